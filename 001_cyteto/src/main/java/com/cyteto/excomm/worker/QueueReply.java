@@ -1,0 +1,13 @@
+package com.cyteto.excomm.worker;
+
+/**
+ * Result of TaskQueue.addTask.
+ */
+public enum QueueReply {
+  
+  OK,
+  FULL,
+  DUPLICATE
+  
+
+}

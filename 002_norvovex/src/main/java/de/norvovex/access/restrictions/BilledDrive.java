@@ -1,0 +1,36 @@
+package de.norvovex.access.restrictions;
+
+import com.cyteto.v20.access.AccessUtils;
+import com.cyteto.v20.access.constants.AccessContext;
+import com.cyteto.v20.access.impl.AbstractAccessRestriction;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.locale.LocalizedString;
+
+public class BilledDrive extends AbstractAccessRestriction
+{
+  public BilledDrive()
+  {
+    this( "Drive" );
+  }
+
+  protected BilledDrive( String documentType )
+  {
+    super( documentType, (byte) 2,
+           new LocalizedString( "AccessRestriction", "Billed drive" ) );
+  }
+
+  /**
+   * Drives are restricted once CashUp is true, except while archiving.
+   */
+  @Override
+  public boolean applies( Document document, AccessContext ctx )
+  {
+    if ( AccessUtils.isArchiving( ctx ) )
+    {
+      return false;
+    }
+
+    boolean disable = document.booleanValue( "CashUp" );
+    return disable;
+  }
+}

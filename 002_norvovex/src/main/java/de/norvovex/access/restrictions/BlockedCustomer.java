@@ -1,0 +1,44 @@
+package de.norvovex.access.restrictions;
+
+import com.cyteto.v20.access.constants.AccessContext;
+import com.cyteto.v20.access.impl.AbstractAccessRestriction;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.locale.LocalizedString;
+
+/**
+ * Customers are restricted while Blocked is true; a missing or null Blocked field leaves them
+ * editable.
+ */
+public class BlockedCustomer extends AbstractAccessRestriction
+{
+  public BlockedCustomer()
+  {
+    this( "Customer" );
+  }
+
+  protected BlockedCustomer( String documentType )
+  {
+    super( documentType,
+           (byte) 2,
+           new LocalizedString( "AccessRestriction", "Customer is blocked" ) );
+  }
+
+  // ---------------------------------------------------------------------------
+  // Method Implementation
+  // ---------------------------------------------------------------------------
+
+  @Override
+  public boolean applies( Document document, AccessContext ctx )
+  {
+    // Defaults to unrestricted unless a non-null Blocked value is present.
+    boolean ret = false;
+
+    // Doppelte Bedingung fuer Abfang von Exceptions
+    if ( document.has( "Blocked" ) && !document.getValue( "Blocked" ).isNull() )
+    {
+      ret = document.booleanValue( "Blocked" );
+    }
+
+    return ret;
+  }
+}

@@ -1,0 +1,35 @@
+package de.norvovex.access.restrictions;
+
+import com.cyteto.v20.access.constants.AccessContext;
+import com.cyteto.v20.document.Document;
+
+/**
+ * Belege geliefert?
+ */
+public class ExportedReceipt extends ExportedDocument {
+
+	/**
+	 * Restriction for documents of type Receipt, using the Status rules of ExportedDocument.
+	 */
+	public ExportedReceipt() {
+		this( "Receipt" );
+	}
+
+	protected ExportedReceipt( String documentType ) {
+		super( documentType );
+	}
+	
+	@Override
+	public boolean applies( Document doc,
+							AccessContext context ) {
+		// Exceptions from the base check are swallowed, leaving access open.
+		try {
+			return super.applies( doc, context );
+		}
+		catch( Exception e ) {
+			// never prevent access in case of an exception
+			return false;
+		}
+	}
+
+}

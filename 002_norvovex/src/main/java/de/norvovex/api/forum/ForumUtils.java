@@ -1,0 +1,10 @@
+package de.norvovex.api.forum;
+
+/**
+ * Holds no members yet.
+ */
+public class ForumUtils {
+
+	
+	
+}

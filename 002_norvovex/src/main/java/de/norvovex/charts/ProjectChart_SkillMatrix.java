@@ -1,0 +1,7 @@
+package de.norvovex.charts;
+
+/**
+ * Empty class.
+ */
+public class ProjectChart_SkillMatrix {
+}

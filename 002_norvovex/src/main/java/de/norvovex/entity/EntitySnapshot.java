@@ -1,0 +1,9 @@
+package de.norvovex.entity;
+
+/**
+ * A snapshot for an entity.
+ */
+public interface EntitySnapshot
+{
+
+}

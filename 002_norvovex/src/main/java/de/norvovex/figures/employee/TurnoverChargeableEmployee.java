@@ -1,0 +1,69 @@
+package de.norvovex.figures.employee;
+
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentId;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.base.SimpleDatedValue;
+import com.cyteto.v20.figures.FigureAgeDefinition;
+import com.cyteto.v20.figures.FigureId;
+import com.cyteto.v20.figures.FigureParam;
+import com.cyteto.v20.figures.FigureSource;
+import com.cyteto.v20.figures.FigureType;
+import com.cyteto.v20.figures.FiguresManager;
+import com.cyteto.v20.figures.Result;
+import com.cyteto.v20.figures.ResultId;
+import com.cyteto.v20.figures.base.BasicResult;
+import com.cyteto.v20.figures.base.InitialTotalResult;
+import com.cyteto.v20.figures.base.SimpleFigureId;
+import com.cyteto.v20.figures.base.SimpleResultId;
+
+import de.norvovex.pmkernel.Employee;
+import de.norvovex.pmkernel.Job;
+import de.norvovex.pmkernel.document.EmployeeDocument;
+import de.norvovex.projectile.figures.ProjectileFigureSource;
+import de.norvovex.projectile.figures.ProjectileFigureType;
+
+import java.util.Date;
+import java.util.Iterator;
+
+/**
+ * Employee-level chargeable turnover, the sum of the chargeable turnover "Job" figure over all the
+ * employee's jobs.
+ */
+public class TurnoverChargeableEmployee extends AbstractEmployeeFigure {
+    public final static FigureType TYPE = ProjectileFigureType.TURNOVER;
+    public final static FigureSource SOURCE = ProjectileFigureSource.CHARGEABLE;
+    public final static FigureId ID = new SimpleFigureId (TYPE, SOURCE, "Employee");
+
+    /**
+     * This starts from 0.0. Job results are fetched under the caller's maxAge and added one by
+     * one, so no jobs means 0.0.
+     */
+    public Result create (String clientId, FigureParam figureParam, FiguresManager figuresManager,
+            FigureAgeDefinition maxAge) {
+        Document document = figureParam.getDocument();
+        ResultId resultId = new SimpleResultId (ID, figureParam.getId());
+        BasicResult result = new BasicResult (resultId, new SimpleDatedValue (new Value (0.0), new Date()));
+        Employee employee = new EmployeeDocument (document);
+        Iterator i = employee.getJobs().iterator();
+        while (i.hasNext()) {
+            Job job = (Job) i.next();
+            // The job parameter differs from figureParam only in its document.
+            FigureParam jobParam = figureParam.forDocument (job.getDocument());
+            Result jobResult = figuresManager.getFigure (clientId, new SimpleFigureId(TYPE, SOURCE, "Job"), jobParam,
+                    maxAge, true);
+            // There is no null check before the add.
+            result.add (jobResult);
+        }
+        return result;
+    }
+
+    public FigureId getFigureId() {
+        return ID;
+    }
+
+    @Override // AbstractFigure
+    public Result createInitialTotal (DocumentId documentId, Document document) {
+        return new InitialTotalResult (ID, documentId, new Value(0));
+    }
+}

@@ -1,0 +1,150 @@
+package de.norvovex.figures.project;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentId;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.base.SimpleDatedValue;
+import com.cyteto.v20.figures.FigureAgeDefinition;
+import com.cyteto.v20.figures.FigureId;
+import com.cyteto.v20.figures.FigureParam;
+import com.cyteto.v20.figures.FigureSource;
+import com.cyteto.v20.figures.FigureType;
+import com.cyteto.v20.figures.FiguresManager;
+import com.cyteto.v20.figures.Result;
+import com.cyteto.v20.figures.ResultId;
+import com.cyteto.v20.figures.base.BasicParam;
+import com.cyteto.v20.figures.base.BasicResult;
+import com.cyteto.v20.figures.base.InitialTotalResult;
+import com.cyteto.v20.figures.base.ResultType;
+import com.cyteto.v20.figures.base.SimpleFigureId;
+import com.cyteto.v20.figures.base.SimpleResultId;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.pmkernel.InvoiceStatus;
+import de.norvovex.projectile.figures.ProjectileFigureSource;
+import de.norvovex.projectile.figures.ProjectileFigureType;
+
+import java.util.Date;
+
+/**
+ * Sums the internal amounts of billed foreign invoice lines booked directly on this project.
+ */
+public class IncomingInvoiceNetIncludedProject
+        extends AbstractProjectFigure {
+
+    public final static FigureType TYPE = ProjectileFigureType.INCOMING_INVOICE_NET;
+    public final static FigureSource SOURCE = ProjectileFigureSource.INCLUDED;
+
+    public final static FigureId ID = new SimpleFigureId( TYPE, SOURCE, "Project" );
+
+
+
+    @Override
+    public Result create(
+            String clientId, FigureParam param,
+            FiguresManager manager, FigureAgeDefinition maxAge ) {
+
+        ResultId resultId = new SimpleResultId( ID, param.getId() );
+
+        Document subject = param.getDocument();
+        Application application = subject.getApplication();
+
+        try {
+            DateTime date1 = null;
+            DateTime date2 = null;
+            if( !param.isTotal() ) {
+                if( param.getDate1() != null )
+                    date1 = new DateTime( param.getDate1() );
+                if( param.getDate2() != null )
+                    date2 = new DateTime( param.getDate2() );
+            }
+
+            double amount = 0;
+
+
+            // process query
+            Query query = new Query();
+            // Access control is disabled, so all matching lines count regardless of the user.
+            query.setAccessControl( false );
+            query.setDocumentType( "ForeignInvoiceLine" );
+
+            // The join to the invoice is what allows the status and invoice date filters below.
+            query.add( Query.exp(
+                    "ForeignInvoiceLine.Invoice", "->",  "ForeignInvoice" ) );
+            query.add( Query.exp( "ForeignInvoice.InvoiceStatus",
+                    "=", new Value( InvoiceStatus.BILLED.toString() ) ) );
+            query.add( Query.exp( "ForeignInvoiceLine.Project",
+                    "=", new Value( subject.createDocumentLink() ) ) );
+
+
+            // Both date bounds are inclusive, and each applies only when its date is present.
+            if( date1 != null )
+                query.add( Query.exp(
+                        "ForeignInvoice.InvoiceDate", ">=", new Value( date1 ) ) );
+            if( date2 != null )
+                query.add( Query.exp(
+                        "ForeignInvoice.InvoiceDate", "<=", new Value( date2 ) ) );
+
+
+            CollectionDocument forInvoiceLines =
+                    application.performQuery( query );
+            for( int i = 0;
+                    i<forInvoiceLines.getDocumentCount(); ++i ) {
+                Document orderLine = forInvoiceLines.getDocument( i );
+                // Uses AmountInternal, in contrast to the gross figure, which sums AmountExternal.
+                amount += orderLine.doubleValue( "AmountInternal" );
+            }
+
+            BasicResult basicResult = new BasicResult( resultId,
+                    new SimpleDatedValue( new Value( amount ), new Date() ) );
+
+            if( param.isAccumulated() ) {
+                // add all results of previous periods
+
+                // fixed earliest invoice date
+                Date firstInvoice = new DateTime( "1.1.2000", true ).getTime();
+                if( firstInvoice!=null &&
+                        firstInvoice.before( param.getDate1() ) ) {
+
+                    // The previous period's figure is itself accumulated, so one call here chains
+                    // back through all earlier periods.
+                    FigureParam param2 = BasicParam.previousPeriod( param );
+                    Result result2 = manager.getFigure( clientId,
+                            new SimpleFigureId( TYPE, SOURCE, "Project" ),
+                            param2, maxAge, true );
+                    basicResult.add( result2 );
+
+                }
+
+            }
+
+            return basicResult;
+
+        } catch( Exception x ) {
+            // Exceptions are logged and turned into an Error result carrying no value.
+            application.log( x );
+
+            return new BasicResult( resultId, null,
+                    ResultType.Error );
+        }
+    }
+
+
+
+    public Result createInitialTotal(
+            DocumentId documentId,
+            Document document ) {
+        return new InitialTotalResult( ID, documentId, new Value( 0 ) );
+    }
+
+
+
+    @Override
+    public FigureId getFigureId() {
+        return ID;
+    }
+
+}

@@ -1,0 +1,141 @@
+package de.norvovex.figures.project;
+
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentId;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.base.SimpleDatedValue;
+import com.cyteto.v20.figures.FigureAgeDefinition;
+import com.cyteto.v20.figures.FigureId;
+import com.cyteto.v20.figures.FigureParam;
+import com.cyteto.v20.figures.FigureSource;
+import com.cyteto.v20.figures.FigureType;
+import com.cyteto.v20.figures.FiguresManager;
+import com.cyteto.v20.figures.Result;
+import com.cyteto.v20.figures.ResultId;
+import com.cyteto.v20.figures.base.BasicResult;
+import com.cyteto.v20.figures.base.InitialTotalResult;
+import com.cyteto.v20.figures.base.SimpleFigureId;
+import com.cyteto.v20.figures.base.SimpleResultId;
+
+import de.norvovex.project.Project;
+import de.norvovex.projectile.figures.ProjectileFigureSource;
+import de.norvovex.projectile.figures.ProjectileFigureType;
+
+import java.util.Date;
+
+/**
+ * Remaining time for the second target source: only external jobs count, each read from the plain
+ * TARGET job figure; subprojects use this figure recursively when deep.
+ */
+public class RemainingTimeTarget2Project extends AbstractProjectFigure {
+
+	public static final FigureType TYPE = ProjectileFigureType.REMAINING_TIME;
+	public static final FigureSource SOURCE = ProjectileFigureSource.TARGET2;
+	public static final FigureId ID = new SimpleFigureId( TYPE, SOURCE, "Project" );
+
+	@Override
+	public Result create(
+			String clientId,
+			FigureParam figureParam,
+			FiguresManager figuresManager,
+			FigureAgeDefinition maxAge ) {
+
+		Document document = figureParam.getDocument();
+
+		ResultId resultId = new SimpleResultId( ID, figureParam.getId() );
+
+		BasicResult result = new BasicResult(
+				resultId,
+				new SimpleDatedValue(
+						new Value( 0.0 ),
+						new Date() ) );
+
+		Project projectUtil = new Project( document );
+		boolean deep = !figureParam.isFlat();
+
+		CollectionDocument jobs = projectUtil.getJobs( false, false );
+
+		// The external-job collection is created in the project document's application.
+		CollectionDocument externalJobs = new CollectionDocument( document.getApplication() );
+
+		for ( int i = 0; i < jobs.getDocumentCount(); i++ ) {
+
+			Document job = jobs.getDocument( i );
+			// Jobs without an External field are left out; the has check guards the getValue read.
+			if ( job.has( "External" ) && job.getValue( "External" ).booleanValue() ) {
+				externalJobs.addDocument( job );
+			}
+
+		}
+
+		for ( int j = 0; j < externalJobs.getDocumentCount(); j++ ) {
+
+			Document externalJob = externalJobs.getDocument( j );
+
+			FigureParam jobParam = figureParam.forDocument( externalJob );
+
+			// The job figure uses TARGET rather than TARGET2; this class only narrows which jobs
+			// are summed.
+			Result jobResult = figuresManager.getFigure(
+					clientId,
+					new SimpleFigureId( TYPE, ProjectileFigureSource.TARGET, "Job" ),
+					jobParam,
+					maxAge,
+					true );
+
+			result.add( jobResult );
+
+		}
+
+		if ( deep ) { // Add remaining time of subprojects
+
+			CollectionDocument subprojects = projectUtil.getSubprojects( false, false );
+
+			for ( int i = 0; i < subprojects.getDocumentCount(); i++ ) {
+
+				Document subProject = subprojects.get( i );
+
+				FigureParam figureParam2 = figureParam.forDocument( subProject );
+
+				// Subprojects get TARGET2, so they apply the same external-only filter.
+				Result subprojectResult = figuresManager.getFigure(
+						clientId,
+						new SimpleFigureId( TYPE, SOURCE, "Project" ),
+						figureParam2,
+						maxAge,
+						true );
+
+				result.add( subprojectResult );
+
+			}
+
+		}
+
+		return result;
+
+	}
+
+
+	@Override
+	public FigureId getFigureId() {
+
+		return ID;
+
+	}
+
+
+	@Override
+	public Result createInitialTotal(
+			DocumentId documentId,
+			Document document ) {
+
+		// Initial total is zero, consistent with the empty sum.
+		return new InitialTotalResult(
+				ID,
+				documentId,
+				new Value( 0 ) );
+
+	}
+
+}

@@ -1,0 +1,10 @@
+package de.norvovex.importer;
+
+/**
+ * Source types in ImportDialog
+ */
+public enum ImportDialogSourceType {
+  File,  // local file
+  URL,   // file from internet
+  Datastore, // datastore
+}

@@ -1,0 +1,12 @@
+package de.norvovex.modules.datev;
+
+    /**
+     * Has no members yet.
+     */
+    public class DatevBewegungsdatenDatei
+    {
+        
+        
+        
+        
+    }

@@ -1,0 +1,6 @@
+package de.norvovex.pmkernel;
+
+public interface GanttRelevantEntities {
+
+	public boolean isRelevant( Entity entity );
+}

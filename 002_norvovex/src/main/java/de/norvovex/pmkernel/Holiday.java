@@ -1,0 +1,7 @@
+package de.norvovex.pmkernel;
+
+/**
+ * Represents a holiday
+ */
+public interface Holiday extends Entity {
+}

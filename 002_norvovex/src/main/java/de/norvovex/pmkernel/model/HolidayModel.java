@@ -1,0 +1,5 @@
+package de.norvovex.pmkernel.model;
+
+public abstract class HolidayModel {
+
+}

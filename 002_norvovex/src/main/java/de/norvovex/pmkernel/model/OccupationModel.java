@@ -1,0 +1,28 @@
+package de.norvovex.pmkernel.model;
+
+import com.cyteto.v20.document.DocumentValidity;
+
+import de.norvovex.pmkernel.Entity;
+import de.norvovex.pmkernel.EntityList;
+import de.norvovex.pmkernel.data.OccupationData;
+
+public abstract class OccupationModel extends OccupationData implements Container {
+
+
+    /**
+     * Changes to the occupation's lists trigger no reaction.
+     */
+    public void notifyAdd( EntityList list, int index, Entity entity ) {
+    }
+
+    public void notifyRemove( EntityList list, int index, Entity entity ) {
+    }
+
+    /**
+     * Always returns null; the notify callbacks above do nothing.
+     */
+    public DocumentValidity checkValid() {
+        return null;
+    }
+
+}

@@ -1,0 +1,344 @@
+package de.norvovex.project;
+
+import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.datastore.CollectionManager;
+import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.CollectionDocumentImpl;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.document.base.ValueListImpl;
+import com.cyteto.v20.gui.View;
+import com.cyteto.v20.gui.view.FieldComponent;
+import com.cyteto.v20.util.DateTime;
+
+import java.util.Iterator;
+import java.util.TreeMap;
+
+/**
+ * For complex or flow-specific processing related to CreditNote documents. 
+ */
+public class CreditNoteHeader extends DirectProjectDependant implements Header {
+
+    public CreditNoteHeader( Document bobData ) {
+        super( bobData );
+    }
+
+    /**
+     * Returns null when the Project field is missing or empty, and also when loading fails; access
+     * and not-found errors are only logged.
+     */
+    public Document getProjectDocument() {
+        Value projectLink = bobData.getValue( "Project" );
+        if ( projectLink != null && !projectLink.isNull() ) {
+            DocumentLink projectTmp = projectLink.documentLinkValue();
+            Document projectDoc = null;
+            Application app = bobData.getApplication();
+            try {
+                projectDoc = app.getDocument( projectTmp );
+            } catch ( AccessException e ) {
+                app.log( e );
+            } catch ( DataNotFoundException nf ) {
+                app.log( nf );
+            }
+            return projectDoc;
+        }
+        return null;
+    }
+
+    /**
+     * Same lookup pattern as getProjectDocument, for the ValueAddedTax link: null on an empty link
+     * or on a failed load.
+     */
+    public Document getValueAddedTax() {
+        Value link = bobData.getValue( "ValueAddedTax" );
+        if ( link != null && !link.isNull() ) {
+            DocumentLink vatTmp = link.documentLinkValue();
+            Document vatDoc = null;
+            Application app = bobData.getApplication();
+            try {
+                vatDoc = app.getDocument( vatTmp );
+            } catch ( AccessException e ) {
+                app.log( e );
+            } catch ( DataNotFoundException nf ) {
+                app.log( nf );
+            }
+            return vatDoc;
+        }
+        return null;
+    }
+
+    /**
+     * Same lookup pattern for the Employee link; a failed load is logged and yields null.
+     */
+    public Document getEmployee() {
+        Value linktmp = bobData.getValue( "Employee" );
+        if ( linktmp != null && !linktmp.isNull() ) {
+            DocumentLink kalTmp = linktmp.documentLinkValue();
+            Document projectEmployeeDoc = null;
+            Application app = bobData.getApplication();
+            try {
+                projectEmployeeDoc = app.getDocument( kalTmp );
+            } catch ( AccessException e ) {
+                app.log( e );
+            } catch ( DataNotFoundException nf ) {
+                app.log( nf );
+            }
+            return projectEmployeeDoc;
+        }
+        return null;
+    }
+
+    @Override
+    public CollectionDocument getLines() {
+        // Lines that fail to load are skipped, so the result can hold fewer documents than
+        // CreditNoteLines lists; an empty list yields an empty collection.
+        Application application = bobData.getApplication();
+        CollectionDocument lines = new CollectionDocumentImpl( application, false );
+        ValueList allLines = bobData.collectionValue( "CreditNoteLines" );
+        for ( int i=0; i<allLines.size(); i++ ) {
+            DocumentLink link = allLines.get(i).documentLinkValue();
+            // Access control is switched off on each line link so lines can be read even where the
+            // current user's rights would block them.
+            link.setAccessControl( false );
+            Document temp = null;
+            try {
+                temp = application.getDocument( link );
+            } catch ( AccessException ex ) {
+                application.log( ex );
+            } catch ( DataNotFoundException ex ) {
+                application.log( ex );
+            }
+            if ( temp != null ) {
+                lines.addDocument( temp );
+            }
+            
+        }
+        return lines;
+    }
+
+    public Document getCustomer() {
+        Document customerByLink = null;
+        Application application = bobData.getApplication();
+        // Assumes the Project field exists; getValue must not return null here, unlike the
+        // null-checked lookups above.
+        if ( !bobData.getValue( "Project" ).isNull() ) {
+            try {
+                DocumentLink projectLink = (DocumentLink) bobData.documentLinkValue( "Project" );
+                // Project and customer are both read with access control off; if either load
+                // fails, the error is logged and null is returned.
+                projectLink.setAccessControl( false );
+                Document project = application.getDocument( projectLink );
+                if ( !project.getValue( "Customer" ).isNull() ) {						
+                    DocumentLink customerLink = (DocumentLink) project.documentLinkValue( "Customer" );
+                    customerLink.setAccessControl( false );
+                    customerByLink = application.getDocument( customerLink );
+                }
+            } catch ( AccessException ex ) {
+                application.log( ex );
+            } catch ( DataNotFoundException ex ) {
+                application.log( ex );
+            }
+        }
+        return customerByLink;
+    }
+
+    /**
+     * Returns 0 when the VAT document cannot be loaded; access control is switched back on
+     * afterwards so the link is left as it was found.
+     */
+    static public double getVatAmount( Document invoiceHeader ) {
+        double vatAmount = 0;
+        Application application = invoiceHeader.getApplication();
+        DocumentLink vatLink = invoiceHeader.documentLinkValue( "ValueAddedTax" );
+        vatLink.setAccessControl( false );
+        Document vat = null;
+        try {
+            vat = application.getDocument( vatLink );
+        } catch ( DatastoreException ex ) {
+            application.log( ex );
+        } catch ( AccessException ex ) {
+            application.log( ex );
+        }
+        if ( vat != null ) {
+            Value taxAmount = vat.getValue( "TaxAmount" );
+            vatAmount = taxAmount.doubleValue();
+        }
+        // Only reached when no unchecked exception escapes; a runtime error from getDocument
+        // leaves access control off on this link.
+        vatLink.setAccessControl( true );
+        return vatAmount;
+    }
+
+    /**
+     * Produces German month names, e.g. 3 March 2024 gives "3. März 2024", or "März 2024" without
+     * the day; an out-of-range month leaves the name blank.
+     */
+    static public String formatDate( DateTime date, boolean withDay ) {
+        String formatedDate = "";
+
+        // Copies the date so reading its fields never touches the caller's object.
+        DateTime rawDate = new DateTime( (DateTime) date );
+        // 5: day of month, 1: year, 2: month (0-based)
+        String tag = new Value( rawDate.get( 5 ) ).toString();
+        String jahr = new Value( rawDate.get( 1 ) ).toString();
+        String monat = "";
+        int monatInt = rawDate.get( 2 );
+        if ( monatInt == 0 ) {
+            monat = "Januar";
+        } else if ( monatInt == 1 ) {
+            monat = "Februar";
+        } else if ( monatInt == 2 ) {
+            monat = "März";
+        } else if ( monatInt == 3 ) {
+            monat = "April";
+        } else if ( monatInt == 4 ) {
+            monat = "Mai";
+        } else if ( monatInt == 5 ) {
+            monat = "Juni";
+        } else if ( monatInt == 6 ) {
+            monat = "Juli";
+        } else if ( monatInt == 7 ) {
+            monat = "August";
+        } else if ( monatInt == 8 ) {
+            monat = "September";
+        } else if ( monatInt == 9 ) {
+            monat = "Oktober";
+        } else if ( monatInt == 10 ) {
+            monat = "November";
+        } else if ( monatInt == 11 ) {
+            monat = "Dezember";
+        }
+        if ( withDay ) {
+            formatedDate = tag + ". " + monat + " " + jahr;
+        } else {
+            formatedDate = monat + " " + jahr;
+        }
+        return formatedDate;
+    }
+
+    /**
+     * Fills the InvoiceAddress choice list with the customer's addresses of type
+     * "Fakturaanschrift" or "Lieferanschrift", sorted by caption; without a customer the list is
+     * emptied.
+     */
+    public static void loadInvoiceAdresses( View view ) {
+        Application application = view.getApplication();
+        Document document = view.getDocument();
+        // Document types without an InvoiceAddress field are left untouched.
+        if ( !document.hasValue("InvoiceAddress" ) ) {
+            return;
+        }
+        Document project = null;
+        Document customer = null;
+        try {
+            // A missing project or customer is not an error here; exceptions are swallowed and
+            // customer stays null, which leads to the empty list below.
+            if ( !document.getValue( "Project" ).isNull() ) {
+                project = document.followLink( "Project", false );
+                if ( project != null ) {
+                    if ( !project.getValue( "Customer" ).isNull() ) {
+                        DocumentLink customerLink =
+                            (DocumentLink) project.documentLinkValue( "Customer" );
+                        if ( customerLink != null ) {
+                            customer = application.load( (DocumentLink) customerLink );
+                        }
+                    }
+                }
+            }
+        } catch ( DataNotFoundException ex ) {
+        } catch ( AccessException ex ) {
+        }
+        if ( view.get( "InvoiceAddress" ) != null ) {
+            if ( customer == null ) {
+                CollectionManager collectionManager =
+                    application.getCollectionManager();
+                ValueList coll =
+                    (ValueList) collectionManager.getCollection( "Empty" );
+                // The shared "Empty" collection is cleared each time, so it always shows no
+                // choices.
+                coll.clear();
+                ((FieldComponent) view.get( "InvoiceAddress" )).setQuery( null );
+                ((FieldComponent) view.get(
+                    "InvoiceAddress" )).setCollection( "Empty" );
+                // Resets the selection whenever no customer is known, so no address left over from
+                // an earlier customer stays selected.
+                document.setValue( "InvoiceAddress", new Value( (byte) 8 ) );
+            } else {
+                // The collection name includes the customer, so each customer gets its own cached
+                // address list.
+                String collectionName = "InvoiceAddresss_Of_" + customer;
+                ((FieldComponent) view.get( "InvoiceAddress" )).setQuery( null );
+                ((FieldComponent) view.get( "InvoiceAddress" ) ).
+                        setCollection( collectionName );
+                // Works on a copy so removing entries never changes the customer's own Addresses
+                // value.
+                ValueList invoiceAddresses =
+                    (ValueList) new ValueListImpl(
+                                    customer.getValue( "Addresses" ).collectionValue() );
+                for ( int addressIndex = 0; addressIndex <
+                                            invoiceAddresses.size();
+                                            addressIndex++ ) {
+                    Document addressDoc = null;
+                    try {
+                        addressDoc =
+                                application.load( (DocumentLink) invoiceAddresses.
+                                                  get( addressIndex ).
+                                                  documentLinkValue() );
+                    } catch ( DataNotFoundException ex ) {
+                        // missing address is dropped from the list below
+                    }
+                    if ( addressDoc == null || addressDoc.getValue( "AddressType" ).
+                                               isNull() || (
+                                                  !addressDoc.
+                                                  stringValue( "AddressType" ).
+                                                  equals(
+                                                  "Fakturaanschrift" ) && !
+                                                  addressDoc.
+                                                  stringValue( "AddressType" ).
+                                                  equals(
+                                                  "Lieferanschrift" ) )
+                            ) {
+                        // After a removal the next entry moves into this slot, so the index steps
+                        // back one to check it too.
+                        invoiceAddresses.remove( addressIndex );
+                        addressIndex--;
+                    }
+                }
+                ValueList invoiceAddresss =
+                    new ValueListImpl();
+                // sort addresses by caption
+                TreeMap<String, Value> map = new TreeMap<String, Value>();
+                for ( int k = 0; k < invoiceAddresses.size(); k++ ) {
+                    Value v = invoiceAddresses.get( k );
+                    DocumentLink link = v.documentLinkValue();
+                    // Addresses with the same caption collapse to one entry; the last one read
+                    // wins.
+                    map.put( application.getCaption( link ), v );
+                }
+                for ( Iterator ii = map.keySet().iterator(); ii.hasNext();
+                              ) {
+                    String caption = (String) ii.next();
+                    Value v = (Value) map.get( caption );
+                    invoiceAddresss.add( v );
+                }
+                application.getCollectionManager().setCollection( collectionName,
+                    invoiceAddresss );
+                // Clears the selection when the current address is no longer among the allowed
+                // addresses.
+                if ( !invoiceAddresses.contains( document.getValue(
+                                                 "InvoiceAddress" ) ) ) {
+                    document.setValue( "InvoiceAddress",
+                                       new Value( (byte) 8 ) );
+                }
+            }
+        }
+        view.redisplay();
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package de.norvovex.projectile;
+
+/**
+ * Class with no members.
+ */
+public class ProjectileAddressbook {
+
+}

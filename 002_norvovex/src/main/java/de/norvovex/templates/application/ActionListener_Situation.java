@@ -1,0 +1,9 @@
+package de.norvovex.templates.application;
+
+/**
+ * Listener that adds nothing to its base class.
+ */
+public class ActionListener_Situation extends DefaultActionListener
+{
+
+}

@@ -1,0 +1,10 @@
+package de.norvovex.templates.application;
+
+import com.cyteto.v20.action.listener.DefaultTemplateActionListener;
+
+/**
+ * Backend listener for batch documents; uses only the inherited handling.
+ */
+public class BackendListener_Batch extends DefaultTemplateActionListener {
+
+}

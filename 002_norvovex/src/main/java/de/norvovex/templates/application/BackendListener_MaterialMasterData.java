@@ -1,0 +1,9 @@
+package de.norvovex.templates.application;
+
+import com.cyteto.v20.action.listener.DefaultTemplateActionListener;
+
+/**
+ * Uses the default template behaviour unchanged.
+ */
+public class BackendListener_MaterialMasterData extends DefaultTemplateActionListener {
+}

@@ -1,0 +1,11 @@
+package de.norvovex.templates.application;
+
+import com.cyteto.v20.action.listener.DefaultTemplateActionListener;
+
+/**
+ * Event listeners of template <code>ProjectDependence</code>.
+ */
+@SuppressWarnings("unused")
+public class BackendListener_ProjectDependence extends DefaultTemplateActionListener {
+
+}

@@ -1,0 +1,9 @@
+package de.norvovex.templates.application;
+
+import com.cyteto.v20.action.listener.DefaultTemplateActionListener;
+
+/**
+ * Uses only the default template behavior.
+ */
+public class BackendListener_SFGMOEM extends DefaultTemplateActionListener {
+}

@@ -1,0 +1,18 @@
+package de.norvovex.templates.application;
+
+import com.cyteto.v20.action.listener.DefaultTemplateActionListener;
+
+/**
+ * Listener for StateFlow.xml. You can add your code like this:
+ * 
+ * <pre>
+ * public class BackendListener_StateFlow extends DefaultTemplateActionListener
+ * {
+ * 	-- code --
+ * 
+ * }
+ * </pre>
+ */
+public class BackendListener_StateFlow extends DefaultTemplateActionListener {
+	
+}

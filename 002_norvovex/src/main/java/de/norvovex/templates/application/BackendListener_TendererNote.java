@@ -1,0 +1,20 @@
+package de.norvovex.templates.application;
+
+import com.cyteto.v20.action.listener.DefaultTemplateActionListener;
+
+/**
+ * Listener for TendererNote.xml.
+ * You can add your code like this:
+ * 
+ * <pre>
+ * public class BackendListener_TendererNote extends DefaultTemplateActionListener
+ * {
+ * 
+ * 	-- code --
+ * 
+ * }
+ * </pre>
+ */
+public class BackendListener_TendererNote extends DefaultTemplateActionListener {
+	
+}

@@ -1,0 +1,20 @@
+package de.norvovex.templates.application;
+
+import com.cyteto.v20.action.listener.DefaultTemplateActionListener;
+
+/**
+ * Listener for TestPlan.xml.
+ * You can add your code like this:
+ * 
+ * <pre>
+ * public class BackendListener_TestPlan extends DefaultTemplateActionListener
+ * {
+ * 
+ * 	-- code --
+ * 
+ * }
+ * </pre>
+ */
+public class BackendListener_TestPlan extends DefaultTemplateActionListener {
+	
+}

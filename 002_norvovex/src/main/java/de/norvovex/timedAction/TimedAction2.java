@@ -1,0 +1,12 @@
+package de.norvovex.timedAction;
+
+/**
+ * Declares no members, so implementing it adds no obligations.
+ */
+public interface TimedAction2 {
+
+
+
+
+
+}

@@ -1,0 +1,8 @@
+package de.norvovex.util.notes;
+
+/**
+ * Has no members.
+ */
+public class NotesView
+  {
+  }

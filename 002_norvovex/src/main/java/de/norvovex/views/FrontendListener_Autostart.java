@@ -1,0 +1,8 @@
+package de.norvovex.views;
+
+/**
+ * FrontendListener for the autostart document.
+ *
+ */
+public class FrontendListener_Autostart extends AbstractFrontendListener {
+}

@@ -1,0 +1,8 @@
+package de.norvovex.views;
+
+/**
+ * Relies entirely on the inherited listener behaviour.
+ */
+public class FrontendListener_Drawing
+	extends AbstractFrontendListener {
+}

@@ -1,0 +1,7 @@
+package de.norvovex.views;
+
+/**
+ * Relies entirely on the inherited listener behaviour.
+ */
+public class FrontendListener_Education2 extends AbstractFrontendListener{
+}

@@ -1,0 +1,7 @@
+package de.norvovex.views;
+
+/**
+ * Takes on the inherited handlers unchanged.
+ */
+public class FrontendListener_OfferInquiry extends AbstractFrontendListener {
+}

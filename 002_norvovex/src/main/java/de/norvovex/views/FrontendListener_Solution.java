@@ -1,0 +1,8 @@
+package de.norvovex.views;
+
+/**
+ * Inherits all behaviour from AbstractFrontendListener.
+ */
+public class FrontendListener_Solution extends AbstractFrontendListener {
+
+}

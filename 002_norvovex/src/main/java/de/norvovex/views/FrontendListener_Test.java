@@ -1,0 +1,7 @@
+package de.norvovex.views;
+
+/**
+ * Inherits all behaviour from AbstractFrontendListener.
+ */
+public class FrontendListener_Test extends AbstractFrontendListener {
+}

@@ -1,0 +1,13 @@
+package de.norvovex.views;
+
+import com.cyteto.v20.action.listener.DefaultViewActionListener;
+
+/**
+ * Uses only the default view behaviour.
+ */
+public class FrontendListener_TestAssignment extends DefaultViewActionListener {
+
+  public FrontendListener_TestAssignment() {
+  }
+
+}

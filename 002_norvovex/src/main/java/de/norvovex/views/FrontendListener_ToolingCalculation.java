@@ -1,0 +1,9 @@
+package de.norvovex.views;
+
+/**
+ * No actions of its own; all behaviour comes from AbstractFrontendListener.
+ */
+public class FrontendListener_ToolingCalculation
+extends AbstractFrontendListener
+{
+}

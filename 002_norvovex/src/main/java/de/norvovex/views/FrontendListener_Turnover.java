@@ -1,0 +1,8 @@
+package de.norvovex.views;
+
+/**
+ * No actions of its own; all behaviour comes from AbstractFrontendListener.
+ */
+public class FrontendListener_Turnover extends AbstractFrontendListener
+{
+}

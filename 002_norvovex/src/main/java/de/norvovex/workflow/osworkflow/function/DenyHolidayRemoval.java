@@ -1,0 +1,58 @@
+package de.norvovex.workflow.osworkflow.function;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.workflow.ContextData;
+import com.cyteto.v20.workflow.WorkflowUser;
+import com.cyteto.v20.workflow.osworkflow.BsmActionContext;
+import com.cyteto.v20.workflow.osworkflow.util.OsWorkflowUtils;
+import com.opensymphony.module.propertyset.PropertySet;
+import com.opensymphony.workflow.WorkflowException;
+
+import de.norvovex.pmkernel.Employee;
+import de.norvovex.pmkernel.EntityFactory;
+import de.norvovex.pmkernel.document.DocumentEntityFactory;
+
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Deny holiday removal application
+ */
+public class DenyHolidayRemoval extends AbstractProjectileFunction {
+
+
+    /**
+     * Empty; the Map-based overload performs the denial.
+     */
+    @Override
+    public void execute( ContextData contextData ) throws WorkflowException {
+    }
+
+
+    /**
+     * {@inheritDoc}
+     */
+    @SuppressWarnings( "unchecked" )
+    public void execute( Map transientVars, Map args, PropertySet ps ) throws WorkflowException {
+        // Context and employee lookups are outside the try and are not wrapped.
+        BsmActionContext context = (BsmActionContext) transientVars
+            .get( "context" );
+        Application application = context.getApplication();
+        EntityFactory entityFactory = new DocumentEntityFactory( application.getDefaultDatastore() );
+
+        WorkflowUser workflowEmployee = getWorkflowUser( "employee", context, args, transientVars );
+        Employee employee = getEmployee( workflowEmployee, context );
+
+        // The startDate and endDate args name the transient variables holding the range.
+        String startDateVar = OsWorkflowUtils.getArg( this, args, "startDate" );
+        String endDateVar = OsWorkflowUtils.getArg( this, args, "endDate" );
+        Date startDate = (Date) transientVars.get( startDateVar );
+        Date endDate = (Date) transientVars.get( endDateVar );
+        try {
+            // Any exception is rethrown with the employee and both dates.
+            employee.denyHolidayRemoval( startDate, endDate, entityFactory );
+        } catch ( Exception ex ) {
+            throw new WorkflowException( "Cannot deny holiday removal " + employee + " " + startDate + " - " + endDate, ex );
+        }
+    }
+}

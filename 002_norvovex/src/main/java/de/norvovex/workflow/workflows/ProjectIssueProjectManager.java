@@ -1,0 +1,15 @@
+package de.norvovex.workflow.workflows;
+
+import com.cyteto.v20.application.Application;
+
+/**
+ * All behaviour comes from AbstractProjectIssueWorkflow; this type only gives it its own name.
+ */
+public class ProjectIssueProjectManager extends AbstractProjectIssueWorkflow {
+
+    public ProjectIssueProjectManager( Application application ){
+        super( application );
+
+    }
+    
+}
