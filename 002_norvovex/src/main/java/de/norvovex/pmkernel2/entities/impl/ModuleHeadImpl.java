@@ -21,7 +21,7 @@ import java.util.Collection;
  * MODULE_HEAD and FIELD_ID to the superclass, so only the data source differs between them.
  */
 public class ModuleHeadImpl extends AbstractEntityImpl
-   implements ModuleHead
+   implements ModuleHead, ModuleHeadFields
 {
 
    /**

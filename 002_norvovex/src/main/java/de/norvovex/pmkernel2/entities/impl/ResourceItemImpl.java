@@ -21,7 +21,7 @@ import java.util.Date;
  * accessor reads or writes the shared data object directly, so changes are visible to anything
  * else holding that data.
  */
-public class ResourceItemImpl extends AbstractEntityImpl implements ResourceItem {
+public class ResourceItemImpl extends AbstractEntityImpl implements ResourceItem, ResourceItemFields {
 
   /**
    * Wraps existing named data without copying it.

@@ -1,0 +1,14 @@
+// Stand-in for the platform's access control key com.cyteto.v20.access.acl.AccessControlKey (the
+// platform is not available here).
+package com.cyteto.v20.access.acl;
+
+/**
+ * A node in the tree of permissions; each key has an id below its parent.
+ */
+public interface AccessControlKey {
+
+   public String getId();
+
+   public AccessControlKey getParent();
+
+}

@@ -1,0 +1,20 @@
+// Stand-in for the platform's root of the permission tree com.cyteto.v20.access.acl.RootKey (the
+// platform is not available here).
+package com.cyteto.v20.access.acl;
+
+public class RootKey implements AccessControlKey {
+
+   public static final RootKey ROOT = new RootKey();
+
+   private RootKey() {
+   }
+
+   public String getId() {
+      return "";
+   }
+
+   public AccessControlKey getParent() {
+      return null;
+   }
+
+}

@@ -1,0 +1,34 @@
+// Stand-in for the platform's document store com.cyteto.v20.datastore.Datastore (the platform is
+// not available here). Holds only the members the project calls.
+package com.cyteto.v20.datastore;
+
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+
+/**
+ * A named store of documents: documents go in by insert/update, come back by link or by query.
+ */
+public interface Datastore {
+
+   public String getName();
+
+   /**
+    * The stored document the link points at.
+    *
+    * @throws DataNotFoundException when nothing is stored under the link
+    */
+   public Document getDocument( DocumentLink link ) throws DatastoreException;
+
+   public void insert( Document document ) throws DatastoreException;
+
+   public void update( Document document ) throws DatastoreException;
+
+   public void delete( Document document ) throws DatastoreException;
+
+   /**
+    * The stored documents of the query's type that meet all its expressions.
+    */
+   public CollectionDocument query( Query query ) throws DatastoreException;
+
+}

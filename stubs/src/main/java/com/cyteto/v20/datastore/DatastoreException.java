@@ -1,0 +1,15 @@
+// Stand-in for the platform's datastore failure com.cyteto.v20.datastore.DatastoreException (the
+// platform is not available here).
+package com.cyteto.v20.datastore;
+
+public class DatastoreException extends Exception {
+
+   public DatastoreException( String message ) {
+      super( message );
+   }
+
+   public DatastoreException( String message, Throwable cause ) {
+      super( message, cause );
+   }
+
+}

@@ -1,0 +1,193 @@
+// Stand-in for the platform's SQL document store com.cyteto.v20.datastore.SQLDatastore (the
+// platform is not available here): stores documents in an H2 database through JDBC.
+package com.cyteto.v20.datastore;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.CollectionDocumentImpl;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * Keeps each document as one row (type, key, values) of the table DOCUMENTS. A document stored
+ * without a key gets the next number of the sequence DOCUMENT_KEYS.
+ */
+public class SQLDatastore implements Datastore {
+
+   private final Application application;
+   private final String name;
+   private final Connection connection;
+
+   /**
+    * Opens (and if needed creates) the store at the given JDBC URL, e.g. jdbc:h2:./data/default.
+    */
+   public SQLDatastore( Application application, String name, String url ) throws DatastoreException {
+      this.application = application;
+      this.name = name;
+      try {
+         connection = DriverManager.getConnection( url, "sa", "" );
+         Statement statement = connection.createStatement();
+         statement.execute( "CREATE TABLE IF NOT EXISTS DOCUMENTS ( DOCTYPE VARCHAR(200) NOT NULL, "
+                            + "DOCKEY VARCHAR(400) NOT NULL, DATA BLOB, PRIMARY KEY ( DOCTYPE, DOCKEY ) )" );
+         statement.execute( "CREATE SEQUENCE IF NOT EXISTS DOCUMENT_KEYS" );
+         statement.close();
+      }
+      catch( SQLException ex ) {
+         throw new DatastoreException( "Cannot open datastore " + name + " at " + url, ex );
+      }
+   }
+
+   public String getName() {
+      return name;
+   }
+
+   public synchronized Document getDocument( DocumentLink link ) throws DatastoreException {
+      if( link == null || link.isNull() ) {
+         throw new DataNotFoundException( "Empty link" );
+      }
+      try {
+         PreparedStatement statement =
+            connection.prepareStatement( "SELECT DATA FROM DOCUMENTS WHERE DOCTYPE = ? AND DOCKEY = ?" );
+         statement.setString( 1, link.getType() );
+         statement.setString( 2, link.getKey().stringValue() );
+         ResultSet rs = statement.executeQuery();
+         try {
+            if( !rs.next() ) {
+               throw new DataNotFoundException( "No document " + link );
+            }
+            return read( rs.getBytes( 1 ) );
+         }
+         finally {
+            rs.close();
+            statement.close();
+         }
+      }
+      catch( SQLException ex ) {
+         throw new DatastoreException( "Cannot read " + link, ex );
+      }
+   }
+
+   public synchronized void insert( Document document ) throws DatastoreException {
+      try {
+         if( document.getKeyValue().isNull() ) {
+            Statement statement = connection.createStatement();
+            ResultSet rs = statement.executeQuery( "SELECT NEXT VALUE FOR DOCUMENT_KEYS" );
+            rs.next();
+            document.setValue( document.getType(), new Value( String.valueOf( rs.getLong( 1 ) ) ) );
+            rs.close();
+            statement.close();
+         }
+         document.setDatastore( this );
+         PreparedStatement statement =
+            connection.prepareStatement( "INSERT INTO DOCUMENTS ( DOCTYPE, DOCKEY, DATA ) VALUES ( ?, ?, ? )" );
+         statement.setString( 1, document.getType() );
+         statement.setString( 2, document.getKeyValue().stringValue() );
+         statement.setBytes( 3, write( document ) );
+         statement.executeUpdate();
+         statement.close();
+      }
+      catch( SQLException ex ) {
+         throw new DatastoreException( "Cannot insert " + document.getType() + " "
+                                       + document.getKeyValue(), ex );
+      }
+   }
+
+   public synchronized void update( Document document ) throws DatastoreException {
+      try {
+         PreparedStatement statement =
+            connection.prepareStatement( "UPDATE DOCUMENTS SET DATA = ? WHERE DOCTYPE = ? AND DOCKEY = ?" );
+         statement.setBytes( 1, write( document ) );
+         statement.setString( 2, document.getType() );
+         statement.setString( 3, document.getKeyValue().stringValue() );
+         int count = statement.executeUpdate();
+         statement.close();
+         if( count == 0 ) {
+            throw new DataNotFoundException( "No document " + document.createDocumentLink() );
+         }
+      }
+      catch( SQLException ex ) {
+         throw new DatastoreException( "Cannot update " + document.getType(), ex );
+      }
+   }
+
+   public synchronized void delete( Document document ) throws DatastoreException {
+      try {
+         PreparedStatement statement =
+            connection.prepareStatement( "DELETE FROM DOCUMENTS WHERE DOCTYPE = ? AND DOCKEY = ?" );
+         statement.setString( 1, document.getType() );
+         statement.setString( 2, document.getKeyValue().stringValue() );
+         statement.executeUpdate();
+         statement.close();
+      }
+      catch( SQLException ex ) {
+         throw new DatastoreException( "Cannot delete " + document.getType(), ex );
+      }
+   }
+
+   public synchronized CollectionDocument query( Query query ) throws DatastoreException {
+      CollectionDocument result = new CollectionDocumentImpl( application );
+      try {
+         PreparedStatement statement =
+            connection.prepareStatement( "SELECT DATA FROM DOCUMENTS WHERE DOCTYPE = ? ORDER BY DOCKEY" );
+         statement.setString( 1, query.getDocumentType() );
+         ResultSet rs = statement.executeQuery();
+         while( rs.next() ) {
+            Document document = read( rs.getBytes( 1 ) );
+            if( query.matches( document ) ) {
+               result.addDocument( document );
+            }
+         }
+         rs.close();
+         statement.close();
+      }
+      catch( SQLException ex ) {
+         throw new DatastoreException( "Cannot query " + query.getDocumentType(), ex );
+      }
+      return result;
+   }
+
+   private byte[] write( Document document ) throws DatastoreException {
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         ObjectOutputStream out = new ObjectOutputStream( bytes );
+         out.writeObject( document );
+         out.close();
+         return bytes.toByteArray();
+      }
+      catch( IOException ex ) {
+         throw new DatastoreException( "Cannot write " + document.getType(), ex );
+      }
+   }
+
+   private Document read( byte[] data ) throws DatastoreException {
+      try {
+         ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( data ) );
+         Document document = (Document) in.readObject();
+         in.close();
+         document.setApplication( application );
+         document.setDatastore( this );
+         document.setPersistent( true );
+         return document;
+      }
+      catch( IOException ex ) {
+         throw new DatastoreException( "Cannot read a stored document", ex );
+      }
+      catch( ClassNotFoundException ex ) {
+         throw new DatastoreException( "Cannot read a stored document", ex );
+      }
+   }
+
+}

@@ -1,0 +1,13 @@
+// Stand-in for the platform's list of documents com.cyteto.v20.document.CollectionDocumentImpl
+// (the platform is not available here). Holds only the members the project calls.
+package com.cyteto.v20.document;
+
+import com.cyteto.v20.application.Application;
+
+public class CollectionDocumentImpl extends CollectionDocument {
+
+   public CollectionDocumentImpl( Application application ) {
+      super( application );
+   }
+
+}

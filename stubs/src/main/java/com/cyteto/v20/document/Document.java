@@ -1,0 +1,286 @@
+// Stand-in for the platform's document com.cyteto.v20.document.Document (the platform is not
+// available here). Holds only the members the project calls.
+package com.cyteto.v20.document;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.datastore.DatastoreException;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A typed record: named field values of one document type, stored in a datastore under its key.
+ * The key is the field named like the type (an Employee's key is its field "Employee"); the
+ * datastore gives a new key when a document without one is first stored.
+ */
+public class Document implements Serializable {
+
+   private transient Application application;
+   private transient Datastore datastore;
+   private String datastoreName;
+   private String type;
+   private final Map values = new LinkedHashMap();
+   private boolean persistent;
+   private transient DocumentValidity validity;
+
+   public Document( Application application ) {
+      this.application = application;
+      if( application != null && application.getDefaultDatastore() != null ) {
+         this.datastore = application.getDefaultDatastore();
+         this.datastoreName = datastore.getName();
+      }
+   }
+
+   public Document( Document document ) {
+      this( document, false, false );
+   }
+
+   /**
+    * A copy of the given document's type and values. With keepKey false the copy is a new,
+    * unstored document without the key.
+    */
+   public Document( Document document, boolean keepKey, boolean unused ) {
+      this.application = document.application;
+      this.datastore = document.datastore;
+      this.datastoreName = document.datastoreName;
+      this.type = document.type;
+      copyValuesFrom( document );
+      if( keepKey ) {
+         this.persistent = document.persistent;
+      }
+      else if( type != null ) {
+         values.remove( type );
+      }
+   }
+
+   /**
+    * Replaces all values with copies of the other document's values.
+    */
+   public void copyValuesFrom( Document document ) {
+      values.clear();
+      for( Iterator i = document.values.entrySet().iterator(); i.hasNext(); ) {
+         Map.Entry e = (Map.Entry) i.next();
+         values.put( e.getKey(), copy( (Value) e.getValue() ) );
+      }
+   }
+
+   private static Value copy( Value value ) {
+      if( value.getObject() instanceof ValueList ) {
+         Value copy = new Value( value.getType() );
+         copy.collectionValue().addAll( (ValueList) value.getObject() );
+         return copy;
+      }
+      return value;
+   }
+
+   public Application getApplication() {
+      return application;
+   }
+
+   public void setApplication( Application application ) {
+      this.application = application;
+   }
+
+   public Datastore getDatastore() {
+      return datastore;
+   }
+
+   public void setDatastore( Datastore datastore ) {
+      this.datastore = datastore;
+      this.datastoreName = datastore == null ? null : datastore.getName();
+   }
+
+   public String getDatastoreName() {
+      return datastoreName;
+   }
+
+   public String getType() {
+      return type;
+   }
+
+   public void setType( String type ) {
+      this.type = type;
+   }
+
+   /**
+    * The names of the fields this document holds, in the order they were added.
+    */
+   public List getFieldNames() {
+      return new ArrayList( values.keySet() );
+   }
+
+   /**
+    * The value of the field; an empty value when the document has no such field.
+    */
+   public Value getValue( String name ) {
+      Value value = (Value) values.get( name );
+      return value == null ? new Value( Value.TYPE_STRING ) : value;
+   }
+
+   public void setValue( String name, Value value ) {
+      values.put( name, value == null ? new Value( Value.TYPE_STRING ) : value );
+   }
+
+   public void setValue( String name, Object value ) {
+      setValue( name, Value.create( value ) );
+   }
+
+   public void addValue( String name, Value value ) {
+      setValue( name, value );
+   }
+
+   public void addValue( String name, Value value, boolean unused ) {
+      setValue( name, value );
+   }
+
+   public void removeValue( String name ) {
+      values.remove( name );
+   }
+
+   /**
+    * True when the document holds the field, set or not.
+    */
+   public boolean has( String name ) {
+      return values.containsKey( name );
+   }
+
+   /**
+    * True when the field is present and not empty.
+    */
+   public boolean hasValue( String name ) {
+      Value value = (Value) values.get( name );
+      return value != null && !value.isNull();
+   }
+
+   public String stringValue( String name ) {
+      return getValue( name ).stringValue();
+   }
+
+   public double doubleValue( String name ) {
+      return getValue( name ).doubleValue();
+   }
+
+   public int intValue( String name ) {
+      return getValue( name ).intValue();
+   }
+
+   public boolean booleanValue( String name ) {
+      return getValue( name ).booleanValue();
+   }
+
+   public Date dateValue( String name ) {
+      return getValue( name ).dateValue();
+   }
+
+   public DocumentLink documentLinkValue( String name ) {
+      return getValue( name ).documentLinkValue();
+   }
+
+   public ValueList collectionValue( String name ) {
+      Value value = (Value) values.get( name );
+      if( value == null ) {
+         value = new Value( Value.TYPE_COLLECTION );
+         values.put( name, value );
+      }
+      return value.collectionValue();
+   }
+
+   /**
+    * The key value: the field named like the type.
+    */
+   public Value getKeyValue() {
+      return type == null ? new Value( Value.TYPE_STRING ) : getValue( type );
+   }
+
+   public DocumentLink createDocumentLink() {
+      return new DocumentLink( this );
+   }
+
+   public boolean isPersistent() {
+      return persistent;
+   }
+
+   public void setPersistent( boolean persistent ) {
+      this.persistent = persistent;
+   }
+
+   /**
+    * Stores the document in its datastore: inserted the first time, updated afterwards.
+    */
+   public void save() throws DatastoreException {
+      if( datastore == null ) {
+         throw new DatastoreException( "Document of type " + type + " has no datastore" );
+      }
+      if( persistent ) {
+         datastore.update( this );
+      }
+      else {
+         datastore.insert( this );
+         persistent = true;
+      }
+   }
+
+   public void save( boolean unused ) throws DatastoreException {
+      save();
+   }
+
+   public void save( boolean unused, boolean unused2 ) throws DatastoreException {
+      save();
+   }
+
+   public void delete() throws DatastoreException {
+      if( persistent ) {
+         datastore.delete( this );
+         persistent = false;
+      }
+   }
+
+   /**
+    * Reads the stored values again.
+    */
+   public void reload() throws DatastoreException {
+      if( persistent ) {
+         copyValuesFrom( datastore.getDocument( createDocumentLink() ) );
+      }
+   }
+
+   /**
+    * The document the link in the given field points at.
+    */
+   public Document followLink( String name ) throws DatastoreException {
+      DocumentLink link = documentLinkValue( name );
+      if( link == null || link.isNull() ) {
+         throw new DataNotFoundException( "No link in field " + name + " of " + type );
+      }
+      Datastore target = datastore;
+      if( application != null && link.getDatastoreName() != null
+          && !link.getDatastoreName().equals( datastoreName ) ) {
+         target = application.getDatastore( link.getDatastoreName() );
+      }
+      return target.getDocument( link );
+   }
+
+   public Document followLink( String name, boolean unused ) throws DatastoreException {
+      return followLink( name );
+   }
+
+   public DocumentValidity getValidity() {
+      return validity;
+   }
+
+   public void setValidity( DocumentValidity validity ) {
+      this.validity = validity;
+   }
+
+   public String toString() {
+      return type + values;
+   }
+
+}

@@ -1,0 +1,272 @@
+// Stand-in for the platform's typed field value com.cyteto.v20.document.Value (the platform is not
+// available here). Holds only the members the project calls.
+package com.cyteto.v20.document;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Iterator;
+
+/**
+ * One typed value of a document field: a string, number, flag, date, a link to another document
+ * or a list of values. A value without content is null (isNull) but keeps its type.
+ */
+public class Value implements Serializable, Comparable {
+
+   public static final byte TYPE_STRING = 0;
+   public static final byte TYPE_INT = 1;
+   public static final byte TYPE_DOUBLE = 2;
+   public static final byte TYPE_BOOLEAN = 3;
+   public static final byte TYPE_DATE = 4;
+   public static final byte TYPE_DATETIME = 5;
+   public static final byte TYPE_TEXT = 6;
+   public static final byte TYPE_COLLECTION = 7;
+   public static final byte TYPE_DOCUMENT_LINK = 8;
+
+   private final byte type;
+   private Object value;
+
+   /**
+    * An empty value of the given type.
+    */
+   public Value( byte type ) {
+      this.type = type;
+   }
+
+   public Value( String value ) {
+      this( TYPE_STRING );
+      this.value = value;
+   }
+
+   public Value( int value ) {
+      this( TYPE_INT );
+      this.value = Integer.valueOf( value );
+   }
+
+   public Value( long value ) {
+      this( TYPE_INT );
+      this.value = Long.valueOf( value );
+   }
+
+   public Value( double value ) {
+      this( TYPE_DOUBLE );
+      this.value = Double.valueOf( value );
+   }
+
+   public Value( boolean value ) {
+      this( TYPE_BOOLEAN );
+      this.value = Boolean.valueOf( value );
+   }
+
+   public Value( Date value ) {
+      this( value, TYPE_DATE );
+   }
+
+   public Value( Date value, byte type ) {
+      this( type );
+      this.value = value == null ? null : new Date( value.getTime() );
+   }
+
+   public Value( DocumentLink value ) {
+      this( TYPE_DOCUMENT_LINK );
+      this.value = value;
+   }
+
+   /**
+    * A list value; plain elements are wrapped with create.
+    */
+   public Value( Collection value ) {
+      this( TYPE_COLLECTION );
+      if( value != null ) {
+         ValueList list = new com.cyteto.v20.document.base.ValueListImpl();
+         for( Iterator i = value.iterator(); i.hasNext(); ) {
+            list.add( create( i.next() ) );
+         }
+         this.value = list;
+      }
+   }
+
+   /**
+    * Wraps a plain Java object in a value of the matching type.
+    */
+   public static Value create( Object object ) {
+      if( object instanceof Value ) {
+         return (Value) object;
+      }
+      if( object == null ) {
+         return new Value( TYPE_STRING );
+      }
+      if( object instanceof String ) {
+         return new Value( (String) object );
+      }
+      if( object instanceof Integer || object instanceof Short || object instanceof Byte ) {
+         return new Value( ((Number) object).intValue() );
+      }
+      if( object instanceof Long ) {
+         return new Value( ((Long) object).longValue() );
+      }
+      if( object instanceof Number ) {
+         return new Value( ((Number) object).doubleValue() );
+      }
+      if( object instanceof Boolean ) {
+         return new Value( ((Boolean) object).booleanValue() );
+      }
+      if( object instanceof Date ) {
+         return new Value( (Date) object );
+      }
+      if( object instanceof DocumentLink ) {
+         return new Value( (DocumentLink) object );
+      }
+      if( object instanceof Collection ) {
+         return new Value( (Collection) object );
+      }
+      return new Value( object.toString() );
+   }
+
+   public byte getType() {
+      return type;
+   }
+
+   public boolean isNull() {
+      return value == null;
+   }
+
+   /**
+    * The content as a plain Java object (String, Number, Boolean, Date, DocumentLink, ValueList).
+    */
+   public Object getObject() {
+      return value;
+   }
+
+   public String stringValue() {
+      if( value == null ) {
+         return null;
+      }
+      if( value instanceof Double ) {
+         double d = ((Double) value).doubleValue();
+         if( d == Math.rint( d ) && !Double.isInfinite( d ) ) {
+            return String.valueOf( (long) d );
+         }
+      }
+      return value.toString();
+   }
+
+   public double doubleValue() {
+      if( value instanceof Number ) {
+         return ((Number) value).doubleValue();
+      }
+      if( value instanceof Boolean ) {
+         return ((Boolean) value).booleanValue() ? 1 : 0;
+      }
+      if( value instanceof Date ) {
+         return ((Date) value).getTime();
+      }
+      if( value instanceof String ) {
+         try {
+            return Double.parseDouble( ((String) value).trim().replace( ',', '.' ) );
+         }
+         catch( NumberFormatException ex ) {
+            return 0;
+         }
+      }
+      return 0;
+   }
+
+   public int intValue() {
+      return (int) Math.round( doubleValue() );
+   }
+
+   public long longValue() {
+      if( value instanceof Number && !(value instanceof Double) ) {
+         return ((Number) value).longValue();
+      }
+      return Math.round( doubleValue() );
+   }
+
+   public boolean booleanValue() {
+      if( value instanceof Boolean ) {
+         return ((Boolean) value).booleanValue();
+      }
+      if( value instanceof Number ) {
+         return ((Number) value).doubleValue() != 0;
+      }
+      if( value instanceof String ) {
+         String s = ((String) value).trim();
+         return s.equals( "1" ) || s.equalsIgnoreCase( "true" );
+      }
+      return false;
+   }
+
+   public Date dateValue() {
+      if( value instanceof Date ) {
+         return new Date( ((Date) value).getTime() );
+      }
+      if( value instanceof Number && ((Number) value).longValue() != 0 ) {
+         return new Date( ((Number) value).longValue() );
+      }
+      return null;
+   }
+
+   public DocumentLink documentLinkValue() {
+      return value instanceof DocumentLink ? (DocumentLink) value : null;
+   }
+
+   /**
+    * The list content; an empty list value gives an empty list.
+    */
+   public ValueList collectionValue() {
+      if( value instanceof ValueList ) {
+         return (ValueList) value;
+      }
+      ValueList list = new com.cyteto.v20.document.base.ValueListImpl();
+      if( type == TYPE_COLLECTION ) {
+         value = list;
+      }
+      else if( value != null ) {
+         list.add( this );
+      }
+      return list;
+   }
+
+   public int compareTo( Object o ) {
+      Value other = (Value) o;
+      if( isNull() || other.isNull() ) {
+         return isNull() ? (other.isNull() ? 0 : -1) : 1;
+      }
+      if( value instanceof Number && other.value instanceof Number
+          || value instanceof Boolean || value instanceof Date ) {
+         return Double.compare( doubleValue(), other.doubleValue() );
+      }
+      return stringValue().compareTo( other.stringValue() );
+   }
+
+   public boolean equals( Object o ) {
+      if( !(o instanceof Value) ) {
+         return false;
+      }
+      Value other = (Value) o;
+      if( isNull() || other.isNull() ) {
+         return isNull() && other.isNull();
+      }
+      if( value instanceof Number || value instanceof Date || value instanceof Boolean ) {
+         return compareTo( other ) == 0;
+      }
+      return value.equals( other.value ) || stringValue().equals( other.stringValue() );
+   }
+
+   public int hashCode() {
+      if( value == null ) {
+         return 0;
+      }
+      if( value instanceof Number || value instanceof Date || value instanceof Boolean ) {
+         return Double.valueOf( doubleValue() ).hashCode();
+      }
+      return stringValue().hashCode();
+   }
+
+   public String toString() {
+      return value == null ? "" : stringValue();
+   }
+
+}
