@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.Component;
 import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
@@ -22,6 +23,7 @@ import de.norvovex.pmkernel2.entities.impl.UnitImpl;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,7 +35,14 @@ class PMEntityRealmTest {
 
    @BeforeEach
    void setUp() throws Exception {
-      application = new Application();
+      application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Collections.emptyList();
+         }
+         protected Application getParent() {
+            return null;
+         }
+      };
       application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:pmkernel2" + System.nanoTime() ) );
       realm = new PMEntityRealm( application, new RealmWorld() );
    }

@@ -1,22 +1,56 @@
-// Stand-in for the platform's registry of server-wide value lists
-// com.cyteto.v20.application.ServerCollectionManager (the platform is not available here).
+// Stand-in for the platform's server collection manager (host program not in this repository):
+// the named collections (value lists) shared by the server, and the classes registered with it.
 package com.cyteto.v20.application;
 
 import com.cyteto.v20.document.ValueList;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
-/**
- * Named value lists (choice lists) shared by all clients of a server.
- */
 public class ServerCollectionManager {
 
-   private final Map collections = new HashMap();
+   private static ServerCollectionManager instance;
 
-   public ServerCollectionManager() {
+   private final Map<String, Object> collections = new LinkedHashMap<String, Object>();
+   private final List<Class<?>> classes = new ArrayList<Class<?>>();
+
+   public static synchronized ServerCollectionManager getInstance() {
+      if( instance == null ) {
+         instance = new ServerCollectionManager();
+      }
+      return instance;
    }
 
+   static synchronized void reset() {
+      instance = null;
+   }
+
+   /**
+    * Registers a class whose instances the server hands out (e.g. view modes, toolbar actions).
+    */
+   public synchronized void add( Class<?> type ) {
+      if( !classes.contains( type ) ) {
+         classes.add( type );
+      }
+   }
+
+   public synchronized List<Class<?>> getClasses() {
+      return new ArrayList<Class<?>>( classes );
+   }
+
+   public synchronized void put( String name, Object collection ) {
+      collections.put( name, collection );
+   }
+
+   public synchronized Object get( String name ) {
+      return collections.get( name );
+   }
+
+   /**
+    * The value list of that name (the same for every client), or null.
+    */
    public synchronized ValueList getCollection( String clientId, String name ) {
       return (ValueList) collections.get( name );
    }

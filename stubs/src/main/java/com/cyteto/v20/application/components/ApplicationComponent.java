@@ -1,10 +1,8 @@
-// Stand-in for the platform's marker of application components
-// com.cyteto.v20.application.components.ApplicationComponent (the platform is not available here).
+// Stand-in for the platform's application component marker (host program not in this repository).
 package com.cyteto.v20.application.components;
 
 /**
- * Marks a class the component repository creates once per application.
+ * A component created once per application (per client session or component application).
  */
-public interface ApplicationComponent {
-
+public interface ApplicationComponent extends Component {
 }
