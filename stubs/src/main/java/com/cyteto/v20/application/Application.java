@@ -3,7 +3,15 @@
 package com.cyteto.v20.application;
 
 import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentImpl;
+import com.cyteto.v20.document.DocumentLink;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -74,6 +82,75 @@ public abstract class Application {
          }
       }
       return getParent() == null ? null : getParent().getDatastore( name );
+   }
+
+   /**
+    * The stored document the link points at.
+    *
+    * @throws DataNotFoundException when nothing is stored under the link
+    */
+   public Document getDocument( DocumentLink link ) throws AccessException, DataNotFoundException {
+      Datastore datastore = link.getDatastoreName() == null ? null : getDatastore( link.getDatastoreName() );
+      if( datastore == null ) {
+         datastore = getDefaultDatastore();
+      }
+      if( datastore == null ) {
+         throw new DataNotFoundException( "No datastore for " + link );
+      }
+      try {
+         return datastore.getDocument( link );
+      }
+      catch( DataNotFoundException ex ) {
+         throw ex;
+      }
+      catch( DatastoreException ex ) {
+         throw new DataNotFoundException( ex.getMessage() );
+      }
+   }
+
+   public Document getDocument( DocumentLink link, boolean accessControl ) throws AccessException, DataNotFoundException {
+      return getDocument( link );
+   }
+
+   public Document load( DocumentLink link ) throws DataNotFoundException {
+      try {
+         return getDocument( link );
+      }
+      catch( AccessException ex ) {
+         throw new DataNotFoundException( ex.getMessage() );
+      }
+   }
+
+   /**
+    * The documents the query finds in its datastore (the default one unless it names another).
+    */
+   public CollectionDocument performQuery( Query query ) {
+      Datastore datastore = query.getDatastoreName() == null ? null : getDatastore( query.getDatastoreName() );
+      return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
+   }
+
+   /**
+    * A new, unsaved document of the type in the default datastore.
+    */
+   public Document create( String type ) {
+      Document document = new DocumentImpl( this );
+      document.setType( type );
+      return document;
+   }
+
+   /**
+    * A new, unsaved document of the type in the named datastore.
+    */
+   public Document create( String datastoreName, String type ) {
+      Document document = create( type );
+      if( getDatastore( datastoreName ) != null ) {
+         document.setDatastore( getDatastore( datastoreName ) );
+      }
+      return document;
+   }
+
+   public Document createDocument( String type ) {
+      return create( type );
    }
 
    /**

@@ -29,6 +29,6 @@ public interface Datastore {
    /**
     * The stored documents of the query's type that meet all its expressions.
     */
-   public CollectionDocument query( Query query ) throws DatastoreException;
+   public CollectionDocument query( Query query );
 
 }

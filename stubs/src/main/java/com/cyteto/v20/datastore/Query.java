@@ -3,46 +3,184 @@
 package com.cyteto.v20.datastore;
 
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Finds the stored documents of one type that meet all added expressions.
+ * Finds the stored documents of one type that meet all added expressions, in the order of the
+ * sort fields.
  */
 public class Query {
 
    private String documentType;
+   private String datastoreName;
+   private String clientId;
+   private boolean accessControl = true;
    private final List expressions = new ArrayList();
+   private final List sortFields = new ArrayList();
+   private final List sortAscending = new ArrayList();
+   private final Map specialProperties = new HashMap();
 
    public Query() {
    }
 
+   /**
+    * A query for documents of the given type, with access control on or off.
+    */
+   public static Query create( boolean accessControl, String documentType ) {
+      Query query = new Query();
+      query.setAccessControl( accessControl );
+      query.setDocumentType( documentType );
+      return query;
+   }
+
+   /**
+    * A comparison; with operator "->" the value names the document type a link field joins.
+    */
    public static QueryExpression exp( String field, String operator, Value value ) {
       return new QueryExpression( field, operator, value );
+   }
+
+   public static QueryExpression exp( String field, String operator, String value ) {
+      if( operator.trim().equals( "->" ) ) {
+         return new QueryExpression( field, value );
+      }
+      return new QueryExpression( field, operator, new Value( value ) );
+   }
+
+   public static QueryExpression or( QueryExpression... expressions ) {
+      return new QueryExpression( "or", expressions );
+   }
+
+   public static QueryExpression and( QueryExpression... expressions ) {
+      return new QueryExpression( "and", expressions );
    }
 
    public void setDocumentType( String documentType ) {
       this.documentType = documentType;
    }
 
+   public void setType( String documentType ) {
+      setDocumentType( documentType );
+   }
+
    public String getDocumentType() {
       return documentType;
+   }
+
+   public void setDatastore( String datastoreName ) {
+      this.datastoreName = datastoreName;
+   }
+
+   public String getDatastoreName() {
+      return datastoreName;
+   }
+
+   public void setClientId( String clientId ) {
+      this.clientId = clientId;
+   }
+
+   public String getClientId() {
+      return clientId;
+   }
+
+   public void setAccessControl( boolean accessControl ) {
+      this.accessControl = accessControl;
+   }
+
+   public boolean getAccessControl() {
+      return accessControl;
+   }
+
+   /**
+    * A hint for the SQL datastore (e.g. fields to load at once); the stand-in loads whole
+    * documents, so hints only are kept.
+    */
+   public void setSpecialProperty( String name, Value value ) {
+      specialProperties.put( name, value );
    }
 
    public void add( QueryExpression expression ) {
       expressions.add( expression );
    }
 
-   public boolean matches( Document document ) {
+   public void addQueryExpression( QueryExpression expression ) {
+      add( expression );
+   }
+
+   public void sort( String field, boolean ascending ) {
+      sortFields.add( field );
+      sortAscending.add( Boolean.valueOf( ascending ) );
+   }
+
+   public void ascend( String field ) {
+      sort( field, true );
+   }
+
+   public void descend( String field ) {
+      sort( field, false );
+   }
+
+   /**
+    * Whether the stored document meets every expression; joined documents are read from the
+    * given datastore.
+    */
+   public boolean matches( final Document document, final Datastore datastore ) {
+      final Map joined = new HashMap();
+      joined.put( document.getType(), document );
+      QueryExpression.Fields fields = new QueryExpression.Fields() {
+         public Value get( String field ) {
+            int dot = field.lastIndexOf( '.' );
+            if( dot < 0 ) {
+               return document.getValue( field );
+            }
+            Document source = (Document) joined.get( field.substring( 0, dot ) );
+            return source == null ? new Value( Value.TYPE_STRING ) : source.getValue( field.substring( dot + 1 ) );
+         }
+      };
       for( Iterator i = expressions.iterator(); i.hasNext(); ) {
-         if( !((QueryExpression) i.next()).matches( document ) ) {
+         QueryExpression expression = (QueryExpression) i.next();
+         if( expression.isJoin() ) {
+            DocumentLink link = fields.get( expression.getField() ).documentLinkValue();
+            Document target = null;
+            if( link != null && !link.isNull() && datastore != null ) {
+               try {
+                  target = datastore.getDocument( link );
+               }
+               catch( DatastoreException ex ) {
+                  target = null;
+               }
+            }
+            if( target == null ) {
+               return false;
+            }
+            joined.put( expression.getJoinType(), target );
+         }
+         else if( !expression.matches( fields ) ) {
             return false;
          }
       }
       return true;
+   }
+
+   /**
+    * Orders documents by the sort fields.
+    */
+   public int compare( Document a, Document b ) {
+      for( int i = 0; i < sortFields.size(); i++ ) {
+         String field = (String) sortFields.get( i );
+         int c = a.getValue( field ).compareTo( b.getValue( field ) );
+         if( c != 0 ) {
+            return ((Boolean) sortAscending.get( i )).booleanValue() ? c : -c;
+         }
+      }
+      return 0;
    }
 
 }

@@ -2,63 +2,134 @@
 // platform is not available here). Holds only the members the project calls.
 package com.cyteto.v20.datastore;
 
-import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
 /**
- * One condition of a query: a field compared with a value (=, !=, <, <=, >, >=, like).
+ * One condition of a query: a field compared with a value (=, ==, !=, <, <=, >, >=, contains,
+ * ~ and ~* for patterns with % or *), a join ("Type.Field" -> "OtherType": the document the link
+ * points at answers the fields "OtherType.X"), or an and/or of conditions.
  */
 public class QueryExpression {
+
+   /**
+    * Reads field values for a condition: "Field", "Type.Field" or "JoinedType.Field".
+    */
+   interface Fields {
+
+      Value get( String field );
+
+   }
 
    private final String field;
    private final String operator;
    private final Value value;
+   private final String joinType;
+   private final List children;
 
    public QueryExpression( String field, String operator, Value value ) {
       this.field = field;
       this.operator = operator.trim().toLowerCase();
       this.value = value;
+      this.joinType = null;
+      this.children = null;
+   }
+
+   QueryExpression( String field, String joinType ) {
+      this.field = field;
+      this.operator = "->";
+      this.value = null;
+      this.joinType = joinType;
+      this.children = null;
+   }
+
+   QueryExpression( String operator, QueryExpression[] children ) {
+      this.field = null;
+      this.operator = operator;
+      this.value = null;
+      this.joinType = null;
+      this.children = new ArrayList( Arrays.asList( children ) );
    }
 
    public String getField() {
       return field;
    }
 
-   /**
-    * Whether the document meets this condition. A field name "Type.Field" of the document's own
-    * type reads "Field".
-    */
-   public boolean matches( Document document ) {
-      String name = field;
-      if( name.startsWith( document.getType() + "." ) ) {
-         name = name.substring( document.getType().length() + 1 );
+   boolean isJoin() {
+      return joinType != null;
+   }
+
+   String getJoinType() {
+      return joinType;
+   }
+
+   boolean matches( Fields fields ) {
+      if( isJoin() ) {
+         return true;
       }
-      Value actual = document.getValue( name );
-      if( operator.equals( "like" ) ) {
-         String pattern = value.stringValue() == null ? "" : value.stringValue();
-         String regex = pattern.replace( ".", "\\." ).replace( "%", ".*" ).replace( "*", ".*" );
-         return actual.stringValue() != null && actual.stringValue().matches( "(?i)" + regex );
+      if( children != null ) {
+         boolean and = operator.equals( "and" );
+         for( Iterator i = children.iterator(); i.hasNext(); ) {
+            boolean m = ((QueryExpression) i.next()).matches( fields );
+            if( and && !m ) {
+               return false;
+            }
+            if( !and && m ) {
+               return true;
+            }
+         }
+         return and;
       }
-      int c;
+      Value actual = fields.get( field );
+      if( operator.equals( "contains" ) ) {
+         return actual.getType() == Value.TYPE_COLLECTION ? actual.collectionValue().contains( value )
+            : actual.stringValue() != null && value.stringValue() != null
+              && actual.stringValue().toLowerCase().contains( value.stringValue().toLowerCase() );
+      }
+      if( operator.equals( "~" ) || operator.equals( "~*" ) || operator.equals( "like" ) ) {
+         String pattern = value == null || value.stringValue() == null ? "" : value.stringValue();
+         StringBuffer regex = new StringBuffer();
+         for( int i = 0; i < pattern.length(); i++ ) {
+            char c = pattern.charAt( i );
+            if( c == '%' || c == '*' ) {
+               regex.append( ".*" );
+            }
+            else if( c == '?' || c == '_' ) {
+               regex.append( '.' );
+            }
+            else {
+               regex.append( java.util.regex.Pattern.quote( String.valueOf( c ) ) );
+            }
+         }
+         String flags = operator.equals( "~" ) ? "" : "(?is)";
+         return actual.stringValue() != null && actual.stringValue().matches( flags + regex );
+      }
+      boolean equalOp = operator.equals( "=" ) || operator.equals( "==" );
+      boolean notEqualOp = operator.equals( "!=" ) || operator.equals( "<>" );
       if( actual.isNull() || value == null || value.isNull() ) {
          boolean bothNull = actual.isNull() && (value == null || value.isNull());
-         if( operator.equals( "=" ) ) {
+         if( equalOp ) {
             return bothNull;
          }
-         if( operator.equals( "!=" ) || operator.equals( "<>" ) ) {
+         if( notEqualOp ) {
             return !bothNull;
          }
-         c = actual.isNull() ? (bothNull ? 0 : -1) : 1;
+         return compare( actual.isNull() ? (bothNull ? 0 : -1) : 1 );
       }
-      else if( operator.equals( "=" ) ) {
+      if( equalOp ) {
          return actual.equals( value );
       }
-      else if( operator.equals( "!=" ) || operator.equals( "<>" ) ) {
+      if( notEqualOp ) {
          return !actual.equals( value );
       }
-      else {
-         c = actual.compareTo( value );
-      }
+      return compare( actual.compareTo( value ) );
+   }
+
+   private boolean compare( int c ) {
       if( operator.equals( "<" ) ) {
          return c < 0;
       }
@@ -71,7 +142,7 @@ public class QueryExpression {
       if( operator.equals( ">=" ) ) {
          return c >= 0;
       }
-      throw new IllegalArgumentException( "Unknown operator " + operator );
+      throw new IllegalArgumentException( "Unknown query operator " + operator );
    }
 
 }

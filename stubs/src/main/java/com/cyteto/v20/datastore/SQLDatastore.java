@@ -20,6 +20,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Keeps each document as one row (type, key, values) of the table DOCUMENTS. A document stored
@@ -30,6 +36,8 @@ public class SQLDatastore implements Datastore {
    private final Application application;
    private final String name;
    private final Connection connection;
+
+   private static final Map<String, Datastore> OPEN = new HashMap<String, Datastore>();
 
    /**
     * Opens (and if needed creates) the store at the given JDBC URL, e.g. jdbc:h2:./data/default.
@@ -44,6 +52,9 @@ public class SQLDatastore implements Datastore {
                             + "DOCKEY VARCHAR(400) NOT NULL, DATA BLOB, PRIMARY KEY ( DOCTYPE, DOCKEY ) )" );
          statement.execute( "CREATE SEQUENCE IF NOT EXISTS DOCUMENT_KEYS" );
          statement.close();
+         synchronized( OPEN ) {
+            OPEN.put( name, this );
+         }
       }
       catch( SQLException ex ) {
          throw new DatastoreException( "Cannot open datastore " + name + " at " + url, ex );
@@ -137,26 +148,55 @@ public class SQLDatastore implements Datastore {
       }
    }
 
-   public synchronized CollectionDocument query( Query query ) throws DatastoreException {
-      CollectionDocument result = new CollectionDocumentImpl( application );
+   /**
+    * The stored documents of the query's type that meet its expressions, sorted as it asks.
+    *
+    * @throws IllegalStateException when the database cannot be read
+    */
+   public synchronized CollectionDocument query( final Query query ) {
+      List<Document> found = new ArrayList<Document>();
       try {
          PreparedStatement statement =
             connection.prepareStatement( "SELECT DATA FROM DOCUMENTS WHERE DOCTYPE = ? ORDER BY DOCKEY" );
          statement.setString( 1, query.getDocumentType() );
          ResultSet rs = statement.executeQuery();
          while( rs.next() ) {
-            Document document = read( rs.getBytes( 1 ) );
-            if( query.matches( document ) ) {
-               result.addDocument( document );
-            }
+            found.add( read( rs.getBytes( 1 ) ) );
          }
          rs.close();
          statement.close();
       }
       catch( SQLException ex ) {
-         throw new DatastoreException( "Cannot query " + query.getDocumentType(), ex );
+         throw new IllegalStateException( "Cannot query " + query.getDocumentType(), ex );
+      }
+      catch( DatastoreException ex ) {
+         throw new IllegalStateException( "Cannot query " + query.getDocumentType(), ex );
+      }
+      CollectionDocument result = new CollectionDocumentImpl( application, query.getDocumentType() );
+      List<Document> matching = new ArrayList<Document>();
+      for( Document document : found ) {
+         if( query.matches( document, this ) ) {
+            matching.add( document );
+         }
+      }
+      Collections.sort( matching, new Comparator<Document>() {
+         public int compare( Document a, Document b ) {
+            return query.compare( a, b );
+         }
+      } );
+      for( Document document : matching ) {
+         result.addDocument( document );
       }
       return result;
+   }
+
+   /**
+    * The last opened datastore of that name, or null.
+    */
+   public static Datastore getOpen( String name ) {
+      synchronized( OPEN ) {
+         return OPEN.get( name );
+      }
    }
 
    private byte[] write( Document document ) throws DatastoreException {

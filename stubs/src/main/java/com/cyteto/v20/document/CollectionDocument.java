@@ -12,10 +12,26 @@ import java.util.List;
  */
 public class CollectionDocument extends Document {
 
-   private final List documents = new ArrayList();
+   private final List<Document> documents = new ArrayList<Document>();
 
    public CollectionDocument( Application application ) {
       super( application );
+   }
+
+   public CollectionDocument( Application application, boolean unused ) {
+      this( application );
+   }
+
+   /**
+    * A list with a name (its document type).
+    */
+   public CollectionDocument( Application application, String name ) {
+      this( application );
+      setType( name );
+   }
+
+   public CollectionDocument( Application application, String name, boolean unused ) {
+      this( application, name );
    }
 
    public int getDocumentCount() {
@@ -23,11 +39,37 @@ public class CollectionDocument extends Document {
    }
 
    public Document getDocument( int index ) {
-      return (Document) documents.get( index );
+      return documents.get( index );
+   }
+
+   public Document get( int index ) {
+      return getDocument( index );
+   }
+
+   public DocumentLink getDocumentLink( int index ) {
+      return getDocument( index ).createDocumentLink();
    }
 
    public void addDocument( Document document ) {
       documents.add( document );
+   }
+
+   /**
+    * Adds the document the link points at (when it can be read).
+    */
+   public void addDocumentLink( DocumentLink link ) {
+      Document document = link.getDocument();
+      if( document != null ) {
+         documents.add( document );
+      }
+   }
+
+   public void removeDocument( Document document ) {
+      documents.remove( document );
+   }
+
+   public List<Document> toList() {
+      return new ArrayList<Document>( documents );
    }
 
 }

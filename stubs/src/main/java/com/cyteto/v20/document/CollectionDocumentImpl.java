@@ -10,4 +10,12 @@ public class CollectionDocumentImpl extends CollectionDocument {
       super( application );
    }
 
+   public CollectionDocumentImpl( Application application, boolean unused ) {
+      super( application );
+   }
+
+   public CollectionDocumentImpl( Application application, String name ) {
+      super( application, name );
+   }
+
 }

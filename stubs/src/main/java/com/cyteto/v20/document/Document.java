@@ -2,10 +2,13 @@
 // available here). Holds only the members the project calls.
 package com.cyteto.v20.document;
 
+import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Datastore;
 import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.datastore.SQLDatastore;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -29,6 +32,9 @@ public class Document implements Serializable {
    private final Map values = new LinkedHashMap();
    private boolean persistent;
    private transient DocumentValidity validity;
+   private final Map documentProperties = new LinkedHashMap();
+   private final Map fieldProperties = new LinkedHashMap();
+   private boolean notifyOn = true;
 
    public Document( Application application ) {
       this.application = application;
@@ -122,6 +128,108 @@ public class Document implements Serializable {
    public Value getValue( String name ) {
       Value value = (Value) values.get( name );
       return value == null ? new Value( Value.TYPE_STRING ) : value;
+   }
+
+   public Value get( String name ) {
+      return getValue( name );
+   }
+
+   /**
+    * The number of fields.
+    */
+   public int size() {
+      return values.size();
+   }
+
+   /**
+    * The name of the field at the index (in the order the fields were added).
+    */
+   public String getName( int index ) {
+      return (String) getFieldNames().get( index );
+   }
+
+   /**
+    * A property of the document itself, or null.
+    */
+   public Value getProperty( String name ) {
+      return (Value) documentProperties.get( name );
+   }
+
+   public void setProperty( String name, Object value ) {
+      documentProperties.put( name, Value.create( value ) );
+   }
+
+   /**
+    * A property of a field (e.g. its caption or the type of document it links), or null.
+    */
+   public Value getProperty( String field, String name ) {
+      Map properties = (Map) fieldProperties.get( field );
+      return properties == null ? null : (Value) properties.get( name );
+   }
+
+   public void setProperty( String field, String name, Object value ) {
+      Map properties = (Map) fieldProperties.get( field );
+      if( properties == null ) {
+         properties = new LinkedHashMap();
+         fieldProperties.put( field, properties );
+      }
+      properties.put( name, Value.create( value ) );
+   }
+
+   /**
+    * The text of the field as shown to a user: for a link the shown name of the linked document.
+    */
+   public String getLocalizedValue( String name ) {
+      DocumentLink link = documentLinkValue( name );
+      if( link != null && link.getDocument() != null ) {
+         return link.getDocument().getDisplayName( false );
+      }
+      return getValue( name ).toString();
+   }
+
+   /**
+    * The name shown for the document: its key, with the type in front when asked for.
+    */
+   public String getDisplayName( boolean withType ) {
+      return (withType ? type + " " : "") + getKeyValue().toString();
+   }
+
+   public String getClientId() {
+      return application == null ? "0" : application.getClientId();
+   }
+
+   /**
+    * Whether saving this document tells the listeners of its type.
+    */
+   public void setNotifyOn( boolean notifyOn ) {
+      this.notifyOn = notifyOn;
+   }
+
+   public boolean isNotifyOn() {
+      return notifyOn;
+   }
+
+   /**
+    * Gives an empty field the next number: one more than the highest number the field holds in
+    * the stored documents of this type.
+    */
+   public void autoNumber( String name ) {
+      if( hasValue( name ) || datastore == null ) {
+         return;
+      }
+      Query query = new Query();
+      query.setDocumentType( type );
+      CollectionDocument stored = datastore.query( query );
+      long highest = 0;
+      for( int i = 0; i < stored.getDocumentCount(); i++ ) {
+         try {
+            highest = Math.max( highest, Long.parseLong( stored.getDocument( i ).stringValue( name ).trim() ) );
+         }
+         catch( RuntimeException ex ) {
+            ;
+         }
+      }
+      setValue( name, new Value( String.valueOf( highest + 1 ) ) );
    }
 
    public void setValue( String name, Value value ) {
@@ -253,21 +361,34 @@ public class Document implements Serializable {
 
    /**
     * The document the link in the given field points at.
+    *
+    * @throws DataNotFoundException when the field holds no link or nothing is stored under it
     */
-   public Document followLink( String name ) throws DatastoreException {
+   public Document followLink( String name ) throws AccessException, DataNotFoundException {
       DocumentLink link = documentLinkValue( name );
       if( link == null || link.isNull() ) {
          throw new DataNotFoundException( "No link in field " + name + " of " + type );
       }
       Datastore target = datastore;
-      if( application != null && link.getDatastoreName() != null
-          && !link.getDatastoreName().equals( datastoreName ) ) {
-         target = application.getDatastore( link.getDatastoreName() );
+      if( link.getDatastoreName() != null && !link.getDatastoreName().equals( datastoreName ) ) {
+         target = application != null && application.getDatastore( link.getDatastoreName() ) != null
+            ? application.getDatastore( link.getDatastoreName() ) : SQLDatastore.getOpen( link.getDatastoreName() );
       }
-      return target.getDocument( link );
+      if( target == null ) {
+         throw new DataNotFoundException( "No datastore " + link.getDatastoreName() );
+      }
+      try {
+         return target.getDocument( link );
+      }
+      catch( DataNotFoundException ex ) {
+         throw ex;
+      }
+      catch( DatastoreException ex ) {
+         throw new DataNotFoundException( ex.getMessage() );
+      }
    }
 
-   public Document followLink( String name, boolean unused ) throws DatastoreException {
+   public Document followLink( String name, boolean accessControl ) throws AccessException, DataNotFoundException {
       return followLink( name );
    }
 

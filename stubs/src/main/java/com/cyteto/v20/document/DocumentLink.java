@@ -2,6 +2,10 @@
 // is not available here). Holds only the members the project calls.
 package com.cyteto.v20.document;
 
+import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.datastore.SQLDatastore;
+
 import java.io.Serializable;
 
 /**
@@ -14,6 +18,8 @@ public class DocumentLink implements Serializable, Comparable {
    private final String type;
    private final Value key;
    private transient Document document;
+   private boolean accessControl = true;
+   private String caption;
 
    public DocumentLink( String datastoreName, String type, Value key ) {
       this.datastoreName = datastoreName;
@@ -39,6 +45,25 @@ public class DocumentLink implements Serializable, Comparable {
       return type;
    }
 
+   public String getDocumentType() {
+      return type;
+   }
+
+   /**
+    * Whether reading through this link checks the current user's rights.
+    */
+   public void setAccessControl( boolean accessControl ) {
+      this.accessControl = accessControl;
+   }
+
+   public boolean getAccessControl() {
+      return accessControl;
+   }
+
+   public void setCaption( String caption ) {
+      this.caption = caption;
+   }
+
    /**
     * The key value of the linked document.
     */
@@ -51,10 +76,29 @@ public class DocumentLink implements Serializable, Comparable {
    }
 
    /**
-    * The linked document when this link was made from it or resolved before, else null.
+    * The linked document: the one this link was made from, else the one stored under it in the
+    * open datastore of the link's name; null when there is none.
     */
    public Document getDocument() {
+      if( document == null && !isNull() ) {
+         Datastore datastore = SQLDatastore.getOpen( datastoreName );
+         if( datastore != null ) {
+            try {
+               document = datastore.getDocument( this );
+            }
+            catch( DatastoreException ex ) {
+               document = null;
+            }
+         }
+      }
       return document;
+   }
+
+   /**
+    * The linked document, or null when it does not exist.
+    */
+   public Document checkDocument() {
+      return getDocument();
    }
 
    public void setDocument( Document document ) {

@@ -79,7 +79,7 @@ public class Value implements Serializable, Comparable {
    public Value( Collection value ) {
       this( TYPE_COLLECTION );
       if( value != null ) {
-         ValueList list = new com.cyteto.v20.document.base.ValueListImpl();
+         ValueList list = new ValueList();
          for( Iterator i = value.iterator(); i.hasNext(); ) {
             list.add( create( i.next() ) );
          }
@@ -122,6 +122,29 @@ public class Value implements Serializable, Comparable {
          return new Value( (Collection) object );
       }
       return new Value( object.toString() );
+   }
+
+   /**
+    * Replaces the content, keeping the type.
+    */
+   public void setValue( Object object ) {
+      Value value = create( object );
+      this.value = value.value;
+   }
+
+   /**
+    * The number rounded to the given count of decimals (half up).
+    */
+   public static double round( double value, int decimals ) {
+      return new java.math.BigDecimal( Double.toString( value ) )
+         .setScale( decimals, java.math.BigDecimal.ROUND_HALF_UP ).doubleValue();
+   }
+
+   /**
+    * "1" and "true" (any case) are true, everything else false.
+    */
+   public static boolean toBoolean( String text ) {
+      return text != null && (text.trim().equals( "1" ) || text.trim().equalsIgnoreCase( "true" ));
    }
 
    public byte getType() {
@@ -219,7 +242,7 @@ public class Value implements Serializable, Comparable {
       if( value instanceof ValueList ) {
          return (ValueList) value;
       }
-      ValueList list = new com.cyteto.v20.document.base.ValueListImpl();
+      ValueList list = new ValueList();
       if( type == TYPE_COLLECTION ) {
          value = list;
       }

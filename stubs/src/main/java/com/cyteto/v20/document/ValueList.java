@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * The content of a list field: an ordered list of Value objects.
  */
-public class ValueList extends ArrayList {
+public class ValueList extends ArrayList<Value> {
 
    public ValueList() {
    }

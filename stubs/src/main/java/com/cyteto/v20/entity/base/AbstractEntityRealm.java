@@ -91,14 +91,9 @@ public class AbstractEntityRealm implements EntityRealm {
       Query query = new Query();
       query.setDocumentType( type.getName() );
       List result = new ArrayList();
-      try {
-         CollectionDocument documents = datastore.query( query );
-         for( int i = 0; i < documents.getDocumentCount(); i++ ) {
-            result.add( create( documents.getDocument( i ) ) );
-         }
-      }
-      catch( DatastoreException ex ) {
-         throw new IllegalStateException( "Cannot read " + type.getName(), ex );
+      CollectionDocument documents = datastore.query( query );
+      for( int i = 0; i < documents.getDocumentCount(); i++ ) {
+         result.add( create( documents.getDocument( i ) ) );
       }
       return result;
    }

@@ -1,0 +1,20 @@
+// Stand-in for the platform's "not allowed" failure com.cyteto.v20.access.AccessException (the
+// platform is not available here).
+package com.cyteto.v20.access;
+
+import com.cyteto.v20.document.Document;
+
+/**
+ * Thrown when the current user may not read or change a document.
+ */
+public class AccessException extends Exception {
+
+   public AccessException( String message ) {
+      super( message );
+   }
+
+   public AccessException( Document document ) {
+      super( "No access to " + (document == null ? null : document.createDocumentLink()) );
+   }
+
+}
