@@ -1,0 +1,21 @@
+// Stand-in for the platform's com.cyteto.v20.util.exception.ExceptionUtils (the platform is not
+// available here). Holds only the members the project calls.
+package com.cyteto.v20.util.exception;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class ExceptionUtils {
+
+   /**
+    * The exception's class, message, stack trace and causes as text.
+    */
+   public static String describe( Throwable throwable ) {
+      StringWriter text = new StringWriter();
+      PrintWriter out = new PrintWriter( text );
+      throwable.printStackTrace( out );
+      out.close();
+      return text.toString();
+   }
+
+}

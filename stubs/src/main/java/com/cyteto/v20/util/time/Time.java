@@ -1,0 +1,50 @@
+// Stand-in for the platform's time-of-day value com.cyteto.v20.util.time.Time (the platform is
+// not available here). Holds only the members the project calls.
+package com.cyteto.v20.util.time;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * A time of day in the default time zone, kept as milliseconds since midnight.
+ */
+public class Time implements Comparable<Time> {
+
+   private final long milliSinceMidnight;
+
+   /**
+    * The time of day of the given date.
+    */
+   public Time( Date date ) {
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTime( date );
+      milliSinceMidnight = ( ( calendar.get( Calendar.HOUR_OF_DAY ) * 60L
+            + calendar.get( Calendar.MINUTE ) ) * 60L
+            + calendar.get( Calendar.SECOND ) ) * 1000L
+            + calendar.get( Calendar.MILLISECOND );
+   }
+
+   public long getMilliSinceMidnight() {
+      return milliSinceMidnight;
+   }
+
+   /**
+    * This time of day on the day of the given date.
+    */
+   public Date toDate( Date day ) {
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTime( day );
+      calendar.set( Calendar.HOUR_OF_DAY, 0 );
+      calendar.set( Calendar.MINUTE, 0 );
+      calendar.set( Calendar.SECOND, 0 );
+      calendar.set( Calendar.MILLISECOND, 0 );
+      calendar.add( Calendar.MILLISECOND, ( int )milliSinceMidnight );
+      return calendar.getTime();
+   }
+
+   public int compareTo( Time other ) {
+      return milliSinceMidnight < other.milliSinceMidnight ? -1
+            : ( milliSinceMidnight == other.milliSinceMidnight ? 0 : 1 );
+   }
+
+}
