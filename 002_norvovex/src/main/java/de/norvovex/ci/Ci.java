@@ -78,6 +78,7 @@ public class Ci
 
   /**
    * The svn root.
+   * Property is "ci.svnroot".
    */
   private String svnroot = "svn+ssh://svnhost.example/home/svn/svn";
   
@@ -1076,7 +1077,7 @@ public class Ci
     try {
       CiInstallation installation = job.installation;
       out = job.getOutputStream();
-      PrintWriter pout = new PrintWriter( out );
+      PrintWriter pout = new PrintWriter( out, true );
       long t0 = System.currentTimeMillis();
       pout.println( "delete checkout started: " + installation.toString() );
 
@@ -1108,10 +1109,11 @@ public class Ci
     try {
       CiInstallation installation = job.installation;
       out = job.getOutputStream();
-      PrintWriter pout = new PrintWriter( out );
+      PrintWriter pout = new PrintWriter( out, true );
       long t0 = System.currentTimeMillis();
       pout.println( "checkout started: " + installation.toString() );
 
+      svnroot = System.getProperty( "ci.svnroot", svnroot );
       List<String> cmd = new ArrayList<String>();
       cmd.add( "svn" );
       cmd.add( "co" );
@@ -1154,7 +1156,7 @@ public class Ci
     try {
       CiInstallation installation = job.installation;
       out = job.getOutputStream();
-      PrintWriter pout = new PrintWriter( out );
+      PrintWriter pout = new PrintWriter( out, true );
       long t0 = System.currentTimeMillis();
       pout.println( "build started: " + installation.toString() );
 
@@ -1191,7 +1193,7 @@ public class Ci
     try {
       CiInstallation installation = job.installation;
       out = job.getOutputStream();
-      PrintWriter pout = new PrintWriter( out );
+      PrintWriter pout = new PrintWriter( out, true );
       long t0 = System.currentTimeMillis();
       pout.println( "build started: " + installation.toString() );
 
@@ -1241,7 +1243,7 @@ public class Ci
     try {
       CiInstallation installation = job.installation;
       out = job.getOutputStream();
-      PrintWriter pout = new PrintWriter( out );
+      PrintWriter pout = new PrintWriter( out, true );
       long t0 = System.currentTimeMillis();
       pout.println( "starting: " + installation.toString() );
       
