@@ -1,0 +1,240 @@
+// Stand-in for the platform's application (host program not in this repository): holds the
+// components of one client and creates them by constructor injection from the registered classes.
+package com.cyteto.v20.application;
+
+import com.cyteto.v20.application.components.Component;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+import org.picocontainer.Startable;
+
+public abstract class Application {
+
+   private static final Logger logger = Logger.getLogger( "bsm.application" );
+
+   private final String clientId;
+
+   /** Created components in creation order. */
+   private final List<Object> components = new ArrayList<Object>();
+
+   /** Registered classes whose creation failed, with the reason. */
+   private final Map<Class<?>, Throwable> failures = new LinkedHashMap<Class<?>, Throwable>();
+
+   private final Set<Class<?>> creating = new HashSet<Class<?>>();
+
+   private final Map<String, Object> data = new LinkedHashMap<String, Object>();
+
+   protected Application( String clientId ) {
+      this.clientId = clientId;
+   }
+
+   public String getClientId() {
+      return clientId;
+   }
+
+   /**
+    * The component classes this application creates itself.
+    */
+   protected abstract Collection<Class<? extends Component>> getRegisteredClasses();
+
+   /**
+    * Where a type is looked up that this application neither holds nor registers (null: nowhere).
+    */
+   protected abstract Application getParent();
+
+   /**
+    * The component of the given type (class or interface): one already created here, else one
+    * created now from a registered class of that type, else the parent's; null if there is none.
+    */
+   @SuppressWarnings( "unchecked" )
+   public synchronized <T> T getComponentOfType( Class<T> type ) {
+      Object component = findCreated( type );
+      if( component == null ) {
+         for( Class<? extends Component> registered : getRegisteredClasses() ) {
+            if( type.isAssignableFrom( registered ) && !failures.containsKey( registered ) ) {
+               component = create( registered );
+               if( component != null ) {
+                  break;
+               }
+            }
+         }
+      }
+      if( component == null && getParent() != null ) {
+         component = getParent().getComponentOfType( type );
+      }
+      return (T) component;
+   }
+
+   /**
+    * Creates every registered class that no created component stands for yet.
+    */
+   protected synchronized void createAllComponents() {
+      for( Class<? extends Component> registered : getRegisteredClasses() ) {
+         if( findCreated( registered ) == null && !failures.containsKey( registered ) ) {
+            create( registered );
+         }
+      }
+   }
+
+   /**
+    * The components created so far, in creation order.
+    */
+   public synchronized List<Object> getComponents() {
+      return Collections.unmodifiableList( new ArrayList<Object>( components ) );
+   }
+
+   /**
+    * The registered classes that could not be created, with the cause.
+    */
+   public synchronized Map<Class<?>, Throwable> getComponentFailures() {
+      return Collections.unmodifiableMap( new LinkedHashMap<Class<?>, Throwable>( failures ) );
+   }
+
+   private Object findCreated( Class<?> type ) {
+      for( Object component : components ) {
+         if( type.isInstance( component ) ) {
+            return component;
+         }
+      }
+      return null;
+   }
+
+   private Object create( Class<?> type ) {
+      if( !creating.add( type ) ) {
+         failures.put( type, new IllegalStateException( "Cyclic dependency creating " + type.getName() ) );
+         return null;
+      }
+      try {
+         Constructor<?>[] constructors = type.getConstructors();
+         // The constructor with the most parameters that can all be supplied is used.
+         Arrays.sort( constructors, new Comparator<Constructor<?>>() {
+            public int compare( Constructor<?> a, Constructor<?> b ) {
+               return b.getParameterTypes().length - a.getParameterTypes().length;
+            }
+         } );
+         String missing = "no public constructor";
+         for( Constructor<?> constructor : constructors ) {
+            Class<?>[] parameterTypes = constructor.getParameterTypes();
+            Object[] arguments = new Object[parameterTypes.length];
+            boolean complete = true;
+            for( int i = 0; i < parameterTypes.length && complete; i++ ) {
+               arguments[i] = resolve( parameterTypes[i] );
+               if( arguments[i] == null ) {
+                  complete = false;
+                  missing = parameterTypes[i].getName();
+               }
+            }
+            if( complete ) {
+               Object component = constructor.newInstance( arguments );
+               components.add( component );
+               if( component instanceof Startable ) {
+                  ( (Startable) component ).start();
+               }
+               return component;
+            }
+         }
+         failures.put( type, new IllegalStateException( "Unsatisfied dependency " + missing ) );
+      } catch( InvocationTargetException ex ) {
+         failures.put( type, ex.getCause() );
+      } catch( Throwable ex ) {
+         failures.put( type, ex );
+      } finally {
+         creating.remove( type );
+      }
+      logger.warn( "Component " + type.getName() + " not created: " + failures.get( type ),
+         failures.get( type ) instanceof IllegalStateException ? null : failures.get( type ) );
+      return null;
+   }
+
+   /**
+    * A constructor argument: the application itself, a host service, or a component.
+    */
+   protected Object resolve( Class<?> type ) {
+      if( type.isInstance( this ) ) {
+         return this;
+      }
+      if( Server.getServer() != null && type.isInstance( Server.getServer() ) ) {
+         return Server.getServer();
+      }
+      if( type == ServerCollectionManager.class ) {
+         return ServerCollectionManager.getInstance();
+      }
+      if( type.isPrimitive() || type == String.class ) {
+         return null;
+      }
+      return getComponentOfType( type );
+   }
+
+   public boolean hasGui() {
+      return false;
+   }
+
+   public Object getData( String key ) {
+      synchronized( data ) {
+         return data.get( key );
+      }
+   }
+
+   public void putData( String key, Object value ) {
+      synchronized( data ) {
+         data.put( key, value );
+      }
+   }
+
+   public void removeData( String key ) {
+      synchronized( data ) {
+         data.remove( key );
+      }
+   }
+
+   public void log( String message ) {
+      logger.info( message );
+   }
+
+   public void log( Throwable ex ) {
+      logger.error( ex.getMessage(), ex );
+   }
+
+   public void logError( String message ) {
+      logger.error( message );
+   }
+
+   public void logWarn( String message ) {
+      logger.warn( message );
+   }
+
+   public void logFatal( String message ) {
+      logger.fatal( message );
+   }
+
+   public void logInfo( String message ) {
+      logger.info( message );
+   }
+
+   public void logDebug( String message ) {
+      logger.debug( message );
+   }
+
+   public void handleException( Throwable ex ) {
+      log( ex );
+   }
+
+   /**
+    * Releases what this application holds.
+    */
+   public void close() {
+   }
+
+}

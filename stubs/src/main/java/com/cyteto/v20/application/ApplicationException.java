@@ -1,0 +1,26 @@
+// Stand-in for the platform's application exception (host program not in this repository).
+package com.cyteto.v20.application;
+
+/**
+ * A failure reported to the user of an application.
+ */
+public class ApplicationException extends BsmException {
+
+   private static final long serialVersionUID = 1L;
+
+   public ApplicationException() {
+   }
+
+   public ApplicationException( String message ) {
+      super( message );
+   }
+
+   public ApplicationException( Throwable cause ) {
+      super( cause );
+   }
+
+   public ApplicationException( String message, Throwable cause ) {
+      super( message, cause );
+   }
+
+}

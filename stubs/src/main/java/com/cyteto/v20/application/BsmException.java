@@ -1,0 +1,23 @@
+// Stand-in for the platform's checked exception base (host program not in this repository).
+package com.cyteto.v20.application;
+
+public class BsmException extends Exception {
+
+   private static final long serialVersionUID = 1L;
+
+   public BsmException() {
+   }
+
+   public BsmException( String message ) {
+      super( message );
+   }
+
+   public BsmException( Throwable cause ) {
+      super( cause );
+   }
+
+   public BsmException( String message, Throwable cause ) {
+      super( message, cause );
+   }
+
+}

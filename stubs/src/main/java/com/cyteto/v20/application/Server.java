@@ -1,0 +1,198 @@
+// Stand-in for the platform's server (host program not in this repository): opens the H2
+// datastore under the application path, loads the product's component repositories, creates
+// every registered component and hands them out; runs the daemons when asked.
+package com.cyteto.v20.application;
+
+import com.cyteto.v20.application.components.ApplicationComponents;
+import com.cyteto.v20.application.components.Component;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.picocontainer.Startable;
+
+public class Server extends Application {
+
+   private static final Logger logger = Logger.getLogger( "bsm.server" );
+
+   /** The product's repositories, named by this system property. */
+   public static final String COMPONENTS_PROPERTY = "bsm.components";
+   public static final String DEFAULT_COMPONENTS = "de.norvovex.projectile.ProjectileComponents";
+
+   private static Server server;
+   private static boolean runDaemons = false;
+
+   private final List<Class<? extends Component>> serverClasses = new ArrayList<Class<? extends Component>>();
+   private final List<Class<? extends Component>> applicationClasses = new ArrayList<Class<? extends Component>>();
+   private final List<Class<? extends Component>> allClasses = new ArrayList<Class<? extends Component>>();
+
+   private Connection connection;
+   private boolean started = false;
+
+   protected Server() {
+      super( "0" );
+   }
+
+   public static synchronized Server getServer() {
+      return server;
+   }
+
+   public static ServerCollectionManager getServerCollectionManager() {
+      return ServerCollectionManager.getInstance();
+   }
+
+   public static synchronized void setRunDaemons( boolean run ) {
+      runDaemons = run;
+   }
+
+   public static synchronized boolean isRunDaemons() {
+      return runDaemons;
+   }
+
+   /**
+    * Starts the server once; a second call while it runs does nothing. False if it fails.
+    */
+   public static synchronized boolean startServer() {
+      if( server != null ) {
+         return server.started;
+      }
+      server = new Server();
+      try {
+         server.start();
+      } catch( Exception ex ) {
+         logger.fatal( "Server start failed", ex );
+         server.closeDatastore();
+         return false;
+      }
+      return true;
+   }
+
+   public static synchronized boolean hasStarted() {
+      return server != null && server.started;
+   }
+
+   /**
+    * Stops the components and closes the datastore; the server object stays until setNull.
+    */
+   public static synchronized void shutdown( boolean exit ) {
+      if( server != null ) {
+         server.stop();
+      }
+      if( exit ) {
+         System.exit( 0 );
+      }
+   }
+
+   public static synchronized void setNull() {
+      server = null;
+      ServerCollectionManager.reset();
+   }
+
+   private void start() throws Exception {
+      openDatastore();
+      loadComponents();
+      // The server components first, so that on the server a server component (e.g. the server's
+      // Projectile) stands for an application component of the same type.
+      for( Class<? extends Component> type : serverClasses ) {
+         getComponentOfType( type );
+      }
+      createAllComponents();
+      started = true;
+      logger.info( "Server started: " + getComponents().size() + " components, "
+         + getComponentFailures().size() + " not created" );
+   }
+
+   private void stop() {
+      List<Object> components = new ArrayList<Object>( getComponents() );
+      Collections.reverse( components );
+      for( Object component : components ) {
+         if( component instanceof Startable ) {
+            try {
+               ( (Startable) component ).stop();
+            } catch( Throwable ex ) {
+               logger.error( "Stopping " + component.getClass().getName(), ex );
+            }
+         }
+      }
+      started = false;
+      closeDatastore();
+   }
+
+   /**
+    * The embedded H2 database under the application path (data/h2/projectile).
+    */
+   private void openDatastore() throws SQLException {
+      File dir = new File( ApplicationPath.getApplicationPath(), "data/h2" );
+      dir.mkdirs();
+      try {
+         Class.forName( "org.h2.Driver" );
+      } catch( ClassNotFoundException ex ) {
+         throw new SQLException( "H2 driver missing", ex );
+      }
+      connection = DriverManager.getConnection( getJdbcUrl(), "", "" );
+   }
+
+   private void closeDatastore() {
+      if( connection != null ) {
+         try {
+            connection.close();
+         } catch( SQLException ex ) {
+            logger.warn( "Closing datastore", ex );
+         }
+         connection = null;
+      }
+   }
+
+   public String getJdbcUrl() {
+      return "jdbc:h2:" + new File( ApplicationPath.getApplicationPath(), "data/h2/projectile" ).getAbsolutePath();
+   }
+
+   /**
+    * The open connection to the server's datastore (null when stopped).
+    */
+   public Connection getConnection() {
+      return connection;
+   }
+
+   private void loadComponents() throws Exception {
+      String name = System.getProperty( COMPONENTS_PROPERTY, DEFAULT_COMPONENTS );
+      ApplicationComponents repositories =
+         (ApplicationComponents) Class.forName( name ).newInstance();
+      serverClasses.addAll( repositories.getServerRepository().getComponentClasses() );
+      applicationClasses.addAll( repositories.getApplicationRepository().getComponentClasses() );
+      allClasses.addAll( serverClasses );
+      allClasses.addAll( applicationClasses );
+   }
+
+   @Override
+   protected Collection<Class<? extends Component>> getRegisteredClasses() {
+      return allClasses;
+   }
+
+   @Override
+   protected Application getParent() {
+      return null;
+   }
+
+   /**
+    * The application repository's classes, created per ComponentApplication.
+    */
+   Collection<Class<? extends Component>> getApplicationComponentClasses() {
+      return Collections.unmodifiableList( applicationClasses );
+   }
+
+   public Collection<Class<? extends Component>> getServerComponentClasses() {
+      return Collections.unmodifiableList( serverClasses );
+   }
+
+   public void reload() {
+   }
+
+}
