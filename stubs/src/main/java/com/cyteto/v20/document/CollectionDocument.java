@@ -55,6 +55,13 @@ public class CollectionDocument extends Document {
    }
 
    /**
+    * Appends the documents of the other list.
+    */
+   public void add( CollectionDocument other, boolean unused ) {
+      documents.addAll( other.documents );
+   }
+
+   /**
     * Adds the document the link points at (when it can be read).
     */
    public void addDocumentLink( DocumentLink link ) {

@@ -23,7 +23,7 @@ import java.util.Map;
  * The key is the field named like the type (an Employee's key is its field "Employee"); the
  * datastore gives a new key when a document without one is first stored.
  */
-public class Document implements Serializable {
+public class Document implements DataItem, Serializable {
 
    private transient Application application;
    private transient Datastore datastore;
@@ -313,6 +313,13 @@ public class Document implements Serializable {
 
    public boolean isPersistent() {
       return persistent;
+   }
+
+   /**
+    * New until first stored, Saved afterwards.
+    */
+   public ChangeState getChangeState() {
+      return persistent ? ChangeState.Saved : ChangeState.New;
    }
 
    public void setPersistent( boolean persistent ) {

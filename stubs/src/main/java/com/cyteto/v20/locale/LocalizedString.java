@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * A text in its original language, with the category its translations are kept under.
  */
-public class LocalizedString implements Serializable {
+public class LocalizedString implements LocalizeableObject, Serializable {
 
    private final String category;
    private final String text;

@@ -1,0 +1,12 @@
+// Stand-in for the platform's translator com.cyteto.v20.locale.Translator (the platform is not
+// available here).
+package com.cyteto.v20.locale;
+
+/**
+ * Gives the caption of a key in a category in the user's language.
+ */
+public interface Translator {
+
+   public String getCaption( String category, String key );
+
+}
