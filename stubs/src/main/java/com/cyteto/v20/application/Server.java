@@ -6,6 +6,9 @@ package com.cyteto.v20.application;
 import com.cyteto.v20.application.components.ApplicationComponents;
 import com.cyteto.v20.application.components.Component;
 
+import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.datastore.SQLDatastore;
+
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -137,6 +140,11 @@ public class Server extends Application {
          throw new SQLException( "H2 driver missing", ex );
       }
       connection = DriverManager.getConnection( getJdbcUrl(), "", "" );
+      try {
+         addDatastore( new SQLDatastore( this, "Default", connection ) );
+      } catch( DatastoreException ex ) {
+         throw new SQLException( "Cannot open the Default datastore", ex );
+      }
    }
 
    private void closeDatastore() {

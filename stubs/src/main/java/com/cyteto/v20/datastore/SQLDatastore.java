@@ -43,10 +43,17 @@ public class SQLDatastore implements Datastore {
     * Opens (and if needed creates) the store at the given JDBC URL, e.g. jdbc:h2:./data/default.
     */
    public SQLDatastore( Application application, String name, String url ) throws DatastoreException {
+      this( application, name, open( url ) );
+   }
+
+   /**
+    * The store in the database of the given connection (its table is created if needed).
+    */
+   public SQLDatastore( Application application, String name, Connection connection ) throws DatastoreException {
       this.application = application;
       this.name = name;
+      this.connection = connection;
       try {
-         connection = DriverManager.getConnection( url, "sa", "" );
          Statement statement = connection.createStatement();
          statement.execute( "CREATE TABLE IF NOT EXISTS DOCUMENTS ( DOCTYPE VARCHAR(200) NOT NULL, "
                             + "DOCKEY VARCHAR(400) NOT NULL, DATA BLOB, PRIMARY KEY ( DOCTYPE, DOCKEY ) )" );
@@ -57,7 +64,16 @@ public class SQLDatastore implements Datastore {
          }
       }
       catch( SQLException ex ) {
-         throw new DatastoreException( "Cannot open datastore " + name + " at " + url, ex );
+         throw new DatastoreException( "Cannot open datastore " + name, ex );
+      }
+   }
+
+   private static Connection open( String url ) throws DatastoreException {
+      try {
+         return DriverManager.getConnection( url, "", "" );
+      }
+      catch( SQLException ex ) {
+         throw new DatastoreException( "Cannot open database " + url, ex );
       }
    }
 

@@ -3,11 +3,12 @@
 package com.cyteto.v20.util.time;
 
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * A calendar day (year, month, day) in the default time zone.
  */
-public class PureDate {
+public class PureDate implements Comparable<PureDate> {
 
    private final int year;
    private final int month;
@@ -23,7 +24,41 @@ public class PureDate {
       day = calendar.get( Calendar.DAY_OF_MONTH );
    }
 
-   private int compareTo( PureDate other ) {
+   /**
+    * The day of the given date; no day (isNull) for null.
+    */
+   public PureDate( Date date ) {
+      if( date == null ) {
+         year = 0;
+         month = 0;
+         day = 0;
+      }
+      else {
+         Calendar calendar = Calendar.getInstance();
+         calendar.setTime( date );
+         year = calendar.get( Calendar.YEAR );
+         month = calendar.get( Calendar.MONTH ) + 1;
+         day = calendar.get( Calendar.DAY_OF_MONTH );
+      }
+   }
+
+   public boolean isNull() {
+      return year == 0 && month == 0 && day == 0;
+   }
+
+   public boolean after( PureDate other ) {
+      return compareTo( other ) > 0;
+   }
+
+   public boolean equals( Object o ) {
+      return o instanceof PureDate && compareTo( (PureDate) o ) == 0;
+   }
+
+   public int hashCode() {
+      return (year * 13 + month) * 32 + day;
+   }
+
+   public int compareTo( PureDate other ) {
       if( year != other.year ) {
          return year < other.year ? -1 : 1;
       }

@@ -1,0 +1,26 @@
+// Stand-in for the platform's link helpers com.cyteto.v20.document.link.Links (the platform is not
+// available here). Holds only the members the project calls.
+package com.cyteto.v20.document.link;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.document.DocumentLink;
+
+public class Links {
+
+   private Links() {
+   }
+
+   /**
+    * The (first) key of the linked document, e.g. the currency id of a currency link.
+    *
+    * @throws DataNotFoundException when there is no link or it holds no key
+    */
+   public static String getFirstKey( Application application, DocumentLink link ) throws DataNotFoundException {
+      if( link == null || link.isNull() ) {
+         throw new DataNotFoundException( "No link" );
+      }
+      return link.getKey().stringValue();
+   }
+
+}
