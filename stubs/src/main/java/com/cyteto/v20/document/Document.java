@@ -10,6 +10,8 @@ import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.SQLDatastore;
 
+import com.cyteto.v20.util.DateTime;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -285,6 +287,51 @@ public class Document implements DataItem, Serializable {
 
    public Date dateValue( String name ) {
       return getValue( name ).dateValue();
+   }
+
+   /**
+    * The date with its time of day, or null when the field is empty.
+    */
+   public DateTime dateTimeValue( String name ) {
+      return getValue( name ).dateTimeValue();
+   }
+
+   public float floatValue( String name ) {
+      return (float) getValue( name ).doubleValue();
+   }
+
+   /**
+    * The position of the field, or -1.
+    */
+   public int getIndex( String name ) {
+      return getFieldNames().indexOf( name );
+   }
+
+   /**
+    * The value of the field at the position.
+    */
+   public Value getValueForView( int index ) {
+      return getValue( getName( index ) );
+   }
+
+   /**
+    * The value at the end of a path of link fields, e.g. "Job.Employee" is the field Employee of
+    * the job this document links in Job; an empty value when a link on the way is empty or gone.
+    */
+   public Value getLinked( String path, boolean accessControl ) {
+      int dot = path.indexOf( '.' );
+      if( dot < 0 ) {
+         return getValue( path );
+      }
+      try {
+         return followLink( path.substring( 0, dot ) ).getLinked( path.substring( dot + 1 ), accessControl );
+      }
+      catch( AccessException ex ) {
+         return new Value( Value.TYPE_STRING );
+      }
+      catch( DataNotFoundException ex ) {
+         return new Value( Value.TYPE_STRING );
+      }
    }
 
    public DocumentLink documentLinkValue( String name ) {

@@ -2,25 +2,118 @@
 // platform is not available here). Holds only the members the project calls.
 package com.cyteto.v20.document;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
- * The result of checking a document: a level (0 valid, higher is worse) for the document.
+ * The result of checking a document: a level for the document (0 valid, 1 warning, 2 error, which
+ * blocks saving) and the fields found invalid, each with its level and message.
  */
 public class DocumentValidity {
 
    private final Document document;
    private byte level;
+   private final List comments = new ArrayList();
+   private final Map fieldLevels = new LinkedHashMap();
+   private final Map fieldMessages = new LinkedHashMap();
 
-   public DocumentValidity( Document document, byte level ) {
+   /**
+    * @param comment a message for the whole document (a localizable object or text), or null
+    */
+   public DocumentValidity( Document document, byte level, Object comment ) {
       this.document = document;
       this.level = level;
+      if( comment != null ) {
+         comments.add( comment );
+      }
    }
 
    public Document getDocument() {
       return document;
    }
 
-   public byte getLevel() {
+   /**
+    * The worst level of the document and its fields.
+    */
+   public byte getValidity() {
       return level;
+   }
+
+   public boolean isSaveable() {
+      return level < 2;
+   }
+
+   /**
+    * Marks the field invalid at the level with the message; the document's level rises to it.
+    */
+   public void invalidateField( String field, byte fieldLevel, Object message ) {
+      invalidateField( field, fieldLevel, message, null );
+   }
+
+   /**
+    * @param resolution an action that can mend the field, kept with it
+    */
+   public void invalidateField( String field, byte fieldLevel, Object message, Object resolution ) {
+      Byte old = (Byte) fieldLevels.get( field );
+      if( old == null || old.byteValue() < fieldLevel ) {
+         fieldLevels.put( field, Byte.valueOf( fieldLevel ) );
+      }
+      List messages = (List) fieldMessages.get( field );
+      if( messages == null ) {
+         messages = new ArrayList();
+         fieldMessages.put( field, messages );
+      }
+      if( message != null ) {
+         messages.add( message );
+      }
+      level = (byte) Math.max( level, fieldLevel );
+   }
+
+   /**
+    * Takes over the level, messages and invalid fields of the other result (null is ignored).
+    */
+   public void add( DocumentValidity other ) {
+      if( other == null || other == this ) {
+         return;
+      }
+      level = (byte) Math.max( level, other.level );
+      comments.addAll( other.comments );
+      for( Iterator i = other.fieldLevels.keySet().iterator(); i.hasNext(); ) {
+         String field = (String) i.next();
+         List messages = (List) other.fieldMessages.get( field );
+         invalidateField( field, ((Byte) other.fieldLevels.get( field )).byteValue(),
+                          messages.isEmpty() ? null : messages.get( 0 ) );
+         for( int m = 1; m < messages.size(); m++ ) {
+            ((List) fieldMessages.get( field )).add( messages.get( m ) );
+         }
+      }
+   }
+
+   /**
+    * The names of the invalid fields.
+    */
+   public Iterator<String> invalidFields() {
+      return new ArrayList<String>( fieldLevels.keySet() ).iterator();
+   }
+
+   /**
+    * All messages, one a line: the document's first, then each field's.
+    */
+   public String getComment() {
+      StringBuffer text = new StringBuffer();
+      for( Iterator i = comments.iterator(); i.hasNext(); ) {
+         text.append( i.next() ).append( '\n' );
+      }
+      for( Iterator i = fieldMessages.entrySet().iterator(); i.hasNext(); ) {
+         Map.Entry e = (Map.Entry) i.next();
+         for( Iterator m = ((List) e.getValue()).iterator(); m.hasNext(); ) {
+            text.append( e.getKey() ).append( ": " ).append( m.next() ).append( '\n' );
+         }
+      }
+      return text.toString().trim();
    }
 
 }

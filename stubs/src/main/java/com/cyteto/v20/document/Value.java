@@ -231,6 +231,14 @@ public class Value implements Serializable, Comparable {
       return null;
    }
 
+   /**
+    * The date with its time of day, or null when empty.
+    */
+   public com.cyteto.v20.util.DateTime dateTimeValue() {
+      Date date = dateValue();
+      return date == null ? null : new com.cyteto.v20.util.DateTime( date );
+   }
+
    public DocumentLink documentLinkValue() {
       return value instanceof DocumentLink ? (DocumentLink) value : null;
    }
