@@ -2,6 +2,7 @@
 // not available here). Holds only the members the project calls.
 package com.cyteto.v20.datastore;
 
+import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
@@ -12,6 +13,11 @@ import com.cyteto.v20.document.DocumentLink;
 public interface Datastore {
 
    public String getName();
+
+   /**
+    * The application the datastore belongs to.
+    */
+   public Application getApplication();
 
    /**
     * The stored document the link points at.

@@ -81,6 +81,10 @@ public class SQLDatastore implements Datastore {
       return name;
    }
 
+   public Application getApplication() {
+      return application;
+   }
+
    public synchronized Document getDocument( DocumentLink link ) throws DatastoreException {
       if( link == null || link.isNull() ) {
          throw new DataNotFoundException( "Empty link" );
