@@ -285,7 +285,10 @@ public class Document implements DataItem, Serializable {
       return getValue( name ).booleanValue();
    }
 
-   public Date dateValue( String name ) {
+   /**
+    * The date (with its time of day), or null when the field is empty.
+    */
+   public DateTime dateValue( String name ) {
       return getValue( name ).dateValue();
    }
 

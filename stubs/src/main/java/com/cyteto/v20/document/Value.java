@@ -2,6 +2,8 @@
 // available here). Holds only the members the project calls.
 package com.cyteto.v20.document;
 
+import com.cyteto.v20.util.DateTime;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -68,6 +70,10 @@ public class Value implements Serializable, Comparable {
       this.value = value == null ? null : new Date( value.getTime() );
    }
 
+   public Value( DateTime value ) {
+      this( value == null ? null : value.getTime(), TYPE_DATETIME );
+   }
+
    public Value( DocumentLink value ) {
       this( TYPE_DOCUMENT_LINK );
       this.value = value;
@@ -114,6 +120,9 @@ public class Value implements Serializable, Comparable {
       }
       if( object instanceof Date ) {
          return new Value( (Date) object );
+      }
+      if( object instanceof DateTime ) {
+         return new Value( (DateTime) object );
       }
       if( object instanceof DocumentLink ) {
          return new Value( (DocumentLink) object );
@@ -221,7 +230,22 @@ public class Value implements Serializable, Comparable {
       return false;
    }
 
-   public Date dateValue() {
+   /**
+    * The date (with its time of day), or null when empty.
+    */
+   public DateTime dateValue() {
+      Date date = toDate();
+      return date == null ? null : new DateTime( date );
+   }
+
+   /**
+    * The same as dateValue.
+    */
+   public DateTime dateTimeValue() {
+      return dateValue();
+   }
+
+   private Date toDate() {
       if( value instanceof Date ) {
          return new Date( ((Date) value).getTime() );
       }
@@ -229,14 +253,6 @@ public class Value implements Serializable, Comparable {
          return new Date( ((Number) value).longValue() );
       }
       return null;
-   }
-
-   /**
-    * The date with its time of day, or null when empty.
-    */
-   public com.cyteto.v20.util.DateTime dateTimeValue() {
-      Date date = dateValue();
-      return date == null ? null : new com.cyteto.v20.util.DateTime( date );
    }
 
    public DocumentLink documentLinkValue() {

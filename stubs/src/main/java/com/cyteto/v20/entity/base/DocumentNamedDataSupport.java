@@ -53,11 +53,11 @@ public class DocumentNamedDataSupport implements NamedDataSupport {
    }
 
    public Date dateValue( String name ) {
-      return day( document.dateValue( name ) );
+      return day( dateTimeValue( name ) );
    }
 
    public Date dateTimeValue( String name ) {
-      return document.dateValue( name );
+      return document.dateValue( name ) == null ? null : document.dateValue( name ).getTime();
    }
 
    /**

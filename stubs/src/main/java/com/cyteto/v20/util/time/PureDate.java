@@ -42,6 +42,13 @@ public class PureDate implements Comparable<PureDate> {
       }
    }
 
+   /**
+    * The day of the given date; no day (isNull) for null.
+    */
+   public PureDate( com.cyteto.v20.util.DateTime date ) {
+      this( date == null ? null : date.getTime() );
+   }
+
    public boolean isNull() {
       return year == 0 && month == 0 && day == 0;
    }

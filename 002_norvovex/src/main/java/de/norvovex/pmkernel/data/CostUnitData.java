@@ -1,0 +1,83 @@
+package de.norvovex.pmkernel.data;
+
+import de.norvovex.pmkernel.CostUnit;
+import de.norvovex.pmkernel.Entity;
+import de.norvovex.pmkernel.EntityAddress;
+import de.norvovex.pmkernel.EntityType;
+import java.util.Date;
+
+/**
+ * In-memory base of CostUnit entities: the plain properties as fields, with id, caption and the
+ * entity address for equality; subclasses bind it to its store.
+ */
+public abstract class CostUnitData implements CostUnit {
+
+    private Date begin;
+
+    public Date getBegin() {
+        return begin;
+    }
+
+    public void setBegin( Date begin ) {
+        this.begin = begin;
+    }
+
+    private Date end;
+
+    public Date getEnd() {
+        return end;
+    }
+
+    public void setEnd( Date end ) {
+        this.end = end;
+    }
+
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId( String id ) {
+        this.id = id;
+    }
+
+    public EntityType getEntityType() {
+        return EntityType.COSTUNIT;
+    }
+
+    /**
+     * The id, with the entity type in front when asked for.
+     */
+    public String getCaption( boolean includeType ) {
+        return ( includeType ? getEntityType().toString() : "" ) + " " + getId();
+    }
+
+    private EntityAddress entityAddress;
+
+    /**
+     * Made once from this entity and kept, for hashCode and equals; set the id before first use.
+     */
+    public EntityAddress getEntityAddress() {
+        if ( entityAddress == null ) {
+            entityAddress = new EntityAddress( this );
+        }
+        return entityAddress;
+    }
+
+    public int hashCode() {
+        return getEntityAddress().hashCode();
+    }
+
+    public boolean equals( Object obj ) {
+        if ( !( obj instanceof Entity ) ) {
+            return false;
+        }
+        return getEntityAddress().equals( ( (Entity) obj ).getEntityAddress() );
+    }
+
+    public String toString() {
+        return getCaption( true );
+    }
+
+}
