@@ -3,6 +3,7 @@
 package com.cyteto.v20.util.time;
 
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * A calendar day (year, month, day) in the default time zone.
@@ -21,6 +22,27 @@ public class PureDate {
       year = calendar.get( Calendar.YEAR );
       month = calendar.get( Calendar.MONTH ) + 1;
       day = calendar.get( Calendar.DAY_OF_MONTH );
+   }
+
+   /**
+    * The day of the given date.
+    */
+   public PureDate( Date date ) {
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTime( date );
+      year = calendar.get( Calendar.YEAR );
+      month = calendar.get( Calendar.MONTH ) + 1;
+      day = calendar.get( Calendar.DAY_OF_MONTH );
+   }
+
+   /**
+    * Milliseconds of the start of this day.
+    */
+   public long getTime() {
+      Calendar calendar = Calendar.getInstance();
+      calendar.clear();
+      calendar.set( year, month - 1, day );
+      return calendar.getTimeInMillis();
    }
 
    private int compareTo( PureDate other ) {

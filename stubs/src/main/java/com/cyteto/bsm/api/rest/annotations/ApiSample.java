@@ -1,0 +1,15 @@
+// Stand-in for the platform's REST layer (com.cyteto.bsm.api.rest, not available here): an example value of a filter parameter for the REST API documentation.
+package com.cyteto.bsm.api.rest.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention( RetentionPolicy.RUNTIME )
+@Target( { ElementType.TYPE, ElementType.METHOD, ElementType.FIELD } )
+public @interface ApiSample {
+
+   String value();
+
+}

@@ -1,0 +1,16 @@
+// Stand-in for Restlet (org.restlet, not served by any registry here): marks the method of a
+// ServerResource that handles HTTP PUT calls.
+package org.restlet.resource;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention( RetentionPolicy.RUNTIME )
+@Target( ElementType.METHOD )
+public @interface Put {
+
+   String value() default "";
+
+}
