@@ -2,6 +2,8 @@ package de.norvovex.api.project;
 
 import com.cyteto.v20.util.time.PureDate;
 
+import java.util.Map;
+
 /**
  * The Job entity of the REST API, as its bean JobBean holds it.
  */
@@ -58,5 +60,9 @@ public interface Job {
    String getTopProject();
 
    void setTopProject( String value );
+
+   Map<String, Object> getBsmExtraFields();
+
+   void setBsmExtraFields( Map<String, Object> bsmExtraFields );
 
 }

@@ -14,6 +14,7 @@ public class Reply<T> {
 
    private StatusCode statusCode = StatusCode.OK;
    private String message;
+   private String longMessage;
    private Class<T> entityClass;
    private int maxEntryCount = -1;
    private final List<T> entries = new ArrayList<T>();
@@ -37,10 +38,16 @@ public class Reply<T> {
       this.message = message;
    }
 
+   public Reply( StatusCode statusCode, String message, String longMessage ) {
+      this( statusCode, message );
+      this.longMessage = longMessage;
+   }
+
    /** Takes over status and message of another reply (e.g. Reply.notFound). */
    public Reply( Reply<?> other ) {
       this.statusCode = other.statusCode;
       this.message = other.message;
+      this.longMessage = other.longMessage;
    }
 
    public Reply( Throwable ex, Translator translator ) {
@@ -81,6 +88,25 @@ public class Reply<T> {
       return true;
    }
 
+   public int size() {
+      return entries.size();
+   }
+
+   public T get( int index ) {
+      return entries.get( index );
+   }
+
+   /** The first entry, or null. */
+   public T getEntity() {
+      return entries.isEmpty() ? null : entries.get( 0 );
+   }
+
+   /** Makes the entity the only entry. */
+   public void setEntity( T entity ) {
+      entries.clear();
+      entries.add( entity );
+   }
+
    public List<T> getEntries() {
       return entries;
    }
@@ -107,6 +133,14 @@ public class Reply<T> {
 
    public void setMessage( String message ) {
       this.message = message;
+   }
+
+   public String getLongMessage() {
+      return longMessage;
+   }
+
+   public boolean isOk() {
+      return statusCode == StatusCode.OK;
    }
 
    public boolean isError() {
