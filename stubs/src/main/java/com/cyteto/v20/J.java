@@ -4,6 +4,11 @@ package com.cyteto.v20;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.StringTokenizer;
 
 public class J {
 
@@ -67,6 +72,69 @@ public class J {
       } catch( IOException ex ) {
          // ignore
       }
+   }
+
+   public static boolean notNull( Object object ) {
+      return object != null;
+   }
+
+   public static boolean isNull( Object object ) {
+      return object == null;
+   }
+
+   /**
+    * The text, or "" for null.
+    */
+   public static String safe( String text ) {
+      return text == null ? "" : text;
+   }
+
+   /**
+    * Equal, or both null.
+    */
+   public static boolean equal( Object a, Object b ) {
+      return a == null ? b == null : a.equals( b );
+   }
+
+   /**
+    * The text with its first letter in upper case.
+    */
+   public static String capital( String text ) {
+      return isEmpty( text ) ? text : Character.toUpperCase( text.charAt( 0 ) ) + text.substring( 1 );
+   }
+
+   /**
+    * The text with its first letter in lower case.
+    */
+   public static String uncapital( String text ) {
+      return isEmpty( text ) ? text : Character.toLowerCase( text.charAt( 0 ) ) + text.substring( 1 );
+   }
+
+   /**
+    * The parts of the text between the separator characters (empty parts left out); none for null.
+    */
+   public static List<String> tokenize( String text, String separators ) {
+      List<String> tokens = new ArrayList<String>();
+      if( text != null ) {
+         for( StringTokenizer t = new StringTokenizer( text, separators ); t.hasMoreTokens(); ) {
+            tokens.add( t.nextToken() );
+         }
+      }
+      return tokens;
+   }
+
+   /**
+    * The elements, or none for null.
+    */
+   public static <T> Iterable<T> iterable( Iterable<T> iterable ) {
+      return iterable == null ? Collections.<T>emptyList() : iterable;
+   }
+
+   /**
+    * The elements, or none for null.
+    */
+   public static <T> Iterable<T> iterable( T[] array ) {
+      return array == null ? Collections.<T>emptyList() : Arrays.asList( array );
    }
 
 }

@@ -6,10 +6,15 @@ import groovy.lang.GroovyObject;
 import groovy.lang.MetaClass;
 
 /**
- * Groovy-facing entity for likes; the methods shown return only null, false or nothing.
+ * Groovy-facing entity for likes: a document (id) and whether the current user likes it, with the
+ * number of likes of all users.
  */
 public class Like extends GBean implements GroovyObject
 {
+
+  private String id;
+  private boolean like;
+  private Integer likes;
 
 
   public Object invokeMethod( java.lang.String name, java.lang.Object args )
@@ -35,11 +40,11 @@ public class Like extends GBean implements GroovyObject
     
   public String getId()
   {
-    return null;
+    return id;
   }
   public void setId( String id )
   {
-    return;
+    this.id = id;
   }
 
 
@@ -48,28 +53,28 @@ public class Like extends GBean implements GroovyObject
    */
   public boolean getLike()
   {
-    return false;
+    return like;
   }
 
   public boolean isLike()
   {
-    return false;
+    return like;
   }
 
   public void setLike( boolean value )
   {
-    return;
+    like = value;
   }
 
 
   public Integer getLikes()
   {
-    return null;
+    return likes;
   }
   
   public void setLikes( Integer likes )
   {
-    return;
+    this.likes = likes;
   }
 
   

@@ -1,0 +1,23 @@
+// Stand-in for the platform's facade com.cyteto.v20.BSM (the platform is not available here).
+// Holds only the members the project calls.
+package com.cyteto.v20;
+
+public class BSM {
+
+   /**
+    * The platform setting of that name (a system property here) as a number, or the default when
+    * it is not set or not a number.
+    */
+   public static long getProperty( String name, long defaultValue ) {
+      String value = System.getProperty( name );
+      if( value == null ) {
+         return defaultValue;
+      }
+      try {
+         return Long.parseLong( value.trim() );
+      } catch( NumberFormatException ex ) {
+         return defaultValue;
+      }
+   }
+
+}
