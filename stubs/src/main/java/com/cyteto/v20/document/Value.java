@@ -269,4 +269,19 @@ public class Value implements Serializable, Comparable {
       return value == null ? "" : stringValue();
    }
 
+   /**
+    * The whole number in the text (a decimal part is cut off); 0 for null, an empty text or no
+    * number.
+    */
+   public static int toInt( String text ) {
+      if( text == null || text.trim().isEmpty() ) {
+         return 0;
+      }
+      try {
+         return (int) Double.parseDouble( text.trim() );
+      } catch( NumberFormatException ex ) {
+         return 0;
+      }
+   }
+
 }
