@@ -4,7 +4,6 @@ package com.cyteto.v20.rest.modules.system;
 
 import com.cyteto.bsm.api.rest.Reply;
 import com.cyteto.v20.rest.Entity;
-import com.cyteto.v20.rest.Module;
 import com.cyteto.v20.rest.restlet.BaseRestletApplication;
 import com.cyteto.v20.rest.restlet.BsmResource;
 
@@ -22,12 +21,12 @@ public class ModuleResource extends BsmResource {
       String id = decode( (String) getRequest().getAttributes().get( "id" ) );
       BaseRestletApplication application =
          (BaseRestletApplication) getRequest().getAttributes().get( BaseRestletApplication.class.getName() );
-      Reply<ModuleInfo> reply = new Reply<ModuleInfo>( ModuleInfo.class );
-      for( Module module : application.getModules() ) {
+      Reply<Module> reply = new Reply<Module>( Module.class );
+      for( com.cyteto.v20.rest.Module module : application.getModules() ) {
          if( id != null && !id.equalsIgnoreCase( module.getName() ) ) {
             continue;
          }
-         ModuleInfo info = new ModuleInfo();
+         Module info = new Module();
          info.setId( module.getName() );
          for( Entity entity : module.getEntities() ) {
             List<String> offers = new ArrayList<String>();

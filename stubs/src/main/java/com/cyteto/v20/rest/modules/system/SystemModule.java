@@ -4,13 +4,12 @@
 package com.cyteto.v20.rest.modules.system;
 
 import com.cyteto.v20.rest.Entity;
-import com.cyteto.v20.rest.Module;
 
-public class SystemModule extends Module {
+public class SystemModule extends com.cyteto.v20.rest.Module {
 
    public SystemModule() {
       name = "System";
-      entities.add( new Entity( null, ModuleInfo.class, null, ModuleResource.class, true, false, true, false,
+      entities.add( new Entity( null, Module.class, null, ModuleResource.class, true, false, true, false,
          false, null ) );
    }
 

@@ -1,11 +1,11 @@
 // Stand-in for the platform's REST layer (com.cyteto.v20.rest, not available here): a module of
-// the REST API as the System module lists it.
+// the REST API as the System module lists it (/{format}/System/Module).
 package com.cyteto.v20.rest.modules.system;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ModuleInfo {
+public class Module {
 
    private String id;
    private List<String> entities = new ArrayList<String>();
