@@ -58,6 +58,16 @@ public class PureDate implements Comparable<PureDate> {
       return (year * 13 + month) * 32 + day;
    }
 
+   /**
+    * Milliseconds of the start of this day.
+    */
+   public long getTime() {
+      Calendar calendar = Calendar.getInstance();
+      calendar.clear();
+      calendar.set( year, month - 1, day );
+      return calendar.getTimeInMillis();
+   }
+
    public int compareTo( PureDate other ) {
       if( year != other.year ) {
          return year < other.year ? -1 : 1;
