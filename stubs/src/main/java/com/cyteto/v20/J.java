@@ -69,4 +69,11 @@ public class J {
       }
    }
 
+   /**
+    * Null-safe equality: two nulls are equal.
+    */
+   public static boolean equal( Object a, Object b ) {
+      return a == null ? b == null : a.equals( b );
+   }
+
 }

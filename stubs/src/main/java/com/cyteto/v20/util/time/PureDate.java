@@ -3,6 +3,7 @@
 package com.cyteto.v20.util.time;
 
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * A calendar day (year, month, day) in the default time zone.
@@ -18,6 +19,17 @@ public class PureDate {
     */
    public PureDate() {
       Calendar calendar = Calendar.getInstance();
+      year = calendar.get( Calendar.YEAR );
+      month = calendar.get( Calendar.MONTH ) + 1;
+      day = calendar.get( Calendar.DAY_OF_MONTH );
+   }
+
+   /**
+    * The day of the given date.
+    */
+   public PureDate( Date date ) {
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTime( date );
       year = calendar.get( Calendar.YEAR );
       month = calendar.get( Calendar.MONTH ) + 1;
       day = calendar.get( Calendar.DAY_OF_MONTH );

@@ -1,0 +1,28 @@
+// Stand-in for the platform's date-time value com.cyteto.v20.util.DateTime (the platform is not
+// available here). Holds only the members the project calls.
+package com.cyteto.v20.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * A point in time in the default time zone whose calendar fields (java.util.Calendar field
+ * numbers) can be shifted.
+ */
+public class DateTime {
+
+   private Calendar calendar = Calendar.getInstance();
+
+   public DateTime( Date date ) {
+      calendar.setTime( date );
+   }
+
+   public void add( int field, int amount ) {
+      calendar.add( field, amount );
+   }
+
+   public Date getTime() {
+      return calendar.getTime();
+   }
+
+}
