@@ -82,22 +82,22 @@ public class RestApiFake {
             data.add( entity );
           }
         }
-        reply.add( "data", data );
+        reply.add( "entries", data );
       } else if( method.equals( "POST" ) ) {
-        reply.add( "entity", add( type, read( exchange.getRequestBody() ) ) );
+        reply.add( "entries", one( add( type, read( exchange.getRequestBody() ) ) ) );
       } else if( !map.containsKey( id ) ) {
         reply.addProperty( "statusCode", "DATA_NOT_FOUND" );
         send( exchange, 404, reply );
         return;
       } else if( method.equals( "GET" ) ) {
-        reply.add( "entity", map.get( id ) );
+        reply.add( "entries", one( map.get( id ) ) );
       } else if( method.equals( "PUT" ) ) {
         JsonObject entity = map.get( id );
         for( Map.Entry<String, JsonElement> e : read( exchange.getRequestBody() ).entrySet() ) {
           entity.add( e.getKey(), e.getValue() );
         }
         entity.addProperty( "timestamp", System.currentTimeMillis() );
-        reply.add( "entity", entity );
+        reply.add( "entries", one( entity ) );
       } else if( method.equals( "DELETE" ) ) {
         map.remove( id );
       }
@@ -138,6 +138,12 @@ public class RestApiFake {
       }
     }
     return true;
+  }
+
+  private static JsonArray one( JsonObject entity ) {
+    JsonArray array = new JsonArray();
+    array.add( entity );
+    return array;
   }
 
   private static Date date( JsonObject entity, String name ) {

@@ -26,8 +26,9 @@ import org.apache.commons.codec.binary.Base64;
 
 /**
  * HTTP client of the application's REST API ({base}/json/{module}/{entity}[/{id}]) with JSON
- * bodies. A reply is an object with statusCode and message, carrying the entity as "entity" or the
- * entities of a list as "data"; a reply whose statusCode is neither OK nor empty is an error.
+ * bodies. A reply is an object with statusCode and message, carrying the entities it is about
+ * (the listed ones, or the one read, created or updated) as "entries"; a reply whose statusCode is
+ * neither OK nor empty is an error.
  */
 public class RestClient {
 
@@ -117,11 +118,15 @@ public class RestClient {
 
 
    public List<JsonObject> list( String url ) {
-      JsonObject reply = call( "GET", url, null );
+      return entries( call( "GET", url, null ) );
+   }
+
+
+   public static List<JsonObject> entries( JsonObject reply ) {
       List<JsonObject> list = new ArrayList<JsonObject>();
-      JsonElement data = reply == null ? null : reply.get( "data" );
-      if( data != null && data.isJsonArray() ) {
-         for( JsonElement e : data.getAsJsonArray() ) {
+      JsonElement entries = reply == null ? null : reply.get( "entries" );
+      if( entries != null && entries.isJsonArray() ) {
+         for( JsonElement e : entries.getAsJsonArray() ) {
             list.add( e.getAsJsonObject() );
          }
       }
@@ -129,12 +134,12 @@ public class RestClient {
    }
 
 
+   /**
+    * The entity a reply is about, or null.
+    */
    public static JsonObject entity( JsonObject reply ) {
-      if( reply == null ) {
-         return null;
-      }
-      JsonElement entity = reply.get( "entity" );
-      return entity != null && entity.isJsonObject() ? entity.getAsJsonObject() : null;
+      List<JsonObject> entries = entries( reply );
+      return entries.isEmpty() ? null : entries.get( 0 );
    }
 
 
