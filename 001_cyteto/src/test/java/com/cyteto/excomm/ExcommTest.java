@@ -148,6 +148,38 @@ public class ExcommTest {
 
 
   @Test
+  public void loggedConflictIsResolvedByTheReplyGivenToIt() throws Exception {
+    String id = entry( "Review", "1" );
+    Excomm excomm = new Excomm( new Config( settings ) );
+    excomm.perform( new Task( TaskType.SyncProjectile, "cal", "alice@x.com", null ) );
+
+    rest.entities( ENTRIES ).get( id ).addProperty( "timeEntry_Name", "Review (application)" );
+    AppointmentManager exchange = exchange( "alice@x.com" );
+    String eastId = ews.getCalendar( "alice@x.com" ).keySet().iterator().next();
+    ExchangeAppointmentItem appointment = new ExchangeAppointmentItem( exchange.get( eastId ) );
+    appointment.setSubject( "Review (Exchange)" );
+    exchange.update( appointment.getAppointment() );
+    excomm.perform( new Task( TaskType.SyncProjectile, "cal", "alice@x.com", null ) );
+    excomm.perform( new Task( TaskType.SyncExchange, "cal", "alice@x.com", null ) );
+
+    JsonObject conflict = null;
+    for( JsonObject info : rest.entities( "Sync/SyncInfo" ).values() ) {
+      if( info.get( "messageClass" ).getAsString().equals( "CONFLICT" ) ) {
+        assertEquals( null, conflict );
+        conflict = info;
+      }
+    }
+    assertEquals( id, conflict.get( "internalEntityId" ).getAsString() );
+    assertEquals( "Review (Exchange)", ews.getCalendar( "alice@x.com" ).get( eastId ).subject );
+
+    conflict.addProperty( "replyCode", "OVERWRITE-EXTERNAL" );
+    excomm.perform( new Task( TaskType.SyncProjectile, "cal", "alice@x.com", null ) );
+    assertEquals( "Review (application)", ews.getCalendar( "alice@x.com" ).get( eastId ).subject );
+    assertFalse( rest.entities( "Sync/SyncInfo" ).containsValue( conflict ) );
+  }
+
+
+  @Test
   public void scheduledSyncsRunThroughQueueAndWorker() throws Exception {
     entry( "Review", "1" );
     entry( "Planning", "2" );

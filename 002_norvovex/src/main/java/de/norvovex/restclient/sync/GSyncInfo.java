@@ -1,12 +1,15 @@
 package de.norvovex.restclient.sync;
 
+import de.norvovex.api.sync.SyncInfo;
 import de.norvovex.restclient.util.GBean;
 
+import java.util.Date;
+
 /**
- * Sync record of the REST API (module Sync, entity SyncInfo): a mapping, conflict or log message
- * of an external interface, with the properties the sync service reads and writes.
+ * Sync record as read from and written to the REST API (module Sync, entity SyncInfo): a mapping,
+ * conflict or log message of an external interface.
  */
-public class GSyncInfo extends GBean {
+public class GSyncInfo extends GBean implements SyncInfo {
 
    public String getId() {
       return getString( "id" );
@@ -14,6 +17,54 @@ public class GSyncInfo extends GBean {
 
    public void setId( String value ) {
       set( "id", value );
+   }
+
+   public String getTransactionId() {
+      return getString( "transactionId" );
+   }
+
+   public void setTransactionId( String value ) {
+      set( "transactionId", value );
+   }
+
+   public Date getCreated() {
+      return getDate( "created" );
+   }
+
+   public void setCreated( Date value ) {
+      set( "created", value );
+   }
+
+   public Date getTransactionTime() {
+      return getDate( "transactionTime" );
+   }
+
+   public void setTransactionTime( Date value ) {
+      set( "transactionTime", value );
+   }
+
+   public String getCreatedBy() {
+      return getString( "createdBy" );
+   }
+
+   public void setCreatedBy( String value ) {
+      set( "createdBy", value );
+   }
+
+   public Date getLastModified() {
+      return getDate( "lastModified" );
+   }
+
+   public void setLastModified( Date value ) {
+      set( "lastModified", value );
+   }
+
+   public String getLastModifiedBy() {
+      return getString( "lastModifiedBy" );
+   }
+
+   public void setLastModifiedBy( String value ) {
+      set( "lastModifiedBy", value );
    }
 
    public String getInterfaceClass() {
@@ -48,6 +99,22 @@ public class GSyncInfo extends GBean {
       set( "internalEntityId", value );
    }
 
+   public String getInternalEntityField() {
+      return getString( "internalEntityField" );
+   }
+
+   public void setInternalEntityField( String value ) {
+      set( "internalEntityField", value );
+   }
+
+   public String getInternalEntityValue() {
+      return getString( "internalEntityValue" );
+   }
+
+   public void setInternalEntityValue( String value ) {
+      set( "internalEntityValue", value );
+   }
+
    public String getExternalEntityClass() {
       return getString( "externalEntityClass" );
    }
@@ -62,6 +129,22 @@ public class GSyncInfo extends GBean {
 
    public void setExternalEntityId( String value ) {
       set( "externalEntityId", value );
+   }
+
+   public String getExternalEntityField() {
+      return getString( "externalEntityField" );
+   }
+
+   public void setExternalEntityField( String value ) {
+      set( "externalEntityField", value );
+   }
+
+   public String getExternalEntityValue() {
+      return getString( "externalEntityValue" );
+   }
+
+   public void setExternalEntityValue( String value ) {
+      set( "externalEntityValue", value );
    }
 
    public String getMessageClass() {
@@ -88,12 +171,28 @@ public class GSyncInfo extends GBean {
       set( "messageText", value );
    }
 
+   public String getMessageData() {
+      return getString( "messageData" );
+   }
+
+   public void setMessageData( String value ) {
+      set( "messageData", value );
+   }
+
    public String getReplyCode() {
       return getString( "replyCode" );
    }
 
    public void setReplyCode( String value ) {
       set( "replyCode", value );
+   }
+
+   public String getReplyData() {
+      return getString( "replyData" );
+   }
+
+   public void setReplyData( String value ) {
+      set( "replyData", value );
    }
 
    public long getInternalEntityTimestamp() {
