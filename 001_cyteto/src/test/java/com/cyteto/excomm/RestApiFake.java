@@ -87,8 +87,6 @@ public class RestApiFake {
         reply.add( "entries", one( add( type, read( exchange.getRequestBody() ) ) ) );
       } else if( !map.containsKey( id ) ) {
         reply.addProperty( "statusCode", "DATA_NOT_FOUND" );
-        send( exchange, 404, reply );
-        return;
       } else if( method.equals( "GET" ) ) {
         reply.add( "entries", one( map.get( id ) ) );
       } else if( method.equals( "PUT" ) ) {

@@ -72,7 +72,7 @@ public class RestClient {
 
    /**
     * Sends one request and returns the reply object, or null when the API reports the entity as
-    * not found.
+    * not found (statusCode DATA_NOT_FOUND).
     */
    public JsonObject call( String method, String url, JsonObject body ) {
       try {
@@ -94,12 +94,9 @@ public class RestClient {
          int code = con.getResponseCode();
          InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
          String text = in == null ? "" : read( in );
-         if( code == 404 ) {
-            return null;
-         }
-         JsonElement json = text.trim().length() == 0 ? new JsonObject() : JsonParser.parseString( text );
-         if( !json.isJsonObject() ) {
-            throw new RestClientException( method + " " + url + ": unexpected reply " + text );
+         JsonElement json = text.trim().length() == 0 ? new JsonObject() : parse( text );
+         if( json == null || !json.isJsonObject() ) {
+            throw new RestClientException( method + " " + url + ": " + code + " " + text );
          }
          JsonObject reply = json.getAsJsonObject();
          String status = string( reply.get( "statusCode" ) );
@@ -218,6 +215,15 @@ public class RestClient {
          return object;
       }
       return new JsonPrimitive( value.toString() );
+   }
+
+
+   private static JsonElement parse( String text ) {
+      try {
+         return JsonParser.parseString( text );
+      } catch( RuntimeException ex ) {
+         return null;
+      }
    }
 
 
