@@ -48,7 +48,6 @@ public class EwsStandIn implements HttpHandler {
    private Map<String, String> users = new HashMap<String, String>();
    /** mailbox (lower case) -> item id -> item */
    private Map<String, Map<String, CalendarItem>> calendars = new LinkedHashMap<String, Map<String, CalendarItem>>();
-   private boolean available = true;
    private int nextId = 1;
 
 
@@ -80,22 +79,6 @@ public class EwsStandIn implements HttpHandler {
    }
 
 
-   /**
-    * The calendar kept for a mailbox, or null for an unknown mailbox.
-    */
-   public synchronized Map<String, CalendarItem> getCalendar( String mailbox ) {
-      return calendars.get( mailbox.toLowerCase() );
-   }
-
-
-   /**
-    * While unavailable, every request fails as if the server were down (HTTP 503).
-    */
-   public void setAvailable( boolean available ) {
-      this.available = available;
-   }
-
-
    public String getUrl() {
       return "http://localhost:" + server.getAddress().getPort() + "/EWS/Exchange.asmx";
    }
@@ -115,10 +98,6 @@ public class EwsStandIn implements HttpHandler {
    public void handle( HttpExchange exchange ) {
       try {
          byte[] request = read( exchange.getRequestBody() );
-         if( !available ) {
-            reply( exchange, 503, "Service unavailable" );
-            return;
-         }
          if( !authorized( exchange.getRequestHeaders().getFirst( "Authorization" ) ) ) {
             exchange.getResponseHeaders().add( "WWW-Authenticate", "Basic realm=\"EWS\"" );
             reply( exchange, 401, "Unauthorized" );
@@ -481,16 +460,16 @@ public class EwsStandIn implements HttpHandler {
    /**
     * A calendar item as the stand-in keeps it.
     */
-   public static class CalendarItem {
-      public String id;
-      public int changeKey = 1;
-      public String mailbox;
-      public String organizer;
-      public String subject;
-      public Date start;
-      public Date end;
-      public Date lastModified;
-      public List<String> attendees = new ArrayList<String>();
+   private static class CalendarItem {
+      String id;
+      int changeKey = 1;
+      String mailbox;
+      String organizer;
+      String subject;
+      Date start;
+      Date end;
+      Date lastModified;
+      List<String> attendees = new ArrayList<String>();
    }
 
 }

@@ -9,6 +9,7 @@ import com.cyteto.excomm.service.ExchangeServiceFactory;
 import com.cyteto.excomm.status.ExchangeStatus;
 import com.cyteto.excomm.sync.exchange.AppointmentManager;
 import com.cyteto.excomm.sync.exchange.ExchangeAppointmentItem;
+import com.cyteto.excomm.sync.exchange.ExchangeUtils;
 import com.cyteto.excomm.worker.Task;
 import com.cyteto.excomm.worker.TaskType;
 import com.google.gson.JsonArray;
@@ -21,8 +22,9 @@ import ewsstandin.EwsStandIn;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
+
+import microsoft.exchange.webservices.data.core.service.item.Appointment;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -73,28 +75,27 @@ public class ExcommTest {
 
 
   @Test
-  public void entryMadeInTheApplicationAppearsInExchange() {
+  public void entryMadeInTheApplicationAppearsInExchange() throws Exception {
     String first = entry( "Review", "1" );
     // an employee the application does not know is left out
     String second = entry( "Planning", "99", "1", "2" );
     Excomm excomm = new Excomm( new Config( settings ) );
     excomm.perform( new Task( TaskType.SyncProjectile, "cal", "alice@x.com", null ) );
 
-    Map<String, EwsStandIn.CalendarItem> calendar = ews.getCalendar( "alice@x.com" );
+    List<ExchangeAppointmentItem> calendar = appointments( "alice@x.com" );
     assertEquals( 2, calendar.size() );
     List<String> subjects = new ArrayList<String>();
-    for( EwsStandIn.CalendarItem item : calendar.values() ) {
-      subjects.add( item.subject );
-      if( item.subject.equals( "Planning" ) ) {
-        assertEquals( "[alice@x.com, bob@x.com]", item.attendees.toString() );
+    for( ExchangeAppointmentItem item : calendar ) {
+      subjects.add( item.getSubject() );
+      if( item.getSubject().equals( "Planning" ) ) {
+        assertEquals( "[alice@x.com, bob@x.com]", item.getRequiredAttendees().toString() );
       }
     }
     assertTrue( subjects.contains( "Review" ) && subjects.contains( "Planning" ) );
     assertEquals( 2, rest.entities( "Sync/SyncInfo" ).size() );
-    assertTrue( ews.getCalendar( "bob@x.com" ).isEmpty() );
     // bob's run leaves the shared entry to alice's calendar
     excomm.perform( new Task( TaskType.SyncProjectile, "cal", "bob@x.com", null ) );
-    assertTrue( ews.getCalendar( "bob@x.com" ).isEmpty() );
+    assertTrue( appointments( "bob@x.com" ).isEmpty() );
     assertTrue( rest.entities( ENTRIES ).containsKey( first ) && rest.entities( ENTRIES ).containsKey( second ) );
   }
 
@@ -107,14 +108,13 @@ public class ExcommTest {
     excomm.perform( new Task( TaskType.SyncProjectile, "cal", "alice@x.com", null ) );
 
     AppointmentManager exchange = exchange( "alice@x.com" );
-    for( EwsStandIn.CalendarItem item : new ArrayList<EwsStandIn.CalendarItem>( ews.getCalendar( "alice@x.com" ).values() ) ) {
-      if( item.subject.equals( "Review" ) ) {
-        ExchangeAppointmentItem appointment = new ExchangeAppointmentItem( exchange.get( item.id ) );
+    for( ExchangeAppointmentItem appointment : appointments( "alice@x.com" ) ) {
+      if( appointment.getSubject().equals( "Review" ) ) {
         appointment.setSubject( "Review moved" );
         appointment.addAttendee( "bob@x.com" );
         exchange.update( appointment.getAppointment() );
       } else {
-        exchange.delete( exchange.get( item.id ) );
+        exchange.delete( appointment.getAppointment() );
       }
     }
     excomm.perform( new Task( TaskType.SyncExchange, "cal", "alice@x.com", null ) );
@@ -136,14 +136,13 @@ public class ExcommTest {
 
     rest.entities( ENTRIES ).get( id ).addProperty( "timeEntry_Name", "Review (application)" );
     AppointmentManager exchange = exchange( "alice@x.com" );
-    String eastId = ews.getCalendar( "alice@x.com" ).keySet().iterator().next();
-    ExchangeAppointmentItem appointment = new ExchangeAppointmentItem( exchange.get( eastId ) );
+    ExchangeAppointmentItem appointment = appointments( "alice@x.com" ).get( 0 );
     appointment.setSubject( "Review (Exchange)" );
     exchange.update( appointment.getAppointment() );
     excomm.perform( new Task( TaskType.SyncProjectile, "cal", "alice@x.com", null ) );
 
     assertEquals( "Review (Exchange)", rest.entities( ENTRIES ).get( id ).get( "timeEntry_Name" ).getAsString() );
-    assertEquals( "Review (Exchange)", ews.getCalendar( "alice@x.com" ).get( eastId ).subject );
+    assertEquals( "Review (Exchange)", appointments( "alice@x.com" ).get( 0 ).getSubject() );
   }
 
 
@@ -155,8 +154,7 @@ public class ExcommTest {
 
     rest.entities( ENTRIES ).get( id ).addProperty( "timeEntry_Name", "Review (application)" );
     AppointmentManager exchange = exchange( "alice@x.com" );
-    String eastId = ews.getCalendar( "alice@x.com" ).keySet().iterator().next();
-    ExchangeAppointmentItem appointment = new ExchangeAppointmentItem( exchange.get( eastId ) );
+    ExchangeAppointmentItem appointment = appointments( "alice@x.com" ).get( 0 );
     appointment.setSubject( "Review (Exchange)" );
     exchange.update( appointment.getAppointment() );
     excomm.perform( new Task( TaskType.SyncProjectile, "cal", "alice@x.com", null ) );
@@ -170,11 +168,11 @@ public class ExcommTest {
       }
     }
     assertEquals( id, conflict.get( "internalEntityId" ).getAsString() );
-    assertEquals( "Review (Exchange)", ews.getCalendar( "alice@x.com" ).get( eastId ).subject );
+    assertEquals( "Review (Exchange)", appointments( "alice@x.com" ).get( 0 ).getSubject() );
 
     conflict.addProperty( "replyCode", "OVERWRITE-EXTERNAL" );
     excomm.perform( new Task( TaskType.SyncProjectile, "cal", "alice@x.com", null ) );
-    assertEquals( "Review (application)", ews.getCalendar( "alice@x.com" ).get( eastId ).subject );
+    assertEquals( "Review (application)", appointments( "alice@x.com" ).get( 0 ).getSubject() );
     assertFalse( rest.entities( "Sync/SyncInfo" ).containsValue( conflict ) );
   }
 
@@ -187,15 +185,15 @@ public class ExcommTest {
     excomm.start();
     try {
       long until = System.currentTimeMillis() + 30000;
-      while( ( ews.getCalendar( "alice@x.com" ).isEmpty() || ews.getCalendar( "bob@x.com" ).isEmpty() )
+      while( ( appointments( "alice@x.com" ).isEmpty() || appointments( "bob@x.com" ).isEmpty() )
           && System.currentTimeMillis() < until ) {
         Thread.sleep( 200 );
       }
     } finally {
       excomm.stop();
     }
-    assertEquals( 1, ews.getCalendar( "alice@x.com" ).size() );
-    assertEquals( 1, ews.getCalendar( "bob@x.com" ).size() );
+    assertEquals( 1, appointments( "alice@x.com" ).size() );
+    assertEquals( 1, appointments( "bob@x.com" ).size() );
   }
 
 
@@ -207,7 +205,7 @@ public class ExcommTest {
     assertEquals( 4, excomm.getQueue().size() );
 
     excomm.getQueue().clear();
-    ews.setAvailable( false );
+    ews.stop();
     excomm.call( Excomm.SYNC );
     assertEquals( ExchangeStatus.NO_CONNECTION, excomm.getStatus( "cal" ).getExchange() );
     assertEquals( 1, excomm.getStatus( "cal" ).getMessages().size() );
@@ -239,6 +237,20 @@ public class ExcommTest {
     }
     entry.add( "employees", list );
     return rest.add( ENTRIES, entry ).get( "id" ).getAsString();
+  }
+
+
+  /**
+   * The appointments of the coming days in the account's Exchange calendar.
+   */
+  private List<ExchangeAppointmentItem> appointments( String account ) throws Exception {
+    List<ExchangeAppointmentItem> list = new ArrayList<ExchangeAppointmentItem>();
+    long now = System.currentTimeMillis();
+    for( Appointment appointment : exchange( account ).findAllBetween( new Date( now ), new Date( now + 3 * 24 * 3600000L ) ) ) {
+      ExchangeUtils.loadFully( appointment );
+      list.add( new ExchangeAppointmentItem( appointment ) );
+    }
+    return list;
   }
 
 
