@@ -131,18 +131,28 @@ public class ExcommTest {
   public void conflictIsResolvedByTheConfiguredResolution() throws Exception {
     settings.setProperty( "conflictResolution", "EAST" );
     String id = entry( "Review", "1" );
+    String other = entry( "Planning", "1" );
     Excomm excomm = new Excomm( new Config( settings ) );
     excomm.perform( new Task( TaskType.SyncProjectile, "cal", "alice@x.com", null ) );
 
     rest.entities( ENTRIES ).get( id ).addProperty( "timeEntry_Name", "Review (application)" );
+    rest.entities( ENTRIES ).get( other ).addProperty( "timeEntry_Name", "Planning (application)" );
     AppointmentManager exchange = exchange( "alice@x.com" );
-    ExchangeAppointmentItem appointment = appointments( "alice@x.com" ).get( 0 );
-    appointment.setSubject( "Review (Exchange)" );
-    exchange.update( appointment.getAppointment() );
+    for( ExchangeAppointmentItem appointment : appointments( "alice@x.com" ) ) {
+      if( appointment.getSubject().equals( "Review" ) ) {
+        appointment.setSubject( "Review (Exchange)" );
+        exchange.update( appointment.getAppointment() );
+      }
+    }
     excomm.perform( new Task( TaskType.SyncProjectile, "cal", "alice@x.com", null ) );
 
     assertEquals( "Review (Exchange)", rest.entities( ENTRIES ).get( id ).get( "timeEntry_Name" ).getAsString() );
-    assertEquals( "Review (Exchange)", appointments( "alice@x.com" ).get( 0 ).getSubject() );
+    // no conflict where only the application changed
+    List<String> subjects = new ArrayList<String>();
+    for( ExchangeAppointmentItem appointment : appointments( "alice@x.com" ) ) {
+      subjects.add( appointment.getSubject() );
+    }
+    assertTrue( subjects.contains( "Review (Exchange)" ) && subjects.contains( "Planning (application)" ) );
   }
 
 
