@@ -1,7 +1,633 @@
-// Stand-in for the platform's GUI view com.cyteto.v20.gui.View (the platform GUI is not available
-// here). Holds only the members the project calls.
+// Stand-in for the platform's GUI view com.cyteto.v20.gui.View (the platform GUI, a renderer, is not
+// rebuilt here). A view holds its document and application, its components by name, the data put on
+// it, the dialog it shows and the messages it raises; the host renders it. Holds only the members the
+// project calls.
 package com.cyteto.v20.gui;
 
-public interface View {
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentImpl;
+import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.gui5.Gui5Ref;
+import com.cyteto.v20.gui.gui5.UidRef;
+import com.cyteto.v20.gui.tabs.Tabs;
+import com.cyteto.v20.gui.view.ButtonComponent;
+import com.cyteto.v20.gui.view.FieldComponent;
+import com.cyteto.v20.gui.view.HtmlComponent;
+import com.cyteto.v20.gui.view.LabelComponent;
+import com.cyteto.v20.gui.view.SubViewComponent;
+import com.cyteto.v20.gui.view.TableComponent;
+import com.cyteto.v20.locale.LocalizedString;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class View {
+
+   /** Component types of createViewComponent. */
+   public static final byte LABEL = 1;
+   public static final byte BUTTON = 2;
+   public static final byte FIELD = 3;
+   public static final byte SUBVIEW = 4;
+   public static final byte TABLE = 7;
+   public static final byte HTML = 14;
+
+   private static final AtomicLong uids = new AtomicLong();
+
+   protected Application application;
+   protected Document document;
+   private String name;
+   private String caption;
+   private String icon;
+   private Gui5Ref ref;
+   private final Map<String, ViewComponent> components = new LinkedHashMap<String, ViewComponent>();
+   private final Map<String, Object> data = new HashMap<String, Object>();
+   private Object viewData;
+   private ViewDialog dialog;
+   private Value dialogValue;
+   protected View logView;
+   private View parentView;
+   private final List<Message> messages = new ArrayList<Message>();
+   private DocumentValidity viewValidity;
+   private Tabs tabs;
+   private String onExit;
+   private String onInit;
+   private String extPlugin;
+   private String extPluginId;
+   private String layoutId;
+   private Object gui5Json;
+   private Color backgroundColor;
+   private int componentSpacing;
+   private int redisplayCount;
+   private boolean warnUnsavedData = true;
+   private boolean allowRedisplay = true;
+   private boolean transientView;
+   private boolean closed;
+   private boolean showInTimeline;
+   private boolean supportGui4 = true;
+
+   /** A message the view raised for the user: severity (info, warning, error) and text. */
+   public static class Message {
+
+      public final String severity;
+      public final String text;
+
+      Message( String severity, String text ) {
+         this.severity = severity;
+         this.text = text;
+      }
+
+      public String toString() {
+         return severity + ": " + text;
+      }
+   }
+
+   public View() {
+   }
+
+   public View( Application application ) {
+      this.application = application;
+   }
+
+   public View( Document document ) {
+      this( document == null ? null : document.getApplication() );
+      this.document = document;
+   }
+
+   public View( Application application, Gui5Ref ref ) {
+      this( application );
+      this.ref = ref;
+   }
+
+   public static UidRef createUidRef() {
+      return new UidRef( "uid" + uids.incrementAndGet() );
+   }
+
+   public Application getApplication() {
+      return application;
+   }
+
+   public Document getDocument() {
+      return document;
+   }
+
+   /**
+    * The view's document; with create, a new empty one is made when the view holds none.
+    */
+   public Document getDocument( boolean create ) {
+      if( document == null && create ) {
+         document = new DocumentImpl( application );
+      }
+      return document;
+   }
+
+   public void setDocument( Document document ) {
+      this.document = document;
+   }
+
+   public String getName() {
+      return name;
+   }
+
+   public void setName( String name ) {
+      this.name = name;
+   }
+
+   public String getCaption( boolean withDocument ) {
+      if( withDocument && document != null && caption != null ) {
+         return caption + " " + document.getType();
+      }
+      return caption;
+   }
+
+   public void setCaption( String caption ) {
+      this.caption = caption;
+   }
+
+   public void setCaption( LocalizedString caption ) {
+      this.caption = caption == null ? null : caption.toString();
+   }
+
+   public void setIcon( String icon ) {
+      this.icon = icon;
+   }
+
+   public Gui5Ref getRef() {
+      return ref;
+   }
+
+   public void setRef( Gui5Ref ref ) {
+      this.ref = ref;
+   }
+
+   // ----- components
+
+   /**
+    * Creates a component of the given type (LABEL, BUTTON, FIELD, SUBVIEW, TABLE, HTML) at a place of
+    * the view; install adds it.
+    */
+   public ViewComponent createViewComponent( byte type, String name, int x, int y, int width, int height ) {
+      return createViewComponent( type, name, x, y, width, height, null, null );
+   }
+
+   public ViewComponent createViewComponent( byte type, String name, int x, int y, int width, int height,
+      String tab, String table ) {
+      ViewComponent component;
+      switch( type ) {
+         case LABEL:
+            component = new LabelComponent();
+            break;
+         case BUTTON:
+            component = new ButtonComponent();
+            break;
+         case FIELD:
+            component = new FieldComponent();
+            break;
+         case SUBVIEW:
+            component = new SubViewComponent();
+            break;
+         case TABLE:
+            component = new TableComponent();
+            break;
+         case HTML:
+            component = new HtmlComponent();
+            break;
+         default:
+            component = new ViewComponent();
+      }
+      component.init( this, type, name, new Location( table, x, y ), width, height, tab );
+      return component;
+   }
+
+   public void install( ViewComponent component ) {
+      components.put( component.getName(), component );
+   }
+
+   public ViewComponent get( String name ) {
+      return components.get( name );
+   }
+
+   public ViewComponent getFromTab( String tab, String name ) {
+      ViewComponent component = components.get( name );
+      if( component == null || tab == null || tab.equals( component.getTab() ) || component.getTab() == null ) {
+         return component;
+      }
+      return null;
+   }
+
+   public FieldComponent getFieldComponentImpl( String name ) {
+      ViewComponent component = components.get( name );
+      return component instanceof FieldComponent ? (FieldComponent) component : null;
+   }
+
+   public void removeComponent( ViewComponent component, String tab ) {
+      components.values().remove( component );
+   }
+
+   /**
+    * The installed components of that type (and table, when given).
+    */
+   public Collection<ViewComponent> getAll( byte type, String table ) {
+      List<ViewComponent> all = new ArrayList<ViewComponent>();
+      for( ViewComponent component : components.values() ) {
+         if( ( type < 0 || component.getType() == type )
+            && ( table == null || table.equals( component.getLocation().getTable() ) ) ) {
+            all.add( component );
+         }
+      }
+      return all;
+   }
+
+   public Map<Location, ViewComponent> getAllComponents( boolean visibleOnly ) {
+      Map<Location, ViewComponent> all = new LinkedHashMap<Location, ViewComponent>();
+      for( ViewComponent component : components.values() ) {
+         if( !visibleOnly || component.getVisible() ) {
+            all.put( component.getLocation(), component );
+         }
+      }
+      return all;
+   }
+
+   public ViewComponent createViewComponent( byte type, String name, int x, int y, int width, int height,
+      String table ) {
+      return createViewComponent( type, name, x, y, width, height, null, table );
+   }
+
+   /**
+    * Creates and installs a component of that type at the geometry's place.
+    */
+   public ViewComponent add( byte type, String name, Geometry g, String table ) {
+      ViewComponent component = createViewComponent( type, name, g.getX(), g.getY(), g.getWidth(),
+         g.getHeight(), null, table );
+      install( component );
+      return component;
+   }
+
+   public void remove( String name ) {
+      components.remove( name );
+   }
+
+   public void remove( ViewComponent component ) {
+      components.values().remove( component );
+   }
+
+   public void clear() {
+      components.clear();
+   }
+
+   public LabelComponent addLabel( Geometry g, String caption ) {
+      return addLabel( g, caption, null, null );
+   }
+
+   public LabelComponent addLabel( Geometry g, LocalizedString caption ) {
+      return addLabel( g, caption == null ? null : caption.toString() );
+   }
+
+   public LabelComponent addLabel( Geometry g, String caption, String table ) {
+      return addLabel( g, caption, null, table );
+   }
+
+   public LabelComponent addLabel( Geometry g, String caption, String image, String table ) {
+      LabelComponent label = (LabelComponent) add( LABEL, "Label" + components.size(), g, table );
+      label.setCaption( caption );
+      label.setImage( image );
+      return label;
+   }
+
+   public LabelComponent addLabel( Geometry g, String caption, TableComponent table ) {
+      return addLabel( g, caption, null, table == null ? null : table.getName() );
+   }
+
+   public ButtonComponent addButton( Geometry g, String caption, String image, String toolTip, String onAction,
+      String table ) {
+      ButtonComponent button = (ButtonComponent) add( BUTTON, "Button" + components.size(), g, table );
+      button.setCaption( caption );
+      button.setImage( image );
+      button.setToolTip( toolTip );
+      button.setOnAction( onAction );
+      return button;
+   }
+
+   public ButtonComponent addButton( Geometry g, LocalizedString caption, String image, LocalizedString toolTip,
+      String onAction, String table ) {
+      return addButton( g, caption == null ? null : caption.toString(), image,
+         toolTip == null ? null : toolTip.toString(), onAction, table );
+   }
+
+   public ButtonComponent addButton( Geometry g, String caption, String image, String toolTip, String onAction,
+      TableComponent table ) {
+      return addButton( g, caption, image, toolTip, onAction, table == null ? null : table.getName() );
+   }
+
+   public FieldComponent addField( Geometry g, String field ) {
+      return addField( g, field, (String) null );
+   }
+
+   public FieldComponent addField( Geometry g, String field, String table ) {
+      return (FieldComponent) add( FIELD, field, g, table );
+   }
+
+   public ViewComponent addSpace( Geometry g ) {
+      return addSpace( g, null );
+   }
+
+   public ViewComponent addSpace( Geometry g, String table ) {
+      return add( (byte) 0, "Space" + components.size(), g, table );
+   }
+
+   public ViewComponent addContainer( Geometry g, Object content, String table ) {
+      ViewComponent component = add( (byte) 0, "Container" + components.size(), g, table );
+      component.setContent( content );
+      return component;
+   }
+
+   public void setComponentSpacing( int spacing ) {
+      this.componentSpacing = spacing;
+   }
+
+   public void setBackgroundColor( Color color ) {
+      this.backgroundColor = color;
+   }
+
+   public Tabs getTabs() {
+      return tabs;
+   }
+
+   public void setTabs( Tabs tabs ) {
+      this.tabs = tabs;
+   }
+
+   // ----- fields of the view's document
+
+   public boolean hasField( String name ) {
+      return components.containsKey( name ) || ( document != null && document.has( name ) );
+   }
+
+   public Value getFieldValue( String name ) {
+      return document == null ? new Value( Value.TYPE_STRING ) : document.getValue( name );
+   }
+
+   public void setFieldValue( String name, Value value ) {
+      getDocument( true ).setValue( name, value );
+   }
+
+   // ----- data kept on the view
+
+   public Object getData() {
+      return viewData;
+   }
+
+   public void setData( Object data ) {
+      this.viewData = data;
+   }
+
+   public Object getData( String key ) {
+      return data.get( key );
+   }
+
+   public void putData( String key, Object value ) {
+      if( value == null ) {
+         data.remove( key );
+      } else {
+         data.put( key, value );
+      }
+   }
+
+   // ----- dialogs, messages, validity
+
+   public void showDialog( ViewDialog dialog ) {
+      dialog.setParentView( this );
+      this.dialog = dialog;
+   }
+
+   public ViewDialog getDialog() {
+      return dialog;
+   }
+
+   public void removeDialog() {
+      dialog = null;
+   }
+
+   /**
+    * The answer given to this dialog view (set by the host when the user answers).
+    */
+   public Value getDialogValue() {
+      return dialogValue;
+   }
+
+   public void setDialogValue( Value value ) {
+      this.dialogValue = value;
+   }
+
+   public List<Message> getMessages() {
+      return Collections.unmodifiableList( messages );
+   }
+
+   private void message( String severity, String text ) {
+      messages.add( new Message( severity, text ) );
+   }
+
+   public void showError( String text ) {
+      message( "error", text );
+   }
+
+   public void showError( String category, String text ) {
+      showError( new LocalizedString( category, text ) );
+   }
+
+   public void showError( LocalizedString text ) {
+      message( "error", String.valueOf( text ) );
+   }
+
+   public void showWarning( String text ) {
+      message( "warning", text );
+   }
+
+   public void showWarning( String category, String text ) {
+      showWarning( new LocalizedString( category, text ) );
+   }
+
+   public void showWarning( LocalizedString text ) {
+      message( "warning", String.valueOf( text ) );
+   }
+
+   public void showInfo( String text ) {
+      message( "info", text );
+   }
+
+   public void showInfo( String category, String text ) {
+      showInfo( new LocalizedString( category, text ) );
+   }
+
+   public void showInfo( LocalizedString text ) {
+      message( "info", String.valueOf( text ) );
+   }
+
+   public void showMessage( String text ) {
+      showInfo( text );
+   }
+
+   public void showMessage( LocalizedString text ) {
+      showInfo( text );
+   }
+
+   /**
+    * A message of the given kind: 1 info, 2 warning, 3 error.
+    */
+   public void showMessage( byte kind, String text ) {
+      message( kind >= 3 ? "error" : kind == 2 ? "warning" : "info", text );
+   }
+
+   public void show( Exception exception ) {
+      message( "error", String.valueOf( exception.getMessage() ) );
+   }
+
+   public DocumentValidity getViewValidity() {
+      return viewValidity;
+   }
+
+   public void setViewValidity( DocumentValidity validity ) {
+      this.viewValidity = validity;
+   }
+
+   public void clearValidity() {
+      viewValidity = null;
+      if( document != null ) {
+         document.setValidity( null );
+      }
+   }
+
+   // ----- display
+
+   /**
+    * Asks the host to display the view again (counted; ignored while redisplay is not allowed).
+    */
+   public void redisplay() {
+      if( allowRedisplay && !closed ) {
+         redisplayCount++;
+      }
+   }
+
+   public void redisplay( boolean reload ) {
+      redisplay();
+   }
+
+   public void redisplay( boolean reload, boolean keepScroll ) {
+      redisplay();
+   }
+
+   public void reload() {
+      redisplay();
+   }
+
+   public int getRedisplayCount() {
+      return redisplayCount;
+   }
+
+   public void setAllowRedisplay( boolean allowRedisplay ) {
+      this.allowRedisplay = allowRedisplay;
+   }
+
+   public void close() {
+      closed = true;
+   }
+
+   public void exit() {
+      close();
+   }
+
+   /**
+    * Builds the view's components; the base view has none of its own.
+    */
+   public void init() {
+   }
+
+   public boolean isClosed() {
+      return closed;
+   }
+
+   public void reloadColumnConfiguration( String field ) {
+      reloadColumnConfiguration( null, field );
+   }
+
+   public void reloadColumnConfiguration( String tab, String field ) {
+      redisplay();
+   }
+
+   public View getLogView() {
+      return logView;
+   }
+
+   public void setLogView( View logView ) {
+      this.logView = logView;
+   }
+
+   public void removeLog() {
+      logView = null;
+   }
+
+   public View getParentView() {
+      return parentView;
+   }
+
+   public void setParentView( View parentView ) {
+      this.parentView = parentView;
+   }
+
+   public void setWarnUnsavedData( boolean warnUnsavedData ) {
+      this.warnUnsavedData = warnUnsavedData;
+   }
+
+   public void setTransient( boolean transientView ) {
+      this.transientView = transientView;
+   }
+
+   public void setOnExit( String onExit ) {
+      this.onExit = onExit;
+   }
+
+   public String getOnExit() {
+      return onExit;
+   }
+
+   public void setOnInit( String onInit ) {
+      this.onInit = onInit;
+   }
+
+   public void setExtPlugin( String extPlugin ) {
+      this.extPlugin = extPlugin;
+   }
+
+   public String getExtPluginId() {
+      return extPluginId;
+   }
+
+   public void setExtPluginId( String extPluginId ) {
+      this.extPluginId = extPluginId;
+   }
+
+   public String getLayoutId() {
+      return layoutId;
+   }
+
+   public void setGui5Json( Object gui5Json ) {
+      this.gui5Json = gui5Json;
+   }
+
+   public void setShowInTimeline( boolean showInTimeline ) {
+      this.showInTimeline = showInTimeline;
+   }
+
+   public void setSupportGui4( boolean supportGui4 ) {
+      this.supportGui4 = supportGui4;
+   }
 
 }

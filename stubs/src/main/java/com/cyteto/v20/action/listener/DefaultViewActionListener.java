@@ -1,0 +1,32 @@
+// Stand-in for the platform's com.cyteto.v20.action.listener.DefaultViewActionListener (the platform
+// action layer is not available here): the base of the listeners of a document view. The host raises
+// an event on a view (command "afterViewCreation", "onConfirm_<Name>", a button's action ...);
+// actionPerformed runs the listener's method of that name that takes the event and the view. Holds only
+// the members the project calls.
+package com.cyteto.v20.action.listener;
+
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.gui.View;
+import com.cyteto.v20.locale.LocalizedString;
+
+import java.awt.event.ActionEvent;
+
+public class DefaultViewActionListener {
+
+   public void actionPerformed( ActionEvent event ) throws Exception {
+      DefaultTemplateActionListener.dispatch( this, event );
+   }
+
+   /**
+    * True if the view's document is saved; else the view shows that it must be saved first.
+    */
+   public boolean checkSaved( View view ) {
+      Document document = view.getDocument();
+      if( document != null && document.isPersistent() ) {
+         return true;
+      }
+      view.showError( new LocalizedString( "System", "Please save the document first" ) );
+      return false;
+   }
+
+}

@@ -1,0 +1,7 @@
+// Stand-in for com.cyteto.v20.ajax.ActionReply of the platform AJAX/JSON layer: a plain stand-in that lets
+// the project's code run. Holds only the members the project calls.
+package com.cyteto.v20.ajax;
+
+public class ActionReply {
+
+}

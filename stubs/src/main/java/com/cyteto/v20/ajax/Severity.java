@@ -1,0 +1,9 @@
+// Stand-in for com.cyteto.v20.ajax.Severity of the platform AJAX/JSON layer: a plain stand-in that lets
+// the project's code run. Holds only the members the project calls.
+package com.cyteto.v20.ajax;
+
+public enum Severity {
+
+   Info, Warning, Error
+
+}

@@ -1,0 +1,7 @@
+// Stand-in for com.cyteto.v20.gui.layouts.workqueue.WorkQueueConfig of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
+// the project's code run. Holds only the members the project calls.
+package com.cyteto.v20.gui.layouts.workqueue;
+
+public class WorkQueueConfig {
+
+}

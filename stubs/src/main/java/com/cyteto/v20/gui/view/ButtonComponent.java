@@ -1,0 +1,23 @@
+// Stand-in for the platform GUI's com.cyteto.v20.gui.view.ButtonComponent (the renderer is not rebuilt
+// here): a label that raises an action event when pressed. Holds only the members the project calls.
+package com.cyteto.v20.gui.view;
+
+public class ButtonComponent extends LabelComponent {
+
+   private String onAction;
+   private boolean showButtonAsText;
+
+   /** The action the button raises, e.g. "actionEvent:Apply". */
+   public String getOnAction() {
+      return onAction;
+   }
+
+   public void setOnAction( String onAction ) {
+      this.onAction = onAction;
+   }
+
+   public void setShowButtonAsText( boolean showButtonAsText ) {
+      this.showButtonAsText = showButtonAsText;
+   }
+
+}
