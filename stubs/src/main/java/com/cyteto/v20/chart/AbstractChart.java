@@ -1,0 +1,235 @@
+// Stand-in for the platform's chart framework (not in this repository): base of the charts that
+// fill a spreadsheet of named columns from their parameters and write it as the chart result.
+package com.cyteto.v20.chart;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.report.OutputFormat;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public abstract class AbstractChart implements Chart {
+
+   protected Application application;
+   protected ChartParameters chartParameters;
+   protected SpreadSheet spreadSheet;
+
+   private String name;
+   private String performingSource;
+   private File image;
+   /** Column index by column name, per worksheet. */
+   private final Map<String, Map<String, Integer>> columns = new LinkedHashMap<>();
+   /** Column value formats by worksheet and column name, as the chart gave them. */
+   private final Map<String, Map<String, Object>> formats = new LinkedHashMap<>();
+
+   public AbstractChart() {
+   }
+
+   public AbstractChart( Application application, String name ) {
+      this.application = application;
+      this.name = name;
+      this.spreadSheet = new SpreadSheet( application );
+   }
+
+   public String getName() {
+      return name;
+   }
+
+   public void setPerformingSource( String source ) {
+      this.performingSource = source;
+   }
+
+   public String getPerformingSource() {
+      return performingSource;
+   }
+
+   /** Fills the result from the parameter document; false when the chart produced nothing. */
+   public abstract boolean evaluate( Document parameters, ChartResult result );
+
+   /** Checks the parameters before the chart runs; marks the result invalid when they do not fit. */
+   public void checkParameters( ChartResult result ) {
+   }
+
+   /**
+    * Runs the chart: checks the parameters, evaluates, and writes the filled spreadsheet as an
+    * HTML file into the chart directory (plus the image the chart set).
+    */
+   public ChartResult execute( ChartParameters parameters, boolean returnView ) {
+      this.chartParameters = parameters;
+      this.spreadSheet = new SpreadSheet( application );
+      this.columns.clear();
+      this.formats.clear();
+      this.image = null;
+      ChartResult result = new ChartResult( parameters );
+      checkParameters( result );
+      if( !result.getValid() ) {
+         return result;
+      }
+      if( !evaluate( parameters.getDocument(), result ) ) {
+         result.setValid( false );
+         return result;
+      }
+      File directory = new File( result.getDirectory() );
+      directory.mkdirs();
+      File file = new File( directory, fileName( "" ) + OutputFormat.HTML.getExtension() );
+      boolean written = false;
+      try( PrintWriter out = new PrintWriter( new OutputStreamWriter( new FileOutputStream( file ), StandardCharsets.UTF_8 ) ) ) {
+         DocumentWriter output = new DocumentWriter( out );
+         format( output );
+         if( !output.isEmpty() ) {
+            output.write();
+            written = true;
+         }
+      }
+      catch( IOException ex ) {
+         application.log( ex );
+      }
+      if( written ) {
+         result.addFile( file, false );
+      }
+      else {
+         file.delete();
+      }
+      if( image != null && !containsFile( result, image ) ) {
+         result.addFile( image, false );
+      }
+      return result;
+   }
+
+   private boolean containsFile( ChartResult result, File file ) {
+      for( File f : result.getFiles() ) {
+         if( f.equals( file ) ) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Writes the chart's result document; by default the title and each worksheet holding cells.
+    */
+   public void format( DocumentWriter output ) {
+      if( !hasCells() ) {
+         return;
+      }
+      if( getTitle() != null ) {
+         output.add( getTitle() );
+      }
+      for( int i = 0; i < spreadSheet.getWorksheetCount(); ++i ) {
+         String worksheet = spreadSheet.getWorksheetName( i );
+         ChartUtils.addWorksheetIfNotEmpty( this, output, null, worksheet );
+      }
+   }
+
+   private boolean hasCells() {
+      for( int i = 0; i < spreadSheet.getWorksheetCount(); ++i ) {
+         spreadSheet.selectWorksheet( spreadSheet.getWorksheetName( i ) );
+         if( spreadSheet.getMaxY() >= 0 ) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   private String fileName( String suffix ) {
+      String base = name == null ? getClass().getSimpleName() : name;
+      return base.replaceAll( "[^A-Za-z0-9_.-]", "_" ) + suffix;
+   }
+
+   /** A file in the directory named after the chart, with the extension of the format. */
+   public File getOutputFile( String directory, OutputFormat format ) {
+      return getOutputFile( directory, "", format );
+   }
+
+   public File getOutputFile( String directory, String suffix, OutputFormat format ) {
+      new File( directory ).mkdirs();
+      return new File( directory, fileName( suffix ) + format.getExtension() );
+   }
+
+   /** The image the chart drew; it is added to the result. */
+   public void setImage( File image ) {
+      this.image = image;
+   }
+
+   public File getImage() {
+      return image;
+   }
+
+   /** The chart title: the "Name" parameter, else the chart's name. */
+   public String getTitle() {
+      Document parameters = chartParameters == null ? null : chartParameters.getDocument();
+      String title = parameters == null ? null : parameters.stringValue( "Name" );
+      return title == null || title.isEmpty() ? name : title;
+   }
+
+   /** Declares a column of a worksheet at index x. */
+   public void addColumn( String worksheet, int x, String column, Object format ) {
+      columns.computeIfAbsent( worksheet, k -> new LinkedHashMap<>() ).put( column, x );
+      formats.computeIfAbsent( worksheet, k -> new LinkedHashMap<>() ).put( column, format );
+   }
+
+   /** Index of the named column in the selected worksheet, -1 when there is none. */
+   public int getColumn( String column ) {
+      return getColumn( spreadSheet.selectedWorksheet(), column );
+   }
+
+   private int getColumn( String worksheet, String column ) {
+      Map<String, Integer> sheet = columns.get( worksheet );
+      Integer x = sheet == null ? null : sheet.get( column );
+      return x == null ? -1 : x;
+   }
+
+   public void setFieldValue( String column, int row, Cell cell ) {
+      setFieldValue( spreadSheet.selectedWorksheet(), column, row, cell );
+   }
+
+   public void setFieldValue( String column, int row, String value ) {
+      setFieldValue( spreadSheet.selectedWorksheet(), column, row, new Cell( value ) );
+   }
+
+   public void setFieldValue( String column, int row, double value ) {
+      setFieldValue( spreadSheet.selectedWorksheet(), column, row, new Cell( value ) );
+   }
+
+   public void setFieldValue( String column, int row, Value value ) {
+      setFieldValue( spreadSheet.selectedWorksheet(), column, row, new Cell( value ) );
+   }
+
+   public void setFieldValue( String worksheet, String column, int row, Value value ) {
+      setFieldValue( worksheet, column, row, new Cell( value ) );
+   }
+
+   /** Sets the cell of a declared column; a value for an undeclared column is dropped. */
+   public void setFieldValue( String worksheet, String column, int row, Cell cell ) {
+      int x = getColumn( worksheet, column );
+      if( x < 0 ) {
+         return;
+      }
+      spreadSheet.selectWorksheet( worksheet );
+      spreadSheet.set( x, row, cell );
+   }
+
+   /** Writes the caption of each declared column into row 0 of its worksheet. */
+   public void generateColumnHeaders() {
+      List<String> sheets = new ArrayList<>( columns.keySet() );
+      for( String worksheet : sheets ) {
+         spreadSheet.selectWorksheet( worksheet );
+         for( Map.Entry<String, Integer> column : columns.get( worksheet ).entrySet() ) {
+            Cell header = new Cell( column.getKey() );
+            header.setProperty( "BOLD", "true" );
+            spreadSheet.set( column.getValue(), 0, header );
+         }
+      }
+      spreadSheet.selectWorksheet( "default" );
+   }
+}

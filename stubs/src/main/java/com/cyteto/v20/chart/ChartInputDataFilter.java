@@ -1,0 +1,97 @@
+// Stand-in for the platform's chart framework (not in this repository): gathers a chart's source
+// documents by type: the chart's input documents (parameter "Inputdata"), and for each type the
+// filter has conditions for but no input documents, all stored documents of that type; every
+// document must pass the filter. The configuration file the platform reads is only kept by name.
+package com.cyteto.v20.chart;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.CollectionDocumentImpl;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ChartInputDataFilter {
+
+   private final Application application;
+   private final Filter filter;
+   private final String configuration;
+
+   public ChartInputDataFilter( Application application, Filter filter, String configuration ) {
+      this.application = application;
+      this.filter = filter;
+      this.configuration = configuration;
+   }
+
+   public String getConfiguration() {
+      return configuration;
+   }
+
+   public Map<String, CollectionDocument> getSourceData( Document parameters ) {
+      return getSourceData( parameters, true );
+   }
+
+   /** The filtered source documents of the chart by document type. */
+   public Map<String, CollectionDocument> getSourceData( Document parameters, boolean useAccessControl ) {
+      Map<String, CollectionDocument> data = new LinkedHashMap<>();
+      if( parameters != null && parameters.hasValue( "Inputdata" ) ) {
+         for( Object o : parameters.collectionValue( "Inputdata" ) ) {
+            Value input = (Value)o;
+            if( input.isNull() || input.getType() != Value.TYPE_DOCUMENT_LINK ) {
+               continue;
+            }
+            Document document = load( input.documentLinkValue() );
+            if( document != null ) {
+               add( data, document, parameters );
+            }
+         }
+      }
+      Datastore datastore = application.getDefaultDatastore();
+      for( String type : filter.getDocumentTypes() ) {
+         if( data.containsKey( type ) || datastore == null ) {
+            continue;
+         }
+         Query query = new Query();
+         query.setDocumentType( type );
+         try {
+            CollectionDocument all = datastore.query( query );
+            for( int i = 0; i < all.getDocumentCount(); ++i ) {
+               add( data, all.getDocument( i ), parameters );
+            }
+         }
+         catch( DatastoreException ex ) {
+            application.log( ex );
+         }
+      }
+      return data;
+   }
+
+   private void add( Map<String, CollectionDocument> data, Document document, Document parameters ) {
+      if( filter.accepts( document, parameters ) ) {
+         data.computeIfAbsent( document.getType(), k -> new CollectionDocumentImpl( application ) ).addDocument( document );
+      }
+   }
+
+   private Document load( DocumentLink link ) {
+      if( link.getDocument() != null ) {
+         return link.getDocument();
+      }
+      Datastore datastore = application.getDatastore( link.getDatastoreName() );
+      if( datastore == null ) {
+         datastore = application.getDefaultDatastore();
+      }
+      try {
+         return datastore == null ? null : datastore.getDocument( link );
+      }
+      catch( DatastoreException ex ) {
+         application.log( ex );
+         return null;
+      }
+   }
+}

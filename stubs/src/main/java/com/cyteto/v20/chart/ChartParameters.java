@@ -1,0 +1,16 @@
+// Stand-in for the platform's chart framework (not in this repository): the parameters of one chart
+// run, kept in a parameter document.
+package com.cyteto.v20.chart;
+
+import com.cyteto.v20.document.Document;
+
+public interface ChartParameters {
+
+   Document getDocument();
+
+   /** Name of the report selection to use, null for the default one. */
+   String getReportSelection();
+
+   /** Reloads the input documents listed in the parameters from the datastore. */
+   void reloadInputs();
+}

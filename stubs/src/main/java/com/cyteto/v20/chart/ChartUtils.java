@@ -1,0 +1,107 @@
+// Stand-in for the platform's chart framework (not in this repository): helpers the charts use to
+// build their result document: worksheets, parameter info, sums and image file names.
+package com.cyteto.v20.chart;
+
+import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+
+import java.io.File;
+import java.util.Iterator;
+
+public class ChartUtils {
+
+   private ChartUtils() {
+   }
+
+   /** Adds the caption (when given) and the worksheet of the chart's spreadsheet. */
+   public static void addWorksheet( AbstractChart chart, DocumentWriter output, String caption, String worksheet ) {
+      if( caption != null && !caption.isEmpty() ) {
+         output.add( caption );
+      }
+      SpreadSheet sheet = worksheetCopy( chart, worksheet );
+      output.add( sheet );
+   }
+
+   /** Like addWorksheet, but only when the worksheet holds cells below its header row. */
+   public static void addWorksheetIfNotEmpty( AbstractChart chart, DocumentWriter output, String caption, String worksheet ) {
+      SpreadSheet sheet = worksheetCopy( chart, worksheet );
+      if( sheet.getMaxY() > 0 ) {
+         addWorksheet( chart, output, caption, worksheet );
+      }
+   }
+
+   private static SpreadSheet worksheetCopy( AbstractChart chart, String worksheet ) {
+      SpreadSheet source = chart.spreadSheet;
+      String selected = source.selectedWorksheet();
+      source.selectWorksheet( worksheet );
+      SpreadSheet copy = new SpreadSheet( source.getApplication() );
+      copy.selectWorksheet( worksheet );
+      for( int y = 0; y <= source.getMaxY(); ++y ) {
+         for( int x = 0; x <= source.getMaxX(); ++x ) {
+            Cell cell = source.get( x, y );
+            if( cell != null ) {
+               copy.set( x, y, cell );
+            }
+         }
+      }
+      source.selectWorksheet( selected );
+      return copy;
+   }
+
+   /** Adds a table of the chart's set parameters (name and value) to the output. */
+   public static void addDefaultParameterInfo( AbstractChart chart, DocumentWriter output ) {
+      if( chart.chartParameters == null || chart.chartParameters.getDocument() == null ) {
+         return;
+      }
+      Document parameters = chart.chartParameters.getDocument();
+      SpreadSheet info = new SpreadSheet( parameters.getApplication() );
+      int row = 0;
+      for( Iterator<?> i = parameters.getFieldNames().iterator(); i.hasNext(); ) {
+         String name = (String)i.next();
+         Value value = parameters.getValue( name );
+         if( value == null || value.isNull() ) {
+            continue;
+         }
+         info.set( 0, row, new Cell( name ) );
+         info.set( 1, row, new Cell( value.toString() ) );
+         ++row;
+      }
+      if( row > 0 ) {
+         output.add( new DocumentWriter.Space() );
+         output.add( info );
+      }
+   }
+
+   /**
+    * Writes the sum of the column (rows below the header) into the sum row of the selected
+    * worksheet: its last row when sumRowExists, else a new row. Returns whether a sum row exists
+    * afterwards.
+    */
+   public static boolean createSum( AbstractChart chart, String column, boolean sumRowExists ) {
+      int x = chart.getColumn( column );
+      if( x < 0 ) {
+         return sumRowExists;
+      }
+      SpreadSheet sheet = chart.spreadSheet;
+      int row = sumRowExists ? sheet.getMaxY() : sheet.getMaxY() + 1;
+      double sum = 0.0;
+      for( int y = 1; y < row; ++y ) {
+         Cell cell = sheet.get( x, y );
+         if( cell != null ) {
+            sum += cell.getNumber();
+         }
+      }
+      Cell total = new Cell( sum );
+      total.setProperty( "ALIGN", "right" );
+      sheet.set( x, row, total );
+      return true;
+   }
+
+   /** The image file of the chart the parameters describe, in its chart directory. */
+   public static String getDefaultImageFileName( Document parameters ) {
+      String directory = ChartResult.getChartDirectory( new DocumentBasedChartParameters( parameters ) );
+      new File( directory ).mkdirs();
+      return directory + File.separator + "chart" + System.currentTimeMillis() + ".png";
+   }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's chart framework (not in this repository): ImageMaker.
+package com.cyteto.v20.chart;
+
+public class ImageMaker {
+}

@@ -1,0 +1,24 @@
+// Stand-in for the platform's chart framework (not in this repository): a chart whose output are
+// reports, chosen per document type by a report selection.
+package com.cyteto.v20.chart;
+
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.gui.View;
+import com.cyteto.v20.report.selection.ReportSelection;
+
+import java.util.List;
+
+public interface ReportBasedChart {
+
+   boolean isDesigneableReport();
+
+   ReportSelection getReportSelection( ChartParameters chartParameters );
+
+   ReportSelection getReportSelection( Document chartParametersDocument );
+
+   List<String> getDocumentTypes( ChartParameters chartParameters );
+
+   List<ReportSelection> getAvailableReportSelections();
+
+   void doChart( ChartParameters parameters, View view );
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's key figure framework (not in this repository): FigureId.
+package com.cyteto.v20.figures;
+
+public interface FigureId {
+}

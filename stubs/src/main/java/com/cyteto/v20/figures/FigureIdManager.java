@@ -1,0 +1,5 @@
+// Stand-in for the platform's key figure framework (not in this repository): FigureIdManager.
+package com.cyteto.v20.figures;
+
+public class FigureIdManager {
+}

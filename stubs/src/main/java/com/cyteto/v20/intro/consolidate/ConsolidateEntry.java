@@ -1,0 +1,5 @@
+// Stand-in for the platform's intro page consolidation (not in this repository): ConsolidateEntry.
+package com.cyteto.v20.intro.consolidate;
+
+public interface ConsolidateEntry {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's report framework (not in this repository): ReportDefinition.
+package com.cyteto.v20.report;
+
+public class ReportDefinition {
+}
