@@ -1,0 +1,7 @@
+package com.cyteto.v20.common.constants;
+
+// Stand-in for the platform's LogLevel constants, written from the application's callers.
+public enum LogLevel
+{
+   DEBUG, INFO, WARNING, ERROR;
+}

@@ -1,0 +1,6 @@
+package com.cyteto.v20.flyer;
+
+// Stand-in for the platform's FlyerListener (com.cyteto.v20.flyer), written from the application's callers.
+public interface FlyerListener
+{
+}

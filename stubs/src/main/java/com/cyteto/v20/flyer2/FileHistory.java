@@ -1,0 +1,6 @@
+package com.cyteto.v20.flyer2;
+
+// Stand-in for the platform's FileHistory (com.cyteto.v20.flyer2), written from the application's callers.
+public class FileHistory
+{
+}

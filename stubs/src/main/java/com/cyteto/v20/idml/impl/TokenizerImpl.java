@@ -1,0 +1,6 @@
+package com.cyteto.v20.idml.impl;
+
+// Stand-in for the platform's TokenizerImpl (com.cyteto.v20.idml.impl), written from the application's callers.
+public class TokenizerImpl
+{
+}

@@ -1,0 +1,6 @@
+package com.cyteto.v20.infomarket;
+
+// Stand-in for the platform's InfoMarket (com.cyteto.v20.infomarket), written from the application's callers.
+public interface InfoMarket
+{
+}

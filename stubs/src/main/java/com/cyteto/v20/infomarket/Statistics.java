@@ -1,0 +1,6 @@
+package com.cyteto.v20.infomarket;
+
+// Stand-in for the platform's Statistics (com.cyteto.v20.infomarket), written from the application's callers.
+public interface Statistics
+{
+}

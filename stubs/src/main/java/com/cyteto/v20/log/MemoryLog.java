@@ -1,0 +1,130 @@
+package com.cyteto.v20.log;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.common.constants.LogLevel;
+import com.cyteto.v20.locale.LocalizedString;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+// Stand-in for the platform's in-memory log: keeps the messages a job logs so a caller can show or check them.
+public class MemoryLog
+{
+   private final List<LogMessage> messages = new ArrayList<LogMessage>();
+   private LocalizedString name;
+
+   public MemoryLog( Application application )
+   {
+   }
+
+   protected MemoryLog()
+   {
+   }
+
+   public synchronized void log( LogMessage message )
+   {
+      messages.add( message );
+   }
+
+   public void log( LogLevel level, LocalizedString message )
+   {
+      log( new LogMessage( level, message ) );
+   }
+
+   public void log( LogLevel level, Throwable ex )
+   {
+      log( level, new LocalizedString( null, String.valueOf( ex ) ) );
+   }
+
+   public void log( LogLevel level, LocalizedString message, Throwable ex )
+   {
+      log( level, ex == null ? message : new LocalizedString( null, message + ": " + ex ) );
+   }
+
+   public void log( Throwable ex )
+   {
+      log( LogLevel.ERROR, ex );
+   }
+
+   public void error( LocalizedString message )
+   {
+      log( LogLevel.ERROR, message );
+   }
+
+   /** Takes over all messages of the other log. */
+   public void logAll( MemoryLog other )
+   {
+      if ( other != null && other != this )
+         for ( LogMessage message : other.getMessageList() )
+            log( message );
+   }
+
+   public synchronized List<LogMessage> getMessageList()
+   {
+      return new ArrayList<LogMessage>( messages );
+   }
+
+   /** The messages of the given level. */
+   public Iterator<LogMessage> getMessages( LogLevel level )
+   {
+      List<LogMessage> result = new ArrayList<LogMessage>();
+      for ( LogMessage message : getMessageList() )
+         if ( message.getLevel() == level )
+            result.add( message );
+      return result.iterator();
+   }
+
+   /** The highest level logged, or null for an empty log. */
+   public synchronized LogLevel getMax()
+   {
+      LogLevel max = null;
+      for ( LogMessage message : messages )
+         if ( max == null || message.getLevel().compareTo( max ) > 0 )
+            max = message.getLevel();
+      return max;
+   }
+
+   public boolean hasErrors()
+   {
+      return getMax() == LogLevel.ERROR;
+   }
+
+   public synchronized boolean isEmpty()
+   {
+      return messages.isEmpty();
+   }
+
+   public synchronized int size()
+   {
+      return messages.size();
+   }
+
+   public void setName( LocalizedString name )
+   {
+      this.name = name;
+   }
+
+   public LocalizedString getName()
+   {
+      return name;
+   }
+
+   /** The messages, one a line. */
+   public String toString( Application application )
+   {
+      StringBuilder text = new StringBuilder();
+      for ( LogMessage message : getMessageList() )
+      {
+         if ( text.length() > 0 )
+            text.append( '\n' );
+         text.append( message.getMessage() );
+      }
+      return text.toString();
+   }
+
+   public String toString()
+   {
+      return toString( null );
+   }
+}

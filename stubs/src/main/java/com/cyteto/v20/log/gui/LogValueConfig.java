@@ -1,0 +1,40 @@
+package com.cyteto.v20.log.gui;
+
+import com.cyteto.v20.locale.LocalizedString;
+
+// Stand-in for the platform's setup of one column of a log view, written from the application's callers.
+public class LogValueConfig
+{
+   private final String name;
+   private final LocalizedString caption;
+   private int width;
+   private boolean showFilter = true;
+
+   public LogValueConfig( String name, LocalizedString caption )
+   {
+      this.name = name;
+      this.caption = caption;
+   }
+
+   /** The column with the running number of a message. */
+   public static LogValueConfig createIndexValue()
+   {
+      return new LogValueConfig( "Index", new LocalizedString( "Log", "No." ) );
+   }
+
+   /** The column with the message text. */
+   public static LogValueConfig createMessageValue()
+   {
+      return new LogValueConfig( "Message", new LocalizedString( "Log", "Message" ) );
+   }
+
+   public void setWidth( int width )
+   {
+      this.width = width;
+   }
+
+   public void setShowFilter( boolean showFilter )
+   {
+      this.showFilter = showFilter;
+   }
+}

@@ -1,0 +1,20 @@
+package com.cyteto.v20.log.gui;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.log.MemoryLog;
+
+// Stand-in for the platform's view listing the messages of a log, written from the application's callers.
+public class SimpleLogView implements LogView
+{
+   private final MemoryLog log;
+
+   public SimpleLogView( Application application, MemoryLog log, boolean modal )
+   {
+      this.log = log;
+   }
+
+   public MemoryLog getLog()
+   {
+      return log;
+   }
+}

@@ -1,0 +1,6 @@
+package com.cyteto.v20.mail.mail2.recipient;
+
+// Stand-in for the platform's EMailRecipient (com.cyteto.v20.mail.mail2.recipient), written from the application's callers.
+public class EMailRecipient
+{
+}

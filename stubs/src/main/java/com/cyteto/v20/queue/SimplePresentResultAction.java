@@ -1,0 +1,6 @@
+package com.cyteto.v20.queue;
+
+// Stand-in for the platform's SimplePresentResultAction (com.cyteto.v20.queue), written from the application's callers.
+public class SimplePresentResultAction
+{
+}

@@ -1,0 +1,6 @@
+package com.cyteto.v20.scripting.bsh;
+
+// Stand-in for the platform's CompiledBshClass (com.cyteto.v20.scripting.bsh), written from the application's callers.
+public class CompiledBshClass
+{
+}

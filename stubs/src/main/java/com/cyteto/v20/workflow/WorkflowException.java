@@ -1,0 +1,6 @@
+package com.cyteto.v20.workflow;
+
+// Stand-in for the platform's WorkflowException (com.cyteto.v20.workflow), written from the application's callers.
+public class WorkflowException extends Exception
+{
+}

@@ -1,0 +1,6 @@
+package com.cyteto.v20.workflow;
+
+// Stand-in for the platform's WorkflowProperties (com.cyteto.v20.workflow), written from the application's callers.
+public interface WorkflowProperties
+{
+}

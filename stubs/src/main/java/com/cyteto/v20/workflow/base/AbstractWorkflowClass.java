@@ -1,0 +1,6 @@
+package com.cyteto.v20.workflow.base;
+
+// Stand-in for the platform's AbstractWorkflowClass (com.cyteto.v20.workflow.base), written from the application's callers.
+public class AbstractWorkflowClass
+{
+}

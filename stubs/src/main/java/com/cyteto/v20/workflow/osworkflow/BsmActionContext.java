@@ -1,0 +1,6 @@
+package com.cyteto.v20.workflow.osworkflow;
+
+// Stand-in for the platform's BsmActionContext (com.cyteto.v20.workflow.osworkflow), written from the application's callers.
+public class BsmActionContext
+{
+}
