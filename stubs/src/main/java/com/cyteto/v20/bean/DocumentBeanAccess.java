@@ -1,6 +1,0 @@
-package com.cyteto.v20.bean;
-
-// Stand-in for the platform's DocumentBeanAccess (com.cyteto.v20.bean), written from the application's callers.
-public class DocumentBeanAccess
-{
-}
