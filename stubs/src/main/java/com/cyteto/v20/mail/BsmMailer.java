@@ -1,6 +1,110 @@
 package com.cyteto.v20.mail;
 
-// Stand-in for the platform's BsmMailer (com.cyteto.v20.mail), written from the application's callers.
-public class BsmMailer
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.ServerComponent;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.locale.LocalizedString;
+import com.cyteto.v20.log.MemoryLog;
+import com.cyteto.v20.mail.mail2.Mail;
+import com.cyteto.v20.mail.mail2.MailRecipient;
+import com.cyteto.v20.mail.mail2.persistency.PersistentMail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// Stand-in for the platform's mail service. No mail server is reached: a sent mail is kept in the mailer's
+// out box (getSentMails), where a caller or a test reads it; a persistent mail is also marked sent and stored.
+public class BsmMailer implements ServerComponent
 {
+   private static BsmMailer instance;
+
+   private final List<Mail> sentMails = new ArrayList<Mail>();
+   private final List<PersistentMail> keptMails = new ArrayList<PersistentMail>();
+
+   public BsmMailer( Application application )
+   {
+      this();
+   }
+
+   private BsmMailer()
+   {
+      synchronized ( BsmMailer.class )
+      {
+         instance = this;
+      }
+   }
+
+   /** The mail service of this host. */
+   public static synchronized BsmMailer getInstance()
+   {
+      return instance != null ? instance : new BsmMailer();
+   }
+
+   public void reload()
+   {
+   }
+
+   /**
+    * Sends the mail: a mail without recipients is logged as an error and not sent; else it goes to the out box,
+    * a persistent mail marked sent and stored.
+    */
+   public void send( Mail mail, MemoryLog log )
+   {
+      List<MailRecipient> recipients = mail.getEnvelope() == null ? null : mail.getEnvelope().getRecipients();
+      if ( recipients == null || recipients.isEmpty() )
+      {
+         log.error( new LocalizedString( "Mail", "The mail \"" + mail.getSubject() + "\" has no recipients" ) );
+         return;
+      }
+      if ( mail instanceof PersistentMail )
+      {
+         PersistentMail persistentMail = (PersistentMail) mail;
+         persistentMail.setSent();
+         try
+         {
+            persistentMail.save();
+         }
+         catch ( Exception ex )
+         {
+            log.log( ex );
+         }
+      }
+      synchronized ( sentMails )
+      {
+         sentMails.add( mail );
+      }
+   }
+
+   /** The mails sent so far, oldest first. */
+   public List<Mail> getSentMails()
+   {
+      synchronized ( sentMails )
+      {
+         return new ArrayList<Mail>( sentMails );
+      }
+   }
+
+   /** Keeps a stored mail so that it is found by the documents it refers to. */
+   public void keep( PersistentMail mail )
+   {
+      synchronized ( keptMails )
+      {
+         if ( !keptMails.contains( mail ) )
+            keptMails.add( mail );
+      }
+   }
+
+   /** The stored mails that refer to the document and are not sent yet. */
+   public static List<PersistentMail> findScheduledMails( Application application, DocumentLink reference )
+   {
+      BsmMailer mailer = getInstance();
+      List<PersistentMail> result = new ArrayList<PersistentMail>();
+      synchronized ( mailer.keptMails )
+      {
+         for ( PersistentMail mail : mailer.keptMails )
+            if ( !mail.getSent() && mail.getReferences().contains( reference ) )
+               result.add( mail );
+      }
+      return result;
+   }
 }

@@ -1,6 +1,14 @@
 package com.cyteto.v20.mail.mail2;
 
-// Stand-in for the platform's Addressbook (com.cyteto.v20.mail.mail2), written from the application's callers.
+import com.cyteto.v20.application.Application;
+
+import java.util.List;
+
+// Stand-in for the platform's address book (a named list of mail recipients), written from the application's
+// callers and implementers.
 public interface Addressbook
 {
+   String getName();
+
+   List<MailRecipient> getEntries( Application application );
 }

@@ -1,6 +1,21 @@
 package com.cyteto.v20.mail.mail2;
 
-// Stand-in for the platform's Mail (com.cyteto.v20.mail.mail2), written from the application's callers.
+import com.cyteto.v20.mail.mail2.base.SimpleMailPart;
+
+import java.util.List;
+
+// Stand-in for the platform's mail, written from the application's callers.
 public interface Mail
 {
+   MailEnvelope getEnvelope();
+
+   String getSubject();
+
+   void addPart( SimpleMailPart part );
+
+   List<SimpleMailPart> getParts();
+
+   void setFolder( String folder );
+
+   String getFolder();
 }

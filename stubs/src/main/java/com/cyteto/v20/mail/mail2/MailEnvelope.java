@@ -1,6 +1,17 @@
 package com.cyteto.v20.mail.mail2;
 
-// Stand-in for the platform's MailEnvelope (com.cyteto.v20.mail.mail2), written from the application's callers.
+import java.util.List;
+
+// Stand-in for the platform's mail envelope (sender and recipients), written from the application's callers.
 public interface MailEnvelope
 {
+   MailRecipient getSender();
+
+   void addRecipient( MailRecipient recipient );
+
+   void setReplyTo( MailRecipient replyTo );
+
+   List<MailRecipient> getRecipients();
+
+   void clearRecipients();
 }

@@ -1,6 +1,29 @@
 package com.cyteto.v20.mail.mail2.recipient;
 
-// Stand-in for the platform's EMailRecipient (com.cyteto.v20.mail.mail2.recipient), written from the application's callers.
-public class EMailRecipient
+import com.cyteto.v20.mail.mail2.MailRecipient;
+
+// Stand-in for the platform's recipient given by a plain e-mail address, written from the application's callers.
+public class EMailRecipient implements MailRecipient
 {
+   private final String address;
+
+   public EMailRecipient( String address )
+   {
+      this.address = address;
+   }
+
+   public boolean isInternal()
+   {
+      return false;
+   }
+
+   public String getAddress()
+   {
+      return address;
+   }
+
+   public String toString()
+   {
+      return address;
+   }
 }

@@ -1,6 +1,48 @@
 package com.cyteto.v20.mail.mail2.recipient;
 
-// Stand-in for the platform's EntityBasedInternalRecipient (com.cyteto.v20.mail.mail2.recipient), written from the application's callers.
-public class EntityBasedInternalRecipient
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.mail.mail2.MailRecipient;
+
+// Stand-in for the platform's recipient reached in the internal mail box of the user a stored person
+// (employee) stands for, written from the application's callers. The directory service and access manager
+// parameters are typed Object until the platform's access stand-ins exist.
+public class EntityBasedInternalRecipient implements MailRecipient
 {
+   private final String clientId;
+   private final DocumentLink entityLink;
+
+   public EntityBasedInternalRecipient( String clientId, Object directoryService, Object accessManager,
+      DocumentLink entityLink )
+   {
+      this.clientId = clientId;
+      this.entityLink = entityLink;
+   }
+
+   public EntityBasedInternalRecipient( Object directoryService, Object accessManager, Document entity )
+   {
+      this( null, directoryService, accessManager, new DocumentLink( entity ) );
+      entityLink.setDocument( entity );
+   }
+
+   public DocumentLink getEntityLink()
+   {
+      return entityLink;
+   }
+
+   public boolean isInternal()
+   {
+      return true;
+   }
+
+   /** The internal box is named by the link of the person. */
+   public String getAddress()
+   {
+      return String.valueOf( entityLink );
+   }
+
+   public String toString()
+   {
+      return getAddress();
+   }
 }
