@@ -1,6 +1,7 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's ActionContext (com.cyteto.v20.workflow), written from the application's callers.
+// Stand-in for the platform's context in which a user acts on workflows (component of a user's application),
+// written from the application's callers.
 public interface ActionContext
 {
 }

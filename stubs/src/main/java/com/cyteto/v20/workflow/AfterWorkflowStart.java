@@ -1,6 +1,11 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's AfterWorkflowStart (com.cyteto.v20.workflow), written from the application's callers.
+import com.cyteto.v20.workflow.base.NoActionsAfterWorkflowStart;
+
+// Stand-in for the platform's callback run once a workflow has started, written from the application's callers.
 public interface AfterWorkflowStart
 {
+   AfterWorkflowStart NO_ACTION = new NoActionsAfterWorkflowStart();
+
+   void wasStarted();
 }

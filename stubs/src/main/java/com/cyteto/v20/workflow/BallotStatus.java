@@ -1,6 +1,37 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's BallotStatus (com.cyteto.v20.workflow), written from the application's callers.
+import com.cyteto.v20.application.Application;
+
+// Stand-in for the platform's state of a ballot as shown to a voter (level, mode, workflow), written from the
+// application's callers. The directory service is typed Object until the platform's access stand-ins exist.
 public class BallotStatus
 {
+   private final Ballot ballot;
+   private final WorkflowContainer workflowContainer;
+
+   public BallotStatus( Application application, Object directoryService, Ballot ballot,
+      WorkflowContainer workflowContainer )
+   {
+      this.ballot = ballot;
+      this.workflowContainer = workflowContainer;
+   }
+
+   /** The ballot level of the workflow (1 for the first), 0 when the workflow no longer exists. */
+   public int getLevel()
+   {
+      WorkflowContainer.Instance instance = workflowContainer.getWorkflow( ballot.getWorkflowId() );
+      return instance == null ? 0 : instance.level;
+   }
+
+   /** The decision state of the ballot: "open", "won" or "lost". */
+   public String getMode()
+   {
+      return !ballot.hasResult() ? "open" : ballot.isWon() ? "won" : "lost";
+   }
+
+   public String getWorkflowDescription()
+   {
+      String name = workflowContainer.getWorkflowName( ballot.getWorkflowId() );
+      return ( name != null ? name : "" ) + " " + ballot.getDescription();
+   }
 }

@@ -1,6 +1,11 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's ExecutionContext (com.cyteto.v20.workflow), written from the application's callers.
+import com.cyteto.v20.document.Value;
+
+// Stand-in for the platform's context of a workflow step (the values it was started with), written from the
+// application's callers.
 public interface ExecutionContext
 {
+   /** The value stored under the name, or null. */
+   Value unpersist( String name );
 }

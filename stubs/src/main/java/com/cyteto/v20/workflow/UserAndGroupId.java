@@ -1,6 +1,17 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's UserAndGroupId (com.cyteto.v20.workflow), written from the application's callers.
+// Stand-in for the platform's id of a workflow participant, written from the application's callers.
 public class UserAndGroupId
 {
+   private final Integer id;
+
+   public UserAndGroupId( Integer id )
+   {
+      this.id = id;
+   }
+
+   public Integer getId()
+   {
+      return id;
+   }
 }

@@ -1,6 +1,18 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's Vote (com.cyteto.v20.workflow), written from the application's callers.
+import com.cyteto.v20.document.Value;
+
+import java.util.Map;
+
+// Stand-in for the platform's vote on a ballot, written from the application's callers.
 public interface Vote
 {
+   WorkflowUser getVoter();
+
+   boolean getAgree();
+
+   String getComment();
+
+   /** The values the voter entered in the vote dialog (may be empty). */
+   Map<String, Value> getDialogValues();
 }

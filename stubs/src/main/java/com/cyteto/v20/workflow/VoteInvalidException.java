@@ -1,6 +1,23 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's VoteInvalidException (com.cyteto.v20.workflow), written from the application's callers.
-public class VoteInvalidException extends Exception
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.locale.LocalizedString;
+
+// Stand-in for the platform's exception for a vote the ballot does not accept, written from the application's
+// callers.
+public class VoteInvalidException extends WorkflowException
 {
+   private final LocalizedString reason;
+
+   public VoteInvalidException( LocalizedString reason )
+   {
+      super( String.valueOf( reason ) );
+      this.reason = reason;
+   }
+
+   /** The reason in the user's language. */
+   public String getLocalizedMessage( Application application )
+   {
+      return String.valueOf( reason );
+   }
 }

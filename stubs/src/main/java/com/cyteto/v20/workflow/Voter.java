@@ -1,6 +1,9 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's Voter (com.cyteto.v20.workflow), written from the application's callers.
+// Stand-in for the platform's voter of a ballot (a user or a group of users), written from the application's
+// callers.
 public interface Voter
 {
+   /** Whether the user votes as (or as a member of) this voter. */
+   boolean isVoter( WorkflowUser user );
 }

@@ -1,6 +1,13 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's VoterResolver (com.cyteto.v20.workflow), written from the application's callers.
+import com.cyteto.v20.application.Application;
+
+import java.util.Collection;
+
+// Stand-in for the platform's resolver of configured voter groups into voters, written from the application's
+// callers. The initiator is typed Object until the platform's access stand-ins (User) exist.
 public interface VoterResolver
 {
+   Collection<Voter> getVoters( WorkflowGroup group, Application application, Object initiator,
+      ExecutionContext context ) throws WorkflowException;
 }

@@ -1,6 +1,9 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's WorkflowAction (com.cyteto.v20.workflow), written from the application's callers.
+// Stand-in for the platform's workflow action run after a ballot, written from the application's callers.
 public interface WorkflowAction
 {
+   int getId();
+
+   String getName();
 }

@@ -1,6 +1,8 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's WorkflowConfigVerifier (com.cyteto.v20.workflow), written from the application's callers.
+// Stand-in for the platform's check whether a workflow config applies (e.g. to a document's unit), written from
+// the application's callers.
 public interface WorkflowConfigVerifier
 {
+   boolean verify( WorkflowConfig config );
 }

@@ -1,6 +1,20 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's WorkflowException (com.cyteto.v20.workflow), written from the application's callers.
+// Stand-in for the platform's workflow exception, written from the application's callers.
 public class WorkflowException extends Exception
 {
+   public WorkflowException( String message )
+   {
+      super( message );
+   }
+
+   public WorkflowException( String message, Throwable cause )
+   {
+      super( message, cause );
+   }
+
+   public WorkflowException( Throwable cause )
+   {
+      super( cause );
+   }
 }

@@ -1,6 +1,8 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's WorkflowGroup (com.cyteto.v20.workflow), written from the application's callers.
+// Stand-in for the platform's configured voter group of a workflow config (e.g. the unit managers), which a
+// VoterResolver turns into voters; written from the application's callers.
 public interface WorkflowGroup
 {
+   String getName();
 }

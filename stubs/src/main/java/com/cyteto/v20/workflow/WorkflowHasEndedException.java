@@ -1,6 +1,15 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's WorkflowHasEndedException (com.cyteto.v20.workflow), written from the application's callers.
-public class WorkflowHasEndedException extends Exception
+import com.cyteto.v20.locale.LocalizedString;
+
+// Stand-in for the platform's exception for a vote on a ballot whose workflow has ended, written from the
+// application's callers.
+public class WorkflowHasEndedException extends WorkflowException
 {
+   public static final LocalizedString MESSAGE = new LocalizedString( "Workflow", "The workflow has already ended" );
+
+   public WorkflowHasEndedException( String ballotId )
+   {
+      super( MESSAGE + ": " + ballotId );
+   }
 }

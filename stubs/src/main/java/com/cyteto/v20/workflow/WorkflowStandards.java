@@ -1,6 +1,6 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's WorkflowStandards (com.cyteto.v20.workflow), written from the application's callers.
+// Stand-in for the platform's workflow standards marker, written from the application's implementers.
 public interface WorkflowStandards
 {
 }

@@ -1,6 +1,9 @@
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's WorkflowUserGroup (com.cyteto.v20.workflow), written from the application's callers.
-public interface WorkflowUserGroup
+import java.util.Collection;
+
+// Stand-in for the platform's group of workflow participants, written from the application's callers.
+public interface WorkflowUserGroup extends Voter
 {
+   Collection<WorkflowUser> getUsers();
 }

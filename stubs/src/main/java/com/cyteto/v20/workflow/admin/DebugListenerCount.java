@@ -1,6 +1,18 @@
 package com.cyteto.v20.workflow.admin;
 
-// Stand-in for the platform's DebugListenerCount (com.cyteto.v20.workflow.admin), written from the application's callers.
+// Stand-in for the platform's listener counting what a workflow store check finds, written from the application's
+// callers.
 public class DebugListenerCount
 {
+   private int count;
+
+   public synchronized void found( String what )
+   {
+      count++;
+   }
+
+   public synchronized int getCount()
+   {
+      return count;
+   }
 }

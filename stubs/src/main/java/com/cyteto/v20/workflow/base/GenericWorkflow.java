@@ -1,6 +1,14 @@
 package com.cyteto.v20.workflow.base;
 
-// Stand-in for the platform's GenericWorkflow (com.cyteto.v20.workflow.base), written from the application's callers.
-public class GenericWorkflow
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.workflow.VoterResolver;
+
+// Stand-in for the platform's generic workflow (a ballot on a document with no further actions), written from
+// the application's subclasses.
+public class GenericWorkflow extends AbstractWorkflowClass
 {
+   public GenericWorkflow( Application application )
+   {
+      super( application.getComponentOfType( VoterResolver.class ), application, null );
+   }
 }

@@ -1,6 +1,12 @@
 package com.cyteto.v20.workflow.base;
 
-// Stand-in for the platform's NoActionsAfterWorkflowStart (com.cyteto.v20.workflow.base), written from the application's callers.
-public class NoActionsAfterWorkflowStart
+import com.cyteto.v20.workflow.AfterWorkflowStart;
+
+// Stand-in for the platform's callback that does nothing after a workflow start, written from the application's
+// callers.
+public class NoActionsAfterWorkflowStart implements AfterWorkflowStart
 {
+   public void wasStarted()
+   {
+   }
 }

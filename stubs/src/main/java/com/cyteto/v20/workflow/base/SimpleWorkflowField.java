@@ -1,6 +1,59 @@
 package com.cyteto.v20.workflow.base;
 
-// Stand-in for the platform's SimpleWorkflowField (com.cyteto.v20.workflow.base), written from the application's callers.
-public class SimpleWorkflowField
+import com.cyteto.v20.workflow.WorkflowField;
+
+// Stand-in for the platform's standard workflow field, written from the application's callers.
+public class SimpleWorkflowField implements WorkflowField
 {
+   private final String propertyName;
+   private final Object documentField;
+   private boolean showInBallotView;
+   private boolean showInShortMessage;
+   private boolean showInLongMessage;
+
+   public SimpleWorkflowField( String propertyName, Object documentField )
+   {
+      this.propertyName = propertyName;
+      this.documentField = documentField;
+   }
+
+   public String getPropertyName()
+   {
+      return propertyName;
+   }
+
+   public Object getDocumentField()
+   {
+      return documentField;
+   }
+
+   public boolean getShowInBallotView()
+   {
+      return showInBallotView;
+   }
+
+   public void setShowInBallotView( boolean show )
+   {
+      showInBallotView = show;
+   }
+
+   public boolean getShowInShortMessage()
+   {
+      return showInShortMessage;
+   }
+
+   public void setShowInShortMessage( boolean show )
+   {
+      showInShortMessage = show;
+   }
+
+   public boolean getShowInLongMessage()
+   {
+      return showInLongMessage;
+   }
+
+   public void setShowInLongMessage( boolean show )
+   {
+      showInLongMessage = show;
+   }
 }

@@ -1,6 +1,11 @@
 package com.cyteto.v20.workflow.osworkflow;
 
-// Stand-in for the platform's AdapterWorkflowException (com.cyteto.v20.workflow.osworkflow), written from the application's callers.
-public class AdapterWorkflowException extends Exception
+// Stand-in for the platform's adapter that hands a platform workflow exception on as an OSWorkflow one,
+// written from the application's callers.
+public class AdapterWorkflowException extends com.opensymphony.workflow.WorkflowException
 {
+   public AdapterWorkflowException( com.cyteto.v20.workflow.WorkflowException cause )
+   {
+      super( cause.getMessage(), cause );
+   }
 }

@@ -1,6 +1,27 @@
 package com.cyteto.v20.workflow.osworkflow;
 
-// Stand-in for the platform's SimpleWorkflowAction (com.cyteto.v20.workflow.osworkflow), written from the application's callers.
-public class SimpleWorkflowAction
+import com.cyteto.v20.workflow.WorkflowAction;
+
+// Stand-in for the platform's workflow action given by the id of an OSWorkflow action, written from the
+// application's callers.
+public class SimpleWorkflowAction implements WorkflowAction
 {
+   private final int id;
+   private final String name;
+
+   public SimpleWorkflowAction( int id, String name )
+   {
+      this.id = id;
+      this.name = name;
+   }
+
+   public int getId()
+   {
+      return id;
+   }
+
+   public String getName()
+   {
+      return name;
+   }
 }

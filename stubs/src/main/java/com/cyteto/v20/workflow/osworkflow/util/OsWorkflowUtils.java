@@ -1,6 +1,57 @@
 package com.cyteto.v20.workflow.osworkflow.util;
 
-// Stand-in for the platform's OsWorkflowUtils (com.cyteto.v20.workflow.osworkflow.util), written from the application's callers.
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.workflow.Ballot;
+import com.cyteto.v20.workflow.ContextData;
+import com.cyteto.v20.workflow.WorkflowContainer;
+import com.cyteto.v20.workflow.WorkflowException;
+import com.opensymphony.workflow.spi.WorkflowEntry;
+
+import java.util.Map;
+
+// Stand-in for the platform's helpers of OSWorkflow functions, written from the application's callers.
 public class OsWorkflowUtils
 {
+   /** The argument of the function with the name, or null. */
+   public static String getArg( Object function, Map args, String name )
+   {
+      Object arg = args.get( name );
+      return arg == null ? null : arg.toString();
+   }
+
+   /** The ballot of the name of the workflow entry in the variables ("entry"). */
+   public static Ballot getBallot( Map transientVars, String name ) throws WorkflowException
+   {
+      WorkflowEntry entry = (WorkflowEntry) transientVars.get( "entry" );
+      if ( entry == null )
+         throw new WorkflowException( "No workflow entry for ballot " + name );
+      Ballot ballot = WorkflowContainer.getInstance().getBallot( entry.getId() + "/" + name );
+      if ( ballot == null )
+         throw new WorkflowException( "No ballot " + name + " in workflow " + entry.getId() );
+      return ballot;
+   }
+
+   /**
+    * Whether the ballot's workflow is still valid; a workflow its class finds no longer valid is cancelled, and
+    * false returned.
+    */
+   public static boolean checkIsStillValid( Application application, Ballot ballot )
+   {
+      WorkflowContainer container = WorkflowContainer.getInstance();
+      if ( !container.checkWorkflowStillExisting( ballot.getWorkflowId() ) )
+         return false;
+      ContextData contextData = new ContextData( application, ballot );
+      if ( contextData.getWorkflowClass().isStillValid( contextData ) )
+         return true;
+      try
+      {
+         container.cancel( application, ballot.getWorkflowId() );
+      }
+      catch ( WorkflowException ex )
+      {
+         application.log( ex );
+         container.close( ballot.getWorkflowId(), "cancelled" );
+      }
+      return false;
+   }
 }

@@ -1,0 +1,39 @@
+package com.cyteto.v20.workflow.base;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.ServerComponent;
+import com.cyteto.v20.workflow.AfterWorkflowStart;
+import com.cyteto.v20.workflow.WorkflowConfig;
+import com.cyteto.v20.workflow.WorkflowContainer;
+import com.cyteto.v20.workflow.WorkflowStarting;
+
+import java.util.Map;
+
+// Stand-in for the platform's workflow start service: starts the workflow in the WorkflowContainer; a start that
+// fails is logged in the application and the callback is not run.
+public class SimpleWorkflowStarting implements WorkflowStarting, ServerComponent
+{
+   public void reload()
+   {
+   }
+
+   public void startWorkflow( Application application, WorkflowConfig config, Map<String, Object> args,
+      AfterWorkflowStart afterStart )
+   {
+      try
+      {
+         WorkflowContainer.getInstance().start( application, config, args );
+         afterStart.wasStarted();
+      }
+      catch ( Exception ex )
+      {
+         application.log( ex );
+      }
+   }
+
+   public void startWorkflowNoDialog( WorkflowConfig config, Map<String, Object> args, AfterWorkflowStart afterStart,
+      Application application )
+   {
+      startWorkflow( application, config, args, afterStart );
+   }
+}
