@@ -11,9 +11,9 @@ public class ValidityReply extends Reply<Object> {
 
    /** Level 1 is a warning, a higher level an error. */
    public ValidityReply( DocumentValidity validity, Translator translator ) {
-      super( validity.getLevel() == 1 ? StatusCode.VALIDITY_WARNINGS : StatusCode.VALIDITY_ERROR,
-         "Document " + validity.getDocument() + " is not valid (level " + validity.getLevel() + ")" );
-      this.level = validity.getLevel();
+      super( validity.getValidity() == 1 ? StatusCode.VALIDITY_WARNINGS : StatusCode.VALIDITY_ERROR,
+         "Document " + validity.getDocument() + " is not valid (level " + validity.getValidity() + ")" );
+      this.level = validity.getValidity();
    }
 
    public int getLevel() {

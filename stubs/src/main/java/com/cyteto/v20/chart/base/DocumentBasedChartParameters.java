@@ -55,7 +55,7 @@ public class DocumentBasedChartParameters implements ChartParameters {
             Document loaded = datastore.getDocument( link );
             DocumentLink fresh = new DocumentLink( link );
             fresh.setDocument( loaded );
-            ( (List<Object>)inputs ).set( i, new Value( fresh ) );
+            inputs.set( i, new Value( fresh ) );
          }
          catch( DatastoreException ex ) {
             application.log( ex );

@@ -1,10 +1,9 @@
 package com.cyteto.v20.log.gui;
 
-import com.cyteto.v20.gui.View;
 import com.cyteto.v20.log.MemoryLog;
 
 // Stand-in for the platform's view showing a log, written from the application's callers.
-public interface LogView extends View
+public interface LogView
 {
    MemoryLog getLog();
 }
