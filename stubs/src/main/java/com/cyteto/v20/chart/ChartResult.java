@@ -55,7 +55,7 @@ public class ChartResult {
       ChartResult result = new ChartResult( (ChartParameters)null );
       result.directory = document.stringValue( "FileDirectory" );
       if( document.hasValue( "Created" ) ) {
-         result.created = document.dateValue( "Created" );
+         result.created = document.dateValue( "Created" ).getTime();
       }
       if( document.hasValue( "Valid" ) ) {
          result.valid = document.booleanValue( "Valid" );

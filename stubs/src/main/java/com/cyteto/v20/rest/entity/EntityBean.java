@@ -268,10 +268,10 @@ public abstract class EntityBean<T> implements DynaBean, Serializable {
          return new PureDate( value.dateValue() );
       }
       if( type == Time.class ) {
-         return new Time( value.dateValue() );
+         return new Time( value.dateValue() == null ? null : value.dateValue().getTime() );
       }
       if( type == Date.class ) {
-         return value.dateValue();
+         return value.dateValue() == null ? null : value.dateValue().getTime();
       }
       if( List.class.isAssignableFrom( type ) ) {
          List<String> list = new ArrayList<String>();
