@@ -1,0 +1,39 @@
+// Stand-in for the platform's value range com.cyteto.v20.util.range.SimpleRange (the platform is
+// not available here). Holds only the members the project calls.
+package com.cyteto.v20.util.range;
+
+/**
+ * The values between a low and a high bound, each included or not; a null bound leaves the range
+ * open on that side.
+ */
+public class SimpleRange<T extends Comparable> implements Range<T> {
+
+   private final T low;
+   private final boolean lowIncluded;
+   private final T high;
+   private final boolean highIncluded;
+
+   public SimpleRange( T low, boolean lowIncluded, T high, boolean highIncluded ) {
+      this.low = low;
+      this.lowIncluded = lowIncluded;
+      this.high = high;
+      this.highIncluded = highIncluded;
+   }
+
+   public boolean isInside( T value ) {
+      if( low != null ) {
+         int c = value.compareTo( low );
+         if( c < 0 || c == 0 && !lowIncluded ) {
+            return false;
+         }
+      }
+      if( high != null ) {
+         int c = value.compareTo( high );
+         if( c > 0 || c == 0 && !highIncluded ) {
+            return false;
+         }
+      }
+      return true;
+   }
+
+}
