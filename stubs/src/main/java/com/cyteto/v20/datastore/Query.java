@@ -4,6 +4,7 @@ package com.cyteto.v20.datastore;
 
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Sorting;
 import com.cyteto.v20.document.Value;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ public class Query {
    private final List sortFields = new ArrayList();
    private final List sortAscending = new ArrayList();
    private final Map specialProperties = new HashMap();
+   private Sorting sorting;
 
    public Query() {
    }
@@ -114,6 +116,13 @@ public class Query {
       add( expression );
    }
 
+   /**
+    * Orders the result by the sorting's fields (after those given by sort).
+    */
+   public void setSorting( Sorting sorting ) {
+      this.sorting = sorting;
+   }
+
    public void sort( String field, boolean ascending ) {
       sortFields.add( field );
       sortAscending.add( Boolean.valueOf( ascending ) );
@@ -180,7 +189,7 @@ public class Query {
             return ((Boolean) sortAscending.get( i )).booleanValue() ? c : -c;
          }
       }
-      return 0;
+      return sorting == null ? 0 : sorting.getComparator( null ).compare( a, b );
    }
 
 }

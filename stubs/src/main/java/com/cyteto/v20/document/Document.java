@@ -242,12 +242,20 @@ public class Document implements DataItem, Serializable {
       setValue( name, Value.create( value ) );
    }
 
-   public void addValue( String name, Value value ) {
+   /**
+    * Adds a new field.
+    *
+    * @throws DuplicateValueException when the document holds the field already
+    */
+   public void addValue( String name, Value value ) throws DuplicateValueException {
+      if( values.containsKey( name ) ) {
+         throw new DuplicateValueException( "Field " + name + " exists in " + type );
+      }
       setValue( name, value );
    }
 
-   public void addValue( String name, Value value, boolean unused ) {
-      setValue( name, value );
+   public void addValue( String name, Value value, boolean unused ) throws DuplicateValueException {
+      addValue( name, value );
    }
 
    public void removeValue( String name ) {

@@ -27,6 +27,19 @@ public class DocumentLink implements Serializable, Comparable {
       this.key = key;
    }
 
+   /**
+    * The link written as text by toString (Datastore/Type/Key).
+    */
+   public DocumentLink( String text ) throws MalformedDocumentLinkException {
+      String[] parts = text == null ? new String[0] : text.split( "/", 3 );
+      if( parts.length != 3 || parts[1].length() == 0 ) {
+         throw new MalformedDocumentLinkException( "Not a document link: " + text );
+      }
+      this.datastoreName = parts[0];
+      this.type = parts[1];
+      this.key = new Value( parts[2] );
+   }
+
    public DocumentLink( Document document ) {
       this( document.getDatastoreName(), document.getType(), document.getKeyValue() );
       this.document = document;

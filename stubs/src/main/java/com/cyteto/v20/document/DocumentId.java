@@ -1,0 +1,36 @@
+// Stand-in for the platform's document identifier com.cyteto.v20.document.DocumentId (the platform
+// is not available here). Holds only the members the project calls.
+package com.cyteto.v20.document;
+
+/**
+ * The identity of a document as text: the text of its link (Datastore/Type/Key).
+ */
+public class DocumentId {
+
+   private final String id;
+
+   public DocumentId( String id ) {
+      this.id = id;
+   }
+
+   public DocumentId( DocumentLink link ) {
+      this( link.toString() );
+   }
+
+   public String format() {
+      return id;
+   }
+
+   public boolean equals( Object o ) {
+      return o instanceof DocumentId && ((DocumentId) o).id.equals( id );
+   }
+
+   public int hashCode() {
+      return id.hashCode();
+   }
+
+   public String toString() {
+      return id;
+   }
+
+}
