@@ -12,6 +12,8 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentImpl;
 import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.template.DocumentTemplate;
+import com.cyteto.v20.document.template.Templates;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -151,6 +153,22 @@ public abstract class Application {
 
    public Document createDocument( String type ) {
       return create( type );
+   }
+
+   /**
+    * The definition of the document type in the default datastore, or null.
+    */
+   public DocumentTemplate getTemplate( String type ) {
+      Datastore datastore = getDefaultDatastore();
+      return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
+   }
+
+   public DocumentTemplate getTemplate( String datastoreName, String type ) {
+      return Templates.getTemplate( this, datastoreName, type );
+   }
+
+   public boolean hasTemplate( String type ) {
+      return getTemplate( type ) != null;
    }
 
    /**

@@ -10,6 +10,9 @@ import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.SQLDatastore;
 
+import com.cyteto.v20.document.template.DocumentField;
+import com.cyteto.v20.document.template.DocumentTemplate;
+import com.cyteto.v20.document.template.Templates;
 import com.cyteto.v20.util.DateTime;
 
 import java.io.Serializable;
@@ -167,6 +170,37 @@ public class Document implements DataItem, Serializable {
    public Value getProperty( String field, String name ) {
       Map properties = (Map) fieldProperties.get( field );
       return properties == null ? null : (Value) properties.get( name );
+   }
+
+   /**
+    * The names of the document's own properties.
+    */
+   public List getPropertyNames() {
+      return new ArrayList( documentProperties.keySet() );
+   }
+
+   /**
+    * The names of the properties the field has.
+    */
+   public List getFieldPropertyNames( String field ) {
+      Map properties = (Map) fieldProperties.get( field );
+      return properties == null ? new ArrayList() : new ArrayList( properties.keySet() );
+   }
+
+   /**
+    * The definition of the document's type (a session type of its application, else a global
+    * one of its datastore), or null.
+    */
+   public DocumentTemplate getTemplate() {
+      return Templates.getTemplate( application, datastoreName == null ? "Default" : datastoreName, type );
+   }
+
+   /**
+    * The field's definition in the document's type, or null.
+    */
+   public DocumentField getField( String name ) {
+      DocumentTemplate template = getTemplate();
+      return template == null ? null : template.getField( name );
    }
 
    public void setProperty( String field, String name, Object value ) {

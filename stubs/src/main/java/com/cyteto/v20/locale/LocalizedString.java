@@ -2,17 +2,22 @@
 // platform is not available here). Holds only the members the project calls.
 package com.cyteto.v20.locale;
 
+import com.cyteto.v20.application.Application;
+
 import java.io.Serializable;
 
 /**
  * A text in its original language, with the category its translations are kept under. The
- * placeholders $0, $1 ... stand for the parameters.
+ * placeholders $0, $1 ... stand for the parameters; further texts can be put after or before it.
+ * The stand-in has no translations, so every language shows the original text.
  */
 public class LocalizedString implements LocalizeableObject, Serializable {
 
    private final String category;
    private final String text;
    private final Object[] parameters;
+   private String before = "";
+   private String after = "";
 
    public LocalizedString( String category, String text, Object... parameters ) {
       this.category = category;
@@ -25,6 +30,40 @@ public class LocalizedString implements LocalizeableObject, Serializable {
    }
 
    /**
+    * Puts the separator and the text after this one; returns this.
+    */
+   public LocalizedString append( String separator, Object text ) {
+      after = after + separator + text;
+      return this;
+   }
+
+   public LocalizedString append( Object text ) {
+      return append( "", text );
+   }
+
+   /**
+    * Puts the text and the separator before this one; returns this.
+    */
+   public LocalizedString prepend( String separator, Object text ) {
+      before = text + separator + before;
+      return this;
+   }
+
+   /**
+    * The text as shown in the application's language.
+    */
+   public String toString( Application application ) {
+      return toString();
+   }
+
+   /**
+    * The text as shown in the given language.
+    */
+   public String toString( String language ) {
+      return toString();
+   }
+
+   /**
     * The text with the parameters put in.
     */
    public String toString() {
@@ -32,7 +71,7 @@ public class LocalizedString implements LocalizeableObject, Serializable {
       for( int i = parameters.length - 1; i >= 0; i-- ) {
          result = result.replace( "$" + i, String.valueOf( parameters[i] ) );
       }
-      return result;
+      return before + result + after;
    }
 
 }

@@ -1,0 +1,49 @@
+// Stand-in for the platform's field definition com.cyteto.v20.document.template.DocumentField (the
+// platform is not available here). Holds only the members the project calls.
+package com.cyteto.v20.document.template;
+
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.locale.LocalizedString;
+
+import java.util.Map;
+
+/**
+ * One field of a document type: its name, value type (Value.TYPE_...) and properties such as
+ * Caption, IsRequired, Visible, Size, AllowedDocumentType.
+ */
+public interface DocumentField {
+
+   public String getName();
+
+   public byte getType();
+
+   /**
+    * The property, or null when the field does not have it.
+    */
+   public Value getProperty( String name );
+
+   public Map<String, Value> getPropertiesMap();
+
+   public void setProperty( String name, String value );
+
+   public void setProperty( String name, boolean value );
+
+   public LocalizedString getCaption();
+
+   public String getAllowedDocumentType();
+
+   public Value getDefaultValue();
+
+   public int getSize();
+
+   public boolean isRequired();
+
+   public boolean isVisible();
+
+   public boolean isEnabled();
+
+   public boolean isDescriptive();
+
+   public boolean isPersistent();
+
+}

@@ -1,0 +1,103 @@
+// Stand-in for the platform's field definition
+// com.cyteto.v20.document.template.impl.SimpleDocumentField (the platform is not available here).
+package com.cyteto.v20.document.template.impl;
+
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.template.DocumentField;
+import com.cyteto.v20.locale.LocalizedString;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A field definition held in memory. Flags are the properties "1"/"true": IsRequired (or
+ * Required), Visible and Enabled (both on unless "0"), Descriptive, Persistent (on unless "0").
+ */
+public class SimpleDocumentField implements DocumentField {
+
+   private final String name;
+   private final byte type;
+   private final Map<String, Value> properties = new LinkedHashMap<String, Value>();
+
+   public SimpleDocumentField( String name, byte type ) {
+      this.name = name;
+      this.type = type;
+   }
+
+   public String getName() {
+      return name;
+   }
+
+   public byte getType() {
+      return type;
+   }
+
+   public Value getProperty( String property ) {
+      return properties.get( property );
+   }
+
+   public Map<String, Value> getPropertiesMap() {
+      return properties;
+   }
+
+   public void setProperty( String property, String value ) {
+      properties.put( property, new Value( value ) );
+   }
+
+   public void setProperty( String property, boolean value ) {
+      properties.put( property, new Value( value ) );
+   }
+
+   public LocalizedString getCaption() {
+      Value caption = getProperty( "Caption" );
+      return new LocalizedString( "Field", caption == null ? name : caption.stringValue() );
+   }
+
+   public String getAllowedDocumentType() {
+      Value type = getProperty( "AllowedDocumentType" );
+      return type == null ? null : type.stringValue();
+   }
+
+   /**
+    * The "Default" property in the field's type, else an empty value of that type.
+    */
+   public Value getDefaultValue() {
+      Value value = new Value( type );
+      Value preset = getProperty( "Default" );
+      if( preset != null && !preset.isNull() && type != Value.TYPE_COLLECTION && type != Value.TYPE_DOCUMENT_LINK ) {
+         value.setValue( TemplateValues.parse( type, preset.stringValue() ) );
+      }
+      return value;
+   }
+
+   public int getSize() {
+      Value size = getProperty( "Size" );
+      return size == null ? 0 : size.intValue();
+   }
+
+   private boolean flag( String property, boolean unset ) {
+      Value value = getProperty( property );
+      return value == null || value.isNull() ? unset : value.booleanValue();
+   }
+
+   public boolean isRequired() {
+      return flag( "IsRequired", false ) || flag( "Required", false );
+   }
+
+   public boolean isVisible() {
+      return flag( "Visible", true );
+   }
+
+   public boolean isEnabled() {
+      return flag( "Enabled", true );
+   }
+
+   public boolean isDescriptive() {
+      return flag( "Descriptive", false );
+   }
+
+   public boolean isPersistent() {
+      return flag( "Persistent", true );
+   }
+
+}
