@@ -20,7 +20,7 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 import org.picocontainer.Startable;
 
-public abstract class Application {
+public class Application {
 
    private static final Logger logger = Logger.getLogger( "bsm.application" );
 
@@ -36,8 +36,19 @@ public abstract class Application {
 
    private final Map<String, Object> data = new LinkedHashMap<String, Object>();
 
+   public Application() {
+      this( "0" );
+   }
+
    protected Application( String clientId ) {
       this.clientId = clientId;
+   }
+
+   /**
+    * Adds a component created elsewhere (e.g. by the host) to those this application hands out.
+    */
+   public synchronized void addComponent( Object component ) {
+      components.add( component );
    }
 
    public String getClientId() {
@@ -45,14 +56,18 @@ public abstract class Application {
    }
 
    /**
-    * The component classes this application creates itself.
+    * The component classes this application creates itself (none unless a subclass registers).
     */
-   protected abstract Collection<Class<? extends Component>> getRegisteredClasses();
+   protected Collection<Class<? extends Component>> getRegisteredClasses() {
+      return Collections.emptyList();
+   }
 
    /**
     * Where a type is looked up that this application neither holds nor registers (null: nowhere).
     */
-   protected abstract Application getParent();
+   protected Application getParent() {
+      return null;
+   }
 
    /**
     * The component of the given type (class or interface): one already created here, else one

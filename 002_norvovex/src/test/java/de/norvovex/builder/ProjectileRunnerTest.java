@@ -1,0 +1,59 @@
+package de.norvovex.builder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.application.Server;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+public class ProjectileRunnerTest {
+
+   private static String get( int port, String path ) throws IOException {
+      BufferedReader in = new BufferedReader( new InputStreamReader(
+         new URL( "http://localhost:" + port + "/projectile" + path ).openStream(), "UTF-8" ) );
+      try {
+         return in.readLine();
+      } finally {
+         in.close();
+      }
+   }
+
+   @Test
+   public void startsTheServerOnTheRunDirectoryWithTheRestServerOnAFreePort() throws Exception {
+      File dir = Files.createTempDirectory( "run" ).toFile();
+      ProjectileRunner runner = new ProjectileRunner( dir, null );
+      runner.setStartRestServer( true );
+      try {
+         runner.startServer();
+         assertTrue( new File( dir, "data/h2/projectile.mv.db" ).isFile() );
+         assertTrue( runner.getTomcatPort() > 0 );
+         assertEquals( "Hello World!", get( runner.getTomcatPort(), "/hello" ) );
+         assertEquals( "Hello World!", get( runner.getTomcatPort(), "/start" ) );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+   @Test
+   public void stopsTomcatAndTheServerAndDeletesTheRunDirectory() throws Exception {
+      File dir = Files.createTempDirectory( "run" ).toFile();
+      ProjectileRunner runner = new ProjectileRunner( dir, null );
+      runner.setStartRestServer( true );
+      runner.startServer();
+      runner.stopServer();
+      assertNull( Server.getServer() );
+      assertFalse( Server.hasStarted() );
+      assertFalse( dir.exists() );
+   }
+
+}

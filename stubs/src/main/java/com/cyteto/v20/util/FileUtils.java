@@ -1,0 +1,80 @@
+// Stand-in for the platform's file helper com.cyteto.v20.util.FileUtils (the platform is not
+// available here). Holds only the members the project calls.
+package com.cyteto.v20.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Writer;
+
+public class FileUtils {
+
+   /**
+    * Copies everything from in to out; closes neither.
+    */
+   public static void pipe( InputStream in, OutputStream out ) throws IOException {
+      byte[] buffer = new byte[8192];
+      int count;
+      while( ( count = in.read( buffer ) ) != -1 ) {
+         out.write( buffer, 0, count );
+      }
+      out.flush();
+   }
+
+   /**
+    * Copies everything from in to out in the default encoding; closes neither.
+    */
+   public static void pipe( InputStream in, Writer out ) throws IOException {
+      pipe( new InputStreamReader( in ), out );
+   }
+
+   /**
+    * Copies everything from in to out; closes neither.
+    */
+   public static void pipe( Reader in, Writer out ) throws IOException {
+      char[] buffer = new char[8192];
+      int count;
+      while( ( count = in.read( buffer ) ) != -1 ) {
+         out.write( buffer, 0, count );
+      }
+      out.flush();
+   }
+
+   /**
+    * Copies in to out in a started daemon thread, which ends at the end of in; closes neither.
+    */
+   public static Thread pipeBackground( final InputStream in, final OutputStream out ) {
+      Thread thread = new Thread( "pipe" ) {
+         public void run() {
+            try {
+               pipe( in, out );
+            } catch( IOException ex ) {
+               // the reader or writer was closed
+            }
+         }
+      };
+      thread.setDaemon( true );
+      thread.start();
+      return thread;
+   }
+
+   /**
+    * Deletes the directory with everything in it (a link is deleted, not followed); true if it is
+    * gone afterwards.
+    */
+   public static boolean rmdir( File dir ) {
+      File[] files = dir.isDirectory() && !java.nio.file.Files.isSymbolicLink( dir.toPath() )
+         ? dir.listFiles() : null;
+      if( files != null ) {
+         for( File file : files ) {
+            rmdir( file );
+         }
+      }
+      dir.delete();
+      return !dir.exists();
+   }
+
+}
