@@ -3,6 +3,15 @@
 package com.cyteto.v20.application;
 
 import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentImpl;
+import com.cyteto.v20.document.DocumentLink;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -40,6 +49,8 @@ public class Application {
       this( "0" );
    }
 
+   private final List<Datastore> datastores = new ArrayList<Datastore>();
+
    protected Application( String clientId ) {
       this.clientId = clientId;
    }
@@ -53,6 +64,104 @@ public class Application {
 
    public String getClientId() {
       return clientId;
+   }
+
+   /**
+    * Adds a datastore of this application; the first added is the default one.
+    */
+   public synchronized void addDatastore( Datastore datastore ) {
+      datastores.add( datastore );
+   }
+
+   /**
+    * The first datastore added here, else the parent's default datastore.
+    */
+   public synchronized Datastore getDefaultDatastore() {
+      if( !datastores.isEmpty() ) {
+         return datastores.get( 0 );
+      }
+      return getParent() == null ? null : getParent().getDefaultDatastore();
+   }
+
+   /**
+    * The datastore of that name here, else the parent's; null if there is none.
+    */
+   public synchronized Datastore getDatastore( String name ) {
+      for( Datastore datastore : datastores ) {
+         if( datastore.getName().equals( name ) ) {
+            return datastore;
+         }
+      }
+      return getParent() == null ? null : getParent().getDatastore( name );
+   }
+
+   /**
+    * The stored document the link points at.
+    *
+    * @throws DataNotFoundException when nothing is stored under the link
+    */
+   public Document getDocument( DocumentLink link ) throws AccessException, DataNotFoundException {
+      Datastore datastore = link.getDatastoreName() == null ? null : getDatastore( link.getDatastoreName() );
+      if( datastore == null ) {
+         datastore = getDefaultDatastore();
+      }
+      if( datastore == null ) {
+         throw new DataNotFoundException( "No datastore for " + link );
+      }
+      try {
+         return datastore.getDocument( link );
+      }
+      catch( DataNotFoundException ex ) {
+         throw ex;
+      }
+      catch( DatastoreException ex ) {
+         throw new DataNotFoundException( ex.getMessage() );
+      }
+   }
+
+   public Document getDocument( DocumentLink link, boolean accessControl ) throws AccessException, DataNotFoundException {
+      return getDocument( link );
+   }
+
+   public Document load( DocumentLink link ) throws DataNotFoundException {
+      try {
+         return getDocument( link );
+      }
+      catch( AccessException ex ) {
+         throw new DataNotFoundException( ex.getMessage() );
+      }
+   }
+
+   /**
+    * The documents the query finds in its datastore (the default one unless it names another).
+    */
+   public CollectionDocument performQuery( Query query ) {
+      Datastore datastore = query.getDatastoreName() == null ? null : getDatastore( query.getDatastoreName() );
+      return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
+   }
+
+   /**
+    * A new, unsaved document of the type in the default datastore.
+    */
+   public Document create( String type ) {
+      Document document = new DocumentImpl( this );
+      document.setType( type );
+      return document;
+   }
+
+   /**
+    * A new, unsaved document of the type in the named datastore.
+    */
+   public Document create( String datastoreName, String type ) {
+      Document document = create( type );
+      if( getDatastore( datastoreName ) != null ) {
+         document.setDatastore( getDatastore( datastoreName ) );
+      }
+      return document;
+   }
+
+   public Document createDocument( String type ) {
+      return create( type );
    }
 
    /**

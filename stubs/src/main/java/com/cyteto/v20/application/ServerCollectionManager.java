@@ -2,6 +2,8 @@
 // the named collections (value lists) shared by the server, and the classes registered with it.
 package com.cyteto.v20.application;
 
+import com.cyteto.v20.document.ValueList;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,6 +46,17 @@ public class ServerCollectionManager {
 
    public synchronized Object get( String name ) {
       return collections.get( name );
+   }
+
+   /**
+    * The value list of that name (the same for every client), or null.
+    */
+   public synchronized ValueList getCollection( String clientId, String name ) {
+      return (ValueList) collections.get( name );
+   }
+
+   public synchronized void setCollection( String name, ValueList collection ) {
+      collections.put( name, collection );
    }
 
 }

@@ -1,0 +1,461 @@
+// Stand-in for the platform's document com.cyteto.v20.document.Document (the platform is not
+// available here). Holds only the members the project calls.
+package com.cyteto.v20.document;
+
+import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.datastore.SQLDatastore;
+
+import com.cyteto.v20.util.DateTime;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A typed record: named field values of one document type, stored in a datastore under its key.
+ * The key is the field named like the type (an Employee's key is its field "Employee"); the
+ * datastore gives a new key when a document without one is first stored.
+ */
+public class Document implements DataItem, Serializable {
+
+   private transient Application application;
+   private transient Datastore datastore;
+   private String datastoreName;
+   private String type;
+   private final Map values = new LinkedHashMap();
+   private boolean persistent;
+   private transient DocumentValidity validity;
+   private final Map documentProperties = new LinkedHashMap();
+   private final Map fieldProperties = new LinkedHashMap();
+   private boolean notifyOn = true;
+
+   public Document( Application application ) {
+      this.application = application;
+      if( application != null && application.getDefaultDatastore() != null ) {
+         this.datastore = application.getDefaultDatastore();
+         this.datastoreName = datastore.getName();
+      }
+   }
+
+   public Document( Document document ) {
+      this( document, false, false );
+   }
+
+   /**
+    * A copy of the given document's type and values. With keepKey false the copy is a new,
+    * unstored document without the key.
+    */
+   public Document( Document document, boolean keepKey, boolean unused ) {
+      this.application = document.application;
+      this.datastore = document.datastore;
+      this.datastoreName = document.datastoreName;
+      this.type = document.type;
+      copyValuesFrom( document );
+      if( keepKey ) {
+         this.persistent = document.persistent;
+      }
+      else if( type != null ) {
+         values.remove( type );
+      }
+   }
+
+   /**
+    * Replaces all values with copies of the other document's values.
+    */
+   public void copyValuesFrom( Document document ) {
+      values.clear();
+      for( Iterator i = document.values.entrySet().iterator(); i.hasNext(); ) {
+         Map.Entry e = (Map.Entry) i.next();
+         values.put( e.getKey(), copy( (Value) e.getValue() ) );
+      }
+   }
+
+   private static Value copy( Value value ) {
+      if( value.getObject() instanceof ValueList ) {
+         Value copy = new Value( value.getType() );
+         copy.collectionValue().addAll( (ValueList) value.getObject() );
+         return copy;
+      }
+      return value;
+   }
+
+   public Application getApplication() {
+      return application;
+   }
+
+   public void setApplication( Application application ) {
+      this.application = application;
+   }
+
+   public Datastore getDatastore() {
+      return datastore;
+   }
+
+   public void setDatastore( Datastore datastore ) {
+      this.datastore = datastore;
+      this.datastoreName = datastore == null ? null : datastore.getName();
+   }
+
+   public String getDatastoreName() {
+      return datastoreName;
+   }
+
+   public String getType() {
+      return type;
+   }
+
+   public void setType( String type ) {
+      this.type = type;
+   }
+
+   /**
+    * The names of the fields this document holds, in the order they were added.
+    */
+   public List getFieldNames() {
+      return new ArrayList( values.keySet() );
+   }
+
+   /**
+    * The value of the field; an empty value when the document has no such field.
+    */
+   public Value getValue( String name ) {
+      Value value = (Value) values.get( name );
+      return value == null ? new Value( Value.TYPE_STRING ) : value;
+   }
+
+   public Value get( String name ) {
+      return getValue( name );
+   }
+
+   /**
+    * The number of fields.
+    */
+   public int size() {
+      return values.size();
+   }
+
+   /**
+    * The name of the field at the index (in the order the fields were added).
+    */
+   public String getName( int index ) {
+      return (String) getFieldNames().get( index );
+   }
+
+   /**
+    * A property of the document itself, or null.
+    */
+   public Value getProperty( String name ) {
+      return (Value) documentProperties.get( name );
+   }
+
+   public void setProperty( String name, Object value ) {
+      documentProperties.put( name, Value.create( value ) );
+   }
+
+   /**
+    * A property of a field (e.g. its caption or the type of document it links), or null.
+    */
+   public Value getProperty( String field, String name ) {
+      Map properties = (Map) fieldProperties.get( field );
+      return properties == null ? null : (Value) properties.get( name );
+   }
+
+   public void setProperty( String field, String name, Object value ) {
+      Map properties = (Map) fieldProperties.get( field );
+      if( properties == null ) {
+         properties = new LinkedHashMap();
+         fieldProperties.put( field, properties );
+      }
+      properties.put( name, Value.create( value ) );
+   }
+
+   /**
+    * The text of the field as shown to a user: for a link the shown name of the linked document.
+    */
+   public String getLocalizedValue( String name ) {
+      DocumentLink link = documentLinkValue( name );
+      if( link != null && link.getDocument() != null ) {
+         return link.getDocument().getDisplayName( false );
+      }
+      return getValue( name ).toString();
+   }
+
+   /**
+    * The name shown for the document: its key, with the type in front when asked for.
+    */
+   public String getDisplayName( boolean withType ) {
+      return (withType ? type + " " : "") + getKeyValue().toString();
+   }
+
+   public String getClientId() {
+      return application == null ? "0" : application.getClientId();
+   }
+
+   /**
+    * Whether saving this document tells the listeners of its type.
+    */
+   public void setNotifyOn( boolean notifyOn ) {
+      this.notifyOn = notifyOn;
+   }
+
+   public boolean isNotifyOn() {
+      return notifyOn;
+   }
+
+   /**
+    * Gives an empty field the next number: one more than the highest number the field holds in
+    * the stored documents of this type.
+    */
+   public void autoNumber( String name ) {
+      if( hasValue( name ) || datastore == null ) {
+         return;
+      }
+      Query query = new Query();
+      query.setDocumentType( type );
+      CollectionDocument stored = datastore.query( query );
+      long highest = 0;
+      for( int i = 0; i < stored.getDocumentCount(); i++ ) {
+         try {
+            highest = Math.max( highest, Long.parseLong( stored.getDocument( i ).stringValue( name ).trim() ) );
+         }
+         catch( RuntimeException ex ) {
+            ;
+         }
+      }
+      setValue( name, new Value( String.valueOf( highest + 1 ) ) );
+   }
+
+   public void setValue( String name, Value value ) {
+      values.put( name, value == null ? new Value( Value.TYPE_STRING ) : value );
+   }
+
+   public void setValue( String name, Object value ) {
+      setValue( name, Value.create( value ) );
+   }
+
+   public void addValue( String name, Value value ) {
+      setValue( name, value );
+   }
+
+   public void addValue( String name, Value value, boolean unused ) {
+      setValue( name, value );
+   }
+
+   public void removeValue( String name ) {
+      values.remove( name );
+   }
+
+   /**
+    * True when the document holds the field, set or not.
+    */
+   public boolean has( String name ) {
+      return values.containsKey( name );
+   }
+
+   /**
+    * True when the field is present and not empty.
+    */
+   public boolean hasValue( String name ) {
+      Value value = (Value) values.get( name );
+      return value != null && !value.isNull();
+   }
+
+   public String stringValue( String name ) {
+      return getValue( name ).stringValue();
+   }
+
+   public double doubleValue( String name ) {
+      return getValue( name ).doubleValue();
+   }
+
+   public int intValue( String name ) {
+      return getValue( name ).intValue();
+   }
+
+   public boolean booleanValue( String name ) {
+      return getValue( name ).booleanValue();
+   }
+
+   public Date dateValue( String name ) {
+      return getValue( name ).dateValue();
+   }
+
+   /**
+    * The date with its time of day, or null when the field is empty.
+    */
+   public DateTime dateTimeValue( String name ) {
+      return getValue( name ).dateTimeValue();
+   }
+
+   public float floatValue( String name ) {
+      return (float) getValue( name ).doubleValue();
+   }
+
+   /**
+    * The position of the field, or -1.
+    */
+   public int getIndex( String name ) {
+      return getFieldNames().indexOf( name );
+   }
+
+   /**
+    * The value of the field at the position.
+    */
+   public Value getValueForView( int index ) {
+      return getValue( getName( index ) );
+   }
+
+   /**
+    * The value at the end of a path of link fields, e.g. "Job.Employee" is the field Employee of
+    * the job this document links in Job; an empty value when a link on the way is empty or gone.
+    */
+   public Value getLinked( String path, boolean accessControl ) {
+      int dot = path.indexOf( '.' );
+      if( dot < 0 ) {
+         return getValue( path );
+      }
+      try {
+         return followLink( path.substring( 0, dot ) ).getLinked( path.substring( dot + 1 ), accessControl );
+      }
+      catch( AccessException ex ) {
+         return new Value( Value.TYPE_STRING );
+      }
+      catch( DataNotFoundException ex ) {
+         return new Value( Value.TYPE_STRING );
+      }
+   }
+
+   public DocumentLink documentLinkValue( String name ) {
+      return getValue( name ).documentLinkValue();
+   }
+
+   public ValueList collectionValue( String name ) {
+      Value value = (Value) values.get( name );
+      if( value == null ) {
+         value = new Value( Value.TYPE_COLLECTION );
+         values.put( name, value );
+      }
+      return value.collectionValue();
+   }
+
+   /**
+    * The key value: the field named like the type.
+    */
+   public Value getKeyValue() {
+      return type == null ? new Value( Value.TYPE_STRING ) : getValue( type );
+   }
+
+   public DocumentLink createDocumentLink() {
+      return new DocumentLink( this );
+   }
+
+   public boolean isPersistent() {
+      return persistent;
+   }
+
+   /**
+    * New until first stored, Saved afterwards.
+    */
+   public ChangeState getChangeState() {
+      return persistent ? ChangeState.Saved : ChangeState.New;
+   }
+
+   public void setPersistent( boolean persistent ) {
+      this.persistent = persistent;
+   }
+
+   /**
+    * Stores the document in its datastore: inserted the first time, updated afterwards.
+    */
+   public void save() throws DatastoreException {
+      if( datastore == null ) {
+         throw new DatastoreException( "Document of type " + type + " has no datastore" );
+      }
+      if( persistent ) {
+         datastore.update( this );
+      }
+      else {
+         datastore.insert( this );
+         persistent = true;
+      }
+   }
+
+   public void save( boolean unused ) throws DatastoreException {
+      save();
+   }
+
+   public void save( boolean unused, boolean unused2 ) throws DatastoreException {
+      save();
+   }
+
+   public void delete() throws DatastoreException {
+      if( persistent ) {
+         datastore.delete( this );
+         persistent = false;
+      }
+   }
+
+   /**
+    * Reads the stored values again.
+    */
+   public void reload() throws DatastoreException {
+      if( persistent ) {
+         copyValuesFrom( datastore.getDocument( createDocumentLink() ) );
+      }
+   }
+
+   /**
+    * The document the link in the given field points at.
+    *
+    * @throws DataNotFoundException when the field holds no link or nothing is stored under it
+    */
+   public Document followLink( String name ) throws AccessException, DataNotFoundException {
+      DocumentLink link = documentLinkValue( name );
+      if( link == null || link.isNull() ) {
+         throw new DataNotFoundException( "No link in field " + name + " of " + type );
+      }
+      Datastore target = datastore;
+      if( link.getDatastoreName() != null && !link.getDatastoreName().equals( datastoreName ) ) {
+         target = application != null && application.getDatastore( link.getDatastoreName() ) != null
+            ? application.getDatastore( link.getDatastoreName() ) : SQLDatastore.getOpen( link.getDatastoreName() );
+      }
+      if( target == null ) {
+         throw new DataNotFoundException( "No datastore " + link.getDatastoreName() );
+      }
+      try {
+         return target.getDocument( link );
+      }
+      catch( DataNotFoundException ex ) {
+         throw ex;
+      }
+      catch( DatastoreException ex ) {
+         throw new DataNotFoundException( ex.getMessage() );
+      }
+   }
+
+   public Document followLink( String name, boolean accessControl ) throws AccessException, DataNotFoundException {
+      return followLink( name );
+   }
+
+   public DocumentValidity getValidity() {
+      return validity;
+   }
+
+   public void setValidity( DocumentValidity validity ) {
+      this.validity = validity;
+   }
+
+   public String toString() {
+      return type + values;
+   }
+
+}

@@ -1,0 +1,137 @@
+// Stand-in for the platform's document reference com.cyteto.v20.document.DocumentLink (the platform
+// is not available here). Holds only the members the project calls.
+package com.cyteto.v20.document;
+
+import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.datastore.SQLDatastore;
+
+import java.io.Serializable;
+
+/**
+ * Points at one stored document by datastore name, document type and key value. A link made from
+ * a document also remembers that document.
+ */
+public class DocumentLink implements Serializable, Comparable {
+
+   private final String datastoreName;
+   private final String type;
+   private final Value key;
+   private transient Document document;
+   private boolean accessControl = true;
+   private String caption;
+
+   public DocumentLink( String datastoreName, String type, Value key ) {
+      this.datastoreName = datastoreName;
+      this.type = type;
+      this.key = key;
+   }
+
+   public DocumentLink( Document document ) {
+      this( document.getDatastoreName(), document.getType(), document.getKeyValue() );
+      this.document = document;
+   }
+
+   public DocumentLink( DocumentLink link ) {
+      this( link.datastoreName, link.type, link.key );
+      this.document = link.document;
+   }
+
+   public String getDatastoreName() {
+      return datastoreName;
+   }
+
+   public String getType() {
+      return type;
+   }
+
+   public String getDocumentType() {
+      return type;
+   }
+
+   /**
+    * Whether reading through this link checks the current user's rights.
+    */
+   public void setAccessControl( boolean accessControl ) {
+      this.accessControl = accessControl;
+   }
+
+   public boolean getAccessControl() {
+      return accessControl;
+   }
+
+   public void setCaption( String caption ) {
+      this.caption = caption;
+   }
+
+   /**
+    * The key value of the linked document.
+    */
+   public Value getKey() {
+      return key;
+   }
+
+   public boolean isNull() {
+      return key == null || key.isNull();
+   }
+
+   /**
+    * The linked document: the one this link was made from, else the one stored under it in the
+    * open datastore of the link's name; null when there is none.
+    */
+   public Document getDocument() {
+      if( document == null && !isNull() ) {
+         Datastore datastore = SQLDatastore.getOpen( datastoreName );
+         if( datastore != null ) {
+            try {
+               document = datastore.getDocument( this );
+            }
+            catch( DatastoreException ex ) {
+               document = null;
+            }
+         }
+      }
+      return document;
+   }
+
+   /**
+    * The linked document, or null when it does not exist.
+    */
+   public Document checkDocument() {
+      return getDocument();
+   }
+
+   public void setDocument( Document document ) {
+      this.document = document;
+   }
+
+   public int compareTo( Object o ) {
+      return toString().compareTo( o.toString() );
+   }
+
+   public boolean equals( Object o ) {
+      if( !(o instanceof DocumentLink) ) {
+         return false;
+      }
+      DocumentLink other = (DocumentLink) o;
+      return eq( type, other.type ) && eq( key, other.key )
+             && eq( datastoreName == null ? "Default" : datastoreName,
+                    other.datastoreName == null ? "Default" : other.datastoreName );
+   }
+
+   private static boolean eq( Object a, Object b ) {
+      return a == null ? b == null : a.equals( b );
+   }
+
+   public int hashCode() {
+      return (type == null ? 0 : type.hashCode()) * 31 + (key == null ? 0 : key.hashCode());
+   }
+
+   /**
+    * Datastore/Type/Key.
+    */
+   public String toString() {
+      return datastoreName + "/" + type + "/" + (key == null ? "" : key.toString());
+   }
+
+}
