@@ -25,8 +25,9 @@ public class Server extends Application {
 
    private static final Logger logger = Logger.getLogger( "bsm.server" );
 
-   /** The product's component repositories, which the host loads by name. */
-   public static final String COMPONENTS = "de.norvovex.projectile.ProjectileComponents";
+   /** The product's repositories, named by this system property. */
+   public static final String COMPONENTS_PROPERTY = "bsm.components";
+   public static final String DEFAULT_COMPONENTS = "de.norvovex.projectile.ProjectileComponents";
 
    private static Server server;
    private static boolean runDaemons = false;
@@ -169,8 +170,9 @@ public class Server extends Application {
    }
 
    private void loadComponents() throws Exception {
+      String name = System.getProperty( COMPONENTS_PROPERTY, DEFAULT_COMPONENTS );
       ApplicationComponents repositories =
-         (ApplicationComponents) Class.forName( COMPONENTS ).newInstance();
+         (ApplicationComponents) Class.forName( name ).newInstance();
       serverClasses.addAll( repositories.getServerRepository().getComponentClasses() );
       applicationClasses.addAll( repositories.getApplicationRepository().getComponentClasses() );
       allClasses.addAll( serverClasses );
