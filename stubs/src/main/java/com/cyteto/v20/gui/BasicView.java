@@ -1,7 +1,13 @@
-// Stand-in for com.cyteto.v20.gui.BasicView of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.BasicView (the renderer is not rebuilt here): the
+// base of the views the project builds itself. Holds only the members the project calls.
 package com.cyteto.v20.gui;
 
-public class BasicView extends com.cyteto.v20.gui.View {
+import com.cyteto.v20.application.Application;
+
+public class BasicView extends View {
+
+   public BasicView( Application application ) {
+      super( application );
+   }
 
 }

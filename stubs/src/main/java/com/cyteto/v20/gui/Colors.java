@@ -1,7 +1,11 @@
-// Stand-in for com.cyteto.v20.gui.Colors of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.Colors (the renderer is not rebuilt here): named
+// colors of the GUI. Holds only the members the project calls.
 package com.cyteto.v20.gui;
 
+import java.awt.Color;
+
 public class Colors {
+
+   public static final Color darkRed = new Color( 0x8b0000 );
 
 }

@@ -1,7 +1,45 @@
-// Stand-in for com.cyteto.v20.gui.Rows of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.Rows (the renderer is not rebuilt here): the rows of
+// a list field of a web GUI view, each a document. Holds only the members the project calls.
 package com.cyteto.v20.gui;
 
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.gui.gui5.Gui5Ref;
+
+import java.util.ArrayList;
+import java.util.List;
+
 public class Rows {
+
+   private final Gui5Ref parent;
+   private final String field;
+   private final boolean gui5;
+   private final List<Document> rows = new ArrayList<Document>();
+
+   public Rows( Gui5Ref parent, String field, boolean gui5 ) {
+      this.parent = parent;
+      this.field = field;
+      this.gui5 = gui5;
+   }
+
+   public void addRow( Document row ) {
+      rows.add( row );
+   }
+
+   public int size() {
+      return rows.size();
+   }
+
+   public Document getDocument( int index ) {
+      return rows.get( index );
+   }
+
+   /** The row documents as a value list. */
+   @SuppressWarnings( "unchecked" )
+   public ValueList getList() {
+      ValueList list = new ValueList();
+      list.addAll( rows );
+      return list;
+   }
 
 }

@@ -9,8 +9,12 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentImpl;
 import com.cyteto.v20.document.DocumentValidity;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.gui5.UidRef;
+import com.cyteto.v20.gui.gui5.protocol.Column;
+import com.cyteto.v20.gui.gui5.protocol.DropDownOptions;
+import com.cyteto.v20.gui.gui5.views.Gui5EnabledView;
 import com.cyteto.v20.gui.tabs.Tabs;
 import com.cyteto.v20.gui.view.ButtonComponent;
 import com.cyteto.v20.gui.view.FieldComponent;
@@ -30,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class View {
+public class View implements Gui5EnabledView {
 
    /** Component types of createViewComponent. */
    public static final byte LABEL = 1;
@@ -349,6 +353,13 @@ public class View {
       return component;
    }
 
+   /**
+    * Creates and installs a table of that name that other components are placed in by its name.
+    */
+   public TableComponent addTable( String name, Geometry g ) {
+      return (TableComponent) add( TABLE, name, g, null );
+   }
+
    public void setComponentSpacing( int spacing ) {
       this.componentSpacing = spacing;
    }
@@ -377,6 +388,43 @@ public class View {
 
    public void setFieldValue( String name, Value value ) {
       getDocument( true ).setValue( name, value );
+   }
+
+   /**
+    * Whether the user may edit the field; a component of that name may disable it.
+    */
+   public boolean isFieldEnabled( String name ) {
+      ViewComponent component = components.get( name );
+      return !( component instanceof FieldComponent ) || ( (FieldComponent) component ).getEnabled();
+   }
+
+   public boolean hasOptions( String name ) {
+      return getOptions( name ) != null;
+   }
+
+   /**
+    * The values a field offers to choose from; the base view offers none (null).
+    */
+   public ValueList getOptions( String name ) {
+      return null;
+   }
+
+   public DropDownOptions getDropDownOptions( String name ) {
+      return hasOptions( name ) ? new DefaultDropDownOptions( this, name ) : null;
+   }
+
+   /**
+    * Columns the web GUI shows beside a list of this view; the base view adds none.
+    */
+   public List<Column> getAdditionalColumns() {
+      return new ArrayList<Column>();
+   }
+
+   /**
+    * The view that edits a row of a list field of this view.
+    */
+   protected Gui5EnabledView createEditRowView( String fieldName, Document row ) {
+      return new View( row );
    }
 
    // ----- data kept on the view

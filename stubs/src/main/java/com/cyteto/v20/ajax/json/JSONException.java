@@ -1,7 +1,13 @@
-// Stand-in for com.cyteto.v20.ajax.json.JSONException of the platform AJAX/JSON layer: a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform's com.cyteto.v20.ajax.json.JSONException (the platform AJAX layer is not
+// available here): a malformed JSON text or a missing or mistyped member.
 package com.cyteto.v20.ajax.json;
 
-public class JSONException extends java.lang.Exception {
+public class JSONException extends RuntimeException {
+
+   private static final long serialVersionUID = 1L;
+
+   public JSONException( String message ) {
+      super( message );
+   }
 
 }

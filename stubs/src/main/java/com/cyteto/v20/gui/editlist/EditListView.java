@@ -1,7 +1,15 @@
-// Stand-in for com.cyteto.v20.gui.editlist.EditListView of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.editlist.EditListView (the renderer is not rebuilt
+// here): a view that edits the documents of a list one row each. Holds only the members the project calls.
 package com.cyteto.v20.gui.editlist;
 
+import com.cyteto.v20.document.Document;
+
 public interface EditListView {
+
+   int size();
+
+   Document getDocument( int index );
+
+   void redisplaying( boolean reload, boolean keepScroll, boolean unused );
 
 }

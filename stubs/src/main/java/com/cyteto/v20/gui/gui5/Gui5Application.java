@@ -1,7 +1,29 @@
-// Stand-in for com.cyteto.v20.gui.gui5.Gui5Application of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.gui5.Gui5Application (the renderer is not rebuilt
+// here): an application shown through the web GUI, with the reply being built, the views not yet
+// committed and the views it shows. Holds only the members the project calls.
 package com.cyteto.v20.gui.gui5;
 
+import com.cyteto.v20.gui.gui5.buffer.CommitBuffer;
+import com.cyteto.v20.gui.gui5.protocol.Reply;
+import com.cyteto.v20.gui.gui5.views.Gui5EnabledView;
+
 public interface Gui5Application {
+
+   <T> T getComponentOfType( Class<T> type );
+
+   /** The reply to the web GUI request being handled. */
+   Reply getCurrentTransaction();
+
+   CommitBuffer getCommitBuffer();
+
+   /** The view of that reference (created if create and it is not open); null if none. */
+   Gui5EnabledView getView( Gui5Ref ref, boolean create );
+
+   void show( Gui5EnabledView view );
+
+   /** Sends the options of the view's drop-down field again. */
+   void reloadDropdowns( Gui5EnabledView view, String field );
+
+   void updateDropdown( Gui5EnabledView view, String field );
 
 }

@@ -40,6 +40,10 @@ public class Gui5Ref {
       this( link.getType(), link );
    }
 
+   public Gui5Ref( com.cyteto.v20.gui.gui5.views.NewDocumentLink link ) {
+      this( link.getField(), link.toString() );
+   }
+
    public Gui5Ref( Document document ) {
       this( new DocumentLink( document ) );
    }

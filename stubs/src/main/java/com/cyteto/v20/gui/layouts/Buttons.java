@@ -1,7 +1,15 @@
-// Stand-in for com.cyteto.v20.gui.layouts.Buttons of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.layouts.Buttons (the renderer is not rebuilt here):
+// the buttons a link or list field offers. Holds only the members the project calls.
 package com.cyteto.v20.gui.layouts;
 
 public interface Buttons {
+
+   boolean getNew();
+
+   boolean getRemove();
+
+   boolean getGoto();
+
+   boolean getInvert();
 
 }

@@ -1,7 +1,23 @@
-// Stand-in for com.cyteto.v20.gui.tabs.AllTab of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.tabs.AllTab (the renderer is not rebuilt here): the
+// extra tab that shows all tabs at once; NONE: a view without it. Holds only the members the project calls.
 package com.cyteto.v20.gui.tabs;
 
-public class AllTab implements com.cyteto.v20.gui.tabs.Tab {
+public class AllTab implements Tab {
+
+   public static final AllTab NONE = null;
+
+   private final String caption;
+
+   public AllTab( String caption ) {
+      this.caption = caption;
+   }
+
+   public String getName() {
+      return "All";
+   }
+
+   public String getCaption() {
+      return caption;
+   }
 
 }

@@ -1,7 +1,11 @@
-// Stand-in for com.cyteto.v20.gui.tabs.Tab of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.tabs.Tab (the renderer is not rebuilt here): a tab
+// of a view, by name and caption. Holds only the members the project calls.
 package com.cyteto.v20.gui.tabs;
 
 public interface Tab {
+
+   String getName();
+
+   String getCaption();
 
 }

@@ -1,7 +1,49 @@
-// Stand-in for com.cyteto.v20.gui.view.BorderView of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.view.BorderView (the renderer is not rebuilt here):
+// a view laid out from its document's template, one table per tab ("Tab<n>"). Holds only the members the
+// project calls.
 package com.cyteto.v20.gui.view;
 
-public class BorderView extends com.cyteto.v20.gui.View {
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.gui.View;
+
+public class BorderView extends View {
+
+   private String type;
+   private boolean supportNewTabs;
+   private boolean installed;
+
+   public BorderView( Application application ) {
+      super( application );
+   }
+
+   /** A border view of the other view's document. */
+   public BorderView( View view ) {
+      super( view.getApplication() );
+      setDocument( view.getDocument() );
+   }
+
+   /** The name of the table that holds the components of tab number tab. */
+   public static String tabTableName( int tab ) {
+      return "Tab" + tab;
+   }
+
+   public TableComponent getTabTable( String tab ) {
+      return (TableComponent) get( tab );
+   }
+
+   /**
+    * Lays out the view's components (the host renders them from the document's template).
+    */
+   public void install( byte mode, boolean readOnly, boolean withTabs ) {
+      installed = true;
+   }
+
+   public void setType( String type ) {
+      this.type = type;
+   }
+
+   public void setSupportNewTabs( boolean supportNewTabs ) {
+      this.supportNewTabs = supportNewTabs;
+   }
 
 }

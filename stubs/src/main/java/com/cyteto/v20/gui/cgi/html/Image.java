@@ -1,7 +1,21 @@
-// Stand-in for com.cyteto.v20.gui.cgi.html.Image of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.cgi.html.Image (the renderer is not rebuilt here):
+// an image of an HTML page, written as an img tag. Holds only the members the project calls.
 package com.cyteto.v20.gui.cgi.html;
 
 public class Image {
+
+   private final String source;
+
+   public Image( String source ) {
+      this.source = source;
+   }
+
+   public String getSource() {
+      return source;
+   }
+
+   public String toString() {
+      return "<img src=\"" + source.replace( "\"", "&quot;" ) + "\">";
+   }
 
 }

@@ -1,7 +1,10 @@
-// Stand-in for com.cyteto.v20.gui.cgi.html.URLRewriter of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.cgi.html.URLRewriter (the renderer is not rebuilt
+// here): an application that rewrites the URLs in HTML for its web GUI. Holds only the members the
+// project calls.
 package com.cyteto.v20.gui.cgi.html;
 
 public interface URLRewriter {
+
+   String rewrite( String html );
 
 }

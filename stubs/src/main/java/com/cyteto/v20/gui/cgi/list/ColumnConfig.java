@@ -1,7 +1,11 @@
-// Stand-in for com.cyteto.v20.gui.cgi.list.ColumnConfig of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.cgi.list.ColumnConfig (the renderer is not rebuilt
+// here): the columns a list field shows. Holds only the members the project calls.
 package com.cyteto.v20.gui.cgi.list;
 
+import java.util.List;
+
 public interface ColumnConfig {
+
+   List<ListColumn> getColumns();
 
 }

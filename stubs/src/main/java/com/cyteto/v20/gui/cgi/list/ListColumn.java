@@ -1,7 +1,75 @@
-// Stand-in for com.cyteto.v20.gui.cgi.list.ListColumn of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.cgi.list.ListColumn (the renderer is not rebuilt
+// here): a column of a list field (the field it shows and how). Holds only the members the project calls.
 package com.cyteto.v20.gui.cgi.list;
 
 public class ListColumn {
+
+   private String field;
+
+   private boolean sortable;
+   private int width;
+   private boolean enableColumnMenu;
+   private boolean serverSide;
+   private boolean enabled;
+   private boolean forceLoadOnExpand;
+   private boolean visible;
+   private String columnAction;
+   private String multiSummaryField;
+   private boolean industrial;
+
+   public void setSortable( boolean sortable ) {
+      this.sortable = sortable;
+   }
+
+   public void setWidth( int width ) {
+      this.width = width;
+   }
+
+   public void setEnableColumnMenu( boolean enableColumnMenu ) {
+      this.enableColumnMenu = enableColumnMenu;
+   }
+
+   public void setServerSide( boolean serverSide ) {
+      this.serverSide = serverSide;
+   }
+
+   public void setEnabled( boolean enabled ) {
+      this.enabled = enabled;
+   }
+
+   public boolean getEnabled() {
+      return enabled;
+   }
+
+   public void setForceLoadOnExpand( boolean forceLoadOnExpand ) {
+      this.forceLoadOnExpand = forceLoadOnExpand;
+   }
+
+   public void setVisible( boolean visible ) {
+      this.visible = visible;
+   }
+
+   public boolean getVisible() {
+      return visible;
+   }
+
+   public void setColumnAction( String columnAction ) {
+      this.columnAction = columnAction;
+   }
+
+   public String getColumnAction() {
+      return columnAction;
+   }
+
+   public void setMultiSummaryField( String multiSummaryField ) {
+      this.multiSummaryField = multiSummaryField;
+   }
+
+   public void setIndustrial( boolean industrial ) {
+      this.industrial = industrial;
+   }
+   public String getField() {
+      return field;
+   }
 
 }

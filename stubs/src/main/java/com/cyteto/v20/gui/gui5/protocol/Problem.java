@@ -1,7 +1,26 @@
-// Stand-in for com.cyteto.v20.gui.gui5.protocol.Problem of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.gui5.protocol.Problem (the renderer is not rebuilt
+// here): an error reported to the web GUI for a view and field. Holds only the members the project calls.
 package com.cyteto.v20.gui.gui5.protocol;
 
+import com.cyteto.v20.gui.gui5.Gui5Application;
+import com.cyteto.v20.gui.gui5.Gui5Ref;
+
 public class Problem {
+
+   public Gui5Ref ref;
+   public String name;
+   public String message;
+
+   public Problem() {
+   }
+
+   public Problem( Exception exception, Gui5Application application ) {
+      this( exception, null, application );
+   }
+
+   public Problem( Exception exception, Gui5Ref ref, Gui5Application application ) {
+      this.ref = ref;
+      this.message = exception.getMessage();
+   }
 
 }

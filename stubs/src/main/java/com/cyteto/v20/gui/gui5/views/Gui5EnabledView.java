@@ -1,7 +1,38 @@
-// Stand-in for com.cyteto.v20.gui.gui5.views.Gui5EnabledView of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.gui5.views.Gui5EnabledView (the renderer is not
+// rebuilt here): a view the web GUI can show: its reference, document and fields with their options.
+// Holds only the members the project calls.
 package com.cyteto.v20.gui.gui5.views;
 
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.gui.ViewComponent;
+import com.cyteto.v20.gui.gui5.Gui5Ref;
+import com.cyteto.v20.gui.gui5.protocol.DropDownOptions;
+
 public interface Gui5EnabledView {
+
+   Gui5Ref getRef();
+
+   Application getApplication();
+
+   Document getDocument();
+
+   ViewComponent get( String name );
+
+   boolean hasField( String name );
+
+   Value getFieldValue( String name );
+
+   void setFieldValue( String name, Value value );
+
+   boolean isFieldEnabled( String name );
+
+   boolean hasOptions( String name );
+
+   ValueList getOptions( String name );
+
+   DropDownOptions getDropDownOptions( String name );
 
 }

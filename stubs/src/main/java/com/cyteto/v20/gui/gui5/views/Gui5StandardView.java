@@ -1,7 +1,14 @@
-// Stand-in for com.cyteto.v20.gui.gui5.views.Gui5StandardView of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.gui5.views.Gui5StandardView (the renderer is not
+// rebuilt here): a web GUI view of one document. Holds only the members the project calls.
 package com.cyteto.v20.gui.gui5.views;
 
-public class Gui5StandardView extends com.cyteto.v20.gui.View implements com.cyteto.v20.gui.gui5.views.Gui5EnabledView {
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.gui.View;
+
+public class Gui5StandardView extends View {
+
+   public Gui5StandardView( Document document ) {
+      super( document );
+   }
 
 }

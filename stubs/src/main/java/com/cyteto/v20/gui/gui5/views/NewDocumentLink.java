@@ -1,7 +1,56 @@
-// Stand-in for com.cyteto.v20.gui.gui5.views.NewDocumentLink of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.gui5.views.NewDocumentLink (the renderer is not
+// rebuilt here): the link of a row not yet saved in a list field of a view ("<field>:<index>"). Holds only
+// the members the project calls.
 package com.cyteto.v20.gui.gui5.views;
 
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.gui.gui5.Gui5Ref;
+
 public class NewDocumentLink {
+
+   private final String field;
+   private final int index;
+   private Gui5Ref parent;
+   private Document document;
+
+   public NewDocumentLink( String field, int index ) {
+      this.field = field;
+      this.index = index;
+   }
+
+   public NewDocumentLink( String field, int index, Gui5Ref parent, Document document ) {
+      this( field, index );
+      this.parent = parent;
+      this.document = document;
+   }
+
+   /** Reads "<field>:<index>"; null if the text is no such link. */
+   public static NewDocumentLink parse( String text ) {
+      int colon = text == null ? -1 : text.lastIndexOf( ':' );
+      if( colon < 0 ) {
+         return null;
+      }
+      try {
+         return new NewDocumentLink( text.substring( 0, colon ), Integer.parseInt( text.substring( colon + 1 ) ) );
+      } catch( NumberFormatException e ) {
+         return null;
+      }
+   }
+
+   public String getField() {
+      return field;
+   }
+
+   public int getIndex() {
+      return index;
+   }
+
+   public Document getDocument() {
+      return document;
+   }
+
+   public String toString() {
+      return field + ":" + index;
+   }
 
 }

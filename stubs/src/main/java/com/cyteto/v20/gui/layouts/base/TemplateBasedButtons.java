@@ -2,6 +2,6 @@
 // the project's code run. Holds only the members the project calls.
 package com.cyteto.v20.gui.layouts.base;
 
-public class TemplateBasedButtons implements com.cyteto.v20.gui.layouts.Buttons {
+public abstract class TemplateBasedButtons implements com.cyteto.v20.gui.layouts.Buttons {
 
 }
