@@ -3,6 +3,8 @@
 package com.cyteto.v20.gui;
 
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 
@@ -34,11 +36,14 @@ public class Rows {
       return rows.get( index );
    }
 
-   /** The row documents as a value list. */
-   @SuppressWarnings( "unchecked" )
+   /** Links to the row documents (holding them) as a value list. */
    public ValueList getList() {
       ValueList list = new ValueList();
-      list.addAll( rows );
+      for( Document row : rows ) {
+         DocumentLink link = new DocumentLink( row );
+         link.setDocument( row );
+         list.add( new Value( link ) );
+      }
       return list;
    }
 

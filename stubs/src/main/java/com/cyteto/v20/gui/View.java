@@ -4,12 +4,14 @@
 // project calls.
 package com.cyteto.v20.gui;
 
+import com.cyteto.v20.ajax.Severity;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentImpl;
 import com.cyteto.v20.document.DocumentValidity;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.gui.dialog.Message;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.gui5.UidRef;
 import com.cyteto.v20.gui.gui5.protocol.Column;
@@ -23,6 +25,7 @@ import com.cyteto.v20.gui.view.LabelComponent;
 import com.cyteto.v20.gui.view.SubViewComponent;
 import com.cyteto.v20.gui.view.TableComponent;
 import com.cyteto.v20.locale.LocalizedString;
+import com.cyteto.v20.log.gui.LogView;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -57,7 +60,7 @@ public class View implements Gui5EnabledView {
    private Object viewData;
    private ViewDialog dialog;
    private Value dialogValue;
-   protected View logView;
+   protected LogView logView;
    private View parentView;
    private final List<Message> messages = new ArrayList<Message>();
    private DocumentValidity viewValidity;
@@ -77,22 +80,6 @@ public class View implements Gui5EnabledView {
    private boolean closed;
    private boolean showInTimeline;
    private boolean supportGui4 = true;
-
-   /** A message the view raised for the user: severity (info, warning, error) and text. */
-   public static class Message {
-
-      public final String severity;
-      public final String text;
-
-      Message( String severity, String text ) {
-         this.severity = severity;
-         this.text = text;
-      }
-
-      public String toString() {
-         return severity + ": " + text;
-      }
-   }
 
    public View() {
    }
@@ -479,12 +466,16 @@ public class View implements Gui5EnabledView {
       return Collections.unmodifiableList( messages );
    }
 
-   private void message( String severity, String text ) {
+   private void message( Severity severity, String text ) {
       messages.add( new Message( severity, text ) );
    }
 
+   public void show( Message message ) {
+      messages.add( message );
+   }
+
    public void showError( String text ) {
-      message( "error", text );
+      message( Severity.Error, text );
    }
 
    public void showError( String category, String text ) {
@@ -492,11 +483,11 @@ public class View implements Gui5EnabledView {
    }
 
    public void showError( LocalizedString text ) {
-      message( "error", String.valueOf( text ) );
+      message( Severity.Error, String.valueOf( text ) );
    }
 
    public void showWarning( String text ) {
-      message( "warning", text );
+      message( Severity.Warning, text );
    }
 
    public void showWarning( String category, String text ) {
@@ -504,11 +495,11 @@ public class View implements Gui5EnabledView {
    }
 
    public void showWarning( LocalizedString text ) {
-      message( "warning", String.valueOf( text ) );
+      message( Severity.Warning, String.valueOf( text ) );
    }
 
    public void showInfo( String text ) {
-      message( "info", text );
+      message( Severity.Info, text );
    }
 
    public void showInfo( String category, String text ) {
@@ -516,7 +507,7 @@ public class View implements Gui5EnabledView {
    }
 
    public void showInfo( LocalizedString text ) {
-      message( "info", String.valueOf( text ) );
+      message( Severity.Info, String.valueOf( text ) );
    }
 
    public void showMessage( String text ) {
@@ -531,11 +522,11 @@ public class View implements Gui5EnabledView {
     * A message of the given kind: 1 info, 2 warning, 3 error.
     */
    public void showMessage( byte kind, String text ) {
-      message( kind >= 3 ? "error" : kind == 2 ? "warning" : "info", text );
+      message( kind >= 3 ? Severity.Error : kind == 2 ? Severity.Warning : Severity.Info, text );
    }
 
    public void show( Exception exception ) {
-      message( "error", String.valueOf( exception.getMessage() ) );
+      message( Severity.Error, String.valueOf( exception.getMessage() ) );
    }
 
    public DocumentValidity getViewValidity() {
@@ -610,11 +601,11 @@ public class View implements Gui5EnabledView {
       redisplay();
    }
 
-   public View getLogView() {
+   public LogView getLogView() {
       return logView;
    }
 
-   public void setLogView( View logView ) {
+   public void setLogView( LogView logView ) {
       this.logView = logView;
    }
 
