@@ -1,7 +1,26 @@
-// Stand-in for com.cyteto.v20.action.Action of the platform action layer: a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform's com.cyteto.v20.action.Action (the platform action layer is not available
+// here): something a user can do from a menu or area, guarded by an access key. Holds only the members
+// the project calls.
 package com.cyteto.v20.action;
 
-public interface Action {
+import com.cyteto.v20.access.acl.AccessControlKey;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.locale.LocalizedString;
+
+import java.io.Serializable;
+
+public interface Action extends Serializable {
+
+   String getName();
+
+   String getGroup();
+
+   String getIcon();
+
+   LocalizedString getCaption();
+
+   AccessControlKey getAccessControlKey();
+
+   void perform( Application application ) throws Exception;
 
 }

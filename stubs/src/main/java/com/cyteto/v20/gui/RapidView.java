@@ -1,7 +1,43 @@
-// Stand-in for com.cyteto.v20.gui.RapidView of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.RapidView (the renderer is not rebuilt here): the
+// layout of a view read from a rapid view definition file (".rav") with the parts it defines; install
+// hands it to the view for the host to lay out. Holds only the members the project calls.
 package com.cyteto.v20.gui;
 
-public class RapidView extends com.cyteto.v20.gui.View {
+import com.cyteto.v20.application.Application;
+
+import java.util.Collections;
+import java.util.Set;
+
+public class RapidView {
+
+   private final Application application;
+   /** The listener of the actions of the laid-out components. */
+   private final Object listener;
+   private final String file;
+   private final Set<String> definitions;
+
+   public RapidView( Application application, Object listener, String file ) {
+      this( application, listener, file, Collections.<String> emptySet() );
+   }
+
+   public RapidView( Application application, Object listener, String file, Set<String> definitions ) {
+      this.application = application;
+      this.listener = listener;
+      this.file = file;
+      this.definitions = definitions;
+   }
+
+   public String getFile() {
+      return file;
+   }
+
+   public Set<String> getDefinitions() {
+      return definitions;
+   }
+
+   /** Hands the layout to the view (kept on it under this class's name). */
+   public void install( View view ) {
+      view.putData( RapidView.class.getName(), this );
+   }
 
 }

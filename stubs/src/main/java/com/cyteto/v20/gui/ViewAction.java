@@ -1,7 +1,16 @@
-// Stand-in for com.cyteto.v20.gui.ViewAction of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.ViewAction (the renderer is not rebuilt here): an
+// action run on the view the user has open; the host hands the view in before it performs. Holds only the
+// members the project calls.
 package com.cyteto.v20.gui;
 
-public abstract class ViewAction extends com.cyteto.v20.action.impl.AbstractAction {
+public abstract class ViewAction {
+
+   protected View view;
+
+   public void setView( View view ) {
+      this.view = view;
+   }
+
+   public abstract void perform();
 
 }

@@ -1,7 +1,34 @@
-// Stand-in for com.cyteto.v20.gui.gui5.action.ActionString of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.gui5.action.ActionString (the renderer is not
+// rebuilt here): an action of the web GUI on a view ("<view reference>|<action>"). Holds only the members
+// the project calls.
 package com.cyteto.v20.gui.gui5.action;
 
+import com.cyteto.v20.gui.gui5.Gui5Ref;
+
 public class ActionString {
+
+   private final Gui5Ref ref;
+   private final String action;
+
+   public ActionString( Gui5Ref ref, String action ) {
+      this.ref = ref;
+      this.action = action;
+   }
+
+   public static ActionString viewAction( Gui5Ref ref, String action ) {
+      return new ActionString( ref, action );
+   }
+
+   public Gui5Ref getRef() {
+      return ref;
+   }
+
+   public String getAction() {
+      return action;
+   }
+
+   public String toString() {
+      return ref + "|" + action;
+   }
 
 }

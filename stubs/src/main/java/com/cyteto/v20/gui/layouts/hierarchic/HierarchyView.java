@@ -1,7 +1,25 @@
-// Stand-in for com.cyteto.v20.gui.layouts.hierarchic.HierarchyView of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.layouts.hierarchic.HierarchyView (the renderer is
+// not rebuilt here): a view of a document and the documents below it, level by level. Holds only the
+// members the project calls.
 package com.cyteto.v20.gui.layouts.hierarchic;
 
-public class HierarchyView extends com.cyteto.v20.gui.View {
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.gui.View;
+
+public class HierarchyView extends View {
+
+   private final HierarchyConfig config;
+
+   public HierarchyView( Application application, Document document, HierarchyConfig config ) {
+      super( application );
+      setDocument( document );
+      this.config = config;
+      setCaption( config.getDisplayName() );
+   }
+
+   public HierarchyConfig getConfig() {
+      return config;
+   }
 
 }

@@ -1,7 +1,41 @@
-// Stand-in for com.cyteto.v20.gui.layouts.workqueue.WorkQueueConfig of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.layouts.workqueue.WorkQueueConfig (the renderer is
+// not rebuilt here): the levels, query and columns of a work queue view. Holds only the members the
+// project calls.
 package com.cyteto.v20.gui.layouts.workqueue;
 
+import com.cyteto.v20.locale.LocalizedString;
+
+import java.util.ArrayList;
+import java.util.List;
+
 public class WorkQueueConfig {
+
+   private final List<WorkQueueLevel> levels = new ArrayList<WorkQueueLevel>();
+   private LocalizedString displayName;
+   private String columnConfig;
+
+   public void add( WorkQueueLevel level ) {
+      levels.add( level );
+   }
+
+   public List<WorkQueueLevel> getLevels() {
+      return levels;
+   }
+
+   public LocalizedString getDisplayName() {
+      return displayName;
+   }
+
+   public void setDisplayName( LocalizedString displayName ) {
+      this.displayName = displayName;
+   }
+
+   public String getColumnConfig() {
+      return columnConfig;
+   }
+
+   public void setColumnConfig( String columnConfig ) {
+      this.columnConfig = columnConfig;
+   }
 
 }
