@@ -1,7 +1,60 @@
-// Stand-in for com.cyteto.v20.gui.velocity.engine.TemplateManager of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.velocity.engine.TemplateManager (the renderer is not
+// rebuilt here): the application's component reading the template files of a GUI module, from the folder
+// of the setting "bsm.templates.dir" or else from the class path ("/<module>/<path>"). Holds only the
+// members the project calls.
 package com.cyteto.v20.gui.velocity.engine;
 
-public class TemplateManager {
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.ApplicationComponent;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+public class TemplateManager implements ApplicationComponent {
+
+   private final Map<String, String> cache = new HashMap<String, String>();
+
+   public static TemplateManager getInstance( Application application ) {
+      TemplateManager manager = application.getComponentOfType( TemplateManager.class );
+      return manager == null ? new TemplateManager() : manager;
+   }
+
+   /**
+    * The text of the module's template file (UTF-8); kept for later calls when cache is set.
+    */
+   public synchronized String importFile( String module, String path, boolean cache ) throws IOException {
+      String key = module + "/" + path;
+      String text = this.cache.get( key );
+      if( text != null ) {
+         return text;
+      }
+      String dir = System.getProperty( "bsm.templates.dir" );
+      File file = dir == null ? null : new File( new File( dir, module ), path );
+      InputStream in = file != null && file.isFile() ? new FileInputStream( file )
+         : TemplateManager.class.getResourceAsStream( "/" + key );
+      if( in == null ) {
+         throw new FileNotFoundException( "No template " + key );
+      }
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         byte[] buffer = new byte[8192];
+         for( int n; ( n = in.read( buffer ) ) > 0; ) {
+            bytes.write( buffer, 0, n );
+         }
+         text = new String( bytes.toByteArray(), "UTF-8" );
+      } finally {
+         in.close();
+      }
+      if( cache ) {
+         this.cache.put( key, text );
+      }
+      return text;
+   }
 
 }

@@ -1,7 +1,45 @@
-// Stand-in for com.cyteto.v20.gui.velocity.engine.VelocityComponent of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.velocity.engine.VelocityComponent (the renderer is
+// not rebuilt here): the application's component making Velocity templates from texts (real Apache
+// Velocity). Holds only the members the project calls.
 package com.cyteto.v20.gui.velocity.engine;
 
-public class VelocityComponent {
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.ApplicationComponent;
+
+import java.io.StringReader;
+
+import org.apache.velocity.Template;
+import org.apache.velocity.runtime.RuntimeInstance;
+import org.apache.velocity.runtime.parser.node.SimpleNode;
+
+public class VelocityComponent implements ApplicationComponent {
+
+   private static RuntimeInstance runtime;
+
+   public static VelocityComponent getInstance( Application application ) {
+      VelocityComponent component = application.getComponentOfType( VelocityComponent.class );
+      return component == null ? new VelocityComponent() : component;
+   }
+
+   private static synchronized RuntimeInstance getRuntime() throws Exception {
+      if( runtime == null ) {
+         RuntimeInstance created = new RuntimeInstance();
+         created.setProperty( "runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute" );
+         created.init();
+         runtime = created;
+      }
+      return runtime;
+   }
+
+   /** A template of the script text. */
+   public Template createTemplate( String script ) throws Exception {
+      RuntimeInstance rs = getRuntime();
+      SimpleNode node = rs.parse( new StringReader( script ), "script" );
+      Template template = new Template();
+      template.setRuntimeServices( rs );
+      template.setData( node );
+      template.initDocument();
+      return template;
+   }
 
 }
