@@ -4,13 +4,19 @@
 // project calls.
 package com.cyteto.v20.gui;
 
+import com.cyteto.v20.ajax.Severity;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentImpl;
 import com.cyteto.v20.document.DocumentValidity;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.gui.dialog.Message;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.gui5.UidRef;
+import com.cyteto.v20.gui.gui5.protocol.Column;
+import com.cyteto.v20.gui.gui5.protocol.DropDownOptions;
+import com.cyteto.v20.gui.gui5.views.Gui5EnabledView;
 import com.cyteto.v20.gui.tabs.Tabs;
 import com.cyteto.v20.gui.view.ButtonComponent;
 import com.cyteto.v20.gui.view.FieldComponent;
@@ -19,6 +25,7 @@ import com.cyteto.v20.gui.view.LabelComponent;
 import com.cyteto.v20.gui.view.SubViewComponent;
 import com.cyteto.v20.gui.view.TableComponent;
 import com.cyteto.v20.locale.LocalizedString;
+import com.cyteto.v20.log.gui.LogView;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -30,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class View {
+public class View implements Gui5EnabledView {
 
    /** Component types of createViewComponent. */
    public static final byte LABEL = 1;
@@ -53,7 +60,7 @@ public class View {
    private Object viewData;
    private ViewDialog dialog;
    private Value dialogValue;
-   protected View logView;
+   protected LogView logView;
    private View parentView;
    private final List<Message> messages = new ArrayList<Message>();
    private DocumentValidity viewValidity;
@@ -73,22 +80,6 @@ public class View {
    private boolean closed;
    private boolean showInTimeline;
    private boolean supportGui4 = true;
-
-   /** A message the view raised for the user: severity (info, warning, error) and text. */
-   public static class Message {
-
-      public final String severity;
-      public final String text;
-
-      Message( String severity, String text ) {
-         this.severity = severity;
-         this.text = text;
-      }
-
-      public String toString() {
-         return severity + ": " + text;
-      }
-   }
 
    public View() {
    }
@@ -349,6 +340,13 @@ public class View {
       return component;
    }
 
+   /**
+    * Creates and installs a table of that name that other components are placed in by its name.
+    */
+   public TableComponent addTable( String name, Geometry g ) {
+      return (TableComponent) add( TABLE, name, g, null );
+   }
+
    public void setComponentSpacing( int spacing ) {
       this.componentSpacing = spacing;
    }
@@ -377,6 +375,43 @@ public class View {
 
    public void setFieldValue( String name, Value value ) {
       getDocument( true ).setValue( name, value );
+   }
+
+   /**
+    * Whether the user may edit the field; a component of that name may disable it.
+    */
+   public boolean isFieldEnabled( String name ) {
+      ViewComponent component = components.get( name );
+      return !( component instanceof FieldComponent ) || ( (FieldComponent) component ).getEnabled();
+   }
+
+   public boolean hasOptions( String name ) {
+      return getOptions( name ) != null;
+   }
+
+   /**
+    * The values a field offers to choose from; the base view offers none (null).
+    */
+   public ValueList getOptions( String name ) {
+      return null;
+   }
+
+   public DropDownOptions getDropDownOptions( String name ) {
+      return hasOptions( name ) ? new DefaultDropDownOptions( this, name ) : null;
+   }
+
+   /**
+    * Columns the web GUI shows beside a list of this view; the base view adds none.
+    */
+   public List<Column> getAdditionalColumns() {
+      return new ArrayList<Column>();
+   }
+
+   /**
+    * The view that edits a row of a list field of this view.
+    */
+   protected Gui5EnabledView createEditRowView( String fieldName, Document row ) {
+      return new View( row );
    }
 
    // ----- data kept on the view
@@ -431,12 +466,16 @@ public class View {
       return Collections.unmodifiableList( messages );
    }
 
-   private void message( String severity, String text ) {
+   private void message( Severity severity, String text ) {
       messages.add( new Message( severity, text ) );
    }
 
+   public void show( Message message ) {
+      messages.add( message );
+   }
+
    public void showError( String text ) {
-      message( "error", text );
+      message( Severity.Error, text );
    }
 
    public void showError( String category, String text ) {
@@ -444,11 +483,11 @@ public class View {
    }
 
    public void showError( LocalizedString text ) {
-      message( "error", String.valueOf( text ) );
+      message( Severity.Error, String.valueOf( text ) );
    }
 
    public void showWarning( String text ) {
-      message( "warning", text );
+      message( Severity.Warning, text );
    }
 
    public void showWarning( String category, String text ) {
@@ -456,11 +495,11 @@ public class View {
    }
 
    public void showWarning( LocalizedString text ) {
-      message( "warning", String.valueOf( text ) );
+      message( Severity.Warning, String.valueOf( text ) );
    }
 
    public void showInfo( String text ) {
-      message( "info", text );
+      message( Severity.Info, text );
    }
 
    public void showInfo( String category, String text ) {
@@ -468,7 +507,7 @@ public class View {
    }
 
    public void showInfo( LocalizedString text ) {
-      message( "info", String.valueOf( text ) );
+      message( Severity.Info, String.valueOf( text ) );
    }
 
    public void showMessage( String text ) {
@@ -483,11 +522,11 @@ public class View {
     * A message of the given kind: 1 info, 2 warning, 3 error.
     */
    public void showMessage( byte kind, String text ) {
-      message( kind >= 3 ? "error" : kind == 2 ? "warning" : "info", text );
+      message( kind >= 3 ? Severity.Error : kind == 2 ? Severity.Warning : Severity.Info, text );
    }
 
    public void show( Exception exception ) {
-      message( "error", String.valueOf( exception.getMessage() ) );
+      message( Severity.Error, String.valueOf( exception.getMessage() ) );
    }
 
    public DocumentValidity getViewValidity() {
@@ -562,11 +601,11 @@ public class View {
       redisplay();
    }
 
-   public View getLogView() {
+   public LogView getLogView() {
       return logView;
    }
 
-   public void setLogView( View logView ) {
+   public void setLogView( LogView logView ) {
       this.logView = logView;
    }
 
