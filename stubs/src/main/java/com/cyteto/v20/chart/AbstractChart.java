@@ -219,6 +219,23 @@ public abstract class AbstractChart implements Chart {
       spreadSheet.set( x, row, cell );
    }
 
+   /**
+    * Styles the selected cells of the current worksheet: level 1 (header) bold on grey, level 2
+    * (first column) bold.
+    */
+   public void format( Selection selection, byte level ) {
+      for( Address address : selection.getPositions() ) {
+         Cell cell = spreadSheet.get( address.getX(), address.getY() );
+         if( cell == null ) {
+            continue;
+         }
+         cell.setProperty( "BOLD", "true" );
+         if( level == 1 ) {
+            cell.setProperty( "BGCOLOR", "#d0d0d0" );
+         }
+      }
+   }
+
    /** Writes the caption of each declared column into row 0 of its worksheet. */
    public void generateColumnHeaders() {
       List<String> sheets = new ArrayList<>( columns.keySet() );

@@ -59,14 +59,9 @@ public class ChartInputDataFilter {
          }
          Query query = new Query();
          query.setDocumentType( type );
-         try {
-            CollectionDocument all = datastore.query( query );
-            for( int i = 0; i < all.getDocumentCount(); ++i ) {
-               add( data, all.getDocument( i ), parameters );
-            }
-         }
-         catch( DatastoreException ex ) {
-            application.log( ex );
+         CollectionDocument all = datastore.query( query );
+         for( int i = 0; i < all.getDocumentCount(); ++i ) {
+            add( data, all.getDocument( i ), parameters );
          }
       }
       return data;

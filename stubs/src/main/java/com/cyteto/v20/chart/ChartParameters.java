@@ -3,10 +3,16 @@
 package com.cyteto.v20.chart;
 
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
 
 public interface ChartParameters {
 
    Document getDocument();
+
+   boolean has( String name );
+
+   /** The named parameter's value. */
+   Value get( String name );
 
    /** Name of the report selection to use, null for the default one. */
    String getReportSelection();

@@ -2,6 +2,7 @@
 // build their result document: worksheets, parameter info, sums and image file names.
 package com.cyteto.v20.chart;
 
+import com.cyteto.v20.application.Application;
 import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
@@ -99,6 +100,11 @@ public class ChartUtils {
    }
 
    /** The image file of the chart the parameters describe, in its chart directory. */
+   public static String getDefaultImageFileName( Application application, ChartParameters parameters ) {
+      return getDefaultImageFileName( parameters.getDocument() );
+   }
+
+   /** The image file of the chart the parameter document describes, in its chart directory. */
    public static String getDefaultImageFileName( Document parameters ) {
       String directory = ChartResult.getChartDirectory( new DocumentBasedChartParameters( parameters ) );
       new File( directory ).mkdirs();

@@ -58,6 +58,28 @@ public class SpreadSheet {
       createWorksheet( name );
    }
 
+   public boolean hasWorksheet( String name ) {
+      return worksheets.containsKey( name );
+   }
+
+   /** The used cells of column x of the selected worksheet. */
+   public Selection selectColumn( int x ) {
+      Selection selection = new Selection();
+      for( int y = 0; y <= current.maxY; ++y ) {
+         selection.addPosition( new Address( x, y, false ) );
+      }
+      return selection;
+   }
+
+   /** The used cells of row y of the selected worksheet. */
+   public Selection selectRow( int y ) {
+      Selection selection = new Selection();
+      for( int x = 0; x <= current.maxX; ++x ) {
+         selection.addPosition( new Address( x, y, false ) );
+      }
+      return selection;
+   }
+
    public int getWorksheetCount() {
       return names.size();
    }

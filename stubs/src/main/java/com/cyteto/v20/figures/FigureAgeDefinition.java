@@ -1,5 +1,34 @@
-// Stand-in for the platform's key figure framework (not in this repository): FigureAgeDefinition.
+// Stand-in for the platform's key figure framework (not in this repository): how old a cached key
+// figure value may be: a number of hours, or a mode (current, as shown in a view or a report).
 package com.cyteto.v20.figures;
 
+import com.cyteto.v20.figures.constants.FigureAgeMode;
+
 public class FigureAgeDefinition {
+
+   private final double maxAgeHours;
+   private final FigureAgeMode mode;
+
+   public FigureAgeDefinition( double maxAgeHours ) {
+      this.maxAgeHours = maxAgeHours;
+      this.mode = null;
+   }
+
+   public FigureAgeDefinition( int maxAgeHours ) {
+      this( (double)maxAgeHours );
+   }
+
+   public FigureAgeDefinition( FigureAgeMode mode ) {
+      this.maxAgeHours = mode == FigureAgeMode.CURRENT ? 0.0 : Double.MAX_VALUE;
+      this.mode = mode;
+   }
+
+   /** Whether a value computed at that time (milliseconds) is still young enough. */
+   public boolean accepts( long computedAt ) {
+      return System.currentTimeMillis() - computedAt <= maxAgeHours * 3600000.0;
+   }
+
+   public FigureAgeMode getMode() {
+      return mode;
+   }
 }

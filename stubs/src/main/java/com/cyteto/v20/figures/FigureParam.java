@@ -1,5 +1,36 @@
-// Stand-in for the platform's key figure framework (not in this repository): FigureParam.
+// Stand-in for the platform's key figure framework (not in this repository): what a key figure is
+// computed for: a document, a range (total, period, accumulated) and the period's bounds.
 package com.cyteto.v20.figures;
 
+import com.cyteto.v20.common.constants.TimeInterval;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.figures.base.BasicParamId;
+import com.cyteto.v20.figures.constants.FigureRange;
+
 public interface FigureParam {
+
+   Document getDocument();
+
+   BasicParamId getId();
+
+   FigureRange getRange();
+
+   TimeInterval getInterval();
+
+   /** Start of the period in milliseconds. */
+   long getDate1();
+
+   /** End of the period in milliseconds. */
+   long getDate2();
+
+   boolean isTotal();
+
+   boolean isAccumulated();
+
+   boolean isFlat();
+
+   void setFlat( boolean flat );
+
+   /** The same parameters for another document. */
+   FigureParam forDocument( Document document );
 }

@@ -1,5 +1,70 @@
-// Stand-in for the platform's report framework (not in this repository): CompoundReport.
+// Stand-in for the platform's report framework (not in this repository): several reports written
+// one after the other into one output (with page breaks where asked).
 package com.cyteto.v20.report;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 public class CompoundReport {
+
+   private final String name;
+   private final List<Object> parts = new ArrayList<>();
+   private final List<Boolean> pageBreaks = new ArrayList<>();
+   private boolean singlePagePerReport;
+
+   public CompoundReport( String name ) {
+      this.name = name;
+   }
+
+   public void add( Report report, boolean pageBreak ) {
+      parts.add( report );
+      pageBreaks.add( pageBreak );
+   }
+
+   public void add( CompoundReport report, boolean pageBreak ) {
+      parts.add( report );
+      pageBreaks.add( pageBreak );
+   }
+
+   /** Each report starts on a page of its own. */
+   public void setSinglePagePerReport( boolean singlePagePerReport ) {
+      this.singlePagePerReport = singlePagePerReport;
+   }
+
+   /** Writes all reports as one HTML file into the directory; returns the file. */
+   public File write( String directory ) {
+      File dir = new File( directory );
+      dir.mkdirs();
+      File file = new File( dir, name.replaceAll( "[^A-Za-z0-9_.-]", "_" ) + ".html" );
+      try( PrintWriter out = new PrintWriter( new OutputStreamWriter( new FileOutputStream( file ), StandardCharsets.UTF_8 ) ) ) {
+         out.println( "<html><body>" );
+         writeParts( out );
+         out.println( "</body></html>" );
+      }
+      catch( IOException ex ) {
+         throw new IllegalStateException( "Cannot write report " + file, ex );
+      }
+      return file;
+   }
+
+   private void writeParts( PrintWriter out ) {
+      for( int i = 0; i < parts.size(); ++i ) {
+         if( i > 0 && ( singlePagePerReport || pageBreaks.get( i - 1 ) ) ) {
+            out.println( "<div style=\"page-break-after: always\"></div>" );
+         }
+         Object part = parts.get( i );
+         if( part instanceof Report ) {
+            ( (Report)part ).writeHtmlBody( out );
+         }
+         else {
+            ( (CompoundReport)part ).writeParts( out );
+         }
+      }
+   }
 }

@@ -26,8 +26,8 @@ public enum OutputFormat {
       return extension;
    }
 
-   /** The format of that name (any case); DEFAULT for a null, empty or unknown name. */
-   public static OutputFormat forName( String name ) {
+   /** The format of that name (any case); an unknown name is refused. */
+   public static OutputFormat forName( String name ) throws ClassNotFoundException {
       if( name != null ) {
          for( OutputFormat format : values() ) {
             if( format.name().equalsIgnoreCase( name.trim() ) ) {
@@ -35,7 +35,7 @@ public enum OutputFormat {
             }
          }
       }
-      return DEFAULT;
+      throw new ClassNotFoundException( "Unknown output format: " + name );
    }
 
    /** The format of an old numeric format code (its position in this list); DEFAULT when out of range. */

@@ -11,7 +11,6 @@ import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 
-import java.util.List;
 
 public class DocumentBasedChartParameters implements ChartParameters {
 
@@ -25,6 +24,14 @@ public class DocumentBasedChartParameters implements ChartParameters {
       return document;
    }
 
+   public boolean has( String name ) {
+      return document.hasValue( name );
+   }
+
+   public Value get( String name ) {
+      return document.getValue( name );
+   }
+
    public String getReportSelection() {
       if( !document.hasValue( "ReportSelection" ) ) {
          return null;
@@ -34,7 +41,6 @@ public class DocumentBasedChartParameters implements ChartParameters {
    }
 
    /** Replaces each linked document in "Inputdata" by its current stored state. */
-   @SuppressWarnings( "unchecked" )
    public void reloadInputs() {
       if( !document.hasValue( "Inputdata" ) ) {
          return;
@@ -42,7 +48,7 @@ public class DocumentBasedChartParameters implements ChartParameters {
       Application application = document.getApplication();
       ValueList inputs = document.collectionValue( "Inputdata" );
       for( int i = 0; i < inputs.size(); ++i ) {
-         Value value = (Value)inputs.get( i );
+         Value value = inputs.get( i );
          if( value.getType() != Value.TYPE_DOCUMENT_LINK || value.isNull() ) {
             continue;
          }
@@ -55,7 +61,7 @@ public class DocumentBasedChartParameters implements ChartParameters {
             Document loaded = datastore.getDocument( link );
             DocumentLink fresh = new DocumentLink( link );
             fresh.setDocument( loaded );
-            ( (List<Object>)inputs ).set( i, new Value( fresh ) );
+            inputs.set( i, new Value( fresh ) );
          }
          catch( DatastoreException ex ) {
             application.log( ex );

@@ -1,5 +1,40 @@
-// Stand-in for the platform's key figure framework (not in this repository): BasicCompoundResult.
+// Stand-in for the platform's key figure framework (not in this repository): a key figure result
+// that also carries the results of other figures computed along with it.
 package com.cyteto.v20.figures.base;
 
-public class BasicCompoundResult {
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.figures.FigureId;
+import com.cyteto.v20.figures.Result;
+import com.cyteto.v20.figures.ResultId;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class BasicCompoundResult extends BasicResult {
+
+   private final List<Result> others = new ArrayList<>();
+
+   BasicCompoundResult( ResultId id, Value value, Date date ) {
+      super( id, value, date, null );
+   }
+
+   public void addOther( Result other ) {
+      if( other != null ) {
+         others.add( other );
+      }
+   }
+
+   /** This result or the carried one of that figure; null when there is none. */
+   public Result get( FigureId figureId ) {
+      if( getId() != null && figureId.equals( getId().getFigureId() ) ) {
+         return this;
+      }
+      for( Result other : others ) {
+         if( other.getId() != null && figureId.equals( other.getId().getFigureId() ) ) {
+            return other;
+         }
+      }
+      return null;
+   }
 }

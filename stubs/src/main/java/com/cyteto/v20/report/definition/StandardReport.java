@@ -1,5 +1,21 @@
-// Stand-in for the platform's report framework (not in this repository): StandardReport.
+// Stand-in for the platform's report framework (not in this repository): the standard report of a
+// document type: one column per field of a sample document.
 package com.cyteto.v20.report.definition;
 
-public class StandardReport extends com.cyteto.v20.report.ReportDefinition {
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.report.ReportColumn;
+import com.cyteto.v20.report.ReportDefinition;
+
+public class StandardReport extends ReportDefinition {
+
+   public StandardReport( Application application, String name, Document sample ) {
+      super( name );
+      if( sample != null ) {
+         setDocumentType( sample.getType() );
+         for( Object field : sample.getFieldNames() ) {
+            add( new ReportColumn( (String)field ) );
+         }
+      }
+   }
 }
