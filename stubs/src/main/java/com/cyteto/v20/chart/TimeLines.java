@@ -1,5 +1,189 @@
-// Stand-in for the platform's chart framework (not in this repository): TimeLines.
+// Stand-in for the platform's chart framework (not in this repository): draws dated elements (bars,
+// symbols, texts, links between bars, marker lines) on numbered lines of a time chart.
 package com.cyteto.v20.chart;
 
+import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.time.Time;
+
+import java.awt.Color;
+import java.awt.GradientPaint;
+import java.awt.Paint;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 public class TimeLines {
+
+   /** An element on one line. */
+   public abstract static class Element {
+      final String key;
+      final int line;
+
+      Element( String key, int line ) {
+         this.key = key;
+         this.line = line;
+      }
+   }
+
+   /** A bar from start to end. */
+   public static class Line extends Element {
+      final DateTime start;
+      final DateTime end;
+      final Color color;
+      final int style;
+      final Color borderColor;
+      final Object row;
+
+      public Line( String key, int line, DateTime start, DateTime end, Color color, int style, Color borderColor ) {
+         this( key, line, start, end, color, style, borderColor, null );
+      }
+
+      public Line( String key, int line, DateTime start, DateTime end, Color color, int style, Color borderColor, Object row ) {
+         super( key, line );
+         this.start = start;
+         this.end = end;
+         this.color = color;
+         this.style = style;
+         this.borderColor = borderColor;
+         this.row = row;
+      }
+   }
+
+   /** A symbol at a date. */
+   public static class Symbol extends Element {
+      final DateTime date;
+      final int type;
+      final int size;
+
+      public Symbol( String key, int line, DateTime date, int type, int size ) {
+         super( key, line );
+         this.date = date;
+         this.type = type;
+         this.size = size;
+      }
+   }
+
+   /** A text at a date. */
+   public static class Text extends Element {
+      final DateTime date;
+      final Color color;
+      final String text;
+
+      public Text( String key, int line, DateTime date, Color color, String text ) {
+         super( key, line );
+         this.date = date;
+         this.color = color;
+         this.text = text;
+      }
+   }
+
+   /** A link between the bars of two keys. */
+   public static class Link extends Element {
+      final String target;
+      final int type;
+
+      public Link( String source, String target, int type ) {
+         super( source, -1 );
+         this.target = target;
+         this.type = type;
+      }
+   }
+
+   private final ImageMaker maker;
+   private final long from;
+   private final long to;
+   private final int x;
+   private final int y;
+   private final int width;
+   private final int height;
+   private final List<Element> elements = new ArrayList<>();
+   private final List<Object[]> markers = new ArrayList<>();
+   private int linesCount;
+
+   public TimeLines( ImageMaker maker, DateTime begin, DateTime end, int x, int y, int width, int height, boolean interactive,
+         Time morning, Time evening ) {
+      this.maker = maker;
+      this.from = begin.getTime().getTime();
+      this.to = end.getTime().getTime();
+      this.x = x;
+      this.y = y;
+      this.width = width;
+      this.height = height;
+   }
+
+   /** A paint striped in the colour (for planned bars). */
+   public static Paint getStripedPaint( Color color ) {
+      return new GradientPaint( 0, 0, color, 4, 4, Color.WHITE, true );
+   }
+
+   public void add( Element element ) {
+      elements.add( element );
+   }
+
+   public void addMarkerLine( DateTime date, Color color ) {
+      markers.add( new Object[] { date, color } );
+   }
+
+   public void setLinesCount( int linesCount ) {
+      this.linesCount = linesCount;
+   }
+
+   private int lines() {
+      int max = linesCount;
+      for( Element element : elements ) {
+         max = Math.max( max, element.line + 1 );
+      }
+      return Math.max( 1, max );
+   }
+
+   private int px( DateTime date ) {
+      long t = date.getTime().getTime();
+      return x + (int)( ( Math.max( from, Math.min( to, t ) ) - from ) * width / Math.max( 1L, to - from ) );
+   }
+
+   public void draw() {
+      int lineHeight = Math.max( 1, height / lines() );
+      Map<String, Line> bars = new HashMap<>();
+      for( Element element : elements ) {
+         int top = y + element.line * lineHeight;
+         if( element instanceof Line ) {
+            Line line = (Line)element;
+            int x1 = px( line.start );
+            int x2 = px( line.end );
+            maker.setColor( line.color == null ? Color.GRAY : line.color );
+            maker.fillRect( x1, top + 2, Math.max( 1, x2 - x1 ), lineHeight - 4 );
+            if( line.key != null ) {
+               bars.put( line.key, line );
+            }
+         }
+         else if( element instanceof Symbol ) {
+            int sx = px( ( (Symbol)element ).date );
+            maker.setColor( Color.BLACK );
+            maker.fillPolygon( new int[] { sx, sx + 4, sx, sx - 4 }, new int[] { top + 2, top + lineHeight / 2, top + lineHeight - 2,
+               top + lineHeight / 2 }, 4 );
+         }
+         else if( element instanceof Text ) {
+            Text text = (Text)element;
+            maker.setColor( text.color == null ? Color.BLACK : text.color );
+            maker.drawString( text.text, px( text.date ), top + lineHeight - 2 );
+         }
+      }
+      for( Element element : elements ) {
+         if( element instanceof Link ) {
+            Line source = bars.get( element.key );
+            Line target = bars.get( ( (Link)element ).target );
+            if( source != null && target != null ) {
+               maker.setColor( Color.DARK_GRAY );
+               maker.drawLine( px( source.end ), y + source.line * lineHeight + lineHeight / 2, px( target.start ),
+                     y + target.line * lineHeight + lineHeight / 2 );
+            }
+         }
+      }
+      for( Object[] marker : markers ) {
+         int mx = px( (DateTime)marker[0] );
+         maker.setColor( (Color)marker[1] );
+         maker.drawLine( mx, y, mx, y + height );
+      }
+   }
 }
