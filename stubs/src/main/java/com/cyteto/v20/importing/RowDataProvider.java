@@ -1,6 +1,17 @@
 package com.cyteto.v20.importing;
 
-// Stand-in for the platform's RowDataProvider (com.cyteto.v20.importing), written from the application's callers.
+import java.io.IOException;
+import java.util.List;
+
+// Stand-in for the platform's reader of the tables of an imported file, written from the application's callers.
 public interface RowDataProvider
 {
+   List<String> getTablesNames();
+
+   /** Starts reading the table at the given row (0 for the first). */
+   void loadTable( String tableName, int firstRow ) throws IOException;
+
+   boolean hasMore();
+
+   RowData next();
 }

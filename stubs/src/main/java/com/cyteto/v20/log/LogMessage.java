@@ -1,7 +1,7 @@
 package com.cyteto.v20.log;
 
 import com.cyteto.v20.common.constants.LogLevel;
-import com.cyteto.v20.locale.LocalizedString;
+import com.cyteto.v20.locale.LocalizeableObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,10 +10,10 @@ import java.util.List;
 public class LogMessage
 {
    private final LogLevel level;
-   private final LocalizedString message;
+   private final LocalizeableObject message;
    private final List<String> values = new ArrayList<String>();
 
-   public LogMessage( LogLevel level, LocalizedString message )
+   public LogMessage( LogLevel level, LocalizeableObject message )
    {
       this.level = level;
       this.message = message;
@@ -24,7 +24,7 @@ public class LogMessage
       return level;
    }
 
-   public LocalizedString getMessage()
+   public LocalizeableObject getMessage()
    {
       return message;
    }

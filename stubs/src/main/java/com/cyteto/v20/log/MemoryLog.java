@@ -2,6 +2,7 @@ package com.cyteto.v20.log;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.common.constants.LogLevel;
+import com.cyteto.v20.locale.LocalizeableObject;
 import com.cyteto.v20.locale.LocalizedString;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public class MemoryLog
    {
    }
 
-   protected MemoryLog()
+   public MemoryLog()
    {
    }
 
@@ -27,7 +28,7 @@ public class MemoryLog
       messages.add( message );
    }
 
-   public void log( LogLevel level, LocalizedString message )
+   public void log( LogLevel level, LocalizeableObject message )
    {
       log( new LogMessage( level, message ) );
    }
@@ -37,7 +38,7 @@ public class MemoryLog
       log( level, new LocalizedString( null, String.valueOf( ex ) ) );
    }
 
-   public void log( LogLevel level, LocalizedString message, Throwable ex )
+   public void log( LogLevel level, LocalizeableObject message, Throwable ex )
    {
       log( level, ex == null ? message : new LocalizedString( null, message + ": " + ex ) );
    }
@@ -47,7 +48,7 @@ public class MemoryLog
       log( LogLevel.ERROR, ex );
    }
 
-   public void error( LocalizedString message )
+   public void error( LocalizeableObject message )
    {
       log( LogLevel.ERROR, message );
    }

@@ -1,6 +1,14 @@
 package com.cyteto.v20.queue;
 
-// Stand-in for the platform's AfterExecutionAction (com.cyteto.v20.queue), written from the application's callers.
+import com.cyteto.v20.application.Application;
+
+// Stand-in for the platform's action run after a queued task, written from the application's callers and
+// implementers. A queued action is unlinked from its application while it waits and linked again to run.
 public interface AfterExecutionAction
 {
+   void link( Application application );
+
+   void perform( Application application );
+
+   void unlink();
 }

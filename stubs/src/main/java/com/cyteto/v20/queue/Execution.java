@@ -1,6 +1,7 @@
 package com.cyteto.v20.queue;
 
-// Stand-in for the platform's Execution (com.cyteto.v20.queue), written from the application's callers.
+// Stand-in for the platform's way a queued task is executed (the standard execution), written from the
+// application's callers.
 public class Execution
 {
 }

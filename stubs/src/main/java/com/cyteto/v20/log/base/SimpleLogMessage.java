@@ -1,18 +1,18 @@
 package com.cyteto.v20.log.base;
 
 import com.cyteto.v20.common.constants.LogLevel;
-import com.cyteto.v20.locale.LocalizedString;
+import com.cyteto.v20.locale.LocalizeableObject;
 import com.cyteto.v20.log.LogMessage;
 
 // Stand-in for the platform's log message with optional icons, written from the application's callers.
 public class SimpleLogMessage extends LogMessage
 {
-   public SimpleLogMessage( LogLevel level, LocalizedString message )
+   public SimpleLogMessage( LogLevel level, LocalizeableObject message )
    {
       this( level, message, null );
    }
 
-   public SimpleLogMessage( LogLevel level, LocalizedString message, String[] icons )
+   public SimpleLogMessage( LogLevel level, LocalizeableObject message, String[] icons )
    {
       super( level, message );
    }

@@ -1,16 +1,17 @@
 package com.cyteto.v20.log.gui;
 
+import com.cyteto.v20.locale.LocalizeableObject;
 import com.cyteto.v20.locale.LocalizedString;
 
 // Stand-in for the platform's setup of one column of a log view, written from the application's callers.
 public class LogValueConfig
 {
    private final String name;
-   private final LocalizedString caption;
+   private final LocalizeableObject caption;
    private int width;
    private boolean showFilter = true;
 
-   public LogValueConfig( String name, LocalizedString caption )
+   public LogValueConfig( String name, LocalizeableObject caption )
    {
       this.name = name;
       this.caption = caption;

@@ -13,6 +13,7 @@ import com.cyteto.v20.mail.mail2.base.SimpleMailEnvelope;
 import com.cyteto.v20.mail.mail2.base.SimpleMailPart;
 import com.cyteto.v20.mail.mail2.recipient.EntityBasedExternalRecipient;
 import com.cyteto.v20.mail.mail2.recipient.EntityBasedInternalRecipient;
+import com.cyteto.v20.util.DateTime;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,6 +147,12 @@ public class PersistentMail implements Mail
    public String getFolder()
    {
       return document.stringValue( "Folder" );
+   }
+
+   /** Sets when the mail is to go out. */
+   public void setScheduled( DateTime scheduled )
+   {
+      document.setValue( "Scheduled", new Value( scheduled.getTime() ) );
    }
 
    public boolean getSent()
