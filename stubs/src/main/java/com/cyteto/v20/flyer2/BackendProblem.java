@@ -1,6 +1,10 @@
 package com.cyteto.v20.flyer2;
 
-// Stand-in for the platform's BackendProblem (com.cyteto.v20.flyer2), written from the application's callers.
+// Stand-in for the platform's file store exception: the store could not read or write a file. Written from the application's callers.
 public class BackendProblem extends Exception
 {
+   public BackendProblem( String message )
+   {
+      super( message );
+   }
 }

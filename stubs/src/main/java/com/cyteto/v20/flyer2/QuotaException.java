@@ -1,6 +1,10 @@
 package com.cyteto.v20.flyer2;
 
-// Stand-in for the platform's QuotaException (com.cyteto.v20.flyer2), written from the application's callers.
+// Stand-in for the platform's file store exception: the folder's quota would be exceeded. Written from the application's callers.
 public class QuotaException extends Exception
 {
+   public QuotaException( String message )
+   {
+      super( message );
+   }
 }

@@ -1,5 +1,6 @@
 package com.cyteto.v20.log;
 
+import com.cyteto.v20.application.Application;
 import com.cyteto.v20.common.constants.LogLevel;
 import com.cyteto.v20.locale.LocalizeableObject;
 
@@ -35,6 +36,12 @@ public class LogMessage
       while ( values.size() <= index )
          values.add( null );
       values.set( index, value );
+   }
+
+   /** The message in the user's language. */
+   public String toString( Application application )
+   {
+      return String.valueOf( message );
    }
 
    public String toString()

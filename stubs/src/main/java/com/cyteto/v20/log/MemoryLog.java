@@ -53,6 +53,11 @@ public class MemoryLog
       log( LogLevel.ERROR, message );
    }
 
+   public void error( LocalizeableObject message, Throwable ex )
+   {
+      log( LogLevel.ERROR, message, ex );
+   }
+
    /** Takes over all messages of the other log. */
    public void logAll( MemoryLog other )
    {

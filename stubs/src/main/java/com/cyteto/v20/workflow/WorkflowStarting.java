@@ -14,4 +14,7 @@ public interface WorkflowStarting
    /** Like startWorkflow, with no dialog for the initiator. */
    void startWorkflowNoDialog( WorkflowConfig config, Map<String, Object> args, AfterWorkflowStart afterStart,
       Application application );
+
+   /** Like startWorkflow, with no dialog, in the application the service belongs to. */
+   void startWorkflowNoDialog( WorkflowConfig config, Map<String, Object> args, AfterWorkflowStart afterStart );
 }

@@ -1,6 +1,52 @@
 package com.cyteto.v20.flyer2.base;
 
-// Stand-in for the platform's FlyerUtils (com.cyteto.v20.flyer2.base), written from the application's callers.
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.flyer.Flyer;
+import com.cyteto.v20.flyer.Folder;
+import com.cyteto.v20.flyer2.BackendProblem;
+import com.cyteto.v20.flyer2.LockException;
+import com.cyteto.v20.flyer2.QuotaException;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+// Stand-in for the platform's file store helpers, written from the application's callers.
 public class FlyerUtils
 {
+   /**
+    * Copies the files and sub folders of the source document's folder into the target document's folder. (This
+    * store has no locks or quotas; the platform's gives LockException and QuotaException.)
+    */
+   public static void copyFiles( Document source, Document target )
+      throws IOException, LockException, QuotaException, BackendProblem
+   {
+      Flyer flyer = Flyer.getInstance( source.getApplication() );
+      Folder from = flyer.getFolder( source, false );
+      if ( from != null )
+         copy( from, flyer.getFolder( target, true ) );
+   }
+
+   private static void copy( Folder from, Folder to ) throws IOException
+   {
+      for ( File file : from.getFiles() )
+         to.addFile( file.getName(), new FileInputStream( file ), null, null );
+      for ( Folder sub : from.getFolders( false ) )
+         copy( sub, to.getFolder( sub.getName(), true ) );
+   }
+
+   /** Copies the file of the name in the folder to the target file. */
+   public static void getFile( Folder folder, String name, File target ) throws IOException
+   {
+      for ( File file : folder.getFiles() )
+         if ( file.getName().equals( name ) )
+         {
+            Files.copy( file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING );
+            return;
+         }
+      throw new FileNotFoundException( name + " in " + folder );
+   }
 }

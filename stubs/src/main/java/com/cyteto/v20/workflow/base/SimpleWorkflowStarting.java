@@ -13,6 +13,13 @@ import java.util.Map;
 // fails is logged in the application and the callback is not run.
 public class SimpleWorkflowStarting implements WorkflowStarting, ServerComponent
 {
+   private final Application application;
+
+   public SimpleWorkflowStarting( Application application )
+   {
+      this.application = application;
+   }
+
    public void reload()
    {
    }
@@ -33,6 +40,11 @@ public class SimpleWorkflowStarting implements WorkflowStarting, ServerComponent
 
    public void startWorkflowNoDialog( WorkflowConfig config, Map<String, Object> args, AfterWorkflowStart afterStart,
       Application application )
+   {
+      startWorkflow( application, config, args, afterStart );
+   }
+
+   public void startWorkflowNoDialog( WorkflowConfig config, Map<String, Object> args, AfterWorkflowStart afterStart )
    {
       startWorkflow( application, config, args, afterStart );
    }
