@@ -38,7 +38,7 @@ public class GUI5 {
          return null;
       }
       if( value.getObject() instanceof Date ) {
-         return value.dateValue();
+         return (Date)value.getObject();
       }
       String text = value.stringValue();
       try {
