@@ -2,6 +2,7 @@
 // available here). Holds only the members the project calls.
 package com.cyteto.v20.util;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -58,6 +59,22 @@ public class FileUtils {
       thread.setDaemon( true );
       thread.start();
       return thread;
+   }
+
+   /**
+    * Deletes the directory with everything in it (a link is deleted, not followed); true if it is
+    * gone afterwards.
+    */
+   public static boolean rmdir( File dir ) {
+      File[] files = dir.isDirectory() && !java.nio.file.Files.isSymbolicLink( dir.toPath() )
+         ? dir.listFiles() : null;
+      if( files != null ) {
+         for( File file : files ) {
+            rmdir( file );
+         }
+      }
+      dir.delete();
+      return !dir.exists();
    }
 
 }
