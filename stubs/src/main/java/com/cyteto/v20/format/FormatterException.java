@@ -1,0 +1,15 @@
+// Stand-in for the platform's formatting failure com.cyteto.v20.format.FormatterException (the
+// platform is not available here).
+package com.cyteto.v20.format;
+
+public class FormatterException extends Exception {
+
+   public FormatterException( String message ) {
+      super( message );
+   }
+
+   public FormatterException( String message, Throwable cause ) {
+      super( message, cause );
+   }
+
+}

@@ -1,0 +1,34 @@
+// Stand-in for the platform's RTF writer com.cyteto.v20.format.writer.itext.RtfWriter (the platform is not
+// available here): lays the output out with iText.
+package com.cyteto.v20.format.writer.itext;
+
+import com.cyteto.v20.format.writer.IOWriter;
+
+import com.lowagie.text.Document;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Writes a RTF document: tables as tables, texts as paragraphs.
+ */
+public class RtfWriter extends IOWriter {
+
+   public RtfWriter( OutputStream out ) {
+      super( out );
+   }
+
+   protected void render( List<Object> content, OutputStream out ) throws IOException {
+      Document document = new Document();
+      com.lowagie.text.rtf.RtfWriter2.getInstance( document, out );
+      document.open();
+      List<Object> parts = new ArrayList<Object>();
+      for( Object part : content ) {
+         parts.add( part instanceof TableContent ? ((TableContent) part).rows : part );
+      }
+      ITextRendering.render( parts, document );
+   }
+
+}
