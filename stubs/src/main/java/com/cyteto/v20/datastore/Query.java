@@ -2,6 +2,7 @@
 // available here). Holds only the members the project calls.
 package com.cyteto.v20.datastore;
 
+import com.cyteto.v20.common.Comparator;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Sorting;
@@ -54,6 +55,28 @@ public class Query {
          return new QueryExpression( field, value );
       }
       return new QueryExpression( field, operator, new Value( value ) );
+   }
+
+   /**
+    * A comparison of the given kind.
+    */
+   public static QueryExpression exp( String field, Comparator.Type comparator, Value value ) {
+      switch( comparator ) {
+         case NotEqual:
+            return new QueryExpression( field, "!=", value );
+         case LessOrEqual:
+            return new QueryExpression( field, "<=", value );
+         case GreaterOrEqual:
+            return new QueryExpression( field, ">=", value );
+         case ContainsText:
+            return new QueryExpression( field, "~*", new Value( "%" + value.stringValue() + "%" ) );
+         case ContainsElement:
+            return new QueryExpression( field, "contains", value );
+         case StartsWith:
+            return new QueryExpression( field, "~*", new Value( value.stringValue() + "%" ) );
+         default:
+            return new QueryExpression( field, "=", value );
+      }
    }
 
    public static QueryExpression or( QueryExpression... expressions ) {

@@ -1,0 +1,41 @@
+// Stand-in for the platform's registry of field looks
+// com.cyteto.v20.document.format.ValueFormatContainer (the platform is not available here).
+package com.cyteto.v20.document.format;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.template.DocumentTemplate;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The conditional looks set for fields of document types.
+ */
+public class ValueFormatContainer {
+
+   private static final ValueFormatContainer INSTANCE = new ValueFormatContainer();
+
+   private final Map<String, ValueBasedFormats> formats = new HashMap<String, ValueBasedFormats>();
+
+   private ValueFormatContainer() {
+   }
+
+   public static ValueFormatContainer getInstance() {
+      return INSTANCE;
+   }
+
+   /**
+    * Sets the looks of the field of the type.
+    */
+   public synchronized void setVisualFormat( String type, String field, ValueBasedFormats format ) {
+      formats.put( type + "." + field, format );
+   }
+
+   /**
+    * The looks set for the field of the type, or null.
+    */
+   public synchronized ValueBasedFormats getVisualFormat( Application application, DocumentTemplate template, String field ) {
+      return template == null ? null : formats.get( template.getType() + "." + field );
+   }
+
+}
