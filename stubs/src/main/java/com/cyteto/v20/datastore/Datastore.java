@@ -37,4 +37,16 @@ public interface Datastore {
     */
    public CollectionDocument query( Query query );
 
+   /**
+    * Whether saving and deleting documents runs the actions (listeners) of their types.
+    */
+   public void activateActions( boolean active );
+
+   public boolean actionsActivated();
+
+   /**
+    * Turns the actions off until the returned StopEvents is restarted.
+    */
+   public StopEvents stopEvents();
+
 }

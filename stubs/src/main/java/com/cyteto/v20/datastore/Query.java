@@ -29,6 +29,7 @@ public class Query {
    private final List sortAscending = new ArrayList();
    private final Map specialProperties = new HashMap();
    private Sorting sorting;
+   private String freetext;
 
    public Query() {
    }
@@ -85,6 +86,52 @@ public class Query {
 
    public static QueryExpression and( QueryExpression... expressions ) {
       return new QueryExpression( "and", expressions );
+   }
+
+   /**
+    * Adds a document type to look in; the stand-in queries the first type set.
+    */
+   public void addType( String documentType ) {
+      if( this.documentType == null ) {
+         this.documentType = documentType;
+      }
+   }
+
+   public String getType() {
+      return documentType;
+   }
+
+   public String getDatastore() {
+      return datastoreName;
+   }
+
+   /**
+    * The number of expressions.
+    */
+   public int size() {
+      return expressions.size();
+   }
+
+   public QueryExpression get( int index ) {
+      return (QueryExpression) expressions.get( index );
+   }
+
+   /**
+    * Documents found twice are returned once (the stand-in never finds one twice).
+    */
+   public void setDistinct( boolean distinct ) {
+      specialProperties.put( "Distinct", new Value( distinct ) );
+   }
+
+   /**
+    * Finds only documents holding the text in any text field.
+    */
+   public void setFreetext( String text ) {
+      this.freetext = text;
+   }
+
+   public void setShowMarkedDocuments( boolean show ) {
+      specialProperties.put( "ShowMarkedDocuments", new Value( show ) );
    }
 
    public void setDocumentType( String documentType ) {
@@ -164,6 +211,16 @@ public class Query {
     * given datastore.
     */
    public boolean matches( final Document document, final Datastore datastore ) {
+      if( freetext != null && freetext.length() > 0 ) {
+         boolean found = false;
+         for( Object name : document.getFieldNames() ) {
+            String text = document.getValue( (String) name ).stringValue();
+            found |= text != null && text.toLowerCase().contains( freetext.toLowerCase() );
+         }
+         if( !found ) {
+            return false;
+         }
+      }
       final Map joined = new HashMap();
       joined.put( document.getType(), document );
       QueryExpression.Fields fields = new QueryExpression.Fields() {

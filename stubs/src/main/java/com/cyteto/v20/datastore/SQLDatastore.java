@@ -81,6 +81,27 @@ public class SQLDatastore implements Datastore {
       return name;
    }
 
+   private boolean actionsActive = true;
+
+   public synchronized void activateActions( boolean active ) {
+      this.actionsActive = active;
+   }
+
+   public synchronized boolean actionsActivated() {
+      return actionsActive;
+   }
+
+   public StopEvents stopEvents() {
+      return new StopEvents( this );
+   }
+
+   /**
+    * Asks that the query loads the field at once; the stand-in always loads whole documents.
+    */
+   public static void earlyLoad( Query query, String field ) {
+      query.setSpecialProperty( "EarlyLoad_" + field, new Value( true ) );
+   }
+
    public Application getApplication() {
       return application;
    }
@@ -240,6 +261,7 @@ public class SQLDatastore implements Datastore {
          document.setApplication( application );
          document.setDatastore( this );
          document.setPersistent( true );
+         document.setUnchanged();
          return document;
       }
       catch( IOException ex ) {

@@ -4,7 +4,12 @@ package com.cyteto.v20.document;
 
 import com.cyteto.v20.application.Application;
 
+import com.cyteto.v20.datastore.Query;
+
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -73,6 +78,46 @@ public class CollectionDocument extends Document {
 
    public void removeDocument( Document document ) {
       documents.remove( document );
+   }
+
+   /**
+    * The documents as a list of link values.
+    */
+   public ValueList getCollection() {
+      ValueList links = new ValueList();
+      for( Document document : documents ) {
+         links.add( new Value( document.createDocumentLink() ) );
+      }
+      return links;
+   }
+
+   /**
+    * The documents that meet the query's expressions, in this list's order.
+    */
+   public CollectionDocument filterDocuments( Query query ) {
+      CollectionDocument result = new CollectionDocument( getApplication(), getType() );
+      for( Document document : documents ) {
+         if( query.matches( document, document.getDatastore() ) ) {
+            result.addDocument( document );
+         }
+      }
+      return result;
+   }
+
+   public CollectionDocument filterDocuments2( Query query ) {
+      return filterDocuments( query );
+   }
+
+   public void sort( Comparator<Document> comparator ) {
+      Collections.sort( documents, comparator );
+   }
+
+   public Iterator<Document> iterator() {
+      return toList().iterator();
+   }
+
+   public void clear() {
+      documents.clear();
    }
 
    public List<Document> toList() {

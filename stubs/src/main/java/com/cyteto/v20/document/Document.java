@@ -40,6 +40,7 @@ public class Document implements DataItem, Serializable {
    private final Map documentProperties = new LinkedHashMap();
    private final Map fieldProperties = new LinkedHashMap();
    private boolean notifyOn = true;
+   private boolean rightsChanged;
 
    public Document( Application application ) {
       this.application = application;
@@ -269,7 +270,98 @@ public class Document implements DataItem, Serializable {
    }
 
    public void setValue( String name, Value value ) {
-      values.put( name, value == null ? new Value( Value.TYPE_STRING ) : value );
+      Value old = (Value) values.get( name );
+      Value now = value == null ? new Value( Value.TYPE_STRING ) : value;
+      if( old == null || !old.equals( now ) ) {
+         now.markChanged();
+      }
+      values.put( name, now );
+   }
+
+   public void set( String name, Object value ) {
+      setValue( name, value );
+   }
+
+   public void set( String name, Value value ) {
+      setValue( name, value );
+   }
+
+   public void set( String name, Value value, boolean unused ) {
+      setValue( name, value );
+   }
+
+   /**
+    * Removes all fields.
+    */
+   public void clear() {
+      values.clear();
+   }
+
+   /**
+    * Marks all values unchanged.
+    */
+   public void setUnchanged() {
+      for( Object value : values.values() ) {
+         ((Value) value).setUnchanged();
+      }
+   }
+
+   /**
+    * Whether the document was never stored or a value changed since.
+    */
+   public boolean needSave() {
+      if( !persistent ) {
+         return true;
+      }
+      for( Object value : values.values() ) {
+         if( ((Value) value).hasChanged() ) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Whether the field at the position is the key (the field named like the type).
+    */
+   public boolean isKey( int index ) {
+      return getName( index ).equals( type );
+   }
+
+   /**
+    * Whether the other document has the same type and key.
+    */
+   public boolean equalKeys( Document other ) {
+      return other != null && type != null && type.equals( other.type ) && getKeyValue().equals( other.getKeyValue() );
+   }
+
+   /**
+    * The key as text.
+    */
+   public String getId() {
+      return getKeyValue().stringValue();
+   }
+
+   /**
+    * The type and the shown name.
+    */
+   public String getCaption() {
+      return getDisplayName( true );
+   }
+
+   /**
+    * Checks the document against its type, keeps and returns the result (null when valid).
+    */
+   public DocumentValidity validate() {
+      validity = new DocumentValidator().validate( this );
+      return validity;
+   }
+
+   /**
+    * Notes that the document's individual rights were changed; they are saved with it.
+    */
+   public void rightsChanged() {
+      rightsChanged = true;
    }
 
    public void setValue( String name, Object value ) {

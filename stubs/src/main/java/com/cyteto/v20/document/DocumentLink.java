@@ -14,8 +14,8 @@ import java.io.Serializable;
  */
 public class DocumentLink implements Serializable, Comparable {
 
-   private final String datastoreName;
-   private final String type;
+   private String datastoreName;
+   private String type;
    private final Value key;
    private transient Document document;
    private boolean accessControl = true;
@@ -56,6 +56,43 @@ public class DocumentLink implements Serializable, Comparable {
 
    public String getType() {
       return type;
+   }
+
+   /**
+    * A copy of the link without the document it holds.
+    */
+   public DocumentLink clean() {
+      return new DocumentLink( datastoreName, type, key );
+   }
+
+   public int getKeyCount() {
+      return 1;
+   }
+
+   /**
+    * The key as text.
+    */
+   public String getId() {
+      return key == null ? null : key.stringValue();
+   }
+
+   public String getDatastore() {
+      return datastoreName;
+   }
+
+   public void setDatastore( String datastoreName ) {
+      this.datastoreName = datastoreName;
+   }
+
+   public void setDocumentType( String type ) {
+      this.type = type;
+   }
+
+   /**
+    * A caption to show for the link until its document is read.
+    */
+   public void setTempCaption( String caption ) {
+      this.caption = caption;
    }
 
    public String getDocumentType() {

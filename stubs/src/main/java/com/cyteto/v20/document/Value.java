@@ -28,6 +28,7 @@ public class Value implements Serializable, Comparable {
 
    private final byte type;
    private Object value;
+   private transient boolean changed;
 
    /**
     * An empty value of the given type.
@@ -138,7 +139,73 @@ public class Value implements Serializable, Comparable {
     */
    public void setValue( Object object ) {
       Value value = create( object );
+      this.changed |= !equals( value );
       this.value = value.value;
+   }
+
+   /**
+    * Whether the value was changed since it was read or last marked unchanged.
+    */
+   public boolean hasChanged() {
+      return changed;
+   }
+
+   public void setUnchanged() {
+      changed = false;
+   }
+
+   void markChanged() {
+      changed = true;
+   }
+
+   public float floatValue() {
+      return (float) doubleValue();
+   }
+
+   /**
+    * The number written in the text, 0 when there is none.
+    */
+   public static double toDouble( String text ) {
+      return new Value( text ).doubleValue();
+   }
+
+   /**
+    * The colour as six hex digits (RRGGBB).
+    */
+   public static String toHex( java.awt.Color color ) {
+      return String.format( "%02X%02X%02X", color.getRed(), color.getGreen(), color.getBlue() );
+   }
+
+   /**
+    * The colour written as hex digits (RRGGBB, with or without #), or null.
+    */
+   public static java.awt.Color parseHex( String text ) {
+      if( text == null ) {
+         return null;
+      }
+      String hex = text.trim().startsWith( "#" ) ? text.trim().substring( 1 ) : text.trim();
+      try {
+         return new java.awt.Color( Integer.parseInt( hex, 16 ) );
+      }
+      catch( NumberFormatException ex ) {
+         return null;
+      }
+   }
+
+   /**
+    * The colour the value holds as hex digits, or null.
+    */
+   public java.awt.Color colorValue() {
+      return parseHex( stringValue() );
+   }
+
+   /**
+    * The name of a value type: STRING, INTEGER, FLOAT, BOOLEAN, DATE, DATETIME, TEXT, COLLECTION,
+    * DOCUMENT_LINK.
+    */
+   public static String typeName( byte type ) {
+      String[] names = { "STRING", "INTEGER", "FLOAT", "BOOLEAN", "DATE", "DATETIME", "TEXT", "COLLECTION", "DOCUMENT_LINK" };
+      return type >= 0 && type < names.length ? names[type] : "UNKNOWN";
    }
 
    /**

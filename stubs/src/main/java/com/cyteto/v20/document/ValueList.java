@@ -9,7 +9,108 @@ import java.util.ArrayList;
  */
 public class ValueList extends ArrayList<Value> {
 
+   private final java.util.Set<Integer> selected = new java.util.TreeSet<Integer>();
+
    public ValueList() {
+   }
+
+   /**
+    * Appends the values of the other list.
+    */
+   public void add( ValueList values, boolean unused ) {
+      addAll( values );
+   }
+
+   /**
+    * True when the list is empty.
+    */
+   public boolean isNull() {
+      return isEmpty();
+   }
+
+   /**
+    * The position of the value, or -1.
+    */
+   public int getIndex( Value value ) {
+      return indexOf( value );
+   }
+
+   /**
+    * The same as getIndex.
+    */
+   public int find( Value value ) {
+      return indexOf( value );
+   }
+
+   public boolean containsAny( ValueList values ) {
+      for( Value value : values ) {
+         if( contains( value ) ) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   public void select( int index, boolean select ) {
+      if( select ) {
+         selected.add( Integer.valueOf( index ) );
+      }
+      else {
+         selected.remove( Integer.valueOf( index ) );
+      }
+   }
+
+   public void selectAll( boolean select ) {
+      selected.clear();
+      if( select ) {
+         for( int i = 0; i < size(); i++ ) {
+            selected.add( Integer.valueOf( i ) );
+         }
+      }
+   }
+
+   public boolean isSelected( int index ) {
+      return selected.contains( Integer.valueOf( index ) );
+   }
+
+   /**
+    * The selected values, in list order.
+    */
+   public ValueList getSelected() {
+      ValueList result = new ValueList();
+      for( Integer index : selected ) {
+         if( index.intValue() < size() ) {
+            result.add( get( index.intValue() ) );
+         }
+      }
+      return result;
+   }
+
+   /**
+    * The selected values, or the not selected ones.
+    */
+   public ValueList getSelected( boolean wanted ) {
+      if( wanted ) {
+         return getSelected();
+      }
+      ValueList result = new ValueList();
+      for( int i = 0; i < size(); i++ ) {
+         if( !isSelected( i ) ) {
+            result.add( get( i ) );
+         }
+      }
+      return result;
+   }
+
+   /**
+    * Drops the documents the links of the list hold, keeping the links.
+    */
+   public void unlink() {
+      for( Value value : this ) {
+         if( value.documentLinkValue() != null ) {
+            value.documentLinkValue().setDocument( null );
+         }
+      }
    }
 
 }

@@ -24,4 +24,48 @@ public class Loc {
       return new LocalizedString( count == 1 ? "Name" : "Names", key );
    }
 
+   /**
+    * A text of the system category.
+    */
+   public static LocalizedString system( String key ) {
+      return new LocalizedString( "System", key );
+   }
+
+   /**
+    * A text shown as it is, in every language.
+    */
+   public static LocalizedString untranslated( String text ) {
+      return new LocalizedString( null, text );
+   }
+
+   /**
+    * A text of the given category.
+    */
+   public static LocalizedString local( String category, String key ) {
+      return new LocalizedString( category, key );
+   }
+
+   /**
+    * An error text; the parameters stand for $0, $1 ...
+    */
+   public static LocalizedString error( String text, Object... parameters ) {
+      return new LocalizedString( "Error", text, parameters );
+   }
+
+   public static LocalizedString toolip( String key ) {
+      return new LocalizedString( "Tooltip", key );
+   }
+
+   public static LocalizedString menu( String key ) {
+      return new LocalizedString( "Menu", key );
+   }
+
+   public static LocalizedString access( String key ) {
+      return new LocalizedString( "Access", key );
+   }
+
+   public static LocalizedString property( String key ) {
+      return new LocalizedString( "Property", key );
+   }
+
 }

@@ -49,6 +49,21 @@ public class LocalizedString implements LocalizeableObject, Serializable {
       return this;
    }
 
+   public String getCaptionCategory() {
+      return category;
+   }
+
+   /**
+    * The text with the parameters put in, without what was put before or after it.
+    */
+   public String toStringThis( Application application ) {
+      String result = text;
+      for( int i = parameters.length - 1; i >= 0; i-- ) {
+         result = result.replace( "$" + i, String.valueOf( parameters[i] ) );
+      }
+      return result;
+   }
+
    /**
     * The text as shown in the application's language.
     */
@@ -67,11 +82,7 @@ public class LocalizedString implements LocalizeableObject, Serializable {
     * The text with the parameters put in.
     */
    public String toString() {
-      String result = text;
-      for( int i = parameters.length - 1; i >= 0; i-- ) {
-         result = result.replace( "$" + i, String.valueOf( parameters[i] ) );
-      }
-      return before + result + after;
+      return before + toStringThis( null ) + after;
    }
 
 }
