@@ -301,6 +301,13 @@ public class Application {
       return getComponentOfType( type );
    }
 
+   /**
+    * The user's employee document; null for an application without a logged-in user.
+    */
+   public Document getUserDocument() {
+      return null;
+   }
+
    public boolean hasGui() {
       return false;
    }

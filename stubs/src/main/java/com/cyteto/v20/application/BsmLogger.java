@@ -14,6 +14,10 @@ public class BsmLogger {
       logger.error( ex.getMessage(), ex );
    }
 
+   public static void log( String message, Throwable ex ) {
+      logger.error( message, ex );
+   }
+
    public static void log( String message ) {
       logger.info( message );
    }
