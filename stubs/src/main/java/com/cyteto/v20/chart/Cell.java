@@ -80,6 +80,13 @@ public class Cell {
       return numeric ? new Value( number ) : new Value( string );
    }
 
+   public void setValue( double number ) {
+      this.number = number;
+      this.numeric = true;
+      this.value = null;
+      this.string = String.valueOf( number );
+   }
+
    public void setProperty( String name, String value ) {
       properties.put( name, value );
    }

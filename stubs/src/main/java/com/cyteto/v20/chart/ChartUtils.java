@@ -7,12 +7,72 @@ import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 
+import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.ValueList;
+
 import java.io.File;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.Iterator;
 
 public class ChartUtils {
 
    private ChartUtils() {
+   }
+
+   /** System property: whether charts list their parameters (default true). */
+   public static final String SHOW_PARAMETER_INFO_PROPERTY = "bsm.charts.showParameterInfo";
+
+   private static final Pattern IDQL = Pattern.compile( "\\s*(?:(\\w+)\\.)?(\\w+)\\s*(?::\\s*(\\w+)\\s*(=|!=)\\s*(.*?)\\s*)?" );
+
+   public static boolean getShowParameterInfo() {
+      return Boolean.parseBoolean( System.getProperty( SHOW_PARAMETER_INFO_PROPERTY, "true" ) );
+   }
+
+   /**
+    * Adds the documents the chart document's "IDQL" query selects to its "Inputdata". The query
+    * reads "[Datastore.]Type[: Field = Value]" (or "!=").
+    */
+   public static void addIDQL( Document chartDocument ) {
+      if( !chartDocument.hasValue( "IDQL" ) || chartDocument.getValue( "IDQL" ).isNull() ) {
+         return;
+      }
+      Matcher m = IDQL.matcher( chartDocument.stringValue( "IDQL" ) );
+      if( !m.matches() ) {
+         throw new IllegalArgumentException( "Cannot read the query '" + chartDocument.stringValue( "IDQL" ) + "'" );
+      }
+      Application application = chartDocument.getApplication();
+      Datastore datastore = m.group( 1 ) == null ? application.getDefaultDatastore() : application.getDatastore( m.group( 1 ) );
+      Query query = new Query();
+      query.setDocumentType( m.group( 2 ) );
+      if( m.group( 3 ) != null ) {
+         query.add( Query.exp( m.group( 3 ), m.group( 4 ), m.group( 5 ) ) );
+      }
+      CollectionDocument found = datastore.query( query );
+      ValueList inputs = chartDocument.hasValue( "Inputdata" ) ? chartDocument.collectionValue( "Inputdata" ) : new ValueList();
+      for( int i = 0; i < found.getDocumentCount(); ++i ) {
+         Value link = new Value( found.getDocument( i ).createDocumentLink() );
+         if( !inputs.contains( link ) ) {
+            inputs.add( link );
+         }
+      }
+      chartDocument.setValue( "Inputdata", new Value( inputs ) );
+   }
+
+   /** Sets "SortableFields" of the chart document to the sortable fields of its chart. */
+   public static void updateSortableFields( Document chartDocument ) {
+      Chart chart = ChartRegistry.createChart( chartDocument.getApplication(), chartDocument.getType(),
+            chartDocument.stringValue( "ChartAction" ) );
+      ValueList fields = new ValueList();
+      if( chart instanceof ReportBasedChart ) {
+         for( String field : new TreeSet<>( ( (ReportBasedChart)chart ).getSortableFields() ) ) {
+            fields.add( new Value( field ) );
+         }
+      }
+      chartDocument.setValue( "SortableFields", new Value( fields ) );
    }
 
    /** Adds the caption (when given) and the worksheet of the chart's spreadsheet. */

@@ -7,6 +7,7 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.report.selection.ReportSelection;
 
 import java.util.List;
+import java.util.Set;
 
 public interface ReportBasedChart {
 
@@ -21,4 +22,7 @@ public interface ReportBasedChart {
    List<ReportSelection> getAvailableReportSelections();
 
    void doChart( ChartParameters parameters, View view );
+
+   /** Names of the fields the chart's reports can be sorted by. */
+   Set<String> getSortableFields();
 }

@@ -19,6 +19,12 @@ public class TimeLines {
    public abstract static class Element {
       final String key;
       final int line;
+      String extraText;
+
+      /** A text drawn beside the element when extra texts are shown. */
+      public void setExtraText( String extraText ) {
+         this.extraText = extraText;
+      }
 
       Element( String key, int line ) {
          this.key = key;
@@ -55,12 +61,20 @@ public class TimeLines {
       final DateTime date;
       final int type;
       final int size;
+      final Color color;
+      final Object row;
 
       public Symbol( String key, int line, DateTime date, int type, int size ) {
+         this( key, line, date, Color.BLACK, type, null );
+      }
+
+      public Symbol( String key, int line, DateTime date, Color color, int type, Object row ) {
          super( key, line );
          this.date = date;
          this.type = type;
-         this.size = size;
+         this.size = 0;
+         this.color = color;
+         this.row = row;
       }
    }
 
@@ -100,6 +114,9 @@ public class TimeLines {
    private final List<Element> elements = new ArrayList<>();
    private final List<Object[]> markers = new ArrayList<>();
    private int linesCount;
+   private boolean showExtraText;
+   private boolean showInteractiveHandles;
+   private byte dateCoordinateMode;
 
    public TimeLines( ImageMaker maker, DateTime begin, DateTime end, int x, int y, int width, int height, boolean interactive,
          Time morning, Time evening ) {
@@ -125,6 +142,20 @@ public class TimeLines {
       markers.add( new Object[] { date, color } );
    }
 
+   public void setShowExtraText( boolean showExtraText ) {
+      this.showExtraText = showExtraText;
+   }
+
+   /** Handles to move the bars in an interactive view (none are drawn in an image). */
+   public void setShowInteractiveHandles( boolean showInteractiveHandles ) {
+      this.showInteractiveHandles = showInteractiveHandles;
+   }
+
+   /** How dates map to x: 0 continuous, 1 whole days. */
+   public void setDateCoordinateMode( byte dateCoordinateMode ) {
+      this.dateCoordinateMode = dateCoordinateMode;
+   }
+
    public void setLinesCount( int linesCount ) {
       this.linesCount = linesCount;
    }
@@ -139,6 +170,15 @@ public class TimeLines {
 
    private int px( DateTime date ) {
       long t = date.getTime().getTime();
+      if( dateCoordinateMode == 1 ) {
+         java.util.Calendar c = java.util.Calendar.getInstance();
+         c.setTimeInMillis( t );
+         c.set( java.util.Calendar.HOUR_OF_DAY, 0 );
+         c.set( java.util.Calendar.MINUTE, 0 );
+         c.set( java.util.Calendar.SECOND, 0 );
+         c.set( java.util.Calendar.MILLISECOND, 0 );
+         t = c.getTimeInMillis();
+      }
       return x + (int)( ( Math.max( from, Math.min( to, t ) ) - from ) * width / Math.max( 1L, to - from ) );
    }
 
@@ -159,7 +199,8 @@ public class TimeLines {
          }
          else if( element instanceof Symbol ) {
             int sx = px( ( (Symbol)element ).date );
-            maker.setColor( Color.BLACK );
+            Symbol symbol = (Symbol)element;
+            maker.setColor( symbol.color == null ? Color.BLACK : symbol.color );
             maker.fillPolygon( new int[] { sx, sx + 4, sx, sx - 4 }, new int[] { top + 2, top + lineHeight / 2, top + lineHeight - 2,
                top + lineHeight / 2 }, 4 );
          }
@@ -167,6 +208,13 @@ public class TimeLines {
             Text text = (Text)element;
             maker.setColor( text.color == null ? Color.BLACK : text.color );
             maker.drawString( text.text, px( text.date ), top + lineHeight - 2 );
+         }
+         if( showExtraText && element.extraText != null ) {
+            DateTime at = element instanceof Line ? ( (Line)element ).end : element instanceof Symbol ? ( (Symbol)element ).date : null;
+            if( at != null ) {
+               maker.setColor( Color.BLACK );
+               maker.drawString( element.extraText, px( at ) + 4, top + lineHeight - 2 );
+            }
          }
       }
       for( Element element : elements ) {

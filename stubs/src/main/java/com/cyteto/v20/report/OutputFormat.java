@@ -22,6 +22,10 @@ public enum OutputFormat {
       this.extension = extension;
    }
 
+   public String getName() {
+      return name();
+   }
+
    public String getExtension() {
       return extension;
    }

@@ -32,6 +32,7 @@ public class ReportColumn {
    private boolean autoTranslate;
    private String columnId;
    private Double columnWidth;
+   private String sortKey;
    private Object numberFormat;
    private Object valueBasedFormats;
 
@@ -66,6 +67,7 @@ public class ReportColumn {
       this.autoTranslate = column.autoTranslate;
       this.columnId = column.columnId;
       this.columnWidth = column.columnWidth;
+      this.sortKey = column.sortKey;
       this.numberFormat = column.numberFormat;
       this.valueBasedFormats = column.valueBasedFormats;
    }
@@ -209,6 +211,11 @@ public class ReportColumn {
 
    public String getColumnId() {
       return columnId;
+   }
+
+   /** Key the rows are sorted by within this column's group. */
+   public void setSortKey( String sortKey ) {
+      this.sortKey = sortKey;
    }
 
    public Double getColumnWidth() {

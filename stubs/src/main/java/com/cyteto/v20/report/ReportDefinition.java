@@ -13,6 +13,7 @@ import com.cyteto.v20.report.base.PeriodicColumnMode;
 import com.cyteto.v20.report.base.ShowSums;
 
 import java.awt.Color;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +42,8 @@ public class ReportDefinition {
    private DocumentLink reportHeader;
    private int defaultFontSize = 10;
    private boolean landscapeMode;
+   private Date start;
+   private Date end;
 
    protected ReportDefinition( String name ) {
       this.name = name;
@@ -111,6 +114,30 @@ public class ReportDefinition {
       document.setValue( "Captions", new Value( captions ) );
       document.setValue( "Aggregates", new Value( aggregates ) );
       return document;
+   }
+
+   /**
+    * Takes the report period from the chart parameters: Start and End, and the interval named by
+    * Interval (when set).
+    */
+   public void applyChartParameters( Document parameters ) {
+      if( parameters.hasValue( "Start" ) && !parameters.getValue( "Start" ).isNull() ) {
+         start = parameters.dateValue( "Start" );
+      }
+      if( parameters.hasValue( "End" ) && !parameters.getValue( "End" ).isNull() ) {
+         end = parameters.dateValue( "End" );
+      }
+      if( parameters.hasValue( "Interval" ) && !parameters.getValue( "Interval" ).isNull() ) {
+         interval = TimeInterval.valueOf( parameters.stringValue( "Interval" ).toUpperCase() );
+      }
+   }
+
+   public Date getStart() {
+      return start;
+   }
+
+   public Date getEnd() {
+      return end;
    }
 
    public String getName() {

@@ -1,5 +1,18 @@
-// Stand-in for the platform's report framework (not in this repository): ReportUtils.
+// Stand-in for the platform's report framework (not in this repository): helpers for report
+// definitions.
 package com.cyteto.v20.report;
 
 public class ReportUtils {
+
+   private ReportUtils() {
+   }
+
+   /**
+    * The field name of a report column without its key figure part: a column showing a key figure
+    * names it after a '#' (e.g. "Project.Effort#Period" gives "Project.Effort").
+    */
+   public static String removeFigureSuffix( String fieldName ) {
+      int index = fieldName == null ? -1 : fieldName.indexOf( '#' );
+      return index < 0 ? fieldName : fieldName.substring( 0, index );
+   }
 }
