@@ -122,10 +122,10 @@ public class ReportDefinition {
     */
    public void applyChartParameters( Document parameters ) {
       if( parameters.hasValue( "Start" ) && !parameters.getValue( "Start" ).isNull() ) {
-         start = parameters.dateValue( "Start" );
+         start = parameters.dateValue( "Start" ).getTime();
       }
       if( parameters.hasValue( "End" ) && !parameters.getValue( "End" ).isNull() ) {
-         end = parameters.dateValue( "End" );
+         end = parameters.dateValue( "End" ).getTime();
       }
       if( parameters.hasValue( "Interval" ) && !parameters.getValue( "Interval" ).isNull() ) {
          interval = TimeInterval.valueOf( parameters.stringValue( "Interval" ).toUpperCase() );
