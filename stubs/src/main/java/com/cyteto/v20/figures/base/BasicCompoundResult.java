@@ -2,21 +2,20 @@
 // that also carries the results of other figures computed along with it.
 package com.cyteto.v20.figures.base;
 
-import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.base.SimpleDatedValue;
 import com.cyteto.v20.figures.FigureId;
 import com.cyteto.v20.figures.Result;
 import com.cyteto.v20.figures.ResultId;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class BasicCompoundResult extends BasicResult {
 
    private final List<Result> others = new ArrayList<>();
 
-   BasicCompoundResult( ResultId id, Value value, Date date ) {
-      super( id, value, date, null );
+   public BasicCompoundResult( ResultId id, SimpleDatedValue value ) {
+      super( id, value );
    }
 
    public void addOther( Result other ) {

@@ -3,6 +3,7 @@
 package com.cyteto.v20.figures.base;
 
 import com.cyteto.v20.common.constants.TimeInterval;
+import com.cyteto.v20.document.DocumentId;
 import com.cyteto.v20.figures.constants.FigureRange;
 
 public class BasicParamId {
@@ -13,6 +14,10 @@ public class BasicParamId {
    private final long date1;
    private final long date2;
    private final boolean flat;
+
+   public BasicParamId( DocumentId document, FigureRange range, TimeInterval interval, long date1, long date2, boolean flat ) {
+      this( document == null ? null : document.toString(), range, interval, date1, date2, flat );
+   }
 
    BasicParamId( String document, FigureRange range, TimeInterval interval, long date1, long date2, boolean flat ) {
       this.document = document;

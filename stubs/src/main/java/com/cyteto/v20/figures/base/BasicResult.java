@@ -2,7 +2,9 @@
 // with the time it was computed; results of part documents or earlier periods are added to it.
 package com.cyteto.v20.figures.base;
 
+import com.cyteto.v20.document.DatedValue;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.base.SimpleDatedValue;
 import com.cyteto.v20.figures.Result;
 import com.cyteto.v20.figures.ResultId;
 
@@ -15,10 +17,15 @@ public class BasicResult implements Result {
    private Date date;
    private ResultType type;
 
-   BasicResult( ResultId id, Value value, Date date, ResultType type ) {
+   public BasicResult( ResultId id, SimpleDatedValue value ) {
+      this( id, value, null );
+   }
+
+   /** A result of the type (ResultType.Error for a failed computation, which has no value). */
+   public BasicResult( ResultId id, SimpleDatedValue value, ResultType type ) {
       this.id = id;
-      this.value = value;
-      this.date = date;
+      this.value = value == null ? null : value.getValue();
+      this.date = value == null ? new Date() : value.getDate();
       this.type = type;
    }
 
@@ -30,12 +37,8 @@ public class BasicResult implements Result {
       return type;
    }
 
-   Value value() {
-      return value;
-   }
-
-   Date date() {
-      return date;
+   public DatedValue getValue() {
+      return new SimpleDatedValue( value == null ? new Value( Value.TYPE_DOUBLE ) : value, date );
    }
 
    /**
