@@ -242,12 +242,20 @@ public class Document implements DataItem, Serializable {
       setValue( name, Value.create( value ) );
    }
 
-   public void addValue( String name, Value value ) {
+   /**
+    * Adds a new field.
+    *
+    * @throws DuplicateValueException when the document holds the field already
+    */
+   public void addValue( String name, Value value ) throws DuplicateValueException {
+      if( values.containsKey( name ) ) {
+         throw new DuplicateValueException( "Field " + name + " exists in " + type );
+      }
       setValue( name, value );
    }
 
-   public void addValue( String name, Value value, boolean unused ) {
-      setValue( name, value );
+   public void addValue( String name, Value value, boolean unused ) throws DuplicateValueException {
+      addValue( name, value );
    }
 
    public void removeValue( String name ) {
@@ -285,7 +293,10 @@ public class Document implements DataItem, Serializable {
       return getValue( name ).booleanValue();
    }
 
-   public Date dateValue( String name ) {
+   /**
+    * The date (with its time of day), or null when the field is empty.
+    */
+   public DateTime dateValue( String name ) {
       return getValue( name ).dateValue();
    }
 
