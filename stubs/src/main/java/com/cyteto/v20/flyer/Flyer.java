@@ -2,26 +2,46 @@ package com.cyteto.v20.flyer;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationPath;
+import com.cyteto.v20.application.components.ServerComponent;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
 
 // Stand-in for the platform's file store of documents ("Flyer"): each document has a folder of files, kept in
-// the directory data/flyer/<client>/<document type>/<key> of the installation. Written from the application's
-// callers.
-public class Flyer
+// the directory data/flyer/<client>/<document type>/<key> of the installation. Folders get numeric ids, kept with
+// their descriptions in data/flyer/folders.properties. Written from the application's callers.
+public class Flyer implements ServerComponent
 {
    private final File root;
+   private final Application application;
 
-   public Flyer( File root )
+   public Flyer( File root, Application application )
    {
       this.root = root;
+      this.application = application;
+   }
+
+   public Flyer( Application application )
+   {
+      this( ApplicationPath.getFile( "data/flyer" ), application );
+   }
+
+   public void reload()
+   {
    }
 
    /** The file store of the application's installation. */
    public static Flyer getInstance( Application application )
    {
-      return new Flyer( ApplicationPath.getFile( "data/flyer" ) );
+      return new Flyer( application );
    }
 
    /** The folder of the document, made if it does not exist yet. */
@@ -37,6 +57,144 @@ public class Flyer
          Folder.safe( document.getType() ) ), Folder.safe( String.valueOf( document.getKeyValue() ) ) );
       if ( !dir.isDirectory() && !( create && dir.mkdirs() ) )
          return null;
-      return new Folder( document, null, dir );
+      return new Folder( this, document, null, dir );
+   }
+
+   /** The folder with the id, or null; its document is loaded from the application's default datastore. */
+   public Folder getFolder( int id )
+   {
+      String path;
+      synchronized ( Flyer.class )
+      {
+         path = load().getProperty( String.valueOf( id ) );
+      }
+      String[] parts = path == null ? new String[0] : path.split( "/" );
+      // the folder of a document lies three levels below the root: client, document type, key
+      if ( parts.length < 3 || !new File( root, path ).isDirectory() )
+         return null;
+      Folder folder = new Folder( this, load( parts[1], parts[2] ), null,
+         new File( new File( new File( root, parts[0] ), parts[1] ), parts[2] ) );
+      for ( int i = 3; folder != null && i < parts.length; i++ )
+         folder = folder.getFolder( parts[i], false );
+      return folder;
+   }
+
+   /** The document of the type and key, or null if it cannot be loaded. */
+   private Document load( String type, String key )
+   {
+      if ( application == null || application.getDefaultDatastore() == null )
+         return null;
+      try
+      {
+         Value keyValue = key.matches( "-?[0-9]+" ) ? new Value( Integer.parseInt( key ) ) : new Value( key );
+         return application.getDefaultDatastore().getDocument( new DocumentLink( null, type, keyValue ) );
+      }
+      catch ( Exception ex )
+      {
+         return null;
+      }
+   }
+
+   String relative( File dir )
+   {
+      return root.toURI().relativize( dir.toURI() ).getPath().replaceAll( "/$", "" );
+   }
+
+   /** The id of the folder's directory, given when it is first asked for. */
+   int idOf( File dir )
+   {
+      synchronized ( Flyer.class )
+      {
+         Properties folders = load();
+         String path = relative( dir );
+         for ( String id : folders.stringPropertyNames() )
+            if ( path.equals( folders.getProperty( id ) ) )
+               return Integer.parseInt( id );
+         int id = Integer.parseInt( folders.getProperty( "next", "1" ) );
+         folders.setProperty( String.valueOf( id ), path );
+         folders.setProperty( "next", String.valueOf( id + 1 ) );
+         store( folders );
+         return id;
+      }
+   }
+
+   /** Points the folder's id to its new directory after a rename or move. */
+   void moved( int id, File dir )
+   {
+      synchronized ( Flyer.class )
+      {
+         Properties folders = load();
+         folders.setProperty( String.valueOf( id ), relative( dir ) );
+         store( folders );
+      }
+   }
+
+   String getDescription( int id )
+   {
+      synchronized ( Flyer.class )
+      {
+         return load().getProperty( id + ".description" );
+      }
+   }
+
+   void setDescription( int id, String description )
+   {
+      synchronized ( Flyer.class )
+      {
+         Properties folders = load();
+         if ( description == null )
+            folders.remove( id + ".description" );
+         else
+            folders.setProperty( id + ".description", description );
+         store( folders );
+      }
+   }
+
+   private Properties load()
+   {
+      Properties folders = new Properties();
+      File file = new File( root, "folders.properties" );
+      if ( file.isFile() )
+      {
+         try
+         {
+            InputStream in = new FileInputStream( file );
+            try
+            {
+               folders.load( in );
+            }
+            finally
+            {
+               in.close();
+            }
+         }
+         catch ( IOException ex )
+         {
+            throw new IllegalStateException( "Cannot read " + file, ex );
+         }
+      }
+      return folders;
+   }
+
+   private void store( Properties folders )
+   {
+      root.mkdirs();
+      File file = new File( root, "folders.properties" );
+      try
+      {
+         OutputStream out = new FileOutputStream( file );
+         try
+         {
+            folders.store( out, "Flyer folder ids" );
+         }
+         finally
+         {
+            out.close();
+         }
+      }
+      catch ( IOException ex )
+      {
+         throw new IllegalStateException( "Cannot write " + file, ex );
+      }
    }
 }

@@ -1,41 +1,57 @@
 package com.cyteto.v20.flyer;
 
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.flyer2.FileHistory;
+import com.cyteto.v20.flyer2.FileRevision;
+import com.cyteto.v20.flyer2.FileSystem;
+import com.cyteto.v20.flyer2.base.FlyerReply;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 // Stand-in for the platform's folder of a document's files in the file store, written from the application's
-// callers. A folder is a directory; its sub folders are sub directories.
+// callers. A folder is a directory; its sub folders are sub directories; each file keeps its revisions (see
+// FileHistory) in the hidden directory .flyer.
 public class Folder
 {
-   private final Document document;
+   private final Flyer flyer;
+   private Document document;
    private final Folder parent;
-   private final File directory;
+   private File directory;
 
-   Folder( Document document, Folder parent, File directory )
+   Folder( Flyer flyer, Document document, Folder parent, File directory )
    {
+      this.flyer = flyer;
       this.document = document;
       this.parent = parent;
       this.directory = directory;
    }
 
-   /** The name as a safe file name. */
+   /** The name as a safe, non-empty file name. */
    static String safe( String name )
    {
-      return String.valueOf( name ).replaceAll( "[^A-Za-z0-9._-]", "_" );
+      String safe = String.valueOf( name ).replaceAll( "[^A-Za-z0-9._-]", "_" );
+      return safe.length() == 0 ? "_" : safe;
    }
 
-   /** The document the folder belongs to. */
+   public int getId()
+   {
+      return flyer.idOf( directory );
+   }
+
+   /** The document the folder belongs to (null for a folder found by id whose document was not loaded). */
    public Document getDocument()
    {
-      return document;
+      return document != null || parent == null ? document : parent.getDocument();
+   }
+
+   /** Sets the document a folder found by id belongs to. */
+   public void setDocument( Document document )
+   {
+      this.document = document;
    }
 
    public Folder getParent()
@@ -53,9 +69,45 @@ public class Folder
       return directory.getName();
    }
 
-   public File getDirectory()
+   public String getInternalName()
    {
-      return directory;
+      return directory.getName();
+   }
+
+   /** Renames the folder. */
+   public void setName( String name )
+   {
+      moveTo( new File( directory.getParentFile(), safe( name ) ) );
+   }
+
+   /** Moves the folder into the folder with the id. */
+   public void setParent( String parentId )
+   {
+      Folder newParent = flyer.getFolder( Integer.parseInt( parentId ) );
+      if ( newParent == null )
+         throw new IllegalArgumentException( "No folder " + parentId );
+      moveTo( new File( newParent.directory, directory.getName() ) );
+   }
+
+   private void moveTo( File target )
+   {
+      if ( target.equals( directory ) )
+         return;
+      int id = getId();
+      if ( target.exists() || !directory.renameTo( target ) )
+         throw new IllegalStateException( "Cannot move " + directory + " to " + target );
+      directory = target;
+      flyer.moved( id, target );
+   }
+
+   public String getDescription()
+   {
+      return flyer.getDescription( getId() );
+   }
+
+   public void setDescription( String description )
+   {
+      flyer.setDescription( getId(), description );
    }
 
    /** The files of the folder, by name. */
@@ -73,17 +125,29 @@ public class Folder
       return getFiles().length;
    }
 
+   /** The name under which a file of the folder is offered for download. */
+   public String createDownloadFilename( File file )
+   {
+      return file.getName();
+   }
+
+   /** The files of the folder with their histories; null for a folder without files unless create is set. */
+   public FileSystem getFileSystem( boolean create )
+   {
+      return create || countFiles() > 0 ? new FileSystem( directory ) : null;
+   }
+
    /** The sub folders of the folder, by name; with deep also the sub folders of those. */
    public Folder[] getFolders( boolean deep )
    {
       List<Folder> folders = new ArrayList<Folder>();
-      File[] dirs = directory.listFiles( File::isDirectory );
+      File[] dirs = directory.listFiles( f -> f.isDirectory() && !f.getName().startsWith( "." ) );
       if ( dirs != null )
       {
          Arrays.sort( dirs );
          for ( File dir : dirs )
          {
-            Folder folder = new Folder( document, this, dir );
+            Folder folder = new Folder( flyer, null, this, dir );
             folders.add( folder );
             if ( deep )
                folders.addAll( Arrays.asList( folder.getFolders( true ) ) );
@@ -103,29 +167,45 @@ public class Folder
       File dir = new File( directory, safe( name ) );
       if ( !dir.isDirectory() && !( create && dir.mkdirs() ) )
          return null;
-      return new Folder( document, this, dir );
+      return new Folder( flyer, null, this, dir );
    }
 
-   /** Stores the data as a file of the name in the folder (replacing a file of that name) and closes the stream. */
-   public void addFile( String name, InputStream data, Object user, String comment ) throws IOException
+   /** The history of the file of the name, or null. */
+   public FileHistory getFileHistory( String name )
    {
+      File file = new File( directory, safe( name ) );
+      return file.isFile() ? new FileHistory( file ) : null;
+   }
+
+   /**
+    * Stores the data as the next revision of the file of the name (the user is the platform user or its id) and
+    * closes the stream.
+    */
+   public FlyerReply addFile( String name, InputStream data, Object user, String comment )
+   {
+      FileHistory history = new FileHistory( new File( directory, safe( name ) ) );
       try
       {
-         OutputStream out = new FileOutputStream( new File( directory, safe( name ) ) );
-         try
-         {
-            byte[] buffer = new byte[8192];
-            for ( int n; ( n = data.read( buffer ) ) > 0; )
-               out.write( buffer, 0, n );
-         }
-         finally
-         {
-            out.close();
-         }
+         FileRevision revision = history.add( data, userId( user ), comment );
+         return FlyerReply.ok( this, history, revision );
       }
-      finally
+      catch ( Exception ex )
       {
-         data.close();
+         return FlyerReply.error( "Cannot store " + name + ": " + ex.getMessage() );
+      }
+   }
+
+   private static String userId( Object user )
+   {
+      if ( user == null || user instanceof String || user instanceof Number )
+         return user == null ? null : user.toString();
+      try
+      {
+         return String.valueOf( user.getClass().getMethod( "getId" ).invoke( user ) );
+      }
+      catch ( Exception ex )
+      {
+         return user.toString();
       }
    }
 

@@ -1,6 +1,25 @@
 package com.cyteto.v20.flyer;
 
-// Stand-in for the platform's Path (com.cyteto.v20.flyer), written from the application's callers.
+import java.io.File;
+
+// Stand-in for the platform's path of a file or folder within a document's folder, written from the
+// application's callers.
 public class Path
 {
+   private final String path;
+
+   public Path( String path )
+   {
+      this.path = path;
+   }
+
+   public File getRelativeFile()
+   {
+      return new File( path );
+   }
+
+   public String toString()
+   {
+      return path;
+   }
 }

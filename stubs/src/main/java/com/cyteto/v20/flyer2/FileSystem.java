@@ -1,6 +1,33 @@
 package com.cyteto.v20.flyer2;
 
-// Stand-in for the platform's FileSystem (com.cyteto.v20.flyer2), written from the application's callers.
-public interface FileSystem
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+// Stand-in for the platform's view of the files of a folder with their histories, written from the
+// application's callers.
+public class FileSystem implements Iterable<FileHistory>
 {
+   private final File directory;
+
+   public FileSystem( File directory )
+   {
+      this.directory = directory;
+   }
+
+   /** The histories of the folder's files, by file name. */
+   public Iterator<FileHistory> iterator()
+   {
+      List<FileHistory> histories = new ArrayList<FileHistory>();
+      File[] files = directory.listFiles( File::isFile );
+      if ( files != null )
+      {
+         Arrays.sort( files );
+         for ( File file : files )
+            histories.add( new FileHistory( file ) );
+      }
+      return histories.iterator();
+   }
 }

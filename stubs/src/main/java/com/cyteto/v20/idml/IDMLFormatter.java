@@ -1,6 +1,10 @@
 package com.cyteto.v20.idml;
 
-// Stand-in for the platform's IDMLFormatter (com.cyteto.v20.idml), written from the application's callers.
+import java.io.Writer;
+
+// Stand-in for the platform's formatter writing markup tokens in an output format, written from the
+// application's implementers.
 public interface IDMLFormatter
 {
+   void format( IDMLTokenStream tokens, Writer out ) throws Exception;
 }

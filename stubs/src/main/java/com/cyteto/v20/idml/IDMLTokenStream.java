@@ -1,6 +1,9 @@
 package com.cyteto.v20.idml;
 
-// Stand-in for the platform's IDMLTokenStream (com.cyteto.v20.idml), written from the application's callers.
+// Stand-in for the platform's stream of markup tokens, written from the application's callers.
 public interface IDMLTokenStream
 {
+   boolean hasNext();
+
+   IDMLToken next();
 }

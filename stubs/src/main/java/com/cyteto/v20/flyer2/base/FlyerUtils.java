@@ -1,9 +1,11 @@
 package com.cyteto.v20.flyer2.base;
 
+import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.flyer.Flyer;
 import com.cyteto.v20.flyer.Folder;
 import com.cyteto.v20.flyer2.BackendProblem;
+import com.cyteto.v20.flyer2.FileHistory;
 import com.cyteto.v20.flyer2.LockException;
 import com.cyteto.v20.flyer2.QuotaException;
 
@@ -19,7 +21,7 @@ public class FlyerUtils
 {
    /**
     * Copies the files and sub folders of the source document's folder into the target document's folder. (This
-    * store has no locks or quotas; the platform's gives LockException and QuotaException.)
+    * store has no quotas; the platform's gives QuotaException.)
     */
    public static void copyFiles( Document source, Document target )
       throws IOException, LockException, QuotaException, BackendProblem
@@ -30,10 +32,14 @@ public class FlyerUtils
          copy( from, flyer.getFolder( target, true ) );
    }
 
-   private static void copy( Folder from, Folder to ) throws IOException
+   private static void copy( Folder from, Folder to ) throws BackendProblem, IOException
    {
       for ( File file : from.getFiles() )
-         to.addFile( file.getName(), new FileInputStream( file ), null, null );
+      {
+         FlyerReply reply = to.addFile( file.getName(), new FileInputStream( file ), null, null );
+         if ( !reply.isOk() )
+            throw new BackendProblem( reply.getErrorMessage() );
+      }
       for ( Folder sub : from.getFolders( false ) )
          copy( sub, to.getFolder( sub.getName(), true ) );
    }
@@ -48,5 +54,27 @@ public class FlyerUtils
             return;
          }
       throw new FileNotFoundException( name + " in " + folder );
+   }
+
+   /** The folder with the id (a number) of the application's file store. */
+   public static FlyerReply getFolder( Application application, String id, byte mode )
+   {
+      Folder folder;
+      try
+      {
+         folder = Flyer.getInstance( application ).getFolder( Integer.parseInt( id.trim() ) );
+      }
+      catch ( NumberFormatException ex )
+      {
+         folder = null;
+      }
+      return folder == null ? FlyerReply.notFound( "Folder " + id ) : FlyerReply.ok( folder, null, null );
+   }
+
+   /** The history of the file of the name in the folder. */
+   public static FlyerReply getFileHistory( Application application, Folder folder, String fileName )
+   {
+      FileHistory history = folder.getFileHistory( fileName );
+      return history == null ? FlyerReply.notFound( "File " + fileName ) : FlyerReply.ok( folder, history, null );
    }
 }
