@@ -235,6 +235,14 @@ public class Application {
       return null;
    }
 
+   /**
+    * Creates a component of the class by constructor injection and adds it to those handed out;
+    * null (the cause kept in the failures) if it cannot be created.
+    */
+   protected synchronized Object createComponent( Class<?> type ) {
+      return create( type );
+   }
+
    private Object create( Class<?> type ) {
       if( !creating.add( type ) ) {
          failures.put( type, new IllegalStateException( "Cyclic dependency creating " + type.getName() ) );

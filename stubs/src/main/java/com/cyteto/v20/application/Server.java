@@ -18,8 +18,17 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import com.cyteto.v20.mail.BsmMailer;
+import com.cyteto.v20.timedaction.TimedActionManager;
+import com.cyteto.v20.util.TimedActionPlugins;
+
 import org.apache.log4j.Logger;
 import org.picocontainer.Startable;
+import org.quartz.CronTrigger;
+import org.quartz.JobDetail;
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
+import org.quartz.impl.StdSchedulerFactory;
 
 public class Server extends Application {
 
@@ -28,6 +37,22 @@ public class Server extends Application {
    /** The product's repositories, named by this system property. */
    public static final String COMPONENTS_PROPERTY = "bsm.components";
    public static final String DEFAULT_COMPONENTS = "de.norvovex.projectile.ProjectileComponents";
+
+   /**
+    * The product's classes the host itself creates after the registered components: the
+    * directory service and the plugins of the timed action manager.
+    */
+   public static final String[] HOST_CREATED = {
+      "de.norvovex.projectile.ProjectileDirectoryService",
+      "de.norvovex.timedAction.ProjectileTimedActionPlugins" };
+
+   /**
+    * The product's daemons run when asked (setRunDaemons), with their schedules (cron
+    * expressions), each changeable by the setting bsm.daemon.NAME (the simple class name).
+    */
+   public static final String[][] DAEMONS = {
+      { "de.norvovex.projectile.CleanupDaemon", "0 0 2 * * ?" },
+      { "de.norvovex.projectile.EscalationDaemon", "0 0/15 * * * ?" } };
 
    private static Server server;
    private static boolean runDaemons = false;
@@ -38,6 +63,8 @@ public class Server extends Application {
 
    private Connection connection;
    private boolean started = false;
+   private final TimedActionManager timedActionManager = new TimedActionManager();
+   private Scheduler scheduler;
 
    protected Server() {
       super( "0" );
@@ -107,6 +134,20 @@ public class Server extends Application {
          getComponentOfType( type );
       }
       createAllComponents();
+      createComponent( BsmMailer.class );
+      for( String name : HOST_CREATED ) {
+         try {
+            Object component = createComponent( Class.forName( name ) );
+            if( component instanceof TimedActionPlugins ) {
+               timedActionManager.setTimedActions( (TimedActionPlugins) component );
+            }
+         } catch( ClassNotFoundException ex ) {
+            logger.warn( "Not in the build: " + name );
+         }
+      }
+      if( runDaemons ) {
+         startDaemons();
+      }
       started = true;
       logger.info( "Server started: " + getComponents().size() + " components, "
          + getComponentFailures().size() + " not created" );
@@ -124,8 +165,50 @@ public class Server extends Application {
             }
          }
       }
+      if( scheduler != null ) {
+         try {
+            scheduler.shutdown( true );
+         } catch( SchedulerException ex ) {
+            logger.error( "Stopping the daemons", ex );
+         }
+         scheduler = null;
+      }
+      timedActionManager.shutdown();
       started = false;
       closeDatastore();
+   }
+
+   /**
+    * Schedules the daemons that are in the build.
+    */
+   private void startDaemons() throws SchedulerException {
+      java.util.Properties properties = new java.util.Properties();
+      properties.setProperty( "org.quartz.scheduler.instanceName", "daemons" );
+      properties.setProperty( "org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool" );
+      properties.setProperty( "org.quartz.threadPool.threadCount", "2" );
+      properties.setProperty( "org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore" );
+      scheduler = new StdSchedulerFactory( properties ).getScheduler();
+      for( String[] daemon : DAEMONS ) {
+         Class<?> type;
+         try {
+            type = Class.forName( daemon[0] );
+         } catch( ClassNotFoundException ex ) {
+            logger.warn( "Not in the build: " + daemon[0] );
+            continue;
+         }
+         String name = type.getSimpleName();
+         try {
+            scheduler.scheduleJob( new JobDetail( name, "daemons", type ),
+               new CronTrigger( name, "daemons", System.getProperty( "bsm.daemon." + name, daemon[1] ) ) );
+         } catch( java.text.ParseException ex ) {
+            logger.error( "Schedule of " + name, ex );
+         }
+      }
+      scheduler.start();
+   }
+
+   public TimedActionManager getTimedActionManager() {
+      return timedActionManager;
    }
 
    /**
