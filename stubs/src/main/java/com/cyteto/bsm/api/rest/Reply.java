@@ -3,6 +3,7 @@
 // resources turn it into JSON or XML (com.cyteto.v20.rest.restlet.BsmResource).
 package com.cyteto.bsm.api.rest;
 
+import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.locale.Translator;
@@ -63,6 +64,9 @@ public class Reply<T> {
    static StatusCode statusFor( Throwable ex ) {
       if( ex instanceof DataNotFoundException ) {
          return StatusCode.DATA_NOT_FOUND;
+      }
+      if( ex instanceof AccessException ) {
+         return StatusCode.ACCESS_DENIED;
       }
       return StatusCode.SYSTEM_ERROR;
    }
