@@ -12,6 +12,8 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentImpl;
 import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.template.DocumentTemplate;
+import com.cyteto.v20.document.template.Templates;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -29,7 +31,7 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 import org.picocontainer.Startable;
 
-public abstract class Application {
+public class Application {
 
    private static final Logger logger = Logger.getLogger( "bsm.application" );
 
@@ -45,10 +47,21 @@ public abstract class Application {
 
    private final Map<String, Object> data = new LinkedHashMap<String, Object>();
 
+   public Application() {
+      this( "0" );
+   }
+
    private final List<Datastore> datastores = new ArrayList<Datastore>();
 
    protected Application( String clientId ) {
       this.clientId = clientId;
+   }
+
+   /**
+    * Adds a component created elsewhere (e.g. by the host) to those this application hands out.
+    */
+   public synchronized void addComponent( Object component ) {
+      components.add( component );
    }
 
    public String getClientId() {
@@ -154,14 +167,34 @@ public abstract class Application {
    }
 
    /**
-    * The component classes this application creates itself.
+    * The definition of the document type in the default datastore, or null.
     */
-   protected abstract Collection<Class<? extends Component>> getRegisteredClasses();
+   public DocumentTemplate getTemplate( String type ) {
+      Datastore datastore = getDefaultDatastore();
+      return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
+   }
+
+   public DocumentTemplate getTemplate( String datastoreName, String type ) {
+      return Templates.getTemplate( this, datastoreName, type );
+   }
+
+   public boolean hasTemplate( String type ) {
+      return getTemplate( type ) != null;
+   }
+
+   /**
+    * The component classes this application creates itself (none unless a subclass registers).
+    */
+   protected Collection<Class<? extends Component>> getRegisteredClasses() {
+      return Collections.emptyList();
+   }
 
    /**
     * Where a type is looked up that this application neither holds nor registers (null: nowhere).
     */
-   protected abstract Application getParent();
+   protected Application getParent() {
+      return null;
+   }
 
    /**
     * The component of the given type (class or interface): one already created here, else one
@@ -284,6 +317,13 @@ public abstract class Application {
          return null;
       }
       return getComponentOfType( type );
+   }
+
+   /**
+    * The user's employee document; null for an application without a logged-in user.
+    */
+   public Document getUserDocument() {
+      return null;
    }
 
    public boolean hasGui() {

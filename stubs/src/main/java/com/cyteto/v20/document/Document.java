@@ -10,6 +10,9 @@ import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.SQLDatastore;
 
+import com.cyteto.v20.document.template.DocumentField;
+import com.cyteto.v20.document.template.DocumentTemplate;
+import com.cyteto.v20.document.template.Templates;
 import com.cyteto.v20.util.DateTime;
 
 import java.io.Serializable;
@@ -169,6 +172,37 @@ public class Document implements DataItem, Serializable {
       return properties == null ? null : (Value) properties.get( name );
    }
 
+   /**
+    * The names of the document's own properties.
+    */
+   public List getPropertyNames() {
+      return new ArrayList( documentProperties.keySet() );
+   }
+
+   /**
+    * The names of the properties the field has.
+    */
+   public List getFieldPropertyNames( String field ) {
+      Map properties = (Map) fieldProperties.get( field );
+      return properties == null ? new ArrayList() : new ArrayList( properties.keySet() );
+   }
+
+   /**
+    * The definition of the document's type (a session type of its application, else a global
+    * one of its datastore), or null.
+    */
+   public DocumentTemplate getTemplate() {
+      return Templates.getTemplate( application, datastoreName == null ? "Default" : datastoreName, type );
+   }
+
+   /**
+    * The field's definition in the document's type, or null.
+    */
+   public DocumentField getField( String name ) {
+      DocumentTemplate template = getTemplate();
+      return template == null ? null : template.getField( name );
+   }
+
    public void setProperty( String field, String name, Object value ) {
       Map properties = (Map) fieldProperties.get( field );
       if( properties == null ) {
@@ -242,12 +276,20 @@ public class Document implements DataItem, Serializable {
       setValue( name, Value.create( value ) );
    }
 
-   public void addValue( String name, Value value ) {
+   /**
+    * Adds a new field.
+    *
+    * @throws DuplicateValueException when the document holds the field already
+    */
+   public void addValue( String name, Value value ) throws DuplicateValueException {
+      if( values.containsKey( name ) ) {
+         throw new DuplicateValueException( "Field " + name + " exists in " + type );
+      }
       setValue( name, value );
    }
 
-   public void addValue( String name, Value value, boolean unused ) {
-      setValue( name, value );
+   public void addValue( String name, Value value, boolean unused ) throws DuplicateValueException {
+      addValue( name, value );
    }
 
    public void removeValue( String name ) {
@@ -285,7 +327,10 @@ public class Document implements DataItem, Serializable {
       return getValue( name ).booleanValue();
    }
 
-   public Date dateValue( String name ) {
+   /**
+    * The date (with its time of day), or null when the field is empty.
+    */
+   public DateTime dateValue( String name ) {
       return getValue( name ).dateValue();
    }
 
