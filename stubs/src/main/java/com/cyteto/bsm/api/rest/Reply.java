@@ -75,12 +75,12 @@ public class Reply<T> {
       return ex.getMessage() != null ? ex.getMessage() : ex.toString();
    }
 
-   public static <T> Reply<T> notFound( String what ) {
-      return new Reply<T>( StatusCode.DATA_NOT_FOUND, "Not found: " + what );
+   public static <T> EntityReply<T> notFound( String what ) {
+      return new EntityReply<T>( StatusCode.DATA_NOT_FOUND, "Not found: " + what );
    }
 
-   public static <T> Reply<T> unsupported() {
-      return new Reply<T>( StatusCode.UNSUPPORTED_OPERATION, "Operation is not supported" );
+   public static <T> EntityReply<T> unsupported() {
+      return new EntityReply<T>( StatusCode.UNSUPPORTED_OPERATION, "Operation is not supported" );
    }
 
    /** Adds an entry unless the maximum entry count is reached. */
@@ -93,6 +93,10 @@ public class Reply<T> {
    }
 
    public int size() {
+      return entries.size();
+   }
+
+   public int getSize() {
       return entries.size();
    }
 
