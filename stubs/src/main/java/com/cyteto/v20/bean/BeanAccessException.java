@@ -5,7 +5,7 @@ package com.cyteto.v20.bean;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.locale.Translator;
 
-public class BeanAccessException extends Exception {
+public class BeanAccessException extends RuntimeException {
 
    private static final long serialVersionUID = 1L;
 
