@@ -11,6 +11,7 @@ import com.cyteto.v20.document.DocumentImpl;
 import com.cyteto.v20.document.DocumentValidity;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.gui.constants.ViewCallbackType;
 import com.cyteto.v20.gui.dialog.Message;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.gui5.UidRef;
@@ -25,7 +26,9 @@ import com.cyteto.v20.gui.view.LabelComponent;
 import com.cyteto.v20.gui.view.SubViewComponent;
 import com.cyteto.v20.gui.view.TableComponent;
 import com.cyteto.v20.locale.LocalizedString;
+import com.cyteto.v20.log.MemoryLog;
 import com.cyteto.v20.log.gui.LogView;
+import com.cyteto.v20.log.gui.SimpleLogView;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -63,6 +66,8 @@ public class View implements Gui5EnabledView {
    protected LogView logView;
    private View parentView;
    private final List<Message> messages = new ArrayList<Message>();
+   private final Map<ViewCallbackType, List<ViewCallback>> callbacks =
+      new HashMap<ViewCallbackType, List<ViewCallback>>();
    private DocumentValidity viewValidity;
    private Tabs tabs;
    private String onExit;
@@ -611,6 +616,52 @@ public class View implements Gui5EnabledView {
 
    public void removeLog() {
       logView = null;
+   }
+
+   /** Shows the log's messages with the view. */
+   public void showLog( MemoryLog log ) {
+      showLog( log, false, false );
+   }
+
+   public void showLog( MemoryLog log, boolean modal ) {
+      showLog( log, modal, false );
+   }
+
+   public void showLog( MemoryLog log, boolean modal, boolean unused ) {
+      logView = new SimpleLogView( application, log, modal );
+   }
+
+   /** Adds the log's messages to the log the view shows (showing it if it shows none). */
+   public void addLog( MemoryLog log, boolean modal, boolean unused ) {
+      if( logView == null ) {
+         showLog( log, modal, unused );
+      } else {
+         logView.getLog().logAll( log );
+      }
+   }
+
+   // ----- callbacks
+
+   public void addCallback( ViewCallbackType type, ViewCallback callback ) {
+      List<ViewCallback> list = callbacks.get( type );
+      if( list == null ) {
+         list = new ArrayList<ViewCallback>();
+         callbacks.put( type, list );
+      }
+      list.add( callback );
+   }
+
+   /**
+    * Tells the callbacks of that type that the view's document was inserted, updated or deleted (called
+    * by the host).
+    */
+   public void fireCallbacks( ViewCallbackType type ) {
+      List<ViewCallback> list = callbacks.get( type );
+      if( list != null ) {
+         for( ViewCallback callback : new ArrayList<ViewCallback>( list ) ) {
+            callback.callBack( type, this );
+         }
+      }
    }
 
    public View getParentView() {

@@ -24,6 +24,7 @@ public class ViewComponent {
    private boolean visible = true;
    private boolean opaque = true;
    private boolean listMode;
+   private HAlign hAlign;
 
    void init( View view, byte type, String name, Location location, int width, int height, String tab ) {
       this.view = view;
@@ -110,6 +111,10 @@ public class ViewComponent {
 
    public void setOpaque( boolean opaque ) {
       this.opaque = opaque;
+   }
+
+   public void setHAlign( HAlign hAlign ) {
+      this.hAlign = hAlign;
    }
 
    public boolean getListMode() {

@@ -48,6 +48,11 @@ public class Gui5Ref {
       this( new DocumentLink( document ) );
    }
 
+   /** A reference of the same entity to another instance. */
+   public Gui5Ref newInstance( String instance ) {
+      return new Gui5Ref( entity, instance );
+   }
+
    public String getEntity() {
       return entity;
    }

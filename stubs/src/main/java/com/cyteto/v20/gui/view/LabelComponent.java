@@ -2,7 +2,6 @@
 // here): a label with caption, image and text style. Holds only the members the project calls.
 package com.cyteto.v20.gui.view;
 
-import com.cyteto.v20.gui.HAlign;
 import com.cyteto.v20.gui.ViewComponent;
 
 public class LabelComponent extends ViewComponent implements LocalizeableComponent {
@@ -10,7 +9,6 @@ public class LabelComponent extends ViewComponent implements LocalizeableCompone
    private String caption;
    private String image;
    private String toolTip;
-   private HAlign hAlign;
    private int fontSize;
    private boolean bold;
    private boolean localImage = true;
@@ -50,10 +48,6 @@ public class LabelComponent extends ViewComponent implements LocalizeableCompone
 
    public void setFontSize( int fontSize ) {
       this.fontSize = fontSize;
-   }
-
-   public void setHAlign( HAlign hAlign ) {
-      this.hAlign = hAlign;
    }
 
    public void setAutoTranslate( boolean autoTranslate ) {

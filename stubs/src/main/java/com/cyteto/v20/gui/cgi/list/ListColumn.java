@@ -2,9 +2,12 @@
 // here): a column of a list field (the field it shows and how). Holds only the members the project calls.
 package com.cyteto.v20.gui.cgi.list;
 
+import com.cyteto.v20.gui.Align;
+
 public class ListColumn {
 
    private String field;
+   private Align align;
 
    private boolean sortable;
    private int width;
@@ -68,6 +71,10 @@ public class ListColumn {
    public void setIndustrial( boolean industrial ) {
       this.industrial = industrial;
    }
+   public void setAlign( Align align ) {
+      this.align = align;
+   }
+
    public String getField() {
       return field;
    }

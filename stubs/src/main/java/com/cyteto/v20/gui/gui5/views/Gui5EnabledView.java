@@ -19,6 +19,8 @@ public interface Gui5EnabledView {
 
    Document getDocument();
 
+   void setDocument( Document document );
+
    ViewComponent get( String name );
 
    boolean hasField( String name );

@@ -1,14 +1,54 @@
 // Stand-in for the platform GUI's com.cyteto.v20.gui.gui5.views.Gui5StandardView (the renderer is not
-// rebuilt here): a web GUI view of one document. Holds only the members the project calls.
+// rebuilt here): a web GUI view of one document, with a document of extra fields that are shown but not
+// saved, and the actions of the web GUI on it. Holds only the members the project calls.
 package com.cyteto.v20.gui.gui5.views;
 
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentImpl;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
+import com.cyteto.v20.gui.gui5.Gui5Application;
+import com.cyteto.v20.gui.gui5.Gui5Ref;
+import com.cyteto.v20.gui.gui5.protocol.Reply;
+
+import java.util.Map;
 
 public class Gui5StandardView extends View {
 
+   private Document nonPersistent;
+
    public Gui5StandardView( Document document ) {
       super( document );
+   }
+
+   /** The fields the view shows beside its document's, never saved. */
+   public Document getNonPersistentDocument() {
+      if( nonPersistent == null ) {
+         nonPersistent = new DocumentImpl( getApplication() );
+      }
+      return nonPersistent;
+   }
+
+   public Value getFieldValue( String name ) {
+      if( nonPersistent != null && nonPersistent.has( name ) ) {
+         return nonPersistent.getValue( name );
+      }
+      return super.getFieldValue( name );
+   }
+
+   public boolean hasField( String name ) {
+      return ( nonPersistent != null && nonPersistent.has( name ) ) || super.hasField( name );
+   }
+
+   /**
+    * Runs an action of the web GUI on the view (field, parameters); the base view has none of its own.
+    */
+   public void performAction( Gui5Application application, String action, Gui5Ref ref, String fieldName,
+      Map<String, Value> params, Reply reply ) {
+   }
+
+   /** Called before the view's state is recorded; the base records nothing extra. */
+   protected void beforeSnapshot() {
    }
 
 }
