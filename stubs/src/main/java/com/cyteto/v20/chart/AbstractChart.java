@@ -5,6 +5,7 @@ package com.cyteto.v20.chart;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.cgi.html.Text;
 import com.cyteto.v20.report.OutputFormat;
 
 import java.io.File;
@@ -234,6 +235,11 @@ public abstract class AbstractChart implements Chart {
             cell.setProperty( "BGCOLOR", "#d0d0d0" );
          }
       }
+   }
+
+   /** Styles a text of the result document: level 3 (title) bold. */
+   public void format( Text text, byte level ) {
+      text.setBold( level >= 3 );
    }
 
    /** Writes the caption of each declared column into row 0 of its worksheet. */

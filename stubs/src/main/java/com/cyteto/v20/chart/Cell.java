@@ -3,6 +3,7 @@
 package com.cyteto.v20.chart;
 
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.util.DateTime;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -36,6 +37,10 @@ public class Cell {
    public Cell( Date date ) {
       this.string = date == null ? "" : DateFormat.getDateInstance( DateFormat.MEDIUM ).format( date );
       this.value = new Value( date );
+   }
+
+   public Cell( DateTime date ) {
+      this( date == null ? null : date.getTime() );
    }
 
    public Cell( Value value ) {

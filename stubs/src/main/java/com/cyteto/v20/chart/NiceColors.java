@@ -12,7 +12,7 @@ public class NiceColors {
       new Color( 0x9c755f ), new Color( 0xbab0ac )
    };
 
-   private NiceColors() {
+   public NiceColors() {
    }
 
    /** The colour of series index (repeating after the palette's end). */

@@ -38,20 +38,20 @@ public class TimeLines {
       final DateTime end;
       final Color color;
       final int style;
-      final Color borderColor;
+      final Paint paint;
       final Object row;
 
-      public Line( String key, int line, DateTime start, DateTime end, Color color, int style, Color borderColor ) {
-         this( key, line, start, end, color, style, borderColor, null );
+      public Line( String key, int line, DateTime start, DateTime end, Color color, int style, Paint paint ) {
+         this( key, line, start, end, color, style, paint, null );
       }
 
-      public Line( String key, int line, DateTime start, DateTime end, Color color, int style, Color borderColor, Object row ) {
+      public Line( String key, int line, DateTime start, DateTime end, Color color, int style, Paint paint, Object row ) {
          super( key, line );
          this.start = start;
          this.end = end;
          this.color = color;
          this.style = style;
-         this.borderColor = borderColor;
+         this.paint = paint;
          this.row = row;
       }
    }

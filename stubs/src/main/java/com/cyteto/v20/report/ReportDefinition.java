@@ -14,10 +14,11 @@ import com.cyteto.v20.report.base.ShowSums;
 
 import java.awt.Color;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ReportDefinition {
+public class ReportDefinition implements Iterable<ReportColumn> {
 
    private String name;
    private String title;
@@ -48,6 +49,11 @@ public class ReportDefinition {
    protected ReportDefinition( String name ) {
       this.name = name;
       this.title = name;
+   }
+
+   /** An empty definition of that name. */
+   public ReportDefinition( String name, Application application ) {
+      this( name );
    }
 
    /**
@@ -218,6 +224,11 @@ public class ReportDefinition {
       column.setPeriodicColumnMode( periodicColumnMode );
       column.setPeriodsPlaceHolder( periodsPlaceHolder );
       return column;
+   }
+
+   /** All columns, visible or not. */
+   public Iterator<ReportColumn> iterator() {
+      return columns.iterator();
    }
 
    public void clear() {

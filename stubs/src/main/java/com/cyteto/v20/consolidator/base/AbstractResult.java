@@ -9,6 +9,7 @@ public abstract class AbstractResult {
    /** Takes one document into the result; false ends the run. */
    public abstract boolean iterate( Document document, boolean useAccessControl );
 
-   /** Called after the last document. */
-   public abstract void finish();
+   /** Called after the last document; nothing to do by default. */
+   public void finish() {
+   }
 }

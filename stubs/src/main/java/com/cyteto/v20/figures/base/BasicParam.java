@@ -9,6 +9,7 @@ import com.cyteto.v20.figures.FigureParam;
 import com.cyteto.v20.figures.constants.FigureRange;
 
 import java.util.Calendar;
+import java.util.Date;
 
 public class BasicParam implements FigureParam {
 
@@ -19,13 +20,19 @@ public class BasicParam implements FigureParam {
    private final long date2;
    private boolean flat;
 
-   public BasicParam( Document document, FigureRange range, TimeInterval interval, long date1, long date2, boolean flat ) {
+   /** Parameters for the period date1..date2 (milliseconds; null: open at that end). */
+   public BasicParam( Document document, FigureRange range, TimeInterval interval, Long date1, Long date2, boolean flat ) {
       this.document = document;
       this.range = range;
       this.interval = interval;
-      this.date1 = date1;
-      this.date2 = date2;
+      this.date1 = date1 == null ? 0L : date1;
+      this.date2 = date2 == null ? Long.MAX_VALUE : date2;
       this.flat = flat;
+   }
+
+   /** Parameters for the period date1..date2 (null: open at that end). */
+   public BasicParam( Document document, FigureRange range, TimeInterval interval, Date date1, Date date2, boolean flat ) {
+      this( document, range, interval, date1 == null ? null : date1.getTime(), date2 == null ? null : date2.getTime(), flat );
    }
 
    /** Parameters for the document's total (all time). */
