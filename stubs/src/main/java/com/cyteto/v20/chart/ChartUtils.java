@@ -7,7 +7,11 @@ import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 
+import com.cyteto.v20.application.ServerCollectionManager;
 import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.gui.View;
+import com.cyteto.v20.gui.view.FieldComponent;
+import com.cyteto.v20.report.selection.ReportSelection;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.ValueList;
@@ -60,6 +64,30 @@ public class ChartUtils {
          }
       }
       chartDocument.setValue( "Inputdata", new Value( inputs ) );
+   }
+
+   /**
+    * Offers the report selections of the view's chart (document type and "ChartAction") in its
+    * "ReportSelection" field: their names go into the server collection "ReportSelections.<type>.<action>",
+    * which the field then lists.
+    */
+   public static void loadReportSelection( View view ) {
+      Document chartDocument = view.getDocument();
+      FieldComponent field = view.getFieldComponentImpl( "ReportSelection" );
+      if( chartDocument == null || field == null ) {
+         return;
+      }
+      Chart chart = ChartRegistry.createChart( chartDocument.getApplication(), chartDocument.getType(),
+            chartDocument.stringValue( "ChartAction" ) );
+      ValueList names = new ValueList();
+      if( chart instanceof ReportBasedChart ) {
+         for( ReportSelection selection : ( (ReportBasedChart)chart ).getAvailableReportSelections() ) {
+            names.add( new Value( selection.getName() ) );
+         }
+      }
+      String collection = "ReportSelections." + chartDocument.getType() + "." + chartDocument.stringValue( "ChartAction" );
+      ServerCollectionManager.getInstance().setCollection( collection, names );
+      field.setCollection( collection );
    }
 
    /** Sets "SortableFields" of the chart document to the sortable fields of its chart. */
