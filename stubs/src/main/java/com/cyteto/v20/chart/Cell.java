@@ -3,6 +3,7 @@
 package com.cyteto.v20.chart;
 
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueFormat;
 import com.cyteto.v20.util.DateTime;
 
 import java.text.DateFormat;
@@ -17,6 +18,7 @@ public class Cell {
    private boolean numeric;
    private Value value;
    private int rowSpan = 1;
+   private ValueFormat format;
    private final Map<String, String> properties = new LinkedHashMap<>();
 
    public Cell( String string ) {
@@ -90,6 +92,11 @@ public class Cell {
       this.numeric = true;
       this.value = null;
       this.string = String.valueOf( number );
+   }
+
+   /** The format the cell's value is shown in. */
+   public void setFormat( ValueFormat format ) {
+      this.format = format;
    }
 
    public void setProperty( String name, String value ) {

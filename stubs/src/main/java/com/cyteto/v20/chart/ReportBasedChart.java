@@ -3,6 +3,7 @@
 package com.cyteto.v20.chart;
 
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.report.selection.ReportSelection;
 
@@ -10,6 +11,9 @@ import java.util.List;
 import java.util.Set;
 
 public interface ReportBasedChart {
+
+   /** Sample templates of the documents the chart reports (entries may be null). */
+   DocumentTemplate[] createReportSamples();
 
    boolean isDesigneableReport();
 

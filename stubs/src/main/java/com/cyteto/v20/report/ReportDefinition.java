@@ -9,6 +9,7 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.report.base.PeriodicColumnMode;
 import com.cyteto.v20.report.base.ShowSums;
 
@@ -39,6 +40,7 @@ public class ReportDefinition implements Iterable<ReportColumn> {
    private String currency;
    private TimeInterval interval;
    private Double maxAge;
+   private DocumentTemplate template;
    private DocumentLink pageHeader;
    private DocumentLink reportHeader;
    private int defaultFontSize = 10;
@@ -144,6 +146,28 @@ public class ReportDefinition implements Iterable<ReportColumn> {
 
    public Date getEnd() {
       return end;
+   }
+
+   /**
+    * The template of the reported documents; a definition without columns gets one column per
+    * template field.
+    */
+   public void setTemplate( DocumentTemplate template ) {
+      this.template = template;
+      if( template != null ) {
+         if( documentType == null ) {
+            documentType = template.getType();
+         }
+         if( columns.isEmpty() ) {
+            for( int i = 0; i < template.size(); ++i ) {
+               columns.add( new ReportColumn( template.getName( i ) ) );
+            }
+         }
+      }
+   }
+
+   public DocumentTemplate getTemplate() {
+      return template;
    }
 
    public String getName() {

@@ -2,7 +2,12 @@
 // user report a collection of documents; gives the standard definition of a document type.
 package com.cyteto.v20.report;
 
+import com.cyteto.v20.chart.ChartResult;
+import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.CollectionDocumentImpl;
+import com.cyteto.v20.parser.report.ParseException;
+import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.report.definition.StandardReport;
@@ -15,6 +20,55 @@ public class ReportMaker extends View {
       super( documents.getApplication() );
       this.documents = documents;
       setData( documents );
+   }
+
+   /**
+    * A view of the report of the documents of the type between start and end (by their "Date"
+    * when they have one): the stored definition of that name, else the standard one. The report
+    * is written into the charts directory; the view holds the file (its data).
+    */
+   public View createReportView( String selection, String documentType, String reportName, String format, DateTime start,
+         DateTime end, Object groupBy, Object sortBy ) {
+      CollectionDocument reported = new CollectionDocumentImpl( getApplication() );
+      for( int i = 0; i < documents.getDocumentCount(); ++i ) {
+         Document document = documents.getDocument( i );
+         if( !documentType.equals( document.getType() ) ) {
+            continue;
+         }
+         if( document.hasValue( "Date" ) && !document.getValue( "Date" ).isNull() ) {
+            java.util.Date date = document.getValue( "Date" ).dateValue().getTime();
+            if( start != null && date.before( start.getTime() ) || end != null && date.after( end.getTime() ) ) {
+               continue;
+            }
+         }
+         reported.addDocument( document );
+      }
+      ReportManager manager = getApplication() == null ? null : getApplication().getComponentOfType( ReportManager.class );
+      ReportDefinition definition = null;
+      try {
+         definition = manager == null ? null : manager.load( reportName, true );
+      }
+      catch( DatastoreException ex ) {
+         getApplication().log( ex );
+      }
+      if( definition == null ) {
+         definition = getDefinition( documentType );
+      }
+      OutputFormat outputFormat;
+      try {
+         outputFormat = OutputFormat.forName( format );
+      }
+      catch( ClassNotFoundException ex ) {
+         outputFormat = OutputFormat.HTML;
+      }
+      View view = new View( getApplication() );
+      try {
+         view.setData( Report.createReport( definition, reported, outputFormat, null, null ).write( ChartResult.getChartsRoot() ) );
+      }
+      catch( ParseException ex ) {
+         throw new IllegalStateException( ex );
+      }
+      return view;
    }
 
    /** The standard definition of the documents of that type (one column per field). */

@@ -2,9 +2,9 @@
 // which opens its document.
 package com.cyteto.v20.chart.calendar;
 
-import com.cyteto.v20.application.Application;
+import com.cyteto.v20.gui.cgi.ServletApplication;
 
 public interface CalendarEntry {
 
-   void open( Application application );
+   void open( ServletApplication application );
 }

@@ -4,10 +4,22 @@ package com.cyteto.v20.report.definition;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.template.DocumentTemplate;
+import com.cyteto.v20.report.DefaultReport;
 import com.cyteto.v20.report.ReportColumn;
 import com.cyteto.v20.report.ReportDefinition;
 
 public class StandardReport extends ReportDefinition {
+
+   public StandardReport( Application application, String name, DocumentTemplate template ) {
+      this( application, name, template, DefaultReport.FULL );
+   }
+
+   /** The report of the layout (FULL: every field of the template). */
+   public StandardReport( Application application, String name, DocumentTemplate template, DefaultReport layout ) {
+      super( name );
+      setTemplate( template );
+   }
 
    public StandardReport( Application application, String name, Document sample ) {
       super( name );
