@@ -9,15 +9,17 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.report.base.PeriodicColumnMode;
 import com.cyteto.v20.report.base.ShowSums;
 
 import java.awt.Color;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ReportDefinition {
+public class ReportDefinition implements Iterable<ReportColumn> {
 
    private String name;
    private String title;
@@ -38,6 +40,7 @@ public class ReportDefinition {
    private String currency;
    private TimeInterval interval;
    private Double maxAge;
+   private DocumentTemplate template;
    private DocumentLink pageHeader;
    private DocumentLink reportHeader;
    private int defaultFontSize = 10;
@@ -48,6 +51,11 @@ public class ReportDefinition {
    protected ReportDefinition( String name ) {
       this.name = name;
       this.title = name;
+   }
+
+   /** An empty definition of that name. */
+   public ReportDefinition( String name, Application application ) {
+      this( name );
    }
 
    /**
@@ -140,6 +148,28 @@ public class ReportDefinition {
       return end;
    }
 
+   /**
+    * The template of the reported documents; a definition without columns gets one column per
+    * template field.
+    */
+   public void setTemplate( DocumentTemplate template ) {
+      this.template = template;
+      if( template != null ) {
+         if( documentType == null ) {
+            documentType = template.getType();
+         }
+         if( columns.isEmpty() ) {
+            for( int i = 0; i < template.size(); ++i ) {
+               columns.add( new ReportColumn( template.getName( i ) ) );
+            }
+         }
+      }
+   }
+
+   public DocumentTemplate getTemplate() {
+      return template;
+   }
+
    public String getName() {
       return name;
    }
@@ -218,6 +248,11 @@ public class ReportDefinition {
       column.setPeriodicColumnMode( periodicColumnMode );
       column.setPeriodsPlaceHolder( periodsPlaceHolder );
       return column;
+   }
+
+   /** All columns, visible or not. */
+   public Iterator<ReportColumn> iterator() {
+      return columns.iterator();
    }
 
    public void clear() {
