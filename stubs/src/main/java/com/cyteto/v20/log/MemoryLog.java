@@ -96,6 +96,11 @@ public class MemoryLog
       return getMax() == LogLevel.ERROR;
    }
 
+   public synchronized void clear()
+   {
+      messages.clear();
+   }
+
    public synchronized boolean isEmpty()
    {
       return messages.isEmpty();

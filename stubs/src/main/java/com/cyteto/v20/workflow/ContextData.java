@@ -3,6 +3,7 @@ package com.cyteto.v20.workflow;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.workflow.osworkflow.BsmActionContext;
+import com.cyteto.v20.workflow.osworkflow.util.OsWorkflowUtils;
 import com.opensymphony.module.propertyset.PropertySet;
 
 import java.util.Map;
@@ -89,6 +90,9 @@ public class ContextData implements ExecutionContext
       {
          instance.persisted.put( name, value );
       }
+      String text = OsWorkflowUtils.mapObjectToString( value );
+      if ( text != null )
+         instance.propertySet.setString( name, text );
    }
 
    /** Stores the start variable of that name as a value of the workflow. */

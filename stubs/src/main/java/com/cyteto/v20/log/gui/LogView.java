@@ -6,4 +6,9 @@ import com.cyteto.v20.log.MemoryLog;
 public interface LogView
 {
    MemoryLog getLog();
+
+   /** Empties the log shown. */
+   void clear();
+
+   void redisplay();
 }

@@ -19,4 +19,10 @@ public class SimpleLogView extends View implements LogView
    {
       return log;
    }
+
+   public void clear()
+   {
+      super.clear();
+      log.clear();
+   }
 }
