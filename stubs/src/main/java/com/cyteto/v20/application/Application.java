@@ -12,6 +12,8 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentImpl;
 import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.template.DocumentTemplate;
+import com.cyteto.v20.document.template.Templates;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -165,6 +167,22 @@ public class Application {
    }
 
    /**
+    * The definition of the document type in the default datastore, or null.
+    */
+   public DocumentTemplate getTemplate( String type ) {
+      Datastore datastore = getDefaultDatastore();
+      return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
+   }
+
+   public DocumentTemplate getTemplate( String datastoreName, String type ) {
+      return Templates.getTemplate( this, datastoreName, type );
+   }
+
+   public boolean hasTemplate( String type ) {
+      return getTemplate( type ) != null;
+   }
+
+   /**
     * The component classes this application creates itself (none unless a subclass registers).
     */
    protected Collection<Class<? extends Component>> getRegisteredClasses() {
@@ -299,6 +317,13 @@ public class Application {
          return null;
       }
       return getComponentOfType( type );
+   }
+
+   /**
+    * The user's employee document; null for an application without a logged-in user.
+    */
+   public Document getUserDocument() {
+      return null;
    }
 
    public boolean hasGui() {
