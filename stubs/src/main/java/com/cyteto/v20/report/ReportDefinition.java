@@ -9,14 +9,17 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.report.base.PeriodicColumnMode;
 import com.cyteto.v20.report.base.ShowSums;
 
 import java.awt.Color;
+import java.util.Date;
+import java.util.Iterator;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ReportDefinition {
+public class ReportDefinition implements Iterable<ReportColumn> {
 
    private String name;
    private String title;
@@ -37,14 +40,22 @@ public class ReportDefinition {
    private String currency;
    private TimeInterval interval;
    private Double maxAge;
+   private DocumentTemplate template;
    private DocumentLink pageHeader;
    private DocumentLink reportHeader;
    private int defaultFontSize = 10;
    private boolean landscapeMode;
+   private Date start;
+   private Date end;
 
    protected ReportDefinition( String name ) {
       this.name = name;
       this.title = name;
+   }
+
+   /** An empty definition of that name. */
+   public ReportDefinition( String name, Application application ) {
+      this( name );
    }
 
    /**
@@ -111,6 +122,52 @@ public class ReportDefinition {
       document.setValue( "Captions", new Value( captions ) );
       document.setValue( "Aggregates", new Value( aggregates ) );
       return document;
+   }
+
+   /**
+    * Takes the report period from the chart parameters: Start and End, and the interval named by
+    * Interval (when set).
+    */
+   public void applyChartParameters( Document parameters ) {
+      if( parameters.hasValue( "Start" ) && !parameters.getValue( "Start" ).isNull() ) {
+         start = parameters.dateValue( "Start" ).getTime();
+      }
+      if( parameters.hasValue( "End" ) && !parameters.getValue( "End" ).isNull() ) {
+         end = parameters.dateValue( "End" ).getTime();
+      }
+      if( parameters.hasValue( "Interval" ) && !parameters.getValue( "Interval" ).isNull() ) {
+         interval = TimeInterval.valueOf( parameters.stringValue( "Interval" ).toUpperCase() );
+      }
+   }
+
+   public Date getStart() {
+      return start;
+   }
+
+   public Date getEnd() {
+      return end;
+   }
+
+   /**
+    * The template of the reported documents; a definition without columns gets one column per
+    * template field.
+    */
+   public void setTemplate( DocumentTemplate template ) {
+      this.template = template;
+      if( template != null ) {
+         if( documentType == null ) {
+            documentType = template.getType();
+         }
+         if( columns.isEmpty() ) {
+            for( int i = 0; i < template.size(); ++i ) {
+               columns.add( new ReportColumn( template.getName( i ) ) );
+            }
+         }
+      }
+   }
+
+   public DocumentTemplate getTemplate() {
+      return template;
    }
 
    public String getName() {
@@ -191,6 +248,11 @@ public class ReportDefinition {
       column.setPeriodicColumnMode( periodicColumnMode );
       column.setPeriodsPlaceHolder( periodsPlaceHolder );
       return column;
+   }
+
+   /** All columns, visible or not. */
+   public Iterator<ReportColumn> iterator() {
+      return columns.iterator();
    }
 
    public void clear() {
