@@ -5,6 +5,7 @@ package com.cyteto.v20.application;
 import com.cyteto.v20.application.components.Component;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.datastore.CollectionManager;
 import com.cyteto.v20.datastore.Datastore;
 import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.datastore.Query;
@@ -12,8 +13,10 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentImpl;
 import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.document.template.Templates;
+import com.cyteto.v20.util.DateTime;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -164,6 +167,74 @@ public class Application {
 
    public Document createDocument( String type ) {
       return create( type );
+   }
+
+   /**
+    * The same as performQuery.
+    */
+   public CollectionDocument perform( Query query ) {
+      return performQuery( query );
+   }
+
+   private CollectionManager collectionManager;
+
+   /**
+    * The application's value lists.
+    */
+   public synchronized CollectionManager getCollectionManager() {
+      if( collectionManager == null ) {
+         collectionManager = new CollectionManager( getClientId() );
+      }
+      return collectionManager;
+   }
+
+   /**
+    * The caption of the key in the category; without translations, the key itself.
+    */
+   public String getCaption( String category, String key ) {
+      return key;
+   }
+
+   /**
+    * The shown name of the linked document (with its type in front when asked for), or the link's
+    * key when the document cannot be read.
+    */
+   public String getCaption( DocumentLink link, boolean withType ) {
+      if( link == null || link.isNull() ) {
+         return "";
+      }
+      try {
+         return getDocument( link ).getDisplayName( withType );
+      }
+      catch( AccessException ex ) {
+         return link.getKey().toString();
+      }
+      catch( DataNotFoundException ex ) {
+         return link.getKey().toString();
+      }
+   }
+
+   /**
+    * A setting of the installation: the Java system property bsm.NAME, or null.
+    */
+   public Value getSystemProperty( String name ) {
+      String value = System.getProperty( "bsm." + name );
+      return value == null ? null : new Value( value );
+   }
+
+   public boolean hasSystemProperty( String name ) {
+      return getSystemProperty( name ) != null;
+   }
+
+   /**
+    * The current time.
+    */
+   public DateTime getLocalTime() {
+      return new DateTime( new java.util.Date() );
+   }
+
+   public DateTime now() {
+      return getLocalTime();
    }
 
    /**
