@@ -7,6 +7,11 @@ package com.cyteto.v20.datastore;
  */
 public class UpdateHints {
 
+   /**
+    * A save that writes only the document's rights.
+    */
+   public static final UpdateHints RIGHTS_ONLY = new UpdateHints();
+
    public UpdateHints() {
    }
 

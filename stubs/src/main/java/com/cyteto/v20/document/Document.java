@@ -499,11 +499,115 @@ public class Document implements DataItem, Serializable {
       return persistent;
    }
 
+   private ChangeState changeState;
+
    /**
-    * New until first stored, Saved afterwards.
+    * The state set last, else New until first stored, then NeedUpdate while a value changed and
+    * Saved otherwise.
     */
    public ChangeState getChangeState() {
-      return persistent ? ChangeState.Saved : ChangeState.New;
+      if( changeState != null ) {
+         return changeState;
+      }
+      return !persistent ? ChangeState.New : needSave() ? ChangeState.NeedUpdate : ChangeState.Saved;
+   }
+
+   public void setChangeState( ChangeState changeState ) {
+      this.changeState = changeState;
+   }
+
+   /**
+    * The change state as its number: 0 New, 1 NeedInsert, 2 NeedUpdate, 3 Saved.
+    */
+   public byte getState() {
+      return (byte) getChangeState().ordinal();
+   }
+
+   public void setState( byte state ) {
+      setChangeState( ChangeState.values()[state] );
+   }
+
+   /**
+    * The access level the current user has; the stand-in has no access control, so every
+    * document allows everything.
+    */
+   public int getAccess() {
+      return FULL_ACCESS;
+   }
+
+   public static final int FULL_ACCESS = 4;
+
+   /**
+    * Whether the field may be edited (its property Enabled, on unless set off).
+    */
+   public boolean isEnabled( String field ) {
+      Value enabled = getProperty( field, "Enabled" );
+      return enabled == null || enabled.isNull() || enabled.booleanValue();
+   }
+
+   public void setEnabled( String field, boolean enabled ) {
+      setProperty( field, "Enabled", new Value( enabled ) );
+   }
+
+   /**
+    * Whether the field at the position is shown (its property Visible, on unless set off).
+    */
+   public boolean isVisible( int index ) {
+      Value visible = getProperty( getName( index ), "Visible" );
+      return visible == null || visible.isNull() || visible.booleanValue();
+   }
+
+   public void removeProperty( int index, String property ) {
+      Map properties = (Map) fieldProperties.get( getName( index ) );
+      if( properties != null ) {
+         properties.remove( property );
+      }
+   }
+
+   /**
+    * The definitions of the document's fields: its type's, else one per value it holds.
+    */
+   public List<DocumentField> getFields() {
+      List<DocumentField> fields = new ArrayList<DocumentField>();
+      DocumentTemplate template = getTemplate();
+      if( template != null ) {
+         for( String name : template.getNames() ) {
+            fields.add( template.getField( name ) );
+         }
+         return fields;
+      }
+      for( Object name : values.keySet() ) {
+         fields.add( new com.cyteto.v20.document.template.impl.SimpleDocumentField( (String) name, getValue( (String) name ).getType() ) );
+      }
+      return fields;
+   }
+
+   public String getTypeCaption() {
+      return type;
+   }
+
+   /**
+    * Marks the field invalid (level 2) with the message in the document's validity.
+    */
+   public void markError( String field, com.cyteto.v20.locale.LocalizedString message ) {
+      if( validity == null ) {
+         validity = new DocumentValidity( this, (byte) 0, null );
+      }
+      validity.invalidateField( field, (byte) 2, message );
+   }
+
+   /**
+    * Takes over the other document's values.
+    */
+   public void cloneFrom( Document other, boolean unused, boolean unused2, boolean unused3 ) {
+      copyValuesFrom( other );
+   }
+
+   /**
+    * The same as setUnchanged.
+    */
+   public void setUntouched() {
+      setUnchanged();
    }
 
    public void setPersistent( boolean persistent ) {
@@ -514,6 +618,7 @@ public class Document implements DataItem, Serializable {
     * Stores the document in its datastore: inserted the first time, updated afterwards.
     */
    public void save() throws DatastoreException {
+      changeState = null;
       if( datastore == null ) {
          throw new DatastoreException( "Document of type " + type + " has no datastore" );
       }

@@ -11,7 +11,20 @@ public class ValueList extends ArrayList<Value> {
 
    private final java.util.Set<Integer> selected = new java.util.TreeSet<Integer>();
 
+   private com.cyteto.v20.cache.Lifetime lifetime;
+
    public ValueList() {
+   }
+
+   /**
+    * How long the list stays valid where it is kept.
+    */
+   public void setLifetime( com.cyteto.v20.cache.Lifetime lifetime ) {
+      this.lifetime = lifetime;
+   }
+
+   public java.util.List<Value> toList() {
+      return new ArrayList<Value>( this );
    }
 
    /**

@@ -15,13 +15,41 @@ import java.util.Map;
  */
 public class SimpleDocumentField implements DocumentField {
 
-   private final String name;
-   private final byte type;
+   private String name;
+   private byte type;
+   private LocalizedString caption;
    private final Map<String, Value> properties = new LinkedHashMap<String, Value>();
 
    public SimpleDocumentField( String name, byte type ) {
       this.name = name;
       this.type = type;
+   }
+
+   /**
+    * A string field without a name yet.
+    */
+   public SimpleDocumentField() {
+      this( null, Value.TYPE_STRING );
+   }
+
+   /**
+    * A copy of the other field's name, type and properties.
+    */
+   public SimpleDocumentField( DocumentField field ) {
+      this( field.getName(), field.getType() );
+      properties.putAll( field.getPropertiesMap() );
+   }
+
+   public void setName( String name ) {
+      this.name = name;
+   }
+
+   public void setType( byte type ) {
+      this.type = type;
+   }
+
+   public void setCaption( LocalizedString caption ) {
+      this.caption = caption;
    }
 
    public String getName() {
@@ -49,6 +77,9 @@ public class SimpleDocumentField implements DocumentField {
    }
 
    public LocalizedString getCaption() {
+      if( this.caption != null ) {
+         return this.caption;
+      }
       Value caption = getProperty( "Caption" );
       return new LocalizedString( "Field", caption == null ? name : caption.stringValue() );
    }
