@@ -9,4 +9,7 @@ public class ValueListImpl extends ValueList {
    public ValueListImpl() {
    }
 
+   public ValueListImpl( com.cyteto.v20.application.Application application ) {
+   }
+
 }
