@@ -176,6 +176,18 @@ public class Application {
       return performQuery( query );
    }
 
+   /**
+    * The documents the query finds in the named datastore.
+    */
+   public CollectionDocument perform( Query query, String datastoreName ) {
+      Datastore datastore = getDatastore( datastoreName );
+      return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
+   }
+
+   public CollectionDocument perform( Query query, Datastore datastore ) {
+      return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
+   }
+
    private CollectionManager collectionManager;
 
    /**

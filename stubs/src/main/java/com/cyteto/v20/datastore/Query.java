@@ -7,6 +7,7 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Sorting;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.multiclient.impl.AllClients;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +31,7 @@ public class Query {
    private final Map specialProperties = new HashMap();
    private Sorting sorting;
    private String freetext;
+   private AllClients clientAccess;
 
    public Query() {
    }
@@ -152,6 +154,14 @@ public class Query {
 
    public String getDatastoreName() {
       return datastoreName;
+   }
+
+   /**
+    * Lets the query find the documents of all clients; the stand-in keeps all clients' documents
+    * in one store, so every query does.
+    */
+   public void setClientAccess( AllClients access ) {
+      this.clientAccess = access;
    }
 
    public void setClientId( String clientId ) {

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * An ordered list of documents, as a query returns them.
  */
-public class CollectionDocument extends Document {
+public class CollectionDocument extends Document implements Iterable<Document> {
 
    private final List<Document> documents = new ArrayList<Document>();
 

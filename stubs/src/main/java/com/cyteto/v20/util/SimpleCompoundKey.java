@@ -3,35 +3,42 @@
 package com.cyteto.v20.util;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
- * A map key made of several parts; equal when all parts are equal.
+ * A map key made of several parts, given at once or added one by one; equal when all parts are
+ * equal.
  */
 public class SimpleCompoundKey implements Serializable {
 
    private static final long serialVersionUID = 1L;
 
-   private final Object[] parts;
+   protected final List<Object> parts = new ArrayList<Object>();
 
    public SimpleCompoundKey( Object... parts ) {
-      this.parts = parts.clone();
+      this.parts.addAll( Arrays.asList( parts ) );
+   }
+
+   public void add( Object part ) {
+      parts.add( part );
    }
 
    public Object get( int index ) {
-      return parts[index];
+      return parts.get( index );
    }
 
    public boolean equals( Object o ) {
-      return o != null && o.getClass() == getClass() && Arrays.equals( parts, ((SimpleCompoundKey) o).parts );
+      return o != null && o.getClass() == getClass() && parts.equals( ((SimpleCompoundKey) o).parts );
    }
 
    public int hashCode() {
-      return Arrays.hashCode( parts );
+      return parts.hashCode();
    }
 
    public String toString() {
-      return Arrays.toString( parts );
+      return parts.toString();
    }
 
 }
