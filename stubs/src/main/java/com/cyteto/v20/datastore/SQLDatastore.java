@@ -28,8 +28,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps each document as one row (type, key, values) of the table DOCUMENTS. A document stored
- * without a key gets the next number of the sequence DOCUMENT_KEYS.
+ * Keeps each document as one row (number, type, key, values) of the table DOCUMENTS. A document
+ * stored without a key gets the next number of the sequence DOCUMENT_KEYS. Several documents may
+ * share a key (e.g. tax rates of one name at different dates); a link made from a stored document
+ * finds that one, any other link the first stored.
  */
 public class SQLDatastore implements Datastore {
 
@@ -55,8 +57,9 @@ public class SQLDatastore implements Datastore {
       this.connection = connection;
       try {
          Statement statement = connection.createStatement();
-         statement.execute( "CREATE TABLE IF NOT EXISTS DOCUMENTS ( DOCTYPE VARCHAR(200) NOT NULL, "
-                            + "DOCKEY VARCHAR(400) NOT NULL, DATA BLOB, PRIMARY KEY ( DOCTYPE, DOCKEY ) )" );
+         statement.execute( "CREATE TABLE IF NOT EXISTS DOCUMENTS ( ID BIGINT AUTO_INCREMENT PRIMARY KEY, "
+                            + "DOCTYPE VARCHAR(200) NOT NULL, DOCKEY VARCHAR(400) NOT NULL, DATA BLOB )" );
+         statement.execute( "CREATE INDEX IF NOT EXISTS DOCUMENTS_KEY ON DOCUMENTS ( DOCTYPE, DOCKEY )" );
          statement.execute( "CREATE SEQUENCE IF NOT EXISTS DOCUMENT_KEYS" );
          statement.close();
          synchronized( OPEN ) {
@@ -112,15 +115,17 @@ public class SQLDatastore implements Datastore {
       }
       try {
          PreparedStatement statement =
-            connection.prepareStatement( "SELECT DATA FROM DOCUMENTS WHERE DOCTYPE = ? AND DOCKEY = ?" );
+            connection.prepareStatement( "SELECT ID, DATA FROM DOCUMENTS WHERE DOCTYPE = ? AND DOCKEY = ? "
+                                         + "ORDER BY CASE WHEN ID = ? THEN 0 ELSE 1 END, ID" );
          statement.setString( 1, link.getType() );
          statement.setString( 2, link.getKey().stringValue() );
+         statement.setLong( 3, link.getStoreId() );
          ResultSet rs = statement.executeQuery();
          try {
             if( !rs.next() ) {
                throw new DataNotFoundException( "No document " + link );
             }
-            return read( rs.getBytes( 1 ) );
+            return read( rs.getLong( 1 ), rs.getBytes( 2 ) );
          }
          finally {
             rs.close();
@@ -144,11 +149,16 @@ public class SQLDatastore implements Datastore {
          }
          document.setDatastore( this );
          PreparedStatement statement =
-            connection.prepareStatement( "INSERT INTO DOCUMENTS ( DOCTYPE, DOCKEY, DATA ) VALUES ( ?, ?, ? )" );
+            connection.prepareStatement( "INSERT INTO DOCUMENTS ( DOCTYPE, DOCKEY, DATA ) VALUES ( ?, ?, ? )",
+                                         Statement.RETURN_GENERATED_KEYS );
          statement.setString( 1, document.getType() );
          statement.setString( 2, document.getKeyValue().stringValue() );
          statement.setBytes( 3, write( document ) );
          statement.executeUpdate();
+         ResultSet keys = statement.getGeneratedKeys();
+         keys.next();
+         document.setStoreId( keys.getLong( 1 ) );
+         keys.close();
          statement.close();
       }
       catch( SQLException ex ) {
@@ -160,10 +170,10 @@ public class SQLDatastore implements Datastore {
    public synchronized void update( Document document ) throws DatastoreException {
       try {
          PreparedStatement statement =
-            connection.prepareStatement( "UPDATE DOCUMENTS SET DATA = ? WHERE DOCTYPE = ? AND DOCKEY = ?" );
+            connection.prepareStatement( "UPDATE DOCUMENTS SET DATA = ?, DOCKEY = ? WHERE ID = ?" );
          statement.setBytes( 1, write( document ) );
-         statement.setString( 2, document.getType() );
-         statement.setString( 3, document.getKeyValue().stringValue() );
+         statement.setString( 2, document.getKeyValue().stringValue() );
+         statement.setLong( 3, document.getStoreId() );
          int count = statement.executeUpdate();
          statement.close();
          if( count == 0 ) {
@@ -178,9 +188,8 @@ public class SQLDatastore implements Datastore {
    public synchronized void delete( Document document ) throws DatastoreException {
       try {
          PreparedStatement statement =
-            connection.prepareStatement( "DELETE FROM DOCUMENTS WHERE DOCTYPE = ? AND DOCKEY = ?" );
-         statement.setString( 1, document.getType() );
-         statement.setString( 2, document.getKeyValue().stringValue() );
+            connection.prepareStatement( "DELETE FROM DOCUMENTS WHERE ID = ?" );
+         statement.setLong( 1, document.getStoreId() );
          statement.executeUpdate();
          statement.close();
       }
@@ -198,11 +207,11 @@ public class SQLDatastore implements Datastore {
       List<Document> found = new ArrayList<Document>();
       try {
          PreparedStatement statement =
-            connection.prepareStatement( "SELECT DATA FROM DOCUMENTS WHERE DOCTYPE = ? ORDER BY DOCKEY" );
+            connection.prepareStatement( "SELECT ID, DATA FROM DOCUMENTS WHERE DOCTYPE = ? ORDER BY ID" );
          statement.setString( 1, query.getDocumentType() );
          ResultSet rs = statement.executeQuery();
          while( rs.next() ) {
-            found.add( read( rs.getBytes( 1 ) ) );
+            found.add( read( rs.getLong( 1 ), rs.getBytes( 2 ) ) );
          }
          rs.close();
          statement.close();
@@ -253,7 +262,7 @@ public class SQLDatastore implements Datastore {
       }
    }
 
-   private Document read( byte[] data ) throws DatastoreException {
+   private Document read( long id, byte[] data ) throws DatastoreException {
       try {
          ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( data ) );
          Document document = (Document) in.readObject();
@@ -261,6 +270,7 @@ public class SQLDatastore implements Datastore {
          document.setApplication( application );
          document.setDatastore( this );
          document.setPersistent( true );
+         document.setStoreId( id );
          document.setUnchanged();
          return document;
       }

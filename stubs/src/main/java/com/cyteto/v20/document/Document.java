@@ -614,6 +614,19 @@ public class Document implements DataItem, Serializable {
       this.persistent = persistent;
    }
 
+   private long storeId;
+
+   /**
+    * The number the datastore keeps the document under (0 while not stored).
+    */
+   public long getStoreId() {
+      return storeId;
+   }
+
+   public void setStoreId( long storeId ) {
+      this.storeId = storeId;
+   }
+
    /**
     * Stores the document in its datastore: inserted the first time, updated afterwards.
     */

@@ -43,11 +43,23 @@ public class DocumentLink implements Serializable, Comparable {
    public DocumentLink( Document document ) {
       this( document.getDatastoreName(), document.getType(), document.getKeyValue() );
       this.document = document;
+      this.storeId = document.getStoreId();
+   }
+
+   private long storeId;
+
+   /**
+    * The number the datastore keeps the linked document under, when the link was made from a
+    * stored document (else 0); it tells apart documents that share a key.
+    */
+   public long getStoreId() {
+      return storeId;
    }
 
    public DocumentLink( DocumentLink link ) {
       this( link.datastoreName, link.type, link.key );
       this.document = link.document;
+      this.storeId = link.storeId;
    }
 
    public String getDatastoreName() {
@@ -62,7 +74,9 @@ public class DocumentLink implements Serializable, Comparable {
     * A copy of the link without the document it holds.
     */
    public DocumentLink clean() {
-      return new DocumentLink( datastoreName, type, key );
+      DocumentLink clean = new DocumentLink( datastoreName, type, key );
+      clean.storeId = storeId;
+      return clean;
    }
 
    public int getKeyCount() {
