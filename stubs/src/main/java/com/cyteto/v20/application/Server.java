@@ -4,6 +4,8 @@
 package com.cyteto.v20.application;
 
 import com.cyteto.v20.application.components.ApplicationComponents;
+import com.cyteto.v20.application.components.ConfigDatastore;
+import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.application.components.Component;
 
 import com.cyteto.v20.datastore.DatastoreException;
@@ -225,6 +227,12 @@ public class Server extends Application {
       connection = DriverManager.getConnection( getJdbcUrl(), "", "" );
       try {
          addDatastore( new SQLDatastore( this, "Default", connection ) );
+         ConfigDatastore config = new ConfigDatastore( this, connection );
+         addDatastore( config );
+         addComponent( config );
+         ClientsDatastore clients = new ClientsDatastore( this, connection );
+         addDatastore( clients );
+         addComponent( clients );
       } catch( DatastoreException ex ) {
          throw new SQLException( "Cannot open the Default datastore", ex );
       }
