@@ -1,0 +1,13 @@
+package de.norvovex.projectile.templates;
+
+import com.cyteto.v20.document.template.DocumentTemplate;
+
+/**
+ * Creates the sample document templates of a report: one per document type the report shows;
+ * entries may be null.
+ */
+public interface ProjectileTemplateFactory {
+
+	public DocumentTemplate[] createReportSamples();
+
+}
