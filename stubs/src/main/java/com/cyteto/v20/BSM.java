@@ -20,4 +20,11 @@ public class BSM {
       }
    }
 
+   /**
+    * The color of a hex code such as "#33648a".
+    */
+   public static java.awt.Color color( String hex ) {
+      return java.awt.Color.decode( hex );
+   }
+
 }

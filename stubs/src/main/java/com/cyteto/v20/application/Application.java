@@ -182,6 +182,10 @@ public class Application {
       return getTemplate( type ) != null;
    }
 
+   public boolean hasTemplate( String datastoreName, String type ) {
+      return getTemplate( datastoreName, type ) != null;
+   }
+
    /**
     * The component classes this application creates itself (none unless a subclass registers).
     */
