@@ -3,6 +3,7 @@
 // resources turn it into JSON or XML (com.cyteto.v20.rest.restlet.BsmResource).
 package com.cyteto.bsm.api.rest;
 
+import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.locale.Translator;
@@ -64,6 +65,9 @@ public class Reply<T> {
       if( ex instanceof DataNotFoundException ) {
          return StatusCode.DATA_NOT_FOUND;
       }
+      if( ex instanceof AccessException ) {
+         return StatusCode.ACCESS_DENIED;
+      }
       return StatusCode.SYSTEM_ERROR;
    }
 
@@ -71,12 +75,12 @@ public class Reply<T> {
       return ex.getMessage() != null ? ex.getMessage() : ex.toString();
    }
 
-   public static <T> Reply<T> notFound( String what ) {
-      return new Reply<T>( StatusCode.DATA_NOT_FOUND, "Not found: " + what );
+   public static <T> EntityReply<T> notFound( String what ) {
+      return new EntityReply<T>( StatusCode.DATA_NOT_FOUND, "Not found: " + what );
    }
 
-   public static <T> Reply<T> unsupported() {
-      return new Reply<T>( StatusCode.UNSUPPORTED_OPERATION, "Operation is not supported" );
+   public static <T> EntityReply<T> unsupported() {
+      return new EntityReply<T>( StatusCode.UNSUPPORTED_OPERATION, "Operation is not supported" );
    }
 
    /** Adds an entry unless the maximum entry count is reached. */
@@ -89,6 +93,10 @@ public class Reply<T> {
    }
 
    public int size() {
+      return entries.size();
+   }
+
+   public int getSize() {
       return entries.size();
    }
 
