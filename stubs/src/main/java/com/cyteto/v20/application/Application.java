@@ -253,6 +253,10 @@ public class Application {
       return getTemplate( type ) != null;
    }
 
+   public boolean hasTemplate( String datastoreName, String type ) {
+      return getTemplate( datastoreName, type ) != null;
+   }
+
    /**
     * The component classes this application creates itself (none unless a subclass registers).
     */
