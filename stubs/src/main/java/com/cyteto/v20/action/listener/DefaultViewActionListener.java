@@ -5,6 +5,7 @@
 // the members the project calls.
 package com.cyteto.v20.action.listener;
 
+import com.cyteto.v20.document.ChangeState;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.locale.LocalizedString;
@@ -18,11 +19,12 @@ public class DefaultViewActionListener {
    }
 
    /**
-    * True if the view's document is saved; else the view shows that it must be saved first.
+    * True if the view's document is stored without unsaved changes; else the view shows that it must be
+    * saved first.
     */
    public boolean checkSaved( View view ) {
       Document document = view.getDocument();
-      if( document != null && document.isPersistent() ) {
+      if( document != null && document.getChangeState() == ChangeState.Saved ) {
          return true;
       }
       view.showError( new LocalizedString( "System", "Please save the document first" ) );
