@@ -3,6 +3,8 @@
 package com.cyteto.v20.chart;
 
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueFormat;
+import com.cyteto.v20.util.DateTime;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -16,6 +18,7 @@ public class Cell {
    private boolean numeric;
    private Value value;
    private int rowSpan = 1;
+   private ValueFormat format;
    private final Map<String, String> properties = new LinkedHashMap<>();
 
    public Cell( String string ) {
@@ -36,6 +39,10 @@ public class Cell {
    public Cell( Date date ) {
       this.string = date == null ? "" : DateFormat.getDateInstance( DateFormat.MEDIUM ).format( date );
       this.value = new Value( date );
+   }
+
+   public Cell( DateTime date ) {
+      this( date == null ? null : date.getTime() );
    }
 
    public Cell( Value value ) {
@@ -78,6 +85,18 @@ public class Cell {
          return value;
       }
       return numeric ? new Value( number ) : new Value( string );
+   }
+
+   public void setValue( double number ) {
+      this.number = number;
+      this.numeric = true;
+      this.value = null;
+      this.string = String.valueOf( number );
+   }
+
+   /** The format the cell's value is shown in. */
+   public void setFormat( ValueFormat format ) {
+      this.format = format;
    }
 
    public void setProperty( String name, String value ) {
