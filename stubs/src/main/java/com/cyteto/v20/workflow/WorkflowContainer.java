@@ -303,6 +303,8 @@ public class WorkflowContainer
       instance.step( "level " + level + ": " + name );
       if ( ballot.hasResult() )
          decide( application, instance );
+      else
+         com.cyteto.v20.workflow.standard.BallotsAndMail.notifyVoters( contextData, ballot );
    }
 
    /** Runs the result of the workflow's decided ballot: next level, approval or rejection. */

@@ -4,6 +4,7 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.common.constants.NotificationType;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.workflow.Ballot;
 import com.cyteto.v20.workflow.ContextData;
 import com.cyteto.v20.workflow.ExecutionContext;
 import com.cyteto.v20.workflow.Voter;
@@ -95,6 +96,21 @@ public class BallotsAndMail
       else if ( voter instanceof WorkflowUser )
          users.add( ( (WorkflowUser) voter ).getRealUser() );
       return users;
+   }
+
+   /** Tells the voters of a newly opened ballot that their vote is asked for. */
+   public static void notifyVoters( ContextData contextData, Ballot ballot )
+   {
+      Set<Object> users = new LinkedHashSet<Object>();
+      for ( Voter voter : ballot.getRegisteredVoters() )
+         users.addAll( realUsers( voter ) );
+      List<DocumentLink> references = new ArrayList<DocumentLink>();
+      DocumentLink related = contextData.getWorkflowClass().getRelatedDocument( contextData );
+      if ( related != null )
+         references.add( related );
+      String message = createWorkflowShortMessage( contextData, false );
+      SendMail.sendMail( contextData.getApplication(), users, references, message,
+         message + "\n" + ballot.getName() + ": " + ballot.getId(), NotificationType.INTERNAL_MAIL );
    }
 
    /** Tells the initiator and the groups' users that the workflow was approved or rejected, and why. */
