@@ -295,7 +295,7 @@ public class WorkflowContainer
       Set<Voter> voters = new LinkedHashSet<Voter>();
       if ( group != null && instance.workflowClass.getVoterResolver() != null )
          voters.addAll( instance.workflowClass.getVoterResolver().getVoters( group, application,
-            instance.initiator == null ? null : instance.initiator.getRealUser(), contextData ) );
+            realUser( instance.initiator ), contextData ) );
       String name = group != null ? group.getName() : instance.config.getName();
       Ballot ballot = new Ballot( null, instance.id, name, instance.config.getName(), voters, BallotMode.SOME,
          BallotMode.SOME, instance.initiator, null, new Date(), true, false );
@@ -305,6 +305,13 @@ public class WorkflowContainer
          decide( application, instance );
       else
          com.cyteto.v20.workflow.standard.BallotsAndMail.notifyVoters( contextData, ballot );
+   }
+
+   /** The platform user of the participant, or null. */
+   public static com.cyteto.v20.access.User realUser( WorkflowUser user )
+   {
+      return user != null && user.getRealUser() instanceof com.cyteto.v20.access.User
+         ? (com.cyteto.v20.access.User) user.getRealUser() : null;
    }
 
    /** Runs the result of the workflow's decided ballot: next level, approval or rejection. */

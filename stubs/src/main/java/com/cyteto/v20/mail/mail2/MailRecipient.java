@@ -1,5 +1,7 @@
 package com.cyteto.v20.mail.mail2;
 
+import com.cyteto.v20.access.User;
+
 // Stand-in for the platform's mail recipient, written from the application's callers.
 public interface MailRecipient
 {
@@ -8,4 +10,7 @@ public interface MailRecipient
 
    /** The address the mail goes to (the e-mail address, or the internal user it is kept for). */
    String getAddress();
+
+   /** The platform user the mail goes to, or null for a recipient outside the platform's users. */
+   User getUser();
 }

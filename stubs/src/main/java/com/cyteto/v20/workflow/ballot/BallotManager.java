@@ -1,5 +1,6 @@
 package com.cyteto.v20.workflow.ballot;
 
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.components.ServerComponent;
 import com.cyteto.v20.document.Value;
@@ -59,10 +60,13 @@ public class BallotManager implements ServerComponent
    }
 
    /** The ids of the undecided ballots of the client on which the user has still to vote. */
-   public List<String> getOpenBallots( Object user )
+   public List<String> getOpenBallots( User user )
    {
-      WorkflowUser workflowUser = user instanceof WorkflowUser ? (WorkflowUser) user
-         : user == null ? null : new BsmWorkflowUser( user );
+      return getOpenBallots( user == null ? null : new BsmWorkflowUser( user ) );
+   }
+
+   private List<String> getOpenBallots( WorkflowUser workflowUser )
+   {
       List<String> ids = new ArrayList<String>();
       if ( workflowUser == null )
          return ids;

@@ -1,5 +1,6 @@
 package com.cyteto.v20.workflow.functions;
 
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.workflow.ContextEventHandler;
 import com.cyteto.v20.workflow.WorkflowContainer;
 import com.cyteto.v20.workflow.WorkflowUser;
@@ -24,7 +25,7 @@ public abstract class AbstractFunction implements ContextEventHandler
          return (WorkflowUser) value;
       if ( value instanceof Integer )
          return WorkflowContainer.getInstance().getUser( (Integer) value );
-      return new BsmWorkflowUser( value );
+      return value instanceof User ? new BsmWorkflowUser( (User) value ) : null;
    }
 
    /** The participant group of the name registered as voter group of the client, or null. */

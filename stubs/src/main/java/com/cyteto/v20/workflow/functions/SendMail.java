@@ -1,5 +1,6 @@
 package com.cyteto.v20.workflow.functions;
 
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.common.constants.NotificationType;
 import com.cyteto.v20.document.DocumentLink;
@@ -25,8 +26,8 @@ public class SendMail
          return;
       PersistentMail mail = PersistentMail.createNew( application, (byte) 1, "DRAFTS" );
       for ( Object user : users )
-         mail.addRecipient( user instanceof String ? new EMailRecipient( (String) user )
-            : new InternalMailRecpient( null, user ) );
+         mail.addRecipient( user instanceof User ? new InternalMailRecpient( null, (User) user )
+            : new EMailRecipient( String.valueOf( user ) ) );
       for ( Object reference : references )
          mail.addReference( (DocumentLink) reference );
       mail.setSubject( subject );

@@ -1,5 +1,6 @@
 package com.cyteto.v20.workflow.standard;
 
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.common.constants.NotificationType;
 import com.cyteto.v20.document.DocumentLink;
@@ -11,6 +12,7 @@ import com.cyteto.v20.workflow.Voter;
 import com.cyteto.v20.workflow.VoterResolver;
 import com.cyteto.v20.workflow.WorkflowException;
 import com.cyteto.v20.workflow.WorkflowField;
+import com.cyteto.v20.workflow.WorkflowContainer;
 import com.cyteto.v20.workflow.WorkflowGroup;
 import com.cyteto.v20.workflow.WorkflowProperties;
 import com.cyteto.v20.workflow.WorkflowUser;
@@ -73,7 +75,7 @@ public class BallotsAndMail
     * in their internal mail boxes.
     */
    public static void sendNotifications( Application application, List<WorkflowGroup> groups, String subject,
-      String text, Object attachment, VoterResolver voterResolver, Object initiator, ExecutionContext context,
+      String text, Object attachment, VoterResolver voterResolver, User initiator, ExecutionContext context,
       Object extra ) throws WorkflowException
    {
       Set<Object> users = new LinkedHashSet<Object>();
@@ -127,7 +129,7 @@ public class BallotsAndMail
       for ( WorkflowGroup group : notified )
          if ( group != null && resolver != null )
             for ( Voter voter : resolver.getVoters( group, application,
-               contextData.getInitiator() == null ? null : contextData.getInitiator().getRealUser(), contextData ) )
+               WorkflowContainer.realUser( contextData.getInitiator() ), contextData ) )
                users.addAll( realUsers( voter ) );
       List<DocumentLink> references = new ArrayList<DocumentLink>();
       DocumentLink related = contextData.getWorkflowClass().getRelatedDocument( contextData );

@@ -1,36 +1,31 @@
 package com.cyteto.v20.workflow.user;
 
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.workflow.Voter;
 import com.cyteto.v20.workflow.WorkflowUser;
 
-import java.lang.reflect.Method;
-
 // Stand-in for the platform's workflow participant standing for a platform user, written from the application's
-// callers. The user is typed Object until the platform's access stand-ins (User) exist; its id and name are read
-// from its getId() and getName() where it has them.
+// callers. Two participants are the same when their users have the same client and id.
 public class BsmWorkflowUser implements WorkflowUser, Voter
 {
-   private final Object user;
+   private final User user;
 
-   public BsmWorkflowUser( Object user )
+   public BsmWorkflowUser( User user )
    {
       this.user = user;
    }
 
-   /** The participant for the user the application runs for, or null if it has none. */
+   /**
+    * The participant for the user the application runs for, or null if it has none. (The application's getUser
+    * is looked up by reflection until the Application stand-in holds it.)
+    */
    public static BsmWorkflowUser of( Application application )
-   {
-      Object user = call( application, "getUser" );
-      return user == null ? null : new BsmWorkflowUser( user );
-   }
-
-   private static Object call( Object target, String method )
    {
       try
       {
-         Method m = target.getClass().getMethod( method );
-         return m.invoke( target );
+         Object user = application.getClass().getMethod( "getUser" ).invoke( application );
+         return user instanceof User ? new BsmWorkflowUser( (User) user ) : null;
       }
       catch ( Exception ex )
       {
@@ -45,14 +40,12 @@ public class BsmWorkflowUser implements WorkflowUser, Voter
 
    public Integer getId()
    {
-      Object id = call( user, "getId" );
-      return id instanceof Integer ? (Integer) id : null;
+      return user.getId();
    }
 
    public String getName()
    {
-      Object name = call( user, "getName" );
-      return name != null ? name.toString() : String.valueOf( user );
+      return user.getName();
    }
 
    public boolean isVoter( WorkflowUser other )
@@ -62,12 +55,16 @@ public class BsmWorkflowUser implements WorkflowUser, Voter
 
    public boolean equals( Object other )
    {
-      return other instanceof WorkflowUser && user != null && user.equals( ( (WorkflowUser) other ).getRealUser() );
+      if ( !( other instanceof WorkflowUser ) || !( ( (WorkflowUser) other ).getRealUser() instanceof User ) )
+         return false;
+      User otherUser = (User) ( (WorkflowUser) other ).getRealUser();
+      return String.valueOf( user.getClientId() ).equals( String.valueOf( otherUser.getClientId() ) )
+         && String.valueOf( user.getId() ).equals( String.valueOf( otherUser.getId() ) );
    }
 
    public int hashCode()
    {
-      return user == null ? 0 : user.hashCode();
+      return String.valueOf( user.getId() ).hashCode();
    }
 
    public String toString()

@@ -1,5 +1,6 @@
 package com.cyteto.v20.mail.mail2.recipient;
 
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 
 // Stand-in for the platform's recipient given by a plain e-mail address, written from the application's callers.
@@ -20,6 +21,12 @@ public class EMailRecipient implements MailRecipient
    public String getAddress()
    {
       return address;
+   }
+
+   /** An e-mail address stands for no platform user. */
+   public User getUser()
+   {
+      return null;
    }
 
    public String toString()

@@ -2,6 +2,7 @@ package com.cyteto.v20.mail.mail2.recipient;
 
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 
 // Stand-in for the platform's recipient reached at the e-mail address of a stored person (employee, contact),
@@ -39,6 +40,12 @@ public class EntityBasedExternalRecipient implements MailRecipient
    {
       Document entity = entityLink == null ? null : entityLink.getDocument();
       return entity == null ? null : entity.stringValue( "Email" );
+   }
+
+   /** An e-mail address stands for no platform user. */
+   public User getUser()
+   {
+      return null;
    }
 
    public String toString()

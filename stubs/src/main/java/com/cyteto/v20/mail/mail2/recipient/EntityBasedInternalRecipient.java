@@ -2,6 +2,7 @@ package com.cyteto.v20.mail.mail2.recipient;
 
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 
 // Stand-in for the platform's recipient reached in the internal mail box of the user a stored person
@@ -39,6 +40,15 @@ public class EntityBasedInternalRecipient implements MailRecipient
    public String getAddress()
    {
       return String.valueOf( entityLink );
+   }
+
+   /**
+    * The user of the person is found through the platform's directory service, which the stand-ins do not hold
+    * yet; until then null.
+    */
+   public User getUser()
+   {
+      return null;
    }
 
    public String toString()

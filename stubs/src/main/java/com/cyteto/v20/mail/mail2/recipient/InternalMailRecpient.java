@@ -1,15 +1,15 @@
 package com.cyteto.v20.mail.mail2.recipient;
 
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 
 // Stand-in for the platform's recipient reached in the internal mail box of a user account, written from the
-// application's callers. The access manager and user parameters are typed Object until the platform's access
-// stand-ins exist.
+// application's callers. The access manager is typed Object until the platform's access stand-ins hold it.
 public class InternalMailRecpient implements MailRecipient
 {
-   private final Object user;
+   private final User user;
 
-   public InternalMailRecpient( Object accessManager, Object user )
+   public InternalMailRecpient( Object accessManager, User user )
    {
       this.user = user;
    }
@@ -21,7 +21,12 @@ public class InternalMailRecpient implements MailRecipient
 
    public String getAddress()
    {
-      return String.valueOf( user );
+      return user == null ? null : user.getName();
+   }
+
+   public User getUser()
+   {
+      return user;
    }
 
    public String toString()
