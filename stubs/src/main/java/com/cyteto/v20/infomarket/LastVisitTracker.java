@@ -1,6 +1,11 @@
 package com.cyteto.v20.infomarket;
 
-// Stand-in for the platform's LastVisitTracker (com.cyteto.v20.infomarket), written from the application's callers.
+// Stand-in for the platform's record of the object each user visited last, written from the application's
+// callers.
 public interface LastVisitTracker
 {
+   /** The object the user visited last, or null. */
+   Visitable getLastVisit( Integer userId );
+
+   void setLastVisit( Integer userId, Visitable visited );
 }

@@ -1,6 +1,10 @@
 package com.cyteto.v20.infomarket.base;
 
-// Stand-in for the platform's Factory (com.cyteto.v20.infomarket.base), written from the application's callers.
+import com.cyteto.v20.infomarket.InfoNode;
+
+// Stand-in for the platform's factory of information market objects (a component), written from the
+// application's callers.
 public interface Factory
 {
+   InfoNode createInfoNode( String uid );
 }

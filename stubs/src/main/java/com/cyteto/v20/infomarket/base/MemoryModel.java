@@ -1,6 +1,10 @@
 package com.cyteto.v20.infomarket.base;
 
-// Stand-in for the platform's MemoryModel (com.cyteto.v20.infomarket.base), written from the application's callers.
+import com.cyteto.v20.infomarket.SoftLink;
+
+// Stand-in for the platform's model of how soft links fade, written from the application's callers.
 public interface MemoryModel
 {
+   /** The strength of the link at the time (milliseconds). */
+   double getRealStrength( SoftLink link, long now );
 }

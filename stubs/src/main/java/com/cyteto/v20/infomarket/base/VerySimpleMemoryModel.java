@@ -1,6 +1,15 @@
 package com.cyteto.v20.infomarket.base;
 
-// Stand-in for the platform's VerySimpleMemoryModel (com.cyteto.v20.infomarket.base), written from the application's callers.
-public class VerySimpleMemoryModel
+import com.cyteto.v20.infomarket.SoftLink;
+
+// Stand-in for the platform's simplest memory model: a link's strength halves every 30 days without use.
+public class VerySimpleMemoryModel implements MemoryModel
 {
+   private static final double HALF_LIFE = 30L * 24 * 3600 * 1000;
+
+   public double getRealStrength( SoftLink link, long now )
+   {
+      long age = Math.max( 0, now - link.getLastUse() );
+      return link.getStrength() * Math.pow( 0.5, age / HALF_LIFE );
+   }
 }

@@ -1,6 +1,36 @@
 package com.cyteto.v20.infomarket.language;
 
-// Stand-in for the platform's Gui5Formatter (com.cyteto.v20.infomarket.language), written from the application's callers.
-public class Gui5Formatter
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.idml.IDMLFormatter;
+import com.cyteto.v20.idml.IDMLToken;
+import com.cyteto.v20.idml.IDMLTokenStream;
+
+import java.io.IOException;
+import java.io.Writer;
+
+// Stand-in for the platform's HTML formatter of info node contents: text escaped with its line breaks, file
+// references shown by name.
+public class Gui5Formatter implements IDMLFormatter
 {
+   public Gui5Formatter( Application application )
+   {
+   }
+
+   public void format( IDMLTokenStream tokens, Writer out )
+   {
+      try
+      {
+         while ( tokens.hasNext() )
+         {
+            IDMLToken token = tokens.next();
+            String text = token.getContent().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" );
+            out.write( token.getType() == IDMLToken.Type.FILE ? "[" + text + "]" : text.replace( "\n", "<br/>" ) );
+         }
+         out.flush();
+      }
+      catch ( IOException ex )
+      {
+         throw new IllegalStateException( "Cannot write the formatted content", ex );
+      }
+   }
 }

@@ -1,6 +1,13 @@
 package com.cyteto.v20.infomarket.language;
 
-// Stand-in for the platform's Parser (com.cyteto.v20.infomarket.language), written from the application's callers.
+import com.cyteto.v20.idml.IDMLTokenStream;
+import com.cyteto.v20.idml.impl.TokenizerImpl;
+
+// Stand-in for the platform's parser of info node contents (the text page markup, see TokenizerImpl).
 public class Parser
 {
+   public IDMLTokenStream parse( String content )
+   {
+      return new TokenizerImpl().tokenize( content );
+   }
 }
