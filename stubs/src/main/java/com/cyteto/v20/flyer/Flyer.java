@@ -6,6 +6,7 @@ import com.cyteto.v20.application.components.ServerComponent;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.View;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,6 +59,12 @@ public class Flyer implements ServerComponent
       if ( !dir.isDirectory() && !( create && dir.mkdirs() ) )
          return null;
       return new Folder( this, document, null, dir );
+   }
+
+   /** The view of the document's folder (made if it does not exist yet). */
+   public View getFolderView( Document document )
+   {
+      return FolderViewCreator.create( application, getFolder( document ) );
    }
 
    /** The folder with the id, or null; its document is loaded from the application's default datastore. */

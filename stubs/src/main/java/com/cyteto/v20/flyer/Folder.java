@@ -17,6 +17,8 @@ import java.util.List;
 // FileHistory) in the hidden directory .flyer.
 public class Folder
 {
+   private static final java.util.Map<File, List<FlyerListener>> LISTENERS = new java.util.HashMap<File, List<FlyerListener>>();
+
    private final Flyer flyer;
    private Document document;
    private final Folder parent;
@@ -187,12 +189,37 @@ public class Folder
       try
       {
          FileRevision revision = history.add( data, userId( user ), comment );
+         filesChanged();
          return FlyerReply.ok( this, history, revision );
       }
       catch ( Exception ex )
       {
          return FlyerReply.error( "Cannot store " + name + ": " + ex.getMessage() );
       }
+   }
+
+   /** Tells the listener when files are added to the folder. */
+   public void addListener( FlyerListener listener )
+   {
+      synchronized ( LISTENERS )
+      {
+         List<FlyerListener> listeners = LISTENERS.get( directory.getAbsoluteFile() );
+         if ( listeners == null )
+            LISTENERS.put( directory.getAbsoluteFile(), listeners = new ArrayList<FlyerListener>() );
+         listeners.add( listener );
+      }
+   }
+
+   private void filesChanged()
+   {
+      List<FlyerListener> listeners;
+      synchronized ( LISTENERS )
+      {
+         listeners = LISTENERS.get( directory.getAbsoluteFile() );
+         listeners = listeners == null ? new ArrayList<FlyerListener>() : new ArrayList<FlyerListener>( listeners );
+      }
+      for ( FlyerListener listener : listeners )
+         listener.filesChanged();
    }
 
    private static String userId( Object user )

@@ -1,6 +1,13 @@
 package com.cyteto.v20.workflow.access;
 
-// Stand-in for the platform's WorkflowAcl (com.cyteto.v20.workflow.access), written from the application's callers.
+import com.cyteto.v20.access.acl.AccessControlKey;
+import com.cyteto.v20.access.acl.RootKey;
+import com.cyteto.v20.access.acl.base.SimpleKey;
+import com.cyteto.v20.locale.LocalizedString;
+
+// Stand-in for the platform's access control keys of workflows (the parent of the application's workflow keys),
+// written from the application's callers.
 public interface WorkflowAcl
 {
+   AccessControlKey WORKFLOW = new SimpleKey( RootKey.ROOT, "workflow", new LocalizedString( "ACL", "Workflow" ) );
 }
