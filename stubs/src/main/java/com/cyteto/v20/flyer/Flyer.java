@@ -3,6 +3,7 @@ package com.cyteto.v20.flyer;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationPath;
 import com.cyteto.v20.application.components.ServerComponent;
+import com.cyteto.v20.common.Comparator;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
@@ -14,6 +15,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 // Stand-in for the platform's file store of documents ("Flyer"): each document has a folder of files, kept in
@@ -59,6 +63,33 @@ public class Flyer implements ServerComponent
       if ( !dir.isDirectory() && !( create && dir.mkdirs() ) )
          return null;
       return new Folder( this, document, null, dir );
+   }
+
+   /**
+    * The folders of the application's client whose name compares so with the given one: the document folders
+    * and, with deep, all their sub folders.
+    */
+   public List<Folder> getFoldersForName( String name, Comparator.Type type, boolean deep )
+   {
+      List<Folder> found = new ArrayList<Folder>();
+      File client = new File( root, Folder.safe( application == null ? null : application.getClientId() ) );
+      File[] types = client.listFiles( File::isDirectory );
+      for ( File typeDir : types == null ? new File[0] : types )
+      {
+         File[] keys = typeDir.listFiles( f -> f.isDirectory() && !f.getName().startsWith( "." ) );
+         for ( File keyDir : keys == null ? new File[0] : keys )
+         {
+            Folder top = new Folder( this, load( typeDir.getName(), keyDir.getName() ), null, keyDir );
+            List<Folder> candidates = new ArrayList<Folder>();
+            candidates.add( top );
+            if ( deep )
+               candidates.addAll( Arrays.asList( top.getFolders( true ) ) );
+            for ( Folder folder : candidates )
+               if ( type.matches( new Value( folder.getName() ), new Value( name ) ) )
+                  found.add( folder );
+         }
+      }
+      return found;
    }
 
    /** The view of the document's folder (made if it does not exist yet). */
