@@ -142,6 +142,18 @@ public class Application {
       return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
    }
 
+   public CollectionDocument perform( Query query ) {
+      return performQuery( query );
+   }
+
+   /**
+    * The documents the query finds in the named datastore.
+    */
+   public CollectionDocument perform( Query query, String datastoreName ) {
+      query.setDatastore( datastoreName );
+      return performQuery( query );
+   }
+
    /**
     * A new, unsaved document of the type in the default datastore.
     */
