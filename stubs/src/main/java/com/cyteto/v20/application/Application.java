@@ -3,6 +3,7 @@
 package com.cyteto.v20.application;
 
 import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.components.impl.SimpleModule;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Datastore;
@@ -348,6 +349,17 @@ public class Application {
     */
    public Document getUserDocument() {
       return null;
+   }
+
+   /**
+    * The installed module of that name (the server's); null if it is not installed.
+    */
+   public SimpleModule getModule( String name ) {
+      return getParent() == null ? null : getParent().getModule( name );
+   }
+
+   public boolean hasModule( String name ) {
+      return getModule( name ) != null;
    }
 
    public boolean hasGui() {

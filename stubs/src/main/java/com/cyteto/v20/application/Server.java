@@ -5,7 +5,11 @@ package com.cyteto.v20.application;
 
 import com.cyteto.v20.application.components.ApplicationComponents;
 import com.cyteto.v20.application.components.ConfigDatastore;
+import com.cyteto.v20.application.components.impl.SimpleModule;
 import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
 import com.cyteto.v20.application.components.Component;
 
 import com.cyteto.v20.datastore.DatastoreException;
@@ -67,6 +71,7 @@ public class Server extends Application {
    private boolean started = false;
    private final TimedActionManager timedActionManager = new TimedActionManager();
    private Scheduler scheduler;
+   private final java.util.Map<String, SimpleModule> modules = new java.util.LinkedHashMap<String, SimpleModule>();
 
    protected Server() {
       super( "0" );
@@ -137,6 +142,7 @@ public class Server extends Application {
       }
       createAllComponents();
       createComponent( BsmMailer.class );
+      installModules();
       for( String name : HOST_CREATED ) {
          try {
             Object component = createComponent( Class.forName( name ) );
@@ -207,6 +213,40 @@ public class Server extends Application {
          }
       }
       scheduler.start();
+   }
+
+   /**
+    * Installs a module for each Module configuration document: its field ConfigClass names the
+    * configuration class (created from the document), its field Class the module class (created
+    * with the server and that configuration).
+    */
+   private void installModules() {
+      ConfigDatastore config = getComponentOfType( ConfigDatastore.class );
+      CollectionDocument documents = config.query( Query.create( false, "Module" ) );
+      for( int i = 0; i < documents.getDocumentCount(); i++ ) {
+         Document document = documents.getDocument( i );
+         String name = document.getKeyValue().stringValue();
+         try {
+            Object moduleConfig = Class.forName( document.stringValue( "ConfigClass" ) )
+               .getConstructor( Document.class ).newInstance( document );
+            for( java.lang.reflect.Constructor<?> constructor : Class.forName( document.stringValue( "Class" ) ).getConstructors() ) {
+               Class<?>[] parameters = constructor.getParameterTypes();
+               if( parameters.length == 2 && parameters[0].isInstance( this ) && parameters[1].isInstance( moduleConfig ) ) {
+                  modules.put( name, (SimpleModule) constructor.newInstance( this, moduleConfig ) );
+               }
+            }
+            if( !modules.containsKey( name ) ) {
+               logger.warn( "Module " + name + " not installed: no constructor for its configuration" );
+            }
+         } catch( Exception ex ) {
+            logger.warn( "Module " + name + " not installed", ex );
+         }
+      }
+   }
+
+   @Override
+   public SimpleModule getModule( String name ) {
+      return modules.get( name );
    }
 
    public TimedActionManager getTimedActionManager() {
