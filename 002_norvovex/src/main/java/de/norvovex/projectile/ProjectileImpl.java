@@ -110,14 +110,14 @@ public class ProjectileImpl implements Projectile, ApplicationComponent, Startab
 		if( start == null || end == null || periodFactor < 1 ) {
 			return periods;
 		}
-		DateTime periodStart = new DateTime( start );
-		while( periodStart.compareTo( end ) <= 0 ) {
-			DateTime next = new DateTime( periodStart );
+		DateTime periodStart = new DateTime( start.getTime() );
+		while( !periodStart.getTime().after( end.getTime() ) ) {
+			DateTime next = new DateTime( periodStart.getTime() );
 			next.add( periodConstant, periodFactor );
-			DateTime periodEnd = new DateTime( next );
+			DateTime periodEnd = new DateTime( next.getTime() );
 			periodEnd.add( java.util.Calendar.MILLISECOND, -1 );
-			if( periodEnd.compareTo( end ) > 0 ) {
-				periodEnd = new DateTime( end );
+			if( periodEnd.getTime().after( end.getTime() ) ) {
+				periodEnd = new DateTime( end.getTime() );
 			}
 			periods.add( new TimePeriod( periodStart, periodEnd ) );
 			periodStart = next;
@@ -340,13 +340,15 @@ public class ProjectileImpl implements Projectile, ApplicationComponent, Startab
 	}
 
 	public boolean hasHoliday( DateTime start, DateTime end, String calendarName, Document employee ) {
-		PureDate day = new PureDate( start );
 		PureDate last = new PureDate( end );
+		DateTime date = new DateTime( start.getTime() );
+		PureDate day = new PureDate( date );
 		while( !day.after( last ) ) {
 			if( getHoliday( calendarName, day ) != null ) {
 				return true;
 			}
-			day = day.addDays( 1 );
+			date.add( java.util.Calendar.DAY_OF_MONTH, 1 );
+			day = new PureDate( date );
 		}
 		return false;
 	}
