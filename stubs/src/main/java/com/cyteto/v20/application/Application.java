@@ -182,13 +182,6 @@ public class Application {
       return create( type );
    }
 
-   /**
-    * The same as performQuery.
-    */
-   public CollectionDocument perform( Query query ) {
-      return performQuery( query );
-   }
-
    private CollectionManager collectionManager;
 
    /**
