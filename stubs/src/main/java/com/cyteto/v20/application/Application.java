@@ -3,6 +3,7 @@
 package com.cyteto.v20.application;
 
 import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.components.impl.SimpleModule;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.CollectionManager;
@@ -145,6 +146,18 @@ public class Application {
       return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
    }
 
+   public CollectionDocument perform( Query query ) {
+      return performQuery( query );
+   }
+
+   /**
+    * The documents the query finds in the named datastore.
+    */
+   public CollectionDocument perform( Query query, String datastoreName ) {
+      query.setDatastore( datastoreName );
+      return performQuery( query );
+   }
+
    /**
     * A new, unsaved document of the type in the default datastore.
     */
@@ -167,13 +180,6 @@ public class Application {
 
    public Document createDocument( String type ) {
       return create( type );
-   }
-
-   /**
-    * The same as performQuery.
-    */
-   public CollectionDocument perform( Query query ) {
-      return performQuery( query );
    }
 
    private CollectionManager collectionManager;
@@ -407,6 +413,17 @@ public class Application {
     */
    public Document getUserDocument() {
       return null;
+   }
+
+   /**
+    * The installed module of that name (the server's); null if it is not installed.
+    */
+   public SimpleModule getModule( String name ) {
+      return getParent() == null ? null : getParent().getModule( name );
+   }
+
+   public boolean hasModule( String name ) {
+      return getModule( name ) != null;
    }
 
    public boolean hasGui() {
