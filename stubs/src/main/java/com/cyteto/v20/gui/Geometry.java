@@ -16,6 +16,11 @@ public class Geometry {
       this( width, height, x, y, x );
    }
 
+   /** One cell at the top left. */
+   public Geometry() {
+      this( 1, 1, 0, 0 );
+   }
+
    public Geometry( Geometry g ) {
       this( g.width, g.height, g.x, g.y, g.lineStart );
    }

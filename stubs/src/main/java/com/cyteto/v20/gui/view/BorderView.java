@@ -5,6 +5,7 @@ package com.cyteto.v20.gui.view;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.gui.View;
+import com.cyteto.v20.gui.gui5.Gui5Ref;
 
 public class BorderView extends View {
 
@@ -14,6 +15,10 @@ public class BorderView extends View {
 
    public BorderView( Application application ) {
       super( application );
+   }
+
+   public BorderView( Application application, Gui5Ref ref ) {
+      super( application, ref );
    }
 
    /** A border view of the other view's document. */
