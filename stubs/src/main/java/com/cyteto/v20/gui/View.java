@@ -25,6 +25,7 @@ import com.cyteto.v20.gui.view.HtmlComponent;
 import com.cyteto.v20.gui.view.LabelComponent;
 import com.cyteto.v20.gui.view.SubViewComponent;
 import com.cyteto.v20.gui.view.TableComponent;
+import com.cyteto.v20.locale.LocalizeableObject;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.log.MemoryLog;
 import com.cyteto.v20.log.gui.LogView;
@@ -388,6 +389,16 @@ public class View implements Gui5EnabledView {
    public boolean isFieldEnabled( String name ) {
       ViewComponent component = components.get( name );
       return !( component instanceof FieldComponent ) || ( (FieldComponent) component ).getEnabled();
+   }
+
+   /** The text shown for the field (its value, untranslated). */
+   public LocalizeableObject getDisplayValue( String name ) {
+      return new LocalizedString( "*", String.valueOf( getFieldValue( name ) ) );
+   }
+
+   /** The text shown for a column of a row of a list field (its value, untranslated). */
+   public LocalizeableObject getDisplayValue( Document row, String column ) {
+      return new LocalizedString( "*", String.valueOf( row.getValue( column ) ) );
    }
 
    public boolean hasOptions( String name ) {

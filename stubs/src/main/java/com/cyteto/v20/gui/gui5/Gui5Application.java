@@ -3,6 +3,10 @@
 // committed and the views it shows. Holds only the members the project calls.
 package com.cyteto.v20.gui.gui5;
 
+import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.gui.gui5.buffer.CommitBuffer;
 import com.cyteto.v20.gui.gui5.protocol.Reply;
 import com.cyteto.v20.gui.gui5.views.Gui5EnabledView;
@@ -10,6 +14,10 @@ import com.cyteto.v20.gui.gui5.views.Gui5EnabledView;
 public interface Gui5Application {
 
    <T> T getComponentOfType( Class<T> type );
+
+   Document load( DocumentLink link ) throws DataNotFoundException;
+
+   Document getDocument( DocumentLink link ) throws AccessException, DataNotFoundException;
 
    /** The reply to the web GUI request being handled. */
    Reply getCurrentTransaction();

@@ -10,6 +10,7 @@ import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.ViewComponent;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.gui5.protocol.DropDownOptions;
+import com.cyteto.v20.locale.LocalizeableObject;
 
 public interface Gui5EnabledView {
 
@@ -28,6 +29,8 @@ public interface Gui5EnabledView {
    Value getFieldValue( String name );
 
    void setFieldValue( String name, Value value );
+
+   LocalizeableObject getDisplayValue( String name );
 
    boolean isFieldEnabled( String name );
 
