@@ -3,10 +3,14 @@
 // Holds only the members the project calls.
 package com.cyteto.v20.ajax.extjs.plugin;
 
+import com.cyteto.bsm.webgui.runtime.GuiRuntime;
 import com.cyteto.v20.ajax.json.JSONArray;
 import com.cyteto.v20.ajax.json.JSONObject;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.DocumentLink;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 public abstract class ExtPlugin {
 
@@ -42,16 +46,40 @@ public abstract class ExtPlugin {
       this.folder = folder;
    }
 
-   public abstract String getIconCss();
+   /** Answers a request of the plugin's web GUI part with JSON. */
+   public abstract void json( String jsonid, HttpServletRequest req, HttpServletResponse res, GuiRuntime guiRuntime );
 
-   /** The drag and drop settings the web GUI applies. */
-   public abstract JSONObject getDDConfig();
+   /** Takes over the changes the web GUI sends; a plugin without changes of its own takes none. */
+   public void commit( String jsonid, HttpServletRequest req, HttpServletResponse res, GuiRuntime guiRuntime ) {
+   }
 
-   public abstract JSONArray getCreateableTypes();
+   /** Whether the web GUI may close the plugin now. */
+   public abstract boolean close( String jsonid, HttpServletRequest req, HttpServletResponse res,
+      GuiRuntime guiRuntime );
 
-   public abstract boolean isSaveable();
+   /** The CSS class of the plugin's icon; none unless a plugin names one. */
+   public String getIconCss() {
+      return null;
+   }
 
-   /** The plugin's own toolbar (JSON), if any. */
-   public abstract String getCustomTbar();
+   /** The drag and drop settings the web GUI applies; none unless a plugin has some. */
+   public JSONObject getDDConfig() {
+      return null;
+   }
+
+   /** The document types the user may create in the plugin; none unless a plugin names some. */
+   public JSONArray getCreateableTypes() {
+      return new JSONArray();
+   }
+
+   /** Whether the plugin has changes to save; a plugin is read only unless it says otherwise. */
+   public boolean isSaveable() {
+      return false;
+   }
+
+   /** The plugin's own toolbar (JSON); none unless a plugin has one. */
+   public String getCustomTbar() {
+      return null;
+   }
 
 }
