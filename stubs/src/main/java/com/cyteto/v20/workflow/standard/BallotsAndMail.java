@@ -1,15 +1,18 @@
 package com.cyteto.v20.workflow.standard;
 
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.common.constants.NotificationType;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.workflow.Ballot;
 import com.cyteto.v20.workflow.ContextData;
 import com.cyteto.v20.workflow.ExecutionContext;
 import com.cyteto.v20.workflow.Voter;
 import com.cyteto.v20.workflow.VoterResolver;
 import com.cyteto.v20.workflow.WorkflowException;
 import com.cyteto.v20.workflow.WorkflowField;
+import com.cyteto.v20.workflow.WorkflowContainer;
 import com.cyteto.v20.workflow.WorkflowGroup;
 import com.cyteto.v20.workflow.WorkflowProperties;
 import com.cyteto.v20.workflow.WorkflowUser;
@@ -72,7 +75,7 @@ public class BallotsAndMail
     * in their internal mail boxes.
     */
    public static void sendNotifications( Application application, List<WorkflowGroup> groups, String subject,
-      String text, Object attachment, VoterResolver voterResolver, Object initiator, ExecutionContext context,
+      String text, Object attachment, VoterResolver voterResolver, User initiator, ExecutionContext context,
       Object extra ) throws WorkflowException
    {
       Set<Object> users = new LinkedHashSet<Object>();
@@ -97,6 +100,21 @@ public class BallotsAndMail
       return users;
    }
 
+   /** Tells the voters of a newly opened ballot that their vote is asked for. */
+   public static void notifyVoters( ContextData contextData, Ballot ballot )
+   {
+      Set<Object> users = new LinkedHashSet<Object>();
+      for ( Voter voter : ballot.getRegisteredVoters() )
+         users.addAll( realUsers( voter ) );
+      List<DocumentLink> references = new ArrayList<DocumentLink>();
+      DocumentLink related = contextData.getWorkflowClass().getRelatedDocument( contextData );
+      if ( related != null )
+         references.add( related );
+      String message = createWorkflowShortMessage( contextData, false );
+      SendMail.sendMail( contextData.getApplication(), users, references, message,
+         message + "\n" + ballot.getName() + ": " + ballot.getId(), NotificationType.INTERNAL_MAIL );
+   }
+
    /** Tells the initiator and the groups' users that the workflow was approved or rejected, and why. */
    public static void sendApprovalRejectionNotifications( ContextData contextData, List<WorkflowGroup> groups,
       String reason ) throws WorkflowException
@@ -111,7 +129,7 @@ public class BallotsAndMail
       for ( WorkflowGroup group : notified )
          if ( group != null && resolver != null )
             for ( Voter voter : resolver.getVoters( group, application,
-               contextData.getInitiator() == null ? null : contextData.getInitiator().getRealUser(), contextData ) )
+               WorkflowContainer.realUser( contextData.getInitiator() ), contextData ) )
                users.addAll( realUsers( voter ) );
       List<DocumentLink> references = new ArrayList<DocumentLink>();
       DocumentLink related = contextData.getWorkflowClass().getRelatedDocument( contextData );
