@@ -140,10 +140,21 @@ public class ChartUtils {
 
    /** Adds a table of the chart's set parameters (name and value) to the output. */
    public static void addDefaultParameterInfo( AbstractChart chart, DocumentWriter output ) {
-      if( chart.chartParameters == null || chart.chartParameters.getDocument() == null ) {
-         return;
+      SpreadSheet info = createDefaultParameterInfo( chart );
+      if( info.getMaxY() >= 0 ) {
+         output.add( new DocumentWriter.Space() );
+         output.add( info );
       }
-      Document parameters = chart.chartParameters.getDocument();
+   }
+
+   /** A worksheet listing the chart's set parameters: one row of name and value each. */
+   public static SpreadSheet createDefaultParameterInfo( AbstractChart chart ) {
+      Document parameters = chart.chartParameters == null ? null : chart.chartParameters.getDocument();
+      return parameters == null ? new SpreadSheet( chart.application ) : createDefaultParameterInfo( parameters );
+   }
+
+   /** A worksheet listing the set values of the parameter document: one row of name and value each. */
+   public static SpreadSheet createDefaultParameterInfo( Document parameters ) {
       SpreadSheet info = new SpreadSheet( parameters.getApplication() );
       int row = 0;
       for( Iterator<?> i = parameters.getFieldNames().iterator(); i.hasNext(); ) {
@@ -156,10 +167,7 @@ public class ChartUtils {
          info.set( 1, row, new Cell( value.toString() ) );
          ++row;
       }
-      if( row > 0 ) {
-         output.add( new DocumentWriter.Space() );
-         output.add( info );
-      }
+      return info;
    }
 
    /**

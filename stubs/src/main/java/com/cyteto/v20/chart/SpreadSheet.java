@@ -4,6 +4,11 @@ package com.cyteto.v20.chart;
 
 import com.cyteto.v20.application.Application;
 
+import com.cyteto.v20.format.FormatterException;
+import com.cyteto.v20.format.token.SimpleCell;
+import com.cyteto.v20.format.token.Table;
+import com.cyteto.v20.format.token.TokenStream;
+
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.Font;
 import com.lowagie.text.FontFactory;
@@ -204,6 +209,19 @@ public class SpreadSheet {
       catch( DocumentException ex ) {
          throw new IllegalStateException( ex );
       }
+   }
+
+   /** Writes the selected worksheet as a table into the token stream. */
+   public void format( Application application, TokenStream output ) throws FormatterException {
+      Table table = new Table( Math.max( 1, current.maxX + 1 ) );
+      output.write( table );
+      for( int y = 0; y <= current.maxY; ++y ) {
+         for( int x = 0; x <= current.maxX; ++x ) {
+            Cell cell = get( x, y );
+            output.write( new SimpleCell( cell == null || cell.getString() == null ? "" : cell.getString() ) );
+         }
+      }
+      output.close( table );
    }
 
    public Application getApplication() {

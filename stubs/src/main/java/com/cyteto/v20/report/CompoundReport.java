@@ -2,6 +2,8 @@
 // one after the other into one output (with page breaks where asked).
 package com.cyteto.v20.report;
 
+import com.cyteto.v20.format.Block;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,6 +19,7 @@ public class CompoundReport {
    private final List<Object> parts = new ArrayList<>();
    private final List<Boolean> pageBreaks = new ArrayList<>();
    private boolean singlePagePerReport;
+   private Block reportFooter;
 
    public CompoundReport( String name ) {
       this.name = name;
@@ -37,6 +40,15 @@ public class CompoundReport {
       this.singlePagePerReport = singlePagePerReport;
    }
 
+   /** The block written below all reports (null: none). */
+   public Block getReportFooter() {
+      return reportFooter;
+   }
+
+   public void setReportFooter( Block reportFooter ) {
+      this.reportFooter = reportFooter;
+   }
+
    /** Writes all reports as one HTML file into the directory; returns the file. */
    public File write( String directory ) {
       File dir = new File( directory );
@@ -45,6 +57,7 @@ public class CompoundReport {
       try( PrintWriter out = new PrintWriter( new OutputStreamWriter( new FileOutputStream( file ), StandardCharsets.UTF_8 ) ) ) {
          out.println( "<html><body>" );
          writeParts( out );
+         Report.writeBlock( reportFooter, out );
          out.println( "</body></html>" );
       }
       catch( IOException ex ) {

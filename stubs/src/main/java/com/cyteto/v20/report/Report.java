@@ -7,6 +7,7 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.format.Block;
 import com.cyteto.v20.parser.report.ParseException;
 import com.cyteto.v20.report.base.ShowSums;
 import com.cyteto.v20.report.selection.ReportResult;
@@ -29,6 +30,9 @@ public class Report {
    protected final String urlBase;
    protected final Document parameters;
    private String title;
+   private Block reportHeader;
+   private Block reportFooter;
+   private Block pageHeader;
 
    protected Report( Application application, ReportDefinition definition, CollectionDocument data, OutputFormat format,
          String urlBase, Document parameters ) {
@@ -80,6 +84,33 @@ public class Report {
 
    public void setTitle( String title ) {
       this.title = title;
+   }
+
+   /** The block written above the report (null: none). */
+   public Block getReportHeader() {
+      return reportHeader;
+   }
+
+   public void setReportHeader( Block reportHeader ) {
+      this.reportHeader = reportHeader;
+   }
+
+   /** The block written below the report (null: none). */
+   public Block getReportFooter() {
+      return reportFooter;
+   }
+
+   public void setReportFooter( Block reportFooter ) {
+      this.reportFooter = reportFooter;
+   }
+
+   /** The block written at the top of each page (null: none). */
+   public Block getPageHeader() {
+      return pageHeader;
+   }
+
+   public void setPageHeader( Block pageHeader ) {
+      this.pageHeader = pageHeader;
    }
 
    public ReportDefinition getDefinition() {
@@ -186,6 +217,8 @@ public class Report {
    }
 
    protected void writeHtmlBody( PrintWriter out ) {
+      writeBlock( pageHeader, out );
+      writeBlock( reportHeader, out );
       if( title != null ) {
          out.println( "<h1>" + escape( title ) + "</h1>" );
       }
@@ -203,6 +236,21 @@ public class Report {
          out.println( "</tr>" );
       }
       out.println( "</table>" );
+      writeBlock( reportFooter, out );
+   }
+
+   /** Writes the texts and cells of a header or footer block, one paragraph per token. */
+   protected static void writeBlock( Block block, PrintWriter out ) {
+      if( block == null ) {
+         return;
+      }
+      for( Object token : block.evaluate( null ).getTokens() ) {
+         String text = token instanceof com.cyteto.v20.format.token.Cell ? ( (com.cyteto.v20.format.token.Cell)token ).getTokenString()
+               : token instanceof com.cyteto.v20.format.token.Text ? ( (com.cyteto.v20.format.token.Text)token ).getTokenString() : null;
+         if( text != null ) {
+            out.println( "<p>" + escape( text ) + "</p>" );
+         }
+      }
    }
 
    protected static String escape( String s ) {

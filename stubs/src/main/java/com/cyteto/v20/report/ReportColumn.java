@@ -3,6 +3,7 @@
 package com.cyteto.v20.report;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.format.ValueBasedFormats;
 import com.cyteto.v20.report.base.PeriodicColumnMode;
 
 public class ReportColumn {
@@ -34,7 +35,7 @@ public class ReportColumn {
    private Double columnWidth;
    private String sortKey;
    private Object numberFormat;
-   private Object valueBasedFormats;
+   private ValueBasedFormats valueBasedFormats;
 
    public ReportColumn( String fieldName ) {
       this.fieldName = fieldName;
@@ -224,6 +225,15 @@ public class ReportColumn {
 
    public void setColumnWidth( Double columnWidth ) {
       this.columnWidth = columnWidth;
+   }
+
+   /** The conditional looks of the column's cells (null: none). */
+   public ValueBasedFormats getValueBasedFormats() {
+      return valueBasedFormats;
+   }
+
+   public void setValueBasedFormats( ValueBasedFormats valueBasedFormats ) {
+      this.valueBasedFormats = valueBasedFormats;
    }
 
    public Object getNumberFormat() {
