@@ -4,6 +4,7 @@
 package com.cyteto.v20.figures.base;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.cache.Lifetime;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 
@@ -16,6 +17,7 @@ public class FigureContext {
    private final Document document;
    private final Map<String, Object> arguments = new HashMap<>();
    private Value result;
+   private Lifetime lifetime = Lifetime.Transaction;
 
    public FigureContext( Application application, Document document, Map<String, ?> arguments ) {
       this.application = application;
@@ -44,5 +46,14 @@ public class FigureContext {
 
    public Value getResult() {
       return result;
+   }
+
+   /** How long the result may be kept (by default for the transaction). */
+   public void setLifetime( Lifetime lifetime ) {
+      this.lifetime = lifetime;
+   }
+
+   public Lifetime getLifetime() {
+      return lifetime;
    }
 }
