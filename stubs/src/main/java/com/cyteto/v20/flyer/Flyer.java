@@ -1,3 +1,6 @@
+// Stand-in for the platform's file store of documents ("Flyer"): each document has a folder of files, kept in
+// the directory data/flyer/<client>/<document type>/<key> of the installation. Folders get numeric ids, kept with
+// their descriptions in data/flyer/folders.properties. Written from the application's callers.
 package com.cyteto.v20.flyer;
 
 import com.cyteto.v20.application.Application;
@@ -20,9 +23,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
-// Stand-in for the platform's file store of documents ("Flyer"): each document has a folder of files, kept in
-// the directory data/flyer/<client>/<document type>/<key> of the installation. Folders get numeric ids, kept with
-// their descriptions in data/flyer/folders.properties. Written from the application's callers.
 public class Flyer implements ServerComponent
 {
    private final File root;

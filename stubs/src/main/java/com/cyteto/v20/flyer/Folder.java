@@ -1,3 +1,6 @@
+// Stand-in for the platform's folder of a document's files in the file store, written from the application's
+// callers. A folder is a directory; its sub folders are sub directories; each file keeps its revisions (see
+// FileHistory) in the hidden directory .flyer.
 package com.cyteto.v20.flyer;
 
 import com.cyteto.v20.document.Document;
@@ -12,9 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Stand-in for the platform's folder of a document's files in the file store, written from the application's
-// callers. A folder is a directory; its sub folders are sub directories; each file keeps its revisions (see
-// FileHistory) in the hidden directory .flyer.
 public class Folder
 {
    private static final java.util.Map<File, List<FlyerListener>> LISTENERS = new java.util.HashMap<File, List<FlyerListener>>();

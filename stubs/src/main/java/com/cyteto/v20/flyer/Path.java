@@ -1,9 +1,9 @@
+// Stand-in for the platform's path of a file or folder within a document's folder, written from the
+// application's callers.
 package com.cyteto.v20.flyer;
 
 import java.io.File;
 
-// Stand-in for the platform's path of a file or folder within a document's folder, written from the
-// application's callers.
 public class Path
 {
    private final String path;

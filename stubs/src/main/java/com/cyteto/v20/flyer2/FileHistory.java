@@ -1,3 +1,5 @@
+// Stand-in for the platform's history of a file in the file store: its revisions (newest is the current file)
+// and its lock. The history lives in the directory .flyer/<file name> of the folder.
 package com.cyteto.v20.flyer2;
 
 import com.cyteto.v20.flyer.Path;
@@ -16,8 +18,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
-// Stand-in for the platform's history of a file in the file store: its revisions (newest is the current file)
-// and its lock. The history lives in the directory .flyer/<file name> of the folder.
 public class FileHistory
 {
    private final File file;

@@ -1,3 +1,5 @@
+// Stand-in for the platform's revision of a file in the file store: its content and who stored it when, with
+// which comment. Kept as <version>.data and <version>.properties in the file's history directory.
 package com.cyteto.v20.flyer2;
 
 import java.io.File;
@@ -11,8 +13,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.Properties;
 
-// Stand-in for the platform's revision of a file in the file store: its content and who stored it when, with
-// which comment. Kept as <version>.data and <version>.properties in the file's history directory.
 public class FileRevision
 {
    private final String fileName;

@@ -1,3 +1,5 @@
+// Stand-in for the platform's view of the files of a folder with their histories, written from the
+// application's callers.
 package com.cyteto.v20.flyer2;
 
 import java.io.File;
@@ -6,8 +8,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-// Stand-in for the platform's view of the files of a folder with their histories, written from the
-// application's callers.
 public class FileSystem implements Iterable<FileHistory>
 {
    private final File directory;

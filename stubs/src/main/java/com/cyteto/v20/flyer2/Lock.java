@@ -1,9 +1,9 @@
+// Stand-in for the platform's lock of a file in the file store (who holds it, since when, why), written from
+// the application's callers.
 package com.cyteto.v20.flyer2;
 
 import java.util.Date;
 
-// Stand-in for the platform's lock of a file in the file store (who holds it, since when, why), written from
-// the application's callers.
 public class Lock
 {
    private final String user;

@@ -1,6 +1,6 @@
+// Stand-in for the platform's file store exception: the file is locked by another user. Written from the application's callers.
 package com.cyteto.v20.flyer2;
 
-// Stand-in for the platform's file store exception: the file is locked by another user. Written from the application's callers.
 public class LockException extends Exception
 {
    public LockException( String message )

@@ -1,8 +1,8 @@
+// Stand-in for the platform's renderer of a text page's markup, written from the application's callers.
 package com.cyteto.v20.idml;
 
 import java.io.Writer;
 
-// Stand-in for the platform's renderer of a text page's markup, written from the application's callers.
 public interface IDML
 {
    /** The text formatted by the renderer's formatter. */

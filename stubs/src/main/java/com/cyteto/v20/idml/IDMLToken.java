@@ -1,6 +1,6 @@
+// Stand-in for the platform's token of a text page's markup, written from the application's callers.
 package com.cyteto.v20.idml;
 
-// Stand-in for the platform's token of a text page's markup, written from the application's callers.
 public interface IDMLToken
 {
    /** Kinds of tokens: plain text, or a reference to a file of the page's folder. */

@@ -1,6 +1,6 @@
+// Stand-in for the platform's stream of markup tokens, written from the application's callers.
 package com.cyteto.v20.idml;
 
-// Stand-in for the platform's stream of markup tokens, written from the application's callers.
 public interface IDMLTokenStream
 {
    boolean hasNext();

@@ -1,6 +1,6 @@
+// Stand-in for the platform's importer handed to import views, written from the application's callers.
 package com.cyteto.v20.importing;
 
-// Stand-in for the platform's importer handed to import views, written from the application's callers.
 public interface Importer
 {
 }

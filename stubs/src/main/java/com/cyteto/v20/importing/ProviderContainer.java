@@ -1,3 +1,5 @@
+// Stand-in for the platform's container of import file readers: Excel files (.xls) and text files with
+// separated values (.csv, .txt; ";" or "," or tab). Written from the application's callers.
 package com.cyteto.v20.importing;
 
 import com.cyteto.v20.application.components.ServerComponent;
@@ -22,8 +24,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-// Stand-in for the platform's container of import file readers: Excel files (.xls) and text files with
-// separated values (.csv, .txt; ";" or "," or tab). Written from the application's callers.
 public class ProviderContainer implements ServerComponent
 {
    public void reload()

@@ -1,8 +1,8 @@
+// Stand-in for the platform's row of an imported table, written from the application's callers.
 package com.cyteto.v20.importing;
 
 import com.cyteto.v20.document.Value;
 
-// Stand-in for the platform's row of an imported table, written from the application's callers.
 public interface RowData
 {
    /** The cell of the column as a value of the type (0 text, 2 number); an empty cell gives a null value. */

@@ -1,9 +1,9 @@
+// Stand-in for the platform's reader of the tables of an imported file, written from the application's callers.
 package com.cyteto.v20.importing;
 
 import java.io.IOException;
 import java.util.List;
 
-// Stand-in for the platform's reader of the tables of an imported file, written from the application's callers.
 public interface RowDataProvider
 {
    List<String> getTablesNames();

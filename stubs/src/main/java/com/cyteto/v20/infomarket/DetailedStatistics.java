@@ -1,3 +1,5 @@
+// Stand-in for the platform's top lists of a client's information market (categories and authors by number of
+// info nodes), written from the application's callers.
 package com.cyteto.v20.infomarket;
 
 import java.util.ArrayList;
@@ -6,8 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// Stand-in for the platform's top lists of a client's information market (categories and authors by number of
-// info nodes), written from the application's callers.
 public class DetailedStatistics
 {
    private final Map<String, Integer> categories = new HashMap<String, Integer>();

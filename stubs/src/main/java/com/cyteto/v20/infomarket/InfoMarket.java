@@ -1,3 +1,5 @@
+// Stand-in for the platform's information market server: keeps the keywords, info nodes and soft links of each
+// client (in memory), counts visits and links keywords visited one after the other.
 package com.cyteto.v20.infomarket;
 
 import com.cyteto.v20.infomarket.base.VerySimpleMemoryModel;
@@ -11,8 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-// Stand-in for the platform's information market server: keeps the keywords, info nodes and soft links of each
-// client (in memory), counts visits and links keywords visited one after the other.
 public class InfoMarket
 {
    private static final InfoMarket INSTANCE = new InfoMarket();

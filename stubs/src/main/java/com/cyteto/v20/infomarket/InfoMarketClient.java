@@ -1,3 +1,5 @@
+// Stand-in for the platform's client of the information market for one client (tenant): finds, stores and
+// changes keywords and info nodes in the InfoMarket store. Written from the application's callers.
 package com.cyteto.v20.infomarket;
 
 import com.cyteto.v20.access.AccessException;
@@ -15,8 +17,6 @@ import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-// Stand-in for the platform's client of the information market for one client (tenant): finds, stores and
-// changes keywords and info nodes in the InfoMarket store. Written from the application's callers.
 public class InfoMarketClient
 {
    private final String clientId;

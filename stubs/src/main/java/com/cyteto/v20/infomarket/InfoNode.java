@@ -1,8 +1,8 @@
+// Stand-in for the platform's info node (an entry on a keyword), written from the application's callers.
 package com.cyteto.v20.infomarket;
 
 import java.util.Date;
 
-// Stand-in for the platform's info node (an entry on a keyword), written from the application's callers.
 public class InfoNode implements Visitable
 {
    private final String uid;

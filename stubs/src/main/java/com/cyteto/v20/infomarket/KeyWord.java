@@ -1,10 +1,10 @@
+// Stand-in for the platform's keyword of the information market (a topic with its info nodes), written from the
+// application's callers.
 package com.cyteto.v20.infomarket;
 
 import java.util.Date;
 import java.util.List;
 
-// Stand-in for the platform's keyword of the information market (a topic with its info nodes), written from the
-// application's callers.
 public interface KeyWord extends Visitable
 {
    String getKeyWord();

@@ -1,7 +1,7 @@
-package com.cyteto.v20.infomarket;
-
 // Stand-in for the platform's record of the object each user visited last, written from the application's
 // callers.
+package com.cyteto.v20.infomarket;
+
 public interface LastVisitTracker
 {
    /** The object the user visited last, or null. */

@@ -1,7 +1,7 @@
-package com.cyteto.v20.infomarket;
-
 // Stand-in for the platform's soft link between two keywords: it grows each time users go from one to the
 // other, and fades with time (see MemoryModel). Written from the application's callers.
+package com.cyteto.v20.infomarket;
+
 public class SoftLink
 {
    private final KeyWord source;

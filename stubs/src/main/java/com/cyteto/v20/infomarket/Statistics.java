@@ -1,8 +1,8 @@
+// Stand-in for the platform's counts of a client's information market, written from the application's callers.
 package com.cyteto.v20.infomarket;
 
 import java.util.Date;
 
-// Stand-in for the platform's counts of a client's information market, written from the application's callers.
 public class Statistics
 {
    private final Date createdTime;

@@ -1,8 +1,8 @@
+// Stand-in for the platform's plain log (a memory log made without an application), written from the application's callers.
 package com.cyteto.v20.log;
 
 import com.cyteto.v20.common.constants.LogLevel;
 
-// Stand-in for the platform's plain log (a memory log made without an application), written from the application's callers.
 public class Log extends MemoryLog
 {
    public static final LogLevel ERROR = LogLevel.ERROR;

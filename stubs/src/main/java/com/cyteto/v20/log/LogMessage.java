@@ -1,3 +1,4 @@
+// Stand-in for the platform's log message (one entry of a MemoryLog), written from the application's callers.
 package com.cyteto.v20.log;
 
 import com.cyteto.v20.application.Application;
@@ -7,7 +8,6 @@ import com.cyteto.v20.locale.LocalizeableObject;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the platform's log message (one entry of a MemoryLog), written from the application's callers.
 public class LogMessage
 {
    private final LogLevel level;

@@ -1,9 +1,9 @@
+// Stand-in for the platform's logger interface, written from the application's callers and implementers.
 package com.cyteto.v20.log;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Priority;
 
-// Stand-in for the platform's logger interface, written from the application's callers and implementers.
 public interface Logger
 {
    void error( String message );

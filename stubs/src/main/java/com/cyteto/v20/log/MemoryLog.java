@@ -1,3 +1,4 @@
+// Stand-in for the platform's in-memory log: keeps the messages a job logs so a caller can show or check them.
 package com.cyteto.v20.log;
 
 import com.cyteto.v20.application.Application;
@@ -9,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-// Stand-in for the platform's in-memory log: keeps the messages a job logs so a caller can show or check them.
 public class MemoryLog
 {
    private final List<LogMessage> messages = new ArrayList<LogMessage>();

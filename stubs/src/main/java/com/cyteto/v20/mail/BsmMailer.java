@@ -1,3 +1,5 @@
+// Stand-in for the platform's mail service. No mail server is reached: a sent mail is kept in the mailer's
+// out box (getSentMails), where a caller or a test reads it; a persistent mail is also marked sent and stored.
 package com.cyteto.v20.mail;
 
 import com.cyteto.v20.application.Application;
@@ -12,8 +14,6 @@ import com.cyteto.v20.mail.mail2.persistency.PersistentMail;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the platform's mail service. No mail server is reached: a sent mail is kept in the mailer's
-// out box (getSentMails), where a caller or a test reads it; a persistent mail is also marked sent and stored.
 public class BsmMailer implements ServerComponent
 {
    private static BsmMailer instance;

@@ -1,7 +1,7 @@
-package com.cyteto.v20.scripting;
-
 // Stand-in for the platform's script interpreter of an application (JavaScript), written from the application's
 // callers.
+package com.cyteto.v20.scripting;
+
 public interface Interpreter
 {
    void start();

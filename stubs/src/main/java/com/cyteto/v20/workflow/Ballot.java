@@ -1,3 +1,5 @@
+// Stand-in for the platform's ballot of a workflow: its voters vote, and the pro and contra modes decide when it
+// is won or lost. Written from the application's callers.
 package com.cyteto.v20.workflow;
 
 import com.cyteto.v20.locale.LocalizedString;
@@ -11,8 +13,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-// Stand-in for the platform's ballot of a workflow: its voters vote, and the pro and contra modes decide when it
-// is won or lost. Written from the application's callers.
 public class Ballot
 {
    private final String workflowId;

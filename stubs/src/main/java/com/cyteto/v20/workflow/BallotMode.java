@@ -1,6 +1,6 @@
+// Stand-in for the platform's ballot modes (how many voters decide a side), written from the application's callers.
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's ballot modes (how many voters decide a side), written from the application's callers.
 public enum BallotMode
 {
    /** One vote of the side decides. */

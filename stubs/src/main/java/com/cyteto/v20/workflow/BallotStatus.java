@@ -1,9 +1,9 @@
+// Stand-in for the platform's state of a ballot as shown to a voter (level, mode, workflow), written from the
+// application's callers. The directory service is typed Object until the platform's access stand-ins exist.
 package com.cyteto.v20.workflow;
 
 import com.cyteto.v20.application.Application;
 
-// Stand-in for the platform's state of a ballot as shown to a voter (level, mode, workflow), written from the
-// application's callers. The directory service is typed Object until the platform's access stand-ins exist.
 public class BallotStatus
 {
    private final Ballot ballot;

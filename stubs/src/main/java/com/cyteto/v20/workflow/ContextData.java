@@ -1,3 +1,6 @@
+// Stand-in for the platform's view of a running workflow instance given to workflow classes: the application,
+// the instance's variables (given at the start), its stored values and its config. Written from the
+// application's callers.
 package com.cyteto.v20.workflow;
 
 import com.cyteto.v20.application.Application;
@@ -8,9 +11,6 @@ import com.opensymphony.module.propertyset.PropertySet;
 
 import java.util.Map;
 
-// Stand-in for the platform's view of a running workflow instance given to workflow classes: the application,
-// the instance's variables (given at the start), its stored values and its config. Written from the
-// application's callers.
 public class ContextData implements ExecutionContext
 {
    private final Application application;

@@ -1,9 +1,9 @@
+// Stand-in for the platform's context of a workflow step (the values it was started with), written from the
+// application's callers.
 package com.cyteto.v20.workflow;
 
 import com.cyteto.v20.document.Value;
 
-// Stand-in for the platform's context of a workflow step (the values it was started with), written from the
-// application's callers.
 public interface ExecutionContext
 {
    /** The value stored under the name, or null. */

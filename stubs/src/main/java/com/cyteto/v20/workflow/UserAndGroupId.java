@@ -1,6 +1,6 @@
+// Stand-in for the platform's id of a workflow participant, written from the application's callers.
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's id of a workflow participant, written from the application's callers.
 public class UserAndGroupId
 {
    private final Integer id;

@@ -1,10 +1,10 @@
+// Stand-in for the platform's vote on a ballot, written from the application's callers.
 package com.cyteto.v20.workflow;
 
 import com.cyteto.v20.document.Value;
 
 import java.util.Map;
 
-// Stand-in for the platform's vote on a ballot, written from the application's callers.
 public interface Vote
 {
    WorkflowUser getVoter();

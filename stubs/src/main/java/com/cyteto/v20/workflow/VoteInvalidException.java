@@ -1,10 +1,10 @@
+// Stand-in for the platform's exception for a vote the ballot does not accept, written from the application's
+// callers.
 package com.cyteto.v20.workflow;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.locale.LocalizedString;
 
-// Stand-in for the platform's exception for a vote the ballot does not accept, written from the application's
-// callers.
 public class VoteInvalidException extends WorkflowException
 {
    private final LocalizedString reason;

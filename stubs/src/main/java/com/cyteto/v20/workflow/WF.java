@@ -1,10 +1,10 @@
+// Stand-in for the platform's checks of the workflow store, written from the application's callers. Steps and
+// values are kept inside their workflow instance here, so none can exist without one.
 package com.cyteto.v20.workflow;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.workflow.admin.DebugListenerCount;
 
-// Stand-in for the platform's checks of the workflow store, written from the application's callers. Steps and
-// values are kept inside their workflow instance here, so none can exist without one.
 public class WF
 {
    /** Nothing to convert: the store keeps no persistent layout. */

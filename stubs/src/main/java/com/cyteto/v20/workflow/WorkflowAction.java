@@ -1,6 +1,6 @@
+// Stand-in for the platform's workflow action run after a ballot, written from the application's callers.
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's workflow action run after a ballot, written from the application's callers.
 public interface WorkflowAction
 {
    int getId();

@@ -1,3 +1,5 @@
+// Stand-in for the platform's workflow class: what a workflow does when it starts, at each ballot level and when
+// it is approved, rejected or cancelled. Written from the application's workflow classes and callers.
 package com.cyteto.v20.workflow;
 
 import com.cyteto.v20.application.Application;
@@ -6,8 +8,6 @@ import com.cyteto.v20.document.DocumentLink;
 import java.util.List;
 import java.util.Map;
 
-// Stand-in for the platform's workflow class: what a workflow does when it starts, at each ballot level and when
-// it is approved, rejected or cancelled. Written from the application's workflow classes and callers.
 public interface WorkflowClass
 {
    /** The name under which workflow configs refer to the class. */

@@ -1,9 +1,9 @@
+// Stand-in for the platform's workflow config: which workflow class runs, and which voter group decides at each
+// ballot level. Written from the application's callers.
 package com.cyteto.v20.workflow;
 
 import java.util.List;
 
-// Stand-in for the platform's workflow config: which workflow class runs, and which voter group decides at each
-// ballot level. Written from the application's callers.
 public interface WorkflowConfig
 {
    String getName();

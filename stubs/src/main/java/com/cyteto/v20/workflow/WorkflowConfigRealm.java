@@ -1,6 +1,6 @@
+// Stand-in for the platform's realm of workflow configs and voter groups, written from the application's callers.
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's realm of workflow configs and voter groups, written from the application's callers.
 public interface WorkflowConfigRealm
 {
    /** The config or group of the client stored under the name, or null. */

@@ -1,3 +1,7 @@
+// Stand-in for the platform's workflow engine and store. It keeps the workflow classes (registered by their
+// constructors), the configs and groups of each client, and the workflow instances with their variables, ballots
+// and steps. A workflow runs one ballot per level of its config; a won ballot opens the next level or approves the
+// workflow, a lost one rejects it.
 package com.cyteto.v20.workflow;
 
 import com.cyteto.v20.application.Application;
@@ -16,10 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-// Stand-in for the platform's workflow engine and store. It keeps the workflow classes (registered by their
-// constructors), the configs and groups of each client, and the workflow instances with their variables, ballots
-// and steps. A workflow runs one ballot per level of its config; a won ballot opens the next level or approves the
-// workflow, a lost one rejects it.
 public class WorkflowContainer
 {
    private static final WorkflowContainer INSTANCE = new WorkflowContainer();

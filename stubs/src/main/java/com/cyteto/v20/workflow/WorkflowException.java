@@ -1,6 +1,6 @@
+// Stand-in for the platform's workflow exception, written from the application's callers.
 package com.cyteto.v20.workflow;
 
-// Stand-in for the platform's workflow exception, written from the application's callers.
 public class WorkflowException extends Exception
 {
    public WorkflowException( String message )

@@ -1,10 +1,10 @@
+// Stand-in for the platform's service that starts workflows, written from the application's callers.
 package com.cyteto.v20.workflow;
 
 import com.cyteto.v20.application.Application;
 
 import java.util.Map;
 
-// Stand-in for the platform's service that starts workflows, written from the application's callers.
 public interface WorkflowStarting
 {
    /** Starts the workflow of the config with the given variables for the application's user. */

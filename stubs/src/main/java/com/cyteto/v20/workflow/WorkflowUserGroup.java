@@ -1,8 +1,8 @@
+// Stand-in for the platform's group of workflow participants, written from the application's callers.
 package com.cyteto.v20.workflow;
 
 import java.util.Collection;
 
-// Stand-in for the platform's group of workflow participants, written from the application's callers.
 public interface WorkflowUserGroup extends Voter
 {
    Collection<WorkflowUser> getUsers();

@@ -1,6 +1,6 @@
+// Stand-in for the platform's NamedPeriod constants, written from the application's callers.
 package com.cyteto.v20.common.constants;
 
-// Stand-in for the platform's NamedPeriod constants, written from the application's callers.
 public enum NamedPeriod
 {
    TODAY, UNTIL_NOW, UNTIL_YESTERDAY, FROM_NOW,

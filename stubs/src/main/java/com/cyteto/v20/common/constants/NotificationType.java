@@ -1,6 +1,6 @@
+// Stand-in for the platform's NotificationType constants, written from the application's callers.
 package com.cyteto.v20.common.constants;
 
-// Stand-in for the platform's NotificationType constants, written from the application's callers.
 public enum NotificationType
 {
    NONE, INTERNAL_MAIL, EXTERNAL_MAIL, ALL, INTERNAL, EXTERNAL, INTERNAL_AND_EXTERNAL,

@@ -1,10 +1,10 @@
+// Stand-in for the platform's reply of a file store lookup or change: what was found or made, or why not.
 package com.cyteto.v20.flyer2.base;
 
 import com.cyteto.v20.flyer.Folder;
 import com.cyteto.v20.flyer2.FileHistory;
 import com.cyteto.v20.flyer2.FileRevision;
 
-// Stand-in for the platform's reply of a file store lookup or change: what was found or made, or why not.
 public class FlyerReply
 {
    private final Folder folder;

@@ -1,3 +1,4 @@
+// Stand-in for the platform's file store helpers, written from the application's callers.
 package com.cyteto.v20.flyer2.base;
 
 import com.cyteto.v20.application.Application;
@@ -16,7 +17,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-// Stand-in for the platform's file store helpers, written from the application's callers.
 public class FlyerUtils
 {
    /**

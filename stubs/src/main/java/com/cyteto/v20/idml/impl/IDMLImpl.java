@@ -1,3 +1,4 @@
+// Stand-in for the platform's markup renderer: tokenizes the text and hands the tokens to the formatter.
 package com.cyteto.v20.idml.impl;
 
 import com.cyteto.v20.idml.IDML;
@@ -6,7 +7,6 @@ import com.cyteto.v20.idml.IDMLFormatter;
 import java.io.StringWriter;
 import java.io.Writer;
 
-// Stand-in for the platform's markup renderer: tokenizes the text and hands the tokens to the formatter.
 public class IDMLImpl implements IDML
 {
    private final TokenizerImpl tokenizer;

@@ -1,3 +1,5 @@
+// Stand-in for the platform's markup tokenizer. A file of the page's folder is referred to as "{file:name}" (or
+// "{file:#n}" for the n-th file); all else is text.
 package com.cyteto.v20.idml.impl;
 
 import com.cyteto.v20.idml.IDMLToken;
@@ -7,8 +9,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-// Stand-in for the platform's markup tokenizer. A file of the page's folder is referred to as "{file:name}" (or
-// "{file:#n}" for the n-th file); all else is text.
 public class TokenizerImpl
 {
    private static final String FILE_START = "{file:";

@@ -1,8 +1,8 @@
+// Stand-in for the platform's simplest memory model: a link's strength halves every 30 days without use.
 package com.cyteto.v20.infomarket.base;
 
 import com.cyteto.v20.infomarket.SoftLink;
 
-// Stand-in for the platform's simplest memory model: a link's strength halves every 30 days without use.
 public class VerySimpleMemoryModel implements MemoryModel
 {
    private static final double HALF_LIFE = 30L * 24 * 3600 * 1000;

@@ -1,3 +1,5 @@
+// Stand-in for the platform's HTML formatter of info node contents: text escaped with its line breaks, file
+// references shown by name.
 package com.cyteto.v20.infomarket.language;
 
 import com.cyteto.v20.application.Application;
@@ -8,8 +10,6 @@ import com.cyteto.v20.idml.IDMLTokenStream;
 import java.io.IOException;
 import java.io.Writer;
 
-// Stand-in for the platform's HTML formatter of info node contents: text escaped with its line breaks, file
-// references shown by name.
 public class Gui5Formatter implements IDMLFormatter
 {
    public Gui5Formatter( Application application )

@@ -1,3 +1,5 @@
+// Stand-in for the platform's keyword of a client's information market. The stand-in keeps keywords in the
+// InfoMarket store; a new keyword gets its id when its first info node is inserted.
 package com.cyteto.v20.infomarket.persistence;
 
 import com.cyteto.v20.application.Application;
@@ -8,8 +10,6 @@ import com.cyteto.v20.infomarket.KeyWord;
 import java.util.Date;
 import java.util.List;
 
-// Stand-in for the platform's keyword of a client's information market. The stand-in keeps keywords in the
-// InfoMarket store; a new keyword gets its id when its first info node is inserted.
 public class DocumentBasedKeyWord implements KeyWord
 {
    private final String clientId;

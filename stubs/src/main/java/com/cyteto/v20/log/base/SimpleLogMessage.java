@@ -1,10 +1,10 @@
+// Stand-in for the platform's log message with optional icons, written from the application's callers.
 package com.cyteto.v20.log.base;
 
 import com.cyteto.v20.common.constants.LogLevel;
 import com.cyteto.v20.locale.LocalizeableObject;
 import com.cyteto.v20.log.LogMessage;
 
-// Stand-in for the platform's log message with optional icons, written from the application's callers.
 public class SimpleLogMessage extends LogMessage
 {
    public SimpleLogMessage( LogLevel level, LocalizeableObject message )

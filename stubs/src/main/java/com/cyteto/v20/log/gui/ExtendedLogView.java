@@ -1,9 +1,9 @@
+// Stand-in for the platform's log view with configured columns, written from the application's callers.
 package com.cyteto.v20.log.gui;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.log.MemoryLog;
 
-// Stand-in for the platform's log view with configured columns, written from the application's callers.
 public class ExtendedLogView extends SimpleLogView
 {
    private final LogViewConfig config;

@@ -1,9 +1,9 @@
+// Stand-in for the platform's setup of one column of a log view, written from the application's callers.
 package com.cyteto.v20.log.gui;
 
 import com.cyteto.v20.locale.LocalizeableObject;
 import com.cyteto.v20.locale.LocalizedString;
 
-// Stand-in for the platform's setup of one column of a log view, written from the application's callers.
 public class LogValueConfig
 {
    private final String name;

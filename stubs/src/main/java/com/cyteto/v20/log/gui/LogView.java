@@ -1,8 +1,8 @@
+// Stand-in for the platform's view showing a log, written from the application's callers.
 package com.cyteto.v20.log.gui;
 
 import com.cyteto.v20.log.MemoryLog;
 
-// Stand-in for the platform's view showing a log, written from the application's callers.
 public interface LogView
 {
    MemoryLog getLog();

@@ -1,3 +1,4 @@
+// Stand-in for the platform's column setup of a log view, written from the application's callers.
 package com.cyteto.v20.log.gui;
 
 import com.cyteto.v20.application.Application;
@@ -5,7 +6,6 @@ import com.cyteto.v20.application.Application;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the platform's column setup of a log view, written from the application's callers.
 public class LogViewConfig
 {
    private final List<LogValueConfig> valueConfigs = new ArrayList<LogValueConfig>();

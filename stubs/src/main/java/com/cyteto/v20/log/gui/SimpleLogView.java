@@ -1,10 +1,10 @@
+// Stand-in for the platform's view listing the messages of a log, written from the application's callers.
 package com.cyteto.v20.log.gui;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.log.MemoryLog;
 
-// Stand-in for the platform's view listing the messages of a log, written from the application's callers.
 public class SimpleLogView extends View implements LogView
 {
    private final MemoryLog log;

@@ -1,3 +1,4 @@
+// Stand-in for the platform's log helpers, written from the application's callers.
 package com.cyteto.v20.log.util;
 
 import com.cyteto.v20.common.constants.LogLevel;
@@ -5,7 +6,6 @@ import com.cyteto.v20.common.constants.LogLevel;
 import org.apache.log4j.Level;
 import org.apache.log4j.Priority;
 
-// Stand-in for the platform's log helpers, written from the application's callers.
 public class LogUtils
 {
    /** The log4j priority of a log level. */

@@ -1,10 +1,10 @@
+// Stand-in for the platform's mail, written from the application's callers.
 package com.cyteto.v20.mail.mail2;
 
 import com.cyteto.v20.mail.mail2.base.SimpleMailPart;
 
 import java.util.List;
 
-// Stand-in for the platform's mail, written from the application's callers.
 public interface Mail
 {
    MailEnvelope getEnvelope();

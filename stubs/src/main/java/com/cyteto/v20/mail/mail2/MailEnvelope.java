@@ -1,8 +1,8 @@
+// Stand-in for the platform's mail envelope (sender and recipients), written from the application's callers.
 package com.cyteto.v20.mail.mail2;
 
 import java.util.List;
 
-// Stand-in for the platform's mail envelope (sender and recipients), written from the application's callers.
 public interface MailEnvelope
 {
    MailRecipient getSender();

@@ -1,8 +1,8 @@
+// Stand-in for the platform's mail recipient, written from the application's callers.
 package com.cyteto.v20.mail.mail2;
 
 import com.cyteto.v20.access.User;
 
-// Stand-in for the platform's mail recipient, written from the application's callers.
 public interface MailRecipient
 {
    /** True for a recipient reached in the internal mail box, false for an e-mail address. */

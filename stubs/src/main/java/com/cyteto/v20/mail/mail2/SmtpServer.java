@@ -1,6 +1,6 @@
+// Stand-in for the platform's SmtpServer (com.cyteto.v20.mail.mail2), written from the application's callers.
 package com.cyteto.v20.mail.mail2;
 
-// Stand-in for the platform's SmtpServer (com.cyteto.v20.mail.mail2), written from the application's callers.
 public interface SmtpServer
 {
 }

@@ -1,3 +1,5 @@
+// Stand-in for the platform's record of the POP3 messages already read, one cache file or directory per account
+// in a directory; written from the application's callers.
 package com.cyteto.v20.mail.pop3;
 
 import com.cyteto.v20.mail.Pop3Account;
@@ -7,8 +9,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-// Stand-in for the platform's record of the POP3 messages already read, one cache file or directory per account
-// in a directory; written from the application's callers.
 public class MessagesRead
 {
    /** Deletes the caches in the directory of all accounts but the given ones. */

@@ -1,10 +1,10 @@
+// Stand-in for the platform's POP3 account given by server, port and user name, written from the application's
+// callers.
 package com.cyteto.v20.mail.pop3;
 
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.mail.Pop3Account;
 
-// Stand-in for the platform's POP3 account given by server, port and user name, written from the application's
-// callers.
 public class SimplePop3Account implements Pop3Account
 {
    private final String server;

@@ -1,3 +1,4 @@
+// Stand-in for the platform's BeanShell helpers, written from the application's callers.
 package com.cyteto.v20.scripting.bsh;
 
 import bsh.EvalError;
@@ -6,7 +7,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-// Stand-in for the platform's BeanShell helpers, written from the application's callers.
 public class BshUtils
 {
    /**

@@ -1,3 +1,7 @@
+// Stand-in for the platform's Java source run by BeanShell as a class, written from the application's callers.
+// The file declares a class named like the file; running it creates the class with the parameters
+// ("new Name( parameters )"), or, if it has no such constructor, calls "run( parameters )" on a new instance. The
+// script hands its results back in the parameters.
 package com.cyteto.v20.scripting.bsh;
 
 import bsh.EvalError;
@@ -9,10 +13,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-// Stand-in for the platform's Java source run by BeanShell as a class, written from the application's callers.
-// The file declares a class named like the file; running it creates the class with the parameters
-// ("new Name( parameters )"), or, if it has no such constructor, calls "run( parameters )" on a new instance. The
-// script hands its results back in the parameters.
 public class CompiledBshClass
 {
    private final String code;

@@ -1,3 +1,5 @@
+// Stand-in for the platform's BeanShell script read once and run many times, written from the application's
+// callers: the caller sets its variables in the interpreter, runs it and reads the results back.
 package com.cyteto.v20.scripting.bsh;
 
 import bsh.EvalError;
@@ -9,8 +11,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-// Stand-in for the platform's BeanShell script read once and run many times, written from the application's
-// callers: the caller sets its variables in the interpreter, runs it and reads the results back.
 public class CompiledBshScript
 {
    private final String code;

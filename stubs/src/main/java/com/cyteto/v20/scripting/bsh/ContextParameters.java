@@ -1,3 +1,5 @@
+// Stand-in for the platform's parameters handed to a script: the application or document it runs for, the
+// object that started it, and named values the script reads and writes. Written from the application's callers.
 package com.cyteto.v20.scripting.bsh;
 
 import com.cyteto.v20.application.Application;
@@ -7,8 +9,6 @@ import com.cyteto.v20.gui.View;
 import java.util.HashMap;
 import java.util.Map;
 
-// Stand-in for the platform's parameters handed to a script: the application or document it runs for, the
-// object that started it, and named values the script reads and writes. Written from the application's callers.
 public class ContextParameters
 {
    private final Application application;

@@ -1,3 +1,4 @@
+// Stand-in for the platform's Groovy helpers, written from the application's callers.
 package com.cyteto.v20.scripting.groovy;
 
 import com.cyteto.v20.scripting.bsh.ContextParameters;
@@ -5,7 +6,6 @@ import com.cyteto.v20.scripting.bsh.ContextParameters;
 import groovy.lang.Binding;
 import groovy.lang.GroovyShell;
 
-// Stand-in for the platform's Groovy helpers, written from the application's callers.
 public class GroovyUtils
 {
    /** Runs the Groovy code with the parameters bound as "parameters"; returns the script's result. */

@@ -1,3 +1,5 @@
+// Stand-in for the platform's access control keys of workflows (the parent of the application's workflow keys),
+// written from the application's callers.
 package com.cyteto.v20.workflow.access;
 
 import com.cyteto.v20.access.acl.AccessControlKey;
@@ -5,8 +7,6 @@ import com.cyteto.v20.access.acl.RootKey;
 import com.cyteto.v20.access.acl.base.SimpleKey;
 import com.cyteto.v20.locale.LocalizedString;
 
-// Stand-in for the platform's access control keys of workflows (the parent of the application's workflow keys),
-// written from the application's callers.
 public interface WorkflowAcl
 {
    AccessControlKey WORKFLOW = new SimpleKey( RootKey.ROOT, "workflow", new LocalizedString( "ACL", "Workflow" ) );

@@ -1,7 +1,7 @@
-package com.cyteto.v20.workflow.admin;
-
 // Stand-in for the platform's listener counting what a workflow store check finds, written from the application's
 // callers.
+package com.cyteto.v20.workflow.admin;
+
 public class DebugListenerCount
 {
    private int count;

@@ -1,3 +1,5 @@
+// Stand-in for the platform's ballot manager of an application: the ballots of the WorkflowContainer as seen by
+// the application's user, and voting on them. Written from the application's callers.
 package com.cyteto.v20.workflow.ballot;
 
 import com.cyteto.v20.access.User;
@@ -19,8 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-// Stand-in for the platform's ballot manager of an application: the ballots of the WorkflowContainer as seen by
-// the application's user, and voting on them. Written from the application's callers.
 public class BallotManager implements ServerComponent
 {
    private final Application application;

@@ -1,3 +1,5 @@
+// Stand-in for the platform's base of callbacks run after a workflow start on a document, written from the
+// application's callers.
 package com.cyteto.v20.workflow.base;
 
 import com.cyteto.v20.application.Application;
@@ -7,8 +9,6 @@ import com.cyteto.v20.workflow.AfterWorkflowStart;
 import java.util.HashMap;
 import java.util.Map;
 
-// Stand-in for the platform's base of callbacks run after a workflow start on a document, written from the
-// application's callers.
 public abstract class AbstractAfterWorkflowStart implements AfterWorkflowStart
 {
    protected final Application application;

@@ -1,3 +1,5 @@
+// Stand-in for the platform's base of workflow classes, written from the application's workflow classes. A
+// workflow class made by the host registers itself in the WorkflowContainer under its name.
 package com.cyteto.v20.workflow.base;
 
 import com.cyteto.v20.application.Application;
@@ -20,8 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-// Stand-in for the platform's base of workflow classes, written from the application's workflow classes. A
-// workflow class made by the host registers itself in the WorkflowContainer under its name.
 public abstract class AbstractWorkflowClass implements WorkflowClass, ServerComponent
 {
    /** Extra actions offered in the ballot (platform Action objects). */

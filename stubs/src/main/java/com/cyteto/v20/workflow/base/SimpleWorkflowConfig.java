@@ -1,3 +1,4 @@
+// Stand-in for the platform's workflow config, filled by the host (one voter group per ballot level).
 package com.cyteto.v20.workflow.base;
 
 import com.cyteto.v20.workflow.WorkflowConfig;
@@ -6,7 +7,6 @@ import com.cyteto.v20.workflow.WorkflowGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the platform's workflow config, filled by the host (one voter group per ballot level).
 public class SimpleWorkflowConfig implements WorkflowConfig
 {
    private final String name;

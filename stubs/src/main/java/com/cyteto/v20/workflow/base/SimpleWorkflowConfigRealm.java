@@ -1,3 +1,4 @@
+// Stand-in for the platform's realm of workflow configs and voter groups: looks them up in the WorkflowContainer.
 package com.cyteto.v20.workflow.base;
 
 import com.cyteto.v20.application.components.ServerComponent;
@@ -7,7 +8,6 @@ import com.cyteto.v20.workflow.WorkflowConfigRealmType;
 import com.cyteto.v20.workflow.WorkflowConfigVerifier;
 import com.cyteto.v20.workflow.WorkflowContainer;
 
-// Stand-in for the platform's realm of workflow configs and voter groups: looks them up in the WorkflowContainer.
 public class SimpleWorkflowConfigRealm implements WorkflowConfigRealm, ServerComponent
 {
    public void reload()

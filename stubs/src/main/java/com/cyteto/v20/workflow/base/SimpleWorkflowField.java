@@ -1,8 +1,8 @@
+// Stand-in for the platform's standard workflow field, written from the application's callers.
 package com.cyteto.v20.workflow.base;
 
 import com.cyteto.v20.workflow.WorkflowField;
 
-// Stand-in for the platform's standard workflow field, written from the application's callers.
 public class SimpleWorkflowField implements WorkflowField
 {
    private final String propertyName;

@@ -1,9 +1,9 @@
+// Stand-in for the platform's voter group of a workflow config, given by its name (e.g. "UnitManagers"), which the
+// workflow's VoterResolver understands.
 package com.cyteto.v20.workflow.base;
 
 import com.cyteto.v20.workflow.WorkflowGroup;
 
-// Stand-in for the platform's voter group of a workflow config, given by its name (e.g. "UnitManagers"), which the
-// workflow's VoterResolver understands.
 public class SimpleWorkflowGroup implements WorkflowGroup
 {
    private final String name;

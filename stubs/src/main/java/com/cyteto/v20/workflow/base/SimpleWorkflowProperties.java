@@ -1,3 +1,4 @@
+// Stand-in for the platform's standard list of workflow fields, written from the application's callers.
 package com.cyteto.v20.workflow.base;
 
 import com.cyteto.v20.workflow.WorkflowField;
@@ -6,7 +7,6 @@ import com.cyteto.v20.workflow.WorkflowProperties;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the platform's standard list of workflow fields, written from the application's callers.
 public class SimpleWorkflowProperties implements WorkflowProperties
 {
    private final List<WorkflowField> fields = new ArrayList<WorkflowField>();

@@ -1,3 +1,5 @@
+// Stand-in for the platform's workflow start service: starts the workflow in the WorkflowContainer; a start that
+// fails is logged in the application and the callback is not run.
 package com.cyteto.v20.workflow.base;
 
 import com.cyteto.v20.application.Application;
@@ -9,8 +11,6 @@ import com.cyteto.v20.workflow.WorkflowStarting;
 
 import java.util.Map;
 
-// Stand-in for the platform's workflow start service: starts the workflow in the WorkflowContainer; a start that
-// fails is logged in the application and the callback is not run.
 public class SimpleWorkflowStarting implements WorkflowStarting, ServerComponent
 {
    private final Application application;

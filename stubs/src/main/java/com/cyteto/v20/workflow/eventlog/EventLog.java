@@ -1,3 +1,5 @@
+// Stand-in for the platform's event log of workflows and documents: keeps the entries (shared by all instances)
+// so that they can be read per document and cleaned up. Written from the application's callers.
 package com.cyteto.v20.workflow.eventlog;
 
 import com.cyteto.v20.application.Application;
@@ -11,8 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// Stand-in for the platform's event log of workflows and documents: keeps the entries (shared by all instances)
-// so that they can be read per document and cleaned up. Written from the application's callers.
 public class EventLog implements ServerComponent
 {
    /** One logged event. */

@@ -1,3 +1,4 @@
+// Stand-in for the platform's base of workflow functions, written from the application's functions.
 package com.cyteto.v20.workflow.functions;
 
 import com.cyteto.v20.access.User;
@@ -10,7 +11,6 @@ import com.cyteto.v20.workflow.user.BsmWorkflowUser;
 
 import java.util.Map;
 
-// Stand-in for the platform's base of workflow functions, written from the application's functions.
 public abstract class AbstractFunction implements ContextEventHandler
 {
    /**

@@ -1,3 +1,4 @@
+// Stand-in for the platform's workflow function that mails users, written from the application's callers.
 package com.cyteto.v20.workflow.functions;
 
 import com.cyteto.v20.access.User;
@@ -12,7 +13,6 @@ import com.cyteto.v20.mail.mail2.recipient.InternalMailRecpient;
 
 import java.util.Collection;
 
-// Stand-in for the platform's workflow function that mails users, written from the application's callers.
 public class SendMail
 {
    /**

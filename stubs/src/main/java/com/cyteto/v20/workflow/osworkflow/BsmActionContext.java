@@ -1,3 +1,5 @@
+// Stand-in for the platform's action context of a user's application (who acts, and the ballots), written from
+// the application's callers.
 package com.cyteto.v20.workflow.osworkflow;
 
 import com.cyteto.v20.application.Application;
@@ -7,8 +9,6 @@ import com.cyteto.v20.workflow.ballot.BallotManager;
 import com.cyteto.v20.workflow.user.BsmWorkflowUser;
 import com.cyteto.v20.workflow.user.WorkflowUserManager;
 
-// Stand-in for the platform's action context of a user's application (who acts, and the ballots), written from
-// the application's callers.
 public class BsmActionContext implements ActionContext
 {
    private final Application application;

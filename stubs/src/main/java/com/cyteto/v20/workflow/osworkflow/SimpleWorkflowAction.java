@@ -1,9 +1,9 @@
+// Stand-in for the platform's workflow action given by the id of an OSWorkflow action, written from the
+// application's callers.
 package com.cyteto.v20.workflow.osworkflow;
 
 import com.cyteto.v20.workflow.WorkflowAction;
 
-// Stand-in for the platform's workflow action given by the id of an OSWorkflow action, written from the
-// application's callers.
 public class SimpleWorkflowAction implements WorkflowAction
 {
    private final int id;

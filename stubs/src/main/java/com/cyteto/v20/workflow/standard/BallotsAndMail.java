@@ -1,3 +1,5 @@
+// Stand-in for the platform's standard workflow messages, notices and log entries, written from the
+// application's callers.
 package com.cyteto.v20.workflow.standard;
 
 import com.cyteto.v20.access.User;
@@ -28,8 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-// Stand-in for the platform's standard workflow messages, notices and log entries, written from the
-// application's callers.
 public class BallotsAndMail
 {
    /**

@@ -1,3 +1,5 @@
+// Stand-in for the platform's workflow participant standing for a platform user, written from the application's
+// callers. Two participants are the same when their users have the same client and id.
 package com.cyteto.v20.workflow.user;
 
 import com.cyteto.v20.access.User;
@@ -5,8 +7,6 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.workflow.Voter;
 import com.cyteto.v20.workflow.WorkflowUser;
 
-// Stand-in for the platform's workflow participant standing for a platform user, written from the application's
-// callers. Two participants are the same when their users have the same client and id.
 public class BsmWorkflowUser implements WorkflowUser, Voter
 {
    private final User user;

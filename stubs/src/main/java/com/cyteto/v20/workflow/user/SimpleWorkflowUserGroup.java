@@ -1,3 +1,4 @@
+// Stand-in for the platform's group of workflow participants, written from the application's callers.
 package com.cyteto.v20.workflow.user;
 
 import com.cyteto.v20.locale.LocalizedString;
@@ -9,7 +10,6 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-// Stand-in for the platform's group of workflow participants, written from the application's callers.
 public class SimpleWorkflowUserGroup implements WorkflowUserGroup
 {
    private final String id;

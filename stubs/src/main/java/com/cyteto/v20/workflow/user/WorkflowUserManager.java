@@ -1,11 +1,11 @@
+// Stand-in for the platform's lookup of workflow participants by id (returned by BsmActionContext.getUserManager):
+// finds the participants the workflow engine has seen (initiators and voters).
 package com.cyteto.v20.workflow.user;
 
 import com.cyteto.v20.workflow.UserAndGroupId;
 import com.cyteto.v20.workflow.WorkflowContainer;
 import com.cyteto.v20.workflow.WorkflowUser;
 
-// Stand-in for the platform's lookup of workflow participants by id (returned by BsmActionContext.getUserManager):
-// finds the participants the workflow engine has seen (initiators and voters).
 public class WorkflowUserManager
 {
    public WorkflowUser getUser( String clientId, UserAndGroupId id )

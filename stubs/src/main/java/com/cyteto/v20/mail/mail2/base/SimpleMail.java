@@ -1,3 +1,4 @@
+// Stand-in for the platform's standard mail, written from the application's callers.
 package com.cyteto.v20.mail.mail2.base;
 
 import com.cyteto.v20.application.Application;
@@ -7,7 +8,6 @@ import com.cyteto.v20.mail.mail2.MailEnvelope;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the platform's standard mail, written from the application's callers.
 public class SimpleMail implements Mail
 {
    private final MailEnvelope envelope;

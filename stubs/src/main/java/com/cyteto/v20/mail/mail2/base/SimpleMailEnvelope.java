@@ -1,3 +1,4 @@
+// Stand-in for the platform's standard mail envelope, written from the application's callers.
 package com.cyteto.v20.mail.mail2.base;
 
 import com.cyteto.v20.mail.mail2.MailEnvelope;
@@ -6,7 +7,6 @@ import com.cyteto.v20.mail.mail2.MailRecipient;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the platform's standard mail envelope, written from the application's callers.
 public class SimpleMailEnvelope implements MailEnvelope
 {
    private final MailRecipient sender;

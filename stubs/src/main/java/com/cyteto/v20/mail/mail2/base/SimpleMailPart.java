@@ -1,8 +1,8 @@
+// Stand-in for the platform's mail part: a text or an attached file, written from the application's callers.
 package com.cyteto.v20.mail.mail2.base;
 
 import java.io.File;
 
-// Stand-in for the platform's mail part: a text or an attached file, written from the application's callers.
 public class SimpleMailPart
 {
    private final String text;

@@ -1,3 +1,5 @@
+// Stand-in for the platform's mail kept as a "Mail" document (subject, text, folder, sent flag, references to
+// the documents it is about), written from the application's callers.
 package com.cyteto.v20.mail.mail2.persistency;
 
 import com.cyteto.v20.application.Application;
@@ -18,8 +20,6 @@ import com.cyteto.v20.util.DateTime;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the platform's mail kept as a "Mail" document (subject, text, folder, sent flag, references to
-// the documents it is about), written from the application's callers.
 public class PersistentMail implements Mail
 {
    public static final String DOCUMENT_TYPE = "Mail";

@@ -1,9 +1,9 @@
+// Stand-in for the platform's recipient given by a plain e-mail address, written from the application's callers.
 package com.cyteto.v20.mail.mail2.recipient;
 
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 
-// Stand-in for the platform's recipient given by a plain e-mail address, written from the application's callers.
 public class EMailRecipient implements MailRecipient
 {
    private final String address;

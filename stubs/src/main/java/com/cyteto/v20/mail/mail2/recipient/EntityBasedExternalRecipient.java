@@ -1,3 +1,6 @@
+// Stand-in for the platform's recipient reached at the e-mail address of a stored person (employee, contact),
+// written from the application's callers. The directory service parameter is typed Object until the platform's
+// access stand-ins exist.
 package com.cyteto.v20.mail.mail2.recipient;
 
 import com.cyteto.v20.document.Document;
@@ -5,9 +8,6 @@ import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 
-// Stand-in for the platform's recipient reached at the e-mail address of a stored person (employee, contact),
-// written from the application's callers. The directory service parameter is typed Object until the platform's
-// access stand-ins exist.
 public class EntityBasedExternalRecipient implements MailRecipient
 {
    private final String clientId;

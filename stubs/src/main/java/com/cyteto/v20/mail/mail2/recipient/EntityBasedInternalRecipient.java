@@ -1,3 +1,6 @@
+// Stand-in for the platform's recipient reached in the internal mail box of the user a stored person
+// (employee) stands for, written from the application's callers. The directory service and access manager
+// parameters are typed Object until the platform's access stand-ins exist.
 package com.cyteto.v20.mail.mail2.recipient;
 
 import com.cyteto.v20.document.Document;
@@ -5,9 +8,6 @@ import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 
-// Stand-in for the platform's recipient reached in the internal mail box of the user a stored person
-// (employee) stands for, written from the application's callers. The directory service and access manager
-// parameters are typed Object until the platform's access stand-ins exist.
 public class EntityBasedInternalRecipient implements MailRecipient
 {
    private final String clientId;

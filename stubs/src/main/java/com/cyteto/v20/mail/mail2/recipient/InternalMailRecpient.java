@@ -1,10 +1,10 @@
+// Stand-in for the platform's recipient reached in the internal mail box of a user account, written from the
+// application's callers. The access manager is typed Object until the platform's access stand-ins hold it.
 package com.cyteto.v20.mail.mail2.recipient;
 
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 
-// Stand-in for the platform's recipient reached in the internal mail box of a user account, written from the
-// application's callers. The access manager is typed Object until the platform's access stand-ins hold it.
 public class InternalMailRecpient implements MailRecipient
 {
    private final User user;

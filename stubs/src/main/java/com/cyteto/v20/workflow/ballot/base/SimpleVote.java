@@ -1,3 +1,4 @@
+// Stand-in for the platform's standard vote, written from the application's callers.
 package com.cyteto.v20.workflow.ballot.base;
 
 import com.cyteto.v20.document.Value;
@@ -7,7 +8,6 @@ import com.cyteto.v20.workflow.WorkflowUser;
 import java.util.HashMap;
 import java.util.Map;
 
-// Stand-in for the platform's standard vote, written from the application's callers.
 public class SimpleVote implements Vote
 {
    private final WorkflowUser voter;

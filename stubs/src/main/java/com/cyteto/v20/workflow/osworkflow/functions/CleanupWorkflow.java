@@ -1,3 +1,5 @@
+// Stand-in for the platform's OSWorkflow function that ends a workflow and closes its ballots, written from the
+// application's callers.
 package com.cyteto.v20.workflow.osworkflow.functions;
 
 import com.cyteto.v20.workflow.WorkflowContainer;
@@ -8,8 +10,6 @@ import com.opensymphony.workflow.spi.WorkflowEntry;
 
 import java.util.Map;
 
-// Stand-in for the platform's OSWorkflow function that ends a workflow and closes its ballots, written from the
-// application's callers.
 public class CleanupWorkflow implements FunctionProvider
 {
    public void execute( Map transientVars, Map args, PropertySet ps ) throws WorkflowException

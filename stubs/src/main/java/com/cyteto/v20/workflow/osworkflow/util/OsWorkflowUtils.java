@@ -1,3 +1,4 @@
+// Stand-in for the platform's helpers of OSWorkflow functions, written from the application's callers.
 package com.cyteto.v20.workflow.osworkflow.util;
 
 import com.cyteto.v20.application.Application;
@@ -11,7 +12,6 @@ import com.opensymphony.workflow.spi.WorkflowEntry;
 
 import java.util.Map;
 
-// Stand-in for the platform's helpers of OSWorkflow functions, written from the application's callers.
 public class OsWorkflowUtils
 {
    private static final String LINK = "link:";
