@@ -5,7 +5,6 @@
 package com.cyteto.v20.workflow;
 
 import com.cyteto.v20.application.Application;
-import com.cyteto.v20.workflow.base.SimpleWorkflowConfig;
 import com.cyteto.v20.workflow.base.SimpleWorkflowGroup;
 import com.cyteto.v20.workflow.user.BsmWorkflowUser;
 import com.opensymphony.module.propertyset.PropertySet;
@@ -112,16 +111,10 @@ public class WorkflowContainer
       configs.put( key( clientId, config.getName() ), config );
    }
 
-   /**
-    * The config of the client with the name; without a stored one, a config of a workflow class of that name with
-    * no ballot levels.
-    */
+   /** The config of the client stored under the name, or null. */
    public synchronized WorkflowConfig getWorkflowConfig( String clientId, String name )
    {
-      WorkflowConfig config = configs.get( key( clientId, name ) );
-      if ( config == null && classes.containsKey( name ) )
-         config = new SimpleWorkflowConfig( name, name );
-      return config;
+      return configs.get( key( clientId, name ) );
    }
 
    /** Stores a voter group of the client under its name. */
