@@ -9,6 +9,8 @@ public class User {
    private final Integer id;
    private final String clientId;
    private final String name;
+   private boolean active = true;
+   private boolean loggedIn;
 
    public User( Integer id, String clientId, String name ) {
       this.id = id;
@@ -26,6 +28,22 @@ public class User {
 
    public String getName() {
       return name;
+   }
+
+   public boolean isActive() {
+      return active;
+   }
+
+   public void setActive( boolean active ) {
+      this.active = active;
+   }
+
+   public boolean isLoggedIn() {
+      return loggedIn;
+   }
+
+   public void setIsLoggedIn( boolean loggedIn ) {
+      this.loggedIn = loggedIn;
    }
 
    public String toString() {

@@ -4,6 +4,10 @@ package com.cyteto.v20.application;
 
 import com.cyteto.v20.application.components.Component;
 import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.access.acl.AccessControlList;
+import com.cyteto.v20.access.delegation.DelegationManager;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.CollectionManager;
 import com.cyteto.v20.datastore.Datastore;
@@ -396,6 +400,18 @@ public class Application {
       if( type == ServerCollectionManager.class ) {
          return ServerCollectionManager.getInstance();
       }
+      if( type == AccessManager.class ) {
+         return getAccessManager();
+      }
+      if( type == DelegationManager.class ) {
+         return DelegationManager.getInstance();
+      }
+      if( type == AccessControlList.class ) {
+         return getAcl();
+      }
+      if( type == ActionManager.class ) {
+         return getActionManager();
+      }
       if( type.isPrimitive() || type == String.class ) {
          return null;
       }
@@ -407,6 +423,48 @@ public class Application {
     */
    public Document getUserDocument() {
       return null;
+   }
+
+   /**
+    * The user this application runs for; null for an application without one (no access control).
+    */
+   public User getUser() {
+      return null;
+   }
+
+   public Integer getUserId() {
+      return getUser() == null ? null : getUser().getId();
+   }
+
+   /**
+    * Whether the access of a user is checked in this application.
+    */
+   public boolean accessControl() {
+      return getUser() != null;
+   }
+
+   public AccessManager getAccessManager() {
+      return AccessManager.getInstance();
+   }
+
+   private AccessControlList acl;
+   private ActionManager actionManager;
+
+   /**
+    * The feature permissions of this application's user.
+    */
+   public synchronized AccessControlList getAcl() {
+      if( acl == null ) {
+         acl = new AccessControlList( this );
+      }
+      return acl;
+   }
+
+   public synchronized ActionManager getActionManager() {
+      if( actionManager == null ) {
+         actionManager = new ActionManager( this );
+      }
+      return actionManager;
    }
 
    public boolean hasGui() {

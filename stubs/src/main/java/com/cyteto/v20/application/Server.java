@@ -3,6 +3,7 @@
 // every registered component and hands them out; runs the daemons when asked.
 package com.cyteto.v20.application;
 
+import com.cyteto.v20.access.password.PasswordManager;
 import com.cyteto.v20.application.components.ApplicationComponents;
 import com.cyteto.v20.application.components.ConfigDatastore;
 import com.cyteto.v20.application.config.ClientsDatastore;
@@ -130,6 +131,7 @@ public class Server extends Application {
    private void start() throws Exception {
       openDatastore();
       loadComponents();
+      createComponent( PasswordManager.class );
       // The server components first, so that on the server a server component (e.g. the server's
       // Projectile) stands for an application component of the same type.
       for( Class<? extends Component> type : serverClasses ) {
