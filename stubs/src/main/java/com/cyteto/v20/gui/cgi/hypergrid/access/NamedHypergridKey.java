@@ -1,7 +1,15 @@
-// Stand-in for com.cyteto.v20.gui.cgi.hypergrid.access.NamedHypergridKey of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.cgi.hypergrid.access.NamedHypergridKey (the renderer
+// is not rebuilt here): the access key of a cell of the intro grid, by name. Holds only the members the
+// project calls.
 package com.cyteto.v20.gui.cgi.hypergrid.access;
 
-public class NamedHypergridKey {
+import com.cyteto.v20.access.acl.base.SimpleKey;
+import com.cyteto.v20.locale.LocalizedString;
+
+public class NamedHypergridKey extends SimpleKey {
+
+   public NamedHypergridKey( String name, LocalizedString description ) {
+      super( null, name, description );
+   }
 
 }

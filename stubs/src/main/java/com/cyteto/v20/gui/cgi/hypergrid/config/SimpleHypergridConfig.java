@@ -1,7 +1,20 @@
-// Stand-in for com.cyteto.v20.gui.cgi.hypergrid.config.SimpleHypergridConfig of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.cgi.hypergrid.config.SimpleHypergridConfig (the
+// renderer is not rebuilt here): the intro grid, given by its root page. Holds only the members the
+// project calls.
 package com.cyteto.v20.gui.cgi.hypergrid.config;
 
+import com.cyteto.v20.gui.cgi.hypergrid.GridPage;
+
 public class SimpleHypergridConfig {
+
+   private GridPage root;
+
+   public GridPage getRoot() {
+      return root;
+   }
+
+   public void setRoot( GridPage root ) {
+      this.root = root;
+   }
 
 }

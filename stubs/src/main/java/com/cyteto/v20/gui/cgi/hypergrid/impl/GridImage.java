@@ -1,7 +1,18 @@
-// Stand-in for com.cyteto.v20.gui.cgi.hypergrid.impl.GridImage of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.cgi.hypergrid.impl.GridImage (the renderer is not
+// rebuilt here): a cell of the intro grid showing an image (e.g. an arrow). Holds only the members the
+// project calls.
 package com.cyteto.v20.gui.cgi.hypergrid.impl;
 
 public class GridImage {
+
+   private final String image;
+
+   public GridImage( String image ) {
+      this.image = image;
+   }
+
+   public String getImage() {
+      return image;
+   }
 
 }

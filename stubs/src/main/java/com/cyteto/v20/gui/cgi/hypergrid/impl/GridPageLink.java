@@ -1,7 +1,27 @@
-// Stand-in for com.cyteto.v20.gui.cgi.hypergrid.impl.GridPageLink of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.cgi.hypergrid.impl.GridPageLink (the renderer is not
+// rebuilt here): a cell of the intro grid that leads to another page. Holds only the members the project
+// calls.
 package com.cyteto.v20.gui.cgi.hypergrid.impl;
 
+import com.cyteto.v20.gui.cgi.hypergrid.GridPage;
+import com.cyteto.v20.locale.LocalizedString;
+
+import java.awt.Color;
+
 public class GridPageLink {
+
+   private final Color color;
+   private final LocalizedString caption;
+   private final GridPage page;
+
+   public GridPageLink( Color color, LocalizedString caption, GridPage page ) {
+      this.color = color;
+      this.caption = caption;
+      this.page = page;
+   }
+
+   public GridPage getPage() {
+      return page;
+   }
 
 }
