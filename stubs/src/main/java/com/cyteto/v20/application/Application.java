@@ -3,7 +3,12 @@
 package com.cyteto.v20.application;
 
 import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.components.impl.SimpleModule;
 import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.access.acl.AccessControlList;
+import com.cyteto.v20.access.delegation.DelegationManager;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.CollectionManager;
 import com.cyteto.v20.datastore.Datastore;
@@ -145,6 +150,18 @@ public class Application {
       return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
    }
 
+   public CollectionDocument perform( Query query ) {
+      return performQuery( query );
+   }
+
+   /**
+    * The documents the query finds in the named datastore.
+    */
+   public CollectionDocument perform( Query query, String datastoreName ) {
+      query.setDatastore( datastoreName );
+      return performQuery( query );
+   }
+
    /**
     * A new, unsaved document of the type in the default datastore.
     */
@@ -167,13 +184,6 @@ public class Application {
 
    public Document createDocument( String type ) {
       return create( type );
-   }
-
-   /**
-    * The same as performQuery.
-    */
-   public CollectionDocument perform( Query query ) {
-      return performQuery( query );
    }
 
    private CollectionManager collectionManager;
@@ -396,6 +406,18 @@ public class Application {
       if( type == ServerCollectionManager.class ) {
          return ServerCollectionManager.getInstance();
       }
+      if( type == AccessManager.class ) {
+         return getAccessManager();
+      }
+      if( type == DelegationManager.class ) {
+         return DelegationManager.getInstance();
+      }
+      if( type == AccessControlList.class ) {
+         return getAcl();
+      }
+      if( type == ActionManager.class ) {
+         return getActionManager();
+      }
       if( type.isPrimitive() || type == String.class ) {
          return null;
       }
@@ -407,6 +429,59 @@ public class Application {
     */
    public Document getUserDocument() {
       return null;
+   }
+
+   /**
+    * The installed module of that name (the server's); null if it is not installed.
+    */
+   public SimpleModule getModule( String name ) {
+      return getParent() == null ? null : getParent().getModule( name );
+   }
+
+   public boolean hasModule( String name ) {
+      return getModule( name ) != null;
+   }
+
+   /**
+    * The user this application runs for; null for an application without one (no access control).
+    */
+   public User getUser() {
+      return null;
+   }
+
+   public Integer getUserId() {
+      return getUser() == null ? null : getUser().getId();
+   }
+
+   /**
+    * Whether the access of a user is checked in this application.
+    */
+   public boolean accessControl() {
+      return getUser() != null;
+   }
+
+   public AccessManager getAccessManager() {
+      return AccessManager.getInstance();
+   }
+
+   private AccessControlList acl;
+   private ActionManager actionManager;
+
+   /**
+    * The feature permissions of this application's user.
+    */
+   public synchronized AccessControlList getAcl() {
+      if( acl == null ) {
+         acl = new AccessControlList( this );
+      }
+      return acl;
+   }
+
+   public synchronized ActionManager getActionManager() {
+      if( actionManager == null ) {
+         actionManager = new ActionManager( this );
+      }
+      return actionManager;
    }
 
    public boolean hasGui() {

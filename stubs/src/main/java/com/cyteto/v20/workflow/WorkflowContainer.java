@@ -1,7 +1,10 @@
+// Stand-in for the platform's workflow engine and store. It keeps the workflow classes (registered by their
+// constructors), the configs and groups of each client, and the workflow instances with their variables, ballots
+// and steps. A workflow runs one ballot per level of its config; a won ballot opens the next level or approves the
+// workflow, a lost one rejects it.
 package com.cyteto.v20.workflow;
 
 import com.cyteto.v20.application.Application;
-import com.cyteto.v20.workflow.base.SimpleWorkflowConfig;
 import com.cyteto.v20.workflow.base.SimpleWorkflowGroup;
 import com.cyteto.v20.workflow.user.BsmWorkflowUser;
 import com.opensymphony.module.propertyset.PropertySet;
@@ -16,10 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-// Stand-in for the platform's workflow engine and store. It keeps the workflow classes (registered by their
-// constructors), the configs and groups of each client, and the workflow instances with their variables, ballots
-// and steps. A workflow runs one ballot per level of its config; a won ballot opens the next level or approves the
-// workflow, a lost one rejects it.
 public class WorkflowContainer
 {
    private static final WorkflowContainer INSTANCE = new WorkflowContainer();
@@ -112,16 +111,10 @@ public class WorkflowContainer
       configs.put( key( clientId, config.getName() ), config );
    }
 
-   /**
-    * The config of the client with the name; without a stored one, a config of a workflow class of that name with
-    * no ballot levels.
-    */
+   /** The config of the client stored under the name, or null. */
    public synchronized WorkflowConfig getWorkflowConfig( String clientId, String name )
    {
-      WorkflowConfig config = configs.get( key( clientId, name ) );
-      if ( config == null && classes.containsKey( name ) )
-         config = new SimpleWorkflowConfig( name, name );
-      return config;
+      return configs.get( key( clientId, name ) );
    }
 
    /** Stores a voter group of the client under its name. */
