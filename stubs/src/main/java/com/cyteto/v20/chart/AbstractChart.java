@@ -50,10 +50,6 @@ public abstract class AbstractChart implements Chart {
       this.performingSource = source;
    }
 
-   public String getPerformingSource() {
-      return performingSource;
-   }
-
    /** Fills the result from the parameter document; false when the chart produced nothing. */
    public abstract boolean evaluate( Document parameters, ChartResult result );
 
@@ -160,10 +156,6 @@ public abstract class AbstractChart implements Chart {
    /** The image the chart drew; it is added to the result. */
    public void setImage( File image ) {
       this.image = image;
-   }
-
-   public File getImage() {
-      return image;
    }
 
    /** The chart title: the "Name" parameter, else the chart's name. */

@@ -32,7 +32,4 @@ public class ChartBackgroundAction implements Runnable {
       }
    }
 
-   public ChartResult getResult() {
-      return result;
-   }
 }

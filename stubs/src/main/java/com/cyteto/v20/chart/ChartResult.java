@@ -69,10 +69,6 @@ public class ChartResult {
       return result;
    }
 
-   public ChartParameters getParameters() {
-      return parameters;
-   }
-
    public void setValid( boolean valid ) {
       this.valid = valid;
    }

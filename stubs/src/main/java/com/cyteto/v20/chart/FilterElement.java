@@ -74,18 +74,6 @@ public class FilterElement {
       this.flag = flag;
    }
 
-   public String getField() {
-      return field;
-   }
-
-   public String getParameter() {
-      return parameter;
-   }
-
-   public boolean getFlag() {
-      return flag;
-   }
-
    /** Whether the document passes this condition and its joined ones, for the given chart parameters. */
    public boolean accepts( Document document, Document parameters ) {
       boolean own = operator == NONE || field == null || field.isEmpty() ? true : test( document, parameters );

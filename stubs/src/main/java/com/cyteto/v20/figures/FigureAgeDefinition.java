@@ -23,12 +23,4 @@ public class FigureAgeDefinition {
       this.mode = mode;
    }
 
-   /** Whether a value computed at that time (milliseconds) is still young enough. */
-   public boolean accepts( long computedAt ) {
-      return System.currentTimeMillis() - computedAt <= maxAgeHours * 3600000.0;
-   }
-
-   public FigureAgeMode getMode() {
-      return mode;
-   }
 }

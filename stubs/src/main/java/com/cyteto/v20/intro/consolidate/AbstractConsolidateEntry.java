@@ -34,47 +34,7 @@ public abstract class AbstractConsolidateEntry implements ConsolidateEntry {
       this.mayRead = mayRead;
    }
 
-   public ConsolidatePlugin getPlugin() {
-      return plugin;
-   }
-
-   public Date getDate() {
-      return date;
-   }
-
-   public Date getEndDate() {
-      return endDate;
-   }
-
-   public boolean getHasTime() {
-      return hasTime;
-   }
-
-   public Object getAction() {
-      return action;
-   }
-
-   public EntryPriority getPriority() {
-      return priority;
-   }
-
-   public boolean isClosed() {
-      return closed;
-   }
-
-   public boolean getMayClose() {
-      return mayClose;
-   }
-
-   public boolean getMayReopen() {
-      return mayReopen;
-   }
-
    public boolean getMayRemove() {
       return mayRemove;
-   }
-
-   public boolean getMayRead() {
-      return mayRead;
    }
 }

@@ -5,29 +5,9 @@ package com.cyteto.v20.intro.consolidate;
 import com.cyteto.v20.application.ApplicationException;
 import com.cyteto.v20.datastore.DatastoreException;
 
-import java.util.Date;
-
 public interface ConsolidateEntry {
 
-   ConsolidatePlugin getPlugin();
-
-   Date getDate();
-
-   Date getEndDate();
-
-   boolean getHasTime();
-
-   EntryPriority getPriority();
-
-   boolean isClosed();
-
-   boolean getMayClose();
-
-   boolean getMayReopen();
-
    boolean getMayRemove();
-
-   boolean getMayRead();
 
    void close() throws ApplicationException, DatastoreException;
 

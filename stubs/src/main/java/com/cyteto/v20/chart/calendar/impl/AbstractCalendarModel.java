@@ -12,7 +12,4 @@ public abstract class AbstractCalendarModel {
       this.calendarConfig = calendarConfig;
    }
 
-   public CalendarConfig getCalendarConfig() {
-      return calendarConfig;
-   }
 }

@@ -26,7 +26,4 @@ public class VelocityCalendarRenderer {
       this.view = view;
    }
 
-   public AbstractCalendarModel getModel() {
-      return model;
-   }
 }
