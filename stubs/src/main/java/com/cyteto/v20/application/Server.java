@@ -3,7 +3,14 @@
 // every registered component and hands them out; runs the daemons when asked.
 package com.cyteto.v20.application;
 
+import com.cyteto.v20.access.password.PasswordManager;
 import com.cyteto.v20.application.components.ApplicationComponents;
+import com.cyteto.v20.application.components.ConfigDatastore;
+import com.cyteto.v20.application.components.impl.SimpleModule;
+import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
 import com.cyteto.v20.application.components.Component;
 
 import com.cyteto.v20.datastore.DatastoreException;
@@ -65,6 +72,7 @@ public class Server extends Application {
    private boolean started = false;
    private final TimedActionManager timedActionManager = new TimedActionManager();
    private Scheduler scheduler;
+   private final java.util.Map<String, SimpleModule> modules = new java.util.LinkedHashMap<String, SimpleModule>();
 
    protected Server() {
       super( "0" );
@@ -128,6 +136,7 @@ public class Server extends Application {
    private void start() throws Exception {
       openDatastore();
       loadComponents();
+      createComponent( PasswordManager.class );
       // The server components first, so that on the server a server component (e.g. the server's
       // Projectile) stands for an application component of the same type.
       for( Class<? extends Component> type : serverClasses ) {
@@ -135,6 +144,7 @@ public class Server extends Application {
       }
       createAllComponents();
       createComponent( BsmMailer.class );
+      installModules();
       for( String name : HOST_CREATED ) {
          try {
             Object component = createComponent( Class.forName( name ) );
@@ -207,6 +217,40 @@ public class Server extends Application {
       scheduler.start();
    }
 
+   /**
+    * Installs a module for each Module configuration document: its field ConfigClass names the
+    * configuration class (created from the document), its field Class the module class (created
+    * with the server and that configuration).
+    */
+   private void installModules() {
+      ConfigDatastore config = getComponentOfType( ConfigDatastore.class );
+      CollectionDocument documents = config.query( Query.create( false, "Module" ) );
+      for( int i = 0; i < documents.getDocumentCount(); i++ ) {
+         Document document = documents.getDocument( i );
+         String name = document.getKeyValue().stringValue();
+         try {
+            Object moduleConfig = Class.forName( document.stringValue( "ConfigClass" ) )
+               .getConstructor( Document.class ).newInstance( document );
+            for( java.lang.reflect.Constructor<?> constructor : Class.forName( document.stringValue( "Class" ) ).getConstructors() ) {
+               Class<?>[] parameters = constructor.getParameterTypes();
+               if( parameters.length == 2 && parameters[0].isInstance( this ) && parameters[1].isInstance( moduleConfig ) ) {
+                  modules.put( name, (SimpleModule) constructor.newInstance( this, moduleConfig ) );
+               }
+            }
+            if( !modules.containsKey( name ) ) {
+               logger.warn( "Module " + name + " not installed: no constructor for its configuration" );
+            }
+         } catch( Exception ex ) {
+            logger.warn( "Module " + name + " not installed", ex );
+         }
+      }
+   }
+
+   @Override
+   public SimpleModule getModule( String name ) {
+      return modules.get( name );
+   }
+
    public TimedActionManager getTimedActionManager() {
       return timedActionManager;
    }
@@ -225,6 +269,12 @@ public class Server extends Application {
       connection = DriverManager.getConnection( getJdbcUrl(), "", "" );
       try {
          addDatastore( new SQLDatastore( this, "Default", connection ) );
+         ConfigDatastore config = new ConfigDatastore( this, connection );
+         addDatastore( config );
+         addComponent( config );
+         ClientsDatastore clients = new ClientsDatastore( this, connection );
+         addDatastore( clients );
+         addComponent( clients );
       } catch( DatastoreException ex ) {
          throw new SQLException( "Cannot open the Default datastore", ex );
       }

@@ -1,6 +1,8 @@
+// Stand-in for the platform's listener told when the files of a folder change, written from the application's
+// implementers.
 package com.cyteto.v20.flyer;
 
-// Stand-in for the platform's FlyerListener (com.cyteto.v20.flyer), written from the application's callers.
 public interface FlyerListener
 {
+   void filesChanged();
 }

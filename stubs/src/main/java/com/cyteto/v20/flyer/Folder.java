@@ -1,3 +1,6 @@
+// Stand-in for the platform's folder of a document's files in the file store, written from the application's
+// callers. A folder is a directory; its sub folders are sub directories; each file keeps its revisions (see
+// FileHistory) in the hidden directory .flyer.
 package com.cyteto.v20.flyer;
 
 import com.cyteto.v20.document.Document;
@@ -12,11 +15,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Stand-in for the platform's folder of a document's files in the file store, written from the application's
-// callers. A folder is a directory; its sub folders are sub directories; each file keeps its revisions (see
-// FileHistory) in the hidden directory .flyer.
 public class Folder
 {
+   private static final java.util.Map<File, List<FlyerListener>> LISTENERS = new java.util.HashMap<File, List<FlyerListener>>();
+
    private final Flyer flyer;
    private Document document;
    private final Folder parent;
@@ -187,12 +189,37 @@ public class Folder
       try
       {
          FileRevision revision = history.add( data, userId( user ), comment );
+         filesChanged();
          return FlyerReply.ok( this, history, revision );
       }
       catch ( Exception ex )
       {
          return FlyerReply.error( "Cannot store " + name + ": " + ex.getMessage() );
       }
+   }
+
+   /** Tells the listener when files are added to the folder. */
+   public void addListener( FlyerListener listener )
+   {
+      synchronized ( LISTENERS )
+      {
+         List<FlyerListener> listeners = LISTENERS.get( directory.getAbsoluteFile() );
+         if ( listeners == null )
+            LISTENERS.put( directory.getAbsoluteFile(), listeners = new ArrayList<FlyerListener>() );
+         listeners.add( listener );
+      }
+   }
+
+   private void filesChanged()
+   {
+      List<FlyerListener> listeners;
+      synchronized ( LISTENERS )
+      {
+         listeners = LISTENERS.get( directory.getAbsoluteFile() );
+         listeners = listeners == null ? new ArrayList<FlyerListener>() : new ArrayList<FlyerListener>( listeners );
+      }
+      for ( FlyerListener listener : listeners )
+         listener.filesChanged();
    }
 
    private static String userId( Object user )

@@ -1,5 +1,7 @@
+// Stand-in for the platform's workflow function that mails users, written from the application's callers.
 package com.cyteto.v20.workflow.functions;
 
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.common.constants.NotificationType;
 import com.cyteto.v20.document.DocumentLink;
@@ -11,7 +13,6 @@ import com.cyteto.v20.mail.mail2.recipient.InternalMailRecpient;
 
 import java.util.Collection;
 
-// Stand-in for the platform's workflow function that mails users, written from the application's callers.
 public class SendMail
 {
    /**
@@ -25,8 +26,8 @@ public class SendMail
          return;
       PersistentMail mail = PersistentMail.createNew( application, (byte) 1, "DRAFTS" );
       for ( Object user : users )
-         mail.addRecipient( user instanceof String ? new EMailRecipient( (String) user )
-            : new InternalMailRecpient( null, user ) );
+         mail.addRecipient( user instanceof User ? new InternalMailRecpient( null, (User) user )
+            : new EMailRecipient( String.valueOf( user ) ) );
       for ( Object reference : references )
          mail.addReference( (DocumentLink) reference );
       mail.setSubject( subject );
