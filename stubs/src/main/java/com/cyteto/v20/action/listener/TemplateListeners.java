@@ -1,0 +1,77 @@
+// Part of the stand-in for the platform's template listeners (com.cyteto.v20.action.listener, the platform
+// is not available here): the host binds the listeners of a document type by their class names
+// (<package>.ActionListener_<Type>, <package>.BackendListener_<Type> in the packages the host registers)
+// and raises the events of a document on them ("AfterCreate", "ValidityChecking", "BeforeInsert",
+// "OnChange_<Field>" ...).
+package com.cyteto.v20.action.listener;
+
+import com.cyteto.v20.document.Document;
+
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class TemplateListeners {
+
+   private static final String[] PREFIXES = { "ActionListener_", "BackendListener_" };
+
+   private static final List<String> packages = new ArrayList<String>();
+   private static final Map<String, List<DefaultTemplateActionListener>> listeners =
+      new HashMap<String, List<DefaultTemplateActionListener>>();
+
+   /** Adds a package whose listener classes are bound to document types by their names. */
+   public static synchronized void addListenerPackage( String name ) {
+      if( !packages.contains( name ) ) {
+         packages.add( name );
+         listeners.clear();
+      }
+   }
+
+   /** The listeners of the document type, created once each. */
+   public static synchronized List<DefaultTemplateActionListener> getListeners( String documentType ) {
+      List<DefaultTemplateActionListener> found = listeners.get( documentType );
+      if( found == null ) {
+         found = new ArrayList<DefaultTemplateActionListener>();
+         for( String name : packages ) {
+            for( String prefix : PREFIXES ) {
+               Class<?> type;
+               try {
+                  type = Class.forName( name + "." + prefix + documentType );
+               } catch( ClassNotFoundException e ) {
+                  continue;
+               }
+               if( DefaultTemplateActionListener.class.isAssignableFrom( type ) ) {
+                  try {
+                     found.add( (DefaultTemplateActionListener) type.newInstance() );
+                  } catch( ReflectiveOperationException e ) {
+                     throw new IllegalStateException( "Cannot create the listener " + type.getName(), e );
+                  }
+               }
+            }
+         }
+         listeners.put( documentType, found );
+      }
+      return found;
+   }
+
+   /**
+    * Raises the event on the listeners of the document's type, the document as its source.
+    */
+   public static void raise( Document document, String command ) throws Exception {
+      for( DefaultTemplateActionListener listener : getListeners( document.getType() ) ) {
+         listener.actionPerformed( new ActionEvent( document, ActionEvent.ACTION_PERFORMED, command ) );
+      }
+   }
+
+   /**
+    * Raises "ValidityChecking" on the listeners of the document's type and tells whether the document
+    * may be saved after it (no error in its validity).
+    */
+   public static boolean checkValidity( Document document ) throws Exception {
+      raise( document, "ValidityChecking" );
+      return document.getValidity() == null || document.getValidity().isSaveable();
+   }
+
+}
