@@ -629,6 +629,7 @@ public class Document implements DataItem, Serializable {
          datastore.insert( this );
          persistent = true;
       }
+      setUnchanged();
    }
 
    public void save( boolean unused ) throws DatastoreException {

@@ -1,0 +1,77 @@
+package de.norvovex.views;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.ajax.Severity;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.View;
+
+import java.awt.event.ActionEvent;
+import java.util.Collection;
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A button of a document view raises its action on the view's frontend listener.
+ */
+class FrontendListenerTest {
+
+   private static Application application;
+
+   @BeforeAll
+   static void setUp() throws Exception {
+      application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Collections.emptyList();
+         }
+         protected Application getParent() {
+            return null;
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:views" + System.nanoTime() ) );
+   }
+
+   private static Document batch( String key ) {
+      Document batch = new Document( application );
+      batch.setType( "Batch" );
+      batch.setValue( "Batch", new Value( key ) );
+      batch.setValue( "Blocked", new Value( false ) );
+      return batch;
+   }
+
+   private static boolean storedBlocked( Document batch ) throws Exception {
+      return application.load( batch.createDocumentLink() ).booleanValue( "Blocked" );
+   }
+
+   @Test
+   void toggleBlockedOfAStoredBatchBlocksAndUnblocksIt() throws Exception {
+      Document batch = batch( "B1" );
+      batch.save();
+      View view = new View( batch );
+      FrontendListener_Batch listener = new FrontendListener_Batch();
+      listener.actionPerformed( new ActionEvent( view, ActionEvent.ACTION_PERFORMED, "toggleBlocked" ) );
+      assertTrue( storedBlocked( batch ) );
+      listener.actionPerformed( new ActionEvent( view, ActionEvent.ACTION_PERFORMED, "toggleBlocked" ) );
+      assertFalse( storedBlocked( batch ) );
+      assertTrue( view.getMessages().isEmpty() );
+   }
+
+   @Test
+   void aNewBatchIsNotToggledAndTheViewAsksToSaveFirst() throws Exception {
+      Document batch = batch( "B2" );
+      View view = new View( batch );
+      new FrontendListener_Batch().actionPerformed( new ActionEvent( view, ActionEvent.ACTION_PERFORMED, "toggleBlocked" ) );
+      assertFalse( batch.booleanValue( "Blocked" ) );
+      assertEquals( 1, view.getMessages().size() );
+      assertEquals( Severity.Error, view.getMessages().get( 0 ).getSeverity() );
+   }
+
+}
