@@ -8,6 +8,7 @@ public class FileManagerConfig {
    private String baseDir;
    private String filenamePattern = ".*";
    private String icon;
+   private String caption;
 
    public String getBaseDir() {
       return baseDir;
@@ -24,6 +25,14 @@ public class FileManagerConfig {
    /** A regular expression the names of the files shown match. */
    public void setFilenamePattern( String filenamePattern ) {
       this.filenamePattern = filenamePattern;
+   }
+
+   public String getCaption() {
+      return caption;
+   }
+
+   public void setCaption( String caption ) {
+      this.caption = caption;
    }
 
    public String getIcon() {

@@ -1,7 +1,9 @@
-// Stand-in for com.cyteto.v20.gui.layouts.Layout of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.layouts.Layout (the renderer is not rebuilt here):
+// the layout of a document's view, its fields placed on tabs. Holds only the members the project calls.
 package com.cyteto.v20.gui.layouts;
 
 public interface Layout {
+
+   boolean isFieldOnTab( String field, String tab );
 
 }

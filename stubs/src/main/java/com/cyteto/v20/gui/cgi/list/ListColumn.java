@@ -8,6 +8,7 @@ public class ListColumn {
 
    private String field;
    private Align align;
+   private int dropDownWidth;
 
    private boolean sortable;
    private int width;
@@ -73,6 +74,10 @@ public class ListColumn {
    }
    public void setAlign( Align align ) {
       this.align = align;
+   }
+
+   public void setDropDownWidth( int dropDownWidth ) {
+      this.dropDownWidth = dropDownWidth;
    }
 
    public String getField() {

@@ -12,6 +12,7 @@ public class RowAction {
    private final LocalizedString caption;
    private final String action;
    private boolean confirm;
+   private String confirmText;
 
    public RowAction( String name, String icon, LocalizedString caption, String action ) {
       this.name = name;
@@ -31,6 +32,11 @@ public class RowAction {
    /** Whether the user confirms before the action runs. */
    public void setConfirm( boolean confirm ) {
       this.confirm = confirm;
+   }
+
+   /** The question the user confirms. */
+   public void setConfirmText( String confirmText ) {
+      this.confirmText = confirmText;
    }
 
 }
