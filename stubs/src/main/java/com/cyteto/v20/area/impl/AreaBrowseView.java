@@ -1,7 +1,23 @@
-// Stand-in for com.cyteto.v20.area.impl.AreaBrowseView of the platform area navigation: a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform's com.cyteto.v20.area.impl.AreaBrowseView (the platform area navigation is
+// not available here): the view listing the documents an area's action found. Holds only the members the
+// project calls.
 package com.cyteto.v20.area.impl;
 
-public class AreaBrowseView extends com.cyteto.v20.gui.View {
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.gui.View;
+
+public class AreaBrowseView extends View {
+
+   private ValueList collection = new ValueList();
+
+   /** The listed documents (their links). */
+   public ValueList getCollection() {
+      return collection;
+   }
+
+   public void setCollection( ValueList collection ) {
+      this.collection = collection;
+      redisplay();
+   }
 
 }
