@@ -225,6 +225,13 @@ public class Application {
    }
 
    /**
+    * The shown name of the linked document of the client.
+    */
+   public String getCaption( String clientId, DocumentLink link, boolean withType ) {
+      return getCaption( link, withType );
+   }
+
+   /**
     * A setting of the installation: the Java system property bsm.NAME, or null.
     */
    public Value getSystemProperty( String name ) {

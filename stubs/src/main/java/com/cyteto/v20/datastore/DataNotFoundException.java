@@ -8,4 +8,11 @@ public class DataNotFoundException extends DatastoreException {
       super( message );
    }
 
+   /**
+    * No document under the link, with the message shown for it.
+    */
+   public DataNotFoundException( com.cyteto.v20.document.DocumentLink link, com.cyteto.v20.locale.LocalizedString message ) {
+      super( message.toString() );
+   }
+
 }
