@@ -244,14 +244,17 @@ public class Application {
    }
 
    /**
-    * The current time.
+    * The application's clock.
     */
-   public DateTime getLocalTime() {
-      return new DateTime( new java.util.Date() );
+   public LocalTime getLocalTime() {
+      return new com.cyteto.v20.application.impl.SimpleLocalTime();
    }
 
+   /**
+    * The current time.
+    */
    public DateTime now() {
-      return getLocalTime();
+      return getLocalTime().now();
    }
 
    /**
