@@ -6,6 +6,7 @@ package com.cyteto.v20.application;
 import com.cyteto.v20.application.components.Component;
 
 import java.util.Collection;
+import java.util.Collections;
 
 public class ComponentApplication extends Application {
 
@@ -15,7 +16,9 @@ public class ComponentApplication extends Application {
 
    @Override
    protected Collection<Class<? extends Component>> getRegisteredClasses() {
-      return Server.getServer().getApplicationComponentClasses();
+      // Without a running server there is no repository to create from.
+      Server server = Server.getServer();
+      return server == null ? Collections.<Class<? extends Component>>emptyList() : server.getApplicationComponentClasses();
    }
 
    @Override
