@@ -1,7 +1,8 @@
 // Stand-in for the platform's state of a ballot as shown to a voter (level, mode, workflow), written from the
-// application's callers. The directory service is typed Object until the platform's access stand-ins exist.
+// application's callers.
 package com.cyteto.v20.workflow;
 
+import com.cyteto.v20.access.DirectoryService;
 import com.cyteto.v20.application.Application;
 
 public class BallotStatus
@@ -9,7 +10,7 @@ public class BallotStatus
    private final Ballot ballot;
    private final WorkflowContainer workflowContainer;
 
-   public BallotStatus( Application application, Object directoryService, Ballot ballot,
+   public BallotStatus( Application application, DirectoryService directoryService, Ballot ballot,
       WorkflowContainer workflowContainer )
    {
       this.ballot = ballot;

@@ -3,6 +3,7 @@
 // application's callers.
 package com.cyteto.v20.workflow;
 
+import com.cyteto.v20.access.DirectoryService;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.workflow.osworkflow.BsmActionContext;
@@ -39,6 +40,12 @@ public class ContextData implements ExecutionContext
    public Application getDialogApplication()
    {
       return application;
+   }
+
+   /** The directory service registered with the application, or null. */
+   public DirectoryService getDirectoryService()
+   {
+      return application.getComponentOfType( DirectoryService.class );
    }
 
    /** The action context of the application's user. */

@@ -36,7 +36,7 @@ public interface WorkflowClass
    void initActions( ContextData contextData, int level ) throws com.opensymphony.workflow.WorkflowException;
 
    void beforeVote( ContextData contextData, Ballot ballot, Vote vote )
-      throws com.opensymphony.workflow.WorkflowException;
+      throws com.opensymphony.workflow.WorkflowException, VoteInvalidException;
 
    void afterVote( ContextData contextData, Ballot ballot, Vote vote )
       throws com.opensymphony.workflow.WorkflowException;

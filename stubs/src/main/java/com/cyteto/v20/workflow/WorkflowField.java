@@ -1,12 +1,14 @@
 // Stand-in for the platform's field of a workflow (a value shown in the ballot and the messages), written from
-// the application's callers. The document field is typed Object until the platform's template stand-ins exist.
+// the application's callers.
 package com.cyteto.v20.workflow;
+
+import com.cyteto.v20.document.template.DocumentField;
 
 public interface WorkflowField
 {
    String getPropertyName();
 
-   Object getDocumentField();
+   DocumentField getDocumentField();
 
    boolean getShowInBallotView();
 

@@ -1,17 +1,18 @@
 // Stand-in for the platform's standard workflow field, written from the application's callers.
 package com.cyteto.v20.workflow.base;
 
+import com.cyteto.v20.document.template.DocumentField;
 import com.cyteto.v20.workflow.WorkflowField;
 
 public class SimpleWorkflowField implements WorkflowField
 {
    private final String propertyName;
-   private final Object documentField;
+   private final DocumentField documentField;
    private boolean showInBallotView;
    private boolean showInShortMessage;
    private boolean showInLongMessage;
 
-   public SimpleWorkflowField( String propertyName, Object documentField )
+   public SimpleWorkflowField( String propertyName, DocumentField documentField )
    {
       this.propertyName = propertyName;
       this.documentField = documentField;
@@ -22,7 +23,7 @@ public class SimpleWorkflowField implements WorkflowField
       return propertyName;
    }
 
-   public Object getDocumentField()
+   public DocumentField getDocumentField()
    {
       return documentField;
    }

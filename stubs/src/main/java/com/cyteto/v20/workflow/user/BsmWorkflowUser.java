@@ -16,21 +16,11 @@ public class BsmWorkflowUser implements WorkflowUser, Voter
       this.user = user;
    }
 
-   /**
-    * The participant for the user the application runs for, or null if it has none. (The application's getUser
-    * is looked up by reflection until the Application stand-in holds it.)
-    */
+   /** The participant for the user the application runs for, or null if it has none. */
    public static BsmWorkflowUser of( Application application )
    {
-      try
-      {
-         Object user = application.getClass().getMethod( "getUser" ).invoke( application );
-         return user instanceof User ? new BsmWorkflowUser( (User) user ) : null;
-      }
-      catch ( Exception ex )
-      {
-         return null;
-      }
+      User user = application.getUser();
+      return user == null ? null : new BsmWorkflowUser( user );
    }
 
    public Object getRealUser()

@@ -1,8 +1,8 @@
 // Stand-in for the platform's recipient reached at the e-mail address of a stored person (employee, contact),
-// written from the application's callers. The directory service parameter is typed Object until the platform's
-// access stand-ins exist.
+// written from the application's callers.
 package com.cyteto.v20.mail.mail2.recipient;
 
+import com.cyteto.v20.access.DirectoryService;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.access.User;
@@ -13,13 +13,13 @@ public class EntityBasedExternalRecipient implements MailRecipient
    private final String clientId;
    private final DocumentLink entityLink;
 
-   public EntityBasedExternalRecipient( Object directoryService, String clientId, DocumentLink entityLink )
+   public EntityBasedExternalRecipient( DirectoryService directoryService, String clientId, DocumentLink entityLink )
    {
       this.clientId = clientId;
       this.entityLink = entityLink;
    }
 
-   public EntityBasedExternalRecipient( Object directoryService, Document entity )
+   public EntityBasedExternalRecipient( DirectoryService directoryService, Document entity )
    {
       this( directoryService, null, new DocumentLink( entity ) );
       entityLink.setDocument( entity );

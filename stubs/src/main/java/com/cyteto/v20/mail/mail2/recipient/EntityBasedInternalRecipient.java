@@ -1,8 +1,9 @@
 // Stand-in for the platform's recipient reached in the internal mail box of the user a stored person
-// (employee) stands for, written from the application's callers. The directory service and access manager
-// parameters are typed Object until the platform's access stand-ins exist.
+// (employee) stands for, written from the application's callers.
 package com.cyteto.v20.mail.mail2.recipient;
 
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.DirectoryService;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.access.User;
@@ -11,18 +12,21 @@ import com.cyteto.v20.mail.mail2.MailRecipient;
 public class EntityBasedInternalRecipient implements MailRecipient
 {
    private final String clientId;
+   private final DirectoryService directoryService;
    private final DocumentLink entityLink;
 
-   public EntityBasedInternalRecipient( String clientId, Object directoryService, Object accessManager,
-      DocumentLink entityLink )
+   public EntityBasedInternalRecipient( String clientId, DirectoryService directoryService,
+      AccessManager accessManager, DocumentLink entityLink )
    {
       this.clientId = clientId;
+      this.directoryService = directoryService;
       this.entityLink = entityLink;
    }
 
-   public EntityBasedInternalRecipient( Object directoryService, Object accessManager, Document entity )
+   public EntityBasedInternalRecipient( DirectoryService directoryService, AccessManager accessManager,
+      Document entity )
    {
-      this( null, directoryService, accessManager, new DocumentLink( entity ) );
+      this( entity.getClientId(), directoryService, accessManager, new DocumentLink( entity ) );
       entityLink.setDocument( entity );
    }
 
@@ -42,13 +46,10 @@ public class EntityBasedInternalRecipient implements MailRecipient
       return String.valueOf( entityLink );
    }
 
-   /**
-    * The user of the person is found through the platform's directory service, which the stand-ins do not hold
-    * yet; until then null.
-    */
+   /** The user the person stands for, found through the directory service; null if none. */
    public User getUser()
    {
-      return null;
+      return directoryService == null ? null : directoryService.getUser( clientId, entityLink );
    }
 
    public String toString()

@@ -1,7 +1,8 @@
 // Stand-in for the platform's recipient reached in the internal mail box of a user account, written from the
-// application's callers. The access manager is typed Object until the platform's access stand-ins hold it.
+// application's callers.
 package com.cyteto.v20.mail.mail2.recipient;
 
+import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 
@@ -9,7 +10,7 @@ public class InternalMailRecpient implements MailRecipient
 {
    private final User user;
 
-   public InternalMailRecpient( Object accessManager, User user )
+   public InternalMailRecpient( AccessManager accessManager, User user )
    {
       this.user = user;
    }
