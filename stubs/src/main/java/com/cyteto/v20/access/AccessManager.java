@@ -44,7 +44,8 @@ public class AccessManager {
    private final Map<String, IndividualAccessRights> storedRights = new HashMap<String, IndividualAccessRights>();
    private final Map<Document, IndividualAccessRights> newRights = new WeakHashMap<Document, IndividualAccessRights>();
 
-   private final Map<Application, List<AccessRule>> rules = new WeakHashMap<Application, List<AccessRule>>();
+   /** The rules built for each user's application, by user. */
+   private final Map<UserId, List<AccessRule>> rules = new HashMap<UserId, List<AccessRule>>();
 
    /** Groups allowed to create documents, by "datastore/type"; a type not here is open to all. */
    private final Map<String, Set<Integer>> creators = new HashMap<String, Set<Integer>>();
@@ -269,20 +270,21 @@ public class AccessManager {
    // ---- rules and document rights ----
 
    /**
-    * Adds a rule that grants access to the documents of the application.
+    * Adds a rule built for the user of the application; it grants that user access.
     */
    public synchronized void addRule( Application application, AccessRule rule ) {
-      List<AccessRule> list = rules.get( application );
+      UserId user = new UserId( application.getUser() );
+      List<AccessRule> list = rules.get( user );
       if( list == null ) {
          list = new ArrayList<AccessRule>();
-         rules.put( application, list );
+         rules.put( user, list );
       }
       list.add( rule );
    }
 
    /**
-    * The individual rights of the document; created (no owner, others may read and write) when it
-    * has none and create is true, else null.
+    * The individual rights of the document; created (no owner yet, full access for the owner, none
+    * for anybody else) when it has none and create is true, else null.
     */
    public static IndividualAccessRights getRights( Document document, boolean create ) {
       return getInstance().rights( document, create );
@@ -349,9 +351,10 @@ public class AccessManager {
    }
 
    /**
-    * The access the user of the document's application (or the given user) has to the document:
-    * the highest level its individual rights and the application's rules grant, cut down by the
-    * restrictions that apply in the context. Without a user there is no access control.
+    * The access the given user (else the user of the document's application) has to the document:
+    * the highest level its individual rights and the user's rules grant (full without individual
+    * rights), cut down by the restrictions that apply in the context. Without a user there is no
+    * access control.
     */
    public byte getAccess( Document document, AccessContext context, User user ) {
       Application application = document.getApplication();
@@ -363,15 +366,14 @@ public class AccessManager {
          access = DELETE;
       }
       else {
-         access = NONE;
+         // A document without individual rights is open to every user; one with rights gives
+         // each user what the rights and the user's rules grant.
          IndividualAccessRights rights = getRights( document, false );
-         if( rights != null ) {
-            access = (byte) Math.max( access, rightsAccess( rights, user ) );
-         }
+         access = rights == null ? DELETE : rightsAccess( rights, user );
          List<AccessRule> list;
          synchronized( this ) {
-            list = rules.get( application ) == null ? Collections.<AccessRule>emptyList()
-               : new ArrayList<AccessRule>( rules.get( application ) );
+            List<AccessRule> userRules = rules.get( new UserId( user ) );
+            list = userRules == null ? Collections.<AccessRule>emptyList() : new ArrayList<AccessRule>( userRules );
          }
          for( AccessRule rule : list ) {
             access = (byte) Math.max( access, rule.evaluate( document ) );

@@ -7,6 +7,7 @@ import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.access.acl.AccessControlList;
+import com.cyteto.v20.access.constants.AccessContext;
 import com.cyteto.v20.access.delegation.DelegationManager;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.CollectionManager;
@@ -117,8 +118,9 @@ public class Application {
       if( datastore == null ) {
          throw new DataNotFoundException( "No datastore for " + link );
       }
+      Document document;
       try {
-         return datastore.getDocument( link );
+         document = datastore.getDocument( link );
       }
       catch( DataNotFoundException ex ) {
          throw ex;
@@ -126,10 +128,18 @@ public class Application {
       catch( DatastoreException ex ) {
          throw new DataNotFoundException( ex.getMessage() );
       }
+      // With access control (the link's default) the user must be allowed to read the document.
+      if( link.getAccessControl() && getUser() != null
+         && getAccessManager().getAccess( document, AccessContext.STANDARD, getUser() ) < AccessManager.READ ) {
+         throw new AccessException( document );
+      }
+      return document;
    }
 
    public Document getDocument( DocumentLink link, boolean accessControl ) throws AccessException, DataNotFoundException {
-      return getDocument( link );
+      DocumentLink checked = new DocumentLink( link );
+      checked.setAccessControl( accessControl );
+      return getDocument( checked );
    }
 
    public Document load( DocumentLink link ) throws DataNotFoundException {

@@ -2,6 +2,8 @@
 // platform is not available here).
 package com.cyteto.v20.access.acl;
 
+import com.cyteto.v20.locale.LocalizedString;
+
 /**
  * A node in the tree of permissions; each key has an id below its parent.
  */
@@ -10,5 +12,10 @@ public interface AccessControlKey {
    public String getId();
 
    public AccessControlKey getParent();
+
+   /** The id, as features name their key. */
+   public String getName();
+
+   public LocalizedString getDescription();
 
 }

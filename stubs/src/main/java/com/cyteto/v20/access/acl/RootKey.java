@@ -2,6 +2,8 @@
 // platform is not available here).
 package com.cyteto.v20.access.acl;
 
+import com.cyteto.v20.locale.LocalizedString;
+
 public class RootKey implements AccessControlKey {
 
    public static final RootKey ROOT = new RootKey();
@@ -15,6 +17,14 @@ public class RootKey implements AccessControlKey {
 
    public AccessControlKey getParent() {
       return null;
+   }
+
+   public String getName() {
+      return getId();
+   }
+
+   public LocalizedString getDescription() {
+      return new LocalizedString( "ACL", "All" );
    }
 
 }

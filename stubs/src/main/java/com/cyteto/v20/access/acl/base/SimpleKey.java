@@ -25,4 +25,12 @@ public class SimpleKey implements AccessControlKey {
       return parent;
    }
 
+   public String getName() {
+      return id;
+   }
+
+   public LocalizedString getDescription() {
+      return description;
+   }
+
 }
