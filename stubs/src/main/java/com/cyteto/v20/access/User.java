@@ -11,6 +11,9 @@ public class User {
    private final String name;
    private boolean active = true;
    private boolean loggedIn;
+   private String description;
+   private String email;
+   private java.util.Date lastLogin;
 
    public User( Integer id, String clientId, String name ) {
       this.id = id;
@@ -30,6 +33,36 @@ public class User {
       return name;
    }
 
+   /** The user's full name (the name if the host set none). */
+   public String getDescription() {
+      return description == null ? name : description;
+   }
+
+   public void setDescription( String description ) {
+      this.description = description;
+   }
+
+   public String getEmail() {
+      return email;
+   }
+
+   public void setEmail( String email ) {
+      this.email = email;
+   }
+
+   /** When the user last signed in; null if never. */
+   public java.util.Date getLastLogin() {
+      return lastLogin;
+   }
+
+   /** Marks the user (not) signed in; signing in sets the time of the last login. */
+   public void setIsLoggedIn( boolean loggedIn ) {
+      this.loggedIn = loggedIn;
+      if( loggedIn ) {
+         lastLogin = new java.util.Date();
+      }
+   }
+
    public boolean isActive() {
       return active;
    }
@@ -40,10 +73,6 @@ public class User {
 
    public boolean isLoggedIn() {
       return loggedIn;
-   }
-
-   public void setIsLoggedIn( boolean loggedIn ) {
-      this.loggedIn = loggedIn;
    }
 
    public String toString() {

@@ -20,6 +20,16 @@ public class IndividualAccessRights implements Serializable {
    public IndividualAccessRights() {
    }
 
+   public IndividualAccessRights( IndividualAccessRights rights ) {
+      owner = rights.owner;
+      relatives = rights.relatives;
+      friends = rights.friends;
+      ownerAccess = rights.ownerAccess;
+      relativesAccess = rights.relativesAccess;
+      friendsAccess = rights.friendsAccess;
+      othersAccess = rights.othersAccess;
+   }
+
    /**
     * Reads "owner:relatives:friends:AAAA" (user id, group ids, then one digit each for the owner,
     * relatives, friends and others); ids that are not numbers are left unset.

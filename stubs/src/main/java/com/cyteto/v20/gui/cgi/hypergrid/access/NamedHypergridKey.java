@@ -1,5 +1,6 @@
-// Stand-in for com.cyteto.v20.gui.cgi.hypergrid.access.NamedHypergridKey of the platform GUI (renderer not rebuilt here): a plain stand-in that lets
-// the project's code run. Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.gui.cgi.hypergrid.access.NamedHypergridKey (the renderer
+// is not rebuilt here): the access key of a cell of the intro grid, by name. Holds only the members the
+// project calls.
 package com.cyteto.v20.gui.cgi.hypergrid.access;
 
 import com.cyteto.v20.access.acl.AccessControlKey;
