@@ -8,6 +8,7 @@ import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.access.acl.AccessControlList;
+import com.cyteto.v20.access.constants.AccessContext;
 import com.cyteto.v20.access.delegation.DelegationManager;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.CollectionManager;
@@ -118,8 +119,9 @@ public class Application {
       if( datastore == null ) {
          throw new DataNotFoundException( "No datastore for " + link );
       }
+      Document document;
       try {
-         return datastore.getDocument( link );
+         document = datastore.getDocument( link );
       }
       catch( DataNotFoundException ex ) {
          throw ex;
@@ -127,10 +129,18 @@ public class Application {
       catch( DatastoreException ex ) {
          throw new DataNotFoundException( ex.getMessage() );
       }
+      // With access control (the link's default) the user must be allowed to read the document.
+      if( link.getAccessControl() && getUser() != null
+         && getAccessManager().getAccess( document, AccessContext.STANDARD, getUser() ) < AccessManager.READ ) {
+         throw new AccessException( document );
+      }
+      return document;
    }
 
    public Document getDocument( DocumentLink link, boolean accessControl ) throws AccessException, DataNotFoundException {
-      return getDocument( link );
+      DocumentLink checked = new DocumentLink( link );
+      checked.setAccessControl( accessControl );
+      return getDocument( checked );
    }
 
    public Document load( DocumentLink link ) throws DataNotFoundException {
@@ -186,6 +196,10 @@ public class Application {
       return create( type );
    }
 
+   public CollectionDocument perform( Query query, Datastore datastore ) {
+      return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
+   }
+
    private CollectionManager collectionManager;
 
    /**
@@ -225,6 +239,13 @@ public class Application {
    }
 
    /**
+    * The shown name of the linked document of the client.
+    */
+   public String getCaption( String clientId, DocumentLink link, boolean withType ) {
+      return getCaption( link, withType );
+   }
+
+   /**
     * A setting of the installation: the Java system property bsm.NAME, or null.
     */
    public Value getSystemProperty( String name ) {
@@ -237,14 +258,17 @@ public class Application {
    }
 
    /**
-    * The current time.
+    * The application's clock.
     */
-   public DateTime getLocalTime() {
-      return new DateTime( new java.util.Date() );
+   public LocalTime getLocalTime() {
+      return new com.cyteto.v20.application.impl.SimpleLocalTime();
    }
 
+   /**
+    * The current time.
+    */
    public DateTime now() {
-      return getLocalTime();
+      return getLocalTime().now();
    }
 
    /**

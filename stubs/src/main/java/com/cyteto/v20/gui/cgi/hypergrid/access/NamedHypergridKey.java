@@ -3,13 +3,20 @@
 // project calls.
 package com.cyteto.v20.gui.cgi.hypergrid.access;
 
+import com.cyteto.v20.access.acl.AccessControlKey;
+import com.cyteto.v20.access.acl.RootKey;
 import com.cyteto.v20.access.acl.base.SimpleKey;
 import com.cyteto.v20.locale.LocalizedString;
 
+/**
+ * The permission of a hypergrid action, named by the action, below the base key of hypergrids.
+ */
 public class NamedHypergridKey extends SimpleKey {
 
-   public NamedHypergridKey( String name, LocalizedString description ) {
-      super( null, name, description );
+   private static final AccessControlKey HYPERGRID = new SimpleKey( RootKey.ROOT, "hypergrid", new LocalizedString( "ACL", "Hypergrid" ) );
+
+   public NamedHypergridKey( String name, LocalizedString caption ) {
+      super( HYPERGRID, name, caption );
    }
 
 }
