@@ -157,7 +157,7 @@ public class Report {
          for( int c = 0; c < columns.size(); ++c ) {
             Double sum = Aggregator.aggregate( columns.get( c ).getAggregate(), numbers.get( c ) );
             any = any || sum != null;
-            sums.add( sum == null ? "" : String.valueOf( sum ) );
+            sums.add( sum == null ? "" : new Value( sum ).toString() );
          }
          if( any ) {
             rows.add( sums );
