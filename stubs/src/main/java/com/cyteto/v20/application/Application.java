@@ -538,6 +538,10 @@ public class Application {
       logger.error( ex.getMessage(), ex );
    }
 
+   public void log( Throwable ex, String message ) {
+      logger.error( message, ex );
+   }
+
    public void logError( String message ) {
       logger.error( message );
    }

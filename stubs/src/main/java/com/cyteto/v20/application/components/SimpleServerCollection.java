@@ -15,4 +15,10 @@ public class SimpleServerCollection extends ReloadableCollection {
       manager.setCollection( name, this );
    }
 
+   /**
+    * The owner fills the values; there is nothing to read again.
+    */
+   public void reload() {
+   }
+
 }

@@ -12,6 +12,7 @@ import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.workflow.Ballot;
 import com.cyteto.v20.workflow.ContextData;
 import com.cyteto.v20.workflow.Vote;
+import com.cyteto.v20.workflow.VoteInvalidException;
 import com.cyteto.v20.workflow.VoterResolver;
 import com.cyteto.v20.workflow.WorkflowClass;
 import com.cyteto.v20.workflow.WorkflowContainer;
@@ -158,7 +159,7 @@ public abstract class AbstractWorkflowClass implements WorkflowClass, ServerComp
    }
 
    public void beforeVote( ContextData contextData, Ballot ballot, Vote vote )
-      throws com.opensymphony.workflow.WorkflowException
+      throws com.opensymphony.workflow.WorkflowException, VoteInvalidException
    {
    }
 
