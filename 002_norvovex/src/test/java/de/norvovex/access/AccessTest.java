@@ -99,14 +99,14 @@ class AccessTest {
       // the client has no Admin group
       assertNull( new AdminRole( accessManager ).getGroup( clientId ) );
 
+      // a right still stored under the old intro action moves to its key when the ACL is read
       Application aliceApplication = applicationOf( alice );
       aliceApplication.getActionManager().grant( ClassicIntroAcl.ACTION_SHOW_NEW, employees.getId(), (byte) 2 );
-      ClassicIntroAccessManager migration = aliceApplication.getComponentOfType( ClassicIntroAccessManager.class );
-      assertTrue( migration.migrate( ClassicIntroAcl.ACTION_SHOW_NEW, aliceApplication ) );
-      assertFalse( migration.migrate( "ShowSomethingElse", aliceApplication ) );
-      assertTrue( aliceApplication.getActionManager().getGrants( ClassicIntroAcl.ACTION_SHOW_NEW ).isEmpty() );
-
+      aliceApplication.getActionManager().grant( "ShowSomethingElse", employees.getId(), (byte) 2 );
       assertTrue( aliceApplication.getAcl().enabled( ClassicIntroAcl.SHOW_NEW, false ) );
+      assertTrue( aliceApplication.getActionManager().getGrants( ClassicIntroAcl.ACTION_SHOW_NEW ).isEmpty() );
+      // an action no plugin knows stays where it is
+      assertFalse( aliceApplication.getActionManager().getGrants( "ShowSomethingElse" ).isEmpty() );
       AccessControlList bobsAcl = applicationOf( bob ).getAcl();
       assertFalse( bobsAcl.enabled( ClassicIntroAcl.SHOW_NEW, false ) );
       // a feature nobody was granted keeps its default

@@ -1,6 +1,9 @@
 // Stand-in for the platform's user of a client (host program not in this repository).
 package com.cyteto.v20.access;
 
+import com.cyteto.v20.document.template.DocumentTemplate;
+import com.cyteto.v20.document.template.Templates;
+
 /**
  * A user of the directory: id and name within a client.
  */
@@ -61,6 +64,19 @@ public class User {
       if( loggedIn ) {
          lastLogin = new java.util.Date();
       }
+   }
+
+   /**
+    * The document types of the default datastore the user may create.
+    */
+   public java.util.Set<String> getCreatableDocuments( AccessManager accessManager ) {
+      java.util.Set<String> types = new java.util.TreeSet<String>();
+      for( DocumentTemplate template : Templates.getGlobalTemplates( "Default" ) ) {
+         if( accessManager.mayCreate( this, "Default", template.getType() ) ) {
+            types.add( template.getType() );
+         }
+      }
+      return types;
    }
 
    public boolean isActive() {

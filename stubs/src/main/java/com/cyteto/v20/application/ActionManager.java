@@ -4,8 +4,12 @@
 package com.cyteto.v20.application;
 
 import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.acl.migration.AclMigrationPlugin;
+import com.cyteto.v20.application.components.Component;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ActionManager {
@@ -49,6 +53,41 @@ public class ActionManager {
          Map<Integer, Byte> grants = actions().remove( actionName );
          if( grants != null ) {
             actions().put( newName, grants );
+         }
+      }
+   }
+
+   /**
+    * Offers every action that still has grants to the application's ACL migration plugins (the
+    * registered components that are such plugins) until one of them moves it to a key.
+    */
+   public void migrateActions() {
+      List<String> names;
+      synchronized( actions() ) {
+         names = new ArrayList<String>( actions().keySet() );
+      }
+      if( names.isEmpty() ) {
+         return;
+      }
+      List<AclMigrationPlugin> plugins = new ArrayList<AclMigrationPlugin>();
+      for( Class<? extends Component> type : application.getRegisteredClasses() ) {
+         if( AclMigrationPlugin.class.isAssignableFrom( type ) ) {
+            Object plugin = application.getComponentOfType( type );
+            if( plugin != null ) {
+               plugins.add( (AclMigrationPlugin) plugin );
+            }
+         }
+      }
+      for( String name : names ) {
+         for( AclMigrationPlugin plugin : plugins ) {
+            try {
+               if( plugin.migrate( name, application ) ) {
+                  break;
+               }
+            }
+            catch( Exception ex ) {
+               application.log( ex );
+            }
          }
       }
    }

@@ -74,6 +74,8 @@ public class AccessControlList {
       if( user == null ) {
          return new Entry( key, FULL );
       }
+      // permissions still stored under old action names are moved to their keys first
+      application.getActionManager().migrateActions();
       AccessManager accessManager = application.getAccessManager();
       for( AccessControlKey k = key; k != null; k = k.getParent() ) {
          Map<Integer, Byte> grants = accessManager.getAclGrants( application.getClientId(), path( k ) );
