@@ -196,6 +196,10 @@ public class Application {
       return create( type );
    }
 
+   public CollectionDocument perform( Query query, Datastore datastore ) {
+      return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
+   }
+
    private CollectionManager collectionManager;
 
    /**
@@ -235,6 +239,13 @@ public class Application {
    }
 
    /**
+    * The shown name of the linked document of the client.
+    */
+   public String getCaption( String clientId, DocumentLink link, boolean withType ) {
+      return getCaption( link, withType );
+   }
+
+   /**
     * A setting of the installation: the Java system property bsm.NAME, or null.
     */
    public Value getSystemProperty( String name ) {
@@ -247,14 +258,17 @@ public class Application {
    }
 
    /**
-    * The current time.
+    * The application's clock.
     */
-   public DateTime getLocalTime() {
-      return new DateTime( new java.util.Date() );
+   public LocalTime getLocalTime() {
+      return new com.cyteto.v20.application.impl.SimpleLocalTime();
    }
 
+   /**
+    * The current time.
+    */
    public DateTime now() {
-      return getLocalTime();
+      return getLocalTime().now();
    }
 
    /**
