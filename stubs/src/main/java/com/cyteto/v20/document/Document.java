@@ -642,6 +642,7 @@ public class Document implements DataItem, Serializable {
          datastore.insert( this );
          persistent = true;
       }
+      setUnchanged();
    }
 
    public void save( boolean unused ) throws DatastoreException {
