@@ -15,4 +15,23 @@ public class StringUtils {
       return index < 0 ? "" : text.substring( index + separator.length() );
    }
 
+   /**
+    * Whether the texts are equal: with or without regard to case, trimmed or not, and with null
+    * taken as the empty text or not.
+    */
+   public static boolean equal( String a, String b, boolean caseSensitive, boolean trim, boolean nullIsEmpty ) {
+      if( nullIsEmpty ) {
+         a = a == null ? "" : a;
+         b = b == null ? "" : b;
+      }
+      if( a == null || b == null ) {
+         return a == b;
+      }
+      if( trim ) {
+         a = a.trim();
+         b = b.trim();
+      }
+      return caseSensitive ? a.equals( b ) : a.equalsIgnoreCase( b );
+   }
+
 }
