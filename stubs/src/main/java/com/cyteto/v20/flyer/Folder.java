@@ -3,6 +3,7 @@
 // FileHistory) in the hidden directory .flyer.
 package com.cyteto.v20.flyer;
 
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.flyer2.FileHistory;
 import com.cyteto.v20.flyer2.FileRevision;
@@ -180,15 +181,14 @@ public class Folder
    }
 
    /**
-    * Stores the data as the next revision of the file of the name (the user is the platform user or its id) and
-    * closes the stream.
+    * Stores the data as the next revision of the file of the name, committed by the user, and closes the stream.
     */
-   public FlyerReply addFile( String name, InputStream data, Object user, String comment )
+   public FlyerReply addFile( String name, InputStream data, User user, String comment )
    {
       FileHistory history = new FileHistory( new File( directory, safe( name ) ) );
       try
       {
-         FileRevision revision = history.add( data, userId( user ), comment );
+         FileRevision revision = history.add( data, user == null ? null : String.valueOf( user.getId() ), comment );
          filesChanged();
          return FlyerReply.ok( this, history, revision );
       }
@@ -220,20 +220,6 @@ public class Folder
       }
       for ( FlyerListener listener : listeners )
          listener.filesChanged();
-   }
-
-   private static String userId( Object user )
-   {
-      if ( user == null || user instanceof String || user instanceof Number )
-         return user == null ? null : user.toString();
-      try
-      {
-         return String.valueOf( user.getClass().getMethod( "getId" ).invoke( user ) );
-      }
-      catch ( Exception ex )
-      {
-         return user.toString();
-      }
    }
 
    public String toString()

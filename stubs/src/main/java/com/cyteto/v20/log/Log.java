@@ -1,15 +1,17 @@
-// Stand-in for the platform's plain log (a memory log made without an application), written from the application's callers.
+// Stand-in for the platform's log interface (what a job logs its messages to), written from the application's
+// callers. The memory log is the implementation the callers make.
 package com.cyteto.v20.log;
 
 import com.cyteto.v20.common.constants.LogLevel;
+import com.cyteto.v20.locale.LocalizeableObject;
 
-public class Log extends MemoryLog
+public interface Log
 {
-   public static final LogLevel ERROR = LogLevel.ERROR;
-   public static final LogLevel WARNING = LogLevel.WARNING;
-   public static final LogLevel INFO = LogLevel.INFO;
+   LogLevel ERROR = LogLevel.ERROR;
+   LogLevel WARNING = LogLevel.WARNING;
+   LogLevel INFO = LogLevel.INFO;
 
-   public Log()
-   {
-   }
+   void log( LogMessage message );
+
+   void log( LogLevel level, LocalizeableObject message );
 }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class MemoryLog
+public class MemoryLog implements Log
 {
    private final List<LogMessage> messages = new ArrayList<LogMessage>();
    private LocalizedString name;
@@ -51,6 +51,16 @@ public class MemoryLog
    public void error( LocalizeableObject message )
    {
       log( LogLevel.ERROR, message );
+   }
+
+   public void warn( LocalizeableObject message )
+   {
+      log( LogLevel.WARNING, message );
+   }
+
+   public void info( LocalizeableObject message )
+   {
+      log( LogLevel.INFO, message );
    }
 
    public void error( LocalizeableObject message, Throwable ex )

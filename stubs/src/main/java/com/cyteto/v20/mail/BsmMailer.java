@@ -6,7 +6,8 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.components.ServerComponent;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.locale.LocalizedString;
-import com.cyteto.v20.log.MemoryLog;
+import com.cyteto.v20.common.constants.LogLevel;
+import com.cyteto.v20.log.Log;
 import com.cyteto.v20.mail.mail2.Mail;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 import com.cyteto.v20.mail.mail2.persistency.PersistentMail;
@@ -48,12 +49,12 @@ public class BsmMailer implements ServerComponent
     * Sends the mail: a mail without recipients is logged as an error and not sent; else it goes to the out box,
     * a persistent mail marked sent and stored.
     */
-   public void send( Mail mail, MemoryLog log )
+   public void send( Mail mail, Log log )
    {
       List<MailRecipient> recipients = mail.getEnvelope() == null ? null : mail.getEnvelope().getRecipients();
       if ( recipients == null || recipients.isEmpty() )
       {
-         log.error( new LocalizedString( "Mail", "The mail \"" + mail.getSubject() + "\" has no recipients" ) );
+         log.log( LogLevel.ERROR, new LocalizedString( "Mail", "The mail \"" + mail.getSubject() + "\" has no recipients" ) );
          return;
       }
       if ( mail instanceof PersistentMail )
@@ -66,7 +67,7 @@ public class BsmMailer implements ServerComponent
          }
          catch ( Exception ex )
          {
-            log.log( ex );
+            log.log( LogLevel.ERROR, new LocalizedString( null, String.valueOf( ex ) ) );
          }
       }
       synchronized ( sentMails )

@@ -1,6 +1,18 @@
-// Stand-in for the platform's SimplePresentResultAction (com.cyteto.v20.queue), written from the application's callers.
+// Stand-in for the platform's SimplePresentResultAction (com.cyteto.v20.queue), written from the application's
+// callers: a result presentation with a description; subclasses present the result in perform.
 package com.cyteto.v20.queue;
 
-public class SimplePresentResultAction
+import com.cyteto.v20.background.task.PresentResultAction;
+import com.cyteto.v20.locale.LocalizeableObject;
+
+public abstract class SimplePresentResultAction implements PresentResultAction
 {
+   private static final long serialVersionUID = 1L;
+
+   private final LocalizeableObject description;
+
+   public SimplePresentResultAction( LocalizeableObject description )
+   {
+      this.description = description;
+   }
 }

@@ -6,6 +6,6 @@ public interface WorkflowConfigRealm
    /** The config or group of the client stored under the name, or null. */
    Object find( String clientId, WorkflowConfigRealmType type, String name );
 
-   /** Like find, but a config the verifier rejects is not returned. */
-   Object find( String clientId, WorkflowConfigRealmType type, String name, WorkflowConfigVerifier verifier );
+   /** The workflow config of the client stored under the name, or null if there is none or the verifier rejects it. */
+   WorkflowConfig find( String clientId, WorkflowConfigRealmType type, String name, WorkflowConfigVerifier verifier );
 }

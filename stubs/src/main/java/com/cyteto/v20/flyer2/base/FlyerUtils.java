@@ -20,6 +20,14 @@ import java.nio.file.StandardCopyOption;
 public class FlyerUtils
 {
    /**
+    * Prepares the flyer for the REST API at server start. The stand-in numbers every folder when it is made, so
+    * there is nothing left to prepare.
+    */
+   public static void ensureRestability()
+   {
+   }
+
+   /**
     * Copies the files and sub folders of the source document's folder into the target document's folder. (This
     * store has no quotas; the platform's gives QuotaException.)
     */

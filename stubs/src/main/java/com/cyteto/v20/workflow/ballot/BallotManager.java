@@ -6,6 +6,7 @@ import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.components.ServerComponent;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.workflow.ActionContext;
 import com.cyteto.v20.workflow.Ballot;
 import com.cyteto.v20.workflow.WorkflowContainer;
@@ -73,6 +74,22 @@ public class BallotManager implements ServerComponent
       for ( Ballot ballot : WorkflowContainer.getInstance().getOpenBallots( application.getClientId(), workflowUser ) )
          ids.add( ballot.getId() );
       return ids;
+   }
+
+   /**
+    * The number of undecided ballots of the client on which the application's user has still to vote and that
+    * were opened before the time.
+    */
+   public int getAllOpenBallotCount( DateTime before )
+   {
+      WorkflowUser user = BsmWorkflowUser.of( application );
+      int count = 0;
+      if ( user == null )
+         return count;
+      for ( Ballot ballot : WorkflowContainer.getInstance().getOpenBallots( application.getClientId(), user ) )
+         if ( ballot.getInitiationDate() == null || ballot.getInitiationDate().before( before.getTime() ) )
+            count++;
+      return count;
    }
 
    /**

@@ -21,11 +21,12 @@ public class SimpleWorkflowConfigRealm implements WorkflowConfigRealm, ServerCom
          : container.getWorkflowConfig( clientId, name );
    }
 
-   public Object find( String clientId, WorkflowConfigRealmType type, String name, WorkflowConfigVerifier verifier )
+   public WorkflowConfig find( String clientId, WorkflowConfigRealmType type, String name,
+      WorkflowConfigVerifier verifier )
    {
       Object found = find( clientId, type, name );
-      if ( verifier != null && found instanceof WorkflowConfig && !verifier.verify( (WorkflowConfig) found ) )
+      if ( !( found instanceof WorkflowConfig ) || verifier != null && !verifier.verify( (WorkflowConfig) found ) )
          return null;
-      return found;
+      return (WorkflowConfig) found;
    }
 }
