@@ -68,11 +68,11 @@ public class MemoryLog implements Log
       log( LogLevel.ERROR, message, ex );
    }
 
-   /** Takes over all messages of the other log. */
-   public void logAll( MemoryLog other )
+   /** Takes over all messages of the other log (a log that keeps its messages). */
+   public void logAll( Log other )
    {
-      if ( other != null && other != this )
-         for ( LogMessage message : other.getMessageList() )
+      if ( other instanceof MemoryLog && other != this )
+         for ( LogMessage message : ( (MemoryLog) other ).getMessageList() )
             log( message );
    }
 
