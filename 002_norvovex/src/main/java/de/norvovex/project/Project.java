@@ -1,0 +1,131 @@
+package de.norvovex.project;
+
+import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+
+/**
+ * For complex or flow-specific processing related to Project documents: the jobs, budgets and
+ * subprojects of a project, optionally with those of its subprojects, and its parent projects.
+ */
+public class Project extends BusinessObjectImpl {
+
+    public Project( Document bobData ) {
+        super( bobData );
+    }
+
+    /**
+     * Returns null only for a null document. Entries the user may not read are skipped, missing
+     * ones are logged and skipped; deep adds the jobs of all subprojects.
+     */
+    public CollectionDocument getJobs( boolean deep, boolean useAccessRights ) {
+        return collect( "Jobs", deep, useAccessRights );
+    }
+
+    /**
+     * Same traversal rules as getJobs, applied to the Budgets links.
+     */
+    public CollectionDocument getBudgets( boolean deep, boolean useAccessRights ) {
+        return collect( "Budgets", deep, useAccessRights );
+    }
+
+    public CollectionDocument getSubprojects() {
+        return getSubprojects( false, true );
+    }
+
+    public CollectionDocument getSubprojects( boolean deep ) {
+        return getSubprojects( deep, true );
+    }
+
+    /**
+     * Returns null only for a null document; deep adds the subprojects of the subprojects.
+     */
+    public CollectionDocument getSubprojects( boolean deep, boolean useAccessRights ) {
+        if ( bobData == null ) {
+            return null;
+        }
+        Application application = bobData.getApplication();
+        CollectionDocument subProjects = new CollectionDocument( application, false );
+        for ( Value projectLinkValue : bobData.collectionValue( "Subprojects" ) ) {
+            Document subProject = load( projectLinkValue, useAccessRights );
+            if ( subProject != null ) {
+                subProjects.addDocument( subProject );
+                if ( deep ) {
+                    subProjects.add( new Project( subProject ).getSubprojects( deep, useAccessRights ), false );
+                }
+            }
+        }
+        return subProjects;
+    }
+
+    /**
+     * The project named by ParentProject, or null for a top project or a parent that can't be
+     * read.
+     */
+    public Document getParent( boolean useAccessRights ) {
+        if ( bobData == null || bobData.getValue( "ParentProject" ).isNull() ) {
+            return null;
+        }
+        return load( bobData.getValue( "ParentProject" ), useAccessRights );
+    }
+
+    /**
+     * The topmost project above this one (this project itself when it has no parent).
+     */
+    public Document getTopProject( boolean useAccessRights ) {
+        Document project = bobData;
+        Document parent = getParent( useAccessRights );
+        while ( parent != null ) {
+            project = parent;
+            parent = new Project( parent ).getParent( useAccessRights );
+        }
+        return project;
+    }
+
+    private CollectionDocument collect( String field, boolean deep, boolean useAccessRights ) {
+        if ( bobData == null ) {
+            return null;
+        }
+        Application application = bobData.getApplication();
+        CollectionDocument result = new CollectionDocument( application, false );
+        ValueList links = bobData.collectionValue( field );
+        for ( int i = 0; links != null && i < links.size(); i++ ) {
+            Document document = load( links.get( i ), useAccessRights );
+            if ( document != null ) {
+                result.addDocument( document );
+            }
+        }
+        // subprojects, deep search in subprojects
+        if ( deep ) {
+            CollectionDocument subProjects = getSubprojects( false, useAccessRights );
+            for ( int i = 0; i < subProjects.getDocumentCount(); i++ ) {
+                result.add( new Project( subProjects.getDocument( i ) ).collect( field, deep, useAccessRights ), false );
+            }
+        }
+        return result;
+    }
+
+    /**
+     * useAccessRights picks getDocument, which checks the user's rights, over load, which reads
+     * without them. Unreadable entries give null, missing ones are logged and give null.
+     */
+    private Document load( Value linkValue, boolean useAccessRights ) {
+        Application application = bobData.getApplication();
+        try {
+            if ( useAccessRights ) {
+                return application.getDocument( linkValue.documentLinkValue() );
+            }
+            return application.load( linkValue.documentLinkValue() );
+        } catch ( AccessException ex ) {
+            // ignore
+        } catch ( DataNotFoundException ex ) {
+            application.log( ex );
+        }
+        return null;
+    }
+
+}
