@@ -702,6 +702,23 @@ public class Document implements DataItem, Serializable {
       return followLink( name );
    }
 
+   /**
+    * Follows a dotted path of link fields ("Milestone.Project"). An empty link on the way gives
+    * null; a link to nothing stored throws DataNotFoundException. The flags are not used here.
+    */
+   public Document followLinks( String path, boolean accessControl, boolean unused, boolean unused2, boolean unused3 )
+      throws AccessException, DataNotFoundException {
+      Document document = this;
+      for( String name : path.split( "\\." ) ) {
+         DocumentLink link = document.documentLinkValue( name );
+         if( link == null || link.isNull() ) {
+            return null;
+         }
+         document = document.followLink( name, accessControl );
+      }
+      return document;
+   }
+
    public DocumentValidity getValidity() {
       return validity;
    }
