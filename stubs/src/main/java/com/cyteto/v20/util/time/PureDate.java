@@ -75,6 +75,13 @@ public class PureDate implements Comparable<PureDate> {
       return calendar.getTimeInMillis();
    }
 
+   /**
+    * The start of this day.
+    */
+   public Date getDate() {
+      return new Date( getTime() );
+   }
+
    public int compareTo( PureDate other ) {
       if( year != other.year ) {
          return year < other.year ? -1 : 1;

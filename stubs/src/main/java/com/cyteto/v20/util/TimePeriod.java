@@ -1,0 +1,190 @@
+// Stand-in for the platform's time span com.cyteto.v20.util.TimePeriod (the platform is not
+// available here). Holds only the members the project calls.
+package com.cyteto.v20.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * A span of time from a start to an end; written and parsed as "HH:mm-HH:mm" on its day.
+ */
+public class TimePeriod implements Comparable<TimePeriod> {
+
+   private DateTime start;
+   private DateTime end;
+
+   public TimePeriod( DateTime start, DateTime end ) {
+      this.start = start;
+      this.end = end;
+   }
+
+   public TimePeriod( Date start, Date end ) {
+      this( new DateTime( start ), new DateTime( end ) );
+   }
+
+   public TimePeriod( TimePeriod period ) {
+      this( period.start.getTime(), period.end.getTime() );
+   }
+
+   public DateTime getStart() {
+      return start;
+   }
+
+   public DateTime getEnd() {
+      return end;
+   }
+
+   public void setStart( DateTime start ) {
+      this.start = start;
+   }
+
+   public void setEnd( DateTime end ) {
+      this.end = end;
+   }
+
+   public long getMsecs() {
+      return end.getTime().getTime() - start.getTime().getTime();
+   }
+
+   public double getHours() {
+      return getMsecs() / 3600000.0;
+   }
+
+   /**
+    * Moves the end so that the period lasts that many hours from its start.
+    */
+   public void setTimeInHours( double hours ) {
+      end = new DateTime( new Date( start.getTime().getTime() + Math.round( hours * 3600000.0 ) ) );
+   }
+
+   public void setTimeInHours( Double hours ) {
+      setTimeInHours( hours.doubleValue() );
+   }
+
+   /**
+    * Moves start and end by that many hours.
+    */
+   public void shiftByHours( double hours ) {
+      long shift = Math.round( hours * 3600000.0 );
+      start = new DateTime( new Date( start.getTime().getTime() + shift ) );
+      end = new DateTime( new Date( end.getTime().getTime() + shift ) );
+   }
+
+   /**
+    * Start to end inclusive.
+    */
+   public boolean isInside( Date date ) {
+      return !date.before( start.getTime() ) && !date.after( end.getTime() );
+   }
+
+   public boolean isInside( DateTime date ) {
+      return isInside( date.getTime() );
+   }
+
+   /**
+    * The period ends before the date.
+    */
+   public boolean isBefore( DateTime date ) {
+      return end.getTime().before( date.getTime() );
+   }
+
+   /**
+    * The period starts after the date.
+    */
+   public boolean isAfter( DateTime date ) {
+      return start.getTime().after( date.getTime() );
+   }
+
+   public boolean overlaps( TimePeriod other ) {
+      return !other.end.getTime().before( start.getTime() ) && !other.start.getTime().after( end.getTime() );
+   }
+
+   /**
+    * The part both periods share; null where they don't overlap.
+    */
+   public TimePeriod cut( TimePeriod other ) {
+      if( !overlaps( other ) ) {
+         return null;
+      }
+      Date from = start.getTime().after( other.start.getTime() ) ? start.getTime() : other.start.getTime();
+      Date to = end.getTime().before( other.end.getTime() ) ? end.getTime() : other.end.getTime();
+      return new TimePeriod( from, to );
+   }
+
+   public int compareTo( TimePeriod other ) {
+      int result = start.getTime().compareTo( other.start.getTime() );
+      return result != 0 ? result : end.getTime().compareTo( other.end.getTime() );
+   }
+
+   public boolean equals( Object o ) {
+      return o instanceof TimePeriod && compareTo( (TimePeriod) o ) == 0;
+   }
+
+   public int hashCode() {
+      return start.getTime().hashCode() * 31 + end.getTime().hashCode();
+   }
+
+   /**
+    * "HH:mm-HH:mm".
+    */
+   public String toString() {
+      return time( start ) + "-" + time( end );
+   }
+
+   private static String time( DateTime date ) {
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTime( date.getTime() );
+      return String.format( "%02d:%02d", calendar.get( Calendar.HOUR_OF_DAY ), calendar.get( Calendar.MINUTE ) );
+   }
+
+   /**
+    * As parse( text, null ).
+    */
+   public static TimePeriod parse( String text ) {
+      return parse( text, null );
+   }
+
+   /**
+    * "H[:mm]-H[:mm]" on the day of date (on 1 January 1970 without one); null where the text is
+    * no such period or its end lies before its start.
+    */
+   public static TimePeriod parse( String text, DateTime date ) {
+      if( text == null ) {
+         return null;
+      }
+      String[] parts = text.trim().split( "-" );
+      if( parts.length != 2 ) {
+         return null;
+      }
+      Date day = date == null ? new Date( 0 ) : date.getTime();
+      Date from = atTime( day, parts[0] );
+      Date to = atTime( day, parts[1] );
+      if( from == null || to == null || to.before( from ) ) {
+         return null;
+      }
+      return new TimePeriod( from, to );
+   }
+
+   private static Date atTime( Date day, String text ) {
+      String[] fields = text.trim().split( ":" );
+      try {
+         int hour = Integer.parseInt( fields[0].trim() );
+         int minute = fields.length > 1 ? Integer.parseInt( fields[1].trim() ) : 0;
+         if( fields.length > 2 || hour < 0 || hour > 24 || minute < 0 || minute > 59 ) {
+            return null;
+         }
+         Calendar calendar = Calendar.getInstance();
+         calendar.setTime( day );
+         calendar.set( Calendar.HOUR_OF_DAY, 0 );
+         calendar.set( Calendar.MINUTE, 0 );
+         calendar.set( Calendar.SECOND, 0 );
+         calendar.set( Calendar.MILLISECOND, 0 );
+         calendar.add( Calendar.MINUTE, hour * 60 + minute );
+         return calendar.getTime();
+      }
+      catch( NumberFormatException ex ) {
+         return null;
+      }
+   }
+
+}
