@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class MemoryLog
+public class MemoryLog implements Log
 {
    private final List<LogMessage> messages = new ArrayList<LogMessage>();
    private LocalizedString name;
@@ -53,16 +53,26 @@ public class MemoryLog
       log( LogLevel.ERROR, message );
    }
 
+   public void warn( LocalizeableObject message )
+   {
+      log( LogLevel.WARNING, message );
+   }
+
+   public void info( LocalizeableObject message )
+   {
+      log( LogLevel.INFO, message );
+   }
+
    public void error( LocalizeableObject message, Throwable ex )
    {
       log( LogLevel.ERROR, message, ex );
    }
 
-   /** Takes over all messages of the other log. */
-   public void logAll( MemoryLog other )
+   /** Takes over all messages of the other log (a log that keeps its messages). */
+   public void logAll( Log other )
    {
-      if ( other != null && other != this )
-         for ( LogMessage message : other.getMessageList() )
+      if ( other instanceof MemoryLog && other != this )
+         for ( LogMessage message : ( (MemoryLog) other ).getMessageList() )
             log( message );
    }
 
