@@ -215,6 +215,10 @@ public class Application {
    /**
     * The caption of the key in the category; without translations, the key itself.
     */
+   public String getCaption( String key ) {
+      return getCaption( null, key );
+   }
+
    public String getCaption( String category, String key ) {
       return key;
    }
@@ -540,6 +544,42 @@ public class Application {
 
    public void log( Throwable ex, String message ) {
       logger.error( message, ex );
+   }
+
+   // ----- views (the stand-in host keeps the shown views; the renderer is not rebuilt here)
+
+   private final List<com.cyteto.v20.gui.View> shownViews = new ArrayList<com.cyteto.v20.gui.View>();
+
+   /** Shows the view: it becomes the current view. */
+   public synchronized void show( com.cyteto.v20.gui.View view ) {
+      shownViews.remove( view );
+      shownViews.add( view );
+   }
+
+   /** Opens a view on the document, bound to the view listener of its type. */
+   public void show( Document document ) {
+      com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
+      view.findActionListener();
+      show( view );
+   }
+
+   /** Shows the error on the current view, logged. */
+   public void show( Exception exception ) {
+      log( exception );
+      com.cyteto.v20.gui.View view = getCurrentView();
+      if( view != null ) {
+         view.show( exception );
+      }
+   }
+
+   /** Closes the view: the one shown before it becomes current again. */
+   public synchronized void close( com.cyteto.v20.gui.View view ) {
+      shownViews.remove( view );
+   }
+
+   /** The view shown last; null if none. */
+   public synchronized com.cyteto.v20.gui.View getCurrentView() {
+      return shownViews.isEmpty() ? null : shownViews.get( shownViews.size() - 1 );
    }
 
    public void logError( String message ) {

@@ -81,6 +81,13 @@ public class CollectionDocument extends Document implements Iterable<Document> {
    }
 
    /**
+    * "Entries" is the list of the documents' links (see getCollection); other fields as stored.
+    */
+   public ValueList collectionValue( String name ) {
+      return "Entries".equals( name ) ? getCollection() : super.collectionValue( name );
+   }
+
+   /**
     * The documents as a list of link values.
     */
    public ValueList getCollection() {

@@ -227,6 +227,10 @@ public class Document implements DataItem, Serializable {
    /**
     * The name shown for the document: its key, with the type in front when asked for.
     */
+   public String getDisplayName() {
+      return getDisplayName( false );
+   }
+
    public String getDisplayName( boolean withType ) {
       return (withType ? type + " " : "") + getKeyValue().toString();
    }
@@ -347,6 +351,13 @@ public class Document implements DataItem, Serializable {
     */
    public String getCaption() {
       return getDisplayName( true );
+   }
+
+   /**
+    * The shown name of the field, in the captions of the document's type.
+    */
+   public String getCaption( String field ) {
+      return getApplication().getCaption( getType(), field );
    }
 
    /**

@@ -75,6 +75,10 @@ public class Value implements Serializable, Comparable {
       this( value == null ? null : value.getTime(), TYPE_DATETIME );
    }
 
+   public Value( DateTime value, byte type ) {
+      this( value == null ? null : value.getTime(), type );
+   }
+
    public Value( DocumentLink value ) {
       this( TYPE_DOCUMENT_LINK );
       this.value = value;

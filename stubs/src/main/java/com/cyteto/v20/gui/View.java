@@ -5,7 +5,9 @@
 package com.cyteto.v20.gui;
 
 import com.cyteto.v20.ajax.Severity;
+import com.cyteto.v20.action.listener.TemplateListeners;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ExtendedActionListener;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentImpl;
 import com.cyteto.v20.document.DocumentValidity;
@@ -55,6 +57,7 @@ public class View implements Gui5EnabledView {
 
    protected Application application;
    protected Document document;
+   protected ExtendedActionListener actionListener;
    private String name;
    private String caption;
    private String icon;
@@ -449,6 +452,25 @@ public class View implements Gui5EnabledView {
          data.remove( key );
       } else {
          data.put( key, value );
+      }
+   }
+
+   // ----- action listener
+
+   public void setActionListener( ExtendedActionListener actionListener ) {
+      this.actionListener = actionListener;
+   }
+
+   public ExtendedActionListener getActionListener() {
+      return actionListener;
+   }
+
+   /**
+    * Binds the view listener of the document's type when the view has no listener yet.
+    */
+   public void findActionListener() {
+      if( actionListener == null && document != null ) {
+         actionListener = TemplateListeners.createViewListener( document.getType() );
       }
    }
 

@@ -13,8 +13,25 @@ public class DateTime {
 
    private Calendar calendar = Calendar.getInstance();
 
+   public DateTime() {
+   }
+
    public DateTime( Date date ) {
       calendar.setTime( date );
+   }
+
+   public DateTime( DateTime other ) {
+      calendar.setTime( other.getTime() );
+   }
+
+   /** -1, 0 or 1 as this point in time is before, equal to or after the other. */
+   public int compare( DateTime other ) {
+      return Integer.signum( getTime().compareTo( other.getTime() ) );
+   }
+
+   /** The calendar field (java.util.Calendar field number). */
+   public int get( int field ) {
+      return calendar.get( field );
    }
 
    public void add( int field, int amount ) {

@@ -2,6 +2,10 @@
 // available here); holds only the members written so far.
 package com.cyteto.v20.util;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+
 public class StringUtils {
 
    private StringUtils() {
@@ -13,6 +17,53 @@ public class StringUtils {
    public static String after( String text, String separator ) {
       int index = text.indexOf( separator );
       return index < 0 ? "" : text.substring( index + separator.length() );
+   }
+
+   /**
+    * The number rounded half up to the number of decimals, e.g. 2.005 with 2 gives "2.01".
+    */
+   public static String printPrecision( double value, int decimals ) {
+      return BigDecimal.valueOf( value ).setScale( decimals, RoundingMode.HALF_UP ).toPlainString();
+   }
+
+   /**
+    * The number in the format, with exactly the number of decimals.
+    */
+   public static String printPrecision( double value, int decimals, DecimalFormat format ) {
+      DecimalFormat copy = (DecimalFormat) format.clone();
+      copy.setMinimumFractionDigits( decimals );
+      copy.setMaximumFractionDigits( decimals );
+      copy.setRoundingMode( RoundingMode.HALF_UP );
+      return copy.format( value );
+   }
+
+   /**
+    * The text with every occurrence of from changed to to.
+    */
+   public static String change( String from, String to, String text ) {
+      return text == null ? null : text.replace( from, to );
+   }
+
+   /**
+    * The text with every occurrence of from replaced by to.
+    */
+   public static String replace( String text, String from, String to ) {
+      return text == null ? null : text.replace( from, to );
+   }
+
+   /**
+    * The number with leading zeros up to the number of digits, e.g. 7 with 3 gives "007".
+    */
+   public static String writeDigits( int value, int digits ) {
+      StringBuilder result = new StringBuilder( String.valueOf( Math.abs( value ) ) );
+      while( result.length() < digits ) {
+         result.insert( 0, '0' );
+      }
+      return value < 0 ? "-" + result : result.toString();
+   }
+
+   public static boolean isEmpty( String text ) {
+      return text == null || text.isEmpty();
    }
 
 }

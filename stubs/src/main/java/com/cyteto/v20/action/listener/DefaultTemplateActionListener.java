@@ -5,13 +5,14 @@
 // event and the document. Holds only the members the project calls.
 package com.cyteto.v20.action.listener;
 
+import com.cyteto.v20.application.ExtendedActionListener;
 import com.cyteto.v20.document.Document;
 
 import java.awt.event.ActionEvent;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class DefaultTemplateActionListener {
+public class DefaultTemplateActionListener implements ExtendedActionListener {
 
    /**
     * Runs the method named by the event's command with the event and its source (a document, or what

@@ -5,6 +5,7 @@
 // the members the project calls.
 package com.cyteto.v20.action.listener;
 
+import com.cyteto.v20.application.ExtendedActionListener;
 import com.cyteto.v20.document.ChangeState;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.gui.View;
@@ -12,7 +13,7 @@ import com.cyteto.v20.locale.LocalizedString;
 
 import java.awt.event.ActionEvent;
 
-public class DefaultViewActionListener {
+public class DefaultViewActionListener implements ExtendedActionListener {
 
    public void actionPerformed( ActionEvent event ) throws Exception {
       DefaultTemplateActionListener.dispatch( this, event );

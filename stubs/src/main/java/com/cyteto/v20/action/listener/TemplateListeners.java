@@ -57,6 +57,26 @@ public class TemplateListeners {
    }
 
    /**
+    * The view listener of the document type: the first ActionListener_&lt;Type&gt; of the registered
+    * packages that is a view listener, created anew; null if there is none.
+    */
+   public static synchronized DefaultViewActionListener createViewListener( String documentType ) {
+      for( String name : packages ) {
+         try {
+            Class<?> type = Class.forName( name + ".ActionListener_" + documentType );
+            if( DefaultViewActionListener.class.isAssignableFrom( type ) ) {
+               return (DefaultViewActionListener) type.newInstance();
+            }
+         } catch( ClassNotFoundException e ) {
+            // not in this package
+         } catch( ReflectiveOperationException e ) {
+            throw new IllegalStateException( "Cannot create the listener of " + documentType, e );
+         }
+      }
+      return null;
+   }
+
+   /**
     * Raises the event on the listeners of the document's type, the document as its source.
     */
    public static void raise( Document document, String command ) throws Exception {

@@ -1,0 +1,31 @@
+// Stand-in for the platform's com.cyteto.v20.util.BaseException (the platform is not available here): a
+// checked exception that carries a localized message for the user and, if given, its cause. Holds only the
+// members the project calls.
+package com.cyteto.v20.util;
+
+import com.cyteto.v20.locale.LocalizedString;
+
+public class BaseException extends Exception {
+
+   private static final long serialVersionUID = 1L;
+
+   private final LocalizedString errorMessage;
+
+   public BaseException() {
+      this( null, null );
+   }
+
+   public BaseException( LocalizedString errorMessage ) {
+      this( null, errorMessage );
+   }
+
+   public BaseException( Throwable cause ) {
+      this( cause, null );
+   }
+
+   public BaseException( Throwable cause, LocalizedString errorMessage ) {
+      super( errorMessage != null ? errorMessage.toString() : cause != null ? cause.getMessage() : null, cause );
+      this.errorMessage = errorMessage;
+   }
+
+}
