@@ -66,4 +66,23 @@ public class StringUtils {
       return text == null || text.isEmpty();
    }
 
+   /**
+    * Whether the texts are equal: with or without regard to case, trimmed or not, and with null
+    * taken as the empty text or not.
+    */
+   public static boolean equal( String a, String b, boolean caseSensitive, boolean trim, boolean nullIsEmpty ) {
+      if( nullIsEmpty ) {
+         a = a == null ? "" : a;
+         b = b == null ? "" : b;
+      }
+      if( a == null || b == null ) {
+         return a == b;
+      }
+      if( trim ) {
+         a = a.trim();
+         b = b.trim();
+      }
+      return caseSensitive ? a.equals( b ) : a.equalsIgnoreCase( b );
+   }
+
 }
