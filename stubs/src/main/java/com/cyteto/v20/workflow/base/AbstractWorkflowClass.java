@@ -110,7 +110,7 @@ public abstract class AbstractWorkflowClass implements WorkflowClass, ServerComp
    }
 
    /** Loads the related document from its datastore, or null when the workflow has none. */
-   protected Document loadRelatedDocument( ContextData contextData ) throws com.opensymphony.workflow.WorkflowException
+   public Document loadRelatedDocument( ContextData contextData ) throws com.opensymphony.workflow.WorkflowException
    {
       DocumentLink link = getRelatedDocument( contextData );
       if ( link == null )
