@@ -4,6 +4,7 @@ package com.cyteto.v20.document;
 
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ApplicationException;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Datastore;
 import com.cyteto.v20.datastore.DatastoreException;
@@ -645,7 +646,7 @@ public class Document implements DataItem, Serializable {
       setUnchanged();
    }
 
-   public void save( boolean unused ) throws DatastoreException {
+   public void save( boolean unused ) throws DatastoreException, ApplicationException {
       save();
    }
 
