@@ -174,6 +174,14 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The property of the field, or the default when the field has none by that name.
+    */
+   public Value getProperty( String field, String name, Value defaultValue ) {
+      Value value = getProperty( field, name );
+      return value == null ? defaultValue : value;
+   }
+
+   /**
     * The names of the document's own properties.
     */
    public List getPropertyNames() {

@@ -25,4 +25,8 @@ public class DateTime {
       return calendar.getTime();
    }
 
+   public int compareTo( DateTime other ) {
+      return getTime().compareTo( other.getTime() );
+   }
+
 }
