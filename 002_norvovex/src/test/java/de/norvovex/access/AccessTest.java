@@ -83,7 +83,8 @@ class AccessTest {
       Document receipt = store( application, "Receipt", "R1", "Travel", paid.createDocumentLink() );
       Document openReceipt = store( application, "Receipt", "R2", "Travel", open.createDocumentLink() );
 
-      assertEquals( AccessManager.READ, accessManager.getAccess( application.getDocument( paid.createDocumentLink() ) ) );
+      // the document the user loads says what the user may do with it
+      assertEquals( AccessManager.READ, application.getDocument( paid.createDocumentLink() ).getAccess() );
       assertEquals( AccessManager.READ, accessManager.getAccess( application.getDocument( receipt.createDocumentLink() ) ) );
       assertEquals( AccessManager.DELETE, accessManager.getAccess( open, AccessContext.STANDARD, alice ) );
       assertEquals( AccessManager.DELETE, accessManager.getAccess( openReceipt, AccessContext.STANDARD, alice ) );

@@ -290,6 +290,22 @@ public class AccessManager {
       return getInstance().rights( document, create );
    }
 
+   /**
+    * Gives the document these individual rights.
+    */
+   public static void setRights( Document document, IndividualAccessRights rights ) {
+      AccessManager manager = getInstance();
+      synchronized( manager ) {
+         String key = linkKey( document );
+         if( key == null ) {
+            manager.newRights.put( document, rights );
+         }
+         else {
+            manager.storedRights.put( key, rights );
+         }
+      }
+   }
+
    private synchronized IndividualAccessRights rights( Document document, boolean create ) {
       String key = linkKey( document );
       IndividualAccessRights rights = key == null ? newRights.get( document ) : storedRights.get( key );

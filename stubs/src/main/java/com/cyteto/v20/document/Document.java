@@ -3,6 +3,8 @@
 package com.cyteto.v20.document;
 
 import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.model.IndividualAccessRights;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Datastore;
@@ -536,11 +538,22 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * The access level the current user has; the stand-in has no access control, so every
-    * document allows everything.
+    * The access level (0 none, 1 see, 2 read, 3 write, 4 delete) the user of the document's
+    * application has, as the access manager decides it; full without an application.
     */
    public int getAccess() {
-      return FULL_ACCESS;
+      return application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this );
+   }
+
+   /**
+    * The individual rights of the document (made when it has none).
+    */
+   public IndividualAccessRights getAccessRights() {
+      return AccessManager.getRights( this, true );
+   }
+
+   public void setAccessRights( IndividualAccessRights rights ) {
+      AccessManager.setRights( this, rights );
    }
 
    public static final int FULL_ACCESS = 4;
