@@ -227,6 +227,10 @@ public class Application {
     * The shown name of the linked document (with its type in front when asked for), or the link's
     * key when the document cannot be read.
     */
+   public String getCaption( DocumentLink link ) {
+      return getCaption( link, false );
+   }
+
    public String getCaption( DocumentLink link, boolean withType ) {
       if( link == null || link.isNull() ) {
          return "";

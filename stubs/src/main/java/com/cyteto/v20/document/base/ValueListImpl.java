@@ -12,4 +12,8 @@ public class ValueListImpl extends ValueList {
    public ValueListImpl( com.cyteto.v20.application.Application application ) {
    }
 
+   public ValueListImpl( ValueList values ) {
+      addAll( values );
+   }
+
 }
