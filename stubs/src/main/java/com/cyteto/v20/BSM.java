@@ -21,6 +21,13 @@ public class BSM {
    }
 
    /**
+    * The shown name of a document type or thing, e.g. name( "Training" ).
+    */
+   public static com.cyteto.v20.locale.LocalizedString name( String key ) {
+      return com.cyteto.v20.locale.Loc.name( key );
+   }
+
+   /**
     * The color of a hex code such as "#33648a".
     */
    public static java.awt.Color color( String hex ) {

@@ -563,6 +563,19 @@ public class Application {
       show( view );
    }
 
+   public void showDocument( Document document ) {
+      show( document );
+   }
+
+   /** Opens a view on the linked document; shows the error if it cannot be read. */
+   public void show( DocumentLink link ) {
+      try {
+         show( getDocument( link ) );
+      } catch( Exception ex ) {
+         show( ex );
+      }
+   }
+
    /** Shows the error on the current view, logged. */
    public void show( Exception exception ) {
       log( exception );

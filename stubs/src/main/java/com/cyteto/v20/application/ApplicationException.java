@@ -15,6 +15,10 @@ public class ApplicationException extends BsmException {
       super( message );
    }
 
+   public ApplicationException( com.cyteto.v20.locale.LocalizedString message ) {
+      super( message == null ? null : message.toString() );
+   }
+
    public ApplicationException( Throwable cause ) {
       super( cause );
    }

@@ -717,6 +717,16 @@ public class Document implements DataItem, Serializable {
       return validity;
    }
 
+   /** True if the document may be saved as it is (no error in its validity). */
+   public boolean isValid() {
+      return validity == null || validity.isSaveable();
+   }
+
+   /** A new document of the type in the same application. */
+   public Document createNew( String type ) {
+      return getApplication().create( type );
+   }
+
    public void setValidity( DocumentValidity validity ) {
       this.validity = validity;
    }

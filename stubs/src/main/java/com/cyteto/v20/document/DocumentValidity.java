@@ -95,6 +95,11 @@ public class DocumentValidity {
    /**
     * The names of the invalid fields.
     */
+   /** True if the field was invalidated. */
+   public boolean hasValidity( String field ) {
+      return fieldLevels.containsKey( field );
+   }
+
    public Iterator<String> invalidFields() {
       return new ArrayList<String>( fieldLevels.keySet() ).iterator();
    }

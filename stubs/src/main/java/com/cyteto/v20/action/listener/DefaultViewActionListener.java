@@ -19,6 +19,10 @@ public class DefaultViewActionListener implements ExtendedActionListener {
       DefaultTemplateActionListener.dispatch( this, event );
    }
 
+   /** Raised before the view's components are made ("BeforeViewCreation"); nothing by default. */
+   public void beforeViewCreation( ActionEvent event, View view ) {
+   }
+
    /**
     * True if the view's document is stored without unsaved changes; else the view shows that it must be
     * saved first.
