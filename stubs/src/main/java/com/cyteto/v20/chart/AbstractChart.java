@@ -6,6 +6,9 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.cgi.html.Text;
+import com.cyteto.v20.locale.LocalizedString;
+import com.cyteto.v20.util.BaseException;
+import com.cyteto.v20.util.TimeoutException;
 import com.cyteto.v20.report.OutputFormat;
 
 import java.io.File;
@@ -51,7 +54,7 @@ public abstract class AbstractChart implements Chart {
    }
 
    /** Fills the result from the parameter document; false when the chart produced nothing. */
-   public abstract boolean evaluate( Document parameters, ChartResult result );
+   public abstract boolean evaluate( Document parameters, ChartResult result ) throws BaseException, TimeoutException;
 
    /** Checks the parameters before the chart runs; marks the result invalid when they do not fit. */
    public void checkParameters( ChartResult result ) {
@@ -72,8 +75,18 @@ public abstract class AbstractChart implements Chart {
       if( !result.getValid() ) {
          return result;
       }
-      if( !evaluate( parameters.getDocument(), result ) ) {
+      try {
+         if( !evaluate( parameters.getDocument(), result ) ) {
+            result.setValid( false );
+            return result;
+         }
+      }
+      catch( BaseException | TimeoutException ex ) {
+         if( application != null ) {
+            application.log( ex );
+         }
          result.setValid( false );
+         result.setErrorMessage( new LocalizedString( "Error", String.valueOf( ex.getMessage() ) ) );
          return result;
       }
       File directory = new File( result.getDirectory() );

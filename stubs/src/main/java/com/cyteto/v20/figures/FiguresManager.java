@@ -2,7 +2,13 @@
 // figure factories; computes a key figure's result by its registered factory.
 package com.cyteto.v20.figures;
 
+import com.cyteto.v20.document.Document;
 import com.cyteto.v20.figures.exceptions.InvalidIdException;
+import com.cyteto.v20.util.TimePeriod;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -44,6 +50,30 @@ public class FiguresManager {
          return null;
       }
       return factory.create( clientId, param, this, maxAge );
+   }
+
+   /**
+    * Computes the figures for all documents and periods in one go, by the factories that can;
+    * returns the results.
+    */
+   public Collection<Result> createBulk( String clientId, Collection<BulkKey> figures, Collection<TimePeriod> periods,
+         Collection<Document> documents ) {
+      List<Result> results = new ArrayList<>();
+      for( BulkKey key : figures ) {
+         FigureFactory factory;
+         synchronized( this ) {
+            factory = factories.get( key.getFigureId() );
+         }
+         if( factory == null ) {
+            continue;
+         }
+         Collection<Result> bulk = factory.createBulk( clientId, key.getRange(), key.getInterval(), documents, periods, this,
+               new FigureAgeDefinition( 0.0 ), key.isFlat() );
+         if( bulk != null ) {
+            results.addAll( bulk );
+         }
+      }
+      return results;
    }
 
    public Result getFigure( String clientId, FigureId id, FigureParam param, FigureAgeDefinition maxAge, boolean calculate,

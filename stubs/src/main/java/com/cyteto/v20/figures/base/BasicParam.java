@@ -7,6 +7,7 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.figures.FigureParam;
 import com.cyteto.v20.figures.constants.FigureRange;
+import com.cyteto.v20.util.TimePeriod;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -28,6 +29,11 @@ public class BasicParam implements FigureParam {
       this.date1 = date1 == null ? 0L : date1;
       this.date2 = date2 == null ? Long.MAX_VALUE : date2;
       this.flat = flat;
+   }
+
+   /** Parameters for the period. */
+   public BasicParam( Document document, FigureRange range, TimeInterval interval, TimePeriod period, boolean flat ) {
+      this( document, range, interval, period.getStart().getTime(), period.getEnd().getTime(), flat );
    }
 
    /** Parameters for the period date1..date2 (null: open at that end). */

@@ -2,9 +2,12 @@
 // definition (its formulas or settings) cannot be read.
 package com.cyteto.v20.parser.report;
 
-public class ParseException extends Exception {
+import com.cyteto.v20.locale.LocalizedString;
+import com.cyteto.v20.util.BaseException;
+
+public class ParseException extends BaseException {
 
    public ParseException( String message ) {
-      super( message );
+      super( new LocalizedString( "Error", message ) );
    }
 }
