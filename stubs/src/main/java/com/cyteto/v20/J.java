@@ -83,6 +83,13 @@ public class J {
    }
 
    /**
+    * The value, or the other when the value is null.
+    */
+   public static <T> T onNull( T value, T other ) {
+      return value == null ? other : value;
+   }
+
+   /**
     * The text, or "" for null.
     */
    public static String safe( String text ) {

@@ -132,6 +132,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The names of the fields this document holds.
+    */
+   public List<String> names() {
+      return new ArrayList<String>( values.keySet() );
+   }
+
+   /**
     * The value of the field; an empty value when the document has no such field.
     */
    public Value getValue( String name ) {
