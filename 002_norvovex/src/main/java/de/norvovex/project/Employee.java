@@ -8,6 +8,7 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.time.PureDate;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -88,6 +89,15 @@ public class Employee extends BusinessObjectImpl {
             }
         }
         return next;
+    }
+
+    /**
+     * The contract valid on the day of the date, from the contracts the cache holds for the
+     * employee.
+     */
+    public static Document getContractFromCache( EmployeeContractCache cache, Employee employee,
+                                                 DateTime date ) throws DatastoreException {
+        return cache.get( employee, new PureDate( date ) );
     }
 
     private static int day( DateTime date ) {

@@ -73,6 +73,14 @@ class EmployeeTest {
       assertNull( employeeUtil.getContract( new DateTime( date( "2019-06-01 08:00" ) ) ) );
       assertEquals( "C2", employeeUtil.getContractAfter( new DateTime( date( "2020-03-31 00:00" ) ) ).getKeyValue().stringValue() );
       assertNull( employeeUtil.getContractAfter( new DateTime( date( "2020-04-01 00:00" ) ) ) );
+
+      // the transaction's contract cache answers from the contracts it loaded first
+      EmployeeContractCache cache = EmployeeContractCache.getEmployeeContractsCache( application.currentTransaction() );
+      assertEquals( "C1", Employee.getContractFromCache( cache, employeeUtil, new DateTime( date( "2020-02-01 12:00" ) ) ).getKeyValue().stringValue() );
+      employeeUtil.getBobData().setValue( "Contracts", new Value( Arrays.asList( new Object[] { second.createDocumentLink() } ) ) );
+      assertEquals( cache, EmployeeContractCache.getEmployeeContractsCache( application.currentTransaction() ) );
+      assertEquals( "C1", Employee.getContractFromCache( cache, employeeUtil, new DateTime( date( "2020-02-01 12:00" ) ) ).getKeyValue().stringValue() );
+      assertNull( Employee.getContractFromCache( cache, employeeUtil, new DateTime( date( "2019-06-01 08:00" ) ) ) );
    }
 
 }

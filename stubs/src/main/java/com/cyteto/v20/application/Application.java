@@ -496,6 +496,20 @@ public class Application {
       return AccessManager.getInstance();
    }
 
+   private final ThreadLocal<com.cyteto.v20.datastore.Transaction> transactions =
+      new ThreadLocal<com.cyteto.v20.datastore.Transaction>() {
+         protected com.cyteto.v20.datastore.Transaction initialValue() {
+            return new com.cyteto.v20.datastore.Transaction();
+         }
+      };
+
+   /**
+    * The transaction of the calling thread: this host keeps one per thread and application.
+    */
+   public com.cyteto.v20.datastore.Transaction currentTransaction() {
+      return transactions.get();
+   }
+
    private AccessControlList acl;
    private ActionManager actionManager;
 

@@ -4,9 +4,9 @@ package com.cyteto.v20.util.range;
 
 /**
  * The values between a low and a high bound, each included or not; a null bound leaves the range
- * open on that side.
+ * open on that side. Ranges sort by their low bound, then by their high bound (open bounds outermost).
  */
-public class SimpleRange<T extends Comparable> implements Range<T> {
+public class SimpleRange<T extends Comparable> implements Range<T>, Comparable<SimpleRange<T>> {
 
    private final T low;
    private final boolean lowIncluded;
@@ -34,6 +34,18 @@ public class SimpleRange<T extends Comparable> implements Range<T> {
          }
       }
       return true;
+   }
+
+   public int compareTo( SimpleRange<T> other ) {
+      int c = compare( low, other.low, -1 );
+      return c != 0 ? c : compare( high, other.high, 1 );
+   }
+
+   private static int compare( Comparable a, Comparable b, int open ) {
+      if( a == null || b == null ) {
+         return a == b ? 0 : a == null ? open : -open;
+      }
+      return a.compareTo( b );
    }
 
 }
