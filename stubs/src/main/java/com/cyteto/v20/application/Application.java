@@ -227,6 +227,10 @@ public class Application {
     * The shown name of the linked document (with its type in front when asked for), or the link's
     * key when the document cannot be read.
     */
+   public String getCaption( DocumentLink link ) {
+      return getCaption( link, false );
+   }
+
    public String getCaption( DocumentLink link, boolean withType ) {
       if( link == null || link.isNull() ) {
          return "";
@@ -561,6 +565,19 @@ public class Application {
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
       view.findActionListener();
       show( view );
+   }
+
+   public void showDocument( Document document ) {
+      show( document );
+   }
+
+   /** Opens a view on the linked document; shows the error if it cannot be read. */
+   public void show( DocumentLink link ) {
+      try {
+         show( getDocument( link ) );
+      } catch( Exception ex ) {
+         show( ex );
+      }
    }
 
    /** Shows the error on the current view, logged. */
