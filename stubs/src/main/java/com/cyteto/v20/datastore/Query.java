@@ -188,6 +188,26 @@ public class Query {
       specialProperties.put( name, value );
    }
 
+   /**
+    * A query of its own with the same type, datastore, access, expressions and sorting; adding
+    * to the copy leaves this one as it is.
+    */
+   public Query copy() {
+      Query query = new Query();
+      query.documentType = documentType;
+      query.datastoreName = datastoreName;
+      query.clientId = clientId;
+      query.accessControl = accessControl;
+      query.expressions.addAll( expressions );
+      query.sortFields.addAll( sortFields );
+      query.sortAscending.addAll( sortAscending );
+      query.specialProperties.putAll( specialProperties );
+      query.sorting = sorting;
+      query.freetext = freetext;
+      query.clientAccess = clientAccess;
+      return query;
+   }
+
    public void add( QueryExpression expression ) {
       expressions.add( expression );
    }
