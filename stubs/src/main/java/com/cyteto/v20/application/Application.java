@@ -550,10 +550,37 @@ public class Application {
 
    private final List<com.cyteto.v20.gui.View> shownViews = new ArrayList<com.cyteto.v20.gui.View>();
 
-   /** Shows the view: it becomes the current view. */
+   private com.cyteto.v20.gui.ViewManager viewManager;
+
+   public synchronized com.cyteto.v20.gui.ViewManager getViewManager() {
+      if( viewManager == null ) {
+         viewManager = new com.cyteto.v20.gui.ViewManager( this );
+      }
+      return viewManager;
+   }
+
+   /** True if the user works in the web GUI (gui5) of the host. */
+   public boolean gui5() {
+      return this instanceof com.cyteto.v20.gui.gui5.Gui5Application;
+   }
+
+   /** Shows the view: it becomes the current view, registered on its stored document. */
    public synchronized void show( com.cyteto.v20.gui.View view ) {
       shownViews.remove( view );
       shownViews.add( view );
+      Document document = view.getDocument();
+      if( document != null && document.getKeyValue() != null && !document.getKeyValue().isNull() ) {
+         getViewManager().registerViewForDocument( view, document.createDocumentLink() );
+      }
+   }
+
+   public void showView( com.cyteto.v20.gui.View view ) {
+      show( view );
+   }
+
+   /** Shows the view; modal views are shown the same way here. */
+   public void showView( com.cyteto.v20.gui.View view, boolean modal ) {
+      show( view );
    }
 
    /** Opens a view on the document, bound to the view listener of its type. */
@@ -588,6 +615,10 @@ public class Application {
    /** Closes the view: the one shown before it becomes current again. */
    public synchronized void close( com.cyteto.v20.gui.View view ) {
       shownViews.remove( view );
+      Document document = view.getDocument();
+      if( viewManager != null && document != null && document.getKeyValue() != null && !document.getKeyValue().isNull() ) {
+         viewManager.unregisterViewForDocument( view, document.createDocumentLink() );
+      }
    }
 
    /** The view shown last; null if none. */
