@@ -512,6 +512,13 @@ public class Application {
       return actionManager;
    }
 
+   /**
+    * True if the feature is switched on: the setting bsm.feature.&lt;name&gt; (a system property here).
+    */
+   public boolean hasFeature( String name ) {
+      return Boolean.getBoolean( "bsm.feature." + name );
+   }
+
    public boolean hasGui() {
       return false;
    }
