@@ -3,7 +3,10 @@
 package com.cyteto.v20.document;
 
 import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.model.IndividualAccessRights;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ApplicationException;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Datastore;
 import com.cyteto.v20.datastore.DatastoreException;
@@ -171,6 +174,14 @@ public class Document implements DataItem, Serializable {
    public Value getProperty( String field, String name ) {
       Map properties = (Map) fieldProperties.get( field );
       return properties == null ? null : (Value) properties.get( name );
+   }
+
+   /**
+    * The property of the field, or the default when the field has none by that name.
+    */
+   public Value getProperty( String field, String name, Value defaultValue ) {
+      Value value = getProperty( field, name );
+      return value == null ? defaultValue : value;
    }
 
    /**
@@ -539,11 +550,22 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * The access level the current user has; the stand-in has no access control, so every
-    * document allows everything.
+    * The access level (0 none, 1 see, 2 read, 3 write, 4 delete) the user of the document's
+    * application has, as the access manager decides it; full without an application.
     */
    public int getAccess() {
-      return FULL_ACCESS;
+      return application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this );
+   }
+
+   /**
+    * The individual rights of the document (made when it has none).
+    */
+   public IndividualAccessRights getAccessRights() {
+      return AccessManager.getRights( this, true );
+   }
+
+   public void setAccessRights( IndividualAccessRights rights ) {
+      AccessManager.setRights( this, rights );
    }
 
    public static final int FULL_ACCESS = 4;
@@ -656,7 +678,7 @@ public class Document implements DataItem, Serializable {
       setUnchanged();
    }
 
-   public void save( boolean unused ) throws DatastoreException {
+   public void save( boolean unused ) throws DatastoreException, ApplicationException {
       save();
    }
 
@@ -711,6 +733,23 @@ public class Document implements DataItem, Serializable {
 
    public Document followLink( String name, boolean accessControl ) throws AccessException, DataNotFoundException {
       return followLink( name );
+   }
+
+   /**
+    * Follows a dotted path of link fields ("Milestone.Project"). An empty link on the way gives
+    * null; a link to nothing stored throws DataNotFoundException. The flags are not used here.
+    */
+   public Document followLinks( String path, boolean accessControl, boolean unused, boolean unused2, boolean unused3 )
+      throws AccessException, DataNotFoundException {
+      Document document = this;
+      for( String name : path.split( "\\." ) ) {
+         DocumentLink link = document.documentLinkValue( name );
+         if( link == null || link.isNull() ) {
+            return null;
+         }
+         document = document.followLink( name, accessControl );
+      }
+      return document;
    }
 
    public DocumentValidity getValidity() {
