@@ -1,0 +1,138 @@
+package de.norvovex.pmkernel.document;
+
+import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ApplicationException;
+import com.cyteto.v20.archive.ArchiveManagerContainer;
+import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.locale.LocalizedString;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.pmkernel.Cost;
+import de.norvovex.pmkernel.CostUnit;
+import de.norvovex.pmkernel.Entity;
+import de.norvovex.pmkernel.model.CostUnitModel;
+
+import java.awt.Color;
+import java.util.Date;
+
+/**
+ * Cost unit entity of a "CostUnit" document (key field "CostUnit"; period in "DateBegin" and
+ * "DateEnd").
+ */
+public class CostUnitDocument extends CostUnitModel implements DocumentBasedEntity {
+
+	private static final long serialVersionUID = 1L;
+
+	private Document document;
+	private transient Application application;
+	private transient Datastore datastore;
+
+
+	public CostUnitDocument( Document document ) {
+		this.document = document;
+		this.application = document.getApplication();
+		this.datastore = document.getDatastore();
+	}
+
+
+	public Document getDocument() {
+		return document;
+	}
+
+	@Override
+	public String getId() {
+		return document.stringValue( "CostUnit" );
+	}
+
+	@Override
+	public void setId( String id ) {
+		document.setValue( "CostUnit", id );
+	}
+
+	@Override
+	public String getCaption( boolean includeType ) {
+		return document.getDisplayName( includeType );
+	}
+
+	public DocumentLink createLink() {
+		return document.createDocumentLink();
+	}
+
+	/**
+	 * The CostUnit of that key with access control off; null if it is not found or not readable.
+	 */
+	public Entity find( String id ) {
+		DocumentLink link = new DocumentLink( datastore.getName(), "CostUnit", Value.create( id ) );
+		link.setAccessControl( false );
+		try {
+			return new CostUnitDocument( application.getDocument( link ) );
+		}
+		catch ( AccessException ex ) {
+			return null;
+		}
+		catch ( DataNotFoundException ex ) {
+			return null;
+		}
+	}
+
+	public void save() throws ApplicationException, DatastoreException {
+		document.save( true, false );
+	}
+
+	public void remove() throws ApplicationException, DatastoreException {
+		try {
+			document.delete( true, true, ArchiveManagerContainer.DEFAULT );
+		}
+		catch ( AccessException ex ) {
+			application.log( ex );
+		}
+	}
+
+	public void reload() throws DatastoreException {
+		document.reload();
+	}
+
+	@Override
+	public DocumentValidity checkValid() {
+		document.validate();
+		return document.getValidity();
+	}
+
+	public LocalizedString getStateValue() {
+		return null;
+	}
+
+	public Color getStateColor() {
+		return null;
+	}
+
+	@Override
+	public Date getBegin() {
+		DateTime date = document.dateValue( "DateBegin" );
+		return date == null ? null : date.getTime();
+	}
+
+	@Override
+	public void setBegin( Date value ) {
+		document.setValue( "DateBegin", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+	}
+
+	@Override
+	public Date getEnd() {
+		DateTime date = document.dateValue( "DateEnd" );
+		return date == null ? null : date.getTime();
+	}
+
+	@Override
+	public void setEnd( Date value ) {
+		document.setValue( "DateEnd", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+	}
+
+}
