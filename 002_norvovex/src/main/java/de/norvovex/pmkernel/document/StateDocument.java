@@ -1,0 +1,218 @@
+package de.norvovex.pmkernel.document;
+
+import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ApplicationException;
+import com.cyteto.v20.archive.ArchiveManagerContainer;
+import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.datastore.Datastore;
+import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.DocumentValidity;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.locale.LocalizedString;
+import com.cyteto.v20.util.DateTime;
+import de.norvovex.pmkernel.EntityAddress;
+import de.norvovex.pmkernel.EntityType;
+import de.norvovex.pmkernel.Employee;
+import de.norvovex.pmkernel.Entity;
+import de.norvovex.pmkernel.EntityAddress;
+import de.norvovex.pmkernel.EntityType;
+import de.norvovex.pmkernel.Project;
+import de.norvovex.pmkernel.State;
+
+import java.awt.Color;
+import java.util.Date;
+
+/**
+ * State (progress report) entity of a "State" document (key field "Number").
+ */
+public class StateDocument implements State, DocumentBasedEntity {
+
+	private static final long serialVersionUID = 1L;
+
+	private Document document;
+	private transient Application application;
+	private transient Datastore datastore;
+
+
+	public StateDocument( Document document ) {
+		this.document = document;
+		this.application = document.getApplication();
+		this.datastore = document.getDatastore();
+	}
+
+
+	public Document getDocument() {
+		return document;
+	}
+
+	@Override
+	public String getId() {
+		return document.stringValue( "Number" );
+	}
+
+	@Override
+	public void setId( String id ) {
+		document.setValue( "Number", id );
+	}
+
+	@Override
+	public String getCaption( boolean includeType ) {
+		return document.getDisplayName( includeType );
+	}
+
+	public DocumentLink createLink() {
+		return document.createDocumentLink();
+	}
+
+	/**
+	 * The State of that key with access control off; null if it is not found or not readable.
+	 */
+	public Entity find( String id ) {
+		DocumentLink link = new DocumentLink( datastore.getName(), "State", Value.create( id ) );
+		link.setAccessControl( false );
+		try {
+			return new StateDocument( application.getDocument( link ) );
+		}
+		catch ( AccessException ex ) {
+			return null;
+		}
+		catch ( DataNotFoundException ex ) {
+			return null;
+		}
+	}
+
+	public void save() throws ApplicationException, DatastoreException {
+		document.save( true, false );
+	}
+
+	public void remove() throws ApplicationException, DatastoreException {
+		try {
+			document.delete( true, true, ArchiveManagerContainer.DEFAULT );
+		}
+		catch ( AccessException ex ) {
+			application.log( ex );
+		}
+	}
+
+	public void reload() throws DatastoreException {
+		document.reload();
+	}
+
+	@Override
+	public DocumentValidity checkValid() {
+		document.validate();
+		return document.getValidity();
+	}
+
+	public LocalizedString getStateValue() {
+		return null;
+	}
+
+	public Color getStateColor() {
+		return null;
+	}
+
+	@Override
+	public String getNumber() {
+		return document.stringValue( "Number" );
+	}
+
+	@Override
+	public void setNumber( String value ) {
+		document.setValue( "Number", value );
+	}
+
+	@Override
+	public Project getProject() {
+		return (Project) DocumentEntityFactory.load( document, "Project" );
+	}
+
+	@Override
+	public void setProject( Project value ) {
+		document.setValue( "Project", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+	}
+
+	@Override
+	public Date getReportDate() {
+		DateTime date = document.dateValue( "ReportDate" );
+		return date == null ? null : date.getTime();
+	}
+
+	@Override
+	public void setReportDate( Date value ) {
+		document.setValue( "ReportDate", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+	}
+
+	@Override
+	public double getState() {
+		return document.doubleValue( "State" );
+	}
+
+	@Override
+	public void setState( double value ) {
+		document.setValue( "State", value );
+	}
+
+	@Override
+	public Employee getEmployee() {
+		return (Employee) DocumentEntityFactory.load( document, "Employee" );
+	}
+
+	@Override
+	public void setEmployee( Employee value ) {
+		document.setValue( "Employee", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+	}
+
+	@Override
+	public String getNote() {
+		return document.stringValue( "Note" );
+	}
+
+	@Override
+	public void setNote( String value ) {
+		document.setValue( "Note", value );
+	}
+
+	@Override
+	public String getExplanation() {
+		return document.stringValue( "Explanation" );
+	}
+
+	@Override
+	public void setExplanation( String value ) {
+		document.setValue( "Explanation", value );
+	}
+
+	@Override
+	public String getID() {
+		return document.stringValue( "ID" );
+	}
+
+	@Override
+	public void setID( String value ) {
+		document.setValue( "ID", value );
+	}
+
+	public EntityType getEntityType() {
+		return EntityType.STATE;
+	}
+
+	public EntityAddress getEntityAddress() {
+		return new EntityAddress( this );
+	}
+
+	@Override
+	public boolean equals( Object object ) {
+		return object instanceof StateDocument
+				&& getEntityAddress().equals( ( (StateDocument) object ).getEntityAddress() );
+	}
+
+	@Override
+	public int hashCode() {
+		return getEntityAddress().hashCode();
+	}
+
+}
