@@ -628,6 +628,11 @@ public class Application {
       }
    }
 
+   /** Handles an error: this host logs it. */
+   public void handle( Exception exception ) {
+      log( exception );
+   }
+
    /** Shows the error on the current view, logged. */
    public void show( Exception exception ) {
       log( exception );

@@ -35,6 +35,13 @@ public class ValueList extends ArrayList<Value> {
    }
 
    /**
+    * Appends the value (the type byte is not used here).
+    */
+   public void add( Value value, byte unused ) {
+      add( value );
+   }
+
+   /**
     * True when the list is empty.
     */
    public boolean isNull() {
