@@ -3,10 +3,14 @@ package de.norvovex.project;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.datastore.QueryExpression;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+
+import java.util.List;
 
 /**
  * For complex or flow-specific processing related to Project documents: the jobs, budgets and
@@ -84,6 +88,44 @@ public class Project extends BusinessObjectImpl {
             parent = new Project( parent ).getParent( useAccessRights );
         }
         return project;
+    }
+
+    public CollectionDocument getActualOfType( boolean deep, boolean useAccessRights, String type ) {
+        return getActualOfType( deep, useAccessRights, type, null, null );
+    }
+
+    /**
+     * The stored documents of the type whose Project is this project or, with deep, one of its
+     * subprojects (at any depth) that meets the project expressions. Each document must meet the
+     * expressions; a null or empty list adds no condition.
+     */
+    public CollectionDocument getActualOfType( boolean deep, boolean useAccessRights, String type,
+                                               List projectExpressions, List expressions ) {
+        Application application = bobData.getApplication();
+        CollectionDocument projects = new CollectionDocument( application, false );
+        projects.addDocument( bobData );
+        if ( deep ) {
+            CollectionDocument subProjects = getSubprojects( true, useAccessRights );
+            if ( projectExpressions != null && !projectExpressions.isEmpty() ) {
+                subProjects = subProjects.filterDocuments( query( "Project", useAccessRights, projectExpressions ) );
+            }
+            projects.add( subProjects, false );
+        }
+        CollectionDocument result = new CollectionDocument( application, false );
+        for ( int i = 0; i < projects.getDocumentCount(); i++ ) {
+            Query query = query( type, useAccessRights, expressions );
+            query.add( Query.exp( "Project", "=", new Value( projects.getDocument( i ).createDocumentLink() ) ) );
+            result.add( application.perform( query ), false );
+        }
+        return result;
+    }
+
+    private static Query query( String type, boolean useAccessRights, List expressions ) {
+        Query query = Query.create( useAccessRights, type );
+        for ( int i = 0; expressions != null && i < expressions.size(); i++ ) {
+            query.add( (QueryExpression) expressions.get( i ) );
+        }
+        return query;
     }
 
     private CollectionDocument collect( String field, boolean deep, boolean useAccessRights ) {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.datastore.QueryExpression;
 import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
@@ -92,6 +94,26 @@ class ProjectTest {
 
       Project subProject = new Project( application.load( sub.createDocumentLink() ) );
       assertEquals( "P1", subProject.getTopProject( false ).getKeyValue().stringValue() );
+
+      directCost( "D1", top, 100.0 );
+      directCost( "D2", sub, 20.5 );
+      // the harmless mistake: a direct cost without an amount adds nothing
+      directCost( "D3", sub, null );
+      assertEquals( Arrays.asList( "D1", "D2", "D3" ), keys( project.getActualOfType( true, false, "DirectCost" ) ) );
+      assertEquals( Arrays.asList( "D1" ), keys( project.getActualOfType( false, false, "DirectCost" ) ) );
+      // a subproject that does not meet the project expressions is left out
+      List<QueryExpression> onlyTop = Arrays.asList( Query.exp( "Project", "=", new Value( "P1" ) ) );
+      assertEquals( Arrays.asList( "D1" ), keys( project.getActualOfType( true, false, "DirectCost", onlyTop, null ) ) );
+      assertEquals( 120.5, DirectCost.getDirectCosts( project.getBobData() ), 1e-9 );
+   }
+
+   private void directCost( String key, Document project, Double amount ) throws Exception {
+      Document cost = document( "DirectCost", key );
+      cost.setValue( "Project", new Value( project.createDocumentLink() ) );
+      if( amount != null ) {
+         cost.setValue( "Amount", new Value( amount.doubleValue() ) );
+      }
+      cost.save();
    }
 
 }
