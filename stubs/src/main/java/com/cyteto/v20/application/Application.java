@@ -178,6 +178,11 @@ public class Application {
    public Document create( String type ) {
       Document document = new DocumentImpl( this );
       document.setType( type );
+      try {
+         com.cyteto.v20.action.listener.TemplateListeners.raise( document, "AfterCreate" );
+      } catch( Exception ex ) {
+         throw new IllegalStateException( "AfterCreate of " + type + " failed", ex );
+      }
       return document;
    }
 

@@ -54,6 +54,15 @@ public class Server extends Application {
       "de.norvovex.timedAction.ProjectileTimedActionPlugins" };
 
    /**
+    * The platform services the host creates at start and the product's code looks up by type.
+    */
+   public static final Class<?>[] HOST_SERVICES = {
+      com.cyteto.v20.workflow.ballot.BallotManager.class, com.cyteto.v20.workflow.eventlog.EventLog.class,
+      com.cyteto.v20.importing.ProviderContainer.class, com.cyteto.v20.flyer.Flyer.class,
+      com.cyteto.v20.figures.FiguresManager.class, com.cyteto.v20.report.ReportManager.class,
+      com.cyteto.v20.report.selection.ReportSelectionPersister.class, com.cyteto.v20.consolidator.Manager.class };
+
+   /**
     * The product's daemons run when asked (setRunDaemons), with their schedules (cron
     * expressions), each changeable by the setting bsm.daemon.NAME (the simple class name).
     */
@@ -144,6 +153,12 @@ public class Server extends Application {
       }
       createAllComponents();
       createComponent( BsmMailer.class );
+      addComponent( getAccessManager() );
+      for( Class<?> type : HOST_SERVICES ) {
+         createComponent( type );
+      }
+      com.cyteto.v20.chart.ChartRegistry.registerCharts( "de.norvovex" );
+      com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.application" );
       installModules();
       for( String name : HOST_CREATED ) {
          try {

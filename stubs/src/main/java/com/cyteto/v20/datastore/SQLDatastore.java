@@ -137,7 +137,26 @@ public class SQLDatastore implements Datastore {
       }
    }
 
+   /**
+    * Raises the document event (BeforeInsert, AfterInsert ...) on the template listeners of its type
+    * unless the actions are stopped.
+    */
+   private void raise( Document document, String command ) throws DatastoreException {
+      if( actionsActive ) {
+         try {
+            com.cyteto.v20.action.listener.TemplateListeners.raise( document, command );
+         }
+         catch( DatastoreException ex ) {
+            throw ex;
+         }
+         catch( Exception ex ) {
+            throw new DatastoreException( command + " of " + document.getType() + " failed", ex );
+         }
+      }
+   }
+
    public synchronized void insert( Document document ) throws DatastoreException {
+      raise( document, "BeforeInsert" );
       try {
          if( document.getKeyValue().isNull() ) {
             Statement statement = connection.createStatement();
@@ -165,9 +184,11 @@ public class SQLDatastore implements Datastore {
          throw new DatastoreException( "Cannot insert " + document.getType() + " "
                                        + document.getKeyValue(), ex );
       }
+      raise( document, "AfterInsert" );
    }
 
    public synchronized void update( Document document ) throws DatastoreException {
+      raise( document, "BeforeUpdate" );
       try {
          PreparedStatement statement =
             connection.prepareStatement( "UPDATE DOCUMENTS SET DATA = ?, DOCKEY = ? WHERE ID = ?" );
@@ -183,9 +204,11 @@ public class SQLDatastore implements Datastore {
       catch( SQLException ex ) {
          throw new DatastoreException( "Cannot update " + document.getType(), ex );
       }
+      raise( document, "AfterUpdate" );
    }
 
    public synchronized void delete( Document document ) throws DatastoreException {
+      raise( document, "BeforeDelete" );
       try {
          PreparedStatement statement =
             connection.prepareStatement( "DELETE FROM DOCUMENTS WHERE ID = ?" );
@@ -196,6 +219,7 @@ public class SQLDatastore implements Datastore {
       catch( SQLException ex ) {
          throw new DatastoreException( "Cannot delete " + document.getType(), ex );
       }
+      raise( document, "AfterDelete" );
    }
 
    /**
