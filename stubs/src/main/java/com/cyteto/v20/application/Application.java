@@ -178,6 +178,11 @@ public class Application {
    public Document create( String type ) {
       Document document = new DocumentImpl( this );
       document.setType( type );
+      try {
+         com.cyteto.v20.action.listener.TemplateListeners.raise( document, "AfterCreate" );
+      } catch( Exception ex ) {
+         throw new IllegalStateException( "AfterCreate of " + type + " failed", ex );
+      }
       return document;
    }
 
@@ -626,6 +631,11 @@ public class Application {
       } catch( Exception ex ) {
          show( ex );
       }
+   }
+
+   /** Handles an error: this host logs it. */
+   public void handle( Exception exception ) {
+      log( exception );
    }
 
    /** Shows the error on the current view, logged. */
