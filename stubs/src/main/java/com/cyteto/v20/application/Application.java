@@ -178,6 +178,11 @@ public class Application {
    public Document create( String type ) {
       Document document = new DocumentImpl( this );
       document.setType( type );
+      try {
+         com.cyteto.v20.action.listener.TemplateListeners.raise( document, "AfterCreate" );
+      } catch( Exception ex ) {
+         throw new IllegalStateException( "AfterCreate of " + type + " failed", ex );
+      }
       return document;
    }
 
@@ -496,6 +501,20 @@ public class Application {
       return AccessManager.getInstance();
    }
 
+   private final ThreadLocal<com.cyteto.v20.datastore.Transaction> transactions =
+      new ThreadLocal<com.cyteto.v20.datastore.Transaction>() {
+         protected com.cyteto.v20.datastore.Transaction initialValue() {
+            return new com.cyteto.v20.datastore.Transaction();
+         }
+      };
+
+   /**
+    * The transaction of the calling thread: this host keeps one per thread and application.
+    */
+   public com.cyteto.v20.datastore.Transaction currentTransaction() {
+      return transactions.get();
+   }
+
    private AccessControlList acl;
    private ActionManager actionManager;
 
@@ -514,6 +533,13 @@ public class Application {
          actionManager = new ActionManager( this );
       }
       return actionManager;
+   }
+
+   /**
+    * True if the feature is switched on: the setting bsm.feature.&lt;name&gt; (a system property here).
+    */
+   public boolean hasFeature( String name ) {
+      return Boolean.getBoolean( "bsm.feature." + name );
    }
 
    public boolean hasGui() {
@@ -554,10 +580,37 @@ public class Application {
 
    private final List<com.cyteto.v20.gui.View> shownViews = new ArrayList<com.cyteto.v20.gui.View>();
 
-   /** Shows the view: it becomes the current view. */
+   private com.cyteto.v20.gui.ViewManager viewManager;
+
+   public synchronized com.cyteto.v20.gui.ViewManager getViewManager() {
+      if( viewManager == null ) {
+         viewManager = new com.cyteto.v20.gui.ViewManager( this );
+      }
+      return viewManager;
+   }
+
+   /** True if the user works in the web GUI (gui5) of the host. */
+   public boolean gui5() {
+      return this instanceof com.cyteto.v20.gui.gui5.Gui5Application;
+   }
+
+   /** Shows the view: it becomes the current view, registered on its stored document. */
    public synchronized void show( com.cyteto.v20.gui.View view ) {
       shownViews.remove( view );
       shownViews.add( view );
+      Document document = view.getDocument();
+      if( document != null && document.getKeyValue() != null && !document.getKeyValue().isNull() ) {
+         getViewManager().registerViewForDocument( view, document.createDocumentLink() );
+      }
+   }
+
+   public void showView( com.cyteto.v20.gui.View view ) {
+      show( view );
+   }
+
+   /** Shows the view; modal views are shown the same way here. */
+   public void showView( com.cyteto.v20.gui.View view, boolean modal ) {
+      show( view );
    }
 
    /** Opens a view on the document, bound to the view listener of its type. */
@@ -580,6 +633,11 @@ public class Application {
       }
    }
 
+   /** Handles an error: this host logs it. */
+   public void handle( Exception exception ) {
+      log( exception );
+   }
+
    /** Shows the error on the current view, logged. */
    public void show( Exception exception ) {
       log( exception );
@@ -592,6 +650,10 @@ public class Application {
    /** Closes the view: the one shown before it becomes current again. */
    public synchronized void close( com.cyteto.v20.gui.View view ) {
       shownViews.remove( view );
+      Document document = view.getDocument();
+      if( viewManager != null && document != null && document.getKeyValue() != null && !document.getKeyValue().isNull() ) {
+         viewManager.unregisterViewForDocument( view, document.createDocumentLink() );
+      }
    }
 
    /** The view shown last; null if none. */
