@@ -261,6 +261,23 @@ public class Application {
       return value == null ? null : new Value( value );
    }
 
+   /** The path resolved against the application path. */
+   public String fullname( String path ) {
+      return Fullname.fullname( path );
+   }
+
+   /**
+    * The local directory (below the application path) and the download path (alias) for files
+    * offered for download; with create the local directory is made.
+    */
+   public String[] getDownloadableDirectories( String localDirectory, String alias, boolean create ) {
+      String local = fullname( localDirectory );
+      if( create ) {
+         new java.io.File( local ).mkdirs();
+      }
+      return new String[] { local, alias };
+   }
+
    public boolean hasSystemProperty( String name ) {
       return getSystemProperty( name ) != null;
    }

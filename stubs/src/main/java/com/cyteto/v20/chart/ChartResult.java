@@ -85,6 +85,13 @@ public class ChartResult {
       return errorMessage;
    }
 
+   /** Adds the files of the set as result files. */
+   public void addFiles( com.cyteto.v20.util.Fileset files ) {
+      for( int i = 0; i < files.size(); ++i ) {
+         addFile( files.get( i ), false );
+      }
+   }
+
    /** Adds a file of the result; a temporary one is not kept in the stored result. */
    public void addFile( File file, boolean temporary ) {
       files.add( file );

@@ -66,6 +66,13 @@ public class CompoundReport {
       return file;
    }
 
+   /** Writes all reports into the directory; returns the written files. */
+   public com.cyteto.v20.util.Fileset generate( String directory ) {
+      com.cyteto.v20.util.Fileset files = new com.cyteto.v20.util.Fileset( directory, false );
+      files.add( write( directory ) );
+      return files;
+   }
+
    private void writeParts( PrintWriter out ) {
       for( int i = 0; i < parts.size(); ++i ) {
          if( i > 0 && ( singlePagePerReport || pageBreaks.get( i - 1 ) ) ) {

@@ -192,6 +192,13 @@ public class Report {
       return file;
    }
 
+   /** Writes the report into the directory; returns the written files. */
+   public com.cyteto.v20.util.Fileset generate( String directory ) {
+      com.cyteto.v20.util.Fileset files = new com.cyteto.v20.util.Fileset( directory, false );
+      files.add( write( directory ) );
+      return files;
+   }
+
    protected void writeCsv( PrintWriter out ) {
       out.println( csvLine( getHeader() ) );
       for( List<String> row : getRows() ) {

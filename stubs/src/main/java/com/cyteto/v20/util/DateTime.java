@@ -34,6 +34,24 @@ public class DateTime {
       return calendar.get( field );
    }
 
+   /** Sets the calendar field (java.util.Calendar field number). */
+   public void set( int field, int value ) {
+      calendar.set( field, value );
+   }
+
+   /** Moves to the start of the day, or with end to its last millisecond. */
+   public void setMidnight( boolean end ) {
+      calendar.set( Calendar.HOUR_OF_DAY, end ? 23 : 0 );
+      calendar.set( Calendar.MINUTE, end ? 59 : 0 );
+      calendar.set( Calendar.SECOND, end ? 59 : 0 );
+      calendar.set( Calendar.MILLISECOND, end ? 999 : 0 );
+   }
+
+   /** The date in the default locale's medium form. */
+   public String getDateString() {
+      return java.text.DateFormat.getDateInstance( java.text.DateFormat.MEDIUM ).format( getTime() );
+   }
+
    public void add( int field, int amount ) {
       calendar.add( field, amount );
    }
