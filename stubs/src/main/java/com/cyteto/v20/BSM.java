@@ -28,6 +28,74 @@ public class BSM {
    }
 
    /**
+    * The logger of that name; it writes through log4j's logger of the same name.
+    */
+   public static com.cyteto.v20.log.Logger getLogger( String name ) {
+      return new Log4JLogger( org.apache.log4j.Logger.getLogger( name ) );
+   }
+
+   private static class Log4JLogger implements com.cyteto.v20.log.Logger {
+
+      private final org.apache.log4j.Logger logger;
+
+      Log4JLogger( org.apache.log4j.Logger logger ) {
+         this.logger = logger;
+      }
+
+      public void error( String message ) {
+         logger.error( message );
+      }
+
+      public void error( String message, Throwable ex ) {
+         logger.error( message, ex );
+      }
+
+      public void warn( String message ) {
+         logger.warn( message );
+      }
+
+      public void fatal( String message ) {
+         logger.fatal( message );
+      }
+
+      public void fatal( String message, Throwable ex ) {
+         logger.fatal( message, ex );
+      }
+
+      public void debug( String message ) {
+         logger.debug( message );
+      }
+
+      public void info( String message ) {
+         logger.info( message );
+      }
+
+      public void info( String message, Throwable ex ) {
+         logger.info( message, ex );
+      }
+
+      public void log( String message ) {
+         logger.info( message );
+      }
+
+      public void log( org.apache.log4j.Priority priority, String message, Throwable ex ) {
+         logger.log( priority, message, ex );
+      }
+
+      public void setLevel( String category, org.apache.log4j.Level level ) {
+         org.apache.log4j.Logger.getLogger( category ).setLevel( level );
+      }
+
+      public boolean isDebugEnabled() {
+         return logger.isDebugEnabled();
+      }
+
+      public boolean isLogLevelEnabled( org.apache.log4j.Priority priority ) {
+         return logger.isEnabledFor( priority );
+      }
+   }
+
+   /**
     * The color of a hex code such as "#33648a".
     */
    public static java.awt.Color color( String hex ) {

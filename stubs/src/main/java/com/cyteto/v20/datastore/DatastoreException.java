@@ -2,7 +2,7 @@
 // platform is not available here).
 package com.cyteto.v20.datastore;
 
-public class DatastoreException extends Exception {
+public class DatastoreException extends com.cyteto.v20.application.BsmException {
 
    public DatastoreException( String message ) {
       super( message );

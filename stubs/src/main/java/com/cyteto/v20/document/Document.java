@@ -685,8 +685,12 @@ public class Document implements DataItem, Serializable {
       setUnchanged();
    }
 
-   public void save( boolean unused ) throws DatastoreException, ApplicationException {
+   /**
+    * Stores the document as save does; true once it is stored.
+    */
+   public boolean save( boolean unused ) throws DatastoreException, ApplicationException {
       save();
+      return true;
    }
 
    public void save( boolean unused, boolean unused2 ) throws DatastoreException {
@@ -761,6 +765,64 @@ public class Document implements DataItem, Serializable {
 
    public DocumentValidity getValidity() {
       return validity;
+   }
+
+   /**
+    * The validity, checked anew against the type when asked for; a valid result (level 0)
+    * when nothing was found.
+    */
+   public DocumentValidity getValidity( boolean check ) {
+      if( check ) {
+         validate();
+      }
+      if( validity == null ) {
+         validity = new DocumentValidity( this, (byte) 0, null );
+      }
+      return validity;
+   }
+
+   private boolean autoNumbers = true;
+
+   /**
+    * Whether the document's automatic numbers are given when it is first stored; off keeps the
+    * numbers it brings (e.g. imported ones).
+    */
+   public void autoNumbersAfterCreate( boolean autoNumbers ) {
+      this.autoNumbers = autoNumbers;
+   }
+
+   /**
+    * The value type of the field at the position.
+    */
+   public byte getType( int index ) {
+      return getValue( index ).getType();
+   }
+
+   /**
+    * The value of the field at the position.
+    */
+   public Value getValue( int index ) {
+      return getValue( getName( index ) );
+   }
+
+   public void setValue( int index, Value value ) {
+      setValue( getName( index ), value );
+   }
+
+   /**
+    * The type, state and every field with its value, one a line, and the validity's messages.
+    */
+   public String debug() {
+      StringBuffer text = new StringBuffer( type + " (" + getChangeState() + ")\n" );
+      for( Iterator i = values.entrySet().iterator(); i.hasNext(); ) {
+         Map.Entry e = (Map.Entry) i.next();
+         Value value = (Value) e.getValue();
+         text.append( e.getKey() ).append( " [" ).append( Value.typeName( value.getType() ) ).append( "] = " ).append( value ).append( '\n' );
+      }
+      if( validity != null ) {
+         text.append( validity.getComment() );
+      }
+      return text.toString();
    }
 
    /** True if the document may be saved as it is (no error in its validity). */

@@ -105,6 +105,18 @@ public class DocumentValidity {
    }
 
    /**
+    * Writes the result for the document into the log: an error (level 2) or a warning (level 1)
+    * with the document's name and all messages; a valid result writes nothing.
+    */
+   public void log( com.cyteto.v20.log.Log log, Document document ) {
+      if( level == 0 ) {
+         return;
+      }
+      log.log( level >= 2 ? com.cyteto.v20.log.Log.ERROR : com.cyteto.v20.log.Log.WARNING,
+               new com.cyteto.v20.locale.LocalizedString( "Log", "$0: $1", document.getDisplayName( true ), getComment() ) );
+   }
+
+   /**
     * All messages, one a line: the document's first, then each field's.
     */
    public String getComment() {

@@ -85,6 +85,13 @@ public class Value implements Serializable, Comparable {
    }
 
    /**
+    * A link to the document.
+    */
+   public Value( Document document ) {
+      this( document.createDocumentLink() );
+   }
+
+   /**
     * A list value; plain elements are wrapped with create.
     */
    public Value( Collection value ) {
