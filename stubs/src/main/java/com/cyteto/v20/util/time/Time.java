@@ -24,6 +24,13 @@ public class Time implements Comparable<Time> {
             + calendar.get( Calendar.MILLISECOND );
    }
 
+   /**
+    * The given hour (0 to 24) and minute of a day.
+    */
+   public Time( int hour, int minute ) {
+      milliSinceMidnight = ( hour * 60L + minute ) * 60000L;
+   }
+
    public long getMilliSinceMidnight() {
       return milliSinceMidnight;
    }
