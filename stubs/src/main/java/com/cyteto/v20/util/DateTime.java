@@ -13,11 +13,45 @@ public class DateTime {
 
    private Calendar calendar = Calendar.getInstance();
 
+   /** Made from a null date: holds no point in time. */
+   private boolean isNull;
+
    public DateTime() {
    }
 
    public DateTime( Date date ) {
-      calendar.setTime( date );
+      if( date == null ) {
+         isNull = true;
+      }
+      else {
+         calendar.setTime( date );
+      }
+   }
+
+   public boolean isNull() {
+      return isNull;
+   }
+
+   /** Whole calendar days from this day to the other's day (negative if it is earlier). */
+   public int daysTill( DateTime other ) {
+      long thisDay = new com.cyteto.v20.util.time.PureDate( this ).getDate().getTime();
+      long otherDay = new com.cyteto.v20.util.time.PureDate( other ).getDate().getTime();
+      return ( int )Math.round( ( otherDay - thisDay ) / 86400000.0 );
+   }
+
+   /** Whole calendar days from this day to the other's day (negative if it is earlier). */
+   public int daysUntil( DateTime other ) {
+      return daysTill( other );
+   }
+
+   /** The time of day in the default locale's short form. */
+   public String getTimeString() {
+      return java.text.DateFormat.getTimeInstance( java.text.DateFormat.SHORT ).format( getTime() );
+   }
+
+   /** The date in the default locale's medium form and the time of day in its short form. */
+   public String getDateTimeString() {
+      return java.text.DateFormat.getDateTimeInstance( java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT ).format( getTime() );
    }
 
    public DateTime( DateTime other ) {

@@ -1,0 +1,101 @@
+// Stand-in for the platform's class com.cyteto.v20.util.DateUtils (the platform is not available
+// here). Holds only the members the project calls.
+package com.cyteto.v20.util;
+
+import java.text.DateFormatSymbols;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+import com.cyteto.v20.application.Application;
+
+/**
+ * Date helpers.
+ */
+public class DateUtils {
+
+   private DateUtils() {
+   }
+
+   /**
+    * The dates from start to end (both included), stepping by amount of the calendar field
+    * (java.util.Calendar field number).
+    */
+   public static Iterator<Date> iterator( final Date start, final Date end, final int field, final int amount ) {
+      return new Iterator<Date>() {
+         private final Calendar next = calendar( start );
+
+         public boolean hasNext() {
+            return !next.getTime().after( end );
+         }
+
+         public Date next() {
+            if( !hasNext() ) {
+               throw new NoSuchElementException();
+            }
+            Date date = next.getTime();
+            next.add( field, amount );
+            return date;
+         }
+
+         public void remove() {
+            throw new UnsupportedOperationException();
+         }
+      };
+   }
+
+   /** The days from start to end (both included). */
+   public static Iterator<Date> iterator( Date start, Date end ) {
+      return iterator( start, end, Calendar.DAY_OF_MONTH, 1 );
+   }
+
+   /** The days from start to end (both included), for a for-each loop. */
+   public static Iterable<Date> dates( final Date start, final Date end ) {
+      return new Iterable<Date>() {
+         public Iterator<Date> iterator() {
+            return DateUtils.iterator( start, end );
+         }
+      };
+   }
+
+   private static Calendar calendar( Date date ) {
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTime( date );
+      return calendar;
+   }
+
+   /** The earlier of the two dates; a null date gives the other. */
+   public static Date getMin( Date a, Date b ) {
+      if( a == null || b == null ) {
+         return a == null ? b : a;
+      }
+      return b.before( a ) ? b : a;
+   }
+
+   /** The later of the two dates; a null date gives the other. */
+   public static Date getMax( Date a, Date b ) {
+      if( a == null || b == null ) {
+         return a == null ? b : a;
+      }
+      return b.after( a ) ? b : a;
+   }
+
+   /** The hours of the given milliseconds. */
+   public static double getHours( long millis ) {
+      return millis / 3600000.0;
+   }
+
+   /** The hours from the first date to the second. */
+   public static double getHoursBetweenDates( DateTime from, DateTime to ) {
+      return getHours( to.getTime().getTime() - from.getTime().getTime() );
+   }
+
+   /** The name of the date's week day in the default locale, short (e.g. "Mon") or long. */
+   public static String getWeekDayName( DateTime date, boolean shortName, Application application ) {
+      DateFormatSymbols symbols = DateFormatSymbols.getInstance();
+      int day = date.get( Calendar.DAY_OF_WEEK );
+      return shortName ? symbols.getShortWeekdays()[day] : symbols.getWeekdays()[day];
+   }
+
+}
