@@ -28,6 +28,29 @@ public class DateTime {
       }
    }
 
+   /** The point in time given in milliseconds since 1970-01-01 UTC. */
+   public DateTime( long millis ) {
+      calendar.setTimeInMillis( millis );
+   }
+
+   /** A new value on the same day at midnight. */
+   public DateTime dateOnly() {
+      DateTime day = new DateTime( this );
+      day.setMidnight( false );
+      return day;
+   }
+
+   /** The calendar this value is held in. */
+   public Calendar getCalendar() {
+      return calendar;
+   }
+
+   /** Sets the time of day, keeping the day. */
+   public void setTime( com.cyteto.v20.util.time.Time time ) {
+      setMidnight( false );
+      calendar.add( Calendar.MILLISECOND, ( int )time.getMilliSinceMidnight() );
+   }
+
    public boolean isNull() {
       return isNull;
    }

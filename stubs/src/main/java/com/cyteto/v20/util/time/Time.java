@@ -10,7 +10,22 @@ import java.util.Date;
  */
 public class Time implements Comparable<Time> {
 
-   private final long milliSinceMidnight;
+   /** Midnight, the start of the day. */
+   public static final Time MIN_TIME = new Time( 0, 0 );
+
+   /** The last millisecond of the day. */
+   public static final Time MAX_TIME = new Time( 86399999L );
+
+   private long milliSinceMidnight;
+
+   private Time( long milliSinceMidnight ) {
+      this.milliSinceMidnight = milliSinceMidnight;
+   }
+
+   /** A copy of the given time of day. */
+   public Time( Time other ) {
+      milliSinceMidnight = other.milliSinceMidnight;
+   }
 
    /**
     * The time of day of the given date.
@@ -29,6 +44,11 @@ public class Time implements Comparable<Time> {
     */
    public Time( int hour, int minute ) {
       milliSinceMidnight = ( hour * 60L + minute ) * 60000L;
+   }
+
+   /** Moves this time of day on by the other's time since midnight. */
+   public void add( Time other ) {
+      milliSinceMidnight += other.milliSinceMidnight;
    }
 
    public long getMilliSinceMidnight() {
