@@ -1,5 +1,6 @@
 package de.norvovex.project;
 
+import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.Document;
 
 /**
@@ -10,11 +11,18 @@ public abstract class BusinessObjectImpl {
 
     protected Document bobData;
 
+    protected Application application;
+
     public BusinessObjectImpl() {
     }
 
     public BusinessObjectImpl( Document bobData ) {
         this.bobData = bobData;
+        this.application = bobData == null ? null : bobData.getApplication();
+    }
+
+    public Application getApplication() {
+        return application;
     }
 
     public Document getBobData() {

@@ -23,6 +23,21 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
+     * The access group of the project's managers: "Project_" and the project's key and
+     * "_Managers".
+     */
+    public String getProjectManagerGroupName() {
+        return "Project_" + bobData.createDocumentLink().getKey().stringValue() + "_Managers";
+    }
+
+    /**
+     * The access group of the project's team: "Project_" and the project's key and "_Team".
+     */
+    public String getProjectTeamGroupName() {
+        return "Project_" + bobData.createDocumentLink().getKey().stringValue() + "_Team";
+    }
+
+    /**
      * Returns null only for a null document. Entries the user may not read are skipped, missing
      * ones are logged and skipped; deep adds the jobs of all subprojects.
      */

@@ -4,6 +4,33 @@ package com.cyteto.v20;
 
 public class BSM {
 
+   private static volatile boolean timeTrackingActive = true;
+
+   /**
+    * Turns time tracking off (false) while its data is rebuilt, and on again (true).
+    */
+   public static void deactivateTimeTracking( boolean active ) {
+      timeTrackingActive = active;
+   }
+
+   /**
+    * Hands the files to the user as a download; the stand-in host copies them into the
+    * application's "download" directory.
+    */
+   public static void download( com.cyteto.v20.application.Application application, java.io.File[] files ) {
+      java.io.File dir = new java.io.File( application.fullname( "download" ) );
+      dir.mkdirs();
+      for( java.io.File file : files ) {
+         try {
+            java.nio.file.Files.copy( file.toPath(), new java.io.File( dir, file.getName() ).toPath(),
+                  java.nio.file.StandardCopyOption.REPLACE_EXISTING );
+         }
+         catch( java.io.IOException ex ) {
+            application.log( ex );
+         }
+      }
+   }
+
    /**
     * The platform setting of that name (a system property here) as a number, or the default when
     * it is not set or not a number.

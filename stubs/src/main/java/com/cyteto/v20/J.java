@@ -52,6 +52,35 @@ public class J {
       return afterFirst( text, separator );
    }
 
+   /**
+    * "SimpleClassName[field=value, ...]" of the object's own fields.
+    */
+   public static String toString( Object object ) {
+      if( object == null ) {
+         return "null";
+      }
+      StringBuilder text = new StringBuilder( object.getClass().getSimpleName() ).append( '[' );
+      java.lang.reflect.Field[] fields = object.getClass().getDeclaredFields();
+      boolean first = true;
+      for( java.lang.reflect.Field field : fields ) {
+         if( java.lang.reflect.Modifier.isStatic( field.getModifiers() ) || field.isSynthetic() ) {
+            continue;
+         }
+         field.setAccessible( true );
+         if( !first ) {
+            text.append( ", " );
+         }
+         first = false;
+         try {
+            text.append( field.getName() ).append( '=' ).append( field.get( object ) );
+         }
+         catch( IllegalAccessException ex ) {
+            text.append( field.getName() ).append( "=?" );
+         }
+      }
+      return text.append( ']' ).toString();
+   }
+
    public static boolean isEmpty( String text ) {
       return text == null || text.trim().length() == 0;
    }

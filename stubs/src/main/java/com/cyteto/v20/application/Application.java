@@ -85,6 +85,24 @@ public class Application {
    }
 
    /**
+    * The datastore the current user works in: the default datastore.
+    */
+   public Datastore getCurrentDatastore() {
+      return getDefaultDatastore();
+   }
+
+   /**
+    * Tells the user the message; the stand-in host has no screen and logs it.
+    */
+   public void showMessage( String message ) {
+      log( "message to the user: " + message );
+   }
+
+   public DocumentTemplate getTemplate( Datastore datastore, String type ) {
+      return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
+   }
+
+   /**
     * The first datastore added here, else the parent's default datastore.
     */
    public synchronized Datastore getDefaultDatastore() {

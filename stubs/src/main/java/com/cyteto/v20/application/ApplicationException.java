@@ -23,6 +23,13 @@ public class ApplicationException extends BsmException {
       super( cause );
    }
 
+   /**
+    * A failure with its cause, told to the user by the message.
+    */
+   public ApplicationException( Throwable cause, com.cyteto.v20.locale.LocalizedString message ) {
+      super( message == null ? null : message.toString(), cause );
+   }
+
    public ApplicationException( String message, Throwable cause ) {
       super( message, cause );
    }

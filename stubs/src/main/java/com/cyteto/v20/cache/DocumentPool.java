@@ -23,4 +23,11 @@ public interface DocumentPool {
 
    public void clear();
 
+   /**
+    * The pool shared by the whole process.
+    */
+   public static DocumentPool getInstance() {
+      return SimpleDocumentPool.getShared();
+   }
+
 }

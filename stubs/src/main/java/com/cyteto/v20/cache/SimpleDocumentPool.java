@@ -19,6 +19,18 @@ public class SimpleDocumentPool implements DocumentPool {
    private final Map<String, String> captions = new HashMap<String, String>();
    private boolean active = true;
 
+   private static SimpleDocumentPool shared;
+
+   /**
+    * The pool of the whole process (DocumentPool.getInstance()).
+    */
+   static synchronized SimpleDocumentPool getShared() {
+      if( shared == null ) {
+         shared = new SimpleDocumentPool( null );
+      }
+      return shared;
+   }
+
    public SimpleDocumentPool( DocumentPoolConfig config ) {
    }
 

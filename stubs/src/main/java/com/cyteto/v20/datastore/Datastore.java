@@ -38,6 +38,24 @@ public interface Datastore {
    public CollectionDocument query( Query query );
 
    /**
+    * Hands the documents the query finds to the iterator one by one, until it returns false.
+    */
+   public default void query( Query query, QueryIterator iterator ) {
+      for( Document document : query( query ).toList() ) {
+         if( !iterator.iterate( document, true ) ) {
+            break;
+         }
+      }
+   }
+
+   /**
+    * Deletes the document; the reason (e.g. "Shredder") names who deletes it.
+    */
+   public default void delete( Document document, String reason ) throws DatastoreException {
+      delete( document );
+   }
+
+   /**
     * Whether saving and deleting documents runs the actions (listeners) of their types.
     */
    public void activateActions( boolean active );

@@ -254,7 +254,63 @@ public class Document implements DataItem, Serializable {
    }
 
    public String getClientId() {
+      if( clientId != null ) {
+         return clientId;
+      }
       return application == null ? "0" : application.getClientId();
+   }
+
+   /** The client the document belongs to where set apart from its application's. */
+   private String clientId;
+
+   public void setClientId( String clientId ) {
+      this.clientId = clientId;
+   }
+
+   /**
+    * The "AdditionalInformation" document the field "AdditionalInformation" links to; with create
+    * a new one is made and linked where there is none, else null.
+    */
+   public Document getAdditionalInformation( boolean create ) {
+      DocumentLink link = getValue( "AdditionalInformation" ).documentLinkValue();
+      if( link != null ) {
+         try {
+            return datastore != null ? datastore.getDocument( link ) : application.getDocument( link );
+         }
+         catch( Exception ex ) {
+            if( !create ) {
+               return null;
+            }
+         }
+      }
+      if( !create ) {
+         return null;
+      }
+      Document additionalInformation = application.createDocument( "AdditionalInformation" );
+      try {
+         additionalInformation.save();
+      }
+      catch( DatastoreException ex ) {
+         throw new IllegalStateException( "Cannot store additional information of " + type, ex );
+      }
+      setValue( "AdditionalInformation", new Value( additionalInformation.createDocumentLink() ) );
+      return additionalInformation;
+   }
+
+   public String stringValue( int index ) {
+      return stringValue( getName( index ) );
+   }
+
+   public double doubleValue( int index ) {
+      return doubleValue( getName( index ) );
+   }
+
+   public com.cyteto.v20.util.DateTime dateValue( int index ) {
+      return dateValue( getName( index ) );
+   }
+
+   public DocumentLink documentLinkValue( int index ) {
+      return documentLinkValue( getName( index ) );
    }
 
    /**
@@ -702,6 +758,13 @@ public class Document implements DataItem, Serializable {
          datastore.delete( this );
          persistent = false;
       }
+   }
+
+   /**
+    * Deletes the document as delete() does; the reason (e.g. "Shredder") names who deletes it.
+    */
+   public void delete( boolean unused, boolean unused2, String reason ) throws DatastoreException {
+      delete();
    }
 
    /**

@@ -96,12 +96,15 @@ public class DateTime {
       calendar.set( field, value );
    }
 
-   /** Moves to the start of the day, or with end to its last millisecond. */
+   /** Moves to the midnight that starts the day, or with end to the one that ends it (24:00, the next day's start). */
    public void setMidnight( boolean end ) {
-      calendar.set( Calendar.HOUR_OF_DAY, end ? 23 : 0 );
-      calendar.set( Calendar.MINUTE, end ? 59 : 0 );
-      calendar.set( Calendar.SECOND, end ? 59 : 0 );
-      calendar.set( Calendar.MILLISECOND, end ? 999 : 0 );
+      calendar.set( Calendar.HOUR_OF_DAY, 0 );
+      calendar.set( Calendar.MINUTE, 0 );
+      calendar.set( Calendar.SECOND, 0 );
+      calendar.set( Calendar.MILLISECOND, 0 );
+      if( end ) {
+         calendar.add( Calendar.DAY_OF_MONTH, 1 );
+      }
    }
 
    /** The date in the default locale's medium form. */

@@ -13,6 +13,9 @@ public class TimePeriod implements Comparable<TimePeriod> {
    private DateTime start;
    private DateTime end;
 
+   /** The industrial hours booked for the span; null where none are. */
+   private Double industrialHours;
+
    public TimePeriod( DateTime start, DateTime end ) {
       this.start = start;
       this.end = end;
@@ -23,7 +26,7 @@ public class TimePeriod implements Comparable<TimePeriod> {
    }
 
    public TimePeriod( TimePeriod period ) {
-      this( period.start.getTime(), period.end.getTime() );
+      this( period.getStart().getTime(), period.getEnd().getTime() );
    }
 
    public DateTime getStart() {
@@ -42,8 +45,16 @@ public class TimePeriod implements Comparable<TimePeriod> {
       this.end = end;
    }
 
+   public Double getIndustrialHours() {
+      return industrialHours;
+   }
+
+   public void setIndustrialHours( Double industrialHours ) {
+      this.industrialHours = industrialHours;
+   }
+
    public long getMsecs() {
-      return end.getTime().getTime() - start.getTime().getTime();
+      return getEnd().getTime().getTime() - getStart().getTime().getTime();
    }
 
    public double getHours() {
@@ -54,7 +65,7 @@ public class TimePeriod implements Comparable<TimePeriod> {
     * Moves the end so that the period lasts that many hours from its start.
     */
    public void setTimeInHours( double hours ) {
-      end = new DateTime( new Date( start.getTime().getTime() + Math.round( hours * 3600000.0 ) ) );
+      end = new DateTime( new Date( getStart().getTime().getTime() + Math.round( hours * 3600000.0 ) ) );
    }
 
    public void setTimeInHours( Double hours ) {
@@ -66,15 +77,15 @@ public class TimePeriod implements Comparable<TimePeriod> {
     */
    public void shiftByHours( double hours ) {
       long shift = Math.round( hours * 3600000.0 );
-      start = new DateTime( new Date( start.getTime().getTime() + shift ) );
-      end = new DateTime( new Date( end.getTime().getTime() + shift ) );
+      start = new DateTime( new Date( getStart().getTime().getTime() + shift ) );
+      end = new DateTime( new Date( getEnd().getTime().getTime() + shift ) );
    }
 
    /**
     * Start to end inclusive.
     */
    public boolean isInside( Date date ) {
-      return !date.before( start.getTime() ) && !date.after( end.getTime() );
+      return !date.before( getStart().getTime() ) && !date.after( getEnd().getTime() );
    }
 
    public boolean isInside( DateTime date ) {
@@ -85,18 +96,18 @@ public class TimePeriod implements Comparable<TimePeriod> {
     * The period ends before the date.
     */
    public boolean isBefore( DateTime date ) {
-      return end.getTime().before( date.getTime() );
+      return getEnd().getTime().before( date.getTime() );
    }
 
    /**
     * The period starts after the date.
     */
    public boolean isAfter( DateTime date ) {
-      return start.getTime().after( date.getTime() );
+      return getStart().getTime().after( date.getTime() );
    }
 
    public boolean overlaps( TimePeriod other ) {
-      return !other.end.getTime().before( start.getTime() ) && !other.start.getTime().after( end.getTime() );
+      return !other.getEnd().getTime().before( getStart().getTime() ) && !other.getStart().getTime().after( getEnd().getTime() );
    }
 
    /**
@@ -106,14 +117,14 @@ public class TimePeriod implements Comparable<TimePeriod> {
       if( !overlaps( other ) ) {
          return null;
       }
-      Date from = start.getTime().after( other.start.getTime() ) ? start.getTime() : other.start.getTime();
-      Date to = end.getTime().before( other.end.getTime() ) ? end.getTime() : other.end.getTime();
+      Date from = getStart().getTime().after( other.getStart().getTime() ) ? getStart().getTime() : other.getStart().getTime();
+      Date to = getEnd().getTime().before( other.getEnd().getTime() ) ? getEnd().getTime() : other.getEnd().getTime();
       return new TimePeriod( from, to );
    }
 
    public int compareTo( TimePeriod other ) {
-      int result = start.getTime().compareTo( other.start.getTime() );
-      return result != 0 ? result : end.getTime().compareTo( other.end.getTime() );
+      int result = getStart().getTime().compareTo( other.getStart().getTime() );
+      return result != 0 ? result : getEnd().getTime().compareTo( other.getEnd().getTime() );
    }
 
    public boolean equals( Object o ) {
@@ -121,14 +132,14 @@ public class TimePeriod implements Comparable<TimePeriod> {
    }
 
    public int hashCode() {
-      return start.getTime().hashCode() * 31 + end.getTime().hashCode();
+      return getStart().getTime().hashCode() * 31 + getEnd().getTime().hashCode();
    }
 
    /**
     * "HH:mm-HH:mm".
     */
    public String toString() {
-      return time( start ) + "-" + time( end );
+      return time( getStart() ) + "-" + time( getEnd() );
    }
 
    private static String time( DateTime date ) {
