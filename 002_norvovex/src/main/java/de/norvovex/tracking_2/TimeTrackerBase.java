@@ -1,18 +1,627 @@
 package de.norvovex.tracking_2;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ApplicationException;
+import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.TimePeriod;
+
+import de.norvovex.pmkernel.DocumentType;
+import de.norvovex.pmkernel.WorkingTimeType;
+import de.norvovex.project.TimeTracking;
+import de.norvovex.projectile.Projectile;
+import de.norvovex.projectile.TimeTracker;
+import de.norvovex.tracking_2.config.TTConfigAdapter;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * The time tracker of one employee over a range of days.
+ * The time tracker of one employee over a range of days: reads the job periods ("TimeBit"
+ * documents of the employee's jobs) and the presences ("WorkingTime" documents) of each day,
+ * lets them be added, changed, removed, started and stopped under the configured rules, and
+ * writes the changes back on save.
  */
 public class TimeTrackerBase implements TimeTrackerConstants {
 
+   /** isAddAble and friends: the day lies outside the tracker's days. */
+   private static final byte OUT_OF_RANGE = 10;
+
+   /** The period lies in the future, which the configuration does not allow. */
+   private static final byte IN_FUTURE = 11;
+
+   /** A job period names no job of the employee. */
+   private static final byte UNKNOWN_JOB = 12;
+
+   /** The job period overlaps another one, which the configuration does not allow. */
+   private static final byte OVERLAP = 13;
+
+   /** A presence names no known presence. */
+   private static final byte UNKNOWN_PRESENCE = 14;
+
+   /** The period is billed or checked and stays as it is. */
+   private static final byte LOCKED = 45;
+
    private Application application;
 
+   private Document employee;
+
+   private TimeTracker config;
+
+   private Projectile projectile;
+
+   /** Whether the range is limited to the days given (else it may grow by the periods found). */
+   private boolean limit;
+
+   private DateTime startDay;
+
+   private int dayCount;
+
+   private List<Day> days;
+
+   private CollectionDocument jobs;
+
+   /** Job index to changed state and time to completion, written on save. */
+   private Map<Integer, Value> jobStates = new HashMap<Integer, Value>();
+
+   private Map<Integer, Value> jobTimesToCompletion = new HashMap<Integer, Value>();
+
    public TimeTrackerBase( Application application, Document employee, DateTime start, DateTime end, boolean limit ) {
+      this( application, employee, start, end, limit, (TimeTracker) null,
+            (Projectile) application.getComponentOfType( Projectile.class ) );
+   }
+
+   public TimeTrackerBase( Application application, Document employee, DateTime start, DateTime end, boolean limit,
+         TTConfigAdapter configAdapter, Projectile projectile ) {
+      this( application, employee, start, end, limit, configAdapter == null ? null : configAdapter.getConfig(), projectile );
+   }
+
+   public TimeTrackerBase( Application application, Document employee, DateTime start, DateTime end, boolean limit,
+         TimeTracker config, Projectile projectile ) {
       this.application = application;
+      this.employee = employee;
+      this.limit = limit;
+      this.projectile = projectile;
+      if( config == null ) {
+         TTConfigAdapter adapter = (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class );
+         config = adapter == null ? null : adapter.getConfig();
+      }
+      this.config = config;
+      startDay = new DateTime( start );
+      startDay.setMidnight( false );
+      DateTime endDay = new DateTime( end == null ? start : end );
+      endDay.setMidnight( false );
+      dayCount = Math.max( 1, startDay.daysTill( endDay ) + 1 );
+      load();
+   }
+
+   // - Reading -----------------------------------------------------------------------------------
+
+   private void load() {
+      days = new ArrayList<Day>();
+      for( int i = 0; i < dayCount; i++ ) {
+         DateTime date = new DateTime( startDay );
+         date.add( Calendar.DAY_OF_MONTH, i );
+         days.add( new Day( date ) );
+      }
+      jobs = null;
+      jobStates.clear();
+      jobTimesToCompletion.clear();
+
+      DateTime endDay = getDate( dayCount - 1 );
+      CollectionDocument employeeJobs = getJobsForEmployee();
+      for( int j = 0; j < employeeJobs.getDocumentCount(); j++ ) {
+         Query query = Query.create( false, DocumentType.TIME_BIT );
+         query.setAccessControl( false );
+         query.add( Query.exp( "Job", "=", new Value( employeeJobs.getDocument( j ).createDocumentLink() ) ) );
+         query.add( Query.exp( "Date", ">=", new Value( startDay ) ) );
+         query.add( Query.exp( "Date", "<=", new Value( endDay ) ) );
+         for( TimeTracking timeTracking : TimeTracking.getTimeTrackings( application.performQuery( query ) ) ) {
+            Day day = getDay( getDayIndex( timeTracking.getDate() ) );
+            for( int i = 0; i < timeTracking.getPeriodCount(); i++ ) {
+               day.add( timeTracking.getDependentPeriod( i ), timeTracking.getTimeBit( i ), false );
+            }
+         }
+      }
+
+      Query query = Query.create( false, "WorkingTime" );
+      query.setAccessControl( false );
+      query.add( Query.exp( "Employee", "=", new Value( employee.createDocumentLink() ) ) );
+      query.add( Query.exp( "Date", ">=", new Value( startDay ) ) );
+      query.add( Query.exp( "Date", "<=", new Value( endDay ) ) );
+      CollectionDocument workingTimes = application.performQuery( query );
+      for( int i = 0; i < workingTimes.getDocumentCount(); i++ ) {
+         Document workingTime = workingTimes.getDocument( i );
+         int dayIndex = getDayIndex( workingTime.dateValue( "Date" ) );
+         if( dayIndex >= 0 ) {
+            getDay( dayIndex ).add( createPresence( workingTime ), workingTime, false );
+         }
+      }
+   }
+
+   private DependentTimePeriod createPresence( Document workingTime ) {
+      DateTime date = workingTime.dateValue( "Date" );
+      DateTime start = de.norvovex.tracking_2.util.TimeBitUtils.getTime( date, workingTime.stringValue( "Start" ) );
+      DateTime end = de.norvovex.tracking_2.util.TimeBitUtils.getTime( date, workingTime.stringValue( "End" ) );
+      Double duration = start == null && end == null ? Double.valueOf( workingTime.doubleValue( "Duration" ) ) : null;
+      byte mode = workingTime.hasValue( "Mode" ) ? (byte) workingTime.intValue( "Mode" ) : (byte) 0;
+      DependentTimePeriod period = new DependentTimePeriod( date, start, end, duration, TTType.PRESENCE,
+            workingTime.stringValue( "Presence" ), workingTime.stringValue( "Note" ), null, null, null, null, null, null,
+            null, null, null, null, null, null, null, null, null, null, mode, null, null, false, null );
+      if( workingTime.booleanValue( "Running" ) ) {
+         period.open();
+      }
+      return period;
+   }
+
+   /**
+    * Reads the days again from the store; unsaved changes are dropped.
+    */
+   public void reload( boolean jobsToo, boolean periods ) {
+      load();
+   }
+
+   // - Days ----------------------------------------------------------------------------------------
+
+   public Application getApplication() {
+      return application;
+   }
+
+   public Document getEmployee() {
+      return employee;
+   }
+
+   public Projectile getProjectile() {
+      return projectile;
+   }
+
+   /**
+    * The configuration the tracker works by (null where no time tracker configuration is set).
+    */
+   public TimeTracker getConfig() {
+      return config;
+   }
+
+   public String getAssessableTimeMode() {
+      return config == null ? null : config.getAssessableTimeMode();
+   }
+
+   public int getDayCount() {
+      return dayCount;
+   }
+
+   public DateTime getStartDay() {
+      return new DateTime( startDay );
+   }
+
+   /**
+    * The date of the day at that index (a new value at midnight).
+    */
+   public DateTime getDate( int dayIndex ) {
+      return days.get( dayIndex ).getDate();
+   }
+
+   public Day getDay( int dayIndex ) {
+      return days.get( dayIndex );
+   }
+
+   /**
+    * The index of the day of date, or -1 outside the tracker's days.
+    */
+   public int getDayIndex( DateTime date ) {
+      int index = startDay.daysTill( date );
+      return index >= 0 && index < dayCount ? index : -1;
+   }
+
+   public int periodCount( int dayIndex, int mode, boolean jobs, boolean presences ) {
+      return getDay( dayIndex ).periodCount( mode, jobs, presences );
+   }
+
+   public DependentTimePeriod getPeriod( int dayIndex, int index, int mode, boolean jobs, boolean presences ) {
+      return getDay( dayIndex ).getPeriod( index, mode, jobs, presences );
+   }
+
+   /**
+    * The presences the employee may book on the day (the "Presence" collection); with
+    * withPresent also "Present".
+    */
+   public List<Value> getPresences( int dayIndex, boolean withPresent ) {
+      List<Value> presences = new ArrayList<Value>();
+      ValueList collection = application.getCollectionManager().getCollection( "Presence" );
+      if( collection != null ) {
+         for( int i = 0; i < collection.size(); i++ ) {
+            if( withPresent || !WorkingTimeType.PRESENT.getName().equals( collection.get( i ).stringValue() ) ) {
+               presences.add( collection.get( i ) );
+            }
+         }
+      }
+      return presences;
+   }
+
+   // - Jobs ----------------------------------------------------------------------------------------
+
+   /**
+    * The jobs of the employee (the "Job" documents whose "Employee" is the employee).
+    */
+   public CollectionDocument getJobsForEmployee() {
+      if( jobs == null ) {
+         Query query = Query.create( false, "Job" );
+         query.setAccessControl( false );
+         query.add( Query.exp( "Employee", "=", new Value( employee.createDocumentLink() ) ) );
+         jobs = application.performQuery( query );
+      }
+      return jobs;
+   }
+
+   public int jobCount() {
+      return getJobsForEmployee().getDocumentCount();
+   }
+
+   public Document getJob( int jobIndex ) {
+      return getJobsForEmployee().getDocument( jobIndex );
+   }
+
+   /**
+    * The index of the employee's job with that key, or -1.
+    */
+   public int getJobIndex( String jobKey ) {
+      CollectionDocument jobs = getJobsForEmployee();
+      for( int i = 0; i < jobs.getDocumentCount(); i++ ) {
+         if( jobs.getDocument( i ).stringValue( "Job" ).equals( jobKey == null ? null : jobKey.trim() ) ) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   public Value getJobTimeToCompletion( int jobIndex ) {
+      Value changed = jobTimesToCompletion.get( Integer.valueOf( jobIndex ) );
+      return changed != null ? changed : getJob( jobIndex ).getValue( "TimeToCompletion" );
+   }
+
+   /**
+    * Sets the job's time to completion, written as an estimation of the first day on save.
+    */
+   public void setJobTimeToCompletion( int jobIndex, Value timeToCompletion, boolean changed ) {
+      jobTimesToCompletion.put( Integer.valueOf( jobIndex ), timeToCompletion );
+   }
+
+   public Value getJobState( int jobIndex ) {
+      Value changed = jobStates.get( Integer.valueOf( jobIndex ) );
+      return changed != null ? changed : getJob( jobIndex ).getValue( "State" );
+   }
+
+   public void setJobState( int jobIndex, Value state, boolean changed ) {
+      jobStates.put( Integer.valueOf( jobIndex ), state );
+   }
+
+   // - Rules ---------------------------------------------------------------------------------------
+
+   /**
+    * 0 where the period may be added, else the code of the rule it breaks: it must lie on one of
+    * the tracker's days, not in the future unless the configuration allows future tracking, name a
+    * job of the employee or a known presence, and not overlap another job period unless the
+    * configuration allows job times to overlap.
+    */
+   public byte isAddAble( DependentTimePeriod period ) {
+      return isAddAble( period, null );
+   }
+
+   /**
+    * As isAddAble( period ), not counting the period replaced (overlaps with it are fine).
+    */
+   private byte isAddAble( DependentTimePeriod period, DependentTimePeriod replaced ) {
+      int dayIndex = getDayIndex( period.getDay() );
+      if( dayIndex < 0 ) {
+         return OUT_OF_RANGE;
+      }
+      boolean allowFuture = config != null && config.getAllowFutureTracking();
+      if( !allowFuture && period.getStart().getTime().after( application.now().getTime() ) ) {
+         return IN_FUTURE;
+      }
+      if( period.getType() == TTType.JOB ) {
+         if( getJobIndex( period.getName() ) < 0 ) {
+            return UNKNOWN_JOB;
+         }
+         boolean overlapAllowed = config != null && config.getJobTimesOverlap();
+         if( !overlapAllowed && !period.isHoursOnly() ) {
+            Day day = getDay( dayIndex );
+            for( int i = 0; i < day.periodCount( -2, true, false ); i++ ) {
+               DependentTimePeriod other = day.getPeriod( i, -2, true, false );
+               if( other != period && other != replaced && !other.isHoursOnly() && period.trueOverlap( other ) ) {
+                  return OVERLAP;
+               }
+            }
+         }
+      }
+      else if( period.getType() == TTType.PRESENCE ) {
+         if( !WorkingTimeType.PRESENT.getName().equals( period.getName() )
+               && !getPresences( dayIndex, true ).contains( new Value( period.getName() ) ) ) {
+            return UNKNOWN_PRESENCE;
+         }
+      }
+      return 0;
+   }
+
+   /**
+    * 0 where the period may be removed: it lies on one of the tracker's days and is neither
+    * billed nor checked.
+    */
+   public byte isDeleteAble( DependentTimePeriod period ) {
+      if( getDayIndex( period.getDay() ) < 0 ) {
+         return OUT_OF_RANGE;
+      }
+      if( period.getBilled() || period.getChecked() ) {
+         return LOCKED;
+      }
+      return 0;
+   }
+
+   /**
+    * 0 where the period may be changed: as for removing it.
+    */
+   public byte isModifyAble( DependentTimePeriod period ) {
+      return isDeleteAble( period );
+   }
+
+   // - Changes -------------------------------------------------------------------------------------
+
+   /**
+    * Adds a period to the day: from period's start to its end, or, without period, of duration
+    * hours. Returns 0, or the code of the rule the period breaks (see isAddAble); then nothing is
+    * added.
+    */
+   public byte addPeriod( int dayIndex, TTType type, String name, String note, String internalNote, Value assessableTime,
+         Value normalizedTime, TimePeriod period, Double duration, DocumentLink customer, DocumentLink occupation,
+         String location, DocumentLink contract, DocumentLink costUnit, DocumentLink ticket, byte mode, boolean visualize,
+         Double industrialHours, String networkSection, String travelType, String travelResource, String clearance,
+         Integer kilometers, Double partPercent, Double planPercent, String diamantExportState, boolean checked ) {
+      if( dayIndex < 0 || dayIndex >= dayCount ) {
+         return OUT_OF_RANGE;
+      }
+      DependentTimePeriod newPeriod = new DependentTimePeriod( getDate( dayIndex ), period == null ? null : period.getStart(),
+            period == null ? null : period.getEnd(), duration, type, name == null ? null : name.trim(), note, internalNote,
+            null, null, customer, occupation, location, contract, costUnit, ticket, networkSection, travelType, travelResource,
+            clearance, kilometers, partPercent, planPercent, mode, assessableTime, industrialHours, checked,
+            diamantExportState );
+      newPeriod.setNormalizedTime( normalizedTime );
+      byte result = isAddAble( newPeriod );
+      if( result == 0 ) {
+         getDay( dayIndex ).add( newPeriod, null, true );
+      }
+      return result;
+   }
+
+   /**
+    * Changes oldPeriod of the day to the values given (a new start and end with period, or new
+    * hours with duration). Returns 0, or the code of the rule the change breaks; then nothing
+    * changes.
+    */
+   public byte updatePeriod( int dayIndex, String note, String internalNote, Value assessableTime, Value normalizedTime,
+         TimePeriod period, Double duration, DocumentLink customer, DocumentLink occupation, String location,
+         DocumentLink contract, DocumentLink costUnit, DocumentLink ticket, DependentTimePeriod oldPeriod,
+         java.util.Set<TimePeriod> oldPeriodPieces, Double industrialHours, boolean checked, String networkSection,
+         String travelType, String travelResource, String clearance, Integer kilometers, Double partPercent,
+         Double planPercent, String diamantExportState ) {
+      Day day = getDay( dayIndex );
+      int index = day.getPeriodIndex( oldPeriod );
+      if( index < 0 ) {
+         return OUT_OF_RANGE;
+      }
+      byte result = isModifyAble( oldPeriod );
+      if( result != 0 ) {
+         return result;
+      }
+      DependentTimePeriod newPeriod = new DependentTimePeriod( getDate( dayIndex ),
+            period == null ? ( oldPeriod.isHoursOnly() || duration != null ? null : oldPeriod.getStart() ) : period.getStart(),
+            period == null ? ( oldPeriod.isHoursOnly() || duration != null ? null : oldPeriod.getEnd() ) : period.getEnd(),
+            duration != null ? duration : Double.valueOf( oldPeriod.getHours() ), oldPeriod.getType(), oldPeriod.getName(),
+            note, internalNote, oldPeriod.getColor(), oldPeriod.getBGColor(), customer, occupation, location, contract,
+            costUnit, ticket, networkSection, travelType, travelResource, clearance, kilometers, partPercent, planPercent,
+            oldPeriod.getMode(), assessableTime, industrialHours, checked, diamantExportState );
+      newPeriod.setNormalizedTime( normalizedTime );
+      result = isAddAble( newPeriod, day.getPeriod( index, -2, true, true ) );
+      if( result == 0 ) {
+         day.replace( index, newPeriod );
+      }
+      return result;
+   }
+
+   /**
+    * Removes the index-th period of the day (counted over all periods of the day).
+    */
+   public void removePeriod( int dayIndex, int index ) {
+      getDay( dayIndex ).remove( index );
+   }
+
+   // - Running periods -----------------------------------------------------------------------------
+
+   private DependentTimePeriod findOpen( TTType type, String name ) {
+      for( Day day : days ) {
+         for( int i = 0; i < day.periodCount( -2, true, true ); i++ ) {
+            DependentTimePeriod period = day.getPeriod( i, -2, true, true );
+            if( period.isOpen() && period.getType() == type && ( name == null || name.equals( period.getName() ) ) ) {
+               return period;
+            }
+         }
+      }
+      return null;
+   }
+
+   /**
+    * Whether a period of that type and name (any name for null) runs.
+    */
+   public boolean isRunning( TTType type, String name ) {
+      return findOpen( type, name ) != null;
+   }
+
+   /**
+    * Starts a period of that type and name at time on the first day; a running job is stopped
+    * there first. Returns 0, or the code of the rule the period breaks.
+    */
+   public byte start( TTType type, String name, DateTime time, String note, String internalNote ) {
+      return start( getDayIndex( time ) < 0 ? 0 : getDayIndex( time ), type, name, time, note );
+   }
+
+   /**
+    * Starts a period of that type and name at time on the day; a running period of the same type
+    * is stopped there first. Returns 0, or the code of the rule the period breaks.
+    */
+   public byte start( int dayIndex, TTType type, String name, DateTime time, String note ) {
+      DependentTimePeriod running = findOpen( type, null );
+      if( running != null ) {
+         stop( type, running.getName(), time );
+      }
+      DependentTimePeriod period = new DependentTimePeriod( getDate( dayIndex ), time, time, null, type,
+            name == null ? null : name.trim(), note, null, null, null, null, null, null, null, null, null, null, null,
+            null, null, null, null, null, (byte) 0, null, null, false, null );
+      period.open();
+      byte result = isAddAble( period );
+      if( result == 0 ) {
+         getDay( dayIndex ).add( period, null, true );
+      }
+      return result;
+   }
+
+   /**
+    * Stops the running period of that type and name at time.
+    */
+   public void stop( TTType type, String name, DateTime time ) {
+      DependentTimePeriod period = findOpen( type, name );
+      if( period != null ) {
+         period.close( time );
+         for( Day day : days ) {
+            day.changed( period );
+         }
+      }
+   }
+
+   /**
+    * The employee comes: a presence "Present" starts now.
+    */
+   public void come() {
+      if( !isRunning( TTType.PRESENCE, WorkingTimeType.PRESENT.getName() ) ) {
+         DateTime now = application.now();
+         start( getDayIndex( now ) < 0 ? 0 : getDayIndex( now ), TTType.PRESENCE, WorkingTimeType.PRESENT.getName(), now, null );
+      }
+   }
+
+   /**
+    * The employee leaves: the running presence ends now, and so does a running job.
+    */
+   public void leave() {
+      DateTime now = application.now();
+      DependentTimePeriod job = findOpen( TTType.JOB, null );
+      if( job != null ) {
+         stop( TTType.JOB, job.getName(), now );
+      }
+      stop( TTType.PRESENCE, WorkingTimeType.PRESENT.getName(), now );
+   }
+
+   /**
+    * Leaves where the employee is present, else comes.
+    */
+   public void comeAndGo() {
+      if( isRunning( TTType.PRESENCE, WorkingTimeType.PRESENT.getName() ) ) {
+         leave();
+      }
+      else {
+         come();
+      }
+   }
+
+   // - Saving --------------------------------------------------------------------------------------
+
+   /**
+    * Writes the changes: deletes the documents of removed periods, stores each new or changed job
+    * period as a "TimeBit" and each presence as a "WorkingTime", and changed job states and times
+    * to completion as estimations of the first day.
+    */
+   public void save( boolean check ) throws DatastoreException, ApplicationException {
+      for( Day day : days ) {
+         for( Document document : day.getRemoved() ) {
+            document.delete( true, true, "Shredder" );
+         }
+         day.getRemoved().clear();
+         for( Day.Entry entry : day.getEntries() ) {
+            if( entry.changed ) {
+               entry.stored = entry.period.getType() == TTType.JOB ? createTimeBit( entry.period ) : createWorkingTime( entry.period );
+               entry.stored.save( true );
+               entry.changed = false;
+            }
+         }
+      }
+      for( Integer jobIndex : jobIndexes() ) {
+         TimeTracking.updateEstimation( application, getDate( 0 ), getJob( jobIndex.intValue() ).createDocumentLink(),
+               getJobState( jobIndex.intValue() ), getJobTimeToCompletion( jobIndex.intValue() ) );
+      }
+      jobStates.clear();
+      jobTimesToCompletion.clear();
+   }
+
+   /**
+    * Saves; true where that worked.
+    */
+   public boolean saveAndCheck() {
+      try {
+         save( true );
+         return true;
+      }
+      catch( Exception ex ) {
+         application.log( ex );
+         return false;
+      }
+   }
+
+   private List<Integer> jobIndexes() {
+      List<Integer> indexes = new ArrayList<Integer>( jobStates.keySet() );
+      for( Integer index : jobTimesToCompletion.keySet() ) {
+         if( !indexes.contains( index ) ) {
+            indexes.add( index );
+         }
+      }
+      return indexes;
+   }
+
+   private Document createTimeBit( DependentTimePeriod period ) throws DatastoreException {
+      int jobIndex = getJobIndex( period.getName() );
+      if( jobIndex < 0 ) {
+         throw new DataNotFoundException( "No job '" + period.getName() + "' of " + employee );
+      }
+      Document timeBit = period.createTimeBit( application, getJob( jobIndex ).createDocumentLink() );
+      return timeBit;
+   }
+
+   private Document createWorkingTime( DependentTimePeriod period ) {
+      Document workingTime = application.createDocument( "WorkingTime" );
+      workingTime.setValue( "Employee", new Value( employee.createDocumentLink() ) );
+      workingTime.setValue( "Date", new Value( period.getDay() ) );
+      workingTime.setValue( "Presence", new Value( period.getName() ) );
+      if( !period.isHoursOnly() ) {
+         workingTime.setValue( "Start", new Value( hhmm( period.getStart() ) ) );
+         workingTime.setValue( "End", new Value( hhmm( period.getEnd() ) ) );
+      }
+      workingTime.setValue( "Duration", new Value( period.getHours() ) );
+      workingTime.setValue( "Mode", new Value( (int) period.getMode() ) );
+      workingTime.setValue( "Running", new Value( period.isOpen() ) );
+      if( period.getNote() != null ) {
+         workingTime.setValue( "Note", new Value( period.getNote() ) );
+      }
+      return workingTime;
+   }
+
+   private static String hhmm( DateTime time ) {
+      return String.format( "%02d%02d", time.get( Calendar.HOUR_OF_DAY ), time.get( Calendar.MINUTE ) );
    }
 
 }

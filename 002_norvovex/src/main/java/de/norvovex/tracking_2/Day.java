@@ -1,0 +1,158 @@
+package de.norvovex.tracking_2;
+
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.util.DateTime;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * The tracked periods of one employee on one day: job periods (stored as "TimeBit" documents)
+ * and presences (stored as "WorkingTime" documents), ordered by their start. Each period
+ * remembers the document it was read from, so that saving writes only what changed.
+ */
+public class Day {
+
+   /**
+    * A period with the document it is stored in (null while new) and whether it changed.
+    */
+   static class Entry {
+
+      DependentTimePeriod period;
+
+      Document stored;
+
+      boolean changed;
+
+      Entry( DependentTimePeriod period, Document stored, boolean changed ) {
+         this.period = period;
+         this.stored = stored;
+         this.changed = changed;
+      }
+
+   }
+
+   private DateTime date;
+
+   private List<Entry> entries = new ArrayList<Entry>();
+
+   /** Stored documents of removed or replaced periods, deleted on save. */
+   private List<Document> removed = new ArrayList<Document>();
+
+   public Day( DateTime date ) {
+      this.date = new DateTime( date );
+      this.date.setMidnight( false );
+   }
+
+   public DateTime getDate() {
+      return new DateTime( date );
+   }
+
+   List<Entry> getEntries() {
+      return entries;
+   }
+
+   List<Document> getRemoved() {
+      return removed;
+   }
+
+   void add( DependentTimePeriod period, Document stored, boolean changed ) {
+      entries.add( new Entry( period, stored, changed ) );
+      sort();
+   }
+
+   private void sort() {
+      Collections.sort( entries, new Comparator<Entry>() {
+         public int compare( Entry a, Entry b ) {
+            return a.period.getStart().getTime().compareTo( b.period.getStart().getTime() );
+         }
+      } );
+   }
+
+   private static boolean selected( DependentTimePeriod period, int mode, boolean jobs, boolean presences ) {
+      if( mode != -2 && period.getMode() != mode ) {
+         return false;
+      }
+      return period.getType() == TTType.JOB ? jobs : presences;
+   }
+
+   private List<Entry> select( int mode, boolean jobs, boolean presences ) {
+      List<Entry> selected = new ArrayList<Entry>();
+      for( Entry entry : entries ) {
+         if( selected( entry.period, mode, jobs, presences ) ) {
+            selected.add( entry );
+         }
+      }
+      return selected;
+   }
+
+   /**
+    * The number of periods of that mode (-2: any mode), of jobs and/or presences.
+    */
+   public int periodCount( int mode, boolean jobs, boolean presences ) {
+      return select( mode, jobs, presences ).size();
+   }
+
+   /**
+    * The index-th of the periods periodCount counts, or null past the last.
+    */
+   public DependentTimePeriod getPeriod( int index, int mode, boolean jobs, boolean presences ) {
+      List<Entry> selected = select( mode, jobs, presences );
+      return index >= 0 && index < selected.size() ? selected.get( index ).period : null;
+   }
+
+   /**
+    * The index of the period among all periods of the day (as counted with mode -2, jobs and
+    * presences), or -1.
+    */
+   public int getPeriodIndex( DependentTimePeriod period ) {
+      for( int i = 0; i < entries.size(); i++ ) {
+         if( entries.get( i ).period == period ) {
+            return i;
+         }
+      }
+      for( int i = 0; i < entries.size(); i++ ) {
+         if( entries.get( i ).period.equals( period ) ) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   /**
+    * Removes the index-th period of the day (counted as getPeriodIndex does).
+    */
+   public void remove( int index ) {
+      Entry entry = entries.remove( index );
+      if( entry.stored != null ) {
+         removed.add( entry.stored );
+      }
+   }
+
+   /**
+    * Replaces the period at index by the changed one; it is stored anew on save.
+    */
+   void replace( int index, DependentTimePeriod period ) {
+      remove( index );
+      add( period, null, true );
+   }
+
+   /**
+    * Marks the period as changed (e.g. closed), so that it is stored anew on save.
+    */
+   void changed( DependentTimePeriod period ) {
+      for( Entry entry : entries ) {
+         if( entry.period == period ) {
+            if( entry.stored != null ) {
+               removed.add( entry.stored );
+               entry.stored = null;
+            }
+            entry.changed = true;
+         }
+      }
+      sort();
+   }
+
+}
