@@ -85,6 +85,13 @@ public class Application {
    }
 
    /**
+    * The queries stored under a name for this application.
+    */
+   public com.cyteto.v20.datastore.QueryManager getQueryManager() {
+      return new com.cyteto.v20.datastore.QueryManager( this );
+   }
+
+   /**
     * The datastore the current user works in: the default datastore.
     */
    public Datastore getCurrentDatastore() {

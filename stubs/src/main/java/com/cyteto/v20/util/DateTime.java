@@ -77,6 +77,12 @@ public class DateTime {
       return java.text.DateFormat.getDateTimeInstance( java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT ).format( getTime() );
    }
 
+   /** The day at that time of day. */
+   public DateTime( com.cyteto.v20.util.time.PureDate day, com.cyteto.v20.util.time.Time time ) {
+      calendar.setTime( day.getDate() );
+      setTime( time );
+   }
+
    public DateTime( DateTime other ) {
       calendar.setTime( other.getTime() );
    }
