@@ -85,6 +85,13 @@ public class Application {
    }
 
    /**
+    * A JavaScript interpreter for the application's scripts.
+    */
+   public com.cyteto.v20.scripting.Interpreter getInterpreter() {
+      return new com.cyteto.v20.scripting.javascript.JavaScriptInterpreter();
+   }
+
+   /**
     * The queries stored under a name for this application.
     */
    public com.cyteto.v20.datastore.QueryManager getQueryManager() {

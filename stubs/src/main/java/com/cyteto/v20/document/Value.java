@@ -79,6 +79,22 @@ public class Value implements Serializable, Comparable {
       this( value == null ? null : value.getTime(), type );
    }
 
+   /**
+    * The number as a value of that type (a string, int or double value).
+    */
+   public Value( int value, byte type ) {
+      this( type );
+      if( type == TYPE_STRING || type == TYPE_TEXT ) {
+         this.value = String.valueOf( value );
+      }
+      else if( type == TYPE_DOUBLE ) {
+         this.value = Double.valueOf( value );
+      }
+      else {
+         this.value = Integer.valueOf( value );
+      }
+   }
+
    public Value( DocumentLink value ) {
       this( TYPE_DOCUMENT_LINK );
       this.value = value;

@@ -13,6 +13,13 @@ import java.io.Writer;
 public class FileUtils {
 
    /**
+    * The text of the file (UTF-8).
+    */
+   public static StringBuffer readFile( File file ) throws IOException {
+      return new StringBuffer( new String( java.nio.file.Files.readAllBytes( file.toPath() ), "UTF-8" ) );
+   }
+
+   /**
     * Copies everything from in to out; closes neither.
     */
    public static void pipe( InputStream in, OutputStream out ) throws IOException {
