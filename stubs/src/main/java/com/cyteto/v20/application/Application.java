@@ -112,6 +112,10 @@ public class Application {
       log( "message to the user: " + message );
    }
 
+   public void showMessage( com.cyteto.v20.locale.LocalizedString message ) {
+      showMessage( message.toString() );
+   }
+
    public DocumentTemplate getTemplate( Datastore datastore, String type ) {
       return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
    }
@@ -662,15 +666,24 @@ public class Application {
       show( view );
    }
 
-   /** Opens a view on the document, bound to the view listener of its type. */
-   public void show( Document document ) {
+   /**
+    * Opens a view on the document, bound to the view listener of its type.
+    *
+    * @throws ApplicationException when the document cannot be shown
+    */
+   public void show( Document document ) throws ApplicationException {
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
       view.findActionListener();
       show( view );
    }
 
    public void showDocument( Document document ) {
-      show( document );
+      try {
+         show( document );
+      }
+      catch( ApplicationException ex ) {
+         show( ex );
+      }
    }
 
    /** Opens a view on the linked document; shows the error if it cannot be read. */

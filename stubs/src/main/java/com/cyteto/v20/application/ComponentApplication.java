@@ -8,7 +8,7 @@ import com.cyteto.v20.application.components.Component;
 import java.util.Collection;
 import java.util.Collections;
 
-public class ComponentApplication extends Application {
+public class ComponentApplication extends WebBasedApplication {
 
    public ComponentApplication( String clientId ) {
       super( clientId );

@@ -222,6 +222,44 @@ public class Document implements DataItem, Serializable {
       return template == null ? null : template.getField( name );
    }
 
+   /**
+    * The field at the position as this document defines it: its name, the type its property
+    * "Type" names (else its value's type) and its properties (used for definition documents).
+    */
+   public DocumentField getField( int index ) {
+      String name = getName( index );
+      Value typeName = getProperty( name, "Type" );
+      byte fieldType = getValue( name ).getType();
+      if( typeName != null && !typeName.isNull() ) {
+         fieldType = com.cyteto.v20.document.template.impl.TemplateValues.type( typeName.stringValue() );
+      }
+      com.cyteto.v20.document.template.impl.SimpleDocumentField field =
+         new com.cyteto.v20.document.template.impl.SimpleDocumentField( name, fieldType );
+      for( Object property : getFieldPropertyNames( name ) ) {
+         field.getPropertiesMap().put( (String) property, getProperty( name, (String) property ) );
+      }
+      return field;
+   }
+
+   /**
+    * Moves the field so that it follows the field after.
+    */
+   public void moveField( String field, String after ) {
+      if( !values.containsKey( field ) || !values.containsKey( after ) || field.equals( after ) ) {
+         return;
+      }
+      Object moved = values.remove( field );
+      Map rest = new LinkedHashMap( values );
+      values.clear();
+      for( Object entry : rest.entrySet() ) {
+         Map.Entry e = (Map.Entry) entry;
+         values.put( e.getKey(), e.getValue() );
+         if( e.getKey().equals( after ) ) {
+            values.put( field, moved );
+         }
+      }
+   }
+
    public void setProperty( String field, String name, Object value ) {
       Map properties = (Map) fieldProperties.get( field );
       if( properties == null ) {

@@ -95,6 +95,14 @@ public class Value implements Serializable, Comparable {
       }
    }
 
+   /**
+    * A copy of the other value (null for null).
+    */
+   public Value( Value other ) {
+      this( other == null ? TYPE_STRING : other.type );
+      this.value = other == null ? null : other.value;
+   }
+
    public Value( DocumentLink value ) {
       this( TYPE_DOCUMENT_LINK );
       this.value = value;

@@ -25,6 +25,7 @@ import java.util.Map;
 public class DocumentBasedTemplate implements DocumentTemplate {
 
    private final String type;
+   private final com.cyteto.v20.document.DocumentLink definitionLink;
    private final String datastoreName;
    private final Map<String, DocumentField> fields = new LinkedHashMap<String, DocumentField>();
    private final Map<String, Value> properties = new LinkedHashMap<String, Value>();
@@ -34,6 +35,7 @@ public class DocumentBasedTemplate implements DocumentTemplate {
     */
    public DocumentBasedTemplate( Document definition, String datastoreName, boolean unused ) {
       this.type = definition.stringValue( DocumentHelper.DOCUMENT_TYPE );
+      this.definitionLink = definition.createDocumentLink();
       this.datastoreName = datastoreName;
       for( Object name : definition.getFieldNames() ) {
          String field = (String) name;
@@ -52,6 +54,13 @@ public class DocumentBasedTemplate implements DocumentTemplate {
       for( Object property : definition.getPropertyNames() ) {
          properties.put( (String) property, definition.getProperty( (String) property ) );
       }
+   }
+
+   /**
+    * The link to the definition document the type is read from.
+    */
+   public com.cyteto.v20.document.DocumentLink getDocumentLink() {
+      return definitionLink;
    }
 
    public String getType() {

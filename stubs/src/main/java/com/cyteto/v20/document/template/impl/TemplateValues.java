@@ -7,7 +7,7 @@ import com.cyteto.v20.document.Value;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-class TemplateValues {
+public class TemplateValues {
 
    private TemplateValues() {
    }
@@ -16,7 +16,7 @@ class TemplateValues {
     * The value type (Value.TYPE_...) for a type name of a template definition; FLOAT, MONEY and
     * DURATION are numbers.
     */
-   static byte type( String name ) {
+   public static byte type( String name ) {
       String n = name == null ? "STRING" : name.toUpperCase();
       if( n.equals( "INTEGER" ) || n.equals( "INT" ) || n.equals( "LONG" ) ) {
          return Value.TYPE_INT;
