@@ -260,6 +260,10 @@ public class Document implements DataItem, Serializable {
       }
    }
 
+   public void setProperty( String field, com.cyteto.bsm.api.document.FieldProperty property, Object value ) {
+      setProperty( field, property.name(), value );
+   }
+
    public void setProperty( String field, String name, Object value ) {
       Map properties = (Map) fieldProperties.get( field );
       if( properties == null ) {

@@ -5,7 +5,7 @@ package com.cyteto.v20.document;
 /**
  * Thrown when a field is added under a name the document (or template) holds already.
  */
-public class DuplicateValueException extends Exception {
+public class DuplicateValueException extends RuntimeException {
 
    public DuplicateValueException( String message ) {
       super( message );

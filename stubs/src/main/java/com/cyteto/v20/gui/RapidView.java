@@ -16,11 +16,14 @@ public class RapidView {
    private final String file;
    private final Set<String> definitions;
 
-   public RapidView( Application application, Object listener, String file ) {
+   /**
+    * @throws java.io.IOException when the definition file cannot be read (the renderer reads it)
+    */
+   public RapidView( Application application, Object listener, String file ) throws java.io.IOException {
       this( application, listener, file, Collections.<String> emptySet() );
    }
 
-   public RapidView( Application application, Object listener, String file, Set<String> definitions ) {
+   public RapidView( Application application, Object listener, String file, Set<String> definitions ) throws java.io.IOException {
       this.application = application;
       this.listener = listener;
       this.file = file;

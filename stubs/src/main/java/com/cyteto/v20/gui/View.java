@@ -235,7 +235,7 @@ public class View implements Gui5EnabledView {
    /**
     * The installed components of that type (and table, when given).
     */
-   public Collection<ViewComponent> getAll( byte type, String table ) {
+   public List<ViewComponent> getAll( byte type, String table ) {
       List<ViewComponent> all = new ArrayList<ViewComponent>();
       for( ViewComponent component : components.values() ) {
          if( ( type < 0 || component.getType() == type )
