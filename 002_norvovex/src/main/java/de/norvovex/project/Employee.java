@@ -12,6 +12,8 @@ import com.cyteto.v20.util.time.PureDate;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
+import java.util.SortedMap;
 
 /**
  * For complex or flow-specific processing related to Employee documents: the employee's
@@ -98,6 +100,52 @@ public class Employee extends BusinessObjectImpl {
     public static Document getContractFromCache( EmployeeContractCache cache, Employee employee,
                                                  DateTime date ) throws DatastoreException {
         return cache.get( employee, new PureDate( date ) );
+    }
+
+    /**
+     * The day a time account calculation begins: the last booking in the given field when there is
+     * one and the run books for real (not calculateOnly), else the employee's entry day
+     * (DateEntry), else the begin of the earliest contract; null when none is known.
+     */
+    public DateTime getCalculationBegin( String lastBookingField, boolean calculateOnly ) {
+        if ( lastBookingField != null && !calculateOnly && bobData.dateTimeValue( lastBookingField ) != null ) {
+            return new DateTime( bobData.dateTimeValue( lastBookingField ) );
+        }
+        if ( bobData.dateTimeValue( "DateEntry" ) != null ) {
+            return new DateTime( bobData.dateTimeValue( "DateEntry" ) );
+        }
+        DateTime begin = null;
+        try {
+            for ( Document contract : getContracts() ) {
+                DateTime contractBegin = contract.dateValue( "ContractBegin" );
+                if ( contractBegin != null && ( begin == null || contractBegin.compare( begin ) < 0 ) ) {
+                    begin = new DateTime( contractBegin );
+                }
+            }
+        } catch ( DatastoreException ex ) {
+            bobData.getApplication().log( ex );
+        }
+        return begin;
+    }
+
+    /**
+     * The project from the cache (projects by their begin day) that runs on the date: of those
+     * begun by then, the earliest begun that has not ended before; null when the cache holds none.
+     */
+    public static Document getProjectFromCache( SortedMap<DateTime, Document> cache, DateTime date ) {
+        if ( cache == null ) {
+            return null;
+        }
+        for ( Map.Entry<DateTime, Document> entry : cache.entrySet() ) {
+            if ( day( entry.getKey() ) > day( date ) ) {
+                break;
+            }
+            DateTime end = entry.getValue().dateValue( "ProjectEndDatePlanning" );
+            if ( end == null || day( date ) <= day( end ) ) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 
     private static int day( DateTime date ) {

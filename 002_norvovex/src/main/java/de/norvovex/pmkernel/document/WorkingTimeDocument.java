@@ -16,6 +16,8 @@ import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.pmkernel.Employee;
 import de.norvovex.pmkernel.Entity;
+import de.norvovex.pmkernel.EntityAddress;
+import de.norvovex.pmkernel.EntityType;
 import de.norvovex.pmkernel.WorkingTimeMode;
 import de.norvovex.pmkernel.WorkingTimeType;
 import de.norvovex.pmkernel.model.WorkingTimeModel;
@@ -215,6 +217,16 @@ public class WorkingTimeDocument
     @Override
     public Color getStateColor() {
         return document.getStateColor();
+    }
+
+    @Override
+    public EntityType getEntityType() {
+        return EntityType.WORKING_TIME;
+    }
+
+    @Override
+    public EntityAddress getEntityAddress() {
+        return new EntityAddress( this );
     }
 
     @Override

@@ -95,6 +95,13 @@ public class Application {
    }
 
    /**
+    * The datastore the application works on: the default one.
+    */
+   public Datastore getCurrentDatastore() {
+      return getDefaultDatastore();
+   }
+
+   /**
     * The datastore of that name here, else the parent's; null if there is none.
     */
    public synchronized Datastore getDatastore( String name ) {
@@ -153,6 +160,21 @@ public class Application {
    }
 
    /**
+    * The stored document of the client the link points at. This stand-in serves the documents of
+    * its own datastores for every client id.
+    */
+   public Document load( String clientId, DocumentLink link ) throws DataNotFoundException {
+      return load( link );
+   }
+
+   /**
+    * All documents the query finds, as performQuery.
+    */
+   public CollectionDocument loadAll( Query query ) {
+      return performQuery( query );
+   }
+
+   /**
     * The documents the query finds in its datastore (the default one unless it names another).
     */
    public CollectionDocument performQuery( Query query ) {
@@ -199,6 +221,17 @@ public class Application {
 
    public Document createDocument( String type ) {
       return create( type );
+   }
+
+   /**
+    * A new, unsaved document of the type in the given datastore.
+    */
+   public Document createDocument( Datastore datastore, String type ) {
+      Document document = create( type );
+      if( datastore != null ) {
+         document.setDatastore( datastore );
+      }
+      return document;
    }
 
    public CollectionDocument perform( Query query, Datastore datastore ) {
@@ -311,6 +344,10 @@ public class Application {
 
    public DocumentTemplate getTemplate( String datastoreName, String type ) {
       return Templates.getTemplate( this, datastoreName, type );
+   }
+
+   public DocumentTemplate getTemplate( Datastore datastore, String type ) {
+      return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
    }
 
    public boolean hasTemplate( String type ) {

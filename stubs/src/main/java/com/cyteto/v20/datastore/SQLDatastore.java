@@ -113,6 +113,9 @@ public class SQLDatastore implements Datastore {
       if( link == null || link.isNull() ) {
          throw new DataNotFoundException( "Empty link" );
       }
+      if( link.getKeyCount() > 1 ) {
+         return getDocumentByKeys( link );
+      }
       try {
          PreparedStatement statement =
             connection.prepareStatement( "SELECT ID, DATA FROM DOCUMENTS WHERE DOCTYPE = ? AND DOCKEY = ? "
@@ -135,6 +138,43 @@ public class SQLDatastore implements Datastore {
       catch( SQLException ex ) {
          throw new DatastoreException( "Cannot read " + link, ex );
       }
+   }
+
+   /**
+    * The document of the link's type whose key fields hold the link's compound key. The key fields
+    * are the fields of the type marked "IsKey", in their order; for a type without them, the
+    * fields of each document in the order they were set, its own id field left out.
+    */
+   private Document getDocumentByKeys( DocumentLink link ) throws DatastoreException {
+      Value[] keys = link.getKeys();
+      List<String> keyFields = new ArrayList<String>();
+      com.cyteto.v20.document.template.DocumentTemplate template =
+         com.cyteto.v20.document.template.Templates.getTemplate( application, name, link.getType() );
+      if( template != null ) {
+         for( String field : template.getNames() ) {
+            Value isKey = template.getField( field ).getProperty( "IsKey" );
+            if( isKey != null && isKey.booleanValue() ) {
+               keyFields.add( field );
+            }
+         }
+      }
+      Query query = new Query();
+      query.setDocumentType( link.getType() );
+      for( Document document : query( query ) ) {
+         List<String> fields = keyFields;
+         if( fields.isEmpty() ) {
+            fields = document.getFieldNames();
+            fields.remove( link.getType() );
+         }
+         boolean matches = fields.size() >= keys.length;
+         for( int i = 0; matches && i < keys.length; i++ ) {
+            matches = document.getValue( fields.get( i ) ).equals( keys[i] );
+         }
+         if( matches ) {
+            return document;
+         }
+      }
+      throw new DataNotFoundException( "No document " + link );
    }
 
    /**

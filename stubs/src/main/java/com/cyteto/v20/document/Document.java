@@ -184,6 +184,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * A property of the field at the index, or null.
+    */
+   public Value getProperty( int index, String name ) {
+      return getProperty( getName( index ), name );
+   }
+
+   /**
     * The property of the field, or the default when the field has none by that name.
     */
    public Value getProperty( String field, String name, Value defaultValue ) {
@@ -369,6 +376,13 @@ public class Document implements DataItem, Serializable {
     */
    public String getCaption() {
       return getDisplayName( true );
+   }
+
+   /**
+    * The shown name, with the type in front when asked for.
+    */
+   public String getCaption( boolean withType ) {
+      return getDisplayName( withType );
    }
 
    /**
@@ -705,6 +719,20 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * Deletes the document from its datastore; with access control only when the user of its
+    * application may delete it. The archive names where the platform keeps deleted documents
+    * (ArchiveManagerContainer.DEFAULT, "Shredder" or null); this stand-in keeps no archive.
+    */
+   public void delete( boolean notify, boolean accessControl, String archive )
+      throws AccessException, ApplicationException, DatastoreException {
+      if( accessControl && application != null && application.getUser() != null
+         && application.getAccessManager().getAccess( this ) < AccessManager.DELETE ) {
+         throw new AccessException( this );
+      }
+      delete();
+   }
+
+   /**
     * Reads the stored values again.
     */
    public void reload() throws DatastoreException {
@@ -810,6 +838,23 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The definition of the field at the position: its type's, else one made from the value.
+    */
+   public DocumentField getField( int index ) {
+      DocumentField field = getField( getName( index ) );
+      return field != null ? field
+         : new com.cyteto.v20.document.template.impl.SimpleDocumentField( getName( index ), getType( index ) );
+   }
+
+   public double doubleValue( int index ) {
+      return getValue( index ).doubleValue();
+   }
+
+   public void setValue( int index, String value ) {
+      setValue( getName( index ), new Value( value ) );
+   }
+
+   /**
     * The type, state and every field with its value, one a line, and the validity's messages.
     */
    public String debug() {
@@ -837,6 +882,39 @@ public class Document implements DataItem, Serializable {
 
    public void setValidity( DocumentValidity validity ) {
       this.validity = validity;
+   }
+
+   /**
+    * The change state as shown to a user.
+    */
+   public com.cyteto.v20.locale.LocalizedString getStateValue() {
+      return new com.cyteto.v20.locale.LocalizedString( "DocumentState", getChangeState().name() );
+   }
+
+   /**
+    * The colour the change state is shown in: green while new, yellow while changed, none once
+    * stored as it is.
+    */
+   public java.awt.Color getStateColor() {
+      switch( getChangeState() ) {
+         case New:
+         case NeedInsert:
+            return java.awt.Color.GREEN;
+         case NeedUpdate:
+            return java.awt.Color.YELLOW;
+         default:
+            return null;
+      }
+   }
+
+   /**
+    * Brings the key figures the document holds up to date; true when a value changed. The
+    * documents of this stand-in hold no stored key figures (they are computed when asked for by
+    * the FiguresManager), so nothing is outdated here.
+    */
+   public boolean recalculateFigures( com.cyteto.v20.figures.FigureAgeDefinition age, boolean onlyVisible,
+         boolean recalculateOutdated ) {
+      return false;
    }
 
    public String toString() {

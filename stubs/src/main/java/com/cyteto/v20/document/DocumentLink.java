@@ -27,6 +27,24 @@ public class DocumentLink implements Serializable, Comparable {
       this.key = key;
    }
 
+   /** All key values of a link by a compound key (null for a link by one key). */
+   private Value[] keys;
+
+   /**
+    * A link by a compound key: the values of the type's key fields, in their order.
+    */
+   public DocumentLink( String datastoreName, String type, Value[] keys ) {
+      this( datastoreName, type, keys.length == 0 ? null : keys[0] );
+      this.keys = keys.length > 1 ? (Value[]) keys.clone() : null;
+   }
+
+   /**
+    * The key values: all of a compound key, else the one key.
+    */
+   public Value[] getKeys() {
+      return keys != null ? (Value[]) keys.clone() : new Value[] { key };
+   }
+
    /**
     * The link written as text by toString (Datastore/Type/Key).
     */
@@ -59,6 +77,7 @@ public class DocumentLink implements Serializable, Comparable {
    public DocumentLink( DocumentLink link ) {
       this( link.datastoreName, link.type, link.key );
       this.document = link.document;
+      this.keys = link.keys;
       this.storeId = link.storeId;
    }
 
@@ -76,11 +95,12 @@ public class DocumentLink implements Serializable, Comparable {
    public DocumentLink clean() {
       DocumentLink clean = new DocumentLink( datastoreName, type, key );
       clean.storeId = storeId;
+      clean.keys = keys;
       return clean;
    }
 
    public int getKeyCount() {
-      return 1;
+      return keys == null ? 1 : keys.length;
    }
 
    /**
@@ -178,7 +198,7 @@ public class DocumentLink implements Serializable, Comparable {
          return false;
       }
       DocumentLink other = (DocumentLink) o;
-      return eq( type, other.type ) && eq( key, other.key )
+      return eq( type, other.type ) && eq( key, other.key ) && java.util.Arrays.equals( getKeys(), other.getKeys() )
              && eq( datastoreName == null ? "Default" : datastoreName,
                     other.datastoreName == null ? "Default" : other.datastoreName );
    }
@@ -195,6 +215,13 @@ public class DocumentLink implements Serializable, Comparable {
     * Datastore/Type/Key.
     */
    public String toString() {
+      if( keys != null ) {
+         StringBuffer text = new StringBuffer( datastoreName + "/" + type );
+         for( int i = 0; i < keys.length; i++ ) {
+            text.append( i == 0 ? "/" : "," ).append( keys[i] );
+         }
+         return text.toString();
+      }
       return datastoreName + "/" + type + "/" + (key == null ? "" : key.toString());
    }
 

@@ -79,6 +79,13 @@ public class Value implements Serializable, Comparable {
       this( value == null ? null : value.getTime(), type );
    }
 
+   /**
+    * A date value of the day (empty for no day).
+    */
+   public Value( com.cyteto.v20.util.time.PureDate value ) {
+      this( value == null || value.isNull() ? null : value.getDate(), TYPE_DATE );
+   }
+
    public Value( DocumentLink value ) {
       this( TYPE_DOCUMENT_LINK );
       this.value = value;

@@ -28,6 +28,13 @@ public class ValueList extends ArrayList<Value> {
    }
 
    /**
+    * Appends a link value.
+    */
+   public boolean add( DocumentLink link ) {
+      return add( new Value( link ) );
+   }
+
+   /**
     * Appends the values of the other list.
     */
    public void add( ValueList values, boolean unused ) {

@@ -96,4 +96,14 @@ public class PureDate implements Comparable<PureDate> {
       return compareTo( other ) < 0;
    }
 
+   /**
+    * The day the given number of days later (earlier for a negative number).
+    */
+   public PureDate addDays( int days ) {
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTimeInMillis( getTime() );
+      calendar.add( Calendar.DAY_OF_MONTH, days );
+      return new PureDate( calendar.getTime() );
+   }
+
 }
