@@ -136,6 +136,11 @@ public class WorkingTimeDocument
     }
 
     @Override
+    public void setId( String id ) {
+        document.setValue( "WorkingTime", id );
+    }
+
+    @Override
     public String getCaption(boolean includeType) {
         return document.getDisplayName(includeType);
     }

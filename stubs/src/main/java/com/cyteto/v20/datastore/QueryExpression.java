@@ -48,6 +48,30 @@ public class QueryExpression {
    }
 
    /**
+    * A comparison given by its number: 0 =, 1 !=, 2 <, 3 <=, 4 >, 5 >=, 6 begins with, 8 holds the
+    * text, 9 the list holds the element.
+    */
+   public QueryExpression( String field, byte comparison, Value value ) {
+      this( field, operator( comparison ), comparison == 6 ? new Value( value.stringValue() + "%" )
+         : comparison == 8 ? new Value( "%" + value.stringValue() + "%" ) : value );
+   }
+
+   private static String operator( byte comparison ) {
+      switch( comparison ) {
+         case 0: return "=";
+         case 1: return "!=";
+         case 2: return "<";
+         case 3: return "<=";
+         case 4: return ">";
+         case 5: return ">=";
+         case 6: return "like";
+         case 8: return "like";
+         case 9: return "contains";
+         default: throw new IllegalArgumentException( "No comparison " + comparison );
+      }
+   }
+
+   /**
     * All of the conditions (and true) or any of them (and false).
     */
    public QueryExpression( boolean and, QueryExpression[] children ) {

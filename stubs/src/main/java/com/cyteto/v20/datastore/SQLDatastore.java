@@ -305,6 +305,29 @@ public class SQLDatastore implements Datastore {
    }
 
    /**
+    * Whether the database holds a table of that name (any case).
+    */
+   public synchronized boolean tableExists( String table ) {
+      try {
+         ResultSet rs = connection.getMetaData().getTables( null, null, null, new String[] { "TABLE" } );
+         try {
+            while( rs.next() ) {
+               if( table.equalsIgnoreCase( rs.getString( "TABLE_NAME" ) ) ) {
+                  return true;
+               }
+            }
+            return false;
+         }
+         finally {
+            rs.close();
+         }
+      }
+      catch( SQLException ex ) {
+         return false;
+      }
+   }
+
+   /**
     * The last opened datastore of that name, or null.
     */
    public static Datastore getOpen( String name ) {

@@ -733,6 +733,14 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * Deletes the document as delete does.
+    */
+   public void remove( boolean notify, boolean accessControl, String archive )
+      throws AccessException, ApplicationException, DatastoreException {
+      delete( notify, accessControl, archive );
+   }
+
+   /**
     * Reads the stored values again.
     */
    public void reload() throws DatastoreException {

@@ -42,6 +42,17 @@ public class Value implements Serializable, Comparable {
       this.value = value;
    }
 
+   /**
+    * A copy of the other value (a list value gets its own list).
+    */
+   public Value( Value other ) {
+      this( other.type );
+      this.value = other.value instanceof ValueList ? new ValueList() : other.value;
+      if( this.value instanceof ValueList ) {
+         ((ValueList) this.value).addAll( (ValueList) other.value );
+      }
+   }
+
    public Value( int value ) {
       this( TYPE_INT );
       this.value = Integer.valueOf( value );
@@ -150,6 +161,15 @@ public class Value implements Serializable, Comparable {
          return new Value( (Collection) object );
       }
       return new Value( object.toString() );
+   }
+
+   /**
+    * Rounds a number value half up to the count of decimals, in place.
+    */
+   public void round( int decimals ) {
+      if( value instanceof Number ) {
+         setValue( Double.valueOf( round( doubleValue(), decimals ) ) );
+      }
    }
 
    /**

@@ -62,6 +62,31 @@ public class FileUtils {
    }
 
    /**
+    * The files of the directory whose names match the last part of the path, where * stands for
+    * any text and ? for one character (e.g. "/export/Invoice_*.txt"), sorted by name; none when
+    * the directory does not exist.
+    */
+   public static File[] dirFiles( String pattern ) {
+      File path = new File( pattern );
+      File dir = path.getAbsoluteFile().getParentFile();
+      StringBuffer regex = new StringBuffer();
+      for( char c : path.getName().toCharArray() ) {
+         regex.append( c == '*' ? ".*" : c == '?' ? "." : java.util.regex.Pattern.quote( String.valueOf( c ) ) );
+      }
+      final java.util.regex.Pattern names = java.util.regex.Pattern.compile( regex.toString() );
+      File[] files = dir == null ? null : dir.listFiles( new java.io.FileFilter() {
+         public boolean accept( File file ) {
+            return file.isFile() && names.matcher( file.getName() ).matches();
+         }
+      } );
+      if( files == null ) {
+         return new File[0];
+      }
+      java.util.Arrays.sort( files );
+      return files;
+   }
+
+   /**
     * Deletes the directory with everything in it (a link is deleted, not followed); true if it is
     * gone afterwards.
     */

@@ -19,6 +19,30 @@ public class StringUtils {
       return index < 0 ? "" : text.substring( index + separator.length() );
    }
 
+   /** Where cutToFit shortens a text: at its begin, in its middle or at its end. */
+   public static final int CUT_BEGIN = 0;
+   public static final int CUT_MIDDLE = 1;
+   public static final int CUT_END = 2;
+
+   /**
+    * The text shortened to at most the length, the cut marked by the filler (e.g. "..."); a text
+    * that fits is returned as it is.
+    */
+   public static String cutToFit( String text, int length, int where, String filler ) {
+      if( text == null || text.length() <= length ) {
+         return text;
+      }
+      int keep = Math.max( 0, length - filler.length() );
+      if( where == CUT_BEGIN ) {
+         return filler + text.substring( text.length() - keep );
+      }
+      if( where == CUT_MIDDLE ) {
+         int head = ( keep + 1 ) / 2;
+         return text.substring( 0, head ) + filler + text.substring( text.length() - ( keep - head ) );
+      }
+      return text.substring( 0, keep ) + filler;
+   }
+
    /**
     * The number rounded half up to the number of decimals, e.g. 2.005 with 2 gives "2.01".
     */

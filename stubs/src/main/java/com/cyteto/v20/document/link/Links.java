@@ -23,4 +23,16 @@ public class Links {
       return link.getKey().stringValue();
    }
 
+   /**
+    * Whether the list holds a link to the same document as the given link.
+    */
+   public static boolean containsLink( Application application, com.cyteto.v20.document.ValueList list, DocumentLink link ) {
+      for( com.cyteto.v20.document.Value value : list ) {
+         if( link.equals( value.documentLinkValue() ) ) {
+            return true;
+         }
+      }
+      return false;
+   }
+
 }

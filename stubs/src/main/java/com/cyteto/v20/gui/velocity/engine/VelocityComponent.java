@@ -31,6 +31,11 @@ public class VelocityComponent implements ApplicationComponent {
       return runtime;
    }
 
+   /** The template of the adapter's text. */
+   public Template getTemplate( com.cyteto.v20.templating.velocity.VelocityTemplateAdapter adapter ) throws Exception {
+      return createTemplate( adapter.getText() );
+   }
+
    /** A template of the script text. */
    public Template createTemplate( String script ) throws Exception {
       RuntimeInstance rs = getRuntime();
