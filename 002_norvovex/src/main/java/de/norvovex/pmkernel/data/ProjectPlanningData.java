@@ -9,6 +9,11 @@ import de.norvovex.pmkernel.EntityAddress;
 import de.norvovex.pmkernel.EntityType;
 import de.norvovex.pmkernel.Job;
 import de.norvovex.pmkernel.ProjectPlanning;
+import de.norvovex.pmkernel.cache.ComputationCache;
+import de.norvovex.projectile.Projectile;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Planned time for a job between a start and an end.
@@ -35,6 +40,50 @@ public abstract class ProjectPlanningData
     public void setJob( Job job ) { this.job = job; }
     
     protected abstract void loadJob();
+    
+    /**
+     * A new planning of the same kind, for the parts that pasteOver leaves.
+     */
+    protected abstract ProjectPlanning createProjectPlanning();
+    
+    /**
+     * True when the two plannings share some time; touching ends do not overlap.
+     */
+    public boolean overlaps( ProjectPlanning planning ) {
+        return getStart().before( planning.getEnd() ) && planning.getStart().before( getEnd() );
+    }
+    
+    /**
+     * Lays this planning over the given one and returns what is left of the given one outside
+     * this planning's span: nothing, the part before, the part after, or both. Each part keeps the
+     * share of the given planning's time that its length (in working days) has of the whole; a
+     * planning that does not overlap comes back unchanged.
+     */
+    public ProjectPlanning[] pasteOver(
+        Projectile projectile,
+        ProjectPlanning planning,
+        ComputationCache cache,
+        boolean isDeleteAllEntriesOfCurrentJobWhenOverlaps ) {
+        if ( !overlaps( planning ) ) { return new ProjectPlanning[] { planning }; }
+        double length = planning.getStart().diff( planning.getEnd() );
+        List<ProjectPlanning> parts = new ArrayList<ProjectPlanning>();
+        if ( planning.getStart().before( getStart() ) ) {
+            parts.add( createPart( planning, planning.getStart(), getStart(), length ) );
+        }
+        if ( getEnd().before( planning.getEnd() ) ) {
+            parts.add( createPart( planning, getEnd(), planning.getEnd(), length ) );
+        }
+        return parts.toArray( new ProjectPlanning[ parts.size() ] );
+    }
+    
+    private ProjectPlanning createPart( ProjectPlanning planning, PersonDayTime start, PersonDayTime end, double length ) {
+        ProjectPlanning part = createProjectPlanning();
+        part.setJob( planning.getJob() );
+        part.setStart( start );
+        part.setEnd( end );
+        part.setTime( length <= 0.0 ? 0.0 : planning.getTime() * start.diff( end ) / length );
+        return part;
+    }
     
     public PersonDayTime getStart() { return start; }
     

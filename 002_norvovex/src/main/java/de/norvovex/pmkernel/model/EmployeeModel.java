@@ -1963,8 +1963,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 					
 					if( approvedType == WorkingTimeType.HOLIDAY ) {
 						
-						// calendar is not declared in this method.
-						DayMode mode = calendar.getDayMode( projectile, date );
+						DayMode mode = getCalendar().getDayMode( projectile, date );
 						
 						if( mode == DayMode.HALF_HOLIDAY )
 							workingTime.setMode( WorkingTimeMode.HALF_DAY );

@@ -304,6 +304,13 @@ public class Application {
    /**
     * The definition of the document type in the default datastore, or null.
     */
+   /**
+    * The order by the descriptive fields of the documents' types.
+    */
+   public com.cyteto.v20.document.DescriptiveSorting getDescriptiveSorting() {
+      return new com.cyteto.v20.document.DescriptiveSorting( this );
+   }
+
    public DocumentTemplate getTemplate( String type ) {
       Datastore datastore = getDefaultDatastore();
       return getTemplate( datastore == null ? "Default" : datastore.getName(), type );

@@ -38,6 +38,13 @@ public interface Datastore {
    public CollectionDocument query( Query query );
 
    /**
+    * Whether the query finds at least one stored document.
+    */
+   public default boolean hasResult( Query query ) {
+      return query( query ).getDocumentCount() > 0;
+   }
+
+   /**
     * Whether saving and deleting documents runs the actions (listeners) of their types.
     */
    public void activateActions( boolean active );

@@ -8,6 +8,10 @@ public class DatastoreException extends com.cyteto.v20.application.BsmException 
       super( message );
    }
 
+   public DatastoreException( com.cyteto.v20.locale.LocalizedString message ) {
+      super( message.toString() );
+   }
+
    public DatastoreException( String message, Throwable cause ) {
       super( message, cause );
    }

@@ -212,6 +212,17 @@ public class Query {
       expressions.add( expression );
    }
 
+   /**
+    * Adds exp( field, operator, value ).
+    */
+   public void add( String field, String operator, Value value ) {
+      add( exp( field, operator, value ) );
+   }
+
+   public void add( String field, String operator, String value ) {
+      add( exp( field, operator, value ) );
+   }
+
    public void addQueryExpression( QueryExpression expression ) {
       add( expression );
    }

@@ -55,6 +55,20 @@ public class QueryExpression {
       this.children = new ArrayList( Arrays.asList( children ) );
    }
 
+   /**
+    * All (and) or any (or) of the expressions.
+    */
+   public QueryExpression( boolean and, QueryExpression[] children ) {
+      this( and ? "and" : "or", children );
+   }
+
+   /**
+    * The expression in brackets.
+    */
+   public QueryExpression( QueryExpression expression ) {
+      this( "and", new QueryExpression[] { expression } );
+   }
+
    public String getField() {
       return field;
    }

@@ -60,6 +60,13 @@ public class CollectionDocument extends Document implements Iterable<Document> {
    }
 
    /**
+    * Appends the document; the stand-in appends whatever the mode.
+    */
+   public void addDocument( Document document, byte mode ) {
+      addDocument( document );
+   }
+
+   /**
     * Appends the documents of the other list.
     */
    public void add( CollectionDocument other, boolean unused ) {
@@ -113,6 +120,10 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 
    public CollectionDocument filterDocuments2( Query query ) {
       return filterDocuments( query );
+   }
+
+   public void sort( Sorting sorting ) {
+      sort( sorting.getComparator( getApplication() ) );
    }
 
    public void sort( Comparator<Document> comparator ) {

@@ -37,6 +37,26 @@ public class Value implements Serializable, Comparable {
       this.type = type;
    }
 
+   /**
+    * A copy of the other value (dates, links and lists copied too).
+    */
+   public Value( Value other ) {
+      this( other.type );
+      Object v = other.value;
+      if( v instanceof Date ) {
+         v = new Date( ((Date) v).getTime() );
+      }
+      else if( v instanceof DocumentLink ) {
+         v = new DocumentLink( (DocumentLink) v );
+      }
+      else if( v instanceof ValueList ) {
+         ValueList list = new ValueList();
+         list.addAll( (ValueList) v );
+         v = list;
+      }
+      this.value = v;
+   }
+
    public Value( String value ) {
       this( TYPE_STRING );
       this.value = value;

@@ -77,6 +77,29 @@ public class DateTime {
       return java.text.DateFormat.getDateTimeInstance( java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT ).format( getTime() );
    }
 
+   /**
+    * The point in time written in text: with fixedFormat as d.M.yyyy with an optional H:mm:ss or
+    * H:mm time, otherwise in the default locale's forms that getDateTimeString and getDateString
+    * write. Text in neither form throws IllegalArgumentException.
+    */
+   public DateTime( String text, boolean fixedFormat ) {
+      java.text.DateFormat[] formats = fixedFormat ? new java.text.DateFormat[] {
+         new java.text.SimpleDateFormat( "d.M.yyyy H:mm:ss" ), new java.text.SimpleDateFormat( "d.M.yyyy H:mm" ),
+         new java.text.SimpleDateFormat( "d.M.yyyy" ) } : new java.text.DateFormat[] {
+         java.text.DateFormat.getDateTimeInstance( java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT ),
+         java.text.DateFormat.getDateInstance( java.text.DateFormat.MEDIUM ) };
+      for( java.text.DateFormat format : formats ) {
+         format.setLenient( false );
+         java.text.ParsePosition position = new java.text.ParsePosition( 0 );
+         Date date = format.parse( text.trim(), position );
+         if( date != null && position.getIndex() == text.trim().length() ) {
+            calendar.setTime( date );
+            return;
+         }
+      }
+      throw new IllegalArgumentException( "Not a date: " + text );
+   }
+
    public DateTime( DateTime other ) {
       calendar.setTime( other.getTime() );
    }

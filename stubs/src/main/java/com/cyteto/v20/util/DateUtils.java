@@ -81,6 +81,46 @@ public class DateUtils {
       return b.after( a ) ? b : a;
    }
 
+   /**
+    * The periods of the days held in the list that are included: a period runs on over days in
+    * between as long as each of them is a filler, and reaches from the start of its first day to
+    * the start of its last day.
+    */
+   public static java.util.List<TimePeriod> findPeriods( DateList<?> dates, DateIncluded included ) {
+      java.util.List<TimePeriod> periods = new java.util.ArrayList<TimePeriod>();
+      Date first = null;
+      Date last = null;
+      for( Date day : dates.keySet() ) {
+         if( !included.isIncluded( day ) ) {
+            continue;
+         }
+         if( last != null && !onlyFillersBetween( last, day, included ) ) {
+            periods.add( new TimePeriod( first, last ) );
+            first = null;
+         }
+         if( first == null ) {
+            first = day;
+         }
+         last = day;
+      }
+      if( first != null ) {
+         periods.add( new TimePeriod( first, last ) );
+      }
+      return periods;
+   }
+
+   private static boolean onlyFillersBetween( Date from, Date to, DateIncluded included ) {
+      Calendar day = calendar( from );
+      day.add( Calendar.DATE, 1 );
+      while( day.getTime().before( to ) ) {
+         if( !included.isFiller( day.getTime() ) ) {
+            return false;
+         }
+         day.add( Calendar.DATE, 1 );
+      }
+      return true;
+   }
+
    /** The hours of the given milliseconds. */
    public static double getHours( long millis ) {
       return millis / 3600000.0;

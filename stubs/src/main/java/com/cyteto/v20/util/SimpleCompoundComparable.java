@@ -6,7 +6,7 @@ package com.cyteto.v20.util;
  * A compound key ordered by its parts in turn; an empty part comes first, fewer parts before
  * more.
  */
-public class SimpleCompoundComparable extends SimpleCompoundKey implements Comparable<SimpleCompoundComparable> {
+public class SimpleCompoundComparable extends SimpleCompoundKey implements CompoundComparable {
 
    private static final long serialVersionUID = 1L;
 
@@ -14,8 +14,13 @@ public class SimpleCompoundComparable extends SimpleCompoundKey implements Compa
       super( parts );
    }
 
+   public Comparable getComparable( int index ) {
+      return (Comparable) parts.get( index );
+   }
+
    @SuppressWarnings( "unchecked" )
-   public int compareTo( SimpleCompoundComparable other ) {
+   public int compareTo( CompoundComparable compound ) {
+      SimpleCompoundComparable other = (SimpleCompoundComparable) compound;
       for( int i = 0; i < Math.min( parts.size(), other.parts.size() ); i++ ) {
          Object a = parts.get( i );
          Object b = other.parts.get( i );

@@ -2,7 +2,11 @@
 // platform is not available here). Holds only the members the project calls.
 package com.cyteto.v20.document.template;
 
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.locale.LocalizedString;
 
 import java.util.Map;
@@ -45,5 +49,19 @@ public interface DocumentField {
    public boolean isDescriptive();
 
    public boolean isPersistent();
+
+   /**
+    * The values the field offers for selection: for a link field, links to all stored documents
+    * of the allowed type; otherwise none.
+    */
+   public default ValueList getAvailableValues( Application application ) {
+      ValueList values = new ValueList();
+      if( getAllowedDocumentType() != null ) {
+         for( Document document : application.perform( Query.create( false, getAllowedDocumentType() ) ) ) {
+            values.add( new Value( document ) );
+         }
+      }
+      return values;
+   }
 
 }

@@ -9,4 +9,20 @@ public interface Range<T extends Comparable> {
 
    public boolean isInside( T value );
 
+   /** The low bound, null when open. */
+   public T getLowValue();
+
+   /** The high bound, null when open. */
+   public T getHighValue();
+
+   public boolean isLowIncluded();
+
+   public boolean isHighIncluded();
+
+   /** True when no value lies inside. */
+   public boolean isEmpty();
+
+   /** The values inside both ranges (possibly empty). */
+   public Range<T> intersection( Range<T> other );
+
 }

@@ -17,4 +17,7 @@ public interface Ranges<T extends Comparable> extends Iterable<Range<T>> {
    /** The highest bound of all ranges. */
    public T getHighValue();
 
+   /** The gaps between low and high that no range covers. */
+   public Ranges<T> invert( SimpleRangeEnd<T> low, SimpleRangeEnd<T> high );
+
 }

@@ -36,6 +36,54 @@ public class SimpleRange<T extends Comparable> implements Range<T>, Comparable<S
       return true;
    }
 
+   public T getLowValue() {
+      return low;
+   }
+
+   public T getHighValue() {
+      return high;
+   }
+
+   public boolean isLowIncluded() {
+      return lowIncluded;
+   }
+
+   public boolean isHighIncluded() {
+      return highIncluded;
+   }
+
+   public boolean isEmpty() {
+      if( low == null || high == null ) {
+         return false;
+      }
+      int c = low.compareTo( high );
+      return c > 0 || c == 0 && !(lowIncluded && highIncluded);
+   }
+
+   public Range<T> intersection( Range<T> other ) {
+      T newLow = low;
+      boolean newLowIncluded = lowIncluded;
+      int c = compare( other.getLowValue(), low, -1 );
+      if( c > 0 ) {
+         newLow = other.getLowValue();
+         newLowIncluded = other.isLowIncluded();
+      }
+      else if( c == 0 ) {
+         newLowIncluded = lowIncluded && other.isLowIncluded();
+      }
+      T newHigh = high;
+      boolean newHighIncluded = highIncluded;
+      c = compare( other.getHighValue(), high, 1 );
+      if( c < 0 ) {
+         newHigh = other.getHighValue();
+         newHighIncluded = other.isHighIncluded();
+      }
+      else if( c == 0 ) {
+         newHighIncluded = highIncluded && other.isHighIncluded();
+      }
+      return new SimpleRange<T>( newLow, newLowIncluded, newHigh, newHighIncluded );
+   }
+
    public int compareTo( SimpleRange<T> other ) {
       int c = compare( low, other.low, -1 );
       return c != 0 ? c : compare( high, other.high, 1 );
