@@ -170,6 +170,14 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent {
 		return settings.booleanValue( "AllowSeveralOffers" );
 	}
 
+	/**
+	 * Whether employees offered for an occupation must also be among those the Job.Employee field
+	 * offers (FilterSuitableAndAvailableEmployees).
+	 */
+	public boolean filterSuitableAndAvailableEmployees() {
+		return settings.booleanValue( "FilterSuitableAndAvailableEmployees" );
+	}
+
 	public boolean getFilterJoiningLeavingDate() {
 		return settings.booleanValue( "FilterJoiningLeavingDate" );
 	}

@@ -4,6 +4,7 @@ import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
@@ -12,6 +13,9 @@ import com.cyteto.v20.util.time.PureDate;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Vector;
+
+import de.norvovex.util.InvalidDateException;
 
 /**
  * For complex or flow-specific processing related to Employee documents: the employee's
@@ -98,6 +102,78 @@ public class Employee extends BusinessObjectImpl {
     public static Document getContractFromCache( EmployeeContractCache cache, Employee employee,
                                                  DateTime date ) throws DatastoreException {
         return cache.get( employee, new PureDate( date ) );
+    }
+
+    /**
+     * The working-time calendar of the employee's branch office (field Filiale): the Calendar
+     * document of that filiale, else the one without a filiale; null where there is none.
+     */
+    public de.norvovex.calendar.Calendar getCalendar() {
+        String filiale = bobData.stringValue( "Filiale" );
+        Document fallback = null;
+        for ( Document calendar : bobData.getApplication().perform( Query.create( false, "Calendar" ) ) ) {
+            String calendarFiliale = calendar.stringValue( "Filiale" );
+            if ( filiale != null && filiale.equals( calendarFiliale ) ) {
+                return new de.norvovex.calendar.Calendar( calendar );
+            }
+            if ( calendarFiliale == null || calendarFiliale.length() == 0 ) {
+                fallback = calendar;
+            }
+        }
+        return fallback == null ? null : new de.norvovex.calendar.Calendar( fallback );
+    }
+
+    /**
+     * The vacation entitlements of the employee's contracts booked before the day of until, as
+     * unsaved system generated "EmployeeTimeAccountChange" documents of the type "Vacation": one
+     * per contract and calendar year, booked on the first day of the contract in that year, with
+     * the contract's YearlyVacation as Amount. With prorated a year the contract covers only in
+     * part gets the share of its days.
+     *
+     * @throws InvalidDateException without a date
+     */
+    public Vector calculateHoliday( DateTime until, boolean prorated )
+        throws DatastoreException, InvalidDateException {
+        if ( until == null ) {
+            throw new InvalidDateException( "No date" );
+        }
+        Application application = bobData.getApplication();
+        Vector changes = new Vector();
+        for ( Document contract : getContracts() ) {
+            DateTime begin = contract.dateValue( "ContractBegin" );
+            DateTime end = contract.dateValue( "ContractEnd" );
+            if ( begin == null || contract.getValue( "YearlyVacation" ).isNull() ) {
+                continue;
+            }
+            for ( int year = begin.get( Calendar.YEAR ); year <= until.get( Calendar.YEAR ); year++ ) {
+                DateTime from = new DateTime( begin );
+                from.setMidnight( false );
+                if ( from.get( Calendar.YEAR ) < year ) {
+                    from.set( Calendar.YEAR, year );
+                    from.set( Calendar.MONTH, Calendar.JANUARY );
+                    from.set( Calendar.DAY_OF_MONTH, 1 );
+                }
+                if ( day( from ) >= day( until ) || end != null && day( end ) < day( from ) ) {
+                    break;
+                }
+                double amount = contract.doubleValue( "YearlyVacation" );
+                if ( prorated ) {
+                    DateTime yearEnd = new DateTime( from );
+                    yearEnd.set( Calendar.MONTH, Calendar.DECEMBER );
+                    yearEnd.set( Calendar.DAY_OF_MONTH, 31 );
+                    DateTime to = end != null && day( end ) < day( yearEnd ) ? end : yearEnd;
+                    amount = amount * ( from.daysTill( to ) + 1 ) / from.getCalendar().getActualMaximum( Calendar.DAY_OF_YEAR );
+                }
+                Document change = application.create( "EmployeeTimeAccountChange" );
+                change.setValue( "Employee", bobData.createDocumentLink() );
+                change.setValue( "BookingDate", from );
+                change.setValue( "EmployeeTimeAccountChangeType", "Vacation" );
+                change.setValue( "SystemGenerated", true );
+                change.setValue( "Amount", amount );
+                changes.add( change );
+            }
+        }
+        return changes;
     }
 
     private static int day( DateTime date ) {

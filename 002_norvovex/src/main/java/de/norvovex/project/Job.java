@@ -49,6 +49,14 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         return application.performQuery( query );
     }
 
+    /**
+     * The process document the job belongs to (field Process), read without access control;
+     * null for a job outside any process or a process that is gone.
+     */
+    public static Document fetchProcessForJob( Document job ) {
+        return new Job( job ).follow( "Process", false );
+    }
+
     private Document follow( String field, boolean useAccessRights ) {
         if ( bobData.getValue( field ).isNull() ) {
             return null;

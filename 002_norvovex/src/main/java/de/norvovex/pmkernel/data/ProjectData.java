@@ -371,6 +371,17 @@ public abstract class ProjectData implements Project {
                 + ( (ProjectDocument ) this ).getDocument().hashCode() + "]";
     }
 
+    /**
+     * Hands each job of a process of the project its process.
+     */
+    public void linkJobsAndProcesses() {
+        for ( de.norvovex.pmkernel.Process process : getProcesses() ) {
+            for ( Job job : process.getJobs() ) {
+                job.setProcess( process );
+            }
+        }
+    }
+
     public String debugDeep() {
         // Flattens the whole tree of processes and jobs, so the cost grows with the subtree and
         // may load lazy relations.

@@ -7,6 +7,11 @@ import de.norvovex.pmkernel.Linkable;
 import de.norvovex.pmkernel.Project;
 import de.norvovex.pmkernel.ProjectTiming;
 
+import com.cyteto.v20.util.time.PersonDayTime;
+
+import java.util.Calendar;
+import java.util.Date;
+
 /**
  * A timing link from a source to a target inside a project, with minimum and maximum time and days
  * per week.
@@ -79,6 +84,40 @@ public abstract class ProjectTimingData
 	public String getNote() { return note; }
 
 	public void setNote( String note ) { this.note = note; }
+
+	/**
+	 * Moves the date on (forward) or back by the minimum time, counted in days of the timing's week
+	 * (with DaysPerWeek below 7 only the first days of each week from Monday count).
+	 */
+	public Date applyMinBufferTime( Date date, boolean forward ) { return shift( date, minTime, forward ); }
+
+	public PersonDayTime applyMinBufferTime( PersonDayTime date, boolean forward ) {
+		return new PersonDayTime( applyMinBufferTime( date.getDay(), forward ), date.getPersonTime() );
+	}
+
+	/**
+	 * The same with the maximum time.
+	 */
+	public Date applyMaxBufferTime( Date date, boolean forward ) { return shift( date, maxTime, forward ); }
+
+	public PersonDayTime applyMaxBufferTime( PersonDayTime date, boolean forward ) {
+		return new PersonDayTime( applyMaxBufferTime( date.getDay(), forward ), date.getPersonTime() );
+	}
+
+	private Date shift( Date date, int days, boolean forward ) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime( date );
+		int left = days;
+		while ( left > 0 ) {
+			calendar.add( Calendar.DATE, forward ? 1 : -1 );
+			// Monday 0 to Sunday 6
+			int weekday = ( calendar.get( Calendar.DAY_OF_WEEK ) + 5 ) % 7;
+			if ( daysPerWeek <= 0 || daysPerWeek >= 7 || weekday < daysPerWeek ) {
+				left--;
+			}
+		}
+		return calendar.getTime();
+	}
 
 	public EntityType getEntityType() { return EntityType.PROJECT_TIMING; }
 

@@ -56,13 +56,6 @@ public class QueryExpression {
    }
 
    /**
-    * All (and) or any (or) of the expressions.
-    */
-   public QueryExpression( boolean and, QueryExpression[] children ) {
-      this( and ? "and" : "or", children );
-   }
-
-   /**
     * The expression in brackets.
     */
    public QueryExpression( QueryExpression expression ) {

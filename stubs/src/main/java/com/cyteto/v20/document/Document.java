@@ -103,6 +103,14 @@ public class Document implements DataItem, Serializable {
       this.application = application;
    }
 
+   /**
+    * Hands the document to another application (e.g. another client's after a move between
+    * sessions).
+    */
+   public void resetApplication( Application application ) {
+      setApplication( application );
+   }
+
    public Datastore getDatastore() {
       return datastore;
    }
