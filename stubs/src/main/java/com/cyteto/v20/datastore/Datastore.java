@@ -56,6 +56,13 @@ public interface Datastore {
    }
 
    /**
+    * Whether the query finds at least one stored document.
+    */
+   public default boolean hasResult( Query query ) {
+      return query( query ).getDocumentCount() > 0;
+   }
+
+   /**
     * Whether saving and deleting documents runs the actions (listeners) of their types.
     */
    public void activateActions( boolean active );

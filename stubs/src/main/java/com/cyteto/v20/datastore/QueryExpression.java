@@ -86,6 +86,13 @@ public class QueryExpression {
       this.children = new ArrayList( Arrays.asList( children ) );
    }
 
+   /**
+    * The expression in brackets.
+    */
+   public QueryExpression( QueryExpression expression ) {
+      this( "and", new QueryExpression[] { expression } );
+   }
+
    public String getField() {
       return field;
    }

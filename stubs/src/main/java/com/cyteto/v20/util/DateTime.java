@@ -84,21 +84,26 @@ public class DateTime {
    }
 
    /**
-    * The date written day.month.year, with an optional time hours:minutes[:seconds]
-    * ("31.12.2003 23:00:00"). The flag is not used here.
-    *
-    * @throws IllegalArgumentException when the text is not such a date
+    * The point in time written in text: with fixedFormat as d.M.yyyy with an optional H:mm:ss or
+    * H:mm time, otherwise in the default locale's forms that getDateTimeString and getDateString
+    * write. Text in neither form throws IllegalArgumentException.
     */
-   public DateTime( String text, boolean unused ) {
-      java.util.regex.Matcher m = java.util.regex.Pattern
-         .compile( "\\s*(\\d{1,2})\\.(\\d{1,2})\\.(\\d{4})(?:\\s+(\\d{1,2}):(\\d{2})(?::(\\d{2}))?)?\\s*" ).matcher( text );
-      if( !m.matches() ) {
-         throw new IllegalArgumentException( "Not a date: " + text );
+   public DateTime( String text, boolean fixedFormat ) {
+      java.text.DateFormat[] formats = fixedFormat ? new java.text.DateFormat[] {
+         new java.text.SimpleDateFormat( "d.M.yyyy H:mm:ss" ), new java.text.SimpleDateFormat( "d.M.yyyy H:mm" ),
+         new java.text.SimpleDateFormat( "d.M.yyyy" ) } : new java.text.DateFormat[] {
+         java.text.DateFormat.getDateTimeInstance( java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT ),
+         java.text.DateFormat.getDateInstance( java.text.DateFormat.MEDIUM ) };
+      for( java.text.DateFormat format : formats ) {
+         format.setLenient( false );
+         java.text.ParsePosition position = new java.text.ParsePosition( 0 );
+         Date date = format.parse( text.trim(), position );
+         if( date != null && position.getIndex() == text.trim().length() ) {
+            calendar.setTime( date );
+            return;
+         }
       }
-      calendar.clear();
-      calendar.set( Integer.parseInt( m.group( 3 ) ), Integer.parseInt( m.group( 2 ) ) - 1, Integer.parseInt( m.group( 1 ) ),
-         m.group( 4 ) == null ? 0 : Integer.parseInt( m.group( 4 ) ), m.group( 5 ) == null ? 0 : Integer.parseInt( m.group( 5 ) ),
-         m.group( 6 ) == null ? 0 : Integer.parseInt( m.group( 6 ) ) );
+      throw new IllegalArgumentException( "Not a date: " + text );
    }
 
    public DateTime( DateTime other ) {
