@@ -15,7 +15,7 @@ import java.io.Serializable;
  * The working-time calendar of a branch office, read from its "Calendar" document: working hours
  * per day, working days per week and the branch's bank holidays.
  */
-public class Calendar implements Serializable {
+public class Calendar implements com.cyteto.v20.access.Calendar, Serializable {
 
    private static final long serialVersionUID = 1L;
 

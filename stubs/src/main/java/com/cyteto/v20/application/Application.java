@@ -143,6 +143,13 @@ public class Application {
       return getDocument( checked );
    }
 
+   /**
+    * The stored document of the client the link points at (the clients share this store).
+    */
+   public Document getDocument( String clientId, DocumentLink link, boolean accessControl ) throws AccessException, DataNotFoundException {
+      return getDocument( link, accessControl );
+   }
+
    public Document load( DocumentLink link ) throws DataNotFoundException {
       try {
          return getDocument( link );
@@ -465,6 +472,9 @@ public class Application {
       }
       if( type == DelegationManager.class ) {
          return DelegationManager.getInstance();
+      }
+      if( type == com.cyteto.v20.datastore.event.DatastoreEventManager.class ) {
+         return com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance();
       }
       if( type == AccessControlList.class ) {
          return getAcl();

@@ -141,6 +141,7 @@ public class Server extends Application {
    public static synchronized void setNull() {
       server = null;
       ServerCollectionManager.reset();
+      com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().reset();
    }
 
    private void start() throws Exception {

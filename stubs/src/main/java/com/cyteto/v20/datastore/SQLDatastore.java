@@ -185,6 +185,9 @@ public class SQLDatastore implements Datastore {
                                        + document.getKeyValue(), ex );
       }
       raise( document, "AfterInsert" );
+      if( actionsActivated() ) {
+         com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().fireCreated( document );
+      }
    }
 
    public synchronized void update( Document document ) throws DatastoreException {
@@ -205,6 +208,9 @@ public class SQLDatastore implements Datastore {
          throw new DatastoreException( "Cannot update " + document.getType(), ex );
       }
       raise( document, "AfterUpdate" );
+      if( actionsActivated() ) {
+         com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().fireChanged( document );
+      }
    }
 
    public synchronized void delete( Document document ) throws DatastoreException {
@@ -220,6 +226,9 @@ public class SQLDatastore implements Datastore {
          throw new DatastoreException( "Cannot delete " + document.getType(), ex );
       }
       raise( document, "AfterDelete" );
+      if( actionsActivated() ) {
+         com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().fireDeleted( document );
+      }
    }
 
    /**

@@ -184,6 +184,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * A property of the field at the index, or null.
+    */
+   public Value getProperty( int index, String name ) {
+      return getProperty( getName( index ), name );
+   }
+
+   /**
     * The property of the field, or the default when the field has none by that name.
     */
    public Value getProperty( String field, String name, Value defaultValue ) {
@@ -240,6 +247,13 @@ public class Document implements DataItem, Serializable {
          return link.getDocument().getDisplayName( false );
       }
       return getValue( name ).toString();
+   }
+
+   /**
+    * The text of the field at the index as shown to a user.
+    */
+   public String getLocalizedValue( int index ) {
+      return getLocalizedValue( getName( index ) );
    }
 
    /**

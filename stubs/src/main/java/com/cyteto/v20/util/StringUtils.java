@@ -38,6 +38,21 @@ public class StringUtils {
    }
 
    /**
+    * The number with exactly the number of decimals, in the given format, else in the locale's
+    * format, else plain.
+    */
+   public static String printPrecision( double value, int decimals, java.util.Locale locale, java.text.NumberFormat format ) {
+      if( format == null && locale == null ) {
+         return printPrecision( value, decimals );
+      }
+      java.text.NumberFormat copy = (java.text.NumberFormat) ( format != null ? format : java.text.NumberFormat.getNumberInstance( locale ) ).clone();
+      copy.setMinimumFractionDigits( decimals );
+      copy.setMaximumFractionDigits( decimals );
+      copy.setRoundingMode( RoundingMode.HALF_UP );
+      return copy.format( value );
+   }
+
+   /**
     * The text with every occurrence of from changed to to.
     */
    public static String change( String from, String to, String text ) {
