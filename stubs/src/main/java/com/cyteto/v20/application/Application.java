@@ -485,7 +485,13 @@ public class Application {
       if( type.isPrimitive() || type == String.class ) {
          return null;
       }
-      return getComponentOfType( type );
+      Object component = getComponentOfType( type );
+      // The host's own components (platform classes) are created where first asked for.
+      if( component == null && type.getName().startsWith( "com.cyteto.v20." ) && Component.class.isAssignableFrom( type )
+         && !type.isInterface() && !java.lang.reflect.Modifier.isAbstract( type.getModifiers() ) ) {
+         component = create( type );
+      }
+      return component;
    }
 
    /**
@@ -571,6 +577,25 @@ public class Application {
 
    public boolean hasGui() {
       return false;
+   }
+
+   /**
+    * True in the fourth generation GUI; this host has no GUI.
+    */
+   public boolean gui4() {
+      return false;
+   }
+
+   private com.cyteto.v20.gui.Menu menu;
+
+   /**
+    * The application's older menu.
+    */
+   public synchronized com.cyteto.v20.gui.Menu getMenu() {
+      if( menu == null ) {
+         menu = new com.cyteto.v20.gui.Menu();
+      }
+      return menu;
    }
 
    public Object getData( String key ) {

@@ -5,4 +5,7 @@ package com.cyteto.v20.build;
 
 public interface BuildKey {
 
+   /** The last part of the key: the name of its node among its siblings. */
+   String getName();
+
 }

@@ -11,18 +11,19 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ExtendedActionListener;
 import com.cyteto.v20.application.components.RegisteredCollection;
 import com.cyteto.v20.area.impl.AreaBrowseView;
-import com.cyteto.v20.area.impl.AreaNode;
+import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.build.BuildKey;
+import com.cyteto.v20.build.impl.AbstractBuildNode;
+import com.cyteto.v20.build.impl.ActionBuildNode;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.locale.LocalizedString;
 
 import java.awt.Color;
-import java.util.ArrayList;
 import java.util.List;
 
-public abstract class AbstractArea implements Action, ExtendedActionListener {
+public abstract class AbstractArea implements Action, ExtendedActionListener, ApplicationComponent {
 
    private static final long serialVersionUID = 1L;
 
@@ -33,7 +34,7 @@ public abstract class AbstractArea implements Action, ExtendedActionListener {
    private final String icon;
    private final List<String> documentTypes;
    private final Color color;
-   private final List<AreaNode> children = new ArrayList<AreaNode>();
+   private final ActionBuildNode buildNode;
 
    public AbstractArea( Application application, String name, LocalizedString caption, BuildKey key,
       AccessControlKey accessKey, String icon, List<String> documentTypes, Color color ) {
@@ -44,6 +45,7 @@ public abstract class AbstractArea implements Action, ExtendedActionListener {
       this.icon = icon;
       this.documentTypes = documentTypes;
       this.color = color;
+      this.buildNode = new ActionBuildNode( key, this );
    }
 
    public abstract String getChartDocumentType();
@@ -58,8 +60,16 @@ public abstract class AbstractArea implements Action, ExtendedActionListener {
 
    protected abstract void beforeChildAction();
 
-   public void add( AreaNode child ) {
-      children.add( child );
+   public void add( AbstractBuildNode child ) {
+      buildNode.add( child );
+   }
+
+   /**
+    * The area's node in the application's navigation tree: it performs the area and holds the area's
+    * child nodes.
+    */
+   public AbstractBuildNode getBuildNode() {
+      return buildNode;
    }
 
    public String getName() {

@@ -18,6 +18,7 @@ public class AreaQueryManagerNode extends com.cyteto.v20.area.impl.AreaNode {
    public AreaQueryManagerNode( Application application, AbstractArea area, IdqlQueryManager queryManager,
       QueryManagerAction queryManagerAction, BuildKey key, String icon, LocalizedString caption,
       AccessControlKey accessKey, List<String> documentTypes ) {
+      super( key );
    }
 
 }

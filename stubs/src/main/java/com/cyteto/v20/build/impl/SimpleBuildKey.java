@@ -8,9 +8,15 @@ import com.cyteto.v20.build.BuildKey;
 public class SimpleBuildKey implements BuildKey {
 
    private final String path;
+   private final String name;
 
    public SimpleBuildKey( BuildKey parent, String name ) {
       this.path = parent == null ? name : parent + "/" + name;
+      this.name = name;
+   }
+
+   public String getName() {
+      return name;
    }
 
    public boolean equals( Object o ) {
