@@ -8,6 +8,10 @@ public class DataNotFoundException extends DatastoreException {
       super( message );
    }
 
+   public DataNotFoundException( com.cyteto.v20.locale.LocalizedString message ) {
+      super( message.toString() );
+   }
+
    /**
     * No document under the link, with the message shown for it.
     */

@@ -208,6 +208,10 @@ public class Query {
       return query;
    }
 
+   public void add( String field, String operator, Value value ) {
+      add( exp( field, operator, value ) );
+   }
+
    public void add( QueryExpression expression ) {
       expressions.add( expression );
    }

@@ -450,6 +450,26 @@ public class Document implements DataItem, Serializable {
       return getValue( name ).stringValue();
    }
 
+   /**
+    * The text of the field at the index.
+    */
+   public String stringValue( int index ) {
+      return getValue( index ).stringValue();
+   }
+
+   /**
+    * The indexes of the key fields (here the one field named like the type).
+    */
+   public List getKeyIndexes() {
+      List indexes = new ArrayList();
+      for( int i = 0; i < size(); i++ ) {
+         if( isKey( i ) ) {
+            indexes.add( Integer.valueOf( i ) );
+         }
+      }
+      return indexes;
+   }
+
    public double doubleValue( String name ) {
       return getValue( name ).doubleValue();
    }

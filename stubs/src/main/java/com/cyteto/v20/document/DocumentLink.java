@@ -28,6 +28,22 @@ public class DocumentLink implements Serializable, Comparable {
    }
 
    /**
+    * A link by several key values; this store keys a document by one value, so several are joined
+    * by "/".
+    */
+   public DocumentLink( String datastoreName, String type, Value[] keys ) {
+      this( datastoreName, type, keys.length == 1 ? keys[0] : new Value( join( keys ) ) );
+   }
+
+   private static String join( Value[] keys ) {
+      StringBuilder text = new StringBuilder();
+      for( Value key : keys ) {
+         text.append( text.length() == 0 ? "" : "/" ).append( key.stringValue() );
+      }
+      return text.toString();
+   }
+
+   /**
     * The link written as text by toString (Datastore/Type/Key).
     */
    public DocumentLink( String text ) throws MalformedDocumentLinkException {

@@ -16,6 +16,17 @@ public class ValueList extends ArrayList<Value> {
    public ValueList() {
    }
 
+   public ValueList( java.util.Collection<Value> values ) {
+      super( values );
+   }
+
+   /**
+    * Appends a value holding the link.
+    */
+   public boolean add( DocumentLink link ) {
+      return add( new Value( link ) );
+   }
+
    /**
     * How long the list stays valid where it is kept.
     */

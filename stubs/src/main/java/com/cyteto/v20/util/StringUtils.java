@@ -53,6 +53,48 @@ public class StringUtils {
    }
 
    /**
+    * The text with the escape character and each of the characters written as the escape character
+    * and two hex digits of the character (UTF-8 bytes), as quoted printable does with '='.
+    */
+   public static String encodeQP( String text, String characters, byte escape ) {
+      if( text == null ) {
+         return null;
+      }
+      StringBuilder result = new StringBuilder();
+      for( int i = 0; i < text.length(); i++ ) {
+         char c = text.charAt( i );
+         if( c == (char) escape || characters.indexOf( c ) >= 0 ) {
+            for( byte b : String.valueOf( c ).getBytes( java.nio.charset.StandardCharsets.UTF_8 ) ) {
+               result.append( (char) escape ).append( String.format( "%02X", b & 0xff ) );
+            }
+         } else {
+            result.append( c );
+         }
+      }
+      return result.toString();
+   }
+
+   /**
+    * The text encodeQP was given.
+    */
+   public static String decodeQP( String text, byte escape ) {
+      if( text == null ) {
+         return null;
+      }
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      byte[] in = text.getBytes( java.nio.charset.StandardCharsets.UTF_8 );
+      for( int i = 0; i < in.length; i++ ) {
+         if( in[i] == escape && i + 2 < in.length ) {
+            bytes.write( Integer.parseInt( new String( in, i + 1, 2, java.nio.charset.StandardCharsets.US_ASCII ), 16 ) );
+            i += 2;
+         } else {
+            bytes.write( in[i] );
+         }
+      }
+      return new String( bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8 );
+   }
+
+   /**
     * The text with every occurrence of from changed to to.
     */
    public static String change( String from, String to, String text ) {

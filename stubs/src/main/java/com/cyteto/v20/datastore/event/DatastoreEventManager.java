@@ -36,7 +36,23 @@ public class DatastoreEventManager {
       listeners.clear();
    }
 
+   private final java.util.Map<String, Long> lastChanges = new java.util.concurrent.ConcurrentHashMap<String, Long>();
+
+   /**
+    * When a document of the type in the datastore was last stored, changed or deleted (0: not since
+    * the start).
+    */
+   public long getLastChange( String datastoreName, String type ) {
+      Long time = lastChanges.get( datastoreName + "/" + type );
+      return time == null ? 0 : time.longValue();
+   }
+
+   private void changed( Document document ) {
+      lastChanges.put( document.getDatastoreName() + "/" + document.getType(), Long.valueOf( System.currentTimeMillis() ) );
+   }
+
    public void fireCreated( Document document ) {
+      changed( document );
       for( DatastoreListener listener : listeners ) {
          try {
             listener.wasCreated( document );
@@ -47,6 +63,7 @@ public class DatastoreEventManager {
    }
 
    public void fireChanged( Document document ) {
+      changed( document );
       for( DatastoreListener listener : listeners ) {
          try {
             listener.wasChanged( document );
@@ -57,6 +74,7 @@ public class DatastoreEventManager {
    }
 
    public void fireDeleted( Document document ) {
+      changed( document );
       for( DatastoreListener listener : listeners ) {
          try {
             listener.wasDeleted( document );
