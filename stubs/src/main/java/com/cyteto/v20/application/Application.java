@@ -182,6 +182,13 @@ public class Application {
       return getDocument( checked );
    }
 
+   /**
+    * The stored document of the client the link points at (the clients share this store).
+    */
+   public Document getDocument( String clientId, DocumentLink link, boolean accessControl ) throws AccessException, DataNotFoundException {
+      return getDocument( link, accessControl );
+   }
+
    public Document load( DocumentLink link ) throws DataNotFoundException {
       try {
          return getDocument( link );
@@ -542,6 +549,9 @@ public class Application {
       if( type == DelegationManager.class ) {
          return DelegationManager.getInstance();
       }
+      if( type == com.cyteto.v20.datastore.event.DatastoreEventManager.class ) {
+         return com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance();
+      }
       if( type == AccessControlList.class ) {
          return getAcl();
       }
@@ -551,7 +561,13 @@ public class Application {
       if( type.isPrimitive() || type == String.class ) {
          return null;
       }
-      return getComponentOfType( type );
+      Object component = getComponentOfType( type );
+      // The host's own components (platform classes) are created where first asked for.
+      if( component == null && type.getName().startsWith( "com.cyteto.v20." ) && Component.class.isAssignableFrom( type )
+         && !type.isInterface() && !java.lang.reflect.Modifier.isAbstract( type.getModifiers() ) ) {
+         component = create( type );
+      }
+      return component;
    }
 
    /**
@@ -635,8 +651,40 @@ public class Application {
       return Boolean.getBoolean( "bsm.feature." + name );
    }
 
+   private int debug = 0;
+
+   /**
+    * The debug level of the application (0: off).
+    */
+   public int debug() {
+      return debug;
+   }
+
+   public void setDebug( int debug ) {
+      this.debug = debug;
+   }
+
    public boolean hasGui() {
       return false;
+   }
+
+   /**
+    * True in the fourth generation GUI; this host has no GUI.
+    */
+   public boolean gui4() {
+      return false;
+   }
+
+   private com.cyteto.v20.gui.Menu menu;
+
+   /**
+    * The application's older menu.
+    */
+   public synchronized com.cyteto.v20.gui.Menu getMenu() {
+      if( menu == null ) {
+         menu = new com.cyteto.v20.gui.Menu();
+      }
+      return menu;
    }
 
    public Object getData( String key ) {

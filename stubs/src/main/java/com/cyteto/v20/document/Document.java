@@ -258,6 +258,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The text of the field at the index as shown to a user.
+    */
+   public String getLocalizedValue( int index ) {
+      return getLocalizedValue( getName( index ) );
+   }
+
+   /**
     * The name shown for the document: its key, with the type in front when asked for.
     */
    public String getDisplayName() {
@@ -512,6 +519,26 @@ public class Document implements DataItem, Serializable {
 
    public String stringValue( String name ) {
       return getValue( name ).stringValue();
+   }
+
+   /**
+    * The text of the field at the index.
+    */
+   public String stringValue( int index ) {
+      return getValue( index ).stringValue();
+   }
+
+   /**
+    * The indexes of the key fields (here the one field named like the type).
+    */
+   public List getKeyIndexes() {
+      List indexes = new ArrayList();
+      for( int i = 0; i < size(); i++ ) {
+         if( isKey( i ) ) {
+            indexes.add( Integer.valueOf( i ) );
+         }
+      }
+      return indexes;
    }
 
    public double doubleValue( String name ) {
