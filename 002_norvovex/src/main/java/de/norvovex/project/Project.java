@@ -9,6 +9,7 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import de.norvovex.projectWorkflow.ProjectWorkflowConfig;
 
 import java.util.List;
 
@@ -118,6 +119,16 @@ public class Project extends BusinessObjectImpl {
             result.add( application.perform( query ), false );
         }
         return result;
+    }
+
+    /**
+     * Whether the project's state ("Active") is one of the active states of the project workflow
+     * configuration.
+     */
+    public static boolean isActive( Document project ) {
+        ProjectWorkflowConfig config = (ProjectWorkflowConfig) project.getApplication()
+            .getComponentOfType( ProjectWorkflowConfig.class );
+        return config.getActiveStates().contains( new Value( project.stringValue( "Active" ) ) );
     }
 
     private static Query query( String type, boolean useAccessRights, List expressions ) {

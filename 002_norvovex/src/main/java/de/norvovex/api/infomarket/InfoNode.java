@@ -17,6 +17,8 @@ public class InfoNode {
    private String content;
    private Integer stars;
    private String html;
+   /** The text of a new keyword, for a node created without a keyword id. */
+   private String keywordText;
 
 
    public InfoNode() {
@@ -55,6 +57,16 @@ public class InfoNode {
 
    public void setKeyword( String keyword ) {
       this.keyword = keyword;
+   }
+
+
+   public String getKeywordText() {
+      return keywordText;
+   }
+
+
+   public void setKeywordText( String keywordText ) {
+      this.keywordText = keywordText;
    }
 
 

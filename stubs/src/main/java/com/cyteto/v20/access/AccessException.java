@@ -17,4 +17,13 @@ public class AccessException extends Exception {
       super( "No access to " + (document == null ? null : document.createDocumentLink()) );
    }
 
+   /** The message for the reader of the translator (the messages here are plain text). */
+   public String toString( com.cyteto.v20.locale.Translator translator ) {
+      return getMessage();
+   }
+
+   public String getLocalizedMessage( com.cyteto.v20.locale.Translator translator ) {
+      return getMessage();
+   }
+
 }

@@ -40,7 +40,7 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 import org.picocontainer.Startable;
 
-public class Application {
+public class Application implements com.cyteto.v20.locale.Translator {
 
    private static final Logger logger = Logger.getLogger( "bsm.application" );
 
@@ -501,6 +501,39 @@ public class Application {
     */
    public User getUser() {
       return null;
+   }
+
+   /**
+    * The shown name of the user (with the login when asked for); empty without a user.
+    */
+   public String getUserDisplayName( boolean withLogin ) {
+      User user = getUser();
+      if( user == null ) {
+         return "";
+      }
+      String name = user.getDescription() == null || user.getDescription().length() == 0 ? user.getName() : user.getDescription();
+      return withLogin && !name.equals( user.getName() ) ? name + " (" + user.getName() + ")" : name;
+   }
+
+   /**
+    * Ends the session of the user: marks the user logged out.
+    */
+   public void logout() {
+      if( getUser() != null ) {
+         getUser().setIsLoggedIn( false );
+      }
+   }
+
+   private com.cyteto.v20.datastore.QueryCache queryCache;
+
+   /**
+    * The results of the named queries of this application.
+    */
+   public synchronized com.cyteto.v20.datastore.QueryCache getQueryCache() {
+      if( queryCache == null ) {
+         queryCache = new com.cyteto.v20.datastore.QueryCache( this );
+      }
+      return queryCache;
    }
 
    public Integer getUserId() {

@@ -20,4 +20,13 @@ public class BsmException extends Exception {
       super( message, cause );
    }
 
+   /** The message for the reader of the translator (the messages here are plain text). */
+   public String toString( com.cyteto.v20.locale.Translator translator ) {
+      return getMessage();
+   }
+
+   public String getLocalizedMessage( com.cyteto.v20.locale.Translator translator ) {
+      return getMessage();
+   }
+
 }

@@ -9,6 +9,10 @@ public class BsmRuntimeException extends RuntimeException {
       super( message );
    }
 
+   public BsmRuntimeException( com.cyteto.v20.locale.LocalizedString message ) {
+      super( message == null ? null : message.toString() );
+   }
+
    public BsmRuntimeException( Throwable cause ) {
       super( cause );
    }

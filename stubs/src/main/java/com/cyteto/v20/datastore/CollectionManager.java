@@ -37,10 +37,10 @@ public class CollectionManager {
    }
 
    /**
-    * Any object kept under the name here, or null.
+    * The list of that name, as getCollection.
     */
-   public synchronized Object get( String name ) {
-      return collections.get( name );
+   public synchronized ValueList get( String name ) {
+      return getCollection( name );
    }
 
    public synchronized void put( String name, Object collection ) {

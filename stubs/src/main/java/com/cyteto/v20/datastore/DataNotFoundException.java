@@ -4,6 +4,8 @@ package com.cyteto.v20.datastore;
 
 public class DataNotFoundException extends DatastoreException {
 
+   private com.cyteto.v20.document.DocumentLink link;
+
    public DataNotFoundException( String message ) {
       super( message );
    }
@@ -13,6 +15,12 @@ public class DataNotFoundException extends DatastoreException {
     */
    public DataNotFoundException( com.cyteto.v20.document.DocumentLink link, com.cyteto.v20.locale.LocalizedString message ) {
       super( message.toString() );
+      this.link = link;
+   }
+
+   /** The link that leads to no document (null if not known). */
+   public com.cyteto.v20.document.DocumentLink getDocumentLink() {
+      return link;
    }
 
 }

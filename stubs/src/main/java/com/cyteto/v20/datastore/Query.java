@@ -82,6 +82,25 @@ public class Query {
       }
    }
 
+   /**
+    * A join: the link field points at documents of the given type (LinksTo), or a comparison
+    * with the text.
+    */
+   public static QueryExpression exp( String field, Comparator.Type comparator, String value ) {
+      if( comparator == Comparator.Type.LinksTo ) {
+         return new QueryExpression( field, value );
+      }
+      return exp( field, comparator, new Value( value ) );
+   }
+
+   public static QueryExpression or( java.util.List<QueryExpression> expressions ) {
+      return or( expressions.toArray( new QueryExpression[expressions.size()] ) );
+   }
+
+   public static QueryExpression and( java.util.List<QueryExpression> expressions ) {
+      return and( expressions.toArray( new QueryExpression[expressions.size()] ) );
+   }
+
    public static QueryExpression or( QueryExpression... expressions ) {
       return new QueryExpression( "or", expressions );
    }
@@ -210,6 +229,13 @@ public class Query {
 
    public void add( QueryExpression expression ) {
       expressions.add( expression );
+   }
+
+   /**
+    * Adds the comparison of the field with the value.
+    */
+   public void add( String field, String operator, Value value ) {
+      add( exp( field, operator, value ) );
    }
 
    public void addQueryExpression( QueryExpression expression ) {

@@ -105,6 +105,41 @@ public class SQLDatastore implements Datastore {
       query.setSpecialProperty( "EarlyLoad_" + field, new Value( true ) );
    }
 
+   /**
+    * Asks that the query loads all fields at once; the stand-in always loads whole documents.
+    */
+   public static void loadAll( Query query ) {
+      query.setSpecialProperty( "LoadAll", new Value( true ) );
+   }
+
+   /**
+    * Whether documents of the template's type can be stored: all types share one table here.
+    */
+   public boolean tableExists( com.cyteto.v20.document.template.DocumentTemplate template ) {
+      return true;
+   }
+
+   /**
+    * Drops every stored document of the template's type (all clients).
+    */
+   public synchronized void dropTable( com.cyteto.v20.document.template.DocumentTemplate template ) throws DatastoreException {
+      try {
+         PreparedStatement statement = connection.prepareStatement( "DELETE FROM DOCUMENTS WHERE DOCTYPE = ?" );
+         statement.setString( 1, template.getType() );
+         statement.executeUpdate();
+         statement.close();
+      }
+      catch( SQLException ex ) {
+         throw new DatastoreException( "Cannot drop " + template.getType(), ex );
+      }
+   }
+
+   /**
+    * Makes room for documents of the template's type: the shared table is already there.
+    */
+   public void createTable( com.cyteto.v20.document.template.DocumentTemplate template ) throws DatastoreException {
+   }
+
    public Application getApplication() {
       return application;
    }

@@ -560,8 +560,8 @@ public class Document implements DataItem, Serializable {
     * The access level (0 none, 1 see, 2 read, 3 write, 4 delete) the user of the document's
     * application has, as the access manager decides it; full without an application.
     */
-   public int getAccess() {
-      return application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this );
+   public byte getAccess() {
+      return (byte) ( application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this ) );
    }
 
    /**
@@ -597,6 +597,33 @@ public class Document implements DataItem, Serializable {
       return visible == null || visible.isNull() || visible.booleanValue();
    }
 
+   /**
+    * Whether the field is shown (its property Visible, on unless set off).
+    */
+   public boolean isVisible( String field ) {
+      Value visible = getProperty( field, "Visible" );
+      return visible == null || visible.isNull() || visible.booleanValue();
+   }
+
+   /**
+    * The field's definition at the position of the document's values.
+    */
+   public DocumentField getField( int index ) {
+      return getField( getName( index ) );
+   }
+
+   /**
+    * The given value of the field as shown to a user: for a link the shown name of the linked
+    * document.
+    */
+   public String getLocalizedValue( String name, Value value ) {
+      DocumentLink link = value == null ? null : value.documentLinkValue();
+      if( link != null && link.getDocument() != null ) {
+         return link.getDocument().getDisplayName( false );
+      }
+      return value == null ? "" : value.toString();
+   }
+
    public void removeProperty( int index, String property ) {
       Map properties = (Map) fieldProperties.get( getName( index ) );
       if( properties != null ) {
@@ -611,8 +638,8 @@ public class Document implements DataItem, Serializable {
       List<DocumentField> fields = new ArrayList<DocumentField>();
       DocumentTemplate template = getTemplate();
       if( template != null ) {
-         for( String name : template.getNames() ) {
-            fields.add( template.getField( name ) );
+         for( int i = 0; i < template.size(); i++ ) {
+            fields.add( template.getField( template.getName( i ) ) );
          }
          return fields;
       }
@@ -697,6 +724,15 @@ public class Document implements DataItem, Serializable {
       save();
    }
 
+   /**
+    * Deletes the stored document; the stand-in keeps no archive copy under the archive name.
+    * True once it is gone.
+    */
+   public boolean delete( String archiveName ) throws DatastoreException {
+      delete();
+      return true;
+   }
+
    public void delete() throws DatastoreException {
       if( persistent ) {
          datastore.delete( this );
@@ -743,6 +779,11 @@ public class Document implements DataItem, Serializable {
    }
 
    public Document followLink( String name, boolean accessControl ) throws AccessException, DataNotFoundException {
+      return followLink( name );
+   }
+
+   public Document followLink( String name, boolean accessControl, boolean unused, boolean unused2 )
+      throws AccessException, DataNotFoundException {
       return followLink( name );
    }
 

@@ -27,6 +27,35 @@ public class DocumentLink implements Serializable, Comparable {
       this.key = key;
    }
 
+   private Value[] keys;
+
+   /**
+    * A link by the values of several key fields; a single value is the key itself.
+    */
+   public DocumentLink( String datastoreName, String type, Value[] keys ) {
+      this( datastoreName, type, keys.length == 1 ? keys[0] : new Value( java.util.Arrays.asList( keys ) ) );
+      this.keys = keys.clone();
+   }
+
+   /**
+    * A link by a document id: the text of a link of this type gives its key, any other text is
+    * the key itself.
+    */
+   public DocumentLink( String datastoreName, String type, DocumentId id ) {
+      this( datastoreName, type, new Value( keyOf( datastoreName + "/" + type + "/", id.format() ) ) );
+   }
+
+   private static String keyOf( String prefix, String text ) {
+      return text.startsWith( prefix ) ? text.substring( prefix.length() ) : text;
+   }
+
+   /**
+    * The text of the key field of the given number.
+    */
+   public String getKey( int index ) {
+      return ( keys == null ? key : keys[index] ).stringValue();
+   }
+
    /**
     * The link written as text by toString (Datastore/Type/Key).
     */
@@ -80,7 +109,7 @@ public class DocumentLink implements Serializable, Comparable {
    }
 
    public int getKeyCount() {
-      return 1;
+      return keys == null ? 1 : keys.length;
    }
 
    /**

@@ -23,7 +23,8 @@ public class DocumentValidator {
          return null;
       }
       DocumentValidity validity = null;
-      for( String name : template.getNames() ) {
+      for( int i = 0; i < template.size(); i++ ) {
+         String name = template.getName( i );
          DocumentField field = template.getField( name );
          if( field.isRequired() && !document.hasValue( name ) ) {
             if( validity == null ) {

@@ -79,6 +79,43 @@ public class Value implements Serializable, Comparable {
       this( value == null ? null : value.getTime(), type );
    }
 
+   /** A date value of the given day. */
+   public Value( com.cyteto.v20.util.time.PureDate value ) {
+      this( value == null || value.isNull() ? null : value.getDate(), TYPE_DATE );
+   }
+
+   /** The text read as a value of the given type. */
+   public Value( String value, byte type ) {
+      this( type );
+      if( value == null ) {
+         return;
+      }
+      if( type == TYPE_INT ) {
+         this.value = Integer.valueOf( (int) Math.round( toDouble( value ) ) );
+      }
+      else if( type == TYPE_DOUBLE ) {
+         this.value = Double.valueOf( toDouble( value ) );
+      }
+      else if( type == TYPE_BOOLEAN ) {
+         this.value = Boolean.valueOf( toBoolean( value ) );
+      }
+      else {
+         this.value = value;
+      }
+   }
+
+   /** The number as a value of the given type. */
+   public Value( double value, byte type ) {
+      this( type );
+      this.value = type == TYPE_INT ? (Object) Integer.valueOf( (int) Math.round( value ) ) : Double.valueOf( value );
+   }
+
+   /** A copy of the other value. */
+   public Value( Value other ) {
+      this( other.type );
+      this.value = other.value;
+   }
+
    public Value( DocumentLink value ) {
       this( TYPE_DOCUMENT_LINK );
       this.value = value;

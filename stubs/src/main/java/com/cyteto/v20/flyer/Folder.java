@@ -40,9 +40,9 @@ public class Folder
       return safe.length() == 0 ? "_" : safe;
    }
 
-   public int getId()
+   public String getId()
    {
-      return flyer.idOf( directory );
+      return String.valueOf( flyer.idOf( directory ) );
    }
 
    /** The document the folder belongs to (null for a folder found by id whose document was not loaded). */
@@ -96,7 +96,7 @@ public class Folder
    {
       if ( target.equals( directory ) )
          return;
-      int id = getId();
+      int id = flyer.idOf( directory );
       if ( target.exists() || !directory.renameTo( target ) )
          throw new IllegalStateException( "Cannot move " + directory + " to " + target );
       directory = target;
@@ -105,12 +105,12 @@ public class Folder
 
    public String getDescription()
    {
-      return flyer.getDescription( getId() );
+      return flyer.getDescription( flyer.idOf( directory ) );
    }
 
    public void setDescription( String description )
    {
-      flyer.setDescription( getId(), description );
+      flyer.setDescription( flyer.idOf( directory ), description );
    }
 
    /** The files of the folder, by name. */

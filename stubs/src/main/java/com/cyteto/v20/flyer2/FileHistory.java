@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
-public class FileHistory
+public class FileHistory implements Iterable<FileRevision>
 {
    private final File file;
    private final File directory;
@@ -46,6 +46,12 @@ public class FileHistory
                versions.add( Integer.valueOf( name.substring( 0, name.length() - 5 ) ) );
       Collections.sort( versions );
       return versions;
+   }
+
+   /** The revisions, oldest first. */
+   public java.util.Iterator<FileRevision> iterator()
+   {
+      return getRevisions().iterator();
    }
 
    /** The revisions, oldest first. */

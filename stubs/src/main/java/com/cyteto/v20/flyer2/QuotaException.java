@@ -7,4 +7,14 @@ public class QuotaException extends Exception
    {
       super( message );
    }
+
+   /** The message for the reader of the translator (the messages here are plain text). */
+   public String toString( com.cyteto.v20.locale.Translator translator ) {
+      return getMessage();
+   }
+
+   public String getLocalizedMessage( com.cyteto.v20.locale.Translator translator ) {
+      return getMessage();
+   }
+
 }

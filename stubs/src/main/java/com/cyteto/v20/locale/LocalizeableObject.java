@@ -7,4 +7,9 @@ package com.cyteto.v20.locale;
  */
 public interface LocalizeableObject {
 
+   /**
+    * The text as shown in the application's language.
+    */
+   public String toString( com.cyteto.v20.application.Application application );
+
 }

@@ -72,6 +72,13 @@ public class LocalizedString implements LocalizeableObject, Serializable {
    }
 
    /**
+    * The text as the translator shows it.
+    */
+   public String toString( Translator translator ) {
+      return toString();
+   }
+
+   /**
     * The text as shown in the given language.
     */
    public String toString( String language ) {

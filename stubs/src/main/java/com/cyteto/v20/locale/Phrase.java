@@ -101,6 +101,13 @@ public class Phrase extends LocalizedString {
       return new Phrase( "No access to $0", thing );
    }
 
+   /**
+    * "Only $1 allowed" for the count of things allowed.
+    */
+   public static Phrase onlyAllowed( int count, Object things ) {
+      return new Phrase( count == 0 ? "Nothing allowed" : "Only $0 allowed", things );
+   }
+
    public static Phrase notAllowed( Object thing ) {
       return new Phrase( "$0 is not allowed", thing );
    }

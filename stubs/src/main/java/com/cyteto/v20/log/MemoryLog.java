@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class MemoryLog implements Log
+public class MemoryLog implements Log, Iterable<LogMessage>
 {
    private final List<LogMessage> messages = new ArrayList<LogMessage>();
    private LocalizedString name;
@@ -74,6 +74,12 @@ public class MemoryLog implements Log
       if ( other instanceof MemoryLog && other != this )
          for ( LogMessage message : ( (MemoryLog) other ).getMessageList() )
             log( message );
+   }
+
+   /** The messages in the order logged. */
+   public synchronized java.util.Iterator<LogMessage> iterator()
+   {
+      return new java.util.ArrayList<LogMessage>( getMessageList() ).iterator();
    }
 
    public synchronized List<LogMessage> getMessageList()

@@ -33,6 +33,15 @@ public class DateTime {
       calendar.setTimeInMillis( millis );
    }
 
+   /** The start of the given day; no point in time for a null day. */
+   public DateTime( com.cyteto.v20.util.time.PureDate date ) {
+      this( date == null || date.isNull() ? null : date.getDate() );
+   }
+
+   public long getTimeMillis() {
+      return calendar.getTimeInMillis();
+   }
+
    /** A new value on the same day at midnight. */
    public DateTime dateOnly() {
       DateTime day = new DateTime( this );

@@ -12,6 +12,47 @@ public class StringUtils {
    }
 
    /**
+    * The text in quoted-printable style: each character outside the safe ones is written as the
+    * escape followed by two hex digits per byte of its encoding (UTF-8 when none is given).
+    */
+   public static String encodeQP( String text, String encoding, String safe, char escape ) {
+      StringBuilder result = new StringBuilder();
+      java.nio.charset.Charset charset = encoding == null ? java.nio.charset.StandardCharsets.UTF_8
+            : java.nio.charset.Charset.forName( encoding );
+      for( int i = 0; i < text.length(); i++ ) {
+         char c = text.charAt( i );
+         if( c != escape && safe.indexOf( c ) >= 0 ) {
+            result.append( c );
+         }
+         else {
+            for( byte b : String.valueOf( c ).getBytes( charset ) ) {
+               result.append( escape ).append( String.format( "%02X", b & 0xff ) );
+            }
+         }
+      }
+      return result.toString();
+   }
+
+   /**
+    * The text encodeQP wrote (UTF-8).
+    */
+   public static String decodeQP( String text, char escape ) {
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      for( int i = 0; i < text.length(); i++ ) {
+         char c = text.charAt( i );
+         if( c == escape && i + 2 < text.length() ) {
+            bytes.write( Integer.parseInt( text.substring( i + 1, i + 3 ), 16 ) );
+            i += 2;
+         }
+         else {
+            byte[] b = String.valueOf( c ).getBytes( java.nio.charset.StandardCharsets.UTF_8 );
+            bytes.write( b, 0, b.length );
+         }
+      }
+      return new String( bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8 );
+   }
+
+   /**
     * The text after the first occurrence of the separator; "" if it does not occur.
     */
    public static String after( String text, String separator ) {

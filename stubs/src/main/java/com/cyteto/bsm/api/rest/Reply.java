@@ -143,6 +143,10 @@ public class Reply<T> {
       this.message = message;
    }
 
+   public void setLongMessage( String longMessage ) {
+      this.longMessage = longMessage;
+   }
+
    public String getLongMessage() {
       return longMessage;
    }

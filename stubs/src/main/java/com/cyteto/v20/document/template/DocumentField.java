@@ -46,4 +46,52 @@ public interface DocumentField {
 
    public boolean isPersistent();
 
+   /**
+    * The value type as the REST layer names it.
+    */
+   public default com.cyteto.bsm.api.document.ValueType getValueType() {
+      switch( getType() ) {
+         case Value.TYPE_INT:
+            return com.cyteto.bsm.api.document.ValueType.INTEGER;
+         case Value.TYPE_DOUBLE:
+            return com.cyteto.bsm.api.document.ValueType.FLOAT;
+         case Value.TYPE_BOOLEAN:
+            return com.cyteto.bsm.api.document.ValueType.BOOLEAN;
+         case Value.TYPE_DATE:
+            return com.cyteto.bsm.api.document.ValueType.DATE;
+         case Value.TYPE_DATETIME:
+            return com.cyteto.bsm.api.document.ValueType.DATETIME;
+         case Value.TYPE_COLLECTION:
+            return com.cyteto.bsm.api.document.ValueType.COLLECTION;
+         case Value.TYPE_DOCUMENT_LINK:
+            return com.cyteto.bsm.api.document.ValueType.DOCUMENT_LINK;
+         default:
+            return com.cyteto.bsm.api.document.ValueType.STRING;
+      }
+   }
+
+   /**
+    * The values offered for the field: the list its property Collection names (empty if none).
+    */
+   public default com.cyteto.v20.document.ValueList getAvailableValues( com.cyteto.v20.application.Application application ) {
+      Value name = getProperty( "Collection" );
+      com.cyteto.v20.document.ValueList values = name == null || name.isNull() ? null
+            : application.getCollectionManager().getCollection( name.stringValue() );
+      return values == null ? new com.cyteto.v20.document.ValueList() : values;
+   }
+
+   /**
+    * The values offered for the field of the document: the list its field property Collection
+    * names there, else the one of the definition.
+    */
+   public default com.cyteto.v20.document.ValueList getAvailableValues( com.cyteto.v20.application.Application application,
+         com.cyteto.v20.document.Document document, Object component ) {
+      Value name = document == null ? null : document.getProperty( getName(), "Collection" );
+      if( name == null || name.isNull() ) {
+         return getAvailableValues( application );
+      }
+      com.cyteto.v20.document.ValueList values = application.getCollectionManager().getCollection( name.stringValue() );
+      return values == null ? new com.cyteto.v20.document.ValueList() : values;
+   }
+
 }

@@ -38,7 +38,7 @@ public interface DocumentTemplate {
 
    public String getName( int index );
 
-   public List<String> getNames();
+   public java.util.Iterator<String> getNames();
 
    /**
     * Whether the type has the field.

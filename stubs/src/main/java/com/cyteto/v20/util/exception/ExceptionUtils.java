@@ -10,6 +10,17 @@ public class ExceptionUtils {
    /**
     * The exception's class, message, stack trace and causes as text.
     */
+   /**
+    * The innermost cause of the throwable (itself when it has none).
+    */
+   public static Throwable getRootCause( Throwable throwable ) {
+      Throwable root = throwable;
+      while( root != null && root.getCause() != null && root.getCause() != root ) {
+         root = root.getCause();
+      }
+      return root;
+   }
+
    public static String describe( Throwable throwable ) {
       StringWriter text = new StringWriter();
       PrintWriter out = new PrintWriter( text );

@@ -92,6 +92,23 @@ public class PureDate implements Comparable<PureDate> {
       return day < other.day ? -1 : ( day == other.day ? 0 : 1 );
    }
 
+   /**
+    * The number of days from this day to the other (negative when the other lies before).
+    */
+   public int diff( PureDate other ) {
+      return (int) Math.round( ( other.getTime() - getTime() ) / 86400000.0 );
+   }
+
+   /**
+    * The day the given number of days after this one.
+    */
+   public PureDate addDays( int days ) {
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTimeInMillis( getTime() );
+      calendar.add( Calendar.DAY_OF_MONTH, days );
+      return new PureDate( calendar.getTime() );
+   }
+
    public boolean before( PureDate other ) {
       return compareTo( other ) < 0;
    }

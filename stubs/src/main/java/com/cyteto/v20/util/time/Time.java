@@ -69,6 +69,28 @@ public class Time implements Comparable<Time> {
       return calendar.getTime();
    }
 
+   public int getHours() {
+      return (int) ( milliSinceMidnight / 3600000L );
+   }
+
+   public int getMinutes() {
+      return (int) ( milliSinceMidnight / 60000L % 60 );
+   }
+
+   /**
+    * This time of day on the day of the given date.
+    */
+   public Date createDate( Date day ) {
+      return toDate( day );
+   }
+
+   /**
+    * This time of day on the day of the given date.
+    */
+   public Date createDate( com.cyteto.v20.util.DateTime day ) {
+      return toDate( day.getTime() );
+   }
+
    public int compareTo( Time other ) {
       return milliSinceMidnight < other.milliSinceMidnight ? -1
             : ( milliSinceMidnight == other.milliSinceMidnight ? 0 : 1 );

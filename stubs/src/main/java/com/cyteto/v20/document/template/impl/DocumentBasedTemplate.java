@@ -80,15 +80,15 @@ public class DocumentBasedTemplate implements DocumentTemplate {
    }
 
    public int getIndex( String name ) {
-      return getNames().indexOf( name );
+      return new ArrayList<String>( fields.keySet() ).indexOf( name );
    }
 
    public String getName( int index ) {
-      return getNames().get( index );
+      return new ArrayList<String>( fields.keySet() ).get( index );
    }
 
-   public List<String> getNames() {
-      return new ArrayList<String>( fields.keySet() );
+   public java.util.Iterator<String> getNames() {
+      return new ArrayList<String>( fields.keySet() ).iterator();
    }
 
    public boolean has( String name ) {
