@@ -93,6 +93,13 @@ public class Query {
       return exp( field, comparator, new Value( value ) );
    }
 
+   /**
+    * All three expressions; the flag is not used by the stand-in.
+    */
+   public static QueryExpression and( QueryExpression a, QueryExpression b, QueryExpression c, boolean unused ) {
+      return and( a, b, c );
+   }
+
    public static QueryExpression or( java.util.List<QueryExpression> expressions ) {
       return or( expressions.toArray( new QueryExpression[expressions.size()] ) );
    }
