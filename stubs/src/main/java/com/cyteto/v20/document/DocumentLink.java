@@ -46,19 +46,22 @@ public class DocumentLink implements Serializable, Comparable {
    }
 
    /**
-    * A link by several key values; this store keys a document by one value, so several are joined
-    * by "/".
+    * A link by a document id: the text of a link of this type gives its key, any other text is
+    * the key itself.
     */
-   public DocumentLink( String datastoreName, String type, Value[] keys ) {
-      this( datastoreName, type, keys.length == 1 ? keys[0] : new Value( join( keys ) ) );
+   public DocumentLink( String datastoreName, String type, DocumentId id ) {
+      this( datastoreName, type, new Value( keyOf( datastoreName + "/" + type + "/", id.format() ) ) );
    }
 
-   private static String join( Value[] keys ) {
-      StringBuilder text = new StringBuilder();
-      for( Value key : keys ) {
-         text.append( text.length() == 0 ? "" : "/" ).append( key.stringValue() );
-      }
-      return text.toString();
+   private static String keyOf( String prefix, String text ) {
+      return text.startsWith( prefix ) ? text.substring( prefix.length() ) : text;
+   }
+
+   /**
+    * The text of the key field of the given number.
+    */
+   public String getKey( int index ) {
+      return ( keys == null ? key : keys[index] ).stringValue();
    }
 
    /**
