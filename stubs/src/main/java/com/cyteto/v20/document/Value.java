@@ -115,10 +115,7 @@ public class Value implements Serializable, Comparable {
       }
    }
 
-   /**
-    * A date value of the day (empty for no day).
-    */
-   /** A date value of the given day. */
+   /** A date value of the given day (empty for no day). */
    public Value( com.cyteto.v20.util.time.PureDate value ) {
       this( value == null || value.isNull() ? null : value.getDate(), TYPE_DATE );
    }
