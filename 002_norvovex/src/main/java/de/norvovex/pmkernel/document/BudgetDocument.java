@@ -81,6 +81,17 @@ public class BudgetDocument extends BudgetModel implements DocumentBasedEntity {
 		}
 	}
 
+	/**
+	 * Links the budget to its project; null clears the link.
+	 */
+	public void setProject( Project project ) {
+		if( project == null ) {
+			document.setValue( "Project", new Value( (byte) 8 ) );
+		} else {
+			document.setValue( "Project", ( (ProjectDocument) project ).getDocument().createDocumentLink() );
+		}
+	}
+
 	public void save() throws ApplicationException, DatastoreException {
 		document.save( true, false );
 	}

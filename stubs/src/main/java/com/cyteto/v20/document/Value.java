@@ -42,17 +42,6 @@ public class Value implements Serializable, Comparable {
       this.value = value;
    }
 
-   /**
-    * A copy of the other value (a list value gets its own list).
-    */
-   public Value( Value other ) {
-      this( other.type );
-      this.value = other.value instanceof ValueList ? new ValueList() : other.value;
-      if( this.value instanceof ValueList ) {
-         ((ValueList) this.value).addAll( (ValueList) other.value );
-      }
-   }
-
    public Value( int value ) {
       this( TYPE_INT );
       this.value = Integer.valueOf( value );

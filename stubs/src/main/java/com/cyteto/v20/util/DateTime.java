@@ -77,24 +77,6 @@ public class DateTime {
       return java.text.DateFormat.getDateTimeInstance( java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT ).format( getTime() );
    }
 
-   /**
-    * The date written day.month.year, with an optional time hours:minutes[:seconds]
-    * ("31.12.2003 23:00:00"). The flag is not used here.
-    *
-    * @throws IllegalArgumentException when the text is not such a date
-    */
-   public DateTime( String text, boolean unused ) {
-      java.util.regex.Matcher m = java.util.regex.Pattern
-         .compile( "\\s*(\\d{1,2})\\.(\\d{1,2})\\.(\\d{4})(?:\\s+(\\d{1,2}):(\\d{2})(?::(\\d{2}))?)?\\s*" ).matcher( text );
-      if( !m.matches() ) {
-         throw new IllegalArgumentException( "Not a date: " + text );
-      }
-      calendar.clear();
-      calendar.set( Integer.parseInt( m.group( 3 ) ), Integer.parseInt( m.group( 2 ) ) - 1, Integer.parseInt( m.group( 1 ) ),
-         m.group( 4 ) == null ? 0 : Integer.parseInt( m.group( 4 ) ), m.group( 5 ) == null ? 0 : Integer.parseInt( m.group( 5 ) ),
-         m.group( 6 ) == null ? 0 : Integer.parseInt( m.group( 6 ) ) );
-   }
-
    public DateTime( DateTime other ) {
       calendar.setTime( other.getTime() );
    }
