@@ -1,6 +1,7 @@
 package de.norvovex.pmkernel.data;
 
 import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.DateUtils;
 import com.cyteto.v20.util.time.PersonDayTime;
 
 import de.norvovex.pmkernel.Budget;
@@ -19,6 +20,7 @@ import de.norvovex.pmkernel.Project;
 import de.norvovex.pmkernel.Unit;
 import de.norvovex.pmkernel.cache.EntityCache;
 import de.norvovex.pmkernel.document.ProjectDocument;
+import de.norvovex.pmkernel.model.EntityListImpl;
 import de.norvovex.pmkernel.util.FlatListUtils;
 
 import java.util.Date;
@@ -369,6 +371,94 @@ public abstract class ProjectData implements Project {
                 + " - " + new DateTime( getProjectEndDatePlanning() ).getDateString()
                 + " (" + hashCode() + ") ["
                 + ( (ProjectDocument ) this ).getDocument().hashCode() + "]";
+    }
+
+    /**
+     * The processes the project's own jobs belong to, each once, in the order of the jobs.
+     */
+    public EntityList<de.norvovex.pmkernel.Process> getProcesses() {
+        EntityList<de.norvovex.pmkernel.Process> processes = new EntityListImpl<de.norvovex.pmkernel.Process>();
+        for ( Job job : getJobs() ) {
+            de.norvovex.pmkernel.Process process = job.getProcess();
+            if ( process != null && processes.find( process.getId() ) == null ) {
+                processes.add( process );
+            }
+        }
+        return processes;
+    }
+
+    public EntityList<de.norvovex.pmkernel.Process> findProcesses() {
+        return getProcesses();
+    }
+
+    /**
+     * The processes of the project and of all its subprojects.
+     */
+    public EntityList<de.norvovex.pmkernel.Process> findAllProcesses() {
+        EntityList<de.norvovex.pmkernel.Process> processes = new EntityListImpl<de.norvovex.pmkernel.Process>();
+        processes.addAll( getProcesses() );
+        for ( Project subproject : getSubprojects() ) {
+            processes.addAll( subproject.findAllProcesses() );
+        }
+        return processes;
+    }
+
+    /**
+     * The milestones of the project and of all its subprojects.
+     */
+    public EntityList<Milestone> findAllMilestones() {
+        EntityList<Milestone> milestones = new EntityListImpl<Milestone>();
+        milestones.addAll( getMilestones() );
+        for ( Project subproject : getSubprojects() ) {
+            milestones.addAll( subproject.findAllMilestones() );
+        }
+        return milestones;
+    }
+
+    /**
+     * The jobs of the project and of all its subprojects.
+     */
+    public EntityList<Job> findAllJobs() {
+        EntityList<Job> jobs = new EntityListImpl<Job>();
+        jobs.addAll( getJobs() );
+        for ( Project subproject : getSubprojects() ) {
+            jobs.addAll( subproject.findAllJobs() );
+        }
+        return jobs;
+    }
+
+    /**
+     * The budgets of the project and of all its subprojects.
+     */
+    public EntityList<Budget> findAllBudgets() {
+        EntityList<Budget> budgets = new EntityListImpl<Budget>();
+        budgets.addAll( getBudgets() );
+        for ( Project subproject : getSubprojects() ) {
+            budgets.addAll( subproject.findAllBudgets() );
+        }
+        return budgets;
+    }
+
+    /**
+     * The earliest time tracking on a job of the project or its subprojects, null without any.
+     */
+    public Date findFirstTracking() {
+        Date first = null;
+        for ( Job job : findAllJobs() ) {
+            first = DateUtils.getMin( first, job.findFirstTracking() );
+        }
+        return first;
+    }
+
+    /**
+     * The latest time tracking on a job of the project or its subprojects, null without any.
+     */
+    public Date findLastTracking() {
+        Date last = null;
+        for ( Job job : findAllJobs() ) {
+            last = DateUtils.getMax( last, job.findLastTracking() );
+        }
+        return last;
     }
 
     /**
