@@ -85,6 +85,38 @@ public class Application {
    }
 
    /**
+    * A JavaScript interpreter for the application's scripts.
+    */
+   public com.cyteto.v20.scripting.Interpreter getInterpreter() {
+      return new com.cyteto.v20.scripting.javascript.JavaScriptInterpreter();
+   }
+
+   /**
+    * The queries stored under a name for this application.
+    */
+   public com.cyteto.v20.datastore.QueryManager getQueryManager() {
+      return new com.cyteto.v20.datastore.QueryManager( this );
+   }
+
+   /**
+    * The datastore the current user works in: the default datastore.
+    */
+   public Datastore getCurrentDatastore() {
+      return getDefaultDatastore();
+   }
+
+   /**
+    * Tells the user the message; the stand-in host has no screen and logs it.
+    */
+   public void showMessage( String message ) {
+      log( "message to the user: " + message );
+   }
+
+   public DocumentTemplate getTemplate( Datastore datastore, String type ) {
+      return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
+   }
+
+   /**
     * The first datastore added here, else the parent's default datastore.
     */
    public synchronized Datastore getDefaultDatastore() {
@@ -92,6 +124,13 @@ public class Application {
          return datastores.get( 0 );
       }
       return getParent() == null ? null : getParent().getDefaultDatastore();
+   }
+
+   /**
+    * The datastore the application works on: the default one.
+    */
+   public Datastore getCurrentDatastore() {
+      return getDefaultDatastore();
    }
 
    /**
@@ -143,6 +182,13 @@ public class Application {
       return getDocument( checked );
    }
 
+   /**
+    * The stored document of the client the link points at (the clients share this store).
+    */
+   public Document getDocument( String clientId, DocumentLink link, boolean accessControl ) throws AccessException, DataNotFoundException {
+      return getDocument( link, accessControl );
+   }
+
    public Document load( DocumentLink link ) throws DataNotFoundException {
       try {
          return getDocument( link );
@@ -150,6 +196,21 @@ public class Application {
       catch( AccessException ex ) {
          throw new DataNotFoundException( ex.getMessage() );
       }
+   }
+
+   /**
+    * The stored document of the client the link points at. This stand-in serves the documents of
+    * its own datastores for every client id.
+    */
+   public Document load( String clientId, DocumentLink link ) throws DataNotFoundException {
+      return load( link );
+   }
+
+   /**
+    * All documents the query finds, as performQuery.
+    */
+   public CollectionDocument loadAll( Query query ) {
+      return performQuery( query );
    }
 
    /**
@@ -199,6 +260,17 @@ public class Application {
 
    public Document createDocument( String type ) {
       return create( type );
+   }
+
+   /**
+    * A new, unsaved document of the type in the given datastore.
+    */
+   public Document createDocument( Datastore datastore, String type ) {
+      Document document = create( type );
+      if( datastore != null ) {
+         document.setDatastore( datastore );
+      }
+      return document;
    }
 
    public CollectionDocument perform( Query query, Datastore datastore ) {
@@ -318,6 +390,10 @@ public class Application {
 
    public DocumentTemplate getTemplate( String datastoreName, String type ) {
       return Templates.getTemplate( this, datastoreName, type );
+   }
+
+   public DocumentTemplate getTemplate( Datastore datastore, String type ) {
+      return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
    }
 
    public boolean hasTemplate( String type ) {
@@ -473,6 +549,9 @@ public class Application {
       if( type == DelegationManager.class ) {
          return DelegationManager.getInstance();
       }
+      if( type == com.cyteto.v20.datastore.event.DatastoreEventManager.class ) {
+         return com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance();
+      }
       if( type == AccessControlList.class ) {
          return getAcl();
       }
@@ -482,7 +561,13 @@ public class Application {
       if( type.isPrimitive() || type == String.class ) {
          return null;
       }
-      return getComponentOfType( type );
+      Object component = getComponentOfType( type );
+      // The host's own components (platform classes) are created where first asked for.
+      if( component == null && type.getName().startsWith( "com.cyteto.v20." ) && Component.class.isAssignableFrom( type )
+         && !type.isInterface() && !java.lang.reflect.Modifier.isAbstract( type.getModifiers() ) ) {
+         component = create( type );
+      }
+      return component;
    }
 
    /**
@@ -566,8 +651,40 @@ public class Application {
       return Boolean.getBoolean( "bsm.feature." + name );
    }
 
+   private int debug = 0;
+
+   /**
+    * The debug level of the application (0: off).
+    */
+   public int debug() {
+      return debug;
+   }
+
+   public void setDebug( int debug ) {
+      this.debug = debug;
+   }
+
    public boolean hasGui() {
       return false;
+   }
+
+   /**
+    * True in the fourth generation GUI; this host has no GUI.
+    */
+   public boolean gui4() {
+      return false;
+   }
+
+   private com.cyteto.v20.gui.Menu menu;
+
+   /**
+    * The application's older menu.
+    */
+   public synchronized com.cyteto.v20.gui.Menu getMenu() {
+      if( menu == null ) {
+         menu = new com.cyteto.v20.gui.Menu();
+      }
+      return menu;
    }
 
    public Object getData( String key ) {

@@ -105,6 +105,41 @@ public class SQLDatastore implements Datastore {
       query.setSpecialProperty( "EarlyLoad_" + field, new Value( true ) );
    }
 
+   /**
+    * Asks that the query loads all fields at once; the stand-in always loads whole documents.
+    */
+   public static void loadAll( Query query ) {
+      query.setSpecialProperty( "LoadAll", new Value( true ) );
+   }
+
+   /**
+    * Whether documents of the template's type can be stored: all types share one table here.
+    */
+   public boolean tableExists( com.cyteto.v20.document.template.DocumentTemplate template ) {
+      return true;
+   }
+
+   /**
+    * Drops every stored document of the template's type (all clients).
+    */
+   public synchronized void dropTable( com.cyteto.v20.document.template.DocumentTemplate template ) throws DatastoreException {
+      try {
+         PreparedStatement statement = connection.prepareStatement( "DELETE FROM DOCUMENTS WHERE DOCTYPE = ?" );
+         statement.setString( 1, template.getType() );
+         statement.executeUpdate();
+         statement.close();
+      }
+      catch( SQLException ex ) {
+         throw new DatastoreException( "Cannot drop " + template.getType(), ex );
+      }
+   }
+
+   /**
+    * Makes room for documents of the template's type: the shared table is already there.
+    */
+   public void createTable( com.cyteto.v20.document.template.DocumentTemplate template ) throws DatastoreException {
+   }
+
    public Application getApplication() {
       return application;
    }
@@ -112,6 +147,9 @@ public class SQLDatastore implements Datastore {
    public synchronized Document getDocument( DocumentLink link ) throws DatastoreException {
       if( link == null || link.isNull() ) {
          throw new DataNotFoundException( "Empty link" );
+      }
+      if( link.getKeyCount() > 1 ) {
+         return getDocumentByKeys( link );
       }
       try {
          PreparedStatement statement =
@@ -135,6 +173,43 @@ public class SQLDatastore implements Datastore {
       catch( SQLException ex ) {
          throw new DatastoreException( "Cannot read " + link, ex );
       }
+   }
+
+   /**
+    * The document of the link's type whose key fields hold the link's compound key. The key fields
+    * are the fields of the type marked "IsKey", in their order; for a type without them, the
+    * fields of each document in the order they were set, its own id field left out.
+    */
+   private Document getDocumentByKeys( DocumentLink link ) throws DatastoreException {
+      Value[] keys = link.getKeys();
+      List<String> keyFields = new ArrayList<String>();
+      com.cyteto.v20.document.template.DocumentTemplate template =
+         com.cyteto.v20.document.template.Templates.getTemplate( application, name, link.getType() );
+      if( template != null ) {
+         for( String field : template.getNames() ) {
+            Value isKey = template.getField( field ).getProperty( "IsKey" );
+            if( isKey != null && isKey.booleanValue() ) {
+               keyFields.add( field );
+            }
+         }
+      }
+      Query query = new Query();
+      query.setDocumentType( link.getType() );
+      for( Document document : query( query ) ) {
+         List<String> fields = keyFields;
+         if( fields.isEmpty() ) {
+            fields = document.getFieldNames();
+            fields.remove( link.getType() );
+         }
+         boolean matches = fields.size() >= keys.length;
+         for( int i = 0; matches && i < keys.length; i++ ) {
+            matches = document.getValue( fields.get( i ) ).equals( keys[i] );
+         }
+         if( matches ) {
+            return document;
+         }
+      }
+      throw new DataNotFoundException( "No document " + link );
    }
 
    /**
@@ -185,6 +260,9 @@ public class SQLDatastore implements Datastore {
                                        + document.getKeyValue(), ex );
       }
       raise( document, "AfterInsert" );
+      if( actionsActivated() ) {
+         com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().fireCreated( document );
+      }
    }
 
    public synchronized void update( Document document ) throws DatastoreException {
@@ -205,6 +283,9 @@ public class SQLDatastore implements Datastore {
          throw new DatastoreException( "Cannot update " + document.getType(), ex );
       }
       raise( document, "AfterUpdate" );
+      if( actionsActivated() ) {
+         com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().fireChanged( document );
+      }
    }
 
    public synchronized void delete( Document document ) throws DatastoreException {
@@ -220,6 +301,9 @@ public class SQLDatastore implements Datastore {
          throw new DatastoreException( "Cannot delete " + document.getType(), ex );
       }
       raise( document, "AfterDelete" );
+      if( actionsActivated() ) {
+         com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().fireDeleted( document );
+      }
    }
 
    /**
@@ -262,6 +346,29 @@ public class SQLDatastore implements Datastore {
          result.addDocument( document );
       }
       return result;
+   }
+
+   /**
+    * Whether the database holds a table of that name (any case).
+    */
+   public synchronized boolean tableExists( String table ) {
+      try {
+         ResultSet rs = connection.getMetaData().getTables( null, null, null, new String[] { "TABLE" } );
+         try {
+            while( rs.next() ) {
+               if( table.equalsIgnoreCase( rs.getString( "TABLE_NAME" ) ) ) {
+                  return true;
+               }
+            }
+            return false;
+         }
+         finally {
+            rs.close();
+         }
+      }
+      catch( SQLException ex ) {
+         return false;
+      }
    }
 
    /**

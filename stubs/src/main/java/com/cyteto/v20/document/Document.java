@@ -192,6 +192,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * A property of the field at the index, or null.
+    */
+   public Value getProperty( int index, String name ) {
+      return getProperty( getName( index ), name );
+   }
+
+   /**
     * The property of the field, or the default when the field has none by that name.
     */
    public Value getProperty( String field, String name, Value defaultValue ) {
@@ -251,6 +258,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The text of the field at the index as shown to a user.
+    */
+   public String getLocalizedValue( int index ) {
+      return getLocalizedValue( getName( index ) );
+   }
+
+   /**
     * The name shown for the document: its key, with the type in front when asked for.
     */
    public String getDisplayName() {
@@ -262,7 +276,63 @@ public class Document implements DataItem, Serializable {
    }
 
    public String getClientId() {
+      if( clientId != null ) {
+         return clientId;
+      }
       return application == null ? "0" : application.getClientId();
+   }
+
+   /** The client the document belongs to where set apart from its application's. */
+   private String clientId;
+
+   public void setClientId( String clientId ) {
+      this.clientId = clientId;
+   }
+
+   /**
+    * The "AdditionalInformation" document the field "AdditionalInformation" links to; with create
+    * a new one is made and linked where there is none, else null.
+    */
+   public Document getAdditionalInformation( boolean create ) {
+      DocumentLink link = getValue( "AdditionalInformation" ).documentLinkValue();
+      if( link != null ) {
+         try {
+            return datastore != null ? datastore.getDocument( link ) : application.getDocument( link );
+         }
+         catch( Exception ex ) {
+            if( !create ) {
+               return null;
+            }
+         }
+      }
+      if( !create ) {
+         return null;
+      }
+      Document additionalInformation = application.createDocument( "AdditionalInformation" );
+      try {
+         additionalInformation.save();
+      }
+      catch( DatastoreException ex ) {
+         throw new IllegalStateException( "Cannot store additional information of " + type, ex );
+      }
+      setValue( "AdditionalInformation", new Value( additionalInformation.createDocumentLink() ) );
+      return additionalInformation;
+   }
+
+   public String stringValue( int index ) {
+      return stringValue( getName( index ) );
+   }
+
+   public double doubleValue( int index ) {
+      return doubleValue( getName( index ) );
+   }
+
+   public com.cyteto.v20.util.DateTime dateValue( int index ) {
+      return dateValue( getName( index ) );
+   }
+
+   public DocumentLink documentLinkValue( int index ) {
+      return documentLinkValue( getName( index ) );
    }
 
    /**
@@ -380,6 +450,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The shown name, with the type in front when asked for.
+    */
+   public String getCaption( boolean withType ) {
+      return getDisplayName( withType );
+   }
+
+   /**
     * The shown name of the field, in the captions of the document's type.
     */
    public String getCaption( String field ) {
@@ -442,6 +519,26 @@ public class Document implements DataItem, Serializable {
 
    public String stringValue( String name ) {
       return getValue( name ).stringValue();
+   }
+
+   /**
+    * The text of the field at the index.
+    */
+   public String stringValue( int index ) {
+      return getValue( index ).stringValue();
+   }
+
+   /**
+    * The indexes of the key fields (here the one field named like the type).
+    */
+   public List getKeyIndexes() {
+      List indexes = new ArrayList();
+      for( int i = 0; i < size(); i++ ) {
+         if( isKey( i ) ) {
+            indexes.add( Integer.valueOf( i ) );
+         }
+      }
+      return indexes;
    }
 
    public double doubleValue( String name ) {
@@ -713,6 +810,28 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * Deletes the document from its datastore; with access control only when the user of its
+    * application may delete it. The archive names where the platform keeps deleted documents
+    * (ArchiveManagerContainer.DEFAULT, "Shredder" or null); this stand-in keeps no archive.
+    */
+   public void delete( boolean notify, boolean accessControl, String archive )
+      throws AccessException, ApplicationException, DatastoreException {
+      if( accessControl && application != null && application.getUser() != null
+         && application.getAccessManager().getAccess( this ) < AccessManager.DELETE ) {
+         throw new AccessException( this );
+      }
+      delete();
+   }
+
+   /**
+    * Deletes the document as delete does.
+    */
+   public void remove( boolean notify, boolean accessControl, String archive )
+      throws AccessException, ApplicationException, DatastoreException {
+      delete( notify, accessControl, archive );
+   }
+
+   /**
     * Reads the stored values again.
     */
    public void reload() throws DatastoreException {
@@ -818,6 +937,23 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The definition of the field at the position: its type's, else one made from the value.
+    */
+   public DocumentField getField( int index ) {
+      DocumentField field = getField( getName( index ) );
+      return field != null ? field
+         : new com.cyteto.v20.document.template.impl.SimpleDocumentField( getName( index ), getType( index ) );
+   }
+
+   public double doubleValue( int index ) {
+      return getValue( index ).doubleValue();
+   }
+
+   public void setValue( int index, String value ) {
+      setValue( getName( index ), new Value( value ) );
+   }
+
+   /**
     * The type, state and every field with its value, one a line, and the validity's messages.
     */
    public String debug() {
@@ -845,6 +981,39 @@ public class Document implements DataItem, Serializable {
 
    public void setValidity( DocumentValidity validity ) {
       this.validity = validity;
+   }
+
+   /**
+    * The change state as shown to a user.
+    */
+   public com.cyteto.v20.locale.LocalizedString getStateValue() {
+      return new com.cyteto.v20.locale.LocalizedString( "DocumentState", getChangeState().name() );
+   }
+
+   /**
+    * The colour the change state is shown in: green while new, yellow while changed, none once
+    * stored as it is.
+    */
+   public java.awt.Color getStateColor() {
+      switch( getChangeState() ) {
+         case New:
+         case NeedInsert:
+            return java.awt.Color.GREEN;
+         case NeedUpdate:
+            return java.awt.Color.YELLOW;
+         default:
+            return null;
+      }
+   }
+
+   /**
+    * Brings the key figures the document holds up to date; true when a value changed. The
+    * documents of this stand-in hold no stored key figures (they are computed when asked for by
+    * the FiguresManager), so nothing is outdated here.
+    */
+   public boolean recalculateFigures( com.cyteto.v20.figures.FigureAgeDefinition age, boolean onlyVisible,
+         boolean recalculateOutdated ) {
+      return false;
    }
 
    public String toString() {

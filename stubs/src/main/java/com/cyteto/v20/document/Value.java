@@ -62,6 +62,17 @@ public class Value implements Serializable, Comparable {
       this.value = value;
    }
 
+   /**
+    * A copy of the other value (a list value gets its own list).
+    */
+   public Value( Value other ) {
+      this( other.type );
+      this.value = other.value instanceof ValueList ? new ValueList() : other.value;
+      if( this.value instanceof ValueList ) {
+         ((ValueList) this.value).addAll( (ValueList) other.value );
+      }
+   }
+
    public Value( int value ) {
       this( TYPE_INT );
       this.value = Integer.valueOf( value );
@@ -97,6 +108,29 @@ public class Value implements Serializable, Comparable {
 
    public Value( DateTime value, byte type ) {
       this( value == null ? null : value.getTime(), type );
+   }
+
+   /**
+    * The number as a value of that type (a string, int or double value).
+    */
+   public Value( int value, byte type ) {
+      this( type );
+      if( type == TYPE_STRING || type == TYPE_TEXT ) {
+         this.value = String.valueOf( value );
+      }
+      else if( type == TYPE_DOUBLE ) {
+         this.value = Double.valueOf( value );
+      }
+      else {
+         this.value = Integer.valueOf( value );
+      }
+   }
+
+   /**
+    * A date value of the day (empty for no day).
+    */
+   public Value( com.cyteto.v20.util.time.PureDate value ) {
+      this( value == null || value.isNull() ? null : value.getDate(), TYPE_DATE );
    }
 
    public Value( DocumentLink value ) {
@@ -163,6 +197,15 @@ public class Value implements Serializable, Comparable {
          return new Value( (Collection) object );
       }
       return new Value( object.toString() );
+   }
+
+   /**
+    * Rounds a number value half up to the count of decimals, in place.
+    */
+   public void round( int decimals ) {
+      if( value instanceof Number ) {
+         setValue( Double.valueOf( round( doubleValue(), decimals ) ) );
+      }
    }
 
    /**

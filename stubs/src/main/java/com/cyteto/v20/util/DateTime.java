@@ -77,6 +77,12 @@ public class DateTime {
       return java.text.DateFormat.getDateTimeInstance( java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT ).format( getTime() );
    }
 
+   /** The day at that time of day. */
+   public DateTime( com.cyteto.v20.util.time.PureDate day, com.cyteto.v20.util.time.Time time ) {
+      calendar.setTime( day.getDate() );
+      setTime( time );
+   }
+
    /**
     * The point in time written in text: with fixedFormat as d.M.yyyy with an optional H:mm:ss or
     * H:mm time, otherwise in the default locale's forms that getDateTimeString and getDateString
@@ -119,12 +125,15 @@ public class DateTime {
       calendar.set( field, value );
    }
 
-   /** Moves to the start of the day, or with end to its last millisecond. */
+   /** Moves to the midnight that starts the day, or with end to the one that ends it (24:00, the next day's start). */
    public void setMidnight( boolean end ) {
-      calendar.set( Calendar.HOUR_OF_DAY, end ? 23 : 0 );
-      calendar.set( Calendar.MINUTE, end ? 59 : 0 );
-      calendar.set( Calendar.SECOND, end ? 59 : 0 );
-      calendar.set( Calendar.MILLISECOND, end ? 999 : 0 );
+      calendar.set( Calendar.HOUR_OF_DAY, 0 );
+      calendar.set( Calendar.MINUTE, 0 );
+      calendar.set( Calendar.SECOND, 0 );
+      calendar.set( Calendar.MILLISECOND, 0 );
+      if( end ) {
+         calendar.add( Calendar.DAY_OF_MONTH, 1 );
+      }
    }
 
    /** The date in the default locale's medium form. */
