@@ -4,6 +4,7 @@ import de.norvovex.pmkernel.Budget;
 import de.norvovex.pmkernel.Entity;
 import de.norvovex.pmkernel.EntityAddress;
 import de.norvovex.pmkernel.EntityType;
+import de.norvovex.pmkernel.Project;
 import java.util.Date;
 
 /**
@@ -30,6 +31,19 @@ public abstract class BudgetData implements Budget {
 
     public void setEnd( Date end ) {
         this.end = end;
+    }
+
+    private Project project;
+
+    /**
+     * The project the budget belongs to, as handed in by the project that loaded it.
+     */
+    public Project getProject() {
+        return project;
+    }
+
+    public void setProject( Project project ) {
+        this.project = project;
     }
 
     private String id;

@@ -18,12 +18,30 @@ import de.norvovex.pmkernel.Job;
 import de.norvovex.pmkernel.Milestone;
 import de.norvovex.pmkernel.Project;
 import de.norvovex.pmkernel.Unit;
+import de.norvovex.pmkernel.DayPlan;
+import de.norvovex.pmkernel.EntityFactory;
+import de.norvovex.pmkernel.ProjectPlanningStrategy;
+import de.norvovex.pmkernel.cache.ComputationCache;
+import de.norvovex.projectPlanning.CalculationProtocol;
+import de.norvovex.projectile.Projectile;
+import de.norvovex.pmkernel.State;
 import de.norvovex.pmkernel.cache.EntityCache;
+import de.norvovex.pmkernel.cache.TimeTrackingCache;
 import de.norvovex.pmkernel.document.ProjectDocument;
 import de.norvovex.pmkernel.model.EntityListImpl;
 import de.norvovex.pmkernel.util.FlatListUtils;
 
+import com.cyteto.v20.application.ApplicationException;
+import com.cyteto.v20.datastore.DatastoreException;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.SortedMap;
 import java.util.List;
 
 /**
@@ -459,6 +477,173 @@ public abstract class ProjectData implements Project {
             last = DateUtils.getMax( last, job.findLastTracking() );
         }
         return last;
+    }
+
+    /**
+     * The entities of the project tree in one list: the project itself (with includeRoot and
+     * includeProjects), then for each entity type in the configured order that type's entities
+     * of this project, each kind sorted by its comparator; processes are followed by their jobs
+     * when jobs are shown inside processes, and the project type stands for the subprojects, each
+     * flattened the same way. A comparator of the configuration sorts the whole list at the end.
+     */
+    public List<Entity> flatten( FlatListConfiguration configuration ) {
+        List<Entity> result = new ArrayList<Entity>();
+        flatten( configuration, configuration.getIncludeRoot(), result );
+        if ( configuration.getComparator() != null ) {
+            Collections.sort( result, configuration.getComparator() );
+        }
+        return result;
+    }
+
+    private void flatten( FlatListConfiguration configuration, boolean includeSelf, List<Entity> result ) {
+        List<EntityType> order = configuration.getOrder();
+        boolean jobsInsideProcesses = configuration.getShowJobsInsideProcesses()
+            && order.contains( EntityType.PROCESS ) && order.contains( EntityType.JOB );
+        if ( includeSelf && configuration.getIncludeProjects() ) {
+            result.add( this );
+        }
+        for ( EntityType type : order ) {
+            if ( type == EntityType.PROCESS ) {
+                for ( de.norvovex.pmkernel.Process process : sorted( getProcesses(), configuration.getProcessComparator() ) ) {
+                    result.add( process );
+                    if ( jobsInsideProcesses ) {
+                        result.addAll( sorted( process.getJobs(), configuration.getJobComparator() ) );
+                    }
+                }
+            }
+            else if ( type == EntityType.JOB ) {
+                for ( Job job : sorted( getJobs(), configuration.getJobComparator() ) ) {
+                    if ( !jobsInsideProcesses || job.getProcess() == null ) {
+                        result.add( job );
+                    }
+                }
+            }
+            else if ( type == EntityType.MILESTONE ) {
+                result.addAll( sorted( getMilestones(), configuration.getMilestoneComparator() ) );
+            }
+            else if ( type == EntityType.PROJECT ) {
+                for ( Project subproject : sorted( getSubprojects(), configuration.getProjectComparator() ) ) {
+                    if ( subproject instanceof ProjectData ) {
+                        ( (ProjectData) subproject ).flatten( configuration, true, result );
+                    }
+                    else {
+                        result.addAll( subproject.flatten( configuration ) );
+                    }
+                }
+            }
+        }
+    }
+
+    private static <E extends Entity> List<E> sorted( List<E> entities, Comparator comparator ) {
+        List<E> result = new ArrayList<E>( entities );
+        if ( comparator != null ) {
+            Collections.sort( result, comparator );
+        }
+        return result;
+    }
+
+    /**
+     * Plans the open jobs of the project tree forward from the day of now: day by day each
+     * employee's planned working time of the day is shared among his jobs that still have time
+     * left (estimated less tracked time) by the day plan of the strategy, until no time is left
+     * (for at most ten years). Fixed jobs keep their dates; closed jobs are left out with
+     * removeClosedJobs, jobs of a project that is not active with addOnlyActiveJobs, employees who
+     * are not active unless usePassiveEmployees. With writeState each planned job gets the span
+     * of its planned days as begin and end.
+     */
+    public void calculate( Projectile projectile, Date now, ProjectPlanningStrategy planningStrategy,
+                           boolean writeState, CalculationProtocol protocol, boolean usePassiveEmployees,
+                           boolean addOnlyActiveJobs, boolean removeClosedJobs, double workingHoursDay ) {
+        ComputationCache computationCache = projectile.getComputationCache();
+        Map<Employee, Map<Job, Double>> open = new LinkedHashMap<Employee, Map<Job, Double>>();
+        for ( Job job : findAllJobs() ) {
+            Employee employee = job.getEmployee();
+            if ( job.getFixed() || employee == null
+                 || removeClosedJobs && job.getClosed() != null
+                 || addOnlyActiveJobs && job.getProject() != null && !"Active".equals( job.getProject().getActive() )
+                 || !usePassiveEmployees && !employee.getActive() ) {
+                continue;
+            }
+            double left = job.getEstimatedTime() - job.getActualTime();
+            if ( left > 0.0 ) {
+                if ( !open.containsKey( employee ) ) {
+                    open.put( employee, new LinkedHashMap<Job, Double>() );
+                }
+                open.get( employee ).put( job, left );
+            }
+        }
+        DayPlan dayPlan = new DayPlan();
+        dayPlan.setStrategy( planningStrategy );
+        for ( Map.Entry<Employee, Map<Job, Double>> entry : open.entrySet() ) {
+            Map<Job, Double> left = entry.getValue();
+            Map<Job, Double> startTimes = new HashMap<Job, Double>();
+            for ( Job job : left.keySet() ) {
+                startTimes.put( job, 0.0 );
+            }
+            Map<Job, Date> first = new HashMap<Job, Date>();
+            Map<Job, Date> last = new HashMap<Job, Date>();
+            DateTime day = new DateTime( now ).dateOnly();
+            for ( int days = 0; !left.isEmpty() && days < 3660; days++, day.add( java.util.Calendar.DATE, 1 ) ) {
+                double capacity = entry.getKey().findPlannedWorkingTime( projectile, day.getTime(), computationCache,
+                        Employee.FindContract.ONLY_SUITABLE, null );
+                if ( capacity <= 0.0 ) {
+                    continue;
+                }
+                SortedMap<Job, Double> planned = dayPlan.plan( left, startTimes, capacity, computationCache, true,
+                        workingHoursDay );
+                for ( Map.Entry<Job, Double> part : planned.entrySet() ) {
+                    Job job = part.getKey();
+                    if ( part.getValue() <= 0.0 ) {
+                        continue;
+                    }
+                    if ( !first.containsKey( job ) ) {
+                        first.put( job, day.getTime() );
+                    }
+                    last.put( job, day.getTime() );
+                    double rest = left.get( job ) - part.getValue();
+                    if ( rest > 0.0000001 ) {
+                        left.put( job, rest );
+                    }
+                    else {
+                        left.remove( job );
+                    }
+                }
+            }
+            if ( writeState ) {
+                for ( Job job : first.keySet() ) {
+                    job.setStartTimepoint( new PersonDayTime( first.get( job ), 0.0 ) );
+                    job.setEndTimepoint( new PersonDayTime( last.get( job ), 1.0 ) );
+                }
+            }
+        }
+    }
+
+    /**
+     * Reports the state of the project and of each of its subprojects as of today: a new State
+     * (made by the factory and saved) with the share in percent of the time tracked on the jobs of
+     * the project tree in the tracked time plus the time to completion, or -1 where both are 0.
+     */
+    public void calculateAndAddProjectStates( EntityFactory factory, TimeTrackingCache cache )
+        throws ApplicationException, DatastoreException {
+        Date today = new DateTime().dateOnly().getTime();
+        double tracked = 0.0;
+        double open = 0.0;
+        for ( Job job : findAllJobs() ) {
+            double actual = job.getActualTime();
+            Double timeToCompletion = job.findProgress( today, cache ).getTimeToCompletion();
+            tracked += actual;
+            open += timeToCompletion != null ? timeToCompletion.doubleValue()
+                : Math.max( 0.0, job.getEstimatedTime() - actual );
+        }
+        State state = (State) factory.create( EntityType.STATE );
+        state.setProject( this );
+        state.setReportDate( today );
+        state.setState( tracked + open > 0.0 ? tracked / ( tracked + open ) * 100.0 : -1.0 );
+        state.save();
+        getStates().add( state );
+        for ( Project subproject : getSubprojects() ) {
+            subproject.calculateAndAddProjectStates( factory, cache );
+        }
     }
 
     /**

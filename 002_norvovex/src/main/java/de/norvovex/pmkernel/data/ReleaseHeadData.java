@@ -6,6 +6,10 @@ import de.norvovex.pmkernel.EntityAddress;
 import de.norvovex.pmkernel.EntityList;
 import de.norvovex.pmkernel.EntityType;
 import de.norvovex.pmkernel.ReleaseHead;
+import de.norvovex.pmkernel.ReleaseVersion;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A release head: lists of projects, jobs, versions, sub-releases and include/exclude entries,
@@ -124,6 +128,20 @@ public abstract class ReleaseHeadData
 	public void setVersions( EntityList versions ) { this.versions = versions; }
 
 	protected abstract void loadVersions();
+
+	/**
+	 * The modules of all versions of the release, each once, in the order of the versions.
+	 */
+	public List createModuleListing() {
+		List result = new ArrayList();
+		EntityList versions = getVersions();
+		for ( int i = 0; i < versions.size(); i++ ) {
+			for ( Object module : ( (ReleaseVersion) versions.getEntity( i ) ).createModuleListing() ) {
+				if ( !result.contains( module ) ) { result.add( module ); }
+			}
+		}
+		return result;
+	}
 
 	public EntityType getEntityType() { return EntityType.RELEASE_HEAD; }
 
