@@ -82,6 +82,32 @@ public class Query {
       }
    }
 
+   /**
+    * A join: the link field points at documents of the given type (LinksTo), or a comparison
+    * with the text.
+    */
+   public static QueryExpression exp( String field, Comparator.Type comparator, String value ) {
+      if( comparator == Comparator.Type.LinksTo ) {
+         return new QueryExpression( field, value );
+      }
+      return exp( field, comparator, new Value( value ) );
+   }
+
+   /**
+    * All three expressions; the flag is not used by the stand-in.
+    */
+   public static QueryExpression and( QueryExpression a, QueryExpression b, QueryExpression c, boolean unused ) {
+      return and( a, b, c );
+   }
+
+   public static QueryExpression or( java.util.List<QueryExpression> expressions ) {
+      return or( expressions.toArray( new QueryExpression[expressions.size()] ) );
+   }
+
+   public static QueryExpression and( java.util.List<QueryExpression> expressions ) {
+      return and( expressions.toArray( new QueryExpression[expressions.size()] ) );
+   }
+
    public static QueryExpression or( QueryExpression... expressions ) {
       return new QueryExpression( "or", expressions );
    }
@@ -214,13 +240,6 @@ public class Query {
 
    public void add( QueryExpression expression ) {
       expressions.add( expression );
-   }
-
-   /**
-    * Adds exp( field, operator, value ).
-    */
-   public void add( String field, String operator, Value value ) {
-      add( exp( field, operator, value ) );
    }
 
    public void add( String field, String operator, String value ) {

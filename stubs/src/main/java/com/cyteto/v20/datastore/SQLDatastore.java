@@ -186,7 +186,8 @@ public class SQLDatastore implements Datastore {
       com.cyteto.v20.document.template.DocumentTemplate template =
          com.cyteto.v20.document.template.Templates.getTemplate( application, name, link.getType() );
       if( template != null ) {
-         for( String field : template.getNames() ) {
+         for( java.util.Iterator<String> names = template.getNames(); names.hasNext(); ) {
+            String field = names.next();
             Value isKey = template.getField( field ).getProperty( "IsKey" );
             if( isKey != null && isKey.booleanValue() ) {
                keyFields.add( field );

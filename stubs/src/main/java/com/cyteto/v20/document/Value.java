@@ -62,17 +62,6 @@ public class Value implements Serializable, Comparable {
       this.value = value;
    }
 
-   /**
-    * A copy of the other value (a list value gets its own list).
-    */
-   public Value( Value other ) {
-      this( other.type );
-      this.value = other.value instanceof ValueList ? new ValueList() : other.value;
-      if( this.value instanceof ValueList ) {
-         ((ValueList) this.value).addAll( (ValueList) other.value );
-      }
-   }
-
    public Value( int value ) {
       this( TYPE_INT );
       this.value = Integer.valueOf( value );
@@ -129,8 +118,35 @@ public class Value implements Serializable, Comparable {
    /**
     * A date value of the day (empty for no day).
     */
+   /** A date value of the given day. */
    public Value( com.cyteto.v20.util.time.PureDate value ) {
       this( value == null || value.isNull() ? null : value.getDate(), TYPE_DATE );
+   }
+
+   /** The text read as a value of the given type. */
+   public Value( String value, byte type ) {
+      this( type );
+      if( value == null ) {
+         return;
+      }
+      if( type == TYPE_INT ) {
+         this.value = Integer.valueOf( (int) Math.round( toDouble( value ) ) );
+      }
+      else if( type == TYPE_DOUBLE ) {
+         this.value = Double.valueOf( toDouble( value ) );
+      }
+      else if( type == TYPE_BOOLEAN ) {
+         this.value = Boolean.valueOf( toBoolean( value ) );
+      }
+      else {
+         this.value = value;
+      }
+   }
+
+   /** The number as a value of the given type. */
+   public Value( double value, byte type ) {
+      this( type );
+      this.value = type == TYPE_INT ? (Object) Integer.valueOf( (int) Math.round( value ) ) : Double.valueOf( value );
    }
 
    public Value( DocumentLink value ) {
