@@ -8,6 +8,14 @@ public class BSM {
     * The platform setting of that name (a system property here) as a number, or the default when
     * it is not set or not a number.
     */
+   /**
+    * Deletes the document for good (no archive copy is kept).
+    */
+   public static void shredder( com.cyteto.v20.document.Document document )
+      throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+      document.delete();
+   }
+
    public static long getProperty( String name, long defaultValue ) {
       String value = System.getProperty( name );
       if( value == null ) {

@@ -150,6 +150,24 @@ public class Application {
       return getDocument( link, accessControl );
    }
 
+   /**
+    * The stored document of the client the link points at (the clients share this store).
+    */
+   public Document load( String clientId, DocumentLink link ) throws DataNotFoundException {
+      return load( link );
+   }
+
+   /**
+    * Drops what the application keeps for its current work: the data put by the code and the
+    * transaction of the calling thread.
+    */
+   public void cleanup() {
+      synchronized( data ) {
+         data.clear();
+      }
+      transactions.remove();
+   }
+
    public Document load( DocumentLink link ) throws DataNotFoundException {
       try {
          return getDocument( link );
@@ -540,6 +558,24 @@ public class Application {
             return new com.cyteto.v20.datastore.Transaction();
          }
       };
+
+   /**
+    * Starts a new transaction of the calling thread (the values kept by the last one are dropped).
+    */
+   public void startTransaction( String name ) {
+      transactions.remove();
+   }
+
+   public void startTransaction() {
+      startTransaction( null );
+   }
+
+   /**
+    * Ends the transaction of the calling thread and drops its values.
+    */
+   public void endTransaction() {
+      transactions.remove();
+   }
 
    /**
     * The transaction of the calling thread: this host keeps one per thread and application.

@@ -268,6 +268,18 @@ public class Server extends Application {
       return modules.get( name );
    }
 
+   private com.cyteto.v20.document.FileManager fileManager;
+
+   /**
+    * The store of uploaded files, under the application path (data/filemanager).
+    */
+   public synchronized com.cyteto.v20.document.FileManager getFileManager() {
+      if( fileManager == null ) {
+         fileManager = new com.cyteto.v20.document.FileManager( new File( ApplicationPath.getApplicationPath(), "data/filemanager" ) );
+      }
+      return fileManager;
+   }
+
    public TimedActionManager getTimedActionManager() {
       return timedActionManager;
    }

@@ -47,6 +47,13 @@ public class QueryExpression {
       this.children = null;
    }
 
+   /**
+    * The conditions joined by and (true) or or (false).
+    */
+   public QueryExpression( boolean and, QueryExpression[] children ) {
+      this( and ? "and" : "or", children );
+   }
+
    QueryExpression( String operator, QueryExpression[] children ) {
       this.field = null;
       this.operator = operator;

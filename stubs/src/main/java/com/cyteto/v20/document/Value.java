@@ -37,6 +37,14 @@ public class Value implements Serializable, Comparable {
       this.type = type;
    }
 
+   /**
+    * A copy of the other value.
+    */
+   public Value( Value other ) {
+      this( other.type );
+      this.value = other.value;
+   }
+
    public Value( String value ) {
       this( TYPE_STRING );
       this.value = value;
@@ -352,6 +360,20 @@ public class Value implements Serializable, Comparable {
          list.add( this );
       }
       return list;
+   }
+
+   /**
+    * The comparison of the mode with the other value: 0 equal, 1 not equal.
+    */
+   public boolean compareTo( byte mode, Value other ) {
+      switch( mode ) {
+         case 0:
+            return equals( other );
+         case 1:
+            return !equals( other );
+         default:
+            throw new IllegalArgumentException( "Comparison mode " + mode );
+      }
    }
 
    public int compareTo( Object o ) {

@@ -117,6 +117,10 @@ public class DateTime {
       return calendar.getTime();
    }
 
+   public long getTimeMillis() {
+      return calendar.getTimeInMillis();
+   }
+
    public int compareTo( DateTime other ) {
       return getTime().compareTo( other.getTime() );
    }

@@ -19,6 +19,13 @@ public abstract class AbstractCronJob implements InterruptableJob {
 
    protected abstract void executeImpl( JobExecutionContext context ) throws JobExecutionException;
 
+   /**
+    * Asks the virtual machine to free unused memory (between the steps of a long job).
+    */
+   protected static void freemem() {
+      System.gc();
+   }
+
    public void interrupt() {
       interrupted = true;
    }
