@@ -430,6 +430,20 @@ public class Value implements Serializable, Comparable {
       return list;
    }
 
+   /**
+    * The comparison of the mode with the other value: 0 equal, 1 not equal.
+    */
+   public boolean compareTo( byte mode, Value other ) {
+      switch( mode ) {
+         case 0:
+            return equals( other );
+         case 1:
+            return !equals( other );
+         default:
+            throw new IllegalArgumentException( "Comparison mode " + mode );
+      }
+   }
+
    public int compareTo( Object o ) {
       Value other = (Value) o;
       if( isNull() || other.isNull() ) {
