@@ -18,6 +18,14 @@ public class DataNotFoundException extends DatastoreException {
       this.link = link;
    }
 
+   /**
+    * No document under the link.
+    */
+   public DataNotFoundException( com.cyteto.v20.document.DocumentLink link ) {
+      super( "No document " + link );
+      this.link = link;
+   }
+
    /** The link that leads to no document (null if not known). */
    public com.cyteto.v20.document.DocumentLink getDocumentLink() {
       return link;

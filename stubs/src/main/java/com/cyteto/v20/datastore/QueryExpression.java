@@ -55,6 +55,13 @@ public class QueryExpression {
       this.children = new ArrayList( Arrays.asList( children ) );
    }
 
+   /**
+    * All (or, with the flag, any) of the conditions.
+    */
+   public QueryExpression( boolean or, QueryExpression[] children ) {
+      this( or ? "or" : "and", children );
+   }
+
    public String getField() {
       return field;
    }

@@ -69,6 +69,16 @@ public class CollectionDocument extends Document implements Iterable<Document> {
    /**
     * Adds the document the link points at (when it can be read).
     */
+   /** Appends the document (the type byte is not used here). */
+   public void addDocument( Document document, byte unused ) {
+      addDocument( document );
+   }
+
+   /** Appends the linked document (the type byte is not used here). */
+   public void addDocumentLink( DocumentLink link, byte unused ) {
+      addDocumentLink( link );
+   }
+
    public void addDocumentLink( DocumentLink link ) {
       Document document = link.getDocument();
       if( document != null ) {

@@ -108,6 +108,13 @@ public class DocumentLink implements Serializable, Comparable {
       return clean;
    }
 
+   /**
+    * Whether the link points into the standard (client-independent) datastore "Standard".
+    */
+   public boolean isStandardLink() {
+      return "Standard".equals( datastoreName );
+   }
+
    public int getKeyCount() {
       return keys == null ? 1 : keys.length;
    }

@@ -22,6 +22,10 @@ public class Sorting {
    public Sorting( Application application ) {
    }
 
+   /** An order by no field yet, case-sensitive, empty values first. */
+   public Sorting() {
+   }
+
    public Sorting( boolean caseSensitive, boolean nullsFirst ) {
       this.caseSensitive = caseSensitive;
       this.nullsFirst = nullsFirst;

@@ -16,6 +16,37 @@ public class ValueList extends ArrayList<Value> {
    public ValueList() {
    }
 
+   /** An empty list of the application. */
+   public ValueList( com.cyteto.v20.application.Application application ) {
+   }
+
+   /** The values of the items: a document as a link to it, anything else as Value.create makes it. */
+   public ValueList( java.util.List<?> items ) {
+      for( Object item : items ) {
+         add( item instanceof Document ? new Value( (Document) item ) : Value.create( item ) );
+      }
+   }
+
+   /** Appends a link value. */
+   public boolean add( DocumentLink link ) {
+      return add( new Value( link ) );
+   }
+
+   /** Appends a text value. */
+   public boolean add( String text ) {
+      return add( new Value( text ) );
+   }
+
+   /** Appends the values of the other list (the flag and type byte are not used here). */
+   public void add( ValueList values, boolean unused, byte unused2 ) {
+      addAll( values );
+   }
+
+   /** Sorts the values in their natural order. */
+   public void sort() {
+      java.util.Collections.sort( this );
+   }
+
    /**
     * How long the list stays valid where it is kept.
     */

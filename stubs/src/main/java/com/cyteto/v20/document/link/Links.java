@@ -12,6 +12,19 @@ public class Links {
    }
 
    /**
+    * The link of the same type and key in the client's own datastore "Default" for a link into
+    * the standard datastore.
+    *
+    * @throws DataNotFoundException when nothing is stored under that link
+    */
+   public static DocumentLink getNonStandardLink( Application application, String clientId, DocumentLink link )
+      throws DataNotFoundException {
+      DocumentLink result = new DocumentLink( "Default", link.getType(), link.getKey() );
+      application.load( result );
+      return result;
+   }
+
+   /**
     * The (first) key of the linked document, e.g. the currency id of a currency link.
     *
     * @throws DataNotFoundException when there is no link or it holds no key
