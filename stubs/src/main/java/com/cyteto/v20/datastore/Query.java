@@ -234,14 +234,15 @@ public class Query {
       return query;
    }
 
+   public void add( String field, String operator, Value value ) {
+      add( exp( field, operator, value ) );
+   }
+
    public void add( QueryExpression expression ) {
       expressions.add( expression );
    }
 
-   /**
-    * Adds the comparison of the field with the value.
-    */
-   public void add( String field, String operator, Value value ) {
+   public void add( String field, String operator, String value ) {
       add( exp( field, operator, value ) );
    }
 

@@ -60,6 +60,13 @@ public class CollectionDocument extends Document implements Iterable<Document> {
    }
 
    /**
+    * Appends the document; the stand-in appends whatever the mode.
+    */
+   public void addDocument( Document document, byte mode ) {
+      addDocument( document );
+   }
+
+   /**
     * Appends the documents of the other list.
     */
    public void add( CollectionDocument other, boolean unused ) {
@@ -69,11 +76,6 @@ public class CollectionDocument extends Document implements Iterable<Document> {
    /**
     * Adds the document the link points at (when it can be read).
     */
-   /** Appends the document (the type byte is not used here). */
-   public void addDocument( Document document, byte unused ) {
-      addDocument( document );
-   }
-
    /** Appends the linked document (the type byte is not used here). */
    public void addDocumentLink( DocumentLink link, byte unused ) {
       addDocumentLink( link );
@@ -123,6 +125,10 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 
    public CollectionDocument filterDocuments2( Query query ) {
       return filterDocuments( query );
+   }
+
+   public void sort( Sorting sorting ) {
+      sort( sorting.getComparator( getApplication() ) );
    }
 
    public void sort( Comparator<Document> comparator ) {

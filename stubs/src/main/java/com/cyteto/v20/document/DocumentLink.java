@@ -27,14 +27,22 @@ public class DocumentLink implements Serializable, Comparable {
       this.key = key;
    }
 
+   /** All key values of a link by a compound key (null for a link by one key). */
    private Value[] keys;
 
    /**
-    * A link by the values of several key fields; a single value is the key itself.
+    * A link by a compound key: the values of the type's key fields, in their order.
     */
    public DocumentLink( String datastoreName, String type, Value[] keys ) {
-      this( datastoreName, type, keys.length == 1 ? keys[0] : new Value( java.util.Arrays.asList( keys ) ) );
-      this.keys = keys.clone();
+      this( datastoreName, type, keys.length == 0 ? null : keys[0] );
+      this.keys = keys.length > 1 ? (Value[]) keys.clone() : null;
+   }
+
+   /**
+    * The key values: all of a compound key, else the one key.
+    */
+   public Value[] getKeys() {
+      return keys != null ? (Value[]) keys.clone() : new Value[] { key };
    }
 
    /**
@@ -88,6 +96,7 @@ public class DocumentLink implements Serializable, Comparable {
    public DocumentLink( DocumentLink link ) {
       this( link.datastoreName, link.type, link.key );
       this.document = link.document;
+      this.keys = link.keys;
       this.storeId = link.storeId;
    }
 
@@ -105,6 +114,7 @@ public class DocumentLink implements Serializable, Comparable {
    public DocumentLink clean() {
       DocumentLink clean = new DocumentLink( datastoreName, type, key );
       clean.storeId = storeId;
+      clean.keys = keys;
       return clean;
    }
 
@@ -214,7 +224,7 @@ public class DocumentLink implements Serializable, Comparable {
          return false;
       }
       DocumentLink other = (DocumentLink) o;
-      return eq( type, other.type ) && eq( key, other.key )
+      return eq( type, other.type ) && eq( key, other.key ) && java.util.Arrays.equals( getKeys(), other.getKeys() )
              && eq( datastoreName == null ? "Default" : datastoreName,
                     other.datastoreName == null ? "Default" : other.datastoreName );
    }
@@ -231,6 +241,13 @@ public class DocumentLink implements Serializable, Comparable {
     * Datastore/Type/Key.
     */
    public String toString() {
+      if( keys != null ) {
+         StringBuffer text = new StringBuffer( datastoreName + "/" + type );
+         for( int i = 0; i < keys.length; i++ ) {
+            text.append( i == 0 ? "/" : "," ).append( keys[i] );
+         }
+         return text.toString();
+      }
       return datastoreName + "/" + type + "/" + (key == null ? "" : key.toString());
    }
 

@@ -37,6 +37,26 @@ public class Value implements Serializable, Comparable {
       this.type = type;
    }
 
+   /**
+    * A copy of the other value (dates, links and lists copied too).
+    */
+   public Value( Value other ) {
+      this( other.type );
+      Object v = other.value;
+      if( v instanceof Date ) {
+         v = new Date( ((Date) v).getTime() );
+      }
+      else if( v instanceof DocumentLink ) {
+         v = new DocumentLink( (DocumentLink) v );
+      }
+      else if( v instanceof ValueList ) {
+         ValueList list = new ValueList();
+         list.addAll( (ValueList) v );
+         v = list;
+      }
+      this.value = v;
+   }
+
    public Value( String value ) {
       this( TYPE_STRING );
       this.value = value;
@@ -79,6 +99,25 @@ public class Value implements Serializable, Comparable {
       this( value == null ? null : value.getTime(), type );
    }
 
+   /**
+    * The number as a value of that type (a string, int or double value).
+    */
+   public Value( int value, byte type ) {
+      this( type );
+      if( type == TYPE_STRING || type == TYPE_TEXT ) {
+         this.value = String.valueOf( value );
+      }
+      else if( type == TYPE_DOUBLE ) {
+         this.value = Double.valueOf( value );
+      }
+      else {
+         this.value = Integer.valueOf( value );
+      }
+   }
+
+   /**
+    * A date value of the day (empty for no day).
+    */
    /** A date value of the given day. */
    public Value( com.cyteto.v20.util.time.PureDate value ) {
       this( value == null || value.isNull() ? null : value.getDate(), TYPE_DATE );
@@ -108,12 +147,6 @@ public class Value implements Serializable, Comparable {
    public Value( double value, byte type ) {
       this( type );
       this.value = type == TYPE_INT ? (Object) Integer.valueOf( (int) Math.round( value ) ) : Double.valueOf( value );
-   }
-
-   /** A copy of the other value. */
-   public Value( Value other ) {
-      this( other.type );
-      this.value = other.value;
    }
 
    public Value( DocumentLink value ) {
@@ -180,6 +213,15 @@ public class Value implements Serializable, Comparable {
          return new Value( (Collection) object );
       }
       return new Value( object.toString() );
+   }
+
+   /**
+    * Rounds a number value half up to the count of decimals, in place.
+    */
+   public void round( int decimals ) {
+      if( value instanceof Number ) {
+         setValue( Double.valueOf( round( doubleValue(), decimals ) ) );
+      }
    }
 
    /**

@@ -20,14 +20,19 @@ public class ValueList extends ArrayList<Value> {
    public ValueList( com.cyteto.v20.application.Application application ) {
    }
 
-   /** The values of the items: a document as a link to it, anything else as Value.create makes it. */
-   public ValueList( java.util.List<?> items ) {
+   /**
+    * The values of the items: a value as it is, a document as a link to it, anything else as
+    * Value.create makes it.
+    */
+   public ValueList( java.util.Collection<?> items ) {
       for( Object item : items ) {
          add( item instanceof Document ? new Value( (Document) item ) : Value.create( item ) );
       }
    }
 
-   /** Appends a link value. */
+   /**
+    * Appends a value holding the link.
+    */
    public boolean add( DocumentLink link ) {
       return add( new Value( link ) );
    }

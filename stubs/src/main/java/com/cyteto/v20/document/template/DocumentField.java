@@ -2,7 +2,11 @@
 // platform is not available here). Holds only the members the project calls.
 package com.cyteto.v20.document.template;
 
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.locale.LocalizedString;
 
 import java.util.Map;
@@ -47,6 +51,20 @@ public interface DocumentField {
    public boolean isPersistent();
 
    /**
+    * The values the field offers for selection: for a link field, links to all stored documents
+    * of the allowed type; otherwise none.
+    */
+   public default ValueList getAvailableValues( Application application ) {
+      ValueList values = new ValueList();
+      if( getAllowedDocumentType() != null ) {
+         for( Document document : application.perform( Query.create( false, getAllowedDocumentType() ) ) ) {
+            values.add( new Value( document ) );
+         }
+      }
+      return values;
+   }
+
+   /**
     * The value type as the REST layer names it.
     */
    public default com.cyteto.bsm.api.document.ValueType getValueType() {
@@ -68,16 +86,6 @@ public interface DocumentField {
          default:
             return com.cyteto.bsm.api.document.ValueType.STRING;
       }
-   }
-
-   /**
-    * The values offered for the field: the list its property Collection names (empty if none).
-    */
-   public default com.cyteto.v20.document.ValueList getAvailableValues( com.cyteto.v20.application.Application application ) {
-      Value name = getProperty( "Collection" );
-      com.cyteto.v20.document.ValueList values = name == null || name.isNull() ? null
-            : application.getCollectionManager().getCollection( name.stringValue() );
-      return values == null ? new com.cyteto.v20.document.ValueList() : values;
    }
 
    /**
