@@ -36,23 +36,23 @@ public class Turnover2Target2Project extends AbstractProjectFigure {
 
   @Override
   public Result create( String clientId, FigureParam figureParam, FiguresManager figuresManager, FigureAgeDefinition maxAge ) {
-    var document = figureParam.getDocument();
-    var resultId = new SimpleResultId( ID, figureParam.getId() );
-    var result = new BasicResult(
+    Document document = figureParam.getDocument();
+    ResultId resultId = new SimpleResultId( ID, figureParam.getId() );
+    BasicResult result = new BasicResult(
             resultId,
             new SimpleDatedValue( new Value( 0.0 ), new Date() )
     );
-    var projectUtil = new Project( document );
+    Project projectUtil = new Project( document );
     boolean deep = !figureParam.isFlat();
-    var jobs = projectUtil.getJobs( false, false );
-    var externalJobs = new CollectionDocument( document.getApplication() );
+    CollectionDocument jobs = projectUtil.getJobs( false, false );
+    CollectionDocument externalJobs = new CollectionDocument( document.getApplication() );
     double turnoverTarget = 0.0;
     double turnoverTracked = 0.0;
     double diff = 0.0;
 
     // A job counts as external only if it has the External field and that field is true.
     for ( int i = 0; i < jobs.getDocumentCount(); i++ ) {
-      var job = jobs.getDocument( i );
+      Document job = jobs.getDocument( i );
       if ( job.has( "External" ) && job.getValue( "External" ).booleanValue() )
         externalJobs.addDocument( job );
     }
@@ -60,7 +60,7 @@ public class Turnover2Target2Project extends AbstractProjectFigure {
     for ( int j = 0; j < externalJobs.getDocumentCount(); j++ ) {
       // Unlike the planned variant, jobs come straight from the collection with no separate load,
       // so no access or not-found handling is needed.
-      var externalJob = externalJobs.getDocument( j );
+      Document externalJob = externalJobs.getDocument( j );
 
       FigureParam jobParam = figureParam.forDocument( externalJob );
 
@@ -88,7 +88,7 @@ public class Turnover2Target2Project extends AbstractProjectFigure {
       // tracked than targeted.
       diff = turnoverTarget - turnoverTracked;
 
-      var diffResult = new BasicResult(
+      BasicResult diffResult = new BasicResult(
               resultId,
               new SimpleDatedValue( new Value( diff ), new Date() )
       );
@@ -97,10 +97,10 @@ public class Turnover2Target2Project extends AbstractProjectFigure {
     }
 
     if ( deep ) {
-      var subprojects = projectUtil.getSubprojects( false, false );
+      CollectionDocument subprojects = projectUtil.getSubprojects( false, false );
 
       for ( int subIndex = 0; subIndex < subprojects.getDocumentCount(); subIndex++ ) {
-        var subProject = subprojects.get( subIndex );
+        Document subProject = subprojects.get( subIndex );
 
         FigureParam projectParam = figureParam.forDocument( subProject );
 

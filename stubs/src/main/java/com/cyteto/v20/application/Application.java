@@ -703,6 +703,13 @@ public class Application {
    }
 
    /**
+    * The host's key figure registry (null where no host runs).
+    */
+   public com.cyteto.v20.figures.FiguresManager getFiguresManager() {
+      return getComponentOfType( com.cyteto.v20.figures.FiguresManager.class );
+   }
+
+   /**
     * Releases what this application holds.
     */
    public void close() {

@@ -156,7 +156,9 @@ public class Server extends Application {
       createComponent( BsmMailer.class );
       addComponent( getAccessManager() );
       for( Class<?> type : HOST_SERVICES ) {
-         createComponent( type );
+         if( getComponentOfType( type ) == null ) {
+            createComponent( type );
+         }
       }
       com.cyteto.v20.chart.ChartRegistry.registerCharts( "de.norvovex" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.application" );
@@ -260,6 +262,19 @@ public class Server extends Application {
             logger.warn( "Module " + name + " not installed", ex );
          }
       }
+   }
+
+   /**
+    * A host service a component asks for in its constructor is created then (e.g. the key figure
+    * registry, which the product's figure repository fills).
+    */
+   @Override
+   protected Object resolve( Class<?> type ) {
+      Object resolved = super.resolve( type );
+      if( resolved == null && java.util.Arrays.asList( HOST_SERVICES ).contains( type ) ) {
+         resolved = createComponent( type );
+      }
+      return resolved;
    }
 
    @Override

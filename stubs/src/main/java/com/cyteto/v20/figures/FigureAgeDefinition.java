@@ -23,4 +23,11 @@ public class FigureAgeDefinition {
       this.mode = mode;
    }
 
+   /** Whether a value computed at that time is young enough (never for an age of 0). */
+   boolean accepts( java.util.Date computed ) {
+      if( computed == null || maxAgeHours <= 0.0 ) {
+         return false;
+      }
+      return ( System.currentTimeMillis() - computed.getTime() ) / 3600000.0 <= maxAgeHours;
+   }
 }

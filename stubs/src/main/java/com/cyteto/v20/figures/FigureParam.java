@@ -7,6 +7,8 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.figures.base.BasicParamId;
 import com.cyteto.v20.figures.constants.FigureRange;
 
+import java.util.Date;
+
 public interface FigureParam {
 
    Document getDocument();
@@ -17,11 +19,11 @@ public interface FigureParam {
 
    TimeInterval getInterval();
 
-   /** Start of the period in milliseconds. */
-   long getDate1();
+   /** Start of the period; null when it is open at the start. */
+   Date getDate1();
 
-   /** End of the period in milliseconds. */
-   long getDate2();
+   /** End of the period; null when it is open at the end. */
+   Date getDate2();
 
    boolean isTotal();
 

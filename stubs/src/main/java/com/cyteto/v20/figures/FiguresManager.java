@@ -1,8 +1,10 @@
 // Stand-in for the platform's key figure framework (not in this repository): the registry of key
-// figure factories; computes a key figure's result by its registered factory.
+// figure factories; computes a key figure's result by its registered factory and keeps it for
+// callers that accept its age.
 package com.cyteto.v20.figures;
 
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.figures.base.SimpleResultId;
 import com.cyteto.v20.figures.exceptions.InvalidIdException;
 import com.cyteto.v20.util.TimePeriod;
 
@@ -10,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,6 +20,8 @@ public class FiguresManager {
 
    private final Map<FigureId, FigureFactory> factories = new LinkedHashMap<>();
    private final FigureIdManager idManager = new FigureIdManager();
+   /** The computed results by client and result id. */
+   private final Map<String, Result> results = new HashMap<>();
 
    /** Registers the factory under its figure id (a later one replaces an earlier one). */
    public synchronized void register( FigureFactory factory ) {
@@ -38,18 +43,12 @@ public class FiguresManager {
    }
 
    /**
-    * Computes the figure for the parameters by its registered factory; null when no factory is
-    * registered for the id.
+    * The figure's result for the parameters: a stored one young enough for maxAge (any, when no
+    * age is given), else computed now by its registered factory and stored; null when no factory
+    * is registered for the id.
     */
    public Result getFigure( String clientId, FigureId id, FigureParam param, FigureAgeDefinition maxAge, boolean calculate ) {
-      FigureFactory factory;
-      synchronized( this ) {
-         factory = factories.get( id );
-      }
-      if( factory == null ) {
-         return null;
-      }
-      return factory.create( clientId, param, this, maxAge );
+      return getFigure( clientId, id, param, maxAge, calculate, true, true );
    }
 
    /**
@@ -76,8 +75,31 @@ public class FiguresManager {
       return results;
    }
 
+   /**
+    * As above; calculate false only reads a stored result, store false keeps a computed one out of
+    * the store, recalculateOutdated false hands out a stored result however old.
+    */
    public Result getFigure( String clientId, FigureId id, FigureParam param, FigureAgeDefinition maxAge, boolean calculate,
          boolean store, boolean recalculateOutdated ) {
-      return getFigure( clientId, id, param, maxAge, calculate );
+      String key = clientId + "|" + new SimpleResultId( id, param.getId() );
+      FigureFactory factory;
+      Result stored;
+      synchronized( this ) {
+         factory = factories.get( id );
+         stored = results.get( key );
+      }
+      if( stored != null && ( !calculate || !recalculateOutdated || maxAge == null || maxAge.accepts( stored.getValue().getDate() ) ) ) {
+         return stored;
+      }
+      if( factory == null || !calculate ) {
+         return null;
+      }
+      Result result = factory.create( clientId, param, this, maxAge );
+      if( result != null && store ) {
+         synchronized( this ) {
+            results.put( key, result );
+         }
+      }
+      return result;
    }
 }

@@ -33,6 +33,22 @@ public class DateTime {
       calendar.setTimeInMillis( millis );
    }
 
+   /**
+    * The point in time written as day.month.year, optionally followed by hours:minutes:seconds
+    * (e.g. "1.1.2000" or "31.12.2003 23:00:00"); lenient lets fields out of range roll over.
+    */
+   public DateTime( String text, boolean lenient ) {
+      String pattern = text.trim().indexOf( ' ' ) > 0 ? "d.M.yyyy H:mm:ss" : "d.M.yyyy";
+      java.text.SimpleDateFormat format = new java.text.SimpleDateFormat( pattern );
+      format.setLenient( lenient );
+      try {
+         calendar.setTime( format.parse( text.trim() ) );
+      }
+      catch( java.text.ParseException ex ) {
+         throw new IllegalArgumentException( "Not a date: " + text, ex );
+      }
+   }
+
    /** A new value on the same day at midnight. */
    public DateTime dateOnly() {
       DateTime day = new DateTime( this );

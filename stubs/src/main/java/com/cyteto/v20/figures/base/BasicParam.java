@@ -17,17 +17,17 @@ public class BasicParam implements FigureParam {
    private final Document document;
    private final FigureRange range;
    private final TimeInterval interval;
-   private final long date1;
-   private final long date2;
+   private final Date date1;
+   private final Date date2;
    private boolean flat;
 
-   /** Parameters for the period date1..date2 (milliseconds; null: open at that end). */
-   public BasicParam( Document document, FigureRange range, TimeInterval interval, Long date1, Long date2, boolean flat ) {
+   /** Parameters for the period date1..date2 (null: open at that end). */
+   public BasicParam( Document document, FigureRange range, TimeInterval interval, Date date1, Date date2, boolean flat ) {
       this.document = document;
       this.range = range;
       this.interval = interval;
-      this.date1 = date1 == null ? 0L : date1;
-      this.date2 = date2 == null ? Long.MAX_VALUE : date2;
+      this.date1 = date1;
+      this.date2 = date2;
       this.flat = flat;
    }
 
@@ -36,24 +36,22 @@ public class BasicParam implements FigureParam {
       this( document, range, interval, period.getStart().getTime(), period.getEnd().getTime(), flat );
    }
 
-   /** Parameters for the period date1..date2 (null: open at that end). */
-   public BasicParam( Document document, FigureRange range, TimeInterval interval, Date date1, Date date2, boolean flat ) {
-      this( document, range, interval, date1 == null ? null : date1.getTime(), date2 == null ? null : date2.getTime(), flat );
-   }
-
    /** Parameters for the document's total (all time). */
    public static FigureParam total( Document document, boolean flat ) {
-      return new BasicParam( document, FigureRange.TOTAL, null, 0L, Long.MAX_VALUE, flat );
+      return new BasicParam( document, FigureRange.TOTAL, null, (Date)null, (Date)null, flat );
    }
 
    /**
     * The same parameters for the period just before: one interval back when the parameters have
     * an interval; else whole months are shifted by their number of months, other periods by their
-    * length.
+    * length. A period open at its start has nothing before it: it is returned as it is.
     */
    public static FigureParam previousPeriod( FigureParam param ) {
-      long start = param.getDate1();
-      long end = param.getDate2();
+      if( param.getDate1() == null ) {
+         return param;
+      }
+      long start = param.getDate1().getTime();
+      Date before = new Date( start - 1 );
       TimeInterval interval = param.getInterval();
       int field = -1;
       int amount = 1;
@@ -81,8 +79,12 @@ public class BasicParam implements FigureParam {
          Calendar c = Calendar.getInstance();
          c.setTimeInMillis( start );
          c.add( field, -amount );
-         return new BasicParam( param.getDocument(), param.getRange(), interval, c.getTimeInMillis(), start - 1, param.isFlat() );
+         return new BasicParam( param.getDocument(), param.getRange(), interval, c.getTime(), before, param.isFlat() );
       }
+      if( param.getDate2() == null ) {
+         return new BasicParam( param.getDocument(), param.getRange(), interval, (Date)null, before, param.isFlat() );
+      }
+      long end = param.getDate2().getTime();
       Calendar from = Calendar.getInstance();
       from.setTimeInMillis( start );
       Calendar after = Calendar.getInstance();
@@ -92,10 +94,10 @@ public class BasicParam implements FigureParam {
       if( wholeMonths ) {
          int months = ( after.get( Calendar.YEAR ) - from.get( Calendar.YEAR ) ) * 12 + after.get( Calendar.MONTH ) - from.get( Calendar.MONTH );
          from.add( Calendar.MONTH, -months );
-         return new BasicParam( param.getDocument(), param.getRange(), interval, from.getTimeInMillis(), start - 1, param.isFlat() );
+         return new BasicParam( param.getDocument(), param.getRange(), interval, from.getTime(), before, param.isFlat() );
       }
       long length = end - start;
-      return new BasicParam( param.getDocument(), param.getRange(), interval, start - length - 1, start - 1, param.isFlat() );
+      return new BasicParam( param.getDocument(), param.getRange(), interval, new Date( start - length - 1 ), before, param.isFlat() );
    }
 
    private static boolean isMidnight( Calendar c ) {
@@ -124,11 +126,11 @@ public class BasicParam implements FigureParam {
       return interval;
    }
 
-   public long getDate1() {
+   public Date getDate1() {
       return date1;
    }
 
-   public long getDate2() {
+   public Date getDate2() {
       return date2;
    }
 

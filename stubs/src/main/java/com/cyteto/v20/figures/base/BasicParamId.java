@@ -6,20 +6,22 @@ import com.cyteto.v20.common.constants.TimeInterval;
 import com.cyteto.v20.document.DocumentId;
 import com.cyteto.v20.figures.constants.FigureRange;
 
+import java.util.Date;
+
 public class BasicParamId {
 
    private final String document;
    private final FigureRange range;
    private final TimeInterval interval;
-   private final long date1;
-   private final long date2;
+   private final Date date1;
+   private final Date date2;
    private final boolean flat;
 
-   public BasicParamId( DocumentId document, FigureRange range, TimeInterval interval, long date1, long date2, boolean flat ) {
+   public BasicParamId( DocumentId document, FigureRange range, TimeInterval interval, Date date1, Date date2, boolean flat ) {
       this( document == null ? null : document.toString(), range, interval, date1, date2, flat );
    }
 
-   BasicParamId( String document, FigureRange range, TimeInterval interval, long date1, long date2, boolean flat ) {
+   BasicParamId( String document, FigureRange range, TimeInterval interval, Date date1, Date date2, boolean flat ) {
       this.document = document;
       this.range = range;
       this.interval = interval;
@@ -37,6 +39,7 @@ public class BasicParamId {
    }
 
    public String toString() {
-      return document + "/" + range + "/" + interval + "/" + date1 + "-" + date2 + ( flat ? "/flat" : "" );
+      return document + "/" + range + "/" + interval + "/" + ( date1 == null ? "" : String.valueOf( date1.getTime() ) ) + "-"
+            + ( date2 == null ? "" : String.valueOf( date2.getTime() ) ) + ( flat ? "/flat" : "" );
    }
 }

@@ -13,7 +13,7 @@ import java.util.Date;
 public class InitialTotalResult extends BasicResult {
 
    public InitialTotalResult( FigureId figureId, DocumentId documentId, Value value ) {
-      super( new SimpleResultId( figureId, new BasicParamId( documentId, FigureRange.TOTAL, null, 0L, Long.MAX_VALUE, false ) ),
+      super( new SimpleResultId( figureId, new BasicParamId( documentId, FigureRange.TOTAL, null, null, null, false ) ),
             new SimpleDatedValue( value, new Date() ) );
    }
 }
