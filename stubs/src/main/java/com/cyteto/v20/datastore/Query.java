@@ -212,6 +212,16 @@ public class Query {
       expressions.add( expression );
    }
 
+   /** Adds the condition exp( field, operator, value ). */
+   public void add( String field, String operator, Value value ) {
+      add( exp( field, operator, value ) );
+   }
+
+   /** Adds the condition exp( field, operator, value ); "->" joins the type named by value. */
+   public void add( String field, String operator, String value ) {
+      add( exp( field, operator, value ) );
+   }
+
    public void addQueryExpression( QueryExpression expression ) {
       add( expression );
    }

@@ -39,6 +39,24 @@ public class QueryExpression {
       this.children = null;
    }
 
+   /**
+    * The operators by their numbers: 0 =, 1 !=, 2 <, 3 <=, 4 >, 5 >=, 8 a pattern in any case
+    * (~*), 9 contains.
+    */
+   private static final String[] OPERATORS = { "=", "!=", "<", "<=", ">", ">=", null, null, "~*", "contains" };
+
+   /** A condition with the operator given by its number (see OPERATORS). */
+   public QueryExpression( String field, byte operator, Value value ) {
+      this( field, operator( operator ), value );
+   }
+
+   private static String operator( byte number ) {
+      if( number < 0 || number >= OPERATORS.length || OPERATORS[number] == null ) {
+         throw new IllegalArgumentException( "Unknown query operator number " + number );
+      }
+      return OPERATORS[number];
+   }
+
    QueryExpression( String field, String joinType ) {
       this.field = field;
       this.operator = "->";

@@ -151,6 +151,26 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The value at the end of a path of link fields, e.g. "Project.Customer" is the field Customer
+    * of the document the field Project links; an empty value where a link is missing or cannot be
+    * read. The first argument is not used here (callers pass null).
+    */
+   public Value getLinkedValue( Object unused, String path, boolean accessControl ) {
+      String[] names = path.split( "\\." );
+      Document document = this;
+      for( int i = 0; i < names.length - 1 && document != null; i++ ) {
+         DocumentLink link = document.documentLinkValue( names[i] );
+         try {
+            document = link == null ? null : getApplication().getDocument( link, accessControl );
+         }
+         catch( Exception ex ) {
+            document = null;
+         }
+      }
+      return document == null ? new Value( Value.TYPE_STRING ) : document.getValue( names[names.length - 1] );
+   }
+
+   /**
     * The number of fields.
     */
    public int size() {
@@ -181,6 +201,26 @@ public class Document implements DataItem, Serializable {
    public Value getProperty( String field, String name ) {
       Map properties = (Map) fieldProperties.get( field );
       return properties == null ? null : (Value) properties.get( name );
+   }
+
+   /**
+    * The key figure of the field at the index for the parameters, by the figures manager (the
+    * field's property Figure names the figure, e.g. "Time.Tracked.Project"); null when the field
+    * has no figure or the figure is not registered.
+    */
+   public com.cyteto.v20.figures.Result getFigure( com.cyteto.v20.figures.FiguresManager figuresManager, int index,
+         com.cyteto.v20.figures.FigureParam param, com.cyteto.v20.figures.FigureAgeDefinition maxAge, boolean calculate ) {
+      Value figure = index < 0 ? null : getProperty( getName( index ), "Figure" );
+      if( figuresManager == null || figure == null || figure.isNull() ) {
+         return null;
+      }
+      try {
+         return figuresManager.getFigure( getApplication().getClientId(), figuresManager.getId( figure.stringValue() ), param, maxAge,
+               calculate );
+      }
+      catch( com.cyteto.v20.figures.exceptions.InvalidIdException ex ) {
+         return null;
+      }
    }
 
    /**

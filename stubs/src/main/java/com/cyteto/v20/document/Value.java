@@ -106,6 +106,57 @@ public class Value implements Serializable, Comparable {
    }
 
    /**
+    * A copy of the value (a list gets a list of its own); a copy of null is an empty text.
+    */
+   public Value( Value value ) {
+      this( value == null ? TYPE_STRING : value.type );
+      if( value != null ) {
+         if( value.value instanceof ValueList ) {
+            ValueList list = new ValueList();
+            for( Iterator i = ((ValueList) value.value).iterator(); i.hasNext(); ) {
+               list.add( (Value) i.next() );
+            }
+            this.value = list;
+         }
+         else {
+            this.value = value.value instanceof Date ? new Date( ((Date) value.value).getTime() ) : value.value;
+         }
+      }
+   }
+
+   /**
+    * The value converted to the type: a date or date-time keeps its point in time, a number, truth
+    * value or text is read from the value; an empty value stays empty.
+    */
+   public Value( Value value, byte type ) {
+      this( type );
+      if( value == null || value.isNull() ) {
+         return;
+      }
+      if( type == TYPE_DATE || type == TYPE_DATETIME ) {
+         this.value = value.toDate();
+      }
+      else if( type == TYPE_DOUBLE ) {
+         this.value = Double.valueOf( value.doubleValue() );
+      }
+      else if( type == TYPE_INT ) {
+         this.value = Long.valueOf( value.longValue() );
+      }
+      else if( type == TYPE_BOOLEAN ) {
+         this.value = Boolean.valueOf( value.booleanValue() );
+      }
+      else if( type == TYPE_STRING || type == TYPE_TEXT ) {
+         this.value = value.stringValue();
+      }
+      else if( type == value.type ) {
+         this.value = new Value( value ).value;
+      }
+      else {
+         throw new IllegalArgumentException( "Cannot convert a " + typeName( value.type ) + " value to " + typeName( type ) );
+      }
+   }
+
+   /**
     * Wraps a plain Java object in a value of the matching type.
     */
    public static Value create( Object object ) {
@@ -352,6 +403,29 @@ public class Value implements Serializable, Comparable {
          list.add( this );
       }
       return list;
+   }
+
+   /**
+    * Whether this value stands to the other as the operator number says: 0 =, 1 !=, 2 <, 3 <=,
+    * 4 >, 5 >=.
+    */
+   public boolean compareTo( byte operator, Value other ) {
+      switch( operator ) {
+         case 0:
+            return equals( other );
+         case 1:
+            return !equals( other );
+         case 2:
+            return compareTo( other ) < 0;
+         case 3:
+            return compareTo( other ) <= 0;
+         case 4:
+            return compareTo( other ) > 0;
+         case 5:
+            return compareTo( other ) >= 0;
+         default:
+            throw new IllegalArgumentException( "Unknown comparison " + operator );
+      }
    }
 
    public int compareTo( Object o ) {

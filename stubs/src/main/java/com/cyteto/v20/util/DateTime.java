@@ -35,9 +35,10 @@ public class DateTime {
 
    /**
     * The point in time written as day.month.year, optionally followed by hours:minutes:seconds
-    * (e.g. "1.1.2000" or "31.12.2003 23:00:00"); lenient lets fields out of range roll over.
+    * (e.g. "1.1.2000" or "31.12.2003 23:00:00"); lenient lets fields out of range roll over. Text
+    * that is no such date is a platform error.
     */
-   public DateTime( String text, boolean lenient ) {
+   public DateTime( String text, boolean lenient ) throws com.cyteto.v20.application.BsmException {
       String pattern = text.trim().indexOf( ' ' ) > 0 ? "d.M.yyyy H:mm:ss" : "d.M.yyyy";
       java.text.SimpleDateFormat format = new java.text.SimpleDateFormat( pattern );
       format.setLenient( lenient );
@@ -45,7 +46,7 @@ public class DateTime {
          calendar.setTime( format.parse( text.trim() ) );
       }
       catch( java.text.ParseException ex ) {
-         throw new IllegalArgumentException( "Not a date: " + text, ex );
+         throw new com.cyteto.v20.application.BsmException( "Not a date: " + text, ex );
       }
    }
 
