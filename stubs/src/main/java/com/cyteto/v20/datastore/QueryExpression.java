@@ -39,24 +39,6 @@ public class QueryExpression {
       this.children = null;
    }
 
-   /**
-    * The operators by their numbers: 0 =, 1 !=, 2 <, 3 <=, 4 >, 5 >=, 8 a pattern in any case
-    * (~*), 9 contains.
-    */
-   private static final String[] OPERATORS = { "=", "!=", "<", "<=", ">", ">=", null, null, "~*", "contains" };
-
-   /** A condition with the operator given by its number (see OPERATORS). */
-   public QueryExpression( String field, byte operator, Value value ) {
-      this( field, operator( operator ), value );
-   }
-
-   private static String operator( byte number ) {
-      if( number < 0 || number >= OPERATORS.length || OPERATORS[number] == null ) {
-         throw new IllegalArgumentException( "Unknown query operator number " + number );
-      }
-      return OPERATORS[number];
-   }
-
    QueryExpression( String field, String joinType ) {
       this.field = field;
       this.operator = "->";
@@ -65,12 +47,50 @@ public class QueryExpression {
       this.children = null;
    }
 
+   /**
+    * A comparison given by its number: 0 =, 1 !=, 2 <, 3 <=, 4 >, 5 >=, 6 begins with, 8 holds the
+    * text, 9 the list holds the element.
+    */
+   public QueryExpression( String field, byte comparison, Value value ) {
+      this( field, operator( comparison ), comparison == 6 ? new Value( value.stringValue() + "%" )
+         : comparison == 8 ? new Value( "%" + value.stringValue() + "%" ) : value );
+   }
+
+   private static String operator( byte comparison ) {
+      switch( comparison ) {
+         case 0: return "=";
+         case 1: return "!=";
+         case 2: return "<";
+         case 3: return "<=";
+         case 4: return ">";
+         case 5: return ">=";
+         case 6: return "like";
+         case 8: return "like";
+         case 9: return "contains";
+         default: throw new IllegalArgumentException( "No comparison " + comparison );
+      }
+   }
+
+   /**
+    * All of the conditions (and true) or any of them (and false).
+    */
+   public QueryExpression( boolean and, QueryExpression[] children ) {
+      this( and ? "and" : "or", children );
+   }
+
    QueryExpression( String operator, QueryExpression[] children ) {
       this.field = null;
       this.operator = operator;
       this.value = null;
       this.joinType = null;
       this.children = new ArrayList( Arrays.asList( children ) );
+   }
+
+   /**
+    * The expression in brackets.
+    */
+   public QueryExpression( QueryExpression expression ) {
+      this( "and", new QueryExpression[] { expression } );
    }
 
    public String getField() {

@@ -33,21 +33,13 @@ public class DateTime {
       calendar.setTimeInMillis( millis );
    }
 
-   /**
-    * The point in time written as day.month.year, optionally followed by hours:minutes:seconds
-    * (e.g. "1.1.2000" or "31.12.2003 23:00:00"); lenient lets fields out of range roll over. Text
-    * that is no such date is a platform error.
-    */
-   public DateTime( String text, boolean lenient ) throws com.cyteto.v20.application.BsmException {
-      String pattern = text.trim().indexOf( ' ' ) > 0 ? "d.M.yyyy H:mm:ss" : "d.M.yyyy";
-      java.text.SimpleDateFormat format = new java.text.SimpleDateFormat( pattern );
-      format.setLenient( lenient );
-      try {
-         calendar.setTime( format.parse( text.trim() ) );
-      }
-      catch( java.text.ParseException ex ) {
-         throw new com.cyteto.v20.application.BsmException( "Not a date: " + text, ex );
-      }
+   /** The start of the given day; no point in time for a null day. */
+   public DateTime( com.cyteto.v20.util.time.PureDate date ) {
+      this( date == null || date.isNull() ? null : date.getDate() );
+   }
+
+   public long getTimeMillis() {
+      return calendar.getTimeInMillis();
    }
 
    /** A new value on the same day at midnight. */
@@ -94,6 +86,35 @@ public class DateTime {
       return java.text.DateFormat.getDateTimeInstance( java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT ).format( getTime() );
    }
 
+   /** The day at that time of day. */
+   public DateTime( com.cyteto.v20.util.time.PureDate day, com.cyteto.v20.util.time.Time time ) {
+      calendar.setTime( day.getDate() );
+      setTime( time );
+   }
+
+   /**
+    * The point in time written in text: with fixedFormat as d.M.yyyy with an optional H:mm:ss or
+    * H:mm time, otherwise in the default locale's forms that getDateTimeString and getDateString
+    * write. Text in neither form is a platform error (BsmException).
+    */
+   public DateTime( String text, boolean fixedFormat ) throws com.cyteto.v20.application.BsmException {
+      java.text.DateFormat[] formats = fixedFormat ? new java.text.DateFormat[] {
+         new java.text.SimpleDateFormat( "d.M.yyyy H:mm:ss" ), new java.text.SimpleDateFormat( "d.M.yyyy H:mm" ),
+         new java.text.SimpleDateFormat( "d.M.yyyy" ) } : new java.text.DateFormat[] {
+         java.text.DateFormat.getDateTimeInstance( java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT ),
+         java.text.DateFormat.getDateInstance( java.text.DateFormat.MEDIUM ) };
+      for( java.text.DateFormat format : formats ) {
+         format.setLenient( false );
+         java.text.ParsePosition position = new java.text.ParsePosition( 0 );
+         Date date = format.parse( text.trim(), position );
+         if( date != null && position.getIndex() == text.trim().length() ) {
+            calendar.setTime( date );
+            return;
+         }
+      }
+      throw new com.cyteto.v20.application.BsmException( "Not a date: " + text );
+   }
+
    public DateTime( DateTime other ) {
       calendar.setTime( other.getTime() );
    }
@@ -113,12 +134,15 @@ public class DateTime {
       calendar.set( field, value );
    }
 
-   /** Moves to the start of the day, or with end to its last millisecond. */
+   /** Moves to the midnight that starts the day, or with end to the one that ends it (24:00, the next day's start). */
    public void setMidnight( boolean end ) {
-      calendar.set( Calendar.HOUR_OF_DAY, end ? 23 : 0 );
-      calendar.set( Calendar.MINUTE, end ? 59 : 0 );
-      calendar.set( Calendar.SECOND, end ? 59 : 0 );
-      calendar.set( Calendar.MILLISECOND, end ? 999 : 0 );
+      calendar.set( Calendar.HOUR_OF_DAY, 0 );
+      calendar.set( Calendar.MINUTE, 0 );
+      calendar.set( Calendar.SECOND, 0 );
+      calendar.set( Calendar.MILLISECOND, 0 );
+      if( end ) {
+         calendar.add( Calendar.DAY_OF_MONTH, 1 );
+      }
    }
 
    /** The date in the default locale's medium form. */
