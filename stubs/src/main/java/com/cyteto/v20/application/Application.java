@@ -890,6 +890,13 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
+    * The host's key figure registry (null where no host runs).
+    */
+   public com.cyteto.v20.figures.FiguresManager getFiguresManager() {
+      return getComponentOfType( com.cyteto.v20.figures.FiguresManager.class );
+   }
+
+   /**
     * Releases what this application holds.
     */
    public void close() {

@@ -95,9 +95,9 @@ public class DateTime {
    /**
     * The point in time written in text: with fixedFormat as d.M.yyyy with an optional H:mm:ss or
     * H:mm time, otherwise in the default locale's forms that getDateTimeString and getDateString
-    * write. Text in neither form throws IllegalArgumentException.
+    * write. Text in neither form is a platform error (BsmException).
     */
-   public DateTime( String text, boolean fixedFormat ) {
+   public DateTime( String text, boolean fixedFormat ) throws com.cyteto.v20.application.BsmException {
       java.text.DateFormat[] formats = fixedFormat ? new java.text.DateFormat[] {
          new java.text.SimpleDateFormat( "d.M.yyyy H:mm:ss" ), new java.text.SimpleDateFormat( "d.M.yyyy H:mm" ),
          new java.text.SimpleDateFormat( "d.M.yyyy" ) } : new java.text.DateFormat[] {
@@ -112,7 +112,7 @@ public class DateTime {
             return;
          }
       }
-      throw new IllegalArgumentException( "Not a date: " + text );
+      throw new com.cyteto.v20.application.BsmException( "Not a date: " + text );
    }
 
    public DateTime( DateTime other ) {

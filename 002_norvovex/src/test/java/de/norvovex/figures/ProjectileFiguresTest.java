@@ -1,0 +1,129 @@
+package de.norvovex.figures;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.common.constants.TimeInterval;
+import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.figures.FigureAgeDefinition;
+import com.cyteto.v20.figures.FigureParam;
+import com.cyteto.v20.figures.FiguresManager;
+import com.cyteto.v20.figures.base.BasicParam;
+import com.cyteto.v20.figures.constants.FigureRange;
+import com.cyteto.v20.util.DateTime;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class ProjectileFiguresTest {
+
+   private Application application;
+   private FiguresManager figuresManager;
+
+   @BeforeEach
+   void startFigures() throws Exception {
+      application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Collections.<Class<? extends Component>>singletonList( ProjectileFigures.class );
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:figures" + System.nanoTime() ) );
+      application.addComponent( new FiguresManager() );
+      // the host creates the registered figure repository with its figures manager
+      application.getComponentOfType( ProjectileFigures.class );
+      figuresManager = application.getFiguresManager();
+   }
+
+   private Document store( String type, String key, Object... fields ) throws Exception {
+      Document document = new Document( application );
+      document.setType( type );
+      document.setValue( type, new Value( key ) );
+      for( int i = 0; i < fields.length; i += 2 ) {
+         document.setValue( (String) fields[i], (Value) fields[i + 1] );
+      }
+      document.save();
+      return application.load( document.createDocumentLink() );
+   }
+
+   private static Date day( int month, int day ) {
+      Calendar calendar = Calendar.getInstance();
+      calendar.clear();
+      calendar.set( 2026, month - 1, day );
+      return calendar.getTime();
+   }
+
+   private static Value date( int month, int day ) {
+      return new Value( new DateTime( day( month, day ) ) );
+   }
+
+   private double figure( String type, String source, String documentType, FigureParam param ) throws Exception {
+      return figuresManager.getFigure( "0", figuresManager.getIdManager().getId( type, source, documentType ), param,
+            new FigureAgeDefinition( 0.0 ), true ).getValue().doubleValue();
+   }
+
+   private static FigureParam period( Document document, FigureRange range, Date from, Date to ) {
+      return new BasicParam( document, range, TimeInterval.MONTHLY, from, to, false );
+   }
+
+   @Test
+   void projectFigureIsComputedFromStoredJobsAndSubprojects() throws Exception {
+      Document sub = store( "Project", "P2", "Jobs", new Value( Arrays.asList(
+            store( "Job", "J3", "CalculatedTime", new Value( 2.5 ) ).createDocumentLink() ) ) );
+      // the harmless mistake: a job without a calculated time adds nothing
+      Document project = store( "Project", "P1", "Jobs", new Value( Arrays.asList(
+            store( "Job", "J1", "CalculatedTime", new Value( 5.0 ) ).createDocumentLink(),
+            store( "Job", "J2", "CalculatedTime", new Value( 3.0 ) ).createDocumentLink(),
+            store( "Job", "J4" ).createDocumentLink() ) ),
+            "Subprojects", new Value( Arrays.asList( sub.createDocumentLink() ) ) );
+
+      assertEquals( 8.0, figure( "Time", "Calculated", "Project", BasicParam.total( project, true ) ), 1e-9 );
+      assertEquals( 10.5, figure( "Time", "Calculated", "Project", BasicParam.total( project, false ) ), 1e-9 );
+   }
+
+   @Test
+   void invoicePaymentsAreSummedPerPeriodAndAccumulated() throws Exception {
+      Document invoice = store( "InvoiceHeader", "I1" );
+      Document other = store( "InvoiceHeader", "I2" );
+      store( "Payment", "Y1", "Invoice", new Value( invoice.createDocumentLink() ), "Date", date( 1, 10 ), "Receipt", new Value( 120.0 ) );
+      store( "Payment", "Y2", "Invoice", new Value( invoice.createDocumentLink() ), "Date", date( 2, 5 ), "Receipt", new Value( 80.5 ) );
+      store( "Payment", "Y3", "Invoice", new Value( other.createDocumentLink() ), "Date", date( 2, 6 ), "Receipt", new Value( 99.0 ) );
+      // the harmless mistake: a payment without an amount adds nothing
+      store( "Payment", "Y4", "Invoice", new Value( invoice.createDocumentLink() ), "Date", date( 2, 7 ) );
+
+      assertEquals( 200.5, figure( "IncomingPayment", "Tracked", "InvoiceHeader", BasicParam.total( invoice, false ) ), 1e-9 );
+      assertEquals( 80.5, figure( "IncomingPayment", "Tracked", "InvoiceHeader",
+            period( invoice, FigureRange.PERIOD, day( 2, 1 ), day( 2, 28 ) ) ), 1e-9 );
+      // accumulated: from the first payment up to the end of the period
+      assertEquals( 200.5, figure( "IncomingPayment", "Tracked", "InvoiceHeader",
+            period( invoice, FigureRange.ACCUMULATED, day( 2, 1 ), day( 2, 28 ) ) ), 1e-9 );
+   }
+
+   @Test
+   void budgetAmountIsSpreadOverTheDaysOfItsPeriod() throws Exception {
+      Document budget = store( "Budget", "B1", "BudgetExtern", new Value( 1000.0 ), "BudgetIntern", new Value( 600.0 ),
+            "DateBegin", date( 3, 1 ), "DateEnd", date( 3, 10 ) );
+      // the harmless mistake: a budget without a period counts in no bounded period
+      Document undated = store( "Budget", "B2", "BudgetExtern", new Value( 500.0 ) );
+
+      assertEquals( 1000.0, figure( "BudgetExternal", "Planned", "Budget", BasicParam.total( budget, false ) ), 1e-9 );
+      // four of the ten days: March 1 to the end of March 4
+      assertEquals( 400.0, figure( "BudgetExternal", "Planned", "Budget",
+            period( budget, FigureRange.PERIOD, day( 2, 1 ), day( 3, 5 ) ) ), 1e-6 );
+      assertEquals( 240.0, figure( "BudgetInternal", "Planned", "Budget",
+            period( budget, FigureRange.PERIOD, day( 2, 1 ), day( 3, 5 ) ) ), 1e-6 );
+      assertEquals( 0.0, figure( "BudgetExternal", "Planned", "Budget",
+            period( budget, FigureRange.PERIOD, day( 4, 1 ), day( 4, 30 ) ) ), 1e-9 );
+      assertEquals( 500.0, figure( "BudgetExternal", "Planned", "Budget", BasicParam.total( undated, false ) ), 1e-9 );
+      assertEquals( 0.0, figure( "BudgetExternal", "Planned", "Budget",
+            period( undated, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+}
