@@ -40,7 +40,7 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 import org.picocontainer.Startable;
 
-public class Application {
+public class Application implements com.cyteto.v20.locale.Translator {
 
    private static final Logger logger = Logger.getLogger( "bsm.application" );
 
@@ -85,6 +85,42 @@ public class Application {
    }
 
    /**
+    * A JavaScript interpreter for the application's scripts.
+    */
+   public com.cyteto.v20.scripting.Interpreter getInterpreter() {
+      return new com.cyteto.v20.scripting.javascript.JavaScriptInterpreter();
+   }
+
+   /**
+    * The queries stored under a name for this application.
+    */
+   public com.cyteto.v20.datastore.QueryManager getQueryManager() {
+      return new com.cyteto.v20.datastore.QueryManager( this );
+   }
+
+   /**
+    * The datastore the current user works in: the default datastore.
+    */
+   public Datastore getCurrentDatastore() {
+      return getDefaultDatastore();
+   }
+
+   /**
+    * Tells the user the message; the stand-in host has no screen and logs it.
+    */
+   public void showMessage( String message ) {
+      log( "message to the user: " + message );
+   }
+
+   public void showMessage( com.cyteto.v20.locale.LocalizedString message ) {
+      showMessage( message.toString() );
+   }
+
+   public DocumentTemplate getTemplate( Datastore datastore, String type ) {
+      return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
+   }
+
+   /**
     * The first datastore added here, else the parent's default datastore.
     */
    public synchronized Datastore getDefaultDatastore() {
@@ -92,13 +128,6 @@ public class Application {
          return datastores.get( 0 );
       }
       return getParent() == null ? null : getParent().getDefaultDatastore();
-   }
-
-   /**
-    * The datastore the application works on: the default one.
-    */
-   public Datastore getCurrentDatastore() {
-      return getDefaultDatastore();
    }
 
    /**
@@ -148,6 +177,13 @@ public class Application {
       DocumentLink checked = new DocumentLink( link );
       checked.setAccessControl( accessControl );
       return getDocument( checked );
+   }
+
+   /**
+    * The stored document of the client the link points at (the clients share this store).
+    */
+   public Document getDocument( String clientId, DocumentLink link, boolean accessControl ) throws AccessException, DataNotFoundException {
+      return getDocument( link, accessControl );
    }
 
    public Document load( DocumentLink link ) throws DataNotFoundException {
@@ -337,6 +373,13 @@ public class Application {
    /**
     * The definition of the document type in the default datastore, or null.
     */
+   /**
+    * The order by the descriptive fields of the documents' types.
+    */
+   public com.cyteto.v20.document.DescriptiveSorting getDescriptiveSorting() {
+      return new com.cyteto.v20.document.DescriptiveSorting( this );
+   }
+
    public DocumentTemplate getTemplate( String type ) {
       Datastore datastore = getDefaultDatastore();
       return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
@@ -344,10 +387,6 @@ public class Application {
 
    public DocumentTemplate getTemplate( String datastoreName, String type ) {
       return Templates.getTemplate( this, datastoreName, type );
-   }
-
-   public DocumentTemplate getTemplate( Datastore datastore, String type ) {
-      return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
    }
 
    public boolean hasTemplate( String type ) {
@@ -503,6 +542,9 @@ public class Application {
       if( type == DelegationManager.class ) {
          return DelegationManager.getInstance();
       }
+      if( type == com.cyteto.v20.datastore.event.DatastoreEventManager.class ) {
+         return com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance();
+      }
       if( type == AccessControlList.class ) {
          return getAcl();
       }
@@ -512,7 +554,13 @@ public class Application {
       if( type.isPrimitive() || type == String.class ) {
          return null;
       }
-      return getComponentOfType( type );
+      Object component = getComponentOfType( type );
+      // The host's own components (platform classes) are created where first asked for.
+      if( component == null && type.getName().startsWith( "com.cyteto.v20." ) && Component.class.isAssignableFrom( type )
+         && !type.isInterface() && !java.lang.reflect.Modifier.isAbstract( type.getModifiers() ) ) {
+         component = create( type );
+      }
+      return component;
    }
 
    /**
@@ -538,6 +586,39 @@ public class Application {
     */
    public User getUser() {
       return null;
+   }
+
+   /**
+    * The shown name of the user (with the login when asked for); empty without a user.
+    */
+   public String getUserDisplayName( boolean withLogin ) {
+      User user = getUser();
+      if( user == null ) {
+         return "";
+      }
+      String name = user.getDescription() == null || user.getDescription().length() == 0 ? user.getName() : user.getDescription();
+      return withLogin && !name.equals( user.getName() ) ? name + " (" + user.getName() + ")" : name;
+   }
+
+   /**
+    * Ends the session of the user: marks the user logged out.
+    */
+   public void logout() {
+      if( getUser() != null ) {
+         getUser().setIsLoggedIn( false );
+      }
+   }
+
+   private com.cyteto.v20.datastore.QueryCache queryCache;
+
+   /**
+    * The results of the named queries of this application.
+    */
+   public synchronized com.cyteto.v20.datastore.QueryCache getQueryCache() {
+      if( queryCache == null ) {
+         queryCache = new com.cyteto.v20.datastore.QueryCache( this );
+      }
+      return queryCache;
    }
 
    public Integer getUserId() {
@@ -596,8 +677,40 @@ public class Application {
       return Boolean.getBoolean( "bsm.feature." + name );
    }
 
+   private int debug = 0;
+
+   /**
+    * The debug level of the application (0: off).
+    */
+   public int debug() {
+      return debug;
+   }
+
+   public void setDebug( int debug ) {
+      this.debug = debug;
+   }
+
    public boolean hasGui() {
       return false;
+   }
+
+   /**
+    * True in the fourth generation GUI; this host has no GUI.
+    */
+   public boolean gui4() {
+      return false;
+   }
+
+   private com.cyteto.v20.gui.Menu menu;
+
+   /**
+    * The application's older menu.
+    */
+   public synchronized com.cyteto.v20.gui.Menu getMenu() {
+      if( menu == null ) {
+         menu = new com.cyteto.v20.gui.Menu();
+      }
+      return menu;
    }
 
    public Object getData( String key ) {
@@ -667,15 +780,24 @@ public class Application {
       show( view );
    }
 
-   /** Opens a view on the document, bound to the view listener of its type. */
-   public void show( Document document ) {
+   /**
+    * Opens a view on the document, bound to the view listener of its type.
+    *
+    * @throws ApplicationException when the document cannot be shown
+    */
+   public void show( Document document ) throws ApplicationException {
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
       view.findActionListener();
       show( view );
    }
 
    public void showDocument( Document document ) {
-      show( document );
+      try {
+         show( document );
+      }
+      catch( ApplicationException ex ) {
+         show( ex );
+      }
    }
 
    /** Opens a view on the linked document; shows the error if it cannot be read. */

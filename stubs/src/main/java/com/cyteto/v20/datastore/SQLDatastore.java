@@ -105,6 +105,41 @@ public class SQLDatastore implements Datastore {
       query.setSpecialProperty( "EarlyLoad_" + field, new Value( true ) );
    }
 
+   /**
+    * Asks that the query loads all fields at once; the stand-in always loads whole documents.
+    */
+   public static void loadAll( Query query ) {
+      query.setSpecialProperty( "LoadAll", new Value( true ) );
+   }
+
+   /**
+    * Whether documents of the template's type can be stored: all types share one table here.
+    */
+   public boolean tableExists( com.cyteto.v20.document.template.DocumentTemplate template ) {
+      return true;
+   }
+
+   /**
+    * Drops every stored document of the template's type (all clients).
+    */
+   public synchronized void dropTable( com.cyteto.v20.document.template.DocumentTemplate template ) throws DatastoreException {
+      try {
+         PreparedStatement statement = connection.prepareStatement( "DELETE FROM DOCUMENTS WHERE DOCTYPE = ?" );
+         statement.setString( 1, template.getType() );
+         statement.executeUpdate();
+         statement.close();
+      }
+      catch( SQLException ex ) {
+         throw new DatastoreException( "Cannot drop " + template.getType(), ex );
+      }
+   }
+
+   /**
+    * Makes room for documents of the template's type: the shared table is already there.
+    */
+   public void createTable( com.cyteto.v20.document.template.DocumentTemplate template ) throws DatastoreException {
+   }
+
    public Application getApplication() {
       return application;
    }
@@ -151,7 +186,8 @@ public class SQLDatastore implements Datastore {
       com.cyteto.v20.document.template.DocumentTemplate template =
          com.cyteto.v20.document.template.Templates.getTemplate( application, name, link.getType() );
       if( template != null ) {
-         for( String field : template.getNames() ) {
+         for( java.util.Iterator<String> names = template.getNames(); names.hasNext(); ) {
+            String field = names.next();
             Value isKey = template.getField( field ).getProperty( "IsKey" );
             if( isKey != null && isKey.booleanValue() ) {
                keyFields.add( field );
@@ -225,6 +261,9 @@ public class SQLDatastore implements Datastore {
                                        + document.getKeyValue(), ex );
       }
       raise( document, "AfterInsert" );
+      if( actionsActivated() ) {
+         com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().fireCreated( document );
+      }
    }
 
    public synchronized void update( Document document ) throws DatastoreException {
@@ -245,6 +284,9 @@ public class SQLDatastore implements Datastore {
          throw new DatastoreException( "Cannot update " + document.getType(), ex );
       }
       raise( document, "AfterUpdate" );
+      if( actionsActivated() ) {
+         com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().fireChanged( document );
+      }
    }
 
    public synchronized void delete( Document document ) throws DatastoreException {
@@ -260,6 +302,9 @@ public class SQLDatastore implements Datastore {
          throw new DatastoreException( "Cannot delete " + document.getType(), ex );
       }
       raise( document, "AfterDelete" );
+      if( actionsActivated() ) {
+         com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().fireDeleted( document );
+      }
    }
 
    /**

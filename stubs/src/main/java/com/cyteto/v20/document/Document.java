@@ -103,6 +103,14 @@ public class Document implements DataItem, Serializable {
       this.application = application;
    }
 
+   /**
+    * Hands the document to another application (e.g. another client's after a move between
+    * sessions).
+    */
+   public void resetApplication( Application application ) {
+      setApplication( application );
+   }
+
    public Datastore getDatastore() {
       return datastore;
    }
@@ -229,6 +237,44 @@ public class Document implements DataItem, Serializable {
       return template == null ? null : template.getField( name );
    }
 
+   /**
+    * The field at the position as this document defines it: its name, the type its property
+    * "Type" names (else its value's type) and its properties (used for definition documents).
+    */
+   public DocumentField getField( int index ) {
+      String name = getName( index );
+      Value typeName = getProperty( name, "Type" );
+      byte fieldType = getValue( name ).getType();
+      if( typeName != null && !typeName.isNull() ) {
+         fieldType = com.cyteto.v20.document.template.impl.TemplateValues.type( typeName.stringValue() );
+      }
+      com.cyteto.v20.document.template.impl.SimpleDocumentField field =
+         new com.cyteto.v20.document.template.impl.SimpleDocumentField( name, fieldType );
+      for( Object property : getFieldPropertyNames( name ) ) {
+         field.getPropertiesMap().put( (String) property, getProperty( name, (String) property ) );
+      }
+      return field;
+   }
+
+   /**
+    * Moves the field so that it follows the field after.
+    */
+   public void moveField( String field, String after ) {
+      if( !values.containsKey( field ) || !values.containsKey( after ) || field.equals( after ) ) {
+         return;
+      }
+      Object moved = values.remove( field );
+      Map rest = new LinkedHashMap( values );
+      values.clear();
+      for( Object entry : rest.entrySet() ) {
+         Map.Entry e = (Map.Entry) entry;
+         values.put( e.getKey(), e.getValue() );
+         if( e.getKey().equals( after ) ) {
+            values.put( field, moved );
+         }
+      }
+   }
+
    public void setProperty( String field, String name, Object value ) {
       Map properties = (Map) fieldProperties.get( field );
       if( properties == null ) {
@@ -250,6 +296,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The text of the field at the index as shown to a user.
+    */
+   public String getLocalizedValue( int index ) {
+      return getLocalizedValue( getName( index ) );
+   }
+
+   /**
     * The name shown for the document: its key, with the type in front when asked for.
     */
    public String getDisplayName() {
@@ -261,7 +314,63 @@ public class Document implements DataItem, Serializable {
    }
 
    public String getClientId() {
+      if( clientId != null ) {
+         return clientId;
+      }
       return application == null ? "0" : application.getClientId();
+   }
+
+   /** The client the document belongs to where set apart from its application's. */
+   private String clientId;
+
+   public void setClientId( String clientId ) {
+      this.clientId = clientId;
+   }
+
+   /**
+    * The "AdditionalInformation" document the field "AdditionalInformation" links to; with create
+    * a new one is made and linked where there is none, else null.
+    */
+   public Document getAdditionalInformation( boolean create ) {
+      DocumentLink link = getValue( "AdditionalInformation" ).documentLinkValue();
+      if( link != null ) {
+         try {
+            return datastore != null ? datastore.getDocument( link ) : application.getDocument( link );
+         }
+         catch( Exception ex ) {
+            if( !create ) {
+               return null;
+            }
+         }
+      }
+      if( !create ) {
+         return null;
+      }
+      Document additionalInformation = application.createDocument( "AdditionalInformation" );
+      try {
+         additionalInformation.save();
+      }
+      catch( DatastoreException ex ) {
+         throw new IllegalStateException( "Cannot store additional information of " + type, ex );
+      }
+      setValue( "AdditionalInformation", new Value( additionalInformation.createDocumentLink() ) );
+      return additionalInformation;
+   }
+
+   public String stringValue( int index ) {
+      return stringValue( getName( index ) );
+   }
+
+   public double doubleValue( int index ) {
+      return doubleValue( getName( index ) );
+   }
+
+   public com.cyteto.v20.util.DateTime dateValue( int index ) {
+      return dateValue( getName( index ) );
+   }
+
+   public DocumentLink documentLinkValue( int index ) {
+      return documentLinkValue( getName( index ) );
    }
 
    /**
@@ -450,6 +559,19 @@ public class Document implements DataItem, Serializable {
       return getValue( name ).stringValue();
    }
 
+   /**
+    * The indexes of the key fields (here the one field named like the type).
+    */
+   public List getKeyIndexes() {
+      List indexes = new ArrayList();
+      for( int i = 0; i < size(); i++ ) {
+         if( isKey( i ) ) {
+            indexes.add( Integer.valueOf( i ) );
+         }
+      }
+      return indexes;
+   }
+
    public double doubleValue( String name ) {
       return getValue( name ).doubleValue();
    }
@@ -574,8 +696,8 @@ public class Document implements DataItem, Serializable {
     * The access level (0 none, 1 see, 2 read, 3 write, 4 delete) the user of the document's
     * application has, as the access manager decides it; full without an application.
     */
-   public int getAccess() {
-      return application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this );
+   public byte getAccess() {
+      return (byte) ( application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this ) );
    }
 
    /**
@@ -611,6 +733,26 @@ public class Document implements DataItem, Serializable {
       return visible == null || visible.isNull() || visible.booleanValue();
    }
 
+   /**
+    * Whether the field is shown (its property Visible, on unless set off).
+    */
+   public boolean isVisible( String field ) {
+      Value visible = getProperty( field, "Visible" );
+      return visible == null || visible.isNull() || visible.booleanValue();
+   }
+
+   /**
+    * The given value of the field as shown to a user: for a link the shown name of the linked
+    * document.
+    */
+   public String getLocalizedValue( String name, Value value ) {
+      DocumentLink link = value == null ? null : value.documentLinkValue();
+      if( link != null && link.getDocument() != null ) {
+         return link.getDocument().getDisplayName( false );
+      }
+      return value == null ? "" : value.toString();
+   }
+
    public void removeProperty( int index, String property ) {
       Map properties = (Map) fieldProperties.get( getName( index ) );
       if( properties != null ) {
@@ -625,8 +767,8 @@ public class Document implements DataItem, Serializable {
       List<DocumentField> fields = new ArrayList<DocumentField>();
       DocumentTemplate template = getTemplate();
       if( template != null ) {
-         for( String name : template.getNames() ) {
-            fields.add( template.getField( name ) );
+         for( int i = 0; i < template.size(); i++ ) {
+            fields.add( template.getField( template.getName( i ) ) );
          }
          return fields;
       }
@@ -711,6 +853,15 @@ public class Document implements DataItem, Serializable {
       save();
    }
 
+   /**
+    * Deletes the stored document; the stand-in keeps no archive copy under the archive name.
+    * True once it is gone.
+    */
+   public boolean delete( String archiveName ) throws DatastoreException {
+      delete();
+      return true;
+   }
+
    public void delete() throws DatastoreException {
       if( persistent ) {
          datastore.delete( this );
@@ -782,6 +933,11 @@ public class Document implements DataItem, Serializable {
       return followLink( name );
    }
 
+   public Document followLink( String name, boolean accessControl, boolean unused, boolean unused2 )
+      throws AccessException, DataNotFoundException {
+      return followLink( name );
+   }
+
    /**
     * Follows a dotted path of link fields ("Milestone.Project"). An empty link on the way gives
     * null; a link to nothing stored throws DataNotFoundException. The flags are not used here.
@@ -843,19 +999,6 @@ public class Document implements DataItem, Serializable {
 
    public void setValue( int index, Value value ) {
       setValue( getName( index ), value );
-   }
-
-   /**
-    * The definition of the field at the position: its type's, else one made from the value.
-    */
-   public DocumentField getField( int index ) {
-      DocumentField field = getField( getName( index ) );
-      return field != null ? field
-         : new com.cyteto.v20.document.template.impl.SimpleDocumentField( getName( index ), getType( index ) );
-   }
-
-   public double doubleValue( int index ) {
-      return getValue( index ).doubleValue();
    }
 
    public void setValue( int index, String value ) {

@@ -46,6 +46,25 @@ public class DocumentLink implements Serializable, Comparable {
    }
 
    /**
+    * A link by a document id: the text of a link of this type gives its key, any other text is
+    * the key itself.
+    */
+   public DocumentLink( String datastoreName, String type, DocumentId id ) {
+      this( datastoreName, type, new Value( keyOf( datastoreName + "/" + type + "/", id.format() ) ) );
+   }
+
+   private static String keyOf( String prefix, String text ) {
+      return text.startsWith( prefix ) ? text.substring( prefix.length() ) : text;
+   }
+
+   /**
+    * The text of the key field of the given number.
+    */
+   public String getKey( int index ) {
+      return ( keys == null ? key : keys[index] ).stringValue();
+   }
+
+   /**
     * The link written as text by toString (Datastore/Type/Key).
     */
    public DocumentLink( String text ) throws MalformedDocumentLinkException {
