@@ -40,7 +40,7 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 import org.picocontainer.Startable;
 
-public class Application {
+public class Application implements com.cyteto.v20.locale.Translator {
 
    private static final Logger logger = Logger.getLogger( "bsm.application" );
 
@@ -82,6 +82,42 @@ public class Application {
     */
    public synchronized void addDatastore( Datastore datastore ) {
       datastores.add( datastore );
+   }
+
+   /**
+    * A JavaScript interpreter for the application's scripts.
+    */
+   public com.cyteto.v20.scripting.Interpreter getInterpreter() {
+      return new com.cyteto.v20.scripting.javascript.JavaScriptInterpreter();
+   }
+
+   /**
+    * The queries stored under a name for this application.
+    */
+   public com.cyteto.v20.datastore.QueryManager getQueryManager() {
+      return new com.cyteto.v20.datastore.QueryManager( this );
+   }
+
+   /**
+    * The datastore the current user works in: the default datastore.
+    */
+   public Datastore getCurrentDatastore() {
+      return getDefaultDatastore();
+   }
+
+   /**
+    * Tells the user the message; the stand-in host has no screen and logs it.
+    */
+   public void showMessage( String message ) {
+      log( "message to the user: " + message );
+   }
+
+   public void showMessage( com.cyteto.v20.locale.LocalizedString message ) {
+      showMessage( message.toString() );
+   }
+
+   public DocumentTemplate getTemplate( Datastore datastore, String type ) {
+      return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
    }
 
    /**
@@ -151,13 +187,6 @@ public class Application {
    }
 
    /**
-    * The stored document of the client the link points at (the clients share this store).
-    */
-   public Document load( String clientId, DocumentLink link ) throws DataNotFoundException {
-      return load( link );
-   }
-
-   /**
     * Drops what the application keeps for its current work: the data put by the code and the
     * transaction of the calling thread.
     */
@@ -175,6 +204,21 @@ public class Application {
       catch( AccessException ex ) {
          throw new DataNotFoundException( ex.getMessage() );
       }
+   }
+
+   /**
+    * The stored document of the client the link points at. This stand-in serves the documents of
+    * its own datastores for every client id.
+    */
+   public Document load( String clientId, DocumentLink link ) throws DataNotFoundException {
+      return load( link );
+   }
+
+   /**
+    * All documents the query finds, as performQuery.
+    */
+   public CollectionDocument loadAll( Query query ) {
+      return performQuery( query );
    }
 
    /**
@@ -224,6 +268,17 @@ public class Application {
 
    public Document createDocument( String type ) {
       return create( type );
+   }
+
+   /**
+    * A new, unsaved document of the type in the given datastore.
+    */
+   public Document createDocument( Datastore datastore, String type ) {
+      Document document = create( type );
+      if( datastore != null ) {
+         document.setDatastore( datastore );
+      }
+      return document;
    }
 
    public CollectionDocument perform( Query query, Datastore datastore ) {
@@ -329,6 +384,13 @@ public class Application {
    /**
     * The definition of the document type in the default datastore, or null.
     */
+   /**
+    * The order by the descriptive fields of the documents' types.
+    */
+   public com.cyteto.v20.document.DescriptiveSorting getDescriptiveSorting() {
+      return new com.cyteto.v20.document.DescriptiveSorting( this );
+   }
+
    public DocumentTemplate getTemplate( String type ) {
       Datastore datastore = getDefaultDatastore();
       return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
@@ -537,6 +599,39 @@ public class Application {
       return null;
    }
 
+   /**
+    * The shown name of the user (with the login when asked for); empty without a user.
+    */
+   public String getUserDisplayName( boolean withLogin ) {
+      User user = getUser();
+      if( user == null ) {
+         return "";
+      }
+      String name = user.getDescription() == null || user.getDescription().length() == 0 ? user.getName() : user.getDescription();
+      return withLogin && !name.equals( user.getName() ) ? name + " (" + user.getName() + ")" : name;
+   }
+
+   /**
+    * Ends the session of the user: marks the user logged out.
+    */
+   public void logout() {
+      if( getUser() != null ) {
+         getUser().setIsLoggedIn( false );
+      }
+   }
+
+   private com.cyteto.v20.datastore.QueryCache queryCache;
+
+   /**
+    * The results of the named queries of this application.
+    */
+   public synchronized com.cyteto.v20.datastore.QueryCache getQueryCache() {
+      if( queryCache == null ) {
+         queryCache = new com.cyteto.v20.datastore.QueryCache( this );
+      }
+      return queryCache;
+   }
+
    public Integer getUserId() {
       return getUser() == null ? null : getUser().getId();
    }
@@ -714,15 +809,24 @@ public class Application {
       show( view );
    }
 
-   /** Opens a view on the document, bound to the view listener of its type. */
-   public void show( Document document ) {
+   /**
+    * Opens a view on the document, bound to the view listener of its type.
+    *
+    * @throws ApplicationException when the document cannot be shown
+    */
+   public void show( Document document ) throws ApplicationException {
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
       view.findActionListener();
       show( view );
    }
 
    public void showDocument( Document document ) {
-      show( document );
+      try {
+         show( document );
+      }
+      catch( ApplicationException ex ) {
+         show( ex );
+      }
    }
 
    /** Opens a view on the linked document; shows the error if it cannot be read. */

@@ -12,11 +12,76 @@ public class StringUtils {
    }
 
    /**
+    * The text in quoted-printable style: each character outside the safe ones is written as the
+    * escape followed by two hex digits per byte of its encoding (UTF-8 when none is given).
+    */
+   public static String encodeQP( String text, String encoding, String safe, char escape ) {
+      StringBuilder result = new StringBuilder();
+      java.nio.charset.Charset charset = encoding == null ? java.nio.charset.StandardCharsets.UTF_8
+            : java.nio.charset.Charset.forName( encoding );
+      for( int i = 0; i < text.length(); i++ ) {
+         char c = text.charAt( i );
+         if( c != escape && safe.indexOf( c ) >= 0 ) {
+            result.append( c );
+         }
+         else {
+            for( byte b : String.valueOf( c ).getBytes( charset ) ) {
+               result.append( escape ).append( String.format( "%02X", b & 0xff ) );
+            }
+         }
+      }
+      return result.toString();
+   }
+
+   /**
+    * The text encodeQP wrote (UTF-8).
+    */
+   public static String decodeQP( String text, char escape ) {
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      for( int i = 0; i < text.length(); i++ ) {
+         char c = text.charAt( i );
+         if( c == escape && i + 2 < text.length() ) {
+            bytes.write( Integer.parseInt( text.substring( i + 1, i + 3 ), 16 ) );
+            i += 2;
+         }
+         else {
+            byte[] b = String.valueOf( c ).getBytes( java.nio.charset.StandardCharsets.UTF_8 );
+            bytes.write( b, 0, b.length );
+         }
+      }
+      return new String( bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8 );
+   }
+
+   /**
     * The text after the first occurrence of the separator; "" if it does not occur.
     */
    public static String after( String text, String separator ) {
       int index = text.indexOf( separator );
       return index < 0 ? "" : text.substring( index + separator.length() );
+   }
+
+   /** Where cutToFit shortens a text: at its begin, in its middle or at its end. */
+   public static final int CUT_BEGIN = 0;
+   public static final int CUT_MIDDLE = 1;
+   public static final int CUT_END = 2;
+
+   /**
+    * The text shortened to at most the length, the cut marked by the filler (e.g. "..."); a text
+    * that fits is returned as it is.
+    */
+   public static String cutToFit( String text, int length, int where, String filler ) {
+      if( text == null || text.length() <= length ) {
+         return text;
+      }
+      int keep = Math.max( 0, length - filler.length() );
+      if( where == CUT_BEGIN ) {
+         return filler + text.substring( text.length() - keep );
+      }
+      if( where == CUT_MIDDLE ) {
+         int head = ( keep + 1 ) / 2;
+         return text.substring( 0, head ) + filler + text.substring( text.length() - ( keep - head ) );
+      }
+      return text.substring( 0, keep ) + filler;
    }
 
    /**

@@ -1,0 +1,63 @@
+// Stand-in for the platform's document helpers com.cyteto.v20.document.util.DocumentUtils (the
+// platform is not available here). Holds only the members the project calls.
+package com.cyteto.v20.document.util;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.template.DocumentField;
+
+public class DocumentUtils {
+
+   /**
+    * The value of the field as shown to the user: a link as the caption of the linked document,
+    * a text through the application's captions of the field, anything else as its text.
+    */
+   public static String formatAndLocalize( Application application, Value value, DocumentField field ) {
+      if( value == null || value.isNull() ) {
+         return "";
+      }
+      DocumentLink link = value.documentLinkValue();
+      if( link != null ) {
+         return application.getCaption( link );
+      }
+      if( value.getType() == Value.TYPE_STRING && field != null ) {
+         String caption = application.getCaption( field.getName(), value.stringValue() );
+         return caption == null ? value.stringValue() : caption;
+      }
+      return value.toString();
+   }
+
+
+   /**
+    * Gives the target every field of the master it lacks (with the master's value) and the
+    * master's field properties where they differ, keeping the master's field order for added
+    * fields; true where the target changed.
+    */
+   public static boolean inheritProperties( Document master, Document target ) {
+      boolean changed = false;
+      String previous = null;
+      for( int i = 0; i < master.size(); i++ ) {
+         String field = master.getName( i );
+         if( !target.getFieldNames().contains( field ) ) {
+            target.setValue( field, new Value( master.getValue( field ) ) );
+            if( previous != null ) {
+               target.moveField( field, previous );
+            }
+            changed = true;
+         }
+         for( Object name : master.getFieldPropertyNames( field ) ) {
+            Value value = master.getProperty( field, (String) name );
+            Value old = target.getProperty( field, (String) name );
+            if( old == null ? value != null : !old.equals( value ) ) {
+               target.setProperty( field, (String) name, value );
+               changed = true;
+            }
+         }
+         previous = field;
+      }
+      return changed;
+   }
+
+}
