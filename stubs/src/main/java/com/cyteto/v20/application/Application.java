@@ -819,6 +819,34 @@ public class Application implements com.cyteto.v20.locale.Translator {
       }
    }
 
+   /** The shown views, the current one last. */
+   public synchronized List<com.cyteto.v20.gui.View> getViews() {
+      return new ArrayList<com.cyteto.v20.gui.View>( shownViews );
+   }
+
+   /** A view on the document, bound to the view listener of its type (not shown yet). */
+   public com.cyteto.v20.gui.View createDocumentView( Document document ) {
+      com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
+      view.findActionListener();
+      return view;
+   }
+
+   /**
+    * Hands the command to the view listener of the document's type, with the document as source;
+    * an error is shown.
+    */
+   public void performDocumentAction( Document document, String command ) {
+      com.cyteto.v20.gui.View view = createDocumentView( document );
+      if( view.getActionListener() != null ) {
+         try {
+            view.getActionListener().actionPerformed( new java.awt.event.ActionEvent( document, 0, command ) );
+         }
+         catch( Exception ex ) {
+            show( ex );
+         }
+      }
+   }
+
    /** The view shown last; null if none. */
    public synchronized com.cyteto.v20.gui.View getCurrentView() {
       return shownViews.isEmpty() ? null : shownViews.get( shownViews.size() - 1 );

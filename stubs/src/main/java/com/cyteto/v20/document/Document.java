@@ -199,6 +199,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The property of the field at the index, or the default when it has none by that name.
+    */
+   public Value getProperty( int index, String name, Value defaultValue ) {
+      return getProperty( getName( index ), name, defaultValue );
+   }
+
+   /**
     * The property of the field, or the default when the field has none by that name.
     */
    public Value getProperty( String field, String name, Value defaultValue ) {
@@ -669,6 +676,11 @@ public class Document implements DataItem, Serializable {
       return AccessManager.getRights( this, true );
    }
 
+   /** The individual rights the document starts with (set like setAccessRights). */
+   public void setInitialAccessRights( IndividualAccessRights rights ) {
+      setAccessRights( rights );
+   }
+
    public void setAccessRights( IndividualAccessRights rights ) {
       AccessManager.setRights( this, rights );
    }
@@ -1032,6 +1044,15 @@ public class Document implements DataItem, Serializable {
     * documents of this stand-in hold no stored key figures (they are computed when asked for by
     * the FiguresManager), so nothing is outdated here.
     */
+   /**
+    * Brings the key figure of the field up to date; as with recalculateFigures nothing is
+    * outdated here.
+    */
+   public boolean recalculateFigure( String field, com.cyteto.v20.figures.FigureAgeDefinition age, boolean unused,
+         boolean unused2, boolean unused3 ) {
+      return false;
+   }
+
    public boolean recalculateFigures( com.cyteto.v20.figures.FigureAgeDefinition age, boolean onlyVisible,
          boolean recalculateOutdated ) {
       return false;

@@ -38,6 +38,11 @@ public class DateTime {
       this( date == null || date.isNull() ? null : date.getDate() );
    }
 
+   /** The time of day of this point in time. */
+   public com.cyteto.v20.util.time.Time getTimeOnly() {
+      return new com.cyteto.v20.util.time.Time( getTime() );
+   }
+
    public long getTimeMillis() {
       return calendar.getTimeInMillis();
    }

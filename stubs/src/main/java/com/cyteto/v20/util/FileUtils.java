@@ -15,6 +15,10 @@ public class FileUtils {
    /**
     * The text of the file (UTF-8).
     */
+   public static StringBuffer readFile( String name ) throws IOException {
+      return readFile( new File( name ) );
+   }
+
    public static StringBuffer readFile( File file ) throws IOException {
       return new StringBuffer( new String( java.nio.file.Files.readAllBytes( file.toPath() ), "UTF-8" ) );
    }

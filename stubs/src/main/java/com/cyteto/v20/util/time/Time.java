@@ -22,6 +22,11 @@ public class Time implements Comparable<Time> {
       this.milliSinceMidnight = milliSinceMidnight;
    }
 
+   /** The time of day of the point in time. */
+   public Time( com.cyteto.v20.util.DateTime dateTime ) {
+      this( dateTime.getTime() );
+   }
+
    /** A copy of the given time of day. */
    public Time( Time other ) {
       milliSinceMidnight = other.milliSinceMidnight;
