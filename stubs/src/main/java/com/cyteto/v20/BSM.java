@@ -28,6 +28,13 @@ public class BSM {
    }
 
    /**
+    * Logs a fatal error of the platform with its cause.
+    */
+   public static void fatal( Throwable ex, String message ) {
+      org.apache.log4j.Logger.getLogger( "bsm" ).fatal( message, ex );
+   }
+
+   /**
     * The logger of that name; it writes through log4j's logger of the same name.
     */
    public static com.cyteto.v20.log.Logger getLogger( String name ) {

@@ -19,7 +19,7 @@ import java.util.Collection;
  * A transition from a project state to a new project state. This config does not
  * actually change the state of the project!
  */
-public class ProjectTransitionImpl extends AbstractEntityImpl implements ProjectTransition {
+public class ProjectTransitionImpl extends AbstractEntityImpl implements ProjectTransition, ProjectTransitionFields {
 
 
     /**

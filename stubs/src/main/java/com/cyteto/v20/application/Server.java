@@ -61,7 +61,8 @@ public class Server extends Application {
       com.cyteto.v20.importing.ProviderContainer.class, com.cyteto.v20.flyer.Flyer.class,
       com.cyteto.v20.figures.FiguresManager.class, com.cyteto.v20.report.ReportManager.class,
       com.cyteto.v20.report.selection.ReportSelectionPersister.class, com.cyteto.v20.consolidator.Manager.class,
-      com.cyteto.v20.workflow.base.SimpleWorkflowStarting.class, com.cyteto.v20.workflow.base.SimpleWorkflowConfigRealm.class };
+      com.cyteto.v20.workflow.base.SimpleWorkflowStarting.class, com.cyteto.v20.workflow.base.SimpleWorkflowConfigRealm.class,
+      SystemConfig.class, com.cyteto.v20.application.components.impl.ApplicationFactory.class };
 
    /**
     * The product's daemons run when asked (setRunDaemons), with their schedules (cron

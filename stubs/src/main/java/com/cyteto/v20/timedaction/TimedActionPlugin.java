@@ -12,6 +12,9 @@ import java.util.Collection;
  */
 public interface TimedActionPlugin {
 
+   /** The name a planned action names to be run by this plugin. */
+   public String getPluginName();
+
    public boolean doesHandle( PlannedAction action );
 
    public boolean getSplitByUser();

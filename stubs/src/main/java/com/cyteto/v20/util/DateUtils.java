@@ -98,4 +98,108 @@ public class DateUtils {
       return shortName ? symbols.getShortWeekdays()[day] : symbols.getWeekdays()[day];
    }
 
+   /**
+    * The period of the given name (a NamedPeriod constant, case ignored) around now; null for an
+    * unknown name.
+    */
+   public static TimePeriod createPeriod( String name ) {
+      try {
+         return createPeriod( com.cyteto.v20.common.constants.NamedPeriod.forName( name ), new DateTime() );
+      } catch( ClassNotFoundException ex ) {
+         return null;
+      }
+   }
+
+   /**
+    * The named period around the given moment: days from midnight to the last millisecond of the
+    * last day; weeks start on Monday, "calendar" periods are the whole week or month.
+    */
+   public static TimePeriod createPeriod( com.cyteto.v20.common.constants.NamedPeriod period, DateTime moment ) {
+      Date now = moment.getTime();
+      Calendar start = Calendar.getInstance();
+      start.setTime( now );
+      start.set( Calendar.HOUR_OF_DAY, 0 );
+      start.set( Calendar.MINUTE, 0 );
+      start.set( Calendar.SECOND, 0 );
+      start.set( Calendar.MILLISECOND, 0 );
+      start.setFirstDayOfWeek( Calendar.MONDAY );
+      Calendar end = (Calendar) start.clone();
+      int field = Calendar.DAY_OF_MONTH;
+      int shift = 0;
+      switch( period ) {
+         case TODAY:
+            break;
+         case UNTIL_NOW:
+            start.setTimeInMillis( 0 );
+            end.setTime( now );
+            return new TimePeriod( start.getTime(), end.getTime() );
+         case UNTIL_YESTERDAY:
+            start.setTimeInMillis( 0 );
+            end.add( Calendar.MILLISECOND, -1 );
+            return new TimePeriod( start.getTime(), end.getTime() );
+         case FROM_NOW:
+            end.setTimeInMillis( Long.MAX_VALUE / 2 );
+            return new TimePeriod( now, end.getTime() );
+         case LAST_WEEK:
+         case NEXT_WEEK:
+         case THIS_WEEK:
+            shift = period == com.cyteto.v20.common.constants.NamedPeriod.LAST_WEEK ? -1 : period == com.cyteto.v20.common.constants.NamedPeriod.NEXT_WEEK ? 1 : 0;
+            start.add( Calendar.WEEK_OF_YEAR, shift );
+            end = (Calendar) start.clone();
+            end.add( Calendar.DAY_OF_MONTH, 6 );
+            break;
+         case THIS_CALENDAR_WEEK:
+         case LAST_CALENDAR_WEEK:
+         case NEXT_CALENDAR_WEEK:
+            shift = period == com.cyteto.v20.common.constants.NamedPeriod.LAST_CALENDAR_WEEK ? -1 : period == com.cyteto.v20.common.constants.NamedPeriod.NEXT_CALENDAR_WEEK ? 1 : 0;
+            start.set( Calendar.DAY_OF_WEEK, Calendar.MONDAY );
+            start.add( Calendar.WEEK_OF_YEAR, shift );
+            end = (Calendar) start.clone();
+            end.add( Calendar.DAY_OF_MONTH, 6 );
+            break;
+         case THIS_MONTH:
+         case NEXT_MONTH:
+            start.add( Calendar.MONTH, period == com.cyteto.v20.common.constants.NamedPeriod.NEXT_MONTH ? 1 : 0 );
+            end = (Calendar) start.clone();
+            end.add( Calendar.MONTH, 1 );
+            end.add( Calendar.DAY_OF_MONTH, -1 );
+            break;
+         case THIS_CALENDAR_MONTH:
+         case LAST_CALENDAR_MONTH:
+            start.set( Calendar.DAY_OF_MONTH, 1 );
+            start.add( Calendar.MONTH, period == com.cyteto.v20.common.constants.NamedPeriod.LAST_CALENDAR_MONTH ? -1 : 0 );
+            end = (Calendar) start.clone();
+            end.add( Calendar.MONTH, 1 );
+            end.add( Calendar.DAY_OF_MONTH, -1 );
+            break;
+         case THIS_QUARTER:
+         case LAST_QUARTER:
+            start.set( Calendar.DAY_OF_MONTH, 1 );
+            start.set( Calendar.MONTH, start.get( Calendar.MONTH ) / 3 * 3 );
+            start.add( Calendar.MONTH, period == com.cyteto.v20.common.constants.NamedPeriod.LAST_QUARTER ? -3 : 0 );
+            end = (Calendar) start.clone();
+            end.add( Calendar.MONTH, 3 );
+            end.add( Calendar.DAY_OF_MONTH, -1 );
+            break;
+         case THIS_HALFYEAR:
+            start.set( Calendar.DAY_OF_MONTH, 1 );
+            start.set( Calendar.MONTH, start.get( Calendar.MONTH ) / 6 * 6 );
+            end = (Calendar) start.clone();
+            end.add( Calendar.MONTH, 6 );
+            end.add( Calendar.DAY_OF_MONTH, -1 );
+            break;
+         default:
+            start.set( Calendar.DAY_OF_YEAR, 1 );
+            start.add( Calendar.YEAR, period == com.cyteto.v20.common.constants.NamedPeriod.LAST_YEAR ? -1 : period == com.cyteto.v20.common.constants.NamedPeriod.NEXT_YEAR ? 1 : 0 );
+            end = (Calendar) start.clone();
+            end.add( Calendar.YEAR, 1 );
+            end.add( Calendar.DAY_OF_MONTH, -1 );
+      }
+      end.set( Calendar.HOUR_OF_DAY, 23 );
+      end.set( Calendar.MINUTE, 59 );
+      end.set( Calendar.SECOND, 59 );
+      end.set( Calendar.MILLISECOND, 999 );
+      return new TimePeriod( start.getTime(), end.getTime() );
+   }
+
 }

@@ -46,4 +46,6 @@ public interface WorkflowClass
    void rejectionActions( ContextData contextData ) throws com.opensymphony.workflow.WorkflowException;
 
    void cancelActions( ContextData contextData ) throws com.opensymphony.workflow.WorkflowException;
+
+   void performExtraAction( com.cyteto.v20.application.Action action, Ballot ballot, ContextData contextData );
 }

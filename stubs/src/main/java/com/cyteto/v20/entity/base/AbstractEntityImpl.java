@@ -37,6 +37,81 @@ public abstract class AbstractEntityImpl implements Entity {
       this.keyField = keyField;
    }
 
+   /**
+    * An entity of the child's type with the child's fields, and the master's where the child has a
+    * field empty (a config inheriting from a super-ordinated one). Writes go to the child.
+    */
+   public AbstractEntityImpl( AbstractEntityImpl master, AbstractEntityImpl child ) {
+      this( child.realm, child.entityType, new InheritedData( master.data, child.data ), child.keyField );
+   }
+
+   /**
+    * The child's values, falling back to the master's.
+    */
+   private static class InheritedData implements NamedDataSupport {
+
+      private final NamedDataSupport master;
+      private final NamedDataSupport child;
+
+      InheritedData( NamedDataSupport master, NamedDataSupport child ) {
+         this.master = master;
+         this.child = child;
+      }
+
+      private NamedDataSupport from( String name ) {
+         return child.has( name ) && !child.getNull( name ) || !master.has( name ) ? child : master;
+      }
+
+      public String stringValue( String name ) {
+         return from( name ).stringValue( name );
+      }
+
+      public double doubleValue( String name ) {
+         return from( name ).doubleValue( name );
+      }
+
+      public int intValue( String name ) {
+         return from( name ).intValue( name );
+      }
+
+      public boolean booleanValue( String name ) {
+         return from( name ).booleanValue( name );
+      }
+
+      public java.util.Date dateValue( String name ) {
+         return from( name ).dateValue( name );
+      }
+
+      public java.util.Date dateTimeValue( String name ) {
+         return from( name ).dateTimeValue( name );
+      }
+
+      public Entity entityValue( String name ) throws com.cyteto.v20.datastore.DataNotFoundException {
+         return from( name ).entityValue( name );
+      }
+
+      public java.util.Collection collectionValue( String name ) {
+         return from( name ).collectionValue( name );
+      }
+
+      public boolean has( String name ) {
+         return child.has( name ) || master.has( name );
+      }
+
+      public boolean getNull( String name ) {
+         return from( name ).getNull( name );
+      }
+
+      public void setNull( String name ) {
+         child.setNull( name );
+      }
+
+      public void setValue( String name, Object value ) {
+         child.setValue( name, value );
+      }
+
+   }
+
    public NamedDataSupport getData() {
       return data;
    }

@@ -168,6 +168,11 @@ public abstract class AbstractWorkflowClass implements WorkflowClass, ServerComp
    {
    }
 
+   /** Runs an extra action of the workflow (one of getActions) that a voter chose in the ballot. */
+   public void performExtraAction( com.cyteto.v20.application.Action action, Ballot ballot, ContextData contextData )
+   {
+   }
+
    public void approvalActions( ContextData contextData ) throws com.opensymphony.workflow.WorkflowException
    {
    }
