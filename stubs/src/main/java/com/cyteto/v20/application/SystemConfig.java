@@ -1,16 +1,32 @@
-// Stand-in for the platform's system settings (host program not in this repository): read from the
-// system properties bsm.applicationURL, bsm.tmpDir, bsm.timedActionAsInternalMail and
-// bsm.timedActionAsEmail, with the defaults below.
+// Stand-in for the platform's system settings com.cyteto.v20.application.SystemConfig (the
+// platform is not available here). Holds only the members the project calls. The settings are
+// system properties: bsm.maxRequestSize, bsm.applicationURL, bsm.tmpDir,
+// bsm.timedActionAsInternalMail and bsm.timedActionAsEmail, with the defaults below. The host
+// creates one as a server component.
 package com.cyteto.v20.application;
 
 import com.cyteto.v20.application.components.ServerComponent;
 
 public class SystemConfig implements ServerComponent {
 
+   private static final SystemConfig INSTANCE = new SystemConfig();
+
    public SystemConfig() {
    }
 
+   public static SystemConfig getInstance() {
+      return INSTANCE;
+   }
+
    public void reload() {
+   }
+
+   /**
+    * The largest request body the server takes, in bytes (system property bsm.maxRequestSize,
+    * else 10 MB).
+    */
+   public long getMaxRequestSize() {
+      return Long.getLong( "bsm.maxRequestSize", 10L * 1024 * 1024 ).longValue();
    }
 
    /** The address users reach the application at. */

@@ -103,6 +103,14 @@ public class Document implements DataItem, Serializable {
       this.application = application;
    }
 
+   /**
+    * Hands the document to another application (e.g. another client's after a move between
+    * sessions).
+    */
+   public void resetApplication( Application application ) {
+      setApplication( application );
+   }
+
    public Datastore getDatastore() {
       return datastore;
    }
@@ -184,6 +192,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * A property of the field at the index, or null.
+    */
+   public Value getProperty( int index, String name ) {
+      return getProperty( getName( index ), name );
+   }
+
+   /**
     * The property of the field, or the default when the field has none by that name.
     */
    public Value getProperty( String field, String name, Value defaultValue ) {
@@ -243,6 +258,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The text of the field at the index as shown to a user.
+    */
+   public String getLocalizedValue( int index ) {
+      return getLocalizedValue( getName( index ) );
+   }
+
+   /**
     * The name shown for the document: its key, with the type in front when asked for.
     */
    public String getDisplayName() {
@@ -254,7 +276,63 @@ public class Document implements DataItem, Serializable {
    }
 
    public String getClientId() {
+      if( clientId != null ) {
+         return clientId;
+      }
       return application == null ? "0" : application.getClientId();
+   }
+
+   /** The client the document belongs to where set apart from its application's. */
+   private String clientId;
+
+   public void setClientId( String clientId ) {
+      this.clientId = clientId;
+   }
+
+   /**
+    * The "AdditionalInformation" document the field "AdditionalInformation" links to; with create
+    * a new one is made and linked where there is none, else null.
+    */
+   public Document getAdditionalInformation( boolean create ) {
+      DocumentLink link = getValue( "AdditionalInformation" ).documentLinkValue();
+      if( link != null ) {
+         try {
+            return datastore != null ? datastore.getDocument( link ) : application.getDocument( link );
+         }
+         catch( Exception ex ) {
+            if( !create ) {
+               return null;
+            }
+         }
+      }
+      if( !create ) {
+         return null;
+      }
+      Document additionalInformation = application.createDocument( "AdditionalInformation" );
+      try {
+         additionalInformation.save();
+      }
+      catch( DatastoreException ex ) {
+         throw new IllegalStateException( "Cannot store additional information of " + type, ex );
+      }
+      setValue( "AdditionalInformation", new Value( additionalInformation.createDocumentLink() ) );
+      return additionalInformation;
+   }
+
+   public String stringValue( int index ) {
+      return stringValue( getName( index ) );
+   }
+
+   public double doubleValue( int index ) {
+      return doubleValue( getName( index ) );
+   }
+
+   public com.cyteto.v20.util.DateTime dateValue( int index ) {
+      return dateValue( getName( index ) );
+   }
+
+   public DocumentLink documentLinkValue( int index ) {
+      return documentLinkValue( getName( index ) );
    }
 
    /**
@@ -372,6 +450,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The shown name, with the type in front when asked for.
+    */
+   public String getCaption( boolean withType ) {
+      return getDisplayName( withType );
+   }
+
+   /**
     * The shown name of the field, in the captions of the document's type.
     */
    public String getCaption( String field ) {
@@ -434,6 +519,19 @@ public class Document implements DataItem, Serializable {
 
    public String stringValue( String name ) {
       return getValue( name ).stringValue();
+   }
+
+   /**
+    * The indexes of the key fields (here the one field named like the type).
+    */
+   public List getKeyIndexes() {
+      List indexes = new ArrayList();
+      for( int i = 0; i < size(); i++ ) {
+         if( isKey( i ) ) {
+            indexes.add( Integer.valueOf( i ) );
+         }
+      }
+      return indexes;
    }
 
    public double doubleValue( String name ) {
@@ -560,8 +658,8 @@ public class Document implements DataItem, Serializable {
     * The access level (0 none, 1 see, 2 read, 3 write, 4 delete) the user of the document's
     * application has, as the access manager decides it; full without an application.
     */
-   public int getAccess() {
-      return application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this );
+   public byte getAccess() {
+      return (byte) ( application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this ) );
    }
 
    /**
@@ -597,6 +695,33 @@ public class Document implements DataItem, Serializable {
       return visible == null || visible.isNull() || visible.booleanValue();
    }
 
+   /**
+    * Whether the field is shown (its property Visible, on unless set off).
+    */
+   public boolean isVisible( String field ) {
+      Value visible = getProperty( field, "Visible" );
+      return visible == null || visible.isNull() || visible.booleanValue();
+   }
+
+   /**
+    * The field's definition at the position of the document's values.
+    */
+   public DocumentField getField( int index ) {
+      return getField( getName( index ) );
+   }
+
+   /**
+    * The given value of the field as shown to a user: for a link the shown name of the linked
+    * document.
+    */
+   public String getLocalizedValue( String name, Value value ) {
+      DocumentLink link = value == null ? null : value.documentLinkValue();
+      if( link != null && link.getDocument() != null ) {
+         return link.getDocument().getDisplayName( false );
+      }
+      return value == null ? "" : value.toString();
+   }
+
    public void removeProperty( int index, String property ) {
       Map properties = (Map) fieldProperties.get( getName( index ) );
       if( properties != null ) {
@@ -611,8 +736,8 @@ public class Document implements DataItem, Serializable {
       List<DocumentField> fields = new ArrayList<DocumentField>();
       DocumentTemplate template = getTemplate();
       if( template != null ) {
-         for( String name : template.getNames() ) {
-            fields.add( template.getField( name ) );
+         for( int i = 0; i < template.size(); i++ ) {
+            fields.add( template.getField( template.getName( i ) ) );
          }
          return fields;
       }
@@ -697,11 +822,42 @@ public class Document implements DataItem, Serializable {
       save();
    }
 
+   /**
+    * Deletes the stored document; the stand-in keeps no archive copy under the archive name.
+    * True once it is gone.
+    */
+   public boolean delete( String archiveName ) throws DatastoreException {
+      delete();
+      return true;
+   }
+
    public void delete() throws DatastoreException {
       if( persistent ) {
          datastore.delete( this );
          persistent = false;
       }
+   }
+
+   /**
+    * Deletes the document from its datastore; with access control only when the user of its
+    * application may delete it. The archive names where the platform keeps deleted documents
+    * (ArchiveManagerContainer.DEFAULT, "Shredder" or null); this stand-in keeps no archive.
+    */
+   public void delete( boolean notify, boolean accessControl, String archive )
+      throws AccessException, ApplicationException, DatastoreException {
+      if( accessControl && application != null && application.getUser() != null
+         && application.getAccessManager().getAccess( this ) < AccessManager.DELETE ) {
+         throw new AccessException( this );
+      }
+      delete();
+   }
+
+   /**
+    * Deletes the document as delete does.
+    */
+   public void remove( boolean notify, boolean accessControl, String archive )
+      throws AccessException, ApplicationException, DatastoreException {
+      delete( notify, accessControl, archive );
    }
 
    /**
@@ -743,6 +899,11 @@ public class Document implements DataItem, Serializable {
    }
 
    public Document followLink( String name, boolean accessControl ) throws AccessException, DataNotFoundException {
+      return followLink( name );
+   }
+
+   public Document followLink( String name, boolean accessControl, boolean unused, boolean unused2 )
+      throws AccessException, DataNotFoundException {
       return followLink( name );
    }
 
@@ -809,6 +970,10 @@ public class Document implements DataItem, Serializable {
       setValue( getName( index ), value );
    }
 
+   public void setValue( int index, String value ) {
+      setValue( getName( index ), new Value( value ) );
+   }
+
    /**
     * The type, state and every field with its value, one a line, and the validity's messages.
     */
@@ -837,6 +1002,39 @@ public class Document implements DataItem, Serializable {
 
    public void setValidity( DocumentValidity validity ) {
       this.validity = validity;
+   }
+
+   /**
+    * The change state as shown to a user.
+    */
+   public com.cyteto.v20.locale.LocalizedString getStateValue() {
+      return new com.cyteto.v20.locale.LocalizedString( "DocumentState", getChangeState().name() );
+   }
+
+   /**
+    * The colour the change state is shown in: green while new, yellow while changed, none once
+    * stored as it is.
+    */
+   public java.awt.Color getStateColor() {
+      switch( getChangeState() ) {
+         case New:
+         case NeedInsert:
+            return java.awt.Color.GREEN;
+         case NeedUpdate:
+            return java.awt.Color.YELLOW;
+         default:
+            return null;
+      }
+   }
+
+   /**
+    * Brings the key figures the document holds up to date; true when a value changed. The
+    * documents of this stand-in hold no stored key figures (they are computed when asked for by
+    * the FiguresManager), so nothing is outdated here.
+    */
+   public boolean recalculateFigures( com.cyteto.v20.figures.FigureAgeDefinition age, boolean onlyVisible,
+         boolean recalculateOutdated ) {
+      return false;
    }
 
    public String toString() {
