@@ -112,6 +112,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
       log( "message to the user: " + message );
    }
 
+   public void showMessage( com.cyteto.v20.locale.LocalizedString message ) {
+      showMessage( message.toString() );
+   }
+
    public DocumentTemplate getTemplate( Datastore datastore, String type ) {
       return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
    }
@@ -182,6 +186,24 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return getDocument( link, accessControl );
    }
 
+   /**
+    * The stored document of the client the link points at (the clients share this store).
+    */
+   public Document load( String clientId, DocumentLink link ) throws DataNotFoundException {
+      return load( link );
+   }
+
+   /**
+    * Drops what the application keeps for its current work: the data put by the code and the
+    * transaction of the calling thread.
+    */
+   public void cleanup() {
+      synchronized( data ) {
+         data.clear();
+      }
+      transactions.remove();
+   }
+
    public Document load( DocumentLink link ) throws DataNotFoundException {
       try {
          return getDocument( link );
@@ -189,14 +211,6 @@ public class Application implements com.cyteto.v20.locale.Translator {
       catch( AccessException ex ) {
          throw new DataNotFoundException( ex.getMessage() );
       }
-   }
-
-   /**
-    * The stored document of the client the link points at. This stand-in serves the documents of
-    * its own datastores for every client id.
-    */
-   public Document load( String clientId, DocumentLink link ) throws DataNotFoundException {
-      return load( link );
    }
 
    /**
@@ -640,6 +654,24 @@ public class Application implements com.cyteto.v20.locale.Translator {
       };
 
    /**
+    * Starts a new transaction of the calling thread (the values kept by the last one are dropped).
+    */
+   public void startTransaction( String name ) {
+      transactions.remove();
+   }
+
+   public void startTransaction() {
+      startTransaction( null );
+   }
+
+   /**
+    * Ends the transaction of the calling thread and drops its values.
+    */
+   public void endTransaction() {
+      transactions.remove();
+   }
+
+   /**
     * The transaction of the calling thread: this host keeps one per thread and application.
     */
    public com.cyteto.v20.datastore.Transaction currentTransaction() {
@@ -776,15 +808,24 @@ public class Application implements com.cyteto.v20.locale.Translator {
       show( view );
    }
 
-   /** Opens a view on the document, bound to the view listener of its type. */
-   public void show( Document document ) {
+   /**
+    * Opens a view on the document, bound to the view listener of its type.
+    *
+    * @throws ApplicationException when the document cannot be shown
+    */
+   public void show( Document document ) throws ApplicationException {
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
       view.findActionListener();
       show( view );
    }
 
    public void showDocument( Document document ) {
-      show( document );
+      try {
+         show( document );
+      }
+      catch( ApplicationException ex ) {
+         show( ex );
+      }
    }
 
    /** Opens a view on the linked document; shows the error if it cannot be read. */

@@ -73,6 +73,8 @@ public class QueryExpression {
 
    /**
     * All of the conditions (and true) or any of them (and false).
+   /**
+    * The conditions joined by and (true) or or (false).
     */
    public QueryExpression( boolean and, QueryExpression[] children ) {
       this( and ? "and" : "or", children );

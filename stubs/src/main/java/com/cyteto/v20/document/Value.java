@@ -115,10 +115,7 @@ public class Value implements Serializable, Comparable {
       }
    }
 
-   /**
-    * A date value of the day (empty for no day).
-    */
-   /** A date value of the given day. */
+   /** A date value of the given day (empty for no day). */
    public Value( com.cyteto.v20.util.time.PureDate value ) {
       this( value == null || value.isNull() ? null : value.getDate(), TYPE_DATE );
    }
@@ -431,6 +428,20 @@ public class Value implements Serializable, Comparable {
          list.add( this );
       }
       return list;
+   }
+
+   /**
+    * The comparison of the mode with the other value: 0 equal, 1 not equal.
+    */
+   public boolean compareTo( byte mode, Value other ) {
+      switch( mode ) {
+         case 0:
+            return equals( other );
+         case 1:
+            return !equals( other );
+         default:
+            throw new IllegalArgumentException( "Comparison mode " + mode );
+      }
    }
 
    public int compareTo( Object o ) {
