@@ -78,20 +78,21 @@ public class Application {
    }
 
    /**
-    * Adds a datastore of this application; the first added is the default one.
+    * Adds a datastore of this application; the first added is the default one unless the parent has one.
     */
    public synchronized void addDatastore( Datastore datastore ) {
       datastores.add( datastore );
    }
 
    /**
-    * The first datastore added here, else the parent's default datastore.
+    * The parent's default datastore, else the first datastore added here.
     */
    public synchronized Datastore getDefaultDatastore() {
-      if( !datastores.isEmpty() ) {
-         return datastores.get( 0 );
+      Datastore inherited = getParent() == null ? null : getParent().getDefaultDatastore();
+      if( inherited != null || datastores.isEmpty() ) {
+         return inherited;
       }
-      return getParent() == null ? null : getParent().getDefaultDatastore();
+      return datastores.get( 0 );
    }
 
    /**

@@ -38,6 +38,17 @@ public interface Datastore {
    public CollectionDocument query( Query query );
 
    /**
+    * Hands each document the query finds to the iterator until it returns false.
+    */
+   public default void query( Query query, QueryIterator iterator ) {
+      for( Document document : query( query ) ) {
+         if( !iterator.iterate( document, query.getAccessControl() ) ) {
+            break;
+         }
+      }
+   }
+
+   /**
     * Whether saving and deleting documents runs the actions (listeners) of their types.
     */
    public void activateActions( boolean active );

@@ -37,6 +37,25 @@ public class Query {
    }
 
    /**
+    * A copy of the query (see copy).
+    */
+   public Query( Query query ) {
+      this();
+      Query copy = query.copy();
+      documentType = copy.documentType;
+      datastoreName = copy.datastoreName;
+      clientId = copy.clientId;
+      accessControl = copy.accessControl;
+      expressions.addAll( copy.expressions );
+      sortFields.addAll( copy.sortFields );
+      sortAscending.addAll( copy.sortAscending );
+      specialProperties.putAll( copy.specialProperties );
+      sorting = copy.sorting;
+      freetext = copy.freetext;
+      clientAccess = copy.clientAccess;
+   }
+
+   /**
     * A query for documents of the given type, with access control on or off.
     */
    public static Query create( boolean accessControl, String documentType ) {
@@ -210,6 +229,14 @@ public class Query {
 
    public void add( QueryExpression expression ) {
       expressions.add( expression );
+   }
+
+   public void add( String field, String operator, Value value ) {
+      add( exp( field, operator, value ) );
+   }
+
+   public void add( String field, String operator, String value ) {
+      add( exp( field, operator, value ) );
    }
 
    public void addQueryExpression( QueryExpression expression ) {

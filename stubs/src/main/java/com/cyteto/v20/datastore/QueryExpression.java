@@ -55,6 +55,32 @@ public class QueryExpression {
       this.children = new ArrayList( Arrays.asList( children ) );
    }
 
+   /**
+    * All (and) or any (or) of the conditions.
+    */
+   public QueryExpression( boolean and, QueryExpression[] children ) {
+      this( and ? "and" : "or", children );
+   }
+
+   public QueryExpression( boolean and, List<QueryExpression> children ) {
+      this( and, children.toArray( new QueryExpression[children.size()] ) );
+   }
+
+   public String getOperator() {
+      return operator;
+   }
+
+   public Value getValue() {
+      return value;
+   }
+
+   /**
+    * The conditions of an and/or, else null.
+    */
+   public List<QueryExpression> getExpressions() {
+      return children;
+   }
+
    public String getField() {
       return field;
    }

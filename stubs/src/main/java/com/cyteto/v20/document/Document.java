@@ -560,8 +560,8 @@ public class Document implements DataItem, Serializable {
     * The access level (0 none, 1 see, 2 read, 3 write, 4 delete) the user of the document's
     * application has, as the access manager decides it; full without an application.
     */
-   public int getAccess() {
-      return application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this );
+   public byte getAccess() {
+      return (byte) ( application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this ) );
    }
 
    /**

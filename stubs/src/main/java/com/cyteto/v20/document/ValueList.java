@@ -16,6 +16,61 @@ public class ValueList extends ArrayList<Value> {
    public ValueList() {
    }
 
+   public ValueList( java.util.Collection<? extends Value> values ) {
+      super( values );
+   }
+
+   public boolean add( String value ) {
+      return add( new Value( value ) );
+   }
+
+   public boolean add( Document document ) {
+      return add( new Value( document ) );
+   }
+
+   public boolean add( DocumentLink link ) {
+      return add( new Value( link ) );
+   }
+
+   /**
+    * Appends the values of the other list; with noDuplicates only those not in the list yet.
+    */
+   public void add( ValueList values, boolean noDuplicates, byte unused ) {
+      for( Value value : values ) {
+         if( !noDuplicates || !contains( value ) ) {
+            add( value );
+         }
+      }
+   }
+
+   /**
+    * Whether the list holds the value (the flag is not used here).
+    */
+   public boolean contains( Value value, boolean unused ) {
+      return contains( value );
+   }
+
+   /**
+    * Selects (or unselects) the entries equal to one of the values.
+    */
+   public void select( ValueList values, boolean select ) {
+      for( int i = 0; i < size(); i++ ) {
+         if( values.contains( get( i ) ) ) {
+            select( i, select );
+         }
+      }
+   }
+
+   /**
+    * Removes the selected entries.
+    */
+   public void removeSelected() {
+      ValueList kept = getSelected( false );
+      selected.clear();
+      clear();
+      addAll( kept );
+   }
+
    /**
     * How long the list stays valid where it is kept.
     */

@@ -9,7 +9,7 @@ import java.util.Date;
  * A point in time in the default time zone whose calendar fields (java.util.Calendar field
  * numbers) can be shifted.
  */
-public class DateTime {
+public class DateTime extends FixDateTime {
 
    private Calendar calendar = Calendar.getInstance();
 
@@ -79,6 +79,26 @@ public class DateTime {
 
    public DateTime( DateTime other ) {
       calendar.setTime( other.getTime() );
+   }
+
+   public DateTime( FixDateTime other ) {
+      this( (DateTime) other );
+   }
+
+   /** Midnight of the day (month counted from 0, as java.util.Calendar does). */
+   public DateTime( int year, int month, int day ) {
+      calendar.clear();
+      calendar.set( year, month, day );
+   }
+
+   /** The time of day. */
+   public com.cyteto.v20.util.time.Time getTimeOnly() {
+      return new com.cyteto.v20.util.time.Time( getTime() );
+   }
+
+   /** Milliseconds since 1970-01-01 UTC. */
+   public long getTimeMillis() {
+      return calendar.getTimeInMillis();
    }
 
    /** -1, 0 or 1 as this point in time is before, equal to or after the other. */

@@ -34,4 +34,7 @@ public interface Gui5Application {
 
    void updateDropdown( Gui5EnabledView view, String field );
 
+   /** The team calendar view of that id. */
+   com.cyteto.v20.gui.gui5.teamcalendar.TeamCalendar getTeamCalendar( String id );
+
 }
