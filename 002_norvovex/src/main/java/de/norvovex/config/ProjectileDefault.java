@@ -230,6 +230,20 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent {
 		return settings.stringValue( "ProjectManagerAccess" );
 	}
 
+	/**
+	 * The roles whose members see all absences in the team calendar; null when none is set.
+	 */
+	public ValueList getGroupUnfetteredViewOnAbsences( Application application ) {
+		return settings.hasValue( "GroupUnfetteredViewOnAbsences" ) ? settings.collectionValue( "GroupUnfetteredViewOnAbsences" ) : null;
+	}
+
+	/**
+	 * Whether employee choices list only active employees.
+	 */
+	public boolean getOnlyActiveEmployees() {
+		return settings.booleanValue( "OnlyActiveEmployees" );
+	}
+
 	public boolean getSaveNewFixedPriceOffers() {
 		return settings.booleanValue( "SaveNewFixedPriceOffers" );
 	}

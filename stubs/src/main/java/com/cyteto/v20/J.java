@@ -90,6 +90,13 @@ public class J {
    }
 
    /**
+    * The text, or the other when the text is null or empty.
+    */
+   public static String onEmpty( String text, String other ) {
+      return isEmpty( text ) ? other : text;
+   }
+
+   /**
     * The text, or "" for null.
     */
    public static String safe( String text ) {

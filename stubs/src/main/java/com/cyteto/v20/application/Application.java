@@ -473,6 +473,9 @@ public class Application {
       if( type == ActionManager.class ) {
          return getActionManager();
       }
+      if( type == com.cyteto.v20.userpref.UserPreferences.class ) {
+         return com.cyteto.v20.userpref.UserPreferences.getInstance( this );
+      }
       if( type.isPrimitive() || type == String.class ) {
          return null;
       }
@@ -675,6 +678,37 @@ public class Application {
    }
 
    /** The view shown last; null if none. */
+   /**
+    * A view of the document with the view listener of its type.
+    */
+   public com.cyteto.v20.gui.View createDocumentView( Document document ) {
+      com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
+      view.findActionListener();
+      return view;
+   }
+
+   /**
+    * Runs the action ("actionEvent:Command") on the view's action listener.
+    */
+   public void performViewAction( com.cyteto.v20.gui.View view, String action ) {
+      String command = action.startsWith( "actionEvent:" ) ? action.substring( "actionEvent:".length() ) : action;
+      if( view.getActionListener() == null ) {
+         return;
+      }
+      try {
+         view.getActionListener().actionPerformed( new java.awt.event.ActionEvent( view, java.awt.event.ActionEvent.ACTION_PERFORMED, command ) );
+      } catch( Exception ex ) {
+         log( ex );
+      }
+   }
+
+   /**
+    * The language of the user's texts (ISO code).
+    */
+   public String getLanguage() {
+      return java.util.Locale.getDefault().getLanguage();
+   }
+
    public synchronized com.cyteto.v20.gui.View getCurrentView() {
       return shownViews.isEmpty() ? null : shownViews.get( shownViews.size() - 1 );
    }

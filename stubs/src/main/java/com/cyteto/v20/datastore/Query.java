@@ -66,6 +66,13 @@ public class Query {
    }
 
    /**
+    * A query for documents of the given type, with access control.
+    */
+   public static Query create( String documentType ) {
+      return create( true, documentType );
+   }
+
+   /**
     * A comparison; with operator "->" the value names the document type a link field joins.
     */
    public static QueryExpression exp( String field, String operator, Value value ) {
@@ -225,6 +232,22 @@ public class Query {
       query.freetext = freetext;
       query.clientAccess = clientAccess;
       return query;
+   }
+
+   /**
+    * The query as IDQL text ("Type: condition AND ... SORT Field DESC, ..."), read back by
+    * QueryManager.parse.
+    */
+   public String toIdql() {
+      StringBuffer idql = new StringBuffer( documentType == null ? "" : documentType ).append( ":" );
+      for( int i = 0; i < expressions.size(); i++ ) {
+         idql.append( i == 0 ? " " : " AND " ).append( ((QueryExpression) expressions.get( i )).toIdql() );
+      }
+      for( int i = 0; i < sortFields.size(); i++ ) {
+         idql.append( i == 0 ? " SORT " : ", " ).append( sortFields.get( i ) );
+         idql.append( ((Boolean) sortAscending.get( i )).booleanValue() ? "" : " DESC" );
+      }
+      return idql.toString();
    }
 
    public void add( QueryExpression expression ) {

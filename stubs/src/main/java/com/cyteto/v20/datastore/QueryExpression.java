@@ -81,6 +81,43 @@ public class QueryExpression {
       return children;
    }
 
+   /**
+    * The condition as IDQL text: Field op literal ("text", 12, 1.5, true, null,
+    * #yyyy-MM-dd HH:mm:ss.SSS#, &lt;Datastore/Type/Key&gt;), Field -&gt; Type, or ( a AND/OR b ).
+    */
+   public String toIdql() {
+      if( isJoin() ) {
+         return field + " -> " + joinType;
+      }
+      if( children != null ) {
+         StringBuffer text = new StringBuffer( "(" );
+         for( int i = 0; i < children.size(); i++ ) {
+            text.append( i == 0 ? " " : " " + operator.toUpperCase() + " " ).append( ((QueryExpression) children.get( i )).toIdql() );
+         }
+         return text.append( " )" ).toString();
+      }
+      return field + " " + operator.toUpperCase() + " " + literal( value );
+   }
+
+   static String literal( Value value ) {
+      if( value == null || value.isNull() ) {
+         return "null";
+      }
+      switch( value.getType() ) {
+         case Value.TYPE_INT:
+         case Value.TYPE_DOUBLE:
+         case Value.TYPE_BOOLEAN:
+            return value.stringValue();
+         case Value.TYPE_DATE:
+         case Value.TYPE_DATETIME:
+            return "#" + new java.text.SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" ).format( value.dateTimeValue().getTime() ) + "#";
+         case Value.TYPE_DOCUMENT_LINK:
+            return "<" + value.documentLinkValue() + ">";
+         default:
+            return "\"" + value.stringValue().replace( "\\", "\\\\" ).replace( "\"", "\\\"" ) + "\"";
+      }
+   }
+
    public String getField() {
       return field;
    }

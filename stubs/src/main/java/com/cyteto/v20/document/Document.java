@@ -371,6 +371,10 @@ public class Document implements DataItem, Serializable {
       return getDisplayName( true );
    }
 
+   public String getCaption( boolean withType ) {
+      return getDisplayName( withType );
+   }
+
    /**
     * The shown name of the field, in the captions of the document's type.
     */
@@ -458,6 +462,13 @@ public class Document implements DataItem, Serializable {
    /**
     * The date with its time of day, or null when the field is empty.
     */
+   /**
+    * The time field's value as a point in time.
+    */
+   public DateTime timeValue( String name ) {
+      return getValue( name ).dateTimeValue();
+   }
+
    public DateTime dateTimeValue( String name ) {
       return getValue( name ).dateTimeValue();
    }
@@ -695,6 +706,13 @@ public class Document implements DataItem, Serializable {
 
    public void save( boolean unused, boolean unused2 ) throws DatastoreException {
       save();
+   }
+
+   /**
+    * Deletes the document (the archive is not kept here).
+    */
+   public void delete( com.cyteto.v20.archive.ArchiveManagerContainer archive ) throws DatastoreException {
+      delete();
    }
 
    public void delete() throws DatastoreException {

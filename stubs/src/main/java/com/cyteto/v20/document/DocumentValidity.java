@@ -42,6 +42,28 @@ public class DocumentValidity {
       return level;
    }
 
+   /**
+    * The level of the field (0 when it is valid).
+    */
+   public byte getValidity( String field ) {
+      Byte fieldLevel = (Byte) fieldLevels.get( field );
+      return fieldLevel == null ? 0 : fieldLevel.byteValue();
+   }
+
+   /**
+    * The messages of the field, one a line.
+    */
+   public String getComment( String field, com.cyteto.v20.locale.Language language ) {
+      StringBuffer text = new StringBuffer();
+      List messages = (List) fieldMessages.get( field );
+      if( messages != null ) {
+         for( Iterator i = messages.iterator(); i.hasNext(); ) {
+            text.append( i.next() ).append( i.hasNext() ? "\n" : "" );
+         }
+      }
+      return text.toString();
+   }
+
    public boolean isSaveable() {
       return level < 2;
    }

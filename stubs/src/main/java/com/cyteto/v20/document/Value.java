@@ -94,6 +94,14 @@ public class Value implements Serializable, Comparable {
    /**
     * A list value; plain elements are wrapped with create.
     */
+   /**
+    * A copy of the other value (a list value gets a list of its own).
+    */
+   public Value( Value other ) {
+      this( other.type );
+      this.value = other.value instanceof ValueList ? new ValueList( (ValueList) other.value ) : other.value;
+   }
+
    public Value( Collection value ) {
       this( TYPE_COLLECTION );
       if( value != null ) {
@@ -188,26 +196,25 @@ public class Value implements Serializable, Comparable {
    }
 
    /**
-    * The colour written as hex digits (RRGGBB, with or without #), or null.
+    * The number written as hex digits (RRGGBB for a colour, with or without #).
+    *
+    * @throws NumberFormatException when the text holds no hex number
     */
-   public static java.awt.Color parseHex( String text ) {
-      if( text == null ) {
-         return null;
-      }
+   public static long parseHex( String text ) {
       String hex = text.trim().startsWith( "#" ) ? text.trim().substring( 1 ) : text.trim();
-      try {
-         return new java.awt.Color( Integer.parseInt( hex, 16 ) );
-      }
-      catch( NumberFormatException ex ) {
-         return null;
-      }
+      return Long.parseLong( hex, 16 );
    }
 
    /**
     * The colour the value holds as hex digits, or null.
     */
    public java.awt.Color colorValue() {
-      return parseHex( stringValue() );
+      try {
+         return stringValue() == null ? null : new java.awt.Color( (int) parseHex( stringValue() ) );
+      }
+      catch( NumberFormatException ex ) {
+         return null;
+      }
    }
 
    /**

@@ -89,6 +89,7 @@ public class View implements Gui5EnabledView {
    private boolean closed;
    private boolean showInTimeline;
    private boolean supportGui4 = true;
+   private String type;
 
    public View() {
    }
@@ -105,6 +106,13 @@ public class View implements Gui5EnabledView {
    public View( Application application, Gui5Ref ref ) {
       this( application );
       this.ref = ref;
+   }
+
+   /**
+    * The kind of view the web GUI shows it as (e.g. "callback").
+    */
+   public void setType( String type ) {
+      this.type = type;
    }
 
    public static UidRef createUidRef() {

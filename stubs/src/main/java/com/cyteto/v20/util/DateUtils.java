@@ -19,6 +19,139 @@ public class DateUtils {
    }
 
    /**
+    * The period the name gives around now, from the first day's midnight to the last day's end
+    * (the open periods: up to now or from now on, within the year).
+    */
+   public static TimePeriod createPeriod( com.cyteto.v20.common.constants.NamedPeriod period, DateTime now ) {
+      Calendar start = Calendar.getInstance();
+      start.setTime( now.getTime() );
+      start.set( Calendar.HOUR_OF_DAY, 0 );
+      start.set( Calendar.MINUTE, 0 );
+      start.set( Calendar.SECOND, 0 );
+      start.set( Calendar.MILLISECOND, 0 );
+      int field = Calendar.DATE;
+      int length = 1;
+      switch( period ) {
+         case TODAY:
+            break;
+         case UNTIL_NOW:
+         case UNTIL_YESTERDAY:
+            start.set( Calendar.DAY_OF_YEAR, 1 );
+            length = 0;
+            break;
+         case FROM_NOW:
+            field = Calendar.YEAR;
+            break;
+         case THIS_WEEK:
+         case LAST_WEEK:
+         case NEXT_WEEK:
+            length = 7;
+            start.add( Calendar.DATE, period == com.cyteto.v20.common.constants.NamedPeriod.LAST_WEEK ? -7
+               : period == com.cyteto.v20.common.constants.NamedPeriod.NEXT_WEEK ? 7 : 0 );
+            break;
+         case THIS_CALENDAR_WEEK:
+         case LAST_CALENDAR_WEEK:
+         case NEXT_CALENDAR_WEEK:
+            length = 7;
+            start.set( Calendar.DAY_OF_WEEK, start.getFirstDayOfWeek() );
+            start.add( Calendar.DATE, period == com.cyteto.v20.common.constants.NamedPeriod.LAST_CALENDAR_WEEK ? -7
+               : period == com.cyteto.v20.common.constants.NamedPeriod.NEXT_CALENDAR_WEEK ? 7 : 0 );
+            break;
+         case THIS_MONTH:
+         case NEXT_MONTH:
+            field = Calendar.MONTH;
+            start.add( Calendar.MONTH, period == com.cyteto.v20.common.constants.NamedPeriod.NEXT_MONTH ? 1 : 0 );
+            break;
+         case THIS_CALENDAR_MONTH:
+         case LAST_CALENDAR_MONTH:
+            field = Calendar.MONTH;
+            start.set( Calendar.DAY_OF_MONTH, 1 );
+            start.add( Calendar.MONTH, period == com.cyteto.v20.common.constants.NamedPeriod.LAST_CALENDAR_MONTH ? -1 : 0 );
+            break;
+         case THIS_QUARTER:
+         case LAST_QUARTER:
+            field = Calendar.MONTH;
+            length = 3;
+            start.set( Calendar.DAY_OF_MONTH, 1 );
+            start.set( Calendar.MONTH, start.get( Calendar.MONTH ) / 3 * 3 );
+            start.add( Calendar.MONTH, period == com.cyteto.v20.common.constants.NamedPeriod.LAST_QUARTER ? -3 : 0 );
+            break;
+         case THIS_HALFYEAR:
+            field = Calendar.MONTH;
+            length = 6;
+            start.set( Calendar.DAY_OF_MONTH, 1 );
+            start.set( Calendar.MONTH, start.get( Calendar.MONTH ) / 6 * 6 );
+            break;
+         default:
+            field = Calendar.YEAR;
+            start.set( Calendar.DAY_OF_YEAR, 1 );
+            start.add( Calendar.YEAR, period == com.cyteto.v20.common.constants.NamedPeriod.LAST_YEAR ? -1
+               : period == com.cyteto.v20.common.constants.NamedPeriod.NEXT_YEAR ? 1 : 0 );
+      }
+      if( length == 0 ) {
+         return new TimePeriod( new DateTime( start.getTime() ), new DateTime( now ) );
+      }
+      Calendar end = (Calendar) start.clone();
+      end.add( field, length );
+      end.add( Calendar.MILLISECOND, -1 );
+      return new TimePeriod( new DateTime( start.getTime() ), new DateTime( end.getTime() ) );
+   }
+
+   /**
+    * The quick period of that year, from its first day's midnight to its last day's end.
+    */
+   public static TimePeriod createPeriod( com.cyteto.v20.common.constants.QuickPeriod period, int year ) {
+      Calendar start = Calendar.getInstance();
+      start.clear();
+      start.set( year, period.getFirstMonth(), 1 );
+      Calendar end = (Calendar) start.clone();
+      end.add( Calendar.MONTH, period.getMonths() );
+      end.add( Calendar.MILLISECOND, -1 );
+      return new TimePeriod( new DateTime( start.getTime() ), new DateTime( end.getTime() ) );
+   }
+
+   /**
+    * The quick period that covers exactly the days of the period (null if none); year is set to its
+    * year.
+    */
+   public static com.cyteto.v20.common.constants.QuickPeriod findQuickPeriod( TimePeriod period, DateTime year ) {
+      if( period.getStart() == null || period.getEnd() == null ) {
+         return null;
+      }
+      int y = period.getStart().get( Calendar.YEAR );
+      for( com.cyteto.v20.common.constants.QuickPeriod quickPeriod : com.cyteto.v20.common.constants.QuickPeriod.values() ) {
+         TimePeriod candidate = createPeriod( quickPeriod, y );
+         if( sameDay( candidate.getStart(), period.getStart() ) && sameDay( candidate.getEnd(), period.getEnd() ) ) {
+            year.set( Calendar.YEAR, y );
+            return quickPeriod;
+         }
+      }
+      return null;
+   }
+
+   private static boolean sameDay( DateTime a, DateTime b ) {
+      return a.get( Calendar.YEAR ) == b.get( Calendar.YEAR ) && a.get( Calendar.DAY_OF_YEAR ) == b.get( Calendar.DAY_OF_YEAR );
+   }
+
+   /**
+    * The quick period amount periods of the same length later (earlier if negative); year moves on
+    * when the year boundary is crossed.
+    */
+   public static com.cyteto.v20.common.constants.QuickPeriod scroll( com.cyteto.v20.common.constants.QuickPeriod period,
+         DateTime year, int amount ) {
+      int count = 12 / period.getMonths();
+      int index = period.getFirstMonth() / period.getMonths() + amount;
+      year.add( Calendar.YEAR, Math.floorDiv( index, count ) );
+      int firstMonth = Math.floorMod( index, count ) * period.getMonths();
+      for( com.cyteto.v20.common.constants.QuickPeriod quickPeriod : com.cyteto.v20.common.constants.QuickPeriod.values() ) {
+         if( quickPeriod.getMonths() == period.getMonths() && quickPeriod.getFirstMonth() == firstMonth ) {
+            return quickPeriod;
+         }
+      }
+      return period;
+   }
+
+   /**
     * The dates from start to end (both included), stepping by amount of the calendar field
     * (java.util.Calendar field number).
     */

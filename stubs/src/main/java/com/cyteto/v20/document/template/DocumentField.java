@@ -22,6 +22,45 @@ public interface DocumentField {
     */
    public Value getProperty( String name );
 
+   /**
+    * The property, or the default value when the field has none.
+    */
+   public default Value getProperty( String name, Value defaultValue ) {
+      Value value = getProperty( name );
+      return value == null || value.isNull() ? defaultValue : value;
+   }
+
+   /**
+    * The category the captions of the field's values are found under (property CaptionsCategory,
+    * else the field name).
+    */
+   public default String getCaptionsCategory() {
+      Value value = getProperty( "CaptionsCategory" );
+      return value == null || value.isNull() ? getName() : value.stringValue();
+   }
+
+   /**
+    * The values the field may take: the named value list (property Collection), else links to the
+    * documents of the allowed type; null when the field offers no choice.
+    */
+   public default com.cyteto.v20.document.ValueList getAvailableValues( com.cyteto.v20.application.Application application,
+         com.cyteto.v20.document.Document document, com.cyteto.v20.gui.view.FieldComponent component ) {
+      Value collection = getProperty( "Collection" );
+      if( collection != null && !collection.isNull() ) {
+         com.cyteto.v20.document.ValueList values = application.getCollectionManager().getCollection( collection.stringValue() );
+         return values == null ? null : new com.cyteto.v20.document.ValueList( values );
+      }
+      String type = getAllowedDocumentType();
+      if( type == null || type.length() == 0 ) {
+         return null;
+      }
+      com.cyteto.v20.document.ValueList values = new com.cyteto.v20.document.ValueList();
+      for( com.cyteto.v20.document.Document option : application.perform( com.cyteto.v20.datastore.Query.create( true, type ) ) ) {
+         values.add( new Value( option.createDocumentLink() ) );
+      }
+      return values;
+   }
+
    public Map<String, Value> getPropertiesMap();
 
    public void setProperty( String name, String value );

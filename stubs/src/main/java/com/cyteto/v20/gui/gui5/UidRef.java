@@ -4,6 +4,13 @@ package com.cyteto.v20.gui.gui5;
 
 public class UidRef extends Gui5Ref {
 
+   /**
+    * A reference with a new unique id.
+    */
+   public UidRef() {
+      this( "uid" + java.util.UUID.randomUUID() );
+   }
+
    public UidRef( String uid ) {
       super( uid );
    }

@@ -9,4 +9,10 @@ public interface Range<T extends Comparable> {
 
    public boolean isInside( T value );
 
+   /** The lower bound (null: open). */
+   public T getLowValue();
+
+   /** The upper bound (null: open). */
+   public T getHighValue();
+
 }

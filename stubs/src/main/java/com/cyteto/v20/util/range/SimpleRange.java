@@ -20,6 +20,14 @@ public class SimpleRange<T extends Comparable> implements Range<T>, Comparable<S
       this.highIncluded = highIncluded;
    }
 
+   public T getLowValue() {
+      return low;
+   }
+
+   public T getHighValue() {
+      return high;
+   }
+
    public boolean isInside( T value ) {
       if( low != null ) {
          int c = value.compareTo( low );

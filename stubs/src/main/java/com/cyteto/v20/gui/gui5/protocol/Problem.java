@@ -10,8 +10,13 @@ public class Problem {
    public Gui5Ref ref;
    public String name;
    public String message;
+   private com.cyteto.v20.ajax.Severity severity = com.cyteto.v20.ajax.Severity.Error;
 
    public Problem() {
+   }
+
+   public void setSeverity( com.cyteto.v20.ajax.Severity severity ) {
+      this.severity = severity;
    }
 
    public Problem( Exception exception, Gui5Application application ) {

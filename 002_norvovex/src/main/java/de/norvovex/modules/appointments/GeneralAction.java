@@ -1,0 +1,16 @@
+package de.norvovex.modules.appointments;
+
+/**
+ * The appointments entry of the intro page ("java:" action): shows the team calendar.
+ */
+public class GeneralAction extends com.cyteto.v20.application.GeneralAction {
+
+   public void perform( Object source ) {
+      TeamCalendarAction action = application.getComponentOfType( TeamCalendarAction.class );
+      if ( action == null ) {
+         action = new TeamCalendarAction();
+      }
+      action.perform( application );
+   }
+
+}

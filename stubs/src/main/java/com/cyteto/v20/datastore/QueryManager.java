@@ -1,0 +1,177 @@
+// Stand-in for the platform's IDQL reader com.cyteto.v20.datastore.QueryManager (the platform is not
+// available here). Holds only the members the project calls.
+package com.cyteto.v20.datastore;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.MalformedDocumentLinkException;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.parser.query.ParseException;
+import com.cyteto.v20.util.DateTime;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Reads IDQL text: "Type: condition [AND|OR condition ...] [SORT Field [DESC], ...]" where a
+ * condition is ( ... ), Field -&gt; Type or Field op literal (op: = == != &lt;&gt; &lt; &lt;= &gt; &gt;= LIKE
+ * CONTAINS ~ ~*; literal: "text", number, true, false, null, #yyyy-MM-dd[ HH:mm[:ss[.SSS]]]#,
+ * &lt;Datastore/Type/Key&gt;).
+ */
+public class QueryManager {
+
+   private static final Pattern TOKEN = Pattern.compile(
+      "\\s*(\"(?:\\\\.|[^\"\\\\])*\"|#[^#]*#|<[^<>]*/[^<>]*>|->|==|!=|<>|<=|>=|~\\*|[=<>~(),:]|[A-Za-z_][A-Za-z0-9_.]*|-?[0-9]+(?:\\.[0-9]+)?)" );
+
+   private final List<String> tokens = new ArrayList<String>();
+   private int position;
+
+   private QueryManager( String idql ) throws ParseException {
+      Matcher matcher = TOKEN.matcher( idql );
+      int end = 0;
+      while( matcher.find() && matcher.start() == end ) {
+         tokens.add( matcher.group( 1 ) );
+         end = matcher.end();
+      }
+      if( idql.substring( end ).trim().length() > 0 ) {
+         throw new ParseException( "Cannot read IDQL at: " + idql.substring( end ) );
+      }
+   }
+
+   /**
+    * The query the IDQL text describes, with access control on or off.
+    */
+   public static Query parse( String idql, Application application, boolean accessControl ) throws ParseException {
+      QueryManager parser = new QueryManager( idql == null ? "" : idql );
+      String type = parser.next();
+      parser.expect( ":" );
+      Query query = Query.create( accessControl, type );
+      if( parser.more() && !parser.peekIs( "SORT" ) ) {
+         query.add( parser.or() );
+      }
+      if( parser.more() ) {
+         parser.expect( "SORT" );
+         do {
+            String field = parser.next();
+            boolean ascending = true;
+            if( parser.peekIs( "DESC" ) || parser.peekIs( "ASC" ) ) {
+               ascending = parser.next().equalsIgnoreCase( "ASC" );
+            }
+            query.sort( field, ascending );
+         } while( parser.more() && parser.peekIs( "," ) && parser.next() != null );
+      }
+      if( parser.more() ) {
+         throw new ParseException( "Unexpected " + parser.peek() );
+      }
+      return query;
+   }
+
+   private QueryExpression or() throws ParseException {
+      List<QueryExpression> terms = new ArrayList<QueryExpression>();
+      terms.add( and() );
+      while( peekIs( "OR" ) ) {
+         next();
+         terms.add( and() );
+      }
+      return terms.size() == 1 ? terms.get( 0 ) : new QueryExpression( false, terms );
+   }
+
+   private QueryExpression and() throws ParseException {
+      List<QueryExpression> factors = new ArrayList<QueryExpression>();
+      factors.add( factor() );
+      while( peekIs( "AND" ) ) {
+         next();
+         factors.add( factor() );
+      }
+      return factors.size() == 1 ? factors.get( 0 ) : new QueryExpression( true, factors );
+   }
+
+   private QueryExpression factor() throws ParseException {
+      if( peekIs( "(" ) ) {
+         next();
+         QueryExpression expression = or();
+         expect( ")" );
+         return expression;
+      }
+      String field = next();
+      String operator = next();
+      if( operator.equals( "->" ) ) {
+         return Query.exp( field, "->", next() );
+      }
+      if( !operator.matches( "=|==|!=|<>|<|<=|>|>=|~|~\\*" ) && !operator.equalsIgnoreCase( "LIKE" )
+         && !operator.equalsIgnoreCase( "CONTAINS" ) ) {
+         throw new ParseException( "Unknown operator " + operator );
+      }
+      return Query.exp( field, operator.toLowerCase(), literal( next() ) );
+   }
+
+   private static Value literal( String token ) throws ParseException {
+      if( token.startsWith( "\"" ) ) {
+         return new Value( token.substring( 1, token.length() - 1 ).replaceAll( "\\\\(.)", "$1" ) );
+      }
+      if( token.startsWith( "#" ) ) {
+         String text = token.substring( 1, token.length() - 1 ).trim();
+         String[] formats = { "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd" };
+         for( String format : formats ) {
+            try {
+               java.text.SimpleDateFormat parser = new java.text.SimpleDateFormat( format );
+               parser.setLenient( false );
+               if( text.length() == format.length() ) {
+                  return new Value( new DateTime( parser.parse( text ) ) );
+               }
+            } catch( java.text.ParseException ex ) {
+               // try the next format
+            }
+         }
+         throw new ParseException( "Not a date: " + token );
+      }
+      if( token.startsWith( "<" ) && token.length() > 2 ) {
+         try {
+            return new Value( new DocumentLink( token.substring( 1, token.length() - 1 ) ) );
+         } catch( MalformedDocumentLinkException ex ) {
+            throw new ParseException( ex.getMessage() );
+         }
+      }
+      if( token.equalsIgnoreCase( "null" ) ) {
+         return new Value( Value.TYPE_STRING );
+      }
+      if( token.equalsIgnoreCase( "true" ) || token.equalsIgnoreCase( "false" ) ) {
+         return new Value( Boolean.parseBoolean( token ) );
+      }
+      if( token.matches( "-?[0-9]+" ) ) {
+         return new Value( Long.parseLong( token ) );
+      }
+      if( token.matches( "-?[0-9]+\\.[0-9]+" ) ) {
+         return new Value( Double.parseDouble( token ) );
+      }
+      throw new ParseException( "Not a value: " + token );
+   }
+
+   private boolean more() {
+      return position < tokens.size();
+   }
+
+   private String peek() {
+      return tokens.get( position );
+   }
+
+   private boolean peekIs( String token ) {
+      return more() && peek().equalsIgnoreCase( token );
+   }
+
+   private String next() throws ParseException {
+      if( !more() ) {
+         throw new ParseException( "Unexpected end of the query" );
+      }
+      return tokens.get( position++ );
+   }
+
+   private void expect( String token ) throws ParseException {
+      if( !next().equalsIgnoreCase( token ) ) {
+         throw new ParseException( "Expected " + token + " at " + tokens.get( position - 1 ) );
+      }
+   }
+
+}
