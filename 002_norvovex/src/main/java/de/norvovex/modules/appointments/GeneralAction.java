@@ -5,12 +5,8 @@ package de.norvovex.modules.appointments;
  */
 public class GeneralAction extends com.cyteto.v20.application.GeneralAction {
 
-   public void perform( Object source ) {
-      TeamCalendarAction action = application.getComponentOfType( TeamCalendarAction.class );
-      if ( action == null ) {
-         action = new TeamCalendarAction();
-      }
-      action.perform( application );
+   public void perform( Object source ) throws Exception {
+      application.getComponentOfType( TeamCalendarAction.class ).perform( application );
    }
 
 }

@@ -40,7 +40,7 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 import org.picocontainer.Startable;
 
-public class Application {
+public class Application implements com.cyteto.v20.locale.Translator {
 
    private static final Logger logger = Logger.getLogger( "bsm.application" );
 
@@ -82,6 +82,38 @@ public class Application {
     */
    public synchronized void addDatastore( Datastore datastore ) {
       datastores.add( datastore );
+   }
+
+   /**
+    * A JavaScript interpreter for the application's scripts.
+    */
+   public com.cyteto.v20.scripting.Interpreter getInterpreter() {
+      return new com.cyteto.v20.scripting.javascript.JavaScriptInterpreter();
+   }
+
+   /**
+    * The queries stored under a name for this application.
+    */
+   public com.cyteto.v20.datastore.QueryManager getQueryManager() {
+      return new com.cyteto.v20.datastore.QueryManager( this );
+   }
+
+   /**
+    * The datastore the current user works in: the default datastore.
+    */
+   public Datastore getCurrentDatastore() {
+      return getDefaultDatastore();
+   }
+
+   /**
+    * Tells the user the message; the stand-in host has no screen and logs it.
+    */
+   public void showMessage( String message ) {
+      log( "message to the user: " + message );
+   }
+
+   public DocumentTemplate getTemplate( Datastore datastore, String type ) {
+      return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
    }
 
    /**
@@ -144,6 +176,13 @@ public class Application {
       return getDocument( checked );
    }
 
+   /**
+    * The stored document of the client the link points at (the clients share this store).
+    */
+   public Document getDocument( String clientId, DocumentLink link, boolean accessControl ) throws AccessException, DataNotFoundException {
+      return getDocument( link, accessControl );
+   }
+
    public Document load( DocumentLink link ) throws DataNotFoundException {
       try {
          return getDocument( link );
@@ -151,6 +190,21 @@ public class Application {
       catch( AccessException ex ) {
          throw new DataNotFoundException( ex.getMessage() );
       }
+   }
+
+   /**
+    * The stored document of the client the link points at. This stand-in serves the documents of
+    * its own datastores for every client id.
+    */
+   public Document load( String clientId, DocumentLink link ) throws DataNotFoundException {
+      return load( link );
+   }
+
+   /**
+    * All documents the query finds, as performQuery.
+    */
+   public CollectionDocument loadAll( Query query ) {
+      return performQuery( query );
    }
 
    /**
@@ -200,6 +254,17 @@ public class Application {
 
    public Document createDocument( String type ) {
       return create( type );
+   }
+
+   /**
+    * A new, unsaved document of the type in the given datastore.
+    */
+   public Document createDocument( Datastore datastore, String type ) {
+      Document document = create( type );
+      if( datastore != null ) {
+         document.setDatastore( datastore );
+      }
+      return document;
    }
 
    public CollectionDocument perform( Query query, Datastore datastore ) {
@@ -305,6 +370,13 @@ public class Application {
    /**
     * The definition of the document type in the default datastore, or null.
     */
+   /**
+    * The order by the descriptive fields of the documents' types.
+    */
+   public com.cyteto.v20.document.DescriptiveSorting getDescriptiveSorting() {
+      return new com.cyteto.v20.document.DescriptiveSorting( this );
+   }
+
    public DocumentTemplate getTemplate( String type ) {
       Datastore datastore = getDefaultDatastore();
       return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
@@ -467,6 +539,9 @@ public class Application {
       if( type == DelegationManager.class ) {
          return DelegationManager.getInstance();
       }
+      if( type == com.cyteto.v20.datastore.event.DatastoreEventManager.class ) {
+         return com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance();
+      }
       if( type == AccessControlList.class ) {
          return getAcl();
       }
@@ -479,7 +554,13 @@ public class Application {
       if( type.isPrimitive() || type == String.class ) {
          return null;
       }
-      return getComponentOfType( type );
+      Object component = getComponentOfType( type );
+      // The host's own components (platform classes) are created where first asked for.
+      if( component == null && type.getName().startsWith( "com.cyteto.v20." ) && Component.class.isAssignableFrom( type )
+         && !type.isInterface() && !java.lang.reflect.Modifier.isAbstract( type.getModifiers() ) ) {
+         component = create( type );
+      }
+      return component;
    }
 
    /**
@@ -505,6 +586,39 @@ public class Application {
     */
    public User getUser() {
       return null;
+   }
+
+   /**
+    * The shown name of the user (with the login when asked for); empty without a user.
+    */
+   public String getUserDisplayName( boolean withLogin ) {
+      User user = getUser();
+      if( user == null ) {
+         return "";
+      }
+      String name = user.getDescription() == null || user.getDescription().length() == 0 ? user.getName() : user.getDescription();
+      return withLogin && !name.equals( user.getName() ) ? name + " (" + user.getName() + ")" : name;
+   }
+
+   /**
+    * Ends the session of the user: marks the user logged out.
+    */
+   public void logout() {
+      if( getUser() != null ) {
+         getUser().setIsLoggedIn( false );
+      }
+   }
+
+   private com.cyteto.v20.datastore.QueryCache queryCache;
+
+   /**
+    * The results of the named queries of this application.
+    */
+   public synchronized com.cyteto.v20.datastore.QueryCache getQueryCache() {
+      if( queryCache == null ) {
+         queryCache = new com.cyteto.v20.datastore.QueryCache( this );
+      }
+      return queryCache;
    }
 
    public Integer getUserId() {
@@ -563,8 +677,40 @@ public class Application {
       return Boolean.getBoolean( "bsm.feature." + name );
    }
 
+   private int debug = 0;
+
+   /**
+    * The debug level of the application (0: off).
+    */
+   public int debug() {
+      return debug;
+   }
+
+   public void setDebug( int debug ) {
+      this.debug = debug;
+   }
+
    public boolean hasGui() {
       return false;
+   }
+
+   /**
+    * True in the fourth generation GUI; this host has no GUI.
+    */
+   public boolean gui4() {
+      return false;
+   }
+
+   private com.cyteto.v20.gui.Menu menu;
+
+   /**
+    * The application's older menu.
+    */
+   public synchronized com.cyteto.v20.gui.Menu getMenu() {
+      if( menu == null ) {
+         menu = new com.cyteto.v20.gui.Menu();
+      }
+      return menu;
    }
 
    public Object getData( String key ) {

@@ -1,10 +1,10 @@
-// Stand-in for the platform's archive of deleted documents com.cyteto.v20.archive.ArchiveManagerContainer
-// (the platform is not available here): a plain stand-in, nothing is archived.
+// Stand-in for the platform's archive managers (not in this repository): the names of the archives
+// a deleted document is handed to. Only what the project calls.
 package com.cyteto.v20.archive;
 
 public class ArchiveManagerContainer {
 
-   /** The default archive. */
-   public static final ArchiveManagerContainer DEFAULT = new ArchiveManagerContainer();
+   /** The archive that deleted documents go to unless another is named. */
+   public static final String DEFAULT = "Default";
 
 }

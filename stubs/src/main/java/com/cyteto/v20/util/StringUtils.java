@@ -12,11 +12,76 @@ public class StringUtils {
    }
 
    /**
+    * The text in quoted-printable style: each character outside the safe ones is written as the
+    * escape followed by two hex digits per byte of its encoding (UTF-8 when none is given).
+    */
+   public static String encodeQP( String text, String encoding, String safe, char escape ) {
+      StringBuilder result = new StringBuilder();
+      java.nio.charset.Charset charset = encoding == null ? java.nio.charset.StandardCharsets.UTF_8
+            : java.nio.charset.Charset.forName( encoding );
+      for( int i = 0; i < text.length(); i++ ) {
+         char c = text.charAt( i );
+         if( c != escape && safe.indexOf( c ) >= 0 ) {
+            result.append( c );
+         }
+         else {
+            for( byte b : String.valueOf( c ).getBytes( charset ) ) {
+               result.append( escape ).append( String.format( "%02X", b & 0xff ) );
+            }
+         }
+      }
+      return result.toString();
+   }
+
+   /**
+    * The text encodeQP wrote (UTF-8).
+    */
+   public static String decodeQP( String text, char escape ) {
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      for( int i = 0; i < text.length(); i++ ) {
+         char c = text.charAt( i );
+         if( c == escape && i + 2 < text.length() ) {
+            bytes.write( Integer.parseInt( text.substring( i + 1, i + 3 ), 16 ) );
+            i += 2;
+         }
+         else {
+            byte[] b = String.valueOf( c ).getBytes( java.nio.charset.StandardCharsets.UTF_8 );
+            bytes.write( b, 0, b.length );
+         }
+      }
+      return new String( bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8 );
+   }
+
+   /**
     * The text after the first occurrence of the separator; "" if it does not occur.
     */
    public static String after( String text, String separator ) {
       int index = text.indexOf( separator );
       return index < 0 ? "" : text.substring( index + separator.length() );
+   }
+
+   /** Where cutToFit shortens a text: at its begin, in its middle or at its end. */
+   public static final int CUT_BEGIN = 0;
+   public static final int CUT_MIDDLE = 1;
+   public static final int CUT_END = 2;
+
+   /**
+    * The text shortened to at most the length, the cut marked by the filler (e.g. "..."); a text
+    * that fits is returned as it is.
+    */
+   public static String cutToFit( String text, int length, int where, String filler ) {
+      if( text == null || text.length() <= length ) {
+         return text;
+      }
+      int keep = Math.max( 0, length - filler.length() );
+      if( where == CUT_BEGIN ) {
+         return filler + text.substring( text.length() - keep );
+      }
+      if( where == CUT_MIDDLE ) {
+         int head = ( keep + 1 ) / 2;
+         return text.substring( 0, head ) + filler + text.substring( text.length() - ( keep - head ) );
+      }
+      return text.substring( 0, keep ) + filler;
    }
 
    /**
@@ -35,6 +100,63 @@ public class StringUtils {
       copy.setMaximumFractionDigits( decimals );
       copy.setRoundingMode( RoundingMode.HALF_UP );
       return copy.format( value );
+   }
+
+   /**
+    * The number with exactly the number of decimals, in the given format, else in the locale's
+    * format, else plain.
+    */
+   public static String printPrecision( double value, int decimals, java.util.Locale locale, java.text.NumberFormat format ) {
+      if( format == null && locale == null ) {
+         return printPrecision( value, decimals );
+      }
+      java.text.NumberFormat copy = (java.text.NumberFormat) ( format != null ? format : java.text.NumberFormat.getNumberInstance( locale ) ).clone();
+      copy.setMinimumFractionDigits( decimals );
+      copy.setMaximumFractionDigits( decimals );
+      copy.setRoundingMode( RoundingMode.HALF_UP );
+      return copy.format( value );
+   }
+
+   /**
+    * The text with the escape character and each of the characters written as the escape character
+    * and two hex digits of the character (UTF-8 bytes), as quoted printable does with '='.
+    */
+   public static String encodeQP( String text, String characters, byte escape ) {
+      if( text == null ) {
+         return null;
+      }
+      StringBuilder result = new StringBuilder();
+      for( int i = 0; i < text.length(); i++ ) {
+         char c = text.charAt( i );
+         if( c == (char) escape || characters.indexOf( c ) >= 0 ) {
+            for( byte b : String.valueOf( c ).getBytes( java.nio.charset.StandardCharsets.UTF_8 ) ) {
+               result.append( (char) escape ).append( String.format( "%02X", b & 0xff ) );
+            }
+         } else {
+            result.append( c );
+         }
+      }
+      return result.toString();
+   }
+
+   /**
+    * The text encodeQP was given.
+    */
+   public static String decodeQP( String text, byte escape ) {
+      if( text == null ) {
+         return null;
+      }
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      byte[] in = text.getBytes( java.nio.charset.StandardCharsets.UTF_8 );
+      for( int i = 0; i < in.length; i++ ) {
+         if( in[i] == escape && i + 2 < in.length ) {
+            bytes.write( Integer.parseInt( new String( in, i + 1, 2, java.nio.charset.StandardCharsets.US_ASCII ), 16 ) );
+            i += 2;
+         } else {
+            bytes.write( in[i] );
+         }
+      }
+      return new String( bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8 );
    }
 
    /**

@@ -2,7 +2,11 @@
 // platform is not available here). Holds only the members the project calls.
 package com.cyteto.v20.document.template;
 
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.locale.LocalizedString;
 
 import java.util.Map;
@@ -84,5 +88,57 @@ public interface DocumentField {
    public boolean isDescriptive();
 
    public boolean isPersistent();
+
+   /**
+    * The values the field offers for selection: for a link field, links to all stored documents
+    * of the allowed type; otherwise none.
+    */
+   public default ValueList getAvailableValues( Application application ) {
+      ValueList values = new ValueList();
+      if( getAllowedDocumentType() != null ) {
+         for( Document document : application.perform( Query.create( false, getAllowedDocumentType() ) ) ) {
+            values.add( new Value( document ) );
+         }
+      }
+      return values;
+   }
+
+   /**
+    * The value type as the REST layer names it.
+    */
+   public default com.cyteto.bsm.api.document.ValueType getValueType() {
+      switch( getType() ) {
+         case Value.TYPE_INT:
+            return com.cyteto.bsm.api.document.ValueType.INTEGER;
+         case Value.TYPE_DOUBLE:
+            return com.cyteto.bsm.api.document.ValueType.FLOAT;
+         case Value.TYPE_BOOLEAN:
+            return com.cyteto.bsm.api.document.ValueType.BOOLEAN;
+         case Value.TYPE_DATE:
+            return com.cyteto.bsm.api.document.ValueType.DATE;
+         case Value.TYPE_DATETIME:
+            return com.cyteto.bsm.api.document.ValueType.DATETIME;
+         case Value.TYPE_COLLECTION:
+            return com.cyteto.bsm.api.document.ValueType.COLLECTION;
+         case Value.TYPE_DOCUMENT_LINK:
+            return com.cyteto.bsm.api.document.ValueType.DOCUMENT_LINK;
+         default:
+            return com.cyteto.bsm.api.document.ValueType.STRING;
+      }
+   }
+
+   /**
+    * The values offered for the field of the document: the list its field property Collection
+    * names there, else the one of the definition.
+    */
+   public default com.cyteto.v20.document.ValueList getAvailableValues( com.cyteto.v20.application.Application application,
+         com.cyteto.v20.document.Document document, Object component ) {
+      Value name = document == null ? null : document.getProperty( getName(), "Collection" );
+      if( name == null || name.isNull() ) {
+         return getAvailableValues( application );
+      }
+      com.cyteto.v20.document.ValueList values = application.getCollectionManager().getCollection( name.stringValue() );
+      return values == null ? new com.cyteto.v20.document.ValueList() : values;
+   }
 
 }
