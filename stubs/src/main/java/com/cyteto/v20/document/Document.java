@@ -641,6 +641,13 @@ public class Document implements DataItem, Serializable {
    /**
     * The date with its time of day, or null when the field is empty.
     */
+   /**
+    * The time field's value as a point in time.
+    */
+   public DateTime timeValue( String name ) {
+      return getValue( name ).dateTimeValue();
+   }
+
    public DateTime dateTimeValue( String name ) {
       return getValue( name ).dateTimeValue();
    }
