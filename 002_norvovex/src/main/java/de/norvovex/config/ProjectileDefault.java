@@ -170,6 +170,14 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent {
 		return settings.booleanValue( "AllowSeveralOffers" );
 	}
 
+	/**
+	 * Whether employees offered for an occupation must also be among those the Job.Employee field
+	 * offers (FilterSuitableAndAvailableEmployees).
+	 */
+	public boolean filterSuitableAndAvailableEmployees() {
+		return settings.booleanValue( "FilterSuitableAndAvailableEmployees" );
+	}
+
 	public boolean getFilterJoiningLeavingDate() {
 		return settings.booleanValue( "FilterJoiningLeavingDate" );
 	}
@@ -228,6 +236,20 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent {
 
 	public String getProjectManagerAccess() {
 		return settings.stringValue( "ProjectManagerAccess" );
+	}
+
+	/**
+	 * The roles whose members see all absences in the team calendar; null when none is set.
+	 */
+	public ValueList getGroupUnfetteredViewOnAbsences( Application application ) {
+		return settings.hasValue( "GroupUnfetteredViewOnAbsences" ) ? settings.collectionValue( "GroupUnfetteredViewOnAbsences" ) : null;
+	}
+
+	/**
+	 * Whether employee choices list only active employees.
+	 */
+	public boolean getOnlyActiveEmployees() {
+		return settings.booleanValue( "OnlyActiveEmployees" );
 	}
 
 	public boolean getSaveNewFixedPriceOffers() {

@@ -35,6 +35,14 @@ public class BSM {
     * The platform setting of that name (a system property here) as a number, or the default when
     * it is not set or not a number.
     */
+   /**
+    * Deletes the document for good (no archive copy is kept).
+    */
+   public static void shredder( com.cyteto.v20.document.Document document )
+      throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+      document.delete();
+   }
+
    public static long getProperty( String name, long defaultValue ) {
       String value = System.getProperty( name );
       if( value == null ) {
@@ -52,6 +60,13 @@ public class BSM {
     */
    public static com.cyteto.v20.locale.LocalizedString name( String key ) {
       return com.cyteto.v20.locale.Loc.name( key );
+   }
+
+   /**
+    * Logs a fault the program cannot handle, with its cause.
+    */
+   public static void fatal( Exception ex, String message ) {
+      org.apache.log4j.Logger.getLogger( "bsm" ).fatal( message, ex );
    }
 
    /**

@@ -85,6 +85,10 @@ public class J {
       return text == null || text.trim().length() == 0;
    }
 
+   public static boolean notEmpty( java.util.Collection<?> collection ) {
+      return collection != null && !collection.isEmpty();
+   }
+
    public static boolean notEmpty( String text ) {
       return !isEmpty( text );
    }
@@ -116,6 +120,13 @@ public class J {
     */
    public static <T> T onNull( T value, T other ) {
       return value == null ? other : value;
+   }
+
+   /**
+    * The text, or the other when the text is null or empty.
+    */
+   public static String onEmpty( String text, String other ) {
+      return isEmpty( text ) ? other : text;
    }
 
    /**

@@ -40,7 +40,7 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 import org.picocontainer.Startable;
 
-public class Application {
+public class Application implements com.cyteto.v20.locale.Translator {
 
    private static final Logger logger = Logger.getLogger( "bsm.application" );
 
@@ -78,7 +78,7 @@ public class Application {
    }
 
    /**
-    * Adds a datastore of this application; the first added is the default one.
+    * Adds a datastore of this application; the first added is the default one unless the parent has one.
     */
    public synchronized void addDatastore( Datastore datastore ) {
       datastores.add( datastore );
@@ -121,13 +121,14 @@ public class Application {
    }
 
    /**
-    * The first datastore added here, else the parent's default datastore.
+    * The parent's default datastore, else the first datastore added here.
     */
    public synchronized Datastore getDefaultDatastore() {
-      if( !datastores.isEmpty() ) {
-         return datastores.get( 0 );
+      Datastore inherited = getParent() == null ? null : getParent().getDefaultDatastore();
+      if( inherited != null || datastores.isEmpty() ) {
+         return inherited;
       }
-      return getParent() == null ? null : getParent().getDefaultDatastore();
+      return datastores.get( 0 );
    }
 
    /**
@@ -179,6 +180,31 @@ public class Application {
       return getDocument( checked );
    }
 
+   /**
+    * The stored document of the client the link points at (the clients share this store).
+    */
+   public Document getDocument( String clientId, DocumentLink link, boolean accessControl ) throws AccessException, DataNotFoundException {
+      return getDocument( link, accessControl );
+   }
+
+   /**
+    * The stored document of the client the link points at (the clients share this store).
+    */
+   public Document load( String clientId, DocumentLink link ) throws DataNotFoundException {
+      return load( link );
+   }
+
+   /**
+    * Drops what the application keeps for its current work: the data put by the code and the
+    * transaction of the calling thread.
+    */
+   public void cleanup() {
+      synchronized( data ) {
+         data.clear();
+      }
+      transactions.remove();
+   }
+
    public Document load( DocumentLink link ) throws DataNotFoundException {
       try {
          return getDocument( link );
@@ -186,6 +212,13 @@ public class Application {
       catch( AccessException ex ) {
          throw new DataNotFoundException( ex.getMessage() );
       }
+   }
+
+   /**
+    * All documents the query finds, as performQuery.
+    */
+   public CollectionDocument loadAll( Query query ) {
+      return performQuery( query );
    }
 
    /**
@@ -235,6 +268,17 @@ public class Application {
 
    public Document createDocument( String type ) {
       return create( type );
+   }
+
+   /**
+    * A new, unsaved document of the type in the given datastore.
+    */
+   public Document createDocument( Datastore datastore, String type ) {
+      Document document = create( type );
+      if( datastore != null ) {
+         document.setDatastore( datastore );
+      }
+      return document;
    }
 
    public CollectionDocument perform( Query query, Datastore datastore ) {
@@ -340,6 +384,13 @@ public class Application {
    /**
     * The definition of the document type in the default datastore, or null.
     */
+   /**
+    * The order by the descriptive fields of the documents' types.
+    */
+   public com.cyteto.v20.document.DescriptiveSorting getDescriptiveSorting() {
+      return new com.cyteto.v20.document.DescriptiveSorting( this );
+   }
+
    public DocumentTemplate getTemplate( String type ) {
       Datastore datastore = getDefaultDatastore();
       return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
@@ -502,16 +553,28 @@ public class Application {
       if( type == DelegationManager.class ) {
          return DelegationManager.getInstance();
       }
+      if( type == com.cyteto.v20.datastore.event.DatastoreEventManager.class ) {
+         return com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance();
+      }
       if( type == AccessControlList.class ) {
          return getAcl();
       }
       if( type == ActionManager.class ) {
          return getActionManager();
       }
+      if( type == com.cyteto.v20.userpref.UserPreferences.class ) {
+         return com.cyteto.v20.userpref.UserPreferences.getInstance( this );
+      }
       if( type.isPrimitive() || type == String.class ) {
          return null;
       }
-      return getComponentOfType( type );
+      Object component = getComponentOfType( type );
+      // The host's own components (platform classes) are created where first asked for.
+      if( component == null && type.getName().startsWith( "com.cyteto.v20." ) && Component.class.isAssignableFrom( type )
+         && !type.isInterface() && !java.lang.reflect.Modifier.isAbstract( type.getModifiers() ) ) {
+         component = create( type );
+      }
+      return component;
    }
 
    /**
@@ -539,6 +602,39 @@ public class Application {
       return null;
    }
 
+   /**
+    * The shown name of the user (with the login when asked for); empty without a user.
+    */
+   public String getUserDisplayName( boolean withLogin ) {
+      User user = getUser();
+      if( user == null ) {
+         return "";
+      }
+      String name = user.getDescription() == null || user.getDescription().length() == 0 ? user.getName() : user.getDescription();
+      return withLogin && !name.equals( user.getName() ) ? name + " (" + user.getName() + ")" : name;
+   }
+
+   /**
+    * Ends the session of the user: marks the user logged out.
+    */
+   public void logout() {
+      if( getUser() != null ) {
+         getUser().setIsLoggedIn( false );
+      }
+   }
+
+   private com.cyteto.v20.datastore.QueryCache queryCache;
+
+   /**
+    * The results of the named queries of this application.
+    */
+   public synchronized com.cyteto.v20.datastore.QueryCache getQueryCache() {
+      if( queryCache == null ) {
+         queryCache = new com.cyteto.v20.datastore.QueryCache( this );
+      }
+      return queryCache;
+   }
+
    public Integer getUserId() {
       return getUser() == null ? null : getUser().getId();
    }
@@ -560,6 +656,24 @@ public class Application {
             return new com.cyteto.v20.datastore.Transaction();
          }
       };
+
+   /**
+    * Starts a new transaction of the calling thread (the values kept by the last one are dropped).
+    */
+   public void startTransaction( String name ) {
+      transactions.remove();
+   }
+
+   public void startTransaction() {
+      startTransaction( null );
+   }
+
+   /**
+    * Ends the transaction of the calling thread and drops its values.
+    */
+   public void endTransaction() {
+      transactions.remove();
+   }
 
    /**
     * The transaction of the calling thread: this host keeps one per thread and application.
@@ -595,8 +709,40 @@ public class Application {
       return Boolean.getBoolean( "bsm.feature." + name );
    }
 
+   private int debug = 0;
+
+   /**
+    * The debug level of the application (0: off).
+    */
+   public int debug() {
+      return debug;
+   }
+
+   public void setDebug( int debug ) {
+      this.debug = debug;
+   }
+
    public boolean hasGui() {
       return false;
+   }
+
+   /**
+    * True in the fourth generation GUI; this host has no GUI.
+    */
+   public boolean gui4() {
+      return false;
+   }
+
+   private com.cyteto.v20.gui.Menu menu;
+
+   /**
+    * The application's older menu.
+    */
+   public synchronized com.cyteto.v20.gui.Menu getMenu() {
+      if( menu == null ) {
+         menu = new com.cyteto.v20.gui.Menu();
+      }
+      return menu;
    }
 
    public Object getData( String key ) {
@@ -718,7 +864,56 @@ public class Application {
       }
    }
 
-   /** The view shown last; null if none. */
+   /** The shown views, the current one last. */
+   public synchronized List<com.cyteto.v20.gui.View> getViews() {
+      return new ArrayList<com.cyteto.v20.gui.View>( shownViews );
+   }
+
+   /** A view on the document, bound to the view listener of its type (not shown yet). */
+   public com.cyteto.v20.gui.View createDocumentView( Document document ) {
+      com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
+      view.findActionListener();
+      return view;
+   }
+
+   /**
+    * Hands the command to the view listener of the document's type, with the document as source;
+    * an error is shown.
+    */
+   public void performDocumentAction( Document document, String command ) {
+      com.cyteto.v20.gui.View view = createDocumentView( document );
+      if( view.getActionListener() != null ) {
+         try {
+            view.getActionListener().actionPerformed( new java.awt.event.ActionEvent( document, 0, command ) );
+         }
+         catch( Exception ex ) {
+            show( ex );
+         }
+      }
+   }
+
+   /**
+    * Runs the action ("actionEvent:Command") on the view's action listener.
+    */
+   public void performViewAction( com.cyteto.v20.gui.View view, String action ) {
+      String command = action.startsWith( "actionEvent:" ) ? action.substring( "actionEvent:".length() ) : action;
+      if( view.getActionListener() == null ) {
+         return;
+      }
+      try {
+         view.getActionListener().actionPerformed( new java.awt.event.ActionEvent( view, java.awt.event.ActionEvent.ACTION_PERFORMED, command ) );
+      } catch( Exception ex ) {
+         log( ex );
+      }
+   }
+
+   /**
+    * The language of the user's texts (ISO code).
+    */
+   public String getLanguage() {
+      return java.util.Locale.getDefault().getLanguage();
+   }
+
    public synchronized com.cyteto.v20.gui.View getCurrentView() {
       return shownViews.isEmpty() ? null : shownViews.get( shownViews.size() - 1 );
    }
@@ -745,6 +940,13 @@ public class Application {
 
    public void handleException( Throwable ex ) {
       log( ex );
+   }
+
+   /**
+    * The host's key figure registry (null where no host runs).
+    */
+   public com.cyteto.v20.figures.FiguresManager getFiguresManager() {
+      return getComponentOfType( com.cyteto.v20.figures.FiguresManager.class );
    }
 
    /**

@@ -37,6 +37,25 @@ public class Query {
    }
 
    /**
+    * A copy of the query (see copy).
+    */
+   public Query( Query query ) {
+      this();
+      Query copy = query.copy();
+      documentType = copy.documentType;
+      datastoreName = copy.datastoreName;
+      clientId = copy.clientId;
+      accessControl = copy.accessControl;
+      expressions.addAll( copy.expressions );
+      sortFields.addAll( copy.sortFields );
+      sortAscending.addAll( copy.sortAscending );
+      specialProperties.putAll( copy.specialProperties );
+      sorting = copy.sorting;
+      freetext = copy.freetext;
+      clientAccess = copy.clientAccess;
+   }
+
+   /**
     * A query for documents of the given type, with access control on or off.
     */
    public static Query create( boolean accessControl, String documentType ) {
@@ -44,6 +63,13 @@ public class Query {
       query.setAccessControl( accessControl );
       query.setDocumentType( documentType );
       return query;
+   }
+
+   /**
+    * A query for documents of the given type, with access control.
+    */
+   public static Query create( String documentType ) {
+      return create( true, documentType );
    }
 
    /**
@@ -80,6 +106,32 @@ public class Query {
          default:
             return new QueryExpression( field, "=", value );
       }
+   }
+
+   /**
+    * A join: the link field points at documents of the given type (LinksTo), or a comparison
+    * with the text.
+    */
+   public static QueryExpression exp( String field, Comparator.Type comparator, String value ) {
+      if( comparator == Comparator.Type.LinksTo ) {
+         return new QueryExpression( field, value );
+      }
+      return exp( field, comparator, new Value( value ) );
+   }
+
+   /**
+    * All three expressions; the flag is not used by the stand-in.
+    */
+   public static QueryExpression and( QueryExpression a, QueryExpression b, QueryExpression c, boolean unused ) {
+      return and( a, b, c );
+   }
+
+   public static QueryExpression or( java.util.List<QueryExpression> expressions ) {
+      return or( expressions.toArray( new QueryExpression[expressions.size()] ) );
+   }
+
+   public static QueryExpression and( java.util.List<QueryExpression> expressions ) {
+      return and( expressions.toArray( new QueryExpression[expressions.size()] ) );
    }
 
    public static QueryExpression or( QueryExpression... expressions ) {
@@ -208,8 +260,32 @@ public class Query {
       return query;
    }
 
+   /**
+    * The query as IDQL text ("Type: condition AND ... SORT Field DESC, ..."), read back by
+    * QueryManager.parse.
+    */
+   public String toIdql() {
+      StringBuffer idql = new StringBuffer( documentType == null ? "" : documentType ).append( ":" );
+      for( int i = 0; i < expressions.size(); i++ ) {
+         idql.append( i == 0 ? " " : " AND " ).append( ((QueryExpression) expressions.get( i )).toIdql() );
+      }
+      for( int i = 0; i < sortFields.size(); i++ ) {
+         idql.append( i == 0 ? " SORT " : ", " ).append( sortFields.get( i ) );
+         idql.append( ((Boolean) sortAscending.get( i )).booleanValue() ? "" : " DESC" );
+      }
+      return idql.toString();
+   }
+
+   public void add( String field, String operator, Value value ) {
+      add( exp( field, operator, value ) );
+   }
+
    public void add( QueryExpression expression ) {
       expressions.add( expression );
+   }
+
+   public void add( String field, String operator, String value ) {
+      add( exp( field, operator, value ) );
    }
 
    public void addQueryExpression( QueryExpression expression ) {

@@ -47,12 +47,108 @@ public class QueryExpression {
       this.children = null;
    }
 
+   /**
+    * A comparison given by its number: 0 =, 1 !=, 2 <, 3 <=, 4 >, 5 >=, 6 begins with, 8 holds the
+    * text, 9 the list holds the element.
+    */
+   public QueryExpression( String field, byte comparison, Value value ) {
+      this( field, operator( comparison ), comparison == 6 ? new Value( value.stringValue() + "%" )
+         : comparison == 8 ? new Value( "%" + value.stringValue() + "%" ) : value );
+   }
+
+   private static String operator( byte comparison ) {
+      switch( comparison ) {
+         case 0: return "=";
+         case 1: return "!=";
+         case 2: return "<";
+         case 3: return "<=";
+         case 4: return ">";
+         case 5: return ">=";
+         case 6: return "like";
+         case 8: return "like";
+         case 9: return "contains";
+         default: throw new IllegalArgumentException( "No comparison " + comparison );
+      }
+   }
+
+   /**
+    * All of the conditions (and true) or any of them (and false).
+   /**
+    * The conditions joined by and (true) or or (false).
+    */
+   public QueryExpression( boolean and, QueryExpression[] children ) {
+      this( and ? "and" : "or", children );
+   }
+
    QueryExpression( String operator, QueryExpression[] children ) {
       this.field = null;
       this.operator = operator;
       this.value = null;
       this.joinType = null;
       this.children = new ArrayList( Arrays.asList( children ) );
+   }
+
+   public QueryExpression( boolean and, List<QueryExpression> children ) {
+      this( and, children.toArray( new QueryExpression[children.size()] ) );
+   }
+
+   public String getOperator() {
+      return operator;
+   }
+
+   public Value getValue() {
+      return value;
+   }
+
+   /**
+    * The conditions of an and/or, else null.
+    */
+   public List<QueryExpression> getExpressions() {
+      return children;
+   }
+
+   /**
+    * The condition as IDQL text: Field op literal ("text", 12, 1.5, true, null,
+    * #yyyy-MM-dd HH:mm:ss.SSS#, &lt;Datastore/Type/Key&gt;), Field -&gt; Type, or ( a AND/OR b ).
+    */
+   public String toIdql() {
+      if( isJoin() ) {
+         return field + " -> " + joinType;
+      }
+      if( children != null ) {
+         StringBuffer text = new StringBuffer( "(" );
+         for( int i = 0; i < children.size(); i++ ) {
+            text.append( i == 0 ? " " : " " + operator.toUpperCase() + " " ).append( ((QueryExpression) children.get( i )).toIdql() );
+         }
+         return text.append( " )" ).toString();
+      }
+      return field + " " + operator.toUpperCase() + " " + literal( value );
+   }
+
+   static String literal( Value value ) {
+      if( value == null || value.isNull() ) {
+         return "null";
+      }
+      switch( value.getType() ) {
+         case Value.TYPE_INT:
+         case Value.TYPE_DOUBLE:
+         case Value.TYPE_BOOLEAN:
+            return value.stringValue();
+         case Value.TYPE_DATE:
+         case Value.TYPE_DATETIME:
+            return "#" + new java.text.SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" ).format( value.dateTimeValue().getTime() ) + "#";
+         case Value.TYPE_DOCUMENT_LINK:
+            return "<" + value.documentLinkValue() + ">";
+         default:
+            return "\"" + value.stringValue().replace( "\\", "\\\\" ).replace( "\"", "\\\"" ) + "\"";
+      }
+   }
+
+   /**
+    * The expression in brackets.
+    */
+   public QueryExpression( QueryExpression expression ) {
+      this( "and", new QueryExpression[] { expression } );
    }
 
    public String getField() {

@@ -103,6 +103,14 @@ public class Document implements DataItem, Serializable {
       this.application = application;
    }
 
+   /**
+    * Hands the document to another application (e.g. another client's after a move between
+    * sessions).
+    */
+   public void resetApplication( Application application ) {
+      setApplication( application );
+   }
+
    public Datastore getDatastore() {
       return datastore;
    }
@@ -151,6 +159,26 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The value at the end of a path of link fields, e.g. "Project.Customer" is the field Customer
+    * of the document the field Project links; an empty value where a link is missing or cannot be
+    * read. The first argument is not used here (callers pass null).
+    */
+   public Value getLinkedValue( Object unused, String path, boolean accessControl ) {
+      String[] names = path.split( "\\." );
+      Document document = this;
+      for( int i = 0; i < names.length - 1 && document != null; i++ ) {
+         DocumentLink link = document.documentLinkValue( names[i] );
+         try {
+            document = link == null ? null : getApplication().getDocument( link, accessControl );
+         }
+         catch( Exception ex ) {
+            document = null;
+         }
+      }
+      return document == null ? new Value( Value.TYPE_STRING ) : document.getValue( names[names.length - 1] );
+   }
+
+   /**
     * The number of fields.
     */
    public int size() {
@@ -181,6 +209,40 @@ public class Document implements DataItem, Serializable {
    public Value getProperty( String field, String name ) {
       Map properties = (Map) fieldProperties.get( field );
       return properties == null ? null : (Value) properties.get( name );
+   }
+
+   /**
+    * The key figure of the field at the index for the parameters, by the figures manager (the
+    * field's property Figure names the figure, e.g. "Time.Tracked.Project"); null when the field
+    * has no figure or the figure is not registered.
+    */
+   public com.cyteto.v20.figures.Result getFigure( com.cyteto.v20.figures.FiguresManager figuresManager, int index,
+         com.cyteto.v20.figures.FigureParam param, com.cyteto.v20.figures.FigureAgeDefinition maxAge, boolean calculate ) {
+      Value figure = index < 0 ? null : getProperty( getName( index ), "Figure" );
+      if( figuresManager == null || figure == null || figure.isNull() ) {
+         return null;
+      }
+      try {
+         return figuresManager.getFigure( getApplication().getClientId(), figuresManager.getId( figure.stringValue() ), param, maxAge,
+               calculate );
+      }
+      catch( com.cyteto.v20.figures.exceptions.InvalidIdException ex ) {
+         return null;
+      }
+   }
+
+   /**
+    * A property of the field at the index, or null.
+    */
+   public Value getProperty( int index, String name ) {
+      return getProperty( getName( index ), name );
+   }
+
+   /**
+    * The property of the field at the index, or the default when it has none by that name.
+    */
+   public Value getProperty( int index, String name, Value defaultValue ) {
+      return getProperty( getName( index ), name, defaultValue );
    }
 
    /**
@@ -282,6 +344,13 @@ public class Document implements DataItem, Serializable {
          return link.getDocument().getDisplayName( false );
       }
       return getValue( name ).toString();
+   }
+
+   /**
+    * The text of the field at the index as shown to a user.
+    */
+   public String getLocalizedValue( int index ) {
+      return getLocalizedValue( getName( index ) );
    }
 
    /**
@@ -470,6 +539,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The shown name, with the type in front when asked for.
+    */
+   public String getCaption( boolean withType ) {
+      return getDisplayName( withType );
+   }
+
+   /**
     * The shown name of the field, in the captions of the document's type.
     */
    public String getCaption( String field ) {
@@ -534,6 +610,19 @@ public class Document implements DataItem, Serializable {
       return getValue( name ).stringValue();
    }
 
+   /**
+    * The indexes of the key fields (here the one field named like the type).
+    */
+   public List getKeyIndexes() {
+      List indexes = new ArrayList();
+      for( int i = 0; i < size(); i++ ) {
+         if( isKey( i ) ) {
+            indexes.add( Integer.valueOf( i ) );
+         }
+      }
+      return indexes;
+   }
+
    public double doubleValue( String name ) {
       return getValue( name ).doubleValue();
    }
@@ -556,6 +645,13 @@ public class Document implements DataItem, Serializable {
    /**
     * The date with its time of day, or null when the field is empty.
     */
+   /**
+    * The time field's value as a point in time.
+    */
+   public DateTime timeValue( String name ) {
+      return getValue( name ).dateTimeValue();
+   }
+
    public DateTime dateTimeValue( String name ) {
       return getValue( name ).dateTimeValue();
    }
@@ -658,8 +754,8 @@ public class Document implements DataItem, Serializable {
     * The access level (0 none, 1 see, 2 read, 3 write, 4 delete) the user of the document's
     * application has, as the access manager decides it; full without an application.
     */
-   public int getAccess() {
-      return application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this );
+   public byte getAccess() {
+      return (byte) ( application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this ) );
    }
 
    /**
@@ -667,6 +763,11 @@ public class Document implements DataItem, Serializable {
     */
    public IndividualAccessRights getAccessRights() {
       return AccessManager.getRights( this, true );
+   }
+
+   /** The individual rights the document starts with (set like setAccessRights). */
+   public void setInitialAccessRights( IndividualAccessRights rights ) {
+      setAccessRights( rights );
    }
 
    public void setAccessRights( IndividualAccessRights rights ) {
@@ -695,6 +796,26 @@ public class Document implements DataItem, Serializable {
       return visible == null || visible.isNull() || visible.booleanValue();
    }
 
+   /**
+    * Whether the field is shown (its property Visible, on unless set off).
+    */
+   public boolean isVisible( String field ) {
+      Value visible = getProperty( field, "Visible" );
+      return visible == null || visible.isNull() || visible.booleanValue();
+   }
+
+   /**
+    * The given value of the field as shown to a user: for a link the shown name of the linked
+    * document.
+    */
+   public String getLocalizedValue( String name, Value value ) {
+      DocumentLink link = value == null ? null : value.documentLinkValue();
+      if( link != null && link.getDocument() != null ) {
+         return link.getDocument().getDisplayName( false );
+      }
+      return value == null ? "" : value.toString();
+   }
+
    public void removeProperty( int index, String property ) {
       Map properties = (Map) fieldProperties.get( getName( index ) );
       if( properties != null ) {
@@ -709,8 +830,8 @@ public class Document implements DataItem, Serializable {
       List<DocumentField> fields = new ArrayList<DocumentField>();
       DocumentTemplate template = getTemplate();
       if( template != null ) {
-         for( String name : template.getNames() ) {
-            fields.add( template.getField( name ) );
+         for( int i = 0; i < template.size(); i++ ) {
+            fields.add( template.getField( template.getName( i ) ) );
          }
          return fields;
       }
@@ -795,6 +916,15 @@ public class Document implements DataItem, Serializable {
       save();
    }
 
+   /**
+    * Deletes the stored document; the stand-in keeps no archive copy under the archive name.
+    * True once it is gone.
+    */
+   public boolean delete( String archiveName ) throws DatastoreException {
+      delete();
+      return true;
+   }
+
    public void delete() throws DatastoreException {
       if( persistent ) {
          datastore.delete( this );
@@ -803,10 +933,25 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * Deletes the document as delete() does; the reason (e.g. "Shredder") names who deletes it.
+    * Deletes the document from its datastore; with access control only when the user of its
+    * application may delete it. The archive names where the platform keeps deleted documents
+    * (ArchiveManagerContainer.DEFAULT, "Shredder" or null); this stand-in keeps no archive.
     */
-   public void delete( boolean unused, boolean unused2, String reason ) throws DatastoreException {
+   public void delete( boolean notify, boolean accessControl, String archive )
+      throws AccessException, ApplicationException, DatastoreException {
+      if( accessControl && application != null && application.getUser() != null
+         && application.getAccessManager().getAccess( this ) < AccessManager.DELETE ) {
+         throw new AccessException( this );
+      }
       delete();
+   }
+
+   /**
+    * Deletes the document as delete does.
+    */
+   public void remove( boolean notify, boolean accessControl, String archive )
+      throws AccessException, ApplicationException, DatastoreException {
+      delete( notify, accessControl, archive );
    }
 
    /**
@@ -848,6 +993,11 @@ public class Document implements DataItem, Serializable {
    }
 
    public Document followLink( String name, boolean accessControl ) throws AccessException, DataNotFoundException {
+      return followLink( name );
+   }
+
+   public Document followLink( String name, boolean accessControl, boolean unused, boolean unused2 )
+      throws AccessException, DataNotFoundException {
       return followLink( name );
    }
 
@@ -914,6 +1064,10 @@ public class Document implements DataItem, Serializable {
       setValue( getName( index ), value );
    }
 
+   public void setValue( int index, String value ) {
+      setValue( getName( index ), new Value( value ) );
+   }
+
    /**
     * The type, state and every field with its value, one a line, and the validity's messages.
     */
@@ -942,6 +1096,48 @@ public class Document implements DataItem, Serializable {
 
    public void setValidity( DocumentValidity validity ) {
       this.validity = validity;
+   }
+
+   /**
+    * The change state as shown to a user.
+    */
+   public com.cyteto.v20.locale.LocalizedString getStateValue() {
+      return new com.cyteto.v20.locale.LocalizedString( "DocumentState", getChangeState().name() );
+   }
+
+   /**
+    * The colour the change state is shown in: green while new, yellow while changed, none once
+    * stored as it is.
+    */
+   public java.awt.Color getStateColor() {
+      switch( getChangeState() ) {
+         case New:
+         case NeedInsert:
+            return java.awt.Color.GREEN;
+         case NeedUpdate:
+            return java.awt.Color.YELLOW;
+         default:
+            return null;
+      }
+   }
+
+   /**
+    * Brings the key figures the document holds up to date; true when a value changed. The
+    * documents of this stand-in hold no stored key figures (they are computed when asked for by
+    * the FiguresManager), so nothing is outdated here.
+    */
+   /**
+    * Brings the key figure of the field up to date; as with recalculateFigures nothing is
+    * outdated here.
+    */
+   public boolean recalculateFigure( String field, com.cyteto.v20.figures.FigureAgeDefinition age, boolean unused,
+         boolean unused2, boolean unused3 ) {
+      return false;
+   }
+
+   public boolean recalculateFigures( com.cyteto.v20.figures.FigureAgeDefinition age, boolean onlyVisible,
+         boolean recalculateOutdated ) {
+      return false;
    }
 
    public String toString() {

@@ -37,6 +37,26 @@ public class Value implements Serializable, Comparable {
       this.type = type;
    }
 
+   /**
+    * A copy of the other value (dates, links and lists copied too).
+    */
+   public Value( Value other ) {
+      this( other.type );
+      Object v = other.value;
+      if( v instanceof Date ) {
+         v = new Date( ((Date) v).getTime() );
+      }
+      else if( v instanceof DocumentLink ) {
+         v = new DocumentLink( (DocumentLink) v );
+      }
+      else if( v instanceof ValueList ) {
+         ValueList list = new ValueList();
+         list.addAll( (ValueList) v );
+         v = list;
+      }
+      this.value = v;
+   }
+
    public Value( String value ) {
       this( TYPE_STRING );
       this.value = value;
@@ -95,12 +115,35 @@ public class Value implements Serializable, Comparable {
       }
    }
 
-   /**
-    * A copy of the other value (null for null).
-    */
-   public Value( Value other ) {
-      this( other == null ? TYPE_STRING : other.type );
-      this.value = other == null ? null : other.value;
+   /** A date value of the given day (empty for no day). */
+   public Value( com.cyteto.v20.util.time.PureDate value ) {
+      this( value == null || value.isNull() ? null : value.getDate(), TYPE_DATE );
+   }
+
+   /** The text read as a value of the given type. */
+   public Value( String value, byte type ) {
+      this( type );
+      if( value == null ) {
+         return;
+      }
+      if( type == TYPE_INT ) {
+         this.value = Integer.valueOf( (int) Math.round( toDouble( value ) ) );
+      }
+      else if( type == TYPE_DOUBLE ) {
+         this.value = Double.valueOf( toDouble( value ) );
+      }
+      else if( type == TYPE_BOOLEAN ) {
+         this.value = Boolean.valueOf( toBoolean( value ) );
+      }
+      else {
+         this.value = value;
+      }
+   }
+
+   /** The number as a value of the given type. */
+   public Value( double value, byte type ) {
+      this( type );
+      this.value = type == TYPE_INT ? (Object) Integer.valueOf( (int) Math.round( value ) ) : Double.valueOf( value );
    }
 
    public Value( DocumentLink value ) {
@@ -126,6 +169,38 @@ public class Value implements Serializable, Comparable {
             list.add( create( i.next() ) );
          }
          this.value = list;
+      }
+   }
+
+   /**
+    * The value converted to the type: a date or date-time keeps its point in time, a number, truth
+    * value or text is read from the value; an empty value stays empty.
+    */
+   public Value( Value value, byte type ) {
+      this( type );
+      if( value == null || value.isNull() ) {
+         return;
+      }
+      if( type == TYPE_DATE || type == TYPE_DATETIME ) {
+         this.value = value.toDate();
+      }
+      else if( type == TYPE_DOUBLE ) {
+         this.value = Double.valueOf( value.doubleValue() );
+      }
+      else if( type == TYPE_INT ) {
+         this.value = Long.valueOf( value.longValue() );
+      }
+      else if( type == TYPE_BOOLEAN ) {
+         this.value = Boolean.valueOf( value.booleanValue() );
+      }
+      else if( type == TYPE_STRING || type == TYPE_TEXT ) {
+         this.value = value.stringValue();
+      }
+      else if( type == value.type ) {
+         this.value = new Value( value ).value;
+      }
+      else {
+         throw new IllegalArgumentException( "Cannot convert a " + typeName( value.type ) + " value to " + typeName( type ) );
       }
    }
 
@@ -167,6 +242,15 @@ public class Value implements Serializable, Comparable {
          return new Value( (Collection) object );
       }
       return new Value( object.toString() );
+   }
+
+   /**
+    * Rounds a number value half up to the count of decimals, in place.
+    */
+   public void round( int decimals ) {
+      if( value instanceof Number ) {
+         setValue( Double.valueOf( round( doubleValue(), decimals ) ) );
+      }
    }
 
    /**
@@ -212,26 +296,25 @@ public class Value implements Serializable, Comparable {
    }
 
    /**
-    * The colour written as hex digits (RRGGBB, with or without #), or null.
+    * The number written as hex digits (RRGGBB for a colour, with or without #).
+    *
+    * @throws NumberFormatException when the text holds no hex number
     */
-   public static java.awt.Color parseHex( String text ) {
-      if( text == null ) {
-         return null;
-      }
+   public static long parseHex( String text ) {
       String hex = text.trim().startsWith( "#" ) ? text.trim().substring( 1 ) : text.trim();
-      try {
-         return new java.awt.Color( Integer.parseInt( hex, 16 ) );
-      }
-      catch( NumberFormatException ex ) {
-         return null;
-      }
+      return Long.parseLong( hex, 16 );
    }
 
    /**
     * The colour the value holds as hex digits, or null.
     */
    public java.awt.Color colorValue() {
-      return parseHex( stringValue() );
+      try {
+         return stringValue() == null ? null : new java.awt.Color( (int) parseHex( stringValue() ) );
+      }
+      catch( NumberFormatException ex ) {
+         return null;
+      }
    }
 
    /**
@@ -376,6 +459,29 @@ public class Value implements Serializable, Comparable {
          list.add( this );
       }
       return list;
+   }
+
+   /**
+    * Whether this value stands to the other as the operator number says: 0 =, 1 !=, 2 <, 3 <=,
+    * 4 >, 5 >=.
+    */
+   public boolean compareTo( byte operator, Value other ) {
+      switch( operator ) {
+         case 0:
+            return equals( other );
+         case 1:
+            return !equals( other );
+         case 2:
+            return compareTo( other ) < 0;
+         case 3:
+            return compareTo( other ) <= 0;
+         case 4:
+            return compareTo( other ) > 0;
+         case 5:
+            return compareTo( other ) >= 0;
+         default:
+            throw new IllegalArgumentException( "Unknown comparison " + operator );
+      }
    }
 
    public int compareTo( Object o ) {

@@ -9,7 +9,7 @@ import java.util.Date;
  * A point in time in the default time zone whose calendar fields (java.util.Calendar field
  * numbers) can be shifted.
  */
-public class DateTime {
+public class DateTime extends FixDateTime {
 
    private Calendar calendar = Calendar.getInstance();
 
@@ -31,6 +31,20 @@ public class DateTime {
    /** The point in time given in milliseconds since 1970-01-01 UTC. */
    public DateTime( long millis ) {
       calendar.setTimeInMillis( millis );
+   }
+
+   /** The start of the given day; no point in time for a null day. */
+   public DateTime( com.cyteto.v20.util.time.PureDate date ) {
+      this( date == null || date.isNull() ? null : date.getDate() );
+   }
+
+   /** The time of day of this point in time. */
+   public com.cyteto.v20.util.time.Time getTimeOnly() {
+      return new com.cyteto.v20.util.time.Time( getTime() );
+   }
+
+   public long getTimeMillis() {
+      return calendar.getTimeInMillis();
    }
 
    /** A new value on the same day at midnight. */
@@ -83,8 +97,41 @@ public class DateTime {
       setTime( time );
    }
 
+   /**
+    * The point in time written in text: with fixedFormat as d.M.yyyy with an optional H:mm:ss or
+    * H:mm time, otherwise in the default locale's forms that getDateTimeString and getDateString
+    * write. Text in neither form is a platform error (BsmException).
+    */
+   public DateTime( String text, boolean fixedFormat ) throws com.cyteto.v20.application.BsmException {
+      java.text.DateFormat[] formats = fixedFormat ? new java.text.DateFormat[] {
+         new java.text.SimpleDateFormat( "d.M.yyyy H:mm:ss" ), new java.text.SimpleDateFormat( "d.M.yyyy H:mm" ),
+         new java.text.SimpleDateFormat( "d.M.yyyy" ) } : new java.text.DateFormat[] {
+         java.text.DateFormat.getDateTimeInstance( java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT ),
+         java.text.DateFormat.getDateInstance( java.text.DateFormat.MEDIUM ) };
+      for( java.text.DateFormat format : formats ) {
+         format.setLenient( false );
+         java.text.ParsePosition position = new java.text.ParsePosition( 0 );
+         Date date = format.parse( text.trim(), position );
+         if( date != null && position.getIndex() == text.trim().length() ) {
+            calendar.setTime( date );
+            return;
+         }
+      }
+      throw new com.cyteto.v20.application.BsmException( "Not a date: " + text );
+   }
+
    public DateTime( DateTime other ) {
       calendar.setTime( other.getTime() );
+   }
+
+   public DateTime( FixDateTime other ) {
+      this( (DateTime) other );
+   }
+
+   /** Midnight of the day (month counted from 0, as java.util.Calendar does). */
+   public DateTime( int year, int month, int day ) {
+      calendar.clear();
+      calendar.set( year, month, day );
    }
 
    /** -1, 0 or 1 as this point in time is before, equal to or after the other. */

@@ -22,6 +22,11 @@ public class Time implements Comparable<Time> {
       this.milliSinceMidnight = milliSinceMidnight;
    }
 
+   /** The time of day of the point in time. */
+   public Time( com.cyteto.v20.util.DateTime dateTime ) {
+      this( dateTime.getTime() );
+   }
+
    /** A copy of the given time of day. */
    public Time( Time other ) {
       milliSinceMidnight = other.milliSinceMidnight;
@@ -67,6 +72,28 @@ public class Time implements Comparable<Time> {
       calendar.set( Calendar.MILLISECOND, 0 );
       calendar.add( Calendar.MILLISECOND, ( int )milliSinceMidnight );
       return calendar.getTime();
+   }
+
+   public int getHours() {
+      return (int) ( milliSinceMidnight / 3600000L );
+   }
+
+   public int getMinutes() {
+      return (int) ( milliSinceMidnight / 60000L % 60 );
+   }
+
+   /**
+    * This time of day on the day of the given date.
+    */
+   public Date createDate( Date day ) {
+      return toDate( day );
+   }
+
+   /**
+    * This time of day on the day of the given date.
+    */
+   public Date createDate( com.cyteto.v20.util.DateTime day ) {
+      return toDate( day.getTime() );
    }
 
    public int compareTo( Time other ) {
