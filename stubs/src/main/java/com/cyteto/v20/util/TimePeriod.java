@@ -156,8 +156,8 @@ public class TimePeriod implements Comparable<TimePeriod> {
    }
 
    /**
-    * "H[:mm]-H[:mm]" on the day of date (on 1 January 1970 without one); null where the text is
-    * no such period or its end lies before its start.
+    * "H[:mm]-H[:mm]" on the day of date (on 1 January 1970 without one); an end before the start
+    * lies on the next day (a period over midnight); null where the text is no such period.
     */
    public static TimePeriod parse( String text, DateTime date ) {
       if( text == null ) {
@@ -170,8 +170,15 @@ public class TimePeriod implements Comparable<TimePeriod> {
       Date day = date == null ? new Date( 0 ) : date.getTime();
       Date from = atTime( day, parts[0] );
       Date to = atTime( day, parts[1] );
-      if( from == null || to == null || to.before( from ) ) {
+      if( from == null || to == null ) {
          return null;
+      }
+      if( to.before( from ) ) {
+         // the period runs over midnight: its end lies on the next day
+         Calendar calendar = Calendar.getInstance();
+         calendar.setTime( to );
+         calendar.add( Calendar.DAY_OF_MONTH, 1 );
+         to = calendar.getTime();
       }
       return new TimePeriod( from, to );
    }
