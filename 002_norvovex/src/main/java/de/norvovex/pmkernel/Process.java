@@ -770,6 +770,9 @@ public class Process
   }
 
   public void removeProgress ( Date date )
+    throws
+      DatastoreException,
+      ApplicationException
   {
     for ( Job job : getJobs () ) {
       job.removeProgress ( date );
