@@ -37,6 +37,25 @@ public class Query {
    }
 
    /**
+    * A copy of the query (see copy).
+    */
+   public Query( Query query ) {
+      this();
+      Query copy = query.copy();
+      documentType = copy.documentType;
+      datastoreName = copy.datastoreName;
+      clientId = copy.clientId;
+      accessControl = copy.accessControl;
+      expressions.addAll( copy.expressions );
+      sortFields.addAll( copy.sortFields );
+      sortAscending.addAll( copy.sortAscending );
+      specialProperties.putAll( copy.specialProperties );
+      sorting = copy.sorting;
+      freetext = copy.freetext;
+      clientAccess = copy.clientAccess;
+   }
+
+   /**
     * A query for documents of the given type, with access control on or off.
     */
    public static Query create( boolean accessControl, String documentType ) {
@@ -44,6 +63,13 @@ public class Query {
       query.setAccessControl( accessControl );
       query.setDocumentType( documentType );
       return query;
+   }
+
+   /**
+    * A query for documents of the given type, with access control.
+    */
+   public static Query create( String documentType ) {
+      return create( true, documentType );
    }
 
    /**
@@ -232,6 +258,22 @@ public class Query {
       query.freetext = freetext;
       query.clientAccess = clientAccess;
       return query;
+   }
+
+   /**
+    * The query as IDQL text ("Type: condition AND ... SORT Field DESC, ..."), read back by
+    * QueryManager.parse.
+    */
+   public String toIdql() {
+      StringBuffer idql = new StringBuffer( documentType == null ? "" : documentType ).append( ":" );
+      for( int i = 0; i < expressions.size(); i++ ) {
+         idql.append( i == 0 ? " " : " AND " ).append( ((QueryExpression) expressions.get( i )).toIdql() );
+      }
+      for( int i = 0; i < sortFields.size(); i++ ) {
+         idql.append( i == 0 ? " SORT " : ", " ).append( sortFields.get( i ) );
+         idql.append( ((Boolean) sortAscending.get( i )).booleanValue() ? "" : " DESC" );
+      }
+      return idql.toString();
    }
 
    public void add( String field, String operator, Value value ) {
