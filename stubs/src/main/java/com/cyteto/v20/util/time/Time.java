@@ -46,6 +46,20 @@ public class Time implements Comparable<Time> {
       milliSinceMidnight = ( hour * 60L + minute ) * 60000L;
    }
 
+   /**
+    * The given hour (0 to 24), minute, second and millisecond of a day.
+    */
+   public Time( int hour, int minute, int second, int millisecond ) {
+      milliSinceMidnight = ( ( hour * 60L + minute ) * 60L + second ) * 1000L + millisecond;
+   }
+
+   /**
+    * The time of day of the given date and time.
+    */
+   public Time( com.cyteto.v20.util.DateTime date ) {
+      this( date.getTime() );
+   }
+
    /** Moves this time of day on by the other's time since midnight. */
    public void add( Time other ) {
       milliSinceMidnight += other.milliSinceMidnight;
@@ -75,6 +89,10 @@ public class Time implements Comparable<Time> {
 
    public int getMinutes() {
       return (int) ( milliSinceMidnight / 60000L % 60 );
+   }
+
+   public int getSeconds() {
+      return (int) ( milliSinceMidnight / 1000L % 60 );
    }
 
    /**
