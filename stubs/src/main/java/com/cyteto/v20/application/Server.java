@@ -61,7 +61,8 @@ public class Server extends Application {
       com.cyteto.v20.importing.ProviderContainer.class, com.cyteto.v20.flyer.Flyer.class,
       com.cyteto.v20.figures.FiguresManager.class, com.cyteto.v20.report.ReportManager.class,
       com.cyteto.v20.report.selection.ReportSelectionPersister.class, com.cyteto.v20.consolidator.Manager.class,
-      com.cyteto.v20.workflow.base.SimpleWorkflowStarting.class, com.cyteto.v20.workflow.base.SimpleWorkflowConfigRealm.class };
+      com.cyteto.v20.workflow.base.SimpleWorkflowStarting.class, com.cyteto.v20.workflow.base.SimpleWorkflowConfigRealm.class,
+      SystemConfig.class, com.cyteto.v20.application.components.impl.ApplicationFactory.class };
 
    /**
     * The product's daemons run when asked (setRunDaemons), with their schedules (cron
@@ -157,7 +158,9 @@ public class Server extends Application {
       createComponent( BsmMailer.class );
       addComponent( getAccessManager() );
       for( Class<?> type : HOST_SERVICES ) {
-         createComponent( type );
+         if( getComponentOfType( type ) == null ) {
+            createComponent( type );
+         }
       }
       com.cyteto.v20.chart.ChartRegistry.registerCharts( "de.norvovex" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.application" );
@@ -263,9 +266,34 @@ public class Server extends Application {
       }
    }
 
+   /**
+    * A host service a component asks for in its constructor is created then (e.g. the key figure
+    * registry, which the product's figure repository fills).
+    */
+   @Override
+   protected Object resolve( Class<?> type ) {
+      Object resolved = super.resolve( type );
+      if( resolved == null && java.util.Arrays.asList( HOST_SERVICES ).contains( type ) ) {
+         resolved = createComponent( type );
+      }
+      return resolved;
+   }
+
    @Override
    public SimpleModule getModule( String name ) {
       return modules.get( name );
+   }
+
+   private com.cyteto.v20.document.FileManager fileManager;
+
+   /**
+    * The store of uploaded files, under the application path (data/filemanager).
+    */
+   public synchronized com.cyteto.v20.document.FileManager getFileManager() {
+      if( fileManager == null ) {
+         fileManager = new com.cyteto.v20.document.FileManager( new File( ApplicationPath.getApplicationPath(), "data/filemanager" ) );
+      }
+      return fileManager;
    }
 
    public TimedActionManager getTimedActionManager() {
