@@ -58,13 +58,6 @@ public class Time implements Comparable<Time> {
       milliSinceMidnight = ( ( hour * 60L + minute ) * 60L + second ) * 1000L + millisecond;
    }
 
-   /**
-    * The time of day of the given date and time.
-    */
-   public Time( com.cyteto.v20.util.DateTime date ) {
-      this( date.getTime() );
-   }
-
    /** Moves this time of day on by the other's time since midnight. */
    public void add( Time other ) {
       milliSinceMidnight += other.milliSinceMidnight;
