@@ -9,6 +9,7 @@ import com.cyteto.v20.consolidator2.Result;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.datastore.Transaction;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.link.Links;
 import com.cyteto.v20.document.template.DocumentTemplate;
@@ -25,9 +26,29 @@ public class TimeTrackingConsolidator extends Consolidator {
 	 */
 	private static TimeTrackingConsolidator timeTrackingConsolidator;
 
+	/** The key of the active flag in a transaction. */
+	private static final String ACTIVE = TimeTrackingConsolidator.class.getName() + ".active";
+
 	private int jobField;
 	private int dateField;
 	private int timeField;
+
+
+	/**
+	 * Whether the consolidator's results are used in the transaction (by default they are).
+	 */
+	public static boolean getActive( Transaction transaction ) {
+		Object active = transaction == null ? null : transaction.get( ACTIVE );
+		return active == null || ( (Boolean)active ).booleanValue();
+	}
+
+
+	/**
+	 * Turns the use of the consolidator's results in the transaction off or on again.
+	 */
+	public static void setActive( boolean active, Transaction transaction ) {
+		transaction.put( ACTIVE, Boolean.valueOf( active ) );
+	}
 
 
 	public static TimeTrackingConsolidator getInstance() {

@@ -1,5 +1,6 @@
 package de.norvovex.tracking_2;
 
+import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationException;
 import com.cyteto.v20.datastore.DataNotFoundException;
@@ -550,7 +551,12 @@ public class TimeTrackerBase implements TimeTrackerConstants {
    public void save( boolean check ) throws DatastoreException, ApplicationException {
       for( Day day : days ) {
          for( Document document : day.getRemoved() ) {
-            document.delete( true, true, "Shredder" );
+            try {
+               document.delete( true, true, "Shredder" );
+            }
+            catch( AccessException ex ) {
+               throw new ApplicationException( ex );
+            }
          }
          day.getRemoved().clear();
          for( Day.Entry entry : day.getEntries() ) {
