@@ -19,6 +19,13 @@ public abstract class QueryResultIterator implements QueryIterator {
       this.query = query;
    }
 
+   /**
+    * A callback for the application, with or without access control (not checked in this stand-in).
+    */
+   public QueryResultIterator( Application application, boolean accessControl ) {
+      this( application, (Query) null );
+   }
+
    public boolean iterate( Document document, boolean useAccessControl ) {
       return iterateImpl( document );
    }

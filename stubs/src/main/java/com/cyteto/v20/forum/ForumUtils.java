@@ -14,6 +14,13 @@ import java.util.List;
 public class ForumUtils {
 
    /**
+    * Prepares the forum for the REST API at server start. The stand-in store gives every forum entry
+    * its id when it is made, so there is nothing left to prepare.
+    */
+   public static void ensureRestability() {
+   }
+
+   /**
     * The ids of the forum entries written in reply to the given one.
     */
    public static List<String> findChildEntries( Application application, String id ) {

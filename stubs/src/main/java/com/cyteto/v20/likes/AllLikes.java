@@ -44,6 +44,25 @@ public class AllLikes {
       return users;
    }
 
+   /**
+    * Drops the likes of documents that are no longer stored (looked up in the running server).
+    */
+   public synchronized void cleanup() {
+      com.cyteto.v20.application.Server server = com.cyteto.v20.application.Server.getServer();
+      if( server == null ) {
+         return;
+      }
+      for( Map<String, Set<Integer>> ofClient : likes.values() ) {
+         for( java.util.Iterator<String> i = ofClient.keySet().iterator(); i.hasNext(); ) {
+            try {
+               server.load( new DocumentLink( i.next() ) );
+            } catch( Exception ex ) {
+               i.remove();
+            }
+         }
+      }
+   }
+
    synchronized Map<String, Set<Integer>> ofClient( String clientId ) {
       Map<String, Set<Integer>> ofClient = likes.get( clientId );
       return ofClient == null ? new HashMap<String, Set<Integer>>() : ofClient;
