@@ -203,8 +203,8 @@ public class ProjectileApplicationComponents extends AbstractComponentRepository
       // Loaded by name, so the update classes need not be on the compile path. If either lookup
       // fails, the rest of the block is skipped. Because UpdateManager is added first, it can stay
       // registered while UpdateManagerView is missing.
-      classes.add(Class.forName("de.norvovex.update.UpdateManager"));
-      classes.add(Class.forName("de.norvovex.update.UpdateManagerView"));
+      classes.add(Class.forName("de.norvovex.update.UpdateManager").asSubclass(Component.class));
+      classes.add(Class.forName("de.norvovex.update.UpdateManagerView").asSubclass(Component.class));
     } catch (Exception err) {
       // do nothing 
     }

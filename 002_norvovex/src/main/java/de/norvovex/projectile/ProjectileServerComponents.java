@@ -187,9 +187,9 @@ public class ProjectileServerComponents extends AbstractComponentRepository {
 		// are absent; the first missing one stops the classes after it from being added.
 		try
 		{
-			classes.add( Class.forName("de.norvovex.update.StandardDownloadLocation"));
-			classes.add( Class.forName("de.norvovex.update.TestDownloadLocation"));
-			classes.add( Class.forName("de.norvovex.update.TestRemoteDownloadLocation"));
+			classes.add( Class.forName("de.norvovex.update.StandardDownloadLocation").asSubclass(Component.class));
+			classes.add( Class.forName("de.norvovex.update.TestDownloadLocation").asSubclass(Component.class));
+			classes.add( Class.forName("de.norvovex.update.TestRemoteDownloadLocation").asSubclass(Component.class));
 
 		}
 		catch (Exception e)
