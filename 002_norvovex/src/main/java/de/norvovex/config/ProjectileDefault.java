@@ -290,6 +290,24 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent {
 		return settings.booleanValue( "VacationEntitlementOnlyFirstOfMonth" );
 	}
 
+	/**
+	 * The presences named in the list AdditionalAbsencesForCapacity; unknown names are left out.
+	 */
+	public List<de.norvovex.pmkernel.WorkingTimeType> getAdditionalAbsencesForCapacity() {
+		List<de.norvovex.pmkernel.WorkingTimeType> types = new ArrayList<de.norvovex.pmkernel.WorkingTimeType>();
+		if ( settings.hasValue( "AdditionalAbsencesForCapacity" ) ) {
+			for ( Value name : settings.collectionValue( "AdditionalAbsencesForCapacity" ) ) {
+				try {
+					types.add( de.norvovex.pmkernel.WorkingTimeType.forName( name.stringValue() ) );
+				}
+				catch ( ClassNotFoundException ex ) {
+					application.log( ex );
+				}
+			}
+		}
+		return types;
+	}
+
 	public boolean getIsRealtechVersion() {
 		return settings.booleanValue( "IsRealtechVersion" );
 	}

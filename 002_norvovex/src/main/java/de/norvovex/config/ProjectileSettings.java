@@ -138,6 +138,11 @@ public interface ProjectileSettings {
 
 	public boolean getVacationEntitlementOnlyFirstOfMonth();
 
+	/**
+	 * The presences waiting for approval that count as absences for the capacity.
+	 */
+	public java.util.List<de.norvovex.pmkernel.WorkingTimeType> getAdditionalAbsencesForCapacity();
+
 	// *** Special Versions and Options
 	public boolean getIsRealtechVersion();
 
