@@ -78,7 +78,7 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
-    * Adds a datastore of this application; the first added is the default one.
+    * Adds a datastore of this application; the first added is the default one unless the parent has one.
     */
    public synchronized void addDatastore( Datastore datastore ) {
       datastores.add( datastore );
@@ -121,13 +121,14 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
-    * The first datastore added here, else the parent's default datastore.
+    * The parent's default datastore, else the first datastore added here.
     */
    public synchronized Datastore getDefaultDatastore() {
-      if( !datastores.isEmpty() ) {
-         return datastores.get( 0 );
+      Datastore inherited = getParent() == null ? null : getParent().getDefaultDatastore();
+      if( inherited != null || datastores.isEmpty() ) {
+         return inherited;
       }
-      return getParent() == null ? null : getParent().getDefaultDatastore();
+      return datastores.get( 0 );
    }
 
    /**
@@ -187,6 +188,13 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
+    * The stored document of the client the link points at (the clients share this store).
+    */
+   public Document load( String clientId, DocumentLink link ) throws DataNotFoundException {
+      return load( link );
+   }
+
+   /**
     * Drops what the application keeps for its current work: the data put by the code and the
     * transaction of the calling thread.
     */
@@ -204,14 +212,6 @@ public class Application implements com.cyteto.v20.locale.Translator {
       catch( AccessException ex ) {
          throw new DataNotFoundException( ex.getMessage() );
       }
-   }
-
-   /**
-    * The stored document of the client the link points at. This stand-in serves the documents of
-    * its own datastores for every client id.
-    */
-   public Document load( String clientId, DocumentLink link ) throws DataNotFoundException {
-      return load( link );
    }
 
    /**
@@ -562,6 +562,9 @@ public class Application implements com.cyteto.v20.locale.Translator {
       if( type == ActionManager.class ) {
          return getActionManager();
       }
+      if( type == com.cyteto.v20.userpref.UserPreferences.class ) {
+         return com.cyteto.v20.userpref.UserPreferences.getInstance( this );
+      }
       if( type.isPrimitive() || type == String.class ) {
          return null;
       }
@@ -861,7 +864,56 @@ public class Application implements com.cyteto.v20.locale.Translator {
       }
    }
 
-   /** The view shown last; null if none. */
+   /** The shown views, the current one last. */
+   public synchronized List<com.cyteto.v20.gui.View> getViews() {
+      return new ArrayList<com.cyteto.v20.gui.View>( shownViews );
+   }
+
+   /** A view on the document, bound to the view listener of its type (not shown yet). */
+   public com.cyteto.v20.gui.View createDocumentView( Document document ) {
+      com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
+      view.findActionListener();
+      return view;
+   }
+
+   /**
+    * Hands the command to the view listener of the document's type, with the document as source;
+    * an error is shown.
+    */
+   public void performDocumentAction( Document document, String command ) {
+      com.cyteto.v20.gui.View view = createDocumentView( document );
+      if( view.getActionListener() != null ) {
+         try {
+            view.getActionListener().actionPerformed( new java.awt.event.ActionEvent( document, 0, command ) );
+         }
+         catch( Exception ex ) {
+            show( ex );
+         }
+      }
+   }
+
+   /**
+    * Runs the action ("actionEvent:Command") on the view's action listener.
+    */
+   public void performViewAction( com.cyteto.v20.gui.View view, String action ) {
+      String command = action.startsWith( "actionEvent:" ) ? action.substring( "actionEvent:".length() ) : action;
+      if( view.getActionListener() == null ) {
+         return;
+      }
+      try {
+         view.getActionListener().actionPerformed( new java.awt.event.ActionEvent( view, java.awt.event.ActionEvent.ACTION_PERFORMED, command ) );
+      } catch( Exception ex ) {
+         log( ex );
+      }
+   }
+
+   /**
+    * The language of the user's texts (ISO code).
+    */
+   public String getLanguage() {
+      return java.util.Locale.getDefault().getLanguage();
+   }
+
    public synchronized com.cyteto.v20.gui.View getCurrentView() {
       return shownViews.isEmpty() ? null : shownViews.get( shownViews.size() - 1 );
    }
@@ -888,6 +940,13 @@ public class Application implements com.cyteto.v20.locale.Translator {
 
    public void handleException( Throwable ex ) {
       log( ex );
+   }
+
+   /**
+    * The host's key figure registry (null where no host runs).
+    */
+   public com.cyteto.v20.figures.FiguresManager getFiguresManager() {
+      return getComponentOfType( com.cyteto.v20.figures.FiguresManager.class );
    }
 
    /**

@@ -159,6 +159,26 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The value at the end of a path of link fields, e.g. "Project.Customer" is the field Customer
+    * of the document the field Project links; an empty value where a link is missing or cannot be
+    * read. The first argument is not used here (callers pass null).
+    */
+   public Value getLinkedValue( Object unused, String path, boolean accessControl ) {
+      String[] names = path.split( "\\." );
+      Document document = this;
+      for( int i = 0; i < names.length - 1 && document != null; i++ ) {
+         DocumentLink link = document.documentLinkValue( names[i] );
+         try {
+            document = link == null ? null : getApplication().getDocument( link, accessControl );
+         }
+         catch( Exception ex ) {
+            document = null;
+         }
+      }
+      return document == null ? new Value( Value.TYPE_STRING ) : document.getValue( names[names.length - 1] );
+   }
+
+   /**
     * The number of fields.
     */
    public int size() {
@@ -192,10 +212,37 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The key figure of the field at the index for the parameters, by the figures manager (the
+    * field's property Figure names the figure, e.g. "Time.Tracked.Project"); null when the field
+    * has no figure or the figure is not registered.
+    */
+   public com.cyteto.v20.figures.Result getFigure( com.cyteto.v20.figures.FiguresManager figuresManager, int index,
+         com.cyteto.v20.figures.FigureParam param, com.cyteto.v20.figures.FigureAgeDefinition maxAge, boolean calculate ) {
+      Value figure = index < 0 ? null : getProperty( getName( index ), "Figure" );
+      if( figuresManager == null || figure == null || figure.isNull() ) {
+         return null;
+      }
+      try {
+         return figuresManager.getFigure( getApplication().getClientId(), figuresManager.getId( figure.stringValue() ), param, maxAge,
+               calculate );
+      }
+      catch( com.cyteto.v20.figures.exceptions.InvalidIdException ex ) {
+         return null;
+      }
+   }
+
+   /**
     * A property of the field at the index, or null.
     */
    public Value getProperty( int index, String name ) {
       return getProperty( getName( index ), name );
+   }
+
+   /**
+    * The property of the field at the index, or the default when it has none by that name.
+    */
+   public Value getProperty( int index, String name, Value defaultValue ) {
+      return getProperty( getName( index ), name, defaultValue );
    }
 
    /**
@@ -594,6 +641,13 @@ public class Document implements DataItem, Serializable {
    /**
     * The date with its time of day, or null when the field is empty.
     */
+   /**
+    * The time field's value as a point in time.
+    */
+   public DateTime timeValue( String name ) {
+      return getValue( name ).dateTimeValue();
+   }
+
    public DateTime dateTimeValue( String name ) {
       return getValue( name ).dateTimeValue();
    }
@@ -705,6 +759,11 @@ public class Document implements DataItem, Serializable {
     */
    public IndividualAccessRights getAccessRights() {
       return AccessManager.getRights( this, true );
+   }
+
+   /** The individual rights the document starts with (set like setAccessRights). */
+   public void setInitialAccessRights( IndividualAccessRights rights ) {
+      setAccessRights( rights );
    }
 
    public void setAccessRights( IndividualAccessRights rights ) {
@@ -1063,6 +1122,15 @@ public class Document implements DataItem, Serializable {
     * documents of this stand-in hold no stored key figures (they are computed when asked for by
     * the FiguresManager), so nothing is outdated here.
     */
+   /**
+    * Brings the key figure of the field up to date; as with recalculateFigures nothing is
+    * outdated here.
+    */
+   public boolean recalculateFigure( String field, com.cyteto.v20.figures.FigureAgeDefinition age, boolean unused,
+         boolean unused2, boolean unused3 ) {
+      return false;
+   }
+
    public boolean recalculateFigures( com.cyteto.v20.figures.FigureAgeDefinition age, boolean onlyVisible,
          boolean recalculateOutdated ) {
       return false;

@@ -173,6 +173,38 @@ public class Value implements Serializable, Comparable {
    }
 
    /**
+    * The value converted to the type: a date or date-time keeps its point in time, a number, truth
+    * value or text is read from the value; an empty value stays empty.
+    */
+   public Value( Value value, byte type ) {
+      this( type );
+      if( value == null || value.isNull() ) {
+         return;
+      }
+      if( type == TYPE_DATE || type == TYPE_DATETIME ) {
+         this.value = value.toDate();
+      }
+      else if( type == TYPE_DOUBLE ) {
+         this.value = Double.valueOf( value.doubleValue() );
+      }
+      else if( type == TYPE_INT ) {
+         this.value = Long.valueOf( value.longValue() );
+      }
+      else if( type == TYPE_BOOLEAN ) {
+         this.value = Boolean.valueOf( value.booleanValue() );
+      }
+      else if( type == TYPE_STRING || type == TYPE_TEXT ) {
+         this.value = value.stringValue();
+      }
+      else if( type == value.type ) {
+         this.value = new Value( value ).value;
+      }
+      else {
+         throw new IllegalArgumentException( "Cannot convert a " + typeName( value.type ) + " value to " + typeName( type ) );
+      }
+   }
+
+   /**
     * Wraps a plain Java object in a value of the matching type.
     */
    public static Value create( Object object ) {
@@ -264,26 +296,25 @@ public class Value implements Serializable, Comparable {
    }
 
    /**
-    * The colour written as hex digits (RRGGBB, with or without #), or null.
+    * The number written as hex digits (RRGGBB for a colour, with or without #).
+    *
+    * @throws NumberFormatException when the text holds no hex number
     */
-   public static java.awt.Color parseHex( String text ) {
-      if( text == null ) {
-         return null;
-      }
+   public static long parseHex( String text ) {
       String hex = text.trim().startsWith( "#" ) ? text.trim().substring( 1 ) : text.trim();
-      try {
-         return new java.awt.Color( Integer.parseInt( hex, 16 ) );
-      }
-      catch( NumberFormatException ex ) {
-         return null;
-      }
+      return Long.parseLong( hex, 16 );
    }
 
    /**
     * The colour the value holds as hex digits, or null.
     */
    public java.awt.Color colorValue() {
-      return parseHex( stringValue() );
+      try {
+         return stringValue() == null ? null : new java.awt.Color( (int) parseHex( stringValue() ) );
+      }
+      catch( NumberFormatException ex ) {
+         return null;
+      }
    }
 
    /**
@@ -431,16 +462,25 @@ public class Value implements Serializable, Comparable {
    }
 
    /**
-    * The comparison of the mode with the other value: 0 equal, 1 not equal.
+    * Whether this value stands to the other as the operator number says: 0 =, 1 !=, 2 <, 3 <=,
+    * 4 >, 5 >=.
     */
-   public boolean compareTo( byte mode, Value other ) {
-      switch( mode ) {
+   public boolean compareTo( byte operator, Value other ) {
+      switch( operator ) {
          case 0:
             return equals( other );
          case 1:
             return !equals( other );
+         case 2:
+            return compareTo( other ) < 0;
+         case 3:
+            return compareTo( other ) <= 0;
+         case 4:
+            return compareTo( other ) > 0;
+         case 5:
+            return compareTo( other ) >= 0;
          default:
-            throw new IllegalArgumentException( "Comparison mode " + mode );
+            throw new IllegalArgumentException( "Unknown comparison " + operator );
       }
    }
 

@@ -16,15 +16,68 @@ public class ValueList extends ArrayList<Value> {
    public ValueList() {
    }
 
-   public ValueList( java.util.Collection<Value> values ) {
-      super( values );
+   /** An empty list of the application. */
+   public ValueList( com.cyteto.v20.application.Application application ) {
    }
 
    /**
-    * Appends a value holding the link.
+    * The values of the items: a value as it is, a document as a link to it, anything else as
+    * Value.create makes it.
     */
+   public ValueList( java.util.Collection<?> items ) {
+      for( Object item : items ) {
+         add( item instanceof Document ? new Value( (Document) item ) : Value.create( item ) );
+      }
+   }
+
+   public boolean add( String value ) {
+      return add( new Value( value ) );
+   }
+
+   public boolean add( Document document ) {
+      return add( new Value( document ) );
+   }
+
    public boolean add( DocumentLink link ) {
       return add( new Value( link ) );
+   }
+
+   /** Appends the values of the other list (the flag and type byte are not used here). */
+   public void add( ValueList values, boolean unused, byte unused2 ) {
+      addAll( values );
+   }
+
+   /** Sorts the values in their natural order. */
+   public void sort() {
+      java.util.Collections.sort( this );
+   }
+
+   /**
+    * Whether the list holds the value (the flag is not used here).
+    */
+   public boolean contains( Value value, boolean unused ) {
+      return contains( value );
+   }
+
+   /**
+    * Selects (or unselects) the entries equal to one of the values.
+    */
+   public void select( ValueList values, boolean select ) {
+      for( int i = 0; i < size(); i++ ) {
+         if( values.contains( get( i ) ) ) {
+            select( i, select );
+         }
+      }
+   }
+
+   /**
+    * Removes the selected entries.
+    */
+   public void removeSelected() {
+      ValueList kept = getSelected( false );
+      selected.clear();
+      clear();
+      addAll( kept );
    }
 
    /**
