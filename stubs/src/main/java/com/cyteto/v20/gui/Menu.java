@@ -1,30 +1,45 @@
 // Stand-in for the platform GUI's older menu of an application (the renderer is not rebuilt here): the
-// entries of the menu by name, found from its root.
+// tree of menu entries, searched by name from its root.
 package com.cyteto.v20.gui;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class Menu {
 
-   private final Node root = new Node();
+   private final Root root = new Root();
 
-   public Node getRoot() {
+   public AbstractMenuEntry getRoot() {
       return root;
    }
 
-   /**
-    * A folder of the menu.
-    */
-   public static class Node {
+   private static class Root extends AbstractMenuEntry {
 
-      private final Map<String, MenuEntry> entries = new LinkedHashMap<String, MenuEntry>();
+      Root() {
+         super( null, "" );
+      }
 
-      /**
-       * The entry of that name, or null.
-       */
-      public synchronized MenuEntry find( String name ) {
-         return entries.get( name );
+      public void click() {
+      }
+
+      public void clickSecondary() {
+      }
+
+      public boolean hasAction() {
+         return false;
+      }
+
+      public boolean hasSecondaryAction() {
+         return false;
+      }
+
+      public boolean getChildrenResolved() {
+         return true;
+      }
+
+      public boolean getEnabled() {
+         return true;
+      }
+
+      public boolean getVisible() {
+         return true;
       }
 
    }
