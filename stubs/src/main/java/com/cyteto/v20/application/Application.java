@@ -187,6 +187,13 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
+    * The stored document of the client the link points at (the clients share this store).
+    */
+   public Document load( String clientId, DocumentLink link ) throws DataNotFoundException {
+      return load( link );
+   }
+
+   /**
     * Drops what the application keeps for its current work: the data put by the code and the
     * transaction of the calling thread.
     */
