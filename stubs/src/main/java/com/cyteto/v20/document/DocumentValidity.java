@@ -117,6 +117,15 @@ public class DocumentValidity {
    }
 
    /**
+    * A memory log holding the result for the document as log writes it.
+    */
+   public com.cyteto.v20.log.MemoryLog createLog( Document document ) {
+      com.cyteto.v20.log.MemoryLog log = new com.cyteto.v20.log.MemoryLog();
+      log( log, document );
+      return log;
+   }
+
+   /**
     * All messages, one a line: the document's first, then each field's.
     */
    public String getComment() {

@@ -146,6 +146,11 @@ public class Value implements Serializable, Comparable {
       this.value = type == TYPE_INT ? (Object) Integer.valueOf( (int) Math.round( value ) ) : Double.valueOf( value );
    }
 
+   /** A text value of the constant's name. */
+   public Value( Enum<?> value ) {
+      this( value.name() );
+   }
+
    public Value( DocumentLink value ) {
       this( TYPE_DOCUMENT_LINK );
       this.value = value;

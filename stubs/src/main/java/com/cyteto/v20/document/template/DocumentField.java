@@ -26,6 +26,14 @@ public interface DocumentField {
     */
    public Value getProperty( String name );
 
+   /**
+    * The property of that name, or the default when the field has none.
+    */
+   public default Value getProperty( String name, Value defaultValue ) {
+      Value value = getProperty( name );
+      return value == null ? defaultValue : value;
+   }
+
    public Map<String, Value> getPropertiesMap();
 
    public void setProperty( String name, String value );

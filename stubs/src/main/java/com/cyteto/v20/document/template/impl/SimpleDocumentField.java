@@ -52,6 +52,11 @@ public class SimpleDocumentField implements DocumentField {
       this.caption = caption;
    }
 
+   /** The caption category of the field's values (kept as its property CaptionsCategory). */
+   public void setCaptionsCategory( String category ) {
+      setProperty( "CaptionsCategory", category );
+   }
+
    public String getName() {
       return name;
    }
