@@ -24,16 +24,14 @@ public class QueryCache {
    }
 
    /**
-    * The result of the named query, run again when asked to refresh or not yet run.
-    *
-    * @throws DataNotFoundException for a name that names no document type
+    * The result of the named query, run again when asked to refresh or not yet run; empty for a
+    * name that names no document type.
     */
-   public synchronized CollectionDocument get( String name, boolean refresh, Document context )
-      throws DataNotFoundException, AccessException {
+   public synchronized CollectionDocument get( String name, boolean refresh, Document context ) {
       CollectionDocument result = results.get( name );
       if( result == null || refresh ) {
          if( !name.endsWith( "s" ) || application.getTemplate( name.substring( 0, name.length() - 1 ) ) == null ) {
-            throw new DataNotFoundException( "No query " + name );
+            return new CollectionDocument( application );
          }
          result = application.performQuery( Query.create( true, name.substring( 0, name.length() - 1 ) ) );
          results.put( name, result );

@@ -909,7 +909,8 @@ public class Document implements DataItem, Serializable {
     * Deletes the stored document; the stand-in keeps no archive copy under the archive name.
     * True once it is gone.
     */
-   public boolean delete( String archiveName ) throws DatastoreException {
+   public boolean delete( String archiveName )
+      throws DatastoreException, ApplicationException, com.cyteto.v20.access.AccessException {
       delete();
       return true;
    }

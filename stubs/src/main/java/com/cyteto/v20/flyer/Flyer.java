@@ -51,12 +51,14 @@ public class Flyer implements ServerComponent
 
    /** The folder of the document, made if it does not exist yet. */
    public Folder getFolder( Document document )
+      throws com.cyteto.v20.application.ApplicationException, com.cyteto.v20.flyer2.QuotaException
    {
       return getFolder( document, true );
    }
 
    /** The folder of the document; null if it does not exist and create is false. */
    public Folder getFolder( Document document, boolean create )
+      throws com.cyteto.v20.application.ApplicationException, com.cyteto.v20.flyer2.QuotaException
    {
       File dir = new File( new File( new File( root, Folder.safe( document.getClientId() ) ),
          Folder.safe( document.getType() ) ), Folder.safe( String.valueOf( document.getKeyValue() ) ) );

@@ -136,6 +136,7 @@ public class Folder
 
    /** The files of the folder with their histories; null for a folder without files unless create is set. */
    public FileSystem getFileSystem( boolean create )
+      throws com.cyteto.v20.flyer2.QuotaException, com.cyteto.v20.flyer2.BackendProblem
    {
       return create || countFiles() > 0 ? new FileSystem( directory ) : null;
    }
@@ -161,11 +162,12 @@ public class Folder
 
    public Folder getFolder( String name )
    {
-      return getFolder( name, false );
+      File dir = new File( directory, safe( name ) );
+      return dir.isDirectory() ? new Folder( flyer, null, this, dir ) : null;
    }
 
    /** The sub folder of the name; null if it does not exist and create is false. */
-   public Folder getFolder( String name, boolean create )
+   public Folder getFolder( String name, boolean create ) throws com.cyteto.v20.flyer2.QuotaException
    {
       File dir = new File( directory, safe( name ) );
       if ( !dir.isDirectory() && !( create && dir.mkdirs() ) )

@@ -178,7 +178,7 @@ public class FileHistory implements Iterable<FileRevision>
 
    /** Locks the file for the user; a lock of another user is only replaced with override. */
    public void lock( String clientId, String userId, String comment, Date time, boolean override )
-      throws LockException, BackendProblem
+      throws LockException
    {
       checkLock( userId, override );
       directory.mkdirs();
@@ -200,7 +200,7 @@ public class FileHistory implements Iterable<FileRevision>
       }
       catch ( IOException ex )
       {
-         throw new BackendProblem( "Cannot lock " + file.getName() + ": " + ex.getMessage() );
+         throw new java.io.UncheckedIOException( "Cannot lock " + file.getName(), ex );
       }
    }
 

@@ -146,6 +146,7 @@ public class InfoMarketClient
 
    /** Stores the info node; a new keyword is stored with it, or joins the keyword of the same name. */
    public void insert( InfoNode node )
+      throws com.cyteto.v20.datastore.DuplicateKeyException, com.cyteto.v20.util.TimeoutException
    {
       synchronized ( InfoMarket.getInstance() )
       {
@@ -200,17 +201,19 @@ public class InfoMarketClient
 
    /** Renames the keyword; a name another keyword has is refused. */
    public void rename( KeyWord keyWord, String name )
+      throws com.cyteto.v20.datastore.DuplicateKeyException, com.cyteto.v20.util.TimeoutException
    {
       synchronized ( InfoMarket.getInstance() )
       {
          DocumentBasedKeyWord other = byName( name );
          if ( other != null && other != keyWord )
-            throw new IllegalArgumentException( "A keyword named '" + name + "' exists already" );
+            throw new com.cyteto.v20.datastore.DuplicateKeyException( "A keyword named '" + name + "' exists already" );
          ( (DocumentBasedKeyWord) keyWord ).setKeyWord( name );
       }
    }
 
    public void addStar( InfoNode node )
+      throws com.cyteto.v20.datastore.DuplicateKeyException, com.cyteto.v20.util.TimeoutException
    {
       synchronized ( InfoMarket.getInstance() )
       {

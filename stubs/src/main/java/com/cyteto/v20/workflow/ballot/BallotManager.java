@@ -98,7 +98,7 @@ public class BallotManager implements ServerComponent
     */
    public void vote( String comment, boolean agree, String ballotId, ActionContext context,
       WorkflowProperties properties, Map<String, Value> dialogValues, WorkflowUser delegateUser )
-      throws WorkflowException
+      throws WorkflowException, com.opensymphony.workflow.WorkflowException
    {
       WorkflowUser voter = delegateUser != null ? delegateUser : ( (BsmActionContext) context ).getCallingUser();
       WorkflowContainer.getInstance().vote( ( (BsmActionContext) context ).getApplication(), ballotId,
