@@ -97,7 +97,14 @@ public class Flyer implements ServerComponent
    /** The view of the document's folder (made if it does not exist yet). */
    public View getFolderView( Document document )
    {
-      return FolderViewCreator.create( application, getFolder( document ) );
+      try
+      {
+         return FolderViewCreator.create( application, getFolder( document ) );
+      }
+      catch ( com.cyteto.v20.application.ApplicationException | com.cyteto.v20.flyer2.QuotaException ex )
+      {
+         throw new IllegalStateException( "Cannot make the folder of " + document, ex );
+      }
    }
 
    /** The folder with the id, or null; its document is loaded from the application's default datastore. */
@@ -115,7 +122,7 @@ public class Flyer implements ServerComponent
       Folder folder = new Folder( this, load( parts[1], parts[2] ), null,
          new File( new File( new File( root, parts[0] ), parts[1] ), parts[2] ) );
       for ( int i = 3; folder != null && i < parts.length; i++ )
-         folder = folder.getFolder( parts[i], false );
+         folder = folder.getFolder( parts[i] );
       return folder;
    }
 

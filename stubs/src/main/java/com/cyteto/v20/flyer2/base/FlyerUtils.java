@@ -32,7 +32,7 @@ public class FlyerUtils
     * store has no quotas; the platform's gives QuotaException.)
     */
    public static void copyFiles( Document source, Document target )
-      throws IOException, LockException, QuotaException, BackendProblem
+      throws IOException, LockException, QuotaException, BackendProblem, com.cyteto.v20.application.ApplicationException
    {
       Flyer flyer = Flyer.getInstance( source.getApplication() );
       Folder from = flyer.getFolder( source, false );
@@ -40,7 +40,7 @@ public class FlyerUtils
          copy( from, flyer.getFolder( target, true ) );
    }
 
-   private static void copy( Folder from, Folder to ) throws BackendProblem, IOException
+   private static void copy( Folder from, Folder to ) throws BackendProblem, IOException, QuotaException
    {
       for ( File file : from.getFiles() )
       {
