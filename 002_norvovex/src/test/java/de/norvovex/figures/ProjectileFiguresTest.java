@@ -87,6 +87,11 @@ class ProjectileFiguresTest {
 
       assertEquals( 8.0, figure( "Time", "Calculated", "Project", BasicParam.total( project, true ) ), 1e-9 );
       assertEquals( 10.5, figure( "Time", "Calculated", "Project", BasicParam.total( project, false ) ), 1e-9 );
+
+      // recalculating the project's field named by its figure stores the figure in the field
+      project.setProperty( "CalculatedTime", "Figure", "Time.Calculated.Project" );
+      project.recalculateFigure( "CalculatedTime", new FigureAgeDefinition( 0.0 ), false, true, true );
+      assertEquals( 10.5, project.doubleValue( "CalculatedTime" ), 1e-9 );
    }
 
    @Test

@@ -1068,13 +1068,47 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * Brings the key figures the document holds up to date; true when a value changed. The
-    * documents of this stand-in hold no stored key figures (they are computed when asked for by
-    * the FiguresManager), so nothing is outdated here.
+    * Brings the key figures the document holds up to date (the fields whose property Figure names
+    * a figure, see recalculateFigure); true when a value changed.
     */
    public boolean recalculateFigures( com.cyteto.v20.figures.FigureAgeDefinition age, boolean onlyVisible,
          boolean recalculateOutdated ) {
-      return false;
+      boolean changed = false;
+      for( Object field : new ArrayList( fieldProperties.keySet() ) ) {
+         changed |= recalculateFigure( (String) field, age, onlyVisible, true, recalculateOutdated );
+      }
+      return changed;
+   }
+
+   /**
+    * Computes the key figure of the field (its property Figure names the figure, e.g.
+    * "Time.Tracked.Project") over all time with the sub-documents, by the figures manager, and
+    * sets the field to it; true when the value changed. With onlyVisible an invisible field is
+    * left as it is; store false keeps the result out of the manager's store; recalculateOutdated
+    * false takes a stored result however old. A field without a registered figure keeps its value.
+    */
+   public boolean recalculateFigure( String field, com.cyteto.v20.figures.FigureAgeDefinition maxAge, boolean onlyVisible,
+         boolean store, boolean recalculateOutdated ) {
+      Value figure = getProperty( field, "Figure" );
+      com.cyteto.v20.figures.FiguresManager figuresManager = getApplication() == null ? null : getApplication().getFiguresManager();
+      if( figure == null || figure.isNull() || figuresManager == null || ( onlyVisible && !isVisible( field ) ) ) {
+         return false;
+      }
+      com.cyteto.v20.figures.Result result;
+      try {
+         result = figuresManager.getFigure( getApplication().getClientId(), figuresManager.getId( figure.stringValue() ),
+               com.cyteto.v20.figures.base.BasicParam.total( this, false ), maxAge, true, store, recalculateOutdated );
+      }
+      catch( com.cyteto.v20.figures.exceptions.InvalidIdException ex ) {
+         return false;
+      }
+      if( result == null ) {
+         return false;
+      }
+      Value value = result.getValue().getValue();
+      boolean changed = !value.equals( getValue( field ) );
+      setValue( field, value );
+      return changed;
    }
 
    public String toString() {
