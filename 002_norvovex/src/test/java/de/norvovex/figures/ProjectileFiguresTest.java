@@ -8,12 +8,14 @@ import com.cyteto.v20.common.constants.TimeInterval;
 import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.figures.BulkKey;
 import com.cyteto.v20.figures.FigureAgeDefinition;
 import com.cyteto.v20.figures.FigureParam;
 import com.cyteto.v20.figures.FiguresManager;
 import com.cyteto.v20.figures.base.BasicParam;
 import com.cyteto.v20.figures.constants.FigureRange;
 import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.TimePeriod;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -130,5 +132,35 @@ class ProjectileFiguresTest {
       assertEquals( 500.0, figure( "BudgetExternal", "Planned", "Budget", BasicParam.total( undated, false ) ), 1e-9 );
       assertEquals( 0.0, figure( "BudgetExternal", "Planned", "Budget",
             period( undated, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
+   @Test
+   void assetChangesOfProjectsAreLoadedByPeriod() throws Exception {
+      Document sub = store( "Project", "P2" );
+      Document project = store( "Project", "P1", "Subprojects", new Value( Arrays.asList( sub.createDocumentLink() ) ) );
+      Value top = new Value( project.createDocumentLink() );
+      store( "AssetChange", "A1", "Project", top, "EstimationDate", date( 3, 1 ), "AssetAmount", new Value( 10.0 ) );
+      store( "AssetChange", "A2", "Project", top, "EstimationDate", date( 3, 31 ), "AssetAmount", new Value( 5.0 ) );
+      store( "AssetChange", "A3", "Project", new Value( sub.createDocumentLink() ), "EstimationDate", date( 3, 15 ),
+            "AssetAmount", new Value( 2.5 ) );
+      store( "AssetChange", "A4", "Project", top, "EstimationDate", date( 4, 1 ), "AssetAmount", new Value( 100.0 ) );
+      // the harmless mistake: an asset change without a date lies in no period
+      store( "AssetChange", "A5", "Project", top, "AssetAmount", new Value( 1000.0 ) );
+
+      FigureParam march = period( project, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) );
+      assertEquals( 17.5, figure( "AssetChange", "Tracked", "Project", march ), 1e-9 );
+      march.setFlat( true );
+      assertEquals( 15.0, figure( "AssetChange", "Tracked", "Project", march ), 1e-9 );
+
+      // a report's months loaded in one go give the same sums
+      figuresManager.createBulk( "0",
+            Arrays.asList( new BulkKey( figuresManager.getIdManager().getId( "AssetChange", "Tracked", "Project" ), FigureRange.PERIOD,
+                  TimeInterval.MONTHLY, false ) ),
+            Arrays.asList( new TimePeriod( day( 3, 1 ), day( 3, 31 ) ), new TimePeriod( day( 4, 1 ), day( 4, 30 ) ) ),
+            Arrays.asList( project ) );
+      assertEquals( 100.0, figure( "AssetChange", "Tracked", "Project",
+            period( project, FigureRange.PERIOD, day( 4, 1 ), day( 4, 30 ) ) ), 1e-9 );
+      assertEquals( 17.5, figure( "AssetChange", "Tracked", "Project",
+            period( project, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
    }
 }
