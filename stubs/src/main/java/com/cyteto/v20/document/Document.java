@@ -239,6 +239,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The property of the field at the index, or the default when it has none by that name.
+    */
+   public Value getProperty( int index, String name, Value defaultValue ) {
+      return getProperty( getName( index ), name, defaultValue );
+   }
+
+   /**
     * The property of the field, or the default when the field has none by that name.
     */
    public Value getProperty( String field, String name, Value defaultValue ) {
@@ -275,6 +282,44 @@ public class Document implements DataItem, Serializable {
    public DocumentField getField( String name ) {
       DocumentTemplate template = getTemplate();
       return template == null ? null : template.getField( name );
+   }
+
+   /**
+    * The field at the position as this document defines it: its name, the type its property
+    * "Type" names (else its value's type) and its properties (used for definition documents).
+    */
+   public DocumentField getField( int index ) {
+      String name = getName( index );
+      Value typeName = getProperty( name, "Type" );
+      byte fieldType = getValue( name ).getType();
+      if( typeName != null && !typeName.isNull() ) {
+         fieldType = com.cyteto.v20.document.template.impl.TemplateValues.type( typeName.stringValue() );
+      }
+      com.cyteto.v20.document.template.impl.SimpleDocumentField field =
+         new com.cyteto.v20.document.template.impl.SimpleDocumentField( name, fieldType );
+      for( Object property : getFieldPropertyNames( name ) ) {
+         field.getPropertiesMap().put( (String) property, getProperty( name, (String) property ) );
+      }
+      return field;
+   }
+
+   /**
+    * Moves the field so that it follows the field after.
+    */
+   public void moveField( String field, String after ) {
+      if( !values.containsKey( field ) || !values.containsKey( after ) || field.equals( after ) ) {
+         return;
+      }
+      Object moved = values.remove( field );
+      Map rest = new LinkedHashMap( values );
+      values.clear();
+      for( Object entry : rest.entrySet() ) {
+         Map.Entry e = (Map.Entry) entry;
+         values.put( e.getKey(), e.getValue() );
+         if( e.getKey().equals( after ) ) {
+            values.put( field, moved );
+         }
+      }
    }
 
    public void setProperty( String field, String name, Object value ) {
@@ -596,6 +641,13 @@ public class Document implements DataItem, Serializable {
    /**
     * The date with its time of day, or null when the field is empty.
     */
+   /**
+    * The time field's value as a point in time.
+    */
+   public DateTime timeValue( String name ) {
+      return getValue( name ).dateTimeValue();
+   }
+
    public DateTime dateTimeValue( String name ) {
       return getValue( name ).dateTimeValue();
    }
@@ -709,6 +761,11 @@ public class Document implements DataItem, Serializable {
       return AccessManager.getRights( this, true );
    }
 
+   /** The individual rights the document starts with (set like setAccessRights). */
+   public void setInitialAccessRights( IndividualAccessRights rights ) {
+      setAccessRights( rights );
+   }
+
    public void setAccessRights( IndividualAccessRights rights ) {
       AccessManager.setRights( this, rights );
    }
@@ -741,13 +798,6 @@ public class Document implements DataItem, Serializable {
    public boolean isVisible( String field ) {
       Value visible = getProperty( field, "Visible" );
       return visible == null || visible.isNull() || visible.booleanValue();
-   }
-
-   /**
-    * The field's definition at the position of the document's values.
-    */
-   public DocumentField getField( int index ) {
-      return getField( getName( index ) );
    }
 
    /**
@@ -1071,6 +1121,15 @@ public class Document implements DataItem, Serializable {
     * Brings the key figures the document holds up to date (the fields whose property Figure names
     * a figure, see recalculateFigure); true when a value changed.
     */
+   /**
+    * Brings the key figure of the field up to date; as with recalculateFigures nothing is
+    * outdated here.
+    */
+   public boolean recalculateFigure( String field, com.cyteto.v20.figures.FigureAgeDefinition age, boolean unused,
+         boolean unused2, boolean unused3 ) {
+      return false;
+   }
+
    public boolean recalculateFigures( com.cyteto.v20.figures.FigureAgeDefinition age, boolean onlyVisible,
          boolean recalculateOutdated ) {
       boolean changed = false;

@@ -115,10 +115,7 @@ public class Value implements Serializable, Comparable {
       }
    }
 
-   /**
-    * A date value of the day (empty for no day).
-    */
-   /** A date value of the given day. */
+   /** A date value of the given day (empty for no day). */
    public Value( com.cyteto.v20.util.time.PureDate value ) {
       this( value == null || value.isNull() ? null : value.getDate(), TYPE_DATE );
    }
@@ -299,26 +296,25 @@ public class Value implements Serializable, Comparable {
    }
 
    /**
-    * The colour written as hex digits (RRGGBB, with or without #), or null.
+    * The number written as hex digits (RRGGBB for a colour, with or without #).
+    *
+    * @throws NumberFormatException when the text holds no hex number
     */
-   public static java.awt.Color parseHex( String text ) {
-      if( text == null ) {
-         return null;
-      }
+   public static long parseHex( String text ) {
       String hex = text.trim().startsWith( "#" ) ? text.trim().substring( 1 ) : text.trim();
-      try {
-         return new java.awt.Color( Integer.parseInt( hex, 16 ) );
-      }
-      catch( NumberFormatException ex ) {
-         return null;
-      }
+      return Long.parseLong( hex, 16 );
    }
 
    /**
     * The colour the value holds as hex digits, or null.
     */
    public java.awt.Color colorValue() {
-      return parseHex( stringValue() );
+      try {
+         return stringValue() == null ? null : new java.awt.Color( (int) parseHex( stringValue() ) );
+      }
+      catch( NumberFormatException ex ) {
+         return null;
+      }
    }
 
    /**
