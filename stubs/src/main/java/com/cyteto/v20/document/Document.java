@@ -1121,15 +1121,6 @@ public class Document implements DataItem, Serializable {
     * Brings the key figures the document holds up to date (the fields whose property Figure names
     * a figure, see recalculateFigure); true when a value changed.
     */
-   /**
-    * Brings the key figure of the field up to date; as with recalculateFigures nothing is
-    * outdated here.
-    */
-   public boolean recalculateFigure( String field, com.cyteto.v20.figures.FigureAgeDefinition age, boolean unused,
-         boolean unused2, boolean unused3 ) {
-      return false;
-   }
-
    public boolean recalculateFigures( com.cyteto.v20.figures.FigureAgeDefinition age, boolean onlyVisible,
          boolean recalculateOutdated ) {
       boolean changed = false;

@@ -283,4 +283,87 @@ public class DateUtils {
       }
    }
 
+   /**
+    * The calendar interval (day, week, month, quarter, half year or year) before the one the date
+    * lies in, to its last millisecond.
+    */
+   public static TimePeriod findPreviousInterval( Date date, com.cyteto.v20.common.constants.TimeInterval interval ) {
+      java.util.Calendar end = intervalStart( date, interval );
+      java.util.Calendar start = (java.util.Calendar) end.clone();
+      addIntervals( start, interval, -1 );
+      end.add( java.util.Calendar.MILLISECOND, -1 );
+      return new TimePeriod( start.getTime(), end.getTime() );
+   }
+
+   /**
+    * The calendar intervals from start to end, the first and last cut at start and end.
+    */
+   public static java.util.List<TimePeriod> createIntervals( Date start, Date end, com.cyteto.v20.common.constants.TimeInterval interval ) {
+      java.util.List<TimePeriod> periods = new java.util.ArrayList<TimePeriod>();
+      java.util.Calendar from = intervalStart( start, interval );
+      while( !from.getTime().after( end ) ) {
+         java.util.Calendar next = (java.util.Calendar) from.clone();
+         addIntervals( next, interval, 1 );
+         Date periodStart = from.getTime().before( start ) ? start : from.getTime();
+         Date periodEnd = new Date( next.getTimeInMillis() - 1 );
+         periods.add( new TimePeriod( periodStart, periodEnd.after( end ) ? end : periodEnd ) );
+         from = next;
+      }
+      return periods;
+   }
+
+   private static java.util.Calendar intervalStart( Date date, com.cyteto.v20.common.constants.TimeInterval interval ) {
+      java.util.Calendar c = java.util.Calendar.getInstance();
+      c.setTime( date );
+      c.set( java.util.Calendar.HOUR_OF_DAY, 0 );
+      c.set( java.util.Calendar.MINUTE, 0 );
+      c.set( java.util.Calendar.SECOND, 0 );
+      c.set( java.util.Calendar.MILLISECOND, 0 );
+      switch( interval ) {
+         case WEEKLY:
+            c.set( java.util.Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek() );
+            if( c.getTime().after( date ) ) {
+               c.add( java.util.Calendar.WEEK_OF_YEAR, -1 );
+            }
+            break;
+         case MONTHLY:
+            c.set( java.util.Calendar.DAY_OF_MONTH, 1 );
+            break;
+         case QUARTERLY:
+         case HALFYEARLY:
+            int months = interval == com.cyteto.v20.common.constants.TimeInterval.QUARTERLY ? 3 : 6;
+            c.set( java.util.Calendar.DAY_OF_MONTH, 1 );
+            c.set( java.util.Calendar.MONTH, c.get( java.util.Calendar.MONTH ) / months * months );
+            break;
+         case YEARLY:
+            c.set( java.util.Calendar.DAY_OF_YEAR, 1 );
+            break;
+         default:
+            break;
+      }
+      return c;
+   }
+
+   private static void addIntervals( java.util.Calendar c, com.cyteto.v20.common.constants.TimeInterval interval, int count ) {
+      switch( interval ) {
+         case WEEKLY:
+            c.add( java.util.Calendar.WEEK_OF_YEAR, count );
+            break;
+         case MONTHLY:
+            c.add( java.util.Calendar.MONTH, count );
+            break;
+         case QUARTERLY:
+            c.add( java.util.Calendar.MONTH, 3 * count );
+            break;
+         case HALFYEARLY:
+            c.add( java.util.Calendar.MONTH, 6 * count );
+            break;
+         case YEARLY:
+            c.add( java.util.Calendar.YEAR, count );
+            break;
+         default:
+            c.add( java.util.Calendar.DAY_OF_MONTH, count );
+            break;
+      }
+   }
 }
