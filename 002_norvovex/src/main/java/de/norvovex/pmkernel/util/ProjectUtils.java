@@ -1,7 +1,10 @@
 package de.norvovex.pmkernel.util;
 
+import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.project.Project;
 
 import java.util.Calendar;
 
@@ -9,6 +12,59 @@ import java.util.Calendar;
  * Helpers on projects and their budgets.
  */
 public class ProjectUtils {
+
+    /**
+     * The document types a project's tracking is dated by, with the fields of their first and
+     * their last date.
+     */
+    private static final String[][] DATE_FIELDS = {
+        { "Travel", "TimeBegin", "TimeEnd" },
+        { "Drive", "DriveBegin", "DriveEnd" },
+        { "Receipt", "Date", "Date" },
+        { "InvoiceHeader", "InvoiceDate", "InvoiceDate" },
+        { "OfferHeader", "OfferDate", "OfferDate" },
+        { "ConfirmationHeader", "ConfirmationDate", "ConfirmationDate" } };
+
+
+    /**
+     * The earliest date of the project's documents of the type (with deep also those of its
+     * subprojects); null when none is dated.
+     */
+    public static DateTime getFirstDocumentOfType( Project project, String documentType, boolean deep ) {
+        return getDocumentDate( project, documentType, deep, true );
+    }
+
+
+    /**
+     * The latest date of the project's documents of the type (with deep also those of its
+     * subprojects); null when none is dated.
+     */
+    public static DateTime getLastDocumentOfType( Project project, String documentType, boolean deep ) {
+        return getDocumentDate( project, documentType, deep, false );
+    }
+
+
+    private static DateTime getDocumentDate( Project project, String documentType, boolean deep, boolean first ) {
+        String field = null;
+        for ( String[] fields : DATE_FIELDS ) {
+            if ( fields[0].equals( documentType ) ) {
+                field = first ? fields[1] : fields[2];
+            }
+        }
+        if ( field == null ) {
+            return null;
+        }
+        DateTime result = null;
+        CollectionDocument documents = project.getActualOfType( deep, false, documentType );
+        for ( int i = 0; i < documents.getDocumentCount(); i++ ) {
+            DateTime date = documents.getDocument( i ).dateValue( field );
+            if ( date != null && ( result == null || ( first ? date.compare( result ) < 0 : date.compare( result ) > 0 ) ) ) {
+                result = date;
+            }
+        }
+        return result;
+    }
+
 
 
     /**
