@@ -163,4 +163,38 @@ class ProjectileFiguresTest {
       assertEquals( 17.5, figure( "AssetChange", "Tracked", "Project",
             period( project, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
    }
+
+   @Test
+   void offeredTimeOfAJobCountsIncludedOffersOnly() throws Exception {
+      Document job = store( "Job", "J1" );
+      Document otherJob = store( "Job", "J2" );
+      Value included = new Value( store( "OfferHeader", "O1", "OfferStatus", new Value( "Offer Included" ) ).createDocumentLink() );
+      Value rejected = new Value( store( "OfferHeader", "O2", "OfferStatus", new Value( "Offer Rejected" ) ).createDocumentLink() );
+      Value source = new Value( job.createDocumentLink() );
+      store( "OfferLine", "L1", "Source", source, "Offer", included, "Hours", new Value( 3.0 ) );
+      store( "OfferLine", "L2", "Source", source, "Offer", included, "Hours", new Value( 2.0 ) );
+      store( "OfferLine", "L3", "Source", source, "Offer", rejected, "Hours", new Value( 10.0 ) );
+      store( "OfferLine", "L4", "Source", new Value( otherJob.createDocumentLink() ), "Offer", included, "Hours", new Value( 7.0 ) );
+      // the harmless mistake: a line of no offer counts for none
+      store( "OfferLine", "L5", "Source", source, "Hours", new Value( 50.0 ) );
+
+      assertEquals( 5.0, figure( "Time", "Offered", "Job", BasicParam.total( job, false ) ), 1e-9 );
+      assertEquals( 7.0, figure( "Time", "Offered", "Job", BasicParam.total( otherJob, false ) ), 1e-9 );
+   }
+
+   @Test
+   void trackedNumberOfAnItemIsSummedPerPeriod() throws Exception {
+      Document item = store( "Item", "I1" );
+      Value link = new Value( item.createDocumentLink() );
+      store( "ItemSheet", "S1", "Item", link, "Date", date( 3, 3 ), "Number", new Value( 2.0 ) );
+      store( "ItemSheet", "S2", "Item", link, "Date", date( 3, 20 ), "Number", new Value( 3.0 ) );
+      store( "ItemSheet", "S3", "Item", link, "Date", date( 4, 2 ), "Number", new Value( 5.0 ) );
+      store( "ItemSheet", "S4", "Item", new Value( store( "Item", "I2" ).createDocumentLink() ), "Date", date( 3, 5 ),
+            "Number", new Value( 100.0 ) );
+      // the harmless mistake: a sheet without a number adds nothing
+      store( "ItemSheet", "S5", "Item", link, "Date", date( 3, 10 ) );
+
+      assertEquals( 10.0, figure( "Number", "Tracked", "Item", BasicParam.total( item, false ) ), 1e-9 );
+      assertEquals( 5.0, figure( "Number", "Tracked", "Item", period( item, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
 }
