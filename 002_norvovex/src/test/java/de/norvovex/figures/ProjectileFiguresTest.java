@@ -129,6 +129,9 @@ class ProjectileFiguresTest {
             period( budget, FigureRange.PERIOD, day( 2, 1 ), day( 3, 5 ) ) ), 1e-6 );
       assertEquals( 0.0, figure( "BudgetExternal", "Planned", "Budget",
             period( budget, FigureRange.PERIOD, day( 4, 1 ), day( 4, 30 ) ) ), 1e-9 );
+      // accumulated: April adds the months before it back to the budget's begin
+      assertEquals( 1000.0, figure( "BudgetExternal", "Planned", "Budget",
+            period( budget, FigureRange.ACCUMULATED, day( 4, 1 ), day( 4, 30 ) ) ), 1e-6 );
       assertEquals( 500.0, figure( "BudgetExternal", "Planned", "Budget", BasicParam.total( undated, false ) ), 1e-9 );
       assertEquals( 0.0, figure( "BudgetExternal", "Planned", "Budget",
             period( undated, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
