@@ -126,6 +126,14 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent {
 		return settings.booleanValue( "UseNotesExport" );
 	}
 
+	public boolean getProtectDelegation() {
+		return settings.booleanValue( "ProtectDelegation" );
+	}
+
+	public boolean getQueryInputdata() {
+		return settings.booleanValue( "QueryInputdata" );
+	}
+
 	public DurationDisplayStyle getDurationDisplayStyle() {
 		if ( settings.hasValue( "DurationDisplayStyle" ) ) {
 			try {

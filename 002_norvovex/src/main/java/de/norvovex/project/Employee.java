@@ -229,4 +229,25 @@ public class Employee extends BusinessObjectImpl {
                date.get( Calendar.DAY_OF_MONTH );
     }
 
+    /**
+     * The name of the access group holding the managers of the employee's (first) unit: "Unit "
+     * with the unit's key and " managers"; null for an employee without a unit.
+     */
+    public static String getUnitManagersGroupName( Application application, com.cyteto.v20.document.DocumentLink employeeLink ) {
+        try {
+            Document employee = application.load( employeeLink );
+            Value unit = employee.getValue( "Unit" );
+            if ( unit.getType() == Value.TYPE_COLLECTION ) {
+                unit = unit.collectionValue().size() > 0 ? unit.collectionValue().get( 0 ) : null;
+            }
+            if ( unit == null || unit.isNull() ) {
+                return null;
+            }
+            return "Unit " + unit.documentLinkValue().getKey() + " managers";
+        } catch ( Exception ex ) {
+            application.log( ex );
+            return null;
+        }
+    }
+
 }

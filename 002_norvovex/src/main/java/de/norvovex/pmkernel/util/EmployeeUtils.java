@@ -77,4 +77,59 @@ public class EmployeeUtils {
         return trackings.getDocumentCount() == 0 ? null : trackings.getDocument( 0 ).dateValue( "Date" );
     }
 
+    /**
+     * The unit documents of the employee (its Unit links), loaded without access control when
+     * asked for; units that cannot be loaded are logged and left out. With
+     * unitManagerIsMemberOfParentUnit a unit the employee leads (UnitManagers) stands for its
+     * parent unit, so that the employee's own superiors are found; with parents the parent units of
+     * each unit follow it.
+     */
+    public static java.util.List<Document> findUnits( Document employee, boolean parents, boolean withoutAccessControl,
+            boolean unitManagerIsMemberOfParentUnit ) {
+        java.util.List<Document> units = new java.util.ArrayList<Document>();
+        Application application = employee.getApplication();
+        Value unitValue = employee.getValue( "Unit" );
+        java.util.List<Value> links = new java.util.ArrayList<Value>();
+        if ( unitValue.getType() == Value.TYPE_COLLECTION ) {
+            links.addAll( unitValue.collectionValue() );
+        } else if ( !unitValue.isNull() ) {
+            links.add( unitValue );
+        }
+        for ( Value link : links ) {
+            try {
+                com.cyteto.v20.document.DocumentLink unitLink = link.documentLinkValue();
+                unitLink.setAccessControl( !withoutAccessControl );
+                Document unit = application.getDocument( unitLink );
+                if ( unitManagerIsMemberOfParentUnit && unit.hasValue( "UnitManagers" )
+                        && unit.collectionValue( "UnitManagers" ).contains( new Value( employee.createDocumentLink() ) )
+                        && !unit.getValue( "ParentUnit" ).isNull() ) {
+                    unit = unit.followLink( "ParentUnit", false );
+                }
+                while ( unit != null && !units.contains( unit ) ) {
+                    units.add( unit );
+                    unit = parents && !unit.getValue( "ParentUnit" ).isNull() ? unit.followLink( "ParentUnit", false ) : null;
+                }
+            } catch ( Exception ex ) {
+                application.log( ex );
+            }
+        }
+        return units;
+    }
+
+    /**
+     * The working times of the employee from start to end (both days included) that make the
+     * employee absent for delegations: not present, not planned present and not denied.
+     */
+    public static CollectionDocument getAbsenceRelevantForDelegations( Application application, Document employee,
+            DateTime start, DateTime end ) {
+        Query query = Query.create( false, "WorkingTime" );
+        query.add( "Employee", "=", new Value( employee.createDocumentLink() ) );
+        query.add( "Date", ">=", new Value( start ) );
+        query.add( "Date", "<=", new Value( end ) );
+        query.add( "Presence", "!=", new Value( de.norvovex.pmkernel.WorkingTimeType.PRESENT.toString() ) );
+        query.add( "Presence", "!=", new Value( de.norvovex.pmkernel.WorkingTimeType.PRESENT_PLANNED.toString() ) );
+        query.add( Query.exp( "Presence", "~*", new Value( "Denied" ), true ) );
+        return application.performQuery( query );
+    }
+
 }

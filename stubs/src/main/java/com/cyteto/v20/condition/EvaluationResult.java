@@ -28,4 +28,19 @@ public class EvaluationResult {
       return message;
    }
 
+   /**
+    * The description of the outcome: its message.
+    */
+   public LocalizeableObject getDescription() {
+      return message;
+   }
+
+   /**
+    * The fields the outcome rests on, each with its own description; null when the condition
+    * does not name them.
+    */
+   public java.util.Map<String, LocalizeableObject> getFieldsInvolved() {
+      return null;
+   }
+
 }

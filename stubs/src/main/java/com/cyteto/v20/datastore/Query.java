@@ -53,6 +53,14 @@ public class Query {
       return new QueryExpression( field, operator, value );
    }
 
+   /**
+    * A comparison, or with not its negation (true where the comparison is not).
+    */
+   public static QueryExpression exp( String field, String operator, Value value, boolean not ) {
+      QueryExpression expression = new QueryExpression( field, operator, value );
+      return not ? new QueryExpression( "not", new QueryExpression[] { expression } ) : expression;
+   }
+
    public static QueryExpression exp( String field, String operator, String value ) {
       if( operator.trim().equals( "->" ) ) {
          return new QueryExpression( field, value );

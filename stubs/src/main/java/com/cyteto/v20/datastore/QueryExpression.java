@@ -112,6 +112,9 @@ public class QueryExpression {
          return true;
       }
       if( children != null ) {
+         if( operator.equals( "not" ) ) {
+            return !((QueryExpression) children.get( 0 )).matches( fields );
+         }
          boolean and = operator.equals( "and" );
          for( Iterator i = children.iterator(); i.hasNext(); ) {
             boolean m = ((QueryExpression) i.next()).matches( fields );

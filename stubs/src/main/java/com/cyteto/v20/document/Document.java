@@ -313,6 +313,14 @@ public class Document implements DataItem, Serializable {
       return (withType ? type + " " : "") + getKeyValue().toString();
    }
 
+   /**
+    * The description of the document to show (e.g. as a voter group's name): its display name,
+    * with the document's type in front when asked for.
+    */
+   public com.cyteto.v20.locale.LocalizedString getDescription( boolean withType ) {
+      return new com.cyteto.v20.locale.LocalizedString( "Document", "$0", getDisplayName( withType ) );
+   }
+
    public String getClientId() {
       if( clientId != null ) {
          return clientId;
@@ -953,6 +961,22 @@ public class Document implements DataItem, Serializable {
          document = document.followLink( name, accessControl );
       }
       return document;
+   }
+
+   /**
+    * Marks the field with a warning (level 1): the document can still be saved.
+    */
+   public void markWarning( String field, com.cyteto.v20.locale.LocalizedString message ) {
+      getValidity( false ).invalidateField( field, (byte) 1, message );
+   }
+
+   /**
+    * Whether the field, or for a path ("Customer.Name") its first field, is a field of this
+    * document.
+    */
+   public boolean hasLinked( String field ) {
+      int dot = field.indexOf( '.' );
+      return hasValue( dot < 0 ? field : field.substring( 0, dot ) );
    }
 
    public DocumentValidity getValidity() {

@@ -25,6 +25,13 @@ public class LocalizedString implements LocalizeableObject, Serializable {
       this.parameters = parameters;
    }
 
+   /**
+    * The text as given, without parameters put in.
+    */
+   public String getMessage() {
+      return text;
+   }
+
    public String getCategory() {
       return category;
    }

@@ -29,6 +29,10 @@ public class SimpleCompoundKey implements Serializable {
       return parts.get( index );
    }
 
+   public Object getKey( int index ) {
+      return parts.get( index );
+   }
+
    public boolean equals( Object o ) {
       return o != null && o.getClass() == getClass() && parts.equals( ((SimpleCompoundKey) o).parts );
    }

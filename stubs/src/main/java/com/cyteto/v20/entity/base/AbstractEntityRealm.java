@@ -78,6 +78,13 @@ public class AbstractEntityRealm implements EntityRealm {
       }
    }
 
+   /**
+    * The entity at the address, or null.
+    */
+   public Entity find( String clientId, com.cyteto.v20.entity.EntityAddress address ) {
+      return find( clientId, address.getType(), address.getId() );
+   }
+
    public Entity find( String clientId, EntityType type, String id ) {
       try {
          return follow( new DocumentLink( getDatastoreName(), type.getName(), new Value( id ) ) );

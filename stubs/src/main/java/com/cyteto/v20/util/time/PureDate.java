@@ -76,6 +76,13 @@ public class PureDate implements Comparable<PureDate> {
    }
 
    /**
+    * The day as a date and time at its midnight.
+    */
+   public com.cyteto.v20.util.DateTime getDateTime() {
+      return new com.cyteto.v20.util.DateTime( getDate() );
+   }
+
+   /**
     * The start of this day.
     */
    public Date getDate() {

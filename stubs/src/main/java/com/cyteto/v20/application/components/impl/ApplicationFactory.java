@@ -15,6 +15,11 @@ public class ApplicationFactory implements ServerComponent {
    public void reload() {
    }
 
+   /** A new application of the client with no user (the system's), on the datastores of the server. */
+   public Application create( String clientId ) {
+      return new com.cyteto.v20.application.ComponentApplication( clientId );
+   }
+
    /** A new application of the user, on the datastores of the server. */
    public Application create( User user ) {
       return new UserApplication( user );

@@ -1,0 +1,32 @@
+// Stand-in for the platform's condition manager com.cyteto.v20.condition.ConditionManager (the
+// platform is not available here): finds a condition by its name among the components the host
+// created (the product's conditions are components).
+package com.cyteto.v20.condition;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.ServerComponent;
+
+public class ConditionManager implements ServerComponent {
+
+   private final Application application;
+
+   public ConditionManager( Application application ) {
+      this.application = application;
+   }
+
+   public void reload() {
+   }
+
+   /**
+    * The condition of the name, or null when there is none.
+    */
+   public Condition get( String clientId, String name ) {
+      for( Object component : application.getComponents() ) {
+         if( component instanceof Condition && name.equals( ((Condition) component).getName() ) ) {
+            return (Condition) component;
+         }
+      }
+      return null;
+   }
+
+}
