@@ -30,16 +30,16 @@ public class ValueList extends ArrayList<Value> {
       }
    }
 
-   /**
-    * Appends a value holding the link.
-    */
-   public boolean add( DocumentLink link ) {
-      return add( new Value( link ) );
+   public boolean add( String value ) {
+      return add( new Value( value ) );
    }
 
-   /** Appends a text value. */
-   public boolean add( String text ) {
-      return add( new Value( text ) );
+   public boolean add( Document document ) {
+      return add( new Value( document ) );
+   }
+
+   public boolean add( DocumentLink link ) {
+      return add( new Value( link ) );
    }
 
    /** Appends the values of the other list (the flag and type byte are not used here). */
@@ -50,6 +50,34 @@ public class ValueList extends ArrayList<Value> {
    /** Sorts the values in their natural order. */
    public void sort() {
       java.util.Collections.sort( this );
+   }
+
+   /**
+    * Whether the list holds the value (the flag is not used here).
+    */
+   public boolean contains( Value value, boolean unused ) {
+      return contains( value );
+   }
+
+   /**
+    * Selects (or unselects) the entries equal to one of the values.
+    */
+   public void select( ValueList values, boolean select ) {
+      for( int i = 0; i < size(); i++ ) {
+         if( values.contains( get( i ) ) ) {
+            select( i, select );
+         }
+      }
+   }
+
+   /**
+    * Removes the selected entries.
+    */
+   public void removeSelected() {
+      ValueList kept = getSelected( false );
+      selected.clear();
+      clear();
+      addAll( kept );
    }
 
    /**

@@ -9,7 +9,7 @@ import java.util.Date;
  * A point in time in the default time zone whose calendar fields (java.util.Calendar field
  * numbers) can be shifted.
  */
-public class DateTime {
+public class DateTime extends FixDateTime {
 
    private Calendar calendar = Calendar.getInstance();
 
@@ -36,6 +36,11 @@ public class DateTime {
    /** The start of the given day; no point in time for a null day. */
    public DateTime( com.cyteto.v20.util.time.PureDate date ) {
       this( date == null || date.isNull() ? null : date.getDate() );
+   }
+
+   /** The time of day of this point in time. */
+   public com.cyteto.v20.util.time.Time getTimeOnly() {
+      return new com.cyteto.v20.util.time.Time( getTime() );
    }
 
    public long getTimeMillis() {
@@ -95,9 +100,9 @@ public class DateTime {
    /**
     * The point in time written in text: with fixedFormat as d.M.yyyy with an optional H:mm:ss or
     * H:mm time, otherwise in the default locale's forms that getDateTimeString and getDateString
-    * write. Text in neither form throws IllegalArgumentException.
+    * write. Text in neither form is a platform error (BsmException).
     */
-   public DateTime( String text, boolean fixedFormat ) {
+   public DateTime( String text, boolean fixedFormat ) throws com.cyteto.v20.application.BsmException {
       java.text.DateFormat[] formats = fixedFormat ? new java.text.DateFormat[] {
          new java.text.SimpleDateFormat( "d.M.yyyy H:mm:ss" ), new java.text.SimpleDateFormat( "d.M.yyyy H:mm" ),
          new java.text.SimpleDateFormat( "d.M.yyyy" ) } : new java.text.DateFormat[] {
@@ -112,11 +117,21 @@ public class DateTime {
             return;
          }
       }
-      throw new IllegalArgumentException( "Not a date: " + text );
+      throw new com.cyteto.v20.application.BsmException( "Not a date: " + text );
    }
 
    public DateTime( DateTime other ) {
       calendar.setTime( other.getTime() );
+   }
+
+   public DateTime( FixDateTime other ) {
+      this( (DateTime) other );
+   }
+
+   /** Midnight of the day (month counted from 0, as java.util.Calendar does). */
+   public DateTime( int year, int month, int day ) {
+      calendar.clear();
+      calendar.set( year, month, day );
    }
 
    /** -1, 0 or 1 as this point in time is before, equal to or after the other. */
