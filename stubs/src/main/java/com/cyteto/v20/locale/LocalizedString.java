@@ -36,11 +36,6 @@ public class LocalizedString implements LocalizeableObject, Serializable {
       return category;
    }
 
-   /** The untranslated text (without parameters put in). */
-   public String getMessage() {
-      return text;
-   }
-
    /**
     * Puts the separator and the text after this one; returns this.
     */
