@@ -50,6 +50,13 @@ public class BSM {
    /**
     * The shown name of a document type or thing, e.g. name( "Training" ).
     */
+   /**
+    * The application's value list of that name, or null.
+    */
+   public static com.cyteto.v20.document.ValueList getCollection( com.cyteto.v20.application.Application application, String name ) {
+      return application.getCollectionManager().getCollection( name );
+   }
+
    public static com.cyteto.v20.locale.LocalizedString name( String key ) {
       return com.cyteto.v20.locale.Loc.name( key );
    }

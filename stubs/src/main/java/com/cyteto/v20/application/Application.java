@@ -295,6 +295,27 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
+    * The caption with $0 replaced by the argument.
+    */
+   public String getCaption( String category, String key, String argument ) {
+      return getCaption( category, key ).replace( "$0", argument == null ? "" : argument );
+   }
+
+   /**
+    * The shown name of the field.
+    */
+   public String name( String field ) {
+      return getCaption( "Field", field );
+   }
+
+   /**
+    * The values scripts and templates of the application may use by name (none here).
+    */
+   public java.util.Map<String, Value> getApplicationValues() {
+      return new java.util.HashMap<String, Value>();
+   }
+
+   /**
     * The shown name of the linked document (with its type in front when asked for), or the link's
     * key when the document cannot be read.
     */

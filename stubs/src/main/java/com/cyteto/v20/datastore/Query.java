@@ -79,6 +79,13 @@ public class Query {
       return new QueryExpression( field, operator, value );
    }
 
+   /**
+    * A comparison (the flag is not used here: ~* already ignores case).
+    */
+   public static QueryExpression exp( String field, String operator, Value value, boolean unused ) {
+      return exp( field, operator, value );
+   }
+
    public static QueryExpression exp( String field, String operator, String value ) {
       if( operator.trim().equals( "->" ) ) {
          return new QueryExpression( field, value );

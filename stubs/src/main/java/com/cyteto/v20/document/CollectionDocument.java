@@ -69,6 +69,21 @@ public class CollectionDocument extends Document implements Iterable<Document> {
    /**
     * Appends the documents of the other list.
     */
+   /**
+    * Appends the other's documents; with noDuplicates only those whose link is not held yet.
+    */
+   public void add( CollectionDocument other, boolean noDuplicates, byte unused ) {
+      for( Document document : other ) {
+         boolean held = false;
+         for( int i = 0; noDuplicates && !held && i < getDocumentCount(); i++ ) {
+            held = getDocumentLink( i ).equals( document.createDocumentLink() );
+         }
+         if( !held ) {
+            addDocument( document );
+         }
+      }
+   }
+
    public void add( CollectionDocument other, boolean unused ) {
       documents.addAll( other.documents );
    }

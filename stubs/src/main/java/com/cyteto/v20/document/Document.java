@@ -505,6 +505,25 @@ public class Document implements DataItem, Serializable {
    /**
     * True when the document holds the field, set or not.
     */
+   /**
+    * Whether the field must be filled (its property Required or its definition).
+    */
+   public boolean isRequired( String name ) {
+      Value required = getProperty( name, "Required" );
+      if( required != null && !required.isNull() ) {
+         return required.booleanValue();
+      }
+      DocumentField field = getField( name );
+      return field != null && field.isRequired();
+   }
+
+   /**
+    * The value type of the field.
+    */
+   public byte getType( String name ) {
+      return getValue( name ).getType();
+   }
+
    public boolean has( String name ) {
       return values.containsKey( name );
    }

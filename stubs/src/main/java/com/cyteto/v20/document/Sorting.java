@@ -19,6 +19,10 @@ public class Sorting {
    private boolean caseSensitive = true;
    private boolean nullsFirst = true;
 
+   public Sorting() {
+      this( null );
+   }
+
    public Sorting( Application application ) {
    }
 

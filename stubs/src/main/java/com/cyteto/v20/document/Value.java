@@ -432,6 +432,23 @@ public class Value implements Serializable, Comparable {
       return list;
    }
 
+   /**
+    * The comparison by its number (0 =, 1 !=, 2 &lt;, 3 &lt;=, 4 &gt;, 5 &gt;=) of this value with
+    * the other.
+    */
+   public boolean compareTo( byte comparison, Value other ) {
+      int c = compareTo( other );
+      switch( comparison ) {
+         case 0: return equals( other );
+         case 1: return !equals( other );
+         case 2: return c < 0;
+         case 3: return c <= 0;
+         case 4: return c > 0;
+         case 5: return c >= 0;
+         default: throw new IllegalArgumentException( "No comparison " + comparison );
+      }
+   }
+
    public int compareTo( Object o ) {
       Value other = (Value) o;
       if( isNull() || other.isNull() ) {

@@ -351,6 +351,15 @@ public class View implements Gui5EnabledView {
       return add( (byte) 0, "Space" + components.size(), g, table );
    }
 
+   /**
+    * Places something that draws itself (e.g. a chart renderer) in the view.
+    */
+   public ViewComponent addRenderable( String name, Geometry g, String table, String style, Object renderable ) {
+      ViewComponent component = add( (byte) 0, name, g, table );
+      component.setContent( renderable );
+      return component;
+   }
+
    public ViewComponent addContainer( Geometry g, Object content, String table ) {
       ViewComponent component = add( (byte) 0, "Container" + components.size(), g, table );
       component.setContent( content );

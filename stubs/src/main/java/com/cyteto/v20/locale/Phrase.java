@@ -54,6 +54,24 @@ public class Phrase extends LocalizedString {
       return new Phrase( count == 1 ? "$0 exists already. Overwrite?" : "$1 $0 exist already. Overwrite?", thing, count );
    }
 
+   public static Phrase cannotSave( Object thing ) {
+      return new Phrase( "$0 cannot be saved", thing );
+   }
+
+   /**
+    * The message with its reason after it.
+    */
+   public static Phrase reason( Object message, Object reason ) {
+      return new Phrase( "$0 $1", message, reason );
+   }
+
+   /**
+    * "$0 for $1".
+    */
+   public static Phrase forStatement( Object thing, Object whom ) {
+      return new Phrase( "$0 for $1", thing, whom );
+   }
+
    public static Phrase alreadyExists( Object thing ) {
       return new Phrase( "$0 already exists", thing );
    }

@@ -184,6 +184,57 @@ public class StringUtils {
       return value < 0 ? "-" + result : result.toString();
    }
 
+   /**
+    * The text before the last separator (the whole text without one).
+    */
+   public static String beforeLast( String text, char separator ) {
+      int index = text.lastIndexOf( separator );
+      return index < 0 ? text : text.substring( 0, index );
+   }
+
+   /**
+    * The text after the last separator ("" without one).
+    */
+   public static String afterLast( String text, char separator ) {
+      int index = text.lastIndexOf( separator );
+      return index < 0 ? "" : text.substring( index + 1 );
+   }
+
+   /**
+    * The text before the first separator (the whole text without one).
+    */
+   public static String beforeFirst( String text, String separator ) {
+      int index = text.indexOf( separator );
+      return index < 0 ? text : text.substring( 0, index );
+   }
+
+   /**
+    * The text after the first separator ("" without one).
+    */
+   public static String afterFirst( String text, String separator ) {
+      int index = text.indexOf( separator );
+      return index < 0 ? "" : text.substring( index + separator.length() );
+   }
+
+   /**
+    * Compares the texts as equal does (case, trimming, null as empty): negative, 0 or positive;
+    * null comes first.
+    */
+   public static int compare( String a, String b, boolean caseSensitive, boolean trim, boolean nullIsEmpty ) {
+      if( nullIsEmpty ) {
+         a = a == null ? "" : a;
+         b = b == null ? "" : b;
+      }
+      if( a == null || b == null ) {
+         return a == b ? 0 : a == null ? -1 : 1;
+      }
+      if( trim ) {
+         a = a.trim();
+         b = b.trim();
+      }
+      return caseSensitive ? a.compareTo( b ) : a.compareToIgnoreCase( b );
+   }
+
    public static boolean isEmpty( String text ) {
       return text == null || text.isEmpty();
    }

@@ -2,9 +2,9 @@
 // which opens its document.
 package com.cyteto.v20.chart.calendar;
 
-import com.cyteto.v20.gui.cgi.ServletApplication;
 
 public interface CalendarEntry {
 
-   void open( ServletApplication application );
+   /** Opens the entry's document in the (web GUI) application. */
+   void open( com.cyteto.v20.application.Application application );
 }

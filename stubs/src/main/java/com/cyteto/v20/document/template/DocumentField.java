@@ -38,6 +38,32 @@ public interface DocumentField {
     * The category the captions of the field's values are found under (property CaptionsCategory,
     * else the field name).
     */
+   /**
+    * Whether the field's values are chosen from a list (properties Collection, Query or an allowed
+    * document type).
+    */
+   public default boolean hasValueSelection() {
+      Value collection = getProperty( "Collection" );
+      Value query = getProperty( "Query" );
+      String type = getAllowedDocumentType();
+      return collection != null && !collection.isNull() || query != null && !query.isNull()
+         || type != null && type.length() > 0;
+   }
+
+   /**
+    * The value as the user reads it: the caption of a linked document, else the caption of the
+    * value in the field's caption category.
+    */
+   public default String formatAndLocalize( com.cyteto.v20.application.Application application, Value value ) {
+      if( value == null || value.isNull() ) {
+         return "";
+      }
+      if( value.getType() == Value.TYPE_DOCUMENT_LINK ) {
+         return application.getCaption( value.documentLinkValue() );
+      }
+      return application.getCaption( getCaptionsCategory(), value.stringValue() );
+   }
+
    public default String getCaptionsCategory() {
       Value value = getProperty( "CaptionsCategory" );
       return value == null || value.isNull() ? getName() : value.stringValue();

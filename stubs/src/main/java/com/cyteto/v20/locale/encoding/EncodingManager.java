@@ -37,6 +37,34 @@ public class EncodingManager {
    }
 
    /**
+    * The text as HTML: markup characters and characters beyond ASCII as references; null stays
+    * null.
+    */
+   public String uni2html( String text ) {
+      if( text == null ) {
+         return null;
+      }
+      StringBuffer html = new StringBuffer( text.length() );
+      for( int i = 0; i < text.length(); i++ ) {
+         char c = text.charAt( i );
+         switch( c ) {
+            case '<': html.append( "&lt;" ); break;
+            case '>': html.append( "&gt;" ); break;
+            case '&': html.append( "&amp;" ); break;
+            case '"': html.append( "&quot;" ); break;
+            default:
+               if( c > 127 ) {
+                  html.append( "&#" ).append( (int) c ).append( ';' );
+               }
+               else {
+                  html.append( c );
+               }
+         }
+      }
+      return html.toString();
+   }
+
+   /**
     * The text with the numeric references written by unicode2db turned back into characters.
     */
    public String db2unicode( String text ) {

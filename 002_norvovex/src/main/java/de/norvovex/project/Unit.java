@@ -1,0 +1,88 @@
+package de.norvovex.project;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * For complex or flow-specific processing related to Unit documents: a unit lists its members
+ * ("UnitMembers") and managers ("UnitManagers"); its sub units name it as "ParentUnit".
+ */
+public class Unit {
+
+    private final Document unit;
+    private final Application application;
+
+    public Unit( Document unit ) {
+        this.unit = unit;
+        this.application = unit.getApplication();
+    }
+
+    /**
+     * The employees of the unit, each once: its members, with withManagers its managers too, with
+     * withSubUnits also those of all its sub units. Links to missing employees are left out.
+     */
+    public CollectionDocument getMembers( boolean withManagers, boolean withSubUnits ) {
+        CollectionDocument members = new CollectionDocument( application );
+        Set<DocumentLink> seen = new HashSet<DocumentLink>();
+        addMembers( unit, withManagers, members, seen );
+        if ( withSubUnits ) {
+            for ( Document subUnit : getSubUnits( true, false ) ) {
+                addMembers( subUnit, withManagers, members, seen );
+            }
+        }
+        return members;
+    }
+
+    private void addMembers( Document unit, boolean withManagers, CollectionDocument members, Set<DocumentLink> seen ) {
+        for ( String field : withManagers ? new String[] { "UnitMembers", "UnitManagers" } : new String[] { "UnitMembers" } ) {
+            for ( Value member : unit.collectionValue( field ) ) {
+                DocumentLink link = member.documentLinkValue();
+                if ( link == null || link.isNull() || !seen.add( link ) ) {
+                    continue;
+                }
+                try {
+                    members.addDocument( application.load( link ) );
+                } catch ( DataNotFoundException ex ) {
+                    application.log( ex );
+                }
+            }
+        }
+    }
+
+    /**
+     * The units below this one: its direct sub units, with recursive theirs too; with withSelf the
+     * unit itself first.
+     */
+    public CollectionDocument getSubUnits( boolean recursive, boolean withSelf ) {
+        CollectionDocument subUnits = new CollectionDocument( application );
+        if ( withSelf ) {
+            subUnits.addDocument( unit );
+        }
+        Set<DocumentLink> seen = new HashSet<DocumentLink>();
+        seen.add( unit.createDocumentLink() );
+        addSubUnits( unit, recursive, subUnits, seen );
+        return subUnits;
+    }
+
+    private void addSubUnits( Document parent, boolean recursive, CollectionDocument subUnits, Set<DocumentLink> seen ) {
+        Query query = Query.create( false, "Unit" );
+        query.add( Query.exp( "ParentUnit", "=", new Value( parent.createDocumentLink() ) ) );
+        for ( Document subUnit : application.performQuery( query ) ) {
+            if ( seen.add( subUnit.createDocumentLink() ) ) {
+                subUnits.addDocument( subUnit );
+                if ( recursive ) {
+                    addSubUnits( subUnit, recursive, subUnits, seen );
+                }
+            }
+        }
+    }
+
+}
