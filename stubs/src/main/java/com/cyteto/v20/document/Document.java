@@ -436,10 +436,10 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * The key as text.
+    * The identity of the document: its key as text.
     */
-   public String getId() {
-      return getKeyValue().stringValue();
+   public DocumentId getId() {
+      return new DocumentId( getKeyValue().stringValue() );
    }
 
    /**

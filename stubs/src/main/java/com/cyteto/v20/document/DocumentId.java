@@ -21,6 +21,13 @@ public class DocumentId {
       return id;
    }
 
+   /**
+    * Whether both identify the same document (null: no).
+    */
+   public boolean equalId( DocumentId other ) {
+      return other != null && other.id.equals( id );
+   }
+
    public boolean equals( Object o ) {
       return o instanceof DocumentId && ((DocumentId) o).id.equals( id );
    }
