@@ -1,5 +1,6 @@
 package de.norvovex.projectile.templates;
 
+import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.template.DocumentTemplate;
 
 /**
@@ -9,5 +10,15 @@ import com.cyteto.v20.document.template.DocumentTemplate;
 public interface ProjectileTemplateFactory {
 
 	public DocumentTemplate[] createReportSamples();
+
+	/**
+	 * Creates the templates of the report's documents for one application (session).
+	 */
+	public void createSessionTemplates( Application application );
+
+	/**
+	 * Creates the templates of the report's documents that all applications share.
+	 */
+	public void createGlobalTemplates();
 
 }

@@ -124,6 +124,10 @@ public class Document implements DataItem, Serializable {
       return datastoreName;
    }
 
+   public String getDocumentType() {
+      return getType();
+   }
+
    public String getType() {
       return type;
    }
