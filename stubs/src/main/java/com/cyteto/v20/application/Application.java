@@ -112,6 +112,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
       log( "message to the user: " + message );
    }
 
+   public void showMessage( com.cyteto.v20.locale.LocalizedString message ) {
+      showMessage( message.toString() );
+   }
+
    public DocumentTemplate getTemplate( Datastore datastore, String type ) {
       return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
    }
@@ -183,6 +187,24 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return getDocument( link, accessControl );
    }
 
+   /**
+    * The stored document of the client the link points at (the clients share this store).
+    */
+   public Document load( String clientId, DocumentLink link ) throws DataNotFoundException {
+      return load( link );
+   }
+
+   /**
+    * Drops what the application keeps for its current work: the data put by the code and the
+    * transaction of the calling thread.
+    */
+   public void cleanup() {
+      synchronized( data ) {
+         data.clear();
+      }
+      transactions.remove();
+   }
+
    public Document load( DocumentLink link ) throws DataNotFoundException {
       try {
          return getDocument( link );
@@ -190,14 +212,6 @@ public class Application implements com.cyteto.v20.locale.Translator {
       catch( AccessException ex ) {
          throw new DataNotFoundException( ex.getMessage() );
       }
-   }
-
-   /**
-    * The stored document of the client the link points at. This stand-in serves the documents of
-    * its own datastores for every client id.
-    */
-   public Document load( String clientId, DocumentLink link ) throws DataNotFoundException {
-      return load( link );
    }
 
    /**
@@ -665,6 +679,24 @@ public class Application implements com.cyteto.v20.locale.Translator {
       };
 
    /**
+    * Starts a new transaction of the calling thread (the values kept by the last one are dropped).
+    */
+   public void startTransaction( String name ) {
+      transactions.remove();
+   }
+
+   public void startTransaction() {
+      startTransaction( null );
+   }
+
+   /**
+    * Ends the transaction of the calling thread and drops its values.
+    */
+   public void endTransaction() {
+      transactions.remove();
+   }
+
+   /**
     * The transaction of the calling thread: this host keeps one per thread and application.
     */
    public com.cyteto.v20.datastore.Transaction currentTransaction() {
@@ -801,15 +833,24 @@ public class Application implements com.cyteto.v20.locale.Translator {
       show( view );
    }
 
-   /** Opens a view on the document, bound to the view listener of its type. */
-   public void show( Document document ) {
+   /**
+    * Opens a view on the document, bound to the view listener of its type.
+    *
+    * @throws ApplicationException when the document cannot be shown
+    */
+   public void show( Document document ) throws ApplicationException {
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
       view.findActionListener();
       show( view );
    }
 
    public void showDocument( Document document ) {
-      show( document );
+      try {
+         show( document );
+      }
+      catch( ApplicationException ex ) {
+         show( ex );
+      }
    }
 
    /** Opens a view on the linked document; shows the error if it cannot be read. */
@@ -844,14 +885,32 @@ public class Application implements com.cyteto.v20.locale.Translator {
       }
    }
 
-   /** The view shown last; null if none. */
-   /**
-    * A view of the document with the view listener of its type.
-    */
+   /** The shown views, the current one last. */
+   public synchronized List<com.cyteto.v20.gui.View> getViews() {
+      return new ArrayList<com.cyteto.v20.gui.View>( shownViews );
+   }
+
+   /** A view on the document, bound to the view listener of its type (not shown yet). */
    public com.cyteto.v20.gui.View createDocumentView( Document document ) {
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
       view.findActionListener();
       return view;
+   }
+
+   /**
+    * Hands the command to the view listener of the document's type, with the document as source;
+    * an error is shown.
+    */
+   public void performDocumentAction( Document document, String command ) {
+      com.cyteto.v20.gui.View view = createDocumentView( document );
+      if( view.getActionListener() != null ) {
+         try {
+            view.getActionListener().actionPerformed( new java.awt.event.ActionEvent( document, 0, command ) );
+         }
+         catch( Exception ex ) {
+            show( ex );
+         }
+      }
    }
 
    /**
@@ -902,6 +961,13 @@ public class Application implements com.cyteto.v20.locale.Translator {
 
    public void handleException( Throwable ex ) {
       log( ex );
+   }
+
+   /**
+    * The host's key figure registry (null where no host runs).
+    */
+   public com.cyteto.v20.figures.FiguresManager getFiguresManager() {
+      return getComponentOfType( com.cyteto.v20.figures.FiguresManager.class );
    }
 
    /**

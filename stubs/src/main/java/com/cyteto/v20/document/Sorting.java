@@ -19,11 +19,11 @@ public class Sorting {
    private boolean caseSensitive = true;
    private boolean nullsFirst = true;
 
-   public Sorting() {
-      this( null );
+   public Sorting( Application application ) {
    }
 
-   public Sorting( Application application ) {
+   /** An order by no field yet, case-sensitive, empty values first. */
+   public Sorting() {
    }
 
    public Sorting( boolean caseSensitive, boolean nullsFirst ) {

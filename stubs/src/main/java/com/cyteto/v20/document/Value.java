@@ -115,10 +115,7 @@ public class Value implements Serializable, Comparable {
       }
    }
 
-   /**
-    * A date value of the day (empty for no day).
-    */
-   /** A date value of the given day. */
+   /** A date value of the given day (empty for no day). */
    public Value( com.cyteto.v20.util.time.PureDate value ) {
       this( value == null || value.isNull() ? null : value.getDate(), TYPE_DATE );
    }
@@ -172,6 +169,38 @@ public class Value implements Serializable, Comparable {
             list.add( create( i.next() ) );
          }
          this.value = list;
+      }
+   }
+
+   /**
+    * The value converted to the type: a date or date-time keeps its point in time, a number, truth
+    * value or text is read from the value; an empty value stays empty.
+    */
+   public Value( Value value, byte type ) {
+      this( type );
+      if( value == null || value.isNull() ) {
+         return;
+      }
+      if( type == TYPE_DATE || type == TYPE_DATETIME ) {
+         this.value = value.toDate();
+      }
+      else if( type == TYPE_DOUBLE ) {
+         this.value = Double.valueOf( value.doubleValue() );
+      }
+      else if( type == TYPE_INT ) {
+         this.value = Long.valueOf( value.longValue() );
+      }
+      else if( type == TYPE_BOOLEAN ) {
+         this.value = Boolean.valueOf( value.booleanValue() );
+      }
+      else if( type == TYPE_STRING || type == TYPE_TEXT ) {
+         this.value = value.stringValue();
+      }
+      else if( type == value.type ) {
+         this.value = new Value( value ).value;
+      }
+      else {
+         throw new IllegalArgumentException( "Cannot convert a " + typeName( value.type ) + " value to " + typeName( type ) );
       }
    }
 
@@ -433,19 +462,25 @@ public class Value implements Serializable, Comparable {
    }
 
    /**
-    * The comparison by its number (0 =, 1 !=, 2 &lt;, 3 &lt;=, 4 &gt;, 5 &gt;=) of this value with
-    * the other.
+    * Whether this value stands to the other as the operator number says: 0 =, 1 !=, 2 <, 3 <=,
+    * 4 >, 5 >=.
     */
-   public boolean compareTo( byte comparison, Value other ) {
-      int c = compareTo( other );
-      switch( comparison ) {
-         case 0: return equals( other );
-         case 1: return !equals( other );
-         case 2: return c < 0;
-         case 3: return c <= 0;
-         case 4: return c > 0;
-         case 5: return c >= 0;
-         default: throw new IllegalArgumentException( "No comparison " + comparison );
+   public boolean compareTo( byte operator, Value other ) {
+      switch( operator ) {
+         case 0:
+            return equals( other );
+         case 1:
+            return !equals( other );
+         case 2:
+            return compareTo( other ) < 0;
+         case 3:
+            return compareTo( other ) <= 0;
+         case 4:
+            return compareTo( other ) > 0;
+         case 5:
+            return compareTo( other ) >= 0;
+         default:
+            throw new IllegalArgumentException( "Unknown comparison " + operator );
       }
    }
 

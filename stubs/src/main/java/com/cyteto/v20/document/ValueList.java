@@ -16,8 +16,18 @@ public class ValueList extends ArrayList<Value> {
    public ValueList() {
    }
 
-   public ValueList( java.util.Collection<? extends Value> values ) {
-      super( values );
+   /** An empty list of the application. */
+   public ValueList( com.cyteto.v20.application.Application application ) {
+   }
+
+   /**
+    * The values of the items: a value as it is, a document as a link to it, anything else as
+    * Value.create makes it.
+    */
+   public ValueList( java.util.Collection<?> items ) {
+      for( Object item : items ) {
+         add( item instanceof Document ? new Value( (Document) item ) : Value.create( item ) );
+      }
    }
 
    public boolean add( String value ) {
@@ -32,15 +42,14 @@ public class ValueList extends ArrayList<Value> {
       return add( new Value( link ) );
    }
 
-   /**
-    * Appends the values of the other list; with noDuplicates only those not in the list yet.
-    */
-   public void add( ValueList values, boolean noDuplicates, byte unused ) {
-      for( Value value : values ) {
-         if( !noDuplicates || !contains( value ) ) {
-            add( value );
-         }
-      }
+   /** Appends the values of the other list (the flag and type byte are not used here). */
+   public void add( ValueList values, boolean unused, byte unused2 ) {
+      addAll( values );
+   }
+
+   /** Sorts the values in their natural order. */
+   public void sort() {
+      java.util.Collections.sort( this );
    }
 
    /**

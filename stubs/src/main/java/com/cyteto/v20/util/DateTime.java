@@ -38,6 +38,11 @@ public class DateTime extends FixDateTime {
       this( date == null || date.isNull() ? null : date.getDate() );
    }
 
+   /** The time of day of this point in time. */
+   public com.cyteto.v20.util.time.Time getTimeOnly() {
+      return new com.cyteto.v20.util.time.Time( getTime() );
+   }
+
    public long getTimeMillis() {
       return calendar.getTimeInMillis();
    }
@@ -95,9 +100,9 @@ public class DateTime extends FixDateTime {
    /**
     * The point in time written in text: with fixedFormat as d.M.yyyy with an optional H:mm:ss or
     * H:mm time, otherwise in the default locale's forms that getDateTimeString and getDateString
-    * write. Text in neither form throws IllegalArgumentException.
+    * write. Text in neither form is a platform error (BsmException).
     */
-   public DateTime( String text, boolean fixedFormat ) {
+   public DateTime( String text, boolean fixedFormat ) throws com.cyteto.v20.application.BsmException {
       java.text.DateFormat[] formats = fixedFormat ? new java.text.DateFormat[] {
          new java.text.SimpleDateFormat( "d.M.yyyy H:mm:ss" ), new java.text.SimpleDateFormat( "d.M.yyyy H:mm" ),
          new java.text.SimpleDateFormat( "d.M.yyyy" ) } : new java.text.DateFormat[] {
@@ -112,7 +117,7 @@ public class DateTime extends FixDateTime {
             return;
          }
       }
-      throw new IllegalArgumentException( "Not a date: " + text );
+      throw new com.cyteto.v20.application.BsmException( "Not a date: " + text );
    }
 
    public DateTime( DateTime other ) {
@@ -127,11 +132,6 @@ public class DateTime extends FixDateTime {
    public DateTime( int year, int month, int day ) {
       calendar.clear();
       calendar.set( year, month, day );
-   }
-
-   /** The time of day. */
-   public com.cyteto.v20.util.time.Time getTimeOnly() {
-      return new com.cyteto.v20.util.time.Time( getTime() );
    }
 
    /** -1, 0 or 1 as this point in time is before, equal to or after the other. */

@@ -271,4 +271,16 @@ public class DateUtils {
       return shortName ? symbols.getShortWeekdays()[day] : symbols.getWeekdays()[day];
    }
 
+   /**
+    * The period of the given name (a NamedPeriod constant, case ignored) around now; null for an
+    * unknown name.
+    */
+   public static TimePeriod createPeriod( String name ) {
+      try {
+         return createPeriod( com.cyteto.v20.common.constants.NamedPeriod.forName( name ), new DateTime() );
+      } catch( ClassNotFoundException ex ) {
+         return null;
+      }
+   }
+
 }
