@@ -32,15 +32,15 @@ public class RepeatingEntries extends View {
       setCaption( application.getCaption( "TeamCalendar", "Repeating appointments" ) );
       Document document = getDocument( true );
       DateTime start = application.now();
-      document.addValue( "Name", new Value( Value.TYPE_STRING ) );
-      document.addValue( "Date", new Value( start ) );
-      document.addValue( "DateEnd", new Value( start ) );
+      document.setValue( "Name", new Value( Value.TYPE_STRING ) );
+      document.setValue( "Date", new Value( start ) );
+      document.setValue( "DateEnd", new Value( start ) );
       ValueList users = new ValueList();
       users.add( new Value( projectile.getUser().createDocumentLink() ) );
-      document.addValue( "Users", new Value( users ) );
+      document.setValue( "Users", new Value( users ) );
       document.setProperty( "Users", "AllowedDocumentType", "Employee" );
-      document.addValue( "Interval", new Value( "Week" ) );
-      document.addValue( "Count", new Value( 2 ) );
+      document.setValue( "Interval", new Value( "Week" ) );
+      document.setValue( "Count", new Value( 2 ) );
       Geometry g = new Geometry( 1, 1, 0, 0 );
       for ( String field : new String[] { "Name", "Date", "DateEnd", "Users", "Interval", "Count" } ) {
          addField( g, field );

@@ -41,18 +41,38 @@ public class Unit {
         return members;
     }
 
+    /**
+     * The managers of the unit, each once; with withSubUnits also those of all its sub units.
+     */
+    public CollectionDocument getManagers( boolean withSubUnits ) {
+        CollectionDocument managers = new CollectionDocument( application );
+        Set<DocumentLink> seen = new HashSet<DocumentLink>();
+        addEmployees( unit, "UnitManagers", managers, seen );
+        if ( withSubUnits ) {
+            for ( Document subUnit : getSubUnits( true, false ) ) {
+                addEmployees( subUnit, "UnitManagers", managers, seen );
+            }
+        }
+        return managers;
+    }
+
     private void addMembers( Document unit, boolean withManagers, CollectionDocument members, Set<DocumentLink> seen ) {
-        for ( String field : withManagers ? new String[] { "UnitMembers", "UnitManagers" } : new String[] { "UnitMembers" } ) {
-            for ( Value member : unit.collectionValue( field ) ) {
-                DocumentLink link = member.documentLinkValue();
-                if ( link == null || link.isNull() || !seen.add( link ) ) {
-                    continue;
-                }
-                try {
-                    members.addDocument( application.load( link ) );
-                } catch ( DataNotFoundException ex ) {
-                    application.log( ex );
-                }
+        addEmployees( unit, "UnitMembers", members, seen );
+        if ( withManagers ) {
+            addEmployees( unit, "UnitManagers", members, seen );
+        }
+    }
+
+    private void addEmployees( Document unit, String field, CollectionDocument employees, Set<DocumentLink> seen ) {
+        for ( Value employee : unit.collectionValue( field ) ) {
+            DocumentLink link = employee.documentLinkValue();
+            if ( link == null || link.isNull() || !seen.add( link ) ) {
+                continue;
+            }
+            try {
+                employees.addDocument( application.load( link ) );
+            } catch ( DataNotFoundException ex ) {
+                application.log( ex );
             }
         }
     }
