@@ -1,13 +1,20 @@
 package de.norvovex.project;
 
+import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * For complex or flow-specific processing related to Unit documents: who leads the unit. A unit
- * names its leaders in UnitManagers; where it names Voters, those decide for the unit in workflows.
+ * For complex or flow-specific processing related to Unit documents: a unit lists its members
+ * ("UnitMembers") and leaders ("UnitManagers"; where it names Voters, those decide for the unit in
+ * workflows); its sub units name it as "ParentUnit".
  */
 public class Unit extends BusinessObjectImpl {
 
@@ -36,30 +43,8 @@ public class Unit extends BusinessObjectImpl {
                     application.log( ex );
                 }
             }
-
-import com.cyteto.v20.application.Application;
-import com.cyteto.v20.datastore.DataNotFoundException;
-import com.cyteto.v20.datastore.Query;
-import com.cyteto.v20.document.CollectionDocument;
-import com.cyteto.v20.document.Document;
-import com.cyteto.v20.document.DocumentLink;
-import com.cyteto.v20.document.Value;
-
-import java.util.HashSet;
-import java.util.Set;
-
-/**
- * For complex or flow-specific processing related to Unit documents: a unit lists its members
- * ("UnitMembers") and managers ("UnitManagers"); its sub units name it as "ParentUnit".
- */
-public class Unit {
-
-    private final Document unit;
-    private final Application application;
-
-    public Unit( Document unit ) {
-        this.unit = unit;
-        this.application = unit.getApplication();
+        }
+        return managers;
     }
 
     /**
@@ -69,28 +54,13 @@ public class Unit {
     public CollectionDocument getMembers( boolean withManagers, boolean withSubUnits ) {
         CollectionDocument members = new CollectionDocument( application );
         Set<DocumentLink> seen = new HashSet<DocumentLink>();
-        addMembers( unit, withManagers, members, seen );
+        addMembers( bobData, withManagers, members, seen );
         if ( withSubUnits ) {
             for ( Document subUnit : getSubUnits( true, false ) ) {
                 addMembers( subUnit, withManagers, members, seen );
             }
         }
         return members;
-    }
-
-    /**
-     * The managers of the unit, each once; with withSubUnits also those of all its sub units.
-     */
-    public CollectionDocument getManagers( boolean withSubUnits ) {
-        CollectionDocument managers = new CollectionDocument( application );
-        Set<DocumentLink> seen = new HashSet<DocumentLink>();
-        addEmployees( unit, "UnitManagers", managers, seen );
-        if ( withSubUnits ) {
-            for ( Document subUnit : getSubUnits( true, false ) ) {
-                addEmployees( subUnit, "UnitManagers", managers, seen );
-            }
-        }
-        return managers;
     }
 
     private void addMembers( Document unit, boolean withManagers, CollectionDocument members, Set<DocumentLink> seen ) {
@@ -121,11 +91,11 @@ public class Unit {
     public CollectionDocument getSubUnits( boolean recursive, boolean withSelf ) {
         CollectionDocument subUnits = new CollectionDocument( application );
         if ( withSelf ) {
-            subUnits.addDocument( unit );
+            subUnits.addDocument( bobData );
         }
         Set<DocumentLink> seen = new HashSet<DocumentLink>();
-        seen.add( unit.createDocumentLink() );
-        addSubUnits( unit, recursive, subUnits, seen );
+        seen.add( bobData.createDocumentLink() );
+        addSubUnits( bobData, recursive, subUnits, seen );
         return subUnits;
     }
 
@@ -141,5 +111,4 @@ public class Unit {
             }
         }
     }
-
 }
