@@ -124,6 +124,10 @@ public class Document implements DataItem, Serializable {
       return datastoreName;
    }
 
+   public String getDocumentType() {
+      return getType();
+   }
+
    public String getType() {
       return type;
    }
@@ -364,6 +368,14 @@ public class Document implements DataItem, Serializable {
       return (withType ? type + " " : "") + getKeyValue().toString();
    }
 
+   /**
+    * The description of the document to show (e.g. as a voter group's name): its display name,
+    * with the document's type in front when asked for.
+    */
+   public com.cyteto.v20.locale.LocalizedString getDescription( boolean withType ) {
+      return new com.cyteto.v20.locale.LocalizedString( "Document", "$0", getDisplayName( withType ) );
+   }
+
    public String getClientId() {
       if( clientId != null ) {
          return clientId;
@@ -525,10 +537,10 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * The key as text.
+    * The identity of the document: its key as text.
     */
-   public String getId() {
-      return getKeyValue().stringValue();
+   public DocumentId getId() {
+      return new DocumentId( getKeyValue().stringValue() );
    }
 
    /**
@@ -594,6 +606,25 @@ public class Document implements DataItem, Serializable {
    /**
     * True when the document holds the field, set or not.
     */
+   /**
+    * Whether the field must be filled (its property Required or its definition).
+    */
+   public boolean isRequired( String name ) {
+      Value required = getProperty( name, "Required" );
+      if( required != null && !required.isNull() ) {
+         return required.booleanValue();
+      }
+      DocumentField field = getField( name );
+      return field != null && field.isRequired();
+   }
+
+   /**
+    * The value type of the field.
+    */
+   public byte getType( String name ) {
+      return getValue( name ).getType();
+   }
+
    public boolean has( String name ) {
       return values.containsKey( name );
    }
@@ -920,7 +951,8 @@ public class Document implements DataItem, Serializable {
     * Deletes the stored document; the stand-in keeps no archive copy under the archive name.
     * True once it is gone.
     */
-   public boolean delete( String archiveName ) throws DatastoreException {
+   public boolean delete( String archiveName )
+      throws DatastoreException, ApplicationException, com.cyteto.v20.access.AccessException {
       delete();
       return true;
    }
@@ -1016,6 +1048,22 @@ public class Document implements DataItem, Serializable {
          document = document.followLink( name, accessControl );
       }
       return document;
+   }
+
+   /**
+    * Marks the field with a warning (level 1): the document can still be saved.
+    */
+   public void markWarning( String field, com.cyteto.v20.locale.LocalizedString message ) {
+      getValidity( false ).invalidateField( field, (byte) 1, message );
+   }
+
+   /**
+    * Whether the field, or for a path ("Customer.Name") its first field, is a field of this
+    * document.
+    */
+   public boolean hasLinked( String field ) {
+      int dot = field.indexOf( '.' );
+      return hasValue( dot < 0 ? field : field.substring( 0, dot ) );
    }
 
    public DocumentValidity getValidity() {
@@ -1122,22 +1170,47 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * Brings the key figures the document holds up to date; true when a value changed. The
-    * documents of this stand-in hold no stored key figures (they are computed when asked for by
-    * the FiguresManager), so nothing is outdated here.
+    * Brings the key figures the document holds up to date (the fields whose property Figure names
+    * a figure, see recalculateFigure); true when a value changed.
     */
-   /**
-    * Brings the key figure of the field up to date; as with recalculateFigures nothing is
-    * outdated here.
-    */
-   public boolean recalculateFigure( String field, com.cyteto.v20.figures.FigureAgeDefinition age, boolean unused,
-         boolean unused2, boolean unused3 ) {
-      return false;
-   }
-
    public boolean recalculateFigures( com.cyteto.v20.figures.FigureAgeDefinition age, boolean onlyVisible,
          boolean recalculateOutdated ) {
-      return false;
+      boolean changed = false;
+      for( Object field : new ArrayList( fieldProperties.keySet() ) ) {
+         changed |= recalculateFigure( (String) field, age, onlyVisible, true, recalculateOutdated );
+      }
+      return changed;
+   }
+
+   /**
+    * Computes the key figure of the field (its property Figure names the figure, e.g.
+    * "Time.Tracked.Project") over all time with the sub-documents, by the figures manager, and
+    * sets the field to it; true when the value changed. With onlyVisible an invisible field is
+    * left as it is; store false keeps the result out of the manager's store; recalculateOutdated
+    * false takes a stored result however old. A field without a registered figure keeps its value.
+    */
+   public boolean recalculateFigure( String field, com.cyteto.v20.figures.FigureAgeDefinition maxAge, boolean onlyVisible,
+         boolean store, boolean recalculateOutdated ) {
+      Value figure = getProperty( field, "Figure" );
+      com.cyteto.v20.figures.FiguresManager figuresManager = getApplication() == null ? null : getApplication().getFiguresManager();
+      if( figure == null || figure.isNull() || figuresManager == null || ( onlyVisible && !isVisible( field ) ) ) {
+         return false;
+      }
+      com.cyteto.v20.figures.Result result;
+      try {
+         result = figuresManager.getFigure( getApplication().getClientId(), figuresManager.getId( figure.stringValue() ),
+               com.cyteto.v20.figures.base.BasicParam.total( this, false ), maxAge, true, store, recalculateOutdated );
+      }
+      catch( com.cyteto.v20.figures.exceptions.InvalidIdException ex ) {
+         return false;
+      }
+      if( result == null ) {
+         return false;
+      }
+      Value value = result.getValue().getValue();
+      boolean changed = !value.equals( getValue( field ) );
+      setValue( field, value );
+      return changed;
    }
 
    public String toString() {
