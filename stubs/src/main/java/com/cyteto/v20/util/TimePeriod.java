@@ -122,6 +122,25 @@ public class TimePeriod implements Comparable<TimePeriod> {
       return new TimePeriod( from, to );
    }
 
+   /**
+    * What is left of this period outside the other: the part before it and the part after it
+    * (none, one or two periods; the whole period where they don't overlap).
+    */
+   public TimePeriods cutOut( TimePeriod other ) {
+      TimePeriods rest = new TimePeriods();
+      if( !overlaps( other ) ) {
+         rest.periods.add( new TimePeriod( getStart().getTime(), getEnd().getTime() ) );
+         return rest;
+      }
+      if( other.getStart().getTime().after( getStart().getTime() ) ) {
+         rest.periods.add( new TimePeriod( getStart().getTime(), other.getStart().getTime() ) );
+      }
+      if( other.getEnd().getTime().before( getEnd().getTime() ) ) {
+         rest.periods.add( new TimePeriod( other.getEnd().getTime(), getEnd().getTime() ) );
+      }
+      return rest;
+   }
+
    public int compareTo( TimePeriod other ) {
       int result = getStart().getTime().compareTo( other.getStart().getTime() );
       return result != 0 ? result : getEnd().getTime().compareTo( other.getEnd().getTime() );

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class TimePeriods {
 
-   private final List<TimePeriod> periods = new ArrayList<TimePeriod>();
+   final List<TimePeriod> periods = new ArrayList<TimePeriod>();
 
    /**
     * The periods of the text (see TimePeriod.parse); parts that are no period are left out, and
@@ -27,6 +27,14 @@ public class TimePeriods {
          }
       }
       return result;
+   }
+
+   public int size() {
+      return periods.size();
+   }
+
+   public TimePeriod get( int index ) {
+      return periods.get( index );
    }
 
    public int periodCount() {
