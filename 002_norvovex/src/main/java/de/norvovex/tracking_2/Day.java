@@ -1,7 +1,15 @@
 package de.norvovex.tracking_2;
 
+import com.cyteto.v20.common.constants.LogLevel;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.TimePeriod;
+import com.cyteto.v20.util.TimePeriods;
+
+import de.norvovex.tracking_2.breaks.DayManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,9 +19,10 @@ import java.util.List;
 /**
  * The tracked periods of one employee on one day: job periods (stored as "TimeBit" documents)
  * and presences (stored as "WorkingTime" documents), ordered by their start. Each period
- * remembers the document it was read from, so that saving writes only what changed.
+ * remembers the document it was read from, so that saving writes only what changed. The breaks
+ * manager changes the day through it (DayManager).
  */
-public class Day {
+public class Day implements DayManager {
 
    /**
     * A period with the document it is stored in (null while new) and whether it changed.
@@ -36,6 +45,11 @@ public class Day {
 
    private DateTime date;
 
+   /** The tracker the day belongs to and its index there (null for a day on its own). */
+   private TimeTrackerBase tracker;
+
+   private int dayIndex;
+
    private List<Entry> entries = new ArrayList<Entry>();
 
    /** Stored documents of removed or replaced periods, deleted on save. */
@@ -44,6 +58,12 @@ public class Day {
    public Day( DateTime date ) {
       this.date = new DateTime( date );
       this.date.setMidnight( false );
+   }
+
+   Day( DateTime date, TimeTrackerBase tracker, int dayIndex ) {
+      this( date );
+      this.tracker = tracker;
+      this.dayIndex = dayIndex;
    }
 
    public DateTime getDate() {
@@ -153,6 +173,62 @@ public class Day {
          }
       }
       sort();
+   }
+
+
+   // - DayManager ----------------------------------------------------------------------------------
+
+   /**
+    * Adds the message to the tracker's messages.
+    */
+   public void addMessage( DateTime date, LogLevel level, LocalizedString message ) {
+      tracker.getMessages().log( level, message );
+   }
+
+   /**
+    * The periods of that type and name (start to end).
+    */
+   public TimePeriods getPeriods( TTType type, String name ) {
+      TimePeriods periods = new TimePeriods();
+      for( Entry entry : entries ) {
+         if( entry.period.getType() == type && ( name == null || name.equals( entry.period.getName() ) ) ) {
+            periods.add( new TimePeriod( entry.period.getStart(), entry.period.getEnd() ) );
+         }
+      }
+      return periods;
+   }
+
+   public TimePeriods getPeriods( TTType type ) {
+      return getPeriods( type, null );
+   }
+
+   /**
+    * Adds a period to the day as the tracker's addPeriod does; 0 or the code of the rule it breaks.
+    */
+   public byte add( TTType type, String name, String note, String internalNote, Value assessableTime,
+         Value normalizedTime, TimePeriod period, Double duration, DocumentLink customer, DocumentLink occupation,
+         String location, DocumentLink contract, DocumentLink costUnit, DocumentLink ticket, byte mode, boolean visualize,
+         String unused, Double industrialHours, String networkSection, String travelType, String travelResource,
+         String clearance, Integer kilometers, Double partPercent, Double planPercent, String diamantExportState,
+         boolean checked ) {
+      return tracker.addPeriod( dayIndex, type, name, note, internalNote, assessableTime, normalizedTime, period, duration,
+            customer, occupation, location, contract, costUnit, ticket, mode, visualize, industrialHours, networkSection,
+            travelType, travelResource, clearance, kilometers, partPercent, planPercent, diamantExportState, checked );
+   }
+
+   /**
+    * Whether a period was added, changed or removed since the day was read or saved.
+    */
+   boolean isChanged() {
+      if( !removed.isEmpty() ) {
+         return true;
+      }
+      for( Entry entry : entries ) {
+         if( entry.changed ) {
+            return true;
+         }
+      }
+      return false;
    }
 
 }

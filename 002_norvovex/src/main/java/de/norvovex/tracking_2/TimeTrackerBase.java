@@ -11,6 +11,7 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.log.MemoryLog;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.util.TimePeriod;
 
@@ -19,6 +20,10 @@ import de.norvovex.pmkernel.WorkingTimeType;
 import de.norvovex.project.TimeTracking;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.projectile.TimeTracker;
+import de.norvovex.tracking_2.breaks.BreaksManager;
+import de.norvovex.tracking_2.breaks.impl.BreaksManagerImpl;
+import de.norvovex.tracking_2.breaks.impl.StandardBreaksConfig;
+import de.norvovex.tracking_2.config.AssessableTimeMode;
 import de.norvovex.tracking_2.config.TTConfigAdapter;
 
 import java.util.ArrayList;
@@ -77,6 +82,9 @@ public class TimeTrackerBase implements TimeTrackerConstants {
 
    private Map<Integer, Value> jobTimesToCompletion = new HashMap<Integer, Value>();
 
+   /** What the last plausibility check found. */
+   private MemoryLog messages;
+
    public TimeTrackerBase( Application application, Document employee, DateTime start, DateTime end, boolean limit ) {
       this( application, employee, start, end, limit, (TimeTracker) null,
             (Projectile) application.getComponentOfType( Projectile.class ) );
@@ -113,7 +121,7 @@ public class TimeTrackerBase implements TimeTrackerConstants {
       for( int i = 0; i < dayCount; i++ ) {
          DateTime date = new DateTime( startDay );
          date.add( Calendar.DAY_OF_MONTH, i );
-         days.add( new Day( date ) );
+         days.add( new Day( date, this, i ) );
       }
       jobs = null;
       jobStates.clear();
@@ -576,11 +584,44 @@ public class TimeTrackerBase implements TimeTrackerConstants {
    }
 
    /**
-    * Saves; true where that worked.
+    * The messages of the last plausibility check (breaks inserted, limits violated ...).
+    */
+   public MemoryLog getMessages() {
+      return messages;
+   }
+
+   /**
+    * Checks each changed day against the configured break rules (StandardBreaksConfig of the
+    * configuration): on the presences "Present" where the employee comes and leaves, else on the
+    * job periods. The breaks manager may insert breaks; what it finds goes to getMessages().
+    * True where the days may be saved.
+    */
+   public boolean plausibilityCheck() {
+      messages = new MemoryLog( application );
+      boolean allowed = true;
+      if( config != null ) {
+         BreaksManager breaksManager = new BreaksManagerImpl( new StandardBreaksConfig( config ), application );
+         String mode = config.getAssessableTimeMode() == null ? AssessableTimeMode.NONE.toString() : config.getAssessableTimeMode();
+         for( int i = 0; i < dayCount; i++ ) {
+            Day day = getDay( i );
+            if( day.isChanged() ) {
+               boolean presences = day.getPeriods( TTType.PRESENCE, WorkingTimeType.PRESENT.getName() ).size() > 0;
+               allowed &= breaksManager.validate( getDate( i ), day, application, mode, presences, false );
+            }
+         }
+      }
+      return allowed;
+   }
+
+   /**
+    * Saves where the plausibility check allows it; true where the days were saved.
     */
    public boolean saveAndCheck() {
       try {
-         save( true );
+         if( !plausibilityCheck() ) {
+            return false;
+         }
+         save( false );
          return true;
       }
       catch( Exception ex ) {

@@ -29,6 +29,13 @@ public class TimePeriods {
       return result;
    }
 
+   public TimePeriods() {
+   }
+
+   public void add( TimePeriod period ) {
+      periods.add( period );
+   }
+
    public int size() {
       return periods.size();
    }
