@@ -7,7 +7,7 @@ import com.cyteto.v20.document.Document;
 /**
  * Thrown when the current user may not read or change a document.
  */
-public class AccessException extends Exception {
+public class AccessException extends com.cyteto.v20.application.BsmException {
 
    public AccessException( String message ) {
       super( message );
