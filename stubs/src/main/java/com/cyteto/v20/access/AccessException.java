@@ -1,5 +1,5 @@
 // Stand-in for the platform's "not allowed" failure com.cyteto.v20.access.AccessException (the
-// platform is not available here).
+// platform is not available here); like the platform's failures it is a BsmException.
 package com.cyteto.v20.access;
 
 import com.cyteto.v20.document.Document;
@@ -7,7 +7,7 @@ import com.cyteto.v20.document.Document;
 /**
  * Thrown when the current user may not read or change a document.
  */
-public class AccessException extends Exception {
+public class AccessException extends com.cyteto.v20.application.BsmException {
 
    public AccessException( String message ) {
       super( message );
