@@ -55,6 +55,18 @@ public interface TimeTracker extends Entity {
 	public int getMinimumBreakMinutes();
 	public boolean getNull_MinimumBreakMinutes();
 	public double getMaxOverTime();
+	public double getMaxActualTime();
+	public boolean getNull_MaxActualTime();
+	public double getMaxActualTimeExternalProject();
+	public boolean getNull_MaxActualTimeExternalProject();
+	public double getMaxActualTimeExternalEmployee();
+	public boolean getNull_MaxActualTimeExternalEmployee();
+	public double getMaxAssessableTime();
+	public boolean getNull_MaxAssessableTime();
+	public boolean getButton_DuplicateFreeJob();
+	public boolean getCombineFreeJobsToProcess();
+	public boolean getAllowTrackingOnFreeJobs();
+	public boolean getAutomatedReleaseForCopiedJobs();
 	public String getAddMinutesToStopWatchGroup();
 	public String getAssessableTimeMode();
 	public String getBreaksMonday();

@@ -220,6 +220,54 @@ public class TimeTrackerImpl extends AbstractEntityImpl implements TimeTracker {
 		return data.doubleValue( "MaxOverTime" );
 	}
 
+	public double getMaxActualTime() {
+		return data.doubleValue( "MaxActualTime" );
+	}
+
+	public boolean getNull_MaxActualTime() {
+		return data.getNull( "MaxActualTime" );
+	}
+
+	public double getMaxActualTimeExternalProject() {
+		return data.doubleValue( "MaxActualTimeExternalProject" );
+	}
+
+	public boolean getNull_MaxActualTimeExternalProject() {
+		return data.getNull( "MaxActualTimeExternalProject" );
+	}
+
+	public double getMaxActualTimeExternalEmployee() {
+		return data.doubleValue( "MaxActualTimeExternalEmployee" );
+	}
+
+	public boolean getNull_MaxActualTimeExternalEmployee() {
+		return data.getNull( "MaxActualTimeExternalEmployee" );
+	}
+
+	public double getMaxAssessableTime() {
+		return data.doubleValue( "MaxAssessableTime" );
+	}
+
+	public boolean getNull_MaxAssessableTime() {
+		return data.getNull( "MaxAssessableTime" );
+	}
+
+	public boolean getButton_DuplicateFreeJob() {
+		return data.booleanValue( "Button_DuplicateFreeJob" );
+	}
+
+	public boolean getCombineFreeJobsToProcess() {
+		return data.booleanValue( "CombineFreeJobsToProcess" );
+	}
+
+	public boolean getAllowTrackingOnFreeJobs() {
+		return data.booleanValue( "AllowTrackingOnFreeJobs" );
+	}
+
+	public boolean getAutomatedReleaseForCopiedJobs() {
+		return data.booleanValue( "AutomatedReleaseForCopiedJobs" );
+	}
+
 	public String getAddMinutesToStopWatchGroup() {
 		return data.stringValue( "AddMinutesToStopWatchGroup" );
 	}
