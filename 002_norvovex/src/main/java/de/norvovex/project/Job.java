@@ -1,6 +1,7 @@
 package de.norvovex.project;
 
 import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
@@ -55,6 +56,45 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
      */
     public static Document fetchProcessForJob( Document job ) {
         return new Job( job ).follow( "Process", false );
+    }
+
+    /**
+     * Whether time is tracked on the job.
+     */
+    public static boolean hasTrackedTime( Document job ) {
+        return new Job( job ).getTimeTrackings().getDocumentCount() > 0;
+    }
+
+    /**
+     * Whether the employee already works in the process of the job: another job of the process
+     * is the employee's or, where several employees may track on free jobs (multiEmp), holds
+     * time the employee tracked. False for a job outside any process.
+     */
+    public static boolean employeeAlreadyInProcess( Document job, Document employee, boolean multiEmp ) {
+        Document process = fetchProcessForJob( job );
+        if ( process == null || employee == null ) {
+            return false;
+        }
+        Application application = job.getApplication();
+        Query query = Query.create( false, "Job" );
+        query.add( Query.exp( "Process", "=", new Value( process.createDocumentLink() ) ) );
+        Value employeeLink = new Value( employee.createDocumentLink() );
+        for ( Document other : application.performQuery( query ) ) {
+            if ( other.createDocumentLink().equals( job.createDocumentLink() ) ) {
+                continue;
+            }
+            if ( employeeLink.equals( other.getValue( "Employee" ) ) ) {
+                return true;
+            }
+            if ( multiEmp ) {
+                for ( Document timeBit : new Job( other ).getTimeTrackings() ) {
+                    if ( employeeLink.equals( timeBit.getValue( "Employee" ) ) ) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private Document follow( String field, boolean useAccessRights ) {
