@@ -162,8 +162,7 @@ public class ProjectTimetrackingConfirmation extends TimetrackingConfirmation {
     query.add( Query.exp( "Job.Project", "=", new Value( contextProjectLink ) ) );
     query.add( Query.exp( "Date", ">=", new Value( begin ) ) );
     query.add( Query.exp( "Date", "<=", new Value( end ) ) );
-    // Compares against the enum itself, while line 146 writes UNCHECKED.name().
-    query.add( Query.exp( "CheckState", "!=", new Value( TimeBitCheckState.UNCHECKED ) ) );
+    query.add( Query.exp( "CheckState", "!=", new Value( TimeBitCheckState.UNCHECKED.name() ) ) );
     CollectionDocument timeTrackings = application.perform( query );
 
     // turn actions off while saving

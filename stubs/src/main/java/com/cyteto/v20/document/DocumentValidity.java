@@ -139,6 +139,15 @@ public class DocumentValidity {
    }
 
    /**
+    * A new log holding the result for the document (see log).
+    */
+   public com.cyteto.v20.log.Log createLog( Document document ) {
+      com.cyteto.v20.log.MemoryLog log = new com.cyteto.v20.log.MemoryLog( document.getApplication() );
+      log( log, document );
+      return log;
+   }
+
+   /**
     * All messages, one a line: the document's first, then each field's.
     */
    public String getComment() {

@@ -7,5 +7,5 @@ import com.cyteto.v20.document.Value;
 public interface ExecutionContext
 {
    /** The value stored under the name, or null. */
-   Value unpersist( String name );
+   Value unpersist( String name ) throws com.opensymphony.workflow.WorkflowException;
 }

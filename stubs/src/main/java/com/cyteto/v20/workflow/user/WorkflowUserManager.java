@@ -8,8 +8,12 @@ import com.cyteto.v20.workflow.WorkflowUser;
 
 public class WorkflowUserManager
 {
-   public WorkflowUser getUser( String clientId, UserAndGroupId id )
+   /** The participant of the id; an unknown id is an error. */
+   public WorkflowUser getUser( String clientId, UserAndGroupId id ) throws com.cyteto.v20.workflow.WorkflowException
    {
-      return WorkflowContainer.getInstance().getUser( id.getId() );
+      WorkflowUser user = WorkflowContainer.getInstance().getUser( id.getId() );
+      if ( user == null )
+         throw new com.cyteto.v20.workflow.WorkflowException( "No workflow participant " + id.getId() );
+      return user;
    }
 }
