@@ -8,12 +8,14 @@ import com.cyteto.v20.common.constants.TimeInterval;
 import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.figures.BulkKey;
 import com.cyteto.v20.figures.FigureAgeDefinition;
 import com.cyteto.v20.figures.FigureParam;
 import com.cyteto.v20.figures.FiguresManager;
 import com.cyteto.v20.figures.base.BasicParam;
 import com.cyteto.v20.figures.constants.FigureRange;
 import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.TimePeriod;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -87,6 +89,11 @@ class ProjectileFiguresTest {
 
       assertEquals( 8.0, figure( "Time", "Calculated", "Project", BasicParam.total( project, true ) ), 1e-9 );
       assertEquals( 10.5, figure( "Time", "Calculated", "Project", BasicParam.total( project, false ) ), 1e-9 );
+
+      // recalculating the project's field named by its figure stores the figure in the field
+      project.setProperty( "CalculatedTime", "Figure", "Time.Calculated.Project" );
+      project.recalculateFigure( "CalculatedTime", new FigureAgeDefinition( 0.0 ), false, true, true );
+      assertEquals( 10.5, project.doubleValue( "CalculatedTime" ), 1e-9 );
    }
 
    @Test
@@ -122,8 +129,75 @@ class ProjectileFiguresTest {
             period( budget, FigureRange.PERIOD, day( 2, 1 ), day( 3, 5 ) ) ), 1e-6 );
       assertEquals( 0.0, figure( "BudgetExternal", "Planned", "Budget",
             period( budget, FigureRange.PERIOD, day( 4, 1 ), day( 4, 30 ) ) ), 1e-9 );
+      // accumulated: April adds the months before it back to the budget's begin
+      assertEquals( 1000.0, figure( "BudgetExternal", "Planned", "Budget",
+            period( budget, FigureRange.ACCUMULATED, day( 4, 1 ), day( 4, 30 ) ) ), 1e-6 );
       assertEquals( 500.0, figure( "BudgetExternal", "Planned", "Budget", BasicParam.total( undated, false ) ), 1e-9 );
       assertEquals( 0.0, figure( "BudgetExternal", "Planned", "Budget",
             period( undated, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
+   @Test
+   void assetChangesOfProjectsAreLoadedByPeriod() throws Exception {
+      Document sub = store( "Project", "P2" );
+      Document project = store( "Project", "P1", "Subprojects", new Value( Arrays.asList( sub.createDocumentLink() ) ) );
+      Value top = new Value( project.createDocumentLink() );
+      store( "AssetChange", "A1", "Project", top, "EstimationDate", date( 3, 1 ), "AssetAmount", new Value( 10.0 ) );
+      store( "AssetChange", "A2", "Project", top, "EstimationDate", date( 3, 31 ), "AssetAmount", new Value( 5.0 ) );
+      store( "AssetChange", "A3", "Project", new Value( sub.createDocumentLink() ), "EstimationDate", date( 3, 15 ),
+            "AssetAmount", new Value( 2.5 ) );
+      store( "AssetChange", "A4", "Project", top, "EstimationDate", date( 4, 1 ), "AssetAmount", new Value( 100.0 ) );
+      // the harmless mistake: an asset change without a date lies in no period
+      store( "AssetChange", "A5", "Project", top, "AssetAmount", new Value( 1000.0 ) );
+
+      FigureParam march = period( project, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) );
+      assertEquals( 17.5, figure( "AssetChange", "Tracked", "Project", march ), 1e-9 );
+      march.setFlat( true );
+      assertEquals( 15.0, figure( "AssetChange", "Tracked", "Project", march ), 1e-9 );
+
+      // a report's months loaded in one go give the same sums
+      figuresManager.createBulk( "0",
+            Arrays.asList( new BulkKey( figuresManager.getIdManager().getId( "AssetChange", "Tracked", "Project" ), FigureRange.PERIOD,
+                  TimeInterval.MONTHLY, false ) ),
+            Arrays.asList( new TimePeriod( day( 3, 1 ), day( 3, 31 ) ), new TimePeriod( day( 4, 1 ), day( 4, 30 ) ) ),
+            Arrays.asList( project ) );
+      assertEquals( 100.0, figure( "AssetChange", "Tracked", "Project",
+            period( project, FigureRange.PERIOD, day( 4, 1 ), day( 4, 30 ) ) ), 1e-9 );
+      assertEquals( 17.5, figure( "AssetChange", "Tracked", "Project",
+            period( project, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
+   @Test
+   void offeredTimeOfAJobCountsIncludedOffersOnly() throws Exception {
+      Document job = store( "Job", "J1" );
+      Document otherJob = store( "Job", "J2" );
+      Value included = new Value( store( "OfferHeader", "O1", "OfferStatus", new Value( "Offer Included" ) ).createDocumentLink() );
+      Value rejected = new Value( store( "OfferHeader", "O2", "OfferStatus", new Value( "Offer Rejected" ) ).createDocumentLink() );
+      Value source = new Value( job.createDocumentLink() );
+      store( "OfferLine", "L1", "Source", source, "Offer", included, "Hours", new Value( 3.0 ) );
+      store( "OfferLine", "L2", "Source", source, "Offer", included, "Hours", new Value( 2.0 ) );
+      store( "OfferLine", "L3", "Source", source, "Offer", rejected, "Hours", new Value( 10.0 ) );
+      store( "OfferLine", "L4", "Source", new Value( otherJob.createDocumentLink() ), "Offer", included, "Hours", new Value( 7.0 ) );
+      // the harmless mistake: a line of no offer counts for none
+      store( "OfferLine", "L5", "Source", source, "Hours", new Value( 50.0 ) );
+
+      assertEquals( 5.0, figure( "Time", "Offered", "Job", BasicParam.total( job, false ) ), 1e-9 );
+      assertEquals( 7.0, figure( "Time", "Offered", "Job", BasicParam.total( otherJob, false ) ), 1e-9 );
+   }
+
+   @Test
+   void trackedNumberOfAnItemIsSummedPerPeriod() throws Exception {
+      Document item = store( "Item", "I1" );
+      Value link = new Value( item.createDocumentLink() );
+      store( "ItemSheet", "S1", "Item", link, "Date", date( 3, 3 ), "Number", new Value( 2.0 ) );
+      store( "ItemSheet", "S2", "Item", link, "Date", date( 3, 20 ), "Number", new Value( 3.0 ) );
+      store( "ItemSheet", "S3", "Item", link, "Date", date( 4, 2 ), "Number", new Value( 5.0 ) );
+      store( "ItemSheet", "S4", "Item", new Value( store( "Item", "I2" ).createDocumentLink() ), "Date", date( 3, 5 ),
+            "Number", new Value( 100.0 ) );
+      // the harmless mistake: a sheet without a number adds nothing
+      store( "ItemSheet", "S5", "Item", link, "Date", date( 3, 10 ) );
+
+      assertEquals( 10.0, figure( "Number", "Tracked", "Item", BasicParam.total( item, false ) ), 1e-9 );
+      assertEquals( 5.0, figure( "Number", "Tracked", "Item", period( item, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
    }
 }

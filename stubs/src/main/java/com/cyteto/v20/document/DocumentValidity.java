@@ -139,10 +139,10 @@ public class DocumentValidity {
    }
 
    /**
-    * A new log holding the result for the document (see log).
+    * A memory log holding the result for the document as log writes it.
     */
-   public com.cyteto.v20.log.Log createLog( Document document ) {
-      com.cyteto.v20.log.MemoryLog log = new com.cyteto.v20.log.MemoryLog( document.getApplication() );
+   public com.cyteto.v20.log.MemoryLog createLog( Document document ) {
+      com.cyteto.v20.log.MemoryLog log = new com.cyteto.v20.log.MemoryLog();
       log( log, document );
       return log;
    }

@@ -243,7 +243,7 @@ public class View implements Gui5EnabledView {
    /**
     * The installed components of that type (and table, when given).
     */
-   public Collection<ViewComponent> getAll( byte type, String table ) {
+   public List<ViewComponent> getAll( byte type, String table ) {
       List<ViewComponent> all = new ArrayList<ViewComponent>();
       for( ViewComponent component : components.values() ) {
          if( ( type < 0 || component.getType() == type )
@@ -349,6 +349,15 @@ public class View implements Gui5EnabledView {
 
    public ViewComponent addSpace( Geometry g, String table ) {
       return add( (byte) 0, "Space" + components.size(), g, table );
+   }
+
+   /**
+    * Places something that draws itself (e.g. a chart renderer) in the view.
+    */
+   public ViewComponent addRenderable( String name, Geometry g, String table, String style, Object renderable ) {
+      ViewComponent component = add( (byte) 0, name, g, table );
+      component.setContent( renderable );
+      return component;
    }
 
    public ViewComponent addContainer( Geometry g, Object content, String table ) {

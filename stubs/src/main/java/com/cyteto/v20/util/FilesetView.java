@@ -1,6 +1,6 @@
-// Stand-in for the platform's view of a set of files com.cyteto.v20.util.FilesetView (the platform
-// is not available here): shows the files of a fileset (e.g. a printed sheet) under a caption in
-// the target window.
+// Stand-in for the platform GUI's download view com.cyteto.v20.util.FilesetView (the renderer is
+// not rebuilt here): a view that offers the files of a set, under a caption, to open in the given
+// browser target. Holds only the members the project calls.
 package com.cyteto.v20.util;
 
 import com.cyteto.v20.application.Application;
@@ -16,14 +16,6 @@ public class FilesetView extends View {
       setCaption( caption );
       this.fileset = fileset;
       this.target = target;
-   }
-
-   public Fileset getFileset() {
-      return fileset;
-   }
-
-   public String getTarget() {
-      return target;
    }
 
 }
