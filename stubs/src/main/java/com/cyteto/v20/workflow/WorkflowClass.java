@@ -48,4 +48,7 @@ public interface WorkflowClass
    void cancelActions( ContextData contextData ) throws com.opensymphony.workflow.WorkflowException;
 
    void performExtraAction( com.cyteto.v20.application.Action action, Ballot ballot, ContextData contextData );
+
+   com.cyteto.v20.chart.ChartResult performChart( com.cyteto.v20.application.Action action, Ballot ballot,
+      ContextData contextData );
 }

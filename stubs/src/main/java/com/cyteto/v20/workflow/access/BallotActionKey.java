@@ -1,30 +1,15 @@
 // Stand-in for the platform's BallotActionKey (com.cyteto.v20.workflow.access), written from the application's callers:
-// the key under which the access list allows or denies an extra action of a ballot.
+// the access list key of an extra action of a ballot (id "BallotAction.<name of the action>", below the root).
 package com.cyteto.v20.workflow.access;
 
+import com.cyteto.v20.access.acl.RootKey;
+import com.cyteto.v20.access.acl.base.SimpleKey;
 import com.cyteto.v20.application.Action;
 
-public class BallotActionKey
+public class BallotActionKey extends SimpleKey
 {
-   private final String name;
-
    public BallotActionKey( Action action )
    {
-      this.name = action.getName();
-   }
-
-   public boolean equals( Object other )
-   {
-      return other instanceof BallotActionKey && String.valueOf( name ).equals( String.valueOf( ( (BallotActionKey) other ).name ) );
-   }
-
-   public int hashCode()
-   {
-      return String.valueOf( name ).hashCode();
-   }
-
-   public String toString()
-   {
-      return "BallotAction." + name;
+      super( RootKey.ROOT, "BallotAction." + action.getName(), action.getCaption() );
    }
 }

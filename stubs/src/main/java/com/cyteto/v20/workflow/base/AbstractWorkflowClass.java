@@ -168,6 +168,13 @@ public abstract class AbstractWorkflowClass implements WorkflowClass, ServerComp
    {
    }
 
+   /** The chart of an extra action of the workflow that a voter chose in the ballot; null when it has none. */
+   public com.cyteto.v20.chart.ChartResult performChart( com.cyteto.v20.application.Action action, Ballot ballot,
+      ContextData contextData )
+   {
+      return null;
+   }
+
    /** Runs an extra action of the workflow (one of getActions) that a voter chose in the ballot. */
    public void performExtraAction( com.cyteto.v20.application.Action action, Ballot ballot, ContextData contextData )
    {

@@ -81,11 +81,6 @@ public class SimpleDocumentField implements DocumentField {
       properties.put( property, new Value( value ) );
    }
 
-   /** The category the captions of the field's values are kept under (e.g. "Value.Active"). */
-   public void setCaptionsCategory( String category ) {
-      setProperty( "CaptionsCategory", category );
-   }
-
    public void setVisible( boolean visible ) {
       setProperty( "Visible", visible );
    }
