@@ -81,6 +81,10 @@ public class SimpleDocumentField implements DocumentField {
       properties.put( property, new Value( value ) );
    }
 
+   public void setVisible( boolean visible ) {
+      setProperty( "Visible", visible );
+   }
+
    public LocalizedString getCaption() {
       if( this.caption != null ) {
          return this.caption;
