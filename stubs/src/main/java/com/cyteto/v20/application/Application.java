@@ -429,6 +429,18 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return getTemplate( datastoreName, type ) != null;
    }
 
+   /** Classes registered while the application runs. */
+   private final List<Class<?>> addedClasses = new ArrayList<Class<?>>();
+
+   /**
+    * Adds a class this application creates a component of when one of its type is asked for.
+    */
+   public synchronized void registerComponentClass( Class<?> type ) {
+      if( !addedClasses.contains( type ) ) {
+         addedClasses.add( type );
+      }
+   }
+
    /**
     * The component classes this application creates itself (none unless a subclass registers).
     */
@@ -451,7 +463,9 @@ public class Application implements com.cyteto.v20.locale.Translator {
    public synchronized <T> T getComponentOfType( Class<T> type ) {
       Object component = findCreated( type );
       if( component == null ) {
-         for( Class<? extends Component> registered : getRegisteredClasses() ) {
+         List<Class<?>> classes = new ArrayList<Class<?>>( getRegisteredClasses() );
+         classes.addAll( addedClasses );
+         for( Class<?> registered : classes ) {
             if( type.isAssignableFrom( registered ) && !failures.containsKey( registered ) ) {
                component = create( registered );
                if( component != null ) {
@@ -582,6 +596,12 @@ public class Application implements com.cyteto.v20.locale.Translator {
       }
       if( type == ActionManager.class ) {
          return getActionManager();
+      }
+      if( type == com.cyteto.v20.intro.my.PluginRegistry.class ) {
+         return com.cyteto.v20.intro.my.PluginRegistry.getInstance( this );
+      }
+      if( type == com.cyteto.v20.intro.access.IntroAccessManager.class ) {
+         return com.cyteto.v20.intro.access.IntroAccessManager.getInstance( this );
       }
       if( type == com.cyteto.v20.userpref.UserPreferences.class ) {
          return com.cyteto.v20.userpref.UserPreferences.getInstance( this );

@@ -158,6 +158,17 @@ public class Query {
       }
    }
 
+   /**
+    * The document types the query looks in.
+    */
+   public java.util.List<String> getDocumentTypes() {
+      java.util.List<String> types = new java.util.ArrayList<String>();
+      if( documentType != null ) {
+         types.add( documentType );
+      }
+      return types;
+   }
+
    public String getType() {
       return documentType;
    }

@@ -587,6 +587,15 @@ public class Document implements DataItem, Serializable {
       setValue( name, value );
    }
 
+   /**
+    * Adds an empty field of the value type, if the document has none of that name.
+    */
+   public void addValue( String name, byte type ) {
+      if( !has( name ) ) {
+         setValue( name, new Value( type ) );
+      }
+   }
+
    public void addValue( String name, Value value, boolean unused ) throws DuplicateValueException {
       addValue( name, value );
    }

@@ -272,6 +272,10 @@ public class View implements Gui5EnabledView {
    /**
     * Creates and installs a component of that type at the geometry's place.
     */
+   public ViewComponent add( byte type, Geometry g, String table ) {
+      return add( type, "Component" + components.size(), g, table );
+   }
+
    public ViewComponent add( byte type, String name, Geometry g, String table ) {
       ViewComponent component = createViewComponent( type, name, g.getX(), g.getY(), g.getWidth(),
          g.getHeight(), null, table );

@@ -23,6 +23,11 @@ public class BaseException extends Exception {
       this( cause, null );
    }
 
+   public BaseException( Throwable cause, com.cyteto.v20.locale.LocalizeableObject message ) {
+      this( cause, message instanceof LocalizedString ? (LocalizedString) message
+         : message == null ? null : new LocalizedString( "Error", message.toString() ) );
+   }
+
    public BaseException( Throwable cause, LocalizedString errorMessage ) {
       super( errorMessage != null ? errorMessage.toString() : cause != null ? cause.getMessage() : null, cause );
       this.errorMessage = errorMessage;

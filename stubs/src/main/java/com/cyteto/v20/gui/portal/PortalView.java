@@ -4,4 +4,10 @@ package com.cyteto.v20.gui.portal;
 
 public class PortalView extends com.cyteto.v20.gui.View {
 
+   private final PortalConfig portalConfig = new PortalConfig();
+
+   public PortalConfig getPortalConfig() {
+      return portalConfig;
+   }
+
 }

@@ -2,6 +2,19 @@
 // the project's code run. Holds only the members the project calls.
 package com.cyteto.v20.gui.portal;
 
+/**
+ * A box of the intro page (portal): its title, its configuration text and the view it shows.
+ */
 public interface Portlet {
+
+   public com.cyteto.v20.gui.View getView();
+
+   public String getTitle();
+
+   /** The text the portlet keeps in its configuration (null: none). */
+   public String getExtraConfig();
+
+   /** Loads the portlet's data again. */
+   public void reloadPortlet();
 
 }
