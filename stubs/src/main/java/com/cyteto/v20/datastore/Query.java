@@ -80,10 +80,11 @@ public class Query {
    }
 
    /**
-    * A comparison (the flag is not used here: ~* already ignores case).
+    * A comparison, or with not its negation (true where the comparison is not).
     */
-   public static QueryExpression exp( String field, String operator, Value value, boolean unused ) {
-      return exp( field, operator, value );
+   public static QueryExpression exp( String field, String operator, Value value, boolean not ) {
+      QueryExpression expression = new QueryExpression( field, operator, value );
+      return not ? new QueryExpression( "not", new QueryExpression[] { expression } ) : expression;
    }
 
    public static QueryExpression exp( String field, String operator, String value ) {
