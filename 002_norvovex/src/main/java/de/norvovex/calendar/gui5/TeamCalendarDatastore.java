@@ -167,7 +167,8 @@ public class TeamCalendarDatastore implements Datastore, ApplicationComponent {
       if ( withLink ) {
          DocumentLink link = internal.createDocumentLink();
          entry.setValue( "Link", new Value( link ) );
-         entry.setValue( ENTRY, new Value( link + SEPARATOR + entry.stringValue( "Employee" ) ) );
+         Value employee = entry.getValue( "Employee" );
+         entry.setValue( ENTRY, new Value( link + ( employee.isNull() ? "" : SEPARATOR + employee.stringValue() ) ) );
          if ( internal.has( "LastModified" ) ) {
             entry.setValue( "LastModified", internal.getValue( "LastModified" ) );
          }

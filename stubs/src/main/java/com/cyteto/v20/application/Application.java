@@ -78,7 +78,7 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
-    * Adds a datastore of this application; the first added is the default one unless the parent has one.
+    * Adds a datastore of this application; the first added can be the default one (see getDefaultDatastore).
     */
    public synchronized void addDatastore( Datastore datastore ) {
       datastores.add( datastore );
@@ -121,14 +121,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
-    * The parent's default datastore, else the first datastore added here.
+    * The first datastore added here when the parent has none or one of the same name (this one
+    * stands for it), else the parent's default datastore.
     */
    public synchronized Datastore getDefaultDatastore() {
       Datastore inherited = getParent() == null ? null : getParent().getDefaultDatastore();
-      if( inherited != null || datastores.isEmpty() ) {
-         return inherited;
+      if( !datastores.isEmpty() && ( inherited == null || datastores.get( 0 ).getName().equals( inherited.getName() ) ) ) {
+         return datastores.get( 0 );
       }
-      return datastores.get( 0 );
+      return inherited;
    }
 
    /**
@@ -619,10 +620,18 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
-    * The user's employee document; null for an application without a logged-in user.
+    * The Employee document of the user (its key is the user's name) in the default datastore;
+    * null without a user, a datastore or such a document.
     */
    public Document getUserDocument() {
-      return null;
+      if( getUser() == null || getDefaultDatastore() == null ) {
+         return null;
+      }
+      try {
+         return getDocument( new DocumentLink( getDefaultDatastore().getName(), "Employee", new Value( getUser().getName() ) ), false );
+      } catch( Exception ex ) {
+         return null;
+      }
    }
 
    /**
