@@ -98,6 +98,21 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * The last contract that begins before the day of the date, or null.
+     */
+    public Document getContractBefore( DateTime date ) throws DatastoreException {
+        Document previous = null;
+        for ( Document contract : getContracts() ) {
+            DateTime begin = contract.dateValue( "ContractBegin" );
+            if ( begin != null && day( begin ) < day( date )
+                 && ( previous == null || day( begin ) > day( previous.dateValue( "ContractBegin" ) ) ) ) {
+                previous = contract;
+            }
+        }
+        return previous;
+    }
+
+    /**
      * The contract valid on the day of the date, from the contracts the cache holds for the
      * employee.
      */
