@@ -75,6 +75,21 @@ public class Calendar implements com.cyteto.v20.access.Calendar, Serializable {
    }
 
    /**
+    * The working days of the calendar from the day of begin up to the day of end (end excluded):
+    * a working day counts 1, a half day holiday 0.5.
+    */
+   public double getWorkingDays( de.norvovex.projectile.Projectile projectile, Document employee, DateTime begin,
+                                 DateTime end ) {
+      double days = 0.0;
+      PureDate last = new PureDate( end );
+      for( DateTime day = begin.dateOnly(); new PureDate( day ).compareTo( last ) < 0; day.add( java.util.Calendar.DAY_OF_MONTH, 1 ) ) {
+         byte mode = isWorkingDay( application, new PureDate( day ) );
+         days += mode == 0 ? 1.0 : mode == 1 ? 0.5 : 0.0;
+      }
+      return days;
+   }
+
+   /**
     * The link of the branch's holiday on the day of date (read through the application that read
     * the calendar); null where there is none.
     */

@@ -83,6 +83,53 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
+     * Sums the project up again after its jobs or subprojects changed, first in each subproject
+     * where asked for: with setTimes the planned time (ProjectTimePlanning, the jobs' estimated
+     * times) and the actual time (ActualTime), with setCosts the planned work cost
+     * (ProjectWorkCost, the full cost of the jobs' estimated times), each with those of the direct
+     * subprojects. Saves the project and, where asked for, sums its parent up again.
+     */
+    public void hasChangedImpl( boolean recalculateSubProjectsAlso, boolean notifyParent,
+                                de.norvovex.pmkernel.cache.ComputationCache cache, boolean setCosts,
+                                boolean setTimes )
+        throws com.cyteto.v20.util.BaseException, com.cyteto.v20.datastore.DatastoreException {
+        CollectionDocument subProjects = getSubprojects( false, false );
+        if ( recalculateSubProjectsAlso ) {
+            for ( Document subProject : subProjects ) {
+                new Project( subProject ).hasChangedImpl( true, false, cache, setCosts, setTimes );
+            }
+        }
+        double plannedTime = 0.0;
+        double actualTime = 0.0;
+        double workCost = 0.0;
+        for ( Document job : getJobs( false, false ) ) {
+            plannedTime += job.doubleValue( "EstimatedTime" );
+            actualTime += job.doubleValue( "ActualTime" );
+            if ( setCosts ) {
+                workCost += new de.norvovex.project.pricing.JobPricing( job, cache, false, null, null, true )
+                        .getEstimatedFullCost();
+            }
+        }
+        for ( Document subProject : subProjects ) {
+            plannedTime += subProject.doubleValue( "ProjectTimePlanning" );
+            actualTime += subProject.doubleValue( "ActualTime" );
+            workCost += subProject.doubleValue( "ProjectWorkCost" );
+        }
+        if ( setTimes ) {
+            bobData.setValue( "ProjectTimePlanning", plannedTime );
+            bobData.setValue( "ActualTime", actualTime );
+        }
+        if ( setCosts ) {
+            bobData.setValue( "ProjectWorkCost", workCost );
+        }
+        bobData.save();
+        Document parent = notifyParent ? getParent( false ) : null;
+        if ( parent != null ) {
+            new Project( parent ).hasChangedImpl( false, true, cache, setCosts, setTimes );
+        }
+    }
+
+    /**
      * The project named by ParentProject, or null for a top project or a parent that can't be
      * read.
      */

@@ -5,9 +5,16 @@ import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.util.DateList;
 import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.DateUtils;
 
 import de.norvovex.pmkernel.DocumentType;
+import de.norvovex.pmkernel.Employee;
+import de.norvovex.pmkernel.WorkingTime;
+import de.norvovex.pmkernel.cache.ComputationCache;
+
+import java.util.Date;
 
 /**
  * Helpers on "Employee" documents.
@@ -43,6 +50,29 @@ public class EmployeeUtils {
             initials.append( index );
         }
         return initials.toString().toUpperCase();
+    }
+
+
+    /**
+     * The absence of the employee on the day of date, or null. The absences are read once for the
+     * hint range (widened to what the cache already holds) and kept in the cache.
+     */
+    public static WorkingTime getAbsence( Date date, Employee employee, Date startHint, Date endHint,
+                                          ComputationCache computationCache ) {
+        DateList<WorkingTime> absences = computationCache == null ? null : computationCache.getAbsences( employee );
+        if ( absences == null || !absences.includes( date, date ) ) {
+            Date start = DateUtils.getMin( startHint, date );
+            Date end = DateUtils.getMax( endHint, date );
+            if ( absences != null ) {
+                start = DateUtils.getMin( start, absences.getStart() );
+                end = DateUtils.getMax( end, absences.getEnd() );
+            }
+            absences = employee.findAbsences( start, end );
+            if ( computationCache != null ) {
+                computationCache.putAbsences( employee, absences );
+            }
+        }
+        return absences.get( date );
     }
 
 
