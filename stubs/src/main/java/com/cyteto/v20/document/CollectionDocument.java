@@ -47,6 +47,14 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       return documents.get( index );
    }
 
+   /**
+    * The document at the index; the stand-in holds its documents loaded in full, so the load
+    * and access flags change nothing.
+    */
+   public Document getDocument( int index, boolean load, boolean accessControl ) {
+      return getDocument( index );
+   }
+
    public Document get( int index ) {
       return getDocument( index );
    }
