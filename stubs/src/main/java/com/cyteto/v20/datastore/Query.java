@@ -79,6 +79,14 @@ public class Query {
       return new QueryExpression( field, operator, value );
    }
 
+   /**
+    * A comparison, or with not its negation (true where the comparison is not).
+    */
+   public static QueryExpression exp( String field, String operator, Value value, boolean not ) {
+      QueryExpression expression = new QueryExpression( field, operator, value );
+      return not ? new QueryExpression( "not", new QueryExpression[] { expression } ) : expression;
+   }
+
    public static QueryExpression exp( String field, String operator, String value ) {
       if( operator.trim().equals( "->" ) ) {
          return new QueryExpression( field, value );
@@ -149,6 +157,17 @@ public class Query {
       if( this.documentType == null ) {
          this.documentType = documentType;
       }
+   }
+
+   /**
+    * The document types the query looks in.
+    */
+   public java.util.List<String> getDocumentTypes() {
+      java.util.List<String> types = new java.util.ArrayList<String>();
+      if( documentType != null ) {
+         types.add( documentType );
+      }
+      return types;
    }
 
    public String getType() {

@@ -122,6 +122,25 @@ public class TimePeriod implements Comparable<TimePeriod> {
       return new TimePeriod( from, to );
    }
 
+   /**
+    * What is left of this period outside the other: the part before it and the part after it
+    * (none, one or two periods; the whole period where they don't overlap).
+    */
+   public TimePeriods cutOut( TimePeriod other ) {
+      TimePeriods rest = new TimePeriods();
+      if( !overlaps( other ) ) {
+         rest.periods.add( new TimePeriod( getStart().getTime(), getEnd().getTime() ) );
+         return rest;
+      }
+      if( other.getStart().getTime().after( getStart().getTime() ) ) {
+         rest.periods.add( new TimePeriod( getStart().getTime(), other.getStart().getTime() ) );
+      }
+      if( other.getEnd().getTime().before( getEnd().getTime() ) ) {
+         rest.periods.add( new TimePeriod( other.getEnd().getTime(), getEnd().getTime() ) );
+      }
+      return rest;
+   }
+
    public int compareTo( TimePeriod other ) {
       int result = getStart().getTime().compareTo( other.getStart().getTime() );
       return result != 0 ? result : getEnd().getTime().compareTo( other.getEnd().getTime() );
@@ -156,8 +175,8 @@ public class TimePeriod implements Comparable<TimePeriod> {
    }
 
    /**
-    * "H[:mm]-H[:mm]" on the day of date (on 1 January 1970 without one); null where the text is
-    * no such period or its end lies before its start.
+    * "H[:mm]-H[:mm]" on the day of date (on 1 January 1970 without one); an end before the start
+    * lies on the next day (a period over midnight); null where the text is no such period.
     */
    public static TimePeriod parse( String text, DateTime date ) {
       if( text == null ) {
@@ -170,8 +189,15 @@ public class TimePeriod implements Comparable<TimePeriod> {
       Date day = date == null ? new Date( 0 ) : date.getTime();
       Date from = atTime( day, parts[0] );
       Date to = atTime( day, parts[1] );
-      if( from == null || to == null || to.before( from ) ) {
+      if( from == null || to == null ) {
          return null;
+      }
+      if( to.before( from ) ) {
+         // the period runs over midnight: its end lies on the next day
+         Calendar calendar = Calendar.getInstance();
+         calendar.setTime( to );
+         calendar.add( Calendar.DAY_OF_MONTH, 1 );
+         to = calendar.getTime();
       }
       return new TimePeriod( from, to );
    }
