@@ -23,6 +23,16 @@ public class UserApplication extends ComponentApplication {
       return user;
    }
 
+   /**
+    * The document the directory service maps the user to (the employee); null without one.
+    */
+   @Override
+   public com.cyteto.v20.document.Document getUserDocument() {
+      com.cyteto.v20.access.DirectoryService directoryService =
+         (com.cyteto.v20.access.DirectoryService) getComponentOfType( com.cyteto.v20.access.DirectoryService.class );
+      return directoryService == null ? null : directoryService.remapUser( user );
+   }
+
    @Override
    protected Collection<Class<? extends Component>> getRegisteredClasses() {
       return Server.getServer() == null ? Collections.<Class<? extends Component>>emptyList() : super.getRegisteredClasses();
