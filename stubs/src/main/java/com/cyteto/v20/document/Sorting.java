@@ -45,11 +45,18 @@ public class Sorting {
    }
 
    /**
-    * Compares documents by the sort fields in turn.
+    * Compares documents by the sort fields in turn; values (e.g. the entries of a value list)
+    * are compared themselves.
     */
-   public Comparator<Document> getComparator( Application application ) {
-      return new Comparator<Document>() {
-         public int compare( Document a, Document b ) {
+   @SuppressWarnings( "rawtypes" )
+   public Comparator getComparator( Application application ) {
+      return new Comparator<Object>() {
+         public int compare( Object x, Object y ) {
+            if( x instanceof Value && y instanceof Value ) {
+               return compareValues( (Value) x, (Value) y );
+            }
+            Document a = (Document) x;
+            Document b = (Document) y;
             for( int i = 0; i < fields.size(); i++ ) {
                int c = compareValues( a.getValue( fields.get( i ) ), b.getValue( fields.get( i ) ) );
                if( c != 0 ) {

@@ -52,6 +52,11 @@ public class ValueList extends ArrayList<Value> {
       java.util.Collections.sort( this );
    }
 
+   /** Sorts the values as the application orders them (their natural order here). */
+   public void sort( com.cyteto.v20.application.Application application ) {
+      sort();
+   }
+
    /**
     * Whether the list holds the value (the flag is not used here).
     */
