@@ -1,0 +1,95 @@
+package de.norvovex.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.User;
+
+import de.norvovex.builder.ProjectileRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The REST API as the application server serves it: calls over HTTP to /projectile/rest, through
+ * the resources and the backend into the datastore.
+ */
+public class RestApiTest {
+
+   private ProjectileRunner runner;
+
+   @BeforeEach
+   public void startServer() throws Exception {
+      // runs once the REST API (api/**) is in the build
+      assumeTrue( getClass().getClassLoader().getResource( "de/norvovex/api/rest/ProjectileRestletApplication.class" ) != null );
+      File dir = Files.createTempDirectory( "run" ).toFile();
+      runner = new ProjectileRunner( dir, null );
+      runner.setStartRestServer( true );
+      runner.startServer();
+      // the host's directory of users (the sign-in the REST calls name)
+      AccessManager.getInstance().addUser( new User( 7001, "0", "rest" ) );
+   }
+
+   @AfterEach
+   public void stopServer() {
+      if( runner != null ) {
+         runner.stopServer();
+      }
+   }
+
+   private String call( String login, String method, String path, String body ) throws Exception {
+      HttpURLConnection con = (HttpURLConnection) new URL(
+         "http://localhost:" + runner.getTomcatPort() + "/projectile/rest" + path ).openConnection();
+      con.setRequestMethod( method );
+      con.setRequestProperty( "Authorization",
+         "Basic " + Base64.getEncoder().encodeToString( ( login + ":secret" ).getBytes( "UTF-8" ) ) );
+      if( body != null ) {
+         con.setDoOutput( true );
+         con.setRequestProperty( "Content-Type", "application/json" );
+         con.getOutputStream().write( body.getBytes( "UTF-8" ) );
+      }
+      int code = con.getResponseCode();
+      InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      for( int n = in == null ? -1 : in.read( buffer ); n >= 0; n = in.read( buffer ) ) {
+         out.write( buffer, 0, n );
+      }
+      return code + " " + out.toString( "UTF-8" );
+   }
+
+   @Test
+   public void createsListsAndReadsEmployees() throws Exception {
+      assertTrue( call( "rest", "POST", "/json/HR/Employee",
+         "{\"id\":\"E1\",\"firstName\":\"Ann\",\"name\":\"Lee\"}" ).contains( "\"statusCode\":\"OK\"" ) );
+      assertTrue( call( "rest", "POST", "/json/HR/Employee",
+         "{\"id\":\"E2\",\"firstName\":\"Bob\",\"name\":\"Hill\"}" ).contains( "\"statusCode\":\"OK\"" ) );
+
+      String list = call( "rest", "GET", "/json/HR/Employee", null );
+      assertTrue( list.startsWith( "200 " ) && list.contains( "\"id\":\"E1\"" ) && list.contains( "\"id\":\"E2\"" ), list );
+
+      String one = call( "rest", "GET", "/json/HR/Employee/E2", null );
+      assertTrue( one.contains( "\"name\":\"Hill\"" ) && !one.contains( "\"id\":\"E1\"" ), one );
+
+      assertTrue( call( "rest", "GET", "/json/HR/Employee/NOPE", null ).contains( "DATA_NOT_FOUND" ) );
+   }
+
+   @Test
+   public void refusesAnUnknownLogin() throws Exception {
+      String reply = call( "nobody", "GET", "/json/HR/Employee", null );
+      assertEquals( "401", reply.substring( 0, 3 ) );
+      assertTrue( reply.contains( "LOGIN_FAILED" ), reply );
+   }
+
+}
