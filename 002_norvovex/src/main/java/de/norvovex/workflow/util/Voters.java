@@ -63,13 +63,14 @@ public class Voters implements VoterResolver, ServerComponent
 		{
 			case UnitManagers:
 			case UnitManagersWF:
-				voters.addAll( UnitManagers.getUnitManagers( initiator, true, directoryService, application, "UnitManagers", true ) );
+				voters.addAll( UnitManagers.getUnitManagers( initiator, false, directoryService, application, "UnitManagers", true ) );
 				break;
 			case UnitManagersWithoutManagerAsMemberOfParentUnit:
-				voters.addAll( UnitManagers.getUnitManagers( initiator, true, directoryService, application, "UnitManagers", false ) );
+				voters.addAll( UnitManagers.getUnitManagers( initiator, false, directoryService, application, "UnitManagers", false ) );
 				break;
 			case UnitVoters:
 			case InitiatorUnitVoters:
+				// the voters of the unit, else of the nearest unit above that names some
 				voters.addAll( UnitManagers.getUnitManagers( initiator, true, directoryService, application, "Voters", true ) );
 				break;
 			case ProjectManagers:

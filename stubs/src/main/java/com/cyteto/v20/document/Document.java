@@ -943,7 +943,7 @@ public class Document implements DataItem, Serializable {
       return true;
    }
 
-   public void save( boolean unused, boolean unused2 ) throws DatastoreException {
+   public void save( boolean unused, boolean unused2 ) throws DatastoreException, ApplicationException {
       save();
    }
 
