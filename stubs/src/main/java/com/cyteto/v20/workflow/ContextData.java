@@ -109,7 +109,7 @@ public class ContextData implements ExecutionContext
       persist( name, var instanceof Value ? (Value) var : Value.create( var ) );
    }
 
-   public Value unpersist( String name )
+   public Value unpersist( String name ) throws com.opensymphony.workflow.WorkflowException
    {
       synchronized ( instance )
       {

@@ -102,9 +102,16 @@ public abstract class AbstractWorkflowClass implements WorkflowClass, ServerComp
       String field = getRelatedDocumentFieldName();
       if ( field == null )
          return null;
-      Value value = contextData.unpersist( field );
-      if ( value != null && !value.isNull() )
-         return value.documentLinkValue();
+      try
+      {
+         Value value = contextData.unpersist( field );
+         if ( value != null && !value.isNull() )
+            return value.documentLinkValue();
+      }
+      catch ( com.opensymphony.workflow.WorkflowException ex )
+      {
+         // not stored: the start arguments tell
+      }
       Object var = contextData.getTransientVars().get( field );
       return var instanceof DocumentLink ? (DocumentLink) var : null;
    }

@@ -44,7 +44,15 @@ public class BallotsAndMail
       for ( int i = 0; properties != null && i < properties.size(); i++ )
       {
          WorkflowField field = properties.get( i );
-         Value value = contextData.unpersist( field.getPropertyName() );
+         Value value;
+         try
+         {
+            value = contextData.unpersist( field.getPropertyName() );
+         }
+         catch ( com.opensymphony.workflow.WorkflowException ex )
+         {
+            value = null;
+         }
          if ( value != null && ( field.getShowInShortMessage() || longForm && field.getShowInLongMessage() ) )
             text.append( ", " ).append( field.getPropertyName() ).append( ": " ).append( value );
       }
