@@ -79,16 +79,21 @@ public class TeamCalendarDatastore implements Datastore, ApplicationComponent {
    }
 
    /**
-    * A new, unsaved entry from start to end for the users; its type is preset when exactly one
-    * type may be created.
+    * A new, unsaved entry from start to end for the users, the first of them its employee; its
+    * type is preset when exactly one type may be created.
+    *
+    * @throws DataNotFoundException when the first user is not stored
+    * @throws AccessException when the first user may not be read
     */
-   public Document createNewEntry( Application application, Date start, Date end, ValueList users ) {
+   public Document createNewEntry( Application application, Date start, Date end, ValueList users )
+      throws DataNotFoundException, AccessException {
       Document entry = application.create( NAME, ENTRY );
       entry.setValue( "Start", new Value( new DateTime( start ) ) );
       entry.setValue( "End", new Value( new DateTime( end ) ) );
       entry.setValue( "User", new Value( new ValueList( users ) ) );
       if ( !users.isEmpty() ) {
-         entry.setValue( "Employee", users.get( 0 ) );
+         Document employee = application.getDocument( users.get( 0 ).documentLinkValue() );
+         entry.setValue( "Employee", new Value( employee.createDocumentLink() ) );
       }
       String type = null;
       int createable = 0;

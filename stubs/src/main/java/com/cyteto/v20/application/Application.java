@@ -920,7 +920,7 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /** A view on the document, bound to the view listener of its type (not shown yet). */
-   public com.cyteto.v20.gui.View createDocumentView( Document document ) {
+   public com.cyteto.v20.gui.View createDocumentView( Document document ) throws ApplicationException {
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
       view.findActionListener();
       return view;
@@ -931,7 +931,8 @@ public class Application implements com.cyteto.v20.locale.Translator {
     * an error is shown.
     */
    public void performDocumentAction( Document document, String command ) {
-      com.cyteto.v20.gui.View view = createDocumentView( document );
+      com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
+      view.findActionListener();
       if( view.getActionListener() != null ) {
          try {
             view.getActionListener().actionPerformed( new java.awt.event.ActionEvent( document, 0, command ) );

@@ -5,7 +5,7 @@ package com.cyteto.v20.document;
 /**
  * Thrown when a text is not a document link (Datastore/Type/Key).
  */
-public class MalformedDocumentLinkException extends Exception {
+public class MalformedDocumentLinkException extends com.cyteto.v20.application.BsmException {
 
    public MalformedDocumentLinkException( String message ) {
       super( message );
