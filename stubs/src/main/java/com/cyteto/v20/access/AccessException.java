@@ -1,5 +1,5 @@
 // Stand-in for the platform's "not allowed" failure com.cyteto.v20.access.AccessException (the
-// platform is not available here).
+// platform is not available here); like the platform's failures it is a BsmException.
 package com.cyteto.v20.access;
 
 import com.cyteto.v20.document.Document;

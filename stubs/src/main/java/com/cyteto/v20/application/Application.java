@@ -78,7 +78,7 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
-    * Adds a datastore of this application; the first added is the default one unless the parent has one.
+    * Adds a datastore of this application; the first added can be the default one (see getDefaultDatastore).
     */
    public synchronized void addDatastore( Datastore datastore ) {
       datastores.add( datastore );
@@ -121,14 +121,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
-    * The parent's default datastore, else the first datastore added here.
+    * The first datastore added here when the parent has none or one of the same name (this one
+    * stands for it), else the parent's default datastore.
     */
    public synchronized Datastore getDefaultDatastore() {
       Datastore inherited = getParent() == null ? null : getParent().getDefaultDatastore();
-      if( inherited != null || datastores.isEmpty() ) {
-         return inherited;
+      if( !datastores.isEmpty() && ( inherited == null || datastores.get( 0 ).getName().equals( inherited.getName() ) ) ) {
+         return datastores.get( 0 );
       }
-      return datastores.get( 0 );
+      return inherited;
    }
 
    /**
@@ -429,6 +430,18 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return getTemplate( datastoreName, type ) != null;
    }
 
+   /** Classes registered while the application runs. */
+   private final List<Class<?>> addedClasses = new ArrayList<Class<?>>();
+
+   /**
+    * Adds a class this application creates a component of when one of its type is asked for.
+    */
+   public synchronized void registerComponentClass( Class<?> type ) {
+      if( !addedClasses.contains( type ) ) {
+         addedClasses.add( type );
+      }
+   }
+
    /**
     * The component classes this application creates itself (none unless a subclass registers).
     */
@@ -451,7 +464,9 @@ public class Application implements com.cyteto.v20.locale.Translator {
    public synchronized <T> T getComponentOfType( Class<T> type ) {
       Object component = findCreated( type );
       if( component == null ) {
-         for( Class<? extends Component> registered : getRegisteredClasses() ) {
+         List<Class<?>> classes = new ArrayList<Class<?>>( getRegisteredClasses() );
+         classes.addAll( addedClasses );
+         for( Class<?> registered : classes ) {
             if( type.isAssignableFrom( registered ) && !failures.containsKey( registered ) ) {
                component = create( registered );
                if( component != null ) {
@@ -583,6 +598,12 @@ public class Application implements com.cyteto.v20.locale.Translator {
       if( type == ActionManager.class ) {
          return getActionManager();
       }
+      if( type == com.cyteto.v20.intro.my.PluginRegistry.class ) {
+         return com.cyteto.v20.intro.my.PluginRegistry.getInstance( this );
+      }
+      if( type == com.cyteto.v20.intro.access.IntroAccessManager.class ) {
+         return com.cyteto.v20.intro.access.IntroAccessManager.getInstance( this );
+      }
       if( type == com.cyteto.v20.userpref.UserPreferences.class ) {
          return com.cyteto.v20.userpref.UserPreferences.getInstance( this );
       }
@@ -599,10 +620,18 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
-    * The user's employee document; null for an application without a logged-in user.
+    * The Employee document of the user (its key is the user's name) in the default datastore;
+    * null without a user, a datastore or such a document.
     */
    public Document getUserDocument() {
-      return null;
+      if( getUser() == null || getDefaultDatastore() == null ) {
+         return null;
+      }
+      try {
+         return getDocument( new DocumentLink( getDefaultDatastore().getName(), "Employee", new Value( getUser().getName() ) ), false );
+      } catch( Exception ex ) {
+         return null;
+      }
    }
 
    /**
@@ -891,7 +920,7 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /** A view on the document, bound to the view listener of its type (not shown yet). */
-   public com.cyteto.v20.gui.View createDocumentView( Document document ) {
+   public com.cyteto.v20.gui.View createDocumentView( Document document ) throws ApplicationException {
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
       view.findActionListener();
       return view;
@@ -902,7 +931,8 @@ public class Application implements com.cyteto.v20.locale.Translator {
     * an error is shown.
     */
    public void performDocumentAction( Document document, String command ) {
-      com.cyteto.v20.gui.View view = createDocumentView( document );
+      com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
+      view.findActionListener();
       if( view.getActionListener() != null ) {
          try {
             view.getActionListener().actionPerformed( new java.awt.event.ActionEvent( document, 0, command ) );

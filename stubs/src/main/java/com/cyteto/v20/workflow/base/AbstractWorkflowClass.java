@@ -102,9 +102,16 @@ public abstract class AbstractWorkflowClass implements WorkflowClass, ServerComp
       String field = getRelatedDocumentFieldName();
       if ( field == null )
          return null;
-      Value value = contextData.unpersist( field );
-      if ( value != null && !value.isNull() )
-         return value.documentLinkValue();
+      try
+      {
+         Value value = contextData.unpersist( field );
+         if ( value != null && !value.isNull() )
+            return value.documentLinkValue();
+      }
+      catch ( com.opensymphony.workflow.WorkflowException ex )
+      {
+         // not stored: the start arguments tell
+      }
       Object var = contextData.getTransientVars().get( field );
       return var instanceof DocumentLink ? (DocumentLink) var : null;
    }
@@ -166,6 +173,13 @@ public abstract class AbstractWorkflowClass implements WorkflowClass, ServerComp
    public void afterVote( ContextData contextData, Ballot ballot, Vote vote )
       throws com.opensymphony.workflow.WorkflowException
    {
+   }
+
+   /** The chart of an extra action of the workflow that a voter chose in the ballot; null when it has none. */
+   public com.cyteto.v20.chart.ChartResult performChart( com.cyteto.v20.application.Action action, Ballot ballot,
+      ContextData contextData )
+   {
+      return null;
    }
 
    /** Runs an extra action of the workflow (one of getActions) that a voter chose in the ballot. */
