@@ -452,10 +452,6 @@ public class DependentTimePeriod extends TimePeriod {
       return kilometers;
    }
 
-   public Double getPartPercent() {
-      return partPercent;
-   }
-
    public Double getPercentagePlan() {
       return planPercent;
    }
