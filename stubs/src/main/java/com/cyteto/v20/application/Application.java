@@ -635,6 +635,33 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
+    * A link to the user's Employee document (its key is the user's name); null without a user.
+    */
+   public DocumentLink getApplicationUser() {
+      if( getUser() == null ) {
+         return null;
+      }
+      Datastore datastore = getDefaultDatastore();
+      return new DocumentLink( datastore == null ? "Default" : datastore.getName(), "Employee", new Value( getUser().getName() ) );
+   }
+
+   /**
+    * The document of the view shown now; null without one.
+    */
+   public Document getCurrentDocument() {
+      com.cyteto.v20.gui.View view = getCurrentView();
+      return view == null ? null : view.getDocument();
+   }
+
+   /**
+    * The icon of the document type in the datastore; null without such a type.
+    */
+   public String getIcon( String datastoreName, String type ) {
+      DocumentTemplate template = getTemplate( datastoreName, type );
+      return template == null ? null : template.getIcon();
+   }
+
+   /**
     * The installed module of that name (the server's); null if it is not installed.
     */
    public SimpleModule getModule( String name ) {

@@ -358,6 +358,17 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The value as the field at the index shows it: for a link the shown name of the linked document.
+    */
+   public String getLocalizedValue( int index, Value value ) {
+      DocumentLink link = value == null ? null : value.documentLinkValue();
+      if( link != null && link.getDocument() != null ) {
+         return link.getDocument().getDisplayName( false );
+      }
+      return value == null || value.isNull() ? "" : value.toString();
+   }
+
+   /**
     * The name shown for the document: its key, with the type in front when asked for.
     */
    public String getDisplayName() {
@@ -952,8 +963,9 @@ public class Document implements DataItem, Serializable {
       return true;
    }
 
-   public void save( boolean unused, boolean unused2 ) throws DatastoreException {
+   public boolean save( boolean unused, boolean unused2 ) throws DatastoreException {
       save();
+      return true;
    }
 
    /**

@@ -175,6 +175,17 @@ public class DocumentLink implements Serializable, Comparable {
    }
 
    /**
+    * The caption known for the link without reading its document (set, or of the document read
+    * through it), or null.
+    */
+   public String checkCaption() {
+      if( caption == null && document != null ) {
+         return document.getDisplayName( false );
+      }
+      return caption;
+   }
+
+   /**
     * The key value of the linked document.
     */
    public Value getKey() {

@@ -9,4 +9,11 @@ public interface Translator {
 
    public String getCaption( String category, String key );
 
+   /**
+    * The shown name of the linked document, with its type in front when asked for.
+    */
+   public default String getCaption( com.cyteto.v20.document.DocumentLink link, boolean withType ) {
+      return link.toString();
+   }
+
 }

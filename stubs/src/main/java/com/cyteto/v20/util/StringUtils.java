@@ -235,6 +235,48 @@ public class StringUtils {
       return caseSensitive ? a.compareTo( b ) : a.compareToIgnoreCase( b );
    }
 
+   /**
+    * Compares as the other compare; with numbers, digit runs are compared by their number ("1.2"
+    * before "1.10"), and with a collator the other parts by the collator.
+    */
+   public static int compare( String a, String b, boolean caseSensitive, boolean trim, boolean nullIsEmpty,
+      boolean numbers, java.text.Collator collator ) {
+      if( !numbers && collator == null ) {
+         return compare( a, b, caseSensitive, trim, nullIsEmpty );
+      }
+      if( nullIsEmpty ) {
+         a = a == null ? "" : a;
+         b = b == null ? "" : b;
+      }
+      if( a == null || b == null ) {
+         return a == b ? 0 : a == null ? -1 : 1;
+      }
+      if( trim ) {
+         a = a.trim();
+         b = b.trim();
+      }
+      if( !caseSensitive ) {
+         a = a.toLowerCase();
+         b = b.toLowerCase();
+      }
+      java.util.regex.Matcher ma = java.util.regex.Pattern.compile( numbers ? "\\d+|\\D+" : ".+" ).matcher( a );
+      java.util.regex.Matcher mb = java.util.regex.Pattern.compile( numbers ? "\\d+|\\D+" : ".+" ).matcher( b );
+      while( ma.find() && mb.find() ) {
+         String pa = ma.group();
+         String pb = mb.group();
+         int result;
+         if( numbers && Character.isDigit( pa.charAt( 0 ) ) && Character.isDigit( pb.charAt( 0 ) ) ) {
+            result = new java.math.BigInteger( pa ).compareTo( new java.math.BigInteger( pb ) );
+         } else {
+            result = collator != null ? collator.compare( pa, pb ) : pa.compareTo( pb );
+         }
+         if( result != 0 ) {
+            return result;
+         }
+      }
+      return Integer.compare( a.length(), b.length() );
+   }
+
    public static boolean isEmpty( String text ) {
       return text == null || text.isEmpty();
    }

@@ -24,6 +24,9 @@ public interface DocumentStructureEditorConfig {
 
    List<String> getDocumentTypes();
 
+   /** The fields shown as columns, in order. */
+   java.util.Collection<String> getColumnNames();
+
    List<String> getCreateableDocumentTypes();
 
    SimpleColumnConfig getColumnConfig( Application application, boolean editable );
