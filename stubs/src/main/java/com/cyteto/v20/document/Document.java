@@ -963,7 +963,7 @@ public class Document implements DataItem, Serializable {
       return true;
    }
 
-   public boolean save( boolean unused, boolean unused2 ) throws DatastoreException {
+   public boolean save( boolean unused, boolean unused2 ) throws DatastoreException, ApplicationException {
       save();
       return true;
    }
