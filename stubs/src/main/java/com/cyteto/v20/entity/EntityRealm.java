@@ -20,6 +20,13 @@ public interface EntityRealm {
    public Entity find( String clientId, EntityType type, String id );
 
    /**
+    * The stored entity at the address, or null when there is none.
+    */
+   public default Entity find( String clientId, EntityAddress address ) {
+      return find( clientId, address.getType(), address.getId() );
+   }
+
+   /**
     * All stored entities of that type.
     */
    public Collection findAll( Application application, EntityType type );

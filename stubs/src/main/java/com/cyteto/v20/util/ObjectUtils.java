@@ -1,0 +1,17 @@
+// Stand-in for the platform's object helpers com.cyteto.v20.util.ObjectUtils (the platform is not
+// available here). Holds only the members the project calls.
+package com.cyteto.v20.util;
+
+public class ObjectUtils {
+
+   /**
+    * Whether both are equal; two nulls are equal only when nullsEqual is set.
+    */
+   public static boolean equal( Object a, Object b, boolean nullsEqual ) {
+      if( a == null || b == null ) {
+         return nullsEqual && a == b;
+      }
+      return a.equals( b );
+   }
+
+}
