@@ -200,6 +200,11 @@ public abstract class EntityBean<T> implements DynaBean, Serializable {
             continue;
          }
          String field = fieldOf( name );
+         if( name.equals( "id" ) && !document.hasValue( field ) && !document.getKeyValue().isNull() ) {
+            // the entity's id is the key of its document where no field holds it
+            values.put( name, document.getKeyValue().stringValue() );
+            continue;
+         }
          if( !document.hasValue( field ) || (access != null && !access.canRead( field )) ) {
             continue;
          }
