@@ -2,14 +2,14 @@
 // platform is not available here).
 package com.cyteto.v20.format;
 
-public class FormatterException extends Exception {
+public class FormatterException extends com.cyteto.v20.util.BaseException {
 
    public FormatterException( String message ) {
-      super( message );
+      super( new com.cyteto.v20.locale.LocalizedString( null, message ) );
    }
 
    public FormatterException( String message, Throwable cause ) {
-      super( message, cause );
+      super( cause, new com.cyteto.v20.locale.LocalizedString( null, message ) );
    }
 
 }
