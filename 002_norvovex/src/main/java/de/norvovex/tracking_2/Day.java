@@ -152,6 +152,39 @@ public class Day implements DayManager {
    }
 
    /**
+    * The index of the period of that type and name (hours only, or starting at start), counted
+    * as getPeriodIndex does; -1 if there is none.
+    */
+   public int findPeriod( boolean hoursOnly, TTType type, String name, DateTime start ) {
+      for( int i = 0; i < entries.size(); i++ ) {
+         DependentTimePeriod period = entries.get( i ).period;
+         if( period.getType() == type && period.isHoursOnly() == hoursOnly
+               && ( name == null ? period.getName() == null : name.equals( period.getName() ) )
+               && ( hoursOnly || start == null || period.getStart().getTime().equals( start.getTime() ) ) ) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   /**
+    * Takes the period as changed: the day's same period is replaced by it (or it is added), to be
+    * stored anew on save.
+    */
+   public void updatePeriod( DependentTimePeriod period ) {
+      int index = getPeriodIndex( period );
+      if( index < 0 ) {
+         add( period, null, true );
+      }
+      else if( entries.get( index ).period == period ) {
+         changed( period );
+      }
+      else {
+         replace( index, period );
+      }
+   }
+
+   /**
     * Replaces the period at index by the changed one; it is stored anew on save.
     */
    void replace( int index, DependentTimePeriod period ) {

@@ -314,6 +314,39 @@ public class TimeTrackerBase implements TimeTrackerConstants {
       jobStates.put( Integer.valueOf( jobIndex ), state );
    }
 
+   /**
+    * Sets the state of the employee's job with that key; nothing for a job not of the employee.
+    */
+   public void setJobState( String jobKey, Value state, boolean changed ) {
+      int jobIndex = getJobIndex( jobKey );
+      if( jobIndex >= 0 ) {
+         setJobState( jobIndex, state, changed );
+      }
+   }
+
+   /**
+    * What the tracker offers to book on: the tracker itself knows its jobs and presences.
+    */
+   public TimeTrackerBase getModel() {
+      return this;
+   }
+
+   /**
+    * JOB for a job of the employee, PRESENCE for a presence of the "Presence" collection, else
+    * null.
+    */
+   public TTType getType( String name ) {
+      if( getJobIndex( name ) >= 0 ) {
+         return TTType.JOB;
+      }
+      for( Value presence : getPresences( 0, true ) ) {
+         if( presence.stringValue().equals( name ) ) {
+            return TTType.PRESENCE;
+         }
+      }
+      return null;
+   }
+
    // - Rules ---------------------------------------------------------------------------------------
 
    /**
@@ -588,6 +621,17 @@ public class TimeTrackerBase implements TimeTrackerConstants {
     */
    public MemoryLog getMessages() {
       return messages;
+   }
+
+   /**
+    * Adds a message about the day of the index to the tracker's messages.
+    */
+   public void addMessage( int dayIndex, com.cyteto.v20.common.constants.LogLevel level,
+         com.cyteto.v20.locale.LocalizedString message ) {
+      if( messages == null ) {
+         messages = new MemoryLog( application );
+      }
+      messages.log( level, message );
    }
 
    /**
