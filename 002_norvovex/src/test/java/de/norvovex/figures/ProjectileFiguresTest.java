@@ -12,16 +12,21 @@ import com.cyteto.v20.figures.BulkKey;
 import com.cyteto.v20.figures.FigureAgeDefinition;
 import com.cyteto.v20.figures.FigureParam;
 import com.cyteto.v20.figures.FiguresManager;
+import com.cyteto.v20.figures.Result;
 import com.cyteto.v20.figures.base.BasicParam;
 import com.cyteto.v20.figures.constants.FigureRange;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.util.TimePeriod;
+
+import de.norvovex.consolidator.TimeTrackingConsolidator;
 
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -199,5 +204,42 @@ class ProjectileFiguresTest {
 
       assertEquals( 10.0, figure( "Number", "Tracked", "Item", BasicParam.total( item, false ) ), 1e-9 );
       assertEquals( 5.0, figure( "Number", "Tracked", "Item", period( item, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
+   @Test
+   void trackedTimeOfAProjectIsSummedFromItsJobsTimeBits() throws Exception {
+      Document j1 = store( "Job", "J1" );
+      Document j2 = store( "Job", "J2" );
+      Document j3 = store( "Job", "J3" );
+      Document sub = store( "Project", "P2", "Jobs", new Value( Arrays.asList( j3.createDocumentLink() ) ) );
+      Document project = store( "Project", "P1", "Jobs", new Value( Arrays.asList( j1.createDocumentLink(), j2.createDocumentLink() ) ),
+            "Subprojects", new Value( Arrays.asList( sub.createDocumentLink() ) ) );
+      store( "TimeBit", "T1", "Job", new Value( j1.createDocumentLink() ), "Date", date( 3, 2 ), "Time", new Value( 3.0 ) );
+      store( "TimeBit", "T2", "Job", new Value( j1.createDocumentLink() ), "Date", date( 3, 20 ), "Time", new Value( 2.0 ) );
+      store( "TimeBit", "T3", "Job", new Value( j2.createDocumentLink() ), "Date", date( 3, 5 ), "Time", new Value( 4.0 ) );
+      store( "TimeBit", "T4", "Job", new Value( j1.createDocumentLink() ), "Date", date( 4, 1 ), "Time", new Value( 8.0 ) );
+      store( "TimeBit", "T5", "Job", new Value( j3.createDocumentLink() ), "Date", date( 3, 10 ), "Time", new Value( 1.0 ) );
+      // the harmless mistake: a time bit of no job counts for none
+      store( "TimeBit", "T6", "Date", date( 3, 10 ), "Time", new Value( 50.0 ) );
+
+      // no host runs the time tracking consolidator here: the jobs read their time bits themselves
+      TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
+      FigureParam march = period( project, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) );
+      assertEquals( 10.0, figure( "Time", "Tracked", "Project", march ), 1e-9 );
+      march.setFlat( true );
+      assertEquals( 9.0, figure( "Time", "Tracked", "Project", march ), 1e-9 );
+
+      // a report's months in one go: one result per project and month, its jobs and subprojects' jobs added up
+      Map<Long, Double> months = new HashMap<Long, Double>();
+      for( Result result : figuresManager.createBulk( "0",
+            Arrays.asList( new BulkKey( figuresManager.getIdManager().getId( "Time", "Tracked", "Project" ), FigureRange.PERIOD,
+                  TimeInterval.MONTHLY, false ) ),
+            Arrays.asList( new TimePeriod( day( 3, 1 ), day( 3, 31 ) ), new TimePeriod( day( 4, 1 ), day( 4, 30 ) ) ),
+            Arrays.asList( project ) ) ) {
+         months.put( result.getId().toString().contains( String.valueOf( day( 3, 1 ).getTime() ) ) ? 3L : 4L,
+               result.getValue().doubleValue() );
+      }
+      assertEquals( 10.0, months.get( 3L ), 1e-9 );
+      assertEquals( 8.0, months.get( 4L ), 1e-9 );
    }
 }
