@@ -90,6 +90,27 @@ public class Calendar implements com.cyteto.v20.access.Calendar, Serializable {
    }
 
    /**
+    * The working days of the calendar from the day of begin up to the moment end (a day counts
+    * when it begins before end, so an end at the last millisecond of a day counts that day): a
+    * working day counts 1; with skipBankHolidays a half day holiday counts 0.5 and a full day
+    * holiday 0, else holidays count as working days. No cache is kept here (callers pass none).
+    */
+   public double getWorkingDays( de.norvovex.projectile.Projectile projectile, Document employee, DateTime begin,
+                                 DateTime end, Object cache, boolean skipBankHolidays ) {
+      double days = 0.0;
+      for( DateTime day = begin.dateOnly(); day.getTime().before( end.getTime() ); day.add( java.util.Calendar.DAY_OF_MONTH, 1 ) ) {
+         if( !skipBankHolidays ) {
+            days += isWorkingDay( new PureDate( day ) ) ? 1.0 : 0.0;
+         }
+         else {
+            byte mode = isWorkingDay( application, new PureDate( day ) );
+            days += mode == 0 ? 1.0 : mode == 1 ? 0.5 : 0.0;
+         }
+      }
+      return days;
+   }
+
+   /**
     * The link of the branch's holiday on the day of date (read through the application that read
     * the calendar); null where there is none.
     */
