@@ -242,4 +242,31 @@ class ProjectileFiguresTest {
       assertEquals( 10.0, months.get( 3L ), 1e-9 );
       assertEquals( 8.0, months.get( 4L ), 1e-9 );
    }
+
+   private Date dateFigure( String type, Document project, boolean flat ) throws Exception {
+      DateTime date = figuresManager.getFigure( "0", figuresManager.getIdManager().getId( type, "Tracked", "Project" ),
+            BasicParam.total( project, flat ), new FigureAgeDefinition( 0.0 ), true ).getValue().getValue().dateValue();
+      return date == null ? null : date.getTime();
+   }
+
+   @Test
+   void startAndEndOfAProjectAreItsFirstAndLastDatedDocuments() throws Exception {
+      Document job = store( "Job", "J1" );
+      Document sub = store( "Project", "P2" );
+      Document project = store( "Project", "P1", "Jobs", new Value( Arrays.asList( job.createDocumentLink() ) ),
+            "Subprojects", new Value( Arrays.asList( sub.createDocumentLink() ) ) );
+      Value top = new Value( project.createDocumentLink() );
+      store( "TimeBit", "T1", "Job", new Value( job.createDocumentLink() ), "Date", date( 3, 5 ), "Time", new Value( 1.0 ) );
+      store( "Receipt", "R1", "Project", top, "Date", date( 3, 2 ) );
+      store( "Travel", "V1", "Project", top, "TimeBegin", date( 3, 10 ), "TimeEnd", date( 3, 12 ) );
+      store( "InvoiceHeader", "I1", "Project", top, "InvoiceDate", date( 4, 10 ) );
+      store( "Travel", "V2", "Project", new Value( sub.createDocumentLink() ), "TimeBegin", date( 2, 27 ), "TimeEnd", date( 4, 20 ) );
+      // the harmless mistake: a receipt without a date neither starts nor ends the project
+      store( "Receipt", "R2", "Project", top );
+
+      assertEquals( day( 3, 2 ), dateFigure( "Start", project, true ) );
+      assertEquals( day( 2, 27 ), dateFigure( "Start", project, false ) );
+      assertEquals( day( 4, 10 ), dateFigure( "End", project, true ) );
+      assertEquals( day( 4, 20 ), dateFigure( "End", project, false ) );
+   }
 }
