@@ -15,7 +15,12 @@ import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.entity.RealmWorld;
 import com.cyteto.v20.util.DateTime;
 
+import com.cyteto.v20.gui.portal.PortalView;
+import com.cyteto.v20.gui.portal.Portlet;
+import com.cyteto.v20.gui.portal.PortletConfig;
+
 import de.norvovex.config.ProjectileDefault;
+import de.norvovex.intro.plugins.MyProjects;
 import de.norvovex.multiclient.ProjectileClients;
 import de.norvovex.pmkernel2.PMEntityRealm;
 import de.norvovex.projectile.ProjectileDirectoryService;
@@ -86,6 +91,26 @@ class IntroPluginsTest {
       assertEquals( 1, ( (CollectionDocument) application.getCurrentView().getDocument() ).getDocumentCount() );
       new de.norvovex.intro.actions.AllOpenPayments().perform( application );
       assertEquals( 2, ( (CollectionDocument) application.getCurrentView().getDocument() ).getDocumentCount() );
+   }
+
+   @Test
+   void theMyProjectsPortletListsTheTopProjectsTheUserManages() throws Exception {
+      String clientId = "myprojects" + System.nanoTime();
+      Application application = applicationOf( new User( 1, clientId, "alice" ) );
+      clients( application, clientId );
+      Document alice = store( application, "Employee", "alice" );
+      Document bob = store( application, "Employee", "bob" );
+      Value byAlice = new Value( new ValueList( Arrays.asList( new Value( alice.createDocumentLink() ) ) ) );
+      Document top = store( application, "Project", "P1", "ProjectManagers", byAlice );
+      store( application, "Project", "P1.1", "ProjectManagers", byAlice, "ParentProject", new Value( top.createDocumentLink() ) );
+      store( application, "Project", "P3", "ProjectManagers", byAlice );
+      store( application, "Project", "P2", "ProjectManagers",
+         new Value( new ValueList( Arrays.asList( new Value( bob.createDocumentLink() ) ) ) ) );
+
+      Portlet portlet = new MyProjects( application ).createPortlet( new PortalView(), new PortletConfig( 0 ), true );
+      ValueList projects = portlet.getView().getDocument().collectionValue( "List" );
+      assertEquals( 2, projects.size() );
+      assertEquals( "P1", projects.get( 0 ).documentLinkValue().getKey().stringValue() );
    }
 
    @Test
