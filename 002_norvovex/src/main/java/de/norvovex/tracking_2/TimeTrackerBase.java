@@ -325,6 +325,64 @@ public class TimeTrackerBase implements TimeTrackerConstants {
    }
 
    /**
+    * The free jobs (Job with Free set) the employee may take over, as links: with
+    * filterOccupation only those whose occupation is one of the employee's skills, with
+    * filterUnit those whose employee shares a unit with the employee, with filterProject those
+    * of projects whose team holds the employee, with filterAbstract those of abstract employees
+    * (Status "Abstract"), with filterReleased those released for the time tracker; the extra
+    * expression narrows further.
+    */
+   public ValueList getFreeJobs( boolean filterOccupation, boolean filterUnit, boolean filterProject,
+         boolean filterAbstract, boolean filterReleased, com.cyteto.v20.datastore.QueryExpression extra ) {
+      Query query = Query.create( false, "Job" );
+      query.add( Query.exp( "Free", "=", new Value( true ) ) );
+      if( filterReleased ) {
+         query.add( Query.exp( "AutomatedReleaseForTimeTracker", "=", new Value( true ) ) );
+      }
+      if( extra != null ) {
+         query.add( extra );
+      }
+      ValueList skills = employee.collectionValue( "Skills" );
+      ValueList units = employee.collectionValue( "Unit" );
+      Value employeeLink = new Value( employee.createDocumentLink() );
+      ValueList result = new ValueList();
+      for( Document job : application.performQuery( query ) ) {
+         if( filterOccupation && !skills.contains( job.getValue( "Occupation" ) ) ) {
+            continue;
+         }
+         Document jobEmployee = null;
+         if( filterUnit || filterAbstract ) {
+            try {
+               jobEmployee = job.getValue( "Employee" ).isNull() ? null : job.followLink( "Employee", false );
+            }
+            catch( AccessException | DataNotFoundException ex ) {
+               jobEmployee = null;
+            }
+         }
+         if( filterUnit && ( jobEmployee == null || !units.containsAny( jobEmployee.collectionValue( "Unit" ) ) ) ) {
+            continue;
+         }
+         if( filterAbstract && ( jobEmployee == null || !"Abstract".equals( jobEmployee.stringValue( "Status" ) ) ) ) {
+            continue;
+         }
+         if( filterProject ) {
+            Document project = null;
+            try {
+               project = job.getValue( "Project" ).isNull() ? null : job.followLink( "Project", false );
+            }
+            catch( AccessException | DataNotFoundException ex ) {
+               project = null;
+            }
+            if( project == null || !project.collectionValue( "ProjectTeam" ).contains( employeeLink ) ) {
+               continue;
+            }
+         }
+         result.add( job.createDocumentLink() );
+      }
+      return result;
+   }
+
+   /**
     * What the tracker offers to book on: the tracker itself knows its jobs and presences.
     */
    public TimeTrackerBase getModel() {
