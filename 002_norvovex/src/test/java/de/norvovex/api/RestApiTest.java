@@ -8,6 +8,9 @@ import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 
 import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.restclient.RestClient;
+import de.norvovex.restclient.sync.GSyncInfo;
+import de.norvovex.restclient.sync.SyncInfoManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,8 +20,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -27,12 +30,12 @@ import org.junit.jupiter.api.Test;
  */
 public class RestApiTest {
 
-   private ProjectileRunner runner;
+   private static ProjectileRunner runner;
 
-   @BeforeEach
-   public void startServer() throws Exception {
+   @BeforeAll
+   public static void startServer() throws Exception {
       // runs once the REST API (api/**) is in the build
-      assumeTrue( getClass().getClassLoader().getResource( "de/norvovex/api/rest/ProjectileRestletApplication.class" ) != null );
+      assumeTrue( RestApiTest.class.getClassLoader().getResource( "de/norvovex/api/rest/ProjectileRestletApplication.class" ) != null );
       File dir = Files.createTempDirectory( "run" ).toFile();
       runner = new ProjectileRunner( dir, null );
       runner.setStartRestServer( true );
@@ -41,8 +44,8 @@ public class RestApiTest {
       AccessManager.getInstance().addUser( new User( 7001, "0", "rest" ) );
    }
 
-   @AfterEach
-   public void stopServer() {
+   @AfterAll
+   public static void stopServer() {
       if( runner != null ) {
          runner.stopServer();
       }
@@ -83,6 +86,32 @@ public class RestApiTest {
       assertTrue( one.contains( "\"name\":\"Hill\"" ) && !one.contains( "\"id\":\"E1\"" ), one );
 
       assertTrue( call( "rest", "GET", "/json/HR/Employee/NOPE", null ).contains( "DATA_NOT_FOUND" ) );
+   }
+
+   @Test
+   public void keepsTheSyncRecordsOfTheExchangeSync() throws Exception {
+      SyncInfoManager sync = new SyncInfoManager( new RestClient(
+         "http://localhost:" + runner.getTomcatPort() + "/projectile/rest", "rest", "secret" ) );
+      GSyncInfo first = record( "cal-a", "X1" );
+      GSyncInfo created = sync.create( first );
+      sync.create( record( "cal-b", "X2" ) );
+
+      assertEquals( 1, sync.find( "Exchange", "cal-a", "Appointment", null, null ).size() );
+      assertEquals( 1, sync.find( "Exchange", null, null, null, "X2" ).size() );
+
+      created.setMessageCode( "42" );
+      assertEquals( "42", sync.update( created ).getMessageCode() );
+      sync.delete( created.getId() );
+      assertEquals( 0, sync.find( "Exchange", "cal-a", null, null, null ).size() );
+   }
+
+   private static GSyncInfo record( String instance, String externalId ) {
+      GSyncInfo info = new GSyncInfo();
+      info.setInterfaceClass( "Exchange" );
+      info.setInterfaceInstance( instance );
+      info.setMessageClass( "Appointment" );
+      info.setExternalEntityId( externalId );
+      return info;
    }
 
    @Test
