@@ -182,6 +182,11 @@ public class Document implements DataItem, Serializable {
       return document == null ? new Value( Value.TYPE_STRING ) : document.getValue( names[names.length - 1] );
    }
 
+   /** As getLinkedValue( unused, path, accessControl ); the last flag is not used here. */
+   public Value getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2 ) {
+      return getLinkedValue( unused, path, accessControl );
+   }
+
    /**
     * The number of fields.
     */
@@ -834,6 +839,11 @@ public class Document implements DataItem, Serializable {
    public boolean isVisible( int index ) {
       Value visible = getProperty( getName( index ), "Visible" );
       return visible == null || visible.isNull() || visible.booleanValue();
+   }
+
+   /** Whether the field at the index is visible; the two flags are not used here. */
+   public boolean isVisible( int index, boolean unused, boolean unused2 ) {
+      return isVisible( index );
    }
 
    /**

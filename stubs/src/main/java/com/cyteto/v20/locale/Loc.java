@@ -32,6 +32,13 @@ public class Loc {
    }
 
    /**
+    * A text of the system category; the parameters stand for $0, $1 ...
+    */
+   public static LocalizedString system( String text, Object... parameters ) {
+      return new LocalizedString( "System", text, parameters );
+   }
+
+   /**
     * A text shown as it is, in every language.
     */
    public static LocalizedString untranslated( String text ) {
