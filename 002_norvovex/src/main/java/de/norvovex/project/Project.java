@@ -153,6 +153,17 @@ public class Project extends BusinessObjectImpl {
         return project;
     }
 
+    /**
+     * The stored budgets of the project (with deep also of its subprojects), read with access rights.
+     */
+    public CollectionDocument getActualBudgets( boolean deep ) {
+        return getActualBudgets( deep, true );
+    }
+
+    public CollectionDocument getActualBudgets( boolean deep, boolean useAccessRights ) {
+        return getActualOfType( deep, useAccessRights, "Budget" );
+    }
+
     public CollectionDocument getActualOfType( boolean deep, boolean useAccessRights, String type ) {
         return getActualOfType( deep, useAccessRights, type, null, null );
     }
