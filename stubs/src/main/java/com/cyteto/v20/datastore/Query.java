@@ -134,7 +134,7 @@ public class Query {
       return and( a, b, c );
    }
 
-   public static QueryExpression or( java.util.List<QueryExpression> expressions ) {
+   public static QueryExpression or( java.util.Collection<QueryExpression> expressions ) {
       return or( expressions.toArray( new QueryExpression[expressions.size()] ) );
    }
 

@@ -608,6 +608,15 @@ public class Document implements DataItem, Serializable {
       addValue( name, value );
    }
 
+   /**
+    * Adds a text field with the text, if the document has none of that name.
+    */
+   public void addValue( String name, String text ) {
+      if( !has( name ) ) {
+         setValue( name, new Value( text ) );
+      }
+   }
+
    public void removeValue( String name ) {
       values.remove( name );
    }

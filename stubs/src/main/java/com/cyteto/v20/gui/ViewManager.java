@@ -25,6 +25,16 @@ public class ViewManager {
       return new View( application );
    }
 
+   /**
+    * A new view of the kind named (a view definition of the document's type) on the document.
+    */
+   public View newView( String viewName, com.cyteto.v20.document.Document document ) {
+      View view = new View( application );
+      view.setName( viewName );
+      view.setDocument( document );
+      return view;
+   }
+
    public synchronized void registerViewForDocument( View view, DocumentLink link ) {
       Set<View> open = views.get( link );
       if( open == null ) {

@@ -48,6 +48,13 @@ public class Loc {
    /**
     * An error text; the parameters stand for $0, $1 ...
     */
+   /**
+    * A phrase of the application with its parameters ($0, $1 ...).
+    */
+   public static LocalizedString phrase( String text, Object[] parameters ) {
+      return new LocalizedString( "Phrase", text, parameters );
+   }
+
    public static LocalizedString error( String text, Object... parameters ) {
       return new LocalizedString( "Error", text, parameters );
    }

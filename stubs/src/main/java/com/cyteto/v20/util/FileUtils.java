@@ -113,4 +113,20 @@ public class FileUtils {
       return !dir.exists();
    }
 
+   /**
+    * The path with characters a file name may not hold replaced by underscores in its last part.
+    */
+   public static String beautifyFilename( String path ) {
+      int slash = Math.max( path.lastIndexOf( '/' ), path.lastIndexOf( java.io.File.separatorChar ) );
+      return path.substring( 0, slash + 1 ) + StringUtils.purifyFileName( path.substring( slash + 1 ) );
+   }
+
+   /**
+    * Copies the file into the directory (keeping its name).
+    */
+   public static void copy( File file, File directory ) throws IOException {
+      java.nio.file.Files.copy( file.toPath(), new File( directory, file.getName() ).toPath(),
+         java.nio.file.StandardCopyOption.REPLACE_EXISTING );
+   }
+
 }

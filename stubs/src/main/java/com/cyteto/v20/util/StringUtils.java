@@ -258,4 +258,60 @@ public class StringUtils {
       return caseSensitive ? a.equals( b ) : a.equalsIgnoreCase( b );
    }
 
+   /**
+    * The text as XML character data: &amp;, &lt;, &gt; escaped, and quotes too when it goes into an
+    * attribute; with nonAscii characters beyond ASCII as character references (the encoding is the
+    * document's and needs nothing else here).
+    */
+   public static String encodeXML( String text, String encoding, boolean attribute, boolean nonAscii ) {
+      if( text == null ) {
+         return null;
+      }
+      StringBuilder result = new StringBuilder();
+      for( char c : text.toCharArray() ) {
+         if( c == '&' ) {
+            result.append( "&amp;" );
+         }
+         else if( c == '<' ) {
+            result.append( "&lt;" );
+         }
+         else if( c == '>' ) {
+            result.append( "&gt;" );
+         }
+         else if( attribute && c == '"' ) {
+            result.append( "&quot;" );
+         }
+         else if( attribute && c == '\'' ) {
+            result.append( "&apos;" );
+         }
+         else if( nonAscii && c > 127 ) {
+            result.append( "&#" ).append( (int) c ).append( ';' );
+         }
+         else {
+            result.append( c );
+         }
+      }
+      return result.toString();
+   }
+
+   /**
+    * The text with every character a file name may not hold (path separators, : * ? " < > | and
+    * control characters) replaced by an underscore.
+    */
+   public static String purifyFileName( String name ) {
+      return name == null ? null : name.replaceAll( "[\\\\/:*?\"<>|\\p{Cntrl}]", "_" );
+   }
+
+   /**
+    * Hours as text: CLASSIC with the given decimals (e.g. "7.50"), INDUSTRIAL as hours:minutes
+    * (e.g. "7:30").
+    */
+   public static String formatDuration( double hours, int decimals, DurationDisplayStyle style ) {
+      if( style == DurationDisplayStyle.INDUSTRIAL ) {
+         long minutes = Math.round( Math.abs( hours ) * 60 );
+         return ( hours < 0 && minutes > 0 ? "-" : "" ) + minutes / 60 + ":" + ( minutes % 60 < 10 ? "0" : "" ) + minutes % 60;
+      }
+      return String.format( java.util.Locale.ROOT, "%." + decimals + "f", hours );
+   }
+
 }
