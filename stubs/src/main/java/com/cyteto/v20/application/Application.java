@@ -635,6 +635,33 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
+    * A link to the user's Employee document (its key is the user's name); null without a user.
+    */
+   public DocumentLink getApplicationUser() {
+      if( getUser() == null ) {
+         return null;
+      }
+      Datastore datastore = getDefaultDatastore();
+      return new DocumentLink( datastore == null ? "Default" : datastore.getName(), "Employee", new Value( getUser().getName() ) );
+   }
+
+   /**
+    * The document of the view shown now; null without one.
+    */
+   public Document getCurrentDocument() {
+      com.cyteto.v20.gui.View view = getCurrentView();
+      return view == null ? null : view.getDocument();
+   }
+
+   /**
+    * The icon of the document type in the datastore; null without such a type.
+    */
+   public String getIcon( String datastoreName, String type ) {
+      DocumentTemplate template = getTemplate( datastoreName, type );
+      return template == null ? null : template.getIcon();
+   }
+
+   /**
     * The installed module of that name (the server's); null if it is not installed.
     */
    public SimpleModule getModule( String name ) {
@@ -920,7 +947,7 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /** A view on the document, bound to the view listener of its type (not shown yet). */
-   public com.cyteto.v20.gui.View createDocumentView( Document document ) {
+   public com.cyteto.v20.gui.View createDocumentView( Document document ) throws ApplicationException {
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
       view.findActionListener();
       return view;
@@ -931,7 +958,8 @@ public class Application implements com.cyteto.v20.locale.Translator {
     * an error is shown.
     */
    public void performDocumentAction( Document document, String command ) {
-      com.cyteto.v20.gui.View view = createDocumentView( document );
+      com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
+      view.findActionListener();
       if( view.getActionListener() != null ) {
          try {
             view.getActionListener().actionPerformed( new java.awt.event.ActionEvent( document, 0, command ) );
