@@ -239,6 +239,24 @@ public class ProjectUtils {
         return reply;
     }
 
+    /**
+     * Sets the project into the state (its name) as the six-argument form does, without
+     * subprojects, parents or comment; a refusal is shown in the view when there is one.
+     */
+    public static ProjectStateChangeReply changeState( Document project, ProjectActivity targetState,
+            com.cyteto.v20.gui.View view ) {
+        return changeState( project, targetState, targetState.getName(), view );
+    }
+
+    public static ProjectStateChangeReply changeState( Document project, ProjectActivity targetState, String newState,
+            com.cyteto.v20.gui.View view ) {
+        ProjectStateChangeReply reply = changeState( project, targetState, newState, false, false, null );
+        if ( !reply.ok && view != null ) {
+            view.showLog( reply.getLog() );
+        }
+        return reply;
+    }
+
     private static void log( ProjectStateChangeReply reply, ProjectStateChangeReply subReply ) {
         if ( !subReply.ok ) {
             reply.ok = false;
