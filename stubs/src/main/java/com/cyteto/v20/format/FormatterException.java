@@ -2,7 +2,7 @@
 // platform is not available here).
 package com.cyteto.v20.format;
 
-public class FormatterException extends Exception {
+public class FormatterException extends java.io.IOException {
 
    public FormatterException( String message ) {
       super( message );

@@ -193,7 +193,8 @@ public class Report {
    }
 
    /** Writes the report into the directory; returns the written files. */
-   public com.cyteto.v20.util.Fileset generate( String directory ) {
+   public com.cyteto.v20.util.Fileset generate( String directory )
+      throws com.cyteto.v20.application.ApplicationException, java.io.IOException {
       com.cyteto.v20.util.Fileset files = new com.cyteto.v20.util.Fileset( directory, false );
       files.add( write( directory ) );
       return files;
