@@ -52,13 +52,13 @@ public class TravelCostTrackedProject extends AbstractProjectFigure {
 
   @Override
   public Result create( String clientId, FigureParam param, FiguresManager figuresManager, FigureAgeDefinition maxAge) {
-    Document document = param.getDocument();
-    ResultId resultId = new SimpleResultId( ID, param.getId() );
-    BasicResult result = new BasicResult(
+    var document = param.getDocument();
+    var resultId = new SimpleResultId( ID, param.getId() );
+    var result = new BasicResult(
             resultId,
             new SimpleDatedValue( new Value( 0.0 ), new Date() )
     );
-    Project projectUtil = new Project( document );
+    var projectUtil = new Project( document );
 
     DateTime start = null;
     DateTime end = null;
@@ -72,10 +72,10 @@ public class TravelCostTrackedProject extends AbstractProjectFigure {
         end = new DateTime( param.getDate2() );
     }
 
-    boolean deep = !param.isFlat();
+    var deep = !param.isFlat();
 
     // actual (= tracked) travel costs for the given period or for all times, depending on the total flag
-    double amount = projectUtil .getActualTravelCost( start, end, false )[0];
+    var amount = projectUtil .getActualTravelCost( start, end, false )[0];
 
     // Replaces the zero placeholder built above, so everything added below is summed onto the
     // project's own amount.
@@ -85,11 +85,11 @@ public class TravelCostTrackedProject extends AbstractProjectFigure {
     );
 
     if ( deep ) {
-      CollectionDocument subProjects = projectUtil.getSubprojects( false, false );
+      var subProjects = projectUtil.getSubprojects( false, false );
       for ( int subIndex = 0; subIndex < subProjects.getDocumentCount(); subIndex++ ) {
-        Document jobDoc = subProjects.getDocument( subIndex );
+        var jobDoc = subProjects.getDocument( subIndex );
         de.norvovex.pmkernel.Project projectEntity = new ProjectDocument( jobDoc );
-        FigureParam projectParam = param.forDocument( ((ProjectDocument)projectEntity).getDocument() );
+        var projectParam = param.forDocument( ((ProjectDocument)projectEntity).getDocument() );
 
         // Each subproject is resolved through the manager under this same figure id, so its own
         // subprojects are added by that nested call.
@@ -108,7 +108,7 @@ public class TravelCostTrackedProject extends AbstractProjectFigure {
       // Only when tracking began before this period's start is there an earlier period to add; if
       // getDate1 is null here, Date.before throws a NullPointerException.
       if ( trackingStart != null && trackingStart.before( param.getDate1() ) ) {
-        FigureParam previousPeriod = BasicParam.previousPeriod( param );
+        var previousPeriod = BasicParam.previousPeriod( param );
 
         // Asking for the previous period with the same accumulated parameter recurses backwards
         // period by period until tracking start is reached.
@@ -129,7 +129,7 @@ public class TravelCostTrackedProject extends AbstractProjectFigure {
           Collection<TimePeriod> timePeriods, FiguresManager figuresManager,
           FigureAgeDefinition maxAge, boolean isFlat
           ) {
-    ArrayList<Result> results = new ArrayList<Result>();
+    var results = new ArrayList<Result>();
 
 
 
@@ -142,8 +142,8 @@ public class TravelCostTrackedProject extends AbstractProjectFigure {
       if ( !EmergencyFlags.deactivatePeriodicProjectDataLoader && !documents.isEmpty() ) {
         // Subprojects are included in PeriodicProjectDataLoader unless flat
 
-        Application application = documents.iterator().next().getApplication();
-        PeriodicProjectDataLoader travelLoader = PeriodicProjectDataLoader.getInstance( application.currentTransaction(), application );
+        var application = documents.iterator().next().getApplication();
+        var travelLoader = PeriodicProjectDataLoader.getInstance( application.currentTransaction(), application );
 
         Collection<Range<PureDate>> periods = new ArrayList<>();
         // Each period becomes a closed date range, with both start and end days included.

@@ -42,17 +42,17 @@ public class Turnover2Planned2Project extends AbstractProjectFigure {
 
   @Override
   public Result create( String clientId, FigureParam figureParam, FiguresManager figuresManager, FigureAgeDefinition maxAge ) {
-    Document document = figureParam.getDocument();
-    Application application = document.getApplication();
+    var document = figureParam.getDocument();
+    var application = document.getApplication();
     Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
-    ResultId resultId = new SimpleResultId( ID, figureParam.getId() );
-    BasicResult result = new BasicResult(
+    var resultId = new SimpleResultId( ID, figureParam.getId() );
+    var result = new BasicResult(
             resultId,
             new SimpleDatedValue( new Value( 0.0 ), new Date() )
     );
     // The returned cache is not used here.
     projectile.getComputationCache();
-    Project projectUtil = new Project( document );
+    var projectUtil = new Project( document );
     DateTime start = null;
     DateTime end = null;
 
@@ -64,22 +64,22 @@ public class Turnover2Planned2Project extends AbstractProjectFigure {
         end = new DateTime( figureParam.getDate2() );
     }
 
-    boolean deep = !figureParam.isFlat();
-    CollectionDocument jobs = projectUtil.getJobs(false, false );
-    CollectionDocument externalJobs = new CollectionDocument( document.getApplication() );
+    var deep = !figureParam.isFlat();
+    var jobs = projectUtil.getJobs(false, false );
+    var externalJobs = new CollectionDocument( document.getApplication() );
     double turnoverPlanned = 0.0;
     double turnoverTracked = 0.0;
     double diff = 0.0;
 
     // Only jobs whose External flag is present and true take part.
     for ( int i = 0; i < jobs.getDocumentCount(); i++ ) {
-      Document job = jobs.getDocument( i );
+      var job = jobs.getDocument( i );
       if ( job.has( "External" ) && job.getValue( "External" ).booleanValue() )
         externalJobs.addDocument( job );
     }
 
     for ( int i = 0; i < externalJobs.getDocumentCount(); i++ ) {
-      DocumentLink jobLink = externalJobs.getDocumentLink( i );
+      var jobLink = externalJobs.getDocumentLink( i );
       // Access control is switched off on the link before the job document is loaded.
       jobLink.setAccessControl( false );
 
@@ -124,7 +124,7 @@ public class Turnover2Planned2Project extends AbstractProjectFigure {
       // is added separately under the same result id.
       diff = turnoverPlanned - turnoverTracked;
 
-      BasicResult diffResult = new BasicResult(
+      var diffResult = new BasicResult(
               resultId,
               new SimpleDatedValue( new Value( diff ), new Date() )
       );
@@ -133,12 +133,12 @@ public class Turnover2Planned2Project extends AbstractProjectFigure {
     }
 
     if ( deep ) {
-      CollectionDocument subprojects = projectUtil.getSubprojects( false, false );
+      var subprojects = projectUtil.getSubprojects( false, false );
 
-      for ( int subIndex = 0; subIndex < subprojects.getDocumentCount(); subIndex++ ) {
-        Document subProject = subprojects.get( subIndex );
+      for ( var subIndex = 0; subIndex < subprojects.getDocumentCount(); subIndex++ ) {
+        var subProject = subprojects.get( subIndex );
 
-        FigureParam projectParam = figureParam.forDocument( subProject );
+        var projectParam = figureParam.forDocument( subProject );
 
         // Subprojects are evaluated under this same figure id, so the recursion goes down the
         // whole subproject tree.

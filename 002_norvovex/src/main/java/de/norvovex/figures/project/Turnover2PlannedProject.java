@@ -35,15 +35,15 @@ public class Turnover2PlannedProject extends AbstractProjectFigure {
 
   @Override
   public Result create( String clientId, FigureParam figureParam, FiguresManager figuresManager, FigureAgeDefinition maxAge ) {
-    Document document = figureParam.getDocument();
-    ResultId resultId = new SimpleResultId( ID, figureParam.getId() );
-    BasicResult result = new BasicResult(
+    var document = figureParam.getDocument();
+    var resultId = new SimpleResultId( ID, figureParam.getId() );
+    var result = new BasicResult(
             resultId,
             new SimpleDatedValue( new Value( 0.0 ), new Date() )
     );
     // The flat flag is read but no subprojects are added here; any depth comes from the two
     // figures used below.
-    boolean deep = !figureParam.isFlat();
+    var deep = !figureParam.isFlat();
     // The constructed ProjectDocument is discarded.
     new ProjectDocument( document );
     double turnoverPlanned = 0.0;
@@ -74,7 +74,7 @@ public class Turnover2PlannedProject extends AbstractProjectFigure {
     // Example: planned 1200.0 and tracked 900.0 give 300.0, added onto the zero start value.
     diff = turnoverPlanned - turnoverTracked;
 
-    BasicResult diffResult = new BasicResult(
+    var diffResult = new BasicResult(
             resultId,
             new SimpleDatedValue( new Value( diff ), new Date() )
     );

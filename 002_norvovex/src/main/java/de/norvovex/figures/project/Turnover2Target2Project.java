@@ -36,23 +36,23 @@ public class Turnover2Target2Project extends AbstractProjectFigure {
 
   @Override
   public Result create( String clientId, FigureParam figureParam, FiguresManager figuresManager, FigureAgeDefinition maxAge ) {
-    Document document = figureParam.getDocument();
-    ResultId resultId = new SimpleResultId( ID, figureParam.getId() );
-    BasicResult result = new BasicResult(
+    var document = figureParam.getDocument();
+    var resultId = new SimpleResultId( ID, figureParam.getId() );
+    var result = new BasicResult(
             resultId,
             new SimpleDatedValue( new Value( 0.0 ), new Date() )
     );
-    Project projectUtil = new Project( document );
+    var projectUtil = new Project( document );
     boolean deep = !figureParam.isFlat();
-    CollectionDocument jobs = projectUtil.getJobs( false, false );
-    CollectionDocument externalJobs = new CollectionDocument( document.getApplication() );
+    var jobs = projectUtil.getJobs( false, false );
+    var externalJobs = new CollectionDocument( document.getApplication() );
     double turnoverTarget = 0.0;
     double turnoverTracked = 0.0;
     double diff = 0.0;
 
     // A job counts as external only if it has the External field and that field is true.
     for ( int i = 0; i < jobs.getDocumentCount(); i++ ) {
-      Document job = jobs.getDocument( i );
+      var job = jobs.getDocument( i );
       if ( job.has( "External" ) && job.getValue( "External" ).booleanValue() )
         externalJobs.addDocument( job );
     }
@@ -60,7 +60,7 @@ public class Turnover2Target2Project extends AbstractProjectFigure {
     for ( int j = 0; j < externalJobs.getDocumentCount(); j++ ) {
       // Unlike the planned variant, jobs come straight from the collection with no separate load,
       // so no access or not-found handling is needed.
-      Document externalJob = externalJobs.getDocument( j );
+      var externalJob = externalJobs.getDocument( j );
 
       FigureParam jobParam = figureParam.forDocument( externalJob );
 
@@ -88,7 +88,7 @@ public class Turnover2Target2Project extends AbstractProjectFigure {
       // tracked than targeted.
       diff = turnoverTarget - turnoverTracked;
 
-      BasicResult diffResult = new BasicResult(
+      var diffResult = new BasicResult(
               resultId,
               new SimpleDatedValue( new Value( diff ), new Date() )
       );
@@ -97,10 +97,10 @@ public class Turnover2Target2Project extends AbstractProjectFigure {
     }
 
     if ( deep ) {
-      CollectionDocument subprojects = projectUtil.getSubprojects( false, false );
+      var subprojects = projectUtil.getSubprojects( false, false );
 
       for ( int subIndex = 0; subIndex < subprojects.getDocumentCount(); subIndex++ ) {
-        Document subProject = subprojects.get( subIndex );
+        var subProject = subprojects.get( subIndex );
 
         FigureParam projectParam = figureParam.forDocument( subProject );
 

@@ -35,9 +35,9 @@ public class Turnover2TargetProject extends AbstractProjectFigure {
 
   @Override
   public Result create( String clientId, FigureParam figureParam, FiguresManager figuresManager, FigureAgeDefinition maxAge ) {
-    Document document = figureParam.getDocument();
-    ResultId resultId = new SimpleResultId( ID, figureParam.getId() );
-    BasicResult result = new BasicResult(
+    var document = figureParam.getDocument();
+    var resultId = new SimpleResultId( ID, figureParam.getId() );
+    var result = new BasicResult(
             resultId,
             new SimpleDatedValue( new Value( 0.0 ), new Date() )
     );
@@ -74,7 +74,7 @@ public class Turnover2TargetProject extends AbstractProjectFigure {
     // Example: target 2000.0 and tracked 1500.0 give 500.0.
     diff = turnoverTarget - turnoverTracked;
 
-    BasicResult diffResult = new BasicResult(
+    var diffResult = new BasicResult(
             resultId,
             new SimpleDatedValue( new Value( diff ), new Date() )
     );
