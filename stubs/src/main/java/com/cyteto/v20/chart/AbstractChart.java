@@ -184,9 +184,19 @@ public abstract class AbstractChart implements Chart {
       formats.computeIfAbsent( worksheet, k -> new LinkedHashMap<>() ).put( column, format );
    }
 
-   /** Index of the named column in the selected worksheet, -1 when there is none. */
-   public int getColumn( String column ) {
-      return getColumn( spreadSheet.selectedWorksheet(), column );
+   /** A declared column of a worksheet: its index. */
+   public static class Column {
+      public final int index;
+
+      public Column( int index ) {
+         this.index = index;
+      }
+   }
+
+   /** The named column of the selected worksheet, null when there is none. */
+   public Column getColumn( String column ) {
+      int x = getColumn( spreadSheet.selectedWorksheet(), column );
+      return x < 0 ? null : new Column( x );
    }
 
    private int getColumn( String worksheet, String column ) {

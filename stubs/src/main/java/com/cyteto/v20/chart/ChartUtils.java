@@ -176,10 +176,11 @@ public class ChartUtils {
     * afterwards.
     */
    public static boolean createSum( AbstractChart chart, String column, boolean sumRowExists ) {
-      int x = chart.getColumn( column );
-      if( x < 0 ) {
+      AbstractChart.Column c = chart.getColumn( column );
+      if( c == null ) {
          return sumRowExists;
       }
+      int x = c.index;
       SpreadSheet sheet = chart.spreadSheet;
       int row = sumRowExists ? sheet.getMaxY() : sheet.getMaxY() + 1;
       double sum = 0.0;

@@ -9,10 +9,28 @@ import java.util.Comparator;
 /**
  * Orders documents by the name they are shown with, ignoring case.
  */
-public class DescriptiveSorting extends Sorting {
+public class DescriptiveSorting extends Sorting implements Comparator<Value> {
+
+   private final Application application;
 
    public DescriptiveSorting( Application application ) {
       super( application );
+      this.application = application;
+   }
+
+   /**
+    * Orders values by their shown text: a link by the shown name of its document, ignoring case.
+    */
+   public int compare( Value a, Value b ) {
+      return text( a ).compareToIgnoreCase( text( b ) );
+   }
+
+   private String text( Value value ) {
+      if( value == null || value.isNull() ) {
+         return "";
+      }
+      DocumentLink link = value.documentLinkValue();
+      return link != null ? application.getCaption( link ) : value.toString();
    }
 
    public Comparator<Document> getComparator( Application application ) {

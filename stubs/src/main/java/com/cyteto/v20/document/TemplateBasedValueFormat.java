@@ -20,6 +20,11 @@ public class TemplateBasedValueFormat implements ValueFormat {
    private final DocumentTemplate template;
    private final String field;
 
+   /** A format that goes by each value's own type. */
+   public TemplateBasedValueFormat() {
+      this( null, null );
+   }
+
    public TemplateBasedValueFormat( DocumentTemplate template, String field ) {
       this.template = template;
       this.field = field;

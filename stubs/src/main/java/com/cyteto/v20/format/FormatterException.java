@@ -2,14 +2,17 @@
 // platform is not available here).
 package com.cyteto.v20.format;
 
-public class FormatterException extends Exception {
+import com.cyteto.v20.application.ApplicationException;
+
+public class FormatterException extends ApplicationException {
 
    public FormatterException( String message ) {
       super( message );
    }
 
    public FormatterException( String message, Throwable cause ) {
-      super( message, cause );
+      super( message );
+      initCause( cause );
    }
 
 }

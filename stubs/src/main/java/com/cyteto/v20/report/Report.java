@@ -193,7 +193,7 @@ public class Report {
    }
 
    /** Writes the report into the directory; returns the written files. */
-   public com.cyteto.v20.util.Fileset generate( String directory ) {
+   public com.cyteto.v20.util.Fileset generate( String directory ) throws java.io.IOException {
       com.cyteto.v20.util.Fileset files = new com.cyteto.v20.util.Fileset( directory, false );
       files.add( write( directory ) );
       return files;
