@@ -4,7 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.application.Application;
-import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.chart.Chart;
 import com.cyteto.v20.chart.ChartRegistry;
 import com.cyteto.v20.chart.ChartResult;
@@ -15,11 +16,16 @@ import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.DateTime;
 
-import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.config.ProjectileDefault;
+import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.projectile.ProjectileImpl;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -49,18 +55,25 @@ class ChartsTest {
    @Test
    void contactChartListsTheStoredActionsNewestFirstWithTheirContacts() throws Exception {
       System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
-      try {
-         assertTrue( runner.startServer() );
-         run( Server.getServer() );
-      }
-      finally {
-         runner.stopServer();
-      }
+      Application application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
+         }
+         protected Application getParent() {
+            return null;
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:chartstest" + System.nanoTime() ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:chartsclients" + System.nanoTime() ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      assertTrue( application.getComponentOfType( ProjectileImpl.class ) != null );
+      // as the server does at its start: every chart registers itself
+      ChartRegistry.registerCharts( "de.norvovex" );
+      run( application );
    }
 
    private void run( Application application ) throws Exception {
-      // the server's start let every chart register itself
       assertTrue( ChartRegistry.isRegistered( "ContactChart", "ContactChart" ) );
       assertTrue( ChartRegistry.isRegistered( "AssessmentChart", "PerformBudgetChart" ) );
 

@@ -178,10 +178,22 @@ public abstract class AbstractChart implements Chart {
       return title == null || title.isEmpty() ? name : title;
    }
 
-   /** Declares a column of a worksheet at index x. */
+   /**
+    * Declares a column of a worksheet at index x; its header cell takes row 0, so that the rows
+    * of a chart start below it.
+    */
    public void addColumn( String worksheet, int x, String column, Object format ) {
       columns.computeIfAbsent( worksheet, k -> new LinkedHashMap<>() ).put( column, x );
       formats.computeIfAbsent( worksheet, k -> new LinkedHashMap<>() ).put( column, format );
+      if( spreadSheet == null ) {
+         return;
+      }
+      String selected = spreadSheet.selectedWorksheet();
+      spreadSheet.selectWorksheet( worksheet );
+      if( spreadSheet.get( x, 0 ) == null ) {
+         spreadSheet.set( x, 0, new Cell( column ) );
+      }
+      spreadSheet.selectWorksheet( selected );
    }
 
    /** A declared column of a worksheet: its index. */

@@ -18,4 +18,8 @@ public class CollectionDocumentImpl extends CollectionDocument {
       super( application, name );
    }
 
+   public CollectionDocumentImpl( Application application, String name, boolean unused ) {
+      super( application, name );
+   }
+
 }

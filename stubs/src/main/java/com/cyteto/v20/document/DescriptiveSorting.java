@@ -13,6 +13,11 @@ public class DescriptiveSorting extends Sorting implements Comparator<Value> {
 
    private final Application application;
 
+   /** Orders by the shown text without an application: a link by its own text. */
+   public DescriptiveSorting() {
+      this( null );
+   }
+
    public DescriptiveSorting( Application application ) {
       super( application );
       this.application = application;
@@ -30,7 +35,7 @@ public class DescriptiveSorting extends Sorting implements Comparator<Value> {
          return "";
       }
       DocumentLink link = value.documentLinkValue();
-      return link != null ? application.getCaption( link ) : value.toString();
+      return link != null && application != null ? application.getCaption( link ) : value.toString();
    }
 
    public Comparator<Document> getComparator( Application application ) {

@@ -729,6 +729,10 @@ public class Document implements DataItem, Serializable {
     * The value at the end of a path of link fields, e.g. "Job.Employee" is the field Employee of
     * the job this document links in Job; an empty value when a link on the way is empty or gone.
     */
+   public Value getLinked( String path ) {
+      return getLinked( path, true );
+   }
+
    public Value getLinked( String path, boolean accessControl ) {
       int dot = path.indexOf( '.' );
       if( dot < 0 ) {
@@ -1134,6 +1138,10 @@ public class Document implements DataItem, Serializable {
    }
 
    public void setValue( int index, String value ) {
+      setValue( getName( index ), new Value( value ) );
+   }
+
+   public void setValue( int index, double value ) {
       setValue( getName( index ), new Value( value ) );
    }
 

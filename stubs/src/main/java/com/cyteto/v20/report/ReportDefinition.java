@@ -37,7 +37,7 @@ public class ReportDefinition implements Iterable<ReportColumn> {
    private int chartWidth = 600;
    private int chartHeight = 400;
    private byte chartFileFormat;
-   private String currency;
+   private com.cyteto.v20.document.DocumentLink currency;
    private TimeInterval interval;
    private Double maxAge;
    private DocumentTemplate template;
@@ -68,7 +68,7 @@ public class ReportDefinition implements Iterable<ReportColumn> {
          title = document.stringValue( "Title" );
       }
       documentType = document.stringValue( "DocumentType" );
-      currency = document.stringValue( "Currency" );
+      currency = document.documentLinkValue( "Currency" );
       ValueList fields = document.hasValue( "Columns" ) ? document.collectionValue( "Columns" ) : new ValueList();
       ValueList captions = document.hasValue( "Captions" ) ? document.collectionValue( "Captions" ) : new ValueList();
       ValueList aggregates = document.hasValue( "Aggregates" ) ? document.collectionValue( "Aggregates" ) : new ValueList();
@@ -358,7 +358,8 @@ public class ReportDefinition implements Iterable<ReportColumn> {
       return chartHeight;
    }
 
-   public String getCurrency() {
+   /** The currency document the report's amounts are in, null when none is set. */
+   public com.cyteto.v20.document.DocumentLink getCurrency() {
       return currency;
    }
 
