@@ -239,6 +239,35 @@ public class Employee extends BusinessObjectImpl {
         return changes;
     }
 
+    /**
+     * A new, unsaved "EmployeeTimeAccountChange" of the employee: the amount booked on the date in
+     * the time account of the type, with its text and note.
+     */
+    public Document createTimeAccountChange( DateTime date, double amount, String type, String text,
+                                             String note, boolean systemGenerated ) {
+        Document change = bobData.getApplication().create( "EmployeeTimeAccountChange" );
+        change.setValue( "Employee", bobData.createDocumentLink() );
+        change.setValue( "BookingDate", date );
+        change.setValue( "Amount", amount );
+        change.setValue( "EmployeeTimeAccountChangeType", type );
+        change.setValue( "Description", text );
+        change.setValue( "Note", note );
+        change.setValue( "SystemGenerated", systemGenerated );
+        return change;
+    }
+
+    /**
+     * Saves a time account change; with rights it then takes the employee's access rights
+     * (EmployeeTimeAccountChange.createRights).
+     */
+    public void saveTimeAccountChange( Document change, boolean rights ) throws DatastoreException,
+        com.cyteto.v20.application.ApplicationException {
+        change.save( true );
+        if ( rights ) {
+            EmployeeTimeAccountChange.createRights( change );
+        }
+    }
+
     private static int day( DateTime date ) {
         return date.get( Calendar.YEAR ) * 10000 + date.get( Calendar.MONTH ) * 100 +
                date.get( Calendar.DAY_OF_MONTH );

@@ -204,6 +204,28 @@ public class Project extends BusinessObjectImpl {
         return config.getActiveStates().contains( new Value( project.stringValue( "Active" ) ) );
     }
 
+    /**
+     * The times of the project's jobs (with deep those of the subprojects too): the tracked time
+     * (ActualTime), the estimated time (EstimatedTime) and the state in percent, the tracked time
+     * out of the tracked time and the time still to completion (TimeToCompletion).
+     */
+    public Status getTime( boolean deep, boolean useAccessRights, java.util.Hashtable cache,
+                           boolean unused ) {
+        double time = 0.0;
+        double estimatedTime = 0.0;
+        double remainingTime = 0.0;
+        CollectionDocument jobs = getJobs( deep, useAccessRights );
+        for ( int i = 0; jobs != null && i < jobs.getDocumentCount(); i++ ) {
+            Document job = jobs.getDocument( i );
+            time += job.doubleValue( "ActualTime" );
+            estimatedTime += job.doubleValue( "EstimatedTime" );
+            remainingTime += job.doubleValue( "TimeToCompletion" );
+        }
+        double state = time + remainingTime > 0 ? time / ( time + remainingTime ) * 100.0 : 0.0;
+        return new Status( new Value( time ), new Value( state ), new java.util.Vector(),
+                           new Value( estimatedTime ) );
+    }
+
     private static Query query( String type, boolean useAccessRights, List expressions ) {
         Query query = Query.create( useAccessRights, type );
         for ( int i = 0; expressions != null && i < expressions.size(); i++ ) {

@@ -85,6 +85,44 @@ public class TimetrackingConfirmation extends com.cyteto.v20.workflow.base.Abstr
 
 
     /**
+     * Whether the confirmation of the employee's times of the period needs the workflow. Nothing
+     * shows when a period may pass without it, so every confirmation takes the workflow.
+     */
+    public static boolean checkWorkflowTolerance( de.norvovex.projectile.Projectile projectile, Document employee,
+                                                  DateTime begin, DateTime end ) {
+        return true;
+    }
+
+
+    /**
+     * Confirms the employee's times up to the end without a workflow, as an approval does: the
+     * unchecked time bits since the last restriction are checked and tracking is restricted to the
+     * end.
+     */
+    public static void performWithoutWorkflow( Document employee, DateTime end, DirectoryService directoryService,
+                                               Application application ) {
+        Query query = Query.create( false, DocumentType.TIME_BIT );
+        query.add( Query.exp( DocumentType.TIME_BIT + ".Job", "->", "Job" ) );
+        query.add( Query.exp( "Job.Employee", "=", new Value( employee.createDocumentLink() ) ) );
+        query.add( Query.exp( "Date", ">", new Value( getLastTrackingRestriction( employee ) ) ) );
+        query.add( Query.exp( "Date", "<=", new Value( end ) ) );
+        query.add( Query.exp( "CheckState", "!=", new Value( TimeBitCheckState.CHECKED.name() ) ) );
+        try {
+            for ( Document ttDoc : application.perform( query ) ) {
+                ttDoc.setValue( "CheckState", TimeBitCheckState.CHECKED.name() );
+                ttDoc.save( true );
+            }
+            employee.setValue( "TrackingRestriction", new Value( end ) );
+            employee.save( true );
+        } catch ( DatastoreException ex ) {
+            application.log( ex );
+        } catch ( ApplicationException ex ) {
+            application.log( ex );
+        }
+    }
+
+
+    /**
      * Runs the chart of the action on the employee of the workflow for its period; with
      * upToEndOnly the period runs from the employee's last restriction to the end.
      */

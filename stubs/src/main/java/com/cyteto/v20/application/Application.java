@@ -941,6 +941,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
       }
    }
 
+   /** Closes the shown views of the reference. */
+   public synchronized void close( com.cyteto.v20.gui.gui5.Gui5Ref ref ) {
+      for( com.cyteto.v20.gui.View view : getViews() ) {
+         if( ref.equals( view.getRef() ) ) {
+            close( view );
+         }
+      }
+   }
+
    /** The shown views, the current one last. */
    public synchronized List<com.cyteto.v20.gui.View> getViews() {
       return new ArrayList<com.cyteto.v20.gui.View>( shownViews );

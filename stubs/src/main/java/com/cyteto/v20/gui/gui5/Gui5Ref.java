@@ -53,6 +53,11 @@ public class Gui5Ref {
       return new Gui5Ref( entity, instance );
    }
 
+   /** A reference of the same entity to the document as instance. */
+   public Gui5Ref newInstance( Document document ) {
+      return new Gui5Ref( entity, document );
+   }
+
    public String getEntity() {
       return entity;
    }
