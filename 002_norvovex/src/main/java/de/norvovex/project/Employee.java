@@ -240,6 +240,68 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * The working time the employee's contract plans for the day of the date (the planned working
+     * time of the employee entity).
+     */
+    public double getEstimatedWorkingTime( DateTime date ) throws DatastoreException {
+        Application application = bobData.getApplication();
+        return new de.norvovex.pmkernel.document.EmployeeDocument( bobData ).findPlannedWorkingTime(
+            application.getComponentOfType( de.norvovex.projectile.Projectile.class ), date.getTime(),
+            de.norvovex.pmkernel.cache.ComputationCache.getInstance( application ),
+            de.norvovex.pmkernel.Employee.FindContract.ONLY_SUITABLE, null );
+    }
+
+    /**
+     * The change of the employee's flexible time account up to the day before tillExclusive, as
+     * unsaved system generated "EmployeeTimeAccountChange" documents of the type "Flexible Time":
+     * one booked on that day with the tracked time less the planned working time of the days since
+     * the last booking (DateEntryFlexibleTime), else since the calculation begin; none when no
+     * begin is known.
+     *
+     * @throws InvalidDateException without a date
+     */
+    public Vector<Document> calculateFlexibleTime( DateTime tillExclusive, boolean calculateOnly )
+        throws InvalidDateException {
+        if ( tillExclusive == null ) {
+            throw new InvalidDateException( "No date" );
+        }
+        Vector<Document> changes = new Vector<Document>();
+        DateTime begin = bobData.dateTimeValue( "DateEntryFlexibleTime" );
+        if ( begin == null || day( begin ) >= day( tillExclusive ) ) {
+            begin = getCalculationBegin( null, calculateOnly );
+        }
+        if ( begin == null || day( begin ) >= day( tillExclusive ) ) {
+            return changes;
+        }
+        begin = new DateTime( begin );
+        begin.setMidnight( false );
+        DateTime till = new DateTime( tillExclusive );
+        till.setMidnight( false );
+        Application application = bobData.getApplication();
+        Query query = Query.create( false, "TimeBit" );
+        query.add( Query.exp( "TimeBit.Job", "->", "Job" ) );
+        query.add( Query.exp( "Job.Employee", "=", new Value( bobData.createDocumentLink() ) ) );
+        query.add( Query.exp( "Date", ">=", new Value( begin ) ) );
+        query.add( Query.exp( "Date", "<", new Value( till ) ) );
+        double amount = 0.0;
+        for ( Document timeBit : application.performQuery( query ) ) {
+            amount += timeBit.doubleValue( "Time" );
+        }
+        try {
+            for ( DateTime date = new DateTime( begin ); day( date ) < day( till ); date.add( Calendar.DAY_OF_YEAR, 1 ) ) {
+                amount -= getEstimatedWorkingTime( date );
+            }
+        } catch ( DatastoreException ex ) {
+            application.log( ex );
+        }
+        DateTime yesterday = new DateTime( till );
+        yesterday.add( Calendar.DAY_OF_YEAR, -1 );
+        changes.add( createTimeAccountChange( yesterday, amount, "Flexible Time",
+            application.getCaption( "Flexible Time till" ) + " " + yesterday.getDateString(), null, true ) );
+        return changes;
+    }
+
+    /**
      * A new, unsaved "EmployeeTimeAccountChange" of the employee: the amount booked on the date in
      * the time account of the type, with its text and note.
      */

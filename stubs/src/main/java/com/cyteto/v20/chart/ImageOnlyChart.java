@@ -3,4 +3,6 @@
 package com.cyteto.v20.chart;
 
 public interface ImageOnlyChart {
+
+   java.io.File createImage( String filename );
 }

@@ -39,6 +39,12 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       this( application, name );
    }
 
+   /** A new list of the documents of the other one, in the same application. */
+   public CollectionDocument( CollectionDocument other ) {
+      this( other.getApplication() );
+      documents.addAll( other.documents );
+   }
+
    public int getDocumentCount() {
       return documents.size();
    }

@@ -60,4 +60,10 @@ public class DocumentUtils {
       return changed;
    }
 
+
+   /** The name of the template's state field (its "StateField" property), or null where it has none. */
+   public static String getStateField( com.cyteto.v20.document.template.DocumentTemplate template ) {
+      Value field = template.getProperty( "StateField" );
+      return field == null || field.isNull() ? null : field.stringValue();
+   }
 }
