@@ -576,6 +576,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The shown name of the field at the index.
+    */
+   public String getCaption( int index ) {
+      return getCaption( getName( index ) );
+   }
+
+   /**
     * Checks the document against its type, keeps and returns the result (null when valid).
     */
    public DocumentValidity validate() {
@@ -701,6 +708,10 @@ public class Document implements DataItem, Serializable {
     */
    public DateTime timeValue( String name ) {
       return getValue( name ).dateTimeValue();
+   }
+
+   public DateTime dateTimeValue( int index ) {
+      return dateTimeValue( getName( index ) );
    }
 
    public DateTime dateTimeValue( String name ) {

@@ -16,6 +16,15 @@ public class CalAddress implements Serializable {
       this.name = name;
    }
 
+   public boolean equals( Object other ) {
+      return other instanceof CalAddress && String.valueOf( email ).equals( String.valueOf( ( (CalAddress) other ).email ) )
+         && String.valueOf( name ).equals( String.valueOf( ( (CalAddress) other ).name ) );
+   }
+
+   public int hashCode() {
+      return String.valueOf( email ).hashCode();
+   }
+
    public String toString() {
       return name == null ? "mailto:" + email : name + " <mailto:" + email + ">";
    }

@@ -31,6 +31,10 @@ public class Event implements Serializable {
       this.summary = summary;
    }
 
+   public Event( com.cyteto.v20.util.DateTime start, String summary ) {
+      this( start.getTime(), summary );
+   }
+
    public Date getStart() {
       return start;
    }
@@ -61,6 +65,18 @@ public class Event implements Serializable {
 
    public String getSummary() {
       return summary;
+   }
+
+   public String getLocation() {
+      return location;
+   }
+
+   public String getDescription() {
+      return description;
+   }
+
+   public CalAddress getOrganizer() {
+      return organizer;
    }
 
    public void setLocation( String location ) {

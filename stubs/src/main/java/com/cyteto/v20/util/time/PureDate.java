@@ -107,6 +107,13 @@ public class PureDate implements Comparable<PureDate> {
    }
 
    /**
+    * The number of days from this day to the other, as diff.
+    */
+   public int distance( PureDate other ) {
+      return diff( other );
+   }
+
+   /**
     * The day the given number of days after this one.
     */
    public PureDate addDays( int days ) {
