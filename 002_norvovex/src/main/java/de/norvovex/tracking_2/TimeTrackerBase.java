@@ -314,6 +314,97 @@ public class TimeTrackerBase implements TimeTrackerConstants {
       jobStates.put( Integer.valueOf( jobIndex ), state );
    }
 
+   /**
+    * Sets the state of the employee's job with that key; nothing for a job not of the employee.
+    */
+   public void setJobState( String jobKey, Value state, boolean changed ) {
+      int jobIndex = getJobIndex( jobKey );
+      if( jobIndex >= 0 ) {
+         setJobState( jobIndex, state, changed );
+      }
+   }
+
+   /**
+    * The free jobs (Job with Free set) the employee may take over, as links: with
+    * filterOccupation only those whose occupation is one of the employee's skills, with
+    * filterUnit those whose employee shares a unit with the employee, with filterProject those
+    * of projects whose team holds the employee, with filterAbstract those of abstract employees
+    * (Status "Abstract"), with filterReleased those released for the time tracker; the extra
+    * expression narrows further.
+    */
+   public ValueList getFreeJobs( boolean filterOccupation, boolean filterUnit, boolean filterProject,
+         boolean filterAbstract, boolean filterReleased, com.cyteto.v20.datastore.QueryExpression extra ) {
+      Query query = Query.create( false, "Job" );
+      query.add( Query.exp( "Free", "=", new Value( true ) ) );
+      if( filterReleased ) {
+         query.add( Query.exp( "AutomatedReleaseForTimeTracker", "=", new Value( true ) ) );
+      }
+      if( extra != null ) {
+         query.add( extra );
+      }
+      ValueList skills = employee.collectionValue( "Skills" );
+      ValueList units = employee.collectionValue( "Unit" );
+      Value employeeLink = new Value( employee.createDocumentLink() );
+      ValueList result = new ValueList();
+      for( Document job : application.performQuery( query ) ) {
+         if( filterOccupation && !skills.contains( job.getValue( "Occupation" ) ) ) {
+            continue;
+         }
+         Document jobEmployee = null;
+         if( filterUnit || filterAbstract ) {
+            try {
+               jobEmployee = job.getValue( "Employee" ).isNull() ? null : job.followLink( "Employee", false );
+            }
+            catch( AccessException | DataNotFoundException ex ) {
+               jobEmployee = null;
+            }
+         }
+         if( filterUnit && ( jobEmployee == null || !units.containsAny( jobEmployee.collectionValue( "Unit" ) ) ) ) {
+            continue;
+         }
+         if( filterAbstract && ( jobEmployee == null || !"Abstract".equals( jobEmployee.stringValue( "Status" ) ) ) ) {
+            continue;
+         }
+         if( filterProject ) {
+            Document project = null;
+            try {
+               project = job.getValue( "Project" ).isNull() ? null : job.followLink( "Project", false );
+            }
+            catch( AccessException | DataNotFoundException ex ) {
+               project = null;
+            }
+            if( project == null || !project.collectionValue( "ProjectTeam" ).contains( employeeLink ) ) {
+               continue;
+            }
+         }
+         result.add( job.createDocumentLink() );
+      }
+      return result;
+   }
+
+   /**
+    * What the tracker offers to book on: the tracker itself knows its jobs and presences.
+    */
+   public TimeTrackerBase getModel() {
+      return this;
+   }
+
+   /**
+    * JOB for a job of the employee, PRESENCE for a presence of the "Presence" collection, else
+    * null.
+    */
+   public TTType getType( String name ) {
+      if( getJobIndex( name ) >= 0 ) {
+         return TTType.JOB;
+      }
+      for( Value presence : getPresences( 0, true ) ) {
+         if( presence.stringValue().equals( name ) ) {
+            return TTType.PRESENCE;
+         }
+      }
+      return null;
+   }
+
    // - Rules ---------------------------------------------------------------------------------------
 
    /**
@@ -588,6 +679,17 @@ public class TimeTrackerBase implements TimeTrackerConstants {
     */
    public MemoryLog getMessages() {
       return messages;
+   }
+
+   /**
+    * Adds a message about the day of the index to the tracker's messages.
+    */
+   public void addMessage( int dayIndex, com.cyteto.v20.common.constants.LogLevel level,
+         com.cyteto.v20.locale.LocalizedString message ) {
+      if( messages == null ) {
+         messages = new MemoryLog( application );
+      }
+      messages.log( level, message );
    }
 
    /**

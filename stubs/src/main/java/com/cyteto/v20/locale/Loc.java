@@ -32,6 +32,13 @@ public class Loc {
    }
 
    /**
+    * A text of the system category; the parameters stand for $0, $1 ...
+    */
+   public static LocalizedString system( String text, Object... parameters ) {
+      return new LocalizedString( "System", text, parameters );
+   }
+
+   /**
     * A text shown as it is, in every language.
     */
    public static LocalizedString untranslated( String text ) {
@@ -48,6 +55,13 @@ public class Loc {
    /**
     * An error text; the parameters stand for $0, $1 ...
     */
+   /**
+    * A phrase of the application with its parameters ($0, $1 ...).
+    */
+   public static LocalizedString phrase( String text, Object[] parameters ) {
+      return new LocalizedString( "Phrase", text, parameters );
+   }
+
    public static LocalizedString error( String text, Object... parameters ) {
       return new LocalizedString( "Error", text, parameters );
    }
