@@ -53,7 +53,8 @@ public class FiguresManager {
 
    /**
     * Computes the figures for all documents and periods in one go, by the factories that can;
-    * returns the results.
+    * stores the results for later requests of the same figure, document and period, and returns
+    * them.
     */
    public Collection<Result> createBulk( String clientId, Collection<BulkKey> figures, Collection<TimePeriod> periods,
          Collection<Document> documents ) {
@@ -70,6 +71,13 @@ public class FiguresManager {
                new FigureAgeDefinition( 0.0 ), key.isFlat() );
          if( bulk != null ) {
             results.addAll( bulk );
+         }
+      }
+      synchronized( this ) {
+         for( Result result : results ) {
+            if( result.getId() != null ) {
+               this.results.put( clientId + "|" + result.getId(), result );
+            }
          }
       }
       return results;
