@@ -162,4 +162,17 @@ public class EmployeeUtils {
         return application.performQuery( query );
     }
 
+    /**
+     * Whether the mail recipient is the user of the employee (by the directory service); false
+     * for an employee without user or a recipient outside the platform's users.
+     */
+    public static boolean employeeIsRecipient( com.cyteto.v20.access.DirectoryService directoryService, String clientId,
+            com.cyteto.v20.document.DocumentLink employeeLink, com.cyteto.v20.mail.mail2.MailRecipient recipient ) {
+        if ( employeeLink == null || recipient == null || recipient.getUser() == null ) {
+            return false;
+        }
+        com.cyteto.v20.access.User user = directoryService.getUser( clientId, employeeLink );
+        return user != null && user.equals( recipient.getUser() );
+    }
+
 }
