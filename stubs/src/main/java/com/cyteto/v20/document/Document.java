@@ -182,6 +182,11 @@ public class Document implements DataItem, Serializable {
       return document == null ? new Value( Value.TYPE_STRING ) : document.getValue( names[names.length - 1] );
    }
 
+   /** As getLinkedValue( unused, path, accessControl ); the last flag is not used here. */
+   public Value getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2 ) {
+      return getLinkedValue( unused, path, accessControl );
+   }
+
    /**
     * The number of fields.
     */
@@ -738,6 +743,10 @@ public class Document implements DataItem, Serializable {
     * The value at the end of a path of link fields, e.g. "Job.Employee" is the field Employee of
     * the job this document links in Job; an empty value when a link on the way is empty or gone.
     */
+   public Value getLinked( String path ) {
+      return getLinked( path, true );
+   }
+
    public Value getLinked( String path, boolean accessControl ) {
       int dot = path.indexOf( '.' );
       if( dot < 0 ) {
@@ -854,6 +863,11 @@ public class Document implements DataItem, Serializable {
    public boolean isVisible( int index ) {
       Value visible = getProperty( getName( index ), "Visible" );
       return visible == null || visible.isNull() || visible.booleanValue();
+   }
+
+   /** Whether the field at the index is visible; the two flags are not used here. */
+   public boolean isVisible( int index, boolean unused, boolean unused2 ) {
+      return isVisible( index );
    }
 
    /**
@@ -1143,6 +1157,10 @@ public class Document implements DataItem, Serializable {
    }
 
    public void setValue( int index, String value ) {
+      setValue( getName( index ), new Value( value ) );
+   }
+
+   public void setValue( int index, double value ) {
       setValue( getName( index ), new Value( value ) );
    }
 
