@@ -65,6 +65,14 @@ public class BSM {
       return application.getCollectionManager().getCollection( name );
    }
 
+   /**
+    * Offers the results of the stored query for selection; what the user picks goes to the
+    * target. The selection dialog is the GUI's: nothing is picked here.
+    */
+   public static void selectFromQuery( com.cyteto.v20.gui.cgi.ServletApplication application, String queryName,
+         com.cyteto.v20.locale.LocalizeableObject caption, com.cyteto.v20.gui.multiselect.IncludeTarget target ) {
+   }
+
    public static com.cyteto.v20.locale.LocalizedString name( String key ) {
       return com.cyteto.v20.locale.Loc.name( key );
    }

@@ -965,6 +965,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return java.util.Locale.getDefault().getLanguage();
    }
 
+   /** Shows the view as a dialog. */
+   public void showDialog( com.cyteto.v20.gui.View dialog ) {
+      show( dialog );
+   }
+
    public synchronized com.cyteto.v20.gui.View getCurrentView() {
       return shownViews.isEmpty() ? null : shownViews.get( shownViews.size() - 1 );
    }

@@ -856,6 +856,16 @@ public class Document implements DataItem, Serializable {
       return value == null ? "" : value.toString();
    }
 
+   /** Removes the document's property of that name. */
+   public void removeProperty( String name ) {
+      documentProperties.remove( name );
+   }
+
+   /** The shown name of the field at the index. */
+   public String getCaption( int index ) {
+      return getCaption( getName( index ) );
+   }
+
    public void removeProperty( int index, String property ) {
       Map properties = (Map) fieldProperties.get( getName( index ) );
       if( properties != null ) {

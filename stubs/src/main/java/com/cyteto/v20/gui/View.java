@@ -645,7 +645,8 @@ public class View implements Gui5EnabledView {
    /**
     * Builds the view's components; the base view has none of its own.
     */
-   public void init() {
+   /** Sets the view up before it is shown (nothing in the base view). */
+   public void init() throws com.cyteto.v20.application.ApplicationException {
    }
 
    public boolean isClosed() {

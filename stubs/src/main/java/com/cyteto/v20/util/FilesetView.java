@@ -11,6 +11,26 @@ public class FilesetView extends View {
    private final Fileset fileset;
    private final String target;
 
+   /** As the four-argument view (the two display flags are the GUI's). */
+   public FilesetView( Application application, String caption, Fileset fileset, String target, boolean unused,
+                       boolean unused2 ) {
+      this( application, caption, fileset, target );
+   }
+
+   /** A view of the files (in a set of their own). */
+   public FilesetView( Application application, String caption, java.io.File[] files, String target, boolean unused,
+                       boolean unused2 ) {
+      this( application, caption, fileset( files ), target );
+   }
+
+   private static Fileset fileset( java.io.File[] files ) {
+      Fileset fileset = new Fileset( false );
+      for( java.io.File file : files ) {
+         fileset.add( file );
+      }
+      return fileset;
+   }
+
    public FilesetView( Application application, String caption, Fileset fileset, String target ) {
       super( application );
       setCaption( caption );

@@ -6,6 +6,13 @@ public class PortalView extends com.cyteto.v20.gui.View {
 
    private final PortalConfig portalConfig = new PortalConfig();
 
+   private boolean customize;
+
+   /** Whether the user arranges the portal's portlets. */
+   public boolean isCustomize() {
+      return customize;
+   }
+
    public PortalConfig getPortalConfig() {
       return portalConfig;
    }

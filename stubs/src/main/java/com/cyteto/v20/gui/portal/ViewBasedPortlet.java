@@ -39,4 +39,24 @@ public abstract class ViewBasedPortlet extends View implements com.cyteto.v20.gu
       this.customize = customize;
    }
 
+   public boolean isCustomize() {
+      return customize;
+   }
+
+   private boolean forceResultView;
+
+   /** Whether the portlet shows its result rather than its settings. */
+   public boolean isForceResultView() {
+      return forceResultView;
+   }
+
+   public void setForceResultView( boolean forceResultView ) {
+      this.forceResultView = forceResultView;
+   }
+
+   /** Whether the portal the portlet is on is being arranged. */
+   public boolean isPortalViewCustomize() {
+      return portalView != null && portalView.isCustomize();
+   }
+
 }
