@@ -235,6 +235,48 @@ public class StringUtils {
       return caseSensitive ? a.compareTo( b ) : a.compareToIgnoreCase( b );
    }
 
+   /**
+    * Compares as the other compare; with numbers, digit runs are compared by their number ("1.2"
+    * before "1.10"), and with a collator the other parts by the collator.
+    */
+   public static int compare( String a, String b, boolean caseSensitive, boolean trim, boolean nullIsEmpty,
+      boolean numbers, java.text.Collator collator ) {
+      if( !numbers && collator == null ) {
+         return compare( a, b, caseSensitive, trim, nullIsEmpty );
+      }
+      if( nullIsEmpty ) {
+         a = a == null ? "" : a;
+         b = b == null ? "" : b;
+      }
+      if( a == null || b == null ) {
+         return a == b ? 0 : a == null ? -1 : 1;
+      }
+      if( trim ) {
+         a = a.trim();
+         b = b.trim();
+      }
+      if( !caseSensitive ) {
+         a = a.toLowerCase();
+         b = b.toLowerCase();
+      }
+      java.util.regex.Matcher ma = java.util.regex.Pattern.compile( numbers ? "\\d+|\\D+" : ".+" ).matcher( a );
+      java.util.regex.Matcher mb = java.util.regex.Pattern.compile( numbers ? "\\d+|\\D+" : ".+" ).matcher( b );
+      while( ma.find() && mb.find() ) {
+         String pa = ma.group();
+         String pb = mb.group();
+         int result;
+         if( numbers && Character.isDigit( pa.charAt( 0 ) ) && Character.isDigit( pb.charAt( 0 ) ) ) {
+            result = new java.math.BigInteger( pa ).compareTo( new java.math.BigInteger( pb ) );
+         } else {
+            result = collator != null ? collator.compare( pa, pb ) : pa.compareTo( pb );
+         }
+         if( result != 0 ) {
+            return result;
+         }
+      }
+      return Integer.compare( a.length(), b.length() );
+   }
+
    public static boolean isEmpty( String text ) {
       return text == null || text.isEmpty();
    }
@@ -256,6 +298,62 @@ public class StringUtils {
          b = b.trim();
       }
       return caseSensitive ? a.equals( b ) : a.equalsIgnoreCase( b );
+   }
+
+   /**
+    * The text as XML character data: &amp;, &lt;, &gt; escaped, and quotes too when it goes into an
+    * attribute; with nonAscii characters beyond ASCII as character references (the encoding is the
+    * document's and needs nothing else here).
+    */
+   public static String encodeXML( String text, String encoding, boolean attribute, boolean nonAscii ) {
+      if( text == null ) {
+         return null;
+      }
+      StringBuilder result = new StringBuilder();
+      for( char c : text.toCharArray() ) {
+         if( c == '&' ) {
+            result.append( "&amp;" );
+         }
+         else if( c == '<' ) {
+            result.append( "&lt;" );
+         }
+         else if( c == '>' ) {
+            result.append( "&gt;" );
+         }
+         else if( attribute && c == '"' ) {
+            result.append( "&quot;" );
+         }
+         else if( attribute && c == '\'' ) {
+            result.append( "&apos;" );
+         }
+         else if( nonAscii && c > 127 ) {
+            result.append( "&#" ).append( (int) c ).append( ';' );
+         }
+         else {
+            result.append( c );
+         }
+      }
+      return result.toString();
+   }
+
+   /**
+    * The text with every character a file name may not hold (path separators, : * ? " < > | and
+    * control characters) replaced by an underscore.
+    */
+   public static String purifyFileName( String name ) {
+      return name == null ? null : name.replaceAll( "[\\\\/:*?\"<>|\\p{Cntrl}]", "_" );
+   }
+
+   /**
+    * Hours as text: CLASSIC with the given decimals (e.g. "7.50"), INDUSTRIAL as hours:minutes
+    * (e.g. "7:30").
+    */
+   public static String formatDuration( double hours, int decimals, DurationDisplayStyle style ) {
+      if( style == DurationDisplayStyle.INDUSTRIAL ) {
+         long minutes = Math.round( Math.abs( hours ) * 60 );
+         return ( hours < 0 && minutes > 0 ? "-" : "" ) + minutes / 60 + ":" + ( minutes % 60 < 10 ? "0" : "" ) + minutes % 60;
+      }
+      return String.format( java.util.Locale.ROOT, "%." + decimals + "f", hours );
    }
 
 }
