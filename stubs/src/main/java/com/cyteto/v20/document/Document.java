@@ -906,11 +906,6 @@ public class Document implements DataItem, Serializable {
       documentProperties.remove( name );
    }
 
-   /** The shown name of the field at the index. */
-   public String getCaption( int index ) {
-      return getCaption( getName( index ) );
-   }
-
    public void removeProperty( int index, String property ) {
       Map properties = (Map) fieldProperties.get( getName( index ) );
       if( properties != null ) {
