@@ -297,6 +297,21 @@ public class Server extends Application {
       return fileManager;
    }
 
+   /**
+    * The address under which a user reaches the document from outside (e.g. from a mail): the
+    * start page of the installation (setting bsm.externalURL, by default on this machine) showing
+    * the link.
+    */
+   public String createExternalDocumentURL( String clientId, com.cyteto.v20.document.DocumentLink link ) {
+      String base = System.getProperty( "bsm.externalURL", "http://localhost:8080/projectile/start" );
+      try {
+         return base + "?client=" + java.net.URLEncoder.encode( clientId, "UTF-8" ) + "&show="
+            + java.net.URLEncoder.encode( link.toString(), "UTF-8" );
+      } catch( java.io.UnsupportedEncodingException ex ) {
+         throw new IllegalStateException( ex );
+      }
+   }
+
    public TimedActionManager getTimedActionManager() {
       return timedActionManager;
    }
