@@ -257,6 +257,25 @@ public class ProjectUtils {
         return reply;
     }
 
+    /**
+     * Sums the project up again (planned and actual times and costs) and saves it, first its
+     * subprojects where asked for, then its parent projects; a failure is an application error.
+     */
+    public static void recalculate( Document project, boolean subProjects ) throws com.cyteto.v20.application.ApplicationException {
+        try {
+            new Project( project ).hasChangedImpl( subProjects, true,
+                de.norvovex.pmkernel.cache.ComputationCache.getInstance( project.getApplication() ), true, true );
+        } catch ( com.cyteto.v20.util.BaseException ex ) {
+            throw new com.cyteto.v20.application.ApplicationException( "Cannot recalculate " + project.getDisplayName(), ex );
+        } catch ( com.cyteto.v20.datastore.DatastoreException ex ) {
+            throw new com.cyteto.v20.application.ApplicationException( "Cannot recalculate " + project.getDisplayName(), ex );
+        }
+    }
+
+    public static void recalculate( Document project ) throws com.cyteto.v20.application.ApplicationException {
+        recalculate( project, false );
+    }
+
     private static void log( ProjectStateChangeReply reply, ProjectStateChangeReply subReply ) {
         if ( !subReply.ok ) {
             reply.ok = false;
