@@ -581,6 +581,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The shown name of the field at the index.
+    */
+   public String getCaption( int index ) {
+      return getCaption( getName( index ) );
+   }
+
+   /**
     * Checks the document against its type, keeps and returns the result (null when valid).
     */
    public DocumentValidity validate() {
@@ -715,6 +722,10 @@ public class Document implements DataItem, Serializable {
     */
    public DateTime timeValue( String name ) {
       return getValue( name ).dateTimeValue();
+   }
+
+   public DateTime dateTimeValue( int index ) {
+      return dateTimeValue( getName( index ) );
    }
 
    public DateTime dateTimeValue( String name ) {
@@ -888,6 +899,11 @@ public class Document implements DataItem, Serializable {
          return link.getDocument().getDisplayName( false );
       }
       return value == null ? "" : value.toString();
+   }
+
+   /** Removes the document's property of that name. */
+   public void removeProperty( String name ) {
+      documentProperties.remove( name );
    }
 
    public void removeProperty( int index, String property ) {
