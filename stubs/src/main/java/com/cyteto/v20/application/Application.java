@@ -992,6 +992,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return java.util.Locale.getDefault().getLanguage();
    }
 
+   /** Whether the application's menu has an entry of that name. */
+   public boolean hasTopMenuEntry( String name ) {
+      return getMenu().getRoot().find( name ) != null;
+   }
+
    /** Shows the view as a dialog. */
    public void showDialog( com.cyteto.v20.gui.View dialog ) {
       show( dialog );

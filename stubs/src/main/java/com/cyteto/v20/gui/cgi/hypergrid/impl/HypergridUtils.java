@@ -10,6 +10,23 @@ import java.awt.Color;
 
 public class HypergridUtils {
 
+   /** The action that shows the documents the IDQL query finds (the query is its argument). */
+   public static com.cyteto.v20.application.Action createIdqlAction( com.cyteto.v20.application.Application application,
+         String idql ) {
+      return new com.cyteto.v20.application.Action( "idql", null, idql, true, true, null, null, null, null, null, null,
+         (byte) 0 );
+   }
+
+   /** The action text that opens a new document of the type. */
+   public static String createNewDocumentAction( String documentType ) {
+      return "new:" + documentType;
+   }
+
+   /** Whether the application knows documents of the type, so the user can create one. */
+   public static boolean creatable( com.cyteto.v20.application.Application application, String documentType ) {
+      return application.hasTemplate( documentType );
+   }
+
    /** The color moved by percent of the way towards black. */
    public static Color darker( Color color, int percent ) {
       return new Color( shade( color.getRed(), 0, percent ), shade( color.getGreen(), 0, percent ),
