@@ -12,7 +12,6 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
-import com.cyteto.v20.entity.RealmWorld;
 import com.cyteto.v20.util.DateTime;
 
 import com.cyteto.v20.gui.portal.PortalView;
@@ -57,7 +56,8 @@ class IntroPluginsTest {
       return new UserApplication( user ) {
          @SuppressWarnings( "unchecked" )
          protected Collection<Class<? extends Component>> getRegisteredClasses() {
-            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class,
+               PMEntityRealm.class, DatesPlugin.class );
          }
       };
    }
@@ -131,7 +131,7 @@ class IntroPluginsTest {
       store( application, "TimeEntry", "bobs", "Name", "Bob's", "Date", day( 1, 9 ), "DateEnd", day( 1, 10 ), "Users", new Value( bobOnly ) );
       store( application, "TimeEntry", "past", "Name", "Past", "Date", day( -3, 9 ), "DateEnd", day( -3, 10 ), "Users", new Value( both ) );
 
-      DatesPlugin plugin = new DatesPlugin( application, new PMEntityRealm( application, new RealmWorld() ) );
+      DatesPlugin plugin = application.getComponentOfType( DatesPlugin.class );
       // alice's appointments in the span: from today on, and with the closed ones also the past one
       assertEquals( 2, plugin.loadEntries( day( -7, 0 ).getTime(), day( 7, 0 ).getTime(), false ).size() );
       assertEquals( 3, plugin.loadEntries( day( -7, 0 ).getTime(), day( 7, 0 ).getTime(), true ).size() );
@@ -141,7 +141,7 @@ class IntroPluginsTest {
       stranger.addDatastore( clients );
       stranger.addComponent( clients );
       stranger.addComponent( new ProjectileDirectoryService( stranger ) );
-      assertEquals( 0, new DatesPlugin( stranger, new PMEntityRealm( stranger, new RealmWorld() ) )
+      assertEquals( 0, stranger.getComponentOfType( DatesPlugin.class )
          .loadEntries( day( -7, 0 ).getTime(), day( 7, 0 ).getTime(), true ).size() );
    }
 

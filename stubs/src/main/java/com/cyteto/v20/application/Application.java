@@ -598,6 +598,19 @@ public class Application implements com.cyteto.v20.locale.Translator {
       if( type == ActionManager.class ) {
          return getActionManager();
       }
+      if( type == com.cyteto.v20.entity.RealmWorld.class ) {
+         // one world for the realms of the server: kept by the root application
+         Application root = this;
+         while( root.getParent() != null ) {
+            root = root.getParent();
+         }
+         synchronized( root ) {
+            if( root.getData( com.cyteto.v20.entity.RealmWorld.class.getName() ) == null ) {
+               root.putData( com.cyteto.v20.entity.RealmWorld.class.getName(), new com.cyteto.v20.entity.RealmWorld() );
+            }
+            return root.getData( com.cyteto.v20.entity.RealmWorld.class.getName() );
+         }
+      }
       if( type == com.cyteto.v20.intro.my.PluginRegistry.class ) {
          return com.cyteto.v20.intro.my.PluginRegistry.getInstance( this );
       }
