@@ -22,8 +22,17 @@ import com.cyteto.v20.document.template.Templates;
 import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
 import com.cyteto.v20.util.DateTime;
 
-import de.norvovex.calendar.TeamCalendar2Config;
+import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.gui.gui5.protocol.Reply;
+import com.cyteto.v20.gui.gui5.teamcalendar.TeamCalendar;
 
+import de.norvovex.calendar.TeamCalendar2Config;
+import de.norvovex.config.ProjectileDefault;
+import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.projectile.ProjectileDirectoryService;
+import de.norvovex.projectile.ProjectileImpl;
+
+import java.sql.DriverManager;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,6 +179,56 @@ class TeamCalendarDatastoreTest {
       query.add( Query.exp( "End", "<=", new Value( at( "2021-03-31 23:59" ) ) ) );
       query.add( Query.exp( "Employee", "=", link( alice ) ) );
       assertEquals( Arrays.asList( "alice:meeting" ), titles( application.perform( query ) ) );
+   }
+
+
+   @Test
+   void theBackendShowsTheEntriesAndHolidaysOfAPeriodAndMovesAnEntry() throws Exception {
+      String clientId = "teamcalendarbackend" + System.nanoTime();
+      Application application = new UserApplication( new User( 1, clientId, "alice" ) ) {
+         @SuppressWarnings( "unchecked" )
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( TeamCalendar2Config.class, TeamCalendarDatastore.class,
+               ProjectileTeamCalendarBackend.class, ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:" + clientId ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:clients" + clientId ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      application.addComponent( new ProjectileDirectoryService( application ) );
+      define( application, "TimeEntry", "Date", "DATETIME", "DateEnd", "DATETIME", "Users", "COLLECTION" );
+      store( application, null, "Config", "Config", "Filiale", "Berlin" );
+      Document alice = store( application, null, "Employee", "alice" );
+      Document bob = store( application, null, "Employee", "bob" );
+      Document appointments = store( application, "Clients", "TeamCalendar2Type", "1", "Type", "TimeEntry",
+         "Start", "Date", "End", "DateEnd", "User", "Users" );
+      store( application, "Clients", "TeamCalendar2", "Team", "Types", links( appointments ) );
+      Document meeting = store( application, null, "TimeEntry", "meeting", "Date", at( "2021-03-02 10:00" ),
+         "DateEnd", at( "2021-03-02 11:00" ), "Users", links( alice, bob ) );
+      store( application, null, "TimeEntry", "dentist", "Date", at( "2021-03-04 08:00" ), "DateEnd", at( "2021-03-04 09:00" ),
+         "Users", links( alice ) );
+      store( application, null, "Holyday", "easter", "Filiale", "Berlin", "DateBegin", at( "2021-03-12 00:00" ), "Mode", 2 );
+      store( application, null, "Holyday", "elsewhere", "Filiale", "Hamburg", "DateBegin", at( "2021-03-15 00:00" ), "Mode", 2 );
+
+      ProjectileTeamCalendarBackend backend = application.getComponentOfType( ProjectileTeamCalendarBackend.class );
+      new TeamCalendar( backend );
+      ValueList employees = new ValueList( Arrays.asList( link( alice ), link( bob ) ) );
+      ValueList entries = backend.getEntries( employees, at( "2021-03-01 00:00" ), at( "2021-03-31 23:59" ) );
+      assertEquals( 3, entries.size() );
+      assertEquals( 1, backend.getHoliday( at( "2021-03-01 00:00" ), at( "2021-03-31 23:59" ) ).size() );
+
+      // dragging bob's meeting two days on moves the appointment for both, keeping its times
+      DocumentLink bobsMeeting = null;
+      for ( Value entry : entries ) {
+         if ( entry.documentLinkValue().getKey().stringValue().equals( meeting.createDocumentLink() + "|" + bob.createDocumentLink() ) ) {
+            bobsMeeting = entry.documentLinkValue();
+         }
+      }
+      backend.move( bobsMeeting, at( "2021-03-04 10:00" ), employees, new Reply() );
+      Document moved = application.load( meeting.createDocumentLink() );
+      assertEquals( at( "2021-03-04 10:00" ).getTime(), moved.dateTimeValue( "Date" ).getTime() );
+      assertEquals( at( "2021-03-04 11:00" ).getTime(), moved.dateTimeValue( "DateEnd" ).getTime() );
    }
 
 }
