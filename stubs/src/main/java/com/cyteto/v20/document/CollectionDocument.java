@@ -115,6 +115,19 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       documents.remove( document );
    }
 
+   /** Keeps only the documents that the other list holds too (by their links). */
+   public void shrinkTo( CollectionDocument other ) {
+      java.util.Set<DocumentLink> kept = new java.util.HashSet<DocumentLink>();
+      for( int i = 0; i < other.getDocumentCount(); ++i ) {
+         kept.add( other.getDocumentLink( i ) );
+      }
+      for( int i = documents.size() - 1; i >= 0; --i ) {
+         if( !kept.contains( getDocumentLink( i ) ) ) {
+            documents.remove( i );
+         }
+      }
+   }
+
    /**
     * "Entries" is the list of the documents' links (see getCollection); other fields as stored.
     */

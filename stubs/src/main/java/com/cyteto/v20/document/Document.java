@@ -972,6 +972,11 @@ public class Document implements DataItem, Serializable {
       return true;
    }
 
+   /** Stores the document as save does (the host's save without messages to the user). */
+   public void saveQuietly() throws DatastoreException {
+      save();
+   }
+
    /**
     * Deletes the stored document; the stand-in keeps no archive copy under the archive name.
     * True once it is gone.

@@ -21,6 +21,9 @@ public class DocumentLink implements Serializable, Comparable {
    private boolean accessControl = true;
    private String caption;
 
+   /** The empty link: no datastore, no type, no key. */
+   public static final DocumentLink NULL_LINK = new DocumentLink( null, null, new Value( Value.TYPE_STRING ) );
+
    public DocumentLink( String datastoreName, String type, Value key ) {
       this.datastoreName = datastoreName;
       this.type = type;
