@@ -182,6 +182,11 @@ public class Document implements DataItem, Serializable {
       return document == null ? new Value( Value.TYPE_STRING ) : document.getValue( names[names.length - 1] );
    }
 
+   /** As getLinkedValue( unused, path, accessControl ); the last flag is not used here. */
+   public Value getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2 ) {
+      return getLinkedValue( unused, path, accessControl );
+   }
+
    /**
     * The number of fields.
     */
@@ -576,6 +581,13 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The shown name of the field at the index.
+    */
+   public String getCaption( int index ) {
+      return getCaption( getName( index ) );
+   }
+
+   /**
     * Checks the document against its type, keeps and returns the result (null when valid).
     */
    public DocumentValidity validate() {
@@ -617,6 +629,15 @@ public class Document implements DataItem, Serializable {
 
    public void addValue( String name, Value value, boolean unused ) throws DuplicateValueException {
       addValue( name, value );
+   }
+
+   /**
+    * Adds a text field with the text, if the document has none of that name.
+    */
+   public void addValue( String name, String text ) {
+      if( !has( name ) ) {
+         setValue( name, new Value( text ) );
+      }
    }
 
    public void removeValue( String name ) {
@@ -701,6 +722,10 @@ public class Document implements DataItem, Serializable {
     */
    public DateTime timeValue( String name ) {
       return getValue( name ).dateTimeValue();
+   }
+
+   public DateTime dateTimeValue( int index ) {
+      return dateTimeValue( getName( index ) );
    }
 
    public DateTime dateTimeValue( String name ) {
@@ -851,6 +876,11 @@ public class Document implements DataItem, Serializable {
       return visible == null || visible.isNull() || visible.booleanValue();
    }
 
+   /** Whether the field at the index is visible; the two flags are not used here. */
+   public boolean isVisible( int index, boolean unused, boolean unused2 ) {
+      return isVisible( index );
+   }
+
    /**
     * Whether the field is shown (its property Visible, on unless set off).
     */
@@ -869,6 +899,11 @@ public class Document implements DataItem, Serializable {
          return link.getDocument().getDisplayName( false );
       }
       return value == null ? "" : value.toString();
+   }
+
+   /** Removes the document's property of that name. */
+   public void removeProperty( String name ) {
+      documentProperties.remove( name );
    }
 
    public void removeProperty( int index, String property ) {
