@@ -7,6 +7,14 @@ import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.locale.LocalizedString;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.calendar.Calendar;
+import de.norvovex.projectile.Projectile;
+
+import java.util.Hashtable;
 
 import de.norvovex.pmkernel.DocumentType;
 
@@ -109,6 +117,82 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
             throw new RuntimeException( "Broken link from '" + bobData + "' via " + field + " " +
                                         bobData.getValue( field ) );
         }
+    }
+
+    /**
+     * The share of the job's EstimatedTime between start and end (either may be null), prorated
+     * by the working days of the employee's branch calendar over the planning period.
+     */
+    public double getEstimatedWorkingTime( DateTime start, DateTime end ) throws DatastoreException {
+        return getEstimatedWorkingTime( start, end, false, false, null, null, "EstimatedTime" );
+    }
+
+    public double getEstimatedWorkingTime( DateTime start, DateTime end, boolean b1, boolean b2,
+            Hashtable cache, Document employee ) throws DatastoreException {
+        return getEstimatedWorkingTime( start, end, b1, b2, cache, employee, "EstimatedTime" );
+    }
+
+    /**
+     * The same proration for the job's TargetTime.
+     */
+    public double getTargetWorkingTime( DateTime start, DateTime end, boolean b1, boolean b2,
+            Hashtable cache, Document employee ) throws DatastoreException {
+        return getEstimatedWorkingTime( start, end, b1, b2, cache, employee, "TargetTime" );
+    }
+
+    /**
+     * Prorates the time field of the job over the working days between start and end within its
+     * planning period (BeginDatePlanning to EndDatePlanning, end day included). The employee is
+     * the given one, else the job's. The two flags and the cache are not used here.
+     */
+    public double getEstimatedWorkingTime( DateTime start, DateTime end, boolean b1, boolean b2,
+            Hashtable cache, Document employee, String timeField ) throws DatastoreException {
+        if ( !bobData.hasValue( timeField ) ) {
+            throw new IllegalArgumentException( "Field '" + timeField + "' is not available in document Job" );
+        }
+        double totalTime = Math.max( bobData.doubleValue( timeField ), 0.0 );
+        if ( start == null && end == null ) {
+            return totalTime;
+        }
+        if ( employee == null ) {
+            employee = getEmployee( false );
+        }
+        if ( employee == null ) {
+            throw new DatastoreException( new LocalizedString( "Error",
+                    "Employee of job was not set: $0", bobData.getDisplayName() ) );
+        }
+        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Calendar calendar = projectile.getCalendar( employee.stringValue( "Filiale" ) );
+
+        DateTime planStart = bobData.dateTimeValue( "BeginDatePlanning" );
+        DateTime planEnd = bobData.dateTimeValue( "EndDatePlanning" );
+        if ( planStart == null ) {
+            throw new DatastoreException( new LocalizedString( "Error",
+                    "Begin date of job was not set: $0", bobData.getDisplayName() ) );
+        }
+        if ( planEnd == null ) {
+            throw new DatastoreException( new LocalizedString( "Error",
+                    "End date of job was not set: $0", bobData.getDisplayName() ) );
+        }
+        planStart = new DateTime( planStart );
+        planEnd = new DateTime( planEnd );
+        planEnd.add( java.util.Calendar.DAY_OF_YEAR, 1 );
+        double maxTime = calendar.getWorkingDays( projectile, employee, planStart, planEnd ) * calendar.getWorkingHoursDay();
+        if ( maxTime == 0.0 ) {
+            return 0.0;
+        }
+        if ( start != null && planStart.compare( start ) < 0 ) {
+            planStart = new DateTime( start );
+        }
+        if ( end != null && planEnd.compare( end ) > 0 ) {
+            planEnd = new DateTime( end );
+            planEnd.add( java.util.Calendar.DAY_OF_YEAR, 1 );
+        }
+        if ( planStart.compare( planEnd ) >= 0 ) {
+            return 0.0;
+        }
+        double maxTimeDuring = calendar.getWorkingDays( projectile, employee, planStart, planEnd ) * calendar.getWorkingHoursDay();
+        return maxTimeDuring / maxTime * totalTime;
     }
 
 }

@@ -7,8 +7,10 @@ import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.QueryExpression;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.projectWorkflow.ProjectWorkflowConfig;
 
 import java.util.List;
@@ -252,6 +254,68 @@ public class Project extends BusinessObjectImpl {
             application.log( ex );
         }
         return null;
+    }
+
+    /**
+     * The first ProjectwiseOccupation of this project for the given occupation id, or null. Like
+     * the customer-wise lookups the result, also a null one, is cached per project and id.
+     */
+    public Document getProjectWiseOccupation( String occupationId, ComputationCache recalculateCache ) {
+        String projectId = bobData.createDocumentLink().getKey().stringValue();
+        if ( recalculateCache.hasProjectwiseOccupationDocument( projectId, occupationId ) ) {
+            return recalculateCache.getProjectwiseOccupationDocument( projectId, occupationId );
+        }
+        Document result = findProjectWise( "ProjectwiseOccupation", "Occupation", occupationId );
+        recalculateCache.putProjectwiseOccupationDocument( projectId, occupationId, result );
+        return result;
+    }
+
+    /**
+     * The first ProjectwiseExternalPrice of this project for the given employee id, or null.
+     */
+    public Document getProjectWiseExternalPrice( String employeeId, ComputationCache recalculateCache ) {
+        String projectId = bobData.createDocumentLink().getKey().stringValue();
+        if ( recalculateCache.hasProjectwiseExternalPriceDocument( projectId, employeeId ) ) {
+            return recalculateCache.getProjectwiseExternalPriceDocument( projectId, employeeId );
+        }
+        Document result = findProjectWise( "ProjectwiseExternalPrice", "Employee", employeeId );
+        recalculateCache.putProjectwiseExternalPriceDocument( projectId, employeeId, result );
+        return result;
+    }
+
+    /**
+     * The first ProjectwiseResourceItem of this project for the given resource item id, or null.
+     */
+    public Document getProjectWiseResourceItem( String resourceItemId, ComputationCache recalculateCache ) {
+        String projectId = bobData.createDocumentLink().getKey().stringValue();
+        if ( recalculateCache.hasProjectwiseResourceItemDocument( projectId, resourceItemId ) ) {
+            return recalculateCache.getProjectwiseResourceItemDocument( projectId, resourceItemId );
+        }
+        Document result = findProjectWise( "ProjectwiseResourceItem", "ResourceItem", resourceItemId );
+        recalculateCache.putProjectwiseResourceItemDocument( projectId, resourceItemId, result );
+        return result;
+    }
+
+    private Document findProjectWise( String type, String field, String id ) {
+        Application application = bobData.getApplication();
+        if ( application.getTemplate( type ) == null ) {
+            return null;
+        }
+        Query q = new Query();
+        q.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
+        q.setAccessControl( false );
+        q.setDocumentType( type );
+        q.add( Query.exp( "Project", "=", new Value( bobData.createDocumentLink() ) ) );
+        q.add( Query.exp( field, "=", new Value( new DocumentLink( application.getCurrentDatastore().getName(), field, new Value( id ) ) ) ) );
+        CollectionDocument documents = application.performQuery( q );
+        return documents.getDocumentCount() > 0 ? documents.getDocument( 0 ) : null;
+    }
+
+    /**
+     * The planned turnover of a fixed-price project: its Budget.
+     */
+    public static double getPlannedTurnOver( Document project ) {
+        return project.doubleValue( "Budget" );
     }
 
 }

@@ -33,4 +33,12 @@ public class Travel extends BusinessObjectImpl {
         }
         return Query.and( Query.exp( "TimeBegin", "<=", new Value( end ) ), Query.exp( "TimeEnd", ">=", new Value( start ) ) );
     }
+
+    /**
+     * The cost of the travel: [0] internal, its net Sum; [1] external, the amount billed for it
+     * (BillingAmount).
+     */
+    public double[] travelCost() {
+        return new double[] { bobData.doubleValue( "Sum" ), bobData.doubleValue( "BillingAmount" ) };
+    }
 }

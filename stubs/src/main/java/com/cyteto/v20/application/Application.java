@@ -759,6 +759,13 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return transactions.get();
    }
 
+   /** Whether callers profile their work with markers (off unless set). */
+   public boolean transactionProfiling;
+
+   public com.cyteto.v20.profiler.Marker createMarker( String name ) {
+      return new com.cyteto.v20.profiler.Marker( name );
+   }
+
    private AccessControlList acl;
    private ActionManager actionManager;
 

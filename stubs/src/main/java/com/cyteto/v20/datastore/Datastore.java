@@ -70,6 +70,14 @@ public interface Datastore {
    public boolean actionsActivated();
 
    /**
+    * Another instance on the same stored data. Queries here keep no cursor between calls, so the
+    * same instance serves.
+    */
+   public default Datastore newInstance() {
+      return this;
+   }
+
+   /**
     * Turns the actions off until the returned StopEvents is restarted.
     */
    public StopEvents stopEvents();

@@ -151,6 +151,16 @@ public class QueryExpression {
       this( "and", new QueryExpression[] { expression } );
    }
 
+   /**
+    * Adds a condition to this and/or (a bracket is an and).
+    */
+   public void add( QueryExpression expression ) {
+      if( children == null ) {
+         throw new IllegalStateException( "Not an and/or: " + toIdql() );
+      }
+      children.add( expression );
+   }
+
    public String getField() {
       return field;
    }
