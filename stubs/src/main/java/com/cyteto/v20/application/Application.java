@@ -598,6 +598,19 @@ public class Application implements com.cyteto.v20.locale.Translator {
       if( type == ActionManager.class ) {
          return getActionManager();
       }
+      if( type == com.cyteto.v20.entity.RealmWorld.class ) {
+         // one world for the realms of the server: kept by the root application
+         Application root = this;
+         while( root.getParent() != null ) {
+            root = root.getParent();
+         }
+         synchronized( root ) {
+            if( root.getData( com.cyteto.v20.entity.RealmWorld.class.getName() ) == null ) {
+               root.putData( com.cyteto.v20.entity.RealmWorld.class.getName(), new com.cyteto.v20.entity.RealmWorld() );
+            }
+            return root.getData( com.cyteto.v20.entity.RealmWorld.class.getName() );
+         }
+      }
       if( type == com.cyteto.v20.intro.my.PluginRegistry.class ) {
          return com.cyteto.v20.intro.my.PluginRegistry.getInstance( this );
       }
@@ -948,6 +961,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
       }
    }
 
+   /** Closes the shown views of the reference. */
+   public synchronized void close( com.cyteto.v20.gui.gui5.Gui5Ref ref ) {
+      for( com.cyteto.v20.gui.View view : getViews() ) {
+         if( ref.equals( view.getRef() ) ) {
+            close( view );
+         }
+      }
+   }
+
    /** The shown views, the current one last. */
    public synchronized List<com.cyteto.v20.gui.View> getViews() {
       return new ArrayList<com.cyteto.v20.gui.View>( shownViews );
@@ -997,6 +1019,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
     */
    public String getLanguage() {
       return java.util.Locale.getDefault().getLanguage();
+   }
+
+   /** Whether the application's menu has an entry of that name. */
+   public boolean hasTopMenuEntry( String name ) {
+      return getMenu().getRoot().find( name ) != null;
    }
 
    /** Shows the view as a dialog. */
