@@ -772,6 +772,23 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return transactions.get();
    }
 
+   private final java.util.Set<String> deleting = java.util.Collections.synchronizedSet( new java.util.HashSet<String>() );
+
+   /**
+    * Whether the document is being deleted right now (its listeners run while it is).
+    */
+   public boolean isDeleting( com.cyteto.v20.document.Document document ) {
+      return document != null && deleting.contains( document.createDocumentLink().toString() );
+   }
+
+   public void setDeleting( com.cyteto.v20.document.Document document, boolean on ) {
+      if( on ) {
+         deleting.add( document.createDocumentLink().toString() );
+      } else {
+         deleting.remove( document.createDocumentLink().toString() );
+      }
+   }
+
    /** Whether callers profile their work with markers (off unless set). */
    public boolean transactionProfiling;
 

@@ -560,6 +560,21 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The key as a number, where the key is a whole number; else null.
+    */
+   public Long getPrimaryKey() {
+      Value key = getKeyValue();
+      if( key.isNull() ) {
+         return null;
+      }
+      try {
+         return Long.valueOf( key.stringValue().trim() );
+      } catch( NumberFormatException ex ) {
+         return null;
+      }
+   }
+
+   /**
     * The type and the shown name.
     */
    public String getCaption() {
@@ -1019,7 +1034,16 @@ public class Document implements DataItem, Serializable {
 
    public void delete() throws DatastoreException {
       if( persistent ) {
-         datastore.delete( this );
+         if( application != null ) {
+            application.setDeleting( this, true );
+         }
+         try {
+            datastore.delete( this );
+         } finally {
+            if( application != null ) {
+               application.setDeleting( this, false );
+            }
+         }
          persistent = false;
       }
    }
@@ -1044,6 +1068,11 @@ public class Document implements DataItem, Serializable {
    public void remove( boolean notify, boolean accessControl, String archive )
       throws AccessException, ApplicationException, DatastoreException {
       delete( notify, accessControl, archive );
+   }
+
+   public void remove( boolean notify, String archive )
+      throws AccessException, ApplicationException, DatastoreException {
+      delete( notify, true, archive );
    }
 
    /**

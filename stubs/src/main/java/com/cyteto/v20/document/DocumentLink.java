@@ -27,6 +27,13 @@ public class DocumentLink implements Serializable, Comparable {
       this.key = key;
    }
 
+   /**
+    * A link by a numeric key (see Document.getPrimaryKey).
+    */
+   public DocumentLink( String datastoreName, String type, Long primaryKey ) {
+      this( datastoreName, type, new Value( primaryKey.longValue() ) );
+   }
+
    /** All key values of a link by a compound key (null for a link by one key). */
    private Value[] keys;
 

@@ -13,4 +13,14 @@ public class NumberUtils {
       return NumberFormat.getIntegerInstance().format( value );
    }
 
+   /**
+    * The number with grouping separators and two decimals in the default locale, e.g. "1,234.50".
+    */
+   public static String formatNumber( double value ) {
+      NumberFormat format = NumberFormat.getNumberInstance();
+      format.setMinimumFractionDigits( 2 );
+      format.setMaximumFractionDigits( 2 );
+      return format.format( value );
+   }
+
 }
