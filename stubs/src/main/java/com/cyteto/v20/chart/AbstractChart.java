@@ -196,6 +196,30 @@ public abstract class AbstractChart implements Chart {
       spreadSheet.selectWorksheet( selected );
    }
 
+   /** The number of columns declared for the selected worksheet. */
+   public int getColumnCount() {
+      Map<String, Integer> sheet = columns.get( spreadSheet.selectedWorksheet() );
+      return sheet == null ? 0 : sheet.size();
+   }
+
+   /** The name of the column declared at index x of the selected worksheet, null when none is. */
+   public String getColumnName( int x ) {
+      Map<String, Integer> sheet = columns.get( spreadSheet.selectedWorksheet() );
+      if( sheet != null ) {
+         for( Map.Entry<String, Integer> column : sheet.entrySet() ) {
+            if( column.getValue() == x ) {
+               return column.getKey();
+            }
+         }
+      }
+      return null;
+   }
+
+   /** The kind of chart, as the host tells charts apart (reports say 2); 0 for a plain chart. */
+   public byte getType() {
+      return 0;
+   }
+
    /** A declared column of a worksheet: its index. */
    public static class Column {
       public final int index;

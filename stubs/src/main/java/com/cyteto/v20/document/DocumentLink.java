@@ -16,7 +16,7 @@ public class DocumentLink implements Serializable, Comparable {
 
    private String datastoreName;
    private String type;
-   private final Value key;
+   private Value key;
    private transient Document document;
    private boolean accessControl = true;
    private String caption;
@@ -149,6 +149,21 @@ public class DocumentLink implements Serializable, Comparable {
 
    public void setDocumentType( String type ) {
       this.type = type;
+   }
+
+   /** A link to be pointed by setDatastore, setDocumentType and setKey. */
+   public DocumentLink() {
+      this( null, null, (Value) null );
+   }
+
+   /** Sets the key value of the given number (0 for a link by one key). */
+   public void setKey( int index, Value value ) {
+      if( keys != null ) {
+         keys[index] = value;
+      }
+      if( index == 0 ) {
+         key = value;
+      }
    }
 
    /**
