@@ -560,6 +560,21 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The key as a number, where the key is a whole number; else null.
+    */
+   public Long getPrimaryKey() {
+      Value key = getKeyValue();
+      if( key.isNull() ) {
+         return null;
+      }
+      try {
+         return Long.valueOf( key.stringValue().trim() );
+      } catch( NumberFormatException ex ) {
+         return null;
+      }
+   }
+
+   /**
     * The type and the shown name.
     */
    public String getCaption() {
@@ -578,6 +593,13 @@ public class Document implements DataItem, Serializable {
     */
    public String getCaption( String field ) {
       return getApplication().getCaption( getType(), field );
+   }
+
+   /**
+    * The shown name of the field at the index.
+    */
+   public String getCaption( int index ) {
+      return getCaption( getName( index ) );
    }
 
    /**
@@ -715,6 +737,10 @@ public class Document implements DataItem, Serializable {
     */
    public DateTime timeValue( String name ) {
       return getValue( name ).dateTimeValue();
+   }
+
+   public DateTime dateTimeValue( int index ) {
+      return dateTimeValue( getName( index ) );
    }
 
    public DateTime dateTimeValue( String name ) {
@@ -890,6 +916,11 @@ public class Document implements DataItem, Serializable {
       return value == null ? "" : value.toString();
    }
 
+   /** Removes the document's property of that name. */
+   public void removeProperty( String name ) {
+      documentProperties.remove( name );
+   }
+
    public void removeProperty( int index, String property ) {
       Map properties = (Map) fieldProperties.get( getName( index ) );
       if( properties != null ) {
@@ -991,6 +1022,11 @@ public class Document implements DataItem, Serializable {
       return true;
    }
 
+   /** Stores the document as save does (the host's save without messages to the user). */
+   public void saveQuietly() throws DatastoreException {
+      save();
+   }
+
    /**
     * Deletes the stored document; the stand-in keeps no archive copy under the archive name.
     * True once it is gone.
@@ -1003,7 +1039,16 @@ public class Document implements DataItem, Serializable {
 
    public void delete() throws DatastoreException {
       if( persistent ) {
-         datastore.delete( this );
+         if( application != null ) {
+            application.setDeleting( this, true );
+         }
+         try {
+            datastore.delete( this );
+         } finally {
+            if( application != null ) {
+               application.setDeleting( this, false );
+            }
+         }
          persistent = false;
       }
    }
@@ -1028,6 +1073,11 @@ public class Document implements DataItem, Serializable {
    public void remove( boolean notify, boolean accessControl, String archive )
       throws AccessException, ApplicationException, DatastoreException {
       delete( notify, accessControl, archive );
+   }
+
+   public void remove( boolean notify, String archive )
+      throws AccessException, ApplicationException, DatastoreException {
+      delete( notify, true, archive );
    }
 
    /**
