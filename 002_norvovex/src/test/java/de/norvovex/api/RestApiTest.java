@@ -34,8 +34,10 @@ public class RestApiTest {
 
    @BeforeAll
    public static void startServer() throws Exception {
-      // runs once the REST API (api/**) is in the build
+      // runs once the REST API (api/**) and the application's components (the Projectile component
+      // the backend works through) are in the build
       assumeTrue( RestApiTest.class.getClassLoader().getResource( "de/norvovex/api/rest/ProjectileRestletApplication.class" ) != null );
+      assumeTrue( RestApiTest.class.getClassLoader().getResource( "de/norvovex/projectile/ProjectileComponents.class" ) != null );
       File dir = Files.createTempDirectory( "run" ).toFile();
       runner = new ProjectileRunner( dir, null );
       runner.setStartRestServer( true );
