@@ -1,18 +1,25 @@
 package de.norvovex.tracking.absence.application;
 
+import com.cyteto.v20.application.WebBasedApplication;
+import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.pmkernel.Employee;
 import de.norvovex.pmkernel.WorkingTime;
 import de.norvovex.pmkernel.WorkingTimeMode;
+import de.norvovex.projectile.CurrentEmployeeAdapter;
 
 import java.util.Calendar;
 
 /**
  * The view in which an employee applies for absences.
  */
-public class AbsenceApplicationView extends View {
+public class AbsenceApplicationView extends View implements ApplicationComponent {
+
+  public AbsenceApplicationView( WebBasedApplication application, CurrentEmployeeAdapter employeeAdapter ) {
+    super( application );
+  }
 
   /**
    * The vacation days the employee takes in the year of the date: the approved vacation of that
