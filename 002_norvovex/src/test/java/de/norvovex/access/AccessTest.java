@@ -20,10 +20,13 @@ import com.cyteto.v20.document.Value;
 
 import de.norvovex.access.defaults.AdminRole;
 import de.norvovex.access.defaults.EmployeeRole;
+import de.norvovex.access.restrictions.ClosedEffortShare;
+import de.norvovex.access.restrictions.ClosedEffortShareDetail;
 import de.norvovex.access.restrictions.PaidReceipt;
 import de.norvovex.access.restrictions.PaidTravel;
 import de.norvovex.intro.access.ClassicIntroAccessManager;
 import de.norvovex.intro.access.ClassicIntroAcl;
+import de.norvovex.project.EffortShare;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -91,6 +94,24 @@ class AccessTest {
       // archiving passes the restriction; a paid mark in other case is no paid mark
       assertEquals( AccessManager.DELETE, accessManager.getAccess( paid, AccessContext.ARCHIVE, alice ) );
       assertEquals( AccessManager.DELETE, accessManager.getAccess( store( application, "Travel", "T3", "TravelPaid", "Paid" ), AccessContext.STANDARD, alice ) );
+   }
+
+   @Test
+   void closedEffortSharesAndTheirDetailsAreReadOnly() throws Exception {
+      accessManager.getRestrictionManager().add( new ClosedEffortShare() );
+      accessManager.getRestrictionManager().add( new ClosedEffortShareDetail() );
+      Application application = applicationOf( alice );
+      Document closed = store( application, "EffortShare", "E1", "EffortState", EffortShare.CLOSED );
+      Document open = store( application, "EffortShare", "E2", "EffortState", EffortShare.OPEN );
+      Document closedDetail = store( application, "EffortShareDetail", "D1", "EffortShare", closed.createDocumentLink() );
+      Document openDetail = store( application, "EffortShareDetail", "D2", "EffortShare", open.createDocumentLink() );
+
+      assertEquals( AccessManager.READ, accessManager.getAccess( closed, AccessContext.STANDARD, alice ) );
+      assertEquals( AccessManager.READ, accessManager.getAccess( application.getDocument( closedDetail.createDocumentLink() ) ) );
+      assertEquals( AccessManager.DELETE, accessManager.getAccess( open, AccessContext.STANDARD, alice ) );
+      assertEquals( AccessManager.DELETE, accessManager.getAccess( openDetail, AccessContext.STANDARD, alice ) );
+      // the details are found through their link to the share
+      assertEquals( 1, new EffortShare( closed ).getLines().getDocumentCount() );
    }
 
    @Test

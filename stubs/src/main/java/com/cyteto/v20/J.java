@@ -85,6 +85,10 @@ public class J {
       return text == null || text.trim().length() == 0;
    }
 
+   public static boolean isEmpty( java.util.Collection<?> collection ) {
+      return collection == null || collection.isEmpty();
+   }
+
    public static boolean notEmpty( java.util.Collection<?> collection ) {
       return collection != null && !collection.isEmpty();
    }

@@ -1083,6 +1083,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return getComponentOfType( com.cyteto.v20.figures.FiguresManager.class );
    }
 
+   public com.cyteto.v20.condition.ConditionManager getConditionManager() {
+      return getComponentOfType( com.cyteto.v20.condition.ConditionManager.class );
+   }
+
    /**
     * Releases what this application holds.
     */

@@ -26,6 +26,10 @@ public class MemorySensitiveCache<K, V> implements Cache<K, V> {
       values.put( key, new SoftReference<V>( value ) );
    }
 
+   public synchronized void remove( K key ) {
+      values.remove( key );
+   }
+
    public synchronized void clear() {
       values.clear();
    }

@@ -29,4 +29,13 @@ public class ConditionManager implements ServerComponent {
       return null;
    }
 
+   /**
+    * Whether the condition of the name holds for the item; false when there is no such condition.
+    */
+   public boolean isTrue( String name, com.cyteto.v20.document.DataItem item ) {
+      Condition condition = get( application.getClientId(), name );
+      return condition != null && condition.evaluate( new com.cyteto.v20.condition.base.SimpleContext( application, item, null ),
+            ShowMessage.If.Never ).getResult() == com.cyteto.v20.condition.constants.ConditionResult.Type.True;
+   }
+
 }

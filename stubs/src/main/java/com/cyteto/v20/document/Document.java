@@ -759,6 +759,17 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The value of the field at the position; with calculate its key figure (see recalculateFigure)
+    * is first brought up to the age the mode allows.
+    */
+   public Value getValueFor( int index, com.cyteto.v20.figures.constants.FigureAgeMode mode, boolean calculate ) {
+      if( calculate && index >= 0 ) {
+         recalculateFigure( getName( index ), new com.cyteto.v20.figures.FigureAgeDefinition( mode ), false, true, true );
+      }
+      return getValue( getName( index ) );
+   }
+
+   /**
     * The value of the field at the position.
     */
    public Value getValueForView( int index ) {

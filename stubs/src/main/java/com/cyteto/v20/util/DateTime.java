@@ -177,4 +177,13 @@ public class DateTime extends FixDateTime {
       return getTime().compareTo( other.getTime() );
    }
 
+   /** Equal when both stand for the same point in time (used as map keys). */
+   public boolean equals( Object other ) {
+      return other instanceof DateTime && ((DateTime) other).getTime().equals( getTime() );
+   }
+
+   public int hashCode() {
+      return getTime().hashCode();
+   }
+
 }

@@ -11,4 +11,6 @@ import java.lang.annotation.Target;
 @Target( ElementType.METHOD )
 public @interface PersistentField {
 
+   /** Turns the stored value into the getter's type; ValueAdapter itself means by the getter's type. */
+   Class<? extends ValueAdapter> valueAdapter() default ValueAdapter.class;
 }
