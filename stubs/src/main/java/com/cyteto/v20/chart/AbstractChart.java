@@ -54,7 +54,8 @@ public abstract class AbstractChart implements Chart {
    }
 
    /** Fills the result from the parameter document; false when the chart produced nothing. */
-   public abstract boolean evaluate( Document parameters, ChartResult result ) throws BaseException, TimeoutException;
+   public abstract boolean evaluate( Document parameters, ChartResult result )
+         throws BaseException, TimeoutException, com.cyteto.v20.datastore.DatastoreException;
 
    /** Checks the parameters before the chart runs; marks the result invalid when they do not fit. */
    public void checkParameters( ChartResult result ) {
@@ -81,7 +82,7 @@ public abstract class AbstractChart implements Chart {
             return result;
          }
       }
-      catch( BaseException | TimeoutException ex ) {
+      catch( BaseException | TimeoutException | com.cyteto.v20.datastore.DatastoreException ex ) {
          if( application != null ) {
             application.log( ex );
          }
