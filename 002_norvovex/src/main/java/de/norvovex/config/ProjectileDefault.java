@@ -154,6 +154,10 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent {
 		return settings.stringValue( "UnpaidLeave" );
 	}
 
+	public String getChangeStateHierarchy() {
+		return settings.stringValue( "ChangeStateHierarchy" );
+	}
+
 	public boolean getAlterMSProjectDocuments() {
 		return settings.booleanValue( "AlterMSProjectDocuments" );
 	}

@@ -42,6 +42,9 @@ import org.picocontainer.Startable;
 
 public class Application implements com.cyteto.v20.locale.Translator {
 
+   /** The language the host's own texts are written in (ISO code). */
+   public static final String DEFAULT_LANGUAGE = "de";
+
    private static final Logger logger = Logger.getLogger( "bsm.application" );
 
    private final String clientId;
@@ -999,6 +1002,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
 
    public synchronized com.cyteto.v20.gui.View getCurrentView() {
       return shownViews.isEmpty() ? null : shownViews.get( shownViews.size() - 1 );
+   }
+
+   /** Reports an error of the user's session (the stand-in host logs it). */
+   public void error( String message ) {
+      logger.error( message );
    }
 
    public void logError( String message ) {

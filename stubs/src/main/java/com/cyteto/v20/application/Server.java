@@ -255,7 +255,9 @@ public class Server extends Application {
             for( java.lang.reflect.Constructor<?> constructor : Class.forName( document.stringValue( "Class" ) ).getConstructors() ) {
                Class<?>[] parameters = constructor.getParameterTypes();
                if( parameters.length == 2 && parameters[0].isInstance( this ) && parameters[1].isInstance( moduleConfig ) ) {
-                  modules.put( name, (SimpleModule) constructor.newInstance( this, moduleConfig ) );
+                  SimpleModule module = (SimpleModule) constructor.newInstance( this, moduleConfig );
+                  modules.put( name, module );
+                  module.start();
                }
             }
             if( !modules.containsKey( name ) ) {

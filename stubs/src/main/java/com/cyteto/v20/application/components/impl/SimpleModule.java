@@ -17,6 +17,12 @@ public class SimpleModule {
       this.config = config;
    }
 
+   /**
+    * Called by the host when it starts the installed module.
+    */
+   public void start() {
+   }
+
    public Application getApplication() {
       return application;
    }

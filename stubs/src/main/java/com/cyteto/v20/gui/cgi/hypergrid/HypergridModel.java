@@ -4,4 +4,7 @@ package com.cyteto.v20.gui.cgi.hypergrid;
 
 public interface HypergridModel {
 
+   /** The value the user entered in the grid's field of that name. */
+   String getValue( String name );
+
 }
