@@ -1,0 +1,64 @@
+package de.norvovex.modules.sapExport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.application.ApplicationPath;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.components.ConfigDatastore;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+class SapExportModuleTest {
+
+   /**
+    * The host installs the module from its stored Module settings at start; the module then reads
+    * the accounts file its settings name, and reports a missing path.
+    */
+   @Test
+   void installedByNameReadsTheAccountsFileOfItsSettings() throws Exception {
+      File dir = Files.createTempDirectory( "sapexport" ).toFile();
+      File accounts = new File( dir, "accounts.csv" );
+      Files.write( accounts.toPath(), ( "1000,DE,4000,4010,4020,4030,4040,4070,4080,4090,4100,4110,4050,4060,1400\n"
+         + "2000,AT,5000,5010,5020,5030,5040,5070,5080,5090,5100,5110,5050,5060,1500\n" ).getBytes( StandardCharsets.UTF_8 ) );
+      ApplicationPath.setApplicationPath( dir.getAbsolutePath() );
+      System.setProperty( Server.COMPONENTS_PROPERTY, "de.norvovex.money.CurrencyManagerTest$NoComponents" );
+      try {
+         assertTrue( Server.startServer() );
+         store( "SapExport", accounts.getAbsolutePath() );
+         store( "SapExportNoPath", null );
+         Server.shutdown( false );
+         Server.setNull();
+         assertTrue( Server.startServer() );
+
+         SapExportModule module = (SapExportModule) Server.getServer().getModule( SapExportModule.MODULE_NAME );
+         assertEquals( "4000", module.getAccounts().getAccount( "DE", "1000", AccountsColumn.ACCOUNT_TuM_0 ).stringValue() );
+         assertEquals( "1500", module.getAccounts().getAccount( "AT", "2000", AccountsColumn.ACCOUNT_Abstimmkonto ).stringValue() );
+         assertNull( ( (SapExportModule) Server.getServer().getModule( "SapExportNoPath" ) ).getAccounts() );
+      } finally {
+         Server.shutdown( false );
+         Server.setNull();
+         System.clearProperty( Server.COMPONENTS_PROPERTY );
+      }
+   }
+
+   private static void store( String name, String path ) throws Exception {
+      Server server = Server.getServer();
+      Document module = server.createDocument( ConfigDatastore.getInstance( server ), "Module" );
+      module.setValue( "Module", new Value( name ) );
+      module.setValue( "Class", new Value( SapExportModule.class.getName() ) );
+      module.setValue( "ConfigClass", new Value( DocumentBasedSapExportConfig.class.getName() ) );
+      if( path != null ) {
+         module.setValue( "Path", new Value( path ) );
+      }
+      module.save();
+   }
+
+}
