@@ -165,6 +165,10 @@ public class Server extends Application {
       }
       com.cyteto.v20.chart.ChartRegistry.registerCharts( "de.norvovex" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.application" );
+      com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.settings" );
+      com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.conditions" );
+      com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.teamcalendar" );
+      com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.views" );
       installModules();
       for( String name : HOST_CREATED ) {
          try {

@@ -189,6 +189,11 @@ public class QueryExpression {
             : actual.stringValue() != null && value.stringValue() != null
               && actual.stringValue().toLowerCase().contains( value.stringValue().toLowerCase() );
       }
+      if( operator.equals( "->" ) ) {
+         // the field links to the document: its link, or one of the links of a list field
+         return actual.getType() == Value.TYPE_COLLECTION ? actual.collectionValue().contains( value )
+            : !actual.isNull() && actual.equals( value );
+      }
       if( operator.equals( "~" ) || operator.equals( "~*" ) || operator.equals( "like" ) ) {
          String pattern = value == null || value.stringValue() == null ? "" : value.stringValue();
          StringBuffer regex = new StringBuffer();

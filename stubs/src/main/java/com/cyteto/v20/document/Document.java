@@ -38,6 +38,7 @@ public class Document implements DataItem, Serializable {
    private String datastoreName;
    private String type;
    private final Map values = new LinkedHashMap();
+   private Document documentBeforeUpdate;
    private boolean persistent;
    private transient DocumentValidity validity;
    private final Map documentProperties = new LinkedHashMap();
@@ -745,8 +746,22 @@ public class Document implements DataItem, Serializable {
       }
    }
 
+   /**
+    * The value at the end of a path of link fields, read with access control.
+    */
+   public Value getLinked( String path ) {
+      return getLinked( path, true );
+   }
+
    public DocumentLink documentLinkValue( String name ) {
       return getValue( name ).documentLinkValue();
+   }
+
+   /**
+    * The values of the collection field, as collectionValue.
+    */
+   public List<Value> listValue( String name ) {
+      return collectionValue( name );
    }
 
    public ValueList collectionValue( String name ) {
@@ -938,6 +953,14 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The document as it was stored before the update that runs now or ran last (read when save
+    * updates it); null before the first update.
+    */
+   public Document getDocumentBeforeUpdate() {
+      return documentBeforeUpdate;
+   }
+
+   /**
     * Stores the document in its datastore: inserted the first time, updated afterwards.
     */
    public void save() throws DatastoreException {
@@ -946,6 +969,11 @@ public class Document implements DataItem, Serializable {
          throw new DatastoreException( "Document of type " + type + " has no datastore" );
       }
       if( persistent ) {
+         try {
+            documentBeforeUpdate = datastore.getDocument( createDocumentLink() );
+         } catch( com.cyteto.v20.datastore.DataNotFoundException e ) {
+            documentBeforeUpdate = null;
+         }
          datastore.update( this );
       }
       else {
@@ -1134,6 +1162,10 @@ public class Document implements DataItem, Serializable {
    }
 
    public void setValue( int index, String value ) {
+      setValue( getName( index ), new Value( value ) );
+   }
+
+   public void setValue( int index, DateTime value ) {
       setValue( getName( index ), new Value( value ) );
    }
 

@@ -31,6 +31,13 @@ public class DocumentValidity {
       }
    }
 
+   /**
+    * A valid result for the document, without a comment.
+    */
+   public DocumentValidity( Document document ) {
+      this( document, (byte) 0, null );
+   }
+
    public Document getDocument() {
       return document;
    }
@@ -66,6 +73,16 @@ public class DocumentValidity {
 
    public boolean isSaveable() {
       return level < 2;
+   }
+
+   /**
+    * Marks the whole document invalid at the level with the message; its level rises to it.
+    */
+   public void invalidateDocument( byte documentLevel, Object message ) {
+      if( message != null ) {
+         comments.add( message );
+      }
+      level = (byte) Math.max( level, documentLevel );
    }
 
    /**

@@ -19,6 +19,11 @@ public class RapidView {
    /**
     * @throws java.io.IOException when the definition file cannot be read (the renderer reads it)
     */
+   /** A layout without a listener of its own. */
+   public RapidView( Application application, String file ) throws java.io.IOException {
+      this( application, null, file );
+   }
+
    public RapidView( Application application, Object listener, String file ) throws java.io.IOException {
       this( application, listener, file, Collections.<String> emptySet() );
    }

@@ -56,6 +56,10 @@ public class LocalizedString implements LocalizeableObject, Serializable {
       return this;
    }
 
+   public LocalizedString prepend( Object text ) {
+      return prepend( "", text );
+   }
+
    public String getCaptionCategory() {
       return category;
    }

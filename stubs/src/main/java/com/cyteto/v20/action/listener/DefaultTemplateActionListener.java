@@ -51,4 +51,24 @@ public class DefaultTemplateActionListener implements ExtendedActionListener {
       return true;
    }
 
+   /** Raised when a new document of the template is made ("AfterCreate"); nothing by default. */
+   public void afterCreate( ActionEvent event, Document document ) throws Exception {
+   }
+
+   /** Raised before a new document is stored ("BeforeInsert"); nothing by default. */
+   public void beforeInsert( ActionEvent event, Document document ) throws Exception {
+   }
+
+   /** Raised after a new document is stored ("AfterInsert"); nothing by default. */
+   public void afterInsert( ActionEvent event, Document document ) throws Exception {
+   }
+
+   /** Raised before a stored document is saved again ("BeforeUpdate"); nothing by default. */
+   public void beforeUpdate( ActionEvent event, Document document ) throws Exception {
+   }
+
+   /** Raised after a stored document is saved again ("AfterUpdate"); nothing by default. */
+   public void afterUpdate( ActionEvent event, Document document ) throws Exception {
+   }
+
 }

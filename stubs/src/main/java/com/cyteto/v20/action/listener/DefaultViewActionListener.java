@@ -36,4 +36,12 @@ public class DefaultViewActionListener implements ExtendedActionListener {
       return false;
    }
 
+   /** Raised after the view's components are made ("AfterViewCreation"); nothing by default. */
+   public void afterViewCreation( ActionEvent event, View view ) throws Exception {
+   }
+
+   /** Raised after the view changed to another tab ("AfterTabChange"); nothing by default. */
+   public void afterTabChange( ActionEvent event, View view ) throws Exception {
+   }
+
 }

@@ -1,6 +1,7 @@
 // Part of the stand-in for the platform's template listeners (com.cyteto.v20.action.listener, the platform
 // is not available here): the host binds the listeners of a document type by their class names
-// (<package>.ActionListener_<Type>, <package>.BackendListener_<Type> in the packages the host registers)
+// (<package>.ActionListener_<Type>, <package>.BackendListener_<Type> in the packages the host registers;
+// for a view <package>.ActionListener_<Type> or <package>.FrontendListener_<Type>)
 // and raises the events of a document on them ("AfterCreate", "ValidityChecking", "BeforeInsert",
 // "OnChange_<Field>" ...).
 package com.cyteto.v20.action.listener;
@@ -16,6 +17,7 @@ import java.util.Map;
 public class TemplateListeners {
 
    private static final String[] PREFIXES = { "ActionListener_", "BackendListener_" };
+   private static final String[] VIEW_PREFIXES = { "ActionListener_", "FrontendListener_" };
 
    private static final List<String> packages = new ArrayList<String>();
    private static final Map<String, List<DefaultTemplateActionListener>> listeners =
@@ -57,20 +59,23 @@ public class TemplateListeners {
    }
 
    /**
-    * The view listener of the document type: the first ActionListener_&lt;Type&gt; of the registered
-    * packages that is a view listener, created anew; null if there is none.
+    * The view listener of the document type: the first ActionListener_&lt;Type&gt; or
+    * FrontendListener_&lt;Type&gt; of the registered packages that is a view listener, created anew; null
+    * if there is none.
     */
    public static synchronized DefaultViewActionListener createViewListener( String documentType ) {
       for( String name : packages ) {
-         try {
-            Class<?> type = Class.forName( name + ".ActionListener_" + documentType );
-            if( DefaultViewActionListener.class.isAssignableFrom( type ) ) {
-               return (DefaultViewActionListener) type.newInstance();
+         for( String prefix : VIEW_PREFIXES ) {
+            try {
+               Class<?> type = Class.forName( name + "." + prefix + documentType );
+               if( DefaultViewActionListener.class.isAssignableFrom( type ) ) {
+                  return (DefaultViewActionListener) type.newInstance();
+               }
+            } catch( ClassNotFoundException e ) {
+               // not in this package
+            } catch( ReflectiveOperationException e ) {
+               throw new IllegalStateException( "Cannot create the listener of " + documentType, e );
             }
-         } catch( ClassNotFoundException e ) {
-            // not in this package
-         } catch( ReflectiveOperationException e ) {
-            throw new IllegalStateException( "Cannot create the listener of " + documentType, e );
          }
       }
       return null;

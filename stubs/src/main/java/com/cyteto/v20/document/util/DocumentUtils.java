@@ -31,6 +31,16 @@ public class DocumentUtils {
 
 
    /**
+    * Logs the field's new value in the event log of the document, by the user of its application.
+    */
+   public static void addFieldChangeToEventLog( Document document, String field ) {
+      Application application = document.getApplication();
+      Object user = application == null ? null : application.getUser();
+      new com.cyteto.v20.workflow.eventlog.EventLog().log( user, String.valueOf( user ), "FieldChange", field,
+         field + " = " + document.getValue( field ), null, null, document.createDocumentLink(), null, null );
+   }
+
+   /**
     * Gives the target every field of the master it lacks (with the master's value) and the
     * master's field properties where they differ, keeping the master's field order for added
     * fields; true where the target changed.
