@@ -598,6 +598,19 @@ public class Application implements com.cyteto.v20.locale.Translator {
       if( type == ActionManager.class ) {
          return getActionManager();
       }
+      if( type == com.cyteto.v20.entity.RealmWorld.class ) {
+         // one world for the realms of the server: kept by the root application
+         Application root = this;
+         while( root.getParent() != null ) {
+            root = root.getParent();
+         }
+         synchronized( root ) {
+            if( root.getData( com.cyteto.v20.entity.RealmWorld.class.getName() ) == null ) {
+               root.putData( com.cyteto.v20.entity.RealmWorld.class.getName(), new com.cyteto.v20.entity.RealmWorld() );
+            }
+            return root.getData( com.cyteto.v20.entity.RealmWorld.class.getName() );
+         }
+      }
       if( type == com.cyteto.v20.intro.my.PluginRegistry.class ) {
          return com.cyteto.v20.intro.my.PluginRegistry.getInstance( this );
       }
@@ -757,6 +770,30 @@ public class Application implements com.cyteto.v20.locale.Translator {
     */
    public com.cyteto.v20.datastore.Transaction currentTransaction() {
       return transactions.get();
+   }
+
+   private final java.util.Set<String> deleting = java.util.Collections.synchronizedSet( new java.util.HashSet<String>() );
+
+   /**
+    * Whether the document is being deleted right now (its listeners run while it is).
+    */
+   public boolean isDeleting( com.cyteto.v20.document.Document document ) {
+      return document != null && deleting.contains( document.createDocumentLink().toString() );
+   }
+
+   public void setDeleting( com.cyteto.v20.document.Document document, boolean on ) {
+      if( on ) {
+         deleting.add( document.createDocumentLink().toString() );
+      } else {
+         deleting.remove( document.createDocumentLink().toString() );
+      }
+   }
+
+   /** Whether callers profile their work with markers (off unless set). */
+   public boolean transactionProfiling;
+
+   public com.cyteto.v20.profiler.Marker createMarker( String name ) {
+      return new com.cyteto.v20.profiler.Marker( name );
    }
 
    private AccessControlList acl;
@@ -941,6 +978,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
       }
    }
 
+   /** Closes the shown views of the reference. */
+   public synchronized void close( com.cyteto.v20.gui.gui5.Gui5Ref ref ) {
+      for( com.cyteto.v20.gui.View view : getViews() ) {
+         if( ref.equals( view.getRef() ) ) {
+            close( view );
+         }
+      }
+   }
+
    /** The shown views, the current one last. */
    public synchronized List<com.cyteto.v20.gui.View> getViews() {
       return new ArrayList<com.cyteto.v20.gui.View>( shownViews );
@@ -990,6 +1036,16 @@ public class Application implements com.cyteto.v20.locale.Translator {
     */
    public String getLanguage() {
       return java.util.Locale.getDefault().getLanguage();
+   }
+
+   /** Whether the application's menu has an entry of that name. */
+   public boolean hasTopMenuEntry( String name ) {
+      return getMenu().getRoot().find( name ) != null;
+   }
+
+   /** Shows the view as a dialog. */
+   public void showDialog( com.cyteto.v20.gui.View dialog ) {
+      show( dialog );
    }
 
    public synchronized com.cyteto.v20.gui.View getCurrentView() {

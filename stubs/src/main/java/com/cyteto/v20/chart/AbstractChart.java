@@ -178,15 +178,61 @@ public abstract class AbstractChart implements Chart {
       return title == null || title.isEmpty() ? name : title;
    }
 
-   /** Declares a column of a worksheet at index x. */
+   /**
+    * Declares a column of a worksheet at index x; its header cell takes row 0, so that the rows
+    * of a chart start below it.
+    */
    public void addColumn( String worksheet, int x, String column, Object format ) {
       columns.computeIfAbsent( worksheet, k -> new LinkedHashMap<>() ).put( column, x );
       formats.computeIfAbsent( worksheet, k -> new LinkedHashMap<>() ).put( column, format );
+      if( spreadSheet == null ) {
+         return;
+      }
+      String selected = spreadSheet.selectedWorksheet();
+      spreadSheet.selectWorksheet( worksheet );
+      if( spreadSheet.get( x, 0 ) == null ) {
+         spreadSheet.set( x, 0, new Cell( column ) );
+      }
+      spreadSheet.selectWorksheet( selected );
    }
 
-   /** Index of the named column in the selected worksheet, -1 when there is none. */
-   public int getColumn( String column ) {
-      return getColumn( spreadSheet.selectedWorksheet(), column );
+   /** The number of columns declared for the selected worksheet. */
+   public int getColumnCount() {
+      Map<String, Integer> sheet = columns.get( spreadSheet.selectedWorksheet() );
+      return sheet == null ? 0 : sheet.size();
+   }
+
+   /** The name of the column declared at index x of the selected worksheet, null when none is. */
+   public String getColumnName( int x ) {
+      Map<String, Integer> sheet = columns.get( spreadSheet.selectedWorksheet() );
+      if( sheet != null ) {
+         for( Map.Entry<String, Integer> column : sheet.entrySet() ) {
+            if( column.getValue() == x ) {
+               return column.getKey();
+            }
+         }
+      }
+      return null;
+   }
+
+   /** The kind of chart, as the host tells charts apart (reports say 2); 0 for a plain chart. */
+   public byte getType() {
+      return 0;
+   }
+
+   /** A declared column of a worksheet: its index. */
+   public static class Column {
+      public final int index;
+
+      public Column( int index ) {
+         this.index = index;
+      }
+   }
+
+   /** The named column of the selected worksheet, null when there is none. */
+   public Column getColumn( String column ) {
+      int x = getColumn( spreadSheet.selectedWorksheet(), column );
+      return x < 0 ? null : new Column( x );
    }
 
    private int getColumn( String worksheet, String column ) {

@@ -183,6 +183,11 @@ public class Document implements DataItem, Serializable {
       return document == null ? new Value( Value.TYPE_STRING ) : document.getValue( names[names.length - 1] );
    }
 
+   /** As getLinkedValue( unused, path, accessControl ); the last flag is not used here. */
+   public Value getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2 ) {
+      return getLinkedValue( unused, path, accessControl );
+   }
+
    /**
     * The number of fields.
     */
@@ -556,6 +561,21 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The key as a number, where the key is a whole number; else null.
+    */
+   public Long getPrimaryKey() {
+      Value key = getKeyValue();
+      if( key.isNull() ) {
+         return null;
+      }
+      try {
+         return Long.valueOf( key.stringValue().trim() );
+      } catch( NumberFormatException ex ) {
+         return null;
+      }
+   }
+
+   /**
     * The type and the shown name.
     */
    public String getCaption() {
@@ -574,6 +594,13 @@ public class Document implements DataItem, Serializable {
     */
    public String getCaption( String field ) {
       return getApplication().getCaption( getType(), field );
+   }
+
+   /**
+    * The shown name of the field at the index.
+    */
+   public String getCaption( int index ) {
+      return getCaption( getName( index ) );
    }
 
    /**
@@ -618,6 +645,15 @@ public class Document implements DataItem, Serializable {
 
    public void addValue( String name, Value value, boolean unused ) throws DuplicateValueException {
       addValue( name, value );
+   }
+
+   /**
+    * Adds a text field with the text, if the document has none of that name.
+    */
+   public void addValue( String name, String text ) {
+      if( !has( name ) ) {
+         setValue( name, new Value( text ) );
+      }
    }
 
    public void removeValue( String name ) {
@@ -704,6 +740,10 @@ public class Document implements DataItem, Serializable {
       return getValue( name ).dateTimeValue();
    }
 
+   public DateTime dateTimeValue( int index ) {
+      return dateTimeValue( getName( index ) );
+   }
+
    public DateTime dateTimeValue( String name ) {
       return getValue( name ).dateTimeValue();
    }
@@ -730,6 +770,10 @@ public class Document implements DataItem, Serializable {
     * The value at the end of a path of link fields, e.g. "Job.Employee" is the field Employee of
     * the job this document links in Job; an empty value when a link on the way is empty or gone.
     */
+   public Value getLinked( String path ) {
+      return getLinked( path, true );
+   }
+
    public Value getLinked( String path, boolean accessControl ) {
       int dot = path.indexOf( '.' );
       if( dot < 0 ) {
@@ -744,13 +788,6 @@ public class Document implements DataItem, Serializable {
       catch( DataNotFoundException ex ) {
          return new Value( Value.TYPE_STRING );
       }
-   }
-
-   /**
-    * The value at the end of a path of link fields, read with access control.
-    */
-   public Value getLinked( String path ) {
-      return getLinked( path, true );
    }
 
    public DocumentLink documentLinkValue( String name ) {
@@ -862,6 +899,11 @@ public class Document implements DataItem, Serializable {
       return visible == null || visible.isNull() || visible.booleanValue();
    }
 
+   /** Whether the field at the index is visible; the two flags are not used here. */
+   public boolean isVisible( int index, boolean unused, boolean unused2 ) {
+      return isVisible( index );
+   }
+
    /**
     * Whether the field is shown (its property Visible, on unless set off).
     */
@@ -880,6 +922,11 @@ public class Document implements DataItem, Serializable {
          return link.getDocument().getDisplayName( false );
       }
       return value == null ? "" : value.toString();
+   }
+
+   /** Removes the document's property of that name. */
+   public void removeProperty( String name ) {
+      documentProperties.remove( name );
    }
 
    public void removeProperty( int index, String property ) {
@@ -996,6 +1043,11 @@ public class Document implements DataItem, Serializable {
       return true;
    }
 
+   /** Stores the document as save does (the host's save without messages to the user). */
+   public void saveQuietly() throws DatastoreException {
+      save();
+   }
+
    /**
     * Deletes the stored document; the stand-in keeps no archive copy under the archive name.
     * True once it is gone.
@@ -1008,7 +1060,16 @@ public class Document implements DataItem, Serializable {
 
    public void delete() throws DatastoreException {
       if( persistent ) {
-         datastore.delete( this );
+         if( application != null ) {
+            application.setDeleting( this, true );
+         }
+         try {
+            datastore.delete( this );
+         } finally {
+            if( application != null ) {
+               application.setDeleting( this, false );
+            }
+         }
          persistent = false;
       }
    }
@@ -1033,6 +1094,11 @@ public class Document implements DataItem, Serializable {
    public void remove( boolean notify, boolean accessControl, String archive )
       throws AccessException, ApplicationException, DatastoreException {
       delete( notify, accessControl, archive );
+   }
+
+   public void remove( boolean notify, String archive )
+      throws AccessException, ApplicationException, DatastoreException {
+      delete( notify, true, archive );
    }
 
    /**
@@ -1166,6 +1232,10 @@ public class Document implements DataItem, Serializable {
    }
 
    public void setValue( int index, DateTime value ) {
+      setValue( getName( index ), new Value( value ) );
+   }
+
+   public void setValue( int index, double value ) {
       setValue( getName( index ), new Value( value ) );
    }
 

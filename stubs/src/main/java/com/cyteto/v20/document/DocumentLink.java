@@ -16,15 +16,25 @@ public class DocumentLink implements Serializable, Comparable {
 
    private String datastoreName;
    private String type;
-   private final Value key;
+   private Value key;
    private transient Document document;
    private boolean accessControl = true;
    private String caption;
+
+   /** The empty link: no datastore, no type, no key. */
+   public static final DocumentLink NULL_LINK = new DocumentLink( null, null, new Value( Value.TYPE_STRING ) );
 
    public DocumentLink( String datastoreName, String type, Value key ) {
       this.datastoreName = datastoreName;
       this.type = type;
       this.key = key;
+   }
+
+   /**
+    * A link by a numeric key (see Document.getPrimaryKey).
+    */
+   public DocumentLink( String datastoreName, String type, Long primaryKey ) {
+      this( datastoreName, type, new Value( primaryKey.longValue() ) );
    }
 
    /** All key values of a link by a compound key (null for a link by one key). */
@@ -146,6 +156,21 @@ public class DocumentLink implements Serializable, Comparable {
 
    public void setDocumentType( String type ) {
       this.type = type;
+   }
+
+   /** A link to be pointed by setDatastore, setDocumentType and setKey. */
+   public DocumentLink() {
+      this( null, null, (Value) null );
+   }
+
+   /** Sets the key value of the given number (0 for a link by one key). */
+   public void setKey( int index, Value value ) {
+      if( keys != null ) {
+         keys[index] = value;
+      }
+      if( index == 0 ) {
+         key = value;
+      }
    }
 
    /**
