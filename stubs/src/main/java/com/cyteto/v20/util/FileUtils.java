@@ -113,6 +113,11 @@ public class FileUtils {
       return !dir.exists();
    }
 
+   /** Deletes the directory of the path with everything in it, as rmdir( File ). */
+   public static boolean rmdir( String dir ) {
+      return rmdir( new File( dir ) );
+   }
+
    /**
     * The path with characters a file name may not hold replaced by underscores in its last part.
     */
