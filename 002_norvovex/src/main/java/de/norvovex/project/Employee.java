@@ -83,6 +83,15 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * Whether the contract valid on the day of the date is a union contract (NoUnionContract not
+     * set); false without a contract on that day.
+     */
+    public boolean isUnionContract( DateTime date ) {
+        Document contract = getContract( date );
+        return contract != null && !contract.booleanValue( "NoUnionContract" );
+    }
+
+    /**
      * The first contract that begins after the day of the date, or null.
      */
     public Document getContractAfter( DateTime date ) throws DatastoreException {

@@ -13,6 +13,7 @@ import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.calendar.Calendar;
 import de.norvovex.projectile.Projectile;
+import de.norvovex.tracking_2.util.TimeBitUtils;
 
 import java.util.Hashtable;
 
@@ -193,6 +194,52 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         }
         double maxTimeDuring = calendar.getWorkingDays( projectile, employee, planStart, planEnd ) * calendar.getWorkingHoursDay();
         return maxTimeDuring / maxTime * totalTime;
+    }
+
+    public double getAssessableTime() {
+        return getAssessableTime( null, null, false );
+    }
+
+    public double getAssessableTime( DateTime start, DateTime end ) {
+        return getAssessableTime( start, end, false );
+    }
+
+    /**
+     * The assessable time of the job's time bits dated start..end (both included; null: open at
+     * that end). A bit without AssessableTime counts its Time unless noAssessableTimeIsZero.
+     */
+    public double getAssessableTime( DateTime start, DateTime end, boolean noAssessableTimeIsZero ) {
+        double sum = 0.0;
+        for ( Document timeBit : findTimeBits( start, true, end, true ) ) {
+            sum += TimeBitUtils.getAssessableTime( timeBit, noAssessableTimeIsZero );
+        }
+        return sum;
+    }
+
+    /**
+     * The time tracked on the job between start and end (null: open at that end; each bound
+     * included when its flag is set): the Time of its time bits, or with takeAssessableTime their
+     * assessable time. The cache is not used here.
+     */
+    public double getWorkingTime( DateTime start, boolean includeStart, DateTime end, boolean includeEnd,
+            Hashtable cache, boolean takeAssessableTime ) {
+        double sum = 0.0;
+        for ( Document timeBit : findTimeBits( start, includeStart, end, includeEnd ) ) {
+            sum += takeAssessableTime ? TimeBitUtils.getAssessableTime( timeBit, false ) : timeBit.doubleValue( "Time" );
+        }
+        return sum;
+    }
+
+    private CollectionDocument findTimeBits( DateTime start, boolean includeStart, DateTime end, boolean includeEnd ) {
+        Query query = Query.create( false, DocumentType.TIME_BIT );
+        query.add( Query.exp( "Job", "=", new Value( bobData.createDocumentLink() ) ) );
+        if ( start != null ) {
+            query.add( Query.exp( "Date", includeStart ? ">=" : ">", new Value( start ) ) );
+        }
+        if ( end != null ) {
+            query.add( Query.exp( "Date", includeEnd ? "<=" : "<", new Value( end ) ) );
+        }
+        return application.performQuery( query );
     }
 
 }

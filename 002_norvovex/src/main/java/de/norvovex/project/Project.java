@@ -10,6 +10,8 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.util.DateTime;
+import de.norvovex.pmkernel.InvoiceStatus;
 import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.projectWorkflow.ProjectWorkflowConfig;
 
@@ -338,6 +340,63 @@ public class Project extends BusinessObjectImpl {
      */
     public static double getPlannedTurnOver( Document project ) {
         return project.doubleValue( "Budget" );
+    }
+
+    /**
+     * The cost of the travels of the project (with deep, also of its subprojects) that touch the
+     * period start..end (null: open at that end): [0] internal, [1] external, as Travel.travelCost.
+     */
+    public double[] getActualTravelCost( DateTime start, DateTime end, boolean deep ) {
+        double[] sum = new double[ 2 ];
+        for ( Document project : getProjectAndSubprojects( deep ) ) {
+            Query query = Query.create( false, "Travel" );
+            query.add( Query.exp( "Project", "=", new Value( project.createDocumentLink() ) ) );
+            QueryExpression interval = Travel.getTravelIntervalQuery( start, end );
+            if ( interval != null ) {
+                query.add( interval );
+            }
+            for ( Document travel : bobData.getApplication().performQuery( query ) ) {
+                double[] cost = new Travel( travel ).travelCost();
+                sum[ 0 ] += cost[ 0 ];
+                sum[ 1 ] += cost[ 1 ];
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * The cost of the foreign invoice lines of the project (with deep, also of its subprojects)
+     * whose foreign invoice is billed and dated start..end: [0] internal (AmountInternal), [1]
+     * assessable (CurrentAssessableCost).
+     */
+    public double[] getActualForeignInvoiceCost( DateTime start, DateTime end, boolean deep ) {
+        double[] sum = new double[ 2 ];
+        for ( Document project : getProjectAndSubprojects( deep ) ) {
+            Query query = Query.create( false, "ForeignInvoiceLine" );
+            query.add( Query.exp( "Project", "=", new Value( project.createDocumentLink() ) ) );
+            query.add( Query.exp( "ForeignInvoiceLine.Invoice", "->", "ForeignInvoice" ) );
+            query.add( Query.exp( "ForeignInvoice.InvoiceStatus", "=", new Value( InvoiceStatus.BILLED.toString() ) ) );
+            if ( start != null ) {
+                query.add( Query.exp( "ForeignInvoice.InvoiceDate", ">=", new Value( start ) ) );
+            }
+            if ( end != null ) {
+                query.add( Query.exp( "ForeignInvoice.InvoiceDate", "<=", new Value( end ) ) );
+            }
+            for ( Document line : bobData.getApplication().performQuery( query ) ) {
+                sum[ 0 ] += line.doubleValue( "AmountInternal" );
+                sum[ 1 ] += line.doubleValue( "CurrentAssessableCost" );
+            }
+        }
+        return sum;
+    }
+
+    private CollectionDocument getProjectAndSubprojects( boolean deep ) {
+        CollectionDocument projects = new CollectionDocument( bobData.getApplication(), false );
+        projects.addDocument( bobData );
+        if ( deep ) {
+            projects.add( getSubprojects( true, false ), false );
+        }
+        return projects;
     }
 
 }
