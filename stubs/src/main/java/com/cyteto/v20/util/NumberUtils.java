@@ -23,4 +23,12 @@ public class NumberUtils {
       return format.format( value );
    }
 
+   /**
+    * The whole number written in the text (surrounding blanks ignored); throws a
+    * NumberFormatException when the text is no whole number.
+    */
+   public static Number parseInt( String text ) {
+      return Integer.valueOf( text.trim() );
+   }
+
 }
