@@ -36,6 +36,27 @@ public class BSM {
     * it is not set or not a number.
     */
    /**
+    * Puts a mail about the document into the internal mail box of the user (folder "INBOX") and
+    * stores it; a mail that cannot be stored is logged.
+    */
+   public static void sendInternalMail( com.cyteto.v20.application.Application application,
+      com.cyteto.v20.access.User user, String subject, String text, com.cyteto.v20.document.DocumentLink reference ) {
+      com.cyteto.v20.mail.mail2.persistency.PersistentMail mail =
+         com.cyteto.v20.mail.mail2.persistency.PersistentMail.createNew( application, (byte) 1, "INBOX" );
+      mail.addRecipient( new com.cyteto.v20.mail.mail2.recipient.InternalMailRecpient( application.getAccessManager(), user ) );
+      mail.setSubject( subject );
+      mail.setText( text );
+      if( reference != null ) {
+         mail.addReference( reference );
+      }
+      try {
+         mail.save();
+      } catch( com.cyteto.v20.datastore.DatastoreException ex ) {
+         application.log( ex );
+      }
+   }
+
+   /**
     * Deletes the document for good (no archive copy is kept).
     */
    public static void shredder( com.cyteto.v20.document.Document document )
