@@ -42,6 +42,9 @@ import org.picocontainer.Startable;
 
 public class Application implements com.cyteto.v20.locale.Translator {
 
+   /** The language the host's own texts are written in (ISO code). */
+   public static final String DEFAULT_LANGUAGE = "de";
+
    private static final Logger logger = Logger.getLogger( "bsm.application" );
 
    private final String clientId;
@@ -1052,6 +1055,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return shownViews.isEmpty() ? null : shownViews.get( shownViews.size() - 1 );
    }
 
+   /** Reports an error of the user's session (the stand-in host logs it). */
+   public void error( String message ) {
+      logger.error( message );
+   }
+
    public void logError( String message ) {
       logger.error( message );
    }
@@ -1081,6 +1089,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
     */
    public com.cyteto.v20.figures.FiguresManager getFiguresManager() {
       return getComponentOfType( com.cyteto.v20.figures.FiguresManager.class );
+   }
+
+   public com.cyteto.v20.condition.ConditionManager getConditionManager() {
+      return getComponentOfType( com.cyteto.v20.condition.ConditionManager.class );
    }
 
    /**
