@@ -165,6 +165,10 @@ public class Server extends Application {
       }
       com.cyteto.v20.chart.ChartRegistry.registerCharts( "de.norvovex" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.application" );
+      com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.settings" );
+      com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.conditions" );
+      com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.teamcalendar" );
+      com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.views" );
       installModules();
       for( String name : HOST_CREATED ) {
          try {
@@ -255,7 +259,9 @@ public class Server extends Application {
             for( java.lang.reflect.Constructor<?> constructor : Class.forName( document.stringValue( "Class" ) ).getConstructors() ) {
                Class<?>[] parameters = constructor.getParameterTypes();
                if( parameters.length == 2 && parameters[0].isInstance( this ) && parameters[1].isInstance( moduleConfig ) ) {
-                  modules.put( name, (SimpleModule) constructor.newInstance( this, moduleConfig ) );
+                  SimpleModule module = (SimpleModule) constructor.newInstance( this, moduleConfig );
+                  modules.put( name, module );
+                  module.start();
                }
             }
             if( !modules.containsKey( name ) ) {

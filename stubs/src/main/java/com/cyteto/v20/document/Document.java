@@ -38,6 +38,7 @@ public class Document implements DataItem, Serializable {
    private String datastoreName;
    private String type;
    private final Map values = new LinkedHashMap();
+   private Document documentBeforeUpdate;
    private boolean persistent;
    private transient DocumentValidity validity;
    private final Map documentProperties = new LinkedHashMap();
@@ -759,6 +760,17 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The value of the field at the position; with calculate its key figure (see recalculateFigure)
+    * is first brought up to the age the mode allows.
+    */
+   public Value getValueFor( int index, com.cyteto.v20.figures.constants.FigureAgeMode mode, boolean calculate ) {
+      if( calculate && index >= 0 ) {
+         recalculateFigure( getName( index ), new com.cyteto.v20.figures.FigureAgeDefinition( mode ), false, true, true );
+      }
+      return getValue( getName( index ) );
+   }
+
+   /**
     * The value of the field at the position.
     */
    public Value getValueForView( int index ) {
@@ -791,6 +803,13 @@ public class Document implements DataItem, Serializable {
 
    public DocumentLink documentLinkValue( String name ) {
       return getValue( name ).documentLinkValue();
+   }
+
+   /**
+    * The values of the collection field, as collectionValue.
+    */
+   public List<Value> listValue( String name ) {
+      return collectionValue( name );
    }
 
    public ValueList collectionValue( String name ) {
@@ -992,6 +1011,14 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The document as it was stored before the update that runs now or ran last (read when save
+    * updates it); null before the first update.
+    */
+   public Document getDocumentBeforeUpdate() {
+      return documentBeforeUpdate;
+   }
+
+   /**
     * Stores the document in its datastore: inserted the first time, updated afterwards.
     */
    public void save() throws DatastoreException {
@@ -1000,6 +1027,11 @@ public class Document implements DataItem, Serializable {
          throw new DatastoreException( "Document of type " + type + " has no datastore" );
       }
       if( persistent ) {
+         try {
+            documentBeforeUpdate = datastore.getDocument( createDocumentLink() );
+         } catch( com.cyteto.v20.datastore.DataNotFoundException e ) {
+            documentBeforeUpdate = null;
+         }
          datastore.update( this );
       }
       else {
@@ -1207,6 +1239,10 @@ public class Document implements DataItem, Serializable {
    }
 
    public void setValue( int index, String value ) {
+      setValue( getName( index ), new Value( value ) );
+   }
+
+   public void setValue( int index, DateTime value ) {
       setValue( getName( index ), new Value( value ) );
    }
 
