@@ -86,9 +86,16 @@ public class Employee extends BusinessObjectImpl {
      * Whether the contract valid on the day of the date is a union contract (NoUnionContract not
      * set); false without a contract on that day.
      */
-    public boolean isUnionContract( DateTime date ) {
-        Document contract = getContract( date );
-        return contract != null && !contract.booleanValue( "NoUnionContract" );
+    public boolean isUnionContract( DateTime date ) throws DatastoreException {
+        for ( Document contract : getContracts() ) {
+            DateTime begin = contract.dateValue( "ContractBegin" );
+            DateTime end = contract.dateValue( "ContractEnd" );
+            if ( ( begin == null || day( begin ) <= day( date ) )
+                 && ( end == null || day( date ) <= day( end ) ) ) {
+                return !contract.booleanValue( "NoUnionContract" );
+            }
+        }
+        return false;
     }
 
     /**
