@@ -165,6 +165,27 @@ public class DocumentValidity {
    }
 
    /**
+    * The number of entries: the document's messages and the invalid fields; 0 for a valid result.
+    */
+   public int size() {
+      return comments.size() + fieldLevels.size();
+   }
+
+   /**
+    * A memory log holding the result for the checked document as log writes it; the application
+    * is the one the log is shown in.
+    */
+   public com.cyteto.v20.log.MemoryLog createLog( com.cyteto.v20.application.Application application ) {
+      com.cyteto.v20.log.MemoryLog log = new com.cyteto.v20.log.MemoryLog();
+      if( level > 0 ) {
+         log.log( level >= 2 ? com.cyteto.v20.log.Log.ERROR : com.cyteto.v20.log.Log.WARNING,
+                  document == null ? new com.cyteto.v20.locale.LocalizedString( "Log", "$0", getComment() )
+                                   : new com.cyteto.v20.locale.LocalizedString( "Log", "$0: $1", document.getDisplayName( true ), getComment() ) );
+      }
+      return log;
+   }
+
+   /**
     * All messages, one a line: the document's first, then each field's.
     */
    public String getComment() {

@@ -1,0 +1,17 @@
+// Stand-in for the platform's com.cyteto.v20.util.ThreadUtils (the platform is not available here).
+// Holds only the members the project calls.
+package com.cyteto.v20.util;
+
+/**
+ * Lets long-running work see whether its thread was asked to stop (the thread was interrupted).
+ */
+public class ThreadUtils {
+
+   /**
+    * True if the current thread was asked to stop; the request stays set.
+    */
+   public static boolean hasStopRequest() {
+      return Thread.currentThread().isInterrupted();
+   }
+
+}
