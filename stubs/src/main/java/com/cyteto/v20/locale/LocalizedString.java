@@ -49,6 +49,20 @@ public class LocalizedString implements LocalizeableObject, Serializable {
    }
 
    /**
+    * A copy that append and prepend leave unchanged (they return a changed copy instead), for
+    * strings shared as constants.
+    */
+   public FixedLocalizedString fixed() {
+      return new FixedLocalizedString( this );
+   }
+
+   LocalizedString( LocalizedString source ) {
+      this( source.category, source.text, source.parameters );
+      before = source.before;
+      after = source.after;
+   }
+
+   /**
     * Puts the text and the separator before this one; returns this.
     */
    public LocalizedString prepend( String separator, Object text ) {
