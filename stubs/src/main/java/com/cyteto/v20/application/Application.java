@@ -119,6 +119,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
       showMessage( message.toString() );
    }
 
+   /** Shows the message as a passing note (the stand-in host logs it like a message). */
+   public void bubble( String message ) {
+      showMessage( message );
+   }
+
    public DocumentTemplate getTemplate( Datastore datastore, String type ) {
       return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
    }

@@ -92,6 +92,19 @@ public class QueryExpression {
       this( and, children.toArray( new QueryExpression[children.size()] ) );
    }
 
+   /**
+    * One comparison of the field (by its number, see above) with each of the values, to join by
+    * and or or.
+    */
+   public static QueryExpression[] creatreQueryArray( String field, byte comparison, java.util.Collection<Value> values ) {
+      QueryExpression[] expressions = new QueryExpression[values.size()];
+      int i = 0;
+      for( Value value : values ) {
+         expressions[i++] = new QueryExpression( field, comparison, value );
+      }
+      return expressions;
+   }
+
    public String getOperator() {
       return operator;
    }

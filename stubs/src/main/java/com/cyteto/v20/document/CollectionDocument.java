@@ -115,6 +115,15 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       documents.remove( document );
    }
 
+   /** Removes the document the link points to, if the collection holds it. */
+   public void removeDocument( DocumentLink link ) {
+      for( java.util.Iterator<Document> i = documents.iterator(); i.hasNext(); ) {
+         if( i.next().createDocumentLink().equals( link ) ) {
+            i.remove();
+         }
+      }
+   }
+
    /**
     * "Entries" is the list of the documents' links (see getCollection); other fields as stored.
     */

@@ -388,6 +388,11 @@ public class Document implements DataItem, Serializable {
     * The description of the document to show (e.g. as a voter group's name): its display name,
     * with the document's type in front when asked for.
     */
+   /** The description of the document to show: its display name. */
+   public String getDescription() {
+      return getDisplayName( false );
+   }
+
    public com.cyteto.v20.locale.LocalizedString getDescription( boolean withType ) {
       return new com.cyteto.v20.locale.LocalizedString( "Document", "$0", getDisplayName( withType ) );
    }
@@ -629,6 +634,10 @@ public class Document implements DataItem, Serializable {
 
    public void addValue( String name, Value value, boolean unused ) throws DuplicateValueException {
       addValue( name, value );
+   }
+
+   public void addValue( String name, byte type, boolean unused ) {
+      addValue( name, type );
    }
 
    /**

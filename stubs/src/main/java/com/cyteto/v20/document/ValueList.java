@@ -42,6 +42,10 @@ public class ValueList extends ArrayList<Value> {
       return add( new Value( link ) );
    }
 
+   public boolean add( double number ) {
+      return add( new Value( number ) );
+   }
+
    /** Appends the values of the other list (the flag and type byte are not used here). */
    public void add( ValueList values, boolean unused, byte unused2 ) {
       addAll( values );

@@ -303,6 +303,10 @@ public class View implements Gui5EnabledView {
       return addLabel( g, caption == null ? null : caption.toString() );
    }
 
+   public LabelComponent addLabel( Geometry g, LocalizedString caption, String table ) {
+      return addLabel( g, caption == null ? null : caption.toString(), table );
+   }
+
    public LabelComponent addLabel( Geometry g, String caption, String table ) {
       return addLabel( g, caption, null, table );
    }
@@ -375,6 +379,14 @@ public class View implements Gui5EnabledView {
     */
    public TableComponent addTable( String name, Geometry g ) {
       return (TableComponent) add( TABLE, name, g, null );
+   }
+
+   /**
+    * The table of that name; created (at the view's origin) the first time it is asked for.
+    */
+   public TableComponent getTable( String name ) {
+      ViewComponent component = components.get( name );
+      return component instanceof TableComponent ? (TableComponent) component : addTable( name, new Geometry() );
    }
 
    public void setComponentSpacing( int spacing ) {

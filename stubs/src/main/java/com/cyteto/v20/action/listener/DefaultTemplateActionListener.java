@@ -51,4 +51,12 @@ public class DefaultTemplateActionListener implements ExtendedActionListener {
       return true;
    }
 
+   /** Runs after the document is updated; the base does nothing. */
+   public void afterUpdate( ActionEvent event, Document document ) throws Exception {
+   }
+
+   /** Runs after the document is deleted; the base does nothing. */
+   public void afterDelete( ActionEvent event, Document document ) throws Exception {
+   }
+
 }
