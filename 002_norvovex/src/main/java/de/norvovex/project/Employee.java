@@ -83,6 +83,22 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * Whether the contract valid on the day of the date is a union contract (NoUnionContract not
+     * set); false without a contract on that day.
+     */
+    public boolean isUnionContract( DateTime date ) throws DatastoreException {
+        for ( Document contract : getContracts() ) {
+            DateTime begin = contract.dateValue( "ContractBegin" );
+            DateTime end = contract.dateValue( "ContractEnd" );
+            if ( ( begin == null || day( begin ) <= day( date ) )
+                 && ( end == null || day( date ) <= day( end ) ) ) {
+                return !contract.booleanValue( "NoUnionContract" );
+            }
+        }
+        return false;
+    }
+
+    /**
      * The first contract that begins after the day of the date, or null.
      */
     public Document getContractAfter( DateTime date ) throws DatastoreException {
@@ -237,6 +253,97 @@ public class Employee extends BusinessObjectImpl {
             }
         }
         return changes;
+    }
+
+    /**
+     * The working time the employee's contract plans for the day of the date (the planned working
+     * time of the employee entity).
+     */
+    public double getEstimatedWorkingTime( DateTime date ) throws DatastoreException {
+        Application application = bobData.getApplication();
+        return new de.norvovex.pmkernel.document.EmployeeDocument( bobData ).findPlannedWorkingTime(
+            application.getComponentOfType( de.norvovex.projectile.Projectile.class ), date.getTime(),
+            de.norvovex.pmkernel.cache.ComputationCache.getInstance( application ),
+            de.norvovex.pmkernel.Employee.FindContract.ONLY_SUITABLE, null );
+    }
+
+    /**
+     * The change of the employee's flexible time account up to the day before tillExclusive, as
+     * unsaved system generated "EmployeeTimeAccountChange" documents of the type "Flexible Time":
+     * one booked on that day with the tracked time less the planned working time of the days since
+     * the last booking (DateEntryFlexibleTime), else since the calculation begin; none when no
+     * begin is known.
+     *
+     * @throws InvalidDateException without a date
+     */
+    public Vector<Document> calculateFlexibleTime( DateTime tillExclusive, boolean calculateOnly )
+        throws InvalidDateException {
+        if ( tillExclusive == null ) {
+            throw new InvalidDateException( "No date" );
+        }
+        Vector<Document> changes = new Vector<Document>();
+        DateTime begin = bobData.dateTimeValue( "DateEntryFlexibleTime" );
+        if ( begin == null || day( begin ) >= day( tillExclusive ) ) {
+            begin = getCalculationBegin( null, calculateOnly );
+        }
+        if ( begin == null || day( begin ) >= day( tillExclusive ) ) {
+            return changes;
+        }
+        begin = new DateTime( begin );
+        begin.setMidnight( false );
+        DateTime till = new DateTime( tillExclusive );
+        till.setMidnight( false );
+        Application application = bobData.getApplication();
+        Query query = Query.create( false, "TimeBit" );
+        query.add( Query.exp( "TimeBit.Job", "->", "Job" ) );
+        query.add( Query.exp( "Job.Employee", "=", new Value( bobData.createDocumentLink() ) ) );
+        query.add( Query.exp( "Date", ">=", new Value( begin ) ) );
+        query.add( Query.exp( "Date", "<", new Value( till ) ) );
+        double amount = 0.0;
+        for ( Document timeBit : application.performQuery( query ) ) {
+            amount += timeBit.doubleValue( "Time" );
+        }
+        try {
+            for ( DateTime date = new DateTime( begin ); day( date ) < day( till ); date.add( Calendar.DAY_OF_YEAR, 1 ) ) {
+                amount -= getEstimatedWorkingTime( date );
+            }
+        } catch ( DatastoreException ex ) {
+            application.log( ex );
+        }
+        DateTime yesterday = new DateTime( till );
+        yesterday.add( Calendar.DAY_OF_YEAR, -1 );
+        changes.add( createTimeAccountChange( yesterday, amount, "Flexible Time",
+            application.getCaption( "Flexible Time till" ) + " " + yesterday.getDateString(), null, true ) );
+        return changes;
+    }
+
+    /**
+     * A new, unsaved "EmployeeTimeAccountChange" of the employee: the amount booked on the date in
+     * the time account of the type, with its text and note.
+     */
+    public Document createTimeAccountChange( DateTime date, double amount, String type, String text,
+                                             String note, boolean systemGenerated ) {
+        Document change = bobData.getApplication().create( "EmployeeTimeAccountChange" );
+        change.setValue( "Employee", bobData.createDocumentLink() );
+        change.setValue( "BookingDate", date );
+        change.setValue( "Amount", amount );
+        change.setValue( "EmployeeTimeAccountChangeType", type );
+        change.setValue( "Description", text );
+        change.setValue( "Note", note );
+        change.setValue( "SystemGenerated", systemGenerated );
+        return change;
+    }
+
+    /**
+     * Saves a time account change; with rights it then takes the employee's access rights
+     * (EmployeeTimeAccountChange.createRights).
+     */
+    public void saveTimeAccountChange( Document change, boolean rights ) throws DatastoreException,
+        com.cyteto.v20.application.ApplicationException {
+        change.save( true );
+        if ( rights ) {
+            EmployeeTimeAccountChange.createRights( change );
+        }
     }
 
     private static int day( DateTime date ) {

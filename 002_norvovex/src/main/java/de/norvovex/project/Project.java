@@ -7,8 +7,12 @@ import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.QueryExpression;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.util.DateTime;
+import de.norvovex.pmkernel.InvoiceStatus;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.projectWorkflow.ProjectWorkflowConfig;
 
 import java.util.List;
@@ -204,6 +208,28 @@ public class Project extends BusinessObjectImpl {
         return config.getActiveStates().contains( new Value( project.stringValue( "Active" ) ) );
     }
 
+    /**
+     * The times of the project's jobs (with deep those of the subprojects too): the tracked time
+     * (ActualTime), the estimated time (EstimatedTime) and the state in percent, the tracked time
+     * out of the tracked time and the time still to completion (TimeToCompletion).
+     */
+    public Status getTime( boolean deep, boolean useAccessRights, java.util.Hashtable cache,
+                           boolean unused ) {
+        double time = 0.0;
+        double estimatedTime = 0.0;
+        double remainingTime = 0.0;
+        CollectionDocument jobs = getJobs( deep, useAccessRights );
+        for ( int i = 0; jobs != null && i < jobs.getDocumentCount(); i++ ) {
+            Document job = jobs.getDocument( i );
+            time += job.doubleValue( "ActualTime" );
+            estimatedTime += job.doubleValue( "EstimatedTime" );
+            remainingTime += job.doubleValue( "TimeToCompletion" );
+        }
+        double state = time + remainingTime > 0 ? time / ( time + remainingTime ) * 100.0 : 0.0;
+        return new Status( new Value( time ), new Value( state ), new java.util.Vector(),
+                           new Value( estimatedTime ) );
+    }
+
     private static Query query( String type, boolean useAccessRights, List expressions ) {
         Query query = Query.create( useAccessRights, type );
         for ( int i = 0; expressions != null && i < expressions.size(); i++ ) {
@@ -252,6 +278,125 @@ public class Project extends BusinessObjectImpl {
             application.log( ex );
         }
         return null;
+    }
+
+    /**
+     * The first ProjectwiseOccupation of this project for the given occupation id, or null. Like
+     * the customer-wise lookups the result, also a null one, is cached per project and id.
+     */
+    public Document getProjectWiseOccupation( String occupationId, ComputationCache recalculateCache ) {
+        String projectId = bobData.createDocumentLink().getKey().stringValue();
+        if ( recalculateCache.hasProjectwiseOccupationDocument( projectId, occupationId ) ) {
+            return recalculateCache.getProjectwiseOccupationDocument( projectId, occupationId );
+        }
+        Document result = findProjectWise( "ProjectwiseOccupation", "Occupation", occupationId );
+        recalculateCache.putProjectwiseOccupationDocument( projectId, occupationId, result );
+        return result;
+    }
+
+    /**
+     * The first ProjectwiseExternalPrice of this project for the given employee id, or null.
+     */
+    public Document getProjectWiseExternalPrice( String employeeId, ComputationCache recalculateCache ) {
+        String projectId = bobData.createDocumentLink().getKey().stringValue();
+        if ( recalculateCache.hasProjectwiseExternalPriceDocument( projectId, employeeId ) ) {
+            return recalculateCache.getProjectwiseExternalPriceDocument( projectId, employeeId );
+        }
+        Document result = findProjectWise( "ProjectwiseExternalPrice", "Employee", employeeId );
+        recalculateCache.putProjectwiseExternalPriceDocument( projectId, employeeId, result );
+        return result;
+    }
+
+    /**
+     * The first ProjectwiseResourceItem of this project for the given resource item id, or null.
+     */
+    public Document getProjectWiseResourceItem( String resourceItemId, ComputationCache recalculateCache ) {
+        String projectId = bobData.createDocumentLink().getKey().stringValue();
+        if ( recalculateCache.hasProjectwiseResourceItemDocument( projectId, resourceItemId ) ) {
+            return recalculateCache.getProjectwiseResourceItemDocument( projectId, resourceItemId );
+        }
+        Document result = findProjectWise( "ProjectwiseResourceItem", "ResourceItem", resourceItemId );
+        recalculateCache.putProjectwiseResourceItemDocument( projectId, resourceItemId, result );
+        return result;
+    }
+
+    private Document findProjectWise( String type, String field, String id ) {
+        Application application = bobData.getApplication();
+        if ( application.getTemplate( type ) == null ) {
+            return null;
+        }
+        Query q = new Query();
+        q.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
+        q.setAccessControl( false );
+        q.setDocumentType( type );
+        q.add( Query.exp( "Project", "=", new Value( bobData.createDocumentLink() ) ) );
+        q.add( Query.exp( field, "=", new Value( new DocumentLink( application.getCurrentDatastore().getName(), field, new Value( id ) ) ) ) );
+        CollectionDocument documents = application.performQuery( q );
+        return documents.getDocumentCount() > 0 ? documents.getDocument( 0 ) : null;
+    }
+
+    /**
+     * The planned turnover of a fixed-price project: its Budget.
+     */
+    public static double getPlannedTurnOver( Document project ) {
+        return project.doubleValue( "Budget" );
+    }
+
+    /**
+     * The cost of the travels of the project (with deep, also of its subprojects) that touch the
+     * period start..end (null: open at that end): [0] internal, [1] external, as Travel.travelCost.
+     */
+    public double[] getActualTravelCost( DateTime start, DateTime end, boolean deep ) {
+        double[] sum = new double[ 2 ];
+        for ( Document project : getProjectAndSubprojects( deep ) ) {
+            Query query = Query.create( false, "Travel" );
+            query.add( Query.exp( "Project", "=", new Value( project.createDocumentLink() ) ) );
+            QueryExpression interval = Travel.getTravelIntervalQuery( start, end );
+            if ( interval != null ) {
+                query.add( interval );
+            }
+            for ( Document travel : bobData.getApplication().performQuery( query ) ) {
+                double[] cost = new Travel( travel ).travelCost();
+                sum[ 0 ] += cost[ 0 ];
+                sum[ 1 ] += cost[ 1 ];
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * The cost of the foreign invoice lines of the project (with deep, also of its subprojects)
+     * whose foreign invoice is billed and dated start..end: [0] internal (AmountInternal), [1]
+     * assessable (CurrentAssessableCost).
+     */
+    public double[] getActualForeignInvoiceCost( DateTime start, DateTime end, boolean deep ) {
+        double[] sum = new double[ 2 ];
+        for ( Document project : getProjectAndSubprojects( deep ) ) {
+            Query query = Query.create( false, "ForeignInvoiceLine" );
+            query.add( Query.exp( "Project", "=", new Value( project.createDocumentLink() ) ) );
+            query.add( Query.exp( "ForeignInvoiceLine.Invoice", "->", "ForeignInvoice" ) );
+            query.add( Query.exp( "ForeignInvoice.InvoiceStatus", "=", new Value( InvoiceStatus.BILLED.toString() ) ) );
+            if ( start != null ) {
+                query.add( Query.exp( "ForeignInvoice.InvoiceDate", ">=", new Value( start ) ) );
+            }
+            if ( end != null ) {
+                query.add( Query.exp( "ForeignInvoice.InvoiceDate", "<=", new Value( end ) ) );
+            }
+            for ( Document line : bobData.getApplication().performQuery( query ) ) {
+                sum[ 0 ] += line.doubleValue( "AmountInternal" );
+                sum[ 1 ] += line.doubleValue( "CurrentAssessableCost" );
+            }
+        }
+        return sum;
+    }
+
+    private CollectionDocument getProjectAndSubprojects( boolean deep ) {
+        CollectionDocument projects = new CollectionDocument( bobData.getApplication(), false );
+        projects.addDocument( bobData );
+        if ( deep ) {
+            projects.add( getSubprojects( true, false ), false );
+        }
+        return projects;
     }
 
 }

@@ -606,6 +606,19 @@ public class Application implements com.cyteto.v20.locale.Translator {
       if( type == ActionManager.class ) {
          return getActionManager();
       }
+      if( type == com.cyteto.v20.entity.RealmWorld.class ) {
+         // one world for the realms of the server: kept by the root application
+         Application root = this;
+         while( root.getParent() != null ) {
+            root = root.getParent();
+         }
+         synchronized( root ) {
+            if( root.getData( com.cyteto.v20.entity.RealmWorld.class.getName() ) == null ) {
+               root.putData( com.cyteto.v20.entity.RealmWorld.class.getName(), new com.cyteto.v20.entity.RealmWorld() );
+            }
+            return root.getData( com.cyteto.v20.entity.RealmWorld.class.getName() );
+         }
+      }
       if( type == com.cyteto.v20.intro.my.PluginRegistry.class ) {
          return com.cyteto.v20.intro.my.PluginRegistry.getInstance( this );
       }
@@ -765,6 +778,30 @@ public class Application implements com.cyteto.v20.locale.Translator {
     */
    public com.cyteto.v20.datastore.Transaction currentTransaction() {
       return transactions.get();
+   }
+
+   private final java.util.Set<String> deleting = java.util.Collections.synchronizedSet( new java.util.HashSet<String>() );
+
+   /**
+    * Whether the document is being deleted right now (its listeners run while it is).
+    */
+   public boolean isDeleting( com.cyteto.v20.document.Document document ) {
+      return document != null && deleting.contains( document.createDocumentLink().toString() );
+   }
+
+   public void setDeleting( com.cyteto.v20.document.Document document, boolean on ) {
+      if( on ) {
+         deleting.add( document.createDocumentLink().toString() );
+      } else {
+         deleting.remove( document.createDocumentLink().toString() );
+      }
+   }
+
+   /** Whether callers profile their work with markers (off unless set). */
+   public boolean transactionProfiling;
+
+   public com.cyteto.v20.profiler.Marker createMarker( String name ) {
+      return new com.cyteto.v20.profiler.Marker( name );
    }
 
    private AccessControlList acl;
@@ -949,6 +986,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
       }
    }
 
+   /** Closes the shown views of the reference. */
+   public synchronized void close( com.cyteto.v20.gui.gui5.Gui5Ref ref ) {
+      for( com.cyteto.v20.gui.View view : getViews() ) {
+         if( ref.equals( view.getRef() ) ) {
+            close( view );
+         }
+      }
+   }
+
    /** The shown views, the current one last. */
    public synchronized List<com.cyteto.v20.gui.View> getViews() {
       return new ArrayList<com.cyteto.v20.gui.View>( shownViews );
@@ -1000,6 +1046,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return java.util.Locale.getDefault().getLanguage();
    }
 
+   /** Whether the application's menu has an entry of that name. */
+   public boolean hasTopMenuEntry( String name ) {
+      return getMenu().getRoot().find( name ) != null;
+   }
+
    /** Shows the view as a dialog. */
    public void showDialog( com.cyteto.v20.gui.View dialog ) {
       show( dialog );
@@ -1043,6 +1094,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
     */
    public com.cyteto.v20.figures.FiguresManager getFiguresManager() {
       return getComponentOfType( com.cyteto.v20.figures.FiguresManager.class );
+   }
+
+   public com.cyteto.v20.condition.ConditionManager getConditionManager() {
+      return getComponentOfType( com.cyteto.v20.condition.ConditionManager.class );
    }
 
    /**

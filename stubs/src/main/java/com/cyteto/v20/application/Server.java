@@ -165,6 +165,10 @@ public class Server extends Application {
       }
       com.cyteto.v20.chart.ChartRegistry.registerCharts( "de.norvovex" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.application" );
+      com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.settings" );
+      com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.conditions" );
+      com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.teamcalendar" );
+      com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.views" );
       installModules();
       for( String name : HOST_CREATED ) {
          try {
@@ -297,6 +301,21 @@ public class Server extends Application {
          fileManager = new com.cyteto.v20.document.FileManager( new File( ApplicationPath.getApplicationPath(), "data/filemanager" ) );
       }
       return fileManager;
+   }
+
+   /**
+    * The address under which a user reaches the document from outside (e.g. from a mail): the
+    * start page of the installation (setting bsm.externalURL, by default on this machine) showing
+    * the link.
+    */
+   public String createExternalDocumentURL( String clientId, com.cyteto.v20.document.DocumentLink link ) {
+      String base = System.getProperty( "bsm.externalURL", "http://localhost:8080/projectile/start" );
+      try {
+         return base + "?client=" + java.net.URLEncoder.encode( clientId, "UTF-8" ) + "&show="
+            + java.net.URLEncoder.encode( link.toString(), "UTF-8" );
+      } catch( java.io.UnsupportedEncodingException ex ) {
+         throw new IllegalStateException( ex );
+      }
    }
 
    public TimedActionManager getTimedActionManager() {

@@ -54,7 +54,8 @@ public abstract class AbstractChart implements Chart {
    }
 
    /** Fills the result from the parameter document; false when the chart produced nothing. */
-   public abstract boolean evaluate( Document parameters, ChartResult result ) throws BaseException, TimeoutException;
+   public abstract boolean evaluate( Document parameters, ChartResult result )
+         throws BaseException, TimeoutException, com.cyteto.v20.datastore.DatastoreException;
 
    /** Checks the parameters before the chart runs; marks the result invalid when they do not fit. */
    public void checkParameters( ChartResult result ) {
@@ -81,7 +82,7 @@ public abstract class AbstractChart implements Chart {
             return result;
          }
       }
-      catch( BaseException | TimeoutException ex ) {
+      catch( BaseException | TimeoutException | com.cyteto.v20.datastore.DatastoreException ex ) {
          if( application != null ) {
             application.log( ex );
          }
@@ -194,6 +195,30 @@ public abstract class AbstractChart implements Chart {
          spreadSheet.set( x, 0, new Cell( column ) );
       }
       spreadSheet.selectWorksheet( selected );
+   }
+
+   /** The number of columns declared for the selected worksheet. */
+   public int getColumnCount() {
+      Map<String, Integer> sheet = columns.get( spreadSheet.selectedWorksheet() );
+      return sheet == null ? 0 : sheet.size();
+   }
+
+   /** The name of the column declared at index x of the selected worksheet, null when none is. */
+   public String getColumnName( int x ) {
+      Map<String, Integer> sheet = columns.get( spreadSheet.selectedWorksheet() );
+      if( sheet != null ) {
+         for( Map.Entry<String, Integer> column : sheet.entrySet() ) {
+            if( column.getValue() == x ) {
+               return column.getKey();
+            }
+         }
+      }
+      return null;
+   }
+
+   /** The kind of chart, as the host tells charts apart (reports say 2); 0 for a plain chart. */
+   public byte getType() {
+      return 0;
    }
 
    /** A declared column of a worksheet: its index. */

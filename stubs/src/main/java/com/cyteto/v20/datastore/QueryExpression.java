@@ -164,6 +164,16 @@ public class QueryExpression {
       this( "and", new QueryExpression[] { expression } );
    }
 
+   /**
+    * Adds a condition to this and/or (a bracket is an and).
+    */
+   public void add( QueryExpression expression ) {
+      if( children == null ) {
+         throw new IllegalStateException( "Not an and/or: " + toIdql() );
+      }
+      children.add( expression );
+   }
+
    public String getField() {
       return field;
    }
@@ -201,6 +211,11 @@ public class QueryExpression {
          return actual.getType() == Value.TYPE_COLLECTION ? actual.collectionValue().contains( value )
             : actual.stringValue() != null && value.stringValue() != null
               && actual.stringValue().toLowerCase().contains( value.stringValue().toLowerCase() );
+      }
+      if( operator.equals( "->" ) ) {
+         // the field links to the document: its link, or one of the links of a list field
+         return actual.getType() == Value.TYPE_COLLECTION ? actual.collectionValue().contains( value )
+            : !actual.isNull() && actual.equals( value );
       }
       if( operator.equals( "~" ) || operator.equals( "~*" ) || operator.equals( "like" ) ) {
          String pattern = value == null || value.stringValue() == null ? "" : value.stringValue();

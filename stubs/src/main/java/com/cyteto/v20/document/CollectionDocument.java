@@ -39,6 +39,12 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       this( application, name );
    }
 
+   /** A new list of the documents of the other one, in the same application. */
+   public CollectionDocument( CollectionDocument other ) {
+      this( other.getApplication() );
+      documents.addAll( other.documents );
+   }
+
    public int getDocumentCount() {
       return documents.size();
    }
@@ -120,6 +126,19 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       for( java.util.Iterator<Document> i = documents.iterator(); i.hasNext(); ) {
          if( i.next().createDocumentLink().equals( link ) ) {
             i.remove();
+         }
+      }
+   }
+
+   /** Keeps only the documents that the other list holds too (by their links). */
+   public void shrinkTo( CollectionDocument other ) {
+      java.util.Set<DocumentLink> kept = new java.util.HashSet<DocumentLink>();
+      for( int i = 0; i < other.getDocumentCount(); ++i ) {
+         kept.add( other.getDocumentLink( i ) );
+      }
+      for( int i = documents.size() - 1; i >= 0; --i ) {
+         if( !kept.contains( getDocumentLink( i ) ) ) {
+            documents.remove( i );
          }
       }
    }

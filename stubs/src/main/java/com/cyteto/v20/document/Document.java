@@ -38,6 +38,7 @@ public class Document implements DataItem, Serializable {
    private String datastoreName;
    private String type;
    private final Map values = new LinkedHashMap();
+   private Document documentBeforeUpdate;
    private boolean persistent;
    private transient DocumentValidity validity;
    private final Map documentProperties = new LinkedHashMap();
@@ -565,6 +566,21 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The key as a number, where the key is a whole number; else null.
+    */
+   public Long getPrimaryKey() {
+      Value key = getKeyValue();
+      if( key.isNull() ) {
+         return null;
+      }
+      try {
+         return Long.valueOf( key.stringValue().trim() );
+      } catch( NumberFormatException ex ) {
+         return null;
+      }
+   }
+
+   /**
     * The type and the shown name.
     */
    public String getCaption() {
@@ -753,6 +769,17 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The value of the field at the position; with calculate its key figure (see recalculateFigure)
+    * is first brought up to the age the mode allows.
+    */
+   public Value getValueFor( int index, com.cyteto.v20.figures.constants.FigureAgeMode mode, boolean calculate ) {
+      if( calculate && index >= 0 ) {
+         recalculateFigure( getName( index ), new com.cyteto.v20.figures.FigureAgeDefinition( mode ), false, true, true );
+      }
+      return getValue( getName( index ) );
+   }
+
+   /**
     * The value of the field at the position.
     */
    public Value getValueForView( int index ) {
@@ -785,6 +812,13 @@ public class Document implements DataItem, Serializable {
 
    public DocumentLink documentLinkValue( String name ) {
       return getValue( name ).documentLinkValue();
+   }
+
+   /**
+    * The values of the collection field, as collectionValue.
+    */
+   public List<Value> listValue( String name ) {
+      return collectionValue( name );
    }
 
    public ValueList collectionValue( String name ) {
@@ -986,6 +1020,14 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The document as it was stored before the update that runs now or ran last (read when save
+    * updates it); null before the first update.
+    */
+   public Document getDocumentBeforeUpdate() {
+      return documentBeforeUpdate;
+   }
+
+   /**
     * Stores the document in its datastore: inserted the first time, updated afterwards.
     */
    public void save() throws DatastoreException {
@@ -994,6 +1036,11 @@ public class Document implements DataItem, Serializable {
          throw new DatastoreException( "Document of type " + type + " has no datastore" );
       }
       if( persistent ) {
+         try {
+            documentBeforeUpdate = datastore.getDocument( createDocumentLink() );
+         } catch( com.cyteto.v20.datastore.DataNotFoundException e ) {
+            documentBeforeUpdate = null;
+         }
          datastore.update( this );
       }
       else {
@@ -1016,6 +1063,11 @@ public class Document implements DataItem, Serializable {
       return true;
    }
 
+   /** Stores the document as save does (the host's save without messages to the user). */
+   public void saveQuietly() throws DatastoreException {
+      save();
+   }
+
    /**
     * Deletes the stored document; the stand-in keeps no archive copy under the archive name.
     * True once it is gone.
@@ -1028,7 +1080,16 @@ public class Document implements DataItem, Serializable {
 
    public void delete() throws DatastoreException {
       if( persistent ) {
-         datastore.delete( this );
+         if( application != null ) {
+            application.setDeleting( this, true );
+         }
+         try {
+            datastore.delete( this );
+         } finally {
+            if( application != null ) {
+               application.setDeleting( this, false );
+            }
+         }
          persistent = false;
       }
    }
@@ -1053,6 +1114,11 @@ public class Document implements DataItem, Serializable {
    public void remove( boolean notify, boolean accessControl, String archive )
       throws AccessException, ApplicationException, DatastoreException {
       delete( notify, accessControl, archive );
+   }
+
+   public void remove( boolean notify, String archive )
+      throws AccessException, ApplicationException, DatastoreException {
+      delete( notify, true, archive );
    }
 
    /**
@@ -1182,6 +1248,10 @@ public class Document implements DataItem, Serializable {
    }
 
    public void setValue( int index, String value ) {
+      setValue( getName( index ), new Value( value ) );
+   }
+
+   public void setValue( int index, DateTime value ) {
       setValue( getName( index ), new Value( value ) );
    }
 

@@ -31,6 +31,13 @@ public class DocumentValidity {
       }
    }
 
+   /**
+    * A valid result for the document, without a comment.
+    */
+   public DocumentValidity( Document document ) {
+      this( document, (byte) 0, null );
+   }
+
    public Document getDocument() {
       return document;
    }
@@ -66,6 +73,16 @@ public class DocumentValidity {
 
    public boolean isSaveable() {
       return level < 2;
+   }
+
+   /**
+    * Marks the whole document invalid at the level with the message; its level rises to it.
+    */
+   public void invalidateDocument( byte documentLevel, Object message ) {
+      if( message != null ) {
+         comments.add( message );
+      }
+      level = (byte) Math.max( level, documentLevel );
    }
 
    /**
@@ -144,6 +161,27 @@ public class DocumentValidity {
    public com.cyteto.v20.log.MemoryLog createLog( Document document ) {
       com.cyteto.v20.log.MemoryLog log = new com.cyteto.v20.log.MemoryLog();
       log( log, document );
+      return log;
+   }
+
+   /**
+    * The number of entries: the document's messages and the invalid fields; 0 for a valid result.
+    */
+   public int size() {
+      return comments.size() + fieldLevels.size();
+   }
+
+   /**
+    * A memory log holding the result for the checked document as log writes it; the application
+    * is the one the log is shown in.
+    */
+   public com.cyteto.v20.log.MemoryLog createLog( com.cyteto.v20.application.Application application ) {
+      com.cyteto.v20.log.MemoryLog log = new com.cyteto.v20.log.MemoryLog();
+      if( level > 0 ) {
+         log.log( level >= 2 ? com.cyteto.v20.log.Log.ERROR : com.cyteto.v20.log.Log.WARNING,
+                  document == null ? new com.cyteto.v20.locale.LocalizedString( "Log", "$0", getComment() )
+                                   : new com.cyteto.v20.locale.LocalizedString( "Log", "$0: $1", document.getDisplayName( true ), getComment() ) );
+      }
       return log;
    }
 

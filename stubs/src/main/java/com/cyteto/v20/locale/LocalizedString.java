@@ -49,11 +49,29 @@ public class LocalizedString implements LocalizeableObject, Serializable {
    }
 
    /**
+    * A copy that append and prepend leave unchanged (they return a changed copy instead), for
+    * strings shared as constants.
+    */
+   public FixedLocalizedString fixed() {
+      return new FixedLocalizedString( this );
+   }
+
+   LocalizedString( LocalizedString source ) {
+      this( source.category, source.text, source.parameters );
+      before = source.before;
+      after = source.after;
+   }
+
+   /**
     * Puts the text and the separator before this one; returns this.
     */
    public LocalizedString prepend( String separator, Object text ) {
       before = text + separator + before;
       return this;
+   }
+
+   public LocalizedString prepend( Object text ) {
+      return prepend( "", text );
    }
 
    public String getCaptionCategory() {

@@ -13,4 +13,22 @@ public class NumberUtils {
       return NumberFormat.getIntegerInstance().format( value );
    }
 
+   /**
+    * The number with grouping separators and two decimals in the default locale, e.g. "1,234.50".
+    */
+   public static String formatNumber( double value ) {
+      NumberFormat format = NumberFormat.getNumberInstance();
+      format.setMinimumFractionDigits( 2 );
+      format.setMaximumFractionDigits( 2 );
+      return format.format( value );
+   }
+
+   /**
+    * The whole number written in the text (surrounding blanks ignored); throws a
+    * NumberFormatException when the text is no whole number.
+    */
+   public static Number parseInt( String text ) {
+      return Integer.valueOf( text.trim() );
+   }
+
 }
