@@ -51,16 +51,6 @@ public class DefaultTemplateActionListener implements ExtendedActionListener {
       return true;
    }
 
-<<<<<<< HEAD
-   /** Runs after the document is updated; the base does nothing. */
-   public void afterUpdate( ActionEvent event, Document document ) throws Exception {
-   }
-
-   /** Runs after the document is deleted; the base does nothing. */
-   public void afterDelete( ActionEvent event, Document document ) throws Exception {
-   }
-
-=======
    /** Raised when a new document of the template is made ("AfterCreate"); nothing by default. */
    public void afterCreate( ActionEvent event, Document document ) throws Exception {
    }
@@ -81,5 +71,8 @@ public class DefaultTemplateActionListener implements ExtendedActionListener {
    public void afterUpdate( ActionEvent event, Document document ) throws Exception {
    }
 
->>>>>>> main
+   /** Runs after the document is deleted; the base does nothing. */
+   public void afterDelete( ActionEvent event, Document document ) throws Exception {
+   }
+
 }
