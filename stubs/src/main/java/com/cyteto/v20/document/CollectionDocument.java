@@ -121,6 +121,15 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       documents.remove( document );
    }
 
+   /** Removes the document the link points to, if the collection holds it. */
+   public void removeDocument( DocumentLink link ) {
+      for( java.util.Iterator<Document> i = documents.iterator(); i.hasNext(); ) {
+         if( i.next().createDocumentLink().equals( link ) ) {
+            i.remove();
+         }
+      }
+   }
+
    /** Keeps only the documents that the other list holds too (by their links). */
    public void shrinkTo( CollectionDocument other ) {
       java.util.Set<DocumentLink> kept = new java.util.HashSet<DocumentLink>();

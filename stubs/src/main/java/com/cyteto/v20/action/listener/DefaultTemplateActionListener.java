@@ -71,4 +71,8 @@ public class DefaultTemplateActionListener implements ExtendedActionListener {
    public void afterUpdate( ActionEvent event, Document document ) throws Exception {
    }
 
+   /** Runs after the document is deleted; the base does nothing. */
+   public void afterDelete( ActionEvent event, Document document ) throws Exception {
+   }
+
 }
