@@ -267,8 +267,6 @@ public class ProjectUtils {
                 de.norvovex.pmkernel.cache.ComputationCache.getInstance( project.getApplication() ), true, true );
         } catch ( com.cyteto.v20.util.BaseException ex ) {
             throw new com.cyteto.v20.application.ApplicationException( "Cannot recalculate " + project.getDisplayName(), ex );
-        } catch ( com.cyteto.v20.datastore.DatastoreException ex ) {
-            throw new com.cyteto.v20.application.ApplicationException( "Cannot recalculate " + project.getDisplayName(), ex );
         }
     }
 

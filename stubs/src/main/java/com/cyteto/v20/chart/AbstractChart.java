@@ -82,7 +82,7 @@ public abstract class AbstractChart implements Chart {
             return result;
          }
       }
-      catch( BaseException | TimeoutException | com.cyteto.v20.datastore.DatastoreException ex ) {
+      catch( BaseException | TimeoutException ex ) {
          if( application != null ) {
             application.log( ex );
          }

@@ -12,11 +12,11 @@ public class BaseException extends Exception {
    private final LocalizedString errorMessage;
 
    public BaseException() {
-      this( null, null );
+      this( (Throwable) null, (LocalizedString) null );
    }
 
    public BaseException( LocalizedString errorMessage ) {
-      this( null, errorMessage );
+      this( (Throwable) null, errorMessage );
    }
 
    public BaseException( Throwable cause ) {
@@ -26,6 +26,12 @@ public class BaseException extends Exception {
    public BaseException( Throwable cause, com.cyteto.v20.locale.LocalizeableObject message ) {
       this( cause, message instanceof LocalizedString ? (LocalizedString) message
          : message == null ? null : new LocalizedString( "Error", message.toString() ) );
+   }
+
+   /** A failure with a plain message (for the platform's exceptions built on this one). */
+   protected BaseException( String message, Throwable cause ) {
+      super( message, cause );
+      this.errorMessage = null;
    }
 
    public BaseException( Throwable cause, LocalizedString errorMessage ) {
