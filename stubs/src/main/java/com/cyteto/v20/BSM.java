@@ -32,10 +32,6 @@ public class BSM {
    }
 
    /**
-    * The platform setting of that name (a system property here) as a number, or the default when
-    * it is not set or not a number.
-    */
-   /**
     * Puts a mail about the document into the internal mail box of the user (folder "INBOX") and
     * stores it; a mail that cannot be stored is logged.
     */
@@ -76,9 +72,6 @@ public class BSM {
       }
    }
 
-   /**
-    * The shown name of a document type or thing, e.g. name( "Training" ).
-    */
    /**
     * The application's value list of that name, or null.
     */

@@ -412,9 +412,6 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
-    * The definition of the document type in the default datastore, or null.
-    */
-   /**
     * The order by the descriptive fields of the documents' types.
     */
    public com.cyteto.v20.document.DescriptiveSorting getDescriptiveSorting() {

@@ -54,12 +54,6 @@ public class QueryManager {
    }
 
    /**
-    * Reads IDQL text: "Type: condition [AND|OR condition ...] [SORT Field [DESC], ...]" where a
-    * condition is ( ... ), Field -&gt; Type or Field op literal (op: = == != &lt;&gt; &lt; &lt;= &gt; &gt;= LIKE
-    * CONTAINS ~ ~*; literal: "text", number, true, false, null, #yyyy-MM-dd[ HH:mm[:ss[.SSS]]]#,
-    * &lt;Datastore/Type/Key&gt;).
-    */
-   /**
     * The query the IDQL text describes, with access control on or off.
     */
    public static Query parse( String idql, Application application, boolean accessControl ) throws ParseException {

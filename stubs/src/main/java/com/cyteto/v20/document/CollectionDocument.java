@@ -81,9 +81,6 @@ public class CollectionDocument extends Document implements Iterable<Document> {
    }
 
    /**
-    * Appends the documents of the other list.
-    */
-   /**
     * Appends the other's documents; with noDuplicates only those whose link is not held yet.
     */
    public void add( CollectionDocument other, boolean noDuplicates, byte unused ) {
@@ -102,9 +99,6 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       documents.addAll( other.documents );
    }
 
-   /**
-    * Adds the document the link points at (when it can be read).
-    */
    /** Appends the linked document (the type byte is not used here). */
    public void addDocumentLink( DocumentLink link, byte unused ) {
       addDocumentLink( link );

@@ -385,10 +385,6 @@ public class Document implements DataItem, Serializable {
       return (withType ? type + " " : "") + getKeyValue().toString();
    }
 
-   /**
-    * The description of the document to show (e.g. as a voter group's name): its display name,
-    * with the document's type in front when asked for.
-    */
    /** The description of the document to show: its display name. */
    public String getDescription() {
       return getDisplayName( false );
@@ -670,9 +666,6 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * True when the document holds the field, set or not.
-    */
-   /**
     * Whether the field must be filled (its property Required or its definition).
     */
    public boolean isRequired( String name ) {
@@ -739,9 +732,6 @@ public class Document implements DataItem, Serializable {
       return getValue( name ).dateValue();
    }
 
-   /**
-    * The date with its time of day, or null when the field is empty.
-    */
    /**
     * The time field's value as a point in time.
     */

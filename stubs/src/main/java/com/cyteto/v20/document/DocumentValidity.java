@@ -131,9 +131,6 @@ public class DocumentValidity {
       }
    }
 
-   /**
-    * The names of the invalid fields.
-    */
    /** True if the field was invalidated. */
    public boolean hasValidity( String field ) {
       return fieldLevels.containsKey( field );

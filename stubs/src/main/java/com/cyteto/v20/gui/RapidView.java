@@ -16,9 +16,6 @@ public class RapidView {
    private final String file;
    private final Set<String> definitions;
 
-   /**
-    * @throws java.io.IOException when the definition file cannot be read (the renderer reads it)
-    */
    /** A layout without a listener of its own. */
    public RapidView( Application application, String file ) throws java.io.IOException {
       this( application, null, file );

@@ -654,9 +654,6 @@ public class View implements Gui5EnabledView {
       close();
    }
 
-   /**
-    * Builds the view's components; the base view has none of its own.
-    */
    /** Sets the view up before it is shown (nothing in the base view). */
    public void init() throws com.cyteto.v20.application.ApplicationException {
    }

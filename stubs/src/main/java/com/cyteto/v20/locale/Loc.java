@@ -53,9 +53,6 @@ public class Loc {
    }
 
    /**
-    * An error text; the parameters stand for $0, $1 ...
-    */
-   /**
     * A phrase of the application with its parameters ($0, $1 ...).
     */
    public static LocalizedString phrase( String text, Object[] parameters ) {

@@ -35,10 +35,6 @@ public interface DocumentField {
    }
 
    /**
-    * The category the captions of the field's values are found under (property CaptionsCategory,
-    * else the field name).
-    */
-   /**
     * Whether the field's values are chosen from a list (properties Collection, Query or an allowed
     * document type).
     */

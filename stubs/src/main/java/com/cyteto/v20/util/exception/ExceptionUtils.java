@@ -8,9 +8,6 @@ import java.io.StringWriter;
 public class ExceptionUtils {
 
    /**
-    * The exception's class, message, stack trace and causes as text.
-    */
-   /**
     * The innermost cause of the throwable (itself when it has none).
     */
    public static Throwable getRootCause( Throwable throwable ) {
