@@ -270,19 +270,6 @@ public class AccessManager {
    // ---- rules and document rights ----
 
    /**
-    * Adds a rule built for the user of the application; it grants that user access.
-    */
-   public synchronized void addRule( Application application, AccessRule rule ) {
-      UserId user = new UserId( application.getUser() );
-      List<AccessRule> list = rules.get( user );
-      if( list == null ) {
-         list = new ArrayList<AccessRule>();
-         rules.put( user, list );
-      }
-      list.add( rule );
-   }
-
-   /**
     * The individual rights of the document; created (no owner yet, full access for the owner, none
     * for anybody else) when it has none and create is true, else null.
     */
@@ -415,13 +402,6 @@ public class AccessManager {
    private boolean inGroup( User user, Integer groupId ) {
       Group group = groupId == null ? null : getGroupById( user.getClientId(), groupId );
       return group != null && hasUser( group, user, true );
-   }
-
-   /**
-    * Lets only the given groups create documents of the type.
-    */
-   public synchronized void setCreators( String datastoreName, String documentType, Set<Integer> groupIds ) {
-      creators.put( datastoreName + "/" + documentType, new LinkedHashSet<Integer>( groupIds ) );
    }
 
    public synchronized boolean mayCreate( User user, String datastoreName, String documentType ) {

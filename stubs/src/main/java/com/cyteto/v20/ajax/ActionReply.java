@@ -18,10 +18,6 @@ public class ActionReply {
       this.severity = severity;
    }
 
-   public ReloadInfo getReloadInfo() {
-      return reloadInfo;
-   }
-
    public String getMessage() {
       return message;
    }

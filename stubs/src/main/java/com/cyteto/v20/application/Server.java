@@ -396,10 +396,6 @@ public class Server extends Application {
       return Collections.unmodifiableList( applicationClasses );
    }
 
-   public Collection<Class<? extends Component>> getServerComponentClasses() {
-      return Collections.unmodifiableList( serverClasses );
-   }
-
    public void reload() {
    }
 

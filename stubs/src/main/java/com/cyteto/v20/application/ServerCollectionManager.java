@@ -36,10 +36,6 @@ public class ServerCollectionManager {
       }
    }
 
-   public synchronized List<Class<?>> getClasses() {
-      return new ArrayList<Class<?>>( classes );
-   }
-
    public synchronized void put( String name, Object collection ) {
       collections.put( name, collection );
    }

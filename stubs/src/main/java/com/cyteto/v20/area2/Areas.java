@@ -28,18 +28,4 @@ public class Areas {
       areas.add( area );
    }
 
-   public synchronized List<Area> getAreas() {
-      return new ArrayList<Area>( areas );
-   }
-
-   /** The first area covering the document type; null if none does. */
-   public synchronized Area findArea( String datastore, String type ) {
-      for( Area area : areas ) {
-         if( area.covers( datastore, type ) ) {
-            return area;
-         }
-      }
-      return null;
-   }
-
 }

@@ -22,7 +22,4 @@ public class Address {
       return y;
    }
 
-   public boolean isRelative() {
-      return relative;
-   }
 }

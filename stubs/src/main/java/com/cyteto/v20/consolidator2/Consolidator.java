@@ -53,10 +53,6 @@ public abstract class Consolidator {
       run( loop.getRequests() );
    }
 
-   public synchronized boolean isStarted() {
-      return started;
-   }
-
    /** The result of the request, computed now (together with its helper requests). */
    public Result getResult( Request request ) {
       List<Request> requests = new ArrayList<>();

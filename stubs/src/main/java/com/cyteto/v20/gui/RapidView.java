@@ -36,10 +36,6 @@ public class RapidView {
       return file;
    }
 
-   public Set<String> getDefinitions() {
-      return definitions;
-   }
-
    /** Hands the layout to the view (kept on it under this class's name). */
    public void install( View view ) {
       view.putData( RapidView.class.getName(), this );

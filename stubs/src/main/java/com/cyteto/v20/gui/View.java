@@ -600,10 +600,6 @@ public class View implements Gui5EnabledView {
       message( Severity.Error, String.valueOf( exception.getMessage() ) );
    }
 
-   public DocumentValidity getViewValidity() {
-      return viewValidity;
-   }
-
    public void setViewValidity( DocumentValidity validity ) {
       this.viewValidity = validity;
    }
@@ -638,10 +634,6 @@ public class View implements Gui5EnabledView {
       redisplay();
    }
 
-   public int getRedisplayCount() {
-      return redisplayCount;
-   }
-
    public void setAllowRedisplay( boolean allowRedisplay ) {
       this.allowRedisplay = allowRedisplay;
    }
@@ -672,10 +664,6 @@ public class View implements Gui5EnabledView {
 
    public LogView getLogView() {
       return logView;
-   }
-
-   public void setLogView( LogView logView ) {
-      this.logView = logView;
    }
 
    public void removeLog() {
@@ -715,19 +703,6 @@ public class View implements Gui5EnabledView {
       list.add( callback );
    }
 
-   /**
-    * Tells the callbacks of that type that the view's document was inserted, updated or deleted (called
-    * by the host).
-    */
-   public void fireCallbacks( ViewCallbackType type ) {
-      List<ViewCallback> list = callbacks.get( type );
-      if( list != null ) {
-         for( ViewCallback callback : new ArrayList<ViewCallback>( list ) ) {
-            callback.callBack( type, this );
-         }
-      }
-   }
-
    public View getParentView() {
       return parentView;
    }
@@ -746,10 +721,6 @@ public class View implements Gui5EnabledView {
 
    public void setOnExit( String onExit ) {
       this.onExit = onExit;
-   }
-
-   public String getOnExit() {
-      return onExit;
    }
 
    public void setOnInit( String onInit ) {

@@ -117,10 +117,6 @@ public class ViewComponent {
       this.hAlign = hAlign;
    }
 
-   public boolean getListMode() {
-      return listMode;
-   }
-
    public void setListMode( boolean listMode ) {
       this.listMode = listMode;
    }

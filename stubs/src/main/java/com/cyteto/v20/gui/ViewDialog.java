@@ -84,10 +84,6 @@ public class ViewDialog extends View {
       return message;
    }
 
-   public String getActionEvent() {
-      return actionEvent;
-   }
-
    public String[] getOptions() {
       return options;
    }
@@ -98,10 +94,6 @@ public class ViewDialog extends View {
 
    public Value getValue() {
       return value;
-   }
-
-   public boolean isSecret() {
-      return secret;
    }
 
    /**

@@ -35,7 +35,4 @@ public class ExtraRow {
       cells.add( new ExtraCell( column, span, text ) );
    }
 
-   public List<ExtraCell> getCells() {
-      return cells;
-   }
 }

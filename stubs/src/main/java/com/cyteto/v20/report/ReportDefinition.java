@@ -298,10 +298,6 @@ public class ReportDefinition implements Iterable<ReportColumn> {
       return row;
    }
 
-   public List<ExtraRow> getExtraRows() {
-      return extraRows;
-   }
-
    public void setShowTotals( ShowSums showTotals ) {
       this.showTotals = showTotals;
    }
@@ -416,7 +412,4 @@ public class ReportDefinition implements Iterable<ReportColumn> {
       return new Color( 0xf4f4f4 );
    }
 
-   public boolean getSumsBold() {
-      return sumsBold;
-   }
 }

@@ -38,10 +38,6 @@ public class CollectedMails {
          return header;
       }
 
-      public Object getBody() {
-         return body;
-      }
-
    }
 
    private final List<Entry> entries = new ArrayList<Entry>();

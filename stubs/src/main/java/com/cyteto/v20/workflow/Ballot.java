@@ -94,11 +94,6 @@ public class Ballot
       return action;
    }
 
-   public synchronized List<Vote> getVotes()
-   {
-      return new ArrayList<Vote>( votes );
-   }
-
    /** Whether the user is a voter of the ballot and has not voted yet. */
    public synchronized boolean isOpenFor( WorkflowUser user )
    {

@@ -117,12 +117,6 @@ public class WorkflowContainer
       return configs.get( key( clientId, name ) );
    }
 
-   /** Stores a voter group of the client under its name. */
-   public synchronized void addWorkflowGroup( String clientId, WorkflowGroup group )
-   {
-      groups.put( key( clientId, group.getName() ), group );
-   }
-
    /** The voter group of the client with the name; groups not stored are taken by their name. */
    public synchronized WorkflowGroup getWorkflowGroup( String clientId, String name )
    {
@@ -157,11 +151,6 @@ public class WorkflowContainer
          if ( clientId == null || clientId.equals( instance.clientId ) )
             result.add( instance );
       return result;
-   }
-
-   public synchronized List<Instance> getAllWorkflows()
-   {
-      return new ArrayList<Instance>( instances.values() );
    }
 
    public synchronized void removeWorkflow( String workflowId )

@@ -21,8 +21,4 @@ public class LocalReply extends Reply<Object> {
       local.put( field, value );
    }
 
-   public Map<String, String> getLocal() {
-      return local;
-   }
-
 }

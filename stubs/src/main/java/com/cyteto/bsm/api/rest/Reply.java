@@ -147,10 +147,6 @@ public class Reply<T> {
       this.longMessage = longMessage;
    }
 
-   public String getLongMessage() {
-      return longMessage;
-   }
-
    public boolean isOk() {
       return statusCode == StatusCode.OK;
    }

@@ -25,13 +25,6 @@ public class ValueFormatContainer {
    }
 
    /**
-    * Sets the looks of the field of the type.
-    */
-   public synchronized void setVisualFormat( String type, String field, ValueBasedFormats format ) {
-      formats.put( type + "." + field, format );
-   }
-
-   /**
     * The looks set for the field of the type, or null.
     */
    public synchronized ValueBasedFormats getVisualFormat( Application application, DocumentTemplate template, String field ) {

@@ -53,7 +53,4 @@ public class FigureContext {
       this.lifetime = lifetime;
    }
 
-   public Lifetime getLifetime() {
-      return lifetime;
-   }
 }

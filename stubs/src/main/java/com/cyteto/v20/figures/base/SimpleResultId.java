@@ -19,10 +19,6 @@ public class SimpleResultId implements ResultId {
       return figureId;
    }
 
-   public BasicParamId getParamId() {
-      return paramId;
-   }
-
    public boolean equals( Object o ) {
       return o instanceof SimpleResultId && toString().equals( o.toString() );
    }

@@ -100,10 +100,6 @@ public class SimpleCell implements Cell {
       this.align = align;
    }
 
-   public byte getAlign() {
-      return align;
-   }
-
    public void setBold( boolean bold ) {
       this.bold = bold;
    }
@@ -122,10 +118,6 @@ public class SimpleCell implements Cell {
 
    public void setFontSize( int fontSize ) {
       this.fontSize = fontSize;
-   }
-
-   public float getFontSize() {
-      return fontSize;
    }
 
    public void setBorder( int border ) {

@@ -6,10 +6,6 @@ public class Desktop {
 
    private byte viewmode;
 
-   public byte getViewmode() {
-      return viewmode;
-   }
-
    public void setViewmode( byte viewmode ) {
       this.viewmode = viewmode;
    }

@@ -70,10 +70,6 @@ public class Tabs implements Iterable<Tab> {
       return selected;
    }
 
-   public Tab getSelectedTab() {
-      return tabs.isEmpty() ? null : tabs.get( selected );
-   }
-
    public void select( int index ) {
       if( index < 0 || index >= tabs.size() ) {
          throw new IndexOutOfBoundsException( "No tab " + index + " of " + tabs.size() );

@@ -7,11 +7,6 @@ public class ButtonComponent extends LabelComponent {
    private String onAction;
    private boolean showButtonAsText;
 
-   /** The action the button raises, e.g. "actionEvent:Apply". */
-   public String getOnAction() {
-      return onAction;
-   }
-
    public void setOnAction( String onAction ) {
       this.onAction = onAction;
    }

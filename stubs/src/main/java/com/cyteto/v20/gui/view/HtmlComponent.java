@@ -8,10 +8,6 @@ public class HtmlComponent extends ViewComponent {
 
    private String rawHTML;
 
-   public String getRawHTML() {
-      return rawHTML;
-   }
-
    public void setRawHTML( String rawHTML ) {
       this.rawHTML = rawHTML;
    }

@@ -38,7 +38,4 @@ public class BasicReportDefinition extends ReportDefinition {
       this.sumsOnly = sumsOnly;
    }
 
-   public boolean getSumsOnly() {
-      return sumsOnly;
-   }
 }

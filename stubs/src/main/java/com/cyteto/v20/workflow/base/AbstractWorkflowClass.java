@@ -66,11 +66,6 @@ public abstract class AbstractWorkflowClass implements WorkflowClass, ServerComp
       this.messagePattern = messagePattern;
    }
 
-   public LocalizedString getMessagePattern()
-   {
-      return messagePattern;
-   }
-
    public List getActions()
    {
       return extraActions;

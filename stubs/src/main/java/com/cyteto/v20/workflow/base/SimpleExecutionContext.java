@@ -15,11 +15,6 @@ public class SimpleExecutionContext implements ExecutionContext
       this.contextItem = contextItem;
    }
 
-   public Document getContextItem()
-   {
-      return contextItem;
-   }
-
    public Value unpersist( String name )
    {
       if ( contextItem == null )

@@ -44,29 +44,14 @@ public class SimpleWorkflowConfig implements WorkflowConfig
       return levels;
    }
 
-   public void setCommentRequired( boolean commentRequired )
-   {
-      this.commentRequired = commentRequired;
-   }
-
    public boolean getCommentRequired()
    {
       return commentRequired;
    }
 
-   public void setLogOnApproval( boolean logOnApproval )
-   {
-      this.logOnApproval = logOnApproval;
-   }
-
    public boolean getLogOnApproval()
    {
       return logOnApproval;
-   }
-
-   public void addNotificationOnApproval( WorkflowGroup group )
-   {
-      notifications.add( group );
    }
 
    public List<WorkflowGroup> getNotificationsOnApproval()

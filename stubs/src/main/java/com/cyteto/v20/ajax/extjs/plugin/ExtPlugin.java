@@ -33,10 +33,6 @@ public abstract class ExtPlugin {
       return jsonId;
    }
 
-   public DocumentLink getControl() {
-      return control;
-   }
-
    /** The folder of the plugin's web resources. */
    public String getFolder() {
       return folder;

@@ -21,9 +21,4 @@ public class CurrentlyOpenedEntry implements ApplicationComponent {
       return value;
    }
 
-   /** Set by the host when the user opens an entry of a list. */
-   public void setCurrentlyOpenedValue( Value value ) {
-      this.value = value;
-   }
-
 }

@@ -74,10 +74,6 @@ public class ListColumn {
       this.columnAction = columnAction;
    }
 
-   public String getColumnAction() {
-      return columnAction;
-   }
-
    public void setMultiSummaryField( String multiSummaryField ) {
       this.multiSummaryField = multiSummaryField;
    }

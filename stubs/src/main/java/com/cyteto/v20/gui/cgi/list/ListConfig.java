@@ -47,10 +47,6 @@ public class ListConfig {
       this.rowsClickable = rowsClickable;
    }
 
-   public boolean getRowsClickable() {
-      return rowsClickable;
-   }
-
    public void setShowSum( boolean showSum ) {
       this.showSum = showSum;
    }
@@ -71,16 +67,8 @@ public class ListConfig {
       this.allowAddRow = allowAddRow;
    }
 
-   public boolean getAllowAddRow() {
-      return allowAddRow;
-   }
-
    public void setOpenAction( String openAction ) {
       this.openAction = openAction;
-   }
-
-   public String getOpenAction() {
-      return openAction;
    }
 
    public void setGroupSummary( boolean groupSummary ) {
@@ -93,10 +81,6 @@ public class ListConfig {
 
    public void setGroupField( String groupField ) {
       this.groupField = groupField;
-   }
-
-   public String getGroupField() {
-      return groupField;
    }
 
    public void setSumNewRows( boolean sumNewRows ) {
@@ -132,10 +116,6 @@ public class ListConfig {
    }
    public void addRowAction( RowAction rowAction ) {
       rowActions.add( rowAction );
-   }
-
-   public List<RowAction> getRowActions() {
-      return rowActions;
    }
 
 }

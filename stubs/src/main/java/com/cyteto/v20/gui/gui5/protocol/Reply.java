@@ -33,8 +33,4 @@ public class Reply {
       problems.add( problem );
    }
 
-   public List<Problem> getProblems() {
-      return problems;
-   }
-
 }

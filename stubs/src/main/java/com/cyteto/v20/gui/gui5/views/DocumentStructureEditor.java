@@ -31,8 +31,4 @@ public class DocumentStructureEditor extends View {
       return config;
    }
 
-   public List<Document> getRoots() {
-      return roots;
-   }
-
 }

@@ -17,9 +17,4 @@ public class Refs {
       timelineActions.put( action.getName().getEntity(), action );
    }
 
-   /** The timeline action that opens views of the reference's entity; null if none is registered. */
-   public static synchronized TimelineViewAction getTimelineAction( Gui5Ref ref ) {
-      return timelineActions.get( ref.getEntity() );
-   }
-
 }

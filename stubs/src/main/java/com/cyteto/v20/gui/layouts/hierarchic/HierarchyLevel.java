@@ -32,16 +32,4 @@ public class HierarchyLevel {
       return layout;
    }
 
-   public LocalizedString getListCaption() {
-      return listCaption;
-   }
-
-   public String getListField() {
-      return listField;
-   }
-
-   public String getListColumns() {
-      return listColumns;
-   }
-
 }

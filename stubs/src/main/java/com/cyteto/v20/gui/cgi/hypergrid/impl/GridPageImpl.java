@@ -27,8 +27,4 @@ public class GridPageImpl implements GridPage {
       elements.put( geometry, element );
    }
 
-   public Map<Geometry, Object> getElements() {
-      return elements;
-   }
-
 }

@@ -20,8 +20,4 @@ public class GridPageLink {
       this.page = page;
    }
 
-   public GridPage getPage() {
-      return page;
-   }
-
 }
