@@ -166,6 +166,43 @@ public class BSM {
       }
    }
 
+   /** The answers a question to the user offers. */
+   public enum Answer { YES, NO, CANCEL, OK }
+
+   /**
+    * Asks the user the question with the answers offered (the first is the confirming one) and
+    * hands the answer given to the listener; the host shows it as a dialog.
+    */
+   public static void answer( com.cyteto.v20.application.Application application,
+      com.cyteto.v20.locale.LocalizedString question, final com.cyteto.v20.gui.dialog.AnswerListener listener,
+      final Answer[] answers ) {
+      com.cyteto.v20.action.SimpleCallback first = new com.cyteto.v20.action.SimpleCallback() {
+         public void callback( String value ) {
+            listener.afterAnswer( answers[0] );
+         }
+      };
+      com.cyteto.v20.action.SimpleCallback other = new com.cyteto.v20.action.SimpleCallback() {
+         public void callback( String value ) {
+            for( Answer answer : answers ) {
+               if( answer.name().equalsIgnoreCase( value ) ) {
+                  listener.afterAnswer( answer );
+                  return;
+               }
+            }
+            listener.afterAnswer( answers[answers.length - 1] );
+         }
+      };
+      application.showDialog( com.cyteto.v20.gui.ViewDialog.pleaseConfirm( question.toString( application ),
+         answers[0].name(), answers[answers.length - 1].name(), first, other ) );
+   }
+
+   /**
+    * Logs a fault the program cannot handle.
+    */
+   public static void fatal( String message ) {
+      org.apache.log4j.Logger.getLogger( "bsm" ).fatal( message );
+   }
+
    /**
     * The color of a hex code such as "#33648a".
     */

@@ -4,4 +4,7 @@ package com.cyteto.v20.gui.dialog;
 
 public interface AnswerListener {
 
+   /** Called with the answer the user gave. */
+   void afterAnswer( com.cyteto.v20.BSM.Answer answer );
+
 }

@@ -3,38 +3,33 @@
 // committed and the views it shows. Holds only the members the project calls.
 package com.cyteto.v20.gui.gui5;
 
-import com.cyteto.v20.access.AccessException;
-import com.cyteto.v20.datastore.DataNotFoundException;
-import com.cyteto.v20.document.Document;
-import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.gui.gui5.buffer.CommitBuffer;
 import com.cyteto.v20.gui.gui5.protocol.Reply;
 import com.cyteto.v20.gui.gui5.views.Gui5EnabledView;
 
-public interface Gui5Application {
-
-   <T> T getComponentOfType( Class<T> type );
-
-   Document load( DocumentLink link ) throws DataNotFoundException;
-
-   Document getDocument( DocumentLink link ) throws AccessException, DataNotFoundException;
+public abstract class Gui5Application extends com.cyteto.v20.application.Application {
 
    /** The reply to the web GUI request being handled. */
-   Reply getCurrentTransaction();
+   public abstract Reply getCurrentTransaction();
 
-   CommitBuffer getCommitBuffer();
+   public abstract CommitBuffer getCommitBuffer();
 
    /** The view of that reference (created if create and it is not open); null if none. */
-   Gui5EnabledView getView( Gui5Ref ref, boolean create );
+   public abstract Gui5EnabledView getView( Gui5Ref ref, boolean create );
 
-   void show( Gui5EnabledView view );
+   public abstract void show( Gui5EnabledView view );
 
    /** Sends the options of the view's drop-down field again. */
-   void reloadDropdowns( Gui5EnabledView view, String field );
+   public abstract void reloadDropdowns( Gui5EnabledView view, String field );
 
-   void updateDropdown( Gui5EnabledView view, String field );
+   public abstract void updateDropdown( Gui5EnabledView view, String field );
+
+   /** A view showing the message (with the fault that caused it). */
+   public abstract Gui5EnabledView createMessageView( Exception exception, String message );
+
+   public abstract Gui5EnabledView createMessageView( com.cyteto.v20.locale.LocalizedString message );
 
    /** The team calendar view of that id. */
-   com.cyteto.v20.gui.gui5.teamcalendar.TeamCalendar getTeamCalendar( String id );
+   public abstract com.cyteto.v20.gui.gui5.teamcalendar.TeamCalendar getTeamCalendar( String id );
 
 }

@@ -1,0 +1,94 @@
+// Stand-in for the platform's com.cyteto.v20.util.TemplateReplacer (the office-document filler of the
+// platform is not available here): fills a plain-text template file. Placeholders are replaced by
+// values; the line of a table that holds the table's placeholders is repeated once per position.
+// finalize() writes the filled text next to the template as "filled_<name>". Holds only the members
+// the project calls.
+package com.cyteto.v20.util;
+
+import com.cyteto.v20.document.Value;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class TemplateReplacer {
+
+   private final File file;
+   private String text;
+   private final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<String, List<Map<String, String>>>();
+
+   public TemplateReplacer( String file ) {
+      this.file = new File( file );
+      try {
+         text = new String( Files.readAllBytes( this.file.toPath() ), StandardCharsets.ISO_8859_1 );
+      }
+      catch( IOException ex ) {
+         text = "";
+      }
+   }
+
+   /** Replaces every occurrence of the placeholder by the value. */
+   public void replace( String placeholder, String value ) {
+      text = text.replace( placeholder, value == null ? "" : value );
+   }
+
+   public void replace( String placeholder, Value value ) {
+      replace( placeholder, value == null || value.isNull() ? "" : value.toString() );
+   }
+
+   /**
+    * Sets the placeholder of the current position of the table; a placeholder already set in the
+    * current position starts the next position.
+    */
+   public void replacePosition( String table, String placeholder, String value ) {
+      List<Map<String, String>> rows = tables.get( table );
+      if( rows == null ) {
+         rows = new ArrayList<Map<String, String>>();
+         tables.put( table, rows );
+      }
+      if( rows.isEmpty() || rows.get( rows.size() - 1 ).containsKey( placeholder ) ) {
+         rows.add( new LinkedHashMap<String, String>() );
+      }
+      rows.get( rows.size() - 1 ).put( placeholder, value == null ? "" : value );
+   }
+
+   /** Writes the filled template. */
+   public void finalize() {
+      for( Map.Entry<String, List<Map<String, String>>> table : tables.entrySet() ) {
+         String prefix = table.getKey() + ".";
+         String[] lines = text.split( "\n", -1 );
+         StringBuilder filled = new StringBuilder();
+         for( int i = 0; i < lines.length; i++ ) {
+            if( i > 0 ) {
+               filled.append( '\n' );
+            }
+            if( !lines[i].contains( prefix ) ) {
+               filled.append( lines[i] );
+               continue;
+            }
+            for( int r = 0; r < table.getValue().size(); r++ ) {
+               String row = lines[i];
+               for( Map.Entry<String, String> cell : table.getValue().get( r ).entrySet() ) {
+                  row = row.replace( cell.getKey(), cell.getValue() );
+               }
+               filled.append( r > 0 ? "\n" : "" ).append( row );
+            }
+         }
+         text = filled.toString();
+      }
+      tables.clear();
+      try {
+         Files.write( new File( file.getAbsoluteFile().getParentFile(), "filled_" + file.getName() ).toPath(),
+            text.getBytes( StandardCharsets.ISO_8859_1 ) );
+      }
+      catch( IOException ex ) {
+         java.util.logging.Logger.getLogger( "bsm" ).log( java.util.logging.Level.SEVERE, "template " + file + " not written", ex );
+      }
+   }
+
+}
