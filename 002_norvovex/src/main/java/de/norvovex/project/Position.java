@@ -3,8 +3,10 @@ package de.norvovex.project;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.MoneyExchange;
 import com.cyteto.v20.application.NoExchangeRateException;
+import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.money.Currency;
@@ -44,5 +46,20 @@ public class Position {
             application.log( ex );
             return amount;
         }
+    }
+
+    /**
+     * Links the source of an invoice line (a travel, milestone, contract position ...) to the
+     * invoice and the line: its fields Invoice and InvoiceLine, where it has them, and stores it.
+     */
+    public static void setInvoiceInSource( Document source, Document invoice, boolean unused,
+            Document invoiceLine ) throws DatastoreException {
+        if ( source.has( "Invoice" ) ) {
+            source.setValue( "Invoice", new Value( invoice.createDocumentLink() ) );
+        }
+        if ( source.has( "InvoiceLine" ) && invoiceLine != null ) {
+            source.setValue( "InvoiceLine", new Value( invoiceLine.createDocumentLink() ) );
+        }
+        source.save();
     }
 }

@@ -197,6 +197,14 @@ public class BSM {
    }
 
    /**
+    * The mail server configured for the application: the host has none (mails go to the out box
+    * of its mail service), so null.
+    */
+   public static com.cyteto.v20.mail.mail2.SmtpServer getDefaultSmtpServer( com.cyteto.v20.application.Application application ) {
+      return null;
+   }
+
+   /**
     * Logs a fault the program cannot handle.
     */
    public static void fatal( String message ) {

@@ -74,7 +74,7 @@ public class TeamCalendarDatastore implements Datastore, ApplicationComponent {
       return application;
    }
 
-   private TeamCalendar2Config getConfig() {
+   private TeamCalendar2Config getCalendarConfig() {
       return application.getComponentOfType( TeamCalendar2Config.class );
    }
 
@@ -97,7 +97,7 @@ public class TeamCalendarDatastore implements Datastore, ApplicationComponent {
       }
       String type = null;
       int createable = 0;
-      for ( Document typeConfig : getConfig().getAvailableTypes().values() ) {
+      for ( Document typeConfig : getCalendarConfig().getAvailableTypes().values() ) {
          if ( typeConfig.booleanValue( "Createable" ) ) {
             type = typeConfig.stringValue( "Type" );
             createable++;
@@ -232,7 +232,7 @@ public class TeamCalendarDatastore implements Datastore, ApplicationComponent {
     * The first configured type of that document type, null for an unknown one.
     */
    private Document getTypeConfig( String type ) {
-      return J.isEmpty( type ) ? null : getConfig().getConfig( type );
+      return J.isEmpty( type ) ? null : getCalendarConfig().getConfig( type );
    }
 
    /**
@@ -340,7 +340,7 @@ public class TeamCalendarDatastore implements Datastore, ApplicationComponent {
          end = application.now();
          end.add( Calendar.YEAR, 100 );
       }
-      TeamCalendar2Config config = getConfig();
+      TeamCalendar2Config config = getCalendarConfig();
       TeamCalendarData data = new TeamCalendarData( application, config );
       CollectionDocument result = new CollectionDocument( application );
       for ( Value employee : employees ) {

@@ -119,9 +119,17 @@ public class Application implements com.cyteto.v20.locale.Translator {
       showMessage( message.toString() );
    }
 
+   public SystemConfig getSystemConfig() {
+      return SystemConfig.getInstance();
+   }
+
    /** Shows the message as a passing note (the stand-in host logs it like a message). */
    public void bubble( String message ) {
       showMessage( message );
+   }
+
+   public void bubble( com.cyteto.v20.ajax.Severity severity, com.cyteto.v20.locale.LocalizedString message ) {
+      showMessage( severity + ": " + message.toString( this ) );
    }
 
    public DocumentTemplate getTemplate( Datastore datastore, String type ) {
@@ -890,6 +898,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
       logger.error( ex.getMessage(), ex );
    }
 
+   /** Logs the message with its level (the platform's log levels, a number). */
+   public void log( int level, String message ) {
+      logger.info( "[" + level + "] " + message );
+   }
+
    public void log( Throwable ex, String message ) {
       logger.error( message, ex );
    }
@@ -1019,6 +1032,47 @@ public class Application implements com.cyteto.v20.locale.Translator {
             show( ex );
          }
       }
+   }
+
+   /**
+    * Runs the named action with the object that started it: "java:Class" creates the
+    * GeneralAction of that class and performs it; "java:Class.method" (or "Class.method") calls the
+    * static method with the script parameters (this application, the object as source). A failing
+    * action is logged.
+    */
+   public void performAction( String action, Object source ) {
+      String name = action.startsWith( "java:" ) ? action.substring( 5 ) : action;
+      try {
+         Class<?> type = null;
+         try {
+            type = Class.forName( name );
+         }
+         catch( ClassNotFoundException ex ) {
+            int dot = name.lastIndexOf( '.' );
+            if( dot < 0 ) {
+               throw ex;
+            }
+            com.cyteto.v20.scripting.bsh.ContextParameters parameters = new com.cyteto.v20.scripting.bsh.ContextParameters( this );
+            parameters.setSource( source );
+            Class.forName( name.substring( 0, dot ) )
+               .getMethod( name.substring( dot + 1 ), com.cyteto.v20.scripting.bsh.ContextParameters.class )
+               .invoke( null, parameters );
+            return;
+         }
+         GeneralAction general = (GeneralAction) type.getConstructor().newInstance();
+         general.init( this );
+         general.perform( source );
+      }
+      catch( java.lang.reflect.InvocationTargetException ex ) {
+         log( ex.getCause(), "action " + action + " failed" );
+      }
+      catch( Exception ex ) {
+         log( ex, "action " + action + " failed" );
+      }
+   }
+
+   public void performAction( String action ) {
+      performAction( action, null );
    }
 
    /**

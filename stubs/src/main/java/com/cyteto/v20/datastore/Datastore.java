@@ -82,4 +82,13 @@ public interface Datastore {
     */
    public StopEvents stopEvents();
 
+   /** The store's settings: the stand-in stores keep every type in one table, with no structure to check. */
+   public default DatastoreConfig getConfig() {
+      return new DatastoreConfig( false );
+   }
+
+   /** Brings the store's structure in line with the templates (create, drop what is left over). */
+   public default void checkStructure( boolean create, boolean drop ) {
+   }
+
 }

@@ -140,6 +140,12 @@ public class SQLDatastore implements Datastore {
    public void createTable( com.cyteto.v20.document.template.DocumentTemplate template ) throws DatastoreException {
    }
 
+   /**
+    * Creates (and drops) the tables of the templates: the shared table holds every type already.
+    */
+   public void checkTables( boolean create, boolean drop ) {
+   }
+
    public Application getApplication() {
       return application;
    }

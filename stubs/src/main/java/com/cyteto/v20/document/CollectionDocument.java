@@ -39,6 +39,19 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       this( application, name );
    }
 
+   /** A list with a name holding the documents the links of the values point to (missing ones left out). */
+   public CollectionDocument( Application application, String name, ValueList links ) {
+      this( application, name );
+      for( int i = 0; i < links.size(); i++ ) {
+         try {
+            documents.add( application.load( links.get( i ).documentLinkValue() ) );
+         }
+         catch( com.cyteto.v20.datastore.DataNotFoundException ex ) {
+            ;
+         }
+      }
+   }
+
    /** A new list of the documents of the other one, in the same application. */
    public CollectionDocument( CollectionDocument other ) {
       this( other.getApplication() );

@@ -183,6 +183,12 @@ public class Document implements DataItem, Serializable {
       return document == null ? new Value( Value.TYPE_STRING ) : document.getValue( names[names.length - 1] );
    }
 
+   /** The value at the end of the path (as getLinkedValue( unused, path, accessControl )), undated. */
+   public DatedValue getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2,
+      Object unused3, Object unused4, boolean unused5 ) {
+      return new com.cyteto.v20.document.base.SimpleDatedValue( getLinkedValue( unused, path, accessControl ), null );
+   }
+
    /** As getLinkedValue( unused, path, accessControl ); the last flag is not used here. */
    public Value getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2 ) {
       return getLinkedValue( unused, path, accessControl );
@@ -454,6 +460,14 @@ public class Document implements DataItem, Serializable {
       return documentLinkValue( getName( index ) );
    }
 
+   public ValueList collectionValue( int index ) {
+      return collectionValue( getName( index ) );
+   }
+
+   public Document followLink( int index ) throws AccessException, DataNotFoundException {
+      return followLink( getName( index ) );
+   }
+
    /**
     * Whether saving this document tells the listeners of its type.
     */
@@ -486,6 +500,16 @@ public class Document implements DataItem, Serializable {
          }
       }
       setValue( name, new Value( String.valueOf( highest + 1 ) ) );
+   }
+
+   /**
+    * Gives the field the next number; with renumber also when it holds one already.
+    */
+   public void autoNumber( String name, boolean renumber ) throws DatastoreException {
+      if( renumber ) {
+         setValue( name, null );
+      }
+      autoNumber( name );
    }
 
    public void setValue( String name, Value value ) {

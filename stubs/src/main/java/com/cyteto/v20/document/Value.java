@@ -259,6 +259,25 @@ public class Value implements Serializable, Comparable {
    }
 
    /**
+    * Folds the other value into this one, in place: operation 0 adds (numbers are summed, an int
+    * stays an int; texts are joined). An empty other value changes nothing.
+    */
+   public void apply( byte operation, Value other ) {
+      if( other == null || other.isNull() ) {
+         return;
+      }
+      if( type == TYPE_STRING || type == TYPE_TEXT ) {
+         setValue( ( isNull() ? "" : stringValue() ) + other.stringValue() );
+      }
+      else if( type == TYPE_INT ) {
+         setValue( Integer.valueOf( intValue() + other.intValue() ) );
+      }
+      else {
+         setValue( Double.valueOf( doubleValue() + other.doubleValue() ) );
+      }
+   }
+
+   /**
     * Replaces the content, keeping the type.
     */
    public void setValue( Object object ) {

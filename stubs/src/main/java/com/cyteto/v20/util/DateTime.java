@@ -173,6 +173,31 @@ public class DateTime extends FixDateTime {
       return calendar.getTime();
    }
 
+   /**
+    * Rounds to the calendar field (java.util.Calendar, e.g. 13 seconds): the finer fields are cut
+    * off when down, else rounded half up.
+    */
+   public void round( int field, boolean down ) {
+      long unit;
+      switch( field ) {
+         case java.util.Calendar.SECOND:
+            unit = 1000L;
+            break;
+         case java.util.Calendar.MINUTE:
+            unit = 60000L;
+            break;
+         case java.util.Calendar.HOUR_OF_DAY:
+         case java.util.Calendar.HOUR:
+            unit = 3600000L;
+            break;
+         default:
+            unit = 1L;
+      }
+      long millis = calendar.getTimeInMillis();
+      long rest = Math.floorMod( millis, unit );
+      calendar.setTimeInMillis( millis - rest + ( !down && rest * 2 >= unit ? unit : 0 ) );
+   }
+
    public int compareTo( DateTime other ) {
       return getTime().compareTo( other.getTime() );
    }

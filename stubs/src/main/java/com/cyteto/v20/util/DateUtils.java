@@ -284,6 +284,23 @@ public class DateUtils {
    }
 
    /**
+    * The period of the platform's period code around now, as its callers use them: 1 this year,
+    * 4 this calendar month, 12 the last calendar month; null for another code.
+    */
+   public static TimePeriod createPeriod( byte code ) {
+      switch( code ) {
+         case 1:
+            return createPeriod( com.cyteto.v20.common.constants.NamedPeriod.THIS_YEAR, new DateTime() );
+         case 4:
+            return createPeriod( com.cyteto.v20.common.constants.NamedPeriod.THIS_CALENDAR_MONTH, new DateTime() );
+         case 12:
+            return createPeriod( com.cyteto.v20.common.constants.NamedPeriod.LAST_CALENDAR_MONTH, new DateTime() );
+         default:
+            return null;
+      }
+   }
+
+   /**
     * The calendar interval (day, week, month, quarter, half year or year) before the one the date
     * lies in, to its last millisecond.
     */

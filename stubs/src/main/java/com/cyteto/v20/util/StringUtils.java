@@ -52,6 +52,15 @@ public class StringUtils {
       return new String( bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8 );
    }
 
+   /** The text count times. */
+   public static String repeat( String text, int count ) {
+      StringBuilder repeated = new StringBuilder();
+      for( int i = 0; i < count; i++ ) {
+         repeated.append( text );
+      }
+      return repeated.toString();
+   }
+
    /**
     * The text after the first occurrence of the separator; "" if it does not occur.
     */

@@ -28,6 +28,14 @@ public class ClientsDatastore extends SQLDatastore {
    }
 
    /**
+    * The client's settings document of the type under the name (the stand-in host keeps one
+    * client's settings); null if there is none.
+    */
+   public Document getConfigDocument( String clientId, String type, String name, boolean unused ) {
+      return getConfigDocument( type, name );
+   }
+
+   /**
     * The settings document of the type under the name; null if there is none.
     */
    public Document getConfigDocument( String type, String name ) {

@@ -17,4 +17,9 @@ public class DefaultDocumentBasedModuleConfig implements ModuleConfig {
       return document;
    }
 
+   /** Stores the settings document (e.g. a counter the module advanced). */
+   public void save() throws com.cyteto.v20.datastore.DatastoreException {
+      document.save();
+   }
+
 }
