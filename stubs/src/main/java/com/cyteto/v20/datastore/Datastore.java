@@ -82,6 +82,23 @@ public interface Datastore {
     */
    public StopEvents stopEvents();
 
+   /**
+    * Hands the iterator the fields' values of each document the query finds, in the store's order,
+    * until it asks to stop.
+    */
+   public default void find( Query query, FindFields fields, FindIterator iterator ) {
+      for( com.cyteto.v20.document.Document document : query( query ).toList() ) {
+         java.util.Map<String, com.cyteto.v20.document.Value> values = new java.util.HashMap<String, com.cyteto.v20.document.Value>();
+         for( java.util.Map.Entry<String, Byte> field : fields.getFields().entrySet() ) {
+            values.put( field.getKey(), document.has( field.getKey() ) ? document.getValue( field.getKey() )
+               : new com.cyteto.v20.document.Value( field.getValue().byteValue() ) );
+         }
+         if( iterator.iterate( new FindRow( values ) ) == IteratorControl.STOP ) {
+            break;
+         }
+      }
+   }
+
    /** The store's settings: the stand-in stores keep every type in one table, with no structure to check. */
    public default DatastoreConfig getConfig() {
       return new DatastoreConfig( false );

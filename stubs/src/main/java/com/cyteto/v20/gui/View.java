@@ -692,6 +692,13 @@ public class View implements Gui5EnabledView {
       }
    }
 
+   /** Adds the message to the log the view shows (showing one if it shows none). */
+   public void addLogMessage( com.cyteto.v20.log.LogMessage message, boolean modal, boolean unused ) {
+      MemoryLog log = new MemoryLog();
+      log.log( message );
+      addLog( log, modal, unused );
+   }
+
    // ----- callbacks
 
    public void addCallback( ViewCallbackType type, ViewCallback callback ) {

@@ -25,11 +25,12 @@ public class ListColumn {
    }
 
    /**
-    * A column showing the document field of that name, with its caption, first sort order, formats,
+    * A column showing the document field of that name, with its caption, first sort order, its
+    * document field or value format, formats,
     * kind, whether a sum row adds it up, and its editor.
     */
    public ListColumn( String name, com.cyteto.v20.locale.LocalizeableObject caption, com.cyteto.v20.util.SortOrder sortOrder,
-      com.cyteto.v20.document.template.DocumentField documentField, com.cyteto.v20.document.format.ValueBasedFormats formats,
+      Object documentFieldOrFormat, com.cyteto.v20.document.format.ValueBasedFormats formats,
       ColumnType type, Object unused, boolean sum, EditorType editor, Object unused2 ) {
       this.field = name;
    }
