@@ -122,6 +122,8 @@ public class ProjectileRunner {
 				tomcatPort = Network.findFreePort();
 			}
 			tomcat.setPort( tomcatPort );
+			// ids that are document links (team calendar entries) come with encoded slashes
+			tomcat.getConnector().setEncodedSolidusHandling( "passthrough" );
 			// catalina.home is a JVM-wide property, pointed at this runner's temporary base dir.
 			System.setProperty( "catalina.home",
 				tomcatBaseDir.getAbsolutePath() );

@@ -200,7 +200,12 @@ public class TeamCalendarDatastore implements Datastore, ApplicationComponent {
          internal.setValue( end, entry.getValue( "End" ) );
       }
       String user = typeConfig.stringValue( "User" );
-      ValueList users = entry.collectionValue( "User" );
+      ValueList users = new ValueList();
+      for ( Value value : entry.collectionValue( "User" ) ) {
+         // the REST API names the employees by their keys
+         users.add( value.getType() == Value.TYPE_DOCUMENT_LINK ? value : new Value( new DocumentLink( "Default", "Employee", value ) ) );
+      }
+      entry.setValue( "User", new Value( users ) );
       if ( !J.isEmpty( user ) && !users.isEmpty() ) {
          if ( internal.getValue( user ).getType() == Value.TYPE_COLLECTION ) {
             internal.setValue( user, new Value( new ValueList( users ) ) );

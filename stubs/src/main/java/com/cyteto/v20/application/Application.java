@@ -180,6 +180,8 @@ public class Application implements com.cyteto.v20.locale.Translator {
          && getAccessManager().getAccess( document, AccessContext.STANDARD, getUser() ) < AccessManager.READ ) {
          throw new AccessException( document );
       }
+      // the document read belongs to the application that reads it
+      document.setApplication( this );
       return document;
    }
 

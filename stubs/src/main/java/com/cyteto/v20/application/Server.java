@@ -11,6 +11,7 @@ import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.application.components.Component;
 
 import com.cyteto.v20.datastore.DatastoreException;
@@ -325,9 +326,10 @@ public class Server extends Application {
    /**
     * The embedded H2 database under the application path (data/h2/projectile).
     */
-   private void openDatastore() throws SQLException {
+   private void openDatastore() throws Exception {
       File dir = new File( ApplicationPath.getApplicationPath(), "data/h2" );
       dir.mkdirs();
+      boolean firstStart = !new File( dir, "projectile.mv.db" ).exists();
       try {
          Class.forName( "org.h2.Driver" );
       } catch( ClassNotFoundException ex ) {
@@ -345,6 +347,67 @@ public class Server extends Application {
       } catch( DatastoreException ex ) {
          throw new SQLException( "Cannot open the Default datastore", ex );
       }
+      installSettings( firstStart );
+   }
+
+   /**
+    * The settings of the installation, the resource installation.settings that ships with the
+    * application: each block [DATASTORE TYPE KEY] is a document, stored into the new database at the
+    * first start; each [User LOGIN] a user of the host's directory, loaded at every start. A line
+    * FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
+    * list); FIELD : TYPE gives a document type's field its type (in the definition of that type).
+    */
+   private void installSettings( boolean firstStart ) throws Exception {
+      java.io.InputStream in = Server.class.getClassLoader().getResourceAsStream( "installation.settings" );
+      if( in == null ) {
+         return;
+      }
+      java.io.BufferedReader reader = new java.io.BufferedReader( new java.io.InputStreamReader( in, "UTF-8" ) );
+      Document document = null;
+      int users = 0;
+      for( String line = reader.readLine(); line != null; line = reader.readLine() ) {
+         line = line.trim();
+         if( line.startsWith( "[" ) ) {
+            if( document != null ) {
+               document.save();
+            }
+            document = null;
+            String[] head = line.substring( 1, line.length() - 1 ).trim().split( "\\s+" );
+            if( head[0].equals( "User" ) ) {
+               com.cyteto.v20.access.AccessManager.getInstance().addUser( new com.cyteto.v20.access.User( ++users, getClientId(), head[1] ) );
+            } else if( firstStart ) {
+               document = create( head[0], head[1] );
+               document.setValue( head[1], new Value( head[2] ) );
+            }
+         } else if( document != null && line.indexOf( '=' ) > 0 ) {
+            document.setValue( line.substring( 0, line.indexOf( '=' ) ).trim(), settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ) );
+         } else if( document != null && line.indexOf( ':' ) > 0 ) {
+            String field = line.substring( 0, line.indexOf( ':' ) ).trim();
+            document.setValue( field, new Value( Value.TYPE_STRING ) );
+            document.setProperty( field, "Type", line.substring( line.indexOf( ':' ) + 1 ).trim() );
+         }
+      }
+      if( document != null ) {
+         document.save();
+      }
+      reader.close();
+   }
+
+   private static Value settingValue( String text ) throws Exception {
+      if( text.startsWith( "[" ) ) {
+         com.cyteto.v20.document.ValueList list = new com.cyteto.v20.document.ValueList();
+         for( String item : text.substring( 1, text.length() - 1 ).split( "," ) ) {
+            list.add( settingValue( item.trim() ) );
+         }
+         return new Value( list );
+      }
+      if( text.startsWith( "@" ) ) {
+         return new Value( new com.cyteto.v20.document.DocumentLink( text.substring( 1 ) ) );
+      }
+      if( text.equals( "true" ) || text.equals( "false" ) ) {
+         return new Value( Boolean.parseBoolean( text ) );
+      }
+      return new Value( text );
    }
 
    private void closeDatastore() {

@@ -156,7 +156,12 @@ public class Document implements DataItem, Serializable {
     */
    public Value getValue( String name ) {
       Value value = (Value) values.get( name );
-      return value == null ? new Value( Value.TYPE_STRING ) : value;
+      if( value == null ) {
+         // a field without a value: an empty value of the type its document type gives it
+         DocumentTemplate template = type == null ? null : getTemplate();
+         return new Value( template != null && template.getField( name ) != null ? template.getType( name ) : Value.TYPE_STRING );
+      }
+      return value;
    }
 
    public Value get( String name ) {

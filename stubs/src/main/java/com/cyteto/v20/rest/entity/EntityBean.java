@@ -201,8 +201,10 @@ public abstract class EntityBean<T> implements DynaBean, Serializable {
          }
          String field = fieldOf( name );
          if( name.equals( "id" ) && !document.hasValue( field ) && !document.getKeyValue().isNull() ) {
-            // the entity's id is the key of its document where no field holds it
-            values.put( name, document.getKeyValue().stringValue() );
+            // the entity's id is the key of its document where no field holds it; a key that is
+            // itself made of links (the team calendar's entries) stands as the document's link
+            String key = document.getKeyValue().stringValue();
+            values.put( name, key.indexOf( '/' ) < 0 ? key : document.createDocumentLink().toString() );
             continue;
          }
          if( !document.hasValue( field ) || (access != null && !access.canRead( field )) ) {
