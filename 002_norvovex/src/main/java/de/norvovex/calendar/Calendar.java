@@ -75,6 +75,13 @@ public class Calendar implements com.cyteto.v20.access.Calendar, Serializable {
    }
 
    /**
+    * As isWorkingDay( application, day ) for the day of the date: 2 no working day.
+    */
+   public byte isWorkingDay( de.norvovex.projectile.Projectile projectile, Document employee, DateTime date ) {
+      return isWorkingDay( application, new PureDate( date ) );
+   }
+
+   /**
     * The working days of the calendar from the day of begin up to the day of end (end excluded):
     * a working day counts 1, a half day holiday 0.5.
     */

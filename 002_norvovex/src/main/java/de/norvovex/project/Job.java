@@ -242,4 +242,21 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         return application.performQuery( query );
     }
 
+    /**
+     * Creates the process of the job: a Process document of the job's project with the job's
+     * description and the job in its list Jobs; the job links it in its field Process and both are
+     * saved.
+     */
+    public static void createProcessForJob( Document job ) throws DatastoreException, com.cyteto.v20.application.ApplicationException {
+        Application application = job.getApplication();
+        Document process = application.createDocument( job.getDatastore(), "Process" );
+        process.setValue( "Project", job.getValue( "Project" ) );
+        process.setValue( "Description", job.getValue( "Description" ) );
+        process.autoNumber( "ProcessId" );
+        process.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+        process.save( true );
+        job.setValue( "Process", new Value( process.createDocumentLink() ) );
+        job.save( true );
+    }
+
 }

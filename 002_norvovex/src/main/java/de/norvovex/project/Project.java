@@ -43,6 +43,69 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
+     * Creates the project's manager and team groups where missing and gives the project their
+     * access: relatives are the managers, friends the team. The managers of the new parent
+     * project belong to the manager group, those of the old parent no longer. A project without
+     * key (number) yet gets no groups. Saves the project with save.
+     */
+    public void generateAccessGroups( DocumentLink oldParent, DocumentLink newParent, boolean save )
+        throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+        Value key = bobData.getKeyValue();
+        if ( key == null || key.isNull() ) {
+            return;
+        }
+        Application application = bobData.getApplication();
+        com.cyteto.v20.access.AccessManager accessManager = application.getAccessManager();
+        String clientId = application.getClientId();
+        com.cyteto.v20.access.AccessUtils.assureGroup( accessManager, clientId, getProjectManagerGroupName() );
+        com.cyteto.v20.access.AccessUtils.assureGroup( accessManager, clientId, getProjectTeamGroupName() );
+        com.cyteto.v20.access.Group managers = accessManager.getGroupByName( clientId, getProjectManagerGroupName() );
+        com.cyteto.v20.access.Group team = accessManager.getGroupByName( clientId, getProjectTeamGroupName() );
+        if ( oldParent != null && !oldParent.isNull() ) {
+            com.cyteto.v20.access.Group oldManagers = accessManager.getGroupByName( clientId,
+                "Project_" + oldParent.getKey().stringValue() + "_Managers" );
+            if ( oldManagers != null ) {
+                managers.getGroups().remove( oldManagers.getId() );
+            }
+        }
+        if ( newParent != null && !newParent.isNull() ) {
+            com.cyteto.v20.access.Group newManagers = accessManager.getGroupByName( clientId,
+                "Project_" + newParent.getKey().stringValue() + "_Managers" );
+            if ( newManagers != null ) {
+                managers.getGroups().add( newManagers.getId() );
+            }
+        }
+        accessManager.update( managers );
+        com.cyteto.v20.access.model.IndividualAccessRights rights =
+            com.cyteto.v20.access.AccessManager.getRights( bobData, true );
+        rights.setRelatives( managers.getId() );
+        rights.setFriends( team.getId() );
+        if ( save ) {
+            bobData.save( true );
+        }
+    }
+
+    /**
+     * Sums the project up again (see hasChangedImpl) and its parent after it.
+     */
+    public void hasChanged( boolean recalculateSubProjectsAlso, ComputationCache cache, boolean setCosts,
+                            boolean setTimes )
+        throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+        try {
+            hasChangedImpl( recalculateSubProjectsAlso, true, cache, setCosts, setTimes );
+        }
+        catch ( com.cyteto.v20.datastore.DatastoreException ex ) {
+            throw ex;
+        }
+        catch ( com.cyteto.v20.application.ApplicationException ex ) {
+            throw ex;
+        }
+        catch ( com.cyteto.v20.util.BaseException ex ) {
+            throw new com.cyteto.v20.application.ApplicationException( ex );
+        }
+    }
+
+    /**
      * Returns null only for a null document. Entries the user may not read are skipped, missing
      * ones are logged and skipped; deep adds the jobs of all subprojects.
      */

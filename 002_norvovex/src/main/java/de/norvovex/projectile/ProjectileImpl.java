@@ -659,8 +659,15 @@ public class ProjectileImpl implements Projectile, ApplicationComponent, Startab
 		throw new UnsupportedOperationException( "Access administration is the host's" );
 	}
 
+	/**
+	 * The access groups of the document (a project): its relatives (index 0) and friends (index
+	 * 1), 0 where it has none.
+	 */
 	public Integer[] getAccessIDs( Document user ) throws DatastoreException {
-		throw new UnsupportedOperationException( "Access administration is the host's" );
+		com.cyteto.v20.access.model.IndividualAccessRights rights = com.cyteto.v20.access.AccessManager.getRights( user, false );
+		Integer relatives = rights == null || rights.getRelatives() == null ? Integer.valueOf( 0 ) : rights.getRelatives();
+		Integer friends = rights == null || rights.getFriends() == null ? Integer.valueOf( 0 ) : rights.getFriends();
+		return new Integer[] { relatives, friends };
 	}
 
 	public void removeGroup( String name ) throws DatastoreException {

@@ -98,6 +98,18 @@ public class FileUtils {
    }
 
    /**
+    * The names of the files that dirFiles finds for the pattern, with fullPath their paths.
+    */
+   public static String[] dir( String pattern, boolean fullPath ) {
+      File[] files = dirFiles( pattern );
+      String[] names = new String[files.length];
+      for( int i = 0; i < files.length; i++ ) {
+         names[i] = fullPath ? files[i].getPath() : files[i].getName();
+      }
+      return names;
+   }
+
+   /**
     * Deletes the directory with everything in it (a link is deleted, not followed); true if it is
     * gone afterwards.
     */
