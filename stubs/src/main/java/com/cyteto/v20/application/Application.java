@@ -254,7 +254,9 @@ public class Application implements com.cyteto.v20.locale.Translator {
     * A new, unsaved document of the type in the default datastore.
     */
    public Document create( String type ) {
-      Document document = new DocumentImpl( this );
+      // with its type's template the document holds the template's fields and their presets
+      DocumentTemplate template = getTemplate( type );
+      Document document = template != null ? template.createNew( this, null ) : new DocumentImpl( this );
       document.setType( type );
       try {
          com.cyteto.v20.action.listener.TemplateListeners.raise( document, "AfterCreate" );

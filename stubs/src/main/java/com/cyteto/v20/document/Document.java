@@ -291,7 +291,9 @@ public class Document implements DataItem, Serializable {
     */
    public DocumentField getField( String name ) {
       DocumentTemplate template = getTemplate();
-      return template == null ? null : template.getField( name );
+      DocumentField field = template == null ? null : template.getField( name );
+      // a field the document holds beyond its template: as the document defines it
+      return field == null && has( name ) ? getField( getIndex( name ) ) : field;
    }
 
    /**

@@ -135,6 +135,18 @@ public class Value implements Serializable, Comparable {
       else if( type == TYPE_BOOLEAN ) {
          this.value = Boolean.valueOf( toBoolean( value ) );
       }
+      else if( type == TYPE_DATE || type == TYPE_DATETIME ) {
+         // the forms DateTime writes, else d.M.yyyy; other text gives an empty date
+         for( boolean fixedFormat : new boolean[] { false, true } ) {
+            try {
+               this.value = new com.cyteto.v20.util.DateTime( value, fixedFormat ).getTime();
+               return;
+            }
+            catch( com.cyteto.v20.application.BsmException ex ) {
+               ;
+            }
+         }
+      }
       else {
          this.value = value;
       }
