@@ -570,6 +570,22 @@ public class Process
   }
 
   /**
+   * Sets the begin set on the process to the day of the timepoint.
+   */
+  public void setStartTimepoint ( PersonDayTime start )
+  {
+    setBeginDatePlanning ( start == null ? null : start.getDay () );
+  }
+
+  /**
+   * Sets the end set on the process to the day of the timepoint.
+   */
+  public void setEndTimepoint ( PersonDayTime end )
+  {
+    setEndDatePlanning ( end == null ? null : end.getDay () );
+  }
+
+  /**
    * Earliest period of the process: it starts no earlier than the limit and the dates its
    * predecessors (through incoming timings) allow, and keeps the length of its planned span. A
    * fixed process keeps its planned span. Results are memoised in the cache (not null).

@@ -45,6 +45,7 @@ public class Document implements DataItem, Serializable {
    private final Map fieldProperties = new LinkedHashMap();
    private boolean notifyOn = true;
    private boolean rightsChanged;
+   private transient DocumentTemplate template;
 
    public Document( Application application ) {
       this.application = application;
@@ -283,7 +284,59 @@ public class Document implements DataItem, Serializable {
     * one of its datastore), or null.
     */
    public DocumentTemplate getTemplate() {
+      if( template != null ) {
+         return template;
+      }
       return Templates.getTemplate( application, datastoreName == null ? "Default" : datastoreName, type );
+   }
+
+   /**
+    * Binds the document to a definition other than that of its type; null goes back to it.
+    */
+   public void setTemplate( DocumentTemplate template ) {
+      this.template = template;
+   }
+
+   /**
+    * Brings the fields in line with the definition: adds the fields it has and the document
+    * lacks (with their default value), and removes the fields it does not have.
+    */
+   public void checkStructure( boolean addMissing, boolean removeSurplus ) {
+      DocumentTemplate definition = getTemplate();
+      if( definition == null ) {
+         return;
+      }
+      if( addMissing ) {
+         for( int i = 0; i < definition.size(); i++ ) {
+            DocumentField field = definition.getField( i );
+            if( !has( field.getName() ) ) {
+               Value value = field.getDefaultValue();
+               setValue( field.getName(), value == null ? new Value( field.getType() ) : value );
+            }
+         }
+      }
+      if( removeSurplus ) {
+         for( Object name : new ArrayList( values.keySet() ) ) {
+            if( !definition.has( (String) name ) ) {
+               removeValue( (String) name );
+            }
+         }
+      }
+   }
+
+   /**
+    * Replaces the document's own properties.
+    */
+   public void setProperties( Map properties ) {
+      documentProperties.clear();
+      documentProperties.putAll( properties );
+   }
+
+   /**
+    * Sets a property of the field at the position.
+    */
+   public void setProperty( int index, String name, Value value ) {
+      setProperty( getName( index ), name, value );
    }
 
    /**

@@ -13,8 +13,8 @@ public class Loc {
    /**
     * The name of a thing, e.g. a document type or field.
     */
-   public static LocalizedString name( String key ) {
-      return new LocalizedString( "Name", key );
+   public static Phrase name( String key ) {
+      return Phrase.named( "Name", key );
    }
 
    /**
@@ -43,6 +43,20 @@ public class Loc {
     */
    public static LocalizedString untranslated( String text ) {
       return new LocalizedString( null, text );
+   }
+
+   /**
+    * A number or other value shown as it is.
+    */
+   public static LocalizedString untranslated( Object value ) {
+      return untranslated( String.valueOf( value ) );
+   }
+
+   /**
+    * The text put before the value (e.g. an indent before a name).
+    */
+   public static LocalizedString prepend( String text, Object value ) {
+      return untranslated( text + value );
    }
 
    /**

@@ -18,6 +18,7 @@ public class LocalizedString implements LocalizeableObject, Serializable {
    private final Object[] parameters;
    private String before = "";
    private String after = "";
+   private boolean capital;
 
    public LocalizedString( String category, String text, Object... parameters ) {
       this.category = category;
@@ -56,7 +57,7 @@ public class LocalizedString implements LocalizeableObject, Serializable {
       return new FixedLocalizedString( this );
    }
 
-   LocalizedString( LocalizedString source ) {
+   public LocalizedString( LocalizedString source ) {
       this( source.category, source.text, source.parameters );
       before = source.before;
       after = source.after;
@@ -72,6 +73,14 @@ public class LocalizedString implements LocalizeableObject, Serializable {
 
    public LocalizedString prepend( Object text ) {
       return prepend( "", text );
+   }
+
+   /**
+    * The text with its first letter in upper case; returns this.
+    */
+   public LocalizedString capital() {
+      capital = true;
+      return this;
    }
 
    public String getCaptionCategory() {
@@ -114,7 +123,11 @@ public class LocalizedString implements LocalizeableObject, Serializable {
     * The text with the parameters put in.
     */
    public String toString() {
-      return before + toStringThis( null ) + after;
+      String result = before + toStringThis( null ) + after;
+      if( capital && result.length() > 0 ) {
+         result = Character.toUpperCase( result.charAt( 0 ) ) + result.substring( 1 );
+      }
+      return result;
    }
 
 }

@@ -16,6 +16,17 @@ public class Phrase extends LocalizedString {
       super( "Phrase", text, parameters );
    }
 
+   private Phrase( Object[] parameters, String category, String text ) {
+      super( category, text, parameters );
+   }
+
+   /**
+    * A name of the category as a phrase part.
+    */
+   static Phrase named( String category, String key ) {
+      return new Phrase( new Object[0], category, key );
+   }
+
    private static String join( Collection<?> parts, String separator, String last ) {
       StringBuffer text = new StringBuffer();
       int i = 0;
@@ -180,6 +191,22 @@ public class Phrase extends LocalizedString {
 
    public static Phrase wasDeleted( Object thing ) {
       return new Phrase( "$0 was deleted", thing );
+   }
+
+   public static Phrase wasDeleted( int count, Object things ) {
+      return new Phrase( count == 1 ? "$0 was deleted" : "$0 were deleted", things );
+   }
+
+   public static Phrase deleteNow( Object thing ) {
+      return new Phrase( "Delete $0 now", thing );
+   }
+
+   public static Phrase clickHere( Object thing ) {
+      return new Phrase( "click here to $0", thing );
+   }
+
+   public static Phrase preconditionForThisIsThat( Object thing, Object precondition ) {
+      return new Phrase( "Precondition for $0: $1", thing, precondition );
    }
 
    public static Phrase wasRenamed( Object thing ) {

@@ -34,6 +34,13 @@ public class BaseException extends Exception {
       this.errorMessage = null;
    }
 
+   /**
+    * The message for the user: the localized one, else the plain message.
+    */
+   public com.cyteto.v20.locale.LocalizeableObject getMessageObject() {
+      return errorMessage != null ? errorMessage : new LocalizedString( null, String.valueOf( getMessage() ) );
+   }
+
    public BaseException( Throwable cause, LocalizedString errorMessage ) {
       super( errorMessage != null ? errorMessage.toString() : cause != null ? cause.getMessage() : null, cause );
       this.errorMessage = errorMessage;

@@ -53,6 +53,14 @@ public class StringUtils {
    }
 
    /**
+    * The text before the first occurrence of the separator; the whole text if it does not occur.
+    */
+   public static String before( String text, String separator ) {
+      int index = text.indexOf( separator );
+      return index < 0 ? text : text.substring( 0, index );
+   }
+
+   /**
     * The text after the first occurrence of the separator; "" if it does not occur.
     */
    public static String after( String text, String separator ) {
