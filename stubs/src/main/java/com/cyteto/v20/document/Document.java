@@ -701,6 +701,10 @@ public class Document implements DataItem, Serializable {
       addValue( name, value );
    }
 
+   public void addValue( String name, Value value, boolean unused, boolean unused2 ) throws DuplicateValueException {
+      addValue( name, value );
+   }
+
    public void addValue( String name, byte type, boolean unused ) {
       addValue( name, type );
    }

@@ -26,7 +26,7 @@ public class Value implements Serializable, Comparable {
    public static final byte TYPE_COLLECTION = 7;
    public static final byte TYPE_DOCUMENT_LINK = 8;
 
-   private final byte type;
+   private byte type;
    private Object value;
    private transient boolean changed;
 
@@ -35,6 +35,34 @@ public class Value implements Serializable, Comparable {
     */
    public Value( byte type ) {
       this.type = type;
+   }
+
+   /**
+    * Turns the value into one of the type: a date into a day, a number or date into its text, a
+    * text into a number.
+    */
+   public void convertTo( byte newType ) {
+      if( value != null && newType != type ) {
+         if( newType == TYPE_DATE && value instanceof Date ) {
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            day.setTime( (Date) value );
+            day.set( java.util.Calendar.HOUR_OF_DAY, 0 );
+            day.set( java.util.Calendar.MINUTE, 0 );
+            day.set( java.util.Calendar.SECOND, 0 );
+            day.set( java.util.Calendar.MILLISECOND, 0 );
+            value = day.getTime();
+         }
+         else if( newType == TYPE_STRING || newType == TYPE_TEXT ) {
+            value = stringValue();
+         }
+         else if( newType == TYPE_INT ) {
+            value = Integer.valueOf( intValue() );
+         }
+         else if( newType == TYPE_DOUBLE ) {
+            value = Double.valueOf( doubleValue() );
+         }
+      }
+      type = newType;
    }
 
    /**

@@ -332,6 +332,10 @@ public class View implements Gui5EnabledView {
       return button;
    }
 
+   public ButtonComponent addButton( Geometry g, String caption, String image, String toolTip, String onAction ) {
+      return addButton( g, caption, image, toolTip, onAction, (String) null );
+   }
+
    public ButtonComponent addButton( Geometry g, LocalizedString caption, String image, LocalizedString toolTip,
       String onAction, String table ) {
       return addButton( g, caption == null ? null : caption.toString(), image,

@@ -11,6 +11,9 @@ public abstract class SimplePresentResultAction implements PresentResultAction
 
    private final LocalizeableObject description;
 
+   /** Whether the result is done with once presented (else it is kept to be presented again). */
+   protected boolean removeResult = true;
+
    public SimplePresentResultAction( LocalizeableObject description )
    {
       this.description = description;

@@ -93,6 +93,10 @@ public interface DocumentField {
 
    public void setProperty( String name, boolean value );
 
+   public default void setProperty( String name, Value value ) {
+      getPropertiesMap().put( name, value );
+   }
+
    public LocalizedString getCaption();
 
    public String getAllowedDocumentType();

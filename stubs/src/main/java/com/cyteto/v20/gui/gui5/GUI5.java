@@ -33,7 +33,12 @@ public class GUI5 {
     * The date a protocol value holds: a date value as it is, a text as date and time or as date; null for
     * a null value.
     */
-   public static Date dateValue( Value value ) {
+   public static com.cyteto.v20.util.DateTime dateValue( Value value ) {
+      Date date = date( value );
+      return date == null ? null : new com.cyteto.v20.util.DateTime( date );
+   }
+
+   private static Date date( Value value ) {
       if( value == null || value.isNull() ) {
          return null;
       }

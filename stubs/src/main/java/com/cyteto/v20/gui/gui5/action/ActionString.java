@@ -15,6 +15,13 @@ public class ActionString {
       this.action = action;
    }
 
+   /**
+    * The action on the view, on one of its fields if a field is given.
+    */
+   public static ActionString action( Gui5Ref ref, String field, String action ) {
+      return new ActionString( ref, field == null ? action : action + ":" + field );
+   }
+
    public static ActionString viewAction( Gui5Ref ref, String action ) {
       return new ActionString( ref, action );
    }

@@ -16,6 +16,8 @@ public interface TimelineViewAction {
 
    String getIcon( ActionString action );
 
+   com.cyteto.v20.locale.LocalizeableObject getCaption( com.cyteto.v20.application.Application application, ActionString action );
+
    Area getArea( Areas areas, ActionString action );
 
    Gui5EnabledView createView( Gui5Application application, Gui5Ref reference ) throws Exception;

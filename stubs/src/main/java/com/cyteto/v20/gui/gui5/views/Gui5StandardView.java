@@ -29,6 +29,42 @@ public class Gui5StandardView extends View {
       return nonPersistent;
    }
 
+   public void setNonPersistentDocument( Document document ) {
+      nonPersistent = document;
+   }
+
+   /** The definition of the field: of the extra fields if it is one, else of the document's type. */
+   public com.cyteto.v20.document.template.DocumentField getDocumentField( String name ) {
+      if( nonPersistent != null && nonPersistent.has( name ) ) {
+         return nonPersistent.getField( nonPersistent.getIndex( name ) );
+      }
+      return getDocument().getField( name );
+   }
+
+   /** The fields of the document, then the extra fields. */
+   public Iterable<String> getFieldNames() {
+      java.util.Set<String> names = new java.util.LinkedHashSet<String>();
+      for( int i = 0; i < getDocument().size(); i++ ) {
+         names.add( getDocument().getName( i ) );
+      }
+      if( nonPersistent != null ) {
+         for( int i = 0; i < nonPersistent.size(); i++ ) {
+            names.add( nonPersistent.getName( i ) );
+         }
+      }
+      return names;
+   }
+
+   /** Whether the field is shown; the base view shows every field. */
+   public boolean isFieldVisible( String name ) {
+      return hasField( name );
+   }
+
+   /** Whether the field may be left empty (not required by the document's type). */
+   public boolean isNullAllowed( String name ) {
+      return !getDocument().isRequired( name );
+   }
+
    public Value getFieldValue( String name ) {
       if( nonPersistent != null && nonPersistent.has( name ) ) {
          return nonPersistent.getValue( name );

@@ -6,7 +6,7 @@ package com.cyteto.v20.gui.gui5.views;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 
-public class NewDocumentLink {
+public class NewDocumentLink extends com.cyteto.v20.document.DocumentLink {
 
    private final String field;
    private final int index;
@@ -47,6 +47,19 @@ public class NewDocumentLink {
 
    public Document getDocument() {
       return document;
+   }
+
+   /** The list field stands for the type of the row. */
+   public String getType() {
+      return field;
+   }
+
+   public boolean equals( Object o ) {
+      return o instanceof NewDocumentLink && toString().equals( o.toString() );
+   }
+
+   public int hashCode() {
+      return toString().hashCode();
    }
 
    public String toString() {

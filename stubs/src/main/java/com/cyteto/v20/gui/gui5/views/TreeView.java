@@ -4,4 +4,20 @@ package com.cyteto.v20.gui.gui5.views;
 
 public class TreeView {
 
+   /**
+    * A node of the tree below its parent.
+    */
+   public static class StructureInfo {
+
+      private final com.cyteto.v20.gui.gui5.Gui5Ref ref;
+
+      public StructureInfo( com.cyteto.v20.gui.gui5.Gui5Ref ref ) {
+         this.ref = ref;
+      }
+
+      public com.cyteto.v20.gui.gui5.Gui5Ref getRef() {
+         return ref;
+      }
+   }
+
 }
