@@ -68,14 +68,6 @@ public class StringUtils {
       return index < 0 ? "" : text.substring( index + separator.length() );
    }
 
-   /**
-    * The text before the first occurrence of the separator; the whole text if it does not occur.
-    */
-   public static String before( String text, String separator ) {
-      int index = text.indexOf( separator );
-      return index < 0 ? text : text.substring( 0, index );
-   }
-
    /** The text count times in a row ("" for a count below 1). */
    public static String repeat( String text, int count ) {
       StringBuilder result = new StringBuilder();
