@@ -27,7 +27,7 @@ import java.util.List;
  * of its getter without "get". A missing document or field gives false, 0, null or the stated
  * default.
  */
-public class ProjectileDefault implements ProjectileSettings, ServerComponent {
+public class ProjectileDefault implements ProjectileSettings, ServerComponent, de.norvovex.pmkernel.ProjectPlanningStrategy {
 
 	public static final String DOCUMENT_TYPE = "ProjectileDefault";
 	public static final String DOCUMENT_NAME = "Default";

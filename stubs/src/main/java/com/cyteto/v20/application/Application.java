@@ -381,6 +381,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return Fullname.fullname( path );
    }
 
+   private final Map<Long, java.io.File> registeredFiles = new java.util.concurrent.ConcurrentHashMap<>();
+
+   /** Offers the file for download by the file servlet; the returned id names it in the URL. */
+   public long registerFile( java.io.File file ) {
+      long id = registeredFiles.size() + 1L;
+      registeredFiles.put( id, file );
+      return id;
+   }
+
    /**
     * The local directory (below the application path) and the download path (alias) for files
     * offered for download; with create the local directory is made.

@@ -2,7 +2,10 @@
 // beside a time chart.
 package com.cyteto.v20.chart;
 
+import com.cyteto.v20.util.ImageMap;
+
 import java.awt.Color;
+import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +17,13 @@ public class TimeLegend {
    private final int height;
    private final List<Object[]> entries = new ArrayList<>();
    private int width = -1;
+   private ImageMap imageMap;
+
+   /** A legend whose captions of rows become clickable areas of the image map. */
+   public TimeLegend( ImageMaker maker, int x, int y, int height, ImageMap imageMap ) {
+      this( maker, x, y, height );
+      this.imageMap = imageMap;
+   }
 
    public TimeLegend( ImageMaker maker, int x, int y, int height ) {
       this.maker = maker;
@@ -32,7 +42,7 @@ public class TimeLegend {
    }
 
    public void add( int line, String text, Color color, int indent, Color background, Object row ) {
-      entries.add( new Object[] { line, text, color, indent, background } );
+      entries.add( new Object[] { line, text, color, indent, background, row } );
    }
 
    /** Width the captions need (7 points per character plus indents). */
@@ -61,6 +71,9 @@ public class TimeLegend {
          if( entry[4] != null ) {
             maker.setColor( (Color)entry[4] );
             maker.fillRect( x, top, w, lineHeight );
+         }
+         if( imageMap != null && entry.length > 5 && entry[5] != null ) {
+            imageMap.add( new Rectangle( x, top, w, lineHeight ), entry[5] );
          }
          maker.setColor( entry[2] == null ? Color.BLACK : (Color)entry[2] );
          maker.drawString( (String)entry[1], x + 2 + 10 * (Integer)entry[3], top + lineHeight - 2 );

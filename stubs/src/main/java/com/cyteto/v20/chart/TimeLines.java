@@ -3,11 +3,15 @@
 package com.cyteto.v20.chart;
 
 import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.ImageMap;
+import com.cyteto.v20.util.range.Range;
+import com.cyteto.v20.util.time.PersonDayTime;
 import com.cyteto.v20.util.time.Time;
 
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Paint;
+import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +44,7 @@ public class TimeLines {
       final int style;
       final Paint paint;
       final Object row;
+      final List<Range<PersonDayTime>> breaks = new ArrayList<>();
 
       public Line( String key, int line, DateTime start, DateTime end, Color color, int style, Paint paint ) {
          this( key, line, start, end, color, style, paint, null );
@@ -53,6 +58,16 @@ public class TimeLines {
          this.style = style;
          this.paint = paint;
          this.row = row;
+      }
+
+      /** A time range within the bar that is drawn as a gap. */
+      public void addBreak( Range<PersonDayTime> range ) {
+         breaks.add( range );
+      }
+
+      /** The background of the bar on the day, or null for the bar's own colour (subclasses colour days). */
+      public Color getBgColor( DateTime date ) {
+         return null;
       }
    }
 
@@ -182,6 +197,20 @@ public class TimeLines {
       return x + (int)( ( Math.max( from, Math.min( to, t ) ) - from ) * width / Math.max( 1L, to - from ) );
    }
 
+   /** Draws and adds a clickable area for each bar and symbol of a row to the image map. */
+   public void draw( ImageMap imageMap ) {
+      draw();
+      int lineHeight = Math.max( 1, height / lines() );
+      for( Element element : elements ) {
+         Object row = element instanceof Line ? ( (Line)element ).row : element instanceof Symbol ? ( (Symbol)element ).row : null;
+         if( imageMap != null && row != null ) {
+            int x1 = element instanceof Line ? px( ( (Line)element ).start ) : px( ( (Symbol)element ).date ) - 4;
+            int x2 = element instanceof Line ? px( ( (Line)element ).end ) : x1 + 8;
+            imageMap.add( new Rectangle( x1, y + element.line * lineHeight, Math.max( 1, x2 - x1 ), lineHeight ), row );
+         }
+      }
+   }
+
    public void draw() {
       int lineHeight = Math.max( 1, height / lines() );
       Map<String, Line> bars = new HashMap<>();
@@ -193,6 +222,26 @@ public class TimeLines {
             int x2 = px( line.end );
             maker.setColor( line.color == null ? Color.GRAY : line.color );
             maker.fillRect( x1, top + 2, Math.max( 1, x2 - x1 ), lineHeight - 4 );
+            if( line.start != null && line.end != null ) {
+               // Days with a background colour of their own, then the breaks as gaps
+               java.util.Calendar day = java.util.Calendar.getInstance();
+               day.setTime( line.start.getTime() );
+               while( !day.getTime().after( line.end.getTime() ) ) {
+                  Color bg = line.getBgColor( new DateTime( day.getTime() ) );
+                  int dx = px( new DateTime( day.getTime() ) );
+                  day.add( java.util.Calendar.DATE, 1 );
+                  if( bg != null ) {
+                     maker.setColor( bg );
+                     maker.fillRect( dx, top + 2, Math.max( 1, px( new DateTime( day.getTime() ) ) - dx ), lineHeight - 4 );
+                  }
+               }
+               maker.setColor( Color.WHITE );
+               for( Range<PersonDayTime> br : line.breaks ) {
+                  int b1 = px( new DateTime( br.getLowValue().getDay() ) );
+                  int b2 = px( new DateTime( br.getHighValue().getDay() ) );
+                  maker.fillRect( b1, top + 2, Math.max( 1, b2 - b1 ), lineHeight - 4 );
+               }
+            }
             if( line.key != null ) {
                bars.put( line.key, line );
             }

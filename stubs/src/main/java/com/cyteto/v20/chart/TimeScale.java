@@ -2,7 +2,7 @@
 // time chart (a tick and the date for each day, or fewer for long spans) when created.
 package com.cyteto.v20.chart;
 
-import com.cyteto.v20.application.Application;
+import com.cyteto.v20.locale.Translator;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.util.time.Time;
 
@@ -12,13 +12,13 @@ import java.util.Calendar;
 
 public class TimeScale {
 
-   public TimeScale( Application application, ImageMaker maker, DateTime begin, DateTime end, int x, int y, int width, int height,
+   public TimeScale( Translator application, ImageMaker maker, DateTime begin, DateTime end, int x, int y, int width, int height,
          Time morning, Time evening ) {
       this( application, maker, begin, end, x, y, width, height, morning, evening, Color.BLACK, Color.BLACK, Color.WHITE,
             Color.WHITE, Color.LIGHT_GRAY, Color.LIGHT_GRAY );
    }
 
-   public TimeScale( Application application, ImageMaker maker, DateTime begin, DateTime end, int x, int y, int width, int height,
+   public TimeScale( Translator application, ImageMaker maker, DateTime begin, DateTime end, int x, int y, int width, int height,
          Time morning, Time evening, Color text, Color line, Color background, Color weekendBackground, Color grid, Color weekendGrid ) {
       int top = Math.max( 0, y );
       long from = begin.getTime().getTime();

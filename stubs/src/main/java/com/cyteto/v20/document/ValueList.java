@@ -38,6 +38,14 @@ public class ValueList extends ArrayList<Value> {
       return add( new Value( document ) );
    }
 
+   /** Adds each document as a value. */
+   public boolean addAll( java.util.List<Document> documents ) {
+      for( Document document : documents ) {
+         add( document );
+      }
+      return !documents.isEmpty();
+   }
+
    public boolean add( DocumentLink link ) {
       return add( new Value( link ) );
    }

@@ -12,6 +12,17 @@ import java.io.Writer;
 
 public class FileUtils {
 
+   /** The URL of the file servlet that serves registered files ("?f=..." follows). */
+   public static String getUrlBase( com.cyteto.v20.application.Application application, boolean absolute ) {
+      String servlet = application instanceof com.cyteto.v20.gui.cgi.ServletApplication
+         ? ( (com.cyteto.v20.gui.cgi.ServletApplication)application ).getServletURL() : "";
+      return ( absolute ? servlet : "" ) + "file";
+   }
+
+   public static String getUrlBase( com.cyteto.v20.application.Application application ) {
+      return getUrlBase( application, false );
+   }
+
    /**
     * The text of the file (UTF-8).
     */
