@@ -196,6 +196,19 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         return maxTimeDuring / maxTime * totalTime;
     }
 
+    /**
+     * The days by which the job was closed after its planned end (negative: before it); 0 while it
+     * lacks either date.
+     */
+    public double getDayDifference() {
+        DateTime closed = bobData.dateTimeValue( "Closed" );
+        DateTime plannedEnd = bobData.dateTimeValue( "EndDatePlanning" );
+        if ( closed == null || plannedEnd == null ) {
+            return 0.0;
+        }
+        return Math.round( ( closed.getTime().getTime() - plannedEnd.getTime().getTime() ) / 86400000.0 );
+    }
+
     public double getAssessableTime() {
         return getAssessableTime( null, null, false );
     }

@@ -916,6 +916,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return viewManager;
    }
 
+   /** True if the user's browser runs scripts; the stand-in GUI has no browser. */
+   public boolean isJavascriptEnabled() {
+      return false;
+   }
+
    /** True if the user works in the web GUI (gui5) of the host. */
    public boolean gui5() {
       return this instanceof com.cyteto.v20.gui.gui5.Gui5Application;

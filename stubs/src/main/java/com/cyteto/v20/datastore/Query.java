@@ -22,6 +22,7 @@ import java.util.Map;
 public class Query {
 
    private String documentType;
+   private String name;
    private String datastoreName;
    private String clientId;
    private boolean accessControl = true;
@@ -58,6 +59,11 @@ public class Query {
    /**
     * A query for documents of the given type, with access control on or off.
     */
+   /** The name the query is shown under. */
+   public void setName( String name ) {
+      this.name = name;
+   }
+
    public static Query create( boolean accessControl, String documentType ) {
       Query query = new Query();
       query.setAccessControl( accessControl );

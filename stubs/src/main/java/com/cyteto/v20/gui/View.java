@@ -589,6 +589,14 @@ public class View implements Gui5EnabledView {
       showInfo( text );
    }
 
+   public void showMessage( LocalizeableObject text ) {
+      message( Severity.Info, String.valueOf( text ) );
+   }
+
+   public void showError( LocalizeableObject text ) {
+      message( Severity.Error, String.valueOf( text ) );
+   }
+
    /**
     * A message of the given kind: 1 info, 2 warning, 3 error.
     */

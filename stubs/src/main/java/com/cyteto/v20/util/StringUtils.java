@@ -11,6 +11,15 @@ public class StringUtils {
    private StringUtils() {
    }
 
+   /** The text count times in a row ("" for a count below 1). */
+   public static String repeat( String text, int count ) {
+      StringBuilder result = new StringBuilder();
+      for( int i = 0; i < count; i++ ) {
+         result.append( text );
+      }
+      return result.toString();
+   }
+
    /**
     * The text in quoted-printable style: each character outside the safe ones is written as the
     * escape followed by two hex digits per byte of its encoding (UTF-8 when none is given).

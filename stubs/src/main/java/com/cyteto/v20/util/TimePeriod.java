@@ -175,6 +175,39 @@ public class TimePeriod implements Comparable<TimePeriod> {
    }
 
    /**
+    * With field Calendar.DATE (5) a period of whole days "date-date" (d.M.yyyy or the locale's
+    * date form), the end day included; else as parse( text, date ). Null where the text is no such
+    * period.
+    */
+   public static TimePeriod parse( String text, DateTime date, byte field ) {
+      if( field != Calendar.DATE ) {
+         return parse( text, date );
+      }
+      if( text == null || text.indexOf( '-' ) < 0 ) {
+         return null;
+      }
+      try {
+         DateTime from = day( text.substring( 0, text.indexOf( '-' ) ) );
+         DateTime to = day( text.substring( text.indexOf( '-' ) + 1 ) );
+         from.setMidnight( false );
+         to.setMidnight( true );
+         return new TimePeriod( from, to );
+      }
+      catch( com.cyteto.v20.application.BsmException ex ) {
+         return null;
+      }
+   }
+
+   private static DateTime day( String text ) throws com.cyteto.v20.application.BsmException {
+      try {
+         return new DateTime( text, true );
+      }
+      catch( com.cyteto.v20.application.BsmException ex ) {
+         return new DateTime( text, false );
+      }
+   }
+
+   /**
     * "H[:mm]-H[:mm]" on the day of date (on 1 January 1970 without one); an end before the start
     * lies on the next day (a period over midnight); null where the text is no such period.
     */

@@ -1,40 +1,35 @@
 // Stand-in for the platform GUI's com.cyteto.v20.gui.gui5.Gui5Application (the renderer is not rebuilt
-// here): an application shown through the web GUI, with the reply being built, the views not yet
-// committed and the views it shows. Holds only the members the project calls.
+// here): the application of a user of the web GUI (a WebBasedApplication), with the reply being built,
+// the views not yet committed and the views it shows. Holds only the members the project calls.
 package com.cyteto.v20.gui.gui5;
 
-import com.cyteto.v20.access.AccessException;
-import com.cyteto.v20.datastore.DataNotFoundException;
-import com.cyteto.v20.document.Document;
-import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.application.WebBasedApplication;
 import com.cyteto.v20.gui.gui5.buffer.CommitBuffer;
 import com.cyteto.v20.gui.gui5.protocol.Reply;
 import com.cyteto.v20.gui.gui5.views.Gui5EnabledView;
 
-public interface Gui5Application {
-
-   <T> T getComponentOfType( Class<T> type );
-
-   Document load( DocumentLink link ) throws DataNotFoundException;
-
-   Document getDocument( DocumentLink link ) throws AccessException, DataNotFoundException;
+public abstract class Gui5Application extends WebBasedApplication {
 
    /** The reply to the web GUI request being handled. */
-   Reply getCurrentTransaction();
+   public abstract Reply getCurrentTransaction();
 
-   CommitBuffer getCommitBuffer();
+   public abstract CommitBuffer getCommitBuffer();
 
    /** The view of that reference (created if create and it is not open); null if none. */
-   Gui5EnabledView getView( Gui5Ref ref, boolean create );
+   public abstract Gui5EnabledView getView( Gui5Ref ref, boolean create );
 
-   void show( Gui5EnabledView view );
+   public abstract void show( Gui5EnabledView view );
+
+   /** Shows the documents as a list in the reply (the web GUI renders it; nothing is rendered here). */
+   public void showListDocument( Reply reply, com.cyteto.v20.document.CollectionDocument list, Gui5Ref parent ) {
+   }
 
    /** Sends the options of the view's drop-down field again. */
-   void reloadDropdowns( Gui5EnabledView view, String field );
+   public abstract void reloadDropdowns( Gui5EnabledView view, String field );
 
-   void updateDropdown( Gui5EnabledView view, String field );
+   public abstract void updateDropdown( Gui5EnabledView view, String field );
 
    /** The team calendar view of that id. */
-   com.cyteto.v20.gui.gui5.teamcalendar.TeamCalendar getTeamCalendar( String id );
+   public abstract com.cyteto.v20.gui.gui5.teamcalendar.TeamCalendar getTeamCalendar( String id );
 
 }

@@ -4,4 +4,19 @@ package com.cyteto.v20.gui.multiselect;
 
 public class MultiSelect {
 
+   private QueryMultiSelect selection;
+   private boolean showReload;
+
+   public MultiSelect() {
+   }
+
+   public MultiSelect( QueryMultiSelect selection ) {
+      this.selection = selection;
+   }
+
+   /** Whether the pane offers to run the selection again. */
+   public void setShowReload( boolean showReload ) {
+      this.showReload = showReload;
+   }
+
 }

@@ -87,4 +87,12 @@ public class FieldComponent extends ViewComponent implements LocalizeableCompone
       this.autoTranslate = autoTranslate;
    }
 
+
+   private final java.util.Map<String, Object> properties = new java.util.HashMap<>();
+
+   /** A setting of the field's editor (e.g. "ShowNew", "ColumnConfig"). */
+   public void setProperty( String name, Object value ) {
+      properties.put( name, value );
+   }
+
 }

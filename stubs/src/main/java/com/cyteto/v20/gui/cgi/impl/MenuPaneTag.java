@@ -4,4 +4,8 @@ package com.cyteto.v20.gui.cgi.impl;
 
 public class MenuPaneTag {
 
+   /** Renders the menu pane again (the stand-in GUI renders nothing). */
+   public void redisplay() {
+   }
+
 }
