@@ -77,15 +77,6 @@ public class StringUtils {
       return index < 0 ? "" : text.substring( index + separator.length() );
    }
 
-   /** The text count times in a row ("" for a count below 1). */
-   public static String repeat( String text, int count ) {
-      StringBuilder result = new StringBuilder();
-      for( int i = 0; i < count; i++ ) {
-         result.append( text );
-      }
-      return result.toString();
-   }
-
    /** Where cutToFit shortens a text: at its begin, in its middle or at its end. */
    public static final int CUT_BEGIN = 0;
    public static final int CUT_MIDDLE = 1;

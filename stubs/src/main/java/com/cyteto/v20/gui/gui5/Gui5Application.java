@@ -16,13 +16,11 @@ public abstract class Gui5Application extends WebBasedApplication {
    public abstract CommitBuffer getCommitBuffer();
 
    /** Shows the message to the user as a bubble; clicking it runs the action. */
-   void bubble( com.cyteto.v20.ajax.Severity severity, com.cyteto.v20.locale.LocalizeableObject message,
+   public abstract void bubble( com.cyteto.v20.ajax.Severity severity, com.cyteto.v20.locale.LocalizeableObject message,
       com.cyteto.v20.gui.gui5.action.ActionString action );
 
-   com.cyteto.v20.access.AccessManager getAccessManager();
-
    /** A view showing only the message. */
-   Gui5EnabledView createMessageView( com.cyteto.v20.locale.LocalizeableObject message );
+   public abstract Gui5EnabledView createMessageView( com.cyteto.v20.locale.LocalizeableObject message );
 
    /** The view of that reference (created if create and it is not open); null if none. */
    public abstract Gui5EnabledView getView( Gui5Ref ref, boolean create );
