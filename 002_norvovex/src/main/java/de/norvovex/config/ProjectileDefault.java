@@ -280,6 +280,11 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent {
 		return settings.booleanValue( "AllowPartiallyOverlappingInvoices" );
 	}
 
+	/** Whether billing an invoice sets its InvoiceDate to the billing day. */
+	public boolean invoiceDateEqDateBilled() {
+		return settings.booleanValue( "InvoiceDateEqDateBilled" );
+	}
+
 	public boolean getAllowOverBilling() {
 		return settings.booleanValue( "AllowOverBilling" );
 	}

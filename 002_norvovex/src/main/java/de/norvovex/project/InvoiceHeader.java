@@ -104,4 +104,146 @@ public class InvoiceHeader extends CreditNoteHeader {
         return result;
     }
 
+    /**
+     * The billing period of the invoice: { DateBegin, DateEnd }; an empty bound is null (open).
+     */
+    public static DateTime[] getInvoiceDateFrame( Document invoice ) {
+        return new DateTime[] { invoice.dateTimeValue( "DateBegin" ), invoice.dateTimeValue( "DateEnd" ) };
+    }
+
+    /**
+     * The collective invoice this header was split from (CollectiveInvoice); the header itself when
+     * it is no part of a split or the collective invoice cannot be read.
+     */
+    public static Document getOriginalInvoice( Application application, Document invoice ) {
+        if ( invoice.hasValue( "CollectiveInvoice" ) && !invoice.getValue( "CollectiveInvoice" ).isNull() ) {
+            DocumentLink link = invoice.documentLinkValue( "CollectiveInvoice" );
+            link.setAccessControl( false );
+            try {
+                return application.load( link );
+            } catch ( DataNotFoundException ex ) {
+                application.log( ex );
+            }
+        }
+        return invoice;
+    }
+
+    /**
+     * The share (0..1) of a header split from a collective invoice: the Percentage of the project's
+     * invoice recipient for the header's customer. 0 when the header is no part of a split or no
+     * recipient matches.
+     */
+    public static double getInvoiceSplitPercentage( Document invoice ) {
+        if ( !invoice.hasValue( "CollectiveInvoice" ) || invoice.getValue( "CollectiveInvoice" ).isNull() ) {
+            return 0;
+        }
+        Query query = Query.create( false, "InvoiceRecipient" );
+        query.add( Query.exp( "Project", "=", invoice.getValue( "Project" ) ) );
+        query.add( Query.exp( "Customer", "=", invoice.getValue( "Customer" ) ) );
+        CollectionDocument recipients = invoice.getApplication().performQuery( query );
+        if ( recipients.getDocumentCount() == 0 ) {
+            return 0;
+        }
+        return recipients.getDocument( 0 ).doubleValue( "Percentage" ) / 100.0;
+    }
+
+    /**
+     * The trade discount (rebate) line of the invoice: the first of its lines whose Source links
+     * to a customer; null when it has none.
+     */
+    public static Document getTradeDiscountPosition( Document invoice ) {
+        for ( Document line : new InvoiceHeader( invoice ).getLines() ) {
+            Value source = line.getValue( "Source" );
+            if ( source != null && !source.isNull() && "Customer".equals( source.documentLinkValue().getType() ) ) {
+                return line;
+            }
+        }
+        return null;
+    }
+
+    public static CollectionDocument showInvoiceableReceipts( Document invoice ) {
+        return showInvoiceableReceipts( invoice, false );
+    }
+
+    public static CollectionDocument showInvoiceableReceipts( Document invoice, boolean deep ) {
+        return showInvoiceable( invoice, "Receipt", "Date", deep );
+    }
+
+    public static CollectionDocument showInvoiceableDrives( Document invoice ) {
+        return showInvoiceableDrives( invoice, false );
+    }
+
+    public static CollectionDocument showInvoiceableDrives( Document invoice, boolean deep ) {
+        return showInvoiceable( invoice, "Drive", "Date", deep );
+    }
+
+    public static CollectionDocument showInvoiceableItemSheets( Document invoice ) {
+        return showInvoiceableItemSheets( invoice, false );
+    }
+
+    public static CollectionDocument showInvoiceableItemSheets( Document invoice, boolean deep ) {
+        return showInvoiceable( invoice, "ItemSheet", "Date", deep );
+    }
+
+    public static CollectionDocument showInvoiceableTravels( Document invoice ) {
+        return showInvoiceableTravels( invoice, false );
+    }
+
+    /**
+     * Travels not yet billed whose billing type is other than none (TravelUtils.BILLING_NONE).
+     */
+    public static CollectionDocument showInvoiceableTravels( Document invoice, boolean deep ) {
+        CollectionDocument result = new CollectionDocumentImpl( invoice.getApplication(), false );
+        for ( Document travel : showInvoiceable( invoice, "Travel", "TimeBegin", deep ) ) {
+            if ( !"none".equals( travel.stringValue( "BillingType" ) ) ) {
+                result.addDocument( travel );
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The documents of the type that the invoice can still take up: those of its project (with
+     * deep, also of its subprojects) not yet billed (CashUp), dated (dateField) within the
+     * invoice's DateBegin..DateEnd (an empty bound leaves that side open).
+     */
+    private static CollectionDocument showInvoiceable( Document invoice, String type, String dateField, boolean deep ) {
+        Application application = invoice.getApplication();
+        CollectionDocument result = new CollectionDocumentImpl( application, false );
+        DocumentLink projectLink = invoice.documentLinkValue( "Project" );
+        if ( projectLink == null || projectLink.isNull() ) {
+            return result;
+        }
+        List<DocumentLink> projects = new ArrayList<DocumentLink>();
+        projects.add( projectLink );
+        if ( deep ) {
+            try {
+                Document project = application.load( projectLink );
+                for ( Document sub : new Project( project ).getSubprojects( true, false ) ) {
+                    projects.add( sub.createDocumentLink() );
+                }
+            } catch ( DataNotFoundException ex ) {
+                application.log( ex );
+            }
+        }
+        DateTime[] frame = getInvoiceDateFrame( invoice );
+        for ( DocumentLink link : projects ) {
+            Query query = Query.create( false, type );
+            query.add( Query.exp( "Project", "=", new Value( link ) ) );
+            for ( Document document : application.performQuery( query ) ) {
+                if ( document.booleanValue( "CashUp" ) ) {
+                    continue;
+                }
+                DateTime date = document.dateTimeValue( dateField );
+                if ( ( frame[0] != null || frame[1] != null ) && ( date == null
+                        || ( frame[0] != null && date.compare( frame[0] ) < 0 )
+                        || ( frame[1] != null && date.compare( frame[1] ) > 0 ) ) ) {
+                    continue;
+                }
+                result.addDocument( document );
+            }
+        }
+        return result;
+    }
+
 }

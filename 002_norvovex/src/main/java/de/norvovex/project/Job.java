@@ -106,6 +106,33 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         return false;
     }
 
+    /**
+     * Refreshes the job's totals that its workflows read after time bits changed: ActualTime (sum
+     * of the tracked Time) and AssessableTime (sum of the AssessableTime), each only where the job
+     * has the field; the job is saved when a total changed.
+     */
+    public static void updateWorkflowInformation( Document job )
+        throws com.cyteto.v20.application.ApplicationException, DatastoreException {
+        double time = 0;
+        double assessable = 0;
+        for ( Document timeBit : new Job( job ).getTimeTrackings() ) {
+            time += timeBit.doubleValue( "Time" );
+            assessable += timeBit.doubleValue( "AssessableTime" );
+        }
+        boolean changed = false;
+        if ( job.hasValue( "ActualTime" ) && job.doubleValue( "ActualTime" ) != time ) {
+            job.setValue( "ActualTime", new Value( time ) );
+            changed = true;
+        }
+        if ( job.hasValue( "AssessableTime" ) && job.doubleValue( "AssessableTime" ) != assessable ) {
+            job.setValue( "AssessableTime", new Value( assessable ) );
+            changed = true;
+        }
+        if ( changed ) {
+            job.save( true );
+        }
+    }
+
     private Document follow( String field, boolean useAccessRights ) {
         if ( bobData.getValue( field ).isNull() ) {
             return null;

@@ -81,6 +81,16 @@ public class J {
       return text.append( ']' ).toString();
    }
 
+   /**
+    * The multiple of step nearest to value (halves go up); the value itself for a step of 0 or less.
+    */
+   public static int roundInt( int value, int step ) {
+      if( step <= 0 ) {
+         return value;
+      }
+      return (int) Math.round( (double) value / step ) * step;
+   }
+
    public static boolean isEmpty( String text ) {
       return text == null || text.trim().length() == 0;
    }

@@ -16,4 +16,13 @@ public class DatastoreException extends com.cyteto.v20.application.BsmException 
       super( message, cause );
    }
 
+   /** The innermost cause of this failure; this failure itself when it has no cause. */
+   public Throwable getRootCause() {
+      Throwable root = this;
+      while( root.getCause() != null && root.getCause() != root ) {
+         root = root.getCause();
+      }
+      return root;
+   }
+
 }

@@ -2,7 +2,7 @@
 // available here): a document stored under a key that another one already holds.
 package com.cyteto.v20.datastore;
 
-public class DuplicateKeyException extends DatastoreException {
+public class DuplicateKeyException extends ConstraintViolationException {
 
    public DuplicateKeyException( String message ) {
       super( message );

@@ -469,7 +469,9 @@ public class Document implements DataItem, Serializable {
     * Gives an empty field the next number: one more than the highest number the field holds in
     * the stored documents of this type.
     */
-   public void autoNumber( String name ) {
+   public void autoNumber( String name )
+      throws com.cyteto.v20.util.autonumber.AutoNumberException,
+      com.cyteto.v20.util.autonumber.NumberExceededException {
       if( hasValue( name ) || datastore == null ) {
          return;
       }
@@ -484,6 +486,9 @@ public class Document implements DataItem, Serializable {
          catch( RuntimeException ex ) {
             ;
          }
+      }
+      if( highest == Long.MAX_VALUE ) {
+         throw new com.cyteto.v20.util.autonumber.NumberExceededException( "No number left for " + type + "." + name );
       }
       setValue( name, new Value( String.valueOf( highest + 1 ) ) );
    }

@@ -221,6 +221,11 @@ public class DocumentLink implements Serializable, Comparable {
       return key == null || key.isNull();
    }
 
+   /** Whether the link names a document: it has a type and a key. */
+   public boolean isValid() {
+      return type != null && !isNull();
+   }
+
    /**
     * The linked document: the one this link was made from, else the one stored under it in the
     * open datastore of the link's name; null when there is none.

@@ -39,4 +39,9 @@ public class BaseException extends Exception {
       this.errorMessage = errorMessage;
    }
 
+   /** The message in the translator's language: the localized message if there is one, else the plain one. */
+   public String toString( com.cyteto.v20.locale.Translator translator ) {
+      return errorMessage != null ? errorMessage.toString( translator ) : getMessage();
+   }
+
 }

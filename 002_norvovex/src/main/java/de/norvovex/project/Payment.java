@@ -1,0 +1,49 @@
+package de.norvovex.project;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+
+import de.norvovex.projectile.Projectile;
+
+/**
+ * For complex or flow-specific processing related to Payment documents: the payment expected for
+ * (Sum) and received on (Receipt) an invoice.
+ */
+public class Payment extends BusinessObjectImpl {
+
+    public Payment( Document bobData ) {
+        super( bobData );
+    }
+
+    /**
+     * Creates and stores the payment of the given percentage of the invoice's InvoiceTotal for the
+     * invoice (Invoice, Project, InvoiceTotals, Sum) and adds it to the invoice's Payments. With
+     * received, the sum counts as paid today (Receipt, Date). Failures are logged; null then.
+     */
+    public static Document createPayment( Document invoice, Projectile projectile, double percentage, boolean received ) {
+        Application application = invoice.getApplication();
+        try {
+            Document payment = application.create( "Payment" );
+            double total = invoice.doubleValue( "InvoiceTotal" );
+            double sum = Value.round( total * percentage / 100.0, 2 );
+            payment.setValue( "Invoice", new Value( invoice.createDocumentLink() ) );
+            payment.setValue( "Project", invoice.getValue( "Project" ) );
+            payment.setValue( "InvoiceTotals", new Value( total ) );
+            payment.setValue( "Sum", new Value( sum ) );
+            if ( received ) {
+                payment.setValue( "Receipt", new Value( sum ) );
+                payment.setValue( "Date", new Value( application.now() ) );
+            }
+            payment.save( true, false );
+            if ( invoice.hasValue( "Payments" ) ) {
+                invoice.collectionValue( "Payments" ).add( new Value( payment.createDocumentLink() ) );
+            }
+            return payment;
+        } catch ( Exception ex ) {
+            application.log( ex );
+            return null;
+        }
+    }
+
+}
