@@ -22,6 +22,7 @@ public class Calendar implements com.cyteto.v20.access.Calendar, Serializable {
    private final String filiale;
    private final double workingHoursDay;
    private final double workingDaysWeek;
+   private final DateTime compensationExpiresDate;
    /** The application that read the calendar document, for its holidays. */
    private transient Application application;
 
@@ -30,6 +31,16 @@ public class Calendar implements com.cyteto.v20.access.Calendar, Serializable {
       filiale = document.stringValue( "Filiale" );
       workingHoursDay = document.hasValue( "WorkingHoursDay" ) ? document.doubleValue( "WorkingHoursDay" ) : 0.0;
       workingDaysWeek = document.hasValue( "WorkingDaysWeek" ) ? document.doubleValue( "WorkingDaysWeek" ) : 0.0;
+      compensationExpiresDate = document.hasValue( "CompensationExpiresDate" ) && !document.getValue( "CompensationExpiresDate" ).isNull()
+         ? document.dateValue( "CompensationExpiresDate" ) : null;
+   }
+
+   /**
+    * The day in the year on which compensation time above the yearly entitlement expires
+    * (CompensationExpiresDate; its year is of no meaning); a copy the caller may change, or null.
+    */
+   public DateTime getCompensationExpiresDate() {
+      return compensationExpiresDate == null ? null : new DateTime( compensationExpiresDate );
    }
 
    public String getFiliale() {

@@ -114,6 +114,29 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * The first day of the contract period after the one the date lies in: the begin of the next
+     * contract, else the day after the end of the contract valid on the date; with neither, the
+     * period stays open (31 December 9999).
+     */
+    public DateTime getNextPeriodBegin( DateTime date ) {
+        try {
+            Document next = getContractAfter( date );
+            if ( next != null ) {
+                return new DateTime( next.dateValue( "ContractBegin" ) ).dateOnly();
+            }
+        } catch ( DatastoreException ex ) {
+            bobData.getApplication().log( ex );
+        }
+        Document current = getContract( date );
+        if ( current != null && current.dateValue( "ContractEnd" ) != null ) {
+            DateTime dayAfter = new DateTime( current.dateValue( "ContractEnd" ) ).dateOnly();
+            dayAfter.add( Calendar.DAY_OF_YEAR, 1 );
+            return dayAfter;
+        }
+        return new DateTime( 9999, Calendar.DECEMBER, 31 );
+    }
+
+    /**
      * The last contract that begins before the day of the date, or null.
      */
     public Document getContractBefore( DateTime date ) throws DatastoreException {

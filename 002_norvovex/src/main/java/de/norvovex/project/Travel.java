@@ -1,10 +1,17 @@
 package de.norvovex.project;
 
+import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.QueryExpression;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.TimePeriod;
+
+import de.norvovex.pmkernel.util.TravelUtils;
+
+import java.util.Calendar;
 
 /**
  * For complex or flow-specific processing related to Travel documents (a trip from TimeBegin to
@@ -40,5 +47,113 @@ public class Travel extends BusinessObjectImpl {
      */
     public double[] travelCost() {
         return new double[] { bobData.doubleValue( "Sum" ), bobData.doubleValue( "BillingAmount" ) };
+    }
+
+    /**
+     * The day from which the new travel cost regulation holds: 1 January 2014.
+     */
+    public static DateTime getDateNewRegulation( Application application ) {
+        return new DateTime( 2014, Calendar.JANUARY, 1 );
+    }
+
+    /**
+     * Whether the new travel cost regulation holds for the travel: its TimeBegin (with
+     * atBegin, else its TimeEnd; the other one when that is empty) is on or after
+     * getDateNewRegulation. Without a travel or dates, today counts.
+     */
+    public static boolean newRegulationApplies( Document travel, boolean atBegin ) {
+        DateTime date = null;
+        if ( travel != null ) {
+            String first = atBegin ? "TimeBegin" : "TimeEnd";
+            String second = atBegin ? "TimeEnd" : "TimeBegin";
+            date = travel.getValue( first ).isNull() ? travel.dateTimeValue( second ) : travel.dateTimeValue( first );
+        }
+        if ( date == null ) {
+            date = new DateTime();
+        }
+        return date.compare( getDateNewRegulation( travel == null ? null : travel.getApplication() ) ) >= 0;
+    }
+
+    /**
+     * The amount to bill for the travel, as [0]: nothing for the billing type none
+     * (TravelUtils.BILLING_NONE), the BillingFlatAmount for a flat price, else its daily
+     * allowances (CateringExpenses), its flat rate overnight stays, the external cost of its
+     * drives (without the passengers' expenses when ignorePassengerCosts) and, unless receipts are
+     * billed on their own (billReceiptsIndependently), its receipts, net or gross.
+     */
+    public static double[] getAmountToBeBilled( Application application, Document travel, Document invoice,
+                                                boolean ignorePassengerCosts, boolean net,
+                                                boolean billReceiptsIndependently ) {
+        String billingType = travel.hasValue( "BillingType" ) ? travel.stringValue( "BillingType" ) : "";
+        if ( TravelUtils.BILLING_NONE.equals( billingType ) ) {
+            return new double[] { 0 };
+        }
+        if ( TravelUtils.BILLING_FLAT.equals( billingType ) ) {
+            return new double[] { travel.doubleValue( "BillingFlatAmount" ) };
+        }
+        double amount = travel.doubleValue( "CateringExpenses" ) + TravelUtils.getOvernightAmount( travel, application );
+        for ( Document drive : linked( travel, "Drives" ) ) {
+            Drive driveUtil = new Drive( drive );
+            amount += driveUtil.driveCost( driveUtil.getAlternative() )[1];
+            if ( ignorePassengerCosts ) {
+                amount -= Drive.getPassengerExpenses( drive )[0];
+            }
+        }
+        if ( !billReceiptsIndependently ) {
+            for ( Document receipt : linked( travel, "Receipts" ) ) {
+                Receipt receiptUtil = new Receipt( receipt );
+                amount += net ? receiptUtil.getAmountNetto() : receiptUtil.getAmountBrutto();
+            }
+        }
+        return new double[] { amount };
+    }
+
+    /**
+     * The daily allowances of the travel from its TimeBegin to its TimeEnd, as [0]: each calendar
+     * day gets the allowance of the hours travelled on it (DailyAllowances) from the given flat
+     * rate, else the travel's one. Nothing for a travel without both times.
+     */
+    public double[] recalculateFlatRate( Document travel, String travelType, Document flatRate ) {
+        if ( travel.getValue( "TimeBegin" ).isNull() || travel.getValue( "TimeEnd" ).isNull() ) {
+            return new double[] { 0 };
+        }
+        Document rated = travel;
+        if ( flatRate != null ) {
+            rated = application.create( "Travel" );
+            rated.setValue( "FlatRate", new Value( flatRate.createDocumentLink() ) );
+        }
+        DailyAllowances allowances = new DailyAllowances( rated );
+        boolean newRegulation = newRegulationApplies( travel, true );
+        DateTime end = travel.dateTimeValue( "TimeEnd" );
+        DateTime dayBegin = new DateTime( travel.dateTimeValue( "TimeBegin" ) );
+        double amount = 0;
+        while ( dayBegin.compare( end ) < 0 ) {
+            DateTime nextDay = new DateTime( dayBegin );
+            nextDay.setMidnight( false );
+            nextDay.add( Calendar.DAY_OF_MONTH, 1 );
+            DateTime dayEnd = nextDay.compare( end ) < 0 ? nextDay : end;
+            int hours = (int) new TimePeriod( dayBegin, dayEnd ).getHours();
+            amount += allowances.getAllowanceAmount( hours, newRegulation );
+            dayBegin = nextDay;
+        }
+        return new double[] { amount };
+    }
+
+    private static java.util.List<Document> linked( Document travel, String field ) {
+        java.util.List<Document> documents = new java.util.ArrayList<Document>();
+        if ( !travel.hasValue( field ) ) {
+            return documents;
+        }
+        ValueList links = travel.collectionValue( field );
+        for ( int i = 0; i < links.size(); i++ ) {
+            com.cyteto.v20.document.DocumentLink link = links.get( i ).documentLinkValue();
+            link.setAccessControl( false );
+            try {
+                documents.add( travel.getApplication().getDocument( link ) );
+            } catch ( Exception ex ) {
+                travel.getApplication().log( ex );
+            }
+        }
+        return documents;
     }
 }
