@@ -9,8 +9,6 @@ import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.util.TimePeriod;
 
-import de.norvovex.pmkernel.util.TravelUtils;
-
 import java.util.Calendar;
 
 /**
@@ -76,22 +74,21 @@ public class Travel extends BusinessObjectImpl {
 
     /**
      * The amount to bill for the travel, as [0]: nothing for the billing type none
-     * (TravelUtils.BILLING_NONE), the BillingFlatAmount for a flat price, else its daily
-     * allowances (CateringExpenses), its flat rate overnight stays, the external cost of its
-     * drives (without the passengers' expenses when ignorePassengerCosts) and, unless receipts are
+     * (TravelUtils.BILLING_NONE), the BillingFlatAmount for a flat price (BILLING_FLAT), else its
+     * daily allowances (CateringExpenses), the external cost of its drives (without the passengers' expenses when ignorePassengerCosts) and, unless receipts are
      * billed on their own (billReceiptsIndependently), its receipts, net or gross.
      */
     public static double[] getAmountToBeBilled( Application application, Document travel, Document invoice,
                                                 boolean ignorePassengerCosts, boolean net,
                                                 boolean billReceiptsIndependently ) {
         String billingType = travel.hasValue( "BillingType" ) ? travel.stringValue( "BillingType" ) : "";
-        if ( TravelUtils.BILLING_NONE.equals( billingType ) ) {
+        if ( "none".equals( billingType ) ) {
             return new double[] { 0 };
         }
-        if ( TravelUtils.BILLING_FLAT.equals( billingType ) ) {
+        if ( "flat price".equals( billingType ) ) {
             return new double[] { travel.doubleValue( "BillingFlatAmount" ) };
         }
-        double amount = travel.doubleValue( "CateringExpenses" ) + TravelUtils.getOvernightAmount( travel, application );
+        double amount = travel.doubleValue( "CateringExpenses" );
         for ( Document drive : linked( travel, "Drives" ) ) {
             Drive driveUtil = new Drive( drive );
             amount += driveUtil.driveCost( driveUtil.getAlternative() )[1];

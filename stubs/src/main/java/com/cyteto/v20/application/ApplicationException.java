@@ -34,4 +34,9 @@ public class ApplicationException extends BsmException {
       super( message, cause );
    }
 
+   /** The failure this one wraps; this one itself when it wraps none. */
+   public Throwable getOriginalException() {
+      return getCause() != null ? getCause() : this;
+   }
+
 }

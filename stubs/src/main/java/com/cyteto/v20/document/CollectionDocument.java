@@ -115,6 +115,11 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       documents.remove( document );
    }
 
+   /** Removes the document at the index. */
+   public void removeDocument( int index ) {
+      documents.remove( index );
+   }
+
    /** Removes the document the link points to, if the collection holds it. */
    public void removeDocument( DocumentLink link ) {
       for( java.util.Iterator<Document> i = documents.iterator(); i.hasNext(); ) {

@@ -336,6 +336,11 @@ public class Document implements DataItem, Serializable {
       setProperty( field, property.name(), value );
    }
 
+   /** Sets the property of the field at the index. */
+   public void setProperty( int index, String name, Object value ) {
+      setProperty( getName( index ), name, value );
+   }
+
    public void setProperty( String field, String name, Object value ) {
       Map properties = (Map) fieldProperties.get( field );
       if( properties == null ) {
@@ -519,6 +524,11 @@ public class Document implements DataItem, Serializable {
     */
    public void clear() {
       values.clear();
+   }
+
+   /** Gives up the document once it is no longer used (a closed dialog's data): its fields are removed. */
+   public void dispose() {
+      clear();
    }
 
    /**
