@@ -396,6 +396,11 @@ public class Document implements DataItem, Serializable {
       setProperty( field, property.name(), value );
    }
 
+   /** Sets the property of the field at the index. */
+   public void setProperty( int index, String name, Object value ) {
+      setProperty( getName( index ), name, value );
+   }
+
    public void setProperty( String field, String name, Object value ) {
       Map properties = (Map) fieldProperties.get( field );
       if( properties == null ) {
@@ -529,7 +534,9 @@ public class Document implements DataItem, Serializable {
     * Gives an empty field the next number: one more than the highest number the field holds in
     * the stored documents of this type.
     */
-   public void autoNumber( String name ) {
+   public void autoNumber( String name )
+      throws com.cyteto.v20.util.autonumber.AutoNumberException,
+      com.cyteto.v20.util.autonumber.NumberExceededException {
       if( hasValue( name ) || datastore == null ) {
          return;
       }
@@ -544,6 +551,9 @@ public class Document implements DataItem, Serializable {
          catch( RuntimeException ex ) {
             ;
          }
+      }
+      if( highest == Long.MAX_VALUE ) {
+         throw new com.cyteto.v20.util.autonumber.NumberExceededException( "No number left for " + type + "." + name );
       }
       setValue( name, new Value( String.valueOf( highest + 1 ) ) );
    }
@@ -574,6 +584,11 @@ public class Document implements DataItem, Serializable {
     */
    public void clear() {
       values.clear();
+   }
+
+   /** Gives up the document once it is no longer used (a closed dialog's data): its fields are removed. */
+   public void dispose() {
+      clear();
    }
 
    /**
