@@ -36,6 +36,11 @@ public abstract class Gui5Application extends WebBasedApplication {
 
    public abstract void updateDropdown( Gui5EnabledView view, String field );
 
+   /** A view showing the message (with the fault that caused it). */
+   public abstract Gui5EnabledView createMessageView( Exception exception, String message );
+
+   public abstract Gui5EnabledView createMessageView( com.cyteto.v20.locale.LocalizedString message );
+
    /** The team calendar view of that id. */
    public abstract com.cyteto.v20.gui.gui5.teamcalendar.TeamCalendar getTeamCalendar( String id );
 
