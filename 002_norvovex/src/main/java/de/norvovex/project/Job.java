@@ -230,6 +230,74 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         return sum;
     }
 
+    /**
+     * State and remaining time of each job and of all together, keyed by the job's link string
+     * and by "Total": { State in percent, planned time to completion (EstimatedTime less
+     * ActualTime, not below 0), updated time to completion (the job's TimeToCompletion, else the
+     * planned one) }. The total state is weighted by EstimatedTime (plain average when no job has
+     * an estimate), the times are summed.
+     */
+    public static Hashtable getOverallStateAndTimeLeft( java.util.Vector jobs ) {
+        Hashtable result = new Hashtable();
+        double estimatedSum = 0.0;
+        double weightedState = 0.0;
+        double stateSum = 0.0;
+        double plannedLeftSum = 0.0;
+        double updatedLeftSum = 0.0;
+        for ( int i = 0; i < jobs.size(); i++ ) {
+            Document job = (Document) jobs.get( i );
+            double state = job.getValue( "State" ).isNull() ? 0.0 : job.doubleValue( "State" );
+            double estimated = job.doubleValue( "EstimatedTime" );
+            double plannedLeft = Math.max( estimated - job.doubleValue( "ActualTime" ), 0.0 );
+            double updatedLeft = job.getValue( "TimeToCompletion" ).isNull() ? plannedLeft : job.doubleValue( "TimeToCompletion" );
+            result.put( new com.cyteto.v20.document.DocumentLink( job ).toString(), new Double[] { state, plannedLeft, updatedLeft } );
+            estimatedSum += estimated;
+            weightedState += state * estimated;
+            stateSum += state;
+            plannedLeftSum += plannedLeft;
+            updatedLeftSum += updatedLeft;
+        }
+        double totalState = estimatedSum > 0.0 ? weightedState / estimatedSum : ( jobs.isEmpty() ? 0.0 : stateSum / jobs.size() );
+        result.put( "Total", new Double[] { totalState, plannedLeftSum, updatedLeftSum } );
+        return result;
+    }
+
+    /**
+     * The actual begin and end (dates of the first and last time bit; null without time bits) of
+     * each job and of all together, keyed like getOverallStateAndTimeLeft: { begin, end }.
+     */
+    public static Hashtable getOverallBeginAndEnd( java.util.Vector jobs ) {
+        Hashtable result = new Hashtable();
+        DateTime totalBegin = null;
+        DateTime totalEnd = null;
+        for ( int i = 0; i < jobs.size(); i++ ) {
+            Document job = (Document) jobs.get( i );
+            DateTime begin = null;
+            DateTime end = null;
+            for ( Document timeBit : new Job( job ).getTimeTrackings() ) {
+                DateTime date = timeBit.dateTimeValue( "Date" );
+                if ( date == null ) {
+                    continue;
+                }
+                if ( begin == null || date.compare( begin ) < 0 ) {
+                    begin = date;
+                }
+                if ( end == null || date.compare( end ) > 0 ) {
+                    end = date;
+                }
+            }
+            result.put( new com.cyteto.v20.document.DocumentLink( job ).toString(), new DateTime[] { begin, end } );
+            if ( begin != null && ( totalBegin == null || begin.compare( totalBegin ) < 0 ) ) {
+                totalBegin = begin;
+            }
+            if ( end != null && ( totalEnd == null || end.compare( totalEnd ) > 0 ) ) {
+                totalEnd = end;
+            }
+        }
+        result.put( "Total", new DateTime[] { totalBegin, totalEnd } );
+        return result;
+    }
+
     private CollectionDocument findTimeBits( DateTime start, boolean includeStart, DateTime end, boolean includeEnd ) {
         Query query = Query.create( false, DocumentType.TIME_BIT );
         query.add( Query.exp( "Job", "=", new Value( bobData.createDocumentLink() ) ) );

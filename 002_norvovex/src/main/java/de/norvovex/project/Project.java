@@ -57,6 +57,27 @@ public class Project extends BusinessObjectImpl {
         return collect( "Budgets", deep, useAccessRights );
     }
 
+    /**
+     * Same traversal rules as getJobs, applied to the Milestones links.
+     */
+    public CollectionDocument getMilestones( boolean deep, boolean useAccessRights ) {
+        return collect( "Milestones", deep, useAccessRights );
+    }
+
+    /**
+     * The depth of the project in its tree: 1 for a top project, one more for each parent above
+     * it (parents are read without access rights).
+     */
+    public int getProjectLevel() {
+        int level = 1;
+        Document parent = getParent( false );
+        while ( parent != null ) {
+            level++;
+            parent = new Project( parent ).getParent( false );
+        }
+        return level;
+    }
+
     public CollectionDocument getSubprojects() {
         return getSubprojects( false, true );
     }

@@ -246,15 +246,15 @@ public class MppImport {
 			// Exactly one day uses the singular unit: 1 gives "1 Tag", 2,5 gives "2,5 Tage".
 			mppRecord.put("Dauer",duration==1 ? tag.format(duration) : tage.format(duration) );
 			mppRecord.put("Zuordnungseinheiten","");
-			mppRecord.put("Zahl19", generalnumber.format(task.getNumber19()));
-			mppRecord.put("Zahl20", generalnumber.format(task.getNumber20()));
+			mppRecord.put("Zahl19", generalnumber.format(task.getNumber( 19 )));
+			mppRecord.put("Zahl20", generalnumber.format(task.getNumber( 20 )));
 			formattedDate =  task.getActualStart() == null ? "NV" : df.format(task.getActualStart());
 			mppRecord.put("Aktueller_Anfang", formattedDate);
 			formattedDate =  task.getActualFinish() == null ? "NV" : df.format(task.getActualFinish());
 			mppRecord.put("Aktuelles_Ende", formattedDate);
 			mppRecord.put("Nr", task.getID().toString());
 			mppRecord.put("Ressourcenkuerzel", listResourceInitials( task ));
-			mppRecord.put("Text1", task.getText1());			
+			mppRecord.put("Text1", task.getText( 1 ));			
 			
 			records.add(mppRecord);
 			
@@ -297,8 +297,8 @@ public class MppImport {
 					percent.format(assignment.getWork().convertUnits(
 							TimeUnit.HOURS, header).getDuration()/task.getDuration().convertUnits(
 									TimeUnit.HOURS, header).getDuration()*100.0) );
-			mppRecord.put("Zahl19", generalnumber.format(task.getNumber19()));
-			mppRecord.put("Zahl20", generalnumber.format(task.getNumber20()));
+			mppRecord.put("Zahl19", generalnumber.format(task.getNumber( 19 )));
+			mppRecord.put("Zahl20", generalnumber.format(task.getNumber( 20 )));
 			formattedDate =  assignment.getActualStart() == null ? "NV" : df.format(assignment.getActualStart());
 			mppRecord.put("Aktueller_Anfang", formattedDate);
 			formattedDate =  assignment.getActualFinish() == null ? "NV" : df.format(assignment.getActualFinish());
@@ -306,7 +306,7 @@ public class MppImport {
 			// For assignment rows "Nr" holds the resource's ID rather than a task ID.
 			mppRecord.put("Nr", resource.getID().toString());
 			mppRecord.put("Ressourcenkuerzel",resource.getInitials());
-			mppRecord.put("Text1", task.getText1());			
+			mppRecord.put("Text1", task.getText( 1 ));			
 			
 			records.add(mppRecord);
 		}

@@ -23,6 +23,10 @@ public class MemoryLog implements Log, Iterable<LogMessage>
    {
    }
 
+   public MemoryLog( com.cyteto.v20.application.LocalTime localTime )
+   {
+   }
+
    public synchronized void log( LogMessage message )
    {
       messages.add( message );

@@ -18,10 +18,13 @@ public class DownloadableFileset extends Fileset {
    }
 
    /**
-    * Adds the file of the name in the place (a full path as it is).
+    * Adds the file of the name in the place (a full path as it is) and returns it, its folder made.
     */
-   public void add( String name ) {
+   public File add( String name ) {
       add( new File( name ) );
+      File file = get( size() - 1 );
+      file.getAbsoluteFile().getParentFile().mkdirs();
+      return file;
    }
 
 }

@@ -126,6 +126,11 @@ public class FileUtils {
       return path.substring( 0, slash + 1 ) + StringUtils.purifyFileName( path.substring( slash + 1 ) );
    }
 
+   /** The file name with the characters a file name may not hold replaced, as StringUtils.purifyFileName. */
+   public static String purifyFileName( String name ) {
+      return StringUtils.purifyFileName( name );
+   }
+
    /**
     * Copies the file into the directory (keeping its name).
     */
