@@ -259,6 +259,19 @@ public class Employee extends BusinessObjectImpl {
      * The working time the employee's contract plans for the day of the date (the planned working
      * time of the employee entity).
      */
+    /**
+     * As getEstimatedWorkingTime( date ), with the working times found kept in workingTimes (the
+     * contracts are read through the computation cache of the application, not the given cache).
+     */
+    public double getEstimatedWorkingTime( DateTime date, EmployeeContractCache contracts,
+            java.util.SortedMap<DateTime, Document> workingTimes ) throws DatastoreException {
+        Application application = bobData.getApplication();
+        return new de.norvovex.pmkernel.document.EmployeeDocument( bobData ).findPlannedWorkingTime(
+            application.getComponentOfType( de.norvovex.projectile.Projectile.class ), date.getTime(),
+            de.norvovex.pmkernel.cache.ComputationCache.getInstance( application ),
+            de.norvovex.pmkernel.Employee.FindContract.ONLY_SUITABLE, workingTimes );
+    }
+
     public double getEstimatedWorkingTime( DateTime date ) throws DatastoreException {
         Application application = bobData.getApplication();
         return new de.norvovex.pmkernel.document.EmployeeDocument( bobData ).findPlannedWorkingTime(

@@ -469,6 +469,16 @@ public class Document implements DataItem, Serializable {
     * Gives an empty field the next number: one more than the highest number the field holds in
     * the stored documents of this type.
     */
+   /**
+    * As autoNumber( name ); with renew a field that holds a number gets the next one too.
+    */
+   public void autoNumber( String name, boolean renew ) {
+      if( renew ) {
+         setValue( name, new Value( Value.TYPE_STRING ) );
+      }
+      autoNumber( name );
+   }
+
    public void autoNumber( String name ) {
       if( hasValue( name ) || datastore == null ) {
          return;

@@ -183,6 +183,24 @@ public class DocumentValidity {
    }
 
    /**
+    * All messages, one a line, as getComment() (the messages are not translated here).
+    */
+   public String getComment( String language ) {
+      return getComment();
+   }
+
+   /**
+    * The messages for the whole document, each as a validity of its own.
+    */
+   public List<FieldValidity> getDocumentValidities() {
+      List<FieldValidity> result = new ArrayList<FieldValidity>();
+      for( Iterator i = comments.iterator(); i.hasNext(); ) {
+         result.add( new FieldValidity( null, level, i.next() ) );
+      }
+      return result;
+   }
+
+   /**
     * All messages, one a line: the document's first, then each field's.
     */
    public String getComment() {

@@ -30,6 +30,13 @@ public class ValueList extends ArrayList<Value> {
       }
    }
 
+   /** The items as the adapter turns them into values. */
+   public ValueList( java.util.Collection<?> items, com.cyteto.v20.document.util.StringToValueAdapter adapter ) {
+      for( Object item : items ) {
+         add( adapter.adapt( item ) );
+      }
+   }
+
    public boolean add( String value ) {
       return add( new Value( value ) );
    }
@@ -40,6 +47,11 @@ public class ValueList extends ArrayList<Value> {
 
    public boolean add( DocumentLink link ) {
       return add( new Value( link ) );
+   }
+
+   /** A link to the new document the entry stands for. */
+   public boolean add( com.cyteto.v20.gui.gui5.views.NewDocumentLink link ) {
+      return add( new Value( link.getDocument() ) );
    }
 
    public boolean add( double number ) {

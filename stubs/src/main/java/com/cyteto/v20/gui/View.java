@@ -128,6 +128,20 @@ public class View implements Gui5EnabledView {
    }
 
    /**
+    * The definition of the field of the view's document; a property set on it is set on the
+    * document's field.
+    */
+   public com.cyteto.v20.document.template.DocumentField getDocumentField( final String name ) {
+      final Document document = getDocument();
+      return new com.cyteto.v20.document.template.impl.SimpleDocumentField( name, document.getValue( name ).getType() ) {
+         public void setProperty( String property, boolean value ) {
+            super.setProperty( property, value );
+            document.setProperty( name, property, value );
+         }
+      };
+   }
+
+   /**
     * The view's document; with create, a new empty one is made when the view holds none.
     */
    public Document getDocument( boolean create ) {

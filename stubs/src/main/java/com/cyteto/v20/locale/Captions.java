@@ -7,7 +7,22 @@ import com.cyteto.v20.application.components.ServerComponent;
 
 public class Captions implements ServerComponent {
 
+   private static final Captions INSTANCE = new Captions();
+
    public Captions() {
+   }
+
+   /** The captions of the server. */
+   public static Captions getInstance() {
+      return INSTANCE;
+   }
+
+   /**
+    * The keys whose caption in the language is the text, by category (key of the caption). As the
+    * stand-in keeps no translations, no caption differs from its key: the map is empty.
+    */
+   public java.util.Map<String, String> retranslate( String language, String text ) {
+      return new java.util.HashMap<String, String>();
    }
 
    public void reload() {

@@ -71,6 +71,22 @@ public class ReportMaker extends View {
       return view;
    }
 
+   /** The report maker for the documents of the list (the name is the report's). */
+   public ReportMaker( com.cyteto.v20.application.Application application, com.cyteto.v20.document.base.DocumentList list, String name ) {
+      this( list.getDocuments() );
+   }
+
+   /**
+    * Writes the report of the documents of the type (the stored definition of the name, else the
+    * standard one) in the format into the charts directory: the set holds the file.
+    */
+   public com.cyteto.v20.util.Fileset createReportFileset( String documentType, String reportName, String format ) throws ParseException {
+      View view = createReportView( null, documentType, reportName, format, null, null, null, null );
+      com.cyteto.v20.util.Fileset fileset = new com.cyteto.v20.util.Fileset( false );
+      fileset.add( (java.io.File) view.getData() );
+      return fileset;
+   }
+
    /** The standard definition of the documents of that type (one column per field). */
    public ReportDefinition getDefinition( String documentType ) {
       Document sample = null;

@@ -126,6 +126,11 @@ public class FileUtils {
       return path.substring( 0, slash + 1 ) + StringUtils.purifyFileName( path.substring( slash + 1 ) );
    }
 
+   /** The text of the file (UTF-8). */
+   public static String getText( File file ) throws IOException {
+      return readFile( file ).toString();
+   }
+
    /** The file name with the characters a file name may not hold replaced, as StringUtils.purifyFileName. */
    public static String purifyFileName( String name ) {
       return StringUtils.purifyFileName( name );

@@ -11,6 +11,17 @@ public class DocumentList {
       this.documents = documents;
    }
 
+   /** The documents the links of the list name (links to missing documents are left out). */
+   public DocumentList( com.cyteto.v20.application.Application application, com.cyteto.v20.document.ValueList links ) {
+      this( new CollectionDocument( application ) );
+      for( com.cyteto.v20.document.Value link : links ) {
+         com.cyteto.v20.document.Document document = link.documentLinkValue() == null ? null : link.documentLinkValue().checkDocument();
+         if( document != null ) {
+            documents.addDocument( document );
+         }
+      }
+   }
+
    public CollectionDocument getDocuments() {
       return documents;
    }

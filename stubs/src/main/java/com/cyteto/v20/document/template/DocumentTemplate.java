@@ -14,7 +14,18 @@ import java.util.Map;
 /**
  * The definition of a document type: its name, its fields in order and its properties.
  */
-public interface DocumentTemplate {
+public interface DocumentTemplate extends Iterable<DocumentField> {
+
+   /**
+    * The fields in order.
+    */
+   public default java.util.Iterator<DocumentField> iterator() {
+      java.util.List<DocumentField> fields = new java.util.ArrayList<DocumentField>();
+      for( int i = 0; i < size(); i++ ) {
+         fields.add( getField( i ) );
+      }
+      return fields.iterator();
+   }
 
    /**
     * The document type name.

@@ -10,6 +10,10 @@ public enum EditorType {
     * The editor for the field's type (None when not editable): a selection for a field with a value
     * selection, else by the value type.
     */
+   public static EditorType forField( com.cyteto.v20.document.template.DocumentField field ) {
+      return forField( field, field.isEnabled() );
+   }
+
    public static EditorType forField( com.cyteto.v20.document.template.DocumentField field, boolean editable ) {
       if( !editable ) {
          return None;
