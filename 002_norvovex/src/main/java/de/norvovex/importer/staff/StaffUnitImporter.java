@@ -1,0 +1,132 @@
+package de.norvovex.importer.staff;
+
+import com.cyteto.v20.J;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.log.Logger;
+import com.cyteto.v20.util.SimpleCompoundComparable;
+
+import de.norvovex.importer.Converter;
+import de.norvovex.importer.DefaultParser;
+import de.norvovex.importer.Importer;
+import de.norvovex.importer.Matcher;
+import de.norvovex.importer.Parser;
+import de.norvovex.importer.Validator;
+import de.norvovex.importer.reader.CsvReader;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Imports the organisational units of the staff from a table separated by ";" whose first line
+ * names the columns Unit, Description and ParentUnit. Units are found by their name, updated and
+ * created where missing, and linked to their parent unit (stored or named in an earlier row).
+ */
+public class StaffUnitImporter extends Importer {
+
+  protected String[] cols = new String[] { "Unit", "Description" };
+
+  public StaffUnitImporter( Application application, Logger logger ) {
+    super( application, logger );
+  }
+
+  @Override
+  protected Parser createParser() {
+    return new DefaultParser( new CsvReader( 0, ';' ) );
+  }
+
+  @Override
+  protected Matcher createMatcher() {
+    return new Matcher( this ) {
+      @Override
+      public void matchRow( int index, Map<String, Value> row ) {
+        Map<String, Value> keys = new LinkedHashMap<String, Value>();
+        keys.put( "Unit", row.get( "Unit" ) );
+        add( index, "Unit", getDocument( "Unit", keys ), keys );
+      }
+    };
+  }
+
+  @Override
+  protected Converter createConverter() {
+    return new Converter( this ) {
+      /** The units of this import by name, so a later row can name an earlier one as parent. */
+      private Map<String, Document> units = new HashMap<String, Document>();
+
+      @Override
+      protected CollectionDocument createDocuments( Map<String, Value> row, List<Document> matches,
+          Set<SimpleCompoundComparable> missing, Document view ) {
+        CollectionDocument documents = new CollectionDocument( application );
+        Document unit = matches.isEmpty() ? null : matches.get( 0 );
+        for( SimpleCompoundComparable identifier : missing ) {
+          unit = createDocument( identifier );
+        }
+        if( unit == null ) {
+          return documents;
+        }
+        fillDocument( unit, row, importer.getMapping( "Unit" ) );
+        units.put( unit.stringValue( "Unit" ), unit );
+        Value parentName = row.get( "ParentUnit" );
+        if( !J.isNull( parentName ) ) {
+          Document parent = units.get( parentName.stringValue() );
+          if( parent == null ) {
+            com.cyteto.v20.datastore.Query query = com.cyteto.v20.datastore.Query.create( false, "Unit" );
+            query.add( com.cyteto.v20.datastore.Query.exp( "Unit", "=", parentName ) );
+            CollectionDocument found = application.performQuery( query );
+            parent = found.getDocumentCount() > 0 ? found.getDocument( 0 ) : null;
+          }
+          if( parent != null ) {
+            unit.setValue( "ParentUnit", new Value( parent ) );
+          } else {
+            logger.error( "Parent unit " + parentName.stringValue() + " of " + unit.stringValue( "Unit" ) + " not found" );
+          }
+        }
+        documents.addDocument( unit );
+        return documents;
+      }
+    };
+  }
+
+  @Override
+  protected Validator createValidator() {
+    return new Validator();
+  }
+
+  @Override
+  protected Map<String[], String> prepareTypes() {
+    Map<String[], String> types = new HashMap<String[], String>();
+    types.put( new String[] { "Unit" }, "Unit" );
+    return types;
+  }
+
+  /**
+   * Each column goes to the unit field of the same name.
+   */
+  @Override
+  protected void initMappings() {
+    Map<String, String> map = new HashMap<String, String>();
+    for( String col : cols ) {
+      map.put( col, col );
+    }
+    mappings.put( "Unit", map );
+  }
+
+  @Override
+  protected boolean onInvalid( Document document ) {
+    return false;
+  }
+
+  @Override
+  protected void onSave( Document document ) {
+  }
+
+  @Override
+  protected void onImport() {
+  }
+
+}
