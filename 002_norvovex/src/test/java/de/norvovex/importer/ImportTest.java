@@ -1,0 +1,117 @@
+package de.norvovex.importer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+
+import de.norvovex.importer.staff.StaffImporter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+
+import org.junit.jupiter.api.Test;
+
+class ImportTest {
+
+   private static Document store( Application application, String datastore, String type, String key, Object... values ) throws Exception {
+      Document document = datastore == null ? application.create( type ) : application.create( datastore, type );
+      document.setValue( type, new Value( key ) );
+      for ( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], values[i + 1] instanceof Value ? (Value) values[i + 1] : Value.create( values[i + 1] ) );
+      }
+      document.save();
+      return document;
+   }
+
+   /** An application whose import dialog settings (datastore Clients) offer the named import of the file. */
+   private static Application application( String name, String type, String content ) throws Exception {
+      Application application = new Application();
+      String id = "import" + System.nanoTime();
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:" + id ) );
+      application.addDatastore( new SQLDatastore( application, "Clients", "jdbc:h2:mem:clients" + id ) );
+      File file = File.createTempFile( "import", ".csv" );
+      file.deleteOnExit();
+      try ( Writer out = new OutputStreamWriter( new FileOutputStream( file ), "UTF-8" ) ) {
+         out.write( content );
+      }
+      Document typeDocument = store( application, "Clients", "ImportDialog_Type", name, "Name", name, "SourceType", "File",
+         "URL", file.getPath(), "Type", type );
+      ValueList types = new ValueList();
+      types.add( new Value( typeDocument.createDocumentLink() ) );
+      store( application, "Clients", "ImportDialog", "Default", "ImportDialogTypes", new Value( types ) );
+      return application;
+   }
+
+   private static boolean runImport( Application application, String name ) throws Exception {
+      ImportDialogConfigType type = new ImportDialogConfig( application ).getType( name );
+      Importer importer = ImporterFactory.createImporter( type, application, ImporterFactory.createImportLogger( type, application ) );
+      return importer.autoImport( ImporterFactory.createImportSource( type, application ), false );
+   }
+
+   private static Document employee( Application application, String personalNumber ) {
+      Query query = Query.create( false, "Employee" );
+      query.add( Query.exp( "PersonalNumber", "=", new Value( personalNumber ) ) );
+      CollectionDocument found = application.performQuery( query );
+      assertEquals( 1, found.getDocumentCount() );
+      return found.getDocument( 0 );
+   }
+
+   @Test
+   void theStaffFileOfTheImportSettingsUpdatesAndCreatesEmployees() throws Exception {
+      Application application = application( "Staff", "StaffImport", "PersonalNumber;Name;FirstName;Email;Unit\n"
+         + "1001;Miller;Anna;anna@example.org;Sales\n"
+         + "1002;Smith;Ben;ben@example.org;Nowhere\n" );
+      Document sales = store( application, null, "Unit", "Sales" );
+      store( application, null, "Employee", "anna", "PersonalNumber", "1001", "Name", "Mueller" );
+
+      assertTrue( new ImportDialogConfig( application ).getType( "Staff" ) != null );
+      assertTrue( runImport( application, "Staff" ) );
+
+      Document anna = employee( application, "1001" );
+      assertEquals( "anna", anna.stringValue( "Employee" ) );
+      assertEquals( "Miller", anna.stringValue( "Name" ) );
+      assertEquals( "Anna", anna.stringValue( "FirstName" ) );
+      assertEquals( sales.createDocumentLink(), anna.documentLinkValue( "Unit" ) );
+      // the new employee is created; its unknown unit is left out
+      Document ben = employee( application, "1002" );
+      assertEquals( "ben@example.org", ben.stringValue( "Email" ) );
+      assertTrue( ben.getValue( "Unit" ).isNull() );
+   }
+
+   @Test
+   void theTimeApproversAreLinkedAndUnknownEmployeesAreNotCreated() throws Exception {
+      Application application = application( "Approvers", "StaffTimeApproverImport", "PersonalNumber;ApproverPersonalNumber\n"
+         + "1001;1002\n"
+         + "1003;1002\n"
+         + "1001;4711\n" );
+      store( application, null, "Employee", "anna", "PersonalNumber", "1001" );
+      Document ben = store( application, null, "Employee", "ben", "PersonalNumber", "1002" );
+      store( application, null, "Employee", "carl", "PersonalNumber", "1003" );
+
+      assertTrue( runImport( application, "Approvers" ) );
+
+      assertEquals( ben.createDocumentLink(), employee( application, "1001" ).documentLinkValue( "TimeApprover" ) );
+      assertEquals( ben.createDocumentLink(), employee( application, "1003" ).documentLinkValue( "TimeApprover" ) );
+      assertEquals( 3, application.performQuery( Query.create( false, "Employee" ) ).getDocumentCount() );
+   }
+
+   @Test
+   void theFactoryKnowsItsTypesOnly() throws Exception {
+      Application application = application( "Staff", "StaffImport", "PersonalNumber\n" );
+      assertTrue( ImporterFactory.createImporter( new ImportDialogConfigType( "StaffImport" ), application, null ) instanceof StaffImporter );
+      assertThrows( IllegalArgumentException.class,
+         () -> ImporterFactory.createImporter( new ImportDialogConfigType( "NoSuchImport" ), application, null ) );
+      assertThrows( IllegalArgumentException.class, () -> ImporterFactory.createImporter( null, application, null ) );
+   }
+
+}
