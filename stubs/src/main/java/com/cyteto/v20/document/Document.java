@@ -575,7 +575,8 @@ public class Document implements DataItem, Serializable {
    /**
     * Gives the field the next number; with renumber also when it holds one already.
     */
-   public void autoNumber( String name, boolean renumber ) throws DatastoreException {
+   public void autoNumber( String name, boolean renumber ) throws DatastoreException,
+      com.cyteto.v20.util.autonumber.AutoNumberException, com.cyteto.v20.util.autonumber.NumberExceededException {
       if( renumber ) {
          setValue( name, null );
       }

@@ -61,15 +61,6 @@ public class StringUtils {
       return new String( bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8 );
    }
 
-   /** The text count times. */
-   public static String repeat( String text, int count ) {
-      StringBuilder repeated = new StringBuilder();
-      for( int i = 0; i < count; i++ ) {
-         repeated.append( text );
-      }
-      return repeated.toString();
-   }
-
    /**
     * The text before the first occurrence of the separator; the whole text if it does not occur.
     */
