@@ -188,6 +188,8 @@ public class Application implements com.cyteto.v20.locale.Translator {
          && getAccessManager().getAccess( document, AccessContext.STANDARD, getUser() ) < AccessManager.READ ) {
          throw new AccessException( document );
       }
+      // the document read belongs to the application that reads it
+      document.setApplication( this );
       return document;
    }
 
@@ -262,7 +264,9 @@ public class Application implements com.cyteto.v20.locale.Translator {
     * A new, unsaved document of the type in the default datastore.
     */
    public Document create( String type ) {
-      Document document = new DocumentImpl( this );
+      // with its type's template the document holds the template's fields and their presets
+      DocumentTemplate template = getTemplate( type );
+      Document document = template != null ? template.createNew( this, null ) : new DocumentImpl( this );
       document.setType( type );
       try {
          com.cyteto.v20.action.listener.TemplateListeners.raise( document, "AfterCreate" );
@@ -387,6 +391,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
    /** The path resolved against the application path. */
    public String fullname( String path ) {
       return Fullname.fullname( path );
+   }
+
+   private final Map<Long, java.io.File> registeredFiles = new java.util.concurrent.ConcurrentHashMap<>();
+
+   /** Offers the file for download by the file servlet; the returned id names it in the URL. */
+   public long registerFile( java.io.File file ) {
+      long id = registeredFiles.size() + 1L;
+      registeredFiles.put( id, file );
+      return id;
    }
 
    /**
@@ -918,6 +931,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
          viewManager = new com.cyteto.v20.gui.ViewManager( this );
       }
       return viewManager;
+   }
+
+   /** True if the user's browser runs scripts; the stand-in GUI has no browser. */
+   public boolean isJavascriptEnabled() {
+      return false;
    }
 
    /** True if the user works in the web GUI (gui5) of the host. */

@@ -128,6 +128,20 @@ public class View implements Gui5EnabledView {
    }
 
    /**
+    * The definition of the field of the view's document; a property set on it is set on the
+    * document's field.
+    */
+   public com.cyteto.v20.document.template.DocumentField getDocumentField( final String name ) {
+      final Document document = getDocument();
+      return new com.cyteto.v20.document.template.impl.SimpleDocumentField( name, document.getValue( name ).getType() ) {
+         public void setProperty( String property, boolean value ) {
+            super.setProperty( property, value );
+            document.setProperty( name, property, value );
+         }
+      };
+   }
+
+   /**
     * The view's document; with create, a new empty one is made when the view holds none.
     */
    public Document getDocument( boolean create ) {
@@ -330,6 +344,10 @@ public class View implements Gui5EnabledView {
       button.setToolTip( toolTip );
       button.setOnAction( onAction );
       return button;
+   }
+
+   public ButtonComponent addButton( Geometry g, String caption, String image, String toolTip, String onAction ) {
+      return addButton( g, caption, image, toolTip, onAction, (String) null );
    }
 
    public ButtonComponent addButton( Geometry g, LocalizedString caption, String image, LocalizedString toolTip,
@@ -587,6 +605,14 @@ public class View implements Gui5EnabledView {
 
    public void showMessage( LocalizedString text ) {
       showInfo( text );
+   }
+
+   public void showMessage( LocalizeableObject text ) {
+      message( Severity.Info, String.valueOf( text ) );
+   }
+
+   public void showError( LocalizeableObject text ) {
+      message( Severity.Error, String.valueOf( text ) );
    }
 
    /**

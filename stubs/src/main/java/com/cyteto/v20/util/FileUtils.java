@@ -12,6 +12,17 @@ import java.io.Writer;
 
 public class FileUtils {
 
+   /** The URL of the file servlet that serves registered files ("?f=..." follows). */
+   public static String getUrlBase( com.cyteto.v20.application.Application application, boolean absolute ) {
+      String servlet = application instanceof com.cyteto.v20.gui.cgi.ServletApplication
+         ? ( (com.cyteto.v20.gui.cgi.ServletApplication)application ).getServletURL() : "";
+      return ( absolute ? servlet : "" ) + "file";
+   }
+
+   public static String getUrlBase( com.cyteto.v20.application.Application application ) {
+      return getUrlBase( application, false );
+   }
+
    /**
     * The text of the file (UTF-8).
     */
@@ -98,6 +109,18 @@ public class FileUtils {
    }
 
    /**
+    * The names of the files that dirFiles finds for the pattern, with fullPath their paths.
+    */
+   public static String[] dir( String pattern, boolean fullPath ) {
+      File[] files = dirFiles( pattern );
+      String[] names = new String[files.length];
+      for( int i = 0; i < files.length; i++ ) {
+         names[i] = fullPath ? files[i].getPath() : files[i].getName();
+      }
+      return names;
+   }
+
+   /**
     * Deletes the directory with everything in it (a link is deleted, not followed); true if it is
     * gone afterwards.
     */
@@ -124,6 +147,16 @@ public class FileUtils {
    public static String beautifyFilename( String path ) {
       int slash = Math.max( path.lastIndexOf( '/' ), path.lastIndexOf( java.io.File.separatorChar ) );
       return path.substring( 0, slash + 1 ) + StringUtils.purifyFileName( path.substring( slash + 1 ) );
+   }
+
+   /** The text of the file (UTF-8). */
+   public static String getText( File file ) throws IOException {
+      return readFile( file ).toString();
+   }
+
+   /** The file name with the characters a file name may not hold replaced, as StringUtils.purifyFileName. */
+   public static String purifyFileName( String name ) {
+      return StringUtils.purifyFileName( name );
    }
 
    /**
