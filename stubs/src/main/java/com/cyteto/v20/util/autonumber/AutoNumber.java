@@ -49,7 +49,7 @@ public class AutoNumber {
     * Gives the document's field the next number (an existing value only if overwrite).
     */
    public synchronized void generateID( Document document, String field, boolean overwrite, Object parameters,
-      boolean unused ) throws FormatException {
+      boolean unused ) throws FormatException, NumberExceededException {
       if( !overwrite && document.hasValue( field ) ) {
          return;
       }
