@@ -260,6 +260,19 @@ public class Employee extends BusinessObjectImpl {
      * time of the employee entity).
      */
     /**
+     * The planned working time of the employee on the day (0 on a day without working time, or
+     * when the contracts cannot be read, which is logged).
+     */
+    public double getWorkingTimeDay( DateTime day ) {
+        try {
+            return getEstimatedWorkingTime( day );
+        } catch ( DatastoreException ex ) {
+            bobData.getApplication().log( ex );
+            return 0.0;
+        }
+    }
+
+    /**
      * As getEstimatedWorkingTime( date ), with the working times found kept in workingTimes (the
      * contracts are read through the computation cache of the application, not the given cache).
      */

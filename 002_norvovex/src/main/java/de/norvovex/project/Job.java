@@ -30,12 +30,11 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
     }
 
     /**
-     * The project of the job; null for a job without a project, or, with useAccessRights, for a
+     * The project document of the job; null for a job without a project, or, with useAccessRights, for a
      * project the user may not read. A broken link throws.
      */
-    public Project getProject( boolean useAccessRights ) {
-        Document project = follow( "Project", useAccessRights );
-        return project == null ? null : new Project( project );
+    public Document getProject( boolean useAccessRights ) {
+        return follow( "Project", useAccessRights );
     }
 
     public Document getEmployee() {

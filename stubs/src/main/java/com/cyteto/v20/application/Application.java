@@ -890,6 +890,22 @@ public class Application implements com.cyteto.v20.locale.Translator {
       logger.error( ex.getMessage(), ex );
    }
 
+   /** Logs the message at the level (0 debug, 1 info, 2 warning, 3 error). */
+   public void log( int level, String message ) {
+      if( level >= 3 ) {
+         logger.error( message );
+      }
+      else if( level == 2 ) {
+         logger.warn( message );
+      }
+      else if( level == 1 ) {
+         logger.info( message );
+      }
+      else {
+         logger.debug( message );
+      }
+   }
+
    public void log( Throwable ex, String message ) {
       logger.error( message, ex );
    }

@@ -88,6 +88,11 @@ public class QueryExpression {
       this.children = new ArrayList( Arrays.asList( children ) );
    }
 
+   /** The two conditions joined by and (true) or or (false). */
+   public QueryExpression( boolean and, QueryExpression first, QueryExpression second ) {
+      this( and, new QueryExpression[] { first, second } );
+   }
+
    public QueryExpression( boolean and, List<QueryExpression> children ) {
       this( and, children.toArray( new QueryExpression[children.size()] ) );
    }

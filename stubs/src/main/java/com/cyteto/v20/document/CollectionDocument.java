@@ -19,12 +19,23 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 
    private final List<Document> documents = new ArrayList<Document>();
 
+   private transient com.cyteto.v20.document.template.DocumentTemplate template;
+
    public CollectionDocument( Application application ) {
       super( application );
    }
 
    public CollectionDocument( Application application, boolean unused ) {
       this( application );
+   }
+
+   /** The definition the list's own fields follow (instead of the one of its type). */
+   public void setTemplate( com.cyteto.v20.document.template.DocumentTemplate template ) {
+      this.template = template;
+   }
+
+   public com.cyteto.v20.document.template.DocumentTemplate getTemplate() {
+      return template != null ? template : super.getTemplate();
    }
 
    /**

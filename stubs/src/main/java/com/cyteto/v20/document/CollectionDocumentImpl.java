@@ -22,4 +22,15 @@ public class CollectionDocumentImpl extends CollectionDocument {
       super( application, name );
    }
 
+   /** The documents the links of the list name (links to missing documents are left out). */
+   public CollectionDocumentImpl( Application application, String name, ValueList links ) {
+      super( application, name );
+      for( Value link : links ) {
+         Document document = link.documentLinkValue() == null ? null : link.documentLinkValue().checkDocument();
+         if( document != null ) {
+            addDocument( document );
+         }
+      }
+   }
+
 }

@@ -450,6 +450,10 @@ public class Document implements DataItem, Serializable {
       return dateValue( getName( index ) );
    }
 
+   public int intValue( int index ) {
+      return intValue( getName( index ) );
+   }
+
    public DocumentLink documentLinkValue( int index ) {
       return documentLinkValue( getName( index ) );
    }
