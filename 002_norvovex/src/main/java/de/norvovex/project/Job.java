@@ -105,6 +105,33 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         return false;
     }
 
+    /**
+     * Refreshes the job's totals that its workflows read after time bits changed: ActualTime (sum
+     * of the tracked Time) and AssessableTime (sum of the AssessableTime), each only where the job
+     * has the field; the job is saved when a total changed.
+     */
+    public static void updateWorkflowInformation( Document job )
+        throws com.cyteto.v20.application.ApplicationException, DatastoreException {
+        double time = 0;
+        double assessable = 0;
+        for ( Document timeBit : new Job( job ).getTimeTrackings() ) {
+            time += timeBit.doubleValue( "Time" );
+            assessable += timeBit.doubleValue( "AssessableTime" );
+        }
+        boolean changed = false;
+        if ( job.hasValue( "ActualTime" ) && job.doubleValue( "ActualTime" ) != time ) {
+            job.setValue( "ActualTime", new Value( time ) );
+            changed = true;
+        }
+        if ( job.hasValue( "AssessableTime" ) && job.doubleValue( "AssessableTime" ) != assessable ) {
+            job.setValue( "AssessableTime", new Value( assessable ) );
+            changed = true;
+        }
+        if ( changed ) {
+            job.save( true );
+        }
+    }
+
     private Document follow( String field, boolean useAccessRights ) {
         if ( bobData.getValue( field ).isNull() ) {
             return null;
@@ -193,6 +220,19 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         }
         double maxTimeDuring = calendar.getWorkingDays( projectile, employee, planStart, planEnd ) * calendar.getWorkingHoursDay();
         return maxTimeDuring / maxTime * totalTime;
+    }
+
+    /**
+     * The days by which the job was closed after its planned end (negative: before it); 0 while it
+     * lacks either date.
+     */
+    public double getDayDifference() {
+        DateTime closed = bobData.dateTimeValue( "Closed" );
+        DateTime plannedEnd = bobData.dateTimeValue( "EndDatePlanning" );
+        if ( closed == null || plannedEnd == null ) {
+            return 0.0;
+        }
+        return Math.round( ( closed.getTime().getTime() - plannedEnd.getTime().getTime() ) / 86400000.0 );
     }
 
     public double getAssessableTime() {
@@ -307,6 +347,23 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
             query.add( Query.exp( "Date", includeEnd ? "<=" : "<", new Value( end ) ) );
         }
         return application.performQuery( query );
+    }
+
+    /**
+     * Creates the process of the job: a Process document of the job's project with the job's
+     * description and the job in its list Jobs; the job links it in its field Process and both are
+     * saved.
+     */
+    public static void createProcessForJob( Document job ) throws DatastoreException, com.cyteto.v20.application.ApplicationException {
+        Application application = job.getApplication();
+        Document process = application.createDocument( job.getDatastore(), "Process" );
+        process.setValue( "Project", job.getValue( "Project" ) );
+        process.setValue( "Description", job.getValue( "Description" ) );
+        process.autoNumber( "ProcessId" );
+        process.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+        process.save( true );
+        job.setValue( "Process", new Value( process.createDocumentLink() ) );
+        job.save( true );
     }
 
 }

@@ -74,7 +74,7 @@ public class TeamCalendarDatastore implements Datastore, ApplicationComponent {
       return application;
    }
 
-   private TeamCalendar2Config getConfig() {
+   private TeamCalendar2Config getCalendarConfig() {
       return application.getComponentOfType( TeamCalendar2Config.class );
    }
 
@@ -97,7 +97,7 @@ public class TeamCalendarDatastore implements Datastore, ApplicationComponent {
       }
       String type = null;
       int createable = 0;
-      for ( Document typeConfig : getConfig().getAvailableTypes().values() ) {
+      for ( Document typeConfig : getCalendarConfig().getAvailableTypes().values() ) {
          if ( typeConfig.booleanValue( "Createable" ) ) {
             type = typeConfig.stringValue( "Type" );
             createable++;
@@ -200,7 +200,12 @@ public class TeamCalendarDatastore implements Datastore, ApplicationComponent {
          internal.setValue( end, entry.getValue( "End" ) );
       }
       String user = typeConfig.stringValue( "User" );
-      ValueList users = entry.collectionValue( "User" );
+      ValueList users = new ValueList();
+      for ( Value value : entry.collectionValue( "User" ) ) {
+         // the REST API names the employees by their keys
+         users.add( value.getType() == Value.TYPE_DOCUMENT_LINK ? value : new Value( new DocumentLink( "Default", "Employee", value ) ) );
+      }
+      entry.setValue( "User", new Value( users ) );
       if ( !J.isEmpty( user ) && !users.isEmpty() ) {
          if ( internal.getValue( user ).getType() == Value.TYPE_COLLECTION ) {
             internal.setValue( user, new Value( new ValueList( users ) ) );
@@ -232,7 +237,7 @@ public class TeamCalendarDatastore implements Datastore, ApplicationComponent {
     * The first configured type of that document type, null for an unknown one.
     */
    private Document getTypeConfig( String type ) {
-      return J.isEmpty( type ) ? null : getConfig().getConfig( type );
+      return J.isEmpty( type ) ? null : getCalendarConfig().getConfig( type );
    }
 
    /**
@@ -340,7 +345,7 @@ public class TeamCalendarDatastore implements Datastore, ApplicationComponent {
          end = application.now();
          end.add( Calendar.YEAR, 100 );
       }
-      TeamCalendar2Config config = getConfig();
+      TeamCalendar2Config config = getCalendarConfig();
       TeamCalendarData data = new TeamCalendarData( application, config );
       CollectionDocument result = new CollectionDocument( application );
       for ( Value employee : employees ) {

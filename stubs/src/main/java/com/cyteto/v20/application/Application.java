@@ -119,9 +119,17 @@ public class Application implements com.cyteto.v20.locale.Translator {
       showMessage( message.toString() );
    }
 
+   public SystemConfig getSystemConfig() {
+      return SystemConfig.getInstance();
+   }
+
    /** Shows the message as a passing note (the stand-in host logs it like a message). */
    public void bubble( String message ) {
       showMessage( message );
+   }
+
+   public void bubble( com.cyteto.v20.ajax.Severity severity, com.cyteto.v20.locale.LocalizedString message ) {
+      showMessage( severity + ": " + message.toString( this ) );
    }
 
    public DocumentTemplate getTemplate( Datastore datastore, String type ) {
@@ -180,6 +188,8 @@ public class Application implements com.cyteto.v20.locale.Translator {
          && getAccessManager().getAccess( document, AccessContext.STANDARD, getUser() ) < AccessManager.READ ) {
          throw new AccessException( document );
       }
+      // the document read belongs to the application that reads it
+      document.setApplication( this );
       return document;
    }
 
@@ -254,7 +264,9 @@ public class Application implements com.cyteto.v20.locale.Translator {
     * A new, unsaved document of the type in the default datastore.
     */
    public Document create( String type ) {
-      Document document = new DocumentImpl( this );
+      // with its type's template the document holds the template's fields and their presets
+      DocumentTemplate template = getTemplate( type );
+      Document document = template != null ? template.createNew( this, null ) : new DocumentImpl( this );
       document.setType( type );
       try {
          com.cyteto.v20.action.listener.TemplateListeners.raise( document, "AfterCreate" );
@@ -379,6 +391,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
    /** The path resolved against the application path. */
    public String fullname( String path ) {
       return Fullname.fullname( path );
+   }
+
+   private final Map<Long, java.io.File> registeredFiles = new java.util.concurrent.ConcurrentHashMap<>();
+
+   /** Offers the file for download by the file servlet; the returned id names it in the URL. */
+   public long registerFile( java.io.File file ) {
+      long id = registeredFiles.size() + 1L;
+      registeredFiles.put( id, file );
+      return id;
    }
 
    /**
@@ -890,20 +911,9 @@ public class Application implements com.cyteto.v20.locale.Translator {
       logger.error( ex.getMessage(), ex );
    }
 
-   /** Logs the message at the level (0 debug, 1 info, 2 warning, 3 error). */
+   /** Logs the message with its level (the platform's log levels, a number). */
    public void log( int level, String message ) {
-      if( level >= 3 ) {
-         logger.error( message );
-      }
-      else if( level == 2 ) {
-         logger.warn( message );
-      }
-      else if( level == 1 ) {
-         logger.info( message );
-      }
-      else {
-         logger.debug( message );
-      }
+      logger.info( "[" + level + "] " + message );
    }
 
    public void log( Throwable ex, String message ) {
@@ -921,6 +931,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
          viewManager = new com.cyteto.v20.gui.ViewManager( this );
       }
       return viewManager;
+   }
+
+   /** True if the user's browser runs scripts; the stand-in GUI has no browser. */
+   public boolean isJavascriptEnabled() {
+      return false;
    }
 
    /** True if the user works in the web GUI (gui5) of the host. */
@@ -1035,6 +1050,47 @@ public class Application implements com.cyteto.v20.locale.Translator {
             show( ex );
          }
       }
+   }
+
+   /**
+    * Runs the named action with the object that started it: "java:Class" creates the
+    * GeneralAction of that class and performs it; "java:Class.method" (or "Class.method") calls the
+    * static method with the script parameters (this application, the object as source). A failing
+    * action is logged.
+    */
+   public void performAction( String action, Object source ) {
+      String name = action.startsWith( "java:" ) ? action.substring( 5 ) : action;
+      try {
+         Class<?> type = null;
+         try {
+            type = Class.forName( name );
+         }
+         catch( ClassNotFoundException ex ) {
+            int dot = name.lastIndexOf( '.' );
+            if( dot < 0 ) {
+               throw ex;
+            }
+            com.cyteto.v20.scripting.bsh.ContextParameters parameters = new com.cyteto.v20.scripting.bsh.ContextParameters( this );
+            parameters.setSource( source );
+            Class.forName( name.substring( 0, dot ) )
+               .getMethod( name.substring( dot + 1 ), com.cyteto.v20.scripting.bsh.ContextParameters.class )
+               .invoke( null, parameters );
+            return;
+         }
+         GeneralAction general = (GeneralAction) type.getConstructor().newInstance();
+         general.init( this );
+         general.perform( source );
+      }
+      catch( java.lang.reflect.InvocationTargetException ex ) {
+         log( ex.getCause(), "action " + action + " failed" );
+      }
+      catch( Exception ex ) {
+         log( ex, "action " + action + " failed" );
+      }
+   }
+
+   public void performAction( String action ) {
+      performAction( action, null );
    }
 
    /**

@@ -93,6 +93,11 @@ public class QueryExpression {
       this( and, new QueryExpression[] { first, second } );
    }
 
+   /** A comparison (by its number, see above) with a text. */
+   public QueryExpression( String field, byte comparison, String value ) {
+      this( field, comparison, new Value( value ) );
+   }
+
    public QueryExpression( boolean and, List<QueryExpression> children ) {
       this( and, children.toArray( new QueryExpression[children.size()] ) );
    }

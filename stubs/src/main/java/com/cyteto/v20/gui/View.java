@@ -346,6 +346,10 @@ public class View implements Gui5EnabledView {
       return button;
    }
 
+   public ButtonComponent addButton( Geometry g, String caption, String image, String toolTip, String onAction ) {
+      return addButton( g, caption, image, toolTip, onAction, (String) null );
+   }
+
    public ButtonComponent addButton( Geometry g, LocalizedString caption, String image, LocalizedString toolTip,
       String onAction, String table ) {
       return addButton( g, caption == null ? null : caption.toString(), image,
@@ -603,6 +607,14 @@ public class View implements Gui5EnabledView {
       showInfo( text );
    }
 
+   public void showMessage( LocalizeableObject text ) {
+      message( Severity.Info, String.valueOf( text ) );
+   }
+
+   public void showError( LocalizeableObject text ) {
+      message( Severity.Error, String.valueOf( text ) );
+   }
+
    /**
     * A message of the given kind: 1 info, 2 warning, 3 error.
     */
@@ -704,6 +716,13 @@ public class View implements Gui5EnabledView {
       } else {
          logView.getLog().logAll( log );
       }
+   }
+
+   /** Adds the message to the log the view shows (showing one if it shows none). */
+   public void addLogMessage( com.cyteto.v20.log.LogMessage message, boolean modal, boolean unused ) {
+      MemoryLog log = new MemoryLog();
+      log.log( message );
+      addLog( log, modal, unused );
    }
 
    // ----- callbacks

@@ -12,6 +12,17 @@ import java.io.Writer;
 
 public class FileUtils {
 
+   /** The URL of the file servlet that serves registered files ("?f=..." follows). */
+   public static String getUrlBase( com.cyteto.v20.application.Application application, boolean absolute ) {
+      String servlet = application instanceof com.cyteto.v20.gui.cgi.ServletApplication
+         ? ( (com.cyteto.v20.gui.cgi.ServletApplication)application ).getServletURL() : "";
+      return ( absolute ? servlet : "" ) + "file";
+   }
+
+   public static String getUrlBase( com.cyteto.v20.application.Application application ) {
+      return getUrlBase( application, false );
+   }
+
    /**
     * The text of the file (UTF-8).
     */
@@ -95,6 +106,18 @@ public class FileUtils {
       }
       java.util.Arrays.sort( files );
       return files;
+   }
+
+   /**
+    * The names of the files that dirFiles finds for the pattern, with fullPath their paths.
+    */
+   public static String[] dir( String pattern, boolean fullPath ) {
+      File[] files = dirFiles( pattern );
+      String[] names = new String[files.length];
+      for( int i = 0; i < files.length; i++ ) {
+         names[i] = fullPath ? files[i].getPath() : files[i].getName();
+      }
+      return names;
    }
 
    /**

@@ -1,15 +1,14 @@
-// Stand-in for the platform's list field helper com.cyteto.v20.document.template.CollectionField
-// (the platform is not available here): sets the list properties of one field of a document.
-// Holds only the members the project calls.
+// Stand-in for the platform GUI's com.cyteto.v20.document.template.CollectionField (the renderer is not
+// rebuilt here): how a list field of a view document is shown. Each setting is kept as a property of
+// the field in the document, where the renderer (and a reader) finds it. Holds only the members the
+// project calls.
 package com.cyteto.v20.document.template;
 
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.ListStyle;
 
 public class CollectionField {
-
-   private static final String[] TOOLS = { "ShowNew", "ShowAdd", "ShowRemove", "ShowCut", "ShowCopy",
-         "ShowPaste", "ShowFind", "ShowSort", "ShowInvert", "ShowExpand", "ShowQuickSearch" };
 
    private final Document document;
    private final String field;
@@ -19,20 +18,42 @@ public class CollectionField {
       this.field = field;
    }
 
-   /** Hides every tool of the list (new, add, remove, clipboard, find, sort ...). */
-   public void hideAllTools() {
-      for( String tool : TOOLS ) {
-         document.setProperty( field, tool, Boolean.FALSE );
-      }
+   private void set( String property, Object value ) {
+      document.setProperty( field, property, Value.create( value ) );
    }
 
-   /** The type of the documents the list holds. */
+   /** Only documents of that type may be added to the list. */
    public void setAllowedDocumentType( String type ) {
-      document.setProperty( field, "AllowedDocumentType", type );
+      set( "AllowedDocumentType", type );
    }
 
-   /** The way the list is shown. */
-   public void setStyle( ListStyle style ) {
-      document.setProperty( field, "ListStyle", style.name() );
+   /** Hides the list's tools (new, delete, sort, expand ...). */
+   public void hideAllTools() {
+      set( "HideAllTools", Boolean.TRUE );
    }
+
+   public void setStyle( ListStyle style ) {
+      set( "ListStyle", style == null ? null : style.name() );
+   }
+
+   public void setEnabled( boolean enabled ) {
+      set( "Enabled", Boolean.valueOf( enabled ) );
+   }
+
+   public void setShowSort( boolean show ) {
+      set( "ShowSort", Boolean.valueOf( show ) );
+   }
+
+   public void setShowExpand( boolean show ) {
+      set( "ShowExpand", Boolean.valueOf( show ) );
+   }
+
+   public void setShowInvert( boolean show ) {
+      set( "ShowInvert", Boolean.valueOf( show ) );
+   }
+
+   public void setDefaultExpanded( boolean expanded ) {
+      set( "DefaultExpanded", Boolean.valueOf( expanded ) );
+   }
+
 }
