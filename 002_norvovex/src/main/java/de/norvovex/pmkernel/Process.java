@@ -769,6 +769,42 @@ public class Process
     return new ProgressImpl ( new Double ( state ), new Double ( timeToCompletion ) );
   }
 
+  /**
+   * Saves the progress of the process on its jobs still open at the date: the time to completion
+   * is shared among them in proportion to their own time to completion then (equally where none
+   * has any left); with independentState each job also takes the process's state, else the jobs
+   * get no state and derive it from their time to completion.
+   */
+  public void saveProgress ( Progress progress, Date date, boolean independentState )
+    throws
+      DatastoreException,
+      ApplicationException
+  {
+    java.util.List<Job> open = new java.util.ArrayList<Job> ();
+    java.util.List<Double> times = new java.util.ArrayList<Double> ();
+    double sum = 0.0;
+    for ( Job job : getJobs () ) {
+      Date closed = job.getClosed ();
+      if ( closed == null || date.before ( closed ) ) {
+        Double time = job.findProgress ( date, TimeTrackingCache.NO_CACHE ).getTimeToCompletion ();
+        double t = time == null ? 0.0 : time.doubleValue ();
+        open.add ( job );
+        times.add ( new Double ( t ) );
+        sum += t;
+      }
+    }
+    Double total = progress.getTimeToCompletion ();
+    for ( int i = 0; i < open.size (); i++ ) {
+      Double share = null;
+      if ( total != null ) {
+        share = new Double ( sum > 0.0 ? total.doubleValue () * times.get ( i ).doubleValue () / sum
+            : total.doubleValue () / open.size () );
+      }
+      open.get ( i ).saveProgress ( new ProgressImpl ( independentState ? progress.getState () : null, share ),
+          date );
+    }
+  }
+
   public void removeProgress ( Date date )
     throws
       DatastoreException,

@@ -66,6 +66,9 @@ public class TimeTrackerBase implements TimeTrackerConstants {
 
    private Projectile projectile;
 
+   /** Whether only the employee's favourite jobs are tracked. */
+   private boolean favoritesOnly;
+
    /** Whether the range is limited to the days given (else it may grow by the periods found). */
    private boolean limit;
 
@@ -95,8 +98,24 @@ public class TimeTrackerBase implements TimeTrackerConstants {
       this( application, employee, start, end, limit, configAdapter == null ? null : configAdapter.getConfig(), projectile );
    }
 
+   /**
+    * A tracker over the employee's favourite jobs only (those whose "Favorite" is set) when
+    * favoritesOnly.
+    */
+   public TimeTrackerBase( Application application, Document employee, DateTime start, DateTime end, boolean limit,
+         TTConfigAdapter configAdapter, Projectile projectile, boolean favoritesOnly ) {
+      this( application, employee, start, end, limit, configAdapter == null ? null : configAdapter.getConfig(), projectile,
+            favoritesOnly );
+   }
+
    public TimeTrackerBase( Application application, Document employee, DateTime start, DateTime end, boolean limit,
          TimeTracker config, Projectile projectile ) {
+      this( application, employee, start, end, limit, config, projectile, false );
+   }
+
+   private TimeTrackerBase( Application application, Document employee, DateTime start, DateTime end, boolean limit,
+         TimeTracker config, Projectile projectile, boolean favoritesOnly ) {
+      this.favoritesOnly = favoritesOnly;
       this.application = application;
       this.employee = employee;
       this.limit = limit;
@@ -267,6 +286,9 @@ public class TimeTrackerBase implements TimeTrackerConstants {
          Query query = Query.create( false, "Job" );
          query.setAccessControl( false );
          query.add( Query.exp( "Employee", "=", new Value( employee.createDocumentLink() ) ) );
+         if( favoritesOnly ) {
+            query.add( Query.exp( "Favorite", "=", new Value( true ) ) );
+         }
          jobs = application.performQuery( query );
       }
       return jobs;

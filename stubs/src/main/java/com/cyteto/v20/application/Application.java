@@ -890,6 +890,12 @@ public class Application implements com.cyteto.v20.locale.Translator {
       logger.error( ex.getMessage(), ex );
    }
 
+   /** Logs the message at the level (0 debug, 1 info, 2 warning, 3 and more error). */
+   public void log( int level, String message ) {
+      logger.log( level <= 0 ? org.apache.log4j.Level.DEBUG : level == 1 ? org.apache.log4j.Level.INFO
+         : level == 2 ? org.apache.log4j.Level.WARN : org.apache.log4j.Level.ERROR, message );
+   }
+
    public void log( Throwable ex, String message ) {
       logger.error( message, ex );
    }
@@ -1034,6 +1040,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
       } catch( Exception ex ) {
          log( ex );
       }
+   }
+
+   public java.util.Locale getLocale() {
+      return new java.util.Locale( getLanguage() );
+   }
+
+   /** The working hours of one day of the user (this host keeps no per-user value: 8). */
+   public double getUserHoursPerDay() {
+      return 8;
    }
 
    /**

@@ -32,6 +32,12 @@ public class CollectionManager {
       return ServerCollectionManager.getInstance().getCollection( clientId, name );
    }
 
+   /** Whether a list of that name is held here or by the server. */
+   public synchronized boolean has( String name ) {
+      return collections.get( name ) instanceof ValueList
+         || ServerCollectionManager.getInstance().getCollection( clientId, name ) != null;
+   }
+
    public synchronized void setCollection( String name, ValueList collection ) {
       collections.put( name, collection );
    }

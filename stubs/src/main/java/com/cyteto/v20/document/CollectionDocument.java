@@ -39,6 +39,14 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       this( application, name );
    }
 
+   /** A list with a name of the documents the links of the values point to. */
+   public CollectionDocument( Application application, String name, ValueList links ) {
+      this( application, name );
+      for( Value link : links ) {
+         addDocumentLink( link.documentLinkValue() );
+      }
+   }
+
    /** A new list of the documents of the other one, in the same application. */
    public CollectionDocument( CollectionDocument other ) {
       this( other.getApplication() );

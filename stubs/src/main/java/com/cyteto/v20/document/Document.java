@@ -661,6 +661,10 @@ public class Document implements DataItem, Serializable {
       }
    }
 
+   public void addValue( String name, String text, boolean unused ) {
+      addValue( name, text );
+   }
+
    public void removeValue( String name ) {
       values.remove( name );
    }

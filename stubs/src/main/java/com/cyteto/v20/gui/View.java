@@ -176,6 +176,13 @@ public class View implements Gui5EnabledView {
       this.ref = ref;
    }
 
+   private com.cyteto.v20.application.GuiLevel guiLevel;
+
+   /** The GUI generation the view is shown in. */
+   public void setGuiLevel( com.cyteto.v20.application.GuiLevel guiLevel ) {
+      this.guiLevel = guiLevel;
+   }
+
    // ----- components
 
    /**
@@ -330,6 +337,10 @@ public class View implements Gui5EnabledView {
       button.setToolTip( toolTip );
       button.setOnAction( onAction );
       return button;
+   }
+
+   public ButtonComponent addButton( Geometry g, String caption, String image, String toolTip, String onAction ) {
+      return addButton( g, caption, image, toolTip, onAction, (String) null );
    }
 
    public ButtonComponent addButton( Geometry g, LocalizedString caption, String image, LocalizedString toolTip,

@@ -56,7 +56,7 @@ public class LocalizedString implements LocalizeableObject, Serializable {
       return new FixedLocalizedString( this );
    }
 
-   LocalizedString( LocalizedString source ) {
+   public LocalizedString( LocalizedString source ) {
       this( source.category, source.text, source.parameters );
       before = source.before;
       after = source.after;

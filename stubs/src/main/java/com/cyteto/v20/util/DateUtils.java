@@ -275,6 +275,26 @@ public class DateUtils {
     * The period of the given name (a NamedPeriod constant, case ignored) around now; null for an
     * unknown name.
     */
+   /**
+    * The period of the numeric period code around now (the codes the application passes: 1 this
+    * year, 4 this calendar month, 5 this week, 10 last week, 12 last calendar month, 22 today,
+    * 30 from now); null for another code.
+    */
+   public static TimePeriod createPeriod( byte code ) {
+      com.cyteto.v20.common.constants.NamedPeriod period;
+      switch( code ) {
+         case 1: period = com.cyteto.v20.common.constants.NamedPeriod.THIS_YEAR; break;
+         case 4: period = com.cyteto.v20.common.constants.NamedPeriod.THIS_CALENDAR_MONTH; break;
+         case 5: period = com.cyteto.v20.common.constants.NamedPeriod.THIS_WEEK; break;
+         case 10: period = com.cyteto.v20.common.constants.NamedPeriod.LAST_WEEK; break;
+         case 12: period = com.cyteto.v20.common.constants.NamedPeriod.LAST_CALENDAR_MONTH; break;
+         case 22: period = com.cyteto.v20.common.constants.NamedPeriod.TODAY; break;
+         case 30: period = com.cyteto.v20.common.constants.NamedPeriod.FROM_NOW; break;
+         default: return null;
+      }
+      return createPeriod( period, new DateTime() );
+   }
+
    public static TimePeriod createPeriod( String name ) {
       try {
          return createPeriod( com.cyteto.v20.common.constants.NamedPeriod.forName( name ), new DateTime() );

@@ -5,7 +5,7 @@ package com.cyteto.v20.util;
 public class Duration {
 
    private final double hoursPerDay;
-   private final double hours;
+   private double hours;
 
    /**
     * @param hoursPerDay the hours of one day (e.g. 8 for a working day)
@@ -14,6 +14,61 @@ public class Duration {
    public Duration( double hoursPerDay, double hours ) {
       this.hoursPerDay = hoursPerDay;
       this.hours = hours;
+   }
+
+   /** A span of no hours. */
+   public Duration( double hoursPerDay ) {
+      this( hoursPerDay, 0 );
+   }
+
+   public double getHours() {
+      return hours;
+   }
+
+   public void setHours( double hours ) {
+      this.hours = hours;
+   }
+
+   /** The span in days of hoursPerDay hours. */
+   public double getDays() {
+      return hoursPerDay == 0 ? 0 : hours / hoursPerDay;
+   }
+
+   /** Sets the span to the days of the text (a number, "," or "." as decimal separator). */
+   public void setDays( String days ) {
+      this.hours = Double.parseDouble( days.trim().replace( ',', '.' ) ) * hoursPerDay;
+   }
+
+   /**
+    * The span as text "<number> <unit>" in the format: 0 hours ("7.5 h"), 1 hours and minutes
+    * ("7:30 h"), 2 days ("0.94 d"), 3 days and hours and minutes ("0 d 7:30 h").
+    */
+   public com.cyteto.v20.locale.LocalizeableObject format( byte format, java.text.NumberFormat numberFormat ) {
+      final String text;
+      switch( format ) {
+         case 1:
+            text = hoursString() + " h";
+            break;
+         case 2:
+            text = numberFormat.format( getDays() ) + " d";
+            break;
+         case 3:
+            long days = (long) getDays();
+            text = days + " d " + new Duration( hoursPerDay, hours - days * hoursPerDay ).hoursString() + " h";
+            break;
+         default:
+            text = numberFormat.format( hours ) + " h";
+      }
+      return new com.cyteto.v20.locale.LocalizeableObject() {
+         public String toString( com.cyteto.v20.application.Application application ) {
+            return text;
+         }
+
+         @Override
+         public String toString() {
+            return text;
+         }
+      };
    }
 
    /**

@@ -14,6 +14,20 @@ public class MathUtils {
       return Math.abs( a - b ) <= epsilon;
    }
 
+   /**
+    * Whether the numbers differ by at most epsilon; with nullAsZero a missing number counts as 0,
+    * else it equals only another missing one.
+    */
+   public static boolean equal( Double a, Double b, boolean nullAsZero, double epsilon ) {
+      if( a == null || b == null ) {
+         if( !nullAsZero ) {
+            return a == b;
+         }
+         return equal( a == null ? 0 : a.doubleValue(), b == null ? 0 : b.doubleValue(), epsilon );
+      }
+      return equal( a.doubleValue(), b.doubleValue(), epsilon );
+   }
+
    /** True when a exceeds b by more than epsilon. */
    public static boolean greater( double a, double b, double epsilon ) {
       return a - b > epsilon;

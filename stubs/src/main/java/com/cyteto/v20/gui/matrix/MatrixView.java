@@ -2,6 +2,22 @@
 // the project's code run. Holds only the members the project calls.
 package com.cyteto.v20.gui.matrix;
 
+/**
+ * A view that shows the cells of a matrix data model under the caption of its configuration.
+ */
 public class MatrixView extends com.cyteto.v20.gui.View {
+
+   final MatrixDataModel model;
+   final MatrixViewConfig config;
+
+   public MatrixView( com.cyteto.v20.application.Application application, MatrixDataModel model, MatrixViewConfig config,
+         com.cyteto.v20.gui.VisualConfig visualConfig ) {
+      super( application );
+      this.model = model;
+      this.config = config;
+      if( config.caption != null ) {
+         setCaption( config.caption );
+      }
+   }
 
 }

@@ -34,6 +34,13 @@ public class ListColumn {
       this.field = name;
    }
 
+   /** A column as above whose values are shown in the value format. */
+   public ListColumn( String name, com.cyteto.v20.locale.LocalizeableObject caption, com.cyteto.v20.util.SortOrder sortOrder,
+      com.cyteto.v20.document.ValueFormat valueFormat, com.cyteto.v20.document.format.ValueBasedFormats formats,
+      ColumnType type, Object unused, boolean sum, EditorType editor, Object unused2 ) {
+      this.field = name;
+   }
+
    public void setSortable( boolean sortable ) {
       this.sortable = sortable;
    }
