@@ -1108,6 +1108,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
       }
    }
 
+   public java.util.Locale getLocale() {
+      return new java.util.Locale( getLanguage() );
+   }
+
+   /** The working hours of one day of the user (this host keeps no per-user value: 8). */
+   public double getUserHoursPerDay() {
+      return 8;
+   }
+
    /**
     * The language of the user's texts (ISO code).
     */
