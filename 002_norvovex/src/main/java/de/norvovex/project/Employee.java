@@ -346,6 +346,58 @@ public class Employee extends BusinessObjectImpl {
         }
     }
 
+    /**
+     * The flexible time of the employee before the day of tillExclusive: the "Flexible Time"
+     * account changes booked before it and the flexible time not booked yet
+     * (calculateFlexibleTime).
+     */
+    public static double getFlexTime( Employee employee, DateTime tillExclusive ) throws InvalidDateException {
+        double flexTime = employee.getAccountBalance( "Flexible Time", tillExclusive );
+        for ( Document change : employee.calculateFlexibleTime( tillExclusive, true ) ) {
+            flexTime += change.doubleValue( "Amount" );
+        }
+        return flexTime;
+    }
+
+    /**
+     * The overtime of the employee: the "OverTime" account changes booked before the day of
+     * tillExclusive.
+     */
+    public static double getOverTime( Employee employee, DateTime tillExclusive ) {
+        return employee.getAccountBalance( "OverTime", tillExclusive );
+    }
+
+    /**
+     * Moves the amount from the time account of the type from to the one of the type to (booked
+     * off only, for a null to): saved changes on the date with the text, taking the employee's
+     * access rights.
+     */
+    public static void transferTimes( String from, String to, double amount, String text, DateTime date,
+                                      Employee employee ) throws DatastoreException,
+        com.cyteto.v20.application.ApplicationException {
+        employee.saveTimeAccountChange( employee.createTimeAccountChange( date, -amount, from, text, null, true ), true );
+        if ( to != null ) {
+            employee.saveTimeAccountChange( employee.createTimeAccountChange( date, amount, to, text, null, true ), true );
+        }
+    }
+
+    /**
+     * The sum of the stored account changes of the type booked before the day of tillExclusive.
+     */
+    private double getAccountBalance( String type, DateTime tillExclusive ) {
+        DateTime till = new DateTime( tillExclusive );
+        till.setMidnight( false );
+        Query query = Query.create( false, "EmployeeTimeAccountChange" );
+        query.add( Query.exp( "Employee", "=", new Value( bobData.createDocumentLink() ) ) );
+        query.add( Query.exp( "EmployeeTimeAccountChangeType", "=", new Value( type ) ) );
+        query.add( Query.exp( "BookingDate", "<", new Value( till ) ) );
+        double balance = 0.0;
+        for ( Document change : bobData.getApplication().performQuery( query ) ) {
+            balance += change.doubleValue( "Amount" );
+        }
+        return balance;
+    }
+
     private static int day( DateTime date ) {
         return date.get( Calendar.YEAR ) * 10000 + date.get( Calendar.MONTH ) * 100 +
                date.get( Calendar.DAY_OF_MONTH );

@@ -43,6 +43,49 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
+     * Makes sure the project's manager and team groups exist and hold the users of its
+     * ProjectManagers and ProjectTeam (the employee's first key is the user name). A stored project
+     * whose parent changed (oldParent is not newParent) gets its rights worked out again. With
+     * deep the subprojects' groups are generated too.
+     */
+    public void generateAccessGroups( DocumentLink oldParent, DocumentLink newParent, boolean deep )
+        throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+        Application application = bobData.getApplication();
+        com.cyteto.v20.access.AccessManager accessManager = application.getAccessManager();
+        String clientId = application.getClientId();
+        String[][] groups = { { getProjectManagerGroupName(), "ProjectManagers" },
+                              { getProjectTeamGroupName(), "ProjectTeam" } };
+        for ( String[] group : groups ) {
+            com.cyteto.v20.access.AccessUtils.assureGroup( accessManager, clientId, group[0] );
+            com.cyteto.v20.access.Group accessGroup = accessManager.getGroupByName( clientId, group[0] );
+            if ( bobData.hasValue( group[1] ) ) {
+                for ( Value employee : bobData.collectionValue( group[1] ) ) {
+                    try {
+                        com.cyteto.v20.access.User user = accessManager.getUserByName( clientId,
+                            com.cyteto.v20.document.link.Links.getFirstKey( application, employee.documentLinkValue() ) );
+                        if ( user != null ) {
+                            accessGroup.addUser( user );
+                        }
+                    } catch ( DataNotFoundException ex ) {
+                        application.log( ex );
+                    }
+                }
+            }
+            accessManager.update( accessGroup );
+        }
+        if ( bobData.getChangeState().isPersistent()
+             && !( oldParent == null ? newParent == null : oldParent.equals( newParent ) ) ) {
+            bobData.rightsChanged();
+        }
+        if ( deep ) {
+            for ( Document subProject : getSubprojects( false, false ) ) {
+                new Project( subProject ).generateAccessGroups( bobData.createDocumentLink(),
+                    bobData.createDocumentLink(), true );
+            }
+        }
+    }
+
+    /**
      * Returns null only for a null document. Entries the user may not read are skipped, missing
      * ones are logged and skipped; deep adds the jobs of all subprojects.
      */
