@@ -268,6 +268,19 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * The working time the employee's contracts plan for the days from begin to the day before
+     * endExclusive (the caches of contracts and projects may be null).
+     */
+    public double getEstimatedWorkingTime( DateTime begin, DateTime endExclusive, EmployeeContractCache contractsCache,
+                                           SortedMap<DateTime, Document> projectsCache ) throws DatastoreException {
+        double time = 0.0;
+        for ( DateTime date = new DateTime( begin ); day( date ) < day( endExclusive ); date.add( Calendar.DAY_OF_YEAR, 1 ) ) {
+            time += getEstimatedWorkingTime( date );
+        }
+        return time;
+    }
+
+    /**
      * The change of the employee's flexible time account up to the day before tillExclusive, as
      * unsaved system generated "EmployeeTimeAccountChange" documents of the type "Flexible Time":
      * one booked on that day with the tracked time less the planned working time of the days since

@@ -290,6 +290,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return document;
    }
 
+   /** As createDocument( datastore, type ). */
+   public Document create( Datastore datastore, String type ) {
+      return createDocument( datastore, type );
+   }
+
    public CollectionDocument perform( Query query, Datastore datastore ) {
       return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
    }

@@ -56,6 +56,11 @@ public class QueryExpression {
          : comparison == 8 ? new Value( "%" + value.stringValue() + "%" ) : value );
    }
 
+   /** As QueryExpression( field, comparison, new Value( value ) ). */
+   public QueryExpression( String field, byte comparison, String value ) {
+      this( field, comparison, new Value( value ) );
+   }
+
    private static String operator( byte comparison ) {
       switch( comparison ) {
          case 0: return "=";

@@ -140,6 +140,12 @@ public class SQLDatastore implements Datastore {
    public void createTable( com.cyteto.v20.document.template.DocumentTemplate template ) throws DatastoreException {
    }
 
+   /**
+    * Makes sure the tables of the store are there: the shared table is made when the store opens.
+    */
+   public void checkTables( boolean create, boolean drop ) {
+   }
+
    public Application getApplication() {
       return application;
    }

@@ -188,6 +188,12 @@ public class Document implements DataItem, Serializable {
       return getLinkedValue( unused, path, accessControl );
    }
 
+   /** The value of getLinkedValue( unused, path, accessControl ) as a dated value (no date). */
+   public DatedValue getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2, Object unused3,
+                                     Object unused4, boolean unused5 ) throws AccessException, DataNotFoundException {
+      return new com.cyteto.v20.document.base.SimpleDatedValue( getLinkedValue( unused, path, accessControl ), null );
+   }
+
    /**
     * The number of fields.
     */

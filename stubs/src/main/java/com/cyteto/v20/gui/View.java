@@ -73,7 +73,7 @@ public class View implements Gui5EnabledView {
    private final Map<ViewCallbackType, List<ViewCallback>> callbacks =
       new HashMap<ViewCallbackType, List<ViewCallback>>();
    private DocumentValidity viewValidity;
-   private Tabs tabs;
+   protected Tabs tabs;
    private String onExit;
    private String onInit;
    private String extPlugin;
@@ -281,6 +281,30 @@ public class View implements Gui5EnabledView {
          g.getHeight(), null, table );
       install( component );
       return component;
+   }
+
+   /**
+    * Creates and installs a component of that type at the geometry's place on the tab; without a
+    * name it is named by its position.
+    */
+   public ViewComponent add( byte type, String name, Geometry g, String table, String tab ) {
+      ViewComponent component = createViewComponent( type, name == null ? "Component" + components.size() : name,
+         g.getX(), g.getY(), g.getWidth(), g.getHeight(), tab, table );
+      install( component );
+      return component;
+   }
+
+   /**
+    * The layout of the rapid view definition file with the parts of the definitions, for the
+    * listener.
+    */
+   public RapidView getRapidView( Object listener, String file, java.util.Set<String> definitions ) {
+      try {
+         return new RapidView( application, listener, file, definitions );
+      }
+      catch( java.io.IOException ex ) {
+         throw new IllegalStateException( "Cannot read " + file, ex );
+      }
    }
 
    public void remove( String name ) {

@@ -33,6 +33,12 @@ public class MemoryLog implements Log, Iterable<LogMessage>
       log( new LogMessage( level, message ) );
    }
 
+   /** Logs the message as an error. */
+   public void log( LocalizeableObject message )
+   {
+      log( LogLevel.ERROR, message );
+   }
+
    public void log( LogLevel level, Throwable ex )
    {
       log( level, new LocalizedString( null, String.valueOf( ex ) ) );

@@ -4,6 +4,11 @@ package com.cyteto.v20.util;
 
 public class ObjectUtils {
 
+   /** Whether there is no value or it is empty. */
+   public static boolean isNull( com.cyteto.v20.document.Value value ) {
+      return value == null || value.isNull();
+   }
+
    /**
     * Whether both are equal; two nulls are equal only when nullsEqual is set.
     */

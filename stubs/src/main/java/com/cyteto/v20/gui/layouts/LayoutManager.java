@@ -2,6 +2,23 @@
 // the project's code run. Holds only the members the project calls.
 package com.cyteto.v20.gui.layouts;
 
+import com.cyteto.v20.application.Application;
+
 public class LayoutManager {
+
+   private static final LayoutManager INSTANCE = new LayoutManager();
+
+   /** The layouts of the application (the stand-in renderer has one set for all). */
+   public static LayoutManager getInstance( Application application ) {
+      return INSTANCE;
+   }
+
+   /**
+    * Whether the client has its own layout of that name for the type; the stand-in renderer holds
+    * only the standard layouts.
+    */
+   public boolean hasCustomLayout( String clientId, String datastoreName, String documentType, String layoutName ) {
+      return false;
+   }
 
 }
