@@ -22,6 +22,8 @@ public class Calendar implements com.cyteto.v20.access.Calendar, Serializable {
    private final String filiale;
    private final double workingHoursDay;
    private final double workingDaysWeek;
+   /** The day compensation time expires (its year is not used), null where it does not. */
+   private final DateTime compensationExpiresDate;
    /** The application that read the calendar document, for its holidays. */
    private transient Application application;
 
@@ -30,10 +32,16 @@ public class Calendar implements com.cyteto.v20.access.Calendar, Serializable {
       filiale = document.stringValue( "Filiale" );
       workingHoursDay = document.hasValue( "WorkingHoursDay" ) ? document.doubleValue( "WorkingHoursDay" ) : 0.0;
       workingDaysWeek = document.hasValue( "WorkingDaysWeek" ) ? document.doubleValue( "WorkingDaysWeek" ) : 0.0;
+      compensationExpiresDate = document.hasValue( "CompensationExpiresDate" ) ? document.dateValue( "CompensationExpiresDate" ) : null;
    }
 
    public String getFiliale() {
       return filiale;
+   }
+
+   /** A copy of the day compensation time expires (its year is not used), null where it does not. */
+   public DateTime getCompensationExpiresDate() {
+      return compensationExpiresDate == null ? null : new DateTime( compensationExpiresDate );
    }
 
    public double getWorkingHoursDay() {

@@ -164,6 +164,25 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * The first day of the time account period after the one of the date: the day after the
+     * contract valid on the date ends; for an open contract or none the first day of the next year.
+     */
+    public DateTime getNextPeriodBegin( DateTime date ) {
+        Document contract = getContract( date );
+        DateTime next;
+        if ( contract != null && contract.dateValue( "ContractEnd" ) != null ) {
+            next = new DateTime( contract.dateValue( "ContractEnd" ) );
+            next.add( Calendar.DAY_OF_YEAR, 1 );
+        } else {
+            next = new DateTime( date );
+            next.set( Calendar.DAY_OF_YEAR, 1 );
+            next.add( Calendar.YEAR, 1 );
+        }
+        next.setMidnight( false );
+        return next;
+    }
+
+    /**
      * The project from the cache (projects by their begin day) that runs on the date: of those
      * begun by then, the earliest begun that has not ended before; null when the cache holds none.
      */
@@ -295,7 +314,12 @@ public class Employee extends BusinessObjectImpl {
             throw new InvalidDateException( "No date" );
         }
         Vector<Document> changes = new Vector<Document>();
+        // DateEntryFlexibleTime is the last day booked, so the calculation begins the day after.
         DateTime begin = bobData.dateTimeValue( "DateEntryFlexibleTime" );
+        if ( begin != null ) {
+            begin = new DateTime( begin );
+            begin.add( Calendar.DAY_OF_YEAR, 1 );
+        }
         if ( begin == null || day( begin ) >= day( tillExclusive ) ) {
             begin = getCalculationBegin( null, calculateOnly );
         }
@@ -328,6 +352,116 @@ public class Employee extends BusinessObjectImpl {
         changes.add( createTimeAccountChange( yesterday, amount, "Flexible Time",
             application.getCaption( "Flexible Time till" ) + " " + yesterday.getDateString(), null, true ) );
         return changes;
+    }
+
+    /**
+     * The overtime account changes ("OverTime") booked after the last booking into the employee
+     * (DateEntryOvertime) up to the day before tillExclusive.
+     *
+     * @throws InvalidDateException without a date
+     */
+    public Vector<Document> calculateOvertime( DateTime tillExclusive, boolean calculateOnly ) throws InvalidDateException {
+        return getAccountChanges( "OverTime", "DateEntryOvertime", tillExclusive );
+    }
+
+    /**
+     * The time storage account changes ("TimeStorage") booked after the last overtime booking
+     * into the employee (DateEntryOvertime) up to the day before tillExclusive.
+     *
+     * @throws InvalidDateException without a date
+     */
+    public Vector<Document> calculateTimeStorage( DateTime tillExclusive, boolean calculateOnly ) throws InvalidDateException {
+        return getAccountChanges( "TimeStorage", "DateEntryOvertime", tillExclusive );
+    }
+
+    /**
+     * The special time account changes ("SpecialTime") booked after the last booking into the
+     * employee (DateEntrySpecialTime) up to the day before tillExclusive.
+     *
+     * @throws InvalidDateException without a date
+     */
+    public Vector<Document> calculateSpecialTime( DateTime tillExclusive, boolean calculateOnly )
+        throws InvalidDateException, DatastoreException {
+        return getAccountChanges( "SpecialTime", "DateEntrySpecialTime", tillExclusive );
+    }
+
+    private Vector<Document> getAccountChanges( String type, String lastBookingField, DateTime tillExclusive )
+        throws InvalidDateException {
+        if ( tillExclusive == null ) {
+            throw new InvalidDateException( "No date" );
+        }
+        DateTime till = new DateTime( tillExclusive );
+        till.setMidnight( false );
+        Query query = Query.create( false, "EmployeeTimeAccountChange" );
+        query.add( Query.exp( "Employee", "=", new Value( bobData.createDocumentLink() ) ) );
+        query.add( Query.exp( "EmployeeTimeAccountChangeType", "=", new Value( type ) ) );
+        query.add( Query.exp( "BookingDate", "<", new Value( till ) ) );
+        DateTime lastBooking = bobData.hasValue( lastBookingField ) ? bobData.dateTimeValue( lastBookingField ) : null;
+        Vector<Document> changes = new Vector<Document>();
+        for ( Document change : bobData.getApplication().performQuery( query ) ) {
+            if ( lastBooking == null || day( change.dateTimeValue( "BookingDate" ) ) > day( lastBooking ) ) {
+                changes.add( change );
+            }
+        }
+        return changes;
+    }
+
+    /**
+     * The vacation the employee's contracts give for the days from begin to the day before
+     * endExclusive: of each contract its YearlyVacation for the share of the year's days it
+     * covers.
+     */
+    public double getYearlyVacation( DateTime begin, DateTime endExclusive, Application application )
+        throws DatastoreException {
+        double vacation = 0.0;
+        for ( Document contract : getContracts() ) {
+            if ( contract.getValue( "YearlyVacation" ).isNull() ) {
+                continue;
+            }
+            DateTime contractBegin = contract.dateValue( "ContractBegin" );
+            DateTime contractEnd = contract.dateValue( "ContractEnd" );
+            for ( DateTime date = new DateTime( begin ); day( date ) < day( endExclusive ); date.add( Calendar.DAY_OF_YEAR, 1 ) ) {
+                if ( ( contractBegin == null || day( contractBegin ) <= day( date ) )
+                     && ( contractEnd == null || day( date ) <= day( contractEnd ) ) ) {
+                    vacation += contract.doubleValue( "YearlyVacation" ) / date.getCalendar().getActualMaximum( Calendar.DAY_OF_YEAR );
+                }
+            }
+        }
+        return vacation;
+    }
+
+    /**
+     * Books the time accounts up to the day before tillExclusive: the flexible time not booked yet
+     * is saved as account change and added to FlexibleTime, the overtime and special time changes
+     * since their last booking are added to OvertimeTopical and SpecialTime; the last booking days
+     * become the day before tillExclusive and the employee is saved.
+     *
+     * @throws InvalidDateException without a date
+     */
+    public void calculateAndSetTimes( DateTime tillExclusive ) throws InvalidDateException, DatastoreException,
+        com.cyteto.v20.application.ApplicationException {
+        DateTime lastDay = new DateTime( tillExclusive );
+        lastDay.add( Calendar.DAY_OF_YEAR, -1 );
+        double flexibleTime = 0.0;
+        for ( Document change : calculateFlexibleTime( tillExclusive, false ) ) {
+            saveTimeAccountChange( change, true );
+            flexibleTime += change.doubleValue( "Amount" );
+        }
+        double overtime = 0.0;
+        for ( Document change : calculateOvertime( tillExclusive, false ) ) {
+            overtime += change.doubleValue( "Amount" );
+        }
+        double specialTime = 0.0;
+        for ( Document change : calculateSpecialTime( tillExclusive, false ) ) {
+            specialTime += change.doubleValue( "Amount" );
+        }
+        bobData.setValue( "FlexibleTime", bobData.doubleValue( "FlexibleTime" ) + flexibleTime );
+        bobData.setValue( "DateEntryFlexibleTime", lastDay );
+        bobData.setValue( "OvertimeTopical", bobData.doubleValue( "OvertimeTopical" ) + overtime );
+        bobData.setValue( "DateEntryOvertime", lastDay );
+        bobData.setValue( "SpecialTime", bobData.doubleValue( "SpecialTime" ) + specialTime );
+        bobData.setValue( "DateEntrySpecialTime", lastDay );
+        bobData.save( true );
     }
 
     /**
@@ -409,6 +543,20 @@ public class Employee extends BusinessObjectImpl {
             balance += change.doubleValue( "Amount" );
         }
         return balance;
+    }
+
+    /**
+     * The employees of the query the application's user has at least the access to, as links.
+     */
+    public static com.cyteto.v20.document.ValueList getEmployeesRestrictedByRights( Application application, byte access,
+                                                                                 Query query ) {
+        com.cyteto.v20.document.ValueList employees = new com.cyteto.v20.document.ValueList();
+        for ( Document employee : application.performQuery( query ) ) {
+            if ( application.getAccessManager().hasAtLeast( employee, access ) ) {
+                employees.add( employee.createDocumentLink() );
+            }
+        }
+        return employees;
     }
 
     private static int day( DateTime date ) {

@@ -439,7 +439,7 @@ public class ControllingSheetUtils {
 
     /**
      * A new, unsaved project from the sales pipeline entry: its caption, customer, unit, managers,
-     * offer data and the link back to the entry, for the fields the project has.
+     * offer data and the link back to the entry.
      */
     public static Document createProjectFromSalesPipeline( Document salesPipeline ) {
         Application application = salesPipeline.getApplication();
@@ -451,14 +451,12 @@ public class ControllingSheetUtils {
         copy( salesPipeline, "CommercialFocalPoint", project, "SaleResponsibility" );
         copy( salesPipeline, "OfferDueDate", project, "OfferIntervalBegin" );
         copy( salesPipeline, "SalesProbability", project, "Probability" );
-        if ( project.hasValue( "SalesPipeline" ) ) {
-            project.setValue( "SalesPipeline", salesPipeline.createDocumentLink() );
-        }
+        project.setValue( "SalesPipeline", salesPipeline.createDocumentLink() );
         return project;
     }
 
     private static void copy( Document from, String fromField, Document to, String toField ) {
-        if ( from.hasValue( fromField ) && to.hasValue( toField ) && !from.getValue( fromField ).isNull() ) {
+        if ( from.hasValue( fromField ) ) {
             to.setValue( toField, from.getValue( fromField ) );
         }
     }

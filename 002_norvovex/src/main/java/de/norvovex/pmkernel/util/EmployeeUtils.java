@@ -163,6 +163,25 @@ public class EmployeeUtils {
     }
 
     /**
+     * The vacation the employee carries over from the years before the year of the date: the
+     * vacation account changes ("Vacation") booked before that year began.
+     */
+    public static double getVacationFromPreviousYears( Document employee, DateTime date ) {
+        DateTime yearBegin = new DateTime( date );
+        yearBegin.set( java.util.Calendar.DAY_OF_YEAR, 1 );
+        yearBegin.setMidnight( false );
+        Query query = Query.create( false, "EmployeeTimeAccountChange" );
+        query.add( Query.exp( "Employee", "=", new Value( employee.createDocumentLink() ) ) );
+        query.add( Query.exp( "EmployeeTimeAccountChangeType", "=", new Value( "Vacation" ) ) );
+        query.add( Query.exp( "BookingDate", "<", new Value( yearBegin ) ) );
+        double vacation = 0.0;
+        for ( Document change : employee.getApplication().performQuery( query ) ) {
+            vacation += change.doubleValue( "Amount" );
+        }
+        return vacation;
+    }
+
+    /**
      * Whether the mail recipient is the user of the employee (by the directory service); false
      * for an employee without user or a recipient outside the platform's users.
      */

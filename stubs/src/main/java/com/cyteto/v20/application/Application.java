@@ -891,6 +891,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
       logger.info( message );
    }
 
+   /** Logs the message (the level is not used here). */
+   public void log( int level, String message ) {
+      log( message );
+   }
+
    public void log( Throwable ex ) {
       logger.error( ex.getMessage(), ex );
    }

@@ -32,6 +32,11 @@ public class CollectionManager {
       return ServerCollectionManager.getInstance().getCollection( clientId, name );
    }
 
+   /** Whether there is a list of that name (here or the server's). */
+   public synchronized boolean has( String name ) {
+      return getCollection( name ) != null;
+   }
+
    public synchronized void setCollection( String name, ValueList collection ) {
       collections.put( name, collection );
    }

@@ -35,6 +35,19 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       setType( name );
    }
 
+   /**
+    * A list with a name holding the linked documents of the values (links that lead nowhere are
+    * left out).
+    */
+   public CollectionDocument( Application application, String name, ValueList links ) {
+      this( application, name );
+      for( Value link : links ) {
+         if( !link.isNull() ) {
+            addDocumentLink( link.documentLinkValue() );
+         }
+      }
+   }
+
    public CollectionDocument( Application application, String name, boolean unused ) {
       this( application, name );
    }

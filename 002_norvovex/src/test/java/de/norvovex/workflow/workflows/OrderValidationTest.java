@@ -1,0 +1,154 @@
+package de.norvovex.workflow.workflows;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.cyteto.v20.access.Group;
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.ApplicationPath;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.components.impl.AbstractComponentRepository;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.workflow.Ballot;
+import com.cyteto.v20.workflow.WorkflowContainer;
+import com.cyteto.v20.workflow.ballot.base.SimpleVote;
+import com.cyteto.v20.workflow.base.SimpleWorkflowConfig;
+import com.cyteto.v20.workflow.base.SimpleWorkflowGroup;
+import com.cyteto.v20.workflow.user.BsmWorkflowUser;
+
+import de.norvovex.pmkernel.util.ControllingSheetUtils;
+import de.norvovex.workflow.util.Voters;
+
+import java.nio.file.Files;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class OrderValidationTest {
+
+   /** The server repository with the voter resolver and the order validation, as the product registers them. */
+   public static class OrderComponents implements com.cyteto.v20.application.components.ApplicationComponents {
+      private final AbstractComponentRepository server = new AbstractComponentRepository() {
+         protected void addClasses( Set<Class<? extends Component>> classes ) {
+            classes.add( Voters.class );
+            classes.add( OrderValidation.class );
+         }
+         public boolean isServerContext() {
+            return true;
+         }
+         public boolean isClientContext() {
+            return false;
+         }
+      };
+      private final AbstractComponentRepository none = new AbstractComponentRepository() {
+         protected void addClasses( Set<Class<? extends Component>> classes ) {
+         }
+         public boolean isServerContext() {
+            return false;
+         }
+         public boolean isClientContext() {
+            return true;
+         }
+      };
+      public AbstractComponentRepository getApplicationRepository() {
+         return none;
+      }
+      public AbstractComponentRepository getServerRepository() {
+         return server;
+      }
+   }
+
+   private static Server server;
+   private static User boss;
+
+   @BeforeAll
+   static void startServer() throws Exception {
+      ApplicationPath.setApplicationPath( Files.createTempDirectory( "order" ).toFile().getAbsolutePath() );
+      System.setProperty( Server.COMPONENTS_PROPERTY, OrderComponents.class.getName() );
+      Server.startServer();
+      server = Server.getServer();
+      boss = new User( 8, server.getClientId(), "validator" );
+      server.getAccessManager().addUser( boss );
+      Group validators = new Group( 80, server.getClientId(), "OrderValidators", true );
+      validators.addUser( boss );
+      server.getAccessManager().addGroup( validators );
+      SimpleWorkflowConfig config = new SimpleWorkflowConfig( "OrderValidation", "OrderValidation" );
+      config.addLevel( new SimpleWorkflowGroup( "OrderValidators" ) );
+      WorkflowContainer.getInstance().addWorkflowConfig( server.getClientId(), config );
+   }
+
+   @AfterAll
+   static void stopServer() {
+      Server.shutdown( false );
+      Server.setNull();
+      System.clearProperty( Server.COMPONENTS_PROPERTY );
+   }
+
+   private static Document store( String type, String key ) throws Exception {
+      Document document = server.create( type );
+      document.setValue( type, new Value( key ) );
+      document.save();
+      return document;
+   }
+
+   /** The next unit manager validates the order: a vote result for him and the workflow on the sheet. */
+   private static void nextValidation( Document sheet ) throws Exception {
+      Document voteResult = ControllingSheetUtils.createNextVoteResultOrder( sheet );
+      sheet.collectionValue( "OrderValidations" ).add( voteResult );
+      sheet.setValue( "Status", "Y3" );
+      sheet.save();
+      ControllingSheetUtils.startWorkflow( sheet );
+   }
+
+   private static int openBallots() {
+      return WorkflowContainer.getInstance().getOpenBallots( server.getClientId(), null ).size();
+   }
+
+   private static void vote( boolean agree ) throws Exception {
+      for ( Ballot ballot : WorkflowContainer.getInstance().getOpenBallots( server.getClientId(), new BsmWorkflowUser( boss ) ) ) {
+         WorkflowContainer.getInstance().vote( server, ballot.getId(), new SimpleVote( new BsmWorkflowUser( boss ), agree, null, null ) );
+         return;
+      }
+   }
+
+   /**
+    * The unit managers validate the order one after the other: each vote is recorded on the sheet's
+    * last vote result and hands the sheet back (X3); a disagreement ends the round.
+    */
+   @Test
+   void theUnitManagersValidateTheOrderOneAfterTheOther() throws Exception {
+      Document unit = store( "Unit", "U1" );
+      ValueList managers = unit.collectionValue( "UnitManagers" );
+      managers.add( store( "Employee", "E1" ).createDocumentLink() );
+      managers.add( store( "Employee", "E2" ).createDocumentLink() );
+      unit.save();
+      Document sheet = store( "ControllingSheet", "CS1" );
+      sheet.setValue( "Unit", new Value( unit ) );
+
+      // a status without a step starts no workflow
+      sheet.setValue( "Status", "A" );
+      ControllingSheetUtils.startWorkflow( sheet );
+      assertEquals( 0, openBallots() );
+
+      nextValidation( sheet );
+      assertEquals( 1, openBallots() );
+      vote( true );
+      assertEquals( "X3", server.load( sheet.createDocumentLink() ).stringValue( "Status" ) );
+      assertEquals( "1", ControllingSheetUtils.getLastVoteResult( sheet, "OrderValidations" ).stringValue( "Reply" ) );
+
+      nextValidation( sheet );
+      vote( false );
+      Document second = ControllingSheetUtils.getLastVoteResult( sheet, "OrderValidations" );
+      assertEquals( "0", second.stringValue( "Reply" ) );
+      assertEquals( 2, second.intValue( "Turn" ) );
+      assertEquals( 1, ControllingSheetUtils.getAgreed( sheet, "OrderValidations" ).size() );
+      // after a disagreement no validator is left
+      assertNull( ControllingSheetUtils.createNextVoteResultOrder( sheet ) );
+      assertEquals( 0, openBallots() );
+   }
+}
