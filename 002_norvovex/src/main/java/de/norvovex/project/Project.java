@@ -43,45 +43,65 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
-     * Makes sure the project's manager and team groups exist and hold the users of its
-     * ProjectManagers and ProjectTeam (the employee's first key is the user name). A stored project
-     * whose parent changed (oldParent is not newParent) gets its rights worked out again. With
-     * deep the subprojects' groups are generated too.
+     * Creates the project's manager and team groups where missing and gives the project their
+     * access: relatives are the managers, friends the team. The managers of the new parent
+     * project belong to the manager group, those of the old parent no longer. A project without
+     * key (number) yet gets no groups. Saves the project with save.
      */
-    public void generateAccessGroups( DocumentLink oldParent, DocumentLink newParent, boolean deep )
+    public void generateAccessGroups( DocumentLink oldParent, DocumentLink newParent, boolean save )
         throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+        Value key = bobData.getKeyValue();
+        if ( key == null || key.isNull() ) {
+            return;
+        }
         Application application = bobData.getApplication();
         com.cyteto.v20.access.AccessManager accessManager = application.getAccessManager();
         String clientId = application.getClientId();
-        String[][] groups = { { getProjectManagerGroupName(), "ProjectManagers" },
-                              { getProjectTeamGroupName(), "ProjectTeam" } };
-        for ( String[] group : groups ) {
-            com.cyteto.v20.access.AccessUtils.assureGroup( accessManager, clientId, group[0] );
-            com.cyteto.v20.access.Group accessGroup = accessManager.getGroupByName( clientId, group[0] );
-            if ( bobData.hasValue( group[1] ) ) {
-                for ( Value employee : bobData.collectionValue( group[1] ) ) {
-                    try {
-                        com.cyteto.v20.access.User user = accessManager.getUserByName( clientId,
-                            com.cyteto.v20.document.link.Links.getFirstKey( application, employee.documentLinkValue() ) );
-                        if ( user != null ) {
-                            accessGroup.addUser( user );
-                        }
-                    } catch ( DataNotFoundException ex ) {
-                        application.log( ex );
-                    }
-                }
+        com.cyteto.v20.access.AccessUtils.assureGroup( accessManager, clientId, getProjectManagerGroupName() );
+        com.cyteto.v20.access.AccessUtils.assureGroup( accessManager, clientId, getProjectTeamGroupName() );
+        com.cyteto.v20.access.Group managers = accessManager.getGroupByName( clientId, getProjectManagerGroupName() );
+        com.cyteto.v20.access.Group team = accessManager.getGroupByName( clientId, getProjectTeamGroupName() );
+        if ( oldParent != null && !oldParent.isNull() ) {
+            com.cyteto.v20.access.Group oldManagers = accessManager.getGroupByName( clientId,
+                "Project_" + oldParent.getKey().stringValue() + "_Managers" );
+            if ( oldManagers != null ) {
+                managers.getGroups().remove( oldManagers.getId() );
             }
-            accessManager.update( accessGroup );
         }
-        if ( bobData.getChangeState().isPersistent()
-             && !( oldParent == null ? newParent == null : oldParent.equals( newParent ) ) ) {
-            bobData.rightsChanged();
-        }
-        if ( deep ) {
-            for ( Document subProject : getSubprojects( false, false ) ) {
-                new Project( subProject ).generateAccessGroups( bobData.createDocumentLink(),
-                    bobData.createDocumentLink(), true );
+        if ( newParent != null && !newParent.isNull() ) {
+            com.cyteto.v20.access.Group newManagers = accessManager.getGroupByName( clientId,
+                "Project_" + newParent.getKey().stringValue() + "_Managers" );
+            if ( newManagers != null ) {
+                managers.getGroups().add( newManagers.getId() );
             }
+        }
+        accessManager.update( managers );
+        com.cyteto.v20.access.model.IndividualAccessRights rights =
+            com.cyteto.v20.access.AccessManager.getRights( bobData, true );
+        rights.setRelatives( managers.getId() );
+        rights.setFriends( team.getId() );
+        if ( save ) {
+            bobData.save( true );
+        }
+    }
+
+    /**
+     * Sums the project up again (see hasChangedImpl) and its parent after it.
+     */
+    public void hasChanged( boolean recalculateSubProjectsAlso, ComputationCache cache, boolean setCosts,
+                            boolean setTimes )
+        throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+        try {
+            hasChangedImpl( recalculateSubProjectsAlso, true, cache, setCosts, setTimes );
+        }
+        catch ( com.cyteto.v20.datastore.DatastoreException ex ) {
+            throw ex;
+        }
+        catch ( com.cyteto.v20.application.ApplicationException ex ) {
+            throw ex;
+        }
+        catch ( com.cyteto.v20.util.BaseException ex ) {
+            throw new com.cyteto.v20.application.ApplicationException( ex );
         }
     }
 
@@ -98,6 +118,27 @@ public class Project extends BusinessObjectImpl {
      */
     public CollectionDocument getBudgets( boolean deep, boolean useAccessRights ) {
         return collect( "Budgets", deep, useAccessRights );
+    }
+
+    /**
+     * Same traversal rules as getJobs, applied to the Milestones links.
+     */
+    public CollectionDocument getMilestones( boolean deep, boolean useAccessRights ) {
+        return collect( "Milestones", deep, useAccessRights );
+    }
+
+    /**
+     * The depth of the project in its tree: 1 for a top project, one more for each parent above
+     * it (parents are read without access rights).
+     */
+    public int getProjectLevel() {
+        int level = 1;
+        Document parent = getParent( false );
+        while ( parent != null ) {
+            level++;
+            parent = new Project( parent ).getParent( false );
+        }
+        return level;
     }
 
     public CollectionDocument getSubprojects() {

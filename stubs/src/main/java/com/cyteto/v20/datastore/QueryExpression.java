@@ -56,11 +56,6 @@ public class QueryExpression {
          : comparison == 8 ? new Value( "%" + value.stringValue() + "%" ) : value );
    }
 
-   /** As QueryExpression( field, comparison, new Value( value ) ). */
-   public QueryExpression( String field, byte comparison, String value ) {
-      this( field, comparison, new Value( value ) );
-   }
-
    private static String operator( byte comparison ) {
       switch( comparison ) {
          case 0: return "=";
@@ -91,6 +86,16 @@ public class QueryExpression {
       this.value = null;
       this.joinType = null;
       this.children = new ArrayList( Arrays.asList( children ) );
+   }
+
+   /** The two conditions joined by and (true) or or (false). */
+   public QueryExpression( boolean and, QueryExpression first, QueryExpression second ) {
+      this( and, new QueryExpression[] { first, second } );
+   }
+
+   /** A comparison (by its number, see above) with a text. */
+   public QueryExpression( String field, byte comparison, String value ) {
+      this( field, comparison, new Value( value ) );
    }
 
    public QueryExpression( boolean and, List<QueryExpression> children ) {

@@ -141,7 +141,7 @@ public class SQLDatastore implements Datastore {
    }
 
    /**
-    * Makes sure the tables of the store are there: the shared table is made when the store opens.
+    * Creates (and drops) the tables of the templates: the shared table holds every type already.
     */
    public void checkTables( boolean create, boolean drop ) {
    }

@@ -35,21 +35,21 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       setType( name );
    }
 
-   /**
-    * A list with a name holding the linked documents of the values (links that lead nowhere are
-    * left out).
-    */
-   public CollectionDocument( Application application, String name, ValueList links ) {
-      this( application, name );
-      for( Value link : links ) {
-         if( !link.isNull() ) {
-            addDocumentLink( link.documentLinkValue() );
-         }
-      }
-   }
-
    public CollectionDocument( Application application, String name, boolean unused ) {
       this( application, name );
+   }
+
+   /** A list with a name holding the documents the links of the values point to (missing ones left out). */
+   public CollectionDocument( Application application, String name, ValueList links ) {
+      this( application, name );
+      for( int i = 0; i < links.size(); i++ ) {
+         try {
+            documents.add( application.load( links.get( i ).documentLinkValue() ) );
+         }
+         catch( com.cyteto.v20.datastore.DataNotFoundException ex ) {
+            ;
+         }
+      }
    }
 
    /** A new list of the documents of the other one, in the same application. */
@@ -126,6 +126,11 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 
    public void removeDocument( Document document ) {
       documents.remove( document );
+   }
+
+   /** Removes the document at the index. */
+   public void removeDocument( int index ) {
+      documents.remove( index );
    }
 
    /** Removes the document the link points to, if the collection holds it. */

@@ -30,6 +30,13 @@ public class ValueList extends ArrayList<Value> {
       }
    }
 
+   /** The items as the adapter turns them into values. */
+   public ValueList( java.util.Collection<?> items, com.cyteto.v20.document.util.StringToValueAdapter adapter ) {
+      for( Object item : items ) {
+         add( adapter.adapt( item ) );
+      }
+   }
+
    public boolean add( String value ) {
       return add( new Value( value ) );
    }
@@ -38,8 +45,21 @@ public class ValueList extends ArrayList<Value> {
       return add( new Value( document ) );
    }
 
+   /** Adds each document as a value. */
+   public boolean addAll( java.util.List<Document> documents ) {
+      for( Document document : documents ) {
+         add( document );
+      }
+      return !documents.isEmpty();
+   }
+
    public boolean add( DocumentLink link ) {
       return add( new Value( link ) );
+   }
+
+   /** A link to the new document the entry stands for. */
+   public boolean add( com.cyteto.v20.gui.gui5.views.NewDocumentLink link ) {
+      return add( new Value( link.getDocument() ) );
    }
 
    public boolean add( double number ) {

@@ -16,6 +16,17 @@ public class Phrase extends LocalizedString {
       super( "Phrase", text, parameters );
    }
 
+   private Phrase( Object[] parameters, String category, String text ) {
+      super( category, text, parameters );
+   }
+
+   /**
+    * A name of the category as a phrase part.
+    */
+   static Phrase named( String category, String key ) {
+      return new Phrase( new Object[0], category, key );
+   }
+
    private static String join( Collection<?> parts, String separator, String last ) {
       StringBuffer text = new StringBuffer();
       int i = 0;
@@ -182,8 +193,28 @@ public class Phrase extends LocalizedString {
       return new Phrase( "$0 was deleted", thing );
    }
 
+   public static Phrase wasDeleted( int count, Object things ) {
+      return new Phrase( count == 1 ? "$0 was deleted" : "$0 were deleted", things );
+   }
+
+   public static Phrase deleteNow( Object thing ) {
+      return new Phrase( "Delete $0 now", thing );
+   }
+
+   public static Phrase clickHere( Object thing ) {
+      return new Phrase( "click here to $0", thing );
+   }
+
+   public static Phrase preconditionForThisIsThat( Object thing, Object precondition ) {
+      return new Phrase( "Precondition for $0: $1", thing, precondition );
+   }
+
    public static Phrase wasRenamed( Object thing ) {
       return new Phrase( "$0 was renamed", thing );
+   }
+
+   public static Phrase wrong( Object thing, Object expected, Object found ) {
+      return new Phrase( "$0 is wrong: $1 expected, $2 found", thing, expected, found );
    }
 
    public static Phrase wrongDateSpanOrder( Object thing ) {

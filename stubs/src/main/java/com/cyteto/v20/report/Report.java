@@ -54,6 +54,16 @@ public class Report {
       return new FormatingReport( data == null ? null : data.getApplication(), definition, data, format, urlBase, parameters );
    }
 
+   /** A report of the list's documents for the application (parameters and URL base may be null). */
+   public static Report createReport( Application application, ReportDefinition definition,
+         com.cyteto.v20.document.base.DocumentList data, OutputFormat format, Document parameters, String urlBase )
+         throws ParseException {
+      if( definition == null ) {
+         throw new ParseException( "No report definition" );
+      }
+      return new FormatingReport( application, definition, data.getDocuments(), format, urlBase, parameters );
+   }
+
    /** As createReport, with the format given by its old number. */
    public static Report createReport( ReportDefinition definition, CollectionDocument data, byte format, String urlBase,
          Document parameters ) throws ParseException {

@@ -40,6 +40,10 @@ public class DefaultViewActionListener implements ExtendedActionListener {
    public void afterViewCreation( ActionEvent event, View view ) throws Exception {
    }
 
+   /** Raised after an action of the view's toolbar ("AfterToolbarAction"); nothing by default. */
+   public void afterToolbarAction( ActionEvent event, View view ) throws Exception {
+   }
+
    /** Raised after the view changed to another tab ("AfterTabChange"); nothing by default. */
    public void afterTabChange( ActionEvent event, View view ) throws Exception {
    }
