@@ -104,8 +104,13 @@ public abstract class IOWriter implements Writer {
       }
    }
 
-   public void flush() throws IOException {
-      out.flush();
+   public void flush() throws com.cyteto.v20.util.BaseIOException {
+      try {
+         out.flush();
+      }
+      catch( IOException ex ) {
+         throw new com.cyteto.v20.util.BaseIOException( ex );
+      }
    }
 
    /**

@@ -51,8 +51,13 @@ public class CsvWriter extends IOWriter {
       return v;
    }
 
-   public void flush() throws IOException {
-      target.flush();
+   public void flush() throws com.cyteto.v20.util.BaseIOException {
+      try {
+         target.flush();
+      }
+      catch( IOException ex ) {
+         throw new com.cyteto.v20.util.BaseIOException( ex );
+      }
    }
 
    protected void render( List<Object> content, OutputStream out ) throws IOException {
