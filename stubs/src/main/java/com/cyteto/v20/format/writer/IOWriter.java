@@ -104,8 +104,16 @@ public abstract class IOWriter implements Writer {
       }
    }
 
+   /**
+    * Renders what was written so far (when no table is open) and flushes the stream, which stays
+    * open for more.
+    */
    public void flush() throws com.cyteto.v20.util.BaseIOException {
       try {
+         if( open.isEmpty() && !content.isEmpty() ) {
+            render( content, out );
+            content.clear();
+         }
          out.flush();
       }
       catch( IOException ex ) {

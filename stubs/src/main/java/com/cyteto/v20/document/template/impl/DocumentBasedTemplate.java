@@ -127,6 +127,10 @@ public class DocumentBasedTemplate implements DocumentTemplate {
          document.setDatastore( datastore );
       }
       document.setType( type );
+      // the type's own properties (e.g. the file name of an export target) are the document's
+      for( Map.Entry<String, Value> property : properties.entrySet() ) {
+         document.setProperty( property.getKey(), property.getValue() );
+      }
       for( DocumentField field : fields.values() ) {
          document.setValue( field.getName(), field.getDefaultValue() );
          for( Map.Entry<String, Value> property : field.getPropertiesMap().entrySet() ) {

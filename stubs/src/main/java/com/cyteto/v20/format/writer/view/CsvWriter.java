@@ -52,6 +52,7 @@ public class CsvWriter extends IOWriter {
    }
 
    public void flush() throws com.cyteto.v20.util.BaseIOException {
+      super.flush();
       try {
          target.flush();
       }
@@ -83,6 +84,11 @@ public class CsvWriter extends IOWriter {
             target.write( "\r\n" );
          }
       }
+   }
+
+   /** Renders what is left and closes the target. */
+   public void close() throws IOException {
+      super.close();
       target.close();
    }
 
