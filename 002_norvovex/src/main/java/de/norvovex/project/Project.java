@@ -483,4 +483,17 @@ public class Project extends BusinessObjectImpl {
         return projects;
     }
 
+    /**
+     * The completion of the project in percent on the date: that of its latest completion estimate
+     * (State, PLCompletionPER) dated (EstimationDate) on or before the date; 0 without one.
+     */
+    public double getCompletion( DateTime date ) {
+        Query query = Query.create( false, "State" );
+        query.add( Query.exp( "Project", "=", new Value( bobData.createDocumentLink() ) ) );
+        query.add( Query.exp( "EstimationDate", "<=", new Value( date ) ) );
+        query.sort( "EstimationDate", false );
+        CollectionDocument states = bobData.getApplication().performQuery( query );
+        return states.getDocumentCount() == 0 ? 0.0 : states.getDocument( 0 ).doubleValue( "PLCompletionPER" );
+    }
+
 }

@@ -98,6 +98,11 @@ public class LocalizedString implements LocalizeableObject, Serializable {
       return result;
    }
 
+   /** The text alone in the language (the texts here are not translated). */
+   public String toStringThis( String language ) {
+      return toStringThis( (Application) null );
+   }
+
    /**
     * The text as shown in the application's language.
     */
@@ -123,7 +128,7 @@ public class LocalizedString implements LocalizeableObject, Serializable {
     * The text with the parameters put in.
     */
    public String toString() {
-      String result = before + toStringThis( null ) + after;
+      String result = before + toStringThis( (Application) null ) + after;
       if( capital && result.length() > 0 ) {
          result = Character.toUpperCase( result.charAt( 0 ) ) + result.substring( 1 );
       }
