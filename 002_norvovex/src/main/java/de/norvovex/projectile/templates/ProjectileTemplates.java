@@ -9,8 +9,9 @@ import com.cyteto.v20.document.template.Templates;
 import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
 
 /**
- * The product's global document types of the "Default" datastore, installed at server start from
- * their definitions stored in the configuration datastore.
+ * The product's global document types (of the "Default" datastore unless a definition's property
+ * Datastore names another), installed at server start from their definitions stored in the
+ * configuration datastore.
  */
 public class ProjectileTemplates {
 
@@ -28,8 +29,11 @@ public class ProjectileTemplates {
 			.query( Query.create( false, DEFINITION_TYPE ) );
 		for ( int i = 0; i < definitions.getDocumentCount(); i++ ) {
 			if ( definitions.getDocument( i ).hasValue( DocumentHelper.DOCUMENT_TYPE ) ) {
-				Templates.addGlobalTemplate( "Default",
-					new DocumentBasedTemplate( definitions.getDocument( i ), "Default", false ) );
+				// the property Datastore names another datastore the type is of
+				com.cyteto.v20.document.Value datastore = definitions.getDocument( i ).getProperty( "Datastore" );
+				String name = datastore == null || datastore.isNull() ? "Default" : datastore.stringValue();
+				Templates.addGlobalTemplate( name,
+					new DocumentBasedTemplate( definitions.getDocument( i ), name, false ) );
 			}
 		}
 	}

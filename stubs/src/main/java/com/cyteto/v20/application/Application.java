@@ -629,6 +629,12 @@ public class Application implements com.cyteto.v20.locale.Translator {
       if( type == ActionManager.class ) {
          return getActionManager();
       }
+      if( type == LocalTime.class ) {
+         return getLocalTime();
+      }
+      if( type == com.cyteto.v20.datastore.CollectionManager.class ) {
+         return getCollectionManager();
+      }
       if( type == com.cyteto.v20.entity.RealmWorld.class ) {
          // one world for the realms of the server: kept by the root application
          Application root = this;

@@ -47,8 +47,8 @@ public class Server extends Application {
    public static final String DEFAULT_COMPONENTS = "de.norvovex.projectile.ProjectileComponents";
 
    /**
-    * The product's classes the host itself creates after the registered components: the
-    * directory service and the plugins of the timed action manager.
+    * The product's classes the host itself creates before the registered components (which may
+    * ask for them): the directory service and the plugins of the timed action manager.
     */
    public static final String[] HOST_CREATED = {
       "de.norvovex.projectile.ProjectileDirectoryService",
@@ -151,6 +151,16 @@ public class Server extends Application {
       openDatastore();
       loadComponents();
       createComponent( PasswordManager.class );
+      for( String name : HOST_CREATED ) {
+         try {
+            Object component = createComponent( Class.forName( name ) );
+            if( component instanceof TimedActionPlugins ) {
+               timedActionManager.setTimedActions( (TimedActionPlugins) component );
+            }
+         } catch( ClassNotFoundException ex ) {
+            logger.warn( "Not in the build: " + name );
+         }
+      }
       // The server components first, so that on the server a server component (e.g. the server's
       // Projectile) stands for an application component of the same type.
       for( Class<? extends Component> type : serverClasses ) {
@@ -171,16 +181,6 @@ public class Server extends Application {
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.teamcalendar" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.views" );
       installModules();
-      for( String name : HOST_CREATED ) {
-         try {
-            Object component = createComponent( Class.forName( name ) );
-            if( component instanceof TimedActionPlugins ) {
-               timedActionManager.setTimedActions( (TimedActionPlugins) component );
-            }
-         } catch( ClassNotFoundException ex ) {
-            logger.warn( "Not in the build: " + name );
-         }
-      }
       if( runDaemons ) {
          startDaemons();
       }
@@ -353,9 +353,10 @@ public class Server extends Application {
    /**
     * The settings of the installation, the resource installation.settings that ships with the
     * application: each block [DATASTORE TYPE KEY] is a document, stored into the new database at the
-    * first start; each [User LOGIN] a user of the host's directory, loaded at every start. A line
-    * FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
-    * list); FIELD : TYPE gives a document type's field its type (in the definition of that type).
+    * first start; each [User LOGIN] a user of the host's directory and each [Datastore NAME] a
+    * datastore of the installation, both at every start. A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
+    * list), .NAME = VALUE a property of the document; FIELD : TYPE gives a document type's field its
+    * type (in the definition of that type).
     */
    private void installSettings( boolean firstStart ) throws Exception {
       java.io.InputStream in = Server.class.getClassLoader().getResourceAsStream( "installation.settings" );
@@ -373,17 +374,23 @@ public class Server extends Application {
             }
             document = null;
             String[] head = line.substring( 1, line.length() - 1 ).trim().split( "\\s+" );
-            if( head[0].equals( "User" ) ) {
+            if( head[0].equals( "Datastore" ) ) {
+               addDatastore( new SQLDatastore( this, head[1], connection ) );
+            } else if( head[0].equals( "User" ) ) {
                com.cyteto.v20.access.AccessManager.getInstance().addUser( new com.cyteto.v20.access.User( ++users, getClientId(), head[1] ) );
             } else if( firstStart ) {
                document = create( head[0], head[1] );
                document.setValue( head[1], new Value( head[2] ) );
             }
+         } else if( document != null && line.startsWith( "." ) ) {
+            document.setProperty( line.substring( 1, line.indexOf( '=' ) ).trim(), settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ) );
          } else if( document != null && line.indexOf( '=' ) > 0 ) {
             document.setValue( line.substring( 0, line.indexOf( '=' ) ).trim(), settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ) );
          } else if( document != null && line.indexOf( ':' ) > 0 ) {
             String field = line.substring( 0, line.indexOf( ':' ) ).trim();
-            document.setValue( field, new Value( Value.TYPE_STRING ) );
+            if( !document.hasValue( field ) ) {
+               document.setValue( field, new Value( Value.TYPE_STRING ) );
+            }
             document.setProperty( field, "Type", line.substring( line.indexOf( ':' ) + 1 ).trim() );
          }
       }
