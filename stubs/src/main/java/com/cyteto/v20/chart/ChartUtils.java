@@ -32,6 +32,26 @@ public class ChartUtils {
 
    private static final Pattern IDQL = Pattern.compile( "\\s*(?:(\\w+)\\.)?(\\w+)\\s*(?::\\s*(\\w+)\\s*(=|!=)\\s*(.*?)\\s*)?" );
 
+   /**
+    * The parameters of a run of the chart (type and action) on the input documents over the period
+    * from start to end, in a new document of the chart type: Action, Inputdata (the inputs' links),
+    * Start and End.
+    */
+   public static ChartParameters createDefaultChartParameters( Application application, String chartType,
+      String chartAction, com.cyteto.v20.document.CollectionDocument inputs, com.cyteto.v20.util.DateTime start,
+      com.cyteto.v20.util.DateTime end ) {
+      Document document = application.createDocument( chartType );
+      document.setValue( "Action", new Value( chartAction ) );
+      java.util.List<Value> links = new java.util.ArrayList<Value>();
+      for( int i = 0; i < inputs.getDocumentCount(); i++ ) {
+         links.add( new Value( inputs.getDocumentLink( i ) ) );
+      }
+      document.setValue( "Inputdata", new Value( links ) );
+      document.setValue( "Start", new Value( start ) );
+      document.setValue( "End", new Value( end ) );
+      return new com.cyteto.v20.chart.base.DocumentBasedChartParameters( document );
+   }
+
    public static boolean getShowParameterInfo() {
       return Boolean.parseBoolean( System.getProperty( SHOW_PARAMETER_INFO_PROPERTY, "true" ) );
    }

@@ -22,4 +22,12 @@ public class CollectionDocumentImpl extends CollectionDocument {
       super( application, name );
    }
 
+   /** The documents of the links in the list. */
+   public CollectionDocumentImpl( Application application, String name, ValueList links ) {
+      super( application, name );
+      for( Value link : links ) {
+         addDocumentLink( link.documentLinkValue() );
+      }
+   }
+
 }

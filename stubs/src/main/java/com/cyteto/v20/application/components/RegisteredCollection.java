@@ -3,6 +3,6 @@
 // stand-in that lets the project's code run.
 package com.cyteto.v20.application.components;
 
-public class RegisteredCollection {
+public interface RegisteredCollection {
 
 }

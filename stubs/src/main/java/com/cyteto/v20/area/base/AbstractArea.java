@@ -23,7 +23,8 @@ import com.cyteto.v20.locale.LocalizedString;
 import java.awt.Color;
 import java.util.List;
 
-public abstract class AbstractArea implements Action, ExtendedActionListener, ApplicationComponent {
+public abstract class AbstractArea extends com.cyteto.v20.area.impl.AreaNode
+   implements Action, ExtendedActionListener, ApplicationComponent {
 
    private static final long serialVersionUID = 1L;
 
@@ -35,9 +36,11 @@ public abstract class AbstractArea implements Action, ExtendedActionListener, Ap
    private final List<String> documentTypes;
    private final Color color;
    private final ActionBuildNode buildNode;
+   private final Application application;
 
    public AbstractArea( Application application, String name, LocalizedString caption, BuildKey key,
       AccessControlKey accessKey, String icon, List<String> documentTypes, Color color ) {
+      super( key );
       this.name = name;
       this.caption = caption;
       this.key = key;
@@ -46,6 +49,14 @@ public abstract class AbstractArea implements Action, ExtendedActionListener, Ap
       this.documentTypes = documentTypes;
       this.color = color;
       this.buildNode = new ActionBuildNode( key, this );
+      this.application = application;
+   }
+
+   /**
+    * The chart registered for the area's chart document type under the name.
+    */
+   public com.cyteto.v20.chart.Chart getChart( String chartName ) {
+      return com.cyteto.v20.chart.ChartRegistry.createChart( application, getChartDocumentType(), chartName );
    }
 
    public abstract String getChartDocumentType();
@@ -107,6 +118,7 @@ public abstract class AbstractArea implements Action, ExtendedActionListener, Ap
       AreaBrowseView view = new AreaBrowseView();
       view.setCaption( caption == null ? name : caption.toString( application ) );
       view.setCollection( found );
+      view.setParamView( getParamView() );
       view.setActionListener( this );
       application.show( view );
    }

@@ -10,6 +10,17 @@ public class AreaBrowseView extends View {
 
    private ValueList collection = new ValueList();
 
+   private View paramView;
+
+   /** The view of the parameters (e.g. a period) of the area that lists here; null without one. */
+   public View getParamView() {
+      return paramView;
+   }
+
+   public void setParamView( View paramView ) {
+      this.paramView = paramView;
+   }
+
    /** The listed documents (their links). */
    public ValueList getCollection() {
       return collection;

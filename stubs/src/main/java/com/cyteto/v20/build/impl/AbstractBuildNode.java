@@ -17,6 +17,10 @@ public abstract class AbstractBuildNode {
       this.key = key;
    }
 
+   public BuildKey getKey() {
+      return key;
+   }
+
    public String getName() {
       return key == null ? null : key.getName();
    }

@@ -16,4 +16,11 @@ public class DocumentActionKey extends SimpleKey {
          action, new LocalizedString( "Action", action ) );
    }
 
+   /**
+    * The right to run the action: a key below the type's actions key.
+    */
+   public DocumentActionKey( DocumentActionsKey actions, String action ) {
+      super( actions, action, new LocalizedString( "Action", action ) );
+   }
+
 }

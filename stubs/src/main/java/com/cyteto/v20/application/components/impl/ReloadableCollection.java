@@ -8,7 +8,8 @@ import com.cyteto.v20.document.base.ValueListImpl;
 /**
  * A server value list that can be filled again.
  */
-public class ReloadableCollection extends ValueListImpl {
+public class ReloadableCollection extends ValueListImpl
+   implements com.cyteto.v20.application.components.RegisteredCollection {
 
    public ReloadableCollection() {
    }
