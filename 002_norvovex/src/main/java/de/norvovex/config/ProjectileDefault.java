@@ -27,7 +27,7 @@ import java.util.List;
  * of its getter without "get". A missing document or field gives false, 0, null or the stated
  * default.
  */
-public class ProjectileDefault implements ProjectileSettings, ServerComponent {
+public class ProjectileDefault implements ProjectileSettings, ServerComponent, de.norvovex.pmkernel.ProjectPlanningStrategy {
 
 	public static final String DOCUMENT_TYPE = "ProjectileDefault";
 	public static final String DOCUMENT_NAME = "Default";
@@ -278,6 +278,11 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent {
 
 	public boolean getAllowPartiallyOverlappingInvoices() {
 		return settings.booleanValue( "AllowPartiallyOverlappingInvoices" );
+	}
+
+	/** Whether billing an invoice sets its InvoiceDate to the billing day. */
+	public boolean invoiceDateEqDateBilled() {
+		return settings.booleanValue( "InvoiceDateEqDateBilled" );
 	}
 
 	public boolean getAllowOverBilling() {

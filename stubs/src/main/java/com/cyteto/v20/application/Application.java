@@ -180,6 +180,8 @@ public class Application implements com.cyteto.v20.locale.Translator {
          && getAccessManager().getAccess( document, AccessContext.STANDARD, getUser() ) < AccessManager.READ ) {
          throw new AccessException( document );
       }
+      // the document read belongs to the application that reads it
+      document.setApplication( this );
       return document;
    }
 
@@ -381,6 +383,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
    /** The path resolved against the application path. */
    public String fullname( String path ) {
       return Fullname.fullname( path );
+   }
+
+   private final Map<Long, java.io.File> registeredFiles = new java.util.concurrent.ConcurrentHashMap<>();
+
+   /** Offers the file for download by the file servlet; the returned id names it in the URL. */
+   public long registerFile( java.io.File file ) {
+      long id = registeredFiles.size() + 1L;
+      registeredFiles.put( id, file );
+      return id;
    }
 
    /**
@@ -907,6 +918,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
          viewManager = new com.cyteto.v20.gui.ViewManager( this );
       }
       return viewManager;
+   }
+
+   /** True if the user's browser runs scripts; the stand-in GUI has no browser. */
+   public boolean isJavascriptEnabled() {
+      return false;
    }
 
    /** True if the user works in the web GUI (gui5) of the host. */

@@ -45,6 +45,7 @@ public class Document implements DataItem, Serializable {
    private final Map fieldProperties = new LinkedHashMap();
    private boolean notifyOn = true;
    private boolean rightsChanged;
+   private transient DocumentTemplate template;
 
    public Document( Application application ) {
       this.application = application;
@@ -156,7 +157,12 @@ public class Document implements DataItem, Serializable {
     */
    public Value getValue( String name ) {
       Value value = (Value) values.get( name );
-      return value == null ? new Value( Value.TYPE_STRING ) : value;
+      if( value == null ) {
+         // a field without a value: an empty value of the type its document type gives it
+         DocumentTemplate template = type == null ? null : getTemplate();
+         return new Value( template != null && template.getField( name ) != null ? template.getType( name ) : Value.TYPE_STRING );
+      }
+      return value;
    }
 
    public Value get( String name ) {
@@ -283,7 +289,59 @@ public class Document implements DataItem, Serializable {
     * one of its datastore), or null.
     */
    public DocumentTemplate getTemplate() {
+      if( template != null ) {
+         return template;
+      }
       return Templates.getTemplate( application, datastoreName == null ? "Default" : datastoreName, type );
+   }
+
+   /**
+    * Binds the document to a definition other than that of its type; null goes back to it.
+    */
+   public void setTemplate( DocumentTemplate template ) {
+      this.template = template;
+   }
+
+   /**
+    * Brings the fields in line with the definition: adds the fields it has and the document
+    * lacks (with their default value), and removes the fields it does not have.
+    */
+   public void checkStructure( boolean addMissing, boolean removeSurplus ) {
+      DocumentTemplate definition = getTemplate();
+      if( definition == null ) {
+         return;
+      }
+      if( addMissing ) {
+         for( int i = 0; i < definition.size(); i++ ) {
+            DocumentField field = definition.getField( i );
+            if( !has( field.getName() ) ) {
+               Value value = field.getDefaultValue();
+               setValue( field.getName(), value == null ? new Value( field.getType() ) : value );
+            }
+         }
+      }
+      if( removeSurplus ) {
+         for( Object name : new ArrayList( values.keySet() ) ) {
+            if( !definition.has( (String) name ) ) {
+               removeValue( (String) name );
+            }
+         }
+      }
+   }
+
+   /**
+    * Replaces the document's own properties.
+    */
+   public void setProperties( Map properties ) {
+      documentProperties.clear();
+      documentProperties.putAll( properties );
+   }
+
+   /**
+    * Sets a property of the field at the position.
+    */
+   public void setProperty( int index, String name, Value value ) {
+      setProperty( getName( index ), name, value );
    }
 
    /**
@@ -336,6 +394,11 @@ public class Document implements DataItem, Serializable {
 
    public void setProperty( String field, com.cyteto.bsm.api.document.FieldProperty property, Object value ) {
       setProperty( field, property.name(), value );
+   }
+
+   /** Sets the property of the field at the index. */
+   public void setProperty( int index, String name, Object value ) {
+      setProperty( getName( index ), name, value );
    }
 
    public void setProperty( String field, String name, Object value ) {
@@ -471,7 +534,9 @@ public class Document implements DataItem, Serializable {
     * Gives an empty field the next number: one more than the highest number the field holds in
     * the stored documents of this type.
     */
-   public void autoNumber( String name ) {
+   public void autoNumber( String name )
+      throws com.cyteto.v20.util.autonumber.AutoNumberException,
+      com.cyteto.v20.util.autonumber.NumberExceededException {
       if( hasValue( name ) || datastore == null ) {
          return;
       }
@@ -486,6 +551,9 @@ public class Document implements DataItem, Serializable {
          catch( RuntimeException ex ) {
             ;
          }
+      }
+      if( highest == Long.MAX_VALUE ) {
+         throw new com.cyteto.v20.util.autonumber.NumberExceededException( "No number left for " + type + "." + name );
       }
       setValue( name, new Value( String.valueOf( highest + 1 ) ) );
    }
@@ -516,6 +584,11 @@ public class Document implements DataItem, Serializable {
     */
    public void clear() {
       values.clear();
+   }
+
+   /** Gives up the document once it is no longer used (a closed dialog's data): its fields are removed. */
+   public void dispose() {
+      clear();
    }
 
    /**
@@ -647,6 +720,10 @@ public class Document implements DataItem, Serializable {
    }
 
    public void addValue( String name, Value value, boolean unused ) throws DuplicateValueException {
+      addValue( name, value );
+   }
+
+   public void addValue( String name, Value value, boolean unused, boolean unused2 ) throws DuplicateValueException {
       addValue( name, value );
    }
 

@@ -332,6 +332,10 @@ public class View implements Gui5EnabledView {
       return button;
    }
 
+   public ButtonComponent addButton( Geometry g, String caption, String image, String toolTip, String onAction ) {
+      return addButton( g, caption, image, toolTip, onAction, (String) null );
+   }
+
    public ButtonComponent addButton( Geometry g, LocalizedString caption, String image, LocalizedString toolTip,
       String onAction, String table ) {
       return addButton( g, caption == null ? null : caption.toString(), image,
@@ -587,6 +591,14 @@ public class View implements Gui5EnabledView {
 
    public void showMessage( LocalizedString text ) {
       showInfo( text );
+   }
+
+   public void showMessage( LocalizeableObject text ) {
+      message( Severity.Info, String.valueOf( text ) );
+   }
+
+   public void showError( LocalizeableObject text ) {
+      message( Severity.Error, String.valueOf( text ) );
    }
 
    /**

@@ -34,9 +34,21 @@ public class BaseException extends Exception {
       this.errorMessage = null;
    }
 
+   /**
+    * The message for the user: the localized one, else the plain message.
+    */
+   public com.cyteto.v20.locale.LocalizeableObject getMessageObject() {
+      return errorMessage != null ? errorMessage : new LocalizedString( null, String.valueOf( getMessage() ) );
+   }
+
    public BaseException( Throwable cause, LocalizedString errorMessage ) {
       super( errorMessage != null ? errorMessage.toString() : cause != null ? cause.getMessage() : null, cause );
       this.errorMessage = errorMessage;
+   }
+
+   /** The message in the translator's language: the localized message if there is one, else the plain one. */
+   public String toString( com.cyteto.v20.locale.Translator translator ) {
+      return errorMessage != null ? errorMessage.toString( translator ) : getMessage();
    }
 
 }
