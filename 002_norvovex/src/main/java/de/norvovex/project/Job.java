@@ -287,7 +287,8 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
      * description and the job in its list Jobs; the job links it in its field Process and both are
      * saved.
      */
-    public static void createProcessForJob( Document job ) throws DatastoreException, com.cyteto.v20.application.ApplicationException {
+    public static void createProcessForJob( Document job ) throws DatastoreException, com.cyteto.v20.application.ApplicationException,
+        com.cyteto.v20.util.autonumber.AutoNumberException, com.cyteto.v20.util.autonumber.NumberExceededException {
         Application application = job.getApplication();
         Document process = application.createDocument( job.getDatastore(), "Process" );
         process.setValue( "Project", job.getValue( "Project" ) );
