@@ -395,4 +395,112 @@ public class Employee extends BusinessObjectImpl {
         }
     }
 
+    /**
+     * The capacity of the employee (see EmployeeCapacity), with nothing planned yet.
+     */
+    public EmployeeCapacity getCapacity() {
+        return new EmployeeCapacity();
+    }
+
+    public double getCapacity( DateTime start, DateTime end, boolean weighted, Document excludeJob ) {
+        return getCapacity().getCapacity( start, end, weighted, excludeJob, null );
+    }
+
+    public double getEstimatedCapacity( DateTime start, DateTime end, Document excludeJob ) {
+        return getCapacity().getEstimatedCapacity( start, end, false, excludeJob, null );
+    }
+
+    /**
+     * The free working time of the employee in a period (both days inclusive): the working time of
+     * the employee's calendar less the share in the period of the employee's stored jobs and of the
+     * jobs planned here. A job counts with the part of its days (BeginDatePlanning to
+     * EndDatePlanning) in the period, a job without dates wholly.
+     */
+    public class EmployeeCapacity {
+
+        /** The planned jobs by id: time, probability (percent), begin, end. */
+        private final Map<String, Object[]> planned = new java.util.LinkedHashMap<String, Object[]>();
+
+        public void plan( String job, double time, double probability, DateTime begin, DateTime end ) {
+            planned.put( job, new Object[] { Double.valueOf( time ), Double.valueOf( probability ), begin, end } );
+        }
+
+        public void clearPlanned() {
+            planned.clear();
+        }
+
+        /**
+         * The free time with the stored jobs' remaining time (TimeToCompletion, else EstimatedTime);
+         * weighted counts the planned jobs with their probability. The stored excludeJob and the
+         * planned job excludePlanned don't count.
+         */
+        public double getCapacity( DateTime begin, DateTime end, boolean weighted, Document excludeJob,
+                                   String excludePlanned ) {
+            return free( begin, end, weighted, excludeJob, excludePlanned, false );
+        }
+
+        /**
+         * As getCapacity, with the stored jobs' estimated time (EstimatedTime).
+         */
+        public double getEstimatedCapacity( DateTime begin, DateTime end, boolean weighted, Document excludeJob,
+                                            String excludePlanned ) {
+            return free( begin, end, weighted, excludeJob, excludePlanned, true );
+        }
+
+        private double free( DateTime begin, DateTime end, boolean weighted, Document excludeJob,
+                             String excludePlanned, boolean estimated ) {
+            if ( begin == null || end == null ) {
+                return 0.0;
+            }
+            double free = 0.0;
+            de.norvovex.calendar.Calendar calendar = getCalendar();
+            if ( calendar != null ) {
+                DateTime to = new DateTime( end );
+                to.add( Calendar.DAY_OF_MONTH, 1 );
+                free = calendar.getWorkingDays( null, bobData, begin, to ) * calendar.getWorkingHoursDay();
+            }
+            Query query = Query.create( false, "Job" );
+            query.add( Query.exp( "Employee", "=", new Value( bobData.createDocumentLink() ) ) );
+            for ( Document job : bobData.getApplication().perform( query ) ) {
+                if ( excludeJob != null && job.createDocumentLink().equals( excludeJob.createDocumentLink() ) ) {
+                    continue;
+                }
+                String field = estimated || !job.hasValue( "TimeToCompletion" ) ? "EstimatedTime" : "TimeToCompletion";
+                free -= job.doubleValue( field )
+                    * share( job.dateTimeValue( "BeginDatePlanning" ), job.dateTimeValue( "EndDatePlanning" ), begin, end );
+            }
+            for ( Map.Entry<String, Object[]> entry : planned.entrySet() ) {
+                if ( entry.getKey().equals( excludePlanned ) ) {
+                    continue;
+                }
+                Object[] plan = entry.getValue();
+                double time = ( (Double) plan[0] ).doubleValue();
+                if ( weighted ) {
+                    time = time * ( (Double) plan[1] ).doubleValue() / 100.0;
+                }
+                free -= time * share( (DateTime) plan[2], (DateTime) plan[3], begin, end );
+            }
+            return free;
+        }
+
+    }
+
+    /**
+     * The part of the days from jobBegin to jobEnd that lies from begin to end (days inclusive); 1
+     * without job dates.
+     */
+    private static double share( DateTime jobBegin, DateTime jobEnd, DateTime begin, DateTime end ) {
+        if ( jobBegin == null || jobEnd == null ) {
+            return 1.0;
+        }
+        DateTime from = day( jobBegin ) > day( begin ) ? jobBegin : begin;
+        DateTime to = day( jobEnd ) < day( end ) ? jobEnd : end;
+        double days = day( to ) - day( from ) + 1;
+        double total = day( jobEnd ) - day( jobBegin ) + 1;
+        if ( days <= 0 ) {
+            return 0.0;
+        }
+        return total <= 0 ? 1.0 : days / total;
+    }
+
 }

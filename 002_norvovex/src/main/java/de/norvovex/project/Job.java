@@ -283,6 +283,27 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
     }
 
     /**
+     * The employees suited for jobs of the occupation at the date (JobUtils.getSuitableEmployees with
+     * the plannable employee states); all active employees without occupation.
+     */
+    public static CollectionDocument getSuitableEmployees( Application application,
+        com.cyteto.v20.document.DocumentLink occupation, java.util.Date date ) throws DatastoreException {
+        Document occupationDocument = null;
+        if ( occupation != null && !occupation.isNull() ) {
+            try {
+                occupationDocument = application.getDocument( occupation );
+            } catch ( AccessException ex ) {
+                application.log( ex );
+            } catch ( DataNotFoundException ex ) {
+                application.log( ex );
+            }
+        }
+        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        return de.norvovex.pmkernel.util.JobUtils.getSuitableEmployees( application,
+            projectile.getPlannableEmployeeStates(), occupationDocument, date );
+    }
+
+    /**
      * Creates the process of the job: a Process document of the job's project with the job's
      * description and the job in its list Jobs; the job links it in its field Process and both are
      * saved.

@@ -992,6 +992,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
       }
    }
 
+   /** Shows the message on the current view as an error, the error logged. */
+   public void show( Exception exception, String message ) {
+      log( exception );
+      com.cyteto.v20.gui.View view = getCurrentView();
+      if( view != null ) {
+         view.showError( message + ": " + exception.getMessage() );
+      }
+   }
+
    /** Closes the view: the one shown before it becomes current again. */
    public synchronized void close( com.cyteto.v20.gui.View view ) {
       shownViews.remove( view );

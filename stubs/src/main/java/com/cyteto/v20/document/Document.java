@@ -744,6 +744,11 @@ public class Document implements DataItem, Serializable {
       values.remove( name );
    }
 
+   /** Removes the field at the position. */
+   public void removeValue( int index ) {
+      removeValue( getName( index ) );
+   }
+
    /**
     * Whether the field must be filled (its property Required or its definition).
     */

@@ -49,6 +49,15 @@ public class SimpleUploadDialog extends com.cyteto.v20.gui.View {
       return file;
    }
 
+   public File getTargetDir() {
+      return targetDir;
+   }
+
+   /** The dialog's view: the dialog itself. */
+   public com.cyteto.v20.gui.View getView() {
+      return this;
+   }
+
    public File[] getFiles() {
       return files.toArray( new File[files.size()] );
    }

@@ -73,7 +73,7 @@ public class View implements Gui5EnabledView {
    private final Map<ViewCallbackType, List<ViewCallback>> callbacks =
       new HashMap<ViewCallbackType, List<ViewCallback>>();
    private DocumentValidity viewValidity;
-   private Tabs tabs;
+   protected Tabs tabs;
    private String onExit;
    private String onInit;
    private String extPlugin;
@@ -356,11 +356,38 @@ public class View implements Gui5EnabledView {
    }
 
    public ViewComponent addSpace( Geometry g ) {
-      return addSpace( g, null );
+      return addSpace( g, (String) null );
    }
 
    public ViewComponent addSpace( Geometry g, String table ) {
       return add( (byte) 0, "Space" + components.size(), g, table );
+   }
+
+   public ViewComponent addSpace( Geometry g, TableComponent table ) {
+      return addSpace( g, table == null ? null : table.getName() );
+   }
+
+   public FieldComponent addField( Geometry g, String field, TableComponent table ) {
+      return addField( g, field, table == null ? null : table.getName() );
+   }
+
+   /**
+    * Creates and installs a table of that name inside the given table.
+    */
+   public TableComponent addTable( String name, Geometry g, TableComponent table ) {
+      return (TableComponent) add( TABLE, name, g, table == null ? null : table.getName() );
+   }
+
+   /**
+    * Installs a field component for every field of the view's document, the given number of fields
+    * a row (layout and the switches are the renderer's).
+    */
+   public void install( byte layout, boolean readOnly, int columns, boolean tabbed ) {
+      Document document = getDocument();
+      for( int i = 0; document != null && i < document.size(); i++ ) {
+         int perRow = Math.max( columns, 1 );
+         addField( new Geometry( 1, 1, i % perRow, i / perRow ), document.getName( i ) );
+      }
    }
 
    /**

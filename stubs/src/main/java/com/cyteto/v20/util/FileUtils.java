@@ -109,6 +109,13 @@ public class FileUtils {
    }
 
    /**
+    * A new empty directory in the temporary directory, its name from the prefix and suffix.
+    */
+   public static File createTempDir( String prefix, String suffix ) throws IOException {
+      return java.nio.file.Files.createTempDirectory( prefix + "_" + suffix + "_" ).toFile();
+   }
+
+   /**
     * The names of the files that dirFiles finds for the pattern, with fullPath their paths.
     */
    public static String[] dir( String pattern, boolean fullPath ) {
