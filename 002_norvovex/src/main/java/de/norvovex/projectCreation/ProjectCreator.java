@@ -331,8 +331,8 @@ public class ProjectCreator implements ProjectCreationConstants {
     * Gives the empty automatically numbered fields of the document (the fields whose definition
     * has the property AutoNumber) their next number.
     */
-   public void autonumbers( Document document )
-      throws com.cyteto.v20.util.autonumber.AutoNumberException, com.cyteto.v20.util.autonumber.NumberExceededException {
+   public void autonumbers( Document document ) throws com.cyteto.v20.datastore.DatastoreException,
+      com.cyteto.v20.util.autonumber.AutoNumberException, com.cyteto.v20.util.autonumber.NumberExceededException {
       for( int i = 0; i < document.size(); i++ ) {
          String name = document.getName( i );
          DocumentField definition = document.getField( name );

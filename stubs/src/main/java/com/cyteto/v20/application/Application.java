@@ -960,13 +960,13 @@ public class Application implements com.cyteto.v20.locale.Translator {
       show( view );
    }
 
-   public void showDocument( Document document ) {
-      try {
-         show( document );
-      }
-      catch( ApplicationException ex ) {
-         show( ex );
-      }
+   /**
+    * Opens a view on the document.
+    *
+    * @throws ApplicationException when the document cannot be shown
+    */
+   public void showDocument( Document document ) throws ApplicationException {
+      show( document );
    }
 
    /** Opens a view on the linked document; shows the error if it cannot be read. */

@@ -535,7 +535,7 @@ public class Document implements DataItem, Serializable {
     * the stored documents of this type.
     */
    public void autoNumber( String name )
-      throws com.cyteto.v20.util.autonumber.AutoNumberException,
+      throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.util.autonumber.AutoNumberException,
       com.cyteto.v20.util.autonumber.NumberExceededException {
       if( hasValue( name ) || datastore == null ) {
          return;
