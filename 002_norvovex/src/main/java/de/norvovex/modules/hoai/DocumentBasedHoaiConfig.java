@@ -4,14 +4,12 @@ import com.cyteto.v20.application.components.impl.DefaultDocumentBasedModuleConf
 import com.cyteto.v20.document.Document;
 
 /**
- * The configuration of the HOAI (fee calculation) module, read from its config document.
+ * The settings of the HOAI module, read from its Module document.
  */
 public class DocumentBasedHoaiConfig extends DefaultDocumentBasedModuleConfig {
 
-	public DocumentBasedHoaiConfig( Document document ) {
-
-		super( document );
-
-	}
+  public DocumentBasedHoaiConfig( Document document ) {
+    super( document );
+  }
 
 }

@@ -19,12 +19,23 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 
    private final List<Document> documents = new ArrayList<Document>();
 
+   private transient com.cyteto.v20.document.template.DocumentTemplate template;
+
    public CollectionDocument( Application application ) {
       super( application );
    }
 
    public CollectionDocument( Application application, boolean unused ) {
       this( application );
+   }
+
+   /** The definition the list's own fields follow (instead of the one of its type). */
+   public void setTemplate( com.cyteto.v20.document.template.DocumentTemplate template ) {
+      this.template = template;
+   }
+
+   public com.cyteto.v20.document.template.DocumentTemplate getTemplate() {
+      return template != null ? template : super.getTemplate();
    }
 
    /**
@@ -37,6 +48,14 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 
    public CollectionDocument( Application application, String name, boolean unused ) {
       this( application, name );
+   }
+
+   /** A list with a name of the documents the links of the values point to. */
+   public CollectionDocument( Application application, String name, ValueList links ) {
+      this( application, name );
+      for( Value link : links ) {
+         addDocumentLink( link.documentLinkValue() );
+      }
    }
 
    /** A new list of the documents of the other one, in the same application. */

@@ -22,11 +22,14 @@ public class CollectionDocumentImpl extends CollectionDocument {
       super( application, name );
    }
 
-   /** The documents of the links in the list. */
+   /** The documents the links of the list name (links to missing documents are left out). */
    public CollectionDocumentImpl( Application application, String name, ValueList links ) {
       super( application, name );
       for( Value link : links ) {
-         addDocumentLink( link.documentLinkValue() );
+         Document document = link.documentLinkValue() == null ? null : link.documentLinkValue().checkDocument();
+         if( document != null ) {
+            addDocument( document );
+         }
       }
    }
 

@@ -194,6 +194,12 @@ public class Document implements DataItem, Serializable {
       return getLinkedValue( unused, path, accessControl );
    }
 
+   /** The value of getLinkedValue( unused, path, accessControl ) as a dated value (no date). */
+   public DatedValue getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2, Object unused3,
+                                     Object unused4, boolean unused5 ) throws AccessException, DataNotFoundException {
+      return new com.cyteto.v20.document.base.SimpleDatedValue( getLinkedValue( unused, path, accessControl ), null );
+   }
+
    /**
     * The number of fields.
     */
@@ -515,8 +521,20 @@ public class Document implements DataItem, Serializable {
       return dateValue( getName( index ) );
    }
 
+   public int intValue( int index ) {
+      return intValue( getName( index ) );
+   }
+
    public DocumentLink documentLinkValue( int index ) {
       return documentLinkValue( getName( index ) );
+   }
+
+   public ValueList collectionValue( int index ) {
+      return collectionValue( getName( index ) );
+   }
+
+   public Document followLink( int index ) throws AccessException, DataNotFoundException {
+      return followLink( getName( index ) );
    }
 
    /**
@@ -556,6 +574,17 @@ public class Document implements DataItem, Serializable {
          throw new com.cyteto.v20.util.autonumber.NumberExceededException( "No number left for " + type + "." + name );
       }
       setValue( name, new Value( String.valueOf( highest + 1 ) ) );
+   }
+
+   /**
+    * Gives the field the next number; with renumber also when it holds one already.
+    */
+   public void autoNumber( String name, boolean renumber ) throws DatastoreException,
+      com.cyteto.v20.util.autonumber.AutoNumberException, com.cyteto.v20.util.autonumber.NumberExceededException {
+      if( renumber ) {
+         setValue( name, null );
+      }
+      autoNumber( name );
    }
 
    public void setValue( String name, Value value ) {
@@ -738,6 +767,10 @@ public class Document implements DataItem, Serializable {
       if( !has( name ) ) {
          setValue( name, new Value( text ) );
       }
+   }
+
+   public void addValue( String name, String text, boolean unused ) {
+      addValue( name, text );
    }
 
    public void removeValue( String name ) {

@@ -128,6 +128,20 @@ public class View implements Gui5EnabledView {
    }
 
    /**
+    * The definition of the field of the view's document; a property set on it is set on the
+    * document's field.
+    */
+   public com.cyteto.v20.document.template.DocumentField getDocumentField( final String name ) {
+      final Document document = getDocument();
+      return new com.cyteto.v20.document.template.impl.SimpleDocumentField( name, document.getValue( name ).getType() ) {
+         public void setProperty( String property, boolean value ) {
+            super.setProperty( property, value );
+            document.setProperty( name, property, value );
+         }
+      };
+   }
+
+   /**
     * The view's document; with create, a new empty one is made when the view holds none.
     */
    public Document getDocument( boolean create ) {
@@ -174,6 +188,13 @@ public class View implements Gui5EnabledView {
 
    public void setRef( Gui5Ref ref ) {
       this.ref = ref;
+   }
+
+   private com.cyteto.v20.application.GuiLevel guiLevel;
+
+   /** The GUI generation the view is shown in. */
+   public void setGuiLevel( com.cyteto.v20.application.GuiLevel guiLevel ) {
+      this.guiLevel = guiLevel;
    }
 
    // ----- components
@@ -281,6 +302,30 @@ public class View implements Gui5EnabledView {
          g.getHeight(), null, table );
       install( component );
       return component;
+   }
+
+   /**
+    * Creates and installs a component of that type at the geometry's place on the tab; without a
+    * name it is named by its position.
+    */
+   public ViewComponent add( byte type, String name, Geometry g, String table, String tab ) {
+      ViewComponent component = createViewComponent( type, name == null ? "Component" + components.size() : name,
+         g.getX(), g.getY(), g.getWidth(), g.getHeight(), tab, table );
+      install( component );
+      return component;
+   }
+
+   /**
+    * The layout of the rapid view definition file with the parts of the definitions, for the
+    * listener.
+    */
+   public RapidView getRapidView( Object listener, String file, java.util.Set<String> definitions ) {
+      try {
+         return new RapidView( application, listener, file, definitions );
+      }
+      catch( java.io.IOException ex ) {
+         throw new IllegalStateException( "Cannot read " + file, ex );
+      }
    }
 
    public void remove( String name ) {
@@ -729,6 +774,13 @@ public class View implements Gui5EnabledView {
       } else {
          logView.getLog().logAll( log );
       }
+   }
+
+   /** Adds the message to the log the view shows (showing one if it shows none). */
+   public void addLogMessage( com.cyteto.v20.log.LogMessage message, boolean modal, boolean unused ) {
+      MemoryLog log = new MemoryLog();
+      log.log( message );
+      addLog( log, modal, unused );
    }
 
    // ----- callbacks

@@ -23,6 +23,10 @@ public class MemoryLog implements Log, Iterable<LogMessage>
    {
    }
 
+   public MemoryLog( com.cyteto.v20.application.LocalTime localTime )
+   {
+   }
+
    public synchronized void log( LogMessage message )
    {
       messages.add( message );
@@ -31,6 +35,12 @@ public class MemoryLog implements Log, Iterable<LogMessage>
    public void log( LogLevel level, LocalizeableObject message )
    {
       log( new LogMessage( level, message ) );
+   }
+
+   /** Logs the message as an error. */
+   public void log( LocalizeableObject message )
+   {
+      log( LogLevel.ERROR, message );
    }
 
    public void log( LogLevel level, Throwable ex )
