@@ -5,7 +5,6 @@ package com.cyteto.v20.action;
 
 import com.cyteto.v20.access.acl.AccessControlKey;
 import com.cyteto.v20.application.Application;
-import com.cyteto.v20.locale.LocalizedString;
 
 import java.io.Serializable;
 
@@ -17,7 +16,7 @@ public interface Action extends Serializable {
 
    String getIcon();
 
-   LocalizedString getCaption();
+   com.cyteto.v20.locale.LocalizeableObject getCaption();
 
    AccessControlKey getAccessControlKey();
 

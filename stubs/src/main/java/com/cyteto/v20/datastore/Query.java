@@ -19,7 +19,7 @@ import java.util.Map;
  * Finds the stored documents of one type that meet all added expressions, in the order of the
  * sort fields.
  */
-public class Query {
+public class Query implements DocumentFinder {
 
    private String documentType;
    private String name;

@@ -76,6 +76,13 @@ public abstract class AbstractArea extends com.cyteto.v20.area.impl.AreaNode
    }
 
    /**
+    * Adds the entry as a node of the area that runs the entry's action.
+    */
+   public void add( com.cyteto.v20.build.BuildNode child ) {
+      buildNode.add( new ActionBuildNode( child.getKey(), child.getAction() ) );
+   }
+
+   /**
     * The area's node in the application's navigation tree: it performs the area and holds the area's
     * child nodes.
     */

@@ -4,4 +4,12 @@ package com.cyteto.v20.gui.browse;
 
 public interface Browseable {
 
+   String getName();
+
+   Browseable getChild( String name );
+
+   java.util.Collection<Browseable> getChildren();
+
+   boolean hasChildren();
+
 }

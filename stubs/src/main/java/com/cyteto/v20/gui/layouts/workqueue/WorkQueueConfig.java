@@ -30,6 +30,13 @@ public class WorkQueueConfig {
       this.displayName = displayName;
    }
 
+   private com.cyteto.v20.datastore.DocumentFinder defaultQuery;
+
+   /** The query that finds the documents of the queue's first level. */
+   public void setDefaultQuery( com.cyteto.v20.datastore.DocumentFinder defaultQuery ) {
+      this.defaultQuery = defaultQuery;
+   }
+
    public String getColumnConfig() {
       return columnConfig;
    }
