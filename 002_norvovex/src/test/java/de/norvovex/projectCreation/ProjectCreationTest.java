@@ -175,6 +175,73 @@ class ProjectCreationTest {
       assertEquals( end, creator.getMilestone( "M1" ).getDocument().dateTimeValue( "Date" ) );
    }
 
+   private Document store( String type, String key, Object... values ) throws Exception {
+      Document document = new DocumentImpl( application );
+      document.setType( type );
+      document.setValue( type, new Value( key ) );
+      for( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], values[i + 1] );
+      }
+      document.save();
+      return document;
+   }
+
+   private ProjectTemplatesCreator loadWithDates( String text, DateTime begin, DateTime end ) {
+      ProjectTemplatesCreator creator = load( text );
+      Document top = creator.getTopProject().getDocument();
+      top.setValue( "Description", "Shop" );
+      top.setValue( "ProjectBeginDatePlanning", begin );
+      top.setValue( "ProjectEndDatePlanning", end );
+      return creator;
+   }
+
+   @Test
+   void templateDatesFollowTheFormulasAndAnItemBeyondTheProjectEndIsAnError() throws Exception {
+      setUp();
+      DateTime begin = new DateTime( 2026, Calendar.MARCH, 2 );
+      DateTime end = new DateTime( 2026, Calendar.MARCH, 12 );
+      ProjectTemplatesCreator creator = loadWithDates( String.join( "\n",
+         "[PROJECT]:P", "NAME:Website",
+         "[JOB]:J1", "PROJECT:P", "NAME:Layout", "START:$Start + 50%", "END:$Start + 1W",
+         "[MILESTONE]:M1", "PROJECT:P", "NAME:Go live", "DATE:$Start + 1M" ), begin, end );
+
+      ProjectCreator.Validity validity = creator.getParameterValidity();
+      assertEquals( 2, validity.validity );
+      assertTrue( validity.message.contains( "Go live" ), validity.message );
+
+      creator.formDataCompleted( true );
+      assertEquals( new DateTime( 2026, Calendar.MARCH, 7 ), creator.getJob( "J1" ).getDocument().dateTimeValue( "BeginDatePlanning" ) );
+      assertEquals( new DateTime( 2026, Calendar.MARCH, 9 ), creator.getJob( "J1" ).getDocument().dateTimeValue( "EndDatePlanning" ) );
+      assertEquals( new DateTime( 2026, Calendar.APRIL, 1 ), creator.getMilestone( "M1" ).getDocument().dateTimeValue( "Date" ) );
+      assertEquals( new DateTime( 2026, Calendar.FEBRUARY, 23 ), creator.date( "$Start - 1W", begin, end ) );
+   }
+
+   @Test
+   void emptySubprojectsAreLeftOutAndWeekendDatesMoveToTheNextWorkingDay() throws Exception {
+      setUp();
+      store( "Config", "Config", "Filiale", "Berlin" );
+      store( "Calendar", "Berlin", "Filiale", "Berlin", "WorkingDaysWeek", 5.0, "WorkingHoursDay", 8.0 );
+      ProjectTemplatesCreator creator = loadWithDates( String.join( "\n",
+         "[PROJECT]:P", "NAME:Website",
+         "[PROJECT]:P2", "PARENTPROJECT:P", "NAME:Design", "START:$Start", "END:$End",
+         "[PROJECT]:P3", "PARENTPROJECT:P", "NAME:Nothing yet", "START:$Start", "END:$End",
+         "[JOB]:J1", "PROJECT:P2", "NAME:Layout", "START:$Start + 50%", "END:$Start + 8",
+         "OCCUPATION:DEV", "EMPLOYEE:alice" ),
+         new DateTime( 2026, Calendar.MARCH, 2 ), new DateTime( 2026, Calendar.MARCH, 12 ) );
+      creator.setBeautifyBeginEndDatesMode( new Value( ProjectCreationConstants.BEAUTIFY_FORWARD, (byte) 1 ) );
+
+      // Saturday 7 March becomes Monday 9 March; the end keeps the duration; both are reported
+      assertEquals( 2, creator.formDataCompleted( true ).size() );
+      assertEquals( new DateTime( 2026, Calendar.MARCH, 9 ), creator.getJob( "J1" ).getDocument().dateTimeValue( "BeginDatePlanning" ) );
+      assertEquals( new DateTime( 2026, Calendar.MARCH, 12 ), creator.getJob( "J1" ).getDocument().dateTimeValue( "EndDatePlanning" ) );
+
+      assertTrue( creator.hasProjectsWithoutJobs() );
+      creator.setCreateEmptyProjects( false );
+      creator.save();
+      assertEquals( 2, stored( "Project" ).getDocumentCount() );
+      assertEquals( 1, stored( "Job" ).getDocumentCount() );
+   }
+
    @Test
    void aTemplateLineWithoutColonIsRejected() throws Exception {
       setUp();
