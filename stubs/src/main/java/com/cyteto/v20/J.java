@@ -120,6 +120,17 @@ public class J {
    }
 
    /**
+    * Whether the value is missing or empty.
+    */
+   public static boolean isNull( com.cyteto.v20.document.Value value ) {
+      return value == null || value.isNull();
+   }
+
+   public static boolean notNull( com.cyteto.v20.document.Value value ) {
+      return !isNull( value );
+   }
+
+   /**
     * The value, or the other when the value is null.
     */
    public static <T> T onNull( T value, T other ) {

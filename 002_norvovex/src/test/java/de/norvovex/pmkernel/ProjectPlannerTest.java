@@ -1,0 +1,158 @@
+package de.norvovex.pmkernel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.log.MemoryLog;
+
+import de.norvovex.config.ProjectileDefault;
+import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.pmkernel.document.ProjectDocument;
+import de.norvovex.pmkernel.document.ProjectTimingDocument;
+import de.norvovex.pmkernel2.PMEntityRealm;
+import de.norvovex.projectPlanning.CalculationProtocol;
+import de.norvovex.projectile.ProjectileDirectoryService;
+import de.norvovex.projectile.ProjectileImpl;
+
+import java.sql.DriverManager;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+class ProjectPlannerTest {
+
+   private Application application;
+
+   private static Date date( String text ) throws Exception {
+      return new SimpleDateFormat( "yyyy-MM-dd" ).parse( text );
+   }
+
+   private Document store( String type, String key, Object... values ) throws Exception {
+      Document document = application.create( type );
+      document.setValue( type, new Value( key ) );
+      for ( int i = 0; i < values.length; i += 2 ) {
+         Object value = values[i + 1];
+         document.setValue( (String) values[i], value instanceof Value ? (Value) value : value instanceof Date ? new Value( (Date) value )
+            : value instanceof Document ? new Value( ( (Document) value ).createDocumentLink() ) : Value.create( value ) );
+      }
+      document.save();
+      return document;
+   }
+
+   private Document setUp() throws Exception {
+      String clientId = "planner" + System.nanoTime();
+      application = new UserApplication( new User( 1, clientId, "alice" ) ) {
+         @SuppressWarnings( "unchecked" )
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class,
+               PMEntityRealm.class );
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:" + clientId ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:clients" + clientId ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      application.addComponent( new ProjectileDirectoryService( application ) );
+      store( "Calendar", "Standard", "WorkingDaysWeek", 5.0, "WorkingHoursDay", 8.0 );
+      return store( "Project", "P1", "Active", "Active" );
+   }
+
+   /**
+    * A job in a process of its own (the process id).
+    */
+   private Document job( String key, String processId, Object... values ) throws Exception {
+      Document process = store( "Process", processId, "ProcessId", processId );
+      Document job = store( "Job", key, values );
+      job.setValue( "Closed", new Value( Value.TYPE_DATE ) );
+      job.setValue( "BeginDatePlanning", new Value( Value.TYPE_DATE ) );
+      job.setValue( "EndDatePlanning", new Value( Value.TYPE_DATE ) );
+      job.setValue( "ProcessId", new Value( processId ) );
+      job.setValue( "Process", new Value( process.createDocumentLink() ) );
+      job.save();
+      process.setValue( "Jobs", new Value( new ValueList( Arrays.asList( new Value( job.createDocumentLink() ) ) ) ) );
+      process.save();
+      return job;
+   }
+
+   /**
+    * Design (12 hours of alice) comes before build (4 hours of bob); docs (2 hours of alice) and
+    * a job without employee stand alone. Plans the project from the day and gives it back.
+    */
+   private ProjectDocument plan( String day, boolean forward ) throws Exception {
+      Document project = setUp();
+      Document alice = store( "Employee", "alice", "Active", true, "WorkTime", 100.0 );
+      Document bob = store( "Employee", "bob", "Active", true, "WorkTime", 100.0 );
+      Document design = job( "J1", "A", "Project", project, "Employee", alice, "EstimatedTime", 12.0 );
+      Document build = job( "J2", "B", "Project", project, "Employee", bob, "EstimatedTime", 4.0 );
+      Document docs = job( "J3", "C", "Project", project, "Employee", alice, "EstimatedTime", 2.0 );
+      // the harmless mistake: a job without employee cannot be planned and keeps no dates
+      Document nobody = job( "J4", "D", "Project", project, "EstimatedTime", 8.0 );
+      project.setValue( "Jobs", new Value( new ValueList( Arrays.asList( new Value( design.createDocumentLink() ),
+         new Value( build.createDocumentLink() ), new Value( docs.createDocumentLink() ), new Value( nobody.createDocumentLink() ) ) ) ) );
+      project.save();
+      ProjectDocument entity = new ProjectDocument( project );
+      ProjectTimingDocument timing = new ProjectTimingDocument( find( entity, "J1" ).getProcess(), find( entity, "J2" ).getProcess(),
+         application.getDatastore( "Default" ) );
+      timing.setProjectOrder( "EndStart" );
+      timing.save();
+
+      CalculationProtocol protocol = new CalculationProtocol( new MemoryLog( application ) );
+      ProjectPlanner.calulateImpl( application, entity, null, true, false, true, false, date( day ), forward, 8.0, protocol );
+      return entity;
+   }
+
+   @Test
+   void forwardPlanningRunsASuccessorProcessAfterItsPredecessor() throws Exception {
+      // from Monday 12 January 2026
+      ProjectDocument entity = plan( "2026-01-12", true );
+
+      Job design = find( entity, "J1" );
+      Job build = find( entity, "J2" );
+      assertEquals( date( "2026-01-12" ), design.getBeginDatePlanning() );
+      assertEquals( date( "2026-01-13" ), design.getEndDatePlanning() );
+      // build waits for the end of design, on the next day
+      assertEquals( date( "2026-01-14" ), build.getBeginDatePlanning() );
+      assertEquals( date( "2026-01-14" ), build.getEndDatePlanning() );
+      // docs shares alice's days with design and ends by the second day
+      assertEquals( date( "2026-01-13" ), find( entity, "J3" ).getEndDatePlanning() );
+      assertNull( find( entity, "J4" ).getBeginDatePlanning() );
+   }
+
+   @Test
+   void backwardPlanningEndsAPredecessorBeforeItsSuccessorStarts() throws Exception {
+      // back from Friday 16 January 2026
+      ProjectDocument entity = plan( "2026-01-16", false );
+
+      Job design = find( entity, "J1" );
+      Job build = find( entity, "J2" );
+      assertEquals( date( "2026-01-16" ), build.getBeginDatePlanning() );
+      assertEquals( date( "2026-01-16" ), build.getEndDatePlanning() );
+      // design ends the day before build begins: 8 hours on Thursday, 4 on Wednesday
+      assertEquals( date( "2026-01-14" ), design.getBeginDatePlanning() );
+      assertEquals( date( "2026-01-15" ), design.getEndDatePlanning() );
+      assertEquals( date( "2026-01-16" ), find( entity, "J3" ).getEndDatePlanning() );
+      assertNull( find( entity, "J4" ).getEndDatePlanning() );
+   }
+
+   private static Job find( Project project, String id ) {
+      for ( Job job : project.getJobs() ) {
+         if ( job.getId().equals( id ) ) {
+            return job;
+         }
+      }
+      throw new AssertionError( "no job " + id );
+   }
+
+}
