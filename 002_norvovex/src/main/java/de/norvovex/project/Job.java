@@ -30,12 +30,11 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
     }
 
     /**
-     * The project of the job; null for a job without a project, or, with useAccessRights, for a
+     * The project document of the job; null for a job without a project, or, with useAccessRights, for a
      * project the user may not read. A broken link throws.
      */
-    public Project getProject( boolean useAccessRights ) {
-        Document project = follow( "Project", useAccessRights );
-        return project == null ? null : new Project( project );
+    public Document getProject( boolean useAccessRights ) {
+        return follow( "Project", useAccessRights );
     }
 
     public Document getEmployee() {
@@ -104,6 +103,33 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
             }
         }
         return false;
+    }
+
+    /**
+     * Refreshes the job's totals that its workflows read after time bits changed: ActualTime (sum
+     * of the tracked Time) and AssessableTime (sum of the AssessableTime), each only where the job
+     * has the field; the job is saved when a total changed.
+     */
+    public static void updateWorkflowInformation( Document job )
+        throws com.cyteto.v20.application.ApplicationException, DatastoreException {
+        double time = 0;
+        double assessable = 0;
+        for ( Document timeBit : new Job( job ).getTimeTrackings() ) {
+            time += timeBit.doubleValue( "Time" );
+            assessable += timeBit.doubleValue( "AssessableTime" );
+        }
+        boolean changed = false;
+        if ( job.hasValue( "ActualTime" ) && job.doubleValue( "ActualTime" ) != time ) {
+            job.setValue( "ActualTime", new Value( time ) );
+            changed = true;
+        }
+        if ( job.hasValue( "AssessableTime" ) && job.doubleValue( "AssessableTime" ) != assessable ) {
+            job.setValue( "AssessableTime", new Value( assessable ) );
+            changed = true;
+        }
+        if ( changed ) {
+            job.save( true );
+        }
     }
 
     private Document follow( String field, boolean useAccessRights ) {
@@ -196,6 +222,19 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         return maxTimeDuring / maxTime * totalTime;
     }
 
+    /**
+     * The days by which the job was closed after its planned end (negative: before it); 0 while it
+     * lacks either date.
+     */
+    public double getDayDifference() {
+        DateTime closed = bobData.dateTimeValue( "Closed" );
+        DateTime plannedEnd = bobData.dateTimeValue( "EndDatePlanning" );
+        if ( closed == null || plannedEnd == null ) {
+            return 0.0;
+        }
+        return Math.round( ( closed.getTime().getTime() - plannedEnd.getTime().getTime() ) / 86400000.0 );
+    }
+
     public double getAssessableTime() {
         return getAssessableTime( null, null, false );
     }
@@ -230,6 +269,74 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         return sum;
     }
 
+    /**
+     * State and remaining time of each job and of all together, keyed by the job's link string
+     * and by "Total": { State in percent, planned time to completion (EstimatedTime less
+     * ActualTime, not below 0), updated time to completion (the job's TimeToCompletion, else the
+     * planned one) }. The total state is weighted by EstimatedTime (plain average when no job has
+     * an estimate), the times are summed.
+     */
+    public static Hashtable getOverallStateAndTimeLeft( java.util.Vector jobs ) {
+        Hashtable result = new Hashtable();
+        double estimatedSum = 0.0;
+        double weightedState = 0.0;
+        double stateSum = 0.0;
+        double plannedLeftSum = 0.0;
+        double updatedLeftSum = 0.0;
+        for ( int i = 0; i < jobs.size(); i++ ) {
+            Document job = (Document) jobs.get( i );
+            double state = job.getValue( "State" ).isNull() ? 0.0 : job.doubleValue( "State" );
+            double estimated = job.doubleValue( "EstimatedTime" );
+            double plannedLeft = Math.max( estimated - job.doubleValue( "ActualTime" ), 0.0 );
+            double updatedLeft = job.getValue( "TimeToCompletion" ).isNull() ? plannedLeft : job.doubleValue( "TimeToCompletion" );
+            result.put( new com.cyteto.v20.document.DocumentLink( job ).toString(), new Double[] { state, plannedLeft, updatedLeft } );
+            estimatedSum += estimated;
+            weightedState += state * estimated;
+            stateSum += state;
+            plannedLeftSum += plannedLeft;
+            updatedLeftSum += updatedLeft;
+        }
+        double totalState = estimatedSum > 0.0 ? weightedState / estimatedSum : ( jobs.isEmpty() ? 0.0 : stateSum / jobs.size() );
+        result.put( "Total", new Double[] { totalState, plannedLeftSum, updatedLeftSum } );
+        return result;
+    }
+
+    /**
+     * The actual begin and end (dates of the first and last time bit; null without time bits) of
+     * each job and of all together, keyed like getOverallStateAndTimeLeft: { begin, end }.
+     */
+    public static Hashtable getOverallBeginAndEnd( java.util.Vector jobs ) {
+        Hashtable result = new Hashtable();
+        DateTime totalBegin = null;
+        DateTime totalEnd = null;
+        for ( int i = 0; i < jobs.size(); i++ ) {
+            Document job = (Document) jobs.get( i );
+            DateTime begin = null;
+            DateTime end = null;
+            for ( Document timeBit : new Job( job ).getTimeTrackings() ) {
+                DateTime date = timeBit.dateTimeValue( "Date" );
+                if ( date == null ) {
+                    continue;
+                }
+                if ( begin == null || date.compare( begin ) < 0 ) {
+                    begin = date;
+                }
+                if ( end == null || date.compare( end ) > 0 ) {
+                    end = date;
+                }
+            }
+            result.put( new com.cyteto.v20.document.DocumentLink( job ).toString(), new DateTime[] { begin, end } );
+            if ( begin != null && ( totalBegin == null || begin.compare( totalBegin ) < 0 ) ) {
+                totalBegin = begin;
+            }
+            if ( end != null && ( totalEnd == null || end.compare( totalEnd ) > 0 ) ) {
+                totalEnd = end;
+            }
+        }
+        result.put( "Total", new DateTime[] { totalBegin, totalEnd } );
+        return result;
+    }
+
     private CollectionDocument findTimeBits( DateTime start, boolean includeStart, DateTime end, boolean includeEnd ) {
         Query query = Query.create( false, DocumentType.TIME_BIT );
         query.add( Query.exp( "Job", "=", new Value( bobData.createDocumentLink() ) ) );
@@ -240,6 +347,24 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
             query.add( Query.exp( "Date", includeEnd ? "<=" : "<", new Value( end ) ) );
         }
         return application.performQuery( query );
+    }
+
+    /**
+     * Creates the process of the job: a Process document of the job's project with the job's
+     * description and the job in its list Jobs; the job links it in its field Process and both are
+     * saved.
+     */
+    public static void createProcessForJob( Document job ) throws DatastoreException, com.cyteto.v20.application.ApplicationException,
+        com.cyteto.v20.util.autonumber.AutoNumberException, com.cyteto.v20.util.autonumber.NumberExceededException {
+        Application application = job.getApplication();
+        Document process = application.createDocument( job.getDatastore(), "Process" );
+        process.setValue( "Project", job.getValue( "Project" ) );
+        process.setValue( "Description", job.getValue( "Description" ) );
+        process.autoNumber( "ProcessId" );
+        process.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+        process.save( true );
+        job.setValue( "Process", new Value( process.createDocumentLink() ) );
+        job.save( true );
     }
 
 }

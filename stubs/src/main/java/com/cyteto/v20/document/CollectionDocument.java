@@ -19,12 +19,23 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 
    private final List<Document> documents = new ArrayList<Document>();
 
+   private transient com.cyteto.v20.document.template.DocumentTemplate template;
+
    public CollectionDocument( Application application ) {
       super( application );
    }
 
    public CollectionDocument( Application application, boolean unused ) {
       this( application );
+   }
+
+   /** The definition the list's own fields follow (instead of the one of its type). */
+   public void setTemplate( com.cyteto.v20.document.template.DocumentTemplate template ) {
+      this.template = template;
+   }
+
+   public com.cyteto.v20.document.template.DocumentTemplate getTemplate() {
+      return template != null ? template : super.getTemplate();
    }
 
    /**
@@ -37,6 +48,19 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 
    public CollectionDocument( Application application, String name, boolean unused ) {
       this( application, name );
+   }
+
+   /** A list with a name holding the documents the links of the values point to (missing ones left out). */
+   public CollectionDocument( Application application, String name, ValueList links ) {
+      this( application, name );
+      for( int i = 0; i < links.size(); i++ ) {
+         try {
+            documents.add( application.load( links.get( i ).documentLinkValue() ) );
+         }
+         catch( com.cyteto.v20.datastore.DataNotFoundException ex ) {
+            ;
+         }
+      }
    }
 
    /** A new list of the documents of the other one, in the same application. */
@@ -113,6 +137,11 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 
    public void removeDocument( Document document ) {
       documents.remove( document );
+   }
+
+   /** Removes the document at the index. */
+   public void removeDocument( int index ) {
+      documents.remove( index );
    }
 
    /** Removes the document the link points to, if the collection holds it. */

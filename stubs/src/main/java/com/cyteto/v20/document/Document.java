@@ -157,7 +157,12 @@ public class Document implements DataItem, Serializable {
     */
    public Value getValue( String name ) {
       Value value = (Value) values.get( name );
-      return value == null ? new Value( Value.TYPE_STRING ) : value;
+      if( value == null ) {
+         // a field without a value: an empty value of the type its document type gives it
+         DocumentTemplate template = type == null ? null : getTemplate();
+         return new Value( template != null && template.getField( name ) != null ? template.getType( name ) : Value.TYPE_STRING );
+      }
+      return value;
    }
 
    public Value get( String name ) {
@@ -182,6 +187,12 @@ public class Document implements DataItem, Serializable {
          }
       }
       return document == null ? new Value( Value.TYPE_STRING ) : document.getValue( names[names.length - 1] );
+   }
+
+   /** The value at the end of the path (as getLinkedValue( unused, path, accessControl )), undated. */
+   public DatedValue getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2,
+      Object unused3, Object unused4, boolean unused5 ) {
+      return new com.cyteto.v20.document.base.SimpleDatedValue( getLinkedValue( unused, path, accessControl ), null );
    }
 
    /** As getLinkedValue( unused, path, accessControl ); the last flag is not used here. */
@@ -344,7 +355,9 @@ public class Document implements DataItem, Serializable {
     */
    public DocumentField getField( String name ) {
       DocumentTemplate template = getTemplate();
-      return template == null ? null : template.getField( name );
+      DocumentField field = template == null ? null : template.getField( name );
+      // a field the document holds beyond its template: as the document defines it
+      return field == null && has( name ) ? getField( getIndex( name ) ) : field;
    }
 
    /**
@@ -387,6 +400,11 @@ public class Document implements DataItem, Serializable {
 
    public void setProperty( String field, com.cyteto.bsm.api.document.FieldProperty property, Object value ) {
       setProperty( field, property.name(), value );
+   }
+
+   /** Sets the property of the field at the index. */
+   public void setProperty( int index, String name, Object value ) {
+      setProperty( getName( index ), name, value );
    }
 
    public void setProperty( String field, String name, Object value ) {
@@ -503,8 +521,20 @@ public class Document implements DataItem, Serializable {
       return dateValue( getName( index ) );
    }
 
+   public int intValue( int index ) {
+      return intValue( getName( index ) );
+   }
+
    public DocumentLink documentLinkValue( int index ) {
       return documentLinkValue( getName( index ) );
+   }
+
+   public ValueList collectionValue( int index ) {
+      return collectionValue( getName( index ) );
+   }
+
+   public Document followLink( int index ) throws AccessException, DataNotFoundException {
+      return followLink( getName( index ) );
    }
 
    /**
@@ -522,7 +552,9 @@ public class Document implements DataItem, Serializable {
     * Gives an empty field the next number: one more than the highest number the field holds in
     * the stored documents of this type.
     */
-   public void autoNumber( String name ) {
+   public void autoNumber( String name )
+      throws com.cyteto.v20.util.autonumber.AutoNumberException,
+      com.cyteto.v20.util.autonumber.NumberExceededException {
       if( hasValue( name ) || datastore == null ) {
          return;
       }
@@ -538,7 +570,21 @@ public class Document implements DataItem, Serializable {
             ;
          }
       }
+      if( highest == Long.MAX_VALUE ) {
+         throw new com.cyteto.v20.util.autonumber.NumberExceededException( "No number left for " + type + "." + name );
+      }
       setValue( name, new Value( String.valueOf( highest + 1 ) ) );
+   }
+
+   /**
+    * Gives the field the next number; with renumber also when it holds one already.
+    */
+   public void autoNumber( String name, boolean renumber ) throws DatastoreException,
+      com.cyteto.v20.util.autonumber.AutoNumberException, com.cyteto.v20.util.autonumber.NumberExceededException {
+      if( renumber ) {
+         setValue( name, null );
+      }
+      autoNumber( name );
    }
 
    public void setValue( String name, Value value ) {
@@ -567,6 +613,11 @@ public class Document implements DataItem, Serializable {
     */
    public void clear() {
       values.clear();
+   }
+
+   /** Gives up the document once it is no longer used (a closed dialog's data): its fields are removed. */
+   public void dispose() {
+      clear();
    }
 
    /**

@@ -163,6 +163,18 @@ public class Value implements Serializable, Comparable {
       else if( type == TYPE_BOOLEAN ) {
          this.value = Boolean.valueOf( toBoolean( value ) );
       }
+      else if( type == TYPE_DATE || type == TYPE_DATETIME ) {
+         // the forms DateTime writes, else d.M.yyyy; other text gives an empty date
+         for( boolean fixedFormat : new boolean[] { false, true } ) {
+            try {
+               this.value = new com.cyteto.v20.util.DateTime( value, fixedFormat ).getTime();
+               return;
+            }
+            catch( com.cyteto.v20.application.BsmException ex ) {
+               ;
+            }
+         }
+      }
       else {
          this.value = value;
       }
@@ -283,6 +295,25 @@ public class Value implements Serializable, Comparable {
    public void round( int decimals ) {
       if( value instanceof Number ) {
          setValue( Double.valueOf( round( doubleValue(), decimals ) ) );
+      }
+   }
+
+   /**
+    * Folds the other value into this one, in place: operation 0 adds (numbers are summed, an int
+    * stays an int; texts are joined). An empty other value changes nothing.
+    */
+   public void apply( byte operation, Value other ) {
+      if( other == null || other.isNull() ) {
+         return;
+      }
+      if( type == TYPE_STRING || type == TYPE_TEXT ) {
+         setValue( ( isNull() ? "" : stringValue() ) + other.stringValue() );
+      }
+      else if( type == TYPE_INT ) {
+         setValue( Integer.valueOf( intValue() + other.intValue() ) );
+      }
+      else {
+         setValue( Double.valueOf( doubleValue() + other.doubleValue() ) );
       }
    }
 

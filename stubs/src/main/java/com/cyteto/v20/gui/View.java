@@ -128,6 +128,20 @@ public class View implements Gui5EnabledView {
    }
 
    /**
+    * The definition of the field of the view's document; a property set on it is set on the
+    * document's field.
+    */
+   public com.cyteto.v20.document.template.DocumentField getDocumentField( final String name ) {
+      final Document document = getDocument();
+      return new com.cyteto.v20.document.template.impl.SimpleDocumentField( name, document.getValue( name ).getType() ) {
+         public void setProperty( String property, boolean value ) {
+            super.setProperty( property, value );
+            document.setProperty( name, property, value );
+         }
+      };
+   }
+
+   /**
     * The view's document; with create, a new empty one is made when the view holds none.
     */
    public Document getDocument( boolean create ) {
@@ -593,6 +607,14 @@ public class View implements Gui5EnabledView {
       showInfo( text );
    }
 
+   public void showMessage( LocalizeableObject text ) {
+      message( Severity.Info, String.valueOf( text ) );
+   }
+
+   public void showError( LocalizeableObject text ) {
+      message( Severity.Error, String.valueOf( text ) );
+   }
+
    /**
     * A message of the given kind: 1 info, 2 warning, 3 error.
     */
@@ -694,6 +716,13 @@ public class View implements Gui5EnabledView {
       } else {
          logView.getLog().logAll( log );
       }
+   }
+
+   /** Adds the message to the log the view shows (showing one if it shows none). */
+   public void addLogMessage( com.cyteto.v20.log.LogMessage message, boolean modal, boolean unused ) {
+      MemoryLog log = new MemoryLog();
+      log.log( message );
+      addLog( log, modal, unused );
    }
 
    // ----- callbacks
