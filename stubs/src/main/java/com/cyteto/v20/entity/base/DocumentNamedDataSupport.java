@@ -120,7 +120,11 @@ public class DocumentNamedDataSupport implements NamedDataSupport {
     */
    static Value toValue( Object value, String datastoreName ) {
       if( value instanceof Entity ) {
-         return new Value( EntityUtils.createLink( (Entity) value, datastoreName ) );
+         try {
+            return new Value( EntityUtils.createLink( (Entity) value, datastoreName ) );
+         } catch( java.text.ParseException ex ) {
+            throw new IllegalArgumentException( "Unreadable id of " + value, ex );
+         }
       }
       if( value instanceof Date ) {
          return new Value( (Date) value, Value.TYPE_DATETIME );

@@ -6,6 +6,7 @@ import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.entity.Entity;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -44,10 +45,23 @@ public class EntityUtils {
    }
 
    /**
-    * A link to the entity's document in the named datastore.
+    * A link to the entity's document in the named datastore. An id of several parts (see getId)
+    * gives one key per part, the dates read back from yyyyMMddHHmmss.
+    *
+    * @throws ParseException when a date part cannot be read
     */
-   public static DocumentLink createLink( Entity entity, String datastoreName ) {
-      return new DocumentLink( datastoreName, entity.getEntityType().getName(), new Value( entity.getId() ) );
+   public static DocumentLink createLink( Entity entity, String datastoreName ) throws ParseException {
+      String id = entity.getId();
+      if( id == null || id.indexOf( '|' ) < 0 ) {
+         return new DocumentLink( datastoreName, entity.getEntityType().getName(), new Value( id ) );
+      }
+      String[] parts = id.split( "\\|" );
+      Value[] keys = new Value[parts.length];
+      for( int i = 0; i < parts.length; i++ ) {
+         keys[i] = parts[i].matches( "\\d{14}" ) ? new Value( new SimpleDateFormat( "yyyyMMddHHmmss" ).parse( parts[i] ) )
+            : new Value( parts[i] );
+      }
+      return new DocumentLink( datastoreName, entity.getEntityType().getName(), keys );
    }
 
 }
