@@ -4,15 +4,20 @@ import com.cyteto.v20.ajax.json.JSONObject;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.BsmException;
 import com.cyteto.v20.application.BsmLogger;
+import com.cyteto.v20.application.WebBasedApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
+import com.cyteto.v20.gui.gui5.protocol.Reply;
 import com.cyteto.v20.gui.gui5.views.Gui5EnabledView;
 import com.cyteto.v20.gui.gui5.views.Gui5StandardView;
 import com.cyteto.v20.gui.gui5.views.TreeView;
+import com.cyteto.v20.log.MemoryLog;
+import com.cyteto.v20.queue.Execution;
+import com.cyteto.v20.queue.QueueUtils;
 import com.cyteto.v20.report.simple.SimpleReport;
 import com.cyteto.v20.util.DateTime;
 
@@ -22,10 +27,17 @@ import de.norvovex.pmkernel.Job;
 import de.norvovex.pmkernel.Linkable;
 import de.norvovex.pmkernel.Milestone;
 import de.norvovex.pmkernel.Project;
+import de.norvovex.pmkernel.ProjectPlanningStrategy;
 import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.pmkernel.document.DocumentBasedEntity;
 import de.norvovex.pmkernel.document.ProjectDocument;
 import de.norvovex.pmkernel.document.ProjectTimingDocument;
+import de.norvovex.projectPlanning.CalculateTask;
+import de.norvovex.projectPlanning.CalculationProtocol;
+import de.norvovex.projectPlanning.ConfigurationUtils;
+import de.norvovex.projectPlanning.PlanViewConfiguration;
+import de.norvovex.projectPlanning.ProjectPlanningConstants;
+import de.norvovex.projectPlanning.column.PlanningColumns;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.projectile.ProjectileImpl;
 
@@ -371,6 +383,35 @@ public class Gui5ProjectPlanning extends Gui5StandardView {
          }
       }
       return null;
+   }
+
+
+   /**
+    * "calculateForward" plans the project from its begin, "calculateBackward" from its end, as a
+    * background task whose result comes back through updateProject.
+    */
+   @Override
+   public void performAction( Gui5Application application, String action, Gui5Ref ref, String fieldName,
+         Map<String, Value> params, Reply reply ) {
+      if ( !"calculateForward".equals( action ) && !"calculateBackward".equals( action ) ) {
+         super.performAction( application, action, ref, fieldName, params, reply );
+         return;
+      }
+      boolean forward = "calculateForward".equals( action );
+      Application app = getApplication();
+      Project project = (Project) projectEntry.getEntity();
+      Date start = forward ? project.getProjectBeginDatePlanning() : project.getProjectEndDatePlanning();
+      PlanViewConfiguration configuration = ConfigurationUtils.createDefaultConfiguration();
+      CalculateTask task = new CalculateTask( app.getClientId(), app.getUserId().intValue(), project, configuration,
+            (PlanningColumns) app.getComponentOfType( PlanningColumns.class ),
+            ( (ProjectPlanningStrategy) configuration ).getApplyEmployeeRestrictions(), false, true, false,
+            start == null ? new Date() : start, forward, projectile.getStandardCalendar().getWorkingHoursDay(),
+            new CalculationProtocol( new MemoryLog( app ) ), ProjectPlanningConstants.GUI5, project.getCaption( false ) );
+      try {
+         QueueUtils.performTask( (WebBasedApplication) app, task, new Execution() );
+      } catch ( Exception ex ) {
+         app.show( ex );
+      }
    }
 
 
