@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.cyteto.v20.access.User;
+import com.cyteto.v20.ajax.json.JSONArray;
+import com.cyteto.v20.ajax.json.JSONObject;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.components.Component;
@@ -20,6 +22,7 @@ import de.norvovex.pmkernel.document.ProjectDocument;
 import de.norvovex.pmkernel.document.ProjectTimingDocument;
 import de.norvovex.pmkernel2.PMEntityRealm;
 import de.norvovex.projectPlanning.CalculationProtocol;
+import de.norvovex.projectPlanning.grid.ProjectTable;
 import de.norvovex.projectile.ProjectileDirectoryService;
 import de.norvovex.projectile.ProjectileImpl;
 
@@ -144,6 +147,52 @@ class ProjectPlannerTest {
       assertEquals( date( "2026-01-15" ), design.getEndDatePlanning() );
       assertEquals( date( "2026-01-16" ), find( entity, "J3" ).getEndDatePlanning() );
       assertNull( find( entity, "J4" ).getEndDatePlanning() );
+   }
+
+   @Test
+   void theProjectTableShowsThePlanAndSavesEditedRows() throws Exception {
+      ProjectDocument planned = plan( "2026-01-12", true );
+      for ( Job job : planned.getJobs() ) {
+         job.save();
+      }
+      Document project = planned.getDocument();
+      ProjectTable table = new ProjectTable( project, Long.valueOf( 1 ) );
+
+      JSONObject data = table.create( false );
+      JSONArray rows = data.getJSONArray( "e" );
+      assertEquals( 4, rows.length() );
+      assertEquals( "2026-01-14", row( rows, "J_J2" ).getString( "start" ) );
+      JSONArray timings = data.getJSONArray( "t" );
+      assertEquals( 1, timings.length() );
+      assertEquals( "EndStart", timings.getJSONObject( 0 ).getString( "type" ) );
+
+      // the build moves to Friday; a row of no job of the project is passed over
+      JSONObject build = new JSONObject();
+      build.put( "id", "J_J2" );
+      build.put( "start", "2026-01-16" );
+      build.put( "end", "2026-01-16" );
+      JSONObject stranger = new JSONObject();
+      stranger.put( "id", "J_X" );
+      stranger.put( "start", "2026-01-01" );
+      JSONArray edited = new JSONArray();
+      edited.put( stranger );
+      edited.put( build );
+      JSONObject save = new JSONObject();
+      save.put( "e", edited.toString() );
+      table.save( save.toString() );
+
+      Document stored = application.load( find( planned, "J2" ).getDocument().createDocumentLink() );
+      assertEquals( date( "2026-01-16" ), stored.dateValue( "BeginDatePlanning" ).getTime() );
+      assertEquals( "2026-01-16", row( table.create( true ).getJSONArray( "e" ), "J_J2" ).getString( "end" ) );
+   }
+
+   private static JSONObject row( JSONArray rows, String id ) {
+      for ( int i = 0; i < rows.length(); i++ ) {
+         if ( rows.getJSONObject( i ).getString( "id" ).equals( id ) ) {
+            return rows.getJSONObject( i );
+         }
+      }
+      throw new AssertionError( "no row " + id );
    }
 
    private static Job find( Project project, String id ) {
