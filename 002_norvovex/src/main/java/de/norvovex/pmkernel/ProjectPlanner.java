@@ -7,7 +7,6 @@ import com.cyteto.v20.util.MultiCache;
 import com.cyteto.v20.util.time.PersonDayTime;
 
 import de.norvovex.pmkernel.cache.ComputationCache;
-import de.norvovex.pmkernel.calculation.Day;
 import de.norvovex.pmkernel.calculation.Plan;
 import de.norvovex.pmkernel.calculation.PlanType;
 import de.norvovex.pmkernel.computation.ProjectPlanningStrategyImpl;

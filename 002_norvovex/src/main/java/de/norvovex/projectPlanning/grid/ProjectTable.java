@@ -1,19 +1,25 @@
 package de.norvovex.projectPlanning.grid;
 
+import com.cyteto.v20.access.acl.AccessControlList;
 import com.cyteto.v20.ajax.json.JSONArray;
 import com.cyteto.v20.ajax.json.JSONException;
 import com.cyteto.v20.ajax.json.JSONObject;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.chart.ChartResult;
+import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
-import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.document.template.DocumentField;
 import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.locale.Loc;
+import com.cyteto.v20.locale.Phrase;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.charts.employeeCharts.UtilizationChart;
 
 import de.norvovex.pmkernel.Employee;
 import de.norvovex.pmkernel.Entity;
@@ -22,13 +28,14 @@ import de.norvovex.pmkernel.EntityType;
 import de.norvovex.pmkernel.FlatListConfiguration;
 import de.norvovex.pmkernel.Job;
 import de.norvovex.pmkernel.Milestone;
-import de.norvovex.pmkernel.Process;
 import de.norvovex.pmkernel.Project;
 import de.norvovex.pmkernel.ProjectPlanner;
 import de.norvovex.pmkernel.ProjectTiming;
+import de.norvovex.pmkernel.document.DocumentBasedEntity;
 import de.norvovex.pmkernel.document.ProjectDocument;
 import de.norvovex.pmkernel.model.EntityListImpl;
 import de.norvovex.projectPlanning.CalculationProtocol;
+import de.norvovex.projectPlanning.access.ProjectPlanningChartKey;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -410,9 +417,35 @@ public class ProjectTable extends GanttObject {
       return new JSONObject();
    }
 
+   /**
+    * Chart 17 is the utilization of the employees of the project's jobs over the project's span;
+    * the grid offers no other chart.
+    */
    @Override
    public void performChart( int chartID ) {
-      application.getCurrentView().showMessage( Loc.name( "Chart" ).toString( application ) + " " + chartID );
+      if ( chartID != 17 || !getAccess( chartID ) ) {
+         application.getCurrentView().showMessage( Phrase.notAvailable( Loc.name( "Chart" ) ).toString( application ) );
+         return;
+      }
+      Document parameters = application.createDocument( "CapacityChart" );
+      parameters.setValue( "ChartAction", "PerformUtilizationChart" );
+      for ( Entity entity : rows.values() ) {
+         if ( entity.getEntityType() == EntityType.JOB && ( (Job) entity ).getEmployee() != null ) {
+            Value employee = new Value( ( (DocumentBasedEntity) ( (Job) entity ).getEmployee() ).getDocument().createDocumentLink() );
+            if ( !parameters.collectionValue( "Inputdata" ).contains( employee ) ) {
+               parameters.collectionValue( "Inputdata" ).add( employee );
+            }
+         }
+      }
+      parameters.setValue( "WithImage", true );
+      parameters.setValue( "Start", new DateTime( project.getProjectBeginDatePlanning() ) );
+      parameters.setValue( "End", new DateTime( project.getProjectEndDatePlanning() ) );
+      ChartResult result = new UtilizationChart( application ).execute( new DocumentBasedChartParameters( parameters ), true );
+      if ( result.getValid() ) {
+         application.showView( result.getView(), true );
+      } else {
+         application.getCurrentView().showMessage( result.getErrorMessage().toString( application ) );
+      }
    }
 
    @Override
@@ -445,9 +478,16 @@ public class ProjectTable extends GanttObject {
       return document.getAccess() >= 3;
    }
 
+   /**
+    * 17 (utilization chart) needs the right to that chart.
+    */
    @Override
-   public boolean getAccess( int access ) {
-      return document.getAccess() >= access;
+   public boolean getAccess( int action ) {
+      if ( action == 17 ) {
+         AccessControlList acl = application.getAcl();
+         return acl.enabledOrNull( acl.get( new ProjectPlanningChartKey( "CapacityChart_UtilizationChart" ), true ) );
+      }
+      return false;
    }
 
    @Override
