@@ -302,6 +302,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return document;
    }
 
+   /** As createDocument( datastore, type ). */
+   public Document create( Datastore datastore, String type ) {
+      return createDocument( datastore, type );
+   }
+
    public CollectionDocument perform( Query query, Datastore datastore ) {
       return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
    }
@@ -1106,6 +1111,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
       } catch( Exception ex ) {
          log( ex );
       }
+   }
+
+   public java.util.Locale getLocale() {
+      return new java.util.Locale( getLanguage() );
+   }
+
+   /** The working hours of one day of the user (this host keeps no per-user value: 8). */
+   public double getUserHoursPerDay() {
+      return 8;
    }
 
    /**
