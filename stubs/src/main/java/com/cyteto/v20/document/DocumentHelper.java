@@ -77,7 +77,9 @@ public class DocumentHelper {
             }
          }
          if( fieldName != null ) {
-            definition.setValue( fieldName, new Value( Value.TYPE_STRING ) );
+            // the field holds its FieldValue read as its Type
+            definition.setValue( fieldName, new Value( value( pairs, "FieldValue" ),
+               com.cyteto.v20.document.template.impl.TemplateValues.type( value( pairs, "Type" ) ) ) );
          }
       }
       return definition;
