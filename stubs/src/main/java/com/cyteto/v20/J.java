@@ -122,11 +122,12 @@ public class J {
    }
 
    public static boolean notNull( Object object ) {
-      return object != null;
+      return !isNull( object );
    }
 
+   /** True for null and for a value that holds nothing (an empty field). */
    public static boolean isNull( Object object ) {
-      return object == null;
+      return object == null || object instanceof com.cyteto.v20.document.Value && ( (com.cyteto.v20.document.Value)object ).isNull();
    }
 
    /**

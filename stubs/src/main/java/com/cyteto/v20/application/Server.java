@@ -330,6 +330,8 @@ public class Server extends Application {
       File dir = new File( ApplicationPath.getApplicationPath(), "data/h2" );
       dir.mkdirs();
       boolean firstStart = !new File( dir, "projectile.mv.db" ).exists();
+      // the run directory's place for temporary files (chart images and the like)
+      new File( ApplicationPath.getApplicationPath(), "tmp" ).mkdirs();
       try {
          Class.forName( "org.h2.Driver" );
       } catch( ClassNotFoundException ex ) {

@@ -203,7 +203,7 @@ public class TimeLines {
       int lineHeight = Math.max( 1, height / lines() );
       for( Element element : elements ) {
          Object row = element instanceof Line ? ( (Line)element ).row : element instanceof Symbol ? ( (Symbol)element ).row : null;
-         if( imageMap != null && row != null ) {
+         if( imageMap != null && row != null && isDated( element ) ) {
             int x1 = element instanceof Line ? px( ( (Line)element ).start ) : px( ( (Symbol)element ).date ) - 4;
             int x2 = element instanceof Line ? px( ( (Line)element ).end ) : x1 + 8;
             imageMap.add( new Rectangle( x1, y + element.line * lineHeight, Math.max( 1, x2 - x1 ), lineHeight ), row );
@@ -211,36 +211,57 @@ public class TimeLines {
       }
    }
 
+   private static boolean isDated( Element element ) {
+      if( element instanceof Line ) {
+         return ( (Line)element ).start != null && ( (Line)element ).end != null;
+      }
+      if( element instanceof Symbol ) {
+         return ( (Symbol)element ).date != null;
+      }
+      if( element instanceof Text ) {
+         return ( (Text)element ).date != null;
+      }
+      return true;
+   }
+
    public void draw() {
       int lineHeight = Math.max( 1, height / lines() );
       Map<String, Line> bars = new HashMap<>();
       for( Element element : elements ) {
          int top = y + element.line * lineHeight;
+         if( !isDated( element ) ) {
+            // an element without its dates has no place on the time axis
+            continue;
+         }
          if( element instanceof Line ) {
             Line line = (Line)element;
             int x1 = px( line.start );
             int x2 = px( line.end );
             maker.setColor( line.color == null ? Color.GRAY : line.color );
             maker.fillRect( x1, top + 2, Math.max( 1, x2 - x1 ), lineHeight - 4 );
-            if( line.start != null && line.end != null ) {
-               // Days with a background colour of their own, then the breaks as gaps
-               java.util.Calendar day = java.util.Calendar.getInstance();
-               day.setTime( line.start.getTime() );
-               while( !day.getTime().after( line.end.getTime() ) ) {
-                  Color bg = line.getBgColor( new DateTime( day.getTime() ) );
-                  int dx = px( new DateTime( day.getTime() ) );
-                  day.add( java.util.Calendar.DATE, 1 );
-                  if( bg != null ) {
-                     maker.setColor( bg );
-                     maker.fillRect( dx, top + 2, Math.max( 1, px( new DateTime( day.getTime() ) ) - dx ), lineHeight - 4 );
-                  }
+            // Days with a background colour of their own, then the breaks as gaps
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            day.setTime( line.start.getTime() );
+            while( !day.getTime().after( line.end.getTime() ) ) {
+               Color bg = line.getBgColor( new DateTime( day.getTime() ) );
+               int dx = px( new DateTime( day.getTime() ) );
+               day.add( java.util.Calendar.DATE, 1 );
+               if( bg != null ) {
+                  maker.setColor( bg );
+                  maker.fillRect( dx, top + 2, Math.max( 1, px( new DateTime( day.getTime() ) ) - dx ), lineHeight - 4 );
                }
+            }
+            for( Range<PersonDayTime> br : line.breaks ) {
+               // a break is drawn as a thin line in the bar's colour
+               if( br.getLowValue() == null || br.getHighValue() == null ) {
+                  continue;
+               }
+               int b1 = px( new DateTime( br.getLowValue().getDay() ) );
+               int b2 = px( new DateTime( br.getHighValue().getDay() ) );
                maker.setColor( Color.WHITE );
-               for( Range<PersonDayTime> br : line.breaks ) {
-                  int b1 = px( new DateTime( br.getLowValue().getDay() ) );
-                  int b2 = px( new DateTime( br.getHighValue().getDay() ) );
-                  maker.fillRect( b1, top + 2, Math.max( 1, b2 - b1 ), lineHeight - 4 );
-               }
+               maker.fillRect( b1, top + 2, Math.max( 1, b2 - b1 ), lineHeight - 4 );
+               maker.setColor( line.color == null ? Color.GRAY : line.color );
+               maker.drawLine( b1, top + lineHeight / 2, b2, top + lineHeight / 2 );
             }
             if( line.key != null ) {
                bars.put( line.key, line );
