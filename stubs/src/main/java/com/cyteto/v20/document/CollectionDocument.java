@@ -50,16 +50,11 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       this( application, name );
    }
 
-   /** A list with a name holding the documents the links of the values point to (missing ones left out). */
+   /** A list with a name of the documents the links of the values point to. */
    public CollectionDocument( Application application, String name, ValueList links ) {
       this( application, name );
-      for( int i = 0; i < links.size(); i++ ) {
-         try {
-            documents.add( application.load( links.get( i ).documentLinkValue() ) );
-         }
-         catch( com.cyteto.v20.datastore.DataNotFoundException ex ) {
-            ;
-         }
+      for( Value link : links ) {
+         addDocumentLink( link.documentLinkValue() );
       }
    }
 

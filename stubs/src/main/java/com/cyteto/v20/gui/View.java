@@ -190,6 +190,13 @@ public class View implements Gui5EnabledView {
       this.ref = ref;
    }
 
+   private com.cyteto.v20.application.GuiLevel guiLevel;
+
+   /** The GUI generation the view is shown in. */
+   public void setGuiLevel( com.cyteto.v20.application.GuiLevel guiLevel ) {
+      this.guiLevel = guiLevel;
+   }
+
    // ----- components
 
    /**
