@@ -3,6 +3,7 @@ package de.norvovex.projectPlanning;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.application.Application;
@@ -18,10 +19,13 @@ import com.cyteto.v20.util.DateTime;
 import de.norvovex.config.ProjectileDefault;
 import de.norvovex.gantt.Gantt;
 import de.norvovex.gantt.GanttChart;
+import de.norvovex.gantt.GanttHelper;
 import de.norvovex.gantt.impl.SimpleGanttConfiguration;
 import de.norvovex.gantt.row.EntityBasedGanttRow;
 import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.pmkernel.Entity;
 import de.norvovex.pmkernel.EntityType;
+import de.norvovex.pmkernel.Job;
 import de.norvovex.pmkernel.document.ProjectDocument;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.projectile.ProjectileImpl;
@@ -161,6 +165,53 @@ class ProjectGanttImageTest {
       model.setShowAbsences( false );
       image.drawGantt();
       assertFalse( hasAbsenceColour( ImageIO.read( image.getFile() ) ) );
+   }
+
+   @Test
+   void jobsChangedInTheGanttDialogAreSavedByThePlanningView() throws Exception {
+      ApplicationPath.setApplicationPath( runDirectory.getAbsolutePath() );
+      Application application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
+         }
+         protected Application getParent() {
+            return null;
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:ganttsave" + System.nanoTime() ) );
+      Document process = store( application, "Process", "Process", new Value( "PR1" ) );
+      Value inProcess = new Value( process.createDocumentLink() );
+      Document design = store( application, "Job", "Job", new Value( "J1" ), "Process", inProcess,
+         "BeginDatePlanning", date( 2026, 3, 2 ), "EndDatePlanning", date( 2026, 3, 6 ) );
+      Document build = store( application, "Job", "Job", new Value( "J2" ), "Process", inProcess,
+         "BeginDatePlanning", date( 2026, 3, 9 ), "EndDatePlanning", date( 2026, 3, 20 ) );
+      ValueList jobs = new ValueList();
+      jobs.add( design.createDocumentLink() );
+      jobs.add( build.createDocumentLink() );
+      process.setValue( "Jobs", new Value( jobs ) );
+      process.save();
+      Document projectDocument = store( application, "Project", "Project", new Value( "P1" ), "Jobs", new Value( jobs ) );
+
+      MainView mainView = new MainView( application, projectDocument.createDocumentLink(), null );
+      ProjectDocument project = new ProjectDocument( projectDocument );
+      Job first = project.getJobs().getEntity( 0 );
+      first.setEndDatePlanning( new DateTime( 2026, 3, 13 ).getTime() );
+      ProjectGanttDialogModel model = new ProjectGanttDialogModel( new Document( application ), new SimpleGanttConfiguration(),
+         project, new HashSet<Entity>( Arrays.asList( first ) ), mainView, true );
+      // marked again from the chart: still one change
+      model.markChanged( GanttHelper.createGanttRow( application, first ) );
+      assertEquals( 1, model.getChangedRows().size() );
+
+      model.save();
+      assertSame( project, mainView.getTopProject() );
+      assertEquals( 1, mainView.getChangedEntities().size() );
+      mainView.save();
+      assertTrue( mainView.getChangedEntities().isEmpty() );
+      assertEquals( new DateTime( 2026, 3, 13 ).getTime(),
+         application.load( design.createDocumentLink() ).dateTimeValue( "EndDatePlanning" ).getTime() );
+      // the other job is unchanged
+      assertEquals( new DateTime( 2026, 3, 20 ).getTime(),
+         application.load( build.createDocumentLink() ).dateTimeValue( "EndDatePlanning" ).getTime() );
    }
 
 }
