@@ -317,6 +317,19 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * The working time the employee's contracts plan for the days from begin to the day before
+     * endExclusive (the caches of contracts and projects may be null).
+     */
+    public double getEstimatedWorkingTime( DateTime begin, DateTime endExclusive, EmployeeContractCache contractsCache,
+                                           SortedMap<DateTime, Document> projectsCache ) throws DatastoreException {
+        double time = 0.0;
+        for ( DateTime date = new DateTime( begin ); day( date ) < day( endExclusive ); date.add( Calendar.DAY_OF_YEAR, 1 ) ) {
+            time += getEstimatedWorkingTime( date );
+        }
+        return time;
+    }
+
+    /**
      * The change of the employee's flexible time account up to the day before tillExclusive, as
      * unsaved system generated "EmployeeTimeAccountChange" documents of the type "Flexible Time":
      * one booked on that day with the tracked time less the planned working time of the days since
@@ -331,7 +344,12 @@ public class Employee extends BusinessObjectImpl {
             throw new InvalidDateException( "No date" );
         }
         Vector<Document> changes = new Vector<Document>();
+        // DateEntryFlexibleTime is the last day booked, so the calculation begins the day after.
         DateTime begin = bobData.dateTimeValue( "DateEntryFlexibleTime" );
+        if ( begin != null ) {
+            begin = new DateTime( begin );
+            begin.add( Calendar.DAY_OF_YEAR, 1 );
+        }
         if ( begin == null || day( begin ) >= day( tillExclusive ) ) {
             begin = getCalculationBegin( null, calculateOnly );
         }
@@ -367,6 +385,116 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * The overtime account changes ("OverTime") booked after the last booking into the employee
+     * (DateEntryOvertime) up to the day before tillExclusive.
+     *
+     * @throws InvalidDateException without a date
+     */
+    public Vector<Document> calculateOvertime( DateTime tillExclusive, boolean calculateOnly ) throws InvalidDateException {
+        return getAccountChanges( "OverTime", "DateEntryOvertime", tillExclusive );
+    }
+
+    /**
+     * The time storage account changes ("TimeStorage") booked after the last overtime booking
+     * into the employee (DateEntryOvertime) up to the day before tillExclusive.
+     *
+     * @throws InvalidDateException without a date
+     */
+    public Vector<Document> calculateTimeStorage( DateTime tillExclusive, boolean calculateOnly ) throws InvalidDateException {
+        return getAccountChanges( "TimeStorage", "DateEntryOvertime", tillExclusive );
+    }
+
+    /**
+     * The special time account changes ("SpecialTime") booked after the last booking into the
+     * employee (DateEntrySpecialTime) up to the day before tillExclusive.
+     *
+     * @throws InvalidDateException without a date
+     */
+    public Vector<Document> calculateSpecialTime( DateTime tillExclusive, boolean calculateOnly )
+        throws InvalidDateException, DatastoreException {
+        return getAccountChanges( "SpecialTime", "DateEntrySpecialTime", tillExclusive );
+    }
+
+    private Vector<Document> getAccountChanges( String type, String lastBookingField, DateTime tillExclusive )
+        throws InvalidDateException {
+        if ( tillExclusive == null ) {
+            throw new InvalidDateException( "No date" );
+        }
+        DateTime till = new DateTime( tillExclusive );
+        till.setMidnight( false );
+        Query query = Query.create( false, "EmployeeTimeAccountChange" );
+        query.add( Query.exp( "Employee", "=", new Value( bobData.createDocumentLink() ) ) );
+        query.add( Query.exp( "EmployeeTimeAccountChangeType", "=", new Value( type ) ) );
+        query.add( Query.exp( "BookingDate", "<", new Value( till ) ) );
+        DateTime lastBooking = bobData.hasValue( lastBookingField ) ? bobData.dateTimeValue( lastBookingField ) : null;
+        Vector<Document> changes = new Vector<Document>();
+        for ( Document change : bobData.getApplication().performQuery( query ) ) {
+            if ( lastBooking == null || day( change.dateTimeValue( "BookingDate" ) ) > day( lastBooking ) ) {
+                changes.add( change );
+            }
+        }
+        return changes;
+    }
+
+    /**
+     * The vacation the employee's contracts give for the days from begin to the day before
+     * endExclusive: of each contract its YearlyVacation for the share of the year's days it
+     * covers.
+     */
+    public double getYearlyVacation( DateTime begin, DateTime endExclusive, Application application )
+        throws DatastoreException {
+        double vacation = 0.0;
+        for ( Document contract : getContracts() ) {
+            if ( contract.getValue( "YearlyVacation" ).isNull() ) {
+                continue;
+            }
+            DateTime contractBegin = contract.dateValue( "ContractBegin" );
+            DateTime contractEnd = contract.dateValue( "ContractEnd" );
+            for ( DateTime date = new DateTime( begin ); day( date ) < day( endExclusive ); date.add( Calendar.DAY_OF_YEAR, 1 ) ) {
+                if ( ( contractBegin == null || day( contractBegin ) <= day( date ) )
+                     && ( contractEnd == null || day( date ) <= day( contractEnd ) ) ) {
+                    vacation += contract.doubleValue( "YearlyVacation" ) / date.getCalendar().getActualMaximum( Calendar.DAY_OF_YEAR );
+                }
+            }
+        }
+        return vacation;
+    }
+
+    /**
+     * Books the time accounts up to the day before tillExclusive: the flexible time not booked yet
+     * is saved as account change and added to FlexibleTime, the overtime and special time changes
+     * since their last booking are added to OvertimeTopical and SpecialTime; the last booking days
+     * become the day before tillExclusive and the employee is saved.
+     *
+     * @throws InvalidDateException without a date
+     */
+    public void calculateAndSetTimes( DateTime tillExclusive ) throws InvalidDateException, DatastoreException,
+        com.cyteto.v20.application.ApplicationException {
+        DateTime lastDay = new DateTime( tillExclusive );
+        lastDay.add( Calendar.DAY_OF_YEAR, -1 );
+        double flexibleTime = 0.0;
+        for ( Document change : calculateFlexibleTime( tillExclusive, false ) ) {
+            saveTimeAccountChange( change, true );
+            flexibleTime += change.doubleValue( "Amount" );
+        }
+        double overtime = 0.0;
+        for ( Document change : calculateOvertime( tillExclusive, false ) ) {
+            overtime += change.doubleValue( "Amount" );
+        }
+        double specialTime = 0.0;
+        for ( Document change : calculateSpecialTime( tillExclusive, false ) ) {
+            specialTime += change.doubleValue( "Amount" );
+        }
+        bobData.setValue( "FlexibleTime", bobData.doubleValue( "FlexibleTime" ) + flexibleTime );
+        bobData.setValue( "DateEntryFlexibleTime", lastDay );
+        bobData.setValue( "OvertimeTopical", bobData.doubleValue( "OvertimeTopical" ) + overtime );
+        bobData.setValue( "DateEntryOvertime", lastDay );
+        bobData.setValue( "SpecialTime", bobData.doubleValue( "SpecialTime" ) + specialTime );
+        bobData.setValue( "DateEntrySpecialTime", lastDay );
+        bobData.save( true );
+    }
+
+    /**
      * A new, unsaved "EmployeeTimeAccountChange" of the employee: the amount booked on the date in
      * the time account of the type, with its text and note.
      */
@@ -396,24 +524,6 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
-     * Books the employee's time accounts up to the day before date: saves the flexible time
-     * changes since the last booking (calculateFlexibleTime) with the employee's rights and
-     * stores date as the employee's DateEntryFlexibleTime, where the next booking begins.
-     *
-     * @throws InvalidDateException without a date
-     */
-    public void calculateAndSetTimes( DateTime date ) throws InvalidDateException, DatastoreException,
-        com.cyteto.v20.application.ApplicationException {
-        for ( Document change : calculateFlexibleTime( date, false ) ) {
-            saveTimeAccountChange( change, true );
-        }
-        DateTime booked = new DateTime( date );
-        booked.setMidnight( false );
-        bobData.setValue( "DateEntryFlexibleTime", booked );
-        bobData.save( true );
-    }
-
-    /**
      * The links of the employees the query finds on which the current user has at least the
      * access level (e.g. 2 to write).
      */
@@ -426,6 +536,58 @@ public class Employee extends BusinessObjectImpl {
             }
         }
         return employees;
+    }
+
+    /**
+     * The flexible time of the employee before the day of tillExclusive: the "Flexible Time"
+     * account changes booked before it and the flexible time not booked yet
+     * (calculateFlexibleTime).
+     */
+    public static double getFlexTime( Employee employee, DateTime tillExclusive ) throws InvalidDateException {
+        double flexTime = employee.getAccountBalance( "Flexible Time", tillExclusive );
+        for ( Document change : employee.calculateFlexibleTime( tillExclusive, true ) ) {
+            flexTime += change.doubleValue( "Amount" );
+        }
+        return flexTime;
+    }
+
+    /**
+     * The overtime of the employee: the "OverTime" account changes booked before the day of
+     * tillExclusive.
+     */
+    public static double getOverTime( Employee employee, DateTime tillExclusive ) {
+        return employee.getAccountBalance( "OverTime", tillExclusive );
+    }
+
+    /**
+     * Moves the amount from the time account of the type from to the one of the type to (booked
+     * off only, for a null to): saved changes on the date with the text, taking the employee's
+     * access rights.
+     */
+    public static void transferTimes( String from, String to, double amount, String text, DateTime date,
+                                      Employee employee ) throws DatastoreException,
+        com.cyteto.v20.application.ApplicationException {
+        employee.saveTimeAccountChange( employee.createTimeAccountChange( date, -amount, from, text, null, true ), true );
+        if ( to != null ) {
+            employee.saveTimeAccountChange( employee.createTimeAccountChange( date, amount, to, text, null, true ), true );
+        }
+    }
+
+    /**
+     * The sum of the stored account changes of the type booked before the day of tillExclusive.
+     */
+    private double getAccountBalance( String type, DateTime tillExclusive ) {
+        DateTime till = new DateTime( tillExclusive );
+        till.setMidnight( false );
+        Query query = Query.create( false, "EmployeeTimeAccountChange" );
+        query.add( Query.exp( "Employee", "=", new Value( bobData.createDocumentLink() ) ) );
+        query.add( Query.exp( "EmployeeTimeAccountChangeType", "=", new Value( type ) ) );
+        query.add( Query.exp( "BookingDate", "<", new Value( till ) ) );
+        double balance = 0.0;
+        for ( Document change : bobData.getApplication().performQuery( query ) ) {
+            balance += change.doubleValue( "Amount" );
+        }
+        return balance;
     }
 
     private static int day( DateTime date ) {

@@ -189,15 +189,15 @@ public class Document implements DataItem, Serializable {
       return document == null ? new Value( Value.TYPE_STRING ) : document.getValue( names[names.length - 1] );
    }
 
-   /** The value at the end of the path (as getLinkedValue( unused, path, accessControl )), undated. */
-   public DatedValue getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2,
-      Object unused3, Object unused4, boolean unused5 ) {
-      return new com.cyteto.v20.document.base.SimpleDatedValue( getLinkedValue( unused, path, accessControl ), null );
-   }
-
    /** As getLinkedValue( unused, path, accessControl ); the last flag is not used here. */
    public Value getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2 ) {
       return getLinkedValue( unused, path, accessControl );
+   }
+
+   /** The value of getLinkedValue( unused, path, accessControl ) as a dated value (no date). */
+   public DatedValue getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2, Object unused3,
+                                     Object unused4, boolean unused5 ) throws AccessException, DataNotFoundException {
+      return new com.cyteto.v20.document.base.SimpleDatedValue( getLinkedValue( unused, path, accessControl ), null );
    }
 
    /**
