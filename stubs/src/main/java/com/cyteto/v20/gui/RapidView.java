@@ -36,9 +36,33 @@ public class RapidView {
       return file;
    }
 
-   /** Hands the layout to the view (kept on it under this class's name). */
+   /**
+    * Hands the layout to the view (kept on it under this class's name) and installs the parts the
+    * definition file beside the view's class names, one a line: "TYPE name x y width height" with
+    * TYPE LABEL, BUTTON, FIELD or HTML ('#' starts a comment). Without such a file no parts are made.
+    */
    public void install( View view ) {
       view.putData( RapidView.class.getName(), this );
+      java.io.InputStream in = view.getClass().getResourceAsStream( file );
+      if( in == null ) {
+         return;
+      }
+      try( java.io.BufferedReader reader = new java.io.BufferedReader( new java.io.InputStreamReader( in,
+         java.nio.charset.StandardCharsets.UTF_8 ) ) ) {
+         for( String line = reader.readLine(); line != null; line = reader.readLine() ) {
+            String[] part = line.trim().split( "\\s+" );
+            if( line.trim().isEmpty() || part[0].startsWith( "#" ) || part.length < 6 ) {
+               continue;
+            }
+            byte type = "LABEL".equals( part[0] ) ? View.LABEL : "BUTTON".equals( part[0] ) ? View.BUTTON
+               : "FIELD".equals( part[0] ) ? View.FIELD : View.HTML;
+            view.install( view.createViewComponent( type, part[1], Integer.parseInt( part[2] ), Integer.parseInt( part[3] ),
+               Integer.parseInt( part[4] ), Integer.parseInt( part[5] ) ) );
+         }
+      }
+      catch( java.io.IOException ex ) {
+         throw new java.io.UncheckedIOException( ex );
+      }
    }
 
 }
