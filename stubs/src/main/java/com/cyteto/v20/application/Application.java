@@ -294,6 +294,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
    /**
     * A new, unsaved document of the type in the given datastore.
     */
+   /** A new, unsaved document of the type in the named datastore. */
+   public Document createDocument( String datastoreName, String type ) {
+      return create( datastoreName, type );
+   }
+
    public Document createDocument( Datastore datastore, String type ) {
       Document document = create( type );
       if( datastore != null ) {
