@@ -476,7 +476,7 @@ public class Document implements DataItem, Serializable {
     */
    public void autoNumber( String name )
       throws com.cyteto.v20.util.autonumber.AutoNumberException,
-      com.cyteto.v20.util.autonumber.NumberExceededException {
+      com.cyteto.v20.util.autonumber.NumberExceededException, DatastoreException {
       if( hasValue( name ) || datastore == null ) {
          return;
       }
