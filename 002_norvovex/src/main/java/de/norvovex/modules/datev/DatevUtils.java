@@ -11,6 +11,11 @@ import com.cyteto.v20.util.DateTime;
 import de.norvovex.projectile.Projectile;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -338,6 +343,81 @@ import java.util.List;
                 } else {
                     files.add( child );
                 }
+            }
+        }
+
+        /**
+         * With the CSV export switched on (getExportToCSV), appends the booking as one line to
+         * datev.csv in the CSV export path for travels (Travel, Drive, Receipt) or for invoices
+         * (all others): date, account, counter account, amount, cost center, employee, document
+         * type. A new file starts with the column titles. Failures are logged.
+         */
+        public static void writeToCSV( Application application, DatevExportRecord record, DatevConfig config,
+                                       Document document ) {
+            if ( !config.getExportToCSV() ) {
+                return;
+            }
+            String type = document.getType();
+            boolean travel = type.equals( "Travel" ) || type.equals( "Drive" ) || type.equals( "Receipt" );
+            String path = travel ? config.getExportPathTravelCSV( document, record )
+                                 : config.getExportPathInvoiceCSV( document, record );
+            Document employee = record.getEmployee();
+            String line = formatDate( record.getReceiptDate(), "TT.MM.JJJJ" ) + ";" + text( record.getAccount() ) + ";"
+                          + text( record.getCombinedCounterAccount() ) + ";" + amount( record.getAmount() ) + ";"
+                          + text( record.getCostCenter() ) + ";"
+                          + ( employee == null ? "" : cleanString( employee.getDisplayName( false ), false ) ) + ";" + type;
+            append( application, new File( application.fullname( path ), "datev.csv" ),
+                    "Date;Account;CounterAccount;Amount;CostCenter;Employee;Type", line );
+        }
+
+        /**
+         * Appends the booking to the DATEV booking batch (EXTF_Buchungsstapel.csv in the export
+         * path). A new file starts with the format header of the config (version, category, format
+         * name and version, consultant and client, business year, account length, description) and
+         * the column titles; each booking gives amount, debit/credit mark, account, counter account,
+         * receipt date (TTMM), document key, booking text and cost center. Failures are logged.
+         */
+        public static void createBScsv( Application application, DatevExportRecord record, DatevConfig config,
+                                        Document document ) {
+            String path = config.getExportPath( document, record );
+            String created = new SimpleDateFormat( "yyyyMMddHHmmssSSS" ).format( new java.util.Date() );
+            String header = "\"EXTF\";" + config.getVersionNumber() + ";" + config.getDataCategory() + ";\""
+                            + text( config.getFormatName() ) + "\";" + config.getFormatVersion() + ";" + created + ";;\""
+                            + text( config.getOrigin() ) + "\";;;" + config.getConsultantNumber() + ";"
+                            + config.getClientNumber() + ";" + text( config.getBusinessYearBeginn() ) + ";"
+                            + config.getAccountLength() + ";;;\"" + text( config.getDescription() ) + "\";\""
+                            + text( config.getShort() ) + "\";" + config.getBookingType() + ";"
+                            + config.getAccountingPurpose() + "\r\n"
+                            + "Umsatz;Soll/Haben-Kennzeichen;Konto;Gegenkonto;Belegdatum;Belegfeld 1;Buchungstext;KOST1";
+            double value = record.getAmount();
+            Document exported = record.getExportDocument() == null ? document : record.getExportDocument();
+            String key = exported.hasValue( "Description" ) ? cleanString( exported.stringValue( "Description" ), false ) : "";
+            String line = amount( Math.abs( value ) ) + ";" + ( value < 0 ? MARKER_CREBIT : MARKER_DEBIT ) + ";"
+                          + text( record.getAccount() ) + ";" + text( record.getCombinedCounterAccount() ) + ";"
+                          + formatDate( record.getReceiptDate(), "TTMM" ) + ";\"" + key + "\";\"" + key + "\";\""
+                          + text( record.getCostCenter() ) + "\"";
+            append( application, new File( application.fullname( path ), "EXTF_Buchungsstapel.csv" ), header, line );
+        }
+
+        private static String text( String text ) {
+            return text == null ? "" : text;
+        }
+
+        /** The amount with two decimals and a decimal comma, e.g. 1234.5 gives "1234,50". */
+        private static String amount( double amount ) {
+            return String.format( java.util.Locale.GERMANY, "%.2f", amount );
+        }
+
+        private static void append( Application application, File file, String header, String line ) {
+            boolean isNew = !file.exists();
+            file.getParentFile().mkdirs();
+            try ( Writer writer = new OutputStreamWriter( new FileOutputStream( file, true ), StandardCharsets.ISO_8859_1 ) ) {
+                if ( isNew ) {
+                    writer.write( header + "\r\n" );
+                }
+                writer.write( line + "\r\n" );
+            } catch ( IOException ex ) {
+                application.log( ex );
             }
         }
 
