@@ -88,6 +88,37 @@ public class ForeignInvoice implements Header {
 		return foreignInvoice;
 	}
 
+	@Override
+	public Document getDocument() {
+		return foreignInvoice;
+	}
+
+	/**
+	 * The project of the invoice (Project), else that of its first line booked on a project;
+	 * null when there is none or it cannot be read.
+	 */
+	@Override
+	public Project getProject() {
+		Value project = foreignInvoice.hasValue( "Project" ) ? foreignInvoice.getValue( "Project" ) : null;
+		if ( project == null || project.isNull() ) {
+			CollectionDocument lines = getLines();
+			for ( int i = 0; i < lines.getDocumentCount() && ( project == null || project.isNull() ); i++ ) {
+				project = lines.getDocument( i ).getValue( "Project" );
+			}
+		}
+		if ( project == null || project.isNull() ) {
+			return null;
+		}
+		DocumentLink link = project.documentLinkValue();
+		link.setAccessControl( false );
+		try {
+			return new Project( foreignInvoice.getApplication().getDocument( link ) );
+		} catch ( Exception ex ) {
+			foreignInvoice.getApplication().log( ex );
+			return null;
+		}
+	}
+
 	/**
 	 * Sums the internal and external amounts of the invoice lines booked on the given project.
 	 */

@@ -14,4 +14,7 @@ public interface Header {
 
     public Document getDocument();
 
+    /** The header's document, as getDocument. */
+    public Document getBobData();
+
 }

@@ -133,6 +133,11 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         }
     }
 
+    /** Whether the job's effort is bought in from outside (External). */
+    public static boolean isExternalEffort( Document job ) {
+        return job.hasValue( "External" ) && job.booleanValue( "External" );
+    }
+
     private Document follow( String field, boolean useAccessRights ) {
         if ( bobData.getValue( field ).isNull() ) {
             return null;

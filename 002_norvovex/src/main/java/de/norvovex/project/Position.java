@@ -11,9 +11,84 @@ import de.norvovex.money.Currency;
 import de.norvovex.projectile.Projectile;
 
 /**
- * Positions of an invoice built from its sources (jobs, travels, contracts ...).
+ * Positions of an invoice built from its sources (jobs, travels, contracts ...). A position line
+ * (bobData) takes over the data of its source element: Source, Project, Description, Cost, the
+ * number (Hours) and the external amount (AmountExternal).
  */
-public class Position {
+public abstract class Position extends BusinessObjectImpl {
+
+    public Position( Document bobData ) {
+        super( bobData );
+    }
+
+    public abstract Project getProject();
+
+    /** Takes over a receipt: one piece at its net Amount, in the billing currency of the header. */
+    protected void addReceiptData( Document receipt, Document header ) {
+        fill( receipt, receipt.getValue( "Description" ), 1,
+              convertToBillingCurrency( application, receipt, header, new Receipt( receipt ).getAmountNetto(),
+                                        receipt.dateTimeValue( "Date" ) ) );
+    }
+
+    /** Takes over an item sheet: its Number at its AmountTotal, in the billing currency of the header. */
+    protected void addItemSheetData( Document itemSheet, Document header ) {
+        fill( itemSheet, itemSheet.getValue( "Description" ), itemSheet.doubleValue( "Number" ),
+              convertToBillingCurrency( application, itemSheet, header, itemSheet.doubleValue( "AmountTotal" ),
+                                        itemSheet.dateTimeValue( "Date" ) ) );
+    }
+
+    /** Takes over a foreign invoice line: one piece at its Amount, in the billing currency of the header. */
+    protected void addForeignInvoiceData( Document foreignInvoiceLine, Document header ) {
+        fill( foreignInvoiceLine, foreignInvoiceLine.getValue( "Description" ), 1,
+              convertToBillingCurrency( application, foreignInvoiceLine, header, foreignInvoiceLine.doubleValue( "Amount" ),
+                                        foreignInvoiceLine.dateTimeValue( "Date" ) ) );
+    }
+
+    /** Takes over a drive: its Distance at its external cost, in the billing currency of the header. */
+    protected void addDriveData( Document drive, Document header ) {
+        Drive driveUtil = new Drive( drive );
+        fill( drive, drive.getValue( "Route" ), drive.doubleValue( "Distance" ),
+              convertToBillingCurrency( application, drive, header, driveUtil.driveCost( driveUtil.getAlternative() )[1],
+                                        drive.dateTimeValue( "DriveBegin" ) ) );
+    }
+
+    /** Takes over a direct cost: one piece at its Amount. */
+    protected void addDirectCostData( Document directCost ) {
+        fill( directCost, directCost.getValue( "Description" ), 1, directCost.doubleValue( "Amount" ) );
+    }
+
+    /** Takes over an item: one piece at its SellingPrice. */
+    protected void addItemData( Document item ) {
+        fill( item, item.getValue( "Description" ), 1, item.doubleValue( "SellingPrice" ) );
+    }
+
+    /**
+     * Takes over a ticket: its EstimatedEffort in hours at its ExternalPrice per hour, described
+     * by its NameLong.
+     */
+    protected void addTicketData( Document ticket ) {
+        double hours = ticket.doubleValue( "EstimatedEffort" );
+        fill( ticket, ticket.getValue( "NameLong" ), hours, hours * ticket.doubleValue( "ExternalPrice" ) );
+    }
+
+    private void fill( Document source, com.cyteto.v20.document.Value description, double number, double amount ) {
+        set( "Source", new com.cyteto.v20.document.Value( source.createDocumentLink() ) );
+        if ( source.hasValue( "Project" ) ) {
+            set( "Project", source.getValue( "Project" ) );
+        }
+        set( "Description", description );
+        if ( source.hasValue( "Cost" ) ) {
+            set( "Cost", source.getValue( "Cost" ) );
+        }
+        set( "Hours", new com.cyteto.v20.document.Value( number ) );
+        set( "AmountExternal", new com.cyteto.v20.document.Value( amount ) );
+    }
+
+    private void set( String field, com.cyteto.v20.document.Value value ) {
+        if ( value != null ) {
+            bobData.setValue( field, value );
+        }
+    }
 
     /**
      * Converts an amount of the source, given in the default (local) currency, into the billing

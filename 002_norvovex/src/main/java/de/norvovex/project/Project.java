@@ -57,6 +57,18 @@ public class Project extends BusinessObjectImpl {
         return collect( "Budgets", deep, useAccessRights );
     }
 
+    /**
+     * The milestones of the project (Milestones); deep adds those of the subprojects.
+     */
+    public CollectionDocument getMilestones( boolean deep, boolean useAccessRights ) {
+        return collect( "Milestones", deep, useAccessRights );
+    }
+
+    /** The links to the project managers (ProjectManagers). */
+    public ValueList getProjectManagers() {
+        return bobData.collectionValue( "ProjectManagers" );
+    }
+
     public CollectionDocument getSubprojects() {
         return getSubprojects( false, true );
     }

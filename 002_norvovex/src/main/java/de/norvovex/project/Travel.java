@@ -48,6 +48,14 @@ public class Travel extends BusinessObjectImpl {
     }
 
     /**
+     * Whether the country flat rate is one for abroad: its Country is set and other than GERMANY
+     * (in any case), as the travel cost printing reads it.
+     */
+    public static boolean travelAbroad( Document flatRate ) {
+        return !flatRate.getValue( "Country" ).isNull() && !flatRate.stringValue( "Country" ).toUpperCase().equals( "GERMANY" );
+    }
+
+    /**
      * The day from which the new travel cost regulation holds: 1 January 2014.
      */
     public static DateTime getDateNewRegulation( Application application ) {

@@ -23,13 +23,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
-public class Flyer implements ServerComponent
+public class Flyer extends com.cyteto.v20.application.components.impl.SimpleModule implements ServerComponent
 {
    private final File root;
    private final Application application;
 
    public Flyer( File root, Application application )
    {
+      super( application, null );
       this.root = root;
       this.application = application;
    }

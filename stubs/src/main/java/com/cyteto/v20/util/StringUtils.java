@@ -55,6 +55,15 @@ public class StringUtils {
    /**
     * The text after the first occurrence of the separator; "" if it does not occur.
     */
+   /** The text count times one after the other; "" for a count of 0 or less. */
+   public static String repeat( String text, int count ) {
+      StringBuilder result = new StringBuilder();
+      for( int i = 0; i < count; i++ ) {
+         result.append( text );
+      }
+      return result.toString();
+   }
+
    public static String after( String text, String separator ) {
       int index = text.indexOf( separator );
       return index < 0 ? "" : text.substring( index + separator.length() );
