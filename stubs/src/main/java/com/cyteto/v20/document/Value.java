@@ -26,7 +26,7 @@ public class Value implements Serializable, Comparable {
    public static final byte TYPE_COLLECTION = 7;
    public static final byte TYPE_DOCUMENT_LINK = 8;
 
-   private final byte type;
+   private byte type;
    private Object value;
    private transient boolean changed;
 
@@ -35,6 +35,34 @@ public class Value implements Serializable, Comparable {
     */
    public Value( byte type ) {
       this.type = type;
+   }
+
+   /**
+    * Turns the value into one of the type: a date into a day, a number or date into its text, a
+    * text into a number.
+    */
+   public void convertTo( byte newType ) {
+      if( value != null && newType != type ) {
+         if( newType == TYPE_DATE && value instanceof Date ) {
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            day.setTime( (Date) value );
+            day.set( java.util.Calendar.HOUR_OF_DAY, 0 );
+            day.set( java.util.Calendar.MINUTE, 0 );
+            day.set( java.util.Calendar.SECOND, 0 );
+            day.set( java.util.Calendar.MILLISECOND, 0 );
+            value = day.getTime();
+         }
+         else if( newType == TYPE_STRING || newType == TYPE_TEXT ) {
+            value = stringValue();
+         }
+         else if( newType == TYPE_INT ) {
+            value = Integer.valueOf( intValue() );
+         }
+         else if( newType == TYPE_DOUBLE ) {
+            value = Double.valueOf( doubleValue() );
+         }
+      }
+      type = newType;
    }
 
    /**
@@ -134,6 +162,18 @@ public class Value implements Serializable, Comparable {
       }
       else if( type == TYPE_BOOLEAN ) {
          this.value = Boolean.valueOf( toBoolean( value ) );
+      }
+      else if( type == TYPE_DATE || type == TYPE_DATETIME ) {
+         // the forms DateTime writes, else d.M.yyyy; other text gives an empty date
+         for( boolean fixedFormat : new boolean[] { false, true } ) {
+            try {
+               this.value = new com.cyteto.v20.util.DateTime( value, fixedFormat ).getTime();
+               return;
+            }
+            catch( com.cyteto.v20.application.BsmException ex ) {
+               ;
+            }
+         }
       }
       else {
          this.value = value;
@@ -255,6 +295,25 @@ public class Value implements Serializable, Comparable {
    public void round( int decimals ) {
       if( value instanceof Number ) {
          setValue( Double.valueOf( round( doubleValue(), decimals ) ) );
+      }
+   }
+
+   /**
+    * Folds the other value into this one, in place: operation 0 adds (numbers are summed, an int
+    * stays an int; texts are joined). An empty other value changes nothing.
+    */
+   public void apply( byte operation, Value other ) {
+      if( other == null || other.isNull() ) {
+         return;
+      }
+      if( type == TYPE_STRING || type == TYPE_TEXT ) {
+         setValue( ( isNull() ? "" : stringValue() ) + other.stringValue() );
+      }
+      else if( type == TYPE_INT ) {
+         setValue( Integer.valueOf( intValue() + other.intValue() ) );
+      }
+      else {
+         setValue( Double.valueOf( doubleValue() + other.doubleValue() ) );
       }
    }
 

@@ -120,6 +120,16 @@ public class DateTime extends FixDateTime {
       throw new com.cyteto.v20.application.BsmException( "Not a date: " + text );
    }
 
+   /** Sets the point in time to the one written in text (the forms of DateTime( text, fixedFormat )). */
+   public void setTimeFromDateTimeString( String text, boolean fixedFormat ) throws com.cyteto.v20.application.BsmException {
+      calendar.setTime( new DateTime( text, fixedFormat ).getTime() );
+   }
+
+   /** The date and time as getDateTimeString writes them. */
+   public String toString() {
+      return getDateTimeString();
+   }
+
    public DateTime( DateTime other ) {
       calendar.setTime( other.getTime() );
    }
@@ -171,6 +181,31 @@ public class DateTime extends FixDateTime {
 
    public Date getTime() {
       return calendar.getTime();
+   }
+
+   /**
+    * Rounds to the calendar field (java.util.Calendar, e.g. 13 seconds): the finer fields are cut
+    * off when down, else rounded half up.
+    */
+   public void round( int field, boolean down ) {
+      long unit;
+      switch( field ) {
+         case java.util.Calendar.SECOND:
+            unit = 1000L;
+            break;
+         case java.util.Calendar.MINUTE:
+            unit = 60000L;
+            break;
+         case java.util.Calendar.HOUR_OF_DAY:
+         case java.util.Calendar.HOUR:
+            unit = 3600000L;
+            break;
+         default:
+            unit = 1L;
+      }
+      long millis = calendar.getTimeInMillis();
+      long rest = Math.floorMod( millis, unit );
+      calendar.setTimeInMillis( millis - rest + ( !down && rest * 2 >= unit ? unit : 0 ) );
    }
 
    public int compareTo( DateTime other ) {

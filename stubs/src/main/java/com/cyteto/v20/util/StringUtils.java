@@ -11,6 +11,15 @@ public class StringUtils {
    private StringUtils() {
    }
 
+   /** The text count times in a row ("" for a count below 1). */
+   public static String repeat( String text, int count ) {
+      StringBuilder result = new StringBuilder();
+      for( int i = 0; i < count; i++ ) {
+         result.append( text );
+      }
+      return result.toString();
+   }
+
    /**
     * The text in quoted-printable style: each character outside the safe ones is written as the
     * escape followed by two hex digits per byte of its encoding (UTF-8 when none is given).
@@ -53,17 +62,16 @@ public class StringUtils {
    }
 
    /**
-    * The text after the first occurrence of the separator; "" if it does not occur.
+    * The text before the first occurrence of the separator; the whole text if it does not occur.
     */
-   /** The text count times one after the other; "" for a count of 0 or less. */
-   public static String repeat( String text, int count ) {
-      StringBuilder result = new StringBuilder();
-      for( int i = 0; i < count; i++ ) {
-         result.append( text );
-      }
-      return result.toString();
+   public static String before( String text, String separator ) {
+      int index = text.indexOf( separator );
+      return index < 0 ? text : text.substring( 0, index );
    }
 
+   /**
+    * The text after the first occurrence of the separator; "" if it does not occur.
+    */
    public static String after( String text, String separator ) {
       int index = text.indexOf( separator );
       return index < 0 ? "" : text.substring( index + separator.length() );

@@ -1,10 +1,11 @@
-// Stand-in for the platform's print template filler com.cyteto.v20.util.TemplateReplacer (the platform
-// and its office renderer are not available here). A plain text filler: the template is the text of a
-// file, or of a document's Template field; ${Name} marks a placeholder, and the part between ${Table}
-// and ${/Table} is repeated for each position of that table. Holds only the members the project calls.
+// Stand-in for the platform's com.cyteto.v20.util.TemplateReplacer (the office-document filler of the
+// platform is not available here): fills a plain-text template file. Placeholders are replaced by
+// values; the line of a table that holds the table's placeholders is repeated once per position.
+// finalize() writes the filled text next to the template as "filled_<name>". Holds only the members
+// the project calls.
 package com.cyteto.v20.util;
 
-import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,103 +18,77 @@ import java.util.Map;
 
 public class TemplateReplacer {
 
-   private String template;
-
-   private final Map<String, String> values = new LinkedHashMap<String, String>();
-
-   /** The positions of each table, one map of placeholder values per position. */
+   private final File file;
+   private String text;
    private final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<String, List<Map<String, String>>>();
 
-   /** The template in the file; an unreadable file gives an empty template. */
-   public TemplateReplacer( String templateFile ) {
+   public TemplateReplacer( String file ) {
+      this.file = new File( file );
       try {
-         template = templateFile == null ? "" : new String( Files.readAllBytes( new File( templateFile ).toPath() ), StandardCharsets.UTF_8 );
+         text = new String( Files.readAllBytes( this.file.toPath() ), StandardCharsets.ISO_8859_1 );
       }
       catch( IOException ex ) {
-         template = "";
+         text = "";
       }
    }
 
-   /** The template in the document's Template field; without one, only the values are printed. */
-   public TemplateReplacer( Document document ) {
-      template = document != null && document.hasValue( "Template" ) && !document.getValue( "Template" ).isNull()
-         ? document.stringValue( "Template" ) : null;
+   /** Replaces every occurrence of the placeholder by the value. */
+   public void replace( String placeholder, String value ) {
+      text = text.replace( placeholder, value == null ? "" : value );
    }
 
-   /** Puts the value in place of the placeholder. */
-   public void replace( String name, String value ) {
-      values.put( name, value == null ? "" : value );
+   public void replace( String placeholder, Value value ) {
+      replace( placeholder, value == null || value.isNull() ? "" : value.toString() );
    }
 
    /**
-    * Puts the value in place of the placeholder in the current position of the table; a
-    * placeholder the current position already holds starts the next position.
+    * Sets the placeholder of the current position of the table; a placeholder already set in the
+    * current position starts the next position.
     */
-   public void replacePosition( String table, String name, String value ) {
-      List<Map<String, String>> positions = tables.get( table );
-      if( positions == null ) {
-         positions = new ArrayList<Map<String, String>>();
-         tables.put( table, positions );
+   public void replacePosition( String table, String placeholder, String value ) {
+      List<Map<String, String>> rows = tables.get( table );
+      if( rows == null ) {
+         rows = new ArrayList<Map<String, String>>();
+         tables.put( table, rows );
       }
-      if( positions.isEmpty() || positions.get( positions.size() - 1 ).containsKey( name ) ) {
-         positions.add( new LinkedHashMap<String, String>() );
+      if( rows.isEmpty() || rows.get( rows.size() - 1 ).containsKey( placeholder ) ) {
+         rows.add( new LinkedHashMap<String, String>() );
       }
-      positions.get( positions.size() - 1 ).put( name, value == null ? "" : value );
+      rows.get( rows.size() - 1 ).put( placeholder, value == null ? "" : value );
    }
 
-   /** Writes the filled template to the file (the link is where a user fetches it; not needed here). */
-   public void print( String file, String link ) throws IOException {
-      File target = new File( file );
-      if( target.getAbsoluteFile().getParentFile() != null ) {
-         target.getAbsoluteFile().getParentFile().mkdirs();
-      }
-      Files.write( target.toPath(), fill().getBytes( StandardCharsets.UTF_8 ) );
-   }
-
-   /** Gives up the filled values. */
-   @Override
+   /** Writes the filled template. */
    public void finalize() {
-      values.clear();
-      tables.clear();
-   }
-
-   private String fill() {
-      if( template == null ) {
-         StringBuilder text = new StringBuilder();
-         for( Map.Entry<String, String> entry : values.entrySet() ) {
-            text.append( entry.getKey() ).append( ": " ).append( entry.getValue() ).append( '\n' );
-         }
-         for( List<Map<String, String>> positions : tables.values() ) {
-            for( Map<String, String> position : positions ) {
-               text.append( String.join( "\t", position.values() ) ).append( '\n' );
+      for( Map.Entry<String, List<Map<String, String>>> table : tables.entrySet() ) {
+         String prefix = table.getKey() + ".";
+         String[] lines = text.split( "\n", -1 );
+         StringBuilder filled = new StringBuilder();
+         for( int i = 0; i < lines.length; i++ ) {
+            if( i > 0 ) {
+               filled.append( '\n' );
+            }
+            if( !lines[i].contains( prefix ) ) {
+               filled.append( lines[i] );
+               continue;
+            }
+            for( int r = 0; r < table.getValue().size(); r++ ) {
+               String row = lines[i];
+               for( Map.Entry<String, String> cell : table.getValue().get( r ).entrySet() ) {
+                  row = row.replace( cell.getKey(), cell.getValue() );
+               }
+               filled.append( r > 0 ? "\n" : "" ).append( row );
             }
          }
-         return text.toString();
+         text = filled.toString();
       }
-      String text = template;
-      for( Map.Entry<String, List<Map<String, String>>> table : tables.entrySet() ) {
-         String begin = "${" + table.getKey() + "}";
-         String end = "${/" + table.getKey() + "}";
-         int from = text.indexOf( begin );
-         int to = text.indexOf( end );
-         if( from < 0 || to < from ) {
-            continue;
-         }
-         String row = text.substring( from + begin.length(), to );
-         StringBuilder rows = new StringBuilder();
-         for( Map<String, String> position : table.getValue() ) {
-            rows.append( replaceAll( row, position ) );
-         }
-         text = text.substring( 0, from ) + rows + text.substring( to + end.length() );
+      tables.clear();
+      try {
+         Files.write( new File( file.getAbsoluteFile().getParentFile(), "filled_" + file.getName() ).toPath(),
+            text.getBytes( StandardCharsets.ISO_8859_1 ) );
       }
-      return replaceAll( text, values );
-   }
-
-   private static String replaceAll( String text, Map<String, String> values ) {
-      for( Map.Entry<String, String> entry : values.entrySet() ) {
-         text = text.replace( "${" + entry.getKey() + "}", entry.getValue() );
+      catch( IOException ex ) {
+         java.util.logging.Logger.getLogger( "bsm" ).log( java.util.logging.Level.SEVERE, "template " + file + " not written", ex );
       }
-      return text;
    }
 
 }
