@@ -127,6 +127,11 @@ public class Project extends BusinessObjectImpl {
         return collect( "Milestones", deep, useAccessRights );
     }
 
+    /** The links to the project managers (ProjectManagers). */
+    public ValueList getProjectManagers() {
+        return bobData.collectionValue( "ProjectManagers" );
+    }
+
     /**
      * The depth of the project in its tree: 1 for a top project, one more for each parent above
      * it (parents are read without access rights).

@@ -338,7 +338,12 @@ public class ProjectCreator implements ProjectCreationConstants {
          DocumentField definition = document.getField( name );
          Value autoNumber = definition == null ? null : definition.getProperty( "AutoNumber" );
          if( autoNumber != null && !autoNumber.isNull() && autoNumber.booleanValue() ) {
-            document.autoNumber( name );
+            try {
+               document.autoNumber( name );
+            }
+            catch( com.cyteto.v20.datastore.DatastoreException ex ) {
+               throw new com.cyteto.v20.util.autonumber.AutoNumberException( name + ": " + ex.getMessage() );
+            }
          }
       }
    }
