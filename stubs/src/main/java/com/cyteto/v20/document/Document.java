@@ -587,6 +587,24 @@ public class Document implements DataItem, Serializable {
       autoNumber( name );
    }
 
+   /**
+    * As autoNumber( name, renumber ), the number also above last (a number handed out before that
+    * is not stored yet).
+    */
+   public void autoNumber( String name, boolean renumber, String last ) throws DatastoreException,
+      com.cyteto.v20.util.autonumber.AutoNumberException, com.cyteto.v20.util.autonumber.NumberExceededException {
+      autoNumber( name, renumber );
+      try {
+         long after = Long.parseLong( last.trim() );
+         if( Long.parseLong( stringValue( name ).trim() ) <= after ) {
+            setValue( name, new Value( String.valueOf( after + 1 ) ) );
+         }
+      }
+      catch( RuntimeException ex ) {
+         ;
+      }
+   }
+
    public void setValue( String name, Value value ) {
       Value old = (Value) values.get( name );
       Value now = value == null ? new Value( Value.TYPE_STRING ) : value;

@@ -69,9 +69,16 @@ public class ProviderContainer implements ServerComponent
 
       protected abstract List<List<String>> readTable( String tableName ) throws IOException;
 
-      public void loadTable( String tableName, int firstRow ) throws IOException
+      public void loadTable( String tableName, int firstRow )
       {
-         rows = readTable( tableName );
+         try
+         {
+            rows = readTable( tableName );
+         }
+         catch( IOException ex )
+         {
+            throw new java.io.UncheckedIOException( ex );
+         }
          next = firstRow;
       }
 

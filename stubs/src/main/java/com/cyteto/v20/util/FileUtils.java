@@ -149,6 +149,11 @@ public class FileUtils {
       return path.substring( 0, slash + 1 ) + StringUtils.purifyFileName( path.substring( slash + 1 ) );
    }
 
+   /** Moves the file to the target (copied and deleted where it cannot be renamed). */
+   public static void move( File file, File target ) throws IOException {
+      java.nio.file.Files.move( file.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING );
+   }
+
    /** The text of the file (UTF-8). */
    public static String getText( File file ) throws IOException {
       return readFile( file ).toString();

@@ -357,6 +357,11 @@ public class StringUtils {
     * The text with every character a file name may not hold (path separators, : * ? " < > | and
     * control characters) replaced by an underscore.
     */
+   /** The text with every character that cannot be printed (control characters) replaced by the given one. */
+   public static String debugPrintable( String text, char replacement ) {
+      return text == null ? null : text.replaceAll( "\\p{Cntrl}", String.valueOf( replacement ) );
+   }
+
    public static String purifyFileName( String name ) {
       return name == null ? null : name.replaceAll( "[\\\\/:*?\"<>|\\p{Cntrl}]", "_" );
    }
