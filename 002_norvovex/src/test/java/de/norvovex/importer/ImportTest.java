@@ -11,9 +11,11 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.gui.View;
 
 import de.norvovex.importer.staff.StaffImporter;
 
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -45,7 +47,7 @@ class ImportTest {
          out.write( content );
       }
       Document typeDocument = store( application, "Clients", "ImportDialog_Type", name, "Name", name, "SourceType", "File",
-         "URL", file.getPath(), "Type", type );
+         "URL", file.getPath(), "Type", type, "ProvideImportDataChanges", false );
       ValueList types = new ValueList();
       types.add( new Value( typeDocument.createDocumentLink() ) );
       store( application, "Clients", "ImportDialog", "Default", "ImportDialogTypes", new Value( types ) );
@@ -67,15 +69,23 @@ class ImportTest {
    }
 
    @Test
-   void theStaffFileOfTheImportSettingsUpdatesAndCreatesEmployees() throws Exception {
+   void theStaffFileChosenInTheImportDialogIsConvertedAndImported() throws Exception {
       Application application = application( "Staff", "StaffImport", "PersonalNumber;Name;FirstName;Email;Unit\n"
          + "1001;Miller;Anna;anna@example.org;Sales\n"
          + "1002;Smith;Ben;ben@example.org;Nowhere\n" );
       Document sales = store( application, null, "Unit", "Sales" );
       store( application, null, "Employee", "anna", "PersonalNumber", "1001", "Name", "Mueller" );
 
-      assertTrue( new ImportDialogConfig( application ).getType( "Staff" ) != null );
-      assertTrue( runImport( application, "Staff" ) );
+      // the user picks the import in the dialog: its file comes from the settings
+      new ImportDialog( application );
+      View dialog = application.getViews().get( 0 );
+      dialog.getDocument().setValue( "Import", new Value( "Staff" ) );
+      dialog.getActionListener().actionPerformed( new ActionEvent( dialog, 0, "ConfirmTypesCollection" ) );
+      dialog.getActionListener().actionPerformed( new ActionEvent( dialog, 0, "OK" ) );
+      ImportView importView = (ImportView) application.getViews().get( 1 );
+      assertEquals( 2, importView.getImporter().getData().size() );
+      importView.getActionListener().actionPerformed( new ActionEvent( importView, 0, "DoConvert" ) );
+      importView.getActionListener().actionPerformed( new ActionEvent( importView, 0, "DoImport" ) );
 
       Document anna = employee( application, "1001" );
       assertEquals( "anna", anna.stringValue( "Employee" ) );

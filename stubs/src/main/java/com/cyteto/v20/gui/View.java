@@ -94,8 +94,10 @@ public class View implements Gui5EnabledView {
    public View() {
    }
 
+   /** A view of the application with an empty document of its own. */
    public View( Application application ) {
       this.application = application;
+      this.document = new Document( application );
    }
 
    public View( Document document ) {
@@ -194,7 +196,7 @@ public class View implements Gui5EnabledView {
 
    /**
     * Creates a component of the given type (LABEL, BUTTON, FIELD, SUBVIEW, TABLE, HTML) at a place of
-    * the view; install adds it.
+    * the view, added to it.
     */
    public ViewComponent createViewComponent( byte type, String name, int x, int y, int width, int height ) {
       return createViewComponent( type, name, x, y, width, height, null, null );
@@ -226,6 +228,7 @@ public class View implements Gui5EnabledView {
             component = new ViewComponent();
       }
       component.init( this, type, name, new Location( table, x, y ), width, height, tab );
+      install( component );
       return component;
    }
 
