@@ -213,6 +213,10 @@ public class Phrase extends LocalizedString {
       return new Phrase( "$0 was renamed", thing );
    }
 
+   public static Phrase wrong( Object thing, Object expected, Object found ) {
+      return new Phrase( "$0 is wrong: $1 expected, $2 found", thing, expected, found );
+   }
+
    public static Phrase wrongDateSpanOrder( Object thing ) {
       return new Phrase( "The end of $0 lies before its begin", thing );
    }
