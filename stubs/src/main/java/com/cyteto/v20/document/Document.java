@@ -174,7 +174,8 @@ public class Document implements DataItem, Serializable {
     * of the document the field Project links; an empty value where a link is missing or cannot be
     * read. The first argument is not used here (callers pass null).
     */
-   public Value getLinkedValue( Object unused, String path, boolean accessControl ) {
+   public Value getLinkedValue( Object unused, String path, boolean accessControl )
+      throws com.cyteto.v20.access.AccessException, com.cyteto.v20.datastore.DataNotFoundException {
       String[] names = path.split( "\\." );
       Document document = this;
       for( int i = 0; i < names.length - 1 && document != null; i++ ) {
@@ -190,7 +191,8 @@ public class Document implements DataItem, Serializable {
    }
 
    /** As getLinkedValue( unused, path, accessControl ); the last flag is not used here. */
-   public Value getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2 ) {
+   public Value getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2 )
+      throws com.cyteto.v20.access.AccessException, com.cyteto.v20.datastore.DataNotFoundException {
       return getLinkedValue( unused, path, accessControl );
    }
 
