@@ -114,6 +114,29 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * The first day of the contract period after the one the date lies in: the begin of the next
+     * contract, else the day after the end of the contract valid on the date; with neither, the
+     * period stays open (31 December 9999).
+     */
+    public DateTime getNextPeriodBegin( DateTime date ) {
+        try {
+            Document next = getContractAfter( date );
+            if ( next != null ) {
+                return new DateTime( next.dateValue( "ContractBegin" ) ).dateOnly();
+            }
+        } catch ( DatastoreException ex ) {
+            bobData.getApplication().log( ex );
+        }
+        Document current = getContract( date );
+        if ( current != null && current.dateValue( "ContractEnd" ) != null ) {
+            DateTime dayAfter = new DateTime( current.dateValue( "ContractEnd" ) ).dateOnly();
+            dayAfter.add( Calendar.DAY_OF_YEAR, 1 );
+            return dayAfter;
+        }
+        return new DateTime( 9999, Calendar.DECEMBER, 31 );
+    }
+
+    /**
      * The last contract that begins before the day of the date, or null.
      */
     public Document getContractBefore( DateTime date ) throws DatastoreException {
@@ -259,6 +282,31 @@ public class Employee extends BusinessObjectImpl {
      * The working time the employee's contract plans for the day of the date (the planned working
      * time of the employee entity).
      */
+    /**
+     * As getEstimatedWorkingTime( date ), with the working times found kept in workingTimes (the
+     * contracts are read through the computation cache of the application, not the given cache).
+     */
+    public double getEstimatedWorkingTime( DateTime date, EmployeeContractCache contracts,
+            java.util.SortedMap<DateTime, Document> workingTimes ) throws DatastoreException {
+        Application application = bobData.getApplication();
+        return new de.norvovex.pmkernel.document.EmployeeDocument( bobData ).findPlannedWorkingTime(
+            application.getComponentOfType( de.norvovex.projectile.Projectile.class ), date.getTime(),
+            de.norvovex.pmkernel.cache.ComputationCache.getInstance( application ),
+            de.norvovex.pmkernel.Employee.FindContract.ONLY_SUITABLE, workingTimes );
+    }
+
+    /**
+     * The working time the employee's contracts plan for the days from begin to endInclusive.
+     */
+    public double getEstimatedWorkingTime( DateTime begin, DateTime endInclusive, EmployeeContractCache contracts,
+            java.util.SortedMap<DateTime, Document> workingTimes ) throws DatastoreException {
+        double sum = 0.0;
+        for ( DateTime date = new DateTime( begin ); day( date ) <= day( endInclusive ); date.add( Calendar.DAY_OF_YEAR, 1 ) ) {
+            sum += getEstimatedWorkingTime( date, contracts, workingTimes );
+        }
+        return sum;
+    }
+
     public double getEstimatedWorkingTime( DateTime date ) throws DatastoreException {
         Application application = bobData.getApplication();
         return new de.norvovex.pmkernel.document.EmployeeDocument( bobData ).findPlannedWorkingTime(

@@ -22,6 +22,7 @@ import java.util.Map;
 public class Query {
 
    private String documentType;
+   private String name;
    private String datastoreName;
    private String clientId;
    private boolean accessControl = true;
@@ -34,6 +35,11 @@ public class Query {
    private AllClients clientAccess;
 
    public Query() {
+   }
+
+   /** An empty query with the name it is stored and shown under. */
+   public Query( String name ) {
+      this.name = name;
    }
 
    /**
@@ -53,6 +59,15 @@ public class Query {
       sorting = copy.sorting;
       freetext = copy.freetext;
       clientAccess = copy.clientAccess;
+   }
+
+   /** The name the query is shown under. */
+   public void setName( String name ) {
+      this.name = name;
+   }
+
+   public String getName() {
+      return name;
    }
 
    /**

@@ -272,10 +272,6 @@ public class DateUtils {
    }
 
    /**
-    * The period of the given name (a NamedPeriod constant, case ignored) around now; null for an
-    * unknown name.
-    */
-   /**
     * The period of the numeric period code around now (the codes the application passes: 1 this
     * year, 4 this calendar month, 5 this week, 10 last week, 12 last calendar month, 22 today,
     * 30 from now); null for another code.
@@ -295,6 +291,10 @@ public class DateUtils {
       return createPeriod( period, new DateTime() );
    }
 
+   /**
+    * The period of the given name (a NamedPeriod constant, case ignored) around now; null for an
+    * unknown name.
+    */
    public static TimePeriod createPeriod( String name ) {
       try {
          return createPeriod( com.cyteto.v20.common.constants.NamedPeriod.forName( name ), new DateTime() );

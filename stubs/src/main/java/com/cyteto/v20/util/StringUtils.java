@@ -11,6 +11,15 @@ public class StringUtils {
    private StringUtils() {
    }
 
+   /** The text count times in a row ("" for a count below 1). */
+   public static String repeat( String text, int count ) {
+      StringBuilder result = new StringBuilder();
+      for( int i = 0; i < count; i++ ) {
+         result.append( text );
+      }
+      return result.toString();
+   }
+
    /**
     * The text in quoted-printable style: each character outside the safe ones is written as the
     * escape followed by two hex digits per byte of its encoding (UTF-8 when none is given).
@@ -50,6 +59,14 @@ public class StringUtils {
          }
       }
       return new String( bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8 );
+   }
+
+   /**
+    * The text before the first occurrence of the separator; the whole text if it does not occur.
+    */
+   public static String before( String text, String separator ) {
+      int index = text.indexOf( separator );
+      return index < 0 ? text : text.substring( 0, index );
    }
 
    /**
