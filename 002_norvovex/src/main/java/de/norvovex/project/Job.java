@@ -30,12 +30,11 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
     }
 
     /**
-     * The project of the job; null for a job without a project, or, with useAccessRights, for a
+     * The project document of the job; null for a job without a project, or, with useAccessRights, for a
      * project the user may not read. A broken link throws.
      */
-    public Project getProject( boolean useAccessRights ) {
-        Document project = follow( "Project", useAccessRights );
-        return project == null ? null : new Project( project );
+    public Document getProject( boolean useAccessRights ) {
+        return follow( "Project", useAccessRights );
     }
 
     public Document getEmployee() {
@@ -355,7 +354,8 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
      * description and the job in its list Jobs; the job links it in its field Process and both are
      * saved.
      */
-    public static void createProcessForJob( Document job ) throws DatastoreException, com.cyteto.v20.application.ApplicationException {
+    public static void createProcessForJob( Document job ) throws DatastoreException, com.cyteto.v20.application.ApplicationException,
+        com.cyteto.v20.util.autonumber.AutoNumberException, com.cyteto.v20.util.autonumber.NumberExceededException {
         Application application = job.getApplication();
         Document process = application.createDocument( job.getDatastore(), "Process" );
         process.setValue( "Project", job.getValue( "Project" ) );

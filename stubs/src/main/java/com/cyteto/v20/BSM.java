@@ -87,6 +87,11 @@ public class BSM {
          com.cyteto.v20.locale.LocalizeableObject caption, com.cyteto.v20.gui.multiselect.IncludeTarget target ) {
    }
 
+   /** The text of the key in the category, localized where shown. */
+   public static com.cyteto.v20.locale.LocalizedString local( String category, String key ) {
+      return new com.cyteto.v20.locale.LocalizedString( category, key );
+   }
+
    public static com.cyteto.v20.locale.LocalizedString name( String key ) {
       return com.cyteto.v20.locale.Loc.name( key );
    }

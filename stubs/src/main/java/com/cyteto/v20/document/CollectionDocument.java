@@ -19,12 +19,23 @@ public class CollectionDocument extends Document implements Iterable<Document> {
 
    private final List<Document> documents = new ArrayList<Document>();
 
+   private transient com.cyteto.v20.document.template.DocumentTemplate template;
+
    public CollectionDocument( Application application ) {
       super( application );
    }
 
    public CollectionDocument( Application application, boolean unused ) {
       this( application );
+   }
+
+   /** The definition the list's own fields follow (instead of the one of its type). */
+   public void setTemplate( com.cyteto.v20.document.template.DocumentTemplate template ) {
+      this.template = template;
+   }
+
+   public com.cyteto.v20.document.template.DocumentTemplate getTemplate() {
+      return template != null ? template : super.getTemplate();
    }
 
    /**
@@ -39,16 +50,11 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       this( application, name );
    }
 
-   /** A list with a name holding the documents the links of the values point to (missing ones left out). */
+   /** A list with a name of the documents the links of the values point to. */
    public CollectionDocument( Application application, String name, ValueList links ) {
       this( application, name );
-      for( int i = 0; i < links.size(); i++ ) {
-         try {
-            documents.add( application.load( links.get( i ).documentLinkValue() ) );
-         }
-         catch( com.cyteto.v20.datastore.DataNotFoundException ex ) {
-            ;
-         }
+      for( Value link : links ) {
+         addDocumentLink( link.documentLinkValue() );
       }
    }
 

@@ -120,6 +120,16 @@ public class DateTime extends FixDateTime {
       throw new com.cyteto.v20.application.BsmException( "Not a date: " + text );
    }
 
+   /** Sets the point in time to the one written in text (the forms of DateTime( text, fixedFormat )). */
+   public void setTimeFromDateTimeString( String text, boolean fixedFormat ) throws com.cyteto.v20.application.BsmException {
+      calendar.setTime( new DateTime( text, fixedFormat ).getTime() );
+   }
+
+   /** The date and time as getDateTimeString writes them. */
+   public String toString() {
+      return getDateTimeString();
+   }
+
    public DateTime( DateTime other ) {
       calendar.setTime( other.getTime() );
    }
