@@ -308,18 +308,6 @@ public class Employee extends BusinessObjectImpl {
             de.norvovex.pmkernel.Employee.FindContract.ONLY_SUITABLE, workingTimes );
     }
 
-    /**
-     * The working time the employee's contracts plan for the days from begin to endInclusive.
-     */
-    public double getEstimatedWorkingTime( DateTime begin, DateTime endInclusive, EmployeeContractCache contracts,
-            java.util.SortedMap<DateTime, Document> workingTimes ) throws DatastoreException {
-        double sum = 0.0;
-        for ( DateTime date = new DateTime( begin ); day( date ) <= day( endInclusive ); date.add( Calendar.DAY_OF_YEAR, 1 ) ) {
-            sum += getEstimatedWorkingTime( date, contracts, workingTimes );
-        }
-        return sum;
-    }
-
     public double getEstimatedWorkingTime( DateTime date ) throws DatastoreException {
         Application application = bobData.getApplication();
         return new de.norvovex.pmkernel.document.EmployeeDocument( bobData ).findPlannedWorkingTime(
@@ -536,24 +524,6 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
-     * Books the employee's time accounts up to the day before date: saves the flexible time
-     * changes since the last booking (calculateFlexibleTime) with the employee's rights and
-     * stores date as the employee's DateEntryFlexibleTime, where the next booking begins.
-     *
-     * @throws InvalidDateException without a date
-     */
-    public void calculateAndSetTimes( DateTime date ) throws InvalidDateException, DatastoreException,
-        com.cyteto.v20.application.ApplicationException {
-        for ( Document change : calculateFlexibleTime( date, false ) ) {
-            saveTimeAccountChange( change, true );
-        }
-        DateTime booked = new DateTime( date );
-        booked.setMidnight( false );
-        bobData.setValue( "DateEntryFlexibleTime", booked );
-        bobData.save( true );
-    }
-
-    /**
      * The links of the employees the query finds on which the current user has at least the
      * access level (e.g. 2 to write).
      */
@@ -564,6 +534,9 @@ public class Employee extends BusinessObjectImpl {
             if ( employee.getAccess() >= access ) {
                 employees.add( new Value( employee.createDocumentLink() ) );
             }
+        }
+        return employees;
+    }
 
     /**
      * The flexible time of the employee before the day of tillExclusive: the "Flexible Time"
@@ -615,20 +588,6 @@ public class Employee extends BusinessObjectImpl {
             balance += change.doubleValue( "Amount" );
         }
         return balance;
-    }
-
-    /**
-     * The employees of the query the application's user has at least the access to, as links.
-     */
-    public static com.cyteto.v20.document.ValueList getEmployeesRestrictedByRights( Application application, byte access,
-                                                                                 Query query ) {
-        com.cyteto.v20.document.ValueList employees = new com.cyteto.v20.document.ValueList();
-        for ( Document employee : application.performQuery( query ) ) {
-            if ( application.getAccessManager().hasAtLeast( employee, access ) ) {
-                employees.add( employee.createDocumentLink() );
-            }
-        }
-        return employees;
     }
 
     private static int day( DateTime date ) {

@@ -717,7 +717,8 @@ public class TimeTrackerBase implements TimeTrackerConstants {
    /**
     * Checks each changed day against the configured break rules (StandardBreaksConfig of the
     * configuration): on the presences "Present" where the employee comes and leaves, else on the
-    * job periods. The breaks manager may insert breaks; what it finds goes to getMessages().
+    * job periods. The breaks manager may insert breaks; then the customer plausibility check of
+    * the configuration (if any) checks the day's periods. What they find goes to getMessages().
     * True where the days may be saved.
     */
    public boolean plausibilityCheck() {
@@ -725,12 +726,23 @@ public class TimeTrackerBase implements TimeTrackerConstants {
       boolean allowed = true;
       if( config != null ) {
          BreaksManager breaksManager = new BreaksManagerImpl( new StandardBreaksConfig( config ), application );
+         CustomerPlausiCheck customerPlausiCheck = de.norvovex.tracking_2.util.TTUtils.getCustomerPlausiCheck( this );
          String mode = config.getAssessableTimeMode() == null ? AssessableTimeMode.NONE.toString() : config.getAssessableTimeMode();
          for( int i = 0; i < dayCount; i++ ) {
             Day day = getDay( i );
             if( day.isChanged() ) {
                boolean presences = day.getPeriods( TTType.PRESENCE, WorkingTimeType.PRESENT.getName() ).size() > 0;
                allowed &= breaksManager.validate( getDate( i ), day, application, mode, presences, false );
+               if( customerPlausiCheck != null ) {
+                  MemoryLog log = new MemoryLog( application );
+                  List<DependentTimePeriod> periods = new ArrayList<DependentTimePeriod>();
+                  for( Day.Entry entry : day.getEntries() ) {
+                     periods.add( entry.period );
+                  }
+                  customerPlausiCheck.check( new PlausiData( PlausiData.Type.Single, employee, log, periods ) );
+                  allowed &= !log.hasErrors();
+                  messages.logAll( log );
+               }
             }
          }
       }
