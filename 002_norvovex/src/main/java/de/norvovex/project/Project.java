@@ -252,6 +252,21 @@ public class Project extends BusinessObjectImpl {
         return getActualOfType( deep, useAccessRights, "Budget" );
     }
 
+    public CollectionDocument getActualItemSheets( boolean deep, boolean useAccessRights ) {
+        return getActualOfType( deep, useAccessRights, "ItemSheet" );
+    }
+
+    /**
+     * Sets whether the project's access is flat (FlatProjectAccess), saves the project and has its
+     * rights worked out again.
+     */
+    public void setFlatProjectAccess( boolean flat )
+        throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+        bobData.setValue( "FlatProjectAccess", flat );
+        bobData.save( true );
+        bobData.rightsChanged();
+    }
+
     public CollectionDocument getActualOfType( boolean deep, boolean useAccessRights, String type ) {
         return getActualOfType( deep, useAccessRights, type, null, null );
     }

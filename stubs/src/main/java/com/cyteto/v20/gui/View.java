@@ -321,6 +321,16 @@ public class View implements Gui5EnabledView {
       }
    }
 
+   /** The components of the view laid out under the name, by their names. */
+   public Map<String, ViewComponent> getForName( String name ) {
+      Map<String, ViewComponent> found = new LinkedHashMap<String, ViewComponent>();
+      ViewComponent component = components.get( name );
+      if( component != null ) {
+         found.put( name, component );
+      }
+      return found;
+   }
+
    public void remove( String name ) {
       components.remove( name );
    }

@@ -87,6 +87,23 @@ public class ReportMaker extends View {
       return fileset;
    }
 
+   /**
+    * The report of the list's documents by the definition in the format (parameters may be null):
+    * the result holds the written file and a view with it (its data).
+    */
+   public static ChartResult createReportResult( com.cyteto.v20.application.Application application,
+         ReportDefinition definition, com.cyteto.v20.document.base.DocumentList list, OutputFormat format,
+         Document parameters ) throws ParseException {
+      ChartResult result = new ChartResult( null );
+      java.io.File file = Report.createReport( application, definition, list, format, parameters, null )
+         .write( result.getDirectory() );
+      result.addFile( file, false );
+      View view = new View( application );
+      view.setData( file );
+      result.setView( view );
+      return result;
+   }
+
    /** The standard definition of the documents of that type (one column per field). */
    public ReportDefinition getDefinition( String documentType ) {
       Document sample = null;
