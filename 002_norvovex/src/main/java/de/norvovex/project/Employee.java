@@ -589,6 +589,50 @@ public class Employee extends BusinessObjectImpl {
         return employees;
     }
 
+    /**
+     * Fills the choice list (property Collection of the field Project) of the view's document with
+     * the projects the document's Employee has jobs in.
+     */
+    public static void loadProjects( com.cyteto.v20.gui.View view ) {
+        view.getDocument().setProperty( "Project", "Collection", new Value( findProjects( view.getDocument(), false ) ) );
+    }
+
+    /**
+     * Fills the choice list (property Collection of the field Project) of the view's document with
+     * the top projects of the projects the document's Employee has jobs in.
+     */
+    public static void loadTopProjects( com.cyteto.v20.gui.View view ) {
+        view.getDocument().setProperty( "Project", "Collection", new Value( findProjects( view.getDocument(), true ) ) );
+    }
+
+    private static com.cyteto.v20.document.ValueList findProjects( Document document, boolean top ) {
+        com.cyteto.v20.document.ValueList projects = new com.cyteto.v20.document.ValueList();
+        if ( document.getValue( "Employee" ).isNull() ) {
+            return projects;
+        }
+        Application application = document.getApplication();
+        Query query = Query.create( "Job" );
+        query.add( Query.exp( "Employee", "=", document.getValue( "Employee" ) ) );
+        for ( Document job : application.performQuery( query ) ) {
+            Value project = job.getValue( "Project" );
+            if ( top && !project.isNull() ) {
+                try {
+                    Document topProject = new Project( application.getDocument( project.documentLinkValue() ) ).getTopProject( true );
+                    project = topProject == null ? project : new Value( topProject.createDocumentLink() );
+                } catch ( AccessException ex ) {
+                    continue;
+                } catch ( DataNotFoundException ex ) {
+                    application.log( ex );
+                    continue;
+                }
+            }
+            if ( !project.isNull() && !projects.contains( project ) ) {
+                projects.add( project );
+            }
+        }
+        return projects;
+    }
+
     private static int day( DateTime date ) {
         return date.get( Calendar.YEAR ) * 10000 + date.get( Calendar.MONTH ) * 100 +
                date.get( Calendar.DAY_OF_MONTH );

@@ -1206,6 +1206,11 @@ public class Document implements DataItem, Serializable {
       delete();
    }
 
+   /** As delete( notify, true, archive ). */
+   public void delete( boolean notify, String archive ) throws AccessException, ApplicationException, DatastoreException {
+      delete( notify, true, archive );
+   }
+
    /**
     * Deletes the document as delete does.
     */
@@ -1325,6 +1330,11 @@ public class Document implements DataItem, Serializable {
     */
    public void autoNumbersAfterCreate( boolean autoNumbers ) {
       this.autoNumbers = autoNumbers;
+   }
+
+   /** The document gets its automatic numbers when it is first stored, as a created one does. */
+   public void autoNumbersAfterCreate() {
+      autoNumbersAfterCreate( true );
    }
 
    /**
