@@ -524,6 +524,21 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * The links of the employees the query finds on which the current user has at least the
+     * access level (e.g. 2 to write).
+     */
+    public static com.cyteto.v20.document.ValueList getEmployeesRestrictedByRights( Application application, byte access,
+                                                                                     Query query ) {
+        com.cyteto.v20.document.ValueList employees = new com.cyteto.v20.document.ValueList();
+        for ( Document employee : application.performQuery( query ) ) {
+            if ( employee.getAccess() >= access ) {
+                employees.add( new Value( employee.createDocumentLink() ) );
+            }
+        }
+        return employees;
+    }
+
+    /**
      * The flexible time of the employee before the day of tillExclusive: the "Flexible Time"
      * account changes booked before it and the flexible time not booked yet
      * (calculateFlexibleTime).
@@ -573,20 +588,6 @@ public class Employee extends BusinessObjectImpl {
             balance += change.doubleValue( "Amount" );
         }
         return balance;
-    }
-
-    /**
-     * The employees of the query the application's user has at least the access to, as links.
-     */
-    public static com.cyteto.v20.document.ValueList getEmployeesRestrictedByRights( Application application, byte access,
-                                                                                 Query query ) {
-        com.cyteto.v20.document.ValueList employees = new com.cyteto.v20.document.ValueList();
-        for ( Document employee : application.performQuery( query ) ) {
-            if ( application.getAccessManager().hasAtLeast( employee, access ) ) {
-                employees.add( employee.createDocumentLink() );
-            }
-        }
-        return employees;
     }
 
     /**

@@ -32,9 +32,10 @@ public class CollectionManager {
       return ServerCollectionManager.getInstance().getCollection( clientId, name );
    }
 
-   /** Whether there is a list of that name (here or the server's). */
+   /** Whether a list of that name is held here or by the server. */
    public synchronized boolean has( String name ) {
-      return getCollection( name ) != null;
+      return collections.get( name ) instanceof ValueList
+         || ServerCollectionManager.getInstance().getCollection( clientId, name ) != null;
    }
 
    public synchronized void setCollection( String name, ValueList collection ) {
