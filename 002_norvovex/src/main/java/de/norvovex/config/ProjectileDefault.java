@@ -118,6 +118,22 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent, d
 		settings.collectionValue( "PriorityModes" ).clear();
 	}
 
+	/**
+	 * Which meals reduce the daily allowances (MealReduction): "none", "onlyBreakfastHotel" or, by
+	 * default, "all".
+	 */
+	public String getMealReduction() {
+		return settings.hasValue( "MealReduction" ) ? settings.stringValue( "MealReduction" ) : "all";
+	}
+
+	/**
+	 * How meal reductions are set off against the allowances (MealReductOptions): with 0 or 1 a
+	 * day's allowance does not go below zero.
+	 */
+	public int getMealReductOption() {
+		return settings.intValue( "MealReductOptions" );
+	}
+
 	public boolean getProjectTimeIsWorkingTime() {
 		return settings.booleanValue( "ProjectTimeIsWorkingTime" );
 	}

@@ -20,6 +20,33 @@ public class Drive extends BusinessObjectImpl {
      * The rate the drive is priced at instead of the distance flat rates (field Alternative, a
      * price per km); null when the drive has none.
      */
+    /**
+     * The vehicle of the drive (Vehicle), null without one or where it cannot be read.
+     */
+    public Document getVehicle() {
+        return link( "Vehicle" );
+    }
+
+    /**
+     * The project of the drive (Project), null without one or where it cannot be read.
+     */
+    public Project getProject() {
+        Document project = link( "Project" );
+        return project == null ? null : new Project( project );
+    }
+
+    private Document link( String field ) {
+        if ( !bobData.hasValue( field ) || bobData.getValue( field ).isNull() ) {
+            return null;
+        }
+        try {
+            return bobData.followLink( field, false );
+        } catch ( Exception ex ) {
+            bobData.getApplication().log( ex );
+            return null;
+        }
+    }
+
     public String getAlternative() {
         if ( !bobData.hasValue( "Alternative" ) || bobData.getValue( "Alternative" ).isNull() ) {
             return null;
