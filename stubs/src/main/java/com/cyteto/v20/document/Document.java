@@ -756,6 +756,15 @@ public class Document implements DataItem, Serializable {
       addValue( name, value );
    }
 
+   /** Adds a new field with the given field properties (e.g. Caption). */
+   public void addValue( String name, Value value, boolean unused, boolean unused2, Map<String, Value> properties )
+      throws DuplicateValueException {
+      addValue( name, value );
+      for( Map.Entry<String, Value> property : properties.entrySet() ) {
+         setProperty( name, property.getKey(), property.getValue() );
+      }
+   }
+
    public void addValue( String name, byte type, boolean unused ) {
       addValue( name, type );
    }
