@@ -553,7 +553,7 @@ public class Document implements DataItem, Serializable {
     * the stored documents of this type.
     */
    public void autoNumber( String name )
-      throws com.cyteto.v20.util.autonumber.AutoNumberException,
+      throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.util.autonumber.AutoNumberException,
       com.cyteto.v20.util.autonumber.NumberExceededException {
       if( hasValue( name ) || datastore == null ) {
          return;
@@ -784,6 +784,11 @@ public class Document implements DataItem, Serializable {
 
    public void removeValue( String name ) {
       values.remove( name );
+   }
+
+   /** Removes the field at the position. */
+   public void removeValue( int index ) {
+      removeValue( getName( index ) );
    }
 
    /**
