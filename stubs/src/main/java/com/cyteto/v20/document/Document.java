@@ -776,6 +776,15 @@ public class Document implements DataItem, Serializable {
       addValue( name, value );
    }
 
+   /** Adds a new field with the given field properties (e.g. Caption). */
+   public void addValue( String name, Value value, boolean unused, boolean unused2, Map<String, Value> properties )
+      throws DuplicateValueException {
+      addValue( name, value );
+      for( Map.Entry<String, Value> property : properties.entrySet() ) {
+         setProperty( name, property.getKey(), property.getValue() );
+      }
+   }
+
    public void addValue( String name, byte type, boolean unused ) {
       addValue( name, type );
    }
@@ -1235,6 +1244,11 @@ public class Document implements DataItem, Serializable {
       delete();
    }
 
+   /** As delete( notify, true, archive ). */
+   public void delete( boolean notify, String archive ) throws AccessException, ApplicationException, DatastoreException {
+      delete( notify, true, archive );
+   }
+
    /**
     * Deletes the document as delete does.
     */
@@ -1354,6 +1368,11 @@ public class Document implements DataItem, Serializable {
     */
    public void autoNumbersAfterCreate( boolean autoNumbers ) {
       this.autoNumbers = autoNumbers;
+   }
+
+   /** The document gets its automatic numbers when it is first stored, as a created one does. */
+   public void autoNumbersAfterCreate() {
+      autoNumbersAfterCreate( true );
    }
 
    /**
