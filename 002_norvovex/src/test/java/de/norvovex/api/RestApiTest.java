@@ -1,6 +1,7 @@
 package de.norvovex.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -11,6 +12,8 @@ import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.restclient.RestClient;
 import de.norvovex.restclient.sync.GSyncInfo;
 import de.norvovex.restclient.sync.SyncInfoManager;
+import de.norvovex.restclient.team.CalendarEntryManager;
+import de.norvovex.restclient.team.GCalendarEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,7 +21,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -105,6 +110,35 @@ public class RestApiTest {
       assertEquals( "42", sync.update( created ).getMessageCode() );
       sync.delete( created.getId() );
       assertEquals( 0, sync.find( "Exchange", "cal-a", null, null, null ).size() );
+   }
+
+   @Test
+   public void keepsTheCalendarEntriesOfTheSyncInTheTeamCalendar() throws Exception {
+      // the installation's administrator and its appointments (installation.settings)
+      CalendarEntryManager entries = new CalendarEntryManager( new RestClient(
+         "http://localhost:" + runner.getTomcatPort() + "/projectile/rest", "admin", "admin" ) );
+      Date day = new Date( System.currentTimeMillis() / 3600000 * 3600000 + 24 * 3600000L );
+      GCalendarEntry review = entries.create( entry( "Review", day ) );
+      entries.create( entry( "Planning", new Date( day.getTime() + 7200000 ) ) );
+      assertEquals( 2, entries.findAllBetween( "admin", day, day ).size() );
+
+      // the id the sync keeps reads the entry again, also after a change
+      review.setTimeEntry_Name( "Review moved" );
+      assertEquals( "Review moved", entries.update( review ).getTimeEntry_Name() );
+      assertEquals( "Review moved", entries.get( review.getId() ).getTimeEntry_Name() );
+      entries.delete( review.getId() );
+      assertNull( entries.get( review.getId() ) );
+      assertEquals( 1, entries.findAllBetween( "admin", day, day ).size() );
+   }
+
+   private static GCalendarEntry entry( String name, Date start ) {
+      GCalendarEntry entry = new GCalendarEntry();
+      entry.setType( "TimeEntry" );
+      entry.setTimeEntry_Name( name );
+      entry.setStart( start );
+      entry.setEnd( new Date( start.getTime() + 3600000 ) );
+      entry.setEmployees( Arrays.asList( "admin" ) );
+      return entry;
    }
 
    private static GSyncInfo record( String instance, String externalId ) {
