@@ -3,6 +3,7 @@ package de.norvovex.area;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
@@ -20,11 +21,14 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.template.Templates;
 import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
 
+import de.norvovex.access.acl.ProjectileAcl;
 import de.norvovex.area.project.ProjectArea;
+import de.norvovex.area.project.ProjectCreationAction;
 import de.norvovex.area.project.ProjectAreaCharts;
 import de.norvovex.config.ProjectileDefault;
 import de.norvovex.multiclient.ProjectileClients;
 import de.norvovex.projectCreation.ProjectCreationConfig;
+import de.norvovex.projectCreation.ProjectCreationView;
 import de.norvovex.projectile.ProjectileImpl;
 
 import java.sql.DriverManager;
@@ -66,7 +70,13 @@ class ProjectAreaTest {
       Document creation = store( application, ClientsDatastore.DATASTORE_NAME, "ProjectCreation", "Default" );
       // the harmless mistake: an import option nobody offers is left out
       creation.setValue( "ImportOptions", new Value( Arrays.asList( new Value( "Template" ), new Value( "Punchcards" ) ) ) );
+      java.io.File templates = java.nio.file.Files.createTempDirectory( "projectTemplates" ).toFile();
+      java.nio.file.Files.write( new java.io.File( templates, "website.projectTemplate" ).toPath(),
+         "//Website\n[PROJECT]:P\nNAME:Website\n".getBytes( "UTF-8" ) );
+      creation.setValue( "TemplateDirectory", new Value( templates.getPath() ) );
       creation.save();
+      // the value list the template choice offers, defined by the host's settings
+      application.getCollectionManager().setCollection( "ProjectCreator_Files", new com.cyteto.v20.document.ValueList() );
       Document charts = new DocumentImpl( application );
       charts.setValue( DocumentHelper.DOCUMENT_TYPE, new Value( "ProjectChart" ) );
       charts.setProperty( "Action_Budget", new Value( true ) );
@@ -85,6 +95,12 @@ class ProjectAreaTest {
       assertNotNull( createNew.getChild( "Template" ) );
       assertNull( createNew.getChild( "Punchcards" ) );
       assertNotNull( area.getBuildNode().getChild( "projectcharts" ).getChild( "Budget" ) );
+
+      new ProjectCreationAction( (byte) 0, ProjectileAcl.PROJECT_CREATE_NEW ).perform( application );
+      // the user's action opens the creation view offering the templates of the directory
+      assertTrue( application.getCurrentView() instanceof ProjectCreationView );
+      assertEquals( "website.projectTemplate",
+         application.getCollectionManager().getCollection( "ProjectCreator_Files" ).get( 0 ).stringValue() );
    }
 
 }

@@ -103,9 +103,11 @@ public class View implements Gui5EnabledView {
       this.document = document;
    }
 
+   /** A view of its own, new and empty document. */
    public View( Application application, Gui5Ref ref ) {
       this( application );
       this.ref = ref;
+      this.document = new DocumentImpl( application );
    }
 
    /**
