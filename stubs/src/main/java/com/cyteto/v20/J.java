@@ -122,11 +122,23 @@ public class J {
    }
 
    public static boolean notNull( Object object ) {
-      return object != null;
+      return !isNull( object );
    }
 
+   /** True for null and for a value that holds nothing (an empty field). */
    public static boolean isNull( Object object ) {
-      return object == null;
+      return object == null || object instanceof com.cyteto.v20.document.Value && ( (com.cyteto.v20.document.Value)object ).isNull();
+   }
+
+   /**
+    * Whether the value is missing or empty.
+    */
+   public static boolean isNull( com.cyteto.v20.document.Value value ) {
+      return value == null || value.isNull();
+   }
+
+   public static boolean notNull( com.cyteto.v20.document.Value value ) {
+      return !isNull( value );
    }
 
    /**
