@@ -29,6 +29,7 @@ import de.norvovex.config.ProjectileDefault;
 import de.norvovex.multiclient.ProjectileClients;
 import de.norvovex.projectCreation.ProjectCreationConfig;
 import de.norvovex.projectCreation.ProjectCreationView;
+import de.norvovex.projectile.ProjectileDirectoryService;
 import de.norvovex.projectile.ProjectileImpl;
 
 import java.sql.DriverManager;
@@ -67,6 +68,7 @@ class ProjectAreaTest {
       ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:clients" + clientId ) );
       application.addDatastore( clients );
       application.addComponent( clients );
+      application.addComponent( new ProjectileDirectoryService( application ) );
       Document creation = store( application, ClientsDatastore.DATASTORE_NAME, "ProjectCreation", "Default" );
       // the harmless mistake: an import option nobody offers is left out
       creation.setValue( "ImportOptions", new Value( Arrays.asList( new Value( "Template" ), new Value( "Punchcards" ) ) ) );
@@ -75,8 +77,11 @@ class ProjectAreaTest {
          "//Website\n[PROJECT]:P\nNAME:Website\n".getBytes( "UTF-8" ) );
       creation.setValue( "TemplateDirectory", new Value( templates.getPath() ) );
       creation.save();
-      // the value list the template choice offers, defined by the host's settings
-      application.getCollectionManager().setCollection( "ProjectCreator_Files", new com.cyteto.v20.document.ValueList() );
+      // the value lists the creation view fills and offers, defined by the host's settings
+      for( String list : new String[] { "ProjectCreator_Files", "ProjectCreation_BeautifyDateOptions", "Empty", "EmptyPartner",
+         "ProjectCreator_Employee" } ) {
+         application.getCollectionManager().setCollection( list, new com.cyteto.v20.document.ValueList() );
+      }
       Document charts = new DocumentImpl( application );
       charts.setValue( DocumentHelper.DOCUMENT_TYPE, new Value( "ProjectChart" ) );
       charts.setProperty( "Action_Budget", new Value( true ) );
@@ -101,6 +106,22 @@ class ProjectAreaTest {
       assertTrue( application.getCurrentView() instanceof ProjectCreationView );
       assertEquals( "website.projectTemplate",
          application.getCollectionManager().getCollection( "ProjectCreator_Files" ).get( 0 ).stringValue() );
+
+      // the user picks the template, enters the project's parameters and goes through the steps
+      ProjectCreationView wizard = (ProjectCreationView) application.getCurrentView();
+      wizard.getDocument().setValue( "Template", "website.projectTemplate" );
+      wizard.onConfirmTemplateSelection( null, wizard );
+      Document parameters = wizard.getDocument();
+      assertEquals( "Website", parameters.stringValue( "Description" ) );
+      parameters.setValue( "Description", "Shop" );
+      parameters.setValue( "ProjectBeginDatePlanning", new com.cyteto.v20.util.DateTime( 2026, 2, 2 ) );
+      parameters.setValue( "ProjectEndDatePlanning", new com.cyteto.v20.util.DateTime( 2026, 2, 12 ) );
+      for( String step : new String[] { "Next", "Finish", "JobsOKConfirmed" } ) {
+         wizard.getActionListener().actionPerformed( new java.awt.event.ActionEvent( wizard, 0, step ) );
+      }
+      Document created = application.getCurrentView().getDocument();
+      assertEquals( "Shop", created.stringValue( "Description" ) );
+      assertEquals( 3, application.performQuery( com.cyteto.v20.datastore.Query.create( false, "Project" ) ).getDocumentCount() );
    }
 
 }

@@ -1056,7 +1056,11 @@ public class Document implements DataItem, Serializable {
       documentProperties.remove( name );
    }
 
+   /** Removes the property of the field at the position; nothing without such a field (index -1). */
    public void removeProperty( int index, String property ) {
+      if( index < 0 || index >= size() ) {
+         return;
+      }
       Map properties = (Map) fieldProperties.get( getName( index ) );
       if( properties != null ) {
          properties.remove( property );
