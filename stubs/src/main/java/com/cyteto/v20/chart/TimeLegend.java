@@ -60,14 +60,17 @@ public class TimeLegend {
    }
 
    public void draw() {
-      int lines = 1;
+      // lines are counted from 1 (from 0 where an entry uses line 0)
+      int first = 1;
+      int last = 1;
       for( Object[] entry : entries ) {
-         lines = Math.max( lines, (Integer)entry[0] + 1 );
+         first = Math.min( first, (Integer)entry[0] );
+         last = Math.max( last, (Integer)entry[0] );
       }
-      int lineHeight = Math.max( 1, height / lines );
+      int lineHeight = Math.max( 1, height / ( last - first + 1 ) );
       int w = width < 0 ? calculateWidth() : width;
       for( Object[] entry : entries ) {
-         int top = y + (Integer)entry[0] * lineHeight;
+         int top = y + ( (Integer)entry[0] - first ) * lineHeight;
          if( entry[4] != null ) {
             maker.setColor( (Color)entry[4] );
             maker.fillRect( x, top, w, lineHeight );

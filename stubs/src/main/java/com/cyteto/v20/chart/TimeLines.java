@@ -175,15 +175,35 @@ public class TimeLines {
       this.linesCount = linesCount;
    }
 
-   private int lines() {
-      int max = linesCount;
+   /** The number of the top line: lines are counted from 1 (0 where an element uses it). */
+   private int first() {
+      int first = 1;
       for( Element element : elements ) {
-         max = Math.max( max, element.line + 1 );
+         if( !( element instanceof Link ) ) {
+            first = Math.min( first, element.line );
+         }
       }
-      return Math.max( 1, max );
+      return first;
+   }
+
+   private int lines() {
+      int last = first() + linesCount - 1;
+      for( Element element : elements ) {
+         last = Math.max( last, element.line );
+      }
+      return Math.max( 1, last - first() + 1 );
+   }
+
+   private int top( int line, int lineHeight ) {
+      return y + ( line - first() ) * lineHeight;
    }
 
    private int px( DateTime date ) {
+      return px( date, false );
+   }
+
+   /** The x of the date; in whole days an end within a day reaches to the end of that day. */
+   private int px( DateTime date, boolean end ) {
       long t = date.getTime().getTime();
       if( dateCoordinateMode == 1 ) {
          java.util.Calendar c = java.util.Calendar.getInstance();
@@ -192,6 +212,9 @@ public class TimeLines {
          c.set( java.util.Calendar.MINUTE, 0 );
          c.set( java.util.Calendar.SECOND, 0 );
          c.set( java.util.Calendar.MILLISECOND, 0 );
+         if( end && c.getTimeInMillis() < t ) {
+            c.add( java.util.Calendar.DATE, 1 );
+         }
          t = c.getTimeInMillis();
       }
       return x + (int)( ( Math.max( from, Math.min( to, t ) ) - from ) * width / Math.max( 1L, to - from ) );
@@ -205,8 +228,8 @@ public class TimeLines {
          Object row = element instanceof Line ? ( (Line)element ).row : element instanceof Symbol ? ( (Symbol)element ).row : null;
          if( imageMap != null && row != null && isDated( element ) ) {
             int x1 = element instanceof Line ? px( ( (Line)element ).start ) : px( ( (Symbol)element ).date ) - 4;
-            int x2 = element instanceof Line ? px( ( (Line)element ).end ) : x1 + 8;
-            imageMap.add( new Rectangle( x1, y + element.line * lineHeight, Math.max( 1, x2 - x1 ), lineHeight ), row );
+            int x2 = element instanceof Line ? px( ( (Line)element ).end, true ) : x1 + 8;
+            imageMap.add( new Rectangle( x1, top( element.line, lineHeight ), Math.max( 1, x2 - x1 ), lineHeight ), row );
          }
       }
    }
@@ -228,7 +251,7 @@ public class TimeLines {
       int lineHeight = Math.max( 1, height / lines() );
       Map<String, Line> bars = new HashMap<>();
       for( Element element : elements ) {
-         int top = y + element.line * lineHeight;
+         int top = top( element.line, lineHeight );
          if( !isDated( element ) ) {
             // an element without its dates has no place on the time axis
             continue;
@@ -236,7 +259,7 @@ public class TimeLines {
          if( element instanceof Line ) {
             Line line = (Line)element;
             int x1 = px( line.start );
-            int x2 = px( line.end );
+            int x2 = px( line.end, true );
             maker.setColor( line.color == null ? Color.GRAY : line.color );
             maker.fillRect( x1, top + 2, Math.max( 1, x2 - x1 ), lineHeight - 4 );
             // Days with a background colour of their own, then the breaks as gaps
@@ -293,8 +316,8 @@ public class TimeLines {
             Line target = bars.get( ( (Link)element ).target );
             if( source != null && target != null ) {
                maker.setColor( Color.DARK_GRAY );
-               maker.drawLine( px( source.end ), y + source.line * lineHeight + lineHeight / 2, px( target.start ),
-                     y + target.line * lineHeight + lineHeight / 2 );
+               maker.drawLine( px( source.end, true ), top( source.line, lineHeight ) + lineHeight / 2, px( target.start ),
+                     top( target.line, lineHeight ) + lineHeight / 2 );
             }
          }
       }
