@@ -23,6 +23,9 @@ public class QueryManager {
 
    private final Application application;
 
+   /** The queries added at run time, by client and name. */
+   private static final java.util.Map<String, Query> ADDED = new java.util.concurrent.ConcurrentHashMap<String, Query>();
+
    public QueryManager( Application application ) {
       this.application = application;
    }
@@ -31,6 +34,10 @@ public class QueryManager {
     * A new query stored under that name, or null where none is.
     */
    public Query getQuery( String clientId, String name ) {
+      Query added = ADDED.get( clientId + "/" + name );
+      if( added != null ) {
+         return new Query( added );
+      }
       Query find = Query.create( false, "StoredQuery" );
       find.setAccessControl( false );
       find.add( Query.exp( "Name", "=", new Value( name ) ) );
@@ -39,6 +46,13 @@ public class QueryManager {
          return null;
       }
       return Query.create( false, stored.getDocument( 0 ).stringValue( "DocumentType" ) );
+   }
+
+   /**
+    * Stores the query under its name for the client (until the server stops).
+    */
+   public void addQuery( String clientId, Query query ) {
+      ADDED.put( clientId + "/" + query.getName(), query );
    }
 
    /**

@@ -104,8 +104,21 @@ public abstract class IOWriter implements Writer {
       }
    }
 
-   public void flush() throws IOException {
-      out.flush();
+   /**
+    * Renders what was written so far (when no table is open) and flushes the stream, which stays
+    * open for more.
+    */
+   public void flush() throws com.cyteto.v20.util.BaseIOException {
+      try {
+         if( open.isEmpty() && !content.isEmpty() ) {
+            render( content, out );
+            content.clear();
+         }
+         out.flush();
+      }
+      catch( IOException ex ) {
+         throw new com.cyteto.v20.util.BaseIOException( ex );
+      }
    }
 
    /**
