@@ -25,6 +25,7 @@ import de.norvovex.projectile.Projectile;
 import de.norvovex.projectile.ProjectileImpl;
 
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.sql.DriverManager;
 import java.util.Arrays;
@@ -38,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Gantt dialog of a project: it shows the drawn chart as a registered image and draws it
- * again when the user zooms.
+ * again when the user zooms or chooses another stored chart configuration.
  */
 class GanttDialogTest {
 
@@ -59,11 +60,14 @@ class GanttDialogTest {
       return new Value( new DateTime( year, month, day ) );
    }
 
-   @Test
-   void theDialogShowsTheChartImageAndDrawsItAgainWhenZoomed() throws Exception {
+   private WebBasedApplication application;
+   private Projectile projectile;
+   private ProjectDocument project;
+
+   private void setUp() throws Exception {
       ApplicationPath.setApplicationPath( runDirectory.getAbsolutePath() );
       new File( runDirectory, "tmp" ).mkdirs();
-      WebBasedApplication application = new WebBasedApplication( "0" ) {
+      application = new WebBasedApplication( "0" ) {
          protected Collection<Class<? extends Component>> getRegisteredClasses() {
             return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
          }
@@ -75,7 +79,7 @@ class GanttDialogTest {
       ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:ganttdialogclients" + System.nanoTime() ) );
       application.addDatastore( clients );
       application.addComponent( clients );
-      Projectile projectile = (Projectile)application.getComponentOfType( ProjectileImpl.class );
+      projectile = (Projectile)application.getComponentOfType( ProjectileImpl.class );
 
       store( application, "Calendar", "Calendar", new Value( "Standard" ) );
       Value employee = new Value( store( application, "Employee", "Employee", new Value( "E1" ) ).createDocumentLink() );
@@ -89,8 +93,12 @@ class GanttDialogTest {
       process.save();
       Document projectDocument = store( application, "Project", "Project", new Value( "P1" ),
          "ProjectBeginDatePlanning", date( 2026, 3, 2 ), "ProjectEndDatePlanning", date( 2026, 3, 6 ), "Jobs", new Value( jobs ) );
-      ProjectDocument project = new ProjectDocument( projectDocument );
+      project = new ProjectDocument( projectDocument );
+   }
 
+   @Test
+   void theDialogShowsTheChartImageAndDrawsItAgainWhenZoomed() throws Exception {
+      setUp();
       GanttDialog dialog = new GanttDialog( projectile, null, project, new SimpleGanttConfiguration(), new HashSet<Entity>(), null,
          false );
       String firstImage = ( (LabelComponent)dialog.getFromTab( null, "l2" ) ).getImage();
@@ -101,6 +109,53 @@ class GanttDialogTest {
       String secondImage = ( (LabelComponent)dialog.getFromTab( null, "l2" ) ).getImage();
       assertNotEquals( firstImage, secondImage );
       assertEquals( 960, ImageIO.read( dialog.getGanttImage().getFile() ).getWidth() );
+   }
+
+
+   @Test
+   void anotherStoredChartConfigurationIsTakenOverOnConfirm() throws Exception {
+      setUp();
+      Document column = store( application, "ProjectPlanningColumn", "Field", new Value( "Description" ), "ChartWidth", new Value( 120L ),
+         "Caption", new Value( "What" ) );
+      ValueList columns = new ValueList();
+      columns.add( column.createDocumentLink() );
+      Document narrow = application.create( "Clients", "ProjectPlanning" );
+      narrow.setValue( "ProjectPlanning", new Value( "Narrow" ) );
+      narrow.setValue( "Width", new Value( 500L ) );
+      narrow.setValue( "LineHeight", new Value( 10L ) );
+      narrow.setValue( "ShowProjects", new Value( true ) );
+      narrow.setValue( "ShowProcesses", new Value( true ) );
+      narrow.setValue( "ShowPlanned", new Value( true ) );
+      narrow.save();
+      Document wide = application.create( "Clients", "ProjectPlanning" );
+      wide.setValue( "ProjectPlanning", new Value( "Wide" ) );
+      wide.setValue( "Width", new Value( 1000L ) );
+      wide.setValue( "LineHeight", new Value( 16L ) );
+      wide.setValue( "ShowProjects", new Value( true ) );
+      wide.setValue( "ShowProcesses", new Value( true ) );
+      wide.setValue( "ShowJobs", new Value( true ) );
+      wide.setValue( "ShowPlanned", new Value( true ) );
+      wide.setValue( "Columns", new Value( columns ) );
+      wide.save();
+
+      SimpleGanttConfiguration configuration = GanttDialog.createGanttConfig( narrow.createDocumentLink(), application );
+      GanttDialog dialog = new GanttDialog( projectile, null, project, configuration, new HashSet<Entity>(), null, false );
+      BufferedImage image = ImageIO.read( dialog.getGanttImage().getFile() );
+      // project and process on lines of 10 below a header of four lines
+      assertEquals( 500, image.getWidth() );
+      assertEquals( 2 * 10 + 4 * 10 + 1, image.getHeight() );
+
+      // choosing the same configuration again changes nothing
+      dialog.getDocument().setValue( "Config", new Value( narrow.createDocumentLink() ) );
+      dialog.getActionListener().actionPerformed( new ActionEvent( dialog, 0, "Confirm" ) );
+      assertEquals( 500, ImageIO.read( dialog.getGanttImage().getFile() ).getWidth() );
+
+      dialog.getDocument().setValue( "Config", new Value( wide.createDocumentLink() ) );
+      dialog.getActionListener().actionPerformed( new ActionEvent( dialog, 0, "Confirm" ) );
+      image = ImageIO.read( dialog.getGanttImage().getFile() );
+      // the jobs come in, with the column of the configuration
+      assertEquals( 1000, image.getWidth() );
+      assertEquals( 3 * 16 + 4 * 16 + 1, image.getHeight() );
    }
 
 }
