@@ -132,6 +132,33 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         }
     }
 
+    /**
+     * The cost of the time tracked on the job from start to end (days included; null: open at
+     * that end). Internal: each time bit's NormalizedTime at the hourly salary (salary) or full
+     * cost of the job's employee on its date (with considerJobPrice the job's and its occupation's
+     * prices first, JobPricing.getHourlyPrice); external: its AssessableTime at the job's
+     * ExternalPrice.
+     */
+    public double getWorkCostDouble( boolean internal, boolean salary, DateTime start, DateTime end,
+                                     de.norvovex.pmkernel.cache.ComputationCache cache, boolean considerJobPrice )
+        throws DatastoreException {
+        double cost = 0;
+        for ( Document timeBit : getTimeTrackings() ) {
+            DateTime date = timeBit.dateValue( "Date" );
+            if ( date == null || ( start != null && date.dateOnly().compare( start.dateOnly() ) < 0 )
+                    || ( end != null && date.dateOnly().compare( end.dateOnly() ) > 0 ) ) {
+                continue;
+            }
+            if ( internal ) {
+                cost += timeBit.doubleValue( "NormalizedTime" ) * de.norvovex.project.pricing.JobPricing.getHourlyPrice(
+                    application, bobData, date, salary, cache, considerJobPrice, considerJobPrice ).doubleValue();
+            } else {
+                cost += timeBit.doubleValue( "AssessableTime" ) * bobData.doubleValue( "ExternalPrice" );
+            }
+        }
+        return cost;
+    }
+
     /** Whether the job's effort is bought in from outside (External). */
     public static boolean isExternalEffort( Document job ) {
         return job.hasValue( "External" ) && job.booleanValue( "External" );

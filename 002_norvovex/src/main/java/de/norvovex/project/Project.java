@@ -479,6 +479,86 @@ public class Project extends BusinessObjectImpl {
         return sum;
     }
 
+    public CollectionDocument getActualDrives( boolean deep, boolean useAccessRights ) {
+        return getActualOfType( deep, useAccessRights, "Drive" );
+    }
+
+    public CollectionDocument getActualReceipts( boolean deep, boolean useAccessRights ) {
+        return getActualOfType( deep, useAccessRights, "Receipt" );
+    }
+
+    public CollectionDocument getActualTravels( boolean deep, boolean useAccessRights ) {
+        return getActualOfType( deep, useAccessRights, "Travel" );
+    }
+
+    /**
+     * The travels of the project (with deep, also of its subprojects) that touch the period
+     * start..end (null: open at that end).
+     */
+    public CollectionDocument getActualTravels( boolean deep, boolean useAccessRights, DateTime start, DateTime end ) {
+        QueryExpression interval = Travel.getTravelIntervalQuery( start, end );
+        List<QueryExpression> expressions = new java.util.ArrayList<QueryExpression>();
+        if ( interval != null ) {
+            expressions.add( interval );
+        }
+        return getActualOfType( deep, useAccessRights, "Travel", null, expressions );
+    }
+
+    /**
+     * The cost of the receipts of the project (with deep, also of its subprojects) dated
+     * start..end: [0] internal, their net Amount; [1] external, that of the ones to be billed
+     * (ToBeBilled).
+     */
+    public double[] getActualReceiptCost( DateTime start, DateTime end, boolean deep ) {
+        double[] sum = new double[ 2 ];
+        for ( Document receipt : getActualOfType( deep, false, "Receipt", null, dated( "Date", start, end ) ) ) {
+            double amount = new Receipt( receipt ).getAmountNetto();
+            sum[ 0 ] += amount;
+            sum[ 1 ] += receipt.booleanValue( "ToBeBilled" ) ? amount : 0;
+        }
+        return sum;
+    }
+
+    /**
+     * The cost of the drives of the project (with deep, also of its subprojects) begun start..end:
+     * [0] internal and [1] external as Drive.driveCost, external only for the ones to be billed
+     * (ToBeBilled).
+     */
+    public double[] getActualDriveCost( DateTime start, DateTime end, boolean deep ) {
+        double[] sum = new double[ 2 ];
+        for ( Document drive : getActualOfType( deep, false, "Drive", null, dated( "DriveBegin", start, end ) ) ) {
+            Drive driveUtil = new Drive( drive );
+            double[] cost = driveUtil.driveCost( driveUtil.getAlternative() );
+            sum[ 0 ] += cost[ 0 ];
+            sum[ 1 ] += drive.booleanValue( "ToBeBilled" ) ? cost[ 1 ] : 0;
+        }
+        return sum;
+    }
+
+    /**
+     * The cost of the item sheets of the project (with deep, also of its subprojects) dated
+     * start..end: [0] internal, Number times PurchasePrice; [1] external, their AmountTotal.
+     */
+    public double[] getActualItemCost( DateTime start, DateTime end, boolean deep ) {
+        double[] sum = new double[ 2 ];
+        for ( Document itemSheet : getActualOfType( deep, false, "ItemSheet", null, dated( "Date", start, end ) ) ) {
+            sum[ 0 ] += itemSheet.doubleValue( "Number" ) * itemSheet.doubleValue( "PurchasePrice" );
+            sum[ 1 ] += itemSheet.doubleValue( "AmountTotal" );
+        }
+        return sum;
+    }
+
+    private static List<QueryExpression> dated( String field, DateTime start, DateTime end ) {
+        List<QueryExpression> expressions = new java.util.ArrayList<QueryExpression>();
+        if ( start != null ) {
+            expressions.add( Query.exp( field, ">=", new Value( start ) ) );
+        }
+        if ( end != null ) {
+            expressions.add( Query.exp( field, "<=", new Value( end ) ) );
+        }
+        return expressions;
+    }
+
     private CollectionDocument getProjectAndSubprojects( boolean deep ) {
         CollectionDocument projects = new CollectionDocument( bobData.getApplication(), false );
         projects.addDocument( bobData );

@@ -10,6 +10,9 @@ import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.projectile.Projectile;
 
+import com.cyteto.v20.thirdparty.datev.kne.KneDataFile;
+import com.cyteto.v20.thirdparty.datev.kne.KneSet;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -397,6 +400,34 @@ import java.util.List;
                           + formatDate( record.getReceiptDate(), "TTMM" ) + ";\"" + key + "\";\"" + key + "\";\""
                           + text( record.getCostCenter() ) + "\"";
             append( application, new File( application.fullname( path ), "EXTF_Buchungsstapel.csv" ), header, line );
+        }
+
+        /**
+         * Adds a new data file to the KNE set for the bookings of this export; the account length
+         * of the config holds for its accounts (KONTEN_LAENGE).
+         */
+        public static KneDataFile addDataFile( KneSet kneSet, DatevConfig config ) {
+            if ( config.getAccountLength() > 0 ) {
+                KONTEN_LAENGE = config.getAccountLength();
+            }
+            return kneSet.addDataFile();
+        }
+
+        /**
+         * Adds the booking to the data file as one record: amount in cents with its sign, debit or
+         * credit mark, account, counter account (each filled up with leading zeros to
+         * KONTEN_LAENGE), receipt date (TTMM), cost center and the booking document's type.
+         */
+        public static void addTransaction( Projectile projectile, KneDataFile dataFile, DatevExportRecord record ) {
+            long cents = Math.round( record.getAmount() * 100 );
+            String account = text( record.getAccount() );
+            String counterAccount = text( record.getCombinedCounterAccount() );
+            Document exported = record.getExportDocument();
+            dataFile.add( ( cents < 0 ? "-" : "+" ) + Math.abs( cents ) + ";" + ( cents < 0 ? MARKER_CREBIT : MARKER_DEBIT ) + ";"
+                          + returnFills( "0", KONTEN_LAENGE - account.length() ) + account + ";"
+                          + returnFills( "0", KONTEN_LAENGE - counterAccount.length() ) + counterAccount + ";"
+                          + formatDate( record.getReceiptDate(), "TTMM" ) + ";" + text( record.getCostCenter() ) + ";"
+                          + ( exported == null ? "" : exported.getType() ) );
         }
 
         private static String text( String text ) {
