@@ -257,6 +257,21 @@ public class Project extends BusinessObjectImpl {
         return getActualOfType( deep, useAccessRights, "Budget" );
     }
 
+    public CollectionDocument getActualItemSheets( boolean deep, boolean useAccessRights ) {
+        return getActualOfType( deep, useAccessRights, "ItemSheet" );
+    }
+
+    /**
+     * Sets whether the project's access is flat (FlatProjectAccess), saves the project and has its
+     * rights worked out again.
+     */
+    public void setFlatProjectAccess( boolean flat )
+        throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+        bobData.setValue( "FlatProjectAccess", flat );
+        bobData.save( true );
+        bobData.rightsChanged();
+    }
+
     public CollectionDocument getActualOfType( boolean deep, boolean useAccessRights, String type ) {
         return getActualOfType( deep, useAccessRights, type, null, null );
     }
@@ -566,6 +581,19 @@ public class Project extends BusinessObjectImpl {
             projects.add( getSubprojects( true, false ), false );
         }
         return projects;
+    }
+
+    /**
+     * The completion of the project in percent on the date: that of its latest completion estimate
+     * (State, PLCompletionPER) dated (EstimationDate) on or before the date; 0 without one.
+     */
+    public double getCompletion( DateTime date ) {
+        Query query = Query.create( false, "State" );
+        query.add( Query.exp( "Project", "=", new Value( bobData.createDocumentLink() ) ) );
+        query.add( Query.exp( "EstimationDate", "<=", new Value( date ) ) );
+        query.sort( "EstimationDate", false );
+        CollectionDocument states = bobData.getApplication().performQuery( query );
+        return states.getDocumentCount() == 0 ? 0.0 : states.getDocument( 0 ).doubleValue( "PLCompletionPER" );
     }
 
 }

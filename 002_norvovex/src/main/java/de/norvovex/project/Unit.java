@@ -99,6 +99,33 @@ public class Unit extends BusinessObjectImpl {
         return subUnits;
     }
 
+    /**
+     * The units of the employee (those naming the employee among their UnitMembers or
+     * UnitManagers) and, above each, its parent units up to the top, each once.
+     */
+    public static CollectionDocument getParentUnits( Document employee, com.cyteto.v20.application.Application application ) {
+        CollectionDocument units = new CollectionDocument( application );
+        Set<DocumentLink> seen = new HashSet<DocumentLink>();
+        Value link = new Value( employee.createDocumentLink() );
+        for ( String field : new String[] { "UnitMembers", "UnitManagers" } ) {
+            Query query = Query.create( false, "Unit" );
+            query.add( Query.exp( field, "=", link ) );
+            for ( Document unit : application.performQuery( query ) ) {
+                for ( Document parent = unit; parent != null && seen.add( parent.createDocumentLink() ); ) {
+                    units.addDocument( parent );
+                    DocumentLink parentLink = parent.hasValue( "ParentUnit" ) ? parent.documentLinkValue( "ParentUnit" ) : null;
+                    try {
+                        parent = parentLink == null || parentLink.isNull() ? null : application.load( parentLink );
+                    } catch ( DataNotFoundException ex ) {
+                        application.log( ex );
+                        parent = null;
+                    }
+                }
+            }
+        }
+        return units;
+    }
+
     private void addSubUnits( Document parent, boolean recursive, CollectionDocument subUnits, Set<DocumentLink> seen ) {
         Query query = Query.create( false, "Unit" );
         query.add( Query.exp( "ParentUnit", "=", new Value( parent.createDocumentLink() ) ) );

@@ -629,6 +629,12 @@ public class Application implements com.cyteto.v20.locale.Translator {
       if( type == ActionManager.class ) {
          return getActionManager();
       }
+      if( type == LocalTime.class ) {
+         return getLocalTime();
+      }
+      if( type == com.cyteto.v20.datastore.CollectionManager.class ) {
+         return getCollectionManager();
+      }
       if( type == com.cyteto.v20.entity.RealmWorld.class ) {
          // one world for the realms of the server: kept by the root application
          Application root = this;
@@ -978,13 +984,13 @@ public class Application implements com.cyteto.v20.locale.Translator {
       show( view );
    }
 
-   public void showDocument( Document document ) {
-      try {
-         show( document );
-      }
-      catch( ApplicationException ex ) {
-         show( ex );
-      }
+   /**
+    * Opens a view on the document.
+    *
+    * @throws ApplicationException when the document cannot be shown
+    */
+   public void showDocument( Document document ) throws ApplicationException {
+      show( document );
    }
 
    /** Opens a view on the linked document; shows the error if it cannot be read. */
@@ -1007,6 +1013,15 @@ public class Application implements com.cyteto.v20.locale.Translator {
       com.cyteto.v20.gui.View view = getCurrentView();
       if( view != null ) {
          view.show( exception );
+      }
+   }
+
+   /** Shows the message on the current view as an error, the error logged. */
+   public void show( Exception exception, String message ) {
+      log( exception );
+      com.cyteto.v20.gui.View view = getCurrentView();
+      if( view != null ) {
+         view.showError( message + ": " + exception.getMessage() );
       }
    }
 

@@ -51,8 +51,14 @@ public class CsvWriter extends IOWriter {
       return v;
    }
 
-   public void flush() throws IOException {
-      target.flush();
+   public void flush() throws com.cyteto.v20.util.BaseIOException {
+      super.flush();
+      try {
+         target.flush();
+      }
+      catch( IOException ex ) {
+         throw new com.cyteto.v20.util.BaseIOException( ex );
+      }
    }
 
    protected void render( List<Object> content, OutputStream out ) throws IOException {
@@ -78,6 +84,11 @@ public class CsvWriter extends IOWriter {
             target.write( "\r\n" );
          }
       }
+   }
+
+   /** Renders what is left and closes the target. */
+   public void close() throws IOException {
+      super.close();
       target.close();
    }
 
