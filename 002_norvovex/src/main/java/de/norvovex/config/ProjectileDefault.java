@@ -296,16 +296,6 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent, d
 		return settings.booleanValue( "AllowPartiallyOverlappingInvoices" );
 	}
 
-	/** How meals reduce the travel allowances: "none", "onlyBreakfastHotel" or all meals. */
-	public String getMealReduction() {
-		return settings.stringValue( "MealReduction" );
-	}
-
-	/** The option of the meal reduction (MealReductOptions); 0 and 1 keep the allowances from going below 0. */
-	public int getMealReductOption() {
-		return settings.intValue( "MealReductOptions" );
-	}
-
 	/** Whether billing an invoice sets its InvoiceDate to the billing day. */
 	public boolean invoiceDateEqDateBilled() {
 		return settings.booleanValue( "InvoiceDateEqDateBilled" );

@@ -1,12 +1,7 @@
 package de.norvovex.project;
 
-import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
-import com.cyteto.v20.util.DateTime;
-import com.cyteto.v20.util.TimePeriod;
-
-import java.util.Calendar;
 
 /**
  * The daily allowances (meal flat rates) of a travel, read from its country flat rate (FlatRate):
@@ -91,96 +86,6 @@ public class DailyAllowances {
         for ( Document other : travel.getApplication().performQuery( query ) ) {
             com.cyteto.v20.util.DateTime begin = other.dateTimeValue( "TimeBegin" );
             if ( begin != null && ( first == null || begin.compare( first.dateTimeValue( "TimeBegin" ) ) < 0 ) ) {
-                first = other;
-            }
-        }
-        return first;
-    }
-
-    private Document travel;
-    private int hours;
-    private DateTime day;
-
-    /**
-     * The allowances of one day of the travel: the given flat rate (else the travel's), the hours
-     * travelled on the day and the midnight that begins it.
-     */
-    public DailyAllowances( Document travel, Document flatRate, int hours, DateTime day ) {
-        this.flatRate = flatRate != null ? flatRate : new DailyAllowances( travel ).flatRate;
-        this.travel = travel;
-        this.hours = hours;
-        this.day = day;
-    }
-
-    /** The allowance of the day's hours under the regulation that holds for the travel. */
-    public double getPureAllowance() {
-        return getAllowanceAmount( hours, Travel.newRegulationApplies( travel, true ) );
-    }
-
-    /**
-     * The allowance paid for the day: the pure allowance; under the new regulation, a travel of
-     * several days with arrival and departure days (AddArrivalDeparture) gets the rate of a day of
-     * more than 8 hours on its first and last day, whatever their hours.
-     */
-    public double getRelevantAllowance() {
-        double pure = getPureAllowance();
-        if ( travel == null || day == null || hours <= 0 || !Travel.newRegulationApplies( travel, true )
-                || !travel.hasValue( "AddArrivalDeparture" ) || !travel.booleanValue( "AddArrivalDeparture" )
-                || travel.getValue( "TimeBegin" ).isNull() || travel.getValue( "TimeEnd" ).isNull() ) {
-            return pure;
-        }
-        DateTime first = travel.dateTimeValue( "TimeBegin" ).dateOnly();
-        DateTime last = travel.dateTimeValue( "TimeEnd" ).dateOnly();
-        DateTime today = new DateTime( day ).dateOnly();
-        if ( first.compare( last ) < 0 && ( today.compare( first ) == 0 || today.compare( last ) == 0 ) ) {
-            return Math.max( pure, getAllowanceAmount( 9, true ) );
-        }
-        return pure;
-    }
-
-    /**
-     * The hours the travel's employee travelled on the day beginning at the date, over all his
-     * travels; the given hours when he has no travel on it.
-     */
-    public static double getEmployeeTravelHoursDay( Document travel, DateTime date, double hours ) {
-        if ( travel.getValue( "Employee" ).isNull() ) {
-            return hours;
-        }
-        DateTime dayBegin = new DateTime( date ).dateOnly();
-        DateTime dayEnd = new DateTime( dayBegin );
-        dayEnd.add( Calendar.DAY_OF_MONTH, 1 );
-        Query query = Query.create( false, "Travel" );
-        query.add( Query.exp( "Employee", "=", travel.getValue( "Employee" ) ) );
-        double sum = 0;
-        for ( Document other : travel.getApplication().performQuery( query ) ) {
-            if ( other.getValue( "TimeBegin" ).isNull() || other.getValue( "TimeEnd" ).isNull() ) {
-                continue;
-            }
-            DateTime begin = other.dateTimeValue( "TimeBegin" );
-            DateTime end = other.dateTimeValue( "TimeEnd" );
-            DateTime from = begin.compare( dayBegin ) > 0 ? begin : dayBegin;
-            DateTime to = end.compare( dayEnd ) < 0 ? end : dayEnd;
-            if ( from.compare( to ) < 0 ) {
-                sum += new TimePeriod( from, to ).getHours();
-            }
-        }
-        return sum > 0 ? sum : hours;
-    }
-
-    /**
-     * The travel of the same travel header (TravelHeader) that begins first; null for a travel
-     * without a header.
-     */
-    public static Document getFirstTravelForHeader( Document travel ) {
-        if ( !travel.hasValue( "TravelHeader" ) || travel.getValue( "TravelHeader" ).isNull() ) {
-            return null;
-        }
-        Query query = Query.create( false, "Travel" );
-        query.add( Query.exp( "TravelHeader", "=", travel.getValue( "TravelHeader" ) ) );
-        Document first = null;
-        for ( Document other : travel.getApplication().performQuery( query ) ) {
-            if ( !other.getValue( "TimeBegin" ).isNull() && ( first == null
-                    || other.dateTimeValue( "TimeBegin" ).compare( first.dateTimeValue( "TimeBegin" ) ) < 0 ) ) {
                 first = other;
             }
         }

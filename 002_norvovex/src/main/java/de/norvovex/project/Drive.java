@@ -16,16 +16,6 @@ public class Drive extends BusinessObjectImpl {
         super( bobData );
     }
 
-    /** The vehicle of the drive (Vehicle); null when it has none or it cannot be read. */
-    public Document getVehicle() {
-        return follow( bobData, "Vehicle" );
-    }
-
-    /** The project of the drive; its document is null when the drive has none. */
-    public Project getProject() {
-        return new Project( follow( bobData, "Project" ) );
-    }
-
     /**
      * The rate the drive is priced at instead of the distance flat rates (field Alternative, a
      * price per km); null when the drive has none.

@@ -67,14 +67,6 @@ public class Travel extends BusinessObjectImpl {
      * atBegin, else its TimeEnd; the other one when that is empty) is on or after
      * getDateNewRegulation. Without a travel or dates, today counts.
      */
-    /**
-     * Whether the flat rate is one for a travel abroad: a rate with a country code (CountryCode);
-     * the domestic rate has none.
-     */
-    public static boolean travelAbroad( Document flatRate ) {
-        return flatRate.hasValue( "CountryCode" ) && !flatRate.getValue( "CountryCode" ).isNull();
-    }
-
     public static boolean newRegulationApplies( Document travel, boolean atBegin ) {
         DateTime date = null;
         if ( travel != null ) {
