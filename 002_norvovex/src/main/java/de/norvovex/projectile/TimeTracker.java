@@ -64,6 +64,15 @@ public interface TimeTracker extends Entity {
 	public double getMaxAssessableTime();
 	public boolean getNull_MaxAssessableTime();
 	public boolean getButton_DuplicateFreeJob();
+	public boolean getButton_DirectlyCopyFreeJob();
+	public boolean getFilterFreeJobsAbstract();
+	public boolean getFilterFreeJobsOccupation();
+	public boolean getFilterFreeJobsOnlyReleased();
+	public boolean getFilterFreeJobsProject();
+	public boolean getFilterFreeJobsUnit();
+	public boolean getOldGUIFreeJobs();
+	public boolean getOpenFreeJobRow();
+	public boolean getNull_FilterFreeJobsProject();
 	public boolean getCombineFreeJobsToProcess();
 	public boolean getAllowTrackingOnFreeJobs();
 	public boolean getAutomatedReleaseForCopiedJobs();

@@ -124,6 +124,35 @@ public class Day implements DayManager {
    }
 
    /**
+    * As periodCount( mode, jobs, presences ); without withOpen the periods still running are not
+    * counted.
+    */
+   public int periodCount( boolean withOpen, byte mode, boolean jobs, boolean presences ) {
+      return select( withOpen, mode, jobs, presences ).size();
+   }
+
+   /**
+    * The index-th of the periods periodCount( withOpen, mode, jobs, presences ) counts, or null
+    * past the last.
+    */
+   public DependentTimePeriod getPeriod( int index, boolean withOpen, byte mode, boolean jobs, boolean presences ) {
+      List<Entry> selected = select( withOpen, mode, jobs, presences );
+      return index >= 0 && index < selected.size() ? selected.get( index ).period : null;
+   }
+
+   private List<Entry> select( boolean withOpen, int mode, boolean jobs, boolean presences ) {
+      List<Entry> selected = select( mode, jobs, presences );
+      if( !withOpen ) {
+         for( java.util.Iterator<Entry> i = selected.iterator(); i.hasNext(); ) {
+            if( i.next().period.isOpen() ) {
+               i.remove();
+            }
+         }
+      }
+      return selected;
+   }
+
+   /**
     * The index of the period among all periods of the day (as counted with mode -2, jobs and
     * presences), or -1.
     */

@@ -66,6 +66,9 @@ public class TimeTrackerBase implements TimeTrackerConstants {
 
    private Projectile projectile;
 
+   /** The view showing the tracker, if any. */
+   private com.cyteto.v20.gui.View timeTrackerView;
+
    /** Whether only the employee's favourite jobs are tracked. */
    private boolean favoritesOnly;
 
@@ -246,6 +249,25 @@ public class TimeTrackerBase implements TimeTrackerConstants {
    /**
     * The index of the day of date, or -1 outside the tracker's days.
     */
+   /**
+    * The day of the date, or null where the tracker has none.
+    */
+   public Day getDay( DateTime date ) {
+      int dayIndex = getDayIndex( date );
+      return dayIndex < 0 ? null : getDay( dayIndex );
+   }
+
+   /**
+    * The view showing this tracker, or null.
+    */
+   public com.cyteto.v20.gui.View getTimeTrackerView() {
+      return timeTrackerView;
+   }
+
+   public void setTimeTrackerView( com.cyteto.v20.gui.View view ) {
+      this.timeTrackerView = view;
+   }
+
    public int getDayIndex( DateTime date ) {
       int index = startDay.daysTill( date );
       return index >= 0 && index < dayCount ? index : -1;

@@ -17,6 +17,7 @@ public class TimeTrackerView extends View {
       super( timeTrackerBase.getApplication() );
       this.timeTrackerBase = timeTrackerBase;
       this.occupationChart = occupationChart;
+      timeTrackerBase.setTimeTrackerView( this );
       setCaption( Loc.name( "TimeTracker" ) );
    }
 

@@ -256,6 +256,42 @@ public class TimeTrackerImpl extends AbstractEntityImpl implements TimeTracker {
 		return data.booleanValue( "Button_DuplicateFreeJob" );
 	}
 
+	public boolean getButton_DirectlyCopyFreeJob() {
+		return data.booleanValue( "Button_DirectlyCopyFreeJob" );
+	}
+
+	public boolean getFilterFreeJobsAbstract() {
+		return data.booleanValue( "FilterFreeJobsAbstract" );
+	}
+
+	public boolean getFilterFreeJobsOccupation() {
+		return data.booleanValue( "FilterFreeJobsOccupation" );
+	}
+
+	public boolean getFilterFreeJobsOnlyReleased() {
+		return data.booleanValue( "FilterFreeJobsOnlyReleased" );
+	}
+
+	public boolean getFilterFreeJobsProject() {
+		return data.booleanValue( "FilterFreeJobsProject" );
+	}
+
+	public boolean getFilterFreeJobsUnit() {
+		return data.booleanValue( "FilterFreeJobsUnit" );
+	}
+
+	public boolean getOldGUIFreeJobs() {
+		return data.booleanValue( "OldGUIFreeJobs" );
+	}
+
+	public boolean getOpenFreeJobRow() {
+		return data.booleanValue( "OpenFreeJobRow" );
+	}
+
+	public boolean getNull_FilterFreeJobsProject() {
+		return data.getNull( "FilterFreeJobsProject" );
+	}
+
 	public boolean getCombineFreeJobsToProcess() {
 		return data.booleanValue( "CombineFreeJobsToProcess" );
 	}

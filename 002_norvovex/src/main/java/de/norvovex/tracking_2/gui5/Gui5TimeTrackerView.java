@@ -19,6 +19,7 @@ public class Gui5TimeTrackerView extends View {
     public Gui5TimeTrackerView( Application application, TimeTrackerBase base ) {
         super( application, REF.newInstance( base.getEmployee() ) );
         this.base = base;
+        base.setTimeTrackerView( this );
         setCaption( Loc.name( "TimeTracker" ) );
     }
 

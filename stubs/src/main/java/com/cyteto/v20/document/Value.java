@@ -196,6 +196,12 @@ public class Value implements Serializable, Comparable {
       this.value = value;
    }
 
+   /** The link, as a value of the given type. */
+   public Value( DocumentLink value, byte type ) {
+      this( type );
+      this.value = value;
+   }
+
    /**
     * A link to the document.
     */

@@ -396,6 +396,10 @@ public class View implements Gui5EnabledView {
       return addField( g, field, (String) null );
    }
 
+   public FieldComponent addField( Geometry g, String field, TableComponent table ) {
+      return addField( g, field, table == null ? null : table.getName() );
+   }
+
    public FieldComponent addField( Geometry g, String field, String table ) {
       return (FieldComponent) add( FIELD, field, g, table );
    }

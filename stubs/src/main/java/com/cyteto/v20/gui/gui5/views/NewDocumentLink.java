@@ -24,17 +24,21 @@ public class NewDocumentLink extends com.cyteto.v20.document.DocumentLink {
       this.document = document;
    }
 
-   /** Reads "<field>:<index>"; null if the text is no such link. */
-   public static NewDocumentLink parse( String text ) {
+   /**
+    * Reads "<field>:<index>".
+    *
+    * @throws com.cyteto.v20.document.MalformedDocumentLinkException if the text is no such link
+    */
+   public static NewDocumentLink parse( String text ) throws com.cyteto.v20.document.MalformedDocumentLinkException {
       int colon = text == null ? -1 : text.lastIndexOf( ':' );
-      if( colon < 0 ) {
-         return null;
-      }
       try {
-         return new NewDocumentLink( text.substring( 0, colon ), Integer.parseInt( text.substring( colon + 1 ) ) );
+         if( colon >= 0 ) {
+            return new NewDocumentLink( text.substring( 0, colon ), Integer.parseInt( text.substring( colon + 1 ) ) );
+         }
       } catch( NumberFormatException e ) {
-         return null;
+         // not a row link
       }
+      throw new com.cyteto.v20.document.MalformedDocumentLinkException( "No row link: " + text );
    }
 
    public String getField() {
