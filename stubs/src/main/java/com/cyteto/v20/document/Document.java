@@ -174,7 +174,8 @@ public class Document implements DataItem, Serializable {
     * of the document the field Project links; an empty value where a link is missing or cannot be
     * read. The first argument is not used here (callers pass null).
     */
-   public Value getLinkedValue( Object unused, String path, boolean accessControl ) {
+   public Value getLinkedValue( Object unused, String path, boolean accessControl )
+      throws com.cyteto.v20.access.AccessException, com.cyteto.v20.datastore.DataNotFoundException {
       String[] names = path.split( "\\." );
       Document document = this;
       for( int i = 0; i < names.length - 1 && document != null; i++ ) {
@@ -190,7 +191,8 @@ public class Document implements DataItem, Serializable {
    }
 
    /** As getLinkedValue( unused, path, accessControl ); the last flag is not used here. */
-   public Value getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2 ) {
+   public Value getLinkedValue( Object unused, String path, boolean accessControl, boolean unused2 )
+      throws com.cyteto.v20.access.AccessException, com.cyteto.v20.datastore.DataNotFoundException {
       return getLinkedValue( unused, path, accessControl );
    }
 
@@ -553,7 +555,7 @@ public class Document implements DataItem, Serializable {
     * the stored documents of this type.
     */
    public void autoNumber( String name )
-      throws com.cyteto.v20.util.autonumber.AutoNumberException,
+      throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.util.autonumber.AutoNumberException,
       com.cyteto.v20.util.autonumber.NumberExceededException {
       if( hasValue( name ) || datastore == null ) {
          return;
@@ -585,6 +587,24 @@ public class Document implements DataItem, Serializable {
          setValue( name, null );
       }
       autoNumber( name );
+   }
+
+   /**
+    * As autoNumber( name, renumber ), the number also above last (a number handed out before that
+    * is not stored yet).
+    */
+   public void autoNumber( String name, boolean renumber, String last ) throws DatastoreException,
+      com.cyteto.v20.util.autonumber.AutoNumberException, com.cyteto.v20.util.autonumber.NumberExceededException {
+      autoNumber( name, renumber );
+      try {
+         long after = Long.parseLong( last.trim() );
+         if( Long.parseLong( stringValue( name ).trim() ) <= after ) {
+            setValue( name, new Value( String.valueOf( after + 1 ) ) );
+         }
+      }
+      catch( RuntimeException ex ) {
+         ;
+      }
    }
 
    public void setValue( String name, Value value ) {
@@ -756,6 +776,15 @@ public class Document implements DataItem, Serializable {
       addValue( name, value );
    }
 
+   /** Adds a new field with the given field properties (e.g. Caption). */
+   public void addValue( String name, Value value, boolean unused, boolean unused2, Map<String, Value> properties )
+      throws DuplicateValueException {
+      addValue( name, value );
+      for( Map.Entry<String, Value> property : properties.entrySet() ) {
+         setProperty( name, property.getKey(), property.getValue() );
+      }
+   }
+
    public void addValue( String name, byte type, boolean unused ) {
       addValue( name, type );
    }
@@ -775,6 +804,11 @@ public class Document implements DataItem, Serializable {
 
    public void removeValue( String name ) {
       values.remove( name );
+   }
+
+   /** Removes the field at the position. */
+   public void removeValue( int index ) {
+      removeValue( getName( index ) );
    }
 
    /**
@@ -1210,6 +1244,11 @@ public class Document implements DataItem, Serializable {
       delete();
    }
 
+   /** As delete( notify, true, archive ). */
+   public void delete( boolean notify, String archive ) throws AccessException, ApplicationException, DatastoreException {
+      delete( notify, true, archive );
+   }
+
    /**
     * Deletes the document as delete does.
     */
@@ -1329,6 +1368,11 @@ public class Document implements DataItem, Serializable {
     */
    public void autoNumbersAfterCreate( boolean autoNumbers ) {
       this.autoNumbers = autoNumbers;
+   }
+
+   /** The document gets its automatic numbers when it is first stored, as a created one does. */
+   public void autoNumbersAfterCreate() {
+      autoNumbersAfterCreate( true );
    }
 
    /**

@@ -94,8 +94,10 @@ public class View implements Gui5EnabledView {
    public View() {
    }
 
+   /** A view of the application with an empty document of its own. */
    public View( Application application ) {
       this.application = application;
+      this.document = new Document( application );
    }
 
    public View( Document document ) {
@@ -201,7 +203,7 @@ public class View implements Gui5EnabledView {
 
    /**
     * Creates a component of the given type (LABEL, BUTTON, FIELD, SUBVIEW, TABLE, HTML) at a place of
-    * the view; install adds it.
+    * the view, added to it.
     */
    public ViewComponent createViewComponent( byte type, String name, int x, int y, int width, int height ) {
       return createViewComponent( type, name, x, y, width, height, null, null );
@@ -233,6 +235,7 @@ public class View implements Gui5EnabledView {
             component = new ViewComponent();
       }
       component.init( this, type, name, new Location( table, x, y ), width, height, tab );
+      install( component );
       return component;
    }
 
@@ -328,6 +331,16 @@ public class View implements Gui5EnabledView {
       }
    }
 
+   /** The components of the view laid out under the name, by their names. */
+   public Map<String, ViewComponent> getForName( String name ) {
+      Map<String, ViewComponent> found = new LinkedHashMap<String, ViewComponent>();
+      ViewComponent component = components.get( name );
+      if( component != null ) {
+         found.put( name, component );
+      }
+      return found;
+   }
+
    public void remove( String name ) {
       components.remove( name );
    }
@@ -405,11 +418,38 @@ public class View implements Gui5EnabledView {
    }
 
    public ViewComponent addSpace( Geometry g ) {
-      return addSpace( g, null );
+      return addSpace( g, (String) null );
    }
 
    public ViewComponent addSpace( Geometry g, String table ) {
       return add( (byte) 0, "Space" + components.size(), g, table );
+   }
+
+   public ViewComponent addSpace( Geometry g, TableComponent table ) {
+      return addSpace( g, table == null ? null : table.getName() );
+   }
+
+   public FieldComponent addField( Geometry g, String field, TableComponent table ) {
+      return addField( g, field, table == null ? null : table.getName() );
+   }
+
+   /**
+    * Creates and installs a table of that name inside the given table.
+    */
+   public TableComponent addTable( String name, Geometry g, TableComponent table ) {
+      return (TableComponent) add( TABLE, name, g, table == null ? null : table.getName() );
+   }
+
+   /**
+    * Installs a field component for every field of the view's document, the given number of fields
+    * a row (layout and the switches are the renderer's).
+    */
+   public void install( byte layout, boolean readOnly, int columns, boolean tabbed ) {
+      Document document = getDocument();
+      for( int i = 0; document != null && i < document.size(); i++ ) {
+         int perRow = Math.max( columns, 1 );
+         addField( new Geometry( 1, 1, i % perRow, i / perRow ), document.getName( i ) );
+      }
    }
 
    /**

@@ -109,6 +109,13 @@ public class FileUtils {
    }
 
    /**
+    * A new empty directory in the temporary directory, its name from the prefix and suffix.
+    */
+   public static File createTempDir( String prefix, String suffix ) throws IOException {
+      return java.nio.file.Files.createTempDirectory( prefix + "_" + suffix + "_" ).toFile();
+   }
+
+   /**
     * The names of the files that dirFiles finds for the pattern, with fullPath their paths.
     */
    public static String[] dir( String pattern, boolean fullPath ) {
@@ -147,6 +154,11 @@ public class FileUtils {
    public static String beautifyFilename( String path ) {
       int slash = Math.max( path.lastIndexOf( '/' ), path.lastIndexOf( java.io.File.separatorChar ) );
       return path.substring( 0, slash + 1 ) + StringUtils.purifyFileName( path.substring( slash + 1 ) );
+   }
+
+   /** Moves the file to the target (copied and deleted where it cannot be renamed). */
+   public static void move( File file, File target ) throws IOException {
+      java.nio.file.Files.move( file.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING );
    }
 
    /** The text of the file (UTF-8). */
