@@ -9,7 +9,9 @@ import com.cyteto.v20.application.ApplicationPath;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.components.Component;
 import com.cyteto.v20.application.components.impl.AbstractComponentRepository;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.workflow.Ballot;
@@ -150,5 +152,32 @@ class OrderValidationTest {
       // after a disagreement no validator is left
       assertNull( ControllingSheetUtils.createNextVoteResultOrder( sheet ) );
       assertEquals( 0, openBallots() );
+   }
+
+   /** Deleting a controlling sheet ends its running validation and removes its vote results. */
+   @Test
+   void aDeletedSheetTakesItsValidationAndVotesAlong() throws Exception {
+      Document unit = store( "Unit", "U2" );
+      unit.collectionValue( "UnitManagers" ).add( store( "Employee", "E3" ).createDocumentLink() );
+      unit.save();
+      Document sheet = store( "ControllingSheet", "CS2" );
+      sheet.setValue( "Unit", new Value( unit ) );
+      nextValidation( sheet );
+      assertEquals( 1, openBallots() );
+      assertEquals( 1, voteResultsOf( sheet.createDocumentLink() ) );
+
+      ControllingSheetUtils.deleteControllingSheet( sheet );
+      assertEquals( 0, openBallots() );
+      assertEquals( 0, voteResultsOf( sheet.createDocumentLink() ) );
+   }
+
+   private static int voteResultsOf( DocumentLink sheet ) {
+      int count = 0;
+      for ( Document voteResult : server.perform( Query.create( false, "VoteResult" ) ) ) {
+         if ( sheet.equals( voteResult.documentLinkValue( "ControllingSheet" ) ) ) {
+            count++;
+         }
+      }
+      return count;
    }
 }
