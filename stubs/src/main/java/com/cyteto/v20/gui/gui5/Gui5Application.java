@@ -10,6 +10,11 @@ import com.cyteto.v20.gui.gui5.views.Gui5EnabledView;
 
 public abstract class Gui5Application extends WebBasedApplication {
 
+   /** The settings of the application's user. */
+   public com.cyteto.v20.userpref.UserPreferences getUserPreferences() {
+      return com.cyteto.v20.userpref.UserPreferences.getInstance( this );
+   }
+
    /** The reply to the web GUI request being handled. */
    public abstract Reply getCurrentTransaction();
 
