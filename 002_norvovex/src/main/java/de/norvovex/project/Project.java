@@ -127,6 +127,11 @@ public class Project extends BusinessObjectImpl {
         return collect( "Milestones", deep, useAccessRights );
     }
 
+    /** The links to the project managers (ProjectManagers). */
+    public ValueList getProjectManagers() {
+        return bobData.collectionValue( "ProjectManagers" );
+    }
+
     /**
      * The depth of the project in its tree: 1 for a top project, one more for each parent above
      * it (parents are read without access rights).
@@ -496,6 +501,19 @@ public class Project extends BusinessObjectImpl {
             projects.add( getSubprojects( true, false ), false );
         }
         return projects;
+    }
+
+    /**
+     * The completion of the project in percent on the date: that of its latest completion estimate
+     * (State, PLCompletionPER) dated (EstimationDate) on or before the date; 0 without one.
+     */
+    public double getCompletion( DateTime date ) {
+        Query query = Query.create( false, "State" );
+        query.add( Query.exp( "Project", "=", new Value( bobData.createDocumentLink() ) ) );
+        query.add( Query.exp( "EstimationDate", "<=", new Value( date ) ) );
+        query.sort( "EstimationDate", false );
+        CollectionDocument states = bobData.getApplication().performQuery( query );
+        return states.getDocumentCount() == 0 ? 0.0 : states.getDocument( 0 ).doubleValue( "PLCompletionPER" );
     }
 
 }

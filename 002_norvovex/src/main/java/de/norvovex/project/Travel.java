@@ -48,6 +48,14 @@ public class Travel extends BusinessObjectImpl {
     }
 
     /**
+     * Whether the country flat rate is one for abroad: its Country is set and other than GERMANY
+     * (in any case), as the travel cost printing reads it.
+     */
+    public static boolean travelAbroad( Document flatRate ) {
+        return !flatRate.getValue( "Country" ).isNull() && !flatRate.stringValue( "Country" ).toUpperCase().equals( "GERMANY" );
+    }
+
+    /**
      * The day from which the new travel cost regulation holds: 1 January 2014.
      */
     public static DateTime getDateNewRegulation( Application application ) {
@@ -59,14 +67,6 @@ public class Travel extends BusinessObjectImpl {
      * atBegin, else its TimeEnd; the other one when that is empty) is on or after
      * getDateNewRegulation. Without a travel or dates, today counts.
      */
-    /**
-     * Whether the flat rate is one for a travel abroad: a rate with a country code (CountryCode);
-     * the domestic rate has none.
-     */
-    public static boolean travelAbroad( Document flatRate ) {
-        return flatRate.hasValue( "CountryCode" ) && !flatRate.getValue( "CountryCode" ).isNull();
-    }
-
     public static boolean newRegulationApplies( Document travel, boolean atBegin ) {
         DateTime date = null;
         if ( travel != null ) {
