@@ -10,7 +10,15 @@ import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.projectile.Projectile;
 
+import com.cyteto.v20.thirdparty.datev.kne.KneDataFile;
+import com.cyteto.v20.thirdparty.datev.kne.KneSet;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -338,6 +346,109 @@ import java.util.List;
                 } else {
                     files.add( child );
                 }
+            }
+        }
+
+        /**
+         * With the CSV export switched on (getExportToCSV), appends the booking as one line to
+         * datev.csv in the CSV export path for travels (Travel, Drive, Receipt) or for invoices
+         * (all others): date, account, counter account, amount, cost center, employee, document
+         * type. A new file starts with the column titles. Failures are logged.
+         */
+        public static void writeToCSV( Application application, DatevExportRecord record, DatevConfig config,
+                                       Document document ) {
+            if ( !config.getExportToCSV() ) {
+                return;
+            }
+            String type = document.getType();
+            boolean travel = type.equals( "Travel" ) || type.equals( "Drive" ) || type.equals( "Receipt" );
+            String path = travel ? config.getExportPathTravelCSV( document, record )
+                                 : config.getExportPathInvoiceCSV( document, record );
+            Document employee = record.getEmployee();
+            String line = formatDate( record.getReceiptDate(), "TT.MM.JJJJ" ) + ";" + text( record.getAccount() ) + ";"
+                          + text( record.getCombinedCounterAccount() ) + ";" + amount( record.getAmount() ) + ";"
+                          + text( record.getCostCenter() ) + ";"
+                          + ( employee == null ? "" : cleanString( employee.getDisplayName( false ), false ) ) + ";" + type;
+            append( application, new File( application.fullname( path ), "datev.csv" ),
+                    "Date;Account;CounterAccount;Amount;CostCenter;Employee;Type", line );
+        }
+
+        /**
+         * Appends the booking to the DATEV booking batch (EXTF_Buchungsstapel.csv in the export
+         * path). A new file starts with the format header of the config (version, category, format
+         * name and version, consultant and client, business year, account length, description) and
+         * the column titles; each booking gives amount, debit/credit mark, account, counter account,
+         * receipt date (TTMM), document key, booking text and cost center. Failures are logged.
+         */
+        public static void createBScsv( Application application, DatevExportRecord record, DatevConfig config,
+                                        Document document ) {
+            String path = config.getExportPath( document, record );
+            String created = new SimpleDateFormat( "yyyyMMddHHmmssSSS" ).format( new java.util.Date() );
+            String header = "\"EXTF\";" + config.getVersionNumber() + ";" + config.getDataCategory() + ";\""
+                            + text( config.getFormatName() ) + "\";" + config.getFormatVersion() + ";" + created + ";;\""
+                            + text( config.getOrigin() ) + "\";;;" + config.getConsultantNumber() + ";"
+                            + config.getClientNumber() + ";" + text( config.getBusinessYearBeginn() ) + ";"
+                            + config.getAccountLength() + ";;;\"" + text( config.getDescription() ) + "\";\""
+                            + text( config.getShort() ) + "\";" + config.getBookingType() + ";"
+                            + config.getAccountingPurpose() + "\r\n"
+                            + "Umsatz;Soll/Haben-Kennzeichen;Konto;Gegenkonto;Belegdatum;Belegfeld 1;Buchungstext;KOST1";
+            double value = record.getAmount();
+            Document exported = record.getExportDocument() == null ? document : record.getExportDocument();
+            String key = exported.hasValue( "Description" ) ? cleanString( exported.stringValue( "Description" ), false ) : "";
+            String line = amount( Math.abs( value ) ) + ";" + ( value < 0 ? MARKER_CREBIT : MARKER_DEBIT ) + ";"
+                          + text( record.getAccount() ) + ";" + text( record.getCombinedCounterAccount() ) + ";"
+                          + formatDate( record.getReceiptDate(), "TTMM" ) + ";\"" + key + "\";\"" + key + "\";\""
+                          + text( record.getCostCenter() ) + "\"";
+            append( application, new File( application.fullname( path ), "EXTF_Buchungsstapel.csv" ), header, line );
+        }
+
+        /**
+         * Adds a new data file to the KNE set for the bookings of this export; the account length
+         * of the config holds for its accounts (KONTEN_LAENGE).
+         */
+        public static KneDataFile addDataFile( KneSet kneSet, DatevConfig config ) {
+            if ( config.getAccountLength() > 0 ) {
+                KONTEN_LAENGE = config.getAccountLength();
+            }
+            return kneSet.addDataFile();
+        }
+
+        /**
+         * Adds the booking to the data file as one record: amount in cents with its sign, debit or
+         * credit mark, account, counter account (each filled up with leading zeros to
+         * KONTEN_LAENGE), receipt date (TTMM), cost center and the booking document's type.
+         */
+        public static void addTransaction( Projectile projectile, KneDataFile dataFile, DatevExportRecord record ) {
+            long cents = Math.round( record.getAmount() * 100 );
+            String account = text( record.getAccount() );
+            String counterAccount = text( record.getCombinedCounterAccount() );
+            Document exported = record.getExportDocument();
+            dataFile.add( ( cents < 0 ? "-" : "+" ) + Math.abs( cents ) + ";" + ( cents < 0 ? MARKER_CREBIT : MARKER_DEBIT ) + ";"
+                          + returnFills( "0", KONTEN_LAENGE - account.length() ) + account + ";"
+                          + returnFills( "0", KONTEN_LAENGE - counterAccount.length() ) + counterAccount + ";"
+                          + formatDate( record.getReceiptDate(), "TTMM" ) + ";" + text( record.getCostCenter() ) + ";"
+                          + ( exported == null ? "" : exported.getType() ) );
+        }
+
+        private static String text( String text ) {
+            return text == null ? "" : text;
+        }
+
+        /** The amount with two decimals and a decimal comma, e.g. 1234.5 gives "1234,50". */
+        private static String amount( double amount ) {
+            return String.format( java.util.Locale.GERMANY, "%.2f", amount );
+        }
+
+        private static void append( Application application, File file, String header, String line ) {
+            boolean isNew = !file.exists();
+            file.getParentFile().mkdirs();
+            try ( Writer writer = new OutputStreamWriter( new FileOutputStream( file, true ), StandardCharsets.ISO_8859_1 ) ) {
+                if ( isNew ) {
+                    writer.write( header + "\r\n" );
+                }
+                writer.write( line + "\r\n" );
+            } catch ( IOException ex ) {
+                application.log( ex );
             }
         }
 

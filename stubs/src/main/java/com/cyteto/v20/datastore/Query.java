@@ -37,6 +37,11 @@ public class Query implements DocumentFinder {
    public Query() {
    }
 
+   /** An empty query with the name it is stored and shown under. */
+   public Query( String name ) {
+      this.name = name;
+   }
+
    /**
     * A copy of the query (see copy).
     */
@@ -56,14 +61,18 @@ public class Query implements DocumentFinder {
       clientAccess = copy.clientAccess;
    }
 
-   /**
-    * A query for documents of the given type, with access control on or off.
-    */
    /** The name the query is shown under. */
    public void setName( String name ) {
       this.name = name;
    }
 
+   public String getName() {
+      return name;
+   }
+
+   /**
+    * A query for documents of the given type, with access control on or off.
+    */
    public static Query create( boolean accessControl, String documentType ) {
       Query query = new Query();
       query.setAccessControl( accessControl );

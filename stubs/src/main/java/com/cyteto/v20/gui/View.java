@@ -94,8 +94,10 @@ public class View implements Gui5EnabledView {
    public View() {
    }
 
+   /** A view of the application with an empty document of its own. */
    public View( Application application ) {
       this.application = application;
+      this.document = new Document( application );
    }
 
    public View( Document document ) {
@@ -103,9 +105,11 @@ public class View implements Gui5EnabledView {
       this.document = document;
    }
 
+   /** A view of its own, new and empty document. */
    public View( Application application, Gui5Ref ref ) {
       this( application );
       this.ref = ref;
+      this.document = new DocumentImpl( application );
    }
 
    /**
@@ -201,7 +205,7 @@ public class View implements Gui5EnabledView {
 
    /**
     * Creates a component of the given type (LABEL, BUTTON, FIELD, SUBVIEW, TABLE, HTML) at a place of
-    * the view; install adds it.
+    * the view, added to it.
     */
    public ViewComponent createViewComponent( byte type, String name, int x, int y, int width, int height ) {
       return createViewComponent( type, name, x, y, width, height, null, null );
@@ -233,6 +237,7 @@ public class View implements Gui5EnabledView {
             component = new ViewComponent();
       }
       component.init( this, type, name, new Location( table, x, y ), width, height, tab );
+      install( component );
       return component;
    }
 
@@ -328,6 +333,16 @@ public class View implements Gui5EnabledView {
       }
    }
 
+   /** The components of the view laid out under the name, by their names. */
+   public Map<String, ViewComponent> getForName( String name ) {
+      Map<String, ViewComponent> found = new LinkedHashMap<String, ViewComponent>();
+      ViewComponent component = components.get( name );
+      if( component != null ) {
+         found.put( name, component );
+      }
+      return found;
+   }
+
    public void remove( String name ) {
       components.remove( name );
    }
@@ -396,6 +411,10 @@ public class View implements Gui5EnabledView {
       return addField( g, field, (String) null );
    }
 
+   public FieldComponent addField( Geometry g, String field, TableComponent table ) {
+      return addField( g, field, table == null ? null : table.getName() );
+   }
+
    public FieldComponent addField( Geometry g, String field, String table ) {
       return (FieldComponent) add( FIELD, field, g, table );
    }
@@ -410,10 +429,6 @@ public class View implements Gui5EnabledView {
 
    public ViewComponent addSpace( Geometry g, TableComponent table ) {
       return addSpace( g, table == null ? null : table.getName() );
-   }
-
-   public FieldComponent addField( Geometry g, String field, TableComponent table ) {
-      return addField( g, field, table == null ? null : table.getName() );
    }
 
    /**
