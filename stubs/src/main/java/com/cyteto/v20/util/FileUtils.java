@@ -115,6 +115,11 @@ public class FileUtils {
       return java.nio.file.Files.createTempDirectory( prefix + "_" + suffix + "_" ).toFile();
    }
 
+   /** The names of the files the pattern (a directory and a name with '*' wildcards) matches. */
+   public static String[] dir( String pattern ) {
+      return dir( pattern, false );
+   }
+
    /**
     * The names of the files that dirFiles finds for the pattern, with fullPath their paths.
     */
@@ -169,6 +174,12 @@ public class FileUtils {
    /** The file name with the characters a file name may not hold replaced, as StringUtils.purifyFileName. */
    public static String purifyFileName( String name ) {
       return StringUtils.purifyFileName( name );
+   }
+
+   /** Copies the file to the target file (replacing it). */
+   public static void copy( String file, String target ) throws IOException {
+      java.nio.file.Files.copy( new File( file ).toPath(), new File( target ).toPath(),
+         java.nio.file.StandardCopyOption.REPLACE_EXISTING );
    }
 
    /**
