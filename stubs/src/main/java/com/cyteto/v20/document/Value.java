@@ -110,6 +110,12 @@ public class Value implements Serializable, Comparable {
       this.value = Boolean.valueOf( value );
    }
 
+   /** The flag, as a value of the given type. */
+   public Value( boolean value, byte type ) {
+      this( type );
+      this.value = Boolean.valueOf( value );
+   }
+
    public Value( Date value ) {
       this( value, TYPE_DATE );
    }

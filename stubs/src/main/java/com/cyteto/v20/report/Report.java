@@ -82,9 +82,19 @@ public class Report {
 
    /** Creates the report and writes it into the output directory. */
    public static ReportResult perform( ReportDefinition definition, CollectionDocument data, OutputFormat format,
-         String outputDirectory, String downloadDirectory, Document parameters ) throws ParseException {
+         String outputDirectory, String downloadDirectory, Document parameters )
+         throws ParseException, com.cyteto.v20.application.ApplicationException, java.io.IOException {
       Report report = createReport( definition, data, format, null, parameters );
-      File file = report.write( outputDirectory );
+      File file;
+      try {
+         file = report.write( outputDirectory );
+      }
+      catch( IllegalStateException ex ) {
+         if( ex.getCause() instanceof java.io.IOException ) {
+            throw (java.io.IOException) ex.getCause();
+         }
+         throw ex;
+      }
       return new ReportResult( file );
    }
 
