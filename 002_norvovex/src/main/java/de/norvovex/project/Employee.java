@@ -640,6 +640,24 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * The number under which the customer knows the employee: the EmployeeNumber of the
+     * customer-wise record of both (CustomerwiseExternalPrice); " " without one.
+     */
+    public static String getCustomerEmployeeNumber( Application application,
+            com.cyteto.v20.document.DocumentLink employeeLink, com.cyteto.v20.document.DocumentLink customerLink ) {
+        Query query = Query.create( false, "CustomerwiseExternalPrice" );
+        query.add( Query.exp( "Customer", "=", new Value( customerLink ) ) );
+        query.add( Query.exp( "Employee", "=", new Value( employeeLink ) ) );
+        CollectionDocument records = application.performQuery( query );
+        for ( int i = 0; i < records.getDocumentCount(); i++ ) {
+            if ( records.getDocument( i ).hasValue( "EmployeeNumber" ) ) {
+                return records.getDocument( i ).stringValue( "EmployeeNumber" );
+            }
+        }
+        return " ";
+    }
+
+    /**
      * The name of the access group holding the managers of the employee's (first) unit: "Unit "
      * with the unit's key and " managers"; null for an employee without a unit.
      */

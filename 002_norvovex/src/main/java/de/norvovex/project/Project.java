@@ -596,4 +596,30 @@ public class Project extends BusinessObjectImpl {
         return states.getDocumentCount() == 0 ? 0.0 : states.getDocument( 0 ).doubleValue( "PLCompletionPER" );
     }
 
+    /** The project's customer (field Customer, read without access control); null without one. */
+    public Document getCustomer() {
+        return linked( "Customer" );
+    }
+
+    /** The project's contact at the customer (field Contact); null without one. */
+    public Document getContact() {
+        return linked( "Contact" );
+    }
+
+    private Document linked( String field ) {
+        DocumentLink link = bobData.documentLinkValue( field );
+        if ( link == null ) {
+            return null;
+        }
+        link.setAccessControl( false );
+        try {
+            return bobData.getApplication().getDocument( link );
+        } catch ( AccessException ex ) {
+            bobData.getApplication().log( ex );
+        } catch ( DataNotFoundException ex ) {
+            bobData.getApplication().log( ex );
+        }
+        return null;
+    }
+
 }

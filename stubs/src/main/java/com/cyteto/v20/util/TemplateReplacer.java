@@ -57,6 +57,29 @@ public class TemplateReplacer {
       rows.get( rows.size() - 1 ).put( placeholder, value == null ? "" : value );
    }
 
+   public void replacePosition( String table, String placeholder, Value value ) {
+      replacePosition( table, placeholder, value == null || value.isNull() ? "" : value.toString() );
+   }
+
+   /**
+    * The positions of the table as documents of the type, one per position, its fields named by
+    * the placeholders (for a report of the letter data).
+    */
+   public com.cyteto.v20.document.CollectionDocument buildLetterData( com.cyteto.v20.application.Application application,
+      String table, String documentType ) {
+      com.cyteto.v20.document.CollectionDocument data = new com.cyteto.v20.document.CollectionDocument( application, documentType );
+      List<Map<String, String>> rows = tables.get( table );
+      for( int i = 0; rows != null && i < rows.size(); i++ ) {
+         com.cyteto.v20.document.Document row = new com.cyteto.v20.document.Document( application );
+         row.setType( documentType );
+         for( Map.Entry<String, String> cell : rows.get( i ).entrySet() ) {
+            row.setValue( cell.getKey(), new Value( cell.getValue() ) );
+         }
+         data.addDocument( row );
+      }
+      return data;
+   }
+
    /** Writes the filled template. */
    public void finalize() {
       for( Map.Entry<String, List<Map<String, String>>> table : tables.entrySet() ) {
