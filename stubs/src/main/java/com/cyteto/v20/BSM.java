@@ -17,7 +17,7 @@ public class BSM {
     * Hands the files to the user as a download; the stand-in host copies them into the
     * application's "download" directory.
     */
-   public static void download( com.cyteto.v20.application.Application application, java.io.File[] files ) {
+   public static void download( com.cyteto.v20.application.Application application, java.io.File... files ) {
       java.io.File dir = new java.io.File( application.fullname( "download" ) );
       dir.mkdirs();
       for( java.io.File file : files ) {

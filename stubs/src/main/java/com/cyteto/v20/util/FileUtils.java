@@ -171,6 +171,23 @@ public class FileUtils {
       return StringUtils.purifyFileName( name );
    }
 
+   /** As purifyFileName, with umlauts and sharp s spelled out in ASCII (Ae, oe, ss ...). */
+   public static String purifyFileNameNoUmlauts( String name ) {
+      String ascii = name.replace( "\u00c4", "Ae" ).replace( "\u00d6", "Oe" ).replace( "\u00dc", "Ue" )
+         .replace( "\u00e4", "ae" ).replace( "\u00f6", "oe" ).replace( "\u00fc", "ue" ).replace( "\u00df", "ss" );
+      return purifyFileName( ascii );
+   }
+
+   /** Writes the text into the file (UTF-8), after what it holds when append. */
+   public static void setText( File file, String text, boolean append ) throws IOException {
+      java.io.Writer out = new java.io.OutputStreamWriter( new java.io.FileOutputStream( file, append ), "UTF-8" );
+      try {
+         out.write( text );
+      } finally {
+         out.close();
+      }
+   }
+
    /**
     * Copies the file into the directory (keeping its name).
     */

@@ -15,4 +15,9 @@ public class OsUtils {
       return at < 0 ? name : name.substring( 0, at );
    }
 
+   /** Starts the program with the arguments. */
+   public static Process exec( String... command ) throws java.io.IOException {
+      return new ProcessBuilder( command ).start();
+   }
+
 }
