@@ -454,8 +454,9 @@ public class Value implements Serializable, Comparable {
       return 0;
    }
 
+   /** The whole part of the number (7.9 gives 7), as Java's int conversion. */
    public int intValue() {
-      return (int) Math.round( doubleValue() );
+      return (int) doubleValue();
    }
 
    public long longValue() {
