@@ -73,7 +73,7 @@ public abstract class Position extends BusinessObjectImpl {
         fill( ticket, ticket.getValue( "NameLong" ), hours, hours * ticket.doubleValue( "ExternalPrice" ) );
     }
 
-    private void fill( Document source, com.cyteto.v20.document.Value description, double number, double amount ) {
+    protected void fill( Document source, com.cyteto.v20.document.Value description, double number, double amount ) {
         set( "Source", new com.cyteto.v20.document.Value( source.createDocumentLink() ) );
         if ( source.hasValue( "Project" ) ) {
             set( "Project", source.getValue( "Project" ) );

@@ -439,6 +439,11 @@ public class Project extends BusinessObjectImpl {
         return documents.getDocumentCount() > 0 ? documents.getDocument( 0 ) : null;
     }
 
+    /** The fixed price of the project: its Budget, as getPlannedTurnOver. */
+    public static double getProjectFixPrice( Document project ) {
+        return getPlannedTurnOver( project );
+    }
+
     /**
      * The planned turnover of a fixed-price project: its Budget.
      */

@@ -21,6 +21,11 @@ public class RapidView {
       this( application, null, file );
    }
 
+   /** A layout without a listener of its own, with the parts of the definitions. */
+   public RapidView( Application application, String file, Set<String> definitions ) throws java.io.IOException {
+      this( application, null, file, definitions );
+   }
+
    public RapidView( Application application, Object listener, String file ) throws java.io.IOException {
       this( application, listener, file, Collections.<String> emptySet() );
    }
