@@ -105,9 +105,11 @@ public class View implements Gui5EnabledView {
       this.document = document;
    }
 
+   /** A view of its own, new and empty document. */
    public View( Application application, Gui5Ref ref ) {
       this( application );
       this.ref = ref;
+      this.document = new DocumentImpl( application );
    }
 
    /**
@@ -409,6 +411,10 @@ public class View implements Gui5EnabledView {
       return addField( g, field, (String) null );
    }
 
+   public FieldComponent addField( Geometry g, String field, TableComponent table ) {
+      return addField( g, field, table == null ? null : table.getName() );
+   }
+
    public FieldComponent addField( Geometry g, String field, String table ) {
       return (FieldComponent) add( FIELD, field, g, table );
    }
@@ -423,10 +429,6 @@ public class View implements Gui5EnabledView {
 
    public ViewComponent addSpace( Geometry g, TableComponent table ) {
       return addSpace( g, table == null ? null : table.getName() );
-   }
-
-   public FieldComponent addField( Geometry g, String field, TableComponent table ) {
-      return addField( g, field, table == null ? null : table.getName() );
    }
 
    /**
