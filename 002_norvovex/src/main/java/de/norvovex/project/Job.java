@@ -132,6 +132,38 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         }
     }
 
+    /**
+     * The cost of the time tracked on the job from start to end (days included; null: open at
+     * that end). Internal: each time bit's NormalizedTime at the hourly salary (salary) or full
+     * cost of the job's employee on its date (with considerJobPrice the job's and its occupation's
+     * prices first, JobPricing.getHourlyPrice); external: its AssessableTime at the job's
+     * ExternalPrice.
+     */
+    public double getWorkCostDouble( boolean internal, boolean salary, DateTime start, DateTime end,
+                                     de.norvovex.pmkernel.cache.ComputationCache cache, boolean considerJobPrice )
+        throws DatastoreException {
+        double cost = 0;
+        for ( Document timeBit : getTimeTrackings() ) {
+            DateTime date = timeBit.dateValue( "Date" );
+            if ( date == null || ( start != null && date.dateOnly().compare( start.dateOnly() ) < 0 )
+                    || ( end != null && date.dateOnly().compare( end.dateOnly() ) > 0 ) ) {
+                continue;
+            }
+            if ( internal ) {
+                cost += timeBit.doubleValue( "NormalizedTime" ) * de.norvovex.project.pricing.JobPricing.getHourlyPrice(
+                    application, bobData, date, salary, cache, considerJobPrice, considerJobPrice ).doubleValue();
+            } else {
+                cost += timeBit.doubleValue( "AssessableTime" ) * bobData.doubleValue( "ExternalPrice" );
+            }
+        }
+        return cost;
+    }
+
+    /** Whether the job's effort is bought in from outside (External). */
+    public static boolean isExternalEffort( Document job ) {
+        return job.hasValue( "External" ) && job.booleanValue( "External" );
+    }
+
     private Document follow( String field, boolean useAccessRights ) {
         if ( bobData.getValue( field ).isNull() ) {
             return null;
@@ -347,6 +379,27 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
             query.add( Query.exp( "Date", includeEnd ? "<=" : "<", new Value( end ) ) );
         }
         return application.performQuery( query );
+    }
+
+    /**
+     * The employees suited for jobs of the occupation at the date (JobUtils.getSuitableEmployees with
+     * the plannable employee states); all active employees without occupation.
+     */
+    public static CollectionDocument getSuitableEmployees( Application application,
+        com.cyteto.v20.document.DocumentLink occupation, java.util.Date date ) throws DatastoreException {
+        Document occupationDocument = null;
+        if ( occupation != null && !occupation.isNull() ) {
+            try {
+                occupationDocument = application.getDocument( occupation );
+            } catch ( AccessException ex ) {
+                application.log( ex );
+            } catch ( DataNotFoundException ex ) {
+                application.log( ex );
+            }
+        }
+        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        return de.norvovex.pmkernel.util.JobUtils.getSuitableEmployees( application,
+            projectile.getPlannableEmployeeStates(), occupationDocument, date );
     }
 
     /**

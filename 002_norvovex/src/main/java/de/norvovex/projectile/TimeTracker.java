@@ -64,11 +64,22 @@ public interface TimeTracker extends Entity {
 	public double getMaxAssessableTime();
 	public boolean getNull_MaxAssessableTime();
 	public boolean getButton_DuplicateFreeJob();
+	public boolean getButton_DirectlyCopyFreeJob();
+	public boolean getFilterFreeJobsAbstract();
+	public boolean getFilterFreeJobsOccupation();
+	public boolean getFilterFreeJobsOnlyReleased();
+	public boolean getFilterFreeJobsProject();
+	public boolean getFilterFreeJobsUnit();
+	public boolean getOldGUIFreeJobs();
+	public boolean getOpenFreeJobRow();
+	public boolean getNull_FilterFreeJobsProject();
 	public boolean getCombineFreeJobsToProcess();
 	public boolean getAllowTrackingOnFreeJobs();
 	public boolean getAutomatedReleaseForCopiedJobs();
 	public String getAddMinutesToStopWatchGroup();
 	public String getAssessableTimeMode();
+	/** The customer plausibility check: a class name, or "bshclass:" and a script; null for none. */
+	public String getCustomerPlausiCheck();
 	public String getBreaksMonday();
 	public String getBreaksTuesday();
 	public String getBreaksWednesday();

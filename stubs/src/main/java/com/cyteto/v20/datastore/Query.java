@@ -19,7 +19,7 @@ import java.util.Map;
  * Finds the stored documents of one type that meet all added expressions, in the order of the
  * sort fields.
  */
-public class Query {
+public class Query implements DocumentFinder {
 
    private String documentType;
    private String name;
@@ -35,6 +35,11 @@ public class Query {
    private AllClients clientAccess;
 
    public Query() {
+   }
+
+   /** An empty query with the name it is stored and shown under. */
+   public Query( String name ) {
+      this.name = name;
    }
 
    /**
@@ -56,14 +61,18 @@ public class Query {
       clientAccess = copy.clientAccess;
    }
 
-   /**
-    * A query for documents of the given type, with access control on or off.
-    */
    /** The name the query is shown under. */
    public void setName( String name ) {
       this.name = name;
    }
 
+   public String getName() {
+      return name;
+   }
+
+   /**
+    * A query for documents of the given type, with access control on or off.
+    */
    public static Query create( boolean accessControl, String documentType ) {
       Query query = new Query();
       query.setAccessControl( accessControl );

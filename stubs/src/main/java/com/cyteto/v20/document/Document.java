@@ -555,7 +555,7 @@ public class Document implements DataItem, Serializable {
     * the stored documents of this type.
     */
    public void autoNumber( String name )
-      throws com.cyteto.v20.util.autonumber.AutoNumberException,
+      throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.util.autonumber.AutoNumberException,
       com.cyteto.v20.util.autonumber.NumberExceededException {
       if( hasValue( name ) || datastore == null ) {
          return;
@@ -776,6 +776,15 @@ public class Document implements DataItem, Serializable {
       addValue( name, value );
    }
 
+   /** Adds a new field with the given field properties (e.g. Caption). */
+   public void addValue( String name, Value value, boolean unused, boolean unused2, Map<String, Value> properties )
+      throws DuplicateValueException {
+      addValue( name, value );
+      for( Map.Entry<String, Value> property : properties.entrySet() ) {
+         setProperty( name, property.getKey(), property.getValue() );
+      }
+   }
+
    public void addValue( String name, byte type, boolean unused ) {
       addValue( name, type );
    }
@@ -795,6 +804,11 @@ public class Document implements DataItem, Serializable {
 
    public void removeValue( String name ) {
       values.remove( name );
+   }
+
+   /** Removes the field at the position. */
+   public void removeValue( int index ) {
+      removeValue( getName( index ) );
    }
 
    /**
@@ -1071,7 +1085,11 @@ public class Document implements DataItem, Serializable {
       documentProperties.remove( name );
    }
 
+   /** Removes the property of the field at the position; nothing without such a field (index -1). */
    public void removeProperty( int index, String property ) {
+      if( index < 0 || index >= size() ) {
+         return;
+      }
       Map properties = (Map) fieldProperties.get( getName( index ) );
       if( properties != null ) {
          properties.remove( property );
@@ -1230,6 +1248,11 @@ public class Document implements DataItem, Serializable {
       delete();
    }
 
+   /** As delete( notify, true, archive ). */
+   public void delete( boolean notify, String archive ) throws AccessException, ApplicationException, DatastoreException {
+      delete( notify, true, archive );
+   }
+
    /**
     * Deletes the document as delete does.
     */
@@ -1349,6 +1372,11 @@ public class Document implements DataItem, Serializable {
     */
    public void autoNumbersAfterCreate( boolean autoNumbers ) {
       this.autoNumbers = autoNumbers;
+   }
+
+   /** The document gets its automatic numbers when it is first stored, as a created one does. */
+   public void autoNumbersAfterCreate() {
+      autoNumbersAfterCreate( true );
    }
 
    /**

@@ -105,9 +105,11 @@ public class View implements Gui5EnabledView {
       this.document = document;
    }
 
+   /** A view of its own, new and empty document. */
    public View( Application application, Gui5Ref ref ) {
       this( application );
       this.ref = ref;
+      this.document = new DocumentImpl( application );
    }
 
    /**
@@ -331,6 +333,16 @@ public class View implements Gui5EnabledView {
       }
    }
 
+   /** The components of the view laid out under the name, by their names. */
+   public Map<String, ViewComponent> getForName( String name ) {
+      Map<String, ViewComponent> found = new LinkedHashMap<String, ViewComponent>();
+      ViewComponent component = components.get( name );
+      if( component != null ) {
+         found.put( name, component );
+      }
+      return found;
+   }
+
    public void remove( String name ) {
       components.remove( name );
    }
@@ -399,16 +411,43 @@ public class View implements Gui5EnabledView {
       return addField( g, field, (String) null );
    }
 
+   public FieldComponent addField( Geometry g, String field, TableComponent table ) {
+      return addField( g, field, table == null ? null : table.getName() );
+   }
+
    public FieldComponent addField( Geometry g, String field, String table ) {
       return (FieldComponent) add( FIELD, field, g, table );
    }
 
    public ViewComponent addSpace( Geometry g ) {
-      return addSpace( g, null );
+      return addSpace( g, (String) null );
    }
 
    public ViewComponent addSpace( Geometry g, String table ) {
       return add( (byte) 0, "Space" + components.size(), g, table );
+   }
+
+   public ViewComponent addSpace( Geometry g, TableComponent table ) {
+      return addSpace( g, table == null ? null : table.getName() );
+   }
+
+   /**
+    * Creates and installs a table of that name inside the given table.
+    */
+   public TableComponent addTable( String name, Geometry g, TableComponent table ) {
+      return (TableComponent) add( TABLE, name, g, table == null ? null : table.getName() );
+   }
+
+   /**
+    * Installs a field component for every field of the view's document, the given number of fields
+    * a row (layout and the switches are the renderer's).
+    */
+   public void install( byte layout, boolean readOnly, int columns, boolean tabbed ) {
+      Document document = getDocument();
+      for( int i = 0; document != null && i < document.size(); i++ ) {
+         int perRow = Math.max( columns, 1 );
+         addField( new Geometry( 1, 1, i % perRow, i / perRow ), document.getName( i ) );
+      }
    }
 
    /**
