@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.chart.ChartResult;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.CollectionDocument;
@@ -22,6 +23,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ImportTest {
 
@@ -68,8 +70,25 @@ class ImportTest {
       return found.getDocument( 0 );
    }
 
+   @TempDir
+   File charts;
+
    @Test
    void theStaffFileChosenInTheImportDialogIsConvertedAndImported() throws Exception {
+      // the import view shows the rows as a report, written below the charts directory
+      String chartsBefore = System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, charts.getPath() );
+      try {
+         importStaffThroughTheDialog();
+      } finally {
+         if ( chartsBefore == null ) {
+            System.clearProperty( ChartResult.CHARTS_ROOT_PROPERTY );
+         } else {
+            System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsBefore );
+         }
+      }
+   }
+
+   private void importStaffThroughTheDialog() throws Exception {
       Application application = application( "Staff", "StaffImport", "PersonalNumber;Name;FirstName;Email;Unit\n"
          + "1001;Miller;Anna;anna@example.org;Sales\n"
          + "1002;Smith;Ben;ben@example.org;Nowhere\n" );
