@@ -429,10 +429,6 @@ public class View implements Gui5EnabledView {
       return addSpace( g, table == null ? null : table.getName() );
    }
 
-   public FieldComponent addField( Geometry g, String field, TableComponent table ) {
-      return addField( g, field, table == null ? null : table.getName() );
-   }
-
    /**
     * Creates and installs a table of that name inside the given table.
     */
