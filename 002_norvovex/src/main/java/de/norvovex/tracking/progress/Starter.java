@@ -36,7 +36,7 @@ public class Starter extends GeneralAction {
          view.setCaption( application.getCaption( "Menu", "Progress" ) );
          ProgressTrackerModel model = new ProgressTrackerModelImpl( config );
          ProgressTrackerView progressTrackerView = new ProgressTrackerViewImpl( model, view, config,
-            (VisualConfig) application.getComponentOfType( VisualConfig.class ) );
+            VisualConfig.getInstance( application ) );
          progressTrackerView.setup();
          application.showView( view );
       }

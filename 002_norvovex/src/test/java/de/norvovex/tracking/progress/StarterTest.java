@@ -1,0 +1,75 @@
+package de.norvovex.tracking.progress;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.application.action.SimpleAction;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.View;
+
+import de.norvovex.config.ProjectileDefault;
+import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.pmkernel2.PMEntityRealm;
+import de.norvovex.projectile.ProjectileDirectoryService;
+import de.norvovex.projectile.ProjectileImpl;
+
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * "Progress" of the intro page lists the open jobs of the logged-in employee for a new estimation.
+ */
+class StarterTest {
+
+   private static Document store( Application application, String type, String key, Object... values ) throws Exception {
+      Document document = application.create( type );
+      document.setValue( type, new Value( key ) );
+      for ( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], values[i + 1] instanceof Value ? (Value) values[i + 1] : Value.create( values[i + 1] ) );
+      }
+      document.save();
+      return document;
+   }
+
+   @Test
+   void listsTheOpenJobsOfTheEmployee() throws Exception {
+      String clientId = "progress" + System.nanoTime();
+      Application application = new UserApplication( new User( 1, clientId, "alice" ) ) {
+         @SuppressWarnings( "unchecked" )
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class,
+               ProjectileClients.class, PMEntityRealm.class );
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:" + clientId ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:clients" + clientId ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      application.addComponent( new ProjectileDirectoryService( application ) );
+      store( application, ProjectileDefault.DOCUMENT_TYPE, ProjectileDefault.DOCUMENT_NAME, "JobDetailInProgressTracker", true );
+      store( application, "Config", "Config", "Filiale", "Berlin" );
+      Document alice = store( application, "Employee", "alice" );
+      Document bob = store( application, "Employee", "bob" );
+      Document project = store( application, "Project", "P1" );
+      store( application, "Job", "J1", "Employee", alice.createDocumentLink(), "Project", project.createDocumentLink(), "EstimatedTime", 10d );
+      store( application, "Job", "J2", "Employee", alice.createDocumentLink(), "Project", project.createDocumentLink(), "EstimatedTime", 20d );
+      store( application, "Job", "J3", "Employee", bob.createDocumentLink(), "Project", project.createDocumentLink(), "EstimatedTime", 5d );
+
+      new SimpleAction( Starter.class ).perform( application );
+      View view = application.getCurrentView();
+      Document rows = view.getDocument();
+      assertEquals( "J1", rows.getValue( "Job_0" ).documentLinkValue().getKey().stringValue() );
+      assertEquals( "J2", rows.getValue( "Job_1" ).documentLinkValue().getKey().stringValue() );
+      assertEquals( false, rows.hasValue( "Job_2" ) );
+   }
+
+}
