@@ -228,6 +228,14 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
     }
 
     /**
+     * Closes the job: closed now (its date "Closed") and done (State 100 %); the caller saves it.
+     */
+    public void close() {
+        bobData.setValue( "Closed", new Value( new DateTime() ) );
+        bobData.setValue( "State", new Value( 100.0 ) );
+    }
+
+    /**
      * The days by which the job was closed after its planned end (negative: before it); 0 while it
      * lacks either date.
      */

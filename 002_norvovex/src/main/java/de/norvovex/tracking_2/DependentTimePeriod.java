@@ -114,6 +114,20 @@ public class DependentTimePeriod extends TimePeriod {
    }
 
    /**
+    * As the constructor above, without a planned percentage.
+    */
+   public DependentTimePeriod( DateTime date, DateTime start, DateTime end, Double time, TTType type, String name,
+         String note, String internalNote, String color, String bgColor, DocumentLink customer,
+         DocumentLink occupation, String location, DocumentLink contract, DocumentLink costUnit, DocumentLink ticket,
+         String networkSection, String travelType, String travelResource, String clearance, Integer kilometers,
+         Double partPercent, byte mode, Value assessableTime, Double industrialHours, boolean checked,
+         String diamantExportState ) {
+      this( date, start, end, time, type, name, note, internalNote, color, bgColor, customer, occupation, location,
+            contract, costUnit, ticket, networkSection, travelType, travelResource, clearance, kilometers, partPercent,
+            null, mode, assessableTime, industrialHours, checked, diamantExportState );
+   }
+
+   /**
     * A copy of the period with its own day.
     */
    public DependentTimePeriod( DependentTimePeriod other ) {

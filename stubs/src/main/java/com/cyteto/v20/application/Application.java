@@ -108,6 +108,12 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return getDefaultDatastore();
    }
 
+   /** The name of the current datastore ("Default" without one). */
+   public String getCurrentDatastoreName() {
+      Datastore datastore = getCurrentDatastore();
+      return datastore == null ? "Default" : datastore.getName();
+   }
+
    /**
     * Tells the user the message; the stand-in host has no screen and logs it.
     */
@@ -400,11 +406,23 @@ public class Application implements com.cyteto.v20.locale.Translator {
 
    private final Map<Long, java.io.File> registeredFiles = new java.util.concurrent.ConcurrentHashMap<>();
 
+   private final java.util.concurrent.atomic.AtomicLong lastFileId = new java.util.concurrent.atomic.AtomicLong();
+
    /** Offers the file for download by the file servlet; the returned id names it in the URL. */
    public long registerFile( java.io.File file ) {
-      long id = registeredFiles.size() + 1L;
+      long id = lastFileId.incrementAndGet();
       registeredFiles.put( id, file );
       return id;
+   }
+
+   /** The file registered under the id; null if there is none (any more). */
+   public java.io.File getRegisteredFile( long id ) {
+      return registeredFiles.get( id );
+   }
+
+   /** Offers the file registered under the id no longer. */
+   public void unregisterFile( long id ) {
+      registeredFiles.remove( id );
    }
 
    /**
@@ -1046,6 +1064,17 @@ public class Application implements com.cyteto.v20.locale.Translator {
    /** The shown views, the current one last. */
    public synchronized List<com.cyteto.v20.gui.View> getViews() {
       return new ArrayList<com.cyteto.v20.gui.View>( shownViews );
+   }
+
+   /** The shown views of the class (or a subclass of it). */
+   public synchronized Collection<com.cyteto.v20.gui.View> getViewsImplementing( Class<? extends com.cyteto.v20.gui.View> viewClass ) {
+      List<com.cyteto.v20.gui.View> views = new ArrayList<com.cyteto.v20.gui.View>();
+      for( com.cyteto.v20.gui.View view : shownViews ) {
+         if( viewClass.isInstance( view ) ) {
+            views.add( view );
+         }
+      }
+      return views;
    }
 
    /** A view on the document, bound to the view listener of its type (not shown yet). */

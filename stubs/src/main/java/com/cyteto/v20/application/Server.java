@@ -151,6 +151,8 @@ public class Server extends Application {
       openDatastore();
       loadComponents();
       createComponent( PasswordManager.class );
+      createComponent( com.cyteto.v20.multiclient.ClientManager.class );
+      createComponent( com.cyteto.v20.archive.ArchiveManagerContainer.class );
       for( String name : HOST_CREATED ) {
          try {
             Object component = createComponent( Class.forName( name ) );
@@ -317,6 +319,18 @@ public class Server extends Application {
       } catch( java.io.UnsupportedEncodingException ex ) {
          throw new IllegalStateException( ex );
       }
+   }
+
+   /** The applications in a request of their user now (between startTransaction and endTransaction). */
+   private final java.util.Set<Application> inTransaction = java.util.Collections.synchronizedSet( new java.util.HashSet<Application>() );
+
+   /** Notes that the application works on a request of its user. */
+   public void startTransaction( Application application ) {
+      inTransaction.add( application );
+   }
+
+   public void endTransaction( Application application ) {
+      inTransaction.remove( application );
    }
 
    public TimedActionManager getTimedActionManager() {

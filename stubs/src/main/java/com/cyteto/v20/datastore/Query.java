@@ -218,6 +218,31 @@ public class Query implements DocumentFinder {
       this.freetext = text;
    }
 
+   /** Adds the text to the free text the documents must hold. */
+   public void addFreetext( String text ) {
+      this.freetext = freetext == null || freetext.length() == 0 ? text : freetext + " " + text;
+   }
+
+   /** Whether text values are compared with case (kept as a hint for the datastore). */
+   public void setCaseSensitive( boolean caseSensitive ) {
+      specialProperties.put( "CaseSensitive", new Value( caseSensitive ) );
+   }
+
+   /** The number of document types the query looks in. */
+   public int getTypeCount() {
+      return getDocumentTypes().size();
+   }
+
+   /**
+    * The field name as IDQL reads it: a plain name stays as it is, any other is quoted.
+    */
+   public static String escapedName( String name ) {
+      if( name.matches( "[A-Za-z_][A-Za-z0-9_.]*" ) ) {
+         return name;
+      }
+      return "\"" + name.replace( "\\", "\\\\" ).replace( "\"", "\\\"" ) + "\"";
+   }
+
    public void setShowMarkedDocuments( boolean show ) {
       specialProperties.put( "ShowMarkedDocuments", new Value( show ) );
    }
@@ -298,6 +323,14 @@ public class Query implements DocumentFinder {
     * The query as IDQL text ("Type: condition AND ... SORT Field DESC, ..."), read back by
     * QueryManager.parse.
     */
+   /**
+    * The query as IDQL text in the names of the application's user; this host shows fields under
+    * their own names, so as toIdql().
+    */
+   public String toIdql( com.cyteto.v20.application.Application application ) {
+      return toIdql();
+   }
+
    public String toIdql() {
       StringBuffer idql = new StringBuffer( documentType == null ? "" : documentType ).append( ":" );
       for( int i = 0; i < expressions.size(); i++ ) {

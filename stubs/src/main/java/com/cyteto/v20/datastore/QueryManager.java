@@ -70,6 +70,23 @@ public class QueryManager {
    /**
     * The query the IDQL text describes, with access control on or off.
     */
+   /** The query the IDQL text describes, with access control. */
+   public static Query parse( String idql, Application application ) throws ParseException {
+      return parse( idql, application, true );
+   }
+
+   /**
+    * The stored IDQL query of that name (an "IDQLQuery" document of the datastore "Settings", else
+    * of the default one); null if there is none.
+    */
+   public static Document getIdqlQueryDocument( Application application, String name ) {
+      Query query = Query.create( true, "IDQLQuery" );
+      query.add( "Name", "=", new com.cyteto.v20.document.Value( name ) );
+      CollectionDocument found = application.getDatastore( "Settings" ) != null
+         ? application.perform( query, "Settings" ) : application.perform( query );
+      return found.getDocumentCount() == 0 ? null : found.getDocument( 0 );
+   }
+
    public static Query parse( String idql, Application application, boolean accessControl ) throws ParseException {
       Parser parser = new Parser( idql == null ? "" : idql );
       String type = parser.next();

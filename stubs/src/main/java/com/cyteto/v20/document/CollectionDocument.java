@@ -64,6 +64,24 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       documents.addAll( other.documents );
    }
 
+   /** The documents whose links to any of these would break with a warning (see Document.getRIwarn). */
+   public CollectionDocument getAllRIwarn() {
+      CollectionDocument found = new CollectionDocument( getApplication() );
+      for( Document document : this ) {
+         found.add( document.getRIwarn(), true );
+      }
+      return found;
+   }
+
+   /** As getAllRIwarn, for the links whose breaking refuses deletion (see Document.getRIerror). */
+   public CollectionDocument getAllRIerror() {
+      CollectionDocument found = new CollectionDocument( getApplication() );
+      for( Document document : this ) {
+         found.add( document.getRIerror(), true );
+      }
+      return found;
+   }
+
    public int getDocumentCount() {
       return documents.size();
    }

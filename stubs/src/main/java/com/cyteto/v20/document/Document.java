@@ -60,6 +60,23 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * A new document of the type in the datastore, with the type's fields and their presets (see
+    * DocumentTemplate.createNew); the flags are not used here.
+    */
+   public Document( DocumentTemplate template, Application application, Datastore datastore, boolean unused, boolean unused2 ) {
+      this( application );
+      if( datastore != null ) {
+         this.datastore = datastore;
+         this.datastoreName = datastore.getName();
+      }
+      if( template != null ) {
+         copyValuesFrom( template.createNew( application, datastore ) );
+         this.type = template.getType();
+         this.template = template;
+      }
+   }
+
+   /**
     * A copy of the given document's type and values. With keepKey false the copy is a new,
     * unstored document without the key.
     */
@@ -282,6 +299,93 @@ public class Document implements DataItem, Serializable {
     */
    public List getPropertyNames() {
       return new ArrayList( documentProperties.keySet() );
+   }
+
+   /** The document's own properties by name. */
+   public Map<String, Value> getProperties() {
+      return new LinkedHashMap<String, Value>( documentProperties );
+   }
+
+   /** The names of the fields, in their order. */
+   public Iterator<String> getNames() {
+      return new ArrayList<String>( getFieldNames() ).iterator();
+   }
+
+   /**
+    * The documents the link fields lead to along the dotted path ("Project.Customer"), in that
+    * order; the list ends where a link is empty or cannot be followed (not readable, nothing stored).
+    */
+   public List<Document> followAllLinks( String path ) {
+      List<Document> documents = new ArrayList<Document>();
+      Document document = this;
+      for( String name : path.split( "\\." ) ) {
+         DocumentLink link = document.documentLinkValue( name );
+         if( link == null || link.isNull() ) {
+            break;
+         }
+         try {
+            document = document.followLink( name );
+         } catch( AccessException | DataNotFoundException ex ) {
+            break;
+         }
+         documents.add( document );
+      }
+      return documents;
+   }
+
+   /**
+    * The documents deleted with this one: first element the links held in its link fields whose
+    * property "ForwardDelete" is set.
+    */
+   public ValueList[] getForwardDeleteDocuments() {
+      ValueList links = new ValueList();
+      for( Iterator i = getFieldNames().iterator(); i.hasNext(); ) {
+         String name = (String) i.next();
+         Value forward = getProperty( name, "ForwardDelete" );
+         Value value = getValue( name );
+         if( forward != null && !forward.isNull() && forward.booleanValue() && value != null && value.getObject() instanceof DocumentLink
+            && !( (DocumentLink) value.getObject() ).isNull() ) {
+            links.add( value );
+         }
+      }
+      return new ValueList[] { links };
+   }
+
+   /**
+    * The stored documents whose links to this one would break with a warning if it were deleted:
+    * those linking here through a field whose property "RI" is "warn".
+    */
+   public CollectionDocument getRIwarn() {
+      return getReferencing( "warn" );
+   }
+
+   /** As getRIwarn, for the fields whose property "RI" is "error" (deleting is refused). */
+   public CollectionDocument getRIerror() {
+      return getReferencing( "error" );
+   }
+
+   private CollectionDocument getReferencing( String level ) {
+      CollectionDocument found = new CollectionDocument( application );
+      if( application == null || type == null || !persistent ) {
+         return found;
+      }
+      DocumentLink link = createDocumentLink();
+      for( DocumentTemplate other : com.cyteto.v20.document.template.Templates.getTemplates( application, getDatastoreName() ) ) {
+         for( DocumentField field : other ) {
+            Value ri = field.getProperty( "RI" );
+            if( type.equals( field.getAllowedDocumentType() ) && ri != null && !ri.isNull() && level.equalsIgnoreCase( ri.stringValue() ) ) {
+               Query query = Query.create( false, other.getType() );
+               query.add( field.getName(), "=", new Value( link ) );
+               found.add( application.perform( query, getDatastoreName() ), true );
+            }
+         }
+      }
+      return found;
+   }
+
+   /** Marks the document changed (it is saved as changed). */
+   public void setChanged() {
+      setChangeState( persistent ? ChangeState.NeedUpdate : ChangeState.NeedInsert );
    }
 
    /**
@@ -1041,6 +1145,11 @@ public class Document implements DataItem, Serializable {
    public boolean isEnabled( String field ) {
       Value enabled = getProperty( field, "Enabled" );
       return enabled == null || enabled.isNull() || enabled.booleanValue();
+   }
+
+   /** Whether the field at the index may be edited (see isEnabled( String )). */
+   public boolean isEnabled( int index ) {
+      return isEnabled( getName( index ) );
    }
 
    public void setEnabled( String field, boolean enabled ) {

@@ -487,6 +487,11 @@ public class Value implements Serializable, Comparable {
       return date == null ? null : new DateTime( date );
    }
 
+   /** The time (a date with its time of day), as dateValue. */
+   public DateTime timeValue() {
+      return dateValue();
+   }
+
    /**
     * The same as dateValue.
     */

@@ -129,6 +129,14 @@ public class Folder
    }
 
    /** The name under which a file of the folder is offered for download. */
+   /**
+    * Recomputes the space the folder's files take against its quota; the stand-in file store sets
+    * no quota, so there is nothing to recompute.
+    */
+   public void recalculateQuota()
+   {
+   }
+
    public String createDownloadFilename( File file )
    {
       return file.getName();

@@ -97,6 +97,15 @@ public class FileRevision
       return load().getProperty( "comment" );
    }
 
+   /**
+    * Offers the content of this revision for download by the application's file servlet, under
+    * the alias as file name; the returned id names it in the URL.
+    */
+   public long registerFile( com.cyteto.v20.application.Application application, String alias )
+   {
+      return application.registerFile( data );
+   }
+
    public long getFileSize()
    {
       return data.length();

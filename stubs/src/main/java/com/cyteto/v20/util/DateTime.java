@@ -170,6 +170,24 @@ public class DateTime extends FixDateTime {
       }
    }
 
+   /**
+    * The date ("dd.MM.yyyy") and the time of day ("HH:mm", with seconds ":ss") as asked for, as a
+    * user enters them; the time is left out (empty) at midnight, a date without a time.
+    */
+   public String getManualDateTimeString( boolean withDate, boolean withTime, boolean withSeconds ) {
+      StringBuilder text = new StringBuilder();
+      if( withDate ) {
+         text.append( new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( getTime() ) );
+      }
+      boolean midnight = calendar.get( java.util.Calendar.HOUR_OF_DAY ) == 0 && calendar.get( java.util.Calendar.MINUTE ) == 0
+         && calendar.get( java.util.Calendar.SECOND ) == 0;
+      if( withTime && !midnight ) {
+         text.append( text.length() > 0 ? " " : "" );
+         text.append( new java.text.SimpleDateFormat( withSeconds ? "HH:mm:ss" : "HH:mm" ).format( getTime() ) );
+      }
+      return text.toString();
+   }
+
    /** The date in the default locale's medium form. */
    public String getDateString() {
       return java.text.DateFormat.getDateInstance( java.text.DateFormat.MEDIUM ).format( getTime() );

@@ -16,6 +16,28 @@ public class Duration {
       this.hours = hours;
    }
 
+   /**
+    * The span the text gives: hours and minutes ("7:30"), hours ("7.5" or "7,5", an optional
+    * "h"), or days ("2 d"); empty or null is no hours.
+    */
+   public Duration( double hoursPerDay, String text ) {
+      this( hoursPerDay, 0 );
+      String span = text == null ? "" : text.trim().toLowerCase();
+      if( span.endsWith( "d" ) ) {
+         setDays( span.substring( 0, span.length() - 1 ) );
+      } else if( span.length() > 0 ) {
+         span = span.endsWith( "h" ) ? span.substring( 0, span.length() - 1 ).trim() : span;
+         int colon = span.indexOf( ':' );
+         if( colon >= 0 ) {
+            boolean negative = span.startsWith( "-" );
+            double hours = Math.abs( Double.parseDouble( span.substring( 0, colon ) ) ) + Double.parseDouble( span.substring( colon + 1 ) ) / 60;
+            this.hours = negative ? -hours : hours;
+         } else {
+            this.hours = Double.parseDouble( span.replace( ',', '.' ) );
+         }
+      }
+   }
+
    /** A span of no hours. */
    public Duration( double hoursPerDay ) {
       this( hoursPerDay, 0 );

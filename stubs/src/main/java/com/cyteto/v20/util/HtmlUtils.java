@@ -5,6 +5,26 @@ package com.cyteto.v20.util;
 public class HtmlUtils {
 
    /**
+    * The text with the characters that may not stand in a URL parameter (blanks, &amp; = ? # %
+    * and non-ASCII characters) percent-encoded (UTF-8).
+    */
+   public static String fixSpecialCharsInUrl( String text ) {
+      if( text == null ) {
+         return "";
+      }
+      StringBuilder result = new StringBuilder( text.length() );
+      for( byte b : text.getBytes( java.nio.charset.StandardCharsets.UTF_8 ) ) {
+         char c = (char) ( b & 0xff );
+         if( c > ' ' && c < 127 && "&=?#%+\"<>".indexOf( c ) < 0 ) {
+            result.append( c );
+         } else {
+            result.append( '%' ).append( String.format( "%02X", (int) c ) );
+         }
+      }
+      return result.toString();
+   }
+
+   /**
     * The text with the characters that HTML reads as markup (&lt; &gt; &amp; &quot;) escaped.
     */
    public static String filterHtml( String text ) {

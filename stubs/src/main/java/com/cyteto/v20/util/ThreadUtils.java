@@ -7,6 +7,10 @@ package com.cyteto.v20.util;
  */
 public class ThreadUtils {
 
+   /** Names of the classes whose threads serve a user (in the foreground); added by those classes. */
+   public static final java.util.Set<String> foregroundClasses =
+      java.util.Collections.synchronizedSet( new java.util.HashSet<String>() );
+
    /**
     * True if the current thread was asked to stop; the request stays set.
     */

@@ -17,11 +17,11 @@ public class BallotStatus
       this.workflowContainer = workflowContainer;
    }
 
-   /** The ballot level of the workflow (1 for the first), 0 when the workflow no longer exists. */
-   public int getLevel()
+   /** The ballot level of the workflow as text (1 for the first), 0 when the workflow no longer exists. */
+   public String getLevel()
    {
       WorkflowContainer.Instance instance = workflowContainer.getWorkflow( ballot.getWorkflowId() );
-      return instance == null ? 0 : instance.level;
+      return String.valueOf( instance == null ? 0 : instance.level );
    }
 
    /** The decision state of the ballot: "open", "won" or "lost". */

@@ -55,6 +55,19 @@ public class Templates {
    }
 
    /**
+    * The types of the datastore: the global ones, each replaced by the application's session type
+    * of the same name.
+    */
+   public static synchronized Collection<DocumentTemplate> getTemplates( Application application, String datastoreName ) {
+      Map<String, DocumentTemplate> templates = new LinkedHashMap<String, DocumentTemplate>( of( GLOBAL, datastoreName ) );
+      Map<String, Map<String, DocumentTemplate>> session = application == null ? null : SESSION.get( application );
+      if( session != null ) {
+         templates.putAll( of( session, datastoreName ) );
+      }
+      return new ArrayList<DocumentTemplate>( templates.values() );
+   }
+
+   /**
     * The application's session type of that name, else the global one, else null.
     */
    public static synchronized DocumentTemplate getTemplate( Application application, String datastoreName, String type ) {

@@ -6,8 +6,12 @@ public enum FigureAvailability {
 
    NONE, VIEW, REPORT, ALL;
 
-   /** The availability of that name (any case); null for an unknown name. */
-   public static FigureAvailability forName( String name ) {
+   /**
+    * The availability of that name (any case).
+    *
+    * @throws ClassNotFoundException for an unknown name
+    */
+   public static FigureAvailability forName( String name ) throws ClassNotFoundException {
       if( name != null ) {
          for( FigureAvailability availability : values() ) {
             if( availability.name().equalsIgnoreCase( name.trim() ) ) {
@@ -15,6 +19,6 @@ public enum FigureAvailability {
             }
          }
       }
-      return null;
+      throw new ClassNotFoundException( "No figure availability " + name );
    }
 }

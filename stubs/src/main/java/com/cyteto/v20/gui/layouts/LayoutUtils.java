@@ -15,6 +15,27 @@ public class LayoutUtils {
    }
 
    /**
+    * The columns a search result of the documents shows, separated by ", ": the descriptive fields
+    * of the first document's type; null without a document or such fields.
+    */
+   public static String createSearchResultColumnConfig( com.cyteto.v20.document.CollectionDocument documents ) {
+      if( documents.getDocumentCount() == 0 ) {
+         return null;
+      }
+      com.cyteto.v20.document.Document first = documents.getDocument( 0 );
+      com.cyteto.v20.document.template.DocumentTemplate template = first.getTemplate();
+      StringBuilder columns = new StringBuilder();
+      if( template != null ) {
+         for( com.cyteto.v20.document.template.DocumentField field : template ) {
+            if( field.isDescriptive() ) {
+               columns.append( columns.length() > 0 ? ", " : "" ).append( field.getName() );
+            }
+         }
+      }
+      return columns.length() == 0 ? null : columns.toString();
+   }
+
+   /**
     * The layout of the document type: a new document of the type as its template defines it (its
     * fields and their properties).
     */

@@ -46,6 +46,22 @@ public abstract class AbstractWorkflowClass implements WorkflowClass, ServerComp
       WorkflowContainer.getInstance().register( this );
    }
 
+   /** Fields of the related document shown with a ballot (their names as values); null: none. */
+   protected java.util.Collection<Value> additionalFields;
+
+   /** Fields reached over links of the related document ("Link.Field"), shown with a ballot; null: none. */
+   protected java.util.Collection<Value> linkedAdditionalFields;
+
+   public java.util.Collection<Value> getAdditionalFields()
+   {
+      return additionalFields;
+   }
+
+   public java.util.Collection<Value> getLinkedAdditionalFields()
+   {
+      return linkedAdditionalFields;
+   }
+
    public String getName()
    {
       return name;

@@ -26,6 +26,29 @@ public class TemplateManager implements ApplicationComponent {
    }
 
    /**
+    * The Velocity template of that name (the file "<name>.vm" of the module "gui") for the GUI
+    * generation.
+    */
+   public org.apache.velocity.Template get( String name, com.cyteto.v20.application.GuiLevel guiLevel )
+      throws com.cyteto.bsm.webgui.runtime.GuiRuntimeException {
+      try {
+         String text = importFile( "gui", name + ".vm", true );
+         org.apache.velocity.runtime.RuntimeServices services = org.apache.velocity.runtime.RuntimeSingleton.getRuntimeServices();
+         if( !org.apache.velocity.runtime.RuntimeSingleton.isInitialized() ) {
+            org.apache.velocity.runtime.RuntimeSingleton.init();
+         }
+         org.apache.velocity.Template template = new org.apache.velocity.Template();
+         template.setName( name );
+         template.setRuntimeServices( services );
+         template.setData( services.parse( new java.io.StringReader( text ), name ) );
+         template.initDocument();
+         return template;
+      } catch( Exception ex ) {
+         throw new com.cyteto.bsm.webgui.runtime.GuiRuntimeException( ex );
+      }
+   }
+
+   /**
     * The text of the module's template file (UTF-8); kept for later calls when cache is set.
     */
    public synchronized String importFile( String module, String path, boolean cache ) throws IOException {
