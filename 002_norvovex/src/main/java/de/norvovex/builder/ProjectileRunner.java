@@ -152,6 +152,8 @@ public class ProjectileRunner {
 			tomcatProjectileContext.addServletMapping( "/rest/*", "rest" );
 			tomcatProjectileContext.addServletMapping( "/hello", "hello" );
 			tomcatProjectileContext.addServletMapping( "/start", "start" );
+			Tomcat.addServlet( tomcatProjectileContext, "mobile", new de.norvovex.gui.mobile.MServlet() );
+			tomcatProjectileContext.addServletMapping( "/mobile", "mobile" );
 	
 			tomcat.start();
 		}
