@@ -405,6 +405,7 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    private final Map<Long, java.io.File> registeredFiles = new java.util.concurrent.ConcurrentHashMap<>();
+   private final java.util.concurrent.atomic.AtomicLong lastFileId = new java.util.concurrent.atomic.AtomicLong();
 
    private final java.util.concurrent.atomic.AtomicLong lastFileId = new java.util.concurrent.atomic.AtomicLong();
 
