@@ -407,8 +407,6 @@ public class Application implements com.cyteto.v20.locale.Translator {
    private final Map<Long, java.io.File> registeredFiles = new java.util.concurrent.ConcurrentHashMap<>();
    private final java.util.concurrent.atomic.AtomicLong lastFileId = new java.util.concurrent.atomic.AtomicLong();
 
-   private final java.util.concurrent.atomic.AtomicLong lastFileId = new java.util.concurrent.atomic.AtomicLong();
-
    /** Offers the file for download by the file servlet; the returned id names it in the URL. */
    public long registerFile( java.io.File file ) {
       long id = lastFileId.incrementAndGet();
