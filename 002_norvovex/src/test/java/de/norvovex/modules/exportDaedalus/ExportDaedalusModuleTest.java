@@ -61,7 +61,7 @@ class ExportDaedalusModuleTest {
          "jdbc:h2:mem:daedalusrecords" + System.nanoTime() ) );
       DocumentHelper template = new DocumentHelper();
       template.put( "DocumentType=ExportRecord" );
-      template.put( "FieldName=RecordType Type=STRING Size=2" );
+      template.put( "FieldName=RecordType Type=STRING" );
       template.put( "FieldName=Amount Type=DOUBLE Size=7 ExportFormat=0.00" );
       template.put( "FieldName=BookingDate Type=DATE Size=8" );
       template.put( "FieldName=Filler Type=STRING Size=3 IsPersistent=0" );

@@ -90,7 +90,7 @@ public class MetaReply extends Reply<Object> {
       return maxLength;
    }
 
-   public void setMaxLength( int maxLength ) {
+   public void setMaxLength( Integer maxLength ) {
       this.maxLength = maxLength;
    }
 

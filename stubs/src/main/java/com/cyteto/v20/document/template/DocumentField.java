@@ -103,7 +103,8 @@ public interface DocumentField {
 
    public Value getDefaultValue();
 
-   public int getSize();
+   /** The field's size; null when it has none. */
+   public Integer getSize();
 
    public boolean isRequired();
 

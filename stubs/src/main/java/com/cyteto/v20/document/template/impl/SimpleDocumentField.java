@@ -110,9 +110,9 @@ public class SimpleDocumentField implements DocumentField {
       return value;
    }
 
-   public int getSize() {
+   public Integer getSize() {
       Value size = getProperty( "Size" );
-      return size == null ? 0 : size.intValue();
+      return size == null || size.isNull() ? null : Integer.valueOf( size.intValue() );
    }
 
    private boolean flag( String property, boolean unset ) {
