@@ -42,4 +42,50 @@ public class OfferHeader extends CreditNoteHeader {
         return lines;
     }
 
+    public static CollectionDocument findJobs( Document offer, Application application ) {
+        return findOfProject( offer, "Job" );
+    }
+
+    public static CollectionDocument findBudgets( Document offer, Application application ) {
+        return findOfProject( offer, "Budget" );
+    }
+
+    public static CollectionDocument findItems( Document offer, Application application ) {
+        return findOfProject( offer, "Item" );
+    }
+
+    public static CollectionDocument findResourceItems( Document offer, Application application ) {
+        return findOfProject( offer, "ResourceItem" );
+    }
+
+    public static CollectionDocument findResourceUsages( Document offer, Application application ) {
+        return findOfProject( offer, "ResourceUsage" );
+    }
+
+    public static CollectionDocument findContracts( Document offer, Application application ) {
+        return findOfProject( offer, "Contract" );
+    }
+
+    public static CollectionDocument findTickets( Document offer, Application application ) {
+        return findOfProject( offer, "Ticket" );
+    }
+
+    /**
+     * The stored documents of the type that belong to the offer's project or one of its
+     * subprojects (read without access rights); none for an offer without a project.
+     */
+    private static CollectionDocument findOfProject( Document offer, String type ) {
+        if ( offer.getValue( "Project" ).isNull() ) {
+            return new CollectionDocumentImpl( offer.getApplication(), false );
+        }
+        DocumentLink link = offer.documentLinkValue( "Project" );
+        link.setAccessControl( false );
+        try {
+            return new Project( offer.getApplication().load( link ) ).getActualOfType( true, false, type );
+        } catch ( DataNotFoundException ex ) {
+            offer.getApplication().log( ex );
+            return new CollectionDocumentImpl( offer.getApplication(), false );
+        }
+    }
+
 }
