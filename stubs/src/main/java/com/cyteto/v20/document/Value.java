@@ -460,8 +460,9 @@ public class Value implements Serializable, Comparable {
       return 0;
    }
 
+   /** The whole part of the number (7.9 gives 7), as Java's int conversion. */
    public int intValue() {
-      return (int) Math.round( doubleValue() );
+      return (int) doubleValue();
    }
 
    public long longValue() {
@@ -491,6 +492,11 @@ public class Value implements Serializable, Comparable {
    public DateTime dateValue() {
       Date date = toDate();
       return date == null ? null : new DateTime( date );
+   }
+
+   /** The time (a date with its time of day), as dateValue. */
+   public DateTime timeValue() {
+      return dateValue();
    }
 
    /**
