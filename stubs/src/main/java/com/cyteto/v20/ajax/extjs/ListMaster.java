@@ -2,6 +2,19 @@
 // the project's code run. Holds only the members the project calls.
 package com.cyteto.v20.ajax.extjs;
 
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.LoadContext;
+import com.cyteto.v20.document.template.DocumentField;
+
 public class ListMaster {
+
+   /**
+    * The loader of the field's choice list for the rows of a grid; the stand-in renderer loads the
+    * lists itself, so the loader carries nothing.
+    */
+   public static ListLoader createLoader( Application application, DocumentField field, LoadContext context,
+      boolean perRow ) {
+      return new ListLoader();
+   }
 
 }
