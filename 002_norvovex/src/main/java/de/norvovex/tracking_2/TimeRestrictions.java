@@ -27,20 +27,18 @@ public class TimeRestrictions implements TimeTrackerConstants {
 
    private final Application application;
 
-   private final Document employee;
-
    private final PresenceAccessProvider presenceAccess;
 
    private final Document configuration;
 
    /**
+    * @param employee the employee the periods are of (the configuration's rules are the same for all)
     * @param configAdapter not needed here (null): the rules come from the script configuration
     * @param scriptConfig the time tracker configuration made by its script; null: no time rules
     */
    public TimeRestrictions( Application application, Document employee, TTConfigAdapter configAdapter,
          PresenceAccessProvider presenceAccess, TTScriptConfig scriptConfig ) throws Exception {
       this.application = application;
-      this.employee = employee;
       this.presenceAccess = presenceAccess;
       this.configuration = scriptConfig == null ? null : scriptConfig.getConfiguration();
    }

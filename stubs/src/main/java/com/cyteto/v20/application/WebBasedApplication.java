@@ -131,10 +131,6 @@ public class WebBasedApplication extends Application implements com.cyteto.v20.g
       return servletURL;
    }
 
-   public String getRemoteAddress() {
-      return remoteAddress;
-   }
-
    public void setRemoteAddress( String remoteAddress ) {
       this.remoteAddress = remoteAddress;
    }

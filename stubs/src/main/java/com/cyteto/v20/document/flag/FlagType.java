@@ -13,10 +13,6 @@ public enum FlagType {
       this.actionCaption = actionCaption;
    }
 
-   public String getActionCaption() {
-      return actionCaption;
-   }
-
    /** The flag whose action has the caption; null if none has. */
    public static FlagType findByActionCaption( String caption ) {
       for( FlagType type : values() ) {

@@ -13,8 +13,4 @@ public class Gui4ValidationContext implements ValidationContext {
       this.view = view;
    }
 
-   public View getView() {
-      return view;
-   }
-
 }
