@@ -333,6 +333,11 @@ public class Server extends Application {
       inTransaction.remove( application );
    }
 
+   /** The pool of the server's loaded documents. */
+   public com.cyteto.v20.cache.DocumentPool getDocumentPool() {
+      return com.cyteto.v20.cache.DocumentPool.getInstance();
+   }
+
    public TimedActionManager getTimedActionManager() {
       return timedActionManager;
    }

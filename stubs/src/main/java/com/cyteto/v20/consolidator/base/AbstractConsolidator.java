@@ -22,6 +22,9 @@ public abstract class AbstractConsolidator {
       Query query = new Query();
       query.setDocumentType( run.getDocumentType() );
       CollectionDocument documents = run.getDatastore().query( query );
+      if( run instanceof SimpleRun && ( (SimpleRun) run ).getOrder() instanceof java.util.Comparator ) {
+         documents.sort( (java.util.Comparator<com.cyteto.v20.document.Document>) ( (SimpleRun) run ).getOrder() );
+      }
       for( int i = 0; i < documents.getDocumentCount(); ++i ) {
          if( !result.iterate( documents.getDocument( i ), useAccessControl ) ) {
             break;
@@ -30,4 +33,10 @@ public abstract class AbstractConsolidator {
       result.finish();
       return result;
    }
+
+   /** Makes the result ready for documents fed to it directly instead of through consolidate. */
+   protected void init() {
+      createResult();
+   }
+
 }

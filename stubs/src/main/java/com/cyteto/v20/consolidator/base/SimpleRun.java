@@ -26,6 +26,11 @@ public class SimpleRun implements Run {
       return datastore;
    }
 
+   /** The order its documents run in (a Comparator of documents sorts them). */
+   public Object getOrder() {
+      return order;
+   }
+
    public String getDocumentType() {
       return documentType;
    }
