@@ -1,6 +1,8 @@
 package de.norvovex.tracking.absence.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.application.Application;
@@ -20,6 +22,7 @@ import de.norvovex.pmkernel.document.EmployeeDocument;
 import de.norvovex.projectWorkflow.ProjectWorkflowConfig;
 import de.norvovex.projectile.ProjectileImpl;
 
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -53,11 +56,14 @@ class AbsenceApplicationViewTest {
       return document;
    }
 
-   @Test
-   void theViewChartsTheOfferedAbsenceTypesAndCountsTheVacationOfTheYear() throws Exception {
+   private WebBasedApplication application;
+   private int year;
+   private Document employeeDocument;
+
+   private void setUp() throws Exception {
       ApplicationPath.setApplicationPath( runDirectory.getAbsolutePath() );
       new File( runDirectory, "tmp" ).mkdirs();
-      WebBasedApplication application = new WebBasedApplication( "0" ) {
+      application = new WebBasedApplication( "0" ) {
          protected Collection<Class<? extends Component>> getRegisteredClasses() {
             return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
          }
@@ -77,12 +83,13 @@ class AbsenceApplicationViewTest {
       application.addComponent( Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { ProjectWorkflowConfig.class },
          ( Object proxy, Method method, Object[] args ) -> method.getName().equals( "getRelevantAbsences" ) ? offered : null ) );
 
-      int year = application.getLocalTime().now().get( Calendar.YEAR );
+      store( application, "Calendar", "Calendar", new Value( "Standard" ) );
+      year = application.getLocalTime().now().get( Calendar.YEAR );
       Document contract = store( application, "EmployeeContract", "EmployeeContract", new Value( "C1" ),
          "ContractBegin", new Value( new DateTime( year, Calendar.JANUARY, 1 ) ), "YearlyVacation", new Value( 30.0 ) );
       ValueList contracts = new ValueList();
       contracts.add( contract.createDocumentLink() );
-      Document employeeDocument = store( application, "Employee", "Employee", new Value( "E1" ), "Contracts", new Value( contracts ) );
+      employeeDocument = store( application, "Employee", "Employee", new Value( "E1" ), "Contracts", new Value( contracts ) );
       Value employee = new Value( employeeDocument.createDocumentLink() );
       // two days applied for, one of them a half day
       store( application, "WorkingTime", "Employee", employee, "Date", new Value( new DateTime( year, Calendar.DECEMBER, 21 ) ),
@@ -90,6 +97,11 @@ class AbsenceApplicationViewTest {
       store( application, "WorkingTime", "Employee", employee, "Date", new Value( new DateTime( year, Calendar.DECEMBER, 22 ) ),
          "Presence", new Value( "AppliedForHoliday" ), "Mode", new Value( 1L ) );
 
+   }
+
+   @Test
+   void theViewChartsTheOfferedAbsenceTypesAndCountsTheVacationOfTheYear() throws Exception {
+      setUp();
       AbsenceApplicationView view = new AbsenceApplicationView( application, null, new EmployeeDocument( employeeDocument ),
          new DateTime( year, Calendar.DECEMBER, 1 ).getTime() );
 
@@ -103,6 +115,31 @@ class AbsenceApplicationViewTest {
       AbsenceGanttRow holidays = (AbsenceGanttRow)view.getGanttImage().getGanttChart().getRow( 0 );
       assertTrue( holidays.getCaption( false ).contains( "Holiday" ), holidays.getCaption( false ) );
       assertEquals( 2 * 12 + 4 * 12 + 1, image.getHeight() );
+   }
+
+   @Test
+   void anAbsenceAppliedForInTheViewIsCheckedAndCreatedOnConfirmation() throws Exception {
+      setUp();
+      AbsenceApplicationView view = new AbsenceApplicationView( application, null, new EmployeeDocument( employeeDocument ),
+         new DateTime( year, Calendar.DECEMBER, 1 ).getTime() );
+      Document document = view.getDocument();
+      document.setValue( "ChoiceOfAbsence", new Value( "ScheduledVacation" ) );
+      // start and end mixed up: refused, nothing to confirm
+      document.setValue( "ApplyFrom", new Value( new DateTime( year, Calendar.DECEMBER, 30 ) ) );
+      document.setValue( "ApplyTo", new Value( new DateTime( year, Calendar.DECEMBER, 28 ) ) );
+      view.getActionListener().actionPerformed( new ActionEvent( view, 0, "ApplyForAbsence" ) );
+      assertNull( view.getDialog() );
+      assertEquals( 1, view.getMessages().size() );
+
+      document.setValue( "ApplyFrom", new Value( new DateTime( year, Calendar.DECEMBER, 28 ) ) );
+      document.setValue( "ApplyTo", new Value( new DateTime( year, Calendar.DECEMBER, 30 ) ) );
+      view.getActionListener().actionPerformed( new ActionEvent( view, 0, "ApplyForAbsence" ) );
+      assertNotNull( view.getDialog() );
+      view.getActionListener().actionPerformed( new ActionEvent( view, 0, "ConfirmApplicationYes" ) );
+
+      // scheduled vacation needs no approval: it is created at once and the view says so
+      String created = view.getMessages().get( view.getMessages().size() - 1 ).getText();
+      assertTrue( created.contains( "was created" ), created );
    }
 
 }
