@@ -12,12 +12,17 @@ import com.cyteto.v20.application.components.Component;
 import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentHelper;
+import com.cyteto.v20.document.DocumentImpl;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.document.template.Templates;
+import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.config.ProjectileDefault;
 import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.pmkernel.WorkingTimeType;
 import de.norvovex.pmkernel.document.EmployeeDocument;
 import de.norvovex.projectWorkflow.ProjectWorkflowConfig;
 import de.norvovex.projectile.ProjectileImpl;
@@ -83,13 +88,15 @@ class AbsenceApplicationViewTest {
       application.addComponent( Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { ProjectWorkflowConfig.class },
          ( Object proxy, Method method, Object[] args ) -> method.getName().equals( "getRelevantAbsences" ) ? offered : null ) );
 
-      store( application, "Calendar", "Calendar", new Value( "Standard" ) );
+      store( application, "Calendar", "Calendar", new Value( "Standard" ), "WorkingHoursDay", new Value( 8.0 ) );
       year = application.getLocalTime().now().get( Calendar.YEAR );
       Document contract = store( application, "EmployeeContract", "EmployeeContract", new Value( "C1" ),
-         "ContractBegin", new Value( new DateTime( year, Calendar.JANUARY, 1 ) ), "YearlyVacation", new Value( 30.0 ) );
+         "ContractBegin", new Value( new DateTime( year, Calendar.JANUARY, 1 ) ), "YearlyVacation", new Value( 30.0 ),
+         "WorkTime", new Value( 100.0 ) );
       ValueList contracts = new ValueList();
       contracts.add( contract.createDocumentLink() );
-      employeeDocument = store( application, "Employee", "Employee", new Value( "E1" ), "Contracts", new Value( contracts ) );
+      employeeDocument = store( application, "Employee", "Employee", new Value( "E1" ), "Active", new Value( true ),
+         "Contracts", new Value( contracts ) );
       Value employee = new Value( employeeDocument.createDocumentLink() );
       // two days applied for, one of them a half day
       store( application, "WorkingTime", "Employee", employee, "Date", new Value( new DateTime( year, Calendar.DECEMBER, 21 ) ),
@@ -120,19 +127,36 @@ class AbsenceApplicationViewTest {
    @Test
    void anAbsenceAppliedForInTheViewIsCheckedAndCreatedOnConfirmation() throws Exception {
       setUp();
+      // the host's schema of working times, by which absences are created
+      Document definition = new DocumentImpl( application );
+      definition.setValue( DocumentHelper.DOCUMENT_TYPE, new Value( "WorkingTime" ) );
+      String[][] fields = { { "Employee", "DOCUMENT_LINK" }, { "Date", "DATE" }, { "Presence", "STRING" }, { "Duration", "FLOAT" },
+         { "Note", "STRING" }, { "Mode", "INTEGER" } };
+      for( String[] field : fields ) {
+         definition.setValue( field[0], new Value( Value.TYPE_STRING ) );
+         definition.setProperty( field[0], "Type", field[1] );
+      }
+      Templates.addSessionTemplate( application, "Default", new DocumentBasedTemplate( definition, "Default", false ) );
       AbsenceApplicationView view = new AbsenceApplicationView( application, null, new EmployeeDocument( employeeDocument ),
          new DateTime( year, Calendar.DECEMBER, 1 ).getTime() );
       Document document = view.getDocument();
       document.setValue( "ChoiceOfAbsence", new Value( "ScheduledVacation" ) );
+      // Monday to Wednesday of a week in December
+      DateTime monday = new DateTime( year, Calendar.DECEMBER, 14 );
+      while( monday.get( Calendar.DAY_OF_WEEK ) != Calendar.MONDAY ) {
+         monday.add( Calendar.DATE, 1 );
+      }
+      DateTime wednesday = new DateTime( monday );
+      wednesday.add( Calendar.DATE, 2 );
       // start and end mixed up: refused, nothing to confirm
-      document.setValue( "ApplyFrom", new Value( new DateTime( year, Calendar.DECEMBER, 30 ) ) );
-      document.setValue( "ApplyTo", new Value( new DateTime( year, Calendar.DECEMBER, 28 ) ) );
+      document.setValue( "ApplyFrom", new Value( wednesday ) );
+      document.setValue( "ApplyTo", new Value( monday ) );
       view.getActionListener().actionPerformed( new ActionEvent( view, 0, "ApplyForAbsence" ) );
       assertNull( view.getDialog() );
       assertEquals( 1, view.getMessages().size() );
 
-      document.setValue( "ApplyFrom", new Value( new DateTime( year, Calendar.DECEMBER, 28 ) ) );
-      document.setValue( "ApplyTo", new Value( new DateTime( year, Calendar.DECEMBER, 30 ) ) );
+      document.setValue( "ApplyFrom", new Value( monday ) );
+      document.setValue( "ApplyTo", new Value( wednesday ) );
       view.getActionListener().actionPerformed( new ActionEvent( view, 0, "ApplyForAbsence" ) );
       assertNotNull( view.getDialog() );
       view.getActionListener().actionPerformed( new ActionEvent( view, 0, "ConfirmApplicationYes" ) );
@@ -140,6 +164,9 @@ class AbsenceApplicationViewTest {
       // scheduled vacation needs no approval: it is created at once and the view says so
       String created = view.getMessages().get( view.getMessages().size() - 1 ).getText();
       assertTrue( created.contains( "was created" ), created );
+      // one scheduled vacation day for each of the three working days
+      assertEquals( 3, new EmployeeDocument( employeeDocument ).findAbsences( new DateTime( year, Calendar.DECEMBER, 1 ).getTime(),
+         new DateTime( year, Calendar.DECEMBER, 31 ).getTime(), WorkingTimeType.SCHEDULED_VACATION ).values().size() );
    }
 
 }
