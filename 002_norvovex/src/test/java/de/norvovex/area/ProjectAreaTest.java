@@ -3,6 +3,7 @@ package de.norvovex.area;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
@@ -20,11 +21,15 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.template.Templates;
 import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
 
+import de.norvovex.access.acl.ProjectileAcl;
 import de.norvovex.area.project.ProjectArea;
+import de.norvovex.area.project.ProjectCreationAction;
 import de.norvovex.area.project.ProjectAreaCharts;
 import de.norvovex.config.ProjectileDefault;
 import de.norvovex.multiclient.ProjectileClients;
 import de.norvovex.projectCreation.ProjectCreationConfig;
+import de.norvovex.projectCreation.ProjectCreationView;
+import de.norvovex.projectile.ProjectileDirectoryService;
 import de.norvovex.projectile.ProjectileImpl;
 
 import java.sql.DriverManager;
@@ -63,10 +68,20 @@ class ProjectAreaTest {
       ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:clients" + clientId ) );
       application.addDatastore( clients );
       application.addComponent( clients );
+      application.addComponent( new ProjectileDirectoryService( application ) );
       Document creation = store( application, ClientsDatastore.DATASTORE_NAME, "ProjectCreation", "Default" );
       // the harmless mistake: an import option nobody offers is left out
       creation.setValue( "ImportOptions", new Value( Arrays.asList( new Value( "Template" ), new Value( "Punchcards" ) ) ) );
+      java.io.File templates = java.nio.file.Files.createTempDirectory( "projectTemplates" ).toFile();
+      java.nio.file.Files.write( new java.io.File( templates, "website.projectTemplate" ).toPath(),
+         "//Website\n[PROJECT]:P\nNAME:Website\n".getBytes( "UTF-8" ) );
+      creation.setValue( "TemplateDirectory", new Value( templates.getPath() ) );
       creation.save();
+      // the value lists the creation view fills and offers, defined by the host's settings
+      for( String list : new String[] { "ProjectCreator_Files", "ProjectCreation_BeautifyDateOptions", "Empty", "EmptyPartner",
+         "ProjectCreator_Employee" } ) {
+         application.getCollectionManager().setCollection( list, new com.cyteto.v20.document.ValueList() );
+      }
       Document charts = new DocumentImpl( application );
       charts.setValue( DocumentHelper.DOCUMENT_TYPE, new Value( "ProjectChart" ) );
       charts.setProperty( "Action_Budget", new Value( true ) );
@@ -85,6 +100,28 @@ class ProjectAreaTest {
       assertNotNull( createNew.getChild( "Template" ) );
       assertNull( createNew.getChild( "Punchcards" ) );
       assertNotNull( area.getBuildNode().getChild( "projectcharts" ).getChild( "Budget" ) );
+
+      new ProjectCreationAction( (byte) 0, ProjectileAcl.PROJECT_CREATE_NEW ).perform( application );
+      // the user's action opens the creation view offering the templates of the directory
+      assertTrue( application.getCurrentView() instanceof ProjectCreationView );
+      assertEquals( "website.projectTemplate",
+         application.getCollectionManager().getCollection( "ProjectCreator_Files" ).get( 0 ).stringValue() );
+
+      // the user picks the template, enters the project's parameters and goes through the steps
+      ProjectCreationView wizard = (ProjectCreationView) application.getCurrentView();
+      wizard.getDocument().setValue( "Template", "website.projectTemplate" );
+      wizard.onConfirmTemplateSelection( null, wizard );
+      Document parameters = wizard.getDocument();
+      assertEquals( "Website", parameters.stringValue( "Description" ) );
+      parameters.setValue( "Description", "Shop" );
+      parameters.setValue( "ProjectBeginDatePlanning", new com.cyteto.v20.util.DateTime( 2026, 2, 2 ) );
+      parameters.setValue( "ProjectEndDatePlanning", new com.cyteto.v20.util.DateTime( 2026, 2, 12 ) );
+      for( String step : new String[] { "Next", "Finish", "JobsOKConfirmed" } ) {
+         wizard.getActionListener().actionPerformed( new java.awt.event.ActionEvent( wizard, 0, step ) );
+      }
+      Document created = application.getCurrentView().getDocument();
+      assertEquals( "Shop", created.stringValue( "Description" ) );
+      assertEquals( 3, application.performQuery( com.cyteto.v20.datastore.Query.create( false, "Project" ) ).getDocumentCount() );
    }
 
 }

@@ -115,6 +115,11 @@ public class FileUtils {
       return java.nio.file.Files.createTempDirectory( prefix + "_" + suffix + "_" ).toFile();
    }
 
+   /** The names of the files the pattern (a directory and a name with '*' wildcards) matches. */
+   public static String[] dir( String pattern ) {
+      return dir( pattern, false );
+   }
+
    /**
     * The names of the files that dirFiles finds for the pattern, with fullPath their paths.
     */
@@ -169,6 +174,29 @@ public class FileUtils {
    /** The file name with the characters a file name may not hold replaced, as StringUtils.purifyFileName. */
    public static String purifyFileName( String name ) {
       return StringUtils.purifyFileName( name );
+   }
+
+   /** As purifyFileName, with umlauts and sharp s spelled out in ASCII (Ae, oe, ss ...). */
+   public static String purifyFileNameNoUmlauts( String name ) {
+      String ascii = name.replace( "\u00c4", "Ae" ).replace( "\u00d6", "Oe" ).replace( "\u00dc", "Ue" )
+         .replace( "\u00e4", "ae" ).replace( "\u00f6", "oe" ).replace( "\u00fc", "ue" ).replace( "\u00df", "ss" );
+      return purifyFileName( ascii );
+   }
+
+   /** Writes the text into the file (UTF-8), after what it holds when append. */
+   public static void setText( File file, String text, boolean append ) throws IOException {
+      java.io.Writer out = new java.io.OutputStreamWriter( new java.io.FileOutputStream( file, append ), "UTF-8" );
+      try {
+         out.write( text );
+      } finally {
+         out.close();
+      }
+   }
+
+   /** Copies the file to the target file (replacing it). */
+   public static void copy( String file, String target ) throws IOException {
+      java.nio.file.Files.copy( new File( file ).toPath(), new File( target ).toPath(),
+         java.nio.file.StandardCopyOption.REPLACE_EXISTING );
    }
 
    /**
