@@ -45,6 +45,20 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         return follow( "Employee", useAccessRights );
     }
 
+    /**
+     * Whether the job's employee belongs to the same company (Company) as the job's project; then
+     * the salary counts as the job's cost instead of the full cost.
+     */
+    public boolean compareProjectEmployeeSociety( de.norvovex.pmkernel.cache.ComputationCache cache ) {
+        Document employee = getEmployee( false );
+        Document project = getProject( false );
+        if ( employee == null || project == null ) {
+            return false;
+        }
+        Value employeeCompany = employee.getValue( "Company" );
+        return !employeeCompany.isNull() && employeeCompany.equals( project.getValue( "Company" ) );
+    }
+
     public Document getOccupation( boolean useAccessRights ) {
         return follow( "Occupation", useAccessRights );
     }

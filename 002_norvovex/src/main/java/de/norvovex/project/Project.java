@@ -106,6 +106,15 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
+     * Sums the project's planned and actual times and its work cost up again, with those of all
+     * its subprojects, and its parents after it (see hasChanged).
+     */
+    public static void updateAssessmentData( Document project, com.cyteto.v20.application.Application application )
+        throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+        new Project( project ).hasChanged( true, ComputationCache.getInstance( application ), true, true );
+    }
+
+    /**
      * Returns null only for a null document. Entries the user may not read are skipped, missing
      * ones are logged and skipped; deep adds the jobs of all subprojects.
      */

@@ -33,6 +33,7 @@ public class Query implements DocumentFinder {
    private Sorting sorting;
    private String freetext;
    private AllClients clientAccess;
+   private Document context;
 
    public Query() {
    }
@@ -59,6 +60,14 @@ public class Query implements DocumentFinder {
       sorting = copy.sorting;
       freetext = copy.freetext;
       clientAccess = copy.clientAccess;
+      context = query.context;
+   }
+
+   /**
+    * The document the query is run for: it then finds only documents with a field that links to it.
+    */
+   public void setContext( Document context ) {
+      this.context = context;
    }
 
    /** The name the query is shown under. */
@@ -391,6 +400,16 @@ public class Query implements DocumentFinder {
             found |= text != null && text.toLowerCase().contains( freetext.toLowerCase() );
          }
          if( !found ) {
+            return false;
+         }
+      }
+      if( context != null ) {
+         boolean linked = false;
+         DocumentLink contextLink = context.createDocumentLink();
+         for( Object name : document.getFieldNames() ) {
+            linked |= contextLink.equals( document.getValue( (String) name ).documentLinkValue() );
+         }
+         if( !linked ) {
             return false;
          }
       }

@@ -578,6 +578,11 @@ public class Value implements Serializable, Comparable {
       return stringValue().compareTo( other.stringValue() );
    }
 
+   /** The value itself (a document field read with get is its value). */
+   public Value getValue() {
+      return this;
+   }
+
    public boolean equals( Object o ) {
       if( !(o instanceof Value) ) {
          return false;
