@@ -293,6 +293,14 @@ public class AccessManager {
       }
    }
 
+   /**
+    * Forgets the individual rights of all documents (the host does so when it opens a datastore).
+    */
+   public synchronized void clearRights() {
+      storedRights.clear();
+      newRights.clear();
+   }
+
    private synchronized IndividualAccessRights rights( Document document, boolean create ) {
       String key = linkKey( document );
       IndividualAccessRights rights = key == null ? newRights.get( document ) : storedRights.get( key );

@@ -341,6 +341,8 @@ public class Server extends Application {
     * The embedded H2 database under the application path (data/h2/projectile).
     */
    private void openDatastore() throws Exception {
+      // the individual rights held are those of the documents of the datastore opened here
+      com.cyteto.v20.access.AccessManager.getInstance().clearRights();
       File dir = new File( ApplicationPath.getApplicationPath(), "data/h2" );
       dir.mkdirs();
       boolean firstStart = !new File( dir, "projectile.mv.db" ).exists();
