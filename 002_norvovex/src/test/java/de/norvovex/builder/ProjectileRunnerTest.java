@@ -2,10 +2,14 @@ package de.norvovex.builder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.application.Server;
+
+import de.norvovex.projectile.ProjectileServerImpl;
+import de.norvovex.workflow.constants.ProjectileWorkflow;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,6 +40,9 @@ public class ProjectileRunnerTest {
       try {
          runner.startServer();
          assertTrue( new File( dir, "data/h2/projectile.mv.db" ).isFile() );
+         // components the server registry (ProjectileServerComponents) registers are created
+         assertNotNull( Server.getServer().getComponentOfType( ProjectileServerImpl.class ) );
+         assertNotNull( Server.getServer().getComponentOfType( ProjectileWorkflow.class ) );
          assertTrue( runner.getTomcatPort() > 0 );
          assertEquals( "Hello World!", get( runner.getTomcatPort(), "/hello" ) );
          assertEquals( "Hello World!", get( runner.getTomcatPort(), "/start" ) );

@@ -145,6 +145,8 @@ public class Server extends Application {
       server = null;
       ServerCollectionManager.reset();
       com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().reset();
+      // the delegation backend a component of this server handed in goes with the server
+      com.cyteto.v20.access.delegation.DelegationManager.getInstance().setDelegationBackend( null );
    }
 
    private void start() throws Exception {

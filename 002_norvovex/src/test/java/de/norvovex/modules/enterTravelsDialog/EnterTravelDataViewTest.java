@@ -1,0 +1,76 @@
+package de.norvovex.modules.enterTravelsDialog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.builder.ProjectileRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The travel entry view on the running application server: the travels a user enters are saved
+ * for him, and none while a row's end lies before its begin.
+ */
+class EnterTravelDataViewTest {
+
+   private static CollectionDocument travels( UserApplication application ) throws Exception {
+      Query query = new Query();
+      query.setAccessControl( false );
+      query.setDocumentType( "Travel" );
+      return application.performQuery( query );
+   }
+
+   @Test
+   void savesTheTravelsTheUserEntersOnlyWhenTheyAreValid() throws Exception {
+      File dir = Files.createTempDirectory( "run" ).toFile();
+      ProjectileRunner runner = new ProjectileRunner( dir, null );
+      try {
+         runner.startServer();
+         User user = new User( 7101, Server.getServer().getClientId(), "ann" );
+         Server.getServer().getAccessManager().addUser( user );
+         UserApplication application = new UserApplication( user );
+         Document employee = application.createDocument( "Employee" );
+         employee.setValue( "Employee", new Value( "ann" ) );
+         employee.save();
+         Document project = application.createDocument( "Project" );
+         project.setValue( "Project", new Value( "P1" ) );
+         project.save();
+
+         EnterTravelDataView view = new EnterTravelDataView( application, true );
+         Document form = view.getDocument();
+         form.setValue( "Project_0", new Value( new DocumentLink( project ) ) );
+         form.setValue( "TimeBegin_0", new Value( new DateTime( "3.3.2026 08:00", true ) ) );
+         form.setValue( "TimeEnd_0", new Value( new DateTime( "3.3.2026 18:00", true ) ) );
+         form.setValue( "Destination_0", new Value( "Berlin" ) );
+         form.setValue( "Project_1", new Value( new DocumentLink( project ) ) );
+         form.setValue( "TimeBegin_1", new Value( new DateTime( "5.3.2026 08:00", true ) ) );
+         form.setValue( "TimeEnd_1", new Value( new DateTime( "4.3.2026 18:00", true ) ) );
+         view.actionPerformed( new java.awt.event.ActionEvent( view, 0, "confirm" ) );
+         assertEquals( 0, travels( application ).getDocumentCount() );
+
+         form.setValue( "TimeEnd_1", new Value( new DateTime( "5.3.2026 18:00", true ) ) );
+         view.actionPerformed( new java.awt.event.ActionEvent( view, 0, "confirm" ) );
+         CollectionDocument saved = travels( application );
+         assertEquals( 2, saved.getDocumentCount() );
+         for( int i = 0; i < 2; i++ ) {
+            assertEquals( new DocumentLink( employee ), saved.getDocument( i ).documentLinkValue( "Employee" ) );
+            assertEquals( new DocumentLink( project ), saved.getDocument( i ).documentLinkValue( "Project" ) );
+         }
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+}
