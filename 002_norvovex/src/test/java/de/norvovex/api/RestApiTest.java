@@ -157,4 +157,68 @@ public class RestApiTest {
       assertTrue( reply.contains( "LOGIN_FAILED" ), reply );
    }
 
+   @Test
+   public void managesProjectsWithTheirMetaAndLocalData() throws Exception {
+      String alpha = id( call( "rest", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Alpha\"}" ) );
+      String beta = id( call( "rest", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Beta\"}" ) );
+      String list = call( "rest", "GET", "/json/ProjectManagement/Projects?showMine=false", null );
+      assertTrue( list.contains( "\"description\":\"Alpha\"" ) && list.contains( "\"description\":\"Beta\"" ), list );
+      // showMine (the default) lists only the projects whose team holds the caller
+      assertTrue( !call( "rest", "GET", "/json/ProjectManagement/Projects", null ).contains( "Alpha" ) );
+
+      call( "rest", "PUT", "/json/ProjectManagement/Project/" + alpha, "{\"description\":\"Alpha 2\"}" );
+      assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + alpha, null ).contains( "\"description\":\"Alpha 2\"" ) );
+      String meta = call( "rest", "GET", "/json/ProjectManagement/Project/" + alpha + "/meta", null );
+      assertTrue( meta.contains( "\"writeable\":true" ) && meta.contains( "\"description\"" ), meta );
+      assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + alpha + "/meta/description", null )
+         .contains( "\"type\":\"STRING\"" ) );
+      assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + alpha + "/local/description", null )
+         .contains( "\"statusCode\":\"OK\"" ) );
+
+      assertTrue( call( "rest", "DELETE", "/json/ProjectManagement/Project/" + beta, null ).contains( "\"statusCode\":\"OK\"" ) );
+      assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + beta, null ).contains( "DATA_NOT_FOUND" ) );
+   }
+
+   @Test
+   public void managesCustomersAndFiltersThemByName() throws Exception {
+      String acme = id( call( "rest", "POST", "/json/CRM/Company", "{\"name\":\"Acme\",\"city\":\"Bonn\"}" ) );
+      call( "rest", "POST", "/json/CRM/Company", "{\"name\":\"Zeta\",\"city\":\"Kiel\"}" );
+      String found = call( "rest", "GET", "/json/CRM/Companies?name=Zet", null );
+      assertTrue( found.contains( "\"name\":\"Zeta\"" ) && !found.contains( "Acme" ), found );
+
+      call( "rest", "PUT", "/json/CRM/Company/" + acme, "{\"name\":\"Acme Ltd\",\"city\":\"Bonn\"}" );
+      assertTrue( call( "rest", "GET", "/json/CRM/Company/" + acme, null ).contains( "\"name\":\"Acme Ltd\"" ) );
+      call( "rest", "DELETE", "/json/CRM/Company/" + acme, null );
+      String all = call( "rest", "GET", "/json/CRM/Companies", null );
+      assertTrue( all.contains( "Zeta" ) && !all.contains( "Acme" ), all );
+      // a contact of a company that does not exist
+      assertTrue( call( "rest", "POST", "/json/CRM/Contact", "{\"company\":\"NOPE\"}" ).contains( "DATA_NOT_FOUND" ) );
+   }
+
+   @Test
+   public void keepsOffersAndForumEntries() throws Exception {
+      String project = id( call( "rest", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Offered\"}" ) );
+      call( "rest", "POST", "/json/Accounting/OfferHeader", "{\"description\":\"Offer A\",\"project\":\"" + project + "\"}" );
+      call( "rest", "POST", "/json/Accounting/OfferHeader", "{\"description\":\"Offer B\",\"project\":\"" + project + "\"}" );
+      String offers = call( "rest", "GET", "/json/Accounting/OfferHeaders", null );
+      assertTrue( offers.contains( "Offer A" ) && offers.contains( "Offer B" ), offers );
+
+      call( "rest", "POST", "/json/Forum/ForumEntry", "{\"text\":\"Hello\"}" );
+      assertTrue( call( "rest", "GET", "/json/Forum/ForumEntries", null ).contains( "\"text\":\"Hello\"" ) );
+   }
+
+   @Test
+   public void describesItsModulesAndAnswersInXml() throws Exception {
+      String hr = call( "rest", "GET", "/json/System/Module/HR", null );
+      assertTrue( hr.contains( "Employee [list, create, read, update, delete]" ) && !hr.contains( "Accounting" ), hr );
+      assertTrue( call( "rest", "GET", "/xml/HR/Employee/admin", null ).contains( "<firstName>Admin</firstName>" ) );
+      // a body that is no JSON
+      assertTrue( !call( "rest", "POST", "/json/HR/Employee", "{broken" ).contains( "\"statusCode\":\"OK\"" ) );
+   }
+
+   private static String id( String reply ) {
+      int at = reply.indexOf( "\"id\":\"" ) + 6;
+      return reply.substring( at, reply.indexOf( '"', at ) );
+   }
+
 }
