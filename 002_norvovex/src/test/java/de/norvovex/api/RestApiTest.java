@@ -177,6 +177,27 @@ public class RestApiTest {
 
       assertTrue( call( "rest", "DELETE", "/json/ProjectManagement/Project/" + beta, null ).contains( "\"statusCode\":\"OK\"" ) );
       assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + beta, null ).contains( "DATA_NOT_FOUND" ) );
+
+      // the jobs of the project, listed by the employee they are assigned to
+      String dig = id( call( "rest", "POST", "/json/ProjectManagement/Job",
+         "{\"description\":\"Dig\",\"project\":\"" + alpha + "\",\"employee\":\"admin\"}" ) );
+      String fill = id( call( "rest", "POST", "/json/ProjectManagement/Job",
+         "{\"description\":\"Fill\",\"project\":\"" + alpha + "\",\"employee\":\"admin\"}" ) );
+      call( "rest", "PUT", "/json/ProjectManagement/Job/" + dig, "{\"description\":\"Dig deeper\"}" );
+      call( "rest", "DELETE", "/json/ProjectManagement/Job/" + fill, null );
+      String jobs = call( "rest", "GET", "/json/ProjectManagement/Jobs?employeeId=admin", null );
+      assertTrue( jobs.contains( "\"description\":\"Dig deeper\"" ) && !jobs.contains( "Fill" ), jobs );
+      assertTrue( call( "rest", "GET", "/json/ProjectManagement/Job/" + fill, null ).contains( "DATA_NOT_FOUND" ) );
+   }
+
+   @Test
+   public void listsTicketsByStatus() throws Exception {
+      call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Crash\",\"status\":\"open\"}" );
+      String slow = id( call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Slow\",\"status\":\"open\"}" ) );
+      call( "rest", "PUT", "/json/ProductManagement/Ticket/" + slow, "{\"status\":\"closed\"}" );
+      String open = call( "rest", "GET", "/json/ProductManagement/Tickets?statuses=open", null );
+      assertTrue( open.contains( "Crash" ) && !open.contains( "Slow" ), open );
+      assertTrue( call( "rest", "GET", "/json/ProductManagement/Tickets?statuses=open,closed", null ).contains( "Slow" ) );
    }
 
    @Test

@@ -331,7 +331,9 @@ public abstract class EntityBean<T> implements DynaBean, Serializable {
          if( ((String) object).isEmpty() ) {
             return new Value( Value.TYPE_DOCUMENT_LINK );
          }
-         return new Value( new DocumentLink( link.getDatastoreName(), link.getType(), new Value( (String) object ) ) );
+         // an empty link of a new document names no target: the field names its type
+         return new Value( new DocumentLink( link != null ? link.getDatastoreName() : "Default",
+            link != null ? link.getType() : fieldOf( name ), new Value( (String) object ) ) );
       }
       if( object instanceof Collection ) {
          List<Value> list = new ArrayList<Value>();
