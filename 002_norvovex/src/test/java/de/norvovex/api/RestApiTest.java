@@ -191,6 +191,29 @@ public class RestApiTest {
    }
 
    @Test
+   public void tracksTimesOnAJob() throws Exception {
+      // the administrator is an employee (installation.settings) and tracks his own times
+      String project = id( call( "admin", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Tracked\"}" ) );
+      String job = id( call( "admin", "POST", "/json/ProjectManagement/Job",
+         "{\"description\":\"Build\",\"project\":\"" + project + "\",\"employee\":\"admin\"}" ) );
+      String first = id( call( "admin", "POST", "/json/Tracking/TimeBit",
+         "{\"job\":\"" + job + "\",\"employee\":\"admin\",\"date\":\"2026-11-10\",\"duration\":2.0,\"note\":\"first\"}" ) );
+      String second = id( call( "admin", "POST", "/json/Tracking/TimeBit",
+         "{\"job\":\"" + job + "\",\"employee\":\"admin\",\"date\":\"2026-11-11\",\"duration\":3.0,\"note\":\"second\"}" ) );
+      String later = call( "admin", "GET", "/json/Tracking/TimeBits?startDate=2026-11-11&endDate=2026-11-30", null );
+      assertTrue( later.contains( "\"note\":\"second\"" ) && !later.contains( "first" ), later );
+
+      // the id read from the list finds the time again
+      call( "admin", "PUT", "/json/Tracking/TimeBit/" + first,
+         "{\"job\":\"" + job + "\",\"employee\":\"admin\",\"date\":\"2026-11-10\",\"duration\":2.0,\"note\":\"changed\"}" );
+      assertTrue( call( "admin", "GET", "/json/Tracking/TimeBit/" + first, null ).contains( "\"note\":\"changed\"" ) );
+      call( "admin", "DELETE", "/json/Tracking/TimeBit/" + second, null );
+      String all = call( "admin", "GET", "/json/Tracking/TimeBits?startDate=2026-11-01&endDate=2026-11-30", null );
+      assertTrue( all.contains( "changed" ) && !all.contains( "second" ), all );
+      assertTrue( call( "admin", "GET", "/json/Tracking/TimeBits", null ).contains( "INVALID_PARAMETERS" ) );
+   }
+
+   @Test
    public void listsTicketsByStatus() throws Exception {
       call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Crash\",\"status\":\"open\"}" );
       String slow = id( call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Slow\",\"status\":\"open\"}" ) );

@@ -127,4 +127,10 @@ public class PureDate implements Comparable<PureDate> {
       return compareTo( other ) < 0;
    }
 
+   /** yyyy-MM-dd (the text the REST API reads back). */
+   @Override
+   public String toString() {
+      return String.format( "%04d-%02d-%02d", year, month, day );
+   }
+
 }

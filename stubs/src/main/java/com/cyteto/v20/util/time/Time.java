@@ -112,4 +112,11 @@ public class Time implements Comparable<Time> {
             : ( milliSinceMidnight == other.milliSinceMidnight ? 0 : 1 );
    }
 
+   /** HH:mm, or HH:mm:ss with seconds (the text the REST API reads back). */
+   @Override
+   public String toString() {
+      return getSeconds() == 0 ? String.format( "%02d:%02d", getHours(), getMinutes() )
+         : String.format( "%02d:%02d:%02d", getHours(), getMinutes(), getSeconds() );
+   }
+
 }
