@@ -57,6 +57,18 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * The employee's function on the day of the date (today when null): the function of the
+     * contract valid then when it names one, else the employee's own.
+     */
+    public String getFunction( DateTime date ) {
+        Document contract = getContract( date == null ? new DateTime( new Date() ) : date );
+        if ( contract != null && contract.hasValue( "Function" ) && !contract.getValue( "Function" ).isNull() ) {
+            return contract.stringValue( "Function" );
+        }
+        return bobData.stringValue( "Function" );
+    }
+
+    /**
      * The contract valid today, or null.
      */
     public Document getContract() {

@@ -104,6 +104,38 @@ public class InvoiceHeader extends CreditNoteHeader {
         return result;
     }
 
+    /** The ProjectBudget of the invoice's project; 0 without a project. */
+    public static double getProjectBudget( Document invoice ) {
+        Document project = getProject( invoice );
+        return project == null ? 0 : project.doubleValue( "ProjectBudget" );
+    }
+
+    /** The sum of the Amount of the confirmations of the invoice's project; 0 without any. */
+    public static double getConfirmationAmount( Document invoice ) {
+        double amount = 0;
+        if ( invoice.getValue( "Project" ).isNull() ) {
+            return amount;
+        }
+        Query query = Query.create( false, "ConfirmationHeader" );
+        query.add( "Project", "=", invoice.getValue( "Project" ) );
+        for ( Document confirmation : invoice.getApplication().performQuery( query ) ) {
+            amount += confirmation.doubleValue( "Amount" );
+        }
+        return amount;
+    }
+
+    private static Document getProject( Document invoice ) {
+        if ( invoice.getValue( "Project" ).isNull() ) {
+            return null;
+        }
+        try {
+            return invoice.getApplication().getDocument( invoice.documentLinkValue( "Project" ) );
+        } catch ( Exception ex ) {
+            invoice.getApplication().log( ex );
+            return null;
+        }
+    }
+
     /**
      * The billing period of the invoice: { DateBegin, DateEnd }; an empty bound is null (open).
      */

@@ -17,6 +17,29 @@ public class Payment extends BusinessObjectImpl {
     }
 
     /**
+     * The payments of the down-payment invoices (BillingPeriod DownPayment) of the invoice's
+     * project, e.g. to deduct them on its final invoice.
+     */
+    public static java.util.List<Document> getDownPayments( Document invoice ) {
+        Application application = invoice.getApplication();
+        java.util.List<Document> downPayments = new java.util.ArrayList<Document>();
+        if ( invoice.getValue( "Project" ).isNull() ) {
+            return downPayments;
+        }
+        com.cyteto.v20.datastore.Query query = com.cyteto.v20.datastore.Query.create( false, "InvoiceHeader" );
+        query.add( "Project", "=", invoice.getValue( "Project" ) );
+        query.add( "BillingPeriod", "=", new Value( "DownPayment" ) );
+        for ( Document downPaymentInvoice : application.performQuery( query ) ) {
+            com.cyteto.v20.datastore.Query payments = com.cyteto.v20.datastore.Query.create( false, "Payment" );
+            payments.add( "Invoice", "=", new Value( downPaymentInvoice.createDocumentLink() ) );
+            for ( Document payment : application.performQuery( payments ) ) {
+                downPayments.add( payment );
+            }
+        }
+        return downPayments;
+    }
+
+    /**
      * Creates and stores the payment of the given percentage of the invoice's InvoiceTotal for the
      * invoice (Invoice, Project, InvoiceTotals, Sum) and adds it to the invoice's Payments. With
      * received, the sum counts as paid today (Receipt, Date). Failures are logged; null then.

@@ -439,6 +439,34 @@ public class Project extends BusinessObjectImpl {
         return documents.getDocumentCount() > 0 ? documents.getDocument( 0 ) : null;
     }
 
+    /**
+     * Sets the project's CurrentInvoiceAmountNetto to the sum of the InvoiceTotal of its invoices
+     * (the caller stores the project).
+     */
+    public static void updateAssessmentData( Document project, Application application ) {
+        Query query = Query.create( false, "InvoiceHeader" );
+        query.add( "Project", "=", new Value( project.createDocumentLink() ) );
+        double invoiced = 0;
+        for ( Document invoice : application.performQuery( query ) ) {
+            invoiced += invoice.doubleValue( "InvoiceTotal" );
+        }
+        project.setValue( "CurrentInvoiceAmountNetto", new Value( invoiced ) );
+    }
+
+    /** As updateAssessmentData of the project, which is then stored; a project the user may not read is left. */
+    public static void updateAssessmentData( DocumentLink projectLink, Application application )
+        throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+        Document project;
+        try {
+            project = application.getDocument( projectLink );
+        } catch ( AccessException ex ) {
+            application.log( ex );
+            return;
+        }
+        updateAssessmentData( project, application );
+        project.save( true );
+    }
+
     /** The fixed price of the project: its Budget, as getPlannedTurnOver. */
     public static double getProjectFixPrice( Document project ) {
         return getPlannedTurnOver( project );

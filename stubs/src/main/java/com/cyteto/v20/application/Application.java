@@ -1174,7 +1174,14 @@ public class Application implements com.cyteto.v20.locale.Translator {
     * The language of the user's texts (ISO code).
     */
    public String getLanguage() {
-      return java.util.Locale.getDefault().getLanguage();
+      return language != null ? language : java.util.Locale.getDefault().getLanguage();
+   }
+
+   private String language;
+
+   /** Sets the language of the user's texts (e.g. while a document is printed in another language). */
+   public void setLanguage( String language ) {
+      this.language = language;
    }
 
    /** Whether the application's menu has an entry of that name. */

@@ -143,6 +143,22 @@ public class Document implements DataItem, Serializable {
       return datastoreName;
    }
 
+   /** Detaches the document from its application and datastore (e.g. while a task waits); keeps the datastore's name. */
+   public void unlink() {
+      String name = datastoreName;
+      this.application = null;
+      this.datastore = null;
+      this.datastoreName = name;
+   }
+
+   /** Attaches the document again to the datastore and its application. */
+   public void link( Datastore datastore ) {
+      setDatastore( datastore );
+      if( datastore != null ) {
+         setApplication( datastore.getApplication() );
+      }
+   }
+
    public String getDocumentType() {
       return getType();
    }
@@ -238,6 +254,12 @@ public class Document implements DataItem, Serializable {
     */
    public Value getProperty( String name ) {
       return (Value) documentProperties.get( name );
+   }
+
+   /** The property of the document as text, or the default when it has none. */
+   public String getPropertyString( String name, String defaultValue ) {
+      Value value = getProperty( name );
+      return value == null || value.isNull() ? defaultValue : value.stringValue();
    }
 
    public void setProperty( String name, Object value ) {

@@ -9,6 +9,9 @@ public class Captions implements ServerComponent {
 
    private static final Captions INSTANCE = new Captions();
 
+   /** The category Loc.name looks names up in. */
+   public static String NAMES_CATEGORY = "Document";
+
    public Captions() {
    }
 

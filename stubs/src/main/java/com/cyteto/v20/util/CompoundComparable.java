@@ -10,4 +10,7 @@ public interface CompoundComparable extends Comparable<CompoundComparable> {
    /** The part at the given index. */
    public Comparable getComparable( int index );
 
+   /** The part at the given index as it was given. */
+   public Object get( int index );
+
 }

@@ -171,6 +171,11 @@ public class FileUtils {
       return readFile( file ).toString();
    }
 
+   /** The file name with the characters a file name may not hold replaced. */
+   public static String cleanFileName( String name ) {
+      return StringUtils.purifyFileName( name );
+   }
+
    /** The file name with the characters a file name may not hold replaced, as StringUtils.purifyFileName. */
    public static String purifyFileName( String name ) {
       return StringUtils.purifyFileName( name );

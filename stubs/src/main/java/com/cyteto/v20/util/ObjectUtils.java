@@ -9,6 +9,16 @@ public class ObjectUtils {
       return value == null || value.isNull();
    }
 
+   /** Whether there is a value that is not empty. */
+   public static boolean isNotNull( com.cyteto.v20.document.Value value ) {
+      return !isNull( value );
+   }
+
+   /** Whether there is a date. */
+   public static boolean isNotNull( DateTime date ) {
+      return date != null;
+   }
+
    /**
     * Whether both are equal; two nulls are equal only when nullsEqual is set.
     */

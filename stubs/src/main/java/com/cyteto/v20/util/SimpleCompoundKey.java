@@ -29,6 +29,11 @@ public class SimpleCompoundKey implements Serializable {
       return parts.get( index );
    }
 
+   /** The number of parts. */
+   public int size() {
+      return parts.size();
+   }
+
    public Object getKey( int index ) {
       return parts.get( index );
    }

@@ -362,6 +362,11 @@ public class StringUtils {
       return text == null ? null : text.replaceAll( "\\p{Cntrl}", String.valueOf( replacement ) );
    }
 
+   /** Whether there is a text and it is not empty. */
+   public static boolean isNotEmpty( String text ) {
+      return !isEmpty( text );
+   }
+
    public static String purifyFileName( String name ) {
       return name == null ? null : name.replaceAll( "[\\\\/:*?\"<>|\\p{Cntrl}]", "_" );
    }

@@ -21,6 +21,7 @@ public class TemplateReplacer {
    private final File file;
    private String text;
    private final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<String, List<Map<String, String>>>();
+   private final Map<String, String> values = new LinkedHashMap<String, String>();
 
    public TemplateReplacer( String file ) {
       this.file = new File( file );
@@ -35,6 +36,47 @@ public class TemplateReplacer {
    /** Replaces every occurrence of the placeholder by the value. */
    public void replace( String placeholder, String value ) {
       text = text.replace( placeholder, value == null ? "" : value );
+      values.put( placeholder, value == null ? "" : value );
+   }
+
+   /** The placeholder values set so far. */
+   public com.cyteto.v20.openoffice.templating.SimpleContextData getContext() {
+      return new com.cyteto.v20.openoffice.templating.SimpleContextData( values );
+   }
+
+   /**
+    * When the total rounded to the smallest amount (e.g. 0.05) differs from the total, adds a
+    * position to the table with the difference and sets the total placeholder to the rounded total.
+    */
+   public void addLineForRoundingDifference( com.cyteto.v20.application.Application application, String table,
+      String amountPlaceholder, String textPlaceholder, String totalPlaceholder, double total,
+      java.text.DecimalFormat format, Double smallestAmount ) {
+      if( smallestAmount == null || smallestAmount.doubleValue() <= 0 ) {
+         return;
+      }
+      double rounded = Math.round( total / smallestAmount.doubleValue() ) * smallestAmount.doubleValue();
+      if( Math.abs( rounded - total ) < 1e-9 ) {
+         return;
+      }
+      replacePosition( table, textPlaceholder, "Rundungsdifferenz" );
+      replacePosition( table, amountPlaceholder, format.format( rounded - total ) );
+      replace( totalPlaceholder, format.format( rounded ) );
+   }
+
+   /** Writes the filled template to the file (the link names where it is offered; not used here). */
+   public void print( com.cyteto.v20.util.file.EasyFile file, String link ) {
+      write( file.getFile() );
+   }
+
+   public void print( String file, String link ) {
+      write( new File( file ) );
+   }
+
+   /** Nothing to attach: the replacer holds no application. */
+   public void link( com.cyteto.v20.application.Application application ) {
+   }
+
+   public void unlink() {
    }
 
    public void replace( String placeholder, Value value ) {
@@ -82,6 +124,10 @@ public class TemplateReplacer {
 
    /** Writes the filled template. */
    public void finalize() {
+      write( new File( file.getAbsoluteFile().getParentFile(), "filled_" + file.getName() ) );
+   }
+
+   private void write( File target ) {
       for( Map.Entry<String, List<Map<String, String>>> table : tables.entrySet() ) {
          String prefix = table.getKey() + ".";
          String[] lines = text.split( "\n", -1 );
@@ -106,11 +152,13 @@ public class TemplateReplacer {
       }
       tables.clear();
       try {
-         Files.write( new File( file.getAbsoluteFile().getParentFile(), "filled_" + file.getName() ).toPath(),
-            text.getBytes( StandardCharsets.ISO_8859_1 ) );
+         if( target.getAbsoluteFile().getParentFile() != null ) {
+            target.getAbsoluteFile().getParentFile().mkdirs();
+         }
+         Files.write( target.toPath(), text.getBytes( StandardCharsets.ISO_8859_1 ) );
       }
       catch( IOException ex ) {
-         java.util.logging.Logger.getLogger( "bsm" ).log( java.util.logging.Level.SEVERE, "template " + file + " not written", ex );
+         java.util.logging.Logger.getLogger( "bsm" ).log( java.util.logging.Level.SEVERE, "template " + target + " not written", ex );
       }
    }
 

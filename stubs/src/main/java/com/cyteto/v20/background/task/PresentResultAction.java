@@ -9,4 +9,12 @@ import java.io.Serializable;
 public interface PresentResultAction extends Serializable
 {
    void perform( Application application );
+
+   /** Attaches the action again to the application (after unlink()); nothing to do unless it holds one. */
+   default void link( Application application ) {
+   }
+
+   /** Detaches the action from its application while its task waits. */
+   default void unlink() {
+   }
 }
