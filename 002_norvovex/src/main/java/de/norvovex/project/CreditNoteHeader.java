@@ -340,5 +340,249 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
         view.redisplay();
     }
 
+	/**
+	 * The lines of the invoice (InvoiceLines) or offer (OfferLines) grouped by project: [0] names,
+	 * [1] price sums, [2] positions by description and [3] units, all by the same key.
+	 */
+	public static TreeMap[] groupPositionByProjects( Document invoiceHeader, Application application ) {
+		TreeMap<String,String> projectNames = new TreeMap<String,String>();
+		TreeMap<String,Value> projectPrices = new TreeMap<String,Value>();
+		TreeMap<String,TreeMap<String,Document>> projectPositions = new TreeMap<String,TreeMap<String,Document>>();
+		TreeMap<String,String> projectUnits = new TreeMap<String,String>();
+		
+		TreeMap[] result = new TreeMap[4];
+		
+		ValueList invoiceLines = invoiceHeader.collectionValue(invoiceHeader.hasValue("OfferLines") ? "OfferLines" : "InvoiceLines");
+		
+		for( int l=0; l<invoiceLines.size(); l++ ) {
+	 		Value lineKey = new Value( invoiceLines.get(l).documentLinkValue() );
+	 		
+	 		DocumentLink link = lineKey.documentLinkValue();
+			link.setAccessControl(false);
+			
+			Document lineDoc = null;
+			try {
+				lineDoc = application.getDocument(link);
+			} catch (DatastoreException ex) {
+				application.handleException(ex); 
+			} catch (AccessException ex) {
+				application.handleException(ex); 
+			} /* catch */
+			
+			if( lineDoc!=null ) {
+				Document sourceDoc = null;
+				if( !lineDoc.getValue("Source").isNull() ) {
+					DocumentLink sourceLink = lineDoc.documentLinkValue("Source");
+					try {
+						sourceDoc = application.getDocument(sourceLink);
+					} catch (AccessException ex) {
+						application.handleException(ex);
+						continue;
+					} catch (DataNotFoundException ex) {
+						application.handleException(ex);
+						continue;
+					} /* catch */
+				} /* if */
+				
+				String positionKey = lineDoc.getDisplayName(false);
+				if( !lineDoc.getValue("Description").isNull() ) {
+					positionKey = lineDoc.stringValue("Description");
+				} /* if */
+				
+				if( sourceDoc!=null ) {
+					if( sourceDoc.hasValue("Project") && !sourceDoc.getType().equals("Contract") ) {
+						// Wird auf einem Projekt eine Rechnung gestellt, so muss man
+						// wie folgt vorgehen:
+						// 
+						// Entweder ist es ein Auftrag (Job), dann hat man eine Selbstreferenz auf sich selbst mit dem
+						// Eintrag "Source".
+						// 
+						// Dann muss man sich das Projekt (Project) holen und in einer Positionszeile die Beschreibung,
+						// sowie bei Multicurrency die Währung in die Rechnungsposition mitnehmen.
+						if( sourceDoc.getType().equals("Job") ) {
+							Document projectDoc = null;
+							
+							if( sourceDoc.getType().equals("Project") ) {
+								projectDoc = sourceDoc;
+							} else {
+								// Source ist nicht das Projekt -> wir holen es aus dem Project Feld
+								if( sourceDoc.hasValue("Project") && !sourceDoc.getValue("Project").isNull() ) {
+									DocumentLink projectLink = sourceDoc.documentLinkValue("Project");
+									projectLink.setAccessControl(false);
+									try {
+										projectDoc = application.getDocument(projectLink);
+									} catch (AccessException ex) {
+										application.handleException(ex);
+										continue;
+									} catch (DataNotFoundException ex) {
+										application.handleException(ex);
+										continue;
+									} /* catch */
+								} /* if */
+							} /* if */
+							
+							if( projectDoc!=null ) {
+								// Füge das Projekt bei unten
+								String description = "";
+								Value price = new Value( 0.0 );
+								
+								description = projectDoc.getDisplayName(false);
+								if( !lineDoc.getValue("AmountExternal").isNull() ) {
+									price = lineDoc.getValue("AmountExternal");
+								} /* if */
+								
+								// Der Key
+								String key = projectDoc.stringValue("Project") + " " + new Value(new DocumentLink(projectDoc)).stringValue();
+								
+								if( !projectNames.containsKey(key) ) {
+									projectNames.put(key, description);
+									projectPrices.put(key, price);
+									
+									TreeMap<String,Document> positions = new TreeMap<String,Document>();
+									positions.put(positionKey, lineDoc);
+									
+									projectPositions.put(key, positions);
+									
+									projectUnits.put(key, "h");
+								} else {
+									Value priceValue = projectPrices.get(key);
+									double sum = priceValue.doubleValue();
+									projectPrices.remove(key);
+									sum += price.doubleValue();
+									projectPrices.put(key, new Value(sum));
+									
+									TreeMap<String,Document> positions = (TreeMap<String,Document>) projectPositions.get(key);
+									positions.put(positionKey, lineDoc);
+									
+									projectPositions.put(key, positions);
+									
+									// Einheit existiert bereits
+								} /* if */
+							} /* if */
+						} else {
+							// Es ist nicht der Job, sondern irgendein Unterelement
+							String description = "";
+							Value price = new Value( 0.0 );
+							
+							if( !lineDoc.getValue("Description").isNull() ) {
+								description = lineDoc.stringValue("Description");
+							} /* if */
+							
+							if( !lineDoc.getValue("AmountExternal").isNull() ) {
+								price = lineDoc.getValue("AmountExternal");
+							} /* if */
+							
+							String key = new Value(new DocumentLink(lineDoc)).stringValue();
+							
+							if( !projectNames.containsKey(key) ) {
+								projectNames.put(key, description);
+								projectPrices.put(key, price);
+								
+								TreeMap<String,Document> positions = new TreeMap<String,Document>();
+								positions.put(positionKey, lineDoc);
+								
+								projectPositions.put(key, positions);
+								
+								projectUnits.put(key, "St.");
+							} else {
+								Value priceValue = projectPrices.get(key);
+								double sum = priceValue.doubleValue();
+								projectPrices.remove(key);
+								sum += price.doubleValue();
+								projectPrices.put(key, new Value(sum));
+								
+								TreeMap<String,Document> positions = (TreeMap<String,Document>) projectPositions.get(key);
+								positions.put(positionKey, lineDoc);
+								
+								projectPositions.put(key, positions);
+							} /* if */ 
+						} /* if */
+					} else {
+						// Das ist einfach
+						String description = "";
+						Value price = new Value( 0.0 );
+						
+						if( sourceDoc.getType().equals("ContractPosition") || sourceDoc.getType().equals("Contract") ) {
+							// Der Name ist in der Auftragsposition vermerkt
+							if( !lineDoc.getValue("Description").isNull() ) {
+								description = lineDoc.stringValue("Description");
+							} /* if */
+						} else if( sourceDoc.hasValue("Description") && !sourceDoc.getValue("Description").isNull() ) {
+							description = sourceDoc.stringValue("Description");
+						} /* if */
+						
+						if( !lineDoc.getValue("AmountExternal").isNull() ) {
+							price = lineDoc.getValue("AmountExternal");
+						} /* if */
+					
+						String key = new Value(new DocumentLink(sourceDoc)).stringValue();
+						
+						if( !projectNames.containsKey(key) ) {
+							projectNames.put(key, description);
+							projectPrices.put(key, price);
+							
+							TreeMap<String,Document> positions = new TreeMap<String,Document>();
+							positions.put(positionKey, lineDoc);
+							
+							projectPositions.put(key, positions);
+						} else {
+							Value priceValue = projectPrices.get(key);
+							double sum = priceValue.doubleValue();
+							projectPrices.remove(key);
+							sum += price.doubleValue();
+							projectPrices.put(key, new Value(sum));
+							
+							TreeMap<String,Document> positions = (TreeMap<String,Document>) projectPositions.get(key);
+							positions.put(positionKey, lineDoc);
+							
+							projectPositions.put(key, positions);
+						} /* if */ 
+					} /* if */
+				} else {
+					// Das ist einfach
+					String description = "";
+					Value price = new Value( 0.0 );
+					
+					if( !lineDoc.getValue("Description").isNull() ) {
+						description = lineDoc.stringValue("Description");
+					} /* if */
+					
+					if( !lineDoc.getValue("AmountExternal").isNull() ) {
+						price = lineDoc.getValue("AmountExternal");
+					} /* if */
+					
+					String key = new Value(new DocumentLink(lineDoc)).stringValue();
+					
+					if( !projectNames.containsKey(key) ) {
+						projectNames.put(key, description);
+						projectPrices.put(key, price);
+						
+						TreeMap<String,Document> positions = new TreeMap<String,Document>();
+						positions.put(positionKey, lineDoc);
+						
+						projectPositions.put(key, positions);
+					} else {
+						Value priceValue = projectPrices.get(key);
+						double sum = priceValue.doubleValue();
+						projectPrices.remove(key);
+						sum += price.doubleValue();
+						projectPrices.put(key, new Value(sum));
+						
+						TreeMap<String,Document> positions = (TreeMap<String,Document>) projectPositions.get(key);
+						positions.put(positionKey, lineDoc);
+						
+						projectPositions.put(key, positions);
+					} /* if */
+				} /* if */
+			} /* if */ 
+		} /* for */ 
+		
+		result[0] = projectNames;
+		result[1] = projectPrices;
+		result[2] = projectPositions;
+		result[3] = projectUnits;
+		
+		return result;
+	} /* groupPositionByProjects */
 
 }

@@ -242,6 +242,16 @@ public class Project extends BusinessObjectImpl {
         return load( bobData.getValue( "ParentProject" ), useAccessRights );
     }
 
+    /** The parent project, read with access rights (see getParent( boolean )). */
+    public Document getParent() {
+        return getParent( true );
+    }
+
+    /** The topmost project, read with access rights (see getTopProject( boolean )). */
+    public Document getTopProject() {
+        return getTopProject( true );
+    }
+
     /**
      * The topmost project above this one (this project itself when it has no parent).
      */
@@ -446,20 +456,6 @@ public class Project extends BusinessObjectImpl {
         q.add( Query.exp( field, "=", new Value( new DocumentLink( application.getCurrentDatastore().getName(), field, new Value( id ) ) ) ) );
         CollectionDocument documents = application.performQuery( q );
         return documents.getDocumentCount() > 0 ? documents.getDocument( 0 ) : null;
-    }
-
-    /**
-     * Sets the project's CurrentInvoiceAmountNetto to the sum of the InvoiceTotal of its invoices
-     * (the caller stores the project).
-     */
-    public static void updateAssessmentData( Document project, Application application ) {
-        Query query = Query.create( false, "InvoiceHeader" );
-        query.add( "Project", "=", new Value( project.createDocumentLink() ) );
-        double invoiced = 0;
-        for ( Document invoice : application.performQuery( query ) ) {
-            invoiced += invoice.doubleValue( "InvoiceTotal" );
-        }
-        project.setValue( "CurrentInvoiceAmountNetto", new Value( invoiced ) );
     }
 
     /** As updateAssessmentData of the project, which is then stored; a project the user may not read is left. */

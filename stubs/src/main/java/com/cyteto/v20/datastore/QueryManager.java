@@ -87,6 +87,64 @@ public class QueryManager {
       return found.getDocumentCount() == 0 ? null : found.getDocument( 0 );
    }
 
+   /** The IDQL text (field Query) of the stored IDQL query of that name; null if there is none. */
+   public static String getIdqlQuery( Application application, String name ) {
+      Document document = getIdqlQueryDocument( application, name );
+      return document == null ? null : document.stringValue( "Query" );
+   }
+
+   /** The query of an IDQL query document (its field Query) as a timed action runs it: without access control. */
+   public static Query getTimedActionQuery( Document idqlDocument ) throws ParseException {
+      return parse( idqlDocument.stringValue( "Query" ), idqlDocument.getApplication(), false );
+   }
+
+   /**
+    * The result written to one file in the format of the IDQL query document (field Format: CSV as
+    * separated values, else an HTML table), one row per document, one column per field of the type.
+    */
+   public static com.cyteto.v20.util.Fileset createResultFileset( Document idqlDocument, CollectionDocument result, String type )
+      throws java.io.IOException {
+      boolean csv = "CSV".equalsIgnoreCase( idqlDocument.stringValue( "Format" ) );
+      String name = idqlDocument.hasValue( "Name" ) && idqlDocument.stringValue( "Name" ) != null ? idqlDocument.stringValue( "Name" ) : type;
+      java.io.File file = new java.io.File( java.nio.file.Files.createTempDirectory( "query" ).toFile(),
+         com.cyteto.v20.util.StringUtils.purifyFileName( name ) + ( csv ? ".csv" : ".html" ) );
+      java.util.Set<String> fields = new java.util.LinkedHashSet<String>();
+      for( Document document : result ) {
+         for( java.util.Iterator<String> names = document.getNames(); names.hasNext(); ) {
+            fields.add( names.next() );
+         }
+      }
+      StringBuilder text = new StringBuilder( csv ? "" : "<html><body><table>\n" );
+      text.append( row( new ArrayList<Object>( fields ), csv, true ) );
+      for( Document document : result ) {
+         List<Object> cells = new ArrayList<Object>();
+         for( String field : fields ) {
+            cells.add( document.hasValue( field ) ? document.getValue( field ) : null );
+         }
+         text.append( row( cells, csv, false ) );
+      }
+      text.append( csv ? "" : "</table></body></html>\n" );
+      java.nio.file.Files.write( file.toPath(), text.toString().getBytes( java.nio.charset.StandardCharsets.UTF_8 ) );
+      com.cyteto.v20.util.Fileset files = new com.cyteto.v20.util.Fileset( false );
+      files.add( file );
+      return files;
+   }
+
+   private static String row( List<Object> cells, boolean csv, boolean head ) {
+      StringBuilder row = new StringBuilder( csv ? "" : "<tr>" );
+      for( int i = 0; i < cells.size(); i++ ) {
+         Object cell = cells.get( i );
+         String text = cell == null || ( cell instanceof Value && ( (Value) cell ).isNull() ) ? "" : cell.toString();
+         if( csv ) {
+            row.append( i > 0 ? ";" : "" ).append( '"' ).append( text.replace( "\"", "\"\"" ) ).append( '"' );
+         }
+         else {
+            row.append( head ? "<th>" : "<td>" ).append( com.cyteto.v20.util.HtmlUtils.filterHtml( text ) ).append( head ? "</th>" : "</td>" );
+         }
+      }
+      return row.append( csv ? "\n" : "</tr>\n" ).toString();
+   }
+
    public static Query parse( String idql, Application application, boolean accessControl ) throws ParseException {
       Parser parser = new Parser( idql == null ? "" : idql );
       String type = parser.next();

@@ -565,6 +565,11 @@ public class Document implements DataItem, Serializable {
    /**
     * The value as the field at the index shows it: for a link the shown name of the linked document.
     */
+   /** As getLocalizedValue( index, value ); the stand-in keeps no translations, so the language changes nothing. */
+   public String getLocalizedValue( int index, Value value, String language ) {
+      return getLocalizedValue( index, value );
+   }
+
    public String getLocalizedValue( int index, Value value ) {
       DocumentLink link = value == null ? null : value.documentLinkValue();
       if( link != null && link.getDocument() != null ) {

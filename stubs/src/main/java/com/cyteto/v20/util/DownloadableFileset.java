@@ -17,6 +17,10 @@ public class DownloadableFileset extends Fileset {
             path.startsWith( "$" ) ? path.substring( 1 ) : path ).getPath(), temporary );
    }
 
+   public DownloadableFileset( String path, com.cyteto.v20.gui.cgi.ServletApplication application, boolean temporary ) {
+      this( path, (Application) application, temporary );
+   }
+
    /**
     * Adds the file of the name in the place (a full path as it is) and returns it, its folder made.
     */

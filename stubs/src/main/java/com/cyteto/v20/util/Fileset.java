@@ -9,7 +9,7 @@ import java.util.List;
 public class Fileset {
 
    private final String directory;
-   private final boolean temporary;
+   private boolean temporary;
    private final List<File> files = new ArrayList<>();
 
    public Fileset( boolean temporary ) {
@@ -30,6 +30,16 @@ public class Fileset {
          file.deleteOnExit();
       }
       files.add( file );
+   }
+
+   /** Marks the set temporary: its files are deleted on exit. */
+   public void setTemporary( boolean temporary ) {
+      this.temporary = temporary;
+      for( File file : files ) {
+         if( temporary ) {
+            file.deleteOnExit();
+         }
+      }
    }
 
    public File get( int index ) {

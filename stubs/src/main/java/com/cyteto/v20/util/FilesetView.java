@@ -31,6 +31,10 @@ public class FilesetView extends View {
       return fileset;
    }
 
+   public FilesetView( com.cyteto.v20.gui.cgi.ServletApplication application, String caption, Fileset fileset, String target ) {
+      this( (Application) application, caption, fileset, target );
+   }
+
    public FilesetView( Application application, String caption, Fileset fileset, String target ) {
       super( application );
       setCaption( caption );

@@ -14,6 +14,17 @@ public class SimpleCompoundComparable extends SimpleCompoundKey implements Compo
       super( parts );
    }
 
+   /** The indexes of the parts ordered descending. */
+   private final java.util.Set<Integer> descending = new java.util.HashSet<Integer>();
+
+   /** Adds a part, ordered ascending or descending. */
+   public void add( Object part, boolean ascending ) {
+      add( part );
+      if( !ascending ) {
+         descending.add( Integer.valueOf( parts.size() - 1 ) );
+      }
+   }
+
    public Comparable getComparable( int index ) {
       return (Comparable) parts.get( index );
    }
@@ -35,7 +46,7 @@ public class SimpleCompoundComparable extends SimpleCompoundKey implements Compo
             c = a.toString().compareTo( b.toString() );
          }
          if( c != 0 ) {
-            return c;
+            return descending.contains( Integer.valueOf( i ) ) ? -c : c;
          }
       }
       return parts.size() - other.parts.size();

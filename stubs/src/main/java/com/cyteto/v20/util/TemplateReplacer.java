@@ -23,6 +23,15 @@ public class TemplateReplacer {
    private final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<String, List<Map<String, String>>>();
    private final Map<String, String> values = new LinkedHashMap<String, String>();
 
+   /**
+    * A replacer for an office template named only when it is rendered (see the TemplateProcessor
+    * stand-in, which fills the template through render).
+    */
+   public TemplateReplacer( com.cyteto.v20.document.Document document ) {
+      this.file = null;
+      this.text = "";
+   }
+
    public TemplateReplacer( String file ) {
       this.file = new File( file );
       try {
@@ -122,9 +131,23 @@ public class TemplateReplacer {
       return data;
    }
 
-   /** Writes the filled template. */
+   /** Writes the filled template (nothing for a replacer without a template file). */
    public void finalize() {
-      write( new File( file.getAbsoluteFile().getParentFile(), "filled_" + file.getName() ) );
+      if( file != null ) {
+         write( new File( file.getAbsoluteFile().getParentFile(), "filled_" + file.getName() ) );
+      }
+   }
+
+   /**
+    * Fills the template file with the values and positions set so far and writes it to the target
+    * (for the TemplateProcessor stand-in).
+    */
+   public void render( File template, File target ) throws IOException {
+      text = new String( Files.readAllBytes( template.toPath() ), StandardCharsets.ISO_8859_1 );
+      for( Map.Entry<String, String> value : values.entrySet() ) {
+         text = text.replace( value.getKey(), value.getValue() );
+      }
+      write( target );
    }
 
    private void write( File target ) {

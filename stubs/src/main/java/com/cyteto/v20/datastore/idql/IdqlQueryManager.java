@@ -12,6 +12,11 @@ public class IdqlQueryManager {
       return manager != null ? manager : new IdqlQueryManager();
    }
 
+   /** The stored IDQL query document of that name (see QueryManager.getIdqlQueryDocument); null if there is none. */
+   public com.cyteto.v20.document.Document getIdqlDocument( String name ) {
+      return com.cyteto.v20.datastore.QueryManager.getIdqlQueryDocument( com.cyteto.v20.application.Server.getServer(), name );
+   }
+
    /**
     * The stored query of the name; null when there is none (no queries are stored here).
     */

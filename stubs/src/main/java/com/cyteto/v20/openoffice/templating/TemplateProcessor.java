@@ -1,6 +1,6 @@
 // Stand-in for the platform's com.cyteto.v20.openoffice.templating.TemplateProcessor (renders a
-// filled office template through the office suite; no office suite here). It writes the filled
-// template (see the TemplateReplacer stand-in) as the print file, whatever the output format.
+// filled office template through the office suite; no office suite here). It writes the template
+// filled by the TemplateReplacer stand-in as the print file, whatever the output format.
 package com.cyteto.v20.openoffice.templating;
 
 import com.cyteto.v20.application.Application;
@@ -11,20 +11,12 @@ import com.cyteto.v20.util.file.EasyFile;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 public class TemplateProcessor {
 
    public void replace( Application application, OOConnectionPool pool, TemplateReplacer replacer, File template,
       EasyFile printFile, OOFilters.Format format ) throws IOException {
-      replacer.finalize();
-      File filled = new File( template.getAbsoluteFile().getParentFile(), "filled_" + template.getName() );
-      File target = printFile.getFile();
-      if( target.getAbsoluteFile().getParentFile() != null ) {
-         target.getAbsoluteFile().getParentFile().mkdirs();
-      }
-      Files.copy( filled.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING );
+      replacer.render( template, printFile.getFile() );
    }
 
 }

@@ -9,7 +9,7 @@ import com.cyteto.v20.gui.View;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ContextParameters
+public class ContextParameters implements Iterable<String>
 {
    private final Application application;
    private final Document document;
@@ -53,6 +53,12 @@ public class ContextParameters
    {
       Object view = values.get( "view" );
       return view instanceof View ? (View) view : null;
+   }
+
+   /** The names of the values. */
+   public java.util.Iterator<String> iterator()
+   {
+      return values.keySet().iterator();
    }
 
    public Object get( String name )
