@@ -242,6 +242,16 @@ public class Project extends BusinessObjectImpl {
         return load( bobData.getValue( "ParentProject" ), useAccessRights );
     }
 
+    /** The parent project, read with access rights (see getParent( boolean )). */
+    public Document getParent() {
+        return getParent( true );
+    }
+
+    /** The topmost project, read with access rights (see getTopProject( boolean )). */
+    public Document getTopProject() {
+        return getTopProject( true );
+    }
+
     /**
      * The topmost project above this one (this project itself when it has no parent).
      */
@@ -446,6 +456,20 @@ public class Project extends BusinessObjectImpl {
         q.add( Query.exp( field, "=", new Value( new DocumentLink( application.getCurrentDatastore().getName(), field, new Value( id ) ) ) ) );
         CollectionDocument documents = application.performQuery( q );
         return documents.getDocumentCount() > 0 ? documents.getDocument( 0 ) : null;
+    }
+
+    /** As updateAssessmentData of the project, which is then stored; a project the user may not read is left. */
+    public static void updateAssessmentData( DocumentLink projectLink, Application application )
+        throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+        Document project;
+        try {
+            project = application.getDocument( projectLink );
+        } catch ( AccessException ex ) {
+            application.log( ex );
+            return;
+        }
+        updateAssessmentData( project, application );
+        project.save( true );
     }
 
     /** The fixed price of the project: its Budget, as getPlannedTurnOver. */

@@ -21,6 +21,16 @@ public class TemplateReplacer {
    private final File file;
    private String text;
    private final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<String, List<Map<String, String>>>();
+   private final Map<String, String> values = new LinkedHashMap<String, String>();
+
+   /**
+    * A replacer for an office template named only when it is rendered (see the TemplateProcessor
+    * stand-in, which fills the template through render).
+    */
+   public TemplateReplacer( com.cyteto.v20.document.Document document ) {
+      this.file = null;
+      this.text = "";
+   }
 
    public TemplateReplacer( String file ) {
       this.file = new File( file );
@@ -35,6 +45,47 @@ public class TemplateReplacer {
    /** Replaces every occurrence of the placeholder by the value. */
    public void replace( String placeholder, String value ) {
       text = text.replace( placeholder, value == null ? "" : value );
+      values.put( placeholder, value == null ? "" : value );
+   }
+
+   /** The placeholder values set so far. */
+   public com.cyteto.v20.openoffice.templating.SimpleContextData getContext() {
+      return new com.cyteto.v20.openoffice.templating.SimpleContextData( values );
+   }
+
+   /**
+    * When the total rounded to the smallest amount (e.g. 0.05) differs from the total, adds a
+    * position to the table with the difference and sets the total placeholder to the rounded total.
+    */
+   public void addLineForRoundingDifference( com.cyteto.v20.application.Application application, String table,
+      String amountPlaceholder, String textPlaceholder, String totalPlaceholder, double total,
+      java.text.DecimalFormat format, Double smallestAmount ) {
+      if( smallestAmount == null || smallestAmount.doubleValue() <= 0 ) {
+         return;
+      }
+      double rounded = Math.round( total / smallestAmount.doubleValue() ) * smallestAmount.doubleValue();
+      if( Math.abs( rounded - total ) < 1e-9 ) {
+         return;
+      }
+      replacePosition( table, textPlaceholder, "Rundungsdifferenz" );
+      replacePosition( table, amountPlaceholder, format.format( rounded - total ) );
+      replace( totalPlaceholder, format.format( rounded ) );
+   }
+
+   /** Writes the filled template to the file (the link names where it is offered; not used here). */
+   public void print( com.cyteto.v20.util.file.EasyFile file, String link ) {
+      write( file.getFile() );
+   }
+
+   public void print( String file, String link ) {
+      write( new File( file ) );
+   }
+
+   /** Nothing to attach: the replacer holds no application. */
+   public void link( com.cyteto.v20.application.Application application ) {
+   }
+
+   public void unlink() {
    }
 
    public void replace( String placeholder, Value value ) {
@@ -80,8 +131,26 @@ public class TemplateReplacer {
       return data;
    }
 
-   /** Writes the filled template. */
+   /** Writes the filled template (nothing for a replacer without a template file). */
    public void finalize() {
+      if( file != null ) {
+         write( new File( file.getAbsoluteFile().getParentFile(), "filled_" + file.getName() ) );
+      }
+   }
+
+   /**
+    * Fills the template file with the values and positions set so far and writes it to the target
+    * (for the TemplateProcessor stand-in).
+    */
+   public void render( File template, File target ) throws IOException {
+      text = new String( Files.readAllBytes( template.toPath() ), StandardCharsets.ISO_8859_1 );
+      for( Map.Entry<String, String> value : values.entrySet() ) {
+         text = text.replace( value.getKey(), value.getValue() );
+      }
+      write( target );
+   }
+
+   private void write( File target ) {
       for( Map.Entry<String, List<Map<String, String>>> table : tables.entrySet() ) {
          String prefix = table.getKey() + ".";
          String[] lines = text.split( "\n", -1 );
@@ -106,11 +175,13 @@ public class TemplateReplacer {
       }
       tables.clear();
       try {
-         Files.write( new File( file.getAbsoluteFile().getParentFile(), "filled_" + file.getName() ).toPath(),
-            text.getBytes( StandardCharsets.ISO_8859_1 ) );
+         if( target.getAbsoluteFile().getParentFile() != null ) {
+            target.getAbsoluteFile().getParentFile().mkdirs();
+         }
+         Files.write( target.toPath(), text.getBytes( StandardCharsets.ISO_8859_1 ) );
       }
       catch( IOException ex ) {
-         java.util.logging.Logger.getLogger( "bsm" ).log( java.util.logging.Level.SEVERE, "template " + file + " not written", ex );
+         java.util.logging.Logger.getLogger( "bsm" ).log( java.util.logging.Level.SEVERE, "template " + target + " not written", ex );
       }
    }
 
