@@ -92,6 +92,11 @@ public class BSM {
       return new com.cyteto.v20.locale.LocalizedString( category, key );
    }
 
+   /** The text of the key in the category with its parameters ($0, $1 ...), localized where shown. */
+   public static com.cyteto.v20.locale.LocalizedString local( String category, String key, Object[] parameters ) {
+      return new com.cyteto.v20.locale.LocalizedString( category, key, parameters );
+   }
+
    public static com.cyteto.v20.locale.LocalizedString name( String key ) {
       return com.cyteto.v20.locale.Loc.name( key );
    }

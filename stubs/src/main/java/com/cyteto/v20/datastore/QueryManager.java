@@ -31,6 +31,13 @@ public class QueryManager {
    }
 
    /**
+    * Tells that the document changed. The stand-in keeps no query results: every query is
+    * performed on the datastore when asked, so the next one sees the change.
+    */
+   public void wasChanged( Document document ) {
+   }
+
+   /**
     * A new query stored under that name, or null where none is.
     */
    public Query getQuery( String clientId, String name ) {

@@ -1245,6 +1245,25 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * Takes over the other document's values.
+    */
+   public void cloneFrom( Document other, boolean unused, boolean unused2 ) {
+      copyValuesFrom( other );
+   }
+
+   /**
+    * Sets the field back to the default value of its definition (else an empty value of its type).
+    */
+   public void initialize( String name ) {
+      DocumentField field = getField( name );
+      Value value = field == null ? null : field.getDefaultValue();
+      if( value == null ) {
+         value = new Value( field == null ? getType( name ) : field.getType() );
+      }
+      setValue( name, value );
+   }
+
+   /**
     * The same as setUnchanged.
     */
    public void setUntouched() {
@@ -1493,6 +1512,18 @@ public class Document implements DataItem, Serializable {
     */
    public byte getType( int index ) {
       return getValue( index ).getType();
+   }
+
+   /**
+    * The value type of the elements of the collection at the position (that of its first
+    * element), else the field's own type.
+    */
+   public byte getDefaultType( int index ) {
+      Value value = getValue( index );
+      if( value.getType() == Value.TYPE_COLLECTION && value.collectionValue().size() > 0 ) {
+         return value.collectionValue().get( 0 ).getType();
+      }
+      return value.getType();
    }
 
    /**

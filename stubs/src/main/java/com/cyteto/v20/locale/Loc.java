@@ -67,6 +67,13 @@ public class Loc {
    }
 
    /**
+    * A text of the given category with its parameters ($0, $1 ...).
+    */
+   public static LocalizedString local( String category, String key, Object... parameters ) {
+      return new LocalizedString( category, key, parameters );
+   }
+
+   /**
     * A phrase of the application with its parameters ($0, $1 ...).
     */
    public static LocalizedString phrase( String text, Object[] parameters ) {
