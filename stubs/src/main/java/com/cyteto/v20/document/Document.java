@@ -143,6 +143,22 @@ public class Document implements DataItem, Serializable {
       return datastoreName;
    }
 
+   /** Detaches the document from its application and datastore (e.g. while a task waits); keeps the datastore's name. */
+   public void unlink() {
+      String name = datastoreName;
+      this.application = null;
+      this.datastore = null;
+      this.datastoreName = name;
+   }
+
+   /** Attaches the document again to the datastore and its application. */
+   public void link( Datastore datastore ) {
+      setDatastore( datastore );
+      if( datastore != null ) {
+         setApplication( datastore.getApplication() );
+      }
+   }
+
    public String getDocumentType() {
       return getType();
    }
@@ -238,6 +254,12 @@ public class Document implements DataItem, Serializable {
     */
    public Value getProperty( String name ) {
       return (Value) documentProperties.get( name );
+   }
+
+   /** The property of the document as text, or the default when it has none. */
+   public String getPropertyString( String name, String defaultValue ) {
+      Value value = getProperty( name );
+      return value == null || value.isNull() ? defaultValue : value.stringValue();
    }
 
    public void setProperty( String name, Object value ) {
@@ -543,6 +565,11 @@ public class Document implements DataItem, Serializable {
    /**
     * The value as the field at the index shows it: for a link the shown name of the linked document.
     */
+   /** As getLocalizedValue( index, value ); the stand-in keeps no translations, so the language changes nothing. */
+   public String getLocalizedValue( int index, Value value, String language ) {
+      return getLocalizedValue( index, value );
+   }
+
    public String getLocalizedValue( int index, Value value ) {
       DocumentLink link = value == null ? null : value.documentLinkValue();
       if( link != null && link.getDocument() != null ) {
@@ -1245,6 +1272,25 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * Takes over the other document's values.
+    */
+   public void cloneFrom( Document other, boolean unused, boolean unused2 ) {
+      copyValuesFrom( other );
+   }
+
+   /**
+    * Sets the field back to the default value of its definition (else an empty value of its type).
+    */
+   public void initialize( String name ) {
+      DocumentField field = getField( name );
+      Value value = field == null ? null : field.getDefaultValue();
+      if( value == null ) {
+         value = new Value( field == null ? getType( name ) : field.getType() );
+      }
+      setValue( name, value );
+   }
+
+   /**
     * The same as setUnchanged.
     */
    public void setUntouched() {
@@ -1493,6 +1539,18 @@ public class Document implements DataItem, Serializable {
     */
    public byte getType( int index ) {
       return getValue( index ).getType();
+   }
+
+   /**
+    * The value type of the elements of the collection at the position (that of its first
+    * element), else the field's own type.
+    */
+   public byte getDefaultType( int index ) {
+      Value value = getValue( index );
+      if( value.getType() == Value.TYPE_COLLECTION && value.collectionValue().size() > 0 ) {
+         return value.collectionValue().get( 0 ).getType();
+      }
+      return value.getType();
    }
 
    /**
