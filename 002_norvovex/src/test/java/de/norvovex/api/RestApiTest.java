@@ -214,6 +214,14 @@ public class RestApiTest {
    }
 
    @Test
+   public void readsTheCurrenciesOfTheInstallation() throws Exception {
+      String all = call( "rest", "GET", "/json/BaseData/Currencies", null );
+      assertTrue( all.contains( "\"id\":\"EUR\"" ) && all.contains( "\"id\":\"USD\"" ), all );
+      assertTrue( call( "rest", "GET", "/json/BaseData/Currency/USD", null ).contains( "\"euro\":false" ) );
+      assertTrue( call( "rest", "GET", "/json/BaseData/Currency/CHF", null ).contains( "DATA_NOT_FOUND" ) );
+   }
+
+   @Test
    public void listsTicketsByStatus() throws Exception {
       call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Crash\",\"status\":\"open\"}" );
       String slow = id( call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Slow\",\"status\":\"open\"}" ) );
