@@ -222,6 +222,23 @@ public class RestApiTest {
    }
 
    @Test
+   public void keepsInfoNodesUnderTheirKeywords() throws Exception {
+      String java = id( call( "rest", "POST", "/json/InfoMarket/InfoNode",
+         "{\"keywordText\":\"Java\",\"category\":\"howto\",\"content\":\"first\"}" ) );
+      String maven = id( call( "rest", "POST", "/json/InfoMarket/InfoNode",
+         "{\"keywordText\":\"Maven\",\"category\":\"howto\",\"content\":\"second\"}" ) );
+      String keywords = call( "rest", "GET", "/json/InfoMarket/Keywords", null );
+      assertTrue( keywords.contains( "\"keyword\":\"Java\"" ) && keywords.contains( "\"keyword\":\"Maven\"" ), keywords );
+
+      call( "rest", "PUT", "/json/InfoMarket/InfoNode/" + java, "{\"content\":\"changed\",\"category\":\"howto\"}" );
+      assertTrue( call( "rest", "GET", "/json/InfoMarket/InfoNode/" + java, null ).contains( "\"content\":\"changed\"" ) );
+      call( "rest", "DELETE", "/json/InfoMarket/InfoNode/" + maven, null );
+      String howto = call( "rest", "GET", "/json/InfoMarket/InfoNodes?category=howto", null );
+      assertTrue( howto.contains( "changed" ) && !howto.contains( "second" ), howto );
+      assertTrue( call( "rest", "GET", "/json/InfoMarket/InfoNode/" + maven, null ).contains( "DATA_NOT_FOUND" ) );
+   }
+
+   @Test
    public void listsTicketsByStatus() throws Exception {
       call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Crash\",\"status\":\"open\"}" );
       String slow = id( call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Slow\",\"status\":\"open\"}" ) );
