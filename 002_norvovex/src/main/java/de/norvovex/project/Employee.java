@@ -57,6 +57,62 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * The links to the employees of the units the employee manages (UnitManagers), with their
+     * sub units, the employee left out; empty without an employee.
+     */
+    public static com.cyteto.v20.document.ValueList getUnitSubordinates( Document employee, Application application ) {
+        com.cyteto.v20.document.ValueList subordinates = new com.cyteto.v20.document.ValueList();
+        if ( employee == null ) {
+            return subordinates;
+        }
+        Query query = Query.create( false, "Unit" );
+        query.add( Query.exp( "UnitManagers", "=", new Value( employee.createDocumentLink() ) ) );
+        for ( Document unit : application.performQuery( query ) ) {
+            for ( Document member : new Unit( unit ).getMembers( true, true ) ) {
+                Value link = new Value( member.createDocumentLink() );
+                if ( !subordinates.contains( link ) && !member.createDocumentLink().equals( employee.createDocumentLink() ) ) {
+                    subordinates.add( link );
+                }
+            }
+        }
+        return subordinates;
+    }
+
+    /**
+     * The number of the employee's working times (WorkingTime: absences, presences) dated from
+     * begin to end; those applied for or denied count only when asked for.
+     */
+    public int findWorkingTimes( DateTime begin, DateTime end, boolean includeAppliedFor, boolean includeDenied,
+                                 Application application ) {
+        Query query = Query.create( false, "WorkingTime" );
+        query.add( Query.exp( "Employee", "=", new Value( bobData.createDocumentLink() ) ) );
+        DateTime from = new DateTime( begin );
+        from.setMidnight( false );
+        DateTime till = new DateTime( end );
+        till.setMidnight( false );
+        till.add( Calendar.DAY_OF_YEAR, 1 );
+        query.add( Query.exp( "Date", ">=", new Value( from ) ) );
+        query.add( Query.exp( "Date", "<", new Value( till ) ) );
+        int count = 0;
+        for ( Document workingTime : application.performQuery( query ) ) {
+            de.norvovex.pmkernel.WorkingTimeType type = null;
+            String presence = workingTime.stringValue( "Presence" );
+            if ( presence != null && de.norvovex.pmkernel.WorkingTimeType.isValidName( presence ) ) {
+                try {
+                    type = de.norvovex.pmkernel.WorkingTimeType.forName( presence );
+                } catch ( ClassNotFoundException ex ) {
+                    type = null;
+                }
+            }
+            if ( type != null && ( ( type.isAppliedFor() && !includeAppliedFor ) || ( type.isDenied() && !includeDenied ) ) ) {
+                continue;
+            }
+            count++;
+        }
+        return count;
+    }
+
+    /**
      * The employee's function on the day of the date (today when null): the function of the
      * contract valid then when it names one, else the employee's own.
      */

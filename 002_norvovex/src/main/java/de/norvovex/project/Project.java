@@ -242,6 +242,27 @@ public class Project extends BusinessObjectImpl {
         return load( bobData.getValue( "ParentProject" ), useAccessRights );
     }
 
+    /**
+     * The day of the last time booked on the jobs of the project (with deep also of its
+     * subprojects); null without any.
+     */
+    public DateTime getEndDateTracking( boolean deep ) {
+        DateTime end = null;
+        for ( Document job : getJobs( deep, false ) ) {
+            Query query = Query.create( false, "TimeBit" );
+            query.add( Query.exp( "Job", "=", new Value( job.createDocumentLink() ) ) );
+            query.sort( "Date", false );
+            for ( Document timeBit : bobData.getApplication().performQuery( query ) ) {
+                DateTime date = timeBit.dateTimeValue( "Date" );
+                if ( date != null && ( end == null || end.compareTo( date ) < 0 ) ) {
+                    end = date;
+                }
+                break;
+            }
+        }
+        return end;
+    }
+
     /** The parent project, read with access rights (see getParent( boolean )). */
     public Document getParent() {
         return getParent( true );

@@ -7,6 +7,12 @@ import com.cyteto.v20.document.DocumentLink;
 
 public class Find {
 
+   /** The link of the first document the query finds through the application (its datastore), or null. */
+   public static DocumentLink findFirst( com.cyteto.v20.application.Application application, Query query ) {
+      CollectionDocument found = application.performQuery( query );
+      return found.getDocumentCount() == 0 ? null : found.getDocument( 0 ).createDocumentLink();
+   }
+
    /** The link of the first document the query finds in the datastore (in its sort order), or null. */
    public static DocumentLink findFirst( Datastore datastore, Query query ) {
       CollectionDocument found = datastore.query( query );

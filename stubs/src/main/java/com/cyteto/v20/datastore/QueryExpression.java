@@ -88,6 +88,11 @@ public class QueryExpression {
       this.children = new ArrayList( Arrays.asList( children ) );
    }
 
+   /** The conditions joined by and (true) or or (false), with not the whole negated. */
+   public QueryExpression( boolean and, QueryExpression[] children, boolean not ) {
+      this( not ? "not" : and ? "and" : "or", not ? new QueryExpression[] { new QueryExpression( and, children ) } : children );
+   }
+
    /** The two conditions joined by and (true) or or (false). */
    public QueryExpression( boolean and, QueryExpression first, QueryExpression second ) {
       this( and, new QueryExpression[] { first, second } );

@@ -712,6 +712,12 @@ public class Document implements DataItem, Serializable {
    /**
     * Gives the field the next number; with renumber also when it holds one already.
     */
+   /** As autoNumber( name ) for the field at the index. */
+   public void autoNumber( int index ) throws DatastoreException,
+      com.cyteto.v20.util.autonumber.AutoNumberException, com.cyteto.v20.util.autonumber.NumberExceededException {
+      autoNumber( getName( index ) );
+   }
+
    public void autoNumber( String name, boolean renumber ) throws DatastoreException,
       com.cyteto.v20.util.autonumber.AutoNumberException, com.cyteto.v20.util.autonumber.NumberExceededException {
       if( renumber ) {

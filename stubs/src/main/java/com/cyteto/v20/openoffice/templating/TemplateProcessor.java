@@ -15,8 +15,13 @@ import java.io.IOException;
 public class TemplateProcessor {
 
    public void replace( Application application, OOConnectionPool pool, TemplateReplacer replacer, File template,
-      EasyFile printFile, OOFilters.Format format ) throws IOException {
-      replacer.render( template, printFile.getFile() );
+      EasyFile printFile, OOFilters.Format format ) {
+      try {
+         replacer.render( template, printFile.getFile() );
+      }
+      catch( IOException ex ) {
+         throw new java.io.UncheckedIOException( ex );
+      }
    }
 
 }

@@ -28,6 +28,14 @@ public class ContextParameters implements Iterable<String>
       this.document = document;
    }
 
+   /** The parameters of a view: its application and document, the view as parameter "view". */
+   public ContextParameters( View view )
+   {
+      this.application = view.getApplication();
+      this.document = view.getDocument();
+      values.put( "view", view );
+   }
+
    public Application getApplication()
    {
       return application;
