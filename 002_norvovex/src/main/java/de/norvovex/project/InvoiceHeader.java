@@ -234,6 +234,11 @@ public class InvoiceHeader extends CreditNoteHeader {
         return result;
     }
 
+    /** The payment plans of the invoice's project (with deep also of its subprojects) not yet billed, dated within the invoice's period. */
+    public static CollectionDocument showInvoiceablePaymentPlans( Document invoice, boolean deep ) {
+        return showInvoiceable( invoice, "PaymentPlan", "Date", deep );
+    }
+
     /**
      * The documents of the type that the invoice can still take up: those of its project (with
      * deep, also of its subprojects) not yet billed (CashUp), dated (dateField) within the
