@@ -59,6 +59,14 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         return !employeeCompany.isNull() && employeeCompany.equals( project.getValue( "Company" ) );
     }
 
+    /**
+     * The production hourly price of the job's occupation (HourlyPriceProduction); 0 without one.
+     */
+    public double getHourlyPriceProduction() {
+        Document occupation = getOccupation( false );
+        return occupation == null ? 0.0 : occupation.doubleValue( "HourlyPriceProduction" );
+    }
+
     public Document getOccupation( boolean useAccessRights ) {
         return follow( "Occupation", useAccessRights );
     }
@@ -389,6 +397,24 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         }
         result.put( "Total", new DateTime[] { totalBegin, totalEnd } );
         return result;
+    }
+
+    /**
+     * The resource time tracked on the job dated begin..end (both included; null: open at that
+     * end): the Time of its time bits marked with the InternalNote "1", where the job has a
+     * ResourceItem (as OrderChartsUtils counts it); 0 without one.
+     */
+    public static double getTrackedResourceTime( Document job, DateTime begin, DateTime end ) {
+        double sum = 0.0;
+        if ( job.getValue( "ResourceItem" ).isNull() ) {
+            return sum;
+        }
+        for ( Document timeBit : new Job( job ).findTimeBits( begin, true, end, true ) ) {
+            if ( "1".equals( timeBit.stringValue( "InternalNote" ) ) ) {
+                sum += timeBit.doubleValue( "Time" );
+            }
+        }
+        return sum;
     }
 
     private CollectionDocument findTimeBits( DateTime start, boolean includeStart, DateTime end, boolean includeEnd ) {
