@@ -64,7 +64,8 @@ public class Server extends Application {
       com.cyteto.v20.report.selection.ReportSelectionPersister.class, com.cyteto.v20.consolidator.Manager.class,
       com.cyteto.v20.workflow.base.SimpleWorkflowStarting.class, com.cyteto.v20.workflow.base.SimpleWorkflowConfigRealm.class,
       SystemConfig.class, com.cyteto.v20.application.components.impl.ApplicationFactory.class,
-      com.cyteto.v20.condition.ConditionManager.class, com.cyteto.v20.util.autonumber.AutoNumbers.class };
+      com.cyteto.v20.condition.ConditionManager.class, com.cyteto.v20.util.autonumber.AutoNumbers.class,
+      com.cyteto.v20.datastore.idql.IdqlQueryManager.class };
 
    /**
     * The product's daemons run when asked (setRunDaemons), with their schedules (cron
@@ -145,6 +146,8 @@ public class Server extends Application {
       server = null;
       ServerCollectionManager.reset();
       com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().reset();
+      // the delegation backend a component of this server handed in goes with the server
+      com.cyteto.v20.access.delegation.DelegationManager.getInstance().setDelegationBackend( null );
    }
 
    private void start() throws Exception {
@@ -333,6 +336,11 @@ public class Server extends Application {
       inTransaction.remove( application );
    }
 
+   /** The pool of the server's loaded documents. */
+   public com.cyteto.v20.cache.DocumentPool getDocumentPool() {
+      return com.cyteto.v20.cache.DocumentPool.getInstance();
+   }
+
    public TimedActionManager getTimedActionManager() {
       return timedActionManager;
    }
@@ -341,6 +349,8 @@ public class Server extends Application {
     * The embedded H2 database under the application path (data/h2/projectile).
     */
    private void openDatastore() throws Exception {
+      // the individual rights held are those of the documents of the datastore opened here
+      com.cyteto.v20.access.AccessManager.getInstance().clearRights();
       File dir = new File( ApplicationPath.getApplicationPath(), "data/h2" );
       dir.mkdirs();
       boolean firstStart = !new File( dir, "projectile.mv.db" ).exists();
