@@ -242,12 +242,37 @@ public class Project extends BusinessObjectImpl {
         return load( bobData.getValue( "ParentProject" ), useAccessRights );
     }
 
-    /** The parent project, read with access rights (see getParent( boolean )). */
+    /**
+     * The day of the last time booked on the jobs of the project (with deep also of its
+     * subprojects); null without any.
+     */
+    public DateTime getEndDateTracking( boolean deep ) {
+        DateTime end = null;
+        for ( Document job : getJobs( deep, false ) ) {
+            Query query = Query.create( false, "TimeBit" );
+            query.add( Query.exp( "Job", "=", new Value( job.createDocumentLink() ) ) );
+            query.sort( "Date", false );
+            for ( Document timeBit : bobData.getApplication().performQuery( query ) ) {
+                DateTime date = timeBit.dateTimeValue( "Date" );
+                if ( date != null && ( end == null || end.compareTo( date ) < 0 ) ) {
+                    end = date;
+                }
+                break;
+            }
+        }
+        return end;
+    }
+
+    /**
+     * The parent project, read with access rights (see getParent( boolean )).
+     */
     public Document getParent() {
         return getParent( true );
     }
 
-    /** The topmost project, read with access rights (see getTopProject( boolean )). */
+    /**
+     * The topmost project, read with access rights (see getTopProject( boolean )).
+     */
     public Document getTopProject() {
         return getTopProject( true );
     }
@@ -255,6 +280,14 @@ public class Project extends BusinessObjectImpl {
     /**
      * The topmost project above this one (this project itself when it has no parent).
      */
+    public Document getParent() {
+        return getParent( true );
+    }
+
+    public Document getTopProject() {
+        return getTopProject( true );
+    }
+
     public Document getTopProject( boolean useAccessRights ) {
         Document project = bobData;
         Document parent = getParent( useAccessRights );
