@@ -280,14 +280,6 @@ public class Project extends BusinessObjectImpl {
     /**
      * The topmost project above this one (this project itself when it has no parent).
      */
-    public Document getParent() {
-        return getParent( true );
-    }
-
-    public Document getTopProject() {
-        return getTopProject( true );
-    }
-
     public Document getTopProject( boolean useAccessRights ) {
         Document project = bobData;
         Document parent = getParent( useAccessRights );
