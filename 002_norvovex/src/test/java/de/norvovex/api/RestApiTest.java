@@ -239,6 +239,19 @@ public class RestApiTest {
    }
 
    @Test
+   public void makesOneFileFolderPerProject() throws Exception {
+      String first = id( call( "rest", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Filed\"}" ) );
+      String second = id( call( "rest", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Filed too\"}" ) );
+      assertTrue( call( "rest", "POST", "/json/Flyer/Folder", "{\"link\":\"Default/Project/" + first + "\"}" )
+         .contains( "\"statusCode\":\"OK\"" ) );
+      assertTrue( call( "rest", "POST", "/json/Flyer/Folder", "{\"link\":\"Default/Project/" + second + "\"}" )
+         .contains( "\"statusCode\":\"OK\"" ) );
+      assertTrue( call( "rest", "POST", "/json/Flyer/Folder", "{\"link\":\"Default/Project/" + first + "\"}" )
+         .contains( "DUPLICATE_KEY" ) );
+      assertTrue( call( "rest", "POST", "/json/Flyer/Folder", "{\"link\":\"Default/Project/NOPE\"}" ).contains( "DATA_NOT_FOUND" ) );
+   }
+
+   @Test
    public void listsTicketsByStatus() throws Exception {
       call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Crash\",\"status\":\"open\"}" );
       String slow = id( call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Slow\",\"status\":\"open\"}" ) );
