@@ -62,7 +62,7 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
     /**
      * The production hourly price of the job's occupation (HourlyPriceProduction); 0 without one.
      */
-    public double getHourlyPriceProduction() {
+    public double getHourlyPriceProduction() throws DatastoreException {
         Document occupation = getOccupation( false );
         return occupation == null ? 0.0 : occupation.doubleValue( "HourlyPriceProduction" );
     }

@@ -37,6 +37,19 @@ public class Links {
    }
 
    /**
+    * The text of the linked document's key field of the given number.
+    *
+    * @throws DataNotFoundException when there is no link
+    */
+   public static String getKey( Application application, String clientId, DocumentLink link, int index )
+      throws DataNotFoundException {
+      if( link == null || link.isNull() ) {
+         throw new DataNotFoundException( "No link" );
+      }
+      return link.getKey( index );
+   }
+
+   /**
     * Whether the list holds a link to the same document as the given link.
     */
    public static boolean containsLink( Application application, com.cyteto.v20.document.ValueList list, DocumentLink link ) {
