@@ -157,4 +157,137 @@ public class RestApiTest {
       assertTrue( reply.contains( "LOGIN_FAILED" ), reply );
    }
 
+   @Test
+   public void managesProjectsWithTheirMetaAndLocalData() throws Exception {
+      String alpha = id( call( "rest", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Alpha\"}" ) );
+      String beta = id( call( "rest", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Beta\"}" ) );
+      String list = call( "rest", "GET", "/json/ProjectManagement/Projects?showMine=false", null );
+      assertTrue( list.contains( "\"description\":\"Alpha\"" ) && list.contains( "\"description\":\"Beta\"" ), list );
+      // showMine (the default) lists only the projects whose team holds the caller
+      assertTrue( !call( "rest", "GET", "/json/ProjectManagement/Projects", null ).contains( "Alpha" ) );
+
+      call( "rest", "PUT", "/json/ProjectManagement/Project/" + alpha, "{\"description\":\"Alpha 2\"}" );
+      assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + alpha, null ).contains( "\"description\":\"Alpha 2\"" ) );
+      String meta = call( "rest", "GET", "/json/ProjectManagement/Project/" + alpha + "/meta", null );
+      assertTrue( meta.contains( "\"writeable\":true" ) && meta.contains( "\"description\"" ), meta );
+      assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + alpha + "/meta/description", null )
+         .contains( "\"type\":\"STRING\"" ) );
+      assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + alpha + "/local/description", null )
+         .contains( "\"statusCode\":\"OK\"" ) );
+
+      assertTrue( call( "rest", "DELETE", "/json/ProjectManagement/Project/" + beta, null ).contains( "\"statusCode\":\"OK\"" ) );
+      assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + beta, null ).contains( "DATA_NOT_FOUND" ) );
+
+      // the jobs of the project, listed by the employee they are assigned to
+      String dig = id( call( "rest", "POST", "/json/ProjectManagement/Job",
+         "{\"description\":\"Dig\",\"project\":\"" + alpha + "\",\"employee\":\"admin\"}" ) );
+      String fill = id( call( "rest", "POST", "/json/ProjectManagement/Job",
+         "{\"description\":\"Fill\",\"project\":\"" + alpha + "\",\"employee\":\"admin\"}" ) );
+      call( "rest", "PUT", "/json/ProjectManagement/Job/" + dig, "{\"description\":\"Dig deeper\"}" );
+      call( "rest", "DELETE", "/json/ProjectManagement/Job/" + fill, null );
+      String jobs = call( "rest", "GET", "/json/ProjectManagement/Jobs?employeeId=admin", null );
+      assertTrue( jobs.contains( "\"description\":\"Dig deeper\"" ) && !jobs.contains( "Fill" ), jobs );
+      assertTrue( call( "rest", "GET", "/json/ProjectManagement/Job/" + fill, null ).contains( "DATA_NOT_FOUND" ) );
+   }
+
+   @Test
+   public void tracksTimesOnAJob() throws Exception {
+      // the administrator is an employee (installation.settings) and tracks his own times
+      String project = id( call( "admin", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Tracked\"}" ) );
+      String job = id( call( "admin", "POST", "/json/ProjectManagement/Job",
+         "{\"description\":\"Build\",\"project\":\"" + project + "\",\"employee\":\"admin\"}" ) );
+      String first = id( call( "admin", "POST", "/json/Tracking/TimeBit",
+         "{\"job\":\"" + job + "\",\"employee\":\"admin\",\"date\":\"2026-11-10\",\"duration\":2.0,\"note\":\"first\"}" ) );
+      String second = id( call( "admin", "POST", "/json/Tracking/TimeBit",
+         "{\"job\":\"" + job + "\",\"employee\":\"admin\",\"date\":\"2026-11-11\",\"duration\":3.0,\"note\":\"second\"}" ) );
+      String later = call( "admin", "GET", "/json/Tracking/TimeBits?startDate=2026-11-11&endDate=2026-11-30", null );
+      assertTrue( later.contains( "\"note\":\"second\"" ) && !later.contains( "first" ), later );
+
+      // the id read from the list finds the time again
+      call( "admin", "PUT", "/json/Tracking/TimeBit/" + first,
+         "{\"job\":\"" + job + "\",\"employee\":\"admin\",\"date\":\"2026-11-10\",\"duration\":2.0,\"note\":\"changed\"}" );
+      assertTrue( call( "admin", "GET", "/json/Tracking/TimeBit/" + first, null ).contains( "\"note\":\"changed\"" ) );
+      call( "admin", "DELETE", "/json/Tracking/TimeBit/" + second, null );
+      String all = call( "admin", "GET", "/json/Tracking/TimeBits?startDate=2026-11-01&endDate=2026-11-30", null );
+      assertTrue( all.contains( "changed" ) && !all.contains( "second" ), all );
+      assertTrue( call( "admin", "GET", "/json/Tracking/TimeBits", null ).contains( "INVALID_PARAMETERS" ) );
+   }
+
+   @Test
+   public void readsTheCurrenciesOfTheInstallation() throws Exception {
+      String all = call( "rest", "GET", "/json/BaseData/Currencies", null );
+      assertTrue( all.contains( "\"id\":\"EUR\"" ) && all.contains( "\"id\":\"USD\"" ), all );
+      assertTrue( call( "rest", "GET", "/json/BaseData/Currency/USD", null ).contains( "\"euro\":false" ) );
+      assertTrue( call( "rest", "GET", "/json/BaseData/Currency/CHF", null ).contains( "DATA_NOT_FOUND" ) );
+   }
+
+   @Test
+   public void keepsInfoNodesUnderTheirKeywords() throws Exception {
+      String java = id( call( "rest", "POST", "/json/InfoMarket/InfoNode",
+         "{\"keywordText\":\"Java\",\"category\":\"howto\",\"content\":\"first\"}" ) );
+      String maven = id( call( "rest", "POST", "/json/InfoMarket/InfoNode",
+         "{\"keywordText\":\"Maven\",\"category\":\"howto\",\"content\":\"second\"}" ) );
+      String keywords = call( "rest", "GET", "/json/InfoMarket/Keywords", null );
+      assertTrue( keywords.contains( "\"keyword\":\"Java\"" ) && keywords.contains( "\"keyword\":\"Maven\"" ), keywords );
+
+      call( "rest", "PUT", "/json/InfoMarket/InfoNode/" + java, "{\"content\":\"changed\",\"category\":\"howto\"}" );
+      assertTrue( call( "rest", "GET", "/json/InfoMarket/InfoNode/" + java, null ).contains( "\"content\":\"changed\"" ) );
+      call( "rest", "DELETE", "/json/InfoMarket/InfoNode/" + maven, null );
+      String howto = call( "rest", "GET", "/json/InfoMarket/InfoNodes?category=howto", null );
+      assertTrue( howto.contains( "changed" ) && !howto.contains( "second" ), howto );
+      assertTrue( call( "rest", "GET", "/json/InfoMarket/InfoNode/" + maven, null ).contains( "DATA_NOT_FOUND" ) );
+   }
+
+   @Test
+   public void listsTicketsByStatus() throws Exception {
+      call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Crash\",\"status\":\"open\"}" );
+      String slow = id( call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Slow\",\"status\":\"open\"}" ) );
+      call( "rest", "PUT", "/json/ProductManagement/Ticket/" + slow, "{\"status\":\"closed\"}" );
+      String open = call( "rest", "GET", "/json/ProductManagement/Tickets?statuses=open", null );
+      assertTrue( open.contains( "Crash" ) && !open.contains( "Slow" ), open );
+      assertTrue( call( "rest", "GET", "/json/ProductManagement/Tickets?statuses=open,closed", null ).contains( "Slow" ) );
+   }
+
+   @Test
+   public void managesCustomersAndFiltersThemByName() throws Exception {
+      String acme = id( call( "rest", "POST", "/json/CRM/Company", "{\"name\":\"Acme\",\"city\":\"Bonn\"}" ) );
+      call( "rest", "POST", "/json/CRM/Company", "{\"name\":\"Zeta\",\"city\":\"Kiel\"}" );
+      String found = call( "rest", "GET", "/json/CRM/Companies?name=Zet", null );
+      assertTrue( found.contains( "\"name\":\"Zeta\"" ) && !found.contains( "Acme" ), found );
+
+      call( "rest", "PUT", "/json/CRM/Company/" + acme, "{\"name\":\"Acme Ltd\",\"city\":\"Bonn\"}" );
+      assertTrue( call( "rest", "GET", "/json/CRM/Company/" + acme, null ).contains( "\"name\":\"Acme Ltd\"" ) );
+      call( "rest", "DELETE", "/json/CRM/Company/" + acme, null );
+      String all = call( "rest", "GET", "/json/CRM/Companies", null );
+      assertTrue( all.contains( "Zeta" ) && !all.contains( "Acme" ), all );
+      // a contact of a company that does not exist
+      assertTrue( call( "rest", "POST", "/json/CRM/Contact", "{\"company\":\"NOPE\"}" ).contains( "DATA_NOT_FOUND" ) );
+   }
+
+   @Test
+   public void keepsOffersAndForumEntries() throws Exception {
+      String project = id( call( "rest", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Offered\"}" ) );
+      call( "rest", "POST", "/json/Accounting/OfferHeader", "{\"description\":\"Offer A\",\"project\":\"" + project + "\"}" );
+      call( "rest", "POST", "/json/Accounting/OfferHeader", "{\"description\":\"Offer B\",\"project\":\"" + project + "\"}" );
+      String offers = call( "rest", "GET", "/json/Accounting/OfferHeaders", null );
+      assertTrue( offers.contains( "Offer A" ) && offers.contains( "Offer B" ), offers );
+
+      call( "rest", "POST", "/json/Forum/ForumEntry", "{\"text\":\"Hello\"}" );
+      assertTrue( call( "rest", "GET", "/json/Forum/ForumEntries", null ).contains( "\"text\":\"Hello\"" ) );
+   }
+
+   @Test
+   public void describesItsModulesAndAnswersInXml() throws Exception {
+      String hr = call( "rest", "GET", "/json/System/Module/HR", null );
+      assertTrue( hr.contains( "Employee [list, create, read, update, delete]" ) && !hr.contains( "Accounting" ), hr );
+      assertTrue( call( "rest", "GET", "/xml/HR/Employee/admin", null ).contains( "<firstName>Admin</firstName>" ) );
+      // a body that is no JSON
+      assertTrue( !call( "rest", "POST", "/json/HR/Employee", "{broken" ).contains( "\"statusCode\":\"OK\"" ) );
+   }
+
+   private static String id( String reply ) {
+      int at = reply.indexOf( "\"id\":\"" ) + 6;
+      return reply.substring( at, reply.indexOf( '"', at ) );
+   }
+
 }
