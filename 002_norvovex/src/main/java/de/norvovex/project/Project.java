@@ -264,6 +264,20 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
+     * The parent project, read with access rights (see getParent( boolean )).
+     */
+    public Document getParent() {
+        return getParent( true );
+    }
+
+    /**
+     * The topmost project, read with access rights (see getTopProject( boolean )).
+     */
+    public Document getTopProject() {
+        return getTopProject( true );
+    }
+
+    /**
      * The topmost project above this one (this project itself when it has no parent).
      */
     public Document getTopProject( boolean useAccessRights ) {
