@@ -162,7 +162,12 @@ public class ProjectPlanner {
                 continue;
             }
             Employee employee = job.getEmployee();
-            if ( !calcWithPassiveEmployees && employee != null && !employee.getActive() ) {
+            if ( employee == null ) {
+                // nobody to work on it: the job cannot be planned
+                log( protocol, "Not planned: " + job );
+                continue;
+            }
+            if ( !calcWithPassiveEmployees && !employee.getActive() ) {
                 continue;
             }
             double time = strategy.getConsiderTrackedTime() ? job.getTimeToCompletion() : job.getEstimatedTime();
@@ -179,7 +184,7 @@ public class ProjectPlanner {
             for ( Iterator<Map.Entry<Job, Double>> it = remaining.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<Job, Double> entry = it.next();
                 Job job = entry.getKey();
-                if ( !mayRun( job, day, forward ) ) {
+                if ( !mayRun( job, day, forward, cache ) ) {
                     continue;
                 }
                 if ( entry.getValue().doubleValue() <= EPSILON ) {
@@ -345,12 +350,18 @@ public class ProjectPlanner {
     /**
      * Whether the timings of the job's process let it run on the day.
      */
-    private boolean mayRun( Job job, Date day, boolean forward ) {
+    private boolean mayRun( Job job, Date day, boolean forward, MultiCache cache ) {
         Process process = job.getProcess();
         if ( process == null ) {
             return true;
         }
-        EntityList<ProjectTiming> timings = forward ? process.getIncomingTimings( null ) : process.getOutgoingTimings( null );
+        // the timings of a process are read once per calculation
+        String category = forward ? "incoming" : "outgoing";
+        EntityList<ProjectTiming> timings = (EntityList<ProjectTiming>) cache.get( category, key( process ) );
+        if ( timings == null ) {
+            timings = forward ? process.getIncomingTimings( null ) : process.getOutgoingTimings( null );
+            cache.put( category, key( process ), timings );
+        }
         for ( int i = 0; i < timings.size(); i++ ) {
             ProjectTiming timing = timings.getEntity( i );
             Linkable other = forward ? timing.getSource() : timing.getTarget();
