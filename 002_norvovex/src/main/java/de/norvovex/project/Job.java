@@ -132,6 +132,11 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         }
     }
 
+    /** Whether the job's effort is bought in from outside (External). */
+    public static boolean isExternalEffort( Document job ) {
+        return job.hasValue( "External" ) && job.booleanValue( "External" );
+    }
+
     private Document follow( String field, boolean useAccessRights ) {
         if ( bobData.getValue( field ).isNull() ) {
             return null;
@@ -347,6 +352,27 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
             query.add( Query.exp( "Date", includeEnd ? "<=" : "<", new Value( end ) ) );
         }
         return application.performQuery( query );
+    }
+
+    /**
+     * The employees suited for jobs of the occupation at the date (JobUtils.getSuitableEmployees with
+     * the plannable employee states); all active employees without occupation.
+     */
+    public static CollectionDocument getSuitableEmployees( Application application,
+        com.cyteto.v20.document.DocumentLink occupation, java.util.Date date ) throws DatastoreException {
+        Document occupationDocument = null;
+        if ( occupation != null && !occupation.isNull() ) {
+            try {
+                occupationDocument = application.getDocument( occupation );
+            } catch ( AccessException ex ) {
+                application.log( ex );
+            } catch ( DataNotFoundException ex ) {
+                application.log( ex );
+            }
+        }
+        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        return de.norvovex.pmkernel.util.JobUtils.getSuitableEmployees( application,
+            projectile.getPlannableEmployeeStates(), occupationDocument, date );
     }
 
     /**

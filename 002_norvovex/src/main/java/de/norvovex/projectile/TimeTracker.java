@@ -69,6 +69,8 @@ public interface TimeTracker extends Entity {
 	public boolean getAutomatedReleaseForCopiedJobs();
 	public String getAddMinutesToStopWatchGroup();
 	public String getAssessableTimeMode();
+	/** The customer plausibility check: a class name, or "bshclass:" and a script; null for none. */
+	public String getCustomerPlausiCheck();
 	public String getBreaksMonday();
 	public String getBreaksTuesday();
 	public String getBreaksWednesday();

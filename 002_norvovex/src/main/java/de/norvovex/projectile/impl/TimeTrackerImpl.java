@@ -276,6 +276,10 @@ public class TimeTrackerImpl extends AbstractEntityImpl implements TimeTracker {
 		return data.stringValue( "AssessableTimeMode" );
 	}
 
+	public String getCustomerPlausiCheck() {
+		return data.stringValue( "CustomerPlausiCheck" );
+	}
+
 	public String getBreaksMonday() {
 		return data.stringValue( "BreaksMonday" );
 	}
