@@ -613,6 +613,23 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * Whether the field "AdditionalInformation" links to a document.
+    */
+   public boolean hasAdditionalInformation() {
+      return has( "AdditionalInformation" ) && getValue( "AdditionalInformation" ).documentLinkValue() != null;
+   }
+
+   /**
+    * Tells the listeners of the document's type that the field changed (event "OnChange_<field>"),
+    * unless notification is off.
+    */
+   public void notifyChange( String name ) throws Exception {
+      if( notifyOn ) {
+         com.cyteto.v20.action.listener.TemplateListeners.raise( this, "OnChange_" + name );
+      }
+   }
+
+   /**
     * The "AdditionalInformation" document the field "AdditionalInformation" links to; with create
     * a new one is made and linked where there is none, else null.
     */
