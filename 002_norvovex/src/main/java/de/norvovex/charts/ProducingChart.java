@@ -419,7 +419,7 @@ public class ProducingChart extends AbstractProjectileChart
     // Scales the calendar's daily hours by the employee's capacity percentage, e.g. 8 h at 75
     // gives 6 h.
     hoursDay *= employee.doubleValue( "MaxCapability" ) / 100;
-    double daysWeek = calendar.getWorkingDaysWeek().doubleValue();
+    double daysWeek = calendar.getWorkingDaysWeek();
     Query q = new Query();
     q.setDocumentType( "WorkingTime" );
     q.add( Query.exp( "Employee", "=", new Value( employeeLink ) ) );

@@ -95,7 +95,7 @@ public class ProducingChartWithTimes extends ProducingChart implements ImageOnly
     double hoursDay = calendar.getWorkingHoursDay();
     // MaxCapability is a percentage; at 8 working hours a day, 75 gives 6 plannable hours.
     hoursDay *= ((employee.doubleValue("MaxCapability"))/100);    // Berücksichtige Leistungsgrad
-    double daysWeek = calendar.getWorkingDaysWeek().doubleValue();
+    double daysWeek = calendar.getWorkingDaysWeek();
     
     // Hole alle Zeiten
     Query q = new Query();

@@ -854,4 +854,64 @@ public class Employee extends BusinessObjectImpl {
         return total <= 0 ? 1.0 : days / total;
     }
 
+    /**
+     * The working time the employee's contracts plan for the days from begin to endInclusive (0
+     * when the contracts cannot be read, which is logged).
+     */
+    public double getAvailableTime( DateTime begin, DateTime endInclusive ) {
+        DateTime endExclusive = new DateTime( endInclusive );
+        endExclusive.add( Calendar.DAY_OF_YEAR, 1 );
+        try {
+            return getEstimatedWorkingTime( begin, endExclusive, null, null );
+        } catch ( DatastoreException ex ) {
+            bobData.getApplication().log( ex );
+            return 0.0;
+        }
+    }
+
+    /**
+     * Whether the employee works in the period begin..end (null: open): hired (DateHired) not
+     * after its end and, where the employee has contracts, one of them covering a day of it.
+     */
+    public static boolean checkEmployeeDates( Document employee, DateTime begin, DateTime end ) {
+        DateTime hired = employee.dateTimeValue( "DateHired" );
+        if ( hired != null && end != null && day( hired ) > day( end ) ) {
+            return false;
+        }
+        Employee employeeUtil = new Employee( employee );
+        if ( !employeeUtil.useContracts() ) {
+            return true;
+        }
+        try {
+            for ( Document contract : employeeUtil.getContracts() ) {
+                DateTime contractBegin = contract.dateValue( "ContractBegin" );
+                DateTime contractEnd = contract.dateValue( "ContractEnd" );
+                if ( ( contractBegin == null || end == null || day( contractBegin ) <= day( end ) )
+                     && ( contractEnd == null || begin == null || day( begin ) <= day( contractEnd ) ) ) {
+                    return true;
+                }
+            }
+        } catch ( DatastoreException ex ) {
+            employee.getApplication().log( ex );
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The jobs of the employee (Employee), read with the user's access rights where useAccessRights.
+     */
+    public CollectionDocument getJobs( boolean useAccessRights ) {
+        Query query = Query.create( useAccessRights, "Job" );
+        query.add( Query.exp( "Employee", "=", new Value( bobData.createDocumentLink() ) ) );
+        return bobData.getApplication().performQuery( query );
+    }
+
+    /**
+     * The branch of the employee (Filiale).
+     */
+    public String getFiliale() {
+        return bobData.stringValue( "Filiale" );
+    }
+
 }

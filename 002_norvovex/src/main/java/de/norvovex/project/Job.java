@@ -468,4 +468,88 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         job.save( true );
     }
 
+    /**
+     * The times of the job as a Status: the time tracked on it (its time bits), the state in
+     * percent (State, else the tracked time out of the tracked time and the time still to
+     * completion), the remark lines (none) and the estimated time (EstimatedTime).
+     */
+    public Status getActualTime() {
+        return getActualTime( getTimeTrackings() );
+    }
+
+    /**
+     * As getActualTime(); useAccessRights is not used, the time bits are read without.
+     */
+    public Status getActualTime( boolean useAccessRights ) {
+        return getActualTime();
+    }
+
+    /**
+     * As getActualTime() over the given time bits of the job (null: none).
+     */
+    public Status getActualTime( CollectionDocument timeBits ) {
+        double time = 0.0;
+        for ( int i = 0; timeBits != null && i < timeBits.getDocumentCount(); i++ ) {
+            time += timeBits.getDocument( i ).doubleValue( "Time" );
+        }
+        double estimatedTime = bobData.doubleValue( "EstimatedTime" );
+        double state;
+        if ( bobData.hasValue( "State" ) && !bobData.getValue( "State" ).isNull() ) {
+            state = bobData.doubleValue( "State" );
+        } else {
+            double remaining = bobData.hasValue( "TimeToCompletion" ) && !bobData.getValue( "TimeToCompletion" ).isNull()
+                ? bobData.doubleValue( "TimeToCompletion" ) : Math.max( estimatedTime - time, 0.0 );
+            state = time + remaining > 0 ? time / ( time + remaining ) * 100.0 : 0.0;
+        }
+        return new Status( new Value( time ), new Value( state ), new java.util.Vector(), new Value( estimatedTime ) );
+    }
+
+    /**
+     * The normalized time of the job's time bits (NormalizedTime, else their Time).
+     */
+    public double getNormalizedTime() {
+        return getNormalizedTime( null, null );
+    }
+
+    /**
+     * The normalized time of the job's time bits dated begin..end (both included; null: open).
+     */
+    public double getNormalizedTime( DateTime begin, DateTime end ) {
+        double sum = 0.0;
+        for ( Document timeBit : findTimeBits( begin, true, end, true ) ) {
+            sum += timeBit.getValue( "NormalizedTime" ).isNull() ? timeBit.doubleValue( "Time" )
+                : timeBit.doubleValue( "NormalizedTime" );
+        }
+        return sum;
+    }
+
+    /**
+     * The time of the job's billed time bits (Billed) dated begin..end (both included; null: open).
+     */
+    public double getBilledTime( DateTime begin, DateTime end ) {
+        double sum = 0.0;
+        for ( Document timeBit : findTimeBits( begin, true, end, true ) ) {
+            if ( timeBit.booleanValue( "Billed" ) ) {
+                sum += timeBit.doubleValue( "Time" );
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * The pricing of the job over all its periods: of its tracked time where tracked is set,
+     * else of its planned time.
+     */
+    public de.norvovex.project.pricing.JobPricing getJobPricing( de.norvovex.pmkernel.cache.ComputationCache cache,
+                                                                 boolean tracked ) throws DatastoreException {
+        return new de.norvovex.project.pricing.JobPricing( bobData, cache, tracked, null, null, false );
+    }
+
+    /**
+     * The expression that leaves out the jobs in standby mode (StandbyMode set).
+     */
+    public static com.cyteto.v20.datastore.QueryExpression getStandbyExpression() {
+        return Query.exp( "StandbyMode", "!=", new Value( true ) );
+    }
+
 }
