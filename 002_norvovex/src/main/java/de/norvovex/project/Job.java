@@ -552,4 +552,40 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         return Query.exp( "StandbyMode", "!=", new Value( true ) );
     }
 
+    /**
+     * As getEstimatedWorkingTime( start, end, b1, b2, cache, employee, timeField ) with the working
+     * hours of the planning period (maxTime) and the calendar given (timeField null: EstimatedTime).
+     */
+    public double getEstimatedWorkingTime( DateTime start, DateTime end, boolean b1, boolean b2, double maxTime,
+            Calendar calendar, Document employee, Hashtable cache, String timeField ) throws DatastoreException {
+        if ( timeField == null ) {
+            timeField = "EstimatedTime";
+        }
+        double totalTime = Math.max( bobData.doubleValue( timeField ), 0.0 );
+        if ( start == null && end == null ) {
+            return totalTime;
+        }
+        DateTime planStart = bobData.dateTimeValue( "BeginDatePlanning" );
+        DateTime planEnd = bobData.dateTimeValue( "EndDatePlanning" );
+        if ( maxTime == 0.0 || planStart == null || planEnd == null ) {
+            return 0.0;
+        }
+        planStart = new DateTime( planStart );
+        planEnd = new DateTime( planEnd );
+        planEnd.add( java.util.Calendar.DAY_OF_YEAR, 1 );
+        if ( start != null && planStart.compare( start ) < 0 ) {
+            planStart = new DateTime( start );
+        }
+        if ( end != null && planEnd.compare( end ) > 0 ) {
+            planEnd = new DateTime( end );
+            planEnd.add( java.util.Calendar.DAY_OF_YEAR, 1 );
+        }
+        if ( planStart.compare( planEnd ) >= 0 ) {
+            return 0.0;
+        }
+        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        return calendar.getWorkingDays( projectile, employee, planStart, planEnd ) * calendar.getWorkingHoursDay()
+            / maxTime * totalTime;
+    }
+
 }

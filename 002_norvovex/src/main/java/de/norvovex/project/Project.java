@@ -685,4 +685,63 @@ public class Project extends BusinessObjectImpl {
         return null;
     }
 
+    /**
+     * As getTime( deep, useAccessRights, cache, unused ), with the time tracked from start to end
+     * (days included; null: open at that end).
+     */
+    public Status getTime( boolean deep, boolean useAccessRights, java.util.Hashtable cache, boolean unused,
+                           DateTime start, DateTime end ) {
+        Status status = getTime( deep, useAccessRights, cache, unused );
+        double time = 0.0;
+        CollectionDocument jobs = getJobs( deep, useAccessRights );
+        for ( int i = 0; jobs != null && i < jobs.getDocumentCount(); i++ ) {
+            time += new Job( jobs.getDocument( i ) ).getWorkingTime( start, true, end, true, cache, false );
+        }
+        status.setTime( new Value( time ) );
+        return status;
+    }
+
+    /**
+     * The cost of the project's jobs (with deep, also of the subprojects) as getTrackedCost over
+     * all time.
+     */
+    public de.norvovex.projectile.Cost getCost( boolean deep, ComputationCache cache, java.util.Hashtable jobTimes )
+        throws com.cyteto.v20.datastore.DatastoreException {
+        return getTrackedCost( deep, false, "Salary", null, null, cache, jobTimes );
+    }
+
+    /**
+     * The cost of the project's jobs (with deep, also of the subprojects; read with the user's
+     * rights where useAccessRights): actual internal, the time tracked from start to end (days
+     * included; null: open) at the hourly salary ("Salary", "ActualSalary") or else the full cost
+     * (Job.getWorkCostDouble); actual external, its assessable time at the jobs' ExternalPrice;
+     * estimated internal, the jobs' planned salary or full cost in the period (JobPricing); estimated
+     * external, their EstimatedTime at their ExternalPrice. Brutto and netto are the same here.
+     */
+    public de.norvovex.projectile.Cost getTrackedCost( boolean deep, boolean useAccessRights, String salaryField,
+                                                     DateTime start, DateTime end, ComputationCache cache,
+                                                     java.util.Hashtable jobTimes ) throws com.cyteto.v20.datastore.DatastoreException {
+        boolean salary = salaryField == null || salaryField.endsWith( "Salary" );
+        double internalEstimated = 0.0;
+        double internalActual = 0.0;
+        double externalEstimated = 0.0;
+        double externalActual = 0.0;
+        CollectionDocument jobs = getJobs( deep, useAccessRights );
+        for ( int i = 0; jobs != null && i < jobs.getDocumentCount(); i++ ) {
+            Document job = jobs.getDocument( i );
+            Job jobUtil = new Job( job );
+            internalActual += jobUtil.getWorkCostDouble( true, salary, start, end, cache, false );
+            externalActual += jobUtil.getWorkCostDouble( false, salary, start, end, cache, false );
+            de.norvovex.project.pricing.JobPricing pricing =
+                new de.norvovex.project.pricing.JobPricing( job, cache, false, start, end, false );
+            internalEstimated += salary ? pricing.getEstimatedSalary() : pricing.getEstimatedFullCost();
+            externalEstimated += job.doubleValue( "EstimatedTime" ) * job.doubleValue( "ExternalPrice" );
+        }
+        de.norvovex.projectile.Projectile projectile = (de.norvovex.projectile.Projectile) bobData.getApplication()
+            .getComponentOfType( de.norvovex.projectile.Projectile.class );
+        return new de.norvovex.projectile.Cost( new Value( internalEstimated ), new Value( internalActual ),
+            new Value( externalEstimated ), new Value( externalActual ), new Value( externalEstimated ),
+            new Value( externalActual ), projectile );
+    }
+
 }

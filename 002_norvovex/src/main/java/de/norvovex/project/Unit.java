@@ -138,4 +138,13 @@ public class Unit extends BusinessObjectImpl {
             }
         }
     }
+
+    /**
+     * The members of the unit without its managers, with withSubUnits also those of all its sub
+     * units.
+     */
+    public CollectionDocument getMembers( boolean withSubUnits ) {
+        return getMembers( false, withSubUnits );
+    }
+
 }

@@ -140,6 +140,17 @@ public class ChartUtils {
       }
    }
 
+   /** Like addWorksheetIfNotEmpty, followed by a space where spaceAfter is set and the worksheet was added. */
+   public static void addWorksheetIfNotEmpty( AbstractChart chart, DocumentWriter output, String caption, String worksheet,
+         boolean spaceAfter ) {
+      if( worksheetCopy( chart, worksheet ).getMaxY() > 0 ) {
+         addWorksheet( chart, output, caption, worksheet );
+         if( spaceAfter ) {
+            output.add( new DocumentWriter.Space() );
+         }
+      }
+   }
+
    private static SpreadSheet worksheetCopy( AbstractChart chart, String worksheet ) {
       SpreadSheet source = chart.spreadSheet;
       String selected = source.selectedWorksheet();

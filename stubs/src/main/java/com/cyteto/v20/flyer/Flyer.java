@@ -68,6 +68,26 @@ public class Flyer extends com.cyteto.v20.application.components.impl.SimpleModu
       return new Folder( this, document, null, dir );
    }
 
+   /** The folder at the path within the document's folder; null if it does not exist and create is false. */
+   public Folder getFolder( Path path, Document document, boolean create )
+      throws com.cyteto.v20.application.ApplicationException
+   {
+      try
+      {
+         Folder folder = getFolder( document, create );
+         String[] names = path == null ? new String[0] : path.toString().split( "/" );
+         for ( int i = 0; folder != null && i < names.length; i++ )
+            if ( names[i].length() > 0 )
+               folder = folder.getFolder( names[i], create );
+         return folder;
+      }
+      catch ( com.cyteto.v20.flyer2.QuotaException ex )
+      {
+         throw new com.cyteto.v20.application.ApplicationException( ex,
+            new com.cyteto.v20.locale.LocalizedString( "Error", "Quota exceeded: $0", String.valueOf( path ) ) );
+      }
+   }
+
    /**
     * The folders of the application's client whose name compares so with the given one: the document folders
     * and, with deep, all their sub folders.

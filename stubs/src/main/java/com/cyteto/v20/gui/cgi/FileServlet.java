@@ -29,7 +29,7 @@ public class FileServlet {
     * The path a chart file of that name is written to for download: the folder of the setting
     * "bsm.charts.dir" (default: charts in the temp folder), created if missing.
     */
-   public static String getChartDownloadPath( ServletApplication application, String name ) {
+   public static String getChartDownloadPath( com.cyteto.v20.application.WebBasedApplication application, String name ) {
       File dir = new File( System.getProperty( "bsm.charts.dir",
          new File( System.getProperty( "java.io.tmpdir" ), "charts" ).getPath() ) );
       dir.mkdirs();
