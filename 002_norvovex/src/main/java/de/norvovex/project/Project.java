@@ -744,4 +744,60 @@ public class Project extends BusinessObjectImpl {
             new Value( externalActual ), projectile );
     }
 
+    /**
+     * Of the project itself over all time: internal, the cost of its receipts; else their amount
+     * to be billed (getActualReceiptCost).
+     */
+    public double getActualReceiptCost( boolean internal ) {
+        return getActualReceiptCost( null, null, false )[ internal ? 0 : 1 ];
+    }
+
+    /** As getActualReceiptCost( internal ) for the drives (getActualDriveCost). */
+    public double getActualDriveCost( boolean internal ) {
+        return getActualDriveCost( null, null, false )[ internal ? 0 : 1 ];
+    }
+
+    /** As getActualReceiptCost( internal ) for the travels (getActualTravelCost). */
+    public double getActualTravelCost( boolean internal ) {
+        return getActualTravelCost( null, null, false )[ internal ? 0 : 1 ];
+    }
+
+    /** As getActualReceiptCost( internal ) for the item sheets (getActualItemCost). */
+    public double getActualItemCost( boolean internal ) {
+        return getActualItemCost( null, null, false )[ internal ? 0 : 1 ];
+    }
+
+    /** As getActualReceiptCost( internal ) for the foreign invoice lines (getActualForeignInvoiceCost). */
+    public double getActualForeignInvoiceCost( boolean internal ) {
+        return getActualForeignInvoiceCost( null, null, false )[ internal ? 0 : 1 ];
+    }
+
+    /**
+     * Of the project itself over all time: internal, the net Amount of its direct costs; else that
+     * of the ones cashed up (CashUp).
+     */
+    public double getActualDirectCost( boolean internal ) {
+        double sum = 0.0;
+        for ( Document directCost : getActualOfType( false, false, "DirectCost" ) ) {
+            DirectCost directCostUtil = new DirectCost( directCost );
+            if ( internal || directCostUtil.isCashUp() ) {
+                sum += directCostUtil.getAmountNetto();
+            }
+        }
+        return sum;
+    }
+
+    /** The receipts of the project (with deep, also of its subprojects), read without access rights. */
+    public CollectionDocument getActualReceipts( boolean deep ) {
+        return getActualReceipts( deep, false );
+    }
+
+    /**
+     * The foreign invoice lines of the project (with deep, also of its subprojects), read without
+     * access rights.
+     */
+    public CollectionDocument getActualForeignInvoiceLines( boolean deep ) {
+        return getActualOfType( deep, false, "ForeignInvoiceLine" );
+    }
+
 }

@@ -1244,4 +1244,9 @@ public class Application implements com.cyteto.v20.locale.Translator {
    public void close() {
    }
 
+   /** The generation of the GUI the application is shown in (a web application has its own). */
+   public GuiLevel getGuiLevel() {
+      return GuiLevel.THREE;
+   }
+
 }

@@ -21,6 +21,15 @@ public class StringUtils {
    }
 
    /**
+    * The text as a field of a delimited file: each quote in it doubled and, where enclose is set,
+    * the whole put between quotes (null counts as empty).
+    */
+   public static String encode( String text, String quote, boolean enclose ) {
+      String result = text == null ? "" : text.replace( quote, quote + quote );
+      return enclose ? quote + result + quote : result;
+   }
+
+   /**
     * The text in quoted-printable style: each character outside the safe ones is written as the
     * escape followed by two hex digits per byte of its encoding (UTF-8 when none is given).
     */

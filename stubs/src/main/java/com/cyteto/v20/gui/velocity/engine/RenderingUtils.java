@@ -4,4 +4,11 @@ package com.cyteto.v20.gui.velocity.engine;
 
 public class RenderingUtils {
 
+   public RenderingUtils() {
+   }
+
+   /** Utilities for the templates rendered for the application. */
+   public RenderingUtils( com.cyteto.v20.application.Application application ) {
+   }
+
 }

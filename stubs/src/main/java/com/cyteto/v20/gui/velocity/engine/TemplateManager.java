@@ -48,6 +48,12 @@ public class TemplateManager implements ApplicationComponent {
       }
    }
 
+   /** As get( name, guiLevel ). */
+   public org.apache.velocity.Template getTemplate( String name, com.cyteto.v20.application.GuiLevel guiLevel )
+      throws com.cyteto.bsm.webgui.runtime.GuiRuntimeException {
+      return get( name, guiLevel );
+   }
+
    /**
     * The text of the module's template file (UTF-8); kept for later calls when cache is set.
     */
