@@ -10,7 +10,11 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.pmkernel.cache.ComputationCache;
+import de.norvovex.pmkernel.util.BillingUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,12 +56,86 @@ public class InvoiceHeader extends CreditNoteHeader {
         return showInvoiceableForeignInvoiceLines( invoice, false );
     }
 
+    public static CollectionDocument showInvoiceableForeignInvoiceLines( Document invoice, boolean deep,
+            boolean includeBilled, boolean includeNotToBeBilled ) {
+        return showInvoiceableForeignInvoiceLines( invoice, deep, includeBilled, includeNotToBeBilled, true );
+    }
+
+    /**
+     * The foreign invoice lines of the invoice's project (with deep, also of its subprojects) dated
+     * within the invoice's period, as showInvoiceableForeignInvoiceLines( invoice, deep ) finds them;
+     * with includeBilled also those already billed (CashUp); without includeNotToBeBilled only
+     * those to be billed (ToBeBilled); without includeUnchecked only checked ones (Checked).
+     */
+    public static CollectionDocument showInvoiceableForeignInvoiceLines( Document invoice, boolean deep,
+            boolean includeBilled, boolean includeNotToBeBilled, boolean includeUnchecked ) {
+        Application application = invoice.getApplication();
+        CollectionDocument result = new CollectionDocumentImpl( application, false );
+        for ( Document line : foreignInvoiceLines( invoice, deep, includeBilled ) ) {
+            if ( !includeNotToBeBilled && !( line.hasValue( "ToBeBilled" ) && line.booleanValue( "ToBeBilled" ) ) ) {
+                continue;
+            }
+            if ( !includeUnchecked && !( line.hasValue( "Checked" ) && line.booleanValue( "Checked" ) ) ) {
+                continue;
+            }
+            result.addDocument( line );
+        }
+        return result;
+    }
+
+    public static CollectionDocument findInvoiceableJobs( Document invoice, boolean includeAllJobs,
+            boolean includeOnlyExpenseJobs, View view, ComputationCache cache ) {
+        return findInvoiceableJobs( invoice, includeAllJobs, includeOnlyExpenseJobs, view, cache, (byte)0 );
+    }
+
+    /**
+     * The jobs of the invoice's project that still have unbilled assessable time in the invoice's
+     * period (BillingUtils.getUnbilledTime; timeMode 0 all time bits, 1 the unbooked, 2 the booked
+     * ones); with includeAllJobs every job of the project. With includeOnlyExpenseJobs none of a
+     * fixed price project (TypeCommision Festpreis).
+     */
+    public static CollectionDocument findInvoiceableJobs( Document invoice, boolean includeAllJobs,
+            boolean includeOnlyExpenseJobs, View view, ComputationCache cache, byte timeMode ) {
+        Application application = invoice.getApplication();
+        CollectionDocument result = new CollectionDocumentImpl( application, false );
+        Document project = getProject( invoice );
+        if ( project == null ) {
+            return result;
+        }
+        if ( includeOnlyExpenseJobs && "Festpreis".equals( project.stringValue( "TypeCommision" ) ) ) {
+            return result;
+        }
+        com.cyteto.v20.document.template.DocumentTemplate timeBitTemplate =
+            application.getTemplate( de.norvovex.pmkernel.DocumentType.TIME_BIT );
+        Boolean onlyToBeBilled = timeBitTemplate != null && timeBitTemplate.hasValue( "ToBeBilled" ) ? Boolean.TRUE : null;
+        DateTime[] frame = getInvoiceDateFrame( invoice );
+        for ( Document job : new Project( project ).getJobs( false, false ) ) {
+            if ( includeAllJobs || BillingUtils.getUnbilledTime( job, null, frame[0], frame[1], false, null, false,
+                                                                  onlyToBeBilled, timeMode ) > 0 ) {
+                result.addDocument( job );
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The budgets of the invoice's project (with deep, also of its subprojects) not yet billed
+     * (CashUp) that begin (DateBegin) within the invoice's period.
+     */
+    public static CollectionDocument showInvoiceableBudgets( Document invoice, boolean deep ) {
+        return showInvoiceable( invoice, "Budget", "DateBegin", deep );
+    }
+
     /**
      * The foreign invoice lines the invoice can still take up: those of its project (with deep,
      * also of its subprojects) not yet billed (CashUp), whose foreign invoice is dated within the
      * invoice's DateBegin..DateEnd (an empty bound leaves that side open).
      */
     public static CollectionDocument showInvoiceableForeignInvoiceLines( Document invoice, boolean deep ) {
+        return foreignInvoiceLines( invoice, deep, false );
+    }
+
+    private static CollectionDocument foreignInvoiceLines( Document invoice, boolean deep, boolean includeBilled ) {
         Application application = invoice.getApplication();
         CollectionDocument result = new CollectionDocumentImpl( application, false );
         DocumentLink projectLink = invoice.documentLinkValue( "Project" );
@@ -82,7 +160,7 @@ public class InvoiceHeader extends CreditNoteHeader {
             Query query = Query.create( false, "ForeignInvoiceLine" );
             query.add( Query.exp( "Project", "=", new Value( link ) ) );
             for ( Document line : application.performQuery( query ) ) {
-                if ( line.booleanValue( "CashUp" ) ) {
+                if ( !includeBilled && line.booleanValue( "CashUp" ) ) {
                     continue;
                 }
                 if ( begin != null || end != null ) {
@@ -225,11 +303,29 @@ public class InvoiceHeader extends CreditNoteHeader {
      * Travels not yet billed whose billing type is other than none (TravelUtils.BILLING_NONE).
      */
     public static CollectionDocument showInvoiceableTravels( Document invoice, boolean deep ) {
+        return showInvoiceableTravels( invoice, deep, true, true, false );
+    }
+
+    /**
+     * Travels not yet billed as above; without includeNotToBeBilled only those to be billed
+     * (ToBeBilled), without includeUnchecked only checked and confirmed ones (TravelChecked),
+     * with includeBillingNone also those of billing type none.
+     */
+    public static CollectionDocument showInvoiceableTravels( Document invoice, boolean deep,
+            boolean includeNotToBeBilled, boolean includeUnchecked, boolean includeBillingNone ) {
         CollectionDocument result = new CollectionDocumentImpl( invoice.getApplication(), false );
         for ( Document travel : showInvoiceable( invoice, "Travel", "TimeBegin", deep ) ) {
-            if ( !"none".equals( travel.stringValue( "BillingType" ) ) ) {
-                result.addDocument( travel );
+            if ( !includeBillingNone && "none".equals( travel.stringValue( "BillingType" ) ) ) {
+                continue;
             }
+            if ( !includeNotToBeBilled && !( travel.hasValue( "ToBeBilled" ) && travel.booleanValue( "ToBeBilled" ) ) ) {
+                continue;
+            }
+            if ( !includeUnchecked && !de.norvovex.pmkernel2.constants.TravelStatus.CHECKED_AND_CONFIRMED.toString()
+                    .equals( travel.stringValue( "TravelChecked" ) ) ) {
+                continue;
+            }
+            result.addDocument( travel );
         }
         return result;
     }

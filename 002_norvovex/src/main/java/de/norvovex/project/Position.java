@@ -123,6 +123,89 @@ public abstract class Position extends BusinessObjectImpl {
         }
     }
 
+    public static com.cyteto.v20.document.CollectionDocument addJobData( Document job, Document invoice,
+            de.norvovex.pmkernel.cache.ComputationCache cache ) throws Exception {
+        return addJobData( job, invoice, cache, (byte) 0 );
+    }
+
+    public static com.cyteto.v20.document.CollectionDocument addJobData( Document job, Document invoice,
+            de.norvovex.pmkernel.cache.ComputationCache cache, byte timeMode ) throws Exception {
+        return addJobData( job, invoice, cache, timeMode, null );
+    }
+
+    /**
+     * Bills the job's unbilled assessable time of the invoice's period (timeMode 0 all time bits, 1
+     * the unbooked, 2 the booked ones; with a confirmation line only its time bits): a stored
+     * InvoiceLine of the invoice with the job as Source, its hours (Hours) at the job's
+     * external price (ExternalJobPricing, AmountExternal), added to the invoice's InvoiceLines; the time bits are then
+     * marked with the invoice (BillingUtils.markUnmarkTimes). A job without such time gives no line.
+     */
+    public static com.cyteto.v20.document.CollectionDocument addJobData( Document job, Document invoice,
+            de.norvovex.pmkernel.cache.ComputationCache cache, byte timeMode, DocumentLink confirmationLine )
+            throws Exception {
+        Application application = invoice.getApplication();
+        com.cyteto.v20.document.CollectionDocument lines =
+            new com.cyteto.v20.document.CollectionDocumentImpl( application, false );
+        DateTime[] frame = InvoiceHeader.getInvoiceDateFrame( invoice );
+        com.cyteto.v20.document.template.DocumentTemplate timeBitTemplate =
+            application.getTemplate( de.norvovex.pmkernel.DocumentType.TIME_BIT );
+        Boolean onlyToBeBilled = timeBitTemplate != null && timeBitTemplate.hasValue( "ToBeBilled" ) ? Boolean.TRUE : null;
+        double hours = 0;
+        for ( Document timeBit : de.norvovex.pmkernel.util.BillingUtils.getTimeTrackings( job, null, frame[0], frame[1],
+                Boolean.FALSE, false, onlyToBeBilled, timeMode, confirmationLine ) ) {
+            hours += de.norvovex.tracking_2.util.TimeBitUtils.getAssessableTime( timeBit, false );
+        }
+        if ( hours <= 0 ) {
+            return lines;
+        }
+        InvoiceLine line = new InvoiceLine( application.createDocument( "InvoiceLine" ) );
+        line.bobData.setValue( "Invoice", new Value( invoice.createDocumentLink() ) );
+        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        double price = de.norvovex.project.pricing.ExternalJobPricing.getExternalPrice( job, projectile.getSettings(),
+                invoice.dateTimeValue( "InvoiceDate" ), cache, true );
+        line.fill( job, job.getValue( "Name" ), hours, hours * price );
+        if ( confirmationLine != null ) {
+            line.bobData.setValue( "ConfirmationLine", new Value( confirmationLine ) );
+        }
+        line.bobData.save( true, false );
+        invoice.collectionValue( "InvoiceLines" ).add( new Value( line.bobData.createDocumentLink() ) );
+        de.norvovex.pmkernel.util.BillingUtils.markUnmarkTimes( line.bobData, invoice, true, true, false, true );
+        lines.addDocument( line.bobData );
+        return lines;
+    }
+
+    /**
+     * Bills the travel: a stored InvoiceLine of the invoice with the travel as Source, one piece at
+     * its amount to be billed (Travel.getAmountToBeBilled, an individual BillAmount winning), added
+     * to the invoice's InvoiceLines; the travel is marked billed (CashUp) with the invoice and line.
+     * Returns the line.
+     */
+    public static com.cyteto.v20.document.CollectionDocument addTravelData( Document travel, Document invoice )
+            throws Exception {
+        Application application = invoice.getApplication();
+        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Document config = projectile.getCustomization( "Projectile" );
+        boolean ignorePassengerCosts = config != null && config.hasValue( "IgnorePassengerCostsBilling" )
+                && config.booleanValue( "IgnorePassengerCostsBilling" );
+        boolean billReceiptsIndependently = projectile.getProjectileDefault().getBillReceiptsIndependently();
+        double amount = Travel.getAmountToBeBilled( application, travel, invoice, ignorePassengerCosts, true,
+                                                    billReceiptsIndependently, true )[0];
+        InvoiceLine line = new InvoiceLine( application.createDocument( "InvoiceLine" ) );
+        line.bobData.setValue( "Invoice", new Value( invoice.createDocumentLink() ) );
+        line.fill( travel, travel.getValue( "Description" ), 1,
+                   convertToBillingCurrency( application, travel, invoice, amount, travel.dateTimeValue( "TimeBegin" ) ) );
+        line.bobData.save( true, false );
+        invoice.collectionValue( "InvoiceLines" ).add( new Value( line.bobData.createDocumentLink() ) );
+        if ( travel.has( "CashUp" ) ) {
+            travel.setValue( "CashUp", new Value( true ) );
+        }
+        setInvoiceInSource( travel, invoice, false, line.bobData );
+        com.cyteto.v20.document.CollectionDocument lines =
+            new com.cyteto.v20.document.CollectionDocumentImpl( application, false );
+        lines.addDocument( line.bobData );
+        return lines;
+    }
+
     /**
      * Links the source of an invoice line (a travel, milestone, contract position ...) to the
      * invoice and the line: its fields Invoice and InvoiceLine, where it has them, and stores it.

@@ -114,6 +114,20 @@ public class Travel extends BusinessObjectImpl {
     }
 
     /**
+     * As above; with useBillAmount a travel billed individually (TravelUtils.BILLING_INDIVIDUAL)
+     * with a set BillAmount bills that amount.
+     */
+    public static double[] getAmountToBeBilled( Application application, Document travel, Document invoice,
+                                                boolean ignorePassengerCosts, boolean net,
+                                                boolean billReceiptsIndependently, boolean useBillAmount ) {
+        if ( useBillAmount && "individual".equals( travel.stringValue( "BillingType" ) )
+                && travel.hasValue( "BillAmount" ) && !travel.getValue( "BillAmount" ).isNull() ) {
+            return new double[] { travel.doubleValue( "BillAmount" ) };
+        }
+        return getAmountToBeBilled( application, travel, invoice, ignorePassengerCosts, net, billReceiptsIndependently );
+    }
+
+    /**
      * The daily allowances of the travel from its TimeBegin to its TimeEnd, as [0]: each calendar
      * day gets the allowance of the hours travelled on it (DailyAllowances) from the given flat
      * rate, else the travel's one. Nothing for a travel without both times.
