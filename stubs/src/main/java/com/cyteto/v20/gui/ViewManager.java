@@ -51,10 +51,10 @@ public class ViewManager {
       }
    }
 
-   /** The views open on the document; null if none. */
+   /** The views open on the document; empty if none (callers loop over it unchecked). */
    public synchronized Set<View> getViewsForDocument( DocumentLink link ) {
       Set<View> open = views.get( link );
-      return open == null ? null : new LinkedHashSet<View>( open );
+      return open == null ? new LinkedHashSet<View>() : new LinkedHashSet<View>( open );
    }
 
    /** The view opened first on the document; null if none. */

@@ -228,7 +228,8 @@ public class WorkflowContainer
    // ---- running
 
    /**
-    * Starts a workflow of the config for the application's user: stores the instance with the given variables,
+    * Starts a workflow of the config for the application's user, unless the workflow class says it has started
+    * already on the arguments: stores the instance with the given variables,
     * runs the first level of the config's workflow class and opens its ballot.
     */
    public Instance start( Application application, WorkflowConfig config, Map<String, Object> args )
@@ -239,6 +240,9 @@ public class WorkflowContainer
       WorkflowClass workflowClass = getWorkflowClassByName( config.getWorkflowName() );
       if ( workflowClass == null )
          throw new WorkflowException( "No workflow class " + config.getWorkflowName() );
+      // the workflow class tells whether it runs already on its document
+      if ( args != null && workflowClass.hasStarted( application, args ) )
+         throw new WorkflowException( "Workflow " + config.getName() + " has started already" );
       WorkflowUser initiator = BsmWorkflowUser.of( application );
       remember( initiator );
       Instance instance;

@@ -1,0 +1,165 @@
+package de.norvovex.workflow.workflows;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.access.Group;
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ApplicationPath;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.mail.BsmMailer;
+import com.cyteto.v20.workflow.AfterWorkflowStart;
+import com.cyteto.v20.workflow.Ballot;
+import com.cyteto.v20.workflow.WorkflowContainer;
+import com.cyteto.v20.workflow.WorkflowStarting;
+import com.cyteto.v20.workflow.ballot.base.SimpleVote;
+import com.cyteto.v20.workflow.base.SimpleWorkflowConfig;
+import com.cyteto.v20.workflow.base.SimpleWorkflowGroup;
+import com.cyteto.v20.workflow.user.BsmWorkflowUser;
+
+import de.norvovex.pmkernel.InvoiceStatus;
+import de.norvovex.pmkernel.OfferStatus;
+import de.norvovex.pmkernel.util.ControllingSheetUtils;
+
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The workflows the server registry registers, run on stored documents by the application server. */
+class WorkflowsTest {
+
+   private static Server server;
+   private static User boss;
+   private static Application clerks;
+
+   @BeforeAll
+   static void startServer() throws Exception {
+      ApplicationPath.setApplicationPath( Files.createTempDirectory( "workflows" ).toFile().getAbsolutePath() );
+      Server.startServer();
+      server = Server.getServer();
+      boss = new User( 21, server.getClientId(), "boss" );
+      User clerk = new User( 22, server.getClientId(), "clerk" );
+      server.getAccessManager().addUser( boss );
+      server.getAccessManager().addUser( clerk );
+      for ( String name : new String[] { "Managers", "CommercialEmployees" } ) {
+         Group group = new Group( name.length(), server.getClientId(), name, true );
+         group.addUser( boss );
+         server.getAccessManager().addGroup( group );
+      }
+      clerks = new UserApplication( clerk );
+   }
+
+   @AfterAll
+   static void stopServer() {
+      Server.shutdown( false );
+      Server.setNull();
+   }
+
+   private static Document store( String type, String key ) throws Exception {
+      Document document = server.create( type );
+      document.setValue( type, new Value( key ) );
+      document.save();
+      return document;
+   }
+
+   private static SimpleWorkflowConfig configure( String workflow, String group ) {
+      SimpleWorkflowConfig config = new SimpleWorkflowConfig( workflow, workflow );
+      config.addLevel( new SimpleWorkflowGroup( group ) );
+      WorkflowContainer.getInstance().addWorkflowConfig( server.getClientId(), config );
+      return config;
+   }
+
+   private static String start( String workflow, String argument, Object value ) {
+      SimpleWorkflowConfig config = configure( workflow, "Managers" );
+      Map<String, Object> args = new HashMap<String, Object>();
+      args.put( argument, value );
+      final boolean[] started = { false };
+      ( (WorkflowStarting) clerks.getComponentOfType( WorkflowStarting.class ) ).startWorkflow( clerks, config, args,
+         new AfterWorkflowStart() {
+            public void wasStarted() {
+               started[0] = true;
+            }
+         } );
+      return started[0] ? "started" : "not started";
+   }
+
+   /** The boss votes on the open ballot of the workflow; the number of mails sent meanwhile. */
+   private static int vote( String workflow, boolean agree ) throws Exception {
+      int mails = BsmMailer.getInstance().getSentMails().size();
+      for ( Ballot ballot : WorkflowContainer.getInstance().getOpenBallots( server.getClientId(), new BsmWorkflowUser( boss ) ) ) {
+         if ( ballot.getDescription().equals( workflow ) ) {
+            WorkflowContainer.getInstance().vote( server, ballot.getId(), new SimpleVote( new BsmWorkflowUser( boss ), agree, null, null ) );
+            return BsmMailer.getInstance().getSentMails().size() - mails;
+         }
+      }
+      return -1;
+   }
+
+   private static String value( Document document, String field ) throws Exception {
+      return server.load( document.createDocumentLink() ).stringValue( field );
+   }
+
+   @Test
+   void offersAndInvoicesAreAppliedForAndThenApprovedOrRejected() throws Exception {
+      Document offer = store( "OfferHeader", "O1" );
+      Document other = store( "OfferHeader", "O2" );
+      assertEquals( "started", start( "OfferConfirmation", "offer", offer.createDocumentLink() ) );
+      assertEquals( OfferStatus.APPLIED_FOR.getName(), value( offer, "OfferStatus" ) );
+      // an offer applied for is not applied for twice
+      assertEquals( "not started", start( "OfferConfirmation", "offer", offer.createDocumentLink() ) );
+      assertEquals( 1, vote( "OfferConfirmation", true ) );
+      assertEquals( OfferStatus.INCLUDED.getName(), value( offer, "OfferStatus" ) );
+      assertEquals( "started", start( "OfferConfirmation", "offer", other.createDocumentLink() ) );
+      vote( "OfferConfirmation", false );
+      assertEquals( OfferStatus.REJECTED.getName(), value( other, "OfferStatus" ) );
+
+      Document invoice = store( "InvoiceHeader", "I1" );
+      assertEquals( "started", start( "InvoiceConfirmation", "invoice", invoice.createDocumentLink() ) );
+      assertEquals( InvoiceStatus.APPLIED_FOR.getName(), value( invoice, "InvoiceStatus" ) );
+      vote( "InvoiceConfirmation", false );
+      assertEquals( InvoiceStatus.NO_INVOICE.getName(), value( invoice, "InvoiceStatus" ) );
+   }
+
+   /** The commercial employees vote on sales pipeline sheets: each vote is kept in the voter's result. */
+   @Test
+   void theSalesPipelineVotesAreRecordedOnTheSheet() throws Exception {
+      configure( "SalesPipelineConfirmation", "CommercialEmployees" );
+      Document employee = store( "Employee", "boss" );
+      for ( boolean agree : new boolean[] { true, false } ) {
+         Document sheet = store( "ControllingSheet", "CS" + agree );
+         Document result = ControllingSheetUtils.createVoteResultCommercial( sheet, new Value( employee.createDocumentLink() ) );
+         result.save();
+         sheet.collectionValue( "CommercialFPA" ).add( result.createDocumentLink() );
+         // a sheet in a status without a workflow starts none
+         sheet.setValue( "Status", "A" );
+         ControllingSheetUtils.startWorkflow( sheet );
+         assertEquals( -1, vote( "SalesPipelineConfirmation", agree ) );
+         sheet.setValue( "Status", "Y10" );
+         sheet.save();
+         ControllingSheetUtils.startWorkflow( clerks.load( sheet.createDocumentLink() ) );
+         assertEquals( 1, vote( "SalesPipelineConfirmation", agree ) );
+         assertEquals( "X1", value( sheet, "Status" ) );
+         assertEquals( "1st turn", value( sheet, "CommercialState" ) );
+         assertEquals( agree ? "1" : "0", value( result, "FirstVote" ) );
+         assertEquals( agree ? 1 : 0, ControllingSheetUtils.getAgreedCommercial( server.load( sheet.createDocumentLink() ) ).size() );
+      }
+   }
+
+   /** The generic workflows only ballot: the initiator is told the result. */
+   @Test
+   void theGenericWorkflowsTellTheirResult() throws Exception {
+      assertEquals( "started", start( "GenericWorkflow", "document", null ) );
+      assertEquals( 1, vote( "GenericWorkflow", true ) );
+      assertEquals( "started", start( "StateWorkflow", "document", null ) );
+      assertEquals( 1, vote( "StateWorkflow", false ) );
+      assertEquals( -1, vote( "StateWorkflow", false ) );
+   }
+}
