@@ -8,6 +8,12 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.util.DateTime;
+
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.restclient.RestClient;
 import de.norvovex.restclient.sync.GSyncInfo;
@@ -117,7 +123,13 @@ public class RestApiTest {
       // the installation's administrator and its appointments (installation.settings)
       CalendarEntryManager entries = new CalendarEntryManager( new RestClient(
          "http://localhost:" + runner.getTomcatPort() + "/projectile/rest", "admin", "admin" ) );
-      Date day = new Date( System.currentTimeMillis() / 3600000 * 3600000 + 24 * 3600000L );
+      java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+      tomorrow.add( java.util.Calendar.DAY_OF_MONTH, 1 );
+      tomorrow.set( java.util.Calendar.HOUR_OF_DAY, 9 );
+      tomorrow.set( java.util.Calendar.MINUTE, 0 );
+      tomorrow.set( java.util.Calendar.SECOND, 0 );
+      tomorrow.set( java.util.Calendar.MILLISECOND, 0 );
+      Date day = tomorrow.getTime();
       GCalendarEntry review = entries.create( entry( "Review", day ) );
       entries.create( entry( "Planning", new Date( day.getTime() + 7200000 ) ) );
       assertEquals( 2, entries.findAllBetween( "admin", day, day ).size() );
@@ -211,6 +223,26 @@ public class RestApiTest {
       String all = call( "admin", "GET", "/json/Tracking/TimeBits?startDate=2026-11-01&endDate=2026-11-30", null );
       assertTrue( all.contains( "changed" ) && !all.contains( "second" ), all );
       assertTrue( call( "admin", "GET", "/json/Tracking/TimeBits", null ).contains( "INVALID_PARAMETERS" ) );
+
+      // the absences the workflow settings name as relevant (installation.settings), the presence left out
+      absence( "2026-11-16", "Holiday" );
+      absence( "2026-11-17", "Sickness" );
+      absence( "2026-11-18", "Present" );
+      String absences = call( "admin", "GET", "/json/Tracking/Absences?startDate=2026-11-01&endDate=2026-11-30", null );
+      assertTrue( absences.contains( "\"absenceType\":\"Holiday\"" ) && absences.contains( "\"absenceType\":\"Sickness\"" )
+         && !absences.contains( "Present" ), absences );
+      assertTrue( call( "admin", "GET", "/json/Tracking/Absences?showMine=false&employeeId=NOPE", null ).contains( "DATA_NOT_FOUND" ) );
+   }
+
+   private static void absence( String date, String presence ) throws Exception {
+      Server server = Server.getServer();
+      Document time = server.create( "WorkingTime" );
+      time.setValue( "WorkingTime", new Value( date + presence ) );
+      time.setValue( "Employee", new Value( new DocumentLink( "Default", "Employee", new Value( "admin" ) ) ) );
+      time.setValue( "Date", new Value( new DateTime( new java.text.SimpleDateFormat( "yyyy-MM-dd" ).parse( date ) ) ) );
+      time.setValue( "Presence", new Value( presence ) );
+      time.setValue( "Duration", new Value( 8.0 ) );
+      time.save();
    }
 
    @Test
@@ -242,13 +274,20 @@ public class RestApiTest {
    public void makesOneFileFolderPerProject() throws Exception {
       String first = id( call( "rest", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Filed\"}" ) );
       String second = id( call( "rest", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Filed too\"}" ) );
-      assertTrue( call( "rest", "POST", "/json/Flyer/Folder", "{\"link\":\"Default/Project/" + first + "\"}" )
-         .contains( "\"statusCode\":\"OK\"" ) );
-      assertTrue( call( "rest", "POST", "/json/Flyer/Folder", "{\"link\":\"Default/Project/" + second + "\"}" )
-         .contains( "\"statusCode\":\"OK\"" ) );
+      String firstFolder = call( "rest", "POST", "/json/Flyer/Folder", "{\"link\":\"Default/Project/" + first + "\"}" );
+      String secondFolder = call( "rest", "POST", "/json/Flyer/Folder", "{\"link\":\"Default/Project/" + second + "\"}" );
+      assertTrue( firstFolder.contains( "\"statusCode\":\"OK\"" ) && secondFolder.contains( "\"statusCode\":\"OK\"" ), firstFolder );
       assertTrue( call( "rest", "POST", "/json/Flyer/Folder", "{\"link\":\"Default/Project/" + first + "\"}" )
          .contains( "DUPLICATE_KEY" ) );
       assertTrue( call( "rest", "POST", "/json/Flyer/Folder", "{\"link\":\"Default/Project/NOPE\"}" ).contains( "DATA_NOT_FOUND" ) );
+
+      // folders in the projects' folders, found again by their name
+      call( "rest", "POST", "/json/Flyer/Folder", "{\"name\":\"Specs\",\"parent\":\"" + id( firstFolder ) + "\"}" );
+      call( "rest", "POST", "/json/Flyer/Folder", "{\"name\":\"Specs\",\"parent\":\"" + id( secondFolder ) + "\"}" );
+      call( "rest", "POST", "/json/Flyer/Folder", "{\"name\":\"Plans\",\"parent\":\"" + id( firstFolder ) + "\"}" );
+      String specs = call( "rest", "GET", "/json/Flyer/Folders?name=Specs", null );
+      assertTrue( specs.split( "\"name\":\"Specs\"", -1 ).length == 3 && !specs.contains( "Plans" ), specs );
+      assertTrue( call( "rest", "GET", "/json/Flyer/Folders", null ).contains( "INVALID_PARAMETERS" ) );
    }
 
    @Test
@@ -285,8 +324,22 @@ public class RestApiTest {
       String offers = call( "rest", "GET", "/json/Accounting/OfferHeaders", null );
       assertTrue( offers.contains( "Offer A" ) && offers.contains( "Offer B" ), offers );
 
-      call( "rest", "POST", "/json/Forum/ForumEntry", "{\"text\":\"Hello\"}" );
+      // an offer read, changed and deleted by the id its list gives
+      String offer = id( call( "rest", "GET", "/json/Accounting/OfferHeaders", null ) );
+      assertTrue( call( "rest", "GET", "/json/Accounting/OfferHeader/" + offer, null ).contains( "Offer " ), offer );
+      call( "rest", "PUT", "/json/Accounting/OfferHeader/" + offer, "{\"description\":\"Offer C\"}" );
+      assertTrue( call( "rest", "GET", "/json/Accounting/OfferHeaders", null ).contains( "Offer C" ) );
+      call( "rest", "DELETE", "/json/Accounting/OfferHeader/" + offer, null );
+      assertTrue( call( "rest", "GET", "/json/Accounting/OfferHeader/" + offer, null ).contains( "DATA_NOT_FOUND" ) );
+
+      call( "rest", "POST", "/json/Forum/ForumEntry", "{\"text\":\"Hello\",\"topic\":\"Welcome\"}" );
+      call( "rest", "POST", "/json/Forum/ForumEntry", "{\"text\":\"Release on Monday\",\"topic\":\"Release\"}" );
       assertTrue( call( "rest", "GET", "/json/Forum/ForumEntries", null ).contains( "\"text\":\"Hello\"" ) );
+      // the topics of the entries
+      String topics = call( "rest", "GET", "/json/Forum/Topics", null );
+      assertTrue( topics.contains( "\"title\":\"Welcome\"" ) && topics.contains( "\"title\":\"Release\"" ), topics );
+      String release = call( "rest", "GET", "/json/Forum/Topics?title=Rel", null );
+      assertTrue( release.contains( "Release" ) && !release.contains( "Welcome" ), release );
    }
 
    @Test

@@ -166,6 +166,8 @@ public class Server extends Application {
             logger.warn( "Not in the build: " + name );
          }
       }
+      // the installed modules before the components, which look at them when they are created
+      installModules();
       // The server components first, so that on the server a server component (e.g. the server's
       // Projectile) stands for an application component of the same type.
       for( Class<? extends Component> type : serverClasses ) {
@@ -185,7 +187,6 @@ public class Server extends Application {
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.conditions" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.teamcalendar" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.views" );
-      installModules();
       if( runDaemons ) {
          startDaemons();
       }

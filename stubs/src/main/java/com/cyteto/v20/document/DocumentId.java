@@ -3,7 +3,8 @@
 package com.cyteto.v20.document;
 
 /**
- * The identity of a document as text: the text of its link (Datastore/Type/Key).
+ * The identity of a document as text: its key (as Document.getId gives it), the text of its link
+ * (Datastore/Type/Key) for a compound key.
  */
 public class DocumentId {
 
@@ -14,7 +15,7 @@ public class DocumentId {
    }
 
    public DocumentId( DocumentLink link ) {
-      this( link.toString() );
+      this( link.getKeyCount() > 1 ? link.toString() : link.getKey( 0 ) );
    }
 
    public String format() {

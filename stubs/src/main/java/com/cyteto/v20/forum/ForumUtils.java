@@ -3,10 +3,15 @@
 package com.cyteto.v20.forum;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.datastore.event.DatastoreEventManager;
+import com.cyteto.v20.datastore.event.DatastoreListener;
+import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.util.DateTime;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,10 +19,44 @@ import java.util.List;
 public class ForumUtils {
 
    /**
-    * Prepares the forum for the REST API at server start. The stand-in store gives every forum entry
-    * its id when it is made, so there is nothing left to prepare.
+    * Prepares the forum for the REST API at server start: the stand-in store gives every forum entry
+    * its id when it is made; from now on each stored entry keeps the Topic document of its topic
+    * (Title) up to date, the summary of the entries under it that the API lists.
     */
    public static void ensureRestability() {
+      DatastoreEventManager.getInstance().addListener( new DatastoreListener() {
+         public void wasCreated( Document document ) {
+            wasChanged( document );
+         }
+         public void wasChanged( Document document ) {
+            if( "ForumEntry".equals( document.getType() ) && document.stringValue( "Topic" ) != null ) {
+               keepTopic( document );
+            }
+         }
+         public void wasDeleted( Document document ) {
+         }
+      } );
+   }
+
+   private static void keepTopic( Document entry ) {
+      Application application = entry.getApplication();
+      String title = entry.stringValue( "Topic" );
+      Query entries = Query.create( true, "ForumEntry" );
+      entries.add( Query.exp( "Topic", "=", new Value( title ) ) );
+      Query topics = Query.create( true, "Topic" );
+      topics.add( Query.exp( "Title", "=", new Value( title ) ) );
+      CollectionDocument found = application.perform( topics, entry.getDatastoreName() );
+      Document topic = found.getDocumentCount() > 0 ? found.getDocument( 0 ) : application.create( entry.getDatastoreName(), "Topic" );
+      topic.setValue( "Title", new Value( title ) );
+      topic.setValue( "Size", new Value( application.perform( entries, entry.getDatastoreName() ).getDocumentCount() ) );
+      topic.setValue( "LastModified", new Value( new DateTime() ) );
+      topic.setValue( "LastEntry", entry.getKeyValue() );
+      topic.setValue( "LastEntryText", new Value( entry.stringValue( "Text" ) ) );
+      try {
+         topic.save();
+      } catch( DatastoreException ex ) {
+         application.log( ex );
+      }
    }
 
    /**
