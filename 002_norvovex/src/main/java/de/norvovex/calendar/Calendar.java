@@ -51,7 +51,7 @@ public class Calendar implements com.cyteto.v20.access.Calendar, Serializable {
       return workingHoursDay;
    }
 
-   public double getWorkingDaysWeek() {
+   public Double getWorkingDaysWeek() {
       return workingDaysWeek;
    }
 

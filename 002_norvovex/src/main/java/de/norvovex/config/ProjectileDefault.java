@@ -899,4 +899,33 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent, d
 		return settings.booleanValue( "UseEditorGridInProgressTracker" );
 	}
 
+	/**
+	 * The core time of the working day, begin and end (BeginCoreTime, EndCoreTime); null when not set.
+	 */
+	public DateTime getCoreTimeBegin() {
+		return settings.hasValue( "BeginCoreTime" ) ? settings.timeValue( "BeginCoreTime" ) : null;
+	}
+
+	public DateTime getCoreTimeEnd() {
+		return settings.hasValue( "EndCoreTime" ) ? settings.timeValue( "EndCoreTime" ) : null;
+	}
+
+	/**
+	 * The further presences that count as absences (MiscellaneousAbsences); empty when none is set.
+	 */
+	public ValueList getMiscellaneousAbsences() {
+		return settings.hasValue( "MiscellaneousAbsences" ) ? settings.collectionValue( "MiscellaneousAbsences" ) : new ValueList();
+	}
+
+	/**
+	 * The period in which overtime earns a bonus (OverTimeBonusBegin, OverTimeBonusEnd); null when not set.
+	 */
+	public DateTime getOverTimeBonusBegin() {
+		return settings.dateValue( "OverTimeBonusBegin" );
+	}
+
+	public DateTime getOverTimeBonusEnd() {
+		return settings.dateValue( "OverTimeBonusEnd" );
+	}
+
 }

@@ -407,7 +407,7 @@ public class Employee extends BusinessObjectImpl {
      * @throws InvalidDateException without a date
      */
     public Vector<Document> calculateFlexibleTime( DateTime tillExclusive, boolean calculateOnly )
-        throws InvalidDateException {
+        throws InvalidDateException, DatastoreException {
         if ( tillExclusive == null ) {
             throw new InvalidDateException( "No date" );
         }
@@ -450,6 +450,50 @@ public class Employee extends BusinessObjectImpl {
         changes.add( createTimeAccountChange( yesterday, amount, "Flexible Time",
             application.getCaption( "Flexible Time till" ) + " " + yesterday.getDateString(), null, true ) );
         return changes;
+    }
+
+    /**
+     * The calculated change of the flexible time account (calculateFlexibleTime( tillExclusive,
+     * calculateOnly )), with withManualBookings followed by the flexible time changes booked by
+     * hand after the last booking into the employee (DateEntryFlexibleTime) up to the day before
+     * tillExclusive.
+     *
+     * @throws InvalidDateException without a date
+     */
+    public Vector<Document> calculateFlexibleTime( DateTime tillExclusive, boolean calculateOnly, boolean withManualBookings )
+        throws InvalidDateException, DatastoreException {
+        Vector<Document> changes = calculateFlexibleTime( tillExclusive, calculateOnly );
+        if ( withManualBookings ) {
+            for ( Document change : getAccountChanges( "Flexible Time", "DateEntryFlexibleTime", tillExclusive ) ) {
+                if ( !change.booleanValue( "SystemGenerated" ) ) {
+                    changes.add( change );
+                }
+            }
+        }
+        return changes;
+    }
+
+    /**
+     * Whether the employee works in the company at some time from begin to end (null: open at
+     * that end): hired (DateHired) not after end, and not left (DateFired) before begin.
+     */
+    public static boolean checkEmployeeDates( Document employee, DateTime begin, DateTime end ) {
+        DateTime hired = employee.hasValue( "DateHired" ) ? employee.dateTimeValue( "DateHired" ) : null;
+        DateTime fired = employee.hasValue( "DateFired" ) ? employee.dateTimeValue( "DateFired" ) : null;
+        if ( hired != null && end != null && day( hired ) > day( end ) ) {
+            return false;
+        }
+        return fired == null || begin == null || day( fired ) >= day( begin );
+    }
+
+    /**
+     * The jobs of the employee (those whose Employee is this employee); with useAccessRights only
+     * those the user may read.
+     */
+    public CollectionDocument getJobs( boolean useAccessRights ) {
+        Query query = Query.create( useAccessRights, "Job" );
+        query.add( Query.exp( "Employee", "=", new Value( bobData.createDocumentLink() ) ) );
+        return bobData.getApplication().performQuery( query );
     }
 
     /**
@@ -611,7 +655,7 @@ public class Employee extends BusinessObjectImpl {
      * account changes booked before it and the flexible time not booked yet
      * (calculateFlexibleTime).
      */
-    public static double getFlexTime( Employee employee, DateTime tillExclusive ) throws InvalidDateException {
+    public static double getFlexTime( Employee employee, DateTime tillExclusive ) throws InvalidDateException, DatastoreException {
         double flexTime = employee.getAccountBalance( "Flexible Time", tillExclusive );
         for ( Document change : employee.calculateFlexibleTime( tillExclusive, true ) ) {
             flexTime += change.doubleValue( "Amount" );

@@ -468,4 +468,25 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         job.save( true );
     }
 
+
+    /**
+     * The time billed on the job between start and end (both included; null: open at that end):
+     * the assessable time of its time bits marked Billed.
+     */
+    public double getBilledTime( DateTime start, DateTime end ) {
+        double sum = 0.0;
+        for ( Document timeBit : findTimeBits( start, true, end, true ) ) {
+            if ( timeBit.booleanValue( "Billed" ) ) {
+                sum += TimeBitUtils.getAssessableTime( timeBit, false );
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * The condition for jobs that are not in standby mode (StandbyMode not set).
+     */
+    public static com.cyteto.v20.datastore.QueryExpression getStandbyExpression() {
+        return Query.or( Query.exp( "StandbyMode", "=", new Value( false ) ), Query.exp( "StandbyMode", "=", new Value( "" ) ) );
+    }
 }

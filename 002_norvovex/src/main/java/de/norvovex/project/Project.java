@@ -123,6 +123,24 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
+     * The jobs as getJobs( deep, useAccessRights ); without withStandby those in standby mode
+     * (StandbyMode) are left out.
+     */
+    public CollectionDocument getJobs( boolean deep, boolean useAccessRights, boolean withStandby ) {
+        CollectionDocument jobs = getJobs( deep, useAccessRights );
+        if ( withStandby || jobs == null ) {
+            return jobs;
+        }
+        CollectionDocument result = new CollectionDocument( bobData.getApplication(), false );
+        for ( int i = 0; i < jobs.getDocumentCount(); i++ ) {
+            if ( !jobs.getDocument( i ).booleanValue( "StandbyMode" ) ) {
+                result.addDocument( jobs.getDocument( i ) );
+            }
+        }
+        return result;
+    }
+
+    /**
      * Same traversal rules as getJobs, applied to the Budgets links.
      */
     public CollectionDocument getBudgets( boolean deep, boolean useAccessRights ) {

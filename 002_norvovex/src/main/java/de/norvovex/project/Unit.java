@@ -138,4 +138,54 @@ public class Unit extends BusinessObjectImpl {
             }
         }
     }
+
+    /**
+     * The members of the unit (without its managers), with withSubUnits also those of all its sub
+     * units, each once.
+     */
+    public CollectionDocument getMembers( boolean withSubUnits ) {
+        return getMembers( false, withSubUnits );
+    }
+
+    /**
+     * The units below this one, with recursive all levels down.
+     */
+    public CollectionDocument getSubUnits( boolean recursive ) {
+        return getSubUnits( recursive, false );
+    }
+
+    /**
+     * The units of the collection none of whose parent units (ParentUnit, up to the top) is in the
+     * collection too, in the collection's order.
+     */
+    public static CollectionDocument getTopUnits( CollectionDocument units, com.cyteto.v20.application.Application application ) {
+        Set<DocumentLink> given = new HashSet<DocumentLink>();
+        for ( int i = 0; i < units.getDocumentCount(); i++ ) {
+            given.add( units.getDocument( i ).createDocumentLink() );
+        }
+        CollectionDocument topUnits = new CollectionDocument( application );
+        for ( int i = 0; i < units.getDocumentCount(); i++ ) {
+            Document unit = units.getDocument( i );
+            boolean top = true;
+            Set<DocumentLink> seen = new HashSet<DocumentLink>();
+            seen.add( unit.createDocumentLink() );
+            for ( Document parent = unit; top && parent != null; ) {
+                DocumentLink parentLink = parent.hasValue( "ParentUnit" ) ? parent.documentLinkValue( "ParentUnit" ) : null;
+                if ( parentLink == null || parentLink.isNull() || !seen.add( parentLink ) ) {
+                    break;
+                }
+                top = !given.contains( parentLink );
+                try {
+                    parent = application.load( parentLink );
+                } catch ( DataNotFoundException ex ) {
+                    application.log( ex );
+                    parent = null;
+                }
+            }
+            if ( top ) {
+                topUnits.addDocument( unit );
+            }
+        }
+        return topUnits;
+    }
 }

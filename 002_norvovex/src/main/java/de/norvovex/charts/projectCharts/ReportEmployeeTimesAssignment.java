@@ -49,7 +49,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.Vector;
 
-public class ReportEmployeeTimesAssignment extends AbstractProjectileChart {
+public class ReportEmployeeTimesAssignment extends AbstractProjectileChart implements de.norvovex.projectile.templates.ProjectileTemplateFactory {
 
 	private static final String chartDocumentType = "ReportEmployeeTimesAssignment";
 	

@@ -363,7 +363,6 @@ public class ReportSAPExport extends AbstractReportBasedChart
         return timeTrackings;
     }
 
-    @Override
     protected CollectionDocument fillReportDocuments( Document parameters )
     {
         CollectionDocument result = new CollectionDocumentImpl( application );

@@ -1173,6 +1173,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
    /**
     * The language of the user's texts (ISO code).
     */
+   /** The captions of the server. */
+   public com.cyteto.v20.locale.Captions getCaptions() {
+      return com.cyteto.v20.locale.Captions.getInstance();
+   }
+
    public String getLanguage() {
       return language != null ? language : java.util.Locale.getDefault().getLanguage();
    }

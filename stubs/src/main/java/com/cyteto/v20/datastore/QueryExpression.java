@@ -120,6 +120,11 @@ public class QueryExpression {
       return expressions;
    }
 
+   /** The expressions of the list as an array. */
+   public static QueryExpression[] toArray( List<QueryExpression> expressions ) {
+      return expressions.toArray( new QueryExpression[expressions.size()] );
+   }
+
    public String getOperator() {
       return operator;
    }

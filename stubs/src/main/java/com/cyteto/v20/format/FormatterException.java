@@ -2,14 +2,14 @@
 // platform is not available here).
 package com.cyteto.v20.format;
 
-public class FormatterException extends com.cyteto.v20.util.BaseException {
+public class FormatterException extends com.cyteto.v20.application.BsmException {
 
    public FormatterException( String message ) {
-      super( new com.cyteto.v20.locale.LocalizedString( null, message ) );
+      super( message );
    }
 
    public FormatterException( String message, Throwable cause ) {
-      super( cause, new com.cyteto.v20.locale.LocalizedString( null, message ) );
+      super( message, cause );
    }
 
 }

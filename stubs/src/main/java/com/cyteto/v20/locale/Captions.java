@@ -38,4 +38,12 @@ public class Captions implements ServerComponent {
       return key;
    }
 
+   /**
+    * The languages captions are kept in; the stand-in keeps no translations, so only the default
+    * language (the flag, which the platform uses to add its own languages, changes nothing).
+    */
+   public java.util.List<String> getLanguages( boolean withPlatformLanguages ) {
+      return java.util.Collections.singletonList( java.util.Locale.getDefault().getLanguage() );
+   }
+
 }

@@ -53,7 +53,9 @@ public class CompoundReport {
    public File write( String directory ) {
       File dir = new File( directory );
       dir.mkdirs();
-      File file = new File( dir, name.replaceAll( "[^A-Za-z0-9_.-]", "_" ) + ".html" );
+      // a report without a title is written under a name of its own
+      String fileName = name == null || name.isEmpty() ? "report" + System.nanoTime() : name;
+      File file = new File( dir, fileName.replaceAll( "[^A-Za-z0-9_.-]", "_" ) + ".html" );
       try( PrintWriter out = new PrintWriter( new OutputStreamWriter( new FileOutputStream( file ), StandardCharsets.UTF_8 ) ) ) {
          out.println( "<html><body>" );
          writeParts( out );

@@ -144,6 +144,13 @@ public class DateTime extends FixDateTime {
       calendar.set( year, month, day );
    }
 
+   /** The point in time (month counted from 0; values out of range roll over, as java.util.Calendar does). */
+   public DateTime( int year, int month, int day, int hour, int minute, int second, int millisecond ) {
+      calendar.clear();
+      calendar.set( year, month, day, hour, minute, second );
+      calendar.set( Calendar.MILLISECOND, millisecond );
+   }
+
    /** -1, 0 or 1 as this point in time is before, equal to or after the other. */
    public int compare( DateTime other ) {
       return Integer.signum( getTime().compareTo( other.getTime() ) );

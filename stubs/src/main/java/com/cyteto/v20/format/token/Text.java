@@ -11,7 +11,7 @@ public class Text {
    private boolean bold;
    private float fontSize;
 
-   private Text( String text ) {
+   public Text( String text ) {
       this.text = text == null ? "" : text;
    }
 

@@ -2,12 +2,9 @@
 // definition (its formulas or settings) cannot be read.
 package com.cyteto.v20.parser.report;
 
-import com.cyteto.v20.locale.LocalizedString;
-import com.cyteto.v20.util.BaseException;
-
-public class ParseException extends BaseException {
+public class ParseException extends Exception {
 
    public ParseException( String message ) {
-      super( new LocalizedString( "Error", message ) );
+      super( message );
    }
 }

@@ -1,0 +1,114 @@
+package de.norvovex.charts.projectCharts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.chart.Chart;
+import com.cyteto.v20.chart.ChartRegistry;
+import com.cyteto.v20.chart.ChartResult;
+import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
+import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.config.ProjectileDefault;
+import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.projectile.ProjectileImpl;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The project charts register at the start and compute from the stored projects, jobs and time
+ * trackings: the hours compilation sums each job's tracked time of the period.
+ */
+class ProjectChartsTest {
+
+   @TempDir
+   static File chartsRoot;
+
+   private static Document store( Application application, String type, String[] fields, Value[] values ) throws Exception {
+      Document document = new Document( application );
+      document.setType( type );
+      for( int i = 0; i < fields.length; ++i ) {
+         document.setValue( fields[i], values[i] );
+      }
+      document.save();
+      return document;
+   }
+
+   @Test
+   void hoursCompilationSumsTheTrackedTimeOfEachJobInThePeriod() throws Exception {
+      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
+      Application application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
+         }
+         protected Application getParent() {
+            return null;
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:projectcharts" + System.nanoTime() ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:projectchartsclients" + System.nanoTime() ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      ChartRegistry.registerCharts( "de.norvovex" );
+      assertTrue( ChartRegistry.isRegistered( "ProjectChart", "PerformHoursCompChart" ) );
+
+      Document employee = store( application, "Employee", new String[] { "Employee", "Name", "Active" },
+         new Value[] { new Value( "E1" ), new Value( "Miller" ), new Value( true ) } );
+      Document project = store( application, "Project", new String[] { "Project", "Number", "ShortDescription" },
+         new Value[] { new Value( "P1" ), new Value( "4711" ), new Value( "Harbour Bridge" ) } );
+      project.setValue( "TopProject", new Value( project.createDocumentLink() ) );
+      project.save();
+      Document design = store( application, "Job", new String[] { "Job", "Description", "Employee", "Project" },
+         new Value[] { new Value( "J1" ), new Value( "Static design" ), new Value( employee.createDocumentLink() ),
+            new Value( project.createDocumentLink() ) } );
+      Document review = store( application, "Job", new String[] { "Job", "Description", "Employee", "Project" },
+         new Value[] { new Value( "J2" ), new Value( "Plan review" ), new Value( employee.createDocumentLink() ),
+            new Value( project.createDocumentLink() ) } );
+      // a job whose project is not stored: its time is left out
+      Document lost = store( application, "Job", new String[] { "Job", "Description", "Employee", "Project" },
+         new Value[] { new Value( "J3" ), new Value( "Lost job" ), new Value( employee.createDocumentLink() ),
+            new Value( new DocumentLink( "Default", "Project", new Value( "P9" ) ) ) } );
+      String[] bitFields = { "TimeBit", "Job", "Date", "Time", "Note" };
+      store( application, "TimeBit", bitFields, new Value[] { new Value( "T1" ), new Value( design.createDocumentLink() ),
+         new Value( new DateTime( 2026, 2, 2 ) ), new Value( 2.5 ), new Value( "calc" ) } );
+      store( application, "TimeBit", bitFields, new Value[] { new Value( "T2" ), new Value( design.createDocumentLink() ),
+         new Value( new DateTime( 2026, 2, 3 ) ), new Value( 4.0 ), new Value( "drawings" ) } );
+      store( application, "TimeBit", bitFields, new Value[] { new Value( "T3" ), new Value( review.createDocumentLink() ),
+         new Value( new DateTime( 2026, 2, 4 ) ), new Value( 1.25 ), new Value( "meeting" ) } );
+      store( application, "TimeBit", bitFields, new Value[] { new Value( "T4" ), new Value( lost.createDocumentLink() ),
+         new Value( new DateTime( 2026, 2, 4 ) ), new Value( 9.0 ), new Value( "elsewhere" ) } );
+      // outside the period
+      store( application, "TimeBit", bitFields, new Value[] { new Value( "T5" ), new Value( design.createDocumentLink() ),
+         new Value( new DateTime( 2026, 4, 1 ) ), new Value( 7.0 ), new Value( "later" ) } );
+
+      Document parameters = new Document( application );
+      parameters.setType( "ProjectChart" );
+      parameters.setValue( "Start", new Value( new DateTime( 2026, 2, 1 ) ) );
+      parameters.setValue( "End", new Value( new DateTime( 2026, 2, 28 ) ) );
+      Chart chart = ChartRegistry.createChart( application, "ProjectChart", "PerformHoursCompChart" );
+      ChartResult result = chart.execute( new DocumentBasedChartParameters( parameters ), false );
+
+      assertTrue( result.getValid() );
+      assertEquals( 1, result.getFiles().length );
+      String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+      assertTrue( html.contains( "drawings" ) && html.contains( "meeting" ), html );
+      assertTrue( html.contains( "6.5" ) || html.contains( "6,5" ), html );
+      assertTrue( !html.contains( "elsewhere" ) && !html.contains( "later" ), html );
+   }
+
+}
