@@ -407,7 +407,7 @@ public class Employee extends BusinessObjectImpl {
      * @throws InvalidDateException without a date
      */
     public Vector<Document> calculateFlexibleTime( DateTime tillExclusive, boolean calculateOnly )
-        throws InvalidDateException {
+        throws InvalidDateException, DatastoreException {
         if ( tillExclusive == null ) {
             throw new InvalidDateException( "No date" );
         }
@@ -449,6 +449,27 @@ public class Employee extends BusinessObjectImpl {
         yesterday.add( Calendar.DAY_OF_YEAR, -1 );
         changes.add( createTimeAccountChange( yesterday, amount, "Flexible Time",
             application.getCaption( "Flexible Time till" ) + " " + yesterday.getDateString(), null, true ) );
+        return changes;
+    }
+
+    /**
+     * The calculated change of the flexible time account (calculateFlexibleTime( tillExclusive,
+     * calculateOnly )), with withManualBookings followed by the flexible time changes booked by
+     * hand after the last booking into the employee (DateEntryFlexibleTime) up to the day before
+     * tillExclusive.
+     *
+     * @throws InvalidDateException without a date
+     */
+    public Vector<Document> calculateFlexibleTime( DateTime tillExclusive, boolean calculateOnly, boolean withManualBookings )
+        throws InvalidDateException, DatastoreException {
+        Vector<Document> changes = calculateFlexibleTime( tillExclusive, calculateOnly );
+        if ( withManualBookings ) {
+            for ( Document change : getAccountChanges( "Flexible Time", "DateEntryFlexibleTime", tillExclusive ) ) {
+                if ( !change.booleanValue( "SystemGenerated" ) ) {
+                    changes.add( change );
+                }
+            }
+        }
         return changes;
     }
 
@@ -611,7 +632,7 @@ public class Employee extends BusinessObjectImpl {
      * account changes booked before it and the flexible time not booked yet
      * (calculateFlexibleTime).
      */
-    public static double getFlexTime( Employee employee, DateTime tillExclusive ) throws InvalidDateException {
+    public static double getFlexTime( Employee employee, DateTime tillExclusive ) throws InvalidDateException, DatastoreException {
         double flexTime = employee.getAccountBalance( "Flexible Time", tillExclusive );
         for ( Document change : employee.calculateFlexibleTime( tillExclusive, true ) ) {
             flexTime += change.doubleValue( "Amount" );
