@@ -31,6 +31,8 @@ public abstract class AbstractChart implements Chart {
    private String name;
    private String performingSource;
    private File image;
+   /** Further images the chart drew (addImage); added to the result. */
+   private final List<File> images = new ArrayList<>();
    /** Column index by column name, per worksheet. */
    private final Map<String, Map<String, Integer>> columns = new LinkedHashMap<>();
    /** Column value formats by worksheet and column name, as the chart gave them. */
@@ -71,6 +73,7 @@ public abstract class AbstractChart implements Chart {
       this.columns.clear();
       this.formats.clear();
       this.image = null;
+      this.images.clear();
       ChartResult result = new ChartResult( parameters );
       checkParameters( result );
       if( !result.getValid() ) {
@@ -113,6 +116,11 @@ public abstract class AbstractChart implements Chart {
       }
       if( image != null && !containsFile( result, image ) ) {
          result.addFile( image, false );
+      }
+      for( File added : images ) {
+         if( !containsFile( result, added ) ) {
+            result.addFile( added, false );
+         }
       }
       return result;
    }
@@ -170,6 +178,11 @@ public abstract class AbstractChart implements Chart {
    /** The image the chart drew; it is added to the result. */
    public void setImage( File image ) {
       this.image = image;
+   }
+
+   /** One more image the chart drew; it is added to the result. */
+   public void addImage( File image ) {
+      images.add( image );
    }
 
    /** The chart title: the "Name" parameter, else the chart's name. */

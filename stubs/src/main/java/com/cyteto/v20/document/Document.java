@@ -914,6 +914,20 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * Adds a new field as the field definition names it, with its properties and the value.
+    *
+    * @throws DuplicateValueException when the document holds the field already
+    */
+   public void add( DocumentField field, Value value ) throws DuplicateValueException {
+      addValue( field.getName(), value == null ? new Value( field.getType() ) : value );
+      if( field.getPropertiesMap() != null ) {
+         for( Map.Entry<String, Value> property : field.getPropertiesMap().entrySet() ) {
+            setProperty( field.getName(), property.getKey(), property.getValue() );
+         }
+      }
+   }
+
+   /**
     * Adds an empty field of the value type, if the document has none of that name.
     */
    public void addValue( String name, byte type ) {

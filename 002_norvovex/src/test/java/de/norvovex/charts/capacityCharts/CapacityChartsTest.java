@@ -1,0 +1,150 @@
+package de.norvovex.charts.capacityCharts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.chart.Chart;
+import com.cyteto.v20.chart.ChartRegistry;
+import com.cyteto.v20.chart.ChartResult;
+import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
+import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.config.ProjectileDefault;
+import de.norvovex.consolidator.TimeTrackingConsolidator;
+import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.projectWorkflow.ProjectWorkflowConfig;
+import de.norvovex.projectile.ProjectileImpl;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The capacity charts, registered as the host lets them at start, compute each employee's planned
+ * job time, absences and totals per period from the stored employees, jobs and absences.
+ */
+class CapacityChartsTest {
+
+   @TempDir
+   static File chartsRoot;
+
+   private static Document store( Application application, String type, Object... fieldsAndValues ) throws Exception {
+      Document document = new Document( application );
+      document.setType( type );
+      for( int i = 0; i < fieldsAndValues.length; i += 2 ) {
+         document.setValue( (String) fieldsAndValues[i], (Value) fieldsAndValues[i + 1] );
+      }
+      document.save();
+      return document;
+   }
+
+   @Test
+   void infoCapacityChartShowsThePlannedHoursPerProjectAbsencesAndTotalsPerMonth() throws Exception {
+      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
+      Application application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
+         }
+         protected Application getParent() {
+            return null;
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:capacity" + System.nanoTime() ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:capacityclients" + System.nanoTime() ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      final Collection<Value> active = Collections.singletonList( new Value( "Active" ) );
+      application.addComponent( Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { ProjectWorkflowConfig.class },
+         ( Object proxy, Method method, Object[] args ) -> method.getName().equals( "getActiveStates" ) ? active
+            : method.getReturnType() == Collection.class ? Collections.emptyList() : null ) );
+      // as the server does at its start: every chart registers itself
+      ChartRegistry.registerCharts( "de.norvovex" );
+
+      int year = application.getLocalTime().now().get( Calendar.YEAR ) + 1;
+      store( application, "Calendar", "Calendar", new Value( "Standard" ), "WorkingHoursDay", new Value( 8.0 ) );
+      Document contract = store( application, "EmployeeContract", "EmployeeContract", new Value( "C1" ),
+         "ContractBegin", new Value( new DateTime( year, Calendar.JANUARY, 1 ) ), "WorkTime", new Value( 100.0 ),
+         "MaxCapability", new Value( 100.0 ) );
+      ValueList contracts = new ValueList();
+      contracts.add( contract.createDocumentLink() );
+      Document anna = store( application, "Employee", "Employee", new Value( "E1" ), "Name", new Value( "Anna" ),
+         "Active", new Value( true ), "MaxCapability", new Value( 100.0 ), "Contracts", new Value( contracts ) );
+      Document ben = store( application, "Employee", "Employee", new Value( "E2" ), "Name", new Value( "Ben" ),
+         "Active", new Value( true ), "MaxCapability", new Value( 100.0 ), "Contracts", new Value( contracts ) );
+      Document alpha = store( application, "Project", "Project", new Value( "P1" ), "Name", new Value( "Alpha" ),
+         "Active", new Value( "Active" ) );
+      Document beta = store( application, "Project", "Project", new Value( "P2" ), "Name", new Value( "Beta" ),
+         "Active", new Value( "Active" ) );
+      // Anna: 40 h on Alpha in March, 20 h on Beta in April; Ben: 10 h on Alpha
+      job( application, "J1", anna, alpha, 40, new DateTime( year, Calendar.MARCH, 1 ), new DateTime( year, Calendar.MARCH, 31 ) );
+      job( application, "J2", anna, beta, 20, new DateTime( year, Calendar.APRIL, 1 ), new DateTime( year, Calendar.APRIL, 30 ) );
+      job( application, "J3", ben, alpha, 10, new DateTime( year, Calendar.MARCH, 1 ), new DateTime( year, Calendar.MARCH, 31 ) );
+      DateTime dayOff = new DateTime( year, Calendar.APRIL, 1 );
+      while( dayOff.get( Calendar.DAY_OF_WEEK ) == Calendar.SATURDAY || dayOff.get( Calendar.DAY_OF_WEEK ) == Calendar.SUNDAY ) {
+         dayOff.add( Calendar.DAY_OF_MONTH, 1 );
+      }
+      // a half day off
+      store( application, "WorkingTime", "Employee", new Value( anna.createDocumentLink() ), "Date", new Value( dayOff ),
+         "Presence", new Value( "Holiday" ), "Mode", new Value( 1L ) );
+
+      Document parameters = new Document( application );
+      parameters.setType( "InfoCapacityChart" );
+      parameters.setValue( "Start", new Value( new DateTime( year, Calendar.MARCH, 1 ) ) );
+      parameters.setValue( "End", new Value( new DateTime( year, Calendar.APRIL, 30 ) ) );
+      parameters.setValue( "Period", new Value( "Monthly" ) );
+      parameters.setValue( "DisplayCapacity", new Value( "h" ) );
+      ValueList input = new ValueList();
+      input.add( anna.createDocumentLink() );
+      input.add( ben.createDocumentLink() );
+      // an employee that is not stored is left out
+      input.add( new DocumentLink( "Default", "Employee", new Value( "E9" ) ) );
+      parameters.setValue( "Inputdata", new Value( input ) );
+
+      // no host runs the time tracking consolidator here: the jobs read their time bits themselves
+      TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
+      Chart chart = ChartRegistry.createChart( application, "CapacityChart", "PerformInfoCapacityChart" );
+      ChartResult result = chart.execute( new DocumentBasedChartParameters( parameters ), false );
+
+      assertTrue( result.getValid() );
+      String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+      assertTrue( html.contains( "March-" + year + "</td><td BGCOLOR=\"#e5e5e5\">April-" + year ), html );
+      // Anna: her projects' hours in their months, the half day off in April, the totals with it
+      assertTrue( html.contains( ">E1</td><td></td><td>P1</td><td>Active</td><td></td>" + cells( 40, 0 ) ), html );
+      assertTrue( html.contains( "<td>P2</td><td>Active</td><td></td>" + cells( 0, 20 ) ), html );
+      assertTrue( html.contains( "<td>Absences</td><td></td><td></td>" + cells( 0, 4 ) ), html );
+      assertTrue( html.contains( ">40.0</td><td PRECISION=\"2\" BGCOLOR=\"#e5e5e5\">24.0</td></tr>" ), html );
+      // Ben: his hours on Alpha only; the employee that is not stored has no rows
+      assertTrue( html.contains( ">E2</td><td></td><td>P1</td><td>Active</td><td></td>" + cells( 10, 0 ) ), html );
+      assertEquals( 2, html.split( "Total", -1 ).length - 1 );
+   }
+
+   private static String cells( double march, double april ) {
+      return "<td PRECISION=\"2\">" + march + "</td><td PRECISION=\"2\">" + april + "</td></tr>";
+   }
+
+   private static void job( Application application, String key, Document employee, Document project, double hours,
+                            DateTime begin, DateTime end ) throws Exception {
+      store( application, "Job", "Job", new Value( key ), "Employee", new Value( employee.createDocumentLink() ),
+         "Project", new Value( project.createDocumentLink() ), "EstimatedTime", new Value( hours ),
+         "BeginDatePlanning", new Value( begin ), "EndDatePlanning", new Value( end ) );
+   }
+
+}
