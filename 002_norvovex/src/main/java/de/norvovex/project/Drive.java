@@ -55,6 +55,13 @@ public class Drive extends BusinessObjectImpl {
     }
 
     /**
+     * The cost of the drive at its own alternative rate (see driveCost( String )).
+     */
+    public double[] driveCost() {
+        return driveCost( getAlternative() );
+    }
+
+    /**
      * The cost of the drive: [0] internal, [1] external. Each is the Distance times the rate per
      * km plus the passenger expenses: the alternative rate if given, else the price of the vehicle
      * (Price, PriceExternal; externally the project's TravelCostVehicleAmount first), else the

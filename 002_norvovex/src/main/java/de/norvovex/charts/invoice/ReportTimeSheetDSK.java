@@ -40,6 +40,7 @@ import com.cyteto.v20.util.SimpleCompoundComparable;
 import com.cyteto.v20.util.StringUtils;
 
 import de.norvovex.charts.AbstractReportBasedChart;
+import de.norvovex.charts.ChartCostFilter;
 import de.norvovex.config.ProjectileSettings;
 import de.norvovex.pmkernel.DocumentType;
 import de.norvovex.pmkernel.cache.ComputationCache;
@@ -107,7 +108,7 @@ public class ReportTimeSheetDSK
 
         // Projects selected via the chart filter replace those from the input data
         ChartInputDataFilter filter = new ChartInputDataFilter( application,
-                new TimeSheetChartFilter( application ), application.fullname( "./config/charts/ChartCost.xml" ) );
+                new ChartCostFilter( application, false ), application.fullname( "./config/charts/ChartCost.xml" ) );
         Map<String, CollectionDocument> data = filter.getSourceData( parameters );
         projects = data.get( "Project" );
 

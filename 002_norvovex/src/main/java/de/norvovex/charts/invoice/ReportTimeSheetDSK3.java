@@ -32,6 +32,7 @@ import com.cyteto.v20.util.BaseException;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.charts.AbstractReportBasedChart;
+import de.norvovex.charts.ChartCostFilter;
 import de.norvovex.project.InvoiceHeader;
 
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class ReportTimeSheetDSK3 extends AbstractReportBasedChart
 
 		ChartInputDataFilter filter =
 			new ChartInputDataFilter( application,
-				new TimeSheetChartFilter( application ),
+				new ChartCostFilter( application, false ),
 				application.fullname( "./config/charts/ChartCost.xml" ) );
 
 		Map<String, CollectionDocument> data =

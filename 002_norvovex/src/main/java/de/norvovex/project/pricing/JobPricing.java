@@ -79,6 +79,16 @@ public class JobPricing {
     }
 
     /**
+     * The hourly salary of the job's employee on the date, the job's own internal price and its
+     * occupation's counting as asked.
+     */
+    public static Value getHourlySalary( Application application, Document job, DateTime date,
+                                         ComputationCache cache, boolean considerJobPrice,
+                                         boolean considerOccupation ) throws DatastoreException {
+        return getHourlyPrice( application, job, date, true, cache, considerJobPrice, considerOccupation );
+    }
+
+    /**
      * The hourly salary (salary) or hourly full cost of the job's employee on the date.
      */
     public static Value getHourlyPrice( Application application, Document job, DateTime date, boolean salary,

@@ -32,6 +32,20 @@ public class ConditionManager implements ServerComponent {
    /**
     * Whether the condition of the name holds for the item; false when there is no such condition.
     */
+   /**
+    * Whether the condition of the name, among the given application's components, holds for the
+    * item; false when there is no such condition.
+    */
+   public boolean isTrue( String name, com.cyteto.v20.document.DataItem item, Application application ) {
+      for( Object component : application.getComponents() ) {
+         if( component instanceof Condition && name.equals( ((Condition) component).getName() ) ) {
+            return ((Condition) component).evaluate( new com.cyteto.v20.condition.base.SimpleContext( application, item, null ),
+                  ShowMessage.If.Never ).getResult() == com.cyteto.v20.condition.constants.ConditionResult.Type.True;
+         }
+      }
+      return false;
+   }
+
    public boolean isTrue( String name, com.cyteto.v20.document.DataItem item ) {
       Condition condition = get( application.getClientId(), name );
       return condition != null && condition.evaluate( new com.cyteto.v20.condition.base.SimpleContext( application, item, null ),

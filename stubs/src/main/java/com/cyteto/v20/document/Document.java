@@ -1613,6 +1613,10 @@ public class Document implements DataItem, Serializable {
       setValue( getName( index ), new Value( value ) );
    }
 
+   public void setValue( int index, DocumentLink value ) {
+      setValue( getName( index ), new Value( value ) );
+   }
+
    /**
     * The type, state and every field with its value, one a line, and the validity's messages.
     */

@@ -32,6 +32,13 @@ public class Captions implements ServerComponent {
    }
 
    /**
+    * Whether captions of the language are installed; the stand-in keeps none.
+    */
+   public boolean hasLanguage( String language ) {
+      return false;
+   }
+
+   /**
     * The caption of the key in the category for the language.
     */
    public String get( String category, String key, String language ) {

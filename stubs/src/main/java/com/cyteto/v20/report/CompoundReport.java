@@ -51,9 +51,12 @@ public class CompoundReport {
 
    /** Writes all reports as one HTML file into the directory; returns the file. */
    public File write( String directory ) {
-      File dir = new File( directory );
+      return write( new File( directory ), name.replaceAll( "[^A-Za-z0-9_.-]", "_" ) + ".html" );
+   }
+
+   private File write( File dir, String fileName ) {
       dir.mkdirs();
-      File file = new File( dir, name.replaceAll( "[^A-Za-z0-9_.-]", "_" ) + ".html" );
+      File file = new File( dir, fileName );
       try( PrintWriter out = new PrintWriter( new OutputStreamWriter( new FileOutputStream( file ), StandardCharsets.UTF_8 ) ) ) {
          out.println( "<html><body>" );
          writeParts( out );
@@ -71,6 +74,19 @@ public class CompoundReport {
       throws java.io.IOException, com.cyteto.v20.application.ApplicationException {
       com.cyteto.v20.util.Fileset files = new com.cyteto.v20.util.Fileset( directory, false );
       files.add( write( directory ) );
+      return files;
+   }
+
+   /**
+    * Writes all reports as one HTML file named fileName into the folder (taken within the
+    * directory unless it is absolute); returns the written files.
+    */
+   public com.cyteto.v20.util.Fileset generate( String directory, String folder, String fileName )
+      throws java.io.IOException, com.cyteto.v20.application.ApplicationException {
+      File dir = new File( folder ).isAbsolute() ? new File( folder ) : new File( directory, folder );
+      String file = fileName.replaceAll( "[^A-Za-z0-9_.-]", "_" );
+      com.cyteto.v20.util.Fileset files = new com.cyteto.v20.util.Fileset( dir.getPath(), false );
+      files.add( write( dir, file.endsWith( ".html" ) ? file : file + ".html" ) );
       return files;
    }
 

@@ -161,6 +161,13 @@ public class TimePeriod implements Comparable<TimePeriod> {
       return time( getStart() ) + "-" + time( getEnd() );
    }
 
+   /**
+    * The span as text in a style; the stand-in writes every style as "HH:mm-HH:mm".
+    */
+   public String toString( byte style ) {
+      return time( getStart() ) + "-" + time( getEnd() );
+   }
+
    private static String time( DateTime date ) {
       Calendar calendar = Calendar.getInstance();
       calendar.setTime( date.getTime() );

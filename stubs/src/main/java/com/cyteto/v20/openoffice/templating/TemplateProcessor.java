@@ -14,10 +14,12 @@ import java.io.IOException;
 
 public class TemplateProcessor {
 
-   public void replace( Application application, OOConnectionPool pool, TemplateReplacer replacer, File template,
+   /** Writes the print file; true when it is written. */
+   public boolean replace( Application application, OOConnectionPool pool, TemplateReplacer replacer, File template,
       EasyFile printFile, OOFilters.Format format ) {
       try {
          replacer.render( template, printFile.getFile() );
+         return true;
       }
       catch( IOException ex ) {
          throw new java.io.UncheckedIOException( ex );
