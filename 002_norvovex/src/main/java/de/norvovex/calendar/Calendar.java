@@ -23,6 +23,8 @@ public class Calendar implements com.cyteto.v20.access.Calendar, Serializable {
    private final double workingHoursDay;
    private final double workingDaysWeek;
    private final DateTime compensationExpiresDate;
+   /** The hours a week beyond which overtime is limited (WeeklyOverTimeLimit); null when not set. */
+   private final Double weeklyOverTimeLimit;
    /** The application that read the calendar document, for its holidays. */
    private transient Application application;
 
@@ -33,6 +35,16 @@ public class Calendar implements com.cyteto.v20.access.Calendar, Serializable {
       workingDaysWeek = document.hasValue( "WorkingDaysWeek" ) ? document.doubleValue( "WorkingDaysWeek" ) : 0.0;
       compensationExpiresDate = document.hasValue( "CompensationExpiresDate" ) && !document.getValue( "CompensationExpiresDate" ).isNull()
          ? document.dateValue( "CompensationExpiresDate" ) : null;
+      weeklyOverTimeLimit = document.hasValue( "WeeklyOverTimeLimit" ) && !document.getValue( "WeeklyOverTimeLimit" ).isNull()
+         ? Double.valueOf( document.doubleValue( "WeeklyOverTimeLimit" ) ) : null;
+   }
+
+   public boolean hasWeeklyOverTimeLimit() {
+      return weeklyOverTimeLimit != null;
+   }
+
+   public Double getWeeklyOverTimeLimit() {
+      return weeklyOverTimeLimit;
    }
 
    /**

@@ -341,4 +341,21 @@ public class WorkingTimeType implements Comparable, Serializable {
         return Arrays.asList( new WorkingTimeType[] { HOLIDAY, HALF_VACATION } );
     }
 
+    /**
+     * The presences (values of WorkingTime.Presence) whose working times do not count for the
+     * employee's flexible time: those the time tracker configuration excludes
+     * (ExcludePresenceFromFlexTime); none without a configuration.
+     */
+    public static List<com.cyteto.v20.document.Value> excludedPresencesForFlexTime( Application application,
+                                                                                 com.cyteto.v20.document.Document employee ) {
+        List<com.cyteto.v20.document.Value> presences = new ArrayList<com.cyteto.v20.document.Value>();
+        de.norvovex.tracking_2.config.TTConfigAdapter adapter = (de.norvovex.tracking_2.config.TTConfigAdapter)
+            application.getComponentOfType( de.norvovex.tracking_2.config.TTConfigAdapter.class );
+        de.norvovex.projectile.TimeTracker config = adapter == null ? null : adapter.getConfig();
+        if ( config != null && config.getExcludePresenceFromFlexTime() != null ) {
+            presences.addAll( config.getExcludePresenceFromFlexTime() );
+        }
+        return presences;
+    }
+
 }

@@ -376,6 +376,60 @@ public class Employee extends BusinessObjectImpl {
             de.norvovex.pmkernel.Employee.FindContract.ONLY_SUITABLE, workingTimes );
     }
 
+    /**
+     * The time the employee's contract of the date plans for its weekday, holidays not regarded:
+     * the contract's planned time of the weekday where it plans weekdays, else the working hours
+     * of a working day of the employee's calendar; 0 without a contract.
+     */
+    public double getWeekdayPlannedTime( DateTime date ) {
+        Document contract = getContract( date );
+        if ( contract == null ) {
+            return 0.0;
+        }
+        de.norvovex.pmkernel.document.EmployeeContractDocument contractEntity =
+            new de.norvovex.pmkernel.document.EmployeeContractDocument( contract );
+        if ( contractEntity.getHasWeekdayCapacities() ) {
+            return contractEntity.getWeekdayCapacity( date.get( Calendar.DAY_OF_WEEK ) );
+        }
+        de.norvovex.calendar.Calendar calendar = getCalendar();
+        return calendar != null && calendar.isWorkDay( date ) ? calendar.getWorkingHoursDay() : 0.0;
+    }
+
+    /**
+     * The actual times of an employee: { total, on projects }. The time on projects is the Time
+     * of the time trackings; the total adds the Duration of the working times that are absences
+     * (not presences), with showAllAbsences also those applied for, scheduled or denied.
+     */
+    public static double[] getTimes( CollectionDocument timeTrackings, CollectionDocument workingTimes, Application application,
+                                     boolean showAllAbsences ) {
+        double projectTime = 0.0;
+        for ( int i = 0; timeTrackings != null && i < timeTrackings.getDocumentCount(); i++ ) {
+            projectTime += timeTrackings.getDocument( i ).doubleValue( "Time" );
+        }
+        double absences = 0.0;
+        for ( int i = 0; workingTimes != null && i < workingTimes.getDocumentCount(); i++ ) {
+            Document workingTime = workingTimes.getDocument( i );
+            String presence = workingTime.stringValue( "Presence" );
+            if ( presence == null || !de.norvovex.pmkernel.WorkingTimeType.isValidName( presence ) ) {
+                continue;
+            }
+            de.norvovex.pmkernel.WorkingTimeType type;
+            try {
+                type = de.norvovex.pmkernel.WorkingTimeType.forName( presence );
+            } catch ( ClassNotFoundException ex ) {
+                application.log( ex );
+                continue;
+            }
+            if ( type == de.norvovex.pmkernel.WorkingTimeType.PRESENT || type == de.norvovex.pmkernel.WorkingTimeType.PRESENT_PLANNED ) {
+                continue;
+            }
+            if ( showAllAbsences || !( type.isPreliminary() || type.isScheduled() || type.isDenied() ) ) {
+                absences += workingTime.doubleValue( "Duration" );
+            }
+        }
+        return new double[] { projectTime + absences, projectTime };
+    }
+
     public double getEstimatedWorkingTime( DateTime date ) throws DatastoreException {
         Application application = bobData.getApplication();
         return new de.norvovex.pmkernel.document.EmployeeDocument( bobData ).findPlannedWorkingTime(

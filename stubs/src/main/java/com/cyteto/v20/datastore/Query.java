@@ -308,6 +308,16 @@ public class Query implements DocumentFinder {
       specialProperties.put( name, value );
    }
 
+   /** The names of the special properties set. */
+   public java.util.Iterator getSpecialPropertyNames() {
+      return new java.util.ArrayList( specialProperties.keySet() ).iterator();
+   }
+
+   /** The special property's value; null when not set. */
+   public Value getSpecialProperty( String name ) {
+      return (Value) specialProperties.get( name );
+   }
+
    /**
     * A query of its own with the same type, datastore, access, expressions and sorting; adding
     * to the copy leaves this one as it is.
