@@ -854,4 +854,39 @@ public class Employee extends BusinessObjectImpl {
         return total <= 0 ? 1.0 : days / total;
     }
 
+    /**
+     * Keeps the platform user of the employee (its Login) in line with the employee: with create a
+     * missing user is made; the user is active as the employee is (Active) and belongs to the group
+     * of the employee's DefaultRole where that group exists. Nothing without a login.
+     */
+    public static void updateRightsUser( Document employee, boolean create ) throws DatastoreException {
+        String login = employee.stringValue( "Login" );
+        if ( login == null || login.length() == 0 ) {
+            return;
+        }
+        String clientId = employee.getApplication().getClientId();
+        com.cyteto.v20.access.AccessManager accessManager = com.cyteto.v20.access.AccessManager.getInstance();
+        com.cyteto.v20.access.User user = accessManager.getUserByName( clientId, login );
+        if ( user == null ) {
+            if ( !create ) {
+                return;
+            }
+            int id = 0;
+            for ( java.util.Iterator<com.cyteto.v20.access.User> users = accessManager.getUsers( clientId ); users.hasNext(); ) {
+                id = Math.max( id, users.next().getId().intValue() );
+            }
+            user = new com.cyteto.v20.access.User( Integer.valueOf( id + 1 ), clientId, login );
+        }
+        user.setActive( !employee.hasValue( "Active" ) || employee.getValue( "Active" ).isNull()
+                || employee.booleanValue( "Active" ) );
+        accessManager.update( user );
+        if ( employee.hasValue( "DefaultRole" ) && !employee.getValue( "DefaultRole" ).isNull() ) {
+            com.cyteto.v20.access.Group role = accessManager.getGroupByName( clientId, employee.stringValue( "DefaultRole" ) );
+            if ( role != null ) {
+                role.addUser( user );
+                accessManager.update( role );
+            }
+        }
+    }
+
 }

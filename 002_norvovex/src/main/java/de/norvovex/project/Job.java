@@ -181,6 +181,37 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         return cost;
     }
 
+    public double getPlannedTimeCostDouble( DateTime start, DateTime end,
+            de.norvovex.pmkernel.cache.ComputationCache cache ) throws DatastoreException {
+        return getPlannedTimeCost( start, end, cache, false );
+    }
+
+    /**
+     * The planned turnover of the job from start to end (null: open at that end): its estimated
+     * time of the period (getEstimatedWorkingTime) at its external price (ExternalJobPricing).
+     */
+    public double getPlannedTimeCost( DateTime start, DateTime end, de.norvovex.pmkernel.cache.ComputationCache cache,
+            boolean ignoreResourceCost ) throws DatastoreException {
+        return getEstimatedWorkingTime( start, end ) * externalPrice( start, cache, ignoreResourceCost );
+    }
+
+    /**
+     * The target turnover of the job from start to end: its target time of the period
+     * (getTargetWorkingTime) at its external price (ExternalJobPricing).
+     */
+    public double getTargetCostDouble( DateTime start, DateTime end, de.norvovex.pmkernel.cache.ComputationCache cache )
+        throws DatastoreException {
+        return getTargetWorkingTime( start, end, false, false, null, null ) * externalPrice( start, cache, false );
+    }
+
+    private double externalPrice( DateTime date, de.norvovex.pmkernel.cache.ComputationCache cache,
+            boolean ignoreResourceCost ) throws DatastoreException {
+        de.norvovex.projectile.Projectile projectile = (de.norvovex.projectile.Projectile) application
+                .getComponentOfType( de.norvovex.projectile.Projectile.class );
+        return de.norvovex.project.pricing.ExternalJobPricing.getExternalPrice( bobData, projectile.getSettings(), date,
+                cache, ignoreResourceCost );
+    }
+
     /** Whether the job's effort is bought in from outside (External). */
     public static boolean isExternalEffort( Document job ) {
         return job.hasValue( "External" ) && job.booleanValue( "External" );

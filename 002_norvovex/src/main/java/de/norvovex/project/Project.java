@@ -659,6 +659,157 @@ public class Project extends BusinessObjectImpl {
         return states.getDocumentCount() == 0 ? 0.0 : states.getDocument( 0 ).doubleValue( "PLCompletionPER" );
     }
 
+    /**
+     * The project's cost: internal actual, the full cost of the time tracked on its jobs
+     * (getTrackedCost) with the internal cost of its travels, drives, receipts, foreign invoice
+     * lines and item sheets; internal estimated, the full cost of its jobs' estimated times
+     * (JobPricing.getEstimatedFullCost). With deep those of its subprojects too.
+     */
+    public de.norvovex.projectile.Cost getCost( boolean deep, ComputationCache cache, java.util.Hashtable hashCache )
+        throws com.cyteto.v20.datastore.DatastoreException {
+        double estimated = 0.0;
+        for ( Document job : getJobs( deep, false ) ) {
+            estimated += new de.norvovex.project.pricing.JobPricing( job, cache, false, null, null, true )
+                    .getEstimatedFullCost();
+        }
+        double actual = getTrackedCost( deep, false, "InternalPrice", null, null, cache, hashCache )
+                .getInternalActual().doubleValue();
+        actual += getActualTravelCost( null, null, deep )[ 0 ] + getActualDriveCost( null, null, deep )[ 0 ]
+                + getActualReceiptCost( null, null, deep )[ 0 ] + getActualForeignInvoiceCost( null, null, deep )[ 0 ]
+                + getActualItemCost( null, null, deep )[ 0 ];
+        return internalCost( estimated, actual );
+    }
+
+    /**
+     * The cost of the time tracked on the project's jobs (with deep also on those of its
+     * subprojects) from start to end (null: open at that end), as internal actual cost: priced at
+     * the employees' hourly salary where salaryField names a salary ("Salary", "ActualSalary"),
+     * else at their full cost; with considerJobPrice the job's and its occupation's prices first.
+     */
+    public de.norvovex.projectile.Cost getTrackedCost( boolean deep, boolean considerJobPrice, String salaryField,
+            DateTime start, DateTime end, ComputationCache cache, java.util.Hashtable hashCache )
+        throws com.cyteto.v20.datastore.DatastoreException {
+        boolean salary = salaryField != null && salaryField.endsWith( "Salary" );
+        double cost = 0.0;
+        for ( Document job : getJobs( deep, false ) ) {
+            cost += new Job( job ).getWorkCostDouble( true, salary, start, end, cache, considerJobPrice );
+        }
+        return internalCost( 0.0, cost );
+    }
+
+    private de.norvovex.projectile.Cost internalCost( double estimated, double actual ) {
+        Value zero = new Value( 0.0 );
+        return new de.norvovex.projectile.Cost( new Value( estimated ), new Value( actual ), zero, zero, zero, zero,
+                (de.norvovex.projectile.Projectile) bobData.getApplication()
+                        .getComponentOfType( de.norvovex.projectile.Projectile.class ) );
+    }
+
+    public double getJobCost( boolean internal, DateTime start, DateTime end, ComputationCache cache )
+        throws com.cyteto.v20.datastore.DatastoreException {
+        return getJobCost( internal, start, end, cache, false );
+    }
+
+    /**
+     * The planned cost of the project's own jobs from start to end (null: open at that end): their
+     * estimated time of the period (Job.getEstimatedWorkingTime) at the employees' hourly full cost
+     * (internal) or at the jobs' external price (Job.getPlannedTimeCost, without the resource cost
+     * where ignoreResourceCost).
+     */
+    public double getJobCost( boolean internal, DateTime start, DateTime end, ComputationCache cache,
+            boolean ignoreResourceCost ) throws com.cyteto.v20.datastore.DatastoreException {
+        double cost = 0.0;
+        for ( Document job : getJobs( false, false ) ) {
+            Job jobUtil = new Job( job );
+            cost += internal ? jobUtil.getEstimatedWorkingTime( start, end ) * de.norvovex.project.pricing.JobPricing
+                    .getHourlyPrice( bobData.getApplication(), job, start, false, cache, true, true ).doubleValue()
+                    : jobUtil.getPlannedTimeCost( start, end, cache, ignoreResourceCost );
+        }
+        return cost;
+    }
+
+    /**
+     * The internal (BudgetIntern) or external (BudgetExtern) amount of the project's own budgets
+     * falling into the period start..end (ProjectUtils.getBudgetCost).
+     */
+    public double getBudgetCost( boolean internal, DateTime start, DateTime end ) {
+        double cost = 0.0;
+        for ( Document budget : getBudgets( false, false ) ) {
+            cost += de.norvovex.pmkernel.util.ProjectUtils.getBudgetCost( budget, internal, start, end );
+        }
+        return cost;
+    }
+
+    /**
+     * Stores the project's actual cost (ActualCost: getCost with its subprojects) and sums it up
+     * again in each of its parents, which it puts into projectParentMap (key: link holding the
+     * changed parent) for the caller to save.
+     */
+    public void setActualCosts( Document project, de.norvovex.projectile.Projectile projectile,
+            java.util.Map projectParentMap ) {
+        ComputationCache cache = projectile.getComputationCache();
+        try {
+            project.setValue( "ActualCost", new Project( project ).getCost( true, cache, new java.util.Hashtable() )
+                    .getInternalActual() );
+            for ( Document parent = new Project( project ).getParent( false ); parent != null;
+                  parent = new Project( parent ).getParent( false ) ) {
+                parent.setValue( "ActualCost", new Project( parent ).getCost( true, cache, new java.util.Hashtable() )
+                        .getInternalActual() );
+                DocumentLink link = parent.createDocumentLink();
+                link.setDocument( parent );
+                projectParentMap.put( link, parent );
+            }
+        } catch ( com.cyteto.v20.datastore.DatastoreException ex ) {
+            project.getApplication().log( ex );
+        }
+    }
+
+    /**
+     * Moves the project's structure by amount units of the calendar field type (Calendar.YEAR,
+     * MONTH, WEEK_OF_YEAR, DAY_OF_YEAR): the planning periods of the project and its subprojects
+     * (ProjectBeginDatePlanning, ProjectEndDatePlanning), of their jobs (BeginDatePlanning,
+     * EndDatePlanning) and budgets (DateBegin, DateEnd), only the begins with moveBeginOnly, only
+     * the ends with moveEndOnly; the milestones' Date when both move. With save each moved
+     * document is stored; a given view shows the project again.
+     */
+    public void moveStructure( int type, int amount, boolean moveBeginOnly, boolean moveEndOnly, boolean save,
+            ComputationCache cache, com.cyteto.v20.gui.View view ) throws Exception {
+        boolean begins = !moveEndOnly;
+        boolean ends = !moveBeginOnly;
+        for ( Document project : getProjectAndSubprojects( true ) ) {
+            move( project, type, amount, begins ? "ProjectBeginDatePlanning" : null,
+                  ends ? "ProjectEndDatePlanning" : null, save );
+        }
+        for ( Document job : getJobs( true, false ) ) {
+            move( job, type, amount, begins ? "BeginDatePlanning" : null, ends ? "EndDatePlanning" : null, save );
+        }
+        for ( Document budget : getBudgets( true, false ) ) {
+            move( budget, type, amount, begins ? "DateBegin" : null, ends ? "DateEnd" : null, save );
+        }
+        if ( begins && ends ) {
+            for ( Document milestone : getMilestones( true, false ) ) {
+                move( milestone, type, amount, "Date", null, save );
+            }
+        }
+        if ( view != null ) {
+            view.redisplay();
+        }
+    }
+
+    private static void move( Document document, int type, int amount, String beginField, String endField,
+            boolean save ) throws Exception {
+        for ( String field : new String[] { beginField, endField } ) {
+            DateTime date = field == null ? null : document.dateTimeValue( field );
+            if ( date != null ) {
+                date = new DateTime( date );
+                date.add( type, amount );
+                document.setValue( field, new Value( date ) );
+            }
+        }
+        if ( save ) {
+            document.save( true );
+        }
+    }
+
     /** The project's customer (field Customer, read without access control); null without one. */
     public Document getCustomer() {
         return linked( "Customer" );

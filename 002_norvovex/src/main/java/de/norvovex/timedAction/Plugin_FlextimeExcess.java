@@ -92,7 +92,7 @@ public class Plugin_FlextimeExcess extends AbstractPlugin {
                         if( empUtil.isUnionContract( now ) ) {
                             try {
 
-                                Vector taChanges = empUtil.calculateFlexibleTime( now, true, false );
+                                Vector taChanges = empUtil.calculateFlexibleTime( now, true );
                                 for( int i=0; i<taChanges.size(); i++) {
                                     flexTime += ((Document)taChanges.elementAt(i)).doubleValue("Amount");
                                 }

@@ -194,4 +194,72 @@ public class EmployeeUtils {
         return user != null && user.equals( recipient.getUser() );
     }
 
+    /**
+     * The employee's own costs from start to end (null: open at that end), beside the cost of the
+     * work on the jobs: the internal cost of the travels (Travel.travelCost) and of the drives and
+     * receipts not belonging to a travel (Drive.driveCost, Receipt.getAmountNetto). With
+     * projectOnly only those booked on a project.
+     */
+    public static double findEmployeeCosts( Document employee, DateTime start, DateTime end, boolean projectOnly ) {
+        return findEmployeeAmount( employee, start, end, projectOnly, 0 );
+    }
+
+    /**
+     * The employee's own turnover from start to end the same way: the external (billed) amount of
+     * the travels and of the drives and receipts to be billed (ToBeBilled) not belonging to a
+     * travel.
+     */
+    public static double findEmployeeTurnover( Document employee, DateTime start, DateTime end, boolean projectOnly ) {
+        return findEmployeeAmount( employee, start, end, projectOnly, 1 );
+    }
+
+    private static double findEmployeeAmount( Document employee, DateTime start, DateTime end, boolean projectOnly,
+            int index ) {
+        Application application = employee.getApplication();
+        Value employeeLink = new Value( employee.createDocumentLink() );
+        double amount = 0.0;
+        Query query = Query.create( false, "Travel" );
+        query.add( Query.exp( "Employee", "=", employeeLink ) );
+        if ( de.norvovex.project.Travel.getTravelIntervalQuery( start, end ) != null ) {
+            query.add( de.norvovex.project.Travel.getTravelIntervalQuery( start, end ) );
+        }
+        for ( Document travel : application.performQuery( query ) ) {
+            if ( !projectOnly || !travel.getValue( "Project" ).isNull() ) {
+                amount += new de.norvovex.project.Travel( travel ).travelCost()[ index ];
+            }
+        }
+        for ( Document drive : ownDocuments( employee, "Drive", "DriveBegin", start, end, projectOnly ) ) {
+            de.norvovex.project.Drive driveUtil = new de.norvovex.project.Drive( drive );
+            if ( index == 0 || drive.booleanValue( "ToBeBilled" ) ) {
+                amount += driveUtil.driveCost( driveUtil.getAlternative() )[ index ];
+            }
+        }
+        for ( Document receipt : ownDocuments( employee, "Receipt", "Date", start, end, projectOnly ) ) {
+            if ( index == 0 || receipt.booleanValue( "ToBeBilled" ) ) {
+                amount += new de.norvovex.project.Receipt( receipt ).getAmountNetto();
+            }
+        }
+        return amount;
+    }
+
+    private static CollectionDocument ownDocuments( Document employee, String type, String dateField, DateTime start,
+            DateTime end, boolean projectOnly ) {
+        Query query = Query.create( false, type );
+        query.add( Query.exp( "Employee", "=", new Value( employee.createDocumentLink() ) ) );
+        if ( start != null ) {
+            query.add( Query.exp( dateField, ">=", new Value( start ) ) );
+        }
+        if ( end != null ) {
+            query.add( Query.exp( dateField, "<=", new Value( end ) ) );
+        }
+        CollectionDocument result = new CollectionDocument( employee.getApplication(), false );
+        for ( Document document : employee.getApplication().performQuery( query ) ) {
+            if ( ( !document.hasValue( "Travel" ) || document.getValue( "Travel" ).isNull() )
+                    && ( !projectOnly || !document.getValue( "Project" ).isNull() ) ) {
+                result.addDocument( document );
+            }
+        }
+        return result;
+    }
+
 }
