@@ -405,9 +405,10 @@ public class Employee extends BusinessObjectImpl {
      * begin is known.
      *
      * @throws InvalidDateException without a date
+     * @throws DatastoreException when the planned working time cannot be read
      */
     public Vector<Document> calculateFlexibleTime( DateTime tillExclusive, boolean calculateOnly )
-        throws InvalidDateException {
+        throws InvalidDateException, DatastoreException {
         if ( tillExclusive == null ) {
             throw new InvalidDateException( "No date" );
         }
@@ -438,12 +439,8 @@ public class Employee extends BusinessObjectImpl {
         for ( Document timeBit : application.performQuery( query ) ) {
             amount += timeBit.doubleValue( "Time" );
         }
-        try {
-            for ( DateTime date = new DateTime( begin ); day( date ) < day( till ); date.add( Calendar.DAY_OF_YEAR, 1 ) ) {
-                amount -= getEstimatedWorkingTime( date );
-            }
-        } catch ( DatastoreException ex ) {
-            application.log( ex );
+        for ( DateTime date = new DateTime( begin ); day( date ) < day( till ); date.add( Calendar.DAY_OF_YEAR, 1 ) ) {
+            amount -= getEstimatedWorkingTime( date );
         }
         DateTime yesterday = new DateTime( till );
         yesterday.add( Calendar.DAY_OF_YEAR, -1 );
@@ -611,7 +608,8 @@ public class Employee extends BusinessObjectImpl {
      * account changes booked before it and the flexible time not booked yet
      * (calculateFlexibleTime).
      */
-    public static double getFlexTime( Employee employee, DateTime tillExclusive ) throws InvalidDateException {
+    public static double getFlexTime( Employee employee, DateTime tillExclusive ) throws InvalidDateException,
+        DatastoreException {
         double flexTime = employee.getAccountBalance( "Flexible Time", tillExclusive );
         for ( Document change : employee.calculateFlexibleTime( tillExclusive, true ) ) {
             flexTime += change.doubleValue( "Amount" );
