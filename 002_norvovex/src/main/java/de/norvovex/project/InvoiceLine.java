@@ -40,6 +40,21 @@ public class InvoiceLine extends Position {
         }
     }
 
+    /**
+     * Recalculates the line after its number (Hours) changed: the external amount becomes Hours
+     * times the Price of one piece, where the line has a price. Stored when save is true.
+     */
+    public void calculateSelf( de.norvovex.pmkernel.cache.ComputationCache cache, boolean save )
+            throws com.cyteto.v20.datastore.DatastoreException {
+        if ( bobData.hasValue( "Price" ) && !bobData.getValue( "Price" ).isNull() ) {
+            bobData.setValue( "AmountExternal",
+                    new com.cyteto.v20.document.Value( bobData.doubleValue( "Hours" ) * bobData.doubleValue( "Price" ) ) );
+        }
+        if ( save ) {
+            bobData.save();
+        }
+    }
+
     @Override
     public Project getProject() {
         try {

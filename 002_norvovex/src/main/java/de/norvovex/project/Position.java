@@ -17,7 +17,7 @@ import de.norvovex.projectile.Projectile;
  * (bobData) takes over the data of its source element: Source, Project, Description, Cost, the
  * number (Hours) and the external amount (AmountExternal).
  */
-public abstract class Position extends BusinessObjectImpl {
+public abstract class Position extends ProjectDependantImpl {
 
     public Position( Document bobData ) {
         super( bobData );

@@ -98,13 +98,14 @@ class OrderValidationTest {
       return document;
    }
 
-   /** The next unit manager validates the order: a vote result for him and the workflow on the sheet. */
-   private static void nextValidation( Document sheet ) throws Exception {
-      Document voteResult = ControllingSheetUtils.createNextVoteResultOrder( sheet );
-      sheet.collectionValue( "OrderValidations" ).add( voteResult );
-      sheet.setValue( "Status", "Y3" );
+   /** Starts the order validation (N): the sheet's listener adds the first vote result and starts the workflow (WF3). */
+   private static void startValidation( Document sheet ) throws Exception {
+      sheet.setValue( "Status", "N" );
       sheet.save();
-      ControllingSheetUtils.startWorkflow( sheet );
+   }
+
+   private static String status( Document sheet ) throws Exception {
+      return server.load( sheet.createDocumentLink() ).stringValue( "Status" );
    }
 
    private static int openBallots() {
@@ -119,8 +120,8 @@ class OrderValidationTest {
    }
 
    /**
-    * The unit managers validate the order one after the other: each vote is recorded on the sheet's
-    * last vote result and hands the sheet back (X3); a disagreement ends the round.
+    * The unit managers validate the order one after the other: each vote hands the sheet back (X3), its
+    * listener passes it to the next manager; a disagreement closes it with an escalation.
     */
    @Test
    void theUnitManagersValidateTheOrderOneAfterTheOther() throws Exception {
@@ -130,6 +131,10 @@ class OrderValidationTest {
       managers.add( store( "Employee", "E2" ).createDocumentLink() );
       unit.save();
       Document sheet = store( "ControllingSheet", "CS1" );
+      // the listener of the sheet works on its status and copies its results to its sales pipeline
+      sheet.setValue( "Status", "A" );
+      sheet.setValue( "SalesPipeline", new Value( store( "SalesPipeline", "SPCS1" ) ) );
+      sheet.save();
       sheet.setValue( "Unit", new Value( unit ) );
 
       // a status without a step starts no workflow
@@ -137,20 +142,26 @@ class OrderValidationTest {
       ControllingSheetUtils.startWorkflow( sheet );
       assertEquals( 0, openBallots() );
 
-      nextValidation( sheet );
+      startValidation( sheet );
+      assertEquals( "WF3", status( sheet ) );
       assertEquals( 1, openBallots() );
       vote( true );
-      assertEquals( "X3", server.load( sheet.createDocumentLink() ).stringValue( "Status" ) );
-      assertEquals( "1", ControllingSheetUtils.getLastVoteResult( sheet, "OrderValidations" ).stringValue( "Reply" ) );
+      // handed back (X3), the sheet goes on to the next unit manager
+      Document stored = server.load( sheet.createDocumentLink() );
+      assertEquals( "WF3", stored.stringValue( "Status" ) );
+      assertEquals( 1, openBallots() );
+      assertEquals( 2, stored.collectionValue( "OrderValidations" ).size() );
+      assertEquals( 2, ControllingSheetUtils.getLastVoteResult( stored, "OrderValidations" ).intValue( "Turn" ) );
 
-      nextValidation( sheet );
+      // a disagreement ends the validation: the sheet closes with an escalation
       vote( false );
-      Document second = ControllingSheetUtils.getLastVoteResult( sheet, "OrderValidations" );
+      stored = server.load( sheet.createDocumentLink() );
+      Document second = ControllingSheetUtils.getLastVoteResult( stored, "OrderValidations" );
       assertEquals( "0", second.stringValue( "Reply" ) );
-      assertEquals( 2, second.intValue( "Turn" ) );
-      assertEquals( 1, ControllingSheetUtils.getAgreed( sheet, "OrderValidations" ).size() );
-      // after a disagreement no validator is left
-      assertNull( ControllingSheetUtils.createNextVoteResultOrder( sheet ) );
+      assertEquals( 1, ControllingSheetUtils.getAgreed( stored, "OrderValidations" ).size() );
+      assertEquals( "Z3", stored.stringValue( "Status" ) );
+      assertEquals( "ESCALATION", stored.stringValue( "FinalState" ) );
+      assertNull( ControllingSheetUtils.createNextVoteResultOrder( stored ) );
       assertEquals( 0, openBallots() );
    }
 
@@ -161,8 +172,12 @@ class OrderValidationTest {
       unit.collectionValue( "UnitManagers" ).add( store( "Employee", "E3" ).createDocumentLink() );
       unit.save();
       Document sheet = store( "ControllingSheet", "CS2" );
+      // the listener of the sheet works on its status and copies its results to its sales pipeline
+      sheet.setValue( "Status", "A" );
+      sheet.setValue( "SalesPipeline", new Value( store( "SalesPipeline", "SPCS2" ) ) );
+      sheet.save();
       sheet.setValue( "Unit", new Value( unit ) );
-      nextValidation( sheet );
+      startValidation( sheet );
       assertEquals( 1, openBallots() );
       assertEquals( 1, voteResultsOf( sheet.createDocumentLink() ) );
 

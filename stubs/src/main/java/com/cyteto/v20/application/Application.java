@@ -531,6 +531,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
       if( component == null && getParent() != null ) {
          component = getParent().getComponentOfType( type );
       }
+      if( component == null && type == com.cyteto.v20.mail.BsmMailer.class ) {
+         // the host's mail service serves every application
+         component = com.cyteto.v20.mail.BsmMailer.getInstance();
+      }
       return (T) component;
    }
 
@@ -1054,6 +1058,26 @@ public class Application implements com.cyteto.v20.locale.Translator {
       if( viewManager != null && document != null && document.getKeyValue() != null && !document.getKeyValue().isNull() ) {
          viewManager.unregisterViewForDocument( view, document.createDocumentLink() );
       }
+   }
+
+   /** Closes the view; the stand-in GUI asks nothing before, so force changes nothing. */
+   public void close( com.cyteto.v20.gui.View view, boolean force ) {
+      close( view );
+   }
+
+   /** The amount formatted as money of the application's locale. */
+   public String formatInDefaultCurrency( double amount ) {
+      return java.text.NumberFormat.getCurrencyInstance( getLocale() ).format( amount );
+   }
+
+   private ApplicationClient client;
+
+   /** The client (tenant) the application works for, with its mail servers. */
+   public synchronized ApplicationClient getClient() {
+      if( client == null ) {
+         client = new ApplicationClient( getClientId() );
+      }
+      return client;
    }
 
    /** Closes the shown views of the reference. */

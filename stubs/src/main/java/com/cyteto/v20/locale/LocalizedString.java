@@ -11,7 +11,7 @@ import java.io.Serializable;
  * placeholders $0, $1 ... stand for the parameters; further texts can be put after or before it.
  * The stand-in has no translations, so every language shows the original text.
  */
-public class LocalizedString implements LocalizeableObject, Serializable {
+public class LocalizedString implements LocalizeableObject, LocalizeableChain, Serializable {
 
    private final String category;
    private final String text;

@@ -65,6 +65,13 @@ public class Phrase extends LocalizedString {
       return new Phrase( count == 1 ? "$0 exists already. Overwrite?" : "$1 $0 exist already. Overwrite?", thing, count );
    }
 
+   /**
+    * "$0 is less than $1".
+    */
+   public static Phrase lessThan( Object thing, Object limit ) {
+      return new Phrase( "$0 is less than $1", thing, limit );
+   }
+
    public static Phrase cannotSave( Object thing ) {
       return new Phrase( "$0 cannot be saved", thing );
    }

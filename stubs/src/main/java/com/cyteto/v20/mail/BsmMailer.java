@@ -25,6 +25,24 @@ public class BsmMailer implements ServerComponent
    public BsmMailer( Application application )
    {
       this();
+      this.application = application;
+   }
+
+   private Application application;
+
+   /** The mailer's settings: the config document Mailer/Default of the clients' settings (a null document without one). */
+   public com.cyteto.v20.application.components.ModuleConfig getConfig()
+   {
+      com.cyteto.v20.application.config.ClientsDatastore clients =
+         application == null ? null : com.cyteto.v20.application.config.ClientsDatastore.getInstance( application );
+      final com.cyteto.v20.document.Document document = clients == null ? null : clients.getConfigDocument( "Mailer", "Default" );
+      return new com.cyteto.v20.application.components.ModuleConfig()
+      {
+         public com.cyteto.v20.document.Document getDocument()
+         {
+            return document;
+         }
+      };
    }
 
    private BsmMailer()
@@ -92,6 +110,15 @@ public class BsmMailer implements ServerComponent
       {
          if ( !keptMails.contains( mail ) )
             keptMails.add( mail );
+      }
+   }
+
+   /** Forgets a deleted stored mail. */
+   public void forget( PersistentMail mail )
+   {
+      synchronized ( keptMails )
+      {
+         keptMails.remove( mail );
       }
    }
 

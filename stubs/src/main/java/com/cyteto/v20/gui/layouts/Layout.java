@@ -6,4 +6,7 @@ public interface Layout {
 
    boolean isFieldOnTab( String field, String tab );
 
+   /** The id of the layout; null for the standard layout. */
+   String getId();
+
 }

@@ -14,6 +14,22 @@ public class LayoutManager {
    }
 
    /**
+    * The layout the client's view of the document takes: the stand-in renderer has only the
+    * standard layout, whose id is null (as that of the views showing it).
+    */
+   public Layout get( String clientId, com.cyteto.v20.document.Document document ) {
+      return new Layout() {
+         public boolean isFieldOnTab( String field, String tab ) {
+            return false;
+         }
+
+         public String getId() {
+            return null;
+         }
+      };
+   }
+
+   /**
     * Whether the client has its own layout of that name for the type; the stand-in renderer holds
     * only the standard layouts.
     */

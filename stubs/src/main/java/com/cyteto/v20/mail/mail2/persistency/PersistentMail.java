@@ -167,6 +167,14 @@ public class PersistentMail implements Mail
       setFolder( "SENT" );
    }
 
+   /** Deletes the stored mail document (into the named archive); the mailer no longer finds it by its references. */
+   public void delete( String archiveName ) throws DatastoreException, com.cyteto.v20.application.ApplicationException, com.cyteto.v20.access.AccessException
+   {
+      BsmMailer.getInstance().forget( this );
+      if ( document.getChangeState().isPersistent() )
+         document.delete( archiveName );
+   }
+
    /** Stores the mail document; the mailer keeps it so that it is found by its references. */
    public void save() throws DatastoreException
    {
