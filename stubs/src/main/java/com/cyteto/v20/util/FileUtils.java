@@ -212,4 +212,20 @@ public class FileUtils {
          java.nio.file.StandardCopyOption.REPLACE_EXISTING );
    }
 
+   /**
+    * Makes link a symbolic link to the file or directory target (absolute); the flag is not used
+    * here.
+    */
+   public static void createLink( File target, File link, boolean unused ) throws IOException {
+      java.nio.file.Files.createSymbolicLink( link.toPath(), target.getAbsoluteFile().toPath() );
+   }
+
+   /**
+    * Adds the text as a line at the end of the file (UTF-8), which is created if missing.
+    */
+   public static void addText( File file, String text ) throws IOException {
+      String before = file.exists() ? getText( file ) : "";
+      setText( file, ( before.isEmpty() || before.endsWith( "\n" ) ? "" : "\n" ) + text + "\n", true );
+   }
+
 }
