@@ -8,6 +8,7 @@ import com.cyteto.v20.forum.ForumUtils;
 import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.infomarket.InfoMarketUtils;
 
+import de.norvovex.access.restrictions.AllRestrictions;
 import de.norvovex.calendar.ajax.TeamCalendarExtPlugin;
 import de.norvovex.config.ProjectileDefault;
 import de.norvovex.gui.ajax.InvoiceStructureEditor;
@@ -44,6 +45,7 @@ public class ProjectileServerImpl extends ProjectileImpl implements ServerCompon
 		ServletApplication.registerExternalCommand( "leave", "pico:de.norvovex.tracking_2.Leave" );
 		
 		ProjectileRelations.install();
+		AllRestrictions.registerAll( server.getAccessManager().getRestrictionManager(), settings );
 
 		ServerCollectionManager.getInstance().add( DetailPlanMode.class );
 		ServerCollectionManager.getInstance().add( TimeTrackerToolbarActions.class );

@@ -1,0 +1,113 @@
+package de.norvovex.access;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.Group;
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.access.constants.AccessContext;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ApplicationPath;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+
+import de.norvovex.access.defaults.AbstractProjectileRole;
+import de.norvovex.access.defaults.AdminRole;
+import de.norvovex.access.defaults.EmployeeRole;
+import de.norvovex.access.defaults.InvoiceRole;
+import de.norvovex.access.defaults.ManagerRole;
+import de.norvovex.access.defaults.ProjectmanagerRole;
+import de.norvovex.pmkernel.ContractStatus;
+import de.norvovex.pmkernel.InvoiceStatus;
+import de.norvovex.pmkernel2.constants.DocumentStatus;
+import de.norvovex.pmkernel2.constants.TravelStatus;
+import de.norvovex.workflow.access.ProjectileWorkflowAcl;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Who may read or write which document on the application server, as its registry sets it up. */
+class RestrictionsTest {
+
+   private static Server server;
+   private static Application alices;
+   private static Group managers;
+
+   @BeforeAll
+   static void startServer() throws Exception {
+      ApplicationPath.setApplicationPath( Files.createTempDirectory( "restrictions" ).toFile().getAbsolutePath() );
+      Server.startServer();
+      server = Server.getServer();
+      User alice = new User( 31, server.getClientId(), "alice" );
+      server.getAccessManager().addUser( alice );
+      managers = new Group( 32, server.getClientId(), "Manager", true );
+      managers.addUser( alice );
+      server.getAccessManager().addGroup( managers );
+      alices = new UserApplication( alice );
+   }
+
+   @AfterAll
+   static void stopServer() {
+      Server.shutdown( false );
+      Server.setNull();
+   }
+
+   /** Alice's access to a stored document of the type with the field set to the value. */
+   private static byte access( String type, String field, Object value ) throws Exception {
+      Document document = server.create( type );
+      document.setValue( type, new Value( type + System.nanoTime() ) );
+      document.setValue( field, value );
+      document.save();
+      return alices.getDocument( document.createDocumentLink() ).getAccess();
+   }
+
+   @Test
+   void confirmedBilledAndSynchronisedDocumentsAreReadOnly() throws Exception {
+      assertEquals( AccessManager.READ, access( "Project", "MSProjectId", "17" ) );
+      assertEquals( AccessManager.READ, access( "Job", "MSProjectId", "18" ) );
+      assertEquals( AccessManager.DELETE, access( "Job", "Job", "J1" ) );
+      assertEquals( AccessManager.READ, access( "Travel", "TravelChecked", TravelStatus.CHECKED_AND_CONFIRMED.toString() ) );
+      assertEquals( AccessManager.DELETE, access( "Travel", "TravelChecked", TravelStatus.CLEARED.toString() ) );
+      assertEquals( AccessManager.READ, access( "Receipt", "DocumentChecked", DocumentStatus.CHECKED_AND_CONFIRMED.toString() ) );
+      assertEquals( AccessManager.READ, access( "InvoiceHeader", "InvoiceStatus", InvoiceStatus.BILLED.getName() ) );
+      assertEquals( AccessManager.DELETE, access( "InvoiceHeader", "InvoiceStatus", InvoiceStatus.NO_INVOICE.getName() ) );
+      assertEquals( AccessManager.READ, access( "Contract", "ContractStatus", ContractStatus.ACCEPTED.toString() ) );
+      // a status no contract has restricts nothing
+      assertEquals( AccessManager.DELETE, access( "Contract", "ContractStatus", "Contract acceptd" ) );
+      // archiving passes the restrictions
+      Document project = server.create( "Project" );
+      project.setValue( "MSProjectId", "19" );
+      assertEquals( AccessManager.DELETE, server.getAccessManager().getAccess( project, AccessContext.ARCHIVE, null ) );
+   }
+
+   /** An invoice applied for may be edited while it is checked only by a group the ACL grants it. */
+   @Test
+   void invoicesAppliedForAreEditedOnlyWhereTheAclGrantsIt() throws Exception {
+      Document invoice = server.create( "InvoiceHeader" );
+      invoice.setValue( "InvoiceHeader", new Value( "I1" ) );
+      invoice.setValue( "InvoiceStatus", InvoiceStatus.APPLIED_FOR.getName() );
+      invoice.save();
+      assertEquals( AccessManager.READ, alices.getDocument( invoice.createDocumentLink() ).getAccess() );
+      invoice.setValue( "EditInvoice", true );
+      invoice.save();
+      // the ACL's default does not grant editing
+      assertEquals( AccessManager.READ, alices.getDocument( invoice.createDocumentLink() ).getAccess() );
+      alices.getAcl().grant( ProjectileWorkflowAcl.EDIT_INVOICE, managers.getId(), (byte) 2 );
+      assertEquals( AccessManager.DELETE, alices.getDocument( invoice.createDocumentLink() ).getAccess() );
+   }
+
+   /** The registered roles find their user group of the client; a client without it has none. */
+   @Test
+   void theRegisteredRolesFindTheirGroups() throws Exception {
+      assertEquals( managers, ( (AbstractProjectileRole) server.getComponentOfType( ManagerRole.class ) ).getGroup( server.getClientId() ) );
+      for ( Class<?> role : new Class<?>[] { EmployeeRole.class, ProjectmanagerRole.class, AdminRole.class, InvoiceRole.class } ) {
+         assertNull( ( (AbstractProjectileRole) server.getComponentOfType( role ) ).getGroup( server.getClientId() ) );
+      }
+   }
+}
