@@ -110,4 +110,52 @@ class RestrictionsTest {
          assertNull( ( (AbstractProjectileRole) server.getComponentOfType( role ) ).getGroup( server.getClientId() ) );
       }
    }
+
+   private static Document owned( String type, Document employee ) throws Exception {
+      Document document = server.create( type );
+      document.setValue( type, new Value( type + System.nanoTime() ) );
+      document.setValue( "Employee", employee.createDocumentLink() );
+      document.save();
+      return document;
+   }
+
+   private static Document employee( String key ) throws Exception {
+      Document employee = server.create( "Employee" );
+      employee.setValue( "Employee", new Value( key ) );
+      employee.save();
+      return employee;
+   }
+
+   private static Document unit( String key, Document manager, Document member, Document subunit ) throws Exception {
+      Document unit = server.create( "Unit" );
+      unit.setValue( "Unit", new Value( key ) );
+      unit.collectionValue( "UnitMembers" ).add( member.createDocumentLink() );
+      if ( subunit != null ) {
+         unit.collectionValue( "UnitManagers" ).add( manager.createDocumentLink() );
+         unit.collectionValue( "Subunits" ).add( subunit.createDocumentLink() );
+      }
+      unit.save();
+      return unit;
+   }
+
+   /** Owners get their jobs and travels; a unit manager reads those of the members of the unit and its subunits. */
+   @Test
+   void ownersAndUnitManagersGetTheDocumentsOfTheirEmployees() throws Exception {
+      Document alice = employee( "alice" );
+      Document carl = employee( "carl" );
+      Document dora = employee( "dora" );
+      unit( "U1", alice, carl, unit( "U2", null, dora, null ) );
+
+      assertEquals( AccessManager.WRITE, new JobOwner( alices, AccessManager.WRITE ).evaluate( owned( "Job", alice ) ) );
+      assertEquals( 0, new JobOwner( alices, AccessManager.WRITE ).evaluate( owned( "Job", carl ) ) );
+      assertEquals( AccessManager.DELETE, new TravelOwner( alices, AccessManager.DELETE ).evaluate( owned( "Travel", alice ) ) );
+      assertEquals( 0, new TravelOwner( alices, AccessManager.DELETE ).evaluate( owned( "Travel", dora ) ) );
+
+      UnitAccessManager unitAccess = new UnitAccessManager( alices );
+      assertEquals( AccessManager.READ, unitAccess.evaluate( alices.load( owned( "Travel", carl ).createDocumentLink() ) ) );
+      assertEquals( AccessManager.READ, unitAccess.evaluate( alices.load( owned( "Receipt", dora ).createDocumentLink() ) ) );
+      // her own travel and documents of other types are not the unit's
+      assertEquals( 0, unitAccess.evaluate( alices.load( owned( "Travel", alice ).createDocumentLink() ) ) );
+      assertEquals( 0, unitAccess.evaluate( alices.load( owned( "Project", carl ).createDocumentLink() ) ) );
+   }
 }
