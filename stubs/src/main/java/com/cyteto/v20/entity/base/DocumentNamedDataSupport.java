@@ -75,11 +75,11 @@ public class DocumentNamedDataSupport implements NamedDataSupport {
 
    /**
     * The field's list: linked entities for links (those no longer stored are left out), plain
-    * objects for other values; null when the field is unset.
+    * objects for other values; empty when the field is unset (callers loop over it unchecked).
     */
    public Collection collectionValue( String name ) {
       if( getNull( name ) ) {
-         return null;
+         return new ArrayList();
       }
       List result = new ArrayList();
       for( Iterator i = document.collectionValue( name ).iterator(); i.hasNext(); ) {
