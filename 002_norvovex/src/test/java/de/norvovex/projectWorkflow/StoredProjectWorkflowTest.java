@@ -1,6 +1,7 @@
 package de.norvovex.projectWorkflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.access.User;
@@ -9,10 +10,13 @@ import com.cyteto.v20.application.ApplicationPath;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 
 import de.norvovex.pmkernel.ProjectActivity;
 import de.norvovex.pmkernel.util.ProjectUtils;
+import de.norvovex.project.stateChange.ProjectStateChangeReply;
 
 import java.nio.file.Files;
 
@@ -20,21 +24,58 @@ import org.junit.jupiter.api.Test;
 
 class StoredProjectWorkflowTest {
 
-   /** On a new installation (no project workflow config stored) the registered project workflow lets projects change state. */
+   private static ValueList states( ProjectActivity state ) {
+      ValueList states = new ValueList();
+      states.add( new Value( state.getName() ) );
+      return states;
+   }
+
+   private static ProjectStateChangeReply change( Application application, String key, ProjectActivity state ) throws Exception {
+      Document project = application.load( new DocumentLink( "Default", "Project", new Value( key ) ) );
+      return ProjectUtils.changeState( project, state, state.getName(), false, false, null );
+   }
+
+   /**
+    * Projects change state under the registered project workflow, on a new installation as well as
+    * where a transition stored in the installation's config forbids a change.
+    */
    @Test
-   void projectsChangeStateUnderTheRegisteredProjectWorkflow() throws Exception {
+   void theTransitionsOfTheInstalledConfigDecideTheStateChanges() throws Exception {
       ApplicationPath.setApplicationPath( Files.createTempDirectory( "pwf" ).toFile().getAbsolutePath() );
       Server.startServer();
       try {
-         Application application = new UserApplication( new User( 41, Server.getServer().getClientId(), "pm" ) );
-         for ( int i = 0; i < 2; i++ ) {
-            Document project = application.create( "Project" );
-            project.setValue( "Project", new Value( "P" + i ) );
+         Server server = Server.getServer();
+         for ( String key : new String[] { "P0", "P1", "P2" } ) {
+            Document project = server.create( "Project" );
+            project.setValue( "Project", new Value( key ) );
             project.setValue( "Active", new Value( ProjectActivity.OPEN.getName() ) );
             project.save();
-            assertTrue( ProjectUtils.changeState( project, ProjectActivity.ACTIVE, ProjectActivity.ACTIVE.getName(), false, false, null ).ok );
-            assertEquals( "Active", application.load( project.createDocumentLink() ).stringValue( "Active" ) );
          }
+         User pm = new User( 41, server.getClientId(), "pm" );
+         assertTrue( change( new UserApplication( pm ), "P0", ProjectActivity.ACTIVE ).ok );
+
+         Document transition = server.create( "WorkflowConfig", "ProjectTransition" );
+         transition.setValue( "ProjectTransition", new Value( "NoDirectClose" ) );
+         // the transition form holds every field
+         transition.setValue( "SourceMetaStates", new ValueList() );
+         transition.setValue( "TargetMetaStates", new ValueList() );
+         transition.setValue( "SourceStates", states( ProjectActivity.OPEN ) );
+         transition.setValue( "TargetStates", states( ProjectActivity.CLOSED_LIVE ) );
+         transition.setValue( "TransitionAllowed", Boolean.FALSE );
+         transition.setValue( "DenyReason", "Open projects are not closed directly" );
+         transition.save();
+         Document config = server.load( new DocumentLink( "WorkflowConfig", "ProjectWorkflowConfig", new Value( "Default" ) ) );
+         config.collectionValue( "Transitions" ).add( transition.createDocumentLink() );
+         config.save();
+
+         Application application = new UserApplication( pm );
+         ProjectStateChangeReply denied = change( application, "P1", ProjectActivity.CLOSED_LIVE );
+         assertFalse( denied.ok );
+         assertEquals( "Open projects are not closed directly", denied.message.getMessage() );
+         assertEquals( "Open", application.load( new DocumentLink( "Default", "Project", new Value( "P1" ) ) ).stringValue( "Active" ) );
+         assertTrue( change( application, "P2", ProjectActivity.ACTIVE ).ok );
+         // the transition holds for open projects only
+         assertTrue( change( application, "P0", ProjectActivity.CLOSED_LIVE ).ok );
       } finally {
          Server.shutdown( false );
          Server.setNull();
