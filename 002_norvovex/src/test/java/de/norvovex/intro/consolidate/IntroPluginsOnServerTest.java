@@ -1,0 +1,110 @@
+package de.norvovex.intro.consolidate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.intro.consolidate.ConsolidatePlugin;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.builder.ProjectileRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The intro page's plugins as the running application server registers them: each lists the items
+ * of the logged-in employee from the stored documents.
+ */
+class IntroPluginsOnServerTest {
+
+   private static Document store( UserApplication application, String type, String key, Object... values ) throws Exception {
+      Document document = application.createDocument( type );
+      document.setValue( type, new Value( key ) );
+      for ( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], values[i + 1] instanceof Value ? (Value) values[i + 1] : Value.create( values[i + 1] ) );
+      }
+      document.save();
+      return document;
+   }
+
+   private static DateTime day( int offset ) {
+      DateTime day = new DateTime();
+      day.setMidnight( false );
+      day.add( Calendar.DAY_OF_MONTH, offset );
+      day.add( Calendar.HOUR_OF_DAY, 10 );
+      return day;
+   }
+
+   private static Map<String, Integer> listed( UserApplication application ) {
+      Map<String, Integer> listed = new LinkedHashMap<String, Integer>();
+      for ( Class<?> type : Arrays.asList( JobEndsPlugin.class, IssuesPlugin.class, MilestonesPlugin.class, ProjectEndsPlugin.class,
+         ActionsPlugin.class, TodosPlugin.class, OpenDecisionsPlugin.class, MeetingPlugin.class, CampaignsPlugin.class,
+         AbsencesPlugin.class, HolidaysPlugin.class, BankHolidayPlugin.class ) ) {
+         ConsolidatePlugin plugin = (ConsolidatePlugin) application.getComponentOfType( type );
+         listed.put( type.getSimpleName(), plugin.loadEntries( day( -1 ).getTime(), day( 10 ).getTime(), true ).size() );
+      }
+      return listed;
+   }
+
+   @Test
+   void eachPluginListsTheItemsOfTheLoggedInEmployee() throws Exception {
+      File dir = Files.createTempDirectory( "run" ).toFile();
+      ProjectileRunner runner = new ProjectileRunner( dir, null );
+      try {
+         runner.startServer();
+         User user = new User( 7201, Server.getServer().getClientId(), "ann" );
+         Server.getServer().getAccessManager().addUser( user );
+         UserApplication application = new UserApplication( user );
+         Value ann = new Value( store( application, "Employee", "ann", "Filiale", "Berlin" ).createDocumentLink() );
+         Value bob = new Value( store( application, "Employee", "bob", "Filiale", "Berlin" ).createDocumentLink() );
+         for ( int i = 0; i < 3; i++ ) {
+            Value who = i < 2 ? ann : bob;
+            DateTime day = day( 1 + 2 * i );
+            store( application, "Job", "J" + i, "Employee", who, "EndDatePlanning", day );
+            store( application, "Issue", "I" + i, "Responsible", who, "Deadline", day );
+            store( application, "Milestone", "M" + i, "Employee", who, "Date", day );
+            store( application, "Project", "P" + i, "ProjectManagers", new Value( new ValueList( Arrays.asList( who ) ) ),
+               "ProjectEndDatePlanning", day );
+            store( application, "Action", "A" + i, "Employee", who, "Date", day );
+            store( application, "Todo", "T" + i, "Employee", who, "Date", day );
+            store( application, "OpenDecision", "O" + i, "NextStepBy", who, "FollowUpDate", day );
+            store( application, "Meeting", "E" + i, "AttendeesClient", new Value( new ValueList( Arrays.asList( who ) ) ), "Start", day );
+            store( application, "WorkingTime", "W" + i, "Employee", who, "Date", day, "Presence", i == 0 ? "Holiday" : "HalfVacation" );
+            store( application, "WorkingTime", "D" + i, "Employee", who, "Date", day, "Presence", "Doctor" );
+            store( application, "Holyday", "H" + i, "Filiale", i < 2 ? "Berlin" : "Hamburg", "DateBegin", day( 1 + 2 * i ), "Mode", 2 );
+         }
+         // campaigns are everybody's: the active ones
+         store( application, "Campaign", "C0", "CampaignStatus", "ACTIVE", "CampaignEnd", day( 1 ) );
+         store( application, "Campaign", "C1", "CampaignStatus", "RECORDED", "CampaignEnd", day( 2 ) );
+
+         Map<String, Integer> expected = new LinkedHashMap<String, Integer>();
+         for ( String plugin : Arrays.asList( "JobEndsPlugin", "IssuesPlugin", "MilestonesPlugin", "ProjectEndsPlugin", "ActionsPlugin",
+            "TodosPlugin", "OpenDecisionsPlugin", "MeetingPlugin", "CampaignsPlugin", "AbsencesPlugin", "HolidaysPlugin", "BankHolidayPlugin" ) ) {
+            expected.put( plugin, 2 );
+         }
+         assertEquals( expected, listed( application ) );
+
+         // a user without an employee document has no items (the campaigns are everybody's)
+         User stranger = new User( 7202, Server.getServer().getClientId(), "mallory" );
+         Server.getServer().getAccessManager().addUser( stranger );
+         for ( String plugin : expected.keySet() ) {
+            expected.put( plugin, plugin.equals( "CampaignsPlugin" ) ? 2 : 0 );
+         }
+         assertEquals( expected, listed( new UserApplication( stranger ) ) );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+}
