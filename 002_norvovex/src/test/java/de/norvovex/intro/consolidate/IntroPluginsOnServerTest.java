@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
@@ -12,15 +13,20 @@ import com.cyteto.v20.intro.consolidate.ConsolidatePlugin;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.intro.actions.AllOffers;
+import de.norvovex.intro.actions.FindOpenOutgoingPayments;
+import de.norvovex.intro.actions.MyOffers;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * The intro page's plugins as the running application server registers them: each lists the items
@@ -57,12 +63,52 @@ class IntroPluginsOnServerTest {
       return listed;
    }
 
+   private static ProjectileRunner runner;
+
+   @BeforeAll
+   static void startServer() throws Exception {
+      runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner.startServer();
+   }
+
+   @AfterAll
+   static void stopServer() {
+      runner.stopServer();
+   }
+
+   private static int shown( UserApplication application, Executable action ) throws Throwable {
+      action.execute();
+      return ( (CollectionDocument) application.getCurrentView().getDocument() ).getDocumentCount();
+   }
+
+   @Test
+   void theIntroActionsFindTheIncludedOffersOfActiveProjectsAndTheOpenOutgoingPayments() throws Throwable {
+      User user = new User( 7203, Server.getServer().getClientId(), "cid" );
+      Server.getServer().getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      Value cid = new Value( new ValueList( Arrays.asList( new Value( store( application, "Employee", "cid" ).createDocumentLink() ) ) ) );
+      Value dan = new Value( new ValueList( Arrays.asList( new Value( store( application, "Employee", "dan" ).createDocumentLink() ) ) ) );
+      Value mine = new Value( store( application, "Project", "Q1", "ProjectManagers", cid, "Active", "Active" ).createDocumentLink() );
+      Value dans = new Value( store( application, "Project", "Q2", "ProjectManagers", dan, "Active", "Active" ).createDocumentLink() );
+      Value passive = new Value( store( application, "Project", "Q3", "ProjectManagers", cid, "Active", "Passive" ).createDocumentLink() );
+      store( application, "OfferHeader", "OF1", "Project", mine, "OfferStatus", "Offer Included" );
+      store( application, "OfferHeader", "OF2", "Project", mine, "OfferStatus", "Offer Included" );
+      store( application, "OfferHeader", "OF3", "Project", mine, "OfferStatus", "Offer Open" );
+      store( application, "OfferHeader", "OF4", "Project", dans, "OfferStatus", "Offer Included" );
+      store( application, "OfferHeader", "OF5", "Project", passive, "OfferStatus", "Offer Included" );
+      store( application, "ForeignPayment", "FP1", "Difference", 20.0 );
+      store( application, "ForeignPayment", "FP2", "Difference", 30.0 );
+      store( application, "ForeignPayment", "FP3", "Difference", 0.0 );
+
+      // the included offers of the active projects: the user's, then everybody's
+      assertEquals( 2, shown( application, () -> new MyOffers().perform( application ) ) );
+      assertEquals( 3, shown( application, () -> new AllOffers().perform( application ) ) );
+      assertEquals( 2, shown( application, () -> new FindOpenOutgoingPayments().perform( application ) ) );
+   }
+
    @Test
    void eachPluginListsTheItemsOfTheLoggedInEmployee() throws Exception {
-      File dir = Files.createTempDirectory( "run" ).toFile();
-      ProjectileRunner runner = new ProjectileRunner( dir, null );
-      try {
-         runner.startServer();
+      {
          User user = new User( 7201, Server.getServer().getClientId(), "ann" );
          Server.getServer().getAccessManager().addUser( user );
          UserApplication application = new UserApplication( user );
@@ -102,8 +148,6 @@ class IntroPluginsOnServerTest {
             expected.put( plugin, plugin.equals( "CampaignsPlugin" ) ? 2 : 0 );
          }
          assertEquals( expected, listed( new UserApplication( stranger ) ) );
-      } finally {
-         runner.stopServer();
       }
    }
 

@@ -74,8 +74,8 @@ public class DocumentNamedDataSupport implements NamedDataSupport {
    }
 
    /**
-    * The field's list: linked entities for links (those no longer stored are left out), plain
-    * objects for other values; null when the field is unset.
+    * The field's list: linked entities for links (those no longer stored are left out), the values
+    * themselves for other values (as the callers compare and cast them); null when the field is unset.
     */
    public Collection collectionValue( String name ) {
       if( getNull( name ) ) {
@@ -93,7 +93,7 @@ public class DocumentNamedDataSupport implements NamedDataSupport {
             }
          }
          else {
-            result.add( value.getObject() );
+            result.add( value );
          }
       }
       return result;
