@@ -1,0 +1,100 @@
+package de.norvovex.calendar.gui5;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.gui.gui5.protocol.Reply;
+import com.cyteto.v20.gui.gui5.teamcalendar.TeamCalendar;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.builder.ProjectileRunner;
+
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The team calendar of a user of the running application server, over the entry types its
+ * settings ship (appointments and absences).
+ */
+class TeamCalendarOnServerTest {
+
+   private static DateTime at( String time ) throws Exception {
+      return new DateTime( new SimpleDateFormat( "yyyy-MM-dd HH:mm" ).parse( time ) );
+   }
+
+   private static Document store( UserApplication application, String type, String key, Object... values ) throws Exception {
+      Document document = application.createDocument( type );
+      document.setValue( type, new Value( key ) );
+      for ( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], values[i + 1] instanceof Value ? (Value) values[i + 1] : Value.create( values[i + 1] ) );
+      }
+      document.save();
+      return document;
+   }
+
+   private static List<String> keys( ValueList entries ) {
+      List<String> keys = new ArrayList<String>();
+      for ( Value entry : entries ) {
+         keys.add( entry.documentLinkValue().getKey().stringValue() );
+      }
+      return keys;
+   }
+
+   @Test
+   void showsTheEntriesAbsencesAndHolidaysOfSeveralEmployeesAndMovesAnEntry() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         User user = new User( 7301, Server.getServer().getClientId(), "ann" );
+         Server.getServer().getAccessManager().addUser( user );
+         UserApplication application = new UserApplication( user );
+         store( application, "Config", "Config", "Filiale", "Berlin" );
+         Value ann = new Value( store( application, "Employee", "ann" ).createDocumentLink() );
+         Value bob = new Value( store( application, "Employee", "bob" ).createDocumentLink() );
+         Value carl = new Value( store( application, "Employee", "carl" ).createDocumentLink() );
+         Document meeting = store( application, "TimeEntry", "meeting", "Date", at( "2026-03-02 10:00" ), "DateEnd", at( "2026-03-02 11:00" ),
+            "Users", new Value( new ValueList( Arrays.asList( ann, bob ) ) ) );
+         store( application, "TimeEntry", "april", "Date", at( "2026-04-02 10:00" ), "DateEnd", at( "2026-04-02 11:00" ),
+            "Users", new Value( new ValueList( Arrays.asList( ann ) ) ) );
+         store( application, "TimeEntry", "carls", "Date", at( "2026-03-03 10:00" ), "DateEnd", at( "2026-03-03 11:00" ),
+            "Users", new Value( new ValueList( Arrays.asList( carl ) ) ) );
+         Document sick = store( application, "WorkingTime", "sick", "Employee", bob, "Date", at( "2026-03-05 00:00" ), "Presence", "Sickness" );
+         store( application, "WorkingTime", "present", "Employee", ann, "Date", at( "2026-03-06 00:00" ), "Presence", "Present" );
+         store( application, "Holyday", "easter", "Filiale", "Berlin", "DateBegin", at( "2026-03-20 00:00" ), "Mode", 2 );
+         store( application, "Holyday", "elsewhere", "Filiale", "Hamburg", "DateBegin", at( "2026-03-21 00:00" ), "Mode", 2 );
+
+         ProjectileTeamCalendarBackend backend = application.getComponentOfType( ProjectileTeamCalendarBackend.class );
+         new TeamCalendar( backend );
+         ValueList employees = new ValueList( Arrays.asList( ann, bob ) );
+         ValueList entries = backend.getEntries( employees, at( "2026-03-01 00:00" ), at( "2026-03-31 23:59" ) );
+         String link = meeting.createDocumentLink().toString();
+         assertEquals( Arrays.asList( link + "|" + ann.documentLinkValue(), link + "|" + bob.documentLinkValue(),
+            sick.createDocumentLink() + "|" + bob.documentLinkValue() ), keys( entries ) );
+         assertEquals( 1, backend.getHoliday( at( "2026-03-01 00:00" ), at( "2026-03-31 23:59" ) ).size() );
+
+         // ann drags the meeting a day on: moved for both, keeping its times
+         backend.move( entries.get( 0 ).documentLinkValue(), at( "2026-03-03 10:00" ), employees, new Reply() );
+         Document moved = application.load( meeting.createDocumentLink() );
+         assertEquals( at( "2026-03-03 11:00" ).getTime(), moved.dateTimeValue( "DateEnd" ).getTime() );
+         assertEquals( 2, backend.getEntries( employees, at( "2026-03-03 00:00" ), at( "2026-03-03 23:59" ) ).size() );
+         // an entry no longer stored is not moved
+         backend.move( new DocumentLink( "TeamCalendar", "TeamCalendarEntry", new Value( "Default/TimeEntry/gone|" + ann.documentLinkValue() ) ),
+            at( "2026-03-04 10:00" ), employees, new Reply() );
+         assertEquals( 2, backend.getEntries( employees, at( "2026-03-03 00:00" ), at( "2026-03-03 23:59" ) ).size() );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+}
