@@ -231,6 +231,8 @@ public class RestApiTest {
       String absences = call( "admin", "GET", "/json/Tracking/Absences?startDate=2026-11-01&endDate=2026-11-30", null );
       assertTrue( absences.contains( "\"absenceType\":\"Holiday\"" ) && absences.contains( "\"absenceType\":\"Sickness\"" )
          && !absences.contains( "Present" ), absences );
+      String holiday = id( absences.substring( absences.indexOf( "\"id\":\"", absences.indexOf( "Holiday" ) ) ) );
+      assertTrue( call( "admin", "GET", "/json/Tracking/Absence/" + holiday, null ).contains( "\"absenceType\":\"Holiday\"" ), holiday );
       assertTrue( call( "admin", "GET", "/json/Tracking/Absences?showMine=false&employeeId=NOPE", null ).contains( "DATA_NOT_FOUND" ) );
    }
 

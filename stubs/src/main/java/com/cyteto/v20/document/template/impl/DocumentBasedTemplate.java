@@ -39,7 +39,8 @@ public class DocumentBasedTemplate implements DocumentTemplate {
       this.datastoreName = datastoreName;
       for( Object name : definition.getFieldNames() ) {
          String field = (String) name;
-         if( field.equals( DocumentHelper.DOCUMENT_TYPE ) ) {
+         // the definition's own key (a stored definition's DocumentTemplate) is no field of the type
+         if( field.equals( DocumentHelper.DOCUMENT_TYPE ) || field.equals( definition.getType() ) ) {
             continue;
          }
          Value typeName = definition.getProperty( field, "Type" );
