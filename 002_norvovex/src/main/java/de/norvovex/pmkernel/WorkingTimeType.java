@@ -342,15 +342,6 @@ public class WorkingTimeType implements Comparable, Serializable {
     }
 
     /**
-     * The presences whose hours don't count as time worked towards the flexible time of the
-     * employee: the spare time compensations (whole and half days), taken out of it.
-     */
-    public static List<com.cyteto.v20.document.Value> excludedPresencesForFlexTime( Application application,
-            com.cyteto.v20.document.Document employee ) {
-        List<com.cyteto.v20.document.Value> presences = new ArrayList<com.cyteto.v20.document.Value>();
-        presences.add( new com.cyteto.v20.document.Value( SPARE_TIME_COMPENSATION.getName() ) );
-        presences.add( new com.cyteto.v20.document.Value( HALF_SPARE_TIME_COMPENSATION.getName() ) );
-    /**
      * The presences (values of WorkingTime.Presence) whose working times do not count for the
      * employee's flexible time: those the time tracker configuration excludes
      * (ExcludePresenceFromFlexTime); none without a configuration.

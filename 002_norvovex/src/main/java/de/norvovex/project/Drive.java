@@ -138,12 +138,4 @@ public class Drive extends BusinessObjectImpl {
         }
     }
 
-    /**
-     * The cost of the drive (see driveCost( alternative )) at its own alternative rate
-     * (getAlternative).
-     */
-    public double[] driveCost() {
-        return driveCost( getAlternative() );
-    }
-
 }

@@ -683,7 +683,6 @@ public class Employee extends BusinessObjectImpl {
      * account changes booked before it and the flexible time not booked yet
      * (calculateFlexibleTime).
      */
-    public static double getFlexTime( Employee employee, DateTime tillExclusive ) throws InvalidDateException, DatastoreException {
     public static double getFlexTime( Employee employee, DateTime tillExclusive ) throws InvalidDateException,
         DatastoreException {
         double flexTime = employee.getAccountBalance( "Flexible Time", tillExclusive );

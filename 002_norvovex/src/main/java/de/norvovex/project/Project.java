@@ -698,23 +698,6 @@ public class Project extends BusinessObjectImpl {
         return internalCost( estimated, actual );
     }
 
-    /**
-     * The cost of the time tracked on the project's jobs (with deep also on those of its
-     * subprojects) from start to end (null: open at that end), as internal actual cost: priced at
-     * the employees' hourly salary where salaryField names a salary ("Salary", "ActualSalary"),
-     * else at their full cost; with considerJobPrice the job's and its occupation's prices first.
-     */
-    public de.norvovex.projectile.Cost getTrackedCost( boolean deep, boolean considerJobPrice, String salaryField,
-            DateTime start, DateTime end, ComputationCache cache, java.util.Hashtable hashCache )
-        throws com.cyteto.v20.datastore.DatastoreException {
-        boolean salary = salaryField != null && salaryField.endsWith( "Salary" );
-        double cost = 0.0;
-        for ( Document job : getJobs( deep, false ) ) {
-            cost += new Job( job ).getWorkCostDouble( true, salary, start, end, cache, considerJobPrice );
-        }
-        return internalCost( 0.0, cost );
-    }
-
     private de.norvovex.projectile.Cost internalCost( double estimated, double actual ) {
         Value zero = new Value( 0.0 );
         return new de.norvovex.projectile.Cost( new Value( estimated ), new Value( actual ), zero, zero, zero, zero,
@@ -868,15 +851,6 @@ public class Project extends BusinessObjectImpl {
         }
         status.setTime( new Value( time ) );
         return status;
-    }
-
-    /**
-     * The cost of the project's jobs (with deep, also of the subprojects) as getTrackedCost over
-     * all time.
-     */
-    public de.norvovex.projectile.Cost getCost( boolean deep, ComputationCache cache, java.util.Hashtable jobTimes )
-        throws com.cyteto.v20.datastore.DatastoreException {
-        return getTrackedCost( deep, false, "Salary", null, null, cache, jobTimes );
     }
 
     /**
