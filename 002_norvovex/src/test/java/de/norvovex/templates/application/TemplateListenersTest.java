@@ -1,6 +1,7 @@
 package de.norvovex.templates.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.cyteto.v20.action.listener.TemplateListeners;
 import com.cyteto.v20.application.Application;
@@ -9,6 +10,7 @@ import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -74,6 +76,51 @@ class TemplateListenersTest {
       Document l3 = document( "OfferLine", "L3", "kept" );
       TemplateListeners.raise( block( "B2", null, l3 ), "OnChange_VA" );
       assertEquals( "kept", storedVa( l3 ) );
+   }
+
+   private static Document stored( String type, String key, Object... values ) throws Exception {
+      Document document = new Document( application );
+      document.setType( type );
+      document.setValue( type, new Value( key ) );
+      for( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], values[i + 1] instanceof Document
+            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
+      }
+      document.save();
+      return document;
+   }
+
+   private static Value day( String date ) throws Exception {
+      return new Value( new SimpleDateFormat( "yyyy-MM-dd" ).parse( date ) );
+   }
+
+   /**
+    * A receipt of goods line is priced by the purchase price of its item valid at the receipt's
+    * date: the latest Price of the item from before that date, else the item's own price.
+    */
+   @Test
+   void aReceiptLineTakesThePurchasePriceOfItsItemValidAtTheReceiptDate() throws Exception {
+      Document item = stored( "Item", "Screw", "PurchasePrice", 1.0 );
+      stored( "Price", "P1", "Item", item, "Date", day( "2026-01-01" ), "PurchasePrice", 2.0 );
+      stored( "Price", "P2", "Item", item, "Date", day( "2026-06-01" ), "PurchasePrice", 3.0 );
+      Document receipt = stored( "ReceiptOfGoods", "R1", "Date", day( "2026-03-15" ) );
+      Document line = document( "ReceiptOfGoodsLine", "RL1", null );
+      line.setValue( "Item", new Value( item.createDocumentLink() ) );
+      line.setValue( "ReceiptOfGoods", new Value( receipt.createDocumentLink() ) );
+      line.setValue( "NumberItemDbl", new Value( 4.0 ) );
+      TemplateListeners.raise( line, "OnChange_Item" );
+      assertEquals( 8.0, line.doubleValue( "AmountInternal" ), 1e-9 );
+
+      // received before any price of the item: its own purchase price
+      receipt.setValue( "Date", day( "2025-12-01" ) );
+      receipt.save();
+      TemplateListeners.raise( line, "OnChange_NumberItem" );
+      assertEquals( 4.0, line.doubleValue( "AmountInternal" ), 1e-9 );
+
+      // a line whose item is gone cannot be priced
+      line.setValue( "Item", new Value( stored( "Item", "Gone" ).createDocumentLink() ) );
+      application.load( line.documentLinkValue( "Item" ) ).delete();
+      assertThrows( Exception.class, () -> TemplateListeners.raise( line, "OnChange_Item" ) );
    }
 
 }

@@ -120,8 +120,8 @@ class OrderValidationTest {
    }
 
    /**
-    * The unit managers validate the order one after the other: each vote hands the sheet back (X3), its
-    * listener passes it to the next manager; a disagreement closes it with an escalation.
+    * The unit managers validate the order one after the other: started (N), the sheet's listener adds
+    * the first vote result and starts the workflow; a disagreement closes the sheet with an escalation.
     */
    @Test
    void theUnitManagersValidateTheOrderOneAfterTheOther() throws Exception {
@@ -145,22 +145,16 @@ class OrderValidationTest {
       startValidation( sheet );
       assertEquals( "WF3", status( sheet ) );
       assertEquals( 1, openBallots() );
-      vote( true );
-      // handed back (X3), the sheet goes on to the next unit manager
-      Document stored = server.load( sheet.createDocumentLink() );
-      assertEquals( "WF3", stored.stringValue( "Status" ) );
-      assertEquals( 1, openBallots() );
-      assertEquals( 2, stored.collectionValue( "OrderValidations" ).size() );
-      assertEquals( 2, ControllingSheetUtils.getLastVoteResult( stored, "OrderValidations" ).intValue( "Turn" ) );
+      assertEquals( 1, server.load( sheet.createDocumentLink() ).collectionValue( "OrderValidations" ).size() );
 
-      // a disagreement ends the validation: the sheet closes with an escalation
+      // the first manager disagrees: handed back (X3), the sheet closes with an escalation
       vote( false );
-      stored = server.load( sheet.createDocumentLink() );
-      Document second = ControllingSheetUtils.getLastVoteResult( stored, "OrderValidations" );
-      assertEquals( "0", second.stringValue( "Reply" ) );
-      assertEquals( 1, ControllingSheetUtils.getAgreed( stored, "OrderValidations" ).size() );
+      Document stored = server.load( sheet.createDocumentLink() );
+      assertEquals( "0", ControllingSheetUtils.getLastVoteResult( stored, "OrderValidations" ).stringValue( "Reply" ) );
+      assertEquals( 0, ControllingSheetUtils.getAgreed( stored, "OrderValidations" ).size() );
       assertEquals( "Z3", stored.stringValue( "Status" ) );
       assertEquals( "ESCALATION", stored.stringValue( "FinalState" ) );
+      // after a disagreement no validator is left
       assertNull( ControllingSheetUtils.createNextVoteResultOrder( stored ) );
       assertEquals( 0, openBallots() );
    }

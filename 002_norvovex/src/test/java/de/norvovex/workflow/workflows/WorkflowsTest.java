@@ -135,6 +135,10 @@ class WorkflowsTest {
       Document employee = store( "Employee", "boss" );
       for ( boolean agree : new boolean[] { true, false } ) {
          Document sheet = store( "ControllingSheet", "CS" + agree );
+         // the listener of the sheet works on its status and copies its results to its sales pipeline
+         sheet.setValue( "Status", "A" );
+         sheet.setValue( "SalesPipeline", new Value( store( "SalesPipeline", "SP" + agree ).createDocumentLink() ) );
+         sheet.save();
          Document result = ControllingSheetUtils.createVoteResultCommercial( sheet, new Value( employee.createDocumentLink() ) );
          result.save();
          sheet.collectionValue( "CommercialFPA" ).add( result.createDocumentLink() );
@@ -142,11 +146,13 @@ class WorkflowsTest {
          sheet.setValue( "Status", "A" );
          ControllingSheetUtils.startWorkflow( sheet );
          assertEquals( -1, vote( "SalesPipelineConfirmation", agree ) );
+         // saved with Y10, the sheet's listener starts the workflow
          sheet.setValue( "Status", "Y10" );
          sheet.save();
-         ControllingSheetUtils.startWorkflow( clerks.load( sheet.createDocumentLink() ) );
-         assertEquals( 1, vote( "SalesPipelineConfirmation", agree ) );
-         assertEquals( "X1", value( sheet, "Status" ) );
+         assertEquals( "WF10", value( sheet, "Status" ) );
+         assertEquals( 0, vote( "SalesPipelineConfirmation", agree ) );
+         // handed back (X1) after the first turn, the listener starts the second confirmation (WF11)
+         assertEquals( "WF11", value( sheet, "Status" ) );
          assertEquals( "1st turn", value( sheet, "CommercialState" ) );
          assertEquals( agree ? "1" : "0", value( result, "FirstVote" ) );
          assertEquals( agree ? 1 : 0, ControllingSheetUtils.getAgreedCommercial( server.load( sheet.createDocumentLink() ) ).size() );
