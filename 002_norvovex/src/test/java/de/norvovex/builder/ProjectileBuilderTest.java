@@ -54,6 +54,8 @@ public class ProjectileBuilderTest {
       write( dist, "beta/versions/standard/copy/config/DocumentTemplate_Employee.xml",
          "<Document type=\"DocumentTemplate\"><Field name=\"DocumentType\" type=\"STRING\" value=\"Employee\"/>"
             + "<Field name=\"Name\" type=\"STRING\"><Property name=\"Type\" type=\"STRING\" value=\"STRING\"/></Field></Document>" );
+      write( dist, "beta/versions/standard/patch/config/DocumentTemplate_Employee.xml", "<Document type=\"DocumentTemplate\">"
+         + "<Field name=\"Name\" type=\"STRING\"><Property name=\"Caption\" type=\"STRING\" value=\"Surname\"/></Field></Document>" );
       write( dist, "beta/versions/standard/filter/config/bsm.default.properties", "http.port=@HTTP_PORT@\n" );
       write( dist, "beta/versions/standard/tomcat/tomcat8/webapps/projectile/WEB-INF/web.xml", "<web-app/>" );
       write( dist, "beta/modules/timeTracker/copy/config/timeTracker.properties", "tracker=on\n" );
@@ -88,8 +90,9 @@ public class ProjectileBuilderTest {
       assertFalse( new File( dir, "scripts/Action_other_Hello.bsh" ).exists() );
       assertTrue( new File( dir, "config/installation.properties" ).isFile() );
       assertTrue( new File( dir, "checktables" ).isFile() );
-      // the module's script added its field to the document type
+      // the module's script added its field to the document type, the standard patch a field's caption
       Document employee = XmlReader.read( new File( dir, "config/DocumentTemplate_Employee.xml" ), "0" );
+      assertEquals( "Surname", employee.getProperty( "Name", "Caption" ).stringValue() );
       assertEquals( "DATETIME", employee.getProperty( "TrackingRestriction", "Type" ).stringValue() );
       Document system = XmlReader.read( new File( dir, "config/System_Default.xml" ), "0" );
       assertFalse( system.booleanValue( "StartTimeServer" ) );
