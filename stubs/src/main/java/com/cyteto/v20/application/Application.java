@@ -639,6 +639,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
       if( type == AccessManager.class ) {
          return getAccessManager();
       }
+      if( type == com.cyteto.v20.access.User.class ) {
+         // the signed-in user of a user's application (null elsewhere)
+         return getUser();
+      }
       if( type == DelegationManager.class ) {
          return DelegationManager.getInstance();
       }

@@ -308,6 +308,16 @@ public class Query implements DocumentFinder {
       specialProperties.put( name, value );
    }
 
+   /** The names of the hints set (setSpecialProperty). */
+   public java.util.Iterator<String> getSpecialPropertyNames() {
+      return new java.util.ArrayList<String>( specialProperties.keySet() ).iterator();
+   }
+
+   /** The hint of the name, or null. */
+   public Value getSpecialProperty( String name ) {
+      return (Value) specialProperties.get( name );
+   }
+
    /**
     * A query of its own with the same type, datastore, access, expressions and sorting; adding
     * to the copy leaves this one as it is.

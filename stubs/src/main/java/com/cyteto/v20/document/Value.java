@@ -519,6 +519,18 @@ public class Value implements Serializable, Comparable {
       if( value instanceof Number && ((Number) value).longValue() != 0 ) {
          return new Date( ((Number) value).longValue() );
       }
+      if( value instanceof String ) {
+         // a date and/or time written as text (d.M.yyyy, H:mm): a time alone lies on 1.1.1970
+         for( String pattern : new String[] { "d.M.yyyy H:mm:ss", "d.M.yyyy H:mm", "d.M.yyyy", "H:mm:ss", "H:mm" } ) {
+            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat( pattern );
+            format.setLenient( false );
+            java.text.ParsePosition position = new java.text.ParsePosition( 0 );
+            Date date = format.parse( ((String) value).trim(), position );
+            if( date != null && position.getIndex() == ((String) value).trim().length() ) {
+               return date;
+            }
+         }
+      }
       return null;
    }
 

@@ -9,7 +9,7 @@ import java.util.Date;
  * A point in time in the default time zone whose calendar fields (java.util.Calendar field
  * numbers) can be shifted.
  */
-public class DateTime extends FixDateTime {
+public class DateTime extends FixDateTime implements Comparable<DateTime> {
 
    private Calendar calendar = Calendar.getInstance();
 

@@ -1,0 +1,128 @@
+package de.norvovex.charts;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.chart.Chart;
+import com.cyteto.v20.chart.ChartRegistry;
+import com.cyteto.v20.chart.ChartResult;
+import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.builder.ProjectileRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The time charts of jobs and employees, registered as the host lets them at start, computed
+ * from the stored jobs, time bits and working times.
+ */
+class TimeChartsTest {
+
+   private static ProjectileRunner runner;
+
+   private static UserApplication application;
+
+   @BeforeAll
+   static void setUp() throws Exception {
+      File dir = Files.createTempDirectory( "run" ).toFile();
+      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, new File( dir, "charts" ).getPath() );
+      // the application server start registers every chart
+      runner = new ProjectileRunner( dir, null );
+      runner.startServer();
+      User user = new User( 7201, Server.getServer().getClientId(), "tom" );
+      Server.getServer().getAccessManager().addUser( user );
+      application = new UserApplication( user );
+      Document euro = store( "Currency", "Currency", "EURO", "PrintConstant", "EUR", "CurrencyPrecision", new Value( 2 ) );
+      store( "Config", "Config", "Default", "Currency", euro );
+   }
+
+   @AfterAll
+   static void tearDown() throws Exception {
+      runner.stopServer();
+   }
+
+   private static Document store( String type, Object... fieldsAndValues ) throws Exception {
+      Document document = application.createDocument( type );
+      for( int i = 0; i < fieldsAndValues.length; i += 2 ) {
+         Object value = fieldsAndValues[i + 1];
+         document.setValue( (String) fieldsAndValues[i], value instanceof Value ? (Value) value
+            : value instanceof Document ? new Value( ( (Document) value ).createDocumentLink() )
+            : value instanceof Double ? new Value( ( (Double) value ).doubleValue() )
+            : value instanceof DateTime ? new Value( (DateTime) value ) : new Value( (String) value ) );
+      }
+      document.save();
+      return document;
+   }
+
+   private static String run( String group, String action, Document parameters ) throws Exception {
+      Chart chart = ChartRegistry.createChart( application, group, action );
+      ChartResult result = chart.execute( new DocumentBasedChartParameters( parameters ), false );
+      assertTrue( result.getValid() );
+      return new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+   }
+
+   @Test
+   void billedTimeChartSumsTheTrackedTimeOfEachJobOfAProject() throws Exception {
+      assertTrue( ChartRegistry.isRegistered( "AssessmentChart", "BilledTimeChart" ) );
+      Document employee = store( "Employee", "Employee", "E1", "Name", "Miller" );
+      Document project = store( "Project", "Project", "P1", "Description", "Portal" );
+      DateTime begin = new DateTime( 2026, 0, 5 );
+      DateTime end = new DateTime( 2026, 0, 30 );
+      Document design = store( "Job", "Job", "J1", "Description", "Design", "Project", project, "Employee", employee,
+         "EstimatedTime", 10.0, "BilledTime", 2.0, "BeginDatePlanning", begin, "EndDatePlanning", end );
+      Document build = store( "Job", "Job", "J2", "Description", "Build", "Project", project, "Employee", employee,
+         "EstimatedTime", 20.0, "BilledTime", 0.0, "BeginDatePlanning", begin, "EndDatePlanning", end );
+      // a job outside any project gets no row
+      store( "Job", "Job", "J3", "Description", "Loose", "Employee", employee, "EstimatedTime", 5.0,
+         "BeginDatePlanning", begin, "EndDatePlanning", end );
+      store( "TimeBit", "Job", design, "Date", new DateTime( 2026, 0, 6 ), "Time", 3.0 );
+      store( "TimeBit", "Job", design, "Date", new DateTime( 2026, 0, 7 ), "Time", 1.5 );
+      store( "TimeBit", "Job", build, "Date", new DateTime( 2026, 0, 7 ), "Time", 6.0 );
+
+      Document parameters = application.createDocument( "BilledTimeChart" );
+      String html = run( "AssessmentChart", "BilledTimeChart", parameters );
+      // planned, tracked (the time bits) and billed hours of each job of the project
+      assertTrue( html.contains( "<td>J1</td><td>P1</td><td>E1</td><td></td><td></td><td PRECISION=\"2\">10.0</td>"
+         + "<td PRECISION=\"2\">4.5</td><td PRECISION=\"2\">2.0</td>" ), html );
+      assertTrue( html.contains( "<td>J2</td><td>P1</td><td>E1</td><td></td><td></td><td PRECISION=\"2\">20.0</td>"
+         + "<td PRECISION=\"2\">6.0</td><td PRECISION=\"2\">0.0</td>" ), html );
+      assertTrue( !html.contains( "<td>J3</td>" ), html );
+   }
+
+   @Test
+   void workingTimeChartListsThePresencesOfEachEmployee() throws Exception {
+      Document anna = store( "Employee", "Employee", "E21", "Name", "Anna", "Filiale", "Default" );
+      Document ben = store( "Employee", "Employee", "E22", "Name", "Ben", "Filiale", "Default" );
+      store( "WorkingTime", "Employee", anna, "Date", new DateTime( 2026, 1, 3 ), "Presence", "Present",
+         "Times", "8:00-12:00,13:00-17:30", "Duration", 8.5, "Note", "Review\nTests" );
+      store( "WorkingTime", "Employee", anna, "Date", new DateTime( 2026, 1, 4 ), "Presence", "Holiday",
+         "Duration", 4.0, "Mode", new Value( 1 ) );
+      store( "WorkingTime", "Employee", ben, "Date", new DateTime( 2026, 1, 3 ), "Presence", "Present",
+         "Times", "9:00-15:00", "Duration", 6.0 );
+
+      Document parameters = application.createDocument( "Report_WorkingTimeChart" );
+      parameters.setValue( "Start", new Value( new DateTime( 2026, 1, 2 ) ) );
+      parameters.setValue( "End", new Value( new DateTime( 2026, 1, 5 ) ) );
+      parameters.collectionValue( "Inputdata" ).add( new Value( anna.createDocumentLink() ) );
+      parameters.collectionValue( "Inputdata" ).add( new Value( ben.createDocumentLink() ) );
+      String html = run( "EmployeeChart", "PerformReport_WorkingTimeChart", parameters );
+      // each period of a day in a row of its own, the gap between them as the break
+      assertTrue( html.contains( "<td>Present</td><td>08:00</td><td>12:00</td><td>4</td>" ), html );
+      assertTrue( html.contains( "<td>Present</td><td>13:00</td><td>17:30</td><td>4.5</td><td>1</td><td></td><td></td><td>8.5</td>" ), html );
+      // a holiday of half a day (mode 1) shows as such with its duration
+      assertTrue( html.contains( "<td>HalfVacation</td><td>00:00</td><td>04:00</td><td>4</td>" ), html );
+      assertTrue( html.contains( "<td>Tue</td><td>Present</td><td>09:00</td><td>15:00</td><td>6</td>" ), html );
+   }
+
+}
