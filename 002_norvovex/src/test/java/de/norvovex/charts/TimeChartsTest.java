@@ -125,4 +125,25 @@ class TimeChartsTest {
       assertTrue( html.contains( "<td>Tue</td><td>Present</td><td>09:00</td><td>15:00</td><td>6</td>" ), html );
    }
 
+   @Test
+   void projectBilledTimeChartPutsTheBilledTimeOfTheProjectAgainstItsCost() throws Exception {
+      Document employee = store( "Employee", "Employee", "E31", "Name", "Carl", "Salary", 50.0 );
+      Document project = store( "Project", "Project", "P31", "Description", "Shop" );
+      Document job = store( "Job", "Job", "J31", "Project", project, "Employee", employee, "EstimatedTime", 10.0,
+         "ExternalPrice", 100.0, "BeginDatePlanning", new DateTime( 2026, 2, 2 ), "EndDatePlanning", new DateTime( 2026, 2, 27 ) );
+      store( "TimeBit", "Job", job, "Date", new DateTime( 2026, 2, 3 ), "Time", 4.0, "NormalizedTime", 4.0,
+         "AssessableTime", 4.0, "Billed", new Value( true ) );
+      store( "TimeBit", "Job", job, "Date", new DateTime( 2026, 2, 4 ), "Time", 2.0, "NormalizedTime", 2.0,
+         "AssessableTime", 1.0, "Billed", new Value( false ) );
+      project.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+      project.save();
+
+      Document parameters = application.createDocument( "ProjectBilledTimeChart" );
+      parameters.collectionValue( "Inputdata" ).add( new Value( project.createDocumentLink() ) );
+      String html = run( "AssessmentChart", "ProjectBilledTimeChart", parameters );
+      // tracked 6 h, assessable 5 h, billed 4 h (the billed time bit): 1 h not yet billed; the
+      // tracked (normalized) hours at the employee's hourly salary
+      assertTrue( html.contains( "<tr><td>P31</td><td>6.0</td><td>5.0</td><td>4.0</td><td>1.0</td><td>300.0</td>" ), html );
+   }
+
 }
