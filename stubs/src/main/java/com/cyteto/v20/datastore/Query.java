@@ -313,7 +313,7 @@ public class Query implements DocumentFinder {
       return new java.util.ArrayList( specialProperties.keySet() ).iterator();
    }
 
-   /** The special property's value; null when not set. */
+   /** The hint of the name, or null. */
    public Value getSpecialProperty( String name ) {
       return (Value) specialProperties.get( name );
    }
