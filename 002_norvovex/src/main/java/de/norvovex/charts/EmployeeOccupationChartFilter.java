@@ -10,7 +10,7 @@ import de.norvovex.pmkernel.DocumentType;
  * Filter for the employee occupation chart. It attaches selectable criteria to the Project, Job
  * and time tracking document types.
  */
-class EmployeeOccupationChartFilter extends Filter {
+public class EmployeeOccupationChartFilter extends Filter {
 	
 	public EmployeeOccupationChartFilter( Application application ) {
 		

@@ -1,0 +1,192 @@
+package de.norvovex.charts.employeeCharts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.chart.Chart;
+import com.cyteto.v20.chart.ChartRegistry;
+import com.cyteto.v20.chart.ChartResult;
+import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
+import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentHelper;
+import com.cyteto.v20.document.DocumentImpl;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.template.Templates;
+import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.config.ProjectileDefault;
+import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.projectile.ProjectileImpl;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The employee charts register at the start and compute from the stored employees, jobs and time
+ * trackings: the report of exceeded maximum time lists each employee's days with more than ten
+ * tracked hours.
+ */
+class EmployeeChartsTest {
+
+   @TempDir
+   static File chartsRoot;
+
+   private static Document store( Application application, String type, String[] fields, Value[] values ) throws Exception {
+      Document document = new Document( application );
+      document.setType( type );
+      for( int i = 0; i < fields.length; ++i ) {
+         document.setValue( fields[i], values[i] );
+      }
+      document.save();
+      return document;
+   }
+
+   @Test
+   void exceedingMaxTimeListsTheDaysOverTenHoursOfEachEmployee() throws Exception {
+      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
+      Application application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
+         }
+         protected Application getParent() {
+            return null;
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:employeecharts" + System.nanoTime() ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:employeechartsclients" + System.nanoTime() ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      Document occupationType = new DocumentImpl( application );
+      occupationType.setValue( DocumentHelper.DOCUMENT_TYPE, new Value( "Occupation" ) );
+      occupationType.setValue( "IgnoreInMaxTime", new Value( false ) );
+      Templates.addSessionTemplate( application, "Default", new DocumentBasedTemplate( occupationType, "Default", false ) );
+      ChartRegistry.registerCharts( "de.norvovex" );
+      assertTrue( ChartRegistry.isRegistered( "EmployeeChart", "PerformReportEmployeeExceedingMaxTime" ) );
+
+      Document miller = store( application, "Employee", new String[] { "Employee", "Name", "Active" },
+         new Value[] { new Value( "E1" ), new Value( "Miller" ), new Value( true ) } );
+      Document baker = store( application, "Employee", new String[] { "Employee", "Name", "Active" },
+         new Value[] { new Value( "E2" ), new Value( "Baker" ), new Value( true ) } );
+      Document design = store( application, "Occupation", new String[] { "Occupation", "IgnoreInMaxTime" },
+         new Value[] { new Value( "Design" ), new Value( false ) } );
+      Document travel = store( application, "Occupation", new String[] { "Occupation", "IgnoreInMaxTime" },
+         new Value[] { new Value( "Travel" ), new Value( true ) } );
+      String[] jobFields = { "Job", "Employee", "Occupation" };
+      Document millerDesign = store( application, "Job", jobFields, new Value[] { new Value( "J1" ),
+         new Value( miller.createDocumentLink() ), new Value( design.createDocumentLink() ) } );
+      Document millerTravel = store( application, "Job", jobFields, new Value[] { new Value( "J2" ),
+         new Value( miller.createDocumentLink() ), new Value( travel.createDocumentLink() ) } );
+      Document bakerDesign = store( application, "Job", jobFields, new Value[] { new Value( "J3" ),
+         new Value( baker.createDocumentLink() ), new Value( design.createDocumentLink() ) } );
+      String[] bitFields = { "TimeBit", "Job", "Date", "Time" };
+      Object[][] bits = {
+         // Miller: 6 + 4.5 hours on the 2nd: over ten
+         { "T1", millerDesign, new DateTime( 2026, 2, 2 ), 6.0 }, { "T2", millerDesign, new DateTime( 2026, 2, 2 ), 4.5 },
+         // 8 hours and 5 hours of travel, which the limit leaves out, on the 3rd
+         { "T3", millerDesign, new DateTime( 2026, 2, 3 ), 8.0 }, { "T4", millerTravel, new DateTime( 2026, 2, 3 ), 5.0 },
+         // Baker: 11 hours on the 4th, and exactly ten on the 5th
+         { "T5", bakerDesign, new DateTime( 2026, 2, 4 ), 11.0 }, { "T6", bakerDesign, new DateTime( 2026, 2, 5 ), 10.0 } };
+      for( Object[] bit : bits ) {
+         store( application, "TimeBit", bitFields, new Value[] { new Value( (String) bit[0] ),
+            new Value( ( (Document) bit[1] ).createDocumentLink() ), new Value( (DateTime) bit[2] ), new Value( (Double) bit[3] ) } );
+      }
+
+      Document parameters = new Document( application );
+      parameters.setType( "EmployeeChart" );
+      parameters.setValue( "Start", new Value( new DateTime( 2026, 2, 1 ) ) );
+      parameters.setValue( "End", new Value( new DateTime( 2026, 2, 28 ) ) );
+      Chart chart = ChartRegistry.createChart( application, "EmployeeChart", "PerformReportEmployeeExceedingMaxTime" );
+      ChartResult result = chart.execute( new DocumentBasedChartParameters( parameters ), false );
+
+      assertTrue( result.getValid() );
+      assertEquals( 1, result.getFiles().length );
+      String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+      assertTrue( html.contains( "10.5" ) || html.contains( "10,5" ), html );
+      assertTrue( html.contains( "11" ), html );
+      assertTrue( !html.contains( "13" ), html );
+      assertEquals( 2, html.split( "<tr", -1 ).length - 2, html );
+   }
+
+   @Test
+   void occupationOfAProjectComparesTheTrackedWithThePlannedTimeOfItsJobs() throws Exception {
+      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
+      Application application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
+         }
+         protected Application getParent() {
+            return null;
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:occupation" + System.nanoTime() ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:occupationclients" + System.nanoTime() ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      ChartRegistry.registerCharts( "de.norvovex" );
+      assertTrue( ChartRegistry.isRegistered( "ProjectChart", "PerformEmployeeOccupationChart2" ) );
+
+      store( application, "Calendar", new String[] { "Calendar", "WorkingDaysWeek", "WorkingHoursDay" },
+         new Value[] { new Value( "Standard" ), new Value( 5.0 ), new Value( 8.0 ) } );
+      Document miller = store( application, "Employee", new String[] { "Employee", "Name", "Active", "Filiale" },
+         new Value[] { new Value( "E1" ), new Value( "Miller" ), new Value( true ), new Value( "Standard" ) } );
+      Document project = store( application, "Project", new String[] { "Project", "Number" },
+         new Value[] { new Value( "P1" ), new Value( "4711" ) } );
+      Document other = store( application, "Project", new String[] { "Project", "Number" },
+         new Value[] { new Value( "P2" ), new Value( "4712" ) } );
+      String[] jobFields = { "Job", "Employee", "Project", "EstimatedTime", "BeginDatePlanning", "EndDatePlanning" };
+      Value from = new Value( new DateTime( 2026, 1, 1 ) );
+      Value till = new Value( new DateTime( 2026, 2, 28 ) );
+      Document design = store( application, "Job", jobFields, new Value[] { new Value( "J1" ),
+         new Value( miller.createDocumentLink() ), new Value( project.createDocumentLink() ), new Value( 40.0 ), from, till } );
+      // planned without any tracked time: left out unless asked for
+      Document review = store( application, "Job", jobFields, new Value[] { new Value( "J2" ),
+         new Value( miller.createDocumentLink() ), new Value( project.createDocumentLink() ), new Value( 8.0 ), from, till } );
+      // a job of another project
+      Document support = store( application, "Job", jobFields, new Value[] { new Value( "J3" ),
+         new Value( miller.createDocumentLink() ), new Value( other.createDocumentLink() ), new Value( 8.0 ), from, till } );
+      project.setValue( "Jobs", new Value( new com.cyteto.v20.document.ValueList() ) );
+      project.collectionValue( "Jobs" ).add( new Value( design.createDocumentLink() ) );
+      project.collectionValue( "Jobs" ).add( new Value( review.createDocumentLink() ) );
+      project.save();
+      String[] bitFields = { "TimeBit", "Job", "Date", "Time" };
+      store( application, "TimeBit", bitFields, new Value[] { new Value( "T1" ), new Value( design.createDocumentLink() ),
+         new Value( new DateTime( 2026, 2, 2 ) ), new Value( 7.5 ) } );
+      store( application, "TimeBit", bitFields, new Value[] { new Value( "T2" ), new Value( design.createDocumentLink() ),
+         new Value( new DateTime( 2026, 2, 3 ) ), new Value( 6.25 ) } );
+      store( application, "TimeBit", bitFields, new Value[] { new Value( "T3" ), new Value( support.createDocumentLink() ),
+         new Value( new DateTime( 2026, 2, 3 ) ), new Value( 3.0 ) } );
+
+      Document parameters = new Document( application );
+      parameters.setType( "ProjectChart" );
+      parameters.setValue( "Inputdata", new Value( new com.cyteto.v20.document.ValueList() ) );
+      parameters.collectionValue( "Inputdata" ).add( new Value( project.createDocumentLink() ) );
+      parameters.setValue( "Start", new Value( new DateTime( 2026, 2, 1 ) ) );
+      parameters.setValue( "End", new Value( new DateTime( 2026, 2, 28 ) ) );
+      Chart chart = ChartRegistry.createChart( application, "ProjectChart", "PerformEmployeeOccupationChart2" );
+      ChartResult result = chart.execute( new DocumentBasedChartParameters( parameters ), false );
+
+      assertTrue( result.getValid() );
+      String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+      assertTrue( html.contains( "13.75" ) || html.contains( "13,75" ), html );
+      assertEquals( 1, html.split( "<tr", -1 ).length - 2, html );
+
+      parameters.setValue( "ShowDocumentsWithoutTrackedTime", new Value( true ) );
+      result = ChartRegistry.createChart( application, "ProjectChart", "PerformEmployeeOccupationChart2" )
+         .execute( new DocumentBasedChartParameters( parameters ), false );
+      html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+      assertEquals( 2, html.split( "<tr", -1 ).length - 2, html );
+   }
+
+}
