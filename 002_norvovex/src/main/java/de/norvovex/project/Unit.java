@@ -140,6 +140,9 @@ public class Unit extends BusinessObjectImpl {
     }
 
     /**
+     * The members of the unit without its managers, with withSubUnits also those of all its sub
+     * units.
+    /**
      * The members of the unit (without its managers), with withSubUnits also those of all its sub
      * units, each once.
      */
