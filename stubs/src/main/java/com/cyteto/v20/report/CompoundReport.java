@@ -51,7 +51,9 @@ public class CompoundReport {
 
    /** Writes all reports as one HTML file into the directory; returns the file. */
    public File write( String directory ) {
-      return write( new File( directory ), name.replaceAll( "[^A-Za-z0-9_.-]", "_" ) + ".html" );
+      // a report without a title is written as "Report"
+      String fileName = name == null || name.isEmpty() ? "Report" : name;
+      return write( new File( directory ), fileName.replaceAll( "[^A-Za-z0-9_.-]", "_" ) + ".html" );
    }
 
    private File write( File dir, String fileName ) {

@@ -1,0 +1,135 @@
+package de.norvovex.charts.assessmentCharts;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.chart.Chart;
+import com.cyteto.v20.chart.ChartRegistry;
+import com.cyteto.v20.chart.ChartResult;
+import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
+import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.config.ProjectileDefault;
+import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.projectile.ProjectileImpl;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The assessment charts, registered as the host lets them at start, compute from the stored
+ * projects, estimations and forecasts.
+ */
+class AssessmentChartsTest {
+
+   @TempDir
+   static File chartsRoot;
+
+   private static Document store( Application application, String type, Object... fieldsAndValues ) throws Exception {
+      Document document = new Document( application );
+      document.setType( type );
+      for( int i = 0; i < fieldsAndValues.length; i += 2 ) {
+         document.setValue( (String) fieldsAndValues[i], (Value) fieldsAndValues[i + 1] );
+      }
+      document.save();
+      return document;
+   }
+
+   @Test
+   void revenueForecastShowsPlannedPastAndForecastRevenueOfTheManagersProjects() throws Exception {
+      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
+      Application application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
+         }
+         protected Application getParent() {
+            return null;
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:assessment" + System.nanoTime() ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:assessmentclients" + System.nanoTime() ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      // as the server does at its start: every chart registers itself
+      ChartRegistry.registerCharts( "de.norvovex" );
+
+      DateTime thisMonth = new DateTime();
+      thisMonth.setMidnight( false );
+      thisMonth.set( Calendar.DAY_OF_MONTH, 1 );
+      DateTime lastMonth = month( thisMonth, -1 );
+      DateTime nextMonth = month( thisMonth, 1 );
+
+      Document manager = store( application, "Employee", "Employee", new Value( "E1" ), "Name", new Value( "Maier" ),
+         "Active", new Value( true ) );
+      Value managerLink = new Value( manager.createDocumentLink() );
+      Document fixed = store( application, "Project", "Project", new Value( "P1" ), "ParentProject", new Value( "" ),
+         "External", new Value( true ), "BusinessDevelopmentManager", managerLink, "Active", new Value( "Active" ),
+         "TypeCommision", new Value( "Festpreis" ) );
+      Document lead = store( application, "Project", "Project", new Value( "P2" ), "ParentProject", new Value( "" ),
+         "External", new Value( true ), "BusinessDevelopmentManager", managerLink, "Active", new Value( "Open" ) );
+      // a lost project of the manager counts for nothing
+      Document lost = store( application, "Project", "Project", new Value( "P3" ), "ParentProject", new Value( "" ),
+         "External", new Value( true ), "BusinessDevelopmentManager", managerLink, "Active", new Value( "Lost" ) );
+
+      // last month: the fixed price project earned 2345 since its estimation before
+      store( application, "State", "State", new Value( "S1" ), "Project", new Value( fixed.createDocumentLink() ),
+         "EstimationDate", new Value( lastMonth ), "RevenueSinceLastEstimation", new Value( 2345.0 ) );
+      // the manager's own plan for this month (no project), and the forecasts of next month
+      forecast( application, "F1", managerLink, null, thisMonth, 4567.0 );
+      forecast( application, "F2", managerLink, fixed, nextMonth, 1111.0 );
+      forecast( application, "F3", managerLink, lead, nextMonth, 3333.0 );
+      forecast( application, "F4", managerLink, lost, nextMonth, 9876.0 );
+
+      Document parameters = new Document( application );
+      parameters.setType( "ReportRevenueForecast" );
+      parameters.setValue( "Start", new Value( lastMonth ) );
+      DateTime end = month( thisMonth, 2 );
+      end.add( Calendar.DAY_OF_MONTH, -1 );
+      parameters.setValue( "End", new Value( end ) );
+      ValueList input = new ValueList();
+      input.add( manager.createDocumentLink() );
+      parameters.setValue( "Inputdata", new Value( input ) );
+
+      Chart chart = ChartRegistry.createChart( application, "AssessmentChart", "PerformReportRevenueForecast" );
+      ChartResult result = chart.execute( new DocumentBasedChartParameters( parameters ), false );
+
+      assertTrue( result.getValid() );
+      String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+      // the manager's block: his planned revenue of this month (the second column) from his forecast without project
+      int block = html.indexOf( "<th>Maier</th>" );
+      assertTrue( block > 0, html );
+      assertTrue( html.indexOf( "<tr><td>Planned revenue</td><td>0</td><td>4567</td><td>0</td></tr>", block ) > 0, html );
+      // the lost project's forecast counts nowhere
+      assertFalse( html.contains( "9876" ), html );
+   }
+
+   private static DateTime month( DateTime first, int months ) {
+      DateTime month = new DateTime( first );
+      month.add( Calendar.MONTH, months );
+      return month;
+   }
+
+   private static void forecast( Application application, String key, Value employee, Document project, DateTime date,
+                                 double amount ) throws Exception {
+      store( application, "RevenueForecast", "RevenueForecast", new Value( key ), "Employee", employee, "Project",
+         project == null ? new Value( (DocumentLink) null ) : new Value( project.createDocumentLink() ), "Date", new Value( date ),
+         "Amount", new Value( amount ) );
+   }
+
+}
