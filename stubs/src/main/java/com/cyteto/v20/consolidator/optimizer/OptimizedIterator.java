@@ -2,6 +2,7 @@
 // fields) that let a consolidation skip documents.
 package com.cyteto.v20.consolidator.optimizer;
 
+import com.cyteto.v20.util.range.Range;
 import com.cyteto.v20.util.range.SimpleRanges;
 
 import java.util.LinkedHashMap;
@@ -9,11 +10,19 @@ import java.util.Map;
 
 public class OptimizedIterator {
 
-   /** The value ranges a document's field must lie in, by field name. */
-   private final Map<String, SimpleRanges> ranges = new LinkedHashMap<String, SimpleRanges>();
+   private final Map<String, SimpleRanges> ranges = new LinkedHashMap<>();
 
-   /** Restricts the documents to those whose field lies in one of the ranges. */
+   /** Restricts the field to the ranges (added to those given before for it). */
    public void addRanges( String field, SimpleRanges fieldRanges ) {
-      ranges.put( field, fieldRanges );
+      SimpleRanges given = ranges.get( field );
+      if( given == null ) {
+         ranges.put( field, fieldRanges );
+      }
+      else {
+         for( Object range : fieldRanges ) {
+            given.add( (Range) range );
+         }
+      }
    }
+
 }

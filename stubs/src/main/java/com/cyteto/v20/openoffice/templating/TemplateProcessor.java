@@ -14,6 +14,7 @@ import java.io.IOException;
 
 public class TemplateProcessor {
 
+   /** Writes the filled template as the print file; true when it is written. */
    /** Writes the print file; true when it is written. */
    public boolean replace( Application application, OOConnectionPool pool, TemplateReplacer replacer, File template,
       EasyFile printFile, OOFilters.Format format ) {
