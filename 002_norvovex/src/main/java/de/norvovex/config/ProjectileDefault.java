@@ -575,6 +575,11 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent, d
 		return settings.hasValue( "InformGroup" ) ? settings.documentLinkValue( "InformGroup" ) : null;
 	}
 
+	public DocumentLink getCostForTradeDiscountPosition() {
+		return settings.hasValue( "CostForTradeDiscountPosition" ) && !settings.getValue( "CostForTradeDiscountPosition" ).isNull()
+			? settings.documentLinkValue( "CostForTradeDiscountPosition" ) : null;
+	}
+
 	public boolean getCombineAbsencesInCharts() {
 		return settings.booleanValue( "CombineAbsencesInCharts" );
 	}

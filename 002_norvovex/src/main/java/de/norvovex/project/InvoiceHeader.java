@@ -182,6 +182,181 @@ public class InvoiceHeader extends CreditNoteHeader {
         return result;
     }
 
+    /**
+     * The jobs of the invoice's project to bill as planned (the invoice takes their planned
+     * instead of their tracked time): those with an estimated time (EstimatedTime).
+     */
+    public static CollectionDocument showJobsAsPlanned( Document invoice, View view ) {
+        CollectionDocument result = new CollectionDocumentImpl( invoice.getApplication(), false );
+        Document project = getProject( invoice );
+        if ( project != null ) {
+            for ( Document job : new Project( project ).getJobs( false, false ) ) {
+                if ( job.doubleValue( "EstimatedTime" ) > 0 ) {
+                    result.addDocument( job );
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The resource items of the invoice's project not yet billed, dated within its period. */
+    public static CollectionDocument showInvoiceableResources( Document invoice ) {
+        return showInvoiceable( invoice, "ResourceItem", "Date", false );
+    }
+
+    /** The anticipated invoices of the invoice's project not yet billed, dated within its period. */
+    public static CollectionDocument showInvoiceableAnticipatedInvoices( Document invoice ) {
+        return showInvoiceable( invoice, "AnticipatedInvoice", "Date", false );
+    }
+
+    /**
+     * The receipt of goods lines of the invoice's project (with deep also of its subprojects) not
+     * yet billed, dated within its period.
+     */
+    public static CollectionDocument showInvoiceableReceiptOfGoodsLines( Document invoice, boolean deep ) {
+        return showInvoiceable( invoice, "ReceiptOfGoodsLine", "Date", deep );
+    }
+
+    /**
+     * The invoice's project and its subprojects billed at a fixed price (TypeCommision Festpreis)
+     * and not billed yet (CashUp).
+     */
+    public static CollectionDocument showFixPriceProjects( Document invoice ) {
+        CollectionDocument result = new CollectionDocumentImpl( invoice.getApplication(), false );
+        Document project = getProject( invoice );
+        if ( project == null ) {
+            return result;
+        }
+        List<Document> projects = new ArrayList<Document>();
+        projects.add( project );
+        for ( Document sub : new Project( project ).getSubprojects( true, false ) ) {
+            projects.add( sub );
+        }
+        for ( Document candidate : projects ) {
+            if ( "Festpreis".equals( candidate.stringValue( "TypeCommision" ) ) && !candidate.booleanValue( "CashUp" ) ) {
+                result.addDocument( candidate );
+            }
+        }
+        return result;
+    }
+
+    /** The tickets of the invoice's project not yet taken up by an invoice (InvoiceHeader). */
+    public static CollectionDocument showInvoiceableTickets( Document invoice ) {
+        Application application = invoice.getApplication();
+        CollectionDocument result = new CollectionDocumentImpl( application, false );
+        if ( invoice.getValue( "Project" ).isNull() ) {
+            return result;
+        }
+        Query query = Query.create( false, "Ticket" );
+        query.add( Query.exp( "Project", "=", invoice.getValue( "Project" ) ) );
+        for ( Document ticket : application.performQuery( query ) ) {
+            if ( ticket.getValue( "InvoiceHeader" ).isNull() ) {
+                result.addDocument( ticket );
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The amount a closing invoice of the document's project (Project) bills: the project's fixed
+     * price (Project.getProjectFixPrice) less the InvoiceAmount of its invoices billed so far.
+     */
+    public static double calculateClosing( Document document ) {
+        Document project = getProject( document );
+        if ( project == null ) {
+            return 0.0;
+        }
+        double amount = Project.getProjectFixPrice( project );
+        Query query = Query.create( false, "InvoiceHeader" );
+        query.add( Query.exp( "Project", "=", document.getValue( "Project" ) ) );
+        query.add( Query.exp( "InvoiceStatus", "=", new Value( de.norvovex.pmkernel.InvoiceStatus.BILLED.toString() ) ) );
+        for ( Document billed : document.getApplication().performQuery( query ) ) {
+            amount -= billed.doubleValue( "InvoiceAmount" );
+        }
+        return amount;
+    }
+
+    /**
+     * Adds the closing line to the invoice: one stored InvoiceLine of the project (Source) billing
+     * the closing amount (calculateClosing); the invoice is stored with it.
+     */
+    public static void createClosing( Document invoice ) throws Exception {
+        Application application = invoice.getApplication();
+        Document line = application.createDocument( "InvoiceLine" );
+        line.setValue( "Invoice", new Value( invoice.createDocumentLink() ) );
+        line.setValue( "Source", invoice.getValue( "Project" ) );
+        line.setValue( "Project", invoice.getValue( "Project" ) );
+        line.setValue( "Description", new Value( application.getCaption( "InvoiceLine", "Closing" ) ) );
+        line.setValue( "Hours", new Value( 1.0 ) );
+        line.setValue( "AmountExternal", new Value( calculateClosing( invoice ) ) );
+        line.save( true, false );
+        invoice.collectionValue( "InvoiceLines" ).add( new Value( line.createDocumentLink() ) );
+        invoice.save( true, false );
+    }
+
+    /**
+     * Splits the invoice among the recipients of its project (InvoiceRecipient): the invoice goes
+     * to the first recipient, each further one gets a new header (collected in newInvoices) with
+     * copies of the lines; every header takes its recipient's Customer, ValueAddedTax and
+     * DLVNumber, the lines their share (Percentage) of the amounts, and the new ones the invoice
+     * as CollectiveInvoice. Returns an error message (nothing is split) when the shares do not add
+     * up to 100 percent, else "".
+     */
+    public static String splitInvoice( Document invoice, Application application, java.util.Vector<Document> newInvoices )
+        throws Exception {
+        Query query = Query.create( false, "InvoiceRecipient" );
+        query.add( Query.exp( "Project", "=", invoice.getValue( "Project" ) ) );
+        CollectionDocument recipients = application.performQuery( query );
+        double total = 0;
+        for ( Document recipient : recipients ) {
+            total += recipient.doubleValue( "Percentage" );
+        }
+        if ( recipients.getDocumentCount() == 0 || Math.abs( total - 100.0 ) > 0.001 ) {
+            return "The shares of the invoice recipients do not add up to 100 percent";
+        }
+        CollectionDocument lines = new InvoiceHeader( invoice ).getLines();
+        for ( int r = recipients.getDocumentCount() - 1; r >= 0; r-- ) {
+            Document recipient = recipients.getDocument( r );
+            double share = recipient.doubleValue( "Percentage" ) / 100.0;
+            Document header = invoice;
+            if ( r > 0 ) {
+                header = application.createDocument( "InvoiceHeader" );
+                for ( String field : invoice.names() ) {
+                    if ( !"InvoiceLines".equals( field ) && !field.equals( invoice.getType() ) ) {
+                        header.setValue( field, invoice.getValue( field ) );
+                    }
+                }
+                header.setValue( "CollectiveInvoice", new Value( invoice.createDocumentLink() ) );
+                header.save( true, false );
+            }
+            for ( String field : new String[] { "Customer", "ValueAddedTax", "DLVNumber" } ) {
+                header.setValue( field, recipient.getValue( field ) );
+            }
+            for ( Document line : lines ) {
+                Document target = line;
+                if ( r > 0 ) {
+                    target = application.createDocument( "InvoiceLine" );
+                    for ( String field : line.names() ) {
+                        if ( !field.equals( line.getType() ) ) {
+                            target.setValue( field, line.getValue( field ) );
+                        }
+                    }
+                    target.setValue( "Invoice", new Value( header.createDocumentLink() ) );
+                }
+                target.setValue( "AmountExternal", new Value( line.doubleValue( "AmountExternal" ) * share ) );
+                target.save( true, false );
+                if ( r > 0 ) {
+                    header.collectionValue( "InvoiceLines" ).add( new Value( target.createDocumentLink() ) );
+                }
+            }
+            header.save( true, false );
+            if ( r > 0 ) {
+                newInvoices.add( header );
+            }
+        }
+        return "";
+    }
+
     /** The ProjectBudget of the invoice's project; 0 without a project. */
     public static double getProjectBudget( Document invoice ) {
         Document project = getProject( invoice );

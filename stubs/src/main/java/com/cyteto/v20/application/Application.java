@@ -138,6 +138,20 @@ public class Application implements com.cyteto.v20.locale.Translator {
       showMessage( severity + ": " + message.toString( this ) );
    }
 
+   public void bubble( com.cyteto.v20.locale.LocalizedString message ) {
+      showMessage( message.toString( this ) );
+   }
+
+   /**
+    * The reply the client gets to the action being handled (e.g. to submit and reload); the last
+    * one set wins.
+    */
+   public void setActionReply( com.cyteto.v20.ajax.ActionReply actionReply ) {
+      this.actionReply = actionReply;
+   }
+
+   private com.cyteto.v20.ajax.ActionReply actionReply;
+
    public DocumentTemplate getTemplate( Datastore datastore, String type ) {
       return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
    }
@@ -350,6 +364,31 @@ public class Application implements com.cyteto.v20.locale.Translator {
     */
    public String getCaption( String category, String key, String argument ) {
       return getCaption( category, key ).replace( "$0", argument == null ? "" : argument );
+   }
+
+   /**
+    * The caption with $0 and $1 replaced by the arguments.
+    */
+   public String getCaption( String category, String key, String argument0, String argument1 ) {
+      return getCaption( category, key, argument0 ).replace( "$1", argument1 == null ? "" : argument1 );
+   }
+
+   /**
+    * The amount formatted in the default currency of the money exchange component; without one
+    * with two decimals.
+    */
+   public String formatInDefaultCurrency( double amount ) {
+      MoneyExchange moneyExchange = (MoneyExchange) getComponentOfType( MoneyExchange.class );
+      return moneyExchange == null ? String.format( "%.2f", amount ) : moneyExchange.format( amount, moneyExchange.getDefaultCurrency() );
+   }
+
+   /**
+    * A new, empty view of this application with the title, to show messages (showLog) in.
+    */
+   public com.cyteto.v20.gui.View createMessageView( String title ) {
+      com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( this );
+      view.setCaption( title );
+      return view;
    }
 
    /**

@@ -32,6 +32,13 @@ public class ConditionManager implements ServerComponent {
    /**
     * Whether the condition of the name holds for the item; false when there is no such condition.
     */
+   /**
+    * Whether the condition of the name holds for the item in the application's client.
+    */
+   public boolean isTrue( String name, com.cyteto.v20.document.DataItem item, Application application ) {
+      return isTrue( name, item );
+   }
+
    public boolean isTrue( String name, com.cyteto.v20.document.DataItem item ) {
       Condition condition = get( application.getClientId(), name );
       return condition != null && condition.evaluate( new com.cyteto.v20.condition.base.SimpleContext( application, item, null ),

@@ -309,6 +309,13 @@ public class Query implements DocumentFinder {
    }
 
    /**
+    * Binds the application's variables ($name) into the query; the stand-in's stored queries hold
+    * literal values only (no variables are parsed), so there is nothing to bind.
+    */
+   public void setApplicationVariables( com.cyteto.v20.application.Application application ) {
+   }
+
+   /**
     * A query of its own with the same type, datastore, access, expressions and sorting; adding
     * to the copy leaves this one as it is.
     */

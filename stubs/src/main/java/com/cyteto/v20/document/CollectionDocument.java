@@ -58,6 +58,10 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       }
    }
 
+   public CollectionDocument( Application application, String name, ValueList links, boolean unused ) {
+      this( application, name, links );
+   }
+
    /** A new list of the documents of the other one, in the same application. */
    public CollectionDocument( CollectionDocument other ) {
       this( other.getApplication() );

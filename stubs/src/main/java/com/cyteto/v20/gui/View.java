@@ -439,6 +439,13 @@ public class View implements Gui5EnabledView {
    }
 
    /**
+    * Creates and installs a table of that name inside the given table on the tab.
+    */
+   public TableComponent addTable( String name, Geometry g, TableComponent table, String tab ) {
+      return (TableComponent) add( TABLE, name, g, table == null ? null : table.getName(), tab );
+   }
+
+   /**
     * Installs a field component for every field of the view's document, the given number of fields
     * a row (layout and the switches are the renderer's).
     */

@@ -17,4 +17,8 @@ public class ListMaster {
       return new ListLoader();
    }
 
+   public static ListLoader createLoader( Application application, DocumentField field, LoadContext context ) {
+      return createLoader( application, field, context, true );
+   }
+
 }

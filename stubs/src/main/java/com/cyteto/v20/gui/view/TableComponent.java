@@ -8,6 +8,8 @@ public class TableComponent extends ViewComponent {
 
    private int componentSpacing;
    private int componentPadding;
+   private String toggleCaption;
+   private boolean showCollapsed;
 
    public void setComponentSpacing( int componentSpacing ) {
       this.componentSpacing = componentSpacing;
@@ -15,6 +17,16 @@ public class TableComponent extends ViewComponent {
 
    public void setComponentPadding( int componentPadding ) {
       this.componentPadding = componentPadding;
+   }
+
+   /** The caption of the table's button that shows or hides it. */
+   public void setToggleCaption( String toggleCaption ) {
+      this.toggleCaption = toggleCaption;
+   }
+
+   /** Whether the table is first shown collapsed (only its toggle caption). */
+   public void setShowCollapsed( boolean showCollapsed ) {
+      this.showCollapsed = showCollapsed;
    }
 
 }
