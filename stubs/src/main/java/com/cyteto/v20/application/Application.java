@@ -374,15 +374,6 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
-    * The amount formatted in the default currency of the money exchange component; without one
-    * with two decimals.
-    */
-   public String formatInDefaultCurrency( double amount ) {
-      MoneyExchange moneyExchange = (MoneyExchange) getComponentOfType( MoneyExchange.class );
-      return moneyExchange == null ? String.format( "%.2f", amount ) : moneyExchange.format( amount, moneyExchange.getDefaultCurrency() );
-   }
-
-   /**
     * A new, empty view of this application with the title, to show messages (showLog) in.
     */
    public com.cyteto.v20.gui.View createMessageView( String title ) {
@@ -569,6 +560,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
       }
       if( component == null && getParent() != null ) {
          component = getParent().getComponentOfType( type );
+      }
+      if( component == null && type == com.cyteto.v20.mail.BsmMailer.class ) {
+         // the host's mail service serves every application
+         component = com.cyteto.v20.mail.BsmMailer.getInstance();
       }
       return (T) component;
    }
@@ -1095,6 +1090,26 @@ public class Application implements com.cyteto.v20.locale.Translator {
       }
    }
 
+   /** Closes the view; the stand-in GUI asks nothing before, so force changes nothing. */
+   public void close( com.cyteto.v20.gui.View view, boolean force ) {
+      close( view );
+   }
+
+   /** The amount formatted as money of the application's locale. */
+   public String formatInDefaultCurrency( double amount ) {
+      return java.text.NumberFormat.getCurrencyInstance( getLocale() ).format( amount );
+   }
+
+   private ApplicationClient client;
+
+   /** The client (tenant) the application works for, with its mail servers. */
+   public synchronized ApplicationClient getClient() {
+      if( client == null ) {
+         client = new ApplicationClient( getClientId() );
+      }
+      return client;
+   }
+
    /** Closes the shown views of the reference. */
    public synchronized void close( com.cyteto.v20.gui.gui5.Gui5Ref ref ) {
       for( com.cyteto.v20.gui.View view : getViews() ) {
@@ -1212,6 +1227,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
    /**
     * The language of the user's texts (ISO code).
     */
+   /** The captions of the server. */
+   public com.cyteto.v20.locale.Captions getCaptions() {
+      return com.cyteto.v20.locale.Captions.getInstance();
+   }
+
    public String getLanguage() {
       return language != null ? language : java.util.Locale.getDefault().getLanguage();
    }
@@ -1281,6 +1301,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
     * Releases what this application holds.
     */
    public void close() {
+   }
+
+   /** The generation of the GUI the application is shown in (a web application has its own). */
+   public GuiLevel getGuiLevel() {
+      return GuiLevel.THREE;
    }
 
 }

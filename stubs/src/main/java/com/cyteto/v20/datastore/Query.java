@@ -308,6 +308,16 @@ public class Query implements DocumentFinder {
       specialProperties.put( name, value );
    }
 
+   /** The names of the special properties set. */
+   public java.util.Iterator getSpecialPropertyNames() {
+      return new java.util.ArrayList( specialProperties.keySet() ).iterator();
+   }
+
+   /** The special property's value; null when not set. */
+   public Value getSpecialProperty( String name ) {
+      return (Value) specialProperties.get( name );
+   }
+
    /**
     * Binds the application's variables ($name) into the query; the stand-in's stored queries hold
     * literal values only (no variables are parsed), so there is nothing to bind.

@@ -32,10 +32,25 @@ public class Captions implements ServerComponent {
    }
 
    /**
+    * Whether captions of the language are installed; the stand-in keeps none.
+    */
+   public boolean hasLanguage( String language ) {
+      return false;
+   }
+
+   /**
     * The caption of the key in the category for the language.
     */
    public String get( String category, String key, String language ) {
       return key;
+   }
+
+   /**
+    * The languages captions are kept in; the stand-in keeps no translations, so only the default
+    * language (the flag, which the platform uses to add its own languages, changes nothing).
+    */
+   public java.util.List<String> getLanguages( boolean withPlatformLanguages ) {
+      return java.util.Collections.singletonList( java.util.Locale.getDefault().getLanguage() );
    }
 
 }

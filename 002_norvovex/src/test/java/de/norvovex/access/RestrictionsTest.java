@@ -1,0 +1,161 @@
+package de.norvovex.access;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.Group;
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.access.constants.AccessContext;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ApplicationPath;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+
+import de.norvovex.access.defaults.AbstractProjectileRole;
+import de.norvovex.access.defaults.AdminRole;
+import de.norvovex.access.defaults.EmployeeRole;
+import de.norvovex.access.defaults.InvoiceRole;
+import de.norvovex.access.defaults.ManagerRole;
+import de.norvovex.access.defaults.ProjectmanagerRole;
+import de.norvovex.pmkernel.ContractStatus;
+import de.norvovex.pmkernel.InvoiceStatus;
+import de.norvovex.pmkernel2.constants.DocumentStatus;
+import de.norvovex.pmkernel2.constants.TravelStatus;
+import de.norvovex.workflow.access.ProjectileWorkflowAcl;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Who may read or write which document on the application server, as its registry sets it up. */
+class RestrictionsTest {
+
+   private static Server server;
+   private static Application alices;
+   private static Group managers;
+
+   @BeforeAll
+   static void startServer() throws Exception {
+      ApplicationPath.setApplicationPath( Files.createTempDirectory( "restrictions" ).toFile().getAbsolutePath() );
+      Server.startServer();
+      server = Server.getServer();
+      User alice = new User( 31, server.getClientId(), "alice" );
+      server.getAccessManager().addUser( alice );
+      managers = new Group( 32, server.getClientId(), "Manager", true );
+      managers.addUser( alice );
+      server.getAccessManager().addGroup( managers );
+      alices = new UserApplication( alice );
+   }
+
+   @AfterAll
+   static void stopServer() {
+      Server.shutdown( false );
+      Server.setNull();
+   }
+
+   /** Alice's access to a stored document of the type with the field set to the value. */
+   private static byte access( String type, String field, Object value ) throws Exception {
+      Document document = server.create( type );
+      document.setValue( type, new Value( type + System.nanoTime() ) );
+      document.setValue( field, value );
+      document.save();
+      return alices.getDocument( document.createDocumentLink() ).getAccess();
+   }
+
+   @Test
+   void confirmedBilledAndSynchronisedDocumentsAreReadOnly() throws Exception {
+      assertEquals( AccessManager.READ, access( "Project", "MSProjectId", "17" ) );
+      assertEquals( AccessManager.READ, access( "Job", "MSProjectId", "18" ) );
+      assertEquals( AccessManager.DELETE, access( "Job", "Job", "J1" ) );
+      assertEquals( AccessManager.READ, access( "Travel", "TravelChecked", TravelStatus.CHECKED_AND_CONFIRMED.toString() ) );
+      assertEquals( AccessManager.DELETE, access( "Travel", "TravelChecked", TravelStatus.CLEARED.toString() ) );
+      assertEquals( AccessManager.READ, access( "Receipt", "DocumentChecked", DocumentStatus.CHECKED_AND_CONFIRMED.toString() ) );
+      assertEquals( AccessManager.READ, access( "InvoiceHeader", "InvoiceStatus", InvoiceStatus.BILLED.getName() ) );
+      assertEquals( AccessManager.DELETE, access( "InvoiceHeader", "InvoiceStatus", InvoiceStatus.NO_INVOICE.getName() ) );
+      assertEquals( AccessManager.READ, access( "Contract", "ContractStatus", ContractStatus.ACCEPTED.toString() ) );
+      // a status no contract has restricts nothing
+      assertEquals( AccessManager.DELETE, access( "Contract", "ContractStatus", "Contract acceptd" ) );
+      // archiving passes the restrictions
+      Document project = server.create( "Project" );
+      project.setValue( "MSProjectId", "19" );
+      assertEquals( AccessManager.DELETE, server.getAccessManager().getAccess( project, AccessContext.ARCHIVE, null ) );
+   }
+
+   /** An invoice applied for may be edited while it is checked only by a group the ACL grants it. */
+   @Test
+   void invoicesAppliedForAreEditedOnlyWhereTheAclGrantsIt() throws Exception {
+      Document invoice = server.create( "InvoiceHeader" );
+      invoice.setValue( "InvoiceHeader", new Value( "I1" ) );
+      invoice.setValue( "InvoiceStatus", InvoiceStatus.APPLIED_FOR.getName() );
+      invoice.save();
+      assertEquals( AccessManager.READ, alices.getDocument( invoice.createDocumentLink() ).getAccess() );
+      invoice.setValue( "EditInvoice", true );
+      invoice.save();
+      // the ACL's default does not grant editing
+      assertEquals( AccessManager.READ, alices.getDocument( invoice.createDocumentLink() ).getAccess() );
+      alices.getAcl().grant( ProjectileWorkflowAcl.EDIT_INVOICE, managers.getId(), (byte) 2 );
+      assertEquals( AccessManager.DELETE, alices.getDocument( invoice.createDocumentLink() ).getAccess() );
+   }
+
+   /** The registered roles find their user group of the client; a client without it has none. */
+   @Test
+   void theRegisteredRolesFindTheirGroups() throws Exception {
+      assertEquals( managers, ( (AbstractProjectileRole) server.getComponentOfType( ManagerRole.class ) ).getGroup( server.getClientId() ) );
+      for ( Class<?> role : new Class<?>[] { EmployeeRole.class, ProjectmanagerRole.class, AdminRole.class, InvoiceRole.class } ) {
+         assertNull( ( (AbstractProjectileRole) server.getComponentOfType( role ) ).getGroup( server.getClientId() ) );
+      }
+   }
+
+   private static Document owned( String type, Document employee ) throws Exception {
+      Document document = server.create( type );
+      document.setValue( type, new Value( type + System.nanoTime() ) );
+      document.setValue( "Employee", employee.createDocumentLink() );
+      document.save();
+      return document;
+   }
+
+   private static Document employee( String key ) throws Exception {
+      Document employee = server.create( "Employee" );
+      employee.setValue( "Employee", new Value( key ) );
+      employee.save();
+      return employee;
+   }
+
+   private static Document unit( String key, Document manager, Document member, Document subunit ) throws Exception {
+      Document unit = server.create( "Unit" );
+      unit.setValue( "Unit", new Value( key ) );
+      unit.collectionValue( "UnitMembers" ).add( member.createDocumentLink() );
+      if ( subunit != null ) {
+         unit.collectionValue( "UnitManagers" ).add( manager.createDocumentLink() );
+         unit.collectionValue( "Subunits" ).add( subunit.createDocumentLink() );
+      }
+      unit.save();
+      return unit;
+   }
+
+   /** Owners get their jobs and travels; a unit manager reads those of the members of the unit and its subunits. */
+   @Test
+   void ownersAndUnitManagersGetTheDocumentsOfTheirEmployees() throws Exception {
+      Document alice = employee( "alice" );
+      Document carl = employee( "carl" );
+      Document dora = employee( "dora" );
+      unit( "U1", alice, carl, unit( "U2", null, dora, null ) );
+
+      assertEquals( AccessManager.WRITE, new JobOwner( alices, AccessManager.WRITE ).evaluate( owned( "Job", alice ) ) );
+      assertEquals( 0, new JobOwner( alices, AccessManager.WRITE ).evaluate( owned( "Job", carl ) ) );
+      assertEquals( AccessManager.DELETE, new TravelOwner( alices, AccessManager.DELETE ).evaluate( owned( "Travel", alice ) ) );
+      assertEquals( 0, new TravelOwner( alices, AccessManager.DELETE ).evaluate( owned( "Travel", dora ) ) );
+
+      UnitAccessManager unitAccess = new UnitAccessManager( alices );
+      assertEquals( AccessManager.READ, unitAccess.evaluate( alices.load( owned( "Travel", carl ).createDocumentLink() ) ) );
+      assertEquals( AccessManager.READ, unitAccess.evaluate( alices.load( owned( "Receipt", dora ).createDocumentLink() ) ) );
+      // her own travel and documents of other types are not the unit's
+      assertEquals( 0, unitAccess.evaluate( alices.load( owned( "Travel", alice ).createDocumentLink() ) ) );
+      assertEquals( 0, unitAccess.evaluate( alices.load( owned( "Project", carl ).createDocumentLink() ) ) );
+   }
+}
