@@ -532,6 +532,10 @@ public class DependentTimePeriod extends TimePeriod {
       this.billed = billed;
    }
 
+   public boolean getToBeBilled() {
+      return toBeBilled != null && toBeBilled.booleanValue();
+   }
+
    public void setToBeBilled( boolean toBeBilled ) {
       this.toBeBilled = Boolean.valueOf( toBeBilled );
    }

@@ -719,6 +719,33 @@ public class TimeTrackerBase implements TimeTrackerConstants {
    }
 
    /**
+    * The periods changed since the last save, which save() stores.
+    */
+   public List<DependentTimePeriod> getScheduledForSave() {
+      List<DependentTimePeriod> scheduled = new ArrayList<DependentTimePeriod>();
+      for( Day day : days ) {
+         for( Day.Entry entry : day.getEntries() ) {
+            if( entry.changed ) {
+               scheduled.add( entry.period );
+            }
+         }
+      }
+      return scheduled;
+   }
+
+   /**
+    * Whether periods may be added to the day: one of the tracker's days, not in the future unless
+    * the configuration allows future tracking.
+    */
+   public boolean isAddable( int dayIndex ) {
+      if( dayIndex < 0 || dayIndex >= dayCount ) {
+         return false;
+      }
+      boolean allowFuture = config != null && config.getAllowFutureTracking();
+      return allowFuture || !getDate( dayIndex ).getTime().after( application.now().getTime() );
+   }
+
+   /**
     * The messages of the last plausibility check (breaks inserted, limits violated ...).
     */
    public MemoryLog getMessages() {
