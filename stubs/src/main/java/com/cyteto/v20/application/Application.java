@@ -1197,6 +1197,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
    /**
     * The language of the user's texts (ISO code).
     */
+   /** The captions of the server. */
+   public com.cyteto.v20.locale.Captions getCaptions() {
+      return com.cyteto.v20.locale.Captions.getInstance();
+   }
+
    public String getLanguage() {
       return language != null ? language : java.util.Locale.getDefault().getLanguage();
    }
@@ -1266,6 +1271,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
     * Releases what this application holds.
     */
    public void close() {
+   }
+
+   /** The generation of the GUI the application is shown in (a web application has its own). */
+   public GuiLevel getGuiLevel() {
+      return GuiLevel.THREE;
    }
 
 }

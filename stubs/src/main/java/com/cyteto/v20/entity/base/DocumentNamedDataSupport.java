@@ -74,12 +74,15 @@ public class DocumentNamedDataSupport implements NamedDataSupport {
    }
 
    /**
-    * The field's list: linked entities for links (those no longer stored are left out), plain
-    * objects for other values; null when the field is unset.
+    * The field's list: linked entities for links (those no longer stored are left out), the
+    * values themselves for other values; empty when the field is unset (callers loop over it unchecked).
+   /**
+    * The field's list: linked entities for links (those no longer stored are left out), the values
+    * themselves for other values (as the callers compare and cast them); null when the field is unset.
     */
    public Collection collectionValue( String name ) {
       if( getNull( name ) ) {
-         return null;
+         return new ArrayList();
       }
       List result = new ArrayList();
       for( Iterator i = document.collectionValue( name ).iterator(); i.hasNext(); ) {
@@ -93,7 +96,7 @@ public class DocumentNamedDataSupport implements NamedDataSupport {
             }
          }
          else {
-            result.add( value.getObject() );
+            result.add( value );
          }
       }
       return result;
