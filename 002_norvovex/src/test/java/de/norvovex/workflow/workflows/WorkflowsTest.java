@@ -24,6 +24,7 @@ import com.cyteto.v20.workflow.user.BsmWorkflowUser;
 import de.norvovex.pmkernel.InvoiceStatus;
 import de.norvovex.pmkernel.OfferStatus;
 import de.norvovex.pmkernel.util.ControllingSheetUtils;
+import de.norvovex.pmkernel2.constants.TravelStatus;
 
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -126,6 +127,20 @@ class WorkflowsTest {
       assertEquals( InvoiceStatus.APPLIED_FOR.getName(), value( invoice, "InvoiceStatus" ) );
       vote( "InvoiceConfirmation", false );
       assertEquals( InvoiceStatus.NO_INVOICE.getName(), value( invoice, "InvoiceStatus" ) );
+   }
+
+   /** A travel applied for is cleared when the managers agree and denied when they don't. */
+   @Test
+   void travelsAppliedForAreClearedOrDenied() throws Exception {
+      for ( boolean agree : new boolean[] { true, false } ) {
+         Document travel = store( "Travel", "T" + agree );
+         assertEquals( "started", start( "TravelApplication", "travel", travel.createDocumentLink() ) );
+         assertEquals( TravelStatus.APPLIED_FOR_CLEARANCE.getName(), value( travel, "TravelChecked" ) );
+         assertEquals( 1, vote( "TravelApplication", agree ) );
+         assertEquals( ( agree ? TravelStatus.CLEARED : TravelStatus.CLEARANCE_DENIED ).getName(), value( travel, "TravelChecked" ) );
+      }
+      // a travel that is not stored is not applied for
+      assertEquals( "not started", start( "TravelApplication", "travel", new DocumentLink( "Default", "Travel", new Value( "T3" ) ) ) );
    }
 
    /** The commercial employees vote on sales pipeline sheets: each vote is kept in the voter's result. */
