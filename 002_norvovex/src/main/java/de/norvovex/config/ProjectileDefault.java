@@ -668,7 +668,7 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent, d
 	}
 
 	public ValueList getSpecialTimeOccupations() {
-		return settings.hasValue( "SpecialTimeOccupations" ) ? settings.collectionValue( "SpecialTimeOccupations" ) : null;
+		return settings.hasValue( "SpecialTimeOccupations" ) ? settings.collectionValue( "SpecialTimeOccupations" ) : new ValueList();
 	}
 
 	public boolean getActivateParentProjects() {

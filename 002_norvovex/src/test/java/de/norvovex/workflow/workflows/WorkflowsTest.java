@@ -8,10 +8,12 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationPath;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.mail.BsmMailer;
+import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.workflow.AfterWorkflowStart;
 import com.cyteto.v20.workflow.Ballot;
 import com.cyteto.v20.workflow.WorkflowContainer;
@@ -79,9 +81,13 @@ class WorkflowsTest {
    }
 
    private static String start( String workflow, String argument, Object value ) {
-      SimpleWorkflowConfig config = configure( workflow, "Managers" );
       Map<String, Object> args = new HashMap<String, Object>();
       args.put( argument, value );
+      return start( workflow, args );
+   }
+
+   private static String start( String workflow, Map<String, Object> args ) {
+      SimpleWorkflowConfig config = configure( workflow, "Managers" );
       final boolean[] started = { false };
       ( (WorkflowStarting) clerks.getComponentOfType( WorkflowStarting.class ) ).startWorkflow( clerks, config, args,
          new AfterWorkflowStart() {
@@ -127,6 +133,10 @@ class WorkflowsTest {
       assertEquals( InvoiceStatus.APPLIED_FOR.getName(), value( invoice, "InvoiceStatus" ) );
       vote( "InvoiceConfirmation", false );
       assertEquals( InvoiceStatus.NO_INVOICE.getName(), value( invoice, "InvoiceStatus" ) );
+      Document billed = store( "InvoiceHeader", "I2" );
+      assertEquals( "started", start( "InvoiceConfirmation", "invoice", billed.createDocumentLink() ) );
+      vote( "InvoiceConfirmation", true );
+      assertEquals( InvoiceStatus.BILLED.getName(), value( billed, "InvoiceStatus" ) );
    }
 
    /** A travel applied for is cleared when the managers agree and denied when they don't. */
@@ -176,5 +186,56 @@ class WorkflowsTest {
       assertEquals( "started", start( "StateWorkflow", "document", null ) );
       assertEquals( 1, vote( "StateWorkflow", false ) );
       assertEquals( -1, vote( "StateWorkflow", false ) );
+   }
+
+   /** The employee's time account changes of the type, summed. */
+   private static double account( Document employee, String type ) {
+      double sum = 0;
+      for ( Document change : server.perform( Query.create( false, "EmployeeTimeAccountChange" ) ) ) {
+         if ( employee.createDocumentLink().equals( change.documentLinkValue( "Employee" ) )
+            && type.equals( change.stringValue( "EmployeeTimeAccountChangeType" ) ) ) {
+            sum += change.doubleValue( "Amount" );
+         }
+      }
+      return sum;
+   }
+
+   /**
+    * Flexible time above the contract's limit goes to overtime when the managers agree and is cut
+    * off when they don't; an employee without a contract for the month keeps his time.
+    */
+   @Test
+   void overTimeAboveTheLimitIsBookedOrCutOff() throws Exception {
+      for ( String key : new String[] { "agreed", "denied", "no contract" } ) {
+         Document employee = store( "Employee", key );
+         employee.setValue( "DateEntry", new DateTime( "1.2.2026", true ) );
+         if ( !key.equals( "no contract" ) ) {
+            Document contract = store( "EmployeeContract", key );
+            contract.setValue( "ContractBegin", new DateTime( "1.1.2026", true ) );
+            contract.setValue( "FlexibleWorkingHoursLimit", 5.0 );
+            contract.setValue( "NoFlexTime", false );
+            contract.setValue( "NoOvertime", false );
+            contract.save();
+            employee.collectionValue( "Contracts" ).add( contract.createDocumentLink() );
+         }
+         employee.save();
+         Document flexTime = store( "EmployeeTimeAccountChange", key );
+         flexTime.setValue( "Employee", employee.createDocumentLink() );
+         flexTime.setValue( "EmployeeTimeAccountChangeType", "Flexible Time" );
+         flexTime.setValue( "BookingDate", new DateTime( "15.1.2026", true ) );
+         flexTime.setValue( "Amount", 20.0 );
+         flexTime.save();
+
+         Map<String, Object> args = new HashMap<String, Object>();
+         args.put( "end", new DateTime( "31.1.2026", true ) );
+         args.put( "employeeLink", new Value( employee.createDocumentLink() ) );
+         assertEquals( "started", start( "OverTimeConfirmation", args ) );
+         vote( "OverTimeConfirmation", !key.equals( "denied" ) );
+      }
+      assertEquals( 15.0, account( server.load( new DocumentLink( "Default", "Employee", new Value( "agreed" ) ) ), "OverTime" ) );
+      assertEquals( 5.0, account( server.load( new DocumentLink( "Default", "Employee", new Value( "agreed" ) ) ), "Flexible Time" ) );
+      assertEquals( 0.0, account( server.load( new DocumentLink( "Default", "Employee", new Value( "denied" ) ) ), "OverTime" ) );
+      assertEquals( 5.0, account( server.load( new DocumentLink( "Default", "Employee", new Value( "denied" ) ) ), "Flexible Time" ) );
+      assertEquals( 20.0, account( server.load( new DocumentLink( "Default", "Employee", new Value( "no contract" ) ) ), "Flexible Time" ) );
    }
 }
