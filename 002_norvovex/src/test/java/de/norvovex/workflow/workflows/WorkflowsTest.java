@@ -8,10 +8,12 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationPath;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.mail.BsmMailer;
+import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.workflow.AfterWorkflowStart;
 import com.cyteto.v20.workflow.Ballot;
 import com.cyteto.v20.workflow.WorkflowContainer;
@@ -24,6 +26,7 @@ import com.cyteto.v20.workflow.user.BsmWorkflowUser;
 import de.norvovex.pmkernel.InvoiceStatus;
 import de.norvovex.pmkernel.OfferStatus;
 import de.norvovex.pmkernel.util.ControllingSheetUtils;
+import de.norvovex.pmkernel2.constants.TravelStatus;
 
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -78,9 +81,13 @@ class WorkflowsTest {
    }
 
    private static String start( String workflow, String argument, Object value ) {
-      SimpleWorkflowConfig config = configure( workflow, "Managers" );
       Map<String, Object> args = new HashMap<String, Object>();
       args.put( argument, value );
+      return start( workflow, args );
+   }
+
+   private static String start( String workflow, Map<String, Object> args ) {
+      SimpleWorkflowConfig config = configure( workflow, "Managers" );
       final boolean[] started = { false };
       ( (WorkflowStarting) clerks.getComponentOfType( WorkflowStarting.class ) ).startWorkflow( clerks, config, args,
          new AfterWorkflowStart() {
@@ -126,6 +133,24 @@ class WorkflowsTest {
       assertEquals( InvoiceStatus.APPLIED_FOR.getName(), value( invoice, "InvoiceStatus" ) );
       vote( "InvoiceConfirmation", false );
       assertEquals( InvoiceStatus.NO_INVOICE.getName(), value( invoice, "InvoiceStatus" ) );
+      Document billed = store( "InvoiceHeader", "I2" );
+      assertEquals( "started", start( "InvoiceConfirmation", "invoice", billed.createDocumentLink() ) );
+      vote( "InvoiceConfirmation", true );
+      assertEquals( InvoiceStatus.BILLED.getName(), value( billed, "InvoiceStatus" ) );
+   }
+
+   /** A travel applied for is cleared when the managers agree and denied when they don't. */
+   @Test
+   void travelsAppliedForAreClearedOrDenied() throws Exception {
+      for ( boolean agree : new boolean[] { true, false } ) {
+         Document travel = store( "Travel", "T" + agree );
+         assertEquals( "started", start( "TravelApplication", "travel", travel.createDocumentLink() ) );
+         assertEquals( TravelStatus.APPLIED_FOR_CLEARANCE.getName(), value( travel, "TravelChecked" ) );
+         assertEquals( 1, vote( "TravelApplication", agree ) );
+         assertEquals( ( agree ? TravelStatus.CLEARED : TravelStatus.CLEARANCE_DENIED ).getName(), value( travel, "TravelChecked" ) );
+      }
+      // a travel that is not stored is not applied for
+      assertEquals( "not started", start( "TravelApplication", "travel", new DocumentLink( "Default", "Travel", new Value( "T3" ) ) ) );
    }
 
    /** The commercial employees vote on sales pipeline sheets: each vote is kept in the voter's result. */
@@ -167,5 +192,56 @@ class WorkflowsTest {
       assertEquals( "started", start( "StateWorkflow", "document", null ) );
       assertEquals( 1, vote( "StateWorkflow", false ) );
       assertEquals( -1, vote( "StateWorkflow", false ) );
+   }
+
+   /** The employee's time account changes of the type, summed. */
+   private static double account( Document employee, String type ) {
+      double sum = 0;
+      for ( Document change : server.perform( Query.create( false, "EmployeeTimeAccountChange" ) ) ) {
+         if ( employee.createDocumentLink().equals( change.documentLinkValue( "Employee" ) )
+            && type.equals( change.stringValue( "EmployeeTimeAccountChangeType" ) ) ) {
+            sum += change.doubleValue( "Amount" );
+         }
+      }
+      return sum;
+   }
+
+   /**
+    * Flexible time above the contract's limit goes to overtime when the managers agree and is cut
+    * off when they don't; an employee without a contract for the month keeps his time.
+    */
+   @Test
+   void overTimeAboveTheLimitIsBookedOrCutOff() throws Exception {
+      for ( String key : new String[] { "agreed", "denied", "no contract" } ) {
+         Document employee = store( "Employee", key );
+         employee.setValue( "DateEntry", new DateTime( "1.2.2026", true ) );
+         if ( !key.equals( "no contract" ) ) {
+            Document contract = store( "EmployeeContract", key );
+            contract.setValue( "ContractBegin", new DateTime( "1.1.2026", true ) );
+            contract.setValue( "FlexibleWorkingHoursLimit", 5.0 );
+            contract.setValue( "NoFlexTime", false );
+            contract.setValue( "NoOvertime", false );
+            contract.save();
+            employee.collectionValue( "Contracts" ).add( contract.createDocumentLink() );
+         }
+         employee.save();
+         Document flexTime = store( "EmployeeTimeAccountChange", key );
+         flexTime.setValue( "Employee", employee.createDocumentLink() );
+         flexTime.setValue( "EmployeeTimeAccountChangeType", "Flexible Time" );
+         flexTime.setValue( "BookingDate", new DateTime( "15.1.2026", true ) );
+         flexTime.setValue( "Amount", 20.0 );
+         flexTime.save();
+
+         Map<String, Object> args = new HashMap<String, Object>();
+         args.put( "end", new DateTime( "31.1.2026", true ) );
+         args.put( "employeeLink", new Value( employee.createDocumentLink() ) );
+         assertEquals( "started", start( "OverTimeConfirmation", args ) );
+         vote( "OverTimeConfirmation", !key.equals( "denied" ) );
+      }
+      assertEquals( 15.0, account( server.load( new DocumentLink( "Default", "Employee", new Value( "agreed" ) ) ), "OverTime" ) );
+      assertEquals( 5.0, account( server.load( new DocumentLink( "Default", "Employee", new Value( "agreed" ) ) ), "Flexible Time" ) );
+      assertEquals( 0.0, account( server.load( new DocumentLink( "Default", "Employee", new Value( "denied" ) ) ), "OverTime" ) );
+      assertEquals( 5.0, account( server.load( new DocumentLink( "Default", "Employee", new Value( "denied" ) ) ), "Flexible Time" ) );
+      assertEquals( 20.0, account( server.load( new DocumentLink( "Default", "Employee", new Value( "no contract" ) ) ), "Flexible Time" ) );
    }
 }
