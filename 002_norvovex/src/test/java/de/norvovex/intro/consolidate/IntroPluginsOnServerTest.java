@@ -54,7 +54,7 @@ class IntroPluginsOnServerTest {
 
    private static Map<String, Integer> listed( UserApplication application ) {
       Map<String, Integer> listed = new LinkedHashMap<String, Integer>();
-      for ( Class<?> type : Arrays.asList( JobEndsPlugin.class, IssuesPlugin.class, MilestonesPlugin.class, ProjectEndsPlugin.class,
+      for ( Class<?> type : Arrays.asList( DatesPlugin.class, JobEndsPlugin.class, IssuesPlugin.class, MilestonesPlugin.class, ProjectEndsPlugin.class,
          ActionsPlugin.class, TodosPlugin.class, OpenDecisionsPlugin.class, MeetingPlugin.class, CampaignsPlugin.class,
          AbsencesPlugin.class, HolidaysPlugin.class, BankHolidayPlugin.class ) ) {
          ConsolidatePlugin plugin = (ConsolidatePlugin) application.getComponentOfType( type );
@@ -108,47 +108,47 @@ class IntroPluginsOnServerTest {
 
    @Test
    void eachPluginListsTheItemsOfTheLoggedInEmployee() throws Exception {
-      {
-         User user = new User( 7201, Server.getServer().getClientId(), "ann" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
-         Value ann = new Value( store( application, "Employee", "ann", "Filiale", "Berlin" ).createDocumentLink() );
-         Value bob = new Value( store( application, "Employee", "bob", "Filiale", "Berlin" ).createDocumentLink() );
-         for ( int i = 0; i < 3; i++ ) {
-            Value who = i < 2 ? ann : bob;
-            DateTime day = day( 1 + 2 * i );
-            store( application, "Job", "J" + i, "Employee", who, "EndDatePlanning", day );
-            store( application, "Issue", "I" + i, "Responsible", who, "Deadline", day );
-            store( application, "Milestone", "M" + i, "Employee", who, "Date", day );
-            store( application, "Project", "P" + i, "ProjectManagers", new Value( new ValueList( Arrays.asList( who ) ) ),
-               "ProjectEndDatePlanning", day );
-            store( application, "Action", "A" + i, "Employee", who, "Date", day );
-            store( application, "Todo", "T" + i, "Employee", who, "Date", day );
-            store( application, "OpenDecision", "O" + i, "NextStepBy", who, "FollowUpDate", day );
-            store( application, "Meeting", "E" + i, "AttendeesClient", new Value( new ValueList( Arrays.asList( who ) ) ), "Start", day );
-            store( application, "WorkingTime", "W" + i, "Employee", who, "Date", day, "Presence", i == 0 ? "Holiday" : "HalfVacation" );
-            store( application, "WorkingTime", "D" + i, "Employee", who, "Date", day, "Presence", "Doctor" );
-            store( application, "Holyday", "H" + i, "Filiale", i < 2 ? "Berlin" : "Hamburg", "DateBegin", day( 1 + 2 * i ), "Mode", 2 );
-         }
-         // campaigns are everybody's: the active ones
-         store( application, "Campaign", "C0", "CampaignStatus", "ACTIVE", "CampaignEnd", day( 1 ) );
-         store( application, "Campaign", "C1", "CampaignStatus", "RECORDED", "CampaignEnd", day( 2 ) );
-
-         Map<String, Integer> expected = new LinkedHashMap<String, Integer>();
-         for ( String plugin : Arrays.asList( "JobEndsPlugin", "IssuesPlugin", "MilestonesPlugin", "ProjectEndsPlugin", "ActionsPlugin",
-            "TodosPlugin", "OpenDecisionsPlugin", "MeetingPlugin", "CampaignsPlugin", "AbsencesPlugin", "HolidaysPlugin", "BankHolidayPlugin" ) ) {
-            expected.put( plugin, 2 );
-         }
-         assertEquals( expected, listed( application ) );
-
-         // a user without an employee document has no items (the campaigns are everybody's)
-         User stranger = new User( 7202, Server.getServer().getClientId(), "mallory" );
-         Server.getServer().getAccessManager().addUser( stranger );
-         for ( String plugin : expected.keySet() ) {
-            expected.put( plugin, plugin.equals( "CampaignsPlugin" ) ? 2 : 0 );
-         }
-         assertEquals( expected, listed( new UserApplication( stranger ) ) );
+      User user = new User( 7201, Server.getServer().getClientId(), "ann" );
+      Server.getServer().getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      Value ann = new Value( store( application, "Employee", "ann", "Filiale", "Berlin" ).createDocumentLink() );
+      Value bob = new Value( store( application, "Employee", "bob", "Filiale", "Berlin" ).createDocumentLink() );
+      for ( int i = 0; i < 3; i++ ) {
+         Value who = i < 2 ? ann : bob;
+         DateTime day = day( 1 + 2 * i );
+         store( application, "TimeEntry", "TE" + i, "Name", "Review", "Date", day, "DateEnd", day,
+            "Users", new Value( new ValueList( Arrays.asList( who ) ) ) );
+         store( application, "Job", "J" + i, "Employee", who, "EndDatePlanning", day );
+         store( application, "Issue", "I" + i, "Responsible", who, "Deadline", day );
+         store( application, "Milestone", "M" + i, "Employee", who, "Date", day );
+         store( application, "Project", "P" + i, "ProjectManagers", new Value( new ValueList( Arrays.asList( who ) ) ),
+            "ProjectEndDatePlanning", day );
+         store( application, "Action", "A" + i, "Employee", who, "Date", day );
+         store( application, "Todo", "T" + i, "Employee", who, "Date", day );
+         store( application, "OpenDecision", "O" + i, "NextStepBy", who, "FollowUpDate", day );
+         store( application, "Meeting", "E" + i, "AttendeesClient", new Value( new ValueList( Arrays.asList( who ) ) ), "Start", day );
+         store( application, "WorkingTime", "W" + i, "Employee", who, "Date", day, "Presence", i == 0 ? "Holiday" : "HalfVacation" );
+         store( application, "WorkingTime", "D" + i, "Employee", who, "Date", day, "Presence", "Doctor" );
+         store( application, "Holyday", "H" + i, "Filiale", i < 2 ? "Berlin" : "Hamburg", "DateBegin", day( 1 + 2 * i ), "Mode", 2 );
       }
+      // campaigns are everybody's: the active ones
+      store( application, "Campaign", "C0", "CampaignStatus", "ACTIVE", "CampaignEnd", day( 1 ) );
+      store( application, "Campaign", "C1", "CampaignStatus", "RECORDED", "CampaignEnd", day( 2 ) );
+
+      Map<String, Integer> expected = new LinkedHashMap<String, Integer>();
+      for ( String plugin : Arrays.asList( "DatesPlugin", "JobEndsPlugin", "IssuesPlugin", "MilestonesPlugin", "ProjectEndsPlugin", "ActionsPlugin",
+         "TodosPlugin", "OpenDecisionsPlugin", "MeetingPlugin", "CampaignsPlugin", "AbsencesPlugin", "HolidaysPlugin", "BankHolidayPlugin" ) ) {
+         expected.put( plugin, 2 );
+      }
+      assertEquals( expected, listed( application ) );
+
+      // a user without an employee document has no items (the campaigns are everybody's)
+      User stranger = new User( 7202, Server.getServer().getClientId(), "mallory" );
+      Server.getServer().getAccessManager().addUser( stranger );
+      for ( String plugin : expected.keySet() ) {
+         expected.put( plugin, plugin.equals( "CampaignsPlugin" ) ? 2 : 0 );
+      }
+      assertEquals( expected, listed( new UserApplication( stranger ) ) );
    }
 
 }
