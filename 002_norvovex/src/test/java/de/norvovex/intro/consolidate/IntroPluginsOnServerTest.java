@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -52,15 +53,25 @@ class IntroPluginsOnServerTest {
       return day;
    }
 
-   private static Map<String, Integer> listed( UserApplication application ) {
+   private static final List<Class<?>> PLUGINS = Arrays.<Class<?>>asList( DatesPlugin.class, JobEndsPlugin.class, IssuesPlugin.class,
+      MilestonesPlugin.class, ProjectEndsPlugin.class, ActionsPlugin.class, TodosPlugin.class, OpenDecisionsPlugin.class, MeetingPlugin.class,
+      CampaignsPlugin.class, AbsencesPlugin.class, HolidaysPlugin.class, BankHolidayPlugin.class );
+
+   private static Map<String, Integer> listed( UserApplication application, int from, int to, boolean closed ) {
       Map<String, Integer> listed = new LinkedHashMap<String, Integer>();
-      for ( Class<?> type : Arrays.asList( DatesPlugin.class, JobEndsPlugin.class, IssuesPlugin.class, MilestonesPlugin.class, ProjectEndsPlugin.class,
-         ActionsPlugin.class, TodosPlugin.class, OpenDecisionsPlugin.class, MeetingPlugin.class, CampaignsPlugin.class,
-         AbsencesPlugin.class, HolidaysPlugin.class, BankHolidayPlugin.class ) ) {
+      for ( Class<?> type : PLUGINS ) {
          ConsolidatePlugin plugin = (ConsolidatePlugin) application.getComponentOfType( type );
-         listed.put( type.getSimpleName(), plugin.loadEntries( day( -1 ).getTime(), day( 10 ).getTime(), true ).size() );
+         listed.put( type.getSimpleName(), plugin.loadEntries( day( from ).getTime(), day( to ).getTime(), closed ).size() );
       }
       return listed;
+   }
+
+   private static Map<String, Integer> counts( int... counts ) {
+      Map<String, Integer> expected = new LinkedHashMap<String, Integer>();
+      for ( int i = 0; i < counts.length; i++ ) {
+         expected.put( PLUGINS.get( i ).getSimpleName(), counts[i] );
+      }
+      return expected;
    }
 
    private static ProjectileRunner runner;
@@ -115,7 +126,7 @@ class IntroPluginsOnServerTest {
       Value bob = new Value( store( application, "Employee", "bob", "Filiale", "Berlin" ).createDocumentLink() );
       for ( int i = 0; i < 3; i++ ) {
          Value who = i < 2 ? ann : bob;
-         DateTime day = day( 1 + 2 * i );
+         DateTime day = day( 61 + 2 * i );
          store( application, "TimeEntry", "TE" + i, "Name", "Review", "Date", day, "DateEnd", day,
             "Users", new Value( new ValueList( Arrays.asList( who ) ) ) );
          store( application, "Job", "J" + i, "Employee", who, "EndDatePlanning", day );
@@ -129,26 +140,49 @@ class IntroPluginsOnServerTest {
          store( application, "Meeting", "E" + i, "AttendeesClient", new Value( new ValueList( Arrays.asList( who ) ) ), "Start", day );
          store( application, "WorkingTime", "W" + i, "Employee", who, "Date", day, "Presence", i == 0 ? "Holiday" : "HalfVacation" );
          store( application, "WorkingTime", "D" + i, "Employee", who, "Date", day, "Presence", "Doctor" );
-         store( application, "Holyday", "H" + i, "Filiale", i < 2 ? "Berlin" : "Hamburg", "DateBegin", day( 1 + 2 * i ), "Mode", 2 );
+         store( application, "Holyday", "H" + i, "Filiale", i < 2 ? "Berlin" : "Hamburg", "DateBegin", day( 61 + 2 * i ), "Mode", 2 );
       }
       // campaigns are everybody's: the active ones
-      store( application, "Campaign", "C0", "CampaignStatus", "ACTIVE", "CampaignEnd", day( 1 ) );
-      store( application, "Campaign", "C1", "CampaignStatus", "RECORDED", "CampaignEnd", day( 2 ) );
+      store( application, "Campaign", "C0", "CampaignStatus", "ACTIVE", "CampaignEnd", day( 61 ) );
+      store( application, "Campaign", "C1", "CampaignStatus", "RECORDED", "CampaignEnd", day( 62 ) );
 
-      Map<String, Integer> expected = new LinkedHashMap<String, Integer>();
-      for ( String plugin : Arrays.asList( "DatesPlugin", "JobEndsPlugin", "IssuesPlugin", "MilestonesPlugin", "ProjectEndsPlugin", "ActionsPlugin",
-         "TodosPlugin", "OpenDecisionsPlugin", "MeetingPlugin", "CampaignsPlugin", "AbsencesPlugin", "HolidaysPlugin", "BankHolidayPlugin" ) ) {
-         expected.put( plugin, 2 );
-      }
-      assertEquals( expected, listed( application ) );
+      assertEquals( counts( 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 ), listed( application, 60, 70, true ) );
 
       // a user without an employee document has no items (the campaigns are everybody's)
       User stranger = new User( 7202, Server.getServer().getClientId(), "mallory" );
       Server.getServer().getAccessManager().addUser( stranger );
-      for ( String plugin : expected.keySet() ) {
-         expected.put( plugin, plugin.equals( "CampaignsPlugin" ) ? 2 : 0 );
+      assertEquals( counts( 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0 ), listed( new UserApplication( stranger ), 60, 70, true ) );
+   }
+
+   @Test
+   void thePluginsLeaveOutTheClosedAndPastItemsUnlessAskedFor() throws Exception {
+      User user = new User( 7204, Server.getServer().getClientId(), "eve" );
+      Server.getServer().getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      Value eve = new Value( store( application, "Employee", "eve", "Filiale", "Munich" ).createDocumentLink() );
+      Value eves = new Value( new ValueList( Arrays.asList( eve ) ) );
+      // per plugin an open item in the coming weeks and a closed one (or one in the past)
+      for ( int i = 0; i < 2; i++ ) {
+         boolean open = i == 0;
+         DateTime day = day( 40 + i );
+         DateTime when = day( open ? 40 : -3 );
+         store( application, "TimeEntry", "eTE" + i, "Name", "Review", "Date", when, "DateEnd", when, "Users", eves );
+         store( application, "Job", "eJ" + i, "Employee", eve, "EndDatePlanning", day, "Closed", open ? new Value( (byte) 4 ) : day( -1 ) );
+         store( application, "Issue", "eI" + i, "Responsible", eve, "Deadline", day, "State", open ? "Processing" : "Closed" );
+         store( application, "Milestone", "eM" + i, "Employee", eve, "Date", day, "MilestoneClosed", !open );
+         store( application, "Project", "eP" + i, "ProjectManagers", eves, "ProjectEndDatePlanning", day, "Active", open ? "Active" : "ClosedLive" );
+         store( application, "Action", "eA" + i, "Employee", eve, "Date", day, "Checked", !open );
+         store( application, "Todo", "eT" + i, "Employee", eve, "Date", day, "State", open ? "Processing" : "Finished" );
+         store( application, "OpenDecision", "eO" + i, "NextStepBy", eve, "FollowUpDate", day, "Checked", !open );
+         store( application, "Meeting", "eE" + i, "AttendeesClient", eves, "Start", day, "Closed", !open );
+         store( application, "Campaign", "eC" + i, "CampaignStatus", open ? "ACTIVE" : "FINISHED", "CampaignEnd", day );
+         store( application, "WorkingTime", "eW" + i, "Employee", eve, "Date", when, "Presence", "Holiday" );
+         store( application, "WorkingTime", "eD" + i, "Employee", eve, "Date", when, "Presence", "Doctor" );
+         store( application, "Holyday", "eH" + i, "Filiale", "Munich", "DateBegin", when, "Mode", 2 );
       }
-      assertEquals( expected, listed( new UserApplication( stranger ) ) );
+      // the milestones closed are left out either way
+      assertEquals( counts( 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 ), listed( application, -5, 50, false ) );
+      assertEquals( counts( 2, 2, 2, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2 ), listed( application, -5, 50, true ) );
    }
 
 }
