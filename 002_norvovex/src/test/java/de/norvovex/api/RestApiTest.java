@@ -335,13 +335,16 @@ public class RestApiTest {
       assertTrue( call( "rest", "GET", "/json/Accounting/OfferHeader/" + offer, null ).contains( "DATA_NOT_FOUND" ) );
 
       call( "rest", "POST", "/json/Forum/ForumEntry", "{\"text\":\"Hello\",\"topic\":\"Welcome\"}" );
-      call( "rest", "POST", "/json/Forum/ForumEntry", "{\"text\":\"Release on Monday\",\"topic\":\"Release\"}" );
+      String monday = id( call( "rest", "POST", "/json/Forum/ForumEntry", "{\"text\":\"Release on Monday\",\"topic\":\"Release\"}" ) );
       assertTrue( call( "rest", "GET", "/json/Forum/ForumEntries", null ).contains( "\"text\":\"Hello\"" ) );
       // the topics of the entries
       String topics = call( "rest", "GET", "/json/Forum/Topics", null );
       assertTrue( topics.contains( "\"title\":\"Welcome\"" ) && topics.contains( "\"title\":\"Release\"" ), topics );
       String release = call( "rest", "GET", "/json/Forum/Topics?title=Rel", null );
       assertTrue( release.contains( "Release" ) && !release.contains( "Welcome" ), release );
+      // the topic goes with its last entry
+      call( "rest", "DELETE", "/json/Forum/ForumEntry/" + monday, null );
+      assertTrue( !call( "rest", "GET", "/json/Forum/Topics", null ).contains( "Release" ) );
    }
 
    @Test

@@ -20,8 +20,8 @@ public class ForumUtils {
 
    /**
     * Prepares the forum for the REST API at server start: the stand-in store gives every forum entry
-    * its id when it is made; from now on each stored entry keeps the Topic document of its topic
-    * (Title) up to date, the summary of the entries under it that the API lists.
+    * its id when it is made; from now on each entry stored, changed or deleted keeps the Topic
+    * document of its topic (Title) up to date, the summary of the entries under it that the API lists.
     */
    public static void ensureRestability() {
       DatastoreEventManager.getInstance().addListener( new DatastoreListener() {
@@ -30,29 +30,36 @@ public class ForumUtils {
          }
          public void wasChanged( Document document ) {
             if( "ForumEntry".equals( document.getType() ) && document.stringValue( "Topic" ) != null ) {
-               keepTopic( document );
+               keepTopic( document.getApplication(), document.getDatastoreName(), document.stringValue( "Topic" ) );
             }
          }
          public void wasDeleted( Document document ) {
+            wasChanged( document );
          }
       } );
    }
 
-   private static void keepTopic( Document entry ) {
-      Application application = entry.getApplication();
-      String title = entry.stringValue( "Topic" );
+   private static void keepTopic( Application application, String datastore, String title ) {
       Query entries = Query.create( true, "ForumEntry" );
       entries.add( Query.exp( "Topic", "=", new Value( title ) ) );
+      CollectionDocument under = application.perform( entries, datastore );
       Query topics = Query.create( true, "Topic" );
       topics.add( Query.exp( "Title", "=", new Value( title ) ) );
-      CollectionDocument found = application.perform( topics, entry.getDatastoreName() );
-      Document topic = found.getDocumentCount() > 0 ? found.getDocument( 0 ) : application.create( entry.getDatastoreName(), "Topic" );
-      topic.setValue( "Title", new Value( title ) );
-      topic.setValue( "Size", new Value( application.perform( entries, entry.getDatastoreName() ).getDocumentCount() ) );
-      topic.setValue( "LastModified", new Value( new DateTime() ) );
-      topic.setValue( "LastEntry", entry.getKeyValue() );
-      topic.setValue( "LastEntryText", new Value( entry.stringValue( "Text" ) ) );
+      CollectionDocument found = application.perform( topics, datastore );
       try {
+         if( under.getDocumentCount() == 0 ) {
+            if( found.getDocumentCount() > 0 ) {
+               found.getDocument( 0 ).delete();
+            }
+            return;
+         }
+         Document last = under.getDocument( under.getDocumentCount() - 1 );
+         Document topic = found.getDocumentCount() > 0 ? found.getDocument( 0 ) : application.create( datastore, "Topic" );
+         topic.setValue( "Title", new Value( title ) );
+         topic.setValue( "Size", new Value( under.getDocumentCount() ) );
+         topic.setValue( "LastModified", new Value( new DateTime() ) );
+         topic.setValue( "LastEntry", last.getKeyValue() );
+         topic.setValue( "LastEntryText", new Value( last.stringValue( "Text" ) ) );
          topic.save();
       } catch( DatastoreException ex ) {
          application.log( ex );
