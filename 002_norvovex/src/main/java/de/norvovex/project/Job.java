@@ -181,6 +181,37 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         return cost;
     }
 
+    public double getPlannedTimeCostDouble( DateTime start, DateTime end,
+            de.norvovex.pmkernel.cache.ComputationCache cache ) throws DatastoreException {
+        return getPlannedTimeCost( start, end, cache, false );
+    }
+
+    /**
+     * The planned turnover of the job from start to end (null: open at that end): its estimated
+     * time of the period (getEstimatedWorkingTime) at its external price (ExternalJobPricing).
+     */
+    public double getPlannedTimeCost( DateTime start, DateTime end, de.norvovex.pmkernel.cache.ComputationCache cache,
+            boolean ignoreResourceCost ) throws DatastoreException {
+        return getEstimatedWorkingTime( start, end ) * externalPrice( start, cache, ignoreResourceCost );
+    }
+
+    /**
+     * The target turnover of the job from start to end: its target time of the period
+     * (getTargetWorkingTime) at its external price (ExternalJobPricing).
+     */
+    public double getTargetCostDouble( DateTime start, DateTime end, de.norvovex.pmkernel.cache.ComputationCache cache )
+        throws DatastoreException {
+        return getTargetWorkingTime( start, end, false, false, null, null ) * externalPrice( start, cache, false );
+    }
+
+    private double externalPrice( DateTime date, de.norvovex.pmkernel.cache.ComputationCache cache,
+            boolean ignoreResourceCost ) throws DatastoreException {
+        de.norvovex.projectile.Projectile projectile = (de.norvovex.projectile.Projectile) application
+                .getComponentOfType( de.norvovex.projectile.Projectile.class );
+        return de.norvovex.project.pricing.ExternalJobPricing.getExternalPrice( bobData, projectile.getSettings(), date,
+                cache, ignoreResourceCost );
+    }
+
     /** Whether the job's effort is bought in from outside (External). */
     public static boolean isExternalEffort( Document job ) {
         return job.hasValue( "External" ) && job.booleanValue( "External" );
@@ -550,6 +581,42 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
      */
     public static com.cyteto.v20.datastore.QueryExpression getStandbyExpression() {
         return Query.exp( "StandbyMode", "!=", new Value( true ) );
+    }
+
+    /**
+     * As getEstimatedWorkingTime( start, end, b1, b2, cache, employee, timeField ) with the working
+     * hours of the planning period (maxTime) and the calendar given (timeField null: EstimatedTime).
+     */
+    public double getEstimatedWorkingTime( DateTime start, DateTime end, boolean b1, boolean b2, double maxTime,
+            Calendar calendar, Document employee, Hashtable cache, String timeField ) throws DatastoreException {
+        if ( timeField == null ) {
+            timeField = "EstimatedTime";
+        }
+        double totalTime = Math.max( bobData.doubleValue( timeField ), 0.0 );
+        if ( start == null && end == null ) {
+            return totalTime;
+        }
+        DateTime planStart = bobData.dateTimeValue( "BeginDatePlanning" );
+        DateTime planEnd = bobData.dateTimeValue( "EndDatePlanning" );
+        if ( maxTime == 0.0 || planStart == null || planEnd == null ) {
+            return 0.0;
+        }
+        planStart = new DateTime( planStart );
+        planEnd = new DateTime( planEnd );
+        planEnd.add( java.util.Calendar.DAY_OF_YEAR, 1 );
+        if ( start != null && planStart.compare( start ) < 0 ) {
+            planStart = new DateTime( start );
+        }
+        if ( end != null && planEnd.compare( end ) > 0 ) {
+            planEnd = new DateTime( end );
+            planEnd.add( java.util.Calendar.DAY_OF_YEAR, 1 );
+        }
+        if ( planStart.compare( planEnd ) >= 0 ) {
+            return 0.0;
+        }
+        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        return calendar.getWorkingDays( projectile, employee, planStart, planEnd ) * calendar.getWorkingHoursDay()
+            / maxTime * totalTime;
     }
 
 }
