@@ -342,14 +342,19 @@ public class WorkingTimeType implements Comparable, Serializable {
     }
 
     /**
-     * The presences whose hours don't count as time worked towards the flexible time of the
-     * employee: the spare time compensations (whole and half days), taken out of it.
+     * The presences (values of WorkingTime.Presence) whose working times do not count for the
+     * employee's flexible time: those the time tracker configuration excludes
+     * (ExcludePresenceFromFlexTime); none without a configuration.
      */
     public static List<com.cyteto.v20.document.Value> excludedPresencesForFlexTime( Application application,
-            com.cyteto.v20.document.Document employee ) {
+                                                                                 com.cyteto.v20.document.Document employee ) {
         List<com.cyteto.v20.document.Value> presences = new ArrayList<com.cyteto.v20.document.Value>();
-        presences.add( new com.cyteto.v20.document.Value( SPARE_TIME_COMPENSATION.getName() ) );
-        presences.add( new com.cyteto.v20.document.Value( HALF_SPARE_TIME_COMPENSATION.getName() ) );
+        de.norvovex.tracking_2.config.TTConfigAdapter adapter = (de.norvovex.tracking_2.config.TTConfigAdapter)
+            application.getComponentOfType( de.norvovex.tracking_2.config.TTConfigAdapter.class );
+        de.norvovex.projectile.TimeTracker config = adapter == null ? null : adapter.getConfig();
+        if ( config != null && config.getExcludePresenceFromFlexTime() != null ) {
+            presences.addAll( config.getExcludePresenceFromFlexTime() );
+        }
         return presences;
     }
 

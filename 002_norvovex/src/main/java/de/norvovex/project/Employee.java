@@ -376,6 +376,60 @@ public class Employee extends BusinessObjectImpl {
             de.norvovex.pmkernel.Employee.FindContract.ONLY_SUITABLE, workingTimes );
     }
 
+    /**
+     * The time the employee's contract of the date plans for its weekday, holidays not regarded:
+     * the contract's planned time of the weekday where it plans weekdays, else the working hours
+     * of a working day of the employee's calendar; 0 without a contract.
+     */
+    public double getWeekdayPlannedTime( DateTime date ) {
+        Document contract = getContract( date );
+        if ( contract == null ) {
+            return 0.0;
+        }
+        de.norvovex.pmkernel.document.EmployeeContractDocument contractEntity =
+            new de.norvovex.pmkernel.document.EmployeeContractDocument( contract );
+        if ( contractEntity.getHasWeekdayCapacities() ) {
+            return contractEntity.getWeekdayCapacity( date.get( Calendar.DAY_OF_WEEK ) );
+        }
+        de.norvovex.calendar.Calendar calendar = getCalendar();
+        return calendar != null && calendar.isWorkDay( date ) ? calendar.getWorkingHoursDay() : 0.0;
+    }
+
+    /**
+     * The actual times of an employee: { total, on projects }. The time on projects is the Time
+     * of the time trackings; the total adds the Duration of the working times that are absences
+     * (not presences), with showAllAbsences also those applied for, scheduled or denied.
+     */
+    public static double[] getTimes( CollectionDocument timeTrackings, CollectionDocument workingTimes, Application application,
+                                     boolean showAllAbsences ) {
+        double projectTime = 0.0;
+        for ( int i = 0; timeTrackings != null && i < timeTrackings.getDocumentCount(); i++ ) {
+            projectTime += timeTrackings.getDocument( i ).doubleValue( "Time" );
+        }
+        double absences = 0.0;
+        for ( int i = 0; workingTimes != null && i < workingTimes.getDocumentCount(); i++ ) {
+            Document workingTime = workingTimes.getDocument( i );
+            String presence = workingTime.stringValue( "Presence" );
+            if ( presence == null || !de.norvovex.pmkernel.WorkingTimeType.isValidName( presence ) ) {
+                continue;
+            }
+            de.norvovex.pmkernel.WorkingTimeType type;
+            try {
+                type = de.norvovex.pmkernel.WorkingTimeType.forName( presence );
+            } catch ( ClassNotFoundException ex ) {
+                application.log( ex );
+                continue;
+            }
+            if ( type == de.norvovex.pmkernel.WorkingTimeType.PRESENT || type == de.norvovex.pmkernel.WorkingTimeType.PRESENT_PLANNED ) {
+                continue;
+            }
+            if ( showAllAbsences || !( type.isPreliminary() || type.isScheduled() || type.isDenied() ) ) {
+                absences += workingTime.doubleValue( "Duration" );
+            }
+        }
+        return new double[] { projectTime + absences, projectTime };
+    }
+
     public double getEstimatedWorkingTime( DateTime date ) throws DatastoreException {
         Application application = bobData.getApplication();
         return new de.norvovex.pmkernel.document.EmployeeDocument( bobData ).findPlannedWorkingTime(
@@ -405,9 +459,10 @@ public class Employee extends BusinessObjectImpl {
      * begin is known.
      *
      * @throws InvalidDateException without a date
+     * @throws DatastoreException when the planned working time cannot be read
      */
     public Vector<Document> calculateFlexibleTime( DateTime tillExclusive, boolean calculateOnly )
-        throws InvalidDateException {
+        throws InvalidDateException, DatastoreException {
         if ( tillExclusive == null ) {
             throw new InvalidDateException( "No date" );
         }
@@ -438,17 +493,34 @@ public class Employee extends BusinessObjectImpl {
         for ( Document timeBit : application.performQuery( query ) ) {
             amount += timeBit.doubleValue( "Time" );
         }
-        try {
-            for ( DateTime date = new DateTime( begin ); day( date ) < day( till ); date.add( Calendar.DAY_OF_YEAR, 1 ) ) {
-                amount -= getEstimatedWorkingTime( date );
-            }
-        } catch ( DatastoreException ex ) {
-            application.log( ex );
+        for ( DateTime date = new DateTime( begin ); day( date ) < day( till ); date.add( Calendar.DAY_OF_YEAR, 1 ) ) {
+            amount -= getEstimatedWorkingTime( date );
         }
         DateTime yesterday = new DateTime( till );
         yesterday.add( Calendar.DAY_OF_YEAR, -1 );
         changes.add( createTimeAccountChange( yesterday, amount, "Flexible Time",
             application.getCaption( "Flexible Time till" ) + " " + yesterday.getDateString(), null, true ) );
+        return changes;
+    }
+
+    /**
+     * The calculated change of the flexible time account (calculateFlexibleTime( tillExclusive,
+     * calculateOnly )), with withManualBookings followed by the flexible time changes booked by
+     * hand after the last booking into the employee (DateEntryFlexibleTime) up to the day before
+     * tillExclusive.
+     *
+     * @throws InvalidDateException without a date
+     */
+    public Vector<Document> calculateFlexibleTime( DateTime tillExclusive, boolean calculateOnly, boolean withManualBookings )
+        throws InvalidDateException, DatastoreException {
+        Vector<Document> changes = calculateFlexibleTime( tillExclusive, calculateOnly );
+        if ( withManualBookings ) {
+            for ( Document change : getAccountChanges( "Flexible Time", "DateEntryFlexibleTime", tillExclusive ) ) {
+                if ( !change.booleanValue( "SystemGenerated" ) ) {
+                    changes.add( change );
+                }
+            }
+        }
         return changes;
     }
 
@@ -611,7 +683,8 @@ public class Employee extends BusinessObjectImpl {
      * account changes booked before it and the flexible time not booked yet
      * (calculateFlexibleTime).
      */
-    public static double getFlexTime( Employee employee, DateTime tillExclusive ) throws InvalidDateException {
+    public static double getFlexTime( Employee employee, DateTime tillExclusive ) throws InvalidDateException,
+        DatastoreException {
         double flexTime = employee.getAccountBalance( "Flexible Time", tillExclusive );
         for ( Document change : employee.calculateFlexibleTime( tillExclusive, true ) ) {
             flexTime += change.doubleValue( "Amount" );
@@ -852,6 +925,41 @@ public class Employee extends BusinessObjectImpl {
             return 0.0;
         }
         return total <= 0 ? 1.0 : days / total;
+    }
+
+    /**
+     * Keeps the platform user of the employee (its Login) in line with the employee: with create a
+     * missing user is made; the user is active as the employee is (Active) and belongs to the group
+     * of the employee's DefaultRole where that group exists. Nothing without a login.
+     */
+    public static void updateRightsUser( Document employee, boolean create ) throws DatastoreException {
+        String login = employee.stringValue( "Login" );
+        if ( login == null || login.length() == 0 ) {
+            return;
+        }
+        String clientId = employee.getApplication().getClientId();
+        com.cyteto.v20.access.AccessManager accessManager = com.cyteto.v20.access.AccessManager.getInstance();
+        com.cyteto.v20.access.User user = accessManager.getUserByName( clientId, login );
+        if ( user == null ) {
+            if ( !create ) {
+                return;
+            }
+            int id = 0;
+            for ( java.util.Iterator<com.cyteto.v20.access.User> users = accessManager.getUsers( clientId ); users.hasNext(); ) {
+                id = Math.max( id, users.next().getId().intValue() );
+            }
+            user = new com.cyteto.v20.access.User( Integer.valueOf( id + 1 ), clientId, login );
+        }
+        user.setActive( !employee.hasValue( "Active" ) || employee.getValue( "Active" ).isNull()
+                || employee.booleanValue( "Active" ) );
+        accessManager.update( user );
+        if ( employee.hasValue( "DefaultRole" ) && !employee.getValue( "DefaultRole" ).isNull() ) {
+            com.cyteto.v20.access.Group role = accessManager.getGroupByName( clientId, employee.stringValue( "DefaultRole" ) );
+            if ( role != null ) {
+                role.addUser( user );
+                accessManager.update( role );
+            }
+        }
     }
 
     /**

@@ -308,12 +308,12 @@ public class Query implements DocumentFinder {
       specialProperties.put( name, value );
    }
 
-   /** The names of the hints set (setSpecialProperty). */
-   public java.util.Iterator<String> getSpecialPropertyNames() {
-      return new java.util.ArrayList<String>( specialProperties.keySet() ).iterator();
+   /** The names of the special properties set. */
+   public java.util.Iterator getSpecialPropertyNames() {
+      return new java.util.ArrayList( specialProperties.keySet() ).iterator();
    }
 
-   /** The hint of the name, or null. */
+   /** The special property's value; null when not set. */
    public Value getSpecialProperty( String name ) {
       return (Value) specialProperties.get( name );
    }

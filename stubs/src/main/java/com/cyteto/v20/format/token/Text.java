@@ -11,8 +11,15 @@ public class Text {
    private boolean bold;
    private float fontSize;
 
-   private Text( String text ) {
+   public Text( String text ) {
       this.text = text == null ? "" : text;
+   }
+
+   /**
+    * The text; whether it ends its line (each text token here is a line of its own).
+    */
+   public Text( String text, boolean endsLine ) {
+      this( text );
    }
 
    /**
