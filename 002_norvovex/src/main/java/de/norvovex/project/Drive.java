@@ -138,5 +138,4 @@ public class Drive extends BusinessObjectImpl {
         }
     }
 
-
 }

@@ -698,23 +698,6 @@ public class Project extends BusinessObjectImpl {
         return internalCost( estimated, actual );
     }
 
-    /**
-     * The cost of the time tracked on the project's jobs (with deep also on those of its
-     * subprojects) from start to end (null: open at that end), as internal actual cost: priced at
-     * the employees' hourly salary where salaryField names a salary ("Salary", "ActualSalary"),
-     * else at their full cost; with considerJobPrice the job's and its occupation's prices first.
-     */
-    public de.norvovex.projectile.Cost getTrackedCost( boolean deep, boolean considerJobPrice, String salaryField,
-            DateTime start, DateTime end, ComputationCache cache, java.util.Hashtable hashCache )
-        throws com.cyteto.v20.datastore.DatastoreException {
-        boolean salary = salaryField != null && salaryField.endsWith( "Salary" );
-        double cost = 0.0;
-        for ( Document job : getJobs( deep, false ) ) {
-            cost += new Job( job ).getWorkCostDouble( true, salary, start, end, cache, considerJobPrice );
-        }
-        return internalCost( 0.0, cost );
-    }
-
     private de.norvovex.projectile.Cost internalCost( double estimated, double actual ) {
         Value zero = new Value( 0.0 );
         return new de.norvovex.projectile.Cost( new Value( estimated ), new Value( actual ), zero, zero, zero, zero,
@@ -868,6 +851,40 @@ public class Project extends BusinessObjectImpl {
         }
         status.setTime( new Value( time ) );
         return status;
+    }
+
+    /**
+     * The cost of the project's jobs (with deep, also of the subprojects; read with the user's
+     * rights where useAccessRights): actual internal, the time tracked from start to end (days
+     * included; null: open) at the hourly salary ("Salary", "ActualSalary") or else the full cost
+     * (Job.getWorkCostDouble); actual external, its assessable time at the jobs' ExternalPrice;
+     * estimated internal, the jobs' planned salary or full cost in the period (JobPricing); estimated
+     * external, their EstimatedTime at their ExternalPrice. Brutto and netto are the same here.
+     */
+    public de.norvovex.projectile.Cost getTrackedCost( boolean deep, boolean useAccessRights, String salaryField,
+                                                     DateTime start, DateTime end, ComputationCache cache,
+                                                     java.util.Hashtable jobTimes ) throws com.cyteto.v20.datastore.DatastoreException {
+        boolean salary = salaryField == null || salaryField.endsWith( "Salary" );
+        double internalEstimated = 0.0;
+        double internalActual = 0.0;
+        double externalEstimated = 0.0;
+        double externalActual = 0.0;
+        CollectionDocument jobs = getJobs( deep, useAccessRights );
+        for ( int i = 0; jobs != null && i < jobs.getDocumentCount(); i++ ) {
+            Document job = jobs.getDocument( i );
+            Job jobUtil = new Job( job );
+            internalActual += jobUtil.getWorkCostDouble( true, salary, start, end, cache, false );
+            externalActual += jobUtil.getWorkCostDouble( false, salary, start, end, cache, false );
+            de.norvovex.project.pricing.JobPricing pricing =
+                new de.norvovex.project.pricing.JobPricing( job, cache, false, start, end, false );
+            internalEstimated += salary ? pricing.getEstimatedSalary() : pricing.getEstimatedFullCost();
+            externalEstimated += job.doubleValue( "EstimatedTime" ) * job.doubleValue( "ExternalPrice" );
+        }
+        de.norvovex.projectile.Projectile projectile = (de.norvovex.projectile.Projectile) bobData.getApplication()
+            .getComponentOfType( de.norvovex.projectile.Projectile.class );
+        return new de.norvovex.projectile.Cost( new Value( internalEstimated ), new Value( internalActual ),
+            new Value( externalEstimated ), new Value( externalActual ), new Value( externalEstimated ),
+            new Value( externalActual ), projectile );
     }
 
     /**
