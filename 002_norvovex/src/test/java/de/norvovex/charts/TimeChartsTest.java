@@ -110,6 +110,9 @@ class TimeChartsTest {
          "Duration", 4.0, "Mode", new Value( 1 ) );
       store( "WorkingTime", "Employee", ben, "Date", new DateTime( 2026, 1, 3 ), "Presence", "Present",
          "Times", "9:00-15:00", "Duration", 6.0 );
+      // times that cannot be read: the day counts with its duration
+      store( "WorkingTime", "Employee", ben, "Date", new DateTime( 2026, 1, 4 ), "Presence", "Present",
+         "Times", "9:00-1x:00", "Duration", 2.0 );
 
       Document parameters = application.createDocument( "Report_WorkingTimeChart" );
       parameters.setValue( "Start", new Value( new DateTime( 2026, 1, 2 ) ) );
@@ -123,6 +126,7 @@ class TimeChartsTest {
       // a holiday of half a day (mode 1) shows as such with its duration
       assertTrue( html.contains( "<td>HalfVacation</td><td>00:00</td><td>04:00</td><td>4</td>" ), html );
       assertTrue( html.contains( "<td>Tue</td><td>Present</td><td>09:00</td><td>15:00</td><td>6</td>" ), html );
+      assertTrue( html.contains( "<td>Wed</td><td>Present</td><td>00:00</td><td>02:00</td><td>2</td>" ), html );
    }
 
    @Test
