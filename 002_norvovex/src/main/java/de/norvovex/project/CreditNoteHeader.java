@@ -585,4 +585,17 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
 		return result;
 	} /* groupPositionByProjects */
 
+    /**
+     * The amount of the header as actual external cost: net, its total (totalField); gross, the
+     * total with its value added tax (ValueAddedTax, TaxAmount in percent).
+     */
+    protected de.norvovex.projectile.Cost getCosts( String totalField ) {
+        double netto = bobData.doubleValue( totalField );
+        double brutto = bobData.getValue( "ValueAddedTax" ).isNull() ? netto
+            : netto * ( 100 + getVatAmount( bobData ) ) / 100;
+        Value zero = new Value( 0.0 );
+        return new de.norvovex.projectile.Cost( zero, zero, zero, new Value( brutto ), zero, new Value( netto ),
+            (de.norvovex.projectile.Projectile) getApplication().getComponentOfType( de.norvovex.projectile.Projectile.class ) );
+    }
+
 }

@@ -379,4 +379,9 @@ public class InvoiceHeader extends CreditNoteHeader {
         return result;
     }
 
+    /** The invoiced amount (InvoiceTotal) as actual external cost (see CreditNoteHeader.getCosts). */
+    public de.norvovex.projectile.Cost getCosts() {
+        return getCosts( "InvoiceTotal" );
+    }
+
 }

@@ -88,4 +88,9 @@ public class OfferHeader extends CreditNoteHeader {
         }
     }
 
+    /** The offered amount (OfferTotal) as actual external cost (see CreditNoteHeader.getCosts). */
+    public de.norvovex.projectile.Cost getCosts() {
+        return getCosts( "OfferTotal" );
+    }
+
 }

@@ -69,4 +69,31 @@ public class Payment extends BusinessObjectImpl {
         }
     }
 
+    /**
+     * The amount received (Receipt) as actual external cost: gross as received, net without the
+     * value added tax of its invoice (Invoice).
+     */
+    public de.norvovex.projectile.Cost getCosts() {
+        double brutto = bobData.doubleValue( "Receipt" );
+        double netto = brutto;
+        if ( !bobData.getValue( "Invoice" ).isNull() ) {
+            com.cyteto.v20.document.DocumentLink link = bobData.documentLinkValue( "Invoice" );
+            link.setAccessControl( false );
+            Document invoice = link.checkDocument();
+            if ( invoice == null ) {
+                try {
+                    invoice = getApplication().load( link );
+                } catch ( com.cyteto.v20.datastore.DatastoreException ex ) {
+                    getApplication().log( ex );
+                }
+            }
+            if ( invoice != null && !invoice.getValue( "ValueAddedTax" ).isNull() ) {
+                netto = brutto / ( ( 100 + CreditNoteHeader.getVatAmount( invoice ) ) / 100 );
+            }
+        }
+        Value zero = new Value( 0.0 );
+        return new de.norvovex.projectile.Cost( zero, zero, zero, new Value( brutto ), zero, new Value( netto ),
+            (Projectile) getApplication().getComponentOfType( Projectile.class ) );
+    }
+
 }

@@ -320,4 +320,10 @@ public abstract class AbstractChart implements Chart {
       }
       spreadSheet.selectWorksheet( "default" );
    }
+
+   /** The spreadsheet the chart fills. */
+   public SpreadSheet getSpreadSheet() {
+      return spreadSheet;
+   }
+
 }

@@ -38,6 +38,18 @@ public class Query implements DocumentFinder {
    public Query() {
    }
 
+   /** The documents the query searches instead of a datastore (null: its datastore). */
+   private com.cyteto.v20.document.CollectionDocument source;
+
+   /** A query over the documents of the collection (all of them while it has no expressions). */
+   public Query( com.cyteto.v20.document.CollectionDocument source ) {
+      this.source = source;
+   }
+
+   public com.cyteto.v20.document.CollectionDocument getSource() {
+      return source;
+   }
+
    /** An empty query with the name it is stored and shown under. */
    public Query( String name ) {
       this.name = name;

@@ -187,13 +187,40 @@ public class CollectionDocument extends Document implements Iterable<Document> {
    }
 
    /**
-    * The documents as a list of link values.
+    * The documents as a list of link values; adding a link to it appends its document, clearing
+    * it empties the list of documents.
     */
    public ValueList getCollection() {
-      ValueList links = new ValueList();
-      for( Document document : documents ) {
-         links.add( new Value( document.createDocumentLink() ) );
-      }
+      ValueList links = new ValueList() {
+         private static final long serialVersionUID = 1L;
+         private boolean filled;
+         @Override
+         public boolean add( Value value ) {
+            if( filled && value != null && value.documentLinkValue() != null ) {
+               addDocumentLink( value.documentLinkValue() );
+            }
+            return super.add( value );
+         }
+         @Override
+         public boolean addAll( java.util.Collection<? extends Value> values ) {
+            for( Value value : values ) {
+               add( value );
+            }
+            return !values.isEmpty();
+         }
+         @Override
+         public void clear() {
+            super.clear();
+            documents.clear();
+         }
+         ValueList fill() {
+            for( Document document : documents ) {
+               super.add( new Value( document.createDocumentLink() ) );
+            }
+            filled = true;
+            return this;
+         }
+      }.fill();
       return links;
    }
 

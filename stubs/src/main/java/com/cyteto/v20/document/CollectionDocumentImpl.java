@@ -22,6 +22,14 @@ public class CollectionDocumentImpl extends CollectionDocument {
       super( application, name );
    }
 
+   /** A list of the same name holding the other's documents. */
+   public CollectionDocumentImpl( CollectionDocument other ) {
+      super( other.getApplication(), other.getType() );
+      for( Document document : other ) {
+         addDocument( document );
+      }
+   }
+
    /** The documents the links of the list name (links to missing documents are left out). */
    public CollectionDocumentImpl( Application application, String name, ValueList links ) {
       super( application, name );
