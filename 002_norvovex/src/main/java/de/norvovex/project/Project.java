@@ -665,6 +665,13 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
+     * The completion of the project in percent today (getCompletion( date )).
+     */
+    public double getCompletion() {
+        return getCompletion( new DateTime( new java.util.Date() ) );
+    }
+
+    /**
      * The completion of the project in percent on the date: that of its latest completion estimate
      * (State, PLCompletionPER) dated (EstimationDate) on or before the date; 0 without one.
      */

@@ -7,8 +7,21 @@ public class DatastoreConfig {
 
    private final boolean supportCheckStructure;
 
+   private final String url;
+
    public DatastoreConfig( boolean supportCheckStructure ) {
+      this( supportCheckStructure, null );
+   }
+
+   /** The settings of a store in the database at the JDBC URL. */
+   public DatastoreConfig( boolean supportCheckStructure, String url ) {
       this.supportCheckStructure = supportCheckStructure;
+      this.url = url;
+   }
+
+   /** The JDBC URL of the store's database; null when not known. */
+   public String getUrl() {
+      return url;
    }
 
    public boolean getSupportCheckStructure() {

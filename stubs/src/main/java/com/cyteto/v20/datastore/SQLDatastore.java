@@ -71,6 +71,16 @@ public class SQLDatastore implements Datastore {
       }
    }
 
+   /** The settings of the store: no structure to check, the URL of its database. */
+   public DatastoreConfig getConfig() {
+      try {
+         return new DatastoreConfig( false, connection.getMetaData().getURL() );
+      }
+      catch( SQLException ex ) {
+         return new DatastoreConfig( false );
+      }
+   }
+
    private static Connection open( String url ) throws DatastoreException {
       try {
          return DriverManager.getConnection( url, "", "" );

@@ -295,6 +295,21 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The value of the field at the index for the parameters: its key figure computed by the
+    * application's figures manager, or, for a field without a figure, the value it holds.
+    */
+   public DatedValue getValue( int index, com.cyteto.v20.figures.FigureParam param,
+         com.cyteto.v20.figures.FigureAgeDefinition maxAge ) {
+      com.cyteto.v20.figures.FiguresManager figuresManager = getApplication() == null ? null
+         : (com.cyteto.v20.figures.FiguresManager) getApplication().getComponentOfType( com.cyteto.v20.figures.FiguresManager.class );
+      com.cyteto.v20.figures.Result result = getFigure( figuresManager, index, param, maxAge, true );
+      if( result != null ) {
+         return result.getValue();
+      }
+      return new com.cyteto.v20.document.base.SimpleDatedValue( index < 0 ? new Value( Value.TYPE_DOUBLE ) : getValue( index ), new java.util.Date() );
+   }
+
+   /**
     * A property of the field at the index, or null.
     */
    public Value getProperty( int index, String name ) {

@@ -386,4 +386,27 @@ public class DateUtils {
             break;
       }
    }
+
+   /**
+    * The format of the start of a period of the interval: the day for days, week and year for
+    * weeks, month and year for months and longer periods, the year for years.
+    */
+   public static java.text.DateFormat createDateFormat( com.cyteto.v20.common.constants.TimeInterval interval, Application application ) {
+      java.util.Locale locale = application == null ? java.util.Locale.getDefault() : application.getLocale();
+      if( interval == null ) {
+         return new java.text.SimpleDateFormat( "dd.MM.yyyy", locale );
+      }
+      switch( interval ) {
+         case WEEKLY:
+            return new java.text.SimpleDateFormat( "'W' ww/YYYY", locale );
+         case MONTHLY:
+         case QUARTERLY:
+         case HALFYEARLY:
+            return new java.text.SimpleDateFormat( "MM/yyyy", locale );
+         case YEARLY:
+            return new java.text.SimpleDateFormat( "yyyy", locale );
+         default:
+            return new java.text.SimpleDateFormat( "dd.MM.yyyy", locale );
+      }
+   }
 }

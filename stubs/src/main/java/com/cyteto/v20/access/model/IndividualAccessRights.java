@@ -20,6 +20,20 @@ public class IndividualAccessRights implements Serializable {
    public IndividualAccessRights() {
    }
 
+   /**
+    * The rights of the owner (user id), relatives and friends (group ids; 0: none) with the
+    * access levels given.
+    */
+   public IndividualAccessRights( int owner, int relatives, int friends, CreateAccessRights access ) {
+      this.owner = owner == 0 ? null : owner;
+      this.relatives = relatives == 0 ? null : relatives;
+      this.friends = friends == 0 ? null : friends;
+      ownerAccess = access.ownerAccess;
+      relativesAccess = access.relativesAccess;
+      friendsAccess = access.friendsAccess;
+      othersAccess = access.othersAccess;
+   }
+
    public IndividualAccessRights( IndividualAccessRights rights ) {
       owner = rights.owner;
       relatives = rights.relatives;

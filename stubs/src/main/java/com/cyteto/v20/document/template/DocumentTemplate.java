@@ -83,4 +83,9 @@ public interface DocumentTemplate extends Iterable<DocumentField> {
     */
    public Document createQuietly( Application application, Datastore datastore );
 
+
+   /**
+    * Adds the field to the type (a field of the same name is replaced).
+    */
+   public void add( DocumentField field );
 }

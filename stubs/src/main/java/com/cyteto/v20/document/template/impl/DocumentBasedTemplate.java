@@ -145,4 +145,8 @@ public class DocumentBasedTemplate implements DocumentTemplate {
       return createNew( application, datastore );
    }
 
+
+   public void add( DocumentField field ) {
+      fields.put( field.getName(), field );
+   }
 }
