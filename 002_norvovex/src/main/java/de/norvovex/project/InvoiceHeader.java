@@ -390,6 +390,24 @@ public class InvoiceHeader extends CreditNoteHeader {
     }
 
     /**
+     * The condition for invoices dated (InvoiceDate) begin..end; an open bound (null) sets no
+     * limit, and without both no condition (null).
+     */
+    public static com.cyteto.v20.datastore.QueryExpression dateLimitExpressionInvoice( DateTime begin, DateTime end ) {
+        if ( begin == null && end == null ) {
+            return null;
+        }
+        if ( begin == null ) {
+            return com.cyteto.v20.datastore.Query.exp( "InvoiceDate", "<=", new Value( end ) );
+        }
+        if ( end == null ) {
+            return com.cyteto.v20.datastore.Query.exp( "InvoiceDate", ">=", new Value( begin ) );
+        }
+        return com.cyteto.v20.datastore.Query.and( com.cyteto.v20.datastore.Query.exp( "InvoiceDate", ">=", new Value( begin ) ),
+            com.cyteto.v20.datastore.Query.exp( "InvoiceDate", "<=", new Value( end ) ) );
+    }
+
+    /**
      * The billing period of the invoice: { DateBegin, DateEnd }; an empty bound is null (open).
      */
     public static DateTime[] getInvoiceDateFrame( Document invoice ) {

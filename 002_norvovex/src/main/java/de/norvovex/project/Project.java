@@ -950,4 +950,100 @@ public class Project extends BusinessObjectImpl {
         return getActualOfType( deep, false, "ForeignInvoiceLine" );
     }
 
+
+    /**
+     * The first and the last day time was booked on the jobs of the project and its subprojects:
+     * { first, last }, both null without any.
+     */
+    public DateTime[] getActualStartAndEnd() {
+        DateTime[] frame = new DateTime[ 2 ];
+        for ( Document job : getJobs( true, false ) ) {
+            Query query = Query.create( false, "TimeBit" );
+            query.add( Query.exp( "Job", "=", new Value( job.createDocumentLink() ) ) );
+            for ( Document timeBit : bobData.getApplication().performQuery( query ) ) {
+                DateTime date = timeBit.dateTimeValue( "Date" );
+                if ( date != null && ( frame[ 0 ] == null || date.compareTo( frame[ 0 ] ) < 0 ) ) {
+                    frame[ 0 ] = date;
+                }
+                if ( date != null && ( frame[ 1 ] == null || date.compareTo( frame[ 1 ] ) > 0 ) ) {
+                    frame[ 1 ] = date;
+                }
+            }
+        }
+        return frame;
+    }
+
+    /**
+     * The cost of the project's jobs (getTrackedCost with the jobs' own salary or full cost) for the
+     * period start..end (null: open); its estimated values are the planned cost.
+     */
+    public de.norvovex.projectile.Cost getEstimatedCost( boolean deep, boolean useAccessRights, DateTime start, DateTime end,
+                                                       ComputationCache cache ) throws com.cyteto.v20.datastore.DatastoreException {
+        return getTrackedCost( deep, useAccessRights, null, start, end, cache, new java.util.Hashtable() );
+    }
+
+    /** As getEstimatedCost over all time, the jobs read without access rights. */
+    public de.norvovex.projectile.Cost getEstimatedCost( boolean deep, ComputationCache cache )
+        throws com.cyteto.v20.datastore.DatastoreException {
+        return getEstimatedCost( deep, false, null, null, cache );
+    }
+
+    /** As getTrackedCost over all time, the jobs read without access rights. */
+    public de.norvovex.projectile.Cost getTrackedCost( boolean deep, ComputationCache cache, java.util.Hashtable jobTimes )
+        throws com.cyteto.v20.datastore.DatastoreException {
+        return getTrackedCost( deep, false, null, null, null, cache, jobTimes );
+    }
+
+    /** The budget of the project itself (Budget). */
+    public double getBudget() {
+        return bobData.doubleValue( "Budget" );
+    }
+
+    /** The budget of the project, with deep added up with those of all its subprojects. */
+    public double getBudget( boolean deep, boolean useAccessRights ) {
+        double budget = getBudget();
+        if ( deep ) {
+            CollectionDocument subprojects = getSubprojects( false, useAccessRights );
+            for ( int i = 0; i < subprojects.getDocumentCount(); i++ ) {
+                budget += new Project( subprojects.getDocument( i ) ).getBudget( true, useAccessRights );
+            }
+        }
+        return budget;
+    }
+
+    /**
+     * The actual cost of the time tracked start..end (null: open) on the given jobs, else on those
+     * of the project (with deep also of its subprojects; read with the user's rights where
+     * useAccessRights): [0] internal at the salary ("Salary", "ActualSalary") or else the full
+     * cost, [1] external, as Job.getWorkCostDouble.
+     */
+    public double[] getActualJobCost( boolean useAccessRights, String salaryField, DateTime start, DateTime end,
+                                      ComputationCache cache, java.util.Hashtable jobTimes, CollectionDocument jobs,
+                                      boolean deep ) throws com.cyteto.v20.datastore.DatastoreException {
+        boolean salary = salaryField == null || salaryField.endsWith( "Salary" );
+        if ( jobs == null ) {
+            jobs = getJobs( deep, useAccessRights );
+        }
+        double[] cost = new double[ 2 ];
+        for ( int i = 0; jobs != null && i < jobs.getDocumentCount(); i++ ) {
+            Job jobUtil = new Job( jobs.getDocument( i ) );
+            cost[ 0 ] += jobUtil.getWorkCostDouble( true, salary, start, end, cache, false );
+            cost[ 1 ] += jobUtil.getWorkCostDouble( false, salary, start, end, cache, false );
+        }
+        return cost;
+    }
+
+    /**
+     * The direct costs of the project (with deep, also of its subprojects) dated start..end: [0]
+     * internal, their net Amount; [1] external, that of the ones cashed up (CashUp).
+     */
+    public double[] getActualDirectCost( DateTime start, DateTime end, boolean deep ) {
+        double[] sum = new double[ 2 ];
+        for ( Document directCost : getActualOfType( deep, false, "DirectCost", null, dated( "Date", start, end ) ) ) {
+            DirectCost directCostUtil = new DirectCost( directCost );
+            sum[ 0 ] += directCostUtil.getAmountNetto();
+            sum[ 1 ] += directCostUtil.isCashUp() ? directCostUtil.getAmountNetto() : 0;
+        }
+        return sum;
+    }
 }

@@ -22,6 +22,10 @@ public class TemplateReplacer {
    private String text;
    private final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<String, List<Map<String, String>>>();
    private final Map<String, String> values = new LinkedHashMap<String, String>();
+   /** The template page as read, the pages filled before the current one, whether a page began. */
+   private String page = "";
+   private final StringBuilder pagesDone = new StringBuilder();
+   private boolean pageStarted;
 
    /**
     * A replacer for an office template named only when it is rendered (see the TemplateProcessor
@@ -40,6 +44,7 @@ public class TemplateReplacer {
       catch( IOException ex ) {
          text = "";
       }
+      page = text;
    }
 
    /** Replaces every occurrence of the placeholder by the value. */
@@ -151,6 +156,22 @@ public class TemplateReplacer {
    }
 
    private void write( File target ) {
+      fillTables();
+      text = pagesDone + text;
+      pagesDone.setLength( 0 );
+      try {
+         if( target.getAbsoluteFile().getParentFile() != null ) {
+            target.getAbsoluteFile().getParentFile().mkdirs();
+         }
+         Files.write( target.toPath(), text.getBytes( StandardCharsets.ISO_8859_1 ) );
+      }
+      catch( IOException ex ) {
+         java.util.logging.Logger.getLogger( "bsm" ).log( java.util.logging.Level.SEVERE, "template " + target + " not written", ex );
+      }
+   }
+
+   /** Repeats each table's line once per position set, filled with it, and starts the tables empty. */
+   private void fillTables() {
       for( Map.Entry<String, List<Map<String, String>>> table : tables.entrySet() ) {
          String prefix = table.getKey() + ".";
          String[] lines = text.split( "\n", -1 );
@@ -174,15 +195,28 @@ public class TemplateReplacer {
          text = filled.toString();
       }
       tables.clear();
-      try {
-         if( target.getAbsoluteFile().getParentFile() != null ) {
-            target.getAbsoluteFile().getParentFile().mkdirs();
-         }
-         Files.write( target.toPath(), text.getBytes( StandardCharsets.ISO_8859_1 ) );
+   }
+
+   /**
+    * Fills the positions set so far into the current page and starts the tables empty, for the
+    * positions of the next page.
+    */
+   public void clearTables() {
+      fillTables();
+   }
+
+   /**
+    * Starts the next page: from the second call on, the current page is finished (its positions
+    * filled in) and a fresh copy of the template page follows for the placeholders set next;
+    * pagesLeft tells how many pages follow the one started.
+    */
+   public void forceNewPage( int pagesLeft ) {
+      if( pageStarted ) {
+         fillTables();
+         pagesDone.append( text ).append( '\f' );
+         text = page;
       }
-      catch( IOException ex ) {
-         java.util.logging.Logger.getLogger( "bsm" ).log( java.util.logging.Level.SEVERE, "template " + target + " not written", ex );
-      }
+      pageStarted = true;
    }
 
 }
