@@ -215,6 +215,23 @@ public class InvoiceHeader extends CreditNoteHeader {
     }
 
     /**
+     * The condition for the invoices dated (InvoiceDate) begin..end (both included; null: open at
+     * that end); null when both are open.
+     */
+    public static com.cyteto.v20.datastore.QueryExpression dateLimitExpressionInvoice( DateTime begin, DateTime end ) {
+        if ( begin == null && end == null ) {
+            return null;
+        }
+        if ( begin == null ) {
+            return Query.exp( "InvoiceDate", "<=", new Value( end ) );
+        }
+        if ( end == null ) {
+            return Query.exp( "InvoiceDate", ">=", new Value( begin ) );
+        }
+        return Query.and( Query.exp( "InvoiceDate", ">=", new Value( begin ) ), Query.exp( "InvoiceDate", "<=", new Value( end ) ) );
+    }
+
+    /**
      * The billing period of the invoice: { DateBegin, DateEnd }; an empty bound is null (open).
      */
     public static DateTime[] getInvoiceDateFrame( Document invoice ) {

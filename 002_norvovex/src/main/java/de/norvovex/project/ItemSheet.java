@@ -26,4 +26,18 @@ public class ItemSheet extends BusinessObjectImpl {
                 * bobData.doubleValue( "Number3" );
         return item.doubleValue( "PurchasePrice" ) * number;
     }
+
+    /**
+     * The external price of the booking: the selling price of its item times the quantity
+     * (Number * Number2 * Number3). 0 without an item.
+     */
+    public double getPriceExternal() throws DatastoreException, AccessException {
+        Document item = bobData.followLink( "Item" );
+        if ( item == null ) {
+            return 0.0;
+        }
+        double number = bobData.doubleValue( "Number" ) * bobData.doubleValue( "Number2" )
+                * bobData.doubleValue( "Number3" );
+        return item.doubleValue( "SellingPrice" ) * number;
+    }
 }

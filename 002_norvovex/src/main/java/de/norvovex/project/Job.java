@@ -568,6 +568,36 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
     }
 
     /**
+     * The time of the job's confirmed time bits (those on a ConfirmationLine) dated begin..end
+     * (both included; null: open).
+     */
+    public double getConfirmationTime( DateTime begin, DateTime end ) {
+        double sum = 0.0;
+        for ( Document timeBit : findTimeBits( begin, true, end, true ) ) {
+            if ( !timeBit.getValue( "ConfirmationLine" ).isNull() ) {
+                sum += timeBit.doubleValue( "Time" );
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * The planned cost of the job from start to end (null: open at that end): its estimated time
+     * of the period at its internal hourly price on start (JobPricing.getHourlyPrice, the job's
+     * and its occupation's prices first), or externally its planned turnover
+     * (getPlannedTimeCost with ignoreResourceCost).
+     */
+    public double getCostDouble( boolean internal, DateTime start, DateTime end,
+                                 de.norvovex.pmkernel.cache.ComputationCache cache, boolean ignoreResourceCost )
+        throws DatastoreException {
+        if ( !internal ) {
+            return getPlannedTimeCost( start, end, cache, ignoreResourceCost );
+        }
+        return getEstimatedWorkingTime( start, end ) * de.norvovex.project.pricing.JobPricing.getHourlyPrice(
+            application, bobData, start == null ? new DateTime() : start, false, cache, true, true ).doubleValue();
+    }
+
+    /**
      * The pricing of the job over all its periods: of its tracked time where tracked is set,
      * else of its planned time.
      */

@@ -887,6 +887,40 @@ public class Project extends BusinessObjectImpl {
             new Value( externalActual ), projectile );
     }
 
+    /** The cost of all the project's own receipts (getActualReceiptCost( null, null, false )). */
+    public double[] getActualReceiptCost() {
+        return getActualReceiptCost( null, null, false );
+    }
+
+    /**
+     * The cost of the project's jobs (with deep those of the subprojects too) from start to end:
+     * getTrackedCost with the salary.
+     */
+    public de.norvovex.projectile.Cost getTotalJobCost( boolean deep, DateTime start, DateTime end, ComputationCache cache,
+                                                        java.util.Hashtable jobTimes )
+        throws com.cyteto.v20.datastore.DatastoreException {
+        return getTrackedCost( deep, false, "Salary", start, end, cache, jobTimes );
+    }
+
+    /**
+     * The cost of the time tracked from start to end on the jobs (null: the project's jobs, with
+     * deep those of the subprojects too): [0] internal, at the salary (salaryField "Salary") or
+     * the full cost, with considerJobPrice the job's and its occupation's prices first; [1]
+     * external, the assessable time at the jobs' ExternalPrice (Job.getWorkCostDouble).
+     */
+    public double[] getActualJobCost( boolean deep, String salaryField, DateTime start, DateTime end,
+                                      ComputationCache cache, java.util.Hashtable jobTimes, CollectionDocument jobs,
+                                      boolean considerJobPrice ) throws com.cyteto.v20.datastore.DatastoreException {
+        boolean salary = salaryField == null || salaryField.endsWith( "Salary" );
+        double[] cost = new double[ 2 ];
+        for ( Document job : jobs != null ? jobs : getJobs( deep, false ) ) {
+            Job jobUtil = new Job( job );
+            cost[ 0 ] += jobUtil.getWorkCostDouble( true, salary, start, end, cache, considerJobPrice );
+            cost[ 1 ] += jobUtil.getWorkCostDouble( false, salary, start, end, cache, considerJobPrice );
+        }
+        return cost;
+    }
+
     /**
      * Of the project itself over all time: internal, the cost of its receipts; else their amount
      * to be billed (getActualReceiptCost).
@@ -941,6 +975,19 @@ public class Project extends BusinessObjectImpl {
      */
     public CollectionDocument getActualForeignInvoiceLines( boolean deep ) {
         return getActualOfType( deep, false, "ForeignInvoiceLine" );
+    }
+
+    /**
+     * The foreign invoice lines of the project (with deep, also of its subprojects) whose foreign
+     * invoice (Invoice) is dated start..end (both included; null: open at that end).
+     */
+    public CollectionDocument getActualForeignInvoiceLines( boolean deep, boolean useAccessRights, DateTime start,
+                                                            DateTime end ) {
+        List<QueryExpression> expressions = dated( "ForeignInvoice.InvoiceDate", start, end );
+        if ( !expressions.isEmpty() ) {
+            expressions.add( 0, Query.exp( "ForeignInvoiceLine.Invoice", "->", "ForeignInvoice" ) );
+        }
+        return getActualOfType( deep, useAccessRights, "ForeignInvoiceLine", null, expressions );
     }
 
 }

@@ -150,6 +150,21 @@ public class JobPricing {
     }
 
     /**
+     * The full cost of the time tracked on the job from start to end (both days included), each
+     * entry priced by the full cost period it falls in.
+     */
+    public double getFullCost( DateTime start, DateTime end, Document employee, ComputationCache cache ) {
+        double cost = 0.0;
+        for ( Document timeBit : findTrackedTimes( start, end ) ) {
+            PricingPeriod period = findPeriod( fullCostPeriods, timeBit.dateValue( "Date" ) );
+            if ( period != null ) {
+                cost += timeBit.doubleValue( "NormalizedTime" ) * period.getHourlyPrice().doubleValue();
+            }
+        }
+        return cost;
+    }
+
+    /**
      * The salary of the job's estimated time within the periods.
      */
     public double getEstimatedSalary() {

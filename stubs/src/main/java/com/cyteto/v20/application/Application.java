@@ -250,6 +250,9 @@ public class Application implements com.cyteto.v20.locale.Translator {
     * The documents the query finds in its datastore (the default one unless it names another).
     */
    public CollectionDocument performQuery( Query query ) {
+      if( query.getDocuments() != null ) {
+         return query.getDocuments().filterDocuments( query );
+      }
       Datastore datastore = query.getDatastoreName() == null ? null : getDatastore( query.getDatastoreName() );
       return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
    }

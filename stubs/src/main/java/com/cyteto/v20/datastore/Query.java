@@ -38,6 +38,19 @@ public class Query implements DocumentFinder {
    public Query() {
    }
 
+   /** The documents the query looks among instead of a datastore (null: the datastore's). */
+   private com.cyteto.v20.document.CollectionDocument documents;
+
+   /** A query among the documents of the list (instead of a datastore). */
+   public Query( com.cyteto.v20.document.CollectionDocument documents ) {
+      this.documents = documents;
+   }
+
+   /** The documents the query looks among, null for a datastore's. */
+   public com.cyteto.v20.document.CollectionDocument getDocuments() {
+      return documents;
+   }
+
    /** An empty query with the name it is stored and shown under. */
    public Query( String name ) {
       this.name = name;
@@ -58,6 +71,7 @@ public class Query implements DocumentFinder {
       sortAscending.addAll( copy.sortAscending );
       specialProperties.putAll( copy.specialProperties );
       sorting = copy.sorting;
+      documents = copy.documents;
       freetext = copy.freetext;
       clientAccess = copy.clientAccess;
       context = query.context;
@@ -335,6 +349,7 @@ public class Query implements DocumentFinder {
       query.sorting = sorting;
       query.freetext = freetext;
       query.clientAccess = clientAccess;
+      query.documents = documents;
       return query;
    }
 
