@@ -31,6 +31,14 @@ public class InvoiceHeader extends CreditNoteHeader {
     }
 
     /**
+     * The cost of the invoice: internal, its lines' AmountInternal; external actual, its InvoiceAmount (net) and
+     * InvoiceTotal (gross).
+     */
+    public de.norvovex.projectile.Cost getCosts() {
+        return getCosts( "InvoiceAmount", "InvoiceTotal" );
+    }
+
+    /**
      * Lines that fail to load are logged and skipped; access control is off on each line link.
      */
     @Override

@@ -21,6 +21,14 @@ public class OfferHeader extends CreditNoteHeader {
     }
 
     /**
+     * The cost of the offer: internal, its lines' AmountInternal; external actual, its Amount (net) and
+     * OfferTotal (gross).
+     */
+    public de.norvovex.projectile.Cost getCosts() {
+        return getCosts( "Amount", "OfferTotal" );
+    }
+
+    /**
      * Lines that fail to load are logged and skipped; access control is off on each line link.
      */
     @Override

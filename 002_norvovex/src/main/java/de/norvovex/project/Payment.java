@@ -17,6 +17,16 @@ public class Payment extends BusinessObjectImpl {
     }
 
     /**
+     * The payment as external actual (net and gross) cost: its Receipt.
+     */
+    public de.norvovex.projectile.Cost getCosts() {
+        Value zero = new Value( 0.0 );
+        Value received = new Value( bobData.doubleValue( "Receipt" ) );
+        return new de.norvovex.projectile.Cost( zero, zero, zero, received, zero, received,
+            (Projectile) application.getComponentOfType( Projectile.class ) );
+    }
+
+    /**
      * The payments of the down-payment invoices (BillingPeriod DownPayment) of the invoice's
      * project, e.g. to deduct them on its final invoice.
      */

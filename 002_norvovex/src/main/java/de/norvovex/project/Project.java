@@ -729,6 +729,29 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
+     * The estimated cost of the project (with deep also of its subprojects) from start to end:
+     * the internal and external amounts of its budgets in the period (getBudgetCost).
+     */
+    public de.norvovex.projectile.Cost getEstimatedCost( boolean deep, boolean useAccessRights, DateTime start,
+                                                         DateTime end, ComputationCache cache ) {
+        double internal = 0.0;
+        double external = 0.0;
+        CollectionDocument projects = new CollectionDocument( bobData.getApplication(), false );
+        projects.addDocument( bobData );
+        if ( deep ) {
+            projects.add( getSubprojects( true, useAccessRights ), false );
+        }
+        for ( Document project : projects ) {
+            internal += new Project( project ).getBudgetCost( true, start, end );
+            external += new Project( project ).getBudgetCost( false, start, end );
+        }
+        Value zero = new Value( 0.0 );
+        return new de.norvovex.projectile.Cost( new Value( internal ), zero, new Value( external ), zero,
+            new Value( external ), zero, (de.norvovex.projectile.Projectile) bobData.getApplication()
+                .getComponentOfType( de.norvovex.projectile.Projectile.class ) );
+    }
+
+    /**
      * The internal (BudgetIntern) or external (BudgetExtern) amount of the project's own budgets
      * falling into the period start..end (ProjectUtils.getBudgetCost).
      */

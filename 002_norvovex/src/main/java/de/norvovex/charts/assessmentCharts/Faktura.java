@@ -39,6 +39,7 @@ import com.cyteto.v20.util.BaseException;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.util.TimePeriod;
 
+import de.norvovex.charts.FakturaChartFilter;
 import de.norvovex.charts.AbstractReportBasedChart;
 import de.norvovex.pmkernel.InvoiceStatus;
 import de.norvovex.pmkernel.OfferStatus;
@@ -190,7 +191,7 @@ public class Faktura extends AbstractReportBasedChart {
         // The filter delivers the source collections per document type. fillDocumentsOfType then
         // adds a status and date restricted collection for each cost document type to the same
         // map, and getCostOfType reads those entries by type name.
-        ChartInputDataFilter filter = new ChartInputDataFilter( application, new FakturaFilter( application ),
+        ChartInputDataFilter filter = new ChartInputDataFilter( application, new FakturaChartFilter( application ),
                 Fullname.fullname( "./config/charts/AssessmentChart.xml" ) );
         Map<String,CollectionDocument> data = filter.getSourceData( parameters );
         fillDocumentsOfType( parameters, data );

@@ -187,14 +187,91 @@ public class CollectionDocument extends Document implements Iterable<Document> {
    }
 
    /**
-    * The documents as a list of link values.
+    * The documents as a list of link values; adding, removing or sorting links in the list does
+    * the same to the documents of this list.
     */
    public ValueList getCollection() {
-      ValueList links = new ValueList();
-      for( Document document : documents ) {
-         links.add( new Value( document.createDocumentLink() ) );
+      return new Links();
+   }
+
+   /** The links of the documents, written through to them. */
+   private class Links extends ValueList {
+
+      private boolean filling = true;
+
+      Links() {
+         for( Document document : documents ) {
+            add( new Value( document.createDocumentLink() ) );
+         }
+         filling = false;
       }
-      return links;
+
+      public boolean add( Value value ) {
+         boolean added = super.add( value );
+         sync();
+         return added;
+      }
+
+      public void add( int index, Value value ) {
+         super.add( index, value );
+         sync();
+      }
+
+      public boolean addAll( java.util.Collection<? extends Value> values ) {
+         boolean added = super.addAll( values );
+         sync();
+         return added;
+      }
+
+      public Value set( int index, Value value ) {
+         Value old = super.set( index, value );
+         sync();
+         return old;
+      }
+
+      public Value remove( int index ) {
+         Value removed = super.remove( index );
+         sync();
+         return removed;
+      }
+
+      public boolean remove( Object value ) {
+         boolean removed = super.remove( value );
+         sync();
+         return removed;
+      }
+
+      public void clear() {
+         super.clear();
+         sync();
+      }
+
+      public void sort( Comparator<? super Value> comparator ) {
+         super.sort( comparator );
+         sync();
+      }
+
+      /** The documents again as the links name them (held ones kept, others read). */
+      private void sync() {
+         if( filling ) {
+            return;
+         }
+         java.util.Map<DocumentLink, Document> held = new java.util.HashMap<DocumentLink, Document>();
+         for( Document document : documents ) {
+            held.put( document.createDocumentLink(), document );
+         }
+         documents.clear();
+         for( Value value : this ) {
+            DocumentLink link = value == null ? null : value.documentLinkValue();
+            Document document = link == null ? null : held.get( link );
+            if( document == null && link != null ) {
+               document = link.getDocument();
+            }
+            if( document != null ) {
+               documents.add( document );
+            }
+         }
+      }
    }
 
    /**

@@ -22,6 +22,11 @@ public class CollectionDocumentImpl extends CollectionDocument {
       super( application, name );
    }
 
+   /** A new list of the documents of the other one. */
+   public CollectionDocumentImpl( CollectionDocument other ) {
+      super( other );
+   }
+
    /** The documents the links of the list name (links to missing documents are left out). */
    public CollectionDocumentImpl( Application application, String name, ValueList links ) {
       super( application, name );
