@@ -736,6 +736,29 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
+     * The estimated cost of the project (with deep also of its subprojects) from start to end:
+     * the internal and external amounts of its budgets in the period (getBudgetCost).
+     */
+    public de.norvovex.projectile.Cost getEstimatedCost( boolean deep, boolean useAccessRights, DateTime start,
+                                                         DateTime end, ComputationCache cache ) {
+        double internal = 0.0;
+        double external = 0.0;
+        CollectionDocument projects = new CollectionDocument( bobData.getApplication(), false );
+        projects.addDocument( bobData );
+        if ( deep ) {
+            projects.add( getSubprojects( true, useAccessRights ), false );
+        }
+        for ( Document project : projects ) {
+            internal += new Project( project ).getBudgetCost( true, start, end );
+            external += new Project( project ).getBudgetCost( false, start, end );
+        }
+        Value zero = new Value( 0.0 );
+        return new de.norvovex.projectile.Cost( new Value( internal ), zero, new Value( external ), zero,
+            new Value( external ), zero, (de.norvovex.projectile.Projectile) bobData.getApplication()
+                .getComponentOfType( de.norvovex.projectile.Projectile.class ) );
+    }
+
+    /**
      * The internal (BudgetIntern) or external (BudgetExtern) amount of the project's own budgets
      * falling into the period start..end (ProjectUtils.getBudgetCost).
      */
@@ -892,6 +915,40 @@ public class Project extends BusinessObjectImpl {
         return new de.norvovex.projectile.Cost( new Value( internalEstimated ), new Value( internalActual ),
             new Value( externalEstimated ), new Value( externalActual ), new Value( externalEstimated ),
             new Value( externalActual ), projectile );
+    }
+
+    /** The cost of all the project's own receipts (getActualReceiptCost( null, null, false )). */
+    public double[] getActualReceiptCost() {
+        return getActualReceiptCost( null, null, false );
+    }
+
+    /**
+     * The cost of the project's jobs (with deep those of the subprojects too) from start to end:
+     * getTrackedCost with the salary.
+     */
+    public de.norvovex.projectile.Cost getTotalJobCost( boolean deep, DateTime start, DateTime end, ComputationCache cache,
+                                                        java.util.Hashtable jobTimes )
+        throws com.cyteto.v20.datastore.DatastoreException {
+        return getTrackedCost( deep, false, "Salary", start, end, cache, jobTimes );
+    }
+
+    /**
+     * The cost of the time tracked from start to end on the jobs (null: the project's jobs, with
+     * deep those of the subprojects too): [0] internal, at the salary (salaryField "Salary") or
+     * the full cost, with considerJobPrice the job's and its occupation's prices first; [1]
+     * external, the assessable time at the jobs' ExternalPrice (Job.getWorkCostDouble).
+     */
+    public double[] getActualJobCost( boolean deep, String salaryField, DateTime start, DateTime end,
+                                      ComputationCache cache, java.util.Hashtable jobTimes, CollectionDocument jobs,
+                                      boolean considerJobPrice ) throws com.cyteto.v20.datastore.DatastoreException {
+        boolean salary = salaryField == null || salaryField.endsWith( "Salary" );
+        double[] cost = new double[ 2 ];
+        for ( Document job : jobs != null ? jobs : getJobs( deep, false ) ) {
+            Job jobUtil = new Job( job );
+            cost[ 0 ] += jobUtil.getWorkCostDouble( true, salary, start, end, cache, considerJobPrice );
+            cost[ 1 ] += jobUtil.getWorkCostDouble( false, salary, start, end, cache, considerJobPrice );
+        }
+        return cost;
     }
 
     /**
@@ -1064,4 +1121,17 @@ public class Project extends BusinessObjectImpl {
         }
         return sum;
     }
+    /**
+     * The foreign invoice lines of the project (with deep, also of its subprojects) whose foreign
+     * invoice (Invoice) is dated start..end (both included; null: open at that end).
+     */
+    public CollectionDocument getActualForeignInvoiceLines( boolean deep, boolean useAccessRights, DateTime start,
+                                                            DateTime end ) {
+        List<QueryExpression> expressions = dated( "ForeignInvoice.InvoiceDate", start, end );
+        if ( !expressions.isEmpty() ) {
+            expressions.add( 0, Query.exp( "ForeignInvoiceLine.Invoice", "->", "ForeignInvoice" ) );
+        }
+        return getActualOfType( deep, useAccessRights, "ForeignInvoiceLine", null, expressions );
+    }
+
 }
