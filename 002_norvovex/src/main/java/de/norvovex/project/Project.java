@@ -664,6 +664,11 @@ public class Project extends BusinessObjectImpl {
         return projects;
     }
 
+    /** The completion of the project in percent today (see getCompletion( DateTime )). */
+    public double getCompletion() {
+        return getCompletion( new DateTime() );
+    }
+
     /**
      * The completion of the project in percent on the date: that of its latest completion estimate
      * (State, PLCompletionPER) dated (EstimationDate) on or before the date; 0 without one.

@@ -48,11 +48,16 @@ public class Server extends Application {
 
    /**
     * The product's classes the host itself creates before the registered components (which may
-    * ask for them): the directory service and the plugins of the timed action manager.
+    * ask for them): the directory service.
     */
    public static final String[] HOST_CREATED = {
-      "de.norvovex.projectile.ProjectileDirectoryService",
-      "de.norvovex.timedAction.ProjectileTimedActionPlugins" };
+      "de.norvovex.projectile.ProjectileDirectoryService" };
+
+   /**
+    * The plugins of the timed action manager, which the host creates after the registered
+    * components (the plugins ask for them, e.g. the Projectile component, and its modules).
+    */
+   public static final String TIMED_ACTION_PLUGINS = "de.norvovex.timedAction.ProjectileTimedActionPlugins";
 
    /**
     * The platform services the host creates at start and the product's code looks up by type.
@@ -158,10 +163,7 @@ public class Server extends Application {
       createComponent( com.cyteto.v20.archive.ArchiveManagerContainer.class );
       for( String name : HOST_CREATED ) {
          try {
-            Object component = createComponent( Class.forName( name ) );
-            if( component instanceof TimedActionPlugins ) {
-               timedActionManager.setTimedActions( (TimedActionPlugins) component );
-            }
+            createComponent( Class.forName( name ) );
          } catch( ClassNotFoundException ex ) {
             logger.warn( "Not in the build: " + name );
          }
@@ -180,6 +182,14 @@ public class Server extends Application {
          if( getComponentOfType( type ) == null ) {
             createComponent( type );
          }
+      }
+      try {
+         Object component = createComponent( Class.forName( TIMED_ACTION_PLUGINS ) );
+         if( component instanceof TimedActionPlugins ) {
+            timedActionManager.setTimedActions( (TimedActionPlugins) component );
+         }
+      } catch( ClassNotFoundException ex ) {
+         logger.warn( "Not in the build: " + TIMED_ACTION_PLUGINS );
       }
       com.cyteto.v20.chart.ChartRegistry.registerCharts( "de.norvovex" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.application" );
