@@ -1,0 +1,170 @@
+package de.norvovex.timedAction;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ApplicationPath;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.mail.BsmMailer;
+import com.cyteto.v20.mail.mail2.MailRecipient;
+import com.cyteto.v20.timedaction.CollectedMails;
+import com.cyteto.v20.timedaction.PlannedAction;
+import com.cyteto.v20.timedaction.TimedActionExecutionType;
+import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.TimedActionPlugins;
+
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Planned actions reach their plugins through the plugins the host creates for the timed action
+ * manager, and run on stored documents: a recalculation, a report and a document action.
+ */
+class ProjectileTimedActionPluginsTest {
+
+   private Server server;
+   private TimedActionPlugins plugins;
+
+   @BeforeEach
+   void startServer() throws Exception {
+      ApplicationPath.setApplicationPath( Files.createTempDirectory( "timedActions" ).toFile().getAbsolutePath() );
+      assertTrue( Server.startServer() );
+      server = Server.getServer();
+      plugins = server.getTimedActionManager().getTimedActions();
+      // the application's settings with its currency, which costs are given in
+      store( "Config", "Config", "Currency", new Value( new DocumentLink( "Default", "Currency", new Value( "EUR" ) ) ) );
+      assertTrue( plugins instanceof ProjectileTimedActionPlugins );
+   }
+
+   @AfterEach
+   void stopServer() {
+      Server.shutdown( false );
+      Server.setNull();
+   }
+
+   private static PlannedAction action( final String pluginName ) {
+      return new PlannedAction() {
+         public String getName() { return pluginName; }
+         public boolean equals( PlannedAction other ) { return other == this; }
+         public User getUser() { return null; }
+         public List<User> getRecipientUsers() { return null; }
+         public TimedActionExecutionType getExecutionType() { return null; }
+         public String getPluginName() { return pluginName; }
+         public MailRecipient[] getRecipients( Application application, boolean internalMail, boolean externalMail ) { return null; }
+         public String getMailSubject() { return null; }
+         public String getMailMessage() { return null; }
+         public DocumentLink getAdditionalInformation() { return null; }
+         public String getDocumentType() { return null; }
+         public DocumentLink getConfiguration() { return null; }
+         public String getAdditionalChartResultDirectory() { return null; }
+         public String getText() { return null; }
+         public void notifyFinished() { }
+         public String getProfiquery() { return null; }
+         public boolean getIgnoreEmptyResult() { return false; }
+      };
+   }
+
+   private CollectedMails perform( String pluginName, Document source, int recipients ) {
+      CollectedMails mails = new CollectedMails();
+      plugins.performAction( server, action( pluginName ), source, new MailRecipient[recipients], mails );
+      return mails;
+   }
+
+   private Document store( String type, String key, Object... fields ) throws Exception {
+      Document document = server.create( type );
+      document.setValue( type, new Value( key ) );
+      for( int i = 0; i < fields.length; i += 2 ) {
+         document.setValue( (String) fields[i], fields[i + 1] instanceof Value ? (Value) fields[i + 1]
+            : new Value( (String) fields[i + 1] ) );
+      }
+      document.save();
+      return document;
+   }
+
+   /** A project tree: P with the subproject S; a travel of 100 on S, a receipt of 50 on P. */
+   private Document[] projects() throws Exception {
+      Document parent = store( "Project", "P", "Name", "Portal" );
+      Document sub = store( "Project", "S", "Name", "Shop", "ParentProject", new Value( parent.createDocumentLink() ) );
+      parent.collectionValue( "Subprojects" ).add( new Value( sub.createDocumentLink() ) );
+      parent.save();
+      store( "Travel", "T1", "Project", new Value( sub.createDocumentLink() ), "Sum", new Value( 100.0 ),
+         "TimeBegin", new Value( new DateTime() ), "TimeEnd", new Value( new DateTime() ) );
+      store( "Receipt", "R1", "Project", new Value( parent.createDocumentLink() ), "Amount", new Value( 50.0 ),
+         "Date", new Value( new DateTime() ) );
+      return new Document[] { parent, sub };
+   }
+
+   @Test
+   void theActualCostsOfAProjectAreStoredWithThoseOfItsParents() throws Exception {
+      Document[] projects = projects();
+      perform( "Calculate Projects Actual Costs", projects[1], 0 );
+
+      assertEquals( 100.0, server.load( projects[1].createDocumentLink() ).doubleValue( "ActualCost" ), 1e-9 );
+      assertEquals( 150.0, server.load( projects[0].createDocumentLink() ).doubleValue( "ActualCost" ), 1e-9 );
+   }
+
+   @Test
+   void theProjectStateReportGoesToEachRecipientAndOnlyForProjects() throws Exception {
+      Document[] projects = projects();
+      CollectedMails mails = perform( "ProjectState", projects[0], 2 );
+
+      assertEquals( 2, mails.getEntries().size() );
+      assertEquals( "Project State Report", mails.getEntries().get( 0 ).getSubject() );
+      assertEquals( projects[0].getDisplayName(), mails.getEntries().get( 1 ).getHeader() );
+
+      // a source of another type is logged, nothing is sent
+      Document travel = server.load( new DocumentLink( "Default", "Travel", new Value( "T1" ) ) );
+      assertEquals( 0, perform( "ProjectState", travel, 2 ).getEntries().size() );
+      // an action no plugin handles does nothing
+      assertEquals( 0, perform( "NoSuchPlugin", projects[0], 2 ).getEntries().size() );
+   }
+
+   @Test
+   void aLapsedContractIsRenewedUntilAfterTodayAndConfirmedButATerminatedOneIsNot() throws Exception {
+      Document employee = store( "Employee", "E1", "Name", "Hill" );
+      DateTime initialEnd = new DateTime();
+      initialEnd.add( Calendar.MONTH, -13 );
+      Document lapsed = store( "Contract", "C1", "Employee", new Value( employee.createDocumentLink() ),
+         "DateEnd", new Value( initialEnd ), "InitialPeriodEnd", new Value( initialEnd ),
+         "RenewalPeriod", new Value( 12 ), "ExtendPeriodBy", new Value( 0 ) );
+      DateTime yesterday = new DateTime();
+      yesterday.add( Calendar.DATE, -1 );
+      Document terminated = store( "Contract", "C2", "DateEnd", new Value( initialEnd ),
+         "InitialPeriodEnd", new Value( initialEnd ), "RenewalPeriod", new Value( 12 ), "ExtendPeriodBy", new Value( 0 ),
+         "TerminatedOn", new Value( yesterday ) );
+      int sent = BsmMailer.getInstance().getSentMails().size();
+
+      perform( "Extend contracts", lapsed, 0 );
+      perform( "Extend contracts", terminated, 0 );
+
+      // two renewal periods were missed: the contract now ends 24 months after its initial period
+      Document renewed = server.load( lapsed.createDocumentLink() );
+      assertEquals( 2, renewed.intValue( "ExtendPeriodBy" ) );
+      DateTime expectedEnd = new DateTime( initialEnd );
+      expectedEnd.add( Calendar.DATE, 1 );
+      expectedEnd.add( Calendar.MONTH, 24 );
+      expectedEnd.add( Calendar.DATE, -1 );
+      assertEquals( expectedEnd.getDateString(), renewed.dateTimeValue( "DateEnd" ).getDateString() );
+      // each renewal told the contract's employee, one confirmation covers both
+      assertEquals( sent + 2, BsmMailer.getInstance().getSentMails().size() );
+      Query confirmations = Query.create( false, "ConfirmationHeader" );
+      confirmations.add( Query.exp( "Contract", "=", new Value( lapsed.createDocumentLink() ) ) );
+      assertEquals( 1, server.performQuery( confirmations ).getDocumentCount() );
+
+      Document kept = server.load( terminated.createDocumentLink() );
+      assertEquals( 0, kept.intValue( "ExtendPeriodBy" ) );
+      assertTrue( kept.getValue( "RenewalPeriodDate" ).isNull() );
+   }
+
+}
