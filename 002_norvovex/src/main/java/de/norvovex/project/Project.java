@@ -664,6 +664,11 @@ public class Project extends BusinessObjectImpl {
         return projects;
     }
 
+    /** The completion of the project in percent today (see getCompletion( DateTime )). */
+    public double getCompletion() {
+        return getCompletion( new DateTime() );
+    }
+
     /**
      * The completion of the project in percent today (getCompletion( date )).
      */
