@@ -1088,19 +1088,6 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * The key figure of the field at the position for the parameters (its property Figure names
-    * it), by the application's figures manager; the field's own value, dated now, when the field
-    * has no registered figure.
-    */
-   public DatedValue getValue( int index, com.cyteto.v20.figures.FigureParam param,
-         com.cyteto.v20.figures.FigureAgeDefinition maxAge ) {
-      com.cyteto.v20.figures.Result result = getApplication() == null ? null
-            : getFigure( getApplication().getFiguresManager(), index, param, maxAge, true );
-      return result != null ? result.getValue()
-            : new com.cyteto.v20.document.base.SimpleDatedValue( getValue( getName( index ) ), new java.util.Date() );
-   }
-
-   /**
     * The value of the field at the position; with calculate its key figure (see recalculateFigure)
     * is first brought up to the age the mode allows.
     */
