@@ -316,6 +316,14 @@ public class TimeTrackerBase implements TimeTrackerConstants {
       return jobs;
    }
 
+   /**
+    * Whether the jobs listed are limited to the active ones: the tracker lists every job of the
+    * employee (only the favorites where asked for), so not.
+    */
+   public boolean activeOnly() {
+      return false;
+   }
+
    public int jobCount() {
       return getJobsForEmployee().getDocumentCount();
    }

@@ -266,6 +266,11 @@ public class Document implements DataItem, Serializable {
       documentProperties.put( name, Value.create( value ) );
    }
 
+   /** A property of the document (e.g. the class deciding the actions of its rows in a list). */
+   public void setProperty( com.cyteto.bsm.api.document.DocumentProperty property, Object value ) {
+      setProperty( property.name(), value );
+   }
+
    /**
     * A property of a field (e.g. its caption or the type of document it links), or null.
     */

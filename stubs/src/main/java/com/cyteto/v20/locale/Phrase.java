@@ -72,6 +72,10 @@ public class Phrase extends LocalizedString {
       return new Phrase( "$0 is less than $1", thing, limit );
    }
 
+   public static Phrase add( Object thing ) {
+      return new Phrase( "Add $0", thing );
+   }
+
    public static Phrase cannotSave( Object thing ) {
       return new Phrase( "$0 cannot be saved", thing );
    }

@@ -34,7 +34,9 @@ public class DocumentBasedTemplate implements DocumentTemplate {
     * @param datastoreName the datastore the type belongs to
     */
    public DocumentBasedTemplate( Document definition, String datastoreName, boolean unused ) {
-      this.type = definition.stringValue( DocumentHelper.DOCUMENT_TYPE );
+      String named = definition.hasValue( DocumentHelper.DOCUMENT_TYPE ) ? definition.stringValue( DocumentHelper.DOCUMENT_TYPE ) : null;
+      // a prototype document of the type (without the field DocumentType) gives its own type
+      this.type = named != null ? named : definition.getType();
       this.definitionLink = definition.createDocumentLink();
       this.datastoreName = datastoreName;
       for( Object name : definition.getFieldNames() ) {

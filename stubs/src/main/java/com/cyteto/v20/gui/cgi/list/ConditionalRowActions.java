@@ -4,4 +4,7 @@ package com.cyteto.v20.gui.cgi.list;
 
 public interface ConditionalRowActions {
 
+   /** The actions the list offers on the row (a link to the row document) of the view's list. */
+   java.util.Collection<RowAction> getConditionalRowActions( com.cyteto.v20.gui.View parentView, com.cyteto.v20.document.Value row );
+
 }

@@ -24,6 +24,13 @@ public class ListColumn {
    public ListColumn() {
    }
 
+   private com.cyteto.bsm.api.gui.FieldDescription fieldDescription;
+
+   /** How the column's values are shown (e.g. as a duration in hours or days). */
+   public void setFieldDescription( com.cyteto.bsm.api.gui.FieldDescription fieldDescription ) {
+      this.fieldDescription = fieldDescription;
+   }
+
    /**
     * A column showing the document field of that name, with its caption, first sort order, its
     * document field or value format, formats,

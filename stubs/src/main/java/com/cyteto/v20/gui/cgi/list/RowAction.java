@@ -21,6 +21,17 @@ public class RowAction {
       this.action = action;
    }
 
+   /**
+    * An action as above that the list named listName raises (with the row) when ownList, instead of
+    * its view.
+    */
+   public RowAction( String name, String icon, LocalizedString caption, String action, boolean ownList, String listName ) {
+      this( name, icon, caption, action );
+      this.listName = ownList ? listName : null;
+   }
+
+   private String listName;
+
    public String getName() {
       return name;
    }
