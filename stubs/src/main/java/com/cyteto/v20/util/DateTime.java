@@ -9,7 +9,7 @@ import java.util.Date;
  * A point in time in the default time zone whose calendar fields (java.util.Calendar field
  * numbers) can be shifted.
  */
-public class DateTime extends FixDateTime {
+public class DateTime extends FixDateTime implements Comparable<DateTime> {
 
    private Calendar calendar = Calendar.getInstance();
 
@@ -142,6 +142,13 @@ public class DateTime extends FixDateTime {
    public DateTime( int year, int month, int day ) {
       calendar.clear();
       calendar.set( year, month, day );
+   }
+
+   /** That moment (month counted from 0, as java.util.Calendar does). */
+   public DateTime( int year, int month, int day, int hour, int minute, int second, int millisecond ) {
+      calendar.clear();
+      calendar.set( year, month, day, hour, minute, second );
+      calendar.set( java.util.Calendar.MILLISECOND, millisecond );
    }
 
    /** -1, 0 or 1 as this point in time is before, equal to or after the other. */
