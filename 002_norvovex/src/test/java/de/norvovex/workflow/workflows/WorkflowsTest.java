@@ -24,6 +24,11 @@ import com.cyteto.v20.workflow.base.SimpleWorkflowGroup;
 import com.cyteto.v20.workflow.user.BsmWorkflowUser;
 
 import de.norvovex.pmkernel.InvoiceStatus;
+import de.norvovex.pmkernel.document.EmployeeDocument;
+import de.norvovex.pmkernel.WorkingTimeType;
+import de.norvovex.projectile.Projectile;
+import de.norvovex.tracking.absence.application.AbsenceApplicationManager;
+import de.norvovex.tracking.absence.application.AbsenceApplicationRequest;
 import de.norvovex.pmkernel.OfferStatus;
 import de.norvovex.pmkernel.util.ControllingSheetUtils;
 import de.norvovex.pmkernel2.constants.TravelStatus;
@@ -243,5 +248,48 @@ class WorkflowsTest {
       assertEquals( 0.0, account( server.load( new DocumentLink( "Default", "Employee", new Value( "denied" ) ) ), "OverTime" ) );
       assertEquals( 5.0, account( server.load( new DocumentLink( "Default", "Employee", new Value( "denied" ) ) ), "Flexible Time" ) );
       assertEquals( 20.0, account( server.load( new DocumentLink( "Default", "Employee", new Value( "no contract" ) ) ), "Flexible Time" ) );
+   }
+
+   /** The presences of the employee's working times, by date. */
+   private static Map<String, String> presences( Document employee ) {
+      Map<String, String> presences = new java.util.TreeMap<String, String>();
+      for ( Document workingTime : server.perform( Query.create( false, "WorkingTime" ) ) ) {
+         if ( employee.createDocumentLink().equals( workingTime.documentLinkValue( "Employee" ) ) ) {
+            presences.put( workingTime.dateValue( "Date" ).getDateString(), workingTime.stringValue( "Presence" ) );
+         }
+      }
+      return presences;
+   }
+
+   /** An absence applied for is booked as applied for, then as absence or denied by the managers' vote. */
+   @Test
+   void absencesAppliedForAreApprovedOrDenied() throws Exception {
+      configure( "AbsenceApplication", "Managers" );
+      Document clerk = store( "Employee", "clerk" );
+      clerk.setValue( "Active", true );
+      clerk.setValue( "WorkTime", 100.0 );
+      clerk.save();
+      Projectile projectile = (Projectile) clerks.getComponentOfType( Projectile.class );
+      AbsenceApplicationRequest request = new AbsenceApplicationRequest();
+      request.employee = new EmployeeDocument( clerk );
+      request.absenceType = WorkingTimeType.HOLIDAY;
+      request.afterStart = AfterWorkflowStart.NO_ACTION;
+      // the start after the end is refused
+      request.start = new DateTime( "6.1.2027", true );
+      request.end = new DateTime( "4.1.2027", true );
+      assertEquals( false, AbsenceApplicationManager.applyForAbsenceStep1( request, projectile ).ok );
+      request.start = new DateTime( "4.1.2027", true );
+      request.end = new DateTime( "6.1.2027", true );
+      assertEquals( true, AbsenceApplicationManager.applyForAbsenceStep1( request, projectile ).ok );
+      AbsenceApplicationManager.applyForAbsenceStep2( request, projectile );
+      assertEquals( "[AppliedForHoliday, AppliedForHoliday, AppliedForHoliday]", presences( clerk ).values().toString() );
+      assertEquals( 1, vote( "AbsenceApplication", true ) );
+      assertEquals( "[Holiday, Holiday, Holiday]", presences( clerk ).values().toString() );
+      // Saturday and Sunday are no working days
+      request.start = new DateTime( "8.1.2027", true );
+      request.end = new DateTime( "10.1.2027", true );
+      AbsenceApplicationManager.applyForAbsenceStep2( request, projectile );
+      vote( "AbsenceApplication", false );
+      assertEquals( "{Jan 4, 2027=Holiday, Jan 5, 2027=Holiday, Jan 6, 2027=Holiday, Jan 8, 2027=DeniedHoliday}", presences( clerk ).toString() );
    }
 }
