@@ -1,7 +1,9 @@
 package de.norvovex.access;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.Group;
@@ -14,6 +16,7 @@ import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 
+import de.norvovex.access.acl.ProjectileAcl;
 import de.norvovex.access.defaults.AbstractProjectileRole;
 import de.norvovex.access.defaults.AdminRole;
 import de.norvovex.access.defaults.EmployeeRole;
@@ -23,6 +26,7 @@ import de.norvovex.access.defaults.ProjectmanagerRole;
 import de.norvovex.pmkernel.ContractStatus;
 import de.norvovex.pmkernel.InvoiceStatus;
 import de.norvovex.pmkernel2.constants.DocumentStatus;
+import de.norvovex.projectCreation.access.ProjectCreationAcl;
 import de.norvovex.pmkernel2.constants.TravelStatus;
 import de.norvovex.workflow.access.ProjectileWorkflowAcl;
 
@@ -102,9 +106,19 @@ class RestrictionsTest {
       assertEquals( AccessManager.DELETE, alices.getDocument( invoice.createDocumentLink() ).getAccess() );
    }
 
-   /** The registered roles find their user group of the client; a client without it has none. */
+   /**
+    * The registered roles find their user group of the client (a client without it has none); a
+    * right stored under an old action moves to its access key, other keys keep their default.
+    */
    @Test
-   void theRegisteredRolesFindTheirGroups() throws Exception {
+   void theRegisteredRolesFindTheirGroupsAndOldRightsMoveToTheirKeys() throws Exception {
+      Application application = new UserApplication( server.getAccessManager().getUserByName( server.getClientId(), "alice" ) );
+      application.getActionManager().grant( "ProjectTemplate", managers.getId(), (byte) 2 );
+      assertTrue( application.getAcl().enabled( ProjectCreationAcl.CREATE_PROJECT, false ) );
+      assertTrue( application.getActionManager().getGrants( "ProjectTemplate" ).isEmpty() );
+      assertFalse( application.getAcl().enabled( ProjectileAcl.TOP_PROJECTS, false ) );
+      assertTrue( application.getAcl().enabled( ProjectileAcl.TOP_PROJECTS, true ) );
+
       assertEquals( managers, ( (AbstractProjectileRole) server.getComponentOfType( ManagerRole.class ) ).getGroup( server.getClientId() ) );
       for ( Class<?> role : new Class<?>[] { EmployeeRole.class, ProjectmanagerRole.class, AdminRole.class, InvoiceRole.class } ) {
          assertNull( ( (AbstractProjectileRole) server.getComponentOfType( role ) ).getGroup( server.getClientId() ) );
