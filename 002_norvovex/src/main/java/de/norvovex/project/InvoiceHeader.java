@@ -398,9 +398,6 @@ public class InvoiceHeader extends CreditNoteHeader {
     }
 
     /**
-     * The condition for invoices dated (InvoiceDate) begin..end; an open bound (null) sets no
-     * limit, and without both no condition (null).
-    /**
      * The condition for the invoices dated (InvoiceDate) begin..end (both included; null: open at
      * that end); null when both are open.
      */
@@ -416,12 +413,6 @@ public class InvoiceHeader extends CreditNoteHeader {
         }
         return com.cyteto.v20.datastore.Query.and( com.cyteto.v20.datastore.Query.exp( "InvoiceDate", ">=", new Value( begin ) ),
             com.cyteto.v20.datastore.Query.exp( "InvoiceDate", "<=", new Value( end ) ) );
-            return Query.exp( "InvoiceDate", "<=", new Value( end ) );
-        }
-        if ( end == null ) {
-            return Query.exp( "InvoiceDate", ">=", new Value( begin ) );
-        }
-        return Query.and( Query.exp( "InvoiceDate", ">=", new Value( begin ) ), Query.exp( "InvoiceDate", "<=", new Value( end ) ) );
     }
 
     /**
@@ -587,11 +578,6 @@ public class InvoiceHeader extends CreditNoteHeader {
             }
         }
         return result;
-    }
-
-    /** The invoiced amount (InvoiceTotal) as actual external cost (see CreditNoteHeader.getCosts). */
-    public de.norvovex.projectile.Cost getCosts() {
-        return getCosts( "InvoiceTotal" );
     }
 
 }

@@ -96,9 +96,4 @@ public class OfferHeader extends CreditNoteHeader {
         }
     }
 
-    /** The offered amount (OfferTotal) as actual external cost (see CreditNoteHeader.getCosts). */
-    public de.norvovex.projectile.Cost getCosts() {
-        return getCosts( "OfferTotal" );
-    }
-
 }
