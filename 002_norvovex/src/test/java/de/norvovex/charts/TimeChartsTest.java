@@ -44,7 +44,7 @@ class TimeChartsTest {
       Server.getServer().getAccessManager().addUser( user );
       application = new UserApplication( user );
       Document euro = store( "Currency", "Currency", "EURO", "PrintConstant", "EUR", "CurrencyPrecision", new Value( 2 ) );
-      store( "Config", "Config", "Default", "Currency", euro );
+      store( "Config", "Config", "Default", "Currency", euro, "ForeignCurrency", euro );
    }
 
    @AfterAll
@@ -148,6 +148,32 @@ class TimeChartsTest {
       // tracked 6 h, assessable 5 h, billed 4 h (the billed time bit): 1 h not yet billed; the
       // tracked (normalized) hours at the employee's hourly salary
       assertTrue( html.contains( "<tr><td>P31</td><td>6.0</td><td>5.0</td><td>4.0</td><td>1.0</td><td>300.0</td>" ), html );
+   }
+
+   @Test
+   void fakturaChartPutsOffersInvoicesAndPaymentsAgainstTheTrackedCostOfAProject() throws Exception {
+      Document employee = store( "Employee", "Employee", "E41", "Name", "Dora", "InternalPrice", 80.0 );
+      Document project = store( "Project", "Project", "P41", "Description", "Portal" );
+      Document job = store( "Job", "Job", "J41", "Project", project, "Employee", employee, "EstimatedTime", 10.0,
+         "ExternalPrice", 120.0, "BeginDatePlanning", new DateTime( 2026, 2, 2 ), "EndDatePlanning", new DateTime( 2026, 2, 27 ) );
+      store( "TimeBit", "Job", job, "Date", new DateTime( 2026, 2, 3 ), "Time", 5.0, "NormalizedTime", 5.0,
+         "AssessableTime", 5.0 );
+      project.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+      project.save();
+      store( "OfferHeader", "OfferHeader", "O41", "Project", project, "OfferTotal", 1200.0 );
+      Document invoice = store( "InvoiceHeader", "InvoiceHeader", "I41", "Project", project, "InvoiceTotal", 600.0,
+         "InvoiceStatus", "Billed" );
+      store( "InvoiceHeader", "InvoiceHeader", "I42", "Project", project, "InvoiceTotal", 300.0, "InvoiceStatus", "Billed" );
+      store( "Payment", "Payment", "Y41", "Project", project, "Invoice", invoice, "Receipt", 600.0 );
+
+      Document parameters = application.createDocument( "FakturaChart" );
+      parameters.collectionValue( "Inputdata" ).add( new Value( project.createDocumentLink() ) );
+      String html = run( "AssessmentChart", "FakturaChart", parameters );
+      // internal: planned 10 h and tracked 5 h at the employee's full cost
+      assertTrue( html.contains( "<td>Internal</td><td>0</td><td>800</td><td>0</td><td>0</td><td>0</td><td>400</td>" ), html );
+      // external net: planned and tracked time at the job's price, both invoices, the payment,
+      // what is invoiced and not yet paid
+      assertTrue( html.contains( "<td>External Netto</td><td>0</td><td>1200</td><td>900</td><td>600</td><td>300</td><td>600</td>" ), html );
    }
 
 }

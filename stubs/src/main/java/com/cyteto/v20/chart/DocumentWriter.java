@@ -26,7 +26,8 @@ public class DocumentWriter {
    }
 
    public void add( Object element ) {
-      elements.add( element );
+      // a spreadsheet is written as its worksheet selected when it is added
+      elements.add( element instanceof SpreadSheet ? ( (SpreadSheet) element ).copyOfSelected() : element );
    }
 
    /** HTML written after all elements. */

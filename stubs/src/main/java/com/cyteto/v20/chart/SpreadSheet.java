@@ -58,6 +58,19 @@ public class SpreadSheet {
       return currentName;
    }
 
+   /** A spreadsheet of the selected worksheet as it is now (its cells and properties). */
+   SpreadSheet copyOfSelected() {
+      SpreadSheet copy = new SpreadSheet( application );
+      copy.selectWorksheet( currentName );
+      for( Map.Entry<Integer, TreeMap<Integer, Cell>> row : current.rows.entrySet() ) {
+         for( Map.Entry<Integer, Cell> cell : row.getValue().entrySet() ) {
+            copy.set( cell.getKey(), row.getKey(), cell.getValue() );
+         }
+      }
+      copy.current.properties.putAll( current.properties );
+      return copy;
+   }
+
    /** Selects the named worksheet, creating it when it does not exist yet. */
    public void selectWorksheet( String name ) {
       createWorksheet( name );
