@@ -951,25 +951,6 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
-     * The planned cost of the project's jobs (with deep, also of the subprojects): internal, their
-     * full cost; external, their estimated time at their external price (see getTrackedCost).
-     */
-    public de.norvovex.projectile.Cost getEstimatedCost( boolean deep, ComputationCache cache )
-        throws com.cyteto.v20.datastore.DatastoreException {
-        return getTrackedCost( deep, false, "InternalPrice", null, null, cache, new java.util.Hashtable() );
-    }
-
-    /**
-     * The cost of all time tracked on the project's jobs (with deep, also on the subprojects'):
-     * internal at the full cost, external at the jobs' external price (see getTrackedCost).
-     */
-    public de.norvovex.projectile.Cost getTrackedCost( boolean deep, ComputationCache cache, java.util.Hashtable jobTimes )
-        throws com.cyteto.v20.datastore.DatastoreException {
-        return getTrackedCost( deep, false, "InternalPrice", null, null, cache, jobTimes );
-    }
-
-
-    /**
      * The first and the last day time was booked on the jobs of the project and its subprojects:
      * { first, last }, both null without any.
      */

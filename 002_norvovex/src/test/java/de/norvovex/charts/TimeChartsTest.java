@@ -152,7 +152,7 @@ class TimeChartsTest {
 
    @Test
    void fakturaChartPutsOffersInvoicesAndPaymentsAgainstTheTrackedCostOfAProject() throws Exception {
-      Document employee = store( "Employee", "Employee", "E41", "Name", "Dora", "InternalPrice", 80.0 );
+      Document employee = store( "Employee", "Employee", "E41", "Name", "Dora", "Salary", 80.0 );
       Document project = store( "Project", "Project", "P41", "Description", "Portal" );
       Document job = store( "Job", "Job", "J41", "Project", project, "Employee", employee, "EstimatedTime", 10.0,
          "ExternalPrice", 120.0, "BeginDatePlanning", new DateTime( 2026, 2, 2 ), "EndDatePlanning", new DateTime( 2026, 2, 27 ) );
@@ -169,7 +169,7 @@ class TimeChartsTest {
       Document parameters = application.createDocument( "FakturaChart" );
       parameters.collectionValue( "Inputdata" ).add( new Value( project.createDocumentLink() ) );
       String html = run( "AssessmentChart", "FakturaChart", parameters );
-      // internal: planned 10 h and tracked 5 h at the employee's full cost
+      // internal: planned 10 h and tracked 5 h at the employee's hourly salary
       assertTrue( html.contains( "<td>Internal</td><td>0</td><td>800</td><td>0</td><td>0</td><td>0</td><td>400</td>" ), html );
       // external net: planned and tracked time at the job's price, both invoices, the payment,
       // what is invoiced and not yet paid
