@@ -269,4 +269,26 @@ class ProjectileFiguresTest {
       assertEquals( day( 4, 10 ), dateFigure( "End", project, true ) );
       assertEquals( day( 4, 20 ), dateFigure( "End", project, false ) );
    }
+   @Test
+   void jobsAtAMonthlyRateCountForTheShareOfThePeriodTheyCover() throws Exception {
+      Document rate = store( "MonthlyRate", "R1", "Amount", new Value( 3000.0 ) );
+      Document half = store( "Job", "J1", "MonthlyRate", new Value( rate.createDocumentLink() ),
+            "BeginDatePlanning", date( 2, 1 ), "EndDatePlanning", date( 2, 14 ) );
+      Document twoMonths = store( "Job", "J2", "MonthlyRate", new Value( rate.createDocumentLink() ),
+            "BeginDatePlanning", date( 1, 15 ), "EndDatePlanning", date( 2, 14 ) );
+      // the harmless mistake: a job without a monthly rate counts no employee and no turnover
+      Document noRate = store( "Job", "J3", "BeginDatePlanning", date( 2, 1 ), "EndDatePlanning", date( 2, 28 ) );
+
+      FigureParam february = period( half, FigureRange.PERIOD, day( 2, 1 ), day( 2, 28 ) );
+      assertEquals( 0.5, figure( "NumberEmployees", "Planned", "Job", february ), 1e-9 );
+      assertEquals( 1500.0, figure( "TurnoverEmployees", "Planned", "Job", february ), 1e-6 );
+      // each month at its rate for the share of its days the job covers
+      assertEquals( 3000.0 * 17 / 31 + 3000.0 * 14 / 28, figure( "TurnoverEmployees", "Planned", "Job",
+            period( twoMonths, FigureRange.PERIOD, day( 1, 1 ), day( 2, 28 ) ) ), 1e-6 );
+      assertEquals( 0.0, figure( "NumberEmployees", "Planned", "Job",
+            period( noRate, FigureRange.PERIOD, day( 2, 1 ), day( 2, 28 ) ) ), 1e-9 );
+      assertEquals( 0.0, figure( "TurnoverEmployees", "Planned", "Job",
+            period( noRate, FigureRange.PERIOD, day( 2, 1 ), day( 2, 28 ) ) ), 1e-9 );
+   }
+
 }
