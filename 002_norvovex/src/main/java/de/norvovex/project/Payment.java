@@ -17,6 +17,16 @@ public class Payment extends BusinessObjectImpl {
     }
 
     /**
+     * The payment as external actual (net and gross) cost: its Receipt.
+     */
+    public de.norvovex.projectile.Cost getCosts() {
+        Value zero = new Value( 0.0 );
+        Value received = new Value( bobData.doubleValue( "Receipt" ) );
+        return new de.norvovex.projectile.Cost( zero, zero, zero, received, zero, received,
+            (Projectile) application.getComponentOfType( Projectile.class ) );
+    }
+
+    /**
      * The payments of the down-payment invoices (BillingPeriod DownPayment) of the invoice's
      * project, e.g. to deduct them on its final invoice.
      */
@@ -67,6 +77,33 @@ public class Payment extends BusinessObjectImpl {
             application.log( ex );
             return null;
         }
+    }
+
+    /**
+     * The amount received (Receipt) as actual external cost: gross as received, net without the
+     * value added tax of its invoice (Invoice).
+     */
+    public de.norvovex.projectile.Cost getCosts() {
+        double brutto = bobData.doubleValue( "Receipt" );
+        double netto = brutto;
+        if ( !bobData.getValue( "Invoice" ).isNull() ) {
+            com.cyteto.v20.document.DocumentLink link = bobData.documentLinkValue( "Invoice" );
+            link.setAccessControl( false );
+            Document invoice = link.checkDocument();
+            if ( invoice == null ) {
+                try {
+                    invoice = getApplication().load( link );
+                } catch ( com.cyteto.v20.datastore.DatastoreException ex ) {
+                    getApplication().log( ex );
+                }
+            }
+            if ( invoice != null && !invoice.getValue( "ValueAddedTax" ).isNull() ) {
+                netto = brutto / ( ( 100 + CreditNoteHeader.getVatAmount( invoice ) ) / 100 );
+            }
+        }
+        Value zero = new Value( 0.0 );
+        return new de.norvovex.projectile.Cost( zero, zero, zero, new Value( brutto ), zero, new Value( netto ),
+            (Projectile) getApplication().getComponentOfType( Projectile.class ) );
     }
 
 }
