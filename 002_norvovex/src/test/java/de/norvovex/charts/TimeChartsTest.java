@@ -161,9 +161,9 @@ class TimeChartsTest {
       project.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
       project.save();
       store( "OfferHeader", "OfferHeader", "O41", "Project", project, "OfferTotal", 1200.0 );
-      Document invoice = store( "InvoiceHeader", "InvoiceHeader", "I41", "Project", project, "InvoiceTotal", 600.0,
+      Document invoice = store( "InvoiceHeader", "InvoiceHeader", "I41", "Project", project, "InvoiceAmount", 600.0, "InvoiceTotal", 600.0,
          "InvoiceStatus", "Billed" );
-      store( "InvoiceHeader", "InvoiceHeader", "I42", "Project", project, "InvoiceTotal", 300.0, "InvoiceStatus", "Billed" );
+      store( "InvoiceHeader", "InvoiceHeader", "I42", "Project", project, "InvoiceAmount", 300.0, "InvoiceTotal", 300.0, "InvoiceStatus", "Billed" );
       store( "Payment", "Payment", "Y41", "Project", project, "Invoice", invoice, "Receipt", 600.0 );
 
       Document parameters = application.createDocument( "FakturaChart" );
