@@ -18,6 +18,10 @@ import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.config.ProjectileDefault;
+import de.norvovex.pmkernel.CapacityDisplayMode;
+import de.norvovex.pmkernel.cache.ComputationCache;
+import de.norvovex.project.CapacityChart;
+import de.norvovex.project.PeriodicEmployeeCapacity;
 import de.norvovex.consolidator.TimeTrackingConsolidator;
 import de.norvovex.multiclient.ProjectileClients;
 import de.norvovex.projectWorkflow.ProjectWorkflowConfig;
@@ -56,8 +60,8 @@ class CapacityChartsTest {
       return document;
    }
 
-   @Test
-   void infoCapacityChartShowsThePlannedHoursPerProjectAbsencesAndTotalsPerMonth() throws Exception {
+   /** The application as the server starts it, with the project workflow's active state "Active". */
+   private Application startApplication() throws Exception {
       System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
       Application application = new Application( "0" ) {
          protected Collection<Class<? extends Component>> getRegisteredClasses() {
@@ -77,6 +81,13 @@ class CapacityChartsTest {
             : method.getReturnType() == Collection.class ? Collections.emptyList() : null ) );
       // as the server does at its start: every chart registers itself
       ChartRegistry.registerCharts( "de.norvovex" );
+
+      return application;
+   }
+
+   @Test
+   void infoCapacityChartShowsThePlannedHoursPerProjectAbsencesAndTotalsPerMonth() throws Exception {
+      Application application = startApplication();
 
       int year = application.getLocalTime().now().get( Calendar.YEAR ) + 1;
       store( application, "Calendar", "Calendar", new Value( "Standard" ), "WorkingHoursDay", new Value( 8.0 ) );
@@ -138,6 +149,57 @@ class CapacityChartsTest {
 
    private static String cells( double march, double april ) {
       return "<td PRECISION=\"2\">" + march + "</td><td PRECISION=\"2\">" + april + "</td></tr>";
+   }
+
+   @Test
+   void capacityOfAnEmployeeIsSplitIntoCutPeriodsAndSummedUpToTopProjectsOfRelevantStatesOnly() throws Exception {
+      Application application = startApplication();
+      int year = application.getLocalTime().now().get( Calendar.YEAR ) + 1;
+      store( application, "Calendar", "Calendar", new Value( "Standard" ), "WorkingHoursDay", new Value( 8.0 ) );
+      Document contract = store( application, "EmployeeContract", "EmployeeContract", new Value( "C1" ),
+         "ContractBegin", new Value( new DateTime( year, Calendar.JANUARY, 1 ) ), "WorkTime", new Value( 100.0 ) );
+      ValueList contracts = new ValueList();
+      contracts.add( contract.createDocumentLink() );
+      Document anna = store( application, "Employee", "Employee", new Value( "E1" ), "Active", new Value( true ),
+         "Contracts", new Value( contracts ) );
+      Document alpha = store( application, "Project", "Project", new Value( "P1" ), "Active", new Value( "Active" ) );
+      Document gamma = store( application, "Project", "Project", new Value( "P3" ), "Active", new Value( "Active" ),
+         "ParentProject", new Value( alpha.createDocumentLink() ) );
+      Document closed = store( application, "Project", "Project", new Value( "P4" ), "Active", new Value( "Closed" ) );
+      DateTime from = new DateTime( year, Calendar.MARCH, 16 );
+      DateTime to = new DateTime( year, Calendar.MARCH, 31 );
+      job( application, "J1", anna, alpha, 40, from, to );
+      job( application, "J4", anna, gamma, 16, from, to );
+      job( application, "J5", anna, closed, 99, from, to );
+      TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
+
+      ValueList relevant = new ValueList();
+      relevant.add( new Value( "Active" ) );
+      PeriodicEmployeeCapacity capacity = new PeriodicEmployeeCapacity( anna, from, new DateTime( year, Calendar.APRIL, 10 ),
+         CapacityChart.periodString2Constant( "Monthly" ), CapacityChart.periodString2Factor( "Monthly" ), relevant,
+         ComputationCache.getInstance( application ), false );
+
+      // the months cut at begin and end
+      assertEquals( 2, capacity.periodCount() );
+      assertEquals( "16." + 3 + "." + year + " - 31.3." + year,
+         CapacityChart.getPeriodStatement( "Monthly", capacity.getPeriodInterval( 0 ).getStart(), capacity.getPeriodInterval( 0 ).getEnd() ) );
+      assertEquals( to.getTime(), capacity.getPeriodInterval( 0 ).getEnd().getTime() );
+      assertEquals( new DateTime( year, Calendar.APRIL, 10 ).getTime(), capacity.getPeriodInterval( 1 ).getEnd().getTime() );
+      // the subproject's job counts for itself, or for its top project; the closed project's not at all
+      assertEquals( 2, capacity.getProjects( true ).size() );
+      assertEquals( 1, capacity.getProjects( false ).size() );
+      assertEquals( 40.0, capacity.getCapacity( alpha.createDocumentLink(), false, CapacityDisplayMode.HOURS )[0], 1e-9 );
+      assertEquals( 56.0, capacity.getCapacity( alpha.createDocumentLink(), true, CapacityDisplayMode.HOURS )[0], 1e-9 );
+      assertEquals( 0.0, capacity.getCapacity( alpha.createDocumentLink(), true, CapacityDisplayMode.HOURS )[1], 1e-9 );
+      assertEquals( null, capacity.getCapacity( new DocumentLink( "Default", "Job", new Value( "J5" ) ), CapacityDisplayMode.HOURS ) );
+      // the contract's working time of the weekdays, and the planned time as its part
+      int weekdays = 0;
+      for( DateTime day = new DateTime( from ); day.compare( to ) <= 0; day.add( Calendar.DAY_OF_MONTH, 1 ) ) {
+         weekdays += day.get( Calendar.DAY_OF_WEEK ) == Calendar.SATURDAY || day.get( Calendar.DAY_OF_WEEK ) == Calendar.SUNDAY ? 0 : 1;
+      }
+      assertEquals( weekdays * 8.0, capacity.getAvailableCapacity( CapacityDisplayMode.HOURS )[0], 1e-9 );
+      assertEquals( weekdays, capacity.getAvailableCapacity( CapacityDisplayMode.PERSON_DAYS )[0], 1e-9 );
+      assertEquals( 56.0 / ( weekdays * 8.0 ), capacity.getTotalCapacity( CapacityDisplayMode.PERCENT )[0], 1e-9 );
    }
 
    private static void job( Application application, String key, Document employee, Document project, double hours,
