@@ -406,12 +406,13 @@ public class InvoiceHeader extends CreditNoteHeader {
             return null;
         }
         if ( begin == null ) {
-            return Query.exp( "InvoiceDate", "<=", new Value( end ) );
+            return com.cyteto.v20.datastore.Query.exp( "InvoiceDate", "<=", new Value( end ) );
         }
         if ( end == null ) {
-            return Query.exp( "InvoiceDate", ">=", new Value( begin ) );
+            return com.cyteto.v20.datastore.Query.exp( "InvoiceDate", ">=", new Value( begin ) );
         }
-        return Query.and( Query.exp( "InvoiceDate", ">=", new Value( begin ) ), Query.exp( "InvoiceDate", "<=", new Value( end ) ) );
+        return com.cyteto.v20.datastore.Query.and( com.cyteto.v20.datastore.Query.exp( "InvoiceDate", ">=", new Value( begin ) ),
+            com.cyteto.v20.datastore.Query.exp( "InvoiceDate", "<=", new Value( end ) ) );
     }
 
     /**

@@ -38,13 +38,20 @@ public class Query implements DocumentFinder {
    public Query() {
    }
 
+   /** The documents the query searches instead of a datastore (null: its datastore). */
+   private com.cyteto.v20.document.CollectionDocument source;
+
+   /** A query over the documents of the collection (all of them while it has no expressions). */
+   public Query( com.cyteto.v20.document.CollectionDocument source ) {
+      this.source = source;
+   }
+
+   public com.cyteto.v20.document.CollectionDocument getSource() {
+      return source;
+   }
+
    /** The documents the query looks among instead of a datastore (null: the datastore's). */
    private com.cyteto.v20.document.CollectionDocument documents;
-
-   /** A query among the documents of the list (instead of a datastore). */
-   public Query( com.cyteto.v20.document.CollectionDocument documents ) {
-      this.documents = documents;
-   }
 
    /** The documents the query looks among, null for a datastore's. */
    public com.cyteto.v20.document.CollectionDocument getDocuments() {

@@ -22,9 +22,12 @@ public class CollectionDocumentImpl extends CollectionDocument {
       super( application, name );
    }
 
-   /** A new list of the documents of the other one. */
+   /** A list of the same name holding the other's documents. */
    public CollectionDocumentImpl( CollectionDocument other ) {
-      super( other );
+      super( other.getApplication(), other.getType() );
+      for( Document document : other ) {
+         addDocument( document );
+      }
    }
 
    /** The documents the links of the list name (links to missing documents are left out). */
