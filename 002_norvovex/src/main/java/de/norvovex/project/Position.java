@@ -196,9 +196,7 @@ public abstract class Position extends ProjectDependantImpl {
                    convertToBillingCurrency( application, travel, invoice, amount, travel.dateTimeValue( "TimeBegin" ) ) );
         line.bobData.save( true, false );
         invoice.collectionValue( "InvoiceLines" ).add( new Value( line.bobData.createDocumentLink() ) );
-        if ( travel.has( "CashUp" ) ) {
-            travel.setValue( "CashUp", new Value( true ) );
-        }
+        travel.setValue( "CashUp", new Value( true ) );
         setInvoiceInSource( travel, invoice, false, line.bobData );
         com.cyteto.v20.document.CollectionDocument lines =
             new com.cyteto.v20.document.CollectionDocumentImpl( application, false );
