@@ -670,13 +670,6 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
-     * The completion of the project in percent today (getCompletion( date )).
-     */
-    public double getCompletion() {
-        return getCompletion( new DateTime( new java.util.Date() ) );
-    }
-
-    /**
      * The completion of the project in percent on the date: that of its latest completion estimate
      * (State, PLCompletionPER) dated (EstimationDate) on or before the date; 0 without one.
      */
@@ -738,29 +731,6 @@ public class Project extends BusinessObjectImpl {
                     : jobUtil.getPlannedTimeCost( start, end, cache, ignoreResourceCost );
         }
         return cost;
-    }
-
-    /**
-     * The estimated cost of the project (with deep also of its subprojects) from start to end:
-     * the internal and external amounts of its budgets in the period (getBudgetCost).
-     */
-    public de.norvovex.projectile.Cost getEstimatedCost( boolean deep, boolean useAccessRights, DateTime start,
-                                                         DateTime end, ComputationCache cache ) {
-        double internal = 0.0;
-        double external = 0.0;
-        CollectionDocument projects = new CollectionDocument( bobData.getApplication(), false );
-        projects.addDocument( bobData );
-        if ( deep ) {
-            projects.add( getSubprojects( true, useAccessRights ), false );
-        }
-        for ( Document project : projects ) {
-            internal += new Project( project ).getBudgetCost( true, start, end );
-            external += new Project( project ).getBudgetCost( false, start, end );
-        }
-        Value zero = new Value( 0.0 );
-        return new de.norvovex.projectile.Cost( new Value( internal ), zero, new Value( external ), zero,
-            new Value( external ), zero, (de.norvovex.projectile.Projectile) bobData.getApplication()
-                .getComponentOfType( de.norvovex.projectile.Projectile.class ) );
     }
 
     /**
@@ -938,25 +908,6 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
-     * The cost of the time tracked from start to end on the jobs (null: the project's jobs, with
-     * deep those of the subprojects too): [0] internal, at the salary (salaryField "Salary") or
-     * the full cost, with considerJobPrice the job's and its occupation's prices first; [1]
-     * external, the assessable time at the jobs' ExternalPrice (Job.getWorkCostDouble).
-     */
-    public double[] getActualJobCost( boolean deep, String salaryField, DateTime start, DateTime end,
-                                      ComputationCache cache, java.util.Hashtable jobTimes, CollectionDocument jobs,
-                                      boolean considerJobPrice ) throws com.cyteto.v20.datastore.DatastoreException {
-        boolean salary = salaryField == null || salaryField.endsWith( "Salary" );
-        double[] cost = new double[ 2 ];
-        for ( Document job : jobs != null ? jobs : getJobs( deep, false ) ) {
-            Job jobUtil = new Job( job );
-            cost[ 0 ] += jobUtil.getWorkCostDouble( true, salary, start, end, cache, considerJobPrice );
-            cost[ 1 ] += jobUtil.getWorkCostDouble( false, salary, start, end, cache, considerJobPrice );
-        }
-        return cost;
-    }
-
-    /**
      * Of the project itself over all time: internal, the cost of its receipts; else their amount
      * to be billed (getActualReceiptCost).
      */
@@ -1011,25 +962,6 @@ public class Project extends BusinessObjectImpl {
     public CollectionDocument getActualForeignInvoiceLines( boolean deep ) {
         return getActualOfType( deep, false, "ForeignInvoiceLine" );
     }
-
-    /**
-     * The planned cost of the project's jobs (with deep, also of the subprojects): internal, their
-     * full cost; external, their estimated time at their external price (see getTrackedCost).
-     */
-    public de.norvovex.projectile.Cost getEstimatedCost( boolean deep, ComputationCache cache )
-        throws com.cyteto.v20.datastore.DatastoreException {
-        return getTrackedCost( deep, false, "InternalPrice", null, null, cache, new java.util.Hashtable() );
-    }
-
-    /**
-     * The cost of all time tracked on the project's jobs (with deep, also on the subprojects'):
-     * internal at the full cost, external at the jobs' external price (see getTrackedCost).
-     */
-    public de.norvovex.projectile.Cost getTrackedCost( boolean deep, ComputationCache cache, java.util.Hashtable jobTimes )
-        throws com.cyteto.v20.datastore.DatastoreException {
-        return getTrackedCost( deep, false, "InternalPrice", null, null, cache, jobTimes );
-    }
-
 
     /**
      * The first and the last day time was booked on the jobs of the project and its subprojects:
