@@ -93,6 +93,21 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
         return null;
     }
 
+    /**
+     * The cost of the header: internal, the sum of its lines' AmountInternal; external actual, its
+     * net (nettoField) and gross (bruttoField) amount.
+     */
+    protected de.norvovex.projectile.Cost getCosts( String nettoField, String bruttoField ) {
+        double internal = 0.0;
+        for ( Document line : getLines() ) {
+            internal += line.doubleValue( "AmountInternal" );
+        }
+        Value zero = new Value( 0.0 );
+        return new de.norvovex.projectile.Cost( zero, new Value( internal ), zero,
+            new Value( bobData.doubleValue( bruttoField ) ), zero, new Value( bobData.doubleValue( nettoField ) ),
+            (de.norvovex.projectile.Projectile) application.getComponentOfType( de.norvovex.projectile.Projectile.class ) );
+    }
+
     @Override
     public CollectionDocument getLines() {
         // Lines that fail to load are skipped, so the result can hold fewer documents than
@@ -584,5 +599,18 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
 		
 		return result;
 	} /* groupPositionByProjects */
+
+    /**
+     * The amount of the header as actual external cost: net, its total (totalField); gross, the
+     * total with its value added tax (ValueAddedTax, TaxAmount in percent).
+     */
+    protected de.norvovex.projectile.Cost getCosts( String totalField ) {
+        double netto = bobData.doubleValue( totalField );
+        double brutto = bobData.getValue( "ValueAddedTax" ).isNull() ? netto
+            : netto * ( 100 + getVatAmount( bobData ) ) / 100;
+        Value zero = new Value( 0.0 );
+        return new de.norvovex.projectile.Cost( zero, zero, zero, new Value( brutto ), zero, new Value( netto ),
+            (de.norvovex.projectile.Projectile) getApplication().getComponentOfType( de.norvovex.projectile.Projectile.class ) );
+    }
 
 }

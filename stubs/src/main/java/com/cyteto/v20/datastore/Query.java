@@ -38,6 +38,26 @@ public class Query implements DocumentFinder {
    public Query() {
    }
 
+   /** The documents the query searches instead of a datastore (null: its datastore). */
+   private com.cyteto.v20.document.CollectionDocument source;
+
+   /** A query over the documents of the collection (all of them while it has no expressions). */
+   public Query( com.cyteto.v20.document.CollectionDocument source ) {
+      this.source = source;
+   }
+
+   public com.cyteto.v20.document.CollectionDocument getSource() {
+      return source;
+   }
+
+   /** The documents the query looks among instead of a datastore (null: the datastore's). */
+   private com.cyteto.v20.document.CollectionDocument documents;
+
+   /** The documents the query looks among, null for a datastore's. */
+   public com.cyteto.v20.document.CollectionDocument getDocuments() {
+      return documents;
+   }
+
    /** An empty query with the name it is stored and shown under. */
    public Query( String name ) {
       this.name = name;
@@ -58,6 +78,7 @@ public class Query implements DocumentFinder {
       sortAscending.addAll( copy.sortAscending );
       specialProperties.putAll( copy.specialProperties );
       sorting = copy.sorting;
+      documents = copy.documents;
       freetext = copy.freetext;
       clientAccess = copy.clientAccess;
       context = query.context;
@@ -313,9 +334,16 @@ public class Query implements DocumentFinder {
       return new java.util.ArrayList( specialProperties.keySet() ).iterator();
    }
 
-   /** The special property's value; null when not set. */
+   /** The hint of the name, or null. */
    public Value getSpecialProperty( String name ) {
       return (Value) specialProperties.get( name );
+   }
+
+   /**
+    * Binds the application's variables ($name) into the query; the stand-in's stored queries hold
+    * literal values only (no variables are parsed), so there is nothing to bind.
+    */
+   public void setApplicationVariables( com.cyteto.v20.application.Application application ) {
    }
 
    /**
@@ -335,6 +363,7 @@ public class Query implements DocumentFinder {
       query.sorting = sorting;
       query.freetext = freetext;
       query.clientAccess = clientAccess;
+      query.documents = documents;
       return query;
    }
 
