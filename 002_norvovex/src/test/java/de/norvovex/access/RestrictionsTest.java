@@ -152,7 +152,7 @@ class RestrictionsTest {
       return unit;
    }
 
-   /** Owners get their jobs and travels; a unit manager reads those of the members of the unit and its subunits. */
+   /** Owners get their jobs and travels, project managers the contracts of their projects; a unit manager reads the documents of the members of the unit and its subunits. */
    @Test
    void ownersAndUnitManagersGetTheDocumentsOfTheirEmployees() throws Exception {
       Document alice = employee( "alice" );
@@ -168,6 +168,17 @@ class RestrictionsTest {
       UnitAccessManager unitAccess = new UnitAccessManager( alices );
       assertEquals( AccessManager.READ, unitAccess.evaluate( alices.load( owned( "Travel", carl ).createDocumentLink() ) ) );
       assertEquals( AccessManager.READ, unitAccess.evaluate( alices.load( owned( "Receipt", dora ).createDocumentLink() ) ) );
+      // the project managers of a contract's project get the contract
+      for ( Document manager : new Document[] { alice, carl } ) {
+         Document project = owned( "Project", manager );
+         project.collectionValue( "ProjectManagers" ).add( manager.createDocumentLink() );
+         project.save();
+         Document contract = owned( "Contract", manager );
+         contract.setValue( "Project", project.createDocumentLink() );
+         contract.save();
+         assertEquals( manager == alice ? AccessManager.WRITE : 0,
+            new ProjectManagerAccessContract( AccessManager.WRITE ).evaluate( alices.load( contract.createDocumentLink() ) ) );
+      }
       // her own travel and documents of other types are not the unit's
       assertEquals( 0, unitAccess.evaluate( alices.load( owned( "Travel", alice ).createDocumentLink() ) ) );
       assertEquals( 0, unitAccess.evaluate( alices.load( owned( "Project", carl ).createDocumentLink() ) ) );
