@@ -15,8 +15,10 @@ import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 
 import de.norvovex.access.acl.ProjectileAcl;
+import de.norvovex.access.unitbased.UnitBasedAccess;
 import de.norvovex.access.defaults.AbstractProjectileRole;
 import de.norvovex.access.defaults.AdminRole;
 import de.norvovex.access.defaults.EmployeeRole;
@@ -182,5 +184,44 @@ class RestrictionsTest {
       // her own travel and documents of other types are not the unit's
       assertEquals( 0, unitAccess.evaluate( alices.load( owned( "Travel", alice ).createDocumentLink() ) ) );
       assertEquals( 0, unitAccess.evaluate( alices.load( owned( "Project", carl ).createDocumentLink() ) ) );
+   }
+
+   /**
+    * Where unit based access is configured, a manager of a relevant unit may add jobs only to the
+    * projects she already works in, and the projects of the relevant units and their subunits are
+    * restricted.
+    */
+   @Test
+   void unitBasedAccessRestrictsTheManagersOfTheConfiguredUnits() throws Exception {
+      Document bea = employee( "bea" );
+      server.getAccessManager().addUser( new User( 33, server.getClientId(), "bea" ) );
+      Document sub = unit( "S1", null, employee( "erik" ), null );
+      Document top = unit( "T1", bea, employee( "finn" ), sub );
+      Document config = server.create( "Clients", "UnitBasedAccess" );
+      config.setValue( "UnitBasedAccess", new Value( "Default" ) );
+      config.setValue( "Active", true );
+      ValueList units = new ValueList();
+      units.add( new Value( top.createDocumentLink() ) );
+      config.setValue( "RelevantEmployeeUnits", units );
+      config.setValue( "RelevantProjectUnits", units );
+      config.save();
+
+      Application beas = new UserApplication( server.getAccessManager().getUserByName( server.getClientId(), "bea" ) );
+      for ( Document unit : new Document[] { sub, top, null } ) {
+         Document project = owned( "Project", bea );
+         project.setValue( "Unit", unit == null ? null : unit.createDocumentLink() );
+         if ( unit == sub ) {
+            project.collectionValue( "Jobs" ).add( owned( "Job", bea ).createDocumentLink() );
+         }
+         project.save();
+         Document loaded = beas.load( project.createDocumentLink() );
+         assertEquals( unit == sub, UnitBasedAccess.mayAddJob( loaded ) );
+         assertEquals( unit != null, UnitBasedAccess.getInstance( beas ).isRestrictedProject( loaded ) );
+      }
+      // a member of the unit who manages none is no restricted manager
+      User finn = new User( 34, server.getClientId(), "finn" );
+      server.getAccessManager().addUser( finn );
+      assertFalse( UnitBasedAccess.getInstance( new UserApplication( finn ) ).isRestrictedUnitManager() );
+      assertTrue( UnitBasedAccess.getInstance( new UserApplication( finn ) ).isRestrictedUnitMember() );
    }
 }
