@@ -35,6 +35,7 @@ import de.norvovex.pmkernel2.constants.TravelStatus;
 
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -189,7 +190,7 @@ class WorkflowsTest {
       }
    }
 
-   /** The generic workflows only ballot: the initiator is told the result. */
+   /** The generic workflows only ballot: the initiator is told the result; the voters follow the levels' groups. */
    @Test
    void theGenericWorkflowsTellTheirResult() throws Exception {
       assertEquals( "started", start( "GenericWorkflow", "document", null ) );
@@ -197,6 +198,15 @@ class WorkflowsTest {
       assertEquals( "started", start( "StateWorkflow", "document", null ) );
       assertEquals( 1, vote( "StateWorkflow", false ) );
       assertEquals( -1, vote( "StateWorkflow", false ) );
+      // the initiator's own ballot (meta group Initiator) is open for him, not for the managers
+      ( (WorkflowStarting) clerks.getComponentOfType( WorkflowStarting.class ) ).startWorkflow( clerks,
+         configure( "StateWorkflow", "Initiator" ), new HashMap<String, Object>(), AfterWorkflowStart.NO_ACTION );
+      BsmWorkflowUser clerk = new BsmWorkflowUser( clerks.getUser() );
+      List<Ballot> own = WorkflowContainer.getInstance().getOpenBallots( server.getClientId(), clerk );
+      assertEquals( 1, own.size() );
+      assertEquals( -1, vote( "StateWorkflow", true ) );
+      WorkflowContainer.getInstance().vote( clerks, own.get( 0 ).getId(), new SimpleVote( clerk, true, null, null ) );
+      assertEquals( 0, WorkflowContainer.getInstance().getOpenBallots( server.getClientId(), null ).size() );
    }
 
    /** The employee's time account changes of the type, summed. */
