@@ -6,7 +6,7 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 
-import de.norvovex.project.OfferHeader;
+import de.norvovex.modules.invoiceCreation.InvoiceCreationUtils;
 
 import java.awt.event.ActionEvent;
 
@@ -65,7 +65,7 @@ public class ActionListener_CreateInvoice implements ExtendedActionListener
 			}
 			
 			// Neue Rechnung anlegen lassen:
-			Document newInvoice = OfferHeader.CreateInvoiceFromOffer(application,callingDocument,selected,false);
+			Document newInvoice = InvoiceCreationUtils.CreateInvoiceFromOffer(application,callingDocument,selected);
 			
 			// View schließen:
 			view.close();

@@ -134,7 +134,7 @@ extends DefaultViewActionListener {
 
      // The true flag asks for the positions that still need an inclusion change in stock. It
      // matches the flag passed to the creator in includeReceiptOfGoods.
-     List<Document> positions = WarehouseManagementUtils
+     ValueList positions = WarehouseManagementUtils
         .getAffectedPositions( receiptOfGoods, true );
      // If any position is still affected, for example because the creator was closed before every
      // change was booked, the header stays in its old state. The user can then run the action
@@ -268,7 +268,7 @@ extends DefaultViewActionListener {
 
      // The false flag asks for positions still affected for cancellation. It matches the false
      // passed to the creator in cancelReceiptOfGoods.
-     List<Document> positions = WarehouseManagementUtils.getAffectedPositions(
+     ValueList positions = WarehouseManagementUtils.getAffectedPositions(
            receiptOfGoods,
            false );
      if( positions.size() <= 0 ) {

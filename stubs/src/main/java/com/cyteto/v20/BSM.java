@@ -207,6 +207,19 @@ public class BSM {
    }
 
    /**
+    * Asks the user to enter a value and hands it to the listener; the host shows it as an input dialog.
+    */
+   public static void input( com.cyteto.v20.application.Application application,
+      com.cyteto.v20.locale.LocalizedString question, final com.cyteto.v20.gui.dialog.InputListener listener ) {
+      application.showDialog( com.cyteto.v20.gui.ViewDialog.input( question.toString( application ),
+         new com.cyteto.v20.action.SimpleCallback() {
+            public void callback( String value ) {
+               listener.afterInput( new com.cyteto.v20.document.Value( value ) );
+            }
+         } ) );
+   }
+
+   /**
     * The mail server configured for the application: the host has none (mails go to the out box
     * of its mail service), so null.
     */

@@ -68,6 +68,16 @@ public class ViewDialog extends View {
       return dialog;
    }
 
+   /**
+    * An input dialog that runs the callback with the value the user entered (with no options, every
+    * answer runs the second callback).
+    */
+   public static ViewDialog input( String message, SimpleCallback entered ) {
+      ViewDialog dialog = new ViewDialog( message, null, new Value( "" ), false );
+      dialog.no = entered;
+      return dialog;
+   }
+
    public static String[] yesNoOptions() {
       return new String[] { "yes", "no" };
    }

@@ -4,4 +4,7 @@ package com.cyteto.v20.gui.dialog;
 
 public interface InputListener {
 
+   /** Called with the value the user entered. */
+   void afterInput( com.cyteto.v20.document.Value input );
+
 }

@@ -30,6 +30,23 @@ public class LayoutManager {
    }
 
    /**
+    * The named layout of the document for the client: the stand-in renderer places each field on the
+    * tab its "Tab" property names (the same in every layout of the type).
+    */
+   public Layout get( String clientId, final com.cyteto.v20.document.Document document, final String layoutName ) {
+      return new Layout() {
+         public boolean isFieldOnTab( String field, String tab ) {
+            com.cyteto.v20.document.Value fieldTab = document.getProperty( field, "Tab" );
+            return fieldTab != null && !fieldTab.isNull() && fieldTab.stringValue().equals( tab );
+         }
+
+         public String getId() {
+            return layoutName;
+         }
+      };
+   }
+
+   /**
     * Whether the client has its own layout of that name for the type; the stand-in renderer holds
     * only the standard layouts.
     */
