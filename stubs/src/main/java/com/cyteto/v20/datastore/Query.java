@@ -313,9 +313,16 @@ public class Query implements DocumentFinder {
       return new java.util.ArrayList( specialProperties.keySet() ).iterator();
    }
 
-   /** The special property's value; null when not set. */
+   /** The hint of the name, or null. */
    public Value getSpecialProperty( String name ) {
       return (Value) specialProperties.get( name );
+   }
+
+   /**
+    * Binds the application's variables ($name) into the query; the stand-in's stored queries hold
+    * literal values only (no variables are parsed), so there is nothing to bind.
+    */
+   public void setApplicationVariables( com.cyteto.v20.application.Application application ) {
    }
 
    /**
