@@ -25,4 +25,15 @@ public class Receipt extends BusinessObjectImpl {
         return bobData.doubleValue( "AmountTotal" );
     }
 
+    /**
+     * The VAT rate (TaxAmount, in percent) of the receipt's ValueAddedTax; 0 without one or when it
+     * cannot be loaded.
+     */
+    public static double getVatAmount( Document receipt ) {
+        if ( !receipt.hasValue( "ValueAddedTax" ) || receipt.getValue( "ValueAddedTax" ).isNull() ) {
+            return 0;
+        }
+        return CreditNoteHeader.getVatAmount( receipt );
+    }
+
 }

@@ -175,4 +175,35 @@ public class Travel extends BusinessObjectImpl {
         }
         return documents;
     }
+    /** The receipts of the travel (links). */
+    public ValueList getReceipts() {
+        return bobData.collectionValue( "Receipts" );
+    }
+
+    /** The drives of the travel (links). */
+    public ValueList getDrives() {
+        return bobData.collectionValue( "Drives" );
+    }
+
+    /**
+     * The hours on the first day, the hours on the last day and the count of full days between
+     * them, from TimeBegin to TimeEnd. A travel within one day has all its hours on the first day.
+     */
+    public static double[] getHoursAndFullDays( Document travel ) {
+        DateTime begin = travel.dateTimeValue( "TimeBegin" );
+        DateTime end = travel.dateTimeValue( "TimeEnd" );
+        int days = begin.dateOnly().daysTill( end.dateOnly() );
+        if ( days == 0 ) {
+            return new double[] { hoursBetween( begin, end ), 0, 0 };
+        }
+        DateTime firstMidnight = begin.dateOnly();
+        firstMidnight.add( Calendar.DAY_OF_MONTH, 1 );
+        return new double[] { hoursBetween( begin, firstMidnight ), hoursBetween( end.dateOnly(), end ),
+            days - 1 };
+    }
+
+    private static double hoursBetween( DateTime from, DateTime to ) {
+        return ( to.getTimeMillis() - from.getTimeMillis() ) / 3600000.0;
+    }
+
 }

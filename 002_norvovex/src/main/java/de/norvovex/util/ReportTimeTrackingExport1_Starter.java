@@ -19,12 +19,12 @@ import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.locale.Phrase;
 import com.cyteto.v20.util.DateTime;
 
-import de.norvovex.charts.employeeCharts.ReportTimeTrackingExport1;
+import de.norvovex.charts.employeeCharts.ReportTimeTrackingExport;
 
 import java.awt.event.ActionEvent;
 
 /**
- * Asks for a period, unit, path and file name, then runs the ReportTimeTrackingExport1 export
+ * Asks for a period, unit, path and file name, then runs the ReportTimeTrackingExport export
  * directly instead of opening a chart view.
  */
 public class ReportTimeTrackingExport1_Starter extends GeneralAction {
@@ -72,7 +72,7 @@ public class ReportTimeTrackingExport1_Starter extends GeneralAction {
 				doc.addValue("Inputdata", new Value(inputdata));
 				doc.addValue("ReportSelection", new Value((byte) 0));
 				doc.addValue("CostCenter", new Value((byte) 7));
-				ReportTimeTrackingExport1 chart = new ReportTimeTrackingExport1(application, path, fileName);
+				ReportTimeTrackingExport chart = new ReportTimeTrackingExport(application, path, fileName);
 
 				ChartParameters parameters = new DocumentBasedChartParameters(doc);
 				ChartResult result = new ChartResult(parameters);

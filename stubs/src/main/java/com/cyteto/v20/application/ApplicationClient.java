@@ -27,4 +27,14 @@ public class ApplicationClient {
       };
    }
 
+   /** The installation's client of this id (from the clients setting); null if there is none. */
+   public com.cyteto.v20.multiclient.Client getClient() {
+      for( com.cyteto.v20.multiclient.Client client : new com.cyteto.v20.multiclient.ClientManager().getClients() ) {
+         if( client.getId().equals( clientId ) ) {
+            return client;
+         }
+      }
+      return null;
+   }
+
 }

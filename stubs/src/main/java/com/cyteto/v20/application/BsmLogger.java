@@ -1,14 +1,14 @@
 // Stand-in for the platform's logger holder (host program not in this repository).
 package com.cyteto.v20.application;
 
-import org.apache.log4j.Logger;
+import com.cyteto.v20.log.Logger;
 
 /**
- * The platform's shared log4j logger.
+ * The platform's shared logger (written through log4j's logger "bsm").
  */
 public class BsmLogger {
 
-   public static final Logger logger = Logger.getLogger( "bsm" );
+   public static final Logger logger = com.cyteto.v20.BSM.getLogger( "bsm" );
 
    public static void log( Throwable ex ) {
       logger.error( ex.getMessage(), ex );

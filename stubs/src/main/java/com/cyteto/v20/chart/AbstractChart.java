@@ -59,6 +59,13 @@ public abstract class AbstractChart implements Chart {
    public abstract boolean evaluate( Document parameters, ChartResult result )
          throws BaseException, TimeoutException, com.cyteto.v20.datastore.DatastoreException;
 
+   /** Fills the result from the parameters (their document), which the chart keeps as its parameters. */
+   public boolean evaluate( ChartParameters parameters, ChartResult result )
+         throws BaseException, TimeoutException, com.cyteto.v20.datastore.DatastoreException {
+      this.chartParameters = parameters;
+      return evaluate( parameters.getDocument(), result );
+   }
+
    /** Checks the parameters before the chart runs; marks the result invalid when they do not fit. */
    public void checkParameters( ChartResult result ) {
    }

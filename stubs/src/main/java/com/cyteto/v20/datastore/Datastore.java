@@ -108,4 +108,19 @@ public interface Datastore {
    public default void checkStructure( boolean create, boolean drop ) {
    }
 
+   /**
+    * Deletes every stored document of the client in this datastore (each datastore of the stand-in
+    * host holds the data of one client): the documents of each type the datastore's templates name.
+    */
+   public default void deleteClientData( com.cyteto.v20.multiclient.Client client ) throws DatastoreException {
+      for( com.cyteto.v20.document.template.DocumentTemplate template
+         : com.cyteto.v20.document.template.Templates.getTemplates( getApplication(), getName() ) ) {
+         Query query = Query.create( false, template.getType() );
+         CollectionDocument documents = query( query );
+         for( int i = 0; i < documents.getDocumentCount(); i++ ) {
+            delete( documents.getDocument( i ) );
+         }
+      }
+   }
+
 }

@@ -313,6 +313,18 @@ public class SQLDatastore implements Datastore {
       }
    }
 
+   /** Deletes every stored document: the datastore holds the data of one client. */
+   public synchronized void deleteClientData( com.cyteto.v20.multiclient.Client client ) throws DatastoreException {
+      try {
+         Statement statement = connection.createStatement();
+         statement.executeUpdate( "DELETE FROM DOCUMENTS" );
+         statement.close();
+      }
+      catch( SQLException ex ) {
+         throw new DatastoreException( "Cannot delete the data of client " + client.getId(), ex );
+      }
+   }
+
    /**
     * The stored documents of the query's type that meet its expressions, sorted as it asks.
     *
@@ -321,9 +333,16 @@ public class SQLDatastore implements Datastore {
    public synchronized CollectionDocument query( final Query query ) {
       List<Document> found = new ArrayList<Document>();
       try {
-         PreparedStatement statement =
-            connection.prepareStatement( "SELECT ID, DATA FROM DOCUMENTS WHERE DOCTYPE = ? ORDER BY ID" );
-         statement.setString( 1, query.getDocumentType() );
+         // A query without a type that asks to load all (special property SQL_LoadAll) finds the
+         // documents of every type.
+         Value loadAll = query.getSpecialProperty( "SQL_LoadAll" );
+         boolean allTypes = query.getDocumentType() == null && loadAll != null && loadAll.booleanValue();
+         PreparedStatement statement = allTypes
+            ? connection.prepareStatement( "SELECT ID, DATA FROM DOCUMENTS ORDER BY ID" )
+            : connection.prepareStatement( "SELECT ID, DATA FROM DOCUMENTS WHERE DOCTYPE = ? ORDER BY ID" );
+         if( !allTypes ) {
+            statement.setString( 1, query.getDocumentType() );
+         }
          ResultSet rs = statement.executeQuery();
          while( rs.next() ) {
             found.add( read( rs.getLong( 1 ), rs.getBytes( 2 ) ) );

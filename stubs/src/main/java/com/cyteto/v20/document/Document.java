@@ -825,6 +825,11 @@ public class Document implements DataItem, Serializable {
       return getName( index ).equals( type );
    }
 
+   /** Whether the field is the document's key. */
+   public boolean isKey( String name ) {
+      return name.equals( type );
+   }
+
    /**
     * Whether the other document has the same type and key.
     */
@@ -1615,6 +1620,10 @@ public class Document implements DataItem, Serializable {
 
    public void setValue( int index, DocumentLink value ) {
       setValue( getName( index ), new Value( value ) );
+   }
+
+   public void setValue( int index, ValueList value ) {
+      setValue( getName( index ), Value.create( value ) );
    }
 
    /**

@@ -173,6 +173,18 @@ public class DocumentLink implements Serializable, Comparable {
       }
    }
 
+   /** Sets the key value of the given number from its text (the flag: the stand-in reads every key as text). */
+   public void setKey( int index, String text, boolean unused ) {
+      setKey( index, new Value( text ) );
+   }
+
+   private String server;
+
+   /** The server the linked document is on ("." for this one); the stand-in host has only this one. */
+   public void setServer( String server ) {
+      this.server = server;
+   }
+
    /**
     * A caption to show for the link until its document is read.
     */

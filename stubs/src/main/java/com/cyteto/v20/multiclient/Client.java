@@ -14,6 +14,16 @@ public class Client {
       this.allowLogin = allowLogin;
    }
 
+   /** A client whose subclass answers for its id, description and login itself. */
+   protected Client() {
+      this( null, null, false );
+   }
+
+   /** Whether this is the installation's standard client (id "0"). */
+   public boolean isStandardClient() {
+      return "0".equals( getId() );
+   }
+
    public String getId() {
       return id;
    }

@@ -18,4 +18,13 @@ public class ThreadUtils {
       return Thread.currentThread().isInterrupted();
    }
 
+   /**
+    * Ends the work of the current thread (unchecked exception) if it was asked to stop.
+    */
+   public static void checkForStopRequest() {
+      if( hasStopRequest() ) {
+         throw new IllegalStateException( "Stop requested" );
+      }
+   }
+
 }

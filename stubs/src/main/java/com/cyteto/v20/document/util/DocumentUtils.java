@@ -76,4 +76,58 @@ public class DocumentUtils {
       Value field = template.getProperty( "StateField" );
       return field == null || field.isNull() ? null : field.stringValue();
    }
+   /**
+    * Writes the document into the archive as one entry, named by its link (Datastore/Type/Key) and
+    * holding the document's stored form.
+    */
+   public static void zip( Document document, java.util.zip.ZipOutputStream out ) throws java.io.IOException {
+      out.putNextEntry( new java.util.zip.ZipEntry( new DocumentLink( document ).toString() ) );
+      java.io.ObjectOutputStream data = new java.io.ObjectOutputStream( out );
+      data.writeObject( document );
+      data.flush();
+      out.closeEntry();
+   }
+
+   /**
+    * Stores the documents of an archive written by zip into the application's datastores, only
+    * those of the datastores named (all when null). A document already stored under its link is
+    * replaced when overwrite is set, else kept.
+    */
+   public static void unzip( Application application, java.io.InputStream input, boolean overwrite,
+      java.util.Set datastores ) throws java.io.IOException {
+      java.util.zip.ZipInputStream zin = new java.util.zip.ZipInputStream( input );
+      java.util.zip.ZipEntry entry;
+      try {
+         while( ( entry = zin.getNextEntry() ) != null ) {
+            DocumentLink link = new DocumentLink( entry.getName() );
+            if( datastores != null && !datastores.contains( link.getDatastore() ) ) {
+               continue;
+            }
+            Document document = (Document) new java.io.ObjectInputStream( zin ).readObject();
+            com.cyteto.v20.datastore.Datastore datastore = application.getDatastore( link.getDatastore() );
+            document.setApplication( application );
+            document.setDatastore( datastore );
+            Document stored = null;
+            try {
+               stored = datastore.getDocument( link );
+            } catch( com.cyteto.v20.datastore.DataNotFoundException ex ) {
+               stored = null;
+            }
+            if( stored == null ) {
+               document.setPersistent( false );
+               datastore.insert( document );
+            } else if( overwrite ) {
+               document.setStoreId( stored.getStoreId() );
+               document.setPersistent( true );
+               datastore.update( document );
+            }
+         }
+      } catch( ClassNotFoundException | com.cyteto.v20.datastore.DatastoreException
+         | com.cyteto.v20.document.MalformedDocumentLinkException ex ) {
+         throw new java.io.IOException( "Cannot restore the archive", ex );
+      } finally {
+         zin.close();
+      }
+   }
+
 }

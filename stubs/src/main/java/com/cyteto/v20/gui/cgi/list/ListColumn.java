@@ -93,6 +93,13 @@ public class ListColumn {
       this.align = align;
    }
 
+   private com.cyteto.v20.document.ValueFormat valueFormat;
+
+   /** The format the column shows its values in. */
+   public void setValueFormat( com.cyteto.v20.document.ValueFormat valueFormat ) {
+      this.valueFormat = valueFormat;
+   }
+
    public void setDropDownWidth( int dropDownWidth ) {
       this.dropDownWidth = dropDownWidth;
    }
