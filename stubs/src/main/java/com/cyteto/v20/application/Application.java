@@ -268,6 +268,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
    }
 
+   /** The documents the finder finds (a query: as perform( Query )). */
+   public CollectionDocument perform( com.cyteto.v20.datastore.DocumentFinder finder ) {
+      return perform( (Query) finder );
+   }
+
    public CollectionDocument perform( Query query ) {
       return performQuery( query );
    }

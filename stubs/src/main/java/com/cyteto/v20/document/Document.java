@@ -1154,6 +1154,12 @@ public class Document implements DataItem, Serializable {
       return persistent;
    }
 
+   /** Whether the field of that number is stored (a field the template does not name is). */
+   public boolean isPersistent( int index ) {
+      com.cyteto.v20.document.template.DocumentField field = getField( index );
+      return field == null || field.isPersistent();
+   }
+
    private ChangeState changeState;
 
    /**

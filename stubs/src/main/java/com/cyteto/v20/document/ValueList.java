@@ -226,4 +226,13 @@ public class ValueList extends ArrayList<Value> {
       }
    }
 
+   /** The values as texts, in order. */
+   public java.util.List<String> toStrings() {
+      java.util.List<String> texts = new ArrayList<String>();
+      for( Value value : this ) {
+         texts.add( value == null ? null : value.stringValue() );
+      }
+      return texts;
+   }
+
 }

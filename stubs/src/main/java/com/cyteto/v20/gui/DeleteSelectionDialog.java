@@ -4,4 +4,18 @@ package com.cyteto.v20.gui;
 
 public class DeleteSelectionDialog extends com.cyteto.v20.gui.View {
 
+   private com.cyteto.v20.document.ValueList selection;
+
+   public DeleteSelectionDialog() {
+   }
+
+   /**
+    * A dialog that offers the selected documents (links) for deletion into the archive; the host
+    * shows it and deletes what the user confirms.
+    */
+   public DeleteSelectionDialog( com.cyteto.v20.application.Application application, Object unused,
+      com.cyteto.v20.document.ValueList selection, com.cyteto.v20.archive.ArchiveManagerContainer archives ) {
+      this.selection = selection;
+   }
+
 }

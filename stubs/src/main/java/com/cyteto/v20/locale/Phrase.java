@@ -196,6 +196,10 @@ public class Phrase extends LocalizedString {
       return new Phrase( "$0 was created", thing );
    }
 
+   public static Phrase wasSaved( Object thing ) {
+      return new Phrase( "$0 was saved", thing );
+   }
+
    public static Phrase wasDeleted( Object thing ) {
       return new Phrase( "$0 was deleted", thing );
    }
