@@ -31,6 +31,14 @@ public class InvoiceHeader extends CreditNoteHeader {
     }
 
     /**
+     * The cost of the invoice: internal, its lines' AmountInternal; external actual, its InvoiceAmount (net) and
+     * InvoiceTotal (gross).
+     */
+    public de.norvovex.projectile.Cost getCosts() {
+        return getCosts( "InvoiceAmount", "InvoiceTotal" );
+    }
+
+    /**
      * Lines that fail to load are logged and skipped; access control is off on each line link.
      */
     @Override
@@ -387,6 +395,24 @@ public class InvoiceHeader extends CreditNoteHeader {
             invoice.getApplication().log( ex );
             return null;
         }
+    }
+
+    /**
+     * The condition for the invoices dated (InvoiceDate) begin..end (both included; null: open at
+     * that end); null when both are open.
+     */
+    public static com.cyteto.v20.datastore.QueryExpression dateLimitExpressionInvoice( DateTime begin, DateTime end ) {
+        if ( begin == null && end == null ) {
+            return null;
+        }
+        if ( begin == null ) {
+            return com.cyteto.v20.datastore.Query.exp( "InvoiceDate", "<=", new Value( end ) );
+        }
+        if ( end == null ) {
+            return com.cyteto.v20.datastore.Query.exp( "InvoiceDate", ">=", new Value( begin ) );
+        }
+        return com.cyteto.v20.datastore.Query.and( com.cyteto.v20.datastore.Query.exp( "InvoiceDate", ">=", new Value( begin ) ),
+            com.cyteto.v20.datastore.Query.exp( "InvoiceDate", "<=", new Value( end ) ) );
     }
 
     /**
