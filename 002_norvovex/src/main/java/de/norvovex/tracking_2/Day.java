@@ -127,7 +127,7 @@ public class Day implements DayManager {
     * As periodCount( mode, jobs, presences ); without withOpen the periods still running are not
     * counted.
     */
-   public int periodCount( boolean withOpen, byte mode, boolean jobs, boolean presences ) {
+   public int periodCount( boolean withOpen, int mode, boolean jobs, boolean presences ) {
       return select( withOpen, mode, jobs, presences ).size();
    }
 
@@ -135,7 +135,7 @@ public class Day implements DayManager {
     * The index-th of the periods periodCount( withOpen, mode, jobs, presences ) counts, or null
     * past the last.
     */
-   public DependentTimePeriod getPeriod( int index, boolean withOpen, byte mode, boolean jobs, boolean presences ) {
+   public DependentTimePeriod getPeriod( int index, boolean withOpen, int mode, boolean jobs, boolean presences ) {
       List<Entry> selected = select( withOpen, mode, jobs, presences );
       return index >= 0 && index < selected.size() ? selected.get( index ).period : null;
    }
@@ -177,6 +177,39 @@ public class Day implements DayManager {
       Entry entry = entries.remove( index );
       if( entry.stored != null ) {
          removed.add( entry.stored );
+      }
+   }
+
+   void setDayIndex( int dayIndex ) {
+      this.dayIndex = dayIndex;
+   }
+
+   /** The tracker the day belongs to. */
+   public TimeTrackerBase getBase() {
+      return tracker;
+   }
+
+   /**
+    * Removes the period from the day, where the day holds it; where delete, its stored document
+    * is deleted on save, else it is left in the store.
+    */
+   public void remove( DependentTimePeriod period, boolean delete ) {
+      int index = getPeriodIndex( period );
+      if( index >= 0 ) {
+         Entry entry = entries.remove( index );
+         if( delete && entry.stored != null ) {
+            removed.add( entry.stored );
+         }
+      }
+   }
+
+   /**
+    * Removes the period from the day, where the day holds it.
+    */
+   public void remove( DependentTimePeriod period ) {
+      int index = getPeriodIndex( period );
+      if( index >= 0 ) {
+         remove( index );
       }
    }
 

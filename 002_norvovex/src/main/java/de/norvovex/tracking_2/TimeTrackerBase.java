@@ -116,7 +116,7 @@ public class TimeTrackerBase implements TimeTrackerConstants {
       this( application, employee, start, end, limit, config, projectile, false );
    }
 
-   private TimeTrackerBase( Application application, Document employee, DateTime start, DateTime end, boolean limit,
+   public TimeTrackerBase( Application application, Document employee, DateTime start, DateTime end, boolean limit,
          TimeTracker config, Projectile projectile, boolean favoritesOnly ) {
       this.favoritesOnly = favoritesOnly;
       this.application = application;
@@ -137,6 +137,32 @@ public class TimeTrackerBase implements TimeTrackerConstants {
    }
 
    // - Reading -----------------------------------------------------------------------------------
+
+   /**
+    * Moves the tracker to the days from start to end (a null start keeps the first day, a null end
+    * makes it one day); where reload, the days are read anew from the store, else the days kept
+    * in both ranges keep their periods and unsaved changes.
+    */
+   public void setTime( DateTime start, DateTime end, boolean reload ) {
+      List<Day> old = days;
+      if( start != null ) {
+         startDay = new DateTime( start );
+         startDay.setMidnight( false );
+      }
+      DateTime endDay = new DateTime( end == null ? startDay : end );
+      endDay.setMidnight( false );
+      dayCount = Math.max( 1, startDay.daysTill( endDay ) + 1 );
+      load();
+      if( !reload ) {
+         for( Day day : old ) {
+            int index = getDayIndex( day.getDate() );
+            if( index >= 0 ) {
+               day.setDayIndex( index );
+               days.set( index, day );
+            }
+         }
+      }
+   }
 
    private void load() {
       days = new ArrayList<Day>();
@@ -223,8 +249,25 @@ public class TimeTrackerBase implements TimeTrackerConstants {
       return config;
    }
 
-   public String getAssessableTimeMode() {
-      return config == null ? null : config.getAssessableTimeMode();
+   /**
+    * The configured assessable time mode; NONE where the tracker has no configuration or no mode.
+    */
+   public AssessableTimeMode getAssessableTimeMode() {
+      String mode = config == null ? null : config.getAssessableTimeMode();
+      try {
+         return mode == null ? AssessableTimeMode.NONE : AssessableTimeMode.forName( mode );
+      }
+      catch( ClassNotFoundException e ) {
+         throw new IllegalStateException( e.getMessage() );
+      }
+   }
+
+   /**
+    * The caption a job is shown under in the time tracker: the job's caption; "" for no job.
+    * The id map of the callers' caption caches is not needed to build it.
+    */
+   public static String createJobCaption( TimeTracker config, Application application, Document job, Map<String, String> jobIds ) {
+      return job == null ? "" : application.getCaption( job.createDocumentLink() );
    }
 
    public int getDayCount() {

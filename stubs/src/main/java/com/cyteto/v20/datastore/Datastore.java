@@ -100,6 +100,13 @@ public interface Datastore {
    }
 
    /** The store's settings: the stand-in stores keep every type in one table, with no structure to check. */
+   /**
+    * The document types of this datastore, as the templates registered under its name.
+    */
+   public default com.cyteto.v20.document.template.TemplateFactory getTemplateContainer() {
+      return ( application, type ) -> com.cyteto.v20.document.template.Templates.getTemplate( application, getName(), type );
+   }
+
    public default DatastoreConfig getConfig() {
       return new DatastoreConfig( false );
    }

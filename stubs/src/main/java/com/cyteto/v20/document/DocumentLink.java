@@ -163,6 +163,14 @@ public class DocumentLink implements Serializable, Comparable {
       this( null, null, (Value) null );
    }
 
+   /**
+    * Sets the key value of the given number from its text: as a number where numeric is set, else
+    * as text.
+    */
+   public void setKey( int index, String key, boolean numeric ) {
+      setKey( index, numeric ? new Value( Double.parseDouble( key ) ) : new Value( key ) );
+   }
+
    /** Sets the key value of the given number (0 for a link by one key). */
    public void setKey( int index, Value value ) {
       if( keys != null ) {

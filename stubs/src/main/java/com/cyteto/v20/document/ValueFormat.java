@@ -13,4 +13,11 @@ public interface ValueFormat {
 
    public Value parse( Translator translator, String userInput, int rowIndex );
 
+   /**
+    * Whether link values are shown with their document type in front.
+    */
+   public default boolean showDocumentTypes() {
+      return true;
+   }
+
 }

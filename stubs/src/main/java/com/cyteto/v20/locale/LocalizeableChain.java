@@ -9,4 +9,7 @@ public interface LocalizeableChain extends LocalizeableObject {
 
    LocalizeableChain append( Object text );
 
+   /** Whether the chain holds no text yet. */
+   boolean isEmpty();
+
 }

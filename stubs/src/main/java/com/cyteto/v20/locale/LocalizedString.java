@@ -49,6 +49,10 @@ public class LocalizedString implements LocalizeableObject, LocalizeableChain, S
       return append( "", text );
    }
 
+   public boolean isEmpty() {
+      return before.isEmpty() && after.isEmpty() && ( text == null || text.isEmpty() );
+   }
+
    /**
     * A copy that append and prepend leave unchanged (they return a changed copy instead), for
     * strings shared as constants.

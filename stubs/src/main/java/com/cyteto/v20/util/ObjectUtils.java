@@ -14,6 +14,11 @@ public class ObjectUtils {
       return !isNull( value );
    }
 
+   /** Whether there is a list with at least one element. */
+   public static boolean isNotNull( java.util.Collection<?> collection ) {
+      return collection != null && !collection.isEmpty();
+   }
+
    /** Whether there is a date. */
    public static boolean isNotNull( DateTime date ) {
       return date != null;

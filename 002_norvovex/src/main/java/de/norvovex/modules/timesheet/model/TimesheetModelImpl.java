@@ -752,7 +752,7 @@ public class TimesheetModelImpl
 
             // The date must equal a tracker day exactly. A date outside the loaded range makes
             // this throw a RuntimeException rather than return null.
-            if (day.getDay().equals(date)) {
+            if (day.getDate().equals(date)) {
                 return day;
             }
         }

@@ -22,6 +22,13 @@ public class FieldComponent extends ViewComponent implements LocalizeableCompone
    private boolean enabled = true;
    private boolean autoTranslate = true;
 
+   private String caption;
+
+   /** A caption shown with the field. */
+   public void setCaption( String caption ) {
+      this.caption = caption;
+   }
+
    /** The field of the view's document this component edits. */
    public String getField() {
       return getName();
