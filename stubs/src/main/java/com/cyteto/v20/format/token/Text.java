@@ -16,6 +16,13 @@ public class Text {
    }
 
    /**
+    * The text; whether it ends its line (each text token here is a line of its own).
+    */
+   public Text( String text, boolean endsLine ) {
+      this( text );
+   }
+
+   /**
     * A text that ends its line.
     */
    public static Text line( String text ) {
