@@ -181,11 +181,6 @@ public class DocumentLink implements Serializable, Comparable {
       }
    }
 
-   /** Sets the key value of the given number from its text (the flag: the stand-in reads every key as text). */
-   public void setKey( int index, String text, boolean unused ) {
-      setKey( index, new Value( text ) );
-   }
-
    private String server;
 
    /** The server the linked document is on ("." for this one); the stand-in host has only this one. */
