@@ -93,21 +93,6 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
         return null;
     }
 
-    /**
-     * The cost of the header: internal, the sum of its lines' AmountInternal; external actual, its
-     * net (nettoField) and gross (bruttoField) amount.
-     */
-    protected de.norvovex.projectile.Cost getCosts( String nettoField, String bruttoField ) {
-        double internal = 0.0;
-        for ( Document line : getLines() ) {
-            internal += line.doubleValue( "AmountInternal" );
-        }
-        Value zero = new Value( 0.0 );
-        return new de.norvovex.projectile.Cost( zero, new Value( internal ), zero,
-            new Value( bobData.doubleValue( bruttoField ) ), zero, new Value( bobData.doubleValue( nettoField ) ),
-            (de.norvovex.projectile.Projectile) application.getComponentOfType( de.norvovex.projectile.Projectile.class ) );
-    }
-
     @Override
     public CollectionDocument getLines() {
         // Lines that fail to load are skipped, so the result can hold fewer documents than

@@ -30,12 +30,9 @@ public class InvoiceHeader extends CreditNoteHeader {
         super( bobData );
     }
 
-    /**
-     * The cost of the invoice: internal, its lines' AmountInternal; external actual, its InvoiceAmount (net) and
-     * InvoiceTotal (gross).
-     */
+    /** The invoiced amount (InvoiceTotal) as actual external cost (see CreditNoteHeader.getCosts). */
     public de.norvovex.projectile.Cost getCosts() {
-        return getCosts( "InvoiceAmount", "InvoiceTotal" );
+        return getCosts( "InvoiceTotal" );
     }
 
     /**

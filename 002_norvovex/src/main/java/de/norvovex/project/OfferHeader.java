@@ -20,12 +20,9 @@ public class OfferHeader extends CreditNoteHeader {
         super( bobData );
     }
 
-    /**
-     * The cost of the offer: internal, its lines' AmountInternal; external actual, its Amount (net) and
-     * OfferTotal (gross).
-     */
+    /** The offered amount (OfferTotal) as actual external cost (see CreditNoteHeader.getCosts). */
     public de.norvovex.projectile.Cost getCosts() {
-        return getCosts( "Amount", "OfferTotal" );
+        return getCosts( "OfferTotal" );
     }
 
     /**
