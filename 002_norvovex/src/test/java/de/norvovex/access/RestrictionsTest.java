@@ -15,8 +15,10 @@ import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 
 import de.norvovex.access.acl.ProjectileAcl;
+import de.norvovex.access.unitbased.UnitBasedAccess;
 import de.norvovex.access.defaults.AbstractProjectileRole;
 import de.norvovex.access.defaults.AdminRole;
 import de.norvovex.access.defaults.EmployeeRole;
@@ -152,7 +154,7 @@ class RestrictionsTest {
       return unit;
    }
 
-   /** Owners get their jobs and travels; a unit manager reads those of the members of the unit and its subunits. */
+   /** Owners get their jobs and travels, project managers the contracts of their projects; a unit manager reads the documents of the members of the unit and its subunits. */
    @Test
    void ownersAndUnitManagersGetTheDocumentsOfTheirEmployees() throws Exception {
       Document alice = employee( "alice" );
@@ -168,8 +170,58 @@ class RestrictionsTest {
       UnitAccessManager unitAccess = new UnitAccessManager( alices );
       assertEquals( AccessManager.READ, unitAccess.evaluate( alices.load( owned( "Travel", carl ).createDocumentLink() ) ) );
       assertEquals( AccessManager.READ, unitAccess.evaluate( alices.load( owned( "Receipt", dora ).createDocumentLink() ) ) );
+      // the project managers of a contract's project get the contract
+      for ( Document manager : new Document[] { alice, carl } ) {
+         Document project = owned( "Project", manager );
+         project.collectionValue( "ProjectManagers" ).add( manager.createDocumentLink() );
+         project.save();
+         Document contract = owned( "Contract", manager );
+         contract.setValue( "Project", project.createDocumentLink() );
+         contract.save();
+         assertEquals( manager == alice ? AccessManager.WRITE : 0,
+            new ProjectManagerAccessContract( AccessManager.WRITE ).evaluate( alices.load( contract.createDocumentLink() ) ) );
+      }
       // her own travel and documents of other types are not the unit's
       assertEquals( 0, unitAccess.evaluate( alices.load( owned( "Travel", alice ).createDocumentLink() ) ) );
       assertEquals( 0, unitAccess.evaluate( alices.load( owned( "Project", carl ).createDocumentLink() ) ) );
+   }
+
+   /**
+    * Where unit based access is configured, a manager of a relevant unit may add jobs only to the
+    * projects she already works in, and the projects of the relevant units and their subunits are
+    * restricted.
+    */
+   @Test
+   void unitBasedAccessRestrictsTheManagersOfTheConfiguredUnits() throws Exception {
+      Document bea = employee( "bea" );
+      server.getAccessManager().addUser( new User( 33, server.getClientId(), "bea" ) );
+      Document sub = unit( "S1", null, employee( "erik" ), null );
+      Document top = unit( "T1", bea, employee( "finn" ), sub );
+      Document config = server.create( "Clients", "UnitBasedAccess" );
+      config.setValue( "UnitBasedAccess", new Value( "Default" ) );
+      config.setValue( "Active", true );
+      ValueList units = new ValueList();
+      units.add( new Value( top.createDocumentLink() ) );
+      config.setValue( "RelevantEmployeeUnits", units );
+      config.setValue( "RelevantProjectUnits", units );
+      config.save();
+
+      Application beas = new UserApplication( server.getAccessManager().getUserByName( server.getClientId(), "bea" ) );
+      for ( Document unit : new Document[] { sub, top, null } ) {
+         Document project = owned( "Project", bea );
+         project.setValue( "Unit", unit == null ? null : unit.createDocumentLink() );
+         if ( unit == sub ) {
+            project.collectionValue( "Jobs" ).add( owned( "Job", bea ).createDocumentLink() );
+         }
+         project.save();
+         Document loaded = beas.load( project.createDocumentLink() );
+         assertEquals( unit == sub, UnitBasedAccess.mayAddJob( loaded ) );
+         assertEquals( unit != null, UnitBasedAccess.getInstance( beas ).isRestrictedProject( loaded ) );
+      }
+      // a member of the unit who manages none is no restricted manager
+      User finn = new User( 34, server.getClientId(), "finn" );
+      server.getAccessManager().addUser( finn );
+      assertFalse( UnitBasedAccess.getInstance( new UserApplication( finn ) ).isRestrictedUnitManager() );
+      assertTrue( UnitBasedAccess.getInstance( new UserApplication( finn ) ).isRestrictedUnitMember() );
    }
 }

@@ -100,12 +100,34 @@ public interface Datastore {
    }
 
    /** The store's settings: the stand-in stores keep every type in one table, with no structure to check. */
+   /**
+    * The document types of this datastore, as the templates registered under its name.
+    */
+   public default com.cyteto.v20.document.template.TemplateFactory getTemplateContainer() {
+      return ( application, type ) -> com.cyteto.v20.document.template.Templates.getTemplate( application, getName(), type );
+   }
+
    public default DatastoreConfig getConfig() {
       return new DatastoreConfig( false );
    }
 
    /** Brings the store's structure in line with the templates (create, drop what is left over). */
    public default void checkStructure( boolean create, boolean drop ) {
+   }
+
+   /**
+    * Deletes every stored document of the client in this datastore (each datastore of the stand-in
+    * host holds the data of one client): the documents of each type the datastore's templates name.
+    */
+   public default void deleteClientData( com.cyteto.v20.multiclient.Client client ) throws DatastoreException {
+      for( com.cyteto.v20.document.template.DocumentTemplate template
+         : com.cyteto.v20.document.template.Templates.getTemplates( getApplication(), getName() ) ) {
+         Query query = Query.create( false, template.getType() );
+         CollectionDocument documents = query( query );
+         for( int i = 0; i < documents.getDocumentCount(); i++ ) {
+            delete( documents.getDocument( i ) );
+         }
+      }
    }
 
 }

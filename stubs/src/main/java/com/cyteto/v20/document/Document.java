@@ -845,6 +845,11 @@ public class Document implements DataItem, Serializable {
       return getName( index ).equals( type );
    }
 
+   /** Whether the field is the document's key. */
+   public boolean isKey( String name ) {
+      return name.equals( type );
+   }
+
    /**
     * Whether the other document has the same type and key.
     */
@@ -1167,6 +1172,12 @@ public class Document implements DataItem, Serializable {
 
    public boolean isPersistent() {
       return persistent;
+   }
+
+   /** Whether the field of that number is stored (a field the template does not name is). */
+   public boolean isPersistent( int index ) {
+      com.cyteto.v20.document.template.DocumentField field = getField( index );
+      return field == null || field.isPersistent();
    }
 
    private ChangeState changeState;
@@ -1635,6 +1646,10 @@ public class Document implements DataItem, Serializable {
 
    public void setValue( int index, DocumentLink value ) {
       setValue( getName( index ), new Value( value ) );
+   }
+
+   public void setValue( int index, ValueList value ) {
+      setValue( getName( index ), Value.create( value ) );
    }
 
    /**

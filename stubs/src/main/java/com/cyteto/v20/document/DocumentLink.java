@@ -163,6 +163,14 @@ public class DocumentLink implements Serializable, Comparable {
       this( null, null, (Value) null );
    }
 
+   /**
+    * Sets the key value of the given number from its text: as a number where numeric is set, else
+    * as text.
+    */
+   public void setKey( int index, String key, boolean numeric ) {
+      setKey( index, numeric ? new Value( Double.parseDouble( key ) ) : new Value( key ) );
+   }
+
    /** Sets the key value of the given number (0 for a link by one key). */
    public void setKey( int index, Value value ) {
       if( keys != null ) {
@@ -171,6 +179,13 @@ public class DocumentLink implements Serializable, Comparable {
       if( index == 0 ) {
          key = value;
       }
+   }
+
+   private String server;
+
+   /** The server the linked document is on ("." for this one); the stand-in host has only this one. */
+   public void setServer( String server ) {
+      this.server = server;
    }
 
    /**
