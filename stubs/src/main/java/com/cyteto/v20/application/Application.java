@@ -267,6 +267,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
       if( query.getSource() != null ) {
          return query.getSource().filterDocuments( query );
       }
+
+      if( query.getDocuments() != null ) {
+         return query.getDocuments().filterDocuments( query );
+      }
       Datastore datastore = query.getDatastoreName() == null ? null : getDatastore( query.getDatastoreName() );
       return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
    }

@@ -50,6 +50,14 @@ public class Query implements DocumentFinder {
       return source;
    }
 
+   /** The documents the query looks among instead of a datastore (null: the datastore's). */
+   private com.cyteto.v20.document.CollectionDocument documents;
+
+   /** The documents the query looks among, null for a datastore's. */
+   public com.cyteto.v20.document.CollectionDocument getDocuments() {
+      return documents;
+   }
+
    /** An empty query with the name it is stored and shown under. */
    public Query( String name ) {
       this.name = name;
@@ -70,6 +78,7 @@ public class Query implements DocumentFinder {
       sortAscending.addAll( copy.sortAscending );
       specialProperties.putAll( copy.specialProperties );
       sorting = copy.sorting;
+      documents = copy.documents;
       freetext = copy.freetext;
       clientAccess = copy.clientAccess;
       context = query.context;
@@ -354,6 +363,7 @@ public class Query implements DocumentFinder {
       query.sorting = sorting;
       query.freetext = freetext;
       query.clientAccess = clientAccess;
+      query.documents = documents;
       return query;
    }
 
