@@ -115,6 +115,12 @@ public class FileUtils {
       return java.nio.file.Files.createTempDirectory( prefix + "_" + suffix + "_" ).toFile();
    }
 
+   /** A new empty directory inside the parent directory (created if missing). */
+   public static File createTempDir( File parent, String prefix, String suffix ) throws IOException {
+      parent.mkdirs();
+      return java.nio.file.Files.createTempDirectory( parent.toPath(), prefix + "_" + suffix + "_" ).toFile();
+   }
+
    /** The names of the files the pattern (a directory and a name with '*' wildcards) matches. */
    public static String[] dir( String pattern ) {
       return dir( pattern, false );
