@@ -21,6 +21,7 @@ public class MappingDatastore implements MappingEnabledDatastore {
    public MappingDatastore( Datastore source, TemplateMappingProcessor processor ) {
       this.source = source;
       this.processor = processor;
+      processor.setCustomDatastore( this );
    }
 
    public TemplateMappingProcessor getTemplateMappingProcessor() {
@@ -53,6 +54,18 @@ public class MappingDatastore implements MappingEnabledDatastore {
 
    public CollectionDocument query( Query query ) {
       return source.query( query );
+   }
+
+   public void activateActions( boolean active ) {
+      source.activateActions( active );
+   }
+
+   public boolean actionsActivated() {
+      return source.actionsActivated();
+   }
+
+   public StopEvents stopEvents() {
+      return source.stopEvents();
    }
 
 }

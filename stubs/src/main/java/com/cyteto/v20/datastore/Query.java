@@ -113,6 +113,23 @@ public class Query implements DocumentFinder {
    /**
     * A query for documents of the given type, with access control.
     */
+   /**
+    * A query for documents of the document's type whose fields equal each value the document holds
+    * (empty values are left out).
+    */
+   public static Query buildQueryFromDocument( com.cyteto.v20.document.Document document ) {
+      Query query = new Query();
+      query.setDocumentType( document.getType() );
+      for( java.util.Iterator<String> names = document.getNames(); names.hasNext(); ) {
+         String name = names.next();
+         com.cyteto.v20.document.Value value = document.getValue( name );
+         if( value != null && !value.isNull() ) {
+            query.add( exp( name, "=", value ) );
+         }
+      }
+      return query;
+   }
+
    public static Query create( String documentType ) {
       return create( true, documentType );
    }

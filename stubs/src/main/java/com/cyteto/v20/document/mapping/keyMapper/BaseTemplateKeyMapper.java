@@ -41,6 +41,13 @@ public abstract class BaseTemplateKeyMapper {
       return null;
    }
 
+   /** The one of the records the default document stands for, null for none. */
+   public Document identifyCustomDSDocument( Document defaultDocument, CollectionDocument candidates )
+         throws TemplateKeyMappingException {
+      notImplemented();
+      return null;
+   }
+
    protected void error( String message ) throws TemplateKeyMappingException {
       throw new TemplateKeyMappingException( message );
    }

@@ -10,4 +10,10 @@ public class TemplateKeyMappingException extends Exception {
       super( message );
    }
 
+   /** The message is also logged as an error to the logger. */
+   public TemplateKeyMappingException( org.apache.log4j.Logger logger, String message ) {
+      super( message );
+      logger.error( message );
+   }
+
 }
