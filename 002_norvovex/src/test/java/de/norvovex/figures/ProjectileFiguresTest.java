@@ -120,6 +120,26 @@ class ProjectileFiguresTest {
    }
 
    @Test
+   void chargeableExternalBudgetOfAProjectCountsItsUnbilledBudgetsOfThePeriod() throws Exception {
+      Document sub = store( "Project", "P8" );
+      Document project = store( "Project", "P7", "Subprojects", new Value( Arrays.asList( sub.createDocumentLink() ) ) );
+      store( "Budget", "B7", "Project", new Value( project.createDocumentLink() ), "BudgetExtern", new Value( 1000.0 ),
+            "DateBegin", date( 3, 2 ) );
+      store( "Budget", "B8", "Project", new Value( project.createDocumentLink() ), "BudgetExtern", new Value( 500.0 ),
+            "DateBegin", date( 4, 2 ) );
+      store( "Budget", "B9", "Project", new Value( sub.createDocumentLink() ), "BudgetExtern", new Value( 200.0 ),
+            "DateBegin", date( 3, 5 ) );
+      // the harmless mistake: a budget billed already is not chargeable any more
+      store( "Budget", "B10", "Project", new Value( project.createDocumentLink() ), "BudgetExtern", new Value( 300.0 ),
+            "DateBegin", date( 3, 3 ), "CashUp", new Value( true ) );
+
+      assertEquals( 1500.0, figure( "BudgetExternal", "Chargeable", "Project", BasicParam.total( project, true ) ), 1e-9 );
+      assertEquals( 1700.0, figure( "BudgetExternal", "Chargeable", "Project", BasicParam.total( project, false ) ), 1e-9 );
+      assertEquals( 1200.0, figure( "BudgetExternal", "Chargeable", "Project",
+            new BasicParam( project, FigureRange.PERIOD, TimeInterval.MONTHLY, day( 3, 1 ), day( 3, 31 ), false ) ), 1e-9 );
+   }
+
+   @Test
    void budgetAmountIsSpreadOverTheDaysOfItsPeriod() throws Exception {
       Document budget = store( "Budget", "B1", "BudgetExtern", new Value( 1000.0 ), "BudgetIntern", new Value( 600.0 ),
             "DateBegin", date( 3, 1 ), "DateEnd", date( 3, 10 ) );
