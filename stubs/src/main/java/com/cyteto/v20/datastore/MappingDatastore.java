@@ -51,6 +51,18 @@ public class MappingDatastore implements MappingEnabledDatastore {
       source.delete( document );
    }
 
+   public void activateActions( boolean active ) {
+      source.activateActions( active );
+   }
+
+   public boolean actionsActivated() {
+      return source.actionsActivated();
+   }
+
+   public StopEvents stopEvents() {
+      return source.stopEvents();
+   }
+
    public CollectionDocument query( Query query ) {
       return source.query( query );
    }
