@@ -131,6 +131,36 @@ class ProjectileTimedActionPluginsTest {
    }
 
    @Test
+   void thePassiveProjectsThatShouldHaveBegunAreMovedWithTheirJobsByFourWeeks() throws Exception {
+      DateTime begin = new DateTime( "5.1.2026", true );
+      DateTime jobBegin = new DateTime( "12.1.2026", true );
+      Document passive = store( "Project", "P1", "Active", "Passive", "ProjectBeginDatePlanning", new Value( begin ) );
+      Document job = store( "Job", "J1", "Project", new Value( passive.createDocumentLink() ),
+         "BeginDatePlanning", new Value( jobBegin ) );
+      passive.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+      passive.save();
+      store( "Project", "P2", "Active", "Passive", "ProjectBeginDatePlanning", new Value( begin ) );
+      // the harmless mistake: an active project is left where it is
+      store( "Project", "P3", "Active", "Active", "ProjectBeginDatePlanning", new Value( begin ) );
+
+      // the option of the Project template that registers the plugin is not set here: run it as the plugins would
+      new Plugin_MoveProjectStructure( plugins ).performAction( server, action( "MovePassiveStructures" ), null,
+         new MailRecipient[0], new CollectedMails() );
+
+      DateTime moved = new DateTime( begin );
+      moved.add( Calendar.DATE, 28 );
+      DateTime jobMoved = new DateTime( jobBegin );
+      jobMoved.add( Calendar.DATE, 28 );
+      for( String key : new String[] { "P1", "P2" } ) {
+         assertEquals( moved.getDateString(), server.load( new DocumentLink( "Default", "Project", new Value( key ) ) )
+            .dateTimeValue( "ProjectBeginDatePlanning" ).getDateString() );
+      }
+      assertEquals( jobMoved.getDateString(), server.load( job.createDocumentLink() ).dateTimeValue( "BeginDatePlanning" ).getDateString() );
+      assertEquals( begin.getDateString(), server.load( new DocumentLink( "Default", "Project", new Value( "P3" ) ) )
+         .dateTimeValue( "ProjectBeginDatePlanning" ).getDateString() );
+   }
+
+   @Test
    void aLapsedContractIsRenewedUntilAfterTodayAndConfirmedButATerminatedOneIsNot() throws Exception {
       Document employee = store( "Employee", "E1", "Name", "Hill" );
       DateTime initialEnd = new DateTime();

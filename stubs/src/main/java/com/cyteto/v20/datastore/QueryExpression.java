@@ -257,6 +257,10 @@ public class QueryExpression {
       }
       boolean equalOp = operator.equals( "=" ) || operator.equals( "==" );
       boolean notEqualOp = operator.equals( "!=" ) || operator.equals( "<>" );
+      // an empty text stands for an empty field, as in the SQL datastores
+      if( actual.isNull() && value != null && "".equals( value.getObject() ) && ( equalOp || notEqualOp ) ) {
+         return equalOp;
+      }
       if( actual.isNull() || value == null || value.isNull() ) {
          boolean bothNull = actual.isNull() && (value == null || value.isNull());
          if( equalOp ) {
