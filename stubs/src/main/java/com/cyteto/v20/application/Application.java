@@ -1264,6 +1264,38 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return getMenu().getRoot().find( name ) != null;
    }
 
+   /** The clipboard of the application's user (of "default" without a user). */
+   public Clipboard getPersonalClipboard() {
+      return new Clipboard( this, getUser() == null ? "default" : getUser().getName() );
+   }
+
+   /**
+    * Runs a script given as "javascript:File.js#function": the script file of the application
+    * path's "scripts" directory, then its function, with the object bound under the name.
+    */
+   public void performScript( String script, String name, Object object ) throws Exception {
+      if( !script.startsWith( "javascript:" ) ) {
+         throw new IllegalArgumentException( "Unknown script language: " + script );
+      }
+      String spec = script.substring( "javascript:".length() );
+      int hash = spec.indexOf( '#' );
+      String file = hash < 0 ? spec : spec.substring( 0, hash );
+      String code = new String( java.nio.file.Files.readAllBytes( ApplicationPath.getFile( "scripts/" + file ).toPath() ),
+         java.nio.charset.StandardCharsets.UTF_8 );
+      com.cyteto.v20.scripting.javascript.JavaScriptInterpreter interpreter =
+         new com.cyteto.v20.scripting.javascript.JavaScriptInterpreter();
+      interpreter.start();
+      try {
+         interpreter.exportObject( name, object );
+         interpreter.run( file, code );
+         if( hash >= 0 ) {
+            interpreter.run( file, spec.substring( hash + 1 ) + "()" );
+         }
+      } finally {
+         interpreter.stop();
+      }
+   }
+
    /** Shows the view as a dialog. */
    public void showDialog( com.cyteto.v20.gui.View dialog ) {
       show( dialog );
