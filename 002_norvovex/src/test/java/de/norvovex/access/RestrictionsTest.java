@@ -3,8 +3,10 @@ package de.norvovex.access;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.Group;
 import com.cyteto.v20.access.User;
@@ -14,6 +16,7 @@ import com.cyteto.v20.application.ApplicationPath;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 
@@ -44,6 +47,7 @@ class RestrictionsTest {
    private static Server server;
    private static Application alices;
    private static Group managers;
+   private static Group employees;
 
    @BeforeAll
    static void startServer() throws Exception {
@@ -55,6 +59,10 @@ class RestrictionsTest {
       managers = new Group( 32, server.getClientId(), "Manager", true );
       managers.addUser( alice );
       server.getAccessManager().addGroup( managers );
+      employees = new Group( 35, server.getClientId(), "Employee", true );
+      server.getAccessManager().addGroup( employees );
+      // the manager's employee document (a unit manager's rule needs it)
+      employee( "alice" );
       alices = new UserApplication( alice );
    }
 
@@ -122,7 +130,8 @@ class RestrictionsTest {
       assertTrue( application.getAcl().enabled( ProjectileAcl.TOP_PROJECTS, true ) );
 
       assertEquals( managers, ( (AbstractProjectileRole) server.getComponentOfType( ManagerRole.class ) ).getGroup( server.getClientId() ) );
-      for ( Class<?> role : new Class<?>[] { EmployeeRole.class, ProjectmanagerRole.class, AdminRole.class, InvoiceRole.class } ) {
+      assertEquals( employees, ( (AbstractProjectileRole) server.getComponentOfType( EmployeeRole.class ) ).getGroup( server.getClientId() ) );
+      for ( Class<?> role : new Class<?>[] { ProjectmanagerRole.class, AdminRole.class, InvoiceRole.class } ) {
          assertNull( ( (AbstractProjectileRole) server.getComponentOfType( role ) ).getGroup( server.getClientId() ) );
       }
    }
@@ -154,36 +163,56 @@ class RestrictionsTest {
       return unit;
    }
 
-   /** Owners get their jobs and travels, project managers the contracts of their projects; a unit manager reads the documents of the members of the unit and its subunits. */
+   /** A stored document of the type and employee with individual rights (none for anybody but its owner, who has none yet). */
+   private static DocumentLink ownedWithRights( String type, Document employee ) throws Exception {
+      Document document = owned( type, employee );
+      document.getAccessRights();
+      return document.createDocumentLink();
+   }
+
+   /**
+    * By the installation's access configuration an employee writes her own jobs and travels, a unit
+    * manager reads the documents of the members of the unit and its subunits; a user without an
+    * employee document gets no owner rules. Project managers get the contracts of their projects.
+    */
    @Test
    void ownersAndUnitManagersGetTheDocumentsOfTheirEmployees() throws Exception {
-      Document alice = employee( "alice" );
+      Document own = employee( "gina" );
       Document carl = employee( "carl" );
       Document dora = employee( "dora" );
-      unit( "U1", alice, carl, unit( "U2", null, dora, null ) );
+      unit( "U1", own, carl, unit( "U2", null, dora, null ) );
+      User gina = new User( 36, server.getClientId(), "gina" );
+      User ivo = new User( 37, server.getClientId(), "ivo" );
+      for ( User user : new User[] { gina, ivo } ) {
+         server.getAccessManager().addUser( user );
+         employees.addUser( user );
+      }
+      managers.addUser( gina );
+      Application ginas = new UserApplication( gina );
 
-      assertEquals( AccessManager.WRITE, new JobOwner( alices, AccessManager.WRITE ).evaluate( owned( "Job", alice ) ) );
-      assertEquals( 0, new JobOwner( alices, AccessManager.WRITE ).evaluate( owned( "Job", carl ) ) );
-      assertEquals( AccessManager.DELETE, new TravelOwner( alices, AccessManager.DELETE ).evaluate( owned( "Travel", alice ) ) );
-      assertEquals( 0, new TravelOwner( alices, AccessManager.DELETE ).evaluate( owned( "Travel", dora ) ) );
+      assertEquals( AccessManager.WRITE, ginas.getDocument( ownedWithRights( "Job", own ) ).getAccess() );
+      assertEquals( AccessManager.WRITE, ginas.getDocument( ownedWithRights( "Travel", own ) ).getAccess() );
+      assertEquals( AccessManager.READ, ginas.getDocument( ownedWithRights( "Job", carl ) ).getAccess() );
+      assertEquals( AccessManager.READ, ginas.getDocument( ownedWithRights( "Receipt", dora ) ).getAccess() );
+      Document hal = employee( "hal" );
+      assertThrows( AccessException.class, () -> ginas.getDocument( ownedWithRights( "Job", hal ) ) );
+      assertThrows( AccessException.class, () -> new UserApplication( ivo ).getDocument( ownedWithRights( "Job", hal ) ) );
 
-      UnitAccessManager unitAccess = new UnitAccessManager( alices );
-      assertEquals( AccessManager.READ, unitAccess.evaluate( alices.load( owned( "Travel", carl ).createDocumentLink() ) ) );
-      assertEquals( AccessManager.READ, unitAccess.evaluate( alices.load( owned( "Receipt", dora ).createDocumentLink() ) ) );
+      UnitAccessManager unitAccess = new UnitAccessManager( ginas );
       // the project managers of a contract's project get the contract
-      for ( Document manager : new Document[] { alice, carl } ) {
+      for ( Document manager : new Document[] { own, carl } ) {
          Document project = owned( "Project", manager );
          project.collectionValue( "ProjectManagers" ).add( manager.createDocumentLink() );
          project.save();
          Document contract = owned( "Contract", manager );
          contract.setValue( "Project", project.createDocumentLink() );
          contract.save();
-         assertEquals( manager == alice ? AccessManager.WRITE : 0,
-            new ProjectManagerAccessContract( AccessManager.WRITE ).evaluate( alices.load( contract.createDocumentLink() ) ) );
+         assertEquals( manager == own ? AccessManager.WRITE : 0,
+            new ProjectManagerAccessContract( AccessManager.WRITE ).evaluate( ginas.load( contract.createDocumentLink() ) ) );
       }
       // her own travel and documents of other types are not the unit's
-      assertEquals( 0, unitAccess.evaluate( alices.load( owned( "Travel", alice ).createDocumentLink() ) ) );
-      assertEquals( 0, unitAccess.evaluate( alices.load( owned( "Project", carl ).createDocumentLink() ) ) );
+      assertEquals( 0, unitAccess.evaluate( ginas.load( owned( "Travel", own ).createDocumentLink() ) ) );
+      assertEquals( 0, unitAccess.evaluate( ginas.load( owned( "Project", carl ).createDocumentLink() ) ) );
    }
 
    /**

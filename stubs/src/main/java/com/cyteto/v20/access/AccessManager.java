@@ -44,8 +44,8 @@ public class AccessManager {
    private final Map<String, IndividualAccessRights> storedRights = new HashMap<String, IndividualAccessRights>();
    private final Map<Document, IndividualAccessRights> newRights = new WeakHashMap<Document, IndividualAccessRights>();
 
-   /** The rules built for each user's application, by user. */
-   private final Map<UserId, List<AccessRule>> rules = new HashMap<UserId, List<AccessRule>>();
+   /** The rules built for each user's application (its login), by application. */
+   private final Map<Application, List<AccessRule>> rules = new WeakHashMap<Application, List<AccessRule>>();
 
    /** Groups allowed to create documents, by "datastore/type"; a type not here is open to all. */
    private final Map<String, Set<Integer>> creators = new HashMap<String, Set<Integer>>();
@@ -381,16 +381,71 @@ public class AccessManager {
          // each user what the rights and the user's rules grant.
          IndividualAccessRights rights = getRights( document, false );
          access = rights == null ? DELETE : rightsAccess( rights, user );
-         List<AccessRule> list;
-         synchronized( this ) {
-            List<AccessRule> userRules = rules.get( new UserId( user ) );
-            list = userRules == null ? Collections.<AccessRule>emptyList() : new ArrayList<AccessRule>( userRules );
-         }
+         List<AccessRule> list = application != null && user.equals( application.getUser() ) ? rulesOf( application ) : Collections.<AccessRule>emptyList();
          for( AccessRule rule : list ) {
             access = (byte) Math.max( access, rule.evaluate( document ) );
          }
       }
       return restrictionManager.restrict( document, context == null ? AccessContext.STANDARD : context, access );
+   }
+
+   /**
+    * The rules of the user's application, built at its first access check from the installation's
+    * access configuration: each AccessRule document of the Config datastore names the rule's Class,
+    * its Access level and the user Groups it applies to; a rule applies to the user when he is in one
+    * of them. A rule is created with its constructor (Application, byte), (byte) or (Application);
+    * one that cannot be created for the user (e.g. he has no employee document) is left out.
+    */
+   private List<AccessRule> rulesOf( Application application ) {
+      synchronized( this ) {
+         List<AccessRule> built = rules.get( application );
+         if( built != null ) {
+            return new ArrayList<AccessRule>( built );
+         }
+         // checks made while the rules are built (the rules load documents) go without them
+         rules.put( application, Collections.<AccessRule>emptyList() );
+      }
+      User user = application.getUser();
+      Set<String> groupNames = new java.util.HashSet<String>();
+      for( Group group : getGroupsOfUser( user ) ) {
+         groupNames.add( group.getName() );
+      }
+      List<AccessRule> built = new ArrayList<AccessRule>();
+      com.cyteto.v20.application.components.ConfigDatastore config =
+         application.getComponentOfType( com.cyteto.v20.application.components.ConfigDatastore.class );
+      com.cyteto.v20.document.CollectionDocument documents =
+         config == null ? null : config.query( com.cyteto.v20.datastore.Query.create( false, "AccessRule" ) );
+      for( int i = 0; documents != null && i < documents.getDocumentCount(); i++ ) {
+         Document document = documents.getDocument( i );
+         boolean applies = false;
+         com.cyteto.v20.document.ValueList ruleGroups = document.collectionValue( "Groups" );
+         for( int g = 0; ruleGroups != null && g < ruleGroups.size(); g++ ) {
+            applies |= groupNames.contains( ruleGroups.get( g ).stringValue() );
+         }
+         if( applies ) {
+            try {
+               built.add( createRule( Class.forName( document.stringValue( "Class" ) ), application, getAccessCode( document.stringValue( "Access" ) ) ) );
+            } catch( Exception ex ) {
+               application.log( ex, "Access rule " + document.getKeyValue().stringValue() + " not created for " + user.getName() );
+            }
+         }
+      }
+      synchronized( this ) {
+         rules.put( application, built );
+      }
+      return built;
+   }
+
+   private static AccessRule createRule( Class<?> type, Application application, byte access ) throws Exception {
+      try {
+         return (AccessRule) type.getConstructor( Application.class, byte.class ).newInstance( application, access );
+      } catch( NoSuchMethodException ex ) {
+         try {
+            return (AccessRule) type.getConstructor( byte.class ).newInstance( access );
+         } catch( NoSuchMethodException ex2 ) {
+            return (AccessRule) type.getConstructor( Application.class ).newInstance( application );
+         }
+      }
    }
 
    private byte rightsAccess( IndividualAccessRights rights, User user ) {

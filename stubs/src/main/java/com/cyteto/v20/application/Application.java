@@ -203,13 +203,13 @@ public class Application implements com.cyteto.v20.locale.Translator {
       catch( DatastoreException ex ) {
          throw new DataNotFoundException( ex.getMessage() );
       }
+      // the document read belongs to the application that reads it (its user's rules check it)
+      document.setApplication( this );
       // With access control (the link's default) the user must be allowed to read the document.
       if( link.getAccessControl() && getUser() != null
          && getAccessManager().getAccess( document, AccessContext.STANDARD, getUser() ) < AccessManager.READ ) {
          throw new AccessException( document );
       }
-      // the document read belongs to the application that reads it
-      document.setApplication( this );
       return document;
    }
 
