@@ -208,8 +208,9 @@ public class TimeTrackerBase implements TimeTrackerConstants {
 
    private DependentTimePeriod createPresence( Document workingTime ) {
       DateTime date = workingTime.dateValue( "Date" );
-      DateTime start = de.norvovex.tracking_2.util.TimeBitUtils.getTime( date, workingTime.stringValue( "Start" ) );
-      DateTime end = de.norvovex.tracking_2.util.TimeBitUtils.getTime( date, workingTime.stringValue( "End" ) );
+      TimePeriod times = TimePeriod.parse( workingTime.stringValue( "Times" ), date );
+      DateTime start = times == null ? null : times.getStart();
+      DateTime end = times == null ? null : times.getEnd();
       Double duration = start == null && end == null ? Double.valueOf( workingTime.doubleValue( "Duration" ) ) : null;
       byte mode = workingTime.hasValue( "Mode" ) ? (byte) workingTime.intValue( "Mode" ) : (byte) 0;
       DependentTimePeriod period = new DependentTimePeriod( date, start, end, duration, TTType.PRESENCE,
@@ -891,8 +892,7 @@ public class TimeTrackerBase implements TimeTrackerConstants {
       workingTime.setValue( "Date", new Value( period.getDay() ) );
       workingTime.setValue( "Presence", new Value( period.getName() ) );
       if( !period.isHoursOnly() ) {
-         workingTime.setValue( "Start", new Value( hhmm( period.getStart() ) ) );
-         workingTime.setValue( "End", new Value( hhmm( period.getEnd() ) ) );
+         workingTime.setValue( "Times", new Value( new TimePeriod( period.getStart(), period.getEnd() ).toString() ) );
       }
       workingTime.setValue( "Duration", new Value( period.getHours() ) );
       workingTime.setValue( "Mode", new Value( (int) period.getMode() ) );
@@ -901,10 +901,6 @@ public class TimeTrackerBase implements TimeTrackerConstants {
          workingTime.setValue( "Note", new Value( period.getNote() ) );
       }
       return workingTime;
-   }
-
-   private static String hhmm( DateTime time ) {
-      return String.format( "%02d%02d", time.get( Calendar.HOUR_OF_DAY ), time.get( Calendar.MINUTE ) );
    }
 
 }

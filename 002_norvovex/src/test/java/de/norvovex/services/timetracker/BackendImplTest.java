@@ -21,6 +21,8 @@ import com.cyteto.v20.services.web.WsDate;
 import com.cyteto.v20.services.web.WsTime;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.entity.adapter.snapshot.WorkingTimeSnapshotImpl;
+import de.norvovex.entity.entities.WorkingTimeBitSnapshot;
 import de.norvovex.projectile.ProjectileConfigRealm;
 import de.norvovex.tracking_2.ReturnCode;
 import de.norvovex.tracking_2.config.AssessableTimeMode;
@@ -134,6 +136,7 @@ class BackendImplTest {
    void theEmployeeComesRunsTheStopwatchOnAJobAndLeaves() {
       assertEquals( ReturnCode.OK, backend.initUser( application, "alice", null ).getReturnCode() );
 
+      DateTime now = application.now();
       assertEquals( ReturnCode.OK, backend.come( application ).getReturnCode() );
       assertEquals( ReturnCode.NO_RUNNING_TIMER, backend.getTimer( application ).getReturnCode() );
       assertEquals( ReturnCode.OK, backend.start( application, "J2" ).getReturnCode() );
@@ -148,6 +151,10 @@ class BackendImplTest {
       assertEquals( 1, presences.getDocumentCount() );
       assertEquals( "Present", presences.getDocument( 0 ).stringValue( "Presence" ) );
       assertFalse( presences.getDocument( 0 ).booleanValue( "Running" ) );
+      // the presence is read back with its start and end, not as bare hours
+      WorkingTimeBitSnapshot present = new WorkingTimeSnapshotImpl( presences.getDocument( 0 ) ).getTimeBits().get( 0 );
+      assertFalse( present.durationOnly() );
+      assertEquals( now.get( Calendar.HOUR_OF_DAY ), present.getStart().getHours() );
       CollectionDocument timeBits = stored( "TimeBit" );
       assertEquals( 1, timeBits.getDocumentCount() );
       assertEquals( new DocumentLink( "Default", "Job", new Value( "J2" ) ), timeBits.getDocument( 0 ).documentLinkValue( "Job" ) );
