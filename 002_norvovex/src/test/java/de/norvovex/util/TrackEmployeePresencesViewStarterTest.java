@@ -63,6 +63,10 @@ class TrackEmployeePresencesViewStarterTest {
       Document alice = application.create( "Employee" );
       alice.setValue( "Employee", new Value( "alice" ) );
       alice.save();
+      Document config = application.create( "Config" );
+      config.setValue( "Config", new Value( "Config" ) );
+      config.setValue( "Filiale", new Value( "Standard" ) );
+      config.save();
       ValueList presences = new ValueList();
       presences.add( "Vacation" );
       application.getCollectionManager().setCollection( "Presence", presences );

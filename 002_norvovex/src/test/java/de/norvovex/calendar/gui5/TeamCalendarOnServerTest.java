@@ -59,7 +59,6 @@ class TeamCalendarOnServerTest {
          User user = new User( 7301, Server.getServer().getClientId(), "ann" );
          Server.getServer().getAccessManager().addUser( user );
          UserApplication application = new UserApplication( user );
-         store( application, "Config", "Config", "Filiale", "Berlin" );
          Value ann = new Value( store( application, "Employee", "ann" ).createDocumentLink() );
          Value bob = new Value( store( application, "Employee", "bob" ).createDocumentLink() );
          Value carl = new Value( store( application, "Employee", "carl" ).createDocumentLink() );
@@ -71,7 +70,7 @@ class TeamCalendarOnServerTest {
             "Users", new Value( new ValueList( Arrays.asList( carl ) ) ) );
          Document sick = store( application, "WorkingTime", "sick", "Employee", bob, "Date", at( "2026-03-05 00:00" ), "Presence", "Sickness" );
          store( application, "WorkingTime", "present", "Employee", ann, "Date", at( "2026-03-06 00:00" ), "Presence", "Present" );
-         store( application, "Holyday", "easter", "Filiale", "Berlin", "DateBegin", at( "2026-03-20 00:00" ), "Mode", 2 );
+         store( application, "Holyday", "easter", "Filiale", "Standard", "DateBegin", at( "2026-03-20 00:00" ), "Mode", 2 );
          store( application, "Holyday", "elsewhere", "Filiale", "Hamburg", "DateBegin", at( "2026-03-21 00:00" ), "Mode", 2 );
 
          ProjectileTeamCalendarBackend backend = application.getComponentOfType( ProjectileTeamCalendarBackend.class );

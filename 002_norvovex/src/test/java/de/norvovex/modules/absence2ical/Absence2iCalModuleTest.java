@@ -20,6 +20,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -101,6 +102,12 @@ class Absence2iCalModuleTest {
       entry( "Retro", "2026-05-06 09:00" ).delete();
       assertEquals( 0, sentSince( count ).size() );
       assertEquals( 1, module.getUnsentFiles().size() );
+   }
+
+   /** the listeners bound here go with the test, as the host's go when it stops */
+   @AfterAll
+   static void unbindListeners() {
+      TemplateListeners.reset();
    }
 
 }

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -77,6 +78,12 @@ class GroupingPositionsTest {
       Document noHours = groupingPosition( false, 0, 90, 0, 10 );
       assertEquals( 100.0, noHours.doubleValue( "AmountExternal" ), 1e-9 );
       assertTrue( noHours.getValue( "UnitPrice" ).isNull() );
+   }
+
+   /** the listeners bound here go with the test, as the host's go when it stops */
+   @AfterAll
+   static void unbindListeners() {
+      TemplateListeners.reset();
    }
 
 }

@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -78,6 +79,12 @@ class InvoiceCostCenterDistributionTest {
       header.save();
       assertTrue( TemplateListeners.checkValidity( distribution( "D3", header, 200.0 ) ) );
       assertFalse( TemplateListeners.checkValidity( distribution( "D4", header, 300.0 ) ) );
+   }
+
+   /** the listeners bound here go with the test, as the host's go when it stops */
+   @AfterAll
+   static void unbindListeners() {
+      TemplateListeners.reset();
    }
 
 }

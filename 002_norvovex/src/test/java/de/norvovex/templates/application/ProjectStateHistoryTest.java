@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -67,6 +68,12 @@ class ProjectStateHistoryTest {
       entry.setValue( "Comment", new Value( "late" ) );
       entry.save();
       assertEquals( 2, comments( entry ) );
+   }
+
+   /** the listeners bound here go with the test, as the host's go when it stops */
+   @AfterAll
+   static void unbindListeners() {
+      TemplateListeners.reset();
    }
 
 }

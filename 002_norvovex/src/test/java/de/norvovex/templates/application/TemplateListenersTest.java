@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -121,6 +122,12 @@ class TemplateListenersTest {
       line.setValue( "Item", new Value( stored( "Item", "Gone" ).createDocumentLink() ) );
       application.load( line.documentLinkValue( "Item" ) ).delete();
       assertThrows( Exception.class, () -> TemplateListeners.raise( line, "OnChange_Item" ) );
+   }
+
+   /** the listeners bound here go with the test, as the host's go when it stops */
+   @AfterAll
+   static void unbindListeners() {
+      TemplateListeners.reset();
    }
 
 }

@@ -19,6 +19,7 @@ import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -80,6 +81,12 @@ class TodoListenerTest {
       assertEquals( 0, positions( build ) );
       stored( "Todo", "T3", "Project", project );
       assertEquals( 1, positions( design ) );
+   }
+
+   /** the listeners bound here go with the test, as the host's go when it stops */
+   @AfterAll
+   static void unbindListeners() {
+      TemplateListeners.reset();
    }
 
 }

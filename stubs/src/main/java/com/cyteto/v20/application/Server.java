@@ -226,6 +226,7 @@ public class Server extends Application {
          scheduler = null;
       }
       timedActionManager.shutdown();
+      com.cyteto.v20.action.listener.TemplateListeners.reset();
       started = false;
       closeDatastore();
    }
@@ -391,7 +392,8 @@ public class Server extends Application {
     * The settings of the installation, the resource installation.settings that ships with the
     * application: each block [DATASTORE TYPE KEY] is a document, stored into the new database at the
     * first start; each [User LOGIN] a user of the host's directory and each [Datastore NAME] a
-    * datastore of the installation, both at every start. A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
+    * datastore of the installation, both at every start; each [Collection NAME] with its line
+    * Values = [A, B] a value list (choice list) of the server, at every start. A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
     * list), .NAME = VALUE a property of the document; FIELD : TYPE gives a document type's field its
     * type (in the definition of that type).
     */
@@ -402,6 +404,7 @@ public class Server extends Application {
       }
       java.io.BufferedReader reader = new java.io.BufferedReader( new java.io.InputStreamReader( in, "UTF-8" ) );
       Document document = null;
+      String collection = null;
       int users = 0;
       for( String line = reader.readLine(); line != null; line = reader.readLine() ) {
          line = line.trim();
@@ -410,8 +413,11 @@ public class Server extends Application {
                document.save();
             }
             document = null;
+            collection = null;
             String[] head = line.substring( 1, line.length() - 1 ).trim().split( "\\s+" );
-            if( head[0].equals( "Datastore" ) ) {
+            if( head[0].equals( "Collection" ) ) {
+               collection = head[1];
+            } else if( head[0].equals( "Datastore" ) ) {
                addDatastore( new SQLDatastore( this, head[1], connection ) );
             } else if( head[0].equals( "User" ) ) {
                com.cyteto.v20.access.AccessManager.getInstance().addUser( new com.cyteto.v20.access.User( ++users, getClientId(), head[1] ) );
@@ -419,6 +425,8 @@ public class Server extends Application {
                document = create( head[0], head[1] );
                document.setValue( head[1], new Value( head[2] ) );
             }
+         } else if( collection != null && line.startsWith( "Values" ) && line.indexOf( '=' ) > 0 ) {
+            ServerCollectionManager.getInstance().setCollection( collection, settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ).collectionValue() );
          } else if( document != null && line.startsWith( "." ) ) {
             document.setProperty( line.substring( 1, line.indexOf( '=' ) ).trim(), settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ) );
          } else if( document != null && line.indexOf( '=' ) > 0 ) {

@@ -31,6 +31,12 @@ public class TemplateListeners {
       }
    }
 
+   /** Unbinds all listeners (the host does so when it stops). */
+   public static synchronized void reset() {
+      packages.clear();
+      listeners.clear();
+   }
+
    /** The listeners of the document type, created once each. */
    public static synchronized List<DefaultTemplateActionListener> getListeners( String documentType ) {
       List<DefaultTemplateActionListener> found = listeners.get( documentType );
