@@ -2,13 +2,21 @@ package de.norvovex.templates.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyteto.v20.access.model.IndividualAccessRights;
 import com.cyteto.v20.action.listener.TemplateListeners;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.components.Component;
 import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+
+import de.norvovex.builder.ProjectileRunner;
+
+import java.nio.file.Files;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -122,6 +130,42 @@ class TemplateListenersTest {
       line.setValue( "Item", new Value( stored( "Item", "Gone" ).createDocumentLink() ) );
       application.load( line.documentLinkValue( "Item" ) ).delete();
       assertThrows( Exception.class, () -> TemplateListeners.raise( line, "OnChange_Item" ) );
+   }
+
+   /**
+    * On the application server a new WorkingTime offers the presences without the present and the
+    * applied-for ones and lasts one working day of the standard calendar; saved, it takes the
+    * rights of its employee.
+    */
+   @Test
+   void aNewWorkingTimeOffersTheFinalPresencesAndIsSavedWithTheRightsOfItsEmployee() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner.startServer();
+      try {
+         Server server = Server.getServer();
+         Document employee = server.create( "Employee" );
+         employee.setValue( "Employee", new Value( "eve" ) );
+         employee.setAccessRights( IndividualAccessRights.parseWithTolerance( "7:0:0:5000" ) );
+         employee.save();
+
+         Document time = server.create( "WorkingTime" );
+         assertEquals( "PresenceNew", time.getProperty( "Presence", "Collection" ).stringValue() );
+         ValueList offered = server.getCollectionManager().getCollection( "PresenceNew" );
+         assertTrue( offered.contains( new Value( "Holiday" ) ) && offered.contains( new Value( "Sickness" ) ) );
+         assertTrue( !offered.contains( new Value( "Present" ) ) && !offered.contains( new Value( "PresentPlanned" ) )
+            && !offered.contains( new Value( "AppliedForHoliday" ) ) && !offered.contains( new Value( "SpecialTime" ) ) );
+         assertEquals( 8.0, time.doubleValue( "Duration" ), 1e-9 );
+
+         time.setValue( "WorkingTime", new Value( "W1" ) );
+         time.setValue( "Employee", new Value( employee.createDocumentLink() ) );
+         time.setValue( "Presence", new Value( "Holiday" ) );
+         time.save();
+         assertEquals( Integer.valueOf( 7 ), server.load( time.createDocumentLink() ).getAccessRights().getOwner() );
+      } finally {
+         runner.stopServer();
+         // the host unbinds its listeners when it stops: those of this test bound again
+         TemplateListeners.addListenerPackage( "de.norvovex.templates.application" );
+      }
    }
 
    /** the listeners bound here go with the test, as the host's go when it stops */
