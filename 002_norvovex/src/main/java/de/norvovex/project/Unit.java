@@ -1,6 +1,12 @@
 package de.norvovex.project;
 
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.Group;
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ApplicationException;
 import com.cyteto.v20.datastore.DataNotFoundException;
+import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
@@ -190,5 +196,197 @@ public class Unit extends BusinessObjectImpl {
             }
         }
         return topUnits;
+    }
+
+    // - Rights groups and hierarchy -----------------------------------------------------------------
+
+    /**
+     * The unit at the top of the unit's hierarchy (following ParentUnit up); null for a unit
+     * without a parent, which is its own top.
+     */
+    public Document getTopUnit() {
+        Document top = null;
+        Set<DocumentLink> seen = new HashSet<DocumentLink>();
+        for ( Document unit = bobData; unit != null; ) {
+            DocumentLink parentLink = unit.hasValue( "ParentUnit" ) ? unit.documentLinkValue( "ParentUnit" ) : null;
+            if ( parentLink == null || parentLink.isNull() || !seen.add( parentLink ) ) {
+                break;
+            }
+            parentLink.setAccessControl( false );
+            try {
+                unit = application.load( parentLink );
+            } catch ( DataNotFoundException ex ) {
+                application.log( ex );
+                unit = null;
+            }
+            if ( unit != null ) {
+                top = unit;
+            }
+        }
+        return top;
+    }
+
+    /**
+     * After the unit moved to another parent: each unit below it gets the top unit of its new
+     * hierarchy (the unit's top unit, else the unit itself) and is saved.
+     */
+    public static void changeHierarchy( Document unit ) throws DatastoreException, ApplicationException {
+        Document top = new Unit( unit ).getTopUnit();
+        DocumentLink topLink = ( top != null ? top : unit ).createDocumentLink();
+        for ( Document subUnit : new Unit( unit ).getSubUnits( true ) ) {
+            subUnit.setValue( "TopUnit", topLink );
+            subUnit.save( true, false );
+        }
+    }
+
+    /**
+     * The name of the access group of the unit's members: "Unit " with the unit's key and
+     * " members" (that of its managers: see Employee.getUnitManagersGroupName).
+     */
+    private static String groupName( Document unit, String kind ) {
+        return "Unit " + unit.createDocumentLink().getKey() + " " + kind;
+    }
+
+    private static String groupName( DocumentLink unit, String kind ) {
+        return "Unit " + unit.getKey() + " " + kind;
+    }
+
+    /**
+     * Sets up the access groups of the unit: "Unit KEY managers" holds the users of its managers,
+     * "Unit KEY members" those of its members (both made when missing). The managers group holds
+     * the managers group of the parent unit, so that a unit's managers include those above it; when
+     * the parent changed from oldParent to newParent, the group moves with it. Employees without a
+     * user are left out.
+     */
+    public static void createRightGroups(
+            Application application,
+            ValueList managers,
+            ValueList members,
+            DocumentLink oldParent,
+            DocumentLink newParent,
+            Document unit ) throws DatastoreException {
+        AccessManager accessManager = AccessManager.getInstance();
+        String clientId = unit.getClientId();
+        Group managersGroup = group( accessManager, clientId, groupName( unit, "managers" ) );
+        Group membersGroup = group( accessManager, clientId, groupName( unit, "members" ) );
+        setUsers( accessManager, clientId, managersGroup, managers );
+        setUsers( accessManager, clientId, membersGroup, members );
+        if ( oldParent != null && !oldParent.isNull() ) {
+            Group oldParentGroup = accessManager.getGroupByName( clientId, groupName( oldParent, "managers" ) );
+            if ( oldParentGroup != null ) {
+                managersGroup.getGroups().remove( oldParentGroup.getId() );
+            }
+        }
+        if ( newParent != null && !newParent.isNull() ) {
+            managersGroup.getGroups().add( group( accessManager, clientId, groupName( newParent, "managers" ) ).getId() );
+        }
+        accessManager.update( managersGroup );
+        accessManager.update( membersGroup );
+    }
+
+    /** The group of that name, made (empty) when the client has none. */
+    private static Group group( AccessManager accessManager, String clientId, String name ) throws DatastoreException {
+        Group group = accessManager.getGroupByName( clientId, name );
+        if ( group == null ) {
+            int id = 0;
+            for ( java.util.Iterator<Group> groups = accessManager.getGroups( clientId ); groups.hasNext(); ) {
+                id = Math.max( id, groups.next().getId() );
+            }
+            group = new Group( id + 1, clientId, name, false );
+            accessManager.update( group );
+        }
+        return group;
+    }
+
+    /** The users of the employees (users named like the employee's key) become the group's users. */
+    private static void setUsers( AccessManager accessManager, String clientId, Group group, ValueList employees ) {
+        group.getUsers().clear();
+        for ( Value employee : employees ) {
+            DocumentLink link = employee.documentLinkValue();
+            User user = link == null || link.isNull() ? null : accessManager.getUserByName( clientId, link.getKey().stringValue() );
+            if ( user != null ) {
+                group.addUser( user );
+            }
+        }
+    }
+
+    /**
+     * Empties the access groups of the unit and takes its managers group out of the groups of the
+     * units below it.
+     */
+    public static void removeRightsGroups( Document unit ) {
+        AccessManager accessManager = AccessManager.getInstance();
+        String clientId = unit.getClientId();
+        for ( String kind : new String[] { "managers", "members" } ) {
+            Group group = accessManager.getGroupByName( clientId, groupName( unit, kind ) );
+            if ( group == null ) {
+                continue;
+            }
+            group.getUsers().clear();
+            group.getGroups().clear();
+            for ( java.util.Iterator<Group> groups = accessManager.getGroups( clientId ); groups.hasNext(); ) {
+                groups.next().getGroups().remove( group.getId() );
+            }
+        }
+    }
+
+    /**
+     * Keeps the employees' Unit lists in step with the unit's managers and members: an employee no
+     * longer among them loses the unit, a new one gets it. Employees that cannot be saved are logged.
+     */
+    public static void updateEmployees(
+            Application application,
+            ValueList oldManagers,
+            ValueList newManagers,
+            ValueList oldMembers,
+            ValueList newMembers,
+            DocumentLink unitLink ) {
+        Set<DocumentLink> before = links( oldManagers, oldMembers );
+        Set<DocumentLink> after = links( newManagers, newMembers );
+        Value unitValue = new Value( unitLink );
+        for ( DocumentLink employee : before ) {
+            if ( !after.contains( employee ) ) {
+                changeUnit( application, employee, unitValue, false );
+            }
+        }
+        for ( DocumentLink employee : after ) {
+            if ( !before.contains( employee ) ) {
+                changeUnit( application, employee, unitValue, true );
+            }
+        }
+    }
+
+    private static Set<DocumentLink> links( ValueList managers, ValueList members ) {
+        Set<DocumentLink> links = new java.util.LinkedHashSet<DocumentLink>();
+        for ( ValueList list : new ValueList[] { managers, members } ) {
+            for ( Value value : list ) {
+                DocumentLink link = value.documentLinkValue();
+                if ( link != null && !link.isNull() ) {
+                    links.add( link );
+                }
+            }
+        }
+        return links;
+    }
+
+    private static void changeUnit( Application application, DocumentLink employeeLink, Value unit, boolean add ) {
+        try {
+            DocumentLink link = new DocumentLink( employeeLink );
+            link.setAccessControl( false );
+            Document employee = application.load( link );
+            ValueList units = employee.collectionValue( "Unit" );
+            boolean held = units.contains( unit );
+            if ( add && !held ) {
+                units.add( unit );
+            } else if ( !add && held ) {
+                units.remove( unit );
+            } else {
+                return;
+            }
+            employee.setValue( "Unit", units );
+            employee.save( true, false );
+        } catch ( Exception ex ) {
+            application.log( ex );
+        }
     }
 }

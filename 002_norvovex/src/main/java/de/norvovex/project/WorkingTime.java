@@ -129,7 +129,8 @@ public class WorkingTime extends BusinessObjectImpl {
    }
 
    /**
-    * Gives the working time the access rights of its employee; saves it where save is set.
+    * Gives the working time the access rights of its employee (none where the employee has none);
+    * saves it where save is set.
     * Without access to the employee nothing is set.
     */
    public static void createRights( Document workingTime, boolean save ) throws DatastoreException,
@@ -142,7 +143,11 @@ public class WorkingTime extends BusinessObjectImpl {
       employeeLink.setAccessControl( false );
       try {
          Document employee = application.getDocument( employeeLink );
-         workingTime.setAccessRights( new IndividualAccessRights( employee.getAccessRights() ) );
+         // an employee without rights of its own is open to all, and so stays the working time
+         IndividualAccessRights rights = com.cyteto.v20.access.AccessManager.getRights( employee, false );
+         if( rights != null ) {
+            workingTime.setAccessRights( new IndividualAccessRights( rights ) );
+         }
       }
       catch( AccessException ex ) {
          return;

@@ -312,8 +312,6 @@ public class AccessManager {
       }
       if( rights == null && create ) {
          rights = new IndividualAccessRights();
-         // made for a document that was open to every user: it stays so until the rights are changed
-         rights.setOthersAccess( DELETE );
          if( key == null ) {
             newRights.put( document, rights );
          }

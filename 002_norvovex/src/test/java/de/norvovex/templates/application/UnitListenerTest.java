@@ -1,0 +1,114 @@
+package de.norvovex.templates.application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.Group;
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+
+import java.awt.event.ActionEvent;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Storing units keeps their employees, access groups and top unit in step (ActionListener_Unit).
+ */
+class UnitListenerTest {
+
+   private static Application application;
+
+   private static Document stored( String type, String key, Object... values ) throws Exception {
+      Document document = new Document( application );
+      document.setType( type );
+      document.setValue( type, new Value( key ) );
+      for( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], (Value) values[i + 1] );
+      }
+      if( type.equals( "Unit" ) ) {
+         raise( document, "BeforeInsert" );
+      }
+      document.save();
+      if( type.equals( "Unit" ) ) {
+         raise( document, "AfterInsert" );
+      }
+      return document;
+   }
+
+   /** The host's event on the unit's listener (the host stand-in binds only listeners of the base kind). */
+   private static void raise( Document unit, String command ) throws Exception {
+      new ActionListener_Unit().actionPerformed( new ActionEvent( unit, ActionEvent.ACTION_PERFORMED, command ) );
+   }
+
+   private static Value employees( Document... employees ) {
+      ValueList links = new ValueList();
+      for( Document employee : employees ) {
+         links.add( new Value( employee.createDocumentLink() ) );
+      }
+      return new Value( links );
+   }
+
+   private static Set<String> users( String group, boolean deep ) {
+      AccessManager accessManager = AccessManager.getInstance();
+      Set<String> names = new HashSet<String>();
+      for( User user : accessManager.getUsers( accessManager.getGroupByName( application.getClientId(), group ), deep ) ) {
+         names.add( user.getName() );
+      }
+      return names;
+   }
+
+   private static boolean inUnit( Document employee, Document unit ) throws Exception {
+      return application.load( employee.createDocumentLink() ).collectionValue( "Unit" ).contains( new Value( unit.createDocumentLink() ) );
+   }
+
+   @Test
+   void unitsGiveTheirEmployeesTheUnitAndTheirManagersGroupsTheManagersAbove() throws Exception {
+      application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Collections.emptyList();
+         }
+         protected Application getParent() {
+            return null;
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:units" + System.nanoTime() ) );
+      int id = 9100;
+      Document[] people = new Document[4];
+      for( String name : Arrays.asList( "ann", "bob", "carl", "dave" ) ) {
+         AccessManager.getInstance().addUser( new User( ++id, application.getClientId(), name ) );
+         people[id - 9101] = stored( "Employee", name );
+      }
+      // a top unit led by ann with bob, below it one led by carl with dave and an employee without a user
+      Document nouser = stored( "Employee", "nouser" );
+      Document top = stored( "Unit", "T", "UnitManagers", employees( people[0] ), "UnitMembers", employees( people[1] ) );
+      Document sub = stored( "Unit", "S", "UnitManagers", employees( people[2] ), "UnitMembers", employees( people[3], nouser ),
+         "ParentUnit", new Value( top.createDocumentLink() ) );
+
+      assertEquals( top.createDocumentLink(), application.load( sub.createDocumentLink() ).documentLinkValue( "TopUnit" ) );
+      assertTrue( inUnit( people[3], sub ) && inUnit( nouser, sub ) && inUnit( people[1], top ) && !inUnit( people[1], sub ) );
+      assertEquals( new HashSet<String>( Arrays.asList( "dave" ) ), users( "Unit S members", false ) );
+      assertEquals( new HashSet<String>( Arrays.asList( "carl" ) ), users( "Unit S managers", false ) );
+      assertEquals( new HashSet<String>( Arrays.asList( "carl", "ann" ) ), users( "Unit S managers", true ) );
+
+      // the sub unit is deleted: its employees lose it, its groups are emptied
+      Document gone = application.load( sub.createDocumentLink() );
+      raise( gone, "BeforeDelete" );
+      gone.delete();
+      assertTrue( !inUnit( people[3], sub ) && !inUnit( nouser, sub ) && inUnit( people[1], top ) );
+      Group managers = AccessManager.getInstance().getGroupByName( application.getClientId(), "Unit S managers" );
+      assertTrue( managers.getUsers().isEmpty() && managers.getGroups().isEmpty() );
+   }
+
+}
