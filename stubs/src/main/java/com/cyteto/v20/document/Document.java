@@ -725,7 +725,7 @@ public class Document implements DataItem, Serializable {
    public void autoNumber( String name )
       throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.util.autonumber.AutoNumberException,
       com.cyteto.v20.util.autonumber.NumberExceededException {
-      if( hasValue( name ) || datastore == null ) {
+      if( !getValue( name ).isNull() || datastore == null ) {
          return;
       }
       Query query = new Query();
@@ -1028,11 +1028,10 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * True when the field is present and not empty.
+    * True when the document has the field (its value may be empty).
     */
    public boolean hasValue( String name ) {
-      Value value = (Value) values.get( name );
-      return value != null && !value.isNull();
+      return values.get( name ) != null;
    }
 
    public String stringValue( String name ) {

@@ -50,7 +50,7 @@ public class AutoNumber {
     */
    public synchronized void generateID( Document document, String field, boolean overwrite, Object parameters,
       boolean unused ) throws FormatException, NumberExceededException {
-      if( !overwrite && document.hasValue( field ) ) {
+      if( !overwrite && !document.getValue( field ).isNull() ) {
          return;
       }
       long next = last;
