@@ -166,7 +166,7 @@ class RestrictionsTest {
    /** A stored document of the type and employee with individual rights (none for anybody but its owner, who has none yet). */
    private static DocumentLink ownedWithRights( String type, Document employee ) throws Exception {
       Document document = owned( type, employee );
-      document.getAccessRights();
+      document.getAccessRights().setOthersAccess( AccessManager.NONE );
       return document.createDocumentLink();
    }
 

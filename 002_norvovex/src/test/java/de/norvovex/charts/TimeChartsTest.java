@@ -43,8 +43,6 @@ class TimeChartsTest {
       User user = new User( 7201, Server.getServer().getClientId(), "tom" );
       Server.getServer().getAccessManager().addUser( user );
       application = new UserApplication( user );
-      Document euro = store( "Currency", "Currency", "EURO", "PrintConstant", "EUR", "CurrencyPrecision", new Value( 2 ) );
-      store( "Config", "Config", "Default", "Currency", euro, "ForeignCurrency", euro );
    }
 
    @AfterAll

@@ -42,8 +42,7 @@ class ProjectileTimedActionPluginsTest {
       assertTrue( Server.startServer() );
       server = Server.getServer();
       plugins = server.getTimedActionManager().getTimedActions();
-      // the application's settings with its currency, which costs are given in
-      store( "Config", "Config", "Currency", new Value( new DocumentLink( "Default", "Currency", new Value( "EUR" ) ) ) );
+      // costs are given in the currency of the installed settings (Config, EUR)
       assertTrue( plugins instanceof ProjectileTimedActionPlugins );
    }
 

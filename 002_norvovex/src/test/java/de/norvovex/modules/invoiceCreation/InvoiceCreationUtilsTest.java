@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyteto.v20.application.ApplicationPath;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.document.Document;
-import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.DateTime;
 
@@ -46,7 +45,6 @@ class InvoiceCreationUtilsTest {
       assertTrue( Server.startServer() );
       try {
          Server server = Server.getServer();
-         store( server, "Config", "Config", "Currency", new Value( new DocumentLink( "Default", "Currency", new Value( "EUR" ) ) ) );
          Document customer = store( server, "Customer", "C", "Name", "Fairs" );
          Document project = store( server, "Project", "P", "Name", "Portal", "Customer", link( customer ) );
          Document employee = store( server, "Employee", "E", "Name", "Hill" );
