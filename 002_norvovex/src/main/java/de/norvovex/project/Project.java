@@ -375,6 +375,26 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
+     * Whether the project's state ("Active") is one of the passive states of the project workflow
+     * configuration.
+     */
+    public static boolean isPassive( Document project ) {
+        ProjectWorkflowConfig config = (ProjectWorkflowConfig) project.getApplication()
+            .getComponentOfType( ProjectWorkflowConfig.class );
+        return config.getPassiveStates().contains( new Value( project.stringValue( "Active" ) ) );
+    }
+
+    /**
+     * Whether the project's state ("Active") is one of the design states of the project workflow
+     * configuration.
+     */
+    public static boolean isBeingDesigned( Document project ) {
+        ProjectWorkflowConfig config = (ProjectWorkflowConfig) project.getApplication()
+            .getComponentOfType( ProjectWorkflowConfig.class );
+        return config.getDesignStates().contains( new Value( project.stringValue( "Active" ) ) );
+    }
+
+    /**
      * The times of the project's jobs (with deep those of the subprojects too): the tracked time
      * (ActualTime), the estimated time (EstimatedTime) and the state in percent, the tracked time
      * out of the tracked time and the time still to completion (TimeToCompletion).

@@ -68,16 +68,4 @@ public class MappingDatastore implements MappingEnabledDatastore {
       return source.query( query );
    }
 
-   public void activateActions( boolean active ) {
-      source.activateActions( active );
-   }
-
-   public boolean actionsActivated() {
-      return source.actionsActivated();
-   }
-
-   public StopEvents stopEvents() {
-      return source.stopEvents();
-   }
-
 }

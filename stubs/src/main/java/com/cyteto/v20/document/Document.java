@@ -1109,6 +1109,14 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The value of the field at the position; with calculate its key figure is first brought up to
+    * the age a view allows.
+    */
+   public Value getValueForView( int index, boolean calculate ) {
+      return getValueFor( index, com.cyteto.v20.figures.constants.FigureAgeMode.VIEW_DISPLAY, calculate );
+   }
+
+   /**
     * The value of the field at the position.
     */
    public Value getValueForView( int index ) {
@@ -1427,7 +1435,7 @@ public class Document implements DataItem, Serializable {
    }
 
    /** Stores the document as save does (the host's save without messages to the user). */
-   public void saveQuietly() throws DatastoreException {
+   public void saveQuietly() throws DatastoreException, ApplicationException {
       save();
    }
 

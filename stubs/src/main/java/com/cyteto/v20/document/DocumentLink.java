@@ -158,6 +158,12 @@ public class DocumentLink implements Serializable, Comparable {
       this.type = type;
    }
 
+   /** A copy of the link that holds no document, only where it points. */
+   public DocumentLink unlink() {
+      return keys == null ? new DocumentLink( getDatastore(), getDocumentType(), key )
+         : new DocumentLink( getDatastore(), getDocumentType(), getKeys() );
+   }
+
    /** A link to be pointed by setDatastore, setDocumentType and setKey. */
    public DocumentLink() {
       this( null, null, (Value) null );

@@ -702,6 +702,11 @@ public class View implements Gui5EnabledView {
       message( kind >= 3 ? Severity.Error : kind == 2 ? Severity.Warning : Severity.Info, text );
    }
 
+   /** As showMessage( kind, text ), the exception (if any) not shown. */
+   public void showMessage( byte kind, LocalizeableObject message, Throwable exception ) {
+      showMessage( kind, String.valueOf( message ) );
+   }
+
    public void show( Exception exception ) {
       message( Severity.Error, String.valueOf( exception.getMessage() ) );
    }

@@ -76,6 +76,18 @@ public class Phrase extends LocalizedString {
       return new Phrase( "Add $0", thing );
    }
 
+   public static Phrase resultOf( Object thing ) {
+      return new Phrase( "Result of $0", thing );
+   }
+
+   public static Phrase wasSuccesful( Object thing ) {
+      return new Phrase( "$0 was successful", thing );
+   }
+
+   public static Phrase errorWhile( Object thing ) {
+      return new Phrase( "Error while $0", thing );
+   }
+
    public static Phrase cannotSave( Object thing ) {
       return new Phrase( "$0 cannot be saved", thing );
    }

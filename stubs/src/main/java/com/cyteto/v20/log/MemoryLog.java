@@ -97,6 +97,23 @@ public class MemoryLog implements Log, Iterable<LogMessage>
       return new ArrayList<LogMessage>( messages );
    }
 
+   /**
+    * The first max messages (all for max below 1) as an HTML list, each with its level.
+    */
+   public com.cyteto.v20.util.html.Html toHtml( com.cyteto.v20.application.Application application, int max )
+   {
+      StringBuilder html = new StringBuilder( "<ul>" );
+      int count = 0;
+      for ( LogMessage message : getMessageList() )
+      {
+         if ( max > 0 && count++ >= max )
+            break;
+         html.append( "<li>" ).append( message.getLevel() ).append( ": " )
+            .append( com.cyteto.v20.util.HtmlUtils.filterHtml( message.toString( application ) ) ).append( "</li>" );
+      }
+      return new com.cyteto.v20.util.html.Html( html.append( "</ul>" ).toString() );
+   }
+
    /** The messages of the given level. */
    public Iterator<LogMessage> getMessages( LogLevel level )
    {

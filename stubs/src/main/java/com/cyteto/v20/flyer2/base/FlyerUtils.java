@@ -32,7 +32,8 @@ public class FlyerUtils
     * store has no quotas; the platform's gives QuotaException.)
     */
    public static void copyFiles( Document source, Document target )
-      throws IOException, LockException, QuotaException, BackendProblem, com.cyteto.v20.application.ApplicationException
+      throws IOException, LockException, QuotaException, BackendProblem, com.cyteto.v20.application.ApplicationException,
+         com.cyteto.v20.access.AccessException
    {
       Flyer flyer = Flyer.getInstance( source.getApplication() );
       Folder from = flyer.getFolder( source, false );

@@ -4,6 +4,17 @@ package com.cyteto.v20.util.html;
 
 public class Html {
 
+   private final String html;
+
+   /** A piece of HTML text. */
+   public Html( String html ) {
+      this.html = html;
+   }
+
+   public String toString() {
+      return html;
+   }
+
    /**
     * The base URL and the path joined by exactly one "/".
     */
