@@ -61,7 +61,7 @@ public class AssessableTimeMode {
    */
   public static final AssessableTimeMode DEFAULT = ALL;
 
-  private static final AssessableTimeMode[] VALS = { NONE, EXTERNAL_JOB, EXTERNAL_PROJECT, ALL };
+  private static final AssessableTimeMode[] VALS = { NONE, EXTERNAL_PROJECT, EXTERNAL_JOB, ALL };
 
   private Object readResolve() throws ObjectStreamException {
     return VALS[ ordinal ]; // Canonicalize
