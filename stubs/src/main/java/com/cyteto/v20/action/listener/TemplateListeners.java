@@ -6,6 +6,7 @@
 // "OnChange_<Field>" ...).
 package com.cyteto.v20.action.listener;
 
+import com.cyteto.v20.application.ExtendedActionListener;
 import com.cyteto.v20.document.Document;
 
 import java.awt.event.ActionEvent;
@@ -18,10 +19,18 @@ public class TemplateListeners {
 
    private static final String[] PREFIXES = { "ActionListener_", "BackendListener_" };
    private static final String[] VIEW_PREFIXES = { "ActionListener_", "FrontendListener_" };
+   /** The package whose listeners may also implement ExtendedActionListener directly. */
+   private static final String APPLICATION = "de.norvovex.templates.application";
+   /** Listeners left unbound, each with why (the host can't give what they need). */
+   private static final List<String> UNBOUND = java.util.Arrays.asList(
+      // the host's own config "Module" documents (installed modules) share its type; it needs a Projectile user
+      "ActionListener_Module",
+      // needs the signed-in user's employee (FoundBy, ReportedBy); the host's REST users have none
+      "ActionListener_Ticket" );
 
    private static final List<String> packages = new ArrayList<String>();
-   private static final Map<String, List<DefaultTemplateActionListener>> listeners =
-      new HashMap<String, List<DefaultTemplateActionListener>>();
+   private static final Map<String, List<ExtendedActionListener>> listeners =
+      new HashMap<String, List<ExtendedActionListener>>();
 
    /** Adds a package whose listener classes are bound to document types by their names. */
    public static synchronized void addListenerPackage( String name ) {
@@ -38,10 +47,10 @@ public class TemplateListeners {
    }
 
    /** The listeners of the document type, created once each. */
-   public static synchronized List<DefaultTemplateActionListener> getListeners( String documentType ) {
-      List<DefaultTemplateActionListener> found = listeners.get( documentType );
+   public static synchronized List<ExtendedActionListener> getListeners( String documentType ) {
+      List<ExtendedActionListener> found = listeners.get( documentType );
       if( found == null ) {
-         found = new ArrayList<DefaultTemplateActionListener>();
+         found = new ArrayList<ExtendedActionListener>();
          for( String name : packages ) {
             for( String prefix : PREFIXES ) {
                Class<?> type;
@@ -50,9 +59,10 @@ public class TemplateListeners {
                } catch( ClassNotFoundException e ) {
                   continue;
                }
-               if( DefaultTemplateActionListener.class.isAssignableFrom( type ) ) {
+               if( DefaultTemplateActionListener.class.isAssignableFrom( type ) || name.equals( APPLICATION )
+                  && ExtendedActionListener.class.isAssignableFrom( type ) && !UNBOUND.contains( type.getSimpleName() ) ) {
                   try {
-                     found.add( (DefaultTemplateActionListener) type.newInstance() );
+                     found.add( (ExtendedActionListener) type.newInstance() );
                   } catch( ReflectiveOperationException e ) {
                      throw new IllegalStateException( "Cannot create the listener " + type.getName(), e );
                   }
@@ -91,7 +101,7 @@ public class TemplateListeners {
     * Raises the event on the listeners of the document's type, the document as its source.
     */
    public static void raise( Document document, String command ) throws Exception {
-      for( DefaultTemplateActionListener listener : getListeners( document.getType() ) ) {
+      for( ExtendedActionListener listener : getListeners( document.getType() ) ) {
          listener.actionPerformed( new ActionEvent( document, ActionEvent.ACTION_PERFORMED, command ) );
       }
    }
