@@ -7,24 +7,23 @@ import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.Group;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
-import com.cyteto.v20.application.components.Component;
-import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.application.ApplicationPath;
+import com.cyteto.v20.application.Server;
 import com.cyteto.v20.document.Document;
-import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 
-import java.awt.event.ActionEvent;
+import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Storing units keeps their employees, access groups and top unit in step (ActionListener_Unit).
+ * Storing units on the running server keeps their employees, access groups and top unit in step
+ * (the host runs ActionListener_Unit on saving and deleting).
  */
 class UnitListenerTest {
 
@@ -37,19 +36,8 @@ class UnitListenerTest {
       for( int i = 0; i < values.length; i += 2 ) {
          document.setValue( (String) values[i], (Value) values[i + 1] );
       }
-      if( type.equals( "Unit" ) ) {
-         raise( document, "BeforeInsert" );
-      }
       document.save();
-      if( type.equals( "Unit" ) ) {
-         raise( document, "AfterInsert" );
-      }
       return document;
-   }
-
-   /** The host's event on the unit's listener (the host stand-in binds only listeners of the base kind). */
-   private static void raise( Document unit, String command ) throws Exception {
-      new ActionListener_Unit().actionPerformed( new ActionEvent( unit, ActionEvent.ACTION_PERFORMED, command ) );
    }
 
    private static Value employees( Document... employees ) {
@@ -75,15 +63,10 @@ class UnitListenerTest {
 
    @Test
    void unitsGiveTheirEmployeesTheUnitAndTheirManagersGroupsTheManagersAbove() throws Exception {
-      application = new Application( "0" ) {
-         protected Collection<Class<? extends Component>> getRegisteredClasses() {
-            return Collections.emptyList();
-         }
-         protected Application getParent() {
-            return null;
-         }
-      };
-      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:units" + System.nanoTime() ) );
+      ApplicationPath.setApplicationPath( Files.createTempDirectory( "units" ).toString() );
+      System.setProperty( Server.COMPONENTS_PROPERTY, "de.norvovex.money.CurrencyManagerTest$NoComponents" );
+      assertTrue( Server.startServer() );
+      application = Server.getServer();
       int id = 9100;
       Document[] people = new Document[4];
       for( String name : Arrays.asList( "ann", "bob", "carl", "dave" ) ) {
@@ -103,12 +86,17 @@ class UnitListenerTest {
       assertEquals( new HashSet<String>( Arrays.asList( "carl", "ann" ) ), users( "Unit S managers", true ) );
 
       // the sub unit is deleted: its employees lose it, its groups are emptied
-      Document gone = application.load( sub.createDocumentLink() );
-      raise( gone, "BeforeDelete" );
-      gone.delete();
+      application.load( sub.createDocumentLink() ).delete();
       assertTrue( !inUnit( people[3], sub ) && !inUnit( nouser, sub ) && inUnit( people[1], top ) );
       Group managers = AccessManager.getInstance().getGroupByName( application.getClientId(), "Unit S managers" );
       assertTrue( managers.getUsers().isEmpty() && managers.getGroups().isEmpty() );
+   }
+
+   @AfterAll
+   static void stopServer() {
+      Server.shutdown( false );
+      Server.setNull();
+      System.clearProperty( Server.COMPONENTS_PROPERTY );
    }
 
 }
