@@ -499,10 +499,9 @@ public class BillTimeViewStarter extends GeneralAction implements ExtendedAction
 				checked = data.stringValue("TimeChecked");
 			}
 
-			// This reads "SalesContacts", while perform stores the field as "SalesContact".
 			CollectionDocument salesContacts = new CollectionDocument(application);
-			if (data.hasValue("SalesContacts")) {
-				salesContacts = new CollectionDocument(application, "", data.collectionValue("SalesContacts"), false);
+			if (data.hasValue("SalesContact")) {
+				salesContacts = new CollectionDocument(application, "", data.collectionValue("SalesContact"), false);
 			}
 
 			// The dialog itself is not closed here. Only Cancel closes it.
