@@ -156,6 +156,13 @@ public class SQLDatastore implements Datastore {
    public void checkTables( boolean create, boolean drop ) {
    }
 
+   /**
+    * Makes the store write its tables directly instead of through the data view service. The
+    * stand-in store has no data view and always writes its table directly, so nothing is left to do.
+    */
+   public void removeDataViewService() {
+   }
+
    public Application getApplication() {
       return application;
    }

@@ -27,6 +27,11 @@ public class ClientManager implements ServerComponent {
       }
    }
 
+   /** Whether the installation names its clients (setting "bsm.clients"), each with its own data. */
+   public boolean getMultiClientEnabled() {
+      return System.getProperty( "bsm.clients" ) != null;
+   }
+
    public synchronized List<Client> getClients() {
       return new ArrayList<Client>( clients );
    }
