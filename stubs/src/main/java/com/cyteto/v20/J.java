@@ -99,6 +99,10 @@ public class J {
       return collection == null || collection.isEmpty();
    }
 
+   public static boolean isEmpty( java.util.Map<?, ?> map ) {
+      return map == null || map.isEmpty();
+   }
+
    public static boolean notEmpty( java.util.Collection<?> collection ) {
       return collection != null && !collection.isEmpty();
    }

@@ -54,7 +54,7 @@ public class CaptionManagementStarter extends GeneralAction{
 		data.setProperty("Phonetic", "Caption", new Value(application.getCaption("CaptionManagement", "Phonetic")));
 
 		// only for develop users
-		if(J.notNull(application.getSystemProperty("develop")) && application.getSystemProperty("develop")){
+		if(J.notNull(application.getSystemProperty("develop")) && application.getSystemProperty("develop").booleanValue()){
 			// These two fields exist only when the develop system property is set and true; the
 			// handler checks hasValue("Develop") to tell.
 			data.addValue("Develop", new Value((byte) 3), false);
@@ -174,7 +174,7 @@ public class CaptionManagementStarter extends GeneralAction{
 									if (J.notNull(customizedCaptions)) {
 										customizedMatches = CaptionManagementUtils.findTerm(customizedCaptions, searchTerm, findSimilar, precision, findPhonetic, (byte) 0, termOnly);
 									}
-								} else if (action.equals("FindCorrespondingPhrases")) {
+								} else if (action.equals("FindCorrespondingPhrase")) {
 
 									standardMatches = CaptionManagementUtils.findPhrases(captions, searchTerm);
 
