@@ -326,6 +326,53 @@ public class TimeTrackerBase implements TimeTrackerConstants {
    }
 
    /**
+    * The periods of that type with a start and end on the day (the hours-only ones count in
+    * getUnfixedTime).
+    */
+   public com.cyteto.v20.util.TimePeriods getPeriods( int dayIndex, TTType type ) {
+      com.cyteto.v20.util.TimePeriods periods = new com.cyteto.v20.util.TimePeriods();
+      Day day = getDay( dayIndex );
+      for( int i = 0; i < day.periodCount( -2, true, true ); i++ ) {
+         DependentTimePeriod period = day.getPeriod( i, -2, true, true );
+         if( period.getType() == type && !period.isHoursOnly() ) {
+            periods.add( new TimePeriod( period.getStart(), period.getEnd() ) );
+         }
+      }
+      return periods;
+   }
+
+   /**
+    * The hours of the day's hours-only periods of that type (tracked without start and end).
+    */
+   public double getUnfixedTime( int dayIndex, TTType type ) {
+      double hours = 0;
+      Day day = getDay( dayIndex );
+      for( int i = 0; i < day.periodCount( -2, true, true ); i++ ) {
+         DependentTimePeriod period = day.getPeriod( i, -2, true, true );
+         if( period.getType() == type && period.isHoursOnly() ) {
+            hours += period.getHours();
+         }
+      }
+      return hours;
+   }
+
+   /**
+    * The time of day new periods start at: the employee's "WorkStart", else 8:00 (as the mobile
+    * time tracker presets it).
+    */
+   public DateTime getDefaultStartTime() {
+      DateTime start = new DateTime( startDay );
+      start.set( Calendar.HOUR_OF_DAY, 8 );
+      start.set( Calendar.MINUTE, 0 );
+      if( employee != null && employee.hasValue( "WorkStart" ) && !employee.getValue( "WorkStart" ).isNull() ) {
+         DateTime workStart = employee.getValue( "WorkStart" ).timeValue();
+         start.set( Calendar.HOUR_OF_DAY, workStart.get( Calendar.HOUR_OF_DAY ) );
+         start.set( Calendar.MINUTE, workStart.get( Calendar.MINUTE ) );
+      }
+      return start;
+   }
+
+   /**
     * The presences the employee may book on the day (the "Presence" collection); with
     * withPresent also "Present".
     */
