@@ -1,6 +1,8 @@
 package de.norvovex.tracking_2.gui5;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.locale.Loc;
@@ -8,6 +10,12 @@ import com.cyteto.v20.locale.Loc;
 import de.norvovex.projectile.TimeTracker;
 import de.norvovex.tracking_2.DependentTimePeriod;
 import de.norvovex.tracking_2.TimeTrackerBase;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 /**
  * The time tracker view of the Gui5 GUI; its instances are the tracked employees.
@@ -18,6 +26,9 @@ public class Gui5TimeTrackerView extends View {
 
     private final TimeTrackerBase base;
 
+    /** The rows of the job list (one per job of the tracker), built on first use. */
+    private List<Document> jobList;
+
     public Gui5TimeTrackerView( Application application, TimeTrackerBase base ) {
         super( application, REF.newInstance( base.getEmployee() ) );
         this.base = base;
@@ -27,6 +38,82 @@ public class Gui5TimeTrackerView extends View {
 
     public TimeTrackerBase getTimeTrackerBase() {
         return base;
+    }
+
+    /**
+     * The entries of the "What" field, key to caption: the tracker's jobs (under their job
+     * caption), then the presences (under their "Value.Presence" caption).
+     */
+    public Map<String, String> getSelection() {
+        Map<String, String> selection = new LinkedHashMap<String, String>();
+        for( int i = 0; i < base.jobCount(); i++ ) {
+            Document job = base.getJob( i );
+            selection.put( job.stringValue( "Job" ),
+                    TimeTrackerBase.createJobCaption( base.getConfig(), getApplication(), job, null ) );
+        }
+        for( Value presence : base.getPresences( 0, true ) ) {
+            selection.put( presence.stringValue(), getApplication().getCaption( "Value.Presence", presence.stringValue() ) );
+        }
+        return selection;
+    }
+
+    /**
+     * The job list: a "JobListRow" document per job of the tracker with its key, link, state,
+     * time to completion and favorite flag.
+     */
+    public List<Document> getJobList() {
+        if( jobList == null ) {
+            jobList = new ArrayList<Document>();
+            for( int i = 0; i < base.jobCount(); i++ ) {
+                Document job = base.getJob( i );
+                Document row = new Document( getApplication() );
+                row.setType( "JobListRow" );
+                row.setValue( "Job", new Value( job.stringValue( "Job" ) ) );
+                row.setValue( "JobLink", new Value( job.createDocumentLink() ) );
+                row.setValue( "State", base.getJobState( i ) );
+                row.setValue( "TimeToCompletion", base.getJobTimeToCompletion( i ) );
+                row.setValue( "Favorite", new Value( job.booleanValue( "Favorite" ) ) );
+                jobList.add( row );
+            }
+        }
+        return jobList;
+    }
+
+    /**
+     * Carries the job list's edits into the tracker: each row's state and time to completion go
+     * to its job in the base, a changed favorite flag is stored on the job.
+     */
+    public void updateJobListBase() {
+        for( Document row : getJobList() ) {
+            int jobIndex = base.getJobIndex( row.stringValue( "Job" ) );
+            if( jobIndex < 0 ) {
+                continue;
+            }
+            if( !Objects.equals( row.getValue( "State" ), base.getJobState( jobIndex ) ) ) {
+                base.setJobState( jobIndex, row.getValue( "State" ), true );
+            }
+            if( !Objects.equals( row.getValue( "TimeToCompletion" ), base.getJobTimeToCompletion( jobIndex ) ) ) {
+                base.setJobTimeToCompletion( jobIndex, row.getValue( "TimeToCompletion" ), true );
+            }
+            Document job = base.getJob( jobIndex );
+            if( job.booleanValue( "Favorite" ) != row.booleanValue( "Favorite" ) ) {
+                job.setValue( "Favorite", new Value( row.booleanValue( "Favorite" ) ) );
+                try {
+                    job.save( true );
+                }
+                catch( Exception ex ) {
+                    getApplication().show( ex );
+                }
+            }
+        }
+    }
+
+    /**
+     * Stores the tracker's changes, with check only after the plausibility check; what it
+     * reports is shown on this view.
+     */
+    public boolean save( boolean check ) {
+        return save( this, base, getApplication(), check, true, true );
     }
 
     /** Whether the period is billed (then it is not changed). */
