@@ -3,12 +3,14 @@ package de.norvovex.tracking_2.gui5;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.locale.Loc;
 
 import de.norvovex.projectile.TimeTracker;
 import de.norvovex.tracking_2.DependentTimePeriod;
+import de.norvovex.tracking_2.TTType;
 import de.norvovex.tracking_2.TimeTrackerBase;
 
 import java.util.ArrayList;
@@ -55,6 +57,40 @@ public class Gui5TimeTrackerView extends View {
             selection.put( presence.stringValue(), getApplication().getCaption( "Value.Presence", presence.stringValue() ) );
         }
         return selection;
+    }
+
+    /** The captions of the "What" entries, key to caption (as getSelection). */
+    public Map<String, String> getCaptions() {
+        return getSelection();
+    }
+
+    /** The keys of the "What" entries, the options of the day list's "What" field. */
+    public ValueList getSelectionValues() {
+        ValueList values = new ValueList( getApplication() );
+        for( String key : getSelection().keySet() ) {
+            values.add( key );
+        }
+        return values;
+    }
+
+    /** JOB for a job of the tracker, PRESENCE for a presence, else null. */
+    public TTType getType( String what ) {
+        return base.getType( what );
+    }
+
+    /** Whether what names a job of the tracker. */
+    public boolean isJob( String what ) {
+        return base.getType( what ) == TTType.JOB;
+    }
+
+    /** Whether a job row offers only the occupations used in the job's project. */
+    public boolean getOnlyOccupationsUsedInProject() {
+        return base.getConfig().getOnlyOccupationsUsedInProject();
+    }
+
+    /** Whether a job row offers only the sub-occupations of the job's occupation. */
+    public boolean getOnlySubOccupationsJob() {
+        return base.getConfig().getOnlySubOccupationsJob();
     }
 
     /**

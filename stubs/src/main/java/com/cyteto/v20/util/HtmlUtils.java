@@ -54,4 +54,9 @@ public class HtmlUtils {
       return result.toString();
    }
 
+
+   /** The colour as an HTML colour value, "#rrggbb". */
+   public static String format( java.awt.Color color ) {
+      return String.format( "#%02x%02x%02x", color.getRed(), color.getGreen(), color.getBlue() );
+   }
 }
