@@ -1,7 +1,11 @@
 package de.norvovex.tracking_2.gui5;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.datastore.QueryManager;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
@@ -12,6 +16,7 @@ import de.norvovex.projectile.TimeTracker;
 import de.norvovex.tracking_2.DependentTimePeriod;
 import de.norvovex.tracking_2.TTType;
 import de.norvovex.tracking_2.TimeTrackerBase;
+import de.norvovex.util.TimeTrackerUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -91,6 +96,92 @@ public class Gui5TimeTrackerView extends View {
     /** Whether a job row offers only the sub-occupations of the job's occupation. */
     public boolean getOnlySubOccupationsJob() {
         return base.getConfig().getOnlySubOccupationsJob();
+    }
+
+    /** The occupations used in the project of the job what. */
+    public ValueList getProjectOccupations( String what ) {
+        return TimeTrackerUtils.getProjectOccupations( what, getApplication() );
+    }
+
+    /** The sub-occupations of the occupation of the job what (those with it as parent). */
+    public ValueList getSubOccupations( String what ) {
+        Document job = loadJob( what );
+        if( job == null ) {
+            return new ValueList( getApplication() );
+        }
+        Query query = Query.create( true, "Occupation" );
+        query.add( Query.exp( "ParentOccupation", "=", job.getValue( "Occupation" ) ) );
+        return getApplication().perform( query ).getCollection();
+    }
+
+    /** The service customers of the project of the job what; empty without them. */
+    public ValueList getServiceCustomers( String what ) {
+        try {
+            Document job = loadJob( what );
+            if( job != null && !job.getValue( "Project" ).isNull() ) {
+                Document project = job.followLink( "Project" );
+                if( project != null && project.hasValue( "ServiceCustomers" ) ) {
+                    return project.collectionValue( "ServiceCustomers" );
+                }
+            }
+        }
+        catch( Exception ex ) {
+            getApplication().log( ex );
+        }
+        return new ValueList( getApplication() );
+    }
+
+    /**
+     * The customers a job row may name: those of the "TTCustomerQuery" of the default TimeTracker
+     * configuration; empty without it.
+     */
+    public ValueList getCustomers( String what ) {
+        ValueList customers = new ValueList( getApplication() );
+        ClientsDatastore clientsDatastore = (ClientsDatastore) getApplication().getComponentOfType( ClientsDatastore.class );
+        Document timeTrackerDefault = clientsDatastore.getConfigDocument( "TimeTracker", "Default" );
+        if( timeTrackerDefault.hasValue( "TTCustomerQuery" ) && !timeTrackerDefault.getValue( "TTCustomerQuery" ).isNull() ) {
+            try {
+                Query query = QueryManager.parse( timeTrackerDefault.stringValue( "TTCustomerQuery" ), getApplication(), false );
+                for( Document customer : getApplication().perform( query ) ) {
+                    customers.add( customer.createDocumentLink() );
+                }
+            }
+            catch( Exception ex ) {
+                getApplication().log( ex );
+            }
+        }
+        return customers;
+    }
+
+    /** The tickets of the job what (whose "Jobs" hold it); for no job, all tickets. */
+    public ValueList getJobTickets( String what ) {
+        Query query = Query.create( true, "Ticket" );
+        if( what != null ) {
+            query.add( Query.exp( "Jobs", "contains", new Value( new DocumentLink( "Default", "Job", new Value( what ) ) ) ) );
+        }
+        return getApplication().perform( query ).getCollection();
+    }
+
+    /** The first job of the ticket that is a job of the tracker, as a "What" value; else null. */
+    public Value getJobForTicket( Value ticket ) {
+        try {
+            Document document = getApplication().load( ticket.documentLinkValue() );
+            for( Value job : document.collectionValue( "Jobs" ) ) {
+                String key = job.documentLinkValue().getKey().stringValue();
+                if( isJob( key ) ) {
+                    return new Value( key );
+                }
+            }
+        }
+        catch( Exception ex ) {
+            getApplication().log( ex );
+        }
+        return new Value( (String) null );
+    }
+
+    private Document loadJob( String what ) {
+        int jobIndex = base.getJobIndex( what );
+        return jobIndex < 0 ? null : base.getJob( jobIndex );
     }
 
     /**
