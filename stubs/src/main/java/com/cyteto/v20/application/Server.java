@@ -392,7 +392,8 @@ public class Server extends Application {
     * The settings of the installation, the resource installation.settings that ships with the
     * application: each block [DATASTORE TYPE KEY] is a document, stored into the new database at the
     * first start; each [User LOGIN] a user of the host's directory and each [Datastore NAME] a
-    * datastore of the installation, both at every start; each [Collection NAME] with its line
+    * datastore of the installation, both at every start; each [File PATH] the file of the application
+    * path copied from the resource PATH where it is missing, at every start; each [Collection NAME] with its line
     * Values = [A, B] a value list (choice list) of the server, at every start. A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
     * list), .NAME = VALUE a property of the document; FIELD : TYPE gives a document type's field its
     * type (in the definition of that type).
@@ -419,6 +420,13 @@ public class Server extends Application {
                collection = head[1];
             } else if( head[0].equals( "Datastore" ) ) {
                addDatastore( new SQLDatastore( this, head[1], connection ) );
+            } else if( head[0].equals( "File" ) ) {
+               File file = new File( ApplicationPath.getApplicationPath(), head[1] );
+               java.io.InputStream resource = Server.class.getClassLoader().getResourceAsStream( head[1] );
+               if( !file.exists() && resource != null ) {
+                  file.getParentFile().mkdirs();
+                  java.nio.file.Files.copy( resource, file.toPath() );
+               }
             } else if( head[0].equals( "User" ) ) {
                com.cyteto.v20.access.AccessManager.getInstance().addUser( new com.cyteto.v20.access.User( ++users, getClientId(), head[1] ) );
             } else if( firstStart ) {
