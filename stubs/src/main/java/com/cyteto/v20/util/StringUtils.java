@@ -392,4 +392,9 @@ public class StringUtils {
       return String.format( java.util.Locale.ROOT, "%." + decimals + "f", hours );
    }
 
+
+   /** The text with every occurrence of part removed; null stays null. */
+   public static String trimAll( String text, String part ) {
+      return text == null ? null : text.replace( part, "" );
+   }
 }

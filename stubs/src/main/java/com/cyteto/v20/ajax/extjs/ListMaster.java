@@ -21,4 +21,10 @@ public class ListMaster {
       return createLoader( application, field, context, true );
    }
 
+   /** The loader of a choice list from the source; the stand-in renderer loads the lists itself. */
+   public static ListLoader createLoader( Application application, com.cyteto.v20.document.CollectionSource source,
+      LoadContext context, boolean forceLoadOnExpand ) {
+      return new ListLoader();
+   }
+
 }
