@@ -1,3 +1,4 @@
+// Stand-in for the platform's com.cyteto.v20.util.MultiCache (the platform is not available here).
 package com.cyteto.v20.util;
 
 import java.util.HashMap;
