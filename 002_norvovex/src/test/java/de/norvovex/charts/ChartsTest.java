@@ -2,30 +2,23 @@ package de.norvovex.charts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.norvovex.charts.ChartTestServer.store;
 
 import com.cyteto.v20.application.Application;
-import com.cyteto.v20.application.components.Component;
-import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.chart.Chart;
 import com.cyteto.v20.chart.ChartRegistry;
 import com.cyteto.v20.chart.ChartResult;
 import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
-import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.DateTime;
 
-import de.norvovex.config.ProjectileDefault;
-import de.norvovex.multiclient.ProjectileClients;
 import de.norvovex.projectile.ProjectileImpl;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -42,31 +35,9 @@ class ChartsTest {
    @TempDir
    static File chartsRoot;
 
-   private static Document store( Application application, String type, String[] fields, Value[] values ) throws Exception {
-      Document document = new Document( application );
-      document.setType( type );
-      for( int i = 0; i < fields.length; ++i ) {
-         document.setValue( fields[i], values[i] );
-      }
-      document.save();
-      return document;
-   }
-
    @Test
    void contactChartListsTheStoredActionsNewestFirstWithTheirContacts() throws Exception {
-      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
-      Application application = new Application( "0" ) {
-         protected Collection<Class<? extends Component>> getRegisteredClasses() {
-            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
-         }
-         protected Application getParent() {
-            return null;
-         }
-      };
-      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:chartstest" + System.nanoTime() ) );
-      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:chartsclients" + System.nanoTime() ) );
-      application.addDatastore( clients );
-      application.addComponent( clients );
+      Application application = ChartTestServer.application( chartsRoot, "chartstest" );
       assertTrue( application.getComponentOfType( ProjectileImpl.class ) != null );
       // as the server does at its start: every chart registers itself
       ChartRegistry.registerCharts( "de.norvovex" );

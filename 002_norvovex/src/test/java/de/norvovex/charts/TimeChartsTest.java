@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
-import com.cyteto.v20.chart.Chart;
 import com.cyteto.v20.chart.ChartRegistry;
 import com.cyteto.v20.chart.ChartResult;
-import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.DateTime;
@@ -16,7 +14,6 @@ import com.cyteto.v20.util.DateTime;
 import de.norvovex.builder.ProjectileRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
@@ -64,10 +61,7 @@ class TimeChartsTest {
    }
 
    private static String run( String group, String action, Document parameters ) throws Exception {
-      Chart chart = ChartRegistry.createChart( application, group, action );
-      ChartResult result = chart.execute( new DocumentBasedChartParameters( parameters ), false );
-      assertTrue( result.getValid() );
-      return new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+      return ChartTestServer.run( application, group, action, parameters );
    }
 
    @Test

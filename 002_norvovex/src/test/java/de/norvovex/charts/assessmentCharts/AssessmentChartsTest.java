@@ -2,32 +2,19 @@ package de.norvovex.charts.assessmentCharts;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.norvovex.charts.ChartTestServer.store;
 
 import com.cyteto.v20.application.Application;
-import com.cyteto.v20.application.components.Component;
-import com.cyteto.v20.application.config.ClientsDatastore;
-import com.cyteto.v20.chart.Chart;
-import com.cyteto.v20.chart.ChartRegistry;
-import com.cyteto.v20.chart.ChartResult;
-import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
-import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.util.DateTime;
 
-import de.norvovex.config.ProjectileDefault;
-import de.norvovex.multiclient.ProjectileClients;
-import de.norvovex.projectile.ProjectileImpl;
+import de.norvovex.charts.ChartTestServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,33 +28,9 @@ class AssessmentChartsTest {
    @TempDir
    static File chartsRoot;
 
-   private static Document store( Application application, String type, Object... fieldsAndValues ) throws Exception {
-      Document document = new Document( application );
-      document.setType( type );
-      for( int i = 0; i < fieldsAndValues.length; i += 2 ) {
-         document.setValue( (String) fieldsAndValues[i], (Value) fieldsAndValues[i + 1] );
-      }
-      document.save();
-      return document;
-   }
-
    @Test
    void revenueForecastShowsPlannedPastAndForecastRevenueOfTheManagersProjects() throws Exception {
-      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
-      Application application = new Application( "0" ) {
-         protected Collection<Class<? extends Component>> getRegisteredClasses() {
-            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
-         }
-         protected Application getParent() {
-            return null;
-         }
-      };
-      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:assessment" + System.nanoTime() ) );
-      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:assessmentclients" + System.nanoTime() ) );
-      application.addDatastore( clients );
-      application.addComponent( clients );
-      // as the server does at its start: every chart registers itself
-      ChartRegistry.registerCharts( "de.norvovex" );
+      Application application = ChartTestServer.start( chartsRoot, "assessment" );
 
       DateTime thisMonth = new DateTime();
       thisMonth.setMidnight( false );
@@ -106,11 +69,7 @@ class AssessmentChartsTest {
       input.add( manager.createDocumentLink() );
       parameters.setValue( "Inputdata", new Value( input ) );
 
-      Chart chart = ChartRegistry.createChart( application, "AssessmentChart", "PerformReportRevenueForecast" );
-      ChartResult result = chart.execute( new DocumentBasedChartParameters( parameters ), false );
-
-      assertTrue( result.getValid() );
-      String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+      String html = ChartTestServer.run( application, "AssessmentChart", "PerformReportRevenueForecast", parameters );
       // the manager's block: his planned revenue of this month (the second column) from his forecast without project
       int block = html.indexOf( "<th>Maier</th>" );
       assertTrue( block > 0, html );

@@ -2,38 +2,27 @@ package de.norvovex.charts.capacityCharts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.norvovex.charts.ChartTestServer.store;
 
 import com.cyteto.v20.application.Application;
-import com.cyteto.v20.application.components.Component;
-import com.cyteto.v20.application.config.ClientsDatastore;
-import com.cyteto.v20.chart.Chart;
 import com.cyteto.v20.chart.ChartRegistry;
-import com.cyteto.v20.chart.ChartResult;
-import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
-import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.util.DateTime;
 
-import de.norvovex.config.ProjectileDefault;
+import de.norvovex.charts.ChartTestServer;
 import de.norvovex.pmkernel.CapacityDisplayMode;
 import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.CapacityChart;
 import de.norvovex.project.PeriodicEmployeeCapacity;
 import de.norvovex.consolidator.TimeTrackingConsolidator;
-import de.norvovex.multiclient.ProjectileClients;
 import de.norvovex.projectWorkflow.ProjectWorkflowConfig;
-import de.norvovex.projectile.ProjectileImpl;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -50,31 +39,9 @@ class CapacityChartsTest {
    @TempDir
    static File chartsRoot;
 
-   private static Document store( Application application, String type, Object... fieldsAndValues ) throws Exception {
-      Document document = new Document( application );
-      document.setType( type );
-      for( int i = 0; i < fieldsAndValues.length; i += 2 ) {
-         document.setValue( (String) fieldsAndValues[i], (Value) fieldsAndValues[i + 1] );
-      }
-      document.save();
-      return document;
-   }
-
    /** The application as the server starts it, with the project workflow's active state "Active". */
    private Application startApplication() throws Exception {
-      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
-      Application application = new Application( "0" ) {
-         protected Collection<Class<? extends Component>> getRegisteredClasses() {
-            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
-         }
-         protected Application getParent() {
-            return null;
-         }
-      };
-      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:capacity" + System.nanoTime() ) );
-      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:capacityclients" + System.nanoTime() ) );
-      application.addDatastore( clients );
-      application.addComponent( clients );
+      Application application = ChartTestServer.application( chartsRoot, "capacity" );
       final Collection<Value> active = Collections.singletonList( new Value( "Active" ) );
       application.addComponent( Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { ProjectWorkflowConfig.class },
          ( Object proxy, Method method, Object[] args ) -> method.getName().equals( "getActiveStates" ) ? active
@@ -131,11 +98,7 @@ class CapacityChartsTest {
 
       // no host runs the time tracking consolidator here: the jobs read their time bits themselves
       TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
-      Chart chart = ChartRegistry.createChart( application, "CapacityChart", "PerformInfoCapacityChart" );
-      ChartResult result = chart.execute( new DocumentBasedChartParameters( parameters ), false );
-
-      assertTrue( result.getValid() );
-      String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+      String html = ChartTestServer.run( application, "CapacityChart", "PerformInfoCapacityChart", parameters );
       assertTrue( html.contains( "March-" + year + "</td><td BGCOLOR=\"#e5e5e5\">April-" + year ), html );
       // Anna: her projects' hours in their months, the half day off in April, the totals with it
       assertTrue( html.contains( ">E1</td><td></td><td>P1</td><td>Active</td><td></td>" + cells( 40, 0 ) ), html );

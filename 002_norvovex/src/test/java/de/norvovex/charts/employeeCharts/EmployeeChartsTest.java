@@ -2,15 +2,13 @@ package de.norvovex.charts.employeeCharts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.norvovex.charts.ChartTestServer.store;
 
 import com.cyteto.v20.application.Application;
-import com.cyteto.v20.application.components.Component;
-import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.chart.Chart;
 import com.cyteto.v20.chart.ChartRegistry;
 import com.cyteto.v20.chart.ChartResult;
 import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
-import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentHelper;
 import com.cyteto.v20.document.DocumentImpl;
@@ -19,16 +17,11 @@ import com.cyteto.v20.document.template.Templates;
 import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
 import com.cyteto.v20.util.DateTime;
 
-import de.norvovex.config.ProjectileDefault;
-import de.norvovex.multiclient.ProjectileClients;
-import de.norvovex.projectile.ProjectileImpl;
+import de.norvovex.charts.ChartTestServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.util.Arrays;
-import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,31 +36,9 @@ class EmployeeChartsTest {
    @TempDir
    static File chartsRoot;
 
-   private static Document store( Application application, String type, String[] fields, Value[] values ) throws Exception {
-      Document document = new Document( application );
-      document.setType( type );
-      for( int i = 0; i < fields.length; ++i ) {
-         document.setValue( fields[i], values[i] );
-      }
-      document.save();
-      return document;
-   }
-
    @Test
    void exceedingMaxTimeListsTheDaysOverTenHoursOfEachEmployee() throws Exception {
-      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
-      Application application = new Application( "0" ) {
-         protected Collection<Class<? extends Component>> getRegisteredClasses() {
-            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
-         }
-         protected Application getParent() {
-            return null;
-         }
-      };
-      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:employeecharts" + System.nanoTime() ) );
-      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:employeechartsclients" + System.nanoTime() ) );
-      application.addDatastore( clients );
-      application.addComponent( clients );
+      Application application = ChartTestServer.application( chartsRoot, "employeecharts" );
       Document occupationType = new DocumentImpl( application );
       occupationType.setValue( DocumentHelper.DOCUMENT_TYPE, new Value( "Occupation" ) );
       occupationType.setValue( "IgnoreInMaxTime", new Value( false ) );
@@ -121,20 +92,7 @@ class EmployeeChartsTest {
 
    @Test
    void occupationOfAProjectComparesTheTrackedWithThePlannedTimeOfItsJobs() throws Exception {
-      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
-      Application application = new Application( "0" ) {
-         protected Collection<Class<? extends Component>> getRegisteredClasses() {
-            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
-         }
-         protected Application getParent() {
-            return null;
-         }
-      };
-      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:occupation" + System.nanoTime() ) );
-      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:occupationclients" + System.nanoTime() ) );
-      application.addDatastore( clients );
-      application.addComponent( clients );
-      ChartRegistry.registerCharts( "de.norvovex" );
+      Application application = ChartTestServer.start( chartsRoot, "occupation" );
       assertTrue( ChartRegistry.isRegistered( "ProjectChart", "PerformEmployeeOccupationChart2" ) );
 
       store( application, "Calendar", new String[] { "Calendar", "WorkingDaysWeek", "WorkingHoursDay" },
@@ -174,16 +132,12 @@ class EmployeeChartsTest {
       parameters.collectionValue( "Inputdata" ).add( new Value( project.createDocumentLink() ) );
       parameters.setValue( "Start", new Value( new DateTime( 2026, 2, 1 ) ) );
       parameters.setValue( "End", new Value( new DateTime( 2026, 2, 28 ) ) );
-      Chart chart = ChartRegistry.createChart( application, "ProjectChart", "PerformEmployeeOccupationChart2" );
-      ChartResult result = chart.execute( new DocumentBasedChartParameters( parameters ), false );
-
-      assertTrue( result.getValid() );
-      String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+      String html = ChartTestServer.run( application, "ProjectChart", "PerformEmployeeOccupationChart2", parameters );
       assertTrue( html.contains( "13.75" ) || html.contains( "13,75" ), html );
       assertEquals( 1, html.split( "<tr", -1 ).length - 2, html );
 
       parameters.setValue( "ShowDocumentsWithoutTrackedTime", new Value( true ) );
-      result = ChartRegistry.createChart( application, "ProjectChart", "PerformEmployeeOccupationChart2" )
+      ChartResult result = ChartRegistry.createChart( application, "ProjectChart", "PerformEmployeeOccupationChart2" )
          .execute( new DocumentBasedChartParameters( parameters ), false );
       html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
       assertEquals( 2, html.split( "<tr", -1 ).length - 2, html );

@@ -3,31 +3,21 @@ package de.norvovex.charts.invoice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.norvovex.charts.ChartTestServer.store;
 
 import com.cyteto.v20.application.Application;
-import com.cyteto.v20.application.components.Component;
-import com.cyteto.v20.application.config.ClientsDatastore;
-import com.cyteto.v20.chart.Chart;
 import com.cyteto.v20.chart.ChartRegistry;
 import com.cyteto.v20.chart.ChartResult;
 import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
 import com.cyteto.v20.condition.ConditionManager;
-import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.DateTime;
 
-import de.norvovex.config.ProjectileDefault;
-import de.norvovex.multiclient.ProjectileClients;
-import de.norvovex.projectile.ProjectileImpl;
+import de.norvovex.charts.ChartTestServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,31 +30,9 @@ class InvoiceChartsTest {
    @TempDir
    static File chartsRoot;
 
-   private static Document store( Application application, String type, Object... fieldsAndValues ) throws Exception {
-      Document document = new Document( application );
-      document.setType( type );
-      for( int i = 0; i < fieldsAndValues.length; i += 2 ) {
-         document.setValue( (String) fieldsAndValues[i], (Value) fieldsAndValues[i + 1] );
-      }
-      document.save();
-      return document;
-   }
-
    @Test
    void invoiceListIlvListsTheBilledInvoicesOfThePeriodWithSenderAndReceiverCostCentersAndTheirSum() throws Exception {
-      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
-      Application application = new Application( "0" ) {
-         protected Collection<Class<? extends Component>> getRegisteredClasses() {
-            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
-         }
-         protected Application getParent() {
-            return null;
-         }
-      };
-      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:invoicecharts" + System.nanoTime() ) );
-      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:invoicechartsclients" + System.nanoTime() ) );
-      application.addDatastore( clients );
-      application.addComponent( clients );
+      Application application = ChartTestServer.application( chartsRoot, "invoicecharts" );
       application.addComponent( new ConditionManager( application ) );
       // as the server does at its start: every chart registers itself
       ChartRegistry.registerCharts( "de.norvovex" );
@@ -83,11 +51,7 @@ class InvoiceChartsTest {
       invoice( application, "I3", "Open", new DateTime( 2024, Calendar.MARCH, 10 ), 7000.0, project );
       invoice( application, "I4", "Billed", new DateTime( 2024, Calendar.APRIL, 2 ), 9000.0, project );
 
-      Chart chart = ChartRegistry.createChart( application, "AssessmentChart", "PerformInvoiceListILV" );
-      ChartResult result = chart.execute( new DocumentBasedChartParameters( parameters( application, Calendar.MARCH ) ), false );
-
-      assertTrue( result.getValid() );
-      String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+      String html = ChartTestServer.run( application, "AssessmentChart", "PerformInvoiceListILV", parameters( application, Calendar.MARCH ) );
       assertEquals( 2, html.split( "0Stu12345", -1 ).length - 1, html );
       assertEquals( 2, html.split( "0MUC98765", -1 ).length - 1, html );
       assertTrue( html.contains( "000000001234.50" ) && html.contains( "000000000100.00" ), html );

@@ -2,30 +2,23 @@ package de.norvovex.charts.projectCharts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.norvovex.charts.ChartTestServer.store;
 
 import com.cyteto.v20.application.Application;
-import com.cyteto.v20.application.components.Component;
-import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.chart.Chart;
 import com.cyteto.v20.chart.ChartRegistry;
 import com.cyteto.v20.chart.ChartResult;
 import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
-import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.DateTime;
 
-import de.norvovex.config.ProjectileDefault;
-import de.norvovex.multiclient.ProjectileClients;
-import de.norvovex.projectile.ProjectileImpl;
+import de.norvovex.charts.ChartTestServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.util.Arrays;
-import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,32 +32,9 @@ class ProjectChartsTest {
    @TempDir
    static File chartsRoot;
 
-   private static Document store( Application application, String type, String[] fields, Value[] values ) throws Exception {
-      Document document = new Document( application );
-      document.setType( type );
-      for( int i = 0; i < fields.length; ++i ) {
-         document.setValue( fields[i], values[i] );
-      }
-      document.save();
-      return document;
-   }
-
    @Test
    void hoursCompilationSumsTheTrackedTimeOfEachJobInThePeriod() throws Exception {
-      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
-      Application application = new Application( "0" ) {
-         protected Collection<Class<? extends Component>> getRegisteredClasses() {
-            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
-         }
-         protected Application getParent() {
-            return null;
-         }
-      };
-      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:projectcharts" + System.nanoTime() ) );
-      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:projectchartsclients" + System.nanoTime() ) );
-      application.addDatastore( clients );
-      application.addComponent( clients );
-      ChartRegistry.registerCharts( "de.norvovex" );
+      Application application = ChartTestServer.start( chartsRoot, "projectcharts" );
       assertTrue( ChartRegistry.isRegistered( "ProjectChart", "PerformHoursCompChart" ) );
 
       Document employee = store( application, "Employee", new String[] { "Employee", "Name", "Active" },
