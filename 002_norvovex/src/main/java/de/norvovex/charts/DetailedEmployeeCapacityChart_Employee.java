@@ -56,8 +56,11 @@ import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.MultiplePiePlot;
+import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.PiePlot;
-import org.jfree.data.DefaultCategoryDataset;
+import org.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.util.TableOrder;
 
 public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileChart
 {
@@ -371,88 +374,88 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
 				{
 					freeChart = ChartFactory.createAreaChart (application.getCaption (
 																  "Chart", "DetailedEmployeeCapacityChart_Employee"),
-														"", hours, dataSet, true, false, false);
+														"", hours, dataSet, PlotOrientation.VERTICAL, true, false, false);
 				}
 				else if (imageType == 2)
 				{
-					freeChart = ChartFactory.createHorizontalBarChart (application.getCaption (
+					freeChart = ChartFactory.createBarChart (application.getCaption (
 																			 "Chart", "DetailedEmployeeCapacityChart_Employee"),
-																	  "", hours, dataSet, true, false,
+																	  "", hours, dataSet, PlotOrientation.HORIZONTAL, true, false,
 																	 false);
 				}
 				else if (imageType == 3)
 				{
-					freeChart = ChartFactory.createHorizontalBarChart3D (application.getCaption (
+					freeChart = ChartFactory.createBarChart3D (application.getCaption (
 																			   "Chart", "DetailedEmployeeCapacityChart_Employee"),
-																		"", hours, dataSet, true, false,
+																		"", hours, dataSet, PlotOrientation.HORIZONTAL, true, false,
 																		 false);
 				}
 				else if (imageType == 4)
 				{
-					freeChart = ChartFactory.createVerticalBarChart (application.getCaption (
+					freeChart = ChartFactory.createBarChart (application.getCaption (
 																			 "Chart", "DetailedEmployeeCapacityChart_Employee"),
-																	  "", hours, dataSet, true, false,
+																	  "", hours, dataSet, PlotOrientation.VERTICAL, true, false,
 																	 false);
 				}
 				else if (imageType == 5)
 				{
-					freeChart = ChartFactory.createVerticalBarChart3D (application.getCaption (
+					freeChart = ChartFactory.createBarChart3D (application.getCaption (
 																			   "Chart", "DetailedEmployeeCapacityChart_Employee"),
-																		"", hours, dataSet, true, false,
+																		"", hours, dataSet, PlotOrientation.VERTICAL, true, false,
 																		 false);
 				}
 				else if (imageType == 6)
 				{
 					freeChart = ChartFactory.createLineChart (application.getCaption (
 																  "Chart", "DetailedEmployeeCapacityChart_Employee"),
-															"", hours, dataSet, true, false,
+															"", hours, dataSet, PlotOrientation.VERTICAL, true, false,
 															 false);
 				}
 				else if (imageType == 7)
 				{
-					freeChart = ChartFactory.createPieChart (application.getCaption (
+					freeChart = ChartFactory.createMultiplePieChart (application.getCaption (
 																 "Chart", "DetailedEmployeeCapacityChart_Employee"),
-														   dataSet, 0, true, false,
+														   dataSet, TableOrder.BY_ROW, true, false,
 														   false);
 				}
 				else if (imageType == 8)
 				{
-					freeChart = ChartFactory.createPieChart (application.getCaption (
+					freeChart = ChartFactory.createMultiplePieChart (application.getCaption (
 																 "Chart", "DetailedEmployeeCapacityChart_Employee"),
-														   dataSet, 1, true, false, false);
+														   dataSet, TableOrder.BY_COLUMN, true, false, false);
 				}
 				else if (imageType == 9)
 				{
-					freeChart = ChartFactory.createStackedHorizontalBarChart (application.getCaption (
+					freeChart = ChartFactory.createStackedBarChart (application.getCaption (
 																					   "Chart", "DetailedEmployeeCapacityChart_Employee"),
-																		  "", hours, dataSet, true, false,
+																		  "", hours, dataSet, PlotOrientation.HORIZONTAL, true, false,
 																		  false);
 				}
 				else if (imageType == 10)
 				{
-					freeChart = ChartFactory.createStackedVerticalBarChart (application.getCaption (
+					freeChart = ChartFactory.createStackedBarChart (application.getCaption (
 																					 "Chart", "DetailedEmployeeCapacityChart_Employee"),
-																	"", hours, dataSet, true, false, false);
+																	"", hours, dataSet, PlotOrientation.VERTICAL, true, false, false);
 				}
 				else if (imageType == 11)
 				{
-					freeChart = ChartFactory.createStackedVerticalBarChart3D (application.getCaption (
+					freeChart = ChartFactory.createStackedBarChart3D (application.getCaption (
 																					   "Chart", "DetailedEmployeeCapacityChart_Employee"),
-																		 "", hours, dataSet, true, false, false);
+																		 "", hours, dataSet, PlotOrientation.VERTICAL, true, false, false);
 				}
 				else if (imageType == 12)
 				{
 					freeChart = ChartFactory.createStackedAreaChart (
 							application.getCaption (
 								"Chart", "DetailedEmployeeCapacityChart_Employee"),
-							"", hours, dataSet, true, false, false);
+							"", hours, dataSet, PlotOrientation.VERTICAL, true, false, false);
 				}
 				else				// DEFAULT
 				{
-					freeChart = ChartFactory.createHorizontalBarChart (
+					freeChart = ChartFactory.createBarChart (
 							application.getCaption (
 								"Chart", "DetailedEmployeeCapacityChart_Employee"),
-							"", hours, dataSet, true, false, false);
+							"", hours, dataSet, PlotOrientation.HORIZONTAL, true, false, false);
 				}
 
 				if (freeChart != null) // Nice Colors
@@ -472,11 +475,11 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
 					}
 					else
 					{
-						PiePlot plot = (PiePlot) freeChart.getPlot();
+						PiePlot plot = (PiePlot) ((MultiplePiePlot) freeChart.getPlot()).getPieChart().getPlot();
 
 						for (int i = 0; i < dataSet.getRowCount(); i++)
 						{
-							plot.setPaint (i, nice.getColor (i));
+							plot.setSectionPaint (i, nice.getColor (i));
 						}
 					}
 				}

@@ -51,8 +51,11 @@ import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.MultiplePiePlot;
+import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.PiePlot;
-import org.jfree.data.DefaultCategoryDataset;
+import org.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.util.TableOrder;
 
 /**
  * Builds a capacity table with one row per occupation and one column per period interval, summed
@@ -279,55 +282,55 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 				if (chartType == 1) {
 					chart = ChartFactory.createAreaChart(
 							application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset,
-							true, false, false);
+							PlotOrientation.VERTICAL, true, false, false);
 				} else if (chartType == 2) {
-					chart = ChartFactory.createHorizontalBarChart(
+					chart = ChartFactory.createBarChart(
 							application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset,
-							true, false, false);
+							PlotOrientation.HORIZONTAL, true, false, false);
 				} else if (chartType == 3) {
-					chart = ChartFactory.createHorizontalBarChart3D(
+					chart = ChartFactory.createBarChart3D(
 							application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset,
-							true, false, false);
+							PlotOrientation.HORIZONTAL, true, false, false);
 				} else if (chartType == 4) {
-					chart = ChartFactory.createVerticalBarChart(
+					chart = ChartFactory.createBarChart(
 							application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset,
-							true, false, false);
+							PlotOrientation.VERTICAL, true, false, false);
 				} else if (chartType == 5) {
-					chart = ChartFactory.createVerticalBarChart3D(
+					chart = ChartFactory.createBarChart3D(
 							application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset,
-							true, false, false);
+							PlotOrientation.VERTICAL, true, false, false);
 				} else if (chartType == 6) {
 					chart = ChartFactory.createLineChart(
 							application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset,
-							true, false, false);
+							PlotOrientation.VERTICAL, true, false, false);
 				} else if (chartType == 7) {
-					chart = ChartFactory.createPieChart(
+					chart = ChartFactory.createMultiplePieChart(
 							application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), dataset,
-							0, true, false, false);
+							TableOrder.BY_ROW, true, false, false);
 				} else if (chartType == 8) {
-					chart = ChartFactory.createPieChart(
+					chart = ChartFactory.createMultiplePieChart(
 							application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), dataset,
-							1, true, false, false);
+							TableOrder.BY_COLUMN, true, false, false);
 				} else if (chartType == 9) {
-					chart = ChartFactory.createStackedHorizontalBarChart(
+					chart = ChartFactory.createStackedBarChart(
 							application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset,
-							true, false, false);
+							PlotOrientation.HORIZONTAL, true, false, false);
 				} else if (chartType == 10) {
-					chart = ChartFactory.createStackedVerticalBarChart(
+					chart = ChartFactory.createStackedBarChart(
 							application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset,
-							true, false, false);
+							PlotOrientation.VERTICAL, true, false, false);
 				} else if (chartType == 11) {
-					chart = ChartFactory.createStackedVerticalBarChart3D(
+					chart = ChartFactory.createStackedBarChart3D(
 							application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset,
-							true, false, false);
+							PlotOrientation.VERTICAL, true, false, false);
 				} else if (chartType == 12) {
 					chart = ChartFactory.createStackedAreaChart(
 							application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset,
-							true, false, false);
+							PlotOrientation.VERTICAL, true, false, false);
 				} else {
-					chart = ChartFactory.createHorizontalBarChart(
+					chart = ChartFactory.createBarChart(
 							application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset,
-							true, false, false);
+							PlotOrientation.HORIZONTAL, true, false, false);
 				}
 
 				if (chart != null) {
@@ -335,9 +338,9 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 					// Pie types 7 and 8 use a PiePlot, and every other type uses a CategoryPlot.
 					// Casting the wrong plot type would throw.
 					if (chartType == 7 || chartType == 8) {
-						PiePlot plot = (PiePlot) chart.getPlot();
+						PiePlot plot = (PiePlot) ((MultiplePiePlot) chart.getPlot()).getPieChart().getPlot();
 						for (int i = 0; i < dataset.getRowCount(); i++) {
-							plot.setPaint(i, NiceColors.getColor(i));
+							plot.setSectionPaint(i, NiceColors.getColor(i));
 						}
 					} else {
 						CategoryPlot plot = chart.getCategoryPlot();

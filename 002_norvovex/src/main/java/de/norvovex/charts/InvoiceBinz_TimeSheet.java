@@ -766,7 +766,7 @@ public class InvoiceBinz_TimeSheet {
             
             // The font is taken from a fresh paragraph so size and style changes affect only this
             // line.
-            Font font = new Paragraph( "" ).font();
+            Font font = new Paragraph( "" ).getFont();
             font.setSize( fontSize );
             font.setStyle( style );
 

@@ -623,7 +623,7 @@ public class InvoiceQMC_TimeSheet {
 				style = "underline";
 		}
 
-		Font font = new Paragraph("").font();
+		Font font = new Paragraph("").getFont();
 		font.setSize(fontSize);
 		font.setStyle (style);
 		try {

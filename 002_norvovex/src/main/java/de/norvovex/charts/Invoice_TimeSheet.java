@@ -834,7 +834,7 @@ public class Invoice_TimeSheet{
 		}
 		// bold, underline, italic
 		com.lowagie.text.Font font = new com.lowagie.text.Paragraph(
-			"" ).font();
+			"" ).getFont();
 		font.setSize( fontSize );
 		font.setStyle(style);
 		try {

@@ -245,6 +245,28 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
     }
 
     /**
+     * The planned time of the job in each of the periods (TimePeriod), in hours: its EstimatedTime
+     * prorated as by getEstimatedWorkingTime( start, end ). A job without employee or planning
+     * dates throws.
+     */
+    public double[] getCapacity( java.util.Vector periodIntervals ) throws DataNotFoundException {
+        double[] capacity = new double[ periodIntervals.size() ];
+        for ( int i = 0; i < capacity.length; i++ ) {
+            com.cyteto.v20.util.TimePeriod period = (com.cyteto.v20.util.TimePeriod) periodIntervals.elementAt( i );
+            try {
+                capacity[ i ] = getEstimatedWorkingTime( period.getStart(), period.getEnd() );
+            }
+            catch ( DataNotFoundException ex ) {
+                throw ex;
+            }
+            catch ( DatastoreException ex ) {
+                throw new DataNotFoundException( ex.getMessage() );
+            }
+        }
+        return capacity;
+    }
+
+    /**
      * The same proration for the job's TargetTime.
      */
     public double getTargetWorkingTime( DateTime start, DateTime end, boolean b1, boolean b2,

@@ -282,6 +282,27 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
+     * The day of the first time booked on the jobs of the project (with deep also of its
+     * subprojects); null without any.
+     */
+    public DateTime getBeginDateTracking( boolean deep ) {
+        DateTime begin = null;
+        for ( Document job : getJobs( deep, false ) ) {
+            Query query = Query.create( false, "TimeBit" );
+            query.add( Query.exp( "Job", "=", new Value( job.createDocumentLink() ) ) );
+            query.sort( "Date", true );
+            for ( Document timeBit : bobData.getApplication().performQuery( query ) ) {
+                DateTime date = timeBit.dateTimeValue( "Date" );
+                if ( date != null && ( begin == null || begin.compareTo( date ) > 0 ) ) {
+                    begin = date;
+                }
+                break;
+            }
+        }
+        return begin;
+    }
+
+    /**
      * The parent project, read with access rights (see getParent( boolean )).
      */
     public Document getParent() {

@@ -63,8 +63,9 @@ import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.StandardLegend;
 import org.jfree.chart.plot.CategoryPlot;
-import org.jfree.chart.renderer.LineAndShapeRenderer;
-import org.jfree.data.DefaultCategoryDataset;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.data.category.DefaultCategoryDataset;
 
 /**
 * This chart returns the cumulated values of Earned Value (Plan/Track/Value).
@@ -1088,7 +1089,7 @@ public class EarnedValueChart
          JFreeChart chart = ChartFactory.createLineChart(
                application.getCaption( "EarnedValue", "Earned Value" ),
                "", label, dataset,
-               true, // legend?
+               PlotOrientation.VERTICAL, true, // legend?
                false, // tooltips?
                false // URLs?
          );
@@ -1143,7 +1144,7 @@ public class EarnedValueChart
          chart = ChartFactory.createLineChart(
                application.getCaption( "EarnedValue", "Differences" ),
                "", label, dataset,
-               true, // legend?
+               PlotOrientation.VERTICAL, true, // legend?
                false, // tooltips?
                false // URLs?
          );

@@ -52,8 +52,9 @@ import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.StandardLegend;
 import org.jfree.chart.plot.CategoryPlot;
-import org.jfree.chart.renderer.LineAndShapeRenderer;
-import org.jfree.data.DefaultCategoryDataset;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.data.category.DefaultCategoryDataset;
 
 /**
  * Implementation of the diagram 'Report Earned Value'<br>
@@ -393,7 +394,7 @@ public class ReportEarnedValue extends AbstractReportBasedChart {
         }
 
         //create chart
-        JFreeChart chart=ChartFactory.createLineChart(application.getCaption("Chart","Report earned value"),"",label,dataset,true,false,false);
+        JFreeChart chart=ChartFactory.createLineChart(application.getCaption("Chart","Report earned value"),"",label,dataset,PlotOrientation.VERTICAL,true,false,false);
         CategoryPlot plot= chart.getCategoryPlot();
         ((StandardLegend)chart.getLegend()).setDisplaySeriesShapes(true);
         ((LineAndShapeRenderer)plot.getRenderer()).setDrawShapes(true);

@@ -52,8 +52,9 @@ import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.StandardLegend;
 import org.jfree.chart.plot.CategoryPlot;
-import org.jfree.chart.renderer.LineAndShapeRenderer;
-import org.jfree.data.DefaultCategoryDataset;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.data.category.DefaultCategoryDataset;
 
 /**
  * Earned-value comparison chart: one report for the selected projects plus one report per selected
@@ -392,7 +393,7 @@ public class ReportEarnedValueCompare
       }
 
       JFreeChart chart = ChartFactory.createLineChart( this.application.getCaption( "Chart", "Report earned value" ), 
-        "", label, dataset, true, false, false );
+        "", label, dataset, PlotOrientation.VERTICAL, true, false, false );
       CategoryPlot plot = chart.getCategoryPlot();
 
       ((StandardLegend)(Object)chart.getLegend()).setDisplaySeriesShapes( true );

@@ -696,7 +696,7 @@ public class InvoiceMZ_TimeSheet {
         }
         // A new default font is taken from an empty Paragraph so that the size and style can be
         // set without changing a shared font.
-        Font font = new Paragraph("").font();
+        Font font = new Paragraph("").getFont();
         font.setSize(fontSize);
         font.setStyle(style);
         try {

@@ -765,10 +765,7 @@ public class InvoiceSicnum_TimeSheet {
 
             // Page break only between employees, so no empty page follows the last sheet.
             if( employeeIndex < mapSize-1 ) {
-            try{
                 iTextDocument.newPage();
-            }
-            catch( DocumentException ex ){}
             }
             employeeIndex++;
         }
@@ -793,7 +790,7 @@ public class InvoiceSicnum_TimeSheet {
             }
         }
 
-        Font font = new Paragraph( "" ).font();
+        Font font = new Paragraph( "" ).getFont();
         font.setSize( fontSize );
         font.setStyle( style );
         try{

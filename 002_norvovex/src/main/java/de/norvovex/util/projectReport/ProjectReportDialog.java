@@ -81,8 +81,9 @@ import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.StandardLegend;
 import org.jfree.chart.plot.CategoryPlot;
-import org.jfree.chart.renderer.LineAndShapeRenderer;
-import org.jfree.data.DefaultCategoryDataset;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.data.category.DefaultCategoryDataset;
 
 public class ProjectReportDialog {
 
@@ -1609,7 +1610,7 @@ public class ProjectReportDialog {
 
         JFreeChart chart = ChartFactory.createLineChart(
                 title, nameXAxis, nameYAxis, dataset,
-                true, false, false );
+                PlotOrientation.VERTICAL, true, false, false );
 
         if( version2183 )
             chart.setBackgroundPaint( Color.WHITE );

@@ -2,20 +2,20 @@
 // available here).
 package com.cyteto.v20.format.token;
 
-import com.cyteto.v20.document.ValueFormat;
-
 /**
- * A cell of a table.
+ * A cell of a table; a plain cell holds the tokens written after it until it is closed (e.g. an
+ * image), a SimpleCell holds a text or a number.
  */
-public interface Cell {
+public class Cell {
 
-   public void setFormat( ValueFormat format );
-
-   public void setValue( double value );
+   public Cell() {
+   }
 
    /**
-    * The text the cell shows.
+    * The text the cell shows: none of its own for a plain cell.
     */
-   public String getTokenString();
+   public String getTokenString() {
+      return "";
+   }
 
 }

@@ -11,7 +11,7 @@ import java.text.NumberFormat;
 /**
  * A table cell with a text or a number and its looks (bold, size, colours, border, span).
  */
-public class SimpleCell implements Cell {
+public class SimpleCell extends Cell {
 
    private String name;
    private String text;

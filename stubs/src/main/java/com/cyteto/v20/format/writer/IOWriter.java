@@ -50,6 +50,7 @@ public abstract class IOWriter implements Writer {
    private final List<Object> content = new ArrayList<Object>();
    private final List<TableContent> open = new ArrayList<TableContent>();
    private boolean closed;
+   private com.cyteto.v20.format.token.Document page;
 
    protected IOWriter( OutputStream out ) {
       this.out = out;
@@ -83,6 +84,20 @@ public abstract class IOWriter implements Writer {
 
    public void write( Image image ) throws FormatterException {
       content.add( image );
+   }
+
+   /**
+    * Takes the page settings of the output.
+    */
+   public void write( com.cyteto.v20.format.token.Document document ) throws FormatterException {
+      this.page = document;
+   }
+
+   /**
+    * Whether the pages lie across, as the page settings written say.
+    */
+   protected boolean isLandscape() {
+      return page != null && page.isLandscape();
    }
 
    /**
@@ -122,9 +137,10 @@ public abstract class IOWriter implements Writer {
    }
 
    /**
-    * Renders everything written and closes the stream.
+    * Renders everything written and closes the stream (the platform's writer may fail here with a
+    * FormatterException too: callers handle it).
     */
-   public void close() throws IOException {
+   public void close() throws IOException, FormatterException {
       if( closed ) {
          return;
       }

@@ -5,6 +5,7 @@ package com.cyteto.v20.format.writer.itext;
 import com.cyteto.v20.format.writer.IOWriter;
 
 import com.lowagie.text.Document;
+import com.lowagie.text.PageSize;
 import com.lowagie.text.DocumentException;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class PdfWriter extends IOWriter {
    }
 
    protected void render( List<Object> content, OutputStream out ) throws IOException {
-      Document document = new Document();
+      Document document = new Document( isLandscape() ? PageSize.A4.rotate() : PageSize.A4 );
       try {
          com.lowagie.text.pdf.PdfWriter.getInstance( document, out );
       }

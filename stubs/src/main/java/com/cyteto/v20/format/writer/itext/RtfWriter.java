@@ -5,6 +5,7 @@ package com.cyteto.v20.format.writer.itext;
 import com.cyteto.v20.format.writer.IOWriter;
 
 import com.lowagie.text.Document;
+import com.lowagie.text.PageSize;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,7 +22,7 @@ public class RtfWriter extends IOWriter {
    }
 
    protected void render( List<Object> content, OutputStream out ) throws IOException {
-      Document document = new Document();
+      Document document = new Document( isLandscape() ? PageSize.A4.rotate() : PageSize.A4 );
       com.lowagie.text.rtf.RtfWriter2.getInstance( document, out );
       document.open();
       List<Object> parts = new ArrayList<Object>();

@@ -87,7 +87,7 @@ public class CsvWriter extends IOWriter {
    }
 
    /** Renders what is left and closes the target. */
-   public void close() throws IOException {
+   public void close() throws IOException, com.cyteto.v20.format.FormatterException {
       super.close();
       target.close();
    }

@@ -2,6 +2,7 @@
 // platform is not available here).
 package com.cyteto.v20.format.writer.view;
 
+import com.cyteto.v20.application.WebBasedApplication;
 import com.cyteto.v20.format.token.Image;
 import com.cyteto.v20.format.token.SimpleCell;
 import com.cyteto.v20.format.token.Text;
@@ -18,8 +19,19 @@ import java.util.List;
  */
 public class HtmlWriter extends IOWriter {
 
+   private WebBasedApplication application;
+
    public HtmlWriter( OutputStream out ) {
       super( out );
+   }
+
+   /**
+    * The web application that serves the page: its images are then named relative to the page,
+    * which lies in the same download directory. (The platform's writer may fail here: callers
+    * handle a FormatterException.)
+    */
+   public void setApplication( WebBasedApplication application ) throws com.cyteto.v20.format.FormatterException {
+      this.application = application;
    }
 
    private static String escape( String text ) {
@@ -50,7 +62,11 @@ public class HtmlWriter extends IOWriter {
             html.write( "<p>" + (((Text) part).isBold() ? "<b>" + text + "</b>" : text) + "</p>\n" );
          }
          else if( part instanceof Image ) {
-            html.write( "<img src=\"" + escape( ((Image) part).getSource() ) + "\"/>\n" );
+            String source = ((Image) part).getSource();
+            if( application != null ) {
+               source = new java.io.File( source ).getName();
+            }
+            html.write( "<img src=\"" + escape( source ) + "\"/>\n" );
          }
       }
       html.write( "</body></html>\n" );
