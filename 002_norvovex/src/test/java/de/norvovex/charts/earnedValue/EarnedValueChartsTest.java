@@ -1,0 +1,172 @@
+package de.norvovex.charts.earnedValue;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.norvovex.charts.ChartTestServer.store;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ApplicationPath;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.ServerCollectionManager;
+import com.cyteto.v20.application.components.ConfigDatastore;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.chart.ChartRegistry;
+import com.cyteto.v20.chart.ChartResult;
+import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentHelper;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
+import com.cyteto.v20.document.template.Templates;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.document.base.ValueListImpl;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.charts.ChartTestServer;
+import de.norvovex.config.ProjectileDefault;
+import de.norvovex.consolidator.TimeTrackingConsolidator;
+import de.norvovex.modules.earnedValue.DocumentBasedEarnedValueConfig;
+import de.norvovex.modules.earnedValue.EarnedValueModule;
+import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.projectile.ProjectileImpl;
+
+import java.io.File;
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Calendar;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The earned value charts, registered as the host lets them at start, compare the planned, the
+ * tracked and the earned effort of the stored jobs of a project per month.
+ */
+class EarnedValueChartsTest {
+
+   @TempDir
+   static File chartsRoot;
+
+   /** The host with the earned value module installed from its stored settings and the currency EURO. */
+   @BeforeAll
+   static void startServer() throws Exception {
+      ApplicationPath.setApplicationPath( chartsRoot.getAbsolutePath() );
+      System.setProperty( Server.COMPONENTS_PROPERTY, "de.norvovex.money.CurrencyManagerTest$NoComponents" );
+      assertTrue( Server.startServer() );
+      Document module = Server.getServer().createDocument( ConfigDatastore.getInstance( Server.getServer() ), "Module" );
+      module.setValue( "Module", new Value( "EarnedValue" ) );
+      module.setValue( "Class", new Value( EarnedValueModule.class.getName() ) );
+      module.setValue( "ConfigClass", new Value( DocumentBasedEarnedValueConfig.class.getName() ) );
+      module.save();
+      Server.shutdown( false );
+      Server.setNull();
+      // the host's list of the chart types, which the module adds its chart to
+      ServerCollectionManager.getInstance().setCollection( "AvailableCharts", new ValueListImpl() );
+      assertTrue( Server.startServer() );
+      Document euro = Server.getServer().create( "Currency" );
+      euro.setValue( "Currency", new Value( "EURO" ) );
+      euro.setValue( "PrintConstant", new Value( "EUR" ) );
+      euro.setValue( "CurrencyPrecision", new Value( 2 ) );
+      euro.save();
+   }
+
+   @AfterAll
+   static void stopServer() {
+      Server.shutdown( false );
+      Server.setNull();
+      System.clearProperty( Server.COMPONENTS_PROPERTY );
+   }
+
+   @Test
+   void earnedValueOfTheJobsPerMonth() throws Exception {
+      Application application = start();
+      store( application, "Config", "Config", new Value( "Config" ), "Filiale", new Value( "Standard" ),
+         "Currency", new Value( new DocumentLink( "Default", "Currency", new Value( "EURO" ) ) ) );
+      store( application, "Calendar", "Calendar", new Value( "Standard" ), "Filiale", new Value( "Standard" ),
+         "WorkingHoursDay", new Value( 8.0 ), "WorkingDaysWeek", new Value( 5.0 ) );
+      int year = 2024;
+      Document anna = store( application, "Employee", "Employee", new Value( "E1" ), "Filiale", new Value( "Standard" ), "HourlyRate", new Value( 100.0 ) );
+      Document project = store( application, "Project", "Project", new Value( "P1" ),
+         "ProjectBeginDatePlanning", new Value( new DateTime( year, Calendar.MARCH, 1 ) ),
+         "ProjectEndDatePlanning", new Value( new DateTime( year, Calendar.APRIL, 30 ) ) );
+      Document j1 = job( application, "J1", anna, project, 40, 50.0, new DateTime( year, Calendar.MARCH, 1 ), new DateTime( year, Calendar.MARCH, 31 ) );
+      Document ben = store( application, "Employee", "Employee", new Value( "E2" ), "Filiale", new Value( "Standard" ), "HourlyRate", new Value( 80.0 ) );
+      Document j2 = job( application, "J2", ben, project, 20, 0.0, new DateTime( year, Calendar.APRIL, 1 ), new DateTime( year, Calendar.APRIL, 30 ) );
+      ValueList links = new ValueList();
+      links.add( j1.createDocumentLink() );
+      links.add( j2.createDocumentLink() );
+      project.setValue( "Jobs", new Value( links ) );
+      project.save();
+      store( application, "TimeBit", "Job", new Value( j1.createDocumentLink() ), "Employee", new Value( anna.createDocumentLink() ),
+         "Date", new Value( new DateTime( year, Calendar.MARCH, 12 ) ), "Time", new Value( 30.0 ) );
+      TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
+      DocumentHelper types = new DocumentHelper();
+      types.put( "DocumentType=ConfirmationHeader" );
+      types.put( "FieldName=ConfirmationDate Type=DATE" );
+      Templates.addSessionTemplate( application, "Default", new DocumentBasedTemplate( types.getDocument( null ), "Default", false ) );
+
+      Document parameters = new Document( application );
+      parameters.setType( "EarnedValue" );
+      ValueList input = new ValueList();
+      input.add( project.createDocumentLink() );
+      parameters.setValue( "Inputdata", new Value( input ) );
+      parameters.setValue( "Start", new Value( new DateTime( year, Calendar.MARCH, 1 ) ) );
+      parameters.setValue( "End", new Value( new DateTime( year, Calendar.APRIL, 30 ) ) );
+      parameters.setValue( "Intervals", new Value( "MONTHLY" ) );
+      parameters.setValue( "Grouping", new Value( "GROUP_JOB_EMPLOYEE" ) );
+      parameters.setValue( "IncludeParentProject", new Value( true ) );
+      parameters.setValue( "ProgressCalculation", new Value( "PROGRESS_FROM_PLAN" ) );
+      parameters.setValue( "Display", new Value( "HTML" ) );
+      // planned 40 h (Anna, March) and 20 h (Ben, April); 30 h tracked by Anna, earned as tracked
+      String html = ChartTestServer.run( application, "EarnedValue", "EVA", parameters );
+      assertTrue( html.contains( "<tr><td>E1</td><td>66.67</td><td>40.00</td><td>40.00</td><td>0.00</td></tr>" ), html );
+      assertTrue( html.contains( "<tr><td>E2</td><td>33.33</td><td>20.00</td><td>0.00</td><td>20.00</td></tr>" ), html );
+      assertTrue( html.contains( "<tr><td>E1</td><td>-10.00</td><td>30.00</td><td>30.00</td><td>0.00</td></tr>" ), html );
+      assertTrue( html.contains( "<td>BCWS</td><td>40.00</td><td>60.00</td></tr>" ), html );
+      assertTrue( html.contains( "<td>BCWP</td><td>30.00</td><td>30.00</td></tr>" ), html );
+      assertTrue( html.contains( "<td>BCWP - BCWS</td><td>-10.00</td><td>-30.00</td></tr>" ), html );
+      assertTrue( html.contains( "EarnedValueChart_1.jpg" ) && html.contains( "EarnedValueChart_2.jpg" ), html );
+
+      // the report: a line per month, the project and the costs in the default currency
+      html = ChartTestServer.run( application, "EarnedValue", "PerformReportEarnedValue", parameters );
+      assertEquals( 3, html.split( "<tr>", -1 ).length - 1, html );
+      assertTrue( html.contains( "<p>Projects:</p>\n<p>P1</p>" ) && html.contains( " EUR " ), html );
+   }
+
+   /** The application of the user E1 as the server starts it, with every chart registered. */
+   private static Application start() throws Exception {
+      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
+      final User user = new User( 1, "0", "E1" );
+      Application application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
+         }
+         protected Application getParent() {
+            return Server.getServer();
+         }
+         public User getUser() {
+            return user;
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:earnedvalue" + System.nanoTime() ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:evclients" + System.nanoTime() ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      ChartRegistry.registerCharts( "de.norvovex" );
+      return application;
+   }
+
+   private static Document job( Application application, String key, Document employee, Document project, double hours, double state,
+                                DateTime begin, DateTime end ) throws Exception {
+      return store( application, "Job", "Job", new Value( key ), "Employee", new Value( employee.createDocumentLink() ),
+         "Project", new Value( project.createDocumentLink() ), "EstimatedTime", new Value( hours ), "State", new Value( state ),
+         "BeginDatePlanning", new Value( begin ), "EndDatePlanning", new Value( end ) );
+   }
+
+}
