@@ -288,6 +288,10 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent, d
 		return settings.booleanValue( "IncludeCostsInNewOffers" );
 	}
 
+	public boolean getIncludeCostsInNewConfirmations() {
+		return settings.booleanValue( "IncludeCostsInNewConfirmations" );
+	}
+
 	public boolean getPresetTargetTimeOfNewJobs() {
 		return settings.booleanValue( "PresetTargetTimeOfNewJobs" );
 	}

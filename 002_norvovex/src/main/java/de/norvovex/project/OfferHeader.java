@@ -93,4 +93,25 @@ public class OfferHeader extends CreditNoteHeader {
         }
     }
 
+    /**
+     * Whether the fields of the project's analysis tab (fields whose property Tab is "Analysis")
+     * are filled, those excluded aside; with onlyProjects only a project classified "Project"
+     * (ProjectClassification) must have them, any other passes.
+     */
+    public static boolean checkAnalysisFields( Document project, boolean onlyProjects, java.util.List<String> exclude ) {
+        if ( onlyProjects && ( !project.hasValue( "ProjectClassification" )
+                || !"Project".equals( project.stringValue( "ProjectClassification" ) ) ) ) {
+            return true;
+        }
+        for ( int i = 0; i < project.size(); i++ ) {
+            String field = project.getName( i );
+            com.cyteto.v20.document.Value tab = project.getProperty( field, "Tab" );
+            if ( tab != null && "Analysis".equals( tab.stringValue() ) && !exclude.contains( field )
+                    && ( project.getValue( i ).isNull() || project.getValue( i ).stringValue().trim().isEmpty() ) ) {
+                return false;
+            }
+        }
+        return true;
+    }
+
 }

@@ -1091,4 +1091,150 @@ public class Project extends BusinessObjectImpl {
         return getActualOfType( deep, useAccessRights, "ForeignInvoiceLine", null, expressions );
     }
 
+    // - Hierarchy, numbers, cost unit, copies -------------------------------------------------------
+
+    /**
+     * After the project's place in the hierarchy changed: the project, its jobs and milestones
+     * take the top project of its new place (TopProject) and are saved; with changeTopNumber the
+     * project also gets a new Number.
+     */
+    public void changeHierarchy( Document project, boolean changeTopNumber ) throws Exception {
+        DocumentLink top = new Project( project ).getTopProject( false ).createDocumentLink();
+        if ( changeTopNumber ) {
+            project.autoNumber( "Number", true );
+        }
+        project.setValue( "TopProject", new Value( top ) );
+        project.save( true, false );
+        Project projectUtil = new Project( project );
+        CollectionDocument dependants = projectUtil.getJobs( false, false );
+        dependants.add( projectUtil.getMilestones( false, false ), false );
+        for ( Document dependant : dependants ) {
+            dependant.setValue( "TopProject", new Value( top ) );
+            if ( dependant.needSave() ) {
+                dependant.save( true, false );
+            }
+        }
+    }
+
+    /**
+     * Gives the project a new cost unit (CostUnit) and saves it.
+     *
+     * @throws com.cyteto.v20.document.DuplicateValueException when the project has one already
+     */
+    public void setNewCostUnit() throws Exception {
+        if ( !bobData.getValue( "CostUnit" ).isNull() && !bobData.stringValue( "CostUnit" ).isEmpty() ) {
+            throw new com.cyteto.v20.document.DuplicateValueException( bobData.stringValue( "CostUnit" ) );
+        }
+        bobData.autoNumber( "CostUnit" );
+        bobData.save( true );
+    }
+
+    /**
+     * Resets the project's Priority to the preset of the field (to none without one); the project
+     * is not saved.
+     */
+    public void setPriority() {
+        if ( bobData.hasValue( "Priority" ) ) {
+            Value preset = bobData.getProperty( "Priority", "Preset" );
+            bobData.setValue( "Priority", preset == null ? new Value( Value.TYPE_STRING ) : preset );
+        }
+    }
+
+    /**
+     * Stores a copy of the project under the same parent (in its Subprojects) with copies of its
+     * jobs, milestones and subprojects, each with a new key and number, and shows it in the view's
+     * application.
+     */
+    public void duplicateProject( com.cyteto.v20.gui.View view ) throws Exception {
+        Document parent = getParent( false );
+        Document copy = copy( bobData, parent, null );
+        if ( parent != null ) {
+            parent.collectionValue( "Subprojects" ).add( new Value( copy.createDocumentLink() ) );
+            parent.save( true, false );
+        }
+        view.getApplication().show( copy );
+    }
+
+    private static Document copy( Document project, Document parent, DocumentLink top ) throws Exception {
+        Application application = project.getApplication();
+        Document copy = new Document( project, false, true );
+        copy.setValue( "ParentProject", parent == null ? new Value( (byte) 8 ) : new Value( parent.createDocumentLink() ) );
+        copy.setValue( "Number", new Value( Value.TYPE_STRING ) );
+        copy.autoNumber( "Number" );
+        for ( String field : new String[] { "Subprojects", "Jobs", "Milestones" } ) {
+            copy.setValue( field, new Value( new ValueList() ) );
+        }
+        copy.save( true, false );
+        DocumentLink copyTop = top != null ? top : ( parent == null ? copy.createDocumentLink()
+            : new Project( copy ).getTopProject( false ).createDocumentLink() );
+        copy.setValue( "TopProject", new Value( copyTop ) );
+        Project projectUtil = new Project( project );
+        for ( String field : new String[] { "Jobs", "Milestones" } ) {
+            CollectionDocument dependants = field.equals( "Jobs" ) ? projectUtil.getJobs( false, false )
+                : projectUtil.getMilestones( false, false );
+            for ( Document dependant : dependants ) {
+                Document dependantCopy = new Document( dependant, false, true );
+                dependantCopy.setValue( "Project", new Value( copy.createDocumentLink() ) );
+                dependantCopy.setValue( "TopProject", new Value( copyTop ) );
+                dependantCopy.save( true, false );
+                copy.collectionValue( field ).add( new Value( dependantCopy.createDocumentLink() ) );
+            }
+        }
+        for ( Document subProject : projectUtil.getSubprojects( false, false ) ) {
+            copy.collectionValue( "Subprojects" ).add( new Value( copy( subProject, copy, copyTop ).createDocumentLink() ) );
+        }
+        copy.save( true, false );
+        return copy;
+    }
+
+    /**
+     * Moves the project below the project last put on the user's clipboard: out of its old
+     * parent's Subprojects into the new one's, with the new ParentProject. The view then asks
+     * whether the moved projects (the project and its subprojects, kept in the view's data
+     * "UpdateNumbers") get new numbers (ConfirmNumberChange_) or keep theirs
+     * (ConfirmNumberReset_). The project can't go below itself or one of its subprojects.
+     */
+    public void pasteProject( com.cyteto.v20.gui.View view ) throws Exception {
+        Application application = bobData.getApplication();
+        Document target = null;
+        ValueList clipboard = application.getPersonalClipboard();
+        for ( int i = clipboard.size() - 1; i >= 0 && target == null; i-- ) {
+            DocumentLink link = clipboard.get( i ).documentLinkValue();
+            if ( link != null && "Project".equals( link.getType() ) ) {
+                target = application.load( link );
+            }
+        }
+        CollectionDocument moved = getSubprojects( true, false );
+        moved.addDocument( bobData );
+        boolean below = false;
+        for ( Document project : moved ) {
+            below |= target != null && project.createDocumentLink().equals( target.createDocumentLink() );
+        }
+        if ( target == null || below ) {
+            view.showError( new com.cyteto.v20.locale.LocalizedString( "Validity",
+                "Please put the project the project shall go below on the clipboard first" ) );
+            return;
+        }
+        Document oldParent = getParent( false );
+        if ( oldParent != null ) {
+            oldParent.collectionValue( "Subprojects" ).remove( new Value( bobData.createDocumentLink() ) );
+            oldParent.save( true, false );
+        }
+        target.collectionValue( "Subprojects" ).add( new Value( bobData.createDocumentLink() ) );
+        target.save( true, false );
+        bobData.setValue( "ParentProject", new Value( target.createDocumentLink() ) );
+        generateAccessGroups( oldParent == null ? null : oldParent.createDocumentLink(), target.createDocumentLink(), false );
+        bobData.save( true, false );
+        ValueList updateNumbers = new ValueList();
+        for ( Document project : moved ) {
+            updateNumbers.add( new Value( project.createDocumentLink() ) );
+        }
+        view.putData( "UpdateNumbers", new Value( updateNumbers ) );
+        String key = bobData.stringValue( "Project" );
+        view.showDialog( new com.cyteto.v20.gui.ViewDialog( (byte) 4,
+            application.getCaption( "Application", "Shall the moved projects get new numbers?" ), null,
+            new String[] { "actionEvent:ConfirmNumberChange_" + key, "actionEvent:ConfirmNumberReset_" + key },
+            com.cyteto.v20.gui.ViewDialog.yesNoCaptions( application ) ) );
+    }
+
 }

@@ -231,6 +231,9 @@ public class ProjectCreationView extends BorderView {
 	 */
 	private Document context = null;
 
+	/** The project the created structure goes below (null: a new top project). */
+	protected DocumentLink parentProject = null;
+
 	private ActionListenerHelper actionListenerHelper = new ActionListenerHelper(
 			this);
 
@@ -955,6 +958,11 @@ public class ProjectCreationView extends BorderView {
 		}
 
 		Document document = topProject.getDocument();
+
+		// the structure is created below the given parent project (see ProjectCreationTemplateViewStarter)
+		if (parentProject != null) {
+			document.setValue("ParentProject", new Value(parentProject));
+		}
 
 		if (context != null) {
 			if (context.getType().equals("Customer")) {

@@ -98,7 +98,6 @@ import de.norvovex.pmkernel.util.ProjectManagerChangeUtil;
 import de.norvovex.project.ProjectHistory;
 import de.norvovex.project.printing.MasterData_SKI;
 import de.norvovex.project.printing.ProjectEffortSheet;
-import de.norvovex.util.AareonReports_View;
 import de.norvovex.util.SplitProjectFixedPriceView;
 import de.norvovex.views.project.ProjectPropertiesDialog;
 import de.norvovex.views.project.Stammblatt_IHF;
@@ -614,7 +613,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 
     public void subprojectsInheritCurrency(ActionEvent actionEvent, View view) throws Exception {
         Document project = view.getDocument();
-        ProjectUtils.inheritCurrency(project);
+        de.norvovex.project.pricing.ExternalJobPricing.inheritCurrencyChange(project);
         view.getApplication().removeData("ProjectChangedCurrency");
     } // subprojectsInheritCurrency()
 
@@ -2731,7 +2730,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 		}
 		Document document = view.getDocument();
 		Application application = document.getApplication();
-		new AareonReports_View(application, document);
+		ProjectReportDialog.showDialog(document);
 	}
 
 	/**

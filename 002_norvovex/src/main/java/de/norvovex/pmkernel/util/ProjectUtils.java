@@ -274,6 +274,222 @@ public class ProjectUtils {
         recalculate( project, false );
     }
 
+    /**
+     * Takes the SAP fields (those named "SAP_...") the project has from its customer, then from
+     * the contacts in Contact4 and Contact5 (a later one overriding), where they hold a value;
+     * the view shows them.
+     */
+    public static void setSAPFields( com.cyteto.v20.gui.View view, Document project ) {
+        for ( String source : new String[] { "Customer", "Contact4", "Contact5" } ) {
+            Document linked = linked( project, source );
+            for ( int i = 0; linked != null && i < linked.size(); i++ ) {
+                String field = linked.getName( i );
+                if ( field.startsWith( "SAP_" ) && project.hasValue( field ) && !linked.getValue( i ).isNull() ) {
+                    project.setValue( field, linked.getValue( i ) );
+                }
+            }
+        }
+        view.redisplay();
+    }
+
+    /**
+     * Puts the address of the contact in the contact field into the project's field of the
+     * contact field's name with "Address" (e.g. Contact4Address): the first of the contact's
+     * Addresses, none without; the view shows it.
+     */
+    public static void setContactAddress( com.cyteto.v20.gui.View view, String contactField, Document project ) {
+        String addressField = contactField + "Address";
+        if ( !project.hasValue( addressField ) ) {
+            return;
+        }
+        Document contact = linked( project, contactField );
+        ValueList addresses = contact == null || !contact.hasValue( "Addresses" ) ? null : contact.collectionValue( "Addresses" );
+        project.setValue( addressField, addresses == null || addresses.isEmpty() ? new Value( (byte) 8 ) : addresses.get( 0 ) );
+        view.redisplay();
+    }
+
+    /** The document linked in the field, null when the field is empty or the document is gone. */
+    private static Document linked( Document document, String field ) {
+        if ( !document.hasValue( field ) || document.getValue( field ).isNull() ) {
+            return null;
+        }
+        try {
+            return document.getApplication().load( document.documentLinkValue( field ) );
+        } catch ( com.cyteto.v20.datastore.DataNotFoundException ex ) {
+            document.getApplication().log( ex );
+            return null;
+        }
+    }
+
+    /**
+     * Hands the project's customer (Customer, with Contact where both have it) down to all its
+     * subprojects and saves those that changed.
+     */
+    public static void inheritCustomer( Document project ) throws com.cyteto.v20.datastore.DatastoreException,
+            com.cyteto.v20.application.ApplicationException {
+        for ( Document subProject : new Project( project ).getSubprojects( true, false ) ) {
+            subProject.setValue( "Customer", project.getValue( "Customer" ) );
+            if ( subProject.hasValue( "Contact" ) && project.hasValue( "Contact" ) ) {
+                subProject.setValue( "Contact", project.getValue( "Contact" ) );
+            }
+            if ( subProject.needSave() ) {
+                subProject.save( true, false );
+            }
+        }
+    }
+
+    /**
+     * Gives the stored documents of each of the document types that belong to the project or its
+     * subprojects the project's customer, saving those that changed.
+     */
+    public static void inheritCustomerInProjectDokuments( ValueList documentTypes, Document project )
+            throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+        for ( Value type : documentTypes ) {
+            for ( Document document : new Project( project ).getActualOfType( true, false, type.stringValue() ) ) {
+                if ( document.hasValue( "Customer" ) ) {
+                    document.setValue( "Customer", project.getValue( "Customer" ) );
+                    if ( document.needSave() ) {
+                        document.save( true, false );
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Hands the project's External flag down to all its subprojects and their jobs, saving those
+     * that changed; a document that can't be saved is shown in the view and skipped.
+     */
+    public static void inheritExternalFlag( Document project, com.cyteto.v20.gui.View view ) {
+        Project projectUtil = new Project( project );
+        CollectionDocument documents = projectUtil.getSubprojects( true, false );
+        documents.add( projectUtil.getJobs( true, false ), false );
+        for ( Document document : documents ) {
+            if ( !document.hasValue( "External" ) ) {
+                continue;
+            }
+            document.setValue( "External", project.getValue( "External" ) );
+            try {
+                if ( document.needSave() ) {
+                    document.save( true, false );
+                }
+            } catch ( Exception ex ) {
+                project.getApplication().log( ex );
+                view.showError( ex.getMessage() );
+            }
+        }
+    }
+
+    /**
+     * A new invoice (not stored yet) of the project, for its customer, dated today.
+     */
+    public static Document newInvoiceFromProject( Application application, Document project ) {
+        Document invoice = application.createDocument( "InvoiceHeader" );
+        invoice.setValue( "Project", new Value( project.createDocumentLink() ) );
+        if ( project.hasValue( "Customer" ) ) {
+            invoice.setValue( "Customer", project.getValue( "Customer" ) );
+        }
+        invoice.setValue( "InvoiceDate", new Value( new DateTime() ) );
+        return invoice;
+    }
+
+    /**
+     * Makes a job of the project for each member of its team (ProjectTeam) that has none in the
+     * project yet, stores it in the project's Jobs and saves the project; the view shows how many
+     * were made.
+     */
+    public static void generateJobsForTeam( com.cyteto.v20.gui.View view, Document project ) throws Exception {
+        Application application = project.getApplication();
+        ValueList employeesWithJobs = new ValueList();
+        for ( Document job : new Project( project ).getJobs( false, false ) ) {
+            employeesWithJobs.add( job.getValue( "Employee" ) );
+        }
+        int made = 0;
+        for ( Value employee : project.collectionValue( "ProjectTeam" ) ) {
+            if ( employeesWithJobs.contains( employee ) ) {
+                continue;
+            }
+            Document job = application.create( "Job" );
+            job.setValue( "Project", new Value( project.createDocumentLink() ) );
+            job.setValue( "TopProject", new Value( new Project( project ).getTopProject( false ).createDocumentLink() ) );
+            job.setValue( "Employee", employee );
+            job.setValue( "Description", project.getValue( "Description" ) );
+            job.autoNumber( "Job" );
+            job.save( true, false );
+            project.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+            employeesWithJobs.add( employee );
+            made++;
+        }
+        if ( made > 0 ) {
+            project.save( true, false );
+        }
+        view.showInfo( new LocalizedString( "System", "$0 jobs created", String.valueOf( made ) ).toString( application ) );
+    }
+
+    /**
+     * Runs the chart on the parameters and shows its result; an invalid result shows its error in
+     * the view.
+     */
+    public static void performChart( com.cyteto.v20.chart.Chart chart, Document parameters, com.cyteto.v20.gui.View view ) {
+        Application application = parameters.getApplication();
+        com.cyteto.v20.chart.ChartResult result =
+            chart.execute( new com.cyteto.v20.chart.base.DocumentBasedChartParameters( parameters ), true );
+        if ( result == null ) {
+            return;
+        }
+        if ( !result.getValid() ) {
+            view.showError( result.getErrorMessage().toString( application ) );
+        } else if ( result.getView() != null ) {
+            application.show( result.getView() );
+        }
+    }
+
+    /**
+     * Shows the dialog of a chart of the project (the parameters' first input) before it runs:
+     * the parameters are put aside for the project ("CurrentChart_" and its key), the dialog
+     * offers the chart's name, period, Start, End and report selection, and its events
+     * (PerformChartOK, ConfirmChartPeriod, ReportDesigner, PerformBackground ...) go to the
+     * listener.
+     */
+    public static void showChartDialogue( com.cyteto.v20.gui.View view, Document parameters, String chartName,
+            com.cyteto.v20.application.ExtendedActionListener listener ) throws Exception {
+        Application application = parameters.getApplication();
+        Document project = application.load( parameters.collectionValue( "Inputdata" ).get( 0 ).documentLinkValue() );
+        application.putData( "CurrentChart_" + project.stringValue( "Project" ), parameters );
+        Document dialog = new Document( application );
+        dialog.addValue( "Project", new Value( project.createDocumentLink() ) );
+        dialog.setProperty( "Project", "Visible", new Value( false ) );
+        dialog.addValue( "ChartName", new Value( chartName ) );
+        dialog.setProperty( "ChartName", "Enabled", new Value( false ) );
+        dialog.addValue( "ChartPeriod", new Value( Value.TYPE_STRING ) );
+        dialog.setProperty( "ChartPeriod", "Collection", new Value( "ChartPeriod" ) );
+        dialog.addValue( "Start", parameters.getValue( "Start" ) );
+        dialog.addValue( "End", parameters.getValue( "End" ) );
+        dialog.addValue( "ReportSelection", parameters.hasValue( "ReportSelection" )
+            ? parameters.getValue( "ReportSelection" ) : new Value( Value.TYPE_STRING ) );
+        application.show( new com.cyteto.v20.gui.SimpleInputDialog(
+            application.getCaption( "Chart", chartName ), dialog, listener, chartName ) );
+    }
+
+    /**
+     * Runs the chart of the dialog shown by showChartDialogue: the parameters put aside for its
+     * project, with the dialog's Start and End, on the chart registered for their type and chart
+     * action; the dialog closes.
+     */
+    public static void performChartNow( Application application, com.cyteto.v20.gui.View view, Document dialog )
+            throws Exception {
+        Document project = dialog.followLink( "Project" );
+        Document parameters = (Document) application.getData( "CurrentChart_" + project.stringValue( "Project" ) );
+        if ( parameters == null ) {
+            return;
+        }
+        parameters.setValue( "Start", dialog.getValue( "Start" ) );
+        parameters.setValue( "End", dialog.getValue( "End" ) );
+        application.close( view );
+        performChart( com.cyteto.v20.chart.ChartRegistry.createChart( application, parameters.getType(),
+            parameters.stringValue( "ChartAction" ) ), parameters, view );
+    }
+
     private static void log( ProjectStateChangeReply reply, ProjectStateChangeReply subReply ) {
         if ( !subReply.ok ) {
             reply.ok = false;

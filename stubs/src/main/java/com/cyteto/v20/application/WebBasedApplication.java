@@ -44,6 +44,14 @@ public class WebBasedApplication extends Application implements com.cyteto.v20.g
    protected WebBasedApplication( GuiLevel guiLevel, HttpServletRequest request ) {
       this.guiLevel = guiLevel;
       this.servletURL = request.getRequestURI();
+      this.browserInfo = new com.cyteto.v20.gui.cgi.BrowserInfo( request );
+   }
+
+   private com.cyteto.v20.gui.cgi.BrowserInfo browserInfo;
+
+   /** What the request that made the application tells of the user's browser (nothing known without one). */
+   public com.cyteto.v20.gui.cgi.BrowserInfo getBrowserInfo() {
+      return browserInfo != null ? browserInfo : new com.cyteto.v20.gui.cgi.BrowserInfo( null );
    }
 
    /**

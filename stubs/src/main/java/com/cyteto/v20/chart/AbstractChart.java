@@ -192,11 +192,18 @@ public abstract class AbstractChart implements Chart {
       images.add( image );
    }
 
-   /** The chart title: the "Name" parameter, else the chart's name. */
+   /** The chart title: the "Name" parameter, else the title set, else the chart's name. */
    public String getTitle() {
       Document parameters = chartParameters == null ? null : chartParameters.getDocument();
       String title = parameters == null ? null : parameters.stringValue( "Name" );
-      return title == null || title.isEmpty() ? name : title;
+      return title == null || title.isEmpty() ? ( this.title != null ? this.title : name ) : title;
+   }
+
+   private String title;
+
+   /** Sets the title the chart has when its parameters name none. */
+   public void setTitle( String title ) {
+      this.title = title;
    }
 
    /**

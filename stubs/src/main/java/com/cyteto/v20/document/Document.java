@@ -1224,6 +1224,18 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The access level to the field: that to the document, cut down to reading (2) where the field
+    * may not be edited and to none where it is not shown.
+    */
+   public byte getAccess( String field ) {
+      byte access = getAccess();
+      if( !isVisible( field ) ) {
+         return 0;
+      }
+      return isEnabled( field ) ? access : (byte) Math.min( access, 2 );
+   }
+
+   /**
     * The individual rights of the document (made when it has none).
     */
    public IndividualAccessRights getAccessRights() {
@@ -1532,6 +1544,11 @@ public class Document implements DataItem, Serializable {
       catch( DatastoreException ex ) {
          throw new DataNotFoundException( ex.getMessage() );
       }
+   }
+
+   /** The document the link in the given field points at (as followLink( name )). */
+   public Document load( String name ) throws AccessException, DataNotFoundException {
+      return followLink( name );
    }
 
    public Document followLink( String name, boolean accessControl ) throws AccessException, DataNotFoundException {

@@ -56,6 +56,11 @@ public class ViewDialog extends View {
       this.secret = secret;
    }
 
+   /** An input dialog with the value preset; the value is shown. */
+   public ViewDialog( String message, String actionEvent, Value value ) {
+      this( message, actionEvent, value, false );
+   }
+
    /**
     * A question with two answers that runs the callback of the answer given.
     */

@@ -14,7 +14,7 @@ public class BrowserInfo {
    private final String userAgent;
 
    public BrowserInfo( HttpServletRequest request ) {
-      String agent = request.getHeader( "User-Agent" );
+      String agent = request == null ? null : request.getHeader( "User-Agent" );
       this.userAgent = agent == null ? "" : agent;
    }
 
