@@ -70,7 +70,8 @@ public class Server extends Application {
       com.cyteto.v20.workflow.base.SimpleWorkflowStarting.class, com.cyteto.v20.workflow.base.SimpleWorkflowConfigRealm.class,
       SystemConfig.class, com.cyteto.v20.application.components.impl.ApplicationFactory.class,
       com.cyteto.v20.condition.ConditionManager.class, com.cyteto.v20.util.autonumber.AutoNumbers.class,
-      com.cyteto.v20.datastore.idql.IdqlQueryManager.class, com.cyteto.v20.datastore.DatastoreFactory.class };
+      com.cyteto.v20.datastore.idql.IdqlQueryManager.class, com.cyteto.v20.datastore.DatastoreFactory.class,
+      com.cyteto.v20.cms.CMSManager.class, com.cyteto.v20.openoffice.pool.OOConnectionPool.class };
 
    /**
     * The product's daemons run when asked (setRunDaemons), with their schedules (cron

@@ -17,6 +17,13 @@ public class FileSystem implements Iterable<FileHistory>
       this.directory = directory;
    }
 
+   /** The history of the folder's file; null if the file is not there and create is false. */
+   public FileHistory getFileHistory( com.cyteto.v20.util.file.RelativeFile file, boolean create )
+   {
+      File found = new File( directory, file.getName() );
+      return create || found.isFile() ? new FileHistory( found ) : null;
+   }
+
    /** The histories of the folder's files, by file name. */
    public Iterator<FileHistory> iterator()
    {

@@ -42,4 +42,9 @@ public class FilesetView extends View {
       this.target = target;
    }
 
+   /** Shows a view that offers the file for download. */
+   public static void showDownload( Application application, java.io.File file ) {
+      application.show( new FilesetView( application, file.getName(), new java.io.File[] { file }, null, false, false ) );
+   }
+
 }
