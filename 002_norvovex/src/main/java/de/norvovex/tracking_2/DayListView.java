@@ -19,6 +19,22 @@ public class DayListView extends View {
 
 
    /**
+    * The day list of the tracker; its action "Save" stores the tracker's pending changes after
+    * the plausibility check.
+    */
+   public DayListView( final TimeTrackerBase base ) {
+      super( base.getApplication() );
+      setActionListener( new com.cyteto.v20.application.ExtendedActionListener() {
+         public void actionPerformed( java.awt.event.ActionEvent e ) throws Exception {
+            if( e.getActionCommand().endsWith( "Save" ) ) {
+               de.norvovex.tracking_2.gui5.Gui5TimeTrackerView.save( DayListView.this, base, base.getApplication(), true, true, true );
+            }
+         }
+      } );
+   }
+
+
+   /**
     * Whether the time to completion is entered as remaining time (else the job list takes it).
     */
    public void setRemainingTimeInput( boolean remainingTimeInput ) {

@@ -360,6 +360,15 @@ public class DependentTimePeriod extends TimePeriod {
       open = false;
    }
 
+   /**
+    * How the day list shows the period's time: 2 for a running period, whose time still counts
+    * (the row keeps the time it shows; no assessable time or share of the day is written), else
+    * 0, a period of fixed time.
+    */
+   public int getTimeMode() {
+      return open ? 2 : 0;
+   }
+
    // - Booked values -----------------------------------------------------------------------------
 
    public TTType getType() {
@@ -546,6 +555,47 @@ public class DependentTimePeriod extends TimePeriod {
 
    public void setConfirmationLine( DocumentLink confirmationLine ) {
       this.confirmationLine = confirmationLine;
+   }
+
+   /**
+    * The booked value of that field of the day list row (and the "TimeBit"): "Note",
+    * "InternalNote", "Location", "Customer", "Occupation", "Contract", "CostUnit" or "Ticket"; a
+    * null value of the field's type where none is booked.
+    */
+   public Value get( String field ) {
+      Object value = null;
+      if( field.equals( "Note" ) ) {
+         value = note;
+      }
+      else if( field.equals( "InternalNote" ) ) {
+         value = internalNote;
+      }
+      else if( field.equals( "Location" ) ) {
+         value = location;
+      }
+      else if( field.equals( "Customer" ) ) {
+         value = customer;
+      }
+      else if( field.equals( "Occupation" ) ) {
+         value = occupation;
+      }
+      else if( field.equals( "Contract" ) ) {
+         value = contract;
+      }
+      else if( field.equals( "CostUnit" ) ) {
+         value = costUnit;
+      }
+      else if( field.equals( "Ticket" ) ) {
+         value = ticket;
+      }
+      else {
+         throw new IllegalArgumentException( "No booked field " + field );
+      }
+      if( value instanceof DocumentLink ) {
+         return new Value( (DocumentLink) value );
+      }
+      boolean link = !field.equals( "Note" ) && !field.equals( "InternalNote" ) && !field.equals( "Location" );
+      return value == null ? new Value( link ? (byte) 8 : (byte) 0 ) : new Value( (String) value );
    }
 
    // - Time bits ---------------------------------------------------------------------------------

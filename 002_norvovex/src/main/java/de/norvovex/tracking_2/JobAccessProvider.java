@@ -15,9 +15,9 @@ public interface JobAccessProvider {
    public int getJobAccess( String jobName );
 
    /**
-    * Whether a job of the name exists below the given parent.
+    * Whether a job of the name exists; where not, the message ($0: the job name) goes to the log.
     */
-   public boolean jobExists( String jobName, String parent );
+   public boolean jobExists( String jobName, String message );
 
    /**
     * The internal index of the job of the given name.

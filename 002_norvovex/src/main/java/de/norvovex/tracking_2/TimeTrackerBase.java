@@ -38,7 +38,7 @@ import java.util.Map;
  * lets them be added, changed, removed, started and stopped under the configured rules, and
  * writes the changes back on save.
  */
-public class TimeTrackerBase implements TimeTrackerConstants {
+public class TimeTrackerBase implements TimeTrackerConstants, JobAccessProvider {
 
    /** isAddAble and friends: the day lies outside the tracker's days. */
    private static final byte OUT_OF_RANGE = 10;
@@ -67,7 +67,10 @@ public class TimeTrackerBase implements TimeTrackerConstants {
    private Projectile projectile;
 
    /** The view showing the tracker, if any. */
-   private com.cyteto.v20.gui.View timeTrackerView;
+   private TimeTrackerView timeTrackerView;
+
+   /** The index of the day the tracker shows. */
+   private int currentDay;
 
    /** Whether only the employee's favourite jobs are tracked. */
    private boolean favoritesOnly;
@@ -134,6 +137,7 @@ public class TimeTrackerBase implements TimeTrackerConstants {
       endDay.setMidnight( false );
       dayCount = Math.max( 1, startDay.daysTill( endDay ) + 1 );
       load();
+      currentDay = Math.max( 0, getDayIndex( application.now() ) );
    }
 
    // - Reading -----------------------------------------------------------------------------------
@@ -304,12 +308,95 @@ public class TimeTrackerBase implements TimeTrackerConstants {
    /**
     * The view showing this tracker, or null.
     */
-   public com.cyteto.v20.gui.View getTimeTrackerView() {
+   public TimeTrackerView getTimeTrackerView() {
       return timeTrackerView;
    }
 
-   public void setTimeTrackerView( com.cyteto.v20.gui.View view ) {
+   public void setTimeTrackerView( TimeTrackerView view ) {
       this.timeTrackerView = view;
+   }
+
+   /**
+    * The index of the day the tracker shows: today where it is one of the tracker's days, else the
+    * first (the last where the days were moved below it).
+    */
+   public int getCurrentDay() {
+      return Math.min( currentDay, dayCount - 1 );
+   }
+
+   public void setCurrentDay( int dayIndex ) {
+      if( dayIndex >= 0 && dayIndex < dayCount ) {
+         currentDay = dayIndex;
+      }
+   }
+
+   /**
+    * Shows the day an action "SelectDay_<day index>" names; true where the action was such a change
+    * of the day (the rest of the action is then not for the day shown before). With reload the
+    * tracker's days are read anew first.
+    */
+   public boolean checkDayChange( java.awt.event.ActionEvent event, boolean reload ) {
+      String command = event.getActionCommand();
+      if( command == null || !command.startsWith( "SelectDay_" ) ) {
+         return false;
+      }
+      if( reload ) {
+         reload( false, true );
+      }
+      setCurrentDay( Integer.parseInt( command.substring( "SelectDay_".length() ) ) );
+      return true;
+   }
+
+   /**
+    * The employee's calendar (of the employee's branch, else the default one), or null.
+    */
+   public de.norvovex.calendar.Calendar getCalendar() {
+      de.norvovex.pmkernel.Calendar calendar = new de.norvovex.pmkernel.document.EmployeeDocument( employee ).getCalendar();
+      return calendar instanceof de.norvovex.pmkernel.document.CalendarDocument
+            ? new de.norvovex.calendar.Calendar( ( (de.norvovex.pmkernel.document.CalendarDocument) calendar ).getDocument() ) : null;
+   }
+
+   // - Shown columns -------------------------------------------------------------------------------
+
+   /**
+    * Whether the day list shows the assessable time: where the configuration has an assessable
+    * time mode.
+    */
+   public boolean showAssessableTimeField() {
+      return getAssessableTimeMode() != AssessableTimeMode.NONE;
+   }
+
+   public boolean showContract() {
+      return showColumn( "contract" );
+   }
+
+   public boolean showCostUnit() {
+      return showColumn( "costUnit" );
+   }
+
+   public boolean showCustomer() {
+      return showColumn( "customer" );
+   }
+
+   public boolean showLocation() {
+      return showColumn( "location" );
+   }
+
+   public boolean showOccupation() {
+      return showColumn( "occupation" );
+   }
+
+   public boolean showTicket() {
+      return showColumn( "ticket" );
+   }
+
+   /**
+    * Whether the configured order of the day list's columns (else the "TimeTracker_Columns"
+    * collection) holds the column.
+    */
+   private boolean showColumn( String column ) {
+      return config != null
+            && de.norvovex.tracking_2.gui5.DayList.getOrderOfColumns( application, config ).contains( new Value( column ) );
    }
 
    public int getDayIndex( DateTime date ) {
@@ -436,6 +523,14 @@ public class TimeTrackerBase implements TimeTrackerConstants {
       return -1;
    }
 
+   /**
+    * The job's time to completion as the day of the index shows it: the tracker keeps one for all
+    * its days.
+    */
+   public Value getJobTimeToCompletion( int jobIndex, int dayIndex ) {
+      return getJobTimeToCompletion( jobIndex );
+   }
+
    public Value getJobTimeToCompletion( int jobIndex ) {
       Value changed = jobTimesToCompletion.get( Integer.valueOf( jobIndex ) );
       return changed != null ? changed : getJob( jobIndex ).getValue( "TimeToCompletion" );
@@ -465,6 +560,100 @@ public class TimeTrackerBase implements TimeTrackerConstants {
       if( jobIndex >= 0 ) {
          setJobState( jobIndex, state, changed );
       }
+   }
+
+   // - Job access ----------------------------------------------------------------------------------
+
+   /**
+    * The access of the user to the employee's job: 9 where the user may change the job document,
+    * 8 where the user may only read it, the document access below that; -1 for a job not of the
+    * employee.
+    */
+   public int getJobAccess( String jobName ) {
+      int jobIndex = getJobIndex( jobName );
+      if( jobIndex < 0 ) {
+         return -1;
+      }
+      byte access = getJob( jobIndex ).getAccess();
+      return access >= com.cyteto.v20.access.AccessManager.WRITE ? 9 : access >= com.cyteto.v20.access.AccessManager.READ ? 8 : access;
+   }
+
+   /**
+    * Whether the job document of that key loads; where not, the message ($0: the job key) goes to
+    * the log.
+    */
+   public boolean jobExists( String jobName, String message ) {
+      DocumentLink link = new DocumentLink( "Default", "Job", new Value( jobName ) );
+      link.setAccessControl( false );
+      try {
+         return application.getDocument( link ) != null;
+      }
+      catch( DatastoreException | AccessException ex ) {
+         application.log( message.replace( "$0", jobName ) );
+         return false;
+      }
+   }
+
+   public int getJobIndexInternal( String jobName ) {
+      return getJobIndex( jobName );
+   }
+
+   /**
+    * The job of the index, null for none (-1).
+    */
+   public Document getJobInternal( int index ) {
+      return index < 0 || index >= jobCount() ? null : getJob( index );
+   }
+
+   /**
+    * Whether the employee's job is closed on the day: its "Closed" date lies on or before it. A job
+    * not of the employee counts as closed.
+    */
+   public boolean isJobClosed( String jobName, DateTime day ) {
+      Document job = getJobInternal( getJobIndex( jobName ) );
+      if( job == null ) {
+         return true;
+      }
+      return !job.getValue( "Closed" ).isNull() && !job.dateValue( "Closed" ).getTime().after( day.getTime() );
+   }
+
+   /**
+    * Whether the job is closed on the day the tracker shows.
+    */
+   public boolean isJobClosed( String jobName ) {
+      return isJobClosed( jobName, getDate( getCurrentDay() ) );
+   }
+
+   /**
+    * The hours booked on the job (its stored "TimeBit" documents).
+    */
+   public double getWorkingTimeJob( String jobName ) {
+      Document job = getJobInternal( getJobIndex( jobName ) );
+      double hours = 0;
+      if( job != null ) {
+         Query query = Query.create( false, DocumentType.TIME_BIT );
+         query.setAccessControl( false );
+         query.add( Query.exp( "Job", "=", new Value( job.createDocumentLink() ) ) );
+         CollectionDocument timeBits = application.performQuery( query );
+         for( int i = 0; i < timeBits.getDocumentCount(); i++ ) {
+            hours += timeBits.getDocument( i ).doubleValue( "Time" );
+         }
+      }
+      return hours;
+   }
+
+   /**
+    * The actual time of the process of the job (a job list row names its job in "JobDocument"); 0
+    * without a process.
+    */
+   public double getProcessCurrentTime( DocumentLink job ) {
+      Document document = job.checkDocument();
+      if( document != null && document.hasValue( "JobDocument" ) && !document.getValue( "JobDocument" ).isNull() ) {
+         document = document.documentLinkValue( "JobDocument" ).checkDocument();
+      }
+      de.norvovex.pmkernel.Process process = document == null ? null
+            : new de.norvovex.pmkernel.document.JobDocument( document ).getProcess();
+      return process == null ? 0 : process.getActualTime();
    }
 
    /**

@@ -214,4 +214,15 @@ public class J {
       return array == null ? Collections.<T>emptyList() : Arrays.asList( array );
    }
 
+   /**
+    * The tokens of the tokenizer, in order.
+    */
+   public static Iterable<String> each( StringTokenizer tokenizer ) {
+      List<String> tokens = new ArrayList<String>();
+      while( tokenizer.hasMoreTokens() ) {
+         tokens.add( tokenizer.nextToken() );
+      }
+      return tokens;
+   }
+
 }

@@ -8,7 +8,10 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.cache.MemorySensitiveCache;
 import com.cyteto.v20.gui.View;
+import com.cyteto.v20.gui.cgi.list.ListColumn;
+import com.cyteto.v20.gui.cgi.list.config.SimpleColumnConfig;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.locale.Loc;
 
@@ -16,9 +19,13 @@ import de.norvovex.projectile.TimeTracker;
 import de.norvovex.tracking_2.DependentTimePeriod;
 import de.norvovex.tracking_2.TTType;
 import de.norvovex.tracking_2.TimeTrackerBase;
+import de.norvovex.tracking_2.TimeTrackerView;
 import de.norvovex.util.TimeTrackerUtils;
 
+import java.awt.Color;
+import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +34,7 @@ import java.util.Objects;
 /**
  * The time tracker view of the Gui5 GUI; its instances are the tracked employees.
  */
-public class Gui5TimeTrackerView extends View {
+public class Gui5TimeTrackerView extends TimeTrackerView {
 
     public static final Gui5Ref REF = new Gui5Ref( "TimeTracker" );
 
@@ -36,8 +43,14 @@ public class Gui5TimeTrackerView extends View {
     /** The rows of the job list (one per job of the tracker), built on first use. */
     private List<Document> jobList;
 
+    /** The columns of the day list, set up from the configuration on first use. */
+    private SimpleColumnConfig dayListColumnConfig;
+
+    /** The rows of the day list (per day of the tracker one per period), built on first use. */
+    private List<DayListRow> dayList;
+
     public Gui5TimeTrackerView( Application application, TimeTrackerBase base ) {
-        super( application, REF.newInstance( base.getEmployee() ) );
+        super( base, REF.newInstance( base.getEmployee() ) );
         this.base = base;
         base.setTimeTrackerView( this );
         setCaption( Loc.name( "TimeTracker" ) );
@@ -182,6 +195,141 @@ public class Gui5TimeTrackerView extends View {
     private Document loadJob( String what ) {
         int jobIndex = base.getJobIndex( what );
         return jobIndex < 0 ? null : base.getJob( jobIndex );
+    }
+
+    /**
+     * The columns of the day list, in the configured order (DayList.createColumnConfig).
+     */
+    public SimpleColumnConfig getDayListColumnConfig() {
+        if( dayListColumnConfig == null ) {
+            dayListColumnConfig = new SimpleColumnConfig( getApplication() );
+            DayList.createColumnConfig( base.getCurrentDay(), 0, dayListColumnConfig, base, getApplication(),
+                    new MemorySensitiveCache<String, ValueList>(), getSelectionValues(), null );
+        }
+        return dayListColumnConfig;
+    }
+
+    /** Whether the day list has a column of that field. */
+    public boolean hasDayListColumn( String field ) {
+        for( ListColumn column : getDayListColumnConfig().getColumns() ) {
+            if( column.getField().equals( field ) ) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The group the time of a row is summed in: 1 for a job, 2 for a presence, 0 for none. */
+    public Value getSumGroup( TTType type, String what ) {
+        return new Value( type == TTType.JOB ? 1 : type == TTType.PRESENCE ? 2 : 0 );
+    }
+
+    /**
+     * The colour rows of jobs of funded projects are marked with: "MarkFundedJobs" ("#rrggbb")
+     * of the default TimeTracker configuration; null (no marking) without it.
+     */
+    public Color getMarkFundedJobs() {
+        ClientsDatastore clientsDatastore = (ClientsDatastore) getApplication().getComponentOfType( ClientsDatastore.class );
+        Document timeTrackerDefault = clientsDatastore == null ? null : clientsDatastore.getConfigDocument( "TimeTracker", "Default" );
+        if( timeTrackerDefault == null || !timeTrackerDefault.hasValue( "MarkFundedJobs" )
+                || timeTrackerDefault.getValue( "MarkFundedJobs" ).isNull() ) {
+            return null;
+        }
+        return Color.decode( timeTrackerDefault.stringValue( "MarkFundedJobs" ) );
+    }
+
+    /**
+     * The day list: per day of the tracker a "DayListRow" view per period (jobs and presences, in
+     * the order of their start) with the values DayList sets, grouped under the day's caption.
+     */
+    public List<DayListRow> getDayList() throws Exception {
+        if( dayList == null ) {
+            Application application = getApplication();
+            boolean industrial = base.getProjectile().getDefault().getUseIndustrialMinutes();
+            NumberFormat numberFormat = NumberFormat.getNumberInstance( application.getLocale() );
+            Map<String, String> jobNames = new java.util.HashMap<String, String>();
+            Map<String, String> jobIds = new java.util.HashMap<String, String>();
+            getDayListColumnConfig();
+            dayList = new ArrayList<DayListRow>();
+            for( int day = 0; day < base.getDayCount(); day++ ) {
+                for( int i = 0; i < base.periodCount( day, -2, true, true ); i++ ) {
+                    DependentTimePeriod entry = base.getPeriod( day, i, -2, true, true );
+                    Document row = DayList.getDayRowTemplate( application, industrial ).createNew( application,
+                            application.getDatastore( "Temp" ) );
+                    row.setValue( "DayIndex", new Value( day ) );
+                    row.setValue( "EntryIndex", new Value( i ) );
+                    row.setValue( "Type", new Value( entry.getType().getName() ) );
+                    row.setValue( "SumGroup", getSumGroup( entry.getType(), entry.getName() ) );
+                    row.setValue( "Day", new Value( base.getDate( day ) ) );
+                    if( !entry.isHoursOnly() ) {
+                        row.setValue( "Start", new Value( entry.getStart() ) );
+                        row.setValue( "End", new Value( entry.getEnd() ) );
+                    }
+                    DayList.setName( row, application, entry );
+                    if( entry.getType() == TTType.JOB ) {
+                        DayList.getJobCaption( entry.getName(), jobNames, jobIds, base, application );
+                    }
+                    DayList.setDuration( entry, entry, row, numberFormat, industrial );
+                    DayList.setTime( entry, "AssessableTime", entry, row, industrial );
+                    row.setValue( "Note", entry.get( "Note" ) );
+                    for( String field : new String[] { "InternalNote", "Customer", "Occupation", "Location", "Contract", "CostUnit" } ) {
+                        DayList.setTextValue( base, entry, row, field, true );
+                    }
+                    DayList.setTicket( base, entry, row );
+                    dayList.add( new DayListRow( row, this ) );
+                }
+            }
+            for( int day = 0; day < base.getDayCount(); day++ ) {
+                updateDayCaption( day );
+            }
+        }
+        return dayList;
+    }
+
+    /**
+     * Sets the caption of the day of the row (the "Date" the day list groups by) anew from the
+     * times of its rows.
+     */
+    public void updateDayCaption( DayListRow row ) {
+        updateDayCaption( row.getDocument().intValue( "DayIndex" ) );
+    }
+
+    /**
+     * The caption of a day: its date with the hours of its jobs and those of its presences, e.g.
+     * "12.12.2026 Job 7:45 h, Presence 8:00 h".
+     */
+    private void updateDayCaption( int day ) {
+        double[] sums = new double[3];
+        for( DayListRow row : dayList ) {
+            Document document = row.getDocument();
+            if( document.intValue( "DayIndex" ) == day ) {
+                sums[document.intValue( "SumGroup" )] += hours( document.getValue( "Time" ) );
+            }
+        }
+        String caption = base.getDate( day ).getDateString() + " "
+                + getApplication().getCaption( "TimeTracker", "Job" ) + " " + hhmm( sums[1] ) + ", "
+                + getApplication().getCaption( "TimeTracker", "Presence" ) + " " + hhmm( sums[2] );
+        for( DayListRow row : dayList ) {
+            if( row.getDocument().intValue( "DayIndex" ) == day ) {
+                row.getDocument().setValue( "Date", new Value( caption ) );
+            }
+        }
+    }
+
+    /** The hours of a row's time: decimal hours, or those of the time of day it carries. */
+    private static double hours( Value time ) {
+        if( time == null || time.isNull() ) {
+            return 0;
+        }
+        if( time.getType() == Value.TYPE_DOUBLE ) {
+            return time.doubleValue();
+        }
+        return time.dateTimeValue().get( Calendar.HOUR_OF_DAY ) + time.dateTimeValue().get( Calendar.MINUTE ) / 60.0;
+    }
+
+    private static String hhmm( double hours ) {
+        long minutes = Math.round( hours * 60 );
+        return String.format( "%d:%02d h", minutes / 60, minutes % 60 );
     }
 
     /**

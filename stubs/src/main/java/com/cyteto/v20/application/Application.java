@@ -152,6 +152,21 @@ public class Application implements com.cyteto.v20.locale.Translator {
 
    private com.cyteto.v20.ajax.ActionReply actionReply;
 
+   /**
+    * Replies to the action being handled with the message, the page staying as it is.
+    */
+   public void ajaxReply( com.cyteto.v20.locale.LocalizedString message ) {
+      ajaxReply( com.cyteto.v20.ajax.ReloadInfo.NoReload, message, com.cyteto.v20.ajax.Severity.Info );
+   }
+
+   /**
+    * Replies to the action being handled with the message of that severity and the reload.
+    */
+   public void ajaxReply( com.cyteto.v20.ajax.ReloadInfo reloadInfo, com.cyteto.v20.locale.LocalizedString message,
+         com.cyteto.v20.ajax.Severity severity ) {
+      setActionReply( new com.cyteto.v20.ajax.ActionReply( reloadInfo, message.toString( this ), severity ) );
+   }
+
    public DocumentTemplate getTemplate( Datastore datastore, String type ) {
       return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
    }

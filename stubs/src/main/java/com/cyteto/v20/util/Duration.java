@@ -61,6 +61,11 @@ public class Duration {
       this.hours = Double.parseDouble( days.trim().replace( ',', '.' ) ) * hoursPerDay;
    }
 
+   /** Sets the span to that many days of hoursPerDay hours. */
+   public void setDays( double days ) {
+      this.hours = days * hoursPerDay;
+   }
+
    /**
     * The span as text "<number> <unit>" in the format: 0 hours ("7.5 h"), 1 hours and minutes
     * ("7:30 h"), 2 days ("0.94 d"), 3 days and hours and minutes ("0 d 7:30 h").

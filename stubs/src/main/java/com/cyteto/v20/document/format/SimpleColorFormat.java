@@ -2,24 +2,15 @@
 // com.cyteto.v20.document.format.SimpleColorFormat (the platform is not available here).
 package com.cyteto.v20.document.format;
 
-import com.cyteto.v20.document.Value;
-
 import java.awt.Color;
-import java.util.Map;
 
 /**
- * The same background colour for every value.
+ * The look of a value with a fixed background colour.
  */
-public class SimpleColorFormat implements ValueBasedFormats {
-
-   private final ValueBasedFormatImpl format = new ValueBasedFormatImpl();
+public class SimpleColorFormat extends ValueBasedFormatImpl {
 
    public SimpleColorFormat( Color color ) {
-      format.setBackgroundColor( color );
-   }
-
-   public ValueBasedFormat evaluate( Value value, Map<String, Value> variables ) {
-      return format;
+      setBackgroundColor( color );
    }
 
 }
