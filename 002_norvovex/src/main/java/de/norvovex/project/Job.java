@@ -8,6 +8,7 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.locale.LocalizeableChain;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.util.DateTime;
 
@@ -39,6 +40,62 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
 
     public Document getEmployee() {
         return getEmployee( true );
+    }
+
+    /**
+     * The planned begin of the job (BeginDatePlanning).
+     */
+    public DateTime begin() {
+        return bobData.dateTimeValue( "BeginDatePlanning" );
+    }
+
+    /**
+     * The planned end of the job (EndDatePlanning).
+     */
+    public DateTime end() {
+        return bobData.dateTimeValue( "EndDatePlanning" );
+    }
+
+    /**
+     * Whether the job's EstimatedTime fits into its planned span: the working days from
+     * BeginDatePlanning to EndDatePlanning (both counted) of the calendar of the employee's branch
+     * (Filiale), for a job without employee of the standard branch, times the working hours of a
+     * day of the standard calendar (else of that calendar). A job of an abstract employee, without
+     * both dates or without a calendar is not checked. When the time does not fit, the reason is
+     * appended to description.
+     */
+    public static boolean checkEstimatedTime( Document job, Projectile projectile, LocalizeableChain description ) {
+        DateTime begin = job.dateTimeValue( "BeginDatePlanning" );
+        DateTime end = job.dateTimeValue( "EndDatePlanning" );
+        if ( begin == null || end == null ) {
+            return true;
+        }
+        Document employee = new Job( job ).getEmployee( false );
+        Calendar calendar = null;
+        if ( employee != null ) {
+            if ( de.norvovex.entity.entities.Employees.isAbstract( employee.stringValue( "Status" ) ) ) {
+                return true;
+            }
+            calendar = projectile.getCalendar( employee.stringValue( "Filiale" ) );
+        }
+        else if ( projectile.getStandardFiliale() != null ) {
+            calendar = projectile.getCalendar( projectile.getStandardFiliale() );
+        }
+        if ( calendar == null ) {
+            return true;
+        }
+        Calendar standard = projectile.getStandardCalendar();
+        double workingHoursDay = ( standard != null ? standard : calendar ).getWorkingHoursDay();
+        DateTime endInclusive = new DateTime( end );
+        endInclusive.add( java.util.Calendar.DAY_OF_MONTH, 1 );
+        double possibleTime = calendar.getWorkingDays( projectile, employee, begin, endInclusive ) * workingHoursDay;
+        double estimatedTime = job.doubleValue( "EstimatedTime" );
+        if ( possibleTime < estimatedTime ) {
+            description.append( new LocalizedString( "Error", "Estimated time $0 h exceeds the possible time $1 h in duration",
+                estimatedTime, possibleTime ) );
+            return false;
+        }
+        return true;
     }
 
     public Document getEmployee( boolean useAccessRights ) {

@@ -115,6 +115,23 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
+     * Orders the links of the project's jobs (Jobs) by the captions of the jobs; the project is
+     * saved when the order changed.
+     */
+    public void sortJobsByCaption()
+        throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+        Application application = bobData.getApplication();
+        ValueList jobs = bobData.collectionValue( "Jobs" );
+        List<Value> sorted = new java.util.ArrayList<Value>( jobs );
+        sorted.sort( java.util.Comparator.comparing( ( Value job ) -> String.valueOf( application.getCaption( job.documentLinkValue() ) ) ) );
+        if ( !sorted.equals( jobs ) ) {
+            jobs.clear();
+            jobs.addAll( sorted );
+            bobData.save( true );
+        }
+    }
+
+    /**
      * Returns null only for a null document. Entries the user may not read are skipped, missing
      * ones are logged and skipped; deep adds the jobs of all subprojects.
      */

@@ -621,7 +621,7 @@ public class ProjectTopDownPlanning extends BasicView {
 
                     // Capacity is taken from the employee cached in the employees table; an
                     // employee whose lookup failed above is missing from that table.
-                    double dayValue = employee.getWorkTime(actualDay, tomorrow);
+                    double dayValue = employee.getWorkingTimeDay(actualDay);
                     // Only on the first planned day, and only when it was moved to today, time
                     // already booked today is taken off the capacity.
                     if (startsToday) {
@@ -1112,7 +1112,7 @@ public class ProjectTopDownPlanning extends BasicView {
                 return 0.0;
             }
             Employee employee = new Employee(employeeDoc);
-            double dayValue = employee.getWorkTime(day, tomorrow);
+            double dayValue = employee.getWorkingTimeDay(day);
 
             // Only for today is time already booked by the employee subtracted.
             if (new Value(new DateTime()).dateValue().compare(day) == 0) {

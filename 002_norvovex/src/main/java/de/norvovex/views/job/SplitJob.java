@@ -1682,7 +1682,7 @@ public class SplitJob extends View implements WorkContext
 	
 	public void pasteJobs(ActionEvent actionEvent, View view) throws Exception
 	{
-		Clipboard clipboard = application.getClipboard();		
+		Clipboard clipboard = application.getPersonalClipboard();		
 		ValueList pastedJobs = new ValueListImpl(application);
 		for(int i = 0; i < ((ValueList) (Object) clipboard).size(); i++){
 			DocumentLink link = ((ValueList) (Object) clipboard).get(i).documentLinkValue();

@@ -443,6 +443,12 @@ public class Application implements com.cyteto.v20.locale.Translator {
     */
    public Value getSystemProperty( String name ) {
       String value = System.getProperty( "bsm." + name );
+      if( value == null && ( "ListHeader".equals( name ) || "Shaded1".equals( name ) || "Shaded2".equals( name ) ) ) {
+         // the list colors are settings of the GUI theme where the installation sets none
+         com.cyteto.v20.gui.VisualConfig visual = com.cyteto.v20.gui.VisualConfig.getInstance( this );
+         return new Value( ( "ListHeader".equals( name ) ? visual.getListHeaderColor()
+            : "Shaded1".equals( name ) ? visual.getShaded1Color() : visual.getShaded2Color() ).getRGB() & 0xffffff );
+      }
       return value == null ? null : new Value( value );
    }
 

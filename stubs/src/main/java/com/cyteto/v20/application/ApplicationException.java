@@ -19,6 +19,10 @@ public class ApplicationException extends BsmException {
       super( message == null ? null : message.toString() );
    }
 
+   public ApplicationException( com.cyteto.v20.locale.LocalizeableChain message ) {
+      super( message == null ? null : message.toString() );
+   }
+
    public ApplicationException( Throwable cause ) {
       super( cause );
    }

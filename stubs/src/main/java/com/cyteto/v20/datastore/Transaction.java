@@ -31,4 +31,17 @@ public class Transaction {
       values.put( Arrays.asList( key, key2 ), value );
    }
 
+   private com.cyteto.v20.application.WorkContext workContext;
+
+   /**
+    * Registers the context whose documents links followed in this transaction reach first.
+    */
+   public void setWorkContext( com.cyteto.v20.application.WorkContext workContext ) {
+      this.workContext = workContext;
+   }
+
+   public com.cyteto.v20.application.WorkContext getWorkContext() {
+      return workContext;
+   }
+
 }

@@ -90,6 +90,11 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       return documents.size();
    }
 
+   /** Whether the list holds no document. */
+   public boolean isEmpty() {
+      return documents.isEmpty();
+   }
+
    public Document getDocument( int index ) {
       return documents.get( index );
    }

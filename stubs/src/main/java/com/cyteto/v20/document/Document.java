@@ -1097,6 +1097,14 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The position of the field, or -1 (the flag and the last argument, false and null where the
+    * project calls this, ask for nothing more here).
+    */
+   public int getIndex( String name, boolean unused, Object unused2 ) {
+      return getIndex( name );
+   }
+
+   /**
     * The value of the field at the position; with calculate its key figure (see recalculateFigure)
     * is first brought up to the age the mode allows.
     */
@@ -1514,6 +1522,13 @@ public class Document implements DataItem, Serializable {
       DocumentLink link = documentLinkValue( name );
       if( link == null || link.isNull() ) {
          throw new DataNotFoundException( "No link in field " + name + " of " + type );
+      }
+      // A work context registered in the transaction (a view saving documents it holds) gives its
+      // document for the link instead of the stored one.
+      com.cyteto.v20.application.WorkContext context = application == null ? null : application.currentTransaction().getWorkContext();
+      Document held = context == null ? null : context.getContextDocument( link );
+      if( held != null ) {
+         return held;
       }
       Datastore target = datastore;
       if( link.getDatastoreName() != null && !link.getDatastoreName().equals( datastoreName ) ) {

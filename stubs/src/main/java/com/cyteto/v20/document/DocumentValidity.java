@@ -183,6 +183,35 @@ public class DocumentValidity {
    }
 
    /**
+    * As createLog( application ), with each invalid field named by its caption in the template
+    * (its name where the template lacks it).
+    */
+   public com.cyteto.v20.log.MemoryLog createLog( com.cyteto.v20.document.template.DocumentTemplate template,
+                                                 com.cyteto.v20.application.Application application ) {
+      com.cyteto.v20.log.MemoryLog log = new com.cyteto.v20.log.MemoryLog();
+      if( level == 0 ) {
+         return log;
+      }
+      StringBuffer text = new StringBuffer();
+      for( Iterator i = comments.iterator(); i.hasNext(); ) {
+         text.append( i.next() ).append( '\n' );
+      }
+      for( Iterator i = fieldMessages.entrySet().iterator(); i.hasNext(); ) {
+         Map.Entry e = (Map.Entry) i.next();
+         String field = (String) e.getKey();
+         com.cyteto.v20.document.template.DocumentField definition = template == null || !template.hasValue( field ) ? null : template.getField( field );
+         String caption = definition == null || definition.getCaption() == null ? field : definition.getCaption().toString( application );
+         for( Iterator m = ((List) e.getValue()).iterator(); m.hasNext(); ) {
+            text.append( caption ).append( ": " ).append( m.next() ).append( '\n' );
+         }
+      }
+      log.log( level >= 2 ? com.cyteto.v20.log.Log.ERROR : com.cyteto.v20.log.Log.WARNING,
+               document == null ? new com.cyteto.v20.locale.LocalizedString( "Log", "$0", text.toString().trim() )
+                                : new com.cyteto.v20.locale.LocalizedString( "Log", "$0: $1", document.getDisplayName( true ), text.toString().trim() ) );
+      return log;
+   }
+
+   /**
     * All messages, one a line, as getComment() (the messages are not translated here).
     */
    public String getComment( String language ) {

@@ -11,7 +11,7 @@ import com.cyteto.v20.gui.gui5.Gui5Ref;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Rows {
+public class Rows implements Iterable<Document> {
 
    private final Gui5Ref parent;
    private final String field;
@@ -34,6 +34,11 @@ public class Rows {
 
    public Document getDocument( int index ) {
       return rows.get( index );
+   }
+
+   /** The row documents in their order. */
+   public java.util.Iterator<Document> iterator() {
+      return rows.iterator();
    }
 
    /** Links to the row documents (holding them) as a value list. */

@@ -61,6 +61,13 @@ public class LocalizedString implements LocalizeableObject, LocalizeableChain, S
       return new FixedLocalizedString( this );
    }
 
+   /**
+    * A chain without text yet, for texts to be appended to it.
+    */
+   public static LocalizeableChain empty() {
+      return new LocalizedString( null, "" );
+   }
+
    public LocalizedString( LocalizedString source ) {
       this( source.category, source.text, source.parameters );
       before = source.before;

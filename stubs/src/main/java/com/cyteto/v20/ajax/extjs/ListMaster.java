@@ -21,6 +21,11 @@ public class ListMaster {
       return createLoader( application, field, context, true );
    }
 
+   /** The loader of the field's choice list, without a grid row as context. */
+   public static ListLoader createLoader( Application application, DocumentField field ) {
+      return createLoader( application, field, null );
+   }
+
    /** The loader of a choice list from the source; the stand-in renderer loads the lists itself. */
    public static ListLoader createLoader( Application application, com.cyteto.v20.document.CollectionSource source,
       LoadContext context, boolean forceLoadOnExpand ) {

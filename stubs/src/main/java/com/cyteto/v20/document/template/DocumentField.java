@@ -27,6 +27,13 @@ public interface DocumentField {
    public Value getProperty( String name );
 
    /**
+    * The property named as the constant, or null when the field does not have it.
+    */
+   public default Value getProperty( com.cyteto.bsm.api.document.FieldProperty property ) {
+      return getProperty( property.name() );
+   }
+
+   /**
     * The property, or the default value when the field has none.
     */
    public default Value getProperty( String name, Value defaultValue ) {

@@ -10,4 +10,9 @@ public class SimpleMemoryLog extends MemoryLog
    {
       super( application );
    }
+
+   public SimpleMemoryLog( com.cyteto.v20.application.LocalTime localTime )
+   {
+      super( localTime );
+   }
 }

@@ -1,0 +1,225 @@
+package de.norvovex.views.job;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentHelper;
+import com.cyteto.v20.document.DocumentImpl;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.template.Templates;
+import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
+import com.cyteto.v20.locale.LocalizedString;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.config.ProjectileDefault;
+import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.project.Job;
+import de.norvovex.projectile.Projectile;
+import de.norvovex.projectile.ProjectileDirectoryService;
+import de.norvovex.projectile.ProjectileImpl;
+import de.norvovex.util.ProjectTopDownPlanning;
+
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Splitting a stored job into several jobs of its process (SplitJob) and the top-down planning of a
+ * project (ProjectTopDownPlanning), each opened as its starter opens it, on stored jobs in a branch
+ * with 8 working hours a day; and the rule both rest on, Job.checkEstimatedTime.
+ */
+class SplitJobTest {
+
+   private Application application;
+
+   private Document store( String type, String key, Object... values ) throws Exception {
+      Document document = new DocumentImpl( application );
+      document.setType( type );
+      document.setValue( type, new Value( key ) );
+      for( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], values[i + 1] );
+      }
+      document.save();
+      return document;
+   }
+
+   private void template( String type, String... fields ) {
+      Document definition = new DocumentImpl( application );
+      definition.setValue( DocumentHelper.DOCUMENT_TYPE, new Value( type ) );
+      for( String field : fields ) {
+         String[] part = field.split( ":" );
+         definition.setValue( part[0], new Value( Value.TYPE_STRING ) );
+         definition.setProperty( part[0], "Type", part[1] );
+      }
+      Templates.addSessionTemplate( application, "Default", new DocumentBasedTemplate( definition, "Default", false ) );
+   }
+
+   private static DateTime march( int day ) {
+      return new DateTime( 2026, Calendar.MARCH, day );
+   }
+
+   /** The application of alice with the Berlin branch (5 days of 8 hours), employees alice and bob. */
+   private void setUp( int estimatedTimeCheckResponse ) throws Exception {
+      String clientId = "splitjob" + System.nanoTime();
+      application = new UserApplication( new User( 1, clientId, "alice" ) ) {
+         @SuppressWarnings( "unchecked" )
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:" + clientId ) );
+      application.addDatastore( new SQLDatastore( application, "Temp", "jdbc:h2:mem:temp" + clientId ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:clients" + clientId ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      application.addComponent( new ProjectileDirectoryService( application ) );
+      application.getCollectionManager().setCollection( "SplitJob_Employees", new com.cyteto.v20.document.ValueList() );
+      template( "Job", "Job:STRING", "Number:STRING", "Description:STRING", "BeginDatePlanning:DATETIME",
+         "EndDatePlanning:DATETIME", "Occupation:LINK", "Employee:LINK", "Project:LINK", "ProcessId:STRING",
+         "ProcessNumber:STRING", "Process:LINK", "EstimatedTime:DOUBLE", "TargetTime:DOUBLE", "ActualTime:DOUBLE" );
+      store( "Config", "Config", "Filiale", "Berlin" );
+      store( "Calendar", "Berlin", "Filiale", "Berlin", "WorkingDaysWeek", 5.0, "WorkingHoursDay", 8.0 );
+      store( ProjectileDefault.DOCUMENT_TYPE, ProjectileDefault.DOCUMENT_NAME, "EstimatedTimeCheckResponse", estimatedTimeCheckResponse );
+      store( "Occupation", "DEV" );
+      store( "Employee", "alice", "Filiale", "Berlin" );
+      store( "Employee", "bob", "Filiale", "Berlin" );
+   }
+
+   private Document job( String key, String employee, int beginDay, int endDay, double estimatedTime, Object... values ) throws Exception {
+      Document job = store( "Job", key, "Description", "Build", "Employee", store( "Employee", employee, "Filiale", "Berlin" ).createDocumentLink(),
+         "Occupation", application.getDocument( new com.cyteto.v20.document.DocumentLink( "Default", "Occupation", new Value( "DEV" ) ) ).createDocumentLink(),
+         "BeginDatePlanning", march( beginDay ), "EndDatePlanning", march( endDay ), "EstimatedTime", estimatedTime );
+      for( int i = 0; i < values.length; i += 2 ) {
+         job.setValue( (String) values[i], values[i + 1] );
+      }
+      job.save();
+      return job;
+   }
+
+   private CollectionDocument jobsOfProcess( String processId ) {
+      Query query = Query.create( false, "Job" );
+      query.add( Query.exp( "ProcessId", "=", new Value( processId ) ) );
+      return application.performQuery( query );
+   }
+
+   @Test
+   void aStoredJobIsSplitOntoAnotherEmployeeUnlessTheTimeExceedsTheSpan() throws Exception {
+      setUp( 2 );
+      // process PR1: alice's job, Monday 2 to Friday 6 March (40 working hours)
+      Document first = job( "J1", "alice", 2, 6, 30.0, "ProcessId", "PR1", "ProcessNumber", "P-1" );
+
+      // the plan view's "SplitJob" button opens the view on the job
+      SplitJob view = new SplitJob( application, first, false, false, null );
+      application.show( view );
+      Document form = view.getDocument();
+      assertEquals( "alice", form.documentLinkValue( "Employee_0" ).getKey().stringValue() );
+      assertEquals( 30.0, form.doubleValue( "Duration_0" ), 0.001 );
+
+      // the harmless mistake: 50 hours for bob do not fit into the 40 of the week; nothing is saved
+      Document bob = application.getDocument( new com.cyteto.v20.document.DocumentLink( "Default", "Employee", new Value( "bob" ) ) );
+      form.setValue( "Employee_1", bob.createDocumentLink() );
+      form.setValue( "Duration_1", 50.0 );
+      application.performViewAction( view, "actionEvent:Save" );
+      assertEquals( 1, jobsOfProcess( "PR1" ).getDocumentCount() );
+      assertTrue( view.getMessages().get( view.getMessages().size() - 1 ).getText().contains( "time exceeds possible time" ) );
+
+      // 20 hours fit: bob's job joins the process, alice keeps hers with 25 hours
+      form = view.getDocument();
+      form.setValue( "Employee_1", bob.createDocumentLink() );
+      form.setValue( "Duration_1", 20.0 );
+      form.setValue( "Duration_0", 25.0 );
+      application.performViewAction( view, "actionEvent:Confirm" );
+      CollectionDocument jobs = jobsOfProcess( "PR1" );
+      assertEquals( 2, jobs.getDocumentCount() );
+      double alice = 0, bobs = 0;
+      for( Document job : jobs ) {
+         assertEquals( "P-1", job.stringValue( "ProcessNumber" ) );
+         assertEquals( "Build", job.stringValue( "Description" ) );
+         if( job.documentLinkValue( "Employee" ).getKey().stringValue().equals( "alice" ) ) {
+            alice = job.doubleValue( "EstimatedTime" );
+         } else {
+            bobs = job.doubleValue( "EstimatedTime" );
+         }
+      }
+      assertEquals( 25.0, alice, 0.001 );
+      assertEquals( 20.0, bobs, 0.001 );
+      assertFalse( application.getViews().contains( view ) );
+   }
+
+   @Test
+   void theTopDownPlanningSavesTheJobsOfTheProjectAndStopsAtOneThatCannotBeDone() throws Exception {
+      setUp( 2 );
+      template( "Project", "Project:STRING", "Description:STRING", "ProjectBeginDatePlanning:DATETIME",
+         "ProjectEndDatePlanning:DATETIME", "ProjectTimePlanning:DOUBLE", "ProjectBudget:DOUBLE", "Jobs:COLLECTION",
+         "Subprojects:COLLECTION", "ProjectManagers:COLLECTION", "Fixed:BOOLEAN" );
+      Document project = store( "Project", "P1", "Description", "Shop", "ProjectBeginDatePlanning", march( 2 ),
+         "ProjectEndDatePlanning", march( 13 ) );
+      Document design = job( "J1", "alice", 2, 6, 30.0, "Project", project.createDocumentLink() );
+      // the harmless mistake: bob's job asks 30 hours of the two days Thursday and Friday (16)
+      Document launch = job( "J2", "bob", 5, 6, 30.0, "Project", project.createDocumentLink() );
+      // each job in a process of its own
+      for( Document job : new Document[] { design, launch } ) {
+         Document process = store( "Process", "PR" + job.stringValue( "Job" ), "Jobs", new Value( Arrays.asList( new Value( job.createDocumentLink() ) ) ) );
+         job.setValue( "Process", process.createDocumentLink() );
+         job.save();
+         project.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+      }
+      project.save();
+
+      // the project's action "TopDownPlanning" shows the view on the project
+      ProjectTopDownPlanning view = new ProjectTopDownPlanning( project );
+      application.show( view );
+      assertEquals( "Build", view.getDocument().stringValue( "JobName_1" ) );
+      view.getDocument().setValue( "JobName_0", "Design" );
+      application.performViewAction( view, "actionEvent:Update" );
+
+      // Apply saves the project and the jobs in their order: the first, then stops at bob's
+      application.performViewAction( view, "actionEvent:Apply" );
+      Document stored = application.getDocument( design.createDocumentLink() );
+      assertEquals( "Design", stored.stringValue( "Description" ) );
+      assertTrue( application.getViews().contains( view ) );
+
+      // bob's job on the whole week fits: Apply saves it and closes the view
+      view.getDocument().setValue( "JobBegin_1", march( 2 ) );
+      view.getDocument().setValue( "JobName_1", "Launch" );
+      application.performViewAction( view, "actionEvent:Update" );
+      application.performViewAction( view, "actionEvent:Apply" );
+      assertEquals( "Launch", application.getDocument( launch.createDocumentLink() ).stringValue( "Description" ) );
+      assertFalse( application.getViews().contains( view ) );
+   }
+
+   @Test
+   void theEstimatedTimeMustFitIntoTheWorkingDaysOfTheEmployeesBranch() throws Exception {
+      setUp( 2 );
+      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      // Monday 2 to Tuesday 10 March: seven working days, 56 hours
+      Document job = job( "J1", "alice", 2, 10, 56.0 );
+      LocalizedString description = new LocalizedString( null, "" );
+      assertTrue( Job.checkEstimatedTime( job, projectile, description ) );
+      job.setValue( "EstimatedTime", 57.0 );
+      assertFalse( Job.checkEstimatedTime( job, projectile, description ) );
+      assertTrue( description.toString().contains( "56" ) );
+      // an abstract employee is not checked; a job without dates neither
+      Document alice = job.followLink( "Employee" );
+      alice.setValue( "Status", "Abstract" );
+      alice.save();
+      assertTrue( Job.checkEstimatedTime( job, projectile, new LocalizedString( null, "" ) ) );
+      Document undated = job( "J2", "bob", 2, 2, 99.0 );
+      undated.setValue( "EndDatePlanning", new Value( Value.TYPE_DATETIME ) );
+      assertTrue( Job.checkEstimatedTime( undated, projectile, new LocalizedString( null, "" ) ) );
+   }
+
+}
