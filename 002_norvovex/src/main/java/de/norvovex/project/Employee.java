@@ -125,6 +125,19 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
+     * Whether the employee works full time: the share of the calendar's standard working time
+     * (WorkTime, in percent) of the contract valid today, or of the employee where it has no
+     * contracts, is at least 100.
+     */
+    public boolean isFullTimeEmployee() {
+        if ( useContracts() ) {
+            Document contract = getContract();
+            return contract != null && contract.doubleValue( "WorkTime" ) >= 100.0;
+        }
+        return bobData.doubleValue( "WorkTime" ) >= 100.0;
+    }
+
+    /**
      * The contract valid today, or null.
      */
     public Document getContract() {

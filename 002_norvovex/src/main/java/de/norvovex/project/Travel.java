@@ -48,6 +48,21 @@ public class Travel extends BusinessObjectImpl {
     }
 
     /**
+     * The cost of the travel as TravelUtils.travelCost reckons it: [0] internal, [1] external
+     * (receipts net with useNetto, else gross); with ignorePassengerCosts the passengers'
+     * expenses of its drives are taken off the external cost, as in getAmountToBeBilled.
+     */
+    public double[] travelCost( boolean useNetto, boolean ignorePassengerCosts ) {
+        double[] cost = de.norvovex.pmkernel.util.TravelUtils.travelCost( bobData, useNetto );
+        if ( ignorePassengerCosts ) {
+            for ( Document drive : linked( bobData, "Drives" ) ) {
+                cost[1] -= Drive.getPassengerExpenses( drive )[0];
+            }
+        }
+        return cost;
+    }
+
+    /**
      * Whether the country flat rate is one for abroad: its Country is set and other than GERMANY
      * (in any case), as the travel cost printing reads it.
      */

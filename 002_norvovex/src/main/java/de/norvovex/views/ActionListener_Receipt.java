@@ -524,7 +524,7 @@ public class ActionListener_Receipt implements ExtendedActionListener {
                 return;
             }
 
-            Receipt.writeData(receipt, application);
+            Print_ReceiptCost_Enoplan.writeData(receipt, application);
         } else if (e.getActionCommand().equals("NegatePaidOffState")) {
 
             if (receipt.getState() != 1) {

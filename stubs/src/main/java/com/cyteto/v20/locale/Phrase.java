@@ -248,6 +248,13 @@ public class Phrase extends LocalizedString {
       return new Phrase( "The end of $0 lies before its begin", thing );
    }
 
+   /**
+    * "$0 cannot be changed: $1".
+    */
+   public static Phrase cannotChangeReason( Object thing, Object reason ) {
+      return new Phrase( "$0 cannot be changed: $1", thing, reason );
+   }
+
    public static Phrase belongsTo( Object first, Object second ) {
       return new Phrase( "$0 belongs to $1", first, second );
    }

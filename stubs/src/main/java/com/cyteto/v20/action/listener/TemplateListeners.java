@@ -21,6 +21,8 @@ public class TemplateListeners {
    private static final String[] VIEW_PREFIXES = { "ActionListener_", "FrontendListener_" };
    /** The package whose listeners may also implement ExtendedActionListener directly. */
    private static final String APPLICATION = "de.norvovex.templates.application";
+   /** The package of the document views' listeners. */
+   private static final String VIEWS = "de.norvovex.views";
    /** Listeners left unbound, each with why (the host can't give what they need). */
    private static final List<String> UNBOUND = java.util.Arrays.asList(
       // the host's own config "Module" documents (installed modules) share its type; it needs a Projectile user
@@ -76,16 +78,17 @@ public class TemplateListeners {
 
    /**
     * The view listener of the document type: the first ActionListener_&lt;Type&gt; or
-    * FrontendListener_&lt;Type&gt; of the registered packages that is a view listener, created anew; null
-    * if there is none.
+    * FrontendListener_&lt;Type&gt; of the registered packages that is a view listener (in the views
+    * package also one taking the view's events directly), created anew; null if there is none.
     */
-   public static synchronized DefaultViewActionListener createViewListener( String documentType ) {
+   public static synchronized ExtendedActionListener createViewListener( String documentType ) {
       for( String name : packages ) {
          for( String prefix : VIEW_PREFIXES ) {
             try {
                Class<?> type = Class.forName( name + "." + prefix + documentType );
-               if( DefaultViewActionListener.class.isAssignableFrom( type ) ) {
-                  return (DefaultViewActionListener) type.newInstance();
+               if( DefaultViewActionListener.class.isAssignableFrom( type )
+                  || name.equals( VIEWS ) && ExtendedActionListener.class.isAssignableFrom( type ) ) {
+                  return (ExtendedActionListener) type.newInstance();
                }
             } catch( ClassNotFoundException e ) {
                // not in this package
