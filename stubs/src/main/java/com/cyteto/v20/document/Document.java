@@ -1097,6 +1097,14 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The position of the field, or -1 (the flag and the last argument, false and null where the
+    * project calls this, ask for nothing more here).
+    */
+   public int getIndex( String name, boolean unused, Object unused2 ) {
+      return getIndex( name );
+   }
+
+   /**
     * The value of the field at the position; with calculate its key figure (see recalculateFigure)
     * is first brought up to the age the mode allows.
     */
@@ -1221,6 +1229,18 @@ public class Document implements DataItem, Serializable {
     */
    public byte getAccess() {
       return (byte) ( application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this ) );
+   }
+
+   /**
+    * The access level to the field: that to the document, cut down to reading (2) where the field
+    * may not be edited and to none where it is not shown.
+    */
+   public byte getAccess( String field ) {
+      byte access = getAccess();
+      if( !isVisible( field ) ) {
+         return 0;
+      }
+      return isEnabled( field ) ? access : (byte) Math.min( access, 2 );
    }
 
    /**
@@ -1515,6 +1535,13 @@ public class Document implements DataItem, Serializable {
       if( link == null || link.isNull() ) {
          throw new DataNotFoundException( "No link in field " + name + " of " + type );
       }
+      // A work context registered in the transaction (a view saving documents it holds) gives its
+      // document for the link instead of the stored one.
+      com.cyteto.v20.application.WorkContext context = application == null ? null : application.currentTransaction().getWorkContext();
+      Document held = context == null ? null : context.getContextDocument( link );
+      if( held != null ) {
+         return held;
+      }
       Datastore target = datastore;
       if( link.getDatastoreName() != null && !link.getDatastoreName().equals( datastoreName ) ) {
          target = application != null && application.getDatastore( link.getDatastoreName() ) != null
@@ -1532,6 +1559,11 @@ public class Document implements DataItem, Serializable {
       catch( DatastoreException ex ) {
          throw new DataNotFoundException( ex.getMessage() );
       }
+   }
+
+   /** The document the link in the given field points at (as followLink( name )). */
+   public Document load( String name ) throws AccessException, DataNotFoundException {
+      return followLink( name );
    }
 
    public Document followLink( String name, boolean accessControl ) throws AccessException, DataNotFoundException {
