@@ -24,6 +24,7 @@ import com.cyteto.v20.document.template.Templates;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.document.base.ValueListImpl;
 import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.TemplateReplacer;
 
 import de.norvovex.charts.ChartTestServer;
 import de.norvovex.config.ProjectileDefault;
@@ -32,12 +33,17 @@ import de.norvovex.modules.earnedValue.DocumentBasedEarnedValueConfig;
 import de.norvovex.modules.earnedValue.EarnedValueModule;
 import de.norvovex.multiclient.ProjectileClients;
 import de.norvovex.projectile.ProjectileImpl;
+import de.norvovex.util.projectReport.ProjectReportDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Calendar;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,7 +52,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The earned value charts, registered as the host lets them at start, compare the planned, the
- * tracked and the earned effort of the stored jobs of a project per month.
+ * tracked and the earned effort of the stored jobs of a project per month; the project status
+ * report writes them into an RTF page.
  */
 class EarnedValueChartsTest {
 
@@ -86,30 +93,8 @@ class EarnedValueChartsTest {
    @Test
    void earnedValueOfTheJobsPerMonth() throws Exception {
       Application application = start();
-      store( application, "Config", "Config", new Value( "Config" ), "Filiale", new Value( "Standard" ),
-         "Currency", new Value( new DocumentLink( "Default", "Currency", new Value( "EURO" ) ) ) );
-      store( application, "Calendar", "Calendar", new Value( "Standard" ), "Filiale", new Value( "Standard" ),
-         "WorkingHoursDay", new Value( 8.0 ), "WorkingDaysWeek", new Value( 5.0 ) );
+      Document project = project( application );
       int year = 2024;
-      Document anna = store( application, "Employee", "Employee", new Value( "E1" ), "Filiale", new Value( "Standard" ), "HourlyRate", new Value( 100.0 ) );
-      Document project = store( application, "Project", "Project", new Value( "P1" ),
-         "ProjectBeginDatePlanning", new Value( new DateTime( year, Calendar.MARCH, 1 ) ),
-         "ProjectEndDatePlanning", new Value( new DateTime( year, Calendar.APRIL, 30 ) ) );
-      Document j1 = job( application, "J1", anna, project, 40, 50.0, new DateTime( year, Calendar.MARCH, 1 ), new DateTime( year, Calendar.MARCH, 31 ) );
-      Document ben = store( application, "Employee", "Employee", new Value( "E2" ), "Filiale", new Value( "Standard" ), "HourlyRate", new Value( 80.0 ) );
-      Document j2 = job( application, "J2", ben, project, 20, 0.0, new DateTime( year, Calendar.APRIL, 1 ), new DateTime( year, Calendar.APRIL, 30 ) );
-      ValueList links = new ValueList();
-      links.add( j1.createDocumentLink() );
-      links.add( j2.createDocumentLink() );
-      project.setValue( "Jobs", new Value( links ) );
-      project.save();
-      store( application, "TimeBit", "Job", new Value( j1.createDocumentLink() ), "Employee", new Value( anna.createDocumentLink() ),
-         "Date", new Value( new DateTime( year, Calendar.MARCH, 12 ) ), "Time", new Value( 30.0 ) );
-      TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
-      DocumentHelper types = new DocumentHelper();
-      types.put( "DocumentType=ConfirmationHeader" );
-      types.put( "FieldName=ConfirmationDate Type=DATE" );
-      Templates.addSessionTemplate( application, "Default", new DocumentBasedTemplate( types.getDocument( null ), "Default", false ) );
 
       Document parameters = new Document( application );
       parameters.setType( "EarnedValue" );
@@ -137,6 +122,61 @@ class EarnedValueChartsTest {
       html = ChartTestServer.run( application, "EarnedValue", "PerformReportEarnedValue", parameters );
       assertEquals( 3, html.split( "<tr>", -1 ).length - 1, html );
       assertTrue( html.contains( "<p>Projects:</p>\n<p>P1</p>" ) && html.contains( " EUR " ), html );
+   }
+
+   @Test
+   void projectReportIsWrittenAsRtfWithTheEarnedValueOfTheJobs() throws Exception {
+      Application application = start();
+      Document project = project( application );
+      Document reports = application.create( ClientsDatastore.DATASTORE_NAME, "AareonReports" );
+      reports.setValue( "AareonReports", new Value( "Default" ) );
+      reports.setValue( "PfadReport", new Value( new File( chartsRoot, "reports" ).getAbsolutePath() ) );
+      reports.save();
+      Document dialog = store( application, "ProjectReportDialog", "ProjectReportDialog", new Value( "R1" ),
+         "Project", new Value( project.createDocumentLink() ) );
+      ProjectReportDialog.printReport( dialog, new TemplateReplacer( dialog ), true );
+      String rtf = new String( Files.readAllBytes( new File( chartsRoot, "reports/Statusbericht_P1.rtf" ).toPath() ), StandardCharsets.ISO_8859_1 );
+      // a landscape RTF page with the project, its user and its dates; the earned value graph as a JPEG beside it
+      String text = rtf.replaceAll( "\\\\[a-z]+-?[0-9]* ?", " " ).replaceAll( " +", " " );
+      assertTrue( rtf.contains( "\\lndscpsxn" ), rtf );
+      assertTrue( text.contains( "Project No. P1 Created by E1" ), text );
+      assertTrue( text.contains( "Mar 1, 2024 Apr 30, 2024 Apr 30, 2024 60 " ), text );
+      assertEquals( 800, ImageIO.read( new File( chartsRoot, "reports/StatusReport_P1.jpg" ) ).getWidth() );
+   }
+
+   /**
+    * The settings and the project P1 of the user's client: Anna's job of 40 h in March (30 h
+    * tracked), Ben's of 20 h in April.
+    */
+   private static Document project( Application application ) throws Exception {
+      store( application, "Config", "Config", new Value( "Config" ), "Filiale", new Value( "Standard" ),
+         "Currency", new Value( new DocumentLink( "Default", "Currency", new Value( "EURO" ) ) ) );
+      store( application, "Calendar", "Calendar", new Value( "Standard" ), "Filiale", new Value( "Standard" ),
+         "WorkingHoursDay", new Value( 8.0 ), "WorkingDaysWeek", new Value( 5.0 ) );
+      int year = 2024;
+      Document anna = store( application, "Employee", "Employee", new Value( "E1" ), "Filiale", new Value( "Standard" ), "Status", new Value( "Internal" ),
+         "HourlyRate", new Value( 100.0 ) );
+      Document project = store( application, "Project", "Project", new Value( "P1" ),
+         "ProjectBeginDatePlanning", new Value( new DateTime( year, Calendar.MARCH, 1 ) ),
+         "ProjectEndDatePlanning", new Value( new DateTime( year, Calendar.APRIL, 30 ) ) );
+      Document j1 = job( application, "J1", anna, project, 40, 50.0, new DateTime( year, Calendar.MARCH, 1 ), new DateTime( year, Calendar.MARCH, 31 ) );
+      Document ben = store( application, "Employee", "Employee", new Value( "E2" ), "Filiale", new Value( "Standard" ), "Status", new Value( "Internal" ),
+         "HourlyRate", new Value( 80.0 ) );
+      Document j2 = job( application, "J2", ben, project, 20, 0.0, new DateTime( year, Calendar.APRIL, 1 ), new DateTime( year, Calendar.APRIL, 30 ) );
+      ValueList links = new ValueList();
+      links.add( j1.createDocumentLink() );
+      links.add( j2.createDocumentLink() );
+      project.setValue( "Jobs", new Value( links ) );
+      project.save();
+      store( application, "TimeBit", "Job", new Value( j1.createDocumentLink() ), "Employee", new Value( anna.createDocumentLink() ),
+         "Date", new Value( new DateTime( year, Calendar.MARCH, 12 ) ), "Time", new Value( 30.0 ) );
+      TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
+      DocumentHelper types = new DocumentHelper();
+      types.put( "DocumentType=ConfirmationHeader" );
+      types.put( "FieldName=ConfirmationDate Type=DATE" );
+      Templates.addSessionTemplate( application, "Default", new DocumentBasedTemplate( types.getDocument( null ), "Default", false ) );
+
+      return project;
    }
 
    /** The application of the user E1 as the server starts it, with every chart registered. */
