@@ -474,7 +474,7 @@ public class ProjectUtils {
     /**
      * Runs the chart of the dialog shown by showChartDialogue: the parameters put aside for its
      * project, with the dialog's Start and End, on the chart registered for their type and chart
-     * action; the dialog closes.
+     * action; the dialog closes, an error shows in the view shown before it.
      */
     public static void performChartNow( Application application, com.cyteto.v20.gui.View view, Document dialog )
             throws Exception {
@@ -487,7 +487,7 @@ public class ProjectUtils {
         parameters.setValue( "End", dialog.getValue( "End" ) );
         application.close( view );
         performChart( com.cyteto.v20.chart.ChartRegistry.createChart( application, parameters.getType(),
-            parameters.stringValue( "ChartAction" ) ), parameters, view );
+            parameters.stringValue( "ChartAction" ) ), parameters, application.getCurrentView() );
     }
 
     private static void log( ProjectStateChangeReply reply, ProjectStateChangeReply subReply ) {
