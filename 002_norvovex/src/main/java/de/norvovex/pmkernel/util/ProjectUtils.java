@@ -446,8 +446,8 @@ public class ProjectUtils {
 
     /**
      * Shows the dialog of a chart of the project (the parameters' first input) before it runs:
-     * the parameters are put aside for the project ("CurrentChart_" and its key), the dialog
-     * offers the chart's name, period, Start, End and report selection, and its events
+     * the parameters are put aside for the project ("CurrentChart_" and its key, see chartKey),
+     * the dialog offers the chart's name, period, Start, End and report selection, and its events
      * (PerformChartOK, ConfirmChartPeriod, ReportDesigner, PerformBackground ...) go to the
      * listener.
      */
@@ -455,7 +455,7 @@ public class ProjectUtils {
             com.cyteto.v20.application.ExtendedActionListener listener ) throws Exception {
         Application application = parameters.getApplication();
         Document project = application.load( parameters.collectionValue( "Inputdata" ).get( 0 ).documentLinkValue() );
-        application.putData( "CurrentChart_" + project.stringValue( "Project" ), parameters );
+        application.putData( "CurrentChart_" + chartKey( project ), parameters );
         Document dialog = new Document( application );
         dialog.addValue( "Project", new Value( project.createDocumentLink() ) );
         dialog.setProperty( "Project", "Visible", new Value( false ) );
@@ -472,6 +472,14 @@ public class ProjectUtils {
     }
 
     /**
+     * The key the chart parameters of the project are put aside under (see the listeners'
+     * confirmChartPeriod): a project's Project, a plan project's Id.
+     */
+    private static String chartKey( Document project ) {
+        return project.stringValue( "Project".equals( project.getType() ) ? "Project" : "Id" );
+    }
+
+    /**
      * Runs the chart of the dialog shown by showChartDialogue: the parameters put aside for its
      * project, with the dialog's Start and End, on the chart registered for their type and chart
      * action; the dialog closes, an error shows in the view shown before it.
@@ -479,7 +487,7 @@ public class ProjectUtils {
     public static void performChartNow( Application application, com.cyteto.v20.gui.View view, Document dialog )
             throws Exception {
         Document project = dialog.followLink( "Project" );
-        Document parameters = (Document) application.getData( "CurrentChart_" + project.stringValue( "Project" ) );
+        Document parameters = (Document) application.getData( "CurrentChart_" + chartKey( project ) );
         if ( parameters == null ) {
             return;
         }
