@@ -1,0 +1,187 @@
+package de.norvovex.views;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.action.listener.TemplateListeners;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.View;
+import com.cyteto.v20.gui.ViewDialog;
+
+import de.norvovex.builder.ProjectileRunner;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The actions of the project view run through the application server on stored projects: the
+ * host binds the view to ActionListener_Project and hands the user's actions to it.
+ */
+class ActionListener_ProjectTest {
+
+   private static ProjectileRunner runner;
+
+   private static Server server;
+
+   @BeforeAll
+   static void start() throws Exception {
+      runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner.startServer();
+      server = Server.getServer();
+   }
+
+   @AfterAll
+   static void stop() throws Exception {
+      runner.stopServer();
+      TemplateListeners.reset();
+   }
+
+   private static Document stored( String type, String key, Object... values ) throws Exception {
+      Document document = server.create( type );
+      document.setValue( type, new Value( key ) );
+      for( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], values[i + 1] instanceof Document
+            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
+      }
+      document.save();
+      return document;
+   }
+
+   /** A stored project below the parent (in its Subprojects). */
+   private static Document project( String key, Document parent, Object... values ) throws Exception {
+      Document project = stored( "Project", key, values );
+      if( parent != null ) {
+         project.setValue( "ParentProject", new Value( parent.createDocumentLink() ) );
+         project.save();
+         parent.collectionValue( "Subprojects" ).add( new Value( project.createDocumentLink() ) );
+         parent.save();
+      }
+      return project;
+   }
+
+   private static Document reloaded( Document document ) throws Exception {
+      return server.load( document.createDocumentLink() );
+   }
+
+   private static View open( Document project ) throws Exception {
+      server.show( project );
+      return server.getCurrentView();
+   }
+
+   private static int projects() {
+      return server.perform( Query.create( false, "Project" ) ).getDocumentCount();
+   }
+
+   @Test
+   void theProjectViewHandsCustomerCurrencyAndExternalFlagDownAndDuplicatesTheProject() throws Exception {
+      Document customer = stored( "Customer", "ACME" );
+      Document top = project( "T1", null, "Customer", customer, "External", true, "Number", "100", "Currency", "USD",
+         "Rate", 1.25 );
+      Document sub1 = project( "T1S1", top, "External", false );
+      Document sub2 = project( "T1S2", top, "External", false );
+      Document job = stored( "Job", "T1S1J", "Project", sub1, "External", false );
+      sub1.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+      sub1.save();
+
+      View view = open( top );
+      assertTrue( view.getActionListener() instanceof ActionListener_Project );
+      server.performViewAction( view, "actionEvent:SubprojectsInheritCustomer" );
+      server.performViewAction( view, "SubprojectsInheritExternal" );
+      server.performViewAction( view, "SubprojectsInheritCurrency" );
+      for( Document document : Arrays.asList( sub1, sub2 ) ) {
+         assertEquals( "ACME", reloaded( document ).documentLinkValue( "Customer" ).getKey().stringValue() );
+         assertEquals( "USD", reloaded( document ).stringValue( "Currency" ) );
+         assertEquals( 1.25, reloaded( document ).doubleValue( "Rate" ), 1e-9 );
+      }
+      for( Document document : Arrays.asList( sub1, sub2, job ) ) {
+         assertTrue( reloaded( document ).booleanValue( "External" ) );
+      }
+
+      int before = projects();
+      server.performViewAction( view, "DuplicateProject" );
+      assertEquals( before + 3, projects() );
+      Document copy = server.getCurrentView().getDocument();
+      assertNotEquals( "100", copy.stringValue( "Number" ) );
+      assertEquals( 2, copy.collectionValue( "Subprojects" ).size() );
+
+      // the harmless mistake: a project not saved yet is not duplicated, the view says why
+      View unsaved = open( server.create( "Project" ) );
+      server.performViewAction( unsaved, "DuplicateProject" );
+      assertEquals( before + 3, projects() );
+      assertEquals( 1, unsaved.getMessages().size() );
+   }
+
+   /**
+    * The project overview always asks for its period first: OK in that dialog closes it and hands
+    * the dates chosen there to the chart document put aside for the project.
+    */
+   @Test
+   void theChartDialogOfAProjectHandsItsDatesToTheChartAndCloses() throws Exception {
+      Document project = project( "C1", null, "Number", "400", "ProjectBeginDatePlanning", new java.util.Date( 1000 ),
+         "ProjectEndDatePlanning", new java.util.Date() );
+      View view = open( project );
+      server.performViewAction( view, "ExecuteProjectOverview2" );
+      View dialog = server.getCurrentView();
+      assertEquals( "ProjectOverview2", dialog.getDocument().stringValue( "ChartName" ) );
+      dialog.getDocument().setValue( "Start", Value.create( new java.util.Date( 0 ) ) );
+      server.performViewAction( dialog, "PerformChartOK" );
+      Document parameters = (Document) server.getData( "CurrentChart_C1" );
+      assertEquals( 0L, parameters.dateValue( "Start" ).getTime().getTime() );
+      assertFalse( server.getViews().contains( dialog ) );
+   }
+
+   /**
+    * A project pasted below the project on the clipboard moves there with its subprojects; on
+    * confirmation each gets the new top project and a new number, on a reset they keep their
+    * numbers. Nothing moves without a project on the clipboard, nor below itself.
+    */
+   @Test
+   void aPastedProjectMovesBelowTheClipboardProjectAndItsHierarchyFollows() throws Exception {
+      Document oldTop = project( "P1", null, "Number", "200" );
+      Document moved = project( "P1S1", oldTop, "Number", "201" );
+      Document below = project( "P1S1S1", moved, "Number", "202" );
+      Document newTop = project( "P2", null, "Number", "300" );
+
+      View view = open( moved );
+      server.performViewAction( view, "PasteProject" );
+      assertTrue( view.getMessages().size() == 1 && reloaded( moved ).documentLinkValue( "ParentProject" )
+         .getKey().stringValue().equals( "P1" ) );
+
+      server.getPersonalClipboard().addAndSave( below );
+      server.performViewAction( view, "PasteProject" );
+      assertEquals( 2, view.getMessages().size() );
+
+      server.getPersonalClipboard().addAndSave( newTop );
+      server.performViewAction( view, "PasteProject" );
+      assertEquals( "P2", reloaded( moved ).documentLinkValue( "ParentProject" ).getKey().stringValue() );
+      assertTrue( reloaded( oldTop ).collectionValue( "Subprojects" ).isEmpty() );
+      assertEquals( 1, reloaded( newTop ).collectionValue( "Subprojects" ).size() );
+
+      ViewDialog question = view.getDialog();
+      server.performViewAction( view, question.getOptions()[0] );
+      for( Document document : Arrays.asList( moved, below ) ) {
+         Document now = reloaded( document );
+         assertEquals( "P2", now.documentLinkValue( "TopProject" ).getKey().stringValue() );
+         assertNotEquals( document.stringValue( "Number" ), now.stringValue( "Number" ) );
+      }
+
+      // back below the old top project, the numbers kept
+      server.getPersonalClipboard().addAndSave( oldTop );
+      server.performViewAction( view, "PasteProject" );
+      String number = reloaded( below ).stringValue( "Number" );
+      server.performViewAction( view, view.getDialog().getOptions()[1] );
+      assertEquals( "P1", reloaded( below ).documentLinkValue( "TopProject" ).getKey().stringValue() );
+      assertEquals( number, reloaded( below ).stringValue( "Number" ) );
+      assertFalse( reloaded( newTop ).collectionValue( "Subprojects" ).contains( new Value( moved.createDocumentLink() ) ) );
+   }
+
+}
