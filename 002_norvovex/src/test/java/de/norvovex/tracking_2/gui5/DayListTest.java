@@ -1,0 +1,139 @@
+package de.norvovex.tracking_2.gui5;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.datastore.SQLDatastore;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentHelper;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.document.template.Templates;
+import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
+import com.cyteto.v20.entity.RealmWorld;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.config.ProjectileDefault;
+import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.projectile.Projectile;
+import de.norvovex.projectile.ProjectileConfigRealm;
+import de.norvovex.projectile.ProjectileDirectoryService;
+import de.norvovex.projectile.ProjectileImpl;
+import de.norvovex.tracking_2.config.RoleBasedTTConfigAdapter;
+
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The time tracker of the Gui5 GUI shows the employee's time bits and presences of the day in its
+ * day list, the day's caption summing the hours of the jobs and of the presences.
+ */
+class DayListTest {
+
+   private static Document store( Application application, String type, Object... values ) throws Exception {
+      Document document = application.create( type );
+      for( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], values[i + 1] instanceof Document
+            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
+      }
+      document.save();
+      return document;
+   }
+
+   private static Value time( int hours, int minutes ) {
+      DateTime time = new DateTime();
+      time.set( Calendar.HOUR_OF_DAY, hours );
+      time.set( Calendar.MINUTE, minutes );
+      return new Value( time );
+   }
+
+   @Test
+   void theDayListShowsTheBookedTimesOfTheDayUnderItsCaption() throws Exception {
+      String clientId = "daylist" + System.nanoTime();
+      User user = new User( 1, clientId, "alice" );
+      Application application = new UserApplication( user ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:" + clientId ) );
+      application.addDatastore( new SQLDatastore( application, "Temp", "jdbc:h2:mem:temp" + clientId ) );
+      application.addComponent( new ProjectileDirectoryService( application ) );
+      DocumentHelper projectType = new DocumentHelper();
+      projectType.put( "DocumentType=Project" );
+      projectType.put( "FieldName=Description Type=STRING" );
+      Templates.addSessionTemplate( application, "Default", new DocumentBasedTemplate( projectType.getDocument( null ), "Default", false ) );
+      // the user's employee, whose time the tracker shows
+      Document alice = store( application, "Employee", "Employee", "alice" );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:clients" + clientId ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      Document master = application.create( "Clients", "TimeTracker" );
+      master.setValue( "TimeTracker", new Value( "Default" ) );
+      master.setValue( "Name", new Value( "Default" ) );
+      master.setValue( "OrderOfColumns", new Value( new ValueList( Arrays.asList( new Value( "name" ),
+            new Value( "duration" ), new Value( "note" ), new Value( "customer" ) ) ) ) );
+      master.setValue( "CustomerwiseTimeEntries", new Value( true ) );
+      master.save();
+      AccessManager accessManager = application.getAccessManager();
+      accessManager.addUser( user );
+      application.addComponent( new RoleBasedTTConfigAdapter( user, new ProjectileConfigRealm( clients, new RealmWorld() ),
+            accessManager, application ) );
+
+      Document j1 = store( application, "Job", "Job", "J1", "Employee", alice );
+      Document j2 = store( application, "Job", "Job", "J2", "Employee", alice );
+      Document customer = store( application, "Customer", "Customer", "C1" );
+      DateTime today = new DateTime();
+      today.setMidnight( false );
+      store( application, "TimeBit", "Job", j1, "Date", today, "Time", 2.5, "Note", "spec", "Customer", customer );
+      store( application, "TimeBit", "Job", j2, "Date", today, "Time", 1.25 );
+      // booked without hours: shown without a time, not as 00:00
+      store( application, "TimeBit", "Job", j1, "Date", today, "Time", 0.0 );
+      store( application, "WorkingTime", "Employee", alice, "Date", today, "Presence", "Present", "Duration", 4.0 );
+
+      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Gui5TimeTrackerView view = (Gui5TimeTrackerView) Gui5TimeTrackerViewAction.createView( projectile, alice );
+      List<DayListRow> rows = view.getDayList();
+      assertEquals( 4, rows.size() );
+      assertTrue( rows.get( 0 ).getDocument().stringValue( "Date" ).endsWith( " Job 3:45 h, Presence 4:00 h" ) );
+      DayListRow j2Row = null;
+      for( DayListRow row : rows ) {
+         Document document = row.getDocument();
+         String what = document.stringValue( "What" );
+         if( "Present".equals( what ) ) {
+            // a presence books no customer
+            assertTrue( document.getValue( "Customer" ).isNull() );
+            assertFalse( document.getProperty( "Customer", "Enabled" ).booleanValue() );
+         }
+         else if( "spec".equals( document.stringValue( "Note" ) ) ) {
+            assertEquals( "J1", what );
+            assertEquals( 2, document.dateTimeValue( "Time" ).get( Calendar.HOUR_OF_DAY ) );
+            assertEquals( 30, document.dateTimeValue( "Time" ).get( Calendar.MINUTE ) );
+            assertEquals( customer.createDocumentLink(), document.documentLinkValue( "Customer" ) );
+         }
+         else if( "J2".equals( what ) ) {
+            j2Row = row;
+         }
+         else {
+            assertEquals( "J1", what );
+            assertTrue( document.getValue( "Time" ).isNull() );
+         }
+      }
+      // a changed time changes the day's caption
+      j2Row.setFieldValue( "Time", time( 2, 0 ) );
+      assertTrue( rows.get( 0 ).getDocument().stringValue( "Date" ).endsWith( " Job 4:30 h, Presence 4:00 h" ) );
+   }
+
+}
