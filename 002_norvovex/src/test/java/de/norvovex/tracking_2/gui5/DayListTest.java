@@ -13,6 +13,7 @@ import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentHelper;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.document.template.Templates;
@@ -59,8 +60,11 @@ class DayListTest {
       return new Value( time );
    }
 
-   @Test
-   void theDayListShowsTheBookedTimesOfTheDayUnderItsCaption() throws Exception {
+   /**
+    * The application of the user alice (employee "alice", jobs J1 and J2) with the day list's
+    * columns name, duration, note and customer, customers booked only where customerwise.
+    */
+   private static Application application( boolean customerwise ) throws Exception {
       String clientId = "daylist" + System.nanoTime();
       User user = new User( 1, clientId, "alice" );
       Application application = new UserApplication( user ) {
@@ -85,15 +89,28 @@ class DayListTest {
       master.setValue( "Name", new Value( "Default" ) );
       master.setValue( "OrderOfColumns", new Value( new ValueList( Arrays.asList( new Value( "name" ),
             new Value( "duration" ), new Value( "note" ), new Value( "customer" ) ) ) ) );
-      master.setValue( "CustomerwiseTimeEntries", new Value( true ) );
+      master.setValue( "CustomerwiseTimeEntries", new Value( customerwise ) );
       master.save();
       AccessManager accessManager = application.getAccessManager();
       accessManager.addUser( user );
       application.addComponent( new RoleBasedTTConfigAdapter( user, new ProjectileConfigRealm( clients, new RealmWorld() ),
             accessManager, application ) );
+      store( application, "Job", "Job", "J1", "Employee", alice );
+      store( application, "Job", "Job", "J2", "Employee", alice );
+      return application;
+   }
 
-      Document j1 = store( application, "Job", "Job", "J1", "Employee", alice );
-      Document j2 = store( application, "Job", "Job", "J2", "Employee", alice );
+   private static Gui5TimeTrackerView tracker( Application application ) throws Exception {
+      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      return (Gui5TimeTrackerView) Gui5TimeTrackerViewAction.createView( projectile, projectile.getUser() );
+   }
+
+   @Test
+   void theDayListShowsTheBookedTimesOfTheDayUnderItsCaption() throws Exception {
+      Application application = application( true );
+      Document alice = application.load( new DocumentLink( "Default", "Employee", new Value( "alice" ) ) );
+      Document j1 = application.load( new DocumentLink( "Default", "Job", new Value( "J1" ) ) );
+      Document j2 = application.load( new DocumentLink( "Default", "Job", new Value( "J2" ) ) );
       Document customer = store( application, "Customer", "Customer", "C1" );
       DateTime today = new DateTime();
       today.setMidnight( false );
@@ -103,9 +120,7 @@ class DayListTest {
       store( application, "TimeBit", "Job", j1, "Date", today, "Time", 0.0 );
       store( application, "WorkingTime", "Employee", alice, "Date", today, "Presence", "Present", "Duration", 4.0 );
 
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
-      Gui5TimeTrackerView view = (Gui5TimeTrackerView) Gui5TimeTrackerViewAction.createView( projectile, alice );
-      List<DayListRow> rows = view.getDayList();
+      List<DayListRow> rows = tracker( application ).getDayList();
       assertEquals( 4, rows.size() );
       assertTrue( rows.get( 0 ).getDocument().stringValue( "Date" ).endsWith( " Job 3:45 h, Presence 4:00 h" ) );
       DayListRow j2Row = null;
@@ -134,6 +149,37 @@ class DayListTest {
       // a changed time changes the day's caption
       j2Row.setFieldValue( "Time", time( 2, 0 ) );
       assertTrue( rows.get( 0 ).getDocument().stringValue( "Date" ).endsWith( " Job 4:30 h, Presence 4:00 h" ) );
+   }
+
+   @Test
+   void rowsFillOnlyTheShownColumnsAndARunningJobKeepsItsTime() throws Exception {
+      // customer is in the order of columns, but customers are not booked customerwise
+      Application application = application( false );
+      Document j1 = application.load( new DocumentLink( "Default", "Job", new Value( "J1" ) ) );
+      Document j2 = application.load( new DocumentLink( "Default", "Job", new Value( "J2" ) ) );
+      DateTime today = new DateTime();
+      today.setMidnight( false );
+      store( application, "TimeBit", "Job", j1, "Date", today, "Time", 1.0, "Customer",
+            store( application, "Customer", "Customer", "C1" ) );
+      store( application, "TimeBit", "Job", j2, "Date", today, "Start", "0000", "End", "0100", "Running", true );
+      Gui5TimeTrackerView view = tracker( application );
+
+      List<DayListRow> rows = view.getDayList();
+      assertFalse( view.hasDayListColumn( "Customer" ) );
+      assertTrue( view.hasDayListColumn( "Note" ) );
+      assertEquals( 2, rows.size() );
+      for( DayListRow row : rows ) {
+         Document document = row.getDocument();
+         assertTrue( document.getValue( "Customer" ).isNull() );
+         if( "J2".equals( document.stringValue( "What" ) ) ) {
+            // the running job's time still counts: no time is written, its job stays
+            assertTrue( document.getValue( "Time" ).isNull() );
+            assertFalse( document.getProperty( "What", "Enabled" ).booleanValue() );
+         }
+         else {
+            assertEquals( 1, document.dateTimeValue( "Time" ).get( Calendar.HOUR_OF_DAY ) );
+         }
+      }
    }
 
 }
