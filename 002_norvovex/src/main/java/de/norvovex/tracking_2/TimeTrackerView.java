@@ -26,6 +26,7 @@ public class TimeTrackerView extends View {
       this.dayListView = new DayListView( timeTrackerBase );
       timeTrackerBase.setTimeTrackerView( this );
       setCaption( Loc.name( "TimeTracker" ) );
+      getJobListView();
    }
 
    /**
