@@ -13,7 +13,6 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.cgi.list.ListColumn;
 import com.cyteto.v20.gui.cgi.list.config.SimpleColumnConfig;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
-import com.cyteto.v20.locale.Loc;
 
 import de.norvovex.projectile.TimeTracker;
 import de.norvovex.tracking_2.DependentTimePeriod;
@@ -52,8 +51,6 @@ public class Gui5TimeTrackerView extends TimeTrackerView {
     public Gui5TimeTrackerView( Application application, TimeTrackerBase base ) {
         super( base, REF.newInstance( base.getEmployee() ) );
         this.base = base;
-        base.setTimeTrackerView( this );
-        setCaption( Loc.name( "TimeTracker" ) );
     }
 
     public TimeTrackerBase getTimeTrackerBase() {
