@@ -14,7 +14,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-public class WebBasedApplication extends Application implements com.cyteto.v20.gui.cgi.html.URLRewriter {
+public class WebBasedApplication extends Application implements com.cyteto.v20.gui.cgi.html.URLRewriter,
+   com.cyteto.v20.gui.cgi.ServletApplication {
 
    /** The session attribute the application of a session is kept under. */
    private static final String SESSION_KEY = "bsm.application";
@@ -141,6 +142,20 @@ public class WebBasedApplication extends Application implements com.cyteto.v20.g
 
    public void setRemoteAddress( String remoteAddress ) {
       this.remoteAddress = remoteAddress;
+   }
+
+   private final com.cyteto.v20.gui.cgi.GuiHistoryManager guiHistoryManager = new com.cyteto.v20.gui.cgi.GuiHistoryManager();
+
+   private final com.cyteto.v20.gui.cgi.Desktop desktop = new com.cyteto.v20.gui.cgi.Desktop();
+
+   /** The views the user has open. */
+   public com.cyteto.v20.gui.cgi.GuiHistoryManager getGuiHistoryManager() {
+      return guiHistoryManager;
+   }
+
+   /** How the views are laid out for the user. */
+   public com.cyteto.v20.gui.cgi.Desktop getDesktop() {
+      return desktop;
    }
 
    /** The response of the request being handled: it rewrites the URLs (null: none). */

@@ -129,6 +129,10 @@ public abstract class AbstractChart implements Chart {
             result.addFile( added, false );
          }
       }
+      if( returnView && result.getValid() ) {
+         // the view offering the result's files
+         result.setView( new com.cyteto.v20.util.FilesetView( application, getName(), result.getFiles(), "_new", false, false ) );
+      }
       return result;
    }
 

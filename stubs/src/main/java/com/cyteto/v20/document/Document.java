@@ -1204,15 +1204,18 @@ public class Document implements DataItem, Serializable {
       this.changeState = changeState;
    }
 
+   /** The change states by their numbers. */
+   private static final ChangeState[] STATES = { ChangeState.New, ChangeState.Saved, ChangeState.NeedUpdate, ChangeState.NeedInsert };
+
    /**
-    * The change state as its number: 0 New, 1 NeedInsert, 2 NeedUpdate, 3 Saved.
+    * The change state as its number: 0 New, 1 Saved, 2 NeedUpdate (stored and changed since), 3 NeedInsert.
     */
    public byte getState() {
-      return (byte) getChangeState().ordinal();
+      return (byte) java.util.Arrays.asList( STATES ).indexOf( getChangeState() );
    }
 
    public void setState( byte state ) {
-      setChangeState( ChangeState.values()[state] );
+      setChangeState( STATES[state] );
    }
 
    /**

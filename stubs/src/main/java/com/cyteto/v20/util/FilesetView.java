@@ -35,6 +35,11 @@ public class FilesetView extends View {
       this( (Application) application, caption, fileset, target );
    }
 
+   /** The application of a web GUI user is both an application and a servlet application. */
+   public FilesetView( com.cyteto.v20.application.WebBasedApplication application, String caption, Fileset fileset, String target ) {
+      this( (Application) application, caption, fileset, target );
+   }
+
    public FilesetView( Application application, String caption, Fileset fileset, String target ) {
       super( application );
       setCaption( caption );
