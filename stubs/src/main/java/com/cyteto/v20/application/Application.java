@@ -152,6 +152,21 @@ public class Application implements com.cyteto.v20.locale.Translator {
 
    private com.cyteto.v20.ajax.ActionReply actionReply;
 
+   /**
+    * Replies to the action being handled with the message, the page staying as it is.
+    */
+   public void ajaxReply( com.cyteto.v20.locale.LocalizedString message ) {
+      ajaxReply( com.cyteto.v20.ajax.ReloadInfo.NoReload, message, com.cyteto.v20.ajax.Severity.Info );
+   }
+
+   /**
+    * Replies to the action being handled with the message of that severity and the reload.
+    */
+   public void ajaxReply( com.cyteto.v20.ajax.ReloadInfo reloadInfo, com.cyteto.v20.locale.LocalizedString message,
+         com.cyteto.v20.ajax.Severity severity ) {
+      setActionReply( new com.cyteto.v20.ajax.ActionReply( reloadInfo, message.toString( this ), severity ) );
+   }
+
    public DocumentTemplate getTemplate( Datastore datastore, String type ) {
       return getTemplate( datastore == null ? "Default" : datastore.getName(), type );
    }
@@ -443,6 +458,12 @@ public class Application implements com.cyteto.v20.locale.Translator {
     */
    public Value getSystemProperty( String name ) {
       String value = System.getProperty( "bsm." + name );
+      if( value == null && ( "ListHeader".equals( name ) || "Shaded1".equals( name ) || "Shaded2".equals( name ) ) ) {
+         // the list colors are settings of the GUI theme where the installation sets none
+         com.cyteto.v20.gui.VisualConfig visual = com.cyteto.v20.gui.VisualConfig.getInstance( this );
+         return new Value( ( "ListHeader".equals( name ) ? visual.getListHeaderColor()
+            : "Shaded1".equals( name ) ? visual.getShaded1Color() : visual.getShaded2Color() ).getRGB() & 0xffffff );
+      }
       return value == null ? null : new Value( value );
    }
 
