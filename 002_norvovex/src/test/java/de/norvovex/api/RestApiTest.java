@@ -55,6 +55,10 @@ public class RestApiTest {
       runner.startServer();
       // the host's directory of users (the sign-in the REST calls name)
       AccessManager.getInstance().addUser( new User( 7001, "0", "rest" ) );
+      // the user is an employee (the Employee of its name), who e.g. reports the tickets it files
+      Document employee = Server.getServer().create( "Employee" );
+      employee.setValue( "Employee", new Value( "rest" ) );
+      employee.save();
    }
 
    @AfterAll

@@ -296,10 +296,18 @@ public class Application implements com.cyteto.v20.locale.Translator {
     * A new, unsaved document of the type in the default datastore.
     */
    public Document create( String type ) {
+      return createIn( null, type );
+   }
+
+   /** A new, unsaved document of the type in the datastore (null: the default one), made in it before AfterCreate. */
+   private Document createIn( Datastore datastore, String type ) {
       // with its type's template the document holds the template's fields and their presets
       DocumentTemplate template = getTemplate( type );
       Document document = template != null ? template.createNew( this, null ) : new DocumentImpl( this );
       document.setType( type );
+      if( datastore != null ) {
+         document.setDatastore( datastore );
+      }
       try {
          com.cyteto.v20.action.listener.TemplateListeners.raise( document, "AfterCreate" );
       } catch( Exception ex ) {
@@ -312,11 +320,7 @@ public class Application implements com.cyteto.v20.locale.Translator {
     * A new, unsaved document of the type in the named datastore.
     */
    public Document create( String datastoreName, String type ) {
-      Document document = create( type );
-      if( getDatastore( datastoreName ) != null ) {
-         document.setDatastore( getDatastore( datastoreName ) );
-      }
-      return document;
+      return createIn( getDatastore( datastoreName ), type );
    }
 
    public Document createDocument( String type ) {
@@ -332,11 +336,7 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    public Document createDocument( Datastore datastore, String type ) {
-      Document document = create( type );
-      if( datastore != null ) {
-         document.setDatastore( datastore );
-      }
-      return document;
+      return createIn( datastore, type );
    }
 
    /** As createDocument( datastore, type ). */

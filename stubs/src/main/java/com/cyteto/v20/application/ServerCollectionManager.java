@@ -23,6 +23,15 @@ public class ServerCollectionManager {
       return instance;
    }
 
+   /**
+    * The host's own lists exist from the start, empty: the collections users may edit and the
+    * document types offered as new documents (modules add to them).
+    */
+   private ServerCollectionManager() {
+      collections.put( "EditableCollections", new ValueList() );
+      collections.put( "NewDocuments", new ValueList() );
+   }
+
    static synchronized void reset() {
       instance = null;
    }

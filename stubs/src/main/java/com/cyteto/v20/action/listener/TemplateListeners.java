@@ -21,12 +21,12 @@ public class TemplateListeners {
    private static final String[] VIEW_PREFIXES = { "ActionListener_", "FrontendListener_" };
    /** The package whose listeners may also implement ExtendedActionListener directly. */
    private static final String APPLICATION = "de.norvovex.templates.application";
-   /** Listeners left unbound, each with why (the host can't give what they need). */
-   private static final List<String> UNBOUND = java.util.Arrays.asList(
-      // the host's own config "Module" documents (installed modules) share its type; it needs a Projectile user
-      "ActionListener_Module",
-      // needs the signed-in user's employee (FoundBy, ReportedBy); the host's REST users have none
-      "ActionListener_Ticket" );
+   /**
+    * The host's own datastore: its documents (the host's document templates, access rules, the
+    * installed modules' "Module" documents) are not of the product's document types and raise no
+    * product listener.
+    */
+   private static final String HOST_DATASTORE = com.cyteto.v20.application.components.ConfigDatastore.DATASTORE_NAME;
 
    private static final List<String> packages = new ArrayList<String>();
    private static final Map<String, List<ExtendedActionListener>> listeners =
@@ -60,7 +60,7 @@ public class TemplateListeners {
                   continue;
                }
                if( DefaultTemplateActionListener.class.isAssignableFrom( type ) || name.equals( APPLICATION )
-                  && ExtendedActionListener.class.isAssignableFrom( type ) && !UNBOUND.contains( type.getSimpleName() ) ) {
+                  && ExtendedActionListener.class.isAssignableFrom( type ) ) {
                   try {
                      found.add( (ExtendedActionListener) type.newInstance() );
                   } catch( ReflectiveOperationException e ) {
@@ -98,9 +98,13 @@ public class TemplateListeners {
    }
 
    /**
-    * Raises the event on the listeners of the document's type, the document as its source.
+    * Raises the event on the listeners of the document's type, the document as its source (none for
+    * a document of the host's own datastore).
     */
    public static void raise( Document document, String command ) throws Exception {
+      if( HOST_DATASTORE.equals( document.getDatastoreName() ) ) {
+         return;
+      }
       for( ExtendedActionListener listener : getListeners( document.getType() ) ) {
          listener.actionPerformed( new ActionEvent( document, ActionEvent.ACTION_PERFORMED, command ) );
       }
