@@ -12,9 +12,6 @@ import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
-import com.cyteto.v20.gui.cgi.Desktop;
-import com.cyteto.v20.gui.cgi.GuiHistoryManager;
-import com.cyteto.v20.gui.cgi.ServletApplication;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.charts.InvoiceQMC_TimeSheet;
@@ -44,7 +41,7 @@ class InvoiceTimeSheetsTest {
    static File invoices;
 
    /** The user's application in the web GUI, which shows the time sheet for download. */
-   static class UserApplication extends WebBasedApplication implements ServletApplication {
+   static class UserApplication extends WebBasedApplication {
       UserApplication() {
          super( "0" );
       }
@@ -52,12 +49,6 @@ class InvoiceTimeSheetsTest {
          return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
       }
       protected Application getParent() {
-         return null;
-      }
-      public GuiHistoryManager getGuiHistoryManager() {
-         return null;
-      }
-      public Desktop getDesktop() {
          return null;
       }
    }
