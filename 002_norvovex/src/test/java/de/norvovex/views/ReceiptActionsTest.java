@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.action.listener.TemplateListeners;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ApplicationPath;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
@@ -15,9 +20,19 @@ import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 
 import de.norvovex.charts.ChartTestServer;
+import de.norvovex.config.ProjectileDefault;
+import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.pmkernel2.PMEntityRealm;
+import de.norvovex.projectile.ProjectileDirectoryService;
+import de.norvovex.projectile.ProjectileImpl;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -81,6 +96,43 @@ class ReceiptActionsTest {
       // a receipt with changes not saved yet: asked to save it first, nothing stored
       assertNotNull( act( application, night, "NegatePaidOffState" ).getDialog() );
       assertFalse( stored( application, night, "PayedOffReceipt" ) );
+   }
+
+   @Test
+   void printingAStoredReceiptFillsTheExpenseStatement() throws Exception {
+      // the application path with the template and its setting, as the host installs them
+      ApplicationPath.setApplicationPath( root.getAbsolutePath() );
+      new File( root, "templates" ).mkdirs();
+      try( java.io.InputStream template = getClass().getClassLoader().getResourceAsStream( "templates/ReceiptCost.rtf" ) ) {
+         Files.copy( template, new File( root, "templates/ReceiptCost.rtf" ).toPath() );
+      }
+      System.setProperty( "bsm.ReceiptCostTemplate", "templates/ReceiptCost.rtf" );
+      String clientId = "print" + System.nanoTime();
+      Application application = new UserApplication( new User( 1, clientId, "alice" ) ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class,
+               ProjectileClients.class, PMEntityRealm.class );
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:" + clientId ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:clients" + clientId ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      application.addComponent( new ProjectileDirectoryService( application ) );
+      TemplateListeners.addListenerPackage( "de.norvovex.views" );
+      store( application, "Employee", "Employee", new Value( "alice" ), "FirstName", new Value( "Alice" ), "Name", new Value( "Hill" ) );
+      Document hotel = store( application, "Cost", "Cost", new Value( "Hotel" ) );
+      Document receipt = store( application, "Receipt", "Receipt", new Value( "R7" ), "Description", new Value( "Fair" ),
+         "Cost", new Value( hotel.createDocumentLink() ), "Amount", new Value( 100.0 ), "AmountTotal", new Value( 119.0 ),
+         "Advance", new Value( 150.0 ) );
+
+      act( application, receipt, "PrintReceipt" );
+      String statement = new String( Files.readAllBytes( new File( root, "charts/alice/Belegabrechnung_R7.rtf" ).toPath() ),
+         StandardCharsets.ISO_8859_1 );
+      assertTrue( statement.contains( "Fair" ) && statement.contains( "Hotel" ) && statement.contains( "119.00" ), statement );
+      // the advance exceeds the receipt: paid back
+      assertTrue( statement.contains( "-31.00" ), statement );
+      assertTrue( statement.contains( "Alice Hill" ), statement );
    }
 
 }

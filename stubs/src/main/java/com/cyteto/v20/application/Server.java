@@ -395,7 +395,8 @@ public class Server extends Application {
     * first start; each [User LOGIN] a user of the host's directory and each [Datastore NAME] a
     * datastore of the installation, both at every start; each [File PATH] the file of the application
     * path copied from the resource PATH where it is missing, at every start; each [Collection NAME] with its line
-    * Values = [A, B] a value list (choice list) of the server, at every start. A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
+    * Values = [A, B] a value list (choice list) of the server, at every start; each [Property NAME] with its
+    * line Value = V the system property NAME of the applications, at every start. A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
     * list), .NAME = VALUE a property of the document; FIELD : TYPE gives a document type's field its
     * type (in the definition of that type).
     */
@@ -407,6 +408,7 @@ public class Server extends Application {
       java.io.BufferedReader reader = new java.io.BufferedReader( new java.io.InputStreamReader( in, "UTF-8" ) );
       Document document = null;
       String collection = null;
+      String property = null;
       int users = 0;
       for( String line = reader.readLine(); line != null; line = reader.readLine() ) {
          line = line.trim();
@@ -416,9 +418,12 @@ public class Server extends Application {
             }
             document = null;
             collection = null;
+            property = null;
             String[] head = line.substring( 1, line.length() - 1 ).trim().split( "\\s+" );
             if( head[0].equals( "Collection" ) ) {
                collection = head[1];
+            } else if( head[0].equals( "Property" ) ) {
+               property = head[1];
             } else if( head[0].equals( "Datastore" ) ) {
                addDatastore( new SQLDatastore( this, head[1], connection ) );
             } else if( head[0].equals( "File" ) ) {
@@ -434,6 +439,8 @@ public class Server extends Application {
                document = create( head[0], head[1] );
                document.setValue( head[1], new Value( head[2] ) );
             }
+         } else if( property != null && line.startsWith( "Value" ) && line.indexOf( '=' ) > 0 ) {
+            System.setProperty( "bsm." + property, line.substring( line.indexOf( '=' ) + 1 ).trim() );
          } else if( collection != null && line.startsWith( "Values" ) && line.indexOf( '=' ) > 0 ) {
             ServerCollectionManager.getInstance().setCollection( collection, settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ).collectionValue() );
          } else if( document != null && line.startsWith( "." ) ) {

@@ -1,5 +1,5 @@
 // Stand-in for the platform's com.cyteto.v20.util.TemplateReplacer (the office-document filler of the
-// platform is not available here): fills a plain-text template file. Placeholders are replaced by
+// platform is not available here): fills a plain-text template file. Placeholders (whole words) are replaced by
 // values; the line of a table that holds the table's placeholders is repeated once per position.
 // finalize() writes the filled text next to the template as "filled_<name>". Holds only the members
 // the project calls.
@@ -47,9 +47,18 @@ public class TemplateReplacer {
       page = text;
    }
 
+   /**
+    * The text with every occurrence of the placeholder as a whole word (not inside a longer name)
+    * replaced by the value.
+    */
+   private static String replaceWord( String text, String placeholder, String value ) {
+      return text.replaceAll( "(?<![A-Za-z0-9_])" + java.util.regex.Pattern.quote( placeholder ) + "(?![A-Za-z0-9_])",
+         java.util.regex.Matcher.quoteReplacement( value ) );
+   }
+
    /** Replaces every occurrence of the placeholder by the value. */
    public void replace( String placeholder, String value ) {
-      text = text.replace( placeholder, value == null ? "" : value );
+      text = replaceWord( text, placeholder, value == null ? "" : value );
       values.put( placeholder, value == null ? "" : value );
    }
 
@@ -150,7 +159,7 @@ public class TemplateReplacer {
    public void render( File template, File target ) throws IOException {
       text = new String( Files.readAllBytes( template.toPath() ), StandardCharsets.ISO_8859_1 );
       for( Map.Entry<String, String> value : values.entrySet() ) {
-         text = text.replace( value.getKey(), value.getValue() );
+         text = replaceWord( text, value.getKey(), value.getValue() );
       }
       write( target );
    }
@@ -187,7 +196,7 @@ public class TemplateReplacer {
             for( int r = 0; r < table.getValue().size(); r++ ) {
                String row = lines[i];
                for( Map.Entry<String, String> cell : table.getValue().get( r ).entrySet() ) {
-                  row = row.replace( cell.getKey(), cell.getValue() );
+                  row = replaceWord( row, cell.getKey(), cell.getValue() );
                }
                filled.append( r > 0 ? "\n" : "" ).append( row );
             }
