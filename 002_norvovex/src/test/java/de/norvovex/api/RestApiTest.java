@@ -306,6 +306,16 @@ public class RestApiTest {
       assertTrue( call( "rest", "GET", "/json/ProductManagement/Tickets?statuses=open,closed", null ).contains( "Slow" ) );
    }
 
+   /** A ticket filed through the API is found and reported by the employee of the user who files it. */
+   @Test
+   public void aFiledTicketIsReportedByTheEmployeeOfItsUser() throws Exception {
+      String id = id( call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Hangs\"}" ) );
+      Document ticket = Server.getServer().load( new DocumentLink( "Default", "Ticket", new Value( id ) ) );
+      assertEquals( "rest", ticket.documentLinkValue( "FoundBy" ).getKey().stringValue() );
+      assertEquals( "rest", ticket.documentLinkValue( "ReportedBy" ).getKey().stringValue() );
+      assertEquals( "00", ticket.stringValue( "Status" ) );
+   }
+
    @Test
    public void managesCustomersAndFiltersThemByName() throws Exception {
       String acme = id( call( "rest", "POST", "/json/CRM/Company", "{\"name\":\"Acme\",\"city\":\"Bonn\"}" ) );

@@ -457,7 +457,8 @@ public class Server extends Application {
    private static Value settingValue( String text ) throws Exception {
       if( text.startsWith( "[" ) ) {
          com.cyteto.v20.document.ValueList list = new com.cyteto.v20.document.ValueList();
-         for( String item : text.substring( 1, text.length() - 1 ).split( "," ) ) {
+         String items = text.substring( 1, text.length() - 1 ).trim();
+         for( String item : items.isEmpty() ? new String[0] : items.split( "," ) ) {
             list.add( settingValue( item.trim() ) );
          }
          return new Value( list );
