@@ -1097,6 +1097,14 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
+    * The position of the field, or -1 (the flag and the last argument, false and null where the
+    * project calls this, ask for nothing more here).
+    */
+   public int getIndex( String name, boolean unused, Object unused2 ) {
+      return getIndex( name );
+   }
+
+   /**
     * The value of the field at the position; with calculate its key figure (see recalculateFigure)
     * is first brought up to the age the mode allows.
     */
@@ -1204,15 +1212,18 @@ public class Document implements DataItem, Serializable {
       this.changeState = changeState;
    }
 
+   /** The change states by their numbers. */
+   private static final ChangeState[] STATES = { ChangeState.New, ChangeState.Saved, ChangeState.NeedUpdate, ChangeState.NeedInsert };
+
    /**
-    * The change state as its number: 0 New, 1 NeedInsert, 2 NeedUpdate, 3 Saved.
+    * The change state as its number: 0 New, 1 Saved, 2 NeedUpdate (stored and changed since), 3 NeedInsert.
     */
    public byte getState() {
-      return (byte) getChangeState().ordinal();
+      return (byte) java.util.Arrays.asList( STATES ).indexOf( getChangeState() );
    }
 
    public void setState( byte state ) {
-      setChangeState( ChangeState.values()[state] );
+      setChangeState( STATES[state] );
    }
 
    /**
@@ -1526,6 +1537,13 @@ public class Document implements DataItem, Serializable {
       DocumentLink link = documentLinkValue( name );
       if( link == null || link.isNull() ) {
          throw new DataNotFoundException( "No link in field " + name + " of " + type );
+      }
+      // A work context registered in the transaction (a view saving documents it holds) gives its
+      // document for the link instead of the stored one.
+      com.cyteto.v20.application.WorkContext context = application == null ? null : application.currentTransaction().getWorkContext();
+      Document held = context == null ? null : context.getContextDocument( link );
+      if( held != null ) {
+         return held;
       }
       Datastore target = datastore;
       if( link.getDatastoreName() != null && !link.getDatastoreName().equals( datastoreName ) ) {
