@@ -23,12 +23,6 @@ public class TemplateListeners {
    private static final String APPLICATION = "de.norvovex.templates.application";
    /** The package of the document views' listeners. */
    private static final String VIEWS = "de.norvovex.views";
-   /** Listeners left unbound, each with why (the host can't give what they need). */
-   private static final List<String> UNBOUND = java.util.Arrays.asList(
-      // the host's own config "Module" documents (installed modules) share its type; it needs a Projectile user
-      "ActionListener_Module",
-      // needs the signed-in user's employee (FoundBy, ReportedBy); the host's REST users have none
-      "ActionListener_Ticket" );
    /**
     * The host's own datastore: its documents (the host's document templates, access rules, the
     * installed modules' "Module" documents) are not of the product's document types and raise no
