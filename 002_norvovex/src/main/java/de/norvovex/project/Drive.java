@@ -17,10 +17,6 @@ public class Drive extends BusinessObjectImpl {
     }
 
     /**
-     * The rate the drive is priced at instead of the distance flat rates (field Alternative, a
-     * price per km); null when the drive has none.
-     */
-    /**
      * The vehicle of the drive (Vehicle), null without one or where it cannot be read.
      */
     public Document getVehicle() {
@@ -47,15 +43,19 @@ public class Drive extends BusinessObjectImpl {
         }
     }
 
+    /**
+     * How the drive is priced instead of by its vehicle (field Alternative): "Miles" prices it at
+     * the distance flat rates of the configuration; empty when the drive has no alternative.
+     */
     public String getAlternative() {
         if ( !bobData.hasValue( "Alternative" ) || bobData.getValue( "Alternative" ).isNull() ) {
-            return null;
+            return "";
         }
         return bobData.stringValue( "Alternative" );
     }
 
     /**
-     * The cost of the drive at its own alternative rate (see driveCost( String )).
+     * The cost of the drive priced by its own alternative (see driveCost( String )).
      */
     public double[] driveCost() {
         return driveCost( getAlternative() );
@@ -63,9 +63,9 @@ public class Drive extends BusinessObjectImpl {
 
     /**
      * The cost of the drive: [0] internal, [1] external. Each is the Distance times the rate per
-     * km plus the passenger expenses: the alternative rate if given, else the price of the vehicle
-     * (Price, PriceExternal; externally the project's TravelCostVehicleAmount first), else the
-     * distance flat rates of the configuration.
+     * km plus the passenger expenses: the price of the vehicle (Price, PriceExternal; externally
+     * the project's TravelCostVehicleAmount first), else, and always for the alternative "Miles",
+     * the distance flat rates of the configuration.
      */
     public double[] driveCost( String alternative ) {
         double distance = bobData.doubleValue( "Distance" );
@@ -78,7 +78,7 @@ public class Drive extends BusinessObjectImpl {
             rateExternal = number( config.getDistanceFlatRate() );
         }
         Document vehicle = follow( bobData, "Vehicle" );
-        if ( vehicle != null ) {
+        if ( vehicle != null && !"Miles".equals( alternative ) ) {
             if ( !vehicle.getValue( "Price" ).isNull() ) {
                 rateInternal = vehicle.doubleValue( "Price" );
             }
@@ -90,10 +90,6 @@ public class Drive extends BusinessObjectImpl {
                     && !project.getValue( "TravelCostVehicleAmount" ).isNull() ) {
                 rateExternal = project.doubleValue( "TravelCostVehicleAmount" );
             }
-        }
-        if ( alternative != null && !alternative.trim().isEmpty() ) {
-            rateInternal = new Value( alternative.trim() ).doubleValue();
-            rateExternal = rateInternal;
         }
         double passengers = getPassengerExpenses( bobData )[0];
         return new double[] { distance * rateInternal + passengers, distance * rateExternal + passengers };

@@ -54,6 +54,7 @@ class InvoiceSicnumCostSheetTest {
       application.addDatastore( clients );
       application.addComponent( clients );
       store( application, "System", "System", new Value( invoices.getPath() ), "InvoicePath", new Value( invoices.getPath() ) );
+      store( application, "Config", "Config", new Value( "Default" ) );
 
       Document project = store( application, "Project", "Project", new Value( "P1" ) );
       Document smith = store( application, "Employee", "Employee", new Value( "E1" ), "FirstName", new Value( "Anna" ), "Name", new Value( "Smith" ) );
@@ -66,8 +67,12 @@ class InvoiceSicnumCostSheetTest {
          "Amount", new Value( 10.0 ), "AmountTotal", new Value( 11.9 ) );
       Document trip = store( application, "Travel", "Travel", new Value( "T1" ), "Employee", link( smith ),
          "CateringExpenses", new Value( 24.0 ), "Receipts", new Value( Arrays.asList( hotel.createDocumentLink(), park.createDocumentLink() ) ) );
+      // a drive of 100 km priced by its vehicle (0.50 per km), in the row of travel costs (3)
+      Document car = store( application, "Vehicle", "Vehicle", new Value( "V1" ), "Price", new Value( 0.5 ), "PriceExternal", new Value( 0.5 ) );
+      Document drive = store( application, "Drive", "Drive", new Value( "D1" ), "Cost", link( store( application, "Cost", "Cost", new Value( "3" ) ) ),
+         "Vehicle", link( car ), "Distance", new Value( 100.0 ) );
       Document visit = store( application, "Travel", "Travel", new Value( "T2" ), "Employee", link( jones ),
-         "CateringExpenses", new Value( 14.0 ) );
+         "CateringExpenses", new Value( 14.0 ), "Drives", new Value( Arrays.asList( drive.createDocumentLink() ) ) );
       // the project bears half of Smith's trip
       store( application, "TravelProjectPart", "TravelProjectPart", new Value( "TP1" ), "Travel", link( trip ),
          "Project", link( project ), "Percentage", new Value( 50.0 ) );
@@ -84,8 +89,8 @@ class InvoiceSicnumCostSheetTest {
 
       String rtf = new String( Files.readAllBytes( new File( invoices, "TravelCostSheet.rtf" ).toPath() ), StandardCharsets.ISO_8859_1 );
       assertTrue( rtf.indexOf( "B. Jones" ) < rtf.indexOf( "A. Smith" ) && rtf.indexOf( "B. Jones" ) > 0, rtf );
-      // Smith's half: catering 12.00, the hotel 59.50 gross, parking 5.95 gross, 67.00 net; with Jones' 14.00: 81.00
-      for( String amount : new String[] { "12.00", "59.50", "5.95", "67.00", "14.00", "81.00" } ) {
+      // Smith's half: catering 12.00, the hotel 59.50 gross, parking 5.95 gross, 67.00 net; with Jones' 14.00 and his drive's 50.00: 131.00
+      for( String amount : new String[] { "12.00", "59.50", "5.95", "67.00", "14.00", "50.00", "131.00" } ) {
          assertTrue( rtf.contains( amount ), amount + " in " + rtf );
       }
       assertFalse( rtf.contains( "3.00" ), rtf );
