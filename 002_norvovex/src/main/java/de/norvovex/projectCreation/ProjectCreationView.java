@@ -3428,6 +3428,20 @@ public class ProjectCreationView extends BorderView {
 			projectCreator.setCreateEmptyProjects(createEmptyProjects);
 			projectCreator.save();
 
+			// a structure created below a project joins its hierarchy: it is one of the parent's
+			// Subprojects and each of its projects takes the parent's top project
+			if (parentProject != null) {
+				Document created = projectCreator.getTopProject().getDocument();
+				Document parent = application.getDocument(parentProject);
+				parent.collectionValue("Subprojects").add(new Value(created.createDocumentLink()));
+				parent.save(true, false);
+				CollectionDocument structure = new de.norvovex.project.Project(created).getSubprojects(true, false);
+				structure.addDocument(created);
+				for (Document project : structure) {
+					new de.norvovex.project.Project(project).changeHierarchy(project, false);
+				}
+			}
+
 			// Forward Calculation
 			if (document.hasValue("ForwardCalculation")
 					&& document.booleanValue("ForwardCalculation")) {

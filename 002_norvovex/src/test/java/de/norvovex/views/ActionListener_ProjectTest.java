@@ -10,10 +10,12 @@ import com.cyteto.v20.application.Server;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewDialog;
 
 import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.projectCreation.ProjectCreationView;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -32,9 +34,12 @@ class ActionListener_ProjectTest {
 
    private static Server server;
 
+   private static java.io.File runDirectory;
+
    @BeforeAll
    static void start() throws Exception {
-      runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runDirectory = Files.createTempDirectory( "run" ).toFile();
+      runner = new ProjectileRunner( runDirectory, null );
       runner.startServer();
       server = Server.getServer();
    }
@@ -182,6 +187,97 @@ class ActionListener_ProjectTest {
       assertEquals( "P1", reloaded( below ).documentLinkValue( "TopProject" ).getKey().stringValue() );
       assertEquals( number, reloaded( below ).stringValue( "Number" ) );
       assertFalse( reloaded( newTop ).collectionValue( "Subprojects" ).contains( new Value( moved.createDocumentLink() ) ) );
+   }
+
+   private static Value links( Document... documents ) {
+      ValueList links = new ValueList();
+      for( Document document : documents ) {
+         links.add( new Value( document.createDocumentLink() ) );
+      }
+      return new Value( links );
+   }
+
+   /** The dialog the action opens on the stored project, its fields set and answered with the button. */
+   private static void answer( Document project, String action, String button, Object... fields ) throws Exception {
+      View view = open( reloaded( project ) );
+      server.performViewAction( view, action );
+      View dialog = server.getCurrentView();
+      assertNotEquals( view, dialog );
+      for( int i = 0; i < fields.length; i += 2 ) {
+         dialog.getDocument().setValue( (String) fields[i], fields[i + 1] instanceof Value ? (Value) fields[i + 1]
+            : Value.create( fields[i + 1] ) );
+      }
+      if( dialog instanceof ProjectCreationView ) {
+         ( (ProjectCreationView) dialog ).onConfirmTemplateSelection( null, dialog );
+         dialog.getDocument().setValue( "ProjectBeginDatePlanning", new com.cyteto.v20.util.DateTime( 2026, 2, 2 ) );
+         dialog.getDocument().setValue( "ProjectEndDatePlanning", new com.cyteto.v20.util.DateTime( 2026, 2, 12 ) );
+         for( String step : new String[] { "Next", "Finish" } ) {
+            server.performViewAction( dialog, step );
+         }
+      }
+      server.performViewAction( dialog, button );
+      assertFalse( server.getViews().contains( dialog ) );
+   }
+
+   /**
+    * The dialogs opened from the project view change the stored projects: the managers of the
+    * project and of the subprojects that had the same, jobs for the employees assigned to a
+    * process, a new state, the fixed price split by the shares, the project's billed invoices
+    * cancelled and a template's structure created below the project. A project with unsaved
+    * changes opens no dialog.
+    */
+   @Test
+   void theDialogsOfTheProjectViewChangeTheStoredProjects() throws Exception {
+      Document alice = stored( "Employee", "alice" ), bob = stored( "Employee", "bob" ), carl = stored( "Employee", "carl" );
+      Document process = stored( "Process", "D1P", "Description", "Design" );
+      Document top = project( "D1", null, "Number", "600", "ProjectManagers", links( alice ), "Processes", links( process ),
+         "Budget", 1000.0 );
+      Document same = project( "D1S1", top, "Number", "601", "ProjectManagers", links( alice ) );
+      Document other = project( "D1S2", top, "Number", "602", "ProjectManagers", links( carl ) );
+      Document billed = stored( "InvoiceHeader", "D1I", "Project", top, "InvoiceStatus", "Billed" );
+      Document elsewhere = stored( "InvoiceHeader", "D2I", "Project", project( "D2", null ), "InvoiceStatus", "Billed" );
+
+      View changed = open( reloaded( top ) );
+      changed.getDocument().setValue( "Description", Value.create( "not saved" ) );
+      server.performViewAction( changed, "ChangeProjectManager" );
+      assertEquals( changed, server.getCurrentView() );
+      assertEquals( 1, changed.getMessages().size() );
+
+      answer( top, "ChangeProjectManager", "OK", "ProjectManagers", links( bob ) );
+      assertEquals( links( bob ).collectionValue(), reloaded( top ).collectionValue( "ProjectManagers" ) );
+      assertEquals( links( bob ).collectionValue(), reloaded( same ).collectionValue( "ProjectManagers" ) );
+      assertEquals( links( carl ).collectionValue(), reloaded( other ).collectionValue( "ProjectManagers" ) );
+
+      answer( top, "AssignEmployeesToProcesses", "OK", "Employees_0", links( bob, carl ) );
+      ValueList jobs = reloaded( top ).collectionValue( "Jobs" );
+      assertEquals( 2, jobs.size() );
+      assertEquals( "carl", server.load( jobs.get( 1 ).documentLinkValue() ).documentLinkValue( "Employee" ).getKey().stringValue() );
+      assertEquals( new Value( process.createDocumentLink() ), server.load( jobs.get( 1 ).documentLinkValue() ).getValue( "Process" ) );
+
+      // the project itself comes after its subprojects
+      answer( top, "ShowStateCreationView", "OK", "State_2", 40.0 );
+      assertEquals( 40.0, de.norvovex.project.State.getNewestState( server, reloaded( top ) ), 1e-9 );
+      assertTrue( reloaded( same ).collectionValue( "States" ).isEmpty() );
+
+      answer( top, "AutomaticDistributionPercentage", "Save", "Share_0", 60.0, "Share_1", 40.0 );
+      assertEquals( 600.0, reloaded( same ).doubleValue( "Budget" ), 1e-9 );
+      assertEquals( 400.0, reloaded( other ).doubleValue( "Budget" ), 1e-9 );
+
+      answer( top, "CancelInvoices", "OK" );
+      assertEquals( "Cancelled", reloaded( billed ).stringValue( "InvoiceStatus" ) );
+      assertEquals( "Billed", reloaded( elsewhere ).stringValue( "InvoiceStatus" ) );
+
+      java.io.File templates = new java.io.File( runDirectory, "config" );
+      templates.mkdirs();
+      Files.write( new java.io.File( templates, "phase.projectTemplate" ).toPath(),
+         "//Phase\n[PROJECT]:P\nNAME:Phase\n".getBytes( "UTF-8" ) );
+      int before = projects();
+      answer( top, "ExtendStructure", "JobsOKConfirmed", "Template", "phase.projectTemplate" );
+      assertEquals( before + 1, projects() );
+      Document phase = server.getCurrentView().getDocument();
+      assertEquals( "D1", phase.documentLinkValue( "ParentProject" ).getKey().stringValue() );
+      assertEquals( "D1", reloaded( phase ).documentLinkValue( "TopProject" ).getKey().stringValue() );
+      assertTrue( reloaded( top ).collectionValue( "Subprojects" ).contains( new Value( phase.createDocumentLink() ) ) );
    }
 
 }

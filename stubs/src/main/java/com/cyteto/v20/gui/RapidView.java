@@ -43,12 +43,16 @@ public class RapidView {
 
    /**
     * Hands the layout to the view (kept on it under this class's name) and installs the parts the
-    * definition file beside the view's class names, one a line: "TYPE name x y width height" with
-    * TYPE LABEL, BUTTON, FIELD or HTML ('#' starts a comment). Without such a file no parts are made.
+    * definition file beside the view's class (or a class it extends) names, one a line: "TYPE name x y
+    * width height" with TYPE LABEL, BUTTON, FIELD or HTML ('#' starts a comment). Without such a file
+    * no parts are made.
     */
    public void install( View view ) {
       view.putData( RapidView.class.getName(), this );
-      java.io.InputStream in = view.getClass().getResourceAsStream( file );
+      java.io.InputStream in = null;
+      for( Class<?> type = view.getClass(); in == null && type != null; type = type.getSuperclass() ) {
+         in = type.getResourceAsStream( file );
+      }
       if( in == null ) {
          return;
       }
