@@ -280,4 +280,24 @@ class ActionListener_ProjectTest {
       assertTrue( reloaded( top ).collectionValue( "Subprojects" ).contains( new Value( phase.createDocumentLink() ) ) );
    }
 
+   /**
+    * Confirming a contact of the project takes the contact's address and, where the Customer
+    * field asks for it (SetSAPFields), the customer's SAP fields; other fields stay.
+    */
+   @Test
+   void aConfirmedContactBringsItsAddressAndTheCustomersSapFields() throws Exception {
+      Document customer = stored( "Customer", "SAPC", "SAPFirma", "Acme AG", "Note", "customer's" );
+      Document contact = stored( "Contact", "SAPK", "Address", "Main Street 1" );
+      View view = open( reloaded( project( "A1", null, "Customer", customer, "Contact4", contact, "SAPFirma", "old",
+         "Contact4Address", "old", "Note", "project's" ) ) );
+      server.performViewAction( view, "OnConfirm_Contact4" );
+      assertEquals( "Main Street 1", view.getDocument().stringValue( "Contact4Address" ) );
+      assertEquals( "old", view.getDocument().stringValue( "SAPFirma" ) );
+
+      view.getDocument().setProperty( "Customer", "SetSAPFields", new Value( true ) );
+      server.performViewAction( view, "OnConfirm_Contact4" );
+      assertEquals( "Acme AG", view.getDocument().stringValue( "SAPFirma" ) );
+      assertEquals( "project's", view.getDocument().stringValue( "Note" ) );
+   }
+
 }

@@ -275,27 +275,24 @@ public class ProjectUtils {
     }
 
     /**
-     * Takes the SAP fields (those named "SAP_...") the project has from its customer, then from
-     * the contacts in Contact4 and Contact5 (a later one overriding), where they hold a value;
-     * the view shows them.
+     * Takes the customer's SAP fields (those named "SAP...", e.g. SAPFirma, SAPAdresse) that the
+     * project has too, where they hold a value; the view shows them.
      */
     public static void setSAPFields( com.cyteto.v20.gui.View view, Document project ) {
-        for ( String source : new String[] { "Customer", "Contact4", "Contact5" } ) {
-            Document linked = linked( project, source );
-            for ( int i = 0; linked != null && i < linked.size(); i++ ) {
-                String field = linked.getName( i );
-                if ( field.startsWith( "SAP_" ) && project.hasValue( field ) && !linked.getValue( i ).isNull() ) {
-                    project.setValue( field, linked.getValue( i ) );
-                }
+        Document customer = linked( project, "Customer" );
+        for ( int i = 0; customer != null && i < customer.size(); i++ ) {
+            String field = customer.getName( i );
+            if ( field.startsWith( "SAP" ) && project.hasValue( field ) && !customer.getValue( i ).isNull() ) {
+                project.setValue( field, customer.getValue( i ) );
             }
         }
         view.redisplay();
     }
 
     /**
-     * Puts the address of the contact in the contact field into the project's field of the
-     * contact field's name with "Address" (e.g. Contact4Address): the first of the contact's
-     * Addresses, none without; the view shows it.
+     * Puts the address (Address) of the contact in the contact field into the project's field of
+     * the contact field's name with "Address" (e.g. Contact4Address), none without a contact; the
+     * view shows it.
      */
     public static void setContactAddress( com.cyteto.v20.gui.View view, String contactField, Document project ) {
         String addressField = contactField + "Address";
@@ -303,8 +300,8 @@ public class ProjectUtils {
             return;
         }
         Document contact = linked( project, contactField );
-        ValueList addresses = contact == null || !contact.hasValue( "Addresses" ) ? null : contact.collectionValue( "Addresses" );
-        project.setValue( addressField, addresses == null || addresses.isEmpty() ? new Value( (byte) 8 ) : addresses.get( 0 ) );
+        project.setValue( addressField, contact == null || !contact.hasValue( "Address" ) ? new Value( (byte) 8 )
+            : contact.getValue( "Address" ) );
         view.redisplay();
     }
 
