@@ -55,10 +55,9 @@ class DetailedCapacityChartsTest {
       jobs( alpha, j1, j3 );
       jobs( beta, j2 );
 
-      // the employees' jobs by project (the chosen project category has none of the projects)
-      Document parameters = parameters( application, year, anna, ben );
-      parameters.setValue( "CategoryProject", new Value( "Customer" ) );
-      String html = ChartTestServer.run( application, "CapacityChart", "PerformDetailedCapacityChart_Employee", parameters );
+      // the employees' jobs by project, each job counted once
+      String html = ChartTestServer.run( application, "CapacityChart", "PerformDetailedCapacityChart_Employee",
+         parameters( application, year, anna, ben ) );
       assertTrue( html.contains( ">March-" + year + "</td><td BOLD=\"true\">April-" + year + "</td></tr>" ), html );
       assertTrue( html.contains( "<tr><td>P1</td><td>P1</td><td>6.25</td><td>0.0</td></tr>" ), html );
       assertTrue( html.contains( "<tr><td>P2</td><td>P2</td><td>0.0</td><td>2.5</td></tr>" ), html );

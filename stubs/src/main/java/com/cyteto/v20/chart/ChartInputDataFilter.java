@@ -1,13 +1,12 @@
 // Stand-in for the platform's chart framework (not in this repository): gathers a chart's source
-// documents by type: the chart's input documents (parameter "Inputdata"), and for each type the
-// filter has conditions for but no input documents, all stored documents of that type; every
-// document must pass the filter. The configuration file the platform reads is only kept by name.
+// documents by type: the chart's input documents (parameter "Inputdata") that pass the filter. A
+// type without input documents has no entry: the charts then query the stored documents they need
+// themselves. The configuration file the platform reads is only kept by name.
 package com.cyteto.v20.chart;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.Datastore;
 import com.cyteto.v20.datastore.DatastoreException;
-import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.CollectionDocumentImpl;
 import com.cyteto.v20.document.Document;
@@ -50,18 +49,6 @@ public class ChartInputDataFilter {
             if( document != null ) {
                add( data, document, parameters );
             }
-         }
-      }
-      Datastore datastore = application.getDefaultDatastore();
-      for( String type : filter.getDocumentTypes() ) {
-         if( data.containsKey( type ) || datastore == null ) {
-            continue;
-         }
-         Query query = new Query();
-         query.setDocumentType( type );
-         CollectionDocument all = datastore.query( query );
-         for( int i = 0; i < all.getDocumentCount(); ++i ) {
-            add( data, all.getDocument( i ), parameters );
          }
       }
       return data;

@@ -6,11 +6,9 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.Document;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class Filter {
 
@@ -24,11 +22,6 @@ public class Filter {
    /** Adds a condition for documents of the type; all conditions of a type must hold. */
    public void addFilter( String documentType, FilterElement element ) {
       elements.computeIfAbsent( documentType, k -> new ArrayList<>() ).add( element );
-   }
-
-   /** The document types this filter has conditions for. */
-   public Set<String> getDocumentTypes() {
-      return Collections.unmodifiableSet( elements.keySet() );
    }
 
    /** Whether the document meets every condition given for its type. */
