@@ -125,12 +125,51 @@ class EarnedValueChartsTest {
    }
 
    @Test
+   void compareThePlannedCostsOfTheProjectWithItsStoredBaseline() throws Exception {
+      Application application = start();
+      Document project = project( application );
+      // 2000 billed in April
+      store( application, "ConfirmationHeader", "ConfirmationHeader", new Value( "C1" ), "Project", new Value( project.createDocumentLink() ),
+         "ConfirmationStatus", new Value( "Billed" ), "ConfirmationDate", new Value( new DateTime( 2024, Calendar.APRIL, 15 ) ), "Amount", new Value( 2000.0 ) );
+      // the baseline V1 of P1: Anna's job planned with 60 h in March
+      Document job = store( application, "PlanJob", "PlanJob", new Value( "B1-J1" ),
+         "Employee", new Value( new DocumentLink( "Default", "Employee", new Value( "E1" ) ) ), "EstimatedTime", new Value( 60.0 ),
+         "BeginDatePlanning", new Value( new DateTime( 2024, Calendar.MARCH, 1 ) ), "EndDatePlanning", new Value( new DateTime( 2024, Calendar.MARCH, 31 ) ) );
+      Document process = store( application, "PlanProcess", "PlanProcess", new Value( "B1-P" ), "Jobs", new Value( Arrays.asList( new Value( job.createDocumentLink() ) ) ) );
+      Document baseline = store( application, "PlanProject", "PlanProject", new Value( "B1" ), "BaselineDescription", new Value( "V1" ),
+         "Processes", new Value( Arrays.asList( new Value( process.createDocumentLink() ) ) ) );
+
+      Document parameters = new Document( application );
+      parameters.setType( "EarnedValue" );
+      ValueList input = new ValueList();
+      input.add( project.createDocumentLink() );
+      input.add( baseline.createDocumentLink() );
+      parameters.setValue( "Inputdata", new Value( input ) );
+      parameters.setValue( "Start", new Value( new DateTime( 2024, Calendar.MARCH, 1 ) ) );
+      parameters.setValue( "End", new Value( new DateTime( 2024, Calendar.APRIL, 30 ) ) );
+      parameters.setValue( "Intervals", new Value( "MONTHLY" ) );
+      parameters.setValue( "Display", new Value( "HTML" ) );
+      // per month planned, tracked (30 h of Anna) and billed costs, running totals beside them; the
+      // baseline's lines plan its own job and take the billed costs of the project
+      String html = ChartTestServer.run( application, "EarnedValue", "PerformReportEarnedValueCompare", parameters );
+      String[] reports = html.split( "<h1>" );
+      assertEquals( 3, reports.length, html );
+      assertTrue( reports[1].startsWith( "ReportEarnedValueCompare / P1" ), html );
+      assertTrue( reports[1].contains( "<td>2000</td><td>2000</td><td>1500</td><td>1500</td><td>0</td><td>0</td></tr>" ), html );
+      assertTrue( reports[1].contains( "<td>800</td><td>2800</td><td>0</td><td>1500</td><td>2000</td><td>2000</td></tr>" ), html );
+      assertTrue( reports[2].startsWith( "ReportEarnedValueCompare / B1" ), html );
+      assertTrue( reports[2].contains( "<td>3000</td><td>3000</td><td>0</td><td>0</td><td>0</td><td>0</td></tr>" ), html );
+      assertTrue( reports[2].contains( "<td>0</td><td>3000</td><td>0</td><td>0</td><td>2000</td><td>2000</td></tr>" ), html );
+   }
+
+   @Test
    void projectReportIsWrittenAsRtfWithTheEarnedValueOfTheJobs() throws Exception {
       Application application = start();
       Document project = project( application );
       Document reports = application.create( ClientsDatastore.DATASTORE_NAME, "AareonReports" );
       reports.setValue( "AareonReports", new Value( "Default" ) );
       reports.setValue( "PfadReport", new Value( new File( chartsRoot, "reports" ).getAbsolutePath() ) );
+      reports.setValue( "HoursPerDay", new Value( 8.0 ) );
       reports.save();
       Document dialog = store( application, "ProjectReportDialog", "ProjectReportDialog", new Value( "R1" ),
          "Project", new Value( project.createDocumentLink() ) );
@@ -141,12 +180,14 @@ class EarnedValueChartsTest {
       assertTrue( rtf.contains( "\\lndscpsxn" ), rtf );
       assertTrue( text.contains( "Project No. P1 Created by E1" ), text );
       assertTrue( text.contains( "Mar 1, 2024 Apr 30, 2024 Apr 30, 2024 60 " ), text );
+      // the effort of the jobs in person days of 8 h: 60 h planned, 30 h tracked, half done
+      assertTrue( text.contains( " 7.50 7.50 3.75 3.75 7.50 0.00 0.00 50.00 in progress " ), text );
       assertEquals( 800, ImageIO.read( new File( chartsRoot, "reports/StatusReport_P1.jpg" ) ).getWidth() );
    }
 
    /**
     * The settings and the project P1 of the user's client: Anna's job of 40 h in March (30 h
-    * tracked), Ben's of 20 h in April.
+    * tracked), Ben's of 20 h in April; their salaries 50 and 40 an hour.
     */
    private static Document project( Application application ) throws Exception {
       store( application, "Config", "Config", new Value( "Config" ), "Filiale", new Value( "Standard" ),
@@ -155,13 +196,13 @@ class EarnedValueChartsTest {
          "WorkingHoursDay", new Value( 8.0 ), "WorkingDaysWeek", new Value( 5.0 ) );
       int year = 2024;
       Document anna = store( application, "Employee", "Employee", new Value( "E1" ), "Filiale", new Value( "Standard" ), "Status", new Value( "Internal" ),
-         "HourlyRate", new Value( 100.0 ) );
+         "HourlyRate", new Value( 100.0 ), "Salary", new Value( 50.0 ) );
       Document project = store( application, "Project", "Project", new Value( "P1" ),
          "ProjectBeginDatePlanning", new Value( new DateTime( year, Calendar.MARCH, 1 ) ),
          "ProjectEndDatePlanning", new Value( new DateTime( year, Calendar.APRIL, 30 ) ) );
       Document j1 = job( application, "J1", anna, project, 40, 50.0, new DateTime( year, Calendar.MARCH, 1 ), new DateTime( year, Calendar.MARCH, 31 ) );
       Document ben = store( application, "Employee", "Employee", new Value( "E2" ), "Filiale", new Value( "Standard" ), "Status", new Value( "Internal" ),
-         "HourlyRate", new Value( 80.0 ) );
+         "HourlyRate", new Value( 80.0 ), "Salary", new Value( 40.0 ) );
       Document j2 = job( application, "J2", ben, project, 20, 0.0, new DateTime( year, Calendar.APRIL, 1 ), new DateTime( year, Calendar.APRIL, 30 ) );
       ValueList links = new ValueList();
       links.add( j1.createDocumentLink() );
@@ -169,7 +210,10 @@ class EarnedValueChartsTest {
       project.setValue( "Jobs", new Value( links ) );
       project.save();
       store( application, "TimeBit", "Job", new Value( j1.createDocumentLink() ), "Employee", new Value( anna.createDocumentLink() ),
-         "Date", new Value( new DateTime( year, Calendar.MARCH, 12 ) ), "Time", new Value( 30.0 ) );
+         "Date", new Value( new DateTime( year, Calendar.MARCH, 12 ) ), "Time", new Value( 30.0 ), "NormalizedTime", new Value( 30.0 ) );
+      // the job's total of the tracked time, as time tracking keeps it
+      j1.setValue( "ActualTime", new Value( 30.0 ) );
+      j1.save();
       TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
       DocumentHelper types = new DocumentHelper();
       types.put( "DocumentType=ConfirmationHeader" );
