@@ -221,8 +221,8 @@ class ActionListener_ProjectTest {
 
    /**
     * The dialogs opened from the project view change the stored projects: the managers of the
-    * project and of the subprojects that had the same, jobs for the employees assigned to a
-    * process, a new state, the fixed price split by the shares, the project's billed invoices
+    * project and of the subprojects that had the same, jobs (and team places) for the employees
+    * assigned to a process, a new state, the fixed price split by the shares, the project's billed invoices
     * cancelled and a template's structure created below the project. A project with unsaved
     * changes opens no dialog.
     */
@@ -231,7 +231,7 @@ class ActionListener_ProjectTest {
       Document alice = stored( "Employee", "alice" ), bob = stored( "Employee", "bob" ), carl = stored( "Employee", "carl" );
       Document process = stored( "Process", "D1P", "Description", "Design" );
       Document top = project( "D1", null, "Number", "600", "ProjectManagers", links( alice ), "Processes", links( process ),
-         "Budget", 1000.0 );
+         "Budget", 1000.0, "PerformanceLevel", 0.0 );
       Document same = project( "D1S1", top, "Number", "601", "ProjectManagers", links( alice ) );
       Document other = project( "D1S2", top, "Number", "602", "ProjectManagers", links( carl ) );
       Document billed = stored( "InvoiceHeader", "D1I", "Project", top, "InvoiceStatus", "Billed" );
@@ -253,10 +253,12 @@ class ActionListener_ProjectTest {
       assertEquals( 2, jobs.size() );
       assertEquals( "carl", server.load( jobs.get( 1 ).documentLinkValue() ).documentLinkValue( "Employee" ).getKey().stringValue() );
       assertEquals( new Value( process.createDocumentLink() ), server.load( jobs.get( 1 ).documentLinkValue() ).getValue( "Process" ) );
+      assertEquals( links( bob, carl ).collectionValue(), reloaded( top ).collectionValue( "ProjectTeam" ) );
 
       // the project itself comes after its subprojects
       answer( top, "ShowStateCreationView", "OK", "State_2", 40.0 );
       assertEquals( 40.0, de.norvovex.project.State.getNewestState( server, reloaded( top ) ), 1e-9 );
+      assertEquals( 40.0, reloaded( top ).doubleValue( "PerformanceLevel" ), 1e-9 );
       assertTrue( reloaded( same ).collectionValue( "States" ).isEmpty() );
 
       answer( top, "AutomaticDistributionPercentage", "Save", "Share_0", 60.0, "Share_1", 40.0 );

@@ -15,7 +15,8 @@ import java.awt.event.ActionEvent;
 /**
  * Creates the states (percentage reached) of several projects at once: one field per project,
  * preset with its newest state, and the report date. On OK each project whose state was changed
- * gets a new State document (in its States); Cancel closes the view.
+ * gets a new State document of that date (State.createState: in its States, its PerformanceLevel
+ * set); Cancel closes the view.
  */
 public class StateCreationView extends SimpleInputDialog implements ExtendedActionListener {
 
@@ -47,13 +48,10 @@ public class StateCreationView extends SimpleInputDialog implements ExtendedActi
 				if ( state == State.getNewestState( application, project ) ) {
 					continue;
 				}
-				Document stateDoc = application.create( "State" );
-				stateDoc.setValue( "Project", new Value( project.createDocumentLink() ) );
-				stateDoc.setValue( "State", new Value( state ) );
+				Document stateDoc = State.createState( application, project, state, false );
 				stateDoc.setValue( "ReportDate", data.getValue( "ReportDate" ) );
 				stateDoc.setValue( "CreateDateTime", new Value( new DateTime() ) );
 				stateDoc.save( true, false );
-				project.collectionValue( "States" ).add( new Value( stateDoc.createDocumentLink() ) );
 				project.save( true, false );
 			}
 		}

@@ -14,8 +14,8 @@ import java.awt.event.ActionEvent;
 /**
  * Assigns employees to the processes of a project: one list of employees per process (Processes),
  * preset with the employees that have a job of the project on it. On OK each employee added to a
- * process gets a job of the project on that process (in the project's Jobs); Cancel closes the
- * dialog.
+ * process gets a job of the project on that process (in the project's Jobs) and is one of its
+ * ProjectTeam; Cancel closes the dialog.
  */
 public class AssignEmployeesDialog extends SimpleInputDialog implements ExtendedActionListener {
 
@@ -67,6 +67,9 @@ public class AssignEmployeesDialog extends SimpleInputDialog implements Extended
                job.setValue( "Description", process.getValue( "Description" ) );
                job.save( true, false );
                project.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+               if ( !project.collectionValue( "ProjectTeam" ).contains( employee ) ) {
+                  project.collectionValue( "ProjectTeam" ).add( employee );
+               }
                changed = true;
             }
          }
