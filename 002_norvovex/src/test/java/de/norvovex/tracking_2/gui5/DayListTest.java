@@ -19,6 +19,9 @@ import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.document.template.Templates;
 import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
 import com.cyteto.v20.entity.RealmWorld;
+import com.cyteto.v20.gui.View;
+import com.cyteto.v20.gui.ViewComponent;
+import com.cyteto.v20.gui.view.LabelComponent;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.config.ProjectileDefault;
@@ -27,9 +30,13 @@ import de.norvovex.projectile.Projectile;
 import de.norvovex.projectile.ProjectileConfigRealm;
 import de.norvovex.projectile.ProjectileDirectoryService;
 import de.norvovex.projectile.ProjectileImpl;
+import de.norvovex.tracking_2.JobListView;
+import de.norvovex.tracking_2.TTType;
+import de.norvovex.tracking_2.TimeTrackerBase;
 import de.norvovex.tracking_2.config.RoleBasedTTConfigAdapter;
 
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
@@ -62,7 +69,8 @@ class DayListTest {
 
    /**
     * The application of the user alice (employee "alice", jobs J1 and J2) with the day list's
-    * columns name, duration, note and customer, customers booked only where customerwise.
+    * columns name, duration, note and customer, customers booked only where customerwise; the job
+    * list shows the job with its stopwatch.
     */
    private static Application application( boolean customerwise ) throws Exception {
       String clientId = "daylist" + System.nanoTime();
@@ -90,6 +98,7 @@ class DayListTest {
       master.setValue( "OrderOfColumns", new Value( new ValueList( Arrays.asList( new Value( "name" ),
             new Value( "duration" ), new Value( "note" ), new Value( "customer" ) ) ) ) );
       master.setValue( "CustomerwiseTimeEntries", new Value( customerwise ) );
+      master.setValue( "JobListOrder", new Value( new ValueList( Arrays.asList( new Value( "Job_StopWatch" ) ) ) ) );
       master.save();
       AccessManager accessManager = application.getAccessManager();
       accessManager.addUser( user );
@@ -180,6 +189,51 @@ class DayListTest {
             assertEquals( 1, document.dateTimeValue( "Time" ).get( Calendar.HOUR_OF_DAY ) );
          }
       }
+   }
+
+   /**
+    * The lines of the tracker's job list: per line its job, with " start" where its stopwatch can be
+    * started.
+    */
+   private static List<String> jobLines( JobListView list ) {
+      List<String> lines = new ArrayList<String>();
+      for( int y = 1; list.get( "JobTable_0:" + y ) != null; y++ ) {
+         String job = null;
+         boolean start = false;
+         for( ViewComponent component : list.getAll( (byte) -1, "JobTable_0:" + y ) ) {
+            start |= component.getType() == View.BUTTON;
+            if( component.getType() == View.LABEL && ( (LabelComponent) component ).getCaption() != null ) {
+               job = ( (LabelComponent) component ).getCaption();
+            }
+         }
+         lines.add( start ? job + " start" : job );
+      }
+      return lines;
+   }
+
+   @Test
+   void theJobListStartsTheStopwatchOfAnOpenJobAndKeepsTheUsersSorting() throws Exception {
+      Application application = application( false );
+      DateTime yesterday = new DateTime();
+      yesterday.add( Calendar.DATE, -1 );
+      store( application, "Job", "Job", "J3", "Employee", application.load( new DocumentLink( "Default", "Employee",
+            new Value( "alice" ) ) ), "Closed", yesterday );
+      Gui5TimeTrackerView view = tracker( application );
+      JobListView list = view.getJobListView();
+      // the closed job is listed without a stopwatch
+      assertEquals( Arrays.asList( "J1 start", "J2 start", "J3" ), jobLines( list ) );
+
+      application.performViewAction( list, "actionEvent:DESC_Sort_Job" );
+      assertEquals( Arrays.asList( "J3", "J2 start", "J1 start" ), jobLines( list ) );
+      // the user's sorting holds for the next tracker
+      assertEquals( Arrays.asList( "J3", "J2 start", "J1 start" ), jobLines( tracker( application ).getJobListView() ) );
+
+      TimeTrackerBase base = view.getTimeTrackerBase();
+      application.performViewAction( list, "actionEvent:Start_J1" );
+      assertTrue( base.isRunning( TTType.JOB, "J1" ) );
+      application.performViewAction( list, "actionEvent:Stop_J1" );
+      assertFalse( base.isRunning( TTType.JOB, "J1" ) );
+      assertEquals( 1, base.periodCount( 0, -2, true, false ) );
    }
 
 }

@@ -602,6 +602,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
          // the host's registry of field looks serves every application
          component = com.cyteto.v20.document.format.ValueFormatContainer.getInstance();
       }
+      if( component == null && type == com.cyteto.v20.userpref.UserPreferences.class ) {
+         // the host keeps the settings of the application's user
+         component = com.cyteto.v20.userpref.UserPreferences.getInstance( this );
+      }
       return (T) component;
    }
 

@@ -46,14 +46,19 @@ public class Sorting {
 
    /**
     * Compares documents by the sort fields in turn; values (e.g. the entries of a value list)
-    * are compared themselves.
+    * are compared themselves, links by the documents linked.
     */
    @SuppressWarnings( "rawtypes" )
    public Comparator getComparator( Application application ) {
       return new Comparator<Object>() {
          public int compare( Object x, Object y ) {
             if( x instanceof Value && y instanceof Value ) {
-               return compareValues( (Value) x, (Value) y );
+               if( fields.isEmpty() || ( (Value) x ).getType() != Value.TYPE_DOCUMENT_LINK ) {
+                  return compareValues( (Value) x, (Value) y );
+               }
+               // a list of links sorts by the fields of the documents linked
+               x = ( (Value) x ).documentLinkValue().checkDocument();
+               y = ( (Value) y ).documentLinkValue().checkDocument();
             }
             Document a = (Document) x;
             Document b = (Document) y;

@@ -129,8 +129,12 @@ public class Value implements Serializable, Comparable {
       this( value == null ? null : value.getTime(), TYPE_DATETIME );
    }
 
+   /**
+    * The time as a value of the type: as a date (TYPE_DATE) its day.
+    */
    public Value( DateTime value, byte type ) {
-      this( value == null ? null : value.getTime(), type );
+      this( value == null ? null : value.getTime(), TYPE_DATETIME );
+      convertTo( type );
    }
 
    /**
