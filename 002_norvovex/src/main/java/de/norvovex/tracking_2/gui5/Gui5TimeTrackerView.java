@@ -51,6 +51,12 @@ public class Gui5TimeTrackerView extends TimeTrackerView {
     public Gui5TimeTrackerView( Application application, TimeTrackerBase base ) {
         super( base, REF.newInstance( base.getEmployee() ) );
         this.base = base;
+        try {
+            getDayList();
+        }
+        catch( Exception ex ) {
+            application.log( ex );
+        }
     }
 
     public TimeTrackerBase getTimeTrackerBase() {
@@ -237,7 +243,8 @@ public class Gui5TimeTrackerView extends TimeTrackerView {
 
     /**
      * The day list: per day of the tracker a "DayListRow" view per period (jobs and presences, in
-     * the order of their start) with the values DayList sets, grouped under the day's caption.
+     * the order of their start) with the values DayList sets, grouped under the day's caption. The
+     * view shows their rows in the list field "DayList" of its document.
      */
     public List<DayListRow> getDayList() throws Exception {
         if( dayList == null ) {
@@ -248,6 +255,7 @@ public class Gui5TimeTrackerView extends TimeTrackerView {
             Map<String, String> jobIds = new java.util.HashMap<String, String>();
             getDayListColumnConfig();
             dayList = new ArrayList<DayListRow>();
+            getDocument( true ).addValue( "DayList", (byte) 7 );
             for( int day = 0; day < base.getDayCount(); day++ ) {
                 for( int i = 0; i < base.periodCount( day, -2, true, true ); i++ ) {
                     DependentTimePeriod entry = base.getPeriod( day, i, -2, true, true );
@@ -274,6 +282,7 @@ public class Gui5TimeTrackerView extends TimeTrackerView {
                     }
                     DayList.setTicket( base, entry, row );
                     dayList.add( new DayListRow( row, this ) );
+                    getDocument().collectionValue( "DayList" ).add( new DocumentLink( row ) );
                 }
             }
             for( int day = 0; day < base.getDayCount(); day++ ) {

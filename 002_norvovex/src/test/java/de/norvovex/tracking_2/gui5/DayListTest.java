@@ -129,8 +129,11 @@ class DayListTest {
       store( application, "TimeBit", "Job", j1, "Date", today, "Time", 0.0 );
       store( application, "WorkingTime", "Employee", alice, "Date", today, "Presence", "Present", "Duration", 4.0 );
 
-      List<DayListRow> rows = tracker( application ).getDayList();
+      Gui5TimeTrackerView view = tracker( application );
+      List<DayListRow> rows = view.getDayList();
       assertEquals( 4, rows.size() );
+      // the view shows the rows
+      assertEquals( 4, view.getDocument().collectionValue( "DayList" ).size() );
       assertTrue( rows.get( 0 ).getDocument().stringValue( "Date" ).endsWith( " Job 3:45 h, Presence 4:00 h" ) );
       DayListRow j2Row = null;
       for( DayListRow row : rows ) {
