@@ -72,7 +72,8 @@ public abstract class AbstractChart implements Chart {
 
    /**
     * Runs the chart: checks the parameters, evaluates, and writes the filled spreadsheet as an
-    * HTML file into the chart directory (plus the image the chart set).
+    * HTML file into the chart directory (plus the image the chart set); with returnView a valid
+    * result also gets the view offering its files.
     */
    public ChartResult execute( ChartParameters parameters, boolean returnView ) {
       this.chartParameters = parameters;
