@@ -330,6 +330,12 @@ public class RestApiTest {
       assertTrue( all.contains( "Zeta" ) && !all.contains( "Acme" ), all );
       // a contact of a company that does not exist
       assertTrue( call( "rest", "POST", "/json/CRM/Contact", "{\"company\":\"NOPE\"}" ).contains( "DATA_NOT_FOUND" ) );
+      // a contact of a company is one of its Contacts
+      String zeta = id( found );
+      String contact = id( call( "rest", "POST", "/json/CRM/Contact", "{\"company\":\"" + zeta + "\",\"contactName\":\"Lee\"}" ) );
+      assertTrue( call( "rest", "GET", "/json/CRM/Contact/" + contact, null ).contains( "\"contactName\":\"Lee\"" ) );
+      assertEquals( Arrays.asList( new Value( new DocumentLink( "Default", "Contact", new Value( contact ) ) ) ),
+         Server.getServer().load( new DocumentLink( "Default", "Customer", new Value( zeta ) ) ).collectionValue( "Contacts" ) );
    }
 
    @Test

@@ -85,6 +85,22 @@ class InvoiceCreationUtilsTest {
          // taken up once: a second run finds nothing left to bill
          InvoiceCreationUtils.includeAllCosts( server, invoice );
          assertEquals( 2, new InvoiceHeader( invoice ).getLines().getDocumentCount() );
+
+         // the invoices of a period: the one with lines stays (its stored InvoiceLines hold the lines
+         // linking back to it), the one of a project with nothing to bill is deleted
+         Document other = store( server, "Project", "Q", "Name", "Idle", "Customer", link( customer ) );
+         store( server, "TimeBit", "B3", "Job", link( job ), "Date", new Value( day ), "Time", new Value( 1.0 ), "AssessableTime", new Value( 1.0 ), "Billed", new Value( false ) );
+         com.cyteto.v20.document.CollectionDocument projects = new com.cyteto.v20.document.CollectionDocument( server );
+         projects.addDocument( server.load( project.createDocumentLink() ) );
+         projects.addDocument( other );
+         com.cyteto.v20.document.CollectionDocument invoices =
+            InvoiceCreationUtils.createInvoices( server, projects, new DateTime( "1.3.2026", true ), new DateTime( "31.3.2026", true ) );
+         assertEquals( 1, invoices.getDocumentCount() );
+         Document created = server.load( invoices.getDocument( 0 ).createDocumentLink() );
+         assertEquals( project.createDocumentLink(), created.documentLinkValue( "Project" ) );
+         Document line = new InvoiceHeader( created ).getLines().getDocument( 0 );
+         assertEquals( created.createDocumentLink(), line.documentLinkValue( "Invoice" ) );
+         assertEquals( 1.0, line.doubleValue( "Hours" ), 1e-9 );
       } finally {
          Server.shutdown( false );
          Server.setNull();

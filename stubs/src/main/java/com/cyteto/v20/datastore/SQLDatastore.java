@@ -8,6 +8,7 @@ import com.cyteto.v20.document.CollectionDocumentImpl;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -266,6 +267,7 @@ public class SQLDatastore implements Datastore {
             statement.close();
          }
          document.setDatastore( this );
+         keepBackLinks( document, null );
          PreparedStatement statement =
             connection.prepareStatement( "INSERT INTO DOCUMENTS ( DOCTYPE, DOCKEY, DATA ) VALUES ( ?, ?, ? )",
                                          Statement.RETURN_GENERATED_KEYS );
@@ -283,6 +285,7 @@ public class SQLDatastore implements Datastore {
          throw new DatastoreException( "Cannot insert " + document.getType() + " "
                                        + document.getKeyValue(), ex );
       }
+      updateBackLinks( null, document );
       raise( document, "AfterInsert" );
       if( actionsActivated() ) {
          com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().fireCreated( document );
@@ -291,6 +294,8 @@ public class SQLDatastore implements Datastore {
 
    public synchronized void update( Document document ) throws DatastoreException {
       raise( document, "BeforeUpdate" );
+      Document before = read( document.getStoreId() );
+      keepBackLinks( document, before );
       try {
          PreparedStatement statement =
             connection.prepareStatement( "UPDATE DOCUMENTS SET DATA = ?, DOCKEY = ? WHERE ID = ?" );
@@ -306,6 +311,7 @@ public class SQLDatastore implements Datastore {
       catch( SQLException ex ) {
          throw new DatastoreException( "Cannot update " + document.getType(), ex );
       }
+      updateBackLinks( before, document );
       raise( document, "AfterUpdate" );
       if( actionsActivated() ) {
          com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().fireChanged( document );
@@ -314,6 +320,7 @@ public class SQLDatastore implements Datastore {
 
    public synchronized void delete( Document document ) throws DatastoreException {
       raise( document, "BeforeDelete" );
+      Document before = read( document.getStoreId() );
       try {
          PreparedStatement statement =
             connection.prepareStatement( "DELETE FROM DOCUMENTS WHERE ID = ?" );
@@ -324,9 +331,193 @@ public class SQLDatastore implements Datastore {
       catch( SQLException ex ) {
          throw new DatastoreException( "Cannot delete " + document.getType(), ex );
       }
+      updateBackLinks( before, null );
       raise( document, "AfterDelete" );
       if( actionsActivated() ) {
          com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().fireDeleted( document );
+      }
+   }
+
+   /**
+    * The collection fields of the stored type whose property BackLink names the link field of
+    * documents of the child type (property AllowedDocumentType; any type where it is not set).
+    */
+   private List<com.cyteto.v20.document.template.DocumentField> backLinkFields( String type, String linkField, String childType ) {
+      List<com.cyteto.v20.document.template.DocumentField> fields = new ArrayList<com.cyteto.v20.document.template.DocumentField>();
+      com.cyteto.v20.document.template.DocumentTemplate template =
+         com.cyteto.v20.document.template.Templates.getTemplate( application, name, type );
+      for( com.cyteto.v20.document.template.DocumentField field : template == null
+         ? new ArrayList<com.cyteto.v20.document.template.DocumentField>() : template ) {
+         Value backLink = field.getProperty( "BackLink" );
+         String allowed = field.getAllowedDocumentType();
+         if( field.getType() == Value.TYPE_COLLECTION && backLink != null && !backLink.isNull()
+            && ( linkField == null || linkField.equals( backLink.stringValue() ) )
+            && ( childType == null || allowed == null || allowed.equals( childType ) ) ) {
+            fields.add( field );
+         }
+      }
+      return fields;
+   }
+
+   /**
+    * Brings the back-link collections of the document in line with what is stored (see
+    * updateBackLinks): the links it holds, in its order, less those to documents that are gone or
+    * whose link field points elsewhere, then the others stored there. Before the first insert those
+    * are the documents of the element type whose link field points to it.
+    */
+   private void keepBackLinks( Document document, Document stored ) throws DatastoreException {
+      DocumentLink self = document.createDocumentLink().clean();
+      for( com.cyteto.v20.document.template.DocumentField field : backLinkFields( document.getType(), null, null ) ) {
+         String linkField = field.getProperty( "BackLink" ).stringValue();
+         ValueList links = new ValueList();
+         if( stored != null ) {
+            links.addAll( stored.collectionValue( field.getName() ) );
+         }
+         else if( field.getAllowedDocumentType() != null ) {
+            Query children = Query.create( false, field.getAllowedDocumentType() );
+            children.add( linkField, "=", new Value( self ) );
+            for( Document child : query( children ) ) {
+               links.add( new Value( child.createDocumentLink().clean() ) );
+            }
+         }
+         ValueList kept = new ValueList();
+         for( Value link : document.collectionValue( field.getName() ) ) {
+            if( !kept.contains( link ) && ( links.contains( link ) || linksBack( link.documentLinkValue(), linkField, self ) ) ) {
+               kept.add( link );
+            }
+         }
+         for( Value link : links ) {
+            if( !kept.contains( link ) ) {
+               kept.add( link );
+            }
+         }
+         document.setValue( field.getName(), new Value( kept ) );
+      }
+   }
+
+   /**
+    * Keeps the back-link collections of the documents the document links to: a collection field
+    * whose property BackLink names a link field holds the stored documents whose link field points
+    * to its document. The document leaves the collections of those its links named before (null:
+    * it was not stored) and enters those of the ones they name now (null: it is deleted).
+    */
+   private void updateBackLinks( Document before, Document now ) throws DatastoreException {
+      Document document = now != null ? now : before;
+      if( document == null ) {
+         return;
+      }
+      java.util.Set<String> fields = new java.util.LinkedHashSet<String>( document.getFieldNames() );
+      if( before != null ) {
+         fields.addAll( before.getFieldNames() );
+      }
+      DocumentLink was = before == null ? null : before.createDocumentLink().clean();
+      DocumentLink is = now == null ? null : now.createDocumentLink().clean();
+      for( String field : fields ) {
+         DocumentLink from = linkIn( before, field );
+         DocumentLink to = linkIn( now, field );
+         if( from != null && from.equals( to ) && was.equals( is ) ) {
+            continue;
+         }
+         if( from != null ) {
+            enter( from, field, document.getType(), was, false );
+         }
+         if( to != null ) {
+            enter( to, field, document.getType(), is, true );
+         }
+      }
+   }
+
+   /** Whether the linked document is stored with its link field empty or pointing to the parent. */
+   private boolean linksBack( DocumentLink link, String linkField, DocumentLink parent ) throws DatastoreException {
+      SQLDatastore store = storeOf( link );
+      if( store == null || link.isNull() ) {
+         return false;
+      }
+      try {
+         DocumentLink back = linkIn( store.getDocument( link ), linkField );
+         return back == null || back.equals( parent );
+      }
+      catch( DataNotFoundException ex ) {
+         return false;
+      }
+   }
+
+   /** The open datastore the link points into (this one where it names none), or null. */
+   private SQLDatastore storeOf( DocumentLink link ) {
+      Datastore open = link == null ? null : link.getDatastoreName() == null || link.getDatastoreName().equals( name ) ? this
+         : getOpen( link.getDatastoreName() );
+      return open instanceof SQLDatastore ? (SQLDatastore) open : null;
+   }
+
+   private static DocumentLink linkIn( Document document, String field ) {
+      Object link = document == null || !document.has( field ) ? null : document.getValue( field ).getObject();
+      return link instanceof DocumentLink && !( (DocumentLink) link ).isNull() ? (DocumentLink) link : null;
+   }
+
+   /**
+    * Adds the child's link to (or removes it from) the back-link collections for the link field
+    * of the stored document the link names, if it has such.
+    */
+   private void enter( DocumentLink parentLink, String field, String childType, DocumentLink child, boolean add )
+      throws DatastoreException {
+      SQLDatastore store = storeOf( parentLink );
+      if( store == null ) {
+         return;
+      }
+      List<com.cyteto.v20.document.template.DocumentField> collections = store.backLinkFields( parentLink.getType(), field, childType );
+      if( collections.isEmpty() ) {
+         return;
+      }
+      Document parent;
+      try {
+         parent = store.getDocument( parentLink );
+      }
+      catch( DataNotFoundException ex ) {
+         return;
+      }
+      for( com.cyteto.v20.document.template.DocumentField collection : collections ) {
+         ValueList links = parent.collectionValue( collection.getName() );
+         Value link = new Value( child );
+         while( links.remove( link ) ) {
+            ;
+         }
+         if( add ) {
+            links.add( link );
+         }
+      }
+      store.write( parent.getStoreId(), parent );
+   }
+
+   /** Writes the document's values into its row, raising no events. */
+   private synchronized void write( long id, Document document ) throws DatastoreException {
+      try {
+         PreparedStatement statement = connection.prepareStatement( "UPDATE DOCUMENTS SET DATA = ? WHERE ID = ?" );
+         statement.setBytes( 1, write( document ) );
+         statement.setLong( 2, id );
+         statement.executeUpdate();
+         statement.close();
+      }
+      catch( SQLException ex ) {
+         throw new DatastoreException( "Cannot update " + document.getType(), ex );
+      }
+   }
+
+   /** The document stored in the row of that number, or null. */
+   private synchronized Document read( long id ) throws DatastoreException {
+      try {
+         PreparedStatement statement = connection.prepareStatement( "SELECT DATA FROM DOCUMENTS WHERE ID = ?" );
+         statement.setLong( 1, id );
+         ResultSet rs = statement.executeQuery();
+         try {
+            return rs.next() ? read( id, rs.getBytes( 1 ) ) : null;
+         }
+         finally {
+            rs.close();
+            statement.close();
+         }
+      }
+      catch( SQLException ex ) {
+         throw new DatastoreException( "Cannot read a stored document", ex );
       }
    }
 

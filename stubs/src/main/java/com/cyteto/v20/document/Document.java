@@ -1715,9 +1715,24 @@ public class Document implements DataItem, Serializable {
       return validity == null || validity.isSaveable();
    }
 
-   /** A new document of the type in the same application. */
-   public Document createNew( String type ) {
-      return getApplication().create( type );
+   /**
+    * A new document for the field: for a field whose property AllowedDocumentType names the type
+    * of its documents, one of that type, whose link field named by the field's property BackLink
+    * points here (the collection holds it once it is stored); else a new document of the type of
+    * that name, in the same application.
+    */
+   public Document createNew( String name ) {
+      DocumentField field = getField( name );
+      String childType = field == null ? null : field.getAllowedDocumentType();
+      if( childType == null ) {
+         return getApplication().create( name );
+      }
+      Document child = getApplication().create( childType );
+      Value backLink = getProperty( name, "BackLink", field.getProperty( "BackLink" ) );
+      if( backLink != null && !backLink.isNull() ) {
+         child.setValue( backLink.stringValue(), new Value( createDocumentLink() ) );
+      }
+      return child;
    }
 
    public void setValidity( DocumentValidity validity ) {
