@@ -227,6 +227,10 @@ public class RestApiTest {
       String all = call( "admin", "GET", "/json/Tracking/TimeBits?startDate=2026-11-01&endDate=2026-11-30", null );
       assertTrue( all.contains( "changed" ) && !all.contains( "second" ), all );
       assertTrue( call( "admin", "GET", "/json/Tracking/TimeBits", null ).contains( "INVALID_PARAMETERS" ) );
+      // the job's todo of today started: its time runs
+      String today = new java.text.SimpleDateFormat( "yyyy-MM-dd" ).format( new Date() );
+      String started = call( "admin", "PUT", "/json/Tracking/Todo/" + today + "_" + job, "{\"running\":true}" );
+      assertTrue( started.contains( "\"running\":true" ), started );
 
       // the absences the workflow settings name as relevant (installation.settings), the presence left out
       absence( "2026-11-16", "Holiday" );
@@ -294,6 +298,13 @@ public class RestApiTest {
       String specs = call( "rest", "GET", "/json/Flyer/Folders?name=Specs", null );
       assertTrue( specs.split( "\"name\":\"Specs\"", -1 ).length == 3 && !specs.contains( "Plans" ), specs );
       assertTrue( call( "rest", "GET", "/json/Flyer/Folders", null ).contains( "INVALID_PARAMETERS" ) );
+
+      // a project's folder deleted with what it holds; the project stays
+      assertTrue( call( "rest", "DELETE", "/json/Flyer/Folder/" + id( firstFolder ), null ).contains( "\"statusCode\":\"OK\"" ) );
+      assertTrue( call( "rest", "GET", "/json/Flyer/Folder/" + id( firstFolder ), null ).contains( "DATA_NOT_FOUND" ) );
+      assertTrue( call( "rest", "GET", "/json/Flyer/Folders?name=Plans", null ).contains( "\"statusCode\":\"OK\"" )
+         && !call( "rest", "GET", "/json/Flyer/Folders?name=Plans", null ).contains( "\"name\":\"Plans\"" ) );
+      assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + first, null ).contains( "\"description\":\"Filed\"" ) );
    }
 
    @Test
@@ -320,8 +331,12 @@ public class RestApiTest {
    public void managesCustomersAndFiltersThemByName() throws Exception {
       String acme = id( call( "rest", "POST", "/json/CRM/Company", "{\"name\":\"Acme\",\"city\":\"Bonn\"}" ) );
       call( "rest", "POST", "/json/CRM/Company", "{\"name\":\"Zeta\",\"city\":\"Kiel\"}" );
+      // a customer of another datastore (e.g. an import's staging one) is none of the Default datastore's
+      Document staged = Server.getServer().create( "Temp", "Customer" );
+      staged.setValue( "Name", new Value( "Zeta staged" ) );
+      staged.save();
       String found = call( "rest", "GET", "/json/CRM/Companies?name=Zet", null );
-      assertTrue( found.contains( "\"name\":\"Zeta\"" ) && !found.contains( "Acme" ), found );
+      assertTrue( found.contains( "\"name\":\"Zeta\"" ) && !found.contains( "Acme" ) && !found.contains( "staged" ), found );
 
       call( "rest", "PUT", "/json/CRM/Company/" + acme, "{\"name\":\"Acme Ltd\",\"city\":\"Bonn\"}" );
       assertTrue( call( "rest", "GET", "/json/CRM/Company/" + acme, null ).contains( "\"name\":\"Acme Ltd\"" ) );
@@ -357,6 +372,8 @@ public class RestApiTest {
       call( "rest", "POST", "/json/Forum/ForumEntry", "{\"text\":\"Hello\",\"topic\":\"Welcome\"}" );
       String monday = id( call( "rest", "POST", "/json/Forum/ForumEntry", "{\"text\":\"Release on Monday\",\"topic\":\"Release\"}" ) );
       assertTrue( call( "rest", "GET", "/json/Forum/ForumEntries", null ).contains( "\"text\":\"Hello\"" ) );
+      // stamped with the employee of the user who wrote it
+      assertTrue( call( "rest", "GET", "/json/Forum/ForumEntry/" + monday, null ).contains( "\"lastModifiedBy\":\"rest\"" ) );
       // the topics of the entries
       String topics = call( "rest", "GET", "/json/Forum/Topics", null );
       assertTrue( topics.contains( "\"title\":\"Welcome\"" ) && topics.contains( "\"title\":\"Release\"" ), topics );

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps each document as one row (number, type, key, values) of the table DOCUMENTS. A document
+ * Keeps each document as one row (number, type, key, values, datastore) of the table DOCUMENTS. A document
  * stored without a key gets the next number of the sequence DOCUMENT_KEYS. Several documents may
  * share a key (e.g. tax rates of one name at different dates); a link made from a stored document
  * finds that one, any other link the first stored.
@@ -60,6 +60,8 @@ public class SQLDatastore implements Datastore {
          Statement statement = connection.createStatement();
          statement.execute( "CREATE TABLE IF NOT EXISTS DOCUMENTS ( ID BIGINT AUTO_INCREMENT PRIMARY KEY, "
                             + "DOCTYPE VARCHAR(200) NOT NULL, DOCKEY VARCHAR(400) NOT NULL, DATA BLOB )" );
+         // each datastore of the database holds its own rows
+         statement.execute( "ALTER TABLE DOCUMENTS ADD COLUMN IF NOT EXISTS DATASTORE VARCHAR(200) DEFAULT 'Default' NOT NULL" );
          statement.execute( "CREATE INDEX IF NOT EXISTS DOCUMENTS_KEY ON DOCUMENTS ( DOCTYPE, DOCKEY )" );
          statement.execute( "CREATE SEQUENCE IF NOT EXISTS DOCUMENT_KEYS" );
          statement.close();
@@ -135,8 +137,9 @@ public class SQLDatastore implements Datastore {
     */
    public synchronized void dropTable( com.cyteto.v20.document.template.DocumentTemplate template ) throws DatastoreException {
       try {
-         PreparedStatement statement = connection.prepareStatement( "DELETE FROM DOCUMENTS WHERE DOCTYPE = ?" );
+         PreparedStatement statement = connection.prepareStatement( "DELETE FROM DOCUMENTS WHERE DOCTYPE = ? AND DATASTORE = ?" );
          statement.setString( 1, template.getType() );
+         statement.setString( 2, name );
          statement.executeUpdate();
          statement.close();
       }
@@ -177,11 +180,12 @@ public class SQLDatastore implements Datastore {
       }
       try {
          PreparedStatement statement =
-            connection.prepareStatement( "SELECT ID, DATA FROM DOCUMENTS WHERE DOCTYPE = ? AND DOCKEY = ? "
+            connection.prepareStatement( "SELECT ID, DATA FROM DOCUMENTS WHERE DOCTYPE = ? AND DOCKEY = ? AND DATASTORE = ? "
                                          + "ORDER BY CASE WHEN ID = ? THEN 0 ELSE 1 END, ID" );
          statement.setString( 1, link.getType() );
          statement.setString( 2, link.getKey().stringValue() );
-         statement.setLong( 3, link.getStoreId() );
+         statement.setString( 3, name );
+         statement.setLong( 4, link.getStoreId() );
          ResultSet rs = statement.executeQuery();
          try {
             if( !rs.next() ) {
@@ -269,11 +273,12 @@ public class SQLDatastore implements Datastore {
          document.setDatastore( this );
          keepBackLinks( document, null );
          PreparedStatement statement =
-            connection.prepareStatement( "INSERT INTO DOCUMENTS ( DOCTYPE, DOCKEY, DATA ) VALUES ( ?, ?, ? )",
+            connection.prepareStatement( "INSERT INTO DOCUMENTS ( DOCTYPE, DOCKEY, DATA, DATASTORE ) VALUES ( ?, ?, ?, ? )",
                                          Statement.RETURN_GENERATED_KEYS );
          statement.setString( 1, document.getType() );
          statement.setString( 2, document.getKeyValue().stringValue() );
          statement.setBytes( 3, write( document ) );
+         statement.setString( 4, name );
          statement.executeUpdate();
          ResultSet keys = statement.getGeneratedKeys();
          keys.next();
@@ -521,11 +526,12 @@ public class SQLDatastore implements Datastore {
       }
    }
 
-   /** Deletes every stored document: the datastore holds the data of one client. */
+   /** Deletes every document stored in this datastore: it holds the data of one client. */
    public synchronized void deleteClientData( com.cyteto.v20.multiclient.Client client ) throws DatastoreException {
       try {
-         Statement statement = connection.createStatement();
-         statement.executeUpdate( "DELETE FROM DOCUMENTS" );
+         PreparedStatement statement = connection.prepareStatement( "DELETE FROM DOCUMENTS WHERE DATASTORE = ?" );
+         statement.setString( 1, name );
+         statement.executeUpdate();
          statement.close();
       }
       catch( SQLException ex ) {
@@ -546,10 +552,11 @@ public class SQLDatastore implements Datastore {
          Value loadAll = query.getSpecialProperty( "SQL_LoadAll" );
          boolean allTypes = query.getDocumentType() == null && loadAll != null && loadAll.booleanValue();
          PreparedStatement statement = allTypes
-            ? connection.prepareStatement( "SELECT ID, DATA FROM DOCUMENTS ORDER BY ID" )
-            : connection.prepareStatement( "SELECT ID, DATA FROM DOCUMENTS WHERE DOCTYPE = ? ORDER BY ID" );
+            ? connection.prepareStatement( "SELECT ID, DATA FROM DOCUMENTS WHERE DATASTORE = ? ORDER BY ID" )
+            : connection.prepareStatement( "SELECT ID, DATA FROM DOCUMENTS WHERE DATASTORE = ? AND DOCTYPE = ? ORDER BY ID" );
+         statement.setString( 1, name );
          if( !allTypes ) {
-            statement.setString( 1, query.getDocumentType() );
+            statement.setString( 2, query.getDocumentType() );
          }
          ResultSet rs = statement.executeQuery();
          while( rs.next() ) {

@@ -195,6 +195,11 @@ public class CollectionDocument extends Document implements Iterable<Document> {
       return "Entries".equals( name ) ? getCollection() : super.collectionValue( name );
    }
 
+   /** "Entries" is a list value of the documents' links; other fields as stored. */
+   public Value getValue( String name ) {
+      return "Entries".equals( name ) ? new Value( getCollection() ) : super.getValue( name );
+   }
+
    /**
     * The documents as a list of link values; adding a link to it appends its document, clearing
     * it empties the list of documents.

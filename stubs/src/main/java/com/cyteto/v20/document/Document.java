@@ -1428,6 +1428,7 @@ public class Document implements DataItem, Serializable {
       if( datastore == null ) {
          throw new DatastoreException( "Document of type " + type + " has no datastore" );
       }
+      stampEditor();
       if( persistent ) {
          try {
             documentBeforeUpdate = datastore.getDocument( createDocumentLink() );
@@ -1441,6 +1442,20 @@ public class Document implements DataItem, Serializable {
          persistent = true;
       }
       setUnchanged();
+   }
+
+   /**
+    * Stamps the employee of the signed-in user whose application saves the document (found by the
+    * directory service) in the field LastModifiedBy, as the host does.
+    */
+   private void stampEditor() {
+      com.cyteto.v20.access.User user = application == null ? null : application.getUser();
+      com.cyteto.v20.access.DirectoryService directory = user == null ? null
+         : (com.cyteto.v20.access.DirectoryService) application.getComponentOfType( com.cyteto.v20.access.DirectoryService.class );
+      Document employee = directory == null ? null : directory.remapUser( user );
+      if( employee != null ) {
+         setValue( "LastModifiedBy", new Value( employee.createDocumentLink() ) );
+      }
    }
 
    /**
@@ -1806,8 +1821,9 @@ public class Document implements DataItem, Serializable {
       return changed;
    }
 
+   /** The document's caption (see getCaption). */
    public String toString() {
-      return type + values;
+      return getCaption();
    }
 
 }

@@ -534,6 +534,13 @@ public class Value implements Serializable, Comparable {
                return date;
             }
          }
+         // the default locale's forms the host's DateTime writes (getDateTimeString, getDateString)
+         try {
+            return new DateTime( (String) value, false ).getTime();
+         }
+         catch( com.cyteto.v20.application.BsmException ex ) {
+            return null;
+         }
       }
       return null;
    }

@@ -197,6 +197,26 @@ public class Flyer extends com.cyteto.v20.application.components.impl.SimpleModu
       }
    }
 
+   /** Forgets the ids and descriptions of the directory and of those below it. */
+   void removed( File dir )
+   {
+      synchronized ( Flyer.class )
+      {
+         Properties folders = load();
+         String path = relative( dir );
+         for ( String id : folders.stringPropertyNames() )
+         {
+            String named = folders.getProperty( id );
+            if ( !id.equals( "next" ) && !id.endsWith( ".description" ) && ( named.equals( path ) || named.startsWith( path + "/" ) ) )
+            {
+               folders.remove( id );
+               folders.remove( id + ".description" );
+            }
+         }
+         store( folders );
+      }
+   }
+
    String getDescription( int id )
    {
       synchronized ( Flyer.class )

@@ -5,6 +5,7 @@ package com.cyteto.v20.flyer;
 
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.flyer2.FileHistory;
 import com.cyteto.v20.flyer2.FileRevision;
 import com.cyteto.v20.flyer2.FileSystem;
@@ -45,10 +46,51 @@ public class Folder
       return String.valueOf( flyer.idOf( directory ) );
    }
 
-   /** The document the folder belongs to (null for a folder found by id whose document was not loaded). */
+   /** The document the folder's files belong to (null for a folder found by id whose document was not loaded). */
+   private Document getOwner()
+   {
+      return document != null || parent == null ? document : parent.getOwner();
+   }
+
+   /**
+    * The folder's own document: type Folder, its id as key, Name, Description and the link of the document its
+    * files belong to (Document). Saving it gives the folder its Name and Description; deleting it deletes the folder
+    * with its files and sub folders.
+    */
    public Document getDocument()
    {
-      return document != null || parent == null ? document : parent.getDocument();
+      Document owner = getOwner();
+      Document folder = new Document( owner == null ? null : owner.getApplication() )
+      {
+         private static final long serialVersionUID = 1L;
+
+         public void save()
+         {
+            Folder.this.setName( stringValue( "Name" ) );
+            Folder.this.setDescription( getValue( "Description" ).isNull() ? null : stringValue( "Description" ) );
+            setUnchanged();
+         }
+
+         public void delete()
+         {
+            Folder.this.delete();
+         }
+      };
+      folder.setType( "Folder" );
+      folder.setValue( "Folder", new Value( getId() ) );
+      folder.setValue( "Name", new Value( getName() ) );
+      folder.setValue( "Description", new Value( getDescription() ) );
+      folder.setValue( "Document", owner == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( owner.createDocumentLink() ) );
+      folder.setPersistent( true );
+      folder.setUnchanged();
+      return folder;
+   }
+
+   /** Deletes the folder with its files and sub folders. */
+   public void delete()
+   {
+      flyer.removed( directory );
+      com.cyteto.v20.util.FileUtils.rmdir( directory );
    }
 
    /** Sets the document a folder found by id belongs to. */

@@ -76,24 +76,27 @@ public class IndividualAccessRights implements Serializable {
       }
    }
 
+   /** The owner's user id (0: none). */
    public Integer getOwner() {
-      return owner;
+      return owner == null ? Integer.valueOf( 0 ) : owner;
    }
 
    public void setOwner( Integer owner ) {
       this.owner = owner;
    }
 
+   /** The relatives' group id (0: none). */
    public Integer getRelatives() {
-      return relatives;
+      return relatives == null ? Integer.valueOf( 0 ) : relatives;
    }
 
    public void setRelatives( Integer relatives ) {
       this.relatives = relatives;
    }
 
+   /** The friends' group id (0: none). */
    public Integer getFriends() {
-      return friends;
+      return friends == null ? Integer.valueOf( 0 ) : friends;
    }
 
    public void setFriends( Integer friends ) {
