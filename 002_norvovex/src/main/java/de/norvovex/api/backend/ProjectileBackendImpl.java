@@ -2326,6 +2326,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
             );
         }
         request.newState = projectStateChange.getState();
+        request.sourceState = request.projectDocument.getValue("Active");
 
         Collection<Value> allowedTransitions = ProjectStateChangeManager.getAllowedTransitions(
                 app, request.projectDocument, request.sourceState
@@ -2340,7 +2341,6 @@ public class ProjectileBackendImpl implements ProjectileBackend {
                     StatusCode.INVALID_PARAMETERS, message, longMessage);
         }
 
-        request.sourceState = request.projectDocument.getValue("Active");
         request.comment = new Value(projectStateChange.getComment());
         if (projectStateChange.getDueDate() != null) {
             request.dueDate = new Value(projectStateChange.getDueDate());
@@ -4941,8 +4941,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
         SQLDatastore.loadAll( query );
         if ( J.notNull( filter.getCustomerId() ) ) {
 
-            // The customer filter compares against a link built with document type "Ticket" and
-            // keyed by the given customer id.
+            // The customer filter compares against the link to the customer of the given id.
             query.add(
                 Query.exp(
                     "Customer",
@@ -4950,7 +4949,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
                     new Value(
                         new DocumentLink(
                             "Default",
-                            "Ticket",
+                            "Customer",
                             new Value( filter.getCustomerId() ) ) ) ) );
 
         }
@@ -7675,7 +7674,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 		try {
 			Document document = application.load( link );
 			if ( addThis ) {
-				entries.add( document.stringValue( "Id" ) );
+				entries.add( document.getKeyValue().stringValue() );
 			}
 			String inReplyTo = document.stringValue( "InReplyTo" );
 			if ( J.notNull( inReplyTo )) {

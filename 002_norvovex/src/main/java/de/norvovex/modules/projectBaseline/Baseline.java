@@ -545,10 +545,10 @@ public class Baseline {
                 baselines.add( planProjectLinkMain );
                 baseline.setValue( "PlanProjects", baselines );
                 baseline.setValue( "Project", project.createDocumentLink( ) );
-                // The baseline's link is stored on the project so later runs append to the same
-                // Baseline.
-                project.setValue( "CreatedBaseline", baseline.createDocumentLink( ) );
                 baseline.save( true, false );
+                // The baseline's link (its key is given when it is stored) is stored on the
+                // project so later runs append to the same Baseline.
+                project.setValue( "CreatedBaseline", baseline.createDocumentLink( ) );
                 project.save( true, false );
             }
         } catch ( DatastoreException e ) {

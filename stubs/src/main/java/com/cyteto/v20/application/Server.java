@@ -397,7 +397,8 @@ public class Server extends Application {
     * path copied from the resource PATH where it is missing, at every start; each [Collection NAME] with its line
     * Values = [A, B] a value list (choice list) of the server, at every start; each [Property NAME] with its
     * line Value = V the system property NAME of the applications, at every start. A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
-    * list), .NAME = VALUE a property of the document; FIELD : TYPE gives a document type's field its
+    * list), .NAME = VALUE a property of the document, FIELD.NAME = VALUE a property of its field (e.g.
+    * a collection's AllowedDocumentType and BackLink); FIELD : TYPE gives a document type's field its
     * type (in the definition of that type).
     */
    private void installSettings( boolean firstStart ) throws Exception {
@@ -445,6 +446,9 @@ public class Server extends Application {
             ServerCollectionManager.getInstance().setCollection( collection, settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ).collectionValue() );
          } else if( document != null && line.startsWith( "." ) ) {
             document.setProperty( line.substring( 1, line.indexOf( '=' ) ).trim(), settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ) );
+         } else if( document != null && line.indexOf( '.' ) > 0 && line.indexOf( '.' ) < line.indexOf( '=' ) ) {
+            document.setProperty( line.substring( 0, line.indexOf( '.' ) ).trim(), line.substring( line.indexOf( '.' ) + 1, line.indexOf( '=' ) ).trim(),
+                  settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ) );
          } else if( document != null && line.indexOf( '=' ) > 0 ) {
             document.setValue( line.substring( 0, line.indexOf( '=' ) ).trim(), settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ) );
          } else if( document != null && line.indexOf( ':' ) > 0 ) {

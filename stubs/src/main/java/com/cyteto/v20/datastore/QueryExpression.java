@@ -215,6 +215,10 @@ public class QueryExpression {
             return !((QueryExpression) children.get( 0 )).matches( fields );
          }
          boolean and = operator.equals( "and" );
+         if( children.isEmpty() ) {
+            // a group without expressions adds no condition
+            return true;
+         }
          for( Iterator i = children.iterator(); i.hasNext(); ) {
             boolean m = ((QueryExpression) i.next()).matches( fields );
             if( and && !m ) {

@@ -184,7 +184,7 @@ public class SQLDatastore implements Datastore {
          ResultSet rs = statement.executeQuery();
          try {
             if( !rs.next() ) {
-               throw new DataNotFoundException( "No document " + link );
+               throw new DataNotFoundException( link );
             }
             return read( rs.getLong( 1 ), rs.getBytes( 2 ) );
          }
@@ -233,7 +233,7 @@ public class SQLDatastore implements Datastore {
             return document;
          }
       }
-      throw new DataNotFoundException( "No document " + link );
+      throw new DataNotFoundException( link );
    }
 
    /**

@@ -1437,10 +1437,37 @@ public class Document implements DataItem, Serializable {
          datastore.update( this );
       }
       else {
+         giveAutoNumbers();
          datastore.insert( this );
          persistent = true;
       }
       setUnchanged();
+   }
+
+   /**
+    * A document stored the first time gets its automatic numbers (unless autoNumbersAfterCreate is
+    * off): each empty field other than the key whose property AutoNumber is set the next number.
+    */
+   private void giveAutoNumbers() throws DatastoreException {
+      DocumentTemplate definition = getTemplate();
+      if( !autoNumbers || definition == null ) {
+         return;
+      }
+      for( java.util.Iterator<String> names = definition.getNames(); names.hasNext(); ) {
+         String name = names.next();
+         Value autoNumber = definition.getField( name ).getProperty( "AutoNumber" );
+         if( autoNumber != null && !autoNumber.isNull() && !isKey( name ) ) {
+            try {
+               autoNumber( name );
+            }
+            catch( com.cyteto.v20.util.autonumber.AutoNumberException ex ) {
+               throw new DatastoreException( "No number for " + type + "." + name, ex );
+            }
+            catch( com.cyteto.v20.util.autonumber.NumberExceededException ex ) {
+               throw new DatastoreException( "No number for " + type + "." + name, ex );
+            }
+         }
+      }
    }
 
    /**

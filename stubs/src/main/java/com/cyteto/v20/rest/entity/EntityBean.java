@@ -11,6 +11,7 @@ import com.cyteto.v20.bean.TwoWayConverter;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.template.DocumentField;
 import com.cyteto.v20.util.time.PureDate;
 import com.cyteto.v20.util.time.Time;
 
@@ -200,7 +201,7 @@ public abstract class EntityBean<T> implements DynaBean, Serializable {
             continue;
          }
          String field = fieldOf( name );
-         if( name.equals( "id" ) && !document.hasValue( field ) && !document.getKeyValue().isNull() ) {
+         if( name.equals( "id" ) && document.getValue( field ).isNull() && !document.getKeyValue().isNull() ) {
             // the entity's id is the key of its document where no field holds it; a key that is
             // itself made of links (the team calendar's entries) stands as the document's link
             String key = document.getKeyValue().stringValue();
@@ -306,7 +307,8 @@ public abstract class EntityBean<T> implements DynaBean, Serializable {
          }
          String field = fieldOf( name );
          Value old = document.getValue( field );
-         Value value = toValue( name, old, values.get( name ) );
+         DocumentField definition = document.getField( field );
+         Value value = toValue( name, old, values.get( name ), definition == null ? null : definition.getAllowedDocumentType() );
          if( old != null && old.equals( value ) ) {
             continue;
          }
@@ -317,7 +319,11 @@ public abstract class EntityBean<T> implements DynaBean, Serializable {
       }
    }
 
-   private Value toValue( String name, Value old, Object beanValue ) {
+   /**
+    * The document value of the bean value: a text for a link field (or, in a list, for a list field
+    * whose AllowedDocumentType names the type of its links) is the key of the linked document.
+    */
+   private Value toValue( String name, Value old, Object beanValue, String linkType ) {
       TwoWayConverter converter = getRetypes().get( name );
       Object object = converter != null ? converter.toDocument( beanValue ) : beanValue;
       if( object instanceof PureDate ) {
@@ -333,12 +339,13 @@ public abstract class EntityBean<T> implements DynaBean, Serializable {
          }
          // an empty link of a new document names no target: the field names its type
          return new Value( new DocumentLink( link != null ? link.getDatastoreName() : "Default",
-            link != null ? link.getType() : fieldOf( name ), new Value( (String) object ) ) );
+            link != null ? link.getType() : linkType != null ? linkType : fieldOf( name ), new Value( (String) object ) ) );
       }
       if( object instanceof Collection ) {
          List<Value> list = new ArrayList<Value>();
          for( Object entry : (Collection<?>) object ) {
-            list.add( Value.create( entry ) );
+            list.add( entry instanceof String && linkType != null
+               ? new Value( new DocumentLink( "Default", linkType, new Value( (String) entry ) ) ) : Value.create( entry ) );
          }
          return new Value( list );
       }
