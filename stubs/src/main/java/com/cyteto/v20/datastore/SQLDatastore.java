@@ -185,7 +185,7 @@ public class SQLDatastore implements Datastore {
          ResultSet rs = statement.executeQuery();
          try {
             if( !rs.next() ) {
-               throw new DataNotFoundException( "No document " + link );
+               throw new DataNotFoundException( link );
             }
             return read( rs.getLong( 1 ), rs.getBytes( 2 ) );
          }
@@ -234,7 +234,7 @@ public class SQLDatastore implements Datastore {
             return document;
          }
       }
-      throw new DataNotFoundException( "No document " + link );
+      throw new DataNotFoundException( link );
    }
 
    /**
