@@ -43,6 +43,9 @@ public class ProjectileRunnerTest {
          // components the server registry (ProjectileServerComponents) registers are created
          assertNotNull( Server.getServer().getComponentOfType( ProjectileServerImpl.class ) );
          assertNotNull( Server.getServer().getComponentOfType( ProjectileWorkflow.class ) );
+         // the administrator of the settings signs in with the password the README names
+         assertTrue( Server.getServer().getComponentOfType( com.cyteto.v20.access.password.PasswordManager.class ).passwordOK(
+            com.cyteto.v20.access.AccessManager.getInstance().findUserByLogin( "admin", "0", false ), "Admin2026" ) );
          assertTrue( runner.getTomcatPort() > 0 );
          assertEquals( "Hello World!", get( runner.getTomcatPort(), "/hello" ) );
          assertEquals( "Hello World!", get( runner.getTomcatPort(), "/start" ) );

@@ -93,6 +93,8 @@ public class Server extends Application {
    private final TimedActionManager timedActionManager = new TimedActionManager();
    private Scheduler scheduler;
    private final java.util.Map<String, SimpleModule> modules = new java.util.LinkedHashMap<String, SimpleModule>();
+   /** The passwords of the settings' users, set when the password manager is created. */
+   private final java.util.Map<com.cyteto.v20.access.User, String> passwords = new java.util.LinkedHashMap<com.cyteto.v20.access.User, String>();
 
    protected Server() {
       super( "0" );
@@ -159,7 +161,12 @@ public class Server extends Application {
    private void start() throws Exception {
       openDatastore();
       loadComponents();
-      createComponent( PasswordManager.class );
+      PasswordManager passwordManager = (PasswordManager) createComponent( PasswordManager.class );
+      for( java.util.Map.Entry<com.cyteto.v20.access.User, String> password : passwords.entrySet() ) {
+         if( !passwordManager.setPassword( password.getKey(), password.getValue(), null ) ) {
+            logger.warn( "Password of " + password.getKey().getName() + " breaks the password rules" );
+         }
+      }
       createComponent( com.cyteto.v20.multiclient.ClientManager.class );
       createComponent( com.cyteto.v20.archive.ArchiveManagerContainer.class );
       for( String name : HOST_CREATED ) {
@@ -392,8 +399,8 @@ public class Server extends Application {
    /**
     * The settings of the installation, the resource installation.settings that ships with the
     * application: each block [DATASTORE TYPE KEY] is a document, stored into the new database at the
-    * first start; each [User LOGIN] a user of the host's directory and each [Datastore NAME] a
-    * datastore of the installation, both at every start; each [File PATH] the file of the application
+    * first start; each [User LOGIN] a user of the host's directory (its line Password = P the user's
+    * password) and each [Datastore NAME] a datastore of the installation, both at every start; each [File PATH] the file of the application
     * path copied from the resource PATH where it is missing, at every start; each [Collection NAME] with its line
     * Values = [A, B] a value list (choice list) of the server, at every start; each [Property NAME] with its
     * line Value = V the system property NAME of the applications, at every start. A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
@@ -409,6 +416,7 @@ public class Server extends Application {
       Document document = null;
       String collection = null;
       String property = null;
+      com.cyteto.v20.access.User user = null;
       int users = 0;
       for( String line = reader.readLine(); line != null; line = reader.readLine() ) {
          line = line.trim();
@@ -419,6 +427,7 @@ public class Server extends Application {
             document = null;
             collection = null;
             property = null;
+            user = null;
             String[] head = line.substring( 1, line.length() - 1 ).trim().split( "\\s+" );
             if( head[0].equals( "Collection" ) ) {
                collection = head[1];
@@ -434,11 +443,14 @@ public class Server extends Application {
                   java.nio.file.Files.copy( resource, file.toPath() );
                }
             } else if( head[0].equals( "User" ) ) {
-               com.cyteto.v20.access.AccessManager.getInstance().addUser( new com.cyteto.v20.access.User( ++users, getClientId(), head[1] ) );
+               user = new com.cyteto.v20.access.User( ++users, getClientId(), head[1] );
+               com.cyteto.v20.access.AccessManager.getInstance().addUser( user );
             } else if( firstStart ) {
                document = create( head[0], head[1] );
                document.setValue( head[1], new Value( head[2] ) );
             }
+         } else if( user != null && line.startsWith( "Password" ) && line.indexOf( '=' ) > 0 ) {
+            passwords.put( user, line.substring( line.indexOf( '=' ) + 1 ).trim() );
          } else if( property != null && line.startsWith( "Value" ) && line.indexOf( '=' ) > 0 ) {
             System.setProperty( "bsm." + property, line.substring( line.indexOf( '=' ) + 1 ).trim() );
          } else if( collection != null && line.startsWith( "Values" ) && line.indexOf( '=' ) > 0 ) {
