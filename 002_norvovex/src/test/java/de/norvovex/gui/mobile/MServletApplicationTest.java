@@ -13,14 +13,21 @@ import com.cyteto.v20.gui.cgi.Request;
 import com.cyteto.v20.multiclient.ClientManager;
 import com.cyteto.v20.workflow.ballot.BallotManager;
 
+import com.cyteto.v20.application.Server;
+
+import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.gui.mobile.views.DocumentView;
 import de.norvovex.gui.mobile.views.IntroView;
 import de.norvovex.gui.mobile.views.LoginView;
+import de.norvovex.projectile.Projectile;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -158,6 +165,40 @@ class MServletApplicationTest {
       assertTrue( views.closeAll() );
       assertEquals( 1, views.getViews().size() );
       assertSame( intro, views.get( "intro" ) );
+   }
+
+   /**
+    * On the application server the administrator's session hands out the host's delegations (the
+    * menu counts the ballots), its Projectile component sees the administrator, and a document
+    * opens with its tabs and fields.
+    */
+   @Test
+   void theAdministratorsSessionOnTheServerShowsTheMenuAndADocument() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner.startServer();
+      try {
+         User admin = AccessManager.getInstance().getUserByName( Server.getServer().getClientId(), "admin" );
+         assertTrue( Server.getServer().getComponentOfType( PasswordManager.class ).setPassword( admin, "Admin-2026", null ) );
+         MServletApplication session = new MServletApplication( request, response );
+         assertTrue( session.login( "admin", "Admin-2026", admin.getClientId(), null ) );
+         assertEquals( "admin", session.getComponentOfType( Projectile.class ).getEmployee().getKeyValue().stringValue() );
+
+         MViewManager views = session.getMViewManager();
+         views.setDefault( new IntroView( session ) );
+         views.show( null, request, response );
+         assertTrue( written.toString().contains( "Ballots (0)" ), written.toString() );
+
+         DocumentView document = new DocumentView( session.getUserDocument() );
+         views.show( document, request, response );
+         assertSame( document, views.getCurrent() );
+         boolean email = false;
+         for( Map<String, Object> item : (List<Map<String, Object>>) document.contextMap.get( "items" ) ) {
+            email |= "Email".equals( item.get( "name" ) ) && "admin@example.com".equals( item.get( "value" ) );
+         }
+         assertTrue( email, document.contextMap.toString() );
+      } finally {
+         runner.stopServer();
+      }
    }
 
 }

@@ -606,6 +606,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
          // the host keeps the settings of the application's user
          component = com.cyteto.v20.userpref.UserPreferences.getInstance( this );
       }
+      if( component == null && type == DelegationManager.class ) {
+         // the host's delegations, as injected into components, serve every application
+         component = DelegationManager.getInstance();
+      }
       return (T) component;
    }
 
@@ -1180,10 +1184,28 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return views;
    }
 
-   /** A view on the document, bound to the view listener of its type (not shown yet). */
+   /**
+    * A view on the document, bound to the view listener of its type (not shown yet), with its tabs:
+    * the all tab first, then the tabs the fields' "Tab" properties name; each field is laid out in a
+    * row of its tab's table (the all tab's for a field without one).
+    */
    public com.cyteto.v20.gui.View createDocumentView( Document document ) throws ApplicationException {
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
       view.findActionListener();
+      com.cyteto.v20.gui.tabs.AllTab all = new com.cyteto.v20.gui.tabs.AllTab( getCaption( "Tab", "All" ) );
+      com.cyteto.v20.gui.tabs.Tabs tabs = new com.cyteto.v20.gui.tabs.Tabs( document, all, view, null );
+      Map<String, Integer> rows = new LinkedHashMap<String, Integer>();
+      for( int i = 0; i < document.size(); i++ ) {
+         String field = document.getName( i );
+         Value tab = document.getProperty( field, "Tab" );
+         String table = tab == null || tab.isNull() ? all.getName() : tab.stringValue();
+         Integer row = rows.get( table );
+         if( row == null && !table.equals( all.getName() ) ) {
+            tabs.addTab( table, getCaption( "Tab", table ) );
+         }
+         rows.put( table, row == null ? 1 : row + 1 );
+         view.createViewComponent( com.cyteto.v20.gui.View.FIELD, field, 0, row == null ? 0 : row, 1, 1, table, table );
+      }
       return view;
    }
 

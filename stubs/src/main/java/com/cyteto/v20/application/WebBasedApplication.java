@@ -39,6 +39,13 @@ public class WebBasedApplication extends Application implements com.cyteto.v20.g
       super( clientId );
    }
 
+   /** The application of a user the host has signed in (e.g. a session of the web GUI). */
+   protected WebBasedApplication( User user ) {
+      super( user.getClientId() );
+      this.user = user;
+      this.loggedIn = true;
+   }
+
    /**
     * The application of a servlet's user: shown in that GUI generation, at the URL of the request.
     */
@@ -115,6 +122,18 @@ public class WebBasedApplication extends Application implements com.cyteto.v20.g
    @Override
    public String getClientId() {
       return user == null ? super.getClientId() : user.getClientId();
+   }
+
+   /**
+    * A signed-in user's application creates the application repository's components (where a
+    * server runs) for that user; before the login it has none of its own.
+    */
+   @Override
+   protected java.util.Collection<Class<? extends com.cyteto.v20.application.components.Component>> getRegisteredClasses() {
+      Server server = Server.getServer();
+      return user == null || server == null
+         ? java.util.Collections.<Class<? extends com.cyteto.v20.application.components.Component>>emptyList()
+         : server.getApplicationComponentClasses();
    }
 
    /** A user's web application finds the server's components (where a server runs). */
