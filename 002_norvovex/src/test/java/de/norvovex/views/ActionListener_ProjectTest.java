@@ -3,8 +3,10 @@ package de.norvovex.views;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.action.listener.TemplateListeners;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.datastore.Query;
@@ -13,9 +15,12 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewDialog;
+import com.cyteto.v20.gui.gui5.Gui5Application;
+import com.cyteto.v20.gui.gui5.Gui5Ref;
 
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.projectCreation.ProjectCreationView;
+import de.norvovex.projectPlanning.gui5.Gui5ProjectPlanning;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -300,6 +305,26 @@ class ActionListener_ProjectTest {
       server.performViewAction( view, "OnConfirm_Contact4" );
       assertEquals( "Acme AG", view.getDocument().stringValue( "SAPFirma" ) );
       assertEquals( "project's", view.getDocument().stringValue( "Note" ) );
+   }
+
+   /**
+    * In the administrator's web GUI session the project table opens the project planning, kept among
+    * the session's uncommitted views under the reference its calculation looks for.
+    */
+   @Test
+   void theProjectTableOfAWebGuiSessionOpensTheProjectPlanning() throws Exception {
+      Gui5Application session = new Gui5Application( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document config = session.createDocument( "Clients", "ProjectPlanning" );
+      config.setValue( "ProjectPlanning", new Value( "Default" ) );
+      config.setValue( "Id", new Value( "0" ) );
+      config.setValue( "ShowInView", new Value( true ) );
+      config.save();
+      Document project = project( "G1", null, "Number", "700" );
+      session.show( session.load( project.createDocumentLink() ) );
+      session.performViewAction( session.getCurrentView(), "projectTable" );
+      View planning = session.getCurrentView();
+      assertTrue( planning instanceof Gui5ProjectPlanning );
+      assertSame( planning, session.getCommitBuffer().find( new Gui5Ref( "ProjectPlanning", project.createDocumentLink() ) ) );
    }
 
 }
