@@ -524,9 +524,13 @@ public class Value implements Serializable, Comparable {
          return new Date( ((Number) value).longValue() );
       }
       if( value instanceof String ) {
-         // a date and/or time written as text (d.M.yyyy, H:mm): a time alone lies on 1.1.1970
-         for( String pattern : new String[] { "d.M.yyyy H:mm:ss", "d.M.yyyy H:mm", "d.M.yyyy", "H:mm:ss", "H:mm" } ) {
-            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat( pattern );
+         // a date and/or time written as text (d.M.yyyy, H:mm, or as DateTime's getDateTimeString and
+         // getDateString write it): a time alone lies on 1.1.1970
+         for( java.text.DateFormat format : new java.text.DateFormat[] { new java.text.SimpleDateFormat( "d.M.yyyy H:mm:ss" ),
+               new java.text.SimpleDateFormat( "d.M.yyyy H:mm" ), new java.text.SimpleDateFormat( "d.M.yyyy" ),
+               new java.text.SimpleDateFormat( "H:mm:ss" ), new java.text.SimpleDateFormat( "H:mm" ),
+               java.text.DateFormat.getDateTimeInstance( java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT ),
+               java.text.DateFormat.getDateInstance( java.text.DateFormat.MEDIUM ) } ) {
             format.setLenient( false );
             java.text.ParsePosition position = new java.text.ParsePosition( 0 );
             Date date = format.parse( ((String) value).trim(), position );

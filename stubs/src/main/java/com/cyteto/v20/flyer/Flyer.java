@@ -40,6 +40,14 @@ public class Flyer extends com.cyteto.v20.application.components.impl.SimpleModu
       this( ApplicationPath.getFile( "data/flyer" ), application );
    }
 
+   /** The file store installed as the module Flyer (the host creates it with its configuration). */
+   public Flyer( Application application, com.cyteto.v20.application.components.ModuleConfig config )
+   {
+      super( application, config );
+      this.root = ApplicationPath.getFile( "data/flyer" );
+      this.application = application;
+   }
+
    public void reload()
    {
    }

@@ -26,8 +26,8 @@ import java.util.Map;
 
 public class WorkflowsView extends MView implements WorkflowStandards {
 
-    private BallotManager           manager                 = null;
-    private WorkflowContainer       workflowContainer       = null;
+    private BallotManager           manager;
+    private WorkflowContainer       workflowContainer;
 
 
     public WorkflowsView( MServletApplication application ) {
