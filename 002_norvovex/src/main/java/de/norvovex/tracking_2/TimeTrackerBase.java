@@ -977,13 +977,19 @@ public class TimeTrackerBase implements TimeTrackerConstants, JobAccessProvider 
    /**
     * Writes the changes: deletes the documents of removed periods, stores each new or changed job
     * period as a "TimeBit" and each presence as a "WorkingTime", and changed job states and times
-    * to completion as estimations of the first day.
+    * to completion as estimations of the first day. The jobs whose time bits changed get their
+    * totals (ActualTime) anew. The tracker's own rules (isDeleteAble) decide what it removes: the
+    * time bits are read-only to the user outside it (restriction TrackedTime).
     */
    public void save( boolean check ) throws DatastoreException, ApplicationException {
+      java.util.Set<DocumentLink> changedJobs = new java.util.LinkedHashSet<DocumentLink>();
       for( Day day : days ) {
          for( Document document : day.getRemoved() ) {
+            if( document.hasValue( "Job" ) ) {
+               changedJobs.add( document.documentLinkValue( "Job" ) );
+            }
             try {
-               document.delete( true, true, "Shredder" );
+               document.delete( true, false, "Shredder" );
             }
             catch( AccessException ex ) {
                throw new ApplicationException( ex );
@@ -995,8 +1001,14 @@ public class TimeTrackerBase implements TimeTrackerConstants, JobAccessProvider 
                entry.stored = entry.period.getType() == TTType.JOB ? createTimeBit( entry.period ) : createWorkingTime( entry.period );
                entry.stored.save( true );
                entry.changed = false;
+               if( entry.period.getType() == TTType.JOB ) {
+                  changedJobs.add( entry.stored.documentLinkValue( "Job" ) );
+               }
             }
          }
+      }
+      for( DocumentLink job : changedJobs ) {
+         de.norvovex.project.Job.updateWorkflowInformation( application.load( job ) );
       }
       for( Integer jobIndex : jobIndexes() ) {
          TimeTracking.updateEstimation( application, getDate( 0 ), getJob( jobIndex.intValue() ).createDocumentLink(),

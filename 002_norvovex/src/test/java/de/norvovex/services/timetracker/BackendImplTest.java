@@ -3,11 +3,14 @@ package de.norvovex.services.timetracker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationPath;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.SQLDatastore;
@@ -17,13 +20,19 @@ import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.entity.RealmWorld;
+import com.cyteto.v20.figures.FigureAgeDefinition;
+import com.cyteto.v20.figures.FiguresManager;
+import com.cyteto.v20.figures.base.BasicParam;
 import com.cyteto.v20.services.web.WsDate;
 import com.cyteto.v20.services.web.WsTime;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.entity.adapter.snapshot.WorkingTimeSnapshotImpl;
 import de.norvovex.entity.entities.WorkingTimeBitSnapshot;
 import de.norvovex.projectile.ProjectileConfigRealm;
+import de.norvovex.tracking_2.Come;
+import de.norvovex.tracking_2.Leave;
 import de.norvovex.tracking_2.ReturnCode;
 import de.norvovex.tracking_2.config.AssessableTimeMode;
 import de.norvovex.tracking_2.config.RoleBasedTTConfigAdapter;
@@ -159,6 +168,64 @@ class BackendImplTest {
       assertEquals( 1, timeBits.getDocumentCount() );
       assertEquals( new DocumentLink( "Default", "Job", new Value( "J2" ) ), timeBits.getDocument( 0 ).documentLinkValue( "Job" ) );
       assertFalse( timeBits.getDocument( 0 ).booleanValue( "Running" ) );
+   }
+
+   /**
+    * On the application server (its shipped settings and access restrictions) an employee books
+    * yesterday's periods through the service and his jobs total them; today he comes, runs the
+    * stopwatch on a job and leaves with the commands come and leave.
+    */
+   @Test
+   void onTheServerTheEmployeeBooksPeriodsRunsTheStopwatchAndComesAndLeaves() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         User user = new User( 7351, Server.getServer().getClientId(), "ann" );
+         Server.getServer().getAccessManager().addUser( user );
+         UserApplication ann = new UserApplication( user );
+         Document employee = ann.createDocument( "Employee" );
+         employee.setValue( "Employee", new Value( "ann" ) );
+         employee.save();
+         for( String key : new String[] { "J1", "J2" } ) {
+            Document job = ann.createDocument( "Job" );
+            job.setValue( "Job", new Value( key ) );
+            job.setValue( "Employee", new Value( employee.createDocumentLink() ) );
+            job.save();
+         }
+         DateTime yesterday = new DateTime();
+         yesterday.add( Calendar.DAY_OF_MONTH, -1 );
+         assertEquals( ReturnCode.OK, backend.initUser( ann, null, new WsDate( yesterday ) ).getReturnCode() );
+         assertEquals( ReturnCode.OK, backend.add( ann, period( "J1", 8, 0, 9, 30 ) ).getReturnCode() );
+         assertEquals( ReturnCode.OK, backend.add( ann, period( "J2", 10, 0, 11, 15 ) ).getReturnCode() );
+         backend.reload( ann );
+         assertEquals( 2, backend.getTimes( ann ).getTimes().length );
+         // the job totals its time bits, which its figure reads
+         Document j1 = ann.load( new DocumentLink( "Default", "Job", new Value( "J1" ) ) );
+         assertEquals( 1.5, j1.doubleValue( "ActualTime" ), 1e-9 );
+         FiguresManager figures = ann.getFiguresManager();
+         assertEquals( 1.5, figures.getFigure( ann.getClientId(), figures.getIdManager().getId( "Time", "Tracked", "Job" ),
+            BasicParam.total( j1, false ), new FigureAgeDefinition( 0.0 ), true ).getValue().doubleValue(), 1e-9 );
+
+         assertEquals( ReturnCode.OK, backend.initUser( ann, null, null ).getReturnCode() );
+         assertNotNull( ann.getComponentOfType( Come.class ) );
+         assertEquals( ReturnCode.OK, backend.start( ann, "J2" ).getReturnCode() );
+         assertEquals( ReturnCode.OK, backend.stop( ann ).getReturnCode() );
+         assertEquals( ReturnCode.OK, backend.start( ann, "J1" ).getReturnCode() );
+         // leaving stops the stopwatch too
+         assertNotNull( ann.getComponentOfType( Leave.class ) );
+         backend.reload( ann );
+         assertEquals( ReturnCode.NO_RUNNING_TIMER, backend.getTimer( ann ).getReturnCode() );
+         Query today = Query.create( false, "WorkingTime" );
+         today.add( Query.exp( "Employee", "=", new Value( employee.createDocumentLink() ) ) );
+         CollectionDocument presences = ann.performQuery( today );
+         assertEquals( 1, presences.getDocumentCount() );
+         assertFalse( presences.getDocument( 0 ).booleanValue( "Running" ) );
+         WorkingTimeBitSnapshot present = new WorkingTimeSnapshotImpl( presences.getDocument( 0 ) ).getTimeBits().get( 0 );
+         assertFalse( present.durationOnly() );
+         assertNotNull( present.getEnd() );
+      } finally {
+         runner.stopServer();
+      }
    }
 
 }
