@@ -64,7 +64,8 @@ public class Server extends Application {
     */
    public static final Class<?>[] HOST_SERVICES = {
       com.cyteto.v20.workflow.ballot.BallotManager.class, com.cyteto.v20.workflow.eventlog.EventLog.class,
-      com.cyteto.v20.importing.ProviderContainer.class, com.cyteto.v20.flyer.Flyer.class,
+      com.cyteto.v20.importing.ProviderContainer.class, com.cyteto.v20.importing.ImportConfigContainer.class,
+      com.cyteto.v20.importing.Importer.class, com.cyteto.v20.flyer.Flyer.class,
       com.cyteto.v20.figures.FiguresManager.class, com.cyteto.v20.report.ReportManager.class,
       com.cyteto.v20.report.selection.ReportSelectionPersister.class, com.cyteto.v20.consolidator.Manager.class,
       com.cyteto.v20.workflow.base.SimpleWorkflowStarting.class, com.cyteto.v20.workflow.base.SimpleWorkflowConfigRealm.class,

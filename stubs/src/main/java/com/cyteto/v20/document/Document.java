@@ -922,7 +922,17 @@ public class Document implements DataItem, Serializable {
       rightsChanged = true;
    }
 
+   /**
+    * Sets the value; a whole number given to a list or link field is the code of its type: the
+    * field becomes an empty value of that type.
+    */
    public void setValue( String name, Object value ) {
+      Value old = (Value) values.get( name );
+      if( value instanceof Integer && old != null && ( old.getType() == Value.TYPE_COLLECTION
+         || old.getType() == Value.TYPE_DOCUMENT_LINK ) ) {
+         setValue( name, new Value( ( (Integer) value ).byteValue() ) );
+         return;
+      }
       setValue( name, Value.create( value ) );
    }
 

@@ -8,7 +8,8 @@ import java.io.File;
 
 /**
  * Keeps the files uploaded into a document's field in the directory DIR/type/key/field, DIR being
- * the file manager's directory under the application path.
+ * the file manager's directory under the application path; those of a document without type and
+ * key (a dialog's or view's own document) in DIR/Document/ID/field, ID its identity hash code in hex.
  */
 public class FileManager {
 
@@ -23,7 +24,9 @@ public class FileManager {
    }
 
    private File getDir( Document document, String field ) {
-      return new File( new File( new File( dir, document.getType() ), document.getKeyValue().stringValue() ), field );
+      String key = document.getType() == null ? null : document.getKeyValue().stringValue();
+      return new File( new File( new File( dir, key == null ? "Document" : document.getType() ),
+         key == null ? Integer.toHexString( System.identityHashCode( document ) ) : key ), field );
    }
 
    /**

@@ -1,0 +1,82 @@
+package de.norvovex.modules.moveAssessableTime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.gui.View;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.builder.ProjectileRunner;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Moving assessable time on the running application server: the view lists the time bits of the
+ * chosen projects in the period, and saving moves the amount a row names to its target time bit.
+ */
+class MoveAssessableTimeViewTest {
+
+   private static Document stored( UserApplication application, String type, String key, Object... values ) throws Exception {
+      Document document = application.createDocument( type );
+      document.setValue( type, new Value( key ) );
+      for( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], values[i + 1] instanceof Document
+            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
+      }
+      document.save();
+      return document;
+   }
+
+   @Test
+   void savingMovesTheAmountOfARowToItsTargetTimeBit() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         User user = new User( 7101, Server.getServer().getClientId(), "ann" );
+         Server.getServer().getAccessManager().addUser( user );
+         UserApplication application = new UserApplication( user );
+         Document employee = stored( application, "Employee", "ann" );
+         Document project = stored( application, "Project", "P1" );
+         project.setValue( "TopProject", new Value( project.createDocumentLink() ) );
+         project.save();
+         Document design = stored( application, "Job", "J1", "Project", project, "Employee", employee );
+         Document review = stored( application, "Job", "J2", "Project", project, "Employee", employee );
+         Document source = stored( application, "TimeBit", "B1", "Job", design, "Date", new DateTime( "2.3.2026", true ),
+            "Time", 5.0, "AssessableTime", 5.0 );
+         Document target = stored( application, "TimeBit", "B2", "Job", review, "Date", new DateTime( "3.3.2026", true ),
+            "Time", 2.0, "AssessableTime", 2.0 );
+
+         application.performAction( "java:" + MoveAssessableTimeViewStarter.class.getName() );
+         View dialog = application.getCurrentView();
+         for( String field : new String[] { "StartSource", "StartTarget" } ) {
+            dialog.getDocument().setValue( field, new Value( new DateTime( "1.3.2026", true ) ) );
+         }
+         for( String field : new String[] { "EndSource", "EndTarget" } ) {
+            dialog.getDocument().setValue( field, new Value( new DateTime( "31.3.2026", true ) ) );
+         }
+         dialog.getDocument().collectionValue( "Projects" ).add( new Value( project.createDocumentLink() ) );
+         application.performViewAction( dialog, "OK" );
+         View view = application.getCurrentView();
+         ValueList rows = view.getDocument().collectionValue( "RowsTableGridMoveAssTimes" );
+         assertEquals( 2, rows.size() );
+         Document row = rows.get( 0 ).documentLinkValue().getDocument();
+         assertEquals( source.createDocumentLink(), row.documentLinkValue( "TimeBitSource" ) );
+         row.setValue( "TimeBitTarget", new Value( target.createDocumentLink() ) );
+         row.setValue( "AssessableTime", new Value( 3.0 ) );
+         application.performViewAction( view, "Save" );
+
+         assertEquals( 2.0, application.load( source.createDocumentLink() ).doubleValue( "AssessableTime" ), 1e-9 );
+         assertEquals( 5.0, application.load( target.createDocumentLink() ).doubleValue( "AssessableTime" ), 1e-9 );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+}

@@ -1,0 +1,89 @@
+package de.norvovex.modules.xlsJobsImport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.View;
+
+import de.norvovex.builder.ProjectileRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The project view's XLS import on the running application server: a user uploads a sheet of
+ * (project, abstract employee, hours) rows and starts the import, which makes a job per row with
+ * the employee's first skill.
+ */
+class XLSJobsImportTest {
+
+   private static Document stored( UserApplication application, String type, String key, Object... values ) throws Exception {
+      Document document = application.createDocument( type );
+      document.setValue( type, new Value( key ) );
+      for( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], Value.create( values[i + 1] ) );
+      }
+      document.save();
+      return document;
+   }
+
+   @Test
+   void theRowsOfTheUploadedSheetBecomeJobsOfTheProject() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         User user = new User( 7101, Server.getServer().getClientId(), "ann" );
+         Server.getServer().getAccessManager().addUser( user );
+         UserApplication application = new UserApplication( user );
+         stored( application, "Employee", "ann" );
+         Document skill = stored( application, "Occupation", "DEV", "Description", "Developer" );
+         Document developer = stored( application, "Employee", "ABS1", "Status", "Abstract", "FirstName", "Dev" );
+         developer.collectionValue( "Skills" ).add( new Value( skill.createDocumentLink() ) );
+         developer.save();
+         Document project = stored( application, "Project", "P1", "Description", "Main" );
+
+         application.show( project );
+         application.performViewAction( application.getCurrentView(), "XLSImport" );
+         View view = application.getCurrentView();
+         // the user uploads the sheet into the view's Upload field
+         Workbook workbook = new HSSFWorkbook();
+         Sheet sheet = workbook.createSheet( "Jobs" );
+         Row row = sheet.createRow( 0 );
+         row.createCell( 0 ).setCellValue( "Main" );
+         row.createCell( 1 ).setCellValue( "Dev" );
+         row.createCell( 2 ).setCellValue( 12.0 );
+         File upload = new File( Server.getServer().getFileManager().getDir(),
+            "Document/" + Integer.toHexString( System.identityHashCode( view.getDocument() ) ) + "/Upload" );
+         upload.mkdirs();
+         try( FileOutputStream out = new FileOutputStream( new File( upload, "jobs.xls" ) ) ) {
+            workbook.write( out );
+         }
+         view.getDocument().setValue( "Upload", new Value( "jobs.xls" ) );
+         application.performViewAction( view, "Start" );
+
+         CollectionDocument jobs = application.performQuery( Query.create( false, "Job" ) );
+         assertEquals( 1, jobs.getDocumentCount() );
+         Document job = jobs.getDocument( 0 );
+         assertEquals( project.createDocumentLink(), job.documentLinkValue( "Project" ) );
+         assertEquals( developer.createDocumentLink(), job.documentLinkValue( "Employee" ) );
+         assertEquals( "Main (Developer)", job.stringValue( "Description" ) );
+         assertEquals( 12.0, job.doubleValue( "EstimatedTime" ), 1e-9 );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+}
