@@ -56,6 +56,7 @@ public class ProjectileServerImpl extends ProjectileImpl implements ServerCompon
 		OfferStructureEditor.register();
 		InvoiceStructureEditor.register();
 		ProductStructureViewer.register();
+		ProjectileTimelineActions.registerAll();
 		
 		TimeTrackerServiceFactory timeTrackerServiceFactory = new TimeTrackerServiceFactory();
 		timeTrackerServiceFactory.start();

@@ -43,15 +43,29 @@ public class RapidView {
 
    /**
     * Hands the layout to the view (kept on it under this class's name) and installs the parts the
-    * definition file beside the view's class (or a class it extends) names, one a line: "TYPE name x y
-    * width height" with TYPE LABEL, BUTTON, FIELD or HTML ('#' starts a comment). Without such a file
-    * no parts are made.
+    * definition file beside the view's class or the listener's (or a class they extend), or the file
+    * of that path (one the installation puts under the application path, e.g. config/views), names,
+    * one a line: "TYPE name x y width height" with TYPE LABEL, BUTTON, FIELD or HTML ('#' starts a
+    * comment); a line beginning with "[NAME]" is a part only with the definition NAME. Without such
+    * a file no parts are made.
     */
    public void install( View view ) {
       view.putData( RapidView.class.getName(), this );
       java.io.InputStream in = null;
       for( Class<?> type = view.getClass(); in == null && type != null; type = type.getSuperclass() ) {
          in = type.getResourceAsStream( file );
+      }
+      for( Class<?> type = listener == null ? null : listener.getClass(); in == null && type != null; type = type.getSuperclass() ) {
+         in = type.getResourceAsStream( file );
+      }
+      java.io.File path = new java.io.File( file );
+      if( in == null && path.getParent() != null && path.isFile() ) {
+         try {
+            in = new java.io.FileInputStream( path );
+         }
+         catch( java.io.FileNotFoundException ex ) {
+            throw new java.io.UncheckedIOException( ex );
+         }
       }
       if( in == null ) {
          return;
@@ -60,6 +74,12 @@ public class RapidView {
          java.nio.charset.StandardCharsets.UTF_8 ) ) ) {
          for( String line = reader.readLine(); line != null; line = reader.readLine() ) {
             String[] part = line.trim().split( "\\s+" );
+            if( part[0].startsWith( "[" ) && part[0].endsWith( "]" ) ) {
+               if( definitions == null || !definitions.contains( part[0].substring( 1, part[0].length() - 1 ) ) ) {
+                  continue;
+               }
+               part = java.util.Arrays.copyOfRange( part, 1, part.length );
+            }
             if( line.trim().isEmpty() || part[0].startsWith( "#" ) || part.length < 6 ) {
                continue;
             }

@@ -23,7 +23,8 @@ public class ExtPlugins {
 
    /**
     * The backend of that id, or (id null or unknown) a new backend of the named plugin for the document,
-    * made by its constructor (Application, Long, DocumentLink).
+    * made by its constructor (Application, Long, DocumentLink); the host makes the document it opens
+    * the backend on the application's current one first (shows it unless it is current already).
     */
    public static synchronized ExtPlugin getBackend( String name, Application application, String jsonId,
       DocumentLink control ) {
@@ -33,6 +34,10 @@ public class ExtPlugins {
       String className = backends.get( name );
       if( className == null ) {
          throw new IllegalArgumentException( "No backend registered for plugin " + name );
+      }
+      com.cyteto.v20.document.Document current = application.getCurrentDocument();
+      if( control != null && ( current == null || !control.equals( current.createDocumentLink() ) ) ) {
+         application.show( control );
       }
       Long id = jsonId == null ? Long.valueOf( ids.incrementAndGet() ) : Long.valueOf( jsonId );
       ExtPlugin backend;
