@@ -922,7 +922,17 @@ public class Document implements DataItem, Serializable {
       rightsChanged = true;
    }
 
+   /**
+    * Sets the value; a whole number given to a list or link field is the code of its type: the
+    * field becomes an empty value of that type.
+    */
    public void setValue( String name, Object value ) {
+      Value old = (Value) values.get( name );
+      if( value instanceof Integer && old != null && ( old.getType() == Value.TYPE_COLLECTION
+         || old.getType() == Value.TYPE_DOCUMENT_LINK ) ) {
+         setValue( name, new Value( ( (Integer) value ).byteValue() ) );
+         return;
+      }
       setValue( name, Value.create( value ) );
    }
 
@@ -1438,6 +1448,7 @@ public class Document implements DataItem, Serializable {
          datastore.update( this );
       }
       else {
+         giveAutoNumbers();
          datastore.insert( this );
          persistent = true;
       }
@@ -1455,6 +1466,32 @@ public class Document implements DataItem, Serializable {
       Document employee = directory == null ? null : directory.remapUser( user );
       if( employee != null ) {
          setValue( "LastModifiedBy", new Value( employee.createDocumentLink() ) );
+      }
+   }
+
+   /**
+    * A document stored the first time gets its automatic numbers (unless autoNumbersAfterCreate is
+    * off): each empty field other than the key whose property AutoNumber is set the next number.
+    */
+   private void giveAutoNumbers() throws DatastoreException {
+      DocumentTemplate definition = getTemplate();
+      if( !autoNumbers || definition == null ) {
+         return;
+      }
+      for( java.util.Iterator<String> names = definition.getNames(); names.hasNext(); ) {
+         String name = names.next();
+         Value autoNumber = definition.getField( name ).getProperty( "AutoNumber" );
+         if( autoNumber != null && !autoNumber.isNull() && !isKey( name ) ) {
+            try {
+               autoNumber( name );
+            }
+            catch( com.cyteto.v20.util.autonumber.AutoNumberException ex ) {
+               throw new DatastoreException( "No number for " + type + "." + name, ex );
+            }
+            catch( com.cyteto.v20.util.autonumber.NumberExceededException ex ) {
+               throw new DatastoreException( "No number for " + type + "." + name, ex );
+            }
+         }
       }
    }
 
