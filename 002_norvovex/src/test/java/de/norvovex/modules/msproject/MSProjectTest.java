@@ -177,6 +177,31 @@ class MSProjectTest {
       assertEquals( 0, records.findTopProject() );
    }
 
+   /** The export dialog of a project stored on the running server offers the file it wrote, named after the project. */
+   @Test
+   void theExportViewOffersTheFileOfAStoredProject() throws Exception {
+      de.norvovex.builder.ProjectileRunner runner =
+         new de.norvovex.builder.ProjectileRunner( java.nio.file.Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         com.cyteto.v20.access.User user = new com.cyteto.v20.access.User( 7103, com.cyteto.v20.application.Server.getServer().getClientId(), "max" );
+         com.cyteto.v20.application.Server.getServer().getAccessManager().addUser( user );
+         Application application = new com.cyteto.v20.application.UserApplication( user );
+         store( application, null, "Employee", "max", "Occupation", link( store( application, null, "Occupation", "Developer" ) ) );
+         Document project = store( application, null, "Project", "P1", "Description", "Website",
+            "ProjectBeginDatePlanning", march( 2 ), "ProjectEndDatePlanning", march( 13 ) );
+         store( application, null, "Job", "J1", "Project", link( project ), "Description", "Spec",
+            "BeginDatePlanning", march( 2 ), "EndDatePlanning", march( 4 ), "EstimatedTime", 16.0 );
+
+         ExportView view = new ExportView( application.load( project.createDocumentLink() ) );
+         application.show( view );
+         view.getActionListener().actionPerformed( new java.awt.event.ActionEvent( view, 0, "Export" ) );
+         assertTrue( application.getCurrentView() instanceof com.cyteto.v20.util.FilesetView );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
    @Test
    void aLineThatCannotBeReadIsNamed() throws Exception {
       Application application = application();

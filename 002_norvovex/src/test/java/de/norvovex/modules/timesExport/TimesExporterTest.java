@@ -1,0 +1,72 @@
+package de.norvovex.modules.timesExport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.SimpleInputDialog;
+import com.cyteto.v20.gui.View;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.builder.ProjectileRunner;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The times export of an employee's time bits on the running application server: the booking
+ * dialog offers the time bits it summed, and booking marks each with its confirm date.
+ */
+class TimesExporterTest {
+
+   private static Document stored( UserApplication application, String type, String key, Object... values ) throws Exception {
+      Document document = application.createDocument( type );
+      document.setValue( type, new Value( key ) );
+      for( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], values[i + 1] instanceof Document
+            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
+      }
+      document.save();
+      return document;
+   }
+
+   @Test
+   void theSummedTimeBitsOfAnEmployeeAreOfferedAndBooked() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         User user = new User( 7102, Server.getServer().getClientId(), "tess" );
+         Server.getServer().getAccessManager().addUser( user );
+         UserApplication application = new UserApplication( user );
+         Document employee = stored( application, "Employee", "tess", "Name", "Hill", "CostCenter", "CC1" );
+         Document project = stored( application, "Project", "P1", "CostUnit", "CU7" );
+         Document job = stored( application, "Job", "J1", "Project", project, "Employee", employee );
+         Document[] bits = { stored( application, "TimeBit", "B1", "Job", job, "Date", new DateTime( "2.3.2026", true ), "Time", 2.0 ),
+            stored( application, "TimeBit", "B2", "Job", job, "Date", new DateTime( "3.3.2026", true ), "Time", 3.5 ) };
+
+         CollectionDocument employees = new CollectionDocument( application );
+         employees.addDocument( employee );
+         new TimesExporter( application, new DateTime( "1.3.2026", true ), new DateTime( "31.3.2026", true ),
+            new CollectionDocument( application ), employees, TimesExportStarter.EXPORT );
+
+         View booking = null;
+         for( View view : application.getViewsImplementing( SimpleInputDialog.class ) ) {
+            booking = view.getDocument().has( "Zeiten" ) ? view : booking;
+         }
+         assertEquals( 2, booking.getDocument().collectionValue( "Zeiten" ).size() );
+         application.performViewAction( booking, "OK" );
+         for( Document bit : bits ) {
+            assertFalse( application.load( bit.createDocumentLink() ).getValue( "ConfirmDate" ).isNull() );
+         }
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+}
