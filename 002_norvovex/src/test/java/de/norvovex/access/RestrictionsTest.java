@@ -131,8 +131,11 @@ class RestrictionsTest {
 
       assertEquals( managers, ( (AbstractProjectileRole) server.getComponentOfType( ManagerRole.class ) ).getGroup( server.getClientId() ) );
       assertEquals( employees, ( (AbstractProjectileRole) server.getComponentOfType( EmployeeRole.class ) ).getGroup( server.getClientId() ) );
-      for ( Class<?> role : new Class<?>[] { ProjectmanagerRole.class, AdminRole.class, InvoiceRole.class } ) {
-         assertNull( ( (AbstractProjectileRole) server.getComponentOfType( role ) ).getGroup( server.getClientId() ) );
+      assertNull( ( (AbstractProjectileRole) server.getComponentOfType( ProjectmanagerRole.class ) ).getGroup( server.getClientId() ) );
+      // the installation's administrator holds the Admin role
+      for ( Class<?> role : new Class<?>[] { AdminRole.class, InvoiceRole.class } ) {
+         assertTrue( ( (AbstractProjectileRole) server.getComponentOfType( role ) ).getGroup( server.getClientId() ).getUsers()
+            .contains( server.getAccessManager().getUserByName( server.getClientId(), "admin" ).getId() ) );
       }
    }
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.action.listener.TemplateListeners;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
@@ -192,6 +193,25 @@ class ActionListener_ProjectTest {
       assertEquals( "P1", reloaded( below ).documentLinkValue( "TopProject" ).getKey().stringValue() );
       assertEquals( number, reloaded( below ).stringValue( "Number" ) );
       assertFalse( reloaded( newTop ).collectionValue( "Subprojects" ).contains( new Value( moved.createDocumentLink() ) ) );
+   }
+
+   /**
+    * The administrator, in his own application, confirms the paste of a project with a number change:
+    * the project (given rights of its own by the paste) is renumbered below the new top project.
+    */
+   @Test
+   void theAdministratorRenumbersAPastedProjectInHisApplication() throws Exception {
+      UserApplication admin = new UserApplication( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document moved = project( "U1S1", project( "U1", null, "Number", "800" ), "Number", "801" );
+      Document newTop = project( "U2", null, "Number", "900" );
+      admin.show( admin.load( moved.createDocumentLink() ) );
+      View view = admin.getCurrentView();
+      admin.getPersonalClipboard().addAndSave( newTop );
+      admin.performViewAction( view, "PasteProject" );
+      admin.performViewAction( view, view.getDialog().getOptions()[0] );
+      assertTrue( view.getMessages().isEmpty() );
+      assertEquals( "U2", reloaded( moved ).documentLinkValue( "TopProject" ).getKey().stringValue() );
+      assertNotEquals( "801", reloaded( moved ).stringValue( "Number" ) );
    }
 
    private static Value links( Document... documents ) {

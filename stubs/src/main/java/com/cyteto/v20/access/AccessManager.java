@@ -35,6 +35,9 @@ public class AccessManager {
 
    private static final String[] CODES = { "None", "See", "Read", "Write", "Delete" };
 
+   /** The role group of the installation's administrators (the product's AdminRole). */
+   private static final String ADMINISTRATORS = "Admin";
+
    private static AccessManager instance;
 
    private final Map<String, Map<Integer, User>> users = new HashMap<String, Map<Integer, User>>();
@@ -364,8 +367,8 @@ public class AccessManager {
    /**
     * The access the given user (else the user of the document's application) has to the document:
     * the highest level its individual rights and the user's rules grant (full without individual
-    * rights), cut down by the restrictions that apply in the context. Without a user there is no
-    * access control.
+    * rights, and always for an administrator), cut down by the restrictions that apply in the
+    * context. Without a user there is no access control.
     */
    public byte getAccess( Document document, AccessContext context, User user ) {
       Application application = document.getApplication();
@@ -373,7 +376,7 @@ public class AccessManager {
          user = application.getUser();
       }
       byte access;
-      if( user == null ) {
+      if( user == null || isAdministrator( user ) ) {
          access = DELETE;
       }
       else {
@@ -446,6 +449,16 @@ public class AccessManager {
             return (AccessRule) type.getConstructor( Application.class ).newInstance( application );
          }
       }
+   }
+
+   /** Whether the user holds the administrators' role. */
+   private boolean isAdministrator( User user ) {
+      for( Group group : getGroupsOfUser( user ) ) {
+         if( group.isRole() && ADMINISTRATORS.equals( group.getName() ) ) {
+            return true;
+         }
+      }
+      return false;
    }
 
    private byte rightsAccess( IndividualAccessRights rights, User user ) {

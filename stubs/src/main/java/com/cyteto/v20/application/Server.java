@@ -396,7 +396,8 @@ public class Server extends Application {
     * datastore of the installation, both at every start; each [File PATH] the file of the application
     * path copied from the resource PATH where it is missing, at every start; each [Collection NAME] with its line
     * Values = [A, B] a value list (choice list) of the server, at every start; each [Property NAME] with its
-    * line Value = V the system property NAME of the applications, at every start. A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
+    * line Value = V the system property NAME of the applications, at every start; a line Groups = [A, B]
+    * of a [User LOGIN] block puts the user into those role groups (made where missing). A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
     * list), .NAME = VALUE a property of the document; FIELD : TYPE gives a document type's field its
     * type (in the definition of that type).
     */
@@ -409,6 +410,7 @@ public class Server extends Application {
       Document document = null;
       String collection = null;
       String property = null;
+      com.cyteto.v20.access.User user = null;
       int users = 0;
       for( String line = reader.readLine(); line != null; line = reader.readLine() ) {
          line = line.trim();
@@ -419,6 +421,7 @@ public class Server extends Application {
             document = null;
             collection = null;
             property = null;
+            user = null;
             String[] head = line.substring( 1, line.length() - 1 ).trim().split( "\\s+" );
             if( head[0].equals( "Collection" ) ) {
                collection = head[1];
@@ -434,13 +437,16 @@ public class Server extends Application {
                   java.nio.file.Files.copy( resource, file.toPath() );
                }
             } else if( head[0].equals( "User" ) ) {
-               com.cyteto.v20.access.AccessManager.getInstance().addUser( new com.cyteto.v20.access.User( ++users, getClientId(), head[1] ) );
+               user = new com.cyteto.v20.access.User( ++users, getClientId(), head[1] );
+               com.cyteto.v20.access.AccessManager.getInstance().addUser( user );
             } else if( firstStart ) {
                document = create( head[0], head[1] );
                document.setValue( head[1], new Value( head[2] ) );
             }
          } else if( property != null && line.startsWith( "Value" ) && line.indexOf( '=' ) > 0 ) {
             System.setProperty( "bsm." + property, line.substring( line.indexOf( '=' ) + 1 ).trim() );
+         } else if( user != null && line.startsWith( "Groups" ) && line.indexOf( '=' ) > 0 ) {
+            addToRoles( user, settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ).collectionValue() );
          } else if( collection != null && line.startsWith( "Values" ) && line.indexOf( '=' ) > 0 ) {
             ServerCollectionManager.getInstance().setCollection( collection, settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ).collectionValue() );
          } else if( document != null && line.startsWith( "." ) ) {
@@ -459,6 +465,23 @@ public class Server extends Application {
          document.save();
       }
       reader.close();
+   }
+
+   /** Puts the user into the role groups of those names of its client, each made where missing. */
+   private static void addToRoles( com.cyteto.v20.access.User user, com.cyteto.v20.document.ValueList names ) {
+      com.cyteto.v20.access.AccessManager accessManager = com.cyteto.v20.access.AccessManager.getInstance();
+      for( int i = 0; i < names.size(); i++ ) {
+         com.cyteto.v20.access.Group group = accessManager.getGroupByName( user.getClientId(), names.get( i ).stringValue() );
+         if( group == null ) {
+            int id = 0;
+            for( java.util.Iterator<com.cyteto.v20.access.Group> g = accessManager.getGroups( user.getClientId() ); g.hasNext(); ) {
+               id = Math.max( id, g.next().getId().intValue() );
+            }
+            group = new com.cyteto.v20.access.Group( id + 1, user.getClientId(), names.get( i ).stringValue(), true );
+            accessManager.addGroup( group );
+         }
+         group.addUser( user );
+      }
    }
 
    private static Value settingValue( String text ) throws Exception {
