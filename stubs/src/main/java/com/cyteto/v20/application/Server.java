@@ -64,7 +64,8 @@ public class Server extends Application {
     */
    public static final Class<?>[] HOST_SERVICES = {
       com.cyteto.v20.workflow.ballot.BallotManager.class, com.cyteto.v20.workflow.eventlog.EventLog.class,
-      com.cyteto.v20.importing.ProviderContainer.class, com.cyteto.v20.flyer.Flyer.class,
+      com.cyteto.v20.importing.ProviderContainer.class, com.cyteto.v20.importing.ImportConfigContainer.class,
+      com.cyteto.v20.importing.Importer.class, com.cyteto.v20.flyer.Flyer.class,
       com.cyteto.v20.figures.FiguresManager.class, com.cyteto.v20.report.ReportManager.class,
       com.cyteto.v20.report.selection.ReportSelectionPersister.class, com.cyteto.v20.consolidator.Manager.class,
       com.cyteto.v20.workflow.base.SimpleWorkflowStarting.class, com.cyteto.v20.workflow.base.SimpleWorkflowConfigRealm.class,
@@ -93,6 +94,8 @@ public class Server extends Application {
    private final TimedActionManager timedActionManager = new TimedActionManager();
    private Scheduler scheduler;
    private final java.util.Map<String, SimpleModule> modules = new java.util.LinkedHashMap<String, SimpleModule>();
+   /** The passwords of the settings' users, set when the password manager is created. */
+   private final java.util.Map<com.cyteto.v20.access.User, String> passwords = new java.util.LinkedHashMap<com.cyteto.v20.access.User, String>();
 
    protected Server() {
       super( "0" );
@@ -159,7 +162,12 @@ public class Server extends Application {
    private void start() throws Exception {
       openDatastore();
       loadComponents();
-      createComponent( PasswordManager.class );
+      PasswordManager passwordManager = (PasswordManager) createComponent( PasswordManager.class );
+      for( java.util.Map.Entry<com.cyteto.v20.access.User, String> password : passwords.entrySet() ) {
+         if( !passwordManager.setPassword( password.getKey(), password.getValue(), null ) ) {
+            logger.warn( "Password of " + password.getKey().getName() + " breaks the password rules" );
+         }
+      }
       createComponent( com.cyteto.v20.multiclient.ClientManager.class );
       createComponent( com.cyteto.v20.archive.ArchiveManagerContainer.class );
       for( String name : HOST_CREATED ) {
@@ -392,13 +400,14 @@ public class Server extends Application {
    /**
     * The settings of the installation, the resource installation.settings that ships with the
     * application: each block [DATASTORE TYPE KEY] is a document, stored into the new database at the
-    * first start; each [User LOGIN] a user of the host's directory and each [Datastore NAME] a
-    * datastore of the installation, both at every start; each [File PATH] the file of the application
+    * first start; each [User LOGIN] a user of the host's directory (its line Password = P the user's
+    * password) and each [Datastore NAME] a datastore of the installation, both at every start; each [File PATH] the file of the application
     * path copied from the resource PATH where it is missing, at every start; each [Collection NAME] with its line
     * Values = [A, B] a value list (choice list) of the server, at every start; each [Property NAME] with its
     * line Value = V the system property NAME of the applications, at every start; a line Groups = [A, B]
     * of a [User LOGIN] block puts the user into those role groups (made where missing). A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
-    * list), .NAME = VALUE a property of the document; FIELD : TYPE gives a document type's field its
+    * list), .NAME = VALUE a property of the document, FIELD.NAME = VALUE a property of its field (e.g.
+    * a collection's AllowedDocumentType and BackLink); FIELD : TYPE gives a document type's field its
     * type (in the definition of that type).
     */
    private void installSettings( boolean firstStart ) throws Exception {
@@ -443,6 +452,8 @@ public class Server extends Application {
                document = create( head[0], head[1] );
                document.setValue( head[1], new Value( head[2] ) );
             }
+         } else if( user != null && line.startsWith( "Password" ) && line.indexOf( '=' ) > 0 ) {
+            passwords.put( user, line.substring( line.indexOf( '=' ) + 1 ).trim() );
          } else if( property != null && line.startsWith( "Value" ) && line.indexOf( '=' ) > 0 ) {
             System.setProperty( "bsm." + property, line.substring( line.indexOf( '=' ) + 1 ).trim() );
          } else if( user != null && line.startsWith( "Groups" ) && line.indexOf( '=' ) > 0 ) {
@@ -451,6 +462,9 @@ public class Server extends Application {
             ServerCollectionManager.getInstance().setCollection( collection, settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ).collectionValue() );
          } else if( document != null && line.startsWith( "." ) ) {
             document.setProperty( line.substring( 1, line.indexOf( '=' ) ).trim(), settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ) );
+         } else if( document != null && line.indexOf( '.' ) > 0 && line.indexOf( '.' ) < line.indexOf( '=' ) ) {
+            document.setProperty( line.substring( 0, line.indexOf( '.' ) ).trim(), line.substring( line.indexOf( '.' ) + 1, line.indexOf( '=' ) ).trim(),
+                  settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ) );
          } else if( document != null && line.indexOf( '=' ) > 0 ) {
             document.setValue( line.substring( 0, line.indexOf( '=' ) ).trim(), settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ) );
          } else if( document != null && line.indexOf( ':' ) > 0 ) {

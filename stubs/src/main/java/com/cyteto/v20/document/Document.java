@@ -922,7 +922,17 @@ public class Document implements DataItem, Serializable {
       rightsChanged = true;
    }
 
+   /**
+    * Sets the value; a whole number given to a list or link field is the code of its type: the
+    * field becomes an empty value of that type.
+    */
    public void setValue( String name, Object value ) {
+      Value old = (Value) values.get( name );
+      if( value instanceof Integer && old != null && ( old.getType() == Value.TYPE_COLLECTION
+         || old.getType() == Value.TYPE_DOCUMENT_LINK ) ) {
+         setValue( name, new Value( ( (Integer) value ).byteValue() ) );
+         return;
+      }
       setValue( name, Value.create( value ) );
    }
 
@@ -1437,10 +1447,37 @@ public class Document implements DataItem, Serializable {
          datastore.update( this );
       }
       else {
+         giveAutoNumbers();
          datastore.insert( this );
          persistent = true;
       }
       setUnchanged();
+   }
+
+   /**
+    * A document stored the first time gets its automatic numbers (unless autoNumbersAfterCreate is
+    * off): each empty field other than the key whose property AutoNumber is set the next number.
+    */
+   private void giveAutoNumbers() throws DatastoreException {
+      DocumentTemplate definition = getTemplate();
+      if( !autoNumbers || definition == null ) {
+         return;
+      }
+      for( java.util.Iterator<String> names = definition.getNames(); names.hasNext(); ) {
+         String name = names.next();
+         Value autoNumber = definition.getField( name ).getProperty( "AutoNumber" );
+         if( autoNumber != null && !autoNumber.isNull() && !isKey( name ) ) {
+            try {
+               autoNumber( name );
+            }
+            catch( com.cyteto.v20.util.autonumber.AutoNumberException ex ) {
+               throw new DatastoreException( "No number for " + type + "." + name, ex );
+            }
+            catch( com.cyteto.v20.util.autonumber.NumberExceededException ex ) {
+               throw new DatastoreException( "No number for " + type + "." + name, ex );
+            }
+         }
+      }
    }
 
    /**
@@ -1715,9 +1752,24 @@ public class Document implements DataItem, Serializable {
       return validity == null || validity.isSaveable();
    }
 
-   /** A new document of the type in the same application. */
-   public Document createNew( String type ) {
-      return getApplication().create( type );
+   /**
+    * A new document for the field: for a field whose property AllowedDocumentType names the type
+    * of its documents, one of that type, whose link field named by the field's property BackLink
+    * points here (the collection holds it once it is stored); else a new document of the type of
+    * that name, in the same application.
+    */
+   public Document createNew( String name ) {
+      DocumentField field = getField( name );
+      String childType = field == null ? null : field.getAllowedDocumentType();
+      if( childType == null ) {
+         return getApplication().create( name );
+      }
+      Document child = getApplication().create( childType );
+      Value backLink = getProperty( name, "BackLink", field.getProperty( "BackLink" ) );
+      if( backLink != null && !backLink.isNull() ) {
+         child.setValue( backLink.stringValue(), new Value( createDocumentLink() ) );
+      }
+      return child;
    }
 
    public void setValidity( DocumentValidity validity ) {
