@@ -41,9 +41,7 @@ import java.util.Map;
  */
 public class OtherUnitResources extends com.cyteto.v20.workflow.base.AbstractWorkflowClass implements ProjectileWorkflowStandards {
     public OtherUnitResources(Application application) {
-        // The type name passed here is TimeEntryInvitation, while started workflows are looked up
-        // by the OtherUnitResources type name.
-        super((Voters) application.getComponentOfType(Voters.class), application, ProjectileWorkflow.Type.TimeEntryInvitation.name());
+        super((Voters) application.getComponentOfType(Voters.class), application, ProjectileWorkflow.Type.OtherUnitResources.name());
 
         // define related document, used e.g. for creation of workflow from document
         SimpleDocumentField documentField = new SimpleDocumentField(application.getTemplate("Default", "Job").getField("Employee"));

@@ -1,6 +1,7 @@
 package de.norvovex.templates.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -166,6 +167,23 @@ class TemplateListenersTest {
          // the host unbinds its listeners when it stops: those of this test bound again
          TemplateListeners.addListenerPackage( "de.norvovex.templates.application" );
       }
+   }
+
+   /**
+    * The listeners of the settings documents are raised too: a tracker configuration with shift
+    * periods is valid only where job times may overlap (else periods could be overwritten).
+    */
+   @Test
+   void aTrackerConfigurationWithShiftPeriodsNeedsOverlappingJobTimes() throws Exception {
+      TemplateListeners.addListenerPackage( "de.norvovex.templates.settings" );
+      Document config = document( "TimeTrackerConfig", "Shift", null );
+      config.setValue( "Name", new Value( "Shift" ) );
+      config.setValue( "ShiftPeriods", new Value( true ) );
+      config.setValue( "JobTimesOverlap", new Value( false ) );
+      assertFalse( TemplateListeners.checkValidity( config ) );
+      config.setValue( "JobTimesOverlap", new Value( true ) );
+      config.setValidity( null );
+      assertTrue( TemplateListeners.checkValidity( config ) );
    }
 
    /** the listeners bound here go with the test, as the host's go when it stops */

@@ -120,6 +120,23 @@ class WorkflowsTest {
       return server.load( document.createDocumentLink() ).stringValue( field );
    }
 
+   /**
+    * A workflow started by its name runs the class of that name, also one whose subclass is
+    * registered as well (TimetrackingConfirmation) and two whose names were once swapped.
+    */
+   @Test
+   void aWorkflowStartedByItsNameRunsItsOwnClass() throws Exception {
+      Map<String, Object> args = new HashMap<String, Object>();
+      args.put( "employeeLink", store( "Employee", "wfe" ).createDocumentLink() );
+      for ( String workflow : new String[] { "TimetrackingConfirmation", "TimeEntryInvitation", "OtherUnitResources" } ) {
+         assertEquals( "started", start( workflow, args ), workflow );
+         List<WorkflowContainer.Instance> instances = WorkflowContainer.getInstance().getWorkflows( server.getClientId() );
+         assertEquals( workflow, WorkflowContainer.getInstance().getWorkflowClassById( instances.get( instances.size() - 1 ).getId() )
+            .getClass().getSimpleName() );
+         vote( workflow, false );
+      }
+   }
+
    @Test
    void offersAndInvoicesAreAppliedForAndThenApprovedOrRejected() throws Exception {
       Document offer = store( "OfferHeader", "O1" );

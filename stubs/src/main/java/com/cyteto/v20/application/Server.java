@@ -180,9 +180,12 @@ public class Server extends Application {
       // the installed modules before the components, which look at them when they are created
       installModules();
       // The server components first, so that on the server a server component (e.g. the server's
-      // Projectile) stands for an application component of the same type.
+      // Projectile) stands for an application component of the same type. Each registered server
+      // class is a component of its own, also beside a registered subclass of it.
       for( Class<? extends Component> type : serverClasses ) {
-         getComponentOfType( type );
+         if( !hasComponentOfClass( type ) && !getComponentFailures().containsKey( type ) ) {
+            createComponent( type );
+         }
       }
       createAllComponents();
       createComponent( BsmMailer.class );
@@ -479,6 +482,15 @@ public class Server extends Application {
          document.save();
       }
       reader.close();
+   }
+
+   private boolean hasComponentOfClass( Class<?> type ) {
+      for( Object component : getComponents() ) {
+         if( component.getClass() == type ) {
+            return true;
+         }
+      }
+      return false;
    }
 
    /** Puts the user into the role groups of those names of its client, each made where missing. */

@@ -19,8 +19,9 @@ public class TemplateListeners {
 
    private static final String[] PREFIXES = { "ActionListener_", "BackendListener_" };
    private static final String[] VIEW_PREFIXES = { "ActionListener_", "FrontendListener_" };
-   /** The package whose listeners may also implement ExtendedActionListener directly. */
+   /** The packages whose listeners may also implement ExtendedActionListener directly. */
    private static final String APPLICATION = "de.norvovex.templates.application";
+   private static final String SETTINGS = "de.norvovex.templates.settings";
    /** The package of the document views' listeners. */
    private static final String VIEWS = "de.norvovex.views";
    /**
@@ -61,8 +62,8 @@ public class TemplateListeners {
                } catch( ClassNotFoundException e ) {
                   continue;
                }
-               if( DefaultTemplateActionListener.class.isAssignableFrom( type ) || name.equals( APPLICATION )
-                  && ExtendedActionListener.class.isAssignableFrom( type ) ) {
+               if( DefaultTemplateActionListener.class.isAssignableFrom( type ) || ( name.equals( APPLICATION )
+                  || name.equals( SETTINGS ) ) && ExtendedActionListener.class.isAssignableFrom( type ) ) {
                   try {
                      found.add( (ExtendedActionListener) type.newInstance() );
                   } catch( ReflectiveOperationException e ) {
