@@ -180,9 +180,12 @@ public class Server extends Application {
       // the installed modules before the components, which look at them when they are created
       installModules();
       // The server components first, so that on the server a server component (e.g. the server's
-      // Projectile) stands for an application component of the same type.
+      // Projectile) stands for an application component of the same type. Each registered server
+      // class is a component of its own, also beside a registered subclass of it.
       for( Class<? extends Component> type : serverClasses ) {
-         getComponentOfType( type );
+         if( !hasComponentOfClass( type ) && !getComponentFailures().containsKey( type ) ) {
+            createComponent( type );
+         }
       }
       createAllComponents();
       createComponent( BsmMailer.class );
@@ -404,7 +407,8 @@ public class Server extends Application {
     * password) and each [Datastore NAME] a datastore of the installation, both at every start; each [File PATH] the file of the application
     * path copied from the resource PATH where it is missing, at every start; each [Collection NAME] with its line
     * Values = [A, B] a value list (choice list) of the server, at every start; each [Property NAME] with its
-    * line Value = V the system property NAME of the applications, at every start. A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
+    * line Value = V the system property NAME of the applications, at every start; a line Groups = [A, B]
+    * of a [User LOGIN] block puts the user into those role groups (made where missing). A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
     * list), .NAME = VALUE a property of the document, FIELD.NAME = VALUE a property of its field (e.g.
     * a collection's AllowedDocumentType and BackLink); FIELD : TYPE gives a document type's field its
     * type (in the definition of that type).
@@ -455,6 +459,8 @@ public class Server extends Application {
             passwords.put( user, line.substring( line.indexOf( '=' ) + 1 ).trim() );
          } else if( property != null && line.startsWith( "Value" ) && line.indexOf( '=' ) > 0 ) {
             System.setProperty( "bsm." + property, line.substring( line.indexOf( '=' ) + 1 ).trim() );
+         } else if( user != null && line.startsWith( "Groups" ) && line.indexOf( '=' ) > 0 ) {
+            addToRoles( user, settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ).collectionValue() );
          } else if( collection != null && line.startsWith( "Values" ) && line.indexOf( '=' ) > 0 ) {
             ServerCollectionManager.getInstance().setCollection( collection, settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ).collectionValue() );
          } else if( document != null && line.startsWith( "." ) ) {
@@ -476,6 +482,32 @@ public class Server extends Application {
          document.save();
       }
       reader.close();
+   }
+
+   private boolean hasComponentOfClass( Class<?> type ) {
+      for( Object component : getComponents() ) {
+         if( component.getClass() == type ) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** Puts the user into the role groups of those names of its client, each made where missing. */
+   private static void addToRoles( com.cyteto.v20.access.User user, com.cyteto.v20.document.ValueList names ) {
+      com.cyteto.v20.access.AccessManager accessManager = com.cyteto.v20.access.AccessManager.getInstance();
+      for( int i = 0; i < names.size(); i++ ) {
+         com.cyteto.v20.access.Group group = accessManager.getGroupByName( user.getClientId(), names.get( i ).stringValue() );
+         if( group == null ) {
+            int id = 0;
+            for( java.util.Iterator<com.cyteto.v20.access.Group> g = accessManager.getGroups( user.getClientId() ); g.hasNext(); ) {
+               id = Math.max( id, g.next().getId().intValue() );
+            }
+            group = new com.cyteto.v20.access.Group( id + 1, user.getClientId(), names.get( i ).stringValue(), true );
+            accessManager.addGroup( group );
+         }
+         group.addUser( user );
+      }
    }
 
    private static Value settingValue( String text ) throws Exception {
