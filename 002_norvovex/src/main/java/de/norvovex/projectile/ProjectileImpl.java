@@ -27,6 +27,8 @@ import de.norvovex.intro.consolidate.config.ConsolidateViewConfig;
 import de.norvovex.modules.KHK.KHK;
 import de.norvovex.modules.datev.DatevConfig;
 import de.norvovex.modules.datev.LexwareConfig;
+import de.norvovex.modules.datev.config.StandardDatevConfig;
+import de.norvovex.modules.datev.config.StandardLexwareConfig;
 import de.norvovex.money.Currency;
 import de.norvovex.money.CurrencyManager;
 import de.norvovex.money.ExchangeRate;
@@ -263,12 +265,21 @@ public class ProjectileImpl implements Projectile, ApplicationComponent, Startab
 		return getClientData().getConsolidateViewConfig( application );
 	}
 
+	/**
+	 * The DATEV settings (customization Datev) as read by the Lexware parts of the export; null
+	 * without them.
+	 */
 	public LexwareConfig getLexwareConfig() {
-		return (LexwareConfig) application.getComponentOfType( LexwareConfig.class );
+		Document datev = getCustomization( "Datev" );
+		return datev == null ? null : new StandardLexwareConfig( datev );
 	}
 
+	/**
+	 * The settings of the DATEV export, the customization Datev; null without them (DATEV not in use).
+	 */
 	public DatevConfig getDatevConfig() {
-		return (DatevConfig) application.getComponentOfType( DatevConfig.class );
+		Document datev = getCustomization( "Datev" );
+		return datev == null ? null : new StandardDatevConfig( datev, getLexwareConfig() );
 	}
 
 	public KHK getKHK() {

@@ -158,7 +158,8 @@ import java.util.List;
 
         /**
          * The amount of the booking in cents: exportAmount when given, else the document's total
-         * (InvoiceTotal, else Amount, else AmountExternal); negative for a cancellation.
+         * (InvoiceTotal, else the gross AmountTotal of a receipt or credit, else Amount, else
+         * AmountExternal); negative for a cancellation.
          */
         public static int betragBestimmen( Document document, boolean cancel, Double exportAmount ) {
             double amount;
@@ -166,6 +167,8 @@ import java.util.List;
                 amount = exportAmount.doubleValue();
             } else if ( document.hasValue( "InvoiceTotal" ) ) {
                 amount = document.doubleValue( "InvoiceTotal" );
+            } else if ( document.hasValue( "AmountTotal" ) ) {
+                amount = document.doubleValue( "AmountTotal" );
             } else if ( document.hasValue( "Amount" ) ) {
                 amount = document.doubleValue( "Amount" );
             } else {
@@ -221,8 +224,9 @@ import java.util.List;
          * The accounts of the booking { counter account, account, additional key }. The account
          * is the cost account (DatevCostAccount of the Cost) of costs or the revenue account of
          * the value added tax (EarningsAccount, else AutomaticAccount); the counter account is the
-         * number of the customer or supplier (Debtor or Creditor, else CustomerNumber). For a
-         * cancellation both change places. A missing account is null.
+         * document's own CounterAccount (of a receipt, drive or travel), else the number of the
+         * customer or supplier, else of the employee as creditor (Debtor or Creditor, else
+         * CustomerNumber). For a cancellation both change places. A missing account is null.
          */
         public static String[] kontenHolen( Application application, Projectile projectile, Document document,
                                             boolean cancel ) {
@@ -247,13 +251,16 @@ import java.util.List;
                     account = vat.stringValue( "AutomaticAccount" );
                 }
             }
+            if ( document.hasValue( "CounterAccount" ) && !document.getValue( "CounterAccount" ).isNull() ) {
+                counterAccount = keyOf( application, document.getValue( "CounterAccount" ) );
+            }
             Document partner = null;
-            for ( String field : new String[] { "Customer", "Supplier" } ) {
+            for ( String field : new String[] { "Customer", "Supplier", "Employee" } ) {
                 if ( partner == null && hasLink( document, field ) ) {
                     partner = follow( application, document, field );
                 }
             }
-            if ( partner != null ) {
+            if ( partner != null && counterAccount == null ) {
                 String partnerField = revenue ? "Debtor" : "Creditor";
                 if ( partner.hasValue( partnerField ) && !partner.getValue( partnerField ).isNull() ) {
                     counterAccount = partner.stringValue( partnerField );

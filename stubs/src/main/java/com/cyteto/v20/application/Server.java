@@ -264,7 +264,8 @@ public class Server extends Application {
    /**
     * Installs a module for each Module configuration document: its field ConfigClass names the
     * configuration class (created from the document), its field Class the module class (created
-    * with the server and that configuration).
+    * with the server, that configuration and the components its further parameters ask for). The
+    * module and its configuration are components then.
     */
    private void installModules() {
       ConfigDatastore config = getComponentOfType( ConfigDatastore.class );
@@ -277,9 +278,17 @@ public class Server extends Application {
                .getConstructor( Document.class ).newInstance( document );
             for( java.lang.reflect.Constructor<?> constructor : Class.forName( document.stringValue( "Class" ) ).getConstructors() ) {
                Class<?>[] parameters = constructor.getParameterTypes();
-               if( parameters.length == 2 && parameters[0].isInstance( this ) && parameters[1].isInstance( moduleConfig ) ) {
-                  SimpleModule module = (SimpleModule) constructor.newInstance( this, moduleConfig );
+               if( parameters.length >= 2 && parameters[0].isInstance( this ) && parameters[1].isInstance( moduleConfig ) ) {
+                  Object[] arguments = new Object[parameters.length];
+                  arguments[0] = this;
+                  arguments[1] = moduleConfig;
+                  for( int p = 2; p < parameters.length; p++ ) {
+                     arguments[p] = resolve( parameters[p] );
+                  }
+                  SimpleModule module = (SimpleModule) constructor.newInstance( arguments );
                   modules.put( name, module );
+                  addComponent( module );
+                  addComponent( moduleConfig );
                   module.start();
                }
             }
@@ -393,7 +402,9 @@ public class Server extends Application {
     * The settings of the installation, the resource installation.settings that ships with the
     * application: each block [DATASTORE TYPE KEY] is a document, stored into the new database at the
     * first start; each [User LOGIN] a user of the host's directory and each [Datastore NAME] a
-    * datastore of the installation, both at every start; each [File PATH] the file of the application
+    * datastore of the installation, both at every start (with the lines Class = C and Mapping = TYPE
+    * DEFAULTTYPE KEYMAPPER FIELD=DEFAULTFIELD ... a mapping datastore of the class C over it, its records
+    * mapped onto the types of the default datastore); each [File PATH] the file of the application
     * path copied from the resource PATH where it is missing, at every start; each [Collection NAME] with its line
     * Values = [A, B] a value list (choice list) of the server, at every start; each [Property NAME] with its
     * line Value = V the system property NAME of the applications, at every start. A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
@@ -409,6 +420,8 @@ public class Server extends Application {
       Document document = null;
       String collection = null;
       String property = null;
+      String[] datastore = null;
+      List<com.cyteto.v20.document.mapping.processor.MappingEntity> mappings = null;
       int users = 0;
       for( String line = reader.readLine(); line != null; line = reader.readLine() ) {
          line = line.trim();
@@ -416,6 +429,10 @@ public class Server extends Application {
             if( document != null ) {
                document.save();
             }
+            if( datastore != null ) {
+               addSettingsDatastore( datastore, mappings );
+            }
+            datastore = null;
             document = null;
             collection = null;
             property = null;
@@ -425,7 +442,8 @@ public class Server extends Application {
             } else if( head[0].equals( "Property" ) ) {
                property = head[1];
             } else if( head[0].equals( "Datastore" ) ) {
-               addDatastore( new SQLDatastore( this, head[1], connection ) );
+               datastore = new String[] { head[1], null };
+               mappings = new ArrayList<com.cyteto.v20.document.mapping.processor.MappingEntity>();
             } else if( head[0].equals( "File" ) ) {
                File file = new File( ApplicationPath.getApplicationPath(), head[1] );
                java.io.InputStream resource = Server.class.getClassLoader().getResourceAsStream( head[1] );
@@ -441,6 +459,15 @@ public class Server extends Application {
             }
          } else if( property != null && line.startsWith( "Value" ) && line.indexOf( '=' ) > 0 ) {
             System.setProperty( "bsm." + property, line.substring( line.indexOf( '=' ) + 1 ).trim() );
+         } else if( datastore != null && line.startsWith( "Class" ) && line.indexOf( '=' ) > 0 ) {
+            datastore[1] = line.substring( line.indexOf( '=' ) + 1 ).trim();
+         } else if( datastore != null && line.startsWith( "Mapping" ) && line.indexOf( '=' ) > 0 ) {
+            String[] mapping = line.substring( line.indexOf( '=' ) + 1 ).trim().split( "\\s+" );
+            java.util.Map<String, String> fields = new java.util.LinkedHashMap<String, String>();
+            for( int i = 3; i < mapping.length; i++ ) {
+               fields.put( mapping[i].substring( 0, mapping[i].indexOf( '=' ) ), mapping[i].substring( mapping[i].indexOf( '=' ) + 1 ) );
+            }
+            mappings.add( new com.cyteto.v20.document.mapping.processor.MappingEntity( mapping[0], mapping[1], mapping[2], fields ) );
          } else if( collection != null && line.startsWith( "Values" ) && line.indexOf( '=' ) > 0 ) {
             ServerCollectionManager.getInstance().setCollection( collection, settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ).collectionValue() );
          } else if( document != null && line.startsWith( "." ) ) {
@@ -458,7 +485,25 @@ public class Server extends Application {
       if( document != null ) {
          document.save();
       }
+      if( datastore != null ) {
+         addSettingsDatastore( datastore, mappings );
+      }
       reader.close();
+   }
+
+   /**
+    * A datastore of the settings (name, class): its store in the database, or a mapping datastore of
+    * the class over that store with the mappings.
+    */
+   private void addSettingsDatastore( String[] datastore, List<com.cyteto.v20.document.mapping.processor.MappingEntity> mappings )
+      throws Exception {
+      com.cyteto.v20.datastore.Datastore store = new SQLDatastore( this, datastore[0], connection );
+      if( datastore[1] != null ) {
+         store = (com.cyteto.v20.datastore.Datastore) Class.forName( datastore[1] )
+            .getConstructor( com.cyteto.v20.datastore.Datastore.class, com.cyteto.v20.document.mapping.processor.TemplateMappingProcessor.class )
+            .newInstance( store, new com.cyteto.v20.document.mapping.processor.TemplateMappingProcessor( mappings ) );
+      }
+      addDatastore( store );
    }
 
    private static Value settingValue( String text ) throws Exception {

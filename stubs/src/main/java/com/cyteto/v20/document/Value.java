@@ -266,6 +266,13 @@ public class Value implements Serializable, Comparable {
    }
 
    /**
+    * An empty value of the type (a type code such as TYPE_STRING or TYPE_COLLECTION).
+    */
+   public static Value create( byte type ) {
+      return new Value( type );
+   }
+
+   /**
     * Wraps a plain Java object in a value of the matching type.
     */
    public static Value create( Object object ) {

@@ -1,0 +1,88 @@
+package de.norvovex.modules.datev;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.ApplicationPath;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.builder.ProjectileRunner;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The DATEV export of the shipped installation (its Datev settings): a receipt exported by the DATEV
+ * export view and, with the booking from documents switched on, one booked from its view are both
+ * written to the booking stack, with the cost account and the receipt's counter account, and are
+ * included then.
+ */
+class DatevExportTest {
+
+   private static Document receipt( UserApplication application, String key, double amount, Document cost ) throws Exception {
+      Document receipt = application.create( "Receipt" );
+      receipt.setValue( "Receipt", new Value( key ) );
+      receipt.setValue( "Description", new Value( "Taxi " + key ) );
+      receipt.setValue( "Status", new Value( "Not Included" ) );
+      receipt.setValue( "AmountTotal", new Value( amount ) );
+      receipt.setValue( "CounterAccount", new Value( "1200" ) );
+      receipt.setValue( "ReceiptDate", new Value( new DateTime() ) );
+      receipt.setValue( "Cost", new Value( cost.createDocumentLink() ) );
+      receipt.save();
+      return receipt;
+   }
+
+   @Test
+   void receiptsAreBookedFromTheirViewAndFromTheExportView() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         User user = new User( 7303, Server.getServer().getClientId(), "admin" );
+         Server.getServer().getAccessManager().addUser( user );
+         UserApplication application = new UserApplication( user );
+         Document cost = application.create( "Cost" );
+         cost.setValue( "Cost", new Value( "Travel" ) );
+         cost.setValue( "DatevCostAccount", new Value( "4660" ) );
+         cost.save();
+         Document booked = receipt( application, "R1", 119, cost );
+         Document exported = receipt( application, "R2", 50, cost );
+
+         // booking from a document's view, switched on in the settings
+         Document settings = application.getComponentOfType( ClientsDatastore.class ).getConfigDocument( "Datev", "Default" );
+         settings.setValue( "UseFeature", new Value( true ) );
+         settings.save();
+         DatevExportView view = new DatevExportView( application );
+         view.actionPerformed( new ActionEvent( view, 0, "OnConfirm_DocumentType" ) );
+         assertEquals( 2, view.getDocument().collectionValue( "Selection" ).size() );
+         view.getDocument().collectionValue( "Selection" ).remove( new Value( booked.createDocumentLink() ) );
+         assertEquals( 1, view.getDocument().collectionValue( "Selection" ).size() );
+         view.actionPerformed( new ActionEvent( view, 0, "Export" ) );
+         application.show( booked );
+         application.performViewAction( application.getCurrentView(), "BookToDatev" );
+
+         for( Document receipt : new Document[] { booked, exported } ) {
+            assertEquals( "Included", application.load( receipt.createDocumentLink() ).stringValue( "Status" ) );
+         }
+         List<String> lines = Files.readAllLines( new File( ApplicationPath.getApplicationPath(), "data/datev/EXTF_Buchungsstapel.csv" ).toPath(),
+            StandardCharsets.ISO_8859_1 );
+         assertEquals( 4, lines.size() );
+         assertEquals( "50,00;S;00004660;00001200;", lines.get( 2 ).substring( 0, 26 ) );
+         assertEquals( "119,00;S;00004660;00001200;", lines.get( 3 ).substring( 0, 27 ) );
+      } finally {
+         runner.stopServer();
+         new File( "data/datev" ).delete();
+         new File( "data" ).delete();
+      }
+   }
+
+}
