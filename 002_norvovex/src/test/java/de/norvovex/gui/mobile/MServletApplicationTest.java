@@ -62,6 +62,7 @@ class MServletApplicationTest {
       runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
       runner.startServer();
       server = Server.getServer();
+      stored( "Employee", "mara" );
       // the administrator's password, until the installation gives one
       server.getComponentOfType( PasswordManager.class ).setPassword(
          AccessManager.getInstance().findUserByLogin( "admin", "0", false ), ADMIN_PASSWORD, null );
@@ -215,16 +216,22 @@ class MServletApplicationTest {
 
    /** One request of the session, handled as MServlet.doPost handles it behind the licence check; the page. */
    private String post( String... nameValues ) throws Exception {
-      parameters.clear();
+      Map<String, String> request = new HashMap<>();
       for ( int i = 0; i < nameValues.length; i += 2 ) {
-         parameters.put( nameValues[i], nameValues[i + 1] );
+         request.put( nameValues[i], nameValues[i + 1] );
       }
+      return post( request );
+   }
+
+   private String post( Map<String, String> request ) throws Exception {
+      parameters.clear();
+      parameters.putAll( request );
       Field field = MServlet.class.getDeclaredField( "application" );
       field.setAccessible( true );
       field.set( servlet, session() );
       Method work = MServlet.class.getDeclaredMethod( "work", HttpServletRequest.class, HttpServletResponse.class );
       work.setAccessible( true );
-      work.invoke( servlet, request, response );
+      work.invoke( servlet, this.request, response );
       return written.toString();
    }
 
@@ -242,14 +249,29 @@ class MServletApplicationTest {
    private String press( String page, String value, String... captionValues ) throws Exception {
       Matcher button = Pattern.compile( "name=\"([^\"]+)\" value=\"" + Pattern.quote( value ) + "\"" ).matcher( page );
       assertTrue( button.find(), value + " not offered: " + page );
-      String[] nameValues = new String[captionValues.length + 2];
-      nameValues[0] = button.group( 1 );
-      nameValues[1] = value;
-      for ( int i = 0; i < captionValues.length; i += 2 ) {
-         nameValues[i + 2] = input( captionValues[i] );
-         nameValues[i + 3] = captionValues[i + 1];
+      // as a browser sends the form: its fields with their values, and the button pressed
+      Map<String, String> form = new HashMap<>();
+      Matcher fields = Pattern.compile( "<input type=\"text\" name=\"([^\"]+)\" value=\"([^\"]*)\""
+         + "|<input type=\"checkbox\" name=\"([^\"]+)\"(?: value=\"([^\"]*)\")? checked"
+         + "|<textarea name=\"([^\"]+)\">([^<]*)<|<select name=\"([^\"]+)\"[^>]*>(.*?)</select>" ).matcher( page );
+      while ( fields.find() ) {
+         if ( fields.group( 1 ) != null ) {
+            form.put( fields.group( 1 ), fields.group( 2 ) );
+         } else if ( fields.group( 3 ) != null ) {
+            form.put( fields.group( 3 ), fields.group( 4 ) == null ? "on" : fields.group( 4 ) );
+         } else if ( fields.group( 5 ) != null ) {
+            form.put( fields.group( 5 ), fields.group( 6 ) );
+         } else {
+            Matcher option = Pattern.compile( "<option value=\"([^\"]*)\" selected" ).matcher( fields.group( 8 ) );
+            Matcher first = Pattern.compile( "<option value=\"([^\"]*)\"" ).matcher( fields.group( 8 ) );
+            form.put( fields.group( 7 ), option.find() ? option.group( 1 ) : first.find() ? first.group( 1 ) : "" );
+         }
       }
-      return post( nameValues );
+      form.put( button.group( 1 ), value );
+      for ( int i = 0; i < captionValues.length; i += 2 ) {
+         form.put( input( captionValues[i] ), captionValues[i + 1] );
+      }
+      return post( form );
    }
 
    /** The administrator signed in: the start menu. */

@@ -144,10 +144,11 @@ public class TimeTrackerView extends MView {
       removeValues(field[0]);
       return;
     }
-    ttService(new DateTime(new Long(field[0]) * 86400000L), true);
+    ttService(new DateTime(new Long(field[0])), true);
     int index = new Integer(field[1]);
     TimePeriodGet original = index < times.length ? times[index] : null;
-    String jobId = job.replaceFirst("^.*\\|(.*)$", "$1");
+    // the job's key, the last part of its link (parts separated by "|" or "/")
+    String jobId = job.replaceFirst("^.*[|/](.*)$", "$1");
     String note = getValue(fieldId + ".note");
     String fromValue = J.onEmpty(getValue(fieldId + ".from"), null);
     String toValue = J.onEmpty(getValue(fieldId + ".to"), null);
@@ -277,7 +278,7 @@ public class TimeTrackerView extends MView {
   private void trackingDelete(String fieldId) {
     String[] field = fieldId.split("-");
     int index = new Integer(field[1]);
-    DateTime date = new DateTime(new Long(field[0]) * 86400000L);
+    DateTime date = new DateTime(new Long(field[0]));
     ttService(date);
     if(index < times.length && ttService.delete(application, index).getReturnCode() == ReturnCode.OK) {
       removeValues(field[0]);
@@ -323,7 +324,8 @@ public class TimeTrackerView extends MView {
     Iterator<Date> iter = DateUtils.iterator(start.getTime(), end.getTime());
     while(iter.hasNext()) {
       DateTime current = new DateTime(iter.next());
-      long day = current.getTimeMillis() / 1000 / 60 / 60 / 24 + 1;
+      // a row's id starts with its day's start, which save and delete read back as the day
+      long day = current.getTimeMillis();
       if(!ttService(current)) {
         current.add(Calendar.DATE, -1);
         end = current;
