@@ -7,6 +7,7 @@ import com.cyteto.v20.access.User;
 import com.cyteto.v20.ajax.json.JSONArray;
 import com.cyteto.v20.ajax.json.JSONObject;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.components.Component;
 import com.cyteto.v20.application.config.ClientsDatastore;
@@ -14,23 +15,30 @@ import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.gui.gui5.Gui5Application;
+import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.log.MemoryLog;
 
+import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.config.ProjectileDefault;
 import de.norvovex.multiclient.ProjectileClients;
 import de.norvovex.pmkernel.document.ProjectDocument;
 import de.norvovex.pmkernel.document.ProjectTimingDocument;
 import de.norvovex.pmkernel2.PMEntityRealm;
 import de.norvovex.projectPlanning.CalculationProtocol;
+import de.norvovex.projectPlanning.gui5.Gui5ProjectPlanning;
 import de.norvovex.projectPlanning.grid.ProjectTable;
 import de.norvovex.projectile.ProjectileDirectoryService;
 import de.norvovex.projectile.ProjectileImpl;
 
+import java.nio.file.Files;
 import java.sql.DriverManager;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -184,6 +192,47 @@ class ProjectPlannerTest {
       Document stored = application.load( find( planned, "J2" ).getDocument().createDocumentLink() );
       assertEquals( date( "2026-01-16" ), stored.dateValue( "BeginDatePlanning" ).getTime() );
       assertEquals( "2026-01-16", row( table.create( true ).getJSONArray( "e" ), "J_J2" ).getString( "end" ) );
+   }
+
+   /**
+    * On the application server a user's web GUI session opens the planning of a project from its
+    * project table and calculates it forward: each of the project's jobs (linked to it by their
+    * Project) gets its planned dates from the project's begin.
+    */
+   @Test
+   void theProjectPlanningOfAWebGuiSessionPlansTheProjectsJobs() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         User user = new User( 7361, Server.getServer().getClientId(), "ann" );
+         Server.getServer().getAccessManager().addUser( user );
+         Gui5Application session = new Gui5Application( user );
+         application = session;
+         DateTime monday = new DateTime();
+         monday.setMidnight( false );
+         monday.add( Calendar.DAY_OF_MONTH, 7 );
+         while ( monday.get( Calendar.DAY_OF_WEEK ) != Calendar.MONDAY ) {
+            monday.add( Calendar.DAY_OF_MONTH, 1 );
+         }
+         Document ann = store( "Employee", "ann", "Active", true, "WorkTime", 100.0 );
+         Document project = store( "Project", "P1", "Active", "Active", "ProjectBeginDatePlanning", monday.getTime() );
+         for ( String key : new String[] { "J1", "J2", "J3" } ) {
+            store( "Job", key, "Project", project, "Employee", ann, "EstimatedTime", 8.0 );
+         }
+
+         session.show( session.load( project.createDocumentLink() ) );
+         session.performViewAction( session.getCurrentView(), "projectTable" );
+         Gui5ProjectPlanning planning = (Gui5ProjectPlanning) session.getCurrentView();
+         planning.performAction( session, "calculateForward", planning.getRef(), null, new HashMap<String, Value>(),
+            session.getCurrentTransaction() );
+         for ( String key : new String[] { "J1", "J2", "J3" } ) {
+            Document job = planning.getView( session.load( new com.cyteto.v20.document.DocumentLink( "Default", "Job", new Value( key ) ) ) )
+               .getDocument();
+            assertEquals( monday.getTime(), job.dateValue( "BeginDatePlanning" ).getTime() );
+         }
+      } finally {
+         runner.stopServer();
+      }
    }
 
    private static JSONObject row( JSONArray rows, String id ) {
