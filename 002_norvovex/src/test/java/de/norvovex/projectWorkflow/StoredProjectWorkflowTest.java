@@ -13,12 +13,16 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.mail.BsmMailer;
+import com.cyteto.v20.mail.mail2.Mail;
+import com.cyteto.v20.mail.mail2.base.SimpleMail;
 
 import de.norvovex.pmkernel.ProjectActivity;
 import de.norvovex.pmkernel.util.ProjectUtils;
 import de.norvovex.project.stateChange.ProjectStateChangeReply;
 
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +80,51 @@ class StoredProjectWorkflowTest {
          assertTrue( change( application, "P2", ProjectActivity.ACTIVE ).ok );
          // the transition holds for open projects only
          assertTrue( change( application, "P0", ProjectActivity.CLOSED_LIVE ).ok );
+      } finally {
+         Server.shutdown( false );
+         Server.setNull();
+      }
+   }
+
+   /**
+    * A project that becomes active tells its team of the jobs now scheduled for them (the timed
+    * action of the activation); a project already active tells nobody again.
+    */
+   @Test
+   void anActivatedProjectMailsItsTeamTheirJobs() throws Exception {
+      ApplicationPath.setApplicationPath( Files.createTempDirectory( "pwf" ).toFile().getAbsolutePath() );
+      Server.startServer();
+      try {
+         Server server = Server.getServer();
+         Document employee = server.create( "Employee" );
+         employee.setValue( "Employee", new Value( "ann" ) );
+         employee.save();
+         Document project = server.create( "Project" );
+         project.setValue( "Project", new Value( "P3" ) );
+         project.setValue( "Active", new Value( ProjectActivity.OPEN.getName() ) );
+         project.save();
+         Document job = server.create( "Job" );
+         job.setValue( "Job", new Value( "J3" ) );
+         job.setValue( "Project", new Value( project.createDocumentLink() ) );
+         job.setValue( "Employee", new Value( employee.createDocumentLink() ) );
+         job.save();
+         project.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+         project.collectionValue( "ProjectTeam" ).add( new Value( employee.createDocumentLink() ) );
+         project.save();
+         int sent = BsmMailer.getInstance().getSentMails().size();
+
+         User ann = new User( 42, server.getClientId(), "ann" );
+         server.getAccessManager().addUser( ann );
+         Application application = new UserApplication( ann );
+         assertTrue( change( application, "P3", ProjectActivity.ACTIVE ).ok );
+         List<Mail> mails = BsmMailer.getInstance().getSentMails();
+         assertEquals( sent + 1, mails.size() );
+         Mail mail = mails.get( mails.size() - 1 );
+         assertEquals( employee.createDocumentLink().toString(), mail.getEnvelope().getRecipients().get( 0 ).getAddress() );
+         assertTrue( ( (SimpleMail) mail ).getParts().get( 0 ).getText().contains( "J3" ) );
+
+         assertTrue( change( application, "P3", ProjectActivity.ACTIVE ).ok );
+         assertEquals( sent + 1, BsmMailer.getInstance().getSentMails().size() );
       } finally {
          Server.shutdown( false );
          Server.setNull();

@@ -187,7 +187,8 @@ public class ProjectUtils {
     }
 
     /**
-     * Sets the project into the new state if the project workflow allows it: stores the state
+     * Sets the project into the new state if the project workflow allows it: tells the project
+     * workflow of the change (which starts the actions of an activated project), stores the state
      * with a state history entry (with the comment and the due date put aside for the project)
      * where the application has state histories, then the same for the subprojects (changeSubs)
      * and the parent projects (changeParents).
@@ -201,6 +202,10 @@ public class ProjectUtils {
         Application application = project.getApplication();
         try {
             project.setValue( "Active", new Value( newState ) );
+            ProjectWorkflowManager projectWorkflowManager = application.getComponentOfType( ProjectWorkflowManager.class );
+            if ( projectWorkflowManager != null ) {
+                projectWorkflowManager.stateChanged( project );
+            }
             project.save( true );
             if ( application.getTemplate( "ProjectStateHistory" ) != null ) {
                 Document history = application.create( "ProjectStateHistory" );

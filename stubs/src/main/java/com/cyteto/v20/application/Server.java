@@ -199,6 +199,17 @@ public class Server extends Application {
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.conditions" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.teamcalendar" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.views" );
+      // the listeners of each installed module: those beside its class and in the product's
+      // packages of its name (modules.<name>, templates.<name in lower case>)
+      for( java.util.Map.Entry<String, SimpleModule> module : modules.entrySet() ) {
+         String name = module.getKey();
+         if( module.getValue().getClass().getName().startsWith( "de.norvovex." ) ) {
+            com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( module.getValue().getClass().getPackage().getName() );
+         }
+         com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.modules."
+            + Character.toLowerCase( name.charAt( 0 ) ) + name.substring( 1 ) );
+         com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates." + name.toLowerCase() );
+      }
       if( runDaemons ) {
          startDaemons();
       }

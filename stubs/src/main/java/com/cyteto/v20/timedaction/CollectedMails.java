@@ -38,6 +38,10 @@ public class CollectedMails {
          return header;
       }
 
+      public Object getBody() {
+         return body;
+      }
+
    }
 
    private final List<Entry> entries = new ArrayList<Entry>();

@@ -56,8 +56,9 @@ public class TimedActionManager {
    }
 
    /**
-    * Runs the event at once on its source through the plugin that handles it; nothing if none does.
-    * The mails it collects are returned.
+    * Runs the event at once on its source through the plugin that handles it (once for each
+    * recipient where the plugin splits by user); nothing if none does. The mails it collects are
+    * sent through the host's mailer and returned.
     */
    public CollectedMails performEvent( Document source, ApplicationEvent event ) {
       CollectedMails mails = new CollectedMails();
@@ -66,8 +67,23 @@ public class TimedActionManager {
       if( plugin != null ) {
          Application application = source.getApplication();
          MailRecipient[] recipients = plugin.getRecipients( application, event, source, true, true );
-         plugin.performAction( application, event, source, recipients == null ? new MailRecipient[0] : recipients, mails );
+         recipients = recipients == null ? new MailRecipient[0] : recipients;
+         if( plugin.getSplitByUser() ) {
+            for( MailRecipient recipient : recipients ) {
+               plugin.performAction( application, event, source, recipient, mails );
+            }
+         } else {
+            plugin.performAction( application, event, source, recipients, mails );
+         }
          event.notifyFinished();
+         for( CollectedMails.Entry entry : mails.getEntries() ) {
+            com.cyteto.v20.mail.mail2.base.SimpleMailEnvelope envelope = new com.cyteto.v20.mail.mail2.base.SimpleMailEnvelope( null );
+            envelope.addRecipient( entry.getRecipient() );
+            com.cyteto.v20.mail.mail2.base.SimpleMail mail = new com.cyteto.v20.mail.mail2.base.SimpleMail( application, envelope,
+               entry.getSubject(), (byte) 0 );
+            mail.addPart( new com.cyteto.v20.mail.mail2.base.SimpleMailPart( entry.getHeader() + "\n" + entry.getBody() ) );
+            com.cyteto.v20.mail.BsmMailer.getInstance().send( mail, new com.cyteto.v20.log.MemoryLog() );
+         }
       }
       return mails;
    }

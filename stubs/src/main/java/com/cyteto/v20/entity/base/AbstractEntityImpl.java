@@ -198,8 +198,28 @@ public abstract class AbstractEntityImpl implements Entity {
       return entityType.getName() + " " + getId();
    }
 
+   /**
+    * A view in the application on the entity's document, bound to the view listener of its type;
+    * while the entity is not stored, on a new document of its type holding its values.
+    */
    public View createView( Application application ) {
-      return null;
+      Document document = getDocument();
+      if( document == null ) {
+         document = application.create( entityType.getName() );
+         if( data instanceof SimpleNamedDataSupport ) {
+            for( Iterator i = ((SimpleNamedDataSupport) data).getValues().entrySet().iterator(); i.hasNext(); ) {
+               Map.Entry e = (Map.Entry) i.next();
+               document.setValue( (String) e.getKey(), DocumentNamedDataSupport.toValue( e.getValue(),
+                  ((AbstractEntityRealm) realm).getDatastoreName() ) );
+            }
+         }
+      }
+      try {
+         return application.createDocumentView( document );
+      }
+      catch( ApplicationException ex ) {
+         throw new IllegalStateException( "No view of " + getCaption( true ), ex );
+      }
    }
 
    public IndividualAccessRights getIndividualAccessRights() {

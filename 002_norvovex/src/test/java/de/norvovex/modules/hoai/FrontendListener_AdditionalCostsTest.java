@@ -1,0 +1,81 @@
+package de.norvovex.modules.hoai;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+
+import de.norvovex.builder.ProjectileRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * With the HOAI module installed, the view of a scope of service's additional costs is bound to the
+ * module's listener: transferring them copies them onto the work stages below it.
+ */
+class FrontendListener_AdditionalCostsTest {
+
+   private static Document stored( UserApplication application, String type, String key, Object... values ) throws Exception {
+      Document document = application.createDocument( type );
+      document.setValue( type, new Value( key ) );
+      for( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], values[i + 1] instanceof Document
+            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
+      }
+      document.save();
+      return document;
+   }
+
+   @Test
+   void transferringAdditionalCostsCopiesThemOntoTheWorkStages() throws Exception {
+      File runDirectory = Files.createTempDirectory( "run" ).toFile();
+      ProjectileRunner runner = new ProjectileRunner( runDirectory, null );
+      runner.startServer();
+      if( Server.getServer().getModule( HOAIModule.MODULE_NAME ) == null ) {
+         // the administrator installs the module: its configuration document, then a restart
+         Document module = Server.getServer().create( "Config", "Module" );
+         module.setValue( "Module", new Value( HOAIModule.MODULE_NAME ) );
+         module.setValue( "ConfigClass", new Value( DocumentBasedHoaiConfig.class.getName() ) );
+         module.setValue( "Class", new Value( HOAIModule.class.getName() ) );
+         module.save();
+         runner.setDeleteFilesOnStop( false );
+         runner.stopServer();
+         runner = new ProjectileRunner( runDirectory, null );
+         runner.startServer();
+      }
+      try {
+         User user = new User( 7101, Server.getServer().getClientId(), "ann" );
+         Server.getServer().getAccessManager().addUser( user );
+         UserApplication application = new UserApplication( user );
+         stored( application, "Employee", "ann" );
+         Document scope = stored( application, "Project", "P1", "FeeConfiguration", stored( application, "FeeConfiguration", "F1" ) );
+         Document stage = stored( application, "Project", "S1", "ParentProject", scope,
+            "FeeConfiguration", new Value( Value.TYPE_DOCUMENT_LINK ) );
+         scope.collectionValue( "Subprojects" ).add( new Value( stage.createDocumentLink() ) );
+         scope.save();
+         Document costs = stored( application, "AdditionalCosts", "A1", "Project", scope,
+            "Mother", new Value( Value.TYPE_DOCUMENT_LINK ), "Amount", 100.0, "AdditionalCostsTyp", "Travel" );
+
+         application.show( costs );
+         application.performViewAction( application.getCurrentView(), "TransferredAdditionalCosts" );
+
+         Query query = Query.create( false, "AdditionalCosts" );
+         query.add( Query.exp( "Mother", "=", new Value( costs.createDocumentLink() ) ) );
+         CollectionDocument copies = application.performQuery( query );
+         assertEquals( 1, copies.getDocumentCount() );
+         assertEquals( stage.createDocumentLink(), copies.getDocument( 0 ).documentLinkValue( "Project" ) );
+         assertEquals( 100.0, copies.getDocument( 0 ).doubleValue( "Amount" ), 1e-9 );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+}
