@@ -1447,10 +1447,37 @@ public class Document implements DataItem, Serializable {
          datastore.update( this );
       }
       else {
+         giveAutoNumbers();
          datastore.insert( this );
          persistent = true;
       }
       setUnchanged();
+   }
+
+   /**
+    * A document stored the first time gets its automatic numbers (unless autoNumbersAfterCreate is
+    * off): each empty field other than the key whose property AutoNumber is set the next number.
+    */
+   private void giveAutoNumbers() throws DatastoreException {
+      DocumentTemplate definition = getTemplate();
+      if( !autoNumbers || definition == null ) {
+         return;
+      }
+      for( java.util.Iterator<String> names = definition.getNames(); names.hasNext(); ) {
+         String name = names.next();
+         Value autoNumber = definition.getField( name ).getProperty( "AutoNumber" );
+         if( autoNumber != null && !autoNumber.isNull() && !isKey( name ) ) {
+            try {
+               autoNumber( name );
+            }
+            catch( com.cyteto.v20.util.autonumber.AutoNumberException ex ) {
+               throw new DatastoreException( "No number for " + type + "." + name, ex );
+            }
+            catch( com.cyteto.v20.util.autonumber.NumberExceededException ex ) {
+               throw new DatastoreException( "No number for " + type + "." + name, ex );
+            }
+         }
+      }
    }
 
    /**
@@ -1725,9 +1752,24 @@ public class Document implements DataItem, Serializable {
       return validity == null || validity.isSaveable();
    }
 
-   /** A new document of the type in the same application. */
-   public Document createNew( String type ) {
-      return getApplication().create( type );
+   /**
+    * A new document for the field: for a field whose property AllowedDocumentType names the type
+    * of its documents, one of that type, whose link field named by the field's property BackLink
+    * points here (the collection holds it once it is stored); else a new document of the type of
+    * that name, in the same application.
+    */
+   public Document createNew( String name ) {
+      DocumentField field = getField( name );
+      String childType = field == null ? null : field.getAllowedDocumentType();
+      if( childType == null ) {
+         return getApplication().create( name );
+      }
+      Document child = getApplication().create( childType );
+      Value backLink = getProperty( name, "BackLink", field.getProperty( "BackLink" ) );
+      if( backLink != null && !backLink.isNull() ) {
+         child.setValue( backLink.stringValue(), new Value( createDocumentLink() ) );
+      }
+      return child;
    }
 
    public void setValidity( DocumentValidity validity ) {
