@@ -288,6 +288,28 @@ class ActionListener_ProjectTest {
    }
 
    /**
+    * The project view's state dialog offers a button for each state the project workflow allows from
+    * the project's state and lists the subprojects in that state; a chosen state is stored.
+    */
+   @Test
+   void theStateDialogOffersTheAllowedStatesAndSetsTheChosenOne() throws Exception {
+      Document top = project( "S1", null, "Number", "800", "Active", "Open" );
+      Document sub = project( "S1S1", top, "Active", "Open" );
+      server.performViewAction( open( reloaded( top ) ), "SetActivitySubProjectsSelection" );
+      View dialog = server.getCurrentView();
+      assertTrue( dialog instanceof de.norvovex.views.project.ChangeStateDialog );
+      java.util.Collection<Value> allowed = de.norvovex.project.stateChange.ProjectStateChangeManager.getAllowedTransitions(
+         server, reloaded( top ), new Value( "Open" ) );
+      assertTrue( allowed.contains( new Value( "Active" ) ) );
+      assertEquals( 2 * allowed.size(), dialog.getAll( View.BUTTON, "NextStatesTable" ).size() );
+      assertEquals( Arrays.asList( new Value( sub.createDocumentLink() ) ), dialog.getDocument().collectionValue( "SubProjects" ) );
+      assertFalse( dialog.getForName( "SubProjectsL" ).isEmpty() );
+
+      server.performViewAction( dialog, "ChangeState_Active" );
+      assertEquals( "Active", reloaded( top ).stringValue( "Active" ) );
+   }
+
+   /**
     * Confirming a contact of the project takes the contact's address and, where the Customer
     * field asks for it (SetSAPFields), the customer's SAP fields; other fields stay.
     */
