@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.action.listener.TemplateListeners;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
@@ -194,6 +195,25 @@ class ActionListener_ProjectTest {
       assertFalse( reloaded( newTop ).collectionValue( "Subprojects" ).contains( new Value( moved.createDocumentLink() ) ) );
    }
 
+   /**
+    * The administrator, in his own application, confirms the paste of a project with a number change:
+    * the project (given rights of its own by the paste) is renumbered below the new top project.
+    */
+   @Test
+   void theAdministratorRenumbersAPastedProjectInHisApplication() throws Exception {
+      UserApplication admin = new UserApplication( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document moved = project( "U1S1", project( "U1", null, "Number", "800" ), "Number", "801" );
+      Document newTop = project( "U2", null, "Number", "900" );
+      admin.show( admin.load( moved.createDocumentLink() ) );
+      View view = admin.getCurrentView();
+      admin.getPersonalClipboard().addAndSave( newTop );
+      admin.performViewAction( view, "PasteProject" );
+      admin.performViewAction( view, view.getDialog().getOptions()[0] );
+      assertTrue( view.getMessages().isEmpty() );
+      assertEquals( "U2", reloaded( moved ).documentLinkValue( "TopProject" ).getKey().stringValue() );
+      assertNotEquals( "801", reloaded( moved ).stringValue( "Number" ) );
+   }
+
    private static Value links( Document... documents ) {
       ValueList links = new ValueList();
       for( Document document : documents ) {
@@ -285,6 +305,28 @@ class ActionListener_ProjectTest {
       assertEquals( "D1", phase.documentLinkValue( "ParentProject" ).getKey().stringValue() );
       assertEquals( "D1", reloaded( phase ).documentLinkValue( "TopProject" ).getKey().stringValue() );
       assertTrue( reloaded( top ).collectionValue( "Subprojects" ).contains( new Value( phase.createDocumentLink() ) ) );
+   }
+
+   /**
+    * The project view's state dialog offers a button for each state the project workflow allows from
+    * the project's state and lists the subprojects in that state; a chosen state is stored.
+    */
+   @Test
+   void theStateDialogOffersTheAllowedStatesAndSetsTheChosenOne() throws Exception {
+      Document top = project( "S1", null, "Number", "800", "Active", "Open" );
+      Document sub = project( "S1S1", top, "Active", "Open" );
+      server.performViewAction( open( reloaded( top ) ), "SetActivitySubProjectsSelection" );
+      View dialog = server.getCurrentView();
+      assertTrue( dialog instanceof de.norvovex.views.project.ChangeStateDialog );
+      java.util.Collection<Value> allowed = de.norvovex.project.stateChange.ProjectStateChangeManager.getAllowedTransitions(
+         server, reloaded( top ), new Value( "Open" ) );
+      assertTrue( allowed.contains( new Value( "Active" ) ) );
+      assertEquals( 2 * allowed.size(), dialog.getAll( View.BUTTON, "NextStatesTable" ).size() );
+      assertEquals( Arrays.asList( new Value( sub.createDocumentLink() ) ), dialog.getDocument().collectionValue( "SubProjects" ) );
+      assertFalse( dialog.getForName( "SubProjectsL" ).isEmpty() );
+
+      server.performViewAction( dialog, "ChangeState_Active" );
+      assertEquals( "Active", reloaded( top ).stringValue( "Active" ) );
    }
 
    /**
