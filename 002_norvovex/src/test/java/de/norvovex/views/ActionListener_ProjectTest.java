@@ -349,4 +349,33 @@ class ActionListener_ProjectTest {
       assertSame( planning, session.getCommitBuffer().find( new Gui5Ref( "ProjectPlanning", project.createDocumentLink() ) ) );
    }
 
+   /**
+    * In the administrator's web GUI session the structure editor of an offer opens by its reference
+    * (the timeline action the server registered) while the project is shown, and its plugin sends
+    * the structure of that offer.
+    */
+   @Test
+   void theStructureEditorOfAnOfferOpensByItsReferenceAndSendsTheOffer() throws Exception {
+      Gui5Application session = new Gui5Application( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document project = project( "O1", null, "Number", "900" );
+      Document offer = stored( "OfferHeader", "O1H", "Project", project );
+      session.show( session.load( project.createDocumentLink() ) );
+      View editor = (View) session.getView( new Gui5Ref( "OfferStructureEditor", offer.createDocumentLink() ), true );
+      assertTrue( editor instanceof com.cyteto.v20.gui.gui5.views.DocumentStructureEditor );
+      assertEquals( offer.createDocumentLink(), editor.getDocument().createDocumentLink() );
+
+      java.io.StringWriter json = new java.io.StringWriter();
+      java.io.PrintWriter writer = new java.io.PrintWriter( json );
+      // the browser's request for the structure
+      javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(
+         getClass().getClassLoader(), new Class<?>[] { javax.servlet.http.HttpServletRequest.class }, ( proxy, method, arguments ) -> null );
+      javax.servlet.http.HttpServletResponse response = (javax.servlet.http.HttpServletResponse) java.lang.reflect.Proxy.newProxyInstance(
+         getClass().getClassLoader(), new Class<?>[] { javax.servlet.http.HttpServletResponse.class },
+         ( proxy, method, arguments ) -> method.getName().equals( "getWriter" ) ? writer : null );
+      com.cyteto.v20.ajax.extjs.plugin.ExtPlugins.getBackend( "ose", session, null, offer.createDocumentLink() ).json( null, request,
+         response, null );
+      writer.flush();
+      assertTrue( json.toString().contains( "\"id\":\"Default/OfferHeader/O1H\"" ), json.toString() );
+   }
+
 }

@@ -56,8 +56,9 @@ public class Gui5Application extends WebBasedApplication {
    }
 
    /**
-    * The shown or buffered view of that reference; if there is none and create, a new view of the
-    * document the reference's instance links to. Null if none.
+    * The shown or buffered view of that reference; if there is none and create, a new view made by
+    * the timeline action registered for the reference's entity, else a view of the document the
+    * reference's instance links to. Null if none.
     */
    public Gui5EnabledView getView( Gui5Ref ref, boolean create ) {
       for( View view : getViews() ) {
@@ -66,6 +67,16 @@ public class Gui5Application extends WebBasedApplication {
          }
       }
       Gui5EnabledView buffered = commitBuffer.find( ref );
+      com.cyteto.v20.gui.gui5.timelineaction.TimelineViewAction action =
+         com.cyteto.v20.gui.gui5.views.Refs.getTimelineAction( ref.getEntity() );
+      if( buffered == null && create && action != null ) {
+         try {
+            return action.createView( this, ref );
+         } catch( Exception ex ) {
+            log( ex );
+            return null;
+         }
+      }
       if( buffered != null || !create || !ref.hasInstance() ) {
          return buffered;
       }

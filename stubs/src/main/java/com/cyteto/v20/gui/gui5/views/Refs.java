@@ -17,4 +17,9 @@ public class Refs {
       timelineActions.put( action.getName().getEntity(), action );
    }
 
+   /** The timeline action registered for the entity of a view reference; null if there is none. */
+   public static synchronized TimelineViewAction getTimelineAction( String entity ) {
+      return timelineActions.get( entity );
+   }
+
 }
