@@ -12,14 +12,13 @@ import com.cyteto.v20.document.Value;
 
 import de.norvovex.builder.ProjectileRunner;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * With the HOAI module installed, the view of a scope of service's additional costs is bound to the
- * module's listener: transferring them copies them onto the work stages below it.
+ * With the HOAI module of the shipped installation, the view of a scope of service's additional costs
+ * is bound to the module's listener: transferring them copies them onto the work stages below it.
  */
 class FrontendListener_AdditionalCostsTest {
 
@@ -36,21 +35,8 @@ class FrontendListener_AdditionalCostsTest {
 
    @Test
    void transferringAdditionalCostsCopiesThemOntoTheWorkStages() throws Exception {
-      File runDirectory = Files.createTempDirectory( "run" ).toFile();
-      ProjectileRunner runner = new ProjectileRunner( runDirectory, null );
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
       runner.startServer();
-      if( Server.getServer().getModule( HOAIModule.MODULE_NAME ) == null ) {
-         // the administrator installs the module: its configuration document, then a restart
-         Document module = Server.getServer().create( "Config", "Module" );
-         module.setValue( "Module", new Value( HOAIModule.MODULE_NAME ) );
-         module.setValue( "ConfigClass", new Value( DocumentBasedHoaiConfig.class.getName() ) );
-         module.setValue( "Class", new Value( HOAIModule.class.getName() ) );
-         module.save();
-         runner.setDeleteFilesOnStop( false );
-         runner.stopServer();
-         runner = new ProjectileRunner( runDirectory, null );
-         runner.startServer();
-      }
       try {
          User user = new User( 7101, Server.getServer().getClientId(), "ann" );
          Server.getServer().getAccessManager().addUser( user );
