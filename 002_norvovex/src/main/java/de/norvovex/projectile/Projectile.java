@@ -255,13 +255,13 @@ extends JobEndDeviationMapping {
 
 	/**
 	 * changes a user's password
-	 * @param oldPass old password
+	 * @param employee the employee (its key) whose user gets the password
 	 * @param newPass new password
 	 * @param violations list for storing violations, set if return value is false
 	 * @return true, if password has been set (passes check)
 	 */
 	public boolean setPassword(
-			String oldPass,
+			String employee,
 			String newPass,
 			List<PasswordQuality> violations );
 

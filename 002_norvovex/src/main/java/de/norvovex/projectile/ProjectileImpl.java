@@ -1,6 +1,7 @@
 package de.norvovex.projectile;
 
 import com.cyteto.v20.access.User;
+import com.cyteto.v20.access.password.PasswordManager;
 import com.cyteto.v20.access.password.PasswordQuality;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationException;
@@ -533,20 +534,45 @@ public class ProjectileImpl implements Projectile, ApplicationComponent, Startab
 		return config != null && config.hasValue( "AmountTopProjects" ) ? config.intValue( "AmountTopProjects" ) : 0;
 	}
 
+	/**
+	 * Marks the user of the employee document (the user named by its key) inactive in the host's
+	 * directory: he can no longer sign in.
+	 */
 	public void disableUser( Document user ) {
-		throw new UnsupportedOperationException( "User administration is the host's" );
+		setUserActive( user, false );
 	}
 
 	public void enableUser( Document user ) {
-		throw new UnsupportedOperationException( "User administration is the host's" );
+		setUserActive( user, true );
 	}
 
+	/**
+	 * Removes the user of the employee document from the host's directory.
+	 */
 	public void removeUser( Document user ) {
-		throw new UnsupportedOperationException( "User administration is the host's" );
+		application.getAccessManager().removeUser( getHostUser( user.stringValue( "Employee" ) ) );
 	}
 
-	public boolean setPassword( String oldPass, String newPass, List<PasswordQuality> violations ) {
-		throw new UnsupportedOperationException( "User administration is the host's" );
+	/**
+	 * Sets the password of the user of the employee (its key, the user's login) in the host's
+	 * password manager; false, the rules it breaks added to the violations, if it breaks one.
+	 */
+	public boolean setPassword( String employee, String password, List<PasswordQuality> violations ) {
+		PasswordManager passwordManager = (PasswordManager) application.getComponentOfType( PasswordManager.class );
+		return passwordManager.setPassword( getHostUser( employee ), password, violations );
+	}
+
+	private User getHostUser( String employee ) {
+		return application.getAccessManager().getUserByName( application.getClientId(), employee );
+	}
+
+	private void setUserActive( Document employee, boolean active ) {
+		try {
+			application.getAccessManager().setUserActive( application.getClientId(), employee.stringValue( "Employee" ), active );
+		}
+		catch( DatastoreException ex ) {
+			throw new IllegalArgumentException( ex.getMessage(), ex );
+		}
 	}
 
 

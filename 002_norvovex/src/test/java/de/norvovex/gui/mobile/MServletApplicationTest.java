@@ -11,10 +11,12 @@ import com.cyteto.v20.access.User;
 import com.cyteto.v20.access.delegation.DelegationManager;
 import com.cyteto.v20.access.password.PasswordManager;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.WebApplicationType;
 import com.cyteto.v20.application.WebBasedApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.cgi.Request;
 import com.cyteto.v20.multiclient.ClientManager;
 import com.cyteto.v20.workflow.ballot.BallotManager;
@@ -22,6 +24,8 @@ import com.cyteto.v20.workflow.ballot.BallotManager;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.gui.mobile.views.IntroView;
 import de.norvovex.gui.mobile.views.LoginView;
+import de.norvovex.projectile.Projectile;
+import de.norvovex.util.ShowPasswordDialog;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -301,6 +305,40 @@ class MServletApplicationTest {
       String charts = press( signIn(), "charts" );
       assertTrue( charts.contains( "value=\"chartConfig-ContactChart\"" ), charts );
       assertTrue( charts.contains( "value=\"chartConfig-ProjectChart\"" ), charts );
+   }
+
+   /** A document found opens with its fields, in a session whose components see the administrator. */
+   @Test
+   void aFoundDocumentOpensWithItsFields() throws Exception {
+      stored( "Project", "MOB3", "Name", "Lighthouse" );
+      String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Project", "sPattern", "Lighthouse" );
+      String document = press( hits, "document-Default/Project/MOB3" );
+      assertTrue( document.contains( "Lighthouse" ), document );
+      assertEquals( "admin", session().getComponentOfType( Projectile.class ).getEmployee().getKeyValue().stringValue() );
+   }
+
+   /**
+    * The administrator sets an employee's password with the password dialog: the employee signs in
+    * with it, until the administrator disables him.
+    */
+   @Test
+   void aPasswordTheAdministratorSetsIsAcceptedAtTheNextLogin() throws Exception {
+      AccessManager.getInstance().addUser( new User( 8102, "0", "ann" ) );
+      Document employee = stored( "Employee", "ann" );
+      UserApplication admin = new UserApplication( AccessManager.getInstance().findUserByLogin( "admin", "0", false ) );
+      new ShowPasswordDialog( admin );
+      View dialog = admin.getCurrentView();
+      dialog.getDocument().setValue( "Employee", new Value( employee.createDocumentLink() ) );
+      admin.performViewAction( dialog, "OK" );
+      dialog.setDialogValue( new Value( "Ann-2026-pw" ) );
+      admin.performViewAction( dialog, "PW_OK" );
+      assertFalse( admin.getViews().contains( dialog ) );
+      assertTrue( post( "login", "ann", "password", "Ann-2026-pw", "dologin", "Login" ).contains( "Ballots (0)" ) );
+
+      admin.getComponentOfType( Projectile.class ).disableUser( employee );
+      invalidated[0] = false;
+      sessionAttributes.clear();
+      assertTrue( post( "login", "ann", "password", "Ann-2026-pw", "dologin", "Login" ).contains( "Wrong password" ) );
    }
 
 }

@@ -85,6 +85,13 @@ public class AccessManager {
    }
 
    /**
+    * Removes the user from the directory of its client.
+    */
+   public synchronized void removeUser( User user ) {
+      usersOf( user.getClientId() ).remove( user.getId() );
+   }
+
+   /**
     * Adds or replaces a group of its client.
     */
    public synchronized void addGroup( Group group ) {
