@@ -3,6 +3,7 @@ package de.norvovex.accounting;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ExtendedActionListener;
+import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.QueryExpression;
@@ -32,7 +33,7 @@ import java.awt.event.ActionEvent;
  * Dialog for entering one accounting transaction and handling its button and confirmation
  * commands.
  */
-public class Accounting extends BasicView implements ExtendedActionListener {
+public class Accounting extends BasicView implements ExtendedActionListener, ApplicationComponent {
 
 
 	protected Application application;

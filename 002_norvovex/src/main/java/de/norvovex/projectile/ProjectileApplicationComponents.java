@@ -4,6 +4,8 @@ import com.cyteto.v20.application.components.Component;
 import com.cyteto.v20.application.components.impl.AbstractComponentRepository;
 
 import de.norvovex.access.acl.ExplicitProjectileMigration;
+import de.norvovex.accounting.Accounting;
+import de.norvovex.accounting.view.AccountingSystemManager;
 import de.norvovex.area.contract.ContractArea;
 import de.norvovex.area.crm.AllContactsAction;
 import de.norvovex.area.crm.CrmArea;
@@ -184,6 +186,9 @@ public class ProjectileApplicationComponents extends AbstractComponentRepository
     classes.add(AllEmployeesAction.class);
 
     classes.add(ShowPasswordDialog.class);
+
+    classes.add(Accounting.class);
+    classes.add(AccountingSystemManager.class);
 
     classes.add(ProductmanagementArea.class);    
     classes.add(OfferArea.class);

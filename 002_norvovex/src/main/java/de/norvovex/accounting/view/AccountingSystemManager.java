@@ -1,11 +1,12 @@
 package de.norvovex.accounting.view;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.gui.View;
 
 import de.norvovex.accounting.AccountingSystem2;
 
-public class AccountingSystemManager {
+public class AccountingSystemManager implements ApplicationComponent {
 
   protected Application application;
 

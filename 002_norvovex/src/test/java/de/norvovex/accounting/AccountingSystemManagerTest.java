@@ -1,0 +1,56 @@
+package de.norvovex.accounting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.View;
+
+import de.norvovex.accounting.view.AccountingSystemManager;
+import de.norvovex.builder.ProjectileRunner;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The accounting of a user's application on the application server: a transaction opened from an
+ * account's view books the amount from that account to the one chosen.
+ */
+class AccountingSystemManagerTest {
+
+   private static DocumentLink account( String key ) {
+      return new DocumentLink( "Default", "Account", new Value( key ) );
+   }
+
+   @Test
+   void aTransactionOpenedFromAnAccountBooksTheTransfer() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner.startServer();
+      try {
+         UserApplication application = new UserApplication( AccessManager.getInstance().findUserByLogin( "admin", "0", false ) );
+         for ( String key : new String[] { "Cash", "Bank" } ) {
+            Document account = application.createDocument( "Account" );
+            account.setValue( "Account", new Value( key ) );
+            account.setValue( "Currency", new Value( new DocumentLink( "Default", "Currency", new Value( "EUR" ) ) ) );
+            account.save();
+         }
+         application.show( application.load( account( "Cash" ) ) );
+         application.getComponentOfType( AccountingSystemManager.class ).newSimpleTransaction();
+         View transaction = application.getCurrentView();
+         assertEquals( account( "Cash" ), transaction.getDocument().documentLinkValue( "SourceAccount" ) );
+
+         transaction.getDocument().setValue( "TargetAccount", new Value( account( "Bank" ) ) );
+         transaction.getDocument().setValue( "Amount", new Value( 100.0 ) );
+         application.performViewAction( transaction, "actionEvent:Perform" );
+         assertEquals( -100.0, application.load( account( "Cash" ) ).doubleValue( "Amount" ), 1e-9 );
+         assertEquals( 100.0, application.load( account( "Bank" ) ).doubleValue( "Amount" ), 1e-9 );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+}
