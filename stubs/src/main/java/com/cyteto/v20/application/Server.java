@@ -209,6 +209,17 @@ public class Server extends Application {
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.conditions" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.teamcalendar" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.views" );
+      // the listeners of each installed module: those beside its class and in the product's
+      // packages of its name (modules.<name>, templates.<name in lower case>)
+      for( java.util.Map.Entry<String, SimpleModule> module : modules.entrySet() ) {
+         String name = module.getKey();
+         if( module.getValue().getClass().getName().startsWith( "de.norvovex." ) ) {
+            com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( module.getValue().getClass().getPackage().getName() );
+         }
+         com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.modules."
+            + Character.toLowerCase( name.charAt( 0 ) ) + name.substring( 1 ) );
+         com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates." + name.toLowerCase() );
+      }
       if( runDaemons ) {
          startDaemons();
       }
@@ -275,7 +286,8 @@ public class Server extends Application {
    /**
     * Installs a module for each Module configuration document: its field ConfigClass names the
     * configuration class (created from the document), its field Class the module class (created
-    * with the server and that configuration).
+    * with the server, that configuration and the components its further parameters ask for). The
+    * module and its configuration are components then.
     */
    private void installModules() {
       ConfigDatastore config = getComponentOfType( ConfigDatastore.class );
@@ -288,9 +300,17 @@ public class Server extends Application {
                .getConstructor( Document.class ).newInstance( document );
             for( java.lang.reflect.Constructor<?> constructor : Class.forName( document.stringValue( "Class" ) ).getConstructors() ) {
                Class<?>[] parameters = constructor.getParameterTypes();
-               if( parameters.length == 2 && parameters[0].isInstance( this ) && parameters[1].isInstance( moduleConfig ) ) {
-                  SimpleModule module = (SimpleModule) constructor.newInstance( this, moduleConfig );
+               if( parameters.length >= 2 && parameters[0].isInstance( this ) && parameters[1].isInstance( moduleConfig ) ) {
+                  Object[] arguments = new Object[parameters.length];
+                  arguments[0] = this;
+                  arguments[1] = moduleConfig;
+                  for( int p = 2; p < parameters.length; p++ ) {
+                     arguments[p] = resolve( parameters[p] );
+                  }
+                  SimpleModule module = (SimpleModule) constructor.newInstance( arguments );
                   modules.put( name, module );
+                  addComponent( module );
+                  addComponent( moduleConfig );
                   module.start();
                }
             }
@@ -404,7 +424,9 @@ public class Server extends Application {
     * The settings of the installation, the resource installation.settings that ships with the
     * application: each block [DATASTORE TYPE KEY] is a document, stored into the new database at the
     * first start; each [User LOGIN] a user of the host's directory (its line Password = P the user's
-    * password) and each [Datastore NAME] a datastore of the installation, both at every start; each [File PATH] the file of the application
+    * password) and each [Datastore NAME] a datastore of the installation, both at every start (with the lines
+    * Class = C and Mapping = TYPE DEFAULTTYPE KEYMAPPER FIELD=DEFAULTFIELD ... a mapping datastore of the class C
+    * over it, its records mapped onto the types of the default datastore); each [File PATH] the file of the application
     * path copied from the resource PATH where it is missing, at every start; each [Collection NAME] with its line
     * Values = [A, B] a value list (choice list) of the server, at every start; each [Property NAME] with its
     * line Value = V the system property NAME of the applications, at every start; a line Groups = [A, B]
@@ -423,6 +445,8 @@ public class Server extends Application {
       String collection = null;
       String property = null;
       com.cyteto.v20.access.User user = null;
+      String[] datastore = null;
+      List<com.cyteto.v20.document.mapping.processor.MappingEntity> mappings = null;
       int users = 0;
       for( String line = reader.readLine(); line != null; line = reader.readLine() ) {
          line = line.trim();
@@ -430,6 +454,10 @@ public class Server extends Application {
             if( document != null ) {
                document.save();
             }
+            if( datastore != null ) {
+               addSettingsDatastore( datastore, mappings );
+            }
+            datastore = null;
             document = null;
             collection = null;
             property = null;
@@ -440,7 +468,8 @@ public class Server extends Application {
             } else if( head[0].equals( "Property" ) ) {
                property = head[1];
             } else if( head[0].equals( "Datastore" ) ) {
-               addDatastore( new SQLDatastore( this, head[1], connection ) );
+               datastore = new String[] { head[1], null };
+               mappings = new ArrayList<com.cyteto.v20.document.mapping.processor.MappingEntity>();
             } else if( head[0].equals( "File" ) ) {
                File file = new File( ApplicationPath.getApplicationPath(), head[1] );
                java.io.InputStream resource = Server.class.getClassLoader().getResourceAsStream( head[1] );
@@ -461,6 +490,15 @@ public class Server extends Application {
             System.setProperty( "bsm." + property, line.substring( line.indexOf( '=' ) + 1 ).trim() );
          } else if( user != null && line.startsWith( "Groups" ) && line.indexOf( '=' ) > 0 ) {
             addToRoles( user, settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ).collectionValue() );
+         } else if( datastore != null && line.startsWith( "Class" ) && line.indexOf( '=' ) > 0 ) {
+            datastore[1] = line.substring( line.indexOf( '=' ) + 1 ).trim();
+         } else if( datastore != null && line.startsWith( "Mapping" ) && line.indexOf( '=' ) > 0 ) {
+            String[] mapping = line.substring( line.indexOf( '=' ) + 1 ).trim().split( "\\s+" );
+            java.util.Map<String, String> fields = new java.util.LinkedHashMap<String, String>();
+            for( int i = 3; i < mapping.length; i++ ) {
+               fields.put( mapping[i].substring( 0, mapping[i].indexOf( '=' ) ), mapping[i].substring( mapping[i].indexOf( '=' ) + 1 ) );
+            }
+            mappings.add( new com.cyteto.v20.document.mapping.processor.MappingEntity( mapping[0], mapping[1], mapping[2], fields ) );
          } else if( collection != null && line.startsWith( "Values" ) && line.indexOf( '=' ) > 0 ) {
             ServerCollectionManager.getInstance().setCollection( collection, settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ).collectionValue() );
          } else if( document != null && line.startsWith( "." ) ) {
@@ -480,6 +518,9 @@ public class Server extends Application {
       }
       if( document != null ) {
          document.save();
+      }
+      if( datastore != null ) {
+         addSettingsDatastore( datastore, mappings );
       }
       reader.close();
    }
@@ -508,6 +549,21 @@ public class Server extends Application {
          }
          group.addUser( user );
       }
+   }
+
+   /**
+    * A datastore of the settings (name, class): its store in the database, or a mapping datastore of
+    * the class over that store with the mappings.
+    */
+   private void addSettingsDatastore( String[] datastore, List<com.cyteto.v20.document.mapping.processor.MappingEntity> mappings )
+      throws Exception {
+      com.cyteto.v20.datastore.Datastore store = new SQLDatastore( this, datastore[0], connection );
+      if( datastore[1] != null ) {
+         store = (com.cyteto.v20.datastore.Datastore) Class.forName( datastore[1] )
+            .getConstructor( com.cyteto.v20.datastore.Datastore.class, com.cyteto.v20.document.mapping.processor.TemplateMappingProcessor.class )
+            .newInstance( store, new com.cyteto.v20.document.mapping.processor.TemplateMappingProcessor( mappings ) );
+      }
+      addDatastore( store );
    }
 
    private static Value settingValue( String text ) throws Exception {
