@@ -138,7 +138,8 @@ public abstract class Position extends ProjectDependantImpl {
      * the unbooked, 2 the booked ones; with a confirmation line only its time bits): a stored
      * InvoiceLine of the invoice with the job as Source, its hours (Hours) at the job's
      * external price (ExternalJobPricing, AmountExternal), added to the invoice's InvoiceLines; the time bits are then
-     * marked with the invoice (BillingUtils.markUnmarkTimes). A job without such time gives no line.
+     * marked with the invoice (BillingUtils.markUnmarkTimes) and the invoice's sums recalculated
+     * (BillingUtils.updateInvoice). A job without such time gives no line.
      */
     public static com.cyteto.v20.document.CollectionDocument addJobData( Document job, Document invoice,
             de.norvovex.pmkernel.cache.ComputationCache cache, byte timeMode, DocumentLink confirmationLine )
@@ -170,6 +171,7 @@ public abstract class Position extends ProjectDependantImpl {
         line.bobData.save( true, false );
         invoice.collectionValue( "InvoiceLines" ).add( new Value( line.bobData.createDocumentLink() ) );
         de.norvovex.pmkernel.util.BillingUtils.markUnmarkTimes( line.bobData, invoice, true, true, false, true );
+        de.norvovex.pmkernel.util.BillingUtils.updateInvoice( invoice );
         lines.addDocument( line.bobData );
         return lines;
     }
@@ -177,8 +179,8 @@ public abstract class Position extends ProjectDependantImpl {
     /**
      * Bills the travel: a stored InvoiceLine of the invoice with the travel as Source, one piece at
      * its amount to be billed (Travel.getAmountToBeBilled, an individual BillAmount winning), added
-     * to the invoice's InvoiceLines; the travel is marked billed (CashUp) with the invoice and line.
-     * Returns the line.
+     * to the invoice's InvoiceLines; the travel is marked billed (CashUp) with the invoice and line,
+     * the invoice's sums recalculated. Returns the line.
      */
     public static com.cyteto.v20.document.CollectionDocument addTravelData( Document travel, Document invoice )
             throws Exception {
@@ -198,6 +200,7 @@ public abstract class Position extends ProjectDependantImpl {
         invoice.collectionValue( "InvoiceLines" ).add( new Value( line.bobData.createDocumentLink() ) );
         travel.setValue( "CashUp", new Value( true ) );
         setInvoiceInSource( travel, invoice, false, line.bobData );
+        de.norvovex.pmkernel.util.BillingUtils.updateInvoice( invoice );
         com.cyteto.v20.document.CollectionDocument lines =
             new com.cyteto.v20.document.CollectionDocumentImpl( application, false );
         lines.addDocument( line.bobData );

@@ -107,4 +107,60 @@ class InvoiceCreationUtilsTest {
       }
    }
 
+   /**
+   * The invoice creation a user starts: the dialog's period and project give a stored invoice with
+   * the job's unbilled time in its project currency (MultiCurrency2 installed), its sums
+   * recalculated, shown in the invoice list.
+   */
+   @Test
+   void theInvoiceCreationOfAUserBillsTheSelectedProjectOfThePeriod() throws Exception {
+      de.norvovex.builder.ProjectileRunner runner = new de.norvovex.builder.ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         Server server = Server.getServer();
+         com.cyteto.v20.access.User user = new com.cyteto.v20.access.User( 7305, server.getClientId(), "admin" );
+         server.getAccessManager().addUser( user );
+         com.cyteto.v20.application.UserApplication application = new com.cyteto.v20.application.UserApplication( user );
+         Value usd = new Value( new com.cyteto.v20.document.DocumentLink( "Default", "Currency", new Value( "USD" ) ) );
+         Document project = application.create( "Project" );
+         project.setValue( "Project", new Value( "P1" ) );
+         project.setValue( "Currency", usd );
+         project.setValue( "ProjectCurrency", usd );
+         project.save();
+         Document job = application.create( "Job" );
+         job.setValue( "Job", new Value( "J" ) );
+         job.setValue( "Project", link( project ) );
+         job.setValue( "ExternalPrice", new Value( 100.0 ) );
+         job.save();
+         Document bit = application.create( "TimeBit" );
+         bit.setValue( "TimeBit", new Value( "B1" ) );
+         bit.setValue( "Job", link( job ) );
+         bit.setValue( "Date", new Value( new DateTime( "2.3.2026", true ) ) );
+         bit.setValue( "Time", new Value( 6.0 ) );
+         bit.setValue( "AssessableTime", new Value( 5.0 ) );
+         bit.setValue( "Billed", new Value( false ) );
+         bit.save();
+
+         application.performAction( "java:" + InvoiceCreationViewStarter.class.getName() );
+         com.cyteto.v20.gui.View dialog = application.getCurrentView();
+         dialog.getDocument().setValue( "Start", new Value( new DateTime( "1.3.2026", true ) ) );
+         dialog.getDocument().setValue( "End", new Value( new DateTime( "31.3.2026", true ) ) );
+         dialog.getDocument().collectionValue( "Projects" ).add( link( project ) );
+         application.performViewAction( dialog, "OK" );
+
+         assertTrue( application.getCurrentView() instanceof InvoiceEditView );
+         com.cyteto.v20.document.CollectionDocument invoices =
+            application.performQuery( com.cyteto.v20.datastore.Query.create( false, "InvoiceHeader" ) );
+         assertEquals( 1, invoices.getDocumentCount() );
+         Document invoice = invoices.getDocument( 0 );
+         assertEquals( 500.0, invoice.doubleValue( "InvoiceAmount" ), 1e-9 );
+         assertEquals( 500.0, invoice.doubleValue( "InvoiceTotal" ), 1e-9 );
+         Document line = new InvoiceHeader( invoice ).getLines().getDocument( 0 );
+         assertEquals( 5.0, line.doubleValue( "Hours" ), 1e-9 );
+         assertEquals( 500.0, line.doubleValue( "AmountExternal" ), 1e-9 );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
 }
