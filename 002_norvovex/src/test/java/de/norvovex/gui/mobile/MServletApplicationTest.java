@@ -13,10 +13,14 @@ import com.cyteto.v20.access.password.PasswordManager;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.WebApplicationType;
 import com.cyteto.v20.application.WebBasedApplication;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.cgi.Request;
 import com.cyteto.v20.multiclient.ClientManager;
+import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.workflow.ballot.BallotManager;
 
 import de.norvovex.builder.ProjectileRunner;
@@ -29,6 +33,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -63,9 +69,6 @@ class MServletApplicationTest {
       runner.startServer();
       server = Server.getServer();
       stored( "Employee", "mara" );
-      // the administrator's password, until the installation gives one
-      server.getComponentOfType( PasswordManager.class ).setPassword(
-         AccessManager.getInstance().findUserByLogin( "admin", "0", false ), ADMIN_PASSWORD, null );
    }
 
    @AfterAll
@@ -74,7 +77,8 @@ class MServletApplicationTest {
       TemplateListeners.reset();
    }
 
-   private static final String ADMIN_PASSWORD = "Admin-2026";
+   /** The administrator's password, as the installation gives it. */
+   private static final String ADMIN_PASSWORD = "Admin2026";
 
    private final MServlet servlet = new MServlet();
 
@@ -209,7 +213,6 @@ class MServletApplicationTest {
       if ( session == null ) {
          session = new MServletApplication( request, response );
          session.getMViewManager().setDefault( new IntroView( session ) );
-         session.addComponent( DelegationManager.getInstance() );
       }
       return session;
    }
@@ -233,6 +236,19 @@ class MServletApplicationTest {
       work.setAccessible( true );
       work.invoke( servlet, this.request, response );
       return written.toString();
+   }
+
+   /** The first caption of the form's inputs that ends so. */
+   @SuppressWarnings( "unchecked" )
+   private String caption( String end ) throws Exception {
+      Field field = InputTags.class.getDeclaredField( "tags" );
+      field.setAccessible( true );
+      for ( String caption : (List<String>) field.get( session().getTags() ) ) {
+         if ( caption.endsWith( end ) ) {
+            return caption;
+         }
+      }
+      throw new AssertionError( end );
    }
 
    /** The name of the form's input the view reads under the caption. */
@@ -280,34 +296,113 @@ class MServletApplicationTest {
       return post( "login", "admin", "password", ADMIN_PASSWORD, "dologin", "Login" );
    }
 
+   /** A stored document of the type and key with the values (a document as its link, a list as links). */
    private static Document stored( String type, String key, Object... values ) throws Exception {
       Document document = server.create( type );
       document.setValue( type, new Value( key ) );
       for ( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], Value.create( values[i + 1] ) );
+         Object value = values[i + 1];
+         if ( value instanceof Document ) {
+            value = new Value( ( (Document) value ).createDocumentLink() );
+         } else if ( value instanceof List ) {
+            ValueList links = new ValueList();
+            for ( Object linked : (List<?>) value ) {
+               links.add( new Value( ( (Document) linked ).createDocumentLink() ) );
+            }
+            value = new Value( links );
+         }
+         document.setValue( (String) values[i], Value.create( value ) );
       }
       document.save();
       return document;
    }
 
+   private static int count( String type, String field, Value value ) {
+      Query query = Query.create( false, type );
+      query.add( Query.exp( field, "=", value ) );
+      return server.perform( query ).getDocumentCount();
+   }
+
+   private static Document admin() throws Exception {
+      return server.load( new DocumentLink( "Default", "Employee", new Value( "admin" ) ) );
+   }
+
+   private static DateTime today( int days, int hour ) {
+      DateTime time = new DateTime();
+      time.setMidnight( false );
+      time.add( Calendar.DAY_OF_MONTH, days );
+      time.add( Calendar.HOUR_OF_DAY, hour );
+      return time;
+   }
+
    @Test
-   void theAdministratorSignsInToTheStartMenu() throws Exception {
+   void theAdministratorSignsInToTheStartMenuWithItsCountsAndOut() throws Exception {
+      stored( "TimeEntry", "MENU1", "Name", "Standup", "Date", today( 0, 0 ), "DateEnd", today( 0, 0 ),
+         "Users", Arrays.asList( admin() ) );
       assertTrue( post( "login", "admin", "password", "wrong", "dologin", "Login" ).contains( "Wrong password" ) );
       String menu = signIn();
+      assertTrue( menu.contains( "value=\"appointments\">TimeEntries</button> (1)" ), menu );
       assertTrue( menu.contains( "Ballots (0)" ), menu );
       for ( String command : new String[] { "charts", "search", "timetracker", "absence", "newdocument" } ) {
          assertTrue( menu.contains( "value=\"" + command + "\"" ), command + ": " + menu );
       }
+      assertTrue( post( "dologout", "Logout" ).contains( "name=\"dologin\"" ) );
+      assertTrue( invalidated[0] );
    }
 
    @Test
-   void searchFindsTheStoredProjects() throws Exception {
+   void theTimeTrackerShowsTodaysBookingsBooksADayAndListsTheJobs() throws Exception {
+      Document project = stored( "Project", "TTP", "Name", "Harbour crane" );
+      Document job = stored( "Job", "TTJ", "Project", project, "Employee", admin() );
+      stored( "TimeBit", "TTB", "Job", job, "Date", today( 0, 0 ), "Time", 1.5 );
+      String tracker = press( signIn(), "timetracker" );
+      assertTrue( tracker.contains( "<option value=\"1\" selected=\"selected\">TTJ</option>" ), tracker );
+      assertTrue( tracker.contains( "value=\"1:30\"" ), tracker );
+
+      // yesterday's times, booked from the first free row
+      tracker = press( tracker, "start.backward" );
+      String row = caption( "-0.from" ).replace( ".from", "" );
+      tracker = press( tracker, "save", row + ".from", "9:00", row + ".to", "10:30", row + ".job", "1", row + ".note", "Sketches" );
+      assertTrue( tracker.contains( "value=\"9:00\"" ) && tracker.contains( "value=\"Sketches\"" ), tracker );
+      assertEquals( 2, count( "TimeBit", "Job", new Value( job.createDocumentLink() ) ) );
+
+      String jobs = press( tracker, "ttmode" );
+      assertTrue( jobs.contains( "<h2>Project: TTP</h2>" ) && jobs.contains( "value=\"Default/Job/TTJ\"" ), jobs );
+   }
+
+   @Test
+   void theAppointmentsListTheEntriesAndOpenOneWithItsUsers() throws Exception {
+      stored( "TimeEntry", "APT1", "Name", "Site visit", "Date", today( 1, 10 ), "DateEnd", today( 1, 11 ),
+         "Users", Arrays.asList( admin() ) );
+      String appointments = press( signIn(), "appointments" );
+      assertTrue( appointments.contains( "value=\"document-Default/TimeEntry/APT1\">10:00-11:00" ), appointments );
+      String entry = press( appointments, "document-Default/TimeEntry/APT1" );
+      assertTrue( entry.contains( "<h1>TimeEntry APT1</h1>" ) && entry.contains( "value=\"Site visit\"" ), entry );
+      String users = press( entry, "field-Users-Default/TimeEntry/APT1" );
+      assertTrue( users.contains( "value=\"document-Default/Employee/admin\"" ), users );
+      assertTrue( users.contains( "value=\"remove\"" ), users );
+   }
+
+   @Test
+   void searchFindsTheStoredProjectsAndOpensOne() throws Exception {
       stored( "Project", "MOB1", "Name", "Harbour crane" );
       stored( "Project", "MOB2", "Name", "Bridge survey" );
       String search = press( signIn(), "search" );
       String hits = press( search, "dosearch", "sType", "Project", "sPattern", "crane" );
       assertTrue( hits.contains( "value=\"document-Default/Project/MOB1\"" ), hits );
       assertFalse( hits.contains( "MOB2" ), hits );
+      String project = press( hits, "document-Default/Project/MOB1" );
+      assertTrue( project.contains( "value=\"Harbour crane\"" ) && project.contains( "value=\"delete\"" ), project );
+   }
+
+   @Test
+   void aDocumentIsDeletedFromItsView() throws Exception {
+      stored( "Customer", "GONE", "Name", "Old customer" );
+      String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Customer", "sPattern", "old" );
+      String delete = press( press( hits, "document-Default/Customer/GONE" ), "delete" );
+      assertTrue( delete.contains( "<h2>Customer GONE</h2>" ) && delete.contains( "value=\"Shredder\"" ), delete );
+      press( delete, "dodelete" );
+      assertEquals( 0, count( "Customer", "Customer", new Value( "GONE" ) ) );
    }
 
    @Test
@@ -319,10 +414,15 @@ class MServletApplicationTest {
    }
 
    @Test
-   void theChartsViewListsTheChartTypes() throws Exception {
+   void theChartsViewListsTheChartTypesAndAChartShowsTheStoredData() throws Exception {
+      Document contact = stored( "Contact", "K1", "Customer", "Alpha Tools" );
+      stored( "Action", "A1", "Date", today( -1, 9 ), "ToDo", "Call back", "Contact", contact, "Checked", 0L );
       String charts = press( signIn(), "charts" );
-      assertTrue( charts.contains( "value=\"chartConfig-ContactChart\"" ), charts );
       assertTrue( charts.contains( "value=\"chartConfig-ProjectChart\"" ), charts );
+      String config = press( charts, "chartConfig-ContactChart" );
+      assertTrue( config.contains( "<option value=\"ContactChart\">" ), config );
+      String chart = press( config, "chart-Default/ContactChart/", "field_ChartAction", "ContactChart" );
+      assertTrue( chart.contains( "<div class=\"chart\">" ) && chart.contains( "Call back" ), chart );
    }
 
 }
