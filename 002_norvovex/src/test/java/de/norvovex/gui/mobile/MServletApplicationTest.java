@@ -18,6 +18,7 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.flyer.Flyer;
 import com.cyteto.v20.gui.cgi.Request;
 import com.cyteto.v20.multiclient.ClientManager;
 import com.cyteto.v20.util.DateTime;
@@ -27,6 +28,7 @@ import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.gui.mobile.views.IntroView;
 import de.norvovex.gui.mobile.views.LoginView;
 
+import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
@@ -261,10 +263,13 @@ class MServletApplicationTest {
       return session().getTags().prefix + index;
    }
 
-   /** Presses the page's button of the value, with the inputs given by caption and value. */
+   /**
+    * Presses the page's button of the value (none: a choice that sends the form), with the inputs
+    * given by caption and value.
+    */
    private String press( String page, String value, String... captionValues ) throws Exception {
-      Matcher button = Pattern.compile( "name=\"([^\"]+)\" value=\"" + Pattern.quote( value ) + "\"" ).matcher( page );
-      assertTrue( button.find(), value + " not offered: " + page );
+      Matcher button = Pattern.compile( "name=\"([^\"]+)\" value=\"" + Pattern.quote( String.valueOf( value ) ) + "\"" ).matcher( page );
+      assertTrue( value == null || button.find(), value + " not offered: " + page );
       // as a browser sends the form: its fields with their values, and the button pressed
       Map<String, String> form = new HashMap<>();
       Matcher fields = Pattern.compile( "<input type=\"text\" name=\"([^\"]+)\" value=\"([^\"]*)\""
@@ -283,7 +288,9 @@ class MServletApplicationTest {
             form.put( fields.group( 7 ), option.find() ? option.group( 1 ) : first.find() ? first.group( 1 ) : "" );
          }
       }
-      form.put( button.group( 1 ), value );
+      if ( value != null ) {
+         form.put( button.group( 1 ), value );
+      }
       for ( int i = 0; i < captionValues.length; i += 2 ) {
          form.put( input( captionValues[i] ), captionValues[i + 1] );
       }
@@ -403,6 +410,18 @@ class MServletApplicationTest {
       assertTrue( delete.contains( "<h2>Customer GONE</h2>" ) && delete.contains( "value=\"Shredder\"" ), delete );
       press( delete, "dodelete" );
       assertEquals( 0, count( "Customer", "Customer", new Value( "GONE" ) ) );
+   }
+
+   @Test
+   void theFlyerOfADocumentListsItsFiles() throws Exception {
+      Document customer = stored( "Customer", "FLY", "Name", "Flyer customer" );
+      ( (Flyer) server.getModule( "Flyer" ) ).getFolder( customer ).addFile( "offer.txt",
+         new ByteArrayInputStream( "offer".getBytes( "UTF-8" ) ), null, "first" );
+      String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Customer", "sPattern", "flyer" );
+      String flyer = press( press( hits, "document-Default/Customer/FLY" ), "flyer-Default/Customer/FLY" );
+      assertTrue( flyer.contains( "<option value=\"Files\">" ), flyer );
+      String files = press( flyer, null, "tab", "Files" );
+      assertTrue( files.contains( "offer.txt</a>" ) && files.contains( "?file=$APPREG_" ), files );
    }
 
    @Test

@@ -1187,7 +1187,8 @@ public class Application implements com.cyteto.v20.locale.Translator {
    /**
     * A view on the document, bound to the view listener of its type (not shown yet), with its tabs:
     * the all tab first, then the tabs the fields' "Tab" properties name; each field is laid out in a
-    * row of its tab's table (the all tab's for a field without one).
+    * row of its tab's table (the all tab's for a field without one). With the module Flyer installed
+    * the tab Files (the document's files) comes last.
     */
    public com.cyteto.v20.gui.View createDocumentView( Document document ) throws ApplicationException {
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
@@ -1205,6 +1206,9 @@ public class Application implements com.cyteto.v20.locale.Translator {
          }
          rows.put( table, row == null ? 1 : row + 1 );
          view.createViewComponent( com.cyteto.v20.gui.View.FIELD, field, 0, row == null ? 0 : row, 1, 1, table, table );
+      }
+      if( hasModule( "Flyer" ) ) {
+         tabs.addTab( "Files", getCaption( "Tab", "Files" ) );
       }
       return view;
    }
