@@ -180,9 +180,12 @@ public class Server extends Application {
       // the installed modules before the components, which look at them when they are created
       installModules();
       // The server components first, so that on the server a server component (e.g. the server's
-      // Projectile) stands for an application component of the same type.
+      // Projectile) stands for an application component of the same type. Each registered server
+      // class is a component of its own, also beside a registered subclass of it.
       for( Class<? extends Component> type : serverClasses ) {
-         getComponentOfType( type );
+         if( !hasComponentOfClass( type ) && !getComponentFailures().containsKey( type ) ) {
+            createComponent( type );
+         }
       }
       createAllComponents();
       createComponent( BsmMailer.class );
@@ -206,6 +209,17 @@ public class Server extends Application {
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.conditions" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.teamcalendar" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.views" );
+      // the listeners of each installed module: those beside its class and in the product's
+      // packages of its name (modules.<name>, templates.<name in lower case>)
+      for( java.util.Map.Entry<String, SimpleModule> module : modules.entrySet() ) {
+         String name = module.getKey();
+         if( module.getValue().getClass().getName().startsWith( "de.norvovex." ) ) {
+            com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( module.getValue().getClass().getPackage().getName() );
+         }
+         com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.modules."
+            + Character.toLowerCase( name.charAt( 0 ) ) + name.substring( 1 ) );
+         com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates." + name.toLowerCase() );
+      }
       if( runDaemons ) {
          startDaemons();
       }
@@ -272,7 +286,8 @@ public class Server extends Application {
    /**
     * Installs a module for each Module configuration document: its field ConfigClass names the
     * configuration class (created from the document), its field Class the module class (created
-    * with the server and that configuration).
+    * with the server, that configuration and the components its further parameters ask for). The
+    * module and its configuration are components then.
     */
    private void installModules() {
       ConfigDatastore config = getComponentOfType( ConfigDatastore.class );
@@ -285,9 +300,17 @@ public class Server extends Application {
                .getConstructor( Document.class ).newInstance( document );
             for( java.lang.reflect.Constructor<?> constructor : Class.forName( document.stringValue( "Class" ) ).getConstructors() ) {
                Class<?>[] parameters = constructor.getParameterTypes();
-               if( parameters.length == 2 && parameters[0].isInstance( this ) && parameters[1].isInstance( moduleConfig ) ) {
-                  SimpleModule module = (SimpleModule) constructor.newInstance( this, moduleConfig );
+               if( parameters.length >= 2 && parameters[0].isInstance( this ) && parameters[1].isInstance( moduleConfig ) ) {
+                  Object[] arguments = new Object[parameters.length];
+                  arguments[0] = this;
+                  arguments[1] = moduleConfig;
+                  for( int p = 2; p < parameters.length; p++ ) {
+                     arguments[p] = resolve( parameters[p] );
+                  }
+                  SimpleModule module = (SimpleModule) constructor.newInstance( arguments );
                   modules.put( name, module );
+                  addComponent( module );
+                  addComponent( moduleConfig );
                   module.start();
                }
             }
@@ -401,10 +424,13 @@ public class Server extends Application {
     * The settings of the installation, the resource installation.settings that ships with the
     * application: each block [DATASTORE TYPE KEY] is a document, stored into the new database at the
     * first start; each [User LOGIN] a user of the host's directory (its line Password = P the user's
-    * password) and each [Datastore NAME] a datastore of the installation, both at every start; each [File PATH] the file of the application
+    * password) and each [Datastore NAME] a datastore of the installation, both at every start (with the lines
+    * Class = C and Mapping = TYPE DEFAULTTYPE KEYMAPPER FIELD=DEFAULTFIELD ... a mapping datastore of the class C
+    * over it, its records mapped onto the types of the default datastore); each [File PATH] the file of the application
     * path copied from the resource PATH where it is missing, at every start; each [Collection NAME] with its line
     * Values = [A, B] a value list (choice list) of the server, at every start; each [Property NAME] with its
-    * line Value = V the system property NAME of the applications, at every start. A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
+    * line Value = V the system property NAME of the applications, at every start; a line Groups = [A, B]
+    * of a [User LOGIN] block puts the user into those role groups (made where missing). A line FIELD = VALUE sets a value (true/false a yes/no value, @DATASTORE/TYPE/KEY a link, [@A, @B] a
     * list), .NAME = VALUE a property of the document, FIELD.NAME = VALUE a property of its field (e.g.
     * a collection's AllowedDocumentType and BackLink); FIELD : TYPE gives a document type's field its
     * type (in the definition of that type).
@@ -419,6 +445,8 @@ public class Server extends Application {
       String collection = null;
       String property = null;
       com.cyteto.v20.access.User user = null;
+      String[] datastore = null;
+      List<com.cyteto.v20.document.mapping.processor.MappingEntity> mappings = null;
       int users = 0;
       for( String line = reader.readLine(); line != null; line = reader.readLine() ) {
          line = line.trim();
@@ -426,6 +454,10 @@ public class Server extends Application {
             if( document != null ) {
                document.save();
             }
+            if( datastore != null ) {
+               addSettingsDatastore( datastore, mappings );
+            }
+            datastore = null;
             document = null;
             collection = null;
             property = null;
@@ -436,7 +468,8 @@ public class Server extends Application {
             } else if( head[0].equals( "Property" ) ) {
                property = head[1];
             } else if( head[0].equals( "Datastore" ) ) {
-               addDatastore( new SQLDatastore( this, head[1], connection ) );
+               datastore = new String[] { head[1], null };
+               mappings = new ArrayList<com.cyteto.v20.document.mapping.processor.MappingEntity>();
             } else if( head[0].equals( "File" ) ) {
                File file = new File( ApplicationPath.getApplicationPath(), head[1] );
                java.io.InputStream resource = Server.class.getClassLoader().getResourceAsStream( head[1] );
@@ -455,6 +488,17 @@ public class Server extends Application {
             passwords.put( user, line.substring( line.indexOf( '=' ) + 1 ).trim() );
          } else if( property != null && line.startsWith( "Value" ) && line.indexOf( '=' ) > 0 ) {
             System.setProperty( "bsm." + property, line.substring( line.indexOf( '=' ) + 1 ).trim() );
+         } else if( user != null && line.startsWith( "Groups" ) && line.indexOf( '=' ) > 0 ) {
+            addToRoles( user, settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ).collectionValue() );
+         } else if( datastore != null && line.startsWith( "Class" ) && line.indexOf( '=' ) > 0 ) {
+            datastore[1] = line.substring( line.indexOf( '=' ) + 1 ).trim();
+         } else if( datastore != null && line.startsWith( "Mapping" ) && line.indexOf( '=' ) > 0 ) {
+            String[] mapping = line.substring( line.indexOf( '=' ) + 1 ).trim().split( "\\s+" );
+            java.util.Map<String, String> fields = new java.util.LinkedHashMap<String, String>();
+            for( int i = 3; i < mapping.length; i++ ) {
+               fields.put( mapping[i].substring( 0, mapping[i].indexOf( '=' ) ), mapping[i].substring( mapping[i].indexOf( '=' ) + 1 ) );
+            }
+            mappings.add( new com.cyteto.v20.document.mapping.processor.MappingEntity( mapping[0], mapping[1], mapping[2], fields ) );
          } else if( collection != null && line.startsWith( "Values" ) && line.indexOf( '=' ) > 0 ) {
             ServerCollectionManager.getInstance().setCollection( collection, settingValue( line.substring( line.indexOf( '=' ) + 1 ).trim() ).collectionValue() );
          } else if( document != null && line.startsWith( "." ) ) {
@@ -475,7 +519,51 @@ public class Server extends Application {
       if( document != null ) {
          document.save();
       }
+      if( datastore != null ) {
+         addSettingsDatastore( datastore, mappings );
+      }
       reader.close();
+   }
+
+   private boolean hasComponentOfClass( Class<?> type ) {
+      for( Object component : getComponents() ) {
+         if( component.getClass() == type ) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** Puts the user into the role groups of those names of its client, each made where missing. */
+   private static void addToRoles( com.cyteto.v20.access.User user, com.cyteto.v20.document.ValueList names ) {
+      com.cyteto.v20.access.AccessManager accessManager = com.cyteto.v20.access.AccessManager.getInstance();
+      for( int i = 0; i < names.size(); i++ ) {
+         com.cyteto.v20.access.Group group = accessManager.getGroupByName( user.getClientId(), names.get( i ).stringValue() );
+         if( group == null ) {
+            int id = 0;
+            for( java.util.Iterator<com.cyteto.v20.access.Group> g = accessManager.getGroups( user.getClientId() ); g.hasNext(); ) {
+               id = Math.max( id, g.next().getId().intValue() );
+            }
+            group = new com.cyteto.v20.access.Group( id + 1, user.getClientId(), names.get( i ).stringValue(), true );
+            accessManager.addGroup( group );
+         }
+         group.addUser( user );
+      }
+   }
+
+   /**
+    * A datastore of the settings (name, class): its store in the database, or a mapping datastore of
+    * the class over that store with the mappings.
+    */
+   private void addSettingsDatastore( String[] datastore, List<com.cyteto.v20.document.mapping.processor.MappingEntity> mappings )
+      throws Exception {
+      com.cyteto.v20.datastore.Datastore store = new SQLDatastore( this, datastore[0], connection );
+      if( datastore[1] != null ) {
+         store = (com.cyteto.v20.datastore.Datastore) Class.forName( datastore[1] )
+            .getConstructor( com.cyteto.v20.datastore.Datastore.class, com.cyteto.v20.document.mapping.processor.TemplateMappingProcessor.class )
+            .newInstance( store, new com.cyteto.v20.document.mapping.processor.TemplateMappingProcessor( mappings ) );
+      }
+      addDatastore( store );
    }
 
    private static Value settingValue( String text ) throws Exception {

@@ -266,6 +266,13 @@ public class Value implements Serializable, Comparable {
    }
 
    /**
+    * An empty value of the type (a type code such as TYPE_STRING or TYPE_COLLECTION).
+    */
+   public static Value create( byte type ) {
+      return new Value( type );
+   }
+
+   /**
     * Wraps a plain Java object in a value of the matching type.
     */
    public static Value create( Object object ) {
@@ -537,6 +544,13 @@ public class Value implements Serializable, Comparable {
             if( date != null && position.getIndex() == ((String) value).trim().length() ) {
                return date;
             }
+         }
+         // the default locale's forms the host's DateTime writes (getDateTimeString, getDateString)
+         try {
+            return new DateTime( (String) value, false ).getTime();
+         }
+         catch( com.cyteto.v20.application.BsmException ex ) {
+            return null;
          }
       }
       return null;
