@@ -361,6 +361,79 @@ public class RestApiTest {
       assertTrue( !call( "rest", "GET", "/json/Forum/Topics", null ).contains( "Release" ) );
    }
 
+   /** The filters of the lists compare the links the documents hold (the types declare the fields links). */
+   @Test
+   public void listsTheDocumentsThatLinkTheFilteredOne() throws Exception {
+      String acme = id( call( "admin", "POST", "/json/CRM/Company", "{\"name\":\"Linked Ltd\"}" ) );
+      assertTrue( call( "admin", "POST", "/json/ProjectManagement/Project", "{\"customer\":\"NOPE\"}" ).contains( "VALIDITY_ERROR" ) );
+      String project = id( call( "admin", "POST", "/json/ProjectManagement/Project",
+         "{\"description\":\"Team work\",\"customer\":\"" + acme + "\",\"projectTeam\":[\"admin\"]}" ) );
+      call( "admin", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Solo work\"}" );
+      String teams = call( "admin", "GET", "/json/ProjectManagement/Projects?showMine=false&employeeId=admin", null );
+      assertTrue( teams.contains( "Team work" ) && !teams.contains( "Solo work" ), teams );
+      assertTrue( call( "admin", "GET", "/json/ProjectManagement/Projects", null ).contains( "Team work" ) );
+
+      String other = id( call( "admin", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Other\"}" ) );
+      for( String type : new String[] { "OfferHeader", "ConfirmationHeader" } ) {
+         call( "admin", "POST", "/json/Accounting/" + type, "{\"description\":\"Mine\",\"project\":\"" + project + "\"}" );
+         call( "admin", "POST", "/json/Accounting/" + type, "{\"description\":\"Theirs\",\"project\":\"" + other + "\"}" );
+         String found = call( "admin", "GET", "/json/Accounting/" + type + "s?project=" + project, null );
+         assertTrue( found.contains( "Mine" ) && !found.contains( "Theirs" ), found );
+      }
+      call( "admin", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Printer jam\",\"customer\":\"" + acme + "\"}" );
+      call( "admin", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Paper out\"}" );
+      String tickets = call( "admin", "GET", "/json/ProductManagement/Tickets?customerId=" + acme, null );
+      assertTrue( tickets.contains( "Printer jam" ) && !tickets.contains( "Paper out" ), tickets );
+
+      for( String type : new String[] { "Travel", "Drive", "Food" } ) {
+         String mine = id( call( "admin", "POST", "/json/Tracking/" + type, "{\"employee\":\"admin\",\"project\":\"" + project + "\"}" ) );
+         String theirs = id( call( "admin", "POST", "/json/Tracking/" + type, "{\"employee\":\"rest\",\"project\":\"" + project + "\"}" ) );
+         for( String query : new String[] { "?showMine=false&employeeId=admin", "" } ) {
+            String found = call( "admin", "GET", "/json/Tracking/" + type + "s" + query, null );
+            assertTrue( found.contains( "\"id\":\"" + mine + "\"" ) && !found.contains( "\"id\":\"" + theirs + "\"" ), type + query + found );
+         }
+      }
+   }
+
+   /** A comment of a ticket is read, changed and deleted by the id (number and ticket) it is given. */
+   @Test
+   public void keepsTheCommentsOfATicketUnderTheirNumbers() throws Exception {
+      String ticket = id( call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Commented\"}" ) );
+      String first = id( call( "rest", "POST", "/json/ProductManagement/Comment",
+         "{\"ticket\":\"" + ticket + "\",\"title\":\"first\",\"text\":\"Seen here\"}" ) ).replace( "|", "%7C" );
+      String second = id( call( "rest", "POST", "/json/ProductManagement/Comment",
+         "{\"ticket\":\"" + ticket + "\",\"title\":\"second\",\"text\":\"Seen there\"}" ) ).replace( "|", "%7C" );
+      assertTrue( !first.equals( second ) && first.endsWith( "%7C" + ticket ), first );
+      assertTrue( call( "rest", "GET", "/json/ProductManagement/Comment/" + first, null ).contains( "\"text\":\"Seen here\"" ) );
+      call( "rest", "PUT", "/json/ProductManagement/Comment/" + first, "{\"text\":\"Seen again\"}" );
+      call( "rest", "DELETE", "/json/ProductManagement/Comment/" + second, null );
+      String comments = call( "rest", "GET", "/json/ProductManagement/Comments?ticketId=" + ticket, null );
+      assertTrue( comments.contains( "Seen again" ) && !comments.contains( "Seen there" ), comments );
+   }
+
+   /** A forum conversation is the chain of entries an entry replies to, up to the first one. */
+   @Test
+   public void followsAConversationToItsFirstEntry() throws Exception {
+      String question = id( call( "rest", "POST", "/json/Forum/ForumEntry", "{\"text\":\"Why?\",\"topic\":\"Chain\"}" ) );
+      String answer = id( call( "rest", "POST", "/json/Forum/ForumEntry",
+         "{\"text\":\"Because\",\"topic\":\"Chain\",\"inReplyTo\":\"" + question + "\"}" ) );
+      String thanks = id( call( "rest", "POST", "/json/Forum/ForumEntry",
+         "{\"text\":\"Thanks\",\"topic\":\"Chain\",\"inReplyTo\":\"" + answer + "\"}" ) );
+      assertTrue( call( "rest", "GET", "/json/Forum/Conversation/" + thanks, null )
+         .contains( "\"entries\":[\"" + answer + "\",\"" + question + "\"]" ) );
+   }
+
+   /** A project changes into a state its workflow allows from the state it is in, and no other. */
+   @Test
+   public void changesTheStateOfAProject() throws Exception {
+      String project = id( call( "admin", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Stated\",\"active\":\"Open\"}" ) );
+      assertTrue( call( "admin", "POST", "/json/ProjectManagement/ProjectStateChange",
+         "{\"project\":\"" + project + "\",\"state\":\"Active\"}" ).contains( "\"statusCode\":\"OK\"" ) );
+      assertTrue( call( "admin", "GET", "/json/ProjectManagement/Project/" + project, null ).contains( "\"active\":\"Active\"" ) );
+      assertTrue( call( "admin", "POST", "/json/ProjectManagement/ProjectStateChange",
+         "{\"project\":\"" + project + "\",\"state\":\"Open\"}" ).contains( "INVALID_PARAMETERS" ) );
+   }
+
    @Test
    public void describesItsModulesAndAnswersInXml() throws Exception {
       String hr = call( "rest", "GET", "/json/System/Module/HR", null );

@@ -74,4 +74,49 @@ class ChartsTest {
       assertEquals( 1, html.split( "Alpha Tools", -1 ).length - 1 );
    }
 
+
+   /**
+    * On the shipped installation the charts that ask at their start for the document types they
+    * read are created, and the open jobs chart reports a job's estimated, tracked and open time.
+    */
+   @Test
+   void theChartsFindTheTypesOfTheInstallationAndTheOpenJobsTheirTimes() throws Exception {
+      de.norvovex.builder.ProjectileRunner runner =
+         new de.norvovex.builder.ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner.startServer();
+      try {
+         com.cyteto.v20.access.User user = new com.cyteto.v20.access.User( 7502, "0", "charts" );
+         com.cyteto.v20.application.Server.getServer().getAccessManager().addUser( user );
+         Application application = new com.cyteto.v20.application.UserApplication( user );
+         String[] charts = { "ProjectChart", "PerformProjectOverview", "ProjectChart", "PerformProjectOverview2",
+            "ProjectChart", "PerformProjectDelta", "AssessmentChart", "PerformCost", "AssessmentChart",
+            "PerformProjectDetail_Customerwise", "ProductChart", "Report_ProductChart", "OrderChart", "CustomerRevenueChart" };
+         for( int i = 0; i < charts.length; i += 2 ) {
+            assertTrue( ChartRegistry.createChart( application, charts[i], charts[i + 1] ) != null, charts[i + 1] );
+         }
+
+         Document employee = application.create( "Employee" );
+         employee.setValue( "Employee", new Value( "charts" ) );
+         employee.save();
+         Document project = application.create( "Project" );
+         project.setValue( "Active", new Value( "Active" ) );
+         project.setValue( "ProjectBeginDatePlanning", new Value( new DateTime( 2026, 3, 1 ) ) );
+         project.setValue( "ProjectEndDatePlanning", new Value( new DateTime( 2026, 3, 31 ) ) );
+         project.save();
+         Document job = application.create( "Job" );
+         job.setValue( "Project", new Value( project.createDocumentLink() ) );
+         job.setValue( "Employee", new Value( employee.createDocumentLink() ) );
+         job.setValue( "EstimatedTime", new Value( 10.0 ) );
+         job.setValue( "ActualTime", new Value( 4.0 ) );
+         job.setValue( "EndDatePlanning", new Value( new DateTime( 2026, 3, 31 ) ) );
+         job.save();
+         Document parameters = application.create( "CostCenterChart" );
+         parameters.setValue( "Inputdata", new Value( java.util.Arrays.asList( new Value( job.createDocumentLink() ) ) ) );
+         String html = ChartTestServer.run( application, "CostCenterChart", "PerformOpenJobsChart", parameters );
+         assertTrue( html.replaceAll( "<[^>]*>", " " ).replaceAll( "\\s+", " " ).contains( "10.0 4.0 6.0" ), html );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
 }

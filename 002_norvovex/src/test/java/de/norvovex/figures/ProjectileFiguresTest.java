@@ -311,4 +311,43 @@ class ProjectileFiguresTest {
             period( noRate, FigureRange.PERIOD, day( 2, 1 ), day( 2, 28 ) ) ), 1e-9 );
    }
 
+
+   /**
+    * On the shipped installation a project's fields name their key figures: its ActualTime is the
+    * tracked time of its jobs, and the advance and payment figures computed from those fields give
+    * their value (nothing invoiced, nothing to pay in advance).
+    */
+   @Test
+   void aProjectsKeyFiguresAreTheFiguresItsFieldsName() throws Exception {
+      de.norvovex.builder.ProjectileRunner runner =
+         new de.norvovex.builder.ProjectileRunner( java.nio.file.Files.createTempDirectory( "run" ).toFile(), null );
+      runner.startServer();
+      try {
+         com.cyteto.v20.access.User user = new com.cyteto.v20.access.User( 7501, "0", "figures" );
+         com.cyteto.v20.application.Server.getServer().getAccessManager().addUser( user );
+         Application signedIn = new com.cyteto.v20.application.UserApplication( user );
+         Document project = signedIn.create( "Project" );
+         project.setValue( "Budget", new Value( 1000.0 ) );
+         project.save();
+         for( double time : new double[] { 3.0, 4.5 } ) {
+            Document job = signedIn.create( "Job" );
+            job.setValue( "Project", new Value( project.createDocumentLink() ) );
+            job.setValue( "ActualTime", new Value( time ) );
+            job.save();
+            project.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+         }
+         project.save();
+         FiguresManager figures = signedIn.getFiguresManager();
+         FigureParam total = BasicParam.total( project, false );
+         assertEquals( 7.5, project.getFigure( figures, project.getIndex( "ActualTime" ), total, new FigureAgeDefinition( 0.0 ), true )
+            .getValue().getValue().doubleValue(), 1e-9 );
+         for( String type : new String[] { "Advance", "Payment" } ) {
+            assertEquals( 0.0, figures.getFigure( "0", figures.getIdManager().getId( type, "Tracked", "Project" ), total,
+               new FigureAgeDefinition( 0.0 ), true ).getValue().doubleValue(), 1e-9 );
+         }
+      } finally {
+         runner.stopServer();
+      }
+   }
+
 }

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.action.listener.TemplateListeners;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
@@ -280,6 +282,44 @@ class ActionListener_ProjectTest {
       assertEquals( "D1", phase.documentLinkValue( "ParentProject" ).getKey().stringValue() );
       assertEquals( "D1", reloaded( phase ).documentLinkValue( "TopProject" ).getKey().stringValue() );
       assertTrue( reloaded( top ).collectionValue( "Subprojects" ).contains( new Value( phase.createDocumentLink() ) ) );
+   }
+
+   /** The project view of the stored project as the user's application shows it. */
+   private static View open( UserApplication application, Document project ) throws Exception {
+      application.show( application.load( project.createDocumentLink() ) );
+      return application.getCurrentView();
+   }
+
+   /**
+    * A signed-in user makes the offer of an external project, changes its state and takes its
+    * baseline from the project view: the offer opens for the project, the project is in the state
+    * chosen in the state dialog and links the baseline made of it.
+    */
+   @Test
+   void aUserOffersChangesTheStateAndTakesABaselineFromTheProjectView() throws Exception {
+      User user = new User( 7401, server.getClientId(), "pat" );
+      server.getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      stored( "Employee", "pat" );
+      Document project = project( "U1", null, "Number", "700", "Active", "Open", "External", true,
+         "Customer", stored( "Customer", "U1C" ) );
+
+      application.performViewAction( open( application, project ), "NewOffer" );
+      Document offer = application.getCurrentView().getDocument();
+      assertEquals( "OfferHeader", offer.getType() );
+      assertEquals( project.createDocumentLink(), offer.documentLinkValue( "Project" ) );
+
+      application.performViewAction( open( application, project ), "SetActivity" );
+      application.performViewAction( application.getCurrentView(), "ChangeState_Active" );
+      assertEquals( "Active", reloaded( project ).stringValue( "Active" ) );
+
+      application.performViewAction( open( application, project ), "CreateBaseline" );
+      View dialog = application.getCurrentView();
+      dialog.getDocument().setValue( "BaselineState", new Value( "Active" ) );
+      dialog.getDocument().setValue( "BaselineDescription", new Value( "First plan" ) );
+      application.performViewAction( dialog, "OK" );
+      Document baseline = server.load( reloaded( project ).documentLinkValue( "CreatedBaseline" ) );
+      assertEquals( project.createDocumentLink(), baseline.documentLinkValue( "Project" ) );
    }
 
    /**

@@ -74,4 +74,41 @@ class FrontendListenerTest {
       assertEquals( Severity.Error, view.getMessages().get( 0 ).getSeverity() );
    }
 
+   /**
+    * A meeting's "create actions" dialog, answered by a signed-in user with the kind of action and
+    * the employee, stores an action of that kind for each customer attendee.
+    */
+   @Test
+   void aMeetingMakesAnActionForEachCustomerAttendee() throws Exception {
+      de.norvovex.builder.ProjectileRunner runner =
+         new de.norvovex.builder.ProjectileRunner( java.nio.file.Files.createTempDirectory( "run" ).toFile(), null );
+      runner.startServer();
+      try {
+         com.cyteto.v20.access.User user = new com.cyteto.v20.access.User( 7504, "0", "meeter" );
+         com.cyteto.v20.application.Server.getServer().getAccessManager().addUser( user );
+         Application signedIn = new com.cyteto.v20.application.UserApplication( user );
+         Document employee = signedIn.create( "Employee" );
+         employee.save();
+         Document contact = signedIn.create( "Contact" );
+         contact.save();
+         Document meeting = signedIn.create( "Meeting" );
+         meeting.collectionValue( "AttendeesCustomer" ).add( new Value( contact.createDocumentLink() ) );
+         meeting.save();
+
+         signedIn.show( meeting );
+         signedIn.performViewAction( signedIn.getCurrentView(), "CreateActions" );
+         View dialog = signedIn.getCurrentView();
+         dialog.getDocument().setValue( "ToDo", new Value( "Call" ) );
+         dialog.getDocument().setValue( "Employee", new Value( employee.createDocumentLink() ) );
+         signedIn.performViewAction( dialog, "OK" );
+         com.cyteto.v20.document.CollectionDocument actions =
+            signedIn.perform( com.cyteto.v20.datastore.Query.create( false, "Action" ) );
+         assertEquals( 1, actions.getDocumentCount() );
+         assertEquals( "Call", actions.getDocument( 0 ).stringValue( "ToDo" ) );
+         assertEquals( contact.createDocumentLink(), actions.getDocument( 0 ).documentLinkValue( "Contact" ) );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
 }

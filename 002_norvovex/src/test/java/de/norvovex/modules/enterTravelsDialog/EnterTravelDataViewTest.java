@@ -73,4 +73,43 @@ class EnterTravelDataViewTest {
       }
    }
 
+   /** The drives a user enters are saved for him, with his vehicle, as the installation's Drive type holds them. */
+   @Test
+   void savesTheDrivesTheUserEnters() throws Exception {
+      File dir = Files.createTempDirectory( "run" ).toFile();
+      ProjectileRunner runner = new ProjectileRunner( dir, null );
+      try {
+         runner.startServer();
+         User user = new User( 7102, Server.getServer().getClientId(), "dan" );
+         Server.getServer().getAccessManager().addUser( user );
+         UserApplication application = new UserApplication( user );
+         Document employee = application.createDocument( "Employee" );
+         employee.setValue( "Employee", new Value( "dan" ) );
+         employee.save();
+         Document vehicle = application.createDocument( "Vehicle" );
+         vehicle.setValue( "Employee", new Value( new DocumentLink( employee ) ) );
+         vehicle.save();
+         Document project = application.createDocument( "Project" );
+         project.save();
+
+         EnterDriveDataView view = new EnterDriveDataView( application, true );
+         Document form = view.getDocument();
+         form.setValue( "Project_0", new Value( new DocumentLink( project ) ) );
+         form.setValue( "DriveBegin_0", new Value( new DateTime( "3.3.2026 08:00", true ) ) );
+         form.setValue( "DriveEnd_0", new Value( new DateTime( "3.3.2026 09:00", true ) ) );
+         form.setValue( "Distance_0", new Value( 42.0 ) );
+         view.actionPerformed( new java.awt.event.ActionEvent( view, 0, "confirm" ) );
+         Query query = new Query();
+         query.setAccessControl( false );
+         query.setDocumentType( "Drive" );
+         CollectionDocument drives = application.performQuery( query );
+         assertEquals( 1, drives.getDocumentCount() );
+         assertEquals( new DocumentLink( employee ), drives.getDocument( 0 ).documentLinkValue( "Employee" ) );
+         assertEquals( new DocumentLink( vehicle ), drives.getDocument( 0 ).documentLinkValue( "CarCharacteristic" ) );
+         assertEquals( 42.0, drives.getDocument( 0 ).doubleValue( "Distance" ), 1e-9 );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
 }

@@ -77,4 +77,30 @@ class RoleBasedTTConfigAdapterTest {
       assertEquals( "Default", employeesAdapter.getConfig().getName() );
    }
 
+   /**
+    * On the shipped installation a new role based configuration, made in the web GUI, starts as a
+    * copy of the master's settings under no name.
+    */
+   @Test
+   void aNewRoleConfigurationCopiesTheMaster() throws Exception {
+      de.norvovex.builder.ProjectileRunner runner =
+         new de.norvovex.builder.ProjectileRunner( java.nio.file.Files.createTempDirectory( "run" ).toFile(), null );
+      runner.startServer();
+      try {
+         ClientsDatastore clients = com.cyteto.v20.application.Server.getServer().getComponentOfType( ClientsDatastore.class );
+         Document master = clients.getConfigDocument( "TimeTracker", "Default" );
+         master.setValue( "DayListHeight", new Value( 12 ) );
+         master.setValue( "AllowFutureTracking", new Value( true ) );
+         master.save();
+         com.cyteto.v20.application.WebBasedApplication web = new com.cyteto.v20.application.WebBasedApplication();
+         new CreateRoleBasedConfig( web, clients );
+         Document child = web.getCurrentDocument();
+         assertEquals( 12, child.intValue( "DayListHeight" ) );
+         assertTrue( child.booleanValue( "AllowFutureTracking" ) );
+         assertEquals( "", child.stringValue( "Name" ) );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
 }

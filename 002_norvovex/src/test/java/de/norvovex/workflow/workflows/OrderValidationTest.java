@@ -74,6 +74,8 @@ class OrderValidationTest {
       System.setProperty( Server.COMPONENTS_PROPERTY, OrderComponents.class.getName() );
       Server.startServer();
       server = Server.getServer();
+      // the installation's document types, which the product's server component installs (the unit's listener reads them)
+      de.norvovex.projectile.templates.ProjectileTemplates.createGlobalTemplates();
       boss = new User( 8, server.getClientId(), "validator" );
       server.getAccessManager().addUser( boss );
       Group validators = new Group( 80, server.getClientId(), "OrderValidators", true );

@@ -316,8 +316,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
 
    /** A new, unsaved document of the type in the datastore (null: the default one), made in it before AfterCreate. */
    private Document createIn( Datastore datastore, String type ) {
-      // with its type's template the document holds the template's fields and their presets
-      DocumentTemplate template = getTemplate( type );
+      // with its type's template (the datastore's, else the default one's) the document holds the template's fields and their presets
+      DocumentTemplate template = datastore == null ? null : getTemplate( datastore, type );
+      if( template == null ) {
+         template = getTemplate( type );
+      }
       Document document = template != null ? template.createNew( this, null ) : new DocumentImpl( this );
       document.setType( type );
       if( datastore != null ) {

@@ -151,6 +151,8 @@ public class Server extends Application {
    public static synchronized void setNull() {
       server = null;
       ServerCollectionManager.reset();
+      // the document types of the server's installation go with it
+      com.cyteto.v20.document.template.Templates.reset();
       com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().reset();
       // the delegation backend a component of this server handed in goes with the server
       com.cyteto.v20.access.delegation.DelegationManager.getInstance().setDelegationBackend( null );

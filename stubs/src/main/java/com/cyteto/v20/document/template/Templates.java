@@ -33,6 +33,11 @@ public class Templates {
       return templates;
    }
 
+   /** Forgets the global types (those of a server that stopped). */
+   public static synchronized void reset() {
+      GLOBAL.clear();
+   }
+
    public static synchronized void addGlobalTemplate( String datastoreName, DocumentTemplate template ) {
       of( GLOBAL, datastoreName ).put( template.getType(), template );
    }
