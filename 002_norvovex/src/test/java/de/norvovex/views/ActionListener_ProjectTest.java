@@ -3,8 +3,10 @@ package de.norvovex.views;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.action.listener.TemplateListeners;
 import com.cyteto.v20.application.Server;
@@ -15,9 +17,12 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewDialog;
+import com.cyteto.v20.gui.gui5.Gui5Application;
+import com.cyteto.v20.gui.gui5.Gui5Ref;
 
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.projectCreation.ProjectCreationView;
+import de.norvovex.projectPlanning.gui5.Gui5ProjectPlanning;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -191,6 +196,25 @@ class ActionListener_ProjectTest {
       assertFalse( reloaded( newTop ).collectionValue( "Subprojects" ).contains( new Value( moved.createDocumentLink() ) ) );
    }
 
+   /**
+    * The administrator, in his own application, confirms the paste of a project with a number change:
+    * the project (given rights of its own by the paste) is renumbered below the new top project.
+    */
+   @Test
+   void theAdministratorRenumbersAPastedProjectInHisApplication() throws Exception {
+      UserApplication admin = new UserApplication( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document moved = project( "U1S1", project( "U1", null, "Number", "800" ), "Number", "801" );
+      Document newTop = project( "U2", null, "Number", "900" );
+      admin.show( admin.load( moved.createDocumentLink() ) );
+      View view = admin.getCurrentView();
+      admin.getPersonalClipboard().addAndSave( newTop );
+      admin.performViewAction( view, "PasteProject" );
+      admin.performViewAction( view, view.getDialog().getOptions()[0] );
+      assertTrue( view.getMessages().isEmpty() );
+      assertEquals( "U2", reloaded( moved ).documentLinkValue( "TopProject" ).getKey().stringValue() );
+      assertNotEquals( "801", reloaded( moved ).stringValue( "Number" ) );
+   }
+
    private static Value links( Document... documents ) {
       ValueList links = new ValueList();
       for( Document document : documents ) {
@@ -323,6 +347,28 @@ class ActionListener_ProjectTest {
    }
 
    /**
+    * The project view's state dialog offers a button for each state the project workflow allows from
+    * the project's state and lists the subprojects in that state; a chosen state is stored.
+    */
+   @Test
+   void theStateDialogOffersTheAllowedStatesAndSetsTheChosenOne() throws Exception {
+      Document top = project( "S1", null, "Number", "800", "Active", "Open" );
+      Document sub = project( "S1S1", top, "Active", "Open" );
+      server.performViewAction( open( reloaded( top ) ), "SetActivitySubProjectsSelection" );
+      View dialog = server.getCurrentView();
+      assertTrue( dialog instanceof de.norvovex.views.project.ChangeStateDialog );
+      java.util.Collection<Value> allowed = de.norvovex.project.stateChange.ProjectStateChangeManager.getAllowedTransitions(
+         server, reloaded( top ), new Value( "Open" ) );
+      assertTrue( allowed.contains( new Value( "Active" ) ) );
+      assertEquals( 2 * allowed.size(), dialog.getAll( View.BUTTON, "NextStatesTable" ).size() );
+      assertEquals( Arrays.asList( new Value( sub.createDocumentLink() ) ), dialog.getDocument().collectionValue( "SubProjects" ) );
+      assertFalse( dialog.getForName( "SubProjectsL" ).isEmpty() );
+
+      server.performViewAction( dialog, "ChangeState_Active" );
+      assertEquals( "Active", reloaded( top ).stringValue( "Active" ) );
+   }
+
+   /**
     * Confirming a contact of the project takes the contact's address and, where the Customer
     * field asks for it (SetSAPFields), the customer's SAP fields; other fields stay.
     */
@@ -340,6 +386,26 @@ class ActionListener_ProjectTest {
       server.performViewAction( view, "OnConfirm_Contact4" );
       assertEquals( "Acme AG", view.getDocument().stringValue( "SAPFirma" ) );
       assertEquals( "project's", view.getDocument().stringValue( "Note" ) );
+   }
+
+   /**
+    * In the administrator's web GUI session the project table opens the project planning, kept among
+    * the session's uncommitted views under the reference its calculation looks for.
+    */
+   @Test
+   void theProjectTableOfAWebGuiSessionOpensTheProjectPlanning() throws Exception {
+      Gui5Application session = new Gui5Application( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document config = session.createDocument( "Clients", "ProjectPlanning" );
+      config.setValue( "ProjectPlanning", new Value( "Default" ) );
+      config.setValue( "Id", new Value( "0" ) );
+      config.setValue( "ShowInView", new Value( true ) );
+      config.save();
+      Document project = project( "G1", null, "Number", "700" );
+      session.show( session.load( project.createDocumentLink() ) );
+      session.performViewAction( session.getCurrentView(), "projectTable" );
+      View planning = session.getCurrentView();
+      assertTrue( planning instanceof Gui5ProjectPlanning );
+      assertSame( planning, session.getCommitBuffer().find( new Gui5Ref( "ProjectPlanning", project.createDocumentLink() ) ) );
    }
 
 }

@@ -40,6 +40,14 @@ public class Flyer extends com.cyteto.v20.application.components.impl.SimpleModu
       this( ApplicationPath.getFile( "data/flyer" ), application );
    }
 
+   /** The file store installed as the module Flyer (the host creates it with its configuration). */
+   public Flyer( Application application, com.cyteto.v20.application.components.ModuleConfig config )
+   {
+      super( application, config );
+      this.root = ApplicationPath.getFile( "data/flyer" );
+      this.application = application;
+   }
+
    public void reload()
    {
    }
@@ -193,6 +201,26 @@ public class Flyer extends com.cyteto.v20.application.components.impl.SimpleModu
       {
          Properties folders = load();
          folders.setProperty( String.valueOf( id ), relative( dir ) );
+         store( folders );
+      }
+   }
+
+   /** Forgets the ids and descriptions of the directory and of those below it. */
+   void removed( File dir )
+   {
+      synchronized ( Flyer.class )
+      {
+         Properties folders = load();
+         String path = relative( dir );
+         for ( String id : folders.stringPropertyNames() )
+         {
+            String named = folders.getProperty( id );
+            if ( !id.equals( "next" ) && !id.endsWith( ".description" ) && ( named.equals( path ) || named.startsWith( path + "/" ) ) )
+            {
+               folders.remove( id );
+               folders.remove( id + ".description" );
+            }
+         }
          store( folders );
       }
    }
