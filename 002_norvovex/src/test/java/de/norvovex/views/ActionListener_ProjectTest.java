@@ -315,12 +315,13 @@ class ActionListener_ProjectTest {
    }
 
    /**
-    * A signed-in user makes the offer of an external project, changes its state and takes its
-    * baseline from the project view: the offer opens for the project, the project is in the state
-    * chosen in the state dialog and links the baseline made of it.
+    * A signed-in user makes the offer and a process of an external project, changes its state and
+    * takes its baseline from the project view: the offer opens for the project, the saved process is
+    * among the project's processes, the project is in the state chosen in the state dialog and links
+    * the baseline made of it.
     */
    @Test
-   void aUserOffersChangesTheStateAndTakesABaselineFromTheProjectView() throws Exception {
+   void aUserOffersAddsAProcessChangesTheStateAndTakesABaselineFromTheProjectView() throws Exception {
       User user = new User( 7401, server.getClientId(), "pat" );
       server.getAccessManager().addUser( user );
       UserApplication application = new UserApplication( user );
@@ -332,6 +333,13 @@ class ActionListener_ProjectTest {
       Document offer = application.getCurrentView().getDocument();
       assertEquals( "OfferHeader", offer.getType() );
       assertEquals( project.createDocumentLink(), offer.documentLinkValue( "Project" ) );
+
+      application.performViewAction( open( application, project ), "CreateProcess" );
+      Document process = application.getCurrentView().getDocument();
+      assertEquals( "Process", process.getType() );
+      process.setValue( "Description", new Value( "Design" ) );
+      process.save();
+      assertEquals( new Value( process.createDocumentLink() ), reloaded( project ).collectionValue( "Processes" ).get( 0 ) );
 
       application.performViewAction( open( application, project ), "SetActivity" );
       application.performViewAction( application.getCurrentView(), "ChangeState_Active" );
