@@ -271,6 +271,38 @@ class WorkflowsTest {
       return presences;
    }
 
+   /**
+    * With the installation's workflow configs (none set here), a past holiday applied for goes to the
+    * managers of the employee's unit, whose vote books it.
+    */
+   @Test
+   void aPastAbsenceGoesToTheUnitManagersTheInstallationNames() throws Exception {
+      Document unit = store( "Unit", "U1" );
+      unit.collectionValue( "UnitManagers" ).add( new Value( new DocumentLink( "Default", "Employee", new Value( "boss" ) ) ) );
+      unit.save();
+      Query boss = Query.create( false, "Employee" );
+      boss.add( Query.exp( "Employee", "=", new Value( "boss" ) ) );
+      if ( server.perform( boss ).getDocumentCount() == 0 ) {
+         store( "Employee", "boss" );
+      }
+      User user = new User( 23, server.getClientId(), "intern" );
+      server.getAccessManager().addUser( user );
+      Document intern = store( "Employee", "intern" );
+      intern.setValue( "Active", true );
+      intern.setValue( "WorkTime", 100.0 );
+      intern.collectionValue( "Unit" ).add( new Value( unit.createDocumentLink() ) );
+      intern.save();
+      AbsenceApplicationRequest request = new AbsenceApplicationRequest();
+      request.employee = new EmployeeDocument( intern );
+      request.absenceType = WorkingTimeType.HOLIDAY;
+      request.afterStart = AfterWorkflowStart.NO_ACTION;
+      request.start = new DateTime( "2.2.2026", true );
+      request.end = new DateTime( "3.2.2026", true );
+      AbsenceApplicationManager.applyForAbsenceStep2( request, (Projectile) new UserApplication( user ).getComponentOfType( Projectile.class ) );
+      assertEquals( 1, vote( "AbsenceApplicationPast", true ) );
+      assertEquals( "{Feb 2, 2026=Holiday, Feb 3, 2026=Holiday}", presences( intern ).toString() );
+   }
+
    /** An absence applied for is booked as applied for, then as absence or denied by the managers' vote. */
    @Test
    void absencesAppliedForAreApprovedOrDenied() throws Exception {

@@ -53,7 +53,9 @@ public class CSVDatastore implements Datastore {
 
    private File file( String type ) {
       String name = type == null ? config.getName() : type + ".csv";
-      return new File( config.getPath(), name );
+      // a relative directory is one of the application path (the directory the application runs in)
+      File directory = new File( config.getPath() );
+      return new File( directory.isAbsolute() ? directory : com.cyteto.v20.application.ApplicationPath.getFile( config.getPath() ), name );
    }
 
    public Document getDocument( DocumentLink link ) throws DatastoreException {

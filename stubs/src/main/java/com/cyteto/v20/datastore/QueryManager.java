@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
 
 /**
  * The queries stored under a name: each is a "StoredQuery" document in the application's default
- * datastore with the fields "Name" and "DocumentType" (the query finds the documents of that type).
+ * datastore with the fields "Name" and "DocumentType" (the query finds the documents of that type),
+ * or "Query" (the IDQL text of the query).
  */
 public class QueryManager {
 
@@ -52,7 +53,16 @@ public class QueryManager {
       if( stored.getDocumentCount() == 0 ) {
          return null;
       }
-      return Query.create( false, stored.getDocument( 0 ).stringValue( "DocumentType" ) );
+      Document query = stored.getDocument( 0 );
+      if( query.hasValue( "Query" ) && query.stringValue( "Query" ) != null ) {
+         try {
+            return parse( query.stringValue( "Query" ), application, false );
+         } catch( ParseException ex ) {
+            application.log( ex );
+            return null;
+         }
+      }
+      return Query.create( false, query.stringValue( "DocumentType" ) );
    }
 
    /**

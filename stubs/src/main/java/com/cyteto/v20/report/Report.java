@@ -80,7 +80,7 @@ public class Report {
       }
    }
 
-   /** Creates the report and writes it into the output directory. */
+   /** Creates the report and writes it into the output directory, with a view offering the file written. */
    public static ReportResult perform( ReportDefinition definition, CollectionDocument data, OutputFormat format,
          String outputDirectory, String downloadDirectory, Document parameters )
          throws ParseException, com.cyteto.v20.application.ApplicationException, java.io.IOException {
@@ -95,7 +95,11 @@ public class Report {
          }
          throw ex;
       }
-      return new ReportResult( file );
+      ReportResult result = new ReportResult( file );
+      if( report.application != null ) {
+         result.setView( new com.cyteto.v20.util.FilesetView( report.application, report.title, new File[] { file }, "_new", false, false ) );
+      }
+      return result;
    }
 
    public String getTitle() {

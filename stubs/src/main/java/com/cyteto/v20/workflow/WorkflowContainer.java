@@ -111,10 +111,27 @@ public class WorkflowContainer
       configs.put( key( clientId, config.getName() ), config );
    }
 
-   /** The config of the client stored under the name, or null. */
+   /**
+    * The config of the client stored under the name, else the installation's config of that name: the document
+    * of the type WorkflowConfig in the server's datastore WorkflowConfig whose field Name is the name (the name of
+    * the workflow class it runs), its field Levels the voter groups of its ballot levels; or null.
+    */
    public synchronized WorkflowConfig getWorkflowConfig( String clientId, String name )
    {
-      return configs.get( key( clientId, name ) );
+      WorkflowConfig config = configs.get( key( clientId, name ) );
+      com.cyteto.v20.application.Server server = com.cyteto.v20.application.Server.getServer();
+      com.cyteto.v20.datastore.Datastore datastore = server == null ? null : server.getDatastore( "WorkflowConfig" );
+      if ( config != null || name == null || datastore == null )
+         return config;
+      com.cyteto.v20.datastore.Query query = com.cyteto.v20.datastore.Query.create( false, "WorkflowConfig" );
+      query.add( com.cyteto.v20.datastore.Query.exp( "Name", "=", new com.cyteto.v20.document.Value( name ) ) );
+      com.cyteto.v20.document.CollectionDocument stored = datastore.query( query );
+      if ( stored.getDocumentCount() == 0 )
+         return null;
+      com.cyteto.v20.workflow.base.SimpleWorkflowConfig installed = new com.cyteto.v20.workflow.base.SimpleWorkflowConfig( name, name );
+      for ( com.cyteto.v20.document.Value group : stored.getDocument( 0 ).collectionValue( "Levels" ) )
+         installed.addLevel( getWorkflowGroup( clientId, group.stringValue() ) );
+      return installed;
    }
 
    /** The voter group of the client with the name; groups not stored are taken by their name. */

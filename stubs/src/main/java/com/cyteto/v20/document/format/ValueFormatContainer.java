@@ -25,10 +25,14 @@ public class ValueFormatContainer {
    }
 
    /**
-    * The looks set for the field of the type, or null.
+    * The looks set for the field of the type (none where none are set), or null without a type.
     */
    public synchronized ValueBasedFormats getVisualFormat( Application application, DocumentTemplate template, String field ) {
-      return template == null ? null : formats.get( template.getType() + "." + field );
+      if( template == null ) {
+         return null;
+      }
+      ValueBasedFormats set = formats.get( template.getType() + "." + field );
+      return set != null ? set : new ValueBasedFormatsImpl();
    }
 
 }

@@ -23,4 +23,8 @@ public class ReportResult {
    public View getView() {
       return view;
    }
+
+   public void setView( View view ) {
+      this.view = view;
+   }
 }
