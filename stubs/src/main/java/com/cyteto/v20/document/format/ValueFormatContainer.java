@@ -25,15 +25,14 @@ public class ValueFormatContainer {
    }
 
    /**
-    * The looks set for the field of the type (none set: looks that choose none for any value), or
-    * null without a type.
+    * The looks set for the field of the type (none where none are set), or null without a type.
     */
    public synchronized ValueBasedFormats getVisualFormat( Application application, DocumentTemplate template, String field ) {
       if( template == null ) {
          return null;
       }
       ValueBasedFormats set = formats.get( template.getType() + "." + field );
-      return set != null ? set : ( value, variables ) -> null;
+      return set != null ? set : new ValueBasedFormatsImpl();
    }
 
 }
