@@ -63,7 +63,7 @@ class Plugin_ProfiqueryTest {
             project.setValue( "Name", new Value( name ) );
             project.save();
          }
-         Document query = server.createDocument( "IDQLQuery" );
+         Document query = server.createDocument( "Settings", "IDQLQuery" );
          query.setValue( "Name", new Value( "AllProjects" ) );
          query.setValue( "Query", new Value( "Project:" ) );
          query.setValue( "Format", new Value( "CSV" ) );
