@@ -429,6 +429,41 @@ class MServletApplicationTest {
    }
 
    @Test
+   void anEmployeesHolidayApplicationIsAgreedToByItsUnitManager() throws Exception {
+      Document unit = stored( "Unit", "MOBU", "UnitManagers", Arrays.asList( admin() ) );
+      User holly = new User( 8201, server.getClientId(), "holly" );
+      AccessManager.getInstance().addUser( holly );
+      assertTrue( server.getComponentOfType( PasswordManager.class ).setPassword( holly, "Holly-2026!", null ) );
+      stored( "Employee", "holly", "Active", true, "WorkTime", 100.0, "Unit", Arrays.asList( unit ) );
+      DateTime monday = today( 14, 0 );
+      while ( monday.get( Calendar.DAY_OF_WEEK ) != Calendar.MONDAY ) {
+         monday.add( Calendar.DAY_OF_MONTH, 1 );
+      }
+
+      // holly applies for a holiday in her session
+      assertTrue( post().contains( "name=\"dologin\"" ) );
+      String absence = press( post( "login", "holly", "password", "Holly-2026!", "dologin", "Login" ), "absence" );
+      absence = press( absence, "apply", "type", "Holiday", "apply.from", monday.getDateString(), "apply.to",
+         monday.getDateString(), "note", "Family" );
+      assertTrue( absence.contains( "Applied for</th><td>1 Days" ), absence );
+
+      // the administrator, her unit's manager, finds the ballot and agrees
+      sessionAttributes.clear();
+      String menu = signIn();
+      assertTrue( menu.contains( "value=\"workflows\">Ballots</button> (1)" ), menu );
+      String workflows = press( menu, "workflows" );
+      Matcher ballot = Pattern.compile( "<td>holly</td>.*value=\"(workflow-[^\"]+)\"" ).matcher( workflows );
+      assertTrue( ballot.find(), workflows );
+      String workflow = press( workflows, ballot.group( 1 ) );
+      assertTrue( workflow.contains( "<th>Presence</th><td>Holiday" ) && workflow.contains( "value=\"agree\"" ), workflow );
+      assertTrue( press( workflow, "agree", "comment", "Enjoy" ).contains( "Ballots (0)" ) );
+      Query holiday = Query.create( false, "WorkingTime" );
+      holiday.add( Query.exp( "Employee", "=", new Value( new DocumentLink( "Default", "Employee", new Value( "holly" ) ) ) ) );
+      holiday.add( Query.exp( "Presence", "=", new Value( "Holiday" ) ) );
+      assertEquals( 1, server.perform( holiday ).getDocumentCount() );
+   }
+
+   @Test
    void theAbsenceViewShowsTheEntitlementAndTheAbsencesChart() throws Exception {
       String absence = press( signIn(), "absence" );
       assertTrue( absence.contains( "<h1>Absence application</h1>" ), absence );

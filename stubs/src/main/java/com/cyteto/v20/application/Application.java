@@ -594,6 +594,13 @@ public class Application implements com.cyteto.v20.locale.Translator {
             }
          }
       }
+      if( component == null && getUser() != null && type == com.cyteto.v20.workflow.ballot.BallotManager.class ) {
+         // a signed-in user's application manages the ballots of its user, who acts in its action context
+         component = com.cyteto.v20.workflow.ballot.BallotManager.getInstance( this );
+      }
+      if( component == null && getUser() != null && type == com.cyteto.v20.workflow.ActionContext.class ) {
+         component = new com.cyteto.v20.workflow.osworkflow.BsmActionContext( this );
+      }
       if( component == null && getParent() != null ) {
          component = getParent().getComponentOfType( type );
       }
@@ -612,6 +619,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
       if( component == null && type == DelegationManager.class ) {
          // the host's delegations, as injected into components, serve every application
          component = DelegationManager.getInstance();
+      }
+      if( component == null && type == com.cyteto.v20.workflow.WorkflowContainer.class ) {
+         // the host's workflows and ballots serve every application
+         component = com.cyteto.v20.workflow.WorkflowContainer.getInstance();
       }
       return (T) component;
    }
