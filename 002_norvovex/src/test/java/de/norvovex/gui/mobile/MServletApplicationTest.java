@@ -395,8 +395,11 @@ class MServletApplicationTest {
    }
 
    @Test
-   void searchFindsTheStoredProjectsAndOpensOne() throws Exception {
-      stored( "Project", "MOB1", "Name", "Harbour crane" );
+   void searchFindsTheStoredProjectsAndOpensOneWithItsJobs() throws Exception {
+      Document crane = stored( "Project", "MOB1", "Name", "Harbour crane" );
+      crane.setValue( "Jobs", new Value( new ValueList( Arrays.asList( new Value( stored( "Job", "MOBJ", "Project", crane )
+         .createDocumentLink() ) ) ) ) );
+      crane.save();
       stored( "Project", "MOB2", "Name", "Bridge survey" );
       String search = press( signIn(), "search" );
       String hits = press( search, "dosearch", "sType", "Project", "sPattern", "crane" );
@@ -404,6 +407,8 @@ class MServletApplicationTest {
       assertFalse( hits.contains( "MOB2" ), hits );
       String project = press( hits, "document-Default/Project/MOB1" );
       assertTrue( project.contains( "value=\"Harbour crane\"" ) && project.contains( "value=\"delete\"" ), project );
+      String jobs = press( project, "field-Jobs-Default/Project/MOB1" );
+      assertTrue( jobs.contains( "value=\"document-Default/Job/MOBJ\"" ), jobs );
    }
 
    @Test
