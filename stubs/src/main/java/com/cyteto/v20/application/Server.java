@@ -452,6 +452,9 @@ public class Server extends Application {
       int users = 0;
       for( String line = reader.readLine(); line != null; line = reader.readLine() ) {
          line = line.trim();
+         if( line.startsWith( "#" ) ) {
+            continue;
+         }
          if( line.startsWith( "[" ) ) {
             if( document != null ) {
                document.save();
