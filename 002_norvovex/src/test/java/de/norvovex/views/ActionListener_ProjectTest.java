@@ -315,13 +315,14 @@ class ActionListener_ProjectTest {
    }
 
    /**
-    * A signed-in user makes the offer and a process of an external project, changes its state and
-    * takes its baseline from the project view: the offer opens for the project, the saved process is
-    * among the project's processes, the project is in the state chosen in the state dialog and links
-    * the baseline made of it.
+    * A signed-in user makes the offer and a process of an external project, changes its state,
+    * takes its baseline and prices an occupation for it from the project view: the offer opens for
+    * the project, the saved process is among the project's processes, the project is in the state
+    * chosen in the state dialog and links the baseline made of it, the occupation has its price in
+    * the project.
     */
    @Test
-   void aUserOffersAddsAProcessChangesTheStateAndTakesABaselineFromTheProjectView() throws Exception {
+   void aUserOffersAddsAProcessChangesTheStateTakesABaselineAndPricesFromTheProjectView() throws Exception {
       User user = new User( 7401, server.getClientId(), "pat" );
       server.getAccessManager().addUser( user );
       UserApplication application = new UserApplication( user );
@@ -352,6 +353,18 @@ class ActionListener_ProjectTest {
       application.performViewAction( dialog, "OK" );
       Document baseline = server.load( reloaded( project ).documentLinkValue( "CreatedBaseline" ) );
       assertEquals( project.createDocumentLink(), baseline.documentLinkValue( "Project" ) );
+
+
+      Document design = stored( "Occupation", "U1O", "Description", "Design", "ActiveOccupation", true );
+      application.performViewAction( open( application, project ), "EditProjectwiseOccupations" );
+      View occupations = application.getCurrentView();
+      occupations.getDocument().collectionValue( "Occupation" ).get( 0 ).documentLinkValue().getDocument()
+         .setValue( "_HourlyPrice", new Value( 95.0 ) );
+      application.performViewAction( occupations, "Save" );
+      Document price = server.perform( Query.create( false, "ProjectwiseOccupation" ) ).getDocument( 0 );
+      assertEquals( design.createDocumentLink(), price.documentLinkValue( "Occupation" ) );
+      assertEquals( project.createDocumentLink(), price.documentLinkValue( "Project" ) );
+      assertEquals( 95.0, price.doubleValue( "HourlyPrice" ), 1e-9 );
    }
 
    /**

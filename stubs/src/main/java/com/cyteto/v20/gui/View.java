@@ -728,17 +728,22 @@ public class View implements Gui5EnabledView {
     * Asks the host to display the view again (counted; ignored while redisplay is not allowed).
     */
    public void redisplay() {
-      if( allowRedisplay && !closed ) {
-         redisplayCount++;
-      }
+      countRedisplay();
    }
 
+   /** The view's own redisplay (a view that overrides redisplay() calls these from it). */
    public void redisplay( boolean reload ) {
-      redisplay();
+      countRedisplay();
    }
 
    public void redisplay( boolean reload, boolean keepScroll ) {
-      redisplay();
+      countRedisplay();
+   }
+
+   private void countRedisplay() {
+      if( allowRedisplay && !closed ) {
+         redisplayCount++;
+      }
    }
 
    public void reload() {
