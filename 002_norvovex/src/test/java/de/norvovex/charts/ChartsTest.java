@@ -90,7 +90,8 @@ class ChartsTest {
          Application application = new com.cyteto.v20.application.UserApplication( user );
          String[] charts = { "ProjectChart", "PerformProjectOverview", "ProjectChart", "PerformProjectOverview2",
             "ProjectChart", "PerformProjectDelta", "AssessmentChart", "PerformCost", "AssessmentChart",
-            "PerformProjectDetail_Customerwise", "ProductChart", "Report_ProductChart", "OrderChart", "CustomerRevenueChart" };
+            "PerformProjectDetail_Customerwise", "AssessmentChart", "TravelCosts", "ProductChart", "Report_ProductChart", "OrderChart",
+            "CustomerRevenueChart" };
          for( int i = 0; i < charts.length; i += 2 ) {
             assertTrue( ChartRegistry.createChart( application, charts[i], charts[i + 1] ) != null, charts[i + 1] );
          }

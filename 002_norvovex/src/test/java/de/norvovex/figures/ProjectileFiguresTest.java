@@ -315,7 +315,8 @@ class ProjectileFiguresTest {
    /**
     * On the shipped installation a project's fields name their key figures: its ActualTime is the
     * tracked time of its jobs, and the advance and payment figures computed from those fields give
-    * their value (nothing invoiced, nothing to pay in advance).
+    * their value (nothing invoiced, nothing to pay in advance), as the supplier budget (budgets of the
+    * installation name no order positions) and the accrued turnover (nothing billed) do.
     */
    @Test
    void aProjectsKeyFiguresAreTheFiguresItsFieldsName() throws Exception {
@@ -341,8 +342,8 @@ class ProjectileFiguresTest {
          FigureParam total = BasicParam.total( project, false );
          assertEquals( 7.5, project.getFigure( figures, project.getIndex( "ActualTime" ), total, new FigureAgeDefinition( 0.0 ), true )
             .getValue().getValue().doubleValue(), 1e-9 );
-         for( String type : new String[] { "Advance", "Payment" } ) {
-            assertEquals( 0.0, figures.getFigure( "0", figures.getIdManager().getId( type, "Tracked", "Project" ), total,
+         for( String type : new String[] { "Advance.Tracked", "Payment.Tracked", "SupplierBudget.Tracked", "Turnover.Accrued" } ) {
+            assertEquals( 0.0, figures.getFigure( "0", figures.getId( type + ".Project" ), total,
                new FigureAgeDefinition( 0.0 ), true ).getValue().doubleValue(), 1e-9 );
          }
       } finally {

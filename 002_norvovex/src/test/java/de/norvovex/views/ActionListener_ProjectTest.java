@@ -389,6 +389,21 @@ class ActionListener_ProjectTest {
       assertEquals( "Active", reloaded( top ).stringValue( "Active" ) );
    }
 
+   /** A project queued for planning from its view is among the planned calculations of the timed planning view. */
+   @Test
+   void aProjectQueuedForPlanningIsListedToBeCalculated() throws Exception {
+      User user = new User( 7402, server.getClientId(), "quentin" );
+      server.getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      Document project = project( "Q1", null, "Number", "800" );
+      application.performViewAction( open( application, project ), "AddToCalculationQueue" );
+      application.performViewAction( open( application, project ), "AddToCalculationQueue" );
+      ValueList planned = new de.norvovex.modules.timedProjectPlanning.TimedProjectPlanningView( application ).getDocument()
+         .collectionValue( "PlannedCalculations" );
+      assertEquals( 1, planned.size() );
+      assertEquals( project.createDocumentLink(), server.load( planned.get( 0 ).documentLinkValue() ).documentLinkValue( "Project" ) );
+   }
+
    /**
     * Confirming a contact of the project takes the contact's address and, where the Customer
     * field asks for it (SetSAPFields), the customer's SAP fields; other fields stay.
