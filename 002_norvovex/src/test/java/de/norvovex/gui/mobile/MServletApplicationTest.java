@@ -11,24 +11,36 @@ import com.cyteto.v20.access.User;
 import com.cyteto.v20.access.delegation.DelegationManager;
 import com.cyteto.v20.access.password.PasswordManager;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.WebApplicationType;
 import com.cyteto.v20.application.WebBasedApplication;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.flyer.Flyer;
+import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.cgi.Request;
 import com.cyteto.v20.multiclient.ClientManager;
+import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.workflow.ballot.BallotManager;
 
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.gui.mobile.views.IntroView;
 import de.norvovex.gui.mobile.views.LoginView;
+import de.norvovex.projectile.Projectile;
+import de.norvovex.util.ShowPasswordDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -63,9 +75,6 @@ class MServletApplicationTest {
       runner.startServer();
       server = Server.getServer();
       stored( "Employee", "mara" );
-      // the administrator's password, until the installation gives one
-      server.getComponentOfType( PasswordManager.class ).setPassword(
-         AccessManager.getInstance().findUserByLogin( "admin", "0", false ), ADMIN_PASSWORD, null );
    }
 
    @AfterAll
@@ -74,7 +83,8 @@ class MServletApplicationTest {
       TemplateListeners.reset();
    }
 
-   private static final String ADMIN_PASSWORD = "Admin-2026";
+   /** The administrator's password, as the installation gives it. */
+   private static final String ADMIN_PASSWORD = "Admin2026";
 
    private final MServlet servlet = new MServlet();
 
@@ -209,7 +219,6 @@ class MServletApplicationTest {
       if ( session == null ) {
          session = new MServletApplication( request, response );
          session.getMViewManager().setDefault( new IntroView( session ) );
-         session.addComponent( DelegationManager.getInstance() );
       }
       return session;
    }
@@ -235,6 +244,19 @@ class MServletApplicationTest {
       return written.toString();
    }
 
+   /** The first caption of the form's inputs that ends so. */
+   @SuppressWarnings( "unchecked" )
+   private String caption( String end ) throws Exception {
+      Field field = InputTags.class.getDeclaredField( "tags" );
+      field.setAccessible( true );
+      for ( String caption : (List<String>) field.get( session().getTags() ) ) {
+         if ( caption.endsWith( end ) ) {
+            return caption;
+         }
+      }
+      throw new AssertionError( end );
+   }
+
    /** The name of the form's input the view reads under the caption. */
    @SuppressWarnings( "unchecked" )
    private String input( String caption ) throws Exception {
@@ -245,10 +267,13 @@ class MServletApplicationTest {
       return session().getTags().prefix + index;
    }
 
-   /** Presses the page's button of the value, with the inputs given by caption and value. */
+   /**
+    * Presses the page's button of the value (none: a choice that sends the form), with the inputs
+    * given by caption and value.
+    */
    private String press( String page, String value, String... captionValues ) throws Exception {
-      Matcher button = Pattern.compile( "name=\"([^\"]+)\" value=\"" + Pattern.quote( value ) + "\"" ).matcher( page );
-      assertTrue( button.find(), value + " not offered: " + page );
+      Matcher button = Pattern.compile( "name=\"([^\"]+)\" value=\"" + Pattern.quote( String.valueOf( value ) ) + "\"" ).matcher( page );
+      assertTrue( value == null || button.find(), value + " not offered: " + page );
       // as a browser sends the form: its fields with their values, and the button pressed
       Map<String, String> form = new HashMap<>();
       Matcher fields = Pattern.compile( "<input type=\"text\" name=\"([^\"]+)\" value=\"([^\"]*)\""
@@ -267,7 +292,9 @@ class MServletApplicationTest {
             form.put( fields.group( 7 ), option.find() ? option.group( 1 ) : first.find() ? first.group( 1 ) : "" );
          }
       }
-      form.put( button.group( 1 ), value );
+      if ( value != null ) {
+         form.put( button.group( 1 ), value );
+      }
       for ( int i = 0; i < captionValues.length; i += 2 ) {
          form.put( input( captionValues[i] ), captionValues[i + 1] );
       }
@@ -280,34 +307,125 @@ class MServletApplicationTest {
       return post( "login", "admin", "password", ADMIN_PASSWORD, "dologin", "Login" );
    }
 
+   /** A stored document of the type and key with the values (a document as its link, a list as links). */
    private static Document stored( String type, String key, Object... values ) throws Exception {
       Document document = server.create( type );
       document.setValue( type, new Value( key ) );
       for ( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], Value.create( values[i + 1] ) );
+         Object value = values[i + 1];
+         if ( value instanceof Document ) {
+            value = new Value( ( (Document) value ).createDocumentLink() );
+         } else if ( value instanceof List ) {
+            ValueList links = new ValueList();
+            for ( Object linked : (List<?>) value ) {
+               links.add( new Value( ( (Document) linked ).createDocumentLink() ) );
+            }
+            value = new Value( links );
+         }
+         document.setValue( (String) values[i], Value.create( value ) );
       }
       document.save();
       return document;
    }
 
+   private static int count( String type, String field, Value value ) {
+      Query query = Query.create( false, type );
+      query.add( Query.exp( field, "=", value ) );
+      return server.perform( query ).getDocumentCount();
+   }
+
+   private static Document admin() throws Exception {
+      return server.load( new DocumentLink( "Default", "Employee", new Value( "admin" ) ) );
+   }
+
+   private static DateTime today( int days, int hour ) {
+      DateTime time = new DateTime();
+      time.setMidnight( false );
+      time.add( Calendar.DAY_OF_MONTH, days );
+      time.add( Calendar.HOUR_OF_DAY, hour );
+      return time;
+   }
+
    @Test
-   void theAdministratorSignsInToTheStartMenu() throws Exception {
+   void theAdministratorSignsInToTheStartMenuWithItsCountsAndOut() throws Exception {
+      stored( "TimeEntry", "MENU1", "Name", "Standup", "Date", today( 0, 0 ), "DateEnd", today( 0, 0 ),
+         "Users", Arrays.asList( admin() ) );
       assertTrue( post( "login", "admin", "password", "wrong", "dologin", "Login" ).contains( "Wrong password" ) );
       String menu = signIn();
+      assertTrue( menu.contains( "value=\"appointments\">TimeEntries</button> (1)" ), menu );
       assertTrue( menu.contains( "Ballots (0)" ), menu );
       for ( String command : new String[] { "charts", "search", "timetracker", "absence", "newdocument" } ) {
          assertTrue( menu.contains( "value=\"" + command + "\"" ), command + ": " + menu );
       }
+      assertTrue( post( "dologout", "Logout" ).contains( "name=\"dologin\"" ) );
+      assertTrue( invalidated[0] );
    }
 
    @Test
-   void searchFindsTheStoredProjects() throws Exception {
+   void theTimeTrackerShowsTodaysBookingsBooksADayAndListsTheJobs() throws Exception {
+      Document project = stored( "Project", "TTP", "Name", "Harbour crane" );
+      Document job = stored( "Job", "TTJ", "Project", project, "Employee", admin() );
+      stored( "TimeBit", "TTB", "Job", job, "Date", today( 0, 0 ), "Time", 1.5 );
+      String tracker = press( signIn(), "timetracker" );
+      assertTrue( tracker.contains( "<option value=\"1\" selected=\"selected\">TTJ</option>" ), tracker );
+      assertTrue( tracker.contains( "value=\"1:30\"" ), tracker );
+
+      // yesterday's times, booked from the first free row
+      tracker = press( tracker, "start.backward" );
+      String row = caption( "-0.from" ).replace( ".from", "" );
+      tracker = press( tracker, "save", row + ".from", "9:00", row + ".to", "10:30", row + ".job", "1", row + ".note", "Sketches" );
+      assertTrue( tracker.contains( "value=\"9:00\"" ) && tracker.contains( "value=\"Sketches\"" ), tracker );
+      assertEquals( 2, count( "TimeBit", "Job", new Value( job.createDocumentLink() ) ) );
+
+      String jobs = press( tracker, "ttmode" );
+      assertTrue( jobs.contains( "<h2>Project: TTP</h2>" ) && jobs.contains( "value=\"Default/Job/TTJ\"" ), jobs );
+   }
+
+   @Test
+   void theAppointmentsListTheEntriesAndOpenOneWithItsUsers() throws Exception {
+      stored( "TimeEntry", "APT1", "Name", "Site visit", "Date", today( 1, 10 ), "DateEnd", today( 1, 11 ),
+         "Users", Arrays.asList( admin() ) );
+      String appointments = press( signIn(), "appointments" );
+      assertTrue( appointments.contains( "value=\"document-Default/TimeEntry/APT1\">10:00-11:00" ), appointments );
+      String entry = press( appointments, "document-Default/TimeEntry/APT1" );
+      assertTrue( entry.contains( "<h1>TimeEntry APT1</h1>" ) && entry.contains( "value=\"Site visit\"" ), entry );
+      String users = press( entry, "field-Users-Default/TimeEntry/APT1" );
+      assertTrue( users.contains( "value=\"document-Default/Employee/admin\"" ), users );
+      assertTrue( users.contains( "value=\"remove\"" ), users );
+   }
+
+   @Test
+   void searchFindsTheStoredProjectsAndOpensOne() throws Exception {
       stored( "Project", "MOB1", "Name", "Harbour crane" );
       stored( "Project", "MOB2", "Name", "Bridge survey" );
       String search = press( signIn(), "search" );
       String hits = press( search, "dosearch", "sType", "Project", "sPattern", "crane" );
       assertTrue( hits.contains( "value=\"document-Default/Project/MOB1\"" ), hits );
       assertFalse( hits.contains( "MOB2" ), hits );
+      String project = press( hits, "document-Default/Project/MOB1" );
+      assertTrue( project.contains( "value=\"Harbour crane\"" ) && project.contains( "value=\"delete\"" ), project );
+   }
+
+   @Test
+   void aDocumentIsDeletedFromItsView() throws Exception {
+      stored( "Customer", "GONE", "Name", "Old customer" );
+      String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Customer", "sPattern", "old" );
+      String delete = press( press( hits, "document-Default/Customer/GONE" ), "delete" );
+      assertTrue( delete.contains( "<h2>Customer GONE</h2>" ) && delete.contains( "value=\"Shredder\"" ), delete );
+      press( delete, "dodelete" );
+      assertEquals( 0, count( "Customer", "Customer", new Value( "GONE" ) ) );
+   }
+
+   @Test
+   void theFlyerOfADocumentListsItsFiles() throws Exception {
+      Document customer = stored( "Customer", "FLY", "Name", "Flyer customer" );
+      ( (Flyer) server.getModule( "Flyer" ) ).getFolder( customer ).addFile( "offer.txt",
+         new ByteArrayInputStream( "offer".getBytes( "UTF-8" ) ), null, "first" );
+      String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Customer", "sPattern", "flyer" );
+      String flyer = press( press( hits, "document-Default/Customer/FLY" ), "flyer-Default/Customer/FLY" );
+      assertTrue( flyer.contains( "<option value=\"Files\">" ), flyer );
+      String files = press( flyer, null, "tab", "Files" );
+      assertTrue( files.contains( "offer.txt</a>" ) && files.contains( "?file=$APPREG_" ), files );
    }
 
    @Test
@@ -319,10 +437,49 @@ class MServletApplicationTest {
    }
 
    @Test
-   void theChartsViewListsTheChartTypes() throws Exception {
+   void theChartsViewListsTheChartTypesAndAChartShowsTheStoredData() throws Exception {
+      Document contact = stored( "Contact", "K1", "Customer", "Alpha Tools" );
+      stored( "Action", "A1", "Date", today( -1, 9 ), "ToDo", "Call back", "Contact", contact, "Checked", 0L );
       String charts = press( signIn(), "charts" );
-      assertTrue( charts.contains( "value=\"chartConfig-ContactChart\"" ), charts );
       assertTrue( charts.contains( "value=\"chartConfig-ProjectChart\"" ), charts );
+      String config = press( charts, "chartConfig-ContactChart" );
+      assertTrue( config.contains( "<option value=\"ContactChart\">" ), config );
+      String chart = press( config, "chart-Default/ContactChart/", "field_ChartAction", "ContactChart" );
+      assertTrue( chart.contains( "<div class=\"chart\">" ) && chart.contains( "Call back" ), chart );
+   }
+
+   /** A document found opens with its fields, in a session whose components see the administrator. */
+   @Test
+   void aFoundDocumentOpensWithItsFields() throws Exception {
+      stored( "Project", "MOB3", "Name", "Lighthouse" );
+      String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Project", "sPattern", "Lighthouse" );
+      String document = press( hits, "document-Default/Project/MOB3" );
+      assertTrue( document.contains( "Lighthouse" ), document );
+      assertEquals( "admin", session().getComponentOfType( Projectile.class ).getEmployee().getKeyValue().stringValue() );
+   }
+
+   /**
+    * The administrator sets an employee's password with the password dialog: the employee signs in
+    * with it, until the administrator disables him.
+    */
+   @Test
+   void aPasswordTheAdministratorSetsIsAcceptedAtTheNextLogin() throws Exception {
+      AccessManager.getInstance().addUser( new User( 8102, "0", "ann" ) );
+      Document employee = stored( "Employee", "ann" );
+      UserApplication admin = new UserApplication( AccessManager.getInstance().findUserByLogin( "admin", "0", false ) );
+      new ShowPasswordDialog( admin );
+      View dialog = admin.getCurrentView();
+      dialog.getDocument().setValue( "Employee", new Value( employee.createDocumentLink() ) );
+      admin.performViewAction( dialog, "OK" );
+      dialog.setDialogValue( new Value( "Ann-2026-pw" ) );
+      admin.performViewAction( dialog, "PW_OK" );
+      assertFalse( admin.getViews().contains( dialog ) );
+      assertTrue( post( "login", "ann", "password", "Ann-2026-pw", "dologin", "Login" ).contains( "Ballots (0)" ) );
+
+      admin.getComponentOfType( Projectile.class ).disableUser( employee );
+      invalidated[0] = false;
+      sessionAttributes.clear();
+      assertTrue( post( "login", "ann", "password", "Ann-2026-pw", "dologin", "Login" ).contains( "Wrong password" ) );
    }
 
 }
