@@ -315,13 +315,14 @@ class ActionListener_ProjectTest {
    }
 
    /**
-    * A signed-in user makes the offer and a process of an external project, changes its state and
-    * takes its baseline from the project view: the offer opens for the project, the saved process is
-    * among the project's processes, the project is in the state chosen in the state dialog and links
-    * the baseline made of it.
+    * A signed-in user makes the offer and a process of an external project, changes its state,
+    * takes its baseline and prices an occupation for it from the project view: the offer opens for
+    * the project, the saved process is among the project's processes, the project is in the state
+    * chosen in the state dialog and links the baseline made of it, the occupation has its price in
+    * the project.
     */
    @Test
-   void aUserOffersAddsAProcessChangesTheStateAndTakesABaselineFromTheProjectView() throws Exception {
+   void aUserOffersAddsAProcessChangesTheStateTakesABaselineAndPricesFromTheProjectView() throws Exception {
       User user = new User( 7401, server.getClientId(), "pat" );
       server.getAccessManager().addUser( user );
       UserApplication application = new UserApplication( user );
@@ -352,6 +353,18 @@ class ActionListener_ProjectTest {
       application.performViewAction( dialog, "OK" );
       Document baseline = server.load( reloaded( project ).documentLinkValue( "CreatedBaseline" ) );
       assertEquals( project.createDocumentLink(), baseline.documentLinkValue( "Project" ) );
+
+
+      Document design = stored( "Occupation", "U1O", "Description", "Design", "ActiveOccupation", true );
+      application.performViewAction( open( application, project ), "EditProjectwiseOccupations" );
+      View occupations = application.getCurrentView();
+      occupations.getDocument().collectionValue( "Occupation" ).get( 0 ).documentLinkValue().getDocument()
+         .setValue( "_HourlyPrice", new Value( 95.0 ) );
+      application.performViewAction( occupations, "Save" );
+      Document price = server.perform( Query.create( false, "ProjectwiseOccupation" ) ).getDocument( 0 );
+      assertEquals( design.createDocumentLink(), price.documentLinkValue( "Occupation" ) );
+      assertEquals( project.createDocumentLink(), price.documentLinkValue( "Project" ) );
+      assertEquals( 95.0, price.doubleValue( "HourlyPrice" ), 1e-9 );
    }
 
    /**
@@ -374,6 +387,21 @@ class ActionListener_ProjectTest {
 
       server.performViewAction( dialog, "ChangeState_Active" );
       assertEquals( "Active", reloaded( top ).stringValue( "Active" ) );
+   }
+
+   /** A project queued for planning from its view is among the planned calculations of the timed planning view. */
+   @Test
+   void aProjectQueuedForPlanningIsListedToBeCalculated() throws Exception {
+      User user = new User( 7402, server.getClientId(), "quentin" );
+      server.getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      Document project = project( "Q1", null, "Number", "800" );
+      application.performViewAction( open( application, project ), "AddToCalculationQueue" );
+      application.performViewAction( open( application, project ), "AddToCalculationQueue" );
+      ValueList planned = new de.norvovex.modules.timedProjectPlanning.TimedProjectPlanningView( application ).getDocument()
+         .collectionValue( "PlannedCalculations" );
+      assertEquals( 1, planned.size() );
+      assertEquals( project.createDocumentLink(), server.load( planned.get( 0 ).documentLinkValue() ).documentLinkValue( "Project" ) );
    }
 
    /**
