@@ -3,19 +3,25 @@ package de.norvovex.views;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.action.listener.TemplateListeners;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewDialog;
+import com.cyteto.v20.gui.gui5.Gui5Application;
+import com.cyteto.v20.gui.gui5.Gui5Ref;
 
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.projectCreation.ProjectCreationView;
+import de.norvovex.projectPlanning.gui5.Gui5ProjectPlanning;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -189,6 +195,25 @@ class ActionListener_ProjectTest {
       assertFalse( reloaded( newTop ).collectionValue( "Subprojects" ).contains( new Value( moved.createDocumentLink() ) ) );
    }
 
+   /**
+    * The administrator, in his own application, confirms the paste of a project with a number change:
+    * the project (given rights of its own by the paste) is renumbered below the new top project.
+    */
+   @Test
+   void theAdministratorRenumbersAPastedProjectInHisApplication() throws Exception {
+      UserApplication admin = new UserApplication( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document moved = project( "U1S1", project( "U1", null, "Number", "800" ), "Number", "801" );
+      Document newTop = project( "U2", null, "Number", "900" );
+      admin.show( admin.load( moved.createDocumentLink() ) );
+      View view = admin.getCurrentView();
+      admin.getPersonalClipboard().addAndSave( newTop );
+      admin.performViewAction( view, "PasteProject" );
+      admin.performViewAction( view, view.getDialog().getOptions()[0] );
+      assertTrue( view.getMessages().isEmpty() );
+      assertEquals( "U2", reloaded( moved ).documentLinkValue( "TopProject" ).getKey().stringValue() );
+      assertNotEquals( "801", reloaded( moved ).stringValue( "Number" ) );
+   }
+
    private static Value links( Document... documents ) {
       ValueList links = new ValueList();
       for( Document document : documents ) {
@@ -300,6 +325,26 @@ class ActionListener_ProjectTest {
       server.performViewAction( view, "OnConfirm_Contact4" );
       assertEquals( "Acme AG", view.getDocument().stringValue( "SAPFirma" ) );
       assertEquals( "project's", view.getDocument().stringValue( "Note" ) );
+   }
+
+   /**
+    * In the administrator's web GUI session the project table opens the project planning, kept among
+    * the session's uncommitted views under the reference its calculation looks for.
+    */
+   @Test
+   void theProjectTableOfAWebGuiSessionOpensTheProjectPlanning() throws Exception {
+      Gui5Application session = new Gui5Application( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document config = session.createDocument( "Clients", "ProjectPlanning" );
+      config.setValue( "ProjectPlanning", new Value( "Default" ) );
+      config.setValue( "Id", new Value( "0" ) );
+      config.setValue( "ShowInView", new Value( true ) );
+      config.save();
+      Document project = project( "G1", null, "Number", "700" );
+      session.show( session.load( project.createDocumentLink() ) );
+      session.performViewAction( session.getCurrentView(), "projectTable" );
+      View planning = session.getCurrentView();
+      assertTrue( planning instanceof Gui5ProjectPlanning );
+      assertSame( planning, session.getCommitBuffer().find( new Gui5Ref( "ProjectPlanning", project.createDocumentLink() ) ) );
    }
 
 }
