@@ -257,6 +257,14 @@ class MServletApplicationTest {
       throw new AssertionError( end );
    }
 
+   /** The value of the option of the choice (the input of the caption) that shows the text. */
+   private String tagOption( String page, String caption, String text ) throws Exception {
+      Matcher option = Pattern.compile( "<select name=\"" + input( caption ) + "\">.*?<option value=\"([^\"]*)\">"
+         + Pattern.quote( text ) + "</option>" ).matcher( page );
+      assertTrue( option.find(), text + ": " + page );
+      return option.group( 1 );
+   }
+
    /** The name of the form's input the view reads under the caption. */
    @SuppressWarnings( "unchecked" )
    private String input( String caption ) throws Exception {
@@ -409,6 +417,11 @@ class MServletApplicationTest {
       assertTrue( project.contains( "value=\"Harbour crane\"" ) && project.contains( "value=\"delete\"" ), project );
       String jobs = press( project, "field-Jobs-Default/Project/MOB1" );
       assertTrue( jobs.contains( "value=\"document-Default/Job/MOBJ\"" ), jobs );
+
+      // the query editor: a type picked is added to the query text
+      String editor = press( press( jobs, "search" ), "toggleAdvanced" );
+      editor = press( editor, "aAddType", "aType", tagOption( editor, "aType", "Project" ) );
+      assertTrue( editor.contains( "Project: </textarea>" ) && editor.contains( "value=\"aSave\"" ), editor );
    }
 
    @Test
