@@ -104,6 +104,40 @@ class Absence2iCalModuleTest {
       assertEquals( 1, module.getUnsentFiles().size() );
    }
 
+   /**
+    * The module of the shipped installation: a holiday a user stores goes out as an all-day event to
+    * the employee it names; a presence that is not exported sends nothing.
+    */
+   @Test
+   void aStoredHolidayIsMailedToItsEmployee() throws Exception {
+      de.norvovex.builder.ProjectileRunner runner = new de.norvovex.builder.ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         com.cyteto.v20.application.UserApplication user = new com.cyteto.v20.application.UserApplication(
+            new com.cyteto.v20.access.User( 7307, com.cyteto.v20.application.Server.getServer().getClientId(), "admin" ) );
+         Document ann = user.create( "Employee" );
+         ann.setValue( "Employee", new Value( "ann" ) );
+         ann.setValue( "Email", new Value( "ann@example.com" ) );
+         ann.save();
+         int count = BsmMailer.getInstance().getSentMails().size();
+         for( String presence : new String[] { "Holiday", "Present" } ) {
+            Document absence = user.create( "WorkingTime" );
+            absence.setValue( "WorkingTime", new Value( presence ) );
+            absence.setValue( "Employee", new Value( ann.createDocumentLink() ) );
+            absence.setValue( "Presence", new Value( presence ) );
+            absence.setValue( "Date", new Value( new SimpleDateFormat( "yyyy-MM-dd" ).parse( "2026-05-04" ) ) );
+            absence.save();
+         }
+         List<Mail> sent = sentSince( count );
+         assertEquals( 1, sent.size() );
+         assertEquals( "ann@example.com", ( (com.cyteto.v20.mail.mail2.recipient.EMailRecipient) sent.get( 0 ).getEnvelope().getRecipients().get( 0 ) ).getAddress() );
+         String text = sent.get( 0 ).getParts().get( 0 ).getText();
+         assertTrue( text.contains( "METHOD:PUBLISH" ) && text.contains( "DTSTART;VALUE=DATE:20260504" ), text );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
    /** the listeners bound here go with the test, as the host's go when it stops */
    @AfterAll
    static void unbindListeners() {

@@ -49,6 +49,48 @@ class SapExportModuleTest {
       }
    }
 
+   /**
+    * The debtor condition of a project on the shipped installation: a customer without a debtor
+    * number is exported to SAP to get one, as a record of its category waiting for it; asked again
+    * while that export is pending, it is not exported twice.
+    */
+   @Test
+   void aProjectsCustomerWithoutDebtorIsExportedOnce() throws Exception {
+      de.norvovex.builder.ProjectileRunner runner = new de.norvovex.builder.ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         com.cyteto.v20.application.UserApplication application = new com.cyteto.v20.application.UserApplication(
+            new com.cyteto.v20.access.User( 7310, Server.getServer().getClientId(), "admin" ) );
+         Document customer = application.create( "Customer" );
+         customer.setValue( "Customer", new Value( "C1" ) );
+         customer.setValue( "Customer1", new Value( "Fairs" ) );
+         customer.setValue( "Category", new Value( "Customer" ) );
+         customer.setValue( "ContactNumber", new Value( "4711" ) );
+         customer.setValue( "Debtor", new Value( Value.TYPE_STRING ) );
+         customer.save();
+         Document project = application.create( "Project" );
+         project.setValue( "Project", new Value( "P1" ) );
+         project.setValue( "Customer", new Value( customer.createDocumentLink() ) );
+         project.save();
+         de.norvovex.conditions.ProjectCustomerDebtorSet condition =
+            application.getComponentOfType( de.norvovex.conditions.ProjectCustomerDebtorSet.class );
+
+         for( String answer : new String[] { "exported", "pending" } ) {
+            com.cyteto.v20.condition.EvaluationResult result = condition.evaluate(
+               new com.cyteto.v20.condition.base.SimpleContext( application, project, null ), com.cyteto.v20.condition.ShowMessage.If.NotTrue );
+            assertEquals( com.cyteto.v20.condition.constants.ConditionResult.Type.False, result.getResult() );
+            String description = String.valueOf( result.getDescription() );
+            assertTrue( description.contains( answer ), description );
+         }
+         com.cyteto.v20.document.CollectionDocument exported = application.perform( com.cyteto.v20.datastore.Query.create( false, "Customer" ), "SapExport" );
+         assertEquals( 1, exported.getDocumentCount() );
+         assertEquals( "Fairs", exported.getDocument( 0 ).stringValue( "Customer1" ) );
+         assertEquals( "I", exported.getDocument( 0 ).stringValue( "IM3" ) );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
    private static void store( String name, String path ) throws Exception {
       Server server = Server.getServer();
       Document module = server.createDocument( ConfigDatastore.getInstance( server ), "Module" );

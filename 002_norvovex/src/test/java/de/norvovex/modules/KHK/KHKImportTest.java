@@ -1,0 +1,62 @@
+package de.norvovex.modules.KHK;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.mail.mail2.MailRecipient;
+import com.cyteto.v20.timedaction.CollectedMails;
+
+import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.timedAction.Plugin_KHK_ImportAdresses;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The KHK address import of the shipped installation (its KHK settings and datastore): a debtor
+ * account with its one address becomes a customer; an account of another kind is left out.
+ */
+class KHKImportTest {
+
+   private static void record( UserApplication application, String type, String key, Object... values ) throws Exception {
+      Document record = application.create( "KHK", type );
+      record.setValue( type, new Value( key ) );
+      for( int i = 0; i < values.length; i += 2 ) {
+         record.setValue( (String) values[i], Value.create( values[i + 1] ) );
+      }
+      record.save();
+   }
+
+   @Test
+   void theDebtorAccountsBecomeCustomers() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         UserApplication application = new UserApplication( new User( 7309, Server.getServer().getClientId(), "admin" ) );
+         record( application, "KHKKontoKorrent", "1", "KtoArt", "D", "Adresse", "100", "Mandant", 1, "Kto", "10000", "WKz", "EUR" );
+         record( application, "KHKKontoKorrent", "2", "KtoArt", "S", "Adresse", "200", "Mandant", 1, "Kto", "20000", "WKz", "EUR" );
+         record( application, "KHKAdressen", "1", "Adresse", "100", "Mandant", 1, "Name1", "Mega AG", "LieferOrt", "Bonn", "LieferLand", "D" );
+         record( application, "KHKAdressen", "2", "Adresse", "200", "Mandant", 1, "Name1", "Other", "LieferOrt", "Kiel", "LieferLand", "D" );
+
+         new Plugin_KHK_ImportAdresses( null ).performAction( application, null, null, new MailRecipient[0], new CollectedMails() );
+
+         CollectionDocument customers = application.performQuery( Query.create( false, "Customer" ) );
+         assertEquals( 1, customers.getDocumentCount() );
+         Document customer = customers.getDocument( 0 );
+         assertEquals( "Mega AG", customer.stringValue( "Customer1" ) );
+         assertEquals( "Bonn", customer.stringValue( "City" ) );
+         assertEquals( "Germany", customer.stringValue( "Country" ) );
+         assertEquals( "Customer", customer.stringValue( "Category" ) );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+}

@@ -1,0 +1,76 @@
+package de.norvovex.modules.travelChecking;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.View;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.pmkernel2.constants.TravelStatus;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The travel check of the shipped installation: a user asks for the confirmed travels of a period
+ * not checked by finance yet, confirms the one listed, and finance has checked it; the travel
+ * header check opens on the stored travel headers.
+ */
+class TravelCheckingTest {
+
+   private static Document travel( UserApplication application, String type, String key, String begin, String end ) throws Exception {
+      Document travel = application.create( type );
+      travel.setValue( type, new Value( key ) );
+      travel.setValue( "Project", new Value( new DocumentLink( "Default", "Project", new Value( "P1" ) ) ) );
+      travel.setValue( "TimeBegin", new Value( new DateTime( begin, true ) ) );
+      travel.setValue( "TimeEnd", new Value( new DateTime( end, true ) ) );
+      travel.setValue( "TravelChecked", new Value( TravelStatus.CHECKED_AND_CONFIRMED.toString() ) );
+      travel.setValue( "CheckedByFinance", new Value( false ) );
+      travel.save();
+      return travel;
+   }
+
+   @Test
+   void theTravelsOfThePeriodAreListedAndTheConfirmedOneIsChecked() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         User user = new User( 7306, Server.getServer().getClientId(), "admin" );
+         Server.getServer().getAccessManager().addUser( user );
+         UserApplication application = new UserApplication( user );
+         Document project = application.create( "Project" );
+         project.setValue( "Project", new Value( "P1" ) );
+         project.save();
+         Document fair = travel( application, "Travel", "T1", "2.3.2026 08:00", "3.3.2026 18:00" );
+         travel( application, "Travel", "T2", "2.5.2026 08:00", "3.5.2026 18:00" );
+         travel( application, "TravelHeader", "H1", "2.3.2026 08:00", "3.3.2026 18:00" );
+
+         application.performAction( "java:" + TravelCheckingViewStarter.class.getName() );
+         View dialog = application.getCurrentView();
+         dialog.getDocument().setValue( "Start", new Value( new DateTime( "1.3.2026", true ) ) );
+         dialog.getDocument().setValue( "End", new Value( new DateTime( "31.3.2026", true ) ) );
+         application.performViewAction( dialog, "OK" );
+         View check = application.getCurrentView();
+         assertTrue( check instanceof TravelCheckView );
+         assertTrue( check.getDocument().has( "Select_0" ) );
+         assertFalse( check.getDocument().has( "Select_1" ) );
+         check.getDocument().setValue( "Select_0", new Value( true ) );
+         application.performViewAction( check, "Confirm" );
+         assertTrue( application.load( fair.createDocumentLink() ).booleanValue( "CheckedByFinance" ) );
+
+         application.performAction( "java:" + de.norvovex.modules.travelChecking2.TravelCheckingViewStarter.class.getName() );
+         assertTrue( application.getCurrentView() instanceof de.norvovex.modules.travelChecking2.TravelCheckView );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+}
