@@ -83,6 +83,24 @@ class ShippedInstallationTest {
       return day;
    }
 
+   /**
+    * Every module the installation names is installed at the start and handed out with its settings
+    * as components, also one whose constructor asks for a further component (TicketImport).
+    */
+   @Test
+   void everyModuleOfTheInstallationIsInstalled() throws Exception {
+      com.cyteto.v20.document.CollectionDocument modules =
+         com.cyteto.v20.application.components.ConfigDatastore.getInstance( server ).query( Query.create( false, "Module" ) );
+      assertTrue( modules.getDocumentCount() > 30 );
+      for( int i = 0; i < modules.getDocumentCount(); i++ ) {
+         String name = modules.getDocument( i ).getKeyValue().stringValue();
+         assertTrue( admin.hasModule( name ), name );
+         assertTrue( server.getComponents().contains( admin.getModule( name ) ), name );
+         assertTrue( server.getComponents().contains( admin.getModule( name ).getConfig() ), name );
+      }
+      assertTrue( admin.getModule( "TicketImport" ) instanceof de.norvovex.modules.ticketImport.TicketImportModule );
+   }
+
    /** The times of an employee on a top project go to the Diamant interface datastore as the Billex settings map them. */
    @Test
    void theDiamantExportWritesTheTimesIntoItsInterfaceDatastore() throws Exception {
