@@ -244,6 +244,27 @@ public class RestApiTest {
       assertTrue( call( "admin", "GET", "/json/Tracking/Absences?showMine=false&employeeId=NOPE", null ).contains( "DATA_NOT_FOUND" ) );
    }
 
+   /** An absence applied for by a member of a unit is a ballot of the unit's manager (the installation's workflow config). */
+   @Test
+   public void anAbsenceAppliedForIsABallotOfTheUnitManager() throws Exception {
+      Server server = Server.getServer();
+      Document unit = server.create( "Unit" );
+      unit.setValue( "Unit", new Value( "Team" ) );
+      unit.collectionValue( "UnitManagers" ).add( new Value( new DocumentLink( "Default", "Employee", new Value( "admin" ) ) ) );
+      unit.save();
+      Document member = server.load( new DocumentLink( "Default", "Employee", new Value( "rest" ) ) );
+      member.collectionValue( "Unit" ).add( new Value( unit.createDocumentLink() ) );
+      member.save();
+      assertTrue( call( "rest", "POST", "/json/Tracking/AbsenceApplication", "{\"employee\":\"rest\",\"absenceType\":\"Holiday\","
+         + "\"startDate\":\"2027-03-01\",\"endDate\":\"2027-03-02\",\"isDeleteRequest\":false}" ).contains( "\"statusCode\":\"OK\"" ) );
+      String ballots = call( "admin", "GET", "/json/Team/Ballot", null );
+      assertTrue( ballots.contains( "\"name\":\"UnitManagers\"" ) && ballots.contains( "Default/Employee/rest" ), ballots );
+      // the workflow container is the host's: the ballot left open ends with the test
+      for( com.cyteto.v20.workflow.Ballot ballot : com.cyteto.v20.workflow.WorkflowContainer.getInstance().getOpenBallots( "0", null ) ) {
+         com.cyteto.v20.workflow.WorkflowContainer.getInstance().close( ballot.getWorkflowId(), "cancelled" );
+      }
+   }
+
    private static void absence( String date, String presence ) throws Exception {
       Server server = Server.getServer();
       Document time = server.create( "WorkingTime" );

@@ -591,6 +591,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
             }
          }
       }
+      if( component == null && type == com.cyteto.v20.workflow.ballot.BallotManager.class && getParent() != null && getUser() != null ) {
+         // the ballots as the application's user sees them: a signed-in user's application has its own
+         component = new com.cyteto.v20.workflow.ballot.BallotManager( this );
+         addComponent( component );
+      }
       if( component == null && getParent() != null ) {
          component = getParent().getComponentOfType( type );
       }
