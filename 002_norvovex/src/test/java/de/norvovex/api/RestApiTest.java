@@ -244,6 +244,11 @@ public class RestApiTest {
       assertTrue( call( "admin", "GET", "/json/Tracking/Absences?showMine=false&employeeId=NOPE", null ).contains( "DATA_NOT_FOUND" ) );
    }
 
+   @Test
+   public void listsTheKeywordCategoriesOfTheInstallation() throws Exception {
+      assertTrue( call( "admin", "GET", "/json/InfoMarket/KeywordCategory", null ).startsWith( "200 {\"statusCode\":\"OK\"" ) );
+   }
+
    /** An absence applied for by a member of a unit is a ballot of the unit's manager (the installation's workflow config). */
    @Test
    public void anAbsenceAppliedForIsABallotOfTheUnitManager() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.ApplicationPath;
+import com.cyteto.v20.application.GeneralAction;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.action.SimpleAction;
@@ -17,14 +18,27 @@ import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
+import com.cyteto.v20.services.web.WsDate;
+import com.cyteto.v20.services.web.WsTime;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.workflow.Ballot;
 import com.cyteto.v20.workflow.WorkflowContainer;
 import com.cyteto.v20.workflow.ballot.base.SimpleVote;
 import com.cyteto.v20.workflow.user.BsmWorkflowUser;
 
+import de.norvovex.modules.billTime.BillTimeViewStarter;
+import de.norvovex.modules.billingPreparation.BillingPreparationViewStarter;
 import de.norvovex.modules.diamant.DiamantExportTimesStarter;
+import de.norvovex.modules.mailmerge.MailMerge_Invoice;
+import de.norvovex.modules.msproject.ExportView;
+import de.norvovex.modules.preliminaryInvoice.MovePreliminaryInvoiceAmount;
+import de.norvovex.modules.timesExport.TimesExportStarter;
+import de.norvovex.services.timetracker.Backend;
+import de.norvovex.services.timetracker.BackendImpl;
+import de.norvovex.services.timetracker.TimePeriodSet;
 import de.norvovex.timedAction.Plugin_ImportAbsences;
+import de.norvovex.tracking_2.ReturnCode;
+import de.norvovex.views.project.MoveStructure;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -155,6 +169,75 @@ class ShippedInstallationTest {
       Query query = Query.create( false, "WorkingTime" );
       query.add( Query.exp( "Date", ">=", new Value( new DateTime( "4.1.2027", true ) ) ) );
       assertEquals( 2, server.perform( query ).getDocumentCount() );
+   }
+
+   /** The preliminary amount of a project moves to one of the active external top projects of its customer. */
+   @Test
+   void aPreliminaryAmountMovesToAnActiveTopProjectOfTheCustomer() throws Exception {
+      Document customer = stored( "Customer", "M1" );
+      Document source = stored( "Project", "M1", "Active", "Active", "External", true, "Customer", customer );
+      Document target = stored( "Project", "M2", "Active", "Active", "External", true, "Customer", customer );
+      stored( "Project", "M3", "Active", "Open", "External", true, "Customer", customer );
+      admin.show( admin.load( source.createDocumentLink() ) );
+      GeneralAction action = new MovePreliminaryInvoiceAmount();
+      action.init( admin );
+      action.perform( admin.getCurrentView() );
+      ValueList projects = admin.getCollectionManager().getCollection( "TopProjects_" + admin.getUserId() + "_" + MovePreliminaryInvoiceAmount.class.getName() );
+      assertEquals( "[" + target.createDocumentLink() + "]", projects.toString() );
+   }
+
+   /** The mail merge of an invoice fills the installation's invoice template and offers the invoice. */
+   @Test
+   void theMailMergeOfAnInvoiceOffersTheInvoice() throws Exception {
+      Document invoice = stored( "InvoiceHeader", "I1", "Project", stored( "Project", "I1" ), "ValueAddedTax",
+         stored( "ValueAddedTax", "I1", "Percentage", 19.0 ), "InvoiceAmount", 100.0, "InvoiceTotal", 119.0 );
+      View invoiceView = admin.createDocumentView( admin.load( invoice.createDocumentLink() ) );
+      new MailMerge_Invoice( admin ).createLetterSourceCSV( "Print", invoiceView.getDocument(), invoiceView );
+      View view = admin.getCurrentView();
+      view.getActionListener().actionPerformed( new ActionEvent( view, 0, "CreateSource" ) );
+      assertTrue( admin.getViews().stream().anyMatch( shown -> "Invoice".equals( shown.getCaption( false ) ) ) );
+   }
+
+   /** The time tracker service books a period on a job with the assessable time its configuration gives. */
+   @Test
+   void theTimeTrackerBooksAssessableTimeAsConfigured() throws Exception {
+      stored( "Job", "T1", "Employee", employee(), "Project", stored( "Project", "T1" ),
+         "BeginDatePlanning", day( -30 ), "EndDatePlanning", day( 30 ) );
+      Backend backend = new BackendImpl();
+      assertEquals( ReturnCode.OK, backend.initUser( admin, "admin", new WsDate( day( -1 ) ) ).getReturnCode() );
+      assertEquals( ReturnCode.OK, backend.add( admin, new TimePeriodSet( "T1", new WsTime( 8, 0, 0 ), new WsTime( 9, 30, 0 ) ) ).getReturnCode() );
+      backend.reload( admin );
+      assertEquals( 1.5, backend.getTimes( admin ).getTimes()[0].getAssessableTime().doubleValue(), 1e-9 );
+   }
+
+   /** A project is exported for MS Project in the language the installation's settings name. */
+   @Test
+   void aProjectIsExportedForMsProject() throws Exception {
+      Document employee = employee();
+      employee.setValue( "Occupation", new Value( stored( "Occupation", "Consultant" ).createDocumentLink() ) );
+      employee.save();
+      Document project = stored( "Project", "X1", "ProjectBeginDatePlanning", day( -10 ), "ProjectEndDatePlanning", day( 10 ) );
+      project.collectionValue( "Jobs" ).add( new Value( stored( "Job", "X1", "Project", project, "Employee", employee,
+         "BeginDatePlanning", day( -10 ), "EndDatePlanning", day( 10 ) ).createDocumentLink() ) );
+      project.save();
+      UserApplication user = new UserApplication( admin.getUser() );
+      user.show( new ExportView( user.load( project.createDocumentLink() ) ) );
+      View view = user.getCurrentView();
+      view.getActionListener().actionPerformed( new ActionEvent( view, 0, "Export" ) );
+      assertEquals( "MSProject-Importfile", user.getCurrentView().getCaption( false ) );
+   }
+
+   /** The dialogs fill the value lists of the installation they offer. */
+   @Test
+   void theDialogsFillTheValueListsTheyOffer() throws Exception {
+      for( Class<?> starter : new Class<?>[] { TimesExportStarter.class, BillTimeViewStarter.class, BillingPreparationViewStarter.class } ) {
+         new SimpleAction( starter ).perform( admin );
+      }
+      admin.show( new MoveStructure( admin.load( stored( "Project", "V1" ).createDocumentLink() ), true, false ) );
+      assertEquals( 2, admin.getCollectionManager().getCollection( "TimesExportActions" ).size() );
+      assertEquals( "[Summen, Zeitschnipsel]", admin.getCollectionManager().getCollection( "AnzeigeOption" ).toString() );
+      assertTrue( admin.getCollectionManager().getCollection( "ChartPeriodsBilling" ).contains( new Value( "LAST_CALENDAR_MONTH" ) ) );
+      assertEquals( "[FUTURE, PAST]", admin.getCollectionManager().getCollection( "ProjectCreator_Move_Direction" ).toString() );
    }
 
    /** The charts read the customization, the application settings and the looks of the installation. */
