@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.action.listener.TemplateListeners;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
@@ -307,6 +308,102 @@ class ActionListener_ProjectTest {
       assertTrue( reloaded( top ).collectionValue( "Subprojects" ).contains( new Value( phase.createDocumentLink() ) ) );
    }
 
+   /** The project view of the stored project as the user's application shows it. */
+   private static View open( UserApplication application, Document project ) throws Exception {
+      application.show( application.load( project.createDocumentLink() ) );
+      return application.getCurrentView();
+   }
+
+   /**
+    * A signed-in user makes the offer and a process of an external project, changes its state,
+    * takes its baseline and prices an occupation for it from the project view: the offer opens for
+    * the project, the saved process is among the project's processes, the project is in the state
+    * chosen in the state dialog and links the baseline made of it, the occupation has its price in
+    * the project.
+    */
+   @Test
+   void aUserOffersAddsAProcessChangesTheStateTakesABaselineAndPricesFromTheProjectView() throws Exception {
+      User user = new User( 7401, server.getClientId(), "pat" );
+      server.getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      stored( "Employee", "pat" );
+      Document project = project( "U1", null, "Number", "700", "Active", "Open", "External", true,
+         "Customer", stored( "Customer", "U1C" ) );
+
+      application.performViewAction( open( application, project ), "NewOffer" );
+      Document offer = application.getCurrentView().getDocument();
+      assertEquals( "OfferHeader", offer.getType() );
+      assertEquals( project.createDocumentLink(), offer.documentLinkValue( "Project" ) );
+
+      application.performViewAction( open( application, project ), "CreateProcess" );
+      Document process = application.getCurrentView().getDocument();
+      assertEquals( "Process", process.getType() );
+      process.setValue( "Description", new Value( "Design" ) );
+      process.save();
+      assertEquals( new Value( process.createDocumentLink() ), reloaded( project ).collectionValue( "Processes" ).get( 0 ) );
+
+      application.performViewAction( open( application, project ), "SetActivity" );
+      application.performViewAction( application.getCurrentView(), "ChangeState_Active" );
+      assertEquals( "Active", reloaded( project ).stringValue( "Active" ) );
+
+      application.performViewAction( open( application, project ), "CreateBaseline" );
+      View dialog = application.getCurrentView();
+      dialog.getDocument().setValue( "BaselineState", new Value( "Active" ) );
+      dialog.getDocument().setValue( "BaselineDescription", new Value( "First plan" ) );
+      application.performViewAction( dialog, "OK" );
+      Document baseline = server.load( reloaded( project ).documentLinkValue( "CreatedBaseline" ) );
+      assertEquals( project.createDocumentLink(), baseline.documentLinkValue( "Project" ) );
+
+
+      Document design = stored( "Occupation", "U1O", "Description", "Design", "ActiveOccupation", true );
+      application.performViewAction( open( application, project ), "EditProjectwiseOccupations" );
+      View occupations = application.getCurrentView();
+      occupations.getDocument().collectionValue( "Occupation" ).get( 0 ).documentLinkValue().getDocument()
+         .setValue( "_HourlyPrice", new Value( 95.0 ) );
+      application.performViewAction( occupations, "Save" );
+      Document price = server.perform( Query.create( false, "ProjectwiseOccupation" ) ).getDocument( 0 );
+      assertEquals( design.createDocumentLink(), price.documentLinkValue( "Occupation" ) );
+      assertEquals( project.createDocumentLink(), price.documentLinkValue( "Project" ) );
+      assertEquals( 95.0, price.doubleValue( "HourlyPrice" ), 1e-9 );
+   }
+
+   /**
+    * The project view's state dialog offers a button for each state the project workflow allows from
+    * the project's state and lists the subprojects in that state; a chosen state is stored.
+    */
+   @Test
+   void theStateDialogOffersTheAllowedStatesAndSetsTheChosenOne() throws Exception {
+      Document top = project( "S1", null, "Number", "800", "Active", "Open" );
+      Document sub = project( "S1S1", top, "Active", "Open" );
+      server.performViewAction( open( reloaded( top ) ), "SetActivitySubProjectsSelection" );
+      View dialog = server.getCurrentView();
+      assertTrue( dialog instanceof de.norvovex.views.project.ChangeStateDialog );
+      java.util.Collection<Value> allowed = de.norvovex.project.stateChange.ProjectStateChangeManager.getAllowedTransitions(
+         server, reloaded( top ), new Value( "Open" ) );
+      assertTrue( allowed.contains( new Value( "Active" ) ) );
+      assertEquals( 2 * allowed.size(), dialog.getAll( View.BUTTON, "NextStatesTable" ).size() );
+      assertEquals( Arrays.asList( new Value( sub.createDocumentLink() ) ), dialog.getDocument().collectionValue( "SubProjects" ) );
+      assertFalse( dialog.getForName( "SubProjectsL" ).isEmpty() );
+
+      server.performViewAction( dialog, "ChangeState_Active" );
+      assertEquals( "Active", reloaded( top ).stringValue( "Active" ) );
+   }
+
+   /** A project queued for planning from its view is among the planned calculations of the timed planning view. */
+   @Test
+   void aProjectQueuedForPlanningIsListedToBeCalculated() throws Exception {
+      User user = new User( 7402, server.getClientId(), "quentin" );
+      server.getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      Document project = project( "Q1", null, "Number", "800" );
+      application.performViewAction( open( application, project ), "AddToCalculationQueue" );
+      application.performViewAction( open( application, project ), "AddToCalculationQueue" );
+      ValueList planned = new de.norvovex.modules.timedProjectPlanning.TimedProjectPlanningView( application ).getDocument()
+         .collectionValue( "PlannedCalculations" );
+      assertEquals( 1, planned.size() );
+      assertEquals( project.createDocumentLink(), server.load( planned.get( 0 ).documentLinkValue() ).documentLinkValue( "Project" ) );
+   }
+
    /**
     * Confirming a contact of the project takes the contact's address and, where the Customer
     * field asks for it (SetSAPFields), the customer's SAP fields; other fields stay.
@@ -345,6 +442,35 @@ class ActionListener_ProjectTest {
       View planning = session.getCurrentView();
       assertTrue( planning instanceof Gui5ProjectPlanning );
       assertSame( planning, session.getCommitBuffer().find( new Gui5Ref( "ProjectPlanning", project.createDocumentLink() ) ) );
+   }
+
+   /**
+    * In the administrator's web GUI session the structure editor of an offer opens by its reference
+    * (the timeline action the server registered) while the project is shown, and its plugin sends
+    * the structure of that offer.
+    */
+   @Test
+   void theStructureEditorOfAnOfferOpensByItsReferenceAndSendsTheOffer() throws Exception {
+      Gui5Application session = new Gui5Application( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document project = project( "O1", null, "Number", "900" );
+      Document offer = stored( "OfferHeader", "O1H", "Project", project );
+      session.show( session.load( project.createDocumentLink() ) );
+      View editor = (View) session.getView( new Gui5Ref( "OfferStructureEditor", offer.createDocumentLink() ), true );
+      assertTrue( editor instanceof com.cyteto.v20.gui.gui5.views.DocumentStructureEditor );
+      assertEquals( offer.createDocumentLink(), editor.getDocument().createDocumentLink() );
+
+      java.io.StringWriter json = new java.io.StringWriter();
+      java.io.PrintWriter writer = new java.io.PrintWriter( json );
+      // the browser's request for the structure
+      javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(
+         getClass().getClassLoader(), new Class<?>[] { javax.servlet.http.HttpServletRequest.class }, ( proxy, method, arguments ) -> null );
+      javax.servlet.http.HttpServletResponse response = (javax.servlet.http.HttpServletResponse) java.lang.reflect.Proxy.newProxyInstance(
+         getClass().getClassLoader(), new Class<?>[] { javax.servlet.http.HttpServletResponse.class },
+         ( proxy, method, arguments ) -> method.getName().equals( "getWriter" ) ? writer : null );
+      com.cyteto.v20.ajax.extjs.plugin.ExtPlugins.getBackend( "ose", session, null, offer.createDocumentLink() ).json( null, request,
+         response, null );
+      writer.flush();
+      assertTrue( json.toString().contains( "\"id\":\"Default/OfferHeader/O1H\"" ), json.toString() );
    }
 
 }

@@ -11,24 +11,36 @@ import com.cyteto.v20.access.User;
 import com.cyteto.v20.access.delegation.DelegationManager;
 import com.cyteto.v20.access.password.PasswordManager;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.WebApplicationType;
 import com.cyteto.v20.application.WebBasedApplication;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.flyer.Flyer;
+import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.cgi.Request;
 import com.cyteto.v20.multiclient.ClientManager;
+import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.workflow.ballot.BallotManager;
 
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.gui.mobile.views.IntroView;
 import de.norvovex.gui.mobile.views.LoginView;
+import de.norvovex.projectile.Projectile;
+import de.norvovex.util.ShowPasswordDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -62,9 +74,7 @@ class MServletApplicationTest {
       runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
       runner.startServer();
       server = Server.getServer();
-      // the administrator's password, until the installation gives one
-      server.getComponentOfType( PasswordManager.class ).setPassword(
-         AccessManager.getInstance().findUserByLogin( "admin", "0", false ), ADMIN_PASSWORD, null );
+      stored( "Employee", "mara" );
    }
 
    @AfterAll
@@ -73,7 +83,8 @@ class MServletApplicationTest {
       TemplateListeners.reset();
    }
 
-   private static final String ADMIN_PASSWORD = "Admin-2026";
+   /** The administrator's password, as the installation gives it. */
+   private static final String ADMIN_PASSWORD = "Admin2026";
 
    private final MServlet servlet = new MServlet();
 
@@ -208,24 +219,50 @@ class MServletApplicationTest {
       if ( session == null ) {
          session = new MServletApplication( request, response );
          session.getMViewManager().setDefault( new IntroView( session ) );
-         session.addComponent( DelegationManager.getInstance() );
       }
       return session;
    }
 
    /** One request of the session, handled as MServlet.doPost handles it behind the licence check; the page. */
    private String post( String... nameValues ) throws Exception {
-      parameters.clear();
+      Map<String, String> request = new HashMap<>();
       for ( int i = 0; i < nameValues.length; i += 2 ) {
-         parameters.put( nameValues[i], nameValues[i + 1] );
+         request.put( nameValues[i], nameValues[i + 1] );
       }
+      return post( request );
+   }
+
+   private String post( Map<String, String> request ) throws Exception {
+      parameters.clear();
+      parameters.putAll( request );
       Field field = MServlet.class.getDeclaredField( "application" );
       field.setAccessible( true );
       field.set( servlet, session() );
       Method work = MServlet.class.getDeclaredMethod( "work", HttpServletRequest.class, HttpServletResponse.class );
       work.setAccessible( true );
-      work.invoke( servlet, request, response );
+      work.invoke( servlet, this.request, response );
       return written.toString();
+   }
+
+   /** The first caption of the form's inputs that ends so. */
+   @SuppressWarnings( "unchecked" )
+   private String caption( String end ) throws Exception {
+      Field field = InputTags.class.getDeclaredField( "tags" );
+      field.setAccessible( true );
+      for ( String caption : (List<String>) field.get( session().getTags() ) ) {
+         if ( caption.endsWith( end ) ) {
+            return caption;
+         }
+      }
+      throw new AssertionError( end );
+   }
+
+   /** The value of the option of the choice (the input of the caption) that shows the text. */
+   private String tagOption( String page, String caption, String text ) throws Exception {
+      Matcher option = Pattern.compile( "<select name=\"" + input( caption ) + "\">.*?<option value=\"([^\"]*)\">"
+         + Pattern.quote( text ) + "</option>" ).matcher( page );
+      assertTrue( option.find(), text + ": " + page );
+      return option.group( 1 );
    }
 
    /** The name of the form's input the view reads under the caption. */
@@ -238,18 +275,38 @@ class MServletApplicationTest {
       return session().getTags().prefix + index;
    }
 
-   /** Presses the page's button of the value, with the inputs given by caption and value. */
+   /**
+    * Presses the page's button of the value (none: a choice that sends the form), with the inputs
+    * given by caption and value.
+    */
    private String press( String page, String value, String... captionValues ) throws Exception {
-      Matcher button = Pattern.compile( "name=\"([^\"]+)\" value=\"" + Pattern.quote( value ) + "\"" ).matcher( page );
-      assertTrue( button.find(), value + " not offered: " + page );
-      String[] nameValues = new String[captionValues.length + 2];
-      nameValues[0] = button.group( 1 );
-      nameValues[1] = value;
-      for ( int i = 0; i < captionValues.length; i += 2 ) {
-         nameValues[i + 2] = input( captionValues[i] );
-         nameValues[i + 3] = captionValues[i + 1];
+      Matcher button = Pattern.compile( "name=\"([^\"]+)\" value=\"" + Pattern.quote( String.valueOf( value ) ) + "\"" ).matcher( page );
+      assertTrue( value == null || button.find(), value + " not offered: " + page );
+      // as a browser sends the form: its fields with their values, and the button pressed
+      Map<String, String> form = new HashMap<>();
+      Matcher fields = Pattern.compile( "<input type=\"text\" name=\"([^\"]+)\" value=\"([^\"]*)\""
+         + "|<input type=\"checkbox\" name=\"([^\"]+)\"(?: value=\"([^\"]*)\")? checked"
+         + "|<textarea name=\"([^\"]+)\">([^<]*)<|<select name=\"([^\"]+)\"[^>]*>(.*?)</select>" ).matcher( page );
+      while ( fields.find() ) {
+         if ( fields.group( 1 ) != null ) {
+            form.put( fields.group( 1 ), fields.group( 2 ) );
+         } else if ( fields.group( 3 ) != null ) {
+            form.put( fields.group( 3 ), fields.group( 4 ) == null ? "on" : fields.group( 4 ) );
+         } else if ( fields.group( 5 ) != null ) {
+            form.put( fields.group( 5 ), fields.group( 6 ) );
+         } else {
+            Matcher option = Pattern.compile( "<option value=\"([^\"]*)\" selected" ).matcher( fields.group( 8 ) );
+            Matcher first = Pattern.compile( "<option value=\"([^\"]*)\"" ).matcher( fields.group( 8 ) );
+            form.put( fields.group( 7 ), option.find() ? option.group( 1 ) : first.find() ? first.group( 1 ) : "" );
+         }
       }
-      return post( nameValues );
+      if ( value != null ) {
+         form.put( button.group( 1 ), value );
+      }
+      for ( int i = 0; i < captionValues.length; i += 2 ) {
+         form.put( input( captionValues[i] ), captionValues[i + 1] );
+      }
+      return post( form );
    }
 
    /** The administrator signed in: the start menu. */
@@ -258,34 +315,170 @@ class MServletApplicationTest {
       return post( "login", "admin", "password", ADMIN_PASSWORD, "dologin", "Login" );
    }
 
+   /** A stored document of the type and key with the values (a document as its link, a list as links). */
    private static Document stored( String type, String key, Object... values ) throws Exception {
       Document document = server.create( type );
       document.setValue( type, new Value( key ) );
       for ( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], Value.create( values[i + 1] ) );
+         Object value = values[i + 1];
+         if ( value instanceof Document ) {
+            value = new Value( ( (Document) value ).createDocumentLink() );
+         } else if ( value instanceof List ) {
+            ValueList links = new ValueList();
+            for ( Object linked : (List<?>) value ) {
+               links.add( new Value( ( (Document) linked ).createDocumentLink() ) );
+            }
+            value = new Value( links );
+         }
+         document.setValue( (String) values[i], Value.create( value ) );
       }
       document.save();
       return document;
    }
 
+   private static int count( String type, String field, Value value ) {
+      Query query = Query.create( false, type );
+      query.add( Query.exp( field, "=", value ) );
+      return server.perform( query ).getDocumentCount();
+   }
+
+   private static Document admin() throws Exception {
+      return server.load( new DocumentLink( "Default", "Employee", new Value( "admin" ) ) );
+   }
+
+   private static DateTime today( int days, int hour ) {
+      DateTime time = new DateTime();
+      time.setMidnight( false );
+      time.add( Calendar.DAY_OF_MONTH, days );
+      time.add( Calendar.HOUR_OF_DAY, hour );
+      return time;
+   }
+
    @Test
-   void theAdministratorSignsInToTheStartMenu() throws Exception {
+   void theAdministratorSignsInToTheStartMenuWithItsCountsAndOut() throws Exception {
+      stored( "TimeEntry", "MENU1", "Name", "Standup", "Date", today( 0, 0 ), "DateEnd", today( 0, 0 ),
+         "Users", Arrays.asList( admin() ) );
       assertTrue( post( "login", "admin", "password", "wrong", "dologin", "Login" ).contains( "Wrong password" ) );
       String menu = signIn();
+      assertTrue( menu.contains( "value=\"appointments\">TimeEntries</button> (1)" ), menu );
       assertTrue( menu.contains( "Ballots (0)" ), menu );
       for ( String command : new String[] { "charts", "search", "timetracker", "absence", "newdocument" } ) {
          assertTrue( menu.contains( "value=\"" + command + "\"" ), command + ": " + menu );
       }
+      assertTrue( post( "dologout", "Logout" ).contains( "name=\"dologin\"" ) );
+      assertTrue( invalidated[0] );
    }
 
    @Test
-   void searchFindsTheStoredProjects() throws Exception {
-      stored( "Project", "MOB1", "Name", "Harbour crane" );
+   void theTimeTrackerShowsTodaysBookingsBooksADayAndListsTheJobs() throws Exception {
+      Document project = stored( "Project", "TTP", "Name", "Harbour crane" );
+      Document job = stored( "Job", "TTJ", "Project", project, "Employee", admin() );
+      stored( "TimeBit", "TTB", "Job", job, "Date", today( 0, 0 ), "Time", 1.5 );
+      String tracker = press( signIn(), "timetracker" );
+      assertTrue( tracker.contains( "<option value=\"1\" selected=\"selected\">TTJ</option>" ), tracker );
+      assertTrue( tracker.contains( "value=\"1:30\"" ), tracker );
+
+      // yesterday's times, booked from the first free row
+      tracker = press( tracker, "start.backward" );
+      String row = caption( "-0.from" ).replace( ".from", "" );
+      tracker = press( tracker, "save", row + ".from", "9:00", row + ".to", "10:30", row + ".job", "1", row + ".note", "Sketches" );
+      assertTrue( tracker.contains( "value=\"9:00\"" ) && tracker.contains( "value=\"Sketches\"" ), tracker );
+      assertEquals( 2, count( "TimeBit", "Job", new Value( job.createDocumentLink() ) ) );
+
+      String jobs = press( tracker, "ttmode" );
+      assertTrue( jobs.contains( "<h2>Project: TTP</h2>" ) && jobs.contains( "value=\"Default/Job/TTJ\"" ), jobs );
+   }
+
+   @Test
+   void theAppointmentsListTheEntriesAndOpenOneWithItsUsers() throws Exception {
+      stored( "TimeEntry", "APT1", "Name", "Site visit", "Date", today( 1, 10 ), "DateEnd", today( 1, 11 ),
+         "Users", Arrays.asList( admin() ) );
+      String appointments = press( signIn(), "appointments" );
+      assertTrue( appointments.contains( "value=\"document-Default/TimeEntry/APT1\">10:00-11:00" ), appointments );
+      String entry = press( appointments, "document-Default/TimeEntry/APT1" );
+      assertTrue( entry.contains( "<h1>TimeEntry APT1</h1>" ) && entry.contains( "value=\"Site visit\"" ), entry );
+      String users = press( entry, "field-Users-Default/TimeEntry/APT1" );
+      assertTrue( users.contains( "value=\"document-Default/Employee/admin\"" ), users );
+      assertTrue( users.contains( "value=\"remove\"" ), users );
+   }
+
+   @Test
+   void searchFindsTheStoredProjectsAndOpensOneWithItsJobs() throws Exception {
+      Document crane = stored( "Project", "MOB1", "Name", "Harbour crane" );
+      crane.setValue( "Jobs", new Value( new ValueList( Arrays.asList( new Value( stored( "Job", "MOBJ", "Project", crane )
+         .createDocumentLink() ) ) ) ) );
+      crane.save();
       stored( "Project", "MOB2", "Name", "Bridge survey" );
       String search = press( signIn(), "search" );
       String hits = press( search, "dosearch", "sType", "Project", "sPattern", "crane" );
       assertTrue( hits.contains( "value=\"document-Default/Project/MOB1\"" ), hits );
       assertFalse( hits.contains( "MOB2" ), hits );
+      String project = press( hits, "document-Default/Project/MOB1" );
+      assertTrue( project.contains( "value=\"Harbour crane\"" ) && project.contains( "value=\"delete\"" ), project );
+      String jobs = press( project, "field-Jobs-Default/Project/MOB1" );
+      assertTrue( jobs.contains( "value=\"document-Default/Job/MOBJ\"" ), jobs );
+
+      // the query editor: a type picked is added to the query text
+      String editor = press( press( jobs, "search" ), "toggleAdvanced" );
+      editor = press( editor, "aAddType", "aType", tagOption( editor, "aType", "Project" ) );
+      assertTrue( editor.contains( "Project: </textarea>" ) && editor.contains( "value=\"aSave\"" ), editor );
+   }
+
+   @Test
+   void aDocumentIsDeletedFromItsView() throws Exception {
+      stored( "Customer", "GONE", "Name", "Old customer" );
+      String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Customer", "sPattern", "old" );
+      String delete = press( press( hits, "document-Default/Customer/GONE" ), "delete" );
+      assertTrue( delete.contains( "<h2>Customer GONE</h2>" ) && delete.contains( "value=\"Shredder\"" ), delete );
+      press( delete, "dodelete" );
+      assertEquals( 0, count( "Customer", "Customer", new Value( "GONE" ) ) );
+   }
+
+   @Test
+   void theFlyerOfADocumentListsItsFiles() throws Exception {
+      Document customer = stored( "Customer", "FLY", "Name", "Flyer customer" );
+      ( (Flyer) server.getModule( "Flyer" ) ).getFolder( customer ).addFile( "offer.txt",
+         new ByteArrayInputStream( "offer".getBytes( "UTF-8" ) ), null, "first" );
+      String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Customer", "sPattern", "flyer" );
+      String flyer = press( press( hits, "document-Default/Customer/FLY" ), "flyer-Default/Customer/FLY" );
+      assertTrue( flyer.contains( "<option value=\"Files\">" ), flyer );
+      String files = press( flyer, null, "tab", "Files" );
+      assertTrue( files.contains( "offer.txt</a>" ) && files.contains( "?file=$APPREG_" ), files );
+   }
+
+   @Test
+   void anEmployeesHolidayApplicationIsAgreedToByItsUnitManager() throws Exception {
+      Document unit = stored( "Unit", "MOBU", "UnitManagers", Arrays.asList( admin() ) );
+      User holly = new User( 8201, server.getClientId(), "holly" );
+      AccessManager.getInstance().addUser( holly );
+      assertTrue( server.getComponentOfType( PasswordManager.class ).setPassword( holly, "Holly-2026!", null ) );
+      stored( "Employee", "holly", "Active", true, "WorkTime", 100.0, "Unit", Arrays.asList( unit ) );
+      DateTime monday = today( 14, 0 );
+      while ( monday.get( Calendar.DAY_OF_WEEK ) != Calendar.MONDAY ) {
+         monday.add( Calendar.DAY_OF_MONTH, 1 );
+      }
+
+      // holly applies for a holiday in her session
+      assertTrue( post().contains( "name=\"dologin\"" ) );
+      String absence = press( post( "login", "holly", "password", "Holly-2026!", "dologin", "Login" ), "absence" );
+      absence = press( absence, "apply", "type", "Holiday", "apply.from", monday.getDateString(), "apply.to",
+         monday.getDateString(), "note", "Family" );
+      assertTrue( absence.contains( "Applied for</th><td>1 Days" ), absence );
+
+      // the administrator, her unit's manager, finds the ballot and agrees
+      sessionAttributes.clear();
+      String menu = signIn();
+      assertTrue( menu.contains( "value=\"workflows\">Ballots</button> (1)" ), menu );
+      String workflows = press( menu, "workflows" );
+      Matcher ballot = Pattern.compile( "<td>holly</td>.*value=\"(workflow-[^\"]+)\"" ).matcher( workflows );
+      assertTrue( ballot.find(), workflows );
+      String workflow = press( workflows, ballot.group( 1 ) );
+      assertTrue( workflow.contains( "<th>Presence</th><td>Holiday" ) && workflow.contains( "value=\"agree\"" ), workflow );
+      assertTrue( press( workflow, "agree", "comment", "Enjoy" ).contains( "Ballots (0)" ) );
+      Query holiday = Query.create( false, "WorkingTime" );
+      holiday.add( Query.exp( "Employee", "=", new Value( new DocumentLink( "Default", "Employee", new Value( "holly" ) ) ) ) );
+      holiday.add( Query.exp( "Presence", "=", new Value( "Holiday" ) ) );
+      assertEquals( 1, server.perform( holiday ).getDocumentCount() );
    }
 
    @Test
@@ -297,10 +490,49 @@ class MServletApplicationTest {
    }
 
    @Test
-   void theChartsViewListsTheChartTypes() throws Exception {
+   void theChartsViewListsTheChartTypesAndAChartShowsTheStoredData() throws Exception {
+      Document contact = stored( "Contact", "K1", "Customer", "Alpha Tools" );
+      stored( "Action", "A1", "Date", today( -1, 9 ), "ToDo", "Call back", "Contact", contact, "Checked", 0L );
       String charts = press( signIn(), "charts" );
-      assertTrue( charts.contains( "value=\"chartConfig-ContactChart\"" ), charts );
       assertTrue( charts.contains( "value=\"chartConfig-ProjectChart\"" ), charts );
+      String config = press( charts, "chartConfig-ContactChart" );
+      assertTrue( config.contains( "<option value=\"ContactChart\">" ), config );
+      String chart = press( config, "chart-Default/ContactChart/", "field_ChartAction", "ContactChart" );
+      assertTrue( chart.contains( "<div class=\"chart\">" ) && chart.contains( "Call back" ), chart );
+   }
+
+   /** A document found opens with its fields, in a session whose components see the administrator. */
+   @Test
+   void aFoundDocumentOpensWithItsFields() throws Exception {
+      stored( "Project", "MOB3", "Name", "Lighthouse" );
+      String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Project", "sPattern", "Lighthouse" );
+      String document = press( hits, "document-Default/Project/MOB3" );
+      assertTrue( document.contains( "Lighthouse" ), document );
+      assertEquals( "admin", session().getComponentOfType( Projectile.class ).getEmployee().getKeyValue().stringValue() );
+   }
+
+   /**
+    * The administrator sets an employee's password with the password dialog: the employee signs in
+    * with it, until the administrator disables him.
+    */
+   @Test
+   void aPasswordTheAdministratorSetsIsAcceptedAtTheNextLogin() throws Exception {
+      AccessManager.getInstance().addUser( new User( 8102, "0", "ann" ) );
+      Document employee = stored( "Employee", "ann" );
+      UserApplication admin = new UserApplication( AccessManager.getInstance().findUserByLogin( "admin", "0", false ) );
+      new ShowPasswordDialog( admin );
+      View dialog = admin.getCurrentView();
+      dialog.getDocument().setValue( "Employee", new Value( employee.createDocumentLink() ) );
+      admin.performViewAction( dialog, "OK" );
+      dialog.setDialogValue( new Value( "Ann-2026-pw" ) );
+      admin.performViewAction( dialog, "PW_OK" );
+      assertFalse( admin.getViews().contains( dialog ) );
+      assertTrue( post( "login", "ann", "password", "Ann-2026-pw", "dologin", "Login" ).contains( "Ballots (0)" ) );
+
+      admin.getComponentOfType( Projectile.class ).disableUser( employee );
+      invalidated[0] = false;
+      sessionAttributes.clear();
+      assertTrue( post( "login", "ann", "password", "Ann-2026-pw", "dologin", "Login" ).contains( "Wrong password" ) );
    }
 
 }

@@ -316,8 +316,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
 
    /** A new, unsaved document of the type in the datastore (null: the default one), made in it before AfterCreate. */
    private Document createIn( Datastore datastore, String type ) {
-      // with its type's template the document holds the template's fields and their presets
-      DocumentTemplate template = getTemplate( type );
+      // with its type's template (the datastore's, else the default one's) the document holds the template's fields and their presets
+      DocumentTemplate template = datastore == null ? null : getTemplate( datastore, type );
+      if( template == null ) {
+         template = getTemplate( type );
+      }
       Document document = template != null ? template.createNew( this, null ) : new DocumentImpl( this );
       document.setType( type );
       if( datastore != null ) {
@@ -591,10 +594,12 @@ public class Application implements com.cyteto.v20.locale.Translator {
             }
          }
       }
-      if( component == null && type == com.cyteto.v20.workflow.ballot.BallotManager.class && getParent() != null && getUser() != null ) {
-         // the ballots as the application's user sees them: a signed-in user's application has its own
-         component = new com.cyteto.v20.workflow.ballot.BallotManager( this );
-         addComponent( component );
+      if( component == null && getUser() != null && type == com.cyteto.v20.workflow.ballot.BallotManager.class ) {
+         // a signed-in user's application manages the ballots of its user, who acts in its action context
+         component = com.cyteto.v20.workflow.ballot.BallotManager.getInstance( this );
+      }
+      if( component == null && getUser() != null && type == com.cyteto.v20.workflow.ActionContext.class ) {
+         component = new com.cyteto.v20.workflow.osworkflow.BsmActionContext( this );
       }
       if( component == null && getParent() != null ) {
          component = getParent().getComponentOfType( type );
@@ -614,6 +619,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
       if( component == null && type == DelegationManager.class ) {
          // the host's delegations, as injected into components, serve every application
          component = DelegationManager.getInstance();
+      }
+      if( component == null && type == com.cyteto.v20.workflow.WorkflowContainer.class ) {
+         // the host's workflows and ballots serve every application
+         component = com.cyteto.v20.workflow.WorkflowContainer.getInstance();
       }
       return (T) component;
    }
@@ -1192,7 +1201,8 @@ public class Application implements com.cyteto.v20.locale.Translator {
    /**
     * A view on the document, bound to the view listener of its type (not shown yet), with its tabs:
     * the all tab first, then the tabs the fields' "Tab" properties name; each field is laid out in a
-    * row of its tab's table (the all tab's for a field without one).
+    * row of its tab's table (the all tab's for a field without one). With the module Flyer installed
+    * the tab Files (the document's files) comes last.
     */
    public com.cyteto.v20.gui.View createDocumentView( Document document ) throws ApplicationException {
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
@@ -1210,6 +1220,9 @@ public class Application implements com.cyteto.v20.locale.Translator {
          }
          rows.put( table, row == null ? 1 : row + 1 );
          view.createViewComponent( com.cyteto.v20.gui.View.FIELD, field, 0, row == null ? 0 : row, 1, 1, table, table );
+      }
+      if( hasModule( "Flyer" ) ) {
+         tabs.addTab( "Files", getCaption( "Tab", "Files" ) );
       }
       return view;
    }

@@ -154,6 +154,8 @@ public class Server extends Application {
    public static synchronized void setNull() {
       server = null;
       ServerCollectionManager.reset();
+      // the document types of the server's installation go with it
+      com.cyteto.v20.document.template.Templates.reset();
       com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().reset();
       // the delegation backend a component of this server handed in goes with the server
       com.cyteto.v20.access.delegation.DelegationManager.getInstance().setDelegationBackend( null );
@@ -209,6 +211,17 @@ public class Server extends Application {
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.conditions" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates.teamcalendar" );
       com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.views" );
+      // the listeners of each installed module: those beside its class and in the product's
+      // packages of its name (modules.<name>, templates.<name in lower case>)
+      for( java.util.Map.Entry<String, SimpleModule> module : modules.entrySet() ) {
+         String name = module.getKey();
+         if( module.getValue().getClass().getName().startsWith( "de.norvovex." ) ) {
+            com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( module.getValue().getClass().getPackage().getName() );
+         }
+         com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.modules."
+            + Character.toLowerCase( name.charAt( 0 ) ) + name.substring( 1 ) );
+         com.cyteto.v20.action.listener.TemplateListeners.addListenerPackage( "de.norvovex.templates." + name.toLowerCase() );
+      }
       if( runDaemons ) {
          startDaemons();
       }
@@ -439,6 +452,9 @@ public class Server extends Application {
       int users = 0;
       for( String line = reader.readLine(); line != null; line = reader.readLine() ) {
          line = line.trim();
+         if( line.startsWith( "#" ) ) {
+            continue;
+         }
          if( line.startsWith( "[" ) ) {
             if( document != null ) {
                document.save();
