@@ -68,7 +68,6 @@ public class Chart_EmployeeAbsentTimes
      * NiceColors, and the legend uses the same order.
      */
     protected Vector                 colors;
-    protected Projectile             projectile;
     /**
      * One document per absence entry (xdate, dayFormat, employeeName). These are drawn as text
      * markers, separate from the spreadsheet bars.

@@ -145,9 +145,12 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
-     * The contract valid on the day of the date, or null when no contract covers it.
+     * The contract valid on the day of the date (null: today), or null when no contract covers it.
      */
     public Document getContract( DateTime date ) {
+        if ( date == null ) {
+            return getContract();
+        }
         try {
             for ( Document contract : getContracts() ) {
                 DateTime begin = contract.dateValue( "ContractBegin" );
@@ -591,11 +594,14 @@ public class Employee extends BusinessObjectImpl {
 
     /**
      * The vacation the employee's contracts give for the days from begin to the day before
-     * endExclusive: of each contract its YearlyVacation for the share of the year's days it
-     * covers.
+     * endExclusive (null: to the end of begin's year): of each contract its YearlyVacation for the
+     * share of the year's days it covers.
      */
     public double getYearlyVacation( DateTime begin, DateTime endExclusive, Application application )
         throws DatastoreException {
+        if ( endExclusive == null ) {
+            endExclusive = new DateTime( begin.get( Calendar.YEAR ) + 1, Calendar.JANUARY, 1 );
+        }
         double vacation = 0.0;
         for ( Document contract : getContracts() ) {
             if ( contract.getValue( "YearlyVacation" ).isNull() ) {

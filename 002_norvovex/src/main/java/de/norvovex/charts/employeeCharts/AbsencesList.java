@@ -423,15 +423,14 @@ public class AbsencesList extends AbstractReportBasedChart {
       }
       
       // The last record always closes the current interval. The day before its start and the day
-      // two days after its end are also checked for holidays, each only if it lies inside the
-      // report range.
+      // after its end are also checked for holidays, each only if it lies inside the report range.
       if( i == ( numberAbsences - 1 ) ) { // last record
         DateTime beginCopy = new DateTime( localBegin );
         beginCopy.add( java.util.Calendar.DAY_OF_MONTH, -1 );
         if( beginCopy.compare( begin ) >= 0 )
           bankHolidays += getBankHolidaysNumber( calendar, employee, beginCopy, bankHolidaysSet, contractsCache, projectsCache );
-        DateTime previousDateCopy = new DateTime( previousDate );
-        previousDateCopy.add( java.util.Calendar.DAY_OF_MONTH, 2 );
+        DateTime previousDateCopy = new DateTime( date );
+        previousDateCopy.add( java.util.Calendar.DAY_OF_MONTH, 1 );
         if( previousDateCopy.compare( end ) < 0 )
           bankHolidays += getBankHolidaysNumber( calendar, employee, previousDateCopy, bankHolidaysSet, contractsCache, projectsCache );
           

@@ -37,7 +37,13 @@ public class Report_DailyTrackedTime extends Report_DailyTrackedTimeTable {
    public boolean evaluate( Document parameters, ChartResult result ) {
       boolean evaluated = super.evaluate( parameters, result );
       if ( showTravelCost ) {
-         evaluated = new MonthlyTravelCostSheetChart( application ).evaluate( parameters, result ) || evaluated;
+         // the travel cost sheets of the same chart parameters
+         try {
+            evaluated = new MonthlyTravelCostSheetChart( application ).evaluate( chartParameters, result ) || evaluated;
+         }
+         catch( Exception ex ) {
+            application.log( ex );
+         }
       }
       return evaluated;
    }

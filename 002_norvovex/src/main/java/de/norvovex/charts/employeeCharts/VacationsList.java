@@ -477,11 +477,9 @@ public class VacationsList extends AbstractReportBasedChart {
 					bankHolidays += getBankHolidaysNumber(calendar, employee, beginCopy, bankHolidaysSet, contractsCache, projectsCache);
 				}
 
-				// The day two days after previousDate is counted if it is before the report end;
-				// previousDate here is the record before the last one, or null when there is only
-				// one record.
-				DateTime previousDateCopy = new DateTime(previousDate);
-				previousDateCopy.add(java.util.Calendar.DATE, 2);
+				// The day after the interval's end is counted if it is before the report end.
+				DateTime previousDateCopy = new DateTime(date);
+				previousDateCopy.add(java.util.Calendar.DATE, 1);
 				if (previousDateCopy.compare(end) < 0) {
 					bankHolidays += getBankHolidaysNumber(calendar, employee, previousDateCopy, bankHolidaysSet, contractsCache, projectsCache);
 				}

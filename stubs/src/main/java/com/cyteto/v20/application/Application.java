@@ -287,7 +287,12 @@ public class Application implements com.cyteto.v20.locale.Translator {
          return query.getDocuments().filterDocuments( query );
       }
       Datastore datastore = query.getDatastoreName() == null ? null : getDatastore( query.getDatastoreName() );
-      return ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
+      CollectionDocument found = ( datastore == null ? getDefaultDatastore() : datastore ).query( query );
+      // the documents found belong to the application that queries them (as those getDocument reads)
+      for( int i = 0; i < found.getDocumentCount(); i++ ) {
+         found.getDocument( i ).setApplication( this );
+      }
+      return found;
    }
 
    /** The documents the finder finds (a query: as perform( Query )). */

@@ -75,10 +75,11 @@ public class DocumentLink implements Serializable, Comparable {
    }
 
    /**
-    * The link written as text by toString (Datastore/Type/Key).
+    * The link written as text by toString (Datastore/Type/Key), or as the host's link text
+    * (^.|Datastore|Type|1|Key).
     */
    public DocumentLink( String text ) throws MalformedDocumentLinkException {
-      String[] parts = text == null ? new String[0] : text.split( "/", 3 );
+      String[] parts = text == null ? new String[0] : text.startsWith( "^.|" ) ? linkText( text ) : text.split( "/", 3 );
       if( parts.length != 3 || parts[1].length() == 0 ) {
          throw new MalformedDocumentLinkException( "Not a document link: " + text );
       }
@@ -87,10 +88,18 @@ public class DocumentLink implements Serializable, Comparable {
       this.key = new Value( parts[2] );
    }
 
+   /** Datastore, type and key of the host's link text ^.|Datastore|Type|1|Key (no parts if not of that form). */
+   private static String[] linkText( String text ) {
+      String[] parts = text.substring( 3 ).split( "\\|", 4 );
+      return parts.length == 4 && parts[2].equals( "1" ) ? new String[] { parts[0], parts[1], parts[3] } : new String[0];
+   }
+
+   /** A link to the document; an empty link (no type, no key) for no document. */
    public DocumentLink( Document document ) {
-      this( document.getDatastoreName(), document.getType(), document.getKeyValue() );
+      this( document == null ? null : document.getDatastoreName(), document == null ? null : document.getType(),
+            document == null ? null : document.getKeyValue() );
       this.document = document;
-      this.storeId = document.getStoreId();
+      this.storeId = document == null ? 0 : document.getStoreId();
    }
 
    private long storeId;

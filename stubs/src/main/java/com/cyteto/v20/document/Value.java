@@ -417,6 +417,9 @@ public class Value implements Serializable, Comparable {
     * The number rounded to the given count of decimals (half up).
     */
    public static double round( double value, int decimals ) {
+      if( Double.isNaN( value ) || Double.isInfinite( value ) ) {
+         return value;
+      }
       return new java.math.BigDecimal( Double.toString( value ) )
          .setScale( decimals, java.math.BigDecimal.ROUND_HALF_UP ).doubleValue();
    }
@@ -446,6 +449,11 @@ public class Value implements Serializable, Comparable {
    public String stringValue() {
       if( value == null ) {
          return null;
+      }
+      // a date as the host writes it, which dateValue reads back
+      if( value instanceof Date ) {
+         DateTime date = new DateTime( (Date) value );
+         return type == TYPE_DATE ? date.getDateString() : date.getDateTimeString();
       }
       if( value instanceof Double ) {
          double d = ((Double) value).doubleValue();
@@ -557,6 +565,15 @@ public class Value implements Serializable, Comparable {
    }
 
    public DocumentLink documentLinkValue() {
+      if( value instanceof String && ( (String) value ).startsWith( "^.|" ) ) {
+         // a link written as the host's link text
+         try {
+            return new DocumentLink( (String) value );
+         }
+         catch( MalformedDocumentLinkException ex ) {
+            return null;
+         }
+      }
       return value instanceof DocumentLink ? (DocumentLink) value : null;
    }
 

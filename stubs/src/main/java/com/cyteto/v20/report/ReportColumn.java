@@ -4,6 +4,7 @@ package com.cyteto.v20.report;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.format.ValueBasedFormats;
+import com.cyteto.v20.document.format.ValueBasedFormatsImpl;
 import com.cyteto.v20.report.base.PeriodicColumnMode;
 
 public class ReportColumn {
@@ -227,9 +228,9 @@ public class ReportColumn {
       this.columnWidth = columnWidth;
    }
 
-   /** The conditional looks of the column's cells (null: none). */
+   /** The conditional looks of the column's cells (none given: an empty list). */
    public ValueBasedFormats getValueBasedFormats() {
-      return valueBasedFormats;
+      return valueBasedFormats != null ? valueBasedFormats : new ValueBasedFormatsImpl();
    }
 
    public void setValueBasedFormats( ValueBasedFormats valueBasedFormats ) {

@@ -1,0 +1,251 @@
+package de.norvovex.charts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.chart.ChartRegistry;
+import com.cyteto.v20.chart.ChartResult;
+import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
+import com.cyteto.v20.common.constants.TimeInterval;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.figures.FigureAgeDefinition;
+import com.cyteto.v20.figures.FigureFactory;
+import com.cyteto.v20.figures.FigureId;
+import com.cyteto.v20.figures.FiguresManager;
+import com.cyteto.v20.figures.Result;
+import com.cyteto.v20.figures.base.BasicParam;
+import com.cyteto.v20.figures.constants.FigureRange;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.figures.ProjectileFigures;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Every registered chart and every key figure of a signed-in user's application as the server
+ * starts it, on one small stored data set of one month: each chart writes its output or says why
+ * it cannot, each figure gives its value, none ends in an exception.
+ */
+class AllChartsAndFiguresTest {
+
+   private UserApplication application;
+
+   private Document store( String type, String key, Object... values ) throws Exception {
+      Document document = application.create( type );
+      if( key != null ) {
+         document.setValue( type, new Value( key ) );
+      }
+      for( int i = 0; i < values.length; i += 2 ) {
+         Object value = values[i + 1];
+         if( value == null ) {
+            continue;
+         }
+         if( value instanceof Document ) {
+            value = ( (Document) value ).createDocumentLink();
+         }
+         else if( value instanceof Document[] ) {
+            List<Object> links = new ArrayList<>();
+            for( Document linked : (Document[]) value ) {
+               links.add( linked.createDocumentLink() );
+            }
+            value = links;
+         }
+         document.setValue( (String) values[i], Value.create( value ) );
+      }
+      document.save();
+      return document;
+   }
+
+   private static DateTime day( int day ) {
+      return new DateTime( 2026, 2, day );
+   }
+
+   /** The data set: March 2026 of a customer's project and an internal one, two employees. */
+   private void storeDataSet() throws Exception {
+      Document unit = store( "Unit", "U1", "Name", "Development" );
+      Document costCenter = store( "CostCenter", "CC1", "Name", "Engineering", "Number", "4100" );
+      Document occupation = store( "Occupation", "Design", "Price", 90.0 );
+      Document travel = store( "Cost", "Travel" );
+      store( "Cost", "Projektkosten", "Subcosts", new Document[] { travel } );
+      store( "ExchangeRate", "EUR", "FromCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ),
+         "ToCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ), "Date", new DateTime( 2020, 0, 1 ), "Factor", 1.0, "Rate", 1.0 );
+      Document customer = store( "Customer", "C1", "Name", "Acme", "Customer1", "Acme Ltd", "City", "Berlin" );
+      Document contact = store( "Contact", "K1", "Name", "Lee", "Customer", customer );
+      Document[] employees = new Document[2];
+      for( int i = 0; i < 2; ++i ) {
+         Document contract = store( "EmployeeContract", "EC" + i, "ContractBegin", new DateTime( 2025, 0, 1 ), "WorkTime", 100.0,
+            "YearlyVacation", 30.0, "Salary", 4000.0, "MaxCapability", 100.0, "PlannedTimeMonday", 8.0, "PlannedTimeTuesday", 8.0,
+            "PlannedTimeWednesday", 8.0, "PlannedTimeThursday", 8.0, "PlannedTimeFriday", 8.0 );
+         employees[i] = store( "Employee", "E" + i, "Name", i == 0 ? "Miller" : "Baker", "FirstName", i == 0 ? "Ann" : "Ben",
+            "Active", true, "Status", "Fixed", "Filiale", "Standard", "Unit", unit, "CostCenter", costCenter, "Salary", 50.0 + 10 * i,
+            "Contracts", new Document[] { contract }, "DateEntry", new DateTime( 2025, 0, 1 ), "WorkTime", 100.0 );
+      }
+      Document external = store( "Project", "P1", "Description", "Portal", "Number", "1001", "Customer", customer, "Contact", contact,
+         "External", true, "Active", "Active", "Unit", unit, "CostCenter", costCenter, "ProjectManagers", new Document[] { employees[0] },
+         "ProjectTeam", employees, "ProjectBeginDatePlanning", day( 1 ), "ProjectEndDatePlanning", day( 31 ), "Budget", 20000.0 );
+      Document internal = store( "Project", "P2", "Description", "Tools", "Number", "1002", "External", false, "Active", "Active",
+         "Unit", unit, "CostCenter", costCenter, "ProjectManagers", new Document[] { employees[1] },
+         "ProjectBeginDatePlanning", day( 1 ), "ProjectEndDatePlanning", day( 31 ) );
+      Document[] processes = { store( "Process", "PR1", "ProcessId", "PR1", "Project", external, "Description", "Build" ),
+         store( "Process", "PR2", "ProcessId", "PR2", "Project", internal, "Description", "Run" ) };
+      Document[] jobs = new Document[4];
+      for( int i = 0; i < 4; ++i ) {
+         jobs[i] = store( "Job", "J" + i, "Number", "10" + i, "Description", "Job " + i, "Project", i < 2 ? external : internal, "Employee", employees[i % 2],
+            "Occupation", occupation, "Process", processes[i / 2], "ProcessId", "PR" + ( i / 2 + 1 ), "EstimatedTime", 40.0, "ExternalPrice", 100.0,
+            "BeginDatePlanning", day( 1 ), "EndDatePlanning", day( 31 ), "External", i < 2 );
+      }
+      int[] days = { 2, 3, 4, 5, 6, 9, 10, 11, 12, 13, 16 };
+      for( int d = 0; d < days.length; ++d ) {
+         for( int e = 0; e < 2; ++e ) {
+            String presence = d == 4 && e == 0 ? "Holiday" : d == 7 && e == 1 ? "Sickness" : "Present";
+            store( "WorkingTime", null, "Employee", employees[e], "Date", day( days[d] ), "Presence", presence,
+               "Times", "8:00-12:00,13:00-17:00", "Duration", 8.0 );
+         }
+      }
+      for( int b = 0; b < 38; ++b ) {
+         Document job = jobs[b % 4];
+         store( "TimeBit", null, "Job", job, "Employee", job.getValue( "Employee" ), "Project", job.getValue( "Project" ),
+            "Date", day( days[b % days.length] ), "Start", String.format( "%02d00", 8 + b % 4 * 2 ), "End", String.format( "%02d00", 10 + b % 4 * 2 ), "Time", 2.0, "NormalizedTime", 2.0, "AssessableTime", b % 4 < 2 ? 2.0 : 0.0,
+            "Description", "Work " + b );
+      }
+      store( "Budget", "B1", "Project", external, "Consort", employees[0], "Cost", travel, "Amount", 10000.0, "DateBegin", day( 1 ), "DateEnd", day( 31 ) );
+      Document vat = store( "ValueAddedTax", "Standard", "Country", "Germany", "Date", new DateTime( 2020, 0, 1 ), "TaxAmount", 19.0 );
+      Document offer = store( "OfferHeader", "O1", "ValueAddedTax", vat, "Project", external, "Customer", customer, "OfferTotal", 8000.0, "Date", day( 2 ),
+         "OfferStatus", "Accepted" );
+      Document invoice = store( "InvoiceHeader", "I1", "ValueAddedTax", vat, "Project", external, "Customer", customer, "Offer", offer, "InvoiceAmount", 4000.0,
+         "InvoiceTotal", 4760.0, "InvoiceStatus", "Billed", "InvoiceDate", day( 20 ), "Date", day( 20 ) );
+      store( "InvoiceLine", "IL1", "Invoice", invoice, "Source", jobs[0], "Amount", 4000.0, "Time", 40.0, "Price", 100.0 );
+      store( "Payment", "Y1", "Invoice", invoice, "Project", external, "Customer", customer, "Date", day( 27 ), "Receipt", 4760.0 );
+      store( "Receipt", "R1", "Cost", travel, "Project", external, "Employee", employees[0], "Date", day( 10 ), "AmountTotal", 119.0, "Amount", 100.0,
+         "Description", "Taxi" );
+      Document item = store( "Item", "IT1", "Project", external, "Description", "Licence" );
+      store( "ItemSheet", "IS1", "Item", item, "Date", day( 10 ), "Number", 3.0 );
+      store( "Solution", "S1", "Project", external, "Percent", 50.0 );
+      store( "Milestone", "M1", "Project", external, "Employee", employees[0], "Date", day( 31 ) );
+      store( "Action", "A1", "Customer", customer, "Contact", contact, "Employee", employees[0], "Date", day( 5 ) );
+   }
+
+   /** The documents that a chart takes as its input: those of its group's type, invoices for the time sheets. */
+   private List<Object> input( String group, String action ) {
+      String types = action.contains( "TimeSheet" ) || action.contains( "TimeCostProof" ) ? "InvoiceHeader"
+         : action.equals( "PerformCapacityChart" ) ? "Employee Job"
+         : action.equals( "TravelCosts" ) || group.startsWith( "Employee" ) || group.startsWith( "Capacity" ) ? "Employee"
+         : group.startsWith( "CostCenter" ) ? "Project Employee" : group.startsWith( "Contact" ) ? "Customer" : "Project";
+      List<Object> links = new ArrayList<>();
+      for( String type : types.split( " " ) ) {
+         for( Document document : application.perform( Query.create( false, type ) ) ) {
+            links.add( document.createDocumentLink() );
+         }
+      }
+      return links;
+   }
+
+   @Test
+   void everyChartAndEveryFigureRunsOnTheStoredData() throws Exception {
+      File dir = Files.createTempDirectory( "run" ).toFile();
+      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, new File( dir, "charts" ).getPath() );
+      ProjectileRunner runner = new ProjectileRunner( dir, null );
+      Map<String, String> failed = new TreeMap<>();
+      int[] charts = new int[3];
+      int[] figures = new int[3];
+      try {
+         runner.startServer();
+         Server server = Server.getServer();
+         application = new UserApplication( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+         storeDataSet();
+
+         Field registered = ChartRegistry.class.getDeclaredField( "CHARTS" );
+         registered.setAccessible( true );
+         for( String key : new ArrayList<>( ( (Map<String, ?>) registered.get( null ) ).keySet() ) ) {
+            String group = key.substring( 0, key.indexOf( '/' ) );
+            String action = key.substring( key.indexOf( '/' ) + 1 );
+            Document chart = application.create( group );
+            chart.setValue( "Name", new Value( action ) );
+            chart.setValue( "ChartAction", new Value( action ) );
+            chart.setValue( "Start", new Value( day( 1 ) ) );
+            chart.setValue( "End", new Value( day( 31 ) ) );
+            chart.setValue( "Inputdata", Value.create( input( group, action ) ) );
+            application.show( chart );
+            try {
+               ChartResult result = ChartRegistry.createChart( application, group, action )
+                  .execute( new DocumentBasedChartParameters( chart ), true );
+               if( result == null || !result.getValid() || result.getFiles().length == 0 ) {
+                  failed.put( "chart " + key, "no output: " + ( result == null ? "null" : result.getErrorMessage() ) );
+                  ++charts[1];
+               }
+               else {
+                  ++charts[0];
+               }
+            }
+            catch( Throwable ex ) {
+               failed.put( "chart " + key, describe( ex ) );
+               ++charts[2];
+            }
+         }
+
+         FiguresManager figuresManager = application.getFiguresManager();
+         Field names = ProjectileFigures.class.getDeclaredField( "FIGURES" );
+         names.setAccessible( true );
+         for( String name : (String[]) names.get( null ) ) {
+            FigureId id = ( (FigureFactory) Class.forName( "de.norvovex.figures." + name ).newInstance() ).getFigureId();
+            // the job's price source is a figure of the job
+            Query query = Query.create( false, id.getDocumentType().equals( "SourceJob" ) ? "Job" : id.getDocumentType() );
+            Document document = application.perform( query ).getDocumentCount() == 0 ? null : application.perform( query ).getDocument( 0 );
+            try {
+               Result result = figuresManager.getFigure( application.getClientId(), id, new BasicParam( document, FigureRange.PERIOD,
+                  TimeInterval.MONTHLY, day( 1 ).getTime(), day( 31 ).getTime(), false ), new FigureAgeDefinition( 0.0 ), true );
+               if( result == null || result.getValue() == null ) {
+                  failed.put( "figure " + id, "no value" + ( document == null ? " (no document)" : "" ) );
+                  ++figures[1];
+               }
+               else {
+                  ++figures[0];
+               }
+            }
+            catch( Throwable ex ) {
+               failed.put( "figure " + id, describe( ex ) );
+               ++figures[2];
+            }
+         }
+      }
+      finally {
+         runner.stopServer();
+      }
+      for( Map.Entry<String, String> entry : failed.entrySet() ) {
+         System.out.println( "FAILED " + entry.getKey() + ": " + entry.getValue() );
+      }
+      System.out.println( "charts (output, no output, exception): " + Arrays.toString( charts ) + ", figures (value, none, exception): "
+         + Arrays.toString( figures ) );
+      assertEquals( 0, charts[2] + figures[2], failed.toString() );
+   }
+
+   /** The root cause and the first frames of the application's code it passed. */
+   private static String describe( Throwable ex ) {
+      while( ex.getCause() != null && ex.getCause() != ex ) {
+         ex = ex.getCause();
+      }
+      StringBuilder text = new StringBuilder( ex.toString() );
+      int frames = 0;
+      for( StackTraceElement element : ex.getStackTrace() ) {
+         if( element.getClassName().startsWith( "de.norvovex" ) && !element.getClassName().endsWith( "Test" ) && frames++ < 8 ) {
+            text.append( " at " ).append( element );
+         }
+      }
+      return text.toString();
+   }
+}
