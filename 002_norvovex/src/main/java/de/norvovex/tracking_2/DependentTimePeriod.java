@@ -330,13 +330,17 @@ public class DependentTimePeriod extends TimePeriod {
       return result != 0 ? result : getEnd().getTime().compareTo( other.getEnd().getTime() );
    }
 
+   /**
+    * The same period of its day: of the same type at the same times, whatever is booked on it (a
+    * period whose job or note changed is still found on its day).
+    */
    public boolean equals( Object o ) {
       return o instanceof DependentTimePeriod && compareTo( (DependentTimePeriod) o ) == 0
-            && isUniteAble( (DependentTimePeriod) o );
+            && type == ( (DependentTimePeriod) o ).type;
    }
 
    public int hashCode() {
-      return getStart().getTime().hashCode() * 31 + ( name == null ? 0 : name.hashCode() );
+      return getStart().getTime().hashCode() * 31 + type.ordinal();
    }
 
    // - Running -----------------------------------------------------------------------------------

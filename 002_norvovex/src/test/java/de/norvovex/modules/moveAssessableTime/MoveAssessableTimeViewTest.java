@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
@@ -12,6 +13,7 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.modules.moveTimeTrackings.MoveTimeTrackingViewStarter;
 
 import java.nio.file.Files;
 
@@ -19,7 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Moving assessable time on the running application server: the view lists the time bits of the
- * chosen projects in the period, and saving moves the amount a row names to its target time bit.
+ * chosen projects in the period, and saving moves the amount a row names to its target time bit;
+ * moving times books a time bit on the new job a row names instead of its old one.
  */
 class MoveAssessableTimeViewTest {
 
@@ -74,6 +77,43 @@ class MoveAssessableTimeViewTest {
 
          assertEquals( 2.0, application.load( source.createDocumentLink() ).doubleValue( "AssessableTime" ), 1e-9 );
          assertEquals( 5.0, application.load( target.createDocumentLink() ).doubleValue( "AssessableTime" ), 1e-9 );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+   @Test
+   void savingMovesATimeBookingToTheNewJobOfItsRow() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         User user = new User( 7102, Server.getServer().getClientId(), "bob" );
+         Server.getServer().getAccessManager().addUser( user );
+         UserApplication application = new UserApplication( user );
+         Document employee = stored( application, "Employee", "bob", "TrackingRestriction", new DateTime( "31.3.2026", true ) );
+         Document project = stored( application, "Project", "P2" );
+         Document design = stored( application, "Job", "J3", "Project", project, "Employee", employee );
+         Document review = stored( application, "Job", "J4", "Project", project, "Employee", employee );
+         stored( application, "TimeBit", "B3", "Job", design, "Date", new DateTime( "2.3.2026", true ), "Start", "0900",
+            "End", "1200", "Time", 3.0 );
+
+         application.performAction( "java:" + MoveTimeTrackingViewStarter.class.getName() );
+         View dialog = application.getCurrentView();
+         dialog.getDocument().setValue( "Start", new Value( new DateTime( "1.3.2026", true ) ) );
+         dialog.getDocument().setValue( "End", new Value( new DateTime( "31.3.2026", true ) ) );
+         dialog.getDocument().collectionValue( "Employees" ).add( new Value( employee.createDocumentLink() ) );
+         application.performViewAction( dialog, "OK" );
+         View view = application.getCurrentView();
+         ValueList rows = view.getDocument().collectionValue( "RowsTableGridMoveTimes" );
+         assertEquals( 1, rows.size() );
+         rows.get( 0 ).documentLinkValue().getDocument().setValue( "NewJob", new Value( review.createDocumentLink() ) );
+         application.performViewAction( view, "Save" );
+
+         for( Document job : new Document[] { design, review } ) {
+            Query query = Query.create( false, "TimeBit" );
+            query.add( "Job", "=", new Value( job.createDocumentLink() ) );
+            assertEquals( job == review ? 1 : 0, application.performQuery( query ).getDocumentCount() );
+         }
       } finally {
          runner.stopServer();
       }
