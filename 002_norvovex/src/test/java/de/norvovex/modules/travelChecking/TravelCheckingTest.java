@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The travel check of the shipped installation: a user asks for the confirmed travels of a period
- * not checked by finance yet, confirms the one listed, and finance has checked it; the travel
+ * not checked by finance yet (also one on no project), confirms one listed, and finance has checked it; the travel
  * header check opens on the stored travel headers.
  */
 class TravelCheckingTest {
@@ -51,6 +51,10 @@ class TravelCheckingTest {
          project.save();
          Document fair = travel( application, "Travel", "T1", "2.3.2026 08:00", "3.3.2026 18:00" );
          travel( application, "Travel", "T2", "2.5.2026 08:00", "3.5.2026 18:00" );
+         // a travel of the period booked on no project is listed too
+         Document noProject = travel( application, "Travel", "T3", "4.3.2026 08:00", "4.3.2026 18:00" );
+         noProject.setValue( "Project", new Value( Value.TYPE_DOCUMENT_LINK ) );
+         noProject.save();
          travel( application, "TravelHeader", "H1", "2.3.2026 08:00", "3.3.2026 18:00" );
 
          application.performAction( "java:" + TravelCheckingViewStarter.class.getName() );
@@ -61,7 +65,8 @@ class TravelCheckingTest {
          View check = application.getCurrentView();
          assertTrue( check instanceof TravelCheckView );
          assertTrue( check.getDocument().has( "Select_0" ) );
-         assertFalse( check.getDocument().has( "Select_1" ) );
+         assertTrue( check.getDocument().has( "Select_1" ) );
+         assertFalse( check.getDocument().has( "Select_2" ) );
          check.getDocument().setValue( "Select_0", new Value( true ) );
          application.performViewAction( check, "Confirm" );
          assertTrue( application.load( fair.createDocumentLink() ).booleanValue( "CheckedByFinance" ) );

@@ -198,10 +198,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
    /**
     * The stored document the link points at.
     *
-    * @throws DataNotFoundException when nothing is stored under the link
+    * @throws DataNotFoundException when nothing is stored under the link (or it is empty or null)
     */
    public Document getDocument( DocumentLink link ) throws AccessException, DataNotFoundException {
-      Datastore datastore = link.getDatastoreName() == null ? null : getDatastore( link.getDatastoreName() );
+      Datastore datastore = link == null || link.getDatastoreName() == null ? null : getDatastore( link.getDatastoreName() );
       if( datastore == null ) {
          datastore = getDefaultDatastore();
       }
