@@ -26,6 +26,8 @@ import com.cyteto.v20.workflow.WorkflowContainer;
 import com.cyteto.v20.workflow.ballot.base.SimpleVote;
 import com.cyteto.v20.workflow.user.BsmWorkflowUser;
 
+import de.norvovex.charts.ganttCharts.GanttTable;
+import de.norvovex.consolidator.TimeTrackingConsolidator;
 import de.norvovex.modules.billTime.BillTimeViewStarter;
 import de.norvovex.modules.billingPreparation.BillingPreparationViewStarter;
 import de.norvovex.modules.diamant.DiamantExportTimesStarter;
@@ -176,8 +178,6 @@ class ShippedInstallationTest {
    void absencesAreImportedFromTheRunDirectory() throws Exception {
       Document employee = employee();
       employee.setValue( "PersonalNumber", new Value( "4711" ) );
-      employee.setValue( "Active", true );
-      employee.setValue( "WorkTime", 100.0 );
       employee.save();
       File file = ApplicationPath.getFile( "import/absences.csv" );
       file.getParentFile().mkdirs();
@@ -232,8 +232,6 @@ class ShippedInstallationTest {
    @Test
    void aProjectIsExportedForMsProject() throws Exception {
       Document employee = employee();
-      employee.setValue( "Occupation", new Value( stored( "Occupation", "Consultant" ).createDocumentLink() ) );
-      employee.save();
       Document project = stored( "Project", "X1", "ProjectBeginDatePlanning", day( -10 ), "ProjectEndDatePlanning", day( 10 ) );
       project.collectionValue( "Jobs" ).add( new Value( stored( "Job", "X1", "Project", project, "Employee", employee,
          "BeginDatePlanning", day( -10 ), "EndDatePlanning", day( 10 ) ).createDocumentLink() ) );
@@ -243,6 +241,24 @@ class ShippedInstallationTest {
       View view = user.getCurrentView();
       view.getActionListener().actionPerformed( new ActionEvent( view, 0, "Export" ) );
       assertEquals( "MSProject-Importfile", user.getCurrentView().getCaption( false ) );
+   }
+
+   /** The Gantt table of a project shows the administrator's job (his status tells it is internal work). */
+   @Test
+   void theGanttTableShowsTheAdministratorsJob() throws Exception {
+      Document project = stored( "Project", "G1" );
+      stored( "Job", "G1", "Project", project, "Employee", employee(), "EstimatedTime", 10.0,
+         "BeginDatePlanning", day( -10 ), "EndDatePlanning", day( 10 ) );
+      Document chart = stored( "GanttChart", "G1", "ShowJobs", true, "Start", day( -10 ), "End", day( 10 ), "Inputdata", new ValueList() );
+      chart.collectionValue( "Inputdata" ).add( new Value( project.createDocumentLink() ) );
+      // the time tracking consolidator is one per program: the jobs read their time bits themselves,
+      // so that it is not bound to this test's server
+      TimeTrackingConsolidator.setActive( false, admin.currentTransaction() );
+      try {
+         assertTrue( new GanttTable( admin ).execute( new DocumentBasedChartParameters( chart ), false ).getValid() );
+      } finally {
+         TimeTrackingConsolidator.setActive( true, admin.currentTransaction() );
+      }
    }
 
    /** The dialogs fill the value lists of the installation they offer. */

@@ -65,8 +65,9 @@ class BudgetMatrixDialogTest {
          model.setAccessible( true );
          BudgetMatrix matrix = (BudgetMatrix) model.get( application.getCurrentView() );
          assertEquals( 1, matrix.getXCount() );
-         assertEquals( "Developer", matrix.getYCaption( 0 ) );
-         assertEquals( 10.0, matrix.get( 0, 0 ).doubleValue(), 1e-9 );
+         // the occupations down (the installation's Administration first)
+         assertEquals( "Developer", matrix.getYCaption( 1 ) );
+         assertEquals( 10.0, matrix.get( 0, 1 ).doubleValue(), 1e-9 );
       } finally {
          runner.stopServer();
       }
