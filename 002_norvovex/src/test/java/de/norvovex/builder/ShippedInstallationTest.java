@@ -165,6 +165,21 @@ class ShippedInstallationTest {
       assertEquals( "Active", server.load( project.createDocumentLink() ).stringValue( "Active" ) );
    }
 
+   /** An invitation to a time entry is a ballot of the invited employee; his agreement confirms him. */
+   @Test
+   void anInvitationIsConfirmedByTheParticipant() throws Exception {
+      User guest = new User( 3102, server.getClientId(), "guest" );
+      AccessManager.getInstance().addUser( guest );
+      Document entry = stored( "TimeEntry", "E1", "Inviter", employee(), "Users", new ValueList() );
+      entry.collectionValue( "Users" ).add( new Value( stored( "Employee", "guest" ).createDocumentLink() ) );
+      entry.save();
+      admin.show( admin.load( entry.createDocumentLink() ) );
+      de.norvovex.workflow.workflows.TimeEntryInvitation.startWorkflow( admin.getCurrentView() );
+      Ballot ballot = WorkflowContainer.getInstance().getOpenBallots( server.getClientId(), new BsmWorkflowUser( guest ) ).get( 0 );
+      WorkflowContainer.getInstance().vote( server, ballot.getId(), new SimpleVote( new BsmWorkflowUser( guest ), true, null, null ) );
+      assertEquals( "[guest]", server.load( entry.createDocumentLink() ).collectionValue( "Confirmed" ).toString() );
+   }
+
    /** The function points of a project are shown as the installation's report. */
    @Test
    void theFunctionPointsOfAProjectAreShownAsItsReport() throws Exception {

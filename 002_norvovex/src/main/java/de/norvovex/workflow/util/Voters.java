@@ -6,6 +6,7 @@ import com.cyteto.v20.access.Group;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.components.ServerComponent;
+import com.cyteto.v20.document.Value;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.workflow.ExecutionContext;
 import com.cyteto.v20.workflow.Voter;
@@ -24,8 +25,8 @@ import java.util.List;
 /**
  * The voter resolver of the workflows: turns a configured voter group into the voters of a ballot.
  * A group named after a meta group (MetaGroup.Type) is resolved from the organisation of the
- * initiator (units, projects, the initiator himself); any other name is the access group of that
- * name, whose users vote as one group.
+ * initiator (units, projects, the initiator himself) or from the workflow (its participant); any
+ * other name is the access group of that name, whose users vote as one group.
  */
 public class Voters implements VoterResolver, ServerComponent
 {
@@ -95,10 +96,36 @@ public class Voters implements VoterResolver, ServerComponent
 			case Initiator:
 				voters.add( new BsmWorkflowUser( initiator ) );
 				break;
+			case Participant:
+				// the employee the workflow was started for (its variable employeeLink)
+				addParticipant( voters, directoryService, initiator.getClientId(), context );
+				break;
 			default:
 				addGroup( voters, application.getAccessManager(), initiator.getClientId(), group.getName() );
 		}
 		return voters;
+	}
+
+
+	/**
+	 * The user of the employee the context's variable employeeLink names; nothing when there is none.
+	 */
+	private static void addParticipant( List<Voter> voters, DirectoryService directoryService, String clientId,
+		ExecutionContext context ) throws WorkflowException
+	{
+		Value participant;
+		try
+		{
+			participant = context == null ? null : context.unpersist( "employeeLink" );
+		}
+		catch ( com.opensymphony.workflow.WorkflowException ex )
+		{
+			throw new WorkflowException( "No participant", ex );
+		}
+		User user = participant == null || participant.documentLinkValue() == null ? null
+			: directoryService.getUser( clientId, participant.documentLinkValue() );
+		if ( user != null )
+			voters.add( new BsmWorkflowUser( user ) );
 	}
 
 
