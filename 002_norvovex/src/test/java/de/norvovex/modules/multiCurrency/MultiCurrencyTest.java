@@ -37,12 +37,10 @@ class MultiCurrencyTest {
       return receipt;
    }
 
-   /** The receipt's view as the host opens it (AfterViewCreation raised on its listener). */
+   /** The receipt's view as the host opens it. */
    private static View open( UserApplication application, Document receipt ) throws Exception {
       application.show( receipt );
-      View view = application.getCurrentView();
-      application.performViewAction( view, "AfterViewCreation" );
-      return view;
+      return application.getCurrentView();
    }
 
    @Test

@@ -1098,7 +1098,8 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
-    * Opens a view on the document, bound to the view listener of its type.
+    * Opens a view on the document, bound to the view listener of its type, which then gets the view
+    * event AfterViewCreation.
     *
     * @throws ApplicationException when the document cannot be shown
     */
@@ -1106,6 +1107,7 @@ public class Application implements com.cyteto.v20.locale.Translator {
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
       view.findActionListener();
       show( view );
+      performViewAction( view, "AfterViewCreation" );
    }
 
    /**
