@@ -2395,7 +2395,9 @@ public class BillingUtils
 				if( ( invoiceHeader.getValue( "InvoiceTotal" ).isNull() ||
 						invoiceHeader.doubleValue( "InvoiceTotal" ) == 0 ) && !skip )
 				{
-					view.showDialog( new ViewDialog( (byte) 2,
+					// an invoice approved in its workflow is billed with no view
+					if( view != null )
+						view.showDialog( new ViewDialog( (byte) 2,
 														application.getCaption( "Error",
 																				"Export of invoices without any amount not possible" ), null ) );
 

@@ -12,6 +12,7 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.pmkernel.util.BillingUtils;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -25,7 +26,7 @@ import org.junit.jupiter.api.Test;
  * The DATEV export of the shipped installation (its Datev settings): a receipt exported by the DATEV
  * export view and, with the booking from documents switched on, one booked from its view are both
  * written to the booking stack, with the cost account and the receipt's counter account, and are
- * included then.
+ * included then; an invoice without an amount is not billed.
  */
 class DatevExportTest {
 
@@ -73,6 +74,15 @@ class DatevExportTest {
          for( Document receipt : new Document[] { booked, exported } ) {
             assertEquals( "Included", application.load( receipt.createDocumentLink() ).stringValue( "Status" ) );
          }
+
+         // an invoice without an amount, approved in its confirmation (by no voter here), is not
+         // booked: it is no invoice again
+         Document invoice = application.create( "InvoiceHeader" );
+         invoice.setValue( "InvoiceHeader", new Value( "I1" ) );
+         invoice.save();
+         application.show( invoice );
+         BillingUtils.startWorkflow( invoice, application.getCurrentView() );
+         assertEquals( "No Invoice", application.load( invoice.createDocumentLink() ).stringValue( "InvoiceStatus" ) );
          List<String> lines = Files.readAllLines( new File( ApplicationPath.getApplicationPath(), "data/datev/EXTF_Buchungsstapel.csv" ).toPath(),
             StandardCharsets.ISO_8859_1 );
          assertEquals( 4, lines.size() );
