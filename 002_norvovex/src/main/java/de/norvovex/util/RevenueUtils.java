@@ -70,7 +70,8 @@ public class RevenueUtils {
 
 
    /**
-    * Sets the data's "Projects" to the user's projects from start to end (see getProjects).
+    * Sets the data's "Projects" to the user's projects from start to end (see getProjects), which
+    * its field also offers: the collection "RevenueProjects_" and the user's key.
     */
    public static void setProjects( Application application, Document data, Document user, DateTime start, DateTime end ) {
       ValueList links = new ValueListImpl( application );
@@ -78,6 +79,9 @@ public class RevenueUtils {
          links.add( project.createDocumentLink() );
       }
       data.setValue( "Projects", new Value( links ) );
+      String collection = "RevenueProjects_" + user.stringValue( "Employee" );
+      application.getCollectionManager().setCollection( collection, new ValueListImpl( links ) );
+      data.setProperty( "Projects", "Collection", new Value( collection ) );
    }
 
 

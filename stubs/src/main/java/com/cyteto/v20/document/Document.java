@@ -163,8 +163,9 @@ public class Document implements DataItem, Serializable {
       return getType();
    }
 
+   /** The document's type; "undefined" for a document without one (a dialog's or view's own). */
    public String getType() {
-      return type;
+      return type == null ? "undefined" : type;
    }
 
    public void setType( String type ) {

@@ -24,7 +24,7 @@ public class FileManager {
    }
 
    private File getDir( Document document, String field ) {
-      String key = document.getType() == null ? null : document.getKeyValue().stringValue();
+      String key = document.getKeyValue().stringValue();
       return new File( new File( new File( dir, key == null ? "Document" : document.getType() ),
          key == null ? Integer.toHexString( System.identityHashCode( document ) ) : key ), field );
    }

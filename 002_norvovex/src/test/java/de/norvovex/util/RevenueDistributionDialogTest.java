@@ -1,0 +1,66 @@
+package de.norvovex.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.View;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.builder.ProjectileRunner;
+
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The revenue distribution on the running application server: the dialog offers the user's
+ * projects as business development manager, and the distribution opened on them stores the revenue
+ * the user plans for the current month as his forecast.
+ */
+class RevenueDistributionDialogTest {
+
+   @Test
+   void theDistributionOfTheUsersProjectsStoresThePlannedRevenue() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         User user = new User( 7104, Server.getServer().getClientId(), "dan" );
+         Server.getServer().getAccessManager().addUser( user );
+         UserApplication application = new UserApplication( user );
+         Document employee = application.createDocument( "Employee" );
+         employee.setValue( "Employee", new Value( "dan" ) );
+         employee.save();
+         Document project = application.createDocument( "Project" );
+         project.setValue( "Project", new Value( "R1" ) );
+         project.setValue( "External", new Value( true ) );
+         project.setValue( "Active", new Value( "Active" ) );
+         project.setValue( "BusinessDevelopmentManager", new Value( employee.createDocumentLink() ) );
+         project.setValue( "ProjectBeginDatePlanning", new Value( new DateTime( "1.1.2026", true ) ) );
+         project.setValue( "ProjectEndDatePlanning", new Value( new DateTime( "31.12.2027", true ) ) );
+         project.save();
+
+         application.performAction( "java:" + RevenueDistributionDialogStarter.class.getName() );
+         application.performViewAction( application.getCurrentView(), "OK" );
+         View view = application.getCurrentView();
+         assertEquals( RevenueDistributionDialog.class, view.getClass() );
+         Document line = view.getDocument().collectionValue( "LowerArea" ).get( 0 ).documentLinkValue().getDocument();
+         assertEquals( project.createDocumentLink(), line.documentLinkValue( "Project" ) );
+         line.setValue( "Amount_" + new DateTime().get( Calendar.MONTH ), new Value( 500.0 ) );
+         application.performViewAction( view, "Save" );
+
+         CollectionDocument forecasts = application.performQuery( Query.create( false, "RevenueForecast" ) );
+         assertEquals( 1, forecasts.getDocumentCount() );
+         assertEquals( 500.0, forecasts.getDocument( 0 ).doubleValue( "Amount" ), 1e-9 );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+}
