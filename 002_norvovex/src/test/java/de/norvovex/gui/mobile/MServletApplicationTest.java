@@ -257,6 +257,14 @@ class MServletApplicationTest {
       throw new AssertionError( end );
    }
 
+   /** The value of the option of the choice (the input of the caption) that shows the text. */
+   private String tagOption( String page, String caption, String text ) throws Exception {
+      Matcher option = Pattern.compile( "<select name=\"" + input( caption ) + "\">.*?<option value=\"([^\"]*)\">"
+         + Pattern.quote( text ) + "</option>" ).matcher( page );
+      assertTrue( option.find(), text + ": " + page );
+      return option.group( 1 );
+   }
+
    /** The name of the form's input the view reads under the caption. */
    @SuppressWarnings( "unchecked" )
    private String input( String caption ) throws Exception {
@@ -395,8 +403,11 @@ class MServletApplicationTest {
    }
 
    @Test
-   void searchFindsTheStoredProjectsAndOpensOne() throws Exception {
-      stored( "Project", "MOB1", "Name", "Harbour crane" );
+   void searchFindsTheStoredProjectsAndOpensOneWithItsJobs() throws Exception {
+      Document crane = stored( "Project", "MOB1", "Name", "Harbour crane" );
+      crane.setValue( "Jobs", new Value( new ValueList( Arrays.asList( new Value( stored( "Job", "MOBJ", "Project", crane )
+         .createDocumentLink() ) ) ) ) );
+      crane.save();
       stored( "Project", "MOB2", "Name", "Bridge survey" );
       String search = press( signIn(), "search" );
       String hits = press( search, "dosearch", "sType", "Project", "sPattern", "crane" );
@@ -404,6 +415,13 @@ class MServletApplicationTest {
       assertFalse( hits.contains( "MOB2" ), hits );
       String project = press( hits, "document-Default/Project/MOB1" );
       assertTrue( project.contains( "value=\"Harbour crane\"" ) && project.contains( "value=\"delete\"" ), project );
+      String jobs = press( project, "field-Jobs-Default/Project/MOB1" );
+      assertTrue( jobs.contains( "value=\"document-Default/Job/MOBJ\"" ), jobs );
+
+      // the query editor: a type picked is added to the query text
+      String editor = press( press( jobs, "search" ), "toggleAdvanced" );
+      editor = press( editor, "aAddType", "aType", tagOption( editor, "aType", "Project" ) );
+      assertTrue( editor.contains( "Project: </textarea>" ) && editor.contains( "value=\"aSave\"" ), editor );
    }
 
    @Test
@@ -426,6 +444,41 @@ class MServletApplicationTest {
       assertTrue( flyer.contains( "<option value=\"Files\">" ), flyer );
       String files = press( flyer, null, "tab", "Files" );
       assertTrue( files.contains( "offer.txt</a>" ) && files.contains( "?file=$APPREG_" ), files );
+   }
+
+   @Test
+   void anEmployeesHolidayApplicationIsAgreedToByItsUnitManager() throws Exception {
+      Document unit = stored( "Unit", "MOBU", "UnitManagers", Arrays.asList( admin() ) );
+      User holly = new User( 8201, server.getClientId(), "holly" );
+      AccessManager.getInstance().addUser( holly );
+      assertTrue( server.getComponentOfType( PasswordManager.class ).setPassword( holly, "Holly-2026!", null ) );
+      stored( "Employee", "holly", "Active", true, "WorkTime", 100.0, "Unit", Arrays.asList( unit ) );
+      DateTime monday = today( 14, 0 );
+      while ( monday.get( Calendar.DAY_OF_WEEK ) != Calendar.MONDAY ) {
+         monday.add( Calendar.DAY_OF_MONTH, 1 );
+      }
+
+      // holly applies for a holiday in her session
+      assertTrue( post().contains( "name=\"dologin\"" ) );
+      String absence = press( post( "login", "holly", "password", "Holly-2026!", "dologin", "Login" ), "absence" );
+      absence = press( absence, "apply", "type", "Holiday", "apply.from", monday.getDateString(), "apply.to",
+         monday.getDateString(), "note", "Family" );
+      assertTrue( absence.contains( "Applied for</th><td>1 Days" ), absence );
+
+      // the administrator, her unit's manager, finds the ballot and agrees
+      sessionAttributes.clear();
+      String menu = signIn();
+      assertTrue( menu.contains( "value=\"workflows\">Ballots</button> (1)" ), menu );
+      String workflows = press( menu, "workflows" );
+      Matcher ballot = Pattern.compile( "<td>holly</td>.*value=\"(workflow-[^\"]+)\"" ).matcher( workflows );
+      assertTrue( ballot.find(), workflows );
+      String workflow = press( workflows, ballot.group( 1 ) );
+      assertTrue( workflow.contains( "<th>Presence</th><td>Holiday" ) && workflow.contains( "value=\"agree\"" ), workflow );
+      assertTrue( press( workflow, "agree", "comment", "Enjoy" ).contains( "Ballots (0)" ) );
+      Query holiday = Query.create( false, "WorkingTime" );
+      holiday.add( Query.exp( "Employee", "=", new Value( new DocumentLink( "Default", "Employee", new Value( "holly" ) ) ) ) );
+      holiday.add( Query.exp( "Presence", "=", new Value( "Holiday" ) ) );
+      assertEquals( 1, server.perform( holiday ).getDocumentCount() );
    }
 
    @Test
