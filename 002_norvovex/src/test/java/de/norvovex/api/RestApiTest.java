@@ -444,7 +444,10 @@ public class RestApiTest {
       }
    }
 
-   /** A comment of a ticket is read, changed and deleted by the id (number and ticket) it is given. */
+   /**
+    * A comment of a ticket is read, changed and deleted by the id (number and ticket) it is given,
+    * and listed with or without its ticket's id.
+    */
    @Test
    public void keepsTheCommentsOfATicketUnderTheirNumbers() throws Exception {
       String ticket = id( call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Commented\"}" ) );
@@ -454,10 +457,13 @@ public class RestApiTest {
          "{\"ticket\":\"" + ticket + "\",\"title\":\"second\",\"text\":\"Seen there\"}" ) ).replace( "|", "%7C" );
       assertTrue( !first.equals( second ) && first.endsWith( "%7C" + ticket ), first );
       assertTrue( call( "rest", "GET", "/json/ProductManagement/Comment/" + first, null ).contains( "\"text\":\"Seen here\"" ) );
-      call( "rest", "PUT", "/json/ProductManagement/Comment/" + first, "{\"text\":\"Seen again\"}" );
+      String changed = call( "rest", "PUT", "/json/ProductManagement/Comment/" + first, "{\"text\":\"Seen again\"}" );
+      assertTrue( changed.contains( "\"id\":\"" + first.replace( "%7C", "|" ) + "\"" ), changed );
       call( "rest", "DELETE", "/json/ProductManagement/Comment/" + second, null );
-      String comments = call( "rest", "GET", "/json/ProductManagement/Comments?ticketId=" + ticket, null );
-      assertTrue( comments.contains( "Seen again" ) && !comments.contains( "Seen there" ), comments );
+      for( String filter : new String[] { "?ticketId=" + ticket, "" } ) {
+         String comments = call( "rest", "GET", "/json/ProductManagement/Comments" + filter, null );
+         assertTrue( comments.contains( "Seen again" ) && !comments.contains( "Seen there" ), comments );
+      }
    }
 
    /** A forum conversation is the chain of entries an entry replies to, up to the first one. */

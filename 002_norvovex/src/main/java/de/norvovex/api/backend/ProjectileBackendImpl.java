@@ -5374,7 +5374,12 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 		
 		CommentView.splitTexts(entity.getText(), document);
 
-		return insert(application, document, entity, Comment.class, new CommentBean(), new CommentBean());
+		EntityReply<Comment> reply = insert(application, document, entity, Comment.class, new CommentBean(), new CommentBean());
+		// The reply id has the "<number>|<ticket id>" form of createComment.
+		if (reply.getSize() > 0 && reply.get(0) != null) {
+			reply.get(0).setId(reply.get(0).getNumber() + "|" + reply.get(0).getTicket());
+		}
+		return reply;
 	}
 
 	@Override

@@ -2,6 +2,7 @@
 // platform is not available here). Holds only the members the project calls.
 package com.cyteto.v20.datastore;
 
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 
 import java.util.ArrayList;
@@ -11,8 +12,9 @@ import java.util.List;
 
 /**
  * One condition of a query: a field compared with a value (=, ==, !=, <, <=, >, >=, contains,
- * ~ and ~* for patterns with % or *), a join ("Type.Field" -> "OtherType": the document the link
- * points at answers the fields "OtherType.X"), or an and/or of conditions.
+ * ~ and ~* for patterns with % or *, a link matched as the host writes it as text,
+ * ^.|Datastore|Type|1|Key), a join ("Type.Field" -> "OtherType": the document the link points at
+ * answers the fields "OtherType.X"), or an and/or of conditions.
  */
 public class QueryExpression {
 
@@ -242,7 +244,7 @@ public class QueryExpression {
             : !actual.isNull() && actual.equals( value );
       }
       if( operator.equals( "~" ) || operator.equals( "~*" ) || operator.equals( "like" ) ) {
-         String pattern = value == null || value.stringValue() == null ? "" : value.stringValue();
+         String pattern = value == null || value.stringValue() == null ? "" : text( value );
          StringBuffer regex = new StringBuffer();
          for( int i = 0; i < pattern.length(); i++ ) {
             char c = pattern.charAt( i );
@@ -257,7 +259,7 @@ public class QueryExpression {
             }
          }
          String flags = operator.equals( "~" ) ? "" : "(?is)";
-         return actual.stringValue() != null && actual.stringValue().matches( flags + regex );
+         return actual.stringValue() != null && text( actual ).matches( flags + regex );
       }
       boolean equalOp = operator.equals( "=" ) || operator.equals( "==" );
       boolean notEqualOp = operator.equals( "!=" ) || operator.equals( "<>" );
@@ -282,6 +284,15 @@ public class QueryExpression {
          return !actual.equals( value );
       }
       return compare( actual.compareTo( value ) );
+   }
+
+   /** The value's text; a link's as the host writes it, ^.|Datastore|Type|1|Key. */
+   private static String text( Value value ) {
+      if( !( value.getObject() instanceof DocumentLink ) ) {
+         return value.stringValue();
+      }
+      DocumentLink link = (DocumentLink) value.getObject();
+      return "^.|" + link.getDatastoreName() + "|" + link.getType() + "|1|" + ( link.isNull() ? "" : link.getKey().stringValue() );
    }
 
    private boolean compare( int c ) {
