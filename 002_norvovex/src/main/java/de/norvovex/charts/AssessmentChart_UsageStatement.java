@@ -188,6 +188,7 @@ public class AssessmentChart_UsageStatement extends AbstractProjectileChart {
 	 * Receipts whose cost key matches none of the collected cost types are ignored.
 	 */
 	public void evaluate(Document receipt, DateTime begin, DateTime end) throws Exception{
+		getCostTypes();
 		DocumentLink costTypeLink = receipt.documentLinkValue("Cost");
 		costTypeLink.setAccessControl(false);
 		Document costType = application.getDocument(costTypeLink);

@@ -1,6 +1,7 @@
 package de.norvovex.charts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.Server;
@@ -75,15 +76,22 @@ class AllChartsAndFiguresTest {
       return new DateTime( 2026, 2, day );
    }
 
-   /** The data set: March 2026 of a customer's project and an internal one, two employees. */
+   /**
+    * The data set: March 2026 of a customer's project and an internal one, two employees with contracts, four jobs, time
+    * bits over eleven days, working times with a holiday and a sick day, cost types, an offer, an invoice with a line and
+    * a payment, a receipt, a budget, a cost center.
+    */
    private void storeDataSet() throws Exception {
       Document unit = store( "Unit", "U1", "Name", "Development" );
       Document costCenter = store( "CostCenter", "CC1", "Name", "Engineering", "Number", "4100" );
       Document occupation = store( "Occupation", "Design", "Price", 90.0 );
-      Document travel = store( "Cost", "Travel" );
-      store( "Cost", "Projektkosten", "Subcosts", new Document[] { travel } );
+      Document projectCost = store( "Cost", "Projektkosten" );
+      Document travel = store( "Cost", "Travel", "ParentCost", projectCost );
+      projectCost.setValue( "Subcosts", Value.create( Arrays.asList( travel.createDocumentLink() ) ) );
+      projectCost.save();
       store( "ExchangeRate", "EUR", "FromCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ),
-         "ToCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ), "Date", new DateTime( 2020, 0, 1 ), "Factor", 1.0, "Rate", 1.0 );
+         "ToCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ), "Date", new DateTime( 2020, 0, 1 ),
+         "Factor", 1.0, "Rate", 1.0 );
       Document customer = store( "Customer", "C1", "Name", "Acme", "Customer1", "Acme Ltd", "City", "Berlin" );
       Document contact = store( "Contact", "K1", "Name", "Lee", "Customer", customer );
       Document[] employees = new Document[2];
@@ -97,16 +105,24 @@ class AllChartsAndFiguresTest {
       }
       Document external = store( "Project", "P1", "Description", "Portal", "Number", "1001", "Customer", customer, "Contact", contact,
          "External", true, "Active", "Active", "Unit", unit, "CostCenter", costCenter, "ProjectManagers", new Document[] { employees[0] },
-         "ProjectTeam", employees, "ProjectBeginDatePlanning", day( 1 ), "ProjectEndDatePlanning", day( 31 ), "Budget", 20000.0 );
+         "ProjectTeam", employees, "ProjectBeginDatePlanning", day( 1 ), "ProjectEndDatePlanning", day( 31 ), "Budget", 20000.0,
+         "ProjectReportLevel", "ALL_PROCESS" );
       Document internal = store( "Project", "P2", "Description", "Tools", "Number", "1002", "External", false, "Active", "Active",
          "Unit", unit, "CostCenter", costCenter, "ProjectManagers", new Document[] { employees[1] },
          "ProjectBeginDatePlanning", day( 1 ), "ProjectEndDatePlanning", day( 31 ) );
-      Document[] processes = { store( "Process", "PR1", "ProcessId", "PR1", "Project", external, "Description", "Build" ),
+      for( Document project : new Document[] { external, internal } ) {
+         // a top project is its own top project
+         project.setValue( "TopProject", Value.create( project.createDocumentLink() ) );
+         project.save();
+      }
+      Document[] processes = { store( "Process", "PR1", "ProcessId", "PR1", "External", true, "Project", external,
+         "BeginDatePlanning", day( 1 ), "EndDatePlanning", day( 31 ), "Description", "Build" ),
          store( "Process", "PR2", "ProcessId", "PR2", "Project", internal, "Description", "Run" ) };
       Document[] jobs = new Document[4];
       for( int i = 0; i < 4; ++i ) {
-         jobs[i] = store( "Job", "J" + i, "Number", "10" + i, "Description", "Job " + i, "Project", i < 2 ? external : internal, "Employee", employees[i % 2],
-            "Occupation", occupation, "Process", processes[i / 2], "ProcessId", "PR" + ( i / 2 + 1 ), "EstimatedTime", 40.0, "ExternalPrice", 100.0,
+         jobs[i] = store( "Job", "J" + i, "Number", "10" + i, "Description", "Job " + i, "Project", i < 2 ? external : internal,
+            "TopProject", i < 2 ? external : internal, "Process", processes[i / 2], "ProcessId", "PR" + ( i / 2 + 1 ),
+            "Employee", employees[i % 2], "Occupation", occupation, "EstimatedTime", 40.0, "ExternalPrice", 100.0,
             "BeginDatePlanning", day( 1 ), "EndDatePlanning", day( 31 ), "External", i < 2 );
       }
       int[] days = { 2, 3, 4, 5, 6, 9, 10, 11, 12, 13, 16 };
@@ -120,30 +136,36 @@ class AllChartsAndFiguresTest {
       for( int b = 0; b < 38; ++b ) {
          Document job = jobs[b % 4];
          store( "TimeBit", null, "Job", job, "Employee", job.getValue( "Employee" ), "Project", job.getValue( "Project" ),
-            "Date", day( days[b % days.length] ), "Start", String.format( "%02d00", 8 + b % 4 * 2 ), "End", String.format( "%02d00", 10 + b % 4 * 2 ), "Time", 2.0, "NormalizedTime", 2.0, "AssessableTime", b % 4 < 2 ? 2.0 : 0.0,
-            "Description", "Work " + b );
+            "Date", day( days[b % days.length] ), "Start", String.format( "%02d00", 8 + b % 4 * 2 ),
+            "End", String.format( "%02d00", 10 + b % 4 * 2 ), "Time", 2.0, "NormalizedTime", 2.0,
+            "AssessableTime", b % 4 < 2 ? 2.0 : 0.0, "Description", "Work " + b );
       }
-      store( "Budget", "B1", "Project", external, "Consort", employees[0], "Cost", travel, "Amount", 10000.0, "DateBegin", day( 1 ), "DateEnd", day( 31 ) );
+      store( "Budget", "B1", "Project", external, "Consort", employees[0], "Cost", travel, "Amount", 10000.0,
+         "DateBegin", day( 1 ), "DateEnd", day( 31 ) );
       Document vat = store( "ValueAddedTax", "Standard", "Country", "Germany", "Date", new DateTime( 2020, 0, 1 ), "TaxAmount", 19.0 );
-      Document offer = store( "OfferHeader", "O1", "ValueAddedTax", vat, "Project", external, "Customer", customer, "OfferTotal", 8000.0, "Date", day( 2 ),
-         "OfferStatus", "Accepted" );
-      Document invoice = store( "InvoiceHeader", "I1", "ValueAddedTax", vat, "Project", external, "Customer", customer, "Offer", offer, "InvoiceAmount", 4000.0,
-         "InvoiceTotal", 4760.0, "InvoiceStatus", "Billed", "InvoiceDate", day( 20 ), "Date", day( 20 ) );
+      Document offer = store( "OfferHeader", "O1", "ValueAddedTax", vat, "Project", external, "Customer", customer,
+         "OfferTotal", 8000.0, "Date", day( 2 ), "OfferStatus", "Accepted" );
+      Document invoice = store( "InvoiceHeader", "I1", "ValueAddedTax", vat, "Project", external, "Customer", customer, "Offer", offer,
+         "InvoiceAmount", 4000.0, "InvoiceTotal", 4760.0, "InvoiceStatus", "Billed", "InvoiceDate", day( 20 ), "Date", day( 20 ) );
       store( "InvoiceLine", "IL1", "Invoice", invoice, "Source", jobs[0], "Amount", 4000.0, "Time", 40.0, "Price", 100.0 );
       store( "Payment", "Y1", "Invoice", invoice, "Project", external, "Customer", customer, "Date", day( 27 ), "Receipt", 4760.0 );
-      store( "Receipt", "R1", "Cost", travel, "Project", external, "Employee", employees[0], "Date", day( 10 ), "AmountTotal", 119.0, "Amount", 100.0,
-         "Description", "Taxi" );
+      store( "Receipt", "R1", "Cost", travel, "Project", external, "Employee", employees[0], "Date", day( 10 ), "AmountTotal", 119.0,
+         "Amount", 100.0, "Description", "Taxi" );
       Document item = store( "Item", "IT1", "Project", external, "Description", "Licence" );
       store( "ItemSheet", "IS1", "Item", item, "Date", day( 10 ), "Number", 3.0 );
       store( "Solution", "S1", "Project", external, "Percent", 50.0 );
-      store( "Milestone", "M1", "Project", external, "Employee", employees[0], "Date", day( 31 ) );
+      store( "Milestone", "M1", "Description", "Launch", "MilestoneCategory", "project milestone", "Project", external,
+         "Employee", employees[0], "Date", day( 31 ) );
       store( "Action", "A1", "Customer", customer, "Contact", contact, "Employee", employees[0], "Date", day( 5 ) );
    }
 
-   /** The documents that a chart takes as its input: those of its group's type, invoices for the time sheets. */
+   /**
+    * The documents a chart takes as its input: those of its group's type (projects, employees, ...), invoices for the time
+    * sheets, jobs too for the capacity chart, the customer for the customer milestones.
+    */
    private List<Object> input( String group, String action ) {
       String types = action.contains( "TimeSheet" ) || action.contains( "TimeCostProof" ) ? "InvoiceHeader"
-         : action.equals( "PerformCapacityChart" ) ? "Employee Job"
+         : action.equals( "PerformCapacityChart" ) ? "Employee Job" : action.equals( "PerformReport_CustomerMilestones" ) ? "Customer"
          : action.equals( "TravelCosts" ) || group.startsWith( "Employee" ) || group.startsWith( "Capacity" ) ? "Employee"
          : group.startsWith( "CostCenter" ) ? "Project Employee" : group.startsWith( "Contact" ) ? "Customer" : "Project";
       List<Object> links = new ArrayList<>();
@@ -184,12 +206,13 @@ class AllChartsAndFiguresTest {
             try {
                ChartResult result = ChartRegistry.createChart( application, group, action )
                   .execute( new DocumentBasedChartParameters( chart ), true );
-               if( result == null || !result.getValid() || result.getFiles().length == 0 ) {
-                  failed.put( "chart " + key, "no output: " + ( result == null ? "null" : result.getErrorMessage() ) );
-                  ++charts[1];
+               if( result.getValid() && result.getFiles().length > 0 ) {
+                  ++charts[0];
                }
                else {
-                  ++charts[0];
+                  // without output the chart says why
+                  failed.put( "chart " + key, "no output: " + result.getErrorMessage() );
+                  charts[result.getErrorMessage() == null ? 2 : 1]++;
                }
             }
             catch( Throwable ex ) {
@@ -227,11 +250,14 @@ class AllChartsAndFiguresTest {
          runner.stopServer();
       }
       for( Map.Entry<String, String> entry : failed.entrySet() ) {
-         System.out.println( "FAILED " + entry.getKey() + ": " + entry.getValue() );
+         System.out.println( entry.getKey() + ": " + entry.getValue() );
       }
-      System.out.println( "charts (output, no output, exception): " + Arrays.toString( charts ) + ", figures (value, none, exception): "
+      System.out.println( "charts (output, message, exception or neither): " + Arrays.toString( charts )
+         + ", figures (value, none, exception): "
          + Arrays.toString( figures ) );
       assertEquals( 0, charts[2] + figures[2], failed.toString() );
+      // what the data set gives now: 229 charts with output (34 say why they have none), 281 figures with a value
+      assertTrue( charts[0] >= 229 && figures[0] >= 281, failed.toString() );
    }
 
    /** The root cause and the first frames of the application's code it passed. */

@@ -478,6 +478,10 @@ public class Query implements DocumentFinder {
                return document.getValue( field );
             }
             Document source = (Document) joined.get( field.substring( 0, dot ) );
+            if( source == null ) {
+               // a path along the document's link fields: Job.Employee is the Employee of the linked job
+               source = follow( document, field.substring( 0, dot ), datastore );
+            }
             return source == null ? new Value( Value.TYPE_STRING ) : source.getValue( field.substring( dot + 1 ) );
          }
       };
@@ -504,6 +508,23 @@ public class Query implements DocumentFinder {
          }
       }
       return true;
+   }
+
+   /** The document at the end of the path of link fields from the document; null where a link is empty or gone. */
+   private static Document follow( Document document, String path, Datastore datastore ) {
+      for( String name : path.split( "\\." ) ) {
+         DocumentLink link = document.hasValue( name ) ? document.getValue( name ).documentLinkValue() : null;
+         if( link == null || link.isNull() || datastore == null ) {
+            return null;
+         }
+         try {
+            document = datastore.getDocument( link );
+         }
+         catch( DatastoreException ex ) {
+            return null;
+         }
+      }
+      return document;
    }
 
    /**
