@@ -369,7 +369,8 @@ class ActionListener_ProjectTest {
 
    /**
     * The project view's state dialog offers a button for each state the project workflow allows from
-    * the project's state and lists the subprojects in that state; a chosen state is stored.
+    * the project's state and lists the subprojects in that state; a chosen state is stored, with an
+    * entry of the state history.
     */
    @Test
    void theStateDialogOffersTheAllowedStatesAndSetsTheChosenOne() throws Exception {
@@ -387,6 +388,10 @@ class ActionListener_ProjectTest {
 
       server.performViewAction( dialog, "ChangeState_Active" );
       assertEquals( "Active", reloaded( top ).stringValue( "Active" ) );
+      // the change is kept in the project's state history (module ProjectStateHistory)
+      Query history = Query.create( false, "ProjectStateHistory" );
+      history.add( Query.exp( "Project", "=", new Value( top.createDocumentLink() ) ) );
+      assertEquals( "Active", server.perform( history ).getDocument( 0 ).stringValue( "Active" ) );
    }
 
    /** A project queued for planning from its view is among the planned calculations of the timed planning view. */
