@@ -168,8 +168,8 @@ public class TimeTrackerBasedModel extends CopyDayAbstractModel {
 				DocumentLink holidayLink = calendar.findHoliday( currentDate );
 
 				// Access control is switched off so the holiday document can be read regardless of
-				// the user's rights.
-				holidayLink.setAccessControl( false );
+				// the user's rights; a day without holiday has no link.
+				if ( holidayLink != null ) holidayLink.setAccessControl( false );
 
 				Document holidayDoc = null;
 				String holidayName = null;

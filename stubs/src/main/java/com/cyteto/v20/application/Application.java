@@ -198,9 +198,12 @@ public class Application implements com.cyteto.v20.locale.Translator {
    /**
     * The stored document the link points at.
     *
-    * @throws DataNotFoundException when nothing is stored under the link
+    * @throws DataNotFoundException when nothing is stored under the link (or there is no link)
     */
    public Document getDocument( DocumentLink link ) throws AccessException, DataNotFoundException {
+      if( link == null ) {
+         throw new DataNotFoundException( "No link" );
+      }
       Datastore datastore = link.getDatastoreName() == null ? null : getDatastore( link.getDatastoreName() );
       if( datastore == null ) {
          datastore = getDefaultDatastore();

@@ -130,8 +130,9 @@ public class DateTime extends FixDateTime implements Comparable<DateTime> {
       return getDateTimeString();
    }
 
+   /** A copy of the other point in time; no point in time for a null one. */
    public DateTime( DateTime other ) {
-      calendar.setTime( other.getTime() );
+      this( other == null ? null : other.getTime() );
    }
 
    public DateTime( FixDateTime other ) {

@@ -1,0 +1,49 @@
+package de.norvovex.modules.timesheet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.gui.View;
+import com.cyteto.v20.util.DateTime;
+
+import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.modules.timesheet.model.TimesheetModelImpl;
+import de.norvovex.modules.timesheet.view.TimesheetView;
+import de.norvovex.tracking_2.config.TTConfigAdapter;
+
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The timesheet of a signed-in user, made as the module makes it: it opens without a period (on
+ * today) and shows a row for each day of the period loaded from its filter.
+ */
+class TimesheetViewTest {
+
+   @Test
+   void theSheetOpensOnTodayAndShowsTheDaysOfTheLoadedPeriod() throws Exception {
+      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      try {
+         runner.startServer();
+         User user = new User( 7372, Server.getServer().getClientId(), "tom" );
+         Server.getServer().getAccessManager().addUser( user );
+         UserApplication application = new UserApplication( user );
+         TimesheetView view = new TimesheetView( application,
+            new TimesheetModelImpl( application, (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class ) ) );
+         assertEquals( 1, view.getAll( View.LABEL, "SHEET" ).size() );
+
+         view.getDocument().setValue( "Start", new Value( new DateTime( 2026, Calendar.JANUARY, 5 ) ) );
+         view.getDocument().setValue( "End", new Value( new DateTime( 2026, Calendar.JANUARY, 9 ) ) );
+         application.performViewAction( view, "reload" );
+         assertEquals( 1 + 5, view.getAll( View.LABEL, "SHEET" ).size() );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+}
