@@ -428,6 +428,9 @@ public class RestApiTest {
          call( "admin", "POST", "/json/Accounting/" + type, "{\"description\":\"Theirs\",\"project\":\"" + other + "\"}" );
          String found = call( "admin", "GET", "/json/Accounting/" + type + "s?project=" + project, null );
          assertTrue( found.contains( "Mine" ) && !found.contains( "Theirs" ), found );
+         // joined through the project to its customer
+         found = call( "admin", "GET", "/json/Accounting/" + type + "s?customer=" + acme, null );
+         assertTrue( found.contains( "Mine" ) && !found.contains( "Theirs" ), found );
       }
       call( "admin", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Printer jam\",\"customer\":\"" + acme + "\"}" );
       call( "admin", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Paper out\"}" );

@@ -17,8 +17,9 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * The structure editors on the shipped installation fetch the tree of the document shown: an
- * offer's blocks, grouping positions and lines, a product's sub products.
+ * The structure editors on the shipped installation fetch the tree of the document shown and its
+ * columns: an offer's blocks, grouping positions and lines, an invoice's lines, a product's sub
+ * products.
  */
 class StructureEditorsTest {
 
@@ -73,13 +74,28 @@ class StructureEditorsTest {
          assertEquals( "OfferHeader Bridge [OfferBlock Piers [OfferLine Pier 1], OfferLine Deck]",
             tree( offerEditor.createDocument( offerEditor.createTypeConfig() ).getJSONArray( "docs" ).getJSONObject( 0 ) ) );
 
+         assertEquals( 5, offerEditor.getColumns().length() );
+
+         Document invoice = stored( application, "InvoiceHeader", "Description", "Toll" );
+         stored( application, "InvoiceLine", "Invoice", invoice, "Description", "Cars", "Hours", 3.0 );
+         application.show( invoice );
+         InvoiceStructureEditor invoiceEditor = new InvoiceStructureEditor( application, 3L, invoice.createDocumentLink() );
+         assertEquals( "InvoiceHeader Toll [InvoiceLine Cars]",
+            tree( invoiceEditor.createDocument( invoiceEditor.createTypeConfig() ).getJSONArray( "docs" ).getJSONObject( 0 ) ) );
+         assertEquals( 4, invoiceEditor.getColumns().length() );
+
+         // a sub product in its amount (the relation names the product it is in), with its costs
          Document wheel = stored( application, "Product", "Description", "Wheel" );
-         Document bike = stored( application, "Product", "Description", "Bike",
-            "SubProducts", links( stored( application, "NumberProduct", "Component", wheel, "Amount", 2.0 ) ) );
+         stored( application, "ServiceCost", "Product", wheel, "Status", "Valid", "ValidFrom", new java.util.Date( 0 ), "YearlyExpSum", 12.5 );
+         Document bike = stored( application, "Product", "Description", "Bike" );
+         stored( application, "NumberProduct", "ParentComponent", bike, "Component", wheel, "Amount", 2.0 );
          application.show( bike );
          ProductStructureViewer productViewer = new ProductStructureViewer( application, 2L, bike.createDocumentLink() );
-         assertEquals( "Product [Product]",
-            tree( productViewer.createDocument( productViewer.createTypeConfig() ).getJSONArray( "docs" ).getJSONObject( 0 ) ) );
+         JSONObject product = productViewer.createDocument( productViewer.createTypeConfig() ).getJSONArray( "docs" ).getJSONObject( 0 );
+         assertEquals( "Product [Product]", tree( product ) );
+         assertEquals( "2 12.5", product.getJSONArray( "children" ).getJSONObject( 0 ).getString( "Amount" ) + " "
+            + product.getJSONArray( "children" ).getJSONObject( 0 ).getString( "YearlyExpSum" ) );
+         assertEquals( 13, productViewer.getColumns().length() );
       } finally {
          runner.stopServer();
       }

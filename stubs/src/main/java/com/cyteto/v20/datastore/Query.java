@@ -481,7 +481,7 @@ public class Query implements DocumentFinder {
             return source == null ? new Value( Value.TYPE_STRING ) : source.getValue( field.substring( dot + 1 ) );
          }
       };
-      for( Iterator i = expressions.iterator(); i.hasNext(); ) {
+      for( Iterator i = flat( expressions ).iterator(); i.hasNext(); ) {
          QueryExpression expression = (QueryExpression) i.next();
          if( expression.isJoin() ) {
             DocumentLink link = fields.get( expression.getField() ).documentLinkValue();
@@ -504,6 +504,24 @@ public class Query implements DocumentFinder {
          }
       }
       return true;
+   }
+
+   /**
+    * The expressions with each and-group in place of its conditions, so that a join in a group
+    * joins as one given alone.
+    */
+   private static List flat( List expressions ) {
+      List flat = new ArrayList();
+      for( Iterator i = expressions.iterator(); i.hasNext(); ) {
+         QueryExpression expression = (QueryExpression) i.next();
+         if( "and".equals( expression.getOperator() ) && expression.getExpressions() != null ) {
+            flat.addAll( flat( expression.getExpressions() ) );
+         }
+         else {
+            flat.add( expression );
+         }
+      }
+      return flat;
    }
 
    /**
