@@ -377,6 +377,9 @@ public class RestApiTest {
       assertTrue( call( "rest", "GET", "/json/CRM/Contact/" + contact, null ).contains( "\"contactName\":\"Lee\"" ) );
       assertEquals( Arrays.asList( new Value( new DocumentLink( "Default", "Contact", new Value( contact ) ) ) ),
          Server.getServer().load( new DocumentLink( "Default", "Customer", new Value( zeta ) ) ).collectionValue( "Contacts" ) );
+      // a company under the number it is given
+      call( "rest", "POST", "/json/CRM/Company", "{\"id\":\"ACME\",\"name\":\"Acme numbered\"}" );
+      assertTrue( call( "rest", "GET", "/json/CRM/Company/ACME", null ).contains( "\"name\":\"Acme numbered\"" ) );
    }
 
    @Test

@@ -59,7 +59,7 @@ class ActionListener_ProjectTest {
 
    private static Document stored( String type, String key, Object... values ) throws Exception {
       Document document = server.create( type );
-      document.setValue( type, new Value( key ) );
+      document.setValue( document.getKeyName(), new Value( key ) );
       for( int i = 0; i < values.length; i += 2 ) {
          document.setValue( (String) values[i], values[i + 1] instanceof Document
             ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );

@@ -318,7 +318,7 @@ class MServletApplicationTest {
    /** A stored document of the type and key with the values (a document as its link, a list as links). */
    private static Document stored( String type, String key, Object... values ) throws Exception {
       Document document = server.create( type );
-      document.setValue( type, new Value( key ) );
+      document.setValue( document.getKeyName(), new Value( key ) );
       for ( int i = 0; i < values.length; i += 2 ) {
          Object value = values[i + 1];
          if ( value instanceof Document ) {
@@ -431,7 +431,7 @@ class MServletApplicationTest {
       String delete = press( press( hits, "document-Default/Customer/GONE" ), "delete" );
       assertTrue( delete.contains( "<h2>Customer GONE</h2>" ) && delete.contains( "value=\"Shredder\"" ), delete );
       press( delete, "dodelete" );
-      assertEquals( 0, count( "Customer", "Customer", new Value( "GONE" ) ) );
+      assertEquals( 0, count( "Customer", "ContactNumber", new Value( "GONE" ) ) );
    }
 
    @Test

@@ -487,7 +487,7 @@ public class Server extends Application {
                com.cyteto.v20.access.AccessManager.getInstance().addUser( user );
             } else if( firstStart ) {
                document = create( head[0], head[1] );
-               document.setValue( head[1], new Value( head[2] ) );
+               document.setValue( document.getKeyName(), new Value( head[2] ) );
             }
          } else if( user != null && line.startsWith( "Password" ) && line.indexOf( '=' ) > 0 ) {
             passwords.put( user, line.substring( line.indexOf( '=' ) + 1 ).trim() );

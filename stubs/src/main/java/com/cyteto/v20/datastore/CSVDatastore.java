@@ -70,7 +70,7 @@ public class CSVDatastore implements Datastore {
    public synchronized void insert( Document document ) throws DatastoreException {
       List<Document> documents = read( document.getType() );
       if( document.getKeyValue().isNull() ) {
-         document.setValue( document.getType(), new Value( String.valueOf( documents.size() + 1 ) ) );
+         document.setValue( document.getKeyName(), new Value( String.valueOf( documents.size() + 1 ) ) );
       }
       document.setDatastore( this );
       documents.add( document );

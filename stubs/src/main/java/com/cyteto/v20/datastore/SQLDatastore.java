@@ -266,7 +266,7 @@ public class SQLDatastore implements Datastore {
             Statement statement = connection.createStatement();
             ResultSet rs = statement.executeQuery( "SELECT NEXT VALUE FOR DOCUMENT_KEYS" );
             rs.next();
-            document.setValue( document.getType(), new Value( String.valueOf( rs.getLong( 1 ) ) ) );
+            document.setValue( document.getKeyName(), new Value( String.valueOf( rs.getLong( 1 ) ) ) );
             rs.close();
             statement.close();
          }

@@ -28,8 +28,8 @@ import java.util.Map;
 
 /**
  * A typed record: named field values of one document type, stored in a datastore under its key.
- * The key is the field named like the type (an Employee's key is its field "Employee"); the
- * datastore gives a new key when a document without one is first stored.
+ * The key is the field its type marks IsKey, else the field named like the type (an Employee's key
+ * is its field "Employee"); the datastore gives a new key when a document without one is first stored.
  */
 public class Document implements DataItem, Serializable {
 
@@ -90,7 +90,7 @@ public class Document implements DataItem, Serializable {
          this.persistent = document.persistent;
       }
       else if( type != null ) {
-         values.remove( type );
+         values.remove( getKeyName() );
       }
    }
 
@@ -839,15 +839,28 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * Whether the field at the position is the key (the field named like the type).
+    * Whether the field at the position is the key (see getKeyName).
     */
    public boolean isKey( int index ) {
-      return getName( index ).equals( type );
+      return getName( index ).equals( getKeyName() );
    }
 
    /** Whether the field is the document's key. */
    public boolean isKey( String name ) {
-      return name.equals( type );
+      return name.equals( getKeyName() );
+   }
+
+   /** The key field: the first field its type marks IsKey, else the field named like the type. */
+   public String getKeyName() {
+      DocumentTemplate definition = type == null ? null : getTemplate();
+      for( Iterator<String> names = definition == null ? null : definition.getNames(); names != null && names.hasNext(); ) {
+         String name = names.next();
+         Value isKey = definition.getField( name ).getProperty( "IsKey" );
+         if( isKey != null && isKey.booleanValue() ) {
+            return name;
+         }
+      }
+      return type;
    }
 
    /**
@@ -1049,7 +1062,7 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * The indexes of the key fields (here the one field named like the type).
+    * The indexes of the key fields (here the one key field, see getKeyName).
     */
    public List getKeyIndexes() {
       List indexes = new ArrayList();
@@ -1185,10 +1198,10 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * The key value: the field named like the type.
+    * The key value: the value of the key field (see getKeyName).
     */
    public Value getKeyValue() {
-      return type == null ? new Value( Value.TYPE_STRING ) : getValue( type );
+      return type == null ? new Value( Value.TYPE_STRING ) : getValue( getKeyName() );
    }
 
    public DocumentLink createDocumentLink() {
