@@ -1,6 +1,7 @@
 package de.norvovex.accounting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.UserApplication;
@@ -8,11 +9,15 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
+import com.cyteto.v20.gui.ViewComponent;
+import com.cyteto.v20.gui.view.LabelComponent;
 
 import de.norvovex.accounting.view.AccountingSystemManager;
 import de.norvovex.builder.ProjectileRunner;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +53,28 @@ class AccountingSystemManagerTest {
          application.performViewAction( transaction, "actionEvent:Perform" );
          assertEquals( -100.0, application.load( account( "Cash" ) ).doubleValue( "Amount" ), 1e-9 );
          assertEquals( 100.0, application.load( account( "Bank" ) ).doubleValue( "Amount" ), 1e-9 );
+
+         // a transaction of positions lists the accounts it books with their amounts before and after
+         application.show( application.load( new DocumentLink( "Default", "Currency", new Value( "EUR" ) ) ) );
+         application.getComponentOfType( AccountingSystemManager.class ).newTransaction();
+         View positions = application.getCurrentView();
+         for ( String[] position : new String[][] { { "AddPosition", "Bank" }, { "AddNegPosition", "Cash" } } ) {
+            application.performViewAction( positions, position[0] );
+            positions.getDocument().setValue( "Account", new Value( account( position[1] ) ) );
+            positions.getDocument().setValue( "Amount", new Value( 30.0 ) );
+            positions.getDocument().setValue( "Currency", new Value( new DocumentLink( "Default", "Currency",
+               new Value( "EUR" ) ) ) );
+            application.performViewAction( positions, "OK" );
+         }
+         List<String> captions = new ArrayList<>();
+         for ( ViewComponent component : positions.getAllComponents( true ).values() ) {
+            if ( component instanceof LabelComponent ) {
+               captions.add( ( (LabelComponent) component ).getCaption() );
+            }
+         }
+         String accounts = String.join( "|", captions.subList( captions.indexOf( "New Amount" ) + 1, captions.size() ) );
+         assertTrue( accounts.contains( "Bank|100.00 EUR|130.00 EUR" ) && accounts.contains( "Cash|-100.00 EUR|-130.00 EUR" ),
+            accounts );
       } finally {
          runner.stopServer();
       }

@@ -1,10 +1,9 @@
 // Stand-in for the platform GUI's com.cyteto.v20.gui.view.LabelComponent (the renderer is not rebuilt
-// here): a label with caption, image and text style. Holds only the members the project calls.
+// here): a label with caption, image and text style, a field component shown read-only (the callers
+// size a label's text columns as a field's). Holds only the members the project calls.
 package com.cyteto.v20.gui.view;
 
-import com.cyteto.v20.gui.ViewComponent;
-
-public class LabelComponent extends ViewComponent implements LocalizeableComponent {
+public class LabelComponent extends FieldComponent {
 
    private String caption;
    private String image;
