@@ -474,6 +474,8 @@ class MServletApplicationTest {
       assertTrue( ballot.find(), workflows );
       String workflow = press( workflows, ballot.group( 1 ) );
       assertTrue( workflow.contains( "<th>Presence</th><td>Holiday" ) && workflow.contains( "value=\"agree\"" ), workflow );
+      // her note, the comment the workflow started with
+      assertTrue( workflow.contains( "):<br />Family</p>" ), workflow );
       assertTrue( press( workflow, "agree", "comment", "Enjoy" ).contains( "Ballots (0)" ) );
       Query holiday = Query.create( false, "WorkingTime" );
       holiday.add( Query.exp( "Employee", "=", new Value( new DocumentLink( "Default", "Employee", new Value( "holly" ) ) ) ) );

@@ -246,8 +246,9 @@ public class WorkflowContainer
 
    /**
     * Starts a workflow of the config for the application's user, unless the workflow class says it has started
-    * already on the arguments: stores the instance with the given variables,
-    * runs the first level of the config's workflow class and opens its ballot.
+    * already on the arguments: stores the instance with the given variables (the comment it is started with,
+    * "init_comment" and "comments", among its values), runs the first level of the config's workflow class and
+    * opens its ballot.
     */
    public Instance start( Application application, WorkflowConfig config, Map<String, Object> args )
       throws WorkflowException
@@ -272,6 +273,11 @@ public class WorkflowContainer
          instances.put( instance.id, instance );
       }
       instance.step( "started " + config.getName() );
+      // the comment the workflow is started with is kept among its values (its first comment)
+      for ( String comment : new String[] { "init_comment", "comments" } )
+         if ( args != null && args.get( comment ) != null )
+            new ContextData( application, instance ).persist( comment,
+               new com.cyteto.v20.document.Value( String.valueOf( args.get( comment ) ) ) );
       openLevel( application, instance, 1 );
       return instance;
    }
