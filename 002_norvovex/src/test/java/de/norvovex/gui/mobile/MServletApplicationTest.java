@@ -415,6 +415,8 @@ class MServletApplicationTest {
       assertFalse( hits.contains( "MOB2" ), hits );
       String project = press( hits, "document-Default/Project/MOB1" );
       assertTrue( project.contains( "value=\"Harbour crane\"" ) && project.contains( "value=\"delete\"" ), project );
+      // a new project is passive, and may be activated
+      assertTrue( project.contains( "<option value=\"Active\">" ), project );
       String jobs = press( project, "field-Jobs-Default/Project/MOB1" );
       assertTrue( jobs.contains( "value=\"document-Default/Job/MOBJ\"" ), jobs );
 
@@ -426,10 +428,13 @@ class MServletApplicationTest {
 
    @Test
    void aDocumentIsDeletedFromItsView() throws Exception {
-      stored( "Customer", "GONE", "Name", "Old customer" );
+      stored( "Customer", "GONE", "Customer1", "Old customer" );
       String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Customer", "sPattern", "old" );
+      // the customer described by its name, in the hits and in the view deleting it
+      assertTrue( hits.contains( "<th>Customer1</th>" ) && hits.contains( "<td>Old customer</td>" ), hits );
       String delete = press( press( hits, "document-Default/Customer/GONE" ), "delete" );
       assertTrue( delete.contains( "<h2>Customer GONE</h2>" ) && delete.contains( "value=\"Shredder\"" ), delete );
+      assertTrue( delete.contains( "<th>Customer1</th><td>Old customer</td>" ), delete );
       press( delete, "dodelete" );
       assertEquals( 0, count( "Customer", "Customer", new Value( "GONE" ) ) );
    }
