@@ -488,6 +488,26 @@ class MServletApplicationTest {
       assertEquals( 1, server.perform( holiday ).getDocumentCount() );
    }
 
+   /** The administrator activates a project from its view: once he agrees as its unit's manager. */
+   @Test
+   void aProjectIsActivatedFromItsViewWhenTheUnitManagerAgrees() throws Exception {
+      Document admin = admin();
+      admin.setValue( "Unit", new Value( new ValueList( Arrays.asList( new Value( stored( "Unit", "MOBA",
+         "UnitManagers", Arrays.asList( admin() ) ).createDocumentLink() ) ) ) ) );
+      admin.save();
+      stored( "Project", "MOB4", "Description", "Pier" );
+      String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Project", "sPattern", "Pier" );
+      String project = press( press( hits, "document-Default/Project/MOB4" ), null, "setState", "Active" );
+      assertTrue( project.contains( "Workflow has been started" ), project );
+      String workflows = press( press( project, "intro" ), "workflows" );
+      Matcher ballot = Pattern.compile( "value=\"(workflow-[^\"]+)\">ProjectActivityConfirmation" ).matcher( workflows );
+      assertTrue( ballot.find(), workflows );
+      String workflow = press( workflows, ballot.group( 1 ) );
+      assertTrue( workflow.contains( "<th>Active state new</th><td>Active" ), workflow );
+      press( workflow, "agree" );
+      assertEquals( "Active", server.load( new DocumentLink( "Default", "Project", new Value( "MOB4" ) ) ).stringValue( "Active" ) );
+   }
+
    @Test
    void theAbsenceViewShowsTheEntitlementAndTheAbsencesChart() throws Exception {
       String absence = press( signIn(), "absence" );
