@@ -204,7 +204,10 @@ class ShippedInstallationTest {
       assertEquals( "[" + target.createDocumentLink() + "]", projects.toString() );
    }
 
-   /** The mail merge of an invoice fills the installation's invoice template and offers the invoice. */
+   /**
+    * The mail merge of an invoice fills the installation's invoice template and offers the invoice; a
+    * configuration saved from it is offered by it at once (the settings listener of its type).
+    */
    @Test
    void theMailMergeOfAnInvoiceOffersTheInvoice() throws Exception {
       Document invoice = stored( "InvoiceHeader", "I1", "Project", stored( "Project", "I1" ), "ValueAddedTax",
@@ -212,6 +215,12 @@ class ShippedInstallationTest {
       View invoiceView = admin.createDocumentView( admin.load( invoice.createDocumentLink() ) );
       new MailMerge_Invoice( admin ).createLetterSourceCSV( "Print", invoiceView.getDocument(), invoiceView );
       View view = admin.getCurrentView();
+      view.getActionListener().actionPerformed( new ActionEvent( view, 0, "EditConfig" ) );
+      Document config = admin.getCurrentView().getDocument();
+      config.setValue( "MailMergeConfig", new Value( "Letters" ) );
+      config.setValue( "Name", new Value( "Letters" ) );
+      config.save();
+      assertEquals( "[Letters]", admin.getCollectionManager().get( "MailMergeConfigs" ).toString() );
       view.getActionListener().actionPerformed( new ActionEvent( view, 0, "CreateSource" ) );
       assertTrue( admin.getViews().stream().anyMatch( shown -> "Invoice".equals( shown.getCaption( false ) ) ) );
    }
