@@ -377,6 +377,9 @@ public class RestApiTest {
       assertTrue( call( "rest", "GET", "/json/CRM/Contact/" + contact, null ).contains( "\"contactName\":\"Lee\"" ) );
       assertEquals( Arrays.asList( new Value( new DocumentLink( "Default", "Contact", new Value( contact ) ) ) ),
          Server.getServer().load( new DocumentLink( "Default", "Customer", new Value( zeta ) ) ).collectionValue( "Contacts" ) );
+      // a company under the number it is given
+      call( "rest", "POST", "/json/CRM/Company", "{\"id\":\"ACME\",\"name\":\"Acme numbered\"}" );
+      assertTrue( call( "rest", "GET", "/json/CRM/Company/ACME", null ).contains( "\"name\":\"Acme numbered\"" ) );
    }
 
    @Test
@@ -427,6 +430,9 @@ public class RestApiTest {
          call( "admin", "POST", "/json/Accounting/" + type, "{\"description\":\"Mine\",\"project\":\"" + project + "\"}" );
          call( "admin", "POST", "/json/Accounting/" + type, "{\"description\":\"Theirs\",\"project\":\"" + other + "\"}" );
          String found = call( "admin", "GET", "/json/Accounting/" + type + "s?project=" + project, null );
+         assertTrue( found.contains( "Mine" ) && !found.contains( "Theirs" ), found );
+         // joined through the project to its customer
+         found = call( "admin", "GET", "/json/Accounting/" + type + "s?customer=" + acme, null );
          assertTrue( found.contains( "Mine" ) && !found.contains( "Theirs" ), found );
       }
       call( "admin", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Printer jam\",\"customer\":\"" + acme + "\"}" );

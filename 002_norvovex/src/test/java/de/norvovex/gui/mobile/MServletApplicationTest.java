@@ -318,7 +318,7 @@ class MServletApplicationTest {
    /** A stored document of the type and key with the values (a document as its link, a list as links). */
    private static Document stored( String type, String key, Object... values ) throws Exception {
       Document document = server.create( type );
-      document.setValue( type, new Value( key ) );
+      document.setValue( document.getKeyName(), new Value( key ) );
       for ( int i = 0; i < values.length; i += 2 ) {
          Object value = values[i + 1];
          if ( value instanceof Document ) {
@@ -415,6 +415,8 @@ class MServletApplicationTest {
       assertFalse( hits.contains( "MOB2" ), hits );
       String project = press( hits, "document-Default/Project/MOB1" );
       assertTrue( project.contains( "value=\"Harbour crane\"" ) && project.contains( "value=\"delete\"" ), project );
+      // a new project is passive, and may be activated
+      assertTrue( project.contains( "<option value=\"Active\">" ), project );
       String jobs = press( project, "field-Jobs-Default/Project/MOB1" );
       assertTrue( jobs.contains( "value=\"document-Default/Job/MOBJ\"" ), jobs );
 
@@ -426,12 +428,15 @@ class MServletApplicationTest {
 
    @Test
    void aDocumentIsDeletedFromItsView() throws Exception {
-      stored( "Customer", "GONE", "Name", "Old customer" );
+      stored( "Customer", "GONE", "Customer1", "Old customer" );
       String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Customer", "sPattern", "old" );
+      // the customer described by its name, in the hits and in the view deleting it
+      assertTrue( hits.contains( "<th>Customer1</th>" ) && hits.contains( "<td>Old customer</td>" ), hits );
       String delete = press( press( hits, "document-Default/Customer/GONE" ), "delete" );
       assertTrue( delete.contains( "<h2>Customer GONE</h2>" ) && delete.contains( "value=\"Shredder\"" ), delete );
+      assertTrue( delete.contains( "<th>Customer1</th><td>Old customer</td>" ), delete );
       press( delete, "dodelete" );
-      assertEquals( 0, count( "Customer", "Customer", new Value( "GONE" ) ) );
+      assertEquals( 0, count( "Customer", "ContactNumber", new Value( "GONE" ) ) );
    }
 
    @Test
@@ -474,11 +479,33 @@ class MServletApplicationTest {
       assertTrue( ballot.find(), workflows );
       String workflow = press( workflows, ballot.group( 1 ) );
       assertTrue( workflow.contains( "<th>Presence</th><td>Holiday" ) && workflow.contains( "value=\"agree\"" ), workflow );
+      // her note, the comment the workflow started with
+      assertTrue( workflow.contains( "):<br />Family</p>" ), workflow );
       assertTrue( press( workflow, "agree", "comment", "Enjoy" ).contains( "Ballots (0)" ) );
       Query holiday = Query.create( false, "WorkingTime" );
       holiday.add( Query.exp( "Employee", "=", new Value( new DocumentLink( "Default", "Employee", new Value( "holly" ) ) ) ) );
       holiday.add( Query.exp( "Presence", "=", new Value( "Holiday" ) ) );
       assertEquals( 1, server.perform( holiday ).getDocumentCount() );
+   }
+
+   /** The administrator activates a project from its view: once he agrees as its unit's manager. */
+   @Test
+   void aProjectIsActivatedFromItsViewWhenTheUnitManagerAgrees() throws Exception {
+      Document admin = admin();
+      admin.setValue( "Unit", new Value( new ValueList( Arrays.asList( new Value( stored( "Unit", "MOBA",
+         "UnitManagers", Arrays.asList( admin() ) ).createDocumentLink() ) ) ) ) );
+      admin.save();
+      stored( "Project", "MOB4", "Description", "Pier" );
+      String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Project", "sPattern", "Pier" );
+      String project = press( press( hits, "document-Default/Project/MOB4" ), null, "setState", "Active" );
+      assertTrue( project.contains( "Workflow has been started" ), project );
+      String workflows = press( press( project, "intro" ), "workflows" );
+      Matcher ballot = Pattern.compile( "value=\"(workflow-[^\"]+)\">ProjectActivityConfirmation" ).matcher( workflows );
+      assertTrue( ballot.find(), workflows );
+      String workflow = press( workflows, ballot.group( 1 ) );
+      assertTrue( workflow.contains( "<th>Active state new</th><td>Active" ), workflow );
+      press( workflow, "agree" );
+      assertEquals( "Active", server.load( new DocumentLink( "Default", "Project", new Value( "MOB4" ) ) ).stringValue( "Active" ) );
    }
 
    @Test
