@@ -197,7 +197,7 @@ class ProjectPlannerTest {
    /**
     * On the application server a user's web GUI session opens the planning of a project from its
     * project table and calculates it forward: each of the project's jobs (linked to it by their
-    * Project) gets its planned dates from the project's begin.
+    * Project) gets its planned dates from the project's begin; backward, they end on its end.
     */
    @Test
    void theProjectPlanningOfAWebGuiSessionPlansTheProjectsJobs() throws Exception {
@@ -215,7 +215,10 @@ class ProjectPlannerTest {
             monday.add( Calendar.DAY_OF_MONTH, 1 );
          }
          Document ann = store( "Employee", "ann", "Active", true, "WorkTime", 100.0 );
-         Document project = store( "Project", "P1", "Active", "Active", "ProjectBeginDatePlanning", monday.getTime() );
+         DateTime friday = new DateTime( monday );
+         friday.add( Calendar.DAY_OF_MONTH, 4 );
+         Document project = store( "Project", "P1", "Active", "Active", "ProjectBeginDatePlanning", monday.getTime(),
+            "ProjectEndDatePlanning", friday.getTime() );
          for ( String key : new String[] { "J1", "J2", "J3" } ) {
             store( "Job", key, "Project", project, "Employee", ann, "EstimatedTime", 8.0 );
          }
@@ -229,6 +232,14 @@ class ProjectPlannerTest {
             Document job = planning.getView( session.load( new com.cyteto.v20.document.DocumentLink( "Default", "Job", new Value( key ) ) ) )
                .getDocument();
             assertEquals( monday.getTime(), job.dateValue( "BeginDatePlanning" ).getTime() );
+         }
+         // backward from the project's end: each job ends on it
+         planning.performAction( session, "calculateBackward", planning.getRef(), null, new HashMap<String, Value>(),
+            session.getCurrentTransaction() );
+         for ( String key : new String[] { "J1", "J2", "J3" } ) {
+            Document job = planning.getView( session.load( new com.cyteto.v20.document.DocumentLink( "Default", "Job", new Value( key ) ) ) )
+               .getDocument();
+            assertEquals( friday.getTime(), job.dateValue( "EndDatePlanning" ).getTime() );
          }
       } finally {
          runner.stopServer();
