@@ -25,7 +25,9 @@ import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.figures.ProjectileFigures;
+import de.norvovex.projectile.Projectile;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -34,6 +36,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,14 +81,17 @@ class AllChartsAndFiguresTest {
    }
 
    /**
-    * The data set: March 2026 of a customer's project and an internal one, two employees with contracts, four jobs, time
-    * bits over eleven days, working times with a holiday and a sick day, cost types, an offer, an invoice with a line and
-    * a payment, a receipt, a budget, a cost center.
+    * The data set: March 2026 of a customer's fixed price project with a subproject and an internal project of another
+    * unit, two employees with contracts and a planned role, five jobs, an estimation, time bits over eleven days (one
+    * long day), working times with a holiday and a sick day, cost types, offers, an invoice with a line, the times it
+    * bills and a payment, a receipt, a budget, a cost center, a calendar entry, a product module with a version and a
+    * ticket, the core time of the working day.
     */
    private void storeDataSet() throws Exception {
-      Document unit = store( "Unit", "U1", "Name", "Development" );
+      Document unit = store( "Unit", "U1", "Name", "Development", "CostCenter", "4100" );
+      Document operations = store( "Unit", "U2", "Name", "Operations", "CostCenter", "4200" );
       Document costCenter = store( "CostCenter", "CC1", "Name", "Engineering", "Number", "4100" );
-      Document occupation = store( "Occupation", "Design", "Price", 90.0 );
+      Document occupation = store( "Occupation", "Design", "Price", 90.0, "TravelOccupation", false );
       Document projectCost = store( "Cost", "Projektkosten" );
       Document travel = store( "Cost", "Travel", "ParentCost", projectCost );
       projectCost.setValue( "Subcosts", Value.create( Arrays.asList( travel.createDocumentLink() ) ) );
@@ -92,23 +99,29 @@ class AllChartsAndFiguresTest {
       store( "ExchangeRate", "EUR", "FromCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ),
          "ToCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ), "Date", new DateTime( 2020, 0, 1 ),
          "Factor", 1.0, "Rate", 1.0 );
-      Document customer = store( "Customer", "C1", "Name", "Acme", "Customer1", "Acme Ltd", "City", "Berlin" );
+      Document customer = store( "Customer", null, "ContactNumber", "C1", "Name", "Acme", "Customer1", "Acme Ltd", "City", "Berlin" );
       Document contact = store( "Contact", "K1", "Name", "Lee", "Customer", customer );
       Document[] employees = new Document[2];
       for( int i = 0; i < 2; ++i ) {
          Document contract = store( "EmployeeContract", "EC" + i, "ContractBegin", new DateTime( 2025, 0, 1 ), "WorkTime", 100.0,
-            "YearlyVacation", 30.0, "Salary", 4000.0, "MaxCapability", 100.0, "PlannedTimeMonday", 8.0, "PlannedTimeTuesday", 8.0,
-            "PlannedTimeWednesday", 8.0, "PlannedTimeThursday", 8.0, "PlannedTimeFriday", 8.0 );
+            "YearlyVacation", 30.0, "Salary", 50.0 + 10 * i, "MaxCapability", 100.0, "PlannedTimeMonday", 8.0, "PlannedTimeTuesday", 8.0,
+            "PlannedTimeWednesday", 8.0, "PlannedTimeThursday", 8.0, "PlannedTimeFriday", 8.0, "CostCenterDocument", costCenter );
          employees[i] = store( "Employee", "E" + i, "Name", i == 0 ? "Miller" : "Baker", "FirstName", i == 0 ? "Ann" : "Ben",
-            "Active", true, "Status", "Fixed", "Filiale", "Standard", "Unit", unit, "CostCenter", costCenter, "Salary", 50.0 + 10 * i,
-            "Contracts", new Document[] { contract }, "DateEntry", new DateTime( 2025, 0, 1 ), "WorkTime", 100.0 );
+            "Active", true, "Status", "Fixed", "Filiale", "Standard", "Unit", unit, "CostCenter", "4100", "Salary", 50.0 + 10 * i,
+            "Contracts", new Document[] { contract }, "DateEntry", new DateTime( 2025, 0, 1 ), "WorkTime", 100.0,
+            "LastConfirmedPeriodEnd", day( 31 ) );
       }
+      unit.setValue( "UnitMembers", Value.create( Arrays.asList( employees[0].createDocumentLink(), employees[1].createDocumentLink() ) ) );
+      unit.setValue( "UnitManagers", Value.create( Arrays.asList( employees[0].createDocumentLink() ) ) );
+      unit.save();
+      // a role of the planning, not a person
+      Document developer = store( "Employee", "E2", "Name", "Developer", "Active", true, "Status", "Abstract" );
       Document external = store( "Project", "P1", "Description", "Portal", "Number", "1001", "Customer", customer, "Contact", contact,
-         "External", true, "Active", "Active", "Unit", unit, "CostCenter", costCenter, "ProjectManagers", new Document[] { employees[0] },
+         "External", true, "Active", "Active", "Unit", unit, "CostCenter", "4100", "ProjectManagers", new Document[] { employees[0] },
          "ProjectTeam", employees, "ProjectBeginDatePlanning", day( 1 ), "ProjectEndDatePlanning", day( 31 ), "Budget", 20000.0,
-         "ProjectReportLevel", "ALL_PROCESS" );
+         "ProjectReportLevel", "ALL_PROCESS", "TypeCommision", "Festpreis", "Sponsor", "Acme board" );
       Document internal = store( "Project", "P2", "Description", "Tools", "Number", "1002", "External", false, "Active", "Active",
-         "Unit", unit, "CostCenter", costCenter, "ProjectManagers", new Document[] { employees[1] },
+         "Unit", operations, "IncludeInILV", true, "CostCenter", "4200", "ProjectManagers", new Document[] { employees[1] },
          "ProjectBeginDatePlanning", day( 1 ), "ProjectEndDatePlanning", day( 31 ) );
       for( Document project : new Document[] { external, internal } ) {
          // a top project is its own top project
@@ -123,8 +136,16 @@ class AllChartsAndFiguresTest {
          jobs[i] = store( "Job", "J" + i, "Number", "10" + i, "Description", "Job " + i, "Project", i < 2 ? external : internal,
             "TopProject", i < 2 ? external : internal, "Process", processes[i / 2], "ProcessId", "PR" + ( i / 2 + 1 ),
             "Employee", employees[i % 2], "Occupation", occupation, "EstimatedTime", 40.0, "ExternalPrice", 100.0,
-            "BeginDatePlanning", day( 1 ), "EndDatePlanning", day( 31 ), "External", i < 2 );
+            "BeginDatePlanning", day( 1 ), "EndDatePlanning", day( i == 1 ? 20 : 31 ), "External", i < 2 );
       }
+      Document phase = store( "Project", "P3", "Description", "Portal phase 2", "Number", "1001.2", "ParentProject", external,
+         "TopProject", external, "Customer", customer, "External", true, "Active", "Open", "Unit", unit,
+         "ProjectBeginDatePlanning", day( 1 ), "ProjectEndDatePlanning", day( 31 ) );
+      Document process = store( "Process", "PR3", "ProcessId", "PR3", "External", true, "Project", phase, "Description", "Extend",
+         "BeginDatePlanning", day( 1 ), "EndDatePlanning", day( 31 ) );
+      Document planned = store( "Job", "J4", "Number", "104", "Description", "Job 4", "Project", phase, "TopProject", external,
+         "Process", process, "ProcessId", "PR3", "Employee", developer, "Occupation", occupation, "EstimatedTime", 10.0, "BeginDatePlanning", day( 1 ), "EndDatePlanning", day( 31 ) );
+      store( "Estimation", "ES1", "Job", planned, "Date", day( 15 ), "TimeToCompletion", 20.0, "Note", "More work than planned" );
       int[] days = { 2, 3, 4, 5, 6, 9, 10, 11, 12, 13, 16 };
       for( int d = 0; d < days.length; ++d ) {
          for( int e = 0; e < 2; ++e ) {
@@ -133,21 +154,32 @@ class AllChartsAndFiguresTest {
                "Times", "8:00-12:00,13:00-17:00", "Duration", 8.0 );
          }
       }
+      store( "Budget", "B1", "Project", external, "Consort", employees[0], "Cost", travel, "Amount", 10000.0,
+         "DateBegin", day( 1 ), "DateEnd", day( 31 ) );
+      Document vat = store( "ValueAddedTax", "Standard", "Country", "Germany", "Date", new DateTime( 2020, 0, 1 ), "TaxAmount", 19.0 );
+      Document offer = store( "OfferHeader", "O1", "ValueAddedTax", vat, "Project", external, "Customer", customer,
+         "OfferTotal", 8000.0, "OfferDate", day( 2 ), "OfferStatus", "Accepted" );
+      store( "OfferHeader", "O2", "ValueAddedTax", vat, "Project", external, "Customer", customer, "Description", "Support",
+         "Amount", 3000.0, "OfferTotal", 3570.0, "Probability", 50.0, "OfferDate", day( 16 ), "OfferStatus", "Offer Included" );
+      store( "OfferHeader", "O3", "ValueAddedTax", vat, "Project", phase, "Customer", customer, "Description", "Phase 2",
+         "Amount", 6000.0, "OfferTotal", 7140.0, "Probability", 80.0, "OfferDate", day( 23 ), "OfferStatus", "Offer Included" );
+      Document invoice = store( "InvoiceHeader", "I1", "ValueAddedTax", vat, "Project", external, "Customer", customer, "Offer", offer,
+         "InvoiceAmount", 4000.0, "InvoiceTotal", 4760.0, "InvoiceStatus", "Billed", "InvoiceDate", day( 20 ), "Date", day( 20 ) );
+      Document invoiceLine = store( "InvoiceLine", "IL1", "Invoice", invoice, "Source", jobs[0], "Amount", 4000.0, "Time", 40.0,
+         "Price", 100.0 );
+      // the times of the first job are billed by the invoice and checked; the second job's are billable in part
       for( int b = 0; b < 38; ++b ) {
          Document job = jobs[b % 4];
          store( "TimeBit", null, "Job", job, "Employee", job.getValue( "Employee" ), "Project", job.getValue( "Project" ),
             "Date", day( days[b % days.length] ), "Start", String.format( "%02d00", 8 + b % 4 * 2 ),
             "End", String.format( "%02d00", 10 + b % 4 * 2 ), "Time", 2.0, "NormalizedTime", 2.0,
-            "AssessableTime", b % 4 < 2 ? 2.0 : 0.0, "Description", "Work " + b );
+            "AssessableTime", b % 4 == 0 ? 2.0 : b % 4 == 1 ? 1.5 : 0.0, "Description", "Work " + b,
+            "InvoiceHeader", b % 4 == 0 ? invoice : null, "InvoiceLine", b % 4 == 0 ? invoiceLine : null, "Billed", b % 4 == 0,
+            "Checked", b % 4 == 0 );
       }
-      store( "Budget", "B1", "Project", external, "Consort", employees[0], "Cost", travel, "Amount", 10000.0,
-         "DateBegin", day( 1 ), "DateEnd", day( 31 ) );
-      Document vat = store( "ValueAddedTax", "Standard", "Country", "Germany", "Date", new DateTime( 2020, 0, 1 ), "TaxAmount", 19.0 );
-      Document offer = store( "OfferHeader", "O1", "ValueAddedTax", vat, "Project", external, "Customer", customer,
-         "OfferTotal", 8000.0, "Date", day( 2 ), "OfferStatus", "Accepted" );
-      Document invoice = store( "InvoiceHeader", "I1", "ValueAddedTax", vat, "Project", external, "Customer", customer, "Offer", offer,
-         "InvoiceAmount", 4000.0, "InvoiceTotal", 4760.0, "InvoiceStatus", "Billed", "InvoiceDate", day( 20 ), "Date", day( 20 ) );
-      store( "InvoiceLine", "IL1", "Invoice", invoice, "Source", jobs[0], "Amount", 4000.0, "Time", 40.0, "Price", 100.0 );
+      // a long day into the evening, with too short a rest before the next
+      store( "TimeBit", null, "Job", jobs[0], "Employee", employees[0], "Project", external, "Date", day( 12 ), "Start", "1400",
+         "End", "2200", "Time", 8.0, "NormalizedTime", 8.0, "AssessableTime", 8.0, "Description", "Release" );
       store( "Payment", "Y1", "Invoice", invoice, "Project", external, "Customer", customer, "Date", day( 27 ), "Receipt", 4760.0 );
       store( "Receipt", "R1", "Cost", travel, "Project", external, "Employee", employees[0], "Date", day( 10 ), "AmountTotal", 119.0,
          "Amount", 100.0, "Description", "Taxi" );
@@ -155,8 +187,20 @@ class AllChartsAndFiguresTest {
       store( "ItemSheet", "IS1", "Item", item, "Date", day( 10 ), "Number", 3.0 );
       store( "Solution", "S1", "Project", external, "Percent", 50.0 );
       store( "Milestone", "M1", "Description", "Launch", "MilestoneCategory", "project milestone", "Project", external,
-         "Employee", employees[0], "Date", day( 31 ) );
+         "Employee", employees[0], "Date", day( 31 ), "DefinitionDate", day( 1 ) );
       store( "Action", "A1", "Customer", customer, "Contact", contact, "Employee", employees[0], "Date", day( 5 ) );
+      store( "TimeEntry", "T1", "Name", "Kickoff", "Contact", contact, "Customer", customer, "Users", new Document[] { employees[0] },
+         "Date", new DateTime( 2026, 2, 5, 10, 0, 0, 0 ), "DateEnd", new DateTime( 2026, 2, 5, 11, 0, 0, 0 ) );
+      Document version = store( "ModuleVersion", "MV1", "VersionNumber", "1", "Description", "First release" );
+      Document ticket = store( "Ticket", "TK1", "NameLong", "Login fails", "Type", "Bug", "Status", "Open", "Customer", customer,
+         "Developers", new Document[] { employees[0] }, "ScheduledFrom", day( 9 ), "ScheduledTo", day( 13 ) );
+      store( "ModuleHead", "MH1", "Name", "Portal", "Description", "Customer portal", "CurrentVersionNumber", 1,
+         "Versions", new Document[] { version }, "Tickets", new Document[] { ticket } );
+      // the core time of the working day, as the administrator sets it
+      Document settings = ( (Projectile) application.getComponentOfType( Projectile.class ) ).getProjectileDefault().getDocument();
+      settings.setValue( "BeginCoreTime", new Value( new DateTime( 2026, 2, 1, 8, 0, 0, 0 ) ) );
+      settings.setValue( "EndCoreTime", new Value( new DateTime( 2026, 2, 1, 18, 0, 0, 0 ) ) );
+      settings.save();
    }
 
    /**
@@ -166,7 +210,8 @@ class AllChartsAndFiguresTest {
    private List<Object> input( String group, String action ) {
       String types = action.contains( "TimeSheet" ) || action.contains( "TimeCostProof" ) ? "InvoiceHeader"
          : action.equals( "PerformCapacityChart" ) ? "Employee Job" : action.equals( "PerformReport_CustomerMilestones" ) ? "Customer"
-         : action.equals( "TravelCosts" ) || group.startsWith( "Employee" ) || group.startsWith( "Capacity" ) ? "Employee"
+         : action.equals( "TravelCosts" ) || action.contains( "EmployeeUtilization" ) || group.startsWith( "Employee" )
+            || group.startsWith( "Capacity" ) ? "Employee"
          : group.startsWith( "CostCenter" ) ? "Project Employee" : group.startsWith( "Contact" ) ? "Customer" : "Project";
       List<Object> links = new ArrayList<>();
       for( String type : types.split( " " ) ) {
@@ -185,6 +230,7 @@ class AllChartsAndFiguresTest {
       Map<String, String> failed = new TreeMap<>();
       int[] charts = new int[3];
       int[] figures = new int[3];
+      int shown = 0;
       try {
          runner.startServer();
          Server server = Server.getServer();
@@ -202,12 +248,29 @@ class AllChartsAndFiguresTest {
             chart.setValue( "Start", new Value( day( 1 ) ) );
             chart.setValue( "End", new Value( day( 31 ) ) );
             chart.setValue( "Inputdata", Value.create( input( group, action ) ) );
+            // the options its user sets: the size of its image, what the Gantt table shows, the axes of the portfolio
+            chart.setValue( "Width", new Value( 800 ) );
+            chart.setValue( "Height", new Value( 600 ) );
+            chart.setValue( "LineHeight", new Value( 20 ) );
+            for( String option : ( action.equals( "GanttTable" ) ? "ShowProjects ShowJobs ShowMilestones"
+               : action.equals( "PerformBubbleChart" ) ? "CategoryX=PlannedTime CategoryY=ActualTime CategoryZ=ActualCost CategoryColor=Activity"
+               : "" ).split( " " ) ) {
+               if( !option.isEmpty() ) {
+                  String[] parts = option.split( "=" );
+                  chart.setValue( parts[0], parts.length > 1 ? new Value( parts[1] ) : new Value( true ) );
+               }
+            }
             application.show( chart );
             try {
                ChartResult result = ChartRegistry.createChart( application, group, action )
                   .execute( new DocumentBasedChartParameters( chart ), true );
                if( result.getValid() && result.getFiles().length > 0 ) {
                   ++charts[0];
+                  String problem = checkOutput( key, result.getFiles() );
+                  if( problem != null ) {
+                     failed.put( "chart " + key, problem );
+                     ++shown;
+                  }
                }
                else {
                   // without output the chart says why
@@ -256,8 +319,43 @@ class AllChartsAndFiguresTest {
          + ", figures (value, none, exception): "
          + Arrays.toString( figures ) );
       assertEquals( 0, charts[2] + figures[2], failed.toString() );
-      // what the data set gives now: 229 charts with output (34 say why they have none), 281 figures with a value
-      assertTrue( charts[0] >= 229 && figures[0] >= 281, failed.toString() );
+      assertEquals( 0, shown, failed.toString() );
+      // what the data set gives now: 257 charts with output (6 say why they have none), 281 figures with a value
+      assertTrue( charts[0] >= 257 && figures[0] >= 281, failed.toString() );
+   }
+
+   /**
+    * What some outputs show of the data set: the rows their joins make (a job's employee and occupation, a time's project
+    * number and job, the top project's sponsor, an offer's customer and project managers, an absence's employee).
+    */
+   private static final Map<String, String> SHOWN = Map.of( "ProjectChart/PerformHoursCompChart", "J2 E0 Design",
+      "EmployeeChart/PerformReport_DailyTrackedTime", "1001 Portal J0 100 Job 0 Design",
+      "ProjectChart/PerformReportSponsorTimesAssignment", "E0 P1 J0 28 Acme board",
+      "OrderChart/PerformAssumedOffers_Overview", "C1 Ann Miller Portal", "EmployeeChart/PerformAbsencesList", "E1 Baker Ben" );
+
+   /**
+    * What is wrong with a chart's output files, null if nothing: a page shows a linked document as its raw link instead
+    * of its caption, an image is not drawn, a page lacks the rows the data set gives it.
+    */
+   private static String checkOutput( String key, File[] files ) throws Exception {
+      StringBuilder text = new StringBuilder();
+      for( File file : files ) {
+         if( file.getName().endsWith( ".html" ) ) {
+            String page = new String( Files.readAllBytes( file.toPath() ), "UTF-8" );
+            if( page.matches( "(?s).*Default/[A-Za-z]+/.*" ) ) {
+               return "raw link in " + file.getName();
+            }
+            text.append( page.replaceAll( "<[^>]*>", " " ) );
+         }
+         else {
+            BufferedImage image = ImageIO.read( file );
+            if( image == null || image.getWidth() < 2 || image.getHeight() < 2 ) {
+               return "no drawing in " + file.getName();
+            }
+         }
+      }
+      String rows = text.toString().replaceAll( "\\s+", " " );
+      return SHOWN.containsKey( key ) && !rows.contains( SHOWN.get( key ) ) ? "no " + SHOWN.get( key ) + " in " + rows : null;
    }
 
    /** The root cause and the first frames of the application's code it passed. */

@@ -86,7 +86,7 @@ public class ReportSAPExport extends AbstractReportBasedChart
             // Set template if data exists
             DocumentTemplate template = line.getTemplate();
 
-            if ( template != null )
+            if ( template == null )
             {
                 result.setValid( false );
 

@@ -195,7 +195,9 @@ public class ChartUtils {
             continue;
          }
          info.set( 0, row, new Cell( name ) );
-         info.set( 1, row, new Cell( value.toString() ) );
+         // a linked document by its caption, as the host shows it
+         info.set( 1, row, new Cell( parameters.getApplication() == null ? value.toString()
+            : com.cyteto.v20.document.util.DocumentUtils.formatAndLocalize( parameters.getApplication(), value, null ) ) );
          ++row;
       }
       return info;

@@ -186,12 +186,20 @@ public class SpreadSheet {
             }
             else {
                String props = cell.computeProperties();
-               out.print( "<td" + ( props.isEmpty() ? "" : " " + props ) + ">" + escape( cell.getString() ) + "</td>" );
+               out.print( "<td" + ( props.isEmpty() ? "" : " " + props ) + ">" + escape( text( cell ) ) + "</td>" );
             }
          }
          out.println( "</tr>" );
       }
       out.println( "</table>" );
+   }
+
+   /** The text of a cell as shown: a linked document (or a list of them) by its caption, else the cell's text. */
+   private String text( Cell cell ) {
+      com.cyteto.v20.document.Value value = cell.getValue();
+      return application != null && ( value.getType() == com.cyteto.v20.document.Value.TYPE_DOCUMENT_LINK
+         || value.getType() == com.cyteto.v20.document.Value.TYPE_COLLECTION )
+         ? com.cyteto.v20.document.util.DocumentUtils.formatAndLocalize( application, value, null ) : cell.getString();
    }
 
    private static String escape( String s ) {
@@ -213,7 +221,7 @@ public class SpreadSheet {
       for( int y = 0; y <= current.maxY; ++y ) {
          for( int x = 0; x < columns; ++x ) {
             Cell cell = get( x, y );
-            table.addCell( new Phrase( cell == null || cell.getString() == null ? "" : cell.getString(), font ) );
+            table.addCell( new Phrase( cell == null || cell.getString() == null ? "" : text( cell ), font ) );
          }
       }
       try {
@@ -231,7 +239,7 @@ public class SpreadSheet {
       for( int y = 0; y <= current.maxY; ++y ) {
          for( int x = 0; x <= current.maxX; ++x ) {
             Cell cell = get( x, y );
-            output.write( new SimpleCell( cell == null || cell.getString() == null ? "" : cell.getString() ) );
+            output.write( new SimpleCell( cell == null || cell.getString() == null ? "" : text( cell ) ) );
          }
       }
       output.close( table );

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * One condition of a query: a field compared with a value (=, ==, !=, <, <=, >, >=, contains,
- * ~ and ~* for patterns with % or *, a link matched as the host writes it as text,
+ * ~ and ~* for patterns with % or *, or for a part of the text, a link matched as the host writes it as text,
  * ^.|Datastore|Type|1|Key), a join ("Type.Field" -> "OtherType": the document the link points at
  * answers the fields "OtherType.X"), or an and/or of conditions.
  */
@@ -259,6 +259,10 @@ public class QueryExpression {
             }
          }
          String flags = operator.equals( "~" ) ? "" : "(?is)";
+         // ~ and ~* find a pattern without wildcards in a part of the text (Presence ~* "AppliedFor")
+         if( !operator.equals( "like" ) && pattern.indexOf( '%' ) < 0 && pattern.indexOf( '*' ) < 0 ) {
+            regex.insert( 0, ".*" ).append( ".*" );
+         }
          return actual.stringValue() != null && text( actual ).matches( flags + regex );
       }
       boolean equalOp = operator.equals( "=" ) || operator.equals( "==" );

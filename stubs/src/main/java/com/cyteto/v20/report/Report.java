@@ -168,7 +168,9 @@ public class Report {
          List<String> row = new ArrayList<>();
          for( int c = 0; c < columns.size(); ++c ) {
             Value value = document.getValue( columns.get( c ).getFieldName() );
-            row.add( value == null || value.isNull() ? "" : value.toString() );
+            // a linked document by its caption, as the host shows it
+            row.add( value == null || value.isNull() ? "" : application == null ? value.toString()
+               : com.cyteto.v20.document.util.DocumentUtils.formatAndLocalize( application, value, null ) );
             if( value != null && !value.isNull() && ( value.getType() == Value.TYPE_INT || value.getType() == Value.TYPE_DOUBLE ) ) {
                numbers.get( c ).add( value.doubleValue() );
             }

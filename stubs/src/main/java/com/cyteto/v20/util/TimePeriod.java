@@ -93,17 +93,17 @@ public class TimePeriod implements Comparable<TimePeriod> {
    }
 
    /**
-    * The period ends before the date.
+    * The date lies before the period (before its start).
     */
    public boolean isBefore( DateTime date ) {
-      return getEnd().getTime().before( date.getTime() );
+      return date.getTime().before( getStart().getTime() );
    }
 
    /**
-    * The period starts after the date.
+    * The date lies after the period (after its end).
     */
    public boolean isAfter( DateTime date ) {
-      return getStart().getTime().after( date.getTime() );
+      return date.getTime().after( getEnd().getTime() );
    }
 
    public boolean overlaps( TimePeriod other ) {

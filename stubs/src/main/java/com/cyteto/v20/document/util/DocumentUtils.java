@@ -11,16 +11,24 @@ import com.cyteto.v20.document.template.DocumentField;
 public class DocumentUtils {
 
    /**
-    * The value of the field as shown to the user: a link as the caption of the linked document,
-    * a text through the application's captions of the field, anything else as its text.
+    * The value of the field as shown to the user: a link as its caption (the one set on it, else
+    * the caption of the linked document), a list as its elements shown so, a text through the
+    * application's captions of the field, anything else as its text.
     */
    public static String formatAndLocalize( Application application, Value value, DocumentField field ) {
       if( value == null || value.isNull() ) {
          return "";
       }
+      if( value.getType() == Value.TYPE_COLLECTION ) {
+         StringBuilder text = new StringBuilder();
+         for( Value element : value.collectionValue() ) {
+            text.append( text.length() > 0 ? ", " : "" ).append( formatAndLocalize( application, element, field ) );
+         }
+         return text.toString();
+      }
       DocumentLink link = value.documentLinkValue();
       if( link != null ) {
-         return application.getCaption( link );
+         return link.checkCaption() != null ? link.checkCaption() : application.getCaption( link );
       }
       if( value.getType() == Value.TYPE_STRING && field != null ) {
          String caption = application.getCaption( field.getName(), value.stringValue() );
