@@ -164,7 +164,7 @@ class AllChartsAndFiguresTest {
       store( "OfferHeader", "O3", "ValueAddedTax", vat, "Project", phase, "Customer", customer, "Description", "Phase 2",
          "Amount", 6000.0, "OfferTotal", 7140.0, "Probability", 80.0, "OfferDate", day( 23 ), "OfferStatus", "Offer Included" );
       Document invoice = store( "InvoiceHeader", "I1", "ValueAddedTax", vat, "Project", external, "Customer", customer, "Offer", offer,
-         "InvoiceAmount", 4000.0, "InvoiceTotal", 4760.0, "InvoiceStatus", "Billed", "InvoiceDate", day( 20 ), "Date", day( 20 ) );
+         "InvoiceAmount", 4000.0, "InvoiceTotal", 4760.0, "InvoiceStatus", "Billed", "InvoiceDate", day( 20 ), "Date", day( 20 ), "Description", "2026-17" );
       Document invoiceLine = store( "InvoiceLine", "IL1", "Invoice", invoice, "Source", jobs[0], "Amount", 4000.0, "Time", 40.0,
          "Price", 100.0 );
       // the times of the first job are billed by the invoice and checked; the second job's are billable in part
@@ -191,7 +191,7 @@ class AllChartsAndFiguresTest {
       store( "Action", "A1", "Customer", customer, "Contact", contact, "Employee", employees[0], "Date", day( 5 ) );
       store( "TimeEntry", "T1", "Name", "Kickoff", "Contact", contact, "Customer", customer, "Users", new Document[] { employees[0] },
          "Date", new DateTime( 2026, 2, 5, 10, 0, 0, 0 ), "DateEnd", new DateTime( 2026, 2, 5, 11, 0, 0, 0 ) );
-      Document version = store( "ModuleVersion", "MV1", "VersionNumber", "1", "Description", "First release" );
+      Document version = store( "ModuleVersion", "MV1", "Id", "1.0", "VersionNumber", "1", "Description", "First release" );
       Document ticket = store( "Ticket", "TK1", "NameLong", "Login fails", "Type", "Bug", "Status", "Open", "Customer", customer,
          "Developers", new Document[] { employees[0] }, "ScheduledFrom", day( 9 ), "ScheduledTo", day( 13 ) );
       store( "ModuleHead", "MH1", "Name", "Portal", "Description", "Customer portal", "CurrentVersionNumber", 1,

@@ -52,7 +52,7 @@ public class CompoundReport {
    /** Writes all reports as one HTML file into the directory; returns the file. */
    public File write( String directory ) {
       // a report without a title is written under a name of its own
-      String fileName = name == null || name.isEmpty() ? "report" + System.nanoTime() : name;
+      String fileName = name == null || name.trim().isEmpty() ? "report" + System.nanoTime() : name;
       return write( new File( directory ), fileName.replaceAll( "[^A-Za-z0-9_.-]", "_" ) + ".html" );
    }
 
