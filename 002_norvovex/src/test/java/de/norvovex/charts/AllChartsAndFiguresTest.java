@@ -84,7 +84,7 @@ class AllChartsAndFiguresTest {
     * The data set: March 2026 of a customer's fixed price project with a subproject and an internal project of another
     * unit, two employees with contracts and a planned role, five jobs, an estimation, time bits over eleven days (one
     * long day), working times with a holiday and a sick day, cost types, offers, an invoice with a line, the times it
-    * bills and a payment, a receipt, a budget, a cost center, a calendar entry, a product module with a version and a
+    * bills and a payment, a receipt, a budget, a cost center, a state report, a calendar entry, a product module with a version and a
     * ticket, the core time of the working day.
     */
    private void storeDataSet() throws Exception {
@@ -186,6 +186,7 @@ class AllChartsAndFiguresTest {
       Document item = store( "Item", "IT1", "Project", external, "Description", "Licence" );
       store( "ItemSheet", "IS1", "Item", item, "Date", day( 10 ), "Number", 3.0 );
       store( "Solution", "S1", "Project", external, "Percent", 50.0 );
+      store( "State", "ST1", "Project", external, "ReportDate", day( 15 ), "State", 50.0, "Note", "Half done" );
       store( "Milestone", "M1", "Description", "Launch", "MilestoneCategory", "project milestone", "Project", external,
          "Employee", employees[0], "Date", day( 31 ), "DefinitionDate", day( 1 ) );
       store( "Action", "A1", "Customer", customer, "Contact", contact, "Employee", employees[0], "Date", day( 5 ) );
