@@ -84,8 +84,8 @@ class AllChartsAndFiguresTest {
     * The data set: March 2026 of a customer's fixed price project with a subproject and an internal project of another
     * unit, two employees with contracts and a planned role, five jobs, an estimation, time bits over eleven days (one
     * long day), working times with a holiday and a sick day, cost types, offers, an invoice with a line, the times it
-    * bills and a payment, a receipt, a budget, a cost center, a state report, a calendar entry, a product module with a version and a
-    * ticket, the core time of the working day.
+    * bills and a payment, a receipt, a budget, a cost center, a state report, a calendar entry, a product module with a
+    * version and a ticket, the core time of the working day.
     */
    private void storeDataSet() throws Exception {
       Document unit = store( "Unit", "U1", "Name", "Development", "CostCenter", "4100" );
@@ -144,7 +144,8 @@ class AllChartsAndFiguresTest {
       Document process = store( "Process", "PR3", "ProcessId", "PR3", "External", true, "Project", phase, "Description", "Extend",
          "BeginDatePlanning", day( 1 ), "EndDatePlanning", day( 31 ) );
       Document planned = store( "Job", "J4", "Number", "104", "Description", "Job 4", "Project", phase, "TopProject", external,
-         "Process", process, "ProcessId", "PR3", "Employee", developer, "Occupation", occupation, "EstimatedTime", 10.0, "BeginDatePlanning", day( 1 ), "EndDatePlanning", day( 31 ) );
+         "Process", process, "ProcessId", "PR3", "Employee", developer, "Occupation", occupation, "EstimatedTime", 10.0,
+         "BeginDatePlanning", day( 1 ), "EndDatePlanning", day( 31 ) );
       store( "Estimation", "ES1", "Job", planned, "Date", day( 15 ), "TimeToCompletion", 20.0, "Note", "More work than planned" );
       int[] days = { 2, 3, 4, 5, 6, 9, 10, 11, 12, 13, 16 };
       for( int d = 0; d < days.length; ++d ) {
@@ -164,7 +165,8 @@ class AllChartsAndFiguresTest {
       store( "OfferHeader", "O3", "ValueAddedTax", vat, "Project", phase, "Customer", customer, "Description", "Phase 2",
          "Amount", 6000.0, "OfferTotal", 7140.0, "Probability", 80.0, "OfferDate", day( 23 ), "OfferStatus", "Offer Included" );
       Document invoice = store( "InvoiceHeader", "I1", "ValueAddedTax", vat, "Project", external, "Customer", customer, "Offer", offer,
-         "InvoiceAmount", 4000.0, "InvoiceTotal", 4760.0, "InvoiceStatus", "Billed", "InvoiceDate", day( 20 ), "Date", day( 20 ), "Description", "2026-17" );
+         "InvoiceAmount", 4000.0, "InvoiceTotal", 4760.0, "InvoiceStatus", "Billed", "InvoiceDate", day( 20 ), "Date", day( 20 ),
+         "Description", "2026-17" );
       Document invoiceLine = store( "InvoiceLine", "IL1", "Invoice", invoice, "Source", jobs[0], "Amount", 4000.0, "Time", 40.0,
          "Price", 100.0 );
       // the times of the first job are billed by the invoice and checked; the second job's are billable in part
@@ -206,7 +208,8 @@ class AllChartsAndFiguresTest {
 
    /**
     * The documents a chart takes as its input: those of its group's type (projects, employees, ...), invoices for the time
-    * sheets, jobs too for the capacity chart, the customer for the customer milestones.
+    * sheets, jobs too for the capacity chart, the customer for the customer milestones, employees for the utilization
+    * and capacity reports of the effort charts.
     */
    private List<Object> input( String group, String action ) {
       String types = action.contains( "TimeSheet" ) || action.contains( "TimeCostProof" ) ? "InvoiceHeader"
