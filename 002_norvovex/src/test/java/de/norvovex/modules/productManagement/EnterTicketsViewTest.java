@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Ticket entry on the running application server with the installed product management module: the
- * ticket a user enters is saved.
+ * ticket a user enters is saved, as tracked (status 01) where the module starts tickets so.
  */
 class EnterTicketsViewTest {
 
@@ -39,6 +39,16 @@ class EnterTicketsViewTest {
          CollectionDocument tickets = application.performQuery( Query.create( false, "Ticket" ) );
          assertEquals( 1, tickets.getDocumentCount() );
          assertEquals( "Login fails", tickets.getDocument( 0 ).stringValue( "NameLong" ) );
+
+         ProductManagementModule module = (ProductManagementModule) application.getModule( "ProductManagement" );
+         ( (DocumentBasedProductManagementConfig) module.getConfig() ).getDocument().setValue( "InitializeAsTracked", new Value( true ) );
+         application.performAction( "java:" + EnterTicketsViewStarter.class.getName() );
+         view = application.getCurrentView();
+         view.getDocument().setValue( "Name", new Value( "Export slow" ) );
+         application.performViewAction( view, "SaveTicket" );
+         Query tracked = Query.create( false, "Ticket" );
+         tracked.add( "NameLong", "=", new Value( "Export slow" ) );
+         assertEquals( "01", application.performQuery( tracked ).getDocument( 0 ).stringValue( "Status" ) );
       } finally {
          runner.stopServer();
       }

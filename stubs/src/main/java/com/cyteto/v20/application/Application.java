@@ -1233,10 +1233,20 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
-    * Hands the command to the view listener of the document's type, with the document as source;
-    * an error is shown.
+    * Hands the command to the view listener of the document's type, with the document as source; a
+    * command "actionEvent:EVENT" raises the event on the listeners of the document's type. An error
+    * is shown.
     */
    public void performDocumentAction( Document document, String command ) {
+      if( command.startsWith( "actionEvent:" ) ) {
+         try {
+            com.cyteto.v20.action.listener.TemplateListeners.raise( document, command.substring( "actionEvent:".length() ) );
+         }
+         catch( Exception ex ) {
+            show( ex );
+         }
+         return;
+      }
       com.cyteto.v20.gui.View view = new com.cyteto.v20.gui.View( document );
       view.findActionListener();
       if( view.getActionListener() != null ) {

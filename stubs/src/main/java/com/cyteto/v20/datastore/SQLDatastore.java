@@ -99,6 +99,10 @@ public class SQLDatastore implements Datastore {
 
    private boolean actionsActive = true;
 
+   /** The documents whose BeforeInsert or BeforeUpdate listeners run now. */
+   private final java.util.Set<Document> beforeEvents =
+      java.util.Collections.newSetFromMap( new java.util.IdentityHashMap<Document, Boolean>() );
+
    public synchronized void activateActions( boolean active ) {
       this.actionsActive = active;
    }
@@ -259,8 +263,27 @@ public class SQLDatastore implements Datastore {
       }
    }
 
+   /**
+    * Raises the event that comes before the document is stored; false when the document is saved by
+    * a listener of that event itself (the store that raised it stores it when the event is done).
+    */
+   private boolean raiseBefore( Document document, String command ) throws DatastoreException {
+      if( !beforeEvents.add( document ) ) {
+         return false;
+      }
+      try {
+         raise( document, command );
+      }
+      finally {
+         beforeEvents.remove( document );
+      }
+      return true;
+   }
+
    public synchronized void insert( Document document ) throws DatastoreException {
-      raise( document, "BeforeInsert" );
+      if( !raiseBefore( document, "BeforeInsert" ) ) {
+         return;
+      }
       try {
          if( document.getKeyValue().isNull() ) {
             Statement statement = connection.createStatement();
@@ -298,7 +321,9 @@ public class SQLDatastore implements Datastore {
    }
 
    public synchronized void update( Document document ) throws DatastoreException {
-      raise( document, "BeforeUpdate" );
+      if( !raiseBefore( document, "BeforeUpdate" ) ) {
+         return;
+      }
       Document before = read( document.getStoreId() );
       keepBackLinks( document, before );
       try {
