@@ -23,7 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Ticket entry on the running application server with the installed product management module: the
- * ticket a user enters is saved; the ticket list shows a module's tickets and moves them.
+ * ticket a user enters is saved, as tracked (status 01) where the module starts tickets so; the ticket
+ * list shows a module's tickets and moves them.
  */
 class EnterTicketsViewTest {
 
@@ -55,6 +56,16 @@ class EnterTicketsViewTest {
       query.add( Query.exp( "NameLong", "=", new Value( "Login fails" ) ) );
       CollectionDocument tickets = application.performQuery( query );
       assertEquals( 1, tickets.getDocumentCount() );
+
+      ProductManagementModule module = (ProductManagementModule) application.getModule( "ProductManagement" );
+      ( (DocumentBasedProductManagementConfig) module.getConfig() ).getDocument().setValue( "InitializeAsTracked", new Value( true ) );
+      application.performAction( "java:" + EnterTicketsViewStarter.class.getName() );
+      view = application.getCurrentView();
+      view.getDocument().setValue( "Name", new Value( "Export slow" ) );
+      application.performViewAction( view, "SaveTicket" );
+      Query tracked = Query.create( false, "Ticket" );
+      tracked.add( "NameLong", "=", new Value( "Export slow" ) );
+      assertEquals( "01", application.performQuery( tracked ).getDocument( 0 ).stringValue( "Status" ) );
    }
 
    /**
