@@ -59,7 +59,7 @@ class ActionListener_ProjectTest {
 
    private static Document stored( String type, String key, Object... values ) throws Exception {
       Document document = server.create( type );
-      document.setValue( type, new Value( key ) );
+      document.setValue( document.getKeyName(), new Value( key ) );
       for( int i = 0; i < values.length; i += 2 ) {
          document.setValue( (String) values[i], values[i + 1] instanceof Document
             ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
@@ -369,7 +369,8 @@ class ActionListener_ProjectTest {
 
    /**
     * The project view's state dialog offers a button for each state the project workflow allows from
-    * the project's state and lists the subprojects in that state; a chosen state is stored.
+    * the project's state and lists the subprojects in that state; a chosen state is stored, with an
+    * entry of the state history.
     */
    @Test
    void theStateDialogOffersTheAllowedStatesAndSetsTheChosenOne() throws Exception {
@@ -387,6 +388,10 @@ class ActionListener_ProjectTest {
 
       server.performViewAction( dialog, "ChangeState_Active" );
       assertEquals( "Active", reloaded( top ).stringValue( "Active" ) );
+      // the change is kept in the project's state history (module ProjectStateHistory)
+      Query history = Query.create( false, "ProjectStateHistory" );
+      history.add( Query.exp( "Project", "=", new Value( top.createDocumentLink() ) ) );
+      assertEquals( "Active", server.perform( history ).getDocument( 0 ).stringValue( "Active" ) );
    }
 
    /** A project queued for planning from its view is among the planned calculations of the timed planning view. */
