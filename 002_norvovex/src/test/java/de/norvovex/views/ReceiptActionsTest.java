@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -42,7 +43,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ReceiptActionsTest {
 
-   @TempDir
+   // kept: the host may still write the printed statement below it when the tests end
+   @TempDir( cleanup = CleanupMode.NEVER )
    static File root;
 
    private static View act( Application application, Document receipt, String command ) throws Exception {
