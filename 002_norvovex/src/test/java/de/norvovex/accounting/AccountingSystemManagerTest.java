@@ -1,21 +1,21 @@
 package de.norvovex.accounting;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.UserApplication;
-import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewComponent;
 import com.cyteto.v20.gui.view.LabelComponent;
 
+import de.norvovex.TestServer;
 import de.norvovex.accounting.view.AccountingSystemManager;
 import de.norvovex.builder.ProjectileRunner;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,15 +33,12 @@ class AccountingSystemManagerTest {
 
    @Test
    void aTransactionOpenedFromAnAccountBooksTheTransfer() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       runner.startServer();
       try {
          UserApplication application = new UserApplication( AccessManager.getInstance().findUserByLogin( "admin", "0", false ) );
          for ( String key : new String[] { "Cash", "Bank" } ) {
-            Document account = application.createDocument( "Account" );
-            account.setValue( "Account", new Value( key ) );
-            account.setValue( "Currency", new Value( new DocumentLink( "Default", "Currency", new Value( "EUR" ) ) ) );
-            account.save();
+            stored( application, "Account", key, "Currency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ) );
          }
          application.show( application.load( account( "Cash" ) ) );
          application.getComponentOfType( AccountingSystemManager.class ).newSimpleTransaction();

@@ -1,5 +1,6 @@
 package de.norvovex.builder;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,6 +27,7 @@ import com.cyteto.v20.workflow.WorkflowContainer;
 import com.cyteto.v20.workflow.ballot.base.SimpleVote;
 import com.cyteto.v20.workflow.user.BsmWorkflowUser;
 
+import de.norvovex.TestServer;
 import de.norvovex.charts.ganttCharts.GanttTable;
 import de.norvovex.consolidator.TimeTrackingConsolidator;
 import de.norvovex.modules.billTime.BillTimeViewStarter;
@@ -66,7 +68,7 @@ class ShippedInstallationTest {
 
    @BeforeAll
    static void start() throws Exception {
-      runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner = TestServer.runner();
       runner.startServer();
       server = Server.getServer();
       admin = new UserApplication( AccessManager.getInstance().findUserByLogin( "admin", server.getClientId(), false ) );
@@ -75,17 +77,6 @@ class ShippedInstallationTest {
    @AfterAll
    static void stop() throws Exception {
       runner.stopServer();
-   }
-
-   private static Document stored( String type, String key, Object... values ) throws Exception {
-      Document document = server.create( type );
-      document.setValue( type, new Value( key ) );
-      for( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], values[i + 1] instanceof Document
-            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
-      }
-      document.save();
-      return document;
    }
 
    private static Document employee() throws Exception {
@@ -124,10 +115,10 @@ class ShippedInstallationTest {
       employee.setValue( "CostCenter", new Value( "CC1" ) );
       employee.setValue( "PersonalNumber", new Value( "4711" ) );
       employee.save();
-      Document project = stored( "Project", "D1", "Unit", stored( "Unit", "D1", "CostCenter", "CC7" ) );
-      Document job = stored( "Job", "D1", "Employee", employee, "TopProject", project, "Project", project,
+      Document project = stored( server, "Project", "D1", "Unit", stored( server, "Unit", "D1", "CostCenter", "CC7" ) );
+      Document job = stored( server, "Job", "D1", "Employee", employee, "TopProject", project, "Project", project,
          "BeginDatePlanning", day( -30 ), "EndDatePlanning", day( 30 ) );
-      Document time = stored( "TimeBit", "D1", "Job", job, "Date", day( -1 ), "Time", 2.5 );
+      Document time = stored( server, "TimeBit", "D1", "Job", job, "Date", day( -1 ), "Time", 2.5 );
 
       new SimpleAction( DiamantExportTimesStarter.class ).perform( admin );
       View view = admin.getCurrentView();
@@ -146,14 +137,14 @@ class ShippedInstallationTest {
    void activatingAProjectAsksTheUnitManagerForConfirmation() throws Exception {
       User approver = new User( 3101, server.getClientId(), "approver" );
       AccessManager.getInstance().addUser( approver );
-      Document unit = stored( "Unit", "A1", "UnitManagers", new ValueList() );
-      unit.collectionValue( "UnitManagers" ).add( new Value( stored( "Employee", "approver" ).createDocumentLink() ) );
+      Document unit = stored( server, "Unit", "A1", "UnitManagers", new ValueList() );
+      unit.collectionValue( "UnitManagers" ).add( new Value( stored( server, "Employee", "approver" ).createDocumentLink() ) );
       unit.save();
       Document employee = employee();
       employee.setValue( "Unit", new Value( new ValueList() ) );
       employee.collectionValue( "Unit" ).add( new Value( unit.createDocumentLink() ) );
       employee.save();
-      Document project = stored( "Project", "A1", "Active", "Open" );
+      Document project = stored( server, "Project", "A1", "Active", "Open" );
 
       admin.show( admin.load( project.createDocumentLink() ) );
       admin.performViewAction( admin.getCurrentView(), "SetActivity" );
@@ -170,8 +161,8 @@ class ShippedInstallationTest {
    void anInvitationIsConfirmedByTheParticipant() throws Exception {
       User guest = new User( 3102, server.getClientId(), "guest" );
       AccessManager.getInstance().addUser( guest );
-      Document entry = stored( "TimeEntry", "E1", "Inviter", employee(), "Users", new ValueList() );
-      entry.collectionValue( "Users" ).add( new Value( stored( "Employee", "guest" ).createDocumentLink() ) );
+      Document entry = stored( server, "TimeEntry", "E1", "Inviter", employee(), "Users", new ValueList() );
+      entry.collectionValue( "Users" ).add( new Value( stored( server, "Employee", "guest" ).createDocumentLink() ) );
       entry.save();
       admin.show( admin.load( entry.createDocumentLink() ) );
       de.norvovex.workflow.workflows.TimeEntryInvitation.startWorkflow( admin.getCurrentView() );
@@ -183,7 +174,7 @@ class ShippedInstallationTest {
    /** The function points of a project are shown as the installation's report. */
    @Test
    void theFunctionPointsOfAProjectAreShownAsItsReport() throws Exception {
-      admin.show( admin.load( stored( "Project", "F1" ).createDocumentLink() ) );
+      admin.show( admin.load( stored( server, "Project", "F1" ).createDocumentLink() ) );
       admin.performViewAction( admin.getCurrentView(), "CalculateFunctionPoints" );
       assertEquals( "Function points", admin.getCurrentView().getCaption( false ) );
    }
@@ -207,10 +198,10 @@ class ShippedInstallationTest {
    /** The preliminary amount of a project moves to one of the active external top projects of its customer. */
    @Test
    void aPreliminaryAmountMovesToAnActiveTopProjectOfTheCustomer() throws Exception {
-      Document customer = stored( "Customer", "M1" );
-      Document source = stored( "Project", "M1", "Active", "Active", "External", true, "Customer", customer );
-      Document target = stored( "Project", "M2", "Active", "Active", "External", true, "Customer", customer );
-      stored( "Project", "M3", "Active", "Open", "External", true, "Customer", customer );
+      Document customer = stored( server, "Customer", "M1" );
+      Document source = stored( server, "Project", "M1", "Active", "Active", "External", true, "Customer", customer );
+      Document target = stored( server, "Project", "M2", "Active", "Active", "External", true, "Customer", customer );
+      stored( server, "Project", "M3", "Active", "Open", "External", true, "Customer", customer );
       admin.show( admin.load( source.createDocumentLink() ) );
       GeneralAction action = new MovePreliminaryInvoiceAmount();
       action.init( admin );
@@ -225,8 +216,8 @@ class ShippedInstallationTest {
     */
    @Test
    void theMailMergeOfAnInvoiceOffersTheInvoice() throws Exception {
-      Document invoice = stored( "InvoiceHeader", "I1", "Project", stored( "Project", "I1" ), "ValueAddedTax",
-         stored( "ValueAddedTax", "I1", "Percentage", 19.0 ), "InvoiceAmount", 100.0, "InvoiceTotal", 119.0 );
+      Document invoice = stored( server, "InvoiceHeader", "I1", "Project", stored( server, "Project", "I1" ), "ValueAddedTax",
+         stored( server, "ValueAddedTax", "I1", "Percentage", 19.0 ), "InvoiceAmount", 100.0, "InvoiceTotal", 119.0 );
       View invoiceView = admin.createDocumentView( admin.load( invoice.createDocumentLink() ) );
       new MailMerge_Invoice( admin ).createLetterSourceCSV( "Print", invoiceView.getDocument(), invoiceView );
       View view = admin.getCurrentView();
@@ -243,7 +234,7 @@ class ShippedInstallationTest {
    /** The time tracker service books a period on a job with the assessable time its configuration gives. */
    @Test
    void theTimeTrackerBooksAssessableTimeAsConfigured() throws Exception {
-      stored( "Job", "T1", "Employee", employee(), "Project", stored( "Project", "T1" ),
+      stored( server, "Job", "T1", "Employee", employee(), "Project", stored( server, "Project", "T1" ),
          "BeginDatePlanning", day( -30 ), "EndDatePlanning", day( 30 ) );
       Backend backend = new BackendImpl();
       assertEquals( ReturnCode.OK, backend.initUser( admin, "admin", new WsDate( day( -1 ) ) ).getReturnCode() );
@@ -256,8 +247,8 @@ class ShippedInstallationTest {
    @Test
    void aProjectIsExportedForMsProject() throws Exception {
       Document employee = employee();
-      Document project = stored( "Project", "X1", "ProjectBeginDatePlanning", day( -10 ), "ProjectEndDatePlanning", day( 10 ) );
-      project.collectionValue( "Jobs" ).add( new Value( stored( "Job", "X1", "Project", project, "Employee", employee,
+      Document project = stored( server, "Project", "X1", "ProjectBeginDatePlanning", day( -10 ), "ProjectEndDatePlanning", day( 10 ) );
+      project.collectionValue( "Jobs" ).add( new Value( stored( server, "Job", "X1", "Project", project, "Employee", employee,
          "BeginDatePlanning", day( -10 ), "EndDatePlanning", day( 10 ) ).createDocumentLink() ) );
       project.save();
       UserApplication user = new UserApplication( admin.getUser() );
@@ -270,10 +261,10 @@ class ShippedInstallationTest {
    /** The Gantt table of a project shows the administrator's job (his status tells it is internal work). */
    @Test
    void theGanttTableShowsTheAdministratorsJob() throws Exception {
-      Document project = stored( "Project", "G1" );
-      stored( "Job", "G1", "Project", project, "Employee", employee(), "EstimatedTime", 10.0,
+      Document project = stored( server, "Project", "G1" );
+      stored( server, "Job", "G1", "Project", project, "Employee", employee(), "EstimatedTime", 10.0,
          "BeginDatePlanning", day( -10 ), "EndDatePlanning", day( 10 ) );
-      Document chart = stored( "GanttChart", "G1", "ShowJobs", true, "Start", day( -10 ), "End", day( 10 ), "Inputdata", new ValueList() );
+      Document chart = stored( server, "GanttChart", "G1", "ShowJobs", true, "Start", day( -10 ), "End", day( 10 ), "Inputdata", new ValueList() );
       chart.collectionValue( "Inputdata" ).add( new Value( project.createDocumentLink() ) );
       // the time tracking consolidator is one per program: the jobs read their time bits themselves,
       // so that it is not bound to this test's server
@@ -291,7 +282,7 @@ class ShippedInstallationTest {
       for( Class<?> starter : new Class<?>[] { TimesExportStarter.class, BillTimeViewStarter.class, BillingPreparationViewStarter.class } ) {
          new SimpleAction( starter ).perform( admin );
       }
-      admin.show( new MoveStructure( admin.load( stored( "Project", "V1" ).createDocumentLink() ), true, false ) );
+      admin.show( new MoveStructure( admin.load( stored( server, "Project", "V1" ).createDocumentLink() ), true, false ) );
       assertEquals( 2, admin.getCollectionManager().getCollection( "TimesExportActions" ).size() );
       assertEquals( "[Summen, Zeitschnipsel]", admin.getCollectionManager().getCollection( "AnzeigeOption" ).toString() );
       assertTrue( admin.getCollectionManager().getCollection( "ChartPeriodsBilling" ).contains( new Value( "LAST_CALENDAR_MONTH" ) ) );
@@ -301,11 +292,11 @@ class ShippedInstallationTest {
    /** The charts read the customization, the application settings and the looks of the installation. */
    @Test
    void theChartsReadTheSettingsDocuments() throws Exception {
-      Document employee = stored( "Employee", "carol", "Active", true );
-      Document project = stored( "Project", "C1", "Active", "Active", "ProjectManagers", new ValueList(),
+      Document employee = stored( server, "Employee", "carol", "Active", true );
+      Document project = stored( server, "Project", "C1", "Active", "Active", "ProjectManagers", new ValueList(),
          "ProjectBeginDatePlanning", day( -30 ), "ProjectEndDatePlanning", day( 30 ) );
       project.collectionValue( "ProjectManagers" ).add( new Value( employee.createDocumentLink() ) );
-      project.collectionValue( "Jobs" ).add( new Value( stored( "Job", "C1", "Project", project, "Employee", employee,
+      project.collectionValue( "Jobs" ).add( new Value( stored( server, "Job", "C1", "Project", project, "Employee", employee,
          "EstimatedTime", 10.0, "BeginDatePlanning", day( -30 ), "EndDatePlanning", day( 30 ) ).createDocumentLink() ) );
       project.save();
       String[][] charts = { { "EmployeeChart", "PerformProfitContributionChart" }, { "EmployeeChart", "PerformReportDeltaChart" },

@@ -1,5 +1,6 @@
 package de.norvovex.pmkernel;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -19,6 +20,7 @@ import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.log.MemoryLog;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.config.ProjectileDefault;
 import de.norvovex.multiclient.ProjectileClients;
@@ -31,7 +33,6 @@ import de.norvovex.projectPlanning.grid.ProjectTable;
 import de.norvovex.projectile.ProjectileDirectoryService;
 import de.norvovex.projectile.ProjectileImpl;
 
-import java.nio.file.Files;
 import java.sql.DriverManager;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -50,18 +51,6 @@ class ProjectPlannerTest {
       return new SimpleDateFormat( "yyyy-MM-dd" ).parse( text );
    }
 
-   private Document store( String type, String key, Object... values ) throws Exception {
-      Document document = application.create( type );
-      document.setValue( type, new Value( key ) );
-      for ( int i = 0; i < values.length; i += 2 ) {
-         Object value = values[i + 1];
-         document.setValue( (String) values[i], value instanceof Value ? (Value) value : value instanceof Date ? new Value( (Date) value )
-            : value instanceof Document ? new Value( ( (Document) value ).createDocumentLink() ) : Value.create( value ) );
-      }
-      document.save();
-      return document;
-   }
-
    private Document setUp() throws Exception {
       String clientId = "planner" + System.nanoTime();
       application = new UserApplication( new User( 1, clientId, "alice" ) ) {
@@ -76,16 +65,16 @@ class ProjectPlannerTest {
       application.addDatastore( clients );
       application.addComponent( clients );
       application.addComponent( new ProjectileDirectoryService( application ) );
-      store( "Calendar", "Standard", "WorkingDaysWeek", 5.0, "WorkingHoursDay", 8.0 );
-      return store( "Project", "P1", "Active", "Active" );
+      stored( application, "Calendar", "Standard", "WorkingDaysWeek", 5.0, "WorkingHoursDay", 8.0 );
+      return stored( application, "Project", "P1", "Active", "Active" );
    }
 
    /**
     * A job in a process of its own (the process id).
     */
    private Document job( String key, String processId, Object... values ) throws Exception {
-      Document process = store( "Process", processId, "ProcessId", processId );
-      Document job = store( "Job", key, values );
+      Document process = stored( application, "Process", processId, "ProcessId", processId );
+      Document job = stored( application, "Job", key, values );
       job.setValue( "Closed", new Value( Value.TYPE_DATE ) );
       job.setValue( "BeginDatePlanning", new Value( Value.TYPE_DATE ) );
       job.setValue( "EndDatePlanning", new Value( Value.TYPE_DATE ) );
@@ -103,8 +92,8 @@ class ProjectPlannerTest {
     */
    private ProjectDocument plan( String day, boolean forward ) throws Exception {
       Document project = setUp();
-      Document alice = store( "Employee", "alice", "Active", true, "WorkTime", 100.0 );
-      Document bob = store( "Employee", "bob", "Active", true, "WorkTime", 100.0 );
+      Document alice = stored( application, "Employee", "alice", "Active", true, "WorkTime", 100.0 );
+      Document bob = stored( application, "Employee", "bob", "Active", true, "WorkTime", 100.0 );
       Document design = job( "J1", "A", "Project", project, "Employee", alice, "EstimatedTime", 12.0 );
       Document build = job( "J2", "B", "Project", project, "Employee", bob, "EstimatedTime", 4.0 );
       Document docs = job( "J3", "C", "Project", project, "Employee", alice, "EstimatedTime", 2.0 );
@@ -201,7 +190,7 @@ class ProjectPlannerTest {
     */
    @Test
    void theProjectPlanningOfAWebGuiSessionPlansTheProjectsJobs() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
          User user = new User( 7361, Server.getServer().getClientId(), "ann" );
@@ -214,13 +203,13 @@ class ProjectPlannerTest {
          while ( monday.get( Calendar.DAY_OF_WEEK ) != Calendar.MONDAY ) {
             monday.add( Calendar.DAY_OF_MONTH, 1 );
          }
-         Document ann = store( "Employee", "ann", "Active", true, "WorkTime", 100.0 );
+         Document ann = stored( application, "Employee", "ann", "Active", true, "WorkTime", 100.0 );
          DateTime friday = new DateTime( monday );
          friday.add( Calendar.DAY_OF_MONTH, 4 );
-         Document project = store( "Project", "P1", "Active", "Active", "ProjectBeginDatePlanning", monday.getTime(),
+         Document project = stored( application, "Project", "P1", "Active", "Active", "ProjectBeginDatePlanning", monday.getTime(),
             "ProjectEndDatePlanning", friday.getTime() );
          for ( String key : new String[] { "J1", "J2", "J3" } ) {
-            store( "Job", key, "Project", project, "Employee", ann, "EstimatedTime", 8.0 );
+            stored( application, "Job", key, "Project", project, "Employee", ann, "EstimatedTime", 8.0 );
          }
 
          session.show( session.load( project.createDocumentLink() ) );

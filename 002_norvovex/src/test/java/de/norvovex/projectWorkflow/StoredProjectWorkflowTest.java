@@ -1,5 +1,6 @@
 package de.norvovex.projectWorkflow;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,10 +51,7 @@ class StoredProjectWorkflowTest {
       try {
          Server server = Server.getServer();
          for ( String key : new String[] { "P0", "P1", "P2" } ) {
-            Document project = server.create( "Project" );
-            project.setValue( "Project", new Value( key ) );
-            project.setValue( "Active", new Value( ProjectActivity.OPEN.getName() ) );
-            project.save();
+            stored( server, "Project", key, "Active", ProjectActivity.OPEN.getName() );
          }
          User pm = new User( 41, server.getClientId(), "pm" );
          assertTrue( change( new UserApplication( pm ), "P0", ProjectActivity.ACTIVE ).ok );
@@ -96,18 +94,9 @@ class StoredProjectWorkflowTest {
       Server.startServer();
       try {
          Server server = Server.getServer();
-         Document employee = server.create( "Employee" );
-         employee.setValue( "Employee", new Value( "ann" ) );
-         employee.save();
-         Document project = server.create( "Project" );
-         project.setValue( "Project", new Value( "P3" ) );
-         project.setValue( "Active", new Value( ProjectActivity.OPEN.getName() ) );
-         project.save();
-         Document job = server.create( "Job" );
-         job.setValue( "Job", new Value( "J3" ) );
-         job.setValue( "Project", new Value( project.createDocumentLink() ) );
-         job.setValue( "Employee", new Value( employee.createDocumentLink() ) );
-         job.save();
+         Document employee = stored( server, "Employee", "ann" );
+         Document project = stored( server, "Project", "P3", "Active", ProjectActivity.OPEN.getName() );
+         Document job = stored( server, "Job", "J3", "Project", project, "Employee", employee );
          project.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
          project.collectionValue( "ProjectTeam" ).add( new Value( employee.createDocumentLink() ) );
          project.save();

@@ -1,9 +1,8 @@
 package de.norvovex.util;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.access.User;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
@@ -12,9 +11,9 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.junit.jupiter.api.Test;
@@ -28,23 +27,14 @@ class RevenueDistributionDialogTest {
 
    @Test
    void theDistributionOfTheUsersProjectsStoresThePlannedRevenue() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7104, Server.getServer().getClientId(), "dan" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
-         Document employee = application.createDocument( "Employee" );
-         employee.setValue( "Employee", new Value( "dan" ) );
-         employee.save();
-         Document project = application.createDocument( "Project" );
-         project.setValue( "Project", new Value( "R1" ) );
-         project.setValue( "External", new Value( true ) );
-         project.setValue( "Active", new Value( "Active" ) );
-         project.setValue( "BusinessDevelopmentManager", new Value( employee.createDocumentLink() ) );
-         project.setValue( "ProjectBeginDatePlanning", new Value( new DateTime( "1.1.2026", true ) ) );
-         project.setValue( "ProjectEndDatePlanning", new Value( new DateTime( "31.12.2027", true ) ) );
-         project.save();
+         UserApplication application = TestServer.userApplication( 7104, "dan" );
+         Document employee = stored( application, "Employee", "dan" );
+         Document project = stored( application, "Project", "R1", "External", true, "Active", "Active",
+            "BusinessDevelopmentManager", employee, "ProjectBeginDatePlanning", new DateTime( "1.1.2026", true ),
+            "ProjectEndDatePlanning", new DateTime( "31.12.2027", true ) );
 
          application.performAction( "java:" + RevenueDistributionDialogStarter.class.getName() );
          application.performViewAction( application.getCurrentView(), "OK" );

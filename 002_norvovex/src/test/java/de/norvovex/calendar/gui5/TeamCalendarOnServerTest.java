@@ -1,9 +1,8 @@
 package de.norvovex.calendar.gui5;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.access.User;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
@@ -13,9 +12,9 @@ import com.cyteto.v20.gui.gui5.protocol.Reply;
 import com.cyteto.v20.gui.gui5.teamcalendar.TeamCalendar;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,16 +32,6 @@ class TeamCalendarOnServerTest {
       return new DateTime( new SimpleDateFormat( "yyyy-MM-dd HH:mm" ).parse( time ) );
    }
 
-   private static Document store( UserApplication application, String type, String key, Object... values ) throws Exception {
-      Document document = application.createDocument( type );
-      document.setValue( type, new Value( key ) );
-      for ( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], values[i + 1] instanceof Value ? (Value) values[i + 1] : Value.create( values[i + 1] ) );
-      }
-      document.save();
-      return document;
-   }
-
    private static List<String> keys( ValueList entries ) {
       List<String> keys = new ArrayList<String>();
       for ( Value entry : entries ) {
@@ -53,25 +42,23 @@ class TeamCalendarOnServerTest {
 
    @Test
    void showsTheEntriesAbsencesAndHolidaysOfSeveralEmployeesAndMovesAnEntry() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7301, Server.getServer().getClientId(), "ann" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
-         Value ann = new Value( store( application, "Employee", "ann" ).createDocumentLink() );
-         Value bob = new Value( store( application, "Employee", "bob" ).createDocumentLink() );
-         Value carl = new Value( store( application, "Employee", "carl" ).createDocumentLink() );
-         Document meeting = store( application, "TimeEntry", "meeting", "Date", at( "2026-03-02 10:00" ), "DateEnd", at( "2026-03-02 11:00" ),
+         UserApplication application = TestServer.userApplication( 7301, "ann" );
+         Value ann = new Value( stored( application, "Employee", "ann" ).createDocumentLink() );
+         Value bob = new Value( stored( application, "Employee", "bob" ).createDocumentLink() );
+         Value carl = new Value( stored( application, "Employee", "carl" ).createDocumentLink() );
+         Document meeting = stored( application, "TimeEntry", "meeting", "Date", at( "2026-03-02 10:00" ), "DateEnd", at( "2026-03-02 11:00" ),
             "Users", new Value( new ValueList( Arrays.asList( ann, bob ) ) ) );
-         store( application, "TimeEntry", "april", "Date", at( "2026-04-02 10:00" ), "DateEnd", at( "2026-04-02 11:00" ),
+         stored( application, "TimeEntry", "april", "Date", at( "2026-04-02 10:00" ), "DateEnd", at( "2026-04-02 11:00" ),
             "Users", new Value( new ValueList( Arrays.asList( ann ) ) ) );
-         store( application, "TimeEntry", "carls", "Date", at( "2026-03-03 10:00" ), "DateEnd", at( "2026-03-03 11:00" ),
+         stored( application, "TimeEntry", "carls", "Date", at( "2026-03-03 10:00" ), "DateEnd", at( "2026-03-03 11:00" ),
             "Users", new Value( new ValueList( Arrays.asList( carl ) ) ) );
-         Document sick = store( application, "WorkingTime", "sick", "Employee", bob, "Date", at( "2026-03-05 00:00" ), "Presence", "Sickness" );
-         store( application, "WorkingTime", "present", "Employee", ann, "Date", at( "2026-03-06 00:00" ), "Presence", "Present" );
-         store( application, "Holyday", "easter", "Filiale", "Standard", "DateBegin", at( "2026-03-20 00:00" ), "Mode", 2 );
-         store( application, "Holyday", "elsewhere", "Filiale", "Hamburg", "DateBegin", at( "2026-03-21 00:00" ), "Mode", 2 );
+         Document sick = stored( application, "WorkingTime", "sick", "Employee", bob, "Date", at( "2026-03-05 00:00" ), "Presence", "Sickness" );
+         stored( application, "WorkingTime", "present", "Employee", ann, "Date", at( "2026-03-06 00:00" ), "Presence", "Present" );
+         stored( application, "Holyday", "easter", "Filiale", "Standard", "DateBegin", at( "2026-03-20 00:00" ), "Mode", 2 );
+         stored( application, "Holyday", "elsewhere", "Filiale", "Hamburg", "DateBegin", at( "2026-03-21 00:00" ), "Mode", 2 );
 
          ProjectileTeamCalendarBackend backend = application.getComponentOfType( ProjectileTeamCalendarBackend.class );
          new TeamCalendar( backend );

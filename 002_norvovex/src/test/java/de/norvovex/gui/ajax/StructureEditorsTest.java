@@ -1,17 +1,16 @@
 package de.norvovex.gui.ajax;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.access.User;
 import com.cyteto.v20.ajax.json.JSONObject;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -22,16 +21,6 @@ import org.junit.jupiter.api.Test;
  * products.
  */
 class StructureEditorsTest {
-
-   private static Document stored( UserApplication application, String type, Object... values ) throws Exception {
-      Document document = application.create( type );
-      for( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], values[i + 1] instanceof Document
-            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
-      }
-      document.save();
-      return document;
-   }
 
    private static Value links( Document... documents ) {
       Value links = new Value( Value.TYPE_COLLECTION );
@@ -53,17 +42,15 @@ class StructureEditorsTest {
 
    @Test
    void theEditorsFetchTheTreeOfTheDocumentShown() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       runner.startServer();
       try {
-         User user = new User( 7503, Server.getServer().getClientId(), "editor" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
+         UserApplication application = TestServer.userApplication( 7503, "editor" );
 
-         Document offer = stored( application, "OfferHeader", "Description", "Bridge" );
-         Document block = stored( application, "OfferBlock", "Offer", offer, "Description", "Piers" );
-         Document inBlock = stored( application, "OfferLine", "Offer", offer, "OfferBlock", block, "Description", "Pier 1" );
-         Document direct = stored( application, "OfferLine", "Offer", offer, "Description", "Deck" );
+         Document offer = stored( application, "OfferHeader", null, "Description", "Bridge" );
+         Document block = stored( application, "OfferBlock", null, "Offer", offer, "Description", "Piers" );
+         Document inBlock = stored( application, "OfferLine", null, "Offer", offer, "OfferBlock", block, "Description", "Pier 1" );
+         Document direct = stored( application, "OfferLine", null, "Offer", offer, "Description", "Deck" );
          block.setValue( "OfferLines", links( inBlock ) );
          block.save();
          offer.setValue( "OfferBlocks", links( block ) );
@@ -76,8 +63,8 @@ class StructureEditorsTest {
 
          assertEquals( 5, offerEditor.getColumns().length() );
 
-         Document invoice = stored( application, "InvoiceHeader", "Description", "Toll" );
-         stored( application, "InvoiceLine", "Invoice", invoice, "Description", "Cars", "Hours", 3.0 );
+         Document invoice = stored( application, "InvoiceHeader", null, "Description", "Toll" );
+         stored( application, "InvoiceLine", null, "Invoice", invoice, "Description", "Cars", "Hours", 3.0 );
          application.show( invoice );
          InvoiceStructureEditor invoiceEditor = new InvoiceStructureEditor( application, 3L, invoice.createDocumentLink() );
          assertEquals( "InvoiceHeader Toll [InvoiceLine Cars]",
@@ -85,10 +72,10 @@ class StructureEditorsTest {
          assertEquals( 4, invoiceEditor.getColumns().length() );
 
          // a sub product in its amount (the relation names the product it is in), with its costs
-         Document wheel = stored( application, "Product", "Description", "Wheel" );
-         stored( application, "ServiceCost", "Product", wheel, "Status", "Valid", "ValidFrom", new java.util.Date( 0 ), "YearlyExpSum", 12.5 );
-         Document bike = stored( application, "Product", "Description", "Bike" );
-         stored( application, "NumberProduct", "ParentComponent", bike, "Component", wheel, "Amount", 2.0 );
+         Document wheel = stored( application, "Product", null, "Description", "Wheel" );
+         stored( application, "ServiceCost", null, "Product", wheel, "Status", "Valid", "ValidFrom", new java.util.Date( 0 ), "YearlyExpSum", 12.5 );
+         Document bike = stored( application, "Product", null, "Description", "Bike" );
+         stored( application, "NumberProduct", null, "ParentComponent", bike, "Component", wheel, "Amount", 2.0 );
          application.show( bike );
          ProductStructureViewer productViewer = new ProductStructureViewer( application, 2L, bike.createDocumentLink() );
          JSONObject product = productViewer.createDocument( productViewer.createTypeConfig() ).getJSONArray( "docs" ).getJSONObject( 0 );

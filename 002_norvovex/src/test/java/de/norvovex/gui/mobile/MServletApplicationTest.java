@@ -26,6 +26,7 @@ import com.cyteto.v20.multiclient.ClientManager;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.workflow.ballot.BallotManager;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.gui.mobile.views.IntroView;
 import de.norvovex.gui.mobile.views.LoginView;
@@ -71,7 +72,7 @@ class MServletApplicationTest {
 
    @BeforeAll
    static void start() throws Exception {
-      runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner = TestServer.runner();
       runner.startServer();
       server = Server.getServer();
       stored( "Employee", "mara" );

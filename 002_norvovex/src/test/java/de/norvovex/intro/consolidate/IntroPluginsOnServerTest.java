@@ -1,23 +1,23 @@
 package de.norvovex.intro.consolidate;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.CollectionDocument;
-import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.intro.consolidate.ConsolidatePlugin;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.intro.actions.AllOffers;
 import de.norvovex.intro.actions.FindOpenOutgoingPayments;
 import de.norvovex.intro.actions.MyOffers;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -34,16 +34,6 @@ import org.junit.jupiter.api.function.Executable;
  * of the logged-in employee from the stored documents.
  */
 class IntroPluginsOnServerTest {
-
-   private static Document store( UserApplication application, String type, String key, Object... values ) throws Exception {
-      Document document = application.createDocument( type );
-      document.setValue( type, new Value( key ) );
-      for ( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], values[i + 1] instanceof Value ? (Value) values[i + 1] : Value.create( values[i + 1] ) );
-      }
-      document.save();
-      return document;
-   }
 
    private static DateTime day( int offset ) {
       DateTime day = new DateTime();
@@ -78,7 +68,7 @@ class IntroPluginsOnServerTest {
 
    @BeforeAll
    static void startServer() throws Exception {
-      runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner = TestServer.runner();
       runner.startServer();
    }
 
@@ -94,22 +84,20 @@ class IntroPluginsOnServerTest {
 
    @Test
    void theIntroActionsFindTheIncludedOffersOfActiveProjectsAndTheOpenOutgoingPayments() throws Throwable {
-      User user = new User( 7203, Server.getServer().getClientId(), "cid" );
-      Server.getServer().getAccessManager().addUser( user );
-      UserApplication application = new UserApplication( user );
-      Value cid = new Value( new ValueList( Arrays.asList( new Value( store( application, "Employee", "cid" ).createDocumentLink() ) ) ) );
-      Value dan = new Value( new ValueList( Arrays.asList( new Value( store( application, "Employee", "dan" ).createDocumentLink() ) ) ) );
-      Value mine = new Value( store( application, "Project", "Q1", "ProjectManagers", cid, "Active", "Active" ).createDocumentLink() );
-      Value dans = new Value( store( application, "Project", "Q2", "ProjectManagers", dan, "Active", "Active" ).createDocumentLink() );
-      Value passive = new Value( store( application, "Project", "Q3", "ProjectManagers", cid, "Active", "Passive" ).createDocumentLink() );
-      store( application, "OfferHeader", "OF1", "Project", mine, "OfferStatus", "Offer Included" );
-      store( application, "OfferHeader", "OF2", "Project", mine, "OfferStatus", "Offer Included" );
-      store( application, "OfferHeader", "OF3", "Project", mine, "OfferStatus", "Offer Open" );
-      store( application, "OfferHeader", "OF4", "Project", dans, "OfferStatus", "Offer Included" );
-      store( application, "OfferHeader", "OF5", "Project", passive, "OfferStatus", "Offer Included" );
-      store( application, "ForeignPayment", "FP1", "Difference", 20.0 );
-      store( application, "ForeignPayment", "FP2", "Difference", 30.0 );
-      store( application, "ForeignPayment", "FP3", "Difference", 0.0 );
+      UserApplication application = TestServer.userApplication( 7203, "cid" );
+      Value cid = new Value( new ValueList( Arrays.asList( new Value( stored( application, "Employee", "cid" ).createDocumentLink() ) ) ) );
+      Value dan = new Value( new ValueList( Arrays.asList( new Value( stored( application, "Employee", "dan" ).createDocumentLink() ) ) ) );
+      Value mine = new Value( stored( application, "Project", "Q1", "ProjectManagers", cid, "Active", "Active" ).createDocumentLink() );
+      Value dans = new Value( stored( application, "Project", "Q2", "ProjectManagers", dan, "Active", "Active" ).createDocumentLink() );
+      Value passive = new Value( stored( application, "Project", "Q3", "ProjectManagers", cid, "Active", "Passive" ).createDocumentLink() );
+      stored( application, "OfferHeader", "OF1", "Project", mine, "OfferStatus", "Offer Included" );
+      stored( application, "OfferHeader", "OF2", "Project", mine, "OfferStatus", "Offer Included" );
+      stored( application, "OfferHeader", "OF3", "Project", mine, "OfferStatus", "Offer Open" );
+      stored( application, "OfferHeader", "OF4", "Project", dans, "OfferStatus", "Offer Included" );
+      stored( application, "OfferHeader", "OF5", "Project", passive, "OfferStatus", "Offer Included" );
+      stored( application, "ForeignPayment", "FP1", "Difference", 20.0 );
+      stored( application, "ForeignPayment", "FP2", "Difference", 30.0 );
+      stored( application, "ForeignPayment", "FP3", "Difference", 0.0 );
 
       // the included offers of the active projects: the user's, then everybody's
       assertEquals( 2, shown( application, () -> new MyOffers().perform( application ) ) );
@@ -119,32 +107,30 @@ class IntroPluginsOnServerTest {
 
    @Test
    void eachPluginListsTheItemsOfTheLoggedInEmployee() throws Exception {
-      User user = new User( 7201, Server.getServer().getClientId(), "ann" );
-      Server.getServer().getAccessManager().addUser( user );
-      UserApplication application = new UserApplication( user );
-      Value ann = new Value( store( application, "Employee", "ann", "Filiale", "Berlin" ).createDocumentLink() );
-      Value bob = new Value( store( application, "Employee", "bob", "Filiale", "Berlin" ).createDocumentLink() );
+      UserApplication application = TestServer.userApplication( 7201, "ann" );
+      Value ann = new Value( stored( application, "Employee", "ann", "Filiale", "Berlin" ).createDocumentLink() );
+      Value bob = new Value( stored( application, "Employee", "bob", "Filiale", "Berlin" ).createDocumentLink() );
       for ( int i = 0; i < 3; i++ ) {
          Value who = i < 2 ? ann : bob;
          DateTime day = day( 61 + 2 * i );
-         store( application, "TimeEntry", "TE" + i, "Name", "Review", "Date", day, "DateEnd", day,
+         stored( application, "TimeEntry", "TE" + i, "Name", "Review", "Date", day, "DateEnd", day,
             "Users", new Value( new ValueList( Arrays.asList( who ) ) ) );
-         store( application, "Job", "J" + i, "Employee", who, "EndDatePlanning", day );
-         store( application, "Issue", "I" + i, "Responsible", who, "Deadline", day );
-         store( application, "Milestone", "M" + i, "Employee", who, "Date", day );
-         store( application, "Project", "P" + i, "ProjectManagers", new Value( new ValueList( Arrays.asList( who ) ) ),
+         stored( application, "Job", "J" + i, "Employee", who, "EndDatePlanning", day );
+         stored( application, "Issue", "I" + i, "Responsible", who, "Deadline", day );
+         stored( application, "Milestone", "M" + i, "Employee", who, "Date", day );
+         stored( application, "Project", "P" + i, "ProjectManagers", new Value( new ValueList( Arrays.asList( who ) ) ),
             "ProjectEndDatePlanning", day );
-         store( application, "Action", "A" + i, "Employee", who, "Date", day );
-         store( application, "Todo", "T" + i, "Employee", who, "Date", day );
-         store( application, "OpenDecision", "O" + i, "NextStepBy", who, "FollowUpDate", day );
-         store( application, "Meeting", "E" + i, "AttendeesClient", new Value( new ValueList( Arrays.asList( who ) ) ), "Start", day );
-         store( application, "WorkingTime", "W" + i, "Employee", who, "Date", day, "Presence", i == 0 ? "Holiday" : "HalfVacation" );
-         store( application, "WorkingTime", "D" + i, "Employee", who, "Date", day, "Presence", "Doctor" );
-         store( application, "Holyday", "H" + i, "Filiale", i < 2 ? "Berlin" : "Hamburg", "DateBegin", day( 61 + 2 * i ), "Mode", 2 );
+         stored( application, "Action", "A" + i, "Employee", who, "Date", day );
+         stored( application, "Todo", "T" + i, "Employee", who, "Date", day );
+         stored( application, "OpenDecision", "O" + i, "NextStepBy", who, "FollowUpDate", day );
+         stored( application, "Meeting", "E" + i, "AttendeesClient", new Value( new ValueList( Arrays.asList( who ) ) ), "Start", day );
+         stored( application, "WorkingTime", "W" + i, "Employee", who, "Date", day, "Presence", i == 0 ? "Holiday" : "HalfVacation" );
+         stored( application, "WorkingTime", "D" + i, "Employee", who, "Date", day, "Presence", "Doctor" );
+         stored( application, "Holyday", "H" + i, "Filiale", i < 2 ? "Berlin" : "Hamburg", "DateBegin", day( 61 + 2 * i ), "Mode", 2 );
       }
       // campaigns are everybody's: the active ones
-      store( application, "Campaign", "C0", "CampaignStatus", "ACTIVE", "CampaignEnd", day( 61 ) );
-      store( application, "Campaign", "C1", "CampaignStatus", "RECORDED", "CampaignEnd", day( 62 ) );
+      stored( application, "Campaign", "C0", "CampaignStatus", "ACTIVE", "CampaignEnd", day( 61 ) );
+      stored( application, "Campaign", "C1", "CampaignStatus", "RECORDED", "CampaignEnd", day( 62 ) );
 
       assertEquals( counts( 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 ), listed( application, 60, 70, true ) );
 
@@ -156,29 +142,27 @@ class IntroPluginsOnServerTest {
 
    @Test
    void thePluginsLeaveOutTheClosedAndPastItemsUnlessAskedFor() throws Exception {
-      User user = new User( 7204, Server.getServer().getClientId(), "eve" );
-      Server.getServer().getAccessManager().addUser( user );
-      UserApplication application = new UserApplication( user );
-      Value eve = new Value( store( application, "Employee", "eve", "Filiale", "Munich" ).createDocumentLink() );
+      UserApplication application = TestServer.userApplication( 7204, "eve" );
+      Value eve = new Value( stored( application, "Employee", "eve", "Filiale", "Munich" ).createDocumentLink() );
       Value eves = new Value( new ValueList( Arrays.asList( eve ) ) );
       // per plugin an open item in the coming weeks and a closed one (or one in the past)
       for ( int i = 0; i < 2; i++ ) {
          boolean open = i == 0;
          DateTime day = day( 40 + i );
          DateTime when = day( open ? 40 : -3 );
-         store( application, "TimeEntry", "eTE" + i, "Name", "Review", "Date", when, "DateEnd", when, "Users", eves );
-         store( application, "Job", "eJ" + i, "Employee", eve, "EndDatePlanning", day, "Closed", open ? new Value( (byte) 4 ) : day( -1 ) );
-         store( application, "Issue", "eI" + i, "Responsible", eve, "Deadline", day, "State", open ? "Processing" : "Closed" );
-         store( application, "Milestone", "eM" + i, "Employee", eve, "Date", day, "MilestoneClosed", !open );
-         store( application, "Project", "eP" + i, "ProjectManagers", eves, "ProjectEndDatePlanning", day, "Active", open ? "Active" : "ClosedLive" );
-         store( application, "Action", "eA" + i, "Employee", eve, "Date", day, "Checked", !open );
-         store( application, "Todo", "eT" + i, "Employee", eve, "Date", day, "State", open ? "Processing" : "Finished" );
-         store( application, "OpenDecision", "eO" + i, "NextStepBy", eve, "FollowUpDate", day, "Checked", !open );
-         store( application, "Meeting", "eE" + i, "AttendeesClient", eves, "Start", day, "Closed", !open );
-         store( application, "Campaign", "eC" + i, "CampaignStatus", open ? "ACTIVE" : "FINISHED", "CampaignEnd", day );
-         store( application, "WorkingTime", "eW" + i, "Employee", eve, "Date", when, "Presence", "Holiday" );
-         store( application, "WorkingTime", "eD" + i, "Employee", eve, "Date", when, "Presence", "Doctor" );
-         store( application, "Holyday", "eH" + i, "Filiale", "Munich", "DateBegin", when, "Mode", 2 );
+         stored( application, "TimeEntry", "eTE" + i, "Name", "Review", "Date", when, "DateEnd", when, "Users", eves );
+         stored( application, "Job", "eJ" + i, "Employee", eve, "EndDatePlanning", day, "Closed", open ? new Value( (byte) 4 ) : day( -1 ) );
+         stored( application, "Issue", "eI" + i, "Responsible", eve, "Deadline", day, "State", open ? "Processing" : "Closed" );
+         stored( application, "Milestone", "eM" + i, "Employee", eve, "Date", day, "MilestoneClosed", !open );
+         stored( application, "Project", "eP" + i, "ProjectManagers", eves, "ProjectEndDatePlanning", day, "Active", open ? "Active" : "ClosedLive" );
+         stored( application, "Action", "eA" + i, "Employee", eve, "Date", day, "Checked", !open );
+         stored( application, "Todo", "eT" + i, "Employee", eve, "Date", day, "State", open ? "Processing" : "Finished" );
+         stored( application, "OpenDecision", "eO" + i, "NextStepBy", eve, "FollowUpDate", day, "Checked", !open );
+         stored( application, "Meeting", "eE" + i, "AttendeesClient", eves, "Start", day, "Closed", !open );
+         stored( application, "Campaign", "eC" + i, "CampaignStatus", open ? "ACTIVE" : "FINISHED", "CampaignEnd", day );
+         stored( application, "WorkingTime", "eW" + i, "Employee", eve, "Date", when, "Presence", "Holiday" );
+         stored( application, "WorkingTime", "eD" + i, "Employee", eve, "Date", when, "Presence", "Doctor" );
+         stored( application, "Holyday", "eH" + i, "Filiale", "Munich", "DateBegin", when, "Mode", 2 );
       }
       // the milestones closed are left out either way
       assertEquals( counts( 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 ), listed( application, -5, 50, false ) );

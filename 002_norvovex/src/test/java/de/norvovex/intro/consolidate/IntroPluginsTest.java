@@ -1,5 +1,6 @@
 package de.norvovex.intro.consolidate;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cyteto.v20.access.User;
@@ -34,16 +35,6 @@ import org.junit.jupiter.api.Test;
 
 class IntroPluginsTest {
 
-   private static Document store( Application application, String type, String key, Object... values ) throws Exception {
-      Document document = application.create( type );
-      document.setValue( type, new Value( key ) );
-      for ( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], values[i + 1] instanceof Value ? (Value) values[i + 1] : Value.create( values[i + 1] ) );
-      }
-      document.save();
-      return document;
-   }
-
    private static DateTime day( int offset, int hour ) {
       DateTime day = new DateTime();
       day.setMidnight( false );
@@ -76,15 +67,15 @@ class IntroPluginsTest {
       String clientId = "payments" + System.nanoTime();
       Application application = applicationOf( new User( 1, clientId, "alice" ) );
       clients( application, clientId );
-      Document alice = store( application, "Employee", "alice" );
-      Document bob = store( application, "Employee", "bob" );
-      Document mine = store( application, "Project", "P1", "ProjectManagers",
+      Document alice = stored( application, "Employee", "alice" );
+      Document bob = stored( application, "Employee", "bob" );
+      Document mine = stored( application, "Project", "P1", "ProjectManagers",
          new Value( new ValueList( Arrays.asList( new Value( alice.createDocumentLink() ) ) ) ) );
-      Document bobs = store( application, "Project", "P2", "ProjectManagers",
+      Document bobs = stored( application, "Project", "P2", "ProjectManagers",
          new Value( new ValueList( Arrays.asList( new Value( bob.createDocumentLink() ) ) ) ) );
-      store( application, "Payment", "open", "Project", new Value( mine.createDocumentLink() ), "Difference", 100.0 );
-      store( application, "Payment", "paid", "Project", new Value( mine.createDocumentLink() ), "Difference", 0.0 );
-      store( application, "Payment", "bobs", "Project", new Value( bobs.createDocumentLink() ), "Difference", 50.0 );
+      stored( application, "Payment", "open", "Project", new Value( mine.createDocumentLink() ), "Difference", 100.0 );
+      stored( application, "Payment", "paid", "Project", new Value( mine.createDocumentLink() ), "Difference", 0.0 );
+      stored( application, "Payment", "bobs", "Project", new Value( bobs.createDocumentLink() ), "Difference", 50.0 );
 
       // alice's project's payment that is still open; the paid one is left out
       new de.norvovex.intro.actions.MyOpenPayments().perform( application );
@@ -98,13 +89,13 @@ class IntroPluginsTest {
       String clientId = "myprojects" + System.nanoTime();
       Application application = applicationOf( new User( 1, clientId, "alice" ) );
       clients( application, clientId );
-      Document alice = store( application, "Employee", "alice" );
-      Document bob = store( application, "Employee", "bob" );
+      Document alice = stored( application, "Employee", "alice" );
+      Document bob = stored( application, "Employee", "bob" );
       Value byAlice = new Value( new ValueList( Arrays.asList( new Value( alice.createDocumentLink() ) ) ) );
-      Document top = store( application, "Project", "P1", "ProjectManagers", byAlice );
-      store( application, "Project", "P1.1", "ProjectManagers", byAlice, "ParentProject", new Value( top.createDocumentLink() ) );
-      store( application, "Project", "P3", "ProjectManagers", byAlice );
-      store( application, "Project", "P2", "ProjectManagers",
+      Document top = stored( application, "Project", "P1", "ProjectManagers", byAlice );
+      stored( application, "Project", "P1.1", "ProjectManagers", byAlice, "ParentProject", new Value( top.createDocumentLink() ) );
+      stored( application, "Project", "P3", "ProjectManagers", byAlice );
+      stored( application, "Project", "P2", "ProjectManagers",
          new Value( new ValueList( Arrays.asList( new Value( bob.createDocumentLink() ) ) ) ) );
 
       Portlet portlet = new MyProjects( application ).createPortlet( new PortalView(), new PortletConfig( 0 ), true );
@@ -122,14 +113,14 @@ class IntroPluginsTest {
       consolidateConfig.setValue( "ConsolidateViewConfig", new Value( "Default" ) );
       consolidateConfig.save();
 
-      Document alice = store( application, "Employee", "alice" );
-      Document bob = store( application, "Employee", "bob" );
+      Document alice = stored( application, "Employee", "alice" );
+      Document bob = stored( application, "Employee", "bob" );
       ValueList both = new ValueList( Arrays.asList( new Value( alice.createDocumentLink() ), new Value( bob.createDocumentLink() ) ) );
       ValueList bobOnly = new ValueList( Arrays.asList( new Value( bob.createDocumentLink() ) ) );
-      store( application, "TimeEntry", "review", "Name", "Review", "Date", day( 2, 10 ), "DateEnd", day( 2, 11 ), "Users", new Value( both ) );
-      store( application, "TimeEntry", "party", "Name", "Party", "Date", day( 1, 0 ), "DateEnd", day( 1, 0 ), "Users", new Value( both ) );
-      store( application, "TimeEntry", "bobs", "Name", "Bob's", "Date", day( 1, 9 ), "DateEnd", day( 1, 10 ), "Users", new Value( bobOnly ) );
-      store( application, "TimeEntry", "past", "Name", "Past", "Date", day( -3, 9 ), "DateEnd", day( -3, 10 ), "Users", new Value( both ) );
+      stored( application, "TimeEntry", "review", "Name", "Review", "Date", day( 2, 10 ), "DateEnd", day( 2, 11 ), "Users", new Value( both ) );
+      stored( application, "TimeEntry", "party", "Name", "Party", "Date", day( 1, 0 ), "DateEnd", day( 1, 0 ), "Users", new Value( both ) );
+      stored( application, "TimeEntry", "bobs", "Name", "Bob's", "Date", day( 1, 9 ), "DateEnd", day( 1, 10 ), "Users", new Value( bobOnly ) );
+      stored( application, "TimeEntry", "past", "Name", "Past", "Date", day( -3, 9 ), "DateEnd", day( -3, 10 ), "Users", new Value( both ) );
 
       DatesPlugin plugin = application.getComponentOfType( DatesPlugin.class );
       // alice's appointments in the span: from today on, and with the closed ones also the past one

@@ -1,5 +1,6 @@
 package de.norvovex.modules.KHK;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cyteto.v20.access.User;
@@ -8,14 +9,12 @@ import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
-import com.cyteto.v20.document.Value;
 import com.cyteto.v20.mail.mail2.MailRecipient;
 import com.cyteto.v20.timedaction.CollectedMails;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.timedAction.Plugin_KHK_ImportAdresses;
-
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,17 +25,12 @@ import org.junit.jupiter.api.Test;
 class KHKImportTest {
 
    private static void record( UserApplication application, String type, String key, Object... values ) throws Exception {
-      Document record = application.create( "KHK", type );
-      record.setValue( type, new Value( key ) );
-      for( int i = 0; i < values.length; i += 2 ) {
-         record.setValue( (String) values[i], Value.create( values[i + 1] ) );
-      }
-      record.save();
+      stored( application.create( "KHK", type ), key, values );
    }
 
    @Test
    void theDebtorAccountsBecomeCustomers() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
          UserApplication application = new UserApplication( new User( 7309, Server.getServer().getClientId(), "admin" ) );

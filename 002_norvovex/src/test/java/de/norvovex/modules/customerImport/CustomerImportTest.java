@@ -1,5 +1,6 @@
 package de.norvovex.modules.customerImport;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cyteto.v20.access.User;
@@ -10,9 +11,8 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
-
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,25 +24,16 @@ import org.junit.jupiter.api.Test;
 class CustomerImportTest {
 
    private static void kunde( UserApplication application, String number, String name, String city ) throws Exception {
-      Document kunde = application.create( "Saperion", "Kunde" );
-      kunde.setValue( "Kunde", new Value( number ) );
-      kunde.setValue( "Nummer", new Value( number ) );
-      kunde.setValue( "Name", name == null ? new Value( Value.TYPE_STRING ) : new Value( name ) );
-      kunde.setValue( "Stadt", city == null ? new Value( Value.TYPE_STRING ) : new Value( city ) );
-      kunde.save();
+      stored( application.create( "Saperion", "Kunde" ), number, "Nummer", number, "Name", name, "Stadt", city );
    }
 
    @Test
    void recordsUpdateTheirCustomerOrAddOne() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
          UserApplication application = new UserApplication( new User( 7302, Server.getServer().getClientId(), "admin" ) );
-         Document known = application.create( "Customer" );
-         known.setValue( "Customer", new Value( "C1" ) );
-         known.setValue( "Customer1", new Value( "Muster GmbH" ) );
-         known.setValue( "City", new Value( "Berlin" ) );
-         known.save();
+         Document known = stored( application, "Customer", "C1", "Customer1", "Muster GmbH", "City", "Berlin" );
          kunde( application, "100", "Muster GmbH", "Berlin" );
          kunde( application, "200", "Neu AG", "Hamburg" );
          kunde( application, "300", null, null );

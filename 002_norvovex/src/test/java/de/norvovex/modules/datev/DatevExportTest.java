@@ -1,16 +1,16 @@
 package de.norvovex.modules.datev;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.ApplicationPath;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.pmkernel.util.BillingUtils;
 
@@ -31,30 +31,17 @@ import org.junit.jupiter.api.Test;
 class DatevExportTest {
 
    private static Document receipt( UserApplication application, String key, double amount, Document cost ) throws Exception {
-      Document receipt = application.create( "Receipt" );
-      receipt.setValue( "Receipt", new Value( key ) );
-      receipt.setValue( "Description", new Value( "Taxi " + key ) );
-      receipt.setValue( "Status", new Value( "Not Included" ) );
-      receipt.setValue( "AmountTotal", new Value( amount ) );
-      receipt.setValue( "CounterAccount", new Value( "1200" ) );
-      receipt.setValue( "ReceiptDate", new Value( new DateTime() ) );
-      receipt.setValue( "Cost", new Value( cost.createDocumentLink() ) );
-      receipt.save();
-      return receipt;
+      return stored( application, "Receipt", key, "Description", "Taxi " + key, "Status", "Not Included", "AmountTotal", amount,
+         "CounterAccount", "1200", "ReceiptDate", new DateTime(), "Cost", cost );
    }
 
    @Test
    void receiptsAreBookedFromTheirViewAndFromTheExportView() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7303, Server.getServer().getClientId(), "admin" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
-         Document cost = application.create( "Cost" );
-         cost.setValue( "Cost", new Value( "Travel" ) );
-         cost.setValue( "DatevCostAccount", new Value( "4660" ) );
-         cost.save();
+         UserApplication application = TestServer.userApplication( 7303, "admin" );
+         Document cost = stored( application, "Cost", "Travel", "DatevCostAccount", "4660" );
          Document booked = receipt( application, "R1", 119, cost );
          Document exported = receipt( application, "R2", 50, cost );
 
@@ -77,9 +64,7 @@ class DatevExportTest {
 
          // an invoice without an amount, approved in its confirmation (by no voter here), is not
          // booked: it is no invoice again
-         Document invoice = application.create( "InvoiceHeader" );
-         invoice.setValue( "InvoiceHeader", new Value( "I1" ) );
-         invoice.save();
+         Document invoice = stored( application, "InvoiceHeader", "I1" );
          application.show( invoice );
          BillingUtils.startWorkflow( invoice, application.getCurrentView() );
          assertEquals( "No Invoice", application.load( invoice.createDocumentLink() ).stringValue( "InvoiceStatus" ) );

@@ -1,9 +1,8 @@
 package de.norvovex.modules.detailBudget;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.access.User;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
@@ -12,11 +11,11 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.matrix.MatrixView;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.tracking.budget.BudgetMatrix;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,28 +28,17 @@ class BudgetMatrixDialogTest {
 
    @Test
    void theProjectViewOpensTheBudgetMatrixOfTheProject() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7304, Server.getServer().getClientId(), "admin" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
-         Document project = application.create( "Project" );
-         project.setValue( "Project", new Value( "P1" ) );
-         project.save();
-         Document occupation = application.create( "Occupation" );
-         occupation.setValue( "Occupation", new Value( "Developer" ) );
-         occupation.save();
+         UserApplication application = TestServer.userApplication( 7304, "admin" );
+         Document project = stored( application, "Project", "P1" );
+         Document occupation = stored( application, "Occupation", "Developer" );
          for( String month : new String[] { "3", "4" } ) {
-            Document budget = application.create( "DetailBudget" );
-            budget.setValue( "DetailBudget", new Value( "B" + month ) );
-            budget.setValue( "Project", new Value( project.createDocumentLink() ) );
-            budget.setValue( "Employee", new Value( new DocumentLink( "Default", "Employee", new Value( "admin" ) ) ) );
-            budget.setValue( "OccupationJob", new Value( occupation.createDocumentLink() ) );
-            budget.setValue( "DateBegin", new Value( new DateTime( "1." + month + ".2026", true ) ) );
-            budget.setValue( "DateEnd", new Value( new DateTime( "20." + month + ".2026", true ) ) );
-            budget.setValue( "TargetTime", new Value( 10.0 ) );
-            budget.save();
+            stored( application, "DetailBudget", "B" + month, "Project", project,
+               "Employee", new DocumentLink( "Default", "Employee", new Value( "admin" ) ), "OccupationJob", occupation,
+               "DateBegin", new DateTime( "1." + month + ".2026", true ), "DateEnd", new DateTime( "20." + month + ".2026", true ),
+               "TargetTime", 10.0 );
          }
 
          application.show( project );

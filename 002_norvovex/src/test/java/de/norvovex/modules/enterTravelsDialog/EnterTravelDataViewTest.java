@@ -1,9 +1,8 @@
 package de.norvovex.modules.enterTravelsDialog;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.access.User;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
@@ -12,10 +11,8 @@ import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,19 +31,12 @@ class EnterTravelDataViewTest {
 
    @Test
    void savesTheTravelsTheUserEntersOnlyWhenTheyAreValid() throws Exception {
-      File dir = Files.createTempDirectory( "run" ).toFile();
-      ProjectileRunner runner = new ProjectileRunner( dir, null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7101, Server.getServer().getClientId(), "ann" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
-         Document employee = application.createDocument( "Employee" );
-         employee.setValue( "Employee", new Value( "ann" ) );
-         employee.save();
-         Document project = application.createDocument( "Project" );
-         project.setValue( "Project", new Value( "P1" ) );
-         project.save();
+         UserApplication application = TestServer.userApplication( 7101, "ann" );
+         Document employee = stored( application, "Employee", "ann" );
+         Document project = stored( application, "Project", "P1" );
 
          EnterTravelDataView view = new EnterTravelDataView( application, true );
          Document form = view.getDocument();
@@ -76,16 +66,11 @@ class EnterTravelDataViewTest {
    /** The drives a user enters are saved for him, with his vehicle, as the installation's Drive type holds them. */
    @Test
    void savesTheDrivesTheUserEnters() throws Exception {
-      File dir = Files.createTempDirectory( "run" ).toFile();
-      ProjectileRunner runner = new ProjectileRunner( dir, null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7102, Server.getServer().getClientId(), "dan" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
-         Document employee = application.createDocument( "Employee" );
-         employee.setValue( "Employee", new Value( "dan" ) );
-         employee.save();
+         UserApplication application = TestServer.userApplication( 7102, "dan" );
+         Document employee = stored( application, "Employee", "dan" );
          Document vehicle = application.createDocument( "Vehicle" );
          vehicle.setValue( "Employee", new Value( new DocumentLink( employee ) ) );
          vehicle.save();

@@ -1,18 +1,16 @@
 package de.norvovex.modules.hoai;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.access.User;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
-
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,25 +20,12 @@ import org.junit.jupiter.api.Test;
  */
 class FrontendListener_AdditionalCostsTest {
 
-   private static Document stored( UserApplication application, String type, String key, Object... values ) throws Exception {
-      Document document = application.createDocument( type );
-      document.setValue( type, new Value( key ) );
-      for( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], values[i + 1] instanceof Document
-            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
-      }
-      document.save();
-      return document;
-   }
-
    @Test
    void transferringAdditionalCostsCopiesThemOntoTheWorkStages() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       runner.startServer();
       try {
-         User user = new User( 7101, Server.getServer().getClientId(), "ann" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
+         UserApplication application = TestServer.userApplication( 7101, "ann" );
          stored( application, "Employee", "ann" );
          Document scope = stored( application, "Project", "P1", "FeeConfiguration", stored( application, "FeeConfiguration", "F1" ) );
          Document stage = stored( application, "Project", "S1", "ParentProject", scope,

@@ -1,5 +1,6 @@
 package de.norvovex.modules.ldapImport;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,9 +13,8 @@ import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
-
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,26 +26,16 @@ import org.junit.jupiter.api.Test;
 class LdapImportTest {
 
    private static Document employee( UserApplication application, String login, String name ) throws Exception {
-      Document employee = application.create( "Employee" );
-      employee.setValue( "Employee", new Value( login ) );
-      employee.setValue( "Login", new Value( login ) );
-      employee.setValue( "Name", new Value( name ) );
-      employee.setValue( "Active", new Value( true ) );
-      employee.save();
-      return employee;
+      return stored( application, "Employee", login, "Login", login, "Name", name, "Active", true );
    }
 
    private static void entry( UserApplication application, String uid, String name ) throws Exception {
-      Document entry = application.create( "Ldap", "SaperionEmployee" );
-      entry.setValue( "SaperionEmployee", new Value( uid ) );
-      entry.setValue( "Uid", new Value( uid ) );
-      entry.setValue( "Sn", new Value( name ) );
-      entry.save();
+      stored( application.create( "Ldap", "SaperionEmployee" ), uid, "Uid", uid, "Sn", name );
    }
 
    @Test
    void employeesAreUpdatedAddedAndMarkedInactive() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
          UserApplication application = new UserApplication( new User( 7301, Server.getServer().getClientId(), "admin" ) );

@@ -1,9 +1,8 @@
 package de.norvovex.modules.moveAssessableTime;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.access.User;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
@@ -12,10 +11,9 @@ import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.modules.moveTimeTrackings.MoveTimeTrackingViewStarter;
-
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,25 +24,12 @@ import org.junit.jupiter.api.Test;
  */
 class MoveAssessableTimeViewTest {
 
-   private static Document stored( UserApplication application, String type, String key, Object... values ) throws Exception {
-      Document document = application.createDocument( type );
-      document.setValue( type, new Value( key ) );
-      for( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], values[i + 1] instanceof Document
-            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
-      }
-      document.save();
-      return document;
-   }
-
    @Test
    void savingMovesTheAmountOfARowToItsTargetTimeBit() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7101, Server.getServer().getClientId(), "ann" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
+         UserApplication application = TestServer.userApplication( 7101, "ann" );
          Document employee = stored( application, "Employee", "ann" );
          Document project = stored( application, "Project", "P1" );
          project.setValue( "TopProject", new Value( project.createDocumentLink() ) );
@@ -84,12 +69,10 @@ class MoveAssessableTimeViewTest {
 
    @Test
    void savingMovesATimeBookingToTheNewJobOfItsRow() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7102, Server.getServer().getClientId(), "bob" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
+         UserApplication application = TestServer.userApplication( 7102, "bob" );
          Document employee = stored( application, "Employee", "bob", "TrackingRestriction", new DateTime( "31.3.2026", true ) );
          Document project = stored( application, "Project", "P2" );
          Document design = stored( application, "Job", "J3", "Project", project, "Employee", employee );

@@ -1,11 +1,10 @@
 package de.norvovex.modules.multiCurrency;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.cyteto.v20.access.User;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
@@ -13,9 +12,8 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
-
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,14 +25,8 @@ import org.junit.jupiter.api.Test;
 class MultiCurrencyTest {
 
    private static Document receipt( UserApplication application, String key, double internal ) throws Exception {
-      Document receipt = application.create( "Receipt" );
-      receipt.setValue( "Receipt", new Value( key ) );
-      receipt.setValue( "Currency", new Value( new DocumentLink( "Default", "Currency", new Value( "USD" ) ) ) );
-      receipt.setValue( "Date", new Value( new DateTime( "3.3.2026", true ) ) );
-      receipt.setValue( "AmountTotal", new Value( 100.0 ) );
-      receipt.setValue( "AmountInternal", new Value( internal ) );
-      receipt.save();
-      return receipt;
+      return stored( application, "Receipt", key, "Currency", new DocumentLink( "Default", "Currency", new Value( "USD" ) ),
+         "Date", new DateTime( "3.3.2026", true ), "AmountTotal", 100.0, "AmountInternal", internal );
    }
 
    /** The receipt's view as the host opens it. */
@@ -45,20 +37,13 @@ class MultiCurrencyTest {
 
    @Test
    void aReceiptOffByTheRateIsRecalculatedIntoTheInternalCurrency() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7311, Server.getServer().getClientId(), "admin" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
-         Document rate = application.create( "ExchangeRate" );
-         rate.setValue( "ExchangeRate", new Value( "X1" ) );
-         rate.setValue( "FromCurrency", new Value( new DocumentLink( "Default", "Currency", new Value( "USD" ) ) ) );
-         rate.setValue( "ToCurrency", new Value( new DocumentLink( "Default", "Currency", new Value( "EUR" ) ) ) );
-         rate.setValue( "Date", new Value( new DateTime( "1.1.2026", true ) ) );
-         rate.setValue( "Factor", new Value( 1.0 ) );
-         rate.setValue( "Rate", new Value( 0.8 ) );
-         rate.save();
+         UserApplication application = TestServer.userApplication( 7311, "admin" );
+         stored( application, "ExchangeRate", "X1", "FromCurrency", new DocumentLink( "Default", "Currency", new Value( "USD" ) ),
+            "ToCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ), "Date", new DateTime( "1.1.2026", true ),
+            "Factor", 1.0, "Rate", 0.8 );
          Document stale = receipt( application, "R1", 50 );
          Document current = receipt( application, "R2", 80 );
 

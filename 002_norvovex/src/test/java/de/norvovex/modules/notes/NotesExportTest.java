@@ -1,5 +1,6 @@
 package de.norvovex.modules.notes;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,9 +8,8 @@ import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.ApplicationPath;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
-import com.cyteto.v20.document.Document;
-import com.cyteto.v20.document.Value;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 
 import java.io.File;
@@ -26,18 +26,11 @@ class NotesExportTest {
 
    @Test
    void eachContactIsWrittenWithItsCustomer() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
          UserApplication application = new UserApplication( new User( 7308, Server.getServer().getClientId(), "admin" ) );
-         Document customer = application.create( "Customer" );
-         customer.setValue( "Customer", new Value( "C1" ) );
-         customer.setValue( "Customer1", new Value( "Fairs" ) );
-         customer.save();
-         Document contact = application.create( "Contact" );
-         contact.setValue( "Contact", new Value( "K1" ) );
-         contact.setValue( "Customer", new Value( customer.createDocumentLink() ) );
-         contact.save();
+         stored( application, "Contact", "K1", "Customer", stored( application, "Customer", "C1", "Customer1", "Fairs" ) );
 
          application.performAction( "java:" + NotesExportContacts.class.getName() );
 

@@ -1,9 +1,8 @@
 package de.norvovex.modules.productManagement;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.access.User;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
@@ -12,9 +11,9 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,7 +31,7 @@ class EnterTicketsViewTest {
 
    @BeforeAll
    static void startServer() throws Exception {
-      runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner = TestServer.runner();
       runner.startServer();
    }
 
@@ -43,9 +42,7 @@ class EnterTicketsViewTest {
 
    @Test
    void savesTheTicketTheUserEnters() throws Exception {
-      User user = new User( 7107, Server.getServer().getClientId(), "hal" );
-      Server.getServer().getAccessManager().addUser( user );
-      UserApplication application = new UserApplication( user );
+      UserApplication application = TestServer.userApplication( 7107, "hal" );
 
       application.performAction( "java:" + EnterTicketsViewStarter.class.getName() );
       View view = application.getCurrentView();
@@ -74,22 +71,11 @@ class EnterTicketsViewTest {
     */
    @Test
    void theTicketListMovesTheSelectedTicketsToAVersion() throws Exception {
-      User user = new User( 7108, Server.getServer().getClientId(), "ida" );
-      Server.getServer().getAccessManager().addUser( user );
-      UserApplication application = new UserApplication( user );
-      Document module = application.createDocument( "ModuleHead" );
-      module.setValue( "ModuleHead", new Value( "M1" ) );
-      module.setValue( "Active", new Value( true ) );
-      module.save();
-      Document version = application.createDocument( "ModuleVersion" );
-      version.setValue( "ModuleVersion", new Value( "V2" ) );
-      version.setValue( "VersionDate", new Value( new DateTime( 2099, Calendar.JUNE, 1 ) ) );
-      version.save();
+      UserApplication application = TestServer.userApplication( 7108, "ida" );
+      Document module = stored( application, "ModuleHead", "M1", "Active", true );
+      Document version = stored( application, "ModuleVersion", "V2", "VersionDate", new DateTime( 2099, Calendar.JUNE, 1 ) );
       for ( String key : new String[] { "TK1", "TK2" } ) {
-         Document ticket = application.createDocument( "Ticket" );
-         ticket.setValue( "Ticket", new Value( key ) );
-         ticket.setValue( "ModuleHead", new Value( module.createDocumentLink() ) );
-         ticket.save();
+         stored( application, "Ticket", key, "ModuleHead", module );
       }
 
       application.performAction( "java:" + ViewTicketsViewStarter.class.getName() );

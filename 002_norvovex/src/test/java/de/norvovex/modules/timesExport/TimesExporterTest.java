@@ -1,21 +1,18 @@
 package de.norvovex.modules.timesExport;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.cyteto.v20.access.User;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
-import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.SimpleInputDialog;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
-
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,25 +22,12 @@ import org.junit.jupiter.api.Test;
  */
 class TimesExporterTest {
 
-   private static Document stored( UserApplication application, String type, String key, Object... values ) throws Exception {
-      Document document = application.createDocument( type );
-      document.setValue( type, new Value( key ) );
-      for( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], values[i + 1] instanceof Document
-            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
-      }
-      document.save();
-      return document;
-   }
-
    @Test
    void theSummedTimeBitsOfAnEmployeeAreOfferedAndBooked() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7102, Server.getServer().getClientId(), "tess" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
+         UserApplication application = TestServer.userApplication( 7102, "tess" );
          Document employee = stored( application, "Employee", "tess", "Name", "Hill", "CostCenter", "CC1" );
          Document project = stored( application, "Project", "P1", "CostUnit", "CU7" );
          Document job = stored( application, "Job", "J1", "Project", project, "Employee", employee );

@@ -2,19 +2,17 @@ package de.norvovex.modules.timesheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.access.User;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.modules.timesheet.model.TimesheetModelImpl;
 import de.norvovex.modules.timesheet.view.TimesheetView;
 import de.norvovex.tracking_2.config.TTConfigAdapter;
 
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.junit.jupiter.api.Test;
@@ -27,12 +25,10 @@ class TimesheetViewTest {
 
    @Test
    void theSheetOpensOnTodayAndShowsTheDaysOfTheLoadedPeriod() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7372, Server.getServer().getClientId(), "tom" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
+         UserApplication application = TestServer.userApplication( 7372, "tom" );
          TimesheetView view = new TimesheetView( application,
             new TimesheetModelImpl( application, (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class ) ) );
          assertEquals( 1, view.getAll( View.LABEL, "SHEET" ).size() );

@@ -1,10 +1,9 @@
 package de.norvovex.modules.travelChecking;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cyteto.v20.access.User;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
@@ -12,10 +11,9 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.pmkernel2.constants.TravelStatus;
-
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,28 +25,18 @@ import org.junit.jupiter.api.Test;
 class TravelCheckingTest {
 
    private static Document travel( UserApplication application, String type, String key, String begin, String end ) throws Exception {
-      Document travel = application.create( type );
-      travel.setValue( type, new Value( key ) );
-      travel.setValue( "Project", new Value( new DocumentLink( "Default", "Project", new Value( "P1" ) ) ) );
-      travel.setValue( "TimeBegin", new Value( new DateTime( begin, true ) ) );
-      travel.setValue( "TimeEnd", new Value( new DateTime( end, true ) ) );
-      travel.setValue( "TravelChecked", new Value( TravelStatus.CHECKED_AND_CONFIRMED.toString() ) );
-      travel.setValue( "CheckedByFinance", new Value( false ) );
-      travel.save();
-      return travel;
+      return stored( application, type, key, "Project", new DocumentLink( "Default", "Project", new Value( "P1" ) ),
+         "TimeBegin", new DateTime( begin, true ), "TimeEnd", new DateTime( end, true ),
+         "TravelChecked", TravelStatus.CHECKED_AND_CONFIRMED.toString(), "CheckedByFinance", false );
    }
 
    @Test
    void theTravelsOfThePeriodAreListedAndTheConfirmedOneIsChecked() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7306, Server.getServer().getClientId(), "admin" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
-         Document project = application.create( "Project" );
-         project.setValue( "Project", new Value( "P1" ) );
-         project.save();
+         UserApplication application = TestServer.userApplication( 7306, "admin" );
+         stored( application, "Project", "P1" );
          Document fair = travel( application, "Travel", "T1", "2.3.2026 08:00", "3.3.2026 18:00" );
          travel( application, "Travel", "T2", "2.5.2026 08:00", "3.5.2026 18:00" );
          // a travel of the period booked on no project is listed too

@@ -1,9 +1,9 @@
 package de.norvovex.modules.travelChecking2;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cyteto.v20.access.User;
-import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
@@ -13,9 +13,9 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.junit.jupiter.api.AfterAll;
@@ -33,7 +33,7 @@ class TravelCheckViewTest {
 
    @BeforeAll
    static void start() throws Exception {
-      runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner = TestServer.runner();
       runner.startServer();
    }
 
@@ -42,22 +42,9 @@ class TravelCheckViewTest {
       runner.stopServer();
    }
 
-   private static Document stored( Application application, String type, String key, Object... values ) throws Exception {
-      Document document = application.createDocument( type );
-      document.setValue( type, new Value( key ) );
-      for( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], values[i + 1] instanceof Document
-            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
-      }
-      document.save();
-      return document;
-   }
-
    @Test
    void confirmingASelectedHeaderMarksItAndItsTravelsCheckedByFinance() throws Exception {
-      User user = new User( 7103, Server.getServer().getClientId(), "cid" );
-      Server.getServer().getAccessManager().addUser( user );
-      UserApplication application = new UserApplication( user );
+      UserApplication application = TestServer.userApplication( 7103, "cid" );
       Document employee = stored( application, "Employee", "cid" );
       Document travel = stored( application, "Travel", "T1", "Employee", employee, "Destination", "Berlin" );
       Document header = stored( application, "TravelHeader", "H1", "Employee", employee,

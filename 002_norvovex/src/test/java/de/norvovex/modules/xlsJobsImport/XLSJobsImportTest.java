@@ -1,8 +1,8 @@
 package de.norvovex.modules.xlsJobsImport;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
@@ -11,11 +11,11 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -30,24 +30,12 @@ import org.junit.jupiter.api.Test;
  */
 class XLSJobsImportTest {
 
-   private static Document stored( UserApplication application, String type, String key, Object... values ) throws Exception {
-      Document document = application.createDocument( type );
-      document.setValue( type, new Value( key ) );
-      for( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], Value.create( values[i + 1] ) );
-      }
-      document.save();
-      return document;
-   }
-
    @Test
    void theRowsOfTheUploadedSheetBecomeJobsOfTheProject() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7101, Server.getServer().getClientId(), "ann" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
+         UserApplication application = TestServer.userApplication( 7101, "ann" );
          stored( application, "Employee", "ann" );
          Document skill = stored( application, "Occupation", "DEV", "Description", "Developer" );
          Document developer = stored( application, "Employee", "ABS1", "Status", "Abstract", "FirstName", "Dev" );

@@ -9,7 +9,6 @@ import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationPath;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.datastore.Query;
@@ -27,6 +26,7 @@ import com.cyteto.v20.services.web.WsDate;
 import com.cyteto.v20.services.web.WsTime;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.entity.adapter.snapshot.WorkingTimeSnapshotImpl;
 import de.norvovex.entity.entities.WorkingTimeBitSnapshot;
@@ -71,11 +71,8 @@ class BackendImplTest {
       application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:tt" + run ) );
       ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:ttclients" + run ) );
       application.addDatastore( clients );
-      Document master = application.create( "Clients", "TimeTracker" );
-      master.setValue( "TimeTracker", new Value( "Default" ) );
-      master.setValue( "Name", new Value( "Default" ) );
-      master.setValue( "AssessableTimeMode", new Value( AssessableTimeMode.ALL.toString() ) );
-      master.save();
+      TestServer.stored( application.create( "Clients", "TimeTracker" ), "Default", "Name", "Default",
+         "AssessableTimeMode", AssessableTimeMode.ALL.toString() );
       ValueList presences = new ValueList();
       presences.add( new Value( "Present" ) );
       presences.add( new Value( "Holiday" ) );
@@ -87,15 +84,9 @@ class BackendImplTest {
       application.addComponent( new RoleBasedTTConfigAdapter( user, new ProjectileConfigRealm( clients, new RealmWorld() ),
             accessManager, application ) );
 
-      Document employee = application.create( "Employee" );
-      employee.setValue( "Employee", new Value( "E1" ) );
-      employee.setValue( "Login", new Value( "alice" ) );
-      employee.save();
+      Document employee = TestServer.stored( application, "Employee", "E1", "Login", "alice" );
       for( String key : new String[] { "J1", "J2" } ) {
-         Document job = application.create( "Job" );
-         job.setValue( "Job", new Value( key ) );
-         job.setValue( "Employee", new Value( employee.createDocumentLink() ) );
-         job.save();
+         TestServer.stored( application, "Job", key, "Employee", employee );
       }
    }
 
@@ -177,20 +168,13 @@ class BackendImplTest {
     */
    @Test
    void onTheServerTheEmployeeBooksPeriodsRunsTheStopwatchAndComesAndLeaves() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7351, Server.getServer().getClientId(), "ann" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication ann = new UserApplication( user );
-         Document employee = ann.createDocument( "Employee" );
-         employee.setValue( "Employee", new Value( "ann" ) );
-         employee.save();
+         UserApplication ann = TestServer.userApplication( 7351, "ann" );
+         Document employee = TestServer.stored( ann, "Employee", "ann" );
          for( String key : new String[] { "J1", "J2" } ) {
-            Document job = ann.createDocument( "Job" );
-            job.setValue( "Job", new Value( key ) );
-            job.setValue( "Employee", new Value( employee.createDocumentLink() ) );
-            job.save();
+            TestServer.stored( ann, "Job", key, "Employee", employee );
          }
          DateTime yesterday = new DateTime();
          yesterday.add( Calendar.DAY_OF_MONTH, -1 );

@@ -1,5 +1,6 @@
 package de.norvovex.templates.application;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cyteto.v20.access.User;
@@ -9,9 +10,8 @@ import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
-
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,13 +34,11 @@ class ModuleListenerTest {
 
    @Test
    void aNewModuleIsTypedByItsDepthBelowTheTopModule() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       runner.startServer();
       try {
          Server server = Server.getServer();
-         Document employee = server.create( "Employee" );
-         employee.setValue( "Employee", new Value( "eve" ) );
-         employee.save();
+         stored( server, "Employee", "eve" );
          Application eve = new UserApplication( new User( 7002, server.getClientId(), "eve" ) );
          Document top = module( eve, "Top", null );
          Document sub = module( eve, "Sub", top );

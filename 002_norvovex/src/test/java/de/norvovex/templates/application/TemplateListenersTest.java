@@ -15,9 +15,8 @@ import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
-
-import java.nio.file.Files;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -91,13 +90,7 @@ class TemplateListenersTest {
    private static Document stored( String type, String key, Object... values ) throws Exception {
       Document document = new Document( application );
       document.setType( type );
-      document.setValue( type, new Value( key ) );
-      for( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], values[i + 1] instanceof Document
-            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
-      }
-      document.save();
-      return document;
+      return TestServer.stored( document, key, values );
    }
 
    private static Value day( String date ) throws Exception {
@@ -140,7 +133,7 @@ class TemplateListenersTest {
     */
    @Test
    void aNewWorkingTimeOffersTheFinalPresencesAndIsSavedWithTheRightsOfItsEmployee() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       runner.startServer();
       try {
          Server server = Server.getServer();

@@ -1,5 +1,6 @@
 package de.norvovex.templates.application;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cyteto.v20.action.listener.TemplateListeners;
@@ -29,17 +30,6 @@ class TodoListenerTest {
 
    private static Application application;
 
-   private static Document stored( String type, String key, Object... values ) throws Exception {
-      Document document = application.create( type );
-      document.setValue( type, new Value( key ) );
-      for( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], values[i + 1] instanceof Document
-            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
-      }
-      document.save();
-      return document;
-   }
-
    private static int positions( Document job ) throws Exception {
       return application.load( job.createDocumentLink() ).collectionValue( "Todos" ).size();
    }
@@ -65,11 +55,11 @@ class TodoListenerTest {
       application.addComponent( clients );
       TemplateListeners.addListenerPackage( "de.norvovex.templates.application" );
 
-      Document project = stored( "Project", "P1" );
-      Document design = stored( "Job", "Design", "Project", project, "Todos", new ValueList() );
-      Document build = stored( "Job", "Build", "Project", project, "Todos", new ValueList() );
-      Document sketch = stored( "Todo", "T1", "Job", design, "Project", project );
-      stored( "Todo", "T2", "Job", design, "Project", project );
+      Document project = stored( application, "Project", "P1" );
+      Document design = stored( application, "Job", "Design", "Project", project, "Todos", new ValueList() );
+      Document build = stored( application, "Job", "Build", "Project", project, "Todos", new ValueList() );
+      Document sketch = stored( application, "Todo", "T1", "Job", design, "Project", project );
+      stored( application, "Todo", "T2", "Job", design, "Project", project );
       assertEquals( 2, positions( design ) );
 
       sketch.setValue( "Job", new Value( build.createDocumentLink() ) );
@@ -79,7 +69,7 @@ class TodoListenerTest {
 
       sketch.delete();
       assertEquals( 0, positions( build ) );
-      stored( "Todo", "T3", "Project", project );
+      stored( application, "Todo", "T3", "Project", project );
       assertEquals( 1, positions( design ) );
    }
 

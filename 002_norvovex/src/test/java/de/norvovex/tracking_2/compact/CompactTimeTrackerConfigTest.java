@@ -1,5 +1,6 @@
 package de.norvovex.tracking_2.compact;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,17 +40,6 @@ import org.junit.jupiter.api.Test;
  */
 class CompactTimeTrackerConfigTest {
 
-   private static Document store( Application application, String datastore, String type, String key, Object... values ) throws Exception {
-      Document document = application.create( datastore, type );
-      document.setValue( type, new Value( key ) );
-      for( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], values[i + 1] instanceof Document
-            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
-      }
-      document.save();
-      return document;
-   }
-
    private static Value hours( int hours, int minutes ) {
       DateTime time = new DateTime();
       time.set( Calendar.HOUR_OF_DAY, hours );
@@ -79,12 +69,12 @@ class CompactTimeTrackerConfigTest {
       ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:compactclients" + run ) );
       application.addDatastore( clients );
       application.addComponent( clients );
-      store( application, "Clients", "TimeTracker", "Default", "Name", "Default" );
+      stored( application.create( "Clients", "TimeTracker" ), "Default", "Name", "Default" );
       TimeTracker config = (TimeTracker) new ProjectileConfigRealm( clients, new RealmWorld() )
             .find( application.getClientId(), ProjectileConfigRealmType.TIME_TRACKER, "Default" );
-      Document employee = store( application, "Default", "Employee", "E1" );
-      store( application, "Default", "Job", "J1", "Employee", employee );
-      store( application, "Default", "Job", "J2", "Employee", employee );
+      Document employee = stored( application.create( "Default", "Employee" ), "E1" );
+      stored( application.create( "Default", "Job" ), "J1", "Employee", employee );
+      stored( application.create( "Default", "Job" ), "J2", "Employee", employee );
 
       // yesterday and today, and tomorrow, on which nothing may be tracked
       DateTime start = new DateTime();

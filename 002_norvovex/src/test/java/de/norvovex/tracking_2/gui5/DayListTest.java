@@ -1,5 +1,6 @@
 package de.norvovex.tracking_2.gui5;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,16 +51,6 @@ import org.junit.jupiter.api.Test;
  */
 class DayListTest {
 
-   private static Document store( Application application, String type, Object... values ) throws Exception {
-      Document document = application.create( type );
-      for( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], values[i + 1] instanceof Document
-            ? new Value( ( (Document) values[i + 1] ).createDocumentLink() ) : Value.create( values[i + 1] ) );
-      }
-      document.save();
-      return document;
-   }
-
    private static Value time( int hours, int minutes ) {
       DateTime time = new DateTime();
       time.set( Calendar.HOUR_OF_DAY, hours );
@@ -88,7 +79,7 @@ class DayListTest {
       projectType.put( "FieldName=Description Type=STRING" );
       Templates.addSessionTemplate( application, "Default", new DocumentBasedTemplate( projectType.getDocument( null ), "Default", false ) );
       // the user's employee, whose time the tracker shows
-      Document alice = store( application, "Employee", "Employee", "alice" );
+      Document alice = stored( application, "Employee", "alice" );
       ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:clients" + clientId ) );
       application.addDatastore( clients );
       application.addComponent( clients );
@@ -104,8 +95,8 @@ class DayListTest {
       accessManager.addUser( user );
       application.addComponent( new RoleBasedTTConfigAdapter( user, new ProjectileConfigRealm( clients, new RealmWorld() ),
             accessManager, application ) );
-      store( application, "Job", "Job", "J1", "Employee", alice );
-      store( application, "Job", "Job", "J2", "Employee", alice );
+      stored( application, "Job", "J1", "Employee", alice );
+      stored( application, "Job", "J2", "Employee", alice );
       return application;
    }
 
@@ -120,14 +111,14 @@ class DayListTest {
       Document alice = application.load( new DocumentLink( "Default", "Employee", new Value( "alice" ) ) );
       Document j1 = application.load( new DocumentLink( "Default", "Job", new Value( "J1" ) ) );
       Document j2 = application.load( new DocumentLink( "Default", "Job", new Value( "J2" ) ) );
-      Document customer = store( application, "Customer", "Customer", "C1" );
+      Document customer = stored( application, "Customer", "C1" );
       DateTime today = new DateTime();
       today.setMidnight( false );
-      store( application, "TimeBit", "Job", j1, "Date", today, "Time", 2.5, "Note", "spec", "Customer", customer );
-      store( application, "TimeBit", "Job", j2, "Date", today, "Time", 1.25 );
+      stored( application, "TimeBit", null, "Job", j1, "Date", today, "Time", 2.5, "Note", "spec", "Customer", customer );
+      stored( application, "TimeBit", null, "Job", j2, "Date", today, "Time", 1.25 );
       // booked without hours: shown without a time, not as 00:00
-      store( application, "TimeBit", "Job", j1, "Date", today, "Time", 0.0 );
-      store( application, "WorkingTime", "Employee", alice, "Date", today, "Presence", "Present", "Duration", 4.0 );
+      stored( application, "TimeBit", null, "Job", j1, "Date", today, "Time", 0.0 );
+      stored( application, "WorkingTime", null, "Employee", alice, "Date", today, "Presence", "Present", "Duration", 4.0 );
 
       Gui5TimeTrackerView view = tracker( application );
       List<DayListRow> rows = view.getDayList();
@@ -171,9 +162,9 @@ class DayListTest {
       Document j2 = application.load( new DocumentLink( "Default", "Job", new Value( "J2" ) ) );
       DateTime today = new DateTime();
       today.setMidnight( false );
-      store( application, "TimeBit", "Job", j1, "Date", today, "Time", 1.0, "Customer",
-            store( application, "Customer", "Customer", "C1" ) );
-      store( application, "TimeBit", "Job", j2, "Date", today, "Start", "0000", "End", "0100", "Running", true );
+      stored( application, "TimeBit", null, "Job", j1, "Date", today, "Time", 1.0, "Customer",
+            stored( application, "Customer", "C1" ) );
+      stored( application, "TimeBit", null, "Job", j2, "Date", today, "Start", "0000", "End", "0100", "Running", true );
       Gui5TimeTrackerView view = tracker( application );
 
       List<DayListRow> rows = view.getDayList();
@@ -219,7 +210,7 @@ class DayListTest {
       Application application = application( false );
       DateTime yesterday = new DateTime();
       yesterday.add( Calendar.DATE, -1 );
-      store( application, "Job", "Job", "J3", "Employee", application.load( new DocumentLink( "Default", "Employee",
+      stored( application, "Job", "J3", "Employee", application.load( new DocumentLink( "Default", "Employee",
             new Value( "alice" ) ) ), "Closed", yesterday );
       Gui5TimeTrackerView view = tracker( application );
       JobListView list = view.getJobListView();

@@ -1,18 +1,15 @@
 package de.norvovex.views.occupation;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.access.User;
-import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
-import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 
+import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
-
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,16 +21,11 @@ class EditDocumentwiseOccupationsViewTest {
 
    @Test
    void theViewOfTheMenuListsTheActiveOccupationsWithTheirPrices() throws Exception {
-      ProjectileRunner runner = new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      ProjectileRunner runner = TestServer.runner();
       try {
          runner.startServer();
-         User user = new User( 7105, Server.getServer().getClientId(), "fay" );
-         Server.getServer().getAccessManager().addUser( user );
-         UserApplication application = new UserApplication( user );
-         Document occupation = application.createDocument( "Occupation" );
-         occupation.setValue( "Occupation", new Value( "Dev" ) );
-         occupation.setValue( "ActiveOccupation", new Value( true ) );
-         occupation.save();
+         UserApplication application = TestServer.userApplication( 7105, "fay" );
+         Document occupation = stored( application, "Occupation", "Dev", "ActiveOccupation", true );
 
          application.performAction( "java:" + EditOccupationsViewStarter.class.getName() );
          View view = application.getCurrentView();
