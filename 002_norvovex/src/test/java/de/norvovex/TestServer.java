@@ -23,6 +23,22 @@ public class TestServer {
       return new ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
    }
 
+   /** What a test does in a user's application. */
+   public interface Steps {
+      void run( UserApplication application ) throws Exception;
+   }
+
+   /** Starts the server on a new run directory, runs the steps in a new user's application and stops it. */
+   public static void runAs( int id, String name, Steps steps ) throws Exception {
+      ProjectileRunner runner = runner();
+      try {
+         runner.startServer();
+         steps.run( userApplication( id, name ) );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
    /** The application of a new user of the started server's client, added to its access manager. */
    public static UserApplication userApplication( int id, String name ) {
       User user = new User( id, Server.getServer().getClientId(), name );

@@ -3,7 +3,6 @@ package de.norvovex.util;
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
@@ -12,7 +11,6 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 
 import java.util.Calendar;
 
@@ -27,10 +25,7 @@ class RevenueDistributionDialogTest {
 
    @Test
    void theDistributionOfTheUsersProjectsStoresThePlannedRevenue() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7104, "dan" );
+      TestServer.runAs( 7104, "dan", application -> {
          Document employee = stored( application, "Employee", "dan" );
          Document project = stored( application, "Project", "R1", "External", true, "Active", "Active",
             "BusinessDevelopmentManager", employee, "ProjectBeginDatePlanning", new DateTime( "1.1.2026", true ),
@@ -48,9 +43,7 @@ class RevenueDistributionDialogTest {
          CollectionDocument forecasts = application.performQuery( Query.create( false, "RevenueForecast" ) );
          assertEquals( 1, forecasts.getDocumentCount() );
          assertEquals( 500.0, forecasts.getDocument( 0 ).doubleValue( "Amount" ), 1e-9 );
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

@@ -3,7 +3,6 @@ package de.norvovex.calendar.gui5;
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
@@ -13,7 +12,6 @@ import com.cyteto.v20.gui.gui5.teamcalendar.TeamCalendar;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,10 +40,7 @@ class TeamCalendarOnServerTest {
 
    @Test
    void showsTheEntriesAbsencesAndHolidaysOfSeveralEmployeesAndMovesAnEntry() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7301, "ann" );
+      TestServer.runAs( 7301, "ann", application -> {
          Value ann = new Value( stored( application, "Employee", "ann" ).createDocumentLink() );
          Value bob = new Value( stored( application, "Employee", "bob" ).createDocumentLink() );
          Value carl = new Value( stored( application, "Employee", "carl" ).createDocumentLink() );
@@ -78,9 +73,7 @@ class TeamCalendarOnServerTest {
          backend.move( new DocumentLink( "TeamCalendar", "TeamCalendarEntry", new Value( "Default/TimeEntry/gone|" + ann.documentLinkValue() ) ),
             at( "2026-03-04 10:00" ), employees, new Reply() );
          assertEquals( 2, backend.getEntries( employees, at( "2026-03-03 00:00" ), at( "2026-03-03 23:59" ) ).size() );
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

@@ -4,12 +4,10 @@ import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cyteto.v20.ajax.json.JSONObject;
-import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 
 import java.util.Arrays;
 
@@ -42,11 +40,7 @@ class StructureEditorsTest {
 
    @Test
    void theEditorsFetchTheTreeOfTheDocumentShown() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      runner.startServer();
-      try {
-         UserApplication application = TestServer.userApplication( 7503, "editor" );
-
+      TestServer.runAs( 7503, "editor", application -> {
          Document offer = stored( application, "OfferHeader", null, "Description", "Bridge" );
          Document block = stored( application, "OfferBlock", null, "Offer", offer, "Description", "Piers" );
          Document inBlock = stored( application, "OfferLine", null, "Offer", offer, "OfferBlock", block, "Description", "Pier 1" );
@@ -83,9 +77,7 @@ class StructureEditorsTest {
          assertEquals( "2 12.5", product.getJSONArray( "children" ).getJSONObject( 0 ).getString( "Amount" ) + " "
             + product.getJSONArray( "children" ).getJSONObject( 0 ).getString( "YearlyExpSum" ) );
          assertEquals( 13, productViewer.getColumns().length() );
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

@@ -3,7 +3,6 @@ package de.norvovex.modules.detailBudget;
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
@@ -12,7 +11,6 @@ import com.cyteto.v20.gui.matrix.MatrixView;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.tracking.budget.BudgetMatrix;
 
 import java.lang.reflect.Field;
@@ -28,10 +26,7 @@ class BudgetMatrixDialogTest {
 
    @Test
    void theProjectViewOpensTheBudgetMatrixOfTheProject() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7304, "admin" );
+      TestServer.runAs( 7304, "admin", application -> {
          Document project = stored( application, "Project", "P1" );
          Document occupation = stored( application, "Occupation", "Developer" );
          for( String month : new String[] { "3", "4" } ) {
@@ -56,9 +51,7 @@ class BudgetMatrixDialogTest {
          // the occupations down (the installation's Administration first)
          assertEquals( "Developer", matrix.getYCaption( 1 ) );
          assertEquals( 10.0, matrix.get( 0, 1 ).doubleValue(), 1e-9 );
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

@@ -12,7 +12,6 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,10 +30,7 @@ class EnterTravelDataViewTest {
 
    @Test
    void savesTheTravelsTheUserEntersOnlyWhenTheyAreValid() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7101, "ann" );
+      TestServer.runAs( 7101, "ann", application -> {
          Document employee = stored( application, "Employee", "ann" );
          Document project = stored( application, "Project", "P1" );
 
@@ -58,18 +54,13 @@ class EnterTravelDataViewTest {
             assertEquals( new DocumentLink( employee ), saved.getDocument( i ).documentLinkValue( "Employee" ) );
             assertEquals( new DocumentLink( project ), saved.getDocument( i ).documentLinkValue( "Project" ) );
          }
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
    /** The drives a user enters are saved for him, with his vehicle, as the installation's Drive type holds them. */
    @Test
    void savesTheDrivesTheUserEnters() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7102, "dan" );
+      TestServer.runAs( 7102, "dan", application -> {
          Document employee = stored( application, "Employee", "dan" );
          Document vehicle = application.createDocument( "Vehicle" );
          vehicle.setValue( "Employee", new Value( new DocumentLink( employee ) ) );
@@ -92,9 +83,7 @@ class EnterTravelDataViewTest {
          assertEquals( new DocumentLink( employee ), drives.getDocument( 0 ).documentLinkValue( "Employee" ) );
          assertEquals( new DocumentLink( vehicle ), drives.getDocument( 0 ).documentLinkValue( "CarCharacteristic" ) );
          assertEquals( 42.0, drives.getDocument( 0 ).doubleValue( "Distance" ), 1e-9 );
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

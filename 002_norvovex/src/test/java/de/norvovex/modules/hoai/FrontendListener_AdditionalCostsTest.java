@@ -3,14 +3,12 @@ package de.norvovex.modules.hoai;
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,10 +20,7 @@ class FrontendListener_AdditionalCostsTest {
 
    @Test
    void transferringAdditionalCostsCopiesThemOntoTheWorkStages() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      runner.startServer();
-      try {
-         UserApplication application = TestServer.userApplication( 7101, "ann" );
+      TestServer.runAs( 7101, "ann", application -> {
          stored( application, "Employee", "ann" );
          Document scope = stored( application, "Project", "P1", "FeeConfiguration", stored( application, "FeeConfiguration", "F1" ) );
          Document stage = stored( application, "Project", "S1", "ParentProject", scope,
@@ -44,9 +39,7 @@ class FrontendListener_AdditionalCostsTest {
          assertEquals( 1, copies.getDocumentCount() );
          assertEquals( stage.createDocumentLink(), copies.getDocument( 0 ).documentLinkValue( "Project" ) );
          assertEquals( 100.0, copies.getDocument( 0 ).doubleValue( "Amount" ), 1e-9 );
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

@@ -3,7 +3,6 @@ package de.norvovex.modules.invoiceCreation2;
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
@@ -14,7 +13,6 @@ import com.cyteto.v20.gui.cgi.list.CurrentlyOpenedEntry;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,10 +25,7 @@ class InvoiceCreationViewTest {
 
    @Test
    void theOpenedProjectsPositionsAreBilledOnTheNewInvoice() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7101, "ann" );
+      TestServer.runAs( 7101, "ann", application -> {
          Document employee = stored( application, "Employee", "ann" );
          Document project = stored( application, "Project", "P1", "External", true, "Active", "Active",
             "Customer", stored( application, "Customer", "C" ), "Currency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ),
@@ -63,9 +58,7 @@ class InvoiceCreationViewTest {
          assertEquals( project.createDocumentLink(), invoices.getDocument( 0 ).documentLinkValue( "Project" ) );
          assertEquals( 500.0, invoices.getDocument( 0 ).doubleValue( "InvoiceAmount" ), 1e-9 );
          assertEquals( 1, view.getDocument().collectionValue( "InvoiceList" ).size() );
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

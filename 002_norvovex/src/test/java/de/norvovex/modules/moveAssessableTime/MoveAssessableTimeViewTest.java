@@ -3,7 +3,6 @@ package de.norvovex.modules.moveAssessableTime;
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
@@ -12,7 +11,6 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.modules.moveTimeTrackings.MoveTimeTrackingViewStarter;
 
 import org.junit.jupiter.api.Test;
@@ -26,10 +24,7 @@ class MoveAssessableTimeViewTest {
 
    @Test
    void savingMovesTheAmountOfARowToItsTargetTimeBit() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7101, "ann" );
+      TestServer.runAs( 7101, "ann", application -> {
          Document employee = stored( application, "Employee", "ann" );
          Document project = stored( application, "Project", "P1" );
          project.setValue( "TopProject", new Value( project.createDocumentLink() ) );
@@ -62,17 +57,12 @@ class MoveAssessableTimeViewTest {
 
          assertEquals( 2.0, application.load( source.createDocumentLink() ).doubleValue( "AssessableTime" ), 1e-9 );
          assertEquals( 5.0, application.load( target.createDocumentLink() ).doubleValue( "AssessableTime" ), 1e-9 );
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
    @Test
    void savingMovesATimeBookingToTheNewJobOfItsRow() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7102, "bob" );
+      TestServer.runAs( 7102, "bob", application -> {
          Document employee = stored( application, "Employee", "bob", "TrackingRestriction", new DateTime( "31.3.2026", true ) );
          Document project = stored( application, "Project", "P2" );
          Document design = stored( application, "Job", "J3", "Project", project, "Employee", employee );
@@ -97,9 +87,7 @@ class MoveAssessableTimeViewTest {
             query.add( "Job", "=", new Value( job.createDocumentLink() ) );
             assertEquals( job == review ? 1 : 0, application.performQuery( query ).getDocumentCount() );
          }
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

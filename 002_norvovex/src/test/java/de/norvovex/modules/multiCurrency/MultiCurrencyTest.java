@@ -13,7 +13,6 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,10 +36,7 @@ class MultiCurrencyTest {
 
    @Test
    void aReceiptOffByTheRateIsRecalculatedIntoTheInternalCurrency() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7311, "admin" );
+      TestServer.runAs( 7311, "admin", application -> {
          stored( application, "ExchangeRate", "X1", "FromCurrency", new DocumentLink( "Default", "Currency", new Value( "USD" ) ),
             "ToCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ), "Date", new DateTime( "1.1.2026", true ),
             "Factor", 1.0, "Rate", 0.8 );
@@ -52,9 +48,7 @@ class MultiCurrencyTest {
          assertNotNull( view.getDialog() );
          view.getDialog().answer( "yes" );
          assertEquals( 80.0, view.getDocument().doubleValue( "AmountInternal" ), 1e-9 );
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

@@ -4,7 +4,6 @@ import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.gui.SimpleInputDialog;
@@ -12,7 +11,6 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,10 +22,7 @@ class TimesExporterTest {
 
    @Test
    void theSummedTimeBitsOfAnEmployeeAreOfferedAndBooked() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7102, "tess" );
+      TestServer.runAs( 7102, "tess", application -> {
          Document employee = stored( application, "Employee", "tess", "Name", "Hill", "CostCenter", "CC1" );
          Document project = stored( application, "Project", "P1", "CostUnit", "CU7" );
          Document job = stored( application, "Job", "J1", "Project", project, "Employee", employee );
@@ -48,9 +43,7 @@ class TimesExporterTest {
          for( Document bit : bits ) {
             assertFalse( application.load( bit.createDocumentLink() ).getValue( "ConfirmDate" ).isNull() );
          }
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

@@ -2,13 +2,11 @@ package de.norvovex.modules.timesheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.modules.timesheet.model.TimesheetModelImpl;
 import de.norvovex.modules.timesheet.view.TimesheetView;
 import de.norvovex.tracking_2.config.TTConfigAdapter;
@@ -25,10 +23,7 @@ class TimesheetViewTest {
 
    @Test
    void theSheetOpensOnTodayAndShowsTheDaysOfTheLoadedPeriod() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7372, "tom" );
+      TestServer.runAs( 7372, "tom", application -> {
          TimesheetView view = new TimesheetView( application,
             new TimesheetModelImpl( application, (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class ) ) );
          assertEquals( 1, view.getAll( View.LABEL, "SHEET" ).size() );
@@ -37,9 +32,7 @@ class TimesheetViewTest {
          view.getDocument().setValue( "End", new Value( new DateTime( 2026, Calendar.JANUARY, 9 ) ) );
          application.performViewAction( view, "reload" );
          assertEquals( 1 + 5, view.getAll( View.LABEL, "SHEET" ).size() );
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

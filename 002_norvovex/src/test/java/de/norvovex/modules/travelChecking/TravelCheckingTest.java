@@ -12,7 +12,6 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.pmkernel2.constants.TravelStatus;
 
 import org.junit.jupiter.api.Test;
@@ -32,10 +31,7 @@ class TravelCheckingTest {
 
    @Test
    void theTravelsOfThePeriodAreListedAndTheConfirmedOneIsChecked() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7306, "admin" );
+      TestServer.runAs( 7306, "admin", application -> {
          stored( application, "Project", "P1" );
          Document fair = travel( application, "Travel", "T1", "2.3.2026 08:00", "3.3.2026 18:00" );
          travel( application, "Travel", "T2", "2.5.2026 08:00", "3.5.2026 18:00" );
@@ -61,9 +57,7 @@ class TravelCheckingTest {
 
          application.performAction( "java:" + de.norvovex.modules.travelChecking2.TravelCheckingViewStarter.class.getName() );
          assertTrue( application.getCurrentView() instanceof de.norvovex.modules.travelChecking2.TravelCheckView );
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

@@ -4,7 +4,6 @@ import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cyteto.v20.application.Server;
-import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
@@ -12,7 +11,6 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,10 +30,7 @@ class XLSJobsImportTest {
 
    @Test
    void theRowsOfTheUploadedSheetBecomeJobsOfTheProject() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7101, "ann" );
+      TestServer.runAs( 7101, "ann", application -> {
          stored( application, "Employee", "ann" );
          Document skill = stored( application, "Occupation", "DEV", "Description", "Developer" );
          Document developer = stored( application, "Employee", "ABS1", "Status", "Abstract", "FirstName", "Dev" );
@@ -69,9 +64,7 @@ class XLSJobsImportTest {
          assertEquals( developer.createDocumentLink(), job.documentLinkValue( "Employee" ) );
          assertEquals( "Main (Developer)", job.stringValue( "Description" ) );
          assertEquals( 12.0, job.doubleValue( "EstimatedTime" ), 1e-9 );
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

@@ -9,7 +9,6 @@ import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationPath;
-import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.SQLDatastore;
@@ -27,7 +26,6 @@ import com.cyteto.v20.services.web.WsTime;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.entity.adapter.snapshot.WorkingTimeSnapshotImpl;
 import de.norvovex.entity.entities.WorkingTimeBitSnapshot;
 import de.norvovex.projectile.ProjectileConfigRealm;
@@ -168,10 +166,7 @@ class BackendImplTest {
     */
    @Test
    void onTheServerTheEmployeeBooksPeriodsRunsTheStopwatchAndComesAndLeaves() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication ann = TestServer.userApplication( 7351, "ann" );
+      TestServer.runAs( 7351, "ann", ann -> {
          Document employee = TestServer.stored( ann, "Employee", "ann" );
          for( String key : new String[] { "J1", "J2" } ) {
             TestServer.stored( ann, "Job", key, "Employee", employee );
@@ -207,9 +202,7 @@ class BackendImplTest {
          WorkingTimeBitSnapshot present = new WorkingTimeSnapshotImpl( presences.getDocument( 0 ) ).getTimeBits().get( 0 );
          assertFalse( present.durationOnly() );
          assertNotNull( present.getEnd() );
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

@@ -3,14 +3,12 @@ package de.norvovex.tracking_2.timeTrackerCopyDays;
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.tracking_2.TimeTrackerBase;
 import de.norvovex.tracking_2.config.TTConfigAdapter;
@@ -27,10 +25,7 @@ class CopyDayViewTest {
 
    @Test
    void theBookingsOfTheDayAreCopiedToTheOtherWorkingDaysOfTheWeek() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7371, "cara" );
+      TestServer.runAs( 7371, "cara", application -> {
          Document cara = stored( application, "Employee", "cara" );
          Document job = stored( application, "Job", "J1", "Employee", cara );
          DateTime monday = new DateTime( 2026, Calendar.NOVEMBER, 16 );
@@ -46,9 +41,7 @@ class CopyDayViewTest {
          Query copies = Query.create( false, "TimeBit" );
          copies.add( Query.exp( "Job", "=", new Value( job.createDocumentLink() ) ) );
          assertEquals( 5, application.performQuery( copies ).getDocumentCount() );
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }

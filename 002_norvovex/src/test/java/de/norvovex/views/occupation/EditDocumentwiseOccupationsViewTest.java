@@ -3,13 +3,11 @@ package de.norvovex.views.occupation;
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 
 import de.norvovex.TestServer;
-import de.norvovex.builder.ProjectileRunner;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,10 +19,7 @@ class EditDocumentwiseOccupationsViewTest {
 
    @Test
    void theViewOfTheMenuListsTheActiveOccupationsWithTheirPrices() throws Exception {
-      ProjectileRunner runner = TestServer.runner();
-      try {
-         runner.startServer();
-         UserApplication application = TestServer.userApplication( 7105, "fay" );
+      TestServer.runAs( 7105, "fay", application -> {
          Document occupation = stored( application, "Occupation", "Dev", "ActiveOccupation", true );
 
          application.performAction( "java:" + EditOccupationsViewStarter.class.getName() );
@@ -35,9 +30,7 @@ class EditDocumentwiseOccupationsViewTest {
             assertEquals( 1, rows.size() );
             assertEquals( occupation.createDocumentLink(), rows.get( 0 ).documentLinkValue() );
          }
-      } finally {
-         runner.stopServer();
-      }
+      } );
    }
 
 }
