@@ -41,22 +41,22 @@ import java.util.Map;
 public class TimeTrackerBase implements TimeTrackerConstants, JobAccessProvider {
 
    /** isAddAble and friends: the day lies outside the tracker's days. */
-   private static final byte OUT_OF_RANGE = 10;
+   private static final byte OUT_OF_RANGE = TimeTrackerMessages.OUT_OF_RANGE;
 
    /** The period lies in the future, which the configuration does not allow. */
-   private static final byte IN_FUTURE = 11;
+   private static final byte IN_FUTURE = TimeTrackerMessages.IN_FUTURE;
 
    /** A job period names no job of the employee. */
-   private static final byte UNKNOWN_JOB = 12;
+   private static final byte UNKNOWN_JOB = TimeTrackerMessages.UNKNOWN_JOB;
 
    /** The job period overlaps another one, which the configuration does not allow. */
-   private static final byte OVERLAP = 13;
+   private static final byte OVERLAP = TimeTrackerMessages.OVERLAP;
 
    /** A presence names no known presence. */
-   private static final byte UNKNOWN_PRESENCE = 14;
+   private static final byte UNKNOWN_PRESENCE = TimeTrackerMessages.UNKNOWN_PRESENCE;
 
    /** The period is billed or checked and stays as it is. */
-   private static final byte LOCKED = 45;
+   private static final byte LOCKED = TimeTrackerMessages.LOCKED;
 
    private Application application;
 

@@ -116,6 +116,16 @@ public class RestApiTest {
       assertEquals( 1, sync.find( "Exchange", "cal-a", "Appointment", null, null ).size() );
       assertEquals( 1, sync.find( "Exchange", null, null, null, "X2" ).size() );
 
+      // the records stored after a time, by their Created and LastModified stamps
+      Thread.sleep( 1100 );
+      String since = new java.text.SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" ).format( new Date() );
+      sync.create( record( "cal-c", "X3" ) );
+      for( String filter : new String[] { "createdStart", "lastModifiedStart" } ) {
+         String later = call( "rest", "GET", "/json/Sync/SyncInfos?" + filter + "=" + since, null );
+         assertTrue( later.contains( "X3" ) && !later.contains( "X2" ), later );
+      }
+      assertTrue( call( "rest", "GET", "/json/Sync/SyncInfo/" + created.getId() + "/meta", null ).contains( "\"messageCode\"" ) );
+
       created.setMessageCode( "42" );
       assertEquals( "42", sync.update( created ).getMessageCode() );
       sync.delete( created.getId() );
@@ -189,7 +199,7 @@ public class RestApiTest {
       assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + alpha + "/meta/description", null )
          .contains( "\"type\":\"STRING\"" ) );
       assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + alpha + "/local/description", null )
-         .contains( "\"statusCode\":\"OK\"" ) );
+         .contains( "\"local\":{\"description\":\"Alpha 2\"}" ) );
 
       assertTrue( call( "rest", "DELETE", "/json/ProjectManagement/Project/" + beta, null ).contains( "\"statusCode\":\"OK\"" ) );
       assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + beta, null ).contains( "DATA_NOT_FOUND" ) );
@@ -227,6 +237,14 @@ public class RestApiTest {
       String all = call( "admin", "GET", "/json/Tracking/TimeBits?startDate=2026-11-01&endDate=2026-11-30", null );
       assertTrue( all.contains( "changed" ) && !all.contains( "second" ), all );
       assertTrue( call( "admin", "GET", "/json/Tracking/TimeBits", null ).contains( "INVALID_PARAMETERS" ) );
+      // the signed-in user's own time (no employee given) is found again by the id it is given
+      String own = id( call( "admin", "POST", "/json/Tracking/TimeBit",
+         "{\"job\":\"" + job + "\",\"date\":\"2026-11-12\",\"duration\":1.0,\"note\":\"own\"}" ) );
+      assertTrue( call( "admin", "GET", "/json/Tracking/TimeBit/" + own, null ).contains( "\"note\":\"own\"" ), own );
+      assertTrue( call( "admin", "DELETE", "/json/Tracking/TimeBit/" + own, null ).contains( "\"statusCode\":\"OK\"" ), own );
+      String nextWeek = new java.text.SimpleDateFormat( "yyyy-MM-dd" ).format( new Date( System.currentTimeMillis() + 7 * 86400000L ) );
+      assertTrue( call( "admin", "POST", "/json/Tracking/TimeBit", "{\"job\":\"" + job + "\",\"date\":\"" + nextWeek
+         + "\",\"duration\":1.0}" ).contains( "Times in the future may not be tracked" ) );
       // the job's todo of today started: its time runs
       String today = new java.text.SimpleDateFormat( "yyyy-MM-dd" ).format( new Date() );
       String started = call( "admin", "PUT", "/json/Tracking/Todo/" + today + "_" + job, "{\"running\":true}" );
@@ -373,6 +391,7 @@ public class RestApiTest {
       assertTrue( call( "rest", "POST", "/json/CRM/Contact", "{\"company\":\"NOPE\"}" ).contains( "DATA_NOT_FOUND" ) );
       // a contact of a company is one of its Contacts
       String zeta = id( found );
+      assertTrue( call( "rest", "GET", "/json/CRM/Company/" + zeta + "/local/name", null ).contains( "\"local\":{\"name\":\"Zeta\"}" ) );
       String contact = id( call( "rest", "POST", "/json/CRM/Contact", "{\"company\":\"" + zeta + "\",\"contactName\":\"Lee\"}" ) );
       assertTrue( call( "rest", "GET", "/json/CRM/Contact/" + contact, null ).contains( "\"contactName\":\"Lee\"" ) );
       assertEquals( Arrays.asList( new Value( new DocumentLink( "Default", "Contact", new Value( contact ) ) ) ),
@@ -403,6 +422,7 @@ public class RestApiTest {
       assertTrue( call( "rest", "GET", "/json/Forum/ForumEntries", null ).contains( "\"text\":\"Hello\"" ) );
       // stamped with the employee of the user who wrote it
       assertTrue( call( "rest", "GET", "/json/Forum/ForumEntry/" + monday, null ).contains( "\"lastModifiedBy\":\"rest\"" ) );
+      assertTrue( call( "rest", "GET", "/json/Forum/ForumEntry/" + monday + "/meta", null ).contains( "\"text\"" ) );
       // the topics of the entries
       String topics = call( "rest", "GET", "/json/Forum/Topics", null );
       assertTrue( topics.contains( "\"title\":\"Welcome\"" ) && topics.contains( "\"title\":\"Release\"" ), topics );

@@ -1263,7 +1263,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 
 		base.reload( true, false ); // read in new values
 
-		Reply<TimeBit> result = listTimeTrackings( base, employeeId, bsmExtraFields );
+		Reply<TimeBit> result = listTimeTrackings( base, employee.stringValue( "Employee" ), bsmExtraFields );
 		result.setStatusCode( returnCode == 0 ? StatusCode.OK : StatusCode.VALIDITY_ERROR );
 		result.setMessage( message );
 
@@ -1398,7 +1398,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 
 		base.reload( true, false ); // read in new values
 
-		Reply<TimeBit> result = listTimeTrackings( base, employeeId, bsmExtraFields );
+		Reply<TimeBit> result = listTimeTrackings( base, employee.stringValue( "Employee" ), bsmExtraFields );
 		return result;
 	}
 
@@ -1454,7 +1454,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 
 		base.reload( true, false ); // read in new values
 
-		Reply<TimeBit> result = listTimeTrackings( base, employeeId, null );
+		Reply<TimeBit> result = listTimeTrackings( base, employee.stringValue( "Employee" ), null );
 		return result;
 	}
 
@@ -4709,8 +4709,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
         String id,
         String field ) {
 
-        // This loads the "Company" document type, while metaCompany reads "Customer".
-        return local( "Company", id, field, new CompanyBean() );
+        return local( "Customer", id, field, new CompanyBean() );
 
     }
 

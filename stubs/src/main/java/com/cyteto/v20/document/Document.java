@@ -1453,6 +1453,7 @@ public class Document implements DataItem, Serializable {
          throw new DatastoreException( "Document of type " + type + " has no datastore" );
       }
       stampEditor();
+      stampTimes();
       if( persistent ) {
          try {
             documentBeforeUpdate = datastore.getDocument( createDocumentLink() );
@@ -1480,6 +1481,21 @@ public class Document implements DataItem, Serializable {
       Document employee = directory == null ? null : directory.remapUser( user );
       if( employee != null ) {
          setValue( "LastModifiedBy", new Value( employee.createDocumentLink() ) );
+      }
+   }
+
+   /**
+    * Stamps the time of the first store (Created) and of each save (LastModified) in the fields of
+    * those names that the document's type has, as the host does.
+    */
+   private void stampTimes() {
+      DocumentTemplate definition = getTemplate();
+      Value now = new Value( new java.util.Date(), Value.TYPE_DATETIME );
+      if( definition != null && definition.getField( "Created" ) != null && !persistent && getValue( "Created" ).isNull() ) {
+         setValue( "Created", now );
+      }
+      if( definition != null && definition.getField( "LastModified" ) != null ) {
+         setValue( "LastModified", now );
       }
    }
 

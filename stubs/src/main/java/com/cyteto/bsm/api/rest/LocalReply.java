@@ -21,4 +21,8 @@ public class LocalReply extends Reply<Object> {
       local.put( field, value );
    }
 
+   public Map<String, String> getLocal() {
+      return local;
+   }
+
 }
