@@ -392,10 +392,22 @@ class MServletApplicationTest {
 
    @Test
    void theAppointmentsListTheEntriesAndOpenOneWithItsUsers() throws Exception {
-      stored( "TimeEntry", "APT1", "Name", "Site visit", "Date", today( 1, 10 ), "DateEnd", today( 1, 11 ),
-         "Users", Arrays.asList( admin() ) );
+      // a Saturday and the Sunday after it, each under its day by its name
+      DateTime saturday = today( 1, 10 );
+      while ( saturday.get( Calendar.DAY_OF_WEEK ) != Calendar.SATURDAY ) {
+         saturday.add( Calendar.DAY_OF_MONTH, 1 );
+      }
+      DateTime end = new DateTime( saturday );
+      end.add( Calendar.HOUR_OF_DAY, 1 );
+      DateTime sunday = new DateTime( end );
+      sunday.add( Calendar.HOUR_OF_DAY, 23 );
+      stored( "TimeEntry", "APT1", "Name", "Site visit", "Date", saturday, "DateEnd", end, "Users", Arrays.asList( admin() ) );
+      stored( "TimeEntry", "APT2", "Name", "Review", "Date", sunday, "DateEnd", sunday, "Users", Arrays.asList( admin() ) );
       String appointments = press( signIn(), "appointments" );
-      assertTrue( appointments.contains( "value=\"document-Default/TimeEntry/APT1\">10:00-11:00" ), appointments );
+      assertTrue( Pattern.compile( "<h2>" + Pattern.quote( saturday.getDateString() ) + ", 7</h2>\\s*<ul>\\s*<li>[^<]*<img[^>]*>\\s*"
+         + "<button[^>]*value=\"document-Default/TimeEntry/APT1\">10:00-11:00 Site visit</button>.*<h2>"
+         + Pattern.quote( sunday.getDateString() ) + ", 1</h2>\\s*<ul>\\s*<li>[^<]*<img[^>]*>\\s*"
+         + "<button[^>]*value=\"document-Default/TimeEntry/APT2\">10:00 Review</button>", Pattern.DOTALL ).matcher( appointments ).find(), appointments );
       String entry = press( appointments, "document-Default/TimeEntry/APT1" );
       assertTrue( entry.contains( "<h1>TimeEntry APT1</h1>" ) && entry.contains( "value=\"Site visit\"" ), entry );
       String users = press( entry, "field-Users-Default/TimeEntry/APT1" );

@@ -68,7 +68,7 @@ public class AppointmentsView extends MView {
     Map<String, Object> sorted = new LinkedHashMap<String, Object>();
     for( Date current : DateUtils.dates( start.getTime(), end.getTime() ) ){
       String day = new DateTime( current ).getDateString()
-            + ", " + new LocalizedString( "Value.Weekday", "" + ( (current.getDay() + 1 ) % 7 ) ).toString( application );
+            + ", " + new LocalizedString( "Value.Weekday", "" + ( current.getDay() + 1 ) ).toString( application );
       Object value = map.get( day );
       if( value != null ) sorted.put( day, value );
     }
