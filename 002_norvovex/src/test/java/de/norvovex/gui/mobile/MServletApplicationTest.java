@@ -539,6 +539,12 @@ class MServletApplicationTest {
       assertTrue( config.contains( "<option value=\"ContactChart\">" ), config );
       String chart = press( config, "chart-Default/ContactChart/", "field_ChartAction", "ContactChart" );
       assertTrue( chart.contains( "<div class=\"chart\">" ) && chart.contains( "Call back" ), chart );
+      // the chart by its name, opened again from its link on the configuration
+      assertTrue( chart.contains( "<h1>Chart ContactChart </h1>" ), chart );
+      MView shown = session().getMViewManager().getCurrent();
+      assertSame( shown, session().getMViewManager().get( "chart-Default/ContactChart/" ) );
+      press( press( chart, "chartConfig-Default/ContactChart/" ), "chart-Default/ContactChart/" );
+      assertSame( shown, session().getMViewManager().getCurrent() );
    }
 
    /** A document found opens with its fields, in a session whose components see the administrator. */

@@ -29,7 +29,7 @@ public class ChartView
 	private ChartResult result = null;
 
 	public ChartView( Document document ) {
-		super( (MServletApplication)document.getApplication() );
+		super( (MServletApplication)document.getApplication(), document );
 		config = document;
 	}
 
@@ -37,7 +37,7 @@ public class ChartView
 	 * With a ready result the content is built at once and fetchContext does no work.
 	 */
 	public ChartView( Document document, ChartResult result ) {
-		super( (MServletApplication)document.getApplication() );
+		super( (MServletApplication)document.getApplication(), document );
 		config = document;
 		this.result = result;
 		addToContext();
