@@ -455,13 +455,20 @@ class MServletApplicationTest {
    @Test
    void theFlyerOfADocumentListsItsFiles() throws Exception {
       Document customer = stored( "Customer", "FLY", "Name", "Flyer customer" );
-      ( (Flyer) server.getModule( "Flyer" ) ).getFolder( customer ).addFile( "offer.txt",
-         new ByteArrayInputStream( "offer".getBytes( "UTF-8" ) ), null, "first" );
+      com.cyteto.v20.flyer.Folder folder = ( (Flyer) server.getModule( "Flyer" ) ).getFolder( customer );
+      folder.addFile( "offer.txt", new ByteArrayInputStream( "offer".getBytes( "UTF-8" ) ), null, "first" );
+      folder.addFile( "order.txt", new ByteArrayInputStream( "order".getBytes( "UTF-8" ) ), null, "first" );
       String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Customer", "sPattern", "flyer" );
       String flyer = press( press( hits, "document-Default/Customer/FLY" ), "flyer-Default/Customer/FLY" );
       assertTrue( flyer.contains( "<option value=\"Files\">" ), flyer );
       String files = press( flyer, null, "tab", "Files" );
       assertTrue( files.contains( "offer.txt</a>" ) && files.contains( "?file=$APPREG_" ), files );
+      // logging out from the files leaves the folder as it was
+      String name = folder.getDocument().stringValue( "Name" );
+      assertTrue( press( press( files, "intro" ), "Logout" ).contains( "name=\"dologin\"" ) );
+      folder = ( (Flyer) server.getModule( "Flyer" ) ).getFolder( customer );
+      assertEquals( name, folder.getDocument().stringValue( "Name" ) );
+      assertEquals( 2, folder.getFiles().length );
    }
 
    @Test
