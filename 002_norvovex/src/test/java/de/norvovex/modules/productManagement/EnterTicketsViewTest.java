@@ -66,8 +66,8 @@ class EnterTicketsViewTest {
    }
 
    /**
-    * A user without stored filters (no employee chosen) lists the tickets of the modules and moves
-    * the selected ones to a coming version.
+    * A user without stored filters (no employee chosen) lists the tickets of the modules, those of
+    * one module, and moves the selected ones to a coming version.
     */
    @Test
    void theTicketListMovesTheSelectedTicketsToAVersion() throws Exception {
@@ -77,11 +77,16 @@ class EnterTicketsViewTest {
       for ( String key : new String[] { "TK1", "TK2" } ) {
          stored( application, "Ticket", key, "ModuleHead", module );
       }
+      stored( application, "Ticket", "TK3", "ModuleHead", stored( application, "ModuleHead", "M2", "Active", true ) );
 
       application.performAction( "java:" + ViewTicketsViewStarter.class.getName() );
       View view = application.getCurrentView();
-      application.performViewAction( view, "doFilter" );
+      application.performViewAction( view, "DoFilter" );
+      assertEquals( 3, view.getDocument().collectionValue( "TicketList" ).size() );
+      // the tickets of the module chosen, which the view names
+      application.performViewAction( view, "SelectModule_M1" );
       assertEquals( 2, view.getDocument().collectionValue( "TicketList" ).size() );
+      assertEquals( module.createDocumentLink(), view.getDocument().documentLinkValue( "ModuleLink" ) );
       view.getDocument().collectionValue( "TicketList" ).selectAll( true );
       application.performViewAction( view, "moveTickets" );
       View move = application.getCurrentView();
