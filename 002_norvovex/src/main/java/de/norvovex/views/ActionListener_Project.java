@@ -1440,15 +1440,15 @@ public class ActionListener_Project extends AbstractFrontendListener {
 
         Document projectTiming = app.createDocument("ProjectTiming");
 
-        // The new document's string form names a collection private to this timing document. It is
-        // cleared before being filled, so no entries from an earlier use remain.
+        // The new document's string form names a collection private to this timing document. A new
+        // list is put under it, so no entries from an earlier use remain.
         String collection = projectTiming.toString();
 
         Project projectUtil = new Project(doc);
         CollectionDocument jobs = projectUtil.getJobs(true, true);
 
-        ValueList temp = app.getCollectionManager().getCollection(collection);
-        temp.clear();
+        ValueList temp = new ValueList();
+        app.getCollectionManager().setCollection(collection, temp);
         temp.add(jobs.collectionValue("Entries"), false);
 
         // Both job pickers choose from the same list: this project's jobs.

@@ -394,6 +394,40 @@ class ActionListener_ProjectTest {
       assertEquals( "Active", server.perform( history ).getDocument( 0 ).stringValue( "Active" ) );
    }
 
+   /**
+    * A signed-in user opens the project timing, exports the project to ELO and runs the project
+    * overview from the view of each of two projects.
+    */
+   @Test
+   void theTimingTheEloExportAndTheOverviewRunFromTheProjectView() throws Exception {
+      User user = new User( 7403, server.getClientId(), "rita" );
+      server.getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      for( String key : new String[] { "E1", "E2" } ) {
+         Document project = project( key, null, "Number", key + "00", "ProjectBeginDatePlanning", new java.util.Date( 0 ),
+            "ProjectEndDatePlanning", new java.util.Date() );
+         Document job = stored( "Job", key + "J", "Project", project );
+         project.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+         project.save();
+
+         View view = open( application, project );
+         application.performViewAction( view, "MakeProjectTiming" );
+         Document timing = application.getCurrentView().getDocument();
+         assertEquals( "ProjectTiming", timing.getType() );
+         assertEquals( project.createDocumentLink(), timing.documentLinkValue( "Project" ) );
+         // the project's jobs to choose from
+         assertEquals( Arrays.asList( new Value( job.createDocumentLink() ) ), application.getCollectionManager()
+            .getCollection( timing.getProperty( "JobA", "Collection" ).stringValue() ) );
+
+         application.performViewAction( view, "ExportToELO" );
+         assertTrue( new java.io.File( application.getComponentOfType( de.norvovex.projectile.Projectile.class )
+            .getPrintingSettings().getInvoiceFolder(), "Projekt" + key + "00.xml" ).length() > 0 );
+
+         application.performViewAction( view, "ExecuteProjectOverview" );
+         assertTrue( application.getCurrentView() instanceof com.cyteto.v20.util.FilesetView );
+      }
+   }
+
    /** A project queued for planning from its view is among the planned calculations of the timed planning view. */
    @Test
    void aProjectQueuedForPlanningIsListedToBeCalculated() throws Exception {
