@@ -307,7 +307,7 @@ public abstract class GroupingStructureEditor extends DocumentStructureEditor {
 	) {
 		// Numbers depend on save order: a block takes the next letter, and the children saved
 		// after it number from 1 on. Example: block "A", its second line "A02", first sub line of
-		// a grouping position "A01.01".
+		// a grouping position "A01.01" (of one right below the header "01.01").
 		if(document.getType().equals(lineType)) {
 			//Counting DocumentType Line
 			if(parent.getType().equals(headerType) && positionNumber < 100) {
@@ -325,7 +325,7 @@ public abstract class GroupingStructureEditor extends DocumentStructureEditor {
 				String subNumber = subPositionNumber < 10 ? ".0" +subPositionNumber : "."+subPositionNumber ;
 				document.setValue(
 					"PositionNumber", 
-					blockNumber.toString() + number + subNumber);
+					(parent.getValue(blockType).isNull() ? "" : blockNumber.toString()) + number + subNumber);
 				subPositionNumber++;
 			}
 		} else if(document.getType().equals(blockType) && blockNumber <= 'Z') {

@@ -80,4 +80,44 @@ class StructureEditorsTest {
       } );
    }
 
+   /** A tree node of the editor's save request: the document as its link, with its children. */
+   private static JSONObject node( Document document, JSONObject... children ) throws Exception {
+      return new JSONObject().put( "id", document.createDocumentLink().toString() ).put( "type", document.getType() )
+         .put( "children", new com.cyteto.v20.ajax.json.JSONArray( Arrays.asList( children ) ) ).put( "deleted", new com.cyteto.v20.ajax.json.JSONArray() );
+   }
+
+   /** The lines of a grouping position right below the invoice header are numbered below the position's number. */
+   @Test
+   void theInvoiceEditorNumbersTheLinesOfAPositionBelowTheHeader() throws Exception {
+      TestServer.runAs( 7504, "numberer", application -> {
+         Document invoice = stored( application, "InvoiceHeader", null, "Description", "Toll" );
+         Document position = stored( application, "InvoiceGroupingPosition", null, "Invoice", invoice );
+         Document cars = stored( application, "InvoiceLine", null, "Invoice", invoice, "InvoiceGroupingPosition", position );
+         Document trucks = stored( application, "InvoiceLine", null, "Invoice", invoice, "InvoiceGroupingPosition", position );
+         application.show( invoice );
+         InvoiceStructureEditor editor = new InvoiceStructureEditor( application, 4L, invoice.createDocumentLink() );
+         byte[] save = new JSONObject().put( "docs", new com.cyteto.v20.ajax.json.JSONArray( Arrays.asList(
+            node( invoice, node( position, node( cars ), node( trucks ) ) ) ) ) ).toString().getBytes( "UTF-8" );
+         java.io.ByteArrayInputStream body = new java.io.ByteArrayInputStream( save );
+         javax.servlet.ServletInputStream input = new javax.servlet.ServletInputStream() {
+            public int read() { return body.read(); }
+            public boolean isFinished() { return false; }
+            public boolean isReady() { return true; }
+            public void setReadListener( javax.servlet.ReadListener listener ) { }
+         };
+         javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] { javax.servlet.http.HttpServletRequest.class },
+            ( proxy, method, arguments ) -> method.getName().equals( "getInputStream" ) ? input
+               : method.getName().equals( "getParameter" ) ? "save" : null );
+         java.io.StringWriter reply = new java.io.StringWriter();
+         javax.servlet.http.HttpServletResponse response = (javax.servlet.http.HttpServletResponse) java.lang.reflect.Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] { javax.servlet.http.HttpServletResponse.class },
+            ( proxy, method, arguments ) -> method.getName().equals( "getWriter" ) ? new java.io.PrintWriter( reply, true ) : null );
+         editor.commit( null, request, response, null );
+         assertEquals( "01 01.01 01.02", application.load( position.createDocumentLink() ).stringValue( "PositionNumber" ) + " "
+            + application.load( cars.createDocumentLink() ).stringValue( "PositionNumber" ) + " "
+            + application.load( trucks.createDocumentLink() ).stringValue( "PositionNumber" ) );
+      } );
+   }
+
 }
