@@ -30,7 +30,8 @@ public class SimpleWorkflowStarting implements WorkflowStarting, ServerComponent
       try
       {
          WorkflowContainer.getInstance().start( application, config, args );
-         afterStart.wasStarted();
+         if ( afterStart != null )
+            afterStart.wasStarted();
       }
       catch ( Exception ex )
       {
