@@ -110,4 +110,37 @@ class DiamantExportTimesTest {
       }
    }
 
+   /** A project's unit gives the cost center exported; the path's caption names it where a project has no unit. */
+   @Test
+   void theExportReadsTheCostCenterOfTheProjectsUnit() throws Exception {
+      de.norvovex.TestServer.runAs( 4101, "dia", application -> {
+         Document employee = de.norvovex.TestServer.stored( application, "Employee", "dia", "CostCenter", "CC1", "PersonalNumber", "4711" );
+         Document unit = de.norvovex.TestServer.stored( application, "Unit", "U1", "CostCenter", "UC1" );
+         for( Object projectUnit : new Object[] { unit, null } ) {
+            Document project = projectUnit == null ? de.norvovex.TestServer.stored( application, "Project", null, "Number", "P2" )
+               : de.norvovex.TestServer.stored( application, "Project", null, "Number", "P1", "Unit", projectUnit );
+            Document job = de.norvovex.TestServer.stored( application, "Job", null, "Employee", employee, "TopProject", project );
+            de.norvovex.TestServer.stored( application, "TimeBit", null, "Job", job, "Date", day( -1 ).getTime(), "Time", 2.0 );
+            new SimpleAction( DiamantExportTimesStarter.class ).perform( application );
+            View view = application.getCurrentView();
+            view.getDocument().setValue( "Start", new Value( day( -3 ) ) );
+            view.getDocument().setValue( "End", new Value( day( 0 ) ) );
+            view.getActionListener().actionPerformed( new ActionEvent( view, 0, "Perform" ) );
+            com.cyteto.v20.datastore.Query diamant = com.cyteto.v20.datastore.Query.create( false, "DiamantTime" );
+            diamant.setDatastore( "Diamant" );
+            java.util.List<Object> exported = new java.util.ArrayList<>();
+            for( Document time : application.perform( diamant ) ) {
+               exported.add( time.getValue( "ProjectCostCenter" ) );
+            }
+            // the second project has no unit: the export stops and names the unit's cost center
+            assertEquals( Arrays.asList( new Value( "UC1" ) ), exported );
+            boolean named = false;
+            for( LogMessage message : view.getLogView() == null ? Arrays.<LogMessage>asList() : view.getLogView().getLog().getMessageList() ) {
+               named |= message.toString( application ).contains( "'Unit.CostCenter' must not be empty" );
+            }
+            assertEquals( projectUnit == null, named );
+         }
+      } );
+   }
+
 }
