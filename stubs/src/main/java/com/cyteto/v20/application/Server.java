@@ -225,6 +225,7 @@ public class Server extends Application {
       if( runDaemons ) {
          startDaemons();
       }
+      timedActionManager.start( this );
       started = true;
       logger.info( "Server started: " + getComponents().size() + " components, "
          + getComponentFailures().size() + " not created" );

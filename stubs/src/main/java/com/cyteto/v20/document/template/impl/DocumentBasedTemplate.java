@@ -41,8 +41,10 @@ public class DocumentBasedTemplate implements DocumentTemplate {
       this.datastoreName = datastoreName;
       for( Object name : definition.getFieldNames() ) {
          String field = (String) name;
-         // the definition's own key (a stored definition's DocumentTemplate) is no field of the type
-         if( field.equals( DocumentHelper.DOCUMENT_TYPE ) || field.equals( definition.getType() ) ) {
+         // the definition's own key (a stored definition's DocumentTemplate) is no field of the type, nor
+         // DocumentType unless the definition gives it a type (a type's own field DocumentType)
+         if( field.equals( DocumentHelper.DOCUMENT_TYPE ) && definition.getProperty( field, "Type" ) == null
+               || field.equals( definition.getType() ) ) {
             continue;
          }
          Value typeName = definition.getProperty( field, "Type" );
