@@ -2,7 +2,9 @@ package de.norvovex.modules.timesheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
@@ -12,6 +14,7 @@ import de.norvovex.modules.timesheet.view.TimesheetView;
 import de.norvovex.tracking_2.config.TTConfigAdapter;
 
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +35,39 @@ class TimesheetViewTest {
          view.getDocument().setValue( "End", new Value( new DateTime( 2026, Calendar.JANUARY, 9 ) ) );
          application.performViewAction( view, "reload" );
          assertEquals( 1 + 5, view.getAll( View.LABEL, "SHEET" ).size() );
+      } );
+   }
+
+   /** The module of a signed-in user's application: the sheet of two employees over three days and their bookings. */
+   @Test
+   void theModulesSheetListsTheBookingsOfTheChosenEmployees() throws Exception {
+      TestServer.runAs( 7373, "tina", application -> {
+         TimesheetModule module = (TimesheetModule) application.getModule( "Timesheet" );
+         View view = module.createView();
+         ValueList chosen = new ValueList();
+         Document[] employees = { TestServer.stored( application, "Employee", "ed" ), TestServer.stored( application, "Employee", "eve" ) };
+         for( int e = 0; e < 2; e++ ) {
+            chosen.add( new Value( employees[e].createDocumentLink() ) );
+            for( int d = 5; d <= 7; d++ ) {
+               TestServer.stored( application, "WorkingTime", null, "Employee", employees[e], "Date",
+                  new DateTime( 2026, Calendar.JANUARY, d ).getTime(), "Presence", "Present", "Duration", 4.0 + e + d );
+            }
+         }
+         view.getDocument().setValue( "Start", new Value( new DateTime( 2026, Calendar.JANUARY, 5 ) ) );
+         view.getDocument().setValue( "End", new Value( new DateTime( 2026, Calendar.JANUARY, 7 ) ) );
+         view.getDocument().setValue( "Employees", new Value( chosen ) );
+         application.performViewAction( view, "reload" );
+         assertEquals( 1 + 2 + 3, view.getAll( View.LABEL, "SHEET" ).size() );
+         TimesheetModel model = (TimesheetModel) module.createTimesheetEntryFactory();
+         model.setStart( new DateTime( 2026, Calendar.JANUARY, 5 ) );
+         model.setEnd( new DateTime( 2026, Calendar.JANUARY, 7 ) );
+         for( int e = 0; e < 2; e++ ) {
+            model.addEmployee( employees[e] );
+            for( int d = 5; d <= 7; d++ ) {
+               List<?> entries = model.getEntries( new DateTime( 2026, Calendar.JANUARY, d ), employees[e] );
+               assertEquals( 4.0 + e + d, ( (TimesheetEntry) entries.get( 0 ) ).getDuration() );
+            }
+         }
       } );
    }
 

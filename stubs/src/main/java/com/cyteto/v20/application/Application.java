@@ -603,6 +603,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
          // a signed-in user's application manages the ballots of its user, who acts in its action context
          component = com.cyteto.v20.workflow.ballot.BallotManager.getInstance( this );
       }
+      if( component == null && getUser() != null && type == RecurringMessages.class ) {
+         // a signed-in session keeps the hints its user has seen
+         component = new RecurringMessages();
+         components.add( component );
+      }
       if( component == null && getUser() != null && type == com.cyteto.v20.workflow.ActionContext.class ) {
          component = new com.cyteto.v20.workflow.osworkflow.BsmActionContext( this );
       }
@@ -836,10 +841,41 @@ public class Application implements com.cyteto.v20.locale.Translator {
    }
 
    /**
-    * The installed module of that name (the server's); null if it is not installed.
+    * The installed module of that name (the server's); null if it is not installed. A signed-in
+    * user's application works with a module of its own, of the same class and configuration, made
+    * for it (with the components it asks for) at first use.
     */
    public SimpleModule getModule( String name ) {
-      return getParent() == null ? null : getParent().getModule( name );
+      SimpleModule module = getParent() == null ? null : getParent().getModule( name );
+      if( module == null || getUser() == null || module.getApplication() == this ) {
+         return module;
+      }
+      synchronized( this ) {
+         for( Object component : components ) {
+            if( component.getClass() == module.getClass() ) {
+               return (SimpleModule) component;
+            }
+         }
+         for( Constructor<?> constructor : module.getClass().getConstructors() ) {
+            Class<?>[] parameters = constructor.getParameterTypes();
+            if( parameters.length >= 2 && parameters[0].isInstance( this ) && parameters[1].isInstance( module.getConfig() ) ) {
+               Object[] arguments = new Object[parameters.length];
+               arguments[0] = this;
+               arguments[1] = module.getConfig();
+               for( int p = 2; p < parameters.length; p++ ) {
+                  arguments[p] = resolve( parameters[p] );
+               }
+               try {
+                  SimpleModule own = (SimpleModule) constructor.newInstance( arguments );
+                  components.add( own );
+                  return own;
+               } catch( Exception ex ) {
+                  logger.warn( "Module " + name + " not made for the user " + getUser().getName() + ": " + ex );
+               }
+            }
+         }
+      }
+      return module;
    }
 
    public boolean hasModule( String name ) {

@@ -212,11 +212,11 @@ public class TimesheetView
         if ( endChanged ) model.setEnd( end );
         
         if ( employeesChanged ) {
-            // Each selected employee document is fetched, and any that cannot be loaded are
-            // skipped without notice.
+            // Each selected employee document is fetched into the model, and any that cannot be
+            // loaded are skipped without notice.
             for ( int i = 0; i < employees.size(); i++ ) {
                 try {
-                    application.getDocument( employees.get( i ).documentLinkValue() );
+                    model.addEmployee( application.getDocument( employees.get( i ).documentLinkValue() ) );
                 } catch ( Exception x ) {}
             }
         }
