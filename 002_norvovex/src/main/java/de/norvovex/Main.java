@@ -43,6 +43,7 @@ public class Main {
          new ProjectileRunner( new File( args.length > 1 ? args[1] : "run" ).getAbsoluteFile(), null );
       runner.setDeleteFilesOnStop( false );
       runner.setStartRestServer( true );
+      runner.setRunDaemons( true );
       runner.setTomcatPort( Integer.parseInt( args[0] ) );
       Runtime.getRuntime().addShutdownHook( new Thread() {
          public void run() {

@@ -403,6 +403,8 @@ public class Server extends Application {
       boolean firstStart = !new File( dir, "projectile.mv.db" ).exists();
       // the run directory's place for temporary files (chart images and the like)
       new File( ApplicationPath.getApplicationPath(), "tmp" ).mkdirs();
+      // and for the chart files of each user (charts/<user>)
+      new File( ApplicationPath.getApplicationPath(), "charts" ).mkdirs();
       try {
          Class.forName( "org.h2.Driver" );
       } catch( ClassNotFoundException ex ) {
