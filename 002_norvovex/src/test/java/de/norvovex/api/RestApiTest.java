@@ -270,6 +270,39 @@ public class RestApiTest {
       }
    }
 
+   /** The administrator applies for another employee: the employee's days are applied for and the unit manager votes. */
+   @Test
+   public void theAdministratorAppliesForAnotherEmployeesAbsence() throws Exception {
+      Server server = Server.getServer();
+      AccessManager.getInstance().addUser( new User( 7002, "0", "abby" ) );
+      Document unit = server.create( "Unit" );
+      unit.setValue( "Unit", new Value( "Crew" ) );
+      unit.collectionValue( "UnitManagers" ).add( new Value( new DocumentLink( "Default", "Employee", new Value( "rest" ) ) ) );
+      unit.save();
+      Document abby = server.create( "Employee" );
+      abby.setValue( "Employee", new Value( "abby" ) );
+      abby.collectionValue( "Unit" ).add( new Value( unit.createDocumentLink() ) );
+      abby.setValue( "Active", new Value( true ) );
+      abby.setValue( "Status", new Value( "Fixed" ) );
+      abby.setValue( "Filiale", new Value( "Standard" ) );
+      abby.setValue( "WorkTime", new Value( 100.0 ) );
+      abby.save();
+      assertTrue( call( "admin", "POST", "/json/Tracking/AbsenceApplication", "{\"employee\":\"abby\",\"absenceType\":\"Holiday\","
+         + "\"startDate\":\"2027-04-05\",\"endDate\":\"2027-04-06\",\"isDeleteRequest\":false}" ).contains( "\"statusCode\":\"OK\"" ) );
+      com.cyteto.v20.datastore.Query days = com.cyteto.v20.datastore.Query.create( false, "WorkingTime" );
+      days.add( "Employee", "=", new Value( abby.createDocumentLink() ) );
+      java.util.List<String> presences = new java.util.ArrayList<String>();
+      for( Document day : server.perform( days ) ) {
+         presences.add( day.stringValue( "Presence" ) );
+      }
+      assertEquals( Arrays.asList( "AppliedForHoliday", "AppliedForHoliday" ), presences );
+      String ballots = call( "rest", "GET", "/json/Team/Ballot", null );
+      assertTrue( ballots.contains( "\"name\":\"UnitManagers\"" ) && ballots.contains( "Default/Employee/abby" ), ballots );
+      for( com.cyteto.v20.workflow.Ballot ballot : com.cyteto.v20.workflow.WorkflowContainer.getInstance().getOpenBallots( "0", null ) ) {
+         com.cyteto.v20.workflow.WorkflowContainer.getInstance().close( ballot.getWorkflowId(), "cancelled" );
+      }
+   }
+
    private static void absence( String date, String presence ) throws Exception {
       Server server = Server.getServer();
       Document time = server.create( "WorkingTime" );

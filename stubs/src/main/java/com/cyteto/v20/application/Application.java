@@ -603,6 +603,12 @@ public class Application implements com.cyteto.v20.locale.Translator {
          // a signed-in user's application manages the ballots of its user, who acts in its action context
          component = com.cyteto.v20.workflow.ballot.BallotManager.getInstance( this );
       }
+      if( component == null && getUser() != null && ( type == com.cyteto.v20.workflow.WorkflowStarting.class
+            || type == com.cyteto.v20.workflow.base.SimpleWorkflowStarting.class ) ) {
+         // a signed-in user's application starts workflows for its user
+         component = new com.cyteto.v20.workflow.base.SimpleWorkflowStarting( this );
+         components.add( component );
+      }
       if( component == null && getUser() != null && type == RecurringMessages.class ) {
          // a signed-in session keeps the hints its user has seen
          component = new RecurringMessages();

@@ -1,5 +1,6 @@
-// Stand-in for the platform's workflow start service: starts the workflow in the WorkflowContainer; a start that
-// fails is logged in the application and the callback is not run.
+// Stand-in for the platform's workflow start service: starts the workflow in the WorkflowContainer (for the user
+// of the application it belongs to, where that is a user's, e.g. an employee's that another user applies for);
+// a start that fails is logged in the application and the callback is not run.
 package com.cyteto.v20.workflow.base;
 
 import com.cyteto.v20.application.Application;
@@ -29,7 +30,8 @@ public class SimpleWorkflowStarting implements WorkflowStarting, ServerComponent
    {
       try
       {
-         WorkflowContainer.getInstance().start( application, config, args );
+         WorkflowContainer.getInstance().start( this.application.getUser() != null ? this.application : application,
+            config, args );
          if ( afterStart != null )
             afterStart.wasStarted();
       }
