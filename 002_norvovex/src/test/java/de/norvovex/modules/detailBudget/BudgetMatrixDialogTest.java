@@ -54,4 +54,34 @@ class BudgetMatrixDialogTest {
       } );
    }
 
+   /** Two cells entered in the matrix are stored by its Save as detail budgets and read back by the matrix of another session. */
+   @Test
+   void theMatrixSavesItsCellsAsDetailBudgets() throws Exception {
+      TestServer.runAs( 7305, "admin", first -> {
+         Document project = stored( first, "Project", "P2" );
+         stored( first, "Occupation", "Tester" );
+         for( com.cyteto.v20.application.Application application : new com.cyteto.v20.application.Application[] { first,
+               TestServer.userApplication( 7306, "admin" ) } ) {
+            application.show( application.load( project.createDocumentLink() ) );
+            application.performViewAction( application.getCurrentView(), "CreateDetailBudget" );
+            View dialog = application.getCurrentView();
+            dialog.getDocument().setValue( "Start", new Value( new DateTime( "1.1.2026", true ) ) );
+            dialog.getDocument().setValue( "End", new Value( new DateTime( "31.12.2026", true ) ) );
+            application.performViewAction( dialog, "OK" );
+            Field model = MatrixView.class.getDeclaredField( "model" );
+            model.setAccessible( true );
+            BudgetMatrix matrix = (BudgetMatrix) model.get( application.getCurrentView() );
+            if( application == first ) {
+               matrix.set( 0, 0, new Value( 12.0 ) );
+               matrix.set( 0, 1, new Value( 30.0 ) );
+               application.performViewAction( application.getCurrentView(), "Save" );
+               assertEquals( 2, application.perform( com.cyteto.v20.datastore.Query.create( false, "DetailBudget" ) ).getDocumentCount() );
+            } else {
+               assertEquals( 12.0, matrix.get( 0, 0 ).doubleValue(), 1e-9 );
+               assertEquals( 30.0, matrix.get( 0, 1 ).doubleValue(), 1e-9 );
+            }
+         }
+      } );
+   }
+
 }

@@ -27,4 +27,7 @@ public interface MatrixDataModel {
 
    String getYCaption( int y );
 
+   /** Stores the cells changed (the view's Save). */
+   void save() throws com.cyteto.v20.application.ApplicationException, com.cyteto.v20.datastore.DatastoreException;
+
 }

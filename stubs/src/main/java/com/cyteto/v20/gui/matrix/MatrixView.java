@@ -3,7 +3,8 @@
 package com.cyteto.v20.gui.matrix;
 
 /**
- * A view that shows the cells of a matrix data model under the caption of its configuration.
+ * A view that shows the cells of a matrix data model under the caption of its configuration; its
+ * action Save stores the model's changed cells.
  */
 public class MatrixView extends com.cyteto.v20.gui.View {
 
@@ -18,6 +19,13 @@ public class MatrixView extends com.cyteto.v20.gui.View {
       if( config.caption != null ) {
          setCaption( config.caption );
       }
+      setActionListener( new com.cyteto.v20.application.ExtendedActionListener() {
+         public void actionPerformed( java.awt.event.ActionEvent event ) throws Exception {
+            if( "Save".equals( event.getActionCommand() ) ) {
+               MatrixView.this.model.save();
+            }
+         }
+      } );
    }
 
 }
