@@ -410,6 +410,33 @@ class ActionListener_ProjectTest {
    }
 
    /**
+    * CreateProjectStates of the project view stores a state report of the project (tracked share of
+    * tracked and open time), back-linked to it, and the completion chart draws it.
+    */
+   @Test
+   void theProjectStatesMadeFromTheViewAreDrawnByTheCompletionChart() throws Exception {
+      User user = new User( 7403, server.getClientId(), "admin" );
+      server.getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      Document project = project( "CS1", null, "Number", "430", "Active", "Active" );
+      stored( "Job", "CS1J", "Project", project, "EstimatedTime", 10.0, "ActualTime", 4.0 );
+      application.performViewAction( open( application, reloaded( project ) ), "CreateProjectStates" );
+      ValueList states = reloaded( project ).collectionValue( "States" );
+      assertEquals( 1, states.size() );
+      assertEquals( 400.0 / 14, server.load( states.get( 0 ).documentLinkValue() ).doubleValue( "State" ), 1e-9 );
+
+      Document parameters = new Document( application );
+      parameters.setType( "ProjectChart" );
+      parameters.setValue( "Width", new Value( 400 ) );
+      parameters.setValue( "LineHeight", new Value( 12 ) );
+      com.cyteto.v20.chart.ChartResult result = com.cyteto.v20.chart.ChartRegistry.createChart( application, "ProjectChart",
+         "PerformCompletionChart" ).execute( new com.cyteto.v20.chart.base.DocumentBasedChartParameters( parameters ), false );
+      java.awt.image.BufferedImage image = javax.imageio.ImageIO.read( result.getFiles()[1] );
+      // no data: a "NoImageData" line three line heights high
+      assertTrue( image.getHeight() > 3 * 12, "" + image.getHeight() );
+   }
+
+   /**
     * Confirming a contact of the project takes the contact's address and, where the Customer
     * field asks for it (SetSAPFields), the customer's SAP fields; other fields stay.
     */
