@@ -1,0 +1,38 @@
+package de.norvovex.project.printing;
+
+import static de.norvovex.TestServer.stored;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cyteto.v20.document.Document;
+import com.cyteto.v20.util.TemplateReplacer;
+
+import de.norvovex.TestServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.DecimalFormat;
+
+import org.junit.jupiter.api.Test;
+
+/** The printed invoice names the payment terms of the invoice before those of its project. */
+class InvoicePrintOutTest {
+
+   @Test
+   void theInvoicesPaymentTermsArePrinted() throws Exception {
+      TestServer.runAs( 4306, "admin", application -> {
+         Document customer = stored( application, "Customer", null, "ContactNumber", "C1", "Name", "Acme" );
+         Document project = stored( application, "Project", "P1", "Customer", customer, "PaymentTerms", "30 days",
+            "ProjectBeginDatePlanning", new com.cyteto.v20.util.DateTime( "1.1.2026", true ),
+            "ProjectEndDatePlanning", new com.cyteto.v20.util.DateTime( "31.12.2026", true ),
+            "ProjectCurrency", new com.cyteto.v20.document.DocumentLink( "Default", "Currency", new com.cyteto.v20.document.Value( "EUR" ) ) );
+         Document invoice = stored( application, "InvoiceHeader", "I1", "Project", project, "PaymentTerms", "10 days",
+            "InvoiceDate", new com.cyteto.v20.util.DateTime( "1.12.2026", true ) );
+         File text = Files.createTempFile( "invoice", ".txt" ).toFile();
+         Files.write( text.toPath(), "ZahlungsModalitaeten".getBytes() );
+         TemplateReplacer template = new TemplateReplacer( text.getPath() );
+         InvoicePrintOut.writeData( template, invoice, (byte) 0, false, "", false, false, false, new DecimalFormat( "0.00" ) );
+         assertEquals( "10 days", template.getContext().getValue( "ZahlungsModalitaeten" ) );
+      } );
+   }
+
+}
