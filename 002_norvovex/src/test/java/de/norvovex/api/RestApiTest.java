@@ -105,6 +105,31 @@ public class RestApiTest {
       assertTrue( call( "rest", "GET", "/json/HR/Employee/NOPE", null ).contains( "DATA_NOT_FOUND" ) );
    }
 
+   /** An employee made through the REST API has the status the shipped administrator has, which the Gantt table reads of a job's employee. */
+   @Test
+   public void theGanttTableShowsTheJobOfAnEmployeeMadeThroughRest() throws Exception {
+      assertTrue( call( "rest", "POST", "/json/HR/Employee", "{\"id\":\"G1\",\"firstName\":\"Gil\",\"name\":\"Ray\"}" )
+         .contains( "\"statusCode\":\"OK\"" ) );
+      Server server = Server.getServer();
+      com.cyteto.v20.application.UserApplication admin = new com.cyteto.v20.application.UserApplication(
+         AccessManager.getInstance().findUserByLogin( "admin", server.getClientId(), false ) );
+      Document project = de.norvovex.TestServer.stored( server, "Project", "G1" );
+      DateTime begin = new DateTime();
+      DateTime end = new DateTime();
+      end.add( java.util.Calendar.DAY_OF_MONTH, 10 );
+      de.norvovex.TestServer.stored( server, "Job", "G1", "Project", project, "EstimatedTime", 10.0, "BeginDatePlanning", begin,
+         "EndDatePlanning", end, "Employee", new DocumentLink( "Default", "Employee", new Value( "G1" ) ) );
+      Document chart = de.norvovex.TestServer.stored( server, "GanttChart", "G1", "ShowJobs", true, "Start", begin, "End", end,
+         "Inputdata", Arrays.asList( project.createDocumentLink() ) );
+      de.norvovex.consolidator.TimeTrackingConsolidator.setActive( false, admin.currentTransaction() );
+      try {
+         assertTrue( new de.norvovex.charts.ganttCharts.GanttTable( admin )
+            .execute( new com.cyteto.v20.chart.base.DocumentBasedChartParameters( chart ), false ).getValid() );
+      } finally {
+         de.norvovex.consolidator.TimeTrackingConsolidator.setActive( true, admin.currentTransaction() );
+      }
+   }
+
    @Test
    public void keepsTheSyncRecordsOfTheExchangeSync() throws Exception {
       SyncInfoManager sync = new SyncInfoManager( new RestClient(

@@ -72,4 +72,21 @@ class StarterTest {
       assertEquals( false, rows.hasValue( "Job_2" ) );
    }
 
+   /** Without job detail the rows are the processes of the employee's open jobs, linked by their key, with their planned time. */
+   @Test
+   void listsTheProcessesOfTheEmployeesJobs() throws Exception {
+      de.norvovex.TestServer.runAs( 4308, "admin", application -> {
+         Document project = de.norvovex.TestServer.stored( application, "Project", "P1" );
+         Document process = de.norvovex.TestServer.stored( application, "Process", null, "ProcessId", "PR1", "Project", project );
+         de.norvovex.TestServer.stored( application, "Job", "J1", "Employee",
+            application.load( new com.cyteto.v20.document.DocumentLink( "Default", "Employee", new Value( "admin" ) ) ),
+            "Project", project, "Process", process, "EstimatedTime", 10.0 );
+
+         new SimpleAction( Starter.class ).perform( application );
+         Document rows = application.getCurrentView().getDocument();
+         assertEquals( process.createDocumentLink(), rows.getValue( "Process_0" ).documentLinkValue() );
+         assertEquals( 10.0, rows.doubleValue( "PlannedTime_0" ), 1e-9 );
+      } );
+   }
+
 }
