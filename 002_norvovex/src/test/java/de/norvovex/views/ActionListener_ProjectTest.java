@@ -394,6 +394,17 @@ class ActionListener_ProjectTest {
       assertEquals( "Active", server.perform( history ).getDocument( 0 ).stringValue( "Active" ) );
    }
 
+   /** The state dialog offers how far the change reaches (module ChangeStateHierarchy), preset with the project's choice. */
+   @Test
+   void theStateDialogOffersTheHierarchyOfTheChange() throws Exception {
+      Document top = project( "H1", null, "Number", "810", "Active", "Open", "ChangeStateHierarchy", "None" );
+      server.performViewAction( open( reloaded( top ) ), "SetActivitySubProjectsSelection" );
+      Document dialog = server.getCurrentView().getDocument();
+      assertEquals( "None", dialog.stringValue( "ChangeStateHierarchy" ) );
+      assertTrue( server.getCollectionManager().getCollection( dialog.getProperty( "ChangeStateHierarchy", "Collection" ).stringValue() )
+         .contains( new Value( "SubProjects" ) ) );
+   }
+
    /** A project queued for planning from its view is among the planned calculations of the timed planning view. */
    @Test
    void aProjectQueuedForPlanningIsListedToBeCalculated() throws Exception {
@@ -420,6 +431,8 @@ class ActionListener_ProjectTest {
       UserApplication application = new UserApplication( user );
       Document project = project( "CS1", null, "Number", "430", "Active", "Active" );
       stored( "Job", "CS1J", "Project", project, "EstimatedTime", 10.0, "ActualTime", 4.0 );
+      // the time tracking consolidator is one per program: the jobs read their time bits themselves
+      de.norvovex.consolidator.TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
       application.performViewAction( open( application, reloaded( project ) ), "CreateProjectStates" );
       ValueList states = reloaded( project ).collectionValue( "States" );
       assertEquals( 1, states.size() );
