@@ -42,4 +42,27 @@ class FrontendListener_AdditionalCostsTest {
       } );
    }
 
+   /**
+    * HOAI on the installation's projects: the work stage below a scope of service takes the additional
+    * costs transferred onto it as a share of its fee, and both sum their costs.
+    */
+   @Test
+   void aWorkStageSumsItsTransferredAdditionalCosts() throws Exception {
+      TestServer.runAs( 4309, "ann", application -> {
+         stored( application, "Employee", "ann" );
+         Document scope = stored( application, "Project", "P1", "FeeConfiguration", stored( application, "FeeConfiguration", "F1" ) );
+         Document stage = stored( application, "Project", "S1", "ParentProject", scope, "FeeBudget", 1000.0 );
+         Document costs = stored( application, "AdditionalCosts", "A1", "Project", scope,
+            "Mother", new Value( Value.TYPE_DOCUMENT_LINK ), "AdditionalCostsPercent", 10.0, "AdditionalCostsTyp", "Travel" );
+
+         application.show( costs );
+         application.performViewAction( application.getCurrentView(), "TransferredAdditionalCosts" );
+         // 10 % of the stage's fee budget, and the scope of service sums its stage
+         Document workStage = application.load( stage.createDocumentLink() );
+         assertEquals( 100.0, workStage.doubleValue( "AdditionalCostsSum" ), 1e-9 );
+         assertEquals( 1100.0, workStage.doubleValue( "CostsAmount" ), 1e-9 );
+         assertEquals( 1100.0, application.load( scope.createDocumentLink() ).doubleValue( "CostsAmount" ), 1e-9 );
+      } );
+   }
+
 }
