@@ -149,6 +149,9 @@ class InvoiceCreationUtilsTest {
          application.performViewAction( dialog, "OK" );
 
          assertTrue( application.getCurrentView() instanceof InvoiceEditView );
+         // the edit and print view lists the invoice, not billed yet
+         application.performAction( "java:" + InvoiceEditAndPrintViewStarter.class.getName() );
+         assertEquals( 1, application.getCurrentView().getDocument().collectionValue( "InvoiceList" ).size() );
          com.cyteto.v20.document.CollectionDocument invoices =
             application.performQuery( com.cyteto.v20.datastore.Query.create( false, "InvoiceHeader" ) );
          assertEquals( 1, invoices.getDocumentCount() );
