@@ -428,6 +428,17 @@ class ActionListener_ProjectTest {
       }
    }
 
+   /** The state dialog offers how far the change reaches (module ChangeStateHierarchy), preset with the project's choice. */
+   @Test
+   void theStateDialogOffersTheHierarchyOfTheChange() throws Exception {
+      Document top = project( "H1", null, "Number", "810", "Active", "Open", "ChangeStateHierarchy", "None" );
+      server.performViewAction( open( reloaded( top ) ), "SetActivitySubProjectsSelection" );
+      Document dialog = server.getCurrentView().getDocument();
+      assertEquals( "None", dialog.stringValue( "ChangeStateHierarchy" ) );
+      assertTrue( server.getCollectionManager().getCollection( dialog.getProperty( "ChangeStateHierarchy", "Collection" ).stringValue() )
+         .contains( new Value( "SubProjects" ) ) );
+   }
+
    /** A project queued for planning from its view is among the planned calculations of the timed planning view. */
    @Test
    void aProjectQueuedForPlanningIsListedToBeCalculated() throws Exception {
@@ -441,6 +452,35 @@ class ActionListener_ProjectTest {
          .collectionValue( "PlannedCalculations" );
       assertEquals( 1, planned.size() );
       assertEquals( project.createDocumentLink(), server.load( planned.get( 0 ).documentLinkValue() ).documentLinkValue( "Project" ) );
+   }
+
+   /**
+    * CreateProjectStates of the project view stores a state report of the project (tracked share of
+    * tracked and open time), back-linked to it, and the completion chart draws it.
+    */
+   @Test
+   void theProjectStatesMadeFromTheViewAreDrawnByTheCompletionChart() throws Exception {
+      User user = new User( 7403, server.getClientId(), "admin" );
+      server.getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      Document project = project( "CS1", null, "Number", "430", "Active", "Active" );
+      stored( "Job", "CS1J", "Project", project, "EstimatedTime", 10.0, "ActualTime", 4.0 );
+      // the time tracking consolidator is one per program: the jobs read their time bits themselves
+      de.norvovex.consolidator.TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
+      application.performViewAction( open( application, reloaded( project ) ), "CreateProjectStates" );
+      ValueList states = reloaded( project ).collectionValue( "States" );
+      assertEquals( 1, states.size() );
+      assertEquals( 400.0 / 14, server.load( states.get( 0 ).documentLinkValue() ).doubleValue( "State" ), 1e-9 );
+
+      Document parameters = new Document( application );
+      parameters.setType( "ProjectChart" );
+      parameters.setValue( "Width", new Value( 400 ) );
+      parameters.setValue( "LineHeight", new Value( 12 ) );
+      com.cyteto.v20.chart.ChartResult result = com.cyteto.v20.chart.ChartRegistry.createChart( application, "ProjectChart",
+         "PerformCompletionChart" ).execute( new com.cyteto.v20.chart.base.DocumentBasedChartParameters( parameters ), false );
+      java.awt.image.BufferedImage image = javax.imageio.ImageIO.read( result.getFiles()[1] );
+      // no data: a "NoImageData" line three line heights high
+      assertTrue( image.getHeight() > 3 * 12, "" + image.getHeight() );
    }
 
    /**
