@@ -99,11 +99,14 @@ public class SimpleDocumentField implements DocumentField {
    }
 
    /**
-    * The "Default" property in the field's type, else an empty value of that type.
+    * The "Default" property in the field's type (a link field's: the linked document), else an empty value of that type.
     */
    public Value getDefaultValue() {
       Value value = new Value( type );
       Value preset = getProperty( "Default" );
+      if( preset != null && type == Value.TYPE_DOCUMENT_LINK && preset.getType() == Value.TYPE_DOCUMENT_LINK && !preset.isNull() ) {
+         return new Value( preset.documentLinkValue() );
+      }
       if( preset != null && !preset.isNull() && type != Value.TYPE_COLLECTION && type != Value.TYPE_DOCUMENT_LINK ) {
          value.setValue( TemplateValues.parse( type, preset.stringValue() ) );
       }
