@@ -19,6 +19,7 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewDialog;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
+import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.projectCreation.ProjectCreationView;
@@ -476,6 +477,55 @@ class ActionListener_ProjectTest {
          response, null );
       writer.flush();
       assertTrue( json.toString().contains( "\"id\":\"Default/OfferHeader/O1H\"" ), json.toString() );
+   }
+
+
+   /**
+    * The print commands of the project view, run by the administrator on two projects, write their
+    * files from the shipped templates with each project's values (the project plan's template is
+    * the JVM setting ProjectPlanTemplate, as the command reads it).
+    */
+   @Test
+   void thePrintCommandsOfTheProjectViewWriteTheirFilesWithTheProjectsValues() throws Exception {
+      System.setProperty( "ProjectPlanTemplate", "templates/ProjectPlan.txt" );
+      UserApplication admin = new UserApplication( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document ann = stored( "Employee", "ann", "FirstName", "Ann", "Name", "Lee" );
+      Document contact = stored( "Contact", "K1", "ContactName", "Smith", "PhoneNumber", "555" );
+      for( String key : new String[] { "PR1", "PR2" } ) {
+         Document project = project( key, null, "Number", key + "0", "Description", "Bridge " + key, "Contact", contact,
+            "Customer", stored( "Customer", key + "C", "Customer1", "Acme " + key ), "ProjectTeam", links( ann ),
+            "ProjectBeginDatePlanning", new DateTime( "1.3.2026", true ), "ProjectEndDatePlanning", new DateTime( "31.3.2026", true ) );
+         project( key + "S", project, "Number", key + "1", "Description", "Pillar " + key );
+         project.collectionValue( "Jobs" ).add( new Value( stored( "Job", key + "J", "Number", key + "J1", "Description", "Concrete",
+            "Project", project, "Employee", ann, "BeginDatePlanning", new DateTime( "2.3.2026", true ),
+            "EndDatePlanning", new DateTime( "6.3.2026", true ), "EstimatedTime", 16.0 ).createDocumentLink() ) );
+         project.save();
+         stored( "InvoiceHeader", key + "I", "Invoice", "R" + key, "Project", project, "InvoiceAmount", 300.0, "InvoiceStatus", "Billed" );
+         for( String command : new String[] { "DeliverySheet", "Documentation", "ICDProjectPlan", "PrintStammblatt_IHF",
+            "PrintMasterData_SKI", "PrintCostSheet", "PrintEffortSheet" } ) {
+            admin.show( admin.load( project.createDocumentLink() ) );
+            View view = admin.getCurrentView();
+            view.getActionListener().actionPerformed( new java.awt.event.ActionEvent( view, 0, command ) );
+            assertTrue( admin.getCurrentView() instanceof com.cyteto.v20.util.FilesetView, command );
+         }
+         String charts = runDirectory + "/charts/admin/";
+         has( charts + "Bestellungen_" + key + ".rtf", key + "0 Bridge " + key + "\ncontact Smith, , phone 555" );
+         has( charts + "Bestellungen_" + key + ".rtf", "\tL" + key + "\t \tR" + key + "\t \t300.00\t-300.00" );
+         has( charts + "ProjectReport_" + key + ".rtf", "project report " + key + ": Bridge " + key + "\ncustomer " + key + "C Acme " + key );
+         has( charts + "ProjectReport_" + key + "_page2.rtf", "project report " + key + "S: Pillar " + key );
+         has( charts + "ProjectReport_" + key + ".rtf", "Projekte.\t" + key + "1\tPillar " + key + "\njobs\nJobs.\t" + key + "J1\tConcrete" );
+         has( charts + "ProjectPlan_" + key + ".rtf", "Jobs.\t" + key + "J\tann\tMar 2, 2026 - Mar 6, 2026\tKW 10 2026\t2.00" );
+         for( String sheet : new String[] { "CL06-01_Projektstammblatt_", "Projektstammblatt_", "Deckblatt-Kostenstelle_" } ) {
+            has( "invoices/" + sheet + key + "0.rtf", key + "0" );
+            has( "invoices/" + sheet + key + "0.rtf", "Bridge " + key );
+         }
+         has( "invoices/Leistungsschein_Projekt_" + key + "0_MA_Ann Lee.rtf", "Acme " + key );
+      }
+   }
+
+   private static void has( String file, String text ) throws Exception {
+      String written = new String( Files.readAllBytes( new java.io.File( file ).toPath() ), java.nio.charset.StandardCharsets.ISO_8859_1 );
+      assertTrue( written.contains( text ), file + ": " + written );
    }
 
 }

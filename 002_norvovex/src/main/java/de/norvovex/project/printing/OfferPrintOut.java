@@ -2564,7 +2564,7 @@ public class OfferPrintOut {
     }
 
     //check, if OfferAddress is set. If so, use this instead of address data from Contact or Customer
-    if( offerHeader.hasValue( "OfferAddress" ) && ( ! offerHeader.getValue( "OfferAddress" ).isNull() ) ) {
+    if( offerHeader != null && offerHeader.hasValue( "OfferAddress" ) && ( ! offerHeader.getValue( "OfferAddress" ).isNull() ) ) {
       try {
         Document address = offerHeader.followLink( "OfferAddress", false );
         if( address != null ) {

@@ -111,9 +111,12 @@ public class StringUtils {
    }
 
    /**
-    * The number rounded half up to the number of decimals, e.g. 2.005 with 2 gives "2.01".
+    * The number rounded half up to the number of decimals, e.g. 2.005 with 2 gives "2.01" (no number: "NaN").
     */
    public static String printPrecision( double value, int decimals ) {
+      if( Double.isNaN( value ) || Double.isInfinite( value ) ) {
+         return String.valueOf( value );
+      }
       return BigDecimal.valueOf( value ).setScale( decimals, RoundingMode.HALF_UP ).toPlainString();
    }
 

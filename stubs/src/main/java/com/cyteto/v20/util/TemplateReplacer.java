@@ -56,9 +56,17 @@ public class TemplateReplacer {
          java.util.regex.Matcher.quoteReplacement( value ) );
    }
 
-   /** Replaces every occurrence of the placeholder by the value. */
+   /** Replaces every occurrence of the placeholder by the value (not in the lines of the tables given positions). */
    public void replace( String placeholder, String value ) {
-      text = replaceWord( text, placeholder, value == null ? "" : value );
+      String[] lines = text.split( "\n", -1 );
+      for( int i = 0; i < lines.length; i++ ) {
+         boolean tableLine = false;
+         for( String table : tables.keySet() ) {
+            tableLine |= lines[i].contains( table + "." );
+         }
+         lines[i] = tableLine ? lines[i] : replaceWord( lines[i], placeholder, value == null ? "" : value );
+      }
+      text = String.join( "\n", lines );
       values.put( placeholder, value == null ? "" : value );
    }
 
