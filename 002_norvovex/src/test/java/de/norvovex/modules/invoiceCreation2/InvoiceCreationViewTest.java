@@ -2,6 +2,7 @@ package de.norvovex.modules.invoiceCreation2;
 
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
@@ -58,6 +59,53 @@ class InvoiceCreationViewTest {
          assertEquals( project.createDocumentLink(), invoices.getDocument( 0 ).documentLinkValue( "Project" ) );
          assertEquals( 500.0, invoices.getDocument( 0 ).doubleValue( "InvoiceAmount" ), 1e-9 );
          assertEquals( 1, view.getDocument().collectionValue( "InvoiceList" ).size() );
+      } );
+   }
+
+   /**
+    * The invoices of two projects (neither given a project currency: the installation's currency is
+    * theirs), created in the view, are printed from its invoice list with the installation's invoice
+    * template: each file (named by the invoice's number) holds its customer, project, position and amounts.
+    */
+   @Test
+   void theInvoicesOfTwoProjectsArePrintedWithTheirValues() throws Exception {
+      TestServer.runAs( 7102, "ann", application -> {
+         Document employee = stored( application, "Employee", "ann" );
+         application.performAction( "java:" + InvoiceCreationViewStarter.class.getName() );
+         View view = application.getCurrentView();
+         view.getDocument().setValue( "Start", new Value( new DateTime( "1.3.2026", true ) ) );
+         view.getDocument().setValue( "End", new Value( new DateTime( "31.3.2026", true ) ) );
+         CurrentlyOpenedEntry opened = new CurrentlyOpenedEntry();
+         application.addComponent( opened );
+         for( int p = 1; p <= 2; p++ ) {
+            Document project = stored( application, "Project", "P" + p, "External", true, "Active", "Active",
+               "Description", "Bridge " + p, "Customer", stored( application, "Customer", "C" + p, "Customer1", "Acme " + p ),
+               "ProjectBeginDatePlanning", new DateTime( "1.1.2026", true ), "ProjectEndDatePlanning", new DateTime( "31.12.2026", true ) );
+            Document job = stored( application, "Job", "J" + p, "Project", project, "TopProject", project, "Employee", employee,
+               "ExternalPrice", 100.0 );
+            stored( application, "TimeBit", "B" + p, "Job", job, "Date", new DateTime( "2.3.2026", true ), "Time", 2.0 + p,
+               "AssessableTime", 2.0 + p, "Billed", false );
+            application.performViewAction( view, "ConfirmDate" );
+            opened.getCurrentlyOpenedValue().setValue( project.createDocumentLink() );
+            application.performViewAction( view, "ConfirmProject_ProjectList" );
+            application.performViewAction( view, "CreateInvoice" );
+         }
+         CollectionDocument invoices = application.performQuery( Query.create( false, "InvoiceHeader" ) );
+         assertEquals( 2, invoices.getDocumentCount() );
+         for( Document invoice : invoices ) {
+            String project = invoice.documentLinkValue( "Project" ).getKey().stringValue();
+            invoice.setValue( "Invoice", new Value( "R-" + project ) );
+            invoice.save();
+            opened.getCurrentlyOpenedValue().setValue( invoice.createDocumentLink() );
+            application.performViewAction( view, "PrintInvoice" );
+            int p = project.equals( "P1" ) ? 1 : 2;
+            String printed = new String( java.nio.file.Files.readAllBytes( java.nio.file.Paths.get( "invoices", "Invoice_R-" + project + ".rtf" ) ),
+               java.nio.charset.StandardCharsets.ISO_8859_1 );
+            assertTrue( printed.contains( "Acme " + p + "\n" ), printed );
+            assertTrue( printed.contains( "project " + project + " Bridge " + p ), printed );
+            assertTrue( printed.contains( "\t" + ( 2 + p ) + ".00\t100.00\t" + ( 2 + p ) + "00.00\n" ), printed );
+            assertTrue( printed.contains( "net " + ( 2 + p ) + "00.00, VAT 0 % 0.00, total " + ( 2 + p ) + "00.00 EUR" ), printed );
+         }
       } );
    }
 
