@@ -1,6 +1,7 @@
 package de.norvovex.modules.sapExport;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.application.components.impl.SimpleModule;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public class SapExportModule
 			String path = ((DocumentBasedSapExportConfig) config).getAccountsPath();
 			if(path != null ) {
 				try {
-					File file = new File(path);
+					File file = new File(Fullname.fullname(path));
 					try (FileInputStream in = new FileInputStream(file)) {
 						accounts = Accounts.readFromStream(in);
 					}

@@ -1,6 +1,7 @@
 package de.norvovex.modules.sapExport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,9 +87,47 @@ class SapExportModuleTest {
          assertEquals( 1, exported.getDocumentCount() );
          assertEquals( "Fairs", exported.getDocument( 0 ).stringValue( "Customer1" ) );
          assertEquals( "I", exported.getDocument( 0 ).stringValue( "IM3" ) );
+         // the shipped accounts file of its settings (none yet) is read
+         assertNotNull( ( (SapExportModule) Server.getServer().getModule( SapExportModule.MODULE_NAME ) ).getAccounts() );
       } finally {
          runner.stopServer();
       }
+   }
+
+   /**
+    * The SAP times export of two employees whose period is confirmed (LastConfirmedPeriodEnd of the
+    * installation's Employee) sums their bookings per inner order and occupation into its report
+    * and marks the period exported.
+    */
+   @Test
+   void theTimesOfTwoEmployeesWithConfirmedPeriodsAreExported() throws Exception {
+      de.norvovex.TestServer.runAs( 7311, "ann", application -> {
+         Document occupation = de.norvovex.TestServer.stored( application, "Occupation", "CC1-DEV" );
+         Document project = de.norvovex.TestServer.stored( application, "Project", "SP1", "InnerOrderId", "IO-7" );
+         com.cyteto.v20.util.DateTime end = new com.cyteto.v20.util.DateTime( "31.3.2026", true );
+         com.cyteto.v20.document.ValueList employees = new com.cyteto.v20.document.ValueList();
+         for( String name : new String[] { "bob", "carl" } ) {
+            Document employee = de.norvovex.TestServer.stored( application, "Employee", name, "LastConfirmedPeriodEnd", end );
+            Document job = de.norvovex.TestServer.stored( application, "Job", "J" + name, "Project", project, "Employee", employee,
+               "Occupation", occupation );
+            de.norvovex.TestServer.stored( application, "TimeBit", "B" + name, "Job", job, "Date",
+               new com.cyteto.v20.util.DateTime( "10.3.2026", true ), "Time", 4.0 );
+            employees.add( new Value( employee.createDocumentLink() ) );
+         }
+         application.performAction( "java:" + de.norvovex.modules.export.util.TimesExportStarter.class.getName() );
+         com.cyteto.v20.gui.View view = application.getCurrentView();
+         view.getDocument().setValue( "Start", new Value( new com.cyteto.v20.util.DateTime( "1.3.2026", true ) ) );
+         view.getDocument().setValue( "End", new Value( end ) );
+         view.getDocument().setValue( "Employees", new Value( employees ) );
+         view.getDocument().setValue( "Display", new Value( "CSV" ) );
+         application.performViewAction( view, "Perform" );
+         assertTrue( view.getMessages().isEmpty(), String.valueOf( view.getMessages() ) );
+         File[] reports = new File( ApplicationPath.getApplicationPath(), "charts" ).listFiles( ( dir, file ) -> file.endsWith( ".csv" ) );
+         assertEquals( 1, reports.length );
+         String report = new String( Files.readAllBytes( reports[0].toPath() ), StandardCharsets.UTF_8 );
+         assertTrue( report.contains( "IO-7" ) && report.contains( "CC1" ) && report.contains( "DEV" ) && report.contains( "8" ), report );
+         assertEquals( end, application.load( employees.get( 0 ).documentLinkValue() ).dateTimeValue( "ExportedPeriodEnd" ) );
+      } );
    }
 
    private static void store( String name, String path ) throws Exception {
