@@ -549,6 +549,8 @@ public class ProjectCreator implements ProjectCreationConstants {
                project.setParent( null );
                projects.remove( name );
                projectOrder.remove( name );
+               // its jobs (none of them with an employee) are left out with it
+               jobsInOriginalOrder.removeIf( job -> name.equals( job.getParent() ) );
             }
          }
       }

@@ -226,7 +226,9 @@ class ProjectCreationTest {
          "[PROJECT]:P2", "PARENTPROJECT:P", "NAME:Design", "START:$Start", "END:$End",
          "[PROJECT]:P3", "PARENTPROJECT:P", "NAME:Nothing yet", "START:$Start", "END:$End",
          "[JOB]:J1", "PROJECT:P2", "NAME:Layout", "START:$Start + 50%", "END:$Start + 8",
-         "OCCUPATION:DEV", "EMPLOYEE:alice" ),
+         "OCCUPATION:DEV", "EMPLOYEE:alice",
+         // a job nobody is allocated to: not created, left out with its empty project
+         "[JOB]:J2", "PROJECT:P3", "NAME:Later", "START:$Start", "END:$End", "OCCUPATION:DEV" ),
          new DateTime( 2026, Calendar.MARCH, 2 ), new DateTime( 2026, Calendar.MARCH, 12 ) );
       creator.setBeautifyBeginEndDatesMode( new Value( ProjectCreationConstants.BEAUTIFY_FORWARD, (byte) 1 ) );
 

@@ -10,6 +10,7 @@ import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.action.listener.TemplateListeners;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.ServerCollectionManager;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
@@ -21,6 +22,10 @@ import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.access.acl.ProjectileAcl;
+import de.norvovex.area.project.ProjectArea;
+import de.norvovex.area.project.ProjectAreaCharts;
+import de.norvovex.area.project.ProjectCreationAction;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.projectCreation.ProjectCreationView;
 import de.norvovex.projectPlanning.gui5.Gui5ProjectPlanning;
@@ -547,6 +552,60 @@ class ActionListener_ProjectTest {
             has( "invoices/" + sheet + key + "0.rtf", "Bridge " + key );
          }
          has( "invoices/Leistungsschein_Projekt_" + key + "0_MA_Ann Lee.rtf", "Acme " + key );
+      }
+   }
+
+   /**
+    * A template made with CreateProjectTemplate of a project with a subproject and two dated jobs
+    * (the installation presets the jobs' employees in templates) creates both projects with their
+    * jobs when the user picks it from the project area's template entry.
+    */
+   @Test
+   void aProjectTemplateMadeFromAProjectCreatesBothProjectsWithTheirJobsFromTheArea() throws Exception {
+      User user = new User( 7402, server.getClientId(), "tom" );
+      server.getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      Document tom = stored( "Employee", "tom" ), developer = stored( "Occupation", "DEV" );
+      Document top = project( "TP1", null, "Description", "Bridge", "ProjectBeginDatePlanning", new DateTime( "2.3.2026", true ),
+         "ProjectEndDatePlanning", new DateTime( "27.3.2026", true ) );
+      Document sub = project( "TP1S", top, "Description", "Pillar", "ProjectBeginDatePlanning", new DateTime( "2.3.2026", true ),
+         "ProjectEndDatePlanning", new DateTime( "20.3.2026", true ) );
+      for( Document project : Arrays.asList( top, sub ) ) {
+         project.collectionValue( "Jobs" ).add( new Value( stored( "Job", project.stringValue( "Project" ) + "J", "Description",
+            "Work on " + project.stringValue( "Description" ), "Project", project, "Employee", tom, "Occupation", developer,
+            "BeginDatePlanning", new DateTime( "2.3.2026", true ), "EndDatePlanning", new DateTime( "6.3.2026", true ),
+            "EstimatedTime", 16.0 ).createDocumentLink() ) );
+         project.save();
+      }
+      View view = open( application, top );
+      application.performViewAction( view, "CreateProjectTemplate" );
+      view.setDialogValue( new Value( "bridge" ) );
+      application.performViewAction( view, "CreateProjectTemplate_FileSpecified" );
+
+      ProjectArea area = new ProjectArea( application, new ProjectAreaCharts( ServerCollectionManager.getInstance() ) );
+      area.perform( application );
+      // the area's template entry and the user's action of it
+      assertTrue( area.getBuildNode().getChild( "projectcreatenew" ).getChild( "Template" ) != null );
+      new ProjectCreationAction( (byte) 0, ProjectileAcl.PROJECT_CREATE_NEW ).perform( application );
+      ProjectCreationView wizard = (ProjectCreationView) application.getCurrentView();
+      wizard.getDocument().setValue( "Template", "bridge.projectTemplate" );
+      wizard.onConfirmTemplateSelection( null, wizard );
+      wizard.getDocument().setValue( "Description", "Tunnel" );
+      wizard.getDocument().setValue( "ProjectBeginDatePlanning", new DateTime( "6.4.2026", true ) );
+      wizard.getDocument().setValue( "ProjectEndDatePlanning", new DateTime( "30.4.2026", true ) );
+      application.performViewAction( wizard, "Next" );
+      application.performViewAction( wizard, "Finish" );
+
+      Query query = Query.create( false, "Project" );
+      query.add( Query.exp( "Description", "=", new Value( "Tunnel" ) ) );
+      Document tunnel = server.perform( query ).getDocument( 0 );
+      Document pillar = reloaded( server.load( tunnel.collectionValue( "Subprojects" ).get( 0 ).documentLinkValue() ) );
+      assertEquals( "Pillar", pillar.stringValue( "Description" ) );
+      for( Document project : Arrays.asList( tunnel, pillar ) ) {
+         Document job = server.load( project.collectionValue( "Jobs" ).get( 0 ).documentLinkValue() );
+         assertEquals( "Work on " + ( project == tunnel ? "Bridge" : "Pillar" ), job.stringValue( "Description" ) );
+         assertEquals( "tom", job.documentLinkValue( "Employee" ).getKey().stringValue() );
+         assertEquals( new DateTime( "6.4.2026", true ), job.dateTimeValue( "BeginDatePlanning" ) );
       }
    }
 
