@@ -13,11 +13,14 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.cgi.list.ListColumn;
 import com.cyteto.v20.gui.cgi.list.config.SimpleColumnConfig;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
+import com.cyteto.v20.util.DateTime;
+import com.cyteto.v20.util.TimePeriod;
 
 import de.norvovex.projectile.TimeTracker;
 import de.norvovex.tracking_2.DependentTimePeriod;
 import de.norvovex.tracking_2.TTType;
 import de.norvovex.tracking_2.TimeTrackerBase;
+import de.norvovex.tracking_2.TimeTrackerMessages;
 import de.norvovex.tracking_2.TimeTrackerView;
 import de.norvovex.util.TimeTrackerUtils;
 
@@ -394,7 +397,46 @@ public class Gui5TimeTrackerView extends TimeTrackerView {
      * reports is shown on this view.
      */
     public boolean save( boolean check ) {
+        updateDayListBase();
         return save( this, base, getApplication(), check, true, true );
+    }
+
+    /**
+     * Carries the day list's edits into the tracker: a row whose time differs from its period's
+     * gets the new hours.
+     */
+    private void updateDayListBase() {
+        if( dayList == null ) {
+            return;
+        }
+        List<DependentTimePeriod> periods = new ArrayList<DependentTimePeriod>();
+        for( DayListRow row : dayList ) {
+            Document document = row.getDocument();
+            periods.add( base.getPeriod( document.intValue( "DayIndex" ), document.intValue( "EntryIndex" ), -2, true, true ) );
+        }
+        for( int i = 0; i < dayList.size(); i++ ) {
+            Document document = dayList.get( i ).getDocument();
+            DependentTimePeriod period = periods.get( i );
+            double hours = hours( document.getValue( "Time" ) );
+            if( hours <= 0 || Math.round( hours * 60 ) == Math.round( period.getHours() * 60 ) ) {
+                continue;
+            }
+            // a period with a start keeps it and ends that many hours later
+            DateTime end = period.isHoursOnly() ? null : period.getStart();
+            if( end != null ) {
+                end.add( Calendar.MINUTE, (int) Math.round( hours * 60 ) );
+            }
+            byte result = base.updatePeriod( document.intValue( "DayIndex" ), period.getNote(), period.getInternalNote(),
+                    period.getAssessableTime(), period.getNormalizedTime(), end == null ? null : new TimePeriod( period.getStart(), end ),
+                    end == null ? Double.valueOf( hours ) : null, period.getCustomer(),
+                    period.getOccupation(), period.getLocation(), period.getContract(), period.getCostUnit(),
+                    period.getTicket(), period, null, null, period.getChecked(), period.getNetworkSection(),
+                    period.getTravelType(), period.getTravelResource(), period.getClearance(), period.getKilometers(),
+                    null, period.getPercentagePlan(), period.getDiamantExportState() );
+            if( result != 0 ) {
+                getApplication().log( TimeTrackerMessages.get( result ).toString( getApplication() ) + ": " + period.getName() );
+            }
+        }
     }
 
     /** Whether the period is billed (then it is not changed). */

@@ -214,7 +214,8 @@ public class TimeTrackerBasedModel extends CopyDayAbstractModel {
 		Day sourceDay = timeTracker.getDay( sourceDate );
 
 		for ( int dayIndex = 0; dayIndex < getDayCount(); dayIndex++ ) {
-			if ( isSelected( dayIndex ) ) {
+			// A day that may not be written keeps its entries, even where its field was set.
+			if ( isSelected( dayIndex ) && isWriteable( dayIndex ) ) {
 
 				DateTime targetDate = getTargetDate( dayIndex );
 				

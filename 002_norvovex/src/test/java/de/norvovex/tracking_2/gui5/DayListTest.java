@@ -11,6 +11,7 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.components.Component;
 import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentHelper;
@@ -25,6 +26,7 @@ import com.cyteto.v20.gui.ViewComponent;
 import com.cyteto.v20.gui.view.LabelComponent;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.config.ProjectileDefault;
 import de.norvovex.multiclient.ProjectileClients;
 import de.norvovex.projectile.Projectile;
@@ -152,6 +154,25 @@ class DayListTest {
       // a changed time changes the day's caption
       j2Row.setFieldValue( "Time", time( 2, 0 ) );
       assertTrue( rows.get( 0 ).getDocument().stringValue( "Date" ).endsWith( " Job 4:30 h, Presence 4:00 h" ) );
+   }
+
+   @Test
+   void aTimeChangedInTheDayListIsStoredWithTheTracker() throws Exception {
+      TestServer.runAs( 7345, "dora", application -> {
+         Document dora = stored( application, "Employee", "dora" );
+         Document job = stored( application, "Job", "J1", "Employee", dora );
+         DateTime today = new DateTime();
+         today.setMidnight( false );
+         stored( application, "TimeBit", null, "Job", job, "Date", today, "Start", "0000", "End", "0045", "Time", 0.75 );
+         Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+         Gui5TimeTrackerView view = (Gui5TimeTrackerView) Gui5TimeTrackerViewAction.createView( projectile, dora );
+         view.getDayList().get( 0 ).setFieldValue( "Time", time( 1, 30 ) );
+         assertTrue( view.save( true ) );
+
+         Query bits = Query.create( false, "TimeBit" );
+         bits.add( Query.exp( "Job", "=", new Value( job.createDocumentLink() ) ) );
+         assertEquals( 1.5, application.performQuery( bits ).getDocument( 0 ).doubleValue( "Time" ), 0.001 );
+      } );
    }
 
    @Test

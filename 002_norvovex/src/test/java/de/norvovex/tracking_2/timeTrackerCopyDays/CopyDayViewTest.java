@@ -44,4 +44,34 @@ class CopyDayViewTest {
       } );
    }
 
+   @Test
+   void aDayThatMayNotBeWrittenKeepsItsBookingsWhenChosen() throws Exception {
+      TestServer.runAs( 7372, "cora", application -> {
+         Document cora = stored( application, "Employee", "cora" );
+         Document job = stored( application, "Job", "J1", "Employee", cora );
+         DateTime today = new DateTime();
+         today.setMidnight( false );
+         DateTime before = new DateTime( today );
+         before.add( Calendar.DATE, -2 );
+         // copied to today, the booking until midnight would lie in the future
+         stored( application, "TimeBit", null, "Job", job, "Date", before, "Start", "2300", "End", "2359", "Time", 1.0 );
+         stored( application, "TimeBit", null, "Job", job, "Date", today, "Start", "0000", "End", "0001", "Time", 0.02 );
+
+         Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+         TimeTrackerBase tracker = new TimeTrackerBase( application, cora, before, today, true,
+            (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class ), projectile );
+         CopyDayView view = new CopyDayView( application, new TimeTrackerBasedModel( tracker, 0 ) );
+         view.getDocument().setValue( "DaySelected_0", new Value( true ) );
+         view.getDocument().setValue( "DaySelected_1", new Value( true ) );
+         application.performViewAction( view, "Confirm" );
+
+         Query onToday = Query.create( false, "TimeBit" );
+         onToday.add( Query.exp( "Date", "=", new Value( today ) ) );
+         assertEquals( 1, application.performQuery( onToday ).getDocumentCount() );
+         Query copies = Query.create( false, "TimeBit" );
+         copies.add( Query.exp( "Start", "=", new Value( "2300" ) ) );
+         assertEquals( 2, application.performQuery( copies ).getDocumentCount() );
+      } );
+   }
+
 }

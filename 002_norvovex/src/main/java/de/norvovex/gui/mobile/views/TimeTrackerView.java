@@ -26,6 +26,7 @@ import de.norvovex.services.timetracker.JobBean;
 import de.norvovex.services.timetracker.TimePeriodGet;
 import de.norvovex.services.timetracker.TimePeriodSet;
 import de.norvovex.tracking_2.ReturnCode;
+import de.norvovex.tracking_2.TTType;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -118,6 +119,10 @@ public class TimeTrackerView extends MView {
       if(jobs == null) {
         jobs = new CollectionDocument(application);
         for(JobBean jobBean : ttService.getJobs(application).getJobs()) {
+          // the presences listed beside the jobs are no job documents
+          if(((BackendImpl) ttService).getTimeTracker(application).getType(jobBean.getId()) == TTType.PRESENCE) {
+            continue;
+          }
           try {
             DocumentLink link = new DocumentLink("Default", "Job", new Value(
                 jobBean.getId()));
