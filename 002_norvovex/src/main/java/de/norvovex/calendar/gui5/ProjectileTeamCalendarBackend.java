@@ -326,12 +326,14 @@ public class ProjectileTeamCalendarBackend implements TeamCalendarBackend, Appli
 			ValueList oldUsers = new ValueList(entry.collectionValue("User"));
 
 			if (target != null && !start.isNull()) {
-				// Whole days between the dragged target and the entry's start, truncated toward
-				// zero by integer division. Example: a target 36 hours after the start gives
-				// 129600000 / 86400000 = 1 day. Start and End are shifted by the same day count,
-				// so the entry keeps its length and its times of day.
-				int diff = (int) ((target.getTimeMillis() - start.dateValue().getTimeMillis())
-						/ (1000L * 60L * 60L * 24L));
+				// The calendar days between the entry's start and the dragged target: Start and End
+				// are shifted by that day count, so the entry keeps its length and its times of day.
+				DateTime startDay = start.dateValue();
+				startDay.setMidnight(false);
+				DateTime targetDay = new DateTime(target);
+				targetDay.setMidnight(false);
+				int diff = (int) Math.round((targetDay.getTimeMillis() - startDay.getTimeMillis())
+						/ (1000.0 * 60 * 60 * 24));
 				if (diff != 0) {
 					DateTime date = start.dateTimeValue();
 					date.add(Calendar.DAY_OF_MONTH, diff);

@@ -3,15 +3,19 @@ package de.norvovex.calendar.gui5;
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.cyteto.v20.access.User;
+import com.cyteto.v20.application.Server;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.protocol.Reply;
 import com.cyteto.v20.gui.gui5.teamcalendar.TeamCalendar;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
+import de.norvovex.builder.ProjectileRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -74,6 +78,34 @@ class TeamCalendarOnServerTest {
             at( "2026-03-04 10:00" ), employees, new Reply() );
          assertEquals( 2, backend.getEntries( employees, at( "2026-03-03 00:00" ), at( "2026-03-03 23:59" ) ).size() );
       } );
+   }
+
+   @Test
+   void aWebGuiSessionMovesAnEntryOfTwoEmployeesToTheTargetDay() throws Exception {
+      ProjectileRunner runner = TestServer.runner();
+      try {
+         runner.startServer();
+         User user = new User( 7302, Server.getServer().getClientId(), "ann" );
+         Server.getServer().getAccessManager().addUser( user );
+         Gui5Application session = new Gui5Application( user );
+         Value ann = new Value( stored( session, "Employee", "ann" ).createDocumentLink() );
+         Value bob = new Value( stored( session, "Employee", "bob" ).createDocumentLink() );
+         Document meeting = stored( session, "TimeEntry", "meeting", "Date", at( "2026-03-02 10:00" ), "DateEnd", at( "2026-03-02 11:00" ),
+            "Users", new Value( new ValueList( Arrays.asList( ann, bob ) ) ) );
+         ProjectileTeamCalendarBackend backend = session.getComponentOfType( ProjectileTeamCalendarBackend.class );
+         new TeamCalendar( backend );
+         ValueList employees = new ValueList( Arrays.asList( ann, bob ) );
+         ValueList entries = backend.getEntries( employees, at( "2026-03-01 00:00" ), at( "2026-03-31 23:59" ) );
+
+         // dropped five days later, an hour before its start: on that day, at its times
+         backend.move( entries.get( 0 ).documentLinkValue(), at( "2026-03-07 09:00" ), employees, new Reply() );
+         Document moved = session.load( meeting.createDocumentLink() );
+         assertEquals( at( "2026-03-07 10:00" ).getTime(), moved.dateTimeValue( "Date" ).getTime() );
+         assertEquals( at( "2026-03-07 11:00" ).getTime(), moved.dateTimeValue( "DateEnd" ).getTime() );
+         assertEquals( 2, backend.getEntries( employees, at( "2026-03-07 00:00" ), at( "2026-03-07 23:59" ) ).size() );
+      } finally {
+         runner.stopServer();
+      }
    }
 
 }
