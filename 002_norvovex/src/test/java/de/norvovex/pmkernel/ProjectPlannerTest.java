@@ -3,6 +3,7 @@ package de.norvovex.pmkernel;
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.ajax.json.JSONArray;
@@ -12,6 +13,7 @@ import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.components.Component;
 import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
 import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
@@ -21,6 +23,8 @@ import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.log.MemoryLog;
 
 import de.norvovex.TestServer;
+import de.norvovex.charts.ganttCharts.GanttTable;
+import de.norvovex.consolidator.TimeTrackingConsolidator;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.config.ProjectileDefault;
 import de.norvovex.multiclient.ProjectileClients;
@@ -185,8 +189,10 @@ class ProjectPlannerTest {
 
    /**
     * On the application server a user's web GUI session opens the planning of a project from its
-    * project table and calculates it forward: each of the project's jobs (linked to it by their
-    * Project) gets its planned dates from the project's begin; backward, they end on its end.
+    * project table and calculates it forward from the project's begin: a job given a predecessor
+    * in the predecessor column starts after it, an employee's jobs follow each other within the
+    * working time, and the jobs store their dates, which the Gantt table shows; backward, the last
+    * job ends on the project's end.
     */
    @Test
    void theProjectPlanningOfAWebGuiSessionPlansTheProjectsJobs() throws Exception {
@@ -203,36 +209,54 @@ class ProjectPlannerTest {
          while ( monday.get( Calendar.DAY_OF_WEEK ) != Calendar.MONDAY ) {
             monday.add( Calendar.DAY_OF_MONTH, 1 );
          }
-         Document ann = stored( application, "Employee", "ann", "Active", true, "WorkTime", 100.0 );
+         Document ann = stored( application, "Employee", "ann", "Active", true, "WorkTime", 100.0, "Status", "Fixed" );
+         Document bob = stored( application, "Employee", "bob", "Active", true, "WorkTime", 100.0, "Status", "Fixed" );
          DateTime friday = new DateTime( monday );
          friday.add( Calendar.DAY_OF_MONTH, 4 );
          Document project = stored( application, "Project", "P1", "Active", "Active", "ProjectBeginDatePlanning", monday.getTime(),
             "ProjectEndDatePlanning", friday.getTime() );
-         for ( String key : new String[] { "J1", "J2", "J3" } ) {
-            stored( application, "Job", key, "Project", project, "Employee", ann, "EstimatedTime", 8.0 );
-         }
+         Document design = job( "J1", "A", "Project", project, "Employee", ann, "EstimatedTime", 12.0 );
+         Document build = job( "J2", "B", "Project", project, "Employee", bob, "EstimatedTime", 4.0 );
+         Document docs = job( "J3", "C", "Project", project, "Employee", ann, "EstimatedTime", 8.0 );
 
          session.show( session.load( project.createDocumentLink() ) );
          session.performViewAction( session.getCurrentView(), "projectTable" );
          Gui5ProjectPlanning planning = (Gui5ProjectPlanning) session.getCurrentView();
+         planning.getView( build ).setFieldValue( "pre", planning.getView( design ).getFieldValue( "preIdx" ) );
          planning.performAction( session, "calculateForward", planning.getRef(), null, new HashMap<String, Value>(),
             session.getCurrentTransaction() );
-         for ( String key : new String[] { "J1", "J2", "J3" } ) {
-            Document job = planning.getView( session.load( new com.cyteto.v20.document.DocumentLink( "Default", "Job", new Value( key ) ) ) )
-               .getDocument();
-            assertEquals( monday.getTime(), job.dateValue( "BeginDatePlanning" ).getTime() );
+         // design: 8 hours on Monday, 4 on Tuesday; docs takes the rest of ann's Tuesday; build waits for design
+         assertEquals( Arrays.asList( day( monday, 0 ), day( monday, 1 ) ), planned( design ) );
+         assertEquals( Arrays.asList( day( monday, 1 ), day( monday, 2 ) ), planned( docs ) );
+         assertEquals( Arrays.asList( day( monday, 2 ), day( monday, 2 ) ), planned( build ) );
+         Document chart = stored( application, "GanttChart", "G1", "ShowJobs", true, "Start", monday, "End", friday,
+            "Inputdata", new ValueList( Arrays.asList( new Value( project.createDocumentLink() ) ) ) );
+         TimeTrackingConsolidator.setActive( false, session.currentTransaction() );
+         try {
+            assertTrue( new GanttTable( session ).execute( new DocumentBasedChartParameters( chart ), false ).getValid() );
+         } finally {
+            TimeTrackingConsolidator.setActive( true, session.currentTransaction() );
          }
-         // backward from the project's end: each job ends on it
+
+         // backward from the project's end: build ends on it
          planning.performAction( session, "calculateBackward", planning.getRef(), null, new HashMap<String, Value>(),
             session.getCurrentTransaction() );
-         for ( String key : new String[] { "J1", "J2", "J3" } ) {
-            Document job = planning.getView( session.load( new com.cyteto.v20.document.DocumentLink( "Default", "Job", new Value( key ) ) ) )
-               .getDocument();
-            assertEquals( friday.getTime(), job.dateValue( "EndDatePlanning" ).getTime() );
-         }
+         assertEquals( friday.getTime(), planned( build ).get( 1 ) );
       } finally {
          runner.stopServer();
       }
+   }
+
+   /** The stored planned begin and end of the job. */
+   private java.util.List<Date> planned( Document job ) throws Exception {
+      Document stored = application.load( job.createDocumentLink() );
+      return Arrays.asList( stored.dateValue( "BeginDatePlanning" ).getTime(), stored.dateValue( "EndDatePlanning" ).getTime() );
+   }
+
+   private static Date day( DateTime monday, int days ) {
+      DateTime day = new DateTime( monday );
+      day.add( Calendar.DAY_OF_MONTH, days );
+      return day.getTime();
    }
 
    private static JSONObject row( JSONArray rows, String id ) {

@@ -14,6 +14,7 @@ import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewDialog;
@@ -136,6 +137,22 @@ class ActionListener_ProjectTest {
     * The project overview always asks for its period first: OK in that dialog closes it and hands
     * the dates chosen there to the chart document put aside for the project.
     */
+   @Test
+   void theMilestoneMatrixOfAnActiveProjectSetsTheTargetDatesOfItsMilestones() throws Exception {
+      Document matrix = server.create( "MilestoneMatrix" );
+      for( String[] field : new String[][] { { "Id", "MM1" }, { "StandardMSP1", "Kickoff" }, { "StandardMSF1", "Review" } } ) {
+         matrix.setValue( field[0], new Value( field[1] ) );
+      }
+      matrix.setValue( "StandardMSWeeks1", new Value( 2 ) );
+      matrix.save();
+      Document project = project( "M1", null, "Active", "Active", "MilestoneMatrix", matrix );
+      stored( "Milestone", "M1K", "Project", project, "StandardMS2", "Kickoff", "Date", new DateTime( "2.11.2026", true ) );
+      Document review = stored( "Milestone", "M1R", "Project", project, "StandardMS2", "Review" );
+
+      server.performViewAction( open( project ), "PlanMilestoneTargetDates" );
+      assertEquals( new DateTime( "16.11.2026", true ).getTime(), reloaded( review ).dateValue( "TargetDate" ).getTime() );
+   }
+
    @Test
    void theChartDialogOfAProjectHandsItsDatesToTheChartAndCloses() throws Exception {
       Document project = project( "C1", null, "Number", "400", "ProjectBeginDatePlanning", new java.util.Date( 1000 ),

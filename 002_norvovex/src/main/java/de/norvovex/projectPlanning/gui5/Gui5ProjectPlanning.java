@@ -81,6 +81,13 @@ public class Gui5ProjectPlanning extends Gui5StandardView {
       projectEntry = new ProjectEntry( project, this );
       register( null, projectEntry );
       addChildren( projectEntry, new ProjectDocument( project ) );
+      // the numbers the predecessor column ("pre") names the entries by
+      int index = 0;
+      for ( Entry entry : entries.values() ) {
+         if ( entry != projectEntry ) {
+            entry.addSpecialField( "preIdx", new Value( ++index ) );
+         }
+      }
    }
 
 
@@ -297,7 +304,7 @@ public class Gui5ProjectPlanning extends Gui5StandardView {
     * predecessors of the entry: a timing from each of them to the entry is stored.
     */
    public void setPredecessor( Entry entry, Value value ) {
-      if ( value == null || value.isNull() || !( entry.getEntity() instanceof Linkable ) ) {
+      if ( value == null || value.isNull() || linkable( entry ) == null ) {
          return;
       }
       for ( String part : value.stringValue().split( "," ) ) {
@@ -308,11 +315,14 @@ public class Gui5ProjectPlanning extends Gui5StandardView {
          for ( Entry other : entries.values() ) {
             Value otherIndex = other.getFieldValue( "preIdx" );
             if ( other != entry && otherIndex != null && !otherIndex.isNull() && index.equals( otherIndex.stringValue() )
-                  && other.getEntity() instanceof Linkable ) {
-               ProjectTimingDocument timing = new ProjectTimingDocument( (Linkable) other.getEntity(), (Linkable) entry.getEntity(),
+                  && linkable( other ) != null ) {
+               // a timing read once keeps what it read: a new one is stored
+               ProjectTimingDocument timing = new ProjectTimingDocument( linkable( other ), linkable( entry ),
                      entry.getDocument().getDatastore() );
-               if ( timing.isEmpty() ) {
+               if ( new ProjectTimingDocument( linkable( other ), linkable( entry ), entry.getDocument().getDatastore() ).isEmpty() ) {
                   try {
+                     // the entry starts after its predecessor's end
+                     timing.setProjectOrder( "EndStart" );
                      timing.save();
                   } catch ( BsmException ex ) {
                      getApplication().log( ex );
@@ -321,6 +331,18 @@ public class Gui5ProjectPlanning extends Gui5StandardView {
             }
          }
       }
+   }
+
+
+   /**
+    * What a timing links for the entry: a job's process, else the entry's entity where timings
+    * link it; null if none.
+    */
+   private static Linkable linkable( Entry entry ) {
+      if ( entry.getEntity() instanceof Job ) {
+         return ( (Job) entry.getEntity() ).getProcess();
+      }
+      return entry.getEntity() instanceof Linkable ? (Linkable) entry.getEntity() : null;
    }
 
 
@@ -360,6 +382,7 @@ public class Gui5ProjectPlanning extends Gui5StandardView {
          if ( entry != null ) {
             entry.getDocument().setValue( "BeginDatePlanning", job.getDocument().getValue( "BeginDatePlanning" ) );
             entry.getDocument().setValue( "EndDatePlanning", job.getDocument().getValue( "EndDatePlanning" ) );
+            store( entry );
             entry.sendPeriods();
          }
       }
@@ -367,10 +390,23 @@ public class Gui5ProjectPlanning extends Gui5StandardView {
          Entry entry = findEntry( ( (DocumentBasedEntity) milestone ).getDocument() );
          if ( entry != null && milestone.getDate() != null ) {
             entry.getDocument().setValue( "Date", new DateTime( milestone.getDate() ) );
+            store( entry );
             entry.sendPeriods();
          }
       }
       periods.clear();
+   }
+
+
+   /**
+    * Stores the planned dates of the entry's document.
+    */
+   private void store( Entry entry ) {
+      try {
+         entry.getDocument().save();
+      } catch ( BsmException ex ) {
+         getApplication().log( ex );
+      }
    }
 
 

@@ -2,6 +2,7 @@ package de.norvovex.modules.moveAssessableTime;
 
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
@@ -49,6 +50,8 @@ class MoveAssessableTimeViewTest {
          View view = application.getCurrentView();
          ValueList rows = view.getDocument().collectionValue( "RowsTableGridMoveAssTimes" );
          assertEquals( 2, rows.size() );
+         // each row has a number of its own
+         assertNotEquals( rows.get( 0 ), rows.get( 1 ) );
          Document row = rows.get( 0 ).documentLinkValue().getDocument();
          assertEquals( source.createDocumentLink(), row.documentLinkValue( "TimeBitSource" ) );
          row.setValue( "TimeBitTarget", new Value( target.createDocumentLink() ) );

@@ -744,8 +744,18 @@ public class Document implements DataItem, Serializable {
       if( highest == Long.MAX_VALUE ) {
          throw new com.cyteto.v20.util.autonumber.NumberExceededException( "No number left for " + type + "." + name );
       }
+      // a number handed out is not handed out again, stored or not
+      synchronized( HANDED_OUT ) {
+         java.util.Map<String, Long> numbers = HANDED_OUT.computeIfAbsent( datastore, d -> new java.util.HashMap<String, Long>() );
+         Long last = numbers.get( type + "." + name );
+         highest = Math.max( highest, last == null ? 0 : last.longValue() );
+         numbers.put( type + "." + name, Long.valueOf( highest + 1 ) );
+      }
       setValue( name, new Value( String.valueOf( highest + 1 ) ) );
    }
+
+   /** The highest number handed out per datastore, type and field. */
+   private static final java.util.Map<Object, java.util.Map<String, Long>> HANDED_OUT = new java.util.WeakHashMap<Object, java.util.Map<String, Long>>();
 
    /**
     * Gives the field the next number; with renumber also when it holds one already.

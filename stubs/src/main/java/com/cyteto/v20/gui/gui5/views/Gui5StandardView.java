@@ -72,6 +72,16 @@ public class Gui5StandardView extends View {
       return super.getFieldValue( name );
    }
 
+   /** Sets an extra field in the document of extra fields, any other in the view's document. */
+   public void setFieldValue( String name, Value value ) {
+      if( nonPersistent != null && nonPersistent.has( name ) ) {
+         nonPersistent.setValue( name, value );
+      }
+      else {
+         super.setFieldValue( name, value );
+      }
+   }
+
    public boolean hasField( String name ) {
       return ( nonPersistent != null && nonPersistent.has( name ) ) || super.hasField( name );
    }
