@@ -464,22 +464,15 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 			// display job's start
 			component = addLabel( column++, row, 1, 1, tab );
 			component.setBackgroundColor( bgColor );
-			DateTime date = timeTracking.dateTimeValue( "Date" );
-			String startString = timeTracking.stringValue( "Start" );
-			DateTime start = new DateTime( date );
-			// Start and End are stored as four-digit strings, hours followed by minutes. Example:
-			// "0930" gives 09 and 30.
-			start.set( Calendar.HOUR_OF_DAY, Integer.parseInt( startString.substring( 0, 2 ) ) );
-			start.set( Calendar.MINUTE, Integer.parseInt( startString.substring( 2 ) ) );
+			// Start and End are stored as four-digit strings, hours followed by minutes ("0930" gives
+			// 09:30); a time bit booked as hours only has neither.
+			DateTime start = de.norvovex.tracking_2.util.TimeBitUtils.getStart( timeTracking );
 
 			// display job's end
-			String endString = timeTracking.stringValue( "End" );
-			DateTime end = new DateTime( date );
-			end.set( Calendar.HOUR_OF_DAY, Integer.parseInt( endString.substring( 0, 2 ) ) );
-			end.set( Calendar.MINUTE, Integer.parseInt( endString.substring( 2 ) ) );
+			DateTime end = de.norvovex.tracking_2.util.TimeBitUtils.getEnd( timeTracking );
 
-			// start and end are always created just above, so these checks always pass; the
-			// padding keeps two digits, as in 9 and 5 shown as "09:05".
+			// Without a start or end its cell stays empty; the padding keeps two digits, as in 9
+			// and 5 shown as "09:05".
 			if( start != null ) {
 				String hours = "" + start.get( Calendar.HOUR_OF_DAY );
 				if( hours.length() < 2 ) {
