@@ -196,4 +196,15 @@ class ProjectileTimedActionPluginsTest {
       assertTrue( kept.getValue( "RenewalPeriodDate" ).isNull() );
    }
 
+   @Test
+   void aCopyContactGetsTheDataOfItsBasisContact() throws Exception {
+      Document basis = store( "Contact", "B1", "Name", "Lee" );
+      Document copy = store( "Contact", "K1", "Name", "Old", "BasisContact", new Value( false ),
+         "ContactBasisLink", new Value( basis.createDocumentLink() ) );
+      perform( "Copy Base Contacts to their copies", null, 0 );
+
+      Document copied = server.load( copy.createDocumentLink() );
+      assertEquals( "Lee", copied.stringValue( "Name" ) );
+   }
+
 }
