@@ -212,4 +212,15 @@ class ProjectileTimedActionPluginsTest {
       assertEquals( new DateTime( "5.1.2027", true ).getTime(), server.load( job.createDocumentLink() ).dateValue( "EndDatePlanning" ).getTime() );
    }
 
+   @Test
+   void aCopyContactGetsTheDataOfItsBasisContact() throws Exception {
+      Document basis = store( "Contact", "B1", "Name", "Lee" );
+      Document copy = store( "Contact", "K1", "Name", "Old", "BasisContact", new Value( false ),
+         "ContactBasisLink", new Value( basis.createDocumentLink() ) );
+      perform( "Copy Base Contacts to their copies", null, 0 );
+
+      Document copied = server.load( copy.createDocumentLink() );
+      assertEquals( "Lee", copied.stringValue( "Name" ) );
+   }
+
 }
