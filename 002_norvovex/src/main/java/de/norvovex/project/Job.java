@@ -338,6 +338,9 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
      */
     public double getEstimatedWorkingTime( DateTime start, DateTime end, boolean b1, boolean b2,
             Hashtable cache, Document employee, String timeField ) throws DatastoreException {
+        if ( bobData == null ) {
+            throw new DataNotFoundException( "Job not found" );
+        }
         if ( !bobData.hasValue( timeField ) ) {
             throw new IllegalArgumentException( "Field '" + timeField + "' is not available in document Job" );
         }

@@ -20,7 +20,7 @@ public abstract class ProjectDependantImpl extends BusinessObjectImpl {
 
     public ProjectDependantImpl( Document bobData ) {
         super( bobData );
-        this.application = bobData.getApplication();
+        this.application = bobData == null ? null : bobData.getApplication();
     }
 
     /**

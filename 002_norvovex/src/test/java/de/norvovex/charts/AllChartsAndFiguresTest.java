@@ -226,6 +226,30 @@ class AllChartsAndFiguresTest {
       return links;
    }
 
+   /** Runs the registered chart as its user does, on the period and the input of its group. */
+   private ChartResult chart( String group, String action, DateTime start, DateTime end ) throws Exception {
+      Document chart = application.create( group );
+      chart.setValue( "Name", new Value( action ) );
+      chart.setValue( "ChartAction", new Value( action ) );
+      chart.setValue( "Start", new Value( start ) );
+      chart.setValue( "End", new Value( end ) );
+      chart.setValue( "Inputdata", Value.create( input( group, action ) ) );
+      // the options its user sets: the size of its image, what the Gantt table shows, the axes of the portfolio
+      chart.setValue( "Width", new Value( 800 ) );
+      chart.setValue( "Height", new Value( 600 ) );
+      chart.setValue( "LineHeight", new Value( 20 ) );
+      for( String option : ( action.equals( "GanttTable" ) ? "ShowProjects ShowJobs ShowMilestones"
+         : action.equals( "PerformBubbleChart" ) ? "CategoryX=PlannedTime CategoryY=ActualTime CategoryZ=ActualCost CategoryColor=Activity"
+         : "" ).split( " " ) ) {
+         if( !option.isEmpty() ) {
+            String[] parts = option.split( "=" );
+            chart.setValue( parts[0], parts.length > 1 ? new Value( parts[1] ) : new Value( true ) );
+         }
+      }
+      application.show( chart );
+      return ChartRegistry.createChart( application, group, action ).execute( new DocumentBasedChartParameters( chart ), true );
+   }
+
    @Test
    void everyChartAndEveryFigureRunsOnTheStoredData() throws Exception {
       File dir = Files.createTempDirectory( "run" ).toFile();
@@ -246,28 +270,8 @@ class AllChartsAndFiguresTest {
          for( String key : new ArrayList<>( ( (Map<String, ?>) registered.get( null ) ).keySet() ) ) {
             String group = key.substring( 0, key.indexOf( '/' ) );
             String action = key.substring( key.indexOf( '/' ) + 1 );
-            Document chart = application.create( group );
-            chart.setValue( "Name", new Value( action ) );
-            chart.setValue( "ChartAction", new Value( action ) );
-            chart.setValue( "Start", new Value( day( 1 ) ) );
-            chart.setValue( "End", new Value( day( 31 ) ) );
-            chart.setValue( "Inputdata", Value.create( input( group, action ) ) );
-            // the options its user sets: the size of its image, what the Gantt table shows, the axes of the portfolio
-            chart.setValue( "Width", new Value( 800 ) );
-            chart.setValue( "Height", new Value( 600 ) );
-            chart.setValue( "LineHeight", new Value( 20 ) );
-            for( String option : ( action.equals( "GanttTable" ) ? "ShowProjects ShowJobs ShowMilestones"
-               : action.equals( "PerformBubbleChart" ) ? "CategoryX=PlannedTime CategoryY=ActualTime CategoryZ=ActualCost CategoryColor=Activity"
-               : "" ).split( " " ) ) {
-               if( !option.isEmpty() ) {
-                  String[] parts = option.split( "=" );
-                  chart.setValue( parts[0], parts.length > 1 ? new Value( parts[1] ) : new Value( true ) );
-               }
-            }
-            application.show( chart );
             try {
-               ChartResult result = ChartRegistry.createChart( application, group, action )
-                  .execute( new DocumentBasedChartParameters( chart ), true );
+               ChartResult result = chart( group, action, day( 1 ), day( 31 ) );
                if( result.getValid() && result.getFiles().length > 0 ) {
                   ++charts[0];
                   String problem = checkOutput( key, result.getFiles() );
@@ -326,6 +330,209 @@ class AllChartsAndFiguresTest {
       assertEquals( 0, shown, failed.toString() );
       // what the data set gives now: 257 charts with output (6 say why they have none), 281 figures with a value
       assertTrue( charts[0] >= 257 && figures[0] >= 281, failed.toString() );
+   }
+
+   private static DateTime november( int day ) {
+      return new DateTime( 2026, 10, day );
+   }
+
+   /**
+    * November 2026 of three employees: with input, the documents charts take as input (units, cost centers, occupations,
+    * customers with contacts, employees with contracts, projects P1, P2 and P1's subproject P3, cost types), else the month's data
+    * (processes, five jobs with estimations, offers, invoices with lines and a payment, 136 bookings, working times with two holidays and a sick day, budgets, receipts, a state report, a milestone).
+    */
+   private void storeMonth( boolean input ) throws Exception {
+      DocumentLink[] u = new DocumentLink[2], c = new DocumentLink[2], k = new DocumentLink[2], o = new DocumentLink[2];
+      DocumentLink[] e = new DocumentLink[3], p = new DocumentLink[3];
+      for( int i = 0; i < 3; ++i ) {
+         if( i < 2 ) {
+            u[i] = new DocumentLink( "Default", "Unit", new Value( "U" + i ) );
+            c[i] = new DocumentLink( "Default", "Customer", new Value( "C" + i ) );
+            k[i] = new DocumentLink( "Default", "Contact", new Value( "K" + i ) );
+            o[i] = new DocumentLink( "Default", "Occupation", new Value( i == 0 ? "Design" : "Testing" ) );
+         }
+         e[i] = new DocumentLink( "Default", "Employee", new Value( "E" + i ) );
+         p[i] = new DocumentLink( "Default", "Project", new Value( "P" + ( i + 1 ) ) );
+      }
+      if( input ) {
+         for( int i = 0; i < 2; ++i ) {
+            store( "Unit", "U" + i, "Name", "Unit " + i, "CostCenter", "410" + i );
+            store( "CostCenter", "CC" + i, "Name", "Center " + i, "Number", "410" + i );
+            store( "Occupation", o[i].getKey().stringValue(), "Price", 90.0 - 20 * i, "TravelOccupation", false );
+            store( "Customer", "C" + i, "ContactNumber", "C" + i, "Name", "Customer " + i, "Customer1", "Customer " + i, "City", "Berlin" );
+            store( "Contact", "K" + i, "Name", "Contact " + i, "Customer", c[i] );
+         }
+         store( "Cost", "Travel" );
+         store( "ExchangeRate", "EUR", "FromCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ),
+            "ToCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ), "Date", new DateTime( 2020, 0, 1 ),
+            "Factor", 1.0, "Rate", 1.0 );
+         for( int i = 0; i < 3; ++i ) {
+            Document contract = store( "EmployeeContract", "EC" + i, "ContractBegin", new DateTime( 2024, 3, 1 ), "WorkTime", 100.0,
+               "YearlyVacation", 30.0, "Salary", 50.0, "MaxCapability", 100.0, "PlannedTimeMonday", 8.0, "PlannedTimeTuesday", 8.0,
+               "PlannedTimeWednesday", 8.0, "PlannedTimeThursday", 8.0, "PlannedTimeFriday", 8.0 );
+            store( "Employee", "E" + i, "Name", "Name" + i, "FirstName", "First" + i, "Active", true, "Status", "Fixed",
+               "Filiale", "Standard", "Unit", u[i % 2], "CostCenter", "410" + i % 2, "Salary", 50.0, "Contracts", new Document[] { contract },
+               "DateEntry", new DateTime( 2024, 3, 1 ), "WorkTime", 100.0 );
+         }
+         for( int i = 0; i < 3; ++i ) {
+            store( "Project", "P" + ( i + 1 ), "Description", "Project " + ( i + 1 ), "Number", "100" + i, "Customer", c[i % 2],
+               "Contact", k[i % 2], "External", i != 1, "Active", "Active", "Unit", u[i % 2], "CostCenter", "410" + i % 2,
+               "ProjectManagers", Arrays.asList( e[i] ), "ProjectTeam", Arrays.asList( e ), "ProjectBeginDatePlanning", november( 1 ),
+               "ProjectEndDatePlanning", november( 30 ), "Budget", 20000.0, "TopProject", p[i == 2 ? 0 : i],
+               "ParentProject", i == 2 ? p[0] : null );
+         }
+         return;
+      }
+      Document[] processes = new Document[3], jobs = new Document[5];
+      DocumentLink cost = new DocumentLink( "Default", "Cost", new Value( "Travel" ) );
+      for( int i = 0; i < 3; ++i ) {
+         processes[i] = store( "Process", "PR" + i, "ProcessId", "PR" + i, "Project", p[i], "Description", "Process " + i,
+            "BeginDatePlanning", november( 1 ), "EndDatePlanning", november( 30 ) );
+      }
+      for( int i = 0; i < 5; ++i ) {
+         int project = i < 2 ? 0 : i < 4 ? 1 : 2;
+         jobs[i] = store( "Job", "J" + i, "Number", "10" + i, "Description", "Job " + i, "Project", p[project],
+            "TopProject", p[project == 2 ? 0 : project], "Process", processes[project], "ProcessId", "PR" + project, "Employee", e[i % 3],
+            "Occupation", o[i % 2], "EstimatedTime", 40.0, "ExternalPrice", 95.0, "BeginDatePlanning", november( 1 ),
+            "EndDatePlanning", november( 30 ), "External", project != 1 );
+         store( "Estimation", "ES" + i, "Job", jobs[i], "Date", november( 16 ), "TimeToCompletion", 20.0 );
+      }
+      Document vat = store( "ValueAddedTax", "Standard", "Country", "Germany", "Date", new DateTime( 2020, 0, 1 ), "TaxAmount", 19.0 );
+      Document[] invoices = new Document[2], lines = new Document[2];
+      for( int i = 0; i < 2; ++i ) {
+         Document offer = store( "OfferHeader", "O" + i, "ValueAddedTax", vat, "Project", p[i * 2], "Customer", c[0], "Description",
+            "Offer " + i, "Amount", 5000.0, "OfferTotal", 5950.0, "Probability", 50.0, "OfferDate", november( 3 + i ), "OfferStatus",
+            "Offer Included" );
+         invoices[i] = store( "InvoiceHeader", "I" + i, "ValueAddedTax", vat, "Project", p[i], "Customer", c[i], "Offer", offer,
+            "InvoiceAmount", 950.0, "InvoiceTotal", 1130.5, "InvoiceStatus", "Billed", "InvoiceDate", november( 20 ), "Date",
+            november( 20 ), "Description", "2026-" + i );
+         lines[i] = store( "InvoiceLine", "IL" + i, "Invoice", invoices[i], "Source", jobs[i * 2], "Amount", 950.0, "Time", 10.0,
+            "Price", 95.0 );
+         store( "Budget", "B" + i, "Project", p[i], "Consort", e[i], "Cost", cost, "Amount", 2500.0, "DateBegin", november( 1 ), "DateEnd",
+            november( 30 ) );
+         store( "Receipt", "R" + i, "Project", p[i], "Employee", e[i], "Cost", cost, "Date", november( 10 + i ), "AmountTotal", 119.0, "Amount", 100.0,
+            "Description", "Taxi" );
+      }
+      store( "Payment", "Y1", "Invoice", invoices[0], "Project", p[0], "Customer", c[0], "Date", november( 27 ), "Receipt", 1130.5 );
+      store( "State", "ST1", "Project", p[0], "ReportDate", november( 15 ), "State", 40.0, "Note", "On track" );
+      store( "Milestone", "M1", "Description", "Launch", "Project", p[0], "Employee", e[0], "Date", november( 30 ),
+         "DefinitionDate", november( 1 ) );
+      List<Integer> days = new ArrayList<>();
+      for( int d = 1; d <= 30; ++d ) {
+         if( november( d ).getTime().getDay() % 6 != 0 ) {
+            days.add( d );
+            for( int i = 0; i < 3; ++i ) {
+               store( "WorkingTime", null, "Employee", e[i], "Date", november( d ), "Presence", i == 0 && ( d == 19 || d == 20 ) ? "Holiday"
+                  : i == 1 && d == 10 ? "Sickness" : "Present", "Times", "8:00-12:00,13:00-17:00", "Duration", 8.0 );
+            }
+         }
+      }
+      for( int b = 0; b < 136; ++b ) {
+         int j = b % 5, hour = 8 + j + 5 * ( b / 5 / days.size() ), line = j == 0 ? 0 : j == 2 ? 1 : -1;
+         store( "TimeBit", null, "Job", jobs[j], "Employee", e[j % 3], "Project", p[j < 2 ? 0 : j < 4 ? 1 : 2],
+            "Date", november( days.get( b / 5 % days.size() ) ), "Start", String.format( "%02d00", hour ),
+            "End", String.format( "%02d00", hour + 1 ), "Time", 1.0, "NormalizedTime", 1.0, "AssessableTime", b % 3 == 0 ? 0.5 : 1.0,
+            "Description", "Work " + b, "InvoiceHeader", line < 0 || b > 50 ? null : invoices[line],
+            "InvoiceLine", line < 0 || b > 50 ? null : lines[line], "Billed", line >= 0 && b <= 50 );
+      }
+   }
+
+   /** What a chart's output shows: the text of its pages, the pixels of its images, without the times of day. */
+   private static String shown( ChartResult result ) throws Exception {
+      if( !result.getValid() || result.getFiles().length == 0 ) {
+         return null;
+      }
+      StringBuilder text = new StringBuilder();
+      for( File file : result.getFiles() ) {
+         BufferedImage image = file.getName().endsWith( ".html" ) ? null : ImageIO.read( file );
+         text.append( image == null ? new String( Files.readAllBytes( file.toPath() ), "UTF-8" ).replaceAll( "<[^>]*>", " " )
+            : Arrays.hashCode( image.getRGB( 0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth() ) ) );
+      }
+      return text.toString().replaceAll( "\\d?\\d:\\d\\d(:\\d\\d)?", "" ).replaceAll( "\\s+", " " );
+   }
+
+   /**
+    * Each chart run on November 2026 before and after the month's data is stored: which show that data (their output
+    * changes with it), and which figures give a value other than 0 on it.
+    */
+   @Test
+   void chartsAndFiguresShowAMonthOfData() throws Exception {
+      File dir = Files.createTempDirectory( "run" ).toFile();
+      ProjectileRunner runner = new ProjectileRunner( dir, null );
+      List<String> left = new ArrayList<>();
+      int charts = 0, withData = 0, figures = 0, withValue = 0;
+      try {
+         runner.startServer();
+         application = new UserApplication( AccessManager.getInstance().getUserByName( Server.getServer().getClientId(), "admin" ) );
+         Field registered = ChartRegistry.class.getDeclaredField( "CHARTS" );
+         registered.setAccessible( true );
+         List<String> keys = new ArrayList<>( ( (Map<String, ?>) registered.get( null ) ).keySet() );
+         Map<String, String> before = new TreeMap<>();
+         for( boolean input : new boolean[] { true, false } ) {
+            storeMonth( input );
+            System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, new File( dir, "charts" + input ).getPath() );
+            for( String key : keys ) {
+               String shown;
+               try {
+                  shown = shown( chart( key.substring( 0, key.indexOf( '/' ) ), key.substring( key.indexOf( '/' ) + 1 ),
+                     november( 1 ), november( 30 ) ) );
+               }
+               catch( Throwable ex ) {
+                  shown = null;
+                  if( !input ) {
+                     left.add( "chart " + key + ": " + describe( ex ) );
+                  }
+               }
+               if( input ) {
+                  before.put( key, shown );
+               }
+               else if( shown != null && !shown.equals( before.get( key ) ) ) {
+                  ++withData;
+               }
+               else {
+                  left.add( "chart " + key + ( shown == null ? ": no output" : ": as without the data" ) );
+               }
+            }
+         }
+         charts = keys.size();
+         Field names = ProjectileFigures.class.getDeclaredField( "FIGURES" );
+         names.setAccessible( true );
+         for( String name : (String[]) names.get( null ) ) {
+            FigureId id = ( (FigureFactory) Class.forName( "de.norvovex.figures." + name ).newInstance() ).getFigureId();
+            Query query = Query.create( false, id.getDocumentType().equals( "SourceJob" ) ? "Job" : id.getDocumentType() );
+            Document document = application.perform( query ).getDocumentCount() == 0 ? null : application.perform( query ).getDocument( 0 );
+            ++figures;
+            try {
+               Result result = application.getFiguresManager().getFigure( application.getClientId(), id, new BasicParam( document,
+                  FigureRange.PERIOD, TimeInterval.MONTHLY, november( 1 ).getTime(), november( 30 ).getTime(), false ),
+                  new FigureAgeDefinition( 0.0 ), true );
+               Value value = result == null || result.getValue() == null ? null : result.getValue().getValue();
+               if( value != null && !value.isNull() && !"0".equals( value.toString() ) && !"0.0".equals( value.toString() ) ) {
+                  ++withValue;
+                  continue;
+               }
+               left.add( "figure " + id + " of " + document + ": " + value );
+            }
+            catch( Throwable ex ) {
+               left.add( "figure " + id + " of " + document + ": " + describe( ex ) );
+            }
+         }
+         // a booking whose job is not stored is left out of the project details
+         store( "TimeBit", null, "Job", new DocumentLink( "Default", "Job", new Value( "J9" ) ), "Employee",
+            new DocumentLink( "Default", "Employee", new Value( "E0" ) ), "Project", new DocumentLink( "Default", "Project",
+            new Value( "P1" ) ), "Date", november( 2 ), "Time", 1.0, "AssessableTime", 1.0 );
+         for( String action : "PerformProjectDetail_GroupedProject PerformProjectDetail_GroupedEmployeeProject ProjectDetailChart_Projectwise"
+            .split( " " ) ) {
+            String shown = shown( chart( "AssessmentChart", action, november( 1 ), november( 30 ) ) );
+            assertTrue( shown != null, action );
+         }
+      }
+      finally {
+         runner.stopServer();
+      }
+      left.forEach( System.out::println );
+      System.out.println( "month: charts showing the data " + withData + " of " + charts + ", figures with a value " + withValue
+         + " of " + figures );
    }
 
    /**
