@@ -291,6 +291,13 @@ public class Process
           }
         }
       }
+      else if ( getId () != null ) {
+        // known by its id only: the jobs of the process of that id
+        Process process = (Process) find ( getId () );
+        if ( process != null ) {
+          result = process.getJobs ();
+        }
+      }
       jobs = result;
     }
     return jobs;

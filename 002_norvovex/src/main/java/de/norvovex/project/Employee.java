@@ -79,7 +79,7 @@ public class Employee extends BusinessObjectImpl {
     }
 
     /**
-     * The number of the employee's working times (WorkingTime: absences, presences) dated from
+     * The number of the employee's absences (WorkingTime other than presences) dated from
      * begin to end; those applied for or denied count only when asked for.
      */
     public int findWorkingTimes( DateTime begin, DateTime end, boolean includeAppliedFor, boolean includeDenied,
@@ -104,7 +104,8 @@ public class Employee extends BusinessObjectImpl {
                     type = null;
                 }
             }
-            if ( type != null && ( ( type.isAppliedFor() && !includeAppliedFor ) || ( type.isDenied() && !includeDenied ) ) ) {
+            if ( type != null && ( de.norvovex.pmkernel.document.EmployeeDocument.NO_ABSENCE.contains( type )
+                    || ( type.isAppliedFor() && !includeAppliedFor ) || ( type.isDenied() && !includeDenied ) ) ) {
                 continue;
             }
             count++;

@@ -11,6 +11,7 @@ import com.cyteto.v20.chart.ChartResult;
 import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
 import com.cyteto.v20.common.constants.TimeInterval;
 import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
@@ -406,15 +407,16 @@ class AllChartsAndFiguresTest {
          invoices[i] = store( "InvoiceHeader", "I" + i, "ValueAddedTax", vat, "Project", p[i], "Customer", c[i], "Offer", offer,
             "InvoiceAmount", 950.0, "InvoiceTotal", 1130.5, "InvoiceStatus", "Billed", "InvoiceDate", november( 20 ), "Date",
             november( 20 ), "Description", "2026-" + i );
-         lines[i] = store( "InvoiceLine", "IL" + i, "Invoice", invoices[i], "Source", jobs[i * 2], "Amount", 950.0, "Time", 10.0,
-            "Price", 95.0 );
-         store( "Budget", "B" + i, "Project", p[i], "Consort", e[i], "Cost", cost, "Amount", 2500.0, "DateBegin", november( 1 ), "DateEnd",
-            november( 30 ) );
-         store( "Receipt", "R" + i, "Project", p[i], "Employee", e[i], "Cost", cost, "Date", november( 10 + i ), "AmountTotal", 119.0, "Amount", 100.0,
+         lines[i] = store( "InvoiceLine", "IL" + i, "Invoice", invoices[i], "Source", jobs[i * 2], "AmountExternal", 950.0, "Hours", 10.0,
+            "UnitPrice", 95.0 );
+         Document receipt = store( "Receipt", "R" + i, "Project", p[i], "Employee", e[i], "Cost", cost, "Date", november( 10 + i ),
+            "AmountTotal", 119.0, "Amount", 100.0,
             "Description", "Taxi" );
+         store( "Budget", "B" + i, "Project", p[i], "Consort", e[i], "Cost", cost, "BudgetIntern", 2500.0, "BudgetExtern", 2500.0,
+            "DateBegin", november( 1 ), "DateEnd", november( 30 ), "Receipts", new Document[] { receipt } );
       }
       store( "Payment", "Y1", "Invoice", invoices[0], "Project", p[0], "Customer", c[0], "Date", november( 27 ), "Receipt", 1130.5 );
-      store( "State", "ST1", "Project", p[0], "ReportDate", november( 15 ), "State", 40.0, "Note", "On track" );
+      store( "State", "ST1", "Project", p[0], "EstimationDate", november( 15 ), "PLCompletionPER", 40.0, "Note", "On track" );
       store( "Milestone", "M1", "Description", "Launch", "Project", p[0], "Employee", e[0], "Date", november( 30 ),
          "DefinitionDate", november( 1 ) );
       List<Integer> days = new ArrayList<>();
@@ -500,7 +502,10 @@ class AllChartsAndFiguresTest {
          for( String name : (String[]) names.get( null ) ) {
             FigureId id = ( (FigureFactory) Class.forName( "de.norvovex.figures." + name ).newInstance() ).getFigureId();
             Query query = Query.create( false, id.getDocumentType().equals( "SourceJob" ) ? "Job" : id.getDocumentType() );
-            Document document = application.perform( query ).getDocumentCount() == 0 ? null : application.perform( query ).getDocument( 0 );
+            CollectionDocument documents = application.perform( query );
+            // an employee of the month, not the administrator
+            int count = documents.getDocumentCount(), first = count > 1 && "admin".equals( documents.getDocument( 0 ).stringValue( "Employee" ) ) ? 1 : 0;
+            Document document = count == 0 ? null : documents.getDocument( first );
             ++figures;
             try {
                Result result = application.getFiguresManager().getFigure( application.getClientId(), id, new BasicParam( document,

@@ -57,7 +57,7 @@ public class EmployeeDocument extends EmployeeModel implements DocumentBasedEnti
 	 * Kinds that are no absence: presence, travel, training and the time account kinds, and
 	 * every application or denial not yet approved.
 	 */
-	private static final List<WorkingTimeType> NO_ABSENCE = Arrays.asList( new WorkingTimeType[] {
+	public static final List<WorkingTimeType> NO_ABSENCE = Arrays.asList( new WorkingTimeType[] {
 			WorkingTimeType.PRESENT, WorkingTimeType.PRESENT_PLANNED, WorkingTimeType.TRAVEL,
 			WorkingTimeType.TRAINING, WorkingTimeType.OVERTIME, WorkingTimeType.FLEXIBLE_TIME,
 			WorkingTimeType.COMPENSATION } );
