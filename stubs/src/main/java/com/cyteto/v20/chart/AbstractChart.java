@@ -326,8 +326,9 @@ public abstract class AbstractChart implements Chart {
       text.setBold( level >= 3 );
    }
 
-   /** Writes the caption of each declared column into row 0 of its worksheet. */
+   /** Writes the caption of each declared column into row 0 of its worksheet; the selected worksheet stays selected. */
    public void generateColumnHeaders() {
+      String selected = spreadSheet.selectedWorksheet();
       List<String> sheets = new ArrayList<>( columns.keySet() );
       for( String worksheet : sheets ) {
          spreadSheet.selectWorksheet( worksheet );
@@ -337,7 +338,7 @@ public abstract class AbstractChart implements Chart {
             spreadSheet.set( column.getValue(), 0, header );
          }
       }
-      spreadSheet.selectWorksheet( "default" );
+      spreadSheet.selectWorksheet( selected );
    }
 
    /** The spreadsheet the chart fills. */
