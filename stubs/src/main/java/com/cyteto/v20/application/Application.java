@@ -625,6 +625,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
          // the host's delegations, as injected into components, serve every application
          component = DelegationManager.getInstance();
       }
+      if( component == null && type == com.cyteto.v20.gui.velocity.engine.TemplateManager.class ) {
+         // the host's reader of the GUI templates serves the application from its first use
+         component = new com.cyteto.v20.gui.velocity.engine.TemplateManager();
+         addComponent( component );
+      }
       if( component == null && type == com.cyteto.v20.workflow.WorkflowContainer.class ) {
          // the host's workflows and ballots serve every application
          component = com.cyteto.v20.workflow.WorkflowContainer.getInstance();
