@@ -341,14 +341,14 @@ public class ProjectileImpl implements Projectile, ApplicationComponent, Startab
 	}
 
 	/**
-	 * 0 no working day, 1 a half working day, 2 a full working day: a day the calendar works on,
-	 * less a holiday.
+	 * 0 a working day, 1 a half day holiday, 2 no working day (not one the calendar works on, or a
+	 * full day holiday), as the calendar's isWorkingDay tells it.
 	 */
 	public byte isWorkingDay( Calendar calendar, Document employee, PureDate day, EmployeeContractCache cache, SortedMap<DateTime, Document> stateMap ) {
 		if( calendar == null || !calendar.isWorkingDay( day ) ) {
-			return 0;
+			return 2;
 		}
-		return (byte) ( 2 - isHoliday( calendar.getFiliale(), employee, day, cache, stateMap ) );
+		return isHoliday( calendar.getFiliale(), employee, day, cache, stateMap );
 	}
 
 	public boolean hasHoliday( DateTime start, DateTime end, String calendarName, Document employee ) {

@@ -219,6 +219,33 @@ class RestrictionsTest {
    }
 
    /**
+    * A save needs write access to the stored document: the unit manager who reads a member's travel
+    * is refused, the travel's employee saves it.
+    */
+   @Test
+   void onlyAUserWhoMayWriteADocumentSavesIt() throws Exception {
+      Document lea = employee( "lea" );
+      Document max = employee( "max" );
+      unit( "U5", lea, max, unit( "U6", null, employee( "nia" ), null ) );
+      User leas = new User( 38, server.getClientId(), "lea" );
+      User maxs = new User( 39, server.getClientId(), "max" );
+      for ( User user : new User[] { leas, maxs } ) {
+         server.getAccessManager().addUser( user );
+         employees.addUser( user );
+      }
+      managers.addUser( leas );
+      DocumentLink travel = ownedWithRights( "Travel", max );
+
+      Document read = new UserApplication( leas ).getDocument( travel );
+      read.setValue( "Description", new Value( "Lea's" ) );
+      assertThrows( AccessException.class, read::save );
+      Document own = new UserApplication( maxs ).getDocument( travel );
+      own.setValue( "Description", new Value( "Max's" ) );
+      own.save();
+      assertEquals( "Max's", server.load( travel ).stringValue( "Description" ) );
+   }
+
+   /**
     * Where unit based access is configured, a manager of a relevant unit may add jobs only to the
     * projects she already works in, and the projects of the relevant units and their subunits are
     * restricted.

@@ -1,6 +1,7 @@
 package de.norvovex.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -380,6 +381,10 @@ public class RestApiTest {
       // a company under the number it is given
       call( "rest", "POST", "/json/CRM/Company", "{\"id\":\"ACME\",\"name\":\"Acme numbered\"}" );
       assertTrue( call( "rest", "GET", "/json/CRM/Company/ACME", null ).contains( "\"name\":\"Acme numbered\"" ) );
+      // a second company under that number is refused, the first is kept
+      assertFalse( call( "rest", "POST", "/json/CRM/Company", "{\"id\":\"ACME\",\"name\":\"Acme again\"}" ).contains( "\"statusCode\":\"OK\"" ) );
+      String numbered = call( "rest", "GET", "/json/CRM/Companies?name=Acme", null );
+      assertTrue( numbered.contains( "Acme numbered" ) && !numbered.contains( "Acme again" ), numbered );
    }
 
    @Test

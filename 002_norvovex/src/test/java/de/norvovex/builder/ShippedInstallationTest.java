@@ -137,9 +137,9 @@ class ShippedInstallationTest {
    void activatingAProjectAsksTheUnitManagerForConfirmation() throws Exception {
       User approver = new User( 3101, server.getClientId(), "approver" );
       AccessManager.getInstance().addUser( approver );
-      Document unit = stored( server, "Unit", "A1", "UnitManagers", new ValueList() );
-      unit.collectionValue( "UnitManagers" ).add( new Value( stored( server, "Employee", "approver" ).createDocumentLink() ) );
-      unit.save();
+      ValueList managers = new ValueList();
+      managers.add( new Value( stored( server, "Employee", "approver" ).createDocumentLink() ) );
+      Document unit = stored( server, "Unit", "A1", "UnitManagers", managers );
       Document employee = employee();
       employee.setValue( "Unit", new Value( new ValueList() ) );
       employee.collectionValue( "Unit" ).add( new Value( unit.createDocumentLink() ) );
@@ -161,9 +161,9 @@ class ShippedInstallationTest {
    void anInvitationIsConfirmedByTheParticipant() throws Exception {
       User guest = new User( 3102, server.getClientId(), "guest" );
       AccessManager.getInstance().addUser( guest );
-      Document entry = stored( server, "TimeEntry", "E1", "Inviter", employee(), "Users", new ValueList() );
-      entry.collectionValue( "Users" ).add( new Value( stored( server, "Employee", "guest" ).createDocumentLink() ) );
-      entry.save();
+      ValueList users = new ValueList();
+      users.add( new Value( stored( server, "Employee", "guest" ).createDocumentLink() ) );
+      Document entry = stored( server, "TimeEntry", "E1", "Inviter", employee(), "Users", users );
       admin.show( admin.load( entry.createDocumentLink() ) );
       de.norvovex.workflow.workflows.TimeEntryInvitation.startWorkflow( admin.getCurrentView() );
       Ballot ballot = WorkflowContainer.getInstance().getOpenBallots( server.getClientId(), new BsmWorkflowUser( guest ) ).get( 0 );
@@ -229,6 +229,11 @@ class ShippedInstallationTest {
       assertEquals( "[Letters]", admin.getCollectionManager().get( "MailMergeConfigs" ).toString() );
       view.getActionListener().actionPerformed( new ActionEvent( view, 0, "CreateSource" ) );
       assertTrue( admin.getViews().stream().anyMatch( shown -> "Invoice".equals( shown.getCaption( false ) ) ) );
+      // the letter source names each column once
+      File[] sources = com.cyteto.v20.application.ApplicationPath.getFile( "invoices" ).listFiles();
+      String source = new String( Files.readAllBytes( sources[sources.length - 1].toPath() ), "UTF-8" );
+      java.util.List<String> columns = java.util.Arrays.asList( source.split( "<th>" ) );
+      assertTrue( columns.size() > 2 && columns.size() == new java.util.HashSet<String>( columns ).size(), source );
    }
 
    /** The time tracker service books a period on a job with the assessable time its configuration gives. */

@@ -94,7 +94,7 @@ class TimeChartsTest {
 
    @Test
    void workingTimeChartListsThePresencesOfEachEmployee() throws Exception {
-      Document anna = store( "Employee", "Employee", "E21", "Name", "Anna", "Filiale", "Default" );
+      Document anna = store( "Employee", "Employee", "E21", "Name", "Anna", "Filiale", "Default", "Active", new Value( true ), "WorkTime", 100.0 );
       Document ben = store( "Employee", "Employee", "E22", "Name", "Ben", "Filiale", "Default" );
       store( "WorkingTime", "Employee", anna, "Date", new DateTime( 2026, 1, 3 ), "Presence", "Present",
          "Times", "8:00-12:00,13:00-17:30", "Duration", 8.5, "Note", "Review\nTests" );

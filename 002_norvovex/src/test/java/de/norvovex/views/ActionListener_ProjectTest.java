@@ -327,7 +327,7 @@ class ActionListener_ProjectTest {
       server.getAccessManager().addUser( user );
       UserApplication application = new UserApplication( user );
       stored( "Employee", "pat" );
-      Document project = project( "U1", null, "Number", "700", "Active", "Open", "External", true,
+      Document project = project( "U3", null, "Number", "700", "Active", "Open", "External", true,
          "Customer", stored( "Customer", "U1C" ) );
 
       application.performViewAction( open( application, project ), "NewOffer" );

@@ -42,7 +42,7 @@ class TeamCalendarOnServerTest {
    void showsTheEntriesAbsencesAndHolidaysOfSeveralEmployeesAndMovesAnEntry() throws Exception {
       TestServer.runAs( 7301, "ann", application -> {
          Value ann = new Value( stored( application, "Employee", "ann" ).createDocumentLink() );
-         Value bob = new Value( stored( application, "Employee", "bob" ).createDocumentLink() );
+         Value bob = new Value( stored( application, "Employee", "bob", "Active", true, "WorkTime", 100.0 ).createDocumentLink() );
          Value carl = new Value( stored( application, "Employee", "carl" ).createDocumentLink() );
          Document meeting = stored( application, "TimeEntry", "meeting", "Date", at( "2026-03-02 10:00" ), "DateEnd", at( "2026-03-02 11:00" ),
             "Users", new Value( new ValueList( Arrays.asList( ann, bob ) ) ) );

@@ -525,7 +525,9 @@ class MServletApplicationTest {
       assertTrue( charts.contains( "value=\"chartConfig-ProjectChart\"" ), charts );
       String config = press( charts, "chartConfig-ContactChart" );
       assertTrue( config.contains( "<option value=\"ContactChart\">" ), config );
-      String chart = press( config, "chart-Default/ContactChart/", "field_ChartAction", "ContactChart" );
+      // the new chart's button names it by the key it has once linked
+      int button = config.indexOf( "chart-Default/ContactChart/" );
+      String chart = press( config, config.substring( button, config.indexOf( '"', button ) ), "field_ChartAction", "ContactChart" );
       assertTrue( chart.contains( "<div class=\"chart\">" ) && chart.contains( "Call back" ), chart );
    }
 

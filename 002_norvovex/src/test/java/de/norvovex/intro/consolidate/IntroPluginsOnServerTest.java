@@ -95,9 +95,9 @@ class IntroPluginsOnServerTest {
       stored( application, "OfferHeader", "OF3", "Project", mine, "OfferStatus", "Offer Open" );
       stored( application, "OfferHeader", "OF4", "Project", dans, "OfferStatus", "Offer Included" );
       stored( application, "OfferHeader", "OF5", "Project", passive, "OfferStatus", "Offer Included" );
-      stored( application, "ForeignPayment", "FP1", "Difference", 20.0 );
-      stored( application, "ForeignPayment", "FP2", "Difference", 30.0 );
-      stored( application, "ForeignPayment", "FP3", "Difference", 0.0 );
+      stored( application, "ForeignPayment", "FP1", "InvoiceTotals", 120.0, "Receipt", 100.0 );
+      stored( application, "ForeignPayment", "FP2", "InvoiceTotals", 30.0, "Receipt", 0.0 );
+      stored( application, "ForeignPayment", "FP3", "InvoiceTotals", 50.0, "Receipt", 50.0 );
 
       // the included offers of the active projects: the user's, then everybody's
       assertEquals( 2, shown( application, () -> new MyOffers().perform( application ) ) );
@@ -124,8 +124,8 @@ class IntroPluginsOnServerTest {
          stored( application, "Todo", "T" + i, "Employee", who, "Date", day );
          stored( application, "OpenDecision", "O" + i, "NextStepBy", who, "FollowUpDate", day );
          stored( application, "Meeting", "E" + i, "AttendeesClient", new Value( new ValueList( Arrays.asList( who ) ) ), "Start", day );
-         stored( application, "WorkingTime", "W" + i, "Employee", who, "Date", day, "Presence", i == 0 ? "Holiday" : "HalfVacation" );
-         stored( application, "WorkingTime", "D" + i, "Employee", who, "Date", day, "Presence", "Doctor" );
+         stored( application, "WorkingTime", "W" + i, "Employee", who, "Date", day, "Presence", i == 0 ? "Holiday" : "HalfVacation", "Duration", 0.0 );
+         stored( application, "WorkingTime", "D" + i, "Employee", who, "Date", day, "Presence", "Doctor", "Duration", 0.0 );
          stored( application, "Holyday", "H" + i, "Filiale", i < 2 ? "Berlin" : "Hamburg", "DateBegin", day( 61 + 2 * i ), "Mode", 2 );
       }
       // campaigns are everybody's: the active ones
@@ -160,8 +160,8 @@ class IntroPluginsOnServerTest {
          stored( application, "OpenDecision", "eO" + i, "NextStepBy", eve, "FollowUpDate", day, "Checked", !open );
          stored( application, "Meeting", "eE" + i, "AttendeesClient", eves, "Start", day, "Closed", !open );
          stored( application, "Campaign", "eC" + i, "CampaignStatus", open ? "ACTIVE" : "FINISHED", "CampaignEnd", day );
-         stored( application, "WorkingTime", "eW" + i, "Employee", eve, "Date", when, "Presence", "Holiday" );
-         stored( application, "WorkingTime", "eD" + i, "Employee", eve, "Date", when, "Presence", "Doctor" );
+         stored( application, "WorkingTime", "eW" + i, "Employee", eve, "Date", when, "Presence", "Holiday", "Duration", 0.0 );
+         stored( application, "WorkingTime", "eD" + i, "Employee", eve, "Date", when, "Presence", "Doctor", "Duration", 0.0 );
          stored( application, "Holyday", "eH" + i, "Filiale", "Munich", "DateBegin", when, "Mode", 2 );
       }
       // the milestones closed are left out either way

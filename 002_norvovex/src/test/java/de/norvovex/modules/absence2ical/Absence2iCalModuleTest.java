@@ -63,6 +63,7 @@ class Absence2iCalModuleTest {
       entry.setValue( "Name", new Value( name ) );
       entry.setValue( "Date", new Value( format.parse( start ) ) );
       entry.setValue( "DateEnd", new Value( new java.util.Date( format.parse( start ).getTime() + 3600000 ) ) );
+      entry.collectionValue( "Users" ).add( new Value( new com.cyteto.v20.document.DocumentLink( "Default", "Employee", new Value( "boss" ) ) ) );
       entry.save();
       return entry;
    }
@@ -98,8 +99,9 @@ class Absence2iCalModuleTest {
 
       // without a recipient the mail cannot go out: its file is kept as unsent
       install( dir, null );
+      Document retro = entry( "Retro", "2026-05-06 09:00" );
       count = BsmMailer.getInstance().getSentMails().size();
-      entry( "Retro", "2026-05-06 09:00" ).delete();
+      retro.delete();
       assertEquals( 0, sentSince( count ).size() );
       assertEquals( 1, module.getUnsentFiles().size() );
    }
@@ -118,6 +120,8 @@ class Absence2iCalModuleTest {
          Document ann = user.create( "Employee" );
          ann.setValue( "Employee", new Value( "ann" ) );
          ann.setValue( "Email", new Value( "ann@example.com" ) );
+         ann.setValue( "Active", new Value( true ) );
+         ann.setValue( "WorkTime", new Value( 100.0 ) );
          ann.save();
          int count = BsmMailer.getInstance().getSentMails().size();
          for( String presence : new String[] { "Holiday", "Present" } ) {

@@ -48,6 +48,11 @@ class XLSJobsImportTest {
          row.createCell( 0 ).setCellValue( "Main" );
          row.createCell( 1 ).setCellValue( "Dev" );
          row.createCell( 2 ).setCellValue( 12.0 );
+         // a project of no name yet becomes a new subproject, its job linked to it
+         row = sheet.createRow( 1 );
+         row.createCell( 0 ).setCellValue( "Extra" );
+         row.createCell( 1 ).setCellValue( "Dev" );
+         row.createCell( 2 ).setCellValue( 4.0 );
          File upload = new File( Server.getServer().getFileManager().getDir(),
             "Document/" + Integer.toHexString( System.identityHashCode( view.getDocument() ) ) + "/Upload" );
          upload.mkdirs();
@@ -57,7 +62,16 @@ class XLSJobsImportTest {
          view.getDocument().setValue( "Upload", new Value( "jobs.xls" ) );
          application.performViewAction( view, "Start" );
 
-         CollectionDocument jobs = application.performQuery( Query.create( false, "Job" ) );
+         Query extra = Query.create( false, "Project" );
+         extra.add( Query.exp( "Description", "=", new Value( "Extra" ) ) );
+         Document sub = application.performQuery( extra ).getDocument( 0 );
+         Query subJobs = Query.create( false, "Job" );
+         subJobs.add( Query.exp( "Project", "=", new Value( sub.createDocumentLink() ) ) );
+         assertEquals( 1, application.performQuery( subJobs ).getDocumentCount() );
+         assertEquals( "[" + application.performQuery( subJobs ).getDocument( 0 ).createDocumentLink() + "]", sub.collectionValue( "Jobs" ).toString() );
+         Query mainJobs = Query.create( false, "Job" );
+         mainJobs.add( Query.exp( "Project", "=", new Value( project.createDocumentLink() ) ) );
+         CollectionDocument jobs = application.performQuery( mainJobs );
          assertEquals( 1, jobs.getDocumentCount() );
          Document job = jobs.getDocument( 0 );
          assertEquals( project.createDocumentLink(), job.documentLinkValue( "Project" ) );

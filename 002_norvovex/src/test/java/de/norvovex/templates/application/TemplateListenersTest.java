@@ -139,6 +139,8 @@ class TemplateListenersTest {
          Server server = Server.getServer();
          Document employee = server.create( "Employee" );
          employee.setValue( "Employee", new Value( "eve" ) );
+         employee.setValue( "Active", new Value( true ) );
+         employee.setValue( "WorkTime", new Value( 100.0 ) );
          employee.setAccessRights( IndividualAccessRights.parseWithTolerance( "7:0:0:5000" ) );
          employee.save();
 
@@ -153,6 +155,7 @@ class TemplateListenersTest {
          time.setValue( "WorkingTime", new Value( "W1" ) );
          time.setValue( "Employee", new Value( employee.createDocumentLink() ) );
          time.setValue( "Presence", new Value( "Holiday" ) );
+         time.setValue( "Date", new Value( new com.cyteto.v20.util.DateTime( "2.3.2026", true ) ) );
          time.save();
          assertEquals( Integer.valueOf( 7 ), server.load( time.createDocumentLink() ).getAccessRights().getOwner() );
       } finally {

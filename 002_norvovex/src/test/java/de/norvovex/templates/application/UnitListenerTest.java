@@ -1,6 +1,7 @@
 package de.norvovex.templates.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
@@ -9,6 +10,8 @@ import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationPath;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
@@ -84,6 +87,12 @@ class UnitListenerTest {
       assertEquals( new HashSet<String>( Arrays.asList( "dave" ) ), users( "Unit S members", false ) );
       assertEquals( new HashSet<String>( Arrays.asList( "carl" ) ), users( "Unit S managers", false ) );
       assertEquals( new HashSet<String>( Arrays.asList( "carl", "ann" ) ), users( "Unit S managers", true ) );
+
+      // a unit without a manager is refused with the listener's message and not stored
+      DatastoreException refused = assertThrows( DatastoreException.class,
+         () -> stored( "Unit", "N", "UnitManagers", employees(), "UnitMembers", employees( people[1] ) ) );
+      assertTrue( refused.getMessage().contains( "Units require at least one UnitManager" ), refused.getMessage() );
+      assertEquals( 2, application.perform( Query.create( false, "Unit" ) ).getDocumentCount() );
 
       // the sub unit is deleted: its employees lose it, its groups are emptied
       application.load( sub.createDocumentLink() ).delete();

@@ -18,6 +18,7 @@ import com.cyteto.v20.workflow.AfterWorkflowStart;
 import com.cyteto.v20.workflow.Ballot;
 import com.cyteto.v20.workflow.WorkflowContainer;
 import com.cyteto.v20.workflow.WorkflowStarting;
+import com.cyteto.v20.workflow.ballot.BallotManager;
 import com.cyteto.v20.workflow.ballot.base.SimpleVote;
 import com.cyteto.v20.workflow.base.SimpleWorkflowConfig;
 import com.cyteto.v20.workflow.base.SimpleWorkflowGroup;
@@ -77,6 +78,13 @@ class WorkflowsTest {
       document.setValue( type, new Value( key ) );
       document.save();
       return document;
+   }
+
+   /** The boss's employee, stored by the first test that needs it. */
+   private static Document boss() throws Exception {
+      Query boss = Query.create( false, "Employee" );
+      boss.add( Query.exp( "Employee", "=", new Value( "boss" ) ) );
+      return server.perform( boss ).getDocumentCount() == 0 ? store( "Employee", "boss" ) : server.perform( boss ).getDocument( 0 );
    }
 
    private static SimpleWorkflowConfig configure( String workflow, String group ) {
@@ -180,7 +188,7 @@ class WorkflowsTest {
    @Test
    void theSalesPipelineVotesAreRecordedOnTheSheet() throws Exception {
       configure( "SalesPipelineConfirmation", "CommercialEmployees" );
-      Document employee = store( "Employee", "boss" );
+      Document employee = boss();
       for ( boolean agree : new boolean[] { true, false } ) {
          Document sheet = store( "ControllingSheet", "CS" + agree );
          // the listener of the sheet works on its status and copies its results to its sales pipeline
@@ -297,11 +305,7 @@ class WorkflowsTest {
       Document unit = store( "Unit", "U1" );
       unit.collectionValue( "UnitManagers" ).add( new Value( new DocumentLink( "Default", "Employee", new Value( "boss" ) ) ) );
       unit.save();
-      Query boss = Query.create( false, "Employee" );
-      boss.add( Query.exp( "Employee", "=", new Value( "boss" ) ) );
-      if ( server.perform( boss ).getDocumentCount() == 0 ) {
-         store( "Employee", "boss" );
-      }
+      boss();
       User user = new User( 23, server.getClientId(), "intern" );
       server.getAccessManager().addUser( user );
       Document intern = store( "Employee", "intern" );
@@ -318,6 +322,49 @@ class WorkflowsTest {
       AbsenceApplicationManager.applyForAbsenceStep2( request, (Projectile) new UserApplication( user ).getComponentOfType( Projectile.class ) );
       assertEquals( 1, vote( "AbsenceApplicationPast", true ) );
       assertEquals( "{Feb 2, 2026=Holiday, Feb 3, 2026=Holiday}", presences( intern ).toString() );
+   }
+
+   /**
+    * A unit manager delegates to a deputy (her delegation reads her rights): the next absence of her
+    * unit still goes to her, the deputy finds its ballot among his delegator's and his vote approves it.
+    */
+   @Test
+   void theDeputyOfTheUnitManagerApprovesAnAbsenceOfTheUnit() throws Exception {
+      Document unit = store( "Unit", "U2" );
+      unit.collectionValue( "UnitManagers" ).add( new Value( boss().createDocumentLink() ) );
+      unit.save();
+      User deputy = new User( 24, server.getClientId(), "deputy" );
+      server.getAccessManager().addUser( deputy );
+      UserApplication bosses = new UserApplication( boss );
+      new de.norvovex.delegation.CreateNewDelegation( bosses );
+      Document delegation = bosses.getCurrentView().getDocument();
+      delegation.setValue( "Delegation", new Value( "D2" ) );
+      delegation.collectionValue( "Delegates" ).add( new Value( store( "Employee", "deputy" ).createDocumentLink() ) );
+      delegation.setValue( "Start", new Value( new DateTime( System.currentTimeMillis() - 86400000L ) ) );
+      delegation.setValue( "End", new Value( new DateTime( System.currentTimeMillis() + 86400000L ) ) );
+      delegation.save();
+
+      User user = new User( 25, server.getClientId(), "trainee" );
+      server.getAccessManager().addUser( user );
+      Document trainee = store( "Employee", "trainee" );
+      trainee.setValue( "Active", true );
+      trainee.setValue( "WorkTime", 100.0 );
+      trainee.collectionValue( "Unit" ).add( new Value( unit.createDocumentLink() ) );
+      trainee.save();
+      AbsenceApplicationRequest request = new AbsenceApplicationRequest();
+      request.employee = new EmployeeDocument( trainee );
+      request.absenceType = WorkingTimeType.HOLIDAY;
+      request.afterStart = AfterWorkflowStart.NO_ACTION;
+      request.start = new DateTime( "9.2.2026", true );
+      request.end = new DateTime( "9.2.2026", true );
+      AbsenceApplicationManager.applyForAbsenceStep2( request, (Projectile) new UserApplication( user ).getComponentOfType( Projectile.class ) );
+
+      UserApplication deputies = new UserApplication( deputy );
+      BallotManager ballots = (BallotManager) deputies.getComponentOfType( BallotManager.class );
+      assertEquals( 1, de.norvovex.gui.mobile.views.WorkflowsView.getCount( deputies ) );
+      List<String> open = ballots.getOpenBallots( boss );
+      WorkflowContainer.getInstance().vote( deputies, open.get( 0 ), new SimpleVote( new BsmWorkflowUser( boss ), true, null, null ) );
+      assertEquals( "{Feb 9, 2026=Holiday}", presences( trainee ).toString() );
    }
 
    /** An absence applied for is booked as applied for, then as absence or denied by the managers' vote. */

@@ -280,8 +280,8 @@ public class AccessManager {
    // ---- rules and document rights ----
 
    /**
-    * The individual rights of the document; created (no owner yet, full access for the owner, none
-    * for anybody else) when it has none and create is true, else null.
+    * The individual rights of the document; created (owned by the user of its application, full
+    * access for the owner, none for anybody else) when it has none and create is true, else null.
     */
    public static IndividualAccessRights getRights( Document document, boolean create ) {
       return getInstance().rights( document, create );
@@ -322,6 +322,11 @@ public class AccessManager {
       }
       if( rights == null && create ) {
          rights = new IndividualAccessRights();
+         // owned by the user of the application that makes them
+         User creator = document.getApplication() == null ? null : document.getApplication().getUser();
+         if( creator != null ) {
+            rights.setOwner( creator.getId() );
+         }
          if( key == null ) {
             newRights.put( document, rights );
          }
@@ -378,6 +383,14 @@ public class AccessManager {
     * context. Without a user there is no access control.
     */
    public byte getAccess( Document document, AccessContext context, User user ) {
+      return restrictionManager.restrict( document, context == null ? AccessContext.STANDARD : context, getGrantedAccess( document, user ) );
+   }
+
+   /**
+    * The access the rights and rules grant the user (else the user of the document's application),
+    * before restrictions cut it down: what a save of the document checks.
+    */
+   public byte getGrantedAccess( Document document, User user ) {
       Application application = document.getApplication();
       if( user == null && application != null ) {
          user = application.getUser();
@@ -396,7 +409,7 @@ public class AccessManager {
             access = (byte) Math.max( access, rule.evaluate( document ) );
          }
       }
-      return restrictionManager.restrict( document, context == null ? AccessContext.STANDARD : context, access );
+      return access;
    }
 
    /**

@@ -30,9 +30,9 @@ import java.util.Map;
 
 /**
  * Keeps each document as one row (number, type, key, values, datastore) of the table DOCUMENTS. A document
- * stored without a key gets the next number of the sequence DOCUMENT_KEYS. Several documents may
- * share a key (e.g. tax rates of one name at different dates); a link made from a stored document
- * finds that one, any other link the first stored.
+ * stored without a key gets the next number of the sequence DOCUMENT_KEYS. Documents of a type without
+ * a template may share a key (e.g. tax rates of one name at different dates); a link made from a
+ * stored document finds that one, any other link the first stored.
  */
 public class SQLDatastore implements Datastore {
 
@@ -286,12 +286,10 @@ public class SQLDatastore implements Datastore {
       }
       try {
          if( document.getKeyValue().isNull() ) {
-            Statement statement = connection.createStatement();
-            ResultSet rs = statement.executeQuery( "SELECT NEXT VALUE FOR DOCUMENT_KEYS" );
-            rs.next();
-            document.setValue( document.getKeyName(), new Value( String.valueOf( rs.getLong( 1 ) ) ) );
-            rs.close();
-            statement.close();
+            giveKey( document );
+         }
+         else if( keyTaken( document ) ) {
+            throw new DuplicateKeyException( document.getType() + " " + document.getKeyValue() + " is stored already" );
          }
          document.setDatastore( this );
          keepBackLinks( document, null );
@@ -317,6 +315,58 @@ public class SQLDatastore implements Datastore {
       raise( document, "AfterInsert" );
       if( actionsActivated() ) {
          com.cyteto.v20.datastore.event.DatastoreEventManager.getInstance().fireCreated( document );
+      }
+   }
+
+   /** Gives the document the next number of the sequence DOCUMENT_KEYS as its key. */
+   public synchronized void giveKey( Document document ) throws DatastoreException {
+      try {
+         Statement statement = connection.createStatement();
+         ResultSet rs = statement.executeQuery( "SELECT NEXT VALUE FOR DOCUMENT_KEYS" );
+         rs.next();
+         document.setValue( document.getKeyName(), new Value( String.valueOf( rs.getLong( 1 ) ) ) );
+         rs.close();
+         statement.close();
+      }
+      catch( SQLException ex ) {
+         throw new DatastoreException( "No key for " + document.getType(), ex );
+      }
+   }
+
+   /**
+    * Whether a document of the type with the document's key is stored: a type the store has a
+    * template of holds each key once (the values of all its fields marked IsKey).
+    */
+   private boolean keyTaken( Document document ) throws SQLException, DatastoreException {
+      com.cyteto.v20.document.template.DocumentTemplate template =
+         com.cyteto.v20.document.template.Templates.getTemplate( application, name, document.getType() );
+      if( template == null ) {
+         return false;
+      }
+      PreparedStatement statement =
+         connection.prepareStatement( "SELECT ID, DATA FROM DOCUMENTS WHERE DOCTYPE = ? AND DOCKEY = ? AND DATASTORE = ?" );
+      statement.setString( 1, document.getType() );
+      statement.setString( 2, document.getKeyValue().stringValue() );
+      statement.setString( 3, name );
+      ResultSet rs = statement.executeQuery();
+      try {
+         while( rs.next() ) {
+            Document stored = read( rs.getLong( 1 ), rs.getBytes( 2 ) );
+            boolean same = true;
+            for( java.util.Iterator<String> names = template.getNames(); names.hasNext(); ) {
+               String field = names.next();
+               Value isKey = template.getField( field ).getProperty( "IsKey" );
+               same &= isKey == null || !isKey.booleanValue() || stored.getValue( field ).equals( document.getValue( field ) );
+            }
+            if( same ) {
+               return true;
+            }
+         }
+         return false;
+      }
+      finally {
+         rs.close();
+         statement.close();
       }
    }
 

@@ -1209,6 +1209,21 @@ public class Document implements DataItem, Serializable {
       return new DocumentLink( this );
    }
 
+   /**
+    * The key for a link made to the document: a new document without one gets the number its
+    * first store would give it, so that the link finds it once it is stored.
+    */
+   Value getLinkKey() {
+      if( !persistent && type != null && getKeyValue().isNull() && datastore instanceof SQLDatastore ) {
+         try {
+            ( (SQLDatastore) datastore ).giveKey( this );
+         } catch( DatastoreException ex ) {
+            // left without a key: the store numbers it
+         }
+      }
+      return getKeyValue();
+   }
+
    public boolean isPersistent() {
       return persistent;
    }
@@ -1271,10 +1286,21 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * The individual rights of the document (made when it has none).
+    * The individual rights of the document; a document without rights is open to all, and so are
+    * the rights made for it when they are read (reading them takes no access away; a new document
+    * is owned by the user of its application).
     */
    public IndividualAccessRights getAccessRights() {
-      return AccessManager.getRights( this, true );
+      IndividualAccessRights rights = AccessManager.getRights( this, false );
+      if( rights == null ) {
+         rights = new IndividualAccessRights();
+         rights.setOthersAccess( (byte) FULL_ACCESS );
+         if( !persistent && application != null && application.getUser() != null ) {
+            rights.setOwner( application.getUser().getId() );
+         }
+         AccessManager.setRights( this, rights );
+      }
+      return rights;
    }
 
    /** The individual rights the document starts with (set like setAccessRights). */
@@ -1448,9 +1474,46 @@ public class Document implements DataItem, Serializable {
     * Stores the document in its datastore: inserted the first time, updated afterwards.
     */
    public void save() throws DatastoreException {
+      if( !store() ) {
+         throw new DatastoreException( type + " " + getKeyValue() + " not saved: " + validity.getComment() );
+      }
+   }
+
+   /**
+    * Stores the document as save does, refused (AccessException) when the rights and rules do not let
+    * the user of its application write the stored document (restrictions of its state are the
+    * views'); false, storing nothing, when the ValidityChecking listeners
+    * of its type find an error in it (its validity tells which).
+    */
+   private boolean store() throws DatastoreException {
       changeState = null;
       if( datastore == null ) {
          throw new DatastoreException( "Document of type " + type + " has no datastore" );
+      }
+      if( persistent && application != null && application.getUser() != null ) {
+         // the access the user has to the document as it is stored
+         Document stored;
+         try {
+            stored = datastore.getDocument( createDocumentLink() );
+            stored.setApplication( application );
+         } catch( com.cyteto.v20.datastore.DataNotFoundException e ) {
+            stored = this;
+         }
+         if( application.getAccessManager().getGrantedAccess( stored, null ) < AccessManager.WRITE ) {
+            Document.<RuntimeException>throwUndeclared( new AccessException( this ) );
+         }
+      }
+      if( datastore.actionsActivated() ) {
+         validity = null;
+         try {
+            if( !com.cyteto.v20.action.listener.TemplateListeners.checkValidity( this ) ) {
+               return false;
+            }
+         } catch( DatastoreException | RuntimeException ex ) {
+            throw ex;
+         } catch( Exception ex ) {
+            throw new DatastoreException( "ValidityChecking of " + type + " failed", ex );
+         }
       }
       stampEditor();
       if( persistent ) {
@@ -1467,6 +1530,13 @@ public class Document implements DataItem, Serializable {
          persistent = true;
       }
       setUnchanged();
+      return true;
+   }
+
+   /** Throws the checked exception where the host's signature does not name it (as the host's save does). */
+   @SuppressWarnings( "unchecked" )
+   private static <T extends Throwable> void throwUndeclared( Throwable ex ) throws T {
+      throw (T) ex;
    }
 
    /**
@@ -1510,16 +1580,14 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * Stores the document as save does; true once it is stored.
+    * Stores the document as save does; true once it is stored, false when its validity check failed.
     */
    public boolean save( boolean unused ) throws DatastoreException, ApplicationException {
-      save();
-      return true;
+      return store();
    }
 
    public boolean save( boolean unused, boolean unused2 ) throws DatastoreException, ApplicationException {
-      save();
-      return true;
+      return store();
    }
 
    /** Stores the document as save does (the host's save without messages to the user). */

@@ -97,7 +97,7 @@ public class DocumentLink implements Serializable, Comparable {
    /** A link to the document; an empty link (no type, no key) for no document. */
    public DocumentLink( Document document ) {
       this( document == null ? null : document.getDatastoreName(), document == null ? null : document.getType(),
-            document == null ? null : document.getKeyValue() );
+            document == null ? null : document.getLinkKey() );
       this.document = document;
       this.storeId = document == null ? 0 : document.getStoreId();
    }

@@ -148,9 +148,12 @@ public class ReportDefinition implements Iterable<ReportColumn> {
       return end;
    }
 
+   /** The columns made from the template's fields (see setTemplate). */
+   private final List<ReportColumn> templateColumns = new ArrayList<>();
+
    /**
     * The template of the reported documents; a definition without columns gets one column per
-    * template field.
+    * template field (not shown where a column is added for its field).
     */
    public void setTemplate( DocumentTemplate template ) {
       this.template = template;
@@ -162,8 +165,22 @@ public class ReportDefinition implements Iterable<ReportColumn> {
             for( int i = 0; i < template.size(); ++i ) {
                columns.add( new ReportColumn( template.getName( i ) ) );
             }
+            templateColumns.addAll( columns );
          }
       }
+   }
+
+   /** Whether the column was made from the template and another column was added for its field. */
+   private boolean replaced( ReportColumn column ) {
+      if( !templateColumns.contains( column ) ) {
+         return false;
+      }
+      for( ReportColumn added : columns ) {
+         if( !templateColumns.contains( added ) && added.getFieldName().equals( column.getFieldName() ) ) {
+            return true;
+         }
+      }
+      return false;
    }
 
    public DocumentTemplate getTemplate() {
@@ -263,7 +280,7 @@ public class ReportDefinition implements Iterable<ReportColumn> {
    public List<ReportColumn> getColumns() {
       List<ReportColumn> visible = new ArrayList<>();
       for( ReportColumn column : columns ) {
-         if( column.isVisible() ) {
+         if( column.isVisible() && !replaced( column ) ) {
             visible.add( column );
          }
       }
