@@ -19,6 +19,7 @@ public abstract class Consolidator {
 
    protected final Application application;
    protected final Datastore datastore;
+   private final String datastoreName;
    private final String name;
    private final ConsolidatorConfig config;
    private boolean started;
@@ -28,6 +29,7 @@ public abstract class Consolidator {
       this.application = Server.getServer();
       Datastore named = application.getDatastore( datastoreName );
       this.datastore = named != null ? named : application.getDefaultDatastore();
+      this.datastoreName = datastoreName;
       this.name = name;
       this.config = config;
    }
@@ -66,7 +68,10 @@ public abstract class Consolidator {
       for( Request request : requests ) {
          results.put( request, request.createInitialResult() );
       }
-      CollectionDocument documents = datastore.query( createQuery() );
+      // the datastore of the server running now (the host runs one; a consolidator outlives a stopped one)
+      Datastore current = Server.getServer() == null ? null : Server.getServer().getDatastore( datastoreName );
+      CollectionDocument documents = ( current != null ? current : Server.getServer() != null
+         ? Server.getServer().getDefaultDatastore() : datastore ).query( createQuery() );
       for( int i = 0; i < documents.getDocumentCount(); ++i ) {
          Document document = documents.getDocument( i );
          for( Map.Entry<Request, Result> entry : results.entrySet() ) {
