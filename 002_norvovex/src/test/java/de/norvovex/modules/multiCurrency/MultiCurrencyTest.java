@@ -51,4 +51,19 @@ class MultiCurrencyTest {
       } );
    }
 
+   /** A rate stored after a receipt was opened is the one the next receipt opened is recalculated by. */
+   @Test
+   void aRateStoredLaterIsOfferedForTheNextReceipt() throws Exception {
+      TestServer.runAs( 7312, "admin", application -> {
+         Document first = receipt( application, "R3", 50 );
+         assertNull( open( application, first ).getDialog() );
+         stored( application, "ExchangeRate", "X2", "FromCurrency", new DocumentLink( "Default", "Currency", new Value( "USD" ) ),
+            "ToCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ), "Date", new DateTime( "1.1.2026", true ),
+            "Factor", 1.0, "Rate", 0.9 );
+         View view = open( application, receipt( application, "R4", 50 ) );
+         view.getDialog().answer( "yes" );
+         assertEquals( 90.0, view.getDocument().doubleValue( "AmountInternal" ), 1e-9 );
+      } );
+   }
+
 }
