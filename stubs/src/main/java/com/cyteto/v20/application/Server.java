@@ -82,7 +82,8 @@ public class Server extends Application {
       { "de.norvovex.projectile.CleanupDaemon", "0 0 2 * * ?" },
       { "de.norvovex.projectile.EscalationDaemon", "0 0/15 * * * ?" } };
 
-   private static Server server;
+   /** Read without the class lock: a daemon still running when the server stops (which waits for it) reads it. */
+   private static volatile Server server;
    private static boolean runDaemons = false;
 
    private final List<Class<? extends Component>> serverClasses = new ArrayList<Class<? extends Component>>();
@@ -101,7 +102,7 @@ public class Server extends Application {
       super( "0" );
    }
 
-   public static synchronized Server getServer() {
+   public static Server getServer() {
       return server;
    }
 
