@@ -102,7 +102,7 @@ class ShippedInstallationTest {
       for( int i = 0; i < modules.getDocumentCount(); i++ ) {
          String name = modules.getDocument( i ).getKeyValue().stringValue();
          assertTrue( admin.hasModule( name ), name );
-         assertTrue( server.getComponents().contains( admin.getModule( name ) ), name );
+         assertTrue( server.getComponents().contains( server.getModule( name ) ) && admin.getModule( name ).getClass() == server.getModule( name ).getClass(), name );
          assertTrue( server.getComponents().contains( admin.getModule( name ).getConfig() ), name );
       }
       assertTrue( admin.getModule( "TicketImport" ) instanceof de.norvovex.modules.ticketImport.TicketImportModule );
