@@ -196,4 +196,25 @@ class ProjectileTimedActionPluginsTest {
       assertTrue( kept.getValue( "RenewalPeriodDate" ).isNull() );
    }
 
+   /** The unchecked travels of last month are set to checking, and the travel check (travelChecking3) of a user lists them. */
+   @Test
+   void theUncheckedTravelsOfLastMonthAreSetToCheckingAndListedForTheCheck() throws Exception {
+      DateTime day = new DateTime();
+      day.set( Calendar.DATE, 10 );
+      day.add( Calendar.MONTH, -1 );
+      Document travel = server.create( "Travel" );
+      travel.setValue( "TimeBegin", new Value( day ) );
+      travel.setValue( "TimeEnd", new Value( day ) );
+      travel.save();
+      Plugin_SetTravelCheckState plugin = new Plugin_SetTravelCheckState( plugins );
+      for( Object source : plugin.getSources( server, action( "Set travel check state" ) ) ) {
+         plugin.performAction( server, action( "Set travel check state" ), (Document) source, new MailRecipient[0], new CollectedMails() );
+      }
+      assertEquals( "checking", server.load( travel.createDocumentLink() ).stringValue( "TravelChecked" ) );
+
+      Application user = de.norvovex.TestServer.userApplication( 4312, "admin" );
+      user.performAction( "java:de.norvovex.modules.travelChecking3.TravelCheckingViewStarter" );
+      assertEquals( 1, user.getCurrentView().getDocument().collectionValue( "TravelList" ).size() );
+   }
+
 }
