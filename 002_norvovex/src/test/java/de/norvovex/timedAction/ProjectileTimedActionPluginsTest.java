@@ -217,4 +217,17 @@ class ProjectileTimedActionPluginsTest {
       assertEquals( 1, user.getCurrentView().getDocument().collectionValue( "TravelList" ).size() );
    }
 
+   /** The timed project states report each active top project's state (a back-linked state report). */
+   @Test
+   void theActiveTopProjectsGetAStateReport() throws Exception {
+      Document project = store( "Project", "P", "Active", "Active" );
+      store( "Job", "J", "Project", new Value( project.createDocumentLink() ), "EstimatedTime", new Value( 10.0 ) );
+      store( "Project", "Q", "Active", "Passive" );
+      de.norvovex.consolidator.TimeTrackingConsolidator.setActive( false, server.currentTransaction() );
+      perform( "Create Project States", null, 0 );
+      de.norvovex.consolidator.TimeTrackingConsolidator.setActive( true, server.currentTransaction() );
+      assertEquals( 1, server.load( project.createDocumentLink() ).collectionValue( "States" ).size() );
+      assertEquals( 1, server.performQuery( Query.create( false, "State" ) ).getDocumentCount() );
+   }
+
 }
