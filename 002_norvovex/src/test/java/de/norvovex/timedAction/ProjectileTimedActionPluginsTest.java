@@ -223,4 +223,38 @@ class ProjectileTimedActionPluginsTest {
       assertEquals( "Lee", copied.stringValue( "Name" ) );
    }
 
+   /** The unchecked travels of last month are set to checking, and the travel check (travelChecking3) of a user lists them. */
+   @Test
+   void theUncheckedTravelsOfLastMonthAreSetToCheckingAndListedForTheCheck() throws Exception {
+      DateTime day = new DateTime();
+      day.set( Calendar.DATE, 10 );
+      day.add( Calendar.MONTH, -1 );
+      Document travel = server.create( "Travel" );
+      travel.setValue( "TimeBegin", new Value( day ) );
+      travel.setValue( "TimeEnd", new Value( day ) );
+      travel.save();
+      Plugin_SetTravelCheckState plugin = new Plugin_SetTravelCheckState( plugins );
+      for( Object source : plugin.getSources( server, action( "Set travel check state" ) ) ) {
+         plugin.performAction( server, action( "Set travel check state" ), (Document) source, new MailRecipient[0], new CollectedMails() );
+      }
+      assertEquals( "checking", server.load( travel.createDocumentLink() ).stringValue( "TravelChecked" ) );
+
+      Application user = de.norvovex.TestServer.userApplication( 4312, "admin" );
+      user.performAction( "java:de.norvovex.modules.travelChecking3.TravelCheckingViewStarter" );
+      assertEquals( 1, user.getCurrentView().getDocument().collectionValue( "TravelList" ).size() );
+   }
+
+   /** The timed project states report each active top project's state (a back-linked state report). */
+   @Test
+   void theActiveTopProjectsGetAStateReport() throws Exception {
+      Document project = store( "Project", "P", "Active", "Active" );
+      store( "Job", "J", "Project", new Value( project.createDocumentLink() ), "EstimatedTime", new Value( 10.0 ) );
+      store( "Project", "Q", "Active", "Passive" );
+      de.norvovex.consolidator.TimeTrackingConsolidator.setActive( false, server.currentTransaction() );
+      perform( "Create Project States", null, 0 );
+      de.norvovex.consolidator.TimeTrackingConsolidator.setActive( true, server.currentTransaction() );
+      assertEquals( 1, server.load( project.createDocumentLink() ).collectionValue( "States" ).size() );
+      assertEquals( 1, server.performQuery( Query.create( false, "State" ) ).getDocumentCount() );
+   }
+
 }
