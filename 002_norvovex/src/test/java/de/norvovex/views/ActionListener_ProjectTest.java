@@ -27,6 +27,7 @@ import de.norvovex.area.project.ProjectArea;
 import de.norvovex.area.project.ProjectAreaCharts;
 import de.norvovex.area.project.ProjectCreationAction;
 import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.consolidator.TimeTrackingConsolidator;
 import de.norvovex.projectCreation.ProjectCreationView;
 import de.norvovex.projectPlanning.gui5.Gui5ProjectPlanning;
 
@@ -521,6 +522,8 @@ class ActionListener_ProjectTest {
    void thePrintCommandsOfTheProjectViewWriteTheirFilesWithTheProjectsValues() throws Exception {
       System.setProperty( "ProjectPlanTemplate", "templates/ProjectPlan.txt" );
       UserApplication admin = new UserApplication( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      // the tracked times read without the consolidator (bound to the first server it is asked on)
+      TimeTrackingConsolidator.setActive( false, admin.currentTransaction() );
       Document ann = stored( "Employee", "ann", "FirstName", "Ann", "Name", "Lee" );
       Document contact = stored( "Contact", "K1", "ContactName", "Smith", "PhoneNumber", "555" );
       for( String key : new String[] { "PR1", "PR2" } ) {
@@ -565,6 +568,7 @@ class ActionListener_ProjectTest {
       User user = new User( 7402, server.getClientId(), "tom" );
       server.getAccessManager().addUser( user );
       UserApplication application = new UserApplication( user );
+      TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
       Document tom = stored( "Employee", "tom" ), developer = stored( "Occupation", "DEV" );
       Document top = project( "TP1", null, "Description", "Bridge", "ProjectBeginDatePlanning", new DateTime( "2.3.2026", true ),
          "ProjectEndDatePlanning", new DateTime( "27.3.2026", true ) );

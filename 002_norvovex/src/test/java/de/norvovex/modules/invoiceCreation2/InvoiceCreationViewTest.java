@@ -70,6 +70,7 @@ class InvoiceCreationViewTest {
    @Test
    void theInvoicesOfTwoProjectsArePrintedWithTheirValues() throws Exception {
       TestServer.runAs( 7102, "ann", application -> {
+         de.norvovex.consolidator.TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
          Document employee = stored( application, "Employee", "ann" );
          application.performAction( "java:" + InvoiceCreationViewStarter.class.getName() );
          View view = application.getCurrentView();

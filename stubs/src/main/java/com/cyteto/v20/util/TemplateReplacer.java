@@ -56,13 +56,16 @@ public class TemplateReplacer {
          java.util.regex.Matcher.quoteReplacement( value ) );
    }
 
-   /** Replaces every occurrence of the placeholder by the value (not in the lines of the tables given positions). */
+   /**
+    * Replaces every occurrence of the placeholder by the value (not in the line of a table whose
+    * positions have a placeholder of that name).
+    */
    public void replace( String placeholder, String value ) {
       String[] lines = text.split( "\n", -1 );
       for( int i = 0; i < lines.length; i++ ) {
          boolean tableLine = false;
-         for( String table : tables.keySet() ) {
-            tableLine |= lines[i].contains( table + "." );
+         for( Map.Entry<String, List<Map<String, String>>> table : tables.entrySet() ) {
+            tableLine |= lines[i].contains( table.getKey() + "." ) && table.getValue().stream().anyMatch( row -> row.containsKey( placeholder ) );
          }
          lines[i] = tableLine ? lines[i] : replaceWord( lines[i], placeholder, value == null ? "" : value );
       }
