@@ -19,6 +19,7 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.gui5.UnknownRefException;
+import com.cyteto.v20.gui.gui5.views.Gui5EnabledView;
 import com.cyteto.v20.locale.Loc;
 import com.cyteto.v20.locale.Phrase;
 import com.cyteto.v20.log.MemoryLog;
@@ -125,9 +126,11 @@ public class TimedProjectPlanningView extends View implements ExtendedActionList
             // Only planned calculations are saved; finished ones are not touched by Save.
             for ( Value link : values ) {
                 Document doc = link.documentLinkValue().checkDocument();
-                if ( application.gui5() ) {
+                Gui5EnabledView rowView = application.gui5()
+                        ? ( (Gui5Application) application ).getView( new Gui5Ref( (DocumentLink) link.documentLinkValue() ), false ) : null;
+                if ( rowView != null ) {
                     // use the document instance held by the gui5 view
-                    doc = ( (Gui5Application) application ).getView( new Gui5Ref( (DocumentLink) link.documentLinkValue() ), false ).getDocument();
+                    doc = rowView.getDocument();
                 }
                 // Links whose document is not open yield null and are skipped, so only documents
                 // already in memory are saved.
@@ -193,9 +196,11 @@ public class TimedProjectPlanningView extends View implements ExtendedActionList
 
         for ( Value link : values ) {
             Document doc = link.documentLinkValue().checkDocument();
-            if ( application.gui5() ) {
+            Gui5EnabledView rowView = application.gui5()
+                    ? ( (Gui5Application) application ).getView( new Gui5Ref( (DocumentLink) link.documentLinkValue() ), false ) : null;
+            if ( rowView != null ) {
                 // use the document instance held by the gui5 view
-                doc = ( (Gui5Application) application ).getView( new Gui5Ref( (DocumentLink) link.documentLinkValue() ), false ).getDocument();
+                doc = rowView.getDocument();
             }
             if ( doc != null ) {
                 doc.reload();

@@ -374,7 +374,7 @@ public class Gui5ProjectPlanning extends Gui5StandardView {
 
    /**
     * Takes over the planned dates of a calculated project into the entries of its jobs and
-    * milestones.
+    * milestones and stores them.
     */
    public void updateProject( Project project ) {
       for ( Job job : project.findAllJobs() ) {
