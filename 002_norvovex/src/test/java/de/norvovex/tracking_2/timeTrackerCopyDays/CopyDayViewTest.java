@@ -53,8 +53,8 @@ class CopyDayViewTest {
          today.setMidnight( false );
          DateTime before = new DateTime( today );
          before.add( Calendar.DATE, -2 );
-         // copied to today, the booking until midnight would lie in the future
-         stored( application, "TimeBit", null, "Job", job, "Date", before, "Start", "2300", "End", "2359", "Time", 1.0 );
+         // copied to today, the booking before midnight would lie in the future
+         stored( application, "TimeBit", null, "Job", job, "Date", before, "Start", "2358", "End", "2359", "Time", 0.02 );
          stored( application, "TimeBit", null, "Job", job, "Date", today, "Start", "0000", "End", "0001", "Time", 0.02 );
 
          Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
@@ -69,7 +69,7 @@ class CopyDayViewTest {
          onToday.add( Query.exp( "Date", "=", new Value( today ) ) );
          assertEquals( 1, application.performQuery( onToday ).getDocumentCount() );
          Query copies = Query.create( false, "TimeBit" );
-         copies.add( Query.exp( "Start", "=", new Value( "2300" ) ) );
+         copies.add( Query.exp( "Start", "=", new Value( "2358" ) ) );
          assertEquals( 2, application.performQuery( copies ).getDocumentCount() );
       } );
    }
