@@ -298,6 +298,8 @@ class ShippedInstallationTest {
       project.collectionValue( "ProjectManagers" ).add( new Value( employee.createDocumentLink() ) );
       project.collectionValue( "Jobs" ).add( new Value( stored( server, "Job", "C1", "Project", project, "Employee", employee,
          "EstimatedTime", 10.0, "BeginDatePlanning", day( -30 ), "EndDatePlanning", day( 30 ) ).createDocumentLink() ) );
+      // a top project is its own top project, as the project creation leaves it
+      project.setValue( "TopProject", new Value( project.createDocumentLink() ) );
       project.save();
       String[][] charts = { { "EmployeeChart", "PerformProfitContributionChart" }, { "EmployeeChart", "PerformReportDeltaChart" },
          { "EmployeeChart", "PerformCalendarOverviewChart" }, { "CapacityChart", "PerformEmployeeUtilizationAndCapacityChart" },
@@ -314,7 +316,12 @@ class ShippedInstallationTest {
       }
       // the earned value of the project view, with the intervals its settings give
       admin.show( admin.load( project.createDocumentLink() ) );
-      admin.performViewAction( admin.getCurrentView(), "ExecuteEarnedValue" );
+      TimeTrackingConsolidator.setActive( false, admin.currentTransaction() );
+      try {
+         admin.performViewAction( admin.getCurrentView(), "ExecuteEarnedValue" );
+      } finally {
+         TimeTrackingConsolidator.setActive( true, admin.currentTransaction() );
+      }
       assertEquals( "EarnedValueChart", admin.getCurrentView().getCaption( false ) );
    }
 

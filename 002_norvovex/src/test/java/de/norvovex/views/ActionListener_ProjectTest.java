@@ -420,6 +420,8 @@ class ActionListener_ProjectTest {
       UserApplication application = new UserApplication( user );
       Document project = project( "CS1", null, "Number", "430", "Active", "Active" );
       stored( "Job", "CS1J", "Project", project, "EstimatedTime", 10.0, "ActualTime", 4.0 );
+      // the time tracking consolidator is one per program: the jobs read their time bits themselves
+      de.norvovex.consolidator.TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
       application.performViewAction( open( application, reloaded( project ) ), "CreateProjectStates" );
       ValueList states = reloaded( project ).collectionValue( "States" );
       assertEquals( 1, states.size() );

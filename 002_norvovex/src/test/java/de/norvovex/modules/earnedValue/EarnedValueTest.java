@@ -7,6 +7,7 @@ import com.cyteto.v20.application.ApplicationPath;
 import com.cyteto.v20.document.Document;
 
 import de.norvovex.TestServer;
+import de.norvovex.consolidator.TimeTrackingConsolidator;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,6 +34,8 @@ class EarnedValueTest {
             "PLCompletionPER", 40.0 );
 
          application.show( project );
+         // the consolidator is one per program: the jobs read their time bits themselves
+         TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
          application.performViewAction( application.getCurrentView(), "ExecuteEarnedValue" );
 
          String chart = new String( Files.readAllBytes( Paths.get( ApplicationPath.getApplicationPath(), "charts", "EarnedValueChart.html" ) ) );
