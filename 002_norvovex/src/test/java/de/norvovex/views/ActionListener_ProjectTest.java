@@ -394,6 +394,17 @@ class ActionListener_ProjectTest {
       assertEquals( "Active", server.perform( history ).getDocument( 0 ).stringValue( "Active" ) );
    }
 
+   /** The state dialog offers how far the change reaches (module ChangeStateHierarchy), preset with the project's choice. */
+   @Test
+   void theStateDialogOffersTheHierarchyOfTheChange() throws Exception {
+      Document top = project( "H1", null, "Number", "810", "Active", "Open", "ChangeStateHierarchy", "None" );
+      server.performViewAction( open( reloaded( top ) ), "SetActivitySubProjectsSelection" );
+      Document dialog = server.getCurrentView().getDocument();
+      assertEquals( "None", dialog.stringValue( "ChangeStateHierarchy" ) );
+      assertTrue( server.getCollectionManager().getCollection( dialog.getProperty( "ChangeStateHierarchy", "Collection" ).stringValue() )
+         .contains( new Value( "SubProjects" ) ) );
+   }
+
    /** A project queued for planning from its view is among the planned calculations of the timed planning view. */
    @Test
    void aProjectQueuedForPlanningIsListedToBeCalculated() throws Exception {
