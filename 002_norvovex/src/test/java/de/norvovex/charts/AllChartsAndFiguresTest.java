@@ -363,7 +363,8 @@ class AllChartsAndFiguresTest {
             store( "Customer", "C" + i, "ContactNumber", "C" + i, "Name", "Customer " + i, "Customer1", "Customer " + i, "City", "Berlin" );
             store( "Contact", "K" + i, "Name", "Contact " + i, "Customer", c[i] );
          }
-         store( "Cost", "Travel" );
+         Document travel = store( "Cost", "Travel", "ParentCost", new DocumentLink( "Default", "Cost", new Value( "Projektkosten" ) ) );
+         store( "Cost", "Projektkosten", "Subcosts", new Document[] { travel } );
          store( "ExchangeRate", "EUR", "FromCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ),
             "ToCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ), "Date", new DateTime( 2020, 0, 1 ),
             "Factor", 1.0, "Rate", 1.0 );
