@@ -25,6 +25,7 @@ import com.cyteto.v20.figures.constants.FigureRange;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.consolidator.TimeTrackingConsolidator;
 import de.norvovex.figures.ProjectileFigures;
 import de.norvovex.projectile.Projectile;
 
@@ -464,6 +465,10 @@ class AllChartsAndFiguresTest {
       ProjectileRunner runner = new ProjectileRunner( dir, null );
       List<String> left = new ArrayList<>();
       int charts = 0, withData = 0, figures = 0, withValue = 0;
+      // the consolidator of tracked times an earlier server of this JVM made still reads that server's closed database
+      Field consolidator = TimeTrackingConsolidator.class.getDeclaredField( "timeTrackingConsolidator" );
+      consolidator.setAccessible( true );
+      consolidator.set( null, null );
       try {
          runner.startServer();
          application = new UserApplication( AccessManager.getInstance().getUserByName( Server.getServer().getClientId(), "admin" ) );
@@ -530,7 +535,7 @@ class AllChartsAndFiguresTest {
          for( String action : "PerformProjectDetail_GroupedProject PerformProjectDetail_GroupedEmployeeProject ProjectDetailChart_Projectwise"
             .split( " " ) ) {
             String shown = shown( chart( "AssessmentChart", action, november( 1 ), november( 30 ) ) );
-            assertTrue( shown != null, action );
+            assertTrue( shown != null && shown.contains( "Nov 2, 2026" ), action + ": " + shown );
          }
       }
       finally {
@@ -539,6 +544,7 @@ class AllChartsAndFiguresTest {
       left.forEach( System.out::println );
       System.out.println( "month: charts showing the data " + withData + " of " + charts + ", figures with a value " + withValue
          + " of " + figures );
+      assertTrue( withData >= 200 && withValue >= 153, left.toString() );
    }
 
    /**
