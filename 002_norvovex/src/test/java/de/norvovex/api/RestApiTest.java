@@ -1,6 +1,7 @@
 package de.norvovex.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -105,6 +106,31 @@ public class RestApiTest {
       assertTrue( call( "rest", "GET", "/json/HR/Employee/NOPE", null ).contains( "DATA_NOT_FOUND" ) );
    }
 
+   /** An employee made through the REST API has the status the shipped administrator has, which the Gantt table reads of a job's employee. */
+   @Test
+   public void theGanttTableShowsTheJobOfAnEmployeeMadeThroughRest() throws Exception {
+      assertTrue( call( "rest", "POST", "/json/HR/Employee", "{\"id\":\"G1\",\"firstName\":\"Gil\",\"name\":\"Ray\"}" )
+         .contains( "\"statusCode\":\"OK\"" ) );
+      Server server = Server.getServer();
+      com.cyteto.v20.application.UserApplication admin = new com.cyteto.v20.application.UserApplication(
+         AccessManager.getInstance().findUserByLogin( "admin", server.getClientId(), false ) );
+      Document project = de.norvovex.TestServer.stored( server, "Project", "G1" );
+      DateTime begin = new DateTime();
+      DateTime end = new DateTime();
+      end.add( java.util.Calendar.DAY_OF_MONTH, 10 );
+      de.norvovex.TestServer.stored( server, "Job", "G1", "Project", project, "EstimatedTime", 10.0, "BeginDatePlanning", begin,
+         "EndDatePlanning", end, "Employee", new DocumentLink( "Default", "Employee", new Value( "G1" ) ) );
+      Document chart = de.norvovex.TestServer.stored( server, "GanttChart", "G1", "ShowJobs", true, "Start", begin, "End", end,
+         "Inputdata", Arrays.asList( project.createDocumentLink() ) );
+      de.norvovex.consolidator.TimeTrackingConsolidator.setActive( false, admin.currentTransaction() );
+      try {
+         assertTrue( new de.norvovex.charts.ganttCharts.GanttTable( admin )
+            .execute( new com.cyteto.v20.chart.base.DocumentBasedChartParameters( chart ), false ).getValid() );
+      } finally {
+         de.norvovex.consolidator.TimeTrackingConsolidator.setActive( true, admin.currentTransaction() );
+      }
+   }
+
    @Test
    public void keepsTheSyncRecordsOfTheExchangeSync() throws Exception {
       SyncInfoManager sync = new SyncInfoManager( new RestClient(
@@ -115,6 +141,16 @@ public class RestApiTest {
 
       assertEquals( 1, sync.find( "Exchange", "cal-a", "Appointment", null, null ).size() );
       assertEquals( 1, sync.find( "Exchange", null, null, null, "X2" ).size() );
+
+      // the records stored after a time, by their Created and LastModified stamps
+      Thread.sleep( 1100 );
+      String since = new java.text.SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" ).format( new Date() );
+      sync.create( record( "cal-c", "X3" ) );
+      for( String filter : new String[] { "createdStart", "lastModifiedStart" } ) {
+         String later = call( "rest", "GET", "/json/Sync/SyncInfos?" + filter + "=" + since, null );
+         assertTrue( later.contains( "X3" ) && !later.contains( "X2" ), later );
+      }
+      assertTrue( call( "rest", "GET", "/json/Sync/SyncInfo/" + created.getId() + "/meta", null ).contains( "\"messageCode\"" ) );
 
       created.setMessageCode( "42" );
       assertEquals( "42", sync.update( created ).getMessageCode() );
@@ -189,7 +225,7 @@ public class RestApiTest {
       assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + alpha + "/meta/description", null )
          .contains( "\"type\":\"STRING\"" ) );
       assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + alpha + "/local/description", null )
-         .contains( "\"statusCode\":\"OK\"" ) );
+         .contains( "\"local\":{\"description\":\"Alpha 2\"}" ) );
 
       assertTrue( call( "rest", "DELETE", "/json/ProjectManagement/Project/" + beta, null ).contains( "\"statusCode\":\"OK\"" ) );
       assertTrue( call( "rest", "GET", "/json/ProjectManagement/Project/" + beta, null ).contains( "DATA_NOT_FOUND" ) );
@@ -227,6 +263,14 @@ public class RestApiTest {
       String all = call( "admin", "GET", "/json/Tracking/TimeBits?startDate=2026-11-01&endDate=2026-11-30", null );
       assertTrue( all.contains( "changed" ) && !all.contains( "second" ), all );
       assertTrue( call( "admin", "GET", "/json/Tracking/TimeBits", null ).contains( "INVALID_PARAMETERS" ) );
+      // the signed-in user's own time (no employee given) is found again by the id it is given
+      String own = id( call( "admin", "POST", "/json/Tracking/TimeBit",
+         "{\"job\":\"" + job + "\",\"date\":\"2026-11-12\",\"duration\":1.0,\"note\":\"own\"}" ) );
+      assertTrue( call( "admin", "GET", "/json/Tracking/TimeBit/" + own, null ).contains( "\"note\":\"own\"" ), own );
+      assertTrue( call( "admin", "DELETE", "/json/Tracking/TimeBit/" + own, null ).contains( "\"statusCode\":\"OK\"" ), own );
+      String nextWeek = new java.text.SimpleDateFormat( "yyyy-MM-dd" ).format( new Date( System.currentTimeMillis() + 7 * 86400000L ) );
+      assertTrue( call( "admin", "POST", "/json/Tracking/TimeBit", "{\"job\":\"" + job + "\",\"date\":\"" + nextWeek
+         + "\",\"duration\":1.0}" ).contains( "Times in the future may not be tracked" ) );
       // the job's todo of today started: its time runs
       String today = new java.text.SimpleDateFormat( "yyyy-MM-dd" ).format( new Date() );
       String started = call( "admin", "PUT", "/json/Tracking/Todo/" + today + "_" + job, "{\"running\":true}" );
@@ -265,6 +309,39 @@ public class RestApiTest {
       String ballots = call( "admin", "GET", "/json/Team/Ballot", null );
       assertTrue( ballots.contains( "\"name\":\"UnitManagers\"" ) && ballots.contains( "Default/Employee/rest" ), ballots );
       // the workflow container is the host's: the ballot left open ends with the test
+      for( com.cyteto.v20.workflow.Ballot ballot : com.cyteto.v20.workflow.WorkflowContainer.getInstance().getOpenBallots( "0", null ) ) {
+         com.cyteto.v20.workflow.WorkflowContainer.getInstance().close( ballot.getWorkflowId(), "cancelled" );
+      }
+   }
+
+   /** The administrator applies for another employee: the employee's days are applied for and the unit manager votes. */
+   @Test
+   public void theAdministratorAppliesForAnotherEmployeesAbsence() throws Exception {
+      Server server = Server.getServer();
+      AccessManager.getInstance().addUser( new User( 7002, "0", "abby" ) );
+      Document unit = server.create( "Unit" );
+      unit.setValue( "Unit", new Value( "Crew" ) );
+      unit.collectionValue( "UnitManagers" ).add( new Value( new DocumentLink( "Default", "Employee", new Value( "rest" ) ) ) );
+      unit.save();
+      Document abby = server.create( "Employee" );
+      abby.setValue( "Employee", new Value( "abby" ) );
+      abby.collectionValue( "Unit" ).add( new Value( unit.createDocumentLink() ) );
+      abby.setValue( "Active", new Value( true ) );
+      abby.setValue( "Status", new Value( "Fixed" ) );
+      abby.setValue( "Filiale", new Value( "Standard" ) );
+      abby.setValue( "WorkTime", new Value( 100.0 ) );
+      abby.save();
+      assertTrue( call( "admin", "POST", "/json/Tracking/AbsenceApplication", "{\"employee\":\"abby\",\"absenceType\":\"Holiday\","
+         + "\"startDate\":\"2027-04-05\",\"endDate\":\"2027-04-06\",\"isDeleteRequest\":false}" ).contains( "\"statusCode\":\"OK\"" ) );
+      com.cyteto.v20.datastore.Query days = com.cyteto.v20.datastore.Query.create( false, "WorkingTime" );
+      days.add( "Employee", "=", new Value( abby.createDocumentLink() ) );
+      java.util.List<String> presences = new java.util.ArrayList<String>();
+      for( Document day : server.perform( days ) ) {
+         presences.add( day.stringValue( "Presence" ) );
+      }
+      assertEquals( Arrays.asList( "AppliedForHoliday", "AppliedForHoliday" ), presences );
+      String ballots = call( "rest", "GET", "/json/Team/Ballot", null );
+      assertTrue( ballots.contains( "\"name\":\"UnitManagers\"" ) && ballots.contains( "Default/Employee/abby" ), ballots );
       for( com.cyteto.v20.workflow.Ballot ballot : com.cyteto.v20.workflow.WorkflowContainer.getInstance().getOpenBallots( "0", null ) ) {
          com.cyteto.v20.workflow.WorkflowContainer.getInstance().close( ballot.getWorkflowId(), "cancelled" );
       }
@@ -373,6 +450,7 @@ public class RestApiTest {
       assertTrue( call( "rest", "POST", "/json/CRM/Contact", "{\"company\":\"NOPE\"}" ).contains( "DATA_NOT_FOUND" ) );
       // a contact of a company is one of its Contacts
       String zeta = id( found );
+      assertTrue( call( "rest", "GET", "/json/CRM/Company/" + zeta + "/local/name", null ).contains( "\"local\":{\"name\":\"Zeta\"}" ) );
       String contact = id( call( "rest", "POST", "/json/CRM/Contact", "{\"company\":\"" + zeta + "\",\"contactName\":\"Lee\"}" ) );
       assertTrue( call( "rest", "GET", "/json/CRM/Contact/" + contact, null ).contains( "\"contactName\":\"Lee\"" ) );
       assertEquals( Arrays.asList( new Value( new DocumentLink( "Default", "Contact", new Value( contact ) ) ) ),
@@ -380,6 +458,10 @@ public class RestApiTest {
       // a company under the number it is given
       call( "rest", "POST", "/json/CRM/Company", "{\"id\":\"ACME\",\"name\":\"Acme numbered\"}" );
       assertTrue( call( "rest", "GET", "/json/CRM/Company/ACME", null ).contains( "\"name\":\"Acme numbered\"" ) );
+      // a second company under that number is refused, the first is kept
+      assertFalse( call( "rest", "POST", "/json/CRM/Company", "{\"id\":\"ACME\",\"name\":\"Acme again\"}" ).contains( "\"statusCode\":\"OK\"" ) );
+      String numbered = call( "rest", "GET", "/json/CRM/Companies?name=Acme", null );
+      assertTrue( numbered.contains( "Acme numbered" ) && !numbered.contains( "Acme again" ), numbered );
    }
 
    @Test
@@ -403,6 +485,7 @@ public class RestApiTest {
       assertTrue( call( "rest", "GET", "/json/Forum/ForumEntries", null ).contains( "\"text\":\"Hello\"" ) );
       // stamped with the employee of the user who wrote it
       assertTrue( call( "rest", "GET", "/json/Forum/ForumEntry/" + monday, null ).contains( "\"lastModifiedBy\":\"rest\"" ) );
+      assertTrue( call( "rest", "GET", "/json/Forum/ForumEntry/" + monday + "/meta", null ).contains( "\"text\"" ) );
       // the topics of the entries
       String topics = call( "rest", "GET", "/json/Forum/Topics", null );
       assertTrue( topics.contains( "\"title\":\"Welcome\"" ) && topics.contains( "\"title\":\"Release\"" ), topics );
