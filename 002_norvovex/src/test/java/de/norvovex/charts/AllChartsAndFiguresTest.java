@@ -418,7 +418,8 @@ class AllChartsAndFiguresTest {
             "DateBegin", november( 1 ), "DateEnd", november( 30 ), "Receipts", new Document[] { receipt } );
       }
       store( "Payment", "Y1", "Invoice", invoices[0], "Project", p[0], "Customer", c[0], "Date", november( 27 ), "Receipt", 1130.5 );
-      store( "State", "ST1", "Project", p[0], "EstimationDate", november( 15 ), "PLCompletionPER", 40.0, "Note", "On track" );
+      store( "State", "ST1", "Project", p[0], "ReportDate", november( 15 ), "EstimationDate", november( 15 ), "State", 40.0,
+         "PLCompletionPER", 40.0, "Note", "On track" );
       store( "Milestone", "M1", "Description", "Launch", "Project", p[0], "Employee", e[0], "Date", november( 30 ),
          "DefinitionDate", november( 1 ) );
       List<Integer> days = new ArrayList<>();
