@@ -438,7 +438,8 @@ class AllChartsAndFiguresTest {
             "Date", november( days.get( b / 5 % days.size() ) ), "Start", String.format( "%02d00", hour ),
             "End", String.format( "%02d00", hour + 1 ), "Time", 1.0, "NormalizedTime", 1.0, "AssessableTime", b % 3 == 0 ? 0.5 : 1.0,
             "Description", "Work " + b, "InvoiceHeader", line < 0 || b > 50 ? null : invoices[line],
-            "InvoiceLine", line < 0 || b > 50 ? null : lines[line], "Billed", line >= 0 && b <= 50 );
+            "InvoiceLine", line < 0 || b > 50 ? null : lines[line], "Billed", line >= 0 && b <= 50,
+            "Checked", line >= 0 && b <= 50 );
       }
    }
 
@@ -545,7 +546,7 @@ class AllChartsAndFiguresTest {
       left.forEach( System.out::println );
       System.out.println( "month: charts showing the data " + withData + " of " + charts + ", figures with a value " + withValue
          + " of " + figures );
-      assertTrue( withData >= 200 && withValue >= 153, left.toString() );
+      assertTrue( withData >= 204 && withValue >= 155, left.toString() );
    }
 
    /**
