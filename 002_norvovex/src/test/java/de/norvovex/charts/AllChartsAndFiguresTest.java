@@ -25,6 +25,7 @@ import com.cyteto.v20.figures.constants.FigureRange;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.consolidator.TimeTrackingConsolidator;
 import de.norvovex.figures.ProjectileFigures;
 import de.norvovex.projectile.Projectile;
 
@@ -363,7 +364,8 @@ class AllChartsAndFiguresTest {
             store( "Customer", "C" + i, "ContactNumber", "C" + i, "Name", "Customer " + i, "Customer1", "Customer " + i, "City", "Berlin" );
             store( "Contact", "K" + i, "Name", "Contact " + i, "Customer", c[i] );
          }
-         store( "Cost", "Travel" );
+         Document travel = store( "Cost", "Travel", "ParentCost", new DocumentLink( "Default", "Cost", new Value( "Projektkosten" ) ) );
+         store( "Cost", "Projektkosten", "Subcosts", new Document[] { travel } );
          store( "ExchangeRate", "EUR", "FromCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ),
             "ToCurrency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ), "Date", new DateTime( 2020, 0, 1 ),
             "Factor", 1.0, "Rate", 1.0 );
@@ -416,7 +418,8 @@ class AllChartsAndFiguresTest {
             "DateBegin", november( 1 ), "DateEnd", november( 30 ), "Receipts", new Document[] { receipt } );
       }
       store( "Payment", "Y1", "Invoice", invoices[0], "Project", p[0], "Customer", c[0], "Date", november( 27 ), "Receipt", 1130.5 );
-      store( "State", "ST1", "Project", p[0], "EstimationDate", november( 15 ), "PLCompletionPER", 40.0, "Note", "On track" );
+      store( "State", "ST1", "Project", p[0], "ReportDate", november( 15 ), "EstimationDate", november( 15 ), "State", 40.0,
+         "PLCompletionPER", 40.0, "Note", "On track" );
       store( "Milestone", "M1", "Description", "Launch", "Project", p[0], "Employee", e[0], "Date", november( 30 ),
          "DefinitionDate", november( 1 ) );
       List<Integer> days = new ArrayList<>();
@@ -435,7 +438,8 @@ class AllChartsAndFiguresTest {
             "Date", november( days.get( b / 5 % days.size() ) ), "Start", String.format( "%02d00", hour ),
             "End", String.format( "%02d00", hour + 1 ), "Time", 1.0, "NormalizedTime", 1.0, "AssessableTime", b % 3 == 0 ? 0.5 : 1.0,
             "Description", "Work " + b, "InvoiceHeader", line < 0 || b > 50 ? null : invoices[line],
-            "InvoiceLine", line < 0 || b > 50 ? null : lines[line], "Billed", line >= 0 && b <= 50 );
+            "InvoiceLine", line < 0 || b > 50 ? null : lines[line], "Billed", line >= 0 && b <= 50,
+            "Checked", line >= 0 && b <= 50 );
       }
    }
 
@@ -463,6 +467,10 @@ class AllChartsAndFiguresTest {
       ProjectileRunner runner = new ProjectileRunner( dir, null );
       List<String> left = new ArrayList<>();
       int charts = 0, withData = 0, figures = 0, withValue = 0;
+      // the consolidator of tracked times an earlier server of this JVM made still reads that server's closed database
+      Field consolidator = TimeTrackingConsolidator.class.getDeclaredField( "timeTrackingConsolidator" );
+      consolidator.setAccessible( true );
+      consolidator.set( null, null );
       try {
          runner.startServer();
          application = new UserApplication( AccessManager.getInstance().getUserByName( Server.getServer().getClientId(), "admin" ) );
@@ -529,7 +537,7 @@ class AllChartsAndFiguresTest {
          for( String action : "PerformProjectDetail_GroupedProject PerformProjectDetail_GroupedEmployeeProject ProjectDetailChart_Projectwise"
             .split( " " ) ) {
             String shown = shown( chart( "AssessmentChart", action, november( 1 ), november( 30 ) ) );
-            assertTrue( shown != null, action );
+            assertTrue( shown != null && shown.contains( "Nov 2, 2026" ), action + ": " + shown );
          }
       }
       finally {
@@ -538,6 +546,7 @@ class AllChartsAndFiguresTest {
       left.forEach( System.out::println );
       System.out.println( "month: charts showing the data " + withData + " of " + charts + ", figures with a value " + withValue
          + " of " + figures );
+      assertTrue( withData >= 204 && withValue >= 155, left.toString() );
    }
 
    /**
