@@ -309,6 +309,26 @@ class ActionListener_ProjectTest {
    }
 
    /** The project view of the stored project as the user's application shows it. */
+   /** The yearly budgets of a project: an amount entered in the grid for a cost and year is saved as its Budget. */
+   @Test
+   void theYearlyBudgetGridSavesTheAmountsEnteredAsBudgets() throws Exception {
+      Document cost = stored( "Cost", "YB1" );
+      Document project = project( "YB", null, "ProjectBeginDatePlanning", new com.cyteto.v20.util.DateTime( "1.1.2026", true ),
+         "ProjectEndDatePlanning", new com.cyteto.v20.util.DateTime( "31.12.2027", true ) );
+      server.performViewAction( open( project ), "BudgetingOverYears" );
+      View starter = server.getCurrentView();
+      starter.getDocument().collectionValue( "Costs" ).add( new Value( cost.createDocumentLink() ) );
+      server.performViewAction( starter, "Perform" );
+      View grid = server.getCurrentView();
+      grid.getDocument().collectionValue( "BudgetEditorGrid" ).get( 0 ).documentLinkValue().checkDocument()
+         .setValue( "BudgetAmount_1", new Value( 500.0 ) );
+      server.performViewAction( grid, "Save" );
+      Query budgets = Query.create( false, "Budget" );
+      budgets.add( Query.exp( "Cost", "=", new Value( cost.createDocumentLink() ) ) );
+      assertEquals( 1, server.perform( budgets ).getDocumentCount() );
+      assertEquals( 500.0, server.perform( budgets ).getDocument( 0 ).doubleValue( "BudgetExtern" ), 1e-9 );
+   }
+
    private static View open( UserApplication application, Document project ) throws Exception {
       application.show( application.load( project.createDocumentLink() ) );
       return application.getCurrentView();
