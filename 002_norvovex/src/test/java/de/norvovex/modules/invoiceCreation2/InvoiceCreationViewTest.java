@@ -2,12 +2,14 @@ package de.norvovex.modules.invoiceCreation2;
 
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.cgi.list.CurrentlyOpenedEntry;
 import com.cyteto.v20.util.DateTime;
@@ -34,6 +36,10 @@ class InvoiceCreationViewTest {
             "ExternalPrice", 100.0 );
          stored( application, "TimeBit", "B1", "Job", job, "Date", new DateTime( "2.3.2026", true ), "Time", 5.0,
             "AssessableTime", 5.0, "Billed", false );
+         Document job2 = stored( application, "Job", "J2", "Project", project, "TopProject", project, "Employee", employee,
+            "ExternalPrice", 100.0 );
+         stored( application, "TimeBit", "B2", "Job", job2, "Date", new DateTime( "3.3.2026", true ), "Time", 3.0,
+            "AssessableTime", 3.0, "Billed", false );
          stored( application, "Project", "P2", "External", false, "Active", "Active" );
 
          application.performAction( "java:" + InvoiceCreationViewStarter.class.getName() );
@@ -47,8 +53,11 @@ class InvoiceCreationViewTest {
          application.addComponent( opened );
          opened.getCurrentlyOpenedValue().setValue( project.createDocumentLink() );
          application.performViewAction( view, "ConfirmProject_ProjectList" );
-         assertEquals( 1, view.getDocument().collectionValue( "JobList" ).size() );
-         assertEquals( 500.0, view.getDocument().doubleValue( "Sum" ), 1e-9 );
+         // a row for each job, each its own
+         ValueList rows = view.getDocument().collectionValue( "JobList" );
+         assertEquals( 2, rows.size() );
+         assertFalse( rows.get( 0 ).equals( rows.get( 1 ) ) );
+         assertEquals( 800.0, view.getDocument().doubleValue( "Sum" ), 1e-9 );
          application.performViewAction( view, "CreateInvoice" );
 
          Query query = Query.create( false, "InvoiceHeader" );
@@ -56,7 +65,7 @@ class InvoiceCreationViewTest {
          CollectionDocument invoices = application.performQuery( query );
          assertEquals( 1, invoices.getDocumentCount() );
          assertEquals( project.createDocumentLink(), invoices.getDocument( 0 ).documentLinkValue( "Project" ) );
-         assertEquals( 500.0, invoices.getDocument( 0 ).doubleValue( "InvoiceAmount" ), 1e-9 );
+         assertEquals( 800.0, invoices.getDocument( 0 ).doubleValue( "InvoiceAmount" ), 1e-9 );
          assertEquals( 1, view.getDocument().collectionValue( "InvoiceList" ).size() );
       } );
    }

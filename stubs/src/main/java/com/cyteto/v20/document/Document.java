@@ -1209,12 +1209,25 @@ public class Document implements DataItem, Serializable {
       return new DocumentLink( this );
    }
 
+   /** The numbers of the links to documents without a type (see getLinkKey). */
+   private static final java.util.concurrent.atomic.AtomicLong UNTYPED = new java.util.concurrent.atomic.AtomicLong();
+
+   /** The key the links to this document without a type carry. */
+   private transient Value untypedKey;
+
    /**
     * The key for a link made to the document: a new document without one gets the number its
-    * first store would give it, so that the link finds it once it is stored.
+    * first store would give it, so that the link finds it once it is stored; one without a type
+    * (no key field, never stored) a number of its own, so that links tell it from others.
     */
    Value getLinkKey() {
-      if( !persistent && type != null && getKeyValue().isNull() && datastore instanceof SQLDatastore ) {
+      if( type == null ) {
+         if( untypedKey == null ) {
+            untypedKey = new Value( String.valueOf( UNTYPED.incrementAndGet() ) );
+         }
+         return untypedKey;
+      }
+      if( !persistent && getKeyValue().isNull() && datastore instanceof SQLDatastore ) {
          try {
             ( (SQLDatastore) datastore ).giveKey( this );
          } catch( DatastoreException ex ) {
