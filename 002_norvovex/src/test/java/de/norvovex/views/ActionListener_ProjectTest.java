@@ -10,16 +10,23 @@ import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.action.listener.TemplateListeners;
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.ServerCollectionManager;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewDialog;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
+import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.access.acl.ProjectileAcl;
+import de.norvovex.area.project.ProjectArea;
+import de.norvovex.area.project.ProjectAreaCharts;
+import de.norvovex.area.project.ProjectCreationAction;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.projectCreation.ProjectCreationView;
 import de.norvovex.projectPlanning.gui5.Gui5ProjectPlanning;
@@ -136,6 +143,22 @@ class ActionListener_ProjectTest {
     * The project overview always asks for its period first: OK in that dialog closes it and hands
     * the dates chosen there to the chart document put aside for the project.
     */
+   @Test
+   void theMilestoneMatrixOfAnActiveProjectSetsTheTargetDatesOfItsMilestones() throws Exception {
+      Document matrix = server.create( "MilestoneMatrix" );
+      for( String[] field : new String[][] { { "Id", "MM1" }, { "StandardMSP1", "Kickoff" }, { "StandardMSF1", "Review" } } ) {
+         matrix.setValue( field[0], new Value( field[1] ) );
+      }
+      matrix.setValue( "StandardMSWeeks1", new Value( 2 ) );
+      matrix.save();
+      Document project = project( "M1", null, "Active", "Active", "MilestoneMatrix", matrix );
+      stored( "Milestone", "M1K", "Project", project, "StandardMS2", "Kickoff", "Date", new DateTime( "2.11.2026", true ) );
+      Document review = stored( "Milestone", "M1R", "Project", project, "StandardMS2", "Review" );
+
+      server.performViewAction( open( project ), "PlanMilestoneTargetDates" );
+      assertEquals( new DateTime( "16.11.2026", true ).getTime(), reloaded( review ).dateValue( "TargetDate" ).getTime() );
+   }
+
    @Test
    void theChartDialogOfAProjectHandsItsDatesToTheChartAndCloses() throws Exception {
       Document project = project( "C1", null, "Number", "400", "ProjectBeginDatePlanning", new java.util.Date( 1000 ),
@@ -414,6 +437,51 @@ class ActionListener_ProjectTest {
       assertEquals( "Active", server.perform( history ).getDocument( 0 ).stringValue( "Active" ) );
    }
 
+   /**
+    * A signed-in user opens the project timing, exports the project to ELO and runs the project
+    * overview from the view of each of two projects.
+    */
+   @Test
+   void theTimingTheEloExportAndTheOverviewRunFromTheProjectView() throws Exception {
+      User user = new User( 7403, server.getClientId(), "rita" );
+      server.getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      for( String key : new String[] { "E1", "E2" } ) {
+         Document project = project( key, null, "Number", key + "00", "ProjectBeginDatePlanning", new java.util.Date( 0 ),
+            "ProjectEndDatePlanning", new java.util.Date() );
+         Document job = stored( "Job", key + "J", "Project", project );
+         project.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+         project.save();
+
+         View view = open( application, project );
+         application.performViewAction( view, "MakeProjectTiming" );
+         Document timing = application.getCurrentView().getDocument();
+         assertEquals( "ProjectTiming", timing.getType() );
+         assertEquals( project.createDocumentLink(), timing.documentLinkValue( "Project" ) );
+         // the project's jobs to choose from
+         assertEquals( Arrays.asList( new Value( job.createDocumentLink() ) ), application.getCollectionManager()
+            .getCollection( timing.getProperty( "JobA", "Collection" ).stringValue() ) );
+
+         application.performViewAction( view, "ExportToELO" );
+         assertTrue( new java.io.File( application.getComponentOfType( de.norvovex.projectile.Projectile.class )
+            .getPrintingSettings().getInvoiceFolder(), "Projekt" + key + "00.xml" ).length() > 0 );
+
+         application.performViewAction( view, "ExecuteProjectOverview" );
+         assertTrue( application.getCurrentView() instanceof com.cyteto.v20.util.FilesetView );
+      }
+   }
+
+   /** The state dialog offers how far the change reaches (module ChangeStateHierarchy), preset with the project's choice. */
+   @Test
+   void theStateDialogOffersTheHierarchyOfTheChange() throws Exception {
+      Document top = project( "H1", null, "Number", "810", "Active", "Open", "ChangeStateHierarchy", "None" );
+      server.performViewAction( open( reloaded( top ) ), "SetActivitySubProjectsSelection" );
+      Document dialog = server.getCurrentView().getDocument();
+      assertEquals( "None", dialog.stringValue( "ChangeStateHierarchy" ) );
+      assertTrue( server.getCollectionManager().getCollection( dialog.getProperty( "ChangeStateHierarchy", "Collection" ).stringValue() )
+         .contains( new Value( "SubProjects" ) ) );
+   }
+
    /** A project queued for planning from its view is among the planned calculations of the timed planning view. */
    @Test
    void aProjectQueuedForPlanningIsListedToBeCalculated() throws Exception {
@@ -427,6 +495,35 @@ class ActionListener_ProjectTest {
          .collectionValue( "PlannedCalculations" );
       assertEquals( 1, planned.size() );
       assertEquals( project.createDocumentLink(), server.load( planned.get( 0 ).documentLinkValue() ).documentLinkValue( "Project" ) );
+   }
+
+   /**
+    * CreateProjectStates of the project view stores a state report of the project (tracked share of
+    * tracked and open time), back-linked to it, and the completion chart draws it.
+    */
+   @Test
+   void theProjectStatesMadeFromTheViewAreDrawnByTheCompletionChart() throws Exception {
+      User user = new User( 7403, server.getClientId(), "admin" );
+      server.getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      Document project = project( "CS1", null, "Number", "430", "Active", "Active" );
+      stored( "Job", "CS1J", "Project", project, "EstimatedTime", 10.0, "ActualTime", 4.0 );
+      // the time tracking consolidator is one per program: the jobs read their time bits themselves
+      de.norvovex.consolidator.TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
+      application.performViewAction( open( application, reloaded( project ) ), "CreateProjectStates" );
+      ValueList states = reloaded( project ).collectionValue( "States" );
+      assertEquals( 1, states.size() );
+      assertEquals( 400.0 / 14, server.load( states.get( 0 ).documentLinkValue() ).doubleValue( "State" ), 1e-9 );
+
+      Document parameters = new Document( application );
+      parameters.setType( "ProjectChart" );
+      parameters.setValue( "Width", new Value( 400 ) );
+      parameters.setValue( "LineHeight", new Value( 12 ) );
+      com.cyteto.v20.chart.ChartResult result = com.cyteto.v20.chart.ChartRegistry.createChart( application, "ProjectChart",
+         "PerformCompletionChart" ).execute( new com.cyteto.v20.chart.base.DocumentBasedChartParameters( parameters ), false );
+      java.awt.image.BufferedImage image = javax.imageio.ImageIO.read( result.getFiles()[1] );
+      // no data: a "NoImageData" line three line heights high
+      assertTrue( image.getHeight() > 3 * 12, "" + image.getHeight() );
    }
 
    /**
@@ -496,6 +593,109 @@ class ActionListener_ProjectTest {
          response, null );
       writer.flush();
       assertTrue( json.toString().contains( "\"id\":\"Default/OfferHeader/O1H\"" ), json.toString() );
+   }
+
+
+   /**
+    * The print commands of the project view, run by the administrator on two projects, write their
+    * files from the shipped templates with each project's values (the project plan's template is
+    * the JVM setting ProjectPlanTemplate, as the command reads it).
+    */
+   @Test
+   void thePrintCommandsOfTheProjectViewWriteTheirFilesWithTheProjectsValues() throws Exception {
+      System.setProperty( "ProjectPlanTemplate", "templates/ProjectPlan.txt" );
+      UserApplication admin = new UserApplication( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document ann = stored( "Employee", "ann", "FirstName", "Ann", "Name", "Lee" );
+      Document contact = stored( "Contact", "K1", "ContactName", "Smith", "PhoneNumber", "555" );
+      for( String key : new String[] { "PR1", "PR2" } ) {
+         Document project = project( key, null, "Number", key + "0", "Description", "Bridge " + key, "Contact", contact,
+            "Customer", stored( "Customer", key + "C", "Customer1", "Acme " + key ), "ProjectTeam", links( ann ),
+            "ProjectBeginDatePlanning", new DateTime( "1.3.2026", true ), "ProjectEndDatePlanning", new DateTime( "31.3.2026", true ) );
+         project( key + "S", project, "Number", key + "1", "Description", "Pillar " + key );
+         project.collectionValue( "Jobs" ).add( new Value( stored( "Job", key + "J", "Number", key + "J1", "Description", "Concrete",
+            "Project", project, "Employee", ann, "BeginDatePlanning", new DateTime( "2.3.2026", true ),
+            "EndDatePlanning", new DateTime( "6.3.2026", true ), "EstimatedTime", 16.0 ).createDocumentLink() ) );
+         project.save();
+         stored( "InvoiceHeader", key + "I", "Invoice", "R" + key, "Project", project, "InvoiceAmount", 300.0, "InvoiceStatus", "Billed" );
+         for( String command : new String[] { "DeliverySheet", "Documentation", "ICDProjectPlan", "PrintStammblatt_IHF",
+            "PrintMasterData_SKI", "PrintCostSheet", "PrintEffortSheet" } ) {
+            admin.show( admin.load( project.createDocumentLink() ) );
+            View view = admin.getCurrentView();
+            view.getActionListener().actionPerformed( new java.awt.event.ActionEvent( view, 0, command ) );
+            assertTrue( admin.getCurrentView() instanceof com.cyteto.v20.util.FilesetView, command );
+         }
+         String charts = runDirectory + "/charts/admin/";
+         has( charts + "Bestellungen_" + key + ".rtf", key + "0 Bridge " + key + "\ncontact Smith, , phone 555" );
+         has( charts + "Bestellungen_" + key + ".rtf", "\tL" + key + "\t \tR" + key + "\t \t300.00\t-300.00" );
+         has( charts + "ProjectReport_" + key + ".rtf", "project report " + key + ": Bridge " + key + "\ncustomer " + key + "C Acme " + key );
+         has( charts + "ProjectReport_" + key + "_page2.rtf", "project report " + key + "S: Pillar " + key );
+         has( charts + "ProjectReport_" + key + ".rtf", "Projekte.\t" + key + "1\tPillar " + key + "\njobs\nJobs.\t" + key + "J1\tConcrete" );
+         has( charts + "ProjectPlan_" + key + ".rtf", "Jobs.\t" + key + "J\tann\tMar 2, 2026 - Mar 6, 2026\tKW 10 2026\t2.00" );
+         for( String sheet : new String[] { "CL06-01_Projektstammblatt_", "Projektstammblatt_", "Deckblatt-Kostenstelle_" } ) {
+            has( "invoices/" + sheet + key + "0.rtf", key + "0" );
+            has( "invoices/" + sheet + key + "0.rtf", "Bridge " + key );
+         }
+         has( "invoices/Leistungsschein_Projekt_" + key + "0_MA_Ann Lee.rtf", "Acme " + key );
+      }
+   }
+
+   /**
+    * A template made with CreateProjectTemplate of a project with a subproject and two dated jobs
+    * (the installation presets the jobs' employees in templates) creates both projects with their
+    * jobs when the user picks it from the project area's template entry.
+    */
+   @Test
+   void aProjectTemplateMadeFromAProjectCreatesBothProjectsWithTheirJobsFromTheArea() throws Exception {
+      User user = new User( 7402, server.getClientId(), "tom" );
+      server.getAccessManager().addUser( user );
+      UserApplication application = new UserApplication( user );
+      Document tom = stored( "Employee", "tom" ), developer = stored( "Occupation", "DEV" );
+      Document top = project( "TP1", null, "Description", "Bridge", "ProjectBeginDatePlanning", new DateTime( "2.3.2026", true ),
+         "ProjectEndDatePlanning", new DateTime( "27.3.2026", true ) );
+      Document sub = project( "TP1S", top, "Description", "Pillar", "ProjectBeginDatePlanning", new DateTime( "2.3.2026", true ),
+         "ProjectEndDatePlanning", new DateTime( "20.3.2026", true ) );
+      for( Document project : Arrays.asList( top, sub ) ) {
+         project.collectionValue( "Jobs" ).add( new Value( stored( "Job", project.stringValue( "Project" ) + "J", "Description",
+            "Work on " + project.stringValue( "Description" ), "Project", project, "Employee", tom, "Occupation", developer,
+            "BeginDatePlanning", new DateTime( "2.3.2026", true ), "EndDatePlanning", new DateTime( "6.3.2026", true ),
+            "EstimatedTime", 16.0 ).createDocumentLink() ) );
+         project.save();
+      }
+      View view = open( application, top );
+      application.performViewAction( view, "CreateProjectTemplate" );
+      view.setDialogValue( new Value( "bridge" ) );
+      application.performViewAction( view, "CreateProjectTemplate_FileSpecified" );
+
+      ProjectArea area = new ProjectArea( application, new ProjectAreaCharts( ServerCollectionManager.getInstance() ) );
+      area.perform( application );
+      // the area's template entry and the user's action of it
+      assertTrue( area.getBuildNode().getChild( "projectcreatenew" ).getChild( "Template" ) != null );
+      new ProjectCreationAction( (byte) 0, ProjectileAcl.PROJECT_CREATE_NEW ).perform( application );
+      ProjectCreationView wizard = (ProjectCreationView) application.getCurrentView();
+      wizard.getDocument().setValue( "Template", "bridge.projectTemplate" );
+      wizard.onConfirmTemplateSelection( null, wizard );
+      wizard.getDocument().setValue( "Description", "Tunnel" );
+      wizard.getDocument().setValue( "ProjectBeginDatePlanning", new DateTime( "6.4.2026", true ) );
+      wizard.getDocument().setValue( "ProjectEndDatePlanning", new DateTime( "30.4.2026", true ) );
+      application.performViewAction( wizard, "Next" );
+      application.performViewAction( wizard, "Finish" );
+
+      Query query = Query.create( false, "Project" );
+      query.add( Query.exp( "Description", "=", new Value( "Tunnel" ) ) );
+      Document tunnel = server.perform( query ).getDocument( 0 );
+      Document pillar = reloaded( server.load( tunnel.collectionValue( "Subprojects" ).get( 0 ).documentLinkValue() ) );
+      assertEquals( "Pillar", pillar.stringValue( "Description" ) );
+      for( Document project : Arrays.asList( tunnel, pillar ) ) {
+         Document job = server.load( project.collectionValue( "Jobs" ).get( 0 ).documentLinkValue() );
+         assertEquals( "Work on " + ( project == tunnel ? "Bridge" : "Pillar" ), job.stringValue( "Description" ) );
+         assertEquals( "tom", job.documentLinkValue( "Employee" ).getKey().stringValue() );
+         assertEquals( new DateTime( "6.4.2026", true ), job.dateTimeValue( "BeginDatePlanning" ) );
+      }
+   }
+
+   private static void has( String file, String text ) throws Exception {
+      String written = new String( Files.readAllBytes( new java.io.File( file ).toPath() ), java.nio.charset.StandardCharsets.ISO_8859_1 );
+      assertTrue( written.contains( text ), file + ": " + written );
    }
 
 }

@@ -392,10 +392,22 @@ class MServletApplicationTest {
 
    @Test
    void theAppointmentsListTheEntriesAndOpenOneWithItsUsers() throws Exception {
-      stored( "TimeEntry", "APT1", "Name", "Site visit", "Date", today( 1, 10 ), "DateEnd", today( 1, 11 ),
-         "Users", Arrays.asList( admin() ) );
+      // a Saturday and the Sunday after it, each under its day by its name
+      DateTime saturday = today( 1, 10 );
+      while ( saturday.get( Calendar.DAY_OF_WEEK ) != Calendar.SATURDAY ) {
+         saturday.add( Calendar.DAY_OF_MONTH, 1 );
+      }
+      DateTime end = new DateTime( saturday );
+      end.add( Calendar.HOUR_OF_DAY, 1 );
+      DateTime sunday = new DateTime( end );
+      sunday.add( Calendar.HOUR_OF_DAY, 23 );
+      stored( "TimeEntry", "APT1", "Name", "Site visit", "Date", saturday, "DateEnd", end, "Users", Arrays.asList( admin() ) );
+      stored( "TimeEntry", "APT2", "Name", "Review", "Date", sunday, "DateEnd", sunday, "Users", Arrays.asList( admin() ) );
       String appointments = press( signIn(), "appointments" );
-      assertTrue( appointments.contains( "value=\"document-Default/TimeEntry/APT1\">10:00-11:00" ), appointments );
+      assertTrue( Pattern.compile( "<h2>" + Pattern.quote( saturday.getDateString() ) + ", 7</h2>\\s*<ul>\\s*<li>[^<]*<img[^>]*>\\s*"
+         + "<button[^>]*value=\"document-Default/TimeEntry/APT1\">10:00-11:00 Site visit</button>.*<h2>"
+         + Pattern.quote( sunday.getDateString() ) + ", 1</h2>\\s*<ul>\\s*<li>[^<]*<img[^>]*>\\s*"
+         + "<button[^>]*value=\"document-Default/TimeEntry/APT2\">10:00 Review</button>", Pattern.DOTALL ).matcher( appointments ).find(), appointments );
       String entry = press( appointments, "document-Default/TimeEntry/APT1" );
       assertTrue( entry.contains( "<h1>TimeEntry APT1</h1>" ) && entry.contains( "value=\"Site visit\"" ), entry );
       String users = press( entry, "field-Users-Default/TimeEntry/APT1" );
@@ -443,13 +455,20 @@ class MServletApplicationTest {
    @Test
    void theFlyerOfADocumentListsItsFiles() throws Exception {
       Document customer = stored( "Customer", "FLY", "Name", "Flyer customer" );
-      ( (Flyer) server.getModule( "Flyer" ) ).getFolder( customer ).addFile( "offer.txt",
-         new ByteArrayInputStream( "offer".getBytes( "UTF-8" ) ), null, "first" );
+      com.cyteto.v20.flyer.Folder folder = ( (Flyer) server.getModule( "Flyer" ) ).getFolder( customer );
+      folder.addFile( "offer.txt", new ByteArrayInputStream( "offer".getBytes( "UTF-8" ) ), null, "first" );
+      folder.addFile( "order.txt", new ByteArrayInputStream( "order".getBytes( "UTF-8" ) ), null, "first" );
       String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Customer", "sPattern", "flyer" );
       String flyer = press( press( hits, "document-Default/Customer/FLY" ), "flyer-Default/Customer/FLY" );
       assertTrue( flyer.contains( "<option value=\"Files\">" ), flyer );
       String files = press( flyer, null, "tab", "Files" );
       assertTrue( files.contains( "offer.txt</a>" ) && files.contains( "?file=$APPREG_" ), files );
+      // logging out from the files leaves the folder as it was
+      String name = folder.getDocument().stringValue( "Name" );
+      assertTrue( press( press( files, "intro" ), "Logout" ).contains( "name=\"dologin\"" ) );
+      folder = ( (Flyer) server.getModule( "Flyer" ) ).getFolder( customer );
+      assertEquals( name, folder.getDocument().stringValue( "Name" ) );
+      assertEquals( 2, folder.getFiles().length );
    }
 
    @Test
@@ -529,6 +548,12 @@ class MServletApplicationTest {
       int button = config.indexOf( "chart-Default/ContactChart/" );
       String chart = press( config, config.substring( button, config.indexOf( '"', button ) ), "field_ChartAction", "ContactChart" );
       assertTrue( chart.contains( "<div class=\"chart\">" ) && chart.contains( "Call back" ), chart );
+      // the chart by its name, opened again from its link on the configuration
+      assertTrue( chart.contains( "<h1>Chart ContactChart </h1>" ), chart );
+      MView shown = session().getMViewManager().getCurrent();
+      assertSame( shown, session().getMViewManager().get( "chart-Default/ContactChart/" ) );
+      press( press( chart, "chartConfig-Default/ContactChart/" ), "chart-Default/ContactChart/" );
+      assertSame( shown, session().getMViewManager().getCurrent() );
    }
 
    /** A document found opens with its fields, in a session whose components see the administrator. */

@@ -744,8 +744,18 @@ public class Document implements DataItem, Serializable {
       if( highest == Long.MAX_VALUE ) {
          throw new com.cyteto.v20.util.autonumber.NumberExceededException( "No number left for " + type + "." + name );
       }
+      // a number handed out is not handed out again, stored or not
+      synchronized( HANDED_OUT ) {
+         java.util.Map<String, Long> numbers = HANDED_OUT.computeIfAbsent( datastore, d -> new java.util.HashMap<String, Long>() );
+         Long last = numbers.get( type + "." + name );
+         highest = Math.max( highest, last == null ? 0 : last.longValue() );
+         numbers.put( type + "." + name, Long.valueOf( highest + 1 ) );
+      }
       setValue( name, new Value( String.valueOf( highest + 1 ) ) );
    }
+
+   /** The highest number handed out per datastore, type and field. */
+   private static final java.util.Map<Object, java.util.Map<String, Long>> HANDED_OUT = new java.util.WeakHashMap<Object, java.util.Map<String, Long>>();
 
    /**
     * Gives the field the next number; with renumber also when it holds one already.
@@ -1529,6 +1539,7 @@ public class Document implements DataItem, Serializable {
          }
       }
       stampEditor();
+      stampTimes();
       if( persistent ) {
          try {
             documentBeforeUpdate = datastore.getDocument( createDocumentLink() );
@@ -1563,6 +1574,21 @@ public class Document implements DataItem, Serializable {
       Document employee = directory == null ? null : directory.remapUser( user );
       if( employee != null ) {
          setValue( "LastModifiedBy", new Value( employee.createDocumentLink() ) );
+      }
+   }
+
+   /**
+    * Stamps the time of the first store (Created) and of each save (LastModified) in the fields of
+    * those names that the document's type has, as the host does.
+    */
+   private void stampTimes() {
+      DocumentTemplate definition = getTemplate();
+      Value now = new Value( new java.util.Date(), Value.TYPE_DATETIME );
+      if( definition != null && definition.getField( "Created" ) != null && !persistent && getValue( "Created" ).isNull() ) {
+         setValue( "Created", now );
+      }
+      if( definition != null && definition.getField( "LastModified" ) != null ) {
+         setValue( "LastModified", now );
       }
    }
 
