@@ -25,7 +25,6 @@ import com.cyteto.v20.figures.constants.FigureRange;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.builder.ProjectileRunner;
-import de.norvovex.consolidator.TimeTrackingConsolidator;
 import de.norvovex.figures.ProjectileFigures;
 import de.norvovex.projectile.Projectile;
 
@@ -467,10 +466,6 @@ class AllChartsAndFiguresTest {
       ProjectileRunner runner = new ProjectileRunner( dir, null );
       List<String> left = new ArrayList<>();
       int charts = 0, withData = 0, figures = 0, withValue = 0;
-      // the consolidator of tracked times an earlier server of this JVM made still reads that server's closed database
-      Field consolidator = TimeTrackingConsolidator.class.getDeclaredField( "timeTrackingConsolidator" );
-      consolidator.setAccessible( true );
-      consolidator.set( null, null );
       try {
          runner.startServer();
          application = new UserApplication( AccessManager.getInstance().getUserByName( Server.getServer().getClientId(), "admin" ) );
