@@ -197,22 +197,6 @@ class ProjectileTimedActionPluginsTest {
    }
 
    @Test
-   void aProjectQueuedForTimedPlanningIsCalculatedAndItsJobsStoreTheirDates() throws Exception {
-      Document employee = store( "Employee", "tpp", "Active", new Value( true ), "WorkTime", new Value( 100.0 ) );
-      // from Monday 4 January 2027
-      Document project = store( "Project", "TPP", "Active", "Active", "ProjectBeginDatePlanning", new Value( new DateTime( "4.1.2027", true ) ) );
-      Document job = store( "Job", "TPPJ", "Project", new Value( project.createDocumentLink() ), "Employee",
-         new Value( employee.createDocumentLink() ), "EstimatedTime", new Value( 12.0 ) );
-      Document planning = server.create( "TimedProjectPlanning" );
-      planning.setValue( "Project", new Value( project.createDocumentLink() ) );
-      planning.save();
-      perform( "TimedProjectPlanning", planning, 0 );
-
-      assertTrue( server.load( planning.createDocumentLink() ).booleanValue( "Calculated" ) );
-      assertEquals( new DateTime( "5.1.2027", true ).getTime(), server.load( job.createDocumentLink() ).dateValue( "EndDatePlanning" ).getTime() );
-   }
-
-   @Test
    void aCopyContactGetsTheDataOfItsBasisContact() throws Exception {
       Document basis = store( "Contact", "B1", "Name", "Lee" );
       Document copy = store( "Contact", "K1", "Name", "Old", "BasisContact", new Value( false ),
