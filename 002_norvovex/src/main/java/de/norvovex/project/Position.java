@@ -164,7 +164,7 @@ public abstract class Position extends ProjectDependantImpl {
         Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
         double price = de.norvovex.project.pricing.ExternalJobPricing.getExternalPrice( job, projectile.getSettings(),
                 invoice.dateTimeValue( "InvoiceDate" ), cache, true );
-        line.fill( job, job.getValue( "Name" ), hours, hours * price );
+        line.fill( job, job.getValue( "Description" ), hours, hours * price );
         if ( confirmationLine != null ) {
             line.bobData.setValue( "ConfirmationLine", new Value( confirmationLine ) );
         }

@@ -74,7 +74,8 @@ class InvoiceCreationViewTest {
    /**
     * The invoices of two projects (neither given a project currency: the installation's currency is
     * theirs), created in the view, are printed from its invoice list with the installation's invoice
-    * template: each file (named by the invoice's number) holds its customer, project, position and amounts.
+    * template: each file (named by the number the invoice gets) holds its customer, project, position
+    * with its job's description and amounts.
     */
    @Test
    void theInvoicesOfTwoProjectsArePrintedWithTheirValues() throws Exception {
@@ -92,7 +93,7 @@ class InvoiceCreationViewTest {
                "Description", "Bridge " + p, "Customer", stored( application, "Customer", "C" + p, "Customer1", "Acme " + p ),
                "ProjectBeginDatePlanning", new DateTime( "1.1.2026", true ), "ProjectEndDatePlanning", new DateTime( "31.12.2026", true ) );
             Document job = stored( application, "Job", "J" + p, "Project", project, "TopProject", project, "Employee", employee,
-               "ExternalPrice", 100.0 );
+               "ExternalPrice", 100.0, "Description", "Piers " + p );
             stored( application, "TimeBit", "B" + p, "Job", job, "Date", new DateTime( "2.3.2026", true ), "Time", 2.0 + p,
                "AssessableTime", 2.0 + p, "Billed", false );
             application.performViewAction( view, "ConfirmDate" );
@@ -102,18 +103,17 @@ class InvoiceCreationViewTest {
          }
          CollectionDocument invoices = application.performQuery( Query.create( false, "InvoiceHeader" ) );
          assertEquals( 2, invoices.getDocumentCount() );
+         assertFalse( invoices.getDocument( 0 ).stringValue( "Invoice" ).equals( invoices.getDocument( 1 ).stringValue( "Invoice" ) ) );
          for( Document invoice : invoices ) {
             String project = invoice.documentLinkValue( "Project" ).getKey().stringValue();
-            invoice.setValue( "Invoice", new Value( "R-" + project ) );
-            invoice.save();
             opened.getCurrentlyOpenedValue().setValue( invoice.createDocumentLink() );
             application.performViewAction( view, "PrintInvoice" );
             int p = project.equals( "P1" ) ? 1 : 2;
-            String printed = new String( java.nio.file.Files.readAllBytes( java.nio.file.Paths.get( "invoices", "Invoice_R-" + project + ".rtf" ) ),
+            String printed = new String( java.nio.file.Files.readAllBytes( java.nio.file.Paths.get( "invoices", "Invoice_" + invoice.stringValue( "Invoice" ) + ".rtf" ) ),
                java.nio.charset.StandardCharsets.ISO_8859_1 );
             assertTrue( printed.contains( "Acme " + p + "\n" ), printed );
             assertTrue( printed.contains( "project " + project + " Bridge " + p ), printed );
-            assertTrue( printed.contains( "\t" + ( 2 + p ) + ".00\t100.00\t" + ( 2 + p ) + "00.00\n" ), printed );
+            assertTrue( printed.contains( "\tPiers " + p + "\t" + ( 2 + p ) + ".00\t100.00\t" + ( 2 + p ) + "00.00\n" ), printed );
             assertTrue( printed.contains( "net " + ( 2 + p ) + "00.00, VAT 0 % 0.00, total " + ( 2 + p ) + "00.00 EUR" ), printed );
          }
       } );
