@@ -218,6 +218,12 @@ class ProjectPlannerTest {
          Document design = job( "J1", "A", "Project", project, "Employee", ann, "EstimatedTime", 12.0 );
          Document build = job( "J2", "B", "Project", project, "Employee", bob, "EstimatedTime", 4.0 );
          Document docs = job( "J3", "C", "Project", project, "Employee", ann, "EstimatedTime", 8.0 );
+         // planned on the project's begin until calculated (a timing between jobs checks their dates)
+         for ( Document job : new Document[] { design, build, docs } ) {
+            job.setValue( "BeginDatePlanning", new Value( monday ) );
+            job.setValue( "EndDatePlanning", new Value( monday ) );
+            job.save();
+         }
 
          session.show( session.load( project.createDocumentLink() ) );
          session.performViewAction( session.getCurrentView(), "projectTable" );

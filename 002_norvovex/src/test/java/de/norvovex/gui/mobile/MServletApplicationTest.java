@@ -546,13 +546,15 @@ class MServletApplicationTest {
       assertTrue( config.contains( "<option value=\"ContactChart\">" ), config );
       // the new chart's button names it by the key it has once linked
       int button = config.indexOf( "chart-Default/ContactChart/" );
-      String chart = press( config, config.substring( button, config.indexOf( '"', button ) ), "field_ChartAction", "ContactChart" );
+      String name = config.substring( button, config.indexOf( '"', button ) );
+      String key = name.substring( "chart-Default/ContactChart/".length() );
+      String chart = press( config, name, "field_ChartAction", "ContactChart" );
       assertTrue( chart.contains( "<div class=\"chart\">" ) && chart.contains( "Call back" ), chart );
       // the chart by its name, opened again from its link on the configuration
-      assertTrue( chart.contains( "<h1>Chart ContactChart </h1>" ), chart );
+      assertTrue( chart.contains( "<h1>Chart ContactChart " + key + "</h1>" ), chart );
       MView shown = session().getMViewManager().getCurrent();
-      assertSame( shown, session().getMViewManager().get( "chart-Default/ContactChart/" ) );
-      press( press( chart, "chartConfig-Default/ContactChart/" ), "chart-Default/ContactChart/" );
+      assertSame( shown, session().getMViewManager().get( name ) );
+      press( press( chart, "chartConfig-Default/ContactChart/" + key ), name );
       assertSame( shown, session().getMViewManager().getCurrent() );
    }
 
