@@ -218,12 +218,7 @@ class ProjectPlannerTest {
          Document design = job( "J1", "A", "Project", project, "Employee", ann, "EstimatedTime", 12.0 );
          Document build = job( "J2", "B", "Project", project, "Employee", bob, "EstimatedTime", 4.0 );
          Document docs = job( "J3", "C", "Project", project, "Employee", ann, "EstimatedTime", 8.0 );
-         // planned on the project's begin so far (the timing of two jobs compares their planned dates when it is stored)
-         for( Document planned : new Document[] { design, build } ) {
-            planned.setValue( "BeginDatePlanning", new Value( monday, Value.TYPE_DATE ) );
-            planned.setValue( "EndDatePlanning", new Value( monday, Value.TYPE_DATE ) );
-            planned.save();
-         }
+         // the jobs are not planned yet when the predecessor is set
 
          session.show( session.load( project.createDocumentLink() ) );
          session.performViewAction( session.getCurrentView(), "projectTable" );

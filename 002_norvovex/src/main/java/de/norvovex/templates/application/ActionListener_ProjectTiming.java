@@ -399,14 +399,14 @@ public class ActionListener_ProjectTiming implements ExtendedActionListener {
                     }
                     
                     // The date order is worked out here but never enforced; these conditions only
-                    // lead to empty blocks.
-                    if (beginDatePlan2.compare(beginDatePlan1) < 0) {
+                    // lead to empty blocks (a job not yet planned has no date to compare).
+                    if (beginDatePlan1 != null && beginDatePlan2 != null && beginDatePlan2.compare(beginDatePlan1) < 0) {
 
                         // intentionally no check here
                     }
                     
                     if (projTimDoc.stringValue("ProjectOrder").equals("EndStart")
-                        && endDatePlan1.compare(beginDatePlan2) > 0) {
+                        && endDatePlan1 != null && beginDatePlan2 != null && endDatePlan1.compare(beginDatePlan2) > 0) {
 
                         // intentionally no check here
                     }

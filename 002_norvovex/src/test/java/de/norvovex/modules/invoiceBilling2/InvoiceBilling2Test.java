@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The invoice creation for contracts: each active periodic contract whose period is due gets an
- * invoice of its project, a closed one none; invoiceBilling2 after its dialog, invoiceBilling3 at once.
+ * invoice of its project, a closed one none; invoiceBilling2 after its dialog, invoiceBilling3 at once
+ * (also with no view open).
  */
 class InvoiceBilling2Test {
 
@@ -34,12 +35,13 @@ class InvoiceBilling2Test {
          Document first = contract( application, "K1", project, "Active" );
          Document closed = contract( application, "K2", project, "Closed" );
 
-         application.performAction( "java:" + InvoiceBilling2ViewStarter.class.getName() );
-         application.performViewAction( application.getCurrentView(), "OK" );
+         // started first thing, no view open yet
+         application.performAction( "java:" + InvoiceBilling3ViewStarter.class.getName() );
          assertEquals( 1, invoices( application, first ) );
 
          Document second = contract( application, "K3", project, "Active" );
-         application.performAction( "java:" + InvoiceBilling3ViewStarter.class.getName() );
+         application.performAction( "java:" + InvoiceBilling2ViewStarter.class.getName() );
+         application.performViewAction( application.getCurrentView(), "OK" );
          assertEquals( 1, invoices( application, second ) );
          assertEquals( 1, invoices( application, first ) );
          assertEquals( 0, invoices( application, closed ) );

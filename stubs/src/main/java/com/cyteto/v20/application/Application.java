@@ -1125,8 +1125,11 @@ public class Application implements com.cyteto.v20.locale.Translator {
       return this instanceof com.cyteto.v20.gui.gui5.Gui5Application;
    }
 
-   /** Shows the view: it becomes the current view, registered on its stored document. */
+   /** Shows the view: it becomes the current view, registered on its stored document (none: nothing changes). */
    public synchronized void show( com.cyteto.v20.gui.View view ) {
+      if( view == null ) {
+         return;
+      }
       shownViews.remove( view );
       shownViews.add( view );
       Document document = view.getDocument();
