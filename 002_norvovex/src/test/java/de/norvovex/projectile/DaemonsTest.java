@@ -23,7 +23,8 @@ class DaemonsTest {
 
    @Test
    void theDaemonsRunOnTheStoredDocuments() throws Exception {
-      final List<String> log = new ArrayList<String>();
+      // the daemons append while the test reads it
+      final List<String> log = java.util.Collections.synchronizedList( new ArrayList<String>() );
       AppenderSkeleton appender = new AppenderSkeleton() {
          protected synchronized void append( LoggingEvent event ) {
             log.add( event.getLevel() + " " + event.getMessage() );
