@@ -158,8 +158,8 @@ class RestrictionsTest {
       Document unit = server.create( "Unit" );
       unit.setValue( "Unit", new Value( key ) );
       unit.collectionValue( "UnitMembers" ).add( member.createDocumentLink() );
+      unit.collectionValue( "UnitManagers" ).add( manager.createDocumentLink() );
       if ( subunit != null ) {
-         unit.collectionValue( "UnitManagers" ).add( manager.createDocumentLink() );
          unit.collectionValue( "Subunits" ).add( subunit.createDocumentLink() );
       }
       unit.save();
@@ -183,7 +183,7 @@ class RestrictionsTest {
       Document own = employee( "gina" );
       Document carl = employee( "carl" );
       Document dora = employee( "dora" );
-      unit( "U1", own, carl, unit( "U2", null, dora, null ) );
+      unit( "U1", own, carl, unit( "U2", employee( "uma" ), dora, null ) );
       User gina = new User( 36, server.getClientId(), "gina" );
       User ivo = new User( 37, server.getClientId(), "ivo" );
       for ( User user : new User[] { gina, ivo } ) {
@@ -226,7 +226,7 @@ class RestrictionsTest {
    void onlyAUserWhoMayWriteADocumentSavesIt() throws Exception {
       Document lea = employee( "lea" );
       Document max = employee( "max" );
-      unit( "U5", lea, max, unit( "U6", null, employee( "nia" ), null ) );
+      unit( "U5", lea, max, unit( "U6", employee( "ola" ), employee( "nia" ), null ) );
       User leas = new User( 38, server.getClientId(), "lea" );
       User maxs = new User( 39, server.getClientId(), "max" );
       for ( User user : new User[] { leas, maxs } ) {
@@ -254,7 +254,7 @@ class RestrictionsTest {
    void unitBasedAccessRestrictsTheManagersOfTheConfiguredUnits() throws Exception {
       Document bea = employee( "bea" );
       server.getAccessManager().addUser( new User( 33, server.getClientId(), "bea" ) );
-      Document sub = unit( "S1", null, employee( "erik" ), null );
+      Document sub = unit( "S1", employee( "sam" ), employee( "erik" ), null );
       Document top = unit( "T1", bea, employee( "finn" ), sub );
       Document config = server.create( "Clients", "UnitBasedAccess" );
       config.setValue( "UnitBasedAccess", new Value( "Default" ) );

@@ -397,7 +397,13 @@ public class RestApiTest {
       // folders in the projects' folders, found again by their name
       call( "rest", "POST", "/json/Flyer/Folder", "{\"name\":\"Specs\",\"parent\":\"" + id( firstFolder ) + "\"}" );
       call( "rest", "POST", "/json/Flyer/Folder", "{\"name\":\"Specs\",\"parent\":\"" + id( secondFolder ) + "\"}" );
-      call( "rest", "POST", "/json/Flyer/Folder", "{\"name\":\"Plans\",\"parent\":\"" + id( firstFolder ) + "\"}" );
+      String plans = id( call( "rest", "POST", "/json/Flyer/Folder", "{\"name\":\"Plans\",\"parent\":\"" + id( firstFolder ) + "\"}" ) );
+      // a sub folder's and a project's folder's description is changed
+      for( String folder : new String[] { plans, id( secondFolder ) } ) {
+         assertTrue( call( "rest", "PUT", "/json/Flyer/Folder/" + folder, "{\"description\":\"drafts (old)\"}" )
+            .contains( "\"statusCode\":\"OK\"" ), folder );
+         assertTrue( call( "rest", "GET", "/json/Flyer/Folder/" + folder, null ).contains( "\"description\":\"drafts (old)\"" ), folder );
+      }
       String specs = call( "rest", "GET", "/json/Flyer/Folders?name=Specs", null );
       assertTrue( specs.split( "\"name\":\"Specs\"", -1 ).length == 3 && !specs.contains( "Plans" ), specs );
       assertTrue( call( "rest", "GET", "/json/Flyer/Folders", null ).contains( "INVALID_PARAMETERS" ) );
@@ -418,6 +424,21 @@ public class RestApiTest {
       String open = call( "rest", "GET", "/json/ProductManagement/Tickets?statuses=open", null );
       assertTrue( open.contains( "Crash" ) && !open.contains( "Slow" ), open );
       assertTrue( call( "rest", "GET", "/json/ProductManagement/Tickets?statuses=open,closed", null ).contains( "Slow" ) );
+   }
+
+   /** A ticket posted with an id, as one posted without, is read, changed and deleted by the id its list shows. */
+   @Test
+   public void aTicketIsFoundByTheIdItIsListedWith() throws Exception {
+      call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"id\":\"T1\",\"nameLong\":\"Named\"}" );
+      String numbered = id( call( "rest", "POST", "/json/ProductManagement/Ticket", "{\"nameLong\":\"Numbered\"}" ) );
+      String tickets = call( "rest", "GET", "/json/ProductManagement/Tickets?statuses=00", null );
+      assertTrue( tickets.contains( "\"id\":\"T1\"" ) && tickets.contains( "\"id\":\"" + numbered + "\"" ), tickets );
+      for( String id : new String[] { "T1", numbered } ) {
+         call( "rest", "PUT", "/json/ProductManagement/Ticket/" + id, "{\"nameLong\":\"Changed " + id + "\"}" );
+         assertTrue( call( "rest", "GET", "/json/ProductManagement/Ticket/" + id + "/local/nameLong", null ).contains( "Changed " + id ), id );
+         call( "rest", "DELETE", "/json/ProductManagement/Ticket/" + id, null );
+         assertTrue( call( "rest", "GET", "/json/ProductManagement/Ticket/" + id, null ).contains( "DATA_NOT_FOUND" ), id );
+      }
    }
 
    /** A ticket filed through the API is found and reported by the employee of the user who files it. */
@@ -462,6 +483,23 @@ public class RestApiTest {
       assertFalse( call( "rest", "POST", "/json/CRM/Company", "{\"id\":\"ACME\",\"name\":\"Acme again\"}" ).contains( "\"statusCode\":\"OK\"" ) );
       String numbered = call( "rest", "GET", "/json/CRM/Companies?name=Acme", null );
       assertTrue( numbered.contains( "Acme numbered" ) && !numbered.contains( "Acme again" ), numbered );
+   }
+
+   /** A user who may only read a customer cannot delete it; its owner and the administrator can. */
+   @Test
+   public void aCustomerIsDeletedOnlyByTheUsersWhoMayDeleteIt() throws Exception {
+      AccessManager.getInstance().addUser( new User( 7003, "0", "reader" ) );
+      for( String deleter : new String[] { "rest", "admin" } ) {
+         String customer = id( call( "rest", "POST", "/json/CRM/Company", "{\"name\":\"Read only\"}" ) );
+         com.cyteto.v20.access.model.IndividualAccessRights rights = Server.getServer()
+            .load( new DocumentLink( "Default", "Customer", new Value( customer ) ) ).getAccessRights();
+         rights.setOwner( 7001 );
+         rights.setOthersAccess( AccessManager.READ );
+         assertTrue( call( "reader", "DELETE", "/json/CRM/Company/" + customer, null ).contains( "ACCESS_DENIED" ) );
+         assertTrue( call( "reader", "GET", "/json/CRM/Company/" + customer, null ).contains( "\"name\":\"Read only\"" ) );
+         assertTrue( call( deleter, "DELETE", "/json/CRM/Company/" + customer, null ).contains( "\"statusCode\":\"OK\"" ) );
+         assertTrue( call( "reader", "GET", "/json/CRM/Company/" + customer, null ).contains( "DATA_NOT_FOUND" ) );
+      }
    }
 
    @Test

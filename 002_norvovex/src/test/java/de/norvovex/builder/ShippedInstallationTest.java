@@ -2,6 +2,7 @@ package de.norvovex.builder;
 
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
@@ -115,7 +116,8 @@ class ShippedInstallationTest {
       employee.setValue( "CostCenter", new Value( "CC1" ) );
       employee.setValue( "PersonalNumber", new Value( "4711" ) );
       employee.save();
-      Document project = stored( server, "Project", "D1", "Unit", stored( server, "Unit", "D1", "CostCenter", "CC7" ) );
+      Document project = stored( server, "Project", "D1", "Unit", stored( server, "Unit", "D1", "CostCenter", "CC7", "UnitManagers",
+         java.util.Arrays.asList( employee.createDocumentLink() ) ) );
       Document job = stored( server, "Job", "D1", "Employee", employee, "TopProject", project, "Project", project,
          "BeginDatePlanning", day( -30 ), "EndDatePlanning", day( 30 ) );
       Document time = stored( server, "TimeBit", "D1", "Job", job, "Date", day( -1 ), "Time", 2.5 );
@@ -154,6 +156,17 @@ class ShippedInstallationTest {
       assertEquals( "ProjectActivityConfirmation", ballot.getDescription() );
       WorkflowContainer.getInstance().vote( server, ballot.getId(), new SimpleVote( new BsmWorkflowUser( approver ), true, null, null ) );
       assertEquals( "Active", server.load( project.createDocumentLink() ).stringValue( "Active" ) );
+   }
+
+   /** A unit saved without managers is refused with the unit listener's message; one with a manager is stored. */
+   @Test
+   void aUnitIsStoredWithItsManagersOnly() throws Exception {
+      Exception refused = assertThrows( com.cyteto.v20.datastore.DatastoreException.class, () -> stored( admin, "Unit", "M1" ) );
+      assertTrue( refused.getMessage().contains( "Units require at least one UnitManager" ), refused.getMessage() );
+      ValueList managers = new ValueList();
+      managers.add( new Value( employee().createDocumentLink() ) );
+      stored( admin, "Unit", "M1", "UnitManagers", managers );
+      assertEquals( managers, server.load( new DocumentLink( "Default", "Unit", new Value( "M1" ) ) ).collectionValue( "UnitManagers" ) );
    }
 
    /** An invitation to a time entry is a ballot of the invited employee; his agreement confirms him. */

@@ -89,8 +89,9 @@ class AllChartsAndFiguresTest {
     * version and a ticket, the core time of the working day.
     */
    private void storeDataSet() throws Exception {
-      Document unit = store( "Unit", "U1", "Name", "Development", "CostCenter", "4100" );
-      Document operations = store( "Unit", "U2", "Name", "Operations", "CostCenter", "4200" );
+      List<DocumentLink> lead = Arrays.asList( new DocumentLink( "Default", "Employee", new Value( "E0" ) ) );
+      Document unit = store( "Unit", "U1", "Name", "Development", "CostCenter", "4100", "UnitManagers", lead );
+      Document operations = store( "Unit", "U2", "Name", "Operations", "CostCenter", "4200", "UnitManagers", lead );
       Document costCenter = store( "CostCenter", "CC1", "Name", "Engineering", "Number", "4100" );
       Document occupation = store( "Occupation", "Design", "Price", 90.0, "TravelOccupation", false );
       Document projectCost = store( "Cost", "Projektkosten" );
@@ -357,7 +358,7 @@ class AllChartsAndFiguresTest {
       }
       if( input ) {
          for( int i = 0; i < 2; ++i ) {
-            store( "Unit", "U" + i, "Name", "Unit " + i, "CostCenter", "410" + i );
+            store( "Unit", "U" + i, "Name", "Unit " + i, "CostCenter", "410" + i, "UnitManagers", Arrays.asList( e[i] ) );
             store( "CostCenter", "CC" + i, "Name", "Center " + i, "Number", "410" + i );
             store( "Occupation", o[i].getKey().stringValue(), "Price", 90.0 - 20 * i, "TravelOccupation", false );
             store( "Customer", "C" + i, "ContactNumber", "C" + i, "Name", "Customer " + i, "Customer1", "Customer " + i, "City", "Berlin" );

@@ -644,8 +644,9 @@ class ActionListener_ProjectTest {
 
    /**
     * A template made with CreateProjectTemplate of a project with a subproject and two dated jobs
-    * (the installation presets the jobs' employees in templates) creates both projects with their
-    * jobs when the user picks it from the project area's template entry.
+    * (the installation presets the jobs' employees in templates; the subproject's employee has no
+    * login) creates both projects with their jobs when the user picks it from the project area's
+    * template entry.
     */
    @Test
    void aProjectTemplateMadeFromAProjectCreatesBothProjectsWithTheirJobsFromTheArea() throws Exception {
@@ -653,14 +654,14 @@ class ActionListener_ProjectTest {
       server.getAccessManager().addUser( user );
       UserApplication application = new UserApplication( user );
       TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
-      Document tom = stored( "Employee", "tom" ), developer = stored( "Occupation", "DEV" );
+      Document tom = stored( "Employee", "tom" ), ned = stored( "Employee", "ned" ), developer = stored( "Occupation", "DEV" );
       Document top = project( "TP1", null, "Description", "Bridge", "ProjectBeginDatePlanning", new DateTime( "2.3.2026", true ),
          "ProjectEndDatePlanning", new DateTime( "27.3.2026", true ) );
       Document sub = project( "TP1S", top, "Description", "Pillar", "ProjectBeginDatePlanning", new DateTime( "2.3.2026", true ),
          "ProjectEndDatePlanning", new DateTime( "20.3.2026", true ) );
       for( Document project : Arrays.asList( top, sub ) ) {
          project.collectionValue( "Jobs" ).add( new Value( stored( "Job", project.stringValue( "Project" ) + "J", "Description",
-            "Work on " + project.stringValue( "Description" ), "Project", project, "Employee", tom, "Occupation", developer,
+            "Work on " + project.stringValue( "Description" ), "Project", project, "Employee", project == top ? tom : ned, "Occupation", developer,
             "BeginDatePlanning", new DateTime( "2.3.2026", true ), "EndDatePlanning", new DateTime( "6.3.2026", true ),
             "EstimatedTime", 16.0 ).createDocumentLink() ) );
          project.save();
@@ -692,9 +693,12 @@ class ActionListener_ProjectTest {
       for( Document project : Arrays.asList( tunnel, pillar ) ) {
          Document job = server.load( project.collectionValue( "Jobs" ).get( 0 ).documentLinkValue() );
          assertEquals( "Work on " + ( project == tunnel ? "Bridge" : "Pillar" ), job.stringValue( "Description" ) );
-         assertEquals( "tom", job.documentLinkValue( "Employee" ).getKey().stringValue() );
+         assertEquals( project == tunnel ? "tom" : "ned", job.documentLinkValue( "Employee" ).getKey().stringValue() );
          assertEquals( new DateTime( "6.4.2026", true ), job.dateTimeValue( "BeginDatePlanning" ) );
       }
+      // the new project's team group holds the users of its team (tom and ned): tom's
+      assertEquals( java.util.Collections.singleton( user.getId() ), server.getAccessManager().getGroupByName( server.getClientId(),
+         "Project_" + tunnel.stringValue( "Project" ) + "_Team" ).getUsers() );
    }
 
    private static void has( String file, String text ) throws Exception {

@@ -404,9 +404,9 @@ class MServletApplicationTest {
       stored( "TimeEntry", "APT1", "Name", "Site visit", "Date", saturday, "DateEnd", end, "Users", Arrays.asList( admin() ) );
       stored( "TimeEntry", "APT2", "Name", "Review", "Date", sunday, "DateEnd", sunday, "Users", Arrays.asList( admin() ) );
       String appointments = press( signIn(), "appointments" );
-      assertTrue( Pattern.compile( "<h2>" + Pattern.quote( saturday.getDateString() ) + ", 7</h2>\\s*<ul>\\s*<li>[^<]*<img[^>]*>\\s*"
+      assertTrue( Pattern.compile( "<h2>" + Pattern.quote( saturday.getDateString() ) + ", Saturday</h2>\\s*<ul>\\s*<li>[^<]*<img[^>]*>\\s*"
          + "<button[^>]*value=\"document-Default/TimeEntry/APT1\">10:00-11:00 Site visit</button>.*<h2>"
-         + Pattern.quote( sunday.getDateString() ) + ", 1</h2>\\s*<ul>\\s*<li>[^<]*<img[^>]*>\\s*"
+         + Pattern.quote( sunday.getDateString() ) + ", Sunday</h2>\\s*<ul>\\s*<li>[^<]*<img[^>]*>\\s*"
          + "<button[^>]*value=\"document-Default/TimeEntry/APT2\">10:00 Review</button>", Pattern.DOTALL ).matcher( appointments ).find(), appointments );
       String entry = press( appointments, "document-Default/TimeEntry/APT1" );
       assertTrue( entry.contains( "<h1>TimeEntry APT1</h1>" ) && entry.contains( "value=\"Site visit\"" ), entry );

@@ -115,7 +115,8 @@ class DiamantExportTimesTest {
    void theExportReadsTheCostCenterOfTheProjectsUnit() throws Exception {
       de.norvovex.TestServer.runAs( 4101, "dia", application -> {
          Document employee = de.norvovex.TestServer.stored( application, "Employee", "dia", "CostCenter", "CC1", "PersonalNumber", "4711" );
-         Document unit = de.norvovex.TestServer.stored( application, "Unit", "U1", "CostCenter", "UC1" );
+         Document unit = de.norvovex.TestServer.stored( application, "Unit", "U1", "CostCenter", "UC1", "UnitManagers",
+            java.util.Arrays.asList( employee.createDocumentLink() ) );
          for( Object projectUnit : new Object[] { unit, null } ) {
             Document project = projectUnit == null ? de.norvovex.TestServer.stored( application, "Project", null, "Number", "P2" )
                : de.norvovex.TestServer.stored( application, "Project", null, "Number", "P1", "Unit", projectUnit );

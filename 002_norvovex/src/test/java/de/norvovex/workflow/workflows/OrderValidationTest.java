@@ -127,7 +127,8 @@ class OrderValidationTest {
     */
    @Test
    void theUnitManagersValidateTheOrderOneAfterTheOther() throws Exception {
-      Document unit = store( "Unit", "U1" );
+      Document unit = server.create( "Unit" );
+      unit.setValue( "Unit", new Value( "U1" ) );
       ValueList managers = unit.collectionValue( "UnitManagers" );
       managers.add( store( "Employee", "E1" ).createDocumentLink() );
       managers.add( store( "Employee", "E2" ).createDocumentLink() );
@@ -164,7 +165,8 @@ class OrderValidationTest {
    /** Deleting a controlling sheet ends its running validation and removes its vote results. */
    @Test
    void aDeletedSheetTakesItsValidationAndVotesAlong() throws Exception {
-      Document unit = store( "Unit", "U2" );
+      Document unit = server.create( "Unit" );
+      unit.setValue( "Unit", new Value( "U2" ) );
       unit.collectionValue( "UnitManagers" ).add( store( "Employee", "E3" ).createDocumentLink() );
       unit.save();
       Document sheet = store( "ControllingSheet", "CS2" );

@@ -302,7 +302,8 @@ class WorkflowsTest {
     */
    @Test
    void aPastAbsenceGoesToTheUnitManagersTheInstallationNames() throws Exception {
-      Document unit = store( "Unit", "U1" );
+      Document unit = server.create( "Unit" );
+      unit.setValue( "Unit", new Value( "U1" ) );
       unit.collectionValue( "UnitManagers" ).add( new Value( new DocumentLink( "Default", "Employee", new Value( "boss" ) ) ) );
       unit.save();
       boss();
@@ -330,7 +331,8 @@ class WorkflowsTest {
     */
    @Test
    void theDeputyOfTheUnitManagerApprovesAnAbsenceOfTheUnit() throws Exception {
-      Document unit = store( "Unit", "U2" );
+      Document unit = server.create( "Unit" );
+      unit.setValue( "Unit", new Value( "U2" ) );
       unit.collectionValue( "UnitManagers" ).add( new Value( boss().createDocumentLink() ) );
       unit.save();
       User deputy = new User( 24, server.getClientId(), "deputy" );

@@ -43,8 +43,11 @@ public class Group {
       return users;
    }
 
+   /** Adds the user; no user (null, as getUserByName gives for an unknown name) adds nobody. */
    public void addUser( User user ) {
-      users.add( user.getId() );
+      if( user != null ) {
+         users.add( user.getId() );
+      }
    }
 
    /** The ids of the groups directly in the group (live set). */

@@ -1635,12 +1635,12 @@ public class Document implements DataItem, Serializable {
    }
 
    /**
-    * Deletes the stored document; the stand-in keeps no archive copy under the archive name.
-    * True once it is gone.
+    * Deletes the stored document as delete( true, true, archiveName ) does (refused when the user
+    * of its application may not delete it); the stand-in keeps no archive copy. True once it is gone.
     */
    public boolean delete( String archiveName )
       throws DatastoreException, ApplicationException, com.cyteto.v20.access.AccessException {
-      delete();
+      delete( true, true, archiveName );
       return true;
    }
 

@@ -71,6 +71,12 @@ public class Folder
             setUnchanged();
          }
 
+         public boolean save( boolean unused )
+         {
+            save();
+            return true;
+         }
+
          public void delete()
          {
             Folder.this.delete();

@@ -1,6 +1,6 @@
 // Stand-in for the platform's captions com.cyteto.v20.locale.Captions (the platform is not
 // available here): the captions of a category in a language. The stand-in keeps no translations,
-// so every language shows the key itself.
+// so every language shows the key itself, but for the names of the weekdays.
 package com.cyteto.v20.locale;
 
 import com.cyteto.v20.application.components.ServerComponent;
@@ -22,7 +22,8 @@ public class Captions implements ServerComponent {
 
    /**
     * The keys whose caption in the language is the text, by category (key of the caption). As the
-    * stand-in keeps no translations, no caption differs from its key: the map is empty.
+    * stand-in keeps no translations of the countries and languages its callers retranslate, no
+    * caption differs from its key: the map is empty.
     */
    public java.util.Map<String, String> retranslate( String language, String text ) {
       return new java.util.HashMap<String, String>();
@@ -39,9 +40,13 @@ public class Captions implements ServerComponent {
    }
 
    /**
-    * The caption of the key in the category for the language.
+    * The caption of the key in the category for the language: the day of the week (1 Sunday to 7
+    * Saturday) of Value.Weekday named as the dates are written (default locale), else the key.
     */
    public String get( String category, String key, String language ) {
+      if( "Value.Weekday".equals( category ) && key != null && key.matches( "[1-7]" ) ) {
+         return java.text.DateFormatSymbols.getInstance().getWeekdays()[Integer.parseInt( key )];
+      }
       return key;
    }
 

@@ -9,7 +9,8 @@ import java.io.Serializable;
 /**
  * A text in its original language, with the category its translations are kept under. The
  * placeholders $0, $1 ... stand for the parameters; further texts can be put after or before it.
- * The stand-in has no translations, so every language shows the original text.
+ * The stand-in has no translations, so every language shows the original text (a weekday of
+ * Value.Weekday its name, see Captions.get).
  */
 public class LocalizedString implements LocalizeableObject, LocalizeableChain, Serializable {
 
@@ -99,10 +100,11 @@ public class LocalizedString implements LocalizeableObject, LocalizeableChain, S
    }
 
    /**
-    * The text with the parameters put in, without what was put before or after it.
+    * The text (its caption, see Captions.get) with the parameters put in, without what was put
+    * before or after it.
     */
    public String toStringThis( Application application ) {
-      String result = text;
+      String result = Captions.getInstance().get( category, text, null );
       for( int i = parameters.length - 1; i >= 0; i-- ) {
          result = result.replace( "$" + i, String.valueOf( parameters[i] ) );
       }
