@@ -728,16 +728,20 @@ public class Project extends BusinessObjectImpl {
     }
 
     /**
-     * The completion of the project in percent on the date: that of its latest completion estimate
-     * (State, PLCompletionPER) dated (EstimationDate) on or before the date; 0 without one.
+     * The completion of the project in percent on the date (null: the latest): the state (State) of
+     * its latest state report reported (ReportDate) on or before the date, where one is given (-1:
+     * not available); 0 without one.
      */
     public double getCompletion( DateTime date ) {
         Query query = Query.create( false, "State" );
         query.add( Query.exp( "Project", "=", new Value( bobData.createDocumentLink() ) ) );
-        query.add( Query.exp( "EstimationDate", "<=", new Value( date ) ) );
-        query.sort( "EstimationDate", false );
+        query.add( Query.exp( "State", ">=", new Value( 0.0 ) ) );
+        if ( date != null ) {
+            query.add( Query.exp( "ReportDate", "<=", new Value( date ) ) );
+        }
+        query.sort( "ReportDate", false );
         CollectionDocument states = bobData.getApplication().performQuery( query );
-        return states.getDocumentCount() == 0 ? 0.0 : states.getDocument( 0 ).doubleValue( "PLCompletionPER" );
+        return states.getDocumentCount() == 0 ? 0.0 : states.getDocument( 0 ).doubleValue( "State" );
     }
 
     /**

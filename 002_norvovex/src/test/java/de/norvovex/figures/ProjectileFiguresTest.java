@@ -351,4 +351,21 @@ class ProjectileFiguresTest {
       }
    }
 
+   /** A contract added to an employee's contracts links its employee: the employee's tenure counts its months. */
+   @Test
+   void theTenureCountsTheContractsAddedToTheEmployee() throws Exception {
+      de.norvovex.TestServer.runAs( 7502, "admin", signedIn -> {
+         Document employee = de.norvovex.TestServer.stored( signedIn, "Employee", "E1", "Name", "One" );
+         Document contract = de.norvovex.TestServer.stored( signedIn, "EmployeeContract", "EC1", "ContractBegin", new DateTime( 2025, 0, 1 ),
+            "ContractEnd", new DateTime( 2025, 11, 31 ), "WorkTime", 100.0 );
+         employee.collectionValue( "Contracts" ).add( new Value( contract.createDocumentLink() ) );
+         employee.save();
+         assertEquals( employee.createDocumentLink(), signedIn.load( contract.createDocumentLink() ).documentLinkValue( "Employee" ) );
+         FiguresManager figures = signedIn.getFiguresManager();
+         // a year of contract: twelve months
+         assertEquals( 12.0, figures.getFigure( signedIn.getClientId(), figures.getId( "TenureMonths.Tracked.Employee" ),
+            BasicParam.total( employee, false ), new FigureAgeDefinition( 0.0 ), true ).getValue().doubleValue(), 1e-9 );
+      } );
+   }
+
 }

@@ -3,17 +3,24 @@ package de.norvovex.charts.assessmentCharts;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static de.norvovex.charts.ChartTestServer.store;
+import static de.norvovex.TestServer.stored;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.chart.ChartRegistry;
+import com.cyteto.v20.chart.ChartResult;
+import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.charts.ChartTestServer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.jupiter.api.Test;
@@ -76,6 +83,31 @@ class AssessmentChartsTest {
       assertTrue( html.indexOf( "<tr><td>Planned revenue</td><td>0</td><td>4567</td><td>0</td></tr>", block ) > 0, html );
       // the lost project's forecast counts nowhere
       assertFalse( html.contains( "9876" ), html );
+   }
+
+   /** The project detail chart of a signed-in user lists each day's bookings of the project in its details. */
+   @Test
+   void projectDetailsListTheHoursOfEachDay() throws Exception {
+      System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
+      TestServer.runAs( 4708, "admin", application -> {
+         Document customer = stored( application, "Customer", null, "ContactNumber", "C1", "Name", "Acme" );
+         Document project = stored( application, "Project", "P1", "Customer", customer, "Active", "Active" );
+         Document job = stored( application, "Job", "P1J1", "Project", project );
+         stored( application, "TimeBit", null, "Job", job, "Project", project, "Date", new DateTime( 2026, 10, 2 ), "Time", 3.0,
+            "AssessableTime", 3.0 );
+         stored( application, "TimeBit", null, "Job", job, "Project", project, "Date", new DateTime( 2026, 10, 3 ), "Time", 2.0,
+            "AssessableTime", 1.0 );
+         Document chart = application.create( "AssessmentChart" );
+         chart.setValue( "Start", new Value( new DateTime( 2026, 10, 1 ) ) );
+         chart.setValue( "End", new Value( new DateTime( 2026, 10, 30 ) ) );
+         chart.setValue( "Inputdata", Value.create( Arrays.asList( project.createDocumentLink() ) ) );
+         application.show( chart );
+         ChartResult result = ChartRegistry.createChart( application, "AssessmentChart", "PerformProjectDetailChart" )
+            .execute( new DocumentBasedChartParameters( chart ), true );
+         String details = new String( Files.readAllBytes( result.getFiles()[0].toPath() ) ).replaceAll( "<[^>]*>", " " )
+            .replaceAll( "\\s+", " " );
+         assertTrue( details.contains( "Nov 2, 2026 3.0 3.0 C1 P1 P1J1 Nov 3, 2026 2.0 1.0 C1 P1 P1J1 Total 5.0 4.0" ), details );
+      } );
    }
 
    private static DateTime month( DateTime first, int months ) {

@@ -507,14 +507,22 @@ public class SQLDatastore implements Datastore {
       }
    }
 
-   /** Whether the linked document is stored with its link field empty or pointing to the parent. */
+   /**
+    * Whether the linked document is stored with its link field pointing to the parent; one stored with
+    * the field empty is linked to the parent (added to its collection).
+    */
    private boolean linksBack( DocumentLink link, String linkField, DocumentLink parent ) throws DatastoreException {
       SQLDatastore store = storeOf( link );
       if( store == null || link.isNull() ) {
          return false;
       }
       try {
-         DocumentLink back = linkIn( store.getDocument( link ), linkField );
+         Document child = store.getDocument( link );
+         DocumentLink back = linkIn( child, linkField );
+         if( back == null ) {
+            child.setValue( linkField, new Value( parent ) );
+            store.write( child.getStoreId(), child );
+         }
          return back == null || back.equals( parent );
       }
       catch( DataNotFoundException ex ) {

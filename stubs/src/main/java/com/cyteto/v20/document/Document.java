@@ -794,11 +794,23 @@ public class Document implements DataItem, Serializable {
 
    public void setValue( String name, Value value ) {
       Value old = (Value) values.get( name );
-      Value now = value == null ? new Value( Value.TYPE_STRING ) : value;
+      Value now = value == null ? new Value( Value.TYPE_STRING ) : asDeclared( name, value );
       if( old == null || !old.equals( now ) ) {
          now.markChanged();
       }
       values.put( name, now );
+   }
+
+   /** The value as the field its type declares holds it: a date and time given to a DATE field is its day. */
+   private Value asDeclared( String name, Value value ) {
+      DocumentTemplate template = value.getType() != Value.TYPE_DATETIME || type == null ? null : getTemplate();
+      DocumentField field = template == null ? null : template.getField( name );
+      if( field == null || field.getType() != Value.TYPE_DATE ) {
+         return value;
+      }
+      Value day = new Value( value );
+      day.convertTo( Value.TYPE_DATE );
+      return day;
    }
 
    public void set( String name, Object value ) {
