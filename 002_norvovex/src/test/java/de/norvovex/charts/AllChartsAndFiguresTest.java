@@ -241,7 +241,7 @@ class AllChartsAndFiguresTest {
       chart.setValue( "LineHeight", new Value( 20 ) );
       for( String option : ( action.equals( "GanttTable" ) ? "ShowProjects ShowJobs ShowMilestones"
          : action.equals( "PerformBubbleChart" ) ? "CategoryX=PlannedTime CategoryY=ActualTime CategoryZ=ActualCost CategoryColor=Activity"
-         : "" ).split( " " ) ) {
+         : action.equals( "PerformCostCenterUtilizationChart" ) ? "Period=Monthly" : "" ).split( " " ) ) {
          if( !option.isEmpty() ) {
             String[] parts = option.split( "=" );
             chart.setValue( parts[0], parts.length > 1 ? new Value( parts[1] ) : new Value( true ) );
@@ -340,7 +340,7 @@ class AllChartsAndFiguresTest {
    /**
     * November 2026 of three employees: with input, the documents charts take as input (units, cost centers, occupations,
     * customers with contacts, employees with contracts, projects P1, P2 and P1's subproject P3, cost types), else the month's data
-    * (processes, five jobs with estimations, offers, invoices with lines and a payment, 136 bookings, working times with two holidays and a sick day, budgets, receipts, a state report, a milestone).
+    * (processes, five jobs with estimations, offers, invoices with lines and a payment, 136 bookings, working times with two holidays and a sick day, budgets, receipts, a state report, an effort share, a milestone).
     */
    private void storeMonth( boolean input ) throws Exception {
       DocumentLink[] u = new DocumentLink[2], c = new DocumentLink[2], k = new DocumentLink[2], o = new DocumentLink[2];
@@ -409,7 +409,7 @@ class AllChartsAndFiguresTest {
             "InvoiceAmount", 950.0, "InvoiceTotal", 1130.5, "InvoiceStatus", "Billed", "InvoiceDate", november( 20 ), "Date",
             november( 20 ), "Description", "2026-" + i );
          lines[i] = store( "InvoiceLine", "IL" + i, "Invoice", invoices[i], "Source", jobs[i * 2], "AmountExternal", 950.0, "Hours", 10.0,
-            "UnitPrice", 95.0 );
+            "UnitPrice", 95.0, "CostCenter", "410" + i );
          Document receipt = store( "Receipt", "R" + i, "Project", p[i], "Employee", e[i], "Cost", cost, "Date", november( 10 + i ),
             "AmountTotal", 119.0, "Amount", 100.0,
             "Description", "Taxi" );
@@ -419,6 +419,9 @@ class AllChartsAndFiguresTest {
       store( "Payment", "Y1", "Invoice", invoices[0], "Project", p[0], "Customer", c[0], "Date", november( 27 ), "Receipt", 1130.5 );
       store( "State", "ST1", "Project", p[0], "ReportDate", november( 15 ), "EstimationDate", november( 15 ), "State", 40.0,
          "PLCompletionPER", 40.0, "Note", "On track" );
+      Document share = store( "EffortShare", "EF1", "Project", p[0], "StartTime", november( 1 ), "EndTime", november( 30 ),
+         "EffortState", "Open" );
+      store( "EffortShareDetail", "ED1", "EffortShare", share, "CostCenter", "4100", "EffortAmount", 3000.0, "LabourCosts", 2500.0 );
       store( "Milestone", "M1", "Description", "Launch", "Project", p[0], "Employee", e[0], "Date", november( 30 ),
          "DefinitionDate", november( 1 ) );
       List<Integer> days = new ArrayList<>();
@@ -439,6 +442,10 @@ class AllChartsAndFiguresTest {
             "Description", "Work " + b, "InvoiceHeader", line < 0 || b > 50 ? null : invoices[line],
             "InvoiceLine", line < 0 || b > 50 ? null : lines[line], "Billed", line >= 0 && b <= 50,
             "Checked", line >= 0 && b <= 50 );
+      }
+      // the jobs' totals, as the time tracker sets them when it stores the bookings
+      for( Document job : jobs ) {
+         de.norvovex.project.Job.updateWorkflowInformation( job );
       }
    }
 
@@ -464,7 +471,7 @@ class AllChartsAndFiguresTest {
    void chartsAndFiguresShowAMonthOfData() throws Exception {
       File dir = Files.createTempDirectory( "run" ).toFile();
       ProjectileRunner runner = new ProjectileRunner( dir, null );
-      List<String> left = new ArrayList<>();
+      List<String> left = new ArrayList<>(), wrong = new ArrayList<>();
       int charts = 0, withData = 0, figures = 0, withValue = 0;
       try {
          runner.startServer();
@@ -493,6 +500,9 @@ class AllChartsAndFiguresTest {
                }
                else if( shown != null && !shown.equals( before.get( key ) ) ) {
                   ++withData;
+                  if( MONTH.containsKey( key ) && !shown.contains( MONTH.get( key ) ) ) {
+                     wrong.add( key + ": no " + MONTH.get( key ) + " in " + shown );
+                  }
                }
                else {
                   left.add( "chart " + key + ( shown == null ? ": no output" : ": as without the data" ) );
@@ -541,8 +551,21 @@ class AllChartsAndFiguresTest {
       left.forEach( System.out::println );
       System.out.println( "month: charts showing the data " + withData + " of " + charts + ", figures with a value " + withValue
          + " of " + figures );
-      assertTrue( withData >= 204 && withValue >= 155, left.toString() );
+      assertTrue( withData >= 206 && withValue >= 158, left.toString() );
+      assertTrue( wrong.isEmpty(), wrong.toString() );
    }
+
+   /**
+    * What some outputs show of the month: the effort reports' hours, effort share and billing per cost center (one line for
+    * the month), the cost center's target capacity in days, the project's receipts in the monthly efforts' header.
+    */
+   private static final Map<String, String> MONTH = Map.of(
+      "EffortChart/PerformMonthlyEffortReport", "2026/11 82 54 136 3000 3000 950 950 1900 Total 82 54 136",
+      "EffortChart/PerformProjectEffortReport", "Open 4100 3000 950 2050 28 1400",
+      "EffortChart/PerformAccumulatedEffortReport", "2026/11 3000 3000 6800 6800 136 136",
+      "EffortChart/PerformTopProjectEffortReportYearly", "4100 1000 Active C0 P1 3000 950 2050 28 1400",
+      "CapacityChart/PerformCostCenterUtilizationChart", "4100 Soll [AT] 42 46",
+      "ProjectChart/PerformReportProjectMonthlyEfforts", "Receipt cost total: 200.00 EUR" );
 
    /**
     * What some outputs show of the data set: the rows their joins make (a job's employee and occupation, a time's project

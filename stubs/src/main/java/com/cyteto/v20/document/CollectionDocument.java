@@ -120,9 +120,17 @@ public class CollectionDocument extends Document implements Iterable<Document> {
    }
 
    /**
-    * Appends the document; the stand-in appends whatever the mode.
+    * Appends the document; with mode 1 only when the list does not hold it yet (the same document,
+    * or a stored one of the same link).
     */
    public void addDocument( Document document, byte mode ) {
+      for( int i = 0; mode == 1 && i < documents.size(); i++ ) {
+         Document held = documents.get( i );
+         if( held == document || held.isPersistent() && document.isPersistent()
+               && held.createDocumentLink().equals( document.createDocumentLink() ) ) {
+            return;
+         }
+      }
       addDocument( document );
    }
 

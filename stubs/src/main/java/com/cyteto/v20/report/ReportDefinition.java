@@ -153,7 +153,8 @@ public class ReportDefinition implements Iterable<ReportColumn> {
 
    /**
     * The template of the reported documents; a definition without columns gets one column per
-    * template field (not shown where a column is added for its field).
+    * template field (not shown where a column is added for its field): first those of the visible
+    * fields, in their order, then hidden ones of the fields not visible.
     */
    public void setTemplate( DocumentTemplate template ) {
       this.template = template;
@@ -162,9 +163,14 @@ public class ReportDefinition implements Iterable<ReportColumn> {
             documentType = template.getType();
          }
          if( columns.isEmpty() ) {
+            List<ReportColumn> hidden = new ArrayList<>();
             for( int i = 0; i < template.size(); ++i ) {
-               columns.add( new ReportColumn( template.getName( i ) ) );
+               ReportColumn column = new ReportColumn( template.getName( i ) );
+               boolean visible = template.getField( i ) == null || template.getField( i ).isVisible();
+               column.setVisible( visible );
+               ( visible ? columns : hidden ).add( column );
             }
+            columns.addAll( hidden );
             templateColumns.addAll( columns );
          }
       }
