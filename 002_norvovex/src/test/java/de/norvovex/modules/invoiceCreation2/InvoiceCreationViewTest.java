@@ -74,8 +74,8 @@ class InvoiceCreationViewTest {
    /**
     * The invoices of two projects (neither given a project currency: the installation's currency is
     * theirs), created in the view, are printed from its invoice list with the installation's invoice
-    * template: each file (named by the number the invoice gets) holds its customer, project, position
-    * with its job's description and amounts.
+    * template: each file (named by the number the invoice gets) holds only the filled invoice, from its
+    * customer on: project, position with its job's description and amounts.
     */
    @Test
    void theInvoicesOfTwoProjectsArePrintedWithTheirValues() throws Exception {
@@ -111,7 +111,7 @@ class InvoiceCreationViewTest {
             int p = project.equals( "P1" ) ? 1 : 2;
             String printed = new String( java.nio.file.Files.readAllBytes( java.nio.file.Paths.get( "invoices", "Invoice_" + invoice.stringValue( "Invoice" ) + ".rtf" ) ),
                java.nio.charset.StandardCharsets.ISO_8859_1 );
-            assertTrue( printed.contains( "Acme " + p + "\n" ), printed );
+            assertTrue( printed.startsWith( "Acme " + p + "\n" ), printed );
             assertTrue( printed.contains( "project " + project + " Bridge " + p ), printed );
             assertTrue( printed.contains( "\tPiers " + p + "\t" + ( 2 + p ) + ".00\t100.00\t" + ( 2 + p ) + "00.00\n" ), printed );
             assertTrue( printed.contains( "net " + ( 2 + p ) + "00.00, VAT 0 % 0.00, total " + ( 2 + p ) + "00.00 EUR" ), printed );
