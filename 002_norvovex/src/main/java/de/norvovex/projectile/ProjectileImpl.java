@@ -232,8 +232,9 @@ public class ProjectileImpl implements Projectile, ApplicationComponent, Startab
 		return getClientData().getSystemDocument( application );
 	}
 
+	/** The system document's invoice path, below the application path where it is relative (the folder "$invoices" offers). */
 	public String getInvoicePath() {
-		return getSystemDocument().getInvoicePath();
+		return application.fullname( getSystemDocument().getInvoicePath() );
 	}
 
 	public Document getCustomization( String name ) {

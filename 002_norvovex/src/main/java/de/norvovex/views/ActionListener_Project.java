@@ -5114,7 +5114,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
         try {
             PrintingSettings settings = projectile.getPrintingSettings();
             String invoicePath = settings.getInvoiceFolder();
-            String xmlPathName = invoicePath;
+            String xmlPathName = application.fullname(invoicePath);
             File file = new File(xmlPathName);
             // The folder is created if needed, and the result of mkdirs is not checked.
             file.mkdirs();

@@ -2,13 +2,20 @@ package de.norvovex.projectile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.chart.ChartBackgroundAction;
+import com.cyteto.v20.chart.ChartRegistry;
+import com.cyteto.v20.chart.ChartResult;
+import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
 import com.cyteto.v20.document.Document;
 
 import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +62,38 @@ class DaemonsTest {
          Logger.getLogger( "cleanup" ).removeAppender( appender );
          System.clearProperty( "bsm.daemon.CleanupDaemon" );
          System.clearProperty( "bsm.daemon.EscalationDaemon" );
+      }
+   }
+
+   /**
+    * The charts write their results below the run directory's charts/results, where the cleanup
+    * looks: a chart folder with no stored result is removed, then its type's folder, left empty;
+    * the folder of a result stored by a background run stays.
+    */
+   @Test
+   void theCleanupRemovesTheChartFoldersWithoutResultsTheChartsWrote() throws Exception {
+      System.clearProperty( ChartResult.CHARTS_ROOT_PROPERTY );
+      ProjectileRunner runner = TestServer.runner();
+      try {
+         runner.startServer();
+         UserApplication application = TestServer.userApplication( 7601, "admin" );
+         Document kept = TestServer.stored( application.create( "ProjectChart" ), null, "Name", "Kept",
+            "ChartAction", "PerformCompletionChart", "Width", 400, "LineHeight", 12 );
+         new ChartBackgroundAction( kept ).run();
+         Document orphan = TestServer.stored( application.create( "ContactChart" ), null, "Name", "Orphan",
+            "ChartAction", "ContactChart" );
+         ChartRegistry.createChart( application, "ContactChart", "ContactChart" )
+            .execute( new DocumentBasedChartParameters( orphan ), true );
+         File results = new File( Server.getServer().fullname( "charts/results" ) );
+         assertTrue( new File( results, "ContactChart/Orphan" ).isDirectory() );
+
+         CleanupDaemon.cleanUp( null );
+         assertFalse( new File( results, "ContactChart/Orphan" ).exists() );
+         CleanupDaemon.cleanUp( null );
+         assertFalse( new File( results, "ContactChart" ).exists() );
+         assertTrue( new File( results, "ProjectChart/Kept" ).list().length > 0 );
+      } finally {
+         runner.stopServer();
       }
    }
 

@@ -36,7 +36,7 @@ class ActionListener_CreditTest {
          admin.show( admin.load( credit.createDocumentLink() ) );
          View view = admin.getCurrentView();
          view.getActionListener().actionPerformed( new ActionEvent( view, 0, "Print" ) );
-         String printed = new String( Files.readAllBytes( Paths.get( "invoices", "Credit_G17.rtf" ) ), StandardCharsets.ISO_8859_1 );
+         String printed = new String( Files.readAllBytes( Paths.get( com.cyteto.v20.application.ApplicationPath.getApplicationPath(), "invoices", "Credit_G17.rtf" ) ), StandardCharsets.ISO_8859_1 );
          assertTrue( printed.contains( "Acme Ltd\n\n12345 Town" ), printed );
          assertTrue( printed.contains( "credit note Refund March of Mar 31, 2026" ), printed );
          assertTrue( printed.contains( "net 100.00 , VAT 19 % 19.00 , total 119.00" ), printed );

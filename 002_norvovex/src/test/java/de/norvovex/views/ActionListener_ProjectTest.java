@@ -464,8 +464,8 @@ class ActionListener_ProjectTest {
             .getCollection( timing.getProperty( "JobA", "Collection" ).stringValue() ) );
 
          application.performViewAction( view, "ExportToELO" );
-         assertTrue( new java.io.File( application.getComponentOfType( de.norvovex.projectile.Projectile.class )
-            .getPrintingSettings().getInvoiceFolder(), "Projekt" + key + "00.xml" ).length() > 0 );
+         // into the folder of the prints
+         assertTrue( new java.io.File( runDirectory, "invoices/Projekt" + key + "00.xml" ).length() > 0 );
 
          application.performViewAction( view, "ExecuteProjectOverview" );
          assertTrue( application.getCurrentView() instanceof com.cyteto.v20.util.FilesetView );
@@ -625,7 +625,11 @@ class ActionListener_ProjectTest {
             admin.show( admin.load( project.createDocumentLink() ) );
             View view = admin.getCurrentView();
             view.getActionListener().actionPerformed( new java.awt.event.ActionEvent( view, 0, command ) );
-            assertTrue( admin.getCurrentView() instanceof com.cyteto.v20.util.FilesetView, command );
+            // each download the view offers is the file written, below the run directory
+            for( java.io.File file : offered( admin.getCurrentView() ) ) {
+               assertTrue( file.getPath().startsWith( runDirectory.getPath() ), command + ": " + file );
+               has( file.getPath(), key );
+            }
          }
          String charts = runDirectory + "/charts/admin/";
          has( charts + "Bestellungen_" + key + ".rtf", key + "0 Bridge " + key + "\ncontact Smith, , phone 555" );
@@ -634,11 +638,12 @@ class ActionListener_ProjectTest {
          has( charts + "ProjectReport_" + key + "_page2.rtf", "project report " + key + "S: Pillar " + key );
          has( charts + "ProjectReport_" + key + ".rtf", "Projekte.\t" + key + "1\tPillar " + key + "\njobs\nJobs.\t" + key + "J1\tConcrete" );
          has( charts + "ProjectPlan_" + key + ".rtf", "Jobs.\t" + key + "J\tann\tMar 2, 2026 - Mar 6, 2026\tKW 10 2026\t2.00" );
+         String invoices = runDirectory + "/invoices/";
          for( String sheet : new String[] { "CL06-01_Projektstammblatt_", "Projektstammblatt_", "Deckblatt-Kostenstelle_" } ) {
-            has( "invoices/" + sheet + key + "0.rtf", key + "0" );
-            has( "invoices/" + sheet + key + "0.rtf", "Bridge " + key );
+            has( invoices + sheet + key + "0.rtf", key + "0" );
+            has( invoices + sheet + key + "0.rtf", "Bridge " + key );
          }
-         has( "invoices/Leistungsschein_Projekt_" + key + "0_MA_Ann Lee.rtf", "Acme " + key );
+         has( invoices + "Leistungsschein_Projekt_" + key + "0_MA_Ann Lee.rtf", "Acme " + key );
       }
    }
 
@@ -695,6 +700,20 @@ class ActionListener_ProjectTest {
          assertEquals( "tom", job.documentLinkValue( "Employee" ).getKey().stringValue() );
          assertEquals( new DateTime( "6.4.2026", true ), job.dateTimeValue( "BeginDatePlanning" ) );
       }
+   }
+
+   /** The files the download view offers. */
+   private static java.io.File[] offered( View view ) throws Exception {
+      assertTrue( view instanceof com.cyteto.v20.util.FilesetView, "" + view );
+      java.lang.reflect.Field field = com.cyteto.v20.util.FilesetView.class.getDeclaredField( "fileset" );
+      field.setAccessible( true );
+      com.cyteto.v20.util.Fileset fileset = (com.cyteto.v20.util.Fileset) field.get( view );
+      java.io.File[] files = new java.io.File[fileset.size()];
+      for( int i = 0; i < files.length; i++ ) {
+         files[i] = fileset.get( i );
+      }
+      assertTrue( files.length > 0 );
+      return files;
    }
 
    private static void has( String file, String text ) throws Exception {

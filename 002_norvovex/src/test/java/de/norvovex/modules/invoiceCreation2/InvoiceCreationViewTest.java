@@ -109,7 +109,7 @@ class InvoiceCreationViewTest {
             opened.getCurrentlyOpenedValue().setValue( invoice.createDocumentLink() );
             application.performViewAction( view, "PrintInvoice" );
             int p = project.equals( "P1" ) ? 1 : 2;
-            String printed = new String( java.nio.file.Files.readAllBytes( java.nio.file.Paths.get( "invoices", "Invoice_" + invoice.stringValue( "Invoice" ) + ".rtf" ) ),
+            String printed = new String( java.nio.file.Files.readAllBytes( java.nio.file.Paths.get( application.fullname( "invoices" ), "Invoice_" + invoice.stringValue( "Invoice" ) + ".rtf" ) ),
                java.nio.charset.StandardCharsets.ISO_8859_1 );
             assertTrue( printed.contains( "Acme " + p + "\n" ), printed );
             assertTrue( printed.contains( "project " + project + " Bridge " + p ), printed );

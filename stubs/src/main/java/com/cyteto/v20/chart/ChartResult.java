@@ -4,6 +4,7 @@
 package com.cyteto.v20.chart;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.Fullname;
 import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
@@ -35,19 +36,27 @@ public class ChartResult {
       this.directory = parameters == null ? getChartsRoot() : getChartDirectory( parameters );
    }
 
-   /** The root directory of all chart results. */
+   /**
+    * The root directory of all chart results: results in the folder charts of the application path
+    * (beside the users' folders charts/<user>), else the folder the property names.
+    */
    public static String getChartsRoot() {
-      return System.getProperty( CHARTS_ROOT_PROPERTY, "charts" );
+      return System.getProperty( CHARTS_ROOT_PROPERTY, Fullname.fullname( "charts/results" ) );
    }
 
-   /** The directory of the results of the chart the parameters name (by its "Name" field). */
+   /**
+    * The directory of the results of the chart the parameters name: the folder of its name (its
+    * "Name" field) in that of its type below the root.
+    */
    public static String getChartDirectory( ChartParameters parameters ) {
       Document document = parameters.getDocument();
+      String type = document == null || document.getType() == null ? "Chart" : document.getType();
       String name = document == null ? null : document.stringValue( "Name" );
       if( name == null || name.isEmpty() ) {
-         name = document == null || document.getType() == null ? "Chart" : document.getType();
+         name = type;
       }
-      return getChartsRoot() + File.separator + name.replaceAll( "[^A-Za-z0-9_.-]", "_" );
+      return getChartsRoot() + File.separator + type.replaceAll( "[^A-Za-z0-9_.-]", "_" ) + File.separator
+         + name.replaceAll( "[^A-Za-z0-9_.-]", "_" );
    }
 
    /** Rebuilds a result from its stored result document. */

@@ -3,18 +3,19 @@
 package com.cyteto.v20.util;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.Fullname;
 
 import java.io.File;
 
 /**
- * Files of a named place ("$invoices/": the folder invoices under the directory of the system
- * property bsm.files, else the temporary directory) offered to the user for download.
+ * Files of a named place offered to the user for download: "$invoices/" is the folder invoices of
+ * the application path, as the application's downloadable directories pair "./invoices" with
+ * "$invoices" ("$charts/alice": charts/alice there).
  */
 public class DownloadableFileset extends Fileset {
 
    public DownloadableFileset( String path, Application application, boolean temporary ) {
-      super( new File( System.getProperty( "bsm.files", System.getProperty( "java.io.tmpdir" ) ),
-            path.startsWith( "$" ) ? path.substring( 1 ) : path ).getPath(), temporary );
+      super( Fullname.fullname( path.startsWith( "$" ) ? path.substring( 1 ) : path ), temporary );
    }
 
    public DownloadableFileset( String path, com.cyteto.v20.gui.cgi.ServletApplication application, boolean temporary ) {
