@@ -648,6 +648,47 @@ class ActionListener_ProjectTest {
    }
 
    /**
+    * With the printing settings' EnableOpenOffice set in the stored settings document (read anew, as at
+    * the next start), the project view's four commands of the office templates print the template for
+    * the documents the user selects, filled with the project's values, and offer the file; the prints of
+    * the plain templates still print.
+    */
+   @Test
+   void theOfficeTemplateCommandsPrintTheProjectsValuesWithTheOfficeInterfaceEnabled() throws Exception {
+      UserApplication admin = new UserApplication( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document project = project( "OO1", null, "Number", "500", "Description", "Bracelets" );
+      project( "OO1S", project, "Number", "501", "TopProject", project, "Category", "Bracelet Production" );
+      stored( "SFGMDocument", "OO1D", "Project", project );
+      stored( "Prototype", "OO1P", "Project", project );
+      enableOpenOffice( true );
+      try {
+         for( String command : new String[] { "SFGMShipping", "PrototypeShipping", "MeasureProtocolPrototype", "MeasureProtocol" } ) {
+            View view = open( admin, project );
+            admin.performViewAction( view, command );
+            Document selection = admin.getCurrentView().getDocument();
+            selection.collectionValue( selection.getName( 0 ) ).selectAll( true );
+            admin.performViewAction( admin.getCurrentView(), "OK" );
+            java.io.File[] files = offered( admin.getCurrentView() );
+            assertEquals( new java.io.File( runDirectory, "invoices/" + command + "_OO1.rtf" ), files[0] );
+            has( files[0].getPath(), "project 500: Bracelets" );
+         }
+         // a print of the plain templates still writes its file
+         admin.performViewAction( open( admin, project ), "PrintCostSheet" );
+         has( offered( admin.getCurrentView() )[0].getPath(), "Bracelets" );
+      } finally {
+         enableOpenOffice( false );
+      }
+   }
+
+   private static void enableOpenOffice( boolean enabled ) throws Exception {
+      Document settings = ( (com.cyteto.v20.application.config.ClientsDatastore) server.getComponentOfType(
+         com.cyteto.v20.application.config.ClientsDatastore.class ) ).getConfigDocument( "PrintingSettings", "Default" );
+      settings.setValue( "EnableOpenOffice", new Value( enabled ) );
+      settings.save();
+      ( (de.norvovex.multiclient.ProjectileClients) server.getComponentOfType( de.norvovex.multiclient.ProjectileClients.class ) ).reload();
+   }
+
+   /**
     * A template made with CreateProjectTemplate of a project with a subproject and two dated jobs
     * (the installation presets the jobs' employees in templates) creates both projects with their
     * jobs when the user picks it from the project area's template entry.

@@ -29,11 +29,15 @@ public class TemplateReplacer {
 
    /**
     * A replacer for an office template named only when it is rendered (see the TemplateProcessor
-    * stand-in, which fills the template through render).
+    * stand-in, which fills the template through render), with the basic replacements: each field of
+    * the document by its name, as its value is shown.
     */
    public TemplateReplacer( com.cyteto.v20.document.Document document ) {
       this.file = null;
       this.text = "";
+      for( int i = 0; document != null && i < document.size(); i++ ) {
+         values.put( document.getName( i ), document.getLocalizedValue( i ) );
+      }
    }
 
    public TemplateReplacer( String file ) {
