@@ -696,18 +696,18 @@ class ActionListener_ProjectTest {
     */
    @Test
    void aProjectTemplateMadeFromAProjectCreatesBothProjectsWithTheirJobsFromTheArea() throws Exception {
-      User user = new User( 7402, server.getClientId(), "tom" );
+      User user = new User( 7402, server.getClientId(), "toby" );
       server.getAccessManager().addUser( user );
       UserApplication application = new UserApplication( user );
       TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
-      Document tom = stored( "Employee", "tom" ), ned = stored( "Employee", "ned" ), developer = stored( "Occupation", "DEV" );
+      Document toby = stored( "Employee", "toby" ), ned = stored( "Employee", "ned" ), developer = stored( "Occupation", "DEV" );
       Document top = project( "TP1", null, "Description", "Bridge", "ProjectBeginDatePlanning", new DateTime( "2.3.2026", true ),
          "ProjectEndDatePlanning", new DateTime( "27.3.2026", true ) );
       Document sub = project( "TP1S", top, "Description", "Pillar", "ProjectBeginDatePlanning", new DateTime( "2.3.2026", true ),
          "ProjectEndDatePlanning", new DateTime( "20.3.2026", true ) );
       for( Document project : Arrays.asList( top, sub ) ) {
          project.collectionValue( "Jobs" ).add( new Value( stored( "Job", project.stringValue( "Project" ) + "J", "Description",
-            "Work on " + project.stringValue( "Description" ), "Project", project, "Employee", project == top ? tom : ned, "Occupation", developer,
+            "Work on " + project.stringValue( "Description" ), "Project", project, "Employee", project == top ? toby : ned, "Occupation", developer,
             "BeginDatePlanning", new DateTime( "2.3.2026", true ), "EndDatePlanning", new DateTime( "6.3.2026", true ),
             "EstimatedTime", 16.0 ).createDocumentLink() ) );
          project.save();
@@ -739,10 +739,10 @@ class ActionListener_ProjectTest {
       for( Document project : Arrays.asList( tunnel, pillar ) ) {
          Document job = server.load( project.collectionValue( "Jobs" ).get( 0 ).documentLinkValue() );
          assertEquals( "Work on " + ( project == tunnel ? "Bridge" : "Pillar" ), job.stringValue( "Description" ) );
-         assertEquals( project == tunnel ? "tom" : "ned", job.documentLinkValue( "Employee" ).getKey().stringValue() );
+         assertEquals( project == tunnel ? "toby" : "ned", job.documentLinkValue( "Employee" ).getKey().stringValue() );
          assertEquals( new DateTime( "6.4.2026", true ), job.dateTimeValue( "BeginDatePlanning" ) );
       }
-      // the new project's team group holds the users of its team (tom and ned): tom's
+      // the new project's team group holds the users of its team (toby and ned): toby's
       assertEquals( java.util.Collections.singleton( user.getId() ), server.getAccessManager().getGroupByName( server.getClientId(),
          "Project_" + tunnel.stringValue( "Project" ) + "_Team" ).getUsers() );
    }
