@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyteto.v20.application.ApplicationPath;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.common.constants.TimeInterval;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
@@ -23,8 +24,12 @@ import de.norvovex.util.CompletionEstimationView;
 import java.awt.event.ActionEvent;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,13 +73,14 @@ class EarnedValueTest {
    /**
     * The states of a running project that the project view's CreateProjectStates makes (tracked share of tracked and
     * open time: 8 of 40 h) and then a completion estimate of 40 % (8 h tracked, 12 h left) saved in the
-    * CompletionEstimationView each give the project's completion, as the completion figure and as the earned value.
+    * CompletionEstimationView each give the project's completion, as the completion figure and as the earned value; the
+    * estimate's confirmation books it in SAP (the Billex export IM3_State into the interface datastore IM3).
     */
    @Test
    void theProjectsStatesAndEstimatesGiveItsCompletion() throws Exception {
       TestServer.runAs( 4706, "admin", application -> {
          Document project = stored( application, "Project", "P1", "Active", "Active", "TypeCommision", "Festpreis",
-            "ProjectBeginDatePlanning", day( -20 ), "ProjectEndDatePlanning", day( 10 ) );
+            "CurrentOfferAmountNetto", 10000.0, "ProjectBeginDatePlanning", day( -20 ), "ProjectEndDatePlanning", day( 10 ) );
          stored( project, null, "TopProject", project );
          Document employee = stored( application, "Employee", "e1", "Name", "One", "WorkTime", 100 );
          Document job = stored( application, "Job", "P1J1", "Project", project, "Employee", employee, "EstimatedTime", 40.0,
@@ -94,12 +100,18 @@ class EarnedValueTest {
          Document estimate = view.getDocument().collectionValue( "ProjectList" ).get( 0 ).documentLinkValue().getDocument();
          estimate.setValue( "RemainingEffortEstimatedH", new Value( 12.0 ) );
          view.getActionListener().actionPerformed( new ActionEvent( view, 0, "Save" ) );
-         try {
-            view.getActionListener().actionPerformed( new ActionEvent( view, 0, "ConfirmExport" ) );
+         view.getActionListener().actionPerformed( new ActionEvent( view, 0, "ConfirmExport" ) );
+         // the view closed; the estimate is booked in SAP (IM3): the completed share of the offer (40 % of 10000) on two accounts
+         assertTrue( application.getCurrentView() != view );
+         List<String> bookings = new ArrayList<>();
+         for( Document booking : application.perform( Query.create( false, "IM3Booking" ), "IM3" ) ) {
+            bookings.add( booking.stringValue( "SapInvoiceNumber" ) + " " + booking.intValue( "PositionNumber" ) + " "
+               + booking.stringValue( "BookingKey" ) + " " + booking.stringValue( "BookingAccount" ) + " " + booking.doubleValue( "GrosAmount" ) );
          }
-         catch( NullPointerException ex ) {
-            // the estimate is stored, then booked in SAP: the installation has no SAP booking (Billex IM3_State)
-         }
+         Collections.sort( bookings );
+         // the SAP number the estimate got
+         assertEquals( "1", estimate.stringValue( "SANumber" ) );
+         assertEquals( Arrays.asList( "1 1 40 159500 4000.0", "1 2 50 805000 4000.0" ), bookings );
          assertCompletion( application, project, 40.0, "16.00" );
       } );
    }
