@@ -10,13 +10,18 @@ import com.cyteto.v20.chart.ChartBackgroundAction;
 import com.cyteto.v20.chart.ChartRegistry;
 import com.cyteto.v20.chart.ChartResult;
 import com.cyteto.v20.chart.base.DocumentBasedChartParameters;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Value;
+import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -68,7 +73,8 @@ class DaemonsTest {
    /**
     * The charts write their results below the run directory's charts/results, where the cleanup
     * looks: a chart folder with no stored result is removed, then its type's folder, left empty;
-    * the folder of a result stored by a background run stays.
+    * the folder of a result stored by a background run stays. Of the results older than a day, that of a
+    * deleted chart and that older than the maximum age are deleted.
     */
    @Test
    void theCleanupRemovesTheChartFoldersWithoutResultsTheChartsWrote() throws Exception {
@@ -84,11 +90,29 @@ class DaemonsTest {
             "ChartAction", "ContactChart" );
          ChartRegistry.createChart( application, "ContactChart", "ContactChart" )
             .execute( new DocumentBasedChartParameters( orphan ), true );
+         Document gone = TestServer.stored( application.create( "ContactChart" ), null, "Name", "Gone",
+            "ChartAction", "ContactChart" );
+         new ChartBackgroundAction( gone ).run();
+         gone.delete();
+         new ChartBackgroundAction( kept ).run();
+         // the results are two days old, the last one older than the installation's ChartResultMaxAge (30)
+         CollectionDocument stored = application.perform( Query.create( false, "ChartResult" ) );
+         assertEquals( 3, stored.getDocumentCount() );
+         for( int i = 0; i < 3; i++ ) {
+            DateTime created = new DateTime();
+            created.add( Calendar.DAY_OF_MONTH, i < 2 ? -2 : -31 );
+            stored.getDocument( i ).setValue( "Created", new Value( created ) );
+            stored.getDocument( i ).save();
+         }
          File results = new File( Server.getServer().fullname( "charts/results" ) );
          assertTrue( new File( results, "ContactChart/Orphan" ).isDirectory() );
 
          CleanupDaemon.cleanUp( null );
          assertFalse( new File( results, "ContactChart/Orphan" ).exists() );
+         assertFalse( new File( results, "ContactChart/Gone" ).exists() );
+         stored = application.perform( Query.create( false, "ChartResult" ) );
+         assertEquals( 1, stored.getDocumentCount() );
+         assertEquals( kept.createDocumentLink(), stored.getDocument( 0 ).documentLinkValue( "Chart" ) );
          CleanupDaemon.cleanUp( null );
          assertFalse( new File( results, "ContactChart" ).exists() );
          assertTrue( new File( results, "ProjectChart/Kept" ).list().length > 0 );

@@ -1425,11 +1425,11 @@ public class InvoicePrintOut {
 
         String path = projectile.getInvoicePath();
 
-        // Type 53 is written to the invoice folder from the printing settings instead of the
-        // project's invoice path.
+        // Type 53 is written to the invoice folder from the printing settings (in the application
+        // path) instead of the project's invoice path.
         if ( outputType == 53 )
         {
-            path = settings.getInvoiceFolder();
+            path = application.fullname( settings.getInvoiceFolder() );
         }
 
         // The output file keeps the caller's base name. Its extension starts as "rtf" and is

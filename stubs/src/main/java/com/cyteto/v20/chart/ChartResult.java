@@ -1,6 +1,6 @@
 // Stand-in for the platform's chart framework (not in this repository): the result of one chart
 // run: valid or not (with an error message), and the files it wrote into its chart directory.
-// Stored as a "ChartResult" document (fields FileDirectory, Files, Created, Chart, Valid).
+// Stored as a "ChartResult" document (fields FileDirectory, Files, Created, Chart: the chart's link, Valid).
 package com.cyteto.v20.chart;
 
 import com.cyteto.v20.application.Application;
@@ -146,7 +146,7 @@ public class ChartResult {
       document.setValue( "Created", new Value( created ) );
       document.setValue( "Valid", new Value( valid ) );
       if( parameters != null && parameters.getDocument() != null ) {
-         document.setValue( "Chart", new Value( parameters.getDocument().stringValue( "Name" ) ) );
+         document.setValue( "Chart", new Value( parameters.getDocument().createDocumentLink() ) );
       }
       return document;
    }
