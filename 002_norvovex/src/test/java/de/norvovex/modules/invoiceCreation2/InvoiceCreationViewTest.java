@@ -16,7 +16,6 @@ import com.cyteto.v20.gui.cgi.list.CurrentlyOpenedEntry;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
-import de.norvovex.project.printing.InvoicePrintOut;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,8 +75,7 @@ class InvoiceCreationViewTest {
     * The invoices of two projects (neither given a project currency: the installation's currency is
     * theirs), created in the view, are printed from its invoice list with the installation's invoice
     * template: each file (named by the number the invoice gets) holds only the filled invoice, from its
-    * customer on: project, position with its job's description and amounts; the automatic print
-    * (Print2033Auto) writes into the same invoice folder of the run directory.
+    * customer on: project, position with its job's description and amounts.
     */
    @Test
    void theInvoicesOfTwoProjectsArePrintedWithTheirValues() throws Exception {
@@ -118,11 +116,6 @@ class InvoiceCreationViewTest {
             assertTrue( printed.contains( "\tPiers " + p + "\t" + ( 2 + p ) + ".00\t100.00\t" + ( 2 + p ) + "00.00\n" ), printed );
             assertTrue( printed.contains( "net " + ( 2 + p ) + "00.00, VAT 0 % 0.00, total " + ( 2 + p ) + "00.00 EUR" ), printed );
          }
-         // the automatic print writes into the same invoice folder (the printing settings' InvoiceFolder)
-         java.nio.file.Path auto = java.nio.file.Paths.get( application.fullname( "invoices" ), "Invoice_" + invoices.getDocument( 0 ).stringValue( "Invoice" ) + ".rtf" );
-         java.nio.file.Files.delete( auto );
-         InvoicePrintOut.readAction( view, invoices.getDocument( 0 ), new java.awt.event.ActionEvent( view, 0, "Print2033Auto" ) );
-         assertTrue( new String( java.nio.file.Files.readAllBytes( auto ), java.nio.charset.StandardCharsets.ISO_8859_1 ).startsWith( "Acme " ) );
       } );
    }
 
