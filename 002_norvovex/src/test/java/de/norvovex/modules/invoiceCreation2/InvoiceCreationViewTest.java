@@ -75,7 +75,7 @@ class InvoiceCreationViewTest {
     * The invoices of two projects (neither given a project currency: the installation's currency is
     * theirs), created in the view, are printed from its invoice list with the installation's invoice
     * template: each file (named by the number the invoice gets) holds only the filled invoice, from its
-    * customer on: project, position with its job's description and amounts.
+    * customer on: project, position with its job's description and amounts, the project's payment terms.
     */
    @Test
    void theInvoicesOfTwoProjectsArePrintedWithTheirValues() throws Exception {
@@ -90,7 +90,7 @@ class InvoiceCreationViewTest {
          application.addComponent( opened );
          for( int p = 1; p <= 2; p++ ) {
             Document project = stored( application, "Project", "P" + p, "External", true, "Active", "Active",
-               "Description", "Bridge " + p, "Customer", stored( application, "Customer", "C" + p, "Customer1", "Acme " + p ),
+               "Description", "Bridge " + p, "PaymentTerms", "net " + ( 10 * p ) + " days", "Customer", stored( application, "Customer", "C" + p, "Customer1", "Acme " + p ),
                "ProjectBeginDatePlanning", new DateTime( "1.1.2026", true ), "ProjectEndDatePlanning", new DateTime( "31.12.2026", true ) );
             Document job = stored( application, "Job", "J" + p, "Project", project, "TopProject", project, "Employee", employee,
                "ExternalPrice", 100.0, "Description", "Piers " + p );
@@ -115,6 +115,8 @@ class InvoiceCreationViewTest {
             assertTrue( printed.contains( "project " + project + " Bridge " + p ), printed );
             assertTrue( printed.contains( "\tPiers " + p + "\t" + ( 2 + p ) + ".00\t100.00\t" + ( 2 + p ) + "00.00\n" ), printed );
             assertTrue( printed.contains( "net " + ( 2 + p ) + "00.00, VAT 0 % 0.00, total " + ( 2 + p ) + "00.00 EUR" ), printed );
+            // the project's payment terms, set after the address's default terms
+            assertTrue( printed.contains( "payment net " + ( 10 * p ) + " days within" ), printed );
          }
       } );
    }

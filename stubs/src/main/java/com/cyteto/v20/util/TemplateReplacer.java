@@ -1,6 +1,6 @@
 // Stand-in for the platform's com.cyteto.v20.util.TemplateReplacer (the office-document filler of the
 // platform is not available here): fills a plain-text template file. Placeholders (whole words) are replaced by
-// values; the line of a table that holds the table's placeholders is repeated once per position.
+// the values last set for them; the line of a table that holds the table's placeholders is repeated once per position.
 // finalize() writes the filled text next to the template as "filled_<name>". Holds only the members
 // the project calls.
 package com.cyteto.v20.util;
@@ -61,20 +61,29 @@ public class TemplateReplacer {
    }
 
    /**
-    * Replaces every occurrence of the placeholder by the value (not in the line of a table whose
-    * positions have a placeholder of that name).
+    * Sets the value of the placeholder; it replaces every occurrence of the placeholder when the
+    * text is filled (see fillValues), so a placeholder set again shows the value set last.
     */
    public void replace( String placeholder, String value ) {
+      values.put( placeholder, value == null ? "" : value );
+   }
+
+   /**
+    * Replaces every occurrence of each placeholder set so far by its value (not in the line of a
+    * table whose positions have a placeholder of that name).
+    */
+   private void fillValues() {
       String[] lines = text.split( "\n", -1 );
-      for( int i = 0; i < lines.length; i++ ) {
-         boolean tableLine = false;
-         for( Map.Entry<String, List<Map<String, String>>> table : tables.entrySet() ) {
-            tableLine |= lines[i].contains( table.getKey() + "." ) && table.getValue().stream().anyMatch( row -> row.containsKey( placeholder ) );
+      for( Map.Entry<String, String> value : values.entrySet() ) {
+         for( int i = 0; i < lines.length; i++ ) {
+            boolean tableLine = false;
+            for( Map.Entry<String, List<Map<String, String>>> table : tables.entrySet() ) {
+               tableLine |= lines[i].contains( table.getKey() + "." ) && table.getValue().stream().anyMatch( row -> row.containsKey( value.getKey() ) );
+            }
+            lines[i] = tableLine ? lines[i] : replaceWord( lines[i], value.getKey(), value.getValue() );
          }
-         lines[i] = tableLine ? lines[i] : replaceWord( lines[i], placeholder, value == null ? "" : value );
       }
       text = String.join( "\n", lines );
-      values.put( placeholder, value == null ? "" : value );
    }
 
    /** The placeholder values set so far. */
@@ -173,13 +182,11 @@ public class TemplateReplacer {
     */
    public void render( File template, File target ) throws IOException {
       text = new String( Files.readAllBytes( template.toPath() ), StandardCharsets.ISO_8859_1 );
-      for( Map.Entry<String, String> value : values.entrySet() ) {
-         text = replaceWord( text, value.getKey(), value.getValue() );
-      }
       write( target );
    }
 
    private void write( File target ) {
+      fillValues();
       fillTables();
       text = pagesDone + text;
       pagesDone.setLength( 0 );
@@ -226,6 +233,7 @@ public class TemplateReplacer {
     * positions of the next page.
     */
    public void clearTables() {
+      fillValues();
       fillTables();
    }
 
@@ -236,6 +244,7 @@ public class TemplateReplacer {
     */
    public void forceNewPage( int pagesLeft ) {
       if( pageStarted ) {
+         fillValues();
          fillTables();
          pagesDone.append( text ).append( '\f' );
          text = page;
