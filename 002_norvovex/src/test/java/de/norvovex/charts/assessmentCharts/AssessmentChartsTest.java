@@ -85,7 +85,10 @@ class AssessmentChartsTest {
       assertFalse( html.contains( "9876" ), html );
    }
 
-   /** The project detail chart of a signed-in user lists each day's bookings of the project in its details. */
+   /**
+    * The project detail chart of a signed-in user lists each day's bookings of the project in its details (not those of
+    * another project, nor those after the period).
+    */
    @Test
    void projectDetailsListTheHoursOfEachDay() throws Exception {
       System.setProperty( ChartResult.CHARTS_ROOT_PROPERTY, chartsRoot.getPath() );
@@ -97,6 +100,11 @@ class AssessmentChartsTest {
             "AssessableTime", 3.0 );
          stored( application, "TimeBit", null, "Job", job, "Project", project, "Date", new DateTime( 2026, 10, 3 ), "Time", 2.0,
             "AssessableTime", 1.0 );
+         stored( application, "TimeBit", null, "Job", job, "Project", project, "Date", new DateTime( 2026, 11, 1 ), "Time", 7.0,
+            "AssessableTime", 7.0 );
+         Document other = stored( application, "Project", "P2", "Customer", customer, "Active", "Active" );
+         stored( application, "TimeBit", null, "Job", stored( application, "Job", "P2J1", "Project", other ), "Project", other,
+            "Date", new DateTime( 2026, 10, 2 ), "Time", 6.0, "AssessableTime", 6.0 );
          Document chart = application.create( "AssessmentChart" );
          chart.setValue( "Start", new Value( new DateTime( 2026, 10, 1 ) ) );
          chart.setValue( "End", new Value( new DateTime( 2026, 10, 30 ) ) );

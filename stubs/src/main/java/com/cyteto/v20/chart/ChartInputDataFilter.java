@@ -1,19 +1,25 @@
 // Stand-in for the platform's chart framework (not in this repository): gathers a chart's source
-// documents by type: the chart's input documents (parameter "Inputdata") that pass the filter. A
-// type without input documents has no entry: the charts then query the stored documents they need
-// themselves. The configuration file the platform reads is only kept by name.
+// documents by type: the chart's input documents (parameter "Inputdata") that pass the filter, and
+// for input projects the time bits of their jobs (of a top project's whole tree) in the chart's
+// period (Start to End). Another type without input documents has no entry: the charts then query
+// the stored documents they need themselves. The configuration file the platform reads is only
+// kept by name.
 package com.cyteto.v20.chart;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.Datastore;
 import com.cyteto.v20.datastore.DatastoreException;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.datastore.QueryExpression;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.CollectionDocumentImpl;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ChartInputDataFilter {
@@ -50,6 +56,22 @@ public class ChartInputDataFilter {
                add( data, document, parameters );
             }
          }
+      }
+      if( data.containsKey( "Project" ) ) {
+         List<QueryExpression> projects = new ArrayList<>();
+         for( Document project : data.get( "Project" ) ) {
+            projects.add( Query.exp( "Job.Project", "=", new Value( project.createDocumentLink() ) ) );
+            projects.add( Query.exp( "Job.TopProject", "=", new Value( project.createDocumentLink() ) ) );
+         }
+         Query query = Query.create( useAccessControl, "TimeBit" );
+         query.add( Query.or( projects ) );
+         if( parameters.hasValue( "Start" ) && !parameters.getValue( "Start" ).isNull() ) {
+            query.add( Query.exp( "Date", ">=", parameters.getValue( "Start" ) ) );
+         }
+         if( parameters.hasValue( "End" ) && !parameters.getValue( "End" ).isNull() ) {
+            query.add( Query.exp( "Date", "<=", parameters.getValue( "End" ) ) );
+         }
+         data.put( "TimeBit", application.performQuery( query ) );
       }
       return data;
    }
