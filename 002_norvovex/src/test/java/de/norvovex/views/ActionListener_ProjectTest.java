@@ -636,8 +636,8 @@ class ActionListener_ProjectTest {
          has( charts + "Bestellungen_" + key + ".rtf", "\tL" + key + "\t \tR" + key + "\t \t300.00\t-300.00" );
          has( charts + "ProjectReport_" + key + ".rtf", "project report " + key + ": Bridge " + key + "\ncustomer " + key + "C Acme " + key );
          has( charts + "ProjectReport_" + key + "_page2.rtf", "project report " + key + "S: Pillar " + key );
-         has( charts + "ProjectReport_" + key + ".rtf", "Projekte.\t" + key + "1\tPillar " + key + "\njobs\nJobs.\t" + key + "J1\tConcrete" );
-         has( charts + "ProjectPlan_" + key + ".rtf", "Jobs.\t" + key + "J\tann\tMar 2, 2026 - Mar 6, 2026\tKW 10 2026\t2.00" );
+         has( charts + "ProjectReport_" + key + ".rtf", "\t" + key + "1\tPillar " + key + "\njobs\n\t" + key + "J1\tConcrete" );
+         has( charts + "ProjectPlan_" + key + ".rtf", "\t" + key + "J\tann\tMar 2, 2026 - Mar 6, 2026\tKW 10 2026\t2.00" );
          String invoices = runDirectory + "/invoices/";
          for( String sheet : new String[] { "CL06-01_Projektstammblatt_", "Projektstammblatt_", "Deckblatt-Kostenstelle_" } ) {
             has( invoices + sheet + key + "0.rtf", key + "0" );

@@ -1,6 +1,6 @@
 // Stand-in for the platform's com.cyteto.v20.util.TemplateReplacer (the office-document filler of the
 // platform is not available here): fills a plain-text template file. Placeholders (whole words) are replaced by
-// the values last set for them; the line of a table that holds the table's placeholders is repeated once per position.
+// the values last set for them; the line of a table that holds the table's placeholders is repeated once per position (without the table's marker "<table>.").
 // finalize() writes the filled text next to the template as "filled_<name>". Holds only the members
 // the project calls.
 package com.cyteto.v20.util;
@@ -216,7 +216,7 @@ public class TemplateReplacer {
                continue;
             }
             for( int r = 0; r < table.getValue().size(); r++ ) {
-               String row = lines[i];
+               String row = lines[i].replace( prefix, "" );
                for( Map.Entry<String, String> cell : table.getValue().get( r ).entrySet() ) {
                   row = replaceWord( row, cell.getKey(), cell.getValue() );
                }
