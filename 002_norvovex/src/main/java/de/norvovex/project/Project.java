@@ -45,12 +45,12 @@ public class Project extends BusinessObjectImpl {
     /**
      * Creates the project's manager and team groups where missing and gives the project their
      * access: relatives are the managers, friends the team. The managers of the new parent
-     * project belong to the manager group, those of the old parent no longer. A project without
-     * key (number) yet gets no groups. Saves the project with save.
+     * project belong to the manager group, those of the old parent no longer. A new project gets
+     * the key its first store gives it; one without key gets no groups. Saves the project with save.
      */
     public void generateAccessGroups( DocumentLink oldParent, DocumentLink newParent, boolean save )
         throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
-        Value key = bobData.getKeyValue();
+        Value key = bobData.createDocumentLink().getKey();
         if ( key == null || key.isNull() ) {
             return;
         }

@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
+import com.cyteto.v20.access.model.IndividualAccessRights;
 import com.cyteto.v20.action.listener.TemplateListeners;
 import com.cyteto.v20.application.Server;
 import com.cyteto.v20.application.ServerCollectionManager;
 import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.document.ValueList;
@@ -21,8 +23,11 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewDialog;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
+import com.cyteto.v20.services.web.WsDate;
+import com.cyteto.v20.services.web.WsTime;
 import com.cyteto.v20.util.DateTime;
 
+import de.norvovex.TestServer;
 import de.norvovex.access.acl.ProjectileAcl;
 import de.norvovex.area.project.ProjectArea;
 import de.norvovex.area.project.ProjectAreaCharts;
@@ -31,9 +36,14 @@ import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.consolidator.TimeTrackingConsolidator;
 import de.norvovex.projectCreation.ProjectCreationView;
 import de.norvovex.projectPlanning.gui5.Gui5ProjectPlanning;
+import de.norvovex.services.timetracker.Backend;
+import de.norvovex.services.timetracker.BackendImpl;
+import de.norvovex.services.timetracker.TimePeriodSet;
+import de.norvovex.tracking_2.ReturnCode;
 
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -745,6 +755,47 @@ class ActionListener_ProjectTest {
       // the new project's team group holds the users of its team (toby and ned): toby's
       assertEquals( java.util.Collections.singleton( user.getId() ), server.getAccessManager().getGroupByName( server.getClientId(),
          "Project_" + tunnel.stringValue( "Project" ) + "_Team" ).getUsers() );
+   }
+
+   /**
+    * The jobs the template wizard makes carry the rights of their project, which name its manager
+    * and team groups: an employee of the team with a login opens her job and books on it.
+    */
+   @Test
+   void anEmployeeOpensAndBooksOnTheJobTheTemplateWizardMadeForHer() throws Exception {
+      UserApplication greta = TestServer.userApplication( 7404, "greta" ), hilde = TestServer.userApplication( 7405, "hilde" );
+      stored( "Employee", "greta" );
+      stored( "Employee", "hilde" );
+      stored( "Occupation", "OPS" );
+      Files.write( new java.io.File( new java.io.File( runDirectory, "config" ), "crew.projectTemplate" ).toPath(), String.join( "\n",
+         "//Crew", "[PROJECT]:P", "NAME:Crew", "[JOB]:J1", "PROJECT:P", "NAME:Build", "START:$Start", "END:$End",
+         "OCCUPATION:OPS", "EMPLOYEE:hilde" ).getBytes( "UTF-8" ) );
+      new ProjectCreationAction( (byte) 0, ProjectileAcl.PROJECT_CREATE_NEW ).perform( greta );
+      ProjectCreationView wizard = (ProjectCreationView) greta.getCurrentView();
+      wizard.getDocument().setValue( "Template", "crew.projectTemplate" );
+      wizard.onConfirmTemplateSelection( null, wizard );
+      DateTime yesterday = new DateTime(), end = new DateTime();
+      yesterday.add( Calendar.DAY_OF_MONTH, -1 );
+      end.add( Calendar.DAY_OF_MONTH, 30 );
+      wizard.getDocument().setValue( "ProjectBeginDatePlanning", yesterday );
+      wizard.getDocument().setValue( "ProjectEndDatePlanning", end );
+      greta.performViewAction( wizard, "Next" );
+      greta.performViewAction( wizard, "Finish" );
+
+      Query query = Query.create( false, "Job" );
+      query.add( Query.exp( "Employee", "=", new Value( new DocumentLink( "Default", "Employee", new Value( "hilde" ) ) ) ) );
+      Document job = server.perform( query ).getDocument( 0 );
+      Document project = server.load( job.documentLinkValue( "Project" ) );
+      String groups = "Project_" + project.stringValue( "Project" );
+      IndividualAccessRights rights = AccessManager.getRights( project, false );
+      assertEquals( server.getAccessManager().getGroupByName( server.getClientId(), groups + "_Managers" ).getId(), rights.getRelatives() );
+      assertEquals( server.getAccessManager().getGroupByName( server.getClientId(), groups + "_Team" ).getId(), rights.getFriends() );
+      // she reads her job as her time tracker does and books on it
+      assertEquals( "Build", hilde.getDocument( job.createDocumentLink() ).stringValue( "Description" ) );
+      Backend backend = new BackendImpl();
+      assertEquals( ReturnCode.OK, backend.initUser( hilde, null, new WsDate( yesterday ) ).getReturnCode() );
+      assertEquals( ReturnCode.OK, backend.add( hilde, new TimePeriodSet( job.stringValue( "Job" ), new WsTime( 8, 0, 0 ),
+         new WsTime( 9, 0, 0 ) ) ).getReturnCode() );
    }
 
    /** The files the download view offers. */

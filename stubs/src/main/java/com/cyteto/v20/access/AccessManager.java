@@ -281,7 +281,8 @@ public class AccessManager {
 
    /**
     * The individual rights of the document; created (owned by the user of its application, full
-    * access for the owner, none for anybody else) when it has none and create is true, else null.
+    * access for the owner, writing for its relatives and friends, none for anybody else) when it
+    * has none and create is true, else null.
     */
    public static IndividualAccessRights getRights( Document document, boolean create ) {
       return getInstance().rights( document, create );
@@ -322,6 +323,8 @@ public class AccessManager {
       }
       if( rights == null && create ) {
          rights = new IndividualAccessRights();
+         rights.setRelativesAccess( WRITE );
+         rights.setFriendsAccess( WRITE );
          // owned by the user of the application that makes them
          User creator = document.getApplication() == null ? null : document.getApplication().getUser();
          if( creator != null ) {
