@@ -209,6 +209,28 @@ public class RestApiTest {
       assertTrue( reply.contains( "LOGIN_FAILED" ), reply );
    }
 
+   /** The access groups (documents Group of the datastore Rights): the role Admin and the projects' manager and team groups. */
+   @Test
+   public void listsAndReadsTheAccessGroups() throws Exception {
+      Server server = Server.getServer();
+      String list = null;
+      for( String name : new String[] { "Grouped", "Grouped too" } ) {
+         String project = id( call( "rest", "POST", "/json/ProjectManagement/Project", "{\"description\":\"" + name + "\"}" ) );
+         // the groups as a change of the project's managers makes them
+         new de.norvovex.project.Project( server.load( new DocumentLink( "Default", "Project", new Value( project ) ) ) )
+            .generateAccessGroups( null, null, true );
+         list = call( "rest", "GET", "/json/HR/Group", null );
+         assertTrue( list.contains( "\"name\":\"Project_" + project + "_Managers\"" ) && list.contains( "\"name\":\"Project_" + project + "_Team\"" ), list );
+         String team = "" + server.getAccessManager().getGroupByName( server.getClientId(), "Project_" + project + "_Team" ).getId();
+         assertTrue( call( "rest", "GET", "/json/HR/Group/" + team, null ).contains( "\"name\":\"Project_" + project + "_Team\"" ) );
+         assertTrue( call( "rest", "GET", "/json/HR/Group/" + team + "/meta", null ).contains( "\"statusCode\":\"OK\"" ) );
+         assertTrue( call( "rest", "GET", "/json/HR/Group/" + team + "/local/name", null ).contains( "\"name\":\"Project_" + project + "_Team\"" ) );
+      }
+      String roles = call( "rest", "GET", "/json/HR/Group?rolesOnly=true", null );
+      assertTrue( list.contains( "\"name\":\"Admin\"" ) && roles.contains( "\"name\":\"Admin\"" ) && !roles.contains( "Project_" ), roles );
+      assertTrue( call( "rest", "GET", "/json/HR/Group/99999", null ).contains( "DATA_NOT_FOUND" ) );
+   }
+
    @Test
    public void managesProjectsWithTheirMetaAndLocalData() throws Exception {
       String alpha = id( call( "rest", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Alpha\"}" ) );

@@ -420,6 +420,7 @@ public class Server extends Application {
          ClientsDatastore clients = new ClientsDatastore( this, connection );
          addDatastore( clients );
          addComponent( clients );
+         addDatastore( new com.cyteto.v20.access.persistence.RightsDatastore( this ) );
       } catch( DatastoreException ex ) {
          throw new SQLException( "Cannot open the Default datastore", ex );
       }
