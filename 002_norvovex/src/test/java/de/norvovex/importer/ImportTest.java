@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.Server;
+import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.chart.ChartResult;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.SQLDatastore;
@@ -14,6 +17,8 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.gui.View;
 
+import de.norvovex.TestServer;
+import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.importer.staff.StaffImporter;
 
 import java.awt.event.ActionEvent;
@@ -21,6 +26,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,6 +55,12 @@ class ImportTest {
       String id = "import" + System.nanoTime();
       application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:" + id ) );
       application.addDatastore( new SQLDatastore( application, "Clients", "jdbc:h2:mem:clients" + id ) );
+      offer( application, name, type, content );
+      return application;
+   }
+
+   /** Stores the import dialog settings (datastore Clients) that offer the named import of the file. */
+   private static void offer( Application application, String name, String type, String content ) throws Exception {
       File file = File.createTempFile( "import", ".csv" );
       file.deleteOnExit();
       try ( Writer out = new OutputStreamWriter( new FileOutputStream( file ), "UTF-8" ) ) {
@@ -53,7 +71,6 @@ class ImportTest {
       ValueList types = new ValueList();
       types.add( new Value( typeDocument.createDocumentLink() ) );
       store( application, "Clients", "ImportDialog", "Default", "ImportDialogTypes", new Value( types ) );
-      return application;
    }
 
    private static boolean runImport( Application application, String name ) throws Exception {
@@ -132,6 +149,67 @@ class ImportTest {
       assertEquals( ben.createDocumentLink(), employee( application, "1001" ).documentLinkValue( "TimeApprover" ) );
       assertEquals( ben.createDocumentLink(), employee( application, "1003" ).documentLinkValue( "TimeApprover" ) );
       assertEquals( 3, application.performQuery( Query.create( false, "Employee" ) ).getDocumentCount() );
+   }
+
+   /**
+    * The administrator of the installed server imports units naming their managers by personnel
+    * number: two new units (the second below the first) are created; one without a manager is
+    * refused by the unit's listener, and the import's log tells why.
+    */
+   @Test
+   void theUnitImportCreatesTheUnitsWithTheirManagersAndLogsAUnitWithoutOne() throws Exception {
+      final List<String> log = Collections.synchronizedList( new ArrayList<String>() );
+      AppenderSkeleton appender = new AppenderSkeleton() {
+         protected void append( LoggingEvent event ) {
+            log.add( event.getLevel() + " " + event.getMessage() );
+         }
+         public void close() {
+         }
+         public boolean requiresLayout() {
+            return false;
+         }
+      };
+      Logger.getLogger( "importer" ).addAppender( appender );
+      ProjectileRunner runner = TestServer.runner();
+      try {
+         runner.startServer();
+         UserApplication admin = new UserApplication(
+            AccessManager.getInstance().findUserByLogin( "admin", Server.getServer().getClientId(), false ) );
+         Document ann = TestServer.stored( admin, "Employee", "ann56", "PersonalNumber", "5601" );
+         Document bob = TestServer.stored( admin, "Employee", "bob56", "PersonalNumber", "5602" );
+         offer( admin, "Units", "StaffUnitImport", "Unit;Description;ParentUnit;UnitManagers\n"
+            + "Board;The board;;5601\n"
+            + "Sales;Sales team;Board;5601,5602\n"
+            + "Idle;No manager;Board;\n" );
+
+         // the administrator opens the import dialog and imports the file of its settings
+         admin.getComponentOfType( ImportDialog.class );
+         View dialog = admin.getCurrentView();
+         dialog.getDocument().setValue( "Import", new Value( "Units" ) );
+         dialog.getActionListener().actionPerformed( new ActionEvent( dialog, 0, "OK" ) );
+         ImportView importView = (ImportView) admin.getCurrentView();
+         importView.getActionListener().actionPerformed( new ActionEvent( importView, 0, "DoConvert" ) );
+         importView.getActionListener().actionPerformed( new ActionEvent( importView, 0, "DoImport" ) );
+
+         Document board = unit( admin, "Board" );
+         Document sales = unit( admin, "Sales" );
+         assertEquals( "[" + ann.createDocumentLink() + "]", board.collectionValue( "UnitManagers" ).toString() );
+         assertEquals( "[" + ann.createDocumentLink() + ", " + bob.createDocumentLink() + "]", sales.collectionValue( "UnitManagers" ).toString() );
+         assertEquals( board.createDocumentLink(), sales.documentLinkValue( "ParentUnit" ) );
+         assertEquals( 2, admin.performQuery( Query.create( false, "Unit" ) ).getDocumentCount() );
+         assertTrue( log.toString().contains( "Units require at least one UnitManager" ), log.toString() );
+      } finally {
+         runner.stopServer();
+         Logger.getLogger( "importer" ).removeAppender( appender );
+      }
+   }
+
+   private static Document unit( Application application, String name ) {
+      Query query = Query.create( false, "Unit" );
+      query.add( Query.exp( "Unit", "=", new Value( name ) ) );
+      CollectionDocument found = application.performQuery( query );
+      assertEquals( 1, found.getDocumentCount() );
+      return found.getDocument( 0 );
    }
 
    @Test

@@ -2,10 +2,12 @@ package de.norvovex.importer.staff;
 
 import com.cyteto.v20.J;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.impl.SimpleLocalTime;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.log.Logger;
+import com.cyteto.v20.log.base.Log4JLog;
 import com.cyteto.v20.util.SimpleCompoundComparable;
 
 import de.norvovex.importer.Converter;
@@ -24,8 +26,10 @@ import java.util.Set;
 
 /**
  * Imports the organisational units of the staff from a table separated by ";" whose first line
- * names the columns Unit, Description and ParentUnit. Units are found by their name, updated and
- * created where missing, and linked to their parent unit (stored or named in an earlier row).
+ * names the columns Unit, Description, ParentUnit and UnitManagers (the managers' personnel numbers,
+ * separated by ","). Units are found by their name, updated and created where missing, and linked to
+ * their parent unit (stored or named in an earlier row) and their managers; a unit the store refuses
+ * (a new one without a manager) is written to the log with the reason.
  */
 public class StaffUnitImporter extends Importer {
 
@@ -71,6 +75,21 @@ public class StaffUnitImporter extends Importer {
         }
         fillDocument( unit, row, importer.getMapping( "Unit" ) );
         units.put( unit.stringValue( "Unit" ), unit );
+        Value managerNumbers = row.get( "UnitManagers" );
+        if( !J.isNull( managerNumbers ) ) {
+          com.cyteto.v20.document.ValueList managers = new com.cyteto.v20.document.ValueList();
+          for( String number : managerNumbers.stringValue().split( "," ) ) {
+            com.cyteto.v20.datastore.Query query = com.cyteto.v20.datastore.Query.create( false, "Employee" );
+            query.add( com.cyteto.v20.datastore.Query.exp( "PersonalNumber", "=", new Value( number.trim() ) ) );
+            CollectionDocument found = application.performQuery( query );
+            if( found.getDocumentCount() > 0 ) {
+              managers.add( new Value( found.getDocument( 0 ).createDocumentLink() ) );
+            } else {
+              logger.error( "Manager " + number.trim() + " of " + unit.stringValue( "Unit" ) + " not found" );
+            }
+          }
+          unit.setValue( "UnitManagers", managers );
+        }
         Value parentName = row.get( "ParentUnit" );
         if( !J.isNull( parentName ) ) {
           Document parent = units.get( parentName.stringValue() );
@@ -118,6 +137,7 @@ public class StaffUnitImporter extends Importer {
 
   @Override
   protected boolean onInvalid( Document document ) {
+    document.getValidity().log( new Log4JLog( new SimpleLocalTime(), getLogger(), application ), document );
     return false;
   }
 
