@@ -680,6 +680,32 @@ class ActionListener_ProjectTest {
       }
    }
 
+   /**
+    * The monthly efforts of a project view read the project's jobs stored since the view took it in hand, as
+    * those of the project opened anew: its planned hours, first tracked day and tracked time.
+    */
+   @Test
+   void theMonthlyEffortsOfAProjectInHandReadItsJobsStoredSince() throws Exception {
+      UserApplication admin = new UserApplication( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      TimeTrackingConsolidator.setActive( false, admin.currentTransaction() );
+      Document ann = stored( "Employee", "ME1E", "FirstName", "Ann", "Name", "Lee" );
+      Document project = project( "ME1", null, "Number", "910", "ProjectBeginDatePlanning", new DateTime( "1.11.2026", true ),
+         "ProjectEndDatePlanning", new DateTime( "30.11.2026", true ) );
+      View held = open( admin, project );
+      Document job = stored( "Job", "ME1J", "Number", "ME1J1", "Project", project, "Employee", ann, "EstimatedTime", 16.0 );
+      stored( "TimeBit", "ME1T", "Job", job, "Project", project, "Employee", ann, "Date", new DateTime( "3.11.2026", true ),
+         "Time", 9.5 );
+      String[] shown = new String[2];
+      View[] views = { held, open( admin, project ) };
+      for( int i = 0; i < 2; i++ ) {
+         admin.performViewAction( views[i], "ExecuteReportProjectMonthlyEfforts" );
+         shown[i] = new String( Files.readAllBytes( offered( admin.getCurrentView() )[0].toPath() ), "UTF-8" );
+      }
+      assertEquals( shown[1], shown[0] );
+      // the job's planned hours, the day of its booking
+      assertTrue( shown[0].contains( "16 h" ) && shown[0].contains( "Nov 3, 2026" ), shown[0] );
+   }
+
    private static void enableOpenOffice( boolean enabled ) throws Exception {
       Document settings = ( (com.cyteto.v20.application.config.ClientsDatastore) server.getComponentOfType(
          com.cyteto.v20.application.config.ClientsDatastore.class ) ).getConfigDocument( "PrintingSettings", "Default" );

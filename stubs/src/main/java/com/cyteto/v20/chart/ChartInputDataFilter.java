@@ -1,5 +1,6 @@
 // Stand-in for the platform's chart framework (not in this repository): gathers a chart's source
-// documents by type: the chart's input documents (parameter "Inputdata") that pass the filter, and
+// documents by type: the chart's input documents (parameter "Inputdata") that pass the filter, as
+// stored (their back-link collections hold what was stored since a view took them in hand), and
 // for input projects the time bits of their jobs (of a top project's whole tree) in the chart's
 // period (Start to End). Another type without input documents has no entry: the charts then query
 // the stored documents they need themselves. The configuration file the platform reads is only
@@ -82,8 +83,9 @@ public class ChartInputDataFilter {
       }
    }
 
+   /** The stored document the link names; a document in hand only while it is not stored. */
    private Document load( DocumentLink link ) {
-      if( link.getDocument() != null ) {
+      if( link.getDocument() != null && link.getDocument().getStoreId() == 0 ) {
          return link.getDocument();
       }
       Datastore datastore = application.getDatastore( link.getDatastoreName() );
