@@ -242,7 +242,8 @@ class AllChartsAndFiguresTest {
       chart.setValue( "LineHeight", new Value( 20 ) );
       for( String option : ( action.equals( "GanttTable" ) ? "ShowProjects ShowJobs ShowMilestones"
          : action.equals( "PerformBubbleChart" ) ? "CategoryX=PlannedTime CategoryY=ActualTime CategoryZ=ActualCost CategoryColor=Activity"
-         : action.equals( "PerformCostCenterUtilizationChart" ) ? "Period=Monthly" : "" ).split( " " ) ) {
+         : action.equals( "PerformCostCenterUtilizationChart" ) ? "Period=Monthly"
+         : action.equals( "PerformReportResourcePlanning" ) ? "ReportSelection=Resources Interval=Monthly" : "" ).split( " " ) ) {
          if( !option.isEmpty() ) {
             String[] parts = option.split( "=" );
             chart.setValue( parts[0], parts.length > 1 ? new Value( parts[1] ) : new Value( true ) );
@@ -384,6 +385,11 @@ class AllChartsAndFiguresTest {
                "ProjectEndDatePlanning", november( 30 ), "Budget", 20000.0, "TopProject", p[i == 2 ? 0 : i],
                "ParentProject", i == 2 ? p[0] : null );
          }
+         // the resource planning report as its user designs it: per month the tracked time of each employee's jobs
+         store( "Report", "Resources", "DocumentType", "ResourcePlanning", "Columns", Arrays.asList( "Project", "Months",
+            "Project.ActualTime" ), "PeriodicColumnModes", Arrays.asList( "NONE", "NONE", "DEFAULT" ), "PeriodsPlaceHolders",
+            Arrays.asList( false, true, false ) );
+         store( "ReportSelection", "Resources", "DocumentTypes", Arrays.asList( "ResourcePlanning" ), "Reports", Arrays.asList( "Resources" ) );
          return;
       }
       Document[] processes = new Document[3], jobs = new Document[5];
@@ -501,7 +507,7 @@ class AllChartsAndFiguresTest {
                }
                else if( shown != null && !shown.equals( before.get( key ) ) ) {
                   ++withData;
-                  if( MONTH.containsKey( key ) && !shown.contains( MONTH.get( key ) ) ) {
+                  if( MONTH.containsKey( key ) && !Arrays.stream( MONTH.get( key ).split( " \\| " ) ).allMatch( shown::contains ) ) {
                      wrong.add( key + ": no " + MONTH.get( key ) + " in " + shown );
                   }
                }
@@ -557,15 +563,17 @@ class AllChartsAndFiguresTest {
    }
 
    /**
-    * What some outputs show of the month: the effort reports' hours, effort share and billing per cost center (one line for
-    * the month), the cost center's target capacity in days, the project's receipts in the monthly efforts' header.
+    * What some outputs show of the month (each of the parts between " | "): the effort reports' hours, effort share and billing per cost center (one line for
+    * the month), the cost center's target capacity in days under its months' captions, the project's receipts in the monthly
+    * efforts' header, the resource planning's tracked hours of each project per employee (E0 E1 E2) and their sum.
     */
    private static final Map<String, String> MONTH = Map.of(
       "EffortChart/PerformMonthlyEffortReport", "2026/11 82 54 136 3000 3000 950 950 1900 Total 82 54 136",
       "EffortChart/PerformProjectEffortReport", "Open 4100 3000 950 2050 28 1400",
       "EffortChart/PerformAccumulatedEffortReport", "2026/11 3000 3000 6800 6800 136 136",
       "EffortChart/PerformTopProjectEffortReportYearly", "4100 1000 Active C0 P1 3000 950 2050 28 1400",
-      "CapacityChart/PerformCostCenterUtilizationChart", "4100 Soll [AT] 42 46",
+      "CapacityChart/PerformCostCenterUtilizationChart", "CostCenter Info November-2026 December-2026 January-2027 February-2027 March-2027 April-2027 | 4100 Soll [AT] 42 46",
+      "ProjectChart/PerformReportResourcePlanning", "P1 28 27 0 55 P2 27 0 27 54",
       "ProjectChart/PerformReportProjectMonthlyEfforts", "Receipt cost total: 200.00 EUR" );
 
    /**

@@ -60,7 +60,7 @@ public class ReportDefinition implements Iterable<ReportColumn> {
 
    /**
     * A definition from its stored document: fields Report (name), Title, DocumentType, Currency,
-    * Columns (field names), Captions and Aggregates (one per column).
+    * Columns (field names), Captions, Aggregates, PeriodicColumnModes and PeriodsPlaceHolders (one per column).
     */
    public ReportDefinition( Document document ) {
       this( document.stringValue( "Report" ) );
@@ -72,6 +72,8 @@ public class ReportDefinition implements Iterable<ReportColumn> {
       ValueList fields = document.hasValue( "Columns" ) ? document.collectionValue( "Columns" ) : new ValueList();
       ValueList captions = document.hasValue( "Captions" ) ? document.collectionValue( "Captions" ) : new ValueList();
       ValueList aggregates = document.hasValue( "Aggregates" ) ? document.collectionValue( "Aggregates" ) : new ValueList();
+      ValueList modes = document.hasValue( "PeriodicColumnModes" ) ? document.collectionValue( "PeriodicColumnModes" ) : new ValueList();
+      ValueList placeHolders = document.hasValue( "PeriodsPlaceHolders" ) ? document.collectionValue( "PeriodsPlaceHolders" ) : new ValueList();
       for( int i = 0; i < fields.size(); ++i ) {
          ReportColumn column = new ReportColumn( fields.get( i ).stringValue() );
          if( i < captions.size() && !captions.get( i ).isNull() ) {
@@ -80,6 +82,10 @@ public class ReportDefinition implements Iterable<ReportColumn> {
          if( i < aggregates.size() && !aggregates.get( i ).isNull() ) {
             column.setAggreagate( Aggregator.Type.valueOf( aggregates.get( i ).stringValue() ) );
          }
+         if( i < modes.size() && !modes.get( i ).isNull() ) {
+            column.setPeriodicColumnMode( PeriodicColumnMode.valueOf( modes.get( i ).stringValue() ) );
+         }
+         column.setPeriodsPlaceHolder( i < placeHolders.size() && !placeHolders.get( i ).isNull() && placeHolders.get( i ).booleanValue() );
          columns.add( column );
       }
    }
@@ -113,14 +119,20 @@ public class ReportDefinition implements Iterable<ReportColumn> {
       ValueList fields = new ValueList();
       ValueList captions = new ValueList();
       ValueList aggregates = new ValueList();
+      ValueList modes = new ValueList();
+      ValueList placeHolders = new ValueList();
       for( ReportColumn column : columns ) {
          fields.add( new Value( column.getFieldName() ) );
          captions.add( new Value( column.getCaption() ) );
          aggregates.add( new Value( column.getAggregate().name() ) );
+         modes.add( new Value( column.getPeriodicColumnMode() == null ? null : column.getPeriodicColumnMode().name() ) );
+         placeHolders.add( new Value( column.getPeriodsPlaceHolder() ) );
       }
       document.setValue( "Columns", new Value( fields ) );
       document.setValue( "Captions", new Value( captions ) );
       document.setValue( "Aggregates", new Value( aggregates ) );
+      document.setValue( "PeriodicColumnModes", new Value( modes ) );
+      document.setValue( "PeriodsPlaceHolders", new Value( placeHolders ) );
       return document;
    }
 
@@ -153,7 +165,7 @@ public class ReportDefinition implements Iterable<ReportColumn> {
 
    /**
     * The template of the reported documents; a definition without columns gets one column per
-    * template field (not shown where a column is added for its field): first those of the visible
+    * template field, headed by its caption (not shown where a column is added for its field): first those of the visible
     * fields, in their order, then hidden ones of the fields not visible.
     */
    public void setTemplate( DocumentTemplate template ) {
@@ -166,6 +178,9 @@ public class ReportDefinition implements Iterable<ReportColumn> {
             List<ReportColumn> hidden = new ArrayList<>();
             for( int i = 0; i < template.size(); ++i ) {
                ReportColumn column = new ReportColumn( template.getName( i ) );
+               if( template.getField( i ) != null ) {
+                  column.setCaption( template.getField( i ).getCaption().toString() );
+               }
                boolean visible = template.getField( i ) == null || template.getField( i ).isVisible();
                column.setVisible( visible );
                ( visible ? columns : hidden ).add( column );
@@ -293,11 +308,11 @@ public class ReportDefinition implements Iterable<ReportColumn> {
       return visible;
    }
 
-   /** The hidden helper columns. */
+   /** All columns, visible or not, in their order (without those getColumns leaves out as replaced). */
    public List<ReportColumn> getInternalColumns() {
       List<ReportColumn> internal = new ArrayList<>();
       for( ReportColumn column : columns ) {
-         if( !column.isVisible() ) {
+         if( !replaced( column ) ) {
             internal.add( column );
          }
       }
