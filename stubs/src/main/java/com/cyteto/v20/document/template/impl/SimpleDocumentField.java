@@ -90,7 +90,12 @@ public class SimpleDocumentField implements DocumentField {
          return this.caption;
       }
       Value caption = getProperty( "Caption" );
-      return new LocalizedString( "Field", caption == null ? name : caption.stringValue() );
+      String text = caption == null ? name : caption.stringValue();
+      // a reference ${Category:Key} is the caption of the key in that category
+      if( text.matches( "\\$\\{[^:}]+:[^}]+\\}" ) ) {
+         return new LocalizedString( text.substring( 2, text.indexOf( ':' ) ), text.substring( text.indexOf( ':' ) + 1, text.length() - 1 ) );
+      }
+      return new LocalizedString( "Field", text );
    }
 
    public String getAllowedDocumentType() {
