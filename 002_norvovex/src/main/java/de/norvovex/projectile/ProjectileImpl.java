@@ -106,7 +106,7 @@ public class ProjectileImpl implements Projectile, ApplicationComponent, Startab
 
 	/**
 	 * Splits start to end into consecutive periods of periodFactor units of the calendar field
-	 * periodConstant; the last period ends at end.
+	 * periodConstant, each starting where such a period starts; the first starts at start, the last ends at end.
 	 */
 	public static Vector<TimePeriod> createPeriodIntervals( DateTime start, DateTime end, int periodConstant, int periodFactor ) {
 		Vector<TimePeriod> periods = new Vector<TimePeriod>();
@@ -116,6 +116,19 @@ public class ProjectileImpl implements Projectile, ApplicationComponent, Startab
 		DateTime periodStart = new DateTime( start.getTime() );
 		while( !periodStart.getTime().after( end.getTime() ) ) {
 			DateTime next = new DateTime( periodStart.getTime() );
+			// the next period starts where such a period starts (a week on its first day, months at a
+			// multiple of the factor, a year on 1 January): the first period is cut at start
+			if( periodConstant == java.util.Calendar.WEEK_OF_YEAR ) {
+				int first = java.util.Calendar.getInstance().getFirstDayOfWeek();
+				next.add( java.util.Calendar.DAY_OF_MONTH, -( ( next.get( java.util.Calendar.DAY_OF_WEEK ) - first + 7 ) % 7 ) );
+			}
+			else if( periodConstant == java.util.Calendar.MONTH ) {
+				next.set( java.util.Calendar.DAY_OF_MONTH, 1 );
+				next.add( java.util.Calendar.MONTH, -( next.get( java.util.Calendar.MONTH ) % periodFactor ) );
+			}
+			else if( periodConstant == java.util.Calendar.YEAR ) {
+				next.set( java.util.Calendar.DAY_OF_YEAR, 1 );
+			}
 			next.add( periodConstant, periodFactor );
 			DateTime periodEnd = new DateTime( next.getTime() );
 			periodEnd.add( java.util.Calendar.MILLISECOND, -1 );

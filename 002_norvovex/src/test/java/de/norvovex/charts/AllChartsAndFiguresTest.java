@@ -51,6 +51,9 @@ class AllChartsAndFiguresTest {
 
    private UserApplication application;
 
+   /** The period of the cost center utilization's columns. */
+   private String period = "Monthly";
+
    private Document store( String type, String key, Object... values ) throws Exception {
       Document document = application.create( type );
       if( key != null ) {
@@ -242,7 +245,7 @@ class AllChartsAndFiguresTest {
       chart.setValue( "LineHeight", new Value( 20 ) );
       for( String option : ( action.equals( "GanttTable" ) ? "ShowProjects ShowJobs ShowMilestones"
          : action.equals( "PerformBubbleChart" ) ? "CategoryX=PlannedTime CategoryY=ActualTime CategoryZ=ActualCost CategoryColor=Activity"
-         : action.equals( "PerformCostCenterUtilizationChart" ) ? "Period=Monthly"
+         : action.equals( "PerformCostCenterUtilizationChart" ) ? "Period=" + period
          : action.equals( "PerformReportResourcePlanning" ) ? "ReportSelection=Resources Interval=Monthly" : "" ).split( " " ) ) {
          if( !option.isEmpty() ) {
             String[] parts = option.split( "=" );
@@ -551,6 +554,10 @@ class AllChartsAndFiguresTest {
             String shown = shown( chart( "AssessmentChart", action, november( 1 ), november( 30 ) ) );
             assertTrue( shown != null && shown.contains( "Nov 2, 2026" ), action + ": " + shown );
          }
+         // quarters begin where quarters begin: the target capacity of November and December, Q1/2027 and April under their captions
+         period = "Quartal";
+         String quarters = shown( chart( "CapacityChart", "PerformCostCenterUtilizationChart", november( 1 ), november( 30 ) ) );
+         assertTrue( quarters.contains( "1.11.2026 - 31.12.2026 Q1/2027 1.4.2027 - 30.4.2027" ) && quarters.contains( "4100 Soll [AT] 88 128 44" ), quarters );
       }
       finally {
          runner.stopServer();
@@ -565,7 +572,8 @@ class AllChartsAndFiguresTest {
    /**
     * What some outputs show of the month (each of the parts between " | "): the effort reports' hours, effort share and billing per cost center (one line for
     * the month), the cost center's target capacity in days under its months' captions, the project's receipts in the monthly
-    * efforts' header, the resource planning's tracked hours of each project per employee (E0 E1 E2) and their sum.
+    * efforts' header, the resource planning's tracked hours of each project per employee (E0 E1 E2, headed by
+    * the month and their initials) and their sum.
     */
    private static final Map<String, String> MONTH = Map.of(
       "EffortChart/PerformMonthlyEffortReport", "2026/11 82 54 136 3000 3000 950 950 1900 Total 82 54 136",
@@ -573,7 +581,8 @@ class AllChartsAndFiguresTest {
       "EffortChart/PerformAccumulatedEffortReport", "2026/11 3000 3000 6800 6800 136 136",
       "EffortChart/PerformTopProjectEffortReportYearly", "4100 1000 Active C0 P1 3000 950 2050 28 1400",
       "CapacityChart/PerformCostCenterUtilizationChart", "CostCenter Info November-2026 December-2026 January-2027 February-2027 March-2027 April-2027 | 4100 Soll [AT] 42 46",
-      "ProjectChart/PerformReportResourcePlanning", "P1 28 27 0 55 P2 27 0 27 54",
+      "ProjectChart/PerformReportResourcePlanning", "11/2026 ActualTime FN 11/2026 ActualTime FNA 11/2026 ActualTime FNAM 11/2026 ActualTime Sum"
+         + " | P1 28 27 0 55 P2 27 0 27 54",
       "ProjectChart/PerformReportProjectMonthlyEfforts", "Receipt cost total: 200.00 EUR" );
 
    /**

@@ -145,11 +145,11 @@ public class Report {
       return format;
    }
 
-   /** The caption row: one caption per visible column. */
+   /** The caption row: one caption per visible column, followed by its sub caption when it has one. */
    public List<String> getHeader() {
       List<String> header = new ArrayList<>();
       for( ReportColumn column : definition.getColumns() ) {
-         header.add( column.getCaption() );
+         header.add( column.getCaption() + ( column.getSubCaption() == null ? "" : " " + column.getSubCaption() ) );
       }
       return header;
    }

@@ -131,6 +131,11 @@ public class ReportColumn {
       this.subCaption = subCaption;
    }
 
+   /** The line below the caption, null when none (the report header shows it). */
+   String getSubCaption() {
+      return subCaption;
+   }
+
    public int getChartIndex() {
       return chartIndex;
    }
