@@ -3,9 +3,11 @@ package de.norvovex.importer.staff;
 import com.cyteto.v20.J;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.impl.SimpleLocalTime;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.log.Logger;
 import com.cyteto.v20.log.base.Log4JLog;
 import com.cyteto.v20.util.SimpleCompoundComparable;
@@ -77,10 +79,10 @@ public class StaffUnitImporter extends Importer {
         units.put( unit.stringValue( "Unit" ), unit );
         Value managerNumbers = row.get( "UnitManagers" );
         if( !J.isNull( managerNumbers ) ) {
-          com.cyteto.v20.document.ValueList managers = new com.cyteto.v20.document.ValueList();
+          ValueList managers = new ValueList();
           for( String number : managerNumbers.stringValue().split( "," ) ) {
-            com.cyteto.v20.datastore.Query query = com.cyteto.v20.datastore.Query.create( false, "Employee" );
-            query.add( com.cyteto.v20.datastore.Query.exp( "PersonalNumber", "=", new Value( number.trim() ) ) );
+            Query query = Query.create( false, "Employee" );
+            query.add( Query.exp( "PersonalNumber", "=", new Value( number.trim() ) ) );
             CollectionDocument found = application.performQuery( query );
             if( found.getDocumentCount() > 0 ) {
               managers.add( new Value( found.getDocument( 0 ).createDocumentLink() ) );
@@ -94,8 +96,8 @@ public class StaffUnitImporter extends Importer {
         if( !J.isNull( parentName ) ) {
           Document parent = units.get( parentName.stringValue() );
           if( parent == null ) {
-            com.cyteto.v20.datastore.Query query = com.cyteto.v20.datastore.Query.create( false, "Unit" );
-            query.add( com.cyteto.v20.datastore.Query.exp( "Unit", "=", parentName ) );
+            Query query = Query.create( false, "Unit" );
+            query.add( Query.exp( "Unit", "=", parentName ) );
             CollectionDocument found = application.performQuery( query );
             parent = found.getDocumentCount() > 0 ? found.getDocument( 0 ) : null;
           }
