@@ -44,8 +44,9 @@ public class Project extends BusinessObjectImpl {
 
     /**
      * Creates the project's manager and team groups where missing and gives the project their
-     * access: relatives are the managers, friends the team. The managers of the new parent
-     * project belong to the manager group, those of the old parent no longer. A new project gets
+     * access: relatives are the managers, friends the team. The manager group holds the users of
+     * the project's managers (ProjectManagers; a manager without a user is left out) and the
+     * managers of the new parent project, no longer those of the old parent. A new project gets
      * the key its first store gives it; one without key gets no groups. Saves the project with save.
      */
     public void generateAccessGroups( DocumentLink oldParent, DocumentLink newParent, boolean save )
@@ -73,6 +74,16 @@ public class Project extends BusinessObjectImpl {
                 "Project_" + newParent.getKey().stringValue() + "_Managers" );
             if ( newManagers != null ) {
                 managers.getGroups().add( newManagers.getId() );
+            }
+        }
+        managers.getUsers().clear();
+        for ( Value manager : bobData.collectionValue( "ProjectManagers" ) ) {
+            try {
+                managers.addUser( accessManager.getUserByName( clientId,
+                    com.cyteto.v20.document.link.Links.getFirstKey( application, manager.documentLinkValue() ) ) );
+            }
+            catch ( DataNotFoundException ex ) {
+                application.log( ex );
             }
         }
         accessManager.update( managers );

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.access.model.IndividualAccessRights;
@@ -822,6 +824,63 @@ class ActionListener_ProjectTest {
       assertEquals( ReturnCode.OK, backend.initUser( hilde, null, new WsDate( yesterday ) ).getReturnCode() );
       assertEquals( ReturnCode.OK, backend.add( hilde, new TimePeriodSet( job.stringValue( "Job" ), new WsTime( 8, 0, 0 ),
          new WsTime( 9, 0, 0 ) ) ).getReturnCode() );
+   }
+
+   /**
+    * A project's managers open and save it and its jobs: the manager the template wizard is given,
+    * who is not on the team, and after the project view's "Change project manager" dialog the new
+    * one instead of the old; the parent's managers reach the subproject.
+    */
+   @Test
+   void theManagersOfAProjectOpenAndSaveItAndItsJobsAfterTheWizardAndTheDialog() throws Exception {
+      UserApplication wilma = TestServer.userApplication( 7406, "wilma" ), paddy = TestServer.userApplication( 7407, "paddy" ),
+         dario = TestServer.userApplication( 7408, "dario" );
+      Document paddyEmployee = stored( "Employee", "paddy" ), darioEmployee = stored( "Employee", "dario" );
+      stored( "Employee", "hugo" );
+      stored( "Occupation", "LEAD" );
+      Files.write( new java.io.File( new java.io.File( runDirectory, "config" ), "lead.projectTemplate" ).toPath(), String.join( "\n",
+         "//Lead", "[PROJECT]:P", "NAME:Lead", "[PROJECT]:S", "PARENTPROJECT:P", "NAME:Stage",
+         "[JOB]:J1", "PROJECT:P", "NAME:Lead plan", "START:$Start", "END:$End", "OCCUPATION:LEAD", "EMPLOYEE:hugo",
+         "[JOB]:J2", "PROJECT:S", "NAME:Stage work", "START:$Start", "END:$End", "OCCUPATION:LEAD", "EMPLOYEE:hugo" ).getBytes( "UTF-8" ) );
+      new ProjectCreationAction( (byte) 0, ProjectileAcl.PROJECT_CREATE_NEW ).perform( wilma );
+      ProjectCreationView wizard = (ProjectCreationView) wilma.getCurrentView();
+      wizard.getDocument().setValue( "Template", "lead.projectTemplate" );
+      wizard.onConfirmTemplateSelection( null, wizard );
+      wizard.getDocument().setValue( "ProjectManagers", links( paddyEmployee ) );
+      wizard.getDocument().setValue( "ProjectBeginDatePlanning", new DateTime( "4.5.2026", true ) );
+      wizard.getDocument().setValue( "ProjectEndDatePlanning", new DateTime( "29.5.2026", true ) );
+      wilma.performViewAction( wizard, "Next" );
+      wilma.performViewAction( wizard, "Finish" );
+      // the project, its job, the subproject, its job; paddy manages them, hugo is their team
+      Document[] made = new Document[4];
+      for( int i = 0; i < 4; i += 2 ) {
+         Query query = Query.create( false, "Job" );
+         query.add( Query.exp( "Description", "=", new Value( i == 0 ? "Lead plan" : "Stage work" ) ) );
+         made[i + 1] = server.perform( query ).getDocument( 0 );
+         made[i] = server.load( made[i + 1].documentLinkValue( "Project" ) );
+      }
+      for( Document document : made ) {
+         assertTrue( savedBy( paddy, document ), "" + document );
+      }
+
+      // dario replaces paddy on the project only: dario reaches the subproject as its parent's manager
+      answer( made[0], "ChangeProjectManager", "OK", "ProjectManagers", links( darioEmployee ), "ChangeSubprojects", false );
+      for( Document document : made ) {
+         assertTrue( savedBy( dario, document ), "" + document );
+      }
+      assertFalse( savedBy( paddy, made[0] ) );
+      assertFalse( savedBy( paddy, made[1] ) );
+      assertTrue( savedBy( paddy, made[2] ) );
+   }
+
+   /** Whether the user's application reads the stored document and saves it; false if refused. */
+   private static boolean savedBy( UserApplication application, Document document ) throws Exception {
+      try {
+         application.getDocument( document.createDocumentLink() ).save();
+         return true;
+      } catch( AccessException ex ) {
+         return false;
+      }
    }
 
    /** The files the download view offers. */
