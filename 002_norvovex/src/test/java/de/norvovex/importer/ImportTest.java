@@ -154,7 +154,8 @@ class ImportTest {
    /**
     * The administrator of the installed server imports units naming their managers by personnel
     * number: two new units (the second below the first) are created; one without a manager is
-    * refused by the unit's listener, and the import's log tells why.
+    * refused by the unit's listener, and the import's log tells why; a row below a refused unit is
+    * imported as one whose parent is unknown.
     */
    @Test
    void theUnitImportCreatesTheUnitsWithTheirManagersAndLogsAUnitWithoutOne() throws Exception {
@@ -177,10 +178,13 @@ class ImportTest {
             AccessManager.getInstance().findUserByLogin( "admin", Server.getServer().getClientId(), false ) );
          Document ann = TestServer.stored( admin, "Employee", "ann56", "PersonalNumber", "5601" );
          Document bob = TestServer.stored( admin, "Employee", "bob56", "PersonalNumber", "5602" );
+         TestServer.stored( admin, "Employee", "dan60", "PersonalNumber", "6104" );
          offer( admin, "Units", "StaffUnitImport", "Unit;Description;ParentUnit;UnitManagers\n"
             + "Board;The board;;5601\n"
             + "Sales;Sales team;Board;5601,5602\n"
-            + "Idle;No manager;Board;\n" );
+            + "Idle;No manager;Board;\n"
+            + "OpsC;;Ops;\n"
+            + "OpsD;;OpsC;6104\n" );
 
          // the administrator opens the import dialog and imports the file of its settings
          admin.getComponentOfType( ImportDialog.class );
@@ -196,8 +200,10 @@ class ImportTest {
          assertEquals( "[" + ann.createDocumentLink() + "]", board.collectionValue( "UnitManagers" ).toString() );
          assertEquals( "[" + ann.createDocumentLink() + ", " + bob.createDocumentLink() + "]", sales.collectionValue( "UnitManagers" ).toString() );
          assertEquals( board.createDocumentLink(), sales.documentLinkValue( "ParentUnit" ) );
-         assertEquals( 2, admin.performQuery( Query.create( false, "Unit" ) ).getDocumentCount() );
+         assertEquals( 3, admin.performQuery( Query.create( false, "Unit" ) ).getDocumentCount() );
          assertTrue( log.toString().contains( "Units require at least one UnitManager" ), log.toString() );
+         assertTrue( unit( admin, "OpsD" ).getValue( "ParentUnit" ).isNull() );
+         assertTrue( log.toString().contains( "Parent unit OpsC of OpsD not found" ), log.toString() );
       } finally {
          runner.stopServer();
          Logger.getLogger( "importer" ).removeAppender( appender );

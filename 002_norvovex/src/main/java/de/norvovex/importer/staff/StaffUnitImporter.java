@@ -37,6 +37,9 @@ public class StaffUnitImporter extends Importer {
 
   protected String[] cols = new String[] { "Unit", "Description" };
 
+  /** The units of this import by name, so a later row can name an earlier one as parent. */
+  private Map<String, Document> units = new HashMap<String, Document>();
+
   public StaffUnitImporter( Application application, Logger logger ) {
     super( application, logger );
   }
@@ -61,9 +64,6 @@ public class StaffUnitImporter extends Importer {
   @Override
   protected Converter createConverter() {
     return new Converter( this ) {
-      /** The units of this import by name, so a later row can name an earlier one as parent. */
-      private Map<String, Document> units = new HashMap<String, Document>();
-
       @Override
       protected CollectionDocument createDocuments( Map<String, Value> row, List<Document> matches,
           Set<SimpleCompoundComparable> missing, Document view ) {
@@ -94,23 +94,28 @@ public class StaffUnitImporter extends Importer {
         }
         Value parentName = row.get( "ParentUnit" );
         if( !J.isNull( parentName ) ) {
-          Document parent = units.get( parentName.stringValue() );
-          if( parent == null ) {
-            Query query = Query.create( false, "Unit" );
-            query.add( Query.exp( "Unit", "=", parentName ) );
-            CollectionDocument found = application.performQuery( query );
-            parent = found.getDocumentCount() > 0 ? found.getDocument( 0 ) : null;
-          }
-          if( parent != null ) {
-            unit.setValue( "ParentUnit", new Value( parent ) );
-          } else {
-            logger.error( "Parent unit " + parentName.stringValue() + " of " + unit.stringValue( "Unit" ) + " not found" );
-          }
+          linkParent( unit, parentName );
         }
         documents.addDocument( unit );
         return documents;
       }
     };
+  }
+
+  /** Links the unit to the named unit of this import, else to the stored one; logs when there is none. */
+  private void linkParent( Document unit, Value parentName ) {
+    Document parent = units.get( parentName.stringValue() );
+    if( parent == null ) {
+      Query query = Query.create( false, "Unit" );
+      query.add( Query.exp( "Unit", "=", parentName ) );
+      CollectionDocument found = application.performQuery( query );
+      parent = found.getDocumentCount() > 0 ? found.getDocument( 0 ) : null;
+    }
+    if( parent != null ) {
+      unit.setValue( "ParentUnit", new Value( parent ) );
+    } else {
+      getLogger().error( "Parent unit " + parentName.stringValue() + " of " + unit.stringValue( "Unit" ) + " not found" );
+    }
   }
 
   @Override
@@ -140,6 +145,14 @@ public class StaffUnitImporter extends Importer {
   @Override
   protected boolean onInvalid( Document document ) {
     document.getValidity().log( new Log4JLog( new SimpleLocalTime(), getLogger(), application ), document );
+    // the refused unit is no unit of this import: the units below it take their parent anew
+    units.remove( document.stringValue( "Unit" ) );
+    for( Document unit : units.values() ) {
+      if( document.createDocumentLink().equals( unit.documentLinkValue( "ParentUnit" ) ) ) {
+        unit.setValue( "ParentUnit", new Value( Value.TYPE_DOCUMENT_LINK ) );
+        linkParent( unit, document.getValue( "Unit" ) );
+      }
+    }
     return false;
   }
 
