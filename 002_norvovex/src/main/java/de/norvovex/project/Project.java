@@ -46,8 +46,9 @@ public class Project extends BusinessObjectImpl {
      * Creates the project's manager and team groups where missing and gives the project their
      * access: relatives are the managers, friends the team. The manager group holds the users of
      * the project's managers (ProjectManagers; a manager without a user is left out) and the
-     * managers of the new parent project, no longer those of the old parent. A new project gets
-     * the key its first store gives it; one without key gets no groups. Saves the project with save.
+     * manager group of the new parent project (made where missing), no longer that of the old
+     * parent. A new project gets the key its first store gives it; one without key gets no groups.
+     * Saves the project with save.
      */
     public void generateAccessGroups( DocumentLink oldParent, DocumentLink newParent, boolean save )
         throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
@@ -70,11 +71,9 @@ public class Project extends BusinessObjectImpl {
             }
         }
         if ( newParent != null && !newParent.isNull() ) {
-            com.cyteto.v20.access.Group newManagers = accessManager.getGroupByName( clientId,
-                "Project_" + newParent.getKey().stringValue() + "_Managers" );
-            if ( newManagers != null ) {
-                managers.getGroups().add( newManagers.getId() );
-            }
+            String parentManagers = "Project_" + newParent.getKey().stringValue() + "_Managers";
+            com.cyteto.v20.access.AccessUtils.assureGroup( accessManager, clientId, parentManagers );
+            managers.getGroups().add( accessManager.getGroupByName( clientId, parentManagers ).getId() );
         }
         managers.getUsers().clear();
         for ( Value manager : bobData.collectionValue( "ProjectManagers" ) ) {

@@ -829,7 +829,7 @@ class ActionListener_ProjectTest {
    /**
     * A project's managers open and save it and its jobs: the manager the template wizard is given,
     * who is not on the team, and after the project view's "Change project manager" dialog the new
-    * one instead of the old; the parent's managers reach the subproject.
+    * one instead of the old; the parent's managers reach the subproject, also one made by hand.
     */
    @Test
    void theManagersOfAProjectOpenAndSaveItAndItsJobsAfterTheWizardAndTheDialog() throws Exception {
@@ -871,6 +871,13 @@ class ActionListener_ProjectTest {
       assertFalse( savedBy( paddy, made[0] ) );
       assertFalse( savedBy( paddy, made[1] ) );
       assertTrue( savedBy( paddy, made[2] ) );
+
+      // a project made by hand and its subproject: both go to dario, then the project alone back to paddy
+      Document top = project( "MH1", null, "ProjectManagers", links( paddyEmployee ) );
+      Document sub = project( "MH1S", top, "ProjectManagers", links( paddyEmployee ) );
+      answer( top, "ChangeProjectManager", "OK", "ProjectManagers", links( darioEmployee ) );
+      answer( top, "ChangeProjectManager", "OK", "ProjectManagers", links( paddyEmployee ), "ChangeSubprojects", false );
+      assertTrue( savedBy( paddy, sub ) );
    }
 
    /** Whether the user's application reads the stored document and saves it; false if refused. */

@@ -14,7 +14,8 @@ import java.awt.event.ActionEvent;
 /**
  * Changes the managers of a project: the dialog offers the project's managers (ProjectManagers)
  * and whether the subprojects that had the same managers change with it. On OK the managers are
- * set and the projects saved with their access groups worked out again; Cancel closes the dialog.
+ * set and the projects saved with their access groups worked out again (each below its parent's
+ * manager group); Cancel closes the dialog.
  */
 public class ProjectManagerChangeUtil extends SimpleInputDialog implements ExtendedActionListener {
 
@@ -48,7 +49,7 @@ public class ProjectManagerChangeUtil extends SimpleInputDialog implements Exten
 
    private static void change( Document project, ValueList managers ) throws Exception {
       project.setValue( "ProjectManagers", new Value( new ValueList( managers ) ) );
-      new Project( project ).generateAccessGroups( null, null, false );
+      new Project( project ).generateAccessGroups( null, project.documentLinkValue( "ParentProject" ), false );
       project.save( true, false );
    }
 
