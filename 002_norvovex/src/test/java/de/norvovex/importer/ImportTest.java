@@ -155,7 +155,7 @@ class ImportTest {
     * The administrator of the installed server imports units naming their managers by personnel
     * number: two new units (the second below the first) are created; one without a manager is
     * refused by the unit's listener, and the import's log tells why; a row below a refused unit is
-    * imported as one whose parent is unknown.
+    * imported as one whose parent is unknown (a stored unit keeps its stored parent).
     */
    @Test
    void theUnitImportCreatesTheUnitsWithTheirManagersAndLogsAUnitWithoutOne() throws Exception {
@@ -178,13 +178,18 @@ class ImportTest {
             AccessManager.getInstance().findUserByLogin( "admin", Server.getServer().getClientId(), false ) );
          Document ann = TestServer.stored( admin, "Employee", "ann56", "PersonalNumber", "5601" );
          Document bob = TestServer.stored( admin, "Employee", "bob56", "PersonalNumber", "5602" );
-         TestServer.stored( admin, "Employee", "dan60", "PersonalNumber", "6104" );
+         Document dan = TestServer.stored( admin, "Employee", "dan60", "PersonalNumber", "6104" );
+         ValueList danOnly = new ValueList();
+         danOnly.add( new Value( dan.createDocumentLink() ) );
+         Document ops = TestServer.stored( admin, "Unit", "Ops", "UnitManagers", new Value( danOnly ) );
+         TestServer.stored( admin, "Unit", "OpsE", "UnitManagers", new Value( danOnly ), "ParentUnit", ops );
          offer( admin, "Units", "StaffUnitImport", "Unit;Description;ParentUnit;UnitManagers\n"
             + "Board;The board;;5601\n"
             + "Sales;Sales team;Board;5601,5602\n"
             + "Idle;No manager;Board;\n"
             + "OpsC;;Ops;\n"
-            + "OpsD;;OpsC;6104\n" );
+            + "OpsD;;OpsC;6104\n"
+            + "OpsE;;OpsC;6104\n" );
 
          // the administrator opens the import dialog and imports the file of its settings
          admin.getComponentOfType( ImportDialog.class );
@@ -200,10 +205,11 @@ class ImportTest {
          assertEquals( "[" + ann.createDocumentLink() + "]", board.collectionValue( "UnitManagers" ).toString() );
          assertEquals( "[" + ann.createDocumentLink() + ", " + bob.createDocumentLink() + "]", sales.collectionValue( "UnitManagers" ).toString() );
          assertEquals( board.createDocumentLink(), sales.documentLinkValue( "ParentUnit" ) );
-         assertEquals( 3, admin.performQuery( Query.create( false, "Unit" ) ).getDocumentCount() );
+         assertEquals( 5, admin.performQuery( Query.create( false, "Unit" ) ).getDocumentCount() );
          assertTrue( log.toString().contains( "Units require at least one UnitManager" ), log.toString() );
          assertTrue( unit( admin, "OpsD" ).getValue( "ParentUnit" ).isNull() );
          assertTrue( log.toString().contains( "Parent unit OpsC of OpsD not found" ), log.toString() );
+         assertEquals( ops.createDocumentLink(), unit( admin, "OpsE" ).documentLinkValue( "ParentUnit" ) );
       } finally {
          runner.stopServer();
          Logger.getLogger( "importer" ).removeAppender( appender );

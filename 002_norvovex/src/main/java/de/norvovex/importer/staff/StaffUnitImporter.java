@@ -149,7 +149,11 @@ public class StaffUnitImporter extends Importer {
     units.remove( document.stringValue( "Unit" ) );
     for( Document unit : units.values() ) {
       if( document.createDocumentLink().equals( unit.documentLinkValue( "ParentUnit" ) ) ) {
-        unit.setValue( "ParentUnit", new Value( Value.TYPE_DOCUMENT_LINK ) );
+        // as with a parent that is not found, a stored unit keeps its stored parent
+        Query query = Query.create( false, "Unit" );
+        query.add( Query.exp( "Unit", "=", unit.getValue( "Unit" ) ) );
+        CollectionDocument stored = application.performQuery( query );
+        unit.setValue( "ParentUnit", stored.getDocumentCount() > 0 ? stored.getDocument( 0 ).getValue( "ParentUnit" ) : new Value( Value.TYPE_DOCUMENT_LINK ) );
         linkParent( unit, document.getValue( "Unit" ) );
       }
     }
