@@ -153,7 +153,8 @@ public class StaffUnitImporter extends Importer {
         Query query = Query.create( false, "Unit" );
         query.add( Query.exp( "Unit", "=", unit.getValue( "Unit" ) ) );
         CollectionDocument stored = application.performQuery( query );
-        unit.setValue( "ParentUnit", stored.getDocumentCount() > 0 ? stored.getDocument( 0 ).getValue( "ParentUnit" ) : new Value( Value.TYPE_DOCUMENT_LINK ) );
+        unit.setValue( "ParentUnit", stored.getDocumentCount() > 0
+            ? stored.getDocument( 0 ).getValue( "ParentUnit" ) : new Value( Value.TYPE_DOCUMENT_LINK ) );
         linkParent( unit, document.getValue( "Unit" ) );
       }
     }
