@@ -45,9 +45,10 @@ public class Project extends BusinessObjectImpl {
     /**
      * Creates the project's manager and team groups where missing and gives the project their
      * access: relatives are the managers, friends the team. The manager group holds the users of
-     * the project's managers (ProjectManagers; a manager without a user is left out) and the
-     * manager group of the new parent project (made where missing), no longer that of the old
-     * parent. A new project gets the key its first store gives it; one without key gets no groups.
+     * the project's managers (ProjectManagers) and the manager group of the new parent project
+     * (made where missing), no longer that of the old parent; the team group holds the users of
+     * its team (ProjectTeam). An employee without a user is left out. A new project gets the key
+     * its first store gives it; one without key gets no groups.
      * Saves the project with save.
      */
     public void generateAccessGroups( DocumentLink oldParent, DocumentLink newParent, boolean save )
@@ -75,17 +76,8 @@ public class Project extends BusinessObjectImpl {
             com.cyteto.v20.access.AccessUtils.assureGroup( accessManager, clientId, parentManagers );
             managers.getGroups().add( accessManager.getGroupByName( clientId, parentManagers ).getId() );
         }
-        managers.getUsers().clear();
-        for ( Value manager : bobData.collectionValue( "ProjectManagers" ) ) {
-            try {
-                managers.addUser( accessManager.getUserByName( clientId,
-                    com.cyteto.v20.document.link.Links.getFirstKey( application, manager.documentLinkValue() ) ) );
-            }
-            catch ( DataNotFoundException ex ) {
-                application.log( ex );
-            }
-        }
-        accessManager.update( managers );
+        setUsers( managers, "ProjectManagers" );
+        setUsers( team, "ProjectTeam" );
         com.cyteto.v20.access.model.IndividualAccessRights rights =
             com.cyteto.v20.access.AccessManager.getRights( bobData, true );
         rights.setRelatives( managers.getId() );
@@ -93,6 +85,27 @@ public class Project extends BusinessObjectImpl {
         if ( save ) {
             bobData.save( true );
         }
+    }
+
+    /**
+     * Sets the users of the group to the users of the employees linked in the field; an employee
+     * without a user is left out, a broken link is logged.
+     */
+    private void setUsers( com.cyteto.v20.access.Group group, String field )
+        throws com.cyteto.v20.datastore.DatastoreException, com.cyteto.v20.application.ApplicationException {
+        Application application = bobData.getApplication();
+        com.cyteto.v20.access.AccessManager accessManager = application.getAccessManager();
+        group.getUsers().clear();
+        for ( Value employee : bobData.collectionValue( field ) ) {
+            try {
+                group.addUser( accessManager.getUserByName( application.getClientId(),
+                    com.cyteto.v20.document.link.Links.getFirstKey( application, employee.documentLinkValue() ) ) );
+            }
+            catch ( DataNotFoundException ex ) {
+                application.log( ex );
+            }
+        }
+        accessManager.update( group );
     }
 
     /**

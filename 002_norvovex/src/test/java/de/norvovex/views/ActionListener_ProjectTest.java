@@ -879,6 +879,39 @@ class ActionListener_ProjectTest {
       assertTrue( savedBy( paddy, sub ) );
    }
 
+   /**
+    * A project's team opens and saves it after the "Change project manager" dialog, and its
+    * follow-up project and the follow-up's subproject; one on no team is refused them, a team
+    * member without a login is left out.
+    */
+   @Test
+   void theTeamOfAProjectOpensAndSavesItAfterTheDialogAndItsFollowUpProject() throws Exception {
+      UserApplication tessa = TestServer.userApplication( 7409, "tessa" ), tobias = TestServer.userApplication( 7410, "tobias" ),
+         edna = TestServer.userApplication( 7411, "edna" ), dario = TestServer.userApplication( 7412, "darius" );
+      Value team = links( stored( "Employee", "tessa" ), stored( "Employee", "tobias" ), stored( "Employee", "nolan" ) );
+      Document top = project( "FU1", null, "ProjectTeam", team, "ProjectBeginDatePlanning", new DateTime( "4.5.2026", true ),
+         "ProjectEndDatePlanning", new DateTime( "29.5.2026", true ) );
+      Document sub = project( "FU1S", top, "ProjectTeam", team );
+      answer( top, "ChangeProjectManager", "OK", "ProjectManagers", links( stored( "Employee", "darius" ) ) );
+      for( UserApplication user : new UserApplication[] { tessa, tobias, dario } ) {
+         assertTrue( savedBy( user, top ) && savedBy( user, sub ) );
+      }
+      assertFalse( savedBy( edna, top ) );
+
+      int before = projects();
+      answer( top, "CreateFollowUpProject", "OK", "ProjectBeginDatePlanning", new DateTime( "1.6.2026", true ),
+         "ProjectEndDatePlanning", new DateTime( "30.6.2026", true ) );
+      assertEquals( before + 2, projects() );
+      Query query = Query.create( false, "Project" );
+      query.add( Query.exp( "ProjectBeginDatePlanning", "=", new Value( new DateTime( "1.6.2026", true ) ) ) );
+      com.cyteto.v20.document.CollectionDocument followUp = server.perform( query );
+      assertEquals( 2, followUp.getDocumentCount() );
+      for( int i = 0; i < 2; i++ ) {
+         assertTrue( savedBy( tessa, followUp.getDocument( i ) ) && savedBy( tobias, followUp.getDocument( i ) ) );
+         assertFalse( savedBy( edna, followUp.getDocument( i ) ) );
+      }
+   }
+
    /** Whether the user's application reads the stored document and saves it; false if refused. */
    private static boolean savedBy( UserApplication application, Document document ) throws Exception {
       try {
