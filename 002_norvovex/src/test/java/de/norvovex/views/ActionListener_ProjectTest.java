@@ -892,6 +892,8 @@ class ActionListener_ProjectTest {
       Document top = project( "FU1", null, "ProjectTeam", team, "ProjectBeginDatePlanning", new DateTime( "4.5.2026", true ),
          "ProjectEndDatePlanning", new DateTime( "29.5.2026", true ) );
       Document sub = project( "FU1S", top, "ProjectTeam", team );
+      sub.collectionValue( "Jobs" ).add( new Value( stored( "Job", "FU1SJ", "Project", sub, "Description", "Follow work" ).createDocumentLink() ) );
+      sub.save();
       answer( top, "ChangeProjectManager", "OK", "ProjectManagers", links( stored( "Employee", "darius" ) ) );
       for( UserApplication user : new UserApplication[] { tessa, tobias, dario } ) {
          assertTrue( savedBy( user, top ) && savedBy( user, sub ) );
@@ -906,7 +908,11 @@ class ActionListener_ProjectTest {
       query.add( Query.exp( "ProjectBeginDatePlanning", "=", new Value( new DateTime( "1.6.2026", true ) ) ) );
       com.cyteto.v20.document.CollectionDocument followUp = server.perform( query );
       assertEquals( 2, followUp.getDocumentCount() );
-      for( int i = 0; i < 2; i++ ) {
+      // and the job copied into the follow-up subproject
+      query = Query.create( false, "Job" );
+      query.add( Query.exp( "BeginDatePlanning", "=", new Value( new DateTime( "1.6.2026", true ) ) ) );
+      followUp.addDocument( server.perform( query ).getDocument( 0 ) );
+      for( int i = 0; i < 3; i++ ) {
          assertTrue( savedBy( tessa, followUp.getDocument( i ) ) && savedBy( tobias, followUp.getDocument( i ) ) );
          assertFalse( savedBy( edna, followUp.getDocument( i ) ) );
       }

@@ -1564,6 +1564,8 @@ public class Document implements DataItem, Serializable {
          giveAutoNumbers();
          datastore.insert( this );
          persistent = true;
+         // rights given to the new document stay with it under its key
+         AccessManager.getRights( this, false );
       }
       setUnchanged();
       return true;
