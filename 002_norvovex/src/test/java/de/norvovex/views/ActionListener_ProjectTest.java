@@ -870,6 +870,15 @@ class ActionListener_ProjectTest {
       assertFalse( savedBy( paddy, made[0] ) );
       assertFalse( savedBy( paddy, made[1] ) );
       assertTrue( savedBy( paddy, made[2] ) );
+      // dario hands the project back to paddy in his own application
+      dario.show( dario.getDocument( made[0].createDocumentLink() ) );
+      dario.performViewAction( dario.getCurrentView(), "ChangeProjectManager" );
+      View dialog = dario.getCurrentView();
+      dialog.getDocument().setValue( "ProjectManagers", links( paddyEmployee ) );
+      dario.performViewAction( dialog, "OK" );
+      assertEquals( links( paddyEmployee ), reloaded( made[0] ).getValue( "ProjectManagers" ) );
+      assertTrue( savedBy( paddy, made[0] ) );
+      assertFalse( savedBy( dario, made[0] ) );
 
       // a project made by hand and its subproject: both go to dario, then the project alone back to paddy
       Document top = project( "MH1", null, "ProjectManagers", links( paddyEmployee ) );

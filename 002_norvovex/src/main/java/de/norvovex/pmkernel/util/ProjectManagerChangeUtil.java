@@ -49,8 +49,9 @@ public class ProjectManagerChangeUtil extends SimpleInputDialog implements Exten
 
    private static void change( Document project, ValueList managers ) throws Exception {
       project.setValue( "ProjectManagers", new Value( new ValueList( managers ) ) );
-      new Project( project ).generateAccessGroups( null, project.documentLinkValue( "ParentProject" ), false );
+      // saved before the groups change, while the user who hands the project on may still write it
       project.save( true, false );
+      new Project( project ).generateAccessGroups( null, project.documentLinkValue( "ParentProject" ), false );
    }
 
 }
