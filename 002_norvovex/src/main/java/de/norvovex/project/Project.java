@@ -46,9 +46,10 @@ public class Project extends BusinessObjectImpl {
      * Creates the project's manager and team groups where missing and gives the project their
      * access: relatives are the managers, friends the team. The manager group holds the users of
      * the project's managers (ProjectManagers) and the manager group of the new parent project
-     * (made where missing), no longer that of the old parent; the team group holds the users of
-     * its team (ProjectTeam). An employee without a user is left out. A new project gets the key
-     * its first store gives it; one without key gets no groups.
+     * (made where missing with the users of the parent's managers), no longer that of the old
+     * parent; the team group holds the users of its team (ProjectTeam). An employee without a user
+     * is left out. A new project gets the key its first store gives it; one without key gets no
+     * groups.
      * Saves the project with save.
      */
     public void generateAccessGroups( DocumentLink oldParent, DocumentLink newParent, boolean save )
@@ -73,7 +74,16 @@ public class Project extends BusinessObjectImpl {
         }
         if ( newParent != null && !newParent.isNull() ) {
             String parentManagers = "Project_" + newParent.getKey().stringValue() + "_Managers";
-            com.cyteto.v20.access.AccessUtils.assureGroup( accessManager, clientId, parentManagers );
+            if ( accessManager.getGroupByName( clientId, parentManagers ) == null ) {
+                com.cyteto.v20.access.AccessUtils.assureGroup( accessManager, clientId, parentManagers );
+                try {
+                    new Project( application.load( newParent ) ).setUsers(
+                        accessManager.getGroupByName( clientId, parentManagers ), "ProjectManagers" );
+                }
+                catch ( DataNotFoundException ex ) {
+                    application.log( ex );
+                }
+            }
             managers.getGroups().add( accessManager.getGroupByName( clientId, parentManagers ).getId() );
         }
         setUsers( managers, "ProjectManagers" );

@@ -927,6 +927,32 @@ class ActionListener_ProjectTest {
       }
    }
 
+   /**
+    * The managers of a parent project that has no access groups yet reach a project pasted below it
+    * and a subproject whose managers the dialog changes alone; one without a login is left out.
+    */
+   @Test
+   void theManagersOfAParentWithoutGroupsReachAProjectPastedOrChangedBelowIt() throws Exception {
+      UserApplication ulla = TestServer.userApplication( 7413, "ulla" ), corin = TestServer.userApplication( 7414, "corin" ),
+         pete = TestServer.userApplication( 7415, "pete" );
+      Value parentManagers = links( stored( "Employee", "ulla" ), stored( "Employee", "corin" ), stored( "Employee", "nils" ) );
+      Value own = links( stored( "Employee", "pete" ) );
+      Document target = project( "PG1", null, "ProjectManagers", parentManagers );
+      Document moved = project( "PG2", null, "ProjectManagers", own );
+      pete.show( pete.getDocument( moved.createDocumentLink() ) );
+      View view = pete.getCurrentView();
+      pete.getPersonalClipboard().addAndSave( target );
+      pete.performViewAction( view, "PasteProject" );
+      pete.performViewAction( view, view.getDialog().getOptions()[1] );
+      assertEquals( "PG1", reloaded( moved ).documentLinkValue( "ParentProject" ).getKey().stringValue() );
+      Document sub = project( "PG3S", project( "PG3", null, "ProjectManagers", parentManagers ), "ProjectManagers", own );
+      answer( sub, "ChangeProjectManager", "OK", "ProjectManagers", own );
+      for( UserApplication user : new UserApplication[] { ulla, corin, pete } ) {
+         assertTrue( savedBy( user, moved ) && savedBy( user, sub ), "" + user );
+      }
+      assertTrue( savedBy( TestServer.userApplication( 7416, "olga" ), target ) );
+   }
+
    /** Whether the user's application reads the stored document and saves it; false if refused. */
    private static boolean savedBy( UserApplication application, Document document ) throws Exception {
       try {
