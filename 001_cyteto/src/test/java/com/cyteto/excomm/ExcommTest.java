@@ -128,6 +128,18 @@ public class ExcommTest {
 
 
   @Test
+  public void entryStaysWhileExchangeIsUnreachable() throws Exception {
+    String id = entry( "Review", "1" );
+    Excomm excomm = new Excomm( new Config( settings ) );
+    excomm.perform( new Task( TaskType.SyncProjectile, "cal", "alice@x.com", null ) );
+
+    ews.stop();
+    excomm.perform( new Task( TaskType.SyncProjectileItem, "cal", "alice@x.com", id ) );
+    assertTrue( rest.entities( ENTRIES ).containsKey( id ) );
+  }
+
+
+  @Test
   public void conflictIsResolvedByTheConfiguredResolution() throws Exception {
     settings.setProperty( "conflictResolution", "EAST" );
     String id = entry( "Review", "1" );

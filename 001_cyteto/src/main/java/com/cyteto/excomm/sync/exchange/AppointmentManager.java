@@ -55,8 +55,8 @@ public class AppointmentManager {
 	
 	
 	/**
-	 * Returns null both for a server error response and for any other failure, so callers cannot
-	 * tell a missing item from a fault.
+	 * Returns null for a server error response; any other failure, such as an unreachable server
+	 * or a timeout, is thrown to the caller.
 	 */
 	public Appointment get( String id ) throws Exception {
 		try {
@@ -65,7 +65,7 @@ public class AppointmentManager {
 			return null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return null;
+			throw ex;
 		}
 	}
 	
