@@ -19,7 +19,7 @@ public interface ExchangeBackend {
 	EastItem create( WestItem westItem ) throws StoreException;
 	EastItem update( WestItem westItem, EastItem eastItem ) throws StoreException;	
 	/**
-	 * Declares no checked exception, so failures are not reported to the caller.
+	 * Declares no checked exception, so failures are thrown unchecked.
 	 */
 	void delete( String id );
 	

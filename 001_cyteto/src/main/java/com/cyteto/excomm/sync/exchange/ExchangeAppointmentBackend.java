@@ -54,7 +54,10 @@ public class ExchangeAppointmentBackend implements ExchangeBackend {
 			// We may however run into null if too fast.
 			Appointment loaded = manager.get(newId);
 			
-			// If the reload returned null, the wrapper is built around null.
+			// If the reload returned null, the creation is reported as failed.
+			if (loaded == null) {
+				throw new IllegalStateException("Appointment " + newId + " could not be loaded after insert");
+			}
 			ExchangeAppointmentItem newItem = new ExchangeAppointmentItem(loaded);
 			return newItem;
 		} catch (Exception ex) {
@@ -88,6 +91,7 @@ public class ExchangeAppointmentBackend implements ExchangeBackend {
 				manager.delete( appointment );
 			}
 		} catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 
