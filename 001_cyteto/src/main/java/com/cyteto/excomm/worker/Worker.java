@@ -5,9 +5,9 @@ package com.cyteto.excomm.worker;
  */
 public class Worker {
   
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   
-  private Thread thread;
+  private volatile Thread thread;
   
   private TaskQueue queue;
   
@@ -55,7 +55,7 @@ public class Worker {
         setName( "excomm.worker" );
 
         // An exception other than an interrupt thrown by perform ends this thread.
-        while( !stopped ) {
+        while( !stopped && Worker.this.thread == this ) {
 
           try {
             Task task = queue.removeTask( true );
@@ -71,8 +71,8 @@ public class Worker {
 
     };
     
-    // Reset after creating the new thread, so the old thread can see the true value only until
-    // then. The flag is not volatile.
+    // Reset after creating the new thread. An old thread also ends once it is no longer the
+    // current thread, so it does not depend on seeing the true value.
     stopped = false;
     
     thread.start();
