@@ -40,8 +40,10 @@ public class DynamicUnitAccess implements AccessRule {
        * @param application the application
        */
       public ReloadHelper( Application application ) {
-         // NOP
+         this.application = application;
       }
+
+      private final Application application;
 
       @Override
       public void wasCreated( Document document ) {
@@ -64,9 +66,9 @@ public class DynamicUnitAccess implements AccessRule {
          if( document != null ) {
             if( document.getDatastore().equals( "Default" ) ) {
                if( document.getType().equals( "Unit" ) ) {
-                  // Rebuilds for the application of the changed document, which may differ from
-                  // the one given to the constructor.
-                  init( document.getApplication() );
+                  // Rebuilds for the application given to the constructor, not the one of the
+                  // changed document.
+                  init( application );
                }
             }
          }
