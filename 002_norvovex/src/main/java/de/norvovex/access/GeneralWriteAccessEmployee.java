@@ -136,8 +136,8 @@ public class GeneralWriteAccessEmployee implements AccessRule {
           if( group != null ) {
             
             Set<Integer> users = group.getUsers();
-            // Fails with a NullPointerException if no user has that name.
-            if( users.contains( user.getId() ) ) {
+            // No access is granted if no user has that name.
+            if( user != null && users.contains( user.getId() ) ) {
               return this.access; 
             }            
           }
