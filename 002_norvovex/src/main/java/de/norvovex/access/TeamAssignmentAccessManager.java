@@ -26,6 +26,8 @@ public class TeamAssignmentAccessManager implements DatastoreListener, ReloadHoo
     
     private static MemorySensitiveCache<String ,MemorySensitiveCache<String,Boolean>> cache = new MemorySensitiveCache<String ,MemorySensitiveCache<String,Boolean>>();
     
+    private static long generation = 0;
+    
     
     public static TeamAssignmentAccessManager getInstance() {
         return instance;
@@ -59,10 +61,12 @@ public class TeamAssignmentAccessManager implements DatastoreListener, ReloadHoo
         
         MemorySensitiveCache<String,Boolean> employees = null;
         Boolean hasAccess = null;
+        long lookupGeneration;
         
         // The lookup and the insert are locked separately so the query runs outside the lock; two
         // threads may compute the same entry, and the later write wins with the same result.
         synchronized ( cache ) {
+            lookupGeneration = generation;
             employees = cache.get( projectKey );
             if ( employees != null ) {
             	hasAccess = employees.get( employeeKey );
@@ -74,6 +78,9 @@ public class TeamAssignmentAccessManager implements DatastoreListener, ReloadHoo
             hasAccess = calculateAccess( application, project, employeeLink );
             
             synchronized ( cache ) {
+                if ( lookupGeneration != generation ) {
+                    return hasAccess;
+                }
                 employees = cache.get( projectKey );
                 if ( employees==null ) {
                     employees = new MemorySensitiveCache<String,Boolean>();
@@ -158,6 +165,7 @@ public class TeamAssignmentAccessManager implements DatastoreListener, ReloadHoo
             
             synchronized ( cache ) {
                 // A project change drops only that project's employee map.
+                generation++;
                 cache.remove( createKey( document.getClientId(), document.createDocumentLink().getKey( 0 ) ) );
             }
             
@@ -166,6 +174,7 @@ public class TeamAssignmentAccessManager implements DatastoreListener, ReloadHoo
             synchronized ( cache ) {
                 // A TeamAssignment event clears everything, because one assignment can affect many
                 // projects.
+                generation++;
                 cache.clear();
             }
             
@@ -193,6 +202,7 @@ public class TeamAssignmentAccessManager implements DatastoreListener, ReloadHoo
         useCache = Value.toBoolean( System.getProperty( "useTeamAssignmentAccessCache", "true" ) );
         
         synchronized ( cache ) {
+            generation++;
             cache.clear();
             
         }
