@@ -83,6 +83,7 @@ public class UnitBasedAccess {
 	private List<String> relevantEmployeeUnits; // Unit.Managers and Unit.Members
 
 	private Boolean restrictedEmployee;
+	private Boolean[] restrictedEmployeeByFlags = new Boolean[4];
 	private HashSet<String> restrictedProjectUnits;
 
 	@PersistentField
@@ -145,8 +146,9 @@ public class UnitBasedAccess {
 			return false;
 		}
 
-		// The result is cached on the first call whatever the flags were, so a later call with
-		// other manager/member flags returns the first answer.
+		// The result is cached separately for each combination of manager/member flags.
+		int flags = ( unitManagers ? 1 : 0 ) + ( unitMembers ? 2 : 0 );
+		restrictedEmployee = restrictedEmployeeByFlags[ flags ];
 		if ( restrictedEmployee == null ) {
 
 			// The current user is resolved once per evaluation and compared by link equality
@@ -198,6 +200,7 @@ public class UnitBasedAccess {
 
 				restrictedEmployee = false;
 			}
+			restrictedEmployeeByFlags[ flags ] = restrictedEmployee;
 		}
 
 		return restrictedEmployee;
@@ -257,21 +260,25 @@ public class UnitBasedAccess {
 				// gives {A, B, C}.
 				if ( restrictedProjectUnits == null ) {
 
-					restrictedProjectUnits = new HashSet<String>();
+					HashSet<String> units = new HashSet<String>();
 					if ( J.notEmpty( relevantProjectUnits ) ) {
 
 						for ( String unitId : relevantProjectUnits ) {
 
-							restrictedProjectUnits.add( unitId );
+							units.add( unitId );
 
 							UnitLink unitLink = new UnitLinkImpl( application.getClientId(), unitId );
 							UnitSnapshot unit = unitLink.snapshot( application );
-							for ( UnitLink subUnit : unit.getSubUnits( true, application ) ) {
+							if ( unit != null ) {
 
-								restrictedProjectUnits.add( subUnit.getUnitId() );
+								for ( UnitLink subUnit : unit.getSubUnits( true, application ) ) {
+
+									units.add( subUnit.getUnitId() );
+								}
 							}
 						}
 					}
+					restrictedProjectUnits = units;
 				}
 
 				// Only the first key of the project's Unit link is compared against the set.
