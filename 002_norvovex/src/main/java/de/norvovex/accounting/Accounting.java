@@ -314,11 +314,11 @@ public class Accounting extends BasicView implements ExtendedActionListener, App
 							application.handleException( ex );
 						}
 
-						ValueList foreignPayments = foreignInvoice.collectionValue( "ForeignPayments" );
+						ValueList foreignPayments = foreignInvoice == null ? null : foreignInvoice.collectionValue( "ForeignPayments" );
 
 						// Nothing is written when the amount is zero or negative or the invoice
-						// has no foreign payments.
-						if ( transactionAmount > 0 && foreignPayments.size() > 0 ) {
+						// cannot be loaded or has no foreign payments.
+						if ( transactionAmount > 0 && foreignPayments != null && foreignPayments.size() > 0 ) {
 							Value forPaymentKey = new Value( foreignPayments.get( 0 ).documentLinkValue() );
 							DocumentLink link = forPaymentKey.documentLinkValue();
 							Document forPaymentDoc = null;
@@ -370,8 +370,9 @@ public class Accounting extends BasicView implements ExtendedActionListener, App
 					info += application.getCaption( "How to continue " ) + ": ";
 					view.showDialog( new ViewDialog( ( byte ) 4, info, null, options, captions ) );
 				} else {
-					// The message box built here for other errors is not shown.
-					accountingSystem.messageBox( ex );
+					// Other errors are shown in a message box.
+					view.showDialog( new ViewDialog( ( byte ) 2,
+							accountingSystem.messageBox( ex ), null ) );
 				}
 			}
 			// Runs on both success and failure so that the calling view shows the current
