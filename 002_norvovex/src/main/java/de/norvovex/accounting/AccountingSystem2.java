@@ -230,10 +230,13 @@ public class AccountingSystem2 implements Serializable {
    catch ( Exception ex ) {
      success = false;
 	 ExceptionFormatter.handle( ex );
+	 if ( !newState.equals( "Performed" ) ) {
+	   throw new AccountingException( (byte) 99, ex.getMessage() );
+	 }
    }
    
    // The rollback restores old account amounts and marks header and positions "No Transaction"; a
-   // failure outside "Performed" is only reported, not thrown.
+   // failure outside "Performed" is reported and thrown from the catch above.
    if  ( !success && newState.equals( "Performed" ) ) {
      // roll back the account amounts and the transaction state
      try {
@@ -380,10 +383,10 @@ public class AccountingSystem2 implements Serializable {
    CollectionDocument allBefore = application.performQuery( q );
    int documents = allBefore.getDocumentCount();
    if ( documents != 0 ) {
-	 // The last row in sort order carries the balance after all earlier positions; its Amount
+	 // The last row in sort order carries the balance after all earlier positions; its AmountAfter
 	 // field is taken as the opening amount.
 	 Document document = allBefore.getDocument( documents - 1 );
-	 amount = document.doubleValue( "Amount" );
+	 amount = document.doubleValue( "AmountAfter" );
    }
 	  }
    

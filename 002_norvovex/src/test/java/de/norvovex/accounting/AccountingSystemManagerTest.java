@@ -32,6 +32,30 @@ class AccountingSystemManagerTest {
    }
 
    @Test
+   void eachTransferAddsToTheBalanceOfEarlierOnes() throws Exception {
+      ProjectileRunner runner = TestServer.runner();
+      runner.startServer();
+      try {
+         UserApplication application = new UserApplication( AccessManager.getInstance().findUserByLogin( "admin", "0", false ) );
+         for ( String key : new String[] { "Cash", "Bank" } ) {
+            stored( application, "Account", key, "Currency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ) );
+         }
+         for ( int i = 0; i < 3; i++ ) {
+            application.show( application.load( account( "Cash" ) ) );
+            application.getComponentOfType( AccountingSystemManager.class ).newSimpleTransaction();
+            View transaction = application.getCurrentView();
+            transaction.getDocument().setValue( "TargetAccount", new Value( account( "Bank" ) ) );
+            transaction.getDocument().setValue( "Amount", new Value( 100.0 ) );
+            application.performViewAction( transaction, "actionEvent:Perform" );
+         }
+         assertEquals( -300.0, application.load( account( "Cash" ) ).doubleValue( "Amount" ), 1e-9 );
+         assertEquals( 300.0, application.load( account( "Bank" ) ).doubleValue( "Amount" ), 1e-9 );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+   @Test
    void aTransactionOpenedFromAnAccountBooksTheTransfer() throws Exception {
       ProjectileRunner runner = TestServer.runner();
       runner.startServer();
