@@ -1043,7 +1043,7 @@ public class Transaction {
 
                     // Check if there is any validity in the rate
                     ExchangeRate ve = projectile.getExchangeRate(
-                        sourceCurrency, targetCurrency, date, excactDate );
+                        sourceCurrency, euroCurrency, date, excactDate );
 
                     if( ve == null ) {
                         addRate( requiredExchangeRates, sourceCurrency, euroCurrency, date );
