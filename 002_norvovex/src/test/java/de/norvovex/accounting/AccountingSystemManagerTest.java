@@ -32,6 +32,28 @@ class AccountingSystemManagerTest {
    }
 
    @Test
+   void aTransactionOfPositionsOpensFromAnAccount() throws Exception {
+      ProjectileRunner runner = TestServer.runner();
+      runner.startServer();
+      try {
+         UserApplication application = new UserApplication( AccessManager.getInstance().findUserByLogin( "admin", "0", false ) );
+         stored( application, "Account", "Cash", "Currency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ) );
+         application.show( application.load( account( "Cash" ) ) );
+         application.getComponentOfType( AccountingSystemManager.class ).newTransaction();
+         View positions = application.getCurrentView();
+         List<String> captions = new ArrayList<>();
+         for ( ViewComponent component : positions.getAllComponents( true ).values() ) {
+            if ( component instanceof LabelComponent ) {
+               captions.add( ( (LabelComponent) component ).getCaption() );
+            }
+         }
+         assertTrue( captions.contains( "New Amount" ), captions.toString() );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+   @Test
    void eachTransferAddsToTheBalanceOfEarlierOnes() throws Exception {
       ProjectileRunner runner = TestServer.runner();
       runner.startServer();

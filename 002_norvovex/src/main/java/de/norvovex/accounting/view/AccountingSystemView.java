@@ -119,10 +119,11 @@ public class AccountingSystemView {
         
         //if done through a post from an account: fill first account automatically
         Document originDocument = application.getCurrentDocument();
-        // When the view is opened from an account, that account is preset as position 0, the
-        // source. If forceExtendedTransaction is set, no position exists at this point.
+        // When the view is opened from an account and the extended view is not forced, that
+        // account is preset as position 0, the source. If forceExtendedTransaction is set, no
+        // position exists at this point.
         String type = originDocument.getType();
-        if (type.equals("Account")) {
+        if (type.equals("Account") && !forceExtendedTransaction) {
             Document pos = transaction.getPosition(0);
             DocumentLink link = new DocumentLink(originDocument);
             pos.setValue("Account",link);
@@ -351,7 +352,8 @@ public class AccountingSystemView {
             
             //get currency of position
             DocumentLink currencyLink   = transaction.getValue(i,"Currency").documentLinkValue();
-            String       currencyName   = projectile.getCurrencyByLink(currencyLink).getPrintConstant();
+            Currency     positionCurrency = currencyLink == null ? null : projectile.getCurrencyByLink(currencyLink);
+            String       currencyName   = positionCurrency == null ? null : positionCurrency.getPrintConstant();
             
             //get currency of account, if qualified
             String       accountCurrencyName = null;
