@@ -310,6 +310,17 @@ public class RestApiTest {
       assertTrue( call( "admin", "GET", "/json/Tracking/Absences?showMine=false&employeeId=NOPE", null ).contains( "DATA_NOT_FOUND" ) );
    }
 
+   /** The todo of another employee's job is not in the signed-in user's tracker: changing it is answered, not failed. */
+   @Test
+   public void aTodoOfAnotherEmployeesJobIsNotFoundForTheSignedInUser() throws Exception {
+      String project = id( call( "admin", "POST", "/json/ProjectManagement/Project", "{\"description\":\"Theirs\"}" ) );
+      String job = id( call( "admin", "POST", "/json/ProjectManagement/Job",
+         "{\"description\":\"Paint\",\"project\":\"" + project + "\",\"employee\":\"rest\"}" ) );
+      String today = new java.text.SimpleDateFormat( "yyyy-MM-dd" ).format( new Date() );
+      String reply = call( "admin", "PUT", "/json/Tracking/Todo/" + today + "_" + job, "{\"running\":true}" );
+      assertTrue( reply.contains( "DATA_NOT_FOUND" ), reply );
+   }
+
    @Test
    public void listsTheKeywordCategoriesOfTheInstallation() throws Exception {
       assertTrue( call( "admin", "GET", "/json/InfoMarket/KeywordCategory", null ).startsWith( "200 {\"statusCode\":\"OK\"" ) );

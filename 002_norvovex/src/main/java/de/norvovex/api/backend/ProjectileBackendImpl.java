@@ -701,7 +701,11 @@ public class ProjectileBackendImpl implements ProjectileBackend {
       Double remainingTime = todo.getRemainingTime();
       Boolean closed = todo.getClosed();
 
-      Todo oldTodo = getTodo(id, todo.getJob(), null, application, helper.base).getEntity();
+      EntityReply<Todo> oldReply = getTodo(id, todo.getJob(), null, application, helper.base);
+      Todo oldTodo = oldReply.getEntity();
+      if (oldTodo == null) {
+         return oldReply;
+      }
 
       // The helper's error or reply is checked only in this branch. Completion, remaining-time and
       // closed updates go straight on to helper.base, which is null when the helper carries an
