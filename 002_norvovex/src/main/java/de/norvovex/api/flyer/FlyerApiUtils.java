@@ -120,11 +120,17 @@ public class FlyerApiUtils {
             FileHistoryId fileHistoryId,
             com.cyteto.v20.flyer2.FileRevision fr ) {
         FileRevisionId id = createFileRevisionId( fileHistoryId, fr );
-        // Unlike the lock owner lookup, this is not guarded: a non-numeric user makes parseInt
-        // throw to the caller.
-        Integer userId = Integer.parseInt( fr.getUser() );
-        Document employee = ProjectileDirectoryService.getEmployeeForUserId( app,
-            app.getClientId(), userId );
+        // Like the lock owner lookup, an empty or non-numeric user leaves the owner unset.
+        Document employee = null;
+        try {
+            if ( J.notEmpty( fr.getUser() ) ) {
+                Integer userId = Integer.parseInt( fr.getUser() );
+                employee = ProjectileDirectoryService.getEmployeeForUserId( app,
+                    app.getClientId(), userId );
+            }
+        } catch ( NumberFormatException e ) {
+            app.log( e );
+        }
         return new FileRevisionBean (
             id.toString(),
             fileHistoryId.toString(),
