@@ -117,6 +117,11 @@ public class FolderUploadResource extends ProjectileResource {
                                 fileItem.getInputStream(),
                                 committer,
                                 comment );
+                            if ( !addReply.isOk() ) {
+                                return createRepresentation( format,
+                                    FlyerApiUtils.createErrorReply( app, addReply,
+                                            "Folder", folderId ) );
+                            }
                             FileHistoryId fileHistoryId = FlyerApiUtils.createFileHistoryId(folderId,
                                 addReply.getFileHistory());
                             FileRevision fileRevision = FlyerApiUtils.createFileRevision (
