@@ -94,9 +94,14 @@ public class UnitBean extends EntityBean<Unit> implements Unit {
  
     @Override
     public String getParentUnit() {
-        // Reads "parentUnit" as a String while the setter stores a List, so a value stored through
-        // setParentUnit fails this cast.
-        return (String) get( "parentUnit" );
+        // Reads "parentUnit" as a String; a List stored through setParentUnit yields its first
+        // element, or null when empty.
+        Object parentUnit = get( "parentUnit" );
+        if (parentUnit instanceof List) {
+            List<?> parentUnits = (List<?>) parentUnit;
+            return parentUnits.isEmpty() ? null : (String) parentUnits.get(0);
+        }
+        return (String) parentUnit;
     }
 
     /**
