@@ -22,7 +22,7 @@ public class SyncInfoFilter extends DefaultFilter {
      * Parses in the JVM default time zone with no offset in the pattern, so "2013-01-01T10:10:10"
      * means 10:10:10 local server time.
      */
-    private static DateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
+    private DateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
 
     private String transactionId;
     private Date transactionTimeStart;
@@ -180,8 +180,8 @@ public class SyncInfoFilter extends DefaultFilter {
         // which puts no limit on that side of the range.
         if( J.notNull( parameter ) ) {
             try {
-                // SimpleDateFormat is not thread-safe and this instance is static, so concurrent
-                // requests that parse at the same time can corrupt each other's results.
+                // SimpleDateFormat is not thread-safe, so each filter uses its own instance and
+                // concurrent requests do not share one.
                 this.transactionTimeStart = dateFormat.parse( parameter );
             } catch( ParseException ex ) {
                 // A date that does not match the pattern fails the whole request with an unchecked
