@@ -26,12 +26,11 @@ public class CalendarEntryFilter
 
 
   /**
-   * SimpleDateFormat instances are not thread-safe, and these are static and shared by every
-   * filter.
+   * SimpleDateFormat instances are not thread-safe, so each filter holds its own.
    */
-  private static DateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd" );
+  private DateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd" );
 
-  private static DateFormat dateTimeFormat =
+  private DateFormat dateTimeFormat =
       new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
 
   private PureDate startDate;
