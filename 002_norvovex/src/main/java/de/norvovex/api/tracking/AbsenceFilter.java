@@ -90,7 +90,9 @@ public class AbsenceFilter extends DefaultFilter {
     param = resource.getQueryValue( "startDate" );
     if ( J.notNull( param ) ) {
       try {
-        startDate = new PureDate( dateFormat.parse( param ) );
+        synchronized ( dateFormat ) {
+          startDate = new PureDate( dateFormat.parse( param ) );
+        }
       } catch ( ParseException px ) {
         // A malformed date fails the whole request with an unchecked exception.
         throw new RuntimeException( px );
@@ -100,7 +102,9 @@ public class AbsenceFilter extends DefaultFilter {
     param = resource.getQueryValue( "endDate" );
     if ( J.notNull( param ) ) {
       try {
-        endDate = new PureDate( dateFormat.parse( param ) );
+        synchronized ( dateFormat ) {
+          endDate = new PureDate( dateFormat.parse( param ) );
+        }
       } catch ( ParseException px ) {
         throw new RuntimeException( px );
       }
