@@ -29,7 +29,7 @@ public class TimeBitFilter {
 
 	/**
 	 * SimpleDateFormat is not thread safe, and this static instance is shared by every request, so
-	 * concurrent parse calls may clash.
+	 * parse calls synchronize on it.
 	 */
 	private static DateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd" );
 
@@ -128,7 +128,9 @@ public class TimeBitFilter {
 		if ( J.notNull( parameter ) ) {
 			// A date that is not yyyy-MM-dd becomes an unchecked exception and fails the request.
 			try {
-				result.startDate = new PureDate( dateFormat.parse( parameter ) );
+				synchronized ( dateFormat ) {
+					result.startDate = new PureDate( dateFormat.parse( parameter ) );
+				}
 			} catch ( ParseException ex ) {
 				throw new RuntimeException( ex );
 			}
@@ -136,7 +138,9 @@ public class TimeBitFilter {
 		parameter = resource.getQueryValue( "endDate" );
 		if ( J.notNull( parameter ) ) {
 			try {
-				result.endDate = new PureDate( dateFormat.parse( parameter ) );
+				synchronized ( dateFormat ) {
+					result.endDate = new PureDate( dateFormat.parse( parameter ) );
+				}
 			} catch ( ParseException ex ) {
 				throw new RuntimeException( ex );
 			}
