@@ -27,7 +27,7 @@ public class TodoFilter extends DefaultFilter {
 
 
 	/**
-	 * One shared, not thread-safe formatter used by every request.
+	 * One shared, not thread-safe formatter used by every request; parse only while holding its lock.
 	 */
 	private static DateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd" );
 
@@ -118,7 +118,9 @@ public class TodoFilter extends DefaultFilter {
 		if ( J.notNull( parameter ) ) {
 			// A badly formatted date fails the request with an unchecked exception.
 			try {
-				date = new PureDate( dateFormat.parse( parameter ) );
+				synchronized ( dateFormat ) {
+					date = new PureDate( dateFormat.parse( parameter ) );
+				}
 			} catch ( ParseException ex ) {
 				throw new RuntimeException( ex );
 			}
