@@ -548,6 +548,7 @@ public class TeamCalendar2Config implements CalendarConfig,
 						}
 					}
 				}
+				employeesForView.put(link, viewEmployees);
 			}
 			// Only a stored selection beyond the user's own entry overrides the view's employees.
 			if (viewEmployees.size() > 1) {
