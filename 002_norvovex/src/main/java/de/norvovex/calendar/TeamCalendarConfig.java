@@ -430,25 +430,25 @@ public class TeamCalendarConfig implements CalendarConfig,
         t5.setMidnight(false);
         t5.set(Calendar.HOUR_OF_DAY, 20);
         
-        // Stored column times are read only while the holiday flag has not yet been loaded or set.
-        if(showScheduledHoliday == null) {
-            Value value = userPreferences.get(USER_PREF_PREFIX + "column1");
+        // Stored column times replace the defaults wherever they are present.
+        {
+            Value value = userPreferences.get(USER_PREF_PREFIX + "reportColumn1");
             if(value != null) {
                 t1 = value.dateTimeValue();
             }
-            value = userPreferences.get(USER_PREF_PREFIX + "column2");
+            value = userPreferences.get(USER_PREF_PREFIX + "reportColumn2");
             if(value != null) {
                 t2 = value.dateTimeValue();
             }
-            value = userPreferences.get(USER_PREF_PREFIX + "column3");
+            value = userPreferences.get(USER_PREF_PREFIX + "reportColumn3");
             if(value != null) {
                 t3 = value.dateTimeValue();
             }
-            value = userPreferences.get(USER_PREF_PREFIX + "column4");
+            value = userPreferences.get(USER_PREF_PREFIX + "reportColumn4");
             if(value != null) {
                 t4 = value.dateTimeValue();
             }
-            value = userPreferences.get(USER_PREF_PREFIX + "column5");
+            value = userPreferences.get(USER_PREF_PREFIX + "reportColumn5");
             if(value != null) {
                 t5 = value.dateTimeValue();
             }
