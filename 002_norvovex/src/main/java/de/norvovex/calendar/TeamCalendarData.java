@@ -153,10 +153,10 @@ public class TeamCalendarData
             entries.remove(link);
         }
 
-        // Uses the config field directly, not getConfig().
-        String userField = config.getConfig(document).stringValue("User");
+        // Uses getConfig(), so the config is resolved if it is not set yet.
+        String userField = getConfig().getConfig(document).stringValue("User");
 
-        EntryIterator iter = new EntryIterator(cache, entries, config, type, userField);
+        EntryIterator iter = new EntryIterator(cache, entries, getConfig(), type, userField);
         iter.iterate(document, true);
     }
 
