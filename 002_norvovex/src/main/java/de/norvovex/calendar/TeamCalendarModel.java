@@ -576,7 +576,7 @@ public class TeamCalendarModel extends AbstractCalendarModel {
 							// When the template marks milestones as private-only, a user sees a
 							// milestone only if that user is its employee. msEmployee must then
 							// have been loaded.
-							if ( employeeDoc != null && ( privateMilestone == null || !privateMilestone.booleanValue() || employeeDoc.getId().equalId( msEmployee.getId() ) ) ) {
+							if ( employeeDoc != null && ( privateMilestone == null || !privateMilestone.booleanValue() || ( msEmployee != null && employeeDoc.getId().equalId( msEmployee.getId() ) ) ) ) {
 								Value icon = milestone.getProperty("Icon");
 								addEntry( milestone, employeeDoc, icon == null ? null : icon.stringValue(), MILESTONE_COLOR, variables );
 							}
@@ -599,7 +599,7 @@ public class TeamCalendarModel extends AbstractCalendarModel {
 								application.log(ex);
 							}
 
-							if ( employeeDoc != null && ( privateMilestone == null || !privateMilestone.booleanValue() || employeeDoc.getId().equalId( msEmployee.getId() ) ) ) {
+							if ( employeeDoc != null && ( privateMilestone == null || !privateMilestone.booleanValue() || ( msEmployee != null && employeeDoc.getId().equalId( msEmployee.getId() ) ) ) ) {
 								Value icon = milestone.getProperty("Icon");
 								addEntry( milestone, employeeDoc, icon == null ? null : icon.stringValue(), MILESTONE_COLOR, variables );
 							}
