@@ -1114,8 +1114,8 @@ public class TeamCalendar {
                     JSONObject entry = fetchEntry( new Entry( document, config ) );
                     if( entry != null ) {
                         // For a collection of users, the entry is added under every listed user
-                        // who is shown. For a single user, a new one-entry array replaces anything
-                        // already stored under that user.
+                        // who is shown. For a single user, the entry is added under that user if
+                        // shown.
                         if( type == 7 ) {
                             for( Value user : users.collectionValue() ) {
                                 if( employees.contains( user ) ) {
@@ -1126,9 +1126,10 @@ public class TeamCalendar {
                                 }
                             }
                         } else if( employees.contains( users ) ) {
-                            JSONArray jEmployee = new JSONArray();
+                            String u = users.stringValue();
+                            JSONArray jEmployee = jData.has( u ) ? jData.getJSONArray( u ) : new JSONArray();
                             jEmployee.put( entry );
-                            jData.put( users.stringValue(), jEmployee );
+                            jData.put( u, jEmployee );
                         }
                     }
                 }
@@ -1987,15 +1988,16 @@ public class TeamCalendar {
                 DateTime current = new DateTime( start );
                 for( int i = 0; i < duration; i++ ) {
                     double wt = wts.get( formatter.format( current.getTime() ) );
-                    // The first pass overwrites time, so every later day of this planning is
-                    // compared using 1.0 or 2.0 instead of the per-day amount.
+                    // Every day of this planning is classified from the per-day amount as 1.0 or
+                    // 2.0.
+                    double value;
                     if( time <= wt / 2.0 ) {
-                        time = 1.0;
+                        value = 1.0;
                     } else {
-                        time = 2.0;
+                        value = 2.0;
                     }
                     String date = formatter.format( current.getTime() );
-                    plannings.put( date, time );
+                    plannings.put( date, value );
                     current.add( Calendar.DATE, 1 );
                 }
             }
