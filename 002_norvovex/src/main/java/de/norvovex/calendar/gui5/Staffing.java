@@ -207,19 +207,20 @@ public class Staffing {
         start.add(Calendar.DAY_OF_MONTH, startOffset);
         Map<Date, Double> wts = getWorkingTimes((EmployeeDocument) emp, start, (int) duration);
         DateTime current = new DateTime(start);
-        // time is overwritten with 0.5 or 1 on the first day, so later days compare that value,
-        // not the hours per day, against the working time.
+        // Each day compares the hours per day against that day's working time and stores 0.5 or
+        // 1.
         for (int i = 0; i < duration; i++) {
           // Unboxing throws if no working time was stored for the day; the exception reaches
           // getStaffingData, which then returns its partial list.
           double wt = wts.get(current.getTime());
           // round to a half or a full day relative to the working time
+          double dayValue;
           if (time <= wt / 2) {
-            time = 0.5;
+            dayValue = 0.5;
           } else {
-            time = 1;
+            dayValue = 1;
           }
-          plannings.put(current.getTime(), time);
+          plannings.put(current.getTime(), dayValue);
           current.add(Calendar.DAY_OF_MONTH, 1);
         }
       }
