@@ -304,8 +304,22 @@ public class TeamCalendarDatastore implements Datastore, ApplicationComponent {
 
    @Override
    public void update( Document entry ) throws DatastoreException {
+      ValueList users = new ValueList();
+      DocumentLink link = entry.documentLinkValue( "Link" );
+      if ( link != null && !link.isNull() ) {
+         try {
+            Document stored = application.getDocument( link );
+            Document storedConfig = getTypeConfig( stored.getType() );
+            if ( storedConfig != null ) {
+               users.addAll( getUsers( stored, storedConfig ) );
+            }
+         } catch ( DataNotFoundException ex ) {
+            // no stored document: only the entry's users are told
+         } catch ( AccessException ex ) {
+            // not readable: only the entry's users are told
+         }
+      }
       Document internal = createInternal( entry );
-      ValueList users = new ValueList( entry.collectionValue( "User" ) );
       internal.save();
       setEntryFieldValues( internal, entry, true );
       users.addAll( entry.collectionValue( "User" ) );

@@ -152,6 +152,38 @@ class TeamCalendarDatastoreTest {
    }
 
    @Test
+   void anEmployeeTakenOffAnEntryIsToldOfTheChange() throws Exception {
+      String clientId = "teamcalendarusers" + System.nanoTime();
+      Application application = new UserApplication( new User( 7720, clientId, "alice" ) ) {
+         @SuppressWarnings( "unchecked" )
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( TeamCalendar2Config.class, TeamCalendarDatastore.class );
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:" + clientId ) );
+      application.addDatastore( new SQLDatastore( application, "Clients", "jdbc:h2:mem:clients" + clientId ) );
+      define( application, "TimeEntry", "Date", "DATETIME", "DateEnd", "DATETIME", "Users", "COLLECTION" );
+      Document alice = store( application, null, "Employee", "alice" );
+      Document bob = store( application, null, "Employee", "bob" );
+      Document appointments = store( application, "Clients", "TeamCalendar2Type", "1", "Type", "TimeEntry",
+         "Start", "Date", "End", "DateEnd", "User", "Users" );
+      store( application, "Clients", "TeamCalendar2", "Team", "Types", links( appointments ) );
+      store( application, null, "TimeEntry", "meeting", "Date", at( "2021-03-02 10:00" ), "DateEnd", at( "2021-03-02 11:00" ),
+         "Users", links( alice ) );
+
+      TeamCalendarDatastore.getInstance( application );
+      Query query = Query.create( "TeamCalendarEntry" );
+      query.setDatastore( "TeamCalendar" );
+      query.add( Query.exp( "Employee", "=", link( alice ) ) );
+      // the meeting handed from alice to bob leaves alice's calendar too
+      Document entry = application.perform( query ).getDocument( 0 );
+      entry.setValue( "User", links( bob ) );
+      entry.save();
+      assertTrue( TeamCalendarManager.getLastChange( clientId, link( bob ) ) > 0 );
+      assertTrue( TeamCalendarManager.getLastChange( clientId, link( alice ) ) > 0 );
+   }
+
+   @Test
    void theExpressionOfATypeLeavesOutTheDocumentsItDoesNotMatch() throws Exception {
       String clientId = "teamcalendarexpression" + System.nanoTime();
       Application application = new UserApplication( new User( 1, clientId, "alice" ) ) {
