@@ -441,9 +441,9 @@ public class AccountPaymentChart extends AbstractProjectileChart{
 						setFieldValue( "ForeignPayment", nY, document.doubleValue("Receipt") );
 						helper[2]= document.doubleValue("Receipt");
 					
-						// The delta uses only the last line's brutto, not the summed gross.
-						// Example: lines 300 and 500 with receipt 700 give a delta of -200.
-						double delta= brutto - document.doubleValue("Receipt");
+						// The delta uses the summed gross of all lines.
+						// Example: lines 300 and 500 with receipt 700 give a delta of 100.
+						double delta= helper[1] - document.doubleValue("Receipt");
 						setFieldValue( "Delta", nY, delta );
 						helper[3]= delta;
 					

@@ -143,6 +143,29 @@ class TimeChartsTest {
    }
 
    @Test
+   void accountPaymentChartTakesTheReceiptFromTheGrossOfAllLinesOfAForeignInvoice() throws Exception {
+      Document project = store( "Project", "Project", "P745", "Description", "Supplies" );
+      Document line1 = store( "ForeignInvoiceLine", "ForeignInvoiceLine", "L745", "Project", project, "AmountInternal", 300.0,
+         "AmountExternal", 300.0 );
+      Document line2 = store( "ForeignInvoiceLine", "ForeignInvoiceLine", "L746", "Project", project, "AmountInternal", 500.0,
+         "AmountExternal", 500.0 );
+      Document invoice = store( "ForeignInvoice", "ForeignInvoice", "F745", "InvoiceDate", new DateTime( 2026, 2, 2 ) );
+      invoice.collectionValue( "ForeignInvoiceLines" ).add( new Value( line1.createDocumentLink() ) );
+      invoice.collectionValue( "ForeignInvoiceLines" ).add( new Value( line2.createDocumentLink() ) );
+      invoice.save();
+      Document payment = store( "ForeignPayment", "ForeignPayment", "Y745", "Invoice", invoice, "InvoiceTotals", 800.0,
+         "Receipt", 700.0 );
+
+      Document parameters = application.createDocument( "AccountPaymentChart" );
+      parameters.collectionValue( "Inputdata" ).add( new Value( payment.createDocumentLink() ) );
+      String html = run( "AssessmentChart", "AccountPaymentChart", parameters );
+      // the receipt is set against the 800 of both lines: 100 still open
+      assertTrue( html.contains( "<td>500.0</td><td>500.0</td><td>700.0</td><td>100.0</td></tr>" ), html );
+      assertTrue( html.contains( "<td>Total</td><td></td><td></td><td></td><td></td><td></td><td>800.0</td><td>800.0</td>"
+         + "<td>700.0</td><td>100.0</td></tr>" ), html );
+   }
+
+   @Test
    void fakturaChartPutsOffersInvoicesAndPaymentsAgainstTheTrackedCostOfAProject() throws Exception {
       Document employee = store( "Employee", "Employee", "E41", "Name", "Dora", "Salary", 80.0 );
       Document project = store( "Project", "Project", "P41", "Description", "Portal" );
