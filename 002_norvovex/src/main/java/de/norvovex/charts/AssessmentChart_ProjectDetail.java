@@ -774,7 +774,7 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 			application.log( ex );
 		}
 		
-		Document job = (Document)jobCache.get( jobName );
+		Document job = jobName == null ? null : (Document)jobCache.get( jobName );
 		if ( job == null ) {
 			Query q;
 			q = new Query();
@@ -793,7 +793,9 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 				return null;
 			} else {
 				job = (Document) c.getDocument(0);
-				jobCache.put( jobName, job );
+				if ( jobName != null ) {
+					jobCache.put( jobName, job );
+				}
 			}
 		}
 		
