@@ -461,8 +461,10 @@ public class AssessmentChart_ProjectDetail_Projectwise extends AbstractProjectil
 				application.handleException(e);
 			}
 			
-			// If loading the time tracking failed, the document is still null here and this call
-			// fails.
+			// If loading the time tracking failed, the document is still null here and the entry
+			// is skipped.
+			if (timeTracking == null)
+				continue;
 			double time = timeTracking.doubleValue("Time");
 			double assessableTime = timeTracking.doubleValue("AssessableTime");
 			String note = timeTracking.stringValue("Note");
@@ -671,6 +673,8 @@ public class AssessmentChart_ProjectDetail_Projectwise extends AbstractProjectil
 		} catch (DataNotFoundException e) {
 			application.log(e);
 		}
+		if (jobName == null)
+			return null;
 				
 		Document job = (Document) jobCache.get(jobName);
 		
