@@ -519,9 +519,9 @@ public class AventisInvoiceChart
       StringUtils.encode("Completion Status","\"",true) + SEPERATOR + 
       StringUtils.encode("Price per Package","\"",true)+SEPERATOR;
     int colNo = 1;  
-    // Walks the range one month at a time, starting at start's month, and stops once start is past
-    // end.
-    while (newStart.compare(newEnd) < 1)
+    // Walks the range one month at a time, starting at start's month, and stops once start's month
+    // is past end's month.
+    while (newStart.get(1) * 12 + newStart.get(2) <= newEnd.get(1) * 12 + newEnd.get(2))
     {
       // field 2 is the month (zero based), field 1 the year
       int month = newStart.get(2) + 1;
