@@ -121,8 +121,8 @@ public class BudgetChart extends AbstractProjectileChart {
 			{
 				Document budget = allBudgets.getDocument( i );
 				DocumentLink employee = null;
-				// Budgets without a Consort get a null employee; the put below then hands
-				// Hashtable a null key.
+				// Budgets without a Consort get a null employee; they count toward project totals
+				// but are not listed under any employee.
 				if( budget.getValue( "Consort" ) != null && ! budget.getValue( "Consort" ).isNull() )
 				{
 				       employee = budget.documentLinkValue( "Consort" ); 
@@ -137,7 +137,10 @@ public class BudgetChart extends AbstractProjectileChart {
 				if( projectTable == null )
 				{
 					projectTable = new Hashtable(); 
-					employees.put( employee, projectTable );
+					if( employee != null )
+					{
+						employees.put( employee, projectTable );
+					}
 				}
 				
 				/*collect the budgets of each project*/
