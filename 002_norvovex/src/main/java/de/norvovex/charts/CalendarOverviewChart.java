@@ -578,7 +578,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
 					}
 				}
 
-			} while ( actual.compare( end ) <= 0 );
+			} while ( actual.compare( end ) < 0 );
 
 			// stopped is never assigned, so a loaded employee always returns null.
 			return stopped;
