@@ -798,9 +798,12 @@ public class ChartCostDetailQMC extends AbstractProjectileChart {
           Document parentCostDoc = getParentCost(costDoc);
           Document topCostDoc = getParentCost(parentCostDoc);
           
-          // This relies on getParentCost returning a document here, because ParentCost is non-null
-          // on this branch. It returns null if loading fails, and the dereference would then
-          // throw.
+          // If the parent cannot be loaded, the cost is listed as a top key of its own.
+          if (parentCostDoc == null) {
+            if (!topCostMap.containsKey(costKey))
+              topCostMap.put(costKey, new TreeMap<String, Document>());
+            return;
+          }
           String parentCostKey = parentCostDoc.stringValue("Cost");
           
           if (topCostDoc == null) {
@@ -1033,7 +1036,7 @@ public class ChartCostDetailQMC extends AbstractProjectileChart {
     String key = doc.stringValue("Cost");
     // The parent cache is keyed by the child's cost name, not by the parent link. Two cost
     // documents with the same "Cost" string therefore share one cached parent. A failed load is
-    // cached as null and is not retried.
+    // not cached (Hashtable takes no null), so it is tried again.
     if (parentCostLookUp.containsKey(key)) {
       parent = parentCostLookUp.get(key);
     } else {
@@ -1048,7 +1051,8 @@ public class ChartCostDetailQMC extends AbstractProjectileChart {
         app.handleException(ex);
       }
       parentLink.setAccessControl(true);
-      parentCostLookUp.put(key, parent);
+      if (parent != null)
+        parentCostLookUp.put(key, parent);
     }
     return parent;
   }
@@ -1085,14 +1089,18 @@ public class ChartCostDetailQMC extends AbstractProjectileChart {
       if (begin2 == null || end2 == null)
         return result;
       else {
-        long msecs1 = end1.getTime().getTime() - begin1.getTime().getTime();
+        long overlapBegin = Math.max(begin1.getTime().getTime(), begin2.getTime().getTime());
+        long overlapEnd = Math.min(end1.getTime().getTime(), end2.getTime().getTime());
         long msecs2 = end2.getTime().getTime() - begin2.getTime().getTime();
-        // Ratio of the report window length to the cost's own period length, used to prorate a
-        // period cost. Example: a 30-day window over a 90-day cost gives 30/90 = 0.333, so a Total
-        // of 900 becomes a brutto of 300. The result is not capped at 1, so a window longer than
-        // the cost period scales the amount up. Equal begin and end dates on the cost give a zero
-        // divisor and an infinite or NaN quotient.
-        result = Double.valueOf(msecs1).doubleValue()/Double.valueOf(msecs2).doubleValue();
+        // Share of the cost's own period that overlaps the report window, used to prorate a
+        // period cost. Example: a 30-day overlap with a 90-day cost gives 30/90 = 0.333, so a
+        // Total of 900 becomes a brutto of 300. A cost with no period length counts fully when
+        // its date lies in the window, and a cost outside the window counts nothing.
+        if (msecs2 <= 0)
+          return (overlapEnd >= overlapBegin) ? 1.0 : 0.0;
+        if (overlapEnd <= overlapBegin)
+          return 0.0;
+        result = (double) (overlapEnd - overlapBegin) / (double) msecs2;
         return result;
       }
     }
