@@ -201,6 +201,7 @@ public class Chart_MTA extends AbstractProjectileChart implements ImageOnlyChart
                     if (fetchData(project)) {
                         haveData = true;
                     }
+                    sheet.selectWorksheet("default");
                 }
             } catch (MalformedDocumentLinkException ex) {
                 // skip...
