@@ -1141,7 +1141,8 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
     }
     Document project = null;
     if (projectForJob.containsKey(jobKey)) {
-      project = (Document) projectForJob.get(jobKey);
+      Object cached = projectForJob.get(jobKey);
+      project = cached instanceof Document ? (Document) cached : null;
     } else { // not cached yet -> get the job document to get the project
       Document job = getJob(timeTracking);
       if (job == null) {
@@ -1159,9 +1160,9 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
           } catch (Exception ex) {
             application.handleException(ex);
           }
-          // Cached even when loading failed and project is null, so a failing project is reported
-          // only once per job.
-          projectForJob.put(jobKey, project);
+          // Cached even when loading failed (a marker stands in for null), so a failing project is
+          // reported only once per job.
+          projectForJob.put(jobKey, project != null ? (Object) project : Boolean.FALSE);
         }
       } // end else (job exists)
     } // end else (follow links), else -> return project document
