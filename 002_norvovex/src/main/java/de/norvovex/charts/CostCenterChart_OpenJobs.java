@@ -328,9 +328,12 @@ public class CostCenterChart_OpenJobs extends AbstractProjectileChart
             openTotal += open;
           }
 
-          setFieldValue( "EstimatedEnd",
-                         row,
-                         job.dateValue( "EndDatePlanning" ).getDateString() );
+          if( job.dateValue( "EndDatePlanning" ) != null )
+          {
+            setFieldValue( "EstimatedEnd",
+                           row,
+                           job.dateValue( "EndDatePlanning" ).getDateString() );
+          }
 
           // Completion is shown as a percentage; for example, 6 of 8 hours gives 75. A zero
           // estimate leaves the cell empty so there is no division by zero.
@@ -477,15 +480,18 @@ public class CostCenterChart_OpenJobs extends AbstractProjectileChart
 
       try
       {
-        // The end date is read with access control turned off. A project that still cannot be read
-        // only leaves its end date cell empty.
+        // The end date is read with access control turned off. A project that still cannot be read,
+        // or has no planned end, only leaves its end date cell empty.
         project.setAccessControl( false );
 
         Document projectDoc = application.getDocument( project );
 
-        setFieldValue( "EstimatedEnd",
-                       row,
-                       projectDoc.dateValue( "ProjectEndDatePlanning" ).getDateString() );
+        if( projectDoc.dateValue( "ProjectEndDatePlanning" ) != null )
+        {
+          setFieldValue( "EstimatedEnd",
+                         row,
+                         projectDoc.dateValue( "ProjectEndDatePlanning" ).getDateString() );
+        }
       }
       catch( AccessException ex )
       {

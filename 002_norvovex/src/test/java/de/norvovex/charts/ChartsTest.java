@@ -75,6 +75,37 @@ class ChartsTest {
    }
 
 
+   /** An open job not planned to an end is listed with its times and no estimated end. */
+   @Test
+   void theOpenJobsChartListsAJobWithoutPlannedEnd() throws Exception {
+      de.norvovex.builder.ProjectileRunner runner =
+         new de.norvovex.builder.ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner.startServer();
+      try {
+         com.cyteto.v20.access.User user = new com.cyteto.v20.access.User( 7740, "0", "chartsh3" );
+         com.cyteto.v20.application.Server.getServer().getAccessManager().addUser( user );
+         Application application = new com.cyteto.v20.application.UserApplication( user );
+         Document employee = application.create( "Employee" );
+         employee.setValue( "Employee", new Value( "chartsh3" ) );
+         employee.save();
+         Document project = application.create( "Project" );
+         project.setValue( "Active", new Value( "Active" ) );
+         project.save();
+         Document job = application.create( "Job" );
+         job.setValue( "Project", new Value( project.createDocumentLink() ) );
+         job.setValue( "Employee", new Value( employee.createDocumentLink() ) );
+         job.setValue( "EstimatedTime", new Value( 8.0 ) );
+         job.setValue( "ActualTime", new Value( 3.0 ) );
+         job.save();
+         Document parameters = application.create( "CostCenterChart" );
+         parameters.setValue( "Inputdata", new Value( java.util.Arrays.asList( new Value( job.createDocumentLink() ) ) ) );
+         String html = ChartTestServer.run( application, "CostCenterChart", "PerformOpenJobsChart", parameters );
+         assertTrue( html.replaceAll( "<[^>]*>", " " ).replaceAll( "\\s+", " " ).contains( "8.0 3.0 5.0" ), html );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
    /**
     * On the shipped installation the charts that ask at their start for the document types they
     * read are created, and the open jobs chart reports a job's estimated, tracked and open time.
