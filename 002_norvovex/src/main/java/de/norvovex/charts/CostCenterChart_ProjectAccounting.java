@@ -145,7 +145,7 @@ public class CostCenterChart_ProjectAccounting extends AbstractProjectileChart
 			if (calendar != null)
 				workingHoursDay = calendar.getWorkingHoursDay();
 			if (!config.getHourlyPriceProduction().isNull())
-				dayPrice = config.getHourlyPriceProduction().intValue();
+				dayPrice = config.getHourlyPriceProduction().doubleValue();
 		}
 
 		sheet.selectWorksheet("default");
