@@ -171,13 +171,17 @@ public class CostCenterUtilizationChart
         boolean sumPeriods = ((period == null) || period.equals(TimeInterval.DAILY.toString()));
 
         // Without a period, start is reset to the first of the current month even if a Start
-        // parameter was given, while end keeps the value computed from the old start.
+        // parameter was given, and end is computed again from the new start.
         if( period == null )
         {
             // set default values
             period = TimeInterval.MONTHLY.toString();
             start = new DateTime( application.getLocalTime().today() );
             start.set( Calendar.DAY_OF_MONTH, 1 );
+
+            end = new DateTime(start);
+            end.add(Calendar.MONTH, 6);
+            end.add(Calendar.DAY_OF_MONTH, -1);
         }
 
         // Each boundary is the last day of its span, e.g. start 1 March gives 31 March, 31 May and
@@ -476,7 +480,13 @@ public class CostCenterUtilizationChart
             else {
                 for(int i = 0; i < periods; i++ ) {
                     // Period indexes come from the template's period count; a cost center whose
-                    // employees added no values for an index has no map entry there.
+                    // employees added no values for an index is given zero there.
+                    if( !ccu.availableTime.containsKey( i )) {
+                        ccu.availableTime.put( i, 0.0 );
+                    }
+                    if( !ccu.plannedTime.containsKey( i )) {
+                        ccu.plannedTime.put( i, 0.0 );
+                    }
                     ccu.available.setValue( PERIOD_COLUMN + i, Value.round( ccu.availableTime.get( i), 2 ));
                 }
             }
