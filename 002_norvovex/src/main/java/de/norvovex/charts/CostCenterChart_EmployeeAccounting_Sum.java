@@ -1061,7 +1061,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
     } catch (DataNotFoundException ex) {
       application.log(ex);
     }
-    if (employeeForTimeTracking.containsKey(jobKey)) {
+    if (jobKey != null && employeeForTimeTracking.containsKey(jobKey)) {
       employee = (Document) employeeForTimeTracking.get(jobKey);
     } else { // follow the job link and job link to employee to get the
       // employee document
@@ -1085,7 +1085,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
           application.handleException(ex);
         }
         // ignore here if no employee is found
-        if (employee != null) {
+        if (employee != null && jobKey != null) {
           // Only successful lookups are cached, so a failed one is retried for the next tracking
           // on the same job.
           employeeForTimeTracking.put(jobKey, employee);
@@ -1110,7 +1110,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
         application.log(ex);
       }
     }
-    if (jobForTimeTracking.containsKey(jobKey)) {
+    if (jobKey != null && jobForTimeTracking.containsKey(jobKey)) {
       job = (Document) jobForTimeTracking.get(jobKey);
     } else { // not cached yet -> follow the job link to get the job document
       try {
@@ -1140,7 +1140,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
       }
     }
     Document project = null;
-    if (projectForJob.containsKey(jobKey)) {
+    if (jobKey != null && projectForJob.containsKey(jobKey)) {
       Object cached = projectForJob.get(jobKey);
       project = cached instanceof Document ? (Document) cached : null;
     } else { // not cached yet -> get the job document to get the project
@@ -1162,7 +1162,8 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
           }
           // Cached even when loading failed (a marker stands in for null), so a failing project is
           // reported only once per job.
-          projectForJob.put(jobKey, project != null ? (Object) project : Boolean.FALSE);
+          if (jobKey != null)
+            projectForJob.put(jobKey, project != null ? (Object) project : Boolean.FALSE);
         }
       } // end else (job exists)
     } // end else (follow links), else -> return project document

@@ -337,16 +337,17 @@ public class CostCentreMatrix extends AbstractProjectileChart {
     private Document getEmployee( Document timeTracking ) {
         Document employee = null;
         String jobKey = null;
-        try {
-            jobKey = Links.getFirstKey( application, timeTracking.documentLinkValue( "Job" ) );
+        if( !timeTracking.getValue( "Job" ).isNull() ) {
+            try {
+                jobKey = Links.getFirstKey( application, timeTracking.documentLinkValue( "Job" ) );
+            }
+            catch( DataNotFoundException ex ) {
+                application.log( ex );
+            }
         }
-        catch( DataNotFoundException ex ) {
-            application.log( ex );
-        }
-        // The cache is checked with a jobKey that may be null; Hashtable throws
-        // NullPointerException on a null key, so this line depends on Links.getFirstKey returning
-        // a key.
-        if( employeeForTimeTracking.containsKey( jobKey ) ) {
+        // The cache is checked only with a known jobKey, because Hashtable throws
+        // NullPointerException on a null key.
+        if( jobKey != null && employeeForTimeTracking.containsKey( jobKey ) ) {
             employee = (Document) employeeForTimeTracking.get( jobKey );
         }
         else {
@@ -371,7 +372,7 @@ public class CostCentreMatrix extends AbstractProjectileChart {
                 catch( DataNotFoundException ex ) {
                     application.handleException( ex );
                 }
-                if( employee != null ) {
+                if( employee != null && jobKey != null ) {
                     employeeForTimeTracking.put( jobKey, employee );
                 }
             }
@@ -382,7 +383,7 @@ public class CostCentreMatrix extends AbstractProjectileChart {
     private Document getJob( Document timeTracking ) {
         Document job = null;
         String jobKey = null;
-        // An empty Job link leaves jobKey null. The cache lookup below then runs with a null key.
+        // An empty Job link leaves jobKey null. The cache lookup below is then skipped.
         if( !timeTracking.getValue( "Job" ).isNull() ) {
             try {
                 jobKey = Links.getFirstKey( application, timeTracking.documentLinkValue( "Job" ) );
@@ -391,7 +392,7 @@ public class CostCentreMatrix extends AbstractProjectileChart {
                 application.log( ex );
             }
         }
-        if( jobForTimeTracking.containsKey( jobKey ) ) {
+        if( jobKey != null && jobForTimeTracking.containsKey( jobKey ) ) {
             job = (Document) jobForTimeTracking.get( jobKey );
         }
         else {
@@ -421,7 +422,7 @@ public class CostCentreMatrix extends AbstractProjectileChart {
             }
         }
         Document project = null;
-        if( projectForJob.containsKey( jobKey ) ) {
+        if( jobKey != null && projectForJob.containsKey( jobKey ) ) {
             project = (Document) projectForJob.get( jobKey );
         }
         else {
@@ -442,9 +443,10 @@ public class CostCentreMatrix extends AbstractProjectileChart {
             catch( Exception ex ) {
                 application.handleException( ex );
             }
-            // A project that failed to load is stored as null; Hashtable rejects null values, so
-            // this put throws in that case.
-            projectForJob.put( jobKey, project );
+            // A project that failed to load is not stored, because Hashtable rejects null values.
+            if( project != null && jobKey != null ) {
+                projectForJob.put( jobKey, project );
+            }
         }
         return project;
     }
