@@ -105,6 +105,8 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
 
 	public boolean evaluate (Document parameters, ChartResult chartResult)
 	{
+		FileOutputStream out = null;
+
 		try
 		{
 			this.parameters = parameters;
@@ -124,7 +126,7 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
 			String[] paths = application.getDownloadableDirectories ("./charts", "$charts", true);
 			File file = getOutputFile (paths[0], outputFormat);
 			File imageFile = getOutputFile (paths[0], "", OutputFormat.CHART);
-			FileOutputStream out = new FileOutputStream (file);
+			out = new FileOutputStream (file);
 			// HTML output writes through HtmlWriter, which is not assigned here, so ioWriter stays
 			// null for view writers.
 			IOWriter ioWriter = null; // null kann bei View-Writern eingesetzt werden
@@ -484,7 +486,7 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
 					}
 				}
 
-				ChartUtilities.saveChartAsJPEG (imageFile, 100f,
+				ChartUtilities.saveChartAsJPEG (imageFile, 1.0f,
 												freeChart, imageWidth, imageHeight);
 			}
 
@@ -498,6 +500,20 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
 		catch (IOException ex)
 		{
 			application.log (ex);
+		}
+		finally
+		{
+			if (out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch (IOException ex)
+				{
+					application.log (ex);
+				}
+			}
 		}
 
 		// Errors are shown or logged instead of thrown, and the method always reports success.
