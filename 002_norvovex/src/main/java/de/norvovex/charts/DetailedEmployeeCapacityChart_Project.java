@@ -95,6 +95,7 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 		} else {
 			showPercentageValues = true;
 		}
+		FileOutputStream out = null;
 		try {
 			this.parameters = parameters;
 
@@ -116,7 +117,7 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 			File file = getOutputFile(paths[0], format);
 			File imageFile = getOutputFile(paths[0], "", OutputFormat.CHART);
 
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			IOWriter writer = null;
 
 			// A format that matches none of these branches leaves writer null.
@@ -231,10 +232,11 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 				} catch (DataNotFoundException ex) {
 					application.log(ex);
 				}
-				// The TreeMap orders rows by the first key of each occupation. Two occupations
-				// with the same key, or a null key after a lookup failure, collapse into one
-				// entry, so one of them is dropped.
-				occupationSortMap.put(sortKey, occupationLink);
+				// The TreeMap orders rows by the first key of each occupation. A running index
+				// keeps occupations with the same key, or a null key after a lookup failure, as
+				// separate entries.
+				occupationSortMap.put((sortKey == null ? "" : sortKey) + "\u0000" + occupationSortMap.size(),
+						occupationLink);
 			}
 
 			String sortKey;
@@ -361,6 +363,14 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 			application.show(ex);
 		} catch (IOException ex) {
 			application.log(ex);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ex) {
+					application.log(ex);
+				}
+			}
 		}
 		// Errors are shown or logged, and true is returned even after a failure.
 		return true;
