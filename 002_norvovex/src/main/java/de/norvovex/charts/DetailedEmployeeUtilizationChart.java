@@ -225,7 +225,7 @@ public class DetailedEmployeeUtilizationChart
 
 
    protected DocumentLink getTopProject( DocumentLink project ) {
-      if ( useTopProject ) {
+      if ( useTopProject && project != null ) {
          // Top projects are cached per project link for the length of one evaluate run, because
          // each project can appear once per period column and once per employee.
          DocumentLink topProject = (DocumentLink) topProjectCache.get( project );
