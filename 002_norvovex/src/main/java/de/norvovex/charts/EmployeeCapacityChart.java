@@ -155,7 +155,8 @@ public class EmployeeCapacityChart extends AbstractProjectileChart {
          // Keys built in sort() are "displayName|||employeeKey", and only the part after the
          // separator identifies the employee. A key without "|||" (an empty name) gives indexOf
          // -1, so the whole string is used.
-         String key = employeeLinkString.substring( employeeLinkString.indexOf( "|||" ) + 3 );
+         int separatorIndex = employeeLinkString.indexOf( "|||" );
+         String key = separatorIndex < 0 ? employeeLinkString : employeeLinkString.substring( separatorIndex + 3 );
          boolean useProjectProbability = false;
          if ( parameters.hasValue( "UseProjectProbability" ) ) {
             useProjectProbability = parameters.booleanValue( "UseProjectProbability" );
