@@ -195,10 +195,10 @@ class EmployeeChart_AbsenceOverview extends AbstractProjectileChart {
                         new Value( units.getDocumentLink( 0 ) ) ) );
                 CollectionDocument results =
                     application.performQuery( q );
-                // With employees and exactly one unit, the employee input is ignored and all
-                // employees of that unit are listed; with several units the input list is instead
-                // narrowed to those units below.
-                evaluate( results, s, begin, end, costCenters );
+                // With employees and exactly one unit, the input list is narrowed to that unit,
+                // as with several units below.
+                employees.shrinkTo( results );
+                evaluate( employees, s, begin, end, costCenters );
                 
             } else { // more than 1 unit as input
                 
@@ -375,13 +375,13 @@ class EmployeeChart_AbsenceOverview extends AbstractProjectileChart {
                     }
                 }
 
-                // mapPresence is the caption of the presence value, yet it is compared with raw
-                // type names; the half types are merged into holiday/sickness only when the
-                // caption equals that raw string.
-                String mapPresence = application.getCaption( "Value.Presence", wt.stringValue( "Presence" ) );
-                if(mapPresence.equals( WorkingTimeType.HALF_VACATION.toString() ))
+                // mapPresence is the caption of the presence value; the half types, recognised by
+                // their raw type names, are merged into holiday/sickness.
+                String rawPresence = wt.stringValue( "Presence" );
+                String mapPresence = application.getCaption( "Value.Presence", rawPresence );
+                if(rawPresence.equals( WorkingTimeType.HALF_VACATION.toString() ))
                     mapPresence = application.getCaption( "Value.Presence", WorkingTimeType.HOLIDAY.toString() );
-                else if(mapPresence.equals( WorkingTimeType.HALF_SICKNESS.toString() ))
+                else if(rawPresence.equals( WorkingTimeType.HALF_SICKNESS.toString() ))
                     mapPresence = application.getCaption( "Value.Presence", WorkingTimeType.SICKNESS.toString() );
                 double duration = wt.doubleValue( "Duration" );
 
