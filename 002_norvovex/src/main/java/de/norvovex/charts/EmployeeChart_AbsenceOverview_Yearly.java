@@ -161,8 +161,8 @@ public class EmployeeChart_AbsenceOverview_Yearly
 			}
 			else {
 
-				// With exactly one unit the employees passed in are ignored and every employee of
-				// that unit is reported.
+				// With exactly one unit the employees passed in are cut down to members of that
+				// unit.
 				if (units.getDocumentCount() == 1) {
 					Query q=new Query();
 					q.setDocumentType("Employee");
@@ -170,7 +170,8 @@ public class EmployeeChart_AbsenceOverview_Yearly
 					q.add(new QueryExpression("Unit",
 							(byte) 8,
 							new Value(units.getDocumentLink(0))));
-					evaluate(application.performQuery(q), begin, end, costCenters);
+					employees.shrinkTo(application.performQuery(q));
+					evaluate(employees, begin, end, costCenters);
 				}
 				else {
 					QueryExpression[] expressions
