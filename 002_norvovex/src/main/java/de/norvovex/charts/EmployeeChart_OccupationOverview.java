@@ -56,8 +56,14 @@ public class EmployeeChart_OccupationOverview extends AbstractProjectileChart {
 			application.log(ex);
 		}
 
+		if (jobName == null)
+			return;
+
 		DateTime date = timeTracking.dateTimeValue("Date");
 		Document job = getJob(jobName);
+		if (job == null)
+			return;
+
 		DocumentLink jobLink = new DocumentLink(job);
 		DocumentLink occupation = job.documentLinkValue("Occupation");
 		DocumentLink customer = getCustomerFor(job);
