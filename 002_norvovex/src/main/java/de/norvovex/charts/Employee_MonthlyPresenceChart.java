@@ -393,7 +393,9 @@ public class Employee_MonthlyPresenceChart extends AbstractProjectileChart {
           application.handleException( ex );
         }
 
-        employeeCaption = employee.getDisplayName( false );
+        if ( employee != null ) {
+          employeeCaption = employee.getDisplayName( false );
+        }
         employeeForWorkingTimeHT.put( empLink, employeeCaption );
       } else {
 
