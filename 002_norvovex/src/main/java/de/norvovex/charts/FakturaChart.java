@@ -724,8 +724,10 @@ public class FakturaChart extends AbstractProjectileChart {
 							if (temp.equals("MA") || temp.equals("UA"))
 								removeDoc = true;
 						}
-						if (removeDoc)
+						if (removeDoc) {
 							group.removeDocument(document);
+							c--;
+						}
 					}
 				else
 					for (int c = 0; c < group.getDocumentCount(); c++) {
@@ -739,8 +741,10 @@ public class FakturaChart extends AbstractProjectileChart {
 							if (!(temp.equals("MA") || temp.equals("UA")))
 								removeDoc = true;
 						}
-						if (removeDoc)
+						if (removeDoc) {
 							group.removeDocument(document);
+							c--;
+						}
 					}
 		} else if (type.equals("Payment")) {
 			query.setDocumentType("Payment");
