@@ -38,6 +38,7 @@ import de.norvovex.projectile.Projectile;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -229,9 +230,10 @@ public class InvoiceBinz_TimeSheet {
                 } catch ( DataNotFoundException ex ) {
                     application.log( ex );
                 }
-                // A line that could not be loaded is still added as null, so later loops over
-                // lines see the same count as the link list.
-                lines.addDocument( temp );
+                // A line that could not be loaded is skipped, so later loops over lines see only
+                // loaded lines.
+                if ( temp != null )
+                    lines.addDocument( temp );
             }
     	} else if( document.getType().equals( "DeliveryNote" ) ) {
     	    ValueList allLines = document.collectionValue( "DeliveryNoteLines" );
@@ -245,7 +247,8 @@ public class InvoiceBinz_TimeSheet {
                 } catch ( DataNotFoundException ex ) {
                     application.log( ex );
                 }
-                lines.addDocument( temp );
+                if ( temp != null )
+                    lines.addDocument( temp );
             }
     	}
     	
@@ -279,10 +282,15 @@ public class InvoiceBinz_TimeSheet {
             	application.log( ex );
             }
             if ( sourceDoc != null && sourceDoc.getType().equals( "Job" ) )  {
-                jobs.addDocument( sourceDoc );
-                // Keyed by the job's link so the invoice or delivery line can be found again after
-                // the jobs are re-sorted; a job appearing on two lines keeps only the last line.
-                lineOfJob.put( sourceDoc.createDocumentLink(), line );
+                // Keyed by the job's link so the invoice or delivery lines can be found again after
+                // the jobs are re-sorted; a job appearing on several lines is listed once with all its lines.
+                Collection jobLines = (Collection) lineOfJob.get( sourceDoc.createDocumentLink() );
+                if ( jobLines == null ) {
+                    jobs.addDocument( sourceDoc );
+                    jobLines = new ArrayList();
+                    lineOfJob.put( sourceDoc.createDocumentLink(), jobLines );
+                }
+                jobLines.add( line );
             }
     	}
     	
@@ -298,9 +306,15 @@ public class InvoiceBinz_TimeSheet {
     		
         	com.cyteto.v20.document.Document jobDoc = jobs.getDocument( j ); 
         	
-        	com.cyteto.v20.document.Document line = (com.cyteto.v20.document.Document) lineOfJob.get( jobDoc.createDocumentLink() );
+        	Collection jobLines = (Collection) lineOfJob.get( jobDoc.createDocumentLink() );
 
-        	hourDouble = line.doubleValue( "Hours" );
+        	hourDouble = 0;
+        	double lineAmount = 0;
+        	for ( Object jobLine : jobLines ) {
+        	    com.cyteto.v20.document.Document line = (com.cyteto.v20.document.Document) jobLine;
+        	    hourDouble += line.doubleValue( "Hours" );
+        	    lineAmount += line.doubleValue( "AmountExternal" );
+        	}
             trackedHourDouble = 0;
             addition = 0;
             trackedTimes = 0;
@@ -355,7 +369,7 @@ public class InvoiceBinz_TimeSheet {
             Cell orderCell = new Cell( orderNumber );
             sheet.set( 5, yData, orderCell );
 
-            double externalAmount = line.doubleValue( "AmountExternal" );
+            double externalAmount = lineAmount;
             Cell netAmountCell = new Cell( externalAmount );
             netAmountCell.setProperty( "ALIGN", "RIGHT" );
             netAmountCell.setProperty( "PRECISION", "2" );
