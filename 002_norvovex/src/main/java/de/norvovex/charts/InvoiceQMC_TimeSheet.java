@@ -574,7 +574,7 @@ public class InvoiceQMC_TimeSheet {
 	public void createRTF_PDF (SpreadSheet sheet, int fontsize) {
 		int rows;
 
-		if (document.hasValue("DeliveryNoteDate")) {
+		if (document.hasValue("DeliveryNoteDate") && !document.getValue("DeliveryNoteDate").isNull()) {
 			// For a delivery note, the first character of the invoice number is replaced by "S".
 			// Example: "R1234" becomes "S1234".
 			String key = document.stringValue("Invoice");
