@@ -864,7 +864,7 @@ public class JobDelta
                     }
                 }
             } else {
-                QueryExpression[] milestones = new QueryExpression[allMilestones.getDocumentCount()];
+                Vector<QueryExpression> milestones = new Vector<QueryExpression>();
                 for( int i = 0; i < allMilestones.getDocumentCount(); i++ ) {
                     DocumentLink msLink = allMilestones.getDocumentLink( i );
                     msLink.setAccessControl( false );
@@ -883,13 +883,15 @@ public class JobDelta
                             } catch( DataNotFoundException ex ) {
                                 application.log( ex );
                             }
-                            // A milestone that cannot be read, or has no project, leaves its slot
-                            // in the OR array unset.
-                            milestones[i] = Query.exp( "Project", "=", new Value( projectKey ) );
+                            // A milestone that cannot be read, or has no project, adds no
+                            // condition to the OR group.
+                            milestones.addElement( Query.exp( "Project", "=", new Value( projectKey ) ) );
                         }
                     }
                 }
-                projectQuery.add( new QueryExpression( false, milestones ) );
+                if( milestones.size() > 0 ) {
+                    projectQuery.add( new QueryExpression( false, milestones.toArray( new QueryExpression[milestones.size()] ) ) );
+                }
             }
         }
 
@@ -1240,14 +1242,15 @@ public class JobDelta
                 timeTrackingQuery.add( Query.exp( DocumentType.TIME_TRACKING_DONE + ".Job", "->", "Job" ) );
             }
 
-            // Start and End are compared to the tracked entry's date, as given in the parameters.
+            // Start and the evaluation end are compared to the tracked entry's date. Without an End
+            // parameter, the end comes from the selected milestones.
             if( parameters.dateTimeValue( "Start" ) != null ) {
                 timeTrackingQuery.add(
                     Query.exp( DocumentType.TIME_TRACKING_DONE + ".Date", ">=", parameters.getValue( "Start" ) ) );
             }
-            if( parameters.dateTimeValue( "End" ) != null ) {
+            if( end != null ) {
                 timeTrackingQuery.add(
-                    Query.exp( DocumentType.TIME_TRACKING_DONE + ".Date", "<=", parameters.getValue( "End" ) ) );
+                    Query.exp( DocumentType.TIME_TRACKING_DONE + ".Date", "<=", new Value( end ) ) );
             }
 
             Map<String, CollectionDocument> timeTrackings = new HashMap<String, CollectionDocument>();
@@ -1318,7 +1321,8 @@ public class JobDelta
                         }
 
                         Document jobDoc = jobDocuments.get( jobId );
-                        if( ChartUtils.isJobToBeAdded( userEmployeeDoc, jobDoc, subordinates, chartAccessLevel ) ) {
+                        if( timeTrackings.containsKey( jobId )
+                            && ChartUtils.isJobToBeAdded( userEmployeeDoc, jobDoc, subordinates, chartAccessLevel ) ) {
                             evaluateJob(
                                 jobDoc, timeTrackings, true, start, end,
                                 evaluatedJobs, processList, documentCache, consolidatedProjects,
@@ -1626,8 +1630,11 @@ public class JobDelta
                 ProcessData processData = (ProcessData) p.next();
                 Document sumRow = null;
                 JobStatus processStatus = null;
-                double actualTimeRestForAllJobs = processData.getProcess().getTimeToCompletion();
-                actualTimeRestForAllJobs += processData.getProcess().getActualTime();
+                double actualTimeRestForAllJobs = 0;
+                if( processData.getProcess() != null ) {
+                    actualTimeRestForAllJobs = processData.getProcess().getTimeToCompletion();
+                    actualTimeRestForAllJobs += processData.getProcess().getActualTime();
+                }
                 JobEndDeviationStatus processTimeDeviationState1 = null;
                 JobEndDeviationStatus processTimeDeviationState2 = null;
                 DateTime earliestJobEnd = null;
@@ -1686,8 +1693,8 @@ public class JobDelta
                     }
 
                     de.norvovex.pmkernel.Process process = job.getProcess();
-                    EntityList jobList = process.getJobs();
-                    for( int partIndex = 0; partIndex<jobList.size(); partIndex++ ) {
+                    EntityList jobList = process != null ? process.getJobs() : null;
+                    for( int partIndex = 0; jobList != null && partIndex<jobList.size(); partIndex++ ) {
                         de.norvovex.pmkernel.Job partJob =
                             (de.norvovex.pmkernel.Job) jobList.getEntity( partIndex );
 
@@ -1733,11 +1740,10 @@ public class JobDelta
                                     earliestJobEnd = earliestJobEndLocal;
                                 }
                                 double dev1 = jobRow.doubleValue( "TimeDeviationPercent1" );
-                                deviationPercentage1 += dev1;
-                                // Each later job adds its percentage and then divides by the
-                                // number of jobs seen so far. For jobs with 10, 20 and 30 percent
-                                // this gives 10, then (10+20)/2 = 15, then (15+30)/3 = 15.
-                                deviationPercentage1 /= (jobIndex +1);
+                                // Each later job updates the running average over the jobs seen
+                                // so far. For jobs with 10, 20 and 30 percent this gives 10, then
+                                // 15, then 20.
+                                deviationPercentage1 += ( dev1 - deviationPercentage1 ) / ( jobIndex + 1 );
                             } catch( ClassNotFoundException ex ) {
                                 application.log( ex );
                             }
@@ -1763,11 +1769,10 @@ public class JobDelta
                                     plannedEnd = plannedJobEndLocal;
                                 }
                                 double dev2 = jobRow.doubleValue( "TimeDeviationPercent2" );
-                                deviationPercentage2 += dev2;
-                                // This follows the same add-then-divide step as
+                                // This follows the same running average step as
                                 // TimeDeviationPercent1. jobIndex counts the jobs after the first
                                 // one, so jobIndex + 1 is the number of jobs merged so far.
-                                deviationPercentage2 /= (jobIndex +1);
+                                deviationPercentage2 += ( dev2 - deviationPercentage2 ) / ( jobIndex + 1 );
                             } catch( ClassNotFoundException ex ) {
                                 application.log( ex );
                             }
