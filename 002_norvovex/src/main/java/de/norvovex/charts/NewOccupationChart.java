@@ -874,6 +874,7 @@ public class NewOccupationChart
       SortedMap<DateTime, Document> projectsCache = new TreeMap<>();
 
       boolean hadPresence = false;
+      double countedOverTime = 0.0;
 
       for (int i = 0; i < workingTimes.size(); i++) {
          Document workingTime = (Document) workingTimes.elementAt( i );
@@ -921,8 +922,7 @@ public class NewOccupationChart
          // The employee's running surcharge array is reused when present, so hours add up across
          // days until finish prints them.
          if ( ( withSurcharges || overTimeAsTracked )
-              && surchargesForEmployee != null
-              && surchargesForEmployee.containsKey( employeeLink ) )
+              && surchargesForEmployee != null )
          {
             array = (double[]) surchargesForEmployee.get( employeeLink );
             if (array != null) surchargesArray = array;
@@ -999,6 +999,7 @@ public class NewOccupationChart
             surchargesArray[6] += hoursVacation;
 
             surchargesForEmployee.put( employeeLink, surchargesArray );
+            hoursWithoutSurcharge = hoursNight = hoursSaturday = hoursSunday = hoursHoliday = hoursSpecial = hoursVacation = 0.0;
          }
 
 
@@ -1094,8 +1095,9 @@ public class NewOccupationChart
 
                if (!sunday && !saturday && !holiday) {
                   surcharge = surchargeNight;
-                  hoursNight += overTime;
-                  hoursWithoutSurcharge += workingTime.doubleValue( "Duration" ) - overTime;
+                  hoursNight += overTime - countedOverTime;
+                  hoursWithoutSurcharge += workingTime.doubleValue( "Duration" ) - ( overTime - countedOverTime );
+                  countedOverTime = overTime;
                }
             }
 
@@ -1860,7 +1862,7 @@ public class NewOccupationChart
 
 
       // Ohne Mitarbeiterauswahl alle Arbeitszeiteintraege in einem Rutsch ermitteln
-      if (employees.getDocumentCount() <= 0) {
+      if (allEmployees) {
          Query q = new Query();
          q.setAccessControl( false );
          q.setDocumentType( "WorkingTime" );
