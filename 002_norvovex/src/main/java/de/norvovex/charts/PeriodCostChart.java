@@ -156,10 +156,10 @@ public class PeriodCostChart extends AbstractProjectileChart {
     if (!cost.getValue("Total").isNull()) {
       total = cost.doubleValue("Total");
     }
-    // The guard checks AmountTotal, yet the product uses Total; without AmountTotal the period
+    // The guard checks Total, which the product uses; without Total the period
     // amount stays 0.0.
     double amountPeriod = 0.0;
-    if (!cost.getValue("AmountTotal").isNull()) {
+    if (!cost.getValue("Total").isNull()) {
       // Example: a chart span of 30 days against a cost span of 60 days gives quota 0.5, so a
       // Total of 1200 yields 600.
       amountPeriod = total * periodQuota;
@@ -198,6 +198,9 @@ public class PeriodCostChart extends AbstractProjectileChart {
     
     long msecs1=end1.getTime().getTime()-start1.getTime().getTime();
     long msecs2=end2.getTime().getTime()-start2.getTime().getTime();
+    if (msecs2==0) {
+      return result;
+    }
     
     result = (double)msecs1/msecs2;
 
