@@ -245,8 +245,7 @@ public class ProducingChartWithTimes extends ProducingChart implements ImageOnly
           
           double timeAdded = 0.0;          
           // A job larger than the rest of the day takes the whole rest only if it has planned time
-          // today. Otherwise it adds nothing, and the day is closed only when jobIndex equals
-          // size-1.
+          // today. Otherwise it adds nothing, and the day is closed only at the last job.
           if (timeLeftOnJob > timeLeftOnDay) {
             
             // verplant oder nicht verplant
@@ -265,7 +264,7 @@ public class ProducingChartWithTimes extends ProducingChart implements ImageOnly
               
               timeToCompletion.put(jobLink, new Double(timeLeftOnJob));
               timeLeftOnDay = 0.0;
-            } else if (jobIndex == allJobsSorted.size() - 1) {
+            } else if (jobIndex == allJobsSorted.size()) {
               timeAdded = 0.0;
               timeLeftOnDay = 0.0;
             }
