@@ -170,6 +170,8 @@ public class ProjectCompletionChart
       jobsVector = new Vector();
       jobStatesVector = new Vector();
       symbolsVector = makeSymbols();
+      startDate = null;
+      endDate = null;
       this.filename = filename;
 
       // to know if there is data with which can be worked
