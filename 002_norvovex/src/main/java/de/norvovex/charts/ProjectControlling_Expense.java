@@ -235,10 +235,14 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
      */
     protected void calculate( Document project, int page, DateTime end, Hashtable<DocumentLink, ProjectControlling_Expense> occupationAlreadyInInvoice, ComputationCache recalculateCache ) {
         
-        // monthBegin keeps end's time of day and only moves the day to the 1st, so tracking on the
-        // 1st that falls before that time of day is left out of the month filter.
+        // monthBegin moves the day to the 1st and the time to the start of that day, so all
+        // tracking on the 1st is included in the month filter.
         DateTime monthBegin = new DateTime( end );
         monthBegin.set( Calendar.DAY_OF_MONTH, 1 );
+        monthBegin.set( Calendar.HOUR_OF_DAY, 0 );
+        monthBegin.set( Calendar.MINUTE, 0 );
+        monthBegin.set( Calendar.SECOND, 0 );
+        monthBegin.set( Calendar.MILLISECOND, 0 );
 
         Project projectUtil = new Project( project );
         
@@ -341,8 +345,10 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
         
         // Dates and other information
 
-        spreadSheet.set(8, 0, new Cell(project.dateTimeValue("ProjectBeginDatePlanning").getDateString()));
-        spreadSheet.set(8, 1, new Cell(project.dateTimeValue("ProjectEndDatePlanning").getDateString()));
+        if( project.dateTimeValue("ProjectBeginDatePlanning") != null )
+            spreadSheet.set(8, 0, new Cell(project.dateTimeValue("ProjectBeginDatePlanning").getDateString()));
+        if( project.dateTimeValue("ProjectEndDatePlanning") != null )
+            spreadSheet.set(8, 1, new Cell(project.dateTimeValue("ProjectEndDatePlanning").getDateString()));
         spreadSheet.set(8, 2, new Cell(project.stringValue("TypeCommision")));
         
         Cell c = new Cell(application.getCaption("Value.Active", project.stringValue( "Active" ) ) );
@@ -645,7 +651,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
                                         double[] currentTime = getCurrentTime( job, monthBegin, end );
                                             
                                         if ( isBilled ) {
-                                            addToTable( billedOccupations, occupation, hourlyPriceInternal, hourlyPriceExternal, hourlyPriceExternal, job.doubleValue( "EstimatedTime" ), 0, true );
+                                            addToTable( billedOccupations, occupation, hourlyPriceInternal, hourlyPriceExternal, hourlyPriceExternal, billedTime[0] <= 0.0 ? job.doubleValue( "EstimatedTime" ) : 0, 0, true );
                                             addToTable( otherOccupations, occupation, hourlyPriceInternal, hourlyPriceExternal, hourlyPriceExternal, 0, currentTime[0] - billedTime[0], true );
                                             addToTable( otherOccupationsForMonth, occupation, hourlyPriceInternal, hourlyPriceExternal, hourlyPriceExternal, 0, currentTime[1] - billedTime[1], false );
                                         }
@@ -867,7 +873,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
             
             // Patches the billed table's total row, the last used row at this point, so it
             // includes the invoiced fixed price amount that was written in its own row above.
-            if( showIndividualSums ) {
+            if( showIndividualSums && topProjectIsFixedPrice ) {
                 
                 c = spreadSheet.get( getColumn( "ActualRevenue" ).index, spreadSheet.getMaxY() );
                 

@@ -166,6 +166,21 @@ class TimeChartsTest {
    }
 
    @Test
+   void expenseControllingRunsForAProjectWithoutPlannedDates() throws Exception {
+      Document employee = store( "Employee", "Employee", "E4764", "Name", "Jan" );
+      Document project = store( "Project", "Project", "P4764", "Description", "Lock" );
+      store( "Job", "Job", "J4764", "Project", project, "Employee", employee, "EstimatedTime", 4.0,
+         "Occupation", store( "Occupation", "Occupation", "O4764" ),
+         "BeginDatePlanning", new DateTime( 2026, 6, 1 ), "EndDatePlanning", new DateTime( 2026, 6, 30 ) );
+
+      Document parameters = application.createDocument( "ProjectControlling_Expense" );
+      parameters.setValue( "End", new Value( new DateTime( 2026, 6, 30 ) ) );
+      parameters.collectionValue( "Inputdata" ).add( new Value( project.createDocumentLink() ) );
+      String html = run( "ProjectChart", "PerformProjectControllingExpenseChart", parameters );
+      assertTrue( html.contains( "P4764" ), html );
+   }
+
+   @Test
    void fakturaChartPutsOffersInvoicesAndPaymentsAgainstTheTrackedCostOfAProject() throws Exception {
       Document employee = store( "Employee", "Employee", "E41", "Name", "Dora", "Salary", 80.0 );
       Document project = store( "Project", "Project", "P41", "Description", "Portal" );
