@@ -49,7 +49,7 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
     /**
      * These are the occupation links that count as unproductive. It stays null when the
      * "ProjectControlling" customization or its "UnproductiveOccupations" value is missing, and
-     * classifyTimeTracking dereferences it without a check.
+     * classifyTimeTracking then treats every occupation as productive.
      */
     protected ValueList unproductiveOccupationsCollection;
     /**
@@ -190,6 +190,9 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
             Query q = new Query();
             q.setDocumentType("Job");
             jobs =  application.performQuery( q );
+            if(data.get("Project") != null){
+                jobs = filterJobs(application, jobs, "Project", projects);
+            }
         }else{
             ignoreWorkingTimes = true;
         }
@@ -206,6 +209,7 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
             // Working times belong to employees, so they are shown whenever employees are picked,
             // even together with projects or jobs.
             ignoreWorkingTimes = false;
+            jobs = filterJobs(application, jobs, "Employee", employees);
         }
 
         // Build query expression packages (OR of job expressions, at most maxPackageSize each):
@@ -579,11 +583,14 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
         Document occupation = null;
         String jobKey = null;
         try{
-            // If resolving the link fails, jobKey stays null. Hashtable rejects null keys, so the
-            // containsKey call that follows would throw.
+            // If resolving the link fails, jobKey stays null. Hashtable rejects null keys, so no
+            // occupation is returned then.
             jobKey = Links.getFirstKey(application, timeTracking.documentLinkValue("Job"));
         }catch (DataNotFoundException ex) {
             application.log(ex);
+        }
+        if(jobKey==null){
+            return null;
         }
         if(occupationForTimeTracking.containsKey(jobKey)){
             occupation = (Document) occupationForTimeTracking.get(jobKey);
@@ -625,6 +632,9 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
         }catch (DataNotFoundException ex) {
             application.log(ex);
         }
+        if(jobKey==null){
+            return null;
+        }
         if(jobForTimeTracking.containsKey(jobKey)){
             job = (Document) jobForTimeTracking.get(jobKey);
         }else{
@@ -652,6 +662,9 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
             jobKey = Links.getFirstKey(application, timeTracking.documentLinkValue("Job"));
         }catch (DataNotFoundException ex) {
             application.log(ex);
+        }
+        if(jobKey==null){
+            return null;
         }
         if(employeeForTimeTracking.containsKey(jobKey)){
             employee = (Document) employeeForTimeTracking.get(jobKey);
@@ -686,7 +699,7 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
 
     /**
      * getProjectsForJobs maps the "Job" value of each job to its Project document.
-     * On the first failure the exception is stored for that job and the map is returned.
+     * On a failure the exception is stored for that job and the remaining jobs are still processed.
      * @param jobs the jobs
      * @return map of job to project
      */
@@ -706,13 +719,31 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
                     projects.put(job.stringValue("Job"), project);
                 }catch (Exception ex){
                     projects.put(job.stringValue("Job"), ex);
-                    // Processing stops at the first failure. Jobs after it get no project, so
-                    // their trackings are skipped in classifyTimeTracking.
-                    return projects;
+                    // The failed job gets no project, so its trackings are skipped in
+                    // classifyTimeTracking.
+                    application.log(ex);
                 }
             }
         }
         return projects;
+    }
+
+    /**
+     * The jobs whose link in the field is one of the selection; a selected project also takes in
+     * the jobs whose top project it is.
+     */
+    static CollectionDocument filterJobs(Application application, CollectionDocument jobs, String field, CollectionDocument selection){
+        CollectionDocument filtered = new CollectionDocument(application,"");
+        for(int i=0;i<jobs.getDocumentCount();i++){
+            Document job = jobs.getDocument(i);
+            DocumentLink link = job.documentLinkValue(field);
+            DocumentLink top = field.equals("Project") ? job.documentLinkValue("TopProject") : null;
+            if((link!=null&&selection.getCollection().find(new Value(link))!=-1)
+                ||(top!=null&&selection.getCollection().find(new Value(top))!=-1)){
+                filtered.addDocumentLink(job.createDocumentLink());
+            }
+        }
+        return filtered;
     }
 
     /**
@@ -739,9 +770,14 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
                 occupation = getOccupation(timeTracking);
                 employee = getEmployee(timeTracking);
                 job = getJob(timeTracking);
-                // getJob may return null, and this call dereferences it. A value that is an
-                // Exception from getProjectsForJobs would also fail the cast here.
-                project = (Document)projectLookUp.get(job.stringValue("Job"));
+                // getJob may return null, and a value that is an Exception from
+                // getProjectsForJobs is no project; in both cases the tracking has no project.
+                if(job!=null){
+                    Object projectEntry = projectLookUp.get(job.stringValue("Job"));
+                    if(projectEntry instanceof Document){
+                        project = (Document)projectEntry;
+                    }
+                }
                 String projectName = "";
                 if(project!=null){
                     // Projects are keyed by number and description, so two projects with the same
@@ -790,7 +826,7 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
                         }
                         // The occupation counts as unproductive only when its link appears in the
                         // configured collection. Every other occupation is productive.
-                        int index = unproductiveOccupationsCollection.find(new Value(new DocumentLink(occupation)));
+                        int index = unproductiveOccupationsCollection == null ? -1 : unproductiveOccupationsCollection.find(new Value(new DocumentLink(occupation)));
                         // Unproductive occupations:
                         if(index!=-1){
                             if(!unproductiveOccupations.containsKey(occupationName)){

@@ -141,6 +141,8 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
             Query q = new Query();
             q.setDocumentType("Job");
             jobs = application.performQuery(q);
+            if (data.get("Project") != null)
+                jobs = ProjectControlling_Percentage_Employee.filterJobs(application, jobs, "Project", projects);
         }
 
         projectLookUp = getProjectsForJobs(jobs);
@@ -152,6 +154,8 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
             Query q = new Query();
             q.setDocumentType("Employee");
             employees = application.performQuery(q);
+        } else {
+            jobs = ProjectControlling_Percentage_Employee.filterJobs(application, jobs, "Employee", employees);
         }
 
         int jobID;

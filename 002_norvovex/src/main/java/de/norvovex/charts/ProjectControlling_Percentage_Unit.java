@@ -126,6 +126,8 @@ public class ProjectControlling_Percentage_Unit extends AbstractProjectileChart 
 			Query q = new Query();
 			q.setDocumentType("Job");
 			jobs = application.performQuery(q);
+			if (data.get("Project") != null)
+				jobs = ProjectControlling_Percentage_Employee.filterJobs(application, jobs, "Project", projects);
 		}
 		projectLookUp = getProjectsForJobs(jobs);
 

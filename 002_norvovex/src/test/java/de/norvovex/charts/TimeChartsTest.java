@@ -166,6 +166,29 @@ class TimeChartsTest {
    }
 
    @Test
+   void personnelPercentageOfEmployeesShowsOnlyTheSelectedProject() throws Exception {
+      Document employee = store( "Employee", "Employee", "E4762", "Name", "Ida" );
+      Document occupation = store( "Occupation", "Occupation", "O4762" );
+      Document selected = store( "Project", "Project", "P4762", "Description", "Pier" );
+      Document other = store( "Project", "Project", "P4763", "Description", "Quay" );
+      DateTime begin = new DateTime( 2026, 5, 1 );
+      DateTime end = new DateTime( 2026, 5, 30 );
+      Document pier = store( "Job", "Job", "J4762", "Project", selected, "Employee", employee, "Occupation", occupation,
+         "BeginDatePlanning", begin, "EndDatePlanning", end );
+      Document quay = store( "Job", "Job", "J4763", "Project", other, "Employee", employee, "Occupation", occupation,
+         "BeginDatePlanning", begin, "EndDatePlanning", end );
+      store( "TimeBit", "Job", pier, "Date", new DateTime( 2026, 5, 3 ), "Time", 3.0 );
+      store( "TimeBit", "Job", quay, "Date", new DateTime( 2026, 5, 4 ), "Time", 5.0 );
+
+      Document parameters = application.createDocument( "ProjectControlling_Percentage_Employee" );
+      parameters.setValue( "Start", new Value( begin ) );
+      parameters.setValue( "End", new Value( end ) );
+      parameters.collectionValue( "Inputdata" ).add( new Value( selected.createDocumentLink() ) );
+      String html = run( "ProjectChart", "PerformPersonnelPercentageChart_Employee", parameters );
+      assertTrue( html.contains( "P4762 Pier" ) && !html.contains( "P4763 Quay" ), html );
+   }
+
+   @Test
    void expenseControllingRunsForAProjectWithoutPlannedDates() throws Exception {
       Document employee = store( "Employee", "Employee", "E4764", "Name", "Jan" );
       Document project = store( "Project", "Project", "P4764", "Description", "Lock" );
