@@ -309,13 +309,13 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
 
         try {
             // If the lookup fails, jobKey stays null, and Hashtable rejects null keys, so the
-            // containsKey call that follows would throw.
+            // cache is skipped for that time tracking.
             jobKey = Links.getFirstKey(application, timeTracking.documentLinkValue("Job"));
         } catch (DataNotFoundException ex) {
             application.log(ex);
         }
 
-        if (occupationForTimeTracking.containsKey(jobKey)) {
+        if (jobKey != null && occupationForTimeTracking.containsKey(jobKey)) {
             occupation = (Document)occupationForTimeTracking.get(jobKey);
         } else {
             Value temp = null;
@@ -334,7 +334,7 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
                     application.handleException(ex);
                 }
 
-                if (occupation != null)
+                if (occupation != null && jobKey != null)
                     occupationForTimeTracking.put(jobKey, occupation);
             }
         }
@@ -352,7 +352,7 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
             application.log(ex);
         }
 
-        if (jobForTimeTracking.containsKey(jobKey)) {
+        if (jobKey != null && jobForTimeTracking.containsKey(jobKey)) {
             job = (Document)jobForTimeTracking.get(jobKey);
         } else {
             try {
@@ -363,7 +363,8 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
 
             // A null job is stored too, so a job that cannot be followed is not retried for the
             // same key.
-            jobForTimeTracking.put(jobKey, job);
+            if (jobKey != null)
+                jobForTimeTracking.put(jobKey, job);
         }
 
         return job;
@@ -380,7 +381,7 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
             application.log(ex);
         }
 
-        if (employeeForTimeTracking.containsKey(jobKey)) {
+        if (jobKey != null && employeeForTimeTracking.containsKey(jobKey)) {
             employee = (Document)employeeForTimeTracking.get(jobKey);
         } else {
             Value temp = null;
@@ -406,7 +407,7 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
                     application.handleException(ex);
                 }
 
-                if (employee != null)
+                if (employee != null && jobKey != null)
                     employeeForTimeTracking.put(jobKey, employee);
             }
         }
@@ -454,8 +455,8 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
     }
 
     /**
-     * A job without a Project link gets no entry. The first failed project lookup stores the
-     * exception and stops the loop, so later jobs are left unmapped.
+     * A job without a Project link gets no entry. A failed project lookup stores the exception
+     * and the loop goes on with the next job.
      */
     private Hashtable getProjectsForJobs(CollectionDocument jobs) {
         Hashtable projects = new Hashtable();
@@ -473,7 +474,7 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
                     projects.put(job.stringValue("Job"), project);
                 } catch (Exception ex) {
                     projects.put(job.stringValue("Job"), ex);
-                    break;
+                    application.log(ex);
                 }
             }
         }
@@ -502,10 +503,13 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
                 occupation = getOccupation(timeTracking);
                 employee = getEmployee(timeTracking);
                 job = getJob(timeTracking);
-                // job is dereferenced before the null check further down, so a time tracking whose
-                // Job cannot be followed throws here. A failed lookup stored under this key is an
-                // exception, not a Document, so the cast would throw.
-                project = (Document)projectLookUp.get(job.stringValue("Job"));
+                // A failed lookup stored under this key is an exception, not a Document, and
+                // leaves project null.
+                if (job != null) {
+                    Object found = projectLookUp.get(job.stringValue("Job"));
+                    if (found instanceof Document)
+                        project = (Document)found;
+                }
 
                 String projectName = "";
 
