@@ -291,6 +291,9 @@ public class ProjectControlling_Percentage_Unit extends AbstractProjectileChart 
 			// filled in after all its detail rows are known.
 			int unitRow = row;
 			double unitSum = 0.0;
+			if(unitHours.containsKey(unitNameTop)){
+				unitSum = ((Value)unitHours.get(unitNameTop)).doubleValue();
+			}
 			row++;
 			Iterator iterator = units4EmployeesWithProductiveOccupations.keySet().iterator();
 			while(iterator.hasNext()){
@@ -701,8 +704,7 @@ public class ProjectControlling_Percentage_Unit extends AbstractProjectileChart 
 					// A later job with the same Job string replaces the earlier entry.
 					projects.put(job.stringValue("Job"),project);
 				} catch (Exception ex) {
-					projects.put(job.stringValue("Job"), ex);
-					return projects;
+					application.log(ex);
 				}
 			}
 		}
