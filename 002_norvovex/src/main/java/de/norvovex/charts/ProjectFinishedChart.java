@@ -481,7 +481,7 @@ public class ProjectFinishedChart extends AbstractProjectileChart {
           try {
             externalPrice = ExternalJobPricing.getExternalCost( job, projectile.getSettings(), start, end, recalculateCache,
                 false,
-                ExternalJobPricing.PricingMode.ACTUAL_TIME );
+                ExternalJobPricing.PricingMode.ASSESSABLE_TIME );
           } catch ( DatastoreException ex ) {
            application.handleException( ex );
           }
