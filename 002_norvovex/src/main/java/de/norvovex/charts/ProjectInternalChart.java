@@ -161,8 +161,10 @@ public class ProjectInternalChart extends AbstractProjectileChart {
                 } catch (DataNotFoundException ex) {
                     application.handleException(ex);
                 }
-                // If getDocument failed above, project is still null here and is passed on
-                // unchanged.
+                // If getDocument failed above, project is still null here and is skipped.
+                if (project == null) {
+                    continue;
+                }
                 Project projectUtil = new Project(project);
                 CollectionDocument subprojects = projectUtil.getSubprojects(true, false);
                     for (int subprojectIndex=0; subprojectIndex<subprojects.getDocumentCount(); subprojectIndex++) {
