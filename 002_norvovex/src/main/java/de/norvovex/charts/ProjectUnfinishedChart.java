@@ -180,8 +180,10 @@ public class ProjectUnfinishedChart extends AbstractProjectileChart {
 						application.handleException(ex);
 					}
 					
-					// If getDocument threw, the exception has only been reported and project is
-					// still null when it is wrapped here.
+					// If getDocument threw, the exception has only been reported and that project
+					// is skipped here.
+					if (project == null)
+						continue;
 					Project projectUtil = new Project(project);
 					CollectionDocument subprojects = projectUtil.getSubprojects(true, false);
 					for (int subprojectIndex = 0; subprojectIndex < subprojects.getDocumentCount(); ++subprojectIndex) {
@@ -366,9 +368,8 @@ public class ProjectUnfinishedChart extends AbstractProjectileChart {
 		double actualHours = 0;
 		double perHour = 0;
 		
-		// plannedHours keeps the previous job's value when a job has no "EstimatedTime". perHour
-		// likewise keeps the previous value when the price lookup fails. Either value is then
-		// added again for that job.
+		// plannedHours is 0 for a job that has no "EstimatedTime". perHour keeps the previous
+		// value when the price lookup fails, and that value is then added again for that job.
 		for (int jobIndex = 0; jobIndex < jobs.getDocumentCount(); ++jobIndex) {
 			Document job = jobs.getDocument(jobIndex);
 			Job jobUtil = new Job(job);
@@ -376,6 +377,8 @@ public class ProjectUnfinishedChart extends AbstractProjectileChart {
 			// 3.1 select planned hours
 			if (job.getValue("EstimatedTime") != null && !job.getValue("EstimatedTime").isNull())
 				plannedHours = job.doubleValue("EstimatedTime");
+			else
+				plannedHours = 0;
 			
 			// 3.2 select actual hours
 			if (start == null && end == null)

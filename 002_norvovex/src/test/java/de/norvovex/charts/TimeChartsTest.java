@@ -166,6 +166,24 @@ class TimeChartsTest {
    }
 
    @Test
+   void unfinishedProjectsChartCountsNoPlannedHoursForAJobWithoutEstimate() throws Exception {
+      Document employee = store( "Employee", "Employee", "E4760", "Name", "Hugo" );
+      Document project = store( "Project", "Project", "P4760", "Description", "Dock", "External", new Value( true ),
+         "TypeCommision", "Festpreis", "Active", "Active", "ProjectBeginDatePlanning", new DateTime( 2026, 4, 4 ),
+         "ProjectEndDatePlanning", new DateTime( 2026, 4, 29 ) );
+      store( "Job", "Job", "J4760", "Project", project, "Employee", employee, "EstimatedTime", 10.0,
+         "BeginDatePlanning", new DateTime( 2026, 4, 4 ), "EndDatePlanning", new DateTime( 2026, 4, 29 ) );
+      // no estimate: no planned hours
+      store( "Job", "Job", "J4761", "Project", project, "Employee", employee,
+         "BeginDatePlanning", new DateTime( 2026, 4, 4 ), "EndDatePlanning", new DateTime( 2026, 4, 29 ) );
+
+      Document parameters = application.createDocument( "ProjectUnfinishedChart" );
+      parameters.collectionValue( "Inputdata" ).add( new Value( project.createDocumentLink() ) );
+      String html = run( "AssessmentChart", "PerformProjectUnfinishedChart", parameters );
+      assertTrue( html.matches( "(?s).*P4760 - Dock.*?<td>10\\.0</td>.*" ) && !html.contains( "20.0" ), html );
+   }
+
+   @Test
    void personnelPercentageOfEmployeesShowsOnlyTheSelectedProject() throws Exception {
       Document employee = store( "Employee", "Employee", "E4762", "Name", "Ida" );
       Document occupation = store( "Occupation", "Occupation", "O4762" );
