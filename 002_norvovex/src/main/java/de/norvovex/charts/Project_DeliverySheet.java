@@ -95,14 +95,15 @@ public class Project_DeliverySheet {
 		// 5. (1) Modell der Quelltabelle erstellen
 		Query query = new Query();
 		// Invoices of the project are queried, excluding NO_INVOICE and CANCELLED states. They are
-		// sorted by delivery note date, then invoice date, so that successive rows of the same
-		// order stay together whenever their dates keep them adjacent.
+		// sorted by order, then delivery note date, then invoice date, so that rows of the same
+		// order stay together.
 		query.setAccessControl(false);
 		query.setDocumentType("InvoiceHeader");
 		query.addQueryExpression(new QueryExpression("Project", (byte) 0, new Value(new DocumentLink(project))));
 		query.addQueryExpression(new QueryExpression("InvoiceStatus", (byte) 1, new Value(InvoiceStatus.NO_INVOICE.toString())));
 		query.addQueryExpression(new QueryExpression("InvoiceStatus", (byte) 1, new Value(InvoiceStatus.CANCELLED.toString())));
 		Sorting sorting = new Sorting(application);
+		sorting.sort("Order", true);
 		sorting.sort("DeliveryNoteDate", true);
 		sorting.sort("InvoiceDate", true);
 		query.setSorting(sorting);
@@ -274,7 +275,7 @@ public class Project_DeliverySheet {
 		userName = StringUtils.purifyFileName(userName);
 		String pathName = Fullname.fullname(".") + File.separatorChar + "charts" + File.separatorChar + userName; 
 		(new File(pathName)).mkdirs();
-		String printName = project.stringValue("Project");
+		String printName = StringUtils.purifyFileName(project.stringValue("Project"));
 		String printFileName = "";
 		// This path must match the "$charts/" + userName fileset and the file name added below, or
 		// the offered download will not find the printed file.
