@@ -184,16 +184,16 @@ public class ReportTeamCalendar
 		int rangeYear;
 
 		// rangeDateEnd walks forward month by month; after the loop it holds midnight on the first
-		// day of the end month.
+		// day of the end month, or start when start lies after end.
 		DateTime rangeDateEnd = new DateTime( start );
 		DateTime rangeDateBegin = new DateTime( start );
 
 		rangeMonth = rangeDateEnd.get( Calendar.MONTH );
 		rangeYear = rangeDateEnd.get( Calendar.YEAR );
 
-		// Assumes start is not after end; otherwise the month/year pair would never match and the
-		// loop would not stop.
-		while( rangeMonth != endMonth || rangeYear != endYear ) {
+		// Stops when the end month is reached, or at once when start lies after end, since then
+		// the month/year pair would never match.
+		while( ( rangeMonth != endMonth || rangeYear != endYear ) && rangeDateEnd.compare( end ) < 0 ) {
 
 			// Copies the cursor so the stored period keeps its own start while the cursor moves
 			// on.
