@@ -60,8 +60,8 @@ public class Report_CustomerOverview_Projects extends AbstractReportBasedChart {
 	private DateTime begin;
 	private DateTime end;
 	/**
-	 * Running budget total across all evaluated projects; it is never reset, so a reused instance
-	 * keeps adding to it on each call to evaluate.
+	 * Running budget total across all evaluated projects; it is reset at the start of each call
+	 * to evaluate.
 	 */
 	private double sumTable1;
 	private double sumTable2;
@@ -114,6 +114,7 @@ public class Report_CustomerOverview_Projects extends AbstractReportBasedChart {
 		// to top-level projects as well.
 		projects = projectile.getTopProjects( projects );
 		projects.getCollection().sort(application);
+		sumTable1 = 0.0;
 		CollectionDocument reportData = fillReportDocuments( projects, unitsList );
 
 		ReportDefinition reportDefinition = getReportDefinition( getTemplateName(), parameters );
