@@ -383,8 +383,7 @@ public class Report_EarningsForecast extends AbstractReportBasedChart {
 						DateTime end = new DateTime ( job.dateTimeValue ( "EndDatePlanning" ) );
 						// Advancing the end by one day makes the planning window include its last
 						// day when working days are counted. For example, a job planned from the
-						// 3rd to the 5th is counted up to the 6th. The shifted end is also passed
-						// to the external cost estimate below.
+						// 3rd to the 5th is counted up to the 6th.
 						end.add ( java.util.Calendar.DAY_OF_YEAR, 1 ); // go to day after the end day to include end day in iteration
 						// This limits the estimate to the working hours available in the planning
 						// window. It multiplies by the raw calendar value, so it gets no 8-hour
@@ -397,10 +396,9 @@ public class Report_EarningsForecast extends AbstractReportBasedChart {
 							
 							
 							jobEstimatedTime[k] = jobUtil.getEstimatedWorkingTime ( period.getStart(), period.getEnd(), false, false, maxTime, calendar, employee, null, null );
-							// The external price is computed from the job's whole planning window,
-							// not from the current period. Only the first element of the returned
-							// array is used.
-							double externalPrice = ExternalJobPricing.getEstimatedExternalCost ( job, projectile.getSettings(), start, end, recalculateCache, false )[0];				
+							// The external price is computed for the current period only. Only the
+							// first element of the returned array is used.
+							double externalPrice = ExternalJobPricing.getEstimatedExternalCost ( job, projectile.getSettings(), period.getStart(), period.getEnd(), recalculateCache, false )[0];				
 							jobEarnings[k] = externalPrice;
 
 							
