@@ -137,6 +137,12 @@ public class Report_EconomicEvaluation extends AbstractReportBasedChart {
             }
         }
 
+        if (begin == null || end == null) {
+            result.setValid(false);
+            result.setErrorMessage(new LocalizedString("System", "No data found"));
+            return false;
+        }
+
         // initialize options
         Document EconomicEvaluationReportConfig =
                 projectile.getCustomization("EconomicEvaluation");
