@@ -239,8 +239,11 @@ public class Report_EffortEmployees extends AbstractReportBasedChart {
 			} catch (DataNotFoundException ex1) {
 				application.log(ex1);
 			}
-			// jobKey0 is null when the link lookup failed. Hashtable rejects null keys, so get and
-			// put throw NullPointerException in that case.
+			// jobKey0 is null when the link lookup failed. Hashtable rejects null keys, so such
+			// trackings are skipped.
+			if (jobKey0 == null) {
+				continue;
+			}
 			Hashtable 			jobTable 			= (Hashtable)jobTimesSorted.get(jobKey0);
 
 			if (jobTable == null) {
@@ -317,7 +320,7 @@ public class Report_EffortEmployees extends AbstractReportBasedChart {
 			// Walks month by month from begin through end inclusive, emitting at most one line per
 			// job per month. currentDate starts as a new DateTime built from begin, so the field
 			// begin is not advanced by the loop.
-			while(currentDate.compare(end) <= 0) {
+			while(currentDate.get(1) < end.get(1) || (currentDate.get(1) == end.get(1) && currentDate.get(2) <= end.get(2))) {
 
 				double unproductiveTime = 0.0;
 
