@@ -386,8 +386,9 @@ public class Report_EmployeeMonthlyChart extends AbstractReportBasedChart
       DateTime currentDate = new DateTime( begin );
 
       // Both ends are inclusive. For example, a start in mid-January and an end in March visit
-      // January, February and March, provided the day of month stays at or before the end day.
-      while ( currentDate.compare( end ) <= 0 )
+      // January, February and March, whatever the day of month.
+      while ( currentDate.get( Calendar.YEAR ) * 12 + currentDate.get( Calendar.MONTH )
+        <= end.get( Calendar.YEAR ) * 12 + end.get( Calendar.MONTH ) )
       {
         double totalTime = 0;
         double totalTimeInternal = 0;
