@@ -89,14 +89,20 @@ public class Report_ProductChart extends AbstractReportBasedChart {
 				.getSourceData(parameters);
 
 		// When the filter returns no ModuleHead collection, every ModuleHead document is queried.
-		// Each of them is then expanded, including its submodules, so a submodule that is also a
-		// query result appears more than once.
+		// Only modules without a parent are kept, since each of them is expanded including its
+		// submodules.
 		CollectionDocument modules = inputData.get("ModuleHead");
 		if (modules == null) {
 			Application app = application;
 			Query q = new Query();
 			q.setDocumentType("ModuleHead");
-			modules = app.performQuery(q);
+			CollectionDocument allModules = app.performQuery(q);
+			modules = new CollectionDocumentImpl(application);
+			for (int i = 0; i < allModules.getDocumentCount(); i++) {
+				Document module = allModules.getDocument(i);
+				if (module.documentLinkValue("Parent") == null)
+					modules.addDocument(module);
+			}
 		}
 		CollectionDocument reportData = fillReportDocuments(modules);
 
