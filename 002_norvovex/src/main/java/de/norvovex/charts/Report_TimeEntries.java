@@ -211,13 +211,14 @@ public class Report_TimeEntries extends AbstractReportBasedChart {
 
       timeEntryQuery.sort("Date", true);
 
-      // With no contact links the time-entry query runs without a contact restriction, so a filter
-      // that matched no customers or contacts yields entries limited only by date and employee
-      // rather than an empty result.
+      // With no contact links the time-entry query runs without a contact restriction only when no
+      // customer filter was given; a filter that matched no customers or contacts yields an empty
+      // result.
       if(contactLinks.size() > 0)
         timeEntries=projectile.bulkLoad(timeEntryQuery, projectile
           .getQueryPackages("Contact", "=", contactLinks));
-      else
+      else if((branch.size() < 1) && (products.size() < 1) && (status.size() < 1) && (customers
+          .getDocumentCount() < 1))
         timeEntries=application.performQuery(timeEntryQuery);
 
     }
