@@ -174,6 +174,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 				}
 			}
 			
+		}
 			// create an own collection
 			CollectionDocument filteredEmployees = 
 				new CollectionDocument( application , false );
@@ -196,7 +197,6 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 			}
 			// reset with filtered employees
 			employees = new CollectionDocument( filteredEmployees );
-		}
 
 		// create report for the matching employees 
 		CollectionDocument reportData = fillReportDocuments( employees );
@@ -641,8 +641,8 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 					// sort the entries of the day by their start
 					if (resultWorkingTimeDay.size() > 1) {
 
-						TreeMap<DateTime,Object> sortedResultWorkingTimeDay =
-							new TreeMap<DateTime,Object>();
+						TreeMap<DateTime,List<Object>> sortedResultWorkingTimeDay =
+							new TreeMap<DateTime,List<Object>>();
 
 						for (Iterator resultWorkingTimeIterator = resultWorkingTimeDay
 								.iterator(); resultWorkingTimeIterator.hasNext();) {
@@ -660,7 +660,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 							}
 
 							if (workingTimeStartDate != null) {
-								sortedResultWorkingTimeDay.put(
+								putToList( sortedResultWorkingTimeDay,
 										(DateTime) workingTimeStartDate,
 										tmp);
 							} else {
@@ -670,7 +670,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 								// Entries without a start are placed 24 hours after the day began,
 								// so they sort after all timed entries of the day.
 								workingTimeStartDate.add(Calendar.HOUR_OF_DAY, 24);
-								sortedResultWorkingTimeDay.put(
+								putToList( sortedResultWorkingTimeDay,
 										(DateTime) workingTimeStartDate,
 										tmp);
 							}
@@ -679,7 +679,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 								.iterator();
 						
 						while (iterator.hasNext()) {
-							resultWorkingTime.add(iterator.next());
+							resultWorkingTime.addAll((Collection) iterator.next());
 						}
 					}
 
@@ -749,8 +749,8 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 							new Hashtable<DateTime,TimePeriods>();
 
 						// lines of the day sorted by their start
-						SortedMap<DateTime,Document> dayPeriodsMap = 
-							new TreeMap<DateTime,Document>();
+						SortedMap<DateTime,List<Document>> dayPeriodsMap = 
+							new TreeMap<DateTime,List<Document>>();
 
 						// for every working time entry of the day
 						//  (entries can be multiple per date)
@@ -1118,9 +1118,9 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 									sortDate = new DateTime( beginDate );
 								}
 								if ( !sumIdenticalWorkingTimes ) {
-									// Lines with equal begin times share one map key, and the
-									// later one replaces the earlier one.
-									dayPeriodsMap.put( sortDate , line );
+									// Lines with equal begin times share one map key and are
+									// kept in the order they were added.
+									putToList( dayPeriodsMap, sortDate , line );
 								} else {
 									// summed line: the span not covered by hours counts as break
 									if ( !line.getValue("Begin").isNull() 
@@ -1143,7 +1143,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 
 									// add the summed line only once
 									if ( periodIndex == 0 ) {
-										dayPeriodsMap.put( sortDate , line );
+										putToList( dayPeriodsMap, sortDate , line );
 									}
 								}
 							}
@@ -1151,7 +1151,8 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 
 						// Use the last entry to show the net hours 
 						Document lastLineOfDay = 
-							dayPeriodsMap.get( dayPeriodsMap.lastKey() );
+							dayPeriodsMap.get( dayPeriodsMap.lastKey() ).get(
+								dayPeriodsMap.get( dayPeriodsMap.lastKey() ).size() - 1 );
 						
 						// Set the whole daily time into the last line of the day
 						double sumDayTime = netHoursValue;
@@ -1192,11 +1193,15 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 						breaksValue = 0.0;
 						double breakInHours = 0.0;
 
-						Iterator it = dayPeriodsMap.keySet().iterator();
+						List<Document> dayLines = new ArrayList<Document>();
+						for ( List<Document> linesAtTime : dayPeriodsMap.values() ) {
+							dayLines.addAll( linesAtTime );
+						}
+						Iterator it = dayLines.iterator();
 						Document previousLineDoc = null;
 
 						while( it.hasNext() ) {
-							Document lineDoc = (Document) dayPeriodsMap.get( it.next() );
+							Document lineDoc = (Document) it.next();
 
 							if (previousLineDoc != null 
 									&& !previousLineDoc.getValue("End").isNull()
@@ -1292,6 +1297,15 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 	}
 
 
+
+	private static <K,V> void putToList(Map<K,List<V>> map, K key, V value) {
+		List<V> list = map.get(key);
+		if (list == null) {
+			list = new ArrayList<V>();
+			map.put(key, list);
+		}
+		list.add(value);
+	}
 
 	public double calculateAbsentDays(String type, Document employee, DateTime beginDate) {
 
