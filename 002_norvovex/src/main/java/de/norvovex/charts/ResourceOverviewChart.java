@@ -83,6 +83,9 @@ public class ResourceOverviewChart extends AbstractProjectileChart {
 
         this.parameters = parameters;
 
+        jobsForResource.clear();
+        tableRow = 1;
+
         ChartInputDataFilter filter = new ChartInputDataFilter(
                 application,
                 new ProducingChartFilter( application ),
@@ -184,6 +187,10 @@ public class ResourceOverviewChart extends AbstractProjectileChart {
 
             DocumentLink resourceLink = resources.getDocumentLink( i );
 
+            if ( jobsForResource.containsKey( resourceLink ) ) {
+                continue;
+            }
+
             addToSheet( resourceLink,
                         parameters.dateTimeValue( "Start" ),
                         parameters.dateTimeValue( "End" ) );
@@ -284,8 +291,8 @@ public class ResourceOverviewChart extends AbstractProjectileChart {
             actualQueryPackage.addElement( Query.exp( "Job", "=", job.getValue( "Job" ) ) );
 
             Vector jobsWithResource = new Vector(  );
-            // jobsForResource is a field and is never cleared, so job keys accumulate across
-            // evaluate calls and a resource seen twice gets its jobs listed again.
+            // jobsForResource is cleared at the start of each evaluate call, and evaluate skips
+            // a resource whose jobs are already collected.
             if( jobsForResource.containsKey( resourceLink )  ) {
 
                 jobsWithResource = ( Vector ) jobsForResource.get( resourceLink );
