@@ -370,6 +370,7 @@ class AccountPayment
 				try {
 					Value lineKey = new Value( lines.get( i ).documentLinkValue() );
 					DocumentLink link = lineKey.documentLinkValue();
+					link.setAccessControl( false );
 					lineDoc = application.getDocument( link );
 					if(lineDoc != null) {
 						DocumentLink projectLink = lineDoc.getValue( "Project" ).documentLinkValue();
