@@ -665,7 +665,7 @@ public class CostChart extends AbstractReportBasedChart {
       // The pooled row is created only when the pooled amount is non-zero. The same applies to
       // Fahrtkosten and Reisekosten.
       if (sachKosten != 0) {
-         costs.put(application.getCaption("Value.Cost", "Sachkosten"), new Double(sachKosten));
+         costs.merge(application.getCaption("Value.Cost", "Sachkosten"), sachKosten, Double::sum);
       }
       double fahrtKosten = 0;
       for (int i = 0; i < drives.getDocumentCount(); i++) {
@@ -693,7 +693,7 @@ public class CostChart extends AbstractReportBasedChart {
          }
       }
       if (fahrtKosten != 0) {
-         costs.put(application.getCaption("Value.Cost", "Fahrtkosten"), new Double(fahrtKosten));
+         costs.merge(application.getCaption("Value.Cost", "Fahrtkosten"), fahrtKosten, Double::sum);
       }
       double reiseKosten = 0;
       for (int i = 0; i < travels.getDocumentCount(); i++) {
@@ -718,7 +718,7 @@ public class CostChart extends AbstractReportBasedChart {
          }
       }
       if (reiseKosten != 0) {
-         costs.put(application.getCaption("Value.Cost", "Reisekosten"), new Double(reiseKosten));
+         costs.merge(application.getCaption("Value.Cost", "Reisekosten"), reiseKosten, Double::sum);
       }
       for (int i = 0; i < receipts.getDocumentCount(); i++) {
          Document receipt = receipts.getDocument(i);
