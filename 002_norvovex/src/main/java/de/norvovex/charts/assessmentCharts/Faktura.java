@@ -505,8 +505,10 @@ public class Faktura extends AbstractReportBasedChart {
                             tempCost = getCostOfType( data, "Payment", subProjectDoc );
                             paymentCost = addCosts( paymentCost, tempCost );
                             // Fremdrechnungen und Fremdzahlungen der Unterprojekte
-                            tempCost = getCostOfType( data, "ForeignInvoiceLine", subProjectDoc );
-                            foreignInvoiceCost = addCosts( foreignInvoiceCost, tempCost );
+                            if (projectile.getSettings().getEffortThirdParty().equals("ForeignInvoice")) {
+                                tempCost = getCostOfType( data, "ForeignInvoiceLine", subProjectDoc );
+                                foreignInvoiceCost = addCosts( foreignInvoiceCost, tempCost );
+                            }
                             tempCost = getCostOfType( data, "ForeignPayment", subProjectDoc );
                             foreignPaymentCost = addCosts( foreignPaymentCost, tempCost );
 
@@ -685,7 +687,7 @@ public class Faktura extends AbstractReportBasedChart {
                 }                
                 //get Tracked
                 double foreignInvoicesBrutto = foreignInvoiceCost.getExternalActualBrutto().doubleValue();
-                double trackedExt = trackedCost.getExternalActualNetto().doubleValue() - foreignInvoicesBrutto;
+                double trackedExt = trackedCost.getExternalActualNetto().doubleValue() - foreignInvoicesNetto;
                 trackedSum[1] += trackedExt;
                 line.setValue( "TrackedCost", new Value( trackedExt ) );
                 if( secondCurrency ) {
