@@ -570,6 +570,10 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
                         application.log( ex );
                      }
 
+                     if (shareDoc == null) {
+                        continue;
+                     }
+
                      DocumentLink employeeLink = shareDoc.documentLinkValue( "Employee" );
                      String       dataKey2     = null;
 
@@ -882,7 +886,8 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
 
                               // Keeps only shares whose first key links to one of the selected
                               // employees.
-                              if (employees.getCollection().contains( new Value( empLink ) )) {
+                              if (employees.getCollection().contains( new Value( empLink ) )
+                                  && !employeeShares.contains( new Value( shareLink ) )) {
                                  // store in share values vector:
                                  employeeShares.add( new Value( shareLink ) );
                               }
