@@ -354,9 +354,9 @@ public class InvoicesOverview_Detail
                     application.handleException( ex );
                 }
 
-                // project is dereferenced even when getDocument threw and the handler returned, so
-                // a failed project lookup leads to a NullPointerException here.
-                if( !project.getValue( "Contact" ).isNull() )
+                // project stays null when getDocument threw and the handler returned, so the
+                // project data is only read when the lookup succeeded.
+                if( project != null && !project.getValue( "Contact" ).isNull() )
                 {
                     DocumentLink contactLink = project.documentLinkValue( "Contact" );
                     Document contact = null;
@@ -384,7 +384,7 @@ public class InvoicesOverview_Detail
 
                 }
 
-                if( !project.getValue( "Customer" ).isNull() )
+                if( project != null && !project.getValue( "Customer" ).isNull() )
                 {
                     DocumentLink customerLink = project.documentLinkValue( "Customer" );
                     Document customer = null;
