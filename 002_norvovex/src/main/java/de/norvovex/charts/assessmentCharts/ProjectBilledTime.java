@@ -348,9 +348,9 @@ public class ProjectBilledTime extends AbstractReportBasedChart {
 			line.setValue( "ActualTime[h]", new Value( actualTime ) );
 			line.setValue( "AssessableTime", new Value( assessableTime ) );
 			line.setValue( "BilledTime", new Value( billedTime ) );
-			// ModifiedTime is written only if the project document carries that field. This
+			// ModifiedTime is written only if the report document carries that field. This
 			// matches the template, which defines the field only when the Job template has it.
-			if( project.hasValue( "ModifiedTime" ) ) {
+			if( line.hasValue( "ModifiedTime" ) ) {
 				line.setValue( "ModifiedTime", new Value( modifiedTime ) );
 			}
 			// A positive value means more hours were billed than were assessable. For example,
