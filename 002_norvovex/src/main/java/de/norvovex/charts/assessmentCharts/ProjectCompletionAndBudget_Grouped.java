@@ -398,12 +398,13 @@ public class ProjectCompletionAndBudget_Grouped extends AbstractReportBasedChart
          
             // look if estimation was updated in last month
             
-            DateTime endOfLastMonth = new DateTime( estimationDate );
+            DateTime endOfLastMonth = new DateTime();
+            endOfLastMonth.setMidnight( false );
             endOfLastMonth.set( java.util.Calendar.DATE, 1 );
             endOfLastMonth.add( java.util.Calendar.DATE, -1 );
             
-            // A report date earlier than the day before its own month's first day counts as late;
-            // for a date of 15 March the bound is 28 or 29 February.
+            // A report date earlier than the last day of the month before the current one counts
+            // as late.
             if ( estimationDate.compare( endOfLastMonth ) < 0 ) {
                 
                 // Last estimation is not up to date
@@ -418,8 +419,8 @@ public class ProjectCompletionAndBudget_Grouped extends AbstractReportBasedChart
             
             DateTime endOfMonthBeforeLastMonth = new DateTime( endOfLastMonth );
             
-            // Only a report date not after today moves the comparison bound back one more month;
-            // for a date of 15 March that gives the end of January.
+            // Only a report date not after today moves the comparison bound back one more month,
+            // to the end of the month before last.
             if ( estimationDate.compare( today ) <= 0 ) {
                
                 endOfMonthBeforeLastMonth.add( java.util.Calendar.MONTH, -1 );
