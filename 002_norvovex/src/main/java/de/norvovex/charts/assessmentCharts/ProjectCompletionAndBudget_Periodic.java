@@ -551,7 +551,7 @@ public class ProjectCompletionAndBudget_Periodic extends AbstractReportBasedChar
                 try {
                     Document stateDoc = application.getDocument( link );
                     DateTime estimationDate = stateDoc.dateValue( "ReportDate" );
-                    if (!usedDates.contains(estimationDate.getDateString())) {
+                    if (estimationDate != null && !usedDates.contains(estimationDate.getDateString())) {
                         if (stateDoc != null )
                         {
                             lineDoc = application.create( chartDocumentType );
@@ -590,7 +590,7 @@ public class ProjectCompletionAndBudget_Periodic extends AbstractReportBasedChar
             if ( begin == null )
             {
                 begin = projectBegin;
-                if ( earliestTrackedTime.compare( begin ) < 0 )
+                if ( earliestTrackedTime != null && earliestTrackedTime.compare( begin ) < 0 )
                 {
                     begin = earliestTrackedTime;
                 }
@@ -604,7 +604,7 @@ public class ProjectCompletionAndBudget_Periodic extends AbstractReportBasedChar
             // When tracking runs past the planned end, the range is extended to the end of that
             // month. For example, a last booking on 12 March gives the 1st of March, then the 1st
             // of April, then 31 March.
-            if ( end.compare( latestTrackedTime ) < 0 )
+            if ( latestTrackedTime != null && end.compare( latestTrackedTime ) < 0 )
             {
                 // extend to the end of the month of the latest tracked time
                 end = latestTrackedTime;
@@ -733,10 +733,9 @@ public class ProjectCompletionAndBudget_Periodic extends AbstractReportBasedChar
             }
 
             final Date intervalEnd              = estDateTime.getTime();
-            // endIncl is the same object as estDateTime, so setting midnight here also moves
-            // estDateTime forward again, and getTravelExpenses later receives midnight of the
-            // estimation day rather than one second before it.
-            DateTime endIncl = estDateTime;
+            // endIncl is a separate object set to midnight of the estimation day, so estDateTime
+            // keeps the last second of the previous day for getTravelExpenses.
+            DateTime endIncl = new DateTime(lineDoc.dateValue("EstimationDate"));
             endIncl.setMidnight(true);
             
             final Date intervalEndInclusive     = endIncl.getTime();
@@ -958,7 +957,7 @@ public class ProjectCompletionAndBudget_Periodic extends AbstractReportBasedChar
                 if (completionLinear != 0.0) {
                     // The spent share is a fraction, while completionLinear is a percentage from 0
                     // to 100.
-                    overrunTravel = travelExpensesSpentPercent / completionLinear;
+                    overrunTravel = travelExpensesSpentPercent / (completionLinear / 100.0);
                 }
 
 
