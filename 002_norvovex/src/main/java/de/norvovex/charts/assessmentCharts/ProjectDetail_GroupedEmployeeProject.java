@@ -490,12 +490,6 @@ public class ProjectDetail_GroupedEmployeeProject extends AbstractReportBasedCha
 				for (int k = 0; k < jobList.size(); k++) {
 
 					DocumentLink job = jobList.get(k).documentLinkValue();
-					Document jobDoc = null;
-					try {
-						jobDoc = application.getDocument(job);
-					} catch (Exception ex) {
-						application.handleException(ex);
-					}
 					Vector timeEntries = jobs.get(job);
 
 					for (int m = 0; m < timeEntries.size(); m++) {
@@ -510,10 +504,9 @@ public class ProjectDetail_GroupedEmployeeProject extends AbstractReportBasedCha
 						line.setValue("Customer", new Value(customer));
 
 						line.setValue("Job", new Value(job));
-						// The Employee field is taken from the job document, not from the time
-						// entry, so it shows the job's employee; jobDoc stays null if loading
-						// failed, and this line would then throw.
-						line.setValue("Employee", new Value(jobDoc.documentLinkValue("Employee")));
+						// The Employee field is taken from the time entry, the employee its
+						// lines are grouped by.
+						line.setValue("Employee", new Value(new DocumentLink(entry.employee)));
 						line.setValue("DurationOfUse", new Value(entry.time));
 						line.setValue("AssessableTime", new Value(entry.assessableTime));
 						line.setValue("Note", new Value(entry.note));

@@ -421,16 +421,6 @@ public class ProjectDetail_Projectwise
                 for( int k = 0; k < jobList.size(); k++ ) {
 
                     DocumentLink job = jobList.get( k).documentLinkValue();
-                    Document jobDoc = null;
-
-                    try {
-
-                        jobDoc = application.getDocument( job);
-
-                    } catch( Exception ex) {
-
-                        application.handleException( ex);
-                    }
 
                     Vector timeEntries = (Vector) jobs.get( job);
 
@@ -446,9 +436,8 @@ public class ProjectDetail_Projectwise
                             line.setValue( "Project", new Value( project));
                             line.setValue( "Customer", new Value( customer));
                             line.setValue( "Job", new Value( job));
-                            // jobDoc stays null when loading the job failed above, and this line
-                            // then dereferences it.
-                            line.setValue( "Employee", new Value ( jobDoc.documentLinkValue( "Employee") )  );
+                            // The employee of the entry's job.
+                            line.setValue( "Employee", new Value( entry.job.documentLinkValue( "Employee") ) );
                             line.setValue( "DurationOfUse", new Value( entry.time)  );
                             line.setValue( "AssessableTime", new Value( entry.assessableTime)  );
                             line.setValue( "Note", new Value( entry.note)  );
