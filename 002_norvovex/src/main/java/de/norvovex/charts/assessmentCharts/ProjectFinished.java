@@ -169,8 +169,8 @@ public class ProjectFinished extends AbstractReportBasedChart
           Document project = null;
           try
           {
-            // If the lookup fails the exception is handled and project stays null, and the next
-            // line still builds a Project from it.
+            // If the lookup fails the exception is handled and the project is skipped, so no
+            // Project is built from a null document.
             project = application.getDocument( projects.getDocumentLink( projectIndex ) );
           }
           catch( AccessException ex )
@@ -181,6 +181,9 @@ public class ProjectFinished extends AbstractReportBasedChart
           {
             application.handleException( ex );
           }
+
+          if( project == null )
+            continue;
 
           Project projectUtil = new Project( project );
 
@@ -480,8 +483,10 @@ public class ProjectFinished extends AbstractReportBasedChart
       line.setValue( "Occupation" , new Value( occupationName ) );
       line.setValue( "PlannedHours" , new Value( plannedHours ) );
       line.setValue( "AssessableHours" , new Value( actualHours ) );
-      // Both currency columns get the same external cost figure for each occupation row.
-      line.setValue( perHourCaption, new Value( externalCost )  );
+      // The per-hour column gets the external cost divided by the assessable hours; the overall
+      // column gets the external cost.
+      if( actualHours != 0.0 )
+        line.setValue( perHourCaption, new Value( externalCost / actualHours )  );
       line.setValue( overallCaption, new Value( externalCost )  );
 
       plannedSubtotal += plannedHours;
