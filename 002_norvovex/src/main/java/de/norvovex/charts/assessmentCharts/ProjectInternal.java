@@ -119,13 +119,14 @@ public class ProjectInternal extends AbstractReportBasedChart {
 					project = application.getDocument( projects.getDocumentLink( projectIndex ) );
 				}
 				catch( AccessException ex ) {
-					// After a handled failure project stays null and is still handed to the
-					// Project helper below.
+					// After a handled failure project stays null and the entry is skipped
+					// below.
 					application.handleException( ex );
 				} catch( DataNotFoundException ex ) {
 					application.handleException( ex );
 				}
 				
+				if( project == null ) continue;
 				Project projectUtil = new Project( project );
 				CollectionDocument subprojects = projectUtil.getSubprojects( true, false );
 				for( int subprojectIndex = 0; subprojectIndex < subprojects.getDocumentCount(); subprojectIndex++ ) {
