@@ -237,18 +237,15 @@ public class ProjectUnfinished extends AbstractReportBasedChart {
                 double actualHours = 0.0;
                 double overallCost = 0.0;
 
-                // In top-projects mode only projects whose ParentProject is present but null are
-                // reported; a project lacking the ParentProject field entirely falls through with
-                // zero figures and zero QL.
+                // In top-projects mode only projects whose ParentProject is missing or null are
+                // reported.
                 if (topProjects) {
-                    if (project.getValue("ParentProject") != null) {
-                        if (project.getValue("ParentProject").isNull()) {
-                            if (hasUnfinishedParts(project)) {
-                                completionQL = getCompletionQL(project);
-                                projectFigures = getProjectFigures(project, start, end, topProjects);
-                            } else continue; // nothing in there, skip this one
-                        } else continue; // this is no top-level project, skip it
-                    }
+                    if (project.getValue("ParentProject") == null || project.getValue("ParentProject").isNull()) {
+                        if (hasUnfinishedParts(project)) {
+                            completionQL = getCompletionQL(project);
+                            projectFigures = getProjectFigures(project, start, end, topProjects);
+                        } else continue; // nothing in there, skip this one
+                    } else continue; // this is no top-level project, skip it
                 } else {
                     if (hasUnfinishedParts(project)) {
                         completionQL = getCompletionQL(project);
