@@ -89,13 +89,17 @@ public class ReportGroupedInvoiceExport extends AbstractReportBasedChart {
 		DateTime start = parameters.dateTimeValue("Start");
 		DateTime end = parameters.dateTimeValue("End");
 
-		// A start or end is filled in from the default period only when both are missing. If just
-		// one is given, the other stays null.
-		if (start == null && end == null) {
+		// A missing start or end is filled in from the default period. A date that is given is
+		// kept.
+		if (start == null || end == null) {
 			TimePeriod period = DateUtils
 					.createPeriod((byte) 1);
-			start = period.getStart();
-			end = period.getEnd();
+			if (start == null) {
+				start = period.getStart();
+			}
+			if (end == null) {
+				end = period.getEnd();
+			}
 		}
 
 		ChartInputDataFilter filter = new ChartInputDataFilter(application,
@@ -675,6 +679,9 @@ public class ReportGroupedInvoiceExport extends AbstractReportBasedChart {
 
 		DateTime projectEnd = project
 				.dateValue("ProjectEndDatePlanning");
+		if (projectEnd == null) {
+			return;
+		}
 		DateTime forecastEnd = new DateTime(projectEnd);
 		// A planned end before the 16th counts as ending the previous month: the date is moved to
 		// the last day of that month, e.g. 10 March becomes 28 or 29 February, while 20 March
