@@ -228,10 +228,10 @@ public class ReportProjectJobCosts extends AbstractReportBasedChart {
 			DateTime projectStart = project.dateValue( "ProjectBeginDatePlanning" );
 			DateTime projectEnd = project.dateValue( "ProjectEndDatePlanning" );
 			// A project is kept when its planned period overlaps [start, end]; a null bound is
-			// open on that side. Both planning dates are compared directly, so a project lacking
-			// either date reaches compare on a null value.
-			if( ( start == null || projectEnd.compare( start ) >= 0 )
-				&& ( end == null || end.compare( projectStart ) >= 0 ) ) {
+			// open on that side. A missing planning date is likewise treated as open on its
+			// side.
+			if( ( start == null || projectEnd == null || projectEnd.compare( start ) >= 0 )
+				&& ( end == null || projectStart == null || end.compare( projectStart ) >= 0 ) ) {
 
 				ComputationCache recalculateCache = projectile.getComputationCache();
 
