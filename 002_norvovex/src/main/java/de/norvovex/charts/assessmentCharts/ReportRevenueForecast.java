@@ -132,6 +132,10 @@ public class ReportRevenueForecast extends AbstractReportBasedChart {
 		DocumentTemplate chartDocumentDoc = createTemplate( start, end , monthlyColumIndexMap, indexColumDateMap, application );
 		
 		int employeeCount = employees.getDocumentCount();
+		if( employeeCount == 0 ) {
+			result.setErrorMessage( new LocalizedString( "System", "No data found" ) );
+			return true;
+		}
 		
 		// Entry 0 holds the summed report and entry i holds employee i - 1, matching the layout
 		// that fillReportDocuments returns.
@@ -738,21 +742,21 @@ public class ReportRevenueForecast extends AbstractReportBasedChart {
 					actualCum = totalProjectCumLine.doubleValue(name);
 				}	
 				
-				// Target achievement is planned divided by actual times 100, e.g. planned 8000 and
-				// actual 10000 give 80. When actual is 0 the value is written as 0 instead of
+				// Target achievement is actual divided by planned times 100, e.g. planned 8000 and
+				// actual 10000 give 125. When planned is 0 the value is written as 0 instead of
 				// dividing by zero.
 				if(targetLine.hasValue(name)) {
 					double target = 0;
-					if(actual != 0.0) {
-						target = planned/actual * 100;
+					if(planned != 0.0) {
+						target = actual/planned * 100;
 					}
 					targetLine.setValue(name, target);
 				}	
 				
 				if(targetCumLine.hasValue(name)) {
 					double target = 0;
-					if(actualCum != 0.0) {
-						target = plannedCum/actualCum * 100;
+					if(plannedCum != 0.0) {
+						target = actualCum/plannedCum * 100;
 					}
 					targetCumLine.setValue(name, target);
 				}	

@@ -85,6 +85,42 @@ class AssessmentChartsTest {
       assertFalse( html.contains( "9876" ), html );
    }
 
+   /** The target achievement of a month is its actual revenue as a share of the planned one. */
+   @Test
+   void revenueForecastShowsTheActualRevenueAsShareOfThePlannedOne() throws Exception {
+      Application application = ChartTestServer.start( chartsRoot, "assessmentTarget" );
+
+      DateTime thisMonth = new DateTime();
+      thisMonth.setMidnight( false );
+      thisMonth.set( Calendar.DAY_OF_MONTH, 1 );
+      DateTime lastMonth = month( thisMonth, -1 );
+
+      Document manager = store( application, "Employee", "Employee", new Value( "E5" ), "Name", new Value( "Maier" ),
+         "Active", new Value( true ) );
+      Value managerLink = new Value( manager.createDocumentLink() );
+      Document fixed = store( application, "Project", "Project", new Value( "P5" ), "ParentProject", new Value( "" ),
+         "External", new Value( true ), "BusinessDevelopmentManager", managerLink, "Active", new Value( "Active" ),
+         "TypeCommision", new Value( "Festpreis" ) );
+      // last month: 2000 planned, 2500 earned
+      forecast( application, "F5", managerLink, null, lastMonth, 2000.0 );
+      store( application, "State", "State", new Value( "S5" ), "Project", new Value( fixed.createDocumentLink() ),
+         "EstimationDate", new Value( lastMonth ), "RevenueSinceLastEstimation", new Value( 2500.0 ) );
+
+      Document parameters = new Document( application );
+      parameters.setType( "ReportRevenueForecast" );
+      parameters.setValue( "Start", new Value( lastMonth ) );
+      DateTime end = new DateTime( thisMonth );
+      end.add( Calendar.DAY_OF_MONTH, -1 );
+      parameters.setValue( "End", new Value( end ) );
+      ValueList input = new ValueList();
+      input.add( manager.createDocumentLink() );
+      parameters.setValue( "Inputdata", new Value( input ) );
+
+      String html = ChartTestServer.run( application, "AssessmentChart", "PerformReportRevenueForecast", parameters );
+      int block = html.indexOf( "<th>Maier</th>" );
+      assertTrue( block > 0 && html.indexOf( "<tr><td>Target achievement</td><td>125</td></tr>", block ) > 0, html );
+   }
+
    /**
     * The project detail chart of a signed-in user lists each day's bookings of the project in its details (not those of
     * another project, nor those after the period).
