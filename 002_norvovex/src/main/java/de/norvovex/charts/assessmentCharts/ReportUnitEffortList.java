@@ -491,6 +491,9 @@ public class ReportUnitEffortList extends AbstractReportBasedChart
 	protected void loadCosts(DateTime start, DateTime end)
 	{
 		MoneyExchange moneyExchange = projectile.getMoneyExchange();
+		ValueList selectedUnits = new ValueList(application);
+		for (int u=0; u<units.size(); u++)
+			selectedUnits.add(units.get(u));
 		ComputationCache recalculateCache = projectile.getComputationCache();
 
 		Query query = Query.create(false, DocumentType.TIME_BIT);
@@ -529,6 +532,8 @@ public class ReportUnitEffortList extends AbstractReportBasedChart
 				// one unit are not inter-unit effort.
 				if ((employeeUnit != null && projectUnit!= null) && !employeeUnit.isNull() && !projectUnit.isNull() &&	(employeeUnit.compareTo((byte) 1, projectUnit) == true))
 				{
+					if (!selectedUnits.contains(employeeUnit) && !selectedUnits.contains(projectUnit))
+						continue;
 					// Units outside the selection are added when they trade with a selected unit,
 					// so the counterpart shows up too.
 					if (!units.contains(employeeUnit) && units.contains(projectUnit))
@@ -663,6 +668,8 @@ public class ReportUnitEffortList extends AbstractReportBasedChart
 
 				if ((employeeUnit != null && projectUnit!= null) && !employeeUnit.isNull() && !projectUnit.isNull() && (employeeUnit.compareTo((byte) 1, projectUnit) == true))
 				{
+					if (!selectedUnits.contains(employeeUnit) && !selectedUnits.contains(projectUnit))
+						continue;
 					if (!units.contains(employeeUnit) && units.contains(projectUnit))
 						units.add(employeeUnit);
 					if (!units.contains(projectUnit) && units.contains(employeeUnit))
