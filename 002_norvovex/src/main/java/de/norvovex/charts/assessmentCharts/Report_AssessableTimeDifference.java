@@ -87,7 +87,9 @@ public class Report_AssessableTimeDifference extends AbstractReportBasedChart {
             jobQuery.add( Query.or( projectile.getQueryPackages( "Project", "=", projects.getCollection().toList() ) ) );
             jobs = application.perform( jobQuery ); 
         }
-        CollectionDocument reportData = fillReportDocuments( jobs, begin, end );
+        // Selected projects without jobs give no rows.
+        CollectionDocument reportData = projects != null && jobs.getDocumentCount() == 0
+            ? new CollectionDocument( application ) : fillReportDocuments( jobs, begin, end );
 
         
         // The definition is fetched even when no data is found, in which case it goes unused.
@@ -192,7 +194,7 @@ public class Report_AssessableTimeDifference extends AbstractReportBasedChart {
         
         int jobCount = jobs.getDocumentCount();
         // With no jobs there is no job condition at all, so the query matches bookings of every
-        // job in the period.
+        // job in the period; evaluate passes no jobs only when no project was selected.
         if( jobCount > 0 ) {
             QueryExpression[] exp = new QueryExpression[jobCount];
             for( int jobIndex = 0; jobIndex < jobCount; jobIndex++ ) {
