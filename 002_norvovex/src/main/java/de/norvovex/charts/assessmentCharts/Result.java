@@ -513,7 +513,7 @@ public class Result extends AbstractReportBasedChart {
 						application.handleException( ex );
 					}
 						
-					line.setValue( application.getCaption("Chart", "NetAmount")+"_"+alternativeCurrencyLabel, 
+					line.setValue( StringUtils.replace(application.getCaption("Chart", "NetAmount")+"_"+alternativeCurrencyLabel, " ", "_"), 
 							new Value( invoiceAmountAlternativeCurrency ) );
 				}
 
@@ -637,7 +637,7 @@ public class Result extends AbstractReportBasedChart {
 									}
 									// The row shows the net amount as negative, so the column
 									// total already includes the reduction.
-									lineCreditNote.setValue(application.getCaption("Chart", "NetAmount")+"_"+defaultCurrencyLabel, 
+									lineCreditNote.setValue(StringUtils.replace(application.getCaption("Chart", "NetAmount")+"_"+defaultCurrencyLabel, " ", "_"), 
 											new Value (0-creditNetto));
 									
 									String noteCred = "";
@@ -783,7 +783,7 @@ public class Result extends AbstractReportBasedChart {
 								application.handleException( ex );
 							}
 							foreignInvoiceSummationEuro += nettoEuro;
-							line.setValue( application.getCaption("Chart", "NetAmount")+"_"+alternativeCurrencyLabel, 
+							line.setValue( StringUtils.replace(application.getCaption("Chart", "NetAmount")+"_"+alternativeCurrencyLabel, " ", "_"), 
 								new Value( nettoEuro ) );
 						}
 						result.addDocument( line );
