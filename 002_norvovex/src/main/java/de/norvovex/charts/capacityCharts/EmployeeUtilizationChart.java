@@ -437,13 +437,24 @@ public class EmployeeUtilizationChart  extends AbstractProjectileChart implement
 			// Each project takes one line, plus one per employee unless job details are hidden.
 			// For example, 3 projects with 2 employees each give 9 lines, or 3 when hidden.
 			lineCount += 1 + empCount;
+
+			if( ! hideJobDetails ) {
+				for( Employee employee : employees ) {
+					DateList absences = employee.findAbsences( begin.getTime(), end.getTime() );
+					Iterator absenceDateIterator = DateUtils.iterator( begin.getTime(), end.getTime() );
+					while( absenceDateIterator.hasNext() ) {
+						WorkingTime workingTime = (WorkingTime)absences.get( (Date)absenceDateIterator.next() );
+						if( workingTime != null && ! allAbsences.contains( workingTime.getPresence() ))
+							allAbsences.add( workingTime.getPresence() );
+					}
+				}
+			}
 		}
 
 		int timeScaleHeight = 4*textHeight;
-		// With a null ImageMaker, drawLegend only counts its entries. This call comes before the
-		// bars are drawn, so absence types collected later in this method are not counted in the
-		// height. The extra 1 covers the 2*textHeight offset drawLegend adds before its first
-		// entry.
+		// With a null ImageMaker, drawLegend only counts its entries. The absence types shown in
+		// the rows are collected above, so they are counted in the height. The extra 1 covers the
+		// 2*textHeight offset drawLegend adds before its first entry.
 		int legendHeight = 1 + drawLegend( null, 0, 0, 0 );
 		
 		// Each legend entry takes two text lines, e.g. 8 entries plus 1 with textHeight 12 give
