@@ -394,7 +394,7 @@ public class ProducingChart extends AbstractProjectileChart
       Document config = projectile.getCustomization( "Projectile" );
       // Inactive employees are shown only when the customization sets this flag to true; a missing
       // value counts as false.
-      if( ! config.hasValue( "ShowInactiveEmployeesInCapacityCharts" ) ||
+      if( config == null || ! config.hasValue( "ShowInactiveEmployeesInCapacityCharts" ) ||
           ! config.booleanValue( "ShowInactiveEmployeesInCapacityCharts" ) ) {
         return null;
       }

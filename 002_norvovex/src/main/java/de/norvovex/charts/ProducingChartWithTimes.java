@@ -82,7 +82,7 @@ public class ProducingChartWithTimes extends ProducingChart implements ImageOnly
     // ShowInactiveEmployeesInCapacityCharts to true.
     if (!employee.booleanValue("Active")) {
       Document config = projectile.getCustomization("Projectile");
-      if (!config.hasValue("ShowInactiveEmployeesInCapacityCharts") || !config.booleanValue("ShowInactiveEmployeesInCapacityCharts")) {
+      if (config == null || !config.hasValue("ShowInactiveEmployeesInCapacityCharts") || !config.booleanValue("ShowInactiveEmployeesInCapacityCharts")) {
         return null;
       }
     }

@@ -351,7 +351,7 @@ public class InfoCapacityChart extends AbstractProjectileChart {
 			Document config = projectile.getCustomization( "Projectile" );
 			// Inactive employees appear only if ShowInactiveEmployeesInCapacityCharts is set and
 			// true in the customization.
-			if ( ( !config.hasValue( "ShowInactiveEmployeesInCapacityCharts" ) ) || ( !config.booleanValue( "ShowInactiveEmployeesInCapacityCharts" ) ) ) {
+			if ( config == null || ( !config.hasValue( "ShowInactiveEmployeesInCapacityCharts" ) ) || ( !config.booleanValue( "ShowInactiveEmployeesInCapacityCharts" ) ) ) {
 			    return;
 			}
 			
@@ -387,7 +387,7 @@ public class InfoCapacityChart extends AbstractProjectileChart {
 		
 		// get 1st unit for employee and display short name in employee cell
 		ValueList entryForUnits = employee.collectionValue( "Unit" );
-		if ( entryForUnits.size() > 0 ) {
+		if ( entryForUnits != null && entryForUnits.size() > 0 ) {
 		    cell = new Cell( application.getCaption( entryForUnits.get( 0 ).documentLinkValue(), false ) );
 	        setFieldValue("Department", row, cell);
 		}
@@ -628,7 +628,7 @@ public class InfoCapacityChart extends AbstractProjectileChart {
 
 	        // This returns null unless top projects are enabled. It is looked up in every period
 	        // loop pass, but after the first pass the cache answers.
-	        DocumentLink topProjectRef = getTopProject( projectRef );
+	        DocumentLink topProjectRef = ( projectRef != null ) ? getTopProject( projectRef ) : null;
 	        
 	        if ( projectRef == null ) {
 	            setFieldValue("Project", row, application.getCaption( "Chart", "N/A" ));

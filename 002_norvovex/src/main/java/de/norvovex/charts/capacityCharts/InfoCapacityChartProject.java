@@ -356,7 +356,7 @@ public class InfoCapacityChartProject extends AbstractProjectileChart {
 
 			ValueList empUnits = currentEmployee.collectionValue( "Unit" );
 
-			if ( empUnits.size() > 0 ) {
+			if ( empUnits != null && empUnits.size() > 0 ) {
 				cell = new Cell( application.getCaption( empUnits.get( 0 ).
 						documentLinkValue(), false ) );
 

@@ -328,7 +328,7 @@ public class UtilizationChart extends AbstractProjectileChart implements ImageOn
         if ( !employee.getActive() )
         {
           Document config = projectile.getCustomization( "Projectile" );
-          if ( !config.hasValue( "ShowInactiveEmployeesInCapacityCharts" ) ||
+          if ( config == null || !config.hasValue( "ShowInactiveEmployeesInCapacityCharts" ) ||
                 !config.booleanValue( "ShowInactiveEmployeesInCapacityCharts" ) )
             continue;
         }
@@ -420,7 +420,7 @@ public class UtilizationChart extends AbstractProjectileChart implements ImageOn
 
     boolean showInactiveEmployeesInCapacityCharts = false;
     Document config = projectile.getCustomization( "Projectile" );
-    if ( config.hasValue( "ShowInactiveEmployeesInCapacityCharts" ) )
+    if ( config != null && config.hasValue( "ShowInactiveEmployeesInCapacityCharts" ) )
       showInactiveEmployeesInCapacityCharts = config.booleanValue( "ShowInactiveEmployeesInCapacityCharts" );
 
     // Only jobs the model decides to display get a row. An employee without any displayed job

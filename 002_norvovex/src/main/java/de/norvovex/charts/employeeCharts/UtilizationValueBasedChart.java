@@ -232,7 +232,7 @@ public class UtilizationValueBasedChart
                 // true.
                 if( !employee.getActive() ) {
                     Document config = projectile.getCustomization("Projectile");
-                    if( !config.hasValue("ShowInactiveEmployeesInCapacityCharts") || ! config.booleanValue("ShowInactiveEmployeesInCapacityCharts") ) {
+                    if( config == null || !config.hasValue("ShowInactiveEmployeesInCapacityCharts") || ! config.booleanValue("ShowInactiveEmployeesInCapacityCharts") ) {
                         continue;
                     }
                 }
@@ -284,7 +284,7 @@ public class UtilizationValueBasedChart
         
         boolean showInactiveEmployeesInCapacityCharts = false;
         Document config = projectile.getCustomization("Projectile");
-        if (config.hasValue("ShowInactiveEmployeesInCapacityCharts") ) {
+        if (config != null && config.hasValue("ShowInactiveEmployeesInCapacityCharts") ) {
             showInactiveEmployeesInCapacityCharts=config.booleanValue("ShowInactiveEmployeesInCapacityCharts");
         }
         

@@ -110,6 +110,36 @@ class CapacityChartsTest {
       assertEquals( 2, html.split( "Total", -1 ).length - 1 );
    }
 
+   /** An inactive employee is left out of the info capacity chart where no customization shows inactive ones. */
+   @Test
+   void infoCapacityChartLeavesOutAnInactiveEmployee() throws Exception {
+      Application application = startApplication();
+      int year = application.getLocalTime().now().get( Calendar.YEAR ) + 1;
+      store( application, "Calendar", "Calendar", new Value( "Standard" ), "WorkingHoursDay", new Value( 8.0 ) );
+      Document anna = store( application, "Employee", "Employee", new Value( "E1" ), "Name", new Value( "Anna" ),
+         "Active", new Value( true ) );
+      Document carl = store( application, "Employee", "Employee", new Value( "E3" ), "Name", new Value( "Carl" ),
+         "Active", new Value( false ) );
+      Document alpha = store( application, "Project", "Project", new Value( "P1" ), "Active", new Value( "Active" ) );
+      job( application, "J1", anna, alpha, 40, new DateTime( year, Calendar.MARCH, 1 ), new DateTime( year, Calendar.MARCH, 31 ) );
+      job( application, "J3", carl, alpha, 10, new DateTime( year, Calendar.MARCH, 1 ), new DateTime( year, Calendar.MARCH, 31 ) );
+
+      Document parameters = new Document( application );
+      parameters.setType( "InfoCapacityChart" );
+      parameters.setValue( "Start", new Value( new DateTime( year, Calendar.MARCH, 1 ) ) );
+      parameters.setValue( "End", new Value( new DateTime( year, Calendar.MARCH, 31 ) ) );
+      parameters.setValue( "Period", new Value( "Monthly" ) );
+      parameters.setValue( "DisplayCapacity", new Value( "h" ) );
+      ValueList input = new ValueList();
+      input.add( anna.createDocumentLink() );
+      input.add( carl.createDocumentLink() );
+      parameters.setValue( "Inputdata", new Value( input ) );
+
+      TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
+      String html = ChartTestServer.run( application, "CapacityChart", "PerformInfoCapacityChart", parameters );
+      assertTrue( html.contains( ">E1</td>" ) && !html.contains( ">E3</td>" ), html );
+   }
+
    private static String cells( double march, double april ) {
       return "<td PRECISION=\"2\">" + march + "</td><td PRECISION=\"2\">" + april + "</td></tr>";
    }
