@@ -514,7 +514,8 @@ public class InfoCapacityChartProject extends AbstractProjectileChart {
 		// Inactive employees are shown only when the customization flag is present and true.
 		if ( ! employee.booleanValue( "Active" ) ) {
 			Document config = projectile.getCustomization( "Projectile" );
-			if ( ! config.hasValue( "ShowInactiveEmployeesInCapacityCharts" ) ||
+			if ( config == null ||
+					! config.hasValue( "ShowInactiveEmployeesInCapacityCharts" ) ||
 					! config.booleanValue( "ShowInactiveEmployeesInCapacityCharts" ) ) {
 
 				return;
