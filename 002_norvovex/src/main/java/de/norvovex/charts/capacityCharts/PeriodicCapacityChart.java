@@ -164,6 +164,14 @@ public class PeriodicCapacityChart extends AbstractReportBasedChart
       end = parameters.dateValue("End");
     }
 
+    if(begin == null || end == null)
+    {
+      result.setValid(false);
+      result.setErrorMessage(new LocalizedString("System", "No data found"));
+
+      return false;
+    }
+
     boolean useProjectProbability = false;
     if(parameters.hasValue("UseProjectProbability"))
     {
@@ -199,8 +207,8 @@ public class PeriodicCapacityChart extends AbstractReportBasedChart
           application.handleException(ex);
         }
         
-        // Only active employees are taken from the selected jobs. The same employee may be added
-        // once per job.
+        // Only active employees are taken from the selected jobs. Each employee is added only
+        // once, as mode 1 skips a document that is already held.
         if(employeeDoc != null && employeeDoc.booleanValue("Active"))
         {
           if(employees == null)
