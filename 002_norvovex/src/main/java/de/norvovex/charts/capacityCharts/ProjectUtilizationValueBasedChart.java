@@ -480,6 +480,20 @@ public class ProjectUtilizationValueBasedChart
 		}
 
 		final int timeScaleHeight = 4 * textHeight;
+		// Absence types are gathered before the legend is counted, so the image height includes
+		// their legend entries.
+		if (this.absenceFormats != null) {
+			for (final Iterator i = this.container.getEmployees().iterator(); i.hasNext();) {
+				final Employee employee = (Employee) i.next();
+				final DateList absences = employee.findAbsences(begin.getTime(), end.getTime());
+				for (final Iterator dateIterator = DateUtils.iterator(begin.getTime(), end.getTime()); dateIterator.hasNext();) {
+					final WorkingTime workingTime = (WorkingTime) absences.get((Date) dateIterator.next());
+					if (workingTime != null && this.allAbsences.contains(workingTime.getPresence()) == false) {
+						this.allAbsences.add(workingTime.getPresence());
+					}
+				}
+			}
+		}
 		// Calling drawLegend with a null ImageMaker only counts the entries without drawing, so
 		// the image can be sized before anything is drawn; this count must match the later real
 		// call.
@@ -643,9 +657,8 @@ public class ProjectUtilizationValueBasedChart
 						if (format != null) {
 							wtcolor = format.getBackgroundColor();
 						}
-						// Absence types are collected while drawing so the legend, drawn
-						// afterwards, lists each one once; this list stays empty when no absence
-						// formats are configured.
+						// Absence types are collected so the legend lists each one once; this
+						// list stays empty when no absence formats are configured.
 						if (this.allAbsences.contains(absence) == false) {
 							this.allAbsences.add(absence);
 						}
