@@ -129,6 +129,7 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 		topProjectCache = new Hashtable();
 
 		// Determine relevant project activities. 
+		relevantProjectActivities = null;
 		if ( parameters.hasValue( "RelevantProjectActivities" ) ) {
 			relevantProjectActivities = parameters.collectionValue( "RelevantProjectActivities" );
 		}
@@ -343,6 +344,10 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 			// Evaluate employee data
 			evaluate( employee, s, start, end, period, topProjectsOnly, units, currentUnit, computationCache,
 					useProjectProbability, freeCapacities, external );
+			if ( currentUnit != null && !employee.booleanValue( "Active" ) ) {
+				// The unit header was not written, so the next employee starts the unit
+				previousUnitName = null;
+			}
 		}
 
 		// Display cumulated free capacity
