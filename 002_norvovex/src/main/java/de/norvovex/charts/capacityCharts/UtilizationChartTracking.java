@@ -100,6 +100,8 @@ public class UtilizationChartTracking extends AbstractProjectileChart
     	maxPackageSize = projectile.getMaxQueryExpressions();
     	
         sheetEmployeeMap = new java.util.TreeMap();
+
+        displayNamesMap = new java.util.TreeMap();
     }
 
 /**
