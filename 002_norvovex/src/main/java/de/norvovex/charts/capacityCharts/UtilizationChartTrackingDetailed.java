@@ -101,6 +101,7 @@ public class UtilizationChartTrackingDetailed extends AbstractProjectileChart
 				.getComponentOfType(Projectile.class);
 		maxPackageSize = projectile.getMaxQueryExpressions();
 		sheetEmployeeMap = new TreeMap();
+		displayNamesMap = new TreeMap();
 
 	}
 
