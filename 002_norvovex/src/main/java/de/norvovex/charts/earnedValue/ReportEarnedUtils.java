@@ -458,7 +458,7 @@ public class ReportEarnedUtils {
     }
     
     
-    // In rest mode the whole call returns 0.0 as soon as any job starts planning after end, or
+    // In rest mode a job that starts planning after end is skipped. The whole call returns 0.0
     // when end is before today. That discards amounts already summed, including the invoice
     // forecast.
     if (useTimeRestAsForecast) {
@@ -476,7 +476,7 @@ public class ReportEarnedUtils {
         Document job = jobs.getDocument (j);
         
         if (end.compareTo (job.dateValue ("BeginDatePlanning"))<0) {
-          return 0.0;
+          continue;
         } else if (end.compareTo (today)<0) {
           // no forecast for a time span that ended in the past
           return 0.0;
