@@ -141,9 +141,9 @@ public class ReportEarnedValue extends AbstractReportBasedChart {
         }
         else if (dl.getType().equals("Portfolio")) {
           try {
-            // Access control is turned off for the portfolio and for each of its direct projects,
-            // for the same reason as for program projects.
-            dl.setAccessControl(false);
+            // Access control is kept for the portfolio itself and turned off for each of its direct
+            // projects, for the same reason as for program projects.
+            dl.setAccessControl(true);
             
             Document pf=application.getDocument(dl);
             if (pf!=null) {
@@ -446,6 +446,8 @@ public class ReportEarnedValue extends AbstractReportBasedChart {
         }
         catch (IOException ex) {
           application.log(ex);
+          result.setValid(false);
+          result.setErrorMessage(new LocalizedString(null,ex.getMessage()));
         }
                 
       }
