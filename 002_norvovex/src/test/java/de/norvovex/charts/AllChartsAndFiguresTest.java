@@ -252,6 +252,10 @@ class AllChartsAndFiguresTest {
             chart.setValue( parts[0], parts.length > 1 ? new Value( parts[1] ) : new Value( true ) );
          }
       }
+      if( action.equals( "PerformCustomerEffortReport" ) ) {
+         // the cost center whose bookings and efforts of any project it adds
+         chart.setValue( "CostCenter", Value.create( Arrays.asList( new Value( "4100" ) ) ) );
+      }
       application.show( chart );
       return ChartRegistry.createChart( application, group, action ).execute( new DocumentBasedChartParameters( chart ), true );
    }
@@ -579,6 +583,7 @@ class AllChartsAndFiguresTest {
       "EffortChart/PerformMonthlyEffortReport", "2026/11 82 54 136 3000 3000 950 950 1900 Total 82 54 136",
       "EffortChart/PerformProjectEffortReport", "Open 4100 3000 950 2050 28 1400",
       "EffortChart/PerformAccumulatedEffortReport", "2026/11 3000 3000 6800 6800 136 136",
+      "EffortChart/PerformCustomerEffortReport", "C0 P1 28 1400 3000 | C1 P2 54 2700 0 0 | = Total 136 6800 3000",
       "EffortChart/PerformTopProjectEffortReportYearly", "4100 1000 Active C0 P1 3000 950 2050 28 1400",
       "CapacityChart/PerformCostCenterUtilizationChart", "CostCenter Info November-2026 December-2026 January-2027 February-2027 March-2027 April-2027 | 4100 Soll [AT] 42 46",
       "ProjectChart/PerformReportResourcePlanning", "11/2026 ActualTime FN 11/2026 ActualTime FNA 11/2026 ActualTime FNAM 11/2026 ActualTime Sum"

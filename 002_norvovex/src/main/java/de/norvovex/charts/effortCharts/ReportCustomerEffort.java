@@ -255,6 +255,9 @@ public class ReportCustomerEffort extends AbstractReportBasedChart {
         // Links of effort share details already summed in phase one, used later so phase two does
         // not count them again.
         Set<DocumentLink> usedEffortShareDetails = new HashSet<DocumentLink>();
+        // Links of time trackings already summed in phase one, so phase two does not count them
+        // again.
+        Set<DocumentLink> usedTimeTrackings = new HashSet<DocumentLink>();
 
         // loop over all projects
         ComputationCache computationCache = ComputationCache
@@ -410,6 +413,8 @@ public class ReportCustomerEffort extends AbstractReportBasedChart {
                                     + cost );
 
                             projectCostCenterMap.put( sck, line );
+                            usedTimeTrackings
+                                .add( ttDoc.createDocumentLink() );
                         }
                     }
                 }
@@ -678,7 +683,8 @@ public class ReportCustomerEffort extends AbstractReportBasedChart {
                         }
                     }
 
-                    if ( costCenterRelevant ) {
+                    if ( costCenterRelevant && !usedTimeTrackings
+                        .contains( ttDoc.createDocumentLink() ) ) {
                         double time = ttDoc.doubleValue( "Time" );
 
                         Document job = null;
@@ -917,9 +923,10 @@ public class ReportCustomerEffort extends AbstractReportBasedChart {
 
             try {
                 customer = project.followLink( "Customer", false );
-                caption = customer.getDisplayName( false );
+                caption = customer != null
+                    ? customer.getDisplayName( false ) : "";
                 // A non-empty Special value on the customer replaces its display name.
-                if ( !customer.getValue( "Special" )
+                if ( customer != null && !customer.getValue( "Special" )
                     .isNull() ) {
                     caption = customer
                         .stringValue( "Special" );
