@@ -584,6 +584,7 @@ class AllChartsAndFiguresTest {
       "EffortChart/PerformProjectEffortReport", "Open 4100 3000 950 2050 28 1400",
       "EffortChart/PerformAccumulatedEffortReport", "2026/11 3000 3000 6800 6800 136 136",
       "EffortChart/PerformCustomerEffortReport", "C0 P1 28 1400 3000 | C1 P2 54 2700 0 0 | = Total 136 6800 3000",
+      "EffortChart/PerformMonthlyEffortDistribution", "Total 2500 2500 Plan 3000 Rest 500",
       "EffortChart/PerformTopProjectEffortReportYearly", "4100 1000 Active C0 P1 3000 950 2050 28 1400",
       "CapacityChart/PerformCostCenterUtilizationChart", "CostCenter Info November-2026 December-2026 January-2027 February-2027 March-2027 April-2027 | 4100 Soll [AT] 42 46",
       "ProjectChart/PerformReportResourcePlanning", "11/2026 ActualTime FN 11/2026 ActualTime FNA 11/2026 ActualTime FNAM 11/2026 ActualTime Sum"

@@ -226,7 +226,8 @@ public class ReportMonthlyDistribution extends AbstractReportBasedChart {
 			}
 			// The row total is the sum of all cost center columns of that month.
 			line.setValue(TOTAL, sumEffort);
-			// no sum over months
+			// add to the sum over all months
+			sumEffortTotal += sumEffort;
 		}
 		// the document with the sum-values
 		Document sumLine = application.create(chartDocumentType);
