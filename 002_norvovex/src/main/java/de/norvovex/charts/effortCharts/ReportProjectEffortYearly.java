@@ -55,9 +55,9 @@ public class ReportProjectEffortYearly extends AbstractReportBasedChart {
 
 
     /**
-     * This is static, so every constructor overwrites it for all instances.
+     * Set by each constructor for this instance only.
      */
-    private static String chartDocumentType = "ReportProjectEffortYearly";
+    private String chartDocumentType = "ReportProjectEffortYearly";
 
     private boolean topProjectsOnly = false;
     private boolean shortReport = false;
@@ -645,7 +645,7 @@ public class ReportProjectEffortYearly extends AbstractReportBasedChart {
     @Override
     public void createSessionTemplates( Application application ) {
             
-        boolean shortReport = false;
+        boolean shortReport = this.shortReport;
         
         try {
                         
