@@ -685,8 +685,7 @@ public class BonusChartEffortProjects extends AbstractReportBasedChart {
 
 			// invoice load
 			Document foreignInvoice = null;
-			// Any error while loading the invoice is logged; the line then only counts when there
-			// is no chart period.
+			// Any error while loading the invoice is logged; the line then does not count.
 			try {
 				foreignInvoice = foreignInvoiceLine.followLink( "Invoice", false );
 			} catch ( Exception ex ) {
@@ -701,11 +700,11 @@ public class BonusChartEffortProjects extends AbstractReportBasedChart {
 					DateTime fiBegin = foreignInvoice.dateValue( "DateBegin" );
 					DateTime fiEnd = foreignInvoice.dateValue( "DateEnd" );
 					TimePeriod fiPeriod = new TimePeriod( fiBegin, fiEnd );
+					foreignInvoiceLineDate = fiBegin;
 					// An invoice with a begin and end date counts when its period overlaps the
 					// chart period, and it is grouped to the month of its begin date.
 					if ( chartPeriod != null && chartPeriod.overlaps( fiPeriod ) ) {
 						matchingDate = true;
-						foreignInvoiceLineDate = fiBegin;
 					}
 
 
@@ -722,9 +721,9 @@ public class BonusChartEffortProjects extends AbstractReportBasedChart {
 
 			// wenn wir keinen chartPeriod, d.h. Filter haben, zeigen wir es immer an
 			if ( chartPeriod == null ) {
-				// Without a chart period every line counts, even one whose invoice could not be
-				// loaded; then the date stays null when grouping.
-				matchingDate = true;
+				// Without a chart period every line with a known date counts; a line whose invoice
+				// could not be loaded has no date and is skipped.
+				matchingDate = foreignInvoiceLineDate != null;
 			}
 
 			if ( matchingDate ) {
