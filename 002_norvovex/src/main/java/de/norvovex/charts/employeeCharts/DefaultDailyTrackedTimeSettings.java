@@ -69,7 +69,7 @@ public class DefaultDailyTrackedTimeSettings implements DailyTrackedTimeSettings
     @Override
     public boolean getShowManualTimeAccountChangesInReportSelection() {
         boolean ret = false;
-        if (document.hasValue("ShowManualTimeAccountChangesInReportSelection")) {
+        if (document != null && document.hasValue("ShowManualTimeAccountChangesInReportSelection")) {
             ret = document.booleanValue("ShowManualTimeAccountChangesInReportSelection");
         }
         return ret;
