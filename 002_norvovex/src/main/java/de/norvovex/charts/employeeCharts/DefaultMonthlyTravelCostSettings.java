@@ -167,7 +167,7 @@ public class DefaultMonthlyTravelCostSettings implements MonthlyTravelCostSettin
      */
     @Override
     public String getReportSelectionTravelExpenses() {
-        if (document.hasValue("ReportSelectionTravelExpenses")) {
+        if (document != null && document.hasValue("ReportSelectionTravelExpenses")) {
             if (!document.getValue("ReportSelectionTravelExpenses").isNull()) {
                 return document.stringValue("ReportSelectionTravelExpenses");
             }
@@ -177,7 +177,7 @@ public class DefaultMonthlyTravelCostSettings implements MonthlyTravelCostSettin
 
     @Override
     public String getReportSelectionTravelExpensesEmployee() {
-        if (document.hasValue("ReportSelectionTravelExpensesEmployee")) {
+        if (document != null && document.hasValue("ReportSelectionTravelExpensesEmployee")) {
             if (!document.getValue("ReportSelectionTravelExpensesEmployee").isNull()) {
                 return document.stringValue("ReportSelectionTravelExpensesEmployee");
             }
@@ -187,7 +187,7 @@ public class DefaultMonthlyTravelCostSettings implements MonthlyTravelCostSettin
     
     @Override
     public String getReportSelectionTravelExpensesProject() {
-        if (document.hasValue("ReportSelectionTravelExpensesProject")) {
+        if (document != null && document.hasValue("ReportSelectionTravelExpensesProject")) {
             if (!document.getValue("ReportSelectionTravelExpensesProject").isNull()) {
                 return document.stringValue("ReportSelectionTravelExpensesProject");
             }
@@ -201,7 +201,7 @@ public class DefaultMonthlyTravelCostSettings implements MonthlyTravelCostSettin
      */
     @Override
     public boolean showSignatureLine() {
-        if (document.hasValue("ShowSignatureLine")) {
+        if (document != null && document.hasValue("ShowSignatureLine")) {
             return document.booleanValue("ShowSignatureLine");
         }
         return false;
@@ -215,7 +215,7 @@ public class DefaultMonthlyTravelCostSettings implements MonthlyTravelCostSettin
      */
     @Override
     public boolean getConsiderOnlyTravelEnd() {
-        if (document.hasValue("ConsiderOnlyTravelEnd")) {
+        if (document != null && document.hasValue("ConsiderOnlyTravelEnd")) {
             return document.booleanValue("ConsiderOnlyTravelEnd");
         }
         return false;
