@@ -215,7 +215,7 @@ public class DeltaChart_Detail
                 employee = application.getDocument(
                     employeeLink );
             } catch ( AccessException e ) {
-                ;
+                continue;
             } catch ( DatastoreException e ) {
                 application.handleException( e );
             }
@@ -637,11 +637,14 @@ public class DeltaChart_Detail
                 application.handleException( e );
                 continue;
             }
-            // When the job link cannot be resolved, the tracking is grouped under a null key.
+            // When the job link cannot be resolved, the tracking is skipped.
             try {
                 job = Links.getFirstKey( application,
                     tracking.documentLinkValue( "Job" ) );
             } catch ( DataNotFoundException e ) {
+            }
+            if ( job == null ) {
+                continue;
             }
 
             CollectionDocument trackingJob =
