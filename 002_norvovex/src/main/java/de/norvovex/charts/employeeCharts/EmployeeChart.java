@@ -245,6 +245,9 @@ public class EmployeeChart
 					// in question, we should show the job in 'read' mode, since we read values
 					// from the employee side, not from the job side.
 					DocumentLink employeeLink = job.documentLinkValue("Employee");
+					if (employeeLink == null) {
+						continue;
+					}
 					// Access control is switched off on this link so the employee's own access
 					// level can be read instead of the read failing.
 					employeeLink.setAccessControl(false); // ignore rights for a while
