@@ -228,11 +228,11 @@ public class EmployeeEfficiencyChart extends AbstractReportBasedChart {
     TreeMap billedTimes = new TreeMap();
 
 
-    // Both helpers only count time on jobs whose project was marked "external" above; jobs without
-    // a readable project get no entry in projectJobType and add nothing to assessable or billed
-    // time.
-    createTimesCache( timeTrackings, projectJobType, begin, end, currentTimes, assessableTimes );
+    // Both helpers only count time on jobs whose project was marked "external" above or, for jobs
+    // loaded from the time trackings, in createBilledTimes; jobs without a readable project get no
+    // entry in projectJobType and add nothing to assessable or billed time.
     createBilledTimes( jobs, projectJobType, timeTrackings, begin, end, billedTimes );
+    createTimesCache( timeTrackings, projectJobType, begin, end, currentTimes, assessableTimes );
 
     // Without an employee selection every active employee is listed, even though the jobs were
     // then chosen by project alone.
@@ -327,9 +327,8 @@ public class EmployeeEfficiencyChart extends AbstractReportBasedChart {
           application.log( ex );
         }  
 
-        // A job link that failed to resolve leaves jobName null, and the TreeMap then throws a
-        // NullPointerException on the null key.
-        if ( !relevantJobs.containsKey( jobName ) ) {
+        // A job link that failed to resolve leaves jobName null and is skipped.
+        if ( jobName != null && !relevantJobs.containsKey( jobName ) ) {
           relevantJobs.put( jobName, jobName );
         }
       } // for
@@ -341,6 +340,15 @@ public class EmployeeEfficiencyChart extends AbstractReportBasedChart {
           DocumentLink jobLink = new DocumentLink( "Default", "Job", new Value( jobName ) );
           Document job = application.getDocument( jobLink );
           jobs.addDocument( job );
+          String jobKey = job.stringValue( "Job" );
+          if ( !job.getValue( "Project" ).isNull() && !projectJobType.containsKey( jobKey ) ) {
+            DocumentLink projectLink = job.documentLinkValue( "Project" );
+            projectLink.setAccessControl( false );
+            Document projectDoc = application.getDocument( projectLink );
+            if ( projectDoc != null ) {
+              projectJobType.put( jobKey, projectDoc.booleanValue( "External" ) ? "external" : "internal" );
+            }
+          }
         } catch ( AccessException ex ) {
           application.log( ex );
         } catch ( DatastoreException ex ) {
