@@ -402,10 +402,10 @@ public class EmployeeOverTime extends AbstractReportBasedChart {
 						DateTime contractEnd = contract.dateTimeValue( "ContractEnd" );
 						
 						if (contractEnd != null) {
-							// The condition uses OR, so a bounded contract is accepted when it
-							// either starts on or before the month end or ends on or after the
+							// The condition uses AND, so a bounded contract is accepted only when
+							// it starts on or before the month end and ends on or after the
 							// month begin.
-							if ((contractBegin.compare(actualEnd) <= 0) || (contractEnd.compare(actualBegin) >= 0)) {
+							if ((contractBegin.compare(actualEnd) <= 0) && (contractEnd.compare(actualBegin) >= 0)) {
 								contracts.addDocument(contract);
 								 if(contractBegin.compare(contractsBegin) < 0) {
 									 contractsBegin = new DateTime(contractBegin);
@@ -601,7 +601,7 @@ public class EmployeeOverTime extends AbstractReportBasedChart {
 						}
 						
 						// calculate overtime examplary without manual adding or subtracting
-						double overTimeForContract = (oldTotal + (actualForContract - estimated));
+						double overTimeForContract = (k == 0 ? oldTotal - estimated : 0) + actualForContract;
 						double subTotalForContract = overTimeForContract;
 												
 						// get all flexible time account changes in the period of this contract
@@ -659,18 +659,18 @@ public class EmployeeOverTime extends AbstractReportBasedChart {
 								 								
 								// Splits the hours above threshold25 into bands. For example, with
 								// thresholds 10/20/30 and bonusTime 35: percent25 gets 10,
-								// percent50 gets 10, and percent75 gets 35 - 10 - 10 - 10 = 5. The
-								// arithmetic assumes percent25 and percent50 start at 0 for this
-								// contract.
+								// percent50 gets 10, and percent75 gets 35 - 10 - 10 - 10 = 5. Each
+								// band is taken from the thresholds alone, so amounts of earlier
+								// contracts in the month are not subtracted again.
 								if (bonusTime > threshold25 && (bonusTime <= threshold50)) {
 									percent25 += bonusTime - threshold25;
 								} else if ((bonusTime > threshold50 ) && (bonusTime <= threshold75)) {
 									percent25 += diff1;
-									percent50 += bonusTime - threshold25 - percent25;
+									percent50 += bonusTime - threshold25 - diff1;
 								} else if (bonusTime > threshold75) {
 									percent25 += diff1;
 									percent50 += diff2;
-									percent75 += bonusTime - threshold25 - percent25 - percent50;
+									percent75 += bonusTime - threshold25 - diff1 - diff2;
 								}							
 							} else if ((!contract.getValue("Bonus25").isNull()) && (!contract.getValue("Bonus50").isNull()) && (contract.getValue("Bonus75").isNull())) {// case two - contract has only bonus 1 and 2
 								
@@ -684,7 +684,7 @@ public class EmployeeOverTime extends AbstractReportBasedChart {
 									percent25 += bonusTime - threshold25;
 								} else if (bonusTime > threshold50) {
 									percent25 += diff1;
-									percent50 += bonusTime - threshold25 - percent25;
+									percent50 += bonusTime - threshold25 - diff1;
 								}	
 							} else if ((!contract.getValue("Bonus25").isNull()) && (contract.getValue("Bonus50").isNull()) && (contract.getValue("Bonus75").isNull())) { // case three - contract has only bonus 1
 								

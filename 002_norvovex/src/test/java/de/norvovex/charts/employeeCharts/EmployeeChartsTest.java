@@ -91,6 +91,40 @@ class EmployeeChartsTest {
    }
 
    @Test
+   void overTimeOfAMonthTakesOnlyTheContractOfThatMonth() throws Exception {
+      Application application = ChartTestServer.start( chartsRoot, "overtimeh6" );
+      Document contractType = new DocumentImpl( application );
+      contractType.setValue( DocumentHelper.DOCUMENT_TYPE, new Value( "EmployeeContract" ) );
+      Templates.addSessionTemplate( application, "Default", new DocumentBasedTemplate( contractType, "Default", false ) );
+      store( application, "Calendar", "Calendar", new Value( "Standard" ), "WorkingDaysWeek", new Value( 5.0 ), "WorkingHoursDay", new Value( 8.0 ) );
+      // the contract of January, ended, and the one from February on: 8 hours Monday to Friday
+      Document[] contracts = new Document[2];
+      for( int c = 0; c < 2; ++c ) {
+         contracts[c] = store( application, "EmployeeContract", "EmployeeContract", new Value( "EC780" + c ), "ContractBegin",
+            new Value( new DateTime( 2026, c, 1 ) ), "WorkTime", new Value( 100.0 ), "PlannedTimeMonday", new Value( 8.0 ),
+            "PlannedTimeTuesday", new Value( 8.0 ), "PlannedTimeWednesday", new Value( 8.0 ), "PlannedTimeThursday", new Value( 8.0 ),
+            "PlannedTimeFriday", new Value( 8.0 ) );
+      }
+      contracts[0].setValue( "ContractEnd", new Value( new DateTime( 2026, 0, 31 ) ) );
+      contracts[0].save();
+      Document ward = store( application, "Employee", "Employee", new Value( "E7800" ), "Name", new Value( "Ward" ), "Active", new Value( true ),
+         "Status", new Value( "Fixed" ), "Filiale", new Value( "Standard" ), "Contracts",
+         new Value( java.util.Arrays.asList( new Value( contracts[0].createDocumentLink() ), new Value( contracts[1].createDocumentLink() ) ) ) );
+      store( application, "WorkingTime", "Employee", new Value( ward.createDocumentLink() ), "Date", new Value( new DateTime( 2026, 1, 2 ) ),
+         "Duration", new Value( 8.0 ), "Presence", new Value( "Present" ) );
+
+      Document parameters = new Document( application );
+      parameters.setType( "EmployeeChart" );
+      parameters.setValue( "Inputdata", new Value( new com.cyteto.v20.document.ValueList() ) );
+      parameters.collectionValue( "Inputdata" ).add( new Value( ward.createDocumentLink() ) );
+      parameters.setValue( "Start", new Value( new DateTime( 2026, 1, 1 ) ) );
+      parameters.setValue( "End", new Value( new DateTime( 2026, 1, 28 ) ) );
+      String html = ChartTestServer.run( application, "EmployeeChart", "PerformEmployeeOverTime", parameters );
+      // February's balance: January's -176 (22 days of 8 hours), 8 hours worked against 160 planned by the one contract of February
+      assertTrue( html.contains( "<td>February 2026</td><td>-176</td><td>160</td><td>8</td><td>-328</td><td></td><td>0</td><td>0</td><td>0</td><td>-328</td>" ), html );
+   }
+
+   @Test
    void occupationOfAProjectComparesTheTrackedWithThePlannedTimeOfItsJobs() throws Exception {
       Application application = ChartTestServer.start( chartsRoot, "occupation" );
       assertTrue( ChartRegistry.isRegistered( "ProjectChart", "PerformEmployeeOccupationChart2" ) );
