@@ -904,6 +904,10 @@ public class InternalExternalAbsencesChart
                 }
                 // Jobs are cached by key, because many trackings share one job.
                 Document jobDoc = getJob(jobKey, jobEmployeeCache);
+                if (jobDoc == null)
+                {
+                    return true;
+                }
                 DocumentLink employeeLink = jobDoc.documentLinkValue("Employee");
 
                 if (employeeLink == null)
@@ -1750,10 +1754,10 @@ public class InternalExternalAbsencesChart
                 DateTime date = wtDoc.dateValue("Date");
 
                 int week = date.get(Calendar.WEEK_OF_YEAR);
-                int year = date.get(Calendar.YEAR);
+                int year = getWeekYear(date);
 
-                // Weeks are keyed by calendar year and week number, using the default Calendar
-                // rules.
+                // Weeks are keyed by the year the week belongs to and its week number, using the
+                // default Calendar rules.
                 String key = year + "-" + week; // YEAR-WEEK
 
                 double actualTime = wtDoc.doubleValue("Duration");
@@ -1773,7 +1777,7 @@ public class InternalExternalAbsencesChart
                 DateTime date = ttDoc.dateValue("Date");
 
                 int week = date.get(Calendar.WEEK_OF_YEAR);
-                int year = date.get(Calendar.YEAR);
+                int year = getWeekYear(date);
 
                 String key = year + "-" + week; // YEAR-WEEK
 
@@ -1796,7 +1800,7 @@ public class InternalExternalAbsencesChart
                 boolean halfDay = holiday.getMode() == 1;
 
                 int week = date.get(Calendar.WEEK_OF_YEAR);
-                int year = date.get(Calendar.YEAR);
+                int year = getWeekYear(date);
 
                 String key = year + "-" + week; // YEAR-WEEK
 
@@ -1844,6 +1848,26 @@ public class InternalExternalAbsencesChart
         {
             return overtime;
         }
+    }
+
+
+    /**
+     * Returns the year that the calendar week of the given date belongs to.
+     */
+    private static int getWeekYear(DateTime date)
+    {
+        int year = date.get(Calendar.YEAR);
+        int week = date.get(Calendar.WEEK_OF_YEAR);
+        int month = date.get(Calendar.MONTH);
+        if (week == 1 && month == Calendar.DECEMBER)
+        {
+            return year + 1;
+        }
+        if (week >= 52 && month == Calendar.JANUARY)
+        {
+            return year - 1;
+        }
+        return year;
     }
 
 
