@@ -117,15 +117,15 @@ public class NormalizedTimesChart extends AbstractReportBasedChart {
 				
 				// The earliest planned begin and latest planned end over all top projects form the
 				// project interval used for the main results.
-				if ( projectsBegin == null ) {
+				if ( projectsBegin == null && localBegin != null ) {
 					projectsBegin = new DateTime ( localBegin );
-				} else if ( localBegin.compare( projectsBegin ) < 0 )
+				} else if ( localBegin != null && localBegin.compare( projectsBegin ) < 0 )
 				{
 					projectsBegin = new DateTime ( localBegin );					
 				}
-				if ( projectsEnd == null ) {
+				if ( projectsEnd == null && localEnd != null ) {
 					projectsEnd = new DateTime ( localEnd );
-				} else if ( projectsEnd.compare( localEnd ) < 0 ) {
+				} else if ( localEnd != null && projectsEnd.compare( localEnd ) < 0 ) {
 					projectsEnd = new DateTime (localEnd);
 				}
 			}
@@ -456,12 +456,14 @@ public class NormalizedTimesChart extends AbstractReportBasedChart {
 			// employee was not in the employees list creates a key with no sum line here, so this
 			// lookup would be null.
 			Document empSubTotalLine = (Document)employeeSumLineMap.get(employeeLink.documentLinkValue());
+			if (empSubTotalLine != null) {
 			empSubTotalLine.setValue("EstimatedTime", empSubTotalLine.doubleValue("EstimatedTime") + estimatedTime);
 			empSubTotalLine.setValue("ActualTime", empSubTotalLine.doubleValue("ActualTime") + actualTimeSum);
 			empSubTotalLine.setValue("NormalizedTime", empSubTotalLine.doubleValue("NormalizedTime") + normTimeSum);
 			// Recomputed from the running sums, not added up, so after intervals with 8/6 and 4/5
 			// normalized/estimated hours the deviation is 12 - 11 = 1.
 			empSubTotalLine.setValue("Deviation", empSubTotalLine.doubleValue("NormalizedTime") - empSubTotalLine.doubleValue("EstimatedTime"));
+			}
 			
 			// only detailed runs deliver the interval lines
 			if (detailed) {
