@@ -993,6 +993,7 @@ public class ProfitContributionChart extends AbstractReportBasedChart {
                     if (travelDoc.hasValue("TravelProjectParts")) {
                         ValueList parts = travelDoc.collectionValue("TravelProjectParts");
 						double percent = 0;
+						boolean matched = false;
                         for(int l = 0; l < parts.size(); l++) {
                             DocumentLink link = parts.get(l).documentLinkValue();
                             // Fetch project keys ...
@@ -1012,6 +1013,7 @@ public class ProfitContributionChart extends AbstractReportBasedChart {
                 			catch (DataNotFoundException ex){ application.log( ex ); } 
                 			catch (MalformedDocumentLinkException ex) { }
             				catch (AccessException ex) { }
+            				catch (DatastoreException ex) { application.log( ex ); }
                 			// ... and compare
             				if(projectKey.equals(project.stringValue("Project")) || topProjectKey.equals(project.stringValue("Project"))) {
             					// its our project or leaf project in the tree, get the percentage
@@ -1023,14 +1025,16 @@ public class ProfitContributionChart extends AbstractReportBasedChart {
                 				catch (AccessException ex) { }
                 				catch (DatastoreException ex) { application.log( ex ); }
                 				if(partDoc != null) {
-                				    percent = partDoc.doubleValue("Percentage");
-                				    // The travel amount, meals included, is scaled by each
-                				    // matching part's percentage in turn. Two matching parts of 50
-                				    // and 40 reduce 1000 to 200 rather than 900.
-                				    travelAmount *= (percent / 100.0);
+                				    percent += partDoc.doubleValue("Percentage");
+                				    matched = true;
+                				    // The travel amount, meals included, is scaled by the sum of
+                				    // the matching parts' percentages. Two matching parts of 50
+                				    // and 40 reduce 1000 to 900.
                 				}
             				}
                         }
+                        if (matched)
+                            travelAmount *= (percent / 100.0);
                     }
 					travelCosts[0] += travelAmount;				
 				}
