@@ -278,7 +278,7 @@ public class ReportCommunication extends AbstractReportBasedChart
 			}
 		}
 		CollectionDocument callTimes = new CollectionDocument (application);
-		if (callCenterProject != null)
+		if (callCenterProject != null && employees.getDocumentCount () > 0)
 		{
 			/* find all time tracking documents configured sub projects and their jobs */
 			Query query = Query.create (false, DocumentType.TIME_TRACKING_DONE);
@@ -288,7 +288,7 @@ public class ReportCommunication extends AbstractReportBasedChart
 				query.add (Query.exp ("Date", "<=", new Value (end)));
 			query.add (Query.exp ("Time", ">", new Value (0.0)));
 			query.add (Query.exp (DocumentType.TIME_TRACKING_DONE + ".Job", "->", "Job"));
-			// An empty employee collection adds no employee condition, so records of all employees
+			// An empty employee collection skips the query, so no records of any employee
 			// match. The same holds for the action query below.
 			if (employees.getDocumentCount () > 0)
 			{
@@ -467,7 +467,8 @@ public class ReportCommunication extends AbstractReportBasedChart
 				query.add (new QueryExpression (false, exp));
 			}
 		}
-		CollectionDocument actions = application.performQuery (query);
+		CollectionDocument actions = employees.getDocumentCount () > 0 ?
+			application.performQuery (query) : new CollectionDocument (application);
 
 		/* 4th: from all found action documents find all the 
 		*       contained customers' countries.
