@@ -83,6 +83,12 @@ public class ReportEmployeeAccruals extends AbstractReportBasedChart {
             end = parameters.dateTimeValue("End");
         }
 
+        if (start == null || end == null) {
+            result.setValid(false);
+            result.setErrorMessage(new LocalizedString(null, "Start and End are required"));
+            return false;
+        }
+
         CollectionDocument reportData = fillReportDocuments(start, end, employees);
 
         ReportDefinition reportDefinition = getReportDefinition(chartDocumentType,
@@ -190,7 +196,7 @@ public class ReportEmployeeAccruals extends AbstractReportBasedChart {
         endOfYear.add(java.util.Calendar.YEAR, 1);
         endOfYear.setMidnight(false);
 
-        // The end date is also required. A null End parameter reaches this copy unchecked.
+        // The end date is also required. A null End parameter is rejected in evaluate.
         DateTime endInclusive = new DateTime(end);
         endInclusive.setMidnight(true);
 
