@@ -94,6 +94,12 @@ public class ReportEmployeeTotal extends AbstractReportBasedChart {
 		if (!parameters.getValue("End").isNull())
 			end = parameters.dateValue("End");
 
+		if (begin == null || end == null) {
+			result.setValid(false);
+			result.setErrorMessage(new LocalizedString(null, "Start and End are required"));
+			return false;
+		}
+
 		CollectionDocument units = CostCenterChart.getUnits(application, parameters);
 		CollectionDocument employees = CostCenterChart.getEmployees(application, parameters, units, true);
 		// If no employees come from the unit or parameter selection, all active employees are
@@ -223,7 +229,7 @@ public class ReportEmployeeTotal extends AbstractReportBasedChart {
 				status = employee.stringValue("Status");
 			Employee emp = new EmployeeDocument(employee);
 			// Begin and end are dereferenced here without a null check. The Start and End
-			// parameters are therefore required even though evaluate tolerates null values.
+			// parameters are therefore required, and evaluate rejects null values.
 			DateList<Double> plannedTimeDates = new DateListImpl(begin.getTime(), end.getTime());
 
 			// A missing status is treated as "Fixed". Fixed employees with no contract touching
@@ -389,9 +395,9 @@ public class ReportEmployeeTotal extends AbstractReportBasedChart {
 					.getEmployeeContractsCache(application.currentTransaction());
 			SortedMap<DateTime, Document> projectsCache = new TreeMap<>();
 			DateTime rangeDate = new DateTime(begin);
-			// The loop runs while rangeDate is before end. A holiday falling exactly on the end
-			// date is not counted, while the planned times above include that day.
-			while (rangeDate.compareTo(end) < 0) {
+			// The loop runs while rangeDate is not after end. A holiday falling exactly on the end
+			// date is counted, as the planned times above include that day.
+			while (rangeDate.compareTo(end) <= 0) {
 				// 0 = no holiday, 1 = half-day holiday, 2 = full holiday
 				byte holidayType = projectile.isHoliday(calendar.getFiliale(), employee, new PureDate(rangeDate),
 						contractsCache, projectsCache);
