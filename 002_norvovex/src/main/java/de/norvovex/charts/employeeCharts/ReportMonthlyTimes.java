@@ -517,9 +517,9 @@ public class ReportMonthlyTimes extends AbstractReportBasedChart {
 							if (v.isNull() == false) {
 								double value = v.doubleValue();
 								// A delta of at most MAX_DIFF in either direction, for example
-								// -0.05 or 0.1, is shown in red; anything larger is shown in
-								// black. Null cells keep the default font colour.
-								if (Math.abs(value) <= MAX_DIFF) {
+								// -0.05 or 0.1, is shown in black; anything larger is shown in
+								// red. Null cells keep the default font colour.
+								if (Math.abs(value) > MAX_DIFF) {
 									cell.setProperty("FONT.COLOR", COLOR_RED);
 								} else {
 									cell.setProperty("FONT.COLOR", COLOR_BLACK);
