@@ -176,12 +176,14 @@ extends AbstractReportBasedChart {
     DateTime end,
     CollectionDocument employees ) {
     CollectionDocument result = new CollectionDocument( application );
+    if ( begin == null || end == null ) {
+      return result;
+    }
     //Mitarbeiter durchlaufen
     for ( int m = 0; m < employees.getDocumentCount(); m++ ) {
       Document employee = employees.getDocument( m );
       Employee employeeUtil = new Employee( employee );
-      // Throws if begin is null, because reportBegin stays null when "Start" is empty. The same
-      // holds for end, which is copied and compared without a null check.
+      // begin and end are set here; an empty "Start" or "End" yields no lines at all.
       Document contract = employeeUtil.getContract( begin );
 
       DateTime refDate = new DateTime( begin );
@@ -274,11 +276,16 @@ extends AbstractReportBasedChart {
                 contract = employeeUtil.getContractAfter( refDateUntil );
                 if ( contract != null ) {
                   if ( !contract.getValue( "ContractBegin" ).isNull() ) {
-                    refDate = contract.dateValue( "ContractBegin" );
+                    if ( end.compare( contract.dateValue( "ContractBegin" ) ) <= 0 ) {
+                      contract = null;
+                    } else {
+                      refDate = contract.dateValue( "ContractBegin" );
+                    }
                   }
                 }
               } catch ( Exception ex ) {
                 application.log( ex );
+                contract = null;
               }
             } else {
               contract = null; // At this point additional contracts were not needed
@@ -348,10 +355,10 @@ extends AbstractReportBasedChart {
               }
             }
           } else { // Case: Flex time performance < 0
-            // Negative start balance: a rise that stays below zero only reduces the claim. Example
+            // Negative start balance: a rise that ends at or below zero only reduces the claim. Example
             // with price 50: begin -5h, end -1h gives ClaimAgainstDecrease 200. A rise across zero
             // (-5h to 3h) books 150 to the reserve and 250 against the claim.
-            if ( difference > 0 && timeAfter < 0 ) {
+            if ( difference > 0 && timeAfter <= 0 ) {
               reportLine.setValue( "ClaimAgainstDecrease",
                                    difference * internalPrice );
             } else {
@@ -382,11 +389,16 @@ extends AbstractReportBasedChart {
                 contract = employeeUtil.getContractAfter( refDateUntil );
                 if ( contract != null ) {
                   if ( !contract.getValue( "ContractBegin" ).isNull() ) {
-                    refDate = contract.dateValue( "ContractBegin" );
+                    if ( end.compare( contract.dateValue( "ContractBegin" ) ) <= 0 ) {
+                      contract = null;
+                    } else {
+                      refDate = contract.dateValue( "ContractBegin" );
+                    }
                   }
                 }
               } catch ( Exception ex ) {
                 application.log( ex );
+                contract = null;
               }
             } else {
               contract = null; // At this point additional contracts were not needed

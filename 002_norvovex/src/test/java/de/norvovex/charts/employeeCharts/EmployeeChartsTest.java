@@ -125,6 +125,39 @@ class EmployeeChartsTest {
    }
 
    @Test
+   void overtimeReserveLeavesOutAContractThatBeginsAfterThePeriod() throws Exception {
+      de.norvovex.builder.ProjectileRunner runner =
+         new de.norvovex.builder.ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner.startServer();
+      try {
+         com.cyteto.v20.access.User user = new com.cyteto.v20.access.User( 7821, "0", "reserveh7" );
+         com.cyteto.v20.application.Server.getServer().getAccessManager().addUser( user );
+         Application application = new com.cyteto.v20.application.UserApplication( user );
+         Document current = store( application, "EmployeeContract", "EmployeeContract", new Value( "EC7821" ),
+            "ContractBegin", new Value( new DateTime( 2026, 0, 1 ) ), "ContractEnd", new Value( new DateTime( 2026, 2, 10 ) ),
+            "InternalPrice", new Value( 50.0 ) );
+         Document next = store( application, "EmployeeContract", "EmployeeContract", new Value( "EC7822" ),
+            "ContractBegin", new Value( new DateTime( 2026, 3, 10 ) ), "InternalPrice", new Value( 50.0 ) );
+         Document employee = store( application, "Employee", "Employee", new Value( "E7821" ), "Name", new Value( "Reserve" ),
+            "Active", new Value( true ) );
+         employee.collectionValue( "Contracts" ).add( new Value( current.createDocumentLink() ) );
+         employee.collectionValue( "Contracts" ).add( new Value( next.createDocumentLink() ) );
+         employee.save();
+
+         Document parameters = application.createDocument( "EmployeeChart" );
+         parameters.collectionValue( "Inputdata" ).add( new Value( employee.createDocumentLink() ) );
+         parameters.setValue( "Start", new Value( new DateTime( 2026, 2, 1 ) ) );
+         parameters.setValue( "End", new Value( new DateTime( 2026, 2, 31 ) ) );
+         String html = ChartTestServer.run( application, "EmployeeChart", "PerformReportOvertimeReserve", parameters );
+         // one line, for the contract's part of the period; none for the contract of April
+         assertEquals( 1, html.split( "<tr", -1 ).length - 2, html );
+      }
+      finally {
+         runner.stopServer();
+      }
+   }
+
+   @Test
    void occupationOfAProjectComparesTheTrackedWithThePlannedTimeOfItsJobs() throws Exception {
       Application application = ChartTestServer.start( chartsRoot, "occupation" );
       assertTrue( ChartRegistry.isRegistered( "ProjectChart", "PerformEmployeeOccupationChart2" ) );
