@@ -105,12 +105,13 @@ public class ReportSAPExportTimes extends AbstractReportBasedChart {
 		CollectionDocument employees = null;
 		DateTime start = parameters.dateTimeValue( "Start" );
 		DateTime end = parameters.dateTimeValue( "End" );
-		// Only when both bounds are absent is a default period used. If just one is given, the
-		// other stays null.
-		if (start == null && end == null) {
+		// A missing bound is taken from the default period; a given bound is kept.
+		if (start == null || end == null) {
 			TimePeriod period = DateUtils.createPeriod( (byte) 12 );
-			start = period.getStart();
-			end = period.getEnd();
+			if (start == null)
+				start = period.getStart();
+			if (end == null)
+				end = period.getEnd();
 		}
 
 		ValueList units = new ValueListImpl( application );
