@@ -484,10 +484,9 @@ public class Report_DailyTrackedTimeTable extends AbstractReportBasedChart {
 								}
 								String jobName = ttLine.stringValue("JobName");
 	
-								// Lines are ordered by begin time and then job name. Two lines
-								// with the same pair overwrite each other in sortMap, so one of
-								// them is dropped.
-								SimpleCompoundComparable sck = new SimpleCompoundComparable(date,jobName);
+								// Lines are ordered by begin time and then job name; the line
+								// index keeps lines with the same pair apart.
+								SimpleCompoundComparable sck = new SimpleCompoundComparable(date,jobName,t);
 								sortMap.put(sck, ttLine);
 							}
 	
@@ -557,14 +556,14 @@ public class Report_DailyTrackedTimeTable extends AbstractReportBasedChart {
 							.getDependentPeriod(periodIndex);
 					String jobKey = ttUtil.getJobId();
 					// Sort key is the start time plus the job id, or the date plus the job id when
-					// a period has no start. Two periods of the same job with no start on one day
-					// share a key, so only the last one survives in the map.
+					// a period has no start, plus a running count: periods of the same job with the
+					// same start (hours only start at midnight) each keep their own entry.
 					String sortKey = ttUtil.getDate() + " " + jobKey;
 					if (dtp.getStart() != null) {
 						sortKey = dtp.getStart().getDateTimeString() + " "
 								+ jobKey;
 					}
-					sortByTimes.put(sortKey, dtp);
+					sortByTimes.put(sortKey + " " + sortByTimes.size(), dtp);
 					// Maps job id to its tracking. A later tracking of the same job on this day
 					// replaces the earlier one, and lookups go by the period name.
 					ttMap.put(jobKey, ttUtil);

@@ -158,6 +158,41 @@ class EmployeeChartsTest {
    }
 
    @Test
+   void dailyTrackedTimeTableKeepsEachEntryOfAJobWithoutStartOnOneDay() throws Exception {
+      de.norvovex.builder.ProjectileRunner runner =
+         new de.norvovex.builder.ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner.startServer();
+      try {
+         com.cyteto.v20.access.User user = new com.cyteto.v20.access.User( 7820, "0", "tableh7" );
+         com.cyteto.v20.application.Server.getServer().getAccessManager().addUser( user );
+         Application application = new com.cyteto.v20.application.UserApplication( user );
+         Document employee = store( application, "Employee", "Employee", new Value( "E7820" ), "Name", new Value( "Table" ),
+            "Active", new Value( true ) );
+         Document project = store( application, "Project", "Project", new Value( "P7820" ), "Number", new Value( "4711" ) );
+         Document job = store( application, "Job", "Job", new Value( "J7820" ), "Description", new Value( "Design" ),
+            "Employee", new Value( employee.createDocumentLink() ), "Project", new Value( project.createDocumentLink() ),
+            "BeginDatePlanning", new Value( new DateTime( 2026, 2, 1 ) ), "EndDatePlanning", new Value( new DateTime( 2026, 2, 31 ) ) );
+         // two entries of the job on one day, neither with a start
+         for( double time : new double[] { 3.0, 1.25 } ) {
+            store( application, "TimeBit", "Job", new Value( job.createDocumentLink() ), "Date", new Value( new DateTime( 2026, 2, 3 ) ),
+               "Time", new Value( time ) );
+         }
+
+         Document parameters = application.createDocument( "EmployeeChart" );
+         parameters.collectionValue( "Inputdata" ).add( new Value( employee.createDocumentLink() ) );
+         parameters.setValue( "Start", new Value( new DateTime( 2026, 2, 1 ) ) );
+         parameters.setValue( "End", new Value( new DateTime( 2026, 2, 31 ) ) );
+         String html = ChartTestServer.run( application, "EmployeeChart", "PerformReport_DailyTrackedTimeTable", parameters );
+         // a row for each entry: 3 and 1.25 hours
+         assertEquals( 2, html.split( "<tr", -1 ).length - 2, html );
+         assertTrue( html.contains( "1.25" ) || html.contains( "1,25" ), html );
+      }
+      finally {
+         runner.stopServer();
+      }
+   }
+
+   @Test
    void occupationOfAProjectComparesTheTrackedWithThePlannedTimeOfItsJobs() throws Exception {
       Application application = ChartTestServer.start( chartsRoot, "occupation" );
       assertTrue( ChartRegistry.isRegistered( "ProjectChart", "PerformEmployeeOccupationChart2" ) );
