@@ -521,7 +521,7 @@ public class Report_EmployeeOnProjectsPercent
       projectColumns.put(projectLink, projectFieldName);
       String projectFieldCaption =
         application.getCaption("Document", "Project") + " "
-          + projectDoc.stringValue("Number");
+          + (projectDoc != null ? projectDoc.stringValue("Number") : "");
       dynamicColumnsCaptions.put(projectFieldName, projectFieldCaption);
       // value type 2 is a float value
       templateDocument.addValue(projectFieldName, new Value(
