@@ -73,8 +73,8 @@ public class Report_ReservesHolidays extends AbstractReportBasedChart {
 					application.fullname("./config/charts/EmployeeCapacityChart.xml"));
 		Map<String, CollectionDocument> data = filter.getSourceData(parameters);
 
-		// Start and end stay null when the parameters leave them empty; both are later used for
-		// date arithmetic and the header.
+		// Start and end stay null when the parameters leave them empty; the report needs both for
+		// date arithmetic and the header, so it stops with a message then.
 		DateTime begin = null;
 		if (!parameters.getValue("Start").isNull()) {
 			begin = parameters.dateValue("Start");
@@ -83,6 +83,11 @@ public class Report_ReservesHolidays extends AbstractReportBasedChart {
 		DateTime end = null;
 		if (!parameters.getValue("End").isNull()) {
 			end = parameters.dateValue("End");
+		}
+		if (begin == null || end == null) {
+			result.setValid(false);
+			result.setErrorMessage(new LocalizedString(null, "Start and End are required"));
+			return false;
 		}
 
 		CollectionDocument employees = data.get("Employee");
