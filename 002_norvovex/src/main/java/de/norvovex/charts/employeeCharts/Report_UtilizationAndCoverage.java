@@ -102,9 +102,8 @@ public class Report_UtilizationAndCoverage
     //
     DateTime begin = parameters.dateValue( "Start" );
     DateTime end = parameters.dateValue( "End" );
-    // With neither date set nothing is produced and true is returned. With only one date set,
-    // fillReportDocuments dereferences the missing one.
-    if ( begin == null && end == null ) {
+    // With either date missing nothing is produced and true is returned.
+    if ( begin == null || end == null ) {
       return true;
     }
 
@@ -501,9 +500,6 @@ public class Report_UtilizationAndCoverage
         absentTimeSum += absentTime;
         utilizationPlannedHoursSum += utilizationPlannedHours;
         trackedTimeSum += trackedTime;
-        // Percentages are added, not recomputed from the summed hours, so the sum line holds the
-        // total of the employees' percentages.
-        utilizationActualPercentSum += utilizationActualPercent;
         coverageAmount1Sum += coverageAmount1;
         coverageAmount2Sum += coverageAmount2;
         coverageAmount3Sum += coverageAmount3;
@@ -534,6 +530,7 @@ public class Report_UtilizationAndCoverage
       //   Utilization volume in actual hours (tracked hours booked on jobs).
       lineDoc.setValue("UtilizationActualHours", trackedTimeSum);
       //   Utilization percent [%]
+      utilizationActualPercentSum = utilizationPlannedHoursSum != 0 ? (trackedTimeSum / utilizationPlannedHoursSum) * 100d : 0d;
       lineDoc.setValue("UtilizationActualPercent", utilizationActualPercentSum);
 
       lineDoc.setValue("CoverageAmount1", coverageAmount1Sum);
