@@ -510,8 +510,7 @@ public class UtilizationChart extends AbstractProjectileChart implements ImageOn
 
     // The first pass only counts rows so the image height can be fixed before drawing. The row
     // logic here must match the second pass below: one row per employee, one per job, and one
-    // extra time-entry row. That extra row is counted once per employee here but added once per
-    // job with entries below, so the counts can differ.
+    // extra time-entry row for each job with entries.
     for ( Iterator i = container.getEmployees().iterator(); i.hasNext(); )
     {
       Employee employee = (Employee) i.next();
@@ -526,7 +525,7 @@ public class UtilizationChart extends AbstractProjectileChart implements ImageOn
         {
           Map map = UtilizationChartModel.getTimeEntries( employee, job, begin.getTime(), end.getTime() );
           if ( map.size() > 0 )
-            timeEntryCount = 1;
+            timeEntryCount++;
         }
       }
       lineCount += 1 + jobCount + timeEntryCount;
@@ -1171,9 +1170,9 @@ public class UtilizationChart extends AbstractProjectileChart implements ImageOn
 
     public void addJob( Employee employee, Job job )
     {
-      // Employees are keyed by caption, so two employees with the same caption collapse into one
-      // row and the later one wins. The employees are also listed in caption order.
-      employeesByCaption.put( employee.getCaption( false ), employee );
+      // Employees are keyed by caption and id, so two employees with the same caption keep
+      // separate rows. The employees are also listed in caption order.
+      employeesByCaption.put( employee.getCaption( false ) + "\u0000" + employee.getId(), employee );
       List<Job> jobs = jobsByEmployee.get( employee );
       if ( jobs == null )
       {
