@@ -683,7 +683,11 @@ public class UtilizationCostsChart extends AbstractReportBasedChart {
 
 			// Example: P 8000, I 0, V 0 and billing 6400 give a margin of 1600, which is 20
 			// percent. Negative values are shown as 0.
-			double profitMarginPerc = (profitMarginTotal / pProjectsAmount) * 100;
+			double profitMarginPerc = 0;
+
+			if (pProjectsAmount != 0) {
+				profitMarginPerc = (profitMarginTotal / pProjectsAmount) * 100;
+			}
 
 			if (profitMarginPerc < 0) {
 				profitMarginPerc = 0;
