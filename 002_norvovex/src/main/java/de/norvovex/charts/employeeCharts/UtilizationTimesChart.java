@@ -184,6 +184,9 @@ public class UtilizationTimesChart extends AbstractReportBasedChart {
 
 		}
 
+		projectForJob.clear();
+		jobForTimeTracking.clear();
+		timeTrackingsForEmployee.clear();
 		fillProjectForJobMapping( application, jobs, projectForJob );
 		fillJobForTTAndTTForEmployeeMappings( application, timeTrackings, jobForTimeTracking, timeTrackingsForEmployee );
 
