@@ -1181,12 +1181,12 @@ public class UtilizationChart extends AbstractProjectileChart implements ImageOn
       }
       jobs.add( job );
       // The job list is re-sorted by document display name on every insert. Two jobs with the same
-      // display name keep only one entry, so a job can drop out of the list.
+      // display name keep separate entries.
       SortedMap<String, Job> sortMap = new TreeMap<String, Job>();
       for ( Job existingJob : jobs)
       {
         Document jobDoc = existingJob.getDocument();
-        sortMap.put( jobDoc.getDisplayName(), existingJob );
+        sortMap.put( jobDoc.getDisplayName() + "\u0000" + existingJob.getId(), existingJob );
       }
       jobs = new ArrayList<Job>();
       for ( Job sortedJob : sortMap.values() )

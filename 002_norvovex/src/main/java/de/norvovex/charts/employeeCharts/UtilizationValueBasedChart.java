@@ -372,14 +372,14 @@ public class UtilizationValueBasedChart
                 for (Job job : jobs) {
                     Map map = UtilizationChartModel.getTimeEntries( employee, job, begin.getTime(), end.getTime());
                     if( map.size() > 0) {
-                        timeEntryCount=1;
+                        timeEntryCount++;
                     }
                 }
             }
             
-            // Row count per employee: one row for the employee, one per job, and at most one extra
-            // row for time bookings. Example: 3 jobs with bookings on any of them gives 1 + 3 + 1
-            // = 5 rows. The drawing loops below must consume rows in the same way, or rows will
+            // Row count per employee: one row for the employee, one per job, and one extra row per
+            // job with time bookings. Example: 3 jobs, two of them with bookings, gives 1 + 3 + 2
+            // = 6 rows. The drawing loops below must consume rows in the same way, or rows will
             // overflow the image height computed from this count.
             lineCount += 1 /* eigene Zeile */ + jobCount + /* eigene Zeile für Zeitbuchungen */ timeEntryCount;
         }
@@ -432,9 +432,8 @@ public class UtilizationValueBasedChart
                             -1, 0);
                     Map map = UtilizationChartModel.getTimeEntries( employee, job, begin.getTime(), end.getTime());
                     if( map.size() > 0) {
-                        // This extra row is added per job that has bookings, whereas the count
-                        // above adds at most one per employee. With two booked jobs the drawn rows
-                        // exceed lineCount.
+                        // This extra row is added per job that has bookings, matching the count
+                        // above.
                         legendLine++;
                         String caption = application.getCaption("Document", "TimeEntries");
                         employeeList.add(legendLine,
@@ -793,8 +792,8 @@ public class UtilizationValueBasedChart
         private Map<Employee, List<Job>> jobsByEmployee =
                     new HashMap<Employee, List<Job>>();
         /**
-         * Keyed by caption, so two employees with the same caption collapse into one entry, and
-         * the later one wins.
+         * Keyed by caption plus id, so two employees with the same caption stay separate entries,
+         * ordered by caption first.
          */
         private SortedMap<String, Employee> employeesByCaption =
                     new TreeMap<String, Employee>();
@@ -856,8 +855,8 @@ public class UtilizationValueBasedChart
         
         public void addJob(Employee employee, Job job) {
             // Re-sorts the whole list on every add, ordered by the document display name. Jobs
-            // with equal display names collapse into one, and the later one is kept.
-            employeesByCaption.put(employee.getCaption(false), employee);
+            // with equal display names are kept as separate entries.
+            employeesByCaption.put(employee.getCaption(false) + "\u0000" + employee.getId(), employee);
             final List<Job> jobs;
             List<Job> find = jobsByEmployee.get(employee);
             if (find == null) {
@@ -873,7 +872,7 @@ public class UtilizationValueBasedChart
             final SortedMap<String, Job> sortMap = new TreeMap<String, Job>();
             for (Job j : jobs) {
                 Document jobDoc = j.getDocument();
-                sortMap.put(jobDoc.getDisplayName(), j);
+                sortMap.put(jobDoc.getDisplayName() + "\u0000" + j.getId(), j);
             }
             jobs.clear();
             for (Job j : sortMap.values()) {
