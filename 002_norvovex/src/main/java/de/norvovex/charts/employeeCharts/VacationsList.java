@@ -371,6 +371,7 @@ public class VacationsList extends AbstractReportBasedChart {
 						&& date.get(java.util.Calendar.DAY_OF_WEEK) == 2
 						&& previousDate.daysTill(date) < 5) {
 					bankHolidays += getBankHolidaysNumber(calendar, employee, previousDate, bankHolidaysSet, contractsCache, projectsCache);
+					notes.add(getNote(wtDoc));
 				} else { //if date have a distance
 					// Every day strictly between the two records must have day mode 2 for the
 					// interval to continue; the first day with any other mode ends the interval at
