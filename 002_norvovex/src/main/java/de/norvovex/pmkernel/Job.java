@@ -2582,8 +2582,10 @@ public class Job
   {
 
     JobStatus result = JobStatus.PLANNED;
+    // A job without a planned end cannot be late.
+    Date end = getEndDatePlanning ();
     if ( isClosed () ) {
-      if ( !getClosed ().after ( getEndDatePlanning () ) ) {
+      if ( end == null || !getClosed ().after ( end ) ) {
         result = JobStatus.FINISHED;
       }
       else {
@@ -2591,7 +2593,7 @@ public class Job
       }
     }
     else if ( getActualTime () > 0.0 ) {
-      if ( !date.after ( getEndDatePlanning () ) ) {
+      if ( end == null || !date.after ( end ) ) {
         result = JobStatus.IN_PROCESS;
       }
       else {
@@ -2599,7 +2601,7 @@ public class Job
       }
     }
     else {
-      if ( !date.after ( getEndDatePlanning () ) ) {
+      if ( end == null || !date.after ( end ) ) {
         result = JobStatus.PLANNED;
       }
       else {

@@ -737,13 +737,10 @@ public class GanttTable extends AbstractReportBasedChart {
             if(plannedEnd.compare(plannedEndLocal)< 0){
               plannedEnd = plannedEndLocal;
             }
-            // The previous average is added to the new value and the sum is divided by the count.
-            // This is not an equal-weight average: with 10, 20 and 30 the result is
-            // (((10+20)/2)+30)/3 = 15.
-            deviationPercentage1 += dev1;
-            deviationPercentage2 += dev2;
-            deviationPercentage1 = (deviationPercentage1 / (i + 1.0));
-            deviationPercentage2 = (deviationPercentage2 / (i + 1.0));
+            // The previous average is weighted by the number of jobs before it, so every job
+            // counts equally: with 10, 20 and 30 the result is 20.
+            deviationPercentage1 = (deviationPercentage1 * i + dev1) / (i + 1.0);
+            deviationPercentage2 = (deviationPercentage2 * i + dev2) / (i + 1.0);
           }
         }  // Abweichungsinformationen
 
@@ -1001,8 +998,10 @@ public class GanttTable extends AbstractReportBasedChart {
         String employeeName = convertCollectionToString( row, "Employee" );
         row.setValue("EmployeeNames", new Value( employeeName ) );
 
-        row.setValue("From", date.getDateString());
-        row.setValue("Till", date.getDateString());
+        if( date != null ) {
+          row.setValue("From", date.getDateString());
+          row.setValue("Till", date.getDateString());
+        }
 
         row.setValue("Type", application.getCaption("Document", "Milestone"));
       }
@@ -1075,8 +1074,12 @@ public class GanttTable extends AbstractReportBasedChart {
         String employeeName = convertCollectionToString( row, "Employee" );
         row.setValue("EmployeeNames", new Value( employeeName ) );
 
-        row.setValue( "From", job.dateValue("BeginDatePlanning").getDateString() );
-        row.setValue( "Till", job.dateValue("EndDatePlanning").getDateString() );
+        if( !job.getValue("BeginDatePlanning").isNull() ) {
+          row.setValue( "From", job.dateValue("BeginDatePlanning").getDateString() );
+        }
+        if( !job.getValue("EndDatePlanning").isNull() ) {
+          row.setValue( "Till", job.dateValue("EndDatePlanning").getDateString() );
+        }
 
         row.setValue("ExternalEffordEstimatedTotalH", figures.data[TimeAndEffort.ExternalEffordEstimatedTotal]);
         row.setValue("ExternalEffordEstimatedH", figures.data[TimeAndEffort.ExternalEffordEstimated]);
@@ -1253,6 +1256,8 @@ public class GanttTable extends AbstractReportBasedChart {
   private double getEstimatedTime( double estimatedTime, DateTime planBegin, DateTime planEnd, DocumentLink employeeLink, DateTime chartBegin, DateTime chartEnd ) throws DatastoreException {
 
     // Der Zeitanteil wird zurueck gegeben, der in dem angezeigten Zeitraum liegt.
+    // A job not yet planned cannot be split over the period, so its whole estimate counts.
+    if( planBegin == null || planEnd == null ) return estimatedTime;
 
     DateTime intervalStart = new DateTime( planBegin );
     if(chartBegin != null ){

@@ -32,6 +32,31 @@ class ProjectChartsTest {
    @TempDir
    static File chartsRoot;
 
+   /** The Gantt table of a signed-in user lists a project's job and milestone that have no dates yet. */
+   @Test
+   void ganttTableShowsAJobAndAMilestoneNotYetScheduled() throws Exception {
+      de.norvovex.TestServer.runAs( 7840, "ganttH8", application -> {
+         Document project = de.norvovex.TestServer.stored( application, "Project", "P7840", "Description", "Quay wall",
+            "ProjectBeginDatePlanning", new DateTime( 2026, 2, 1 ), "ProjectEndDatePlanning", new DateTime( 2026, 2, 28 ) );
+         Document employee = de.norvovex.TestServer.stored( application, "Employee", "E7840", "Name", "Quinn", "Active", true );
+         // neither is planned yet
+         Document job = de.norvovex.TestServer.stored( application, "Job", "J7840", "Description", "Survey piles", "Project", project,
+            "Employee", employee );
+         Document milestone = de.norvovex.TestServer.stored( application, "Milestone", "M7840", "Description", "Permit granted",
+            "Project", project, "Employee", employee );
+         de.norvovex.TestServer.stored( project, null, "Jobs", java.util.Arrays.asList( job.createDocumentLink() ),
+            "Milestones", java.util.Arrays.asList( milestone.createDocumentLink() ) );
+         Document chart = de.norvovex.TestServer.stored( application, "GanttChart", "G7840", "ShowJobs", true, "ShowMilestones", true,
+            "Start", new DateTime( 2026, 2, 1 ), "End", new DateTime( 2026, 2, 28 ),
+            "Inputdata", java.util.Arrays.asList( project.createDocumentLink() ) );
+         ChartResult result = ChartRegistry.createChart( application, "GanttChart", "GanttTable" )
+            .execute( new DocumentBasedChartParameters( chart ), false );
+         assertTrue( result.getValid() );
+         String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+         assertTrue( html.contains( "Survey piles" ) && html.contains( "Permit granted" ), html );
+      } );
+   }
+
    @Test
    void hoursCompilationSumsTheTrackedTimeOfEachJobInThePeriod() throws Exception {
       Application application = ChartTestServer.start( chartsRoot, "projectcharts" );
