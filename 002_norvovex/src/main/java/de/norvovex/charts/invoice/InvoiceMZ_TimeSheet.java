@@ -264,11 +264,10 @@ public class InvoiceMZ_TimeSheet {
                     query.addQueryExpression(new QueryExpression("Date", (byte) 3,
                             new Value(end)));
                 }
-                // Passende Buchungen bzw. deren Anzahl
+                // Passende Buchungen
                 CollectionDocument jobHours = application.performQuery(query);
                 // Fuege aktuelle Buchungen zu den anderen hinzu fuer spaetere Detailsliste
                 allTrackings.add(jobHours, false);
-                trackedTimes = jobHours.getDocumentCount();
 
                 // ****************** Tabelle data
                 // Projektname
@@ -309,8 +308,8 @@ public class InvoiceMZ_TimeSheet {
                 // Summe der hochgerechneten Verrechnungszeit
                 Collection<TimeTracking> timeTrackingUtils = TimeTracking.getTimeTrackings(jobHours);
                 for (TimeTracking ttUtil : timeTrackingUtils) {
-                    // This adds to the booking count already taken from the query result, so the
-                    // divisor used below counts documents and periods together.
+                    // Only the periods are counted, so the divisor used below matches the
+                    // detail rows that receive the addition.
                     trackedTimes += ttUtil.getPeriodCount();
                     for (int periodIndex = 0; periodIndex < ttUtil.getPeriodCount(); periodIndex++) {
                         // Stunden fuer den aktuellen Periodblock
@@ -322,13 +321,12 @@ public class InvoiceMZ_TimeSheet {
 
                 // A job line's hours are compared with the sum of the assessable time of its
                 // bookings. Any difference is spread evenly over the count. Example: a line of
-                // 10.0 hours, 2 bookings holding 4 periods in total, and 8.0 tracked hours give 6
-                // counted items, so 2.0 / 6 = 0.333 hours are added to each detail row of that
+                // 10.0 hours, 2 bookings holding 4 periods in total, and 8.0 tracked hours give 4
+                // counted items, so 2.0 / 4 = 0.5 hours are added to each detail row of that
                 // job.
                 if (trackedHourDouble != hourDouble) {
-                    // The divisor counts both the booking documents and their periods, because
-                    // trackedTimes was first set to the query count and then increased by each
-                    // period count. If the line has hours but the job has no bookings, the divisor
+                    // The divisor counts the periods of the bookings, because trackedTimes is
+                    // the sum of the period counts. If the line has hours but the job has no bookings, the divisor
                     // is 0 and the addition becomes infinite. If the line hours are below the
                     // tracked hours, the addition is negative.
                     addition = (hourDouble - trackedHourDouble) / (double) trackedTimes;
