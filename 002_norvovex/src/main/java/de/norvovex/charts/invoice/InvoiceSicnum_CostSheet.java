@@ -256,9 +256,9 @@ public class InvoiceSicnum_CostSheet
 	                        // linked cost: "Reisekosten" goes to row 1, "Fahrtkosten" to row 2,
 	                        // and every other key to row 4. The gross amount goes into that row
 	                        // and the net amount into row 5.
-	                        if(costType.equals("Reisekosten"))
+	                        if("Reisekosten".equals(costType))
 	                            costType = "1";
-	                        else if(costType.equals("Fahrtkosten"))
+	                        else if("Fahrtkosten".equals(costType))
 	                            costType = "2";
 	                        else
 	                            costType = "4";
@@ -327,9 +327,12 @@ public class InvoiceSicnum_CostSheet
 	                        {
 	                            application.log(ex);
 	                        }
-	                        // drives calculated by miles go to the distance flat rate row
+	                        // drives calculated by miles go to the distance flat rate row, others to the row
+	                        // their cost's key names, or to the drive cost row if the key names none
 	                        if(alternative.equals("Miles"))
 	                            costType = "3";
+	                        else if(costType == null || !costTypeMap.containsKey(costType))
+	                            costType = "2";
 	                        
 	                        double temp = 0.0;
 	                        if(costTypeMap.containsKey(costType))
