@@ -23,7 +23,6 @@ import com.cyteto.v20.util.FilesetView;
 import com.cyteto.v20.util.SimpleCompoundComparable;
 import com.cyteto.v20.util.StringUtils;
 import com.lowagie.text.BadElementException;
-import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.Font;
@@ -335,7 +334,7 @@ public class InvoiceSicnum_TimeSheet {
                 if( weekDayInt == 7 ) { weekDayName = "Sa"; }
                 if( weekDayInt == 1 ) { weekDayName = "So"; }
                 Cell weekDayCell = new Cell( new Value( weekDayName ) );
-                weekDayCell.setProperty( "COLSPAN", "7" );                              //Breite der Spalte veraendern
+                weekDayCell.setProperty( "COLSPAN", "1" );                              //Breite: eine Spalte
                 sheet.set( 0, yDetail, weekDayCell );
 
                 // DD.MM.
@@ -349,12 +348,12 @@ public class InvoiceSicnum_TimeSheet {
                 if( calendarMonthInt < 10 ) { dayString += "0"; }
                 dayString += calendarMonthInt + ".";
                 Cell calendarDayCell = new Cell( new Value( dayString ) );
-                calendarDayCell.setProperty( "COLSPAN", "4" );
+                calendarDayCell.setProperty( "COLSPAN", "1" );
                 sheet.set( 1, yDetail, calendarDayCell );
 
 
                 Cell customerCell = new Cell( new Value( customerName ) );
-                customerCell.setProperty( "COLSPAN", "9" );
+                customerCell.setProperty( "COLSPAN", "1" );
                 sheet.set( 2, yDetail, customerCell );
 
                 String location = tracking.stringValue( "InternalNote" );
@@ -458,7 +457,7 @@ public class InvoiceSicnum_TimeSheet {
                 // Bemerkung
                 String note = tracking.stringValue( "Note" );
                 Cell noteCell = new Cell( new Value( note ) );
-                noteCell.setProperty( "COLSPAN", "20" );
+                noteCell.setProperty( "COLSPAN", "1" );
                 sheet.set( 10, yDetail, noteCell );
 
                 yDetail++;
@@ -774,7 +773,7 @@ public class InvoiceSicnum_TimeSheet {
 
     /**
      * Adds one paragraph with the given size and style (bold, italic or underline; anything else
-     * is normal) and then a chunk marked as a new page.
+     * is normal).
      */
     protected void addTextLineToRTF_PDF( String text, int fontSize, String fontStyle ) {
         String style = "normal";
@@ -795,9 +794,6 @@ public class InvoiceSicnum_TimeSheet {
         font.setStyle( style );
         try{
             iTextDocument.add( new Paragraph( text, font ) );
-            Chunk pageBreak = new Chunk( "" );
-            pageBreak.setNewPage();
-            iTextDocument.add( pageBreak );
         }
         catch( DocumentException ex ){
             application.log( ex );
