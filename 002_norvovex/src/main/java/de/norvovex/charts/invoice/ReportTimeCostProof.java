@@ -1119,6 +1119,8 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 					detailLine.setValue ( "Date", tracking.dateValue ( "Date" ) );
 				
 					double periodAssTime = ttUtil.getAssessableTime ( periodIndex );
+					if ( jobDoc == null )
+						continue;
 					assessableTime += periodAssTime;
 				
 					if ( periodAssTime > 0.0 )
@@ -1665,6 +1667,8 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 					// Here the hours come from the period time rather than the assessable time, so
 					// unbilled work shows its full duration.
 					double periodAssTime = ttUtil.getPeriodTime ( periodIndex );
+					if ( jobDoc == null )
+						continue;
 					assessableTime += periodAssTime;
 				
 					if ( periodAssTime > 0.0 )
@@ -1699,7 +1703,7 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 							else
 								totalPrice = periodAssTime * externalPrice;					
 							
-							sumReportTimes += totalPrice;
+							sumReportTimes += totalPrice * exchangeRate.doubleValue ();
 							
 							detailLine.setValue ( "Price", externalPrice * exchangeRate.doubleValue () );
 							detailLine.setValue ( "TotalPrice", totalPrice * exchangeRate.doubleValue () );							
