@@ -142,6 +142,7 @@ public class ReportTimeSheetDSK
 
 
         ReportDefinition reportDefinition = getReportDefinition(chartDocumentType, parameters);
+        boolean templateSet = false;
         for (Document project : projectTimeTrackings.keySet()) {
             CollectionDocument reportData = projectTimeTrackings.get(project);
             if (reportData.getDocumentCount() > 0) {
@@ -151,12 +152,13 @@ public class ReportTimeSheetDSK
                     template = createChartTemplate(line);
                 }
                 reportDefinition.setTemplate(template);
+                templateSet = true;
             }
-            else {
-                result.setValid(false);
-                result.setErrorMessage(new LocalizedString("System", "No data found"));
-                return false;
-            }
+        }
+        if (!templateSet && !projectTimeTrackings.isEmpty()) {
+            result.setValid(false);
+            result.setErrorMessage(new LocalizedString("System", "No data found"));
+            return false;
         }
 
         OutputFormat format = OutputFormat.DEFAULT;
@@ -398,6 +400,9 @@ public class ReportTimeSheetDSK
             } catch (DatastoreException ex) {
                 application.log(ex);
             } catch (AccessException ex) {
+            }
+            if (jobDoc == null) {
+                continue;
             }
             DateTime date = tracking.dateValue("Date");
 

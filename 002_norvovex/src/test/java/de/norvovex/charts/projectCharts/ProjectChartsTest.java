@@ -57,6 +57,29 @@ class ProjectChartsTest {
       } );
    }
 
+   /** The DSK time sheet of two selected projects lists the times of the one, though the other has none in the period. */
+   @Test
+   void dskTimeSheetListsTheTimesOfAProjectBesideOneWithoutTimes() throws Exception {
+      de.norvovex.TestServer.runAs( 7841, "dskH8", application -> {
+         Document employee = de.norvovex.TestServer.stored( application, "Employee", "E7841", "Name", "Rowe", "Active", true );
+         Document dock = de.norvovex.TestServer.stored( application, "Project", "P7841", "Description", "Dock" );
+         Document idle = de.norvovex.TestServer.stored( application, "Project", "P7842", "Description", "Idle" );
+         Document job = de.norvovex.TestServer.stored( application, "Job", "J7841", "Description", "Dredging", "Project", dock,
+            "Employee", employee );
+         de.norvovex.TestServer.stored( dock, null, "Jobs", java.util.Arrays.asList( job.createDocumentLink() ) );
+         de.norvovex.TestServer.stored( application, "TimeBit", null, "Job", job, "Employee", employee, "Project", dock,
+            "Date", new DateTime( 2026, 2, 3 ), "Time", 3.0, "AssessableTime", 3.0, "Note", "channel" );
+         Document chart = de.norvovex.TestServer.stored( application, "ProjectChart", null, "Start", new DateTime( 2026, 2, 1 ),
+            "End", new DateTime( 2026, 2, 28 ), "Display", "HTML",
+            "Inputdata", java.util.Arrays.asList( dock.createDocumentLink(), idle.createDocumentLink() ) );
+         ChartResult result = ChartRegistry.createChart( application, "ProjectChart", "PerformReportDSKTimeSheet" )
+            .execute( new DocumentBasedChartParameters( chart ), false );
+         assertTrue( result.getValid() && result.getFiles().length > 0, String.valueOf( result.getErrorMessage() ) );
+         String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+         assertTrue( html.contains( "channel" ), html );
+      } );
+   }
+
    @Test
    void hoursCompilationSumsTheTrackedTimeOfEachJobInThePeriod() throws Exception {
       Application application = ChartTestServer.start( chartsRoot, "projectcharts" );
