@@ -161,6 +161,8 @@ public class ReportTimeSheetDSK2 extends AbstractReportBasedChart
 
 		// Determine template
 
+		boolean templateFound = false;
+
 		for ( Document project : projectTimeTrackings.keySet() ) {
 
 			CollectionDocument reportData =
@@ -175,13 +177,15 @@ public class ReportTimeSheetDSK2 extends AbstractReportBasedChart
 					template = createChartTemplate( line );
 
 				reportDefinition.setTemplate( template );
-
-			} else {
-
-				result.setValid( false );
-				result.setErrorMessage( new LocalizedString( "System", "No data found" ) );
-				return false;
+				templateFound = true;
 			}
+		}
+
+		if ( !templateFound && !projectTimeTrackings.isEmpty() ) {
+
+			result.setValid( false );
+			result.setErrorMessage( new LocalizedString( "System", "No data found" ) );
+			return false;
 		}
 
 		//
