@@ -147,9 +147,7 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 		for ( int i = 0; i < inputData.size (); i++ ) {
 			try {
 				DocumentLink link = inputData.get ( i ).documentLinkValue ();
-				// Access control is switched off on the link so the document loads even when the
-				// user's rights would hide it.
-				link.setAccessControl ( false );
+				// Access control stays on, so only documents the user may read are loaded.
 				if ( link.getType ().equals ( "InvoiceHeader" ) ) {
 					Document invoiceDoc = application.getDocument ( link );
 					if ( invoiceDoc != null )
@@ -421,7 +419,8 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 			
 			// A source document is handled once per invoice, even if several lines reference it.
 			// Otherwise its trackings and costs would be listed and summed twice. Later lines with
-			// the same source are skipped entirely, including their amounts.
+			// the same source are skipped entirely, including their amounts, except for project
+			// and customer sources, whose lines each bring their own text and amount.
 			Set < DocumentLink > usedSources = new HashSet< DocumentLink > ();
 			// alle positionen mit einem source job archivieren
 			Map < DocumentLink, Document > jobPositions = new HashMap < DocumentLink, Document > ();
@@ -449,7 +448,7 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 				{
 					DocumentLink sourceLink = sourceDoc.createDocumentLink ();
 					
-					if ( ! usedSources.contains( sourceLink ) )
+					if ( ! usedSources.contains( sourceLink ) || sourceDoc.getType ().equals ( "Project" ) || sourceDoc.getType ().equals ( "Customer" ) )
 					{
 						usedSources.add( sourceLink );
 					
@@ -747,9 +746,9 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 													
 													Drive driveUtil = new Drive ( dd );
 													// Index 1 of driveCost() is taken as the drive's
-													// amount in the default currency. It is listed
+													// amount, converted like the travel line. It is listed
 													// separately and subtracted from the travel line.
-													double price1Drive = driveUtil.driveCost ()[1];
+													double price1Drive = driveUtil.driveCost ()[1] * exchangeRate.doubleValue ();
 													reduceSum += price1Drive;
 													Document reportLineCostDrive= application.create ( chartDocumentCostType );
 													reportLineCostDrive.setValue ( "Cost", " - " + application.getCaption ( dd.createDocumentLink (), true ) );
@@ -796,8 +795,8 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 													{
 														descRec += rd.stringValue ( "Description" ) + " ";
 													}
-													double price1Rec = rd.doubleValue ( "Amount" );
-													reduceSum += rd.doubleValue ( "Amount" );
+													double price1Rec = rd.doubleValue ( "Amount" ) * exchangeRate.doubleValue ();
+													reduceSum += price1Rec;
 													Document reportLineCostRec = application.create ( chartDocumentCostType );
 													reportLineCostRec.setValue ( "Cost", " - " + application.getCaption ( rd.createDocumentLink (), true ) );
 													reportLineCostRec.setValue ( "Project", rd.getValue ( "Project" ) );
@@ -1821,8 +1820,8 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 					if ( ! sourceDoc.stringValue ( "BillingType" ).equals( TravelUtils.BILLING_NONE ) )
 						price1 = Travel.getAmountToBeBilled ( application, sourceDoc, null, ignorePassengerCosts, true, billReceiptsIndependently, false ) [ 0 ];
 				}
-				// Converted before summing, so sumReportCosts is in the report currency. Receipt
-				// and drive rows below are not converted.
+				// Converted before summing, so sumReportCosts is in the report currency, like the
+				// receipt and drive rows below.
 				price1 *= exchangeRate;
 				sumReportCosts += price1;
 				
@@ -1901,7 +1900,7 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 										}
 										
 										Drive driveUtil = new Drive ( dd );
-										double price1Drive = driveUtil.driveCost ()[1];
+										double price1Drive = driveUtil.driveCost ()[1] * exchangeRate.doubleValue ();
 										reduceSum += price1Drive;
 										// Itemized rows use the billed cost type even though they
 										// go into the Rep collection.
@@ -1950,8 +1949,8 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 										{
 											descRec += rd.stringValue ( "Description" ) + " ";
 										}
-										double price1Rec = rd.doubleValue ( "Amount" );
-										reduceSum += rd.doubleValue ( "Amount" );
+										double price1Rec = rd.doubleValue ( "Amount" ) * exchangeRate.doubleValue ();
+										reduceSum += price1Rec;
 										Document reportLineCostRec = application.create ( chartDocumentCostType );
 										reportLineCostRec.setValue ( "Cost", " - " + application.getCaption ( rd.createDocumentLink (), true ) );
 										reportLineCostRec.setValue ( "Project", rd.getValue ( "Project" ) );

@@ -391,11 +391,10 @@ public class ReportTimeSheet
             }
           }
   
-          // One header stream is created and shared by every project section.
-          TokenStream header = createHeader(invoices, customer, format);
-          
+          // A fresh header stream is created for every project section.
           iterator = projectsSet.iterator();
           while( iterator.hasNext() ) {
+            TokenStream header = createHeader(invoices, customer, format);
             boolean jobsEncountered = false;
             Value value = ( Value )iterator.next();
             if( sumReports.containsKey( value ) ) {
@@ -543,7 +542,8 @@ public class ReportTimeSheet
         double hourDouble = 0;
 
         // Each source document is handled once per invoice. Several invoice lines pointing at the
-        // same job or cost document would otherwise produce duplicate sum or cost lines.
+        // same job or cost document would otherwise produce duplicate sum or cost lines. Project
+        // and customer sources are handled for every line, as each line brings its own text.
         Set<DocumentLink> usedSources = new HashSet<DocumentLink>();
         Map<DocumentLink, Document> jobPositions = new HashMap<DocumentLink, Document>();
 
@@ -609,7 +609,7 @@ public class ReportTimeSheet
             costs.addDocument( reportLineCost );
           } else {
             DocumentLink sourceLink = sourceDoc.createDocumentLink();
-            if( !usedSources.contains( sourceLink ) ) {
+            if( !usedSources.contains( sourceLink ) || sourceDoc.getType().equals( "Project" ) || sourceDoc.getType().equals( "Customer" ) ) {
               usedSources.add( sourceLink );
               // if jobs are sorted by date:
               // first get all time bits of this job for the given time
@@ -905,7 +905,7 @@ public class ReportTimeSheet
                         Drive driveUtil = new Drive( dd );
                         // The drive price is taken from element [1] of driveCost(). This amount is
                         // subtracted from the travel line.
-                        double price1Drive = driveUtil.driveCost()[ 1 ];
+                        double price1Drive = driveUtil.driveCost()[ 1 ] * exchangeRate.doubleValue();
                         reduceSum += price1Drive;
 
                         Document reportLineCostDrive
@@ -947,8 +947,8 @@ public class ReportTimeSheet
                         if( !rd.getValue( "Description" ).isNull() ) {
                           descRec += rd.stringValue( "Description" ) + " ";
                         }
-                        double price1Rec = rd.doubleValue( "Amount" );
-                        reduceSum += rd.doubleValue( "Amount" );
+                        double price1Rec = rd.doubleValue( "Amount" ) * exchangeRate.doubleValue();
+                        reduceSum += price1Rec;
 
                         Document reportLineCostRec
                           = application.create( chartDocumentCostType );

@@ -132,9 +132,9 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
         for (int i = 0; i < inputData.size(); i++) {
             try {
                 DocumentLink link = inputData.get(i).documentLinkValue();
-                // Access control is switched off so that every selected invoice is loaded
-                // regardless of the user's rights. Links the user may not follow are skipped.
-                link.setAccessControl(false);
+                // Access control stays on so that only invoices the user may read are loaded.
+                // Links the user may not follow are skipped.
+                link.setAccessControl(true);
                 Document invoiceDoc = application.getDocument(link);
                 if (invoiceDoc != null)
                     invoices.addDocument(invoiceDoc);
@@ -406,11 +406,11 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
                     }
                     
                     /* Add all reports in the right order */
-                    TokenStream header
-                            = createHeader(invoices, customer, displayTypeObject);
-                    // The same header stream is reused for every project, and existing headers are
-                    // flushed into it, so content can accumulate across projects.
+                    // A fresh header stream is built for every project, and that project's existing
+                    // header is flushed into it.
                     for (Value value : projectsSet) {
+                        TokenStream header
+                                = createHeader(invoices, customer, displayTypeObject);
                         boolean jobsEncountered = false;
                         if (sumReports.containsKey(value)) {
                             FormatingReport reportSum = (FormatingReport) sumReports.get(
@@ -551,8 +551,8 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
             Document invoiceDoc = invoices.getDocument(invIndex);
             InvoiceHeader invUtil = new InvoiceHeader(invoiceDoc);
             Value invoiceLink = new Value(invoiceDoc.createDocumentLink());
-            // project is dereferenced below for Customer values and cost lines, so an invoice
-            // without a project would throw there.
+            // project is null for an invoice without a project, so it is only dereferenced below
+            // when present.
             Document project = invUtil.getProjectDocument();
             CollectionDocument invoiceLines = invUtil.getLines();
             Hashtable additionHT = new Hashtable();
@@ -601,9 +601,11 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
                 if (sourceDoc != null) {
                     DocumentLink sourceLink
                             = sourceDoc.createDocumentLink();
-                    // Cost sources are likewise reported only for their first invoice line. Later
-                    // lines with the same source add nothing.
-                    if (!usedSources.contains(sourceLink)) {
+                    // Other cost sources are likewise reported only for their first invoice line.
+                    // Project and customer sources are reported for every line.
+                    if (!usedSources.contains(sourceLink)
+                            || sourceDoc.getType().equals("Project")
+                            || sourceDoc.getType().equals("Customer")) {
                         usedSources.add(sourceLink);
                         
                         // A job is summed only once per invoice even if several lines point to it,
@@ -703,7 +705,8 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
                             jobSumDoc.setValue("UnitPrice", ltDoc.getValue("UnitPrice"));
                             jobSumDoc.setValue("Occupation", sourceDoc.getValue("Occupation"));
                             jobSumDoc.setValue("Employee", sourceDoc.getValue("Employee"));
-                            jobSumDoc.setValue("Customer", project.getValue("Customer"));
+                            if (project != null)
+                                jobSumDoc.setValue("Customer", project.getValue("Customer"));
                             
                             // CostTotal is the line's external amount converted with the invoice
                             // rate, not hours times price.
@@ -726,7 +729,7 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
                             // contract's project, falling back to the invoice's project.
                             if (sourceDoc.getType().equals("Customer"))
                                 reportLineCost.setValue(
-                                        "Project", project.createDocumentLink());
+                                        "Project", project != null ? project.createDocumentLink() : null);
                             else if (sourceDoc.getType().equals("Project"))
                                 reportLineCost.setValue(
                                         "Project", sourceDoc.createDocumentLink());
@@ -846,8 +849,7 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
                             reportLineCost.setValue("EUR", price1);
                             
                             // The second-currency value is converted from the default currency at
-                            // the current date. If no rate exists, it stays at its previous value,
-                            // 0.0 at first, or the last converted amount in this invoice.
+                            // the current date. If no rate exists, it is logged and left empty.
                             if (secondCurrency) {
                                 try {
                                     price2
@@ -856,9 +858,10 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
                                                     fromCurrency,
                                                     toCurrency,
                                                     new DateTime());
+                                    reportLineCost.setValue(toCurrency, price2);
                                 } catch (NoExchangeRateException ex10) {
+                                    application.log(ex10);
                                 }
-                                reportLineCost.setValue(toCurrency, price2);
                             }
                             
                             costs.addDocument(reportLineCost);
@@ -912,7 +915,7 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
                                                 // Index 1 of the drive cost array is taken as the
                                                 // drive's price.
                                                 double price1Drive
-                                                        = driveUtil.driveCost()[1];
+                                                        = driveUtil.driveCost()[1] * exchangeRate.doubleValue();
                                                 
                                                 reduceSum += price1Drive;
                                                 
@@ -945,11 +948,12 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
                                                                         fromCurrency,
                                                                         toCurrency,
                                                                         new DateTime());
+                                                        reportLineCostDrive.setValue(
+                                                                toCurrency,
+                                                                price2);
                                                     } catch (NoExchangeRateException ex11) {
+                                                        application.log(ex11);
                                                     }
-                                                    reportLineCostDrive.setValue(
-                                                            toCurrency,
-                                                            price2);
                                                 }
                                                 costs.addDocument(
                                                         reportLineCostDrive);
@@ -983,14 +987,13 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
                                                             = descRec + rd.stringValue("Description") + " ";
                                                 }
                                                 
-                                                // Receipt amounts are used unconverted, while the
-                                                // travel line itself was converted with the invoice
-                                                // rate.
+                                                // Receipt amounts are converted with the invoice
+                                                // rate, like the travel line itself.
                                                 double price1Rec
-                                                        = rd.doubleValue("Amount");
+                                                        = rd.doubleValue("Amount") * exchangeRate.doubleValue();
                                                 
                                                 reduceSum
-                                                        += rd.doubleValue("Amount");
+                                                        += price1Rec;
                                                 
                                                 Document reportLineCostRec
                                                         = application.create(
@@ -1019,13 +1022,14 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
                                                                 fromCurrency,
                                                                 toCurrency,
                                                                 new DateTime());
+                                                        reportLineCostRec.setValue(
+                                                                toCurrency,
+                                                                price2);
                                                     } catch (
                                                             NoExchangeRateException ex12) {
+                                                        application.log(ex12);
                                                     }
                                                     
-                                                    reportLineCostRec.setValue(
-                                                            toCurrency,
-                                                            price2);
                                                 }
                                                 costs.addDocument(
                                                         reportLineCostRec);
@@ -1051,7 +1055,7 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
                     Document reportLineCost
                             = application.create(chartDocumentCostType);
                     reportLineCost.setValue(
-                            "Project", project.createDocumentLink());
+                            "Project", project != null ? project.createDocumentLink() : null);
                     
                     number = ltDoc.stringValue("Hours");
                     desc = ltDoc.stringValue("Description");
@@ -1071,9 +1075,10 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
                                             fromCurrency,
                                             toCurrency,
                                             new DateTime());
+                            reportLineCost.setValue(toCurrency, price2);
                         } catch (NoExchangeRateException ex13) {
+                            application.log(ex13);
                         }
-                        reportLineCost.setValue(toCurrency, price2);
                     }
                     costs.addDocument(reportLineCost);
                 } /* Source */
