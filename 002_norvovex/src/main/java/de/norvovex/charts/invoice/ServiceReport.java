@@ -613,16 +613,15 @@ public class ServiceReport extends AbstractProjectileChart {
 
                       DateTime groupedPeriodStart = groupedPeriodValues[4].dateTimeValue();
                       // The group start is the earliest non-null start and the group end is the
-                      // latest non-null end, using compare results of -1 and 1. When the first
-                      // period stored a null start or end, that null is compared against later
-                      // values.
-                      if ( ( startPeriod != null ) && ( startPeriod.compare( groupedPeriodStart ) == -1 ) )
+                      // latest non-null end, using compare results of -1 and 1. A null start or
+                      // end stored by the first period is replaced by a later period's value.
+                      if ( ( startPeriod != null ) && ( groupedPeriodStart == null || startPeriod.compare( groupedPeriodStart ) == -1 ) )
                         groupedPeriodStart = startPeriod;
 
                       groupedPeriodValues[4] = new Value( groupedPeriodStart );
 
                       DateTime groupedPeriodEnd = groupedPeriodValues[5].dateTimeValue();
-                      if ( ( endPeriod != null ) && ( endPeriod.compare( groupedPeriodEnd ) == 1 ) )
+                      if ( ( endPeriod != null ) && ( groupedPeriodEnd == null || endPeriod.compare( groupedPeriodEnd ) == 1 ) )
                         groupedPeriodEnd = endPeriod;
 
                       groupedPeriodValues[5] = new Value( groupedPeriodEnd );
@@ -865,12 +864,14 @@ public class ServiceReport extends AbstractProjectileChart {
 
               if ( groupedPeriodsValues[4] != null ) {
                 groupedStart = groupedPeriodsValues[4].dateTimeValue();
-                groupedPeriodStart = groupedStart.getManualDateTimeString( false, true, false );
+                if ( groupedStart != null )
+                  groupedPeriodStart = groupedStart.getManualDateTimeString( false, true, false );
               }
 
               if ( groupedPeriodsValues[5] != null ) {
                 groupedEnd = groupedPeriodsValues[5].dateTimeValue();
-                groupedPeriodEnd = groupedEnd.getManualDateTimeString( false, true, false );
+                if ( groupedEnd != null )
+                  groupedPeriodEnd = groupedEnd.getManualDateTimeString( false, true, false );
               }
 
               String positionStr = "GroupedPeriods";
