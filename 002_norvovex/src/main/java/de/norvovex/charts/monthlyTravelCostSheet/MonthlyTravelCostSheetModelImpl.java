@@ -355,9 +355,9 @@ public static void evaluateTravels(Application application, CollectionDocument r
 				if(cutDrivesToDateFrame){
 
 					DateTime driveBegin = driveDoc.dateTimeValue("DriveBegin");
-					// With cutDrivesToDateFrame, only drives beginning before start are dropped
-					// here; drives past the end are still passed on.
-					if(driveBegin.compare(start) < 0){
+					// With cutDrivesToDateFrame, drives beginning before start or after end are
+					// dropped here.
+					if(driveBegin.compare(start) < 0 || end.compare(driveBegin) < 0){
 						skipDrive = true;
 					}
 				}
@@ -529,11 +529,17 @@ public static void evaluateReceipts(CollectionDocument projects, Document invoic
 
 		if (start != null) {
 			if (useReceiptDate) {
-				// This second query matches start by equality, not as a range, so only receipts
-				// dated exactly at start are added.
-				query.add(Query.exp("ReceiptDate", "=", new Value(start)));
+				// This second query limits the receipts to the date frame as well.
+				query.add(Query.exp("ReceiptDate", ">=", new Value(start)));
 			} else {
-				query.add(Query.exp("Date", "=", new Value(start)));
+				query.add(Query.exp("Date", ">=", new Value(start)));
+			}
+		}
+		if (end != null) {
+			if (useReceiptDate) {
+				query.add(Query.exp("ReceiptDate", "<=", new Value(end)));
+			} else {
+				query.add(Query.exp("Date", "<=", new Value(end)));
 			}
 		}
 
@@ -1318,9 +1324,9 @@ public static void evaluateReceipt(Application application, DocumentLink receipt
 						  lineDoc.setValue("Project", projectDoc.getValue("TopProject"));
 							try {
 								if(application.hasModule("MultiCurrency2")){
-									// travelDoc is null for receipts outside a travel, so this
-									// throws there; the catch keeps the rate at 1 for those.
-									Document travelEmployee = travelDoc.followLink("Employee", false);
+									// travelDoc is null for receipts outside a travel, so the
+									// receipt's own employee is used for those.
+									Document travelEmployee = travelDoc != null ? travelDoc.followLink("Employee", false) : receiptDoc.followLink("Employee", false);
 									if(travelEmployee != null){
 										DateTime today = application.getLocalTime().today();
 										conversionRate = MultiCurrencyUtils.getConversionRate(projectDoc, travelEmployee, today, true);
