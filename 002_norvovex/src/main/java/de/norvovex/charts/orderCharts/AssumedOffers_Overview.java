@@ -354,9 +354,9 @@ public class AssumedOffers_Overview extends AbstractReportBasedChart
 			offerDoc.setValue( "ProjectLeaders", customerValues[6].stringValue());
 			
 			offerDoc.setValue( "Description", offerName);
-			// Both dateValue calls here and at AcceptDate assume the project end and offer date
-			// are set.
-			offerDoc.setValue( "PlannedEnd", customerValues[0].dateValue().getDateString());
+			// A missing project end leaves PlannedEnd empty; the dateValue call at AcceptDate
+			// assumes the offer date is set.
+			if ( customerValues[0].dateValue() != null ) offerDoc.setValue( "PlannedEnd", customerValues[0].dateValue().getDateString());
 		
 			// Stunden werden durch die Tagesarbeitszeit geteilt, um Projekt-Manntage zu kriegen
 			offerDoc.setValue( "ProjectHours", customerValues[1].doubleValue() / workTimeDay );
