@@ -189,7 +189,8 @@ public class OrderChart_CustomerRevenue extends AbstractProjectileChart {
 
           Value[] array = (Value[])offersMap.get(projectDescription);
           // Index 0 is the planned end date; a project without one stores a null date here.
-          cell = new Cell(array[0].dateValue().getDateString());
+          DateTime plannedEnd = array[0].dateValue();
+          cell = new Cell(plannedEnd == null ? "" : plannedEnd.getDateString());
           cell.setProperty("ALIGN", "RIGHT");
           cell.setProperty("FONT.STYLE", "BOLD");
           setFieldValue("Planned End", row, cell);
