@@ -102,10 +102,26 @@ public class AxisCategory implements Comparable
 	 */
 	public boolean equals( Object obj )
 	{
-		// Equality compares only hash codes, so two categories whose keys or periods collide on
-		// hash count as equal; a non-AxisCategory argument throws ClassCastException.
+		// Equality compares the periods of time-period categories and the keys of the rest;
+		// OTHER equals only itself.
+		if( this == obj )
+		{
+			return( true );
+		}
+		if( !( obj instanceof AxisCategory ) )
+		{
+			return( false );
+		}
 		AxisCategory other = (AxisCategory) obj;
-		return( hashCode() == other.hashCode() );
+		if( this == OTHER || other == OTHER )
+		{
+			return( false );
+		}
+		if( isTimePeriod() )
+		{
+			return( timePeriod.equals( other.getTimePeriod() ) );
+		}
+		return( !other.isTimePeriod() && key.equals( other.getKey() ) );
 	}
 
 
