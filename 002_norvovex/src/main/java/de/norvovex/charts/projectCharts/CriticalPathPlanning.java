@@ -212,6 +212,10 @@ public class CriticalPathPlanning extends AbstractReportBasedChart
 				}
 			}
 		}
+		if( project == null )
+		{
+			return( new CollectionDocument( application ) );
+		}
 		if( plan == null )
 		{
 			// Eight hours is the fallback when the standard calendar cannot be read.
