@@ -108,6 +108,7 @@ public class InvoiceProposalForm extends AbstractProjectileChart {
 				topProject = application.load(topLink);
 			} catch (DataNotFoundException e) {
 				application.log(e);
+				continue;
 			}
 
 			ContextParameters context = new ContextParameters(parameters);
