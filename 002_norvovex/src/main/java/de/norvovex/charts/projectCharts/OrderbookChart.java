@@ -257,9 +257,9 @@ public class OrderbookChart extends AbstractReportBasedChart {
           lineDoc.setValue("OfferInvoiceDiffPartTotal", entry.getDiffOffersInvoicesTotal());
           lineDoc.setValue("OpenOffersPartTotal", entry.getOpenOffersTotal());
 
-          SimpleCompoundComparable lineCompKey = new SimpleCompoundComparable( sortKey, contractType, projectNumber );
-          // Two projects with the same caption, type and number share a key, and the later one
-          // replaces the earlier line, while its turnover stays counted in overallTurnover.
+          SimpleCompoundComparable lineCompKey = new SimpleCompoundComparable( sortKey, contractType, projectNumber + "\0" + i );
+          // The appended index keeps projects with the same caption, type and number on lines of
+          // their own.
           sortMap.put( lineCompKey, lineDoc );
         }
         else {
@@ -304,7 +304,7 @@ public class OrderbookChart extends AbstractReportBasedChart {
           // Project lines inside a summed group carry only descriptive fields, so their
           // TurnoverTotal stays unset and the share loop below reads whatever the empty document
           // yields.
-          SimpleCompoundComparable lineCompKey2 = new SimpleCompoundComparable( sortKey, contractType, projectNumber );
+          SimpleCompoundComparable lineCompKey2 = new SimpleCompoundComparable( sortKey, contractType, projectNumber + "\0" + i );
           sortMap.put( lineCompKey2, lineDoc );
         }
       }
