@@ -343,7 +343,7 @@ public class ProjectDocumentation {
 		
 		Document contact = null;
 		
-		if(project.hasValue("Customer") && project.getValue("Contact").documentLinkValue() != null){
+		if(project.hasValue("Contact") && project.getValue("Contact").documentLinkValue() != null){
 			try {
 				contact = application.getDocument(project.getValue("Contact").documentLinkValue());
 				String firstName = contact.stringValue("ContactFirstName");  

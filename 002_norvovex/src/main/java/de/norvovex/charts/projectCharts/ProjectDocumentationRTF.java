@@ -558,7 +558,7 @@ public class ProjectDocumentationRTF
 
         Document contact = null;
 
-        if (project.hasValue("Customer") && project.getValue("Contact").documentLinkValue() != null)
+        if (project.hasValue("Contact") && project.getValue("Contact").documentLinkValue() != null)
         {
             try
             {
