@@ -162,6 +162,7 @@ public class ProjectEffortProject extends AbstractReportBasedChart
 
         // set the day to the first day, takes whole month
         begin.set( Calendar.DATE, 1 );
+        begin.setMidnight( false );
 
         DateTime end = new DateTime();
 

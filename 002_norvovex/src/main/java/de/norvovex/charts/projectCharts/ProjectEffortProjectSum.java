@@ -80,6 +80,7 @@ public class ProjectEffortProjectSum extends AbstractReportBasedChart {
     // e.g. Start 15 Mar, End 10 May gives 1 Mar to 31 May. With no parameter given, the current
     // date is used.
     begin.set( Calendar.DAY_OF_MONTH, 1 );
+    begin.setMidnight( false );
     DateTime end = new DateTime();
     if( !parameters.getValue( "End" ).isNull() ) {
       end = parameters.dateValue( "End" );

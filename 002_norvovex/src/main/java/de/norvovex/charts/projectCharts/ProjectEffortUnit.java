@@ -146,6 +146,10 @@ public class ProjectEffortUnit extends AbstractReportBasedChart {
 	        }
 	        // Whatever start date is given, the range always begins on the first of that month.
 	        begin.set( Calendar.DAY_OF_MONTH, 1 );   
+	        begin.set( Calendar.HOUR_OF_DAY, 0 );
+	        begin.set( Calendar.MINUTE, 0 );
+	        begin.set( Calendar.SECOND, 0 );
+	        begin.set( Calendar.MILLISECOND, 0 );
 	        
 	       
 	        DateTime end = new DateTime();

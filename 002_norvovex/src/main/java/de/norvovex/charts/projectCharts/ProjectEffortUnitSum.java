@@ -91,9 +91,9 @@ public class ProjectEffortUnitSum extends AbstractReportBasedChart {
 		if ( !parameters.getValue( "Start" ).isNull() ) {
 			begin = parameters.dateValue( "Start" );
 		}
-		// The start always moves to the first of its month and keeps its time of day, so 17 March
-		// becomes 1 March.
+		// The start always moves to the first of its month at midnight, so 17 March becomes 1 March.
 		begin.set( Calendar.DAY_OF_MONTH, 1 );
+		begin.setMidnight( false );
 
 		// Zeitende
 		DateTime end = new DateTime();

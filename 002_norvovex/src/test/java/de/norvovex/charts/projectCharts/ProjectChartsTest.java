@@ -80,6 +80,29 @@ class ProjectChartsTest {
       } );
    }
 
+   /** The unit effort report run without a start date counts the time booked on the first of this month. */
+   @Test
+   void unitEffortReportWithoutStartCountsTheTimeOfTheFirstOfTheMonth() throws Exception {
+      de.norvovex.TestServer.runAs( 7912, "effortH1", application -> {
+         java.util.Calendar today = java.util.Calendar.getInstance();
+         Document employee = de.norvovex.TestServer.stored( application, "Employee", "E7912", "Name", "Yates", "Active", true );
+         Document project = de.norvovex.TestServer.stored( application, "Project", "P7913", "Description", "Lock gate",
+            "External", true );
+         Document job = de.norvovex.TestServer.stored( application, "Job", "J7913", "Description", "Welding", "Project", project,
+            "Employee", employee );
+         de.norvovex.TestServer.stored( project, null, "Jobs", java.util.Arrays.asList( job.createDocumentLink() ) );
+         de.norvovex.TestServer.stored( application, "TimeBit", null, "Job", job, "Employee", employee, "Project", project,
+            "Date", new DateTime( today.get( java.util.Calendar.YEAR ), today.get( java.util.Calendar.MONTH ), 1 ), "Time", 3.75 );
+         Document chart = de.norvovex.TestServer.stored( application, "ProjectChart", null, "Display", "HTML", "EffortType", "Hours",
+            "Inputdata", java.util.Arrays.asList( project.createDocumentLink() ) );
+         ChartResult result = ChartRegistry.createChart( application, "ProjectChart", "PerformProjectEffortUnit" )
+            .execute( new DocumentBasedChartParameters( chart ), false );
+         assertTrue( result.getValid() && result.getFiles().length > 0, String.valueOf( result.getErrorMessage() ) );
+         String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+         assertTrue( html.contains( "3.75" ), html );
+      } );
+   }
+
    @Test
    void hoursCompilationSumsTheTrackedTimeOfEachJobInThePeriod() throws Exception {
       Application application = ChartTestServer.start( chartsRoot, "projectcharts" );
