@@ -259,7 +259,7 @@ public class ProjectHistoryReport extends AbstractReportBasedChart {
 	    query.add(new QueryExpression(false, exp));
 
 	    // Sorting newest first by timestamp, then millis, lets the loop below rebuild old/new
-	    // pairs by walking backwards from the document's present values.
+	    // pairs by walking backwards from the document's values at the end of the range, if any.
 	    query.descend("Timestamp");
 	    query.descend("Millis");
 	    
@@ -313,16 +313,16 @@ public class ProjectHistoryReport extends AbstractReportBasedChart {
 		    // because project fields and each job's key in jobEstimatedTimeMap are tracked
 		    // separately.
 		    entries.add(histDatastore.query(query), false);
-		    // Seeds each job's running "new" value with its present estimated time, keyed by the
-		    // Job field. Two jobs with the same Job value share one slot, and the later one in the
-		    // sorted order wins.
-		    jobEstimatedTimeMap.put(jobDoc.stringValue("Job"), jobDoc.getValue("EstimatedTime"));
+		    // Seeds each job's running "new" value with its estimated time at the end of the range
+		    // (its present one without a range), keyed by the Job field. Two jobs with the same Job
+		    // value share one slot, and the later one in the sorted order wins.
+		    jobEstimatedTimeMap.put(jobDoc.stringValue("Job"), valueAtEnd(histDatastore, jobDoc, FIELD_PLAN_TIME_JOB, "FLOAT", endTime, jobDoc.getValue("EstimatedTime")));
 		}
 	    
-	    Value managersCurrent = projectDoc.getValue(FIELD_MANAGER); 
-	    Value planTimeCurrent = projectDoc.getValue(FIELD_PLAN_TIME);
-	    Value planRevenueCurrent = projectDoc.getValue(FIELD_PLAN_REVNENUE);
-	    Value fixPriceCurrent = projectDoc.getValue(FIELD_FIXPRICE);
+	    Value managersCurrent = valueAtEnd(histDatastore, projectDoc, FIELD_MANAGER, "COLLECTION", endTime, projectDoc.getValue(FIELD_MANAGER));
+	    Value planTimeCurrent = valueAtEnd(histDatastore, projectDoc, FIELD_PLAN_TIME, "FLOAT", endTime, projectDoc.getValue(FIELD_PLAN_TIME));
+	    Value planRevenueCurrent = valueAtEnd(histDatastore, projectDoc, FIELD_PLAN_REVNENUE, "FLOAT", endTime, projectDoc.getValue(FIELD_PLAN_REVNENUE));
+	    Value fixPriceCurrent = valueAtEnd(histDatastore, projectDoc, FIELD_FIXPRICE, "FLOAT", endTime, projectDoc.getValue(FIELD_FIXPRICE));
 	    
 	    for (int e = 0; e < entries.getDocumentCount(); e++) {
 
@@ -460,6 +460,27 @@ public class ProjectHistoryReport extends AbstractReportBasedChart {
 	    }	    
 	}
 	return result;
+    }
+
+    private Value valueAtEnd(Datastore histDatastore, Document doc, String field, String type, DateTime endTime, Value current) {
+	if (endTime == null) {
+	    return current;
+	}
+	Query query = new Query();
+	query.setClientId(application.getClientId());
+	query.setType("Entry");
+	query.setAccessControl(false);
+	query.add(Query.exp("Document", "=", new Value(doc.createDocumentLink())));
+	query.add(Query.exp("Field", "=", new Value(field)));
+	query.add(Query.exp("Timestamp", ">", new Value(endTime)));
+	query.descend("Timestamp");
+	query.descend("Millis");
+	CollectionDocument later = histDatastore.query(query);
+	if (later.getDocumentCount() == 0) {
+	    return current;
+	}
+	// the oldest change after the range holds the value valid at its end
+	return later.getDocument(later.getDocumentCount() - 1).getValue(type);
     }
 
     @Override
