@@ -482,10 +482,10 @@ public class ProjectOverview extends AbstractReportBasedChart {
                 Cost estimatedCostTotal = null;
                 if ( showTotalFields ) {
                    // Full totals are only computed when the report definition shows both total
-                   // actual fields; otherwise all-zero costs are used so later calls on the total
+                   // estimated fields; otherwise all-zero costs are used so later calls on the total
                    // objects still work.
-                   if ( de.norvovex.pmkernel.util.ChartUtils.hasField( reportDefinition, "TotalActualInternalCost" ) &&
-                        de.norvovex.pmkernel.util.ChartUtils.hasField( reportDefinition, "TotalActualExternalCost" )) {
+                   if ( de.norvovex.pmkernel.util.ChartUtils.hasField( reportDefinition, "TotalEstimatedInternalCost" ) &&
+                        de.norvovex.pmkernel.util.ChartUtils.hasField( reportDefinition, "TotalEstimatedExternalCost" )) {
                         estimatedCostTotal = projectUtil.getEstimatedCost( deep, recalculateCache );
                     }
                    else {

@@ -471,15 +471,15 @@ public class ProjectOverview2 extends AbstractReportBasedChart {
 					line = application.create( chartDocumentType );
 
 					Cost estimatedCostTotal = null;
-					// Total costs are calculated only when both total actual cost fields are in
+					// Total costs are calculated only when both matching total cost fields are in
 					// the report definition; otherwise zero costs are used, avoiding the expensive
 					// full computation for columns that are not shown.
 					if (showTotalFields) {
 						if (de.norvovex.pmkernel.util.ChartUtils.hasField( reportDefinition,
-								"TotalActualInternalCost" )
+								"TotalEstimatedInternalCost" )
 								&&
 								de.norvovex.pmkernel.util.ChartUtils.hasField( reportDefinition,
-										"TotalActualExternalCost" )) {
+										"TotalEstimatedExternalCost" )) {
 							estimatedCostTotal = projectUtil.getEstimatedCost( deep, recalculateCache );
 						}
 						else {
