@@ -577,7 +577,7 @@ public class ProjectOverviewChart extends AbstractReportBasedChart {
                 count++;
             } else
             {
-                rowMonth.addCell(count+columnsBefore,count,name);
+                rowMonth.addCell(columnsBefore+i-count+1,count,name);
                 name = nextName;
                 count=1;
             }
