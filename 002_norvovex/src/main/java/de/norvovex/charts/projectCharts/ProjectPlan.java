@@ -129,12 +129,23 @@ public class ProjectPlan extends AbstractProjectileChart implements ImageOnlyCha
 
             project = projects.getDocument( 0 );
 
-            documents = getDocumentsByLevel( project );
+            documents = new CollectionDocument( application );
+
+            // Documents without both planned dates cannot be placed on the time scale.
+            for( Document doc: getDocumentsByLevel( project ) ) {
+
+                if( getPeriodOfDocument( doc ) != null ) {
+
+                    documents.addDocument( doc );
+
+                }
+
+            }
 
         }
 
         // Returns false and leaves the sheets empty when no project was selected or no rows
-        // survived the level and External filters.
+        // survived the level, External and planned-date filters.
         if ( documents.getDocumentCount() > 0 ) {
 
             documentsForSum = getDocumentsForSum( documents,
@@ -1342,9 +1353,12 @@ public class ProjectPlan extends AbstractProjectileChart implements ImageOnlyCha
 
                         Document process = getProcess( job );
 
-                        // getProcess may return null here, and createDocumentLink is called on the
-                        // result without a check.
-                        processSet.add( process.createDocumentLink() );
+                        // getProcess may return null here, and such a job leads to no process.
+                        if( process != null ) {
+
+                            processSet.add( process.createDocumentLink() );
+
+                        }
 
                     }
 
