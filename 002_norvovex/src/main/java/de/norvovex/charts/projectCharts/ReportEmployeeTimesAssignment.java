@@ -278,6 +278,16 @@ public class ReportEmployeeTimesAssignment extends AbstractProjectileChart imple
 					} catch (Exception ex) {
 						application.log(ex);
 					}
+					if (!unitNameJobMap.containsKey(key)) {
+						unitNameJobMap.put(key, employeeUnitCC);
+						employeeUnitMap.put(key, new Value(employeeUnitCC));
+					}
+					if (!employeeNameJobMap.containsKey(key)) {
+						employeeNameJobMap.put(key, employeeName);
+					}
+					if (!employeeNumberJobMap.containsKey(key)) {
+						employeeNumberJobMap.put(key, employeeNumber);
+					}
 					employeeJobMap.put(key, employeeValue);
 				}
 
@@ -767,7 +777,7 @@ public class ReportEmployeeTimesAssignment extends AbstractProjectileChart imple
 					output.add(header2);
 
 					// The time frame comes from the begin and end fields of the last evaluation.
-					String pt3 = begin.getDateString() + " - " + end.getDateString();
+					String pt3 = (begin != null ? begin.getDateString() : "") + " - " + (end != null ? end.getDateString() : "");
 					Text header3 = new Text(application.getCaption("Document", "TimeFrame") + " : " + pt3);
 					header3.setBold(true);
 					output.add(header3);
