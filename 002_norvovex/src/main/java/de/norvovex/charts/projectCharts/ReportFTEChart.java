@@ -640,10 +640,10 @@ public class ReportFTEChart extends AbstractReportBasedChart {
 		                if ((monthlySum > 0) && (monthlySum/count>0.25) )
 		                    sum += 0.5;
                         
-	            // The cell start is count + columnsBefore, using this month's week count, not the
-	            // month's first column index.
-	            rowMonth.addCell( count + columnsBefore, count, name );
-	            rowSum.addCell( count + columnsBefore, count, sum.toString() );
+	            // The cell starts at the month's first column, columnsBefore + i - count + 1, and
+	            // spans the month's week count.
+	            rowMonth.addCell( columnsBefore + i - count + 1, count, name );
+	            rowSum.addCell( columnsBefore + i - count + 1, count, sum.toString() );
                 name = nextName;
                 monthlySums.clear();
                 count = 1;

@@ -783,11 +783,10 @@ public class ReportNegativeFTEChart extends AbstractReportBasedChart
                }
             }    
 
-            // The first argument is count+2, which depends only on how many weeks the month has
-            // and not on where the month starts in the sheet. The layout of these cells is defined
-            // by ExtraRow.addCell.
-            rowMonth.addCell (count+2, count, name);  
-            rowSum.addCell (count+2, count, sum.toString());
+            // The cell starts at the month's first column, 2 + i - count + 1, and spans the
+            // month's week count.
+            rowMonth.addCell (2 + i - count + 1, count, name);  
+            rowSum.addCell (2 + i - count + 1, count, sum.toString());
             name = nextName; 
             monthlySums.clear();
             count = 1; 
