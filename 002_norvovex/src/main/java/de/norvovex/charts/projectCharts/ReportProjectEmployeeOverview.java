@@ -456,8 +456,9 @@ public class ReportProjectEmployeeOverview extends AbstractReportBasedChart {
 
 		double estimatedWeekTime = 0;
 		Employee employeeEntity = new EmployeeDocument( employeeDoc );
-		// begin must be non-null here, because its time picks the contract.
-		EmployeeContract employeeContract = employeeEntity.getContract( begin.getTime(), Employee.FindContract.ONLY_SUITABLE );
+		// The time of begin picks the contract; without a begin the current local time is used.
+		DateTime contractDate = begin != null ? begin : application.getLocalTime().now();
+		EmployeeContract employeeContract = employeeEntity.getContract( contractDate.getTime(), Employee.FindContract.ONLY_SUITABLE );
 		if( employeeContract != null ) {
 			estimatedWeekTime += employeeContract.getPlannedTimeMonday();
 			estimatedWeekTime += employeeContract.getPlannedTimeTuesday();
