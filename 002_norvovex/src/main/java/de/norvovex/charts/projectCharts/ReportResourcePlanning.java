@@ -558,11 +558,13 @@ public class ReportResourcePlanning extends AbstractReportBasedChart {
     private void findEmployees( Matrix matrix, CollectionDocument inputEmployees ){
 
         boolean hasInputEmployees = false;
+        Set<String> inputEmployeeIds = new HashSet<>();
 
         if( inputEmployees != null ){
 
             for( Document employeeDocument : inputEmployees ){
                 matrix.addEmployee( employeeDocument );
+                inputEmployeeIds.add( employeeDocument.stringValue( "Employee" ));
                 hasInputEmployees = true;
             }
         }
@@ -601,9 +603,9 @@ public class ReportResourcePlanning extends AbstractReportBasedChart {
 
                     EmployeeAdapter empAd = new EmployeeAdapter( id, initials );
 
-                    // Matching goes through the employee set's comparator, so an employee counts
-                    // as selected when the initials match.
-                    if ( hasInputEmployees && !matrix.containsEmployee( empAd )){
+                    // Matching goes by employee id, so an employee counts as selected only when
+                    // its id was selected.
+                    if ( hasInputEmployees && !inputEmployeeIds.contains( id )){
                         // not a desired employee
                         continue;
                     }
