@@ -39,13 +39,21 @@ import de.norvovex.projectile.Projectile;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 public class ReportSAPExport extends AbstractReportBasedChart
 {
 
     private final static String chartDocumentType = "ReportSAPExport";
+
+    /**
+     * The time trackings of the last evaluated lines, marked as exported once their report is
+     * generated; null when the run does not export.
+     */
+    private CollectionDocument exportedTimeTrackings;
 
     /**
      * Standard constructor
@@ -172,6 +180,11 @@ public class ReportSAPExport extends AbstractReportBasedChart
             // Generated files are handed to the result only when every step before them succeeds;
             // each failure is logged and marks the result invalid with the exception message.
             result.addFiles( report.generate( outputDirectory ) );
+
+            if ( exportedTimeTrackings != null )
+            {
+                markTimeTrackings( application, exportedTimeTrackings, false );
+            }
         }
         catch ( ParseException ex )
         {
@@ -267,6 +280,8 @@ public class ReportSAPExport extends AbstractReportBasedChart
             end = parameters.dateTimeValue( "End" );
         }
 
+        Set<DocumentLink> loadedJobs = new HashSet<DocumentLink>();
+
         if ( projects != null )
         {
             for ( int projectIndex = 0; projectIndex < projects
@@ -307,7 +322,10 @@ public class ReportSAPExport extends AbstractReportBasedChart
 
                 for ( int jobIndex = 0; jobIndex < localJobs.getDocumentCount(); jobIndex++ )
                 {
-                    jobKeys.addElement( localJobs.getDocumentLink( jobIndex ) );
+                    if ( loadedJobs.add( localJobs.getDocumentLink( jobIndex ) ) )
+                    {
+                        jobKeys.addElement( localJobs.getDocumentLink( jobIndex ) );
+                    }
                 }
 
                 // The job links are split into query packages, and each package is loaded through
@@ -317,7 +335,7 @@ public class ReportSAPExport extends AbstractReportBasedChart
                         jobKeys ) );
 
                 // Records from several projects and from the job list are gathered in one
-                // collection; a job reached both ways can add its records twice.
+                // collection; a job reached both ways is loaded only once.
                 timeTrackings.add( tts, false, ( byte ) 1 );
             }
         }
@@ -350,7 +368,10 @@ public class ReportSAPExport extends AbstractReportBasedChart
 
             for ( int jobIndex = 0; jobIndex < jobs.getDocumentCount(); jobIndex++ )
             {
-                jobKeys.addElement( jobs.getDocumentLink( jobIndex ) );
+                if ( loadedJobs.add( jobs.getDocumentLink( jobIndex ) ) )
+                {
+                    jobKeys.addElement( jobs.getDocumentLink( jobIndex ) );
+                }
             }
 
             tts = projectile.bulkLoad( query, projectile.getQueryPackages( "Job",
@@ -376,6 +397,8 @@ public class ReportSAPExport extends AbstractReportBasedChart
         Map proCache = new HashMap();
 
         CollectionDocument tts = getTimeTrackings( parameters );
+
+        CollectionDocument exported = new CollectionDocumentImpl( application );
 
         // Iterate over all time-tracking records:
         for ( int t = 0; t < tts.getDocumentCount(); t++ )
@@ -409,6 +432,8 @@ public class ReportSAPExport extends AbstractReportBasedChart
                 // no Customer are left out of the report.
                 if ( employee != null && project != null && !project.getValue( "Customer" ).isNull() )
                 {
+                    exported.addDocument( ttDoc );
+
                     projectLink = project.createDocumentLink();
 
                     customerLink = project.documentLinkValue( "Customer" );
@@ -461,13 +486,10 @@ public class ReportSAPExport extends AbstractReportBasedChart
             export = parameters.booleanValue( "Export" );
         }
 
-        // Marking runs over every loaded time tracking, not only the grouped lines, and it runs
-        // unless the caller passes Export=false; a preview run must pass Export=false, or its
-        // records will not be offered again.
-        if ( export )
-        {
-            markTimeTrackings( application, tts, false );
-        }
+        // The time trackings that went into the grouped lines are marked once the report is
+        // generated, unless the caller passes Export=false; a preview run must pass Export=false,
+        // or its records will not be offered again.
+        exportedTimeTrackings = export ? exported : null;
 
         return result;
     }

@@ -103,6 +103,60 @@ class ProjectChartsTest {
       } );
    }
 
+   /** The SAP export of a project and its job, both selected, lists the job's time once. */
+   @Test
+   void sapExportCountsTheTimeOfAJobOnceThoughItsProjectIsSelectedToo() throws Exception {
+      de.norvovex.TestServer.runAs( 7910, "sapH1", application -> {
+         Document employee = de.norvovex.TestServer.stored( application, "Employee", "E7910", "Name", "Vance", "Active", true );
+         Document customer = de.norvovex.TestServer.stored( application, "Customer", "C7910", "Name", "Pier Ltd" );
+         Document project = de.norvovex.TestServer.stored( application, "Project", "P7910", "Description", "Jetty",
+            "Customer", customer );
+         Document job = de.norvovex.TestServer.stored( application, "Job", "J7910", "Description", "Piling", "Project", project,
+            "Employee", employee );
+         de.norvovex.TestServer.stored( project, null, "Jobs", java.util.Arrays.asList( job.createDocumentLink() ) );
+         de.norvovex.TestServer.stored( application, "TimeBit", null, "Job", job, "Employee", employee, "Project", project,
+            "Date", new DateTime( 2026, 2, 3 ), "Time", 2.25 );
+         Document chart = de.norvovex.TestServer.stored( application, "ProjectChart", null, "Start", new DateTime( 2026, 2, 1 ),
+            "End", new DateTime( 2026, 2, 28 ), "Display", "HTML", "Export", false,
+            "Inputdata", java.util.Arrays.asList( project.createDocumentLink(), job.createDocumentLink() ) );
+         ChartResult result = ChartRegistry.createChart( application, "ProjectChart", "PerformReportSAPExport" )
+            .execute( new DocumentBasedChartParameters( chart ), false );
+         assertTrue( result.getValid() && result.getFiles().length > 0, String.valueOf( result.getErrorMessage() ) );
+         String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+         assertTrue( html.contains( "2.25" ) && !html.contains( "4.5" ), html );
+      } );
+   }
+
+   /** The SAP export marks as exported only the times it lists, not those of a project without customer. */
+   @Test
+   void sapExportMarksOnlyTheTimesItLists() throws Exception {
+      de.norvovex.TestServer.runAs( 7911, "sapH2", application -> {
+         Document employee = de.norvovex.TestServer.stored( application, "Employee", "E7911", "Name", "Wade", "Active", true );
+         Document customer = de.norvovex.TestServer.stored( application, "Customer", "C7911", "Name", "Quay Ltd" );
+         Document billed = de.norvovex.TestServer.stored( application, "Project", "P7911", "Description", "Quay", "Customer", customer );
+         Document internal = de.norvovex.TestServer.stored( application, "Project", "P7912", "Description", "Tools" );
+         for( Document project : new Document[] { billed, internal } ) {
+            Document job = de.norvovex.TestServer.stored( application, "Job", "J" + project.stringValue( "Project" ).substring( 1 ),
+               "Description", "Work", "Project", project, "Employee", employee );
+            de.norvovex.TestServer.stored( project, null, "Jobs", java.util.Arrays.asList( job.createDocumentLink() ) );
+            de.norvovex.TestServer.stored( application, "TimeBit", null, "Job", job, "Employee", employee,
+               "Project", project, "Date", new DateTime( 2026, 2, 3 ), "Time", 1.5 );
+         }
+         Document chart = de.norvovex.TestServer.stored( application, "ProjectChart", null, "Start", new DateTime( 2026, 2, 1 ),
+            "End", new DateTime( 2026, 2, 28 ), "Display", "HTML",
+            "Inputdata", java.util.Arrays.asList( billed.createDocumentLink(), internal.createDocumentLink() ) );
+         ChartResult result = ChartRegistry.createChart( application, "ProjectChart", "PerformReportSAPExport" )
+            .execute( new DocumentBasedChartParameters( chart ), false );
+         assertTrue( result.getValid() && result.getFiles().length > 0, String.valueOf( result.getErrorMessage() ) );
+         // one time is stamped with the export date; that of the project without customer is offered again
+         int marked = 0;
+         for( Document information : application.perform( com.cyteto.v20.datastore.Query.create( false, "AdditionalInformation" ) ) ) {
+            marked += information.getValue( "Text10" ).isNull() ? 0 : 1;
+         }
+         assertEquals( 1, marked );
+      } );
+   }
+
    @Test
    void hoursCompilationSumsTheTrackedTimeOfEachJobInThePeriod() throws Exception {
       Application application = ChartTestServer.start( chartsRoot, "projectcharts" );
