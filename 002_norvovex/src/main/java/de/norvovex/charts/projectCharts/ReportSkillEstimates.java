@@ -219,7 +219,7 @@ public class ReportSkillEstimates extends AbstractReportBasedChart {
                     line.setValue("ActualTimeInterval", actTime);
                     line.setValue("ActualTimeTotal", totalActualTime);
                     line.setValue("DateEstimate", jobData.estimationDate);
-                    line.setValue("TimeToCompletion", resourceImports);
+                    line.setValue("TimeToCompletion", rest);
                     line.setValue("Forecast", forecast);
                     line.setValue("Difference", estTime - forecast);
 
