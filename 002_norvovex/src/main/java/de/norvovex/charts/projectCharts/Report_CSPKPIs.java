@@ -68,6 +68,12 @@ public class Report_CSPKPIs extends AbstractReportBasedChart {
       end = parameters.dateValue("End");
     }
 
+    if (begin == null || end == null) {
+      result.setValid(false);
+      result.setErrorMessage(new LocalizedString(null, "Start and End are required"));
+      return false;
+    }
+
 
     ChartInputDataFilter filter = new ChartInputDataFilter(application, new Filter(application),
         Fullname.fullname("./config/charts/Empty.xml"));
@@ -79,8 +85,8 @@ public class Report_CSPKPIs extends AbstractReportBasedChart {
 
     Query q = Query.create("Project");
     q.setAccessControl(false);
-    // Restricts to projects whose planned interval touches begin..end; begin or end may still be
-    // null here, which later code in this class dereferences.
+    // Restricts to projects whose planned interval touches begin..end; begin and end are both
+    // non-null here.
     q.add(QueryUtils.getIntervalQuery(begin, end, "ProjectBeginDatePlanning", "ProjectEndDatePlanning", true));
     q.add(Query.or(projectile.getQueryPackagesString("Active", "=", Arrays.asList("Active", "ClosedLive"))));
     q.add("External", "=", new Value(true));
