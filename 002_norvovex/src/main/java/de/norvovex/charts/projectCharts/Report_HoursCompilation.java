@@ -43,6 +43,7 @@ import de.norvovex.pmkernel.DocumentType;
 import de.norvovex.project.TimeTracking;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -371,8 +372,15 @@ public class Report_HoursCompilation extends AbstractReportBasedChart {
 			Document empLine = null;
 
 			// Jahr und Kalenderwoche
-			String cw = date.get(1) + " KW ";
 			int week = date.get(3);
+			int year = date.get(1);
+			if (week == 1 && date.get(Calendar.MONTH) == Calendar.DECEMBER) {
+				year++;
+			}
+			else if (week > 50 && date.get(Calendar.MONTH) == Calendar.JANUARY) {
+				year--;
+			}
+			String cw = year + " KW ";
 			if (week < 10) {
 				cw += "0" + week;
 			}
