@@ -168,7 +168,12 @@ public class Report_MultiMatrix  extends AbstractReportBasedChart {
 		Set filteredCostUnits = getCostUnits(inputData);
 		
 		// Now get all budgets for the filtered objects:
-		List budgetsInvolved = DetailBudgetProvider.findBudgets(application,
+		// A restricted variant with nothing left to show loads no budgets, since an empty
+		// collection would mean "no filter" to findBudgets.
+		List budgetsInvolved = new ArrayList();
+		if((!unitManagerChart || employees.getDocumentCount() > 0)
+				&& (!costUnitResponsibleChart || costUnits.getDocumentCount() > 0))
+			budgetsInvolved = DetailBudgetProvider.findBudgets(application,
 								(begin != null ? begin.getTime() : null), 
 								(end != null ? end.getTime() : null),
 								projects, employees, units, costUnits);
