@@ -948,9 +948,9 @@ public class Report_MultiMatrixOutput {
     }
 
     rVTIndex = 0;
-    // Total and Percent columns are defined here under their own flags. The fill methods write
-    // those fields under their own flags.
-    if (data.getShowSumXTotal()) {
+    // Total and Percent columns are defined here under the same flags the fill methods use to
+    // write those fields.
+    if (data.getShowSumYTotal()) {
         if (resultsTypesAsColumns) {
 
             Iterator rTVIterator = resultValueTypes.iterator();
@@ -1000,7 +1000,7 @@ public class Report_MultiMatrixOutput {
     }
 
     rVTIndex = 0;
-    if (data.getShowSumXPercent()) {
+    if (data.getShowSumYPercent()) {
         if (resultsTypesAsColumns) {
 
             Iterator rTVIterator = resultValueTypes.iterator();

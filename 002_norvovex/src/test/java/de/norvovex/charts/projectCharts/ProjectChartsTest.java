@@ -157,6 +157,33 @@ class ProjectChartsTest {
       } );
    }
 
+   /** The multi matrix shows the column of the row totals when the row total is asked for. */
+   @Test
+   void multiMatrixShowsTheColumnOfTheRowTotals() throws Exception {
+      de.norvovex.TestServer.runAs( 7922, "E7922", application -> {
+         Document employee = de.norvovex.TestServer.stored( application, "Employee", "E7922", "Name", "Yates", "Active", true );
+         Document occupation = de.norvovex.TestServer.stored( application, "Occupation", "O4822", "Description", "Diver" );
+         Document project = de.norvovex.TestServer.stored( application, "Project", "P4822", "Description", "Breakwater" );
+         Document job = de.norvovex.TestServer.stored( application, "Job", "J4823", "Description", "Inspection", "Project", project,
+            "Employee", employee, "Occupation", occupation );
+         de.norvovex.TestServer.stored( project, null, "Jobs", java.util.Arrays.asList( job.createDocumentLink() ) );
+         de.norvovex.TestServer.stored( application, "TimeBit", null, "Job", job, "Employee", employee, "Project", project,
+            "Date", new DateTime( 2026, 2, 3 ), "Time", 3.0 );
+         de.norvovex.TestServer.stored( application, "TimeBit", null, "Job", job, "Employee", employee, "Project", project,
+            "Date", new DateTime( 2026, 2, 5 ), "Time", 4.25 );
+         Document chart = de.norvovex.TestServer.stored( application, "MultiMatrixChart", null, "Start", new DateTime( 2026, 2, 1 ),
+            "End", new DateTime( 2026, 2, 28 ), "Display", "HTML", "Axis_X", "Employee", "Axis_Y", "Projects",
+            "ResultMode", java.util.Arrays.asList( new Value( "Actual Time" ) ), "SumYTotal", true,
+            "Inputdata", java.util.Arrays.asList( project.createDocumentLink() ) );
+         ChartResult result = ChartRegistry.createChart( application, "MultiMatrixChart", "PerformMultiMatrix" )
+            .execute( new DocumentBasedChartParameters( chart ), false );
+         assertTrue( result.getValid() && result.getFiles().length > 0, String.valueOf( result.getErrorMessage() ) );
+         String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+         // the column of the row totals beside the employees' columns
+         assertTrue( html.contains( "<th>Total" ), html );
+      } );
+   }
+
    @Test
    void hoursCompilationSumsTheTrackedTimeOfEachJobInThePeriod() throws Exception {
       Application application = ChartTestServer.start( chartsRoot, "projectcharts" );
