@@ -161,7 +161,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
             }
 
             // The else branch gives an empty list, so getCosts and getBudgets can call contains
-            // without a null check. That holds only when the customization exists.
+            // without a null check. A missing customization also gives an empty list.
             if ( config.hasValue( "UnproductiveCosts" ) )
             {
                 unproductiveCosts = config.collectionValue( "UnproductiveCosts" );
@@ -170,6 +170,10 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
             {
                 unproductiveCosts = new ValueListImpl( application );
             }
+        }
+        else
+        {
+            unproductiveCosts = new ValueListImpl( application );
         }
 
         this.useTerseDisplay = useTerseDisplay;
@@ -293,8 +297,8 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
                     )
                     {
                         // With no time entries in the period, a single blank row is added instead.
-                        // The report for this project is then built from whatever r_data already
-                        // holds.
+                        // The report for this project is then built from that row alone.
+                        r_data = new CollectionDocumentImpl( application, false );
                         r_data.addDocument( application.create( chartDocumentType ) );
                     }
                     else
@@ -419,6 +423,8 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
                         if
                         (
                             !fieldName.equals( "ActualHourlyPriceExternal" )
+                            && !fieldName.equals( "Category" )
+                            && !fieldName.equals( "Project" )
                             && !fieldName.equals( "ActualHourlyPriceInternal" )
                             && !fieldName.equals( "EstimatedHourlyPriceExternal" )
                             && !fieldName.equals( "EstimatedHourlyPriceInternal" )
@@ -2088,8 +2094,8 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
             stream.write( new SimpleCell( category + " " ) );
             stream.write( emptyCell );
             stream.write( new SimpleCell( "Anfang:" ) );
-            // The planned begin and end dates are read without a null check.
-            stream.write( new SimpleCell( project.dateTimeValue( "ProjectBeginDatePlanning" ).getDateString() + " " ) );
+            // An unset planned begin or end date is shown as blank.
+            stream.write( new SimpleCell( ( project.dateTimeValue( "ProjectBeginDatePlanning" ) != null ? project.dateTimeValue( "ProjectBeginDatePlanning" ).getDateString() : "" ) + " " ) );
             stream.write( new SimpleCell( "Teilprojekte:"  ) );
             stream.write( new SimpleCell( projectParts.toString() + " " ) );
 
@@ -2098,7 +2104,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
             stream.write( new SimpleCell( teamString.toString() + " " ) );
             stream.write( emptyCell );
             stream.write( new SimpleCell( "Ende:" ) );
-            stream.write( new SimpleCell( project.dateTimeValue( "ProjectEndDatePlanning" ).getDateString() + " " ) );
+            stream.write( new SimpleCell( ( project.dateTimeValue( "ProjectEndDatePlanning" ) != null ? project.dateTimeValue( "ProjectEndDatePlanning" ).getDateString() : "" ) + " " ) );
             stream.write( new SimpleCell( "Auftragsart:" ) );
             stream.write( new SimpleCell( project.stringValue( "TypeCommision" ) + " "  ) );
 
@@ -2388,7 +2394,12 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
                     }
                     else if ( effortProject.booleanValue("External") )
                     {
-                        if ( effortProject.stringValue("TypeCommision") == null )
+                        if
+                        (
+                            effortProject.stringValue("TypeCommision") == null
+                            || ( !effortProject.stringValue("TypeCommision").equals("Aufwand")
+                                && !effortProject.stringValue("TypeCommision").equals("Festpreis") )
+                        )
                         {
                             if ( lastMonthOnly )
                             {
@@ -2846,7 +2857,12 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
                 }
                 else if ( project.booleanValue("External") )
                 {
-                    if ( project.stringValue("TypeCommision") == null )
+                    if
+                    (
+                        project.stringValue("TypeCommision") == null
+                        || ( !project.stringValue("TypeCommision").equals("Aufwand")
+                            && !project.stringValue("TypeCommision").equals("Festpreis") )
+                    )
                     {
                         costCategory = OTHER_OCCUPATIONS;
                     }

@@ -157,6 +157,28 @@ class ProjectChartsTest {
       } );
    }
 
+   /** The controlling report of a project not yet scheduled is built; its planned begin and end stay blank. */
+   @Test
+   void projectControllingReportsAProjectWithoutPlannedDates() throws Exception {
+      de.norvovex.TestServer.runAs( 7920, "ctrlG2", application -> {
+         Document employee = de.norvovex.TestServer.stored( application, "Employee", "E7920", "Name", "Vance", "Active", true );
+         Document occupation = de.norvovex.TestServer.stored( application, "Occupation", "O4820", "Description", "Engineer" );
+         Document project = de.norvovex.TestServer.stored( application, "Project", "P4820", "Description", "Lock gate" );
+         Document job = de.norvovex.TestServer.stored( application, "Job", "J4820", "Description", "Gate design", "Project", project,
+            "Employee", employee, "Occupation", occupation );
+         de.norvovex.TestServer.stored( project, null, "Jobs", java.util.Arrays.asList( job.createDocumentLink() ) );
+         de.norvovex.TestServer.stored( application, "TimeBit", null, "Job", job, "Employee", employee, "Project", project,
+            "Date", new DateTime( 2026, 2, 3 ), "Time", 2.0, "Note", "hinges" );
+         Document chart = de.norvovex.TestServer.stored( application, "ProjectChart", null, "Start", new DateTime( 2026, 2, 1 ),
+            "End", new DateTime( 2026, 2, 28 ), "Display", "HTML", "Inputdata", java.util.Arrays.asList( project.createDocumentLink() ) );
+         ChartResult result = ChartRegistry.createChart( application, "ProjectChart", "ProjectControlling" )
+            .execute( new DocumentBasedChartParameters( chart ), false );
+         assertTrue( result.getValid() && result.getFiles().length > 0, String.valueOf( result.getErrorMessage() ) );
+         String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+         assertTrue( html.contains( "Projektnummer:" ), html );
+      } );
+   }
+
    /** The multi matrix shows the column of the row totals when the row total is asked for. */
    @Test
    void multiMatrixShowsTheColumnOfTheRowTotals() throws Exception {
