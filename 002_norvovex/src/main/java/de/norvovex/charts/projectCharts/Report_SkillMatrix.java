@@ -128,9 +128,8 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
                         if (occDoc != null) {
                             if (!occDoc.getValue("ParentOccupation").isNull()) {
                                 parentOccupation = occDoc.documentLinkValue("ParentOccupation");
-                                // Two occupations whose captions give the same sort key collapse
-                                // into one TreeMap entry, and one of the columns is silently
-                                // dropped from the template.
+                                // Occupations whose captions give the same sort key are kept
+                                // apart by the column index appended below.
                                 sortKey = application.getCaption(parentOccupation) + "###  " + application.getCaption(occupationLink);
                             } else {
                                 sortKey = application.getCaption(occupationLink) + "#####  " + application.getCaption(occupationLink);
@@ -141,7 +140,7 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
                     } catch (AccessException ex) {
                     }
                 }
-                docs.put(sortKey, occupationLink);
+                docs.put(sortKey + "\u0000" + documentIndexHT.get(occupationLink), occupationLink);
             }
             Iterator<String> iterator = docs.keySet().iterator();
             while (iterator.hasNext()) {
@@ -161,7 +160,7 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
             while (usedEmployees.hasNext()) {
                 DocumentLink employeeLink = usedEmployees.next();
                 String sortKey = application.getCaption(employeeLink);
-                docs.put(sortKey, employeeLink);
+                docs.put(sortKey + "\u0000" + documentIndexHT.get(employeeLink), employeeLink);
             }
             Iterator<String> iterator = docs.keySet().iterator();
             while (iterator.hasNext()) {
@@ -695,13 +694,16 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
                     if (time != 0.0) {
                         DocumentLink columnDocument = null;
                         if (useOccupation) {
-                            // A job without an occupation or employee gives a null link here. The
-                            // occupation branch would then fail on setAccessControl.
+                            // A job without an occupation or employee gives a null link here. Its
+                            // time then counts only in total.
                             columnDocument = job.getDocument().documentLinkValue("Occupation");
                         } else {
                             columnDocument = job.getDocument().documentLinkValue("Employee");
                         }
                         projectData.total += time;
+                        if (columnDocument == null) {
+                            continue;
+                        }
                         if (useOccupation) {
                             DocumentLink parentOccupation = null;
                             columnDocument.setAccessControl(false);
@@ -821,8 +823,8 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
     }
 
     /**
-     * Builds a two-column header table with title and unit names, creation date and period. It
-     * expects begin and end to be non-null, because it calls getDateString on both.
+     * Builds a two-column header table with title and unit names, creation date and period. A
+     * missing begin or end is shown as an empty date.
      */
     public TokenStream createHeader(DateTime begin, DateTime end) {
         TokenStream stream = new TokenStream();
@@ -870,7 +872,7 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
             cell = new SimpleCell(Loc.name("ChartPeriod").toStringThis(application) + ": ");
             cell.setBold(true);
             stream.write(cell);
-            cell = new SimpleCell(begin.getDateString() + " - " + end.getDateString());
+            cell = new SimpleCell((begin == null ? "" : begin.getDateString()) + " - " + (end == null ? "" : end.getDateString()));
             stream.write(cell);
 
             stream.close(headerInfo);

@@ -179,6 +179,33 @@ class ProjectChartsTest {
       } );
    }
 
+   /** The skill matrix keeps the time of a job that has no occupation in the project's total. */
+   @Test
+   void skillMatrixCountsTheTimeOfAJobWithoutOccupation() throws Exception {
+      de.norvovex.TestServer.runAs( 7921, "skillG2", application -> {
+         Document employee = de.norvovex.TestServer.stored( application, "Employee", "E7921", "Name", "Ward", "Active", true );
+         Document occupation = de.norvovex.TestServer.stored( application, "Occupation", "O4821", "Description", "Welder" );
+         Document project = de.norvovex.TestServer.stored( application, "Project", "P4821", "Description", "Pier head" );
+         Document welding = de.norvovex.TestServer.stored( application, "Job", "J4821", "Description", "Welding", "Project", project,
+            "Employee", employee, "Occupation", occupation );
+         Document survey = de.norvovex.TestServer.stored( application, "Job", "J4822", "Description", "Survey", "Project", project,
+            "Employee", employee );
+         de.norvovex.TestServer.stored( project, null, "Jobs",
+            java.util.Arrays.asList( welding.createDocumentLink(), survey.createDocumentLink() ) );
+         de.norvovex.TestServer.stored( application, "TimeBit", null, "Job", welding, "Employee", employee, "Project", project,
+            "Date", new DateTime( 2026, 2, 3 ), "Time", 3.0 );
+         de.norvovex.TestServer.stored( application, "TimeBit", null, "Job", survey, "Employee", employee, "Project", project,
+            "Date", new DateTime( 2026, 2, 4 ), "Time", 1.5 );
+         Document chart = de.norvovex.TestServer.stored( application, "ProjectChart", null, "Start", new DateTime( 2026, 2, 1 ),
+            "End", new DateTime( 2026, 2, 28 ), "Display", "HTML", "Inputdata", java.util.Arrays.asList( project.createDocumentLink() ) );
+         ChartResult result = ChartRegistry.createChart( application, "ProjectChart", "PerformReportSkillMatrix" )
+            .execute( new DocumentBasedChartParameters( chart ), false );
+         assertTrue( result.getValid() && result.getFiles().length > 0, String.valueOf( result.getErrorMessage() ) );
+         String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+         assertTrue( html.contains( "Welder" ) && ( html.contains( "4.5" ) || html.contains( "4,5" ) ), html );
+      } );
+   }
+
    /** The multi matrix shows the column of the row totals when the row total is asked for. */
    @Test
    void multiMatrixShowsTheColumnOfTheRowTotals() throws Exception {
