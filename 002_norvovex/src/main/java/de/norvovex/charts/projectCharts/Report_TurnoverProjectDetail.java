@@ -78,7 +78,7 @@ public class Report_TurnoverProjectDetail extends AbstractReportBasedChart {
 			List<QueryExpression> kams = projectile.getQueryPackages( "KAM", "=", employees.getCollection().toList() );
 			Query q = Query.create( "Project" );
 			if( useIntersectionFilter ) {
-				q.add( Query.and( QueryExpression.toArray( kams ) ) );
+				q.add( Query.or( QueryExpression.toArray( kams ) ) );
 				projects = projects.filterDocuments( q );
 			}
 			else {
