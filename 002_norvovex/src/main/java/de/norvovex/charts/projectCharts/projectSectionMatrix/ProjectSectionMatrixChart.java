@@ -514,7 +514,7 @@ public class ProjectSectionMatrixChart extends AbstractReportBasedChart
 	{
 		CollectionDocument result = new CollectionDocument( application );
 		
-		String lastSection = "";
+		String lastSection = null;
 
 		Document line1 = application.create( chartDocumentType ); // Planned   
 		Document line2 = application.create( chartDocumentType ); // Actual
@@ -546,10 +546,9 @@ public class ProjectSectionMatrixChart extends AbstractReportBasedChart
 			String section = (String)simpComp.getComparable( 0 );
 			String projectKey = (String)simpComp.getComparable( 1 );
 			
-			// An empty lastSection means nothing has been read yet. A matrix key whose section is
-			// "" is treated the same way, so it never flushes the lines and goes into the
-			// following section's lines.
-			if( lastSection.equals( "" ) )
+			// A null lastSection means nothing has been read yet. A matrix key whose section is
+			// "" is handled like any other section.
+			if( lastSection == null )
 			{
 				lastSection = section;
 			}
@@ -792,6 +791,8 @@ public class ProjectSectionMatrixChart extends AbstractReportBasedChart
 							if( !contractDoc.getValue( "ContractBegin" ).isNull() )
 							{							
 								DateTime contractBegin = contractDoc.dateValue( "ContractBegin" );
+								if( start != null && contractBegin.compare( start ) < 0 )
+									contractBegin = start;
 								
 								double estimatedTime = 0.0;
 		
@@ -816,6 +817,9 @@ public class ProjectSectionMatrixChart extends AbstractReportBasedChart
 								else
 								{
 									DateTime contractEnd = contractDoc.dateValue( "ContractEnd" );							
+									if( end != null && contractEnd.compare( end ) > 0 )
+										contractEnd = end;
+									if( contractBegin.compare( contractEnd ) <= 0 )
 									try
 									{
 										estimatedTime = jobUtil.getEstimatedWorkingTime( contractBegin, contractEnd );
