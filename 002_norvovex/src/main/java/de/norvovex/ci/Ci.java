@@ -28,6 +28,7 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -273,7 +274,13 @@ public class Ci
                     out.println( "</span>" );
                     out.println( "<hr/>" );
                     out.println( "<pre>" );
-                    FileUtils.pipe( new FileInputStream( file ), out );
+                    FileReader reader = new FileReader( file );
+                    char[] buf = new char[8192];
+                    int n;
+                    while( ( n = reader.read( buf ) ) != -1 ) {
+                      out.print( escapeHtml( new String( buf, 0, n ) ) );
+                    }
+                    reader.close();
                     out.println( "</pre>" );
                     out.println( "<hr/>" );
                     out.println( "<a name=\"bottom\" /><a href=\"#top\">go to start of file [ ^^^ ]</a>" );
@@ -585,7 +592,10 @@ public class Ci
         if( !installation.isBsmJars() ) {
           try {
             URL appUrl = new URL( url );
-            InputStream in = appUrl.openConnection().getInputStream();
+            URLConnection connection = appUrl.openConnection();
+            connection.setConnectTimeout( ( int )sleep );
+            connection.setReadTimeout( ( int )sleep );
+            InputStream in = connection.getInputStream();
             OutputStream out = new OutputStream() {
               public void write( int b )
                 throws IOException {
@@ -1321,6 +1331,7 @@ public class Ci
       out.write( ( "Execution result: " + result + "\n" ).getBytes() );
     } catch( IOException ex ) {
       handle( ex );
+      result = -1;
     } catch( InterruptedException ex ) {
       handle( ex ); 
     } finally {
