@@ -64,7 +64,7 @@ public class ProjectDecisionBoard extends AbstractCondition implements Instantia
 			{
 				Document projectDocument = application.getDocument(processLink);
 
-				// A project without a DecisionBoard field leaves the result null, not False.
+				// A project without a DecisionBoard field evaluates to False.
 				if(projectDocument != null && projectDocument.hasValue("DecisionBoard"))
 				{
 					ValueList desList = projectDocument.collectionValue("DecisionBoard");
@@ -115,6 +115,10 @@ public class ProjectDecisionBoard extends AbstractCondition implements Instantia
 					{
 						result = Type.False;
 					}
+				}
+				else if(projectDocument != null)
+				{
+					result = Type.False;
 				}
 			}
 			catch(DataNotFoundException ex)
