@@ -141,12 +141,13 @@ public class JobRestriction extends AbstractRestriction implements EntityRestric
 			// check comes before employees, which comes before jobs.
 			DrillEntities baseJobs = baseRestriction.resolve();
 			if ( projectRestriction != null ) {
+				Collection restrictedProjects = projectRestriction.resolve().getInstances();
 				Iterator i = baseJobs.getInstances().iterator();
 				while ( i.hasNext() ) {
 					Job baseJob = (Job) i.next();
 					Project baseProject = baseJob.getProject();
 					// Jobs without a project are dropped rather than tested.
-					if ( baseProject != null && projectRestriction.includes( baseProject ) ) {
+					if ( baseProject != null && restrictedProjects.contains( baseProject ) ) {
 						resolve.add( baseJob );
 					}
 				}
