@@ -212,6 +212,10 @@ public class DelegationManagerUtils {
 
     private static String getName( User user, DirectoryService directoryService ) {
 
+        if( user == null ) {
+            return "";
+        }
+
         return directoryService.getProperty(
                 user.getClientId(),
                 user,
