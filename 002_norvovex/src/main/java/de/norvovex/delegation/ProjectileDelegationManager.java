@@ -258,6 +258,8 @@ public class ProjectileDelegationManager implements ServerComponent,
 
         if( type.equals( "Delegation" ) ) {
             reload();
+        } else if( type.equals( "WorkingTime" )) {
+            removeCachedDelegations( document );
         }
 
     }
