@@ -117,7 +117,7 @@ public class NumberTrackedItemBudget extends AbstractProjectFigure {
 				
 				Result previousResult = figuresManager.getFigure( 
 					clientId,
-					new SimpleFigureId( TYPE, SOURCE, "Item" ),
+					ID,
 					previousPeriod,
 					maxAge,
 					true );
