@@ -57,9 +57,9 @@ public class VacationEntitlementEndEmployee extends AbstractEmployeeFigure {
 
 		DateTime end = null;
 
-		// The guard tests getDate1 but the end is built from getDate2, so a period with a start
-		// and no end still reaches the DateTime constructor with a null date.
-		if( !figureParam.isTotal() && figureParam.getDate1() != null ) {
+		// The guard tests getDate2 because the end is built from it, so a period without an end
+		// leaves the entitlement at 0.0.
+		if( !figureParam.isTotal() && figureParam.getDate2() != null ) {
 			end = new DateTime( figureParam.getDate2() );
 
 
