@@ -77,7 +77,8 @@ public class WorkingDaysPlannedEmployee extends AbstractEmployeeFigure {
 		Calendar calUtil = new Calendar( calendarDoc );
 
 		// End inclusive
-		end.setMidnight( true );
+		if( end != null )
+			end.setMidnight( true );
 
 		// Working days in period
 		Application application = document.getApplication();
