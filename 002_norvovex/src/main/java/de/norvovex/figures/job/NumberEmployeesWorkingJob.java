@@ -94,9 +94,11 @@ extends AbstractProjectFigure {
             }
         }
 
-        // date2 must be non-null here; if neither the parameter nor the project or job supplies an
-        // end date this call fails.
-        date2.setMidnight( true );
+        // date2 may still be null here if neither the parameter nor the project or job supplies an
+        // end date.
+        if( date2 != null ) {
+            date2.setMidnight( true );
+        }
         
         double number = 0;
         Document monthlyRate = MonthlyRateUtils.getMonthlyRate( document );
