@@ -61,8 +61,8 @@ extends AbstractJobFigure {
         
         DateTime date1 = null;
         DateTime date2 = null;
-        // A total request covers the whole planned job period; new DateTime is given the planned
-        // dates even when they are null.
+        // A total request covers the whole planned job period; the planned dates are wrapped only
+        // when both are set.
         if( !param.isTotal() ) {
             if( param.getDate1() != null ) {
                 date1 = new DateTime( param.getDate1() );
@@ -71,7 +71,7 @@ extends AbstractJobFigure {
                 date2 = new DateTime( param.getDate2() );
             }
         }
-        else {
+        else if( jobStartDate != null && jobEndDate != null ) {
             date1 = new DateTime( jobStartDate );
             date2 = new DateTime( jobEndDate );
         }
@@ -90,6 +90,14 @@ extends AbstractJobFigure {
         
         // The cases are tested in order and each yields zero; only a period that overlaps both the
         // past and the planned job period reaches the counting branch.
+        if( jobStartDate == null || jobEndDate == null ) {
+            
+            // no planned job period
+            workingDays = 0;
+            
+        }
+        else
+            
         if( date1 != null && now.compareTo( date1 ) < 0 ) {
             
             // period lies in the future
