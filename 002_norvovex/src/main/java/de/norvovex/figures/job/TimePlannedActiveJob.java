@@ -104,7 +104,8 @@ public class TimePlannedActiveJob
 
 					if ( figureParam.isAccumulated() ) {
 
-						Date planningStart = document.dateValue( "BeginDatePlanning" ).getTime();
+						Date planningStart = document.dateValue( "BeginDatePlanning" ) != null
+								? document.dateValue( "BeginDatePlanning" ).getTime() : null;
 
 						// Accumulation stops once the period starts at or before the planning
 						// begin, which ends the recursion over earlier periods.

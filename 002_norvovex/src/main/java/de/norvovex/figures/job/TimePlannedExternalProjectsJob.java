@@ -98,7 +98,8 @@ public class TimePlannedExternalProjectsJob
 
 				if ( figureParam.isAccumulated() ) {
 
-					Date planningStart = document.dateValue( "BeginDatePlanning" ).getTime();
+					Date planningStart = document.dateValue( "BeginDatePlanning" ) != null
+							? document.dateValue( "BeginDatePlanning" ).getTime() : null;
 
 					// The recursion into earlier periods stops once the period reaches the
 					// planning begin of the job.

@@ -80,7 +80,8 @@ public class TimePlannedJob
 
 		if ( figureParam.isAccumulated() ) {
 
-			Date planningStart = document.dateValue("BeginDatePlanning").getTime();
+			Date planningStart = document.dateValue("BeginDatePlanning") != null
+					? document.dateValue("BeginDatePlanning").getTime() : null;
 
 			// The previous period is added only while the current period still starts after the
 			// planning begin, which bounds the recursion.
