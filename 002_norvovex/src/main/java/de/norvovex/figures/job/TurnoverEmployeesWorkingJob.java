@@ -91,10 +91,12 @@ public class TurnoverEmployeesWorkingJob extends AbstractProjectFigure {
 				}
 			}
 		}
-		// Throws NullPointerException if no date2 is given and the fallback planning end is empty
-		// too; non-total calls with no date2 always reach here with end null. Midnight is set so
-		// the end day itself is included.
-		end.setMidnight( true );
+		// If no date2 is given and the fallback planning end is empty too, end stays null and is
+		// passed on as it is; non-total calls with no date2 always reach here with end null.
+		// Midnight is set so the end day itself is included.
+		if( end != null ) {
+			end.setMidnight( true );
+		}
 		// For a total whose bounds were both given, the project is never read and those bounds are
 		// used as they are.
 		double turnover = MonthlyRateUtils.calculateTurnover( document, start, end );
