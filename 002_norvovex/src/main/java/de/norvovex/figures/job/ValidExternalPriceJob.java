@@ -164,9 +164,8 @@ public class ValidExternalPriceJob extends AbstractProjectFigure {
 							priceWeightingMap.put( priceForDate, priceWeighting );
 						}
 					}
-					// Declared int, so each added weight is truncated; with the weight of 1.0 per
-					// date this is exact.
-					int sumPriceWeightings = 0;
+					// Declared double, so fractional weights are summed exactly.
+					double sumPriceWeightings = 0;
 					double weighted = 0;
 					for( Double totalPrice : priceWeightingMap.keySet() ) {
 						double priceWeightings = priceWeightingMap.get( totalPrice );
