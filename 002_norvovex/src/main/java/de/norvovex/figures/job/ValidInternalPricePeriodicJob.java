@@ -151,9 +151,8 @@ extends AbstractJobFigure {
                     }
 
                     if (priceWeightingMap.size() > 0) {
-                        // Declared int, so each += truncates: weights 0.5 and 0.5 sum to 0 and the
-                        // price stays 0.0.
-                        int sumPriceWeightings = 0;
+                        // Declared double, so fractional weights such as 0.5 and 0.5 sum to 1.0.
+                        double sumPriceWeightings = 0;
                         double weighted = 0;
                         for (Double totalPrice : priceWeightingMap.keySet()) {
                             double priceWeightings = priceWeightingMap.get(totalPrice);
