@@ -62,8 +62,8 @@ extends AbstractJobFigure {
         }
         else {
             // Totals span the job's whole planned range.
-            start = new DateTime(jobStart);
-            end = new DateTime(jobEnd);
+            start = jobStart!=null ? new DateTime(jobStart) : null;
+            end = jobEnd!=null ? new DateTime(jobEnd) : null;
         }
         
         // Calculate number of days:
@@ -71,7 +71,11 @@ extends AbstractJobFigure {
         Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
         Calendar calUtil = projectile.getStandardCalendar();
         double workingDays = 0.0;
-        // Null planning dates throw here, since compareTo is called on jobEnd and jobStart.
+        // Jobs without planned begin or end date yield no working days.
+        if (jobStart==null || jobEnd==null) {
+            workingDays = 0.0;
+        }
+        else
         if (start!=null && jobEnd.compareTo(start.getTime())<0) {
             // job ended before period started - jobs are not blocking periods (days) before they start
             workingDays = 0.0;
@@ -82,13 +86,12 @@ extends AbstractJobFigure {
             workingDays = 0.0;
         }
         else {
-            // If only one period bound was given, the other is null and the clipping below throws
-            // NullPointerException.
+            // A missing period bound is replaced by the corresponding job date.
             DateTime periodStart = start;
             DateTime periodEnd = end;
-            if (periodStart.getTime().compareTo(jobStart)<0)
+            if (periodStart==null || periodStart.getTime().compareTo(jobStart)<0)
                 periodStart = new DateTime(jobStart);
-            if (jobEnd.compareTo(periodEnd.getTime())<0)
+            if (periodEnd==null || jobEnd.compareTo(periodEnd.getTime())<0)
                 periodEnd = new DateTime(jobEnd);
             // Makes the end bound cover the whole last day.
             periodEnd.setMidnight(true);
