@@ -193,6 +193,19 @@ class ProjectileFiguresTest {
    }
 
    @Test
+   void accumulatedAssetChangesAddTheEarlierPeriods() throws Exception {
+      Document project = store( "Project", "P1" );
+      Value top = new Value( project.createDocumentLink() );
+      store( "AssetChange", "A1", "Project", top, "EstimationDate", date( 2, 10 ), "AssetAmount", new Value( 4.0 ) );
+      store( "AssetChange", "A2", "Project", top, "EstimationDate", date( 3, 15 ), "AssetAmount", new Value( 10.0 ) );
+      store( "AssetChange", "A3", "Project", top, "EstimationDate", date( 4, 1 ), "AssetAmount", new Value( 100.0 ) );
+
+      // April and every month before it
+      assertEquals( 114.0, figure( "AssetChange", "Tracked", "Project",
+            period( project, FigureRange.ACCUMULATED, day( 4, 1 ), day( 4, 30 ) ) ), 1e-9 );
+   }
+
+   @Test
    void offeredTimeOfAJobCountsIncludedOffersOnly() throws Exception {
       Document job = store( "Job", "J1" );
       Document otherJob = store( "Job", "J2" );

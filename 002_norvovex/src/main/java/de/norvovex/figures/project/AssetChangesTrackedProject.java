@@ -176,7 +176,7 @@ public class AssetChangesTrackedProject extends AbstractProjectFigure {
         BasicResult projectResult = new BasicResult( projectResultId, new SimpleDatedValue( new Value( hours ), new Date() ) );
 
         if ( figureParam.isAccumulated() ) {
-            Date trackingStart = new Date( 2005, 1, 1 );
+            Date trackingStart = new Date( 2005 - 1900, 1 - 1, 1 );
 
             // The previous period is added only when the tracking start lies before the first date
             // of this period. Its figure comes back through the figures manager, so it can itself
