@@ -153,7 +153,7 @@ public class BilledEffortTrackedProject extends AbstractProjectFigure {
         BasicResult projectResult = new BasicResult( projectResultId, new SimpleDatedValue( new Value( hours ), new Date() ) );
 
         if ( figureParam.isAccumulated() ) {
-            Date start2 = new Date( 2005, 1, 1 );
+            Date start2 = new Date( 2005 - 1900, 0, 1 );
 
             // The previous period's billed effort is added only when start2 lies before the first
             // date of this period. It is fetched through the figures manager, so it may accumulate
