@@ -140,6 +140,24 @@ class ProjectileFiguresTest {
    }
 
    @Test
+   void accumulatedExternalBudgetOfAProjectCountsTheSubprojectsOfItsSubprojects() throws Exception {
+      Document subsub = store( "Project", "P3" );
+      Document sub = store( "Project", "P2", "Subprojects", new Value( Arrays.asList( subsub.createDocumentLink() ) ) );
+      Document project = store( "Project", "P1", "Subprojects", new Value( Arrays.asList( sub.createDocumentLink() ) ) );
+      store( "Budget", "B1", "Project", new Value( project.createDocumentLink() ), "BudgetExtern", new Value( 100.0 ),
+            "DateBegin", date( 3, 2 ), "DateEnd", date( 3, 20 ) );
+      store( "Budget", "B2", "Project", new Value( sub.createDocumentLink() ), "BudgetExtern", new Value( 20.0 ),
+            "DateBegin", date( 3, 2 ), "DateEnd", date( 3, 20 ) );
+      store( "Budget", "B3", "Project", new Value( subsub.createDocumentLink() ), "BudgetExtern", new Value( 3.0 ),
+            "DateBegin", date( 3, 2 ), "DateEnd", date( 3, 20 ) );
+
+      assertEquals( 123.0, figure( "BudgetExternal", "Tracked", "Project",
+            period( project, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+      assertEquals( 123.0, figure( "BudgetExternal", "Tracked", "Project",
+            period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
+   @Test
    void budgetAmountIsSpreadOverTheDaysOfItsPeriod() throws Exception {
       Document budget = store( "Budget", "B1", "BudgetExtern", new Value( 1000.0 ), "BudgetIntern", new Value( 600.0 ),
             "DateBegin", date( 3, 1 ), "DateEnd", date( 3, 10 ) );

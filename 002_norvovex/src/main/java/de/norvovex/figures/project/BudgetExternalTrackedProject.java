@@ -99,7 +99,7 @@ public class BudgetExternalTrackedProject extends AbstractProjectFigure {
                 // When accumulating, sub-project amounts for this period are computed directly
                 // instead of through the figures manager.
                 if ( param.isAccumulated() ) {
-                    double budgetAmount2 = Turnover.getBudgetAmount( subDoc, start, end, "BudgetExtern" );
+                    double budgetAmount2 = getDeepBudgetAmount( subproject, start, end );
                     BasicResult subResult = new BasicResult(
                             resultId,
                             new SimpleDatedValue( new Value( budgetAmount2 ), new Date() ) );
@@ -123,6 +123,17 @@ public class BudgetExternalTrackedProject extends AbstractProjectFigure {
             }
         }
         return result;
+    }
+
+
+    private static double getDeepBudgetAmount( Project project, DateTime start, DateTime end ) {
+        Document doc = ( ( ProjectDocument ) project ).getDocument();
+        double amount = Turnover.getBudgetAmount( doc, start, end, "BudgetExtern" );
+        EntityList subprojects = project.getSubprojects();
+        for ( int subIndex = 0; subIndex < subprojects.size(); subIndex++ ) {
+            amount += getDeepBudgetAmount( ( Project ) subprojects.get( subIndex ), start, end );
+        }
+        return amount;
     }
 
 

@@ -124,7 +124,7 @@ public class BudgetMinTrackedProject extends AbstractProjectFigure
         if( param.isAccumulated() )
         {
 
-          budgetAmount = Turnover.getBudgetAmount( subDoc, start, end,"BudgetMin" );
+          budgetAmount = getDeepBudgetAmount( subproject, start, end );
 
           BasicResult subResult = new BasicResult( resultId,
               new SimpleDatedValue( new Value( budgetAmount ),
@@ -150,6 +150,18 @@ public class BudgetMinTrackedProject extends AbstractProjectFigure
     }
 
     return result;
+  }
+
+  private static double getDeepBudgetAmount( Project project, DateTime start, DateTime end )
+  {
+    Document doc = ((ProjectDocument) project).getDocument();
+    double amount = Turnover.getBudgetAmount( doc, start, end,"BudgetMin" );
+    EntityList subprojects = project.getSubprojects();
+    for( int subIndex = 0; subIndex < subprojects.size(); subIndex++ )
+    {
+      amount += getDeepBudgetAmount( (Project) subprojects.get( subIndex ), start, end );
+    }
+    return amount;
   }
 
   @Override

@@ -113,7 +113,7 @@ public class OfferTrackedProject
                 // figure of this project already covers subprojects.
                 if( param.isAccumulated() )
                 {
-                    double offerAmountSub = Turnover.getOffersAmount( subDoc, start, end );
+                    double offerAmountSub = getDeepOffersAmount( subproject, start, end );
                     // The sub-result reuses this project's result ID, so it is added as a plain
                     // amount and not cached under the subproject.
                     BasicResult subResult = new BasicResult( resultId, new SimpleDatedValue( new Value( offerAmountSub ),
@@ -134,6 +134,17 @@ public class OfferTrackedProject
         }
 
         return result;
+    }
+
+    private static double getDeepOffersAmount( Project project, DateTime start, DateTime end )
+    {
+        double amount = Turnover.getOffersAmount( ( (ProjectDocument)project ).getDocument(), start, end );
+        EntityList subprojects = project.getSubprojects();
+        for( int subIndex = 0; subIndex < subprojects.size(); subIndex++ )
+        {
+            amount += getDeepOffersAmount( (Project)subprojects.get( subIndex ), start, end );
+        }
+        return amount;
     }
 
     @Override

@@ -113,9 +113,9 @@ public class OrderConfirmationTrackedProject extends AbstractProjectFigure {
                 Document subDoc = ( (ProjectDocument) subproject ).getDocument();
 
                 // In accumulated mode a subproject contributes only its amount for this period,
-                // computed directly, with no earlier periods and none of its own subprojects.
+                // computed directly with its own subprojects, with no earlier periods.
                 if ( figureParam.isAccumulated() ) {
-                    double turnoverSub = Turnover.getOrderConfirmationsAmount( subDoc, start, end );
+                    double turnoverSub = getDeepOrderConfirmationsAmount( subproject, start, end );
                     BasicResult subResult =
                         new BasicResult( resultId, new SimpleDatedValue( new Value( turnoverSub ), new Date() ) );
 
@@ -140,6 +140,15 @@ public class OrderConfirmationTrackedProject extends AbstractProjectFigure {
         // Done
 
         return result;
+    }
+
+    private static double getDeepOrderConfirmationsAmount( Project project, DateTime start, DateTime end ) {
+        double amount = Turnover.getOrderConfirmationsAmount( ( (ProjectDocument) project ).getDocument(), start, end );
+        EntityList subprojects = project.getSubprojects();
+        for ( int subIndex = 0; subIndex < subprojects.size(); subIndex++ ) {
+            amount += getDeepOrderConfirmationsAmount( (Project) subprojects.get( subIndex ), start, end );
+        }
+        return amount;
     }
 
     @Override
