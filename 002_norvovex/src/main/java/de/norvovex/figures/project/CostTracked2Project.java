@@ -165,8 +165,8 @@ public class CostTracked2Project extends AbstractProjectFigure {
 
         // travels split over several projects are linked through their project parts
         Query query = Query.create( false, "TravelProjectPart" );
-        // The project part query has no date filter, so split travels outside the period are also
-        // added.
+        // The project part query has no date filter, so the travels found through parts are checked
+        // against the booking dates below.
         query.add( Query.exp( "Project", "=", projectValue ) );
         CollectionDocument travelParts = application.performQuery( query );
 
@@ -174,7 +174,9 @@ public class CostTracked2Project extends AbstractProjectFigure {
             Document part = travelParts.getDocument( p );
             try {
                 Document travel = part.followLink( "Travel", false );
-                if ( travel != null ) {
+                if ( travel != null
+                    && travel.getValue( "BookingDate" ).compareTo( (byte) 5, new Value( begin ) )
+                    && travel.getValue( "BookingDate" ).compareTo( (byte) 3, new Value( end ) ) ) {
                     // Travels found through parts are added to the direct results; a travel found
                     // both ways would then be counted twice.
                     allDocuments.addDocument( travel, (byte) 1 );
