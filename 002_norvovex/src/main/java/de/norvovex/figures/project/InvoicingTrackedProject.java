@@ -299,7 +299,7 @@ public class InvoicingTrackedProject
 		// through the manager and can recurse further back, giving a running total.
 		if ( param.isAccumulated() ) {
 
-			Date trackingStart = new Date ( 2005, 1, 1 );
+			Date trackingStart = new Date ( 2005 - 1900, 0, 1 );
 			if ( trackingStart != null &&
 					trackingStart.before ( param.getDate1() ) ) {
 
