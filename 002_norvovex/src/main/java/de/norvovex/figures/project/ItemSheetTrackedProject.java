@@ -123,19 +123,16 @@ public class ItemSheetTrackedProject
 				Project subproject = ( Project ) subprojects.get ( subIndex );
 				Document subDoc = ( ( ProjectDocument ) subproject ).getDocument();
 
-				// When accumulated, each subproject's amount is computed directly for the same
-				// start and end, without going through the manager. When not accumulated, the
-				// subproject figure is fetched through the manager, which recurses into its own
-				// subprojects because the flat setting is passed along.
+				// When accumulated, each subproject's amount, together with its own subprojects, is
+				// computed directly for the same start and end, without going through the manager.
+				// When not accumulated, the subproject figure is fetched through the manager, which
+				// recurses into its own subprojects because the flat setting is passed along.
 				if ( param.isAccumulated() ) {
 
 					{
 						double itemAmountSub;
 
-						itemAmountSub = Turnover.getTrackedAmount ( subDoc,
-								"ItemSheet",
-								start,
-								end );
+						itemAmountSub = trackedAmountDeep ( subproject, start, end );
 
 						BasicResult subResult =
 								new BasicResult ( resultId, new SimpleDatedValue (
@@ -160,6 +157,20 @@ public class ItemSheetTrackedProject
 		}
 
 		return result;
+	}
+
+
+
+	private static double trackedAmountDeep ( Project project, DateTime start, DateTime end ) {
+		double amount = Turnover.getTrackedAmount ( ( ( ProjectDocument ) project ).getDocument(),
+				"ItemSheet",
+				start,
+				end );
+		EntityList subprojects = project.getSubprojects();
+		for ( int subIndex = 0; subIndex < subprojects.size(); subIndex++ ) {
+			amount += trackedAmountDeep ( ( Project ) subprojects.get ( subIndex ), start, end );
+		}
+		return amount;
 	}
 
 

@@ -89,11 +89,11 @@ public class ReceiptTrackedProject extends AbstractProjectFigure {
 			for( int j = 0; j < projects.size(); j++ ) {
 				Project subproject = (Project)projects.get( j );
 				Document subDoc = ((ProjectDocument)subproject).getDocument();
-				// When accumulated, a subproject adds only its own tracked amount for this period;
-				// going through the figure manager instead would add its previous periods and
-				// deeper subprojects a second time.
+				// When accumulated, a subproject adds only its tracked amount for this period,
+				// together with its own subprojects; going through the figure manager instead
+				// would add its previous periods a second time.
 				if ( param.isAccumulated() ) {
-					double itemAmountSub = Turnover.getTrackedAmount( subDoc, "Receipt", start, end );
+					double itemAmountSub = getDeepTrackedAmount( subproject, start, end );
 					BasicResult subResult = new BasicResult( resultId, new SimpleDatedValue( new Value( itemAmountSub ), new Date() ) );
 					result.add( subResult );
 				}
@@ -113,6 +113,16 @@ public class ReceiptTrackedProject extends AbstractProjectFigure {
 
 
 	
+
+
+	private static double getDeepTrackedAmount( Project project, DateTime start, DateTime end ) {
+		double amount = Turnover.getTrackedAmount( ((ProjectDocument)project).getDocument(), "Receipt", start, end );
+		EntityList projects = project.getSubprojects();
+		for( int j = 0; j < projects.size(); j++ ) {
+			amount += getDeepTrackedAmount( (Project)projects.get( j ), start, end );
+		}
+		return amount;
+	}
 
 
 	public FigureId getFigureId() {
