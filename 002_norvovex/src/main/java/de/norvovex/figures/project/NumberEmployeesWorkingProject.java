@@ -84,8 +84,12 @@ public class NumberEmployeesWorkingProject
 
         // The end is pushed to midnight so jobs ending on the last day still overlap the interval;
         // end itself stays unchanged for the job params below.
-        DateTime endWithMidnight = new DateTime( end );
-        endWithMidnight.setMidnight( true );
+        DateTime endWithMidnight = null;
+        if( end != null )
+        {
+            endWithMidnight = new DateTime( end );
+            endWithMidnight.setMidnight( true );
+        }
 
         Application application = document.getApplication();
 
@@ -137,9 +141,10 @@ public class NumberEmployeesWorkingProject
         for( Document job : jobs )
         {
             // Every job gets the resolved project dates, not its own, so job figures cover the
-            // same period; if start or end is still null here, getTime throws.
-            FigureParam jobParam = new BasicParam( job, param.getRange(), param.getInterval(), start.getTime(),
-                                                   end.getTime(), param.isFlat() );
+            // same period; a date still null here is passed on as null.
+            FigureParam jobParam = new BasicParam( job, param.getRange(), param.getInterval(),
+                                                   start != null ? start.getTime() : null,
+                                                   end != null ? end.getTime() : null, param.isFlat() );
             Result jobResult =
                 figuresManager.getFigure( clientId, new SimpleFigureId( TYPE, SOURCE, "Job" ), jobParam, maxAge, true );
 
