@@ -224,6 +224,24 @@ class ProjectileFiguresTest {
    }
 
    @Test
+   void outgoingPaymentsOfAnInvoicePaidInPartsCountItsLinesOnce() throws Exception {
+      Document project = store( "Project", "P1" );
+      Document line = store( "ForeignInvoiceLine", "L1", "Project", new Value( project.createDocumentLink() ),
+            "AmountInternal", new Value( 500.0 ) );
+      Document invoice = store( "ForeignInvoice", "F1", "InvoiceAmount", new Value( 500.0 ),
+            "ForeignInvoiceLines", new Value( Arrays.asList( line.createDocumentLink() ) ) );
+      Value link = new Value( invoice.createDocumentLink() );
+      // two part payments in March
+      store( "ForeignPayment", "Y1", "Invoice", link, "Date", date( 3, 5 ), "Receipt", new Value( 200.0 ),
+            "Difference", new Value( 300.0 ) );
+      store( "ForeignPayment", "Y2", "Invoice", link, "Date", date( 3, 20 ), "Receipt", new Value( 300.0 ),
+            "Difference", new Value( 0.01 ) );
+
+      assertEquals( 500.0, figure( "OutgoingPayment", "Planned", "Project",
+            period( project, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
+   @Test
    void offeredTimeOfAJobCountsIncludedOffersOnly() throws Exception {
       Document job = store( "Job", "J1" );
       Document otherJob = store( "Job", "J2" );

@@ -164,6 +164,9 @@ public class OutgoingPaymentPlannedProject extends AbstractProjectFigure {
         // counted twice.
         Set<DocumentLink> fpForeignInvoices = new HashSet<DocumentLink>();
 
+        // Invoices whose project lines have already been summed in this pass.
+        Set<DocumentLink> fpSummedInvoices = new HashSet<DocumentLink>();
+
 
         Iterator<Document> iterator = queryResult.iterator();
 
@@ -208,7 +211,7 @@ public class OutgoingPaymentPlannedProject extends AbstractProjectFigure {
 
                 // Inclusive range check; compareTo is called with date1 and date2 that may be null
                 // for a total figure.
-                if ( ( date != null ) && ( date.compareTo( date1 ) > -1 ) && ( date.compareTo( date2 ) < 1 ) ) {
+                if ( ( date != null ) && ( date.compareTo( date1 ) > -1 ) && ( date.compareTo( date2 ) < 1 ) && fpSummedInvoices.add( foreignInvoice.createDocumentLink() ) ) {
 
 
                     for ( Value value : foreignInvoice.collectionValue( "ForeignInvoiceLines" ) ) {
@@ -394,13 +397,14 @@ public class OutgoingPaymentPlannedProject extends AbstractProjectFigure {
 
                             DateTime paymentDate = foreignPayment.dateValue( "Date" );
 
+                            double foreignPayment_value = foreignPayment.doubleValue( "Receipt" );
+                            foreignPaymentsSum += foreignPayment_value;
+
                             // Payments dated outside the range mark the invoice as not in the time
-                            // frame and add their receipts to the sum.
+                            // frame.
                             if ( ( paymentDate != null ) && ( ( paymentDate.compare( date1 ) == -1 ) || ( paymentDate.compare( date2 ) == 1 ) ) ) {
 
                                     inTimeFrame = false;
-                                    double foreignPayment_value = foreignPayment.doubleValue( "Receipt" );
-                                    foreignPaymentsSum += foreignPayment_value;
 
                             }
 
