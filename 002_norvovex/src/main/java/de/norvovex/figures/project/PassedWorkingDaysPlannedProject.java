@@ -85,9 +85,9 @@ public class PassedWorkingDaysPlannedProject extends AbstractProjectFigure {
             workingDays = 0;
         } else if ((start != null) && end != null && (end.compareTo(start) < 0)) {
             workingDays = 0;
-        } else if (start != null && (projectEnd.compareTo(start.getTime()) < 0)) {
+        } else if (start != null && projectEnd != null && (projectEnd.compareTo(start.getTime()) < 0)) {
             workingDays = 0;
-        } else if (end != null && (end.getTime().compareTo(projectStart) < 0)) {
+        } else if (end != null && projectStart != null && (end.getTime().compareTo(projectStart) < 0)) {
             workingDays = 0;
         } else {
             // Reaching here with a null start or end throws, since the period bounds are
@@ -96,10 +96,10 @@ public class PassedWorkingDaysPlannedProject extends AbstractProjectFigure {
             DateTime periodEnd = end;
             // Clips the period to the planned span, e.g. period Jan 1 to Mar 31 with project from
             // Feb 1 counts Feb 1 to Mar 31.
-            if (periodStart.getTime().compareTo(projectStart) < 0) {
+            if (projectStart != null && periodStart.getTime().compareTo(projectStart) < 0) {
                 periodStart = new DateTime(projectStart);
             }
-            if (projectEnd.compareTo(periodEnd.getTime()) < 0) {
+            if (projectEnd != null && projectEnd.compareTo(periodEnd.getTime()) < 0) {
                 periodEnd = new DateTime(projectEnd);
             }
 
