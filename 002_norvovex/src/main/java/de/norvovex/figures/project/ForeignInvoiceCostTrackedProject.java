@@ -63,14 +63,15 @@ public class ForeignInvoiceCostTrackedProject
         }
         boolean deep = !param.isFlat();
 
-        // Only the second element of the returned array is used as this figure's value.
-        double value = projectUtil.getActualForeignInvoiceCost( date1, date2, false )[1];
+        // Only the second element of the returned array is used as this figure's value. Accumulated,
+        // the subprojects' cost of this period is taken here, as the previous period holds their earlier ones.
+        double value = projectUtil.getActualForeignInvoiceCost( date1, date2, deep && param.isAccumulated() )[1];
         result = new BasicResult( resultId,
                 new SimpleDatedValue( new Value( value ), new java.util.Date() ) );
 
-        // Unless the param is flat, each subproject's figure is requested through the manager and
-        // added, so nested subprojects are summed recursively.
-        if( deep ) {
+        // Unless the param is flat or accumulated, each subproject's figure is requested through the
+        // manager and added, so nested subprojects are summed recursively.
+        if( deep && !param.isAccumulated() ) {
             CollectionDocument cdocument = projectUtil.getSubprojects( false, false );
 
             for( int i = 0; i<cdocument.getDocumentCount(); ++i ) {

@@ -144,6 +144,9 @@ public class IncomingPaymentTrackedProject extends AbstractProjectFigure {
 				if (trackingStart != null &&
 						trackingStart.before(figureParam.getDate1())) {
 					FigureParam previousPeriod = BasicParam.previousPeriod(figureParam);
+					// Subprojects bring their earlier periods in their own accumulated results, so only
+					// this project's own earlier periods are added here.
+					previousPeriod.setFlat(true);
 
 					Result previousResult = figuresManager.getFigure(clientId, new SimpleFigureId(TYPE, SOURCE, "Project"), previousPeriod, maxAge, true);
 					result.add(previousResult);

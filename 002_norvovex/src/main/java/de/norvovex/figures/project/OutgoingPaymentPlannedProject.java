@@ -117,6 +117,9 @@ public class OutgoingPaymentPlannedProject extends AbstractProjectFigure {
             if ( ( beginDate != null ) && beginDate.getTime().before( figureParam.getDate1() ) ) {
 
                 FigureParam previousPeriod = BasicParam.previousPeriod( figureParam );
+                // Subprojects bring their earlier periods in their own accumulated results, so only
+                // this project's own earlier periods are added here.
+                previousPeriod.setFlat( true );
 
                 Result previousResult = figuresManager.getFigure( clientId, new SimpleFigureId( TYPE, SOURCE, "Project" ), previousPeriod, maxAge, true );
 

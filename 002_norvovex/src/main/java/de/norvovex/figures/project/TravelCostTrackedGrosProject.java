@@ -31,8 +31,8 @@ public class TravelCostTrackedGrosProject extends AbstractProjectFigure {
 
     /**
      * Tracked gross travel cost of a project: the project's own actual travel cost in the date
-     * range, plus subproject figures unless the request is flat, plus the previous period when
-     * accumulated.
+     * range, plus subproject figures unless the request is flat (when accumulated, the subprojects'
+     * cost of this period only), plus the previous period when accumulated.
      */
     public final static FigureType TYPE = ProjectileFigureType.TRAVEL_COST_GROS;
     public final static FigureSource SOURCE = ProjectileFigureSource.TRACKED;
@@ -58,12 +58,13 @@ public class TravelCostTrackedGrosProject extends AbstractProjectFigure {
         }
         boolean deep = ! param.isFlat();
 
-        // Only element 1 of the returned array is used for this figure.
-        double amount =projectUtil.getActualTravelCost(start, end, false)[1];
+        // Only element 1 of the returned array is used for this figure. Accumulated, the subprojects'
+        // cost of this period is taken here, as the previous period holds their earlier ones.
+        double amount =projectUtil.getActualTravelCost(start, end, deep && param.isAccumulated())[1];
 
         result = new BasicResult( resultId, new SimpleDatedValue( new Value( amount ), new Date() ) );
 
-        if (deep) {
+        if (deep && !param.isAccumulated()) {
             CollectionDocument subProjects = projectUtil.getSubprojects( false, false );
             for ( int subIndex = 0; subIndex < subProjects.getDocumentCount(); subIndex++ ) {
 

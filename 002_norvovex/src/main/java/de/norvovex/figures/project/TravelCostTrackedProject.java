@@ -42,7 +42,8 @@ import java.util.List;
 
 /**
  * Project figure for tracked travel cost: the project's own actual travel cost, plus each
- * subproject's figure unless flat, plus the previous period's figure when accumulated.
+ * subproject's figure unless flat (when accumulated, the subprojects' travel cost of this period
+ * only), plus the previous period's figure when accumulated.
  */
 public class TravelCostTrackedProject extends AbstractProjectFigure {
 
@@ -74,8 +75,9 @@ public class TravelCostTrackedProject extends AbstractProjectFigure {
 
     var deep = !param.isFlat();
 
-    // actual (= tracked) travel costs for the given period or for all times, depending on the total flag
-    var amount = projectUtil .getActualTravelCost( start, end, false )[0];
+    // actual (= tracked) travel costs for the given period or for all times, depending on the total flag;
+    // accumulated, the subprojects' costs of this period are taken here, as the previous period holds their earlier ones
+    var amount = projectUtil .getActualTravelCost( start, end, deep && param.isAccumulated() )[0];
 
     // Replaces the zero placeholder built above, so everything added below is summed onto the
     // project's own amount.
@@ -84,7 +86,7 @@ public class TravelCostTrackedProject extends AbstractProjectFigure {
             new SimpleDatedValue( new Value( amount ), new Date() )
     );
 
-    if ( deep ) {
+    if ( deep && !param.isAccumulated() ) {
       var subProjects = projectUtil.getSubprojects( false, false );
       for ( int subIndex = 0; subIndex < subProjects.getDocumentCount(); subIndex++ ) {
         var jobDoc = subProjects.getDocument( subIndex );

@@ -141,7 +141,20 @@ public class TurnoverAccruedProject extends AbstractProjectFigure
                             previousPeriod,
                             maxAge, true );
 
-                result.add( previousResult );
+                if( deep )
+                {
+                    // Subprojects bring their earlier periods in their own accumulated results
+                    // below, so only this project's own earlier turnover is added here.
+                    DateTime previousEnd = new DateTime( previousPeriod.getDate2() );
+                    double previousTurnover =
+                        getAmountForTimeTrackings( project, null, previousEnd, application )
+                            + AccruedTurnover.getBilledAmountWithoutTimeTrackings( project,
+                                null, previousEnd, application );
+                    result.add( new BasicResult( resultId, new SimpleDatedValue(
+                        new Value( previousTurnover ), new Date() ) ) );
+                }
+                else
+                    result.add( previousResult );
             }
 
         }
