@@ -180,7 +180,7 @@ public class TurnoverContractTrackedProject
 				int contractPeriods = 1;
 				
 				// Maps the contract's own Period text to payments per year. Daily and Weekly map
-				// to 0, so their per-period amount divides by zero. An unmatched text keeps 1.
+				// to 0, so they add no turnover. An unmatched text keeps 1.
 				if ( period.compareTo ( (byte) 0,
 					new Value ( "Daily" ) ) )
 					contractPeriods = 0;
@@ -210,7 +210,8 @@ public class TurnoverContractTrackedProject
 				// Total mode is the per-payment amount times the number of payments from
 				// Contract.calculatePeriods. For example, 12000 per year, Monthly, 6 payments
 				// gives 1000 * 6 = 6000.
-				turnover += ( yearlyAmount / contractPeriods ) * ( maxPeriods );
+				if ( contractPeriods > 0 )
+					turnover += ( yearlyAmount / contractPeriods ) * ( maxPeriods );
 			}
 			else {
 
