@@ -111,11 +111,11 @@ public class WorkingDaysPlannedProject extends AbstractProjectFigure {
 			DateTime periodStart = start;
 			DateTime periodEnd = end;
 			// check if project started after start
-			if ( periodStart.getTime().compareTo( projectStart ) < 0 ) {
+			if ( periodStart == null || periodStart.getTime().compareTo( projectStart ) < 0 ) {
 				periodStart = new DateTime( projectStart );
 			}
 			// check if project ended before end
-			if ( projectEnd.compareTo( periodEnd.getTime() ) < 0 ) {
+			if ( periodEnd == null || projectEnd.compareTo( periodEnd.getTime() ) < 0 ) {
 				periodEnd = new DateTime( projectEnd );
 			}
 			// Moves the end to midnight so the last day is included in the count.
