@@ -366,6 +366,7 @@ public abstract class DocumentStructureEditor extends ExtPlugin {
                 }
             } catch( BsmException e ) {
                 application.log( e );
+                unsaved.put( document.createDocumentLink(), document );
             }
         } catch( DataNotFoundException e ) {
             application.log( e );
@@ -482,6 +483,7 @@ public abstract class DocumentStructureEditor extends ExtPlugin {
         JSONObject root = new JSONObject();
 
         try {
+            out = res.getWriter();
             if( unsaved.size() > 0 ) {
                 mayClose = false;
             } else {
@@ -490,7 +492,6 @@ public abstract class DocumentStructureEditor extends ExtPlugin {
                 created.clear();
             }
 
-            out = res.getWriter();
             root.put( "close", mayClose );
         } catch( Exception ex ) {
             BsmLogger.logger.fatal( ex.getMessage(), ex );
