@@ -448,7 +448,7 @@ public class InputTags {
 		if ( a != null ) {
 			
 			for ( int i = 0; i < a.size(); i++ )
-				if ( ( (Option)a.get( i ) ).getValue().equals( value ) )
+				if ( ( (Option)a.get( i ) ).getValue() != null && ( (Option)a.get( i ) ).getValue().equals( value ) )
 					return "" + i;
 			for ( int i = 0; i < a.size(); i++ )
 				if ( ( (Option)a.get( i ) ).getCaption().equals( value ) )
