@@ -74,7 +74,7 @@ public class MServlet extends HttpServlet {
     handleRequest(request, response);
   }
 
-  private void handleRequest(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+  private synchronized void handleRequest(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 
     // Die Transaktionszeit wird gemessen.
     // start timer
