@@ -166,9 +166,12 @@ public final class MViewManager{
     currentView = closeing ? view.clearTags() : view.loadTags(request);
     if(!currentView.show(response, suspendStore)){
       // A failed show closes the view and shows whatever becomes current; this can recurse until a
-      // view renders or none is left.
+      // view renders, none is left, or the failing view stays current.
+      MView failed = currentView;
       this.close();
-      this.show(request, response);
+      if(currentView != failed){
+        this.show(request, response);
+      }
     }
 
     // Reset only after the show, so the flag covers exactly one show following a close.
