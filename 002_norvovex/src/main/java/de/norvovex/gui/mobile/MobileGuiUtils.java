@@ -110,7 +110,7 @@ public class MobileGuiUtils{
 
     // Collects the digits of each numeric reference as "|"-separated tokens; trailing text after
     // the last reference becomes a token that fails parsing and is skipped.
-    String[] hts = html.replaceAll(".*?&#(\\d+);", "$1|").split("\\|");
+    String[] hts = html.replaceAll("(?s).*?&#(\\d+);", "$1|").split("\\|");
 
     for(int i = 0; i < hts.length; i++){
       String ht = hts[i];
