@@ -416,6 +416,19 @@ class MServletApplicationTest {
    }
 
    @Test
+   void anEntryEndingOnTheNextDayBeforeItsStartTimeIsListedOnBothDays() throws Exception {
+      DateTime start = today( 3, 14 );
+      DateTime end = today( 4, 10 );
+      stored( "TimeEntry", "4840", "Name", "Night shift", "Date", start, "DateEnd", end, "Users", Arrays.asList( admin() ) );
+      String appointments = press( signIn(), "appointments" );
+      for ( DateTime day : new DateTime[] { start, end } ) {
+         assertTrue( Pattern.compile( "<h2>" + Pattern.quote( day.getDateString() ) + ", [^<]*</h2>(?:(?!<h2>).)*"
+            + "value=\"document-Default/TimeEntry/4840\">[^<]*Night shift</button>", Pattern.DOTALL ).matcher( appointments ).find(),
+            day.getDateString() + ": " + appointments );
+      }
+   }
+
+   @Test
    void searchFindsTheStoredProjectsAndOpensOneWithItsJobs() throws Exception {
       Document crane = stored( "Project", "MOB1", "Name", "Harbour crane" );
       crane.setValue( "Jobs", new Value( new ValueList( Arrays.asList( new Value( stored( "Job", "MOBJ", "Project", crane )
