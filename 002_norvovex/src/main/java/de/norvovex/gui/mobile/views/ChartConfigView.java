@@ -216,7 +216,7 @@ public class ChartConfigView
 				if( query != null ) {
 					Value queryType =
 						new Value( query.replaceFirst( "^(\\w+).*", "$1") );
-					if( documentTypes.contains( queryType ) ) {
+					if( documentTypes != null && documentTypes.contains( queryType ) ) {
 						queries.add( idql.getValue( "Name" ) );
 					}
 				} else {
