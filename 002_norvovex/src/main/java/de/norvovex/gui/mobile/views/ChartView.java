@@ -132,7 +132,7 @@ public class ChartView
 		if( html.contains( "src=\"" ) ) {
 			// Collects each src value followed by "|", for example "a.png|"; the split then yields
 			// each path and empty pieces are skipped.
-			String srcs = html.replaceAll( ".*src=\"(.*?)\".*", "$1|" );
+			String srcs = html.replaceAll( ".*?src=\"(.*?)\"|.+", "$1|" );
 			for( String src : srcs.split( "\\|" ) ) {
 				if( !J.isEmpty( src ) ) {
 					File image = new File( src );
