@@ -233,6 +233,7 @@ public class DeleteDocumentView
 			document.reload();
 		} catch( DatastoreException e ) {
 			// probably already deleted. implicitly closes
+			deletionPossible = false;
 			performNow();
 			close();
 			return false;
@@ -278,6 +279,7 @@ public class DeleteDocumentView
 			try {
 				current = application.getDocument(
 					dependent.documentLinkValue() );
+				this.dependent.addDocument( current );
 				if( application.getAccessManager().getAccess( current, context,
 					null ) < 4 ) {
 					accessDenied++;
