@@ -521,6 +521,17 @@ class MServletApplicationTest {
       assertEquals( 1, server.perform( holiday ).getDocumentCount() );
    }
 
+   /** A changed name sent with the project's form (its state choice left empty) is kept and saved. */
+   @Test
+   void aProjectsChangedNameIsKeptUntilItIsSaved() throws Exception {
+      stored( "Project", "4841", "Name", "Quay wall" );
+      String hits = press( press( signIn(), "search" ), "dosearch", "sType", "Project", "sPattern", "Quay" );
+      String project = press( press( hits, "document-Default/Project/4841" ), null, "field_Name", "Quay wall north" );
+      assertTrue( project.contains( "value=\"Quay wall north\"" ), project );
+      press( project, "save" );
+      assertEquals( "Quay wall north", server.load( new DocumentLink( "Default", "Project", new Value( "4841" ) ) ).stringValue( "Name" ) );
+   }
+
    /** The administrator activates a project from its view: once he agrees as its unit's manager. */
    @Test
    void aProjectIsActivatedFromItsViewWhenTheUnitManagerAgrees() throws Exception {

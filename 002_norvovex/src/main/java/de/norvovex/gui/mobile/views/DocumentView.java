@@ -39,6 +39,7 @@ import de.norvovex.projectWorkflow.ProjectWorkflowConfig;
 import de.norvovex.workflow.constants.ProjectileWorkflow;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -82,7 +83,7 @@ public class DocumentView extends MView {
       Map<String,String> fields = new HashMap<String,String>();
       fields.put( "Customer", "1" );
       onApply.put( "Action", fields );
-      buttonCache = new HashMap<String,Map<String,Buttons>>();
+      buttonCache = Collections.synchronizedMap( new HashMap<String,Map<String,Buttons>>() );
     }
 
     /**
@@ -123,7 +124,7 @@ public class DocumentView extends MView {
            "reload".equals( get( "cmd" ) ) ) {
         setCaption();
       }
-      if ( has( "setState" ) ) {
+      if ( !J.isEmpty( get( "setState" ) ) ) {
         setState();
       }
       try {
@@ -412,10 +413,13 @@ public class DocumentView extends MView {
     }
 
     public static void setButtons( String link, String field, Buttons buttons ) {
-      Map<String,Buttons> fields = buttonCache.get( link );
-      if ( fields == null ) {
-        fields = new HashMap<String,Buttons>();
-        buttonCache.put( link, fields );
+      Map<String,Buttons> fields;
+      synchronized ( buttonCache ) {
+        fields = buttonCache.get( link );
+        if ( fields == null ) {
+          fields = Collections.synchronizedMap( new HashMap<String,Buttons>() );
+          buttonCache.put( link, fields );
+        }
       }
       fields.put( field, buttons );
     }
@@ -564,7 +568,7 @@ public class DocumentView extends MView {
         item.put( "type", "submitselect" );
         item.put( "name", "setState" );
         // The empty key is the placeholder entry "-- SetStatus". Choosing it posts an empty
-        // setState, which fetchContext still passes to setState.
+        // setState, which fetchContext does not pass to setState.
         item.put( "param", getProjectTransitions() );
         group.add( item );
         tbar.add( group );
