@@ -150,16 +150,18 @@ public class FlyerView extends DocumentView {
     // Add files
     List<Map<String, String>> fileItems = new Vector<Map<String, String>>();
 
-    // Indexes here are used to look up fileIds by position, so files[i] must match fileIds.get(i);
-    // a file without a current revision gets no id and shifts later ids.
-    File[] files = folder.getFiles();
-    for ( int i=0; i < files.length; i++ ) {
+    // fileIds holds one id per file history with a current revision, in the same order as
+    // registerFiles added them; a file without a current revision gets no id and no link.
+    int idIndex = 0;
+    for ( FileHistory fileHistory : files ) {
 
-      File file = files[i];
+      File file = fileHistory.getRelativeFile().getRelativeFile();
       Map<String, String> data = new LinkedHashMap<String, String>();
       data.put( "Name", file.getName() );
       // Gives a link such as "?file=$APPREG_42_a.txt" for id 42 and file name "a.txt".
-      data.put( "href", "?file=$APPREG_" + fileIds.get( i ) + "_" + file.getName() );
+      if ( fileHistory.getCurrent() != null ) {
+        data.put( "href", "?file=$APPREG_" + fileIds.get( idIndex++ ) + "_" + file.getName() );
+      }
       fileItems.add( data );
       
     }
