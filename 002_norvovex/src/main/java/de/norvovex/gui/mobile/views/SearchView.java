@@ -392,7 +392,7 @@ public class SearchView extends MView {
   	String fieldName = getValue("aField");
   	
   	if (!J.isEmpty(type) && !J.isEmpty(fieldName)) {
-  		DocumentField field = getField(type, fieldName);
+  		DocumentField field = getTemplate(type)!=null ? getField(type, fieldName) : null;
   		if (field!=null) {
   			// boolean field
   			if (field.getType() == 3) {
@@ -470,6 +470,8 @@ public class SearchView extends MView {
    */
   private void filterResult() {
     if (result.isEmpty()) {
+      contextMap.put("result", result);
+      addProblem(2, "System", "No data found");
       return;
     }
     
