@@ -32,6 +32,7 @@ import com.opensymphony.module.propertyset.PropertySet;
 
 import de.norvovex.gui.mobile.MServletApplication;
 import de.norvovex.gui.mobile.MView;
+import de.norvovex.gui.mobile.MobileGuiUtils;
 
 import java.util.Collection;
 import java.util.Date;
@@ -121,7 +122,7 @@ public class WorkflowView
             comments += test;
 
         } catch (Exception ignored) {  }
-        return comments.replaceAll( "\n", "<br />" );  // convert line breaks to <br>
+        return MobileGuiUtils.encode( comments ).replaceAll( "\n", "<br />" );  // convert line breaks to <br>
 
     }
 
