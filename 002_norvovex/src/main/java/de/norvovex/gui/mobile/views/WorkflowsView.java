@@ -207,7 +207,7 @@ public class WorkflowsView extends MView implements WorkflowStandards {
         }
 
         // check validity of workflow related to ballot
-        if( !OsWorkflowUtils.checkIsStillValid( application, ballot ) ) {
+        if( ballot != null && !OsWorkflowUtils.checkIsStillValid( application, ballot ) ) {
             application.logInfo( "Cleaned up workflow for ballot: " +
                     ballot.getId() + " " + ballot.getDescription() );
         }
