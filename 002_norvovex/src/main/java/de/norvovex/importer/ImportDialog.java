@@ -135,7 +135,7 @@ public class ImportDialog implements ApplicationComponent, InstantiatingComponen
           String importer = data.stringValue("Import");
           ImportDialogConfigType typeConfig = config.getType(importer);
           if (typeConfig != null) {
-            if (typeConfig.getSourceType().equals(ImportDialogSourceType.File)) {
+            if (typeConfig.getSourceType().equals(ImportDialogSourceType.URL)) {
               view.getDocumentField("URL").setProperty("Visible", true);
             } else {
               view.getDocumentField("URL").setProperty("Visible", false);
