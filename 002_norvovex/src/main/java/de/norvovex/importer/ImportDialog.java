@@ -155,7 +155,7 @@ public class ImportDialog implements ApplicationComponent, InstantiatingComponen
       View view) {
     ImportView importView = getImportView(importSource, typeConfig);
     if (importView != null) {
-      if (importView.getImporter().getData().size() == 0) {
+      if (importView.getImporter().getData() == null || importView.getImporter().getData().size() == 0) {
         view.showMessage(Loc.local("System", "No data found"));
       } else {
         application.show(importView);

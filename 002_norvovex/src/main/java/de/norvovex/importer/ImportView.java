@@ -159,10 +159,13 @@ public abstract class ImportView extends View implements ApplicationComponent {
     Document document = getDocument();
     document.addValue("Data", new Value((byte) 7));
     try {
-      // A parse failure is swallowed; match then runs on whatever data the importer holds, which
-      // may be null if no earlier parse succeeded.
+      // A parse failure is logged and shown; match and setData are then skipped.
       importer.parse(source);
-    } catch (ImportException e) { }
+    } catch (ImportException e) {
+      application.log(e);
+      showMessage(String.valueOf(e.getMessage()));
+      return;
+    }
     ImportData data = importer.match();
     if (!provideDataChanges) {
       document.setProperty("Data", "Visible", false);
