@@ -156,7 +156,7 @@ public class ProjectDisConverter
             projectDocument.setValue("ProjectBeginDatePlanning", begin);
         }
         Value pEnd = projectDocument.get("ProjectEndDatePlanning");
-        if(J.isNull(pEnd) || end.compareTo((byte) 2, pEnd)) {
+        if(J.isNull(pEnd) || pEnd.compareTo((byte) 2, end)) {
             projectDocument.setValue("ProjectEndDatePlanning", end);
         }
         jobDocument.setValue("BeginDatePlanning", begin);
