@@ -11,6 +11,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,7 +33,7 @@ public class ProjectDisParser
     private Pattern contactNameExp = Pattern.compile("^((.*) )?([^\\s]+)$");
     /**
      * For example, "D - 12345 Berlin" becomes "D;12345;Berlin". When the input doesn't match, the
-     * split gives fewer parts, and reading values[1] or values[2] throws.
+     * split gives fewer parts, and the missing parts are left unset.
      */
     private Pattern addressExp = Pattern.compile("^([a-zA-Z]*?)( - )?([0-9]*) (.*)$");
 
@@ -67,7 +68,7 @@ public class ProjectDisParser
                     if(!J.isNull(value)) {
                         String raw = value.stringValue();
                         raw = addressExp.matcher(raw).replaceFirst("$1;$3;$4");
-                        values = raw.split(";");
+                        values = Arrays.copyOf(raw.split(";", -1), 3);
                     }
                     row.put("Land", new Value(values[0]));
                     row.put("PLZ", new Value(values[1]));
