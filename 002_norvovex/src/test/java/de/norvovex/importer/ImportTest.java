@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -149,6 +150,25 @@ class ImportTest {
       assertEquals( ben.createDocumentLink(), employee( application, "1001" ).documentLinkValue( "TimeApprover" ) );
       assertEquals( ben.createDocumentLink(), employee( application, "1003" ).documentLinkValue( "TimeApprover" ) );
       assertEquals( 3, application.performQuery( Query.create( false, "Employee" ) ).getDocumentCount() );
+   }
+
+   @Test
+   void aZeusTimeOfWholeHoursIsBookedOnTheStoredWorkingTime() throws Exception {
+      Application application = application( "Times", "ZeusTimesImport", "7940|03/02/2026|8\n" );
+      Document employee = store( application, null, "Employee", "7940", "PersonalNumber", "7940" );
+      Document time = application.create( "WorkingTime" );
+      time.setValue( "Employee", new Value( employee.createDocumentLink() ) );
+      time.setValue( "Date", new Value( new SimpleDateFormat( "MM/dd/yyyy" ).parse( "03/02/2026" ) ) );
+      time.setValue( "Presence", new Value( "Present" ) );
+      time.save();
+
+      assertTrue( runImport( application, "Times" ) );
+
+      Query query = Query.create( false, "WorkingTime" );
+      query.add( Query.exp( "Employee", "=", new Value( employee.createDocumentLink() ) ) );
+      CollectionDocument times = application.performQuery( query );
+      assertEquals( 1, times.getDocumentCount() );
+      assertEquals( 8.0, times.getDocument( 0 ).doubleValue( "Duration" ) );
    }
 
    /**

@@ -46,9 +46,8 @@ public class ZeusTimesConverter extends Converter
       // vorhandene Times bearbeiten
       for( Document document : matches )
       {
-         // Throws NullPointerException when Time is absent or unparsable, since getTime then
-         // returns null and is unboxed.
-         double time = getTime( data.get( "Time" ).stringValue() );
+         // A missing or unparsable Time counts as zero, so no document is produced.
+         double time = getTimeOrZero( data.get( "Time" ) );
          if (time > 0)
          {
 	    	// Times holds a one-minute-past-midnight start with the given duration, e.g. 7.5 hours
@@ -72,7 +71,7 @@ public class ZeusTimesConverter extends Converter
       // und Gesamtzeit > 0 ist
       for( SimpleCompoundComparable identifier : missing )
       {
-    	 double time = getTime( data.get( "Time" ).stringValue() );
+    	 double time = getTimeOrZero( data.get( "Time" ) );
     	 // Rows whose personal number matched no employee are logged and skipped.
     	 if ( !J.isNull( data.get( "Employee" ) ) && time > 0 )
     	 {
@@ -162,17 +161,23 @@ public class ZeusTimesConverter extends Converter
 		   try 
 		   {
 			   double hours = Double.parseDouble(parts[0]);
-			   double minutes = Double.parseDouble(parts[1]);
+			   double minutes = parts.length > 1 ? Double.parseDouble(parts[1]) : 0;
 			   
 			   ret = new Double(hours + (minutes / 60 ));  
 		   } 
 		   catch (NumberFormatException ex) 
 		   {
-			   // Returns null after logging, so callers that unbox the result fail.
+			   // Returns null after logging.
 			   logger.error( "Can not parse text: " + timeString );
 		   }
 	   }
 	   
 	   return ret;
+   }
+
+   private double getTimeOrZero( Value value )
+   {
+      Double time = value == null ? null : getTime( value.stringValue() );
+      return time == null ? 0 : time.doubleValue();
    }
 } // ZeusTimesConverter
