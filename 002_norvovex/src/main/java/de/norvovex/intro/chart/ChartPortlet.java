@@ -228,6 +228,13 @@ public class ChartPortlet
 
             }
 
+            for ( ViewComponent old : getAll( (byte)4, "CHART_PARAM" ) )
+            {
+
+                removeComponent( old, null );
+
+            }
+
             ViewComponent c = add( (byte)4, new Geometry(), "CHART_PARAM" );
 
             if ( chartView == null )
@@ -453,6 +460,8 @@ public class ChartPortlet
     {
 
         this.document.setValue( CHART_FIELD, new DocumentLink( document ) );
+
+        chartDocumentAdapter = null;
 
         storeUserPrefs();
 
