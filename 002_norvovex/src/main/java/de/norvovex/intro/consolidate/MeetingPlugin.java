@@ -45,7 +45,7 @@ public class MeetingPlugin implements ConsolidatePlugin, ApplicationComponent{
 	
 	/**
 	 * Returns the start of the earliest meeting the user attends that began before now. The query
-	 * has no closed filter and no size limit, so all past meetings are fetched and only the first
+	 * skips closed meetings and has no size limit, so all open past meetings are fetched and only the first
 	 * one is used.
 	 */
 	public Date findEarliestOverdue() {
@@ -60,6 +60,7 @@ public class MeetingPlugin implements ConsolidatePlugin, ApplicationComponent{
 		// responsible person.
 		query.add( Query.exp( "AttendeesClient", "CONTAINS", new Value( employeeDocument.createDocumentLink() )));
 		query.add( "Start", "<", new Value( application.now() ) );
+		query.add( "Closed", "!=", new Value( true ) );
 		query.sort( "Start", true );
 
 		final CollectionDocument documents = application.perform( query, "Default" );
