@@ -140,9 +140,10 @@ public class MilestonesPlugin implements ConsolidatePlugin, ApplicationComponent
 			return null;
 		}
 
-		// Unlike loadEntries, this query has no Employee filter, so the earliest overdue milestone
-		// is searched across all users.
+		// Like loadEntries, this query is filtered by Employee, so the earliest overdue milestone
+		// is searched among the current user's milestones only.
 		final Query query = Query.create( true, "Milestone" );
+		query.add( Query.exp( "Employee", "=", new Value( employeeDocument.createDocumentLink() )));
 
 		query.add( "Date", "<", new Value( application.now() ));
 		// The bound above the 1970 epoch leaves out milestones with an unset or zero date.
