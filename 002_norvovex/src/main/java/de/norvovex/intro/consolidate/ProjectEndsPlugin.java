@@ -90,7 +90,7 @@ public class ProjectEndsPlugin implements ConsolidatePlugin,
 			 
 	         Project project = (Project) entityRealm.create( document );
 	         sortedMap.put(
-	        		 project.getCaption( false ),
+	        		 project.getCaption( false ) + "\u0000" + j,
 	            ProjectEndsEntry.createEntry( 
 		          this, 
 		          project, 
