@@ -19,9 +19,12 @@ import de.norvovex.calendar.Holiday;
 import de.norvovex.pmkernel.WorkingTimeType;
 import de.norvovex.projectile.Projectile;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -64,7 +67,7 @@ public class MySchedulePortlet extends ListPortlet {
     sevenDays.add( Calendar.DATE, 7 );
 
     // Use time-sorted map
-    SortedMap<SortKey, DocumentLink> sortDateMap = new TreeMap<>();
+    SortedMap<SortKey, List<DocumentLink>> sortDateMap = new TreeMap<>();
 
     // Actions
     Query query = Query.create( false, "Action" );
@@ -73,7 +76,7 @@ public class MySchedulePortlet extends ListPortlet {
     query.add( Query.exp( "Date", "<=", new Value( sevenDays )));
     for( Document actionDocument : application.perform( query, "Default" )) {
 
-      sortDateMap.put( new SortKey( actionDocument ), new DocumentLink( actionDocument ));
+      addEntry( sortDateMap, new SortKey( actionDocument ), new DocumentLink( actionDocument ));
 
     }
 
@@ -84,7 +87,7 @@ public class MySchedulePortlet extends ListPortlet {
     query.add( Query.exp( "Users", "contains", new Value( employee.createDocumentLink())));
     for( Document timeEntryDocument : application.perform( query, "Default" ))
     {
-      sortDateMap.put( new SortKey( timeEntryDocument ), new DocumentLink( timeEntryDocument ));
+      addEntry( sortDateMap, new SortKey( timeEntryDocument ), new DocumentLink( timeEntryDocument ));
     }
 
     // Presences
@@ -97,7 +100,7 @@ public class MySchedulePortlet extends ListPortlet {
     query.add( Query.exp( "Employee", "=", new Value( employee.createDocumentLink())));
     for( Document presenceDocument : application.perform( query, "Default" )) {
 
-      sortDateMap.put( new SortKey( presenceDocument ), new DocumentLink( presenceDocument ));
+      addEntry( sortDateMap, new SortKey( presenceDocument ), new DocumentLink( presenceDocument ));
 
     }
 
@@ -109,7 +112,7 @@ public class MySchedulePortlet extends ListPortlet {
     query.add( Query.exp( "MilestoneClosed", "=", new Value( false )));
     for( Document presenceDocument : application.perform( query, "Default" )) {
 
-      sortDateMap.put( new SortKey( presenceDocument ), new DocumentLink( presenceDocument ));
+      addEntry( sortDateMap, new SortKey( presenceDocument ), new DocumentLink( presenceDocument ));
 
     }
 
@@ -132,7 +135,7 @@ public class MySchedulePortlet extends ListPortlet {
 
         while( d.hasNext() ) {
 
-          sortDateMap.put( new SortKey( new DateTime( d.next()), "Holyday" ), holiday.createLink());
+          sortDateMap.put( new SortKey( new DateTime( d.next()), "Holyday" ), Collections.singletonList( holiday.createLink()));
 
         }
 
@@ -144,11 +147,15 @@ public class MySchedulePortlet extends ListPortlet {
     // Copy sorted schedule-entries to valueList
     listData = new ValueListImpl();
 
-    // TreeMap iteration yields the links in ascending key order, so the list is ordered by date
+    // TreeMap iteration yields the entries in ascending key order, so the list is ordered by date
     // and then by type name.
-    for( DocumentLink link : sortDateMap.values()) {
+    for( List<DocumentLink> links : sortDateMap.values()) {
 
-      listData.add( new Value( link ) );
+      for( DocumentLink link : links ) {
+
+        listData.add( new Value( link ) );
+
+      }
 
     }
 
@@ -171,6 +178,22 @@ public class MySchedulePortlet extends ListPortlet {
 
     }
 
+
+  }
+
+
+  private static void addEntry( SortedMap<SortKey, List<DocumentLink>> map, SortKey key, DocumentLink link ) {
+
+    List<DocumentLink> links = map.get( key );
+
+    if ( links == null ) {
+
+      links = new ArrayList<>();
+      map.put( key, links );
+
+    }
+
+    links.add( link );
 
   }
 
