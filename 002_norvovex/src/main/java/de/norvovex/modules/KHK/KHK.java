@@ -611,10 +611,11 @@ public class KHK {
                     directCost.setValue( "Amount", v );                    
 
                     double vat = 0;
+                    amountBrutto = amountNetto;
                     if ( khkBuchung.getValue( "Steuersatz" ) != null && !khkBuchung.getValue( "Steuersatz" ).isNull() ) {
                         vat = khkBuchung.doubleValue( "Steuersatz" );
                         // Split amounts are net and gross is derived: 100 at 19 % gives 119. With
-                        // no tax rate the gross stays 0, not the net amount.
+                        // no tax rate the gross equals the net amount.
                         amountBrutto = amountNetto * ( ( 100 + vat ) / 100 );
                     }
                     

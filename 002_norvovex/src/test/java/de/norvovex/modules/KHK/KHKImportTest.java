@@ -15,6 +15,10 @@ import com.cyteto.v20.timedaction.CollectedMails;
 import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.timedAction.Plugin_KHK_ImportAdresses;
+import de.norvovex.timedAction.Plugin_KHK_ImportDirectCosts;
+
+import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +52,33 @@ class KHKImportTest {
          assertEquals( "Bonn", customer.stringValue( "City" ) );
          assertEquals( "Germany", customer.stringValue( "Country" ) );
          assertEquals( "Customer", customer.stringValue( "Category" ) );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+   @Test
+   void aSplitBookingWithoutTaxRateKeepsItsAmountWhenImportedAgain() throws Exception {
+      ProjectileRunner runner = TestServer.runner();
+      try {
+         runner.startServer();
+         UserApplication application = new UserApplication( new User( 7950, Server.getServer().getClientId(), "admin" ) );
+         stored( application, "Project", "4850", "CostUnit", "R4851" );
+         stored( application, "ValueAddedTax", "4852", "Country", "Germany", "TaxAmount", 0.0,
+            "Date", new GregorianCalendar( 2000, 0, 1 ).getTime() );
+         Date day = new GregorianCalendar( 2026, 1, 10 ).getTime();
+         record( application, "KHKBuchungserfassung", "1", "Tan", "4853", "KtoHaben", "S4854", "Buchungsdatum", day,
+            "Buchungswaehrung", "EUR", "Buchungstext", "Split", "Buchungsbetrag", 300.0 );
+         record( application, "KHKBuchungserfassungTDiv", "1", "ID", "7", "Tan", "4853", "KstTraeger", "R4851", "Betrag", 100.0 );
+
+         // the daily import runs again over the same booking and updates its direct cost
+         new Plugin_KHK_ImportDirectCosts( null ).performAction( application, null, null, new MailRecipient[0], new CollectedMails() );
+         new Plugin_KHK_ImportDirectCosts( null ).performAction( application, null, null, new MailRecipient[0], new CollectedMails() );
+
+         CollectionDocument costs = application.performQuery( Query.create( false, "DirectCost" ) );
+         assertEquals( 1, costs.getDocumentCount() );
+         assertEquals( 100.0, costs.getDocument( 0 ).doubleValue( "Amount" ), 1e-9 );
+         assertEquals( 100.0, costs.getDocument( 0 ).doubleValue( "AmountTotal" ), 1e-9 );
       } finally {
          runner.stopServer();
       }
