@@ -118,7 +118,7 @@ public class Absence2iCalModule extends SimpleModule {
             try ( Reader reader = new FileReader( file ) ) {
                 calendar = new CalendarBuilder().build( reader );
             }
-            catch ( IOException ex ) {
+            catch ( IOException | ParserException ex ) {
                 resent.log( LogLevel.ERROR, ex );
                 continue;
             }
