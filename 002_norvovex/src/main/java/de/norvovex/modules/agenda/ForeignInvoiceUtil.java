@@ -243,10 +243,11 @@ public class ForeignInvoiceUtil {
 
             try {
                 // The first key of the linked Cost document becomes the contra account. If the
-                // lookup fails, caption stays null and the row contains the text "null".
+                // lookup fails, the error is logged and no row is written.
                 caption = Links.getFirstKey(application, forInvoiceLine.documentLinkValue("Cost"));
             } catch (DataNotFoundException ex) {
                 application.log(ex);
+                return;
             }
             gegenkonto = caption;
         }
@@ -291,8 +292,7 @@ public class ForeignInvoiceUtil {
                     transactionExists = true;
 
                 // Opened in append mode (true), so earlier rows of the month are kept. Fields are
-                // wrapped in quotes without escaping, so a quote or semicolon in the description
-                // changes the column layout.
+                // wrapped in quotes, and quotes in the description are doubled.
                 PrintWriter csvFile = new PrintWriter(new FileWriter(fileName, true));
 
                 if (transactionExists == false) {
@@ -322,7 +322,7 @@ public class ForeignInvoiceUtil {
                         "\"" + kostenstelle1 + "\";" +
                         "\"" + kostenstelle2 + "\";" +
                         "\"" + skonto + "\";" +
-                        "\"" + buchungstext + "\";" +
+                        "\"" + buchungstext.replace("\"", "\"\"") + "\";" +
                         "\"" + umsatzsteuerschluessel + "\";" +
                         "\"" + berichtigungsschluessel + "\"";
 

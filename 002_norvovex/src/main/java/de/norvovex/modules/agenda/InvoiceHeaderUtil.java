@@ -310,7 +310,7 @@ public class InvoiceHeaderUtil {
 					}
 					String line = "\"" + vorzeichen + umsatz + "\";\"" + gegenkonto + "\";\"" + beleg1 + "\";\""
 							+ beleg2 + "\";\"" + datum + "\";\"" + konto + "\";\"" + kostenstelle1 + "\";\""
-							+ kostenstelle2 + "\";\"" + skonto + "\";\"" + buchungstext + "\";\""
+							+ kostenstelle2 + "\";\"" + skonto + "\";\"" + buchungstext.replace("\"", "\"\"") + "\";\""
 							+ umsatzsteuerschluessel + "\";\"" + berichtigungsschluessel + "\"";
 					csvFile.println(line);
 					csvFile.close();
@@ -373,6 +373,7 @@ public class InvoiceHeaderUtil {
 								}
 								catch ( DataNotFoundException ex ) {
 									application.log(ex);
+									continue;
 								}
 								kontoLine = caption;
 							}
@@ -393,7 +394,7 @@ public class InvoiceHeaderUtil {
 								String line = "\"" + vorzeichen + umsatz + "\";\"" + gegenkontoLine + "\";\"" + 
 										beleg1 + "\";\"" + beleg2 + "\";\"" + datum + "\";\"" + 
 										kontoLine + "\";\"" + kostenstelle1 + "\";\"" + kostenstelle2 + "\";\"" + 
-										skonto + "\";\"" + buchungstext + "\";\"" + umsatzsteuerschluessel + 
+										skonto + "\";\"" + buchungstext.replace("\"", "\"\"") + "\";\"" + umsatzsteuerschluessel + 
 										"\";\"" + berichtigungsschluessel + "\"";								
 								
 								csvFile.println(line);

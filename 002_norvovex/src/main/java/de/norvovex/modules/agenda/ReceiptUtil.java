@@ -164,9 +164,10 @@ public class ReceiptUtil {
                 caption = Links.getFirstKey(application, receipt.documentLinkValue("Cost"));
             } catch (DataNotFoundException ex) {
                 application.log(ex);
+                return;
             }
             // The Cost key fills KONTO here, whereas ForeignInvoiceUtil puts it into SU-GKTO. A
-            // failed lookup leaves the text "null".
+            // failed lookup is logged and no row is written.
             konto = caption;
         }
 
@@ -235,7 +236,7 @@ public class ReceiptUtil {
                         "\"" + kostenstelle1 + "\";" +
                         "\"" + kostenstelle2 + "\";" +
                         "\"" + skonto + "\";" +
-                        "\"" + buchungstext + "\";" +
+                        "\"" + buchungstext.replace("\"", "\"\"") + "\";" +
                         "\"" + umsatzsteuerschluessel + "\";" +
                         "\"" + berichtigungsschluessel + "\"";
 
