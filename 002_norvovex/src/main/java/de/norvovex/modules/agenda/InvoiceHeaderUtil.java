@@ -214,7 +214,9 @@ public class InvoiceHeaderUtil {
 				vatCategory = vatDoc.stringValue("ValueAddedTax").trim();
 		}
 		String invoiceCountry = "Germany";
-		invoiceCountry = getCountry(invoiceHeader);
+		String foundCountry = getCountry(invoiceHeader);
+		if (foundCountry != null)
+			invoiceCountry = foundCountry;
 
 		String vorzeichen = "+";
 		double total = 0;
@@ -323,10 +325,12 @@ public class InvoiceHeaderUtil {
 				if(invoiceHeader.getValue("InvoiceLines") != null && !invoiceHeader.getValue("InvoiceLines").isNull())
 					invoiceLines = invoiceHeader.collectionValue("InvoiceLines");	
 				DocumentLink taxLink = invoiceHeader.documentLinkValue("ValueAddedTax");
-				taxLink.setAccessControl(false);
 				Document taxDocument = null;
 				try {
-					taxDocument = application.getDocument(taxLink);
+					if (taxLink != null) {
+						taxLink.setAccessControl(false);
+						taxDocument = application.getDocument(taxLink);
+					}
 				} catch (AccessException e) {
 					application.handleException(e);
 				} catch (DataNotFoundException e) {
@@ -879,12 +883,12 @@ public class InvoiceHeaderUtil {
 				if (oldLineDoc.hasValue("SourceState"))
 					newInvoiceLine.setValue("SourceState", new Value(oldLineDoc.getValue("SourceState")));
 
-				// The sum is taken from the rounded source amounts before any negation. So
-				// InvoiceAmount keeps the original sign even when negate is true.
+				// The sum is taken from the rounded source amounts. When negate is true, the
+				// sign is flipped so InvoiceAmount matches the negated lines.
 				double amount = oldLineDoc.doubleValue("AmountExternal");
 				Value amountRounded = new Value(amount);
 				amountRounded.round(2);
-				invoiceLineSum = invoiceLineSum + amountRounded.doubleValue();
+				invoiceLineSum = invoiceLineSum + (negate ? -amountRounded.doubleValue() : amountRounded.doubleValue());
 
 				// The source is relinked to the new invoice. The last line whose source is a
 				// contract, or a position of one, decides which contract receives the new invoice.
