@@ -225,13 +225,15 @@ public class Aventis {
                 String employeeKey = null;
                 try {
                   // If the key cannot be found, the failure is only logged and employeeKey stays
-                  // null. The user lookup below is then done with a null name.
+                  // null. The owner is then left unset.
                   employeeKey = Links.getFirstKey(application, job.documentLinkValue("Employee"));
                 } catch (DataNotFoundException ex) {
                   application.log(ex);
                 }
-                accessRights.setOwner(
-                    accessManager.getUserByName(application.getClientId(), employeeKey).getId());
+                if (employeeKey != null) {
+                        accessRights.setOwner(
+                            accessManager.getUserByName(application.getClientId(), employeeKey).getId());
+                }
 
                 disableActions();
                 try {
@@ -943,17 +945,17 @@ public class Aventis {
 
                 String occupationKey = null;
                 try {
-                    // If the key lookup fails, occupationKey stays null. getOccupation then
-                    // resolves null through the cache and query path.
+                    // If the key lookup fails, occupationKey stays null. The description then
+                    // omits the occupation.
                     occupationKey = Links.getFirstKey(application, job.documentLinkValue("Occupation"));
                 } catch (DataNotFoundException ex) {
                   application.log(ex);
                 }
 
                 job.setValue("Description",
-                             aventisPackage.stringValue("Activity") + " (" +
+                             aventisPackage.stringValue("Activity") + (occupationKey == null ? "" : " (" +
                              getOccupation(occupationKey).getDocument().stringValue("Description") +
-                             ")");
+                             ")"));
 
                 DocumentLink link = new DocumentLink(job);
                 link.setDocument(null);
@@ -1339,7 +1341,7 @@ public class Aventis {
          * Returns the input unchanged when there is no translation, including for a null skill.
          */
         protected String skillTranslation(String skill) {
-                String translation = (String) skillTranslations.get(skill);
+                String translation = skill == null ? null : (String) skillTranslations.get(skill);
                 if (translation == null) {
                         return skill;
                 } else {
@@ -1385,7 +1387,7 @@ public class Aventis {
         /**
          * Converts a list of employee links into links to Rights users by login key. Each key is
          * resolved through the access manager only once and then taken from rightsUsers. The
-         * result has one entry per input, so duplicates stay.
+         * result has one entry per resolved input, so duplicates stay.
          */
         protected ValueList getRightsUsers(ValueList users) {
                 ValueList ru = new ValueListImpl(application);
@@ -1395,6 +1397,9 @@ public class Aventis {
                           name = Links.getFirstKey(application, users.get(i).documentLinkValue());
                         } catch (DataNotFoundException ex) {
                           application.log(ex);
+                        }
+                        if (name == null) {
+                                continue;
                         }
                         DocumentLink id = (DocumentLink) rightsUsers.get(name);
                         if (id == null) {
