@@ -152,10 +152,16 @@ public class AventisMatrix extends BorderView
         }
         // Two or more files show a selection field; readMatrixFile then runs from the
         // OnConfirmTemplateSelection action.
+        if ( filenames.size() == 0 )
+        {
+            showDialog(
+                new ViewDialog( (byte) 2,
+                    application.getCaption( "ProjectCreator", "unable to find import directory" ), null ) );
+            return;
+        }
         if ( filenames.size() < 2 )
         {
-            // With one file it is taken directly; with none, get(0) on the empty list fails, so at
-            // least one matching file is needed.
+            // With one file it is taken directly; with none, an error is shown above.
             matrixName = filenames.get( 0 ).stringValue();
             readMatrixFile( csvPath, filenames.get( 0 ).stringValue() );
         }
