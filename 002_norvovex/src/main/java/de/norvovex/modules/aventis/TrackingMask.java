@@ -388,7 +388,6 @@ public class TrackingMask extends BasicView {
 
 					}
 				    }
-				    containerOfJobsWithSameSkill.setValue( "MainJob", job.createDocumentLink() );
 				    containerOfJobsWithSameSkill.setValue(
 				    "EstimatedTime",
 				    containerOfJobsWithSameSkill.doubleValue( "EstimatedTime" )
@@ -434,7 +433,10 @@ public class TrackingMask extends BasicView {
 		if ( !rowValues.getValue( "MainJob" ).isNull() ) {
 		    mainJobDoc = rowValues.followLink( "MainJob" );
 		}
-	    } catch ( Exception e ) {}
+	    } catch ( Exception e ) {
+		application.log( e );
+		continue;
+	    }
 
 	    // The flag starts as true and is flipped before use, so the first row gets Shaded1 and the
 	    // following rows alternate between the two colors.
@@ -798,9 +800,9 @@ public class TrackingMask extends BasicView {
     private void saveData( View view, Document data, DateTime date, boolean dataUnchanged ) {
 	Log log = new Log();
 
-	boolean unchanged = dataUnchanged;
+	boolean unchanged = dataUnchanged || isDataChanged( data );
 
-	for ( int i = 0; i < data.size(); i++ ) {
+	for ( int i = 0; unchanged && i < data.size(); i++ ) {
 
 	    String field = data.getField( i ).getName();
 
@@ -984,6 +986,27 @@ public class TrackingMask extends BasicView {
 	    View parent = view;
 	    data.getApplication().close( parent );
 	}
+    }
+
+    /**
+     * Returns true if any time to completion or comment differs from the value shown initially.
+     */
+    private boolean isDataChanged( Document data ) {
+	for ( int i = 0; i < data.size(); i++ ) {
+	    String field = data.getField( i ).getName();
+	    if ( field.startsWith( COLUMN_8 ) && !data.getValue( field ).isNull() ) {
+		int index = new Value( field.substring( COLUMN_8.length() + 1 ) ).intValue();
+		Value comment = null;
+		if ( data.hasValue( COLUMN_10 + "_" + index ) && !data.getValue( COLUMN_10 + "_" + index ).isNull() ) {
+		    comment = data.getValue( COLUMN_10 + "_" + index );
+		}
+		if ( restArray[index].doubleValue() != data.doubleValue( field )
+		|| !commentArray[index].compareTo( (byte) 0, comment ) ) {
+		    return true;
+		}
+	    }
+	}
+	return false;
     }
 
     /**
