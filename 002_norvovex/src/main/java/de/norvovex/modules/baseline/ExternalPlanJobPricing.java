@@ -527,7 +527,7 @@ public class ExternalPlanJobPricing {
             throws DatastoreException {
         // Only used when employees carry external prices. A zero price counts as unset. The
         // project-currency price is left null.
-        if (settings.getEmployeeHasExternalPrice()) {
+        if (settings.getEmployeeHasExternalPrice() && employeeLink != null) {
             Document employee = recalculateCache.getDocument(application, employeeLink, true);
             Value externalPrice = employee.getValue("ExternalPrice");
             if (externalPrice != null && !externalPrice.isNull() && externalPrice.doubleValue() != 0) {
@@ -555,7 +555,7 @@ public class ExternalPlanJobPricing {
             throws DatastoreException {
         // The dated prices from the employee are added without the earliest-date filter, so they
         // mix with any dated prices already present.
-        if (settings.getEmployeeHasExternalPrice()) {
+        if (settings.getEmployeeHasExternalPrice() && employeeLink != null) {
             Document employeeDocument = recalculateCache.getDocument(application, employeeLink, true);
             if (employeeDocument.hasValue("JobPriceExternal")) {
                 List<PricingInformation> datedPricings = PricingInformation.getPricings(application, employeeDocument, employeeDocument.documentLinkValue("JobPriceExternal"), null);
@@ -582,7 +582,7 @@ public class ExternalPlanJobPricing {
             throws DatastoreException {
         // The earliest date is taken once before the loop. Contracts added inside the loop
         // therefore do not narrow the filter for later contracts.
-        if (settings.getEmployeeHasExternalPrice()) {
+        if (settings.getEmployeeHasExternalPrice() && employeeLink != null) {
             Document employeeDocument = recalculateCache.getDocument(application, employeeLink, true);
             DateTime earliest = pricings.getEarliestDate();
             Employee employeeUtil = new Employee(employeeDocument);
@@ -861,9 +861,10 @@ public class ExternalPlanJobPricing {
         double defaultCurrencyPrice = 0; //job cost in default currency
         double projectCurrencyPrice = 0;
         int numberPricings = pricings.size();
-        // With no period limits and a single pricing, the whole estimated time is priced at once,
-        // without reading planning dates. Example: 40 h at a total price of 80 gives 3200.
-        if (freeBegin == null && freeEnd == null && numberPricings == 1) {
+        // With no period limits, a single pricing and no job plannings requested, the whole
+        // estimated time is priced at once, without reading planning dates. Example: 40 h at a
+        // total price of 80 gives 3200.
+        if (freeBegin == null && freeEnd == null && numberPricings == 1 && !useJobPlannings) {
             //trivial case
             defaultCurrencyPrice = job.doubleValue("EstimatedTime") * pricings.get(0).getTotalPrice();
             projectCurrencyPrice = job.doubleValue("EstimatedTime") * pricings.get(0).getProjectCurrencyPrice();
@@ -917,10 +918,9 @@ public class ExternalPlanJobPricing {
                             } else {
                                 estimatedTime = jobUtil.getEstimatedWorkingTime(currentStart, periodEnd); //the planning time
                             }
-                            // The default-currency sum uses getWorkPrice here, while the trivial
-                            // branch uses getTotalPrice. Keep this difference in mind before
-                            // changing either branch.
-                            defaultCurrencyPrice += estimatedTime * currentPricing.getWorkPrice();
+                            // The default-currency sum uses getTotalPrice here, as the trivial
+                            // branch does.
+                            defaultCurrencyPrice += estimatedTime * currentPricing.getTotalPrice();
                             projectCurrencyPrice += estimatedTime * currentPricing.getProjectCurrencyPrice();
                         } catch (DatastoreException ex) {
                             application.log(ex);

@@ -776,7 +776,7 @@ public class ExternalJobPricing {
      */
     private static void employeePriceFromPriceDocument(DocumentLink employeeLink, JobPricings pricings, Application application, ProjectileSettings settings, ComputationCache cache, DocumentLink projectCurrency)
         throws DatastoreException {
-        if (settings.getEmployeeHasExternalPrice()) {
+        if (settings.getEmployeeHasExternalPrice() && employeeLink != null) {
             Document employeeDocument = cache.getDocument(application, employeeLink, true);
             if (employeeDocument.hasValue("JobPriceExternal")) {
                 List<PricingInformation> datedPricings = PricingInformation.getPricings(application, employeeDocument, employeeDocument.documentLinkValue("JobPriceExternal"), projectCurrency);
@@ -792,7 +792,7 @@ public class ExternalJobPricing {
     private static void employeePriceFromContract(DocumentLink employeeLink, JobPricings pricings, Application application, ProjectileSettings settings, ComputationCache cache)
         throws DatastoreException {
         
-        if (settings.getEmployeeHasExternalPrice()) {
+        if (settings.getEmployeeHasExternalPrice() && employeeLink != null) {
             
             Document employeeDocument = cache.getDocument(application, employeeLink, true);
             // `earliest` is read once before the loop, so contracts added here do not filter each
@@ -927,7 +927,7 @@ public class ExternalJobPricing {
      */
     private static void employeePriceFromEmployeeDocument(DocumentLink employeeLink, JobPricings pricings, Application application, ProjectileSettings settings, ComputationCache cache)
         throws DatastoreException {
-        if (settings.getEmployeeHasExternalPrice()) {
+        if (settings.getEmployeeHasExternalPrice() && employeeLink != null) {
             Document employee = cache.getDocument(application, employeeLink, true);
             
             Value externalPrice = employee.getValue("ExternalPrice");
@@ -1523,7 +1523,7 @@ public class ExternalJobPricing {
         
         int numberPricings = pricings.size();
         // Without bounds and with exactly one price, EstimatedTime is multiplied by it directly
-        // using getTotalPrice. The period path uses getWorkPrice instead.
+        // using getTotalPrice, as the period path does.
         if (start == null && end == null && numberPricings == 1) {
             
             defaultCurrencyPrice = job.doubleValue("EstimatedTime") * pricings.get(0).getTotalPrice();
@@ -1593,7 +1593,7 @@ public class ExternalJobPricing {
                             // Estimated time is rounded to 3 decimals per period before pricing.
                             estimatedTime = Value.round(estimatedTime, 3);
                             
-                            defaultCurrencyPrice += estimatedTime * currentPricing.getWorkPrice();
+                            defaultCurrencyPrice += estimatedTime * currentPricing.getTotalPrice();
                             projectCurrencyPrice += estimatedTime * currentPricing.getProjectCurrencyPrice();
                             
                         } catch (DatastoreException ex) {
