@@ -207,6 +207,21 @@ class ProjectileTimedActionPluginsTest {
       assertEquals( "Lee", copied.stringValue( "Name" ) );
    }
 
+   @Test
+   void aCopyContactKeepsItsOwnCustomer() throws Exception {
+      Document customerA = store( "Customer", "4850", "ContactNumber", "4850", "Customer1", "Alpha" );
+      Document customerB = store( "Customer", "4851", "ContactNumber", "4851", "Customer1", "Beta" );
+      Document basis = store( "Contact", "4852", "Name", "Lee", "Customer", new Value( customerA.createDocumentLink() ) );
+      Document copy = store( "Contact", "4853", "Name", "Old", "BasisContact", new Value( false ),
+         "Customer", new Value( customerB.createDocumentLink() ),
+         "ContactBasisLink", new Value( basis.createDocumentLink() ) );
+      perform( "Copy Base Contacts to their copies", null, 0 );
+
+      Document copied = server.load( copy.createDocumentLink() );
+      assertEquals( "Lee", copied.stringValue( "Name" ) );
+      assertEquals( customerB.createDocumentLink(), copied.documentLinkValue( "Customer" ) );
+   }
+
    /** The unchecked travels of last month are set to checking, and the travel check (travelChecking3) of a user lists them. */
    @Test
    void theUncheckedTravelsOfLastMonthAreSetToCheckingAndListedForTheCheck() throws Exception {

@@ -40,7 +40,7 @@ public class BasisContactUtils {
     
     /*
      * Copies all values of the basis contact to the copy contact, except keys,
-     * back links and the basis contact fields
+     * back links, the customer and the basis contact fields
      */
     public static Document updateData ( final Application application,
             Document contact,
@@ -60,6 +60,7 @@ public class BasisContactUtils {
                         //basisContact is irrelevant to copy contact
                         if ( basisContact.isKey( i ) 
                                 || contact.getName( i ).equals( "BasisContact" ) 
+                                || contact.getName( i ).equals( "Customer" )
                                 || contact.getName( i ).equals( "ContactBasisLink" ) ) {
                             continue;
                         } else {
