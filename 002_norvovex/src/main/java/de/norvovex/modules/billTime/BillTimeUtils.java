@@ -22,7 +22,9 @@ import de.norvovex.project.pricing.ExternalJobPricing;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.util.TrackAssessableTimeUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -130,7 +132,7 @@ public class BillTimeUtils {
 
 							CollectionDocument others = application.performQuery(query);
 
-							TreeMap<SimpleCompoundComparable, Document> sortMap = new TreeMap<>();
+							TreeMap<SimpleCompoundComparable, List<Document>> sortMap = new TreeMap<>();
 
 							for (Document confLine : others) {
 								// Only lines not already found by the direct search are added.
@@ -217,10 +219,14 @@ public class BillTimeUtils {
 												// fall to the job key string.
 												SimpleCompoundComparable scc = new SimpleCompoundComparable(
 														new Integer(MAX_SCORE - score), otherJob.stringValue("Job"));
-												// A second line with the same score and the same job
-												// key replaces the earlier one in the map, so only
-												// the last such line is kept.
-												sortMap.put(scc, confLine);
+												// Lines with the same score and the same job key are
+												// kept together in query order.
+												List<Document> sameKey = sortMap.get(scc);
+												if (sameKey == null) {
+													sameKey = new ArrayList<>();
+													sortMap.put(scc, sameKey);
+												}
+												sameKey.add(confLine);
 											}
 										}
 									}
@@ -229,9 +235,11 @@ public class BillTimeUtils {
 
 							// add sorted lines
 
-							for (Document line : sortMap.values()) {
-								// add to grid
-								confLines.addDocument(line, (byte) 1);
+							for (List<Document> lines : sortMap.values()) {
+								for (Document line : lines) {
+									// add to grid
+									confLines.addDocument(line, (byte) 1);
+								}
 							}
 
 						} // mehrere Jobs
