@@ -404,7 +404,7 @@ public class BillTimeViewStarter extends GeneralAction implements ExtendedAction
 			parameterView.redisplay();
 		}
 
-		else if (command.equals("ConfirmProjects")) {
+		else if (command.equals("ConfirmProjects") || command.equals("ChangeProjects")) {
 			final View parameterView = (View) e.getSource();
 			String add = "";
 
