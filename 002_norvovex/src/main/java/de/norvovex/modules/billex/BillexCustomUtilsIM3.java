@@ -881,6 +881,13 @@ public class BillexCustomUtilsIM3 {
                             } catch( FormatException e ) {
                                 a.log( e );
                             }
+                            if( context
+                                    .getProperty( "SACancelNumber" ) == null ) {
+                                interaction.setResult( (byte)2 );
+                                interaction
+                                        .setResultReason( "Cancel number could not be generated" );
+                                return;
+                            }
                         }
 
                         target.setValue( "SapInvoiceNumber",
@@ -1212,14 +1219,23 @@ public class BillexCustomUtilsIM3 {
             }
 
             if( values != null ) {
-                // Every call appends the line, including the call made by isFirstPosition, so the
-                // list size depends on how many checks ran earlier in the export.
-                values.add(
-                    new Value( source.createDocumentLink() ),
-                    (byte)1 );
-                context.setProperty(
-                    "Positions",
-                    Value.create( values ) );
+                // The line is appended only once, however many records or checks pass through
+                // it, so the list size counts the distinct lines seen so far.
+                DocumentLink link = source.createDocumentLink();
+                boolean known = false;
+                for( int i = 0; i < values.size(); i++ ) {
+                    if( link.equals( values.get( i ).documentLinkValue() ) ) {
+                        known = true;
+                    }
+                }
+                if( !known ) {
+                    values.add(
+                        new Value( link ),
+                        (byte)1 );
+                    context.setProperty(
+                        "Positions",
+                        Value.create( values ) );
+                }
             }
 
             int posSize = 0;
@@ -1230,9 +1246,9 @@ public class BillexCustomUtilsIM3 {
                     "InvoiceLines" ).size();
             }
 
-            // The context list "Positions" grows by one link on every call, so the first-position
-            // check (size 1) must run before any later call for the same export; a line checked
-            // for first and last in one pass is counted twice.
+            // The context list "Positions" holds each line once, so the first-position check
+            // (size 1) matches only for the first line and the last-position check only once
+            // every line has been seen.
             if( (!first && values.size() == posSize) || (first && values.size() == 1) ) {
                 ret = true;
             }
