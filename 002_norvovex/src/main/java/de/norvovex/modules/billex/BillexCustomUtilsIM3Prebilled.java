@@ -143,8 +143,8 @@ public class BillexCustomUtilsIM3Prebilled {
 		      AutoNumbers autoNumbers = (AutoNumbers) application.getComponentOfType(
 		          AutoNumbers.class);  
     
-          // If generation fails, the error is only logged and the context stays without a number,
-          // so SapInvoiceNumber gets a value from an absent property.
+          // If generation fails, the error is logged and the context stays without a number,
+          // so the export is cancelled below.
           AutoNumber autoNumber = null;    
 		      
 		      try
@@ -166,6 +166,11 @@ public class BillexCustomUtilsIM3Prebilled {
 				  }
 			  }
 					
+			  if (context.getProperty("SACancelNumber") == null) {
+				  source.setResult(BillexConstants.ACTION_CANCEL);
+				  source.setResultReason("SACancelNumber could not be generated");
+				  return;
+			  }
 			  target.setValue("SapInvoiceNumber", new Value(context.getProperty("SACancelNumber")));
 		  } else if(!target.getValue("CanceledNumber").isNull()) {
 			  String cancelNumber = target.stringValue("CanceledNumber");
