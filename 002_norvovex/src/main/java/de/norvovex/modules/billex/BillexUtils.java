@@ -19,6 +19,8 @@ import de.norvovex.modules.export.util.ExportUtils;
 import de.norvovex.project.CreditNote;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -42,12 +44,13 @@ public class BillexUtils {
 	 */
 	public static Map<Document, List<LocalizeableObject>> exportToBillex(Document document, boolean cancel,
 			String exportType, ExportContext context) {
-		// Returns the failed documents with their messages, or null when no export ran or the
-		// gateway threw.
+		// Returns the failed documents with their messages, or null when no export ran; a gateway
+		// error counts the document as failed.
 		Application application = document.getApplication();
 		Map<Document, List<LocalizeableObject>> failedInvoices = null;
 		Value dfse_old = null;
 		Value idfse_old = null;
+		boolean exportFailed = false;
 
 		// The old values are kept so that a failed export can restore them below.
 		if (document.hasValue("DateForSageExport") && document.hasValue("IDForSageExport")) {
@@ -115,8 +118,13 @@ public class BillexUtils {
 					module.export(exp);
 				} catch (BillexException e) {
 					application.log(e);
+					exportFailed = true;
 				}
 				failedInvoices = module.getFailedDocuments();
+				if (exportFailed && (failedInvoices == null || failedInvoices.isEmpty())) {
+					failedInvoices = new HashMap<Document, List<LocalizeableObject>>();
+					failedInvoices.put(document, new ArrayList<LocalizeableObject>());
+				}
 				
 				/* Failed => reset ID */
 				if (failedInvoices != null && failedInvoices.size() > 0 && 
@@ -260,6 +268,7 @@ public class BillexUtils {
 	    
 		Application application = document.getApplication();
 		Map<Document, List<LocalizeableObject>> failedInvoices = null;
+		boolean exportFailed = false;
 		
 		try {
 			
@@ -288,8 +297,13 @@ public class BillexUtils {
 					module.export(exp);
 				} catch (BillexException e) {
 					application.log(e);
+					exportFailed = true;
 				}
 				failedInvoices = module.getFailedDocuments();
+				if (exportFailed && (failedInvoices == null || failedInvoices.isEmpty())) {
+					failedInvoices = new HashMap<Document, List<LocalizeableObject>>();
+					failedInvoices.put(document, new ArrayList<LocalizeableObject>());
+				}
 				document.save(true, false);
 			}
 		} catch (DatastoreException e) {
