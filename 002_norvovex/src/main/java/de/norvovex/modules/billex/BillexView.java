@@ -372,14 +372,14 @@ public class BillexView extends BasicView implements ExtendedActionListener, Bil
         if ( documentType.equals( "Travel" ) ) {
 
           if ( !start.isNull() ) {
-            // The lower bound is tested on TimeBegin against start and on TimeEnd against end, and
+            // The lower bound is tested on TimeBegin and on TimeEnd against start, and
             // either match is enough.
-            query.add( Query.or( Query.exp( "TimeBegin", ">=", start ), Query.exp( "TimeEnd", ">=", end ) ) );
+            query.add( Query.or( Query.exp( "TimeBegin", ">=", start ), Query.exp( "TimeEnd", ">=", start ) ) );
           }
 
           if ( !end.isNull() ) {
-            // The upper bound compares TimeBegin with start, not end, and TimeEnd with end.
-            query.add( Query.or( Query.exp( "TimeBegin", "<=", start ), Query.exp( "TimeEnd", "<=", end ) ) );
+            // The upper bound compares both TimeBegin and TimeEnd with end.
+            query.add( Query.or( Query.exp( "TimeBegin", "<=", end ), Query.exp( "TimeEnd", "<=", end ) ) );
           }
 
         }
@@ -388,11 +388,11 @@ public class BillexView extends BasicView implements ExtendedActionListener, Bil
           if ( documentType.equals( "Drive" ) ) {
 
             if ( !start.isNull() ) {
-              query.add( Query.or( Query.exp( "DriveBegin", ">=", start ), Query.exp( "DriveEnd", ">=", end ) ) );
+              query.add( Query.or( Query.exp( "DriveBegin", ">=", start ), Query.exp( "DriveEnd", ">=", start ) ) );
             }
 
             if ( !end.isNull() ) {
-              query.add( Query.or( Query.exp( "DriveBegin", "<=", start ), Query.exp( "DriveEnd", "<=", end ) ) );
+              query.add( Query.or( Query.exp( "DriveBegin", "<=", end ), Query.exp( "DriveEnd", "<=", end ) ) );
             }
           }
           else {
