@@ -62,6 +62,7 @@ public class DatastoreBasedGateway extends BaseBillexGateway {
 
     private ListMap typeTargetMap;
     private ListMap groupings;
+    private ListMap archiveMap;
 
     private Map openFiles = new HashMap();
     private DecimalFormat counterFormat = new DecimalFormat( "00000" );
@@ -381,7 +382,7 @@ public class DatastoreBasedGateway extends BaseBillexGateway {
      * target as head and the group position as index. Targets for all mapped types are built
      * first. Nothing is written unless ActionBeforeSave accepted every one of them, so a single
      * rejection means none of the types is written for this document. Any exception is logged and
-     * swallowed, and the method still returns the value of exportOK.
+     * swallowed, and the method then returns false.
      */
     private boolean exportImpl( Document document, Document head, int posIndex, 
         boolean export, Map children ) {
@@ -496,6 +497,7 @@ public class DatastoreBasedGateway extends BaseBillexGateway {
         }
         catch( Exception ex ) {
             application.log( ex );
+            exportOK = false;
         }
 
         return exportOK;
@@ -558,6 +560,7 @@ public class DatastoreBasedGateway extends BaseBillexGateway {
             writeHeader( target, writer );
         }
         writeTable( target, writer );
+        writer.close();
 
         putFile( (byte)2, target, output.getOutputStream() );
     }
@@ -572,7 +575,9 @@ public class DatastoreBasedGateway extends BaseBillexGateway {
         try {
             target.save( true );
         }
-        catch( ApplicationException ex ) {}
+        catch( ApplicationException ex ) {
+            throw new RuntimeException( ex );
+        }
     }
 
 
