@@ -602,10 +602,9 @@ public class OpentransGateway extends BaseBillexGateway implements
 								+ "");
 				invoice_summary.element("TOTAL_AMOUNT").setText(
 						formatAmount(totalAmount) + "");
-				// This field receives the gross sum, net plus tax, not the tax alone. For example,
-				// 1000.00 + 190.00 gives "1190.00".
+				// This field receives the tax sum alone. For example, 190.00 gives "190.00".
 				invoice_summary.element("TOTAL_TAX_AMOUNT").setText(
-						formatAmount(totalTaxAmount + totalAmount) + "");
+						formatAmount(totalTaxAmount) + "");
 
 				try {
 					// The invoice is marked exported only after sending succeeds. A mail error is
