@@ -231,16 +231,16 @@ public class CaptionManagementStarter extends GeneralAction{
 							standardMatches = CaptionManagementUtils.listPhrases(captions);
 
 							if (J.notNull(customizedCaptions)) {
-								// The result for customized captions is discarded, and the view
-								// gets null customized captions.
-								CaptionManagementUtils.listPhrases(customizedCaptions);
+								// The customized phrases are handed to the view together with
+								// the customized captions.
+								customizedMatches = CaptionManagementUtils.listPhrases(customizedCaptions);
 							}
 
 							application.show(new CaptionManagementView(
 									application,
 									null,
 									captions,
-									null,
+									customizedCaptions,
 									standardMatches,
 									customizedMatches,
 									null,
