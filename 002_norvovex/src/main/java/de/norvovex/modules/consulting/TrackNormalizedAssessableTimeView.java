@@ -516,8 +516,8 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 			document.setProperty( "AssessableTime_" + i + "_" + j, "SubType", new Value( "DURATION" ) );
 			document.setProperty( "AssessableTime_" + i + "_" + j, "ShowDays", new Value( false ) );
 
-			document.addValue( "Note_" + i + "_" + j, new Value( timeTracking.getValue( "Note" ) ), false );
-			document.addValue( "InternalNote_" + i + "_" + j, new Value( timeTracking.getValue( "InternalNote" ) ), false );
+			document.addValue( "Note_" + i + "_" + j, unescapedNote( timeTracking.getValue( "Note" ) ), false );
+			document.addValue( "InternalNote_" + i + "_" + j, unescapedNote( timeTracking.getValue( "InternalNote" ) ), false );
 
 			// display job's assessable time
 			component = createViewComponent( (byte) 3, "AssessableTime_" + i + "_" + j, column++, row, 1, 1, tab );
@@ -812,7 +812,8 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 
 			// A note counts as changed when the edited text differs, or when the field is empty
 			// but the stored note is not; an empty field is then stored as an empty string.
-			if( entryNote != null && !entryNote.equals( timeTracking.stringValue( "Note" ) ) || entryNote == null && timeTracking.stringValue( "Note" ) != null ) {
+			String storedNote = unescapedNote( timeTracking.getValue( "Note" ) ).stringValue();
+			if( entryNote != null && !entryNote.equals( storedNote ) || entryNote == null && storedNote != null ) {
 				changes = true;
 				String notePeriod = document.stringValue( "Note_" + i + "_" + j );
 				if( notePeriod == null ) {
@@ -829,7 +830,8 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 
 			String entryIntNote = document.stringValue( "InternalNote_" + i + "_" + j );
 
-			if( entryIntNote != null && !entryIntNote.equals( timeTracking.stringValue( "InternalNote" ) ) || entryIntNote == null && timeTracking.stringValue( "InternalNote" ) != null ) {
+			String storedIntNote = unescapedNote( timeTracking.getValue( "InternalNote" ) ).stringValue();
+			if( entryIntNote != null && !entryIntNote.equals( storedIntNote ) || entryIntNote == null && storedIntNote != null ) {
 				changes = true;
 				String notePeriod = document.stringValue( "InternalNote_" + i + "_" + j );
 				if( notePeriod == null ) {
@@ -1339,9 +1341,9 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 
 				// jobNames and jobsForName use the description as key, so jobs with the same
 				// description share one name entry and are listed together.
-				jobNames.add( new Value( jobDescription ) );
 				Vector<Document> jobList = jobsForName.get( jobDescription );
 				if( jobList == null ) {
+					jobNames.add( new Value( jobDescription ) );
 					jobList = new Vector<Document>();
 					jobsForName.put( jobDescription, jobList );
 				}
@@ -1468,5 +1470,27 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 			}
 		}
 		return job;
+	}
+
+
+	/**
+	 * Turn a stored note, with "\n" for line breaks and doubled backslashes, into editable text.
+	 */
+	private Value unescapedNote( Value note ) {
+		if( note == null || note.isNull() ) {
+			return new Value( note );
+		}
+		String text = note.stringValue();
+		StringBuilder sb = new StringBuilder();
+		for( int k = 0; k < text.length(); k++ ) {
+			char c = text.charAt( k );
+			if( c == '\\' && k + 1 < text.length() ) {
+				char next = text.charAt( ++k );
+				sb.append( next == 'n' ? '\n' : next );
+			} else {
+				sb.append( c );
+			}
+		}
+		return new Value( sb.toString() );
 	}
 }
