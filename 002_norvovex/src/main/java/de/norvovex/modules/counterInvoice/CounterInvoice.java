@@ -118,21 +118,6 @@ public class CounterInvoice
                 if ( counterInvoice != null )
                 {
 
-                    // The original is saved with the new link before the counter invoice is saved;
-                    // a failure here is only logged and creation continues.
-                    if ( invoice.hasValue( "CounterInvoice" ) )
-                    {
-                        invoice.setValue( "CounterInvoice",
-                                          counterInvoice.createDocumentLink() );
-                        try
-                        {
-                            invoice.save( true, false );
-                        }
-                        catch ( final Exception ex )
-                        {
-                            application.log( ex );
-                        }
-                    }
                     if ( counterInvoice.hasValue( "CounteredInvoice" ) )
                     {
                         counterInvoice.setValue( "CounteredInvoice",
@@ -158,6 +143,21 @@ public class CounterInvoice
                     // again through the billed branch.
                     counterInvoice.setValue( "InvoiceStatus", InvoiceStatus.BILLED.toString() );
                     counterInvoice.save( true, false );
+                    // The original is saved with the new link after the counter invoice is saved;
+                    // a failure here is only logged and creation continues.
+                    if ( invoice.hasValue( "CounterInvoice" ) )
+                    {
+                        invoice.setValue( "CounterInvoice",
+                                          counterInvoice.createDocumentLink() );
+                        try
+                        {
+                            invoice.save( true, false );
+                        }
+                        catch ( final Exception ex )
+                        {
+                            application.log( ex );
+                        }
+                    }
                     // Rights are refreshed after the save on the header and every invoice line.
                     // Each line link has access control turned off so loading it does not fail on
                     // permissions.
@@ -181,6 +181,9 @@ public class CounterInvoice
             catch ( final Exception ex )
             {
                 application.log( ex );
+                view.showDialog( new ViewDialog(
+                        (byte) 1, application.getCaption(
+                                "CounterInvoice", "Counter invoice could not be created" ), null ) );
             }
         }
     }
