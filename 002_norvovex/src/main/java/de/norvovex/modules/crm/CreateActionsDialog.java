@@ -26,9 +26,8 @@ import de.norvovex.projectile.Projectile;
 public class CreateActionsDialog {
 
   /**
-   * These flags are static and are only ever set to true, never reset, so once a field has been
-   * shown in one dialog it stays on for every later createActions and processActions call in the
-   * same class loader.
+   * These flags are static and are only ever set to true, never reset; the layout, processActions
+   * and validateDialogData therefore check the dialog document itself for each optional field.
    */
   private static boolean showCampaignField = false;
 
@@ -160,7 +159,8 @@ public class CreateActionsDialog {
     now.setMidnight(false);
     DocumentTemplate actionTemplate = application.getTemplate("Action");
     // A field is added to the dialog only when the Action template has it and marks it visible;
-    // the matching show flag then drives both the layout below and the copying in processActions.
+    // its presence in the dialog document then drives both the layout below and the copying in
+    // processActions.
     try {
       if (actionTemplate.hasValue(CAMPAIGN_FIELD)
           && actionTemplate.getField(CAMPAIGN_FIELD).isVisible()) {
@@ -352,7 +352,7 @@ public class CreateActionsDialog {
     // spacer row between fields, starting at row 3.
     int row = 3;
 
-    if (showContactStatusField) {
+    if (dialogData.hasValue(CONTACTSTATUS_FIELD)) {
       contactStatusFieldCaption = actionTemplate.getField(CONTACTSTATUS_FIELD).getCaption().toString(application);
       component =
           activeView.createViewComponent((byte) 1, "Label_ContactStatus", 0, row, 1, 1);
@@ -366,7 +366,7 @@ public class CreateActionsDialog {
       row += 2;
     }
 
-    if (showToDoField) {
+    if (dialogData.hasValue(TODO_FIELD)) {
       component =
           activeView.createViewComponent((byte) 1, "Label_ToDo", 0, row, 1, 1);
       toDoFieldCaption = actionTemplate.getField(TODO_FIELD).getCaption().toString(application);
@@ -380,7 +380,7 @@ public class CreateActionsDialog {
       row += 2;
     }
 
-    if (showContentField) {
+    if (dialogData.hasValue(CONTENT_FIELD)) {
 
       contentFieldCaption = actionTemplate.getField(CONTENT_FIELD).getCaption().toString(application);
       component =
@@ -394,7 +394,7 @@ public class CreateActionsDialog {
       row += 2;
     }
 
-    if (showActionFormField) {
+    if (dialogData.hasValue(ACTIONFORM_FIELD)) {
 
       actionFormFieldCaption = actionTemplate.getField(ACTIONFORM_FIELD).getCaption().toString(application);
       component =
@@ -408,7 +408,7 @@ public class CreateActionsDialog {
       row += 2;
     }
 
-    if (showDateField) {
+    if (dialogData.hasValue(DATE_FIELD)) {
 
       component = activeView.createViewComponent((byte) 1, "Label_Date", 0, row, 1, 1);
 
@@ -422,7 +422,7 @@ public class CreateActionsDialog {
       row += 2;
     }
 
-    if (showProjectField) {
+    if (dialogData.hasValue(PROJECT_FIELD)) {
       component =
           activeView.createViewComponent((byte) 1, "Label_Project", 0, row, 1, 1);
       projectFieldCaption = actionTemplate.getField(PROJECT_FIELD).getCaption().toString(application);
@@ -449,7 +449,7 @@ public class CreateActionsDialog {
       row += 2;
     }
 
-    if (showActionManagersField) {
+    if (dialogData.hasValue(ACTIONMANAGERS_FIELD)) {
 
       component = activeView.createViewComponent((byte) 1, "Label_Priority", 0, row, 1, 1);
       actionManagersFieldCaption = actionTemplate.getField(ACTIONMANAGERS_FIELD).getCaption().toString(application);
@@ -462,7 +462,7 @@ public class CreateActionsDialog {
       row += 2;
     }
 
-    if (showActionTeamField) {
+    if (dialogData.hasValue(ACTIONTEAM_FIELD)) {
 
       component = activeView.createViewComponent((byte) 1, "Label_Priority", 0, row, 1, 1);
       actionTeamFieldCaption = actionTemplate.getField(ACTIONTEAM_FIELD).getCaption().toString(application);
@@ -475,7 +475,7 @@ public class CreateActionsDialog {
       row += 2;
     }
 
-    if (showPriorityField) {
+    if (dialogData.hasValue(PRIORITY_FIELD)) {
       component = activeView.createViewComponent((byte) 1, "Label_Priority", 0, row, 1, 1);
       priorityFieldCaption = actionTemplate.getField(PRIORITY_FIELD).getCaption().toString(application);
       ((LabelComponent) component).setCaption(priorityFieldCaption + ": ");
@@ -487,7 +487,7 @@ public class CreateActionsDialog {
       row += 2;
     }
 
-    if (showWhenDone) {
+    if (dialogData.hasValue(WHENDONE_FIELD)) {
       component =
           activeView.createViewComponent((byte) 1, "Label_WhenDone", 0, row, 1, 1);
       whenDoneFieldCaption = actionTemplate.getField(WHENDONE_FIELD).getCaption().toString(application);
@@ -501,7 +501,7 @@ public class CreateActionsDialog {
       row += 2;
     }
 
-    if (showNoteField) {
+    if (dialogData.hasValue(NOTE_FIELD)) {
       component =
           activeView.createViewComponent((byte) 1, "Label_Note", 0, row, 1, 1);
       noteFieldCaption = actionTemplate.getField(NOTE_FIELD).getCaption().toString(application);
@@ -514,7 +514,7 @@ public class CreateActionsDialog {
       row += 2;
     }
 
-    if (showLinkField) {
+    if (dialogData.hasValue(LINK_FIELD)) {
       component =
           activeView.createViewComponent((byte) 1, "Label_Link", 0, row, 1, 1);
       linkFieldCaption = actionTemplate.getField(LINK_FIELD).getCaption().toString(application);
@@ -580,7 +580,7 @@ public class CreateActionsDialog {
             contactStates = dialogData.collectionValue("ContactStates");
           }
           Value contactStatus = null;
-          if (showContactStatusField) {
+          if (dialogData.hasValue(CONTACTSTATUS_FIELD)) {
             ValueList status = dialogData.collectionValue(CONTACTSTATUS_FIELD);
             for (Value state : contactStates) {
               Document contactState = application.load(state.documentLinkValue());
@@ -608,19 +608,19 @@ public class CreateActionsDialog {
 
             Document action = application.create("Action");
 
-            if (showCampaignField)
+            if (dialogData.hasValue(CAMPAIGN_FIELD))
               action.setValue(CAMPAIGN_FIELD, dialogData.getValue(CAMPAIGN_FIELD));
 
-            if (showToDoField)
+            if (dialogData.hasValue(TODO_FIELD))
               action.setValue(TODO_FIELD, dialogData.getValue(TODO_FIELD));
 
-            if (showDateField)
+            if (dialogData.hasValue(DATE_FIELD))
               action.setValue(DATE_FIELD, dialogData.getValue(DATE_FIELD));
 
-            if (showWhenDone)
+            if (dialogData.hasValue(WHENDONE_FIELD))
               action.setValue(WHENDONE_FIELD, dialogData.getValue(WHENDONE_FIELD));
 
-            if (showProjectField)
+            if (dialogData.hasValue(PROJECT_FIELD))
               action.setValue(PROJECT_FIELD, dialogData.getValue(PROJECT_FIELD));
 
             action.setValue(EMPLOYEE_FIELD, employees.get(e));
@@ -640,28 +640,28 @@ public class CreateActionsDialog {
                 action.setValue("Creator", dialogData.getValue(EMPLOYEE_FIELD));
               }
             }
-            if (showContentField)
+            if (dialogData.hasValue(CONTENT_FIELD))
               action.setValue(CONTENT_FIELD, dialogData.getValue(CONTENT_FIELD));
 
-            if (showActionFormField)
+            if (dialogData.hasValue(ACTIONFORM_FIELD))
               action.setValue(ACTIONFORM_FIELD, dialogData.getValue(ACTIONFORM_FIELD));
 
-            if (showActionManagersField)
+            if (dialogData.hasValue(ACTIONMANAGERS_FIELD))
               action.setValue(ACTIONMANAGERS_FIELD, dialogData.getValue(ACTIONMANAGERS_FIELD));
 
-            if (showActionTeamField)
+            if (dialogData.hasValue(ACTIONTEAM_FIELD))
               action.setValue(ACTIONTEAM_FIELD, dialogData.getValue(ACTIONTEAM_FIELD));
 
-            if (showPriorityField)
+            if (dialogData.hasValue(PRIORITY_FIELD))
               action.setValue(PRIORITY_FIELD, dialogData.getValue(PRIORITY_FIELD));
 
-            if (showNoteField)
+            if (dialogData.hasValue(NOTE_FIELD))
               action.setValue(NOTE_FIELD, dialogData.getValue(NOTE_FIELD));
 
-            if (showLinkField)
+            if (dialogData.hasValue(LINK_FIELD))
               action.setValue(LINK_FIELD, dialogData.getValue(LINK_FIELD));
 
-            if (showContactStatusField)
+            if (dialogData.hasValue(CONTACTSTATUS_FIELD))
               action.setValue(CONTACTSTATUS_FIELD, contactStatus);
 
 
@@ -715,11 +715,11 @@ public class CreateActionsDialog {
     // Returns an empty string when all checks pass; otherwise one localized message per problem,
     // each ending in a newline.
     String ret = "";
-    if (dialogData.getValue(DATE_FIELD).isNull()) {
+    if (dialogData.hasValue(DATE_FIELD) && dialogData.getValue(DATE_FIELD).isNull()) {
       ret += new LocalizedString("System", "Field $0 has to be filled", dateFieldCaption).toString(application) + "\n";
     }
 
-    if (dialogData.getValue(TODO_FIELD).isNull()) {
+    if (dialogData.hasValue(TODO_FIELD) && dialogData.getValue(TODO_FIELD).isNull()) {
       ret += new LocalizedString("System", "Field $0 has to be filled", toDoFieldCaption).toString(application) + "\n";
     }
     // Content and ActionForm are checked only if present, since they exist only when the template
@@ -736,7 +736,8 @@ public class CreateActionsDialog {
 		}
     // The completion date may be empty; when given it must not be earlier than the due date, while
     // equal dates pass.
-    if (showWhenDone && !dialogData.getValue(WHENDONE_FIELD).isNull()) {
+    if (dialogData.hasValue(WHENDONE_FIELD) && !dialogData.getValue(WHENDONE_FIELD).isNull()
+        && dialogData.hasValue(DATE_FIELD)) {
       DateTime date = dialogData.dateTimeValue(DATE_FIELD);
       DateTime whenDone = dialogData.dateTimeValue(WHENDONE_FIELD);
       if (whenDone.compare(date) < 0) {
