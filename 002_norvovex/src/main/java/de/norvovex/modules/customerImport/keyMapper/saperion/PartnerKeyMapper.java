@@ -73,9 +73,9 @@ public class PartnerKeyMapper extends BaseTemplateKeyMapper
 				name += partner.stringValue("Name2").trim();
 			}
 			
-			// Stadt may be null here if the check above let it through (name complete), so this
-			// can throw.
-			String stadt = partner.stringValue("Stadt").trim();
+			// Stadt may be null here if the check above let it through (name complete); it is then
+			// taken as an empty string.
+			String stadt = badStadt ? "" : partner.stringValue("Stadt").trim();
 
 			q = new Query();
 			q.setDocumentType(defaultDSType);
