@@ -581,6 +581,7 @@ public class DatevBewegungsdatenDatei_OBE {
 
                                 compositeDocument.autoNumber( "Description" );
                                 compositeDocument.save( true, false );
+                                documentKey = compositeDocument.stringValue( "Description" );
                             }
                         }
                         catch( Exception ex ) {
