@@ -720,7 +720,6 @@ public class DatevExport {
                 }
             }
 
-            laengeSachkonto = "4";
         }
 
         // Stammdaten
@@ -742,7 +741,6 @@ public class DatevExport {
                 }
             }
 
-            laengeSachkontoStamm = "4";
         }
 
         String produktKuerzel = "SELF";
