@@ -117,9 +117,9 @@ public class DatevExportView extends BasicView implements ExtendedActionListener
             monthBegin.set( Calendar.DAY_OF_MONTH, 1 );
             monthBegin.setMidnight( false );
 
-            // monthEnd goes one month ahead, to the 1st, then back two days, and is set to the end
-            // of that day. For example, from 15 March it reaches 1 April, then 30 March, so the
-            // default end falls one day before the real month end.
+            // monthEnd goes one month ahead, to the 1st, then back two days, and is set to the
+            // midnight that ends that day. For example, from 15 March it reaches 1 April, then 30
+            // March, and ends at 31 March 00:00, so the default end date is the real month end.
             DateTime monthEnd = new DateTime();
             monthEnd.add( Calendar.MONTH, 1 );
             monthEnd.set( Calendar.DAY_OF_MONTH, 1 );
@@ -984,17 +984,15 @@ public class DatevExportView extends BasicView implements ExtendedActionListener
         if ( ( document.getType().equals( "Travel" ) ) &&
             ( document.hasValue( "ExportedBegin" ) ) &&
             ( document.hasValue( "ExportedEnd" ) ) &&
-            ( ( begin != null ) || ( end != null ) ) )
+            ( ( begin != null ) && ( end != null ) ) )
 
         {
-            // end may be null here when only begin is set; it is copied before the null checks
-            // below reject that case.
+            // Both begin and end are set here, so end can be copied.
             DateTime endLocal = new DateTime( end );
             endLocal.setMidnight( false );
 
-            // The ExportedBegin/ExportedEnd null checks are joined with OR, so a travel with only
-            // one bound set still reaches dateValue on the other, null bound.
-            if ( ( ( !document.getValue( "ExportedBegin" ).isNull() ) ||
+            // Both ExportedBegin and ExportedEnd must be set before they are compared.
+            if ( ( ( !document.getValue( "ExportedBegin" ).isNull() ) &&
                 ( !document.getValue( "ExportedEnd" ).isNull() ) ) &&
                 ( begin != null ) && ( end != null ) &&
                 ( document.dateValue( "ExportedBegin" ).compare( begin ) <= 0 ) &&
