@@ -164,13 +164,24 @@ public class DiamantUtils {
 			try {
 			
 				receipt = application.load( v.documentLinkValue() );
-				// Any load failure leaves the receipt null, or keeps the receipt with a null tax
-				// link; the entry is then skipped or exported without tax.
-				valueAddedTax = receipt.followLink( "ValueAddedTax", false );
+				// A receipt without a tax link is exported without tax. Any load failure leaves the
+				// receipt null, or keeps the receipt with a null tax link; the failure is logged as
+				// an error, so the travel is not exported.
+				if ( !receipt.getValue( "ValueAddedTax" ).isNull() ) {
+					
+					valueAddedTax = receipt.followLink( "ValueAddedTax", false );
+					
+				}
 				
 			} catch ( Exception e ) {
 				
 				application.log( e );
+				
+				if ( log != null ) {
+					
+					log.log( new LogMessage( LogLevel.ERROR, Loc.untranslated( travel.getCaption() + ": " + e ) ) );
+					
+				}
 				
 			}
 		
@@ -201,6 +212,12 @@ public class DiamantUtils {
 			} catch ( DataNotFoundException e ) {
 				
 				application.log( e );
+				
+				if ( log != null ) {
+					
+					log.log( new LogMessage( LogLevel.ERROR, Loc.untranslated( travel.getCaption() + ": " + e ) ) );
+					
+				}
 				
 			}
 			
