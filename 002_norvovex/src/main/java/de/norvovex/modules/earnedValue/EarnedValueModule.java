@@ -382,10 +382,11 @@ public class EarnedValueModule extends SimpleModule implements EarnedValueConsta
 
 					for ( int l = 0; l < jobLinkVector.size(); l++ ) {
 						jobLink = (DocumentLink)jobLinkVector.get( l );
-						remainingTime += ((Double)remainingTimePerJob.get( jobLink )).doubleValue();
+						double remainingTimeJob = ((Double)remainingTimePerJob.get( jobLink )).doubleValue();
+						remainingTime += remainingTimeJob;
 
 						totalEstimated += ((Double)currentTimePerJob.get( jobLink )).doubleValue();
-						totalEstimated += remainingTime;
+						totalEstimated += remainingTimeJob;
 						currentTime += ((Double)currentTimePerJob.get( jobLink )).doubleValue();
 
 						Document job1 = (Document)jobTable.get( jobLinkVector.elementAt( l ) );
@@ -412,7 +413,7 @@ public class EarnedValueModule extends SimpleModule implements EarnedValueConsta
 
 						if ( version2183 ) {
 							earnedValuePerJob.put( jobLink, calculateEVA_Version2183(
-								job1, currentIntervallEnd, actualTime, estimatedTimeJob, remainingTime ));
+								job1, currentIntervallEnd, actualTime, estimatedTimeJob, remainingTimeJob ));
 						}
 					}
 
@@ -468,9 +469,9 @@ public class EarnedValueModule extends SimpleModule implements EarnedValueConsta
 					if ( currentState > 0 ) {
 						double currentTime = time;
 						currentTime += ((Double)currentTimePerJob.get( jobLink )).doubleValue();
-						// This scales the tracked time up to 100 %. For example, 30 h at state 60
-						// gives 30 / 60 * 100 = 50.
-						remainingTime = currentTime / currentState * 100.0;
+						// This scales the tracked time up to 100 % and subtracts the tracked time.
+						// For example, 30 h at state 60 gives 30 / 60 * 100 - 30 = 20.
+						remainingTime = currentTime / currentState * 100.0 - currentTime;
 					} else {
 						// A state of 0 or below falls back to the job's EstimatedTime.
 						remainingTime = ((Document)jobTable.get( jobLink )).doubleValue( "EstimatedTime" );
@@ -556,9 +557,10 @@ public class EarnedValueModule extends SimpleModule implements EarnedValueConsta
 			for ( int l = 0; l < jobLinkVector.size(); l++ ) {
 				jobLink = (DocumentLink)jobLinkVector.elementAt( l );
 				totalEstimated += ((Double)currentTimePerJob.get( jobLink )).doubleValue();
-				remainingTime += ((Double)remainingTimePerJob.get( jobLink )).doubleValue();
+				double remainingTimeJob = ((Double)remainingTimePerJob.get( jobLink )).doubleValue();
+				remainingTime += remainingTimeJob;
 
-				totalEstimated += remainingTime;
+				totalEstimated += remainingTimeJob;
 				currentTime += ((Double)currentTimePerJob.get( jobLink )).doubleValue();
 
 				Document job1 = (Document)jobTable.get( jobLink );
@@ -586,7 +588,7 @@ public class EarnedValueModule extends SimpleModule implements EarnedValueConsta
 				if ( version2183 ) {
 					earnedValuePerJob.put( jobLink, calculateEVA_Version2183(
 						job1, currentIntervallEnd, actualTime, estimatedTimeJob,
-						remainingTime ));
+						remainingTimeJob ));
 				}
 			}
 
@@ -1348,7 +1350,7 @@ public class EarnedValueModule extends SimpleModule implements EarnedValueConsta
 			// Anteil erfasster Zeit an der Gesamt-Zeit bestimmt die
 			// Wertschoepfung
 
-			ret = actualTime / (actualTime + remainingTime);
+			ret = estimatedTime * actualTime / (actualTime + remainingTime);
 		}
 
 		return ret;

@@ -124,6 +124,41 @@ class EarnedValueChartsTest {
       assertTrue( html.contains( "<p>Projects:</p>\n<p>P1</p>" ) && html.contains( " EUR " ), html );
    }
 
+   /**
+    * With the progress taken from the jobs, the jobs' state is their tracked time over tracked and
+    * remaining time, the remaining time of each job counted once: in March Anna's 30 h tracked and
+    * 10 h left and Ben's 20 h left give 50 %, in April Ben's 5 h more (15 h left) 58.33 %.
+    */
+   @Test
+   void theProgressOfTheJobsCountsTheRemainingTimeOfEachJobOnce() throws Exception {
+      Application application = start();
+      Document project = project( application );
+      // 5 h of Ben's in April
+      DocumentLink j2 = new DocumentLink( "Default", "Job", new Value( "J2" ) );
+      store( application, "TimeBit", "Job", new Value( j2 ), "Employee", new Value( new DocumentLink( "Default", "Employee", new Value( "E2" ) ) ),
+         "Date", new Value( new DateTime( 2024, Calendar.APRIL, 10 ) ), "Time", new Value( 5.0 ), "NormalizedTime", new Value( 5.0 ) );
+      Document job = application.getDocument( j2 );
+      job.setValue( "ActualTime", new Value( 5.0 ) );
+      job.save();
+
+      Document parameters = new Document( application );
+      parameters.setType( "EarnedValue" );
+      ValueList input = new ValueList();
+      input.add( project.createDocumentLink() );
+      parameters.setValue( "Inputdata", new Value( input ) );
+      parameters.setValue( "Start", new Value( new DateTime( 2024, Calendar.MARCH, 1 ) ) );
+      parameters.setValue( "End", new Value( new DateTime( 2024, Calendar.APRIL, 30 ) ) );
+      parameters.setValue( "Intervals", new Value( "MONTHLY" ) );
+      parameters.setValue( "Grouping", new Value( "GROUP_JOB_PHASE" ) );
+      parameters.setValue( "IncludeParentProject", new Value( true ) );
+      parameters.setValue( "ProgressCalculation", new Value( "PROGRESS_FROM_JOB" ) );
+      parameters.setValue( "Display", new Value( "HTML" ) );
+      String html = ChartTestServer.run( application, "EarnedValue", "EVA", parameters );
+      // March 30 of 30 + 10 + 20 h, April 35 of 30 + 10 + 5 + 15 h
+      assertTrue( html.contains( "<td>in progress</td><td>58.33</td><td>50.00</td><td>8.33</td></tr>" ), html );
+      assertTrue( html.contains( "<td>BCWP</td><td>30.00</td><td>35.00</td></tr>" ), html );
+   }
+
    @Test
    void compareThePlannedCostsOfTheProjectWithItsStoredBaseline() throws Exception {
       Application application = start();
