@@ -209,11 +209,10 @@ public class Easy {
 					));
 			}
 			else if (type.equals("0801")) {
-				begin = value.dateTimeValue();
 				// Only rows whose Year is "*NULL*" set the project's planned dates. Yearly rows
 				// still move the begin and end used for the following budgets.
 				if (data.stringValue("Year").equals("*NULL*"))
-					project.setValue("ProjectBeginDatePlanning", new DateTime(begin));
+					project.setValue("ProjectBeginDatePlanning", new DateTime(value.dateTimeValue()));
 				// In sum mode, a new begin date closes the group collected so far. It is booked
 				// with the dates that held before this row's "end", so earlier amounts keep their
 				// earlier period.
@@ -228,6 +227,7 @@ public class Easy {
 					);
 					budgetSum = 0.0;
 				}
+				begin = value.dateTimeValue();
 			}
 			else if (type.equals("0802")) {
 				end = value.dateTimeValue();
