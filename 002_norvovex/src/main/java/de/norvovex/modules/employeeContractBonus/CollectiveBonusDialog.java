@@ -136,8 +136,8 @@ public class CollectiveBonusDialog extends View {
 		((LabelComponent) c).setCaption(application.getCaption("Application", "Apply"));
 		((ButtonComponent) c).setOnAction("actionEvent:Apply");
 		
-		// Placed in column 1 of the same row as Apply, so both buttons sit side by side.
-		c = createViewComponent((byte) 2, "Button_New_Line", 1, row, width, 1);
+		// Placed in the column after Apply in the same row, so both buttons sit side by side.
+		c = createViewComponent((byte) 2, "Button_New_Line", width, row, width, 1);
 		
 		((LabelComponent) c).setCaption(application.getCaption("Application", "New_Line"));
 		((ButtonComponent) c).setOnAction("actionEvent:New_Line");
