@@ -403,7 +403,7 @@ implements ExtendedActionListener
 		}
 
 		//Get a list with all dates to fill after the first drive
-		List dates = getAutofillDates(beginn, until, projectile.getUser());	
+		List dates = getAutofillDates(beginn, until, refItem.documentLinkValue("Employee").getDocument());	
 
 		
 		// Row 0 is the reference drive and rows 1..n receive the n dates, so the list needs
