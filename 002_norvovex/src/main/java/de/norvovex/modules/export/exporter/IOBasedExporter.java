@@ -102,9 +102,9 @@ public abstract class IOBasedExporter extends AbstractExporter {
 		    }
 		    // Checked before opening, since opening creates the file; this tells the caller
 		    // whether a header row is still needed.
-		    newFile = !file.exists();
 		    // Only the value 2 appends; any other value truncates the file on first open in a run.
 		    boolean append = getExportConfig().getAppend() == 2;
+		    newFile = !append || !file.exists();
 			fout = new FileOutputStream(file, append);
 			openFiles.put(fileName, fout);
 		}
