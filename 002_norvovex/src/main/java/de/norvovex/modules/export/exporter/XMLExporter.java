@@ -29,7 +29,12 @@ public class XMLExporter extends IOBasedExporter {
 	 * @see de.norvovex.modules.export.exporter.IOBasedExporter#export(Document)
 	 */
 	public void export(Document target) throws ExportException {
-		org.dom4j.Document doc = generateDomDoc(target);
+		org.dom4j.Document doc;
+		try {
+			doc = generateDomDoc(target);
+		} catch (IllegalStateException e) {
+			throw new ExportException(e);
+		}
 		OutputFormat format = OutputFormat.createPrettyPrint();
 		XMLWriter writer = null;
 		try {
@@ -92,13 +97,17 @@ public class XMLExporter extends IOBasedExporter {
 					}
 					if (value.getType() == 8) {
 						// A single document link is followed and its fields nest inside this
-						// field's element.
-						generateDomDoc(currentElem, targetDoc.followLink(i));
+						// field's element; an empty link leaves the element empty.
+						if (!value.isNull()) {
+							generateDomDoc(currentElem, targetDoc.followLink(i));
+						}
 					} else if (value.getType() != 7) {
 							currentElem.addText(getFormatUtils().formatValue(value, null));
 					}
 				}
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				throw new IllegalStateException(ex);
+			}
 		}
 	}
 
