@@ -309,10 +309,12 @@ public class IM3Gateway extends BaseDatastoreGateway {
 							validity = new DocumentValidity(invoice);
 						}
 
-						// Only failures keyed by this invoice are recorded; a non-empty map
-						// without that key gives null here and the loop throws.
-						for (LocalizeableObject comment : failures.get(invoice)) {
-							validity.invalidateDocument((byte) 2, comment);
+						// Failures are recorded on the invoice whatever document they are keyed
+						// by.
+						for (List<LocalizeableObject> comments : failures.values()) {
+							for (LocalizeableObject comment : comments) {
+								validity.invalidateDocument((byte) 2, comment);
+							}
 						}
 					}
 
