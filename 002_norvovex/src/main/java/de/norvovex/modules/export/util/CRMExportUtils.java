@@ -422,8 +422,8 @@ public class CRMExportUtils {
                  * Project -> ProjectManagers -> erstes Feld aus der Collection -> PersonalNumber
                 */
                 else if (i == 19) {                	
-                	// Only the first entry of ProjectManagers is used. An empty collection makes
-                	// get(0) throw an exception that is not a DataNotFoundException.
+                	// Only the first entry of ProjectManagers is used. An empty collection leaves
+                	// the field null.
                 	Value projectManagers = offer.getLinked("Project.ProjectManagers", false);
             		if (J.notNull(projectManagers)) {
             			try {
@@ -431,6 +431,8 @@ public class CRMExportUtils {
 							value = firstProjectManager.getValue("PersonalNumber");
 						} catch (DataNotFoundException e) {
 							application.log(e);
+						} catch (IndexOutOfBoundsException e) {
+							// no project manager present
 						}
             		}
                 }
