@@ -89,9 +89,11 @@ public class SAPExportUtils {
       innerOrder.save(true);
       application.bubble(Severity.Info, new LocalizedString("Action", "Project was exported"));
     } catch (Exception ex) {
-      // Any failure, including a null unit or employee, ends here; no inner order is saved and
-      // only the fatal log sees it.
-      BSM.fatal("Error exporting project " + project + ex.getStackTrace());
+      // Any failure, including a null unit or employee, ends here; no inner order is saved, the
+      // error is logged and reported to the user.
+      BSM.fatal("Error exporting project " + project);
+      project.getApplication().log(ex);
+      project.getApplication().bubble(Severity.Error, new LocalizedString("Error", "Project could not be exported"));
     }
   }
 
@@ -130,7 +132,9 @@ public class SAPExportUtils {
         innerOrder.save(true);
       }
     } catch (Exception ex) {
-      BSM.fatal("Error exporting project " + project + ex.getStackTrace());
+      BSM.fatal("Error exporting project " + project);
+      project.getApplication().log(ex);
+      project.getApplication().bubble(Severity.Error, new LocalizedString("Error", "Project could not be exported"));
     }
   }
 
