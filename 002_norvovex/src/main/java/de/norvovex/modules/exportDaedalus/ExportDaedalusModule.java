@@ -473,9 +473,8 @@ public class ExportDaedalusModule extends SimpleModule {
 		Document unitDoc = null;
 		try {
 			projectDoc = getProject(document);
-			// If no project is found, the error is only logged and the export goes on with
-			// projectDoc and unitDoc null.
-			if (!projectDoc.getValue("Unit").isNull()) {
+			// If no project is found, the export fails with an ExportException.
+			if (projectDoc != null && !projectDoc.getValue("Unit").isNull()) {
 				unitDoc = projectDoc.followLink("Unit", false);
 			}
 		}
@@ -484,6 +483,9 @@ public class ExportDaedalusModule extends SimpleModule {
 		}
 		catch (AccessException e) {
 			application.log(e);
+		}
+		if (projectDoc == null) {
+			throw new ExportException("No project found for export");
 		}
 		
 		// The status is decided once, and every record created for this document gets it.
@@ -750,9 +752,7 @@ public class ExportDaedalusModule extends SimpleModule {
 
 					}
 
-					// If the project could not be loaded, projectDoc is null here; the resulting
-					// exception is caught and logged below. Later lines then still dereference
-					// projectDoc.
+					// projectDoc was checked above and is not null here.
 					String projectNumber = projectDoc.stringValue("Number");
 					reference = projectNumber;
 
