@@ -123,15 +123,15 @@ public class FixedDedalusRecord extends FixedFormatRecord {
 
 						Integer size = field.getSize();
 
-						if ( size == null ) {
+						if ( size == null || size.intValue() == 0 ) {
 
-							size = 0;
+							size = 1;
 
 						}
 
 						// Non-persistent text fields export as a constant run of spaces as wide as
-						// the field; e.g. size 5 gives "     ". A null size gives "%0s", which
-						// still yields one space.
+						// the field; e.g. size 5 gives "     ". A null or zero size yields one
+						// space.
 						String fillUp = String.format( "%" + size.intValue() + "s", " " );
 
 						column = new FixedColumn( fieldName, fillUp );
