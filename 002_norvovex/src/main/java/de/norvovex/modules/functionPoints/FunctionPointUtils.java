@@ -444,9 +444,9 @@ public class FunctionPointUtils {
 
                             final CollectionDocument tts = application.performQuery( ttQuery );
 
-                            if ( tts.getDocumentCount() > 0 ) {
+                            if ( tts.getDocumentCount() == 0 ) {
 
-                                relevantJobs.addDocument( jobDoc, (byte) 1 );
+                                // Without time bits the job has not been in progress since the date.
 
                             } else {
 
@@ -455,7 +455,7 @@ public class FunctionPointUtils {
                                 boolean isRelevant = false;
 
                                 for ( int ttIndex = 0; ttIndex < tts.getDocumentCount(); ttIndex++ ) {
-                                    final Document ttDoc = tts.getDocument( 0 );
+                                    final Document ttDoc = tts.getDocument( ttIndex );
 
                                     if ( ttDoc.getValue( "Date" ).dateValue().compare( sinceDate ) >= 0 ) {
                                         isRelevant = true;
