@@ -354,7 +354,7 @@ public abstract class AbstractDocumentStructureEditorConfig implements DocumentS
                         try {
                             position = application.getDocument(link);
                         } catch (BsmException ex) {
-
+                            continue;
                         }
                     }
                     if (position.getValue(blockType).isNull()) {
@@ -372,7 +372,7 @@ public abstract class AbstractDocumentStructureEditorConfig implements DocumentS
                         try {
                             position = application.getDocument(link);
                         } catch (BsmException ex) {
-
+                            continue;
                         }
                     }
                     // A line belongs directly to the header only when both back-links are empty.
