@@ -174,6 +174,10 @@ implements HOAIConstants {
 			}
 		}
 
+		if ( workingProject == null ) {
+			return;
+		}
+
 		boolean useTogether			= workingProject.booleanValue( "FlatRateFee" );
 		boolean useInOtherProjects	= J.notNull( workingProject.getValue( "ObjectGroup" ));
 
@@ -488,17 +492,18 @@ implements HOAIConstants {
 					}
 					
 					Datastore datastore = aProject.getDatastore();
+					Document objectGroup;
 					StopEvents se = datastore.stopEvents();
 					
-					/** Set value on Object group */
-					Document objectGroup = aProject.followLink( "ObjectGroup", false);
-					ValueList vlObjectGroups = objectGroup.collectionValue( "ObjectGroupProjects");
-					// The project's link is added to the group's list. The project is saved while
-					// events are stopped, and the group is saved only after events restart.
-					vlObjectGroups.add(new Value( aProject.createDocumentLink()), (byte) 1);
-					objectGroup.setValue( "ObjectGroupProjects", vlObjectGroups);
-					
 					try {
+						/** Set value on Object group */
+						objectGroup = aProject.followLink( "ObjectGroup", false);
+						ValueList vlObjectGroups = objectGroup.collectionValue( "ObjectGroupProjects");
+						// The project's link is added to the group's list. The project is saved while
+						// events are stopped, and the group is saved only after events restart.
+						vlObjectGroups.add(new Value( aProject.createDocumentLink()), (byte) 1);
+						objectGroup.setValue( "ObjectGroupProjects", vlObjectGroups);
+						
 						aProject.save( true, false);
 					} finally {
 						se.restart();
