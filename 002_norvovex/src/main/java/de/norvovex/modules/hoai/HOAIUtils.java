@@ -639,12 +639,13 @@ public class HOAIUtils implements HOAIConstants {
             // oldCostsDocument is only read when the document is not new.
             if (!isNew && oldCostsDocument.booleanValue("FeeSurchargeBoolean") == costsDocument.booleanValue("FeeSurchargeBoolean")
                     && oldCostsDocument.doubleValue("AdditionalCostsPercent") == costsDocument.doubleValue("AdditionalCostsPercent")
-                    || !J.notNull(project.doubleValue(amountOrSurcharge))
+                    || !J.notNull(project.getValue(amountOrSurcharge))
                     || costsDocument.doubleValue("AdditionalCostsPercent") == 0) {
                 // Derives the percentage from the amount. Example: Amount 500 with a base of 20000
                 // gives 2.5.
                 if ((isNew || oldCostsDocument.doubleValue("Amount") != costsDocument.doubleValue("Amount"))
-                        && J.notNull(project.doubleValue(amountOrSurcharge))
+                        && J.notNull(project.getValue(amountOrSurcharge))
+                        && project.doubleValue(amountOrSurcharge) != 0
                         && costsDocument.doubleValue("Amount") != 0) {
                     double feeSurcharge = project.doubleValue(amountOrSurcharge);
                     double amount = costsDocument.doubleValue("Amount");
@@ -1078,10 +1079,10 @@ public class HOAIUtils implements HOAIConstants {
                     && oldAdditionalCosts.doubleValue("Amount") != additionalCosts.doubleValue("Amount")) {
 
                 if (J.notNull(additionalCosts.getValue("Amount"))
-                        && additionalCosts.doubleValue("Amount") != 0) {
+                        && additionalCosts.doubleValue("Amount") != 0
+                        && project.doubleValue(amountOrSurcharge) != 0) {
                     double feeSurcharge = project.doubleValue(amountOrSurcharge);
                     double amount = additionalCosts.doubleValue("Amount");
-                    // A CustomFee of 0 here produces an infinite or NaN percentage.
                     double additionalCostsPercent = amount / feeSurcharge;
                     additionalCostsPercent *= 100;
 
@@ -1089,7 +1090,7 @@ public class HOAIUtils implements HOAIConstants {
                 } else {
                     additionalCosts.setValue("Percent", 0.0);
                 }
-            } else {
+            } else if (isNew) {
                 //set both values to 0
                 additionalCosts.setValue("Amount", 0.0);
                 additionalCosts.setValue("Percent", 0.0);
