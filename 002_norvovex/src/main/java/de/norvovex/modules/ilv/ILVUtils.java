@@ -103,7 +103,9 @@ public class ILVUtils {
 			} catch (DatastoreException ex) {
 				application.log(ex);
 			} catch (ApplicationException ex) {
-                                // nothing to do here
+				application.log(ex);
+				invoice.setValue("ILVRelevant", true);
+				return;
 			}
     	}
     	
@@ -393,8 +395,8 @@ public class ILVUtils {
 		double rounded = Value.round(amount, ROUNDING_PRECISION);
 		// Three implied decimals, e.g. 12.3456 rounds to 12.346 and becomes 12346, padded to 15
 		// digits with zeros.
-		int intAmount = new Value(rounded*1000).intValue();
-		result = new Value(intAmount).stringValue();
+		long intAmount = Math.round(rounded*1000);
+		result = Long.toString(intAmount);
 		int fill = 15 - result.length();
 		for (int i=0; i< fill; i++){
 			result = FLOAT_FILL + result;
