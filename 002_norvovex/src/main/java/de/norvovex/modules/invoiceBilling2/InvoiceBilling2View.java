@@ -212,8 +212,8 @@ public class InvoiceBilling2View {
             Value customer;
             Document ticket = tickets.get( 0 );
 
-            // When the first ticket has no project, nothing more is created, and any tickets after
-            // it are not processed.
+            // When the first ticket has no project, it is dropped and the tickets after it are
+            // processed.
             if ( J.notNull( ticket.getValue( "Project" ) ) ) {
 
                 project = ticket.getValue( "Project" );
@@ -232,6 +232,10 @@ public class InvoiceBilling2View {
                 // The customer is taken from the first ticket only, even if other tickets of the
                 // same project carry a different customer.
                 createTicketInvoice( tickets, projectTickets, project, customer );
+            } else {
+
+                tickets.removeDocument( ticket );
+                createTicketInvoices( tickets );
             }
         }
     }
@@ -261,9 +265,11 @@ public class InvoiceBilling2View {
 
         // The calendar is moved to the target month first, so that getActualMaximum below returns
         // that month's length, for example 29 for February in a leap year.
+        calendar.set( Calendar.DATE, 1 );
         calendar.set( Calendar.MONTH, myMonth - 1 );
         calendar.set( Calendar.YEAR, year );
 
+        date.set( Calendar.DATE, 1 );
         date.set( Calendar.MONTH, myMonth - 1 );
         date.set( Calendar.YEAR, year );
 
@@ -382,6 +388,11 @@ public class InvoiceBilling2View {
         } catch ( Exception e ) {
 
             application.log( e );
+        }
+
+        for ( Document projectTicket : projectTickets ) {
+
+            tickets.removeDocument( projectTicket );
         }
 
         // Create an invoice with the remaining tickets with projects.
