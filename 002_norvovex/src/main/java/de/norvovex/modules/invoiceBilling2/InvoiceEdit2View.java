@@ -343,7 +343,8 @@ public class InvoiceEdit2View extends View implements ExtendedActionListener {
 
         } else if ( command.startsWith( "SaveInvoice" ) ) {
 
-            // Each row is saved separately; a row that fails is skipped without any message.
+            // Each row is saved separately; a row that fails is logged and reported after the loop.
+            boolean saveFailed = false;
             for ( int i = 0; i < list.size(); i++ ) {
 
             	try {
@@ -353,7 +354,15 @@ public class InvoiceEdit2View extends View implements ExtendedActionListener {
                     invoiceRow.save( true, false );
             	} catch ( Exception e ) {
 
+            		application.log( e );
+            		saveFailed = true;
             	}
+            }
+
+            if ( saveFailed ) {
+
+                String message = application.getCaption( "InvoiceCreation", "Not all invoices could be saved" );
+                application.setActionReply( new ActionReply( ReloadInfo.ReloadPage, message, Severity.Error ) );
             }
 
             application.close( this );
