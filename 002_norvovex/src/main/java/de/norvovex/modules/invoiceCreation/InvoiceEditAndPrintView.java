@@ -74,7 +74,7 @@ public class InvoiceEditAndPrintView
           INVOICE_QUERY);
     
     // The query result is used only when the query exists and yields InvoiceHeader documents;
-    // otherwise invoices stays null and the calls that follow fail on it.
+    // otherwise invoices stays null and the view is treated as having no invoices.
     if (query != null && query.getType().equals("InvoiceHeader")) {
       query.setApplicationVariables(application);
       invoices = application.performQuery(query);
@@ -86,7 +86,9 @@ public class InvoiceEditAndPrintView
     getDocument(true);
     // Derived columns are written onto the invoice documents before install hands their collection
     // to the grid, so the grid sees them on first display.
-    createDisplayDocuments(invoices);
+    if (invoices != null) {
+      createDisplayDocuments(invoices);
+    }
     install();
     setActionListener(this);
   }
@@ -98,7 +100,7 @@ public class InvoiceEditAndPrintView
     
     // With no invoices, only a dialog is shown and no grid or rav layout is installed; redisplay
     // still runs below.
-    if (invoices.getDocumentCount() < 1) {
+    if (invoices == null || invoices.getDocumentCount() < 1) {
       String message = application.getCaption("InvoiceCreation","No invoices found matching time frame");
       showDialog(new ViewDialog((byte) 1, message.toString(), null));
     } else {
@@ -326,7 +328,7 @@ public class InvoiceEditAndPrintView
       application.close(this);
       
       //release invoices still being edited by the current user
-      for (int i = 0; i < invoices.getDocumentCount(); i++) {
+      for (int i = 0; invoices != null && i < invoices.getDocumentCount(); i++) {
         Document invoiceDoc = invoices.getDocument(i);
         invoiceDoc.reload();
         if (invoiceDoc.hasValue("EditEmployee") && 
