@@ -245,7 +245,9 @@ public class InvoiceEditView extends BasicView implements ExtendedActionListener
 				DocumentLink projectLink = displayDocument.documentLinkValue("Project");
 				// The link caption is set to the project number so the field shows the number
 				// instead of the link's default caption.
-				projectLink.setCaption(projectNumber.stringValue());
+				if (projectLink != null) {
+					projectLink.setCaption(projectNumber.stringValue());
+				}
 				double invoiceAmount = displayDocument.doubleValue(INVOICE_AMOUNT);
 				double invoiceTotal = displayDocument.doubleValue(INVOICE_TOTAL);
 				double actualTime = displayDocument.doubleValue(ACTUAL_TIME);
@@ -885,7 +887,9 @@ public class InvoiceEditView extends BasicView implements ExtendedActionListener
 			displayDocument.setProperty(THIRDPARTY_COSTS, "SubType", new Value("MONEY"));
 			
 			displayDocument.setValue("Invoice", invoice.createDocumentLink());
-			displayDocument.setValue("Project", project.createDocumentLink());
+			if (project != null) {
+				displayDocument.setValue("Project", project.createDocumentLink());
+			}
 			displayDocument.setValue(STATUS, status);
 			displayDocument.setValue(EMPLOYEE, editEmployee);
 			displayDocument.setValue(PROJECT_TYPE, projectType);
