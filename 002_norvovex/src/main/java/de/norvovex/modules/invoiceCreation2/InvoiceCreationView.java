@@ -527,11 +527,14 @@ public class InvoiceCreationView extends View {
 	public void createFinal( ActionEvent actionEvent, View view ) throws Exception {
 
 		Document document = view.getDocument();
-		Document invoice = document.documentLinkValue( "Invoice" ).checkDocument();
+		DocumentLink invoiceLink = document.documentLinkValue( "Invoice" );
+		Document invoice = invoiceLink != null ? invoiceLink.checkDocument() : null;
 		String message = "";
 
 		if ( document.getValue( "Project" ).isNull() ) {
 			message = new LocalizedString( "Warning", "Please select a project" ).toString( application );
+		} else if ( invoice == null ) {
+			// Without Start and End no header exists; loadDocuments below reports the missing period.
 		} else if ( InvoiceHeader.calculateClosing( invoice ) == 0.0 ) {
 			message = new LocalizedString( "Error", "No budget for closing invoice" ).toString(
 					application );
