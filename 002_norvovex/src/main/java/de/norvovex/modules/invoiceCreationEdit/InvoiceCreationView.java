@@ -215,6 +215,9 @@ public class InvoiceCreationView {
                 catch( Exception ex ) {
 
                     application.log( ex );
+
+                    if( i < invoices.getDocumentCount() && invoices.getDocument( i ) == invoice )
+                        i++;
                 }
             }
         }
