@@ -342,9 +342,11 @@ public class LdapImport extends SimpleModule {
                         );
             }
             catch ( TemplateMappingProcessorException e1 ) {
+                logger.error( "Fehler beim Mapping:\n" + projectileEmployee.toString() );
+                // Skip document on error
+                continue;
             }
-            // A lookup exception also leaves the result null, so a mapping error deactivates the
-            // employee.
+            // A failed lookup skips the employee, so only a null result deactivates it.
             if ( identifiedLDAPEmployee == null ) { //mark employee as inactive
                 projectileEmployee.setValue( "Active", new Value( false ) );
                 logger.info( "\n\nDer Mitarbeiter " + projectileEmployee.toString() +

@@ -59,4 +59,26 @@ class LdapImportTest {
       }
    }
 
+   @Test
+   void theBuiltInEmployeeWithoutLoginStaysActive() throws Exception {
+      ProjectileRunner runner = TestServer.runner();
+      try {
+         runner.startServer();
+         UserApplication application = new UserApplication( new User( 7981, Server.getServer().getClientId(), "admin" ) );
+         employee( application, "dora", "Old" );
+         entry( application, "dora", "Dunn" );
+
+         application.performAction( "java:" + LdapImportStarter.class.getName() );
+
+         // the shipped "admin" employee has no login, so the directory cannot be asked for it
+         Query query = Query.create( false, "Employee" );
+         query.add( Query.exp( "Employee", "=", new Value( "admin" ) ) );
+         CollectionDocument admin = application.performQuery( query );
+         assertEquals( 1, admin.getDocumentCount() );
+         assertTrue( admin.getDocument( 0 ).booleanValue( "Active" ) );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
 }
