@@ -241,9 +241,8 @@ public String saveLetterData(Document mailMergeConfig) {
 					
 				// Average hourly rate per group is the summed total amount over the summed
 				// quantity, rounded to two places, e.g. totals 300.0 and 150.0 over 2 and 4 hours
-				// give 450.0 / 6 = 75.0. If the quantities sum to zero the division yields
-				// Infinity or NaN, which is then written into every document of the group.
-				double price = sumTotal /sumHours;
+				// give 450.0 / 6 = 75.0. If the quantities sum to zero the price is set to 0.
+				double price = sumHours != 0.0 ? sumTotal /sumHours : 0.0;
 				Value value = new Value(price);
 				value.round(2);
 				price = value.doubleValue();
@@ -872,7 +871,9 @@ public String saveLetterData(Document mailMergeConfig) {
 				if(!sourceDoc.getValue("Employee").isNull()){
 					employeeName = application.getCaption(sourceDoc.documentLinkValue("Employee"), false);
 				}
-				if(!occupationEmployees.containsKey(occupationName)) {
+				if(occupationName == null || employeeName == null) {
+					// Jobs without occupation or employee are not listed.
+				} else if(!occupationEmployees.containsKey(occupationName)) {
 					occupationEmployees.put(occupationName, employeeName);
 				} else {
 					String names = (String) occupationEmployees.get(occupationName);
@@ -983,8 +984,8 @@ public String saveLetterData(Document mailMergeConfig) {
     double totalPriceConv = 0.0;
     try{
       // If no rate is available, the alternative-currency line values stay 0.0.
-      singlePriceConv = moneyExchange.convert(einzelPreis, printConstant, printConstant2, date);
-      totalPriceConv = moneyExchange.convert(line.doubleValue("AmountExternal"), printConstant, printConstant2, date);
+      singlePriceConv = setProjectCurrency ? einzelPreis : moneyExchange.convert(einzelPreis, printConstant, printConstant2, date);
+      totalPriceConv = setProjectCurrency ? line.doubleValue("AmountExternal") : moneyExchange.convert(line.doubleValue("AmountExternal"), printConstant, printConstant2, date);
     } catch(NoExchangeRateException ex) {
     	application.log(ex);
     }
@@ -1157,15 +1158,15 @@ public String saveLetterData(Document mailMergeConfig) {
 	
 	template.replace(application.getCaption("MailMerge", "VatPercent"), new Value(tax));
 
-	// VAT is the rounded total minus the net amount. At this point sum has already been converted,
-	// while total has not yet been.
-	tax = Value.round(total, printPrecision) - Value.round(sum, printPrecision);
-	tax = Value.round(tax * projectCurrencyRate, printPrecision);
+	// VAT is the converted, rounded total minus the converted net amount.
+	tax = Value.round(total * projectCurrencyRate, printPrecision) - sum;
+	tax = Value.round(tax, printPrecision);
 	
 	template.replace(application.getCaption("MailMerge", "VatSurcharge"), new Value(tax));
 	
 	total = Value.round(total * projectCurrencyRate, printPrecision);
 	template.replace(application.getCaption("MailMerge", "TotalAmount"), new Value(total));
+  boolean rateFound = true;
   try {
     sum = moneyExchange.convert(sum, printConstant, printConstant2, date);
     tax = moneyExchange.convert(tax, printConstant, printConstant2, date);
@@ -1173,8 +1174,8 @@ public String saveLetterData(Document mailMergeConfig) {
 	  rate = moneyExchange.convert(1.0, printConstant2, printConstant,date);
   }  
   catch(NoExchangeRateException ex) {
-    // These "n/a" values are overwritten by the unconditional replacements below, because the
-    // catch block does not return.
+    // These "n/a" values are kept, since the replacements below are then skipped.
+    rateFound = false;
     template.replace(application.getCaption("MailMerge", "AlternativeCurrency"), new Value(symbol2));
 	  template.replace(application.getCaption("MailMerge", "Rate"), new Value("n/a"));
 	  template.replace(application.getCaption("MailMerge", "AC-NetAmount"), new Value("n/a"));
@@ -1184,7 +1185,8 @@ public String saveLetterData(Document mailMergeConfig) {
   }
 
 	// The rate is the number of primary units per alternative unit, rounded to six places. It
-	// stays 0 when no rate exists.
+	// is written only when a rate exists.
+	if(rateFound) {
 	Value v = new Value(rate);
 	v.round(6);
 	template.replace(application.getCaption("MailMerge", "AlternativeCurrency"), new Value(symbol2));
@@ -1198,6 +1200,7 @@ public String saveLetterData(Document mailMergeConfig) {
 		
 	total = Value.round(total, printPrecision2);
 	template.replace(application.getCaption("MailMerge", "AC-TotalAmount"), new Value(total));
+	}
 
 	String projektNummer = "";
 	String projektBezeichnung = "";

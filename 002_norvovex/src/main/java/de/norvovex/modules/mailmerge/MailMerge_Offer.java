@@ -212,10 +212,9 @@ public class MailMerge_Offer implements MailMerge {
           sumTotal += doc.doubleValue(application.getCaption("MailMerge", "TotalAmountPosition"));
           sumHours += doc.doubleValue(application.getCaption("MailMerge", "NumberPosition"));
         }
-        // Divides by the summed hours without a zero check. Example: totals 300.0 and 200.0 over
-        // 2.0 and 2.0 hours give 500.0 / 4.0 = 125.0 per hour. A group whose hours sum to 0.0
-        // yields an infinite or NaN price.
-        price = sumTotal/sumHours;
+        // Divides by the summed hours. Example: totals 300.0 and 200.0 over 2.0 and 2.0 hours give
+        // 500.0 / 4.0 = 125.0 per hour. A group whose hours sum to 0.0 gets the price 0.
+        price = sumHours != 0.0 ? sumTotal/sumHours : 0.0;
         Value value = new Value(price);
         value.round(2);
         price = value.doubleValue();
@@ -674,10 +673,10 @@ public class MailMerge_Offer implements MailMerge {
                    employeeName = application.getCaption(sourceDoc.
                                                           documentLinkValue("Employee"), false);
                }
-               // The table is keyed by the occupation caption and may hold null for both key and
-               // value. A null occupation or employee then makes Hashtable.put throw a
-               // NullPointerException.
-               if (! hash.containsKey(occupationName)) {
+               // The table is keyed by the occupation caption.
+               if (occupationName == null || employeeName == null) {
+                   // Jobs without occupation or employee are not listed.
+               } else if (! hash.containsKey(occupationName)) {
                    hash.put(occupationName, employeeName);
                } else {
                    String names2 = (String)hash.get(occupationName);
@@ -793,8 +792,8 @@ public class MailMerge_Offer implements MailMerge {
       try {
           // The conversion goes from printConstant to symbol2 at the offer date. If no rate
           // exists, let and let2 stay 0.0 and the AC columns print 0.
-          let = moneyExchange.convert(singlePrice, printConstant, symbol2, date);
-          let2 = moneyExchange.convert(line.doubleValue("AmountExternal"), printConstant, symbol2, date);
+          let = setProjectCurrency ? singlePrice : moneyExchange.convert(singlePrice, printConstant, symbol2, date);
+          let2 = setProjectCurrency ? line.doubleValue("AmountExternal") : moneyExchange.convert(line.doubleValue("AmountExternal"), printConstant, symbol2, date);
       } catch (NoExchangeRateException ex) {
           application.log(ex);
       }
@@ -937,15 +936,15 @@ public class MailMerge_Offer implements MailMerge {
         tax = taxDocument.doubleValue("TaxAmount");
     }
     template.replace(application.getCaption("MailMerge", "VatPercent"), new Value(tax));
-    // The VAT amount is derived as the rounded total minus the rounded net, both in the source
-    // currency, and is then converted. Example: 119.00 - 100.00 = 19.00. VatPercent above holds
-    // the rate from the tax document, not this amount.
-    tax = Value.round((double)total,printPrecision) - Value.round((double)sum,printPrecision);
-    tax = Value.round(tax * projectCurrencyRate, printPrecision);
+    // The VAT amount is the converted, rounded total minus the converted net. Example: 119.00 -
+    // 100.00 = 19.00. VatPercent above holds the rate from the tax document, not this amount.
+    tax = Value.round(total * projectCurrencyRate, printPrecision) - sum;
+    tax = Value.round(tax, printPrecision);
     template.replace(application.getCaption("MailMerge", "VatSurcharge"), new Value((double) tax));
     total = Value.round(total * projectCurrencyRate, printPrecision);
     template.replace(application.getCaption("MailMerge", "TotalAmount"), new Value((double)total));
     //get other currency values and rate
+    boolean rateFound = true;
     try {
         // sum, tax and total were already converted into the project currency and rounded above,
         // so these conversions start from the printed values.
@@ -956,9 +955,8 @@ public class MailMerge_Offer implements MailMerge {
         // conversions above, and is rounded to 6 places further down.
         rate = moneyExchange.convert(1.0, symbol2, printConstant, date);
     } catch (NoExchangeRateException ex) {
-        // On a missing rate, "n/a" is written first. The replace calls after this catch block
-        // still run with rate 0.0 and the unconverted amounts, so which value wins depends on how
-        // TemplateReplacer handles a repeated replace.
+        // On a missing rate, "n/a" is written and the replace calls below are skipped.
+        rateFound = false;
         template.replace(application.getCaption("MailMerge", "AlternativeCurrency"),
                                                           new Value(symbol2));
         template.replace(application.getCaption("MailMerge", "Rate"),
@@ -967,12 +965,13 @@ public class MailMerge_Offer implements MailMerge {
                                                           new Value("n/a"));
         template.replace(application.getCaption("MailMerge", "AC-VatSurcharge"),
                                                           new Value("n/a"));
-        template.replace(application.getCaption("MailMerge", "TotalAmounr"),
+        template.replace(application.getCaption("MailMerge", "AC-TotalAmount"),
                                                           new Value("n/a"));
         application.log(ex);
     }
 
-    // This code is reached whether or not the exchange threw.
+    // This code is reached only when a rate exists.
+    if (rateFound) {
     Value v = new Value(rate);
     v.round(6);
     template.replace(application.getCaption("MailMerge", "AlternativeCurrency"),
@@ -988,6 +987,7 @@ public class MailMerge_Offer implements MailMerge {
                                                         new Value(tax));
     template.replace(application.getCaption("MailMerge", "AC-TotalAmount"),
                                                         new Value((double)total));
+    }
     String projektNummer = "";
     projektBezeichnung = "";
     String projektBeginn = "";
