@@ -308,6 +308,9 @@ public class MoveAssessableTimeView<K> extends View
         }catch(Exception ex) {
         	application.log(ex);
         }
+        if(job == null) {
+          continue;
+        }
         Document tb = application.create("MoveAssesableTime");
 
         try {
@@ -318,8 +321,7 @@ public class MoveAssessableTimeView<K> extends View
 
         tb.setValue("EmployeeSource", timeDoc.getLinked("Job.Employee"));
         tb.setValue("DateSource", timeDoc.getValue("Date"));
-        // followLink above may have left job as null after logging, and this line dereferences it
-        // directly.
+        // Time bits whose job could not be loaded are skipped above, so job is set here.
         tb.setValue("JobSource", job.createDocumentLink());
         tb.setValue("ProjectSource", job.getValue("Project"));
         tb.setValue("TimeBitSource", timeDoc.createDocumentLink());
@@ -462,6 +464,9 @@ public class MoveAssessableTimeView<K> extends View
 
         		// The amount is taken from the source and added to the target, so the total over
         		// both bits stays the same unless a clamp to 0 below has to step in.
+        		if(amount > timeBitSource.doubleValue("AssessableTime")) {
+        			amount = timeBitSource.doubleValue("AssessableTime");
+        		}
         		timeBitSource.setValue("AssessableTime", timeBitSource.doubleValue("AssessableTime") - amount);
         		timeBitTarget.setValue("AssessableTime", timeBitTarget.doubleValue("AssessableTime") + amount);
 

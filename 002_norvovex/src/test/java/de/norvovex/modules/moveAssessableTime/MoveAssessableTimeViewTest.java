@@ -64,6 +64,44 @@ class MoveAssessableTimeViewTest {
    }
 
    @Test
+   void movingMoreThanTheSourceHoldsMovesOnlyWhatItHolds() throws Exception {
+      TestServer.runAs( 7980, "gus", application -> {
+         Document employee = stored( application, "Employee", "gus" );
+         Document project = stored( application, "Project", "P80" );
+         project.setValue( "TopProject", new Value( project.createDocumentLink() ) );
+         project.save();
+         Document design = stored( application, "Job", "J80", "Project", project, "Employee", employee );
+         Document review = stored( application, "Job", "J81", "Project", project, "Employee", employee );
+         Document source = stored( application, "TimeBit", "B80", "Job", design, "Date", new DateTime( "2.3.2026", true ),
+            "Time", 5.0, "AssessableTime", 5.0 );
+         Document target = stored( application, "TimeBit", "B81", "Job", review, "Date", new DateTime( "3.3.2026", true ),
+            "Time", 2.0, "AssessableTime", 2.0 );
+
+         application.performAction( "java:" + MoveAssessableTimeViewStarter.class.getName() );
+         View dialog = application.getCurrentView();
+         for( String field : new String[] { "StartSource", "StartTarget" } ) {
+            dialog.getDocument().setValue( field, new Value( new DateTime( "1.3.2026", true ) ) );
+         }
+         for( String field : new String[] { "EndSource", "EndTarget" } ) {
+            dialog.getDocument().setValue( field, new Value( new DateTime( "31.3.2026", true ) ) );
+         }
+         dialog.getDocument().collectionValue( "Projects" ).add( new Value( project.createDocumentLink() ) );
+         application.performViewAction( dialog, "OK" );
+         View view = application.getCurrentView();
+         ValueList rows = view.getDocument().collectionValue( "RowsTableGridMoveAssTimes" );
+         Document row = rows.get( 0 ).documentLinkValue().getDocument();
+         assertEquals( source.createDocumentLink(), row.documentLinkValue( "TimeBitSource" ) );
+         row.setValue( "TimeBitTarget", new Value( target.createDocumentLink() ) );
+         row.setValue( "AssessableTime", new Value( 8.0 ) );
+         application.performViewAction( view, "Save" );
+
+         // the 5 hours of the source move, no more: the total stays 7
+         assertEquals( 0.0, application.load( source.createDocumentLink() ).doubleValue( "AssessableTime" ), 1e-9 );
+         assertEquals( 7.0, application.load( target.createDocumentLink() ).doubleValue( "AssessableTime" ), 1e-9 );
+      } );
+   }
+
+   @Test
    void savingMovesATimeBookingToTheNewJobOfItsRow() throws Exception {
       TestServer.runAs( 7102, "bob", application -> {
          Document employee = stored( application, "Employee", "bob", "TrackingRestriction", new DateTime( "31.3.2026", true ) );
