@@ -184,11 +184,10 @@ public class MoveAssessableTimeViewStarter
 
             if ( e.getActionCommand().equals( "OK" ) ) {
 
-              // By operator precedence, a missing EndSource blocks OK only when StartTarget is
-              // also missing; StartSource and EndTarget are each required on their own.
+              // StartSource, EndSource, StartTarget and EndTarget are each required on their own.
               if ( data.getValue( "StartSource" ).isNull()
-                  || ( data.getValue( "EndSource" ).isNull() && data.getValue(
-                  "StartTarget" ).isNull() )
+                  || data.getValue( "EndSource" ).isNull() || data.getValue(
+                  "StartTarget" ).isNull()
                   || data.getValue( "EndTarget" ).isNull() ) {
                 String message = "Begin and end date have to be set";
                 view.showDialog( new ViewDialog(
