@@ -648,7 +648,8 @@ public class MoveTimeTrackingView extends View implements ExtendedActionListener
         employee.save(true, false);
       } catch (Exception ex)
       {
-        // Do nothing; if employee doesn't exist, so what...
+        // The restriction date could not be put back, so the error is logged.
+        application.log(ex);
       }
     }
     application.getDatastore("Default").activateActions(true);

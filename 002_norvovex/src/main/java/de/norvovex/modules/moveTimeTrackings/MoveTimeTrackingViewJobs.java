@@ -855,7 +855,8 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
                employee.save(true, false);
             }
             catch(Exception ex) {
-               
+               // The restriction date could not be put back, so the error is logged.
+               application.log(ex);
             }
          }
          application.getDatastore( "Default" ).activateActions(true);
