@@ -963,16 +963,22 @@ public class MoveTimeTrackingView extends View implements ExtendedActionListener
        
         if (projects.getDocumentCount() > 0)
         {
-    
+          boolean plainWorkflowStarted = false;
           for (Document project : projects)
           {
             // Projects marked IgnoreInTimetrackingConfirmation start the general confirmation
-            // workflow instead. The "project" argument set by an earlier project stays in args.
+            // workflow once instead, without a project argument.
             if (project.hasValue("IgnoreInTimetrackingConfirmation") &&
                 project.booleanValue("IgnoreInTimetrackingConfirmation"))
             {
-              workflowStarting.startWorkflowNoDialog(workflowConfig, args,
-                AfterWorkflowStart.NO_ACTION);
+              if (!plainWorkflowStarted)
+              {
+                Map<String, Object> plainArgs = new HashMap<String, Object>(args);
+                plainArgs.remove("project");
+                workflowStarting.startWorkflowNoDialog(workflowConfig, plainArgs,
+                  AfterWorkflowStart.NO_ACTION);
+                plainWorkflowStarted = true;
+              }
             } else {
               args.put("project", project.createDocumentLink());
               workflowStarting.startWorkflow(application, projectWorkflowConfig, args, AfterWorkflowStart.NO_ACTION);

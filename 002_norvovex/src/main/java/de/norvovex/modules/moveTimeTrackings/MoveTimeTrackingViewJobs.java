@@ -628,8 +628,11 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
                      // If the old job could not be loaded, oldJobDoc is null and the exception
                      // ends handling of this row only.
                      Value oldJob = new Value(oldJobDoc.createDocumentLink());
-                     // Only rows on the source job that have no invoice are moved.
-                     if (oldJob.compareTo((byte) 0,  document.getValue("SourceJob")) && dtp.getInvoice() == null)
+                     // Only rows on the source job that have no invoice and are not dated after the
+                     // job's Closed date are moved.
+                     if (oldJob.compareTo((byte) 0,  document.getValue("SourceJob")) && dtp.getInvoice() == null
+                        && ( oldJobDoc.getValue( "Closed" ).isNull()
+                           || oldJobDoc.dateValue( "Closed" ).compareTo( editTimeDoc.dateValue( "Date" ) ) >= 0 ) )
                         changesJob = true;
                      if ( changesJob ) {
                         Document employee = oldJobDoc.followLink( "Employee", false );
@@ -1112,14 +1115,20 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
 
             if ( projects.getDocumentCount() > 0 ) {
 
+               boolean plainWorkflowStarted = false;
                for ( Document project : projects ) {
 
                   if ( project.hasValue( "IgnoreInTimetrackingConfirmation" ) && project.booleanValue( "IgnoreInTimetrackingConfirmation" ) ) {
                      
-                     // Projects excluded from confirmation get the plain confirmation workflow
-                     // without a project argument instead.
-                     workflowStarting.startWorkflowNoDialog( workflowConfig, args,
-                        AfterWorkflowStart.NO_ACTION );
+                     // Projects excluded from confirmation start the plain confirmation workflow
+                     // once, without a project argument, instead.
+                     if ( !plainWorkflowStarted ) {
+                        Map< String, Object> plainArgs = new HashMap< String, Object>( args );
+                        plainArgs.remove( "project" );
+                        workflowStarting.startWorkflowNoDialog( workflowConfig, plainArgs,
+                           AfterWorkflowStart.NO_ACTION );
+                        plainWorkflowStarted = true;
+                     }
                   }
                   else {
 
