@@ -166,9 +166,9 @@ public class Config
 		{
 			String value = valueList.get( i ).stringValue();
 
-			// Reverse lookup matches on the value side. The first entry ending in "=name" returns
-			// its key, so with "X=Emp" and "Y=Emp" the result is "X".
-			if( value.endsWith( "=" + name ) )
+			// Reverse lookup matches on the value side. The first non-"*=" entry ending in "=name"
+			// returns its key, so with "X=Emp" and "Y=Emp" the result is "X".
+			if( value.endsWith( "=" + name ) && !value.startsWith( "*=" ) )
 			{
 				result = value.substring( 0, value.indexOf( '=' ) );
 				break;
