@@ -299,7 +299,7 @@ public class Export {
 
                 Record record = new Record(
                         document,
-                        document.stringValue( "MSProjectId" ),
+                        id != null ? document.stringValue( "MSProjectId" ) : null,
                         (byte) 1,
                         document.stringValue( "Description" ),
                         document.dateTimeValue( "BeginDatePlanning" ),
@@ -453,10 +453,10 @@ public class Export {
         Vector result = new Vector();
         for ( int i=0; i<allJobs.getDocumentCount(); i++ ) {
             Document job = allJobs.getDocument( i );
-            // Compares untrimmed values against the trimmed id from getId, so an id stored with
-            // surrounding spaces matches no job here.
+            // Compares trimmed values against the trimmed id from getId, so surrounding spaces in
+            // a stored id are ignored.
             if ( job.stringValue( "MSProjectId" ) != null
-                    && job.stringValue( "MSProjectId" ).equals( id ) ) {
+                    && job.stringValue( "MSProjectId" ).trim().equals( id ) ) {
                 result.add( job );
             }
         }

@@ -125,6 +125,27 @@ class MSProjectTest {
    }
 
    @Test
+   void aJobWhoseIdHasSurroundingSpacesIsExported() throws Exception {
+      Application application = application();
+      Document developer = store( application, null, "Occupation", "Developer" );
+      Document project = store( application, null, "Project", "P1", "Description", "Website",
+         "ProjectBeginDatePlanning", march( 2 ), "ProjectEndDatePlanning", march( 13 ) );
+      Document spec = store( application, null, "Job", "J1", "Project", link( project ), "Description", "Spec",
+         "BeginDatePlanning", march( 2 ), "EndDatePlanning", march( 4 ), "EstimatedTime", 16.0,
+         "Occupation", link( developer ), "MSProjectId", " 10 " );
+      project.setValue( "Jobs", links( spec ) );
+      project.save();
+
+      MSProject msProject = new MSProject( application );
+      StringWriter text = new StringWriter();
+      assertNull( new Export( application, msProject ).export( project, false, new PrintWriter( text ) ) );
+      Records records = msProject.getFormat().parse( write( text.toString() ), application );
+
+      assertEquals( 2, records.size() );
+      assertEquals( "Spec", records.get( 1 ).getName() );
+   }
+
+   @Test
    void aJobWithoutDatesStopsTheExportWithAnError() throws Exception {
       Application application = application();
       Document project = store( application, null, "Project", "P1", "Description", "Website",
