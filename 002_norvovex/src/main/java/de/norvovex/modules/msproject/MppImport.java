@@ -78,8 +78,7 @@ public class MppImport {
 		try{
 			   // Written as ISO-8859-1; characters outside that charset do not survive the write.
 			   BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(outFn)),"8859_1"));
-			   // The header lists Text1, but no Text1 value is written per row, and each row ends
-			   // with a trailing ";".
+			   // Each row writes its values in the order of the header columns, ending with Text1.
 			   out.write("Einmalige_Nr;Name;Anfang;Ende;Arbeit;Aktuelle_Arbeit;Verbleibende_Arbeit;Sammelvorgang;" +
 			   			"Meilenstein;Gliederungsebene;Ressourcennamen;Einmalige_Nr_fuer_Vorgaenger;" +
 			   			"Dauer;Zuordnungseinheiten;Zahl19;Zahl20;Aktueller_Anfang;Aktuelles_Ende;Nr;Ressourcenkuerzel;Text1");
@@ -125,12 +124,14 @@ public class MppImport {
 			        out.write(";");
 				    out.write( record.get("Ressourcenkuerzel") == null ? "" : record.get("Ressourcenkuerzel") );
 			        out.write(";");
+				    out.write( record.get("Text1") == null ? "" : record.get("Text1") );
 			    }
 				out.newLine();
 				out.newLine();
 			    out.close();
 			   }catch (Exception e){
 				   System.err.println("Exception: " + e.getMessage());
+				   throw e;
 			   }
 
 
