@@ -100,11 +100,10 @@ public class ProjectCreator{
 			project.setValue( "SortIndex", topRecord.getSortIndex() );		
 			project.setValue( "TopProject", new DocumentLink(project) );
 			
-			// Both checks compare the start date; end is replaced whenever a later start is seen,
-			// not a later end.
+			// begin keeps the earliest start and end the latest end.
 			if( begin == null || topRecord.getStart().compare( begin ) < 0 )
 				begin = topRecord.getStart();
-			if( end == null || topRecord.getStart().compare( end ) > 0 )
+			if( end == null || topRecord.getEnd().compare( end ) > 0 )
 				end = topRecord.getEnd();
 			
 		}else{
@@ -153,10 +152,10 @@ public class ProjectCreator{
 			
 			// The stack holds the labels of open ancestors; popping until the stack is shorter
 			// than the level leaves the record's parent on top.
-			if( level == hierarchyLevel ){
+			if( level == hierarchyLevel && hierarchyLevel > 0 ){
 				projectHierarchy.pop();
 			}else if( level <= hierarchyLevel ){
-				while( level <= hierarchyLevel ){
+				while( level <= hierarchyLevel && hierarchyLevel > 0 ){
 					projectHierarchy.pop();
 					hierarchyLevel = projectHierarchy.size()-1;
 				}
@@ -184,7 +183,7 @@ public class ProjectCreator{
 								
 				if( begin == null || record.getStart().compare( begin ) < 0 )
 					begin = record.getStart();
-				if( end == null || record.getStart().compare( end ) > 0 )
+				if( end == null || record.getEnd().compare( end ) > 0 )
 					end = record.getEnd();
 				
 			}else if( record.isJob() ){
