@@ -238,7 +238,8 @@ class Operation {
     }
 
     if( type == Type.ConvertForeignToInternal
-        || type == Type.ConvertInternalToForeign ) {
+        || type == Type.ConvertInternalToForeign
+        || type == Type.ConvertForeignToLocal ) {
 
       if( context.getForeignCurrency( document ) == null ) {
 
@@ -248,7 +249,9 @@ class Operation {
 
     }
 
-    if( type == Type.ConvertForeignToLocal ) {
+    if( type == Type.ConvertForeignToLocal
+        || type == Type.ConvertInternalToLocal
+        || type == Type.ConvertLocalToInternal ) {
 
       if( context.getLocalCurrency( document ) == null ) {
 
