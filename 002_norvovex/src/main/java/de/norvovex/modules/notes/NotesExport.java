@@ -407,7 +407,7 @@ public class NotesExport
 
   /**
    * Writes every contact as an update event, looked up with access control off. A contact whose
-   * customer is not found gets a null customer, which fails inside appendContactEvents.
+   * customer is not found is skipped.
    */
   public static void exportContacts( Application application )
       throws Exception
@@ -439,7 +439,10 @@ public class NotesExport
     for( int i = 0; i < allContacts.getDocumentCount(); i++ ) {
 
       Document contact = allContacts.getDocument( i );
-      Document customer = ( Document ) customerTable.get( contact.documentLinkValue( "Customer" ) );
+      DocumentLink customerLink = contact.documentLinkValue( "Customer" );
+      Document customer = customerLink != null ? ( Document ) customerTable.get( customerLink ) : null;
+      if( customer == null )
+        continue;
 
       NotesExport.appendContactEvents( NotesExport.UPDATE, contact, customer );
 
