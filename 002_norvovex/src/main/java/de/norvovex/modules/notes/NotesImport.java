@@ -438,8 +438,10 @@ public class NotesImport {
             contactQ.setDocumentType( "Contact" );
             contactQ.setAccessControl( false );
             contactQ.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
+            // Only contacts that came from Notes carry a NotesKey.
+            contactQ.add( Query.exp( "NotesKey", "!=", new Value( (byte) 0 ) ) );
             CollectionDocument allProjectileContacts =
-                application.performQuery( q );
+                application.performQuery( contactQ );
             for ( int i = 0; i < allProjectileContacts.getDocumentCount(); i++ ) {
 
                 Document contact =
@@ -448,7 +450,7 @@ public class NotesImport {
                 Query notesQuery = new Query();
                 notesQuery.add(
                     Query.exp(
-                        "NotesKey",
+                        "Key",
                         "=",
                         contact.getValue( "NotesKey" )
                     )
