@@ -599,10 +599,6 @@ public class ReportResourcePlanning extends AbstractReportBasedChart {
 
                     String id = employee.stringValue( "Employee" );
 
-                    String initials = EmployeeUtils.getInitials( employee );
-
-                    EmployeeAdapter empAd = new EmployeeAdapter( id, initials );
-
                     // Matching goes by employee id, so an employee counts as selected only when
                     // its id was selected.
                     if ( hasInputEmployees && !inputEmployeeIds.contains( id )){

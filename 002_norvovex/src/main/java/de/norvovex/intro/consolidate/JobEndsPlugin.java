@@ -142,9 +142,9 @@ public class JobEndsPlugin implements ConsolidatePlugin, ApplicationComponent {
 
 		final Query query = Query.create( true, "Job" );
 		query.add( Query.exp( "Employee", "=", new Value( employeeDocument.createDocumentLink() )));
-		// The lower bound above the 1970-01-01 epoch leaves out jobs with an unset or zero date.
 		// Only jobs whose Closed field equals the byte value 4 are queried.
 		query.add( "Closed", "=", new Value( ( byte ) 4 ) );
+		// The lower bound above the 1970-01-01 epoch leaves out jobs with an unset or zero date.
 		query.add( "EndDatePlanning", ">", new Value( new DateTime( 1970, Calendar.JANUARY, 1 )));
 		query.add( "EndDatePlanning", "<", new Value( new DateTime( application.now() )));
 		query.sort( "EndDatePlanning", true );

@@ -150,8 +150,6 @@ public class AventisMatrix extends BorderView
                 }
             }
         }
-        // Two or more files show a selection field; readMatrixFile then runs from the
-        // OnConfirmTemplateSelection action.
         if ( filenames.size() == 0 )
         {
             showDialog(
@@ -159,6 +157,8 @@ public class AventisMatrix extends BorderView
                     application.getCaption( "ProjectCreator", "unable to find import directory" ), null ) );
             return;
         }
+        // Two or more files show a selection field; readMatrixFile then runs from the
+        // OnConfirmTemplateSelection action.
         if ( filenames.size() < 2 )
         {
             // With one file it is taken directly; with none, an error is shown above.

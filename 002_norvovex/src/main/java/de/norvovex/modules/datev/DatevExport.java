@@ -719,7 +719,6 @@ public class DatevExport {
                     laengeSachkonto = "8";
                 }
             }
-
         }
 
         // Stammdaten
@@ -740,7 +739,6 @@ public class DatevExport {
                     laengeSachkontoStamm = "8";
                 }
             }
-
         }
 
         String produktKuerzel = "SELF";
