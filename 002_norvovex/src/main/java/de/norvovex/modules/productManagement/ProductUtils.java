@@ -50,7 +50,8 @@ public class ProductUtils {
 		// enables auto-fill. Unlike the employee lists, they are copied unconditionally and are
 		// taken from the direct module head only, without walking up to parents.
 		if( application.getModule( "ProductManagement" ) != null && 
-			( (ProductManagementModule)application.getModule( "ProductManagement" ) ).autoFillProjectsAndJobsInTickets() ) {
+			( (ProductManagementModule)application.getModule( "ProductManagement" ) ).autoFillProjectsAndJobsInTickets() &&
+			ticket.documentLinkValue( "ModuleHead" ) != null ) {
 			
             DocumentLink moduleHeadLink = ticket.documentLinkValue( "ModuleHead" );
             // Access control is switched off on the link so the ticket can be initialized from a

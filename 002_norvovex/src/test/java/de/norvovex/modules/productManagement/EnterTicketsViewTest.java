@@ -98,4 +98,20 @@ class EnterTicketsViewTest {
       assertEquals( 2, application.performQuery( moved ).getDocumentCount() );
    }
 
+   /** With auto-fill on, a new ticket without a module is initialized from no module. */
+   @Test
+   void aNewTicketWithoutModuleIsInitializedWithAutoFill() throws Exception {
+      UserApplication application = TestServer.userApplication( 7191, "g1hal" );
+      ProductManagementModule module = (ProductManagementModule) application.getModule( "ProductManagement" );
+      Document config = ( (DocumentBasedProductManagementConfig) module.getConfig() ).getDocument();
+      config.setValue( "AutoFillProjectsAndJobsInTickets", new Value( true ) );
+      try {
+         Document ticket = application.create( "Ticket" );
+         ProductUtils.initializeTicket( ticket );
+         assertEquals( 0, ticket.collectionValue( "Developers" ).size() );
+      } finally {
+         config.setValue( "AutoFillProjectsAndJobsInTickets", new Value( false ) );
+      }
+   }
+
 }
