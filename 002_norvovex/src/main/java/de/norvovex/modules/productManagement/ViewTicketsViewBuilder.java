@@ -254,7 +254,8 @@ public class ViewTicketsViewBuilder {
 
             // Takes effect only when the template-based EffortComeBy filter was registered;
             // without it get returns null.
-            if( viewDoc.hasValue( "EffortComeBy" ) ) {
+            if( viewDoc.hasValue( "EffortComeBy" )
+                && get( EffortComeByFilter.class ) != null ) {
                 ( (EffortComeByFilter)get( EffortComeByFilter.class ) )
                     .set( viewDoc.stringValue( "EffortComeBy" ) );
             }
@@ -300,7 +301,8 @@ public class ViewTicketsViewBuilder {
             }
 
             if( viewDoc.hasValue( "FixedVersionDateFrom" )
-                && viewDoc.hasValue( "FixedVersionDateTo" ) ) {
+                && viewDoc.hasValue( "FixedVersionDateTo" )
+                && get( FixedVersionDateFilter.class ) != null ) {
                 ( (FixedVersionDateFilter)get( FixedVersionDateFilter.class ) )
                     .set( viewDoc.dateValue( "FixedVersionDateFrom" ),
                         viewDoc.dateValue( "FixedVersionDateTo" ) );
@@ -612,6 +614,7 @@ public class ViewTicketsViewBuilder {
                 // Cleared before any early return, so a call that ends early, is ignored or fails
                 // with an exception leaves no links from an earlier call behind.
                 fixedVersionLinks = new ArrayList();
+                supportedVersionRange = true;
 
                 Value start = viewDoc.getValue( "FixedVersionStartValue" );
                 Value end = viewDoc.getValue( "FixedVersionEndValue" );
@@ -768,6 +771,7 @@ public class ViewTicketsViewBuilder {
             @Override
             public void reset() {
                 fixedVersionLinks = new ArrayList();
+                supportedVersionRange = true;
             }
 
         }
@@ -791,9 +795,8 @@ public class ViewTicketsViewBuilder {
 
 
 
-                // StatusFilter expects set to have been called; with no selection the list is
-                // empty and no condition is added.
-                if( status.size() == 0 ) {
+                // With no status value set or no selection, no condition is added.
+                if( status == null || status.size() == 0 ) {
                     return;
                 }
 
@@ -816,7 +819,7 @@ public class ViewTicketsViewBuilder {
 
             @Override
             public void reset() {
-                status.clear();
+                status = null;
             }
 
         }
@@ -840,7 +843,7 @@ public class ViewTicketsViewBuilder {
 
 
 
-                if( types.size() == 0 ) {
+                if( types == null || types.size() == 0 ) {
                     return;
                 }
 
@@ -862,7 +865,7 @@ public class ViewTicketsViewBuilder {
 
             @Override
             public void reset() {
-                types.clear();
+                types = null;
             }
 
         }

@@ -114,4 +114,29 @@ class EnterTicketsViewTest {
       }
    }
 
+   /** An inverted version range shows no tickets; once the range is cleared the module's ticket shows again. */
+   @Test
+   void clearingAnInvertedVersionRangeShowsTheTicketAgain() throws Exception {
+      UserApplication application = TestServer.userApplication( 7192, "g1ida" );
+      Document module = stored( application, "ModuleHead", "G1M", "Active", true );
+      Document first = stored( application, "ModuleVersion", "G1V1", "ModuleHead", module );
+      Document second = stored( application, "ModuleVersion", "G1V2", "ModuleHead", module );
+      Document ticket = stored( application, "Ticket", "G1TK", "ModuleHead", module );
+      try {
+         application.performAction( "java:" + ViewTicketsViewStarter.class.getName() );
+         View view = application.getCurrentView();
+         application.performViewAction( view, "SelectModule_G1M" );
+         view.getDocument().setValue( "FixedVersionStartValue", new Value( second.createDocumentLink() ) );
+         view.getDocument().setValue( "FixedVersionEndValue", new Value( first.createDocumentLink() ) );
+         application.performViewAction( view, "DoFilter" );
+         assertEquals( 0, view.getDocument().collectionValue( "TicketList" ).size() );
+         view.getDocument().setValue( "FixedVersionStartValue", new Value( (byte) 8 ) );
+         view.getDocument().setValue( "FixedVersionEndValue", new Value( (byte) 8 ) );
+         application.performViewAction( view, "DoFilter" );
+         assertEquals( 1, view.getDocument().collectionValue( "TicketList" ).size() );
+      } finally {
+         ticket.delete();
+      }
+   }
+
 }
