@@ -535,8 +535,14 @@ public class ProjectProfitFields
       try
       {
         project.getDatastore().activateActions( false );
-        project.save( true );
-        project.getDatastore().activateActions( true );
+        try
+        {
+          project.save( true );
+        }
+        finally
+        {
+          project.getDatastore().activateActions( true );
+        }
         project.setState( (byte) 1 );
       }
       catch ( DatastoreException ex )
@@ -580,8 +586,14 @@ public class ProjectProfitFields
          try
          {
            project.getDatastore().activateActions( false );
-           project.save( true );
-           project.getDatastore().activateActions( true );
+           try
+           {
+             project.save( true );
+           }
+           finally
+           {
+             project.getDatastore().activateActions( true );
+           }
            project.setState( (byte) 1 );
          }
          catch ( DatastoreException ex )
