@@ -83,12 +83,14 @@ public class Baseline {
                             // example, 2 stored PlanProjects give version 3.
                             version = planProjects.size( ) + 1;
                         } else {
-                            // This Baseline is saved here but is not linked back into the project.
-                            // addDocumentBaseline later sees CreatedBaseline still null and
-                            // creates a second Baseline.
+                            // This Baseline is saved here and linked back into the project, so
+                            // addDocumentBaseline appends the snapshot to it.
                             baseline = application.create( "Baseline" );
                             baseline.setValue( "Project", project.createDocumentLink( ) );
+                            baseline.setValue( "Description", project.toString( ) );
                             baseline.save( true, false );
+                            project.setValue( "CreatedBaseline", baseline.createDocumentLink( ) );
+                            project.save( true, false );
                         }
                         Document dialogData = new Document( application );
                         String state = "Proposal version";
@@ -124,7 +126,10 @@ public class Baseline {
                         } else {
                             baseline = application.create( "Baseline" );
                             baseline.setValue( "Project", project.createDocumentLink( ) );
+                            baseline.setValue( "Description", project.toString( ) );
                             baseline.save( true, false );
+                            project.setValue( "CreatedBaseline", baseline.createDocumentLink( ) );
+                            project.save( true, false );
                         }
                         Document dialogData = new Document( application );
                         String state = "Project status changes";
@@ -235,7 +240,7 @@ public class Baseline {
                         /*
                         Make snapshots of jobs.
                          */
-                        if ( J.notNull( project.getValue( "Jobs" ) ) ) {
+                        if ( J.notNull( process.getValue( "Jobs" ) ) ) {
                             for ( Value jobValue : process.collectionValue( "Jobs" ) ) {
                                 DocumentLink jobLink = jobValue.documentLinkValue( );
 
@@ -357,9 +362,8 @@ public class Baseline {
                     // here because createSnapshotDocument ran first.
                     if ( planProjectLinkMain.equals( planProjectLink ) && snapshot.getType( ).equals( "PlanProject" ) ) {
                         snapshot.setValue( "BaselineState", dialogData.getValue( "BaselineState" ) );
-                        // This reads "Version" from dialogData, but storeBaseline fills only
-                        // "BaselineVersion".
-                        snapshot.setValue( "BaselineVersion", dialogData.getValue( "Version" ) );
+                        // This reads "BaselineVersion" from dialogData, falling back to "Version".
+                        snapshot.setValue( "BaselineVersion", dialogData.hasValue( "BaselineVersion" ) ? dialogData.getValue( "BaselineVersion" ) : dialogData.getValue( "Version" ) );
                         snapshot.setValue( "ValidFrom", dialogData.getValue( "ValidFrom" ) );
                         snapshot.setValue( "BaselineDescription", dialogData.getValue( "BaselineDescription" ) );
                         if ( dialogData.hasValue( "BaselineOffer" ) && snapshot.hasValue( "BaselineOffer" ) ) {
