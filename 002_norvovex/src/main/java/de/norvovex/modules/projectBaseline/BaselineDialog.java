@@ -53,12 +53,15 @@ public class BaselineDialog {
                     } catch ( DataNotFoundException e ) {
                         application.log( e );
                     }
-                    // If loading fails, baseline stays null and this line throws
-                    // NullPointerException, which escapes the constructor.
-                    planProjects = baseline.collectionValue( "PlanProjects" );
-                    // Proposed version: existing snapshot count plus one, e.g. 4 snapshots propose
-                    // 5.
-                    dialogDocument.setValue( "Version", planProjects.size( ) + 1 );
+                    // If loading fails, baseline stays null and version 1 is proposed.
+                    if ( baseline != null ) {
+                        planProjects = baseline.collectionValue( "PlanProjects" );
+                        // Proposed version: existing snapshot count plus one, e.g. 4 snapshots propose
+                        // 5.
+                        dialogDocument.setValue( "Version", planProjects.size( ) + 1 );
+                    } else {
+                        dialogDocument.setValue( "Version", "1" );
+                    }
                 } else {
                     dialogDocument.setValue( "Version", "1" );
                 }
