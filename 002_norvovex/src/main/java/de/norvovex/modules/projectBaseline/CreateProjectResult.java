@@ -128,6 +128,14 @@ public class CreateProjectResult {
 		createSummary(createdProject, "Created project");
 	}
 	
+	public void showLog(ActionEvent actionEvent,View view) {
+		WebBasedApplication application=(WebBasedApplication) view.getApplication();
+		View logView=new View(application);
+		logView.setCaption(Phrase.showAll(Loc.name(2,"LogEntry")));
+		logView.addLabel(new Geometry(), log.toHtml(application, Integer.MAX_VALUE).toString());
+		application.show(logView);
+	}
+	
 	public void createSummaryForRenamedProject(ActionEvent actionEvent,View view) throws IOException {
 		createSummary(renamedProject, "Renamed project");
 	}
