@@ -46,8 +46,8 @@ public class CreateEmployeeTimeAccountChangeDialog extends GeneralAction {
 		try {
 			// Book date
 			data.addValue( "BookingDate", new Value( date, Value.TYPE_DATE ), false );
-			// Confirming the date fires an event no branch handles, so it falls through to the
-			// submit branch and validates.
+			// Confirming the date fires its own event, which the listener handles without
+			// submitting.
 			data.setProperty( "BookingDate", "OnConfirm",
 				new Value( "actionEvent:ConfirmBookingDate" ) );
 			// Job choices depend on the booking date, so both job fields are reinitialised when it
@@ -133,6 +133,9 @@ public class CreateEmployeeTimeAccountChangeDialog extends GeneralAction {
 				else if( e.getActionCommand().equals( "ConfirmToAbsence" ) ) {
 					data.setValue( "ToJob", new Value( Value.TYPE_DOCUMENT_LINK ) );
 					updateAmountPtField( data );
+				}
+				// The booking date was confirmed; the job fields are reinitialised by the dialog
+				else if( e.getActionCommand().equals( "ConfirmBookingDate" ) ) {
 				}
 				// The user wants to cancel the dialog
 				else if( e.getActionCommand().equals( "Cancel" ) ) {
