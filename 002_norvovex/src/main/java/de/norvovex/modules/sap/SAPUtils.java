@@ -538,11 +538,12 @@ public class SAPUtils {
                             ttQuery.setAccessControl(false);
                             ttQuery.add("Job", "=", jobDoc.getValue("Job"));
                             ttQuery.add("Time", ">", new Value(0.00));
-                            // After a delete, the end-date handling below still runs against the
-                            // in-memory jobDoc, and the row is marked Ok either way.
+                            // After a delete, the job leaves the map and the end-date handling
+                            // below is skipped, and the row is marked Ok either way.
                             if (Find.findFirst(application, ttQuery) == null) {
                                 try {
                                     jobDoc.delete(true, true, "Shredder");
+                                    existingJobsMap.remove(sck);
                                 } catch (Exception ex) {
                                     application.log(ex);
                                 }
@@ -552,7 +553,7 @@ public class SAPUtils {
 
                     // set planned end date if in import data
                     
-                    if (!document.getValue(SAP_JOB_END).isNull()) {
+                    if (!document.getValue(SAP_JOB_END).isNull() && existingJobsMap.containsKey(sck)) {
                         DateTime endDate = document.dateValue(SAP_JOB_END);
                         // Only a later end date extends the project chain. An earlier one shortens
                         // the job alone and leaves project intervals as they are.
