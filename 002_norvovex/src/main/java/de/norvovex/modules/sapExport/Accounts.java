@@ -42,9 +42,9 @@ public class Accounts {
 	 * @return the account value
 	 */
 	public Value getAccount (String lkz,  String debtor, AccountsColumn column) {
-		// An unknown debtor and country pair makes the outer get return null, so this line throws
-		// NullPointerException.
-		return accounts.get(new SimpleCompoundKey(debtor, lkz)).get(column);
+		// An unknown debtor and country pair makes the outer get return null, so null is returned.
+		Map<AccountsColumn, Value> row = accounts.get(new SimpleCompoundKey(debtor, lkz));
+		return row == null ? null : row.get(column);
 	}
 	
 	/**

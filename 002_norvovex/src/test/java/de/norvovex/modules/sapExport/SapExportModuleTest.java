@@ -142,4 +142,13 @@ class SapExportModuleTest {
       module.save();
    }
 
+   /** A debtor and country pair that the accounts file does not list has no account. */
+   @Test
+   void anUnlistedDebtorHasNoAccount() throws Exception {
+      Accounts accounts = Accounts.readFromStream( new java.io.ByteArrayInputStream(
+         "1000,DE,4000,4010,4020,4030,4040,4070,4080,4090,4100,4110,4050,4060,1400\n".getBytes( StandardCharsets.UTF_8 ) ) );
+      assertEquals( "1400", accounts.getAccount( "DE", "1000", AccountsColumn.ACCOUNT_Abstimmkonto ).stringValue() );
+      assertNull( accounts.getAccount( "AT", "1000", AccountsColumn.ACCOUNT_Abstimmkonto ) );
+   }
+
 }
