@@ -1,6 +1,7 @@
 package de.norvovex.modules.skyrix;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
@@ -149,13 +150,19 @@ public class SkyrixWorkingTimeExport {
 		String month = "";
 		String year = "";
 
-		// Added hours and minutes are only summed into their fields; they are never carried into
-		// the next hour or day.
-		int minuteInt = date.get(Calendar.MINUTE) + addMinutes;
-		int hourInt = date.get(Calendar.HOUR_OF_DAY) + addHours;
-		int dayInt = date.get(Calendar.DAY_OF_MONTH);
-		int monthInt = date.get(Calendar.MONTH) + 1;
-		int yearInt = date.get(Calendar.YEAR);
+		// Added hours and minutes are carried into the next hour, day, month and year.
+		Calendar shifted = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		shifted.clear();
+		shifted.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH),
+				date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.HOUR_OF_DAY),
+				date.get(Calendar.MINUTE));
+		shifted.add(Calendar.HOUR_OF_DAY, addHours);
+		shifted.add(Calendar.MINUTE, addMinutes);
+		int minuteInt = shifted.get(Calendar.MINUTE);
+		int hourInt = shifted.get(Calendar.HOUR_OF_DAY);
+		int dayInt = shifted.get(Calendar.DAY_OF_MONTH);
+		int monthInt = shifted.get(Calendar.MONTH) + 1;
+		int yearInt = shifted.get(Calendar.YEAR);
 
 		if (minuteInt < 10) {
 			minute = "0" + new Value(minuteInt).stringValue();
