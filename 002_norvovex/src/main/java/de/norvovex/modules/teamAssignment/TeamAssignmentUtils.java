@@ -36,12 +36,11 @@ public class TeamAssignmentUtils {
             Document d = col.getDocument(a);
             sumCapa += d.doubleValue("Capacity");
         }
-        // The employee sum is replaced by the abstract sum when it exceeds the room left by the
-        // abstract sum or falls below it. Example: abstract others 30, employee others 80, rest
-        // 70, so 80 is replaced by 30 and the preset is 70.
+        // The larger of the employee sum and the abstract sum is used. Example: abstract others
+        // 30, employee others 80, rest 70, so 80 is kept and the preset is 20.
         double rest = 100 - sumCapaAbs;
         if (sumCapa > rest) {
-            sumCapa = sumCapaAbs;
+            sumCapa = Math.max(sumCapa, sumCapaAbs);
         } else if (sumCapa < sumCapaAbs) {
             sumCapa = sumCapaAbs;
         }
