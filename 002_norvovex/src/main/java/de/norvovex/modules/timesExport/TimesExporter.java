@@ -192,7 +192,7 @@ public class TimesExporter {
                     } catch( DatastoreException ex ) {
                         application.log( ex );
                     }
-                    boolean ok = true;
+                    boolean ok = job != null;
                     String costUnit = null, employeeName = null;
                     if( job != null ) {
                         Document project = null;
@@ -210,7 +210,8 @@ public class TimesExporter {
                             entry.setValue( "CostUnit", costUnit );
                         } else {
                             currentLog.log( Log.WARNING, new LocalizedString( "TimesExporter",
-                                    "Project does not have cost unit: $0 ", project.getDisplayName() ) );
+                                    "Project does not have cost unit: $0 ",
+                                    project != null ? project.getDisplayName() : job.getDisplayName() ) );
                             ok = false;
                         }
 

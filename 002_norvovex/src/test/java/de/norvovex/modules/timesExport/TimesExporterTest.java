@@ -46,4 +46,28 @@ class TimesExporterTest {
       } );
    }
 
+   /** A time bit on a job of no project is left out; the other time bits are still offered. */
+   @Test
+   void aTimeBitOnAJobWithoutProjectIsLeftOut() throws Exception {
+      TestServer.runAs( 7103, "g2tess", application -> {
+         Document employee = stored( application, "Employee", "g2tess", "Name", "Hill", "CostCenter", "CC1" );
+         Document project = stored( application, "Project", "g2P1", "CostUnit", "CU7" );
+         Document job = stored( application, "Job", "g2J1", "Project", project, "Employee", employee );
+         Document loose = stored( application, "Job", "g2J2", "Employee", employee );
+         stored( application, "TimeBit", "g2B1", "Job", job, "Date", new DateTime( "2.3.2026", true ), "Time", 2.0 );
+         stored( application, "TimeBit", "g2B2", "Job", loose, "Date", new DateTime( "3.3.2026", true ), "Time", 3.5 );
+
+         CollectionDocument employees = new CollectionDocument( application );
+         employees.addDocument( employee );
+         new TimesExporter( application, new DateTime( "1.3.2026", true ), new DateTime( "31.3.2026", true ),
+            new CollectionDocument( application ), employees, TimesExportStarter.EXPORT );
+
+         View booking = null;
+         for( View view : application.getViewsImplementing( SimpleInputDialog.class ) ) {
+            booking = view.getDocument().has( "Zeiten" ) ? view : booking;
+         }
+         assertEquals( 1, booking.getDocument().collectionValue( "Zeiten" ).size() );
+      } );
+   }
+
 }
