@@ -77,9 +77,9 @@ public class TimesheetModule
 		String format = 
 			((DocumentBasedTimesheetConfig) config).getTimeFormat();
 		if ( format == null ) {
-			// "hh" is the 12-hour pattern in SimpleDateFormat style, so "01:30" does not tell
-			// morning from afternoon.
-			format = "hh:mm";
+			// "HH" is the 24-hour pattern in SimpleDateFormat style, so "13:30" is afternoon and
+			// "01:30" is morning.
+			format = "HH:mm";
 		}
 		return format;
 	}
