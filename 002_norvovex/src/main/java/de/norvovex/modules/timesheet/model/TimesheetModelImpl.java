@@ -544,18 +544,21 @@ public class TimesheetModelImpl
         // delete old log book entry
         int deleteIndex = findFirst(timeTrackerDay, entry);
         // Deletability is checked once, on the first match only. If that period cannot be deleted,
-        // no period is removed, yet a new period is still added below.
-        if (timeTracker.isDeleteAble(timeTrackerDay.getPeriod(deleteIndex,
+        // its nonzero code is returned and no period is removed or added.
+        final byte deleteable =
+            timeTracker.isDeleteAble(timeTrackerDay.getPeriod(deleteIndex,
                                                               true,
                                                               -2,
                                                               true,
-                                                              true)) == 0) {
-            // This removes every period that matches the entry. The search restarts after each
-            // removal because removal shifts the indexes that follow.
-            while (deleteIndex != -1) {
-                timeTrackerDay.remove(deleteIndex);
-                deleteIndex = findFirst(timeTrackerDay, entry);
-            }
+                                                              true));
+        if (deleteable != 0) {
+            return deleteable;
+        }
+        // This removes every period that matches the entry. The search restarts after each
+        // removal because removal shifts the indexes that follow.
+        while (deleteIndex != -1) {
+            timeTrackerDay.remove(deleteIndex);
+            deleteIndex = findFirst(timeTrackerDay, entry);
         }
 
         // The replacement period carries the entry's new duration and assessable time. Nothing is
@@ -785,9 +788,9 @@ public class TimesheetModelImpl
 
                 if ((periodStartTime == null) || (periodEndTime == null)) {
                     final String note = period.getNote();
-                    // A null note on the period never matches, not even when the entry's note is
-                    // null too.
-                    if ((note != null) && note.equals(entry.getNote())) {
+                    // A null note on the period matches only when the entry's note is null too.
+                    if ((note == null) ? (entry.getNote() == null)
+                        : note.equals(entry.getNote())) {
                         return p;
                     }
                 }
