@@ -71,4 +71,29 @@ class TimesheetViewTest {
       } );
    }
 
+   /** An employee taken off the filter leaves the sheet's model at the next reload. */
+   @Test
+   void anEmployeeRemovedFromTheFilterLeavesTheSheet() throws Exception {
+      TestServer.runAs( 7374, "g2tim", application -> {
+         TimesheetModel model = new TimesheetModelImpl( application, (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class ) );
+         TimesheetView view = new TimesheetView( application, model );
+         Document ed = TestServer.stored( application, "Employee", "g2ed" );
+         ValueList chosen = new ValueList();
+         chosen.add( new Value( ed.createDocumentLink() ) );
+         chosen.add( new Value( TestServer.stored( application, "Employee", "g2eve" ).createDocumentLink() ) );
+         view.getDocument().setValue( "Start", new Value( new DateTime( 2026, Calendar.JANUARY, 5 ) ) );
+         view.getDocument().setValue( "End", new Value( new DateTime( 2026, Calendar.JANUARY, 7 ) ) );
+         view.getDocument().setValue( "Employees", new Value( chosen ) );
+         application.performViewAction( view, "reload" );
+         assertEquals( 2, model.getEmployees().size() );
+
+         ValueList edOnly = new ValueList();
+         edOnly.add( new Value( ed.createDocumentLink() ) );
+         view.getDocument().setValue( "Employees", new Value( edOnly ) );
+         application.performViewAction( view, "reload" );
+         assertEquals( 1, model.getEmployees().size() );
+         assertEquals( ed.createDocumentLink(), ( (Document) model.getEmployees().iterator().next() ).createDocumentLink() );
+      } );
+   }
+
 }

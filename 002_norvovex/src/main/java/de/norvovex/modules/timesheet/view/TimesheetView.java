@@ -214,6 +214,9 @@ public class TimesheetView
         if ( employeesChanged ) {
             // Each selected employee document is fetched into the model, and any that cannot be
             // loaded are skipped without notice.
+            model.clear();
+            model.setStart( start );
+            model.setEnd( end );
             for ( int i = 0; i < employees.size(); i++ ) {
                 try {
                     model.addEmployee( application.getDocument( employees.get( i ).documentLinkValue() ) );
