@@ -203,7 +203,11 @@ public class DatabaseTrackingListener implements TrackingListener {
 
 		@Override
 		public void run() {
-			notificationService();
+			try {
+				notificationService();
+			} catch (RuntimeException e) {
+				application.log(e);
+			}
 		}
 		
 	};
