@@ -173,7 +173,7 @@ public class TimeTrackingExporterModule extends SimpleModule implements ReturnCh
 			for (Document tt : tts) {
 				tt.setValue(STATUS_MESSAGE_FIELD, new Value(notification.getMessage())); 
 				try {
-					mark (tt, status, null);
+					mark (tt, status, ta);
 				} catch (DatastoreException e) {
 					application.log(e);
 				} catch (ApplicationException e) {

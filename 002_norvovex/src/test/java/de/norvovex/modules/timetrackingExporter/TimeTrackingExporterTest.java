@@ -7,6 +7,7 @@ import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
 
 import de.norvovex.TestServer;
+import de.norvovex.api.timetracking.Notification;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +33,22 @@ class TimeTrackingExporterTest {
          Query query = Query.create( false, "TimeTracking" );
          query.setDatastore( "Export" );
          assertEquals( "Completed", application.performQuery( query ).getDocument( 0 ).stringValue( "ExportStatus" ) );
+      } );
+   }
+
+   /** Feedback without a status still writes its message to the booking, whose status stays. */
+   @Test
+   void theMessageOfAFeedbackWithoutStatusIsWrittenBack() throws Exception {
+      TestServer.runAs( 7313, "g2ann", application -> {
+         Document booking = stored( application, "TimeBit", "g2B1", "Time", 4.0, "Transaction", "g2T1", "ExportStatus", "Pending" );
+         TimeTrackingExporterModule module = (TimeTrackingExporterModule) application.getModule( TimeTrackingExporterModule.MODULE_NAME );
+         Notification notification = new Notification( "g2T1" );
+         notification.setMessage( "in progress" );
+
+         module.notify( notification );
+         Document fedBack = application.load( booking.createDocumentLink() );
+         assertEquals( "Pending", fedBack.stringValue( "ExportStatus" ) );
+         assertEquals( "in progress", fedBack.stringValue( "ExportStatusMessage" ) );
       } );
    }
 
