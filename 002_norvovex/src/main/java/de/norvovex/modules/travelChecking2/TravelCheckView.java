@@ -527,9 +527,9 @@ public class TravelCheckView extends View implements ExtendedActionListener {
 					document.setValue("CurrentDistanceAllowances", document.getValue("DistanceAllowances"));
 					document.setValue("CurrentTravelCostGrosTotal", document.getValue("TravelCostGrosTotal"));
 					document.setValue("CurrentDestination", destination);
-					// CurrentReceiptCostGros is only updated when the document already holds that
-					// value.
-					if (document.hasValue("CurrentReceiptCostGros"))
+					// CurrentReceiptCostGros is only updated when the document holds a
+					// ReceiptCostGros value.
+					if (document.hasValue("ReceiptCostGros"))
 						document.setValue("CurrentReceiptCostGros", document.getValue("ReceiptCostGros"));
 					
 				} else {
