@@ -1201,6 +1201,9 @@ public class DatevExportView extends BasicView implements ExtendedActionListener
             catch ( DatastoreException ex )
             {
                 application.log( ex );
+                message += ex.toString();
+                log.log(LogLevel.ERROR,
+                    new LocalizedString( "", travel.getDisplayName() + ": " + ex.toString() ) );
             }
         }
 
@@ -1237,6 +1240,9 @@ public class DatevExportView extends BasicView implements ExtendedActionListener
             catch ( DatastoreException ex )
             {
                 application.log( ex );
+                message += ex.toString();
+                log.log(LogLevel.ERROR,
+                    new LocalizedString( "", travel.getDisplayName() + ": " + ex.toString() ) );
             }
         }
 

@@ -678,7 +678,11 @@ public class TravelCheckView extends View implements ExtendedActionListener {
 										drive.getDisplayName() + ": " + (new LocalizedString("Error", result)).toString(application)));	// log Errors without separate Document link
 							}
 						}
-					} catch (DatastoreException ex) {application.log(ex);}
+					} catch (DatastoreException ex) {
+						application.log(ex);
+						message = message + ex.toString();
+						log.log(LogLevel.ERROR,new LocalizedString("", travel.getDisplayName() + ": " + ex.toString()));
+					}
 				}
 
 				// Receipts
@@ -701,7 +705,11 @@ public class TravelCheckView extends View implements ExtendedActionListener {
 										receipt.getDisplayName() + ": " + (new LocalizedString("Error", result)).toString(application)));	// log Errors without separate Document link
 							}
 						}
-					} catch (DatastoreException ex) {application.log(ex);}
+					} catch (DatastoreException ex) {
+						application.log(ex);
+						message = message + ex.toString();
+						log.log(LogLevel.ERROR,new LocalizedString("", travel.getDisplayName() + ": " + ex.toString()));
+					}
 				}
 
 			}// end if datevConfig... DATEV check
@@ -720,7 +728,11 @@ public class TravelCheckView extends View implements ExtendedActionListener {
 						travel.setValue("Status", new Value(ExportedDocumentStatus.INCLUDED.toString()));
 						// save done further below
 					}
-				} catch (DatevException ex) {}
+				} catch (DatevException ex) {
+					message = message + ex.toString(application);
+					log.log(LogLevel.ERROR,new LocalizedString("",
+							travel.getDisplayName() + ": " + (new LocalizedString("Error", ex.toString(application))).toString(application)));
+				}
 
 				// Drive
 				for (int d = 0; d < driveDocs.getDocumentCount(); d++) {
@@ -729,7 +741,11 @@ public class TravelCheckView extends View implements ExtendedActionListener {
 						DatevExport.dokumentBuchen(drive, false, true, false);
 						drive.setValue("Status", new Value(ExportedDocumentStatus.INCLUDED.toString()));
 						drive.save(true, false);
-					} catch (DatevException ex) {}
+					} catch (DatevException ex) {
+						message = message + ex.toString(application);
+						log.log(LogLevel.ERROR,new LocalizedString("",
+								drive.getDisplayName() + ": " + (new LocalizedString("Error", ex.toString(application))).toString(application)));
+					}
 				}
 
 				// Receipts
@@ -739,10 +755,20 @@ public class TravelCheckView extends View implements ExtendedActionListener {
 						DatevExport.dokumentBuchen(receipt, false, true, false);
 						receipt.setValue("Status", new Value(ExportedDocumentStatus.INCLUDED.toString()));
 						receipt.save(true, false);
-					} catch (DatevException ex) {}
+					} catch (DatevException ex) {
+						message = message + ex.toString(application);
+						log.log(LogLevel.ERROR,new LocalizedString("",
+								receipt.getDisplayName() + ": " + (new LocalizedString("Error", ex.toString(application))).toString(application)));
+					}
 				}
 
 			}// end if datevConfig... Booking creation
+
+			// keep the travel unconfirmed if any booking failed
+			if (!message.equals("")) {
+				travel.save(true, false);
+				return;
+			}
 
 			// everything ok!
 
