@@ -110,8 +110,8 @@ public class VCardExport
 					{
 						// N holds surname;first;middle;prefix; the prefix slot is filled below
 						// from gender and title.
-						String lineName = "N:" + surName + textSeparator + firstName + textSeparator
-								+ textSeparator;
+						String lineName = "N:" + escapeText( surName ) + textSeparator
+								+ escapeText( firstName ) + textSeparator + textSeparator;
 
 						if ( document.getType().equals( "Contact" ) )
 						{
@@ -158,13 +158,13 @@ public class VCardExport
 						
 						lineList.add( lineName );
 
-						String lineFName = "FN:" + firstName + " " + surName;
+						String lineFName = "FN:" + escapeText( firstName ) + " " + escapeText( surName );
 						lineList.add( lineFName );
 					}
 					else if ( document.getType().equals( "Customer" ) )
 					{
 						// A Customer card puts the company name into the surname slot of N.
-						String lineName = "N:" + companyName + textSeparator + textSeparator
+						String lineName = "N:" + escapeText( companyName ) + textSeparator + textSeparator
 								+ textSeparator;
 
 						lineList.add( lineName );
@@ -178,14 +178,14 @@ public class VCardExport
 							// A contact's organisation is the caption of its linked Customer; no
 							// ORG line is written without one.
 							lineOrg = "ORG:"
-									+ application.getCaption( document.documentLinkValue( "Customer" ),
-											false );
+									+ escapeText( application.getCaption(
+											document.documentLinkValue( "Customer" ), false ) );
 							lineList.add( lineOrg );
 						}
 					}
 					else if ( document.getType().equals( "Customer" ) )
 					{
-						lineOrg = "ORG:" + companyName;
+						lineOrg = "ORG:" + escapeText( companyName );
 
 						lineList.add( lineOrg );
 					}
@@ -230,28 +230,30 @@ public class VCardExport
 							|| !document.getValue( "City" ).isNull() )
 					{
 						// ADR starts with empty post office box and extended address slots; the
-						// remaining parts follow only when present.
+						// remaining parts keep their slots and are filled only when present.
 						String lineAdr = "ADR;TYPE=WORK,POSTAL:" + textSeparator + textSeparator;
 
 						if ( !document.getValue( "Address" ).isNull() )
 						{
-							lineAdr = lineAdr + document.stringValue( "Address" ) + textSeparator;
+							lineAdr = lineAdr + escapeText( document.stringValue( "Address" ) );
 						}
+						lineAdr = lineAdr + textSeparator;
 
 						if ( !document.getValue( "City" ).isNull() )
 						{
-							lineAdr = lineAdr + document.stringValue( "City" ) + textSeparator
-									+ textSeparator;
+							lineAdr = lineAdr + escapeText( document.stringValue( "City" ) );
 						}
+						lineAdr = lineAdr + textSeparator + textSeparator;
 
 						if ( !document.getValue( "PostalCode" ).isNull() )
 						{
-							lineAdr = lineAdr + document.stringValue( "PostalCode" ) + textSeparator;
+							lineAdr = lineAdr + escapeText( document.stringValue( "PostalCode" ) );
 						}
+						lineAdr = lineAdr + textSeparator;
 
 						if ( !document.getValue( "Country" ).isNull() )
 						{
-							lineAdr = lineAdr + document.stringValue( "Country" );
+							lineAdr = lineAdr + escapeText( document.stringValue( "Country" ) );
 
 						}
 
@@ -271,7 +273,7 @@ public class VCardExport
 						String protocol = "http://";
 						String lineWWW = "URL:";
 
-						if ( !www.startsWith( protocol ) )
+						if ( !www.startsWith( protocol ) && !www.startsWith( "https://" ) )
 						{
 							lineWWW = lineWWW + protocol;
 						}
@@ -302,5 +304,11 @@ public class VCardExport
 		}
 
 		return export;
+	}
+
+	private static String escapeText( String value )
+	{
+		return value.replace( "\\", "\\\\" ).replace( ";", "\\;" ).replace( ",", "\\," )
+				.replace( "\r\n", "\\n" ).replace( "\n", "\\n" ).replace( "\r", "\\n" );
 	}
 }
