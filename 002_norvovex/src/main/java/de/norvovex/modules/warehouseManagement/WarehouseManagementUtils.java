@@ -104,8 +104,8 @@ public class WarehouseManagementUtils
 
 		if ( application.hasModule( WarehouseManagementModule.MODULE_NAME ) )
 		{
-			// Only ItemSheet, OrderLine and ReceiptsOfGoodsLine add a condition; any other type
-			// leaves the query without a filter.
+			// Only ItemSheet, OrderLine and ReceiptOfGoodsLine add a condition; any other type
+			// leaves the records untouched.
 			final Query query = Query.create( false, "ChangeInStock" );
 
 			if ( document.getType().equals( "ItemSheet" ) )
@@ -116,9 +116,13 @@ public class WarehouseManagementUtils
 			{
 				query.add( "OrderLine", "=", new Value( document.createDocumentLink() ) );
 			}
-			else if ( document.getType().equals( "ReceiptsOfGoodsLine" ) )
+			else if ( document.getType().equals( "ReceiptOfGoodsLine" ) )
 			{
-				query.add( "ReceiptsOfGoodsLine", "=", new Value( document.createDocumentLink() ) );
+				query.add( "ReceiptOfGoodsLine", "=", new Value( document.createDocumentLink() ) );
+			}
+			else
+			{
+				return;
 			}
 
 			final CollectionDocument changesInStock = application.performQuery( query );
@@ -137,9 +141,9 @@ public class WarehouseManagementUtils
 				{
 					changeInStock.setValue( "OrderLine", new Value( "" ) );
 				}
-				else if ( document.getType().equals( "ReceiptsOfGoodsLine" ) )
+				else if ( document.getType().equals( "ReceiptOfGoodsLine" ) )
 				{
-					changeInStock.setValue( "ReceiptsOfGoodsLine", new Value( "" ) );
+					changeInStock.setValue( "ReceiptOfGoodsLine", new Value( "" ) );
 				}
 
 				if ( changeInStock.hasValue( "DeletedReference" ) )
