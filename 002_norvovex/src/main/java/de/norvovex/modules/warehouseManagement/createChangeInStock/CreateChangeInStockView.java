@@ -120,11 +120,11 @@ public class CreateChangeInStockView extends BasicView implements ExtendedAction
 			}
 
 			// Inclusion needs a linked item, a positive quantity and no booked ChangeInStock yet;
-			// exclusion needs only that no ChangeInStockCancel exists. On exclusion item may still
-			// be null here, which the Item and Batches steps below rely on not being the case.
+			// exclusion needs a linked item and no ChangeInStockCancel yet. Both require a non-null
+			// item, which the Item and Batches steps below rely on.
 			if (
 					(item != null && numberItem > 0 && include && position.getValue("ChangeInStock").isNull()) || 
-					(!include && position.getValue("ChangeInStockCancel").isNull())
+					(item != null && !include && position.getValue("ChangeInStockCancel").isNull())
 				) { // Artikelverknüpft
 
 				column = 0;
