@@ -297,6 +297,8 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 				query.add( Query.exp( "Status", "=", new Value( "Abstract" ) ) );
 				CollectionDocument abstracts = application.performQuery( query );
 				Map<Value, Document> employeesMap = new HashMap<Value, Document>();
+				// Jobs created in memory during this run, keyed by project and employee name.
+				Map<String, Document> newJobsMap = new HashMap<String, Document>();
 				
 				for ( int abstractIndex = 0; abstractIndex < abstracts.getDocumentCount(); abstractIndex++ ) {
 					Document employee = abstracts.getDocument( abstractIndex );
@@ -377,6 +379,13 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 									newProject.autoNumber( "Number", true, newProject.stringValue( "Number" ) );
 							
 								} catch ( Exception ex ) {
+									application.log( ex );
+									importOK = false;
+									currentLog.log(
+											new SimpleLogMessage(
+													com.cyteto.v20.log.Log.ERROR,
+													new LocalizedString( "Import", "New project ($0) could not be numbered", projectName ) ) );
+									break;
 								}
 								
 							}
@@ -416,6 +425,9 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 									}
 									
 								}
+								
+								if ( matchingJob == null )
+									matchingJob = newJobsMap.get( projectName.stringValue() + "\n" + employeeName.stringValue() );
 								
 								if ( matchingJob == null ) {
 									
@@ -462,6 +474,7 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 													matchingJob.setValue( "ImportEmployee", user.createDocumentLink() );
 												
 												correctJobs.addDocument( matchingJob );
+												newJobsMap.put( projectName.stringValue() + "\n" + employeeName.stringValue(), matchingJob );
 												
 											} else {
 												
@@ -552,6 +565,7 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 					
 					// Parent and existing subprojects are persistent and skipped; only subprojects
 					// made in this run are saved.
+					boolean projectsSaved = true;
 					for ( Document project : projectsMap.values() ) {
 						
 						if ( project.getChangeState().notPersistent() ) {
@@ -580,6 +594,9 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 														"New project ($0) could not be created",
 														project.getValue( "Description" ) ) ) );
 								
+								projectsSaved = false;
+								importOK = false;
+								
 							}
 						}
 					}
@@ -597,6 +614,10 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 						String projectName = application.getCaption( job.documentLinkValue( "Project" ), false );
 						String employeeName = application.getCaption( job.documentLinkValue( "Employee" ), false );
 						boolean ok = true;
+						
+						// Jobs are not saved once a new subproject could not be saved.
+						if ( ! projectsSaved )
+							break;
 						
 						try {
 							
@@ -616,10 +637,13 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 						} catch ( AutoNumberException ex ) {
 							
 							// Numbering failures are only written to the application log; the job
-							// is still reported as created even though save was skipped.
+							// is not saved and not reported as created.
+							ok = false;
 							application.log( ex );
 							
 						} catch ( NumberExceededException ex ) {
+							
+							ok = false;
 							
 							application.log( ex );
 							

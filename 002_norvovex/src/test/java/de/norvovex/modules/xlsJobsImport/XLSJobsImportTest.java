@@ -81,4 +81,46 @@ class XLSJobsImportTest {
       } );
    }
 
+   /** Two rows of the same new subproject and employee make one job with their summed hours. */
+   @Test
+   void twoRowsOfANewSubprojectAndEmployeeMakeOneJob() throws Exception {
+      TestServer.runAs( 7104, "g2ann", application -> {
+         stored( application, "Employee", "g2ann" );
+         Document skill = stored( application, "Occupation", "g2DEV", "Description", "Developer" );
+         Document developer = stored( application, "Employee", "g2ABS1", "Status", "Abstract", "FirstName", "g2Dev" );
+         developer.collectionValue( "Skills" ).add( new Value( skill.createDocumentLink() ) );
+         developer.save();
+         Document project = stored( application, "Project", "g2P1", "Description", "g2Main" );
+
+         application.show( project );
+         application.performViewAction( application.getCurrentView(), "XLSImport" );
+         View view = application.getCurrentView();
+         Workbook workbook = new HSSFWorkbook();
+         Sheet sheet = workbook.createSheet( "Jobs" );
+         for( int r = 0; r < 2; r++ ) {
+            Row row = sheet.createRow( r );
+            row.createCell( 0 ).setCellValue( "g2Extra" );
+            row.createCell( 1 ).setCellValue( "g2Dev" );
+            row.createCell( 2 ).setCellValue( 4.0 + r );
+         }
+         File upload = new File( Server.getServer().getFileManager().getDir(),
+            "Document/" + Integer.toHexString( System.identityHashCode( view.getDocument() ) ) + "/Upload" );
+         upload.mkdirs();
+         try( FileOutputStream out = new FileOutputStream( new File( upload, "jobs.xls" ) ) ) {
+            workbook.write( out );
+         }
+         view.getDocument().setValue( "Upload", new Value( "jobs.xls" ) );
+         application.performViewAction( view, "Start" );
+
+         Query extra = Query.create( false, "Project" );
+         extra.add( Query.exp( "Description", "=", new Value( "g2Extra" ) ) );
+         Document sub = application.performQuery( extra ).getDocument( 0 );
+         Query subJobs = Query.create( false, "Job" );
+         subJobs.add( Query.exp( "Project", "=", new Value( sub.createDocumentLink() ) ) );
+         CollectionDocument jobs = application.performQuery( subJobs );
+         assertEquals( 1, jobs.getDocumentCount() );
+         assertEquals( 9.0, jobs.getDocument( 0 ).doubleValue( "EstimatedTime" ), 1e-9 );
+      } );
+   }
+
 }
