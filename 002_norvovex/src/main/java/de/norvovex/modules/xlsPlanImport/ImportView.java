@@ -282,6 +282,9 @@ public class ImportView
         // Create hash map, needed for AutoNumber function
         HashMap < String, String > usedNumbers = new HashMap < String, String >();
 
+        // Plans collected by an earlier import are not saved again
+        projectPlans.clear();
+
         // Make sure log is cleared
         if ( currentLog.size() > 0 ) {
 
@@ -441,6 +444,12 @@ public class ImportView
                                     project.autoNumber( "Number", true, project.stringValue( "Number" ) ); // Generate other project number if necessary
 
                                 } catch ( Exception ex ) {
+
+                                    application.log( ex );
+                                    importOK = false;
+                                    importLineOK = false;
+                                    currentLog.log( new SimpleLogMessage( com.cyteto.v20.log.Log.ERROR, new LocalizedString( "Import", "No project number could be generated for project $0 in line $1", projectDescription, lineNumber ) ) );
+                                    break;
 
                                 }
 
