@@ -21,7 +21,7 @@ public class TaxManager implements ServerComponent {
 
 	private static TaxManager instance;
 	
-	private Map<CountryKey, Map<TaxKey, TaxEntry>> countries;
+	private volatile Map<CountryKey, Map<TaxKey, TaxEntry>> countries;
 	
 	
 	
@@ -150,7 +150,7 @@ public class TaxManager implements ServerComponent {
 	 * client.
 	 */
 	private synchronized void load( Application application ) {
-		countries = new HashMap<CountryKey, Map<TaxKey,TaxEntry>>();
+		Map<CountryKey, Map<TaxKey,TaxEntry>> loaded = new HashMap<CountryKey, Map<TaxKey,TaxEntry>>();
 		
 		Query query = Query.create( false, "ValueAddedTax" );
 		query.setClientAccess( AllClients.ALL_CLIENTS );
@@ -161,11 +161,11 @@ public class TaxManager implements ServerComponent {
 			String clientId = document.getClientId();
 			String country = document.stringValue( "Country" );
 			CountryKey countryKey = new CountryKey( clientId, country );
-			Map<TaxKey,TaxEntry> taxes = countries.get( countryKey );
+			Map<TaxKey,TaxEntry> taxes = loaded.get( countryKey );
 			
 			if ( taxes == null ) {
 				taxes = new HashMap<TaxKey,TaxEntry>();
-				countries.put( countryKey, taxes );
+				loaded.put( countryKey, taxes );
 			}
 			
 			PureDate date = new PureDate( document.dateValue( "Date" ) );
@@ -175,6 +175,8 @@ public class TaxManager implements ServerComponent {
 			taxes.put( taxKey, new TaxEntry( document ) );
 			
 		}
+		
+		countries = loaded;
 	}
 
 	
