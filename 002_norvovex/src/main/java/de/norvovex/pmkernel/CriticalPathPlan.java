@@ -72,8 +72,8 @@ public class CriticalPathPlan {
 
                     fixedJobs.add(job);
                     earliestStarts.put(job, job.getStartTimepoint());
-                    // The latest start of a fixed job is set to its end timepoint, not its start.
-                    latestStarts.put(job, job.getEndTimepoint());
+                    // The latest start of a fixed job is its stored start timepoint.
+                    latestStarts.put(job, job.getStartTimepoint());
                     earliestEnds.put(job, job.getEndTimepoint());
                     latestEnds.put(job, job.getEndTimepoint());
                     freeBufferTimes.put(job, new Double(0.0));
@@ -350,8 +350,11 @@ public class CriticalPathPlan {
         SortedMap jobsSorted = new TreeMap();
         Iterator it = earliestStarts.keySet().iterator();
         while (it.hasNext()) {
-            // Every key is cast to Job, so milestones in earliestStarts would make this cast fail.
-            Job job = (Job) it.next();
+            // Only jobs are listed; milestones in earliestStarts are skipped.
+            Entity entity = (Entity) it.next();
+            if (entity.getEntityType() != EntityType.JOB)
+                continue;
+            Job job = (Job) entity;
             jobsSorted.put(job.toString(), job);
         }
 
