@@ -62,8 +62,8 @@ public class EntityAddress implements Serializable {
 
 	
 	/**
-	 * Reads addresses written back to back with one separator character between them; an empty
-	 * string yields an empty array.
+	 * Reads addresses written back to back with no separator between them, as a project timing's id
+	 * joins its two addresses; an empty string yields an empty array.
 	 */
 	public static EntityAddress[] parseMultiple( String addresses ) throws ParseException {
 		
@@ -72,8 +72,8 @@ public class EntityAddress implements Serializable {
 		while( start < addresses.length() ) {
 			EntityAddress entityAddress = new EntityAddress();
 			// parseImpl returns the index of the id's last character, so adding 1 steps past the
-			// id and the separator. For "JOB:2:ab,JOB:1:c" the first call returns 5, and the next
-			// parse starts at index 7.
+			// id. For "JOB:2:abJOB:1:c" the first call returns 7, and the next parse starts at
+			// index 8.
 			start += 1 + parseImpl( addresses.substring( start ), entityAddress );
 			result.add( entityAddress );
 		}
@@ -164,7 +164,7 @@ public class EntityAddress implements Serializable {
 			EntityAddress other = (EntityAddress) obj;
 			// Reference comparison is enough because EntityType instances are canonical, including
 			// after deserialization.
-			return id.equals( other.id ) && entityType == other.entityType;
+			return ( id == null ? other.id == null : id.equals( other.id ) ) && entityType == other.entityType;
 		}
 	}
 
