@@ -2374,7 +2374,7 @@ public class Job
       }
 
       // Builds ranges from runs of consecutive days that have planned time. Each range ends on the
-      // first day without planning. A run still open on the planned end date is not added.
+      // first day without planning. A run still open on the planned end date ends on the day after it.
       Date start = null;
       for ( Date current : DateUtils.dates ( getBeginDatePlanning (),
           getEndDatePlanning () ) ) {
@@ -2389,6 +2389,13 @@ public class Job
           start = null;
         }
 
+      }
+
+      if ( start != null ) {
+        DateTime end = new DateTime ( getEndDatePlanning () );
+        end.add ( java.util.Calendar.DATE, 1 );
+        ranges.add ( new SimpleRange ( new PersonDayTime ( start, 0.0 ), true,
+            new PersonDayTime ( end.getTime (), 0.0 ), true ) );
       }
 
     }
@@ -2647,7 +2654,7 @@ public class Job
 
         DateTime nextDay = new DateTime ( lastEstimation.getDate () );
         nextDay.add ( java.util.Calendar.DATE, 1 );
-        double tracked = findTrackedTime ( nextDay.getTime (), null, timeTrackingCache );
+        double tracked = findTrackedTime ( nextDay.getTime (), date, timeTrackingCache );
 
         double estimatedRemainingTime = 0.0;
         if ( lastEstimation.hasTimeToCompletion () ) {
