@@ -200,8 +200,10 @@ public class JobPlanning implements Entity, DocumentBasedEntity,
   public void reload() throws DatastoreException {
 
     document.reload();
-    // Fails if job was never set or read through getJob, because the field is filled lazily.
-    job.reload();
+    // The job is only reloaded if it was set or read through getJob, because the field is filled
+    // lazily.
+    if (job != null)
+      job.reload();
   }
 
 
@@ -258,9 +260,8 @@ public class JobPlanning implements Entity, DocumentBasedEntity,
   @Override
   public int compareTo(JobPlanning o) {
 
-    // Uses the field and not getDate, so this planning must have its date loaded or set before it
-    // is sorted.
-    return date.compareTo(o.getDate());
+    // Uses getDate, so the date is loaded from the document if needed.
+    return getDate().compareTo(o.getDate());
   }
 
 
@@ -303,7 +304,8 @@ public class JobPlanning implements Entity, DocumentBasedEntity,
   public int hashCode() {
 
     // Keep hashCode and equals based only on the date so they stay in line with compareTo.
-    return date == null ? 0 : date.hashCode();
+    DateTime d = getDate();
+    return d == null ? 0 : d.hashCode();
   }
 
 
@@ -311,7 +313,7 @@ public class JobPlanning implements Entity, DocumentBasedEntity,
   public boolean equals(Object obj) {
 
     if (obj instanceof JobPlanning) {
-      return J.equal(date, ((JobPlanning)obj).date);
+      return J.equal(getDate(), ((JobPlanning)obj).getDate());
     }
     return false;
   }
