@@ -572,8 +572,9 @@ public class JobPlannings implements Serializable {
       }
 
       // The stored state is loaded fresh to compare it with the in-memory plannings.
-      SortedSet<JobPlanning> old =
-          new JobPlannings(job, true).getAllPlannings();
+      JobPlannings stored = new JobPlannings(job, true);
+      SortedSet<JobPlanning> old = removeOOB ? stored.getAllPlannings()
+          : new TreeSet<>(stored.plannings);
 
       /**
        * Check if at least one entry is changed
@@ -654,8 +655,16 @@ public class JobPlannings implements Serializable {
        * Always deletes everything and then inserts
        */
       try {
-        // Deletes every stored planning first; the kept ones are then forced to insert again.
-        new JobPlannings(job, true).remove();
+        // Deletes the stored plannings first (out-of-range ones only when removeOOB is set); the
+        // kept ones are then forced to insert again.
+        JobPlannings stored = new JobPlannings(job, true);
+        if (removeOOB) {
+          stored.remove();
+        } else {
+          for (JobPlanning planning : stored.plannings) {
+            planning.remove();
+          }
+        }
       } catch (Exception ex) {
         // ist okay
       }
