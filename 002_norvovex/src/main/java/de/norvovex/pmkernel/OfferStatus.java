@@ -13,7 +13,7 @@ public class OfferStatus implements Comparable, Serializable {
 
     private static int nextOrdinal = 0;
     /**
-     * Ordinals follow declaration order, so CANCELLED_DRAFT is 9 even though it sits third in
+     * Ordinals follow declaration order, so CANCELLED_DRAFT is 9, matching its place in
      * VALS.
      */
     private final int ordinal = nextOrdinal++;
@@ -53,19 +53,18 @@ public class OfferStatus implements Comparable, Serializable {
     public static final OfferStatus CANCELLED_DRAFT = new OfferStatus( "Cancelled draft" );
 
     /**
-     * The order here differs from the declaration order, so readResolve returns the wrong constant
-     * for every ordinal from 2 to 9.
+     * The order here follows the declaration order, so readResolve can index by ordinal.
      */
     private static final OfferStatus[] VALS = { INCLUDED,
             CANCELLED,
-            CANCELLED_DRAFT,
             NO_OFFER,
             REJECTED,
             VALID_BUT_NOT_SUBMITTED,
             APPLIED_FOR,
             APPROVED,
             ACCEPTED,
-            LOST };
+            LOST,
+            CANCELLED_DRAFT };
 
     /**
      * Swaps a deserialized copy for a constant so comparing with == still works.
