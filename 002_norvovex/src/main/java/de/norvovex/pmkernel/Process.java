@@ -647,7 +647,7 @@ public class Process
     }
 
     if ( start == null ) {
-      start = begin;
+      start = begin != null ? begin : new Date ();
     }
     result = new TimePeriod ( start, new Date ( start.getTime () + length ) );
     cache.put ( this, result );
