@@ -141,6 +141,7 @@ public class ProjectPlanner {
         Date day = truncate( from );
         startDay = day;
         done.clear();
+        skipped.clear();
 
         // fixed entities keep their dates
         for ( Job job : fixedJobs ) {
@@ -165,9 +166,11 @@ public class ProjectPlanner {
             if ( employee == null ) {
                 // nobody to work on it: the job cannot be planned
                 log( protocol, "Not planned: " + job );
+                skipped.add( job );
                 continue;
             }
             if ( !calcWithPassiveEmployees && !employee.getActive() ) {
+                skipped.add( job );
                 continue;
             }
             double time = strategy.getConsiderTrackedTime() ? job.getTimeToCompletion() : job.getEstimatedTime();
@@ -412,7 +415,7 @@ public class ProjectPlanner {
         List<Job> result = new ArrayList<Job>();
         String key = key( process );
         for ( Job job : plannableJobs ) {
-            if ( job.getProcess() != null && key.equals( key( job.getProcess() ) ) ) {
+            if ( job.getProcess() != null && key.equals( key( job.getProcess() ) ) && !skipped.contains( job ) ) {
                 result.add( job );
             }
         }
@@ -459,6 +462,8 @@ public class ProjectPlanner {
 
 
     private Set<Job> done = new LinkedHashSet<Job>();
+
+    private Set<Job> skipped = new LinkedHashSet<Job>();
 
     private Date startDay;
 

@@ -278,4 +278,24 @@ class ProjectPlannerTest {
       throw new AssertionError( "no job " + id );
    }
 
+   @Test
+   void aSuccessorOfAJobWithoutEmployeeIsPlanned() throws Exception {
+      Document project = setUp();
+      Document bob = stored( application, "Employee", "bob", "Active", true, "WorkTime", 100.0 );
+      Document nobody = job( "g3J1", "g3A", "Project", project, "EstimatedTime", 8.0 );
+      Document build = job( "g3J2", "g3B", "Project", project, "Employee", bob, "EstimatedTime", 4.0 );
+      project.setValue( "Jobs", new Value( new ValueList( Arrays.asList( new Value( nobody.createDocumentLink() ),
+         new Value( build.createDocumentLink() ) ) ) ) );
+      project.save();
+      ProjectDocument entity = new ProjectDocument( project );
+      ProjectTimingDocument timing = new ProjectTimingDocument( find( entity, "g3J1" ).getProcess(), find( entity, "g3J2" ).getProcess(),
+         application.getDatastore( "Default" ) );
+      timing.setProjectOrder( "EndStart" );
+      timing.save();
+
+      ProjectPlanner.calulateImpl( application, entity, null, true, false, true, false, date( "2026-01-12" ), true, 8.0, null );
+      // the job without employee is not planned and holds up no successor
+      assertEquals( date( "2026-01-12" ), find( entity, "g3J2" ).getBeginDatePlanning() );
+   }
+
 }
