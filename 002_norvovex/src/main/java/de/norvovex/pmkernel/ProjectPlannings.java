@@ -281,9 +281,9 @@ public class ProjectPlannings implements Container, Serializable {
         }
       }
       else {
-        // For closed jobs this reads start, so with useProjectEnd set a null start throws here; a
-        // job closed before the range start contributes nothing.
-        if( job.getClosed().before( start.getDay() ) ) {
+        // For closed jobs this reads the input start, which falls back to the job's planning
+        // begin when start is null; a job closed before the range start contributes nothing.
+        if( job.getClosed().before( input.getStart().getDay() ) ) {
           return 0;
         }
       }
