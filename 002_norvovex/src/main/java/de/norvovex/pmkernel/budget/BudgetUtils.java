@@ -59,7 +59,7 @@ public class BudgetUtils {
         }        
         // Returns 0 when the periods do not overlap. For example, a 10-day budget with 4 days
         // inside the tested range gives 0.4.
-        return overlap.getMsecs() / budgetPeriod.getMsecs();
+        return ( double ) overlap.getMsecs() / budgetPeriod.getMsecs();
     }
 
     
