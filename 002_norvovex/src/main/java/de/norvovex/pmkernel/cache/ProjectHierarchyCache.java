@@ -71,7 +71,8 @@ public class ProjectHierarchyCache
         }
         // A cached top project returns at once; otherwise the project is loaded by id, which may
         // be null when the id is unknown.
-        return getTopProject(getProject(projectId));
+        Document project = getProject(projectId);
+        return project != null ? getTopProject(project) : null;
     }
     
     
@@ -95,7 +96,8 @@ public class ProjectHierarchyCache
             {
                 // A stored null means the project is known to have no parent or could not be read,
                 // so it is returned without a second lookup.
-                return getParentProject(getProject(projectId));
+                Document project = getProject(projectId);
+                return project != null ? getParentProject(project) : null;
             }
         }
         return parentProject;
