@@ -17,7 +17,29 @@ public class TimeTrackingCache
      * Shared instance meant for callers that need a cache object but should not share state
      * through a real one.
      */
-    public static final TimeTrackingCache NO_CACHE = new TimeTrackingCache();
+    public static final TimeTrackingCache NO_CACHE = new TimeTrackingCache()
+    {
+        public void putTrackedTime(Job job, Date start, Date end, double time)
+        {
+        }
+        
+        
+        public void putTimeAfterLastEstimation(Job job, double time)
+        {
+        }
+        
+        
+        public void putLastEstimation(
+            Job job, Date date, LastEstimation lastEstimation)
+        {
+        }
+        
+        
+        public void putLastEstimation(
+            String jobId, Date date, LastEstimation lastEstimation)
+        {
+        }
+    };
     
     
     class LastEstimationKey extends SimpleCompoundKey
