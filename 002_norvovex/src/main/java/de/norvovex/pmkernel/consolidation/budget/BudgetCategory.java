@@ -177,7 +177,7 @@ public class BudgetCategory {
           TimePeriod tp = parseTimePeriodKey(period);
           // The first period containing the date wins, so overlapping periods resolve by list
           // order.
-          if(tp.isInside(new DateTime(date))){
+          if(tp != null && tp.isInside(new DateTime(date))){
             return period;
           }
         }
