@@ -137,17 +137,24 @@ public class BudgetConsolidator extends AbstractConsolidator {
     CollectionDocument timeTrackings = new CollectionDocumentImpl( application );    
     
     EntityList jobList = null;
+    Vector allJobs = new Vector();
     
     // A project budget takes precedence over a portfolio one.
     if ( budget.getProject() != null ) {
       Project project = budget.getProject();
       jobList = project.findAllJobs();
+      for ( int j = 0; j < jobList.size(); j++ ) {
+        allJobs.addElement( jobList.get( j ) );
+      }
     } else if ( budget.getPortfolio() != null ) {
       Portfolio portfolio = budget.getPortfolio();
       EntityList projectList = portfolio.getProjects();
-      // Each pass overwrites the job list, so only the last project's jobs remain.
+      // Each pass collects the jobs of one project.
       for ( int i = 0; i < projectList.size(); i++ ) {
         jobList = ((Project)projectList.get(i)).findAllJobs();
+        for ( int j = 0; j < jobList.size(); j++ ) {
+          allJobs.addElement( jobList.get( j ) );
+        }
       }
     }
     
@@ -159,8 +166,8 @@ public class BudgetConsolidator extends AbstractConsolidator {
         // size.
         int maxPackageSize = projectile.getMaxQueryExpressions();
         Vector jobVector = new Vector();
-        for ( int jobIndex = 0; jobIndex < jobList.size(); jobIndex++ ) {
-          Job actualJob = (Job)jobList.get( jobIndex );
+        for ( int jobIndex = 0; jobIndex < allJobs.size(); jobIndex++ ) {
+          Job actualJob = (Job)allJobs.elementAt( jobIndex );
           jobVector.addElement(actualJob.getId());
         }
         
