@@ -164,8 +164,11 @@ public class Report_MultiMatrix  extends AbstractReportBasedChart {
 		}
 		
 		
-		// Get the keys of the filtered cost units
+		// Get the keys of the filtered cost units; the responsible variant counts its own cost units
 		Set filteredCostUnits = getCostUnits(inputData);
+		if(costUnitResponsibleChart)
+			for(int i = 0; i < costUnits.getDocumentCount(); i++)
+				filteredCostUnits.add(costUnits.getDocument(i).stringValue("CostUnit"));
 		
 		// Now get all budgets for the filtered objects:
 		// A restricted variant with nothing left to show loads no budgets, since an empty

@@ -57,8 +57,8 @@ public class ConsolidatedBudgets extends AbstractResult {
     this.begin = begin;
     this.end = end;
 
-    // The parameter is ignored, so cost unit filtering in iterate never applies.
-    this.filteredCostUnits = null;
+    // A null set means cost unit filtering in iterate does not apply.
+    this.filteredCostUnits = filteredCostUnits;
 
     // Only the axis keys are kept, so category instances can be checked with a plain string
     // lookup.
