@@ -127,9 +127,9 @@ public class ResultPROHIR extends AbstractResult {
                       boolean useAccessControl ) {
         if ( useAccessControl ) {
             // With access control requested but switched off for the application, the project is
-            // never added.
-            if ( app.accessControl() && am.hasAtLeast( project.getDocument(),
-                                                       (byte) 1 ) )
+            // always added.
+            if ( !app.accessControl() || am.hasAtLeast( project.getDocument(),
+                                                        (byte) 1 ) )
                 projects.add( project );
         }
         else
