@@ -479,6 +479,9 @@ public class CustomerDocument extends CustomerModel implements DocumentBasedEnti
 		EntityList<Project> result = new EntityListImpl<Project>( this );
 		for ( int i = 0; i < documents.getDocumentCount(); i++ ) {
 			Project project = new ProjectDocument( documents.getDocument( i ) );
+			if ( result.contains( project ) ) {
+				continue;
+			}
 			result.add( project );
 			if ( subprojects ) {
 				addSubprojects( project, result );
