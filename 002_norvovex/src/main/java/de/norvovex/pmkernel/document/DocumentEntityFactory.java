@@ -620,6 +620,10 @@ public class DocumentEntityFactory implements EntityFactory, EntityFinder {
 				return new EntityAddress( EntityType.CUSTOMER, Links.getFirstKey( application, link ) );
 			}
 
+			else if ( documentType.equals( "WorkingTime" ) ) {
+				return new EntityAddress( EntityType.WORKING_TIME, Links.getFirstKey( application, link ) );
+			}
+
 			else if ( documentType.equals( "ProjectPlanning" ) ) {
 				return new EntityAddress( EntityType.PROJECT_PLANNING, Links.getFirstKey( application, link ) );
 			}
