@@ -166,11 +166,15 @@ public class MilestoneDocument extends MilestoneModel implements
 	
 
 	/**
-	 * Unlike getDate, there is no null check here. A missing DefinitionDate throws
-	 * NullPointerException instead of returning null.
+	 * Like getDate, a missing DefinitionDate returns null.
 	 */
 	public Date getDefinitionDate() {
-		return document.dateTimeValue( "DefinitionDate" ).getTime();
+		DateTime definitionDate = document.dateTimeValue( "DefinitionDate" );
+		if( definitionDate != null ) {
+			return definitionDate.getTime();
+		} else {
+			return null;
+		}
 	}
 
 	public void setDefinitionDate( Date definitionDate ) {
