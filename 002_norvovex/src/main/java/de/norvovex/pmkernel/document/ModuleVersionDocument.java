@@ -201,7 +201,7 @@ public class ModuleVersionDocument extends ModuleVersionModel implements Documen
      */
     
     @Override
-    public Date getValidFrom() { return document.dateTimeValue( "ValidFrom" ).getTime(); }
+    public Date getValidFrom() { return document.dateTimeValue( "ValidFrom" )==null?null:document.dateTimeValue( "ValidFrom" ).getTime(); }
 
     /**
      * @param validFrom ValidFrom
@@ -213,7 +213,7 @@ public class ModuleVersionDocument extends ModuleVersionModel implements Documen
      * @return ValidTo
      */
     @Override
-    public Date getValidTo() { return document.dateTimeValue( "ValidTo" ).getTime(); }
+    public Date getValidTo() { return document.dateTimeValue( "ValidTo" )==null?null:document.dateTimeValue( "ValidTo" ).getTime(); }
 
     /**
      * @param validTo ValidTo
