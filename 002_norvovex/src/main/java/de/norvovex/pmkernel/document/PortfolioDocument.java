@@ -125,9 +125,9 @@ public class PortfolioDocument extends PortfolioModel implements DocumentBasedEn
     {
         EntityListImpl projects = new EntityListImpl();
         Application application = document.getApplication();
-        // The loop is sized by the "Jobs" collection but loads entries from "Projects" at the same
-        // index, so the two collections are expected to line up.
-        ValueList collection = document.collectionValue( "Jobs" );
+        // The loop is sized by the "Projects" collection and loads entries from it at the same
+        // index.
+        ValueList collection = document.collectionValue( "Projects" );
         for ( int i=0; i<collection.size(); i++ )
         {
             try {
