@@ -436,6 +436,7 @@ public class Job
     }
     catch ( AccessException ex ) {
       document.getApplication ().log ( ex );
+      throw new ApplicationException ( ex );
     }
 
   }

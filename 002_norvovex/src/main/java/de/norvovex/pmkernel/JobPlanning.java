@@ -214,6 +214,7 @@ public class JobPlanning implements Entity, DocumentBasedEntity,
       document.delete(true, true, "Shredder");
     } catch (AccessException e) {
       BsmLogger.log(e);
+      throw new ApplicationException(e);
     }
 
   }

@@ -205,6 +205,7 @@ public class Process
       }
       catch ( AccessException ex ) {
         application.log ( ex );
+        throw new ApplicationException ( ex );
       }
     }
     else {

@@ -102,6 +102,7 @@ public class BudgetDocument extends BudgetModel implements DocumentBasedEntity {
 		}
 		catch ( AccessException ex ) {
 			application.log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

@@ -92,6 +92,7 @@ public class CalendarDocument extends CalendarModel implements DocumentBasedEnti
 		}
 		catch ( AccessException ex ) {
 			application.log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

@@ -91,6 +91,7 @@ public class CostCenterDocument extends CostCenterModel implements DocumentBased
 		}
 		catch ( AccessException ex ) {
 			application.log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

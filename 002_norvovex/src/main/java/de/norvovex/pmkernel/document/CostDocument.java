@@ -92,6 +92,7 @@ public class CostDocument extends CostModel implements DocumentBasedEntity {
 		}
 		catch ( AccessException ex ) {
 			application.log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

@@ -92,6 +92,7 @@ public class CostUnitDocument extends CostUnitModel implements DocumentBasedEnti
 		}
 		catch ( AccessException ex ) {
 			application.log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

@@ -89,6 +89,7 @@ public class CurrencyDocument extends CurrencyModel implements DocumentBasedEnti
 		}
 		catch ( AccessException ex ) {
 			application.log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

@@ -97,6 +97,7 @@ public class CustomerDocument extends CustomerModel implements DocumentBasedEnti
 		}
 		catch ( AccessException ex ) {
 			application.log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

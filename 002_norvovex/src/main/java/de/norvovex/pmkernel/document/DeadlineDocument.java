@@ -92,6 +92,7 @@ public class DeadlineDocument extends DeadlineModel implements DocumentBasedEnti
 		}
 		catch ( AccessException ex ) {
 			application.log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

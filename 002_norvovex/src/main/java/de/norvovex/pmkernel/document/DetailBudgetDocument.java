@@ -102,6 +102,7 @@ public class DetailBudgetDocument extends DetailBudgetModel implements DocumentB
 		}
 		catch ( AccessException ex ) {
 			application.log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

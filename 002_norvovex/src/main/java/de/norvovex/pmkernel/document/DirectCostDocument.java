@@ -96,6 +96,7 @@ public class DirectCostDocument extends DirectCostModel implements DocumentBased
 		}
 		catch ( AccessException ex ) {
 			application.log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

@@ -175,12 +175,13 @@ public class EmployeeContractDocument extends EmployeeContractModel implements D
 	public void remove() throws ApplicationException, DatastoreException {
 		
 		try {
-			// If access is denied, the failure is logged and not rethrown, so the caller cannot
-			// tell whether the delete happened.
+			// If access is denied, the failure is logged and rethrown, so the caller can tell
+			// that the delete did not happen.
 			document.delete( true, true, ArchiveManagerContainer.DEFAULT );
 		}
 		catch ( AccessException ex ) {
 			document.getApplication().log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

@@ -131,6 +131,7 @@ public class EmployeeDocument extends EmployeeModel implements DocumentBasedEnti
 		}
 		catch ( AccessException ex ) {
 			application.log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

@@ -472,11 +472,12 @@ public class ModuleHeadDocument extends ModuleHeadModel implements
 	@Override
 	public void remove() throws ApplicationException, DatastoreException {
 		try {
-			// An access refusal is logged and swallowed, so the caller cannot tell whether the
-			// delete happened.
+			// An access refusal is logged and rethrown, so the caller can tell that the delete
+			// did not happen.
 			document.delete( true, true, ArchiveManagerContainer.DEFAULT );
 		} catch( AccessException ex ) {
 			document.getApplication().log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 	

@@ -383,11 +383,12 @@ public class ModuleVersionDocument extends ModuleVersionModel implements Documen
     @Override
     public void remove() throws ApplicationException, DatastoreException {    
       try {
-        // An AccessException on delete is only logged, so the caller cannot tell a denied delete
-        // from a successful one.
+        // An AccessException on delete is logged and rethrown, so the caller can tell a denied
+        // delete from a successful one.
         document.delete(true, true, ArchiveManagerContainer.DEFAULT);
       } catch (AccessException ex) {
         document.getApplication().log(ex);
+        throw new ApplicationException(ex);
       }
     }
 

@@ -332,6 +332,7 @@ public class OccupationDocument extends OccupationModel implements DocumentBased
         document.delete(true, true, ArchiveManagerContainer.DEFAULT);
       } catch (AccessException ex) {
         document.getApplication().log(ex);
+        throw new ApplicationException(ex);
       }
     }
 

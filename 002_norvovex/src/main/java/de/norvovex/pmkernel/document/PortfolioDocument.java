@@ -180,6 +180,7 @@ public class PortfolioDocument extends PortfolioModel implements DocumentBasedEn
         document.delete(true, true, ArchiveManagerContainer.DEFAULT);
       } catch (AccessException ex) {
         document.getApplication().log(ex);
+        throw new ApplicationException(ex);
       }
     }
 

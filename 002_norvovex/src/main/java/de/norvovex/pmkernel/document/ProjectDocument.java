@@ -322,6 +322,7 @@ public class ProjectDocument extends ProjectModel implements DocumentBasedEntity
     catch( AccessException ex )
     {
       document.getApplication().log( ex );
+      throw new ApplicationException( ex );
     }
   }//remove
   
@@ -981,6 +982,7 @@ public class ProjectDocument extends ProjectModel implements DocumentBasedEntity
     // Jobs that have not been loaded yet (jobs is null) are skipped; J.iterable is relied on to
     // accept null.
     document.resetApplication( application );
+    this.application = application;
     for( Job job : J.iterable( jobs ) )
     {
       job.resetApplication( application );

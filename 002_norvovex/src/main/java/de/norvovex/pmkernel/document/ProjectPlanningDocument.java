@@ -233,12 +233,13 @@ public class ProjectPlanningDocument extends ProjectPlanningModel implements Doc
     try
     {
       // Unlike ProjectDocument, deletion goes through the archive named "Shredder". A refused
-      // access is logged, not thrown.
+      // access is logged and thrown.
       document.delete( true, true, "Shredder" );
     }
     catch( AccessException ex )
     {
       document.getApplication().log( ex );
+      throw new ApplicationException( ex );
     }
   }
   

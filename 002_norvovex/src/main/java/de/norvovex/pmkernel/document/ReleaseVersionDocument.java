@@ -97,6 +97,7 @@ public class ReleaseVersionDocument extends ReleaseVersionData implements Docume
 		}
 		catch ( AccessException ex ) {
 			application.log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

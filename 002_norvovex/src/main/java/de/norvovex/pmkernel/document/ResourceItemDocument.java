@@ -99,6 +99,7 @@ public class ResourceItemDocument implements ResourceItem, DocumentBasedEntity {
 		}
 		catch ( AccessException ex ) {
 			application.log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

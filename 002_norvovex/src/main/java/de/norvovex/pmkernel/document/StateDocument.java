@@ -94,6 +94,7 @@ public class StateDocument implements State, DocumentBasedEntity {
 		}
 		catch ( AccessException ex ) {
 			application.log( ex );
+			throw new ApplicationException( ex );
 		}
 	}
 

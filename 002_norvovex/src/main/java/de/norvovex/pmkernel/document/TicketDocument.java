@@ -799,8 +799,8 @@ public class TicketDocument extends TicketModel
     
     
     /**
-     * An AccessException is logged and swallowed, so the caller cannot tell a refused delete from
-     * one that succeeded.
+     * An AccessException is logged and rethrown, so the caller can tell a refused delete from one
+     * that succeeded.
      */
     @Override
     public void remove() throws ApplicationException, DatastoreException {
@@ -810,6 +810,7 @@ public class TicketDocument extends TicketModel
         }
         catch ( AccessException ex ) {
             this.document.getApplication().log( ex );
+            throw new ApplicationException( ex );
         }
     }
 

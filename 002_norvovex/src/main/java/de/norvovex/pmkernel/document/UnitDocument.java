@@ -137,7 +137,7 @@ public class UnitDocument extends UnitModel
     
     
     /**
-     * An AccessException is only logged, so a refused delete goes unnoticed by the caller.
+     * An AccessException is logged and rethrown, so the caller notices a refused delete.
      */
     @Override
     public void remove() throws ApplicationException, DatastoreException {
@@ -147,6 +147,7 @@ public class UnitDocument extends UnitModel
         }
         catch ( AccessException ex ) {
             this.document.getApplication().log( ex );
+            throw new ApplicationException( ex );
         }
     }
 

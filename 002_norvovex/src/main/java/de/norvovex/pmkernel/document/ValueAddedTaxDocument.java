@@ -225,7 +225,7 @@ public class ValueAddedTaxDocument extends ValueAddedTaxModel
     
     
     /**
-     * An AccessException is logged and swallowed rather than passed to the caller.
+     * An AccessException is logged and passed to the caller.
      */
     @Override
     public void remove() throws ApplicationException, DatastoreException {
@@ -235,6 +235,7 @@ public class ValueAddedTaxDocument extends ValueAddedTaxModel
         }
         catch ( AccessException ex ) {
             this.document.getApplication().log( ex );
+            throw new ApplicationException( ex );
         }
     }
 

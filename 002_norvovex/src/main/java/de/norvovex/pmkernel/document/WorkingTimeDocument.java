@@ -203,9 +203,9 @@ public class WorkingTimeDocument
             }
 
         } catch( AccessException ex ) {
-            // Access denial is logged and swallowed, so callers cannot tell the entry still
-            // exists.
+            // Access denial is logged and passed on, so callers can tell the entry still exists.
             document.getApplication().log( ex );
+            throw new ApplicationException( ex );
         }
     }
 
