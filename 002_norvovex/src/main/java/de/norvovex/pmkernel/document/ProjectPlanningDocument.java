@@ -56,7 +56,10 @@ public class ProjectPlanningDocument extends ProjectPlanningModel implements Doc
   public ProjectPlanningDocument( Document document, Job job )
   {
     this.document = document;
-    setJob( job );
+    if( job != null )
+    {
+      setJob( job );
+    }
     this.application = document.getApplication();
     this.datastore = document.getDatastore();
     // A document in state 0 gets a fresh generated id when it is wrapped.
