@@ -40,8 +40,8 @@ public class ProjectTimingDocument extends ProjectTimingModel
   private Application application;
   private Datastore datastore;
   /**
-   * This list is null until getDocuments(boolean) first runs, and after that it is cached. reload
-   * and checkValid iterate it directly, so they need it to be loaded first.
+   * This list is null until getDocuments(boolean) first runs with createMissing set, and after that
+   * it is cached. reload and checkValid load it through getDocuments(boolean) when it is not cached.
    */
   private List<Document>documents;
   
@@ -329,15 +329,18 @@ public class ProjectTimingDocument extends ProjectTimingModel
  
   
   /**
-   * The createMissing flag only matters on the first call, because whatever that call returns is
-   * cached. If the first call passes false, records that are created later through setters are
-   * never added.
+   * Only a list loaded with createMissing set is cached. Until then, calls that pass false load the
+   * existing records without caching them, so setters can still create the missing ones later.
    */
   private List<Document>getDocuments( boolean createMissing )
   {
     if( documents == null )
     {
-      documents = loadDocuments( createMissing, false );
+      if( !createMissing )
+      {
+        return loadDocuments( false, false );
+      }
+      documents = loadDocuments( true, false );
     }
     
     return documents;
@@ -472,7 +475,7 @@ public class ProjectTimingDocument extends ProjectTimingModel
   public void reload()
     throws DatastoreException
   {
-    for( Document document : documents )
+    for( Document document : getDocuments( false ) )
     {
       document.reload();
     }
@@ -491,7 +494,7 @@ public class ProjectTimingDocument extends ProjectTimingModel
     // gets the validities of the later records added to it.
     DocumentValidity result = null;
     
-    for( Document document : documents )
+    for( Document document : getDocuments( false ) )
     {
       document.validate();
       DocumentValidity validity = document.getValidity();

@@ -44,4 +44,22 @@ class ProjectTimingDocumentTest {
       assertTrue( new ProjectTimingDocument( b, a, datastore ).isEmpty() );
    }
 
+   @Test
+   void aTimingAskedBeforeItsSettersStillStoresWhatIsSet() throws Exception {
+      Application application = new Application();
+      SQLDatastore datastore = new SQLDatastore( application, "Default", "jdbc:h2:mem:g4timing" + System.nanoTime() );
+      application.addDatastore( datastore );
+      MilestoneDocument a = milestone( application, "g4A" );
+      MilestoneDocument b = milestone( application, "g4B" );
+
+      ProjectTimingDocument timing = new ProjectTimingDocument( a, b, datastore );
+      assertTrue( timing.isEmpty() );
+      timing.setMinTime( 3 );
+      timing.save();
+
+      ProjectTimingDocument again = new ProjectTimingDocument( a, b, datastore );
+      again.reload();
+      assertEquals( 3, again.getMinTime() );
+   }
+
 }
