@@ -417,6 +417,7 @@ public class ReleaseHeadDocument extends ReleaseHeadModel
     catch( AccessException ex )
     {
       document.getApplication().log( ex );
+      throw new ApplicationException( ex );
     }
   }
 
