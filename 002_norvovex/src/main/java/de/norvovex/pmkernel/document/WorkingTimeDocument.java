@@ -193,13 +193,14 @@ public class WorkingTimeDocument
                 document.getDatastore().activateActions(false);
             }
 
-            document.delete( true, true,
-                    ArchiveManagerContainer.DEFAULT );
-
-            // Actions are re-enabled only on normal return; an exception from delete leaves them
-            // disabled.
-            if (deactivateActions) {
-                document.getDatastore().activateActions(true);
+            try {
+                document.delete( true, true,
+                        ArchiveManagerContainer.DEFAULT );
+            } finally {
+                // Actions are re-enabled whether delete returns normally or throws.
+                if (deactivateActions) {
+                    document.getDatastore().activateActions(true);
+                }
             }
 
         } catch( AccessException ex ) {
