@@ -59,22 +59,21 @@ public class BrokenLinkException extends InconsistencyException {
     }
 
     public String getLocalizedMessage( Application application ) {
-        // Index -1 marks the single-field form; it still passes index to getValue for the link
-        // text.
-        if( index == -1 ) {
+        // Index -1 without a link marks the single-field form; it reads the field's link value for
+        // the link text.
+        if( index == -1 && link == null ) {
             return new LocalizedString( "Error", "Invalid document link: Document '$0' Field '$1' Link '$2'",
                     document.getDisplayName(), document.getCaption( field ),
-                    document.getValue( index ).toString() ).toString( application );
+                    "" + document.documentLinkValue( field ) ).toString( application );
         } else if( link != null ) {
-            // Reached only for the link form, which keeps index at -1, so this branch is taken
-            // only if index was changed.
+            // Reached for the link form, which keeps index at -1.
             return new LocalizedString( "Error", "Invalid document link: Document '$0' Field '$1' Link '$2'",
-                    document.getDisplayName(), document.getCaption( field ), "" + index,
+                    document.getDisplayName(), document.getCaption( field ),
                     link.toString() ).toString( application );
         } else {
             return new LocalizedString( "Error", "Invalid document link: Document '$0' Field '$1' Index '$2' Link '$3'",
                     document.getDisplayName(), document.getCaption( field ), "" + index,
-                    document.getValue( index ).toString() ).toString( application );
+                    document.collectionValue( field ).get( index ).toString() ).toString( application );
         }
     }
 }
