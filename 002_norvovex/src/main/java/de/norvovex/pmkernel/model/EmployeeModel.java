@@ -1157,7 +1157,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 							
 							
 							// A denied or scheduled absence will be replaced
-							if( presence.equals( deniedType.getName() )
+							if( deniedType != null && presence.equals( deniedType.getName() )
 									|| wtType != null && wtType.isDenied()
 									|| wtType != null && wtType.isScheduled() ) {
 								
@@ -1226,7 +1226,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 						
 						if ( apply ) {
 							
-							workingTime.setPresence( appliedForType.getName() );
+							workingTime.setPresence( appliedForType != null ? appliedForType.getName() : absenceType.getName() );
 						
 						} else {
 													
