@@ -30,19 +30,30 @@ public abstract class ModuleVersionModel extends ModuleVersionData implements Co
     }
 
     /**
-     * Versions without a date sort last, and dated versions sort ascending. The method never
-     * returns 0, even for equal dates or for two undated versions, so a sorted set keeps all such
-     * versions as distinct elements.
+     * Versions without a date sort last, and dated versions sort ascending. Equal dates and two
+     * undated versions are ordered by their entity address, so a sorted set keeps distinct such
+     * versions apart and lets equal ones collapse.
      */
     public int compareTo( Object o ) {
+        if ( o == this ) {
+            return 0;
+        }
         ModuleVersion other = (ModuleVersion) o;
         Date          thisD = getVersionDate();
         Date          otherD = other.getVersionDate();
-        if ( thisD == null ) {
+        if ( thisD == null && otherD == null ) {
+            return compareAddress( o );
+        } else if ( thisD == null ) {
             return 1;
         } else if ( otherD == null ) {
             return -1;
+        } else if ( thisD.getTime() == otherD.getTime() ) {
+            return compareAddress( o );
         }
         return ( thisD.after( otherD ) ? 1 : -1 );
+    }
+
+    private int compareAddress( Object o ) {
+        return getEntityAddress().format().compareTo( ( (ModuleVersion) o ).getEntityAddress().format() );
     }
 }
