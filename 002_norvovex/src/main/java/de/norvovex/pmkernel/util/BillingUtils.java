@@ -1511,7 +1511,6 @@ public class BillingUtils
 												new Value( InvoiceStatus.BILLED.toString() ) ) );
 						// Hours billed for the job are the sum over other billed invoices plus
 						// other lines of this invoice, plus this line's own hours.
-						query.add( "Position", "!=", invoiceLineDoc.getValue( "Position" ) );
 						query.add( "Invoice", "!=", invoiceLineDoc.getValue( "Invoice" ) );
 
 						CollectionDocument billedLines = application.performQuery( query );
@@ -1997,10 +1996,12 @@ public class BillingUtils
 			}
 			catch( DatastoreException ex )
 			{
+				application.getDatastore( "Default" ).activateActions( true );
 				application.log( ex );
 			}
 			catch( ApplicationException ex )
 			{
+				application.getDatastore( "Default" ).activateActions( true );
 				application.log( ex );
 			}
 
@@ -2419,7 +2420,8 @@ public class BillingUtils
 						// Without a Number the invoice can be changed
 						invoiceHeader.setValue( "Description", "" );
 						invoiceHeader.setUnchanged();
-						view.setWarnUnsavedData( false );
+						if( view != null )
+							view.setWarnUnsavedData( false );
 
 						try
 						{
@@ -2476,7 +2478,8 @@ public class BillingUtils
 						// Without a Number the invoice can be changed
 						invoiceHeader.setValue( "Description", "" );
 						invoiceHeader.setUnchanged();
-						view.setWarnUnsavedData( false );
+						if( view != null )
+							view.setWarnUnsavedData( false );
 
 						try
 						{
@@ -2557,7 +2560,7 @@ public class BillingUtils
 			ok = BillexUtils.exportToBillex( invoiceHeader,
 												false,
 												invoiceHeader.getProperty( "BillexType" ).stringValue(),
-												view );
+												view ) && ok;
 		}
 
 		// general export
@@ -2945,9 +2948,15 @@ public class BillingUtils
 					// The invoice is saved and reloaded with actions off so the lines read below
 					// match the stored state.
 					invoice.getDatastore().activateActions( false );
-					invoice.save( true, false );
-					invoice.reload();
-					invoice.getDatastore().activateActions( true );
+					try
+					{
+						invoice.save( true, false );
+						invoice.reload();
+					}
+					finally
+					{
+						invoice.getDatastore().activateActions( true );
+					}
 
 					InvoiceHeader invUtil = new InvoiceHeader( invoice );
 					CollectionDocument lines = invUtil.getLines();
@@ -4720,7 +4729,8 @@ public class BillingUtils
 				try
 				{
 					// Actions are off so the delete and the recalculation do not trigger further
-					// invoice handlers; an exception here leaves them off and is swallowed.
+					// invoice handlers; an exception here switches them back on, is logged and ends
+					// the method.
 					invoice.getDatastore().activateActions( false );
 
 					oldRoundingPosition.delete( true, true, "Shredder" );
@@ -4730,6 +4740,9 @@ public class BillingUtils
 				}
 				catch( Exception ex )
 				{
+					invoice.getDatastore().activateActions( true );
+					application.log( ex );
+					return;
 				}
 
 			}
