@@ -192,6 +192,7 @@ public class CurrencyUtils {
                     // Gross is worked out from net. For example, a net of 100 with 19% VAT gives
                     // 100 × 119 / 100 = 119.0. The result is rounded to six decimals.
                     document.setValue( grosField, Value.round(net * (100.0 + vat) / 100.0, 6) );
+                    CurrencyUtils.calculateCurrencyAmount( document, true, false, currencyChanged, /*changeGross*/ true, netField, grosField, dateField );
 
                 } else if( grossChanged || vatChanged ) {
 
@@ -211,6 +212,7 @@ public class CurrencyUtils {
                 if( (netChanged && net != 0.0) || vatChanged ) {
 
                     document.setValue( grosField, Value.round(net * (100.0 + vat) / 100.0, 6) );
+                    CurrencyUtils.calculateCurrencyAmount( document, true, false, currencyChanged, /*changeGross*/ true, netField, grosField, dateField );
 
                 } else if( grossChanged ) {
 
