@@ -56,6 +56,8 @@ import de.norvovex.util.QueryUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -347,12 +349,20 @@ public class EffortChartUtils
             // values are gathered for the period alone.
             if( accumulated )
             {
-                // The accumulated pass passes null as the start and the report's start as the end,
-                // so it collects everything booked before the period. Its keys leave out the
-                // month, so each project and cost center gets a single line.
-                findMatchingEffortShare( application, projectDoc, null, start, projectCostCenterMapAcc,
+                // The accumulated pass passes null as the start and the day before the report's
+                // start as the end, so it collects everything booked before the period. Its keys
+                // leave out the month, so each project and cost center gets a single line.
+                DateTime accEnd = null;
+
+                if( start != null )
+                {
+                    accEnd = new DateTime( start );
+                    accEnd.add( Calendar.DATE, -1 );
+                }
+
+                findMatchingEffortShare( application, projectDoc, null, accEnd, projectCostCenterMapAcc,
                     usedEffortShareDetails, chartDocumentType, true );
-                findMatchingTimeCost( application, projectile, projectUtil, null, start, ttCache, costCenterCache,
+                findMatchingTimeCost( application, projectile, projectUtil, null, accEnd, ttCache, costCenterCache,
                     projectCostCenterMapAcc, recalculateCache, projectKey, chartDocumentType, true );
             }
 
@@ -381,8 +391,31 @@ public class EffortChartUtils
         double accCostsSum = 0.0;
         double accEffortSum = 0.0;
         double accHoursSum = 0.0;
+        Set<SimpleCompoundKey> accCounted = new HashSet<SimpleCompoundKey>();
+        List<SimpleCompoundKey> keys = new ArrayList<SimpleCompoundKey>( projectCostCenterMap.keySet() );
 
-        for( Iterator<SimpleCompoundKey> iterator = projectCostCenterMap.keySet().iterator(); iterator.hasNext(); )
+        // The running accumulated totals below need the months of a project and cost center in
+        // order, so the period keys are sorted by their month (index 2).
+        if( accumulated )
+        {
+            Collections.sort( keys, new Comparator<SimpleCompoundKey>()
+            {
+                public int compare( SimpleCompoundKey a, SimpleCompoundKey b )
+                {
+                    DateTime dateA = ( DateTime )a.get( 2 );
+                    DateTime dateB = ( DateTime )b.get( 2 );
+
+                    if( dateA == null || dateB == null )
+                    {
+                        return dateA == null ? ( dateB == null ? 0 : -1 ) : 1;
+                    }
+
+                    return dateA.compareTo( dateB );
+                }
+            } );
+        }
+
+        for( Iterator<SimpleCompoundKey> iterator = keys.iterator(); iterator.hasNext(); )
         {
             SimpleCompoundKey sck = iterator.next();
             Document line = projectCostCenterMap.get( sck );
@@ -457,16 +490,26 @@ public class EffortChartUtils
                     }
 
                     line.setValue( "HoursProductiveAccumulated", timeRatioAcc );
-                    // The accumulated line is overwritten with the current period's own values,
-                    // not added to. If two period lines share the same project and cost center,
-                    // the second one reads only the first period's values plus its own, and the
-                    // earlier-period total is lost.
-                    accLine.setValue( "HoursTracked", hours );
-                    accLine.setValue( "PersonnelCosts", personnelCosts );
-                    accLine.setValue( "EffortCost", ownEffort );
-                    accCostsSum += accCosts;
-                    accEffortSum += accEffort;
-                    accHoursSum += accHours;
+                    // The accumulated line is updated with the running totals, so a further period
+                    // line with the same project and cost center builds on them.
+                    accLine.setValue( "HoursTracked", accHours );
+                    accLine.setValue( "PersonnelCosts", accCosts );
+                    accLine.setValue( "EffortCost", accEffort );
+
+                    // The totals take the pre-period values once per project and cost center,
+                    // and the period values once per line.
+                    if( accCounted.add( accSck ) )
+                    {
+                        accCostsSum += accCosts;
+                        accEffortSum += accEffort;
+                        accHoursSum += accHours;
+                    }
+                    else
+                    {
+                        accCostsSum += personnelCosts;
+                        accEffortSum += ownEffort;
+                        accHoursSum += hours;
+                    }
                 }
                 else
                 {
@@ -590,10 +633,15 @@ public class EffortChartUtils
         for( int e = 0; e < effortShares.getDocumentCount(); e++ )
         {
             Document effortShare = effortShares.getDocument( e );
-            // The key uses the effort share's StartTime as it is, not moved to the first of the
-            // month like the other collectors do. Its lines therefore match other sources only if
-            // StartTime already falls on a month start.
+            // The key uses the effort share's StartTime moved to the first of the month, like the
+            // other collectors do, so its lines match other sources of the same month.
             DateTime keyDate = effortShare.dateValue( "StartTime" );
+
+            if( keyDate != null )
+            {
+                keyDate = new DateTime( keyDate );
+                keyDate.set( Calendar.DAY_OF_MONTH, 1 );
+            }
 
             EffortShare effUtil = new EffortShare( effortShare );
             CollectionDocument details = effUtil.getLines();
