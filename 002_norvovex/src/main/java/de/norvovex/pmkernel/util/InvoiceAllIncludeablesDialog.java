@@ -551,7 +551,7 @@ public class InvoiceAllIncludeablesDialog
 							// Only list fields whose AllowedDocumentType is a key of
 							// positionTypMap are processed. A list without a ColumnConfig gets no
 							// AllowedDocumentType, so its selections are skipped on Include.
-							if ( positionTypMap.containsKey( type.stringValue() ) )
+							if ( type != null && positionTypMap.containsKey( type.stringValue() ) )
 							{
 								// look in InvoiceLines, if position has already been added
 								ValueList includeables = containerDocument.collectionValue( fieldName );
