@@ -109,6 +109,8 @@ public class OfferAllIncludeablesDialog {
             toBeBilledSum += getSum(budgets, BUDGET, sumFieldMap);
         }
         if (items.getDocumentCount() > 0) {
+            includeablesForType.put(ITEM, items);
+            toBeBilledSum += getSum(items, ITEM, sumFieldMap);
         }
         if (resources.getDocumentCount() > 0) {
             includeablesForType.put(RESOURCE, resources);
