@@ -203,8 +203,8 @@ public class OrderHeaderUtils {
 						new Value( InvoiceStatus.BILLED.toString() ) ) );
 				statusExp.add( Query.exp( "ForeignInvoice.InvoiceStatus", "=",
 						new Value( InvoiceStatus.CANCELLED.toString() ) ) );
-				// Billed and cancelled invoices are OR-ed together, so hours of cancelled invoices
-				// are counted as invoiced as well.
+				// Billed and cancelled invoices are OR-ed together, so order lines of cancelled
+				// invoices are updated as well; hours of cancelled invoices count as zero.
 				query.add( Query.or( statusExp ) );
 
 				// iterate order lines and sum up
@@ -217,7 +217,8 @@ public class OrderHeaderUtils {
 					Document forLine = includedLines.getDocument( i );
 					if ( forLine.hasValue( "OrderLine" ) &&
 							!forLine.getValue( "OrderLine" ).isNull() ) {
-						double hours = forLine.doubleValue( "Hours" );
+						double hours = isBilledInvoiceLine( application, forLine ) ? forLine
+								.doubleValue( "Hours" ) : 0;
 						DocumentLink orderLine = forLine
 								.documentLinkValue( "OrderLine" );
 						Double sum = new Double( hours );
@@ -263,5 +264,24 @@ public class OrderHeaderUtils {
 				}
 			}
 		}
+	}
+
+	private static boolean isBilledInvoiceLine( Application application,
+			Document forLine ) {
+		try {
+			DocumentLink invoiceLink = forLine.documentLinkValue( "Invoice" );
+			if ( invoiceLink == null ) {
+				return false;
+			}
+			invoiceLink.setAccessControl( false );
+			Document invoice = application.getDocument( invoiceLink );
+			return invoice != null &&
+					InvoiceStatus.BILLED.toString().equals(
+							invoice.stringValue( "InvoiceStatus" ) );
+		} catch ( AccessException ex ) {
+		} catch ( DatastoreException ex ) {
+			application.log( ex );
+		}
+		return false;
 	}
 }
