@@ -306,6 +306,7 @@ public class TicketUtils {
 				if(process.dateValue("EndDatePlanning").compare(process.dateValue("BeginDatePlanning")) == -1){
 					process.setValue("BeginDatePlanning", new Value(process.dateValue("EndDatePlanning")));
 				}
+				process.save(true);
 			}
 			
 			// evenly split effort
@@ -361,6 +362,7 @@ public class TicketUtils {
 					if(process.dateValue("EndDatePlanning").compare(process.dateValue("BeginDatePlanning")) == -1){
 						process.setValue("BeginDatePlanning", new Value(process.dateValue("EndDatePlanning")));
 					}
+					process.save(true);
 				}
 				Document jobDoc = application.createDocument("Job");
 				jobDoc.setValue("ProcessId", process.getValue("ProcessId"));
