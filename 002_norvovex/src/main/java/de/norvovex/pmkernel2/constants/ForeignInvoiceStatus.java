@@ -96,6 +96,15 @@ public class ForeignInvoiceStatus implements Comparable, Serializable, Programmi
 
 	private Object readResolve() throws ObjectStreamException {
 
+		for( int i = 0; i < VALS.length; i++ ) {
+
+			if( VALS[i].ordinal == ordinal ) {
+
+				return VALS[i];
+
+			}
+
+		}
 		return VALS[ordinal];
 
 	}
