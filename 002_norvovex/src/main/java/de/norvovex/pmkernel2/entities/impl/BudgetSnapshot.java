@@ -124,7 +124,7 @@ public class BudgetSnapshot
   @Override
   public void setNull_Budget()
   {
-    // Clearing drops the wrapper entirely, which also makes has("budget") return true.
+    // Clearing drops the wrapper entirely, which also makes has("budget") return false.
     budget = null;
   }
 
@@ -660,26 +660,25 @@ public class BudgetSnapshot
 
 
   /**
-   * Returns true when the field has never been set or was cleared, i.e. the reverse of "has a
-   * value"; a set-to-null field returns false. Unknown field names also return false, and a null
-   * name throws NullPointerException.
+   * Returns true when the field has been set, even to null; a field never set or cleared returns
+   * false. Unknown field names also return false, and a null name throws NullPointerException.
    */
   @Override
   public boolean has( final String field )
   {
-    if( field.equals( "budget" ) ) return budget == null;
-    if( field.equals( "number" ) ) return number == null;
-    if( field.equals( "description" ) ) return description == null;
-    if( field.equals( "employee" ) ) return employee == null;
-    if( field.equals( "cost" ) ) return cost == null;
-    if( field.equals( "project" ) ) return project == null;
-    if( field.equals( "dateBegin" ) ) return dateBegin == null;
-    if( field.equals( "dateEnd" ) ) return dateEnd == null;
-    if( field.equals( "amount" ) ) return amount == null;
-    if( field.equals( "item" ) ) return item == null;
-    if( field.equals( "budgetIntern" ) ) return budgetIntern == null;
-    if( field.equals( "budgetExtern" ) ) return budgetExtern == null;
-    if( field.equals( "note" ) ) return note == null;
+    if( field.equals( "budget" ) ) return budget != null;
+    if( field.equals( "number" ) ) return number != null;
+    if( field.equals( "description" ) ) return description != null;
+    if( field.equals( "employee" ) ) return employee != null;
+    if( field.equals( "cost" ) ) return cost != null;
+    if( field.equals( "project" ) ) return project != null;
+    if( field.equals( "dateBegin" ) ) return dateBegin != null;
+    if( field.equals( "dateEnd" ) ) return dateEnd != null;
+    if( field.equals( "amount" ) ) return amount != null;
+    if( field.equals( "item" ) ) return item != null;
+    if( field.equals( "budgetIntern" ) ) return budgetIntern != null;
+    if( field.equals( "budgetExtern" ) ) return budgetExtern != null;
+    if( field.equals( "note" ) ) return note != null;
     return false;
   }
 

@@ -64,7 +64,7 @@ public class CostSnapshot extends AbstractSnapshotEntity
 	
 
 		// If the parent cannot be loaded, the exception is swallowed and parentCost stays unset,
-		// so has("parentCost") then returns true.
+		// so has("parentCost") then returns false.
 		try {
     setParentCost( original.getParentCost() );
     } catch ( DataNotFoundException ex ) {
@@ -351,50 +351,50 @@ public class CostSnapshot extends AbstractSnapshotEntity
 	}
 
 	/**
-	 * Returns true when the field was never set or was cleared; names are the lower camel case
-	 * field names, and unknown names give false.
+	 * Returns true when the field holds a value, not when it was never set or was cleared; names
+	 * are the lower camel case field names, and unknown names give false.
 	 */
 	@Override
 	public boolean has ( String field ) {
 
 		if ( field.equals( "cost" ) ) {
-			return this.cost == null;
+			return this.cost != null;
 		} 
 
 		if ( field.equals( "description" ) ) {
-			return this.description == null;
+			return this.description != null;
 		} 
 
 		if ( field.equals( "parentCost" ) ) {
-			return this.parentCost == null;
+			return this.parentCost != null;
 		} 
 
 		if ( field.equals( "subcosts" ) ) {
-			return this.subcosts == null;
+			return this.subcosts != null;
 		} 
 
 		if ( field.equals( "datevCostAccount" ) ) {
-			return this.datevCostAccount == null;
+			return this.datevCostAccount != null;
 		} 
 
 		if ( field.equals( "valueAddedTax" ) ) {
-			return this.valueAddedTax == null;
+			return this.valueAddedTax != null;
 		} 
 
 		if ( field.equals( "belongsToReceipt" ) ) {
-			return this.belongsToReceipt == null;
+			return this.belongsToReceipt != null;
 		} 
 
 		if ( field.equals( "belongsToDrive" ) ) {
-			return this.belongsToDrive == null;
+			return this.belongsToDrive != null;
 		} 
 
 		if ( field.equals( "belongsToTravel" ) ) {
-			return this.belongsToTravel == null;
+			return this.belongsToTravel != null;
 		} 
 
 		if ( field.equals( "note" ) ) {
-			return this.note == null;
+			return this.note != null;
 		} 
 		return false;
 	}

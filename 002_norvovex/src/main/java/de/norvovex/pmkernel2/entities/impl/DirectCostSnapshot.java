@@ -35,7 +35,7 @@ public class DirectCostSnapshot
 
    /**
     * Each field stays null until its setter is called. A null field reads as NULL and makes has()
-    * return TRUE for that field name.
+    * return FALSE for that field name.
     */
    private SnapshotValue directCost;
 
@@ -166,7 +166,7 @@ public class DirectCostSnapshot
     */
    @Override
    public void setNull_DirectCost() {
-      // Clearing drops the holder entirely, so has("directCost") returns TRUE again afterwards.
+      // Clearing drops the holder entirely, so has("directCost") returns FALSE again afterwards.
       this.directCost = null;
    }
 
@@ -642,7 +642,7 @@ public class DirectCostSnapshot
 
 
    /**
-    * Returns TRUE if the given field has not been set in the snapshot;
+    * Returns TRUE if the given field has been set in the snapshot;
     * returns FALSE for unknown field names.
     */
    @Override
@@ -651,58 +651,58 @@ public class DirectCostSnapshot
       // Field names are matched case-sensitively against the lower-camel names. A null field name
       // throws NullPointerException here.
       if ( field.equals( "directCost" ) ) {
-         return directCost == null;
+         return directCost != null;
       }
 
       if ( field.equals( "description" ) ) {
-         return description == null;
+         return description != null;
       }
 
       if ( field.equals( "employee" ) ) {
-         return employee == null;
+         return employee != null;
       }
 
       if ( field.equals( "project" ) ) {
-         return project == null;
+         return project != null;
       }
 
       if ( field.equals( "date" ) ) {
-         return date == null;
+         return date != null;
       }
 
       if ( field.equals( "currency" ) ) {
-         return currency == null;
+         return currency != null;
       }
 
       if ( field.equals( "rate" ) ) {
-         return rate == null;
+         return rate != null;
       }
 
       if ( field.equals( "cost" ) ) {
-         return cost == null;
+         return cost != null;
       }
 
       if ( field.equals( "amount" ) ) {
-         return amount == null;
+         return amount != null;
       }
 
       if ( field.equals( "valueAddedTax" ) ) {
-         return valueAddedTax == null;
+         return valueAddedTax != null;
       }
 
       if ( field.equals( "amountTotal" ) ) {
-         return amountTotal == null;
+         return amountTotal != null;
       }
 
       if ( field.equals( "note" ) ) {
-         return note == null;
+         return note != null;
       }
 
       if ( field.equals( "cashUp" ) ) {
-         return cashUp == null;
+         return cashUp != null;
       }
 
-      // Unknown names return false, which is the same result as a field that has been set.
+      // Unknown names return false, which is the same result as a field that has not been set.
       return false;
    }
 

@@ -164,20 +164,20 @@ public class InvoiceRecipientSnapshot extends AbstractSnapshotEntity
     }
 
     /**
-     * True means the slot is empty (never set or cleared). Field names are lower-camel; unknown
+     * True means the slot is filled (set and not cleared). Field names are lower-camel; unknown
      * names give false.
      */
     public boolean has( String field ) {
         if ( field.equals( "project" ) )
-            return project == null;
+            return project != null;
         if ( field.equals( "customer" ) )
-            return customer == null;
+            return customer != null;
         if ( field.equals( "contact" ) )
-            return contact == null;
+            return contact != null;
         if ( field.equals( "percentage" ) )
-            return percentage == null;
+            return percentage != null;
         if ( field.equals( "note" ) )
-            return note == null;
+            return note != null;
         return false;
     }
 

@@ -82,7 +82,7 @@ public class ItemSnapshot extends AbstractSnapshotEntity implements Item {
 	@Override
 	public void setItem( String value ){
 		// Wraps the value even when it is null; getNull_Item then reports true through isNull()
-		// while has("item") reports false.
+		// while has("item") reports true.
 		this.item = new SnapshotValue( value );
 	}
 
@@ -338,17 +338,17 @@ public class ItemSnapshot extends AbstractSnapshotEntity implements Item {
 	@Override
 	public boolean has( String field ){
 
-		if( field.equals( "item" ) ) return item == null ? true : false;
-		if( field.equals( "description" ) ) return description == null ? true : false;
-		if( field.equals( "group" ) ) return group == null ? true : false;
-		if( field.equals( "unit" ) ) return unit == null ? true : false;
-		if( field.equals( "purchasePrice" ) ) return purchasePrice == null ? true : false;
-		if( field.equals( "sellingPrice" ) ) return sellingPrice == null ? true : false;
-		if( field.equals( "stock" ) ) return stock == null ? true : false;
-		if( field.equals( "minStock" ) ) return minStock == null ? true : false;
-		if( field.equals( "garantie" ) ) return garantie == null ? true : false;
-		if( field.equals( "supplier" ) ) return supplier == null ? true : false;
-		if( field.equals( "note" ) ) return note == null ? true : false;
+		if( field.equals( "item" ) ) return item != null ? true : false;
+		if( field.equals( "description" ) ) return description != null ? true : false;
+		if( field.equals( "group" ) ) return group != null ? true : false;
+		if( field.equals( "unit" ) ) return unit != null ? true : false;
+		if( field.equals( "purchasePrice" ) ) return purchasePrice != null ? true : false;
+		if( field.equals( "sellingPrice" ) ) return sellingPrice != null ? true : false;
+		if( field.equals( "stock" ) ) return stock != null ? true : false;
+		if( field.equals( "minStock" ) ) return minStock != null ? true : false;
+		if( field.equals( "garantie" ) ) return garantie != null ? true : false;
+		if( field.equals( "supplier" ) ) return supplier != null ? true : false;
+		if( field.equals( "note" ) ) return note != null ? true : false;
 		return false;
 	}
 

@@ -151,7 +151,7 @@ public class JobSnapshot extends AbstractSnapshotEntity implements Job {
     }
 
     /**
-     * Drops the wrapper entirely. has("job") reports this state, but it does not report
+     * Drops the wrapper entirely. has("job") then reports false, but it still reports true after
      * setJob(null).
      */
     public void setNull_Job() {
@@ -1007,47 +1007,48 @@ public class JobSnapshot extends AbstractSnapshotEntity implements Job {
         setJob( value );
     }
 
-    // true when the named field currently holds no snapshot value
+    // true when the named field currently holds a snapshot value
     public boolean has( String field ) {
-        // Only a field reference of exactly null counts. A property set to a null value, or one
-        // read from an original that returned null, is not reported here. An unrecognised name
-        // returns false, and a null name throws NullPointerException from field.equals.
-        if( field.equals( "job" ) ) return job == null;
-        else if( field.equals( "processId" ) ) return processId == null;
-        else if( field.equals( "process" ) ) return process == null;
-        else if( field.equals( "number" ) ) return number == null;
-        else if( field.equals( "processNumber" ) ) return processNumber == null;
-        else if( field.equals( "description" ) ) return description == null;
-        else if( field.equals( "occupation" ) ) return occupation == null;
-        else if( field.equals( "project" ) ) return project == null;
-        else if( field.equals( "external" ) ) return external == null;
-        else if( field.equals( "employee" ) ) return employee == null;
-        else if( field.equals( "beginDatePlanning" ) ) return beginDatePlanning == null;
-        else if( field.equals( "endDatePlanning" ) ) return endDatePlanning == null;
-        else if( field.equals( "processEstimatedTime" ) ) return processEstimatedTime == null;
-        else if( field.equals( "estimatedTime" ) ) return estimatedTime == null;
-        else if( field.equals( "actualTime" ) ) return actualTime == null;
-        else if( field.equals( "timeToCompletion" ) ) return timeToCompletion == null;
-        else if( field.equals( "assessableTime" ) ) return assessableTime == null;
-        else if( field.equals( "billedTime" ) ) return billedTime == null;
-        else if( field.equals( "state" ) ) return state == null;
-        else if( field.equals( "priority" ) ) return priority == null;
-        else if( field.equals( "closed" ) ) return closed == null;
-        else if( field.equals( "link" ) ) return link == null;
-        else if( field.equals( "fixed" ) ) return fixed == null;
-        else if( field.equals( "free" ) ) return free == null;
-        else if( field.equals( "note" ) ) return note == null;
-        else if( field.equals( "mSProjectId" ) ) return mSProjectId == null;
-        else if( field.equals( "mSProjectRessourceId" ) ) return mSProjectRessourceId == null;
-        else if( field.equals( "mSProjectDuration" ) ) return mSProjectDuration == null;
-        else if( field.equals( "mSProjectShare" ) ) return mSProjectShare == null;
-        else if( field.equals( "sortIndex" ) ) return sortIndex == null;
-        else if( field.equals( "automatedReleaseForTimeTracker" ) ) return automatedReleaseForTimeTracker == null;
-        else if( field.equals( "lastTimeTracking" ) ) return lastTimeTracking == null;
-        else if( field.equals( "standbyMode" ) ) return standbyMode == null;
-        else if( field.equals( "clearedEstimatedTime" ) ) return clearedEstimatedTime == null;
-        else if( field.equals( "clearedBeginDatePlanning" ) ) return clearedBeginDatePlanning == null;
-        else if( field.equals( "clearedEndDatePlanning" ) ) return clearedEndDatePlanning == null;
+        // Only a field reference of exactly null counts as absent. A property set to a null
+        // value, or one read from an original that returned null, counts as present. An
+        // unrecognised name returns false, and a null name throws NullPointerException from
+        // field.equals.
+        if( field.equals( "job" ) ) return job != null;
+        else if( field.equals( "processId" ) ) return processId != null;
+        else if( field.equals( "process" ) ) return process != null;
+        else if( field.equals( "number" ) ) return number != null;
+        else if( field.equals( "processNumber" ) ) return processNumber != null;
+        else if( field.equals( "description" ) ) return description != null;
+        else if( field.equals( "occupation" ) ) return occupation != null;
+        else if( field.equals( "project" ) ) return project != null;
+        else if( field.equals( "external" ) ) return external != null;
+        else if( field.equals( "employee" ) ) return employee != null;
+        else if( field.equals( "beginDatePlanning" ) ) return beginDatePlanning != null;
+        else if( field.equals( "endDatePlanning" ) ) return endDatePlanning != null;
+        else if( field.equals( "processEstimatedTime" ) ) return processEstimatedTime != null;
+        else if( field.equals( "estimatedTime" ) ) return estimatedTime != null;
+        else if( field.equals( "actualTime" ) ) return actualTime != null;
+        else if( field.equals( "timeToCompletion" ) ) return timeToCompletion != null;
+        else if( field.equals( "assessableTime" ) ) return assessableTime != null;
+        else if( field.equals( "billedTime" ) ) return billedTime != null;
+        else if( field.equals( "state" ) ) return state != null;
+        else if( field.equals( "priority" ) ) return priority != null;
+        else if( field.equals( "closed" ) ) return closed != null;
+        else if( field.equals( "link" ) ) return link != null;
+        else if( field.equals( "fixed" ) ) return fixed != null;
+        else if( field.equals( "free" ) ) return free != null;
+        else if( field.equals( "note" ) ) return note != null;
+        else if( field.equals( "mSProjectId" ) ) return mSProjectId != null;
+        else if( field.equals( "mSProjectRessourceId" ) ) return mSProjectRessourceId != null;
+        else if( field.equals( "mSProjectDuration" ) ) return mSProjectDuration != null;
+        else if( field.equals( "mSProjectShare" ) ) return mSProjectShare != null;
+        else if( field.equals( "sortIndex" ) ) return sortIndex != null;
+        else if( field.equals( "automatedReleaseForTimeTracker" ) ) return automatedReleaseForTimeTracker != null;
+        else if( field.equals( "lastTimeTracking" ) ) return lastTimeTracking != null;
+        else if( field.equals( "standbyMode" ) ) return standbyMode != null;
+        else if( field.equals( "clearedEstimatedTime" ) ) return clearedEstimatedTime != null;
+        else if( field.equals( "clearedBeginDatePlanning" ) ) return clearedBeginDatePlanning != null;
+        else if( field.equals( "clearedEndDatePlanning" ) ) return clearedEndDatePlanning != null;
         else return false;
     }
 

@@ -406,26 +406,26 @@ public class ModuleVersionSnapshot extends AbstractSnapshotEntity implements Mod
     }
 
     /**
-     * Note the inverted sense: this returns true when the field has never been set or was cleared
-     * with setNull_, not when it holds a value. Unknown field names give false.
+     * Returns true when the field holds a value, not when it has never been set or was cleared
+     * with setNull_. Unknown field names give false.
      */
     @Override
     public boolean has( String field ) {
-        if( field.equals( "id" ) ) return id == null;
-        if( field.equals( "moduleHead" ) ) return moduleHead == null;
-        if( field.equals( "name" ) ) return name == null;
-        if( field.equals( "versionNumber" ) ) return versionNumber == null;
-        if( field.equals( "versionDate" ) ) return versionDate == null;
-        if( field.equals( "releaseDate" ) ) return releaseDate == null;
-        if( field.equals( "description" ) ) return description == null;
-        if( field.equals( "versionState" ) ) return versionState == null;
-        if( field.equals( "validFrom" ) ) return validFrom == null;
-        if( field.equals( "validTo" ) ) return validTo == null;
-        if( field.equals( "releaseIndex" ) ) return releaseIndex == null;
-        if( field.equals( "patch" ) ) return patch == null;
-        if( field.equals( "rules" ) ) return rules == null;
-        if( field.equals( "numberOfFiles" ) ) return numberOfFiles == null;
-        if( field.equals( "note" ) ) return note == null;
+        if( field.equals( "id" ) ) return id != null;
+        if( field.equals( "moduleHead" ) ) return moduleHead != null;
+        if( field.equals( "name" ) ) return name != null;
+        if( field.equals( "versionNumber" ) ) return versionNumber != null;
+        if( field.equals( "versionDate" ) ) return versionDate != null;
+        if( field.equals( "releaseDate" ) ) return releaseDate != null;
+        if( field.equals( "description" ) ) return description != null;
+        if( field.equals( "versionState" ) ) return versionState != null;
+        if( field.equals( "validFrom" ) ) return validFrom != null;
+        if( field.equals( "validTo" ) ) return validTo != null;
+        if( field.equals( "releaseIndex" ) ) return releaseIndex != null;
+        if( field.equals( "patch" ) ) return patch != null;
+        if( field.equals( "rules" ) ) return rules != null;
+        if( field.equals( "numberOfFiles" ) ) return numberOfFiles != null;
+        if( field.equals( "note" ) ) return note != null;
         return false;
     }
 

@@ -97,7 +97,7 @@ public class ProcessSnapshot extends AbstractSnapshotEntity
 
 	@Override
 	public void setNull_ProcessId() {
-		// Setting the field to Java null also makes has("processId") return true.
+		// Setting the field to Java null also makes has("processId") return false.
 		processId = null;
 	}
 
@@ -412,57 +412,57 @@ public class ProcessSnapshot extends AbstractSnapshotEntity
 	}
 
 	/**
-	 * Returns true when the field's holder is Java-null, which means unset or cleared with
-	 * setNull_. A field explicitly set to null returns false. Names are matched case-sensitively,
+	 * Returns true when the field's holder is not Java-null, which means set and not cleared with
+	 * setNull_. A field explicitly set to null returns true. Names are matched case-sensitively,
 	 * and an unknown name returns false. A null field name throws NullPointerException.
 	 */
 	@Override
 	public boolean has( String field ) {
 
 		if( field.equals( "processId" ) )
-			return processId == null;
+			return processId != null;
 
 		if( field.equals( "processNumber" ) )
-			return processNumber == null;
+			return processNumber != null;
 
 		if( field.equals( "description" ) )
-			return description == null;
+			return description != null;
 
 		if( field.equals( "occupation" ) )
-			return occupation == null;
+			return occupation != null;
 
 		if( field.equals( "project" ) )
-			return project == null;
+			return project != null;
 
 		if( field.equals( "external" ) )
-			return external == null;
+			return external != null;
 
 		if( field.equals( "beginDatePlanning" ) )
-			return beginDatePlanning == null;
+			return beginDatePlanning != null;
 
 		if( field.equals( "endDatePlanning" ) )
-			return endDatePlanning == null;
+			return endDatePlanning != null;
 
 		if( field.equals( "processEstimatedTime" ) )
-			return processEstimatedTime == null;
+			return processEstimatedTime != null;
 
 		if( field.equals( "estimatedTime" ) )
-			return estimatedTime == null;
+			return estimatedTime != null;
 
 		if( field.equals( "actualTime" ) )
-			return actualTime == null;
+			return actualTime != null;
 
 		if( field.equals( "timeToCompletion" ) )
-			return timeToCompletion == null;
+			return timeToCompletion != null;
 
 		if( field.equals( "assessableTime" ) )
-			return assessableTime == null;
+			return assessableTime != null;
 
 		if( field.equals( "billedTime" ) )
-			return billedTime == null;
+			return billedTime != null;
 
 		if( field.equals( "jobs" ) )
-			return jobs == null;
+			return jobs != null;
 
 		return false;
 	}

@@ -450,70 +450,70 @@ public class ResourceUsageSnapshot extends AbstractSnapshotEntity
 
 
   /**
-   * Returns true when the field is unset, which is the inverse of what the name suggests; names
-   * are lower camel case, and unknown names give false.
+   * Returns true when the field is set; names are lower camel case, and unknown names give
+   * false.
    */
   @Override
   public boolean has( String field )
   {
     if( field.equals( "resourceUsage" ) )
     {
-      return resourceUsage == null;
+      return resourceUsage != null;
     }
 
     if( field.equals( "description" ) )
     {
-      return description == null;
+      return description != null;
     }
 
     if( field.equals( "type" ) )
     {
-      return type == null;
+      return type != null;
     }
 
     if( field.equals( "resourceStatus" ) )
     {
-      return resourceStatus == null;
+      return resourceStatus != null;
     }
 
     if( field.equals( "project" ) )
     {
-      return project == null;
+      return project != null;
     }
 
     if( field.equals( "employee" ) )
     {
-      return employee == null;
+      return employee != null;
     }
 
     if( field.equals( "dateStart" ) )
     {
-      return dateStart == null;
+      return dateStart != null;
     }
 
     if( field.equals( "dateEnd" ) )
     {
-      return dateEnd == null;
+      return dateEnd != null;
     }
 
     if( field.equals( "durationOfUse" ) )
     {
-      return durationOfUse == null;
+      return durationOfUse != null;
     }
 
     if( field.equals( "actualTime" ) )
     {
-      return actualTime == null;
+      return actualTime != null;
     }
 
     if( field.equals( "billedTime" ) )
     {
-      return billedTime == null;
+      return billedTime != null;
     }
 
     if( field.equals( "note" ) )
     {
-      return note == null;
+      return note != null;
     }
 
 

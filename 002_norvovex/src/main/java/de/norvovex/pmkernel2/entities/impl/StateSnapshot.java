@@ -294,37 +294,37 @@ public class StateSnapshot extends AbstractSnapshotEntity
         // NullPointerException.
         if ( field.equals ( "iD" ))
         {
-            // Returns true only when the field was never assigned or was cleared with setNull_ID.
-            // A field set to a null value still returns false.
-            return iD == null; 
+            // Returns false only when the field was never assigned or was cleared with setNull_ID.
+            // A field set to a null value still returns true.
+            return iD != null; 
         }
         if ( field.equals ( "number" ))
         {
-            return number == null; 
+            return number != null; 
         }
         if ( field.equals ( "project" ))
         {
-            return project == null; 
+            return project != null; 
         }
         if ( field.equals ( "reportDate" ))
         {
-            return reportDate == null; 
+            return reportDate != null; 
         }
         if ( field.equals ( "state" ))
         {
-            return state == null; 
+            return state != null; 
         }
         if ( field.equals ( "employee" ))
         {
-            return employee == null; 
+            return employee != null; 
         }
         if ( field.equals ( "note" ))
         {
-            return note == null; 
+            return note != null; 
         }
         if ( field.equals ( "explanation" ))
         {
-            return explanation == null; 
+            return explanation != null; 
         }
         return false;
     }
