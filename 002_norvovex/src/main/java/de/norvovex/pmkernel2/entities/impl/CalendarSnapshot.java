@@ -380,31 +380,31 @@ implements Calendar
 		// Only the listed names are recognised. Any other name returns false, and matching is
 		// case-sensitive.
 		if( field.equals( "filiale" ) ) {
-			return filiale == null;
+			return filiale != null;
 		} else if( field.equals( "description" ) ) {
-			return description == null;
+			return description != null;
 		} else if( field.equals( "workingHoursDay" ) ) {
-			return workingHoursDay == null;
+			return workingHoursDay != null;
 		} else if( field.equals( "workingHoursWeek" ) ) {
-			return workingHoursWeek == null;
+			return workingHoursWeek != null;
 		} else if( field.equals( "workingDaysWeek" ) ) {
-			return workingDaysWeek == null;
+			return workingDaysWeek != null;
 		} else if( field.equals( "vacationExpiresDate" ) ) {
-			return vacationExpiresDate == null;
+			return vacationExpiresDate != null;
 		} else if( field.equals( "maxFlexibleWorkingHours" ) ) {
-			return maxFlexibleWorkingHours == null;
+			return maxFlexibleWorkingHours != null;
 		} else if( field.equals( "minFlexibleWorkingHours" ) ) {
-			return minFlexibleWorkingHours == null;
+			return minFlexibleWorkingHours != null;
 		} else if( field.equals( "maxSpecialTime" ) ) {
-			return maxSpecialTime == null;
+			return maxSpecialTime != null;
 		} else if( field.equals( "minSpecialTime" ) ) {
-			return minSpecialTime == null;
+			return minSpecialTime != null;
 		} else if( field.equals( "period" ) ) {
-			return period == null;
+			return period != null;
 		} else if( field.equals( "timeDifference" ) ) {
-			return timeDifference == null;
+			return timeDifference != null;
 		} else if( field.equals( "note" ) ) {
-			return note == null;
+			return note != null;
 		}
 		return false;
 	}
