@@ -119,7 +119,7 @@ public class CallSnapshot
     }
 
     /**
-     * Dropping the wrapper, not storing a null value, is what has() later reports as true.
+     * Dropping the wrapper, not storing a null value, is what has() later reports as false.
      */
     public void setNull_Id() {
         id = null;
@@ -302,40 +302,40 @@ public class CallSnapshot
     }
 
     /**
-     * Returns true when the named field is NOT set (its wrapper is null), which is the reverse of
-     * what the name suggests. Keys are lower camel case, e.g. "handledBy". Unknown names return
-     * false. A null field name throws NullPointerException.
+     * Returns true when the named field is set (its wrapper is not null). Keys are lower camel
+     * case, e.g. "handledBy". Unknown names return false. A null field name throws
+     * NullPointerException.
      */
     public boolean has(String field) {
         if ( field.equals( "id" ) ) {
-            return id == null;
+            return id != null;
         }
         if ( field.equals( "callType" ) ) {
-            return callType == null;
+            return callType != null;
         }
         if ( field.equals( "callMedia" ) ) {
-            return callMedia == null;
+            return callMedia != null;
         }
         if ( field.equals( "state" ) ) {
-            return state == null;
+            return state != null;
         }
         if ( field.equals( "date" ) ) {
-            return date == null;
+            return date != null;
         }
         if ( field.equals( "customer" ) ) {
-            return customer == null;
+            return customer != null;
         }
         if ( field.equals( "contact" ) ) {
-            return contact == null;
+            return contact != null;
         }
         if ( field.equals( "handledBy" ) ) {
-            return handledBy == null;
+            return handledBy != null;
         }
         if ( field.equals( "note" ) ) {
-            return note == null;
+            return note != null;
         }
         if ( field.equals( "issues" ) ) {
-            return issues == null;
+            return issues != null;
         }
         return false;
     }
