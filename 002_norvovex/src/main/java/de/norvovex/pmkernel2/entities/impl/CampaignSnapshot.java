@@ -227,34 +227,34 @@ public class CampaignSnapshot
     }
 
     /**
-     * Returns true when the field is NOT set (wrapper is null). Keys are lower camel case, e.g.
+     * Returns true when the field is set (wrapper is not null). Keys are lower camel case, e.g.
      * "campaignStart", not the capitalised CampaignFields names. Unknown names return false; a
      * null name throws NullPointerException.
      */
     public boolean has(String field) {
         if ( field.equals( "campaign" ) ) {
-            return campaign == null;
+            return campaign != null;
         }
         if ( field.equals( "number" ) ) {
-            return number == null;
+            return number != null;
         }
         if ( field.equals( "description" ) ) {
-            return description == null;
+            return description != null;
         }
         if ( field.equals( "campaignCategory" ) ) {
-            return campaignCategory == null;
+            return campaignCategory != null;
         }
         if ( field.equals( "campaignStatus" ) ) {
-            return campaignStatus == null;
+            return campaignStatus != null;
         }
         if ( field.equals( "campaignStart" ) ) {
-            return campaignStart == null;
+            return campaignStart != null;
         }
         if ( field.equals( "campaignEnd" ) ) {
-            return campaignEnd == null;
+            return campaignEnd != null;
         }
         if ( field.equals( "note" ) ) {
-            return note == null;
+            return note != null;
         }
         return false;
     }
