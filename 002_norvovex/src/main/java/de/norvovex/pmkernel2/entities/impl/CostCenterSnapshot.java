@@ -102,7 +102,7 @@ public class CostCenterSnapshot extends AbstractSnapshotEntity
     }
 
 	/**
-	 * Clearing drops the SnapshotValue entirely, which also flips has("costCenter") to true.
+	 * Clearing drops the SnapshotValue entirely, which also flips has("costCenter") to false.
 	 */
 	public void setNull_CostCenter() {
 		this.costCenter = null;
@@ -264,38 +264,38 @@ public class CostCenterSnapshot extends AbstractSnapshotEntity
 	}
 
 	/**
-	 * Returns true when the field was never set or was cleared, not when it holds a value; names
+	 * Returns true when the field holds a value, not when it was never set or was cleared; names
 	 * are the lower camel case field names, and unknown names give false.
 	 */
 	@Override
 	public boolean has ( String field ) {
 
 		if ( field.equals( "costCenter" ) ) {
-			return this.costCenter == null;
+			return this.costCenter != null;
 		} 
 
 		if ( field.equals( "description" ) ) {
-			return this.description == null;
+			return this.description != null;
 		} 
 
 		if ( field.equals( "bookingID" ) ) {
-			return this.bookingID == null;
+			return this.bookingID != null;
 		} 
 
 		if ( field.equals( "validBeginDate" ) ) {
-			return this.validBeginDate == null;
+			return this.validBeginDate != null;
 		} 
 
 		if ( field.equals( "validEndDate" ) ) {
-			return this.validEndDate == null;
+			return this.validEndDate != null;
 		} 
 
 		if ( field.equals( "shortText" ) ) {
-			return this.shortText == null;
+			return this.shortText != null;
 		} 
 
 		if ( field.equals( "note" ) ) {
-			return this.note == null;
+			return this.note != null;
 		} 
 		return false;
 	}
