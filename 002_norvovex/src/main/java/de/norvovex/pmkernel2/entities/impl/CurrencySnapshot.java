@@ -226,33 +226,33 @@ private SnapshotValue printConstant;
 	
 	/**
 	 * Field names here are lower camel case, unlike the data keys in CurrencyImpl; the result is
-	 * true exactly when the field was never set or was nulled, and false for any unknown name. A
+	 * true exactly when the field was set and not nulled since, and false for any unknown name. A
 	 * null field argument throws NullPointerException.
 	 */
 	@Override
 	public boolean has(String field) {
 		if( field.equals( "currency" ) ) {
-			return currency == null;
+			return currency != null;
 		}
 		else
 		if( field.equals( "description" ) ) {
-			return description == null;
+			return description != null;
 		}
 		else
 		if( field.equals( "country" ) ) {
-			return country == null;
+			return country != null;
 		}
 		else
 		if( field.equals( "euro" ) ) {
-			return euro == null;
+			return euro != null;
 		}
 		else
 		if( field.equals( "currencyPrecision" ) ) {
-			return currencyPrecision == null;
+			return currencyPrecision != null;
 		}
 		else
 		if( field.equals( "printConstant" ) ) {
-			return printConstant == null;
+			return printConstant != null;
 		}
 		else {
 			return false;
