@@ -249,22 +249,22 @@ public class DeadlineSnapshot extends AbstractSnapshotEntity implements Deadline
 
 		// field.equals throws NullPointerException when field is null.
 		if ( field.equals( "deadline" ) ) {
-			return deadline == null;
+			return deadline != null;
 		}
 		if ( field.equals( "milestone" ) ) {
-			return milestone == null;
+			return milestone != null;
 		}
 		if ( field.equals( "reportDate" ) ) {
-			return reportDate == null;
+			return reportDate != null;
 		}
 		if ( field.equals( "milestoneDate" ) ) {
-			return milestoneDate == null;
+			return milestoneDate != null;
 		}
 		if ( field.equals( "employee" ) ) {
-			return employee == null;
+			return employee != null;
 		}
 		if ( field.equals( "note" ) ) {
-			return note == null;
+			return note != null;
 		}
 		else {
 			return false;
