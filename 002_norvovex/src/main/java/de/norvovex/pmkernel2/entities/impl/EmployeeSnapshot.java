@@ -2004,178 +2004,178 @@ public class EmployeeSnapshot extends
 		// the field reference is null, not at SnapshotValue.isNull(). A null argument throws
 		// NullPointerException at the first equals call.
 		if( field.equals( "employee" ) ) {
-			return employee==null;
+			return employee!=null;
         }
 		if( field.equals( "personalNumber" ) ) {
-			return personalNumber==null;
+			return personalNumber!=null;
         }
 		if( field.equals( "active" ) ) {
-			return active==null;
+			return active!=null;
         }
 		if( field.equals( "usergroup" ) ) {
-			return usergroup==null;
+			return usergroup!=null;
         }
 		if( field.equals( "unit" ) ) {
-			return unit==null;
+			return unit!=null;
         }
 		if( field.equals( "login" ) ) {
-			return login==null;
+			return login!=null;
         }
 		if( field.equals( "status" ) ) {
-			return status==null;
+			return status!=null;
         }
 		if( field.equals( "filiale" ) ) {
-			return filiale==null;
+			return filiale!=null;
         }
 		if( field.equals( "gender" ) ) {
-			return gender==null;
+			return gender!=null;
         }
 		if( field.equals( "title" ) ) {
-			return title==null;
+			return title!=null;
         }
 		if( field.equals( "name" ) ) {
-			return name==null;
+			return name!=null;
         }
 		if( field.equals( "firstName" ) ) {
-			return firstName==null;
+			return firstName!=null;
         }
 		if( field.equals( "language" ) ) {
-			return language==null;
+			return language!=null;
         }
 		if( field.equals( "skills" ) ) {
-			return skills==null;
+			return skills!=null;
         }
 		if( field.equals( "address" ) ) {
-			return address==null;
+			return address!=null;
         }
 		if( field.equals( "postalCode" ) ) {
-			return postalCode==null;
+			return postalCode!=null;
         }
 		if( field.equals( "city" ) ) {
-			return city==null;
+			return city!=null;
         }
 		if( field.equals( "country" ) ) {
-			return country==null;
+			return country!=null;
         }
 		if( field.equals( "workPhone" ) ) {
-			return workPhone==null;
+			return workPhone!=null;
         }
 		if( field.equals( "homePhone" ) ) {
-			return homePhone==null;
+			return homePhone!=null;
         }
 		if( field.equals( "handy" ) ) {
-			return handy==null;
+			return handy!=null;
         }
 		if( field.equals( "email" ) ) {
-			return email==null;
+			return email!=null;
         }
 		if( field.equals( "department" ) ) {
-			return department==null;
+			return department!=null;
         }
 		if( field.equals( "function" ) ) {
-			return function==null;
+			return function!=null;
         }
 		if( field.equals( "costCenter" ) ) {
-			return costCenter==null;
+			return costCenter!=null;
         }
 		if( field.equals( "salary" ) ) {
-			return salary==null;
+			return salary!=null;
         }
 		if( field.equals( "internalPrice" ) ) {
-			return internalPrice==null;
+			return internalPrice!=null;
         }
 		if( field.equals( "externalPrice" ) ) {
-			return externalPrice==null;
+			return externalPrice!=null;
         }
 		if( field.equals( "birthdate" ) ) {
-			return birthdate==null;
+			return birthdate!=null;
         }
 		if( field.equals( "dateHired" ) ) {
-			return dateHired==null;
+			return dateHired!=null;
         }
 		if( field.equals( "maxCapability" ) ) {
-			return maxCapability==null;
+			return maxCapability!=null;
         }
 		if( field.equals( "workTime" ) ) {
-			return workTime==null;
+			return workTime!=null;
         }
 		if( field.equals( "overtime" ) ) {
-			return overtime==null;
+			return overtime!=null;
         }
 		if( field.equals( "overtimeTopical" ) ) {
-			return overtimeTopical==null;
+			return overtimeTopical!=null;
         }
 		if( field.equals( "holiday" ) ) {
-			return holiday==null;
+			return holiday!=null;
         }
 		if( field.equals( "holidayTopical" ) ) {
-			return holidayTopical==null;
+			return holidayTopical!=null;
         }
 		if( field.equals( "flexibleTime" ) ) {
-			return flexibleTime==null;
+			return flexibleTime!=null;
         }
 		if( field.equals( "specialTime" ) ) {
-			return specialTime==null;
+			return specialTime!=null;
         }
 		if( field.equals( "timeStorage" ) ) {
-			return timeStorage==null;
+			return timeStorage!=null;
         }
 		if( field.equals( "payedOffTime" ) ) {
-			return payedOffTime==null;
+			return payedOffTime!=null;
         }
 		if( field.equals( "dateEntry" ) ) {
-			return dateEntry==null;
+			return dateEntry!=null;
         }
 		if( field.equals( "dateEntryOvertime" ) ) {
-			return dateEntryOvertime==null;
+			return dateEntryOvertime!=null;
         }
 		if( field.equals( "dateEntryHoliday" ) ) {
-			return dateEntryHoliday==null;
+			return dateEntryHoliday!=null;
         }
 		if( field.equals( "dateEntryFlexibleTime" ) ) {
-			return dateEntryFlexibleTime==null;
+			return dateEntryFlexibleTime!=null;
         }
 		if( field.equals( "dateEntrySpecialTime" ) ) {
-			return dateEntrySpecialTime==null;
+			return dateEntrySpecialTime!=null;
         }
 		if( field.equals( "trackingRestriction" ) ) {
-			return trackingRestriction==null;
+			return trackingRestriction!=null;
         }
 		if( field.equals( "trackingRestrictionPrev" ) ) {
-			return trackingRestrictionPrev==null;
+			return trackingRestrictionPrev!=null;
         }
 		if( field.equals( "bank" ) ) {
-			return bank==null;
+			return bank!=null;
         }
 		if( field.equals( "contracts" ) ) {
-			return contracts==null;
+			return contracts!=null;
         }
 		if( field.equals( "link" ) ) {
-			return link==null;
+			return link!=null;
         }
 		if( field.equals( "note" ) ) {
-			return note==null;
+			return note!=null;
         }
 		if( field.equals( "pop3Username" ) ) {
-			return pop3Username==null;
+			return pop3Username!=null;
         }
 		if( field.equals( "pop3Password" ) ) {
-			return pop3Password==null;
+			return pop3Password!=null;
         }
 		if( field.equals( "importUseDefault" ) ) {
-			return importUseDefault==null;
+			return importUseDefault!=null;
         }
 		if( field.equals( "pop3Server" ) ) {
-			return pop3Server==null;
+			return pop3Server!=null;
         }
 		if( field.equals( "pop3Port" ) ) {
-			return pop3Port==null;
+			return pop3Port!=null;
         }
 		if( field.equals( "onReceiption" ) ) {
-			return onReceiption==null;
+			return onReceiption!=null;
         }
 		if( field.equals( "importSizeLimit" ) ) {
-			return importSizeLimit==null;
+			return importSizeLimit!=null;
         }
 		// Names that match no property fall through to false.
 		return false;
