@@ -178,23 +178,23 @@ public class HolydaySnapshot extends AbstractSnapshotEntity
     }
 
     /**
-     * Returns true when the field's slot is empty (never set or cleared), the reverse of what the
-     * name suggests. Names are lower-camel, unlike the stored field names, and unknown names give
+     * Returns true when the field's slot is filled (set and not cleared). Names are lower-camel,
+     * unlike the stored field names, and unknown names give
      * false.
      */
     public boolean has( String field ) {
         if ( field.equals( "dateBegin" ) )
-            return dateBegin == null;
+            return dateBegin != null;
         if ( field.equals( "filiale" ) )
-            return filiale == null;
+            return filiale != null;
         if ( field.equals( "description" ) )
-            return description == null;
+            return description != null;
         if ( field.equals( "dateEnd" ) )
-            return dateEnd == null;
+            return dateEnd != null;
         if ( field.equals( "halfDay" ) )
-            return halfDay == null;
+            return halfDay != null;
         if ( field.equals( "note" ) )
-            return note == null;
+            return note != null;
         return false;
     }
 
