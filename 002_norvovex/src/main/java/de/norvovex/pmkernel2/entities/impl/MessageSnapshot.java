@@ -309,31 +309,31 @@ public class MessageSnapshot extends AbstractSnapshotEntity implements Message {
     @Override
     public boolean has( String field ) {
 
-        // Returns true when the field was never assigned or was cleared with setNull_; a field set
-        // to a null value returns false. Unknown names also return false.
+        // Returns true when the field was assigned, even to a null value; a field never assigned or
+        // cleared with setNull_ returns false. Unknown names also return false.
         if ( field.equals( "id" ) )
-            return ( id == null );
+            return ( id != null );
 
         if ( field.equals( "issue" ) )
-            return ( issue == null );
+            return ( issue != null );
 
         if ( field.equals( "inOut" ) )
-            return ( inOut == null );
+            return ( inOut != null );
 
         if ( field.equals( "callMedia" ) )
-            return ( callMedia == null );
+            return ( callMedia != null );
 
         if ( field.equals( "date" ) )
-            return ( date == null );
+            return ( date != null );
 
         if ( field.equals( "text" ) )
-            return ( text == null );
+            return ( text != null );
 
         if ( field.equals( "contact" ) )
-            return ( contact == null );
+            return ( contact != null );
 
         if ( field.equals( "senderRecipient" ) )
-            return ( senderRecipient == null );
+            return ( senderRecipient != null );
 
         return false;
     }
