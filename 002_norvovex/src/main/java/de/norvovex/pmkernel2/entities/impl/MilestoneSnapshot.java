@@ -444,44 +444,44 @@ public class MilestoneSnapshot extends AbstractSnapshotEntity implements Milesto
     @Override
     public boolean has( String field ) {
 
-        // Returns true when the field was never assigned or was cleared with setNull_; a field set
-        // to a null value returns false. Names must match the field spelling exactly, such as
+        // Returns false when the field was never assigned or was cleared with setNull_; a field set
+        // to a null value returns true. Names must match the field spelling exactly, such as
         // "mSProjectId"; unknown names return false.
         if ( field.equals( "milestone" ) )
-            return ( milestone == null );
+            return ( milestone != null );
 
         if ( field.equals( "number" ) )
-            return ( number == null );
+            return ( number != null );
 
         if ( field.equals( "description" ) )
-            return ( description == null );
+            return ( description != null );
 
         if ( field.equals( "project" ) )
-            return ( project == null );
+            return ( project != null );
 
         if ( field.equals( "date" ) )
-            return ( date == null );
+            return ( date != null );
 
         if ( field.equals( "employee" ) )
-            return ( employee == null );
+            return ( employee != null );
 
         if ( field.equals( "definitionDate" ) )
-            return ( definitionDate == null );
+            return ( definitionDate != null );
 
         if ( field.equals( "note" ) )
-            return ( note == null );
+            return ( note != null );
 
         if ( field.equals( "deadlines" ) )
-            return ( deadlines == null );
+            return ( deadlines != null );
 
         if ( field.equals( "mSProjectId" ) )
-            return ( mSProjectId == null );
+            return ( mSProjectId != null );
 
         if ( field.equals( "sortIndex" ) )
-            return ( sortIndex == null );
+            return ( sortIndex != null );
 
         if ( field.equals( "fixed" ) )
-            return ( fixed == null );
+            return ( fixed != null );
 
         return false;
     }
