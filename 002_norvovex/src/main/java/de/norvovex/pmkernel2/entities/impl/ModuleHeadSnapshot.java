@@ -101,7 +101,7 @@ public class ModuleHeadSnapshot extends AbstractSnapshotEntity implements Module
 
     @Override
     public void setId( String value ) {
-        // Wraps even a null argument, so the field becomes non-null and has() then reports false
+        // Wraps even a null argument, so the field becomes non-null and has() then reports true
         // for it.
         this.id = new SnapshotValue( value );
     }
@@ -118,7 +118,7 @@ public class ModuleHeadSnapshot extends AbstractSnapshotEntity implements Module
     @Override
     public void setNull_Id() {
         // Drops the SnapshotValue entirely instead of storing a wrapped null, so has("id") returns
-        // true afterwards.
+        // false afterwards.
         this.id = null;
     }
 
@@ -610,33 +610,33 @@ public class ModuleHeadSnapshot extends AbstractSnapshotEntity implements Module
 
     /**
      * Field names are matched case-sensitively in camelCase ("subModules", not "SubModules"). The
-     * result is true only when the field was never captured or was cleared by setNull_. A field
-     * set to a wrapped null gives false, and so does any unknown name. A null field argument
-     * throws NullPointerException.
+     * result is true only when the field was captured by a setter, even with a null value. A field
+     * never captured or cleared by setNull_ gives false, and so does any unknown name. A null field
+     * argument throws NullPointerException.
      */
     @Override
     public boolean has( String field ) {
-        if ( field.equals( "id" ) ) return this.id == null;
-        if ( field.equals( "name" ) ) return this.name == null;
-        if ( field.equals( "description" ) ) return this.description == null;
-        if ( field.equals( "type" ) ) return this.type == null;
-        if ( field.equals( "keywords" ) ) return this.keywords == null;
-        if ( field.equals( "parent" ) ) return this.parent == null;
-        if ( field.equals( "subModules" ) ) return this.subModules == null;
-        if ( field.equals( "informed" ) ) return this.informed == null;
-        if ( field.equals( "developers" ) ) return this.developers == null;
-        if ( field.equals( "testers" ) ) return this.testers == null;
-        if ( field.equals( "designers" ) ) return this.designers == null;
-        if ( field.equals( "approvers" ) ) return this.approvers == null;
-        if ( field.equals( "projects" ) ) return this.projects == null;
-        if ( field.equals( "dependentModuleHeads" ) ) return this.dependentModuleHeads == null;
-        if ( field.equals( "dependsOnModuleHeads" ) ) return this.dependsOnModuleHeads == null;
-        if ( field.equals( "jobs" ) ) return this.jobs == null;
-        if ( field.equals( "tickets" ) ) return this.tickets == null;
-        if ( field.equals( "obtainingMode" ) ) return this.obtainingMode == null;
-        if ( field.equals( "supplier" ) ) return this.supplier == null;
-        if ( field.equals( "currentVersionNumber" ) ) return this.currentVersionNumber == null;
-        if ( field.equals( "versions" ) ) return this.versions == null;
+        if ( field.equals( "id" ) ) return this.id != null;
+        if ( field.equals( "name" ) ) return this.name != null;
+        if ( field.equals( "description" ) ) return this.description != null;
+        if ( field.equals( "type" ) ) return this.type != null;
+        if ( field.equals( "keywords" ) ) return this.keywords != null;
+        if ( field.equals( "parent" ) ) return this.parent != null;
+        if ( field.equals( "subModules" ) ) return this.subModules != null;
+        if ( field.equals( "informed" ) ) return this.informed != null;
+        if ( field.equals( "developers" ) ) return this.developers != null;
+        if ( field.equals( "testers" ) ) return this.testers != null;
+        if ( field.equals( "designers" ) ) return this.designers != null;
+        if ( field.equals( "approvers" ) ) return this.approvers != null;
+        if ( field.equals( "projects" ) ) return this.projects != null;
+        if ( field.equals( "dependentModuleHeads" ) ) return this.dependentModuleHeads != null;
+        if ( field.equals( "dependsOnModuleHeads" ) ) return this.dependsOnModuleHeads != null;
+        if ( field.equals( "jobs" ) ) return this.jobs != null;
+        if ( field.equals( "tickets" ) ) return this.tickets != null;
+        if ( field.equals( "obtainingMode" ) ) return this.obtainingMode != null;
+        if ( field.equals( "supplier" ) ) return this.supplier != null;
+        if ( field.equals( "currentVersionNumber" ) ) return this.currentVersionNumber != null;
+        if ( field.equals( "versions" ) ) return this.versions != null;
         return false;
     }
 
