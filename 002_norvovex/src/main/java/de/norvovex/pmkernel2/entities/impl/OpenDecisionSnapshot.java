@@ -655,64 +655,64 @@ public class OpenDecisionSnapshot extends AbstractSnapshotEntity
   public boolean has( String field ) {
 
     if( field.equals( "id" ) ) {
-      return id == null;
+      return id != null;
     }
     if( field.equals( "description" ) ) {
-      return description == null;
+      return description != null;
     }
     if( field.equals( "projectIssue" ) ) {
-      return projectIssue == null;
+      return projectIssue != null;
     }
     if( field.equals( "checked" ) ) {
-      return checked == null;
+      return checked != null;
     }
     if( field.equals( "name" ) ) {
-      return name == null;
+      return name != null;
     }
     if( field.equals( "createdBy" ) ) {
-      return createdBy == null;
+      return createdBy != null;
     }
     if( field.equals( "createdUnit" ) ) {
-      return createdUnit == null;
+      return createdUnit != null;
     }
     if( field.equals( "nextStepBy" ) ) {
-      return nextStepBy == null;
+      return nextStepBy != null;
     }
     if( field.equals( "nextStepUnit" ) ) {
-      return nextStepUnit == null;
+      return nextStepUnit != null;
     }
     if( field.equals( "createdAt" ) ) {
-      return createdAt == null;
+      return createdAt != null;
     }
     if( field.equals( "followUpDate" ) ) {
-      return followUpDate == null;
+      return followUpDate != null;
     }
     if( field.equals( "toDos" ) ) {
-      return toDos == null;
+      return toDos != null;
     }
     if( field.equals( "decider" ) ) {
-      return decider == null;
+      return decider != null;
     }
     if( field.equals( "state" ) ) {
-      return state == null;
+      return state != null;
     }
     if( field.equals( "decisionDate" ) ) {
-      return decisionDate == null;
+      return decisionDate != null;
     }
     if( field.equals( "selectedDecision" ) ) {
-      return selectedDecision == null;
+      return selectedDecision != null;
     }
     if( field.equals( "reported" ) ) {
-      return reported == null;
+      return reported != null;
     }
     if( field.equals( "note" ) ) {
-      return note == null;
+      return note != null;
     }
     if( field.equals( "text1" ) ) {
-      return text1 == null;
+      return text1 != null;
     }
     if( field.equals( "text2" ) ) {
-      return text2 == null;
+      return text2 != null;
     }
 
 
