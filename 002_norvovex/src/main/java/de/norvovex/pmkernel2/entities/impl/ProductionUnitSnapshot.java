@@ -53,7 +53,7 @@ public class ProductionUnitSnapshot extends AbstractSnapshotEntity
 
   @Override
   public void setId( String value ) {
-    // Wrapping null still leaves a non-null holder, so has("id") returns false afterwards.
+    // Wrapping null still leaves a non-null holder, so has("id") returns true afterwards.
     id = new SnapshotValue( value );
   }
 
@@ -64,7 +64,7 @@ public class ProductionUnitSnapshot extends AbstractSnapshotEntity
 
   @Override
   public void setNull_Id() {
-    // Only the setNull_ methods make has() return true for a field.
+    // Only the setNull_ methods make has() return false for a field once it has been set.
     id = null;
   }
 	
@@ -133,23 +133,23 @@ public class ProductionUnitSnapshot extends AbstractSnapshotEntity
 	
 	/**
 	 * The keys here are lowercase field names, not the ProductionUnitFields constants such as
-	 * "Id". True means the field's holder is Java-null. Unknown names return false, and a null
+	 * "Id". True means the field's holder is not Java-null. Unknown names return false, and a null
 	 * name throws NullPointerException.
 	 */
 	@Override
   public boolean has( String field ) {
 
     if( field.equals( "id" ) )
-      return id == null;
+      return id != null;
 
     if( field.equals( "name" ) )
-      return name == null;
+      return name != null;
 
     if( field.equals( "description" ) )
-      return description == null;
+      return description != null;
 
     if( field.equals( "requirements" ) )
-      return requirements == null;
+      return requirements != null;
 
     return false;
   }
