@@ -153,30 +153,30 @@ public class ProjectPlanningSnapshot
     }
 
     /**
-     * Returns true when the field is unset (reference null), not when it holds a value; unknown
+     * Returns true when the field is set (reference not null), not when it is unset; unknown
      * names return false. Names are lower-camel, unlike the store's field names.
      */
     public boolean has(
             String field ) {
         
         if( field.equals( "id" ) ) {
-            return id == null;
+            return id != null;
         }
         
         if( field.equals( "job" ) ) {
-            return job == null;
+            return job != null;
         }
         
         if( field.equals( "relativeStart" ) ) {
-            return relativeStart == null;
+            return relativeStart != null;
         }
         
         if( field.equals( "relativeEnd" ) ) {
-            return relativeEnd == null;
+            return relativeEnd != null;
         }
         
         if( field.equals( "relativeTime" ) ) {
-            return relativeTime == null;
+            return relativeTime != null;
         }
         
         return false;
