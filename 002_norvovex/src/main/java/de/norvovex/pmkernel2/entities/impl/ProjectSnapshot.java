@@ -257,7 +257,7 @@ implements Project
     @Override
     public void setProject( String value )
     {
-        // A null argument is still wrapped, so has("project") turns false while getNull_Project
+        // A null argument is still wrapped, so has("project") turns true while getNull_Project
         // still reports true.
         this.project = new SnapshotValue( value );
     }
@@ -2062,74 +2062,73 @@ implements Project
     @Override
     public boolean	has( String field )
     {
-        // Returns true when the field has never been set or was cleared with setNull_, so the
-        // result is the opposite of what the method name suggests; a field set to a null value
-        // holds a SnapshotValue and yields false here.
-        if ( field.equals( "project" ) ) return this.project == null;
-        if ( field.equals( "number" ) ) return this.number == null;
-        if ( field.equals( "description" ) ) return this.description == null;
-        if ( field.equals( "parentProject" ) ) return this.parentProject == null;
-        if ( field.equals( "subprojects" ) ) return this.subprojects == null;
-        if ( field.equals( "external" ) ) return this.external == null;
-        if ( field.equals( "customer" ) ) return this.customer == null;
-        if ( field.equals( "contact" ) ) return this.contact == null;
-        if ( field.equals( "projectManagers" ) ) return this.projectManagers == null;
-        if ( field.equals( "projectTeam" ) ) return this.projectTeam == null;
-        if ( field.equals( "responsible" ) ) return this.responsible == null;
-        if ( field.equals( "projectBeginDatePlanning" ) ) return this.projectBeginDatePlanning == null;
-        if ( field.equals( "projectEndDatePlanning" ) ) return this.projectEndDatePlanning == null;
-        if ( field.equals( "projectTimePlanning" ) ) return this.projectTimePlanning == null;
-        if ( field.equals( "actualTime" ) ) return this.actualTime == null;
-        if ( field.equals( "active" ) ) return this.active == null;
-        if ( field.equals( "lastActivityChange" ) ) return this.lastActivityChange == null;
-        if ( field.equals( "unit" ) ) return this.unit == null;
-        if ( field.equals( "priority" ) ) return this.priority == null;
-        if ( field.equals( "processes" ) ) return this.processes == null;
-        if ( field.equals( "jobs" ) ) return this.jobs == null;
-        if ( field.equals( "resources" ) ) return this.resources == null;
-        if ( field.equals( "milestones" ) ) return this.milestones == null;
-        if ( field.equals( "states" ) ) return this.states == null;
-        if ( field.equals( "currency" ) ) return this.currency == null;
-        if ( field.equals( "rate" ) ) return this.rate == null;
-        if ( field.equals( "hourlyPrice" ) ) return this.hourlyPrice == null;
-        if ( field.equals( "tradeDiscount" ) ) return this.tradeDiscount == null;
-        if ( field.equals( "budgets" ) ) return this.budgets == null;
-        if ( field.equals( "typeCommision" ) ) return this.typeCommision == null;
-        if ( field.equals( "budget" ) ) return this.budget == null;
-        if ( field.equals( "fixPriceShare" ) ) return this.fixPriceShare == null;
-        if ( field.equals( "projectBudget" ) ) return this.projectBudget == null;
-        if ( field.equals( "projectWorkCost" ) ) return this.projectWorkCost == null;
-        if ( field.equals( "projectMiscCost" ) ) return this.projectMiscCost == null;
-        if ( field.equals( "projectCostPlanning" ) ) return this.projectCostPlanning == null;
-        if ( field.equals( "currentOfferAmountNetto" ) ) return this.currentOfferAmountNetto == null;
-        if ( field.equals( "currentOfferAmountBrutto" ) ) return this.currentOfferAmountBrutto == null;
-        if ( field.equals( "currentInvoiceAmountNetto" ) ) return this.currentInvoiceAmountNetto == null;
-        if ( field.equals( "currentInvoiceAmountBrutto" ) ) return this.currentInvoiceAmountBrutto == null;
-        if ( field.equals( "actualCost" ) ) return this.actualCost == null;
-        if ( field.equals( "diffPlanActual" ) ) return this.diffPlanActual == null;
-        if ( field.equals( "costCenter" ) ) return this.costCenter == null;
-        if ( field.equals( "costUnit" ) ) return this.costUnit == null;
-        if ( field.equals( "orderNumber" ) ) return this.orderNumber == null;
-        if ( field.equals( "invoiceRecipients" ) ) return this.invoiceRecipients == null;
-        if ( field.equals( "probability" ) ) return this.probability == null;
-        if ( field.equals( "category" ) ) return this.category == null;
-        if ( field.equals( "category2" ) ) return this.category2 == null;
-        if ( field.equals( "category3" ) ) return this.category3 == null;
-        if ( field.equals( "category4" ) ) return this.category4 == null;
-        if ( field.equals( "category5" ) ) return this.category5 == null;
-        if ( field.equals( "topProject" ) ) return this.topProject == null;
-        if ( field.equals( "billedTime" ) ) return this.billedTime == null;
-        if ( field.equals( "timeToCompletion" ) ) return this.timeToCompletion == null;
-        if ( field.equals( "link" ) ) return this.link == null;
-        if ( field.equals( "note" ) ) return this.note == null;
-        if ( field.equals( "fixed" ) ) return this.fixed == null;
-        if ( field.equals( "mSProjectId" ) ) return this.mSProjectId == null;
-        if ( field.equals( "mSProjectDuration" ) ) return this.mSProjectDuration == null;
-        if ( field.equals( "sortIndex" ) ) return this.sortIndex == null;
-        if ( field.equals( "preventProjectPlanning" ) ) return this.preventProjectPlanning == null;
-        if ( field.equals( "flatProjectAccess" ) ) return this.flatProjectAccess == null;
+        // Returns false when the field has never been set or was cleared with setNull_; a field
+        // set to a null value holds a SnapshotValue and yields true here.
+        if ( field.equals( "project" ) ) return this.project != null;
+        if ( field.equals( "number" ) ) return this.number != null;
+        if ( field.equals( "description" ) ) return this.description != null;
+        if ( field.equals( "parentProject" ) ) return this.parentProject != null;
+        if ( field.equals( "subprojects" ) ) return this.subprojects != null;
+        if ( field.equals( "external" ) ) return this.external != null;
+        if ( field.equals( "customer" ) ) return this.customer != null;
+        if ( field.equals( "contact" ) ) return this.contact != null;
+        if ( field.equals( "projectManagers" ) ) return this.projectManagers != null;
+        if ( field.equals( "projectTeam" ) ) return this.projectTeam != null;
+        if ( field.equals( "responsible" ) ) return this.responsible != null;
+        if ( field.equals( "projectBeginDatePlanning" ) ) return this.projectBeginDatePlanning != null;
+        if ( field.equals( "projectEndDatePlanning" ) ) return this.projectEndDatePlanning != null;
+        if ( field.equals( "projectTimePlanning" ) ) return this.projectTimePlanning != null;
+        if ( field.equals( "actualTime" ) ) return this.actualTime != null;
+        if ( field.equals( "active" ) ) return this.active != null;
+        if ( field.equals( "lastActivityChange" ) ) return this.lastActivityChange != null;
+        if ( field.equals( "unit" ) ) return this.unit != null;
+        if ( field.equals( "priority" ) ) return this.priority != null;
+        if ( field.equals( "processes" ) ) return this.processes != null;
+        if ( field.equals( "jobs" ) ) return this.jobs != null;
+        if ( field.equals( "resources" ) ) return this.resources != null;
+        if ( field.equals( "milestones" ) ) return this.milestones != null;
+        if ( field.equals( "states" ) ) return this.states != null;
+        if ( field.equals( "currency" ) ) return this.currency != null;
+        if ( field.equals( "rate" ) ) return this.rate != null;
+        if ( field.equals( "hourlyPrice" ) ) return this.hourlyPrice != null;
+        if ( field.equals( "tradeDiscount" ) ) return this.tradeDiscount != null;
+        if ( field.equals( "budgets" ) ) return this.budgets != null;
+        if ( field.equals( "typeCommision" ) ) return this.typeCommision != null;
+        if ( field.equals( "budget" ) ) return this.budget != null;
+        if ( field.equals( "fixPriceShare" ) ) return this.fixPriceShare != null;
+        if ( field.equals( "projectBudget" ) ) return this.projectBudget != null;
+        if ( field.equals( "projectWorkCost" ) ) return this.projectWorkCost != null;
+        if ( field.equals( "projectMiscCost" ) ) return this.projectMiscCost != null;
+        if ( field.equals( "projectCostPlanning" ) ) return this.projectCostPlanning != null;
+        if ( field.equals( "currentOfferAmountNetto" ) ) return this.currentOfferAmountNetto != null;
+        if ( field.equals( "currentOfferAmountBrutto" ) ) return this.currentOfferAmountBrutto != null;
+        if ( field.equals( "currentInvoiceAmountNetto" ) ) return this.currentInvoiceAmountNetto != null;
+        if ( field.equals( "currentInvoiceAmountBrutto" ) ) return this.currentInvoiceAmountBrutto != null;
+        if ( field.equals( "actualCost" ) ) return this.actualCost != null;
+        if ( field.equals( "diffPlanActual" ) ) return this.diffPlanActual != null;
+        if ( field.equals( "costCenter" ) ) return this.costCenter != null;
+        if ( field.equals( "costUnit" ) ) return this.costUnit != null;
+        if ( field.equals( "orderNumber" ) ) return this.orderNumber != null;
+        if ( field.equals( "invoiceRecipients" ) ) return this.invoiceRecipients != null;
+        if ( field.equals( "probability" ) ) return this.probability != null;
+        if ( field.equals( "category" ) ) return this.category != null;
+        if ( field.equals( "category2" ) ) return this.category2 != null;
+        if ( field.equals( "category3" ) ) return this.category3 != null;
+        if ( field.equals( "category4" ) ) return this.category4 != null;
+        if ( field.equals( "category5" ) ) return this.category5 != null;
+        if ( field.equals( "topProject" ) ) return this.topProject != null;
+        if ( field.equals( "billedTime" ) ) return this.billedTime != null;
+        if ( field.equals( "timeToCompletion" ) ) return this.timeToCompletion != null;
+        if ( field.equals( "link" ) ) return this.link != null;
+        if ( field.equals( "note" ) ) return this.note != null;
+        if ( field.equals( "fixed" ) ) return this.fixed != null;
+        if ( field.equals( "mSProjectId" ) ) return this.mSProjectId != null;
+        if ( field.equals( "mSProjectDuration" ) ) return this.mSProjectDuration != null;
+        if ( field.equals( "sortIndex" ) ) return this.sortIndex != null;
+        if ( field.equals( "preventProjectPlanning" ) ) return this.preventProjectPlanning != null;
+        if ( field.equals( "flatProjectAccess" ) ) return this.flatProjectAccess != null;
         // Any field name not listed above, including a misspelled one, yields false, the same
-        // answer as for a field that holds a value, so a new field must be added both here and to
+        // answer as for an unset field, so a new field must be added both here and to
         // the copy constructor.
         return false;
     }
