@@ -226,42 +226,42 @@ public class ProjectTimingSnapshot
     }
 
     /**
-     * True means the field is unset (reference null); unknown names return false. Names are
+     * True means the field is set (reference not null); unknown names return false. Names are
      * lower-camel, not the store's field names.
      */
     public boolean has(
             String field ) {
         
         if( field.equals( "jobA" ) ) {
-            return jobA == null;
+            return jobA != null;
         }
         
         if( field.equals( "jobB" ) ) {
-            return jobB == null;
+            return jobB != null;
         }
         
         if( field.equals( "project" ) ) {
-            return project == null;
+            return project != null;
         }
         
         if( field.equals( "projectOrder" ) ) {
-            return projectOrder == null;
+            return projectOrder != null;
         }
         
         if( field.equals( "minTime" ) ) {
-            return minTime == null;
+            return minTime != null;
         }
         
         if( field.equals( "maxTime" ) ) {
-            return maxTime == null;
+            return maxTime != null;
         }
         
         if( field.equals( "daysPerWeek" ) ) {
-            return daysPerWeek == null;
+            return daysPerWeek != null;
         }
         
         if( field.equals( "note" ) ) {
-            return note == null;
+            return note != null;
         }
         
         return false;
