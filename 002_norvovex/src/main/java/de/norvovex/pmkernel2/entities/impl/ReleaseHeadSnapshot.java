@@ -319,21 +319,21 @@ public class ReleaseHeadSnapshot extends AbstractSnapshotEntity
 
 	public boolean has(String field) {
 		// Field names here start lower-case ("id", "subReleases"), unlike the capitalised data
-		// keys. Each returns true exactly when the backing reference is null, and an unknown name
+		// keys. Each returns true exactly when the backing reference is non-null, and an unknown name
 		// returns false.
-		if (field.equals("id")) return id == null;
-		if (field.equals("name")) return name == null;
-		if (field.equals("description")) return description == null;
-		if (field.equals("customer")) return customer == null;
-		if (field.equals("parent")) return parent == null;
-		if (field.equals("include")) return include == null;
-		if (field.equals("exclude")) return exclude == null;
-		if (field.equals("subReleases")) return subReleases == null;
-		if (field.equals("operatingSystem")) return operatingSystem == null;
-		if (field.equals("database")) return database == null;
-		if (field.equals("projects")) return projects == null;
-		if (field.equals("jobs")) return jobs == null;
-		if (field.equals("versions")) return versions == null;
+		if (field.equals("id")) return id != null;
+		if (field.equals("name")) return name != null;
+		if (field.equals("description")) return description != null;
+		if (field.equals("customer")) return customer != null;
+		if (field.equals("parent")) return parent != null;
+		if (field.equals("include")) return include != null;
+		if (field.equals("exclude")) return exclude != null;
+		if (field.equals("subReleases")) return subReleases != null;
+		if (field.equals("operatingSystem")) return operatingSystem != null;
+		if (field.equals("database")) return database != null;
+		if (field.equals("projects")) return projects != null;
+		if (field.equals("jobs")) return jobs != null;
+		if (field.equals("versions")) return versions != null;
 		return false;
 	}
 
