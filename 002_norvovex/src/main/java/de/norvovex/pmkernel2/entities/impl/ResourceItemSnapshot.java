@@ -457,42 +457,42 @@ public class ResourceItemSnapshot extends AbstractSnapshotEntity implements Reso
 
   /**
    * Matches lower-case field names, not the FIELD_ constants, and returns true when the field is
-   * not set; any other name gives false. A null field argument throws NullPointerException.
+   * set; any other name gives false. A null field argument throws NullPointerException.
    */
   @Override
   public boolean has( String field ) {
     if ( field.equals( "resource" ) )
-      return resource == null;
+      return resource != null;
     if ( field.equals( "description" ) )
-      return description == null;
+      return description != null;
     if ( field.equals( "amount" ) )
-      return amount == null;
+      return amount != null;
     if ( field.equals( "entity" ) )
-      return entity == null;
+      return entity != null;
     if ( field.equals( "type" ) )
-      return type == null;
+      return type != null;
     if ( field.equals( "occupation" ) )
-      return occupation == null;
+      return occupation != null;
     if ( field.equals( "priceInternal" ) )
-      return priceInternal == null;
+      return priceInternal != null;
     if ( field.equals( "priceExternal" ) )
-      return priceExternal == null;
+      return priceExternal != null;
     if ( field.equals( "start" ) )
-      return start == null;
+      return start != null;
     if ( field.equals( "end" ) )
-      return end == null;
+      return end != null;
     if ( field.equals( "responsible" ) )
-      return responsible == null;
+      return responsible != null;
     if ( field.equals( "filiale" ) )
-      return filiale == null;
+      return filiale != null;
     if ( field.equals( "unit" ) )
-      return unit == null;
+      return unit != null;
     if ( field.equals( "employees" ) )
-      return employees == null;
+      return employees != null;
     if ( field.equals( "overlap" ) )
-      return overlap == null;
+      return overlap != null;
     if ( field.equals( "note" ) )
-      return note == null;
+      return note != null;
     return false;
   }
 
