@@ -95,8 +95,8 @@ public class TimeEntrySnapshot extends AbstractSnapshotEntity implements TimeEnt
 
     @Override
     public void setEntryId( String value ) {
-        // Null is accepted and wrapped, so getNull_EntryId turns true while has("entryId") stays
-        // false.
+        // Null is accepted and wrapped, so getNull_EntryId turns true while has("entryId") turns
+        // true.
         this.entryId = new SnapshotValue( value );
     }
 
@@ -107,7 +107,7 @@ public class TimeEntrySnapshot extends AbstractSnapshotEntity implements TimeEnt
 
     @Override
     public void setNull_EntryId() {
-        // Clears the field entirely, which also makes has("entryId") return true.
+        // Clears the field entirely, which also makes has("entryId") return false.
         this.entryId = null;
     }
 
@@ -376,24 +376,24 @@ public class TimeEntrySnapshot extends AbstractSnapshotEntity implements TimeEnt
     }
 
     /**
-     * Returns true only when the named field was never set or was cleared with setNull_*; a field
-     * set to null returns false. Names must match the camel-case field names exactly, and any
+     * Returns true only when the named field was set, even to null; a field never set or cleared
+     * with setNull_* returns false. Names must match the camel-case field names exactly, and any
      * unknown name gives false. A null name throws NullPointerException.
      */
     @Override
     public boolean has( String field ) {
 
-        if ( field.equals( "entryId" ) ) return entryId == null;
-        if ( field.equals( "contact" ) ) return contact == null;
-        if ( field.equals( "date" ) ) return date == null;
-        if ( field.equals( "dateEnd" ) ) return dateEnd == null;
-        if ( field.equals( "users" ) ) return users == null;
-        if ( field.equals( "name" ) ) return name == null;
-        if ( field.equals( "category" ) ) return category == null;
-        if ( field.equals( "text1" ) ) return text1 == null;
-        if ( field.equals( "text2" ) ) return text2 == null;
-        if ( field.equals( "text3" ) ) return text3 == null;
-        if ( field.equals( "documents" ) ) return documents == null;
+        if ( field.equals( "entryId" ) ) return entryId != null;
+        if ( field.equals( "contact" ) ) return contact != null;
+        if ( field.equals( "date" ) ) return date != null;
+        if ( field.equals( "dateEnd" ) ) return dateEnd != null;
+        if ( field.equals( "users" ) ) return users != null;
+        if ( field.equals( "name" ) ) return name != null;
+        if ( field.equals( "category" ) ) return category != null;
+        if ( field.equals( "text1" ) ) return text1 != null;
+        if ( field.equals( "text2" ) ) return text2 != null;
+        if ( field.equals( "text3" ) ) return text3 != null;
+        if ( field.equals( "documents" ) ) return documents != null;
 
         return false;
     }
