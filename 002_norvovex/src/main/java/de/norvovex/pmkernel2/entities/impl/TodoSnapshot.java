@@ -366,17 +366,17 @@ public class TodoSnapshot extends AbstractSnapshotEntity implements Todo {
     @Override
     public boolean has( String field ) {
 
-        if ( field.equals( "id" ) ) return id == null;
-        if ( field.equals( "parentTodo" ) ) return parentTodo == null;
-        if ( field.equals( "state" ) ) return state == null;
-        if ( field.equals( "date" ) ) return date == null;
-        if ( field.equals( "name" ) ) return name == null;
-        if ( field.equals( "note" ) ) return note == null;
-        if ( field.equals( "employee" ) ) return employee == null;
-        if ( field.equals( "subTodos" ) ) return subTodos == null;
-        if ( field.equals( "customer" ) ) return customer == null;
-        if ( field.equals( "contact" ) ) return contact == null;
-        if ( field.equals( "job" ) ) return job == null;
+        if ( field.equals( "id" ) ) return id != null;
+        if ( field.equals( "parentTodo" ) ) return parentTodo != null;
+        if ( field.equals( "state" ) ) return state != null;
+        if ( field.equals( "date" ) ) return date != null;
+        if ( field.equals( "name" ) ) return name != null;
+        if ( field.equals( "note" ) ) return note != null;
+        if ( field.equals( "employee" ) ) return employee != null;
+        if ( field.equals( "subTodos" ) ) return subTodos != null;
+        if ( field.equals( "customer" ) ) return customer != null;
+        if ( field.equals( "contact" ) ) return contact != null;
+        if ( field.equals( "job" ) ) return job != null;
 
         return false;
     }
