@@ -109,7 +109,7 @@ implements Unit
   }
 
   /**
-   * Clearing drops the SnapshotValue entirely, which also makes has("unit") return true.
+   * Clearing drops the SnapshotValue entirely, which also makes has("unit") return false.
    */
   @Override
   public void setNull_Unit(){
@@ -368,31 +368,31 @@ implements Unit
 
   /**
    * Keys are lower camel case field names, for example "unitManagers", not the capitalised data
-   * keys. The result is true when the field is unset, null, and any unknown name gives false.
+   * keys. The result is true when the field is set, and any unknown name gives false.
    */
   @Override
   public boolean has( String field ){
 
     if( field.equals( "unit" ) ){
-      return unit == null;
+      return unit != null;
     }
     else if( field.equals( "description" ) ){
-      return description == null;
+      return description != null;
     }
     else if( field.equals( "unitManagers" ) ){
-      return unitManagers == null;
+      return unitManagers != null;
     }
     else if( field.equals( "unitMembers" ) ){
-      return unitMembers == null;
+      return unitMembers != null;
     }
     else if( field.equals( "parentUnit" ) ){
-      return parentUnit == null;
+      return parentUnit != null;
     }
     else if( field.equals( "subunits" ) ){
-      return subunits == null;
+      return subunits != null;
     }
     else if( field.equals( "note" ) ){
-      return note == null;
+      return note != null;
     }
     else {
       return false;
