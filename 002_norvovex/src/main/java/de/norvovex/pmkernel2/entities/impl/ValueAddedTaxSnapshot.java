@@ -309,29 +309,29 @@ implements ValueAddedTax
   }
 
   /**
-   * Keys are lower camel case field names. The result is true when the field is unset, null, and
+   * Keys are lower camel case field names. The result is true when the field is set, not null, and
    * any unknown name gives false.
    */
   @Override
   public boolean has( String field ){
 
     if( field.equals( "valueAddedTax" ) ){
-      return valueAddedTax == null;
+      return valueAddedTax != null;
     }
     else if( field.equals( "date" ) ){
-      return date == null;
+      return date != null;
     }
     else if( field.equals( "description" ) ){
-      return description == null;
+      return description != null;
     }
     else if( field.equals( "country" ) ){
-      return country == null;
+      return country != null;
     }
     else if( field.equals( "taxAmount" ) ){
-      return taxAmount == null;
+      return taxAmount != null;
     }
     else if( field.equals( "billexTaxCode" ) ){
-      return billexTaxCode == null;
+      return billexTaxCode != null;
     }
     else {
       return false;
