@@ -472,49 +472,49 @@ public class WorkingTimeSnapshot extends AbstractSnapshotEntity implements Worki
   public boolean has( String field ) {
 
     if (field.equals("employee")) {
-      // Returns true exactly when the field is unset, meaning never assigned or cleared with
+      // Returns true exactly when the field is set, meaning assigned and not cleared with
       // setNull_.
-      return employee == null;
+      return employee != null;
     }
 
     if (field.equals("date")) {
-      return date == null;
+      return date != null;
     }
 
     if (field.equals("presence")) {
-      return presence == null;
+      return presence != null;
     }
 
     if (field.equals("subType")) {
-      return subType == null;
+      return subType != null;
     }
 
     if (field.equals("duration")) {
-      return duration == null;
+      return duration != null;
     }
 
     if (field.equals("times")) {
-      return times == null;
+      return times != null;
     }
 
     if (field.equals("mode")) {
-      return mode == null;
+      return mode != null;
     }
 
     if (field.equals("note")) {
-      return note == null;
+      return note != null;
     }
 
     if (field.equals("internalNote")) {
-      return internalNote == null;
+      return internalNote != null;
     }
 
     if (field.equals("furtherNote")) {
-      return furtherNote == null;
+      return furtherNote != null;
     }
 
     if (field.equals("furtherInternalNote")) {
-      return furtherInternalNote == null;
+      return furtherInternalNote != null;
     }
 
 
