@@ -287,6 +287,9 @@ public class CostCenterChart {
         q.setSpecialProperty ("SQL_LoadAll", new Value (true));
         q.setAccessControl (useAccessControl);
         if(employees != null) {
+            if (employees.getDocumentCount() < 1) {
+                return jobs;
+            }
             addExpression(q, "Employee", (byte) 0, employees);
         }
 

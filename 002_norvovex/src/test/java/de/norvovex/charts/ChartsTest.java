@@ -151,4 +151,15 @@ class ChartsTest {
       }
    }
 
+   /** An employee filter that matches no employee selects no jobs, not the jobs of all employees. */
+   @Test
+   void anEmployeeFilterMatchingNoEmployeeSelectsNoJobs() throws Exception {
+      Application application = ChartTestServer.application( chartsRoot, "g6costcenter" );
+      store( application, "Job", new String[] { "Job" }, new Value[] { new Value( "g6J1" ) } );
+      Document parameters = new Document( application );
+      parameters.setType( "CostCenterChart" );
+      assertEquals( 0, de.norvovex.project.CostCenterChart.getJobs( application, parameters, null,
+         new com.cyteto.v20.document.CollectionDocumentImpl( application, "" ) ).getDocumentCount() );
+   }
+
 }
