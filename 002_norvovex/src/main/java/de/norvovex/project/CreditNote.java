@@ -120,22 +120,32 @@ public class CreditNote extends ProjectDependantImpl implements Header {
                 if (invoice.hasValue ("CreditNotes")) {
 
                     ValueList collection = new ValueListImpl (invoice.collectionValue ("CreditNotes"));
-                    // The loop runs once per credit note on the invoice, yet each pass adds the
-                    // amount of the given creditNote, not of the listed entry.
+                    // The loop runs once per credit note on the invoice and adds the amount of
+                    // each listed entry.
                     for (int ci = 0; ci < collection.size (); ci++) {
-                        if (creditNote != null) {
+                        DocumentLink noteLink = collection.get (ci).documentLinkValue ();
+                        noteLink.setAccessControl (false);
+                        Document note = null;
+                        try {
+                            note = application.getDocument (noteLink);
+                        } catch (AccessException ex) {
+                            application.handleException (ex);
+                        } catch (DataNotFoundException ex) {
+                            application.handleException (ex);
+                        }
+                        if (note != null) {
 
                             String status = CreditNoteStatus.NOT_INCLUDED.toString ();
-                            if (!creditNote.getValue ("CreditNoteStatus").isNull ()) {
-                                status = creditNote.
+                            if (!note.getValue ("CreditNoteStatus").isNull ()) {
+                                status = note.
                                         stringValue ("CreditNoteStatus");
                             }
 
                             // A missing status counts as not included, so only cancelled notes or
                             // notes without an amount add nothing.
                             if (!status.equals (CreditNoteStatus.CANCELLED.toString ()) &&
-                                    !creditNote.getValue ("Amount").isNull ()) {
-                                creditAmountSum += creditNote.doubleValue ("Amount");
+                                    !note.getValue ("Amount").isNull ()) {
+                                creditAmountSum += note.doubleValue ("Amount");
                             }
                         }
                     }
