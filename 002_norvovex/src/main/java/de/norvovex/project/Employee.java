@@ -490,7 +490,9 @@ public class Employee extends BusinessObjectImpl {
             begin = new DateTime( begin );
             begin.add( Calendar.DAY_OF_YEAR, 1 );
         }
-        if ( begin == null || day( begin ) >= day( tillExclusive ) ) {
+        // A last booking on or after tillExclusive is not in effect there (callers drop the stored
+        // balance), so the calculation then begins at the calculation begin.
+        if ( begin == null || day( begin ) > day( tillExclusive ) ) {
             begin = getCalculationBegin( null, calculateOnly );
         }
         if ( begin == null || day( begin ) >= day( tillExclusive ) ) {
@@ -939,8 +941,8 @@ public class Employee extends BusinessObjectImpl {
         }
         DateTime from = day( jobBegin ) > day( begin ) ? jobBegin : begin;
         DateTime to = day( jobEnd ) < day( end ) ? jobEnd : end;
-        double days = day( to ) - day( from ) + 1;
-        double total = day( jobEnd ) - day( jobBegin ) + 1;
+        double days = day( to ) < day( from ) ? 0 : from.daysTill( to ) + 1;
+        double total = day( jobEnd ) < day( jobBegin ) ? 0 : jobBegin.daysTill( jobEnd ) + 1;
         if ( days <= 0 ) {
             return 0.0;
         }

@@ -83,4 +83,47 @@ class EmployeeTest {
       assertNull( Employee.getContractFromCache( cache, employeeUtil, new DateTime( date( "2019-06-01 08:00" ) ) ) );
    }
 
+
+   /** Flexible time booked up to the day before the date is not calculated and booked again. */
+   @Test
+   void flexibleTimeBookedUpToTheDayBeforeIsNotCalculatedAgain() throws Exception {
+      application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Collections.emptyList();
+         }
+         protected Application getParent() {
+            return null;
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:g6employee" + System.nanoTime() ) );
+      Document employee = new Document( application );
+      employee.setType( "Employee" );
+      employee.setValue( "Employee", new Value( "g6E1" ) );
+      employee.setValue( "DateEntry", new Value( date( "2020-01-01 00:00" ) ) );
+      employee.setValue( "DateEntryFlexibleTime", new Value( date( "2020-01-31 00:00" ) ) );
+      employee.save();
+      assertEquals( 0, new Employee( employee ).calculateFlexibleTime( new DateTime( date( "2020-02-01 00:00" ) ), false ).size() );
+   }
+
+   /** Flexible time booked past the date is calculated from the entry day, as callers drop the stored balance. */
+   @Test
+   void flexibleTimeBookedPastTheDateIsCalculatedFromTheEntryDay() throws Exception {
+      application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Collections.emptyList();
+         }
+         protected Application getParent() {
+            return null;
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:c3employee" + System.nanoTime() ) );
+      Document employee = new Document( application );
+      employee.setType( "Employee" );
+      employee.setValue( "Employee", new Value( "c3E1" ) );
+      employee.setValue( "DateEntry", new Value( date( "2020-01-01 00:00" ) ) );
+      employee.setValue( "DateEntryFlexibleTime", new Value( date( "2020-02-15 00:00" ) ) );
+      employee.save();
+      assertEquals( 1, new Employee( employee ).calculateFlexibleTime( new DateTime( date( "2020-02-01 00:00" ) ), false ).size() );
+   }
+
 }
