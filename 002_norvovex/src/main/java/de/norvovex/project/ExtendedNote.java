@@ -157,13 +157,15 @@ public class ExtendedNote {
 		}
 	    }
 	}
-        // The note is saved before recursing, so each link in the chain is persisted in order.
+        // The note is saved before recursing, and saved again if a new follow-up note gets linked.
         anote.save(true);
 
 	// 2.) Falls die Notiz noch nicht verbraucht ist: lege eine neue Notiz an, um den Rest aufzunehmen
 	if (currentIndex<restNote.length()) {
             // The remainder goes into the next note in the chain, or a new one if no link exists.
-            createNoteImpl(app, anote, anote.documentLinkValue(currentNoteDoc), restNote.substring(currentIndex), documentType, currentNoteDoc);
+            DocumentLink followLink = anote.documentLinkValue(currentNoteDoc);
+            createNoteImpl(app, anote, followLink, restNote.substring(currentIndex), documentType, currentNoteDoc);
+            if (followLink==null) anote.save(true);
 	} else {
             // All the text fitted here, so the next note in the chain is now stale and is deleted.
             // Deleting it is expected to remove any notes after it too.
