@@ -142,7 +142,16 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
      * null for a job outside any process or a process that is gone.
      */
     public static Document fetchProcessForJob( Document job ) {
-        return new Job( job ).follow( "Process", false );
+        if ( job.getValue( "Process" ).isNull() ) {
+            return null;
+        }
+        try {
+            return job.followLink( "Process", false );
+        } catch ( AccessException ex ) {
+            return null;
+        } catch ( DataNotFoundException ex ) {
+            return null;
+        }
     }
 
     /**
@@ -357,6 +366,10 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         }
         Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
         Calendar calendar = projectile.getCalendar( employee.stringValue( "Filiale" ) );
+        if ( calendar == null ) {
+            throw new DatastoreException( new LocalizedString( "Error",
+                    "Calendar of employee was not found: $0", employee.getDisplayName() ) );
+        }
 
         DateTime planStart = bobData.dateTimeValue( "BeginDatePlanning" );
         DateTime planEnd = bobData.dateTimeValue( "EndDatePlanning" );

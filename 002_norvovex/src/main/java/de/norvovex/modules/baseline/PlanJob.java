@@ -81,6 +81,10 @@ public class PlanJob {
         //Get correct calendar
         Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
         Calendar calendar = projectile.getCalendar( filiale );
+        if ( calendar == null ) {
+            throw new DatastoreException( new LocalizedString( "Error",
+                    "Calendar of employee was not found: $0", employee.getDisplayName() ) );
+        }
 
         //Get planning start/end date
         DateTime planStart = job.dateTimeValue( "BeginDatePlanning" );
