@@ -1013,9 +1013,11 @@ public class OldTimeTracking extends BusinessObjectImpl implements TimeTrackerCo
     Document employee = null;
     
     try {
-      // If getJob() returns null, this line throws a NullPointerException, which the catch blocks
-      // do not handle.
-      employee = getJob().followLink("Employee",false);
+      // If getJob() returns null, no employee is returned.
+      Document job = getJob();
+      if (job != null) {
+        employee = job.followLink("Employee",false);
+      }
     }
     catch (AccessException ex) {
       // Access denied: no employee is returned
@@ -1039,9 +1041,8 @@ public class OldTimeTracking extends BusinessObjectImpl implements TimeTrackerCo
     
     Document employeeDoc = null;
     
-    // Only time bit 0 is consulted. This throws when timeBits is null or empty, because getTimeBit
-    // then returns null.
-    DocumentLink jobLink = timeTracking.getTimeBit(0).documentLinkValue("Job");
+    // The job link is read from the wrapped time tracking document.
+    DocumentLink jobLink = timeTracking.bobData.getValue("Job").isNull() ? null : timeTracking.bobData.documentLinkValue("Job");
     
     Application application = timeTracking.getApplication();
     
@@ -1186,7 +1187,7 @@ public class OldTimeTracking extends BusinessObjectImpl implements TimeTrackerCo
     
     // This cache is keyed by job link just like the employee cache. Passing the same map to both
     // getEmployee and getProject would mix employees and projects.
-    DocumentLink jobLink = timeTracking.getTimeBit(0).documentLinkValue("Job");
+    DocumentLink jobLink = timeTracking.bobData.getValue("Job").isNull() ? null : timeTracking.bobData.documentLinkValue("Job");
     
     
     if(jobLink != null && cache != null && cache.containsKey(jobLink)) {
