@@ -433,13 +433,13 @@ public class ProjectHistory {
 							Job jobUtil = new Job( job );
 
 							double salary = 0;
+							double actualSalary = 0;
 							double time = 0;
 							double helper = 0;
 
-							// When both plan and actual are set, the second salary lookup
-							// overwrites the first, so planned time is then priced with the actual
-							// hourly salary too. A datastore failure leaves the values read so far
-							// and the job still adds to the totals.
+							// Planned time is priced with the planned hourly salary and actual
+							// time with the actual hourly salary. A datastore failure leaves the
+							// values read so far and the job still adds to the totals.
 							try {
 								if ( plan ) {
 									salary = JobPricing.getHourlySalary(
@@ -450,7 +450,7 @@ public class ProjectHistory {
 											start, end );
 								}
 								if ( actual ) {
-									salary = JobPricing.getHourlySalary(
+									actualSalary = JobPricing.getHourlySalary(
 											application,
 											job, new DateTime(), recalculateCache,
 											false ).doubleValue();
@@ -470,13 +470,13 @@ public class ProjectHistory {
 								internalPlannedTime += time;
 								internalActualTime += helper;
 								internalPlannedJobCost += time * salary;
-								internalJobCost += helper * salary;
+								internalJobCost += helper * actualSalary;
 							}
 							else {
 								externalPlannedTime += time;
 								externalActualTime += helper;
 								externalPlannedJobCost += time * salary;
-								externalJobCost += helper * salary;
+								externalJobCost += helper * actualSalary;
 							}
 						}
 
@@ -659,6 +659,7 @@ public class ProjectHistory {
 						Job jobUtil = new Job( job );
 
 						double salary = 0;
+						double actualSalary = 0;
 						double time = 0;
 						double helper = 0;
 
@@ -671,7 +672,7 @@ public class ProjectHistory {
 										start, end );
 							}
 							if ( actual ) {
-								salary = JobPricing.getHourlySalary(
+								actualSalary = JobPricing.getHourlySalary(
 										application, job, new DateTime(), recalculateCache,
 										false ).doubleValue();
 								// Actual working time here is read with no period bounds, unlike
@@ -692,13 +693,13 @@ public class ProjectHistory {
 							internalPlannedTime += time;
 							internalActualTime += helper;
 							internalPlannedJobCost += time * salary;
-							internalJobCost += helper * salary;
+							internalJobCost += helper * actualSalary;
 						}
 						else {
 							externalPlannedTime += time;
 							externalActualTime += helper;
 							externalPlannedJobCost += time * salary;
-							externalJobCost += helper * salary;
+							externalJobCost += helper * actualSalary;
 						}
 					}
 
