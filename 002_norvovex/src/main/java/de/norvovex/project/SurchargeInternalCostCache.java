@@ -144,7 +144,7 @@ public class SurchargeInternalCostCache {
       CollectionDocument surchargesCD = application.performQuery( query );
 
       if ( surchargesCD.getDocumentCount() > 0 ) {
-        // A zero-day period makes the factor a division by zero.
+        // A zero-day period is covered entirely by each surcharge found for it.
         long daysTotal = start.daysTill( end );
 
         for ( int i = 0; i < surchargesCD.getDocumentCount(); i++ ) {
@@ -169,7 +169,7 @@ public class SurchargeInternalCostCache {
           }
 
           long overlapDays = surchargeStart.daysTill( surchargeEnd );
-          double surchargeFactor = 
+          double surchargeFactor = daysTotal == 0 ? 1.0 :
               (overlapDays * 1.0) / (daysTotal * 1.0);
 
           costs += price * estTime * partFactor * surcharge * surchargeFactor;
