@@ -1152,14 +1152,14 @@ public class TimeTracking implements Iterable<Document>, TimeTrackerConstants,
 
 						try {
 							Document oldTimeBit = timeTracking.getTimeBit(i);
-							// The old bit is deleted before the new one is saved. If saving fails,
-							// the error is logged and the running bit is gone with no replacement.
-							application.getDefaultDatastore().delete(oldTimeBit,
-									"Shredder");
-
+							// The new bit is saved before the old one is deleted. If saving fails,
+							// the error is logged and the running bit is kept.
 							Document newTimeBit = period.createTimeBit(
 									application, jobLink);
 							newTimeBit.save(true);
+
+							application.getDefaultDatastore().delete(oldTimeBit,
+									"Shredder");
 
 							TimeBitUtils.logTimeBitChange(application,
 									oldTimeBit, newTimeBit,
@@ -1495,7 +1495,7 @@ public class TimeTracking implements Iterable<Document>, TimeTrackerConstants,
 			// Only bits that have both a start and an end add times, but the comma is added for
 			// every bit. For example, a duration-only bit between two periods gives
 			// "08:00-12:00,,13:00-17:00".
-			if (start != null && end != null) {
+			if (J.notEmpty(start) && J.notEmpty(end)) {
 				times = times + start.substring(0, 2) + ":"
 						+ start.substring(2) + "-" + end.substring(0, 2) + ":"
 						+ end.substring(2);
