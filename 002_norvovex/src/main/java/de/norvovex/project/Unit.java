@@ -324,8 +324,17 @@ public class Unit extends BusinessObjectImpl {
             }
             group.getUsers().clear();
             group.getGroups().clear();
-            for ( java.util.Iterator<Group> groups = accessManager.getGroups( clientId ); groups.hasNext(); ) {
-                groups.next().getGroups().remove( group.getId() );
+            try {
+                accessManager.update( group );
+                for ( java.util.Iterator<Group> groups = accessManager.getGroups( clientId ); groups.hasNext(); ) {
+                    Group other = groups.next();
+                    if ( other.getGroups().contains( group.getId() ) ) {
+                        other.getGroups().remove( group.getId() );
+                        accessManager.update( other );
+                    }
+                }
+            } catch ( DatastoreException ex ) {
+                throw new IllegalStateException( ex );
             }
         }
     }
