@@ -83,7 +83,7 @@ public class AccruedTurnover {
             docLinkVector.addElement( docs.getDocumentLink( i ) );
             Document doc = docs.getDocument( i );
             // The weighting is the fraction of the document's span that falls inside start..end.
-            // It is 1 when both bounds are null and 0 when only one bound is given.
+            // It is 1 when both bounds are null; a missing bound leaves that side of the range open.
             double weighting = calculateOverlapPart( doc, start, end, startField, endField, dateField ) ;
             sources.put( docs.getDocumentLink( i ), new Double( weighting ) );
         }
@@ -305,11 +305,12 @@ public class AccruedTurnover {
             invoiceEnd = document.dateValue( dateField );
         }
 
-        // An open range on only one side yields 0, so such documents contribute nothing even
-        // though the query included them.
-        if ( start != null && end != null ) {
-            res = Turnover.calculateOverlapPart( start, end, invoiceBegin, invoiceEnd );
-        } else if ( start == null && end == null ) {
+        // An open range on one side extends to the document's own begin or end on that side.
+        if ( start != null || end != null ) {
+            DateTime rangeStart = start != null ? start : invoiceBegin;
+            DateTime rangeEnd = end != null ? end : invoiceEnd;
+            res = Turnover.calculateOverlapPart( rangeStart, rangeEnd, invoiceBegin, invoiceEnd );
+        } else {
             res = 1;
         }
 
@@ -356,6 +357,8 @@ public class AccruedTurnover {
         query.setAccessControl( false );
         //get all affected invoicelines
         query.setDocumentType( "InvoiceLine" );
+        query.add( Query.exp( "InvoiceLine.Invoice", "->", "InvoiceHeader" ) );
+        query.add( Query.exp( "InvoiceHeader.InvoiceStatus", "=", new Value( InvoiceStatus.BILLED.toString() ) ) );
 
         // Only invoice lines with source code 8 are summed here, so lines whose source is another
         // document are counted by the other getters and not twice.
