@@ -135,10 +135,10 @@ public class JobPricingChart extends AbstractProjectileChart {
                 
                 DateTime end = jobPricing.getJob().dateTimeValue( "EndDatePlanning" );
                 
-                // If the job's planned end lies before the last begin, the end date of the salary
-                // period at this row index is used instead.
+                // If the job's planned end lies before the last begin, the end date of the last
+                // salary period, which spans the last row, is used instead.
                 if ( end.compareTo( begin ) < 0 ) {
-                    end = jobPricing.getSalaryPeriod( i ).getEndDate();
+                    end = jobPricing.getSalaryPeriod( jobPricing.getSalaryPeriodsSize()-1 ).getEndDate();
                 }
                 
                 text += " - " + end.getDateString();
