@@ -417,4 +417,15 @@ class ProjectileFiguresTest {
       } );
    }
 
+
+   /** The billed amount of a project up to a date, with no begin, counts the invoices billed by then. */
+   @Test
+   void billedAmountOfAProjectUpToADateCountsItsInvoicesBilledByThen() throws Exception {
+      Document project = store( "Project", "g6P1" );
+      store( "InvoiceHeader", "g6I1", "Project", new Value( project.createDocumentLink() ), "InvoiceStatus",
+            new Value( de.norvovex.pmkernel.InvoiceStatus.BILLED.toString() ), "InvoiceDate", date( 1, 10 ), "InvoiceAmount", new Value( 100.0 ) );
+      assertEquals( 100.0, de.norvovex.project.pricing.Turnover.getBilledAmountsProject( application, project, null,
+            new DateTime( day( 1, 31 ) ), false, false ), 1e-9 );
+   }
+
 }

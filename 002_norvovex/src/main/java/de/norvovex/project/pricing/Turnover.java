@@ -246,8 +246,8 @@ public class Turnover {
 				        || !breakDownToInterval) {
 					DateTime invoiceDate = invoiceDoc
 					        .dateValue("InvoiceDate");
-					if (begin.compare(invoiceDate) <= 0
-					        && invoiceDate.compare(end) <= 0) {
+					if ((begin == null || begin.compare(invoiceDate) <= 0)
+					        && (end == null || invoiceDate.compare(end) <= 0)) {
 						billedAmounts += invoiceNetAmount;
 					}
 				} else {
@@ -315,8 +315,8 @@ public class Turnover {
 						// Am Tag verkauft?
 						DateTime invoiceDate = invoiceDoc
 						        .dateValue("DateBilled");
-						if (begin.compare(invoiceDate) <= 0
-						        && invoiceDate.compare(end) <= 0) {
+						if ((begin == null || begin.compare(invoiceDate) <= 0)
+						        && (end == null || invoiceDate.compare(end) <= 0)) {
 							billedAmounts = calculateAmount(billedAmounts,
 							        invoiceNetAmount, type, invoiceBookingType);
 						}
@@ -732,7 +732,7 @@ public class Turnover {
 		Query query = Query.create(false, "OfferHeader");
 		// Cancelled and lost offers are left out of the sum that gets spread.
 		QueryExpression offerStatusExpression = new QueryExpression(
-				false,
+				true,
 				new QueryExpression[] {
 						Query.exp("OfferStatus", "!=",
 								new Value(OfferStatus.CANCELLED.toString())),
@@ -1363,7 +1363,8 @@ public class Turnover {
 			boolean projectContractFound = false;
 			
 			// Every contract with a Period is checked, so a later matching contract overrides the
-			// period taken from an earlier one.
+			// period taken from an earlier one, except that a base contract never overrides a
+			// project contract.
 			for (int c = 0; c < contracts.getDocumentCount(); c++) {
 				Document contract = contracts.getDocument(c);
 				if (!contract.getValue("Period").isNull()) {
@@ -1375,6 +1376,7 @@ public class Turnover {
 								// found possible contract
 								// derive invoice period
 								invoicePeriod = contract.stringValue("Period");
+								projectContractFound = true;
 							} else if (contract.stringValue("ContractType").equals("Grundlagenvertrag") && !projectContractFound) {
 								invoicePeriod = contract.stringValue("Period");
 							}	
