@@ -2439,7 +2439,7 @@ public class InvoicePrintOut {
                             double hours = line.doubleValue("Hours");
                             
                             // displayManDays converts hours to days for all lines. A line whose
-                            // unit is person days is divided a second time at 964.
+                            // unit is person days is then not divided again below.
                             if (displayManDays) {
                                 hours /= workingHoursDay;
                             }
@@ -2646,7 +2646,9 @@ public class InvoicePrintOut {
                                     && (line.stringValue(quantityUnitField).equals("Pd") 
                                     || line.stringValue(quantityUnitField).equals("Person days"))) {
                                 displayManDaysJob = true;
-                                hours /= workingHoursDay;     
+                                if (!displayManDays) {
+                                    hours /= workingHoursDay;
+                                }
                                 number = StringUtils.printPrecision(hours, 3, currencyFormat);
                             } else {                            
                                 number = StringUtils.printPrecision(hours, printPrecisionTime, currencyFormat);
@@ -3819,11 +3821,15 @@ public class InvoicePrintOut {
 		double confirmationAmountVat  = 0;
 
 		DocumentLink taxLink = document.documentLinkValue( "ValueAddedTax" );
-		taxLink.setAccessControl( false );
+		if ( taxLink != null ) {
+			taxLink.setAccessControl( false );
+		}
 		Document taxDocument = null;
 
 		try { 
-			taxDocument = application.getDocument( taxLink );
+			if ( taxLink != null ) {
+				taxDocument = application.getDocument( taxLink );
+			}
 		} catch( AccessException e ) {
 			application.log( e ) ;
 		} catch( DataNotFoundException e ) {

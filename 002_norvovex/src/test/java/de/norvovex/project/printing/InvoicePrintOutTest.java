@@ -35,4 +35,19 @@ class InvoicePrintOutTest {
       } );
    }
 
+
+   /** A closing invoice without value added tax prints its totals without tax. */
+   @Test
+   void aClosingInvoiceWithoutTaxPrintsItsTotals() throws Exception {
+      TestServer.runAs( 4606, "g6admin", application -> {
+         Document project = stored( application, "Project", "g6P1", "ProjectBudget", 1000.0 );
+         Document invoice = stored( application, "InvoiceHeader", "g6I1", "Project", project );
+         File text = Files.createTempFile( "invoice", ".txt" ).toFile();
+         Files.write( text.toPath(), "Gesamtbetrag".getBytes() );
+         TemplateReplacer template = new TemplateReplacer( text.getPath() );
+         InvoicePrintOut.writeClosingInvoiceData( template, invoice, 1.0, new DecimalFormat( "0.00" ) );
+         assertEquals( "1000.00", template.getContext().getValue( "Gesamtbetrag" ) );
+      } );
+   }
+
 }
