@@ -90,7 +90,7 @@ public static void print(Document project)
 			// 120 and a commissioned 100 print as "100.00".
 			plannedHours = StringUtils.printPrecision(project.doubleValue("ProjectTimePlanning"), 2);
 			//If we have the Value 'CommissionedHours', take these for planned Amount of hours.
-			if (project.hasValue("CommissionedHours"))
+			if (project.hasValue("CommissionedHours") && !project.getValue("CommissionedHours").isNull())
 				{
 					plannedHours = StringUtils.printPrecision(project.doubleValue("CommissionedHours"), 2);
 				}
