@@ -1660,9 +1660,11 @@ public class PrintOutUtils {
                 runBshScript(context, templateSelection);
                 @SuppressWarnings("unchecked")
                 SortedSet<File> newTemplates = (SortedSet<File>) context.get("Templates");
-                // The script must leave a sorted set of files under "Templates"; if it leaves
-                // none, the following isEmpty call fails with a null pointer.
-                templates = newTemplates;
+                // The script should leave a sorted set of files under "Templates"; if it leaves
+                // none, the file name search below is used.
+                if (newTemplates != null) {
+                    templates = newTemplates;
+                }
             }
             // An empty script result falls back to the file name search by pattern.
             if (templates.isEmpty()) {
