@@ -69,12 +69,15 @@ public class PrintTask extends BsmUserTask {
                 .getComponentOfType(OOConnectionPool.class);
 
         String defaultLanguage = application.getLanguage();
-        // The application language is switched only for the duration of rendering. If replace
-        // throws, the printing language stays set because there is no finally block.
+        // The application language is switched only for the duration of rendering. It is
+        // restored in a finally block, also when replace throws.
         application.setLanguage(printingLanguage);
-        templateProcessor.replace(application, connectionPool, replacer, openOfficeTemplate,
-                printFile, outputFormat);
-        application.setLanguage(defaultLanguage);
+        try {
+            templateProcessor.replace(application, connectionPool, replacer, openOfficeTemplate,
+                    printFile, outputFormat);
+        } finally {
+            application.setLanguage(defaultLanguage);
+        }
         // The replacer is released only when the caller passed finalize as true. Otherwise the
         // caller still owns it.
         if (finalize) {
