@@ -307,6 +307,8 @@ public class FollowUpProject {
                         }
                         catch (final DatastoreException ex) {
                             application.log(ex);
+                            application.getDatastore("Default").activateActions(true);
+                            return;
                         }
                         catch (final ApplicationException ex) {
                             application.log(ex);
