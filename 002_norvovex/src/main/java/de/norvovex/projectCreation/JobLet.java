@@ -389,14 +389,18 @@ public class JobLet extends BobLet {
 				if (job.hasValue("CostCenter")){
 					Value initialValue = job.getProperty( "CostCenter","InitialValue");
 					if (initialValue!=null && !initialValue.isNull()){
-						if (initialValue.stringValue().equals( "Employee.CostCenter" )){
-							// employeeDoc can be null here when the employee lookup failed above.
+						if (employeeDoc!=null && initialValue.stringValue().equals( "Employee.CostCenter" )){
+							// Skipped when the employee lookup failed above.
 							job.setValue("CostCenter",employeeDoc.getValue("CostCenter"));
 						}
 					}
 				}
 
-				ActionListener_Job.presetUnitAndOccupation( job );
+				try {
+					ActionListener_Job.presetUnitAndOccupation( job );
+				}
+				catch ( DataNotFoundException ex ) {
+				}
 				projectCreator.autonumbers( job ); // Assign Autonumbers
 
 				documents.add( job );

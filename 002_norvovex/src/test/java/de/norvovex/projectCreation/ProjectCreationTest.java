@@ -250,4 +250,16 @@ class ProjectCreationTest {
       assertThrows( NullPointerException.class, () -> load( "[PROJECT]:P\nNAME Website" ) );
    }
 
+   @Test
+   void aJobOfAnEmployeeWhoseDocumentIsNotFoundIsStillSaved() throws Exception {
+      setUp();
+      ProjectTemplatesCreator creator = loadWithDates( String.join( "\n",
+         "[PROJECT]:P", "NAME:Website",
+         "[JOB]:J1", "PROJECT:P", "NAME:Layout", "START:$Start", "END:$End", "OCCUPATION:DEV", "EMPLOYEE:g7carol" ),
+         new DateTime( 2026, Calendar.MARCH, 2 ), new DateTime( 2026, Calendar.MARCH, 12 ) );
+      creator.formDataCompleted( true );
+      creator.save();
+      assertEquals( 1, stored( "Job" ).getDocumentCount() );
+   }
+
 }
