@@ -1153,7 +1153,8 @@ public class ProjectCreationView extends BorderView {
 
 		boolean hoaiProject = false;
 
-		if (application.hasModule(HOAIModule.MODULE_NAME)) {
+		if (application.hasModule(HOAIModule.MODULE_NAME)
+				&& projectCreator instanceof ProjectTemplatesCreator) {
 			ProjectTemplatesCreator projectCreatorTemp = (ProjectTemplatesCreator) projectCreator;
 			hoaiProject = projectCreatorTemp.projectsHasFeeConfiguration();
 
@@ -1574,7 +1575,8 @@ public class ProjectCreationView extends BorderView {
 					// In a fee-configuration (HOAI) project, "Back" from the parameter step closes
 					// the view instead of returning to selection.
 					if (state == STATE_PARAMETER) {
-						if (application.hasModule(HOAIModule.MODULE_NAME)) {
+						if (application.hasModule(HOAIModule.MODULE_NAME)
+								&& projectCreator instanceof ProjectTemplatesCreator) {
 							ProjectTemplatesCreator projectCreatorTemp = (ProjectTemplatesCreator) projectCreator;
 							boolean hoaiProject = projectCreatorTemp.projectsHasFeeConfiguration();
 							if(hoaiProject) {
@@ -1847,7 +1849,7 @@ public class ProjectCreationView extends BorderView {
 			public void actionPerformed(ActionEvent e) throws Exception {
 
 				if (e.getActionCommand().equals("Back")) {
-					if (state == STATE_OCCUPATIONS
+					if (state == STATE_VARIABLES
 							&& originalDocument != null)
 						projectCreator.getTopProject().setDocument(
 								originalDocument);
