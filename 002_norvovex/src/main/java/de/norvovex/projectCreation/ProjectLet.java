@@ -735,6 +735,8 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
       }
       document.save(true);
     } catch (Exception ex) {
+      projectCreator.enableActions();
+      throw ex;
     }
     projectCreator.enableActions();
 
