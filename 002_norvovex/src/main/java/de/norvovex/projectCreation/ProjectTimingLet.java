@@ -133,12 +133,14 @@ public class ProjectTimingLet extends BobLet {
 				timing.setValue( "JobA", link1 );
 				timing.setValue( "JobB", link2 );
 				try {
-					// A failed save is only logged; rights are still created and the timing is
-					// still collected.
+					// A failed save is logged and the timings saved so far are removed, leaving
+					// saved false so a later call can try again.
 					timing.save( true );
 				} catch( Exception ex ) {
 					projectCreator.getApplication().
 					                		log( ex );
+					delete();
+					return;
 				}
 				// Access
 				new ProjectTiming( timing ).createRights( true );
