@@ -108,8 +108,8 @@ public class JobEntry extends Entry {
                     try {
 
                         Document empDoc = application.load( empLink );
-                        if ( empDoc != null && !empDoc.getValue( "Status" ).isNull() ) {
-                            if (empDoc.stringValue("Status").equals("Abstract")) {
+                        if ( empDoc != null ) {
+                            if ( !empDoc.getValue( "Status" ).isNull() && empDoc.stringValue("Status").equals("Abstract") ) {
 
                                 // find real employees
                                 Query query = Query.create( false, "TeamAssignment" );
@@ -324,7 +324,7 @@ public class JobEntry extends Entry {
 					// sub-units. If loading fails partway, the exception is logged and the
 					// occupations gathered so far are still sorted and returned.
 					if ( application.getTemplate( "Unit" ).has( "Occupations" ) ) {
-						ValueList unitOccupations = null;
+						ValueList unitOccupations = new ValueList(application);
 
 						ProjectEntry project = (ProjectEntry) getProjectPlanning().getProject();
 						if ( project != null ) {
