@@ -129,13 +129,15 @@ public class TimingDialog extends View implements ExtendedActionListener {
 			timingValues.add(dl);
 		}
 		
-		// Rows are ordered by JobA; this assumes every row got a non-null JobA value, since
-		// compareTo is called on it.
+		// Rows are ordered by JobA; rows without a JobA value come first.
 		timingValues.sort(new Comparator<Value>() {
 			public int compare(Value v1, Value v2) {
 				Document d1 = v1.documentLinkValue().checkDocument();
 				Document d2 = v2.documentLinkValue().checkDocument();
-				return(d1.getValue("JobA").compareTo(d2.getValue("JobA"))); 
+				Value a = d1.getValue("JobA"), b = d2.getValue("JobA");
+				if(a == null || b == null)
+					return(a == b ? 0 : (a == null ? -1 : 1));
+				return(a.compareTo(b)); 
 			}
 		});
 		
