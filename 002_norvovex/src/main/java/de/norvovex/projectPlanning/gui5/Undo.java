@@ -128,8 +128,9 @@ public final class Undo {
 				--openGroups;
 			
 			// An empty group is not stored, so a pass that recorded nothing adds no undo step.
-			if((openGroups < 1) && (group != null) && (group.events.size() > 0)){
-				addEvent(group);
+			if((openGroups < 1) && (group != null)){
+				if(group.events.size() > 0)
+					addEvent(group);
 				group = null;	
 			}
 		}
