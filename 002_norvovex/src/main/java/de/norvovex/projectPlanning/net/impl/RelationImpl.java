@@ -58,7 +58,7 @@ public class RelationImpl implements Relation {
                     return null;
             } // if
             double diff =
-                calendar.diff (predecessorStart, predecessorStart);
+                calendar.diff (predecessorStart, predecessorEnd);
             diff *= this.relativeBuffer;
             return calendar.addPersonDays (predecessorEnd, diff);
         }
