@@ -46,7 +46,7 @@ public class ProjectTransitionSnapshot extends AbstractSnapshotEntity implements
    
    /**
     * Copies every field from the given transition. Each setter wraps the value, including a null
-    * one, so after this constructor no field reference is null and has() reports false for all of
+    * one, so after this constructor no field reference is null and has() reports true for all of
     * them.
     */
    public ProjectTransitionSnapshot (
@@ -102,7 +102,7 @@ public class ProjectTransitionSnapshot extends AbstractSnapshotEntity implements
    }
    /**
     * Drops the wrapper entirely, which is the only way besides the no-arg constructor to make
-    * has("name") true.
+    * has("name") false.
     */
    public void setNull_Name () {
       this.name = null;
@@ -337,24 +337,24 @@ public class ProjectTransitionSnapshot extends AbstractSnapshotEntity implements
    }
    
    /**
-    * Returns true when the field reference is null, that is, when it was never set or was cleared
-    * with its setNull_ method. A wrapped null value does not count. Unknown field names give
+    * Returns true when the field reference is not null, that is, when it was set and not cleared
+    * with its setNull_ method. A wrapped null value counts as set. Unknown field names give
     * false.
     */
    public boolean has (String field) {
    
-      if (field.equals ("name")) return name == null;
-      if (field.equals ("sourceMetaStates")) return sourceMetaStates == null;
-      if (field.equals ("sourceStates")) return sourceStates == null;
-      if (field.equals ("targetMetaStates")) return targetMetaStates == null;
-      if (field.equals ("targetStates")) return targetStates == null;
-      if (field.equals ("transitionRightsConditions")) return transitionRightsConditions == null;
-      if (field.equals ("transitionCondition")) return transitionCondition == null;
-      if (field.equals ("transitionAllowed")) return transitionAllowed == null;
-      if (field.equals ("logTransition")) return logTransition == null;
-      if (field.equals ("denyReason")) return denyReason == null;
-      if (field.equals ("notifications")) return notifications == null;
-      if (field.equals ("postCheck")) return postCheck == null;
+      if (field.equals ("name")) return name != null;
+      if (field.equals ("sourceMetaStates")) return sourceMetaStates != null;
+      if (field.equals ("sourceStates")) return sourceStates != null;
+      if (field.equals ("targetMetaStates")) return targetMetaStates != null;
+      if (field.equals ("targetStates")) return targetStates != null;
+      if (field.equals ("transitionRightsConditions")) return transitionRightsConditions != null;
+      if (field.equals ("transitionCondition")) return transitionCondition != null;
+      if (field.equals ("transitionAllowed")) return transitionAllowed != null;
+      if (field.equals ("logTransition")) return logTransition != null;
+      if (field.equals ("denyReason")) return denyReason != null;
+      if (field.equals ("notifications")) return notifications != null;
+      if (field.equals ("postCheck")) return postCheck != null;
       return false;
    
    }
