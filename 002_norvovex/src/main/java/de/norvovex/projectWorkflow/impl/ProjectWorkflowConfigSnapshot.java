@@ -1234,121 +1234,121 @@ public class ProjectWorkflowConfigSnapshot
    public boolean has( String field ) {
       // Throws NullPointerException when field is null, because equals is called on it.
       if ( field.equals( "name" ) ) {
-         return name == null;
+         return name != null;
 
       } else if ( field.equals( "passiveStates" ) ) {
-         return passiveStates == null;
+         return passiveStates != null;
 
       } else if ( field.equals( "designStates" ) ) {
-         return designStates == null;
+         return designStates != null;
 
       } else if ( field.equals( "activeStates" ) ) {
-         return activeStates == null;
+         return activeStates != null;
 
       } else if ( field.equals( "closedStates" ) ) {
-         return closedStates == null;
+         return closedStates != null;
 
       } else if ( field.equals( "informWhenReleasedToPlanning" ) ) {
-         return informWhenReleasedToPlanning == null;
+         return informWhenReleasedToPlanning != null;
 
       } else if ( field.equals( "informOnResourceClearance" ) ) {
-         return informOnResourceClearance == null;
+         return informOnResourceClearance != null;
 
       } else if ( field.equals( "startWorkflowOnResourceClearance" ) ) {
-         return startWorkflowOnResourceClearance == null;
+         return startWorkflowOnResourceClearance != null;
 
       } else if ( field.equals( "relevantAbsences" ) ) {
-         return relevantAbsences == null;
+         return relevantAbsences != null;
 
       } else if ( field.equals( "showButtonAbsentTimesSheet" ) ) {
-         return showButtonAbsentTimesSheet == null;
+         return showButtonAbsentTimesSheet != null;
 
       } else if ( field.equals( "transitions" ) ) {
-         return transitions == null;
+         return transitions != null;
 
       } else if ( field.equals( "transitionWorkflows" ) ) {
-         return transitionWorkflows == null;
+         return transitionWorkflows != null;
 
       } else if ( field.equals( "absenceApplicationInPast" ) ) {
-         return absenceApplicationInPast == null;
+         return absenceApplicationInPast != null;
 
       } else if ( field.equals( "absenceApplicationInPastWarning" ) ) {
-         return absenceApplicationInPastWarning == null;
+         return absenceApplicationInPastWarning != null;
 
       } else if ( field.equals( "absenceApplicationAgain" ) ) {
-         return absenceApplicationAgain == null;
+         return absenceApplicationAgain != null;
 
       } else if ( field.equals( "applicationExtraField1" ) ) {
-         return applicationExtraField1 == null;
+         return applicationExtraField1 != null;
 
       } else if ( field.equals( "applicationExtraField2" ) ) {
-         return applicationExtraField2 == null;
+         return applicationExtraField2 != null;
 
       } else if ( field.equals( "applicationExtraField3" ) ) {
-         return applicationExtraField3 == null;
+         return applicationExtraField3 != null;
 
       } else if ( field.equals( "notifyInSubprojects" ) ) {
-         return notifyInSubprojects == null;
+         return notifyInSubprojects != null;
 
       } else if ( field.equals( "sendAbsentSheetToGroup" ) ) {
-         return sendAbsentSheetToGroup == null;
+         return sendAbsentSheetToGroup != null;
 
       } else if ( field.equals( "showAbsentSheetInBallotView" ) ) {
-         return showAbsentSheetInBallotView == null;
+         return showAbsentSheetInBallotView != null;
 
       } else if ( field.equals( "showRemainingHolidayBallotView" ) ) {
-         return showRemainingHolidayBallotView == null;
+         return showRemainingHolidayBallotView != null;
 
       } else if ( field.equals( "commentRequiredAbsenceType" ) ) {
-         return commentRequiredAbsenceType == null;
+         return commentRequiredAbsenceType != null;
 
       } else if ( field.equals( "showTopProject" ) ) {
-         return showTopProject == null;
+         return showTopProject != null;
 
       } else if ( field.equals( "mandatoryLeaveDays" ) ) {
-         return mandatoryLeaveDays == null;
+         return mandatoryLeaveDays != null;
 
       } else if ( field.equals( "mailTypeOnAssignmentProjectManager" ) ) {
-         return mailTypeOnAssignmentProjectManager == null;
+         return mailTypeOnAssignmentProjectManager != null;
 
       } else if ( field.equals( "absenceApplicationRav" ) ) {
-         return absenceApplicationRav == null;
+         return absenceApplicationRav != null;
 
       } else if ( field.equals( "absenceComment" ) ) {
-         return absenceComment == null;
+         return absenceComment != null;
 
       } else if ( field.equals( "showBookings" ) ) {
-         return showBookings == null;
+         return showBookings != null;
 
       } else if ( field.equals( "hideChartParameterDialog" ) ) {
-         return hideChartParameterDialog == null;
+         return hideChartParameterDialog != null;
 
       } else if ( field.equals( "commentField" ) ) {
-         return commentField == null;
+         return commentField != null;
 
       } else if ( field.equals( "selectToDeleteAbsences" ) ) {
-         return selectToDeleteAbsences == null;
+         return selectToDeleteAbsences != null;
 
       } else if ( field.equals( "absenceApplicationMaxDays" ) ) {
-         return absenceApplicationMaxDays == null;
+         return absenceApplicationMaxDays != null;
 
       } else if ( field.equals( "trackEmployeePresencesMaxDays" ) ) {
-         return trackEmployeePresencesMaxDays == null;
+         return trackEmployeePresencesMaxDays != null;
 
       } else if ( field.equals( "allowBackToPassive" ) ) {
-         return allowBackToPassive == null;
+         return allowBackToPassive != null;
 
       } else if ( field.equals( "probability_Advance" ) ) {
-         return probability_Advance == null;
+         return probability_Advance != null;
 
       } else if ( field.equals( "probability_Active" ) ) {
-         return probability_Active == null;
+         return probability_Active != null;
 
       } else if ( field.equals( "probability_Lost" ) ) {
-         return probability_Lost == null;
+         return probability_Lost != null;
 
       } else if ( field.equals( "vacationEntitlementOnlyCurrentYear" ) ) {
-         return vacationEntitlementOnlyCurrentYear == null;
+         return vacationEntitlementOnlyCurrentYear != null;
 
       } else {
          return false;
