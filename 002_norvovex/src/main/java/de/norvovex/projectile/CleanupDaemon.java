@@ -489,14 +489,21 @@ if( projectTemplate.hasValue( "OrderLines" ) ) {
 
 			// Load the order line without access control.
 			link.setAccessControl( false );
-			// A link that cannot be loaded, because of a null result, an access error or a
-			// datastore error, is left out of temp and so removed.
+			// A link whose order line loads as null or is not found is left out of temp and so
+			// removed; on an access error or another datastore error the link is kept.
 			try {
 				Document orderLine = application.getDocument( link );
 				if( orderLine != null ) temp.add( orderLineValue );
 			}
-			catch( AccessException ex ) {}
-			catch( DatastoreException ex ) {}
+			catch( AccessException ex ) {
+				logger.error( "Error in cleanup, step 9", ex );
+				temp.add( orderLineValue );
+			}
+			catch( DataNotFoundException ex ) {}
+			catch( DatastoreException ex ) {
+				logger.error( "Error in cleanup, step 9", ex );
+				temp.add( orderLineValue );
+			}
 		}
 
 		try {
