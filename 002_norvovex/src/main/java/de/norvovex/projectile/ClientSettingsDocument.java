@@ -14,7 +14,7 @@ public class ClientSettingsDocument {
 
 	private Document document;
 	/**
-	 * Never assigned here, so the catch blocks in the setters dereference null.
+	 * Never assigned here, so the catch blocks in the setters print the error instead.
 	 */
 	private Application application;
 
@@ -110,10 +110,10 @@ public class ClientSettingsDocument {
 				document.save( true );
 			}
 			catch( ApplicationException ex ) {
-				application.log( ex );
+				if( application != null ) application.log( ex ); else ex.printStackTrace();
 			}
 			catch( DatastoreException ex ) {
-				application.log( ex );
+				if( application != null ) application.log( ex ); else ex.printStackTrace();
 			}
 		}
 	}
@@ -125,10 +125,10 @@ public class ClientSettingsDocument {
 				document.save( true );
 			}
 			catch( ApplicationException ex ) {
-				application.log( ex );
+				if( application != null ) application.log( ex ); else ex.printStackTrace();
 			}
 			catch( DatastoreException ex ) {
-				application.log( ex );
+				if( application != null ) application.log( ex ); else ex.printStackTrace();
 			}
 		}
 	}
