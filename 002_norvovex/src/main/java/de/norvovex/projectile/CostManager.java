@@ -243,9 +243,8 @@ public class CostManager
                     for ( Value ce : list ) {
                         DocumentLink singleSubcost = ce.documentLinkValue();
                         singleSubcost.setAccessControl( false );
-                        // Exceptions here abort the whole pass. Then list is set but the subsets
-                        // may be partly filled and still linked, and all of them are cached as
-                        // they stand.
+                        // Exceptions here abort the whole pass. Then the list and all subsets are
+                        // cached as null.
                         Document singleSubcostDoc = application.getDocument( singleSubcost );
                         if ( singleSubcostDoc.booleanValue( "BelongsToDrive" ) ) {
                             subcostDrive.add( new Value( singleSubcost ) );
@@ -271,7 +270,9 @@ public class CostManager
                     subcostTravel.unlink();
                     subcostOrdering.unlink();
                 } catch (DataNotFoundException e) {
+                    list = subcostDrive = subcostForeignInvoiceLine = subcostReceip = subcostTravel = subcostOrdering = null;
                 } catch (AccessException e) {
+                    list = subcostDrive = subcostForeignInvoiceLine = subcostReceip = subcostTravel = subcostOrdering = null;
                 }
             }
             // All six entries are stored together, so a hit on allProjectCosts implies the subset

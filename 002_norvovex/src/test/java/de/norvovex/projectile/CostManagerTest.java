@@ -46,4 +46,22 @@ class CostManagerTest {
       assertEquals( "Fahrtkosten", published.get( 0 ).documentLinkValue().getKey().stringValue() );
    }
 
+   @Test
+   void aSubcostThatCannotBeReadLeavesNoPartialProjectCostList() throws Exception {
+      Application application = new Application();
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:costs" + System.nanoTime() ) );
+      CostManager costs = new CostManager( DatastoreEventManager.getInstance() );
+      Document travel = application.create( "Cost" );
+      travel.setValue( "Cost", new Value( "Fahrtkosten" ) );
+      travel.save();
+      Document project = application.create( "Cost" );
+      project.setValue( "Cost", new Value( CostManager.PROJECT_COST_NAME ) );
+      project.setValue( "Subcosts", new Value( Collections.singletonList( new Value( new DocumentLink( travel ) ) ) ) );
+      project.save();
+
+      travel.delete();
+      assertNull( costs.getAllProjectCosts( application ) );
+      assertNull( costs.getAllProjectCostsTravel( application ) );
+   }
+
 }
