@@ -120,10 +120,11 @@ implements ProductManagementConstants {
 			) {
 				lastChecked = ticket.dateTimeValue( "LastDateChecked" );
 			}
-			// A ticket seen for the first time only gets a start date; escalation counting begins
-			// on a later run.
+			// A ticket seen for the first time only gets a start date and its current status;
+			// escalation counting begins on a later run.
 			if( lastChecked == null ) {
 				ticket.setValue( "LastDateChecked", now );
+				ticket.setValue( "LastStatus", ticket.getValue( "Status" ) );
 				try {
 					// Save errors are logged and the loop goes on with the next ticket.
 					ticket.save( true, false );

@@ -18,6 +18,8 @@ import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
+import de.norvovex.modules.productManagement.DocumentBasedProductManagementConfig;
+import de.norvovex.modules.productManagement.ProductManagementModule;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -116,6 +118,34 @@ class DaemonsTest {
          CleanupDaemon.cleanUp( null );
          assertFalse( new File( results, "ContactChart" ).exists() );
          assertTrue( new File( results, "ProjectChart/Kept" ).list().length > 0 );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+   /** A ticket whose status changed since the run that first saw it is not escalated; its new status is kept. */
+   @Test
+   void aTicketWhoseStatusChangedIsNotEscalated() throws Exception {
+      ProjectileRunner runner = TestServer.runner();
+      try {
+         runner.startServer();
+         UserApplication application = TestServer.userApplication( 7801, "g8" );
+         ProductManagementModule module = (ProductManagementModule) application.getModule( "ProductManagement" );
+         Document config = ( (DocumentBasedProductManagementConfig) module.getConfig() ).getDocument();
+         config.setValue( "TimeSpanEscalation3", new Value( 1 ) );
+         config.setValue( "TimePeriodEscalation3", new Value( "HOURS" ) );
+         Document ticket = TestServer.stored( application, "Ticket", "G8T1", "Status", "01", "Severity", "3" );
+         EscalationDaemon.markTickets( null );
+         ticket = Server.getServer().load( ticket.createDocumentLink() );
+         DateTime checked = new DateTime();
+         checked.add( Calendar.HOUR_OF_DAY, -2 );
+         ticket.setValue( "LastDateChecked", new Value( checked ) );
+         ticket.setValue( "Status", new Value( "02" ) );
+         ticket.save();
+         EscalationDaemon.markTickets( null );
+         ticket = Server.getServer().load( ticket.createDocumentLink() );
+         assertEquals( "02", ticket.stringValue( "LastStatus" ) );
+         assertEquals( 0, ticket.intValue( "LevelEscalation" ) );
       } finally {
          runner.stopServer();
       }
