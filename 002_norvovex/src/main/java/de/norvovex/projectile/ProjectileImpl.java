@@ -235,7 +235,7 @@ public class ProjectileImpl implements Projectile, ApplicationComponent, Startab
 		}
 		catch( Exception ex ) {
 			application.log( ex );
-			return;
+			throw new IllegalStateException( ex.getMessage(), ex );
 		}
 		ProjectileClients clients = (ProjectileClients) application.getComponentOfType( ProjectileClients.class );
 		clients.reload();
