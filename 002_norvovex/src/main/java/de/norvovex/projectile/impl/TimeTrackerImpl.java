@@ -16,6 +16,8 @@ import de.norvovex.projectile.TimeTracker;
 
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Time tracker configuration stored in a NamedDataSupport; each field is read and written under its
@@ -397,6 +399,7 @@ public class TimeTrackerImpl extends AbstractEntityImpl implements TimeTracker {
 
 		private final NamedDataSupport master;
 		private final NamedDataSupport overlay;
+		private final Set<String> nulled = new HashSet<String>();
 
 		LayeredData( NamedDataSupport master, NamedDataSupport overlay ) {
 			this.master = master;
@@ -404,7 +407,7 @@ public class TimeTrackerImpl extends AbstractEntityImpl implements TimeTracker {
 		}
 
 		private NamedDataSupport source( String name ) {
-			return overlay.has( name ) && !overlay.getNull( name ) ? overlay : master;
+			return nulled.contains( name ) || overlay.has( name ) && !overlay.getNull( name ) ? overlay : master;
 		}
 
 		public String stringValue( String name ) {
@@ -449,10 +452,12 @@ public class TimeTrackerImpl extends AbstractEntityImpl implements TimeTracker {
 
 		public void setNull( String name ) {
 			overlay.setNull( name );
+			nulled.add( name );
 		}
 
 		public void setValue( String name, Object value ) {
 			overlay.setValue( name, value );
+			nulled.remove( name );
 		}
 
 	}

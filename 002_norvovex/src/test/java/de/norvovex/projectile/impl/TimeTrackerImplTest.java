@@ -34,4 +34,17 @@ public class TimeTrackerImplTest {
       assertTrue( master.getShiftPeriods() );
    }
 
+   @Test
+   public void aFieldSetNullOnARoleConfigurationReadsAsNull() {
+      SimpleNamedDataSupport masterData = new SimpleNamedDataSupport();
+      masterData.setValue( "Name", "Default" );
+      masterData.setValue( "MaxActualTime", Double.valueOf( 8 ) );
+      TimeTrackerImpl layered = new TimeTrackerImpl( new TimeTrackerImpl( null, masterData ),
+         new TimeTrackerImpl( null, new SimpleNamedDataSupport() ) );
+
+      layered.getData().setNull( "MaxActualTime" );
+      assertTrue( layered.getNull_MaxActualTime() );
+      assertFalse( masterData.getNull( "MaxActualTime" ) );
+   }
+
 }
