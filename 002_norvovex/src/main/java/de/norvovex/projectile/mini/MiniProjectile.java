@@ -33,6 +33,7 @@ public class MiniProjectile extends ProjectileImpl {
         // The default configuration document is cached under "Projectile", so lookups of that name
         // get it without loading.
         customizationCache.put( "Projectile", projectileDefault.getDocument() );
+        customizations.put( "Projectile", projectileDefault.getDocument() );
         // Group updates are switched off for this minimal instance.
         setUpdateGroups( false );
     }
@@ -75,8 +76,8 @@ public class MiniProjectile extends ProjectileImpl {
 
     @Override
     public Document getCustomization( String customization ) {
-        // Reads only the local map, which nothing in this class fills, so this returns null unless
-        // an entry is added elsewhere.
+        // Reads only the local map, which the constructor fills with the default configuration
+        // under "Projectile"; other names return null unless an entry is added elsewhere.
         return customizations.get( customization );
     }
     
