@@ -168,16 +168,16 @@ public class ModuleSnapshot extends
 
     /**
      * Keys are lower camel case, unlike the ModuleFields constants. The result is true when the
-     * field is unset, and false for any unknown key.
+     * field is set, and false for any unknown key.
      */
     @Override
     public boolean has( String field ) {
 
-        if ( field.equals( "name" ) ) return name == null;
-        if ( field.equals( "inServer" ) ) return inServer == null;
-        if ( field.equals( "inClient" ) ) return inClient == null;
-        if ( field.equals( "classname" ) ) return classname == null;
-        if ( field.equals( "inheritAccessRights" ) ) return inheritAccessRights == null;
+        if ( field.equals( "name" ) ) return name != null;
+        if ( field.equals( "inServer" ) ) return inServer != null;
+        if ( field.equals( "inClient" ) ) return inClient != null;
+        if ( field.equals( "classname" ) ) return classname != null;
+        if ( field.equals( "inheritAccessRights" ) ) return inheritAccessRights != null;
 
         return false;
     }

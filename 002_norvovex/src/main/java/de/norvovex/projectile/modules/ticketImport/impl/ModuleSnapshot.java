@@ -861,7 +861,7 @@ public class ModuleSnapshot extends AbstractSnapshotEntity implements Module {
 
 
   /**
-  * Returns true if no snapshot value is stored for the given field.
+  * Returns true if a snapshot value is stored for the given field.
   * Unknown field names return false.
   */
   public boolean has( String field ) {
@@ -870,73 +870,73 @@ public class ModuleSnapshot extends AbstractSnapshotEntity implements Module {
     // So a field set to a null value counts as stored here, although its getter returns the
     // default.
     if ( field.equals( "name" ) ) {
-      return name == null;
+      return name != null;
     }
     if ( field.equals( "inServer" ) ) {
-      return inServer == null;
+      return inServer != null;
     }
     if ( field.equals( "inClient" ) ) {
-      return inClient == null;
+      return inClient != null;
     }
     if ( field.equals( "classname" ) ) {
-      return classname == null;
+      return classname != null;
     }
     if ( field.equals( "cronExpression" ) ) {
-      return cronExpression == null;
+      return cronExpression != null;
     }
     if ( field.equals( "startCondition" ) ) {
-      return startCondition == null;
+      return startCondition != null;
     }
     if ( field.equals( "deleteAction" ) ) {
-      return deleteAction == null;
+      return deleteAction != null;
     }
     if ( field.equals( "employeeReference" ) ) {
-      return employeeReference == null;
+      return employeeReference != null;
     }
     if ( field.equals( "moduleReference" ) ) {
-      return moduleReference == null;
+      return moduleReference != null;
     }
     if ( field.equals( "customerReference" ) ) {
-      return customerReference == null;
+      return customerReference != null;
     }
     if ( field.equals( "mappingType" ) ) {
-      return mappingType == null;
+      return mappingType != null;
     }
     if ( field.equals( "mappingSeverity" ) ) {
-      return mappingSeverity == null;
+      return mappingSeverity != null;
     }
     if ( field.equals( "mappingStatus" ) ) {
-      return mappingStatus == null;
+      return mappingStatus != null;
     }
     if ( field.equals( "defaultTicketValues" ) ) {
-      return defaultTicketValues == null;
+      return defaultTicketValues != null;
     }
     if ( field.equals( "fixedTicketValues" ) ) {
-      return fixedTicketValues == null;
+      return fixedTicketValues != null;
     }
     if ( field.equals( "ticketFieldDuplicates" ) ) {
-      return ticketFieldDuplicates == null;
+      return ticketFieldDuplicates != null;
     }
     if ( field.equals( "ticketFieldRenames" ) ) {
-      return ticketFieldRenames == null;
+      return ticketFieldRenames != null;
     }
     if ( field.equals( "assignJobs" ) ) {
-      return assignJobs == null;
+      return assignJobs != null;
     }
     if ( field.equals( "projectReference" ) ) {
-      return projectReference == null;
+      return projectReference != null;
     }
     if ( field.equals( "defaultJobValues" ) ) {
-      return defaultJobValues == null;
+      return defaultJobValues != null;
     }
     if ( field.equals( "fixedJobValues" ) ) {
-      return fixedJobValues == null;
+      return fixedJobValues != null;
     }
     if ( field.equals( "jobFieldDuplicates" ) ) {
-      return jobFieldDuplicates == null;
+      return jobFieldDuplicates != null;
     }
     if ( field.equals( "jobFieldRenames" ) ) {
-      return jobFieldRenames == null;
+      return jobFieldRenames != null;
     }
 
     // Reached only for names that are not one of the fields listed above.
