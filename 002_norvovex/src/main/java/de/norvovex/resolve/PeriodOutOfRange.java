@@ -376,9 +376,9 @@ import java.util.List;
       }
 
     /**
-     * When the "FixParentsInstantly" customization is true, this widens the parents at once and
-     * returns the validity untouched. Otherwise it marks the start and end fields as invalid and
-     * attaches this action as the resolution.
+     * When the "FixParentsInstantly" customization is true and every parent can be widened, this
+     * widens the parents at once and returns the validity untouched. Otherwise it marks the start
+     * and end fields as invalid and attaches this action as the resolution.
      */
     public static DocumentValidity check ( Document entityDocument, DocumentValidity validity, DateTime start, DateTime end, DateTime projectStart, DateTime projectEnd )
       {
@@ -400,6 +400,8 @@ import java.util.List;
             fixParentsInstantly = projectPlanningConfig.booleanValue( "FixParentsInstantly" );
           }
 
+        boolean fixed = false;
+
         if ( fixParentsInstantly )
           {
             MemoryLog log = new MemoryLog( application );
@@ -409,23 +411,31 @@ import java.util.List;
               {
                 List<Project> parents = new ArrayList<Project>();
 
-                // Here fixParents runs with save set to true and no dry run first.
+                // A dry run comes first, and parents are only saved when all of them can be fixed.
                 for ( Project parent = temp.getProject(); parent != null; parent = (Project) parent.getParentProject() )
                   {
                     parents.add( parent );
                   }
 
-                temp.fixParents( application, parents, start.getTime(), end.getTime(), log, true );
+                if ( temp.fixParents( application, parents, start.getTime(), end.getTime(), log, false ) )
+                  {
+                    log = new MemoryLog( application );
+                    fixed = temp.fixParents( application, parents, start.getTime(), end.getTime(), log, true );
+                  }
               }
             catch ( Exception ex )
               {
-                // Any failure is only logged, and the validity is still returned unchanged.
+                // A failure is logged, and the out-of-range fields are marked below.
                 application.log( ex );
               }
 
-            return validity;
+            if ( fixed )
+              {
+                return validity;
+              }
           }
-        else
+
+        if ( !fixed )
           {
             // begin of job must be within begin/end of project
             if ( projectStart.compare( start ) > 0 )
