@@ -65,6 +65,10 @@ public class TimePeriodSet {
         return customerId;
     }
 
+    public void setCustomerId( String customerId ) {
+        this.customerId = customerId;
+    }
+
     public Double getAssessableTime() {
         return assessableTime;
     }
