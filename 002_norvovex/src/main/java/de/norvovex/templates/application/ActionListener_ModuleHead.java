@@ -130,23 +130,24 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
                                     // repeat this prompt.
                                     application.getDatastore("Default").activateActions(false);
 
-                                    for (int i = 0; i < submodules.getDocumentCount(); i++) {
-                                        DocumentLink projectLink = submodules.getDocumentLink(i);
-                                        Document moduleFromSub = application.load(projectLink);
-                                        moduleFromSub.setValue("CurrentVersionNumber", currentVersionNumber);
-                                        try {
-                                            moduleFromSub.save(true);
-                                        } catch (DatastoreException ex) {
-                                            // Actions are switched back on after a failed save,
-                                            // while the loop continues with the next sub-module.
-                                            application.getDatastore("Default").activateActions(true);
-                                            application.log(ex);
+                                    try {
+                                        for (int i = 0; i < submodules.getDocumentCount(); i++) {
+                                            DocumentLink projectLink = submodules.getDocumentLink(i);
+                                            Document moduleFromSub = application.load(projectLink);
+                                            moduleFromSub.setValue("CurrentVersionNumber", currentVersionNumber);
+                                            try {
+                                                moduleFromSub.save(true);
+                                            } catch (DatastoreException ex) {
+                                                // A failed save is logged and the loop continues
+                                                // with the next sub-module.
+                                                application.log(ex);
+                                            }
                                         }
+                                    } finally {
+                                        // Actions are switched back on once the loop finishes,
+                                        // whatever the outcome.
+                                        application.getDatastore("Default").activateActions(true);
                                     }
-
-                                    // Actions are switched back on once the loop finishes. An
-                                    // exception that is not a DatastoreException would skip this.
-                                    application.getDatastore("Default").activateActions(true);
                                 }
                             }
                             application.close(view);
@@ -291,10 +292,13 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
             oldDocument.reload();
         } catch (DatastoreException ex) {
             application.handleException(ex);
-            // If the stored state cannot be read, all later steps are skipped, including the
-            // access check.
-            return;
+            // If the stored state cannot be read, the update is rejected.
+            throw ex;
         }
+
+        ProductAccessManagement productAccessManagement = (ProductAccessManagement)application.getComponentOfType(ProductAccessManagement.class);
+        // The access check runs before any linked ticket is changed.
+        productAccessManagement.checkAccess(document, false);
 
         // Compare Parent, add comment if different
         Value oldParent = new Value("");
@@ -323,9 +327,8 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
         if (copyProjectsToTicket && document.getState() != 0) {
             ValueList oldProjects = oldDocument.collectionValue("Projects");
             ValueList newProjects = document.collectionValue("Projects");
-            // Only a change in the number of projects triggers the copy. Swapping one project for
-            // another keeps the count and copies nothing.
-            if (oldProjects.size() != newProjects.size()) {
+            // Any change in the projects triggers the copy.
+            if (!sameValues(oldProjects, newProjects)) {
                 // project collection has changed, so we have to update all the linked tickets
                 ValueList tickets = document.collectionValue("Tickets");  // collection of all linked ticket
                 for (int i = 0; i < tickets.size(); i++) {
@@ -361,9 +364,8 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
             // almost same procedure as by projects
             ValueList oldJobs = oldDocument.collectionValue("Jobs");
             ValueList newJobs = document.collectionValue("Jobs");
-            // Jobs follow the same count-based rule, so a swap that keeps the number of jobs is
-            // not copied.
-            if (oldJobs.size() != newJobs.size()) {
+            // Jobs follow the same rule, so any change in the jobs is copied.
+            if (!sameValues(oldJobs, newJobs)) {
                 // job collection has changed, so we have to update all the linked tickets
                 ValueList tickets = document.collectionValue("Tickets");  // collection of all linked ticket
                 for (int i = 0; i < tickets.size(); i++) {
@@ -390,12 +392,6 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
                 }
             }
         }
-
-        ProductAccessManagement productAccessManagement = (ProductAccessManagement)application.getComponentOfType(ProductAccessManagement.class);
-        // This runs after the ticket saves above, so the tickets are already saved even if the
-        // access check then throws.
-        productAccessManagement.checkAccess(document, false);
-
 
         // refresh overview, if active field changed
         if (document.hasValue("Active") && document.getValue("Active").hasChanged()) {
@@ -484,6 +480,18 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
             return false;
         }
 
+        return true;
+    }
+
+    private boolean sameValues(ValueList a, ValueList b) {
+        if (a.size() != b.size()) {
+            return false;
+        }
+        for (int i = 0; i < a.size(); i++) {
+            if (!a.get(i).compareTo((byte) 0, b.get(i))) {
+                return false;
+            }
+        }
         return true;
     }
 
