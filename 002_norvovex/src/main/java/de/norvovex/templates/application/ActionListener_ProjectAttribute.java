@@ -65,6 +65,7 @@ public class ActionListener_ProjectAttribute extends DefaultTemplateActionListen
 				// Actions are switched off around each save so saving a project does not fire its
 				// own listeners; they are switched back on after every project.
 				app.getDatastore("Default").activateActions(false);
+				try {
 				Document d = ds.getDocument(i);
 				// These four fields are copied verbatim; a field added to the attribute template
 				// is not propagated unless listed here.
@@ -73,7 +74,9 @@ public class ActionListener_ProjectAttribute extends DefaultTemplateActionListen
 				d.setValue("Category2", doc.getValue("Category2"));
 				d.setValue("Type", doc.getValue("Type"));
 				d.save(true, false);
-				app.getDatastore("Default").activateActions(true);
+				} finally {
+					app.getDatastore("Default").activateActions(true);
+				}
 			}
 		}
 		
