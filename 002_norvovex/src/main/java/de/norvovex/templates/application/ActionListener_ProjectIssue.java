@@ -83,10 +83,13 @@ public class ActionListener_ProjectIssue extends DefaultTemplateActionListener {
       }
 
       // Actions are switched off around the save so afterUpdate does not fire again and recurse;
-      // an exception in save leaves them off.
+      // they are switched back on even if save throws.
       application.getDatastore( "Default" ).activateActions( false );
-      projectIssue.save( true );
-      application.getDatastore( "Default" ).activateActions( true );
+      try {
+        projectIssue.save( true );
+      } finally {
+        application.getDatastore( "Default" ).activateActions( true );
+      }
 
     }
   }
