@@ -131,12 +131,15 @@ public class ActionListener_ProjectPosition extends DefaultActionListener {
         final Document posDoc = result.getDocument( i );
         sum += posDoc.doubleValue( "PositionAmount" );
       }
-      // Actions are disabled so saving the project does not trigger its own listeners; they stay
-      // off if save throws.
+      // Actions are disabled so saving the project does not trigger its own listeners; they are
+      // re-enabled even if save throws.
       project.getDatastore().activateActions(false);
-      project.setValue( "ProjectPositionSum", sum );
-      project.save( true );
-      project.getDatastore().activateActions(true);
+      try {
+        project.setValue( "ProjectPositionSum", sum );
+        project.save( true );
+      } finally {
+        project.getDatastore().activateActions(true);
+      }
     } catch (ApplicationException ex) {
       application.log(ex);
     } catch (AccessException ex){
