@@ -151,9 +151,10 @@ public class ActionListener_ProjectTiming implements ExtendedActionListener {
             if (jobsTemp.hasValue("Successors") && milestonesTemp.hasValue("Predecessors")) {
                 
                 // Actions are turned off so that saving the linked documents does not run their
-                // listeners again. They must be turned back on afterwards, but an exception that
-                // is not caught here would leave them off.
+                // listeners again. They are turned back on in the finally block, even when an
+                // exception is thrown.
                 app.getDatastore("Default").activateActions(false);
+                try {
                 
                 Document jobDocie1 = null;
                 DocumentLink j1Link = doc.documentLinkValue("JobA");
@@ -222,7 +223,10 @@ public class ActionListener_ProjectTiming implements ExtendedActionListener {
                     }
                 }
 
-                app.getDatastore("Default").activateActions(true);
+                }
+                finally {
+                    app.getDatastore("Default").activateActions(true);
+                }
             }
         }
         else if (actionEvent.getActionCommand().equals("BeforeDelete")) {
@@ -238,6 +242,7 @@ public class ActionListener_ProjectTiming implements ExtendedActionListener {
                 
                 app.getDatastore("Default").activateActions(false);
                 
+                try {
                 Document jobDocie1 = null;
                 DocumentLink j1Link = doc.documentLinkValue("JobA");
                 j1Link.setAccessControl(false);
@@ -300,7 +305,10 @@ public class ActionListener_ProjectTiming implements ExtendedActionListener {
                     }
                 }
 
-                app.getDatastore("Default").activateActions(true);
+                }
+                finally {
+                    app.getDatastore("Default").activateActions(true);
+                }
             }
         }
     }
