@@ -120,11 +120,17 @@ public class ActionListener_SalesPipeline extends DefaultTemplateActionListener
                                     document.doubleValue ( "VolumeOfSales" );
         document.setValue ( "WeightedOrderValue", weightedOrderValue );
       }
-      // Actions are switched off around the save so saving does not fire this listener again; if
-      // save throws, they stay switched off.
+      // Actions are switched off around the save so saving does not fire this listener again, and
+      // are switched back on even if save throws.
       application.getDatastore ( "Default" ).activateActions ( false );
-      document.save ( true );
-      application.getDatastore ( "Default" ).activateActions ( true );
+      try
+      {
+        document.save ( true );
+      }
+      finally
+      {
+        application.getDatastore ( "Default" ).activateActions ( true );
+      }
 
     }
 
@@ -153,11 +159,17 @@ public class ActionListener_SalesPipeline extends DefaultTemplateActionListener
                                     document.doubleValue ( "VolumeOfSales" );
         document.setValue ( "WeightedOrderValue", weightedOrderValue );
       }
-      // Actions are switched off around the save so saving does not fire this listener again; if
-      // save throws, they stay switched off.
+      // Actions are switched off around the save so saving does not fire this listener again, and
+      // are switched back on even if save throws.
       application.getDatastore ( "Default" ).activateActions ( false );
-      document.save ( true );
-      application.getDatastore ( "Default" ).activateActions ( true );
+      try
+      {
+        document.save ( true );
+      }
+      finally
+      {
+        application.getDatastore ( "Default" ).activateActions ( true );
+      }
 
     }
 
@@ -297,10 +309,9 @@ public class ActionListener_SalesPipeline extends DefaultTemplateActionListener
       {
         double smp = document.doubleValue ( "CostRateService" ) *
                      document.doubleValue ( "Hours" );
-        double sm = ext2 - smp;
-        // Margin as a percent of the weighted service; a zero ext2 divides by zero and gives
-        // infinity or NaN.
-        smp = ( 100. / ext2 ) * sm;
+        double sm = ext1 - smp;
+        // Margin as a percent of the service.
+        smp = ( 100. / ext1 ) * sm;
         // Formatted to at most two decimals, in the default locale, and stored as a string.
         DecimalFormat myFormatter = new DecimalFormat ( "###.##" );
         String smpformat = myFormatter.format ( smp );

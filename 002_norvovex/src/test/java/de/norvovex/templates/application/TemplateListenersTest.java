@@ -188,4 +188,23 @@ class TemplateListenersTest {
       TemplateListeners.reset();
    }
 
+   /**
+    * The service margin of a pipeline entry is its full service less the cost of its hours; the
+    * sales probability weights it only in the weighted total.
+    */
+   @Test
+   void theServiceMarginOfAPipelineIsTheFullServiceLessItsCost() throws Exception {
+      Document pipeline = document( "SalesPipeline", "SP-Audit", null );
+      pipeline.setValue( "WeightedVolumeOfSales", new Value( 0.0 ) );
+      pipeline.setValue( "LicensesSale", new Value( 0.0 ) );
+      pipeline.setValue( "Hours", new Value( 10.0 ) );
+      pipeline.setValue( "Price", new Value( 100.0 ) );
+      pipeline.setValue( "CostRateService", new Value( 60.0 ) );
+      pipeline.setValue( "SalesProbability", new Value( 50.0 ) );
+      TemplateListeners.raise( pipeline, "BeforeInsert" );
+      assertEquals( 400.0, pipeline.doubleValue( "MarginService" ), 1e-9 );
+      assertEquals( "40", pipeline.stringValue( "MarginServicePercent" ) );
+      assertEquals( 200.0, pipeline.doubleValue( "WeightedTotalMargin" ), 1e-9 );
+   }
+
 }
