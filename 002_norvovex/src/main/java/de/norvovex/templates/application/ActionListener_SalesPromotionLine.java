@@ -63,13 +63,16 @@ public class ActionListener_SalesPromotionLine implements ExtendedActionListener
           link.setAccessControl ( false );
 
           Document header = application.getDocument ( link, true );
-          // A line saved repeatedly may be added more than once, since nothing checks whether it
-          // is already there.
-          header.getValue ( "SalesPromotionLines" ).collectionValue ().add ( new Value (
-              new DocumentLink ( document ) ),
-                                                                             (byte) 1 );
-          // save, no check
-          header.save ( true );
+          // A line is added only if it is not already listed in the header.
+          if ( header.getValue ( "SalesPromotionLines" ).collectionValue ().find (
+              new Value ( new DocumentLink ( document ) ) ) == -1 )
+          {
+            header.getValue ( "SalesPromotionLines" ).collectionValue ().add ( new Value (
+                new DocumentLink ( document ) ),
+                                                                               (byte) 1 );
+            // save, no check
+            header.save ( true );
+          }
 
         }
         catch ( DatastoreException ex )

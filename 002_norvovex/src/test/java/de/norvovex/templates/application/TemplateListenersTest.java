@@ -207,4 +207,13 @@ class TemplateListenersTest {
       assertEquals( 200.0, pipeline.doubleValue( "WeightedTotalMargin" ), 1e-9 );
    }
 
+   /** A sales promotion line saved again is listed once in its header. */
+   @Test
+   void aSalesPromotionLineSavedAgainIsListedOnceInItsHeader() throws Exception {
+      Document header = stored( "SalesPromotionHeader", "SPH-Spring", "SalesPromotionLines", new Value( new java.util.ArrayList<Object>() ) );
+      Document line = stored( "SalesPromotionLine", "SPL-Spring", "SalesPromotionHeader", header );
+      line.save();
+      assertEquals( 1, application.load( header.createDocumentLink() ).collectionValue( "SalesPromotionLines" ).size() );
+   }
+
 }
