@@ -111,12 +111,13 @@ public class TicketUtils {
 		// Empfänger suchen
 		if (users.size() > 0) {
 			ProductManagementModule module = (ProductManagementModule) application.getModule("ProductManagement");
+			String notificationType = module == null ? "InternalMail" : module.getNotificationType();
 			// Only the link from the last external recipient survives, because each one overwrites
 			// url; internal recipients add no link.
 			String url = "";
 			for (int i = 0; i < users.size(); i++) {
 				// immer intern, es sei denn Status ist Fixed oder keine email Anschrift.
-				boolean internMask = module.getNotificationType().equals("InternalIfNoExternalMailOrFixed");
+				boolean internMask = notificationType.equals("InternalIfNoExternalMailOrFixed");
 				if (internMask) {
 					// Get the status and email infos of this employee...
 					Document employeeDoc = null;
@@ -158,7 +159,7 @@ public class TicketUtils {
 				}
 				else {
 					// Nachricht als externe Mail
-					if (module.getNotificationType().equals("ExternalMail") || module.getNotificationType().equals("All")) {
+					if (notificationType.equals("ExternalMail") || notificationType.equals("All")) {
 						// In mode "All" each user gets both an external and an internal recipient.
 						mail.addRecipient(new EntityBasedExternalRecipient(directoryService, application.getClientId(), users.get(i).documentLinkValue()));
 						String documentUrl = Server.getServer().createExternalDocumentURL(document.getClientId(), document.createDocumentLink());
@@ -166,7 +167,7 @@ public class TicketUtils {
 						url = url + "<a href=\"" + documentUrl + "\">" + application.getCaption("System", "Link") + "</a>";
 					}
 					// Nachricht als interne Mail
-					if (module.getNotificationType().equals("InternalMail") || module.getNotificationType().equals("All")) {
+					if (notificationType.equals("InternalMail") || notificationType.equals("All")) {
 						mail.addRecipient(new EntityBasedInternalRecipient(application.getClientId(), directoryService, application.getAccessManager(), users.get(i).documentLinkValue()));
 					}
 				}
@@ -198,7 +199,7 @@ public class TicketUtils {
 		
 		Application application = ticket.getApplication();
 		ProductManagementModule module = (ProductManagementModule) application.getModule("ProductManagement");
-		Document config = ((DocumentBasedProductManagementConfig)module.getConfig()).getDocument();
+		Document config = module == null ? null : ((DocumentBasedProductManagementConfig)module.getConfig()).getDocument();
 		
 		// get the values								
 		if (config != null && !ticket.getValue("Severity").isNull() && !ticket.getValue("Type").isNull()) {

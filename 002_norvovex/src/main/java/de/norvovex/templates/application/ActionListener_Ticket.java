@@ -942,8 +942,11 @@ public class ActionListener_Ticket
          // users rather than being added to them.
          ProductManagementModule pm
             = (ProductManagementModule) application.getModule( "ProductManagement" );
-         Document config = ( (DocumentBasedProductManagementConfig) pm.getConfig() ).getDocument();
-         users = config.getValue( "Informed" ).collectionValue();
+         Document config = pm == null
+            ? null
+            : ( (DocumentBasedProductManagementConfig) pm.getConfig() ).getDocument();
+         if ( config != null )
+            users = config.getValue( "Informed" ).collectionValue();
       }
 
       return users;

@@ -14,6 +14,7 @@ import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
+import com.cyteto.v20.mail.BsmMailer;
 
 import de.norvovex.TestServer;
 import de.norvovex.builder.ProjectileRunner;
@@ -214,6 +215,20 @@ class TemplateListenersTest {
       Document line = stored( "SalesPromotionLine", "SPL-Spring", "SalesPromotionHeader", header );
       line.save();
       assertEquals( 1, application.load( header.createDocumentLink() ).collectionValue( "SalesPromotionLines" ).size() );
+   }
+
+   /**
+    * Without product management a ticket of no module is still entered: its own informed
+    * employees are notified of it.
+    */
+   @Test
+   void aTicketOfNoModuleIsEnteredWithoutProductManagementAndItsInformedAreNotified() throws Exception {
+      Document informed = stored( "Employee", "Ina", "Active", true );
+      Document ticket = document( "Ticket", "T-Ina", null );
+      ticket.setValue( "Informed", new Value( Arrays.asList( informed.createDocumentLink() ) ) );
+      int sent = BsmMailer.getInstance().getSentMails().size();
+      TemplateListeners.raise( ticket, "AfterInsert" );
+      assertEquals( sent + 1, BsmMailer.getInstance().getSentMails().size() );
    }
 
 }
