@@ -247,7 +247,7 @@ public class ActionListener_TimeEntry
 
 			if( scheduledMails != null && scheduledMails.size() > 0 ) {
 
-				DateTime mailDate = timeEntry.dateTimeValue( "Date" );
+				DateTime mailDate = new DateTime( timeEntry.dateTimeValue( "Date" ) );
 				// Field 12 is the minute field as in java.util.Calendar; with an advance of 15 and
 				// a date of 10:00, the mail is scheduled for 09:45.
 				mailDate.add( 12, 0 - minutesAdvance ); // E-Mails sollen X Minuten(Vorlauf) zum Termin selbst rausgehen
