@@ -56,7 +56,7 @@ public class ActionListener_TravelProjectPart implements ExtendedActionListener 
 			}
 			try{
 				// Datastore actions are switched off so saving the travel does not fire its own
-				// listeners; if save throws, they are not switched back on here.
+				// listeners; they are switched back on in the finally block.
 				app.getDatastore("Default").activateActions(false);
 				Document travelDoc = null;
 				DocumentLink link = document.documentLinkValue("Travel");
@@ -72,6 +72,9 @@ public class ActionListener_TravelProjectPart implements ExtendedActionListener 
 			}
 			catch(DatastoreException ex){
 				app.handleException(ex);
+			}
+			finally{
+				app.getDatastore("Default").activateActions(true);
 			}
 		}
 	}
