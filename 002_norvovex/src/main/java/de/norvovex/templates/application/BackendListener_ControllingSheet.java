@@ -109,10 +109,10 @@ public class BackendListener_ControllingSheet
             final Document psp = doc.followLink("SalesPipeline", false);
             psp.setValue("SalesPhase", "5(F) - NO OFFER");
             psp.save(true, false);
-            // The first check tests the pipeline's Project field and the second tests this sheet's
-            // field, and only then is the project marked "No Offer".
+            // Both checks test the pipeline's Project field, and only then is the project marked
+            // "No Offer".
             if(psp.hasValue("Project")
-                    && !doc.getValue("Project").isNull()) {
+                    && !psp.getValue("Project").isNull()) {
                 final Document prj = psp.followLink("Project", false);
                 prj.setValue("Active", "No Offer");
                 prj.save(true, false);
@@ -462,9 +462,9 @@ public class BackendListener_ControllingSheet
     public void onChange_Status(ActionEvent ev, Document doc) throws Exception {
         final Application app = doc.getApplication();
         final String state = doc.stringValue("Status");
-        // Views of a document that has not been saved yet are never reopened. A status beginning
-        // with "X" never begins with "WF", so the second test cannot change the result.
-        if(doc.getChangeState().isPersistent() && (!state.startsWith("WF")
+        // Views of a document that has not been saved yet are never reopened. Only a status
+        // beginning with "WF" or "X" reopens views.
+        if(doc.getChangeState().isPersistent() && (state.startsWith("WF")
                 || state.startsWith("X"))) {
             for(final View v : app.getViewManager()
                     .getViewsForDocument(doc.createDocumentLink())) {
