@@ -97,6 +97,7 @@ public class BackendListener_InvoiceCostCenterDistribution extends DefaultTempla
     Application app = document.getApplication();
     DocumentValidator val = new DocumentValidator();
     DocumentValidity v = val.validate( document );
+    document.setValidity( null );
 
     Double diff = 0d;
     String strDiff = "";

@@ -87,4 +87,13 @@ class InvoiceCostCenterDistributionTest {
       TemplateListeners.reset();
    }
 
+   @Test
+   void aDistributionCorrectedAfterAFailedCheckIsValidAgain() throws Exception {
+      Document header = header( "H-Corrected" );
+      Document distribution = distribution( "D-Corrected", header, 1200.0 );
+      assertFalse( TemplateListeners.checkValidity( distribution ) );
+      distribution.setValue( "Amount", new Value( 900.0 ) );
+      assertTrue( TemplateListeners.checkValidity( distribution ) );
+   }
+
 }
