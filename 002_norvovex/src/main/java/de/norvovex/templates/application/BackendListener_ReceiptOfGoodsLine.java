@@ -316,16 +316,16 @@ public class BackendListener_ReceiptOfGoodsLine extends DefaultTemplateActionLis
                 query.setDocumentType("ReceiptOfGoodsLine");
                 query.setAccessControl(false);
                 query.add(Query.exp("OrderLine", "=", document.getValue("OrderLine")));
-                // Excludes lines on the same receipt or at the same position, then checks that all
+                // Excludes this line itself, then checks that all
                 // received amounts together do not exceed the order line's amount.
-                query.add(Query.exp("ReceiptOfGoods", "!=", document.getValue("ReceiptOfGoods")));
-                query.add(Query.exp("Position", "!=", document.getValue("Position")));
 
                 double sumAmount = 0.0;
                 CollectionDocument rogLines = application.performQuery(query);
                 for (int i=0; i<rogLines.getDocumentCount(); i++) {
                     Document doc = rogLines.getDocument(i);
-                    sumAmount += doc.doubleValue("AmountInternal");
+                    if (!doc.equalKeys(document)) {
+                        sumAmount += doc.doubleValue("AmountInternal");
+                    }
                 }
 
                 double orderedAmount = 0.0;

@@ -231,4 +231,27 @@ class TemplateListenersTest {
       assertEquals( sent + 1, BsmMailer.getInstance().getSentMails().size() );
    }
 
+   /**
+    * All lines received for an order line count against its amount, also those of other receipts
+    * at the same position; a stored line is counted once.
+    */
+   @Test
+   void receivedLinesOfAllReceiptsTogetherMayNotExceedTheOrderedAmount() throws Exception {
+      Document orderLine = stored( "OrderLine", "OL-Bolts", "AmountInternal", 10.0 );
+      Document first = document( "ReceiptOfGoodsLine", "RL-Bolts1", null );
+      first.setValue( "ReceiptOfGoods", new Value( stored( "ReceiptOfGoods", "R-Bolts1" ).createDocumentLink() ) );
+      first.setValue( "Position", new Value( 1 ) );
+      first.setValue( "OrderLine", new Value( orderLine.createDocumentLink() ) );
+      first.setValue( "AmountInternal", new Value( 6.0 ) );
+      first.save();
+      assertTrue( TemplateListeners.checkValidity( first ) );
+
+      Document second = document( "ReceiptOfGoodsLine", "RL-Bolts2", null );
+      second.setValue( "ReceiptOfGoods", new Value( stored( "ReceiptOfGoods", "R-Bolts2" ).createDocumentLink() ) );
+      second.setValue( "Position", new Value( 1 ) );
+      second.setValue( "OrderLine", new Value( orderLine.createDocumentLink() ) );
+      second.setValue( "AmountInternal", new Value( 6.0 ) );
+      assertFalse( TemplateListeners.checkValidity( second ) );
+   }
+
 }
