@@ -29,8 +29,8 @@ public class BackendListener_Service extends DefaultTemplateActionListener
 	final String statusField = "Phase";
 	final String status = document.stringValue(statusField);
 
-	// This throws a NullPointerException if Phase is empty.
-	if(status.equals("active")) {
+	// An empty Phase counts as not active.
+	if("active".equals(status)) {
 	    LocalizedString reason = Loc.name("Reason");
 	    reason.append(": ", document.getCaption(statusField));
 	    reason.append(" ", document.getLocalizedValue(statusField));
