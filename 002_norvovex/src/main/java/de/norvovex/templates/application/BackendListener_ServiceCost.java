@@ -180,6 +180,8 @@ public class BackendListener_ServiceCost extends DefaultTemplateActionListener {
                 newServiceCost.set( "ValidFrom", document.getValue( "ValidFrom" ) );
                 newServiceCost.set( "Status", document.getValue( "Status" ) );
 
+                try { newServiceCost.save( true, false ); }
+                catch( Exception ex ) { application.log( ex ); }
             }
         }
     }
@@ -230,13 +232,13 @@ public class BackendListener_ServiceCost extends DefaultTemplateActionListener {
 
             Document productComponent = application.load( link );
 
-            // The Amount on the link document is the quantity. It is applied only to the
-            // component's own cost and does not multiply further down.
+            // The Amount on the link document is the quantity. It is multiplied by this
+            // product's amount and applied to the component's own cost.
             calculateProductComponent(
                 productComponent,
                 sums,
                 true,
-                numberProductComponent.doubleValue( "Amount" ) );
+                amount * numberProductComponent.doubleValue( "Amount" ) );
         }
 
         for( Value value : document.collectionValue( "SubProducts" )) {
@@ -247,13 +249,13 @@ public class BackendListener_ServiceCost extends DefaultTemplateActionListener {
 
             Document product = application.load( link );
 
-            // Nested products get their own Amount only. It is not multiplied by the parent's
-            // amount, so with quantities 2 and 3 the inner cost is scaled by 3, not 6.
+            // Nested products get their own Amount multiplied by the parent's amount, so with
+            // quantities 2 and 3 the inner cost is scaled by 6.
             calculateProduct(
                 product,
                 sums,
                 true,
-                numberProduct.doubleValue( "Amount" ) );
+                amount * numberProduct.doubleValue( "Amount" ) );
         }
     }
 
@@ -287,7 +289,7 @@ public class BackendListener_ServiceCost extends DefaultTemplateActionListener {
                 product,
                 sums,
                 true,
-                numberProduct.doubleValue( "Amount" ) );
+                amount * numberProduct.doubleValue( "Amount" ) );
         }
 
         for( Value value : document.collectionValue( "SubServices" )) {
@@ -302,7 +304,7 @@ public class BackendListener_ServiceCost extends DefaultTemplateActionListener {
                 service,
                 sums,
                 true,
-                numberService.doubleValue( "Amount" ) );
+                amount * numberService.doubleValue( "Amount" ) );
         }
     }
 
