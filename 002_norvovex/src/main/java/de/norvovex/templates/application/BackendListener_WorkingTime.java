@@ -233,7 +233,14 @@ public class BackendListener_WorkingTime extends DefaultTemplateActionListener {
             // Actions are switched off before the planned entry is deleted, so this listener does
             // not run again for that deletion.
             document.getDatastore().activateActions( false );
-            presentPlanned.delete( true, true, null );
+            try
+            {
+              presentPlanned.delete( true, true, null );
+            }
+            finally
+            {
+              document.getDatastore().activateActions( true );
+            }
           }
         }
         catch ( DatastoreException ex )

@@ -254,4 +254,40 @@ class TemplateListenersTest {
       assertFalse( TemplateListeners.checkValidity( second ) );
    }
 
+   /**
+    * Where planned presences of the past are removed, a present entry removes the planned presence
+    * of its employee's day; a time saved after it still takes the rights of its employee.
+    */
+   @Test
+   void aPresentEntryRemovesThePlannedPresenceOfItsDayAndLaterTimesStillTakeTheRightsOfTheirEmployee() throws Exception {
+      ProjectileRunner runner = TestServer.runner();
+      runner.startServer();
+      try {
+         Server server = Server.getServer();
+         de.norvovex.config.ProjectileDefault.getInstance().getDocument().setValue( "RemovePlannedPresencesPast", new Value( true ) );
+         Document employee = server.create( "Employee" );
+         employee.setValue( "Employee", new Value( "ida" ) );
+         employee.setValue( "Active", new Value( true ) );
+         employee.setValue( "WorkTime", new Value( 100.0 ) );
+         employee.setAccessRights( IndividualAccessRights.parseWithTolerance( "8:0:0:5000" ) );
+         employee.save();
+         Value tuesday = new Value( new com.cyteto.v20.util.DateTime( "10.3.2026", true ) );
+         Document[] times = new Document[3];
+         String[] presences = { "PresentPlanned", "Present", "Holiday" };
+         for( int i = 0; i < times.length; i++ ) {
+            times[i] = new Document( server );
+            times[i].setType( "WorkingTime" );
+            TestServer.stored( times[i], "W" + ( 20 + i ), "Employee", employee,
+               "Date", i < 2 ? tuesday : new Value( new com.cyteto.v20.util.DateTime( "11.3.2026", true ) ), "Presence", presences[i] );
+         }
+
+         assertThrows( Exception.class, () -> server.load( times[0].createDocumentLink() ) );
+         assertEquals( Integer.valueOf( 8 ), server.load( times[2].createDocumentLink() ).getAccessRights().getOwner() );
+      } finally {
+         runner.stopServer();
+         // the host unbinds its listeners when it stops: those of this test bound again
+         TemplateListeners.addListenerPackage( "de.norvovex.templates.application" );
+      }
+   }
+
 }
