@@ -40,9 +40,10 @@ public class Plugin_CalculateProjectActualCosts extends AbstractPlugin {
 								MailRecipient[] defaultRecipients,
 								CollectedMails calculatedRecipients ) {
 		Projectile projectile = (Projectile)app.getComponentOfType( Projectile.class );
-		// Document actions are off during the saves and switched back on at the end; an unchecked
-		// exception before then leaves them off.
+		// Document actions are off during the saves and switched back on at the end, also when an
+		// unchecked exception occurs.
 		project.getDatastore().activateActions(false);
+		try {
 
 		// setActualCosts fills this map; its keys are links to the parent projects that must be
 		// saved too.
@@ -73,7 +74,9 @@ public class Plugin_CalculateProjectActualCosts extends AbstractPlugin {
 		} catch( DatastoreException ex ) {
 			app.log( ex );
 		}			
-		project.getDatastore().activateActions( true );
+		} finally {
+			project.getDatastore().activateActions( true );
+		}
 	}
 
 	public void performAction(	Application app,

@@ -3172,9 +3172,10 @@ public class ActionListener_Project extends AbstractFrontendListener {
 		Application application = document.getApplication();
 		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
 		// Actions stay off while setActualCosts fills projectParentMap and while each affected
-		// project and then this project is saved; they are switched on again only after every save
-		// succeeds.
+		// project and then this project is saved; they are switched on again afterwards, also when
+		// a save fails.
 		document.getDatastore().activateActions(false);
+		try {
         Map projectParentMap = new HashMap();
         Project projectUtil = new Project(document);
         projectUtil.setActualCosts(document, projectile, projectParentMap);
@@ -3187,7 +3188,9 @@ public class ActionListener_Project extends AbstractFrontendListener {
         	subDoc.save(true);
         }
 		document.save(true);
-		document.getDatastore().activateActions(true);
+		} finally {
+			document.getDatastore().activateActions(true);
+		}
 		view.redisplay();
 	}
 
