@@ -433,24 +433,24 @@ public class Plugin_CreateInvoice extends AbstractPlugin {
 				//start and end provided
 				else if( forStart != null && forEnd != null ){
 					//start within foreign invoice period?
-					if( start.compare( forEnd ) <= 0 && start.compare( forStart ) >= 0 ){
+					if( start != null && start.compare( forEnd ) <= 0 && start.compare( forStart ) >= 0 ){
 						takeForeignInvoice = true;
 					}
 
 					//end within foreign invoice period?
-					if( end.compare( forEnd ) <= 0 && end.compare( forStart ) >= 0 ){
+					if( end != null && end.compare( forEnd ) <= 0 && end.compare( forStart ) >= 0 ){
 						takeForeignInvoice = true;
 					}
 
 					//foreign invoice period within constraint
-					if( end.compare( forEnd ) >= 0 && start.compare( forStart ) <= 0 ){
+					if( ( end == null || end.compare( forEnd ) >= 0 ) && ( start == null || start.compare( forStart ) <= 0 ) ){
 						takeForeignInvoice = true;
 					}
 				}
 
 				//Invoicedate provided
 				else if( forDate != null ){
-					if( start.compare( forDate ) <= 0 && end.compare( forDate ) >= 0 ){
+					if( ( start == null || start.compare( forDate ) <= 0 ) && ( end == null || end.compare( forDate ) >= 0 ) ){
 						takeForeignInvoice = true;
 					}
 				}

@@ -256,4 +256,23 @@ class ProjectileTimedActionPluginsTest {
       assertEquals( 1, server.performQuery( Query.create( false, "State" ) ).getDocumentCount() );
    }
 
+   /** An invoice plan with a begin date and no end bills the line of a foreign invoice billed for a period after it. */
+   @Test
+   void anInvoicePlanWithOnlyABeginDateBillsTheLinesOfABilledForeignInvoice() throws Exception {
+      Document project = store( "Project", "P7", "Name", "Harbour" );
+      Document foreign = store( "ForeignInvoice", "FI7", "InvoiceStatus", "Billed",
+         "DateBegin", new Value( new DateTime( "1.3.2026", true ) ), "DateEnd", new Value( new DateTime( "31.3.2026", true ) ) );
+      Document line = store( "ForeignInvoiceLine", "FL7", "Project", new Value( project.createDocumentLink() ),
+         "Invoice", new Value( foreign.createDocumentLink() ), "CashUp", new Value( false ), "Amount", new Value( 500.0 ) );
+      Document data = store( "ProjectInvoiceData", "PD7", "DocumentType", new Value( java.util.Arrays.asList( "ForeignInvoiceLine" ) ) );
+      Document plan = store( "ProjectInvoicePlan", "IP7", "Project", new Value( project.createDocumentLink() ),
+         "ProjectInvoiceData", new Value( java.util.Arrays.asList( data.createDocumentLink() ) ),
+         "AccountingBegin", new Value( new DateTime( "1.2.2026", true ) ) );
+      perform( "CreateInvoice", plan, 0 );
+
+      Query lines = Query.create( false, "InvoiceLine" );
+      lines.add( Query.exp( "Source", "=", new Value( line.createDocumentLink() ) ) );
+      assertEquals( 500.0, server.performQuery( lines ).getDocument( 0 ).doubleValue( "AmountExternal" ), 1e-9 );
+   }
+
 }
