@@ -298,12 +298,14 @@ public class Plugin_ExportNavisionUnit extends AbstractPlugin {
     Document config = projectile.getCustomization("ExportNavision");
     if (config != null && config.hasValue("ExportFileName"))
       this.exportFileName = config.stringValue("ExportFileName");
+    else
+      this.exportFileName = "ExportNavision.csv";
     // The unit name goes before the first dot, e.g. "ExportNavision.csv" becomes
     // "ExportNavision_Unit_Sales.csv"; a name without a dot is left unchanged.
     int indexExtension = this.exportFileName.indexOf(".");
     if (indexExtension > -1) {
       this.exportFileName = this.exportFileName.substring(0,indexExtension) + "_" + unitName + this.exportFileName.substring(indexExtension);
-      FileUtils.beautifyFilename(this.exportFileName);
+      this.exportFileName = FileUtils.beautifyFilename(this.exportFileName);
     }
 
     PrintWriter writer = null;
