@@ -134,7 +134,9 @@ public class Plugin_ExtendContracts extends AbstractPlugin {
 
         ConfirmationUtils.sendEmail(source, application);
 
-      } catch (Exception ex) { application.log(ex); }
+      } catch (Exception ex) { application.log(ex); return; }
+    } else {
+      break;
     }
 
     contractEnd = source.dateValue("DateEnd");
