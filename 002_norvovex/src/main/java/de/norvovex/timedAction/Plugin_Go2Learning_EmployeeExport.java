@@ -19,7 +19,8 @@ import de.norvovex.project.Project;
 import de.norvovex.timedAction.base.AbstractPlugin;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Collection;
@@ -91,7 +92,7 @@ public class Plugin_Go2Learning_EmployeeExport extends AbstractPlugin {
          // The file name is the name followed by _Jobs.xml, and an existing file is overwritten;
          // two employees with the same purified name write the same file.
          String fileName = pathname + File.separator + sEmployeeName + "_Jobs.xml";
-         PrintWriter oPrintWriter = new PrintWriter(new FileWriter(fileName, false));
+         PrintWriter oPrintWriter = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName, false), "ISO-8859-1"));
          oPrintWriter.print(jobsAndProjectsXML);
          oPrintWriter.close();
       }catch (IOException e) {
@@ -137,9 +138,9 @@ public class Plugin_Go2Learning_EmployeeExport extends AbstractPlugin {
        TreeMap topProjects = new TreeMap();
        
        String employeeName = employee.stringValue("Employee");
-       employeeName = StringUtils.encodeXML(employeeName, "UTF-8", true, false);      
+       employeeName = StringUtils.encodeXML(employeeName, "ISO-8859-1", true, false);      
       
-       // The header declares ISO-8859-1, while names are passed to encodeXML with UTF-8.
+       // The header declares ISO-8859-1, and names are passed to encodeXML with ISO-8859-1.
        result += "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n\n";
        result += "<TeilnehmerTraining>\n";
        result += "  <Teilnehmer>" + employeeName + "</Teilnehmer>\n";
@@ -182,9 +183,9 @@ public class Plugin_Go2Learning_EmployeeExport extends AbstractPlugin {
            
            // Values are encoded before they become map keys, so sorting and duplicate removal work
            // on the encoded text.
-           topProject = StringUtils.encodeXML(topProject, "UTF-8", true, false);
-           project    = StringUtils.encodeXML(project, "UTF-8", true, false);
-           job        = StringUtils.encodeXML(job, "UTF-8", true, false);
+           topProject = StringUtils.encodeXML(topProject, "ISO-8859-1", true, false);
+           project    = StringUtils.encodeXML(project, "ISO-8859-1", true, false);
+           job        = StringUtils.encodeXML(job, "ISO-8859-1", true, false);
            
            if(!topProjects.containsKey(topProject)){//Create new branch
               TreeMap jobs = new TreeMap();
