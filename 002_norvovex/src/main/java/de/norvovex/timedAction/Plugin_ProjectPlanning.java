@@ -58,11 +58,10 @@ public class Plugin_ProjectPlanning extends AbstractPlugin
 			Document projectPlanningConfig = projectile.getCustomization( "ProjectPlanning" );
 
 			boolean usePassiveEmployees = false;
-			// Only the presence of UsePassiveEmployees counts; its value is never read, so even
-			// false enables it.
+			// UsePassiveEmployees is read like the other flags and stays off when it is absent.
 			if ( ( projectPlanningConfig != null ) && ( projectPlanningConfig.hasValue( "UsePassiveEmployees" ) ) )
 			{
-				usePassiveEmployees = true;
+				usePassiveEmployees = projectPlanningConfig.booleanValue( "UsePassiveEmployees" );
 			}
 
 			boolean addOnlyActiveJobs = false;

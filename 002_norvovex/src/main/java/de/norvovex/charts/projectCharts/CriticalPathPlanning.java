@@ -235,11 +235,9 @@ public class CriticalPathPlanning extends AbstractReportBasedChart
 			}
 
 			Document projectPlanningConfig = projectile.getCustomization( "ProjectPlanning" );
-			// UsePassiveEmployees is switched on by the mere presence of the value, unlike the two
-			// job flags, which read its boolean.
 			if( projectPlanningConfig != null && projectPlanningConfig.hasValue( "UsePassiveEmployees" ) )
 			{
-				usePassiveEmployees = true;
+				usePassiveEmployees = projectPlanningConfig.booleanValue( "UsePassiveEmployees" );
 			}
 
 			if( projectPlanningConfig != null )
