@@ -70,7 +70,7 @@ public class Plugin_ReminderTimeEntry2 extends AbstractPlugin {
         
         // The default period is from the first occurrence up to yesterday; add( 6, -1 ) steps one
         // day back from today.
-        DateTime startDate = new DateTime( ( (TimedAction) action ).getFirstOccurrence() );
+        DateTime startDate = new Value( new DateTime( ( (TimedAction) action ).getFirstOccurrence() ) ).dateValue();
         DateTime endDate = new Value( new DateTime() ).dateValue();
         endDate.add( 6, -1 );
         

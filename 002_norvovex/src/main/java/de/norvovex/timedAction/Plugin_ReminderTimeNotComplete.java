@@ -60,7 +60,7 @@ public class Plugin_ReminderTimeNotComplete extends AbstractPlugin {
         // the source is ignored: all active employees are evaluated for every recipient
 
         // evaluate starting and end date for period of controlled time entries
-        DateTime startDate = new DateTime(((TimedAction) action).getFirstOccurrence());
+        DateTime startDate = new Value(new DateTime(((TimedAction) action).getFirstOccurrence())).dateValue();
         // The end is yesterday's date, so the current day, which may still be in progress, is not
         // reported.
         DateTime endDate = new Value(new DateTime()).dateValue();
