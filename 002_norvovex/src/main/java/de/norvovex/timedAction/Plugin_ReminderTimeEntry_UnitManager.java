@@ -67,9 +67,9 @@ public class Plugin_ReminderTimeEntry_UnitManager extends AbstractPlugin {
                 (DirectoryService) application.getComponentOfType(DirectoryService.class);
 
         // time spans are evaluated from the beginning of the actual month to the day before now
-        DateTime startDate = new DateTime();
-        // The start day keeps the current time of day while the end day goes through
-        // Value.dateValue, so the loop compares a timed start with the end date value.
+        DateTime startDate = new Value(new DateTime()).dateValue();
+        // Both the start day and the end day go through Value.dateValue, so the loop compares
+        // date values without a time of day.
         startDate.set(java.util.Calendar.DATE, 1);
         // Example: run on the 15th, the span is the 1st through the 14th. Run on the 1st, the end
         // is the last day of the previous month, which is before the start, so no day is checked.
