@@ -204,8 +204,11 @@ import java.util.Map;
 
 				if (previousDate != null) {
 
+					if (previousDate.daysTill(date) == 0) {
+						// Same day as the previous entry: the series keeps its length.
+					}
 					// The previous entry is the day before:
-					if (previousDate.daysTill(date) == 1) {
+					else if (previousDate.daysTill(date) == 1) {
 						number++;
 					}
 					else {

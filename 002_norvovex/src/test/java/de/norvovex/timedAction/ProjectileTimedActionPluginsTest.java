@@ -275,4 +275,28 @@ class ProjectileTimedActionPluginsTest {
       assertEquals( 500.0, server.performQuery( lines ).getDocument( 0 ).doubleValue( "AmountExternal" ), 1e-9 );
    }
 
+   /** Two sickness entries of one day count as one day of the employee's series of sickness days. */
+   @Test
+   void twoSicknessEntriesOfOneDayCountAsOneDayOfTheSeries() throws Exception {
+      Document employee = store( "Employee", "E5", "Name", "Moss", "Active", new Value( true ), "WorkTime", new Value( 100.0 ) );
+      // the morning and the afternoon of the month's first Monday, then Tuesday and Wednesday
+      DateTime monday = new DateTime();
+      monday.set( Calendar.DATE, 1 );
+      while( monday.get( Calendar.DAY_OF_WEEK ) != Calendar.MONDAY ) {
+         monday.add( Calendar.DATE, 1 );
+      }
+      int[][] entries = { { 0, 8, 4 }, { 0, 13, 4 }, { 1, 8, 8 }, { 2, 8, 8 } };
+      for( int i = 0; i < entries.length; i++ ) {
+         DateTime date = new DateTime( monday );
+         date.add( Calendar.DATE, entries[i][0] );
+         date.set( Calendar.HOUR_OF_DAY, entries[i][1] );
+         store( "WorkingTime", "S" + i, "Employee", new Value( employee.createDocumentLink() ), "Date", new Value( date ),
+            "Presence", "Sickness", "Duration", new Value( (double) entries[i][2] ) );
+      }
+      CollectedMails mails = perform( "SicknessEmployees", null, 1 );
+
+      assertEquals( 1, mails.getEntries().size() );
+      assertTrue( mails.getEntries().get( 0 ).getBody().toString().contains( " recorded 3 days off sick" ) );
+   }
+
 }
