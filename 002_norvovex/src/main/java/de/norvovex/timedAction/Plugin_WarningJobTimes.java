@@ -177,6 +177,9 @@ public class Plugin_WarningJobTimes extends AbstractPlugin {
                     Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
                     // Subprojects are added so jobs under them count as well.
                     projects = projectile.addSubProjects( projects );
+                    if ( projects.getDocumentCount() == 0 ) {
+                        return projects.toList();
+                    }
                 }
             }
             catch ( ParseException ex ) {
