@@ -5,6 +5,7 @@ import com.cyteto.v20.common.constants.LogLevel;
 import com.cyteto.v20.locale.LocalizedString;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.util.DownloadableFileset;
+import com.cyteto.v20.util.StringUtils;
 import com.cyteto.v20.workflow.WorkflowConfigRealm;
 import com.cyteto.v20.workflow.WorkflowConfigRealmType;
 
@@ -193,7 +194,7 @@ public class AbsenceApplicationManager {
             out.write( "<tr><td>From</td><td>" + request.start.getDateString() + "</td></tr>" );
             out.write( "<tr><td>To</td><td>" + request.end.getDateString() + "</td></tr>" );
             if( request.comment != null ) {
-               out.write( "<tr><td>Comment</td><td>" + request.comment + "</td></tr>" );
+               out.write( "<tr><td>Comment</td><td>" + StringUtils.encodeXML( request.comment, "UTF-8", false, false ) + "</td></tr>" );
             }
             out.write( "</table></body></html>" );
          }

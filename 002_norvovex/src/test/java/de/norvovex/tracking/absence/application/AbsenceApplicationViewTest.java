@@ -169,4 +169,20 @@ class AbsenceApplicationViewTest {
          new DateTime( year, Calendar.DECEMBER, 31 ).getTime(), WorkingTimeType.SCHEDULED_VACATION ).values().size() );
    }
 
+   /** The absent times sheet shows an employee's comment as text, its markup written out. */
+   @Test
+   void theAbsentTimesSheetShowsTheMarkupOfACommentAsText() throws Exception {
+      setUp();
+      AbsenceApplicationRequest request = new AbsenceApplicationRequest();
+      request.employee = new EmployeeDocument( employeeDocument );
+      request.absenceType = WorkingTimeType.HOLIDAY;
+      request.start = new DateTime( year, Calendar.DECEMBER, 21 );
+      request.end = new DateTime( year, Calendar.DECEMBER, 22 );
+      request.comment = "<b>back on Monday</b> & reachable";
+      AbsenceApplicationReply reply = new AbsenceApplicationReply();
+      AbsenceApplicationManager.printAbsentTimesSheet( request, true, null, reply );
+      String sheet = new String( java.nio.file.Files.readAllBytes( reply.fileset.get( 0 ).toPath() ), "UTF-8" );
+      assertTrue( sheet.contains( "<td>&lt;b&gt;back on Monday&lt;/b&gt; &amp; reachable</td>" ), sheet );
+   }
+
 }
