@@ -578,6 +578,9 @@ public class AbsenceGanttDialogController
       = AbsenceApplicationManager
       .removeAbsenceStep2_noWorkflow( request, projectile );
     showReply( source, reply );
+    if ( !reply.ok ) {
+      return;
+    }
 
     ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig)
         application.getComponentOfType( ProjectWorkflowConfig.class );
