@@ -175,6 +175,7 @@ public class BudgetMatrix implements MatrixDataModel {
                         if (null == budget) {
                             budget = createBudget(getXCategory(x),
                                     getYCategory(y));
+                            cell.setDetailBudget(budget);
                         }
                         budget.setTargetTime(cell.getValue().doubleValue());
                         budget.save();
@@ -197,8 +198,7 @@ public class BudgetMatrix implements MatrixDataModel {
         Iterator i = matrix.keySet().iterator();
         while (i.hasNext()) {
             Object key = i.next();
-            MatrixCell cell = (MatrixCell) matrix.get(key);
-            cell.setValue(new Value(0.0));
+            matrix.put(key, new MatrixCell(null, new Value(0.0)));
         }
         List budgetsInvolved = DetailBudgetProvider.findBudgets(application,
                 start, end, getProjects(), null, null, null);

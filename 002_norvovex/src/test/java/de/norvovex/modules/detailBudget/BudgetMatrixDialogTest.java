@@ -84,4 +84,30 @@ class BudgetMatrixDialogTest {
       } );
    }
 
+   /** A cell entered, saved, changed and saved again is kept in one detail budget that holds its last value. */
+   @Test
+   void aCellSavedTwiceIsKeptInOneDetailBudget() throws Exception {
+      TestServer.runAs( 7307, "admin", application -> {
+         Document project = stored( application, "Project", "P3" );
+         stored( application, "Occupation", "Architect" );
+         application.show( project );
+         application.performViewAction( application.getCurrentView(), "CreateDetailBudget" );
+         View dialog = application.getCurrentView();
+         dialog.getDocument().setValue( "Start", new Value( new DateTime( "1.1.2026", true ) ) );
+         dialog.getDocument().setValue( "End", new Value( new DateTime( "31.12.2026", true ) ) );
+         application.performViewAction( dialog, "OK" );
+         Field model = MatrixView.class.getDeclaredField( "model" );
+         model.setAccessible( true );
+         BudgetMatrix matrix = (BudgetMatrix) model.get( application.getCurrentView() );
+         matrix.set( 0, 1, new Value( 12.0 ) );
+         application.performViewAction( application.getCurrentView(), "Save" );
+         matrix.set( 0, 1, new Value( 20.0 ) );
+         application.performViewAction( application.getCurrentView(), "Save" );
+
+         assertEquals( 1, application.perform( com.cyteto.v20.datastore.Query.create( false, "DetailBudget" ) ).getDocumentCount() );
+         matrix.reload();
+         assertEquals( 20.0, matrix.get( 0, 1 ).doubleValue(), 1e-9 );
+      } );
+   }
+
 }
