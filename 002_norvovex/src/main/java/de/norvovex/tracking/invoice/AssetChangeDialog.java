@@ -876,7 +876,7 @@ public class AssetChangeDialog
 		Vector queryExpressions = new Vector();
 		queryExpressions.add( Query.exp( "ForeignInvoiceLine.Invoice", "->", "ForeignInvoice" ) );
 		queryExpressions.add( Query.exp( "ForeignInvoice.InvoiceStatus", "=", new Value( InvoiceStatus.BILLED.toString() ) ) );
-		queryExpressions.add( Query.exp( "ForeignInvoice.InvoiceDate", ">=", new Value( start ) ) );
+		if (start != null) queryExpressions.add( Query.exp( "ForeignInvoice.InvoiceDate", ">=", new Value( start ) ) );
 		queryExpressions.add( Query.exp( "ForeignInvoice.InvoiceDate", "<=", new Value( end ) ) );
 		queryExpressions.add( Query.exp( "ToBeBilled", "=", new Value( true ) ) );
 
