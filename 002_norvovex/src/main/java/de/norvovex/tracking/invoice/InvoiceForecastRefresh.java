@@ -388,13 +388,14 @@ public class InvoiceForecastRefresh extends GeneralAction {
 
               DocumentLink pl = project.createDocumentLink();
 
-              // costSumMap is only ever read here and is never filled, so revenueSum starts at 0
-              // for every forecast and the ceiling is tested against this month's costs alone.
+              // costSumMap holds the running sum of earlier past-month costs for the project, so
+              // the ceiling is tested against the total up to this month.
               if ( costSumMap.containsKey( pl ) ) {
                 revenueSum = costSumMap.get( pl ).doubleValue();
               }
 
               revenueSum = revenueSum + costsToBeBilled;       
+              costSumMap.put( pl, new Double( revenueSum ) );
 
               // Only projects whose TypeCommision is "Festpreis" or whose TypeCommissionEffort is
               // "Kostendach" have an entry, and only if reading the ceiling did not throw.
