@@ -281,10 +281,10 @@ public class ProgressTrackerModelImpl implements ProgressTrackerModel {
                                 if ( lastEstimationTT == null ) {
                                     calculateProgress = true;
                                 } else {
-                                    // Only a job estimation dated exactly on the shifted day
-                                    // counts; any other date forces the process progress to be
-                                    // recalculated.
-                                    if ( lastEstimationTT.getDate().equals( lastEstimationDateInclusive ) ) {
+                                    // Only a job estimation dated exactly on the process's last
+                                    // estimation date counts; any other date forces the process
+                                    // progress to be recalculated.
+                                    if ( lastEstimationTT.getDate().equals( lastEstimationDate ) ) {
                                         
                                         if ( lastEstimationTT.hasState() ) {
                                             double state = lastEstimationTT.getState() / 100.0; // Has Percent
