@@ -8,10 +8,12 @@ import com.cyteto.v20.application.UserApplication;
 import com.cyteto.v20.application.action.SimpleAction;
 import com.cyteto.v20.application.components.Component;
 import com.cyteto.v20.application.config.ClientsDatastore;
+import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
+import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.config.ProjectileDefault;
 import de.norvovex.multiclient.ProjectileClients;
@@ -21,6 +23,7 @@ import de.norvovex.projectile.ProjectileImpl;
 
 import java.sql.DriverManager;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
@@ -87,6 +90,46 @@ class StarterTest {
          assertEquals( process.createDocumentLink(), rows.getValue( "Process_0" ).documentLinkValue() );
          assertEquals( 10.0, rows.doubleValue( "PlannedTime_0" ), 1e-9 );
       } );
+   }
+
+   @Test
+   void anEstimationMovedIntoAClosedBookingPeriodIsNotSaved() throws Exception {
+      String clientId = "progressclosed" + System.nanoTime();
+      User user = new User( 1, clientId, "erin" );
+      Application application = new UserApplication( user ) {
+         @SuppressWarnings( "unchecked" )
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class,
+               ProjectileClients.class, PMEntityRealm.class );
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:" + clientId ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:clients" + clientId ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      application.addComponent( new ProjectileDirectoryService( application ) );
+      application.getAccessManager().addUser( user );
+      store( application, ProjectileDefault.DOCUMENT_TYPE, ProjectileDefault.DOCUMENT_NAME, "JobDetailInProgressTracker", true );
+      store( application, "Config", "Config", "Filiale", "Berlin" );
+      Document erin = store( application, "Employee", "erin" );
+      Document project = store( application, "Project", "P7" );
+      store( application, "Job", "J7", "Employee", erin.createDocumentLink(), "Project", project.createDocumentLink(), "EstimatedTime", 10d );
+      // booked up to two months ago
+      DateTime closedUntil = new DateTime();
+      closedUntil.add( Calendar.MONTH, -2 );
+      store( application, "BookingPeriod", "BP7", "DateEnd", new Value( closedUntil ) );
+
+      new SimpleAction( Starter.class ).perform( application );
+      View view = application.getCurrentView();
+      view.getDocument().setValue( "Date_0", new Value( new DateTime() ) );
+      view.getDocument().setValue( "State_0", new Value( 50.0 ) );
+      application.performViewAction( view, "Confirm" );
+      // the estimation is moved back into the closed period and saved
+      DateTime closed = new DateTime();
+      closed.add( Calendar.MONTH, -4 );
+      view.getDocument().setValue( "Date_0", new Value( closed ) );
+      application.performViewAction( view, "Save" );
+      assertEquals( 0, application.performQuery( Query.create( false, "Estimation" ) ).getDocumentCount() );
    }
 
 }

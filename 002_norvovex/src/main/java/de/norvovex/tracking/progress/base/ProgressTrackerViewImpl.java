@@ -113,6 +113,8 @@ public class ProgressTrackerViewImpl implements ProgressTrackerView {
    private double workingHoursDay = 8;
 
    private NumberFormat userNumberFormat;
+
+   private boolean confirmRejected;
    
    
    public ProgressTrackerViewImpl(ProgressTrackerModel model, View view, ProgressTrackerConfig config, VisualConfig visualConfig) {
@@ -806,6 +808,9 @@ public class ProgressTrackerViewImpl implements ProgressTrackerView {
       try {
 
          confirm(actionEvent, view);
+         if (confirmRejected) {
+            return;
+         }
          try {
             model.save();
          } catch (DatastoreException ex) {
@@ -835,8 +840,7 @@ public class ProgressTrackerViewImpl implements ProgressTrackerView {
     */
    public void confirm(ActionEvent actionEvent, View view) {
 
-      // DurationFormat des aktuellen Document holen und im ProgressTracker-Konfigurationsobjekt speichern
-      config.setDurationFormat((byte)document.intValue("DurationFormat"));
+      confirmRejected = false;
    
       MemoryLog log = new SimpleMemoryLog(application);
 
@@ -884,6 +888,7 @@ public class ProgressTrackerViewImpl implements ProgressTrackerView {
                   String msg = application.getCaption("Error", "booking period closed");
                   view.showDialog(new ViewDialog((byte) 2, msg, null));
 
+                  confirmRejected = true;
                   return;
                }
             }
@@ -947,6 +952,9 @@ public class ProgressTrackerViewImpl implements ProgressTrackerView {
             }
          }
       }
+
+      // DurationFormat des aktuellen Document holen und im ProgressTracker-Konfigurationsobjekt speichern
+      config.setDurationFormat((byte)document.intValue("DurationFormat"));
 
       model.confirm();
       // setup runs again so that Enabled flags and sums follow the confirmed values, for example a
