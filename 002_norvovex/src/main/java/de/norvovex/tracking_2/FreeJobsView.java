@@ -148,8 +148,8 @@ public class FreeJobsView extends View {
     boolean enableAbstractButton = application.getAcl().enabledOrNull( TimeTrackerAcl.TOGGLE_ABSTRACT_FILTER, true );
     newButtons = false;
     // The toggle is turned on here before any preset is read. If the unit toggle is not permitted,
-    // the unit filter is forced on, but the FreeJobsFilterPresetFalse and
-    // FreeJobsOccupationUnitPreset presets below can still clear it again. The abstract filter is
+    // the unit filter is forced on, and forced on again after the FreeJobsFilterPresetFalse and
+    // FreeJobsOccupationUnitPreset presets below, so they cannot clear it. The abstract filter is
     // reset to on at every install, so a value changed through setFieldValue lasts only until the
     // next install.
     if (!enableUnitButton) filterUnit = true;
@@ -168,6 +168,7 @@ public class FreeJobsView extends View {
       filterOccupation = false;
       filterUnit = false;
     }
+    if (!enableUnitButton) filterUnit = true;
     ValueList freeJobs = new ValueList();
     // With extra filters configured, no query runs until at least one of the text filters holds a
     // value, so the list starts empty rather than loading every free job. Without extra filters
@@ -712,7 +713,7 @@ public class FreeJobsView extends View {
    * This collects the checked grid rows. When duplicates are allowed, jobs marked FreeJobCopy are
    * copied and jobs marked FreeJobGrab are taken over right away; copy is checked first. Any other
    * jobs are added to the selectedJobs field, which takeOverAllJobs and copyAllFreeJobs read after
-   * the dialog. selectedJobs is never cleared, so jobs from earlier calls stay in it.
+   * the dialog. selectedJobs is emptied first, so jobs from earlier calls do not stay in it.
    */
   public void getAllJobs(ActionEvent actionEvent, View view) throws DatastoreException, ApplicationException, AccessException {
     CollectionDocument allSelectedJobs = new CollectionDocument(application);
@@ -736,6 +737,7 @@ public class FreeJobsView extends View {
 
     if (base.getConfig().getButton_DuplicateFreeJob()) {
       MemoryLog currentLog = new MemoryLog();
+      selectedJobs = new CollectionDocument(application);
       for (int j = 0; j < allSelectedJobs.getDocumentCount(); j++) {
         Document job = allSelectedJobs.getDocument(j);
         boolean skip = false;
@@ -910,7 +912,8 @@ public class FreeJobsView extends View {
   }
 
   /**
-   * Unlike copyAllJobs, this reads the checked grid rows and not selectedJobs. Every job is
+   * This reads the jobs gathered in selectedJobs by getAllJobs, or the checked grid rows when
+   * selectedJobs is empty. Every job is
    * reloaded before copying so its current state is used. All results go into one log, which is
    * shown if any copy fails.
    */
@@ -919,7 +922,8 @@ public class FreeJobsView extends View {
     boolean ok = true;
     CollectionDocument allSelectedJobs = new CollectionDocument(application);
     ValueList list = getDocument().collectionValue(editorGrid);
-    for (int t = 0; t < list.size(); t++) {
+    if (selectedJobs.getDocumentCount() > 0) allSelectedJobs = selectedJobs;
+    else for (int t = 0; t < list.size(); t++) {
       if (list.isSelected(t)) {
         allSelectedJobs.addDocument(FreeJobsManager.getJob(list.get(t)), (byte) 1);
       }
