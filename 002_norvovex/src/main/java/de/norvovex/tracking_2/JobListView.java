@@ -276,7 +276,7 @@ public class JobListView extends View implements TimeTrackerConstants {
                         // row.
                         jobDocument.setValue( "State",  new Value( 100.0 ) ); 
                     }
-                    model.setJobState( jobIndex, new Value( 100.0 ), false );
+                    model.setJobState( model.getJobIndex( jobToClose.getValue( "Job" ).stringValue() ), new Value( 100.0 ), false );
                     if( hasValue( "State", jobIndex ) ) {
                         setValue( "State", jobIndex, new Value( 100.0 ) );
                     }
@@ -1047,7 +1047,7 @@ public class JobListView extends View implements TimeTrackerConstants {
                         project = cache.getProjectOfJob( Links.getFirstKey( application, job.documentLinkValue( "JobDocument" ) ) );
                     } catch ( DataNotFoundException ex ) {
                     }
-                    makeField( x++, y, application.getCaption( "Value.Priority", project.stringValue( "Priority" ) ), color, null, buttons, cache, row, field );
+                    makeField( x++, y, project == null ? "" : application.getCaption( "Value.Priority", project.stringValue( "Priority" ) ), color, null, buttons, cache, row, field );
                 } else if ( field.equals( "Customer" ) ) {
                     makeField( x++, y, job.stringValue( "Customer" ), color, null, buttons, cache, row, field );
                 } else if ( field.equals( "DueTime" ) ) {
@@ -1157,10 +1157,10 @@ public class JobListView extends View implements TimeTrackerConstants {
                     } catch ( DataNotFoundException ex ) {
                     }
                     if(field.equals( "InnerOrderId" )) {
-                        makeField( x++, y, project.stringValue( "InnerOrderId" ), color, null, buttons, cache, row, field );
+                        makeField( x++, y, project == null ? "" : project.stringValue( "InnerOrderId" ), color, null, buttons, cache, row, field );
                     }
                     if(field.equals( "InnerOrderId2" )) {
-                        makeField( x++, y, project.stringValue( "InnerOrderId2" ), color, null, buttons, cache, row, field );
+                        makeField( x++, y, project == null ? "" : project.stringValue( "InnerOrderId2" ), color, null, buttons, cache, row, field );
                     }
                 } else if ( field.equals( "DescriptiveText" ) ) {
                     makeField( x++, y, job.stringValue( "DescriptiveText" ), color, null, buttons, cache, row, field );
