@@ -1,6 +1,7 @@
 package de.norvovex.tracking_2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.application.Application;
@@ -86,6 +87,37 @@ class TimeTrackerBaseTest {
       assertTrue( nextDayTracker.saveAndCheck() );
       nextDayTracker.reload( false, true );
       assertEquals( 1, nextDayTracker.periodCount( 0, -2, true, true ) );
+   }
+
+   @Test
+   void aLongEarlierBreakDoesNotCoverTooShortALastBreak() throws Exception {
+      long run = System.nanoTime();
+      Application application = new Application();
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:lastbreak" + run ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:lastbreakclients" + run ) );
+      application.addDatastore( clients );
+      Document master = application.create( "Clients", "TimeTracker" );
+      master.setValue( "TimeTracker", new Value( "Default" ) );
+      master.setValue( "Name", new Value( "Default" ) );
+      for( String day : new String[] { "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday" } ) {
+         master.setValue( "Breaks" + day, new Value( "BreakTime=6;MaxTime=10;Interval=6:0.5" ) );
+      }
+      master.save();
+      TimeTracker config = (TimeTracker) new ProjectileConfigRealm( clients, new RealmWorld() )
+            .find( application.getClientId(), ProjectileConfigRealmType.TIME_TRACKER, "Default" );
+      Document employee = application.create( "Employee" );
+      employee.setValue( "Employee", new Value( "E7" ) );
+      employee.save();
+
+      DateTime day = new DateTime();
+      day.add( Calendar.DAY_OF_MONTH, -2 );
+      day.setMidnight( false );
+      TimeTrackerBase tracker = new TimeTrackerBase( application, employee, day, day, true, config, null );
+      // an hour's break after the first hour, then 7 hours of work with no break between them
+      assertEquals( 0, present( tracker, day, 7, 8 ) );
+      assertEquals( 0, present( tracker, day, 9, 13 ) );
+      assertEquals( 0, present( tracker, day, 13, 16 ) );
+      assertFalse( tracker.saveAndCheck() );
    }
 
 }

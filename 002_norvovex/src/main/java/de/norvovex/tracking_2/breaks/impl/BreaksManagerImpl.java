@@ -589,8 +589,8 @@ public class BreaksManagerImpl implements BreaksManager, ApplicationComponent
                             diamantExportState,
                             checked );
           }
-          // The warning is only shown when the entry was really split into more than one piece.
-          if ( newPeriods.size() > 1 && effectiveBreakTime.doubleValue() > 0.0 )
+          // The warning is shown whenever some of the entry's time was removed.
+          if ( effectiveBreakTime.doubleValue() > 0.0 )
           {
             String message =  
               translator.getCaption( "TimeTracker", "A break of xxx minutes was inserted" );
@@ -671,9 +671,9 @@ public class BreaksManagerImpl implements BreaksManager, ApplicationComponent
               presenceTimeBeforeBreak += ((DependentTimePeriod)lastPeriod).getHours( false );
               double currentBreakTime = 
                 new TimePeriod( lastPeriod.getEnd(), currentPeriod.getStart() ).getHours();
-              // periodBreakTime is never reset, so it adds up every gap so far, just like
-              // totalBreakTime.
-              periodBreakTime+= currentBreakTime;
+              // periodBreakTime holds only the gap before the current entry, while
+              // totalBreakTime adds up every gap so far.
+              periodBreakTime = currentBreakTime;
               totalBreakTime += currentBreakTime;
             }
             lastPeriod = currentPeriod;
@@ -1038,7 +1038,7 @@ public class BreaksManagerImpl implements BreaksManager, ApplicationComponent
                             diamantExportState,
                             checked );
           }
-          if ( newPeriods.size() > 1 && effectiveBreakTime.doubleValue() > 0.0 )
+          if ( effectiveBreakTime.doubleValue() > 0.0 )
           {
             String message =  
               translator.getCaption( "TimeTracker", "A break of xxx minutes was inserted" );
@@ -1130,9 +1130,10 @@ public class BreaksManagerImpl implements BreaksManager, ApplicationComponent
                 }
               }
 
+              periodBreakTime = 0.0;
               if( considerBreak == true )
               {
-                periodBreakTime+= currentBreakTime;
+                periodBreakTime = currentBreakTime;
                 totalBreakTime += currentBreakTime;
               }
               else
