@@ -104,7 +104,7 @@ public class UpdateTimeTrackerConfigs
         } catch ( BsmException ex ) {
           BsmLogger.logger.fatal( "Error updating time tracker template", ex );
         }
-        template.getDatastore().activateActions( false );
+        template.getDatastore().activateActions( true );
         
       }
       
@@ -127,7 +127,7 @@ public class UpdateTimeTrackerConfigs
           } catch ( BsmException ex ) {
             BsmLogger.logger.fatal( "Error updating time tracker template", ex );
           }
-          document.getDatastore().activateActions( false );
+          document.getDatastore().activateActions( true );
           
         }
         
