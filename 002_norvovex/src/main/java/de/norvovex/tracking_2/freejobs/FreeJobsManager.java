@@ -58,12 +58,12 @@ public class FreeJobsManager {
         if ( base.getConfig().getButton_DuplicateFreeJob() ) {
             if ( job.hasValue( "FreeJobCopy" ) && job.hasValue( "FreeJobGrab" ) ) {
                 if ( job.booleanValue( "FreeJobCopy" ) ) {
-                    copyFreeJob( app, base, job.stringValue( "Job" ), null );
+                    reply = copyFreeJob( app, base, job.stringValue( "Job" ), null );
                     return reply;
                 }
                 
                 if ( job.booleanValue( "FreeJobGrab" ) ) {
-                    takeOver( app, base, job.stringValue( "Job" ), null );
+                    reply = takeOver( app, base, job.stringValue( "Job" ), null );
                     return reply;
                 }
             }
@@ -244,6 +244,7 @@ public class FreeJobsManager {
             if ( job != null ) {
                 if ( job.hasValue( "CopyNote" ) ) {
                     reply.needConfirm = true;
+                    reply.job = job;
                 }
                 else {
                     reply = copyJob( job, base, null, currentLog );
@@ -318,13 +319,13 @@ public class FreeJobsManager {
 
             try {
                 newJob.save( true );
+                base.reload(false, true);
+                reply.ok = true;
             } catch ( DatastoreException e ) {
                 base.getApplication().log( e );
             } catch ( ApplicationException e ) {
                 base.getApplication().log( e );
             }
-            base.reload(false, true);
-            reply.ok = true;
         }
 
         return reply;
