@@ -1212,9 +1212,9 @@ public class DayList {
       ValueList result = cache.get(jobId);
       if(result == null) {
         Query query = Query.create( true, "Ticket" );
-        // The query matches tickets whose Jobs contain a link to the row document itself, while
-        // the cache key is the row's Job value.
-        query.add( Query.exp( "Jobs", "contains", new Value( new DocumentLink( doc ) ) ) );
+        // The query matches tickets whose Jobs contain a link to the row's job, and the cache key
+        // is the row's Job value.
+        query.add( Query.exp( "Jobs", "contains", new Value( new DocumentLink( "Default", "Job", new Value( jobId ) ) ) ) );
         result = application.perform( query ).getCollection();
 
         cache.put(jobId, result);
@@ -1243,15 +1243,16 @@ public class DayList {
 
       String jobId = doc.stringValue("Job");
 
-      ValueList result = cache.get(jobId);
+      String cacheKey = jobId + "|" + doc.stringValue("Occupation");
+      ValueList result = cache.get(cacheKey);
       if(result == null) {
         Query query = Query.create( true, "Occupation" );
-        // Sub-occupations are those whose parent is the row's Occupation, but they are cached by
-        // Job. A later row with the same job and a different occupation gets the cached list.
+        // Sub-occupations are those whose parent is the row's Occupation, and they are cached by
+        // Job and Occupation together.
         query.add( Query.exp(  "ParentOccupation", "=", doc.getValue( "Occupation" ) ) );
         result = application.perform( query ).getCollection();
 
-        cache.put(jobId, result);
+        cache.put(cacheKey, result);
       }
 
       return result;
