@@ -51,6 +51,9 @@ public class Gui5TimeTrackerView extends TimeTrackerView {
     /** The rows of the day list (per day of the tracker one per period), built on first use. */
     private List<DayListRow> dayList;
 
+    /** Whether the base rejected an edit of the day list on its last carry into the tracker. */
+    private boolean dayListRejected;
+
     public Gui5TimeTrackerView( Application application, TimeTrackerBase base ) {
         super( base, REF.newInstance( base.getEmployee() ) );
         this.base = base;
@@ -398,7 +401,7 @@ public class Gui5TimeTrackerView extends TimeTrackerView {
      */
     public boolean save( boolean check ) {
         updateDayListBase();
-        return save( this, base, getApplication(), check, true, true );
+        return save( this, base, getApplication(), check, true, true ) && !dayListRejected;
     }
 
     /**
@@ -406,6 +409,7 @@ public class Gui5TimeTrackerView extends TimeTrackerView {
      * gets the new hours.
      */
     private void updateDayListBase() {
+        dayListRejected = false;
         if( dayList == null ) {
             return;
         }
@@ -434,7 +438,8 @@ public class Gui5TimeTrackerView extends TimeTrackerView {
                     period.getTravelType(), period.getTravelResource(), period.getClearance(), period.getKilometers(),
                     null, period.getPercentagePlan(), period.getDiamantExportState() );
             if( result != 0 ) {
-                getApplication().log( TimeTrackerMessages.get( result ).toString( getApplication() ) + ": " + period.getName() );
+                showError( TimeTrackerMessages.get( result ).toString( getApplication() ) + ": " + period.getName() );
+                dayListRejected = true;
             }
         }
     }

@@ -251,4 +251,31 @@ class DayListTest {
       assertEquals( 1, base.periodCount( 0, -2, true, false ) );
    }
 
+   @Test
+   void aTimeTheTrackerRefusesInTheDayListIsShownAndTheSaveFails() throws Exception {
+      TestServer.runAs( 7346, "dirk", application -> {
+         Document dirk = stored( application, "Employee", "dirk" );
+         Document job = stored( application, "Job", "J5", "Employee", dirk );
+         DateTime today = new DateTime();
+         today.setMidnight( false );
+         stored( application, "TimeBit", null, "Job", job, "Date", today, "Start", "0000", "End", "0045", "Time", 0.75 );
+         stored( application, "TimeBit", null, "Job", job, "Date", today, "Start", "0100", "End", "0200", "Time", 1.0 );
+         Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+         Gui5TimeTrackerView view = (Gui5TimeTrackerView) Gui5TimeTrackerViewAction.createView( projectile, dirk );
+         // an hour and a half from midnight runs into the next booking
+         for( DayListRow row : view.getDayList() ) {
+            if( row.getDocument().dateTimeValue( "Time" ).get( Calendar.MINUTE ) == 45 ) {
+               row.setFieldValue( "Time", time( 1, 30 ) );
+            }
+         }
+         assertFalse( view.save( true ) );
+         assertEquals( 1, view.getMessages().size() );
+
+         Query bits = Query.create( false, "TimeBit" );
+         bits.add( Query.exp( "Job", "=", new Value( job.createDocumentLink() ) ) );
+         bits.add( Query.exp( "Time", "=", new Value( 0.75 ) ) );
+         assertEquals( 1, application.performQuery( bits ).getDocumentCount() );
+      } );
+   }
+
 }
