@@ -231,16 +231,22 @@ public class TimeTrackerBasedModel extends CopyDayAbstractModel {
 				}
 
 				// ausgewählte Einträge neu anlegen:
+				int entryIndex = 0;
 
 				for ( int periodIndex = 0;
 						periodIndex < sourceDay.periodCount( true,
 						(byte) -2, true, true );
 						periodIndex++ ) {
 					
-					// Selection is looked up by the source period index, which assumes the source
-					// entries were added in the same order and with the same filter as in the
+					// Selection is looked up by the source entry index, counting only job and
+					// presence periods in the same order and with the same filter as in the
 					// constructor.
-					if ( isSourceDayTimeEntrySelected( periodIndex ) ) {
+					DependentTimePeriod sourcePeriod = sourceDay.getPeriod( periodIndex,
+							true, (byte) -2, true, true );
+					if ( sourcePeriod.getType() != TTType.JOB && sourcePeriod.getType() != TTType.PRESENCE ) {
+						continue;
+					}
+					if ( isSourceDayTimeEntrySelected( entryIndex++ ) ) {
 						DependentTimePeriod period = sourceDay.getPeriod( periodIndex,
 								true, (byte) -2, true, true );
 						
