@@ -196,8 +196,9 @@ public class PrintEffortSheet {
 
 		CollectionDocument customers = new CollectionDocument(application);
 		Vector jobsVector = new Vector();
-		// max counts the selected links, so if a project failed to load above, getDocument here is
-		// asked for an index past the collection end.
+		// max now counts the loaded projects, so a project that failed to load above is not
+		// visited here.
+		max = projectsCD.getDocumentCount();
 		for (int projectIndex = 0; projectIndex < max; projectIndex++) {
 			Document projectDoc = projectsCD.getDocument(projectIndex);
 
