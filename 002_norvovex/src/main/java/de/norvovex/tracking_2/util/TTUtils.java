@@ -717,7 +717,8 @@ public class TTUtils {
 						if (init) {
 							if (data.getValue("Project").isNull()) {
 								String emptyList = "";
-								String query = data.getProperty("Project", "Query").stringValue();
+								Value queryProperty = data.getProperty("Project", "Query");
+								String query = queryProperty != null ? queryProperty.stringValue() : null;
 								if (query != null) {
 									CollectionDocument temp = application.getQueryManager().getQueryResult(
 											application, query, true, data);
@@ -808,6 +809,9 @@ public class TTUtils {
 								for (int s = 0; s < chosenSubs.size(); s++) {
 									Document subProject = application.load(chosenSubs.get(s).documentLinkValue());
 									Document newSubJob = createJob(application, config, employee, subProject);
+									if (newSubJob == null) {
+										continue;
+									}
 
 									if (employee.hasValue("Skills") && ! employee.getValue("Skills").isNull() && employee.collectionValue("Skills").size() > 0) {
 										Value firstSkill = employee.collectionValue("Skills").get(0);
