@@ -267,7 +267,7 @@ public class TimeBitHistory extends View {
 
         // When an employee is chosen, the job list is that employee's jobs, and the project list
         // is built from the projects those jobs refer to.
-        if ( !employee.isNull() ) {
+        if ( !employee.isNull() && project.isNull() ) {
 
             Query q = Query.create( "Job" );
             q.add( Query.exp( "Employee", "=", employee ) );
@@ -372,7 +372,8 @@ public class TimeBitHistory extends View {
                     // Filtering is done on every call, so cached days can be shown again under
                     // different Job, Employee or Project filters without rereading.
                     for ( Entity en : entities ) {
-                        if ( en.matches( job, employee, project ) ) {
+                        if ( en.getDocument() != null
+                                && en.matches( job, employee, project ) ) {
                             rows.addRow( en.getDocument() );
                         }
                     }
