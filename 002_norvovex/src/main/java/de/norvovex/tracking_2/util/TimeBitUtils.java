@@ -624,7 +624,7 @@ public class TimeBitUtils implements TransferUtils, ApplicationComponent {
 				DocumentTemplate template = application.getTemplate( "Default", DocumentType.TIME_BIT );
 				ok = recreateTable( application, template, false );
 				template = application.getTemplate( "Default", DocumentType.ESTIMATION );
-				ok = recreateTable( application, template, false );
+				ok = ok && recreateTable( application, template, false );
 			}
 			else {
 				int timeBits;
