@@ -410,6 +410,7 @@ public class CompletionEstimationView extends View
 
 				state.setValue("PLCompletionPER", new Value(remainPercent));
 				state.setValue("RemainingEffortEstimatedH", new Value(days.doubleValue() * workingHoursDay));
+				remainingHours = state.getValue("RemainingEffortEstimatedH");
 				state.setValue("RemainingEffortEstimated", new Value(days.doubleValue() * workingHoursDay));
 			}
 
@@ -939,14 +940,16 @@ public class CompletionEstimationView extends View
 
 			boolean lineOk = state.save(false);
 
-			Map<Document, List<LocalizeableObject>> failures = null;
+			Map<Document, List<LocalizeableObject>> failures = new HashMap<Document, List<LocalizeableObject>>();
 
 			CompletionEstimationView.export(application, state, failures);
 
 			if (failures != null && failures.size() > 0) {
 
-				for (LocalizeableObject message : failures.get(state)) {
-					this.addLogMessage( new SimpleLogMessage(LogLevel.ERROR, message), false, true);
+				for (List<LocalizeableObject> messages : failures.values()) {
+					for (LocalizeableObject message : messages) {
+						this.addLogMessage( new SimpleLogMessage(LogLevel.ERROR, message), false, true);
+					}
 				}
 				// if the export failed, set CreditEntryReceived to false
 				state.setValue("CreditEntryReceived", new Value(false));
@@ -1147,8 +1150,13 @@ public class CompletionEstimationView extends View
 
 			// und exportieren mit Storno-Merker
 			// und in failures eintragen
-			failures = 
+			Map cancelFailures =
 				CompletionEstimationView.exportStateToSAP(oldState, true, context);
+			if (failures == null) {
+				failures = cancelFailures;
+			} else if (cancelFailures != null) {
+				failures.putAll (cancelFailures);
+			}
 
 			if ( failures != null && failures.size() == 0 ) {
 			}
@@ -1162,7 +1170,9 @@ public class CompletionEstimationView extends View
 			state.save(true, false);
 
 			if (failures != null) {
-				failures.putAll (CompletionEstimationView.exportStateToSAP(state, false, context));
+				Map stateFailures = CompletionEstimationView.exportStateToSAP(state, false, context);
+				if (stateFailures != null)
+					failures.putAll (stateFailures);
 
 			} else {
 				failures = CompletionEstimationView.exportStateToSAP(state, false, context);

@@ -130,4 +130,34 @@ class EarnedValueTest {
       assertTrue( earnedValue().matches( "(?s).*BCWP</td>(<td>[0-9.]+</td>)*<td>" + earned + "</td></tr>.*" ), earnedValue() );
    }
 
+   /**
+    * Remaining days entered instead of hours (1.5 days of 8 h: 12 h left beside 8 h tracked) give the same completion
+    * and revenue as the 12 hours would.
+    */
+   @Test
+   void remainingDaysEnteredGiveTheCompletionOfTheirHours() throws Exception {
+      TestServer.runAs( 4707, "admin", application -> {
+         Document project = stored( application, "Project", "PD1", "Active", "Active", "TypeCommision", "Festpreis",
+            "CurrentOfferAmountNetto", 5000.0, "ProjectBeginDatePlanning", day( -20 ), "ProjectEndDatePlanning", day( 10 ) );
+         stored( project, null, "TopProject", project );
+         Document employee = stored( application, "Employee", "ed1", "Name", "Days", "WorkTime", 100 );
+         Document job = stored( application, "Job", "PD1J1", "Project", project, "Employee", employee, "EstimatedTime", 40.0,
+            "ActualTime", 8.0, "BeginDatePlanning", day( -20 ), "EndDatePlanning", day( 10 ) );
+         stored( application, "TimeBit", null, "Job", job, "Date", day( -10 ), "Time", 8.0 );
+         TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
+
+         ValueList projects = new ValueList();
+         projects.add( project.createDocumentLink() );
+         View view = new CompletionEstimationView( application, day( 0 ), projects );
+         application.show( view );
+         Document estimate = view.getDocument().collectionValue( "ProjectList" ).get( 0 ).documentLinkValue().getDocument();
+         estimate.setValue( "RemainingEffortEstimatedPT", new Value( 1.5 ) );
+         view.getActionListener().actionPerformed( new ActionEvent( view, 0, "Save" ) );
+
+         assertEquals( 12.0, estimate.doubleValue( "RemainingEffortEstimatedH" ), 1e-9 );
+         assertEquals( 40.0, estimate.doubleValue( "CompletionPercent" ), 1e-9 );
+         assertEquals( 2000.0, estimate.doubleValue( "RevenueCumulated" ), 1e-9 );
+      } );
+   }
+
 }
