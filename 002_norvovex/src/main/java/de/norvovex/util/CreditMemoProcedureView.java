@@ -243,7 +243,10 @@ public class CreditMemoProcedureView extends View implements ExtendedActionListe
 				
 				DocumentLink projectLink = displayDocument.documentLinkValue("Project");
 				
-				projectLink.setTempCaption(projectNumber.stringValue());
+				if( projectLink != null)
+				{
+					projectLink.setTempCaption(projectNumber.stringValue());
+				}
 				
 				
 				double actualTime = displayDocument.doubleValue( ACTUAL_TIME );
@@ -554,18 +557,29 @@ public class CreditMemoProcedureView extends View implements ExtendedActionListe
 							
 							// The cancel pass runs first. The plain export runs only when the
 							// cancel pass reports no failed documents.
-							Map<Document, List<LocalizeableObject>> failures = this.cancelInvoice(invoice, true);
-							
-							if(failures == null || failures.size() == 0)
+							Map<Document, List<LocalizeableObject>> failures = null;
+							try
 							{
-								if(failures != null)
+								failures = this.cancelInvoice(invoice, true);
+								
+								if(failures == null || failures.size() == 0)
 								{
-									failures.putAll(this.cancelInvoice(invoice, false));
+									if(failures != null)
+									{
+										failures.putAll(this.cancelInvoice(invoice, false));
+									}
+									else
+									{
+										failures = this.cancelInvoice(invoice, false);
+									}
 								}
-								else
-								{
-									failures = this.cancelInvoice(invoice, false);
-								}
+							}
+							catch(BillexException ex)
+							{
+								application.log(ex);
+								invoice.setValue("CreditEntryReceived", new Value(false));
+								invoice.save(true, false);
+								continue;
 							}
 							
 							// Failure messages are read under this invoice's key and the flag is
@@ -648,6 +662,13 @@ public class CreditMemoProcedureView extends View implements ExtendedActionListe
 			}
 			// This sorting replaces the initial type/billing/activity order; install then redraws
 			// the rows in the new order.
+			for( int i=0; i<displayDocuments.size(); i++ )
+			{
+				Document displayDocument = displayDocuments.get( i ).documentLinkValue()
+					.checkDocument();
+				displayDocument.setValue(CREDITMEMOPROCEDURE_NUMBER, document.getValue(CREDITMEMOPROCEDURE_NUMBER+"_"+i));
+				displayDocument.setValue(INVOICE_DATE, document.getValue(INVOICE_DATE+"_"+i));
+			}
 			Sorting currentSorting = new Sorting(sortingCaseSensitive, false);
 			currentSorting.sort(sorting, sortAscending);
 			displayDocuments.sort( currentSorting.getComparator(application));
@@ -853,7 +874,10 @@ public class CreditMemoProcedureView extends View implements ExtendedActionListe
 			displayDocument.addValue(INVOICE_DATE, new Value((byte) 4), false);
 			
 			displayDocument.setValue("Invoice", invoice.createDocumentLink());
-			displayDocument.setValue("Project", project.createDocumentLink());
+			if( project != null)
+			{
+				displayDocument.setValue("Project", project.createDocumentLink());
+			}
 			displayDocument.setValue(INVOICE_DESC,  invoice.getValue("Description"));
 			displayDocument.setValue(STATUS, status);
 			displayDocument.setValue(EMPLOYEE, editEmployee);
