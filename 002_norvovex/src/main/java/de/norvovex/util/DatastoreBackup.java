@@ -410,7 +410,7 @@ public class DatastoreBackup {
   /**
    * Does nothing for an empty selection, and the stream is then not wrapped or closed. Each
    * datastore is queried two or three times: count, optional prepare, then apply and zip. The
-   * prepare pass must finish for the whole datastore first, because links to documents read later
+   * prepare pass must finish for all datastores first, because links to documents read later
    * must already be known.
    */
   public void zip( String clientId, Query emptyQuery, Set datastoresToExport, OutputStream out ) throws Exception {
@@ -421,6 +421,13 @@ public class DatastoreBackup {
     zout = new ZipOutputStream( out ); 
     // Passed to the datastore as a special query property.
     emptyQuery.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
+    if ( anonymizations.size() > 0 ) {
+      Iterator it1 = datastoresToExport.iterator();
+      while ( it1.hasNext() ) {
+        ( (Datastore)it1.next() ).query( emptyQuery, new PrepareLoop() );
+        ThreadUtils.checkForStopRequest();
+      }
+    }
     int datastoreIndex = 0;
     Iterator it2 = datastoresToExport.iterator();
     while ( it2.hasNext() ) {
@@ -428,9 +435,6 @@ public class DatastoreBackup {
       logger.fatal( "Zipping datastore " + ( datastoreIndex + 1 ) + "/" + datastoresToExport.size() + ": " + datastore.getName() );
       datastoreIndex++;
       datastore.query( emptyQuery, new CountLoop() );
-      if ( anonymizations.size() > 0 ) {
-        datastore.query( emptyQuery, new PrepareLoop() );
-      }
       datastore.query( emptyQuery, new ApplyAndZipLoop() );
       ThreadUtils.checkForStopRequest();
     }
@@ -458,8 +462,10 @@ public class DatastoreBackup {
           // anonValue can be null when the rule did not match this document. The key part is then
           // set to a null-valued Value.
           anon.setKey( keyIndex, new Value( anonValue ) );
-          keyIndex++;
         }
+      }
+      if ( document.isKey( name ) ) {
+        keyIndex++;
       }
     }
     if ( !actual.equals( anon ) ) {
