@@ -316,6 +316,7 @@ public class EditTravelMealsDialogue extends View implements ExtendedActionListe
 					}
 				}
 			}catch ( Exception ex ) {
+				application.log( ex );
 			}
 		}
 	}
