@@ -182,6 +182,21 @@ public class EmployeeTimeAccounts_BookingViewStarter extends GeneralAction imple
                     employees = application.performQuery( q );
                 }
 
+                if ( document.documentLinkValue( "Unit" ) != null && !allowGeneralTimeAccountBooking() )
+                {
+                    for ( int i = 0; i < employees.getDocumentCount(); i++ )
+                    {
+                        Document employee = employees.getDocument( i );
+
+                        if ( employee == null || employee.getAccess() < 2 )
+                        {
+                            view.showDialog( new ViewDialog( (byte) 2, application.getCaption(
+                                "Error", "Insufficient rights to perform booking on all selected Employees" ), null ) );
+                            return;
+                        }
+                    }
+                }
+
                 StringList result = new StringList( "\n" );
 
                 application.log( 1, "Start booking time accounts of " + employees.getDocumentCount() + " employees" );
