@@ -143,8 +143,8 @@ public class EnterEmployeeShares_Dialog extends BasicView implements
 
 				Document part = parts.get(i).documentLinkValue().getDocument();
 				
-				// DoInclude is read from the part here, but setValues() never writes it back, so a
-				// row keeps its original checkbox state.
+				// DoInclude is read from the part here, and setValues() writes it back, so a
+				// row keeps its current checkbox state.
 				document.addValue("DoInclude_" + i, part.get("DoInclude"), false);
 				addField(new Geometry(1, 1, column++, line),"DoInclude_" + i, "EmployeeShareList")
 						.setBackgroundColor(bgColor);
@@ -459,6 +459,7 @@ public class EnterEmployeeShares_Dialog extends BasicView implements
 		for (int i = 0; i < parts.size(); i++) {
 			Document part = parts.get(i).documentLinkValue().getDocument();
 			part.setValue("Invoice", invoiceLink);
+			part.setValue("DoInclude", document.getValue("DoInclude_" + i));
 			part.setValue("Employee", document.getValue("Employee_" + i));
 			part.setValue("Percentage", document.getValue("Percentage_" + i));
 			part.setValue("AmountShare", document.getValue("AmountShare_" + i));
