@@ -100,13 +100,18 @@ public class EnterTimeTrackings_View extends BasicView implements TimeTrackerCon
       addUnit (units.get(i).documentLinkValue() );
     }
 
-    // Take default start time and period end from the first time tracker
-    TimeTrackerBase tt = getTimeTracker(employees.get( 0).documentLinkValue() );
-    defaultStart = tt.getDefaultStartTime();
-    // This overrides the "End" value read from the document, so the grid always covers the
-    // tracker's full period.
-    end = new DateTime (tt.getStartDay() );
-    end.add( Calendar.DATE, tt.getDayCount() - 1 );
+    // Take default start time and period end from the first available time tracker
+    TimeTrackerBase tt = null;
+    for (int i = 0; tt == null && i < employees.size(); i++) {
+      tt = getTimeTracker(employees.get( i ).documentLinkValue() );
+    }
+    if (tt != null) {
+      defaultStart = tt.getDefaultStartTime();
+      // This overrides the "End" value read from the document, so the grid always covers the
+      // tracker's full period.
+      end = new DateTime (tt.getStartDay() );
+      end.add( Calendar.DATE, tt.getDayCount() - 1 );
+    }
 
     // Load presence types
     this.presences = application.getCollectionManager().getCollection("Presence");
