@@ -112,7 +112,8 @@ public class ImportSkyrixCustomer extends GeneralAction
 				Document newContact = null;
 				try {	
 					// Actions stay off while the contact is created and saved. They are turned on
-					// again only in the finally block, and only when linkToCustomer is true.
+					// again in the finally block.
+					linkToCustomer = false;
 					application.getDatastore("Default").activateActions(false);
 					
 					newContact = application.createDocument("Contact");
@@ -123,8 +124,7 @@ public class ImportSkyrixCustomer extends GeneralAction
 					// it is saved.
 					if (translatedTitle.equals("Skip this record")) {
 						linkToCustomer = false;
-						// With linkToCustomer false, the finally block skips both re-enabling
-						// actions and updating the customer.
+						// With linkToCustomer false, the finally block skips updating the customer.
 						continue;
 					}
 					newContact.setValue("Title", new Value(translatedTitle));
@@ -143,6 +143,7 @@ public class ImportSkyrixCustomer extends GeneralAction
 					newContact.setValue("Note", new Value(comment));
 					newContact.setValue("Number", new Value(id));
 					newContact.save(true);
+					linkToCustomer = true;
 				} catch (DataNotFoundException ex) {
 					application.handleException(ex);
 				} catch (DatastoreException ex) {
@@ -155,10 +156,10 @@ public class ImportSkyrixCustomer extends GeneralAction
 				} finally {
 					try
 					{						
-						// This also runs when creating or saving the contact failed. newContact
-						// may then be null or unsaved, yet it is still linked into the customer.
+						// This also runs when creating or saving the contact failed. The contact
+						// is linked into the customer only once it has been saved.
+						application.getDatastore("Default").activateActions(true);
 						if (linkToCustomer) {
-							application.getDatastore("Default").activateActions(true);
 							
 							ValueList collection = new ValueListImpl( application );
 							
