@@ -122,8 +122,8 @@ public class ManagementOverviewStarter extends GeneralAction {
 
 					if ( useSpecialPeriod ) {
 						// Start is moved to the first day of its quarter, and End becomes that day
-						// plus one month minus one day, e.g. 1 Apr gives 30 Apr, not the end of
-						// the quarter.
+						// plus one year minus one day, e.g. 1 Apr gives 31 Mar of the next year,
+						// the twelve months that the overview shows.
 						TimePeriod quarter = DateUtils.createPeriod( NamedPeriod.THIS_QUARTER, start );
 						start = quarter.getStart();
 						end = new DateTime( start );
