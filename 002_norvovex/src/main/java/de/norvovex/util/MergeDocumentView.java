@@ -480,10 +480,10 @@ public class MergeDocumentView extends View {
 		StringList message = new StringList( "\n" );
 		Datastore datastore = application.getDefaultDatastore();
 		
-		// Datastore actions stay off for the whole run and are turned back on just before
-		// returning, so an early return or an uncaught exception between here and the end leaves
-		// them off.
+		// Datastore actions stay off for the whole run and are turned back on when it ends,
+		// also after an uncaught exception.
 		datastore.activateActions( false );
+		try {
 		
 		try {
 			Document sourceDocument = application.load( sourceValue.documentLinkValue() );
@@ -584,9 +584,10 @@ public class MergeDocumentView extends View {
 			log( sourceValue.documentLinkValue(), message.toString() );
 		}
 		
-		datastore.activateActions( true );
-		
 		return message.toString();
+		} finally {
+			datastore.activateActions( true );
+		}
 	}
 	
 	
