@@ -97,21 +97,21 @@ private static Document fixTimeSpan(Document project, Application application, M
 		boolean needSave = false;
 
 		// Either bound is written only when it differs, so an unchanged project is never saved.
-		if (start.compare(projectStart) != 0) {
+		if (projectStart == null || start.compare(projectStart) != 0) {
 			project.setValue("ProjectBeginDatePlanning", start);
 			needSave = true;
 		}
-		if (end.compare(projectEnd) != 0) {
+		if (projectEnd == null || end.compare(projectEnd) != 0) {
 			project.setValue("ProjectEndDatePlanning", end);
 			needSave = true;
 		}
 		if (needSave) {
 			try {
 				project.save(true);
-				// The message uses the old planned dates, so both must be non-null whenever a save
-				// happens.
+				// The message uses the old planned dates; a missing old date is shown as "none".
 				String message = "project time span for '" + project 
-						+ "' changed from " + projectStart.getDateString() + " - " + projectEnd.getDateString()
+						+ "' changed from " + (projectStart == null ? "none" : projectStart.getDateString())
+						+ " - " + (projectEnd == null ? "none" : projectEnd.getDateString())
 						+ " to " + start.getDateString() + " - " + end.getDateString();
 				log.info(Loc.untranslated(message));
 				return project;
