@@ -591,7 +591,7 @@ public class ProjectTopDownPlanning extends BasicView {
             startsToday = true;
         }
 
-        DateTime actualDay = new DateTime(startDay);
+        DateTime actualDay = (startDay == null) ? null : new DateTime(startDay);
         // Without a time or cost limit nothing is planned, because the loop could not end.
         if (!checkTime && !checkCost) {
             //alle erledigt!
@@ -618,6 +618,7 @@ public class ProjectTopDownPlanning extends BasicView {
                 if (!job.fix && !job.closed && job.enabled && job.jobBegin.compare(actualDay) <= 0 && plannedEmployees.get(job.employee) == null) {
                     plannedEmployees.put(job.employee, job.employee);
                     Employee employee = (Employee) employees.get(job.employee);
+                    if (employee == null) continue;
 
                     // Capacity is taken from the employee cached in the employees table; an
                     // employee whose lookup failed above is missing from that table.
@@ -689,12 +690,13 @@ public class ProjectTopDownPlanning extends BasicView {
                 while (!fulfilled) {
                     //TODO: HIER Junktim der Klammerungen prüfen!
                     //loop until one limit is reached
+                    boolean added = false;
                     for (Enumeration jobs = jobPlannings.keys(); jobs.hasMoreElements(); ) {
                         Integer jobID = (Integer) jobs.nextElement();
                         JobValue actJob = (JobValue) allJobs.get(jobID.intValue());
                         double[] values = (double[]) jobPlannings.get(jobID);
-                        // A job whose day capacity is used up gets no more minutes, yet the outer
-                        // loop keeps cycling; it ends only once some limit is hit.
+                        // A job whose day capacity is used up gets no more minutes; the outer
+                        // loop ends once some limit is hit or no job can take another minute.
                         if (values[0] > 0.0) {
                             values[0] -= 1.0 / 60.0;
                             // Checks the sums as they would be after adding one more minute,
@@ -709,8 +711,10 @@ public class ProjectTopDownPlanning extends BasicView {
                             // Cost is recomputed from the whole estimated time at this day's rate,
                             // so earlier minutes are revalued at the latest external price.
                             actJob.cost = actJob.estimatedTime * values[1];
+                            added = true;
                         }
                     }
+                    if (!added) fulfilled = true;
                 }
             } else {
                 for (Enumeration jobs = jobPlannings.keys(); jobs.hasMoreElements(); ) {
@@ -1177,9 +1181,8 @@ public class ProjectTopDownPlanning extends BasicView {
             } catch (AccessException ex) {
                 application.log(ex);
             }
-            // employee is the link, not the document, so a failed lookup still reaches this branch
-            // with employeeDoc null.
-            if (employee != null) {
+            // Without a loaded employee document the standard branch calendar is used.
+            if (employeeDoc != null) {
                 String employeeStatus = employeeDoc.stringValue("Status");
                 // Abstract employees are never checked.
                 if (Employees.isAbstract(employeeStatus)) {

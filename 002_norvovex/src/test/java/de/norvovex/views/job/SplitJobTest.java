@@ -35,6 +35,8 @@ import java.util.Calendar;
 import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import java.time.Duration;
 
 /**
  * Splitting a stored job into several jobs of its process (SplitJob) and the top-down planning of a
@@ -220,6 +222,56 @@ class SplitJobTest {
       Document undated = job( "J2", "bob", 2, 2, 99.0 );
       undated.setValue( "EndDatePlanning", new Value( Value.TYPE_DATETIME ) );
       assertTrue( Job.checkEstimatedTime( undated, projectile, new LocalizedString( null, "" ) ) );
+   }
+
+   @Test
+   void theTopDownPlanningEndsWhenFixedJobsAlreadyUseUpTheProjectTime() throws Exception {
+      setUp( 2 );
+      template( "Project", "Project:STRING", "Description:STRING", "ProjectBeginDatePlanning:DATETIME",
+         "ProjectEndDatePlanning:DATETIME", "ProjectTimePlanning:DOUBLE", "ProjectBudget:DOUBLE", "Jobs:COLLECTION",
+         "Subprojects:COLLECTION", "ProjectManagers:COLLECTION", "Fixed:BOOLEAN" );
+      // a Saturday at least a week ahead, and the Monday before it
+      DateTime saturday = new DateTime().dateOnly();
+      saturday.add( Calendar.DAY_OF_MONTH, 7 );
+      while( saturday.get( Calendar.DAY_OF_WEEK ) != Calendar.SATURDAY ) {
+         saturday.add( Calendar.DAY_OF_MONTH, 1 );
+      }
+      DateTime monday = new DateTime( saturday );
+      monday.add( Calendar.DAY_OF_MONTH, -5 );
+      DateTime end = new DateTime( saturday );
+      end.add( Calendar.DAY_OF_MONTH, 20 );
+      // carol and dave work full time from a month before
+      DateTime contractBegin = new DateTime( monday );
+      contractBegin.add( Calendar.DAY_OF_MONTH, -30 );
+      Document contract = store( "EmployeeContract", "TDC", "ContractBegin", contractBegin, "WorkTime", 100.0 );
+      Document project = store( "Project", "PTD", "Description", "Fair", "ProjectBeginDatePlanning", monday,
+         "ProjectEndDatePlanning", end, "ProjectTimePlanning", 10.0 );
+      // 20 hours of carol's job, to be fixed in the view, exceed the project's 10; dave's job starts on the Saturday
+      String[][] jobs = { { "TD1", "carol", "Booth" }, { "TD2", "dave", "Flyer" } };
+      for( String[] values : jobs ) {
+         Document employee = store( "Employee", values[1], "Filiale", "Berlin", "Active", true,
+            "Contracts", new Value( Arrays.asList( new Value( contract.createDocumentLink() ) ) ) );
+         Document job = store( "Job", values[0], "Description", values[2], "Employee", employee.createDocumentLink(),
+            "Occupation", application.getDocument( new com.cyteto.v20.document.DocumentLink( "Default", "Occupation", new Value( "DEV" ) ) ).createDocumentLink(),
+            "BeginDatePlanning", values[1].equals( "carol" ) ? monday : saturday, "EndDatePlanning", end,
+            "EstimatedTime", values[1].equals( "carol" ) ? 20.0 : 0.0, "Project", project.createDocumentLink() );
+         Document process = store( "Process", "PR" + values[0], "Jobs", new Value( Arrays.asList( new Value( job.createDocumentLink() ) ) ) );
+         job.setValue( "Process", process.createDocumentLink() );
+         job.save();
+         project.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+      }
+      project.save();
+
+      ProjectTopDownPlanning view = new ProjectTopDownPlanning( project );
+      application.show( view );
+      int boothRow = "Booth".equals( view.getDocument().stringValue( "JobName_0" ) ) ? 0 : 1;
+      view.getDocument().setValue( "JobFixed_" + boothRow, true );
+      assertTimeoutPreemptively( Duration.ofSeconds( 60 ),
+         () -> application.performViewAction( view, "actionEvent:Recalculate" ) );
+      // nothing is left for dave's job
+      assertEquals( "Flyer", view.getDocument().stringValue( "JobName_" + ( 1 - boothRow ) ) );
+      assertEquals( 0.0, view.getDocument().doubleValue( "JobTime_" + ( 1 - boothRow ) ), 1e-9 );
+      assertEquals( 20.0, view.getDocument().doubleValue( "JobTime_" + boothRow ), 1e-9 );
    }
 
 }
