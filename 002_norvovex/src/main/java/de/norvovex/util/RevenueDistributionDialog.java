@@ -272,7 +272,7 @@ public class RevenueDistributionDialog extends View implements ExtendedActionLis
 
 		// The sum lines must be added in this order. fillSumLines and resetSumLines read them by
 		// position: 1 is commissioned, 2 is opportunity and 3 is the total.
-		if (fillUpperPart) {
+		{
 			plannedRevLine = application.create(SUM_LINE);
 			plannedRevLine.setValue("Description", application.getCaption("Revenue", "Planned revenue"));
 			sumLines.addDocument(plannedRevLine);
@@ -718,9 +718,8 @@ public class RevenueDistributionDialog extends View implements ExtendedActionLis
 		int maxDocs = inputLines.getDocumentCount();
 		for (int i = 0; i < maxDocs; i++) {
 			Document line = inputLines.getDocument(i);
-			// Only forecast amounts are added back here, so past actuals drop out of
-			// REVENUE_SUM_FIELD after a save.
-			line.setValue(REVENUE_SUM_FIELD, 0d);
+			// The loaded forecast of each editable month is taken out of REVENUE_SUM_FIELD and the
+			// cell amount is added back, so past actuals stay in the sum.
 			DocumentLink projectLink = line.documentLinkValue("Project");
 			projectLink.setAccessControl(false);
 			Document project = null;
@@ -740,9 +739,14 @@ public class RevenueDistributionDialog extends View implements ExtendedActionLis
 							DateTime date = indexColumDateMap.get(index);
 							
 							if (startOfCurrentMonth.compare(date) <= 0) {
+								SimpleCompoundKey sumKey = new SimpleCompoundKey(projectLink, date);
+								if (revenueValueMatrix.containsKey(sumKey)) {
+									line.setValue(REVENUE_SUM_FIELD, line.doubleValue(REVENUE_SUM_FIELD) - ((Double) revenueValueMatrix.remove(sumKey)).doubleValue());
+								}
 								if(!line.getValue(name).isNull()) {
 									Value revenue = line.getValue(name);
 									line.setValue(REVENUE_SUM_FIELD, line.doubleValue(REVENUE_SUM_FIELD) + revenue.doubleValue());
+									revenueValueMatrix.put(sumKey, revenue.doubleValue());
 									fillSumLines(project, name, revenue.doubleValue());
 
 									SimpleCompoundKey sck = new SimpleCompoundKey(projectLink, date);
@@ -804,7 +808,7 @@ public class RevenueDistributionDialog extends View implements ExtendedActionLis
 	/**
 	 * Zeroes the current and later month columns of the sum lines before saveData adds them up
 	 * again. Past columns are left alone because they come from actuals. Needs the four sum lines,
-	 * and fails when the upper part was never filled.
+	 * which fillDocuments builds also while the upper part is hidden.
 	 */
 	private void resetSumLines() {
 		Document commissionedRevLine = sumLines.get(1);
