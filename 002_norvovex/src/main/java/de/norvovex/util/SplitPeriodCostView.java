@@ -368,10 +368,9 @@ public class SplitPeriodCostView extends BasicView {
                     position.setValue( "CostCenter", document.getValue( "CostCenter_" + i ));
                     changes = true;
                 }
-                // A percent of 0 or less is not written back, so the position keeps its old
-                // percent even though its amount is recomputed from the new value and is stored as
-                // 0.
-                if ( positionPercent > 0.0 ) {
+                // A negative percent is not written back, so the position keeps its old percent
+                // even though its amount is recomputed from the new value.
+                if ( positionPercent >= 0.0 ) {
                     Value percentValue = document.getValue( "PercentPart_" + i );
                     position.setValue( "PercentPart", percentValue );
                 }
@@ -425,9 +424,8 @@ public class SplitPeriodCostView extends BasicView {
                 newPositions.add( position );
                 dialogDataChanged = true;
             }
-            // Percents from rows that were not saved still count toward the total, so the sum
-            // check can pass while some shares were never stored.
-            if ( percent != null ) {
+            // Only percents from rows that were saved count toward the total.
+            if ( percent != null && newPositions.contains( position )) {
                 overallPercent += percent.doubleValue( );
             }
         }
