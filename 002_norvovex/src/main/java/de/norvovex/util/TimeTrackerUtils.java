@@ -578,12 +578,13 @@ public class TimeTrackerUtils {
     	
         ValueList result = new ValueList(application);
         
-        // The cache is keyed by the bare job id; a miss leaves result null, which is then returned
+        // The cache is keyed by the bare job id; a miss leaves result an empty list, which is then returned
         // and cached when the id is empty or the job cannot be found.
         if ( cache != null ) {
             
-        	result = cache.get( jobId );
-            if ( result != null ) {
+        	ValueList fromCache = cache.get( jobId );
+            if ( fromCache != null ) {
+                result = fromCache;
                 
                 return result;
             }
@@ -627,7 +628,7 @@ public class TimeTrackerUtils {
     }
     
     /**
-     * Like getServiceCustomers, a cache miss leaves result null unless the configured customer
+     * Like getServiceCustomers, a cache miss leaves result an empty list unless the configured customer
      * query replaces it.
      */
     public static ValueList getCustomers( String jobId, Application application, MemorySensitiveCache<String, ValueList> cache ) {
@@ -635,8 +636,9 @@ public class TimeTrackerUtils {
         ValueList result = new ValueList(application);
 
         if ( cache != null ) {
-            result = cache.get( jobId );
-            if ( result != null ) {
+            ValueList fromCache = cache.get( jobId );
+            if ( fromCache != null ) {
+                result = fromCache;
 
                 return result;
             }
