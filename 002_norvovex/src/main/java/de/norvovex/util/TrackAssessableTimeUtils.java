@@ -84,8 +84,8 @@ public class TrackAssessableTimeUtils {
 					if( ( assTime > 0 ) || useBookedTime ) {
 						// Weight is this bit's share of the old sum. Example: old 4, bit 1, target
 						// 2: modifier -2, weight 0.25, new value 0.5. If assessableTimeOld is 0
-						// the division gives a non-finite weight.
-						double weight = assTime / assessableTimeOld;
+						// the weight is 0 and the bit is left to the redistribution below.
+						double weight = ( assessableTimeOld != 0 ) ? assTime / assessableTimeOld : 0;
 						double reductTime = assTime + ( modifier * weight );
 						timeTracking.setValue( "AssessableTime", 
 							Value.round( reductTime, roundingPrecision ) );
@@ -201,7 +201,7 @@ public class TrackAssessableTimeUtils {
 									updateTime = assessableTimeJobSum - distributedTime;
 								}
 								else {
-									updateTime = assessableTimeNow + distributedTime;
+									updateTime = assessableTimeJobSum - distributedTime;
 								}
 							}
 							// Without booked time, a result that is zero or negative is stored as
