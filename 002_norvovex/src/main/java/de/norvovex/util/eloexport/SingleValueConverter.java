@@ -27,7 +27,10 @@ public class SingleValueConverter implements Converter {
 	public void marshal(final Object source, final HierarchicalStreamWriter writer, final MarshallingContext context) {
 		Variable variable = (Variable) source;
 		writer.addAttribute("name", variable.name);
-		writer.setValue(variable.getValue());
+		String value = variable.getValue();
+		if (value != null) {
+			writer.setValue(value);
+		}
 	}
 
 	/**
