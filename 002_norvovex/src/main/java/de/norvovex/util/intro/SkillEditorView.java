@@ -403,8 +403,8 @@ public class SkillEditorView extends View {
 					}
 
 					// Saving, mailing and notification happen only when at least one change was
-					// found. Any exception is logged and swallowed, and the view still closes
-					// afterwards.
+					// found. Any exception is logged and raised to the caller, and the view then
+					// stays open.
 					if( changes ) {
 						try {
 							// The timestamp is refreshed only when the employee already carries
@@ -457,6 +457,7 @@ public class SkillEditorView extends View {
 						}
 						catch( Exception ex ) {
 							application.log( ex );
+							throw ex;
 						}
 					}
 					application.close( view );
