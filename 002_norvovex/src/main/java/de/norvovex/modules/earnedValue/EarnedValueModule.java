@@ -195,7 +195,7 @@ public class EarnedValueModule extends SimpleModule implements EarnedValueConsta
 		Hashtable jobTable = new Hashtable(); // JobLink -> Job-Document
 		Hashtable remainingTimePerJob = new Hashtable();
 		Hashtable currentTimePerJob = new Hashtable();
-		Hashtable employeeCache = new Hashtable();
+		Map employeeCache = new HashMap();
 		Map trackingForecastsByJob = new HashMap(); // Job -> Rest-Berechnungs-Faktor
 
 		TimeAccountingSystem timeAccountingSystem = new LegacyTimeAccountingSystem();
@@ -233,7 +233,7 @@ public class EarnedValueModule extends SimpleModule implements EarnedValueConsta
 			DocumentLink employeeLink = document.documentLinkValue( "Employee" );
 			// Each employee is loaded once per call. On an access error nothing is cached, so
 			// later lookups pass a null employee on to getEstimatedWorkingTime.
-			if ( employeeCache.get( employeeLink ) == null ) {
+			if ( employeeLink != null && employeeCache.get( employeeLink ) == null ) {
 				employeeLink.setAccessControl( false );
 				try {
 					employee = application.getDocument( employeeLink );

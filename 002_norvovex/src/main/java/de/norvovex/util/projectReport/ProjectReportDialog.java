@@ -226,11 +226,8 @@ public class ProjectReportDialog {
                 project.hasValue("ActEffortSum") &&
                 project.hasValue("Profit2");
 
-        // Once it is false it stays false for the rest of the JVM, because nothing sets the static
-        // flag back to true.
-        if( dialogDoc.hasValue("AchievementNote") && dialogDoc.hasValue("CostsNote") ) {
-            useClassicEVA = false;
-        }
+        // Like version2183, this static flag is recomputed on every print.
+        useClassicEVA = !( dialogDoc.hasValue("AchievementNote") && dialogDoc.hasValue("CostsNote") );
 
         Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
         Document aareonReportConfig = projectile.getCustomization( "AareonReports" );
@@ -344,10 +341,10 @@ public class ProjectReportDialog {
             boolean avgEffort = false;
 
             Employee employee = job.getEmployee();
-            // Every job is expected to have an employee with a status; a null here would throw.
-            String employeeStatus = employee.getStatus();
-            if( employeeStatus.equals( "External" ) || employeeStatus.equals( "AbstractExternal" ) ||
-                    employeeStatus.equals( "Freelancer" )
+            // A job without an employee or status counts as internal effort.
+            String employeeStatus = employee!=null ? employee.getStatus() : null;
+            if( "External".equals( employeeStatus ) || "AbstractExternal".equals( employeeStatus ) ||
+                    "Freelancer".equals( employeeStatus )
             ) {
                 internalEffort = false;
             }
@@ -2086,8 +2083,11 @@ public class ProjectReportDialog {
             // Datastore actions are switched off only around the main save and restored to their
             // previous state afterwards, so a caller that had them disabled keeps them disabled.
             datastore.activateActions( false );
-            projectReport.save(true);
-            datastore.activateActions( actionsActivated );
+            try {
+                projectReport.save(true);
+            } finally {
+                datastore.activateActions( actionsActivated );
+            }
             // Copied sub-documents are saved only after the report itself, because each copy's
             // back link points at the report and needs it stored first; the reload then picks up
             // the new links.

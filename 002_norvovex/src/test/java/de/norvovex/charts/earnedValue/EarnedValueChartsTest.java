@@ -288,4 +288,36 @@ class EarnedValueChartsTest {
          "BeginDatePlanning", new Value( begin ), "EndDatePlanning", new Value( end ) );
    }
 
+   /** A job that no employee is assigned to counts as internal effort; the report is written with it. */
+   @Test
+   void projectReportIsWrittenForAJobWithoutAnEmployee() throws Exception {
+      Application application = start();
+      project( application );
+      Document project = store( application, "Project", "Project", new Value( "PN" ),
+         "ProjectBeginDatePlanning", new Value( new DateTime( 2024, Calendar.MAY, 1 ) ),
+         "ProjectEndDatePlanning", new Value( new DateTime( 2024, Calendar.MAY, 31 ) ) );
+      Document job = store( application, "Job", "Job", new Value( "JN" ), "Project", new Value( project.createDocumentLink() ),
+         "EstimatedTime", new Value( 16.0 ), "BeginDatePlanning", new Value( new DateTime( 2024, Calendar.MAY, 1 ) ),
+         "EndDatePlanning", new Value( new DateTime( 2024, Calendar.MAY, 31 ) ) );
+      ValueList links = new ValueList();
+      links.add( job.createDocumentLink() );
+      project.setValue( "Jobs", new Value( links ) );
+      project.save();
+      Document reports = application.create( ClientsDatastore.DATASTORE_NAME, "AareonReports" );
+      reports.setValue( "AareonReports", new Value( "Default" ) );
+      reports.setValue( "PfadReport", new Value( new File( chartsRoot, "reports" ).getAbsolutePath() ) );
+      reports.setValue( "HoursPerDay", new Value( 8.0 ) );
+      reports.save();
+      Document dialog = store( application, "ProjectReportDialog", "ProjectReportDialog", new Value( "RN" ),
+         "Project", new Value( project.createDocumentLink() ) );
+      ProjectReportDialog.printReport( dialog, new TemplateReplacer( dialog ), true );
+      String rtf = new String( Files.readAllBytes( new File( chartsRoot, "reports/Statusbericht_PN.rtf" ).toPath() ), StandardCharsets.ISO_8859_1 );
+      String text = rtf.replaceAll( "\\\\[a-z]+-?[0-9]* ?", " " ).replaceAll( " +", " " );
+      assertTrue( text.contains( "Project No. PN" ), text );
+      // the job's 16 h in person days of 8 h, as internal effort; the earned value graph beside it
+      String internal = text.substring( text.indexOf( "Internal effort state" ), text.indexOf( "External effort state" ) );
+      assertTrue( internal.contains( " 2.00 2.00 0.00 2.00 2.00 0.00 0.00 0.00 planned " ), text );
+      assertTrue( new File( chartsRoot, "reports/StatusReport_PN.jpg" ).length() > 0 );
+   }
+
 }
