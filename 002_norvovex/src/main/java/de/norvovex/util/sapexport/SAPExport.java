@@ -51,10 +51,9 @@ public class SAPExport {
 		}
 		
 		
-		// The template is looked up by the source document type even when a different templateName
-		// is used to create the record.
-		DocumentTemplate targetTemplate = application.getTemplate( targetDatastore, document.getType() );
+		// The template is looked up by the same name that is used to create the record.
 		String tempName = this.templateName==null?document.getType():this.templateName;
+		DocumentTemplate targetTemplate = application.getTemplate( targetDatastore, tempName );
 		Document targetCustomer = application.create(  targetDatastore, tempName );
 		
 		for( int i = 0; i < targetTemplate.size(); i++ ){
