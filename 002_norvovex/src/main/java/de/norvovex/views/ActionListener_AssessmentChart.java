@@ -946,6 +946,7 @@ public class ActionListener_AssessmentChart extends ActionListener_ChartBase {
 			start = period.getStart();
 			end = period.getEnd();
 		}
+		if( !checkDatesSet( application, document, view ) )	return;
 
 		// A start of 1 January gives DAY_OF_YEAR 1. Any other start day is rejected.
 		if(start.get(Calendar.DAY_OF_YEAR) == 1 ) {
