@@ -544,11 +544,12 @@ public class ActionListener_Contract implements ExtendedActionListener {
                     }
 
                 } catch( DatastoreException ex ) {
-
+                    application.handleException( ex );
                 }
 
             }
-            // The dialog closes on every path, including a failed save whose exception is ignored.
+            // The dialog closes on every path, including a failed save whose exception has been
+            // reported.
             application.close( checkView ); // close this dialog
 
         } else if( e.getActionCommand()
