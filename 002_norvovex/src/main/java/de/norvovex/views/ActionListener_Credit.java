@@ -210,11 +210,12 @@ public class ActionListener_Credit implements ExtendedActionListener
 				}
 				
 				// Cancelling requires a status other than NOT_INCLUDED or CANCELLED. A null Status
-				// here would throw on equals.
+				// here counts as NOT_INCLUDED.
 				if (credit.hasValue("Status"))
 				{
 					// Nur gebuchte Dokumente dürfen storniert werden:
-					if (credit.stringValue("Status").equals(ExportedDocumentStatus.NOT_INCLUDED.toString())) 
+					if (credit.stringValue("Status") == null
+					|| credit.stringValue("Status").equals(ExportedDocumentStatus.NOT_INCLUDED.toString())) 
 					{
 						String message = application.getCaption("Warning", "Only Included documents may be cancelled");
 						
