@@ -89,8 +89,8 @@ public class ActionListener_FPs implements ExtendedActionListener {
         // Vaterknoten angegebenen NeededProjects verwendet werden
         ValueList neededProjects = topNeededProjects;
 
-        // neededProjects is shared across loop iterations, so once a sub FP sets its own list,
-        // later siblings without one inherit that list rather than the parent's.
+        // neededProjects is reset for every sub FP, so a sub FP without its own list uses the
+        // parent's list rather than a previous sibling's.
         ValueList subFPs = fpDocument.collectionValue( "SubFPs" );
         for( int i = 0; i < subFPs.size(); i++ ) {
             DocumentLink subFPLink = subFPs.get( i ).documentLinkValue();
@@ -107,6 +107,7 @@ public class ActionListener_FPs implements ExtendedActionListener {
                 application.log( ex );
             }
             if( subFPDocument != null ) {
+                neededProjects = topNeededProjects;
                 ValueList localNeededProjects = subFPDocument.collectionValue( "NeededProjects" );
                 if( localNeededProjects.size() > 0 ) {
                     neededProjects = localNeededProjects;
