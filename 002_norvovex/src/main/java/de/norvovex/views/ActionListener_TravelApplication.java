@@ -446,7 +446,10 @@ public class ActionListener_TravelApplication extends AbstractFrontendListener {
 
 				}
 			}
-			catch(DatastoreException dse1) { }
+			catch(DatastoreException dse1) {
+				application.log(dse1);
+				return;
+			}
 			catch (ClassNotFoundException cnfe) { 
 				application.log(cnfe);
 			}
@@ -481,10 +484,8 @@ public class ActionListener_TravelApplication extends AbstractFrontendListener {
 		
 		if(travelApplication.hasValue("TravelApplicationChecked")) {
 			try {
-				// The value is set before the invoice check; on the BILLED path the method returns
-				// without saving.
-				travelApplication.setValue("TravelApplicationChecked", stateNew);
-				
+				// The value is set only after the invoice check; on the BILLED path the method
+				// returns without changing or saving it.
 				if(travelApplication.hasValue("ForeignInvoice") && !travelApplication.getValue("ForeignInvoice").isNull()) {
 					Document ai = travelApplication.followLink("ForeignInvoice", false);
 					if(ai != null) {
@@ -507,6 +508,8 @@ public class ActionListener_TravelApplication extends AbstractFrontendListener {
 						}
 					}
 				}
+				
+				travelApplication.setValue("TravelApplicationChecked", stateNew);
 				
 				// save
 				travelApplication.save(true);
@@ -704,7 +707,12 @@ public class ActionListener_TravelApplication extends AbstractFrontendListener {
 		copyField(oldDoc, newDoc, "TravelBeginDate");
 		
 		// The new application is saved first so its link can be set on the copied details.
-		newDoc.save(false);
+		if(!newDoc.save(false)) {
+			Log log = new Log();
+			log.logAll(newDoc.getValidity().createLog(application));
+			view.showLog(log, false);
+			return;
+		}
 		
 		Document oldDet = null;
 		Document newDet = null;			
