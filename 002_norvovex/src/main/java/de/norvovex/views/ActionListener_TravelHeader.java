@@ -298,22 +298,6 @@ public class ActionListener_TravelHeader extends DefaultViewActionListener
                      link.setAccessControl(false);
                      Document tmpDoc = application.getDocument(link);
 
-                     try
-                     {
-                        if (tmpDoc != null)
-                        {
-                           // tmpState tracks the lowest state among the chosen one and the states
-                           // the travels held before this update.
-                           tmpState = TravelUtils.getMin(tmpState,
-                              TravelStatus.forName(tmpDoc.stringValue(
-                              "TravelChecked")));
-                        }
-                     }
-                     catch (ClassNotFoundException ex)
-                     {
-                        // ignore travels with unknown state
-                     }
-
                      // Set each Travel to the new TravelChecked State
                      if (tmpDoc != null && (tmpDoc.hasValue("TravelApplicationDraft") ||
                         (!tmpDoc.getValue("TravelChecked").stringValue().equals(
@@ -347,6 +331,22 @@ public class ActionListener_TravelHeader extends DefaultViewActionListener
                            }
                         }
                      }
+
+                     try
+                     {
+                        if (tmpDoc != null)
+                        {
+                           // tmpState tracks the lowest state among the chosen one and the states
+                           // the travels hold after this update; a travel state of equal rank
+                           // leaves it as it is.
+                           tmpState = TravelUtils.getMin(TravelStatus.forName(
+                              tmpDoc.stringValue("TravelChecked")), tmpState);
+                        }
+                     }
+                     catch (ClassNotFoundException ex)
+                     {
+                        // ignore travels with unknown state
+                     }
                   }
                   catch (DatastoreException ex)
                   {
@@ -361,7 +361,7 @@ public class ActionListener_TravelHeader extends DefaultViewActionListener
                // travels < state of travelHeaderDoc
                if (!tmpState.getName().equals(checkState))
                {
-                  travelHeaderDoc.setValue("TravelChecked", checkState);
+                  travelHeaderDoc.setValue("TravelChecked", tmpState.getName());
                   travelHeaderDoc.save(true);
                   travelHeaderDoc.rightsChanged();
                   travelHeaderDoc.reload();
