@@ -1,5 +1,6 @@
 package de.norvovex.views;
 
+import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ExtendedActionListener;
 import com.cyteto.v20.application.Server;
@@ -92,11 +93,19 @@ public class FrontendListener_PlanProject extends AbstractFrontendListener
                 for (int i = 0; i < allPlans.size (); i++)
                 {
                     DocumentLink ppl = allPlans.get (i).documentLinkValue ();
-                    // Access control is switched off on this link so plans the user could not open
-                    // still get looked up.
-                    ppl.setAccessControl (false);
+                    // Access control stays on for this link so only plans the user may open
+                    // get looked up.
+                    ppl.setAccessControl (true);
 
-                    final Document otherPlanDoc = application.getDocument (ppl);
+                    Document otherPlanDoc = null;
+                    try
+                    {
+                        otherPlanDoc = application.getDocument (ppl);
+                    }
+                    catch (AccessException ex)
+                    {
+                        // a plan the user may not open is left out
+                    }
                     // The current plan is left out by comparing Ids, so it cannot be compared with
                     // itself.
                     if (otherPlanDoc != null && !otherPlanDoc.stringValue ("Id").equals (pplKey)) otherPlans.add (allPlans.get (i));
