@@ -83,7 +83,7 @@ public class FrontendListener_ProjectCreationApplication extends AbstractFronten
         Document document = view.getDocument ();
 
         String[] fields =
-        { "Project", "OrderIntervalBegin", "OrderIntervalEnd", "ConfirmationLines", "SubProject", "SubProjectNumber",
+        { "Project", "OrderIntervalBegin", "OrderIntervalEnd", "ConfirmationLines", "SubProjectNumber",
                 "SubProjectDescription", "SubProjectLeader" };
         String message = check (document, fields);
         if (!message.isEmpty ())
@@ -159,6 +159,7 @@ public class FrontendListener_ProjectCreationApplication extends AbstractFronten
             subProject = document.followLink ("SubProject", false);
         }
 
+        double previousVolume = create ? 0 : subProject.doubleValue ("CurrentOfferAmountNetto");
         subProject.setValue ("CurrentOfferAmountNetto", document.getValue ("VolumeOfSales"));
         
         subProject.setValue ("OrderIntervalBegin", document.getValue ("OrderIntervalBegin"));
@@ -177,8 +178,8 @@ public class FrontendListener_ProjectCreationApplication extends AbstractFronten
         subProject.save (true, false);
 
         // Parent offer amount is reduced by the volume; example 1000 minus 300 leaves 700.
-        // Repeated runs subtract again.
-        double diff = project.doubleValue ("CurrentOfferAmountNetto") - document.doubleValue ("VolumeOfSales");
+        // Modifying subtracts only the change against the sub project's previous volume.
+        double diff = project.doubleValue ("CurrentOfferAmountNetto") - (document.doubleValue ("VolumeOfSales") - previousVolume);
         project.setValue ("CurrentOfferAmountNetto", diff);
 
         project.save (true, false);
