@@ -214,7 +214,6 @@ public class FrontendListener_ReceiptOfGoodsLine extends DefaultTemplateActionLi
             lRemainingHoursQuery.setAccessControl(false);
 
             lRemainingHoursQuery.add(Query.exp("OrderLine", "=", lReceiptOfGoodsLine.getValue("OrderLine")));
-            lRemainingHoursQuery.add(Query.exp("ReceiptOfGoods", "!=", lReceiptOfGoodsLine.getValue("ReceiptOfGoods")));
             lRemainingHoursQuery.add(Query.or(Query.exp("ReceiptOfGoods", "!=", lReceiptOfGoodsLine.getValue("ReceiptOfGoods")), Query
                     .and(Query.exp("ReceiptOfGoods", "=", lReceiptOfGoodsLine.getValue("ReceiptOfGoods")), Query.exp("Position", "!=",
                             lReceiptOfGoodsLine.getValue("Position")))));
