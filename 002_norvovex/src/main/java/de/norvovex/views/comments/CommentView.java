@@ -389,8 +389,7 @@ public class CommentView implements ExtendedActionListener {
 			}
 
 			// Before "Ready for invoicing", listed ticket fields must be filled. A field the
-			// ticket lacks is skipped, but Chargeable is compared even when absent, and the value
-			// "Nein" counts as unfilled.
+			// ticket lacks is skipped, and a Chargeable value of "Nein" counts as unfilled.
 			if ( viewDoc.hasValue( "Type" ) && !viewDoc.getValue( "Type" ).isNull() && viewDoc.stringValue( "Type" ).equals( "Ready for invoicing" ) ) {
 				boolean showError = false;
 				boolean isChargeableField = false;
@@ -410,7 +409,7 @@ public class CommentView implements ExtendedActionListener {
 					}
 				}
 
-				if ( ( source.hasValue( "Chargeable" ) && J.isNull( source.getValue( "Chargeable" ) ) ) || source.getValue( "Chargeable" ).equals( "Nein" ) ) {
+				if ( source.hasValue( "Chargeable" ) && ( J.isNull( source.getValue( "Chargeable" ) ) || "Nein".equals( source.stringValue( "Chargeable" ) ) ) ) {
 					showError = true;
 					isChargeableField = true;
 					fieldsIsNull.add( "Chargeable" );
