@@ -852,7 +852,7 @@ public class PrintInvoice_Address {
 				} else if (!customer.getValue("Language").isNull() && !customer.stringValue("Language").equals("German")) {
 					poBox = "P.O. Box " + poBox;
 					// NewLine after the street
-					streetLine += newLineTable;
+					streetLine = (streetLine == null ? "" : streetLine) + newLineTable;
 				}
 			}
 			addressFieldMap.put("POBox", poBox);
@@ -1381,9 +1381,8 @@ public class PrintInvoice_Address {
 			}
 		// Configured contact field of the project overrides the contact
 		String property = "ConsideredContactForPrintInvoice";
-		// config is dereferenced without a null check, unlike the checks in writeAddress; callers
-		// must pass a non-null customization document.
-		if (config.hasValue(property)	&& !config.getValue(property).isNull()) {
+		// A null config skips the configured contact field, like the checks in writeAddress.
+		if (config != null && config.hasValue(property)	&& !config.getValue(property).isNull()) {
 			String contactFieldName = config.stringValue(property);
 			// The DiscardDefaultContact property defaults to "1" here, so by default an empty
 			// configured field clears the contact instead of keeping the project's default one.
