@@ -158,9 +158,10 @@ public class PrintInvoice_Binz {
             if (orderDoc != null) {
               if (!orderDoc.getValue("Number").isNull()) {
                 bestellNummer = orderDoc.stringValue("Number");
-                // Assumes the order has an order date whenever "Number" is set. A null date would
-                // fail on getDateString().
-                auftragsDatum = orderDoc.dateValue("OrderDate").getDateString();
+                // The order date is read only when it is set.
+                if (!orderDoc.getValue("OrderDate").isNull()) {
+                  auftragsDatum = orderDoc.dateValue("OrderDate").getDateString();
+                }
 
 
                 if (!orderDoc.getValue("RequestNumber").isNull()) {
@@ -214,7 +215,9 @@ public class PrintInvoice_Binz {
                 bestellNummer = latestOrder.stringValue("Number");
               }
 
-              auftragsDatum = latestOrder.dateValue("OrderDate").getDateString();
+              if (!latestOrder.getValue("OrderDate").isNull()) {
+                auftragsDatum = latestOrder.dateValue("OrderDate").getDateString();
+              }
 
 
               if (!latestOrder.getValue("RequestNumber").isNull()) {
@@ -251,7 +254,9 @@ public class PrintInvoice_Binz {
                 bestellNummer = order.stringValue("Number");
               }
 
-              auftragsDatum = order.dateValue("OrderDate").getDateString();
+              if (!order.getValue("OrderDate").isNull()) {
+                auftragsDatum = order.dateValue("OrderDate").getDateString();
+              }
 
 
               if (!order.getValue("RequestNumber").isNull()) {
