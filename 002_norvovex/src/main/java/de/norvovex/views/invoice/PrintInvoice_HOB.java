@@ -36,8 +36,8 @@ public class PrintInvoice_HOB {
 
 	
 	/**
-	 * These static fields are filled fresh on each writeData call and shared across calls. Two
-	 * invoices printed at the same time from different threads would overwrite each other's state.
+	 * These static fields are filled fresh on each writeData call and shared across calls. Calls
+	 * filling them run one at a time, so invoices printed from different threads keep their state.
 	 */
 	protected static Hashtable containerTable;
 	protected static Vector containerOrderVector;
@@ -55,7 +55,7 @@ public class PrintInvoice_HOB {
 	/**
 	 * Fills the template with the content from document.
 	 */
-	public static void writeData (TemplateReplacer template, Document document, boolean dateFormattedIsCurrentDate) {
+	public static synchronized void writeData (TemplateReplacer template, Document document, boolean dateFormattedIsCurrentDate) {
 
 		// Both flags are reset before reading BillingPeriod, so a value from an earlier call never
 		// carries over. Only "Partial" and "Closing" set a flag; any other value leaves both
@@ -396,6 +396,13 @@ public class PrintInvoice_HOB {
 			CollectionDocument lines,
 			Application application) {
 		
+		// Without an invoice project, every line is listed as a misc position.
+		if (invoiceProject == null) {
+			for (int i=0; i < lines.getDocumentCount(); i++) {
+				miscPositions.addElement(lines.getDocument(i));
+			}
+			return;
+		}
 		// The invoice project is always the first container, followed by the direct subprojects in
 		// their stored order.
 		DocumentLink topLink = new DocumentLink(invoiceProject);

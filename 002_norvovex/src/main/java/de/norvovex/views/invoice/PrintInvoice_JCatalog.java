@@ -39,11 +39,11 @@ public class PrintInvoice_JCatalog
   protected static Hashtable namesHashtable;
 
   /**
-   * Fills the RTF invoice template. The four static collections are rebuilt on every call, so
-   * concurrent calls would overwrite each other's positions. Container positions are written
+   * Fills the RTF invoice template. The four static collections are rebuilt on every call, and
+   * calls run one at a time. Container positions are written
    * first, in containerOrderVector order, and then the miscellaneous lines in invoice order.
    */
-  public static void writeData (TemplateReplacer template, Document document, boolean displayManDays)
+  public static synchronized void writeData (TemplateReplacer template, Document document, boolean displayManDays)
   {
     containerTable = new Hashtable (); //documentlink - vector of Value-Arrays
     containerOrderVector = new Vector();
