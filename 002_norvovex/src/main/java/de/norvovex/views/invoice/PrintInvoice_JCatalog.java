@@ -199,8 +199,8 @@ public class PrintInvoice_JCatalog
     String newLine = "\\line ";
 
     // Must run before the position loops below, which read containerTable, containerOrderVector,
-    // namesHashtable and miscPositions. It dereferences invoiceProject, so an invoice whose
-    // project is empty or could not be loaded fails here.
+    // namesHashtable and miscPositions. If invoiceProject is empty or could not be loaded, all
+    // lines are printed as miscellaneous positions.
     structurePositions (document, invoiceProject, allLines, application, displayManDays);
 
     DocumentLink taxLink = document.documentLinkValue ("ValueAddedTax");
@@ -414,6 +414,12 @@ public class PrintInvoice_JCatalog
   private static void structurePositions (Document invoice, Document invoiceProject, CollectionDocument lines,
   Application application, boolean displayManDays) //categorising positions
   {
+    if (invoiceProject == null)
+    {
+      for (int i = 0; i < lines.getDocumentCount(); i++)
+        miscPositions.addElement (lines.getDocument (i));
+      return;
+    }
     // The top project is always listed first, and then the direct subprojects in their stored
     // order. This order decides the print order of the container positions.
     DocumentLink topLink = new DocumentLink (invoiceProject);
@@ -561,14 +567,21 @@ public class PrintInvoice_JCatalog
                 positions.addElement (array);
                 containerTable.put (link, positions);
               }
+              else
+                miscPositions.addElement (line);
             }
             catch (DataNotFoundException ex1)
-            {}
+            {
+              miscPositions.addElement (line);
+            }
             catch (AccessException ex1)
             {
               application.log (ex1);
+              miscPositions.addElement (line);
             }
           }
+          else
+            miscPositions.addElement (line);
         }
         else
         if (sourceDoc.getType().equals ("Project")) //positions by Sub-Projects
