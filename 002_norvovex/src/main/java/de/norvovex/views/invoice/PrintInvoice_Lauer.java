@@ -576,6 +576,7 @@ public class PrintInvoice_Lauer {
 						// job price
 						ValueList jobResources = sourceDoc
 								.collectionValue("ResourceItems");
+						boolean hasResource = false;
 						for (int k = 0; k < jobResources.size(); ++k) {
 							DocumentLink resourceLink = jobResources.get(k)
 									.documentLinkValue();
@@ -594,6 +595,7 @@ public class PrintInvoice_Lauer {
 								}
 
 								if (resourceDoc != null) {
+									hasResource = true;
 
 									double externalPrice = 0.0;
 									Document customerWiseResourceItem = null;
@@ -647,11 +649,12 @@ public class PrintInvoice_Lauer {
 								}
 							}
 
-							// This runs once per entry in ResourceItems, even when the link is
-							// null or the document can't be read. A 3-hour job with two entries
-							// adds 6 hours here.
-							hardwareHoursInvoice += hours;
 						}
+
+						// A job's hours count once as hardware hours when at least one of its
+						// resource items could be read.
+						if (hasResource)
+							hardwareHoursInvoice += hours;
 
 						double[] array = new double[2];
 						array[0] = hourlyPriceExternal;
@@ -784,7 +787,7 @@ public class PrintInvoice_Lauer {
 		// Calulate hardware / job hours
 		Query query = Query.create(false, "ConfirmationHeader");
 
-		query.add(Query.exp("Project", "=", new Value(invoiceProject)));
+		query.add(Query.exp("Project", "=", new Value(new DocumentLink(invoiceProject))));
 		query.add(Query.exp("ConfirmationStatus", "=", new Value(
 				ConfirmationStatus.BILLED.toString())));
 
@@ -792,7 +795,7 @@ public class PrintInvoice_Lauer {
 
 		// Only the first billed confirmation of the project is used. Its job lines count as
 		// hardware hours when the job has a ResourceItem, and as job hours otherwise.
-		if (result.getDocumentCount() > 0) {
+		if (invoiceProject != null && result.getDocumentCount() > 0) {
 			budgetConfirmation = result.getDocument(0);
 			
 			if (budgetConfirmation != null) {
@@ -832,10 +835,10 @@ public class PrintInvoice_Lauer {
 			}
 		}
 		
-		// This relies on invoiceProject being loaded in the currency step above.
-		Value projectTimePlanningV = invoiceProject.getValueForView(invoiceProject.getIndex("ProjectTimePlanning"));
+		// invoiceProject is loaded in the currency step above and may be null.
+		Value projectTimePlanningV = invoiceProject == null ? null : invoiceProject.getValueForView(invoiceProject.getIndex("ProjectTimePlanning"));
 		
-		double projectTimePlanning = J.isNull(projectTimePlanningV) ? 0.0: projectTimePlanningV.doubleValue();
+		double projectTimePlanning = projectTimePlanningV == null || J.isNull(projectTimePlanningV) ? 0.0: projectTimePlanningV.doubleValue();
 		
 		template.replace("JobStunden", StringUtils.printPrecision(projectTimePlanning, 2));
 		template.replace("HardwareStunden", StringUtils.printPrecision(hardwareHours, 2));
@@ -868,7 +871,7 @@ public class PrintInvoice_Lauer {
 		}
 		
 		// Wenn über die Verknüpfung kein Offer gefunden, dann über andere Methode versuchen
-		if (offer == null)
+		if (offer == null && invoiceProject != null)
 		{
 			Query queryOffer = Query.create(false, "OfferHeader");
 

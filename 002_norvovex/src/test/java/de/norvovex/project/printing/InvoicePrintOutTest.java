@@ -50,4 +50,20 @@ class InvoicePrintOutTest {
       } );
    }
 
+   /** An invoice without a project is printed in the Lauer layout with no planned project hours. */
+   @Test
+   void anInvoiceWithoutAProjectIsPrintedInTheLauerLayout() throws Exception {
+      TestServer.runAs( 4619, "admin", application -> {
+         Document invoice = stored( application, "InvoiceHeader", "LAI7", "InvoiceAmount", 300.0,
+            "InvoiceDate", new com.cyteto.v20.util.DateTime( "1.12.2026", true ),
+            "ValueAddedTax", stored( application, "ValueAddedTax", "LAV7", "TaxAmount", 19.0 ) );
+         File text = Files.createTempFile( "invoice", ".txt" ).toFile();
+         Files.write( text.toPath(), "JobStunden".getBytes() );
+         TemplateReplacer template = new TemplateReplacer( text.getPath() );
+         de.norvovex.views.invoice.PrintInvoice_Lauer.writeData( template, invoice, true,
+            ( (de.norvovex.projectile.Projectile) application.getComponentOfType( de.norvovex.projectile.Projectile.class ) ).getComputationCache() );
+         assertEquals( "0.00", template.getContext().getValue( "JobStunden" ) );
+      } );
+   }
+
 }
