@@ -107,12 +107,15 @@ public class PrintInvoice_Morelogs {
             
             try {
                  // The rate is the value of 1.0 in the default currency expressed in the project
-                 // currency. If no rate exists, the exception is ignored and the rate stays 1.0,
-                 // so amounts print unconverted. For example, a rate of 1.1 turns an amount of
+                 // currency. If no rate exists, the rate stays 1.0 and amounts print unconverted
+                 // in the default currency. For example, a rate of 1.1 turns an amount of
                  // 100.00 into 110.00.
                  projectCurrencyRate = moneyExchange.convert(1.0, printConstant2, printConstant, new DateTime() ); 
             }
-            catch( NoExchangeRateException ex ) {}
+            catch( NoExchangeRateException ex ) {
+                printPrecision = projectile.getDefaultCurrency().getPrecision();
+                printConstant = printConstant2;
+            }
         }
 
         // Resets the symbol from the chosen currency before the optional euro replacement below.
@@ -207,6 +210,19 @@ public class PrintInvoice_Morelogs {
         // Container and position amounts are printed as stored on the lines, without
         // projectCurrencyRate and always with two decimals.
         list = getContainerList( invoiceProject, projectContainers, projectJobs, relevantProjects, "", "", symbol1 );
+        
+        if( invoiceProject != null )
+            list = getJobsRow( invoiceProject, projectJobs, "", symbol1 ) + list;
+        else {
+            Enumeration jobProjects = projectJobs.keys();
+            while( jobProjects.hasMoreElements() ) {
+                try {
+                    list += getJobsRow( application.getDocument( (DocumentLink) jobProjects.nextElement() ), projectJobs, "", symbol1 );
+                }
+                catch( AccessException ex ) { application.handleException( ex ); }
+                catch( DatastoreException ex ) { application.handleException( ex ); }
+            }
+        }
         
         template.replace( "Container", list );            
         
@@ -451,5 +467,15 @@ public class PrintInvoice_Morelogs {
                 relevantProjects.put( new DocumentLink( project ), "dddd" );
             }
         }
+    }
+
+    private static String getJobsRow( Document project, Hashtable projectJobs, String indent, String currency ) {
+        Vector positions = (Vector) projectJobs.get( new DocumentLink( project ) );
+        if( positions == null )
+            return "";
+        double posSum = 0.0;
+        for( int posIndex = 0; posIndex < positions.size(); posIndex++ )
+            posSum += ((Document) positions.elementAt( posIndex )).doubleValue( "AmountExternal" );
+        return indent + project.stringValue( "Description" ) + " \\tab " + currency + " \\tab " + StringUtils.printPrecision( posSum, 2 ) + " \\n";
     }
 }

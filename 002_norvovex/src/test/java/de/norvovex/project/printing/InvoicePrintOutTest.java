@@ -2,6 +2,7 @@ package de.norvovex.project.printing;
 
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.util.TemplateReplacer;
@@ -63,6 +64,25 @@ class InvoicePrintOutTest {
          de.norvovex.views.invoice.PrintInvoice_Lauer.writeData( template, invoice, true,
             ( (de.norvovex.projectile.Projectile) application.getComponentOfType( de.norvovex.projectile.Projectile.class ) ).getComputationCache() );
          assertEquals( "0.00", template.getContext().getValue( "JobStunden" ) );
+      } );
+   }
+
+   /** The job lines of the invoiced project itself are printed in the container list with their sum. */
+   @Test
+   void theJobLinesOfTheInvoicedProjectItselfArePrinted() throws Exception {
+      TestServer.runAs( 4617, "admin", application -> {
+         Document project = stored( application, "Project", "MLP7", "Description", "Harbour logistics",
+            "ProjectBeginDatePlanning", new com.cyteto.v20.util.DateTime( "1.1.2026", true ),
+            "ProjectEndDatePlanning", new com.cyteto.v20.util.DateTime( "31.12.2026", true ) );
+         Document job = stored( application, "Job", "MLJ7", "Project", project );
+         Document invoice = stored( application, "InvoiceHeader", "MLI7", "Project", project, "InvoiceAmount", 250.0 );
+         stored( application, "InvoiceLine", "MLL7", "Invoice", invoice, "Source", job, "Description", "Routing", "AmountExternal", 250.0 );
+         File text = Files.createTempFile( "invoice", ".txt" ).toFile();
+         Files.write( text.toPath(), "Container".getBytes() );
+         TemplateReplacer template = new TemplateReplacer( text.getPath() );
+         de.norvovex.views.invoice.PrintInvoice_Morelogs.writeData( template, application.load( invoice.createDocumentLink() ) );
+         String containers = String.valueOf( template.getContext().getValue( "Container" ) );
+         assertTrue( containers.contains( "Harbour logistics" ) && containers.contains( "250.00" ), containers );
       } );
    }
 
