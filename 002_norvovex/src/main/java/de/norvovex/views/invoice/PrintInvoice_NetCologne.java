@@ -249,6 +249,12 @@ public class PrintInvoice_NetCologne {
                       application.handleException( e );
                  }
 
+                 if ( employee == null )
+                 {
+                      miscPositions.addElement( line );
+                      continue;
+                 }
+
                  Employee empUtil = new Employee( employee );
                  double dayWH = empUtil.getCalendar().getWorkingHoursDay();
                  // A calendar without working hours per day would otherwise cause a division by
@@ -270,6 +276,12 @@ public class PrintInvoice_NetCologne {
                  catch( AccessException e )
                  {
                     application.handleException( e );
+                 }
+
+                 if ( projectDoc == null )
+                 {
+                     miscPositions.addElement( line );
+                     continue;
                  }
 
                  if ( employee.collectionValue( "Unit" ).size() > 0 )
@@ -589,11 +601,14 @@ public class PrintInvoice_NetCologne {
 	        	        {
 	                        if ( recipient.getValue( "Percentage" ).isNull() == false )
 	                        {
-	                            // prozentTeil and ProzentTeil keep the previous recipient's value
-	                            // when this recipient has no percentage, and that value is then
-	                            // added to the totals again.
+	                            // A recipient without a percentage gets a share of zero.
 	                            prozentTeil= recipient.doubleValue( "Percentage" );
 	                            ProzentTeil =  StringUtils.printPrecision( prozentTeil , 2 );
+	                        }
+	                        else
+	                        {
+	                            prozentTeil = 0.0;
+	                            ProzentTeil = " ";
 	                        }
 	                        if ( recipient.getValue( "Customer" ).isNull() == false)
 	                        {
@@ -625,13 +640,11 @@ public class PrintInvoice_NetCologne {
 			                           template.replacePosition("LeistungEmpfaenger" , "BereichLeistungEmpfaenger", LeistungEmpBereich );
 			                           template.replacePosition("LeistungEmpfaenger" , "ProzentTeil", ProzentTeil); //ProzentTeil
 			                           template.replacePosition("LeistungEmpfaenger" , "Preis", Preis );
+			                           // Totals are accumulated only for recipients whose row was printed.
+			                           sumPreis += preis;
+			                           sumProzent += prozentTeil;
 	                        }
 	        	        }
-	        	        // Totals are accumulated even when the recipient or its customer is
-	        	        // missing, so sumPreis and sumProzent can include amounts for which no row
-	        	        // was printed.
-	        	        sumPreis += preis;
-			            sumProzent += prozentTeil;
 	        	    }
 	        	}
                  ProzentSumme = StringUtils.printPrecision( sumProzent , 2 );  //Teile auf zwei Nachkommastellen..

@@ -86,4 +86,28 @@ class InvoicePrintOutTest {
       } );
    }
 
+   /** A recipient of the project without a percentage gets no share, so the recipients' totals count each share once. */
+   @Test
+   void aRecipientWithoutAPercentageAddsNothingToTheRecipientTotals() throws Exception {
+      TestServer.runAs( 4616, "admin", application -> {
+         Document customer = stored( application, "Customer", null, "ContactNumber", "NC7", "Name", "Rheinnetz" );
+         Document share = stored( application, "InvoiceRecipient", "NCR7a", "Customer", customer, "Percentage", 40.0 );
+         Document none = stored( application, "InvoiceRecipient", "NCR7b", "Customer", customer );
+         Document project = stored( application, "Project", "NCP7" );
+         project.setValue( "InvoiceRecipients", new com.cyteto.v20.document.Value( java.util.Arrays.asList(
+            share.createDocumentLink(), none.createDocumentLink() ) ) );
+         project.save();
+         Document invoice = stored( application, "InvoiceHeader", "NCI7", "Project", project, "InvoiceAmount", 1000.0,
+            "DateBegin", new com.cyteto.v20.util.DateTime( "1.11.2026", true ),
+            "DateEnd", new com.cyteto.v20.util.DateTime( "30.11.2026", true ),
+            "ValueAddedTax", stored( application, "ValueAddedTax", "NCV7", "TaxAmount", 19.0 ) );
+         File text = Files.createTempFile( "invoice", ".txt" ).toFile();
+         Files.write( text.toPath(), "EmpfaengerProzentSumme EmpfaengerPreisSumme".getBytes() );
+         TemplateReplacer template = new TemplateReplacer( text.getPath() );
+         de.norvovex.views.invoice.PrintInvoice_NetCologne.writeData( template, invoice );
+         assertEquals( "40.00", template.getContext().getValue( "EmpfaengerProzentSumme" ) );
+         assertEquals( "400.00", template.getContext().getValue( "EmpfaengerPreisSumme" ) );
+      } );
+   }
+
 }
