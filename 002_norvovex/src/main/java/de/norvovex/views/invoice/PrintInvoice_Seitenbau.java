@@ -84,7 +84,11 @@ public class PrintInvoice_Seitenbau {
 			
 			try {
 				projectCurrencyRate = moneyExchange.convert(1.0, defaultPrintConstant, printConstant, new DateTime());
-			} catch (NoExchangeRateException ex) {} /* try */
+			} catch (NoExchangeRateException ex) {
+				printPrecision = projectile.getDefaultCurrency().getPrecision();
+				printConstant = defaultPrintConstant;
+				currencySymbol = printConstant;
+			} /* try */
 		} /* if */
 		
 		Document config = projectile.getCustomization("Projectile");		
