@@ -58,9 +58,9 @@ public class PrintInvoice_Sicnum
 	/**
 	 * Fills the invoice template for one invoice document. It sets the header fields, bank data,
 	 * phrases and currency symbol, then one row per position in the "Positionen" table. The type
-	 * flags are static, so concurrent calls share them.
+	 * flags are static, so calls run one at a time.
 	 */
-	static public void writeData(TemplateReplacer template, Document document)
+	static public synchronized void writeData(TemplateReplacer template, Document document)
 	{
 		// The flags are static and keep the last invoice's type, so they must be cleared before
 		// each call. Without this a previous billing type leaks into this printout.
@@ -411,7 +411,7 @@ public class PrintInvoice_Sicnum
 			// Allocation "ME" or "MI" selects the M bank set, a second bank line and the
 			// OutPhraseME2 override. Any other non-null value selects the U set with no second
 			// line. A null allocation leaves company, tax number and bank fields empty.
-			if(!invoiceProject.getValue("ProjectAllocation").isNull())
+			if(invoiceProject!=null&&!invoiceProject.getValue("ProjectAllocation").isNull())
 			{
 				if(invoiceProject.stringValue("ProjectAllocation").equals("ME")||invoiceProject.stringValue(
 						"ProjectAllocation").equals("MI"))
@@ -503,7 +503,7 @@ public class PrintInvoice_Sicnum
 			serviceEnd=document.dateValue("DateEnd").getDateString();
 			serviceTimeSpan=serviceStart+" bis zum "+serviceEnd;
 		}
-		else
+		else if(invoiceProject!=null)
 		{
 			// Used when either invoice date is missing, so the span always pairs two dates from
 			// one source.
@@ -804,7 +804,7 @@ public class PrintInvoice_Sicnum
 				try
 				{
 					String employeeKey=Links.getFirstKey(application,employeeLink);
-					employeeExternalPrice=projectUtil.
+					employeeExternalPrice=invoiceProject==null?null:projectUtil.
 							getProjectWiseExternalPrice(employeeKey,recalculateCache);
 					if(employeeExternalPrice!=null)
 					{
@@ -857,13 +857,13 @@ public class PrintInvoice_Sicnum
 
 				// Erstelle LocalizedString:
 				String jobPhraseString=new LocalizedString(null,
-						jobPhrase,employeeDaysString,employeeName,"à  "+euroSymbol
+						jobPhrase,employeeDaysString,employeeName,"à  "+symbol1
 						+employeeDayPricesString).toString();
 				String jobPhraseHours=jobPhrase;
 				// Same phrase for the hours column, with "Manntage" replaced by "Stunden".
 				jobPhraseHours=StringUtils.replace(jobPhraseHours,"Manntage","Stunden");
 				String jobPhraseHourString=new LocalizedString(null,
-						jobPhraseHours,employeeHoursString,employeeName,"à  "+euroSymbol
+						jobPhraseHours,employeeHoursString,employeeName,"à  "+symbol1
 						+employeeHourPricesString).toString();
 
 				// Employee rows are printed only for these invoice types. Partial and fixed

@@ -31,10 +31,10 @@ public class PrintInvoice_TelcoMedia {
       /**
        * Fills the template with header, totals and one position block per invoice line. The
        * phrases and column captions depend on the billing period, and isExpenseInvoiceDays
-       * switches Job lines from hours to days. Results also land in the static flags, so
-       * concurrent calls overwrite each other.
+       * switches Job lines from hours to days. Results also land in the static flags, so calls
+       * run one at a time.
        */
-      public static void writeData( TemplateReplacer template, Document document, boolean isExpenseInvoiceDays ) {
+      public static synchronized void writeData( TemplateReplacer template, Document document, boolean isExpenseInvoiceDays ) {
         
         // Reset on each call because the flags are static and would otherwise keep the previous
         // invoice's type.
