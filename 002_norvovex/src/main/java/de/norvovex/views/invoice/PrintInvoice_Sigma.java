@@ -387,7 +387,7 @@ public class PrintInvoice_Sigma {
     					
     					// 1) Ist eine eigene Positionsbezeichnung vorhanden?
     					if(!line.getValue("Description").isNull()){
-        					bezeichnung = sourceDoc.stringValue("Description");
+        					bezeichnung = line.stringValue("Description");
     					}
     					
     				}else if(sourceDoc.getType().equals("Project")){
