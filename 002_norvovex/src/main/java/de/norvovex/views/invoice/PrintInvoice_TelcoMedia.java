@@ -210,11 +210,10 @@ public class PrintInvoice_TelcoMedia {
             serviceEnd = document.dateValue("DateEnd").getDateString();
             serviceTimeSpan = serviceStart + " - " + serviceEnd;
         }
-        else // in case service dates are not set
+        else if (invoiceProject != null) // in case service dates are not set
         {
-            // Falls back to the project's planned dates; invoiceProject is null here when the
-            // invoice has no project or its lookup failed, so both invoice dates or a project must
-            // be available.
+            // Falls back to the project's planned dates; without a project or when its lookup
+            // failed, the service period stays empty.
             serviceStart = invoiceProject.dateValue("ProjectBeginDatePlanning").getDateString();
             serviceEnd = invoiceProject.dateValue("ProjectEndDatePlanning").getDateString();
             serviceTimeSpan = serviceStart + " - " + serviceEnd;
