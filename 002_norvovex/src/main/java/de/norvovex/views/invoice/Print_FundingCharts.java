@@ -503,6 +503,8 @@ public class Print_FundingCharts {
 			if (lastInvoices != null) {
 				for (int j = 0; j < lastInvoices.getDocumentCount(); j++) {
 					Document lastInvoice = lastInvoices.getDocument(j);
+					if (new DocumentLink(lastInvoice).equals(new DocumentLink(invoice)))
+						continue;
 					lastCostAmount += getInvoiceAmountOfCostType(lastInvoice, costType);
 				}
 			}
@@ -590,8 +592,8 @@ public class Print_FundingCharts {
 			query.addQueryExpression(new QueryExpression("InvoiceStatus", (byte) 0, 
 					new Value(InvoiceStatus.BILLED.toString())));
 			// The operator codes 5 and 2 bound InvoiceDate from below by begin and from above by
-			// date. Only BILLED invoices of this project are counted, so the current invoice
-			// counts only if it is already billed.
+			// date. Only BILLED invoices of this project are returned, so the current invoice
+			// is returned only if it is already billed.
 			query.addQueryExpression(new QueryExpression("InvoiceDate", (byte) 5, 
 					new Value(begin)));
 			query.addQueryExpression(new QueryExpression("InvoiceDate", (byte) 2, 
