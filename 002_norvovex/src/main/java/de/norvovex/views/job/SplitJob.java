@@ -367,7 +367,7 @@ public class SplitJob extends View implements WorkContext
 
 			// Switching occupation turns on the capacity view once, so the employee list reflects
 			// the new occupation; lastOccupation remembers which occupation already caused this.
-			if (!useCapacity && !lastOccupation.equals(occupation)) {
+			if (!useCapacity && !J.equal(lastOccupation, occupation)) {
 				useCapacity = true;
 				lastOccupation = occupation;
 			}
@@ -1123,7 +1123,7 @@ public class SplitJob extends View implements WorkContext
 				}
 			}
 		}
-		if (!processNumberOriginal.equals(processNumber)) {
+		if (!processNumber.equals(processNumberOriginal)) {
 			job.setValue("ProcessNumber", processNumber);
 		}
 		if (job.hasValue("JobResponsible")) {
@@ -1177,7 +1177,7 @@ public class SplitJob extends View implements WorkContext
 					}
 					oldJob.setValue("ProcessId", processID);
 					
-					if(! occupationOriginal.equals(occupation))
+					if(! J.equal(occupationOriginal, occupation))
 						oldJob.setValue("Occupation", occupation);
 					
 					if(! descriptionOriginal.equals(description))
@@ -1277,6 +1277,7 @@ public class SplitJob extends View implements WorkContext
 			}
 		}
 
+		List<Document> createdJobs = new ArrayList<Document>(jobsToSave);
 		Sorting s = new Sorting();
 		s.sort("EstimatedTime", false);
 		allJobs.sort(s.getComparator(application));
@@ -1354,7 +1355,7 @@ public class SplitJob extends View implements WorkContext
 									jobDoc.setValue("TargetTime", targetTimeBefore * targetTimeShare);
 								}
 								else {	
-									if(newJobs.containsKey(new DocumentLink(jobDoc)))
+									if(createdJobs.contains(jobDoc))
 										jobDoc.setValue("TargetTime", 0.0d);
 								}
 								jobDoc.save(true);
@@ -1409,7 +1410,14 @@ public class SplitJob extends View implements WorkContext
 				application.close(this);
 		}
 		else {
-			// Rebuilds the rows from allJobs while keeping unsaved rows.
+			// Rebuilds the rows from allJobs, which then holds the saved new jobs; unsaved rows are
+			// kept only when the save failed.
+			if (ok) {
+				for (Document createdJob : createdJobs) {
+					allJobs.addDocument(createdJob, (byte) 1);
+				}
+				rows = new Rows(getRef(), "Jobs", application.gui5());
+			}
 			addExistingJobs(new ValueListImpl());
 			install();
 		}
@@ -1837,19 +1845,19 @@ public class SplitJob extends View implements WorkContext
 		DateTime processEnd = job.dateValue("EndDatePlanning");
 		DateTime addJobBegin = addJobDoc.dateValue("BeginDatePlanning"); 
 		DateTime addJobEnd = addJobDoc.dateValue("EndDatePlanning");
-		if(addJobBegin.compare(processBegin) != 0){
+		if(addJobBegin == null || addJobBegin.compare(processBegin) != 0){
 			if(!performAdaption){
 				message = new LocalizedString("SplitJob", "Begin of job will altered according to begin of process $0", addJobDoc.getDisplayName(true));
 				messages.log(Log.WARNING, message);
 			}
 			else {
 				addJobDoc.setValue("BeginDatePlanning", processBegin);
-				if(addJobDoc.dateValue("BeginDatePlanning").compare(addJobDoc.dateValue("EndDatePlanning")) > 0){
+				if(addJobEnd == null || addJobDoc.dateValue("BeginDatePlanning").compare(addJobDoc.dateValue("EndDatePlanning")) > 0){
 					addJobDoc.setValue("EndDatePlanning", processEnd);
 				}
 			}
 		}
-		if(processEnd.compare(addJobEnd) != 0){
+		if(addJobEnd == null || processEnd.compare(addJobEnd) != 0){
 			if(!performAdaption){
 				message = new LocalizedString("SplitJob", "End of job will altered according to end of process $0", addJobDoc.getDisplayName(true));
 				messages.log(Log.WARNING, message);

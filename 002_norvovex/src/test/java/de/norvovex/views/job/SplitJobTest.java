@@ -274,4 +274,66 @@ class SplitJobTest {
       assertEquals( 20.0, view.getDocument().doubleValue( "JobTime_" + boothRow ), 1e-9 );
    }
 
+   @Test
+   void aJobWithoutOccupationIsSplitOntoAnotherEmployee() throws Exception {
+      setUp( 2 );
+      // process PR-NOOCC: dora's job without an occupation, Monday 2 to Friday 6 March
+      Document lone = job( "JNOOCC", "dora", 2, 6, 30.0, "ProcessId", "PR-NOOCC", "ProcessNumber", "P-NOOCC" );
+      lone.setValue( "Occupation", new Value( Value.TYPE_DOCUMENT_LINK ) );
+      lone.save();
+
+      SplitJob view = new SplitJob( application, lone, false, false, null );
+      application.show( view );
+      Document form = view.getDocument();
+      form.setValue( "Employee_1", store( "Employee", "emil", "Filiale", "Berlin" ).createDocumentLink() );
+      form.setValue( "Duration_1", 10.0 );
+      application.performViewAction( view, "actionEvent:Confirm" );
+      assertEquals( 2, jobsOfProcess( "PR-NOOCC" ).getDocumentCount() );
+      assertFalse( application.getViews().contains( view ) );
+   }
+
+   @Test
+   void aNewJobSavedWithoutClosingTheViewIsNotCreatedAgainByTheNextSave() throws Exception {
+      setUp( 2 );
+      // process PR-TWICE: fred's job, Monday 2 to Friday 6 March
+      Document first = job( "JTWICE", "fred", 2, 6, 30.0, "ProcessId", "PR-TWICE", "ProcessNumber", "P-TWICE" );
+
+      SplitJob view = new SplitJob( application, first, false, false, null );
+      application.show( view );
+      Document form = view.getDocument();
+      form.setValue( "Employee_1", store( "Employee", "gina", "Filiale", "Berlin" ).createDocumentLink() );
+      form.setValue( "Duration_1", 10.0 );
+      application.performViewAction( view, "actionEvent:Save" );
+      assertEquals( 2, jobsOfProcess( "PR-TWICE" ).getDocumentCount() );
+
+      // saved again unchanged: gina's job is the one just saved, no second one is made
+      application.performViewAction( view, "actionEvent:Save" );
+      CollectionDocument jobs = jobsOfProcess( "PR-TWICE" );
+      assertEquals( 2, jobs.getDocumentCount() );
+      assertTrue( application.getViews().contains( view ) );
+   }
+
+   @Test
+   void aJobWithoutPlanningDatesIsAddedToTheProcessWithTheProcessDates() throws Exception {
+      setUp( 2 );
+      // process PR-ADD: hugo's job, Monday 2 to Friday 6 March; ida's job of another process has no planning dates
+      Document first = job( "JADD", "hugo", 2, 6, 30.0, "ProcessId", "PR-ADD", "ProcessNumber", "P-ADD" );
+      Document loose = job( "JLOOSE", "ida", 2, 6, 10.0, "ProcessId", "PR-LOOSE", "ProcessNumber", "P-LOOSE" );
+      loose.setValue( "BeginDatePlanning", new Value( Value.TYPE_DATETIME ) );
+      loose.setValue( "EndDatePlanning", new Value( Value.TYPE_DATETIME ) );
+      loose.save();
+
+      SplitJob view = new SplitJob( application, first, false, false, null );
+      application.show( view );
+      application.getPersonalClipboard().addAndSave( loose );
+      application.performViewAction( view, "actionEvent:PasteJobs" );
+      assertEquals( "ida", view.getDocument().documentLinkValue( "Employee_1" ).getKey().stringValue() );
+
+      application.performViewAction( view, "actionEvent:Confirm" );
+      assertEquals( 2, jobsOfProcess( "PR-ADD" ).getDocumentCount() );
+      Document added = application.getDocument( loose.createDocumentLink() );
+      assertEquals( 0, march( 2 ).compare( added.dateValue( "BeginDatePlanning" ) ) );
+      assertEquals( 0, march( 6 ).compare( added.dateValue( "EndDatePlanning" ) ) );
+   }
+
 }
