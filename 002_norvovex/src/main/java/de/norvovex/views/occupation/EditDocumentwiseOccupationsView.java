@@ -529,7 +529,8 @@ public class EditDocumentwiseOccupationsView extends View {
 
     // The first occupation serves as the column template, so its added underscore fields become
     // grid columns.
-    createCollectionField (occupations.getDocument (0));
+    createCollectionField (occupations.getDocumentCount () > 0 ? occupations.getDocument (0)
+        : application.create ("Occupation"));
     doc.setValue ("Occupation", occupations.getCollection ());
 
     if (J.equal (mode, "Project")) {
@@ -696,6 +697,7 @@ public class EditDocumentwiseOccupationsView extends View {
     boolean overrideLocks = PricingUtils.getOverrideLocks (application);
 
     Map<String, Value> changes = new HashMap<String, Value> ();
+    boolean hasError = false;
 
     for (int i = 0; i < document.size (); i++) {
       String field = document.getName (i);
@@ -727,6 +729,7 @@ public class EditDocumentwiseOccupationsView extends View {
                         document.getDisplayName ()));
               }
               occupationWithErrors.add (ol);
+              hasError = true;
 
             } else if (! (overrideLocks)) {
               DateTime datePrice = document.dateValue (dateField);
@@ -742,11 +745,12 @@ public class EditDocumentwiseOccupationsView extends View {
                             document.getDisplayName ()));
                   }
                   occupationWithErrors.add (ol);
-                } else {
+                  hasError = true;
+                } else if (!hasError) {
                   occupationWithErrors.remove (ol);
                 }
               }
-            } else {
+            } else if (!hasError) {
               occupationWithErrors.remove (ol);
             }
           }
