@@ -339,6 +339,8 @@ public class PrintEffort_Realtech {
 		// the German introduction, which is blanked at the same time.
 		if (J.notEmpty(erstattungRK))
 			template.replace("ErstattungRK", erstattungRK + ":");
+		else
+			template.replace("ErstattungRK", "");
 		template.replace("Anschreiben", anschreiben);
 
 		template.replace("PauschaleProTagEngl", pauschaleProTagEngl);
@@ -352,6 +354,8 @@ public class PrintEffort_Realtech {
 		template.replace("KeineErstattungEngl", keineErstattungEngl);
 		if (J.notEmpty(erstattungRK))
 		    template.replace("ErstattungRKEngl", erstattungRKEngl + ":");
+		else
+			template.replace("ErstattungRKEngl", "");
 		template.replace("AnschreibenEngl", anschreibenEngl);
 	}
 
