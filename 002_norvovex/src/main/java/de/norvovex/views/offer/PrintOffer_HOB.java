@@ -26,8 +26,8 @@ import java.util.Vector;
 public class PrintOffer_HOB {
 
 	/**
-	 * These tables are static and rebuilt at the start of every writeData call, so two offers
-	 * printed at once would share them.
+	 * These tables are static and rebuilt at the start of every writeData call, so writeData is
+	 * synchronized to keep two offers printed at once from sharing them.
 	 */
 	protected static Vector containerOrderVector;
 	protected static Hashtable namesHashtable;
@@ -42,7 +42,7 @@ public class PrintOffer_HOB {
 	 * list including each line; template positions are emitted in call order, so every row must
 	 * set all its columns in sequence.
 	 */
-	public static void writeData(TemplateReplacer template, Document document) {
+	public static synchronized void writeData(TemplateReplacer template, Document document) {
 		containerOrderVector = new Vector();
 		namesHashtable = new Hashtable();
 		jobsHashtable = new Hashtable();
@@ -196,8 +196,8 @@ public class PrintOffer_HOB {
 
 		// The top project counts as a position only if lines hang directly on it; rolled-up totals
 		// from subprojects alone are dropped so its row is skipped in both passes.
-		DocumentLink topLink = new DocumentLink(offerProject);
-		if (!jobsHashtable.containsKey(topLink)) {
+		DocumentLink topLink = offerProject != null ? new DocumentLink(offerProject) : null;
+		if (topLink != null && !jobsHashtable.containsKey(topLink)) {
 		    amountsHashtable.remove(topLink);
 		}
 
@@ -518,14 +518,18 @@ public class PrintOffer_HOB {
 			}
 
 			// Without a quantity the unit price comes from the item selling price; if there is
-			// none, no PreisEinheit is set for this row.
+			// none, the PreisEinheit cell of this row is left blank.
 			if (number <= 0) {
 				if (item != null) {
 					double itemPrice = 0;
 					if (!item.getValue("SellingPrice").isNull()) {
 						itemPrice = item.doubleValue("SellingPrice");
 						template.replacePosition("Detail", "PreisEinheit", StringUtils.printPrecision(itemPrice, 2) + "/" + unit);
+					} else {
+						template.replacePosition("Detail", "PreisEinheit", " ");
 					}
+				} else {
+					template.replacePosition("Detail", "PreisEinheit", " ");
 				}
 			} else {
 				double rate = price / number;
@@ -547,15 +551,20 @@ public class PrintOffer_HOB {
 	 */
 	private static void structurePositions(Document offerProject, CollectionDocument lines, Application application) {
 
-		DocumentLink topLink = new DocumentLink(offerProject);
-		topLink.setAccessControl(false);
-		containerOrderVector.addElement(topLink);
-		namesHashtable.put(topLink, offerProject.stringValue("Description"));
+		// Without an offer project there are no containers, and its lines are still sorted below,
+		// so the orphans print.
+		if (offerProject != null) {
+			DocumentLink topLink = new DocumentLink(offerProject);
+			topLink.setAccessControl(false);
+			containerOrderVector.addElement(topLink);
+			namesHashtable.put(topLink, offerProject.stringValue("Description"));
+		}
 
 		/* get all projects first and second tier */
 
 		ValueList directSubProjects = new ValueListImpl();
-		directSubProjects = offerProject.collectionValue("Subprojects");
+		if (offerProject != null)
+			directSubProjects = offerProject.collectionValue("Subprojects");
 
 		/* 1. Set of positions (direct subprojects) */
 

@@ -41,7 +41,7 @@ public class PrintOffer_Previon {
     protected static DateTime firstJobBegin;
 
 
-    public static void writeData( TemplateReplacer template, Document document ) {
+    public static synchronized void writeData( TemplateReplacer template, Document document ) {
         containerOrderVector = new Vector( );
         namesHashtable = new Hashtable( );
         jobsHashtable = new Hashtable( );
