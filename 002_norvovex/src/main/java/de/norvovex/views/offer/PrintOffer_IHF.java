@@ -618,6 +618,10 @@ public class PrintOffer_IHF {
 					} catch (DataNotFoundException ex) {
 						application.log( ex );
 					}
+					if ( occupation == null ) {
+						misc.addElement( line );
+						continue;
+					}
 					double hourlyPriceExternal = 0.0;
 					try {
 						hourlyPriceExternal = ExternalJobPricing.getExternalPrice( job, projectile.getSettings(), offerDate, recalculateCache, false );
