@@ -255,6 +255,11 @@ public class PrintOffer_NetCologne {
 					application.handleException( ae );
 				}
 				
+				if( employeeDoc == null ) {
+					miscellaneousPositions.addElement( line );
+					continue;
+				}//if
+				
 				// The working hours per day are taken from the employee's calendar
 				Employee employeeUtil = new Employee( employeeDoc );
 				
@@ -282,6 +287,11 @@ public class PrintOffer_NetCologne {
 				
 				
 							
+				
+				if( projektDoc == null ) {
+					miscellaneousPositions.addElement( line );
+					continue;
+				}//if
 				
 				if (employeeDoc.collectionValue("Unit").size() > 0) {
 					units = employeeDoc.collectionValue("Unit");
@@ -606,9 +616,18 @@ public class PrintOffer_NetCologne {
 						costSums += tempCosts;
 						percentageSum += tempPercentage;
 						
+						// A customer that cannot be read leaves out only its row.
+						Document customer = null;
 						if (!project.getValue( "Customer" ).isNull()) {
-							
-							Document customer = application.getDocument(project.documentLinkValue( "Customer" ));
+							try {
+								customer = application.getDocument(project.documentLinkValue( "Customer" ));
+							} catch (DataNotFoundException de) {
+							} catch (AccessException ae) {
+								application.handleException(ae);
+							}//try
+						}//if
+						
+						if (customer != null) {
 							
 							if (!customer.getValue( "CostCenter" ).isNull() && customer.hasValue( "CostCenter")) {
 								
@@ -667,6 +686,10 @@ public class PrintOffer_NetCologne {
 					
 						for (int j = 0; j < invoiceRecipient.size(); j++) {
 			
+							tempPercentage = 0;
+							tempCosts = 0;
+							percentage = " ";
+							
 							DocumentLink rL = invoiceRecipient.get( j ).documentLinkValue();
 							
 							Document recipient = null;
@@ -691,8 +714,18 @@ public class PrintOffer_NetCologne {
 									
 								}//if
 								
+								// A customer that cannot be read leaves out only this recipient's row.
+								Document customer = null;
 								if (!recipient.getValue( "Customer" ).isNull()) {
-									Document customer = application.getDocument(recipient.documentLinkValue( "Customer" ));
+									try {
+										customer = application.getDocument(recipient.documentLinkValue( "Customer" ));
+									} catch (DataNotFoundException de) {
+									} catch (AccessException ae) {
+										application.handleException(ae);
+									}//try
+								}//if
+								
+								if (customer != null) {
 									
 									if (!customer.getValue( "CostCenter" ).isNull() && customer.hasValue( "CostCenter")) {
 										
