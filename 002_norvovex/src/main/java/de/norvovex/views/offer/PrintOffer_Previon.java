@@ -169,10 +169,11 @@ public class PrintOffer_Previon {
                     query.add( Query.exp( "OfferStatus", "=", new Value( "Offer Included" ) ) );
                     query.add( Query.exp( "OfferDate", "<=", document.getValue( "OfferDate" ) ) );
                     query.add( Query.exp( "Offer", "!=", document.getValue( "Offer" ) ) );
+                    query.add( Query.exp( "Project", "=", document.getValue( "Project" ) ) );
                     CollectionDocument result = application.performQuery( query );
 
-                    // The version is one plus the number of included offers dated up to this
-                    // offer, excluding this offer itself.
+                    // The version is one plus the number of included offers of the same project
+                    // dated up to this offer, excluding this offer itself.
                     versionNumber += result.getDocumentCount( ); //add to previous offers
 
                     projektNummer = project.stringValue( "Project" );
@@ -215,9 +216,12 @@ public class PrintOffer_Previon {
                     DateTime endPro = project.dateValue( "ProjectEndDatePlanning" );
 
                     //Arbeitsstart
-                    projektBeginn = beginPro.getDateString( );
+                    if ( beginPro != null ) {
+                        projektBeginn = beginPro.getDateString( );
+                    }
 
                     //Projektdauer
+                    if ( beginPro != null && endPro != null ) {
                     long msecs = endPro.getTime( ).getTime( ) - beginPro.getTime( ).getTime( );
                     // One week is 604,800,000 ms, which still fits an int; the division truncates,
                     // so 13 days give 1 week and a 20-day span gives 2.
@@ -230,6 +234,7 @@ public class PrintOffer_Previon {
                     }
                     
                     projektDauerWochen = (new Value( dauerWeeks )).stringValue( );
+                    }
                 }
 
             }
@@ -250,12 +255,12 @@ public class PrintOffer_Previon {
         //Sort positions and structure containers
         structurePositions( offerProject, allLines, application );
 
-        DocumentLink topLink = new DocumentLink( offerProject );
+        DocumentLink topLink = offerProject != null ? new DocumentLink( offerProject ) : null;
 
         // The top project's amount is dropped when no line points directly at it, so it gets no
         // table of its own; amounts from lines on descendants reach it only through the parent
         // loop, which skips the top link.
-        if ( !jobsHashtable.containsKey( topLink ) ) {
+        if ( topLink != null && !jobsHashtable.containsKey( topLink ) ) {
             amountsHashtable.remove( topLink );
         }
 
@@ -357,19 +362,23 @@ public class PrintOffer_Previon {
      * @param application: application instance
      */
     private static void structurePositions( Document offerProject, CollectionDocument lines, Application application ) {
-        // offerProject must be non-null here; offers without a project would fail when the link is
-        // built.
-        DocumentLink topLink = new DocumentLink( offerProject );
-        topLink.setAccessControl( false );
+        // Without an offer project (topLink null) there are no containers, and its lines are still
+        // sorted below, so the external positions and occupations print.
+        DocumentLink topLink = offerProject != null ? new DocumentLink( offerProject ) : null;
+        if ( topLink != null ) {
+            topLink.setAccessControl( false );
 
-        containerOrderVector.addElement( topLink );
-        namesHashtable.put( topLink, offerProject.stringValue( "Description" ) );
+            containerOrderVector.addElement( topLink );
+            namesHashtable.put( topLink, offerProject.stringValue( "Description" ) );
+        }
 
         //Used later and structured in the following to determine subordinated projects and their position and write out book entries/titles and sums
         ValueList directSubProjects = new ValueListImpl( );
 
         // The previous empty list is discarded; the project's Subprojects collection is used.
-        directSubProjects = offerProject.collectionValue( "Subprojects" );
+        if ( offerProject != null ) {
+            directSubProjects = offerProject.collectionValue( "Subprojects" );
+        }
 
         //Register every direct subproject and its own subprojects
         for ( int outer = 0; outer < directSubProjects.size( ); outer++ ) {
@@ -491,11 +500,16 @@ public class PrintOffer_Previon {
                                         subsVector = (Vector) firstTier.get( projectLink );
                                     }
 
-                                    // The same source link can be added more than once when
-                                    // several lines share a source, and its amount is then
-                                    // overwritten by the last line rather than summed.
-                                    subsVector.add( sourceLink ); //add current budget/project
-                                    amountsHashtable.put( sourceLink, line.getValue( "AmountExternal" ) ); //add amount for this budget/project to hashtable
+                                    // A source link is listed once even when several lines share
+                                    // a source, and its amount is the sum of those lines.
+                                    if ( !subsVector.contains( sourceLink ) ) {
+                                        subsVector.add( sourceLink ); //add current budget/project
+                                    }
+                                    Value sourceAmount = line.getValue( "AmountExternal" );
+                                    if ( amountsHashtable.containsKey( sourceLink ) ) {
+                                        sourceAmount = new Value( ( (Value) amountsHashtable.get( sourceLink ) ).doubleValue( ) + line.doubleValue( "AmountExternal" ) );
+                                    }
+                                    amountsHashtable.put( sourceLink, sourceAmount ); //add amount for this budget/project to hashtable
 
                                     String posName = line.stringValue( "Description" );
 
@@ -601,7 +615,9 @@ public class PrintOffer_Previon {
 
                                 //Occupation has no parent: use as key
                                 if ( occupationDoc.getValue( "ParentOccupation" ).isNull( ) ) {
-                                    occupationsMap.put( key, new TreeMap( ) );
+                                    if ( !occupationsMap.containsKey( key ) ) {
+                                        occupationsMap.put( key, new TreeMap( ) );
+                                    }
                                     occupationPriceMap.put( key, price );
                                 }
                                 else {
@@ -900,9 +916,8 @@ public class PrintOffer_Previon {
             application.handleException( ex );
         }
 
-        // The occupation is read only for jobs that have an employee, which matches getEmployee so
-        // both are null or set together.
-        if ( jobDoc != null && !jobDoc.getValue( "Employee" ).isNull( ) ) {
+        // The occupation is read only for jobs that have an employee and an occupation.
+        if ( jobDoc != null && !jobDoc.getValue( "Employee" ).isNull( ) && !jobDoc.getValue( "Occupation" ).isNull( ) ) {
 
             //Occupation document
             DocumentLink occLink = jobDoc.documentLinkValue( "Occupation" );
