@@ -597,7 +597,7 @@ public class PrintOffer_Sigma {
                                 if ((temp != null) && (!temp.isNull())) {
                                     
                                     // Customer2 and Customer3 are appended even when Customer1 is
-                                    // blank. In that case firmLine starts with the text "null".
+                                    // blank. In that case firmLine starts with the first filled line.
                                     if (!temp.stringValue().trim().equals(""))
                                     {
                                         firmLine = temp.stringValue();
@@ -610,9 +610,10 @@ public class PrintOffer_Sigma {
                                     
                                     if ((temp != null) && (!temp.isNull())
                                             && (!temp.stringValue().trim().equals(""))) {
-                                        firmLine = firmLine + newAdressLine + temp.stringValue();
-                                        firmDescription = firmDescription + " "
-                                                + temp.stringValue();
+                                        firmLine = (firmLine == null) ? temp.stringValue()
+                                                : firmLine + newAdressLine + temp.stringValue();
+                                        firmDescription = (firmDescription == null) ? temp.stringValue()
+                                                : firmDescription + " " + temp.stringValue();
                                     }
                                     
                                     // Customer3 is skipped only when IgnoreCustomer2Offer is
@@ -624,9 +625,10 @@ public class PrintOffer_Sigma {
                                     
                                     if ((temp != null) && (!temp.isNull())
                                             && (!temp.stringValue().trim().equals(""))) {
-                                        firmLine += newAdressLine + temp.stringValue();
-                                        firmDescription = firmDescription + " "
-                                                + temp.stringValue();
+                                        firmLine = (firmLine == null) ? temp.stringValue()
+                                                : firmLine + newAdressLine + temp.stringValue();
+                                        firmDescription = (firmDescription == null) ? temp.stringValue()
+                                                : firmDescription + " " + temp.stringValue();
                                     }
                                     }
                                     
