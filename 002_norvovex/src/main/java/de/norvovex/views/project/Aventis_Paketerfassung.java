@@ -156,9 +156,9 @@ public class Aventis_Paketerfassung extends BasicView {
 				if (!subProject.hasValue( "BillingCategory" ) || subProject.stringValue( "BillingCategory" ) == null || subProject.stringValue( "BillingCategory" ).equals( "St\u00fcck" )) {
 
 					row++;
-					// The item always starts as null here, so the branch below always sets a
-					// "Items" query and the item field is never disabled.
-					DocumentLink item = null;
+					// The item starts as the one stored in the subproject's additional
+					// information; if one is found and choosing is off, the item field is disabled.
+					DocumentLink item = getItem( subProject );
 					double amount = 1;
 					double factor2 = getFactor2( subProject );
 					double price = 0;
