@@ -51,9 +51,9 @@ public class PrintSelectedDocuments extends SimplePrinter {
 		
 		// check if there are any projects available that fulfill the settings
 		Query query = new Query();
-		// The query ignores access control, so the offered documents are not limited to what the
+		// The query applies access control, so the offered documents are limited to what the
 		// current user may read.
-		query.setAccessControl(false);
+		query.setAccessControl(true);
 		String neededProjectCategory = "Bracelet Production";
 		// Each shipping command keeps the "Project" type and restricts to projects below this one
 		// in the production category; the measure protocol commands switch the type and filter by
