@@ -584,15 +584,15 @@ public class Project_PrintConfirmation {
 
 			symbol1 = printConstant;
 			// The exchange rate is looked up for today, converting one unit of the default
-			// currency into the project currency. If no rate exists the exception is only logged
-			// and printCurrencyRate stays null, which later fails on unboxing at the first price
-			// multiplied by it.
+			// currency into the project currency. If no rate exists the exception is shown and
+			// nothing is printed.
 			if( printCurrencyRate == null ) {
 				try {
 					printCurrencyRate = new Double( moneyExchange.convert( 1d,
 							printConstant2, printConstant, new DateTime() ) );
 				} catch( NoExchangeRateException ex ) {
-					application.log( ex );
+					application.show( ex );
+					return;
 				}
 			}
 		}
