@@ -298,12 +298,16 @@ public class Print_TravelCost_Enoplan {
           }
           if (cDocument != null) {                          
             positionNumber = m_application.getCaption( "Document", "Receipt" ) + " " + cDocument.stringValue( "Receipt" );
+            positionDate = " ";
+            positionCostUnit = " ";
+            positionAmount = " ";
+            positionTotal = " ";
             if ( !cDocument.getValue("Date").isNull() ) {
               positionDate = cDocument.stringValue( "Date" );
             }
             if ( !cDocument.getValue("Cost").isNull() ) {
               try {
-                // A missing cost link is only logged, and the cost column keeps its last value.
+                // A missing cost link is only logged, and the cost column stays empty.
                 positionCostUnit = Links.getFirstKey( m_application, cDocument.documentLinkValue( "Cost" ) );
               }
               catch (DataNotFoundException ex) {
@@ -382,6 +386,9 @@ public class Print_TravelCost_Enoplan {
           }
           if (cDocument != null) {         
             positionNumber = m_application.getCaption( "Document", "Drive" ) + " " + cDocument.stringValue( "Drive" );
+            positionDate = " ";
+            positionCostUnit = " ";
+            positionTotal = " ";
             if ( !cDocument.getValue("DriveBegin").isNull() ) {
               positionDate = cDocument.dateValue( "DriveBegin" ).getDateString();
             }
@@ -491,6 +498,8 @@ public class Print_TravelCost_Enoplan {
           }
           if (cDocument != null) {         
             positionNumber = m_application.getCaption( "Document", "Food" ) + " " + cDocument.stringValue( "Food" );
+            positionDate = " ";
+            positionTotal = " ";
             if ( !cDocument.getValue("Date").isNull() ) {
               positionDate = cDocument.dateValue( "Date" ).getDateString();
             }
