@@ -92,8 +92,9 @@ public class UnitManagersJobByUnit
 		}		
 		catch (DatastoreException ex) 
 		{
-			// Datastore errors are logged and the units found so far are returned.
+			// Datastore errors are logged and passed on as a workflow error.
 			BsmLogger.logger.error( ex.getMessage(), ex );
+			throw new WorkflowException( ex );
 		}
 		
 		return result;
@@ -104,7 +105,7 @@ public class UnitManagersJobByUnit
 	 * Like the other overload, but when the calling user is a unit's only manager, writes the job
 	 * time and dates at once instead of asking for a vote.
 	 */
-	public static Map getUnitManagersJobByUnit( Application application, WorkflowUser workflowUser, Job job, Double time, DateTime begin, DateTime end, DirectoryService directoryService ) {
+	public static Map getUnitManagersJobByUnit( Application application, WorkflowUser workflowUser, Job job, Double time, DateTime begin, DateTime end, DirectoryService directoryService ) throws WorkflowException {
 			
 		Map <Unit, Voter> result = new HashMap <Unit, Voter>();		
 		
@@ -176,8 +177,9 @@ public class UnitManagersJobByUnit
 		 }		
 		 catch (DatastoreException ex) 
 		 {
-			 // A datastore error stops the loop; units handled before it stay in the result.
+			 // A datastore error stops the loop and is passed on as a workflow error.
 			 application.log( ex );
+			 throw new WorkflowException( ex );
 		 }
 		
 		return result;		
