@@ -236,16 +236,19 @@ public class SetJobClearedTime extends AbstractProjectileFunction {
 
          final Job job = new JobDocument(jobDoc);
 
-         // Datastore actions are disabled while the job is saved. On an exception, line 785 is
-         // skipped and actions stay disabled.
+         // Datastore actions are disabled while the job is saved and are re-enabled afterwards,
+         // also on an exception.
          application.getDatastore("Default").activateActions(false);
-         // Cleared time accumulates: 4h already cleared plus 2.5h gives 6.5h. Planning dates are
-         // overwritten.
-         job.setClearedEstimatedTime( job.getClearedEstimatedTime() + time );
-         job.setClearedBeginDatePlanning( begin.getTime() );
-         job.setClearedEndDatePlanning( end.getTime() );
-         job.save();
-         application.getDatastore("Default").activateActions(true);
+         try {
+            // Cleared time accumulates: 4h already cleared plus 2.5h gives 6.5h. Planning dates are
+            // overwritten.
+            job.setClearedEstimatedTime( job.getClearedEstimatedTime() + time );
+            job.setClearedBeginDatePlanning( begin.getTime() );
+            job.setClearedEndDatePlanning( end.getTime() );
+            job.save();
+         } finally {
+            application.getDatastore("Default").activateActions(true);
+         }
 
       } catch (ApplicationException ex) {
 
