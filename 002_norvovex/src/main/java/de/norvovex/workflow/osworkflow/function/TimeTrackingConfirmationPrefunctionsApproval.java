@@ -40,8 +40,8 @@ public class TimeTrackingConfirmationPrefunctionsApproval extends AbstractProjec
       DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
       TTConfigAdapter ttConfigAdapter = (TTConfigAdapter)application.getComponentOfType(TTConfigAdapter.class);
 
-      // A framework WorkflowException from any step is swallowed. Later steps, including the
-      // cleanup, are then skipped without any error.
+      // A framework WorkflowException from any step is rethrown. Later steps, including the
+      // cleanup, are then skipped.
       try {
          
          // The user acted on is the caller of the action, not an argument.
@@ -66,7 +66,7 @@ public class TimeTrackingConfirmationPrefunctionsApproval extends AbstractProjec
          cw.execute(transientVars, args, ps);
          
       } catch (com.cyteto.v20.workflow.WorkflowException ex) {
-         // Errors are ignored
+         throw new WorkflowException(ex);
       }
          
    }
