@@ -88,10 +88,10 @@ public class TimeTrackingConfirmationPrefunctionsRejection extends
             CleanupWorkflow cleanupWorkflow = new CleanupWorkflow();
             cleanupWorkflow.execute(transientVars, args, ps);
         } catch (com.cyteto.v20.workflow.WorkflowException e) {
-        	// A framework WorkflowException from any step in the try block is swallowed here, so
-        	// the transition still succeeds and later steps, such as cleanup, are skipped without
+        	// A framework WorkflowException from any step in the try block is passed on here, so
+        	// the transition fails instead of skipping later steps, such as cleanup, without
         	// notice.
-        	;
+        	throw new WorkflowException("Cannot reject time tracking", e);
         }
     }
 
