@@ -246,7 +246,7 @@ public class ProjectMembers
                             // With no tracking, the planned end is used, which may itself be null.
                             jobIntervalEnd = plannedEnd;
                         }
-                        else if (plannedEnd.compareTo(lastTracking) < 0)
+                        else if (plannedEnd == null || plannedEnd.compareTo(lastTracking) < 0)
                         {
                             jobIntervalEnd = lastTracking;
                         }
@@ -264,7 +264,7 @@ public class ProjectMembers
                     {
                         jobIntervalStart = plannedStart;
                     }
-                    else if (firstTimeTracking.compareTo(plannedStart) < 0)
+                    else if (plannedStart == null || firstTimeTracking.compareTo(plannedStart) < 0)
                     {
                         jobIntervalStart = firstTimeTracking;
                     }
@@ -277,7 +277,7 @@ public class ProjectMembers
                     {
                         //nur ende
                         // der Jobbeginn muss vor dem Ende liegen
-                        if (jobIntervalStart.compareTo(end) < 0)
+                        if (jobIntervalStart == null || jobIntervalStart.compareTo(end) < 0)
                         {
                             jobIsRelevant = true;
                         }
@@ -286,7 +286,7 @@ public class ProjectMembers
                     {
                         //nur Start
                         // das Jobende muss nach dem Start liegen
-                        if (start.compareTo(jobIntervalEnd) < 0)
+                        if (jobIntervalEnd == null || start.compareTo(jobIntervalEnd) < 0)
                         {
                             jobIsRelevant = true;
                         }
