@@ -364,22 +364,27 @@ public class AdditionalManager extends com.cyteto.v20.workflow.base.AbstractWork
 
                // datastore actions stay off during the save unless workflows are started
                if (!callSOD) {
-                   // If the save throws, actions stay disabled, because reactivation only runs
-                   // when the save succeeds.
+                   // Reactivation below runs whether or not the save succeeds.
                    projectDoc.getDatastore().activateActions(false);
                }
                // Datastore actions are re-enabled straight after the save, so later saves run
                // normally.
-               projectDoc.save( true );
-               projectDoc.getDatastore().activateActions(true);
+               try {
+                   projectDoc.save( true );
+               }
+               finally {
+                   projectDoc.getDatastore().activateActions(true);
+               }
                // Signals the rights change, because manager membership affects document access.
                projectDoc.rightsChanged();
            }
            catch ( DatastoreException ex ) {
                application.log( ex );
+               return;
            }
            catch ( ApplicationException ex ) {
                application.log( ex );
+               return;
            }
 
            if (callSOD) {
