@@ -129,8 +129,8 @@ public class NewOverTimeConfirmation extends com.cyteto.v20.workflow.base.Abstra
 				if (bookToOverTime + currentOverTime > maxOverTime) {
 					// Example: maxOverTime 30, current overtime 20 and bookToOverTime 25 give 10
 					// to overtime and an excess of 15.
-					excess = bookToOverTime - ((double) maxOverTime - (double) currentOverTime);
-					bookToOverTime = ((double) maxOverTime - (double) currentOverTime);
+					excess = bookToOverTime - Math.max (0, (double) maxOverTime - (double) currentOverTime);
+					bookToOverTime = Math.max (0, (double) maxOverTime - (double) currentOverTime);
 				}
 				// A zero or negative difference books nothing to overtime.
 				if (bookToOverTime > 0) {
@@ -151,6 +151,7 @@ public class NewOverTimeConfirmation extends com.cyteto.v20.workflow.base.Abstra
 						tooMuch -= bookToOverTime;
 					if (excess > 0)
 						tooMuch -= excess;
+					if (tooMuch > 0)
 					Employee.transferTimes (
 						"Flexible Time",
 						null,
@@ -212,6 +213,7 @@ public class NewOverTimeConfirmation extends com.cyteto.v20.workflow.base.Abstra
 			) {
 				double flexibleWorkingHoursLimit = contract.doubleValue ("FlexibleWorkingHoursLimit");
 				double currentFlexibleTime = Employee.getFlexTime (employee, checkUntilDate);
+				if (currentFlexibleTime > flexibleWorkingHoursLimit)
 				Employee.transferTimes (
 					"Flexible Time",
 					null,

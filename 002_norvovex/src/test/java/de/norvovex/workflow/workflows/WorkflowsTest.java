@@ -400,4 +400,53 @@ class WorkflowsTest {
       vote( "AbsenceApplication", false );
       assertEquals( "{Jan 4, 2027=Holiday, Jan 5, 2027=Holiday, Jan 6, 2027=Holiday, Jan 8, 2027=DeniedHoliday}", presences( clerk ).toString() );
    }
+
+   /** An employee with a contract limit of 5 and the flexible time and overtime of the account changes. */
+   private static Document flexEmployee( String key, double flexTime, double overTime ) throws Exception {
+      Document employee = store( "Employee", key );
+      employee.setValue( "DateEntry", new DateTime( "1.2.2026", true ) );
+      Document contract = store( "EmployeeContract", key );
+      contract.setValue( "ContractBegin", new DateTime( "1.1.2026", true ) );
+      contract.setValue( "FlexibleWorkingHoursLimit", 5.0 );
+      contract.setValue( "NoFlexTime", false );
+      contract.setValue( "NoOvertime", false );
+      contract.save();
+      employee.collectionValue( "Contracts" ).add( contract.createDocumentLink() );
+      employee.save();
+      for ( String type : new String[] { "Flexible Time", "OverTime" } ) {
+         Document change = store( "EmployeeTimeAccountChange", key + " " + type );
+         change.setValue( "Employee", employee.createDocumentLink() );
+         change.setValue( "EmployeeTimeAccountChangeType", type );
+         change.setValue( "BookingDate", new DateTime( "15.1.2026", true ) );
+         change.setValue( "Amount", type.equals( "OverTime" ) ? overTime : flexTime );
+         change.save();
+      }
+      return employee;
+   }
+
+   private static Map<String, Object> overTimeArgs( Document employee ) throws Exception {
+      Map<String, Object> args = new HashMap<String, Object>();
+      args.put( "end", new DateTime( "31.1.2026", true ) );
+      args.put( "employeeLink", new Value( employee.createDocumentLink() ) );
+      return args;
+   }
+
+   /**
+    * Approved (in the boss's application, whose time tracker settings set no maximum: 0) while the
+    * overtime is already above the maximum, only the flexible time above the limit is booked off:
+    * 20 - 5 = 15 leaves 5, the overtime stays 10.
+    */
+   @Test
+   void anApprovedOverTimeAboveTheMaximumBooksOffOnlyTheFlexibleTimeAboveTheLimit() throws Exception {
+      Document employee = flexEmployee( "ostwald", 20.0, 10.0 );
+      assertEquals( "started", start( "NewOverTimeConfirmation", overTimeArgs( employee ) ) );
+      for ( Ballot ballot : WorkflowContainer.getInstance().getOpenBallots( server.getClientId(), new BsmWorkflowUser( boss ) ) ) {
+         if ( ballot.getDescription().equals( "NewOverTimeConfirmation" ) ) {
+            WorkflowContainer.getInstance().vote( new UserApplication( boss ), ballot.getId(), new SimpleVote( new BsmWorkflowUser( boss ), true, null, null ) );
+         }
+      }
+      assertEquals( 5.0, account( employee, "Flexible Time" ) );
+      assertEquals( 10.0, account( employee, "OverTime" ) );
+   }
+
 }
