@@ -184,7 +184,7 @@ public class OfferValidation
 			}
 			catch(Exception e)
 			{
-				// ignore
+				throw new WorkflowException(e);
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public class OfferValidation
 			}
 			catch(Exception e)
 			{
-				// ignore
+				throw new WorkflowException(e);
 			}
 		}
 	}
@@ -232,7 +232,7 @@ public class OfferValidation
 				}
 				catch(Exception e)
 				{
-					// ignore
+					throw new WorkflowException(e);
 				}
 			}
 		}
@@ -255,7 +255,7 @@ public class OfferValidation
 			}
 			catch(Exception e)
 			{
-				// ignore
+				throw new WorkflowException(e);
 			}
 		}
 	}
