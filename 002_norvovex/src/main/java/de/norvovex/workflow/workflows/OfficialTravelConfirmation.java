@@ -206,7 +206,7 @@ public class OfficialTravelConfirmation
 		}
 		catch(DatastoreException e)
 		{
-			// ignore
+			throw new WorkflowException(cannotApprove, e);
 		}
 		catch(Exception e)
 		{
@@ -253,7 +253,7 @@ public class OfficialTravelConfirmation
 		}
 		catch(DatastoreException e)
 		{
-			// ignore
+			throw new WorkflowException(cannotReject, e);
 		}
 		catch(Exception e)
 		{
