@@ -166,11 +166,13 @@ public class OverTimeConfirmation extends com.cyteto.v20.workflow.base.AbstractW
             double flexTime = Employee.getFlexTime(employee, endInclusive);
 
             // Books flex minus limit with no target account, so only the excess over the limit is
-            // removed. Example: flex 20, limit 5 books 15 off. A flex value below the limit gives
-            // a negative amount.
-            Employee.transferTimes("Flexible Time", null, flexTime - flexTimeLimit,
-                    application.getCaption("FlexibleTime Period below threshold") + " " + end.getDateString(),
-                    bookingDate, employee);
+            // removed. Example: flex 20, limit 5 books 15 off. A flex value not above the limit
+            // books nothing.
+            if (flexTime > flexTimeLimit) {
+                Employee.transferTimes("Flexible Time", null, flexTime - flexTimeLimit,
+                        application.getCaption("FlexibleTime Period below threshold") + " " + end.getDateString(),
+                        bookingDate, employee);
+            }
 
         } catch (Exception e) {
             application.log(e.getMessage());

@@ -449,4 +449,12 @@ class WorkflowsTest {
       assertEquals( 10.0, account( employee, "OverTime" ) );
    }
 
+   /** Denied, a flexible time below the contract's limit is left as it is, not raised to the limit. */
+   @Test
+   void aDeniedOverTimeLeavesFlexibleTimeBelowTheLimitAsItIs() throws Exception {
+      Document employee = flexEmployee( "kroll", 3.0, 0.0 );
+      assertEquals( "started", start( "OverTimeConfirmation", overTimeArgs( employee ) ) );
+      vote( "OverTimeConfirmation", false );
+      assertEquals( 3.0, account( employee, "Flexible Time" ) );
+   }
 }
