@@ -114,7 +114,8 @@ public class ProjectHandoverConfirmation extends com.cyteto.v20.workflow.base.Ab
 					
 				}
 					
-			} catch( Exception ignore ){
+			} catch( Exception e ){
+				throw new WorkflowException( e );
 			}
 		}
 	}
@@ -127,10 +128,12 @@ public class ProjectHandoverConfirmation extends com.cyteto.v20.workflow.base.Ab
 			projDoc.setValue("Status", "S");
 			try {
 				projDoc.save(true, false);
-				// The mail is sent only after the save succeeds; an exception skips it without a
-				// trace.
+				// The mail is sent only after the save succeeds; an exception skips it and is
+				// passed on to the workflow.
 				ControllingSheetUtils.createAndSendMail(projDoc, "S");
-			} catch (Exception ignore){}
+			} catch (Exception e){
+				throw new WorkflowException( e );
+			}
 		}
 	}
 
@@ -143,7 +146,9 @@ public class ProjectHandoverConfirmation extends com.cyteto.v20.workflow.base.Ab
 			projDoc.setValue("Status", "T");
 			try {
 				projDoc.save(true, false);
-			} catch (Exception ignore) {}
+			} catch (Exception e){
+				throw new WorkflowException( e );
+			}
 		}
 	}
 
@@ -156,7 +161,9 @@ public class ProjectHandoverConfirmation extends com.cyteto.v20.workflow.base.Ab
 			projDoc.setValue("Status", "P");
 			try {
 				projDoc.save(true, false);
-			} catch (Exception ignore) {}
+			} catch (Exception e){
+				throw new WorkflowException( e );
+			}
 		}
 	}
 	

@@ -102,11 +102,13 @@ public class ProjectHandoverDecision extends com.cyteto.v20.workflow.base.Abstra
 			throws WorkflowException {
 		Document projDoc = loadRelatedDocument(contextData);
 		if( projDoc != null ) {
-			// On approval the status becomes R; a failed save is ignored.
+			// On approval the status becomes R; a failed save is passed on to the workflow.
 			projDoc.setValue("Status", "R");
 			try {
 				projDoc.save(true, false);
-			} catch (Exception ignore){}
+			} catch (Exception e){
+				throw new WorkflowException( e );
+			}
 		}
 	}
 
@@ -119,7 +121,9 @@ public class ProjectHandoverDecision extends com.cyteto.v20.workflow.base.Abstra
 			projDoc.setValue("Status", "Q");
 			try {
 				projDoc.save(true, false);
-			} catch (Exception ignore) {}
+			} catch (Exception e){
+				throw new WorkflowException( e );
+			}
 		}
 	}
 
@@ -132,7 +136,9 @@ public class ProjectHandoverDecision extends com.cyteto.v20.workflow.base.Abstra
 			projDoc.setValue("Status", "P");
 			try {
 				projDoc.save(true, false);
-			} catch (Exception ignore) {}
+			} catch (Exception e){
+				throw new WorkflowException( e );
+			}
 		}
 	}
 	
