@@ -109,7 +109,7 @@ public class TravelApplication extends com.cyteto.v20.workflow.base.AbstractWork
             }
 
         } catch( DatastoreException ex ) {
-            // ignore
+            throw new WorkflowException( exceptionMessage, ex );
         } catch( Exception ex ) {
             throw new WorkflowException( exceptionMessage, ex );
         }
@@ -136,7 +136,7 @@ public class TravelApplication extends com.cyteto.v20.workflow.base.AbstractWork
             }
 
         } catch( DatastoreException ex ) {
-            // ignore
+            throw new WorkflowException( exceptionMessage, ex );
         } catch( Exception ex ) {
             throw new WorkflowException( exceptionMessage, ex );
         }
