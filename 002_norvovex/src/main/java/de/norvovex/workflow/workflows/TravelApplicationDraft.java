@@ -282,7 +282,9 @@ public class TravelApplicationDraft extends AbstractWorkflowClass implements Pro
                         travelApplicationDoc.setValue("TravelApplicationChecked", secondLevelState.stringValue());
                     travelApplicationDoc.save(true);
                 }
-            } catch (DatastoreException exp) {}
+            } catch (DatastoreException exp) {
+                throw new WorkflowException(exp);
+            }
             catch (Exception exp) {
                 throw new WorkflowException(exp);
             }
@@ -309,7 +311,9 @@ public class TravelApplicationDraft extends AbstractWorkflowClass implements Pro
                     travelApplicationDoc.setValue("TravelApplicationChecked", TravelApplicationStatus.CHECKING.getName());
                 travelApplicationDoc.save(true);
             }
-        } catch (DatastoreException exp) {}
+        } catch (DatastoreException exp) {
+            throw new WorkflowException(exceptionMessage, exp);
+        }
         catch (Exception exp) {
             throw new WorkflowException(exceptionMessage, exp);
         }
@@ -330,7 +334,9 @@ public class TravelApplicationDraft extends AbstractWorkflowClass implements Pro
                 travelApplicationDoc.setValue("TravelApplicationChecked", TravelApplicationStatus.UNCHECKED.getName());
                 travelApplicationDoc.save(true);
             }
-        } catch (DatastoreException exp) {}
+        } catch (DatastoreException exp) {
+            throw new WorkflowException(exceptionMessage, exp);
+        }
         catch (Exception exp) {
             throw new WorkflowException(exceptionMessage, exp);
         }
