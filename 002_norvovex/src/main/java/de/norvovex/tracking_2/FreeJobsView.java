@@ -913,9 +913,8 @@ public class FreeJobsView extends View {
 
   /**
    * This reads the jobs gathered in selectedJobs by getAllJobs, or the checked grid rows when
-   * selectedJobs is empty. Every job is
-   * reloaded before copying so its current state is used. All results go into one log, which is
-   * shown if any copy fails.
+   * selectedJobs is empty. Every job is reloaded before copying so its current state is used. All
+   * results go into one log, which is shown if any copy fails.
    */
   public void copyAllFreeJobs(ActionEvent actionEvent, View view) throws DatastoreException, ApplicationException, AccessException {
     MemoryLog currentLog = new MemoryLog();

@@ -578,8 +578,8 @@ public class TimeTrackerUtils {
     	
         ValueList result = new ValueList(application);
         
-        // The cache is keyed by the bare job id; a miss leaves result an empty list, which is then returned
-        // and cached when the id is empty or the job cannot be found.
+        // The cache is keyed by the bare job id; a miss leaves result an empty list, which is then
+        // returned and cached when the id is empty or the job cannot be found.
         if ( cache != null ) {
             
         	ValueList fromCache = cache.get( jobId );

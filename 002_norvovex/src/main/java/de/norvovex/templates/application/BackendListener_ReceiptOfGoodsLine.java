@@ -316,8 +316,8 @@ public class BackendListener_ReceiptOfGoodsLine extends DefaultTemplateActionLis
                 query.setDocumentType("ReceiptOfGoodsLine");
                 query.setAccessControl(false);
                 query.add(Query.exp("OrderLine", "=", document.getValue("OrderLine")));
-                // Excludes this line itself, then checks that all
-                // received amounts together do not exceed the order line's amount.
+                // Excludes this line itself, then checks that all received amounts together do not
+                // exceed the order line's amount.
 
                 double sumAmount = 0.0;
                 CollectionDocument rogLines = application.performQuery(query);

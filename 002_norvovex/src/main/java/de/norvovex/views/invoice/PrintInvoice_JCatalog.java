@@ -40,8 +40,8 @@ public class PrintInvoice_JCatalog
 
   /**
    * Fills the RTF invoice template. The four static collections are rebuilt on every call, and
-   * calls run one at a time. Container positions are written
-   * first, in containerOrderVector order, and then the miscellaneous lines in invoice order.
+   * calls run one at a time. Container positions are written first, in containerOrderVector order,
+   * and then the miscellaneous lines in invoice order.
    */
   public static synchronized void writeData (TemplateReplacer template, Document document, boolean displayManDays)
   {
