@@ -120,7 +120,7 @@ implements ApplicationComponent {
 				if ( areasMenu != null ) {
 
 					ProjectArea projectArea =
-						(ProjectArea) application.getComponentOfType( ProjectArea.class );
+						application.getComponentOfType( ProjectArea.class );
 					// The same build node is attached under both the areas root and the areas
 					// menu; every area below follows this same pattern.
 					areas.add( projectArea.getBuildNode() );
@@ -140,7 +140,7 @@ implements ApplicationComponent {
 						areasMenu.add( developmentArea );
 
 						ProductmanagementArea productmanagementArea =
-							(ProductmanagementArea) application
+							application
 								.getComponentOfType( ProductmanagementArea.class );
 
 						AreaFiltersNode filters = new AreaFiltersNode( application,
@@ -153,10 +153,10 @@ implements ApplicationComponent {
 						// only when the "QueryManager" feature is on.
 						if ( application.hasFeature( "QueryManager" ) ) {
 							IdqlQueryManager idqlQueryManager =
-								(IdqlQueryManager) application
+								application
 									.getComponentOfType( IdqlQueryManager.class );
 							QueryManagerAction queryManagerAction =
-								(QueryManagerAction) application
+								application
 									.getComponentOfType( QueryManagerAction.class );
 
 							AreaQueryManagerNode queries =
@@ -174,27 +174,27 @@ implements ApplicationComponent {
 					// This is the order in which the areas appear in both lists: Projects, Product
 					// management, Employee, CRM, Offer, Invoice, Contract.
 					EmployeeArea employeeArea =
-						(EmployeeArea) application.getComponentOfType( EmployeeArea.class );
+						application.getComponentOfType( EmployeeArea.class );
 					areas.add( employeeArea.getBuildNode() );
 					areasMenu.add( employeeArea.getBuildNode() );
 
 					CrmArea crmArea =
-						(CrmArea) application.getComponentOfType( CrmArea.class );
+						application.getComponentOfType( CrmArea.class );
 					areas.add( crmArea.getBuildNode() );
 					areasMenu.add( crmArea.getBuildNode() );
 
 					OfferArea offerArea =
-						(OfferArea) application.getComponentOfType( OfferArea.class );
+						application.getComponentOfType( OfferArea.class );
 					areas.add( offerArea.getBuildNode() );
 					areasMenu.add( offerArea.getBuildNode() );
 
 					InvoiceArea invoiceArea =
-						(InvoiceArea) application.getComponentOfType( InvoiceArea.class );
+						application.getComponentOfType( InvoiceArea.class );
 					areas.add( invoiceArea.getBuildNode() );
 					areasMenu.add( invoiceArea.getBuildNode() );
 
 					ContractArea contractArea =
-						(ContractArea) application.getComponentOfType( ContractArea.class );
+						application.getComponentOfType( ContractArea.class );
 					areas.add( contractArea.getBuildNode() );
 					areasMenu.add( contractArea.getBuildNode() );
 
@@ -203,7 +203,7 @@ implements ApplicationComponent {
 				if ( teamMenu != null && application.hasModule( "Appointments" ) ) {
 
 					TeamCalendarAction teamCalendarAction =
-						(TeamCalendarAction) application
+						application
 							.getComponentOfType( TeamCalendarAction.class );
 					// Index 0 puts the team calendar first in the team menu.
 					teamMenu.add( new ActionBuildNode( TEAM_CALENDAR_KEY, teamCalendarAction ), 0 );

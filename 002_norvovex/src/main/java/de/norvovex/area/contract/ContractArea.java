@@ -79,9 +79,8 @@ public class ContractArea extends AbstractArea
 		if ( application.hasFeature( "QueryManager" ) ) {
 
 			IdqlQueryManager idqlQueryManager =
-				(IdqlQueryManager)
 					application.getComponentOfType( IdqlQueryManager.class );
-			QueryManagerAction queryManagerAction = (QueryManagerAction)
+			QueryManagerAction queryManagerAction =
 				application.getComponentOfType( QueryManagerAction.class );
 			AreaQueryManagerNode queries = new AreaQueryManagerNode(
 				application,

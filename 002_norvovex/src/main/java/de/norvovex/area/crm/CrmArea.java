@@ -107,9 +107,8 @@ implements ProjectileAcl {
 		if ( application.hasFeature( "QueryManager" ) ) {
 
 			IdqlQueryManager idqlQueryManager =
-				(IdqlQueryManager)
 					application.getComponentOfType( IdqlQueryManager.class );
-			QueryManagerAction queryManagerAction = (QueryManagerAction)
+			QueryManagerAction queryManagerAction =
 				application.getComponentOfType( QueryManagerAction.class );
 			AreaQueryManagerNode queries = new AreaQueryManagerNode(
 				application,

@@ -68,7 +68,7 @@ public class MailingAction
 		// The cast requires a ServletApplication; the view is found by the CRM area key.
 		AreaBrowseView areaBrowseView = BrowseUtils.findAreaBrowseView( 
 				(ServletApplication) application, CrmArea.CRM_AREA_KEY );
-		DirectoryService directoryService = (DirectoryService)
+		DirectoryService directoryService =
 				application.getComponentOfType( DirectoryService.class );
 
 		ValueList collection = areaBrowseView.getCollection();

@@ -100,9 +100,9 @@ public class EmployeeArea extends AbstractArea implements ProjectileAcl {
         // components are fetched only then, so they need not exist otherwise.
         if ( application.hasFeature( "QueryManager" ) ) {
             IdqlQueryManager idqlQueryManager =
-                (IdqlQueryManager) application.getComponentOfType( IdqlQueryManager.class );
+                application.getComponentOfType( IdqlQueryManager.class );
             QueryManagerAction queryManagerAction =
-                (QueryManagerAction) application.getComponentOfType( QueryManagerAction.class );
+                application.getComponentOfType( QueryManagerAction.class );
 
             AreaQueryManagerNode queries = new AreaQueryManagerNode(
                 application,

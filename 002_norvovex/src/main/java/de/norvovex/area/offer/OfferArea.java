@@ -71,9 +71,9 @@ public class OfferArea extends AbstractArea implements ProjectileAcl {
         // is on. Without that feature the area has no children.
         if ( application.hasFeature( "QueryManager" ) ) {
             IdqlQueryManager idqlQueryManager =
-                (IdqlQueryManager) application.getComponentOfType( IdqlQueryManager.class );
+                application.getComponentOfType( IdqlQueryManager.class );
             QueryManagerAction queryManagerAction =
-                (QueryManagerAction) application.getComponentOfType( QueryManagerAction.class );
+                application.getComponentOfType( QueryManagerAction.class );
 
             AreaQueryManagerNode queries = new AreaQueryManagerNode(
                 application,

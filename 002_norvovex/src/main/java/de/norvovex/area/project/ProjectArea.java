@@ -166,10 +166,10 @@ public class ProjectArea
 
 			// Both components are looked up only when the QueryManager feature is on; without it
 			// no queries node is built and PROJECT_QUERIES_KEY goes unused.
-			IdqlQueryManager idqlQueryManager = (IdqlQueryManager) application.getComponentOfType(
+			IdqlQueryManager idqlQueryManager = application.getComponentOfType(
 					IdqlQueryManager.class );
 			QueryManagerAction queryManagerAction =
-					(QueryManagerAction) application.getComponentOfType( 
+					application.getComponentOfType( 
 							QueryManagerAction.class );
 			AreaQueryManagerNode queries = new AreaQueryManagerNode(
 					application,

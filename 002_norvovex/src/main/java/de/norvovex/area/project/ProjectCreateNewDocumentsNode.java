@@ -40,7 +40,7 @@ public class ProjectCreateNewDocumentsNode
 			creatableTypes );
 
 		ProjectCreationConfig projectCreationConfig =
-				(ProjectCreationConfig) application.getComponentOfType( ProjectCreationConfig.class );
+				application.getComponentOfType( ProjectCreationConfig.class );
 		// Only the options msproject and template, in any letter case, add an entry; other options
 		// are skipped quietly. The build key keeps the option as written.
 		Iterator<Value> i = projectCreationConfig.getImportOptions().iterator();

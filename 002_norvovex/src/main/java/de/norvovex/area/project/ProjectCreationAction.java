@@ -63,7 +63,7 @@ public class ProjectCreationAction
 	public void perform( Application application ) {
 
 		ProjectCreationConfig projectCreationConfig =
-				(ProjectCreationConfig) application.getComponentOfType(
+				application.getComponentOfType(
 						ProjectCreationConfig.class );
 
 		try {
