@@ -85,7 +85,7 @@ public class Accounting extends BasicView implements ExtendedActionListener, App
 	public void showTransactionDialog( DateTime date, Document source, Document target,
 									   Value amount, String purpose, View callingView, Document sourceDocument ) {
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		View view = createView();
 

@@ -205,7 +205,7 @@ public class AccountingSystem {
 		if ( from.equals( to ) || to.isEmpty() ) {
 			return amount;
 		}
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		try {
 			return projectile.getMoneyExchange().convert( amount, from, to, date );
 		} catch ( NoExchangeRateException ex ) {

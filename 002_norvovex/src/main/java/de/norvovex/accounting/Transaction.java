@@ -62,7 +62,7 @@ public class Transaction {
 
         this.application = application;
 
-        projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        projectile = application.getComponentOfType( Projectile.class );
 
         header = application.createDocument( "TransactionHeader" );
         // A new transaction starts in state NEW with an empty position list.
@@ -83,7 +83,7 @@ public class Transaction {
 
         this.application = application;
 
-        projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        projectile = application.getComponentOfType( Projectile.class );
 
         load( id );
 
@@ -673,7 +673,7 @@ public class Transaction {
         for( int i = 0; i < positions.getDocumentCount(); i++ ) {
 
             DocumentLink accountLink =
-                (DocumentLink) positions.getDocument( i ).documentLinkValue( "Account" );
+                positions.getDocument( i ).documentLinkValue( "Account" );
 
             // Only negative amounts are source positions. Every source position without an account
             // gets a fresh, distinct key, so several account-less sources never count as
@@ -718,7 +718,7 @@ public class Transaction {
         for( int i = 0; i < positions.getDocumentCount(); i++ ) {
 
             DocumentLink accountLink =
-                (DocumentLink) positions.getDocument( i ).documentLinkValue( "Account" );
+                positions.getDocument( i ).documentLinkValue( "Account" );
 
             if( positions.getDocument( i ).doubleValue( "Amount" ) < 0 ) {
 

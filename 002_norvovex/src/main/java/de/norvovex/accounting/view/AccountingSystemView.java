@@ -91,7 +91,7 @@ public class AccountingSystemView {
     public AccountingSystemView(Application application, View view, boolean forceExtendedTransaction) {
         this.application = application;
         this.view = view;
-        projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        projectile = application.getComponentOfType(Projectile.class);
         
         this.init();
         
@@ -136,7 +136,7 @@ public class AccountingSystemView {
     public AccountingSystemView(Application application, View view, String transaction) {
         this.application = application;
         this.view = view;
-        projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        projectile = application.getComponentOfType(Projectile.class);
         
         this.init();
         
@@ -152,7 +152,7 @@ public class AccountingSystemView {
     public AccountingSystemView(Application application, View view, String transaction,int position) {
         this.application = application;
         this.view = view;
-        projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        projectile = application.getComponentOfType(Projectile.class);
         
         this.init();
         
