@@ -142,7 +142,7 @@ class EmailLogger implements Logger {
 
     if (message != null && message.equals("Import done")) {
       DirectoryService directoryService =
-          (DirectoryService) application.getComponentOfType(DirectoryService.class);
+          application.getComponentOfType(DirectoryService.class);
       PersistentMail mail = PersistentMail.createNew(application, (byte) 1, "DRAFTS");
       mail.setSubject(subject);
       mail.setText(log.toString(application));

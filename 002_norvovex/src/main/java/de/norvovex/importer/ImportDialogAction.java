@@ -32,6 +32,6 @@ public class ImportDialogAction implements TimelineViewAction {
   }
 
   public Gui5EnabledView createView(Gui5Application application, Gui5Ref ref) {
-    return ((ImportDialog) application.getComponentOfType(ImportDialog.class)).getImportDialog();
+    return application.getComponentOfType(ImportDialog.class).getImportDialog();
   }
 }

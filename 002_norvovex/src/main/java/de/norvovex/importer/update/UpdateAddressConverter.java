@@ -74,7 +74,7 @@ public class UpdateAddressConverter extends Converter {
 			if (link == null) {
 				Query q = Query.create("Customer");
 				q.add("CoNo", "=", coNo);
-				CollectionDocument contacts = (CollectionDocument)application.perform(q);
+				CollectionDocument contacts = application.perform(q);
 				// A link is taken only when exactly one customer has this number; with none or
 				// several, link stays null and is written as such below.
 				if (contacts.getDocumentCount() == 1) {

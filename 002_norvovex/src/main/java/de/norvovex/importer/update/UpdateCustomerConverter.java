@@ -84,7 +84,7 @@ public class UpdateCustomerConverter extends Converter {
 			if (link == null) {
 				Query q = Query.create("Employee");
 				q.add("PersonalNumber", "=", kam);
-				CollectionDocument kamEmployees = (CollectionDocument)application.perform(q);
+				CollectionDocument kamEmployees = application.perform(q);
 				// With zero or several employees on this number, link stays null and Kam is
 				// cleared below.
 				if (kamEmployees.getDocumentCount() == 1) {

@@ -105,7 +105,7 @@ public class UpdatePersonConverter extends Converter {
 			if (link == null) {
 				Query q = Query.create("Address");
 				q.add("ZASerNo", "=", zaSerNo);
-				CollectionDocument addresses = (CollectionDocument)application.perform(q);
+				CollectionDocument addresses = application.perform(q);
 				if (addresses.getDocumentCount() == 1) {
 					link = addresses.getDocumentLink(0);
 					addressCache.put(zaSerNo, link);
@@ -145,7 +145,7 @@ public class UpdatePersonConverter extends Converter {
 			if (link == null) {
 				Query q = Query.create("Customer");
 				q.add("CoNo", "=", coNo);
-				CollectionDocument customers = (CollectionDocument)application.perform(q);
+				CollectionDocument customers = application.perform(q);
 				if (customers.getDocumentCount() == 1) {
 					link = customers.getDocumentLink(0);
 					coNoCache.put(coNo, link);
