@@ -259,7 +259,7 @@ public class GanttChartImpl extends AbstractGantt implements GanttChart {
         // the merged span per project.
         StrictMap<Object,Range<PersonDayTime>> trackedPeriodsCache = new StrictHashMap<Object,Range<PersonDayTime>>();
         for( int i=0; i<rows.size(); i++ ) {
-            GanttRow row = (GanttRow)rows.get( i );
+            GanttRow row = rows.get( i );
             if( isVisible( row ) ) {
                 PersonDayTime start = row.getStart();
                 PersonDayTime end = row.getEnd();
@@ -373,7 +373,7 @@ public class GanttChartImpl extends AbstractGantt implements GanttChart {
         
         line = 0;
         for( int i=0; i<rows.size(); i++ ) {
-            GanttRow row = (GanttRow)rows.get( i );
+            GanttRow row = rows.get( i );
             
             // The mapping is stored before the visibility check, and line only advances for
             // visible rows, so a hidden row's entry is overwritten by the next row on the same
@@ -590,7 +590,7 @@ public class GanttChartImpl extends AbstractGantt implements GanttChart {
                 if( row.getShowExtraMarkers() ) {
                     List<PersonDayTime> extraMarkers = row.getExtraMarkers();
                     for( int j=0; extraMarkers!=null && j<extraMarkers.size(); j++ ) {
-                        PersonDayTime extraTime = (PersonDayTime)extraMarkers.get( j );
+                        PersonDayTime extraTime = extraMarkers.get( j );
                         // The last marker gets a different symbol
                         int symbol = ( j==(extraMarkers.size()-1) ) ? 11 : 12;
                         TimeLines.Symbol sym = new TimeLines.Symbol( lineKey, 1+line, getTime( extraTime ), row.getExtraMarkerColor(), symbol, null );

@@ -265,7 +265,7 @@ public class ProcessTimeLine extends TimeLines.Line {
         Projectile projectile
     ) {
         Application application = projectile.getApplication ();
-        ValueFormatContainer vfc = (ValueFormatContainer)application.getComponentOfType (ValueFormatContainer.class);
+        ValueFormatContainer vfc = application.getComponentOfType (ValueFormatContainer.class);
         DocumentTemplate wt = application.getTemplate ("Default", "WorkingTime");
 
         // if template provides a value-based color definition
