@@ -40,7 +40,7 @@ public class ProjectStillPassive implements Condition, ServerComponent
 
 			// Requires a ProjectWorkflowConfig component registered in the application; none is
 			// checked for here.
-			ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig)application.getComponentOfType(ProjectWorkflowConfig.class);
+			ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType(ProjectWorkflowConfig.class);
 
 			Collection passiveStates = projectWorkflowConfig.getPassiveStates();
 			// Membership compares the raw Active value against the configured collection, so both

@@ -511,13 +511,13 @@ public class ProjectWorkflowManager implements ApplicationComponent
 		executionContext.setContextItem( projectDocument );
 
 		Voters voterResolver =
-			(Voters) application.getComponentOfType( Voters.class );
+			application.getComponentOfType( Voters.class );
 
 		// Collect notification recipients
 		List<WorkflowGroup> notifications =
 			new ArrayList<WorkflowGroup>();
 		WorkflowConfigRealm workflowConfigRealm =
-			(WorkflowConfigRealm) application.getComponentOfType( WorkflowConfigRealm.class );
+			application.getComponentOfType( WorkflowConfigRealm.class );
 		Iterator i = transition.getNotifications().iterator();
 		while ( i.hasNext() )
 		{
@@ -570,7 +570,7 @@ public class ProjectWorkflowManager implements ApplicationComponent
 		if ( transition.getLogTransition() )
 		{
 			//	Additionally also write an event log entry
-			EventLog eventLog = (EventLog) application.getComponentOfType( EventLog.class );
+			EventLog eventLog = application.getComponentOfType( EventLog.class );
 			User user = application.getUser();
 
 			// The new state key becomes the event type, so log entries can be filtered by target

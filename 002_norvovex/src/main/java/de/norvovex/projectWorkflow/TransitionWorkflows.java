@@ -35,7 +35,7 @@ public class TransitionWorkflows extends SimpleApplicationCollection
 		clear();
 
 		ProjectWorkflowConfig projectWorkflowConfig =
-			(ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+			application.getComponentOfType( ProjectWorkflowConfig.class );
 
 		// Null means no transition workflows are configured and leaves the collection empty.
 		Collection tws = projectWorkflowConfig.getTransitionWorkflows();
