@@ -1307,7 +1307,7 @@ public class Ci
                     File dir ) {
     int result = 0;
     
-    String[] cmdarray = ( String[] )cmd.toArray( new String[cmd.size()] );
+    String[] cmdarray = cmd.toArray( new String[cmd.size()] );
     Map<String,String> environment = new HashMap<String,String>( System.getenv() );
     environment.put( "ANT_OPTS", "-Xmx812m -Dfile.encoding=ISO-8859-1" );
     String[] envp = new String[environment.size()];

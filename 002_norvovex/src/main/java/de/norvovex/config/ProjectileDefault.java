@@ -44,7 +44,7 @@ public class ProjectileDefault implements ProjectileSettings, ServerComponent, d
 	 * The settings component of the running server.
 	 */
 	public static ProjectileDefault getInstance() {
-		return (ProjectileDefault) Server.getServer().getComponentOfType( ProjectileDefault.class );
+		return Server.getServer().getComponentOfType( ProjectileDefault.class );
 	}
 
 	/**

@@ -84,7 +84,7 @@ public class DelegationManagerUtils {
                 AccessManager accessManager = application.getAccessManager();
 
 
-                BsmMailer internalMailServer = (BsmMailer)application.getComponentOfType( BsmMailer.class );
+                BsmMailer internalMailServer = application.getComponentOfType( BsmMailer.class );
                 MemoryLog log = new MemoryLog( application );
 
                 // The sender is always the current user's internal recipient; getRecipients yields
@@ -150,7 +150,7 @@ public class DelegationManagerUtils {
                 AccessManager accessManager = application.getAccessManager();
 
 
-                BsmMailer internalMailServer = (BsmMailer)application.getComponentOfType( BsmMailer.class );
+                BsmMailer internalMailServer = application.getComponentOfType( BsmMailer.class );
                 MemoryLog log = new MemoryLog( application );
 
                 MailRecipient sender = getRecipients(accessManager, application.getUser(), NotificationType.INTERNAL_MAIL, directoryService).get(0);

@@ -106,7 +106,7 @@ public class ProjectileDelegationManager implements ServerComponent,
 
                         Application application = getApplication();
 
-                        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+                        Projectile projectile = application.getComponentOfType( Projectile.class );
 
                         Document employeeDoc =
                                 ((EmployeeDocument) projectile.getEmployeeForUser( toBeRepresented )).getDocument();
@@ -389,7 +389,7 @@ public class ProjectileDelegationManager implements ServerComponent,
         boolean protect = false;
 
         Projectile projectile =
-                (Projectile) application.getComponentOfType(Projectile.class);
+                application.getComponentOfType(Projectile.class);
 
         if (projectile.getSettings().getProtectDelegation()) {
             try {

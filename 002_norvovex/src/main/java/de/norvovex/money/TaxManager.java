@@ -47,7 +47,7 @@ public class TaxManager implements ServerComponent {
 		// Lazy lookup without synchronization; concurrent calls fetch the same server component.
 		if ( instance == null ) {
 			instance = 
-					(TaxManager) Server.getServer().getComponentOfType( TaxManager.class );
+					Server.getServer().getComponentOfType( TaxManager.class );
 		}
 		
 		return instance;

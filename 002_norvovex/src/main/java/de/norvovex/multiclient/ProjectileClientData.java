@@ -195,7 +195,7 @@ implements Serializable {
 
   public PrintingSettings getPrintingSettings (Application application) {
     if (printingSettings == null) {
-      ClientsDatastore clientsDatastore = (ClientsDatastore) application.getComponentOfType (ClientsDatastore.class);
+      ClientsDatastore clientsDatastore = application.getComponentOfType (ClientsDatastore.class);
       Document printingSettingsDocument = clientsDatastore.getConfigDocument ("PrintingSettings", "Default");
       printingSettings = new DefaultPrintingSettings (printingSettingsDocument);
     }
@@ -208,7 +208,7 @@ implements Serializable {
   public ConsolidateViewConfig getConsolidateViewConfig (Application application) {
 
     if (consolidateViewConfig == null) {
-      ClientsDatastore clientsDatastore = (ClientsDatastore) application.getComponentOfType (ClientsDatastore.class);
+      ClientsDatastore clientsDatastore = application.getComponentOfType (ClientsDatastore.class);
       Document consolidateViewConfigDocument = clientsDatastore.getConfigDocument ("ConsolidateViewConfig", "Default");
       consolidateViewConfig = new ConsolidateViewConfig (consolidateViewConfigDocument);
     }
@@ -243,7 +243,7 @@ implements Serializable {
       Application   application,
       String        customization) {
 
-    ClientsDatastore clientsDatastore = (ClientsDatastore) application.getComponentOfType (ClientsDatastore.class);
+    ClientsDatastore clientsDatastore = application.getComponentOfType (ClientsDatastore.class);
     return clientsDatastore.getConfigDocument (customization, "Default");
   }
 
@@ -253,7 +253,7 @@ implements Serializable {
   public ClientSettingsDocument getClientSettings (Application application) {
 
     if (clientSettingsDocument == null) {
-      ClientsDatastore clientsDatastore = (ClientsDatastore) application.getComponentOfType (ClientsDatastore.class);
+      ClientsDatastore clientsDatastore = application.getComponentOfType (ClientsDatastore.class);
       clientSettingsDocument = new ClientSettingsDocument (clientsDatastore.getConfigDocument ("ProjectileClient", "Default"));
     }
     return clientSettingsDocument;

@@ -385,11 +385,11 @@ import java.util.List;
         // document check
         // entity module must be created at this point, created from document
         Application application = entityDocument.getApplication();
-        PMEntityRealm entityRealm = (PMEntityRealm) application.getComponentOfType( PMEntityRealm.class );
+        PMEntityRealm entityRealm = application.getComponentOfType( PMEntityRealm.class );
         Entity entity = entityRealm.create( entityDocument );
 
         // only do it, if configured
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         boolean fixParentsInstantly = false;
 
         Document projectPlanningConfig = projectile.getCustomization( "ProjectPlanning" );

@@ -95,7 +95,7 @@ public class RemoveProjectPlannings implements Action {
         Job jobEntity = new Job(job);
         Application application = job.getApplication();
         ComputationCache computationCache = ComputationCache.getInstance(application);
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         String planning = (String) application.currentTransaction().get( "ProjectPlanning.ValidityCheck" );
         // A transaction marker naming this job, or its process as "Process.<id>", skips the check.
         if(planning != null && (planning.equals(jobEntity.getId()) || planning.equals("Process." + jobEntity.getProcess().getId()))) {

@@ -170,7 +170,7 @@ public class ProjectileCalendarBackend implements CalendarBackend {
 	 */
 	private Document getEmployee() {
 		if ( employee == null ) {
-			DirectoryService directoryService = (DirectoryService) application
+			DirectoryService directoryService = application
 					.getComponentOfType ( DirectoryService.class );
 			employee = directoryService.remapUser ( application.getUser() );
 		}			

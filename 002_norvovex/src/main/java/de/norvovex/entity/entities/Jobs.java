@@ -31,7 +31,7 @@ public class Jobs {
 		if( project != null ) {
 			jobDescription = project.stringValue( "Description" );
 			Application application = project.getApplication();
-			TTConfigAdapter configAdapter = (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class );
+			TTConfigAdapter configAdapter = application.getComponentOfType( TTConfigAdapter.class );
 			TimeTracker ttConfig = configAdapter.getConfig();
 
 			if( ttConfig.getCreateJob_JobDescriptionIncludesSkill() ) {

@@ -63,8 +63,8 @@ public class BackendImpl
 
         // Configuration
         TimeTracker standardConfig =
-            ( (TTConfigAdapter) application
-                .getComponentOfType( TTConfigAdapter.class ) ).getConfig();
+            application
+                .getComponentOfType( TTConfigAdapter.class ).getConfig();
 
         TimeTracker modifiedConfig = new TimeTrackerImpl( standardConfig,
             new TimeTrackerImpl( standardConfig.getRealm(),
