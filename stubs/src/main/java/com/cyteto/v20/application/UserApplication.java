@@ -29,7 +29,7 @@ public class UserApplication extends ComponentApplication {
    @Override
    public com.cyteto.v20.document.Document getUserDocument() {
       com.cyteto.v20.access.DirectoryService directoryService =
-         (com.cyteto.v20.access.DirectoryService) getComponentOfType( com.cyteto.v20.access.DirectoryService.class );
+         getComponentOfType( com.cyteto.v20.access.DirectoryService.class );
       return directoryService == null ? null : directoryService.remapUser( user );
    }
 

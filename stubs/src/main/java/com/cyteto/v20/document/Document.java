@@ -307,7 +307,7 @@ public class Document implements DataItem, Serializable {
    public DatedValue getValue( int index, com.cyteto.v20.figures.FigureParam param,
          com.cyteto.v20.figures.FigureAgeDefinition maxAge ) {
       com.cyteto.v20.figures.FiguresManager figuresManager = getApplication() == null ? null
-         : (com.cyteto.v20.figures.FiguresManager) getApplication().getComponentOfType( com.cyteto.v20.figures.FiguresManager.class );
+         : getApplication().getComponentOfType( com.cyteto.v20.figures.FiguresManager.class );
       com.cyteto.v20.figures.Result result = getFigure( figuresManager, index, param, maxAge, true );
       if( result != null ) {
          return result.getValue();
@@ -1305,7 +1305,7 @@ public class Document implements DataItem, Serializable {
     * application has, as the access manager decides it; full without an application.
     */
    public byte getAccess() {
-      return (byte) ( application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this ) );
+      return application == null ? FULL_ACCESS : application.getAccessManager().getAccess( this );
    }
 
    /**
@@ -1584,7 +1584,7 @@ public class Document implements DataItem, Serializable {
    private void stampEditor() {
       com.cyteto.v20.access.User user = application == null ? null : application.getUser();
       com.cyteto.v20.access.DirectoryService directory = user == null ? null
-         : (com.cyteto.v20.access.DirectoryService) application.getComponentOfType( com.cyteto.v20.access.DirectoryService.class );
+         : application.getComponentOfType( com.cyteto.v20.access.DirectoryService.class );
       Document employee = directory == null ? null : directory.remapUser( user );
       if( employee != null ) {
          setValue( "LastModifiedBy", new Value( employee.createDocumentLink() ) );

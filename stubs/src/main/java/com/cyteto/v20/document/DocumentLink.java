@@ -45,14 +45,14 @@ public class DocumentLink implements Serializable, Comparable {
     */
    public DocumentLink( String datastoreName, String type, Value[] keys ) {
       this( datastoreName, type, keys.length == 0 ? null : keys[0] );
-      this.keys = keys.length > 1 ? (Value[]) keys.clone() : null;
+      this.keys = keys.length > 1 ? keys.clone() : null;
    }
 
    /**
     * The key values: all of a compound key, else the one key.
     */
    public Value[] getKeys() {
-      return keys != null ? (Value[]) keys.clone() : new Value[] { key };
+      return keys != null ? keys.clone() : new Value[] { key };
    }
 
    /**

@@ -25,7 +25,7 @@ public class ConfigDatastore extends SQLDatastore {
     * The configuration datastore the application's host holds.
     */
    public static ConfigDatastore getInstance( Application application ) {
-      return (ConfigDatastore) application.getComponentOfType( ConfigDatastore.class );
+      return application.getComponentOfType( ConfigDatastore.class );
    }
 
    /**

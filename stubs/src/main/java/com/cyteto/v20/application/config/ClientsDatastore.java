@@ -24,7 +24,7 @@ public class ClientsDatastore extends SQLDatastore {
     * The clients datastore the application's host holds.
     */
    public static ClientsDatastore getInstance( Application application ) {
-      return (ClientsDatastore) application.getComponentOfType( ClientsDatastore.class );
+      return application.getComponentOfType( ClientsDatastore.class );
    }
 
    /**

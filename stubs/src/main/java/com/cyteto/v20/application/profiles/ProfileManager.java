@@ -45,7 +45,7 @@ public class ProfileManager {
     */
    private UserProfile createProfile( User user ) {
       String id = user.getName();
-      DirectoryService directoryService = (DirectoryService) application.getComponentOfType( DirectoryService.class );
+      DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
       Document document = directoryService == null ? null : directoryService.remapUser( user );
       if( document != null ) {
          id = document.getKeyValue().stringValue();

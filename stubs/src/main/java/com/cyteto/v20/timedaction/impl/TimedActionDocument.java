@@ -79,7 +79,7 @@ public class TimedActionDocument implements TimedAction {
                users.addAll( accessManager.getUsers( found, true ) );
             }
          } else if( group.indexOf( ':' ) > 0 ) {
-            TimedActionsRecipientGroups groups = (TimedActionsRecipientGroups) application.getComponentOfType( TimedActionsRecipientGroups.class );
+            TimedActionsRecipientGroups groups = application.getComponentOfType( TimedActionsRecipientGroups.class );
             if( groups != null ) {
                users.addAll( groups.getUsers( group.substring( 0, group.indexOf( ':' ) ).trim(),
                   group.substring( group.indexOf( ':' ) + 1 ).trim() ) );

@@ -38,7 +38,7 @@ public class MoneyField {
             application.log( ex );
          }
       }
-      MoneyExchange exchange = (MoneyExchange) application.getComponentOfType( MoneyExchange.class );
+      MoneyExchange exchange = application.getComponentOfType( MoneyExchange.class );
       return exchange == null ? null : exchange.getDefaultCurrency();
    }
 }
