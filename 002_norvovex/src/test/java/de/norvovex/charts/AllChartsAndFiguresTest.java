@@ -205,7 +205,7 @@ class AllChartsAndFiguresTest {
       store( "ModuleHead", "MH1", "Name", "Portal", "Description", "Customer portal", "CurrentVersionNumber", 1,
          "Versions", new Document[] { version }, "Tickets", new Document[] { ticket } );
       // the core time of the working day, as the administrator sets it
-      Document settings = ( (Projectile) application.getComponentOfType( Projectile.class ) ).getProjectileDefault().getDocument();
+      Document settings = application.getComponentOfType( Projectile.class ).getProjectileDefault().getDocument();
       settings.setValue( "BeginCoreTime", new Value( new DateTime( 2026, 2, 1, 8, 0, 0, 0 ) ) );
       settings.setValue( "EndCoreTime", new Value( new DateTime( 2026, 2, 1, 18, 0, 0, 0 ) ) );
       settings.save();

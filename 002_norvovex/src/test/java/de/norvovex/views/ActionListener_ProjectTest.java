@@ -718,11 +718,11 @@ class ActionListener_ProjectTest {
    }
 
    private static void enableOpenOffice( boolean enabled ) throws Exception {
-      Document settings = ( (com.cyteto.v20.application.config.ClientsDatastore) server.getComponentOfType(
-         com.cyteto.v20.application.config.ClientsDatastore.class ) ).getConfigDocument( "PrintingSettings", "Default" );
+      Document settings = server.getComponentOfType(
+         com.cyteto.v20.application.config.ClientsDatastore.class ).getConfigDocument( "PrintingSettings", "Default" );
       settings.setValue( "EnableOpenOffice", new Value( enabled ) );
       settings.save();
-      ( (de.norvovex.multiclient.ProjectileClients) server.getComponentOfType( de.norvovex.multiclient.ProjectileClients.class ) ).reload();
+      server.getComponentOfType( de.norvovex.multiclient.ProjectileClients.class ).reload();
    }
 
    /**

@@ -99,7 +99,7 @@ class SiteAndTextPageViewsTest {
    void aTextPageCreatesItsTextDocumentWithTheImagesOfItsFolder() throws Exception {
       Document page = stored( "TextPage", "T1", "Keyword", "guide/intro", "Title", "Guide",
          "Text", "Welcome & hello\n{file:#1} then {file:b.png}, not {file:#3}" );
-      Folder folder = ( (Flyer) server.getComponentOfType( Flyer.class ) ).getFolder( page );
+      Folder folder = server.getComponentOfType( Flyer.class ).getFolder( page );
       folder.addFile( "a.png", new ByteArrayInputStream( image( 96 ) ), null, "" );
       folder.addFile( "b.png", new ByteArrayInputStream( image( 48 ) ), null, "" );
       perform( page, "Office" );

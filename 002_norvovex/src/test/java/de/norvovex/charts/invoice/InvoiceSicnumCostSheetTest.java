@@ -85,7 +85,7 @@ class InvoiceSicnumCostSheetTest {
       Document invoice = store( application, "InvoiceHeader", "InvoiceHeader", new Value( "I1" ), "Project", link( project ),
          "InvoiceLines", new Value( Arrays.asList( lines[0].createDocumentLink(), lines[1].createDocumentLink(), lines[2].createDocumentLink() ) ) );
 
-      new InvoiceSicnum_CostSheet( application ).costSheet( invoice, (Projectile) application.getComponentOfType( Projectile.class ), application );
+      new InvoiceSicnum_CostSheet( application ).costSheet( invoice, application.getComponentOfType( Projectile.class ), application );
 
       String rtf = new String( Files.readAllBytes( new File( invoices, "TravelCostSheet.rtf" ).toPath() ), StandardCharsets.ISO_8859_1 );
       assertTrue( rtf.indexOf( "B. Jones" ) < rtf.indexOf( "A. Smith" ) && rtf.indexOf( "B. Jones" ) > 0, rtf );

@@ -81,7 +81,7 @@ class InvoiceTimeSheetsTest {
          "Project", new Value( project.createDocumentLink() ), "InvoiceLines", new Value( lines ),
          "DateBegin", new Value( new DateTime( 2024, Calendar.MARCH, 1 ) ), "DateEnd", new Value( new DateTime( 2024, Calendar.MARCH, 20 ) ) );
 
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       new InvoiceQMC_TimeSheet( application, projectile ).timeSheet( invoice );
       String rtf = new String( Files.readAllBytes( new File( invoices, "TimeSheet.rtf" ).toPath() ), StandardCharsets.ISO_8859_1 );
       assertTrue( rtf.contains( "J1 Design\\cell\\pard\\plain\\intbl\\f2\\fs16 7.5\\cell" ), rtf );

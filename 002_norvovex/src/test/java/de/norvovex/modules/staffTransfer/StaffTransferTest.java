@@ -45,7 +45,7 @@ class StaffTransferTest {
          project.save();
 
          double planned = new EmployeeDocument( application.load( employee.createDocumentLink() ) ).findPlannedWorkingTime(
-            (Projectile) application.getComponentOfType( Projectile.class ), day( 11, 13 ),
+            application.getComponentOfType( Projectile.class ), day( 11, 13 ),
             ComputationCache.getInstance( application ), Employee.FindContract.ONLY_SUITABLE, new TreeMap<>() );
          assertEquals( 0.0, planned, 1e-9 );
       } );

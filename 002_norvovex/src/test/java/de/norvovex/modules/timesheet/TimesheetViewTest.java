@@ -28,7 +28,7 @@ class TimesheetViewTest {
    void theSheetOpensOnTodayAndShowsTheDaysOfTheLoadedPeriod() throws Exception {
       TestServer.runAs( 7372, "tom", application -> {
          TimesheetView view = new TimesheetView( application,
-            new TimesheetModelImpl( application, (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class ) ) );
+            new TimesheetModelImpl( application, application.getComponentOfType( TTConfigAdapter.class ) ) );
          assertEquals( 1, view.getAll( View.LABEL, "SHEET" ).size() );
 
          view.getDocument().setValue( "Start", new Value( new DateTime( 2026, Calendar.JANUARY, 5 ) ) );
@@ -75,7 +75,7 @@ class TimesheetViewTest {
    @Test
    void anEmployeeRemovedFromTheFilterLeavesTheSheet() throws Exception {
       TestServer.runAs( 7374, "g2tim", application -> {
-         TimesheetModel model = new TimesheetModelImpl( application, (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class ) );
+         TimesheetModel model = new TimesheetModelImpl( application, application.getComponentOfType( TTConfigAdapter.class ) );
          TimesheetView view = new TimesheetView( application, model );
          Document ed = TestServer.stored( application, "Employee", "g2ed" );
          ValueList chosen = new ValueList();

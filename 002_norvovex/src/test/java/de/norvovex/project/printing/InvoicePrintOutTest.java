@@ -62,7 +62,7 @@ class InvoicePrintOutTest {
          Files.write( text.toPath(), "JobStunden".getBytes() );
          TemplateReplacer template = new TemplateReplacer( text.getPath() );
          de.norvovex.views.invoice.PrintInvoice_Lauer.writeData( template, invoice, true,
-            ( (de.norvovex.projectile.Projectile) application.getComponentOfType( de.norvovex.projectile.Projectile.class ) ).getComputationCache() );
+            application.getComponentOfType( de.norvovex.projectile.Projectile.class ).getComputationCache() );
          assertEquals( "0.00", template.getContext().getValue( "JobStunden" ) );
       } );
    }

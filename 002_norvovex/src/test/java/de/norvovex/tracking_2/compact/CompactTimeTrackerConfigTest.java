@@ -83,7 +83,7 @@ class CompactTimeTrackerConfigTest {
       DateTime end = new DateTime( start );
       end.add( Calendar.DAY_OF_MONTH, 2 );
       TimeTrackerBase base = new TimeTrackerBase( application, employee, start, end, true, config,
-            (Projectile) application.getComponentOfType( Projectile.class ) );
+            application.getComponentOfType( Projectile.class ) );
       CompactTimeTrackerConfig compact = new CompactTimeTrackerConfig( application, base );
       compact.getRowTemplate();
       List<Document> rows = new ArrayList<Document>();
@@ -116,7 +116,7 @@ class CompactTimeTrackerConfigTest {
 
       // the booked hours show in the rows of a new tracker
       TimeTrackerBase reloaded = new TimeTrackerBase( application, employee, start, end, true, config,
-            (Projectile) application.getComponentOfType( Projectile.class ) );
+            application.getComponentOfType( Projectile.class ) );
       CompactTimeTrackerConfig shown = new CompactTimeTrackerConfig( application, reloaded );
       shown.getRowTemplate();
       Document first = shown.createRows().iterator().next();

@@ -103,7 +103,7 @@ class DayListTest {
    }
 
    private static Gui5TimeTrackerView tracker( Application application ) throws Exception {
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       return (Gui5TimeTrackerView) Gui5TimeTrackerViewAction.createView( projectile, projectile.getUser() );
    }
 
@@ -164,7 +164,7 @@ class DayListTest {
          DateTime today = new DateTime();
          today.setMidnight( false );
          stored( application, "TimeBit", null, "Job", job, "Date", today, "Start", "0000", "End", "0045", "Time", 0.75 );
-         Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+         Projectile projectile = application.getComponentOfType( Projectile.class );
          Gui5TimeTrackerView view = (Gui5TimeTrackerView) Gui5TimeTrackerViewAction.createView( projectile, dora );
          view.getDayList().get( 0 ).setFieldValue( "Time", time( 1, 30 ) );
          assertTrue( view.save( true ) );
@@ -260,7 +260,7 @@ class DayListTest {
          today.setMidnight( false );
          stored( application, "TimeBit", null, "Job", job, "Date", today, "Start", "0000", "End", "0045", "Time", 0.75 );
          stored( application, "TimeBit", null, "Job", job, "Date", today, "Start", "0100", "End", "0200", "Time", 1.0 );
-         Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+         Projectile projectile = application.getComponentOfType( Projectile.class );
          Gui5TimeTrackerView view = (Gui5TimeTrackerView) Gui5TimeTrackerViewAction.createView( projectile, dirk );
          // an hour and a half from midnight runs into the next booking
          for( DayListRow row : view.getDayList() ) {

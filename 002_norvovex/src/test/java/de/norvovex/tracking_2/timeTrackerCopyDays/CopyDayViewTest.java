@@ -32,9 +32,9 @@ class CopyDayViewTest {
          DateTime friday = new DateTime( 2026, Calendar.NOVEMBER, 20 );
          stored( application, "TimeBit", null, "Job", job, "Date", monday, "Start", "0800", "End", "1000", "Time", 2.0 );
 
-         Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+         Projectile projectile = application.getComponentOfType( Projectile.class );
          TimeTrackerBase tracker = new TimeTrackerBase( application, cara, monday, friday, true,
-            (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class ), projectile );
+            application.getComponentOfType( TTConfigAdapter.class ), projectile );
          CopyDayView view = new CopyDayView( application, new TimeTrackerBasedModel( tracker, 0 ) );
          application.performViewAction( view, "Confirm" );
 
@@ -57,9 +57,9 @@ class CopyDayViewTest {
          stored( application, "TimeBit", null, "Job", job, "Date", before, "Start", "2358", "End", "2359", "Time", 0.02 );
          stored( application, "TimeBit", null, "Job", job, "Date", today, "Start", "0000", "End", "0001", "Time", 0.02 );
 
-         Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+         Projectile projectile = application.getComponentOfType( Projectile.class );
          TimeTrackerBase tracker = new TimeTrackerBase( application, cora, before, today, true,
-            (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class ), projectile );
+            application.getComponentOfType( TTConfigAdapter.class ), projectile );
          CopyDayView view = new CopyDayView( application, new TimeTrackerBasedModel( tracker, 0 ) );
          view.getDocument().setValue( "DaySelected_0", new Value( true ) );
          view.getDocument().setValue( "DaySelected_1", new Value( true ) );

@@ -206,7 +206,7 @@ class SplitJobTest {
    @Test
    void theEstimatedTimeMustFitIntoTheWorkingDaysOfTheEmployeesBranch() throws Exception {
       setUp( 2 );
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       // Monday 2 to Tuesday 10 March: seven working days, 56 hours
       Document job = job( "J1", "alice", 2, 10, 56.0 );
       LocalizedString description = new LocalizedString( null, "" );

@@ -103,7 +103,7 @@ class WorkflowsTest {
    private static String start( String workflow, Map<String, Object> args ) {
       SimpleWorkflowConfig config = configure( workflow, "Managers" );
       final boolean[] started = { false };
-      ( (WorkflowStarting) clerks.getComponentOfType( WorkflowStarting.class ) ).startWorkflow( clerks, config, args,
+      clerks.getComponentOfType( WorkflowStarting.class ).startWorkflow( clerks, config, args,
          new AfterWorkflowStart() {
             public void wasStarted() {
                started[0] = true;
@@ -224,7 +224,7 @@ class WorkflowsTest {
       assertEquals( 1, vote( "StateWorkflow", false ) );
       assertEquals( -1, vote( "StateWorkflow", false ) );
       // the initiator's own ballot (meta group Initiator) is open for him, not for the managers
-      ( (WorkflowStarting) clerks.getComponentOfType( WorkflowStarting.class ) ).startWorkflow( clerks,
+      clerks.getComponentOfType( WorkflowStarting.class ).startWorkflow( clerks,
          configure( "StateWorkflow", "Initiator" ), new HashMap<String, Object>(), AfterWorkflowStart.NO_ACTION );
       BsmWorkflowUser clerk = new BsmWorkflowUser( clerks.getUser() );
       List<Ballot> own = WorkflowContainer.getInstance().getOpenBallots( server.getClientId(), clerk );
@@ -320,7 +320,7 @@ class WorkflowsTest {
       request.afterStart = AfterWorkflowStart.NO_ACTION;
       request.start = new DateTime( "2.2.2026", true );
       request.end = new DateTime( "3.2.2026", true );
-      AbsenceApplicationManager.applyForAbsenceStep2( request, (Projectile) new UserApplication( user ).getComponentOfType( Projectile.class ) );
+      AbsenceApplicationManager.applyForAbsenceStep2( request, new UserApplication( user ).getComponentOfType( Projectile.class ) );
       assertEquals( 1, vote( "AbsenceApplicationPast", true ) );
       assertEquals( "{Feb 2, 2026=Holiday, Feb 3, 2026=Holiday}", presences( intern ).toString() );
    }
@@ -359,10 +359,10 @@ class WorkflowsTest {
       request.afterStart = AfterWorkflowStart.NO_ACTION;
       request.start = new DateTime( "9.2.2026", true );
       request.end = new DateTime( "9.2.2026", true );
-      AbsenceApplicationManager.applyForAbsenceStep2( request, (Projectile) new UserApplication( user ).getComponentOfType( Projectile.class ) );
+      AbsenceApplicationManager.applyForAbsenceStep2( request, new UserApplication( user ).getComponentOfType( Projectile.class ) );
 
       UserApplication deputies = new UserApplication( deputy );
-      BallotManager ballots = (BallotManager) deputies.getComponentOfType( BallotManager.class );
+      BallotManager ballots = deputies.getComponentOfType( BallotManager.class );
       assertEquals( 1, de.norvovex.gui.mobile.views.WorkflowsView.getCount( deputies ) );
       List<String> open = ballots.getOpenBallots( boss );
       WorkflowContainer.getInstance().vote( deputies, open.get( 0 ), new SimpleVote( new BsmWorkflowUser( boss ), true, null, null ) );
@@ -377,7 +377,7 @@ class WorkflowsTest {
       clerk.setValue( "Active", true );
       clerk.setValue( "WorkTime", 100.0 );
       clerk.save();
-      Projectile projectile = (Projectile) clerks.getComponentOfType( Projectile.class );
+      Projectile projectile = clerks.getComponentOfType( Projectile.class );
       AbsenceApplicationRequest request = new AbsenceApplicationRequest();
       request.employee = new EmployeeDocument( clerk );
       request.absenceType = WorkingTimeType.HOLIDAY;
