@@ -215,14 +215,14 @@ public abstract class ImportView extends View implements ApplicationComponent {
       }
     }
     if (dataReport != null) {
-      ((HtmlComponent)dataReport).setRawHTML(setReportData(getTemplateName(), getTemplateName(), lines));
+      ((HtmlComponent)dataReport).setRawHTML(createReportData(getTemplateName(), getTemplateName(), lines));
     } else {
       Document document = getDocument();
       document.setValue("Data", lines);
     }
   }
 
-  private String setReportData(String name, String templateName, ValueList lines) {
+  private String createReportData(String name, String templateName, ValueList lines) {
     String data = null;
     // Null or empty lines give a null report, leaving the HTML component without content.
     if ((lines != null) && (lines.size() > 0)) {
@@ -468,7 +468,7 @@ public abstract class ImportView extends View implements ApplicationComponent {
       } else {
         ViewComponent c = createViewComponent((byte) 14, name, 0, row, 1, 1);
         dynamicCmps.add(c);
-        ((HtmlComponent)c).setRawHTML(setReportData(name, type, documents));
+        ((HtmlComponent)c).setRawHTML(createReportData(name, type, documents));
         row++;
       }
     }
