@@ -89,9 +89,9 @@ public class ExcommUtils {
    */
   public static boolean employeeWithEmailExists( 
       ExecutionContext context, 
-      String clocEmail ) {
+      String email ) {
 
-    return context.getEmailManager().getEmployeeForEmail( clocEmail ) != null;
+    return context.getEmailManager().getEmployeeForEmail( email ) != null;
 
   }
 
