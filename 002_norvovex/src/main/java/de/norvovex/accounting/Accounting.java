@@ -105,14 +105,14 @@ public class Accounting extends BasicView implements ExtendedActionListener, App
 			}
 
 			// The Query property limits the link field to documents of the Accounts query.
-			dialogData.addValue( "SourceAccount", new Value( ( byte ) 8 ), false );
+			dialogData.addValue( "SourceAccount", new Value( Value.TYPE_DOCUMENT_LINK ), false );
 			dialogData.setProperty( "SourceAccount", "Query", new Value( "Accounts" ) );
 			if ( source != null ) {
 
 				dialogData.setValue( "SourceAccount", new DocumentLink( source ) );
 			}
 
-			dialogData.addValue( "TargetAccount", new Value( ( byte ) 8 ), false );
+			dialogData.addValue( "TargetAccount", new Value( Value.TYPE_DOCUMENT_LINK ), false );
 			dialogData.setProperty( "TargetAccount", "Query", new Value( "Accounts" ) );
 			if ( target != null ) {
 
@@ -120,7 +120,7 @@ public class Accounting extends BasicView implements ExtendedActionListener, App
 			}
 
 			// The currency defaults to the configured currency when there is one.
-			dialogData.addValue( "Currency", new Value( ( byte ) 8 ), false );
+			dialogData.addValue( "Currency", new Value( Value.TYPE_DOCUMENT_LINK ), false );
 			dialogData.setProperty( "Currency", "Query", new Value( "Currencies" ) );
 			ConfigDocument config = projectile.getConfig();
 			if ( config != null ) {
@@ -132,7 +132,7 @@ public class Accounting extends BasicView implements ExtendedActionListener, App
 				}
 			}
 
-			dialogData.addValue( "Amount", new Value( ( byte ) 2 ), false );
+			dialogData.addValue( "Amount", new Value( Value.TYPE_DOUBLE ), false );
 			dialogData.setProperty( "Amount", "SubType", new Value( "MONEY" ) );
 			// A null Value object and a Value holding null both leave Amount empty.
 			if ( amount != null && !amount.isNull() ) {
@@ -140,13 +140,13 @@ public class Accounting extends BasicView implements ExtendedActionListener, App
 				dialogData.setValue( "Amount", amount.doubleValue() );
 			}
 
-			dialogData.addValue( "Purpose", new Value( ( byte ) 0 ), false );
+			dialogData.addValue( "Purpose", new Value( Value.TYPE_STRING ), false );
 			if ( purpose != null ) {
 				dialogData.setValue( "Purpose", purpose );
 			}
 
 			// Hidden field that carries the originating document through to actionPerformed.
-			dialogData.addValue( "SourceDocument", new Value( ( byte ) 8 ), false );
+			dialogData.addValue( "SourceDocument", new Value( Value.TYPE_DOCUMENT_LINK ), false );
 			dialogData.setProperty( "SourceDocument", "Visible", new Value( "0" ) );
 			if ( sourceDocument != null ) {
 

@@ -399,15 +399,15 @@ public class Transaction {
         // A new Amount resets both derived amounts, and a new Currency also resets the derived
         // rates. setAmounts has to be called before they can be used again.
         if( field.equals( "Amount" ) ) {
-            position.setValue( "AccountAmount", new Value( (byte) 2 ) );
-            position.setValue( "SystemAmount", new Value( (byte) 2 ) );
+            position.setValue( "AccountAmount", new Value( Value.TYPE_DOUBLE ) );
+            position.setValue( "SystemAmount", new Value( Value.TYPE_DOUBLE ) );
         }
 
         if( field.equals( "Currency" ) ) {
-            position.setValue( "AccountAmount", new Value( (byte) 2 ) );
-            position.setValue( "SystemAmount", new Value( (byte) 2 ) );
-            position.setValue( "AccountRate", new Value( (byte) 2 ) );
-            position.setValue( "SystemRate", new Value( (byte) 2 ) );
+            position.setValue( "AccountAmount", new Value( Value.TYPE_DOUBLE ) );
+            position.setValue( "SystemAmount", new Value( Value.TYPE_DOUBLE ) );
+            position.setValue( "AccountRate", new Value( Value.TYPE_DOUBLE ) );
+            position.setValue( "SystemRate", new Value( Value.TYPE_DOUBLE ) );
         }
 
         return true;

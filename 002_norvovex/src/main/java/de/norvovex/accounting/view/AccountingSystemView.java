@@ -1178,10 +1178,10 @@ public class AccountingSystemView {
         //Type
         
         try {
-            view.getDocument().addValue("Project",new Value((byte)8),false);
+            view.getDocument().addValue("Project",new Value(Value.TYPE_DOCUMENT_LINK),false);
             view.getDocument().setProperty("Project","Query",new Value("UnboundProjects"));
             
-            view.getDocument().addValue("Type",new Value((byte)0),false);
+            view.getDocument().addValue("Type",new Value(Value.TYPE_STRING),false);
             view.getDocument().setProperty("Type","Collection",new Value("AccountingSystemSourceType"));
             
             if (!transaction.isChangeAble()) {
@@ -1251,7 +1251,7 @@ public class AccountingSystemView {
         CollectionDocument sources = application.performQuery(q);
         
         try {
-            view.getDocument().addValue("Source",new Value((byte)0),false);
+            view.getDocument().addValue("Source",new Value(Value.TYPE_STRING),false);
             view.getDocument().addValue("Neg",new Value(neg),false);
             view.getDocument().setProperty("Source","Collection",new Value("AccountingSystemSourceDocuments"));
         } catch (Exception e) {
