@@ -52,7 +52,7 @@ public class ImportData implements Iterable<Map<String, Value>> {
    */
   public final void setValue(int index, String name, Value value) {
     Map<String, Value> row = table.get(index);
-    Value old = J.onNull(row.get(name), new Value((byte) 0));
+    Value old = J.onNull(row.get(name), new Value(Value.TYPE_STRING));
     row.put(name, value);
     Map<String, Value> mod = modified.get(index);
     if (mod == null) {

@@ -71,15 +71,15 @@ public class ImportDialog implements ApplicationComponent, InstantiatingComponen
   public View getImportDialog() {
     Document data = new Document(application);
     data.setProperty("Multipart", new Value(true));
-    data.addValue("Import", new Value((byte) 0));
+    data.addValue("Import", new Value(Value.TYPE_STRING));
     data.setProperty("Import", "Collection", new Value("ImportDialog_TypesCollection"));
     data.setProperty("Import", "OnConfirm", new Value("actionEvent:ConfirmTypesCollection"));
     application.getCollectionManager().setCollection("ImportDialog_TypesCollection",
         new ValueList(config.getTypeNames(), new StringToValueAdapter()));
     data.setProperty("Import", "CaptionsCategory", new Value("Value.ImportDialog_Types"));
-    data.addValue("File", new Value((byte) 0));
+    data.addValue("File", new Value(Value.TYPE_STRING));
     data.setProperty("File", "ShowLoadButton", new Value(true));
-    data.addValue("URL", new Value((byte) 0));
+    data.addValue("URL", new Value(Value.TYPE_STRING));
     data.setProperty("URL", "Visible", new Value(true));
 
     SimpleInputDialog dialog = new SimpleInputDialog(null, data, new ExtendedActionListener() {

@@ -181,7 +181,7 @@ public class ImportDialogConfigType {
     List<ImportDialogConfigType> types = new ArrayList<ImportDialogConfigType>();
     if (list != null) {
       for (Value type : list) {
-        if (type.getType() == 0) {
+        if (type.getType() == Value.TYPE_STRING) {
           types.add(new ImportDialogConfigType(type.stringValue()));
         } else {
           types.add(new ImportDialogConfigType(application.load(type.documentLinkValue())));

@@ -282,11 +282,11 @@ public abstract class ImportView extends View implements ApplicationComponent {
     if ((template == null) && (data.size() > 0)) {
       Document templateDocument = new Document(application);
       templateDocument.setType(getTemplateName());
-      templateDocument.addValue("_Id", new Value((byte) 0), true);
+      templateDocument.addValue("_Id", new Value(Value.TYPE_STRING), true);
       Map<String, Value> values = data.get(0);
       for (String name : values.keySet()) {
         Value value = values.get(name);
-        templateDocument.addValue(name, new Value((value != null) ? value.getType() : (byte) 0));
+        templateDocument.addValue(name, new Value((value != null) ? value.getType() : Value.TYPE_STRING));
       }
       template = new DocumentBasedTemplate(templateDocument, "Default", false);
       Templates.addSessionTemplate(application, "Default", template);
@@ -484,7 +484,7 @@ public abstract class ImportView extends View implements ApplicationComponent {
       Document document = getDocument();
       String name = "editLog";
       if (!document.has(name)) {
-        document.addValue(name, (byte) 0);
+        document.addValue(name, Value.TYPE_STRING);
       }
       document.set(name, logText);
       if (editLog == null) {

@@ -137,8 +137,8 @@ public class ProjectDisConverter
             // New jobs start with zero estimated time and the project's default occupation.
             jobDocument.setValue("EstimatedTime", new Value(0));
         }
-        Value begin = new Value(data.get("Anfangsdatum"), (byte) 4);
-        Value end = new Value(data.get("Endedatum"), (byte) 4);
+        Value begin = new Value(data.get("Anfangsdatum"), Value.TYPE_DATE);
+        Value end = new Value(data.get("Endedatum"), Value.TYPE_DATE);
         // A missing begin date falls back to now, and a missing end date falls back to now plus an
         // amount added to field 3.
         if(J.isNull(begin)) {

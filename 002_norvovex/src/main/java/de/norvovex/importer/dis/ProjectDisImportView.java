@@ -40,7 +40,7 @@ public class ProjectDisImportView
 
     protected Map<String, Byte> getCustomFields() {
         Map<String, Byte> out = new LinkedHashMap<String, Byte>();
-        out.put("Unit", (byte) 8);
+        out.put("Unit", Value.TYPE_DOCUMENT_LINK);
         return out;
     }
 

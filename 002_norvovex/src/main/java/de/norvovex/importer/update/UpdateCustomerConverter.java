@@ -95,7 +95,7 @@ public class UpdateCustomerConverter extends Converter {
 			document.set("Kam", link);
 		} else {
 			// An empty KAM column actively clears the field rather than leaving the old value.
-			document.set("Kam", new Value((byte)8)); // remove kam
+			document.set("Kam", new Value(Value.TYPE_DOCUMENT_LINK)); // remove kam
 		}
 	}
 
