@@ -80,12 +80,12 @@ public class ProjectChartNode
 
 			// Start and End are added without overwriting; the byte type codes and the -2 view
 			// detail are passed on unchanged.
-			paramDoc.addValue( "Start", new Value( (byte) 4 ), false );
+			paramDoc.addValue( "Start", new Value( Value.TYPE_DATE ), false );
 			paramDoc.setProperty( "Start", "ViewDetails", new Value( -2 ) );
-			paramDoc.addValue( "End", new Value( (byte) 4 ), false );
+			paramDoc.addValue( "End", new Value( Value.TYPE_DATE ), false );
 			paramDoc.setProperty( "End", "ViewDetails", new Value( -2 ) );
 
-			paramDoc.addValue( "Period", new Value( (byte) 0 ), false );
+			paramDoc.addValue( "Period", new Value( Value.TYPE_STRING ), false );
 			paramDoc.setProperty( 
 					"Period", "Collection", new Value( "NamedPeriod" ) );
 			// Confirming a period sends the ConfirmPeriod event, which the helper set below routes

@@ -87,7 +87,7 @@ public abstract class DocumentBasedGanttDialogModel implements GanttDialogModel 
         }
         else {
             // The value is added with an explicit type 4 so the new field is typed as date/time.
-            document.addValue ("Start", new Value (value, (byte) 4), false);
+            document.addValue ("Start", new Value (value, Value.TYPE_DATE), false);
         }
     }
 
@@ -102,7 +102,7 @@ public abstract class DocumentBasedGanttDialogModel implements GanttDialogModel 
             document.setValue ("End", value);
         }
         else {
-            document.addValue ("End", new Value (value, (byte) 4), false);
+            document.addValue ("End", new Value (value, Value.TYPE_DATE), false);
         }
     }
 
