@@ -230,7 +230,7 @@ class ProjectCreationTest {
          // a job nobody is allocated to: not created, left out with its empty project
          "[JOB]:J2", "PROJECT:P3", "NAME:Later", "START:$Start", "END:$End", "OCCUPATION:DEV" ),
          new DateTime( 2026, Calendar.MARCH, 2 ), new DateTime( 2026, Calendar.MARCH, 12 ) );
-      creator.setBeautifyBeginEndDatesMode( new Value( ProjectCreationConstants.BEAUTIFY_FORWARD, (byte) 1 ) );
+      creator.setBeautifyBeginEndDatesMode( new Value( ProjectCreationConstants.BEAUTIFY_FORWARD, Value.TYPE_INT ) );
 
       // Saturday 7 March becomes Monday 9 March; the end keeps the duration; both are reported
       assertEquals( 2, creator.formDataCompleted( true ).size() );

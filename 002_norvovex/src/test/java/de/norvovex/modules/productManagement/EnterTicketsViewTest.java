@@ -130,8 +130,8 @@ class EnterTicketsViewTest {
          view.getDocument().setValue( "FixedVersionEndValue", new Value( first.createDocumentLink() ) );
          application.performViewAction( view, "DoFilter" );
          assertEquals( 0, view.getDocument().collectionValue( "TicketList" ).size() );
-         view.getDocument().setValue( "FixedVersionStartValue", new Value( (byte) 8 ) );
-         view.getDocument().setValue( "FixedVersionEndValue", new Value( (byte) 8 ) );
+         view.getDocument().setValue( "FixedVersionStartValue", new Value( Value.TYPE_DOCUMENT_LINK ) );
+         view.getDocument().setValue( "FixedVersionEndValue", new Value( Value.TYPE_DOCUMENT_LINK ) );
          application.performViewAction( view, "DoFilter" );
          assertEquals( 1, view.getDocument().collectionValue( "TicketList" ).size() );
       } finally {
