@@ -410,9 +410,7 @@ public class Accounting extends BasicView implements ExtendedActionListener, App
 	 */
 	public View createView() {
 
-		View view = application.getViewManager().createView();
-
-		return view;
+		return application.getViewManager().createView();
 	}
 
 
@@ -458,7 +456,6 @@ public class Accounting extends BasicView implements ExtendedActionListener, App
 	protected String toString( double dbl, int precision ) {
 		// For example, 12.5 with precision 2 gives the money display used in the confirmation
 		// text.
-		String result = StringUtils.printPrecision( dbl, precision );
-		return result;
+		return StringUtils.printPrecision( dbl, precision );
 	}
 }

@@ -259,8 +259,7 @@ public class ProjectileCalendarBackend implements CalendarBackend {
 			if ( count == 0 ) {
 				throw new DataNotFoundException ( Loc.untranslated ( uniqueId ) );
 			}
-			Document document = result.getDocument ( 0 );
-			return document;
+			return result.getDocument ( 0 );
 		}
 	}
 

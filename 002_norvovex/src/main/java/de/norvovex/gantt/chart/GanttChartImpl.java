@@ -604,8 +604,7 @@ public class GanttChartImpl extends AbstractGantt implements GanttChart {
         
         lines.draw( imageMap );
         
-        Image img = maker.getImage();
-        return img;
+        return maker.getImage();
     }
     
     /**

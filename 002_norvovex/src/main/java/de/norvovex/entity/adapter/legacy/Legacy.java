@@ -32,8 +32,7 @@ public class Legacy
     {
         
         DocumentLink link = createLink( employeeLink );
-        Document document = documentResolver.load( link );
-        return document;
+        return documentResolver.load( link );
         
     }
     
@@ -47,8 +46,7 @@ public class Legacy
     {
         
         DocumentLink link = createLink( jobLink );
-        Document document = documentResolver.load( link );
-        return document;
+        return documentResolver.load( link );
         
     }
     
