@@ -58,8 +58,7 @@ public class ExchangeAppointmentBackend implements ExchangeBackend {
 			if (loaded == null) {
 				throw new IllegalStateException("Appointment " + newId + " could not be loaded after insert");
 			}
-			ExchangeAppointmentItem newItem = new ExchangeAppointmentItem(loaded);
-			return newItem;
+			return new ExchangeAppointmentItem(loaded);
 		} catch (Exception ex) {
 			throw new StoreException(ex);
 		}
