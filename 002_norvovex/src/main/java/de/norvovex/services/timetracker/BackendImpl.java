@@ -35,6 +35,7 @@ import de.norvovex.tracking_2.config.AssessableTimeMode;
 import de.norvovex.tracking_2.config.TTConfigAdapter;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 public class BackendImpl
@@ -251,10 +252,9 @@ public class BackendImpl
         // start at the current time of day
         DateTime date = timeTracker.getDate( 0 );
         DateTime now = application.getLocalTime().now();
-        // fields 11, 12, 13: hour of day, minute, second
-        date.set( 11, now.get( 11 ) );
-        date.set( 12, now.get( 12 ) );
-        date.set( 13, now.get( 13 ) );
+        date.set( Calendar.HOUR_OF_DAY, now.get( Calendar.HOUR_OF_DAY ) );
+        date.set( Calendar.MINUTE, now.get( Calendar.MINUTE ) );
+        date.set( Calendar.SECOND, now.get( Calendar.SECOND ) );
         timeTracker.start( TTType.JOB, job, date, null, null );
         try {
             timeTracker.save( false );
@@ -283,10 +283,9 @@ public class BackendImpl
         // stop at the current time of day
         DateTime date = timeTracker.getDate( 0 );
         DateTime now = application.getLocalTime().now();
-        // fields 11, 12, 13: hour of day, minute, second
-        date.set( 11, now.get( 11 ) );
-        date.set( 12, now.get( 12 ) );
-        date.set( 13, now.get( 13 ) );
+        date.set( Calendar.HOUR_OF_DAY, now.get( Calendar.HOUR_OF_DAY ) );
+        date.set( Calendar.MINUTE, now.get( Calendar.MINUTE ) );
+        date.set( Calendar.SECOND, now.get( Calendar.SECOND ) );
         timeTracker.stop( TTType.JOB, timerResult.getTimer().getJob(), date );
 
         try {
