@@ -13,6 +13,7 @@ import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.projectile.ProjectileImpl;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -139,14 +140,14 @@ public class ProjectDisConverter
         }
         Value begin = new Value(data.get("Anfangsdatum"), Value.TYPE_DATE);
         Value end = new Value(data.get("Endedatum"), Value.TYPE_DATE);
-        // A missing begin date falls back to now, and a missing end date falls back to now plus an
-        // amount added to field 3.
+        // A missing begin date falls back to now, and a missing end date falls back to now plus six
+        // weeks.
         if(J.isNull(begin)) {
             begin = new Value(application.now());
         }
         if(J.isNull(end)) {
             DateTime tmp = application.now();
-            tmp.add(3, 6);
+            tmp.add(Calendar.WEEK_OF_YEAR, 6);
             end = new Value(tmp);
         }
         Value pBegin = projectDocument.get("ProjectBeginDatePlanning");
