@@ -128,10 +128,10 @@ public class AccountingSystem2 implements Serializable {
    Application application = transaction.getApplication();
      
    if  ( transaction.isDeleted() ) {
-     throw new AccountingException( (byte) 99, application.getCaption( "Error", "cannot save deleted Transaction" ) );
+     throw new AccountingException( AccountingException.SYSTEM_ERROR, application.getCaption( "Error", "cannot save deleted Transaction" ) );
    }
    if  ( transaction.isPerformed() ) {
-     throw new AccountingException( (byte) 13, application.getCaption( "Error", "Transaction was already avised or performed" ) );
+     throw new AccountingException( AccountingException.DISALLOWED_PERFORM_TRANSACTION_TWICE, application.getCaption( "Error", "Transaction was already avised or performed" ) );
    }
    
    Document header = transaction.getHeader();
@@ -139,7 +139,7 @@ public class AccountingSystem2 implements Serializable {
    
    // An invalid transaction may only be saved in the state "No Transaction".
    if ( !valid && !newState.equals( "No Transaction" ) ) {
-	 throw new AccountingException( (byte) 4, application.getCaption( "Error", "Cannot save invalid transaction" ) );
+	 throw new AccountingException( AccountingException.STATE_INVALID, application.getCaption( "Error", "Cannot save invalid transaction" ) );
    }
    Vector accounts = null;
    
@@ -153,13 +153,13 @@ public class AccountingSystem2 implements Serializable {
 	 }
 	 catch ( Exception ex ) {
 	   ExceptionFormatter.handle( ex );
-	   throw new AccountingException( (byte) 99, ex.getMessage() );
+	   throw new AccountingException( AccountingException.SYSTEM_ERROR, ex.getMessage() );
 	 }
 	 try {
 	   accounts = transaction.getAccounts();
 	 }
 	 catch ( Exception ex ) {
-	   throw new AccountingException( (byte) 99, ex.getMessage() );
+	   throw new AccountingException( AccountingException.SYSTEM_ERROR, ex.getMessage() );
 	 }
    }
    
@@ -169,13 +169,13 @@ public class AccountingSystem2 implements Serializable {
      transaction.setID();
    }
    catch ( NumberExceededException ex ) {
-     throw new AccountingException( (byte) 99, ex.getMessage() );
+     throw new AccountingException( AccountingException.SYSTEM_ERROR, ex.getMessage() );
    }
    catch ( AutoNumberException ex ) {
-     throw new AccountingException( (byte) 99, ex.getMessage() );
+     throw new AccountingException( AccountingException.SYSTEM_ERROR, ex.getMessage() );
    }
    catch ( DatastoreException ex ) {
-     throw new AccountingException( (byte) 99, ex.getMessage() );
+     throw new AccountingException( AccountingException.SYSTEM_ERROR, ex.getMessage() );
    }
 	  
    
@@ -186,15 +186,15 @@ public class AccountingSystem2 implements Serializable {
    }
    catch ( DatastoreException ex ) {
 	 ExceptionFormatter.handle( ex );
-     throw new AccountingException( (byte) 99, application.getCaption( "Error", "error deleting old transactionpositions " ) );
+     throw new AccountingException( AccountingException.SYSTEM_ERROR, application.getCaption( "Error", "error deleting old transactionpositions " ) );
    }
    catch ( AccessException ex ) {
      ExceptionFormatter.handle( ex );
-	 throw new AccountingException( (byte) 99, application.getCaption( "Error", "error deleting old transactionpositions " ) );
+	 throw new AccountingException( AccountingException.SYSTEM_ERROR, application.getCaption( "Error", "error deleting old transactionpositions " ) );
    }
    catch ( ApplicationException ex ) {
      ExceptionFormatter.handle( ex.getOriginalException() );
-	 throw new AccountingException( (byte) 99, application.getCaption( "Error", "error deleting old transactionpositions " ) );
+	 throw new AccountingException( AccountingException.SYSTEM_ERROR, application.getCaption( "Error", "error deleting old transactionpositions " ) );
    }
 	  
    
@@ -231,7 +231,7 @@ public class AccountingSystem2 implements Serializable {
      success = false;
 	 ExceptionFormatter.handle( ex );
 	 if ( !newState.equals( "Performed" ) ) {
-	   throw new AccountingException( (byte) 99, ex.getMessage() );
+	   throw new AccountingException( AccountingException.SYSTEM_ERROR, ex.getMessage() );
 	 }
    }
    
@@ -261,11 +261,11 @@ public class AccountingSystem2 implements Serializable {
      }
      catch ( Exception ex ) {
 	   ExceptionFormatter.handle( ex );
-       throw new AccountingException( (byte) 8, ex.toString() );
+       throw new AccountingException( AccountingException.ROLLBACK_FAILED, ex.toString() );
      }
 	 // Error 10 signals a save that failed but was rolled back; error 8 means the rollback itself
 	 // failed.
-	 throw new AccountingException( (byte) 10 );
+	 throw new AccountingException( AccountingException.TRANSACTION_FAILED_ROLLBACK_OK );
    }
    
    if ( newState.equals( "Performed" ) ) {
@@ -288,7 +288,7 @@ public class AccountingSystem2 implements Serializable {
        }
      }
      if  ( !allUpdatesOK ) {
-       throw new AccountingException( (byte) 12 );
+       throw new AccountingException( AccountingException.ACCOUNT_UPDATE_FAILED );
      }
    }
  }

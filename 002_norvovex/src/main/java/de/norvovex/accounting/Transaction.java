@@ -188,13 +188,13 @@ public class Transaction {
         // A performed transaction can never be saved again (code 15). Any state other than the
         // three constants is rejected with code 4.
         if( header.stringValue( "State" ).equals( PERFORMED ) )
-            throw new AccountingException( (byte) 15 );
+            throw new AccountingException( AccountingException.STATE_CHANGE_INVALID );
 
         if( newState.equals( PERFORMED ) ||
             newState.equals( AVIS ) ||
             newState.equals( NEW ) ) { }
         else {
-            throw new AccountingException( (byte) 4 );
+            throw new AccountingException( AccountingException.STATE_INVALID );
         }
 
     }
@@ -263,7 +263,7 @@ public class Transaction {
 
         // Code 11 means the transaction is performed and cannot change. New positions take the
         // configured default currency when one is set.
-        if( !isChangeAble() ) throw new AccountingException( (byte) 11 );
+        if( !isChangeAble() ) throw new AccountingException( AccountingException.DISALLOWED_CHANGING_PERFORMED_TRANSACTIONS );
 
         Document newPosition = application.createDocument( "TransactionPosition" );
 
@@ -291,7 +291,7 @@ public class Transaction {
     public void removePosition( int index )
     throws AccountingException {
 
-        if( !isChangeAble() ) throw new AccountingException( (byte) 11 );
+        if( !isChangeAble() ) throw new AccountingException( AccountingException.DISALLOWED_CHANGING_PERFORMED_TRANSACTIONS );
 
         positions.removeDocument( index );
 
@@ -1289,7 +1289,7 @@ public class Transaction {
     throws AccountingException, NoExchangeRateException, DataNotFoundException {
 
         if( !isChangeAble() )
-            throw new AccountingException( (byte) 11 );
+            throw new AccountingException( AccountingException.DISALLOWED_CHANGING_PERFORMED_TRANSACTIONS );
 
         // Analyze which currencies have been used for that transaction.
 
