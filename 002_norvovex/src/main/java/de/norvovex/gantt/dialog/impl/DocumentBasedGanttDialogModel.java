@@ -79,14 +79,13 @@ public abstract class DocumentBasedGanttDialogModel implements GanttDialogModel 
     public void setStart (
         Date date
     ) {
-        // value type 4: date/time
-        Value value = (date == null ? new Value ((byte) 4) : new Value (new DateTime (date)));
+        Value value = (date == null ? new Value (Value.TYPE_DATE) : new Value (new DateTime (date)));
         
         if (document.hasValue ("Start")) {
             document.setValue ("Start", value);
         }
         else {
-            // The value is added with an explicit type 4 so the new field is typed as date/time.
+            // The value is added with the explicit type TYPE_DATE so the new field is typed as date/time.
             document.addValue ("Start", new Value (value, Value.TYPE_DATE), false);
         }
     }
@@ -96,7 +95,7 @@ public abstract class DocumentBasedGanttDialogModel implements GanttDialogModel 
     public void setEnd (
         Date date
     ) {
-        Value value = (date == null ? new Value ((byte) 4) : new Value (new DateTime (date)));
+        Value value = (date == null ? new Value (Value.TYPE_DATE) : new Value (new DateTime (date)));
         
         if (document.hasValue ("End")) {
             document.setValue ("End", value);
