@@ -74,11 +74,11 @@ public class UpdateAddressConverter extends Converter {
 			if (link == null) {
 				Query q = Query.create("Customer");
 				q.add("CoNo", "=", coNo);
-				CollectionDocument contacts = application.perform(q);
+				CollectionDocument customers = application.perform(q);
 				// A link is taken only when exactly one customer has this number; with none or
 				// several, link stays null and is written as such below.
-				if (contacts.getDocumentCount() == 1) {
-					link = contacts.getDocumentLink(0);
+				if (customers.getDocumentCount() == 1) {
+					link = customers.getDocumentLink(0);
 					coNoCache.put(coNo, link);
 				}
 			}
