@@ -171,10 +171,9 @@ public class CiJob implements Comparable<CiJob> {
 	 */
 	private File getStatusFile ( CiJobStatus status ) {
 		File statusDir = ci.getStatusDir ( status );
-		File statusFile = new File ( statusDir,
+		return new File ( statusDir,
 				installation.makeFilename() + "." 
 						+ jobType.name().toLowerCase() );
-		return statusFile;
 	}
 
 	
@@ -182,9 +181,8 @@ public class CiJob implements Comparable<CiJob> {
 	private File getCommandFile() {
 		File dir = new File ( ci.getJobsDir(), 
 				jobType.name().toLowerCase() );
-		File commandFile = new File ( dir, 
+		return new File ( dir, 
 				installation.makeFilename() );
-		return commandFile;
 	}
 
 	

@@ -47,11 +47,8 @@ public class ImportDialog implements ApplicationComponent, InstantiatingComponen
   private ImportView getImportView(ImportSource source, ImportDialogConfigType typeConfig) {
     Logger logger = ImporterFactory.createImportLogger(typeConfig, application);
     Importer importer = ImporterFactory.createImporter(typeConfig, application, logger);
-    ImportView importView =
-        ImporterFactory.createImportView(application, importer, source,
+    return ImporterFactory.createImportView(application, importer, source,
             typeConfig.getProvideImportDataChanges());
-
-    return importView;
   }
 
   /**

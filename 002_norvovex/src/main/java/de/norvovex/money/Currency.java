@@ -41,10 +41,9 @@ public class Currency {
 	
 	
 	public DocumentLink createLink() {
-		DocumentLink result = new DocumentLink( "Default", 
+		return new DocumentLink( "Default", 
 					"Currency", 
 					new Value( id ) );
-		return result;
 	}
 	
 

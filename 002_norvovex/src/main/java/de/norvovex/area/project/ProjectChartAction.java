@@ -115,9 +115,7 @@ public class ProjectChartAction implements Action {
 		AreaBrowseView browseView ) {
     	ValueList collection =
 				browseView.getCollection().getSelected();
-		CollectionDocument selected =
-				new CollectionDocumentImpl( application, "", collection );
-		return selected;
+		return new CollectionDocumentImpl( application, "", collection );
 	}
 
 

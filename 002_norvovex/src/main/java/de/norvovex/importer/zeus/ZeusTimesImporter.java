@@ -243,11 +243,10 @@ public class ZeusTimesImporter extends Importer
 		{
 			// Identity of a working time is employee, date and presence; it must match the keys
 			// used by ZeusTimesMatcher.
-			SimpleCompoundKey key = new SimpleCompoundKey( 
+			return new SimpleCompoundKey( 
 										document.getValue( "Employee" ), 
 										document.getValue( "Date" ), 
 										document.getValue( "Presence" ) );
-			return key;
 		}
 		
 
