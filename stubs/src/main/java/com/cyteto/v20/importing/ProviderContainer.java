@@ -47,7 +47,7 @@ public class ProviderContainer implements ServerComponent
    {
       if ( text == null || text.trim().length() == 0 )
          return new Value( type );
-      if ( type == 2 )
+      if ( type == Value.TYPE_DOUBLE )
       {
          try
          {
