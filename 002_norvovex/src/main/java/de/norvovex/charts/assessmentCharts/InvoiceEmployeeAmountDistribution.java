@@ -298,7 +298,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
          } // if
 
          // get the values stored for this key
-         double[] array = (double[]) (double[]) invoiceMap.get( scc );
+         double[] array = (double[]) invoiceMap.get( scc );
 
          if ( dataKey.startsWith( INVOICE )) {
             // For INVOICE keys, slot 0 is the gross amount and slot 1 is gross minus net, which is
@@ -588,7 +588,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
 
                      // if the key already exists, add to the existing values
                      if (invoiceMap.containsKey( scc2 )) {
-                        array2 = (double[]) (double[]) invoiceMap.get( scc2 );
+                        array2 = (double[]) invoiceMap.get( scc2 );
                      }
 
                      double shareAmount = shareDoc.doubleValue( "AmountShare" );
@@ -678,7 +678,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
                               // if the key already exists, add to the existing values
                               hours = lineDoc.doubleValue( "Hours" );
                               if (invoiceMap.containsKey( scc2 )) {
-                                 array2 = (double[]) (double[]) invoiceMap.get( scc2 );
+                                 array2 = (double[]) invoiceMap.get( scc2 );
                               }
 
                               // and put net an total into the map
@@ -695,7 +695,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
 
                               // if the key already exists, add to the existing values
                               if (invoiceMap.containsKey( scc2 )) {
-                                 array2 = (double[]) (double[]) invoiceMap.get( scc2 );
+                                 array2 = (double[]) invoiceMap.get( scc2 );
                               }
 
                               // and put net an total into the map
@@ -919,7 +919,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
                      // if the key already exists, add to the existing values
                      hours = lineDoc.doubleValue( "Hours" );
                      if (invoiceMap.containsKey( scc2 )) {
-                        array2 = (double[]) (double[]) invoiceMap.get( scc2 );
+                        array2 = (double[]) invoiceMap.get( scc2 );
                      }
 
                      // and put net an total into the map
@@ -1006,7 +1006,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
 
                   // if the key already exists, add to the existing values
                   if (invoiceMap.containsKey( scc22 )) {
-                     array22 = (double[]) (double[]) invoiceMap.get( scc22 );
+                     array22 = (double[]) invoiceMap.get( scc22 );
                   }
 
                   double shareAmount = shareDoc.doubleValue( "AmountShare" );
@@ -1195,7 +1195,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
 
                // if the key already exists, add to the existing values
                if (invoiceMap.containsKey( scc2 )) {
-                  array2 = (double[]) (double[]) invoiceMap.get( scc2 );
+                  array2 = (double[]) invoiceMap.get( scc2 );
                }
 
                // and put net an total into the map
