@@ -103,11 +103,11 @@ public class BilledTime extends AbstractReportBasedChart {
 		if (!parameters.getValue("End").isNull())
 			end = parameters.dateValue("End");
 
-		CollectionDocument jobs = (CollectionDocument) (data.get("Job"));
+		CollectionDocument jobs = data.get("Job");
 
-		CollectionDocument customers = (CollectionDocument) (data.get("Customer"));
+		CollectionDocument customers = data.get("Customer");
 
-		CollectionDocument units = (CollectionDocument) (data.get("Unit"));
+		CollectionDocument units = data.get("Unit");
 
 		// With employee units, the selected units are resolved to employees, and their jobs are
 		// added to any jobs the filter already returned.
@@ -473,7 +473,7 @@ public class BilledTime extends AbstractReportBasedChart {
 
 	public DocumentTemplate[] createReportSamples() {
 		DocumentTemplate[] samples = new DocumentTemplate[1];
-		samples[0] = (DocumentTemplate) application.getTemplate(chartDocumentType);
+		samples[0] = application.getTemplate(chartDocumentType);
 		return samples;
 	}
 	@Override

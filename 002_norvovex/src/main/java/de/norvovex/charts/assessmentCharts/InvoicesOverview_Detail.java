@@ -88,7 +88,7 @@ public class InvoicesOverview_Detail
         Map<String, CollectionDocument> inputData = filter.getSourceData( parameters );
 
         //       0 - projects
-        CollectionDocument projects = ((CollectionDocument) inputData.get( "Project" ));
+        CollectionDocument projects = inputData.get( "Project" );
         Vector relevantProjectLinks = new Vector();
         // Without a project collection from the filter, every project is loaded, so invoices are
         // not restricted by project.

@@ -409,10 +409,10 @@ public class ProjectCompletionAndBudget_Grouped extends AbstractReportBasedChart
                 
                 // Last estimation is not up to date
                 
-                lineDoc2.setValue( "LastEstimationOnTime", (boolean) false );
+                lineDoc2.setValue( "LastEstimationOnTime", false );
             } else {
                 
-                lineDoc2.setValue( "LastEstimationOnTime", (boolean) true );
+                lineDoc2.setValue( "LastEstimationOnTime", true );
             }
             
             DateTime today = new DateTime();
@@ -482,7 +482,7 @@ public class ProjectCompletionAndBudget_Grouped extends AbstractReportBasedChart
 
             lineDoc2.setValue( "CompletionPercent", 0.0 );
             
-            lineDoc2.setValue( "LastEstimationOnTime", (boolean) false );
+            lineDoc2.setValue( "LastEstimationOnTime", false );
         }
         
         TimeTrackingCache reportContextTrackingCache = new TimeTrackingCache();

@@ -498,7 +498,7 @@ public class ProjectCompletionAndBudget_Periodic extends AbstractReportBasedChar
             {
     			try
     			{
-        	        DocumentLink link = (DocumentLink)states.get( i ).documentLinkValue();
+        	        DocumentLink link = states.get( i ).documentLinkValue();
         			link.setAccessControl( false );
         	        Document stateDoc = application.getDocument( link );
     				
@@ -546,7 +546,7 @@ public class ProjectCompletionAndBudget_Periodic extends AbstractReportBasedChar
             ValueList states = projectDoc.collectionValue( "States" );
             for (int i = 0; i < states.size(); i++)
             {
-                DocumentLink link = (DocumentLink)states.get( i ).documentLinkValue();
+                DocumentLink link = states.get( i ).documentLinkValue();
                 link.setAccessControl( false );
                 try {
                     Document stateDoc = application.getDocument( link );
@@ -1120,7 +1120,7 @@ public class ProjectCompletionAndBudget_Periodic extends AbstractReportBasedChar
         
         for (int i = 0; i < budgets.size(); i++)
         {
-        	DocumentLink budgetLink = (DocumentLink)budgets.get( i ).documentLinkValue();
+        	DocumentLink budgetLink = budgets.get( i ).documentLinkValue();
             budgetLink.setAccessControl( false );
             try
             {

@@ -127,10 +127,10 @@ public class ProjectDetail_Customerwise extends AbstractReportBasedChart {
 			topProjectsOnly = parameters.booleanValue("TopProjectsOnly");
 		}
 
-		CollectionDocument timeTrackings = (CollectionDocument) data
+		CollectionDocument timeTrackings = data
 				.get(DocumentType.TIME_TRACKING);
-		CollectionDocument customers = (CollectionDocument) data.get("Customer");
-		CollectionDocument selectedProjects = (CollectionDocument) data
+		CollectionDocument customers = data.get("Customer");
+		CollectionDocument selectedProjects = data
 				.get("Project");
 		Sorting sorting = new Sorting(application);
 		sorting.sort("Date", true);
@@ -360,7 +360,7 @@ public class ProjectDetail_Customerwise extends AbstractReportBasedChart {
         // Customers are sorted by contact number so their order does not depend on the hash table.
         customers.sort(sorting.getComparator(application));
 		for (int i = 0; i < customers.size(); i++) {
-			DocumentLink customer = (DocumentLink) customers.get(i)
+			DocumentLink customer = customers.get(i)
 					.documentLinkValue();
 			double totalTimeCustomer = 0.0;
 			double totalAssessableTimeCustomer = 0.0;
@@ -379,7 +379,7 @@ public class ProjectDetail_Customerwise extends AbstractReportBasedChart {
 			}
             projects.sort(projectSorting.getComparator(application));
 			for (int j = 0; j < projects.size(); j++) {
-				DocumentLink project = (DocumentLink) projects.get(j)
+				DocumentLink project = projects.get(j)
 						.documentLinkValue();
 				double totalTimeProject = 0.0;
 				double totalAssessableTimeProject = 0.0;
@@ -415,7 +415,7 @@ public class ProjectDetail_Customerwise extends AbstractReportBasedChart {
 						}
 					}
 					if (sorted.containsKey(id)) {
-						process = (ValueList) sorted.get(id);
+						process = sorted.get(id);
 					}
 					process.add(new Value(jobLink));
 					sorted.put(id, process);
@@ -427,7 +427,7 @@ public class ProjectDetail_Customerwise extends AbstractReportBasedChart {
 					double assessableTimeProcess = 0.0;
 					double estimatedTimeProcess = 0.0;
 					DocumentLink job = null;
-					jobs = (ValueList) sorted.get(id);
+					jobs = sorted.get(id);
 					for (int l = 0; l < jobs.size(); l++) {
 						double time = 0.0;
 						double assessableTime = 0.0;
@@ -547,7 +547,7 @@ public class ProjectDetail_Customerwise extends AbstractReportBasedChart {
 		// set, detail entries without assessable time are left out.
 		boolean skipZeroTimes = parameters().hasValue("SkipZeroTimes");
 		for (int i = 0; i < customers.size(); i++) {
-			DocumentLink customer = (DocumentLink) customers.get(i)
+			DocumentLink customer = customers.get(i)
 					.documentLinkValue();
 
 			Hashtable projectTable = (Hashtable) customerTable.get(customer);
@@ -566,7 +566,7 @@ public class ProjectDetail_Customerwise extends AbstractReportBasedChart {
 
             projects.sort(projectSorting.getComparator(application));
 			for (int j = 0; j < projects.size(); j++) {
-				DocumentLink project = (DocumentLink) projects.get(j)
+				DocumentLink project = projects.get(j)
 						.documentLinkValue();
 
 				Hashtable jobTable = (Hashtable) projectTable.get(project);
@@ -584,7 +584,7 @@ public class ProjectDetail_Customerwise extends AbstractReportBasedChart {
 
                 jobs.sort(jobSorting.getComparator(application));
 				for (int k = 0; k < jobs.size(); k++) {
-					DocumentLink job = (DocumentLink) jobs.get(k)
+					DocumentLink job = jobs.get(k)
 							.documentLinkValue();
 
 					Vector elements = (Vector) jobTable.get(job);
@@ -755,7 +755,7 @@ public class ProjectDetail_Customerwise extends AbstractReportBasedChart {
 									projectTable.put(projectLink, jobTable);
 								}
 
-								Vector<TimeEntry> customerEntries = (Vector<TimeEntry>) jobTable
+								Vector<TimeEntry> customerEntries = jobTable
 										.get(jobLink);
 								if (customerEntries == null) {
 									customerEntries = new Vector<TimeEntry>();
@@ -987,7 +987,7 @@ public class ProjectDetail_Customerwise extends AbstractReportBasedChart {
 		String customerDescription = application.getCaption(link, false);
 
 		if (customerDescriptions.containsKey(link)) {
-			customerDescription = (String) customerDescriptions.get(link);
+			customerDescription = customerDescriptions.get(link);
 		} else {
 			Document customerDoc = null;
 			try {

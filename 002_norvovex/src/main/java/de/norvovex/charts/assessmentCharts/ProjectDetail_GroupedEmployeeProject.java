@@ -646,7 +646,7 @@ public class ProjectDetail_GroupedEmployeeProject extends AbstractReportBasedCha
 					customerLink = new DocumentLink(customer);
 				} else {
 					try {
-						customer = (Document) application.getDocument(customerLink);
+						customer = application.getDocument(customerLink);
 					} catch (Exception ex) {
 						application.handleException(ex);
 					}

@@ -690,7 +690,7 @@ public class ProjectDetail_Projectwise
             return null;
         }
 
-        DocumentLink projectLink = (DocumentLink) job.documentLinkValue( "Project");
+        DocumentLink projectLink = job.documentLinkValue( "Project");
         if( projectLink == null ) {
             return null;
         }
@@ -716,7 +716,7 @@ public class ProjectDetail_Projectwise
             return null;
         }
 
-        DocumentLink projectLink = (DocumentLink) job.documentLinkValue( "Employee");
+        DocumentLink projectLink = job.documentLinkValue( "Employee");
         if( projectLink == null ) {
             return null;
         }

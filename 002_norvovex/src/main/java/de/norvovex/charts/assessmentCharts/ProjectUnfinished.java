@@ -73,7 +73,7 @@ public class ProjectUnfinished extends AbstractReportBasedChart {
 
         Map<String, CollectionDocument> data = filter.getSourceData(parameters);
 
-        CollectionDocument projects = (CollectionDocument) data.get("Project");
+        CollectionDocument projects = data.get("Project");
         if (projects == null) {
 
             // get all active projects if none is selected
@@ -82,7 +82,7 @@ public class ProjectUnfinished extends AbstractReportBasedChart {
             q.addQueryExpression(new QueryExpression("Active",
                 (byte) 1,
                 new Value(ProjectActivity.PASSIVE.toString())));
-            projects = (CollectionDocument) application.performQuery(q);
+            projects = application.performQuery(q);
         } else {
             // With explicit selection, subprojects of each selected project are appended to the
             // same collection; the loop bound is re-read each pass, so appended subprojects are

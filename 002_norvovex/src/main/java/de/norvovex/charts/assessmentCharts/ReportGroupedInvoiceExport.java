@@ -108,7 +108,7 @@ public class ReportGroupedInvoiceExport extends AbstractReportBasedChart {
 		Map<String, CollectionDocument> data = filter
 				.getSourceData(parameters);
 
-		CollectionDocument projects = (CollectionDocument) data
+		CollectionDocument projects = data
 				.get("Project");
 		reportData = fillReportDocuments(projects, start, end);
 
@@ -375,7 +375,7 @@ public class ReportGroupedInvoiceExport extends AbstractReportBasedChart {
 						Document line = application
 								.create(chartDocumentType);
 						if (projectGroupingMap.containsKey(projKey)) {
-							line = (Document) projectGroupingMap.get(projKey);
+							line = projectGroupingMap.get(projKey);
 						} else {
 							line.setValue("Project",
 									project.createDocumentLink());
@@ -492,22 +492,22 @@ public class ReportGroupedInvoiceExport extends AbstractReportBasedChart {
 		}
 
 		for (SimpleCompoundComparable scc : dataGroupingMap.keySet()) {
-			Document line = (Document) dataGroupingMap.get(scc);
+			Document line = dataGroupingMap.get(scc);
 			result1.addDocument(line);
 		}
 		for (SimpleCompoundComparable scc : dataGroupingMap2.keySet()) {
-			Document line2 = (Document) dataGroupingMap2.get(scc);
+			Document line2 = dataGroupingMap2.get(scc);
 			result2.addDocument(line2);
 		}
 		for (SimpleCompoundComparable scc : dataGroupingMap3.keySet()) {
-			Document line3 = (Document) dataGroupingMap3.get(scc);
+			Document line3 = dataGroupingMap3.get(scc);
 			result3.addDocument(line3);
 		}
 		// Add fixed dummy entries to the invoice report
 		dataGroupingMap = new HashMap<SimpleCompoundComparable, Document>();
 		addDummies(start, dataGroupingMap);
 		for (SimpleCompoundComparable scc : dataGroupingMap.keySet()) {
-			Document line = (Document) dataGroupingMap.get(scc);
+			Document line = dataGroupingMap.get(scc);
 			result1.addDocument(line);
 		}
 
@@ -524,7 +524,7 @@ public class ReportGroupedInvoiceExport extends AbstractReportBasedChart {
 	private void groupLines(Map<String, Document> projectGroupingMap,
 			Map<SimpleCompoundComparable, Document> dataGroupingMap,
 			String projectKey, DateTime start, int index) {
-		Document projectLine = (Document) projectGroupingMap.get(projectKey);
+		Document projectLine = projectGroupingMap.get(projectKey);
 		if (projectLine != null) {
 			try {
 				Document project = projectLine.followLink("Project", false);
@@ -627,7 +627,7 @@ public class ReportGroupedInvoiceExport extends AbstractReportBasedChart {
 								.create(chartDocumentTypeFC2);
 					}
 					if (dataGroupingMap.containsKey(scc)) {
-						line = (Document) dataGroupingMap.get(scc);
+						line = dataGroupingMap.get(scc);
 					} else {
 						setFixedValues(line, customerCoNo, year,
 								unitBusinessArea, unitCostCenter,

@@ -180,7 +180,7 @@ public class ReportILVCostcenterList extends AbstractReportBasedChart {
                 // the new footer shows it together with the parameter summary.
                 Block reportFooter = report.getReportFooter();
                 if( reportFooter != null ) {
-                    ( (Block)reportFooter ).evaluate( null ).flush( parameterInfo );
+                    reportFooter.evaluate( null ).flush( parameterInfo );
                 }
                 
                 report.setReportFooter( parameterInfo );

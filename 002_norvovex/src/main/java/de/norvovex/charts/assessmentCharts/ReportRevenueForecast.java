@@ -457,7 +457,7 @@ public class ReportRevenueForecast extends AbstractReportBasedChart {
 		CollectionDocument selectedProjects = getProjects(application, employee, start, end);
 		Iterator<Document> projectIterator = selectedProjects.iterator(); 
 		while(projectIterator.hasNext()) {
-			Document temp = (Document)projectIterator.next();
+			Document temp = projectIterator.next();
 			
 			projectsVecor.add(temp.createDocumentLink());			
 			if(!temp.getValue("TypeCommision").isNull()) {

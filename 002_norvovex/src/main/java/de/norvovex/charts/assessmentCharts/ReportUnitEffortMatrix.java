@@ -274,7 +274,7 @@ public class ReportUnitEffortMatrix extends AbstractReportBasedChart {
 				// createTemplate, e.g. "Unit_3" gives 3. Both places must keep the same prefix and
 				// the "_" separator.
 				Integer ci = new Integer(columnName.substring(columnName.indexOf("_")+1));
-				String descriptionOccupation = (String) indexColumnUnitMap.get(ci);
+				String descriptionOccupation = indexColumnUnitMap.get(ci);
 				rc.setCaption(descriptionOccupation);
 			}
 		}
@@ -408,7 +408,7 @@ public class ReportUnitEffortMatrix extends AbstractReportBasedChart {
 				if (empUnits.size() > 0) {
 					// Falls back to the employee's first unit. A contract valid at the date
 					// overrides it when the contract has a unit.
-					employeeUnit = (Value) empUnits.get(0);
+					employeeUnit = empUnits.get(0);
 				}
 				// Get contract and use unit if available
 				Employee empUtil = new Employee(employee);
@@ -566,7 +566,7 @@ public class ReportUnitEffortMatrix extends AbstractReportBasedChart {
 				// Get employee unit
 				ValueList empUnits = employee.collectionValue("Unit");
 				if (empUnits.size() > 0) {
-					employeeUnit = (Value) empUnits.get(0);
+					employeeUnit = empUnits.get(0);
 				}
 				
 				// Get contract and use unit if available
@@ -728,7 +728,7 @@ public class ReportUnitEffortMatrix extends AbstractReportBasedChart {
 						if ( columnIndex != null ) {
 							// Keys are (employeeUnit, projectUnit), so the employee's unit gives
 							// effort to the project's unit.
-							line.setValue(UNIT_PREFIX+columnIndex, ((Double)interUnitCostMap.get(sck)).doubleValue());
+							line.setValue(UNIT_PREFIX+columnIndex, interUnitCostMap.get(sck).doubleValue());
 						}
 					}
 				}
@@ -743,7 +743,7 @@ public class ReportUnitEffortMatrix extends AbstractReportBasedChart {
 							// Received efforts are stored as negative values. With 150.0 given
 							// from A to B, A's give row shows 150.0 in B's column and B's receive
 							// row shows -150.0 in A's column.
-							line.setValue(UNIT_PREFIX+columnIndex, 0.0-((Double)interUnitCostMap.get(sck)).doubleValue());
+							line.setValue(UNIT_PREFIX+columnIndex, 0.0-interUnitCostMap.get(sck).doubleValue());
 						}
 					}
 				}

@@ -1371,7 +1371,7 @@ public class Result extends AbstractReportBasedChart {
 		// in sorted order. Costs booked to any other type still count in the total but get no row.
 		for (int costType = 0; costType < periodCostTypes.size(); costType++) {
 			
-			DocumentLink costTypeLink = (DocumentLink) periodCostTypes
+			DocumentLink costTypeLink = periodCostTypes
 					.get( costType);
 			cost = costs.get(costTypeLink);
 				
@@ -1560,7 +1560,7 @@ public class Result extends AbstractReportBasedChart {
 		temp.addDocumentLink(projectCost);
 		for (int i = 0; i < costTypes.size(); i++) {
 			try {
-				temp.addDocumentLink((DocumentLink) costTypes.get(i));
+				temp.addDocumentLink(costTypes.get(i));
 			} catch (Exception ex) {
 			}
 		}
@@ -1605,7 +1605,7 @@ public class Result extends AbstractReportBasedChart {
 			temp.addDocumentLink(periodCost);
 			for (int i = 0; i < periodCostTypes.size(); i++) {
 				try {
-					temp.addDocumentLink((DocumentLink) periodCostTypes.get(i));
+					temp.addDocumentLink(periodCostTypes.get(i));
 				} catch (Exception ex) {
 				}
 			}
@@ -1689,12 +1689,12 @@ public class Result extends AbstractReportBasedChart {
 	public DocumentTemplate[] createReportSamples() {
 
 		DocumentTemplate[] samples = new DocumentTemplate[ 6 ];
-		samples[0] = (DocumentTemplate) application.getTemplate( "Report_ResultInvoices" );
-		samples[1] = (DocumentTemplate) application.getTemplate( "Report_ResultForeignInvoices" );
-		samples[2] = (DocumentTemplate) application.getTemplate( "Report_ResultJobCost" );
-		samples[3] = (DocumentTemplate) application.getTemplate( "Report_ResultOtherCosts" );
-		samples[4] = (DocumentTemplate) application.getTemplate( "Report_ResultPeriodCosts" );
-		samples[5] = (DocumentTemplate) application.getTemplate( "Report_ResultResult" );
+		samples[0] = application.getTemplate( "Report_ResultInvoices" );
+		samples[1] = application.getTemplate( "Report_ResultForeignInvoices" );
+		samples[2] = application.getTemplate( "Report_ResultJobCost" );
+		samples[3] = application.getTemplate( "Report_ResultOtherCosts" );
+		samples[4] = application.getTemplate( "Report_ResultPeriodCosts" );
+		samples[5] = application.getTemplate( "Report_ResultResult" );
 
 		return samples;
 	}
@@ -1800,7 +1800,7 @@ public class Result extends AbstractReportBasedChart {
 
 		boolean showNormTime = false;
 
-		DocumentTemplate assTemplate = (DocumentTemplate) application.getTemplate( "AssessmentChart" );
+		DocumentTemplate assTemplate = application.getTemplate( "AssessmentChart" );
 		// The normalized time and cost fields are only added when AssessmentChart has
 		// ShowNormTime. Their presence switches the job cost totals (see
 		// createJobCost_addProjectData).

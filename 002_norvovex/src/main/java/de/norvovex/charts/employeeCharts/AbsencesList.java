@@ -221,7 +221,7 @@ public class AbsencesList extends AbstractReportBasedChart {
       // name stays empty and no document is stored, so getSuccessiveDaysOff later returns no
       // intervals for that employee.
       if( employeeNamesMap.containsKey( empKey ) )
-        employeeName = (String)employeeNamesMap.get( empKey );
+        employeeName = employeeNamesMap.get( empKey );
       else {
         empLink.setAccessControl( false );
         try {
@@ -239,7 +239,7 @@ public class AbsencesList extends AbstractReportBasedChart {
       CollectionDocument absences = new CollectionDocument( application, false );
       SimpleCompoundComparable sck = new SimpleCompoundComparable( employeeName, empKey, presenceCaption );
       if( employeeAbsencesMap.containsKey( sck ) )
-        absences = (CollectionDocument)employeeAbsencesMap.get( sck );
+        absences = employeeAbsencesMap.get( sck );
       absences.addDocument( wtDoc );
       employeeAbsencesMap.put( sck, absences );
     }
@@ -249,8 +249,8 @@ public class AbsencesList extends AbstractReportBasedChart {
       String employeeName = (String)sck.getComparable( 0 );
       String employeeKey = (String)sck.getComparable( 1 );
       String presence = (String)sck.getComparable( 2 );
-      Document employeeDoc= (Document)employeeDocsMap.get( employeeKey );
-      CollectionDocument absences = (CollectionDocument)employeeAbsencesMap.get( sck );
+      Document employeeDoc= employeeDocsMap.get( employeeKey );
+      CollectionDocument absences = employeeAbsencesMap.get( sck );
       List absenceIntervals = getSuccessiveDaysOff( presence, absences, application, employeeDoc );
       Employee employeeEntity = new EmployeeDocument( employeeDoc );
       // The contract is the last one before the report end. When there is none, MaxCapacity is

@@ -310,7 +310,7 @@ public class EmployeeChart
 						for (int j=0;  j<c.size(); j++ ) {
 							// A unit link may not hold a loaded document, so it is fetched; units
 							// that are missing or not accessible are left out of the joined list.
-							Document unit = (Document)c.get(j).documentLinkValue().getDocument();
+							Document unit = c.get(j).documentLinkValue().getDocument();
 							if ( unit == null ) {
                 try {
 							    unit = application.getDocument(c.get(j).documentLinkValue());

@@ -820,7 +820,7 @@ public class EmployeeChart_TimeAccountsReport extends AbstractReportBasedChart {
         CollectionDocument result = application.performQuery( query );
 
         for (int i = 0; i < result.getDocumentCount(); i++) {
-            wtDoc = (Document) result.getDocument(i);
+            wtDoc = result.getDocument(i);
             DateTime day = wtDoc.dateValue( "Date" );
             double workingTimeDay = 0;
             double vacationTaken = wtDoc.doubleValue( "Duration" );
@@ -867,7 +867,7 @@ public class EmployeeChart_TimeAccountsReport extends AbstractReportBasedChart {
         result = application.performQuery( query );
 
         for ( int i = 0; i < result.getDocumentCount(); i++ ) {
-            Document etacDoc = (Document) result.getDocument(i);
+            Document etacDoc = result.getDocument(i);
             holidaysInBookings += etacDoc.doubleValue( "Amount" );
         }
 

@@ -151,7 +151,7 @@ public class EmployeeExchange
         // An empty line list skips report generation and ends with the "No data found" result
         // below.
         if ( reportDocuments.getDocumentCount() > 0 ) {
-            Document firstDoc = ( Document ) reportDocuments.getDocument( 0 );
+            Document firstDoc = reportDocuments.getDocument( 0 );
             DocumentTemplate template = firstDoc.getTemplate();
             // Uses the first line's own template. If it has none, a chart template is derived from
             // that document.
@@ -224,7 +224,7 @@ public class EmployeeExchange
         // added, so employee fields set before a project stay on the first line only.
         Document reportDoc = application.create( chartDocumentType );
         for ( int i = 0; i < employees.getDocumentCount(); i++ ) {
-            Document employee = ( Document ) employees.getDocument( i );
+            Document employee = employees.getDocument( i );
             Value employeeLink = new Value( new DocumentLink( employee ) );
             // Running totals for the employee: 0 is assessable minus billed hours, 1 is billed
             // hours, 2 is assessable money and 3 is billed money.
@@ -234,7 +234,7 @@ public class EmployeeExchange
             reportDoc.setValue( "Department", employee.getValue( "Department" ) );
             if ( projects != null ) {
                 for ( int k = 0; k < projects.getDocumentCount(); k++ ) {
-                    Document project = ( Document ) projects.getDocument( k );
+                    Document project = projects.getDocument( k );
                     Project projectUtil = new Project( project );
                     boolean isPM = ( !project.getValue( "ProjectManagers" ).isNull() )
                             && ( project.collectionValue( "ProjectManagers" ).contains( employeeLink ) );
@@ -257,7 +257,7 @@ public class EmployeeExchange
                         TreeMap<Double, Double[]> hrTimes = new TreeMap<Double, Double[]>();
                         CollectionDocument jobDocuments = projectUtil.getJobs( false, true );
                         for ( int jobCounter = 0; jobCounter < jobDocuments.getDocumentCount(); jobCounter++ ) {
-                            Document jobDocument = ( Document ) jobDocuments.getDocument( jobCounter );
+                            Document jobDocument = jobDocuments.getDocument( jobCounter );
                             // Only jobs assigned to the current employee count.
                             if ( jobDocument.documentLinkValue( "Employee" ).equals( new DocumentLink( employee ) ) ) {
                                 Job jobUtil = new Job( jobDocument );
@@ -288,25 +288,25 @@ public class EmployeeExchange
                         Iterator<Double> times = hrTimes.keySet().iterator();
                         while ( times.hasNext() ) {
                             Double rate = times.next();
-                            Double[] curTimes = ( Double[] ) hrTimes.get( rate );
+                            Double[] curTimes = hrTimes.get( rate );
                             // Rates with no assessable and no billed hours produce no line.
-                            if ( ( ( ( Double[] ) curTimes )[ 0 ].doubleValue() > 0 )
-                                    || ( ( ( Double[] ) curTimes )[ 1 ].doubleValue() > 0 ) ) {
+                            if ( ( curTimes[ 0 ].doubleValue() > 0 )
+                                    || ( curTimes[ 1 ].doubleValue() > 0 ) ) {
                                 // AssessableTime holds the hours not yet billed. For example, 10
                                 // assessable and 4 billed hours give 6.
-                                reportDoc.setValue( "AssessableTime", new Value( ( ( ( Double[] ) curTimes )[ 0 ].doubleValue()
-                                        - ( ( Double[] ) curTimes )[ 1 ].doubleValue() ) ) );
-                                reportDoc.setValue( "BilledTimes", new Value( ( ( ( Double[] ) curTimes )[ 1 ].doubleValue() ) ) );
+                                reportDoc.setValue( "AssessableTime", new Value( ( curTimes[ 0 ].doubleValue()
+                                        - curTimes[ 1 ].doubleValue() ) ) );
+                                reportDoc.setValue( "BilledTimes", new Value( ( curTimes[ 1 ].doubleValue() ) ) );
                                 reportDoc.setValue( "HourlyRate", new Value( rate.doubleValue() ) );
                                 // For example, 6 open hours at rate 80 give 480, and 4 billed
                                 // hours give 320.
-                                reportDoc.setValue( "AssessableMoney", new Value( ( ( ( Double[] ) curTimes )[ 0 ].doubleValue()
-                                        - ( ( Double[] ) curTimes )[ 1 ].doubleValue() ) * rate.doubleValue() ) );
-                                reportDoc.setValue( "BilledMoney", new Value( ( ( ( Double[] ) curTimes )[ 1 ].doubleValue() * rate.doubleValue() ) ) );
-                                totals[ 0 ] += ( ( Double[] ) curTimes )[ 0 ] - ( ( Double[] ) curTimes )[ 1 ];
-                                totals[ 1 ] += ( ( Double[] ) curTimes )[ 1 ];
-                                totals[ 2 ] += ( ( ( Double[] ) curTimes )[ 0 ] - ( ( Double[] ) curTimes )[ 1 ] ) * rate;
-                                totals[ 3 ] += ( ( ( Double[] ) curTimes )[ 1 ] ) * rate;
+                                reportDoc.setValue( "AssessableMoney", new Value( ( curTimes[ 0 ].doubleValue()
+                                        - curTimes[ 1 ].doubleValue() ) * rate.doubleValue() ) );
+                                reportDoc.setValue( "BilledMoney", new Value( ( curTimes[ 1 ].doubleValue() * rate.doubleValue() ) ) );
+                                totals[ 0 ] += curTimes[ 0 ] - curTimes[ 1 ];
+                                totals[ 1 ] += curTimes[ 1 ];
+                                totals[ 2 ] += ( curTimes[ 0 ] - curTimes[ 1 ] ) * rate;
+                                totals[ 3 ] += ( curTimes[ 1 ] ) * rate;
                                 result.addDocument( reportDoc );
                                 reportDoc = application.create( chartDocumentType );
                             }

@@ -941,7 +941,7 @@ public class InternalExternalAbsencesChart
                     Double sumTime = new Double(0.0);
                     if (externalTimes.containsKey(employeeLink))
                     {
-                        sumTime = ((Double) externalTimes.get(employeeLink));
+                        sumTime = externalTimes.get(employeeLink);
                     }
                     sumTime = new Double(sumTime.doubleValue() + ttTime);
                     externalTimes.put(employeeLink, sumTime);
@@ -951,7 +951,7 @@ public class InternalExternalAbsencesChart
                     Double sumTime = new Double(0.0);
                     if (internalTimes.containsKey(employeeLink))
                     {
-                        sumTime = ((Double) internalTimes.get(employeeLink));
+                        sumTime = internalTimes.get(employeeLink);
                     }
                     sumTime = new Double(sumTime.doubleValue() + ttTime);
                     internalTimes.put(employeeLink, sumTime);
@@ -960,7 +960,7 @@ public class InternalExternalAbsencesChart
                 Double sumTime = new Double(0.0);
                 if (assessableTimes.containsKey(employeeLink))
                 {
-                    sumTime = ((Double) assessableTimes.get(employeeLink));
+                    sumTime = assessableTimes.get(employeeLink);
                 }
                 sumTime = new Double(sumTime.doubleValue() + assTime);
 
@@ -989,7 +989,7 @@ public class InternalExternalAbsencesChart
             Double jobSumTime = new Double(0.0);
             if (jobSumTimes.containsKey(empLink))
             {
-                jobSumTime = ((Double) jobSumTimes.get(empLink));
+                jobSumTime = jobSumTimes.get(empLink);
             }
             jobSumTime = jobSumTime + tp.getTimeInHours();
             jobSumTimes.put(empLink, jobSumTime);
@@ -1168,7 +1168,7 @@ public class InternalExternalAbsencesChart
                 double[] sumTemp = new double[2];
                 if (temp.containsKey(employeeLink))
                 {
-                    sumTemp = (double[]) temp.get(employeeLink);
+                    sumTemp = temp.get(employeeLink);
                 }
                 // index 0: days, index 1: hours
                 sumTemp[0] = sumTemp[0] + durationAsDay;
@@ -1192,7 +1192,7 @@ public class InternalExternalAbsencesChart
                 double[] sumTemp = new double[2];
                 if (temp.containsKey(employeeLink))
                 {
-                    sumTemp = (double[]) temp.get(employeeLink);
+                    sumTemp = temp.get(employeeLink);
                 }
                 // index 0: days, index 1: hours
                 sumTemp[0] = sumTemp[0] + durationAsDay;
@@ -1243,7 +1243,7 @@ public class InternalExternalAbsencesChart
 
         if (cache.containsKey(jobKey))
         {
-            return (Document) cache.get(jobKey);
+            return cache.get(jobKey);
         }
 
         DocumentLink jobLink = new DocumentLink("Default", "Job", new Value(jobKey));
@@ -1483,7 +1483,7 @@ public class InternalExternalAbsencesChart
 
                     if (employeeBilledTimeMap.containsKey(employeeLink))
                     {
-                        sumHours = ((Double) employeeBilledTimeMap.get(employeeLink));
+                        sumHours = employeeBilledTimeMap.get(employeeLink);
                     }
                     sumHours = new Double(sumHours.doubleValue() + hours);
                     employeeBilledTimeMap.put(employeeLink, sumHours);
@@ -1764,7 +1764,7 @@ public class InternalExternalAbsencesChart
                 Double sum = new Double(0.0);
                 if (weeklyActualTimesMap.containsKey(key))
                 {
-                    sum = ((Double) weeklyActualTimesMap.get(key));
+                    sum = weeklyActualTimesMap.get(key);
                 }
 
                 weeklyActualTimesMap.put(key, new Double(sum.doubleValue() + actualTime));
@@ -1786,7 +1786,7 @@ public class InternalExternalAbsencesChart
                 Double sum = new Double(0.0);
                 if (weeklyActualTimesMap.containsKey(key))
                 {
-                    sum = ((Double) weeklyActualTimesMap.get(key));
+                    sum = weeklyActualTimesMap.get(key);
                 }
 
                 weeklyActualTimesMap.put(key, new Double(sum.doubleValue() + actualTime));
@@ -1821,7 +1821,7 @@ public class InternalExternalAbsencesChart
                 Double sum = new Double(0.0);
                 if (weeklyActualTimesMap.containsKey(key))
                 {
-                    sum = ((Double) weeklyActualTimesMap.get(key));
+                    sum = weeklyActualTimesMap.get(key);
                 }
 
                 weeklyActualTimesMap.put(key, new Double(sum.doubleValue() + time));
@@ -1832,7 +1832,7 @@ public class InternalExternalAbsencesChart
             while (iterator.hasNext())
             {
                 String key = (String) iterator.next();
-                double overweeklyActualTime = ((Double) weeklyActualTimesMap.get(key))
+                double overweeklyActualTime = weeklyActualTimesMap.get(key)
                     .doubleValue();
                 double limit = weeklyOverTimeLimit.doubleValue();
                 double diff = overweeklyActualTime - limit;

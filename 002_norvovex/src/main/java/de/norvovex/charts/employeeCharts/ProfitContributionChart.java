@@ -491,7 +491,7 @@ public class ProfitContributionChart extends AbstractReportBasedChart {
             		// output lines come in caption order, and distinct items with equal display
             		// names merge.
             		if (chartFiguresMap.containsKey(categoryCaption)) {
-            			lineDoc = (Document)chartFiguresMap.get(categoryCaption);
+            			lineDoc = chartFiguresMap.get(categoryCaption);
             		}
 
             		// Summarize by category (employee or project)
@@ -596,7 +596,7 @@ public class ProfitContributionChart extends AbstractReportBasedChart {
 				Document lineDoc = application.create("ProfitContributionChart");
 				lineDoc.setValue("Category", categoryCaption);
 				if (chartFiguresMap.containsKey(categoryCaption)) {
-					lineDoc = (Document)chartFiguresMap.get(categoryCaption);
+					lineDoc = chartFiguresMap.get(categoryCaption);
 				}
 				// Shares add only to ActRevenue. The differences and contribution for that line
 				// are computed later by calculateLine.
@@ -613,7 +613,7 @@ public class ProfitContributionChart extends AbstractReportBasedChart {
 		// blank line follows it as a spacer.
 		for (Iterator iterator = chartFiguresMap.keySet().iterator(); iterator.hasNext();) {
 			String key = (String) iterator.next();
-			Document lineDoc = (Document)chartFiguresMap.get(key);
+			Document lineDoc = chartFiguresMap.get(key);
 			double estimatedRevenue = lineDoc.doubleValue("EstRevenue");
 			double actualRevenue = lineDoc.doubleValue("ActRevenue");
 			double estimatedEffort = lineDoc.doubleValue("EstEffort");

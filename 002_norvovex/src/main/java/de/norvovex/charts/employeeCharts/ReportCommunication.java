@@ -769,7 +769,7 @@ public class ReportCommunication extends AbstractReportBasedChart
 				// Access control on the link is switched off before loading the customer, so the
 				// country resolves even when the current user cannot open that customer.
 				customerLink.setAccessControl (false);
-				Document customer = application.getDocument ((DocumentLink) customerLink);
+				Document customer = application.getDocument (customerLink);
 				if (customer != null)
 				{
 					if (!customer.getValue ("Country").isNull ())

@@ -577,7 +577,7 @@ public class Report_DeltaChart extends AbstractReportBasedChart
 
          DocumentLink job = tracking.documentLinkValue( "Job" );
 
-         CollectionDocument trackingJob = ( CollectionDocument ) jobsHT.get( job );
+         CollectionDocument trackingJob = jobsHT.get( job );
 
          if ( trackingJob == null ) {
             trackingJob = new CollectionDocumentImpl( application, false );
@@ -593,7 +593,7 @@ public class Report_DeltaChart extends AbstractReportBasedChart
 
          DocumentLink empLink = working.documentLinkValue( "Employee" );
 
-         CollectionDocument trackingEmployee = ( CollectionDocument ) sorted.get( empLink );
+         CollectionDocument trackingEmployee = sorted.get( empLink );
 
          if ( trackingEmployee == null ) {
             trackingEmployee = new CollectionDocumentImpl( application, false );
@@ -737,7 +737,7 @@ public class Report_DeltaChart extends AbstractReportBasedChart
          }
 
          if ( !job.getValue( "Project" ).isNull() ) {
-            projects.put( application.getCaption( ( DocumentLink ) job.documentLinkValue( "Project" ), false ), job.getValue( "Project" ) );
+            projects.put( application.getCaption( job.documentLinkValue( "Project" ), false ), job.getValue( "Project" ) );
          }
       }
 

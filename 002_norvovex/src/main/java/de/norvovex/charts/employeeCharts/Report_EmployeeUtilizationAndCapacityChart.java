@@ -626,7 +626,7 @@ public class Report_EmployeeUtilizationAndCapacityChart extends AbstractReportBa
 
 		}
 
-		return (Document) employeeToLine.get(employee);
+		return employeeToLine.get(employee);
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class Report_EmployeeUtilizationAndCapacityChart extends AbstractReportBa
 		double time = 0.0;
 		if (taChanges != null) {
 			for (int i = 0; i < taChanges.size(); i++) {
-				time += ((Document) taChanges.elementAt(i)).doubleValue("Amount");
+				time += taChanges.elementAt(i).doubleValue("Amount");
 			}
 		}
 		return time;

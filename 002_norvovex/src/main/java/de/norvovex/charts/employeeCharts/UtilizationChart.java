@@ -387,7 +387,7 @@ public class UtilizationChart extends AbstractProjectileChart implements ImageOn
     while (i.hasNext())
     {
       Employee employee = (Employee) i.next();
-      SortedSet<Job> jobs = (SortedSet<Job>) employees.get(employee);
+      SortedSet<Job> jobs = employees.get(employee);
       addToSheet( model,
           timeAccountingSystem,
           cache,

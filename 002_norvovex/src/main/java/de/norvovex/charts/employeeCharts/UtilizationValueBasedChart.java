@@ -824,7 +824,7 @@ public class UtilizationValueBasedChart
             if (load == null) {
                 return 0;
             } else {
-                return (double) load.doubleValue();
+                return load.doubleValue();
             }
         }
         

@@ -274,7 +274,7 @@ public class VacationsList extends AbstractReportBasedChart {
 
 			String presence = (String) sck.getComparable(2);
 
-			Document employeeDoc = (Document) employeeDocsMap.get(employeeKey);
+			Document employeeDoc = employeeDocsMap.get(employeeKey);
 
 			CollectionDocument absences = employeeAbsencesMap.get(sck);
 			List absenceIntervals = getSuccessiveDaysOff(presence, absences, application, employeeDoc);

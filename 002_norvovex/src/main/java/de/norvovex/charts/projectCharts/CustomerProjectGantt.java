@@ -202,7 +202,7 @@ public class CustomerProjectGantt extends AbstractProjectileChart implements
 		Document projectDoc = null;
 		projectLink.setAccessControl(false);
 		try {
-			projectDoc = (Document) application.getDocument(projectLink);
+			projectDoc = application.getDocument(projectLink);
 		} catch (AccessException ex) {
 			application.handleException(ex);
 			return projectLink;
@@ -351,7 +351,7 @@ public class CustomerProjectGantt extends AbstractProjectileChart implements
 			// prepares the Customer
 			Document projectDoc = null;
 			try {
-				projectDoc = (Document) application.getDocument(projectLink);
+				projectDoc = application.getDocument(projectLink);
 			} catch (AccessException ex) {
 
 			} catch (DatastoreException ex) {
@@ -389,7 +389,7 @@ public class CustomerProjectGantt extends AbstractProjectileChart implements
 			spreadSheet.selectWorksheet(name);
 
 			if (projectCustomerMap.containsKey(name)) {
-				DocumentLink customer = (DocumentLink) projectCustomerMap
+				DocumentLink customer = projectCustomerMap
 						.get(name);
 
 				if (customer != null) {

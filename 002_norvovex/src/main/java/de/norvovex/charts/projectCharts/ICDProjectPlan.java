@@ -53,7 +53,7 @@ public class ICDProjectPlan {
 		Query q = new Query();
 		q.setDocumentType("Calendar");
 		q.setAccessControl(false);
-		CollectionDocument calendars = (CollectionDocument) application
+		CollectionDocument calendars = application
 				.performQuery(q);
 
 		if (calendars.getDocumentCount() > 0) {
@@ -71,7 +71,7 @@ public class ICDProjectPlan {
 		DateTime jobStart;
 		String sortString;
 		for (i = 0; i < allJobs.getDocumentCount(); i++) {
-			job = (Document) allJobs.getDocument(i);
+			job = allJobs.getDocument(i);
 
 			sortString = "";
 			if (!job.getValue("BeginDatePlanning").isNull()) {

@@ -50,7 +50,7 @@ public class InvoiceProposalForm extends AbstractProjectileChart {
 		Projectile projectile = (Projectile) application
 				.getComponentOfType(Projectile.class);
 
-		PrintingSettings settings = (PrintingSettings) projectile
+		PrintingSettings settings = projectile
 				.getPrintingSettings();
 
 		// Without the OpenOffice interface there is no way to render the template, so the chart is

@@ -139,7 +139,7 @@ public class OrderbookEntry {
         // positions are subtracted later. Example: offers 10000, invoices up to end 6000,
         // positions up to end 1500 give 2500.
         for (int i = 0; i < includedOffers.getDocumentCount(); i++) {
-            Document offerDoc = (Document) includedOffers.getDocument(i);
+            Document offerDoc = includedOffers.getDocument(i);
             double offerAmount = offerDoc.doubleValue("Amount");
             entry.addDiffOffersInvoicesTotal(offerAmount);
             if (belongsToExpenseProject(offerDoc, projectTypeMap)) {
@@ -149,7 +149,7 @@ public class OrderbookEntry {
         }
 
         for (int i = 0; i < openOffers.getDocumentCount(); i++) {
-            Document offerDoc = (Document) openOffers.getDocument(i);
+            Document offerDoc = openOffers.getDocument(i);
             double offerAmount = offerDoc.doubleValue("Amount");
             entry.addOpenOffersTotal(offerAmount);
             if (belongsToExpenseProject(offerDoc, projectTypeMap)) {
@@ -163,7 +163,7 @@ public class OrderbookEntry {
         double turnoverSum = 0.0; // turnover sum of the invoices and project
         // positions of this project
         for (int i = 0; i < billedInvoices.getDocumentCount(); i++) {
-            Document invoiceDoc = (Document) billedInvoices.getDocument(i);
+            Document invoiceDoc = billedInvoices.getDocument(i);
             double invoiceAmount = invoiceDoc.doubleValue("InvoiceAmount");
             turnoverSum += invoiceAmount;
             entry.addTurnoverTotal(invoiceAmount);
@@ -175,7 +175,7 @@ public class OrderbookEntry {
 
         // Negated amounts, so this collection reduces the offers-minus-invoices figure.
         for (int i = 0; i < allBilledInvoices.getDocumentCount(); i++) {
-            Document invoiceDoc = (Document) allBilledInvoices.getDocument(i);
+            Document invoiceDoc = allBilledInvoices.getDocument(i);
             double invoiceAmount = invoiceDoc.doubleValue("InvoiceAmount");
             entry.addDiffOffersInvoicesTotal(0.0 - invoiceAmount);
             if (belongsToExpenseProject(invoiceDoc, projectTypeMap)) {
@@ -204,7 +204,7 @@ public class OrderbookEntry {
                 false, "ProjectPosition", queryProjectExpressions,
                 queryExpressions);
         for (int i = 0; i < projectPositions.getDocumentCount(); i++) {
-            Document positionDoc = (Document) projectPositions.getDocument(i);
+            Document positionDoc = projectPositions.getDocument(i);
             double positionAmount = positionDoc.doubleValue("PositionAmount");
             turnoverSum += positionAmount;
             entry.addTurnoverTotal(positionAmount);
@@ -220,7 +220,7 @@ public class OrderbookEntry {
                 true, false, "ProjectPosition", queryProjectExpressions,
                 queryExpressionsAll);
         for (int i = 0; i < allProjectPositions.getDocumentCount(); i++) {
-            Document positionDoc = (Document) allProjectPositions.getDocument(i);
+            Document positionDoc = allProjectPositions.getDocument(i);
             double positionAmount = positionDoc.doubleValue("PositionAmount");
             entry.addDiffOffersInvoicesTotal(0.0 - positionAmount);
             if (belongsToExpenseProject(positionDoc, projectTypeMap)) {

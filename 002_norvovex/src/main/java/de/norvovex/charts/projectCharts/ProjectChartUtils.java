@@ -130,7 +130,7 @@ public class ProjectChartUtils {
 			CollectionDocument contracts) {
 		Document matchingContract = null;
 		for (int i = 0; i < contracts.getDocumentCount(); i++) {
-			Document contractDoc = (Document) contracts.getDocument(i);
+			Document contractDoc = contracts.getDocument(i);
 			DateTime contractBegin = contractDoc.dateValue("ContractBegin");
 			if (contractBegin.compare(date) <= 0) {
 				if (contractDoc.getValue("ContractEnd").isNull()) {

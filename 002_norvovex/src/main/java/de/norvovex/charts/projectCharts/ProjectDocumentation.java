@@ -64,7 +64,7 @@ public class ProjectDocumentation {
 		new File(pathName).mkdirs();
 		collateProjectData(view, project, docuTemplate, printName, 0, subprojectQuery.getCollection().size());
 		for (int projectIndex = 0; projectIndex < subprojectQuery.getCollection().size(); projectIndex++) {
-			Value subprojectKey = (Value) subprojectQuery.getCollection().get(projectIndex);
+			Value subprojectKey = subprojectQuery.getCollection().get(projectIndex);
 			DocumentLink link = subprojectKey.documentLinkValue();
 			Document subprojectDoc = null;
 			try {
@@ -155,15 +155,15 @@ public class ProjectDocumentation {
 		String arbeitsPaketBezeichnung = "";
 		
 		//collect project data
-		projectNr = (String) project.stringValue("Project");
-		projectName = (String) project.stringValue("Description");
+		projectNr = project.stringValue("Project");
+		projectName = project.stringValue("Description");
 		Document topProject = projectUtil.getTopProject();
 		if (topProject == null) {
 			topProject = project;
 		}
 
 		//Project manager values
-		ValueList managers = (ValueList)topProject.collectionValue("ProjectManagers");
+		ValueList managers = topProject.collectionValue("ProjectManagers");
 		
 		if (managers.size() > 0) {
 			String firstName;
@@ -171,7 +171,7 @@ public class ProjectDocumentation {
 			
 			//Who is the project manager
 			if (managers.size() >= 1) {
-				Value employeeKey = new Value(((Value)managers.get(0)).documentLinkValue());
+				Value employeeKey = new Value(managers.get(0).documentLinkValue());
 				DocumentLink link = employeeKey.documentLinkValue();
 				Document employeeDoc = null;
 				try {
@@ -196,7 +196,7 @@ public class ProjectDocumentation {
 			
 			//Who can represent them
 			if (managers.size() >= 2) {
-				Value employeeKey = new Value(((Value)managers.get(1)).documentLinkValue());
+				Value employeeKey = new Value(managers.get(1).documentLinkValue());
 				DocumentLink link = employeeKey.documentLinkValue();
 				Document employeeDoc = null;
 				try {
@@ -253,7 +253,7 @@ public class ProjectDocumentation {
 		}
 		
 		//Subordinate Projects
-		ValueList subProjects = (ValueList)project.collectionValue("Subprojects");
+		ValueList subProjects = project.collectionValue("Subprojects");
 		for(int i = 0; i<subProjects.size(); i++){
 			Value projectKey = new Value(subProjects.get(i).documentLinkValue());
 			DocumentLink link = projectKey.documentLinkValue();
@@ -272,7 +272,7 @@ public class ProjectDocumentation {
 		}
 		
 		//Job packages
-		ValueList jobs = (ValueList)project.collectionValue("Jobs");
+		ValueList jobs = project.collectionValue("Jobs");
 		for(int i = 0; i<jobs.size(); i++){
 			Value jobKey = new Value(jobs.get(i).documentLinkValue());
 			DocumentLink link = jobKey.documentLinkValue();
@@ -400,7 +400,7 @@ public class ProjectDocumentation {
 		double arbKostenGesamt = 0;
 		double arbIstKostenGesamt = 0;
 		double arbIstKostenAZR = 0;
-		final ComputationCache recalculateCache = (ComputationCache)projectile.getComputationCache();
+		final ComputationCache recalculateCache = projectile.getComputationCache();
 		
 		Hashtable jobTimes = new Hashtable();
 		

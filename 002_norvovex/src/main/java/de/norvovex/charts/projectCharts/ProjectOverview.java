@@ -690,7 +690,7 @@ public class ProjectOverview extends AbstractReportBasedChart {
                double billedPercent = 0;
                // With no billable time the percentage stays 0, which avoids a division by zero.
                if (assessableTime > 0)
-                  billedPercent = ((double)billedTime*(double)100.0) / assessableTime;
+                  billedPercent = (billedTime*100.0) / assessableTime;
 
                line.setValue( "Project", new Value( projectLink ) );
 

@@ -314,7 +314,7 @@ public class ReportEmployeeTimesAssignment extends AbstractProjectileChart imple
 			Vector<DocumentLink> employeeVector = new Vector<DocumentLink>();
 			Iterator<DocumentLink> iterEmployees = employeesEncountered.iterator();
 			while (iterEmployees.hasNext()){
-				DocumentLink empLink = (DocumentLink)iterEmployees.next();
+				DocumentLink empLink = iterEmployees.next();
 				employeeVector.addElement(empLink);
 			}
 			
@@ -442,7 +442,7 @@ public class ReportEmployeeTimesAssignment extends AbstractProjectileChart imple
 							sumNoteMonthMap, sumJobMap, sumEmployeeMap, sumUnitMap);
 						Iterator<Document> iterSubTotals = subTotals.iterator();
 						while (iterSubTotals.hasNext()){
-							Document subTotalLine = (Document)iterSubTotals.next();
+							Document subTotalLine = iterSubTotals.next();
 							lines.addDocument(subTotalLine);
 						}
 						lastSCC = currentSCC;
@@ -481,7 +481,7 @@ public class ReportEmployeeTimesAssignment extends AbstractProjectileChart imple
 						sumNoteMonthMap, sumJobMap, sumEmployeeMap, sumUnitMap);
 				Iterator<Document> iterSubTotals = subTotals.iterator();
 				while (iterSubTotals.hasNext()){
-					Document line1 = (Document)iterSubTotals.next();
+					Document line1 = iterSubTotals.next();
 					lines.addDocument(line1);
 				}
 				

@@ -571,7 +571,7 @@ public class ReportNegativeFTEChart extends AbstractReportBasedChart
          
          String key = employee.getId();
 
-         Document existingLine = (Document) lines.get (key);
+         Document existingLine = lines.get (key);
          
          if (existingLine == null)
          {

@@ -873,7 +873,7 @@ public class ReportProjectEmployeeOverview extends AbstractReportBasedChart {
 					SimpleCell sc = new SimpleCell( " " );
 
 
-					ValueBasedFormat vbf = ( ValueBasedFormat ) formats.get( i - fixItems );
+					ValueBasedFormat vbf = formats.get( i - fixItems );
 
 					// The cell shows only the format's background colour, followed by the value it
 					// applies to.

@@ -128,7 +128,7 @@ public class ReportProjectMonthlyEfforts extends AbstractReportBasedChart {
 				if (projectsList.size()>0) {
 					for (int i=0; i<projectsList.size(); i++) {
 						try {
-							Value pv = (Value)projectsList.get(i);
+							Value pv = projectsList.get(i);
 
 							if (pv != null && !pv.isNull()) {
 								DocumentLink pl = pv.documentLinkValue();

@@ -518,9 +518,9 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
                 int fieldIndex =
                         occupationIndexHT.get(occupation).intValue();
                 if (useOccupation) {
-                    line.setValue("Occupation" + "_" + fieldIndex, ((Double) data.documentLinkTable.get(occupation)).doubleValue());
+                    line.setValue("Occupation" + "_" + fieldIndex, data.documentLinkTable.get(occupation).doubleValue());
                 } else {
-                    line.setValue("Employee" + "_" + fieldIndex, ((Double) data.documentLinkTable.get(occupation)).doubleValue());
+                    line.setValue("Employee" + "_" + fieldIndex, data.documentLinkTable.get(occupation).doubleValue());
                 }
             }
             // For a top-project aggregate whose top project also had its own time, the row is
@@ -538,9 +538,9 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
                     int fieldIndex =
                             occupationIndexHT.get(occupation).intValue();
                     if (useOccupation) {
-                        line.setValue("Occupation" + "_" + fieldIndex, ((Double) data.documentTableSelf.get(occupation)).doubleValue());
+                        line.setValue("Occupation" + "_" + fieldIndex, data.documentTableSelf.get(occupation).doubleValue());
                     } else {
-                        line.setValue("Employee" + "_" + fieldIndex, ((Double) data.documentTableSelf.get(occupation)).doubleValue());
+                        line.setValue("Employee" + "_" + fieldIndex, data.documentTableSelf.get(occupation).doubleValue());
                     }
                 }
             }
@@ -628,8 +628,8 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
             Enumeration<DocumentLink> occupations = projectDataSelf.documentLinkTable.keys();
             while (occupations.hasMoreElements()) {
                 DocumentLink occupation = occupations.nextElement();
-                Double time = (Double) projectDataSelf.documentLinkTable.get(occupation);
-                Double totalTime = (Double) projectData.documentLinkTable.get(occupation);
+                Double time = projectDataSelf.documentLinkTable.get(occupation);
+                Double totalTime = projectData.documentLinkTable.get(occupation);
                 projectData.total += time.doubleValue();
                 if (totalTime == null) {
                     projectData.documentLinkTable.put(occupation, new Double(time.doubleValue()));
@@ -727,7 +727,7 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
                                 // stays null. With summed columns that time is left out of the
                                 // columns but still counted in total.
                                 if (parentOccupation != null) {
-                                    Double occupationTimePar = (Double) projectData.documentLinkTable.get(parentOccupation);
+                                    Double occupationTimePar = projectData.documentLinkTable.get(parentOccupation);
                                     if (occupationTimePar == null) {
                                         projectData.documentLinkTable.put(parentOccupation, new Double(time));
                                     } else {
@@ -742,7 +742,7 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
                                     }
                                 }
                             } else {
-                                Double occupationTime = (Double) projectData.documentLinkTable.get(columnDocument);
+                                Double occupationTime = projectData.documentLinkTable.get(columnDocument);
                                 if (occupationTime == null) {
                                     projectData.documentLinkTable.put(columnDocument, new Double(time));
                                 } else {
@@ -757,7 +757,7 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
                                 }
                             }
                         } else {
-                            Double employeeTime = (Double) projectData.documentLinkTable.get(columnDocument);
+                            Double employeeTime = projectData.documentLinkTable.get(columnDocument);
                             if (employeeTime == null) {
                                 projectData.documentLinkTable.put(columnDocument, new Double(time));
                             } else {

@@ -114,7 +114,7 @@ public class ServiceReport2 extends AbstractProjectileChart {
 
 		Iterator<Document> customerIt = customers.iterator();
 		while (customerIt.hasNext()) {
-			Document customer = (Document) customerIt.next();
+			Document customer = customerIt.next();
 			Query query = Query.create("Project");
 			QueryExpression queryExp = Query.exp("Customer", "=", new Value(
 					customer));
@@ -144,7 +144,7 @@ public class ServiceReport2 extends AbstractProjectileChart {
 
 			Iterator<Document> projectIt = projects.iterator();
 			while (projectIt.hasNext()) {
-				Document project = (Document) projectIt.next();
+				Document project = projectIt.next();
 				
 				// The same cache instance is passed to every price lookup for this project's
 				// periods.
