@@ -241,8 +241,7 @@ public class ReportMonthlyTimes extends AbstractReportBasedChart {
 		int max = employees.getDocumentCount();
 		// With no employees an empty array is returned, and evaluate writes no worksheets.
 		if (max == 0) {
-			CollectionDocument[] result = new CollectionDocument[0];
-			return result;
+			return new CollectionDocument[0];
 		}
 
 		ChartAccessLevel chartAccessLevel = ChartUtils.getChartAccessLevels(application);

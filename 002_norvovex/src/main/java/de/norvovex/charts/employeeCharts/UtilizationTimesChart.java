@@ -752,8 +752,7 @@ public class UtilizationTimesChart extends AbstractReportBasedChart {
 
 		} else if( projects.getDocumentCount() < 1 && customers.size() > 0 ) {
 
-			CollectionDocument result = application.perform( q );
-			return result;
+			return application.perform( q );
 
 		} else if( projects.getDocumentCount() > 0 && customers.size() < 1 ) {
 
@@ -790,8 +789,7 @@ public class UtilizationTimesChart extends AbstractReportBasedChart {
 		subExp2[1] = Query.exp( "ProjectTimePlanning", "=", new Value( 0.0 ) );
 		qEmpty.addQueryExpression( new QueryExpression( false, subExp2 ) );
 
-		CollectionDocument emptyProjects = application.performQuery( qEmpty );
-		return emptyProjects;
+		return application.performQuery( qEmpty );
 
 	}
 

@@ -582,7 +582,6 @@ public class ProjectDocumentation {
 	}
 			
 	protected static String toString(double dbl, int precision) {
-		String result = StringUtils.printPrecision(dbl, precision);
-		return result;
+		return StringUtils.printPrecision(dbl, precision);
 	}
 }

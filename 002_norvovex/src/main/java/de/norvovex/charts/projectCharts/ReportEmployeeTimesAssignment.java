@@ -134,8 +134,7 @@ public class ReportEmployeeTimesAssignment extends AbstractProjectileChart imple
 		int max = projects.getDocumentCount();
 		// With no projects, an empty array is returned and no queries run.
 		if (max == 0){
-			CollectionDocument[] result = new CollectionDocument[0];
-			return result;
+			return new CollectionDocument[0];
 		}
 		
 		// init caches for employee and employee unit

@@ -3004,8 +3004,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
         ttQuery.setAccessControl( false );
         ttQuery.add( Query.exp( "Date", ">=", new Value( begin ) ) );
         ttQuery.add( Query.exp( "Date", "<=", new Value( end ) ) );
-        boolean hasTTsInPeriod = projectile.bulkLoad( ttQuery, projectile.getQueryPackages( "Job", "=", jobsVector ) ).getDocumentCount() > 0;
-        return hasTTsInPeriod;
+        return projectile.bulkLoad( ttQuery, projectile.getQueryPackages( "Job", "=", jobsVector ) ).getDocumentCount() > 0;
     }
 
     /**
