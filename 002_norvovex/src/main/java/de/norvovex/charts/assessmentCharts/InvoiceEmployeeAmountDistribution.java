@@ -1383,7 +1383,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
 
             try {
                end2 = new DateTime( begin2 );
-               end2.add( 6, 1 );
+               end2.add( java.util.Calendar.DAY_OF_YEAR, 1 );
                // Estimated working time is in hours and is converted to days with the same
                // hours-per-day rule as in fillReportDocuments.
                workTime = empUtil.getEstimatedWorkingTime( begin, end2, null, null ) / workingHoursDay;

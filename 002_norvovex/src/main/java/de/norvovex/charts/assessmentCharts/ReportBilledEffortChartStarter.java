@@ -14,6 +14,7 @@ import com.cyteto.v20.gui.view.LabelComponent;
 import com.cyteto.v20.util.DateTime;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Helper to run the chart {@link Report_BilledEffortChart}.
@@ -40,20 +41,19 @@ public class ReportBilledEffortChartStarter {
                 Document document = view.getDocument (true);
                 // first day of the previous month
                 DateTime date = new DateTime ();
-                // Calendar field 5 is day of month and 2 is month: set day 1, then step back one
-                // month to get the first of the previous month.
-                date.set (5, 1);
-                date.add (2, -1);
+                // Set day 1, then step back one month to get the first of the previous month.
+                date.set (Calendar.DAY_OF_MONTH, 1);
+                date.add (Calendar.MONTH, -1);
                 document.addValue (
                         "Start",
                         new Value (date, (byte) 4),
                         false);
                 // last day of the previous month
                 DateTime date2 = new DateTime ();
-                date2.set (5, 1);
+                date2.set (Calendar.DAY_OF_MONTH, 1);
                 // Day 1 of the current month minus one day gives the last day of the previous
                 // month, regardless of month length.
-                date2.add (5, -1);
+                date2.add (Calendar.DAY_OF_MONTH, -1);
                 document.addValue (
                         "End",
                         new Value (date2, (byte) 4),

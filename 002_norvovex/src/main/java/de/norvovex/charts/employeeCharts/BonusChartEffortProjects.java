@@ -44,6 +44,7 @@ import de.norvovex.project.pricing.ExternalJobPricing;
 import de.norvovex.util.QueryUtils;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -288,7 +289,7 @@ public class BonusChartEffortProjects extends AbstractReportBasedChart {
 				DateTime date = ttDoc.dateValue( "Date" );
 				DateTime groupDate = new DateTime( date );
 				// first day of month
-				groupDate.set( 5, 1 );
+				groupDate.set( Calendar.DAY_OF_MONTH, 1 );
 				// The key is the job id plus the month, so one line per job and month holds the
 				// summed time and revenue of all its time trackings.
 				SimpleCompoundKey sck = new SimpleCompoundKey( key, groupDate );
@@ -362,12 +363,12 @@ public class BonusChartEffortProjects extends AbstractReportBasedChart {
 		} else if ( begin != null ) {
 			DateTime temp = new DateTime( begin );
 			// plus 10 years
-			temp.add( 1, 10 );
+			temp.add( Calendar.YEAR, 10 );
 			chartPeriod = new TimePeriod( begin, temp );
 		} else if ( end != null ) {
 			DateTime temp = new DateTime( end );
 			// minus 10 years
-			temp.add( 1, -10 );
+			temp.add( Calendar.YEAR, -10 );
 			chartPeriod = new TimePeriod( temp, end );
 		}
 
@@ -392,7 +393,7 @@ public class BonusChartEffortProjects extends AbstractReportBasedChart {
 		if ( begin != null ) {
 			beginExclusive = new DateTime( begin );
 			// plus one second
-			beginExclusive.add( 13, +1 );
+			beginExclusive.add( Calendar.SECOND, +1 );
 		}
 		QueryExpression expDates = QueryUtils.getIntervalQuery( beginExclusive, end, "TimeBegin",
 				"TimeEnd" );
@@ -435,7 +436,7 @@ public class BonusChartEffortProjects extends AbstractReportBasedChart {
 				// group zu month gehen
 				travelDate.setMidnight( false );
 				DateTime groupDate = new DateTime( travelDate );
-				groupDate.set( 5, 1 );
+				groupDate.set( Calendar.DAY_OF_MONTH, 1 );
 
 				DocumentLink employeeLink = null;
 				DocumentLink projectLink = null;
@@ -590,7 +591,7 @@ public class BonusChartEffortProjects extends AbstractReportBasedChart {
 			DateTime receiptDate = receipt.dateTimeValue( "Date" );
 			// group zu month gehen
 			DateTime groupDate = new DateTime( receiptDate );
-			groupDate.set( 5, 1 );
+			groupDate.set( Calendar.DAY_OF_MONTH, 1 );
 
 			DocumentLink employeeLink = null;
 			DocumentLink projectLink = null;
@@ -729,7 +730,7 @@ public class BonusChartEffortProjects extends AbstractReportBasedChart {
 			if ( matchingDate ) {
 				// group zu month gehen
 				DateTime groupDate = new DateTime( foreignInvoiceLineDate );
-				groupDate.set( 5, 1 );
+				groupDate.set( Calendar.DAY_OF_MONTH, 1 );
 
 				DocumentLink employeeLink = null;
 				DocumentLink projectLink = null;

@@ -412,7 +412,7 @@ public class ReportEmployeeTotal extends AbstractReportBasedChart {
 
 					if (employeeContract != null) {
 						// day of week, 1 = Sunday .. 7 = Saturday
-						int weekDay = rangeDate.get(7);
+						int weekDay = rangeDate.get(java.util.Calendar.DAY_OF_WEEK);
 						switch (weekDay) {
 						case 1:
 							planDay = employeeContract.getPlannedTimeSunday();
@@ -452,7 +452,7 @@ public class ReportEmployeeTotal extends AbstractReportBasedChart {
 					}
 				}
 				// advance by one day
-				rangeDate.add(5, 1);
+				rangeDate.add(java.util.Calendar.DATE, 1);
 			}
 
 			// With plan 160, weekday holidays 8, misc 4, child sickness 2, vacation 16 and fill-in

@@ -49,6 +49,7 @@ import de.norvovex.projectile.Projectile;
 import de.norvovex.projectile.ProjectileImpl;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.SortedMap;
@@ -448,8 +449,8 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 			   periodCaption = CapacityChart.getPeriodStatement( period, start, intervalEnd );
 			   if ( period.equals( TimeInterval.MONTHLY.toString() ) ) {
 				   // In monthly mode the caption is replaced by the localized month name taken
-				   // from field 2 of the start date.
-				   periodCaption = application.getCaption( "Value.Month", "" + start.get( 2 ) );
+				   // from the month of the start date.
+				   periodCaption = application.getCaption( "Value.Month", "" + start.get( Calendar.MONTH ) );
 			   }
 		   }
 		   // Branch order matters: "BNV" and "Beratung" are tested by prefix, so BERATUNG_NV must
@@ -968,7 +969,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 					DateTime localEnd = new DateTime( tp.getEnd() );
 					// The estimate is taken up to one unit past the interval end, which is meant
 					// to make the last day of the interval count.
-					localEnd.add( 6, 1 );
+					localEnd.add( Calendar.DAY_OF_YEAR, 1 );
 					estimatedTimeInDays = empUtil.getEstimatedWorkingTime( localBegin,
 							                                               localEnd,
 							                                               contractsCache,

@@ -57,6 +57,7 @@ import de.norvovex.workflow.constants.MetaGroup;
 import de.norvovex.workflow.util.Voters;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -578,10 +579,10 @@ public class ReportSAPExportTimes extends AbstractReportBasedChart {
 		String day = "";
 		String month = "";
 		String year = "";
-		int dayInt = date.get( 5 );
+		int dayInt = date.get( Calendar.DAY_OF_MONTH );
 		// The month field read here is shifted by one to get the calendar month.
-		int monthInt = date.get( 2 ) + 1;
-		int yearInt = date.get( 1 );
+		int monthInt = date.get( Calendar.MONTH ) + 1;
+		int yearInt = date.get( Calendar.YEAR );
 		if (dayInt < 10) {
 			day = "0" + new Value( dayInt ).stringValue( );
 		} else

@@ -384,7 +384,7 @@ extends AbstractReportBasedChart
                                 != 0)
                             {
                                 // next day
-                                actualDay.add(6, 1);
+                                actualDay.add(java.util.Calendar.DAY_OF_YEAR, 1);
                                 continue;
                             }
                         }
@@ -394,7 +394,7 @@ extends AbstractReportBasedChart
                     }
                 }
                 // next day
-                actualDay.add(6, 1);
+                actualDay.add(java.util.Calendar.DAY_OF_YEAR, 1);
             }
             if (emptyDays.size() != 0)
             {

@@ -37,6 +37,7 @@ import de.norvovex.project.EmployeeContractCache;
 import de.norvovex.util.QueryUtils;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -365,7 +366,7 @@ public class ReportUnstaffedEmployees extends AbstractReportBasedChart {
 		    }
 		}
 		// next day
-		rangeDate.add(5, 1);
+		rangeDate.add(Calendar.DATE, 1);
 	    }
 	} catch (Exception ex) {
 	    application.log(ex);

@@ -98,7 +98,7 @@ public class Report_DailyTrackedTimeTable extends AbstractReportBasedChart {
 			// month, so it is set to the first.
 			begin.setMidnight(false);
 			// first day of the current month
-			begin.set(5, 1);
+			begin.set(java.util.Calendar.DAY_OF_MONTH, 1);
 		}
 		DateTime end = parameters.dateValue("End");
 		if (end == null) {
@@ -106,8 +106,8 @@ public class Report_DailyTrackedTimeTable extends AbstractReportBasedChart {
 			end = new DateTime(begin);
 			// With no end given, the end is one month after begin minus one day, which gives the
 			// last day of begin's month. For example, begin 1.3 gives end 31.3.
-			end.add(2, 1);
-			end.add(5, -1);
+			end.add(java.util.Calendar.MONTH, 1);
+			end.add(java.util.Calendar.DAY_OF_MONTH, -1);
 		}
 		Map<String, Document> jobCache = new HashMap<>();
 		CollectionDocument employees = filterEmployees(parameters, begin, end,
@@ -527,7 +527,7 @@ public class Report_DailyTrackedTimeTable extends AbstractReportBasedChart {
 					}
 					// Field 5 is the day of month; adding 1 moves to the next day and rolls over
 					// month ends.
-					rangeDate.add(5, 1);
+					rangeDate.add(java.util.Calendar.DATE, 1);
 				}
 				// Passing false to add here is taken over from the library call as it is used.
 				result.add(employeeLines, false);

@@ -54,6 +54,7 @@ import de.norvovex.projectile.Projectile;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -757,7 +758,7 @@ public class Report_DeltaChart extends AbstractReportBasedChart
       // The estimate uses a later end than the one passed to the job estimates below.
       DateTime localEnd = new DateTime( end );
 
-      localEnd.add( 6, 1 );
+      localEnd.add( Calendar.DAY_OF_YEAR, 1 );
 
       double workingHoursSumEmployee = 0.0d; // time in h
 

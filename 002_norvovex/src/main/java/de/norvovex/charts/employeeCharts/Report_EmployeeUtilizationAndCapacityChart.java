@@ -48,6 +48,7 @@ import de.norvovex.project.EmployeeContract;
 import de.norvovex.util.InvalidDateException;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -284,7 +285,7 @@ public class Report_EmployeeUtilizationAndCapacityChart extends AbstractReportBa
 				DateTime tillExclusive = new DateTime(end);
 				// Field constant 6 is passed to add(), with one day added so that the end date is
 				// included. Every calculateX call and daysTill below use this exclusive bound.
-				tillExclusive.add(6, 1);
+				tillExclusive.add(Calendar.DAY_OF_YEAR, 1);
 
 				Document line = getLine(employeeDoc.createDocumentLink());
 

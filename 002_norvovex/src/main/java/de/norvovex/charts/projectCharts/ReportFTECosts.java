@@ -42,6 +42,7 @@ import de.norvovex.util.MonthlyRateUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -95,7 +96,7 @@ public class ReportFTECosts extends AbstractReportBasedChart {
         if (begin != null && end != null) {
             DateTime rangeDate = new DateTime(begin);
             // day of month
-            rangeDate.set(5, 1);
+            rangeDate.set(Calendar.DAY_OF_MONTH, 1);
             
             int periodIndex = 0;
             
@@ -252,7 +253,7 @@ public class ReportFTECosts extends AbstractReportBasedChart {
                             "CalculatedAmount") + " "
                             + application.getCaption("Document", "for month")
                             + " " + application.getCaption("Value.Month", "" +
-                            today.get(2)));
+                            today.get(Calendar.MONTH)));
                     }
                 }
             }
@@ -580,7 +581,7 @@ public class ReportFTECosts extends AbstractReportBasedChart {
             stream.write(cell);
             
             cell = new SimpleCell(application.getCaption("Value.Month", ""
-                + today.get(2))
+                + today.get(Calendar.MONTH))
                 + "     ");
             stream.write(cell);
             

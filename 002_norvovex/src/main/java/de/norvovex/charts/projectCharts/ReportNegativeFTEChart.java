@@ -55,6 +55,7 @@ import de.norvovex.util.MonthlyRateUtils;
 import java.awt.Color;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,9 +127,8 @@ public class ReportNegativeFTEChart extends AbstractReportBasedChart
       if (begin != null && end != null)     
       {
          DateTime rangeDate = new DateTime (begin);
-         // The start is moved to a fixed weekday before the weekly columns are built. The field
-         // constant 7 and value 2 are passed to DateTime.set as they stand.
-         rangeDate.set (7, 2); 
+         // The start is moved to a fixed weekday before the weekly columns are built.
+         rangeDate.set (Calendar.DAY_OF_WEEK, Calendar.MONDAY); 
          int periodIndex = 0;
                                      
          // One column is added for each period until the end date is reached. The TimePeriod for

@@ -372,8 +372,8 @@ public class Report_HoursCompilation extends AbstractReportBasedChart {
 			Document empLine = null;
 
 			// Jahr und Kalenderwoche
-			int week = date.get(3);
-			int year = date.get(1);
+			int week = date.get(Calendar.WEEK_OF_YEAR);
+			int year = date.get(Calendar.YEAR);
 			if (week == 1 && date.get(Calendar.MONTH) == Calendar.DECEMBER) {
 				year++;
 			}
@@ -541,12 +541,12 @@ public class Report_HoursCompilation extends AbstractReportBasedChart {
 			stream.write(cell);
 			// Kalenderwoche von Beginn und Ende
 			if (begin != null) {
-				cell = new SimpleCell("KW " + begin.get(3));
+				cell = new SimpleCell("KW " + begin.get(Calendar.WEEK_OF_YEAR));
 				cell.setBold(true);
 				stream.write(cell);
 			}
 			if (end != null) {
-				cell = new SimpleCell(" - KW " + end.get(3));
+				cell = new SimpleCell(" - KW " + end.get(Calendar.WEEK_OF_YEAR));
 				cell.setBold(true);
 				stream.write(cell);
 			}
