@@ -93,7 +93,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
          Query q = new Query();
          q.setDocumentType( "Project" );
          q.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
-         q.add( Query.exp( "ParentProject", "=", new Value( (byte) 8 ) ) );
+         q.add( Query.exp( "ParentProject", "=", new Value( Value.TYPE_DOCUMENT_LINK ) ) );
          projects = application.performQuery( q );
       } else if (projects != null) {
          Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
@@ -490,8 +490,8 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
 
                   qes4[0] = Query.exp( "InvoiceDate", "<=", new Value( begin2 ) );
                   qes4[1] = Query.exp( "InvoiceDate", ">=", new Value( begin ) );
-                  qes4[2] = Query.exp( "DateBegin", "=", new Value( (byte) 4 ) );
-                  qes4[3] = Query.exp( "DateEnd", "=", new Value( (byte) 4 ) );
+                  qes4[2] = Query.exp( "DateBegin", "=", new Value( Value.TYPE_DATE ) );
+                  qes4[3] = Query.exp( "DateEnd", "=", new Value( Value.TYPE_DATE ) );
                   qesCompound[3] = new QueryExpression( true, qes4 );
 
                   // now join the four sub parts
@@ -784,8 +784,8 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
 
                qes4[0] = Query.exp( "InvoiceHeader.InvoiceDate", "<=", new Value( begin2 ) );
                qes4[1] = Query.exp( "InvoiceHeader.InvoiceDate", ">=", new Value( begin ) );
-               qes4[2] = Query.exp( "InvoiceHeader.DateBegin", "=", new Value( (byte) 4 ) );
-               qes4[3] = Query.exp( "InvoiceHeader.DateEnd", "=", new Value( (byte) 4 ) );
+               qes4[2] = Query.exp( "InvoiceHeader.DateBegin", "=", new Value( Value.TYPE_DATE ) );
+               qes4[3] = Query.exp( "InvoiceHeader.DateEnd", "=", new Value( Value.TYPE_DATE ) );
                qesCompound[3] = new QueryExpression( true, qes4 );
 
                // now join the four sub parts
@@ -1128,8 +1128,8 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
 
                qes4[0] = Query.exp( "InvoiceHeader.InvoiceDate", "<=", new Value( begin2 ) );
                qes4[1] = Query.exp( "InvoiceHeader.InvoiceDate", ">=", new Value( begin ) );
-               qes4[2] = Query.exp( "InvoiceHeader.DateBegin", "=", new Value( (byte) 4 ) );
-               qes4[3] = Query.exp( "InvoiceHeader.DateEnd", "=", new Value( (byte) 4 ) );
+               qes4[2] = Query.exp( "InvoiceHeader.DateBegin", "=", new Value( Value.TYPE_DATE ) );
+               qes4[3] = Query.exp( "InvoiceHeader.DateEnd", "=", new Value( Value.TYPE_DATE ) );
                qesCompound[3] = new QueryExpression( true, qes4 );
 
                // now join the four sub parts
@@ -1294,10 +1294,10 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
             String employeeColumn2 = "EmployeeBilledPd" + employeeIndex;
 
             // add the revenue column
-            document.addValue( employeeColumn1, new Value( (byte) 2 ), false );
+            document.addValue( employeeColumn1, new Value( Value.TYPE_DOUBLE ), false );
             document.setProperty( employeeColumn1, "SubType", new Value( "MONEY" ) );
             // add the second one
-            document.addValue( employeeColumn2, new Value( (byte) 2 ), false );
+            document.addValue( employeeColumn2, new Value( Value.TYPE_DOUBLE ), false );
             document.setProperty( employeeColumn2, "SubType", new Value( "MONEY" ) );
             // The suffix is the position in the given list as a string, for example "0" for the
             // first employee.
@@ -1306,10 +1306,10 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
       } // for
 
       // add fixed travel costs column
-      document.addValue( "TravelCosts", new Value( (byte) 2 ), false );
+      document.addValue( "TravelCosts", new Value( Value.TYPE_DOUBLE ), false );
       document.setProperty( "TravelCosts", "SubType", new Value( "MONEY" ) );
       // enable VAT info on chart
-      document.addValue( "VAT", new Value( (byte) 2 ), false );
+      document.addValue( "VAT", new Value( Value.TYPE_DOUBLE ), false );
       document.setProperty( "VAT", "SubType", new Value( "MONEY" ) );
 
       DocumentTemplate template = createChartTemplate( document );

@@ -185,8 +185,8 @@ public class OrderPositionChart extends AbstractReportBasedChart {
 
         Document line = application.create(chartDocumentType);
 
-        Value unitLink = new Value((byte) 8);
-        Value projectLink = new Value((byte) 8);
+        Value unitLink = new Value(Value.TYPE_DOCUMENT_LINK);
+        Value projectLink = new Value(Value.TYPE_DOCUMENT_LINK);
         String projDescr = "";
         String itemUnit = "";
         String orderNumber="";

@@ -46,7 +46,7 @@ public class ReportBilledEffortChartStarter {
                 date.add (Calendar.MONTH, -1);
                 document.addValue (
                         "Start",
-                        new Value (date, (byte) 4),
+                        new Value (date, Value.TYPE_DATE),
                         false);
                 // last day of the previous month
                 DateTime date2 = new DateTime ();
@@ -56,12 +56,12 @@ public class ReportBilledEffortChartStarter {
                 date2.add (Calendar.DAY_OF_MONTH, -1);
                 document.addValue (
                         "End",
-                        new Value (date2, (byte) 4),
+                        new Value (date2, Value.TYPE_DATE),
                         false);
                 document.addValue ("Project", new Value (new DocumentLink (source)), false);
                 // Display starts empty; its choices come from the Chart_DisplayMode collection set
                 // as a property below.
-                document.addValue ("Display", new Value ("", (byte) 0), false);
+                document.addValue ("Display", new Value ("", Value.TYPE_STRING), false);
                 document.setProperty ("Display", "Collection", new Value ("Chart_DisplayMode"));
             } catch (DuplicateValueException ex) {
             }

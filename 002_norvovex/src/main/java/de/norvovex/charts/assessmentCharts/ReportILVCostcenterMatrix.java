@@ -129,7 +129,7 @@ public class ReportILVCostcenterMatrix extends AbstractReportBasedChart {
 
          templateDocument.addValue(
                name,
-               new Value((byte) 2),
+               new Value(Value.TYPE_DOUBLE),
                false);
          templateDocument.setProperty(name, "SubType", new Value("MONEY"));
          templateDocument.setValue(

@@ -468,7 +468,7 @@ public class ReportRevenueForecast extends AbstractReportBasedChart {
 		}
 		
 		Query stateQuery = Query.create( false, "State" );
-		stateQuery.add( "EstimationDate", "!=", new Value( (byte) 4 ) );
+		stateQuery.add( "EstimationDate", "!=", new Value( Value.TYPE_DATE ) );
 		stateQuery.add( "EstimationDate", ">=", new Value( start ) );
 		stateQuery.add( "EstimationDate", "<", new Value( startOfCurrentMonth ) );
 		stateQuery.sort( "EstimationDate", true );

@@ -122,7 +122,7 @@ public class ReportUnitEffortMatrix extends AbstractReportBasedChart {
 			
 			String name = UNIT_PREFIX + unitIndex;
 			// Every unit column is a money field preset to 0.0, so unset cells read as zero.
-			templateDocument.addValue( name, new Value( (byte) 2 ), false );
+			templateDocument.addValue( name, new Value( Value.TYPE_DOUBLE ), false );
 			templateDocument.setProperty( name, "SubType", new Value( "MONEY" ) );
 			templateDocument.setValue(name, new Value(0.0));
 			// Column index per unit. fillReportDocuments uses it to place each cost; a unit

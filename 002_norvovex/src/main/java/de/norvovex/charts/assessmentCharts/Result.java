@@ -1042,7 +1042,7 @@ public class Result extends AbstractReportBasedChart {
 
 			Vector<QueryExpression> queryExpressions = new Vector<QueryExpression>();
 			
-			QueryExpression exp1 = Query.exp("Travel", "=", new Value((byte) 8)); //only travels that are cleared are counted
+			QueryExpression exp1 = Query.exp("Travel", "=", new Value(Value.TYPE_DOCUMENT_LINK)); //only travels that are cleared are counted
 
 			queryExpressions.add( exp1 );
 			

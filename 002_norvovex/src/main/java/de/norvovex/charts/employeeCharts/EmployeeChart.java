@@ -292,8 +292,8 @@ public class EmployeeChart
                 	}
 					reportDocument.setValue("CostCenter", new Value(application.getCaption("Value.CostCenter", employee.stringValue("CostCenter"))));
 					// Planned begin and end dates are stored as strings built with format byte 4.
-					reportDocument.setValue("JobBegin", new Value(job.dateTimeValue("BeginDatePlanning"), (byte) 4).stringValue());
-					reportDocument.setValue("JobEnd", new Value(job.dateTimeValue("EndDatePlanning"), (byte) 4).stringValue());
+					reportDocument.setValue("JobBegin", new Value(job.dateTimeValue("BeginDatePlanning"), Value.TYPE_DATE).stringValue());
+					reportDocument.setValue("JobEnd", new Value(job.dateTimeValue("EndDatePlanning"), Value.TYPE_DATE).stringValue());
 
 					
 					Projectile projectileInstance =

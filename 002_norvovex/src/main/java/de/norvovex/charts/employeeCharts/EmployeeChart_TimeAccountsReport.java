@@ -115,7 +115,7 @@ public class EmployeeChart_TimeAccountsReport extends AbstractReportBasedChart {
         CollectionDocument employees = null;
 
         DateTime endDate = parameters.dateTimeValue( "End" );
-        parameters.setValue("Start", new Value( (byte) 4 ) );
+        parameters.setValue("Start", new Value( Value.TYPE_DATE ) );
         if ( endDate == null ) {
             String periodName = parameters.stringValue( "ChartPeriod" );
             if ( periodName != null ) {

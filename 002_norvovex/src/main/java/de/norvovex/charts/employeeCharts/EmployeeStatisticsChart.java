@@ -98,7 +98,7 @@ public class EmployeeStatisticsChart extends AbstractReportBasedChart {
 		while( rangeDate.compare( end ) < 0 ) {
 		
 			String monthColumn1 = "MonthColumn" + monthIndex;
-			templateDocument.addValue( monthColumn1, new Value( (byte) 2 ), false );
+			templateDocument.addValue( monthColumn1, new Value( Value.TYPE_DOUBLE ), false );
 			templateDocument.setProperty( monthColumn1, "SubType", new Value( "MONEY" ) );
 
 			columnsMap.put( new DateTime( rangeDate ), monthIndex + "" );
@@ -111,7 +111,7 @@ public class EmployeeStatisticsChart extends AbstractReportBasedChart {
 				
 		// Total must stay the last field, because fillReportDocuments writes the sums at index
 		// monthCount + 1 and evaluate skips the last field when captioning.
-		templateDocument.addValue( "Total", new Value( (byte) 2 ), false );
+		templateDocument.addValue( "Total", new Value( Value.TYPE_DOUBLE ), false );
 		templateDocument.setProperty( "Total", "SubType", new Value( "MONEY" ) );
 		
 

@@ -731,9 +731,9 @@ public class InternalExternalAbsencesChart
                         query.add(Query.exp("Employee", "=", new Value(employeeLink)));
                         query.add(Query.or(
                             Query.exp("ContractEnd", ">=", new Value(beginDate)),
-                            Query.exp("ContractEnd", "=", new Value((byte) 4))));
+                            Query.exp("ContractEnd", "=", new Value(Value.TYPE_DATE))));
                         query.add(Query.exp("ContractBegin", "<=", new Value(endDate)));
-                        query.add(Query.exp("Unit", "!=", new Value((byte) 8)));
+                        query.add(Query.exp("Unit", "!=", new Value(Value.TYPE_DOCUMENT_LINK)));
                         CollectionDocument employeeContracts = application.performQuery(query);
                         ValueList unitList = new ValueList();
                         for (Document employeeContract : employeeContracts)
@@ -1435,7 +1435,7 @@ public class InternalExternalAbsencesChart
         qes4[0] = new QueryExpression("InvoiceHeader.DateEnd", (byte) 5
             , new Value(begin));
         qes4[1] = new QueryExpression("InvoiceHeader.DateBegin", (byte) 0
-            , new Value((byte) 4));
+            , new Value(Value.TYPE_DATE));
         qesCompound[3] = new QueryExpression(true, qes4);
 
         query.add(new QueryExpression(false, qesCompound));

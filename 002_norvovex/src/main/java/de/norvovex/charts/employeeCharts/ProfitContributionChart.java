@@ -916,12 +916,12 @@ public class ProfitContributionChart extends AbstractReportBasedChart {
 			queryExpressions = new Vector<QueryExpression>();
 			// Drives and receipts are restricted by a fixed "Travel" value on top of the project
 			// selection.
-			QueryExpression queryExpression1 = Query.exp("Travel", "=", new Value((byte)8));
+			QueryExpression queryExpression1 = Query.exp("Travel", "=", new Value(Value.TYPE_DOCUMENT_LINK));
 			queryExpressions.addElement(queryExpression1);
 			drives = projectUtil.getActualOfType(true, false, "Drive", new Vector(), queryExpressions);
 			
 			queryExpressions = new Vector<QueryExpression>();
-			queryExpression1 = Query.exp("Travel", "=", new Value((byte)8));
+			queryExpression1 = Query.exp("Travel", "=", new Value(Value.TYPE_DOCUMENT_LINK));
 			queryExpressions.addElement(queryExpression1);
 			
 			QueryExpression queryExpression2 = null;

@@ -440,7 +440,7 @@ public class ReportCommunication extends AbstractReportBasedChart
 		else
 		{
 			query.add (Query.exp("Contact", "!=",
-				new Value ((byte) 8)));
+				new Value (Value.TYPE_DOCUMENT_LINK)));
 		}
 		if (begin != null)
 			query.add (Query.exp ("Date", ">=", new Value (begin)));

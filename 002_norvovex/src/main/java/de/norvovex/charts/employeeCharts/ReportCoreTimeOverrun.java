@@ -306,8 +306,8 @@ public class ReportCoreTimeOverrun extends AbstractReportBasedChart {
 		// Only trackings with positive hours and with both Start and End set are loaded. The
 		// period loop below still skips periods whose begin or end is null.
 		query.add( "Time", ">", new Value( 0.0 ) );
-		query.add( "Start", "!=", new Value( (byte)0 ) );
-		query.add( "End", "!=", new Value( (byte)0 ) );
+		query.add( "Start", "!=", new Value( Value.TYPE_STRING ) );
+		query.add( "End", "!=", new Value( Value.TYPE_STRING ) );
 
 		// These fields are exactly the ones read later: Job, Date and Note are copied into the
 		// report rows, and Start, End and Time build the periods. A new field copied into the rows
@@ -386,7 +386,7 @@ public class ReportCoreTimeOverrun extends AbstractReportBasedChart {
 
 				// This default unit value stays in use when the employee has no Unit entry. The
 				// first unit is taken when there are several.
-				Value unitValue = new Value( (byte)8 );
+				Value unitValue = new Value( Value.TYPE_DOCUMENT_LINK );
 				String employeeName = employee
 						.stringValue( "Employee" );
 				// The unit is cached by employee name, so two employees sharing a name share the

@@ -168,7 +168,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 		for ( int periodIndex=0; periodIndex<periodIntervals.size(); periodIndex++ ) {
 			// BERATUNG FIELD
 			String consColumn = BERATUNG + "_" + periodIndex;
-			templateDocument.addValue( consColumn, new Value( ( byte ) 2 ), false );
+			templateDocument.addValue( consColumn, new Value( Value.TYPE_DOUBLE ), false );
 			templateDocument.setProperty( consColumn, "Precision", new Value( "2" ) );
 			templateDocument.setValue( consColumn, new Value( 0.0 ) );
 
@@ -176,7 +176,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 			// BERATUNG_NV FIELD
 			String consColumn2 = BERATUNG_NV + "_" + periodIndex;
-			templateDocument.addValue( consColumn2, new Value( ( byte ) 2 ), false );
+			templateDocument.addValue( consColumn2, new Value( Value.TYPE_DOUBLE ), false );
 			templateDocument.setProperty( consColumn2, "Precision", new Value( "2" ) );
 			templateDocument.setValue( consColumn2, new Value( 0.0 ) );
 
@@ -184,7 +184,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 			// HOLIDAY FIELD
 			String vacationColumn = WorkingTimeType.HOLIDAY.toString() + "_" + periodIndex;
-			templateDocument.addValue( vacationColumn, new Value( ( byte ) 2 ), false );
+			templateDocument.addValue( vacationColumn, new Value( Value.TYPE_DOUBLE ), false );
 			templateDocument.setProperty( vacationColumn, "Precision", new Value( "2" ) );
 			templateDocument.setProperty( vacationColumn, "CaptionsCategory", new Value( "Value.Presence" ) );
 			templateDocument.setValue( vacationColumn, new Value( 0.0 ) );
@@ -193,7 +193,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 			// SICKNESS FIELD
 			String sicknessColumn = WorkingTimeType.SICKNESS.toString() + "_" + periodIndex;
-			templateDocument.addValue( sicknessColumn, new Value( ( byte ) 2 ), false );
+			templateDocument.addValue( sicknessColumn, new Value( Value.TYPE_DOUBLE ), false );
 			templateDocument.setProperty( sicknessColumn, "Precision", new Value( "2" ) );
 			templateDocument.setProperty( sicknessColumn, "CaptionsCategory", new Value( "Value.Presence" ) );
 			templateDocument.setValue( sicknessColumn, new Value( 0.0 ) );
@@ -202,7 +202,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 			// Misc Absence column
 			String miscAbsenceColumn = MISC_ABSENCES + "_" + periodIndex;
-			templateDocument.addValue( miscAbsenceColumn, new Value( ( byte ) 2 ), false );
+			templateDocument.addValue( miscAbsenceColumn, new Value( Value.TYPE_DOUBLE ), false );
 			templateDocument.setProperty( miscAbsenceColumn, "Precision", new Value( "2" ) );
 			templateDocument.setValue( miscAbsenceColumn, new Value( 0.0 ) );
 
@@ -210,7 +210,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 			// Qualification column
 			String qualificationColumn = QUALIFICATION + "_" + periodIndex;
-			templateDocument.addValue( qualificationColumn, new Value( ( byte ) 2 ), false );
+			templateDocument.addValue( qualificationColumn, new Value( Value.TYPE_DOUBLE ), false );
 			templateDocument.setProperty( qualificationColumn, "Precision", new Value( "2" ) );
 			templateDocument.setValue( qualificationColumn, new Value( 0.0 ) );
 
@@ -219,7 +219,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 			// Misc Jobs column
 			String miscJobColumn = MISC_JOBS + "_" + periodIndex;
-			templateDocument.addValue( miscJobColumn, new Value( ( byte ) 2 ), false );
+			templateDocument.addValue( miscJobColumn, new Value( Value.TYPE_DOUBLE ), false );
 			templateDocument.setProperty( miscJobColumn, "Precision", new Value( "2" ) );
 			templateDocument.setValue( miscJobColumn, new Value( 0.0 ) );
 
@@ -228,7 +228,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 			// Utilization column
 			String utilizationColumn = UTILIZATION_COLUMN + periodIndex;
-			templateDocument.addValue( utilizationColumn, new Value( ( byte ) 2 ), false );
+			templateDocument.addValue( utilizationColumn, new Value( Value.TYPE_DOUBLE ), false );
 			templateDocument.setProperty( utilizationColumn, "Precision", new Value( "2" ) );
 			templateDocument.setProperty( utilizationColumn, "CaptionsCategory", new Value( "Chart" ) );
 			templateDocument.setValue( utilizationColumn, new Value( 0.0 ) );
@@ -236,7 +236,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 			// subtotal column
 			String subTotalColumn = SUBTOTAL_COLUMN + periodIndex;
-			templateDocument.addValue( subTotalColumn, new Value( ( byte ) 2 ), false );
+			templateDocument.addValue( subTotalColumn, new Value( Value.TYPE_DOUBLE ), false );
 			templateDocument.setProperty( subTotalColumn, "Precision", new Value( "2" ) );
 			templateDocument.setProperty( subTotalColumn, "CaptionsCategory", new Value( "Chart" ) );
 			templateDocument.setValue( subTotalColumn, new Value( 0.0 ) );
@@ -249,7 +249,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 		// BERATUNG FIELD
 		String totalColumnBer = TOTAL_COLUMN_BERATUNG;
-		templateDocument.addValue( totalColumnBer, new Value( ( byte ) 2 ), false );
+		templateDocument.addValue( totalColumnBer, new Value( Value.TYPE_DOUBLE ), false );
 		templateDocument.setProperty( totalColumnBer, "Precision", new Value( "2" ) );
 		templateDocument.setProperty( totalColumnBer, "CaptionsCategory", new Value( "Chart" ) );
 		templateDocument.setValue( totalColumnBer, new Value( 0.0 ) );
@@ -259,7 +259,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 		// BERATUNG_NV FIELD
 		String totalColumnBerNV = TOTAL_COLUMN_BERATUNG_NV;
-		templateDocument.addValue( totalColumnBerNV, new Value( ( byte ) 2 ), false );
+		templateDocument.addValue( totalColumnBerNV, new Value( Value.TYPE_DOUBLE ), false );
 		templateDocument.setProperty( totalColumnBerNV, "Precision", new Value( "2" ) );
 		templateDocument.setProperty( totalColumnBerNV, "CaptionsCategory", new Value( "Chart" ) );
 		templateDocument.setValue( totalColumnBerNV, new Value( 0.0 ) );
@@ -269,7 +269,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 		// HOLIDAY FIELD
 		String totalColumnHoliday = TOTAL_COLUMN_HOLIDAY;
-		templateDocument.addValue( totalColumnHoliday, new Value( ( byte ) 2 ), false );
+		templateDocument.addValue( totalColumnHoliday, new Value( Value.TYPE_DOUBLE ), false );
 		templateDocument.setProperty( totalColumnHoliday, "Precision", new Value( "2" ) );
 		templateDocument.setProperty( totalColumnHoliday, "CaptionsCategory", new Value( "Chart" ) );
 		templateDocument.setValue( totalColumnHoliday, new Value( 0.0 ) );
@@ -279,7 +279,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 		// SICKNESS FIELD
 		String totalColumnSickness = TOTAL_COLUMN_SICKNESS;
-		templateDocument.addValue( totalColumnSickness, new Value( ( byte ) 2 ), false );
+		templateDocument.addValue( totalColumnSickness, new Value( Value.TYPE_DOUBLE ), false );
 		templateDocument.setProperty( totalColumnSickness, "Precision", new Value( "2" ) );
 		templateDocument.setProperty( totalColumnSickness, "CaptionsCategory", new Value( "Chart" ) );
 		templateDocument.setValue( totalColumnSickness, new Value( 0.0 ) );
@@ -289,7 +289,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 		// Misc Absence column total
 		String totalColumnAbsMisc = TOTAL_COLUMN_ABS_MISC;
-		templateDocument.addValue( totalColumnAbsMisc, new Value( ( byte ) 2 ), false );
+		templateDocument.addValue( totalColumnAbsMisc, new Value( Value.TYPE_DOUBLE ), false );
 		templateDocument.setProperty( totalColumnAbsMisc, "Precision", new Value( "2" ) );
 		templateDocument.setProperty( totalColumnAbsMisc, "CaptionsCategory", new Value( "Chart" ) );
 		templateDocument.setValue( totalColumnAbsMisc, new Value( 0.0 ) );
@@ -299,7 +299,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 		// Qualification column total
 		String totalColumnJobsQual = TOTAL_COLUMN_QUALIFICATION;
-		templateDocument.addValue( totalColumnJobsQual, new Value( ( byte ) 2 ), false );
+		templateDocument.addValue( totalColumnJobsQual, new Value( Value.TYPE_DOUBLE ), false );
 		templateDocument.setProperty( totalColumnJobsQual, "Precision", new Value( "2" ) );
 		templateDocument.setProperty( totalColumnJobsQual, "CaptionsCategory", new Value( "Chart" ) );
 		templateDocument.setValue( totalColumnJobsQual, new Value( 0.0 ) );
@@ -309,7 +309,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 		// Misc Jobs column total
 		String totalColumnJobsMisc = TOTAL_COLUMN_JOBS_MISC;
-		templateDocument.addValue( totalColumnJobsMisc, new Value( ( byte ) 2 ), false );
+		templateDocument.addValue( totalColumnJobsMisc, new Value( Value.TYPE_DOUBLE ), false );
 		templateDocument.setProperty( totalColumnJobsMisc, "Precision", new Value( "2" ) );
 		templateDocument.setProperty( totalColumnJobsMisc, "CaptionsCategory", new Value( "Chart" ) );
 		templateDocument.setValue( totalColumnJobsMisc, new Value( 0.0 ) );
@@ -319,7 +319,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 		// Utilization column total value
 		String totalColumnUtil = TOTAL_COLUMN_UTIL;
-		templateDocument.addValue( totalColumnUtil, new Value( ( byte ) 2 ), false );
+		templateDocument.addValue( totalColumnUtil, new Value( Value.TYPE_DOUBLE ), false );
 		templateDocument.setProperty( totalColumnUtil, "Precision", new Value( "2" ) );
 		templateDocument.setProperty( totalColumnUtil, "CaptionsCategory", new Value( "Chart" ) );
 		templateDocument.setValue( totalColumnUtil, new Value( 0.0 ) );
@@ -329,7 +329,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 
 		// total column
 		String totalColumn = TOTAL_COLUMN;
-		templateDocument.addValue( totalColumn, new Value( ( byte ) 2 ), false );
+		templateDocument.addValue( totalColumn, new Value( Value.TYPE_DOUBLE ), false );
 		templateDocument.setProperty( totalColumn, "Precision", new Value( "2" ) );
 		templateDocument.setProperty( totalColumn, "CaptionsCategory", new Value( "Chart" ) );
 		templateDocument.setValue( totalColumn, new Value( 0.0 ) );

@@ -206,8 +206,8 @@ public class ReportMandatoryRest extends AbstractReportBasedChart {
     // Only time bits with positive duration and set start and end times are read, since the rest
     // check needs clock times.
     query_TIME_BIT.add( "Time", ">", new Value( 0.0 ) );
-    query_TIME_BIT.add( "Start", "!=", new Value( ( byte ) 0 ) );
-    query_TIME_BIT.add( "End", "!=", new Value( ( byte ) 0 ) );
+    query_TIME_BIT.add( "Start", "!=", new Value( Value.TYPE_STRING ) );
+    query_TIME_BIT.add( "End", "!=", new Value( Value.TYPE_STRING ) );
 
     query_TIME_BIT.add( DocumentType.TIME_BIT + ".Job", "->", "Job" );
     query_TIME_BIT.add( "Job.Occupation", "->", "Occupation" );
@@ -385,7 +385,7 @@ public class ReportMandatoryRest extends AbstractReportBasedChart {
 
               // Used as the unit when the employee has none; the result is cached per employee,
               // including this value.
-              Value unit = new Value( ( byte ) 8 );
+              Value unit = new Value( Value.TYPE_DOCUMENT_LINK );
 
               if( unitCache.containsKey( employeeKey ) ) {
                 unit = unitCache.get( employeeKey );
@@ -428,7 +428,7 @@ public class ReportMandatoryRest extends AbstractReportBasedChart {
 
         if( employee != null ) {
 
-          Value unit = new Value( ( byte ) 8 );
+          Value unit = new Value( Value.TYPE_DOCUMENT_LINK );
 
           if( unitCache.containsKey( employeeKey ) ) {
             unit = unitCache.get( employeeKey );

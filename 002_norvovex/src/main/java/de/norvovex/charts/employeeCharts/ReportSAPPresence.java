@@ -95,7 +95,7 @@ public class ReportSAPPresence extends AbstractReportBasedChart {
 				// Every day column starts as a byte 0 value. A line created from this template
 				// therefore has a value object for each day, which processWorkingTimes relies on
 				// when it checks for a null value.
-				template.addValue(name, new Value((byte)0), false);
+				template.addValue(name, new Value(Value.TYPE_STRING), false);
 			}
 			Templates.addSessionTemplate(application, "Default", createChartTemplate(template));
 

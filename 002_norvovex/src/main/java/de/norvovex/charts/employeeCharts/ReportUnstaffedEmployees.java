@@ -208,7 +208,7 @@ public class ReportUnstaffedEmployees extends AbstractReportBasedChart {
 	
 	Query query = Query.create(false, "Job");
 	// Excludes jobs whose Project equals the byte value 8 and keeps only jobs with External set.
-	query.add("Project", "!=", new Value((byte) 8));
+	query.add("Project", "!=", new Value(Value.TYPE_DOCUMENT_LINK));
 	query.add("External", "=", new Value(true));
 	// With no usable interval the expression is null and jobs of any planning dates are loaded.
 	QueryExpression datesFrameExp = QueryUtils.getIntervalQuery(start, end, "BeginDatePlanning", "EndDatePlanning");

@@ -525,13 +525,13 @@ public class Report_EmployeeOnProjectsPercent
       dynamicColumnsCaptions.put(projectFieldName, projectFieldCaption);
       // value type 2 is a float value
       templateDocument.addValue(projectFieldName, new Value(
-        (byte)2), false);
+        Value.TYPE_DOUBLE), false);
       templateDocument.setProperty(projectFieldName, "SubType", new Value(
         "DURATION"));
       projectColumnNumber++;
     }
     templateDocument.addValue("DifferenceToOthers", new Value(
-      (byte)2), false);
+      Value.TYPE_DOUBLE), false);
     templateDocument.setProperty("DifferenceToOthers", "SubType", new Value(
       "DURATION"));
     // An empty caption is mapped so the caption loop in evaluate sets this column's heading to an

@@ -414,9 +414,9 @@ public class UtilizationTimesChart extends AbstractReportBasedChart {
 			String category = iterator.next();
 			String projectColumnTime = "AProject" + columnIndex + "Time";
 
-			d.addValue( projectColumnTime, new Value( (byte) 2 ), false );
+			d.addValue( projectColumnTime, new Value( Value.TYPE_DOUBLE ), false );
 			d.setProperty( projectColumnTime, "SubType", new Value( "DURATION" ) );
-			d.setValue( projectColumnTime, new Value( (byte) 2 ) );
+			d.setValue( projectColumnTime, new Value( Value.TYPE_DOUBLE ) );
 			// Each map records the category-to-column index that fillReportDocuments uses to place
 			// the times.
 			aProjectColumnMap.put( category, new Integer( columnIndex ) );
@@ -432,7 +432,7 @@ public class UtilizationTimesChart extends AbstractReportBasedChart {
 			String category = iterator1.next();
 			String projectColumnTime = "VProject" + columnIndex + "Time";
 
-			d.addValue( projectColumnTime, new Value( (byte) 2 ), false );
+			d.addValue( projectColumnTime, new Value( Value.TYPE_DOUBLE ), false );
 			d.setProperty( projectColumnTime, "SubType", new Value( "DURATION" ) );
 			d.setValue( projectColumnTime, new Value( 0.0 ) );
 			vProjectColumnMap.put( category, new Integer( columnIndex ) );
@@ -440,13 +440,13 @@ public class UtilizationTimesChart extends AbstractReportBasedChart {
 
 		}
 
-		d.addValue( "HolidayTime", new Value( (byte) 2 ), false );
+		d.addValue( "HolidayTime", new Value( Value.TYPE_DOUBLE ), false );
 		d.setProperty( "HolidayTime", "SubType", new Value( "DURATION" ) );
 
-		d.addValue( "SicknessTime", new Value( (byte) 2 ), false );
+		d.addValue( "SicknessTime", new Value( Value.TYPE_DOUBLE ), false );
 		d.setProperty( "SicknessTime", "SubType", new Value( "DURATION" ) );
 
-		d.addValue( "Total", new Value( (byte) 2 ), false );
+		d.addValue( "Total", new Value( Value.TYPE_DOUBLE ), false );
 		d.setProperty( "Total", "SubType", new Value( "DURATION" ) );
 
 		DocumentTemplate template = createChartTemplate( d );
@@ -497,7 +497,7 @@ public class UtilizationTimesChart extends AbstractReportBasedChart {
 
 			Document employeeDoc = employees.getDocument( index );
 			DocumentLink employeeLink = new DocumentLink( employeeDoc );
-			DocumentLink unitLink = new Value( (byte) 8 ).documentLinkValue();
+			DocumentLink unitLink = new Value( Value.TYPE_DOCUMENT_LINK ).documentLinkValue();
 
 			if( employeeDoc.collectionValue( "Unit" ).size() > 0 ) {
 
@@ -785,7 +785,7 @@ public class UtilizationTimesChart extends AbstractReportBasedChart {
 		qEmpty.addQueryExpression( new QueryExpression( false, subExp1 ) );
 
 		QueryExpression[] subExp2 = new QueryExpression[2];
-		subExp2[0] = Query.exp( "ProjectTimePlanning", "=", new Value( (byte) 2 ) );
+		subExp2[0] = Query.exp( "ProjectTimePlanning", "=", new Value( Value.TYPE_DOUBLE ) );
 		subExp2[1] = Query.exp( "ProjectTimePlanning", "=", new Value( 0.0 ) );
 		qEmpty.addQueryExpression( new QueryExpression( false, subExp2 ) );
 
@@ -1145,7 +1145,7 @@ public class UtilizationTimesChart extends AbstractReportBasedChart {
 		CollectionDocument groupReportData = new CollectionDocument( application, false );
 		reportData.getCollection().sort( application );
 
-		Value lastUnitLink = new Value( (byte) 8 );
+		Value lastUnitLink = new Value( Value.TYPE_DOCUMENT_LINK );
 		Document sumLineDoc = application.create( chartDocumentTypeSum );
 		sumLineDoc.setType( chartDocumentType );
 		Document percentLineDoc = application.create( chartDocumentTypeSum );

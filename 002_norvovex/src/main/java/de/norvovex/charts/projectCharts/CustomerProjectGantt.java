@@ -147,7 +147,7 @@ public class CustomerProjectGantt extends AbstractProjectileChart implements
 				project = projects.getDocument(i + 1);
 				// Placeholder value used when the next project has no customer, so the comparison
 				// below always has a non-null operand.
-				nextCustomer = new Value((byte) 8);
+				nextCustomer = new Value(Value.TYPE_DOCUMENT_LINK);
 				if (!project.getValue("Customer").isNull())
 					nextCustomer = project.getValue("Customer");
 

@@ -110,11 +110,11 @@ public class ProjectEffortProject extends AbstractReportBasedChart
             String monthColumn1 = "MonthColumnTime" + monthIndex;
             // Each month adds a hidden value column and a visible percentage column with two
             // decimals; column names carry the month index used by fillReportDocuments.
-            templateDocument.addValue( monthColumn1, new Value( (byte) 2 ), false );
+            templateDocument.addValue( monthColumn1, new Value( Value.TYPE_DOUBLE ), false );
             templateDocument.setProperty( monthColumn1, "Visible", new Value( "0" ) );
 
             String monthColumn2 = "MonthColumnPerc" + monthIndex;
-            templateDocument.addValue( monthColumn2, new Value( (byte) 2 ), false );
+            templateDocument.addValue( monthColumn2, new Value( Value.TYPE_DOUBLE ), false );
             templateDocument.setProperty( monthColumn2, "Precision", new Value( "2" ) );
 
             columnsMap.put( new DateTime( rangeDate ), "" + monthIndex );
@@ -131,7 +131,7 @@ public class ProjectEffortProject extends AbstractReportBasedChart
             monthIndex++;
         }
 
-        templateDocument.addValue( "Total", new Value( (byte) 2 ), false );
+        templateDocument.addValue( "Total", new Value( Value.TYPE_DOUBLE ), false );
         templateDocument.setProperty( "Total", "Precision", new Value( "2" ) );
 
         // The template is stored as the "Default" session template, replacing what an earlier call

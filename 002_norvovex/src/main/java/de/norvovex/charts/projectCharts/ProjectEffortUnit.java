@@ -100,10 +100,10 @@ public class ProjectEffortUnit extends AbstractReportBasedChart {
         while ( rangeDate.compare( end ) < 0 ) {
                                  
             String monthColumn1 = "MonthColumnTime" + monthIndex;
-            templateDocument.addValue( monthColumn1, new Value( (byte) 2 ),false);
+            templateDocument.addValue( monthColumn1, new Value( Value.TYPE_DOUBLE ),false);
             templateDocument.setProperty(monthColumn1,"Visible",new Value("0"));
             String monthColumn2 = "MonthColumnPerc" + monthIndex;
-            templateDocument.addValue( monthColumn2, new Value( (byte) 2 ),false);
+            templateDocument.addValue( monthColumn2, new Value( Value.TYPE_DOUBLE ),false);
             templateDocument.setProperty(monthColumn2,"Precision",new Value("2"));
             
             // The key is a copy, because rangeDate keeps moving forward after it is stored.
@@ -117,7 +117,7 @@ public class ProjectEffortUnit extends AbstractReportBasedChart {
             columnDates.add( new TimePeriod( beginPeriod, endPeriod ) );                
         }
         
-        templateDocument.addValue("Total",new Value ((byte) 2),false);
+        templateDocument.addValue("Total",new Value (Value.TYPE_DOUBLE),false);
         templateDocument.setProperty("Total","Precision",new Value("2"));
        
         
@@ -361,7 +361,7 @@ public class ProjectEffortUnit extends AbstractReportBasedChart {
 	            ValueList units = employeeDoc.collectionValue( "Unit" );
 	            // Used when the employee has neither a MainUnit nor any Unit, so the line still
 	            // has a Unit value.
-	            Value unitValue = new Value( (byte) 8 );
+	            Value unitValue = new Value( Value.TYPE_DOCUMENT_LINK );
 	            if(!employeeDoc.getValue( "MainUnit" ).isNull())
 	            	unitValue = employeeDoc.getValue( "MainUnit" );
 	            else if(units.size()>0)
@@ -610,13 +610,13 @@ public class ProjectEffortUnit extends AbstractReportBasedChart {
 				unitValue = line.getValue("Unit");
 				unitSumLine.setValue("Unit", unitValue);
 			}else
-				unitSumLine.setValue("Unit", new Value((byte) 8));
+				unitSumLine.setValue("Unit", new Value(Value.TYPE_DOCUMENT_LINK));
 								
 			Document unitSumLine2 = application.create( chartDocumentType );
 			if(!line.getValue("Unit").isNull())
 				unitSumLine2.setValue("Unit",unitValue);
 			else 
-				unitSumLine2.setValue("Unit", new Value((byte) 8));
+				unitSumLine2.setValue("Unit", new Value(Value.TYPE_DOCUMENT_LINK));
 			
 			// The unit caption line collects every non-caption line of the unit. The caption
 			// branch below reuses the same map entry instead of creating a second line.

@@ -291,7 +291,7 @@ public class ProjectEffortUnitSum extends AbstractReportBasedChart {
 			ValueList units = employeeDoc.collectionValue( "Unit" );
 
 			// This is the unit used when the employee has neither a MainUnit nor any Unit entry.
-			Value unitValue = new Value( (byte) 8 );
+			Value unitValue = new Value( Value.TYPE_DOCUMENT_LINK );
 			// A MainUnit takes priority. Otherwise the first entry of the Unit collection is used.
 			if ( !employeeDoc.getValue( "MainUnit" ).isNull() ) {
 				unitValue = employeeDoc.getValue( "MainUnit" );
@@ -609,7 +609,7 @@ public class ProjectEffortUnitSum extends AbstractReportBasedChart {
 				unitValue = line.getValue( "Unit" );
 				unitSumLine.setValue( "Unit", unitValue );
 			} else {
-				unitSumLine.setValue( "Unit", new Value( (byte) 8 ) );
+				unitSumLine.setValue( "Unit", new Value( Value.TYPE_DOCUMENT_LINK ) );
 			}
 
 			// Get entry from Map if exists

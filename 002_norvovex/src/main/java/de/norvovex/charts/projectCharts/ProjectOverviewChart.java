@@ -131,7 +131,7 @@ public class ProjectOverviewChart extends AbstractReportBasedChart {
                 // find the column's period and month, so the name and the list position must stay
                 // in step.
                 String periodColumn = PERIOD_COLUMN + periodIndex;
-                template.addValue(periodColumn,new Value((byte)0), false);
+                template.addValue(periodColumn,new Value(Value.TYPE_STRING), false);
 
                 // make it narrow!
                 template.setProperty(periodColumn, "Size", new Value(1));
@@ -154,10 +154,10 @@ public class ProjectOverviewChart extends AbstractReportBasedChart {
 
         }
 
-        template.addValue("Entry", new Value((byte)4), false);
-        template.addValue("Remarks", new Value((byte)0), false);
-        template.addValue("ProjectManagers", new Value((byte)0), false);
-        template.addValue("Sponsor", new Value((byte)8), false);
+        template.addValue("Entry", new Value(Value.TYPE_DATE), false);
+        template.addValue("Remarks", new Value(Value.TYPE_STRING), false);
+        template.addValue("ProjectManagers", new Value(Value.TYPE_STRING), false);
+        template.addValue("Sponsor", new Value(Value.TYPE_DOCUMENT_LINK), false);
 
 
         // The period columns are added between the fixed fields above and the trailing

@@ -217,7 +217,7 @@ public class ReportChangeOrderManagement extends AbstractReportBasedChart {
        	   			 SQLDatastore.earlyLoad(estimationQuery,"TimeToCompletion");
    					 estimationQuery.add(Query.exp("Job", "=", new Value(jobDoc)));
    					 // only Estimations with time to completion
-   					 estimationQuery.add(Query.exp("TimeToCompletion", "!=", new Value((byte) 2))); 
+   					 estimationQuery.add(Query.exp("TimeToCompletion", "!=", new Value(Value.TYPE_DOUBLE))); 
        				 //query for last estimation based on date
    					 estimationQuery.descend("Date");
    					 CollectionDocument estimationQueryResult=application.performQuery(estimationQuery);

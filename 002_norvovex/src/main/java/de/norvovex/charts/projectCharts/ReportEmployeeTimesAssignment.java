@@ -203,9 +203,9 @@ public class ReportEmployeeTimesAssignment extends AbstractProjectileChart imple
 				}
 				date = timeBit.dateValue("Date");
 
-				Value employeeValue = new Value((byte) 8);
+				Value employeeValue = new Value(Value.TYPE_DOCUMENT_LINK);
 				Value employeeNumber = new Value("");
-				Value employeeUnit = new Value((byte) 8);
+				Value employeeUnit = new Value(Value.TYPE_DOCUMENT_LINK);
 				String employeeUnitCC = " ";
 				String employeeName = "";
 				// The caches are keyed by job key and live across all projects, so each job's
@@ -380,9 +380,9 @@ public class ReportEmployeeTimesAssignment extends AbstractProjectileChart imple
 
 					String key = Links.getFirstKey(application, jobLink);
 
-					Value employeeValue = new Value((byte) 8);
+					Value employeeValue = new Value(Value.TYPE_DOCUMENT_LINK);
 					Value employeeNumber = new Value("");
-					Value employeeUnit = new Value((byte) 8);
+					Value employeeUnit = new Value(Value.TYPE_DOCUMENT_LINK);
 					String employeeName = "";
 					String unitName = "";
 					

@@ -129,7 +129,7 @@ public class ReportFTEChart extends AbstractReportBasedChart {
 	        // end, no period column is created.
 	        while( rangeDate.compare( end ) < 0 ) {
 	            String periodColumn1 = PERIOD_COLUMN + periodIndex;
-	            template.addValue( periodColumn1, new Value( (byte) 0 ), false );
+	            template.addValue( periodColumn1, new Value( Value.TYPE_STRING ), false );
 	            template.setProperty( periodColumn1, "Size", new Value( 1 ) );
 	
 	            DateTime beginPeriod = new DateTime( rangeDate );
@@ -146,10 +146,10 @@ public class ReportFTEChart extends AbstractReportBasedChart {
 	            periodIndex++;
 	        }
         }
-        template.addValue( "Staffingoption", new Value( (byte) 0 ) );
+        template.addValue( "Staffingoption", new Value( Value.TYPE_STRING ) );
         template.setProperty("Staffingoption", "Visible", new Value(false) );
         
-        template.addValue("Note", new Value((byte) 0), false );
+        template.addValue("Note", new Value(Value.TYPE_STRING), false );
 
         DocumentTemplate docTemplate = createChartTemplate( template );
         Templates.addSessionTemplate( application, "Default", docTemplate );
@@ -510,7 +510,7 @@ public class ReportFTEChart extends AbstractReportBasedChart {
             // ProjectPartner; later lines are blanked so the partner appears once per group.
             if ((project != null) && project.equals(line.getValue("Project")) ||
                 ((topProject != null) && topProject.equals(line.getLinked("Project.TopProject")))) {
-                line.setValue("ProjectPartner", new Value((byte) 0));
+                line.setValue("ProjectPartner", new Value(Value.TYPE_STRING));
             } else {
                 // Between groups an all-EMPTY line is inserted, drawn in EMPTY_COLOR by the value
                 // formats; none goes before the first group.

@@ -109,7 +109,7 @@ public class ReportFTECosts extends AbstractReportBasedChart {
                 String periodColumnName = PERIOD_COLUMN + periodIndex;
                 
                 template.addValue(periodColumnName,
-                    new Value((byte) 2), false);
+                    new Value(Value.TYPE_DOUBLE), false);
                 template.setProperty(periodColumnName, "Precision",
                     new Value(2));
                 
@@ -133,13 +133,13 @@ public class ReportFTECosts extends AbstractReportBasedChart {
         
         // the following field contains the calculated amount for the
         // current month; it is hidden by default
-        template.addValue("CalculatedAmount", new Value((byte) 2), false);
+        template.addValue("CalculatedAmount", new Value(Value.TYPE_DOUBLE), false);
         template.setProperty("CalculatedAmount", "SubType", new Value("MONEY"));
         template.setProperty("CalculatedAmount", "Visible",
             new Value(false));
         
         // create a hidden field called "Note"
-        template.addValue("Note", new Value((byte) 0), false);
+        template.addValue("Note", new Value(Value.TYPE_STRING), false);
         template.setProperty("Note", "Visible", new Value(false));
         
         // The session template is registered twice; the second registration, whose template is

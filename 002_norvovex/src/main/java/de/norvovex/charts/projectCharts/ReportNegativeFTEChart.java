@@ -138,7 +138,7 @@ public class ReportNegativeFTEChart extends AbstractReportBasedChart
          {   
             String periodColumn1 = PERIOD_COLUMN + periodIndex;
             template.addValue (periodColumn1,
-                               new Value ((byte) 0), false);
+                               new Value (Value.TYPE_STRING), false);
             template.setProperty (periodColumn1, "Size", new Value (1));
             DateTime beginPeriod = new DateTime (rangeDate);
             rangeDate.add (CapacityChart.periodString2Constant (period),
@@ -149,7 +149,7 @@ public class ReportNegativeFTEChart extends AbstractReportBasedChart
          }
       }
 
-      template.addValue ("Note", new Value ((byte) 0), false);
+      template.addValue ("Note", new Value (Value.TYPE_STRING), false);
       
       DocumentTemplate docTemplate = createChartTemplate (template);
 
@@ -620,7 +620,7 @@ public class ReportNegativeFTEChart extends AbstractReportBasedChart
          // empty value, which makes the level work like a group header.
          if ( J.equal (line.stringValue ("JobLevel"), jobLevelGroup))
          {
-            line.setValue ("JobLevel", new Value ((byte) 0));
+            line.setValue ("JobLevel", new Value (Value.TYPE_STRING));
          }
          else
          {

@@ -152,7 +152,7 @@ public class ReportProjectEmployeeOverview extends AbstractReportBasedChart {
 				// The name PERIOD_COLUMN + index must match the fields written in fillEmployeeData
 				// and the columns added in evaluate.
 				String periodColumn1 = PERIOD_COLUMN + periodIndex;
-				template.addValue( periodColumn1, new Value( ( byte ) 0 ), false );
+				template.addValue( periodColumn1, new Value( Value.TYPE_STRING ), false );
 				template.setProperty( periodColumn1, "Size", new Value( 1 ) );
 				DateTime beginPeriod = new DateTime( rangeDate );
 				rangeDate.add( CapacityChart.periodString2Constant( period ), CapacityChart.periodString2Factor( period ) );

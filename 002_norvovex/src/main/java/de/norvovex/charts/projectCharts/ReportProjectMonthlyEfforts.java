@@ -156,7 +156,7 @@ public class ReportProjectMonthlyEfforts extends AbstractReportBasedChart {
 		}
 		else {
 			Query query = Query.create(false, "Project");
-			query.add("ParentProject", "=", new Value((byte)8));
+			query.add("ParentProject", "=", new Value(Value.TYPE_DOCUMENT_LINK));
 			query.setSorting(new DescriptiveSorting(application));
 			ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig)application.getComponentOfType(ProjectWorkflowConfig.class);
 			Collection activeStates = projectWorkflowConfig.getActiveStates();
@@ -372,7 +372,7 @@ public class ReportProjectMonthlyEfforts extends AbstractReportBasedChart {
 				//alle Reisekosten, die nicht ignoriert werden sollen
 
 				Vector<QueryExpression> receiptCheck = new Vector<QueryExpression>();
-				receiptCheck.addElement(new QueryExpression("Travel", (byte)0, new Value((byte)8)));
+				receiptCheck.addElement(new QueryExpression("Travel", (byte)0, new Value(Value.TYPE_DOCUMENT_LINK)));
 
 				if (start!=null)
 					receiptCheck.addElement(new QueryExpression("Date", (byte)5, new Value(monthStart)));

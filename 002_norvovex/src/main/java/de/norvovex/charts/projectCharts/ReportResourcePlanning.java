@@ -1188,7 +1188,7 @@ public class ReportResourcePlanning extends AbstractReportBasedChart {
         Document document = new Document(application);
         document.setType( chartDocumentType );
 
-        document.addValue("Project", new Value( (byte)8 ), true);
+        document.addValue("Project", new Value( Value.TYPE_DOCUMENT_LINK ), true);
         document.setProperty("Project", "AllowedDocumentType", "Project");
 
         Templates.addSessionTemplate( application, "Default", createChartTemplate( document ));

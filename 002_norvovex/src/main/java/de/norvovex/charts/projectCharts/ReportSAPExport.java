@@ -522,7 +522,7 @@ public class ReportSAPExport extends AbstractReportBasedChart
 
             if ( cancel )
             {
-                additionalInformation.setValue( "Text10", new Value( (byte) 0 ) );
+                additionalInformation.setValue( "Text10", new Value( Value.TYPE_STRING ) );
             }
             else
             {

@@ -358,7 +358,7 @@ public class ReportSponsorTimesAssignment extends AbstractReportBasedChart
 
                // Placeholder value used when the job cannot be loaded; it is still cached under
                // the job key below, so a failing job is looked up only once.
-               Value employeeValue = new Value( (byte)8 );
+               Value employeeValue = new Value( Value.TYPE_DOCUMENT_LINK );
 
                if( employeeJobMap.containsKey( jobKey ) )
                {
@@ -462,8 +462,8 @@ public class ReportSponsorTimesAssignment extends AbstractReportBasedChart
                }
 
                // Get employee for job
-               Value employeeValue = new Value( (byte)8 );
-               Value projectValue = new Value( (byte)8 );
+               Value employeeValue = new Value( Value.TYPE_DOCUMENT_LINK );
+               Value projectValue = new Value( Value.TYPE_DOCUMENT_LINK );
                Value innerOrder = new Value("");
                Value sponsor = new Value("");
 

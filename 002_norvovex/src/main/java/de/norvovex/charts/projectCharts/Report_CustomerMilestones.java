@@ -254,9 +254,9 @@ public class Report_CustomerMilestones extends AbstractReportBasedChart {
       // DynamicMilestoneColumn_2, so names stay valid whatever the description text.
       String milestoneFieldName = "DynamicMilestoneColumn_" + dynamicColumnNumber++;
       milestoneColumns.put(milestoneDescription, milestoneFieldName);
-      templateDocument.addValue(milestoneFieldName, new Value((byte) 0), false); 
+      templateDocument.addValue(milestoneFieldName, new Value(Value.TYPE_STRING), false); 
     }
-    templateDocument.addValue("Remarks", new Value((byte) 0), false); 
+    templateDocument.addValue("Remarks", new Value(Value.TYPE_STRING), false); 
     
     DocumentTemplate template = createChartTemplate(templateDocument);
     // Each evaluation replaces the "Default" session template with one shaped by the current

@@ -2678,7 +2678,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
         {
             documentType="Drive";
 
-            QueryExpression qExp1 = new QueryExpression( "Travel", (byte) 0, new Value((byte)8) );
+            QueryExpression qExp1 = new QueryExpression( "Travel", (byte) 0, new Value(Value.TYPE_DOCUMENT_LINK) );
             qExps.addElement( qExp1 );
 
             // With both bounds, a drive matches any of three alternatives, each a pair of
@@ -2760,7 +2760,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
         {
             documentType="Receipt";
 
-            QueryExpression qExp1 = new QueryExpression("Travel", (byte) 0, new Value((byte)8) );
+            QueryExpression qExp1 = new QueryExpression("Travel", (byte) 0, new Value(Value.TYPE_DOCUMENT_LINK) );
             qExps.addElement( qExp1 );
 
             if ( begin != null )

@@ -151,7 +151,7 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
                 String name = "Occupation" + "_" + index;
                 // Each column is a numeric value with subtype DURATION and a default of 0.0, so
                 // projects without time in a column show zero instead of an empty cell.
-                templateDocument.addValue(name, new Value((byte) 2), false);
+                templateDocument.addValue(name, new Value(Value.TYPE_DOUBLE), false);
                 templateDocument.setProperty(name, "SubType", new Value("DURATION"));
                 templateDocument.setValue(name, new Value(0.0));
             }
@@ -167,12 +167,12 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
                 DocumentLink occupationLink = docs.get(iterator.next());
                 int index = documentIndexHT.get(occupationLink).intValue();
                 String name = "Employee" + "_" + index;
-                templateDocument.addValue(name, new Value((byte) 2), false);
+                templateDocument.addValue(name, new Value(Value.TYPE_DOUBLE), false);
                 templateDocument.setProperty(name, "SubType", new Value("DURATION"));
                 templateDocument.setValue(name, new Value(0.0));
             }
         }
-        templateDocument.addValue("Total", new Value((byte) 2), false);
+        templateDocument.addValue("Total", new Value(Value.TYPE_DOUBLE), false);
         templateDocument.setProperty("Total", "SubType", new Value("DURATION"));
         templateDocument.setValue("Total", new Value(0.0));
         DocumentTemplate template = createChartTemplate(templateDocument);
@@ -209,7 +209,7 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
             Query q = new Query();
             q.setDocumentType("Project");
             q.setAccessControl(false);
-            q.add(Query.exp("ParentProject", "=", new Value((byte) 8)));
+            q.add(Query.exp("ParentProject", "=", new Value(Value.TYPE_DOCUMENT_LINK)));
             q.setSorting(new DescriptiveSorting());
             projects = application.performQuery(q);
         } else {

@@ -120,7 +120,7 @@ public class ServiceReport2 extends AbstractProjectileChart {
 					customer));
 			query.add(queryExp);
 			// Projects are also restricted to those whose ParentProject matches this byte value.
-			queryExp = Query.exp("ParentProject", "=", new Value((byte) 8));
+			queryExp = Query.exp("ParentProject", "=", new Value(Value.TYPE_DOCUMENT_LINK));
 			query.add(queryExp);
 
 			ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application

@@ -111,7 +111,7 @@ public class ProjectSectionMatrixChart extends AbstractReportBasedChart
 			Query q = new Query();
 			q.setDocumentType( "Project" );
 			q.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
-			q.add( Query.exp( "ParentProject", "=", new Value( (byte)8 ) ) );
+			q.add( Query.exp( "ParentProject", "=", new Value( Value.TYPE_DOCUMENT_LINK ) ) );
 			q.setSorting( sorting );
 			projects = application.performQuery( q );
 		}
@@ -482,7 +482,7 @@ public class ProjectSectionMatrixChart extends AbstractReportBasedChart
 			String projectColumn = "Project" + projectIndex;
 			// Each displayed project gets a DURATION field named Project<index>. Its key is
 			// recorded so matrix rows can find their column.
-			templateDocument.addValue( projectColumn, new Value( (byte)2 ), false );
+			templateDocument.addValue( projectColumn, new Value( Value.TYPE_DOUBLE ), false );
 			templateDocument.setProperty( projectColumn, "SubType", new Value( "DURATION" ) );
 			templateDocument.setValue( projectColumn, new Value( 0.0 ) );
 			projectColumnMap.put( projectDoc.stringValue( "Project" ), projectColumn );
