@@ -109,7 +109,7 @@ public class ReportUnitEffortList extends AbstractReportBasedChart
 		for (int i=0; i<inputData.size(); i++)
 		{
 			// document link
-			if (inputData.get(i).getType() == 8)
+			if (inputData.get(i).getType() == Value.TYPE_DOCUMENT_LINK)
 			{
 				DocumentLink link = inputData.get(i).documentLinkValue();
 				if (link.getType().equals("Unit"))

@@ -178,7 +178,7 @@ public class ReportUnitEffortMatrix extends AbstractReportBasedChart {
 		ValueList inputData = parameters.collectionValue( "Inputdata" );
 		
 		for (int i = 0; i < inputData.size(); i++) {
-			if (inputData.get(i).getType() == 8) {
+			if (inputData.get(i).getType() == Value.TYPE_DOCUMENT_LINK) {
 
 				DocumentLink link = inputData.get(i).documentLinkValue();
 				if ( link.getType().equals("Unit") ) {

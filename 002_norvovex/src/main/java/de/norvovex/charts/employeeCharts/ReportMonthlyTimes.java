@@ -148,7 +148,7 @@ public class ReportMonthlyTimes extends AbstractReportBasedChart {
 
 				// Only Program or Portfolio links add employees. The members are gathered from the
 				// ProjectTeam of every project listed under the link.
-				if (value.getType() == 8 && (value.documentLinkValue().getType().equals("Program") || value.documentLinkValue().getType().equals("Portfolio"))) {
+				if (value.getType() == Value.TYPE_DOCUMENT_LINK && (value.documentLinkValue().getType().equals("Program") || value.documentLinkValue().getType().equals("Portfolio"))) {
 					if (employees == null) {
 						employees = new CollectionDocument(application);
 					}
