@@ -432,7 +432,7 @@ class AccountPayment
 		// A payment is open only while its invoice total exceeds the receipt; paid or overpaid
 		// payments never reach the report.
 		if ( payment.doubleValue( "InvoiceTotals" ) > payment.doubleValue( "Receipt" ) ) {
-			Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+			Projectile projectile = application.getComponentOfType( Projectile.class );
 			PrintingSettings settings = projectile.getPrintingSettings();
 			Double roundDiff = settings.getSmallestPossibleRoundingAmount();
 			// A remainder no larger than the smallest rounding amount counts as settled; a null or

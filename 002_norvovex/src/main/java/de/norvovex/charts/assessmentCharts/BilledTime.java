@@ -76,7 +76,7 @@ public class BilledTime extends AbstractReportBasedChart {
 	@Override
 	public boolean evaluate(Document parameters, ChartResult result) {
 
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 
 		// parameter:
 		boolean jobDetail = parameters.booleanValue("JobDetail");
@@ -158,7 +158,7 @@ public class BilledTime extends AbstractReportBasedChart {
 		// stored job totals or per-job calculation.
 		if (begin != null && end != null) {
 			try {
-				Manager manager = (Manager) application.getComponentOfType(Manager.class);
+				Manager manager = application.getComponentOfType(Manager.class);
 				// 3600000 ms = 60 min * 60 s * 1000 ms.
 				long timeout = 3600000; //one hour in ms
 

@@ -107,7 +107,7 @@ public class CostChart extends AbstractReportBasedChart {
    public CostChart(Application application) {
       super(application, "CostChart");
       // Must be set before createSessionTemplates, which reads its own Projectile component.
-      this.projectile = (Projectile) application.getComponentOfType(Projectile.class);
+      this.projectile = application.getComponentOfType(Projectile.class);
       sorting = new Sorting(application);
       sorting.sort("Project", true);
       secondCurrency = true;
@@ -1055,7 +1055,7 @@ public class CostChart extends AbstractReportBasedChart {
     */
    @Override
    public void createSessionTemplates(Application application) {
-      Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+      Projectile projectile = application.getComponentOfType(Projectile.class);
       String fromCurrency = projectile.getDefaultCurrency().getPrintConstant();
       String toCurrency = projectile.getSecondaryCurrency().getPrintConstant();
       boolean secondCurrency = true;

@@ -97,7 +97,7 @@ public class CostChartDetailGroupedCosts extends AbstractReportBasedChart {
     * line exists.
     */
    public boolean evaluate(Document parameters, ChartResult result) {
-      Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+      Projectile projectile = application.getComponentOfType(Projectile.class);
 
       // Employee Unit?
       boolean takeEmployeeUnit = false;
@@ -252,7 +252,7 @@ public class CostChartDetailGroupedCosts extends AbstractReportBasedChart {
        DateTime end,
        double factor
    ) {
-      Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+      Projectile projectile = application.getComponentOfType(Projectile.class);
 
       CollectionDocument result = new CollectionDocumentImpl(application);
 

@@ -1254,7 +1254,7 @@ public class Faktura extends AbstractReportBasedChart {
     
     /** Computes the sum of two cost and returns this as new cost object. */
     protected Cost addCosts( Cost costA, Cost costB ) {
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         // Create a new empty cost object.
         Value v = new Value(0.0);
         Cost costSum = new Cost(v, v, v, v, v, v, projectile );
@@ -1401,7 +1401,7 @@ public class Faktura extends AbstractReportBasedChart {
      */
     @Override
     public void createSessionTemplates( Application application ) {
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         boolean showAdvances = false;
         boolean secondCurrency = true;
         if( application.hasSystemProperty( "ShowSecondCurrency" ) && !application.getSystemProperty( "ShowSecondCurrency" ).isNull() ) {

@@ -1776,7 +1776,7 @@ public class FakturaDetail extends AbstractReportBasedChart {
         String toCurrency = "_";
         String fromCurrency = "_";
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         fromCurrency = projectile.getDefaultCurrency().getPrintConstant();
         toCurrency = projectile.getSecondaryCurrency().getPrintConstant();
 

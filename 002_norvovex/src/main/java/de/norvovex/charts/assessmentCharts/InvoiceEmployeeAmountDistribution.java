@@ -96,7 +96,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
          q.add( Query.exp( "ParentProject", "=", new Value( Value.TYPE_DOCUMENT_LINK ) ) );
          projects = application.performQuery( q );
       } else if (projects != null) {
-         Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+         Projectile projectile = application.getComponentOfType( Projectile.class );
          projects = projectile.getTopProjects( projects );
       }
 

@@ -71,7 +71,7 @@ public class InvoicesOverview_Detail
     @SuppressWarnings( "unchecked" )
     public boolean evaluate( Document parameters, ChartResult result )
     {
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         ComputationCache recalculateCache = projectile.getComputationCache();
 
         DateTime begin = parameters.dateValue( "Start" );

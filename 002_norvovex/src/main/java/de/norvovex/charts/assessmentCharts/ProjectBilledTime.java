@@ -79,7 +79,7 @@ public class ProjectBilledTime extends AbstractReportBasedChart {
 	}
 
 	public boolean evaluate( Document parameters, ChartResult result ) {
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		ChartInputDataFilter filter = new ChartInputDataFilter( application,
 				new ProjectChart_SkillMatrix_Filter( application ),
 				Fullname.fullname( "./config/charts/ProjectChart.xml" ) );
@@ -121,7 +121,7 @@ public class ProjectBilledTime extends AbstractReportBasedChart {
 		// consolidatedTimes stays null and per-job calculation is used.
 		if( (begin != null) && (end != null) ) {
 			try {
-				Manager manager = (Manager) application.getComponentOfType( Manager.class );
+				Manager manager = application.getComponentOfType( Manager.class );
 				// one hour
 				long timeout = 1000 * 60 * 60;
 

@@ -68,7 +68,7 @@ public class ProjectCompletionAndBudget_Grouped extends AbstractReportBasedChart
 
     public boolean evaluate( Document chartParameters, ChartResult cr ) {
 
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         
         ChartInputDataFilter inputDataFilter = new ChartInputDataFilter(
             application,
@@ -84,7 +84,7 @@ public class ProjectCompletionAndBudget_Grouped extends AbstractReportBasedChart
         // projects whose Active value is any of the workflow's active states.
         if ( projects == null ) {
 
-            ProjectWorkflowConfig pwc = (ProjectWorkflowConfig)
+            ProjectWorkflowConfig pwc =
                 application.getComponentOfType( ProjectWorkflowConfig.class );
             Collection activeStates = pwc.getActiveStates();
             
@@ -494,7 +494,7 @@ public class ProjectCompletionAndBudget_Grouped extends AbstractReportBasedChart
         double effort = 0;
         
         Application application = projectDoc.getApplication();
-        Projectile projectile = (Projectile)
+        Projectile projectile =
            application.getComponentOfType( Projectile.class );
         
 

@@ -158,7 +158,7 @@ public class ProjectCompletionAndBudget_Periodic extends AbstractReportBasedChar
 
     public boolean evaluate( Document parameters, ChartResult result )
     {
-        final Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        final Projectile projectile = application.getComponentOfType( Projectile.class );
         
         ChartInputDataFilter filter = new ChartInputDataFilter( application, new ResultChartFilter( application ), Fullname.fullname( "./config/charts/AssessmentChart.xml" ) );
         Map<String,CollectionDocument> data = filter.getSourceData( parameters );
@@ -168,7 +168,7 @@ public class ProjectCompletionAndBudget_Periodic extends AbstractReportBasedChar
         if ( projects == null )
         {
             // default: active fixed price top level projects
-            ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+            ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
             Collection activeStates = projectWorkflowConfig.getActiveStates();
 
             Query query = new Query();
@@ -654,7 +654,7 @@ public class ProjectCompletionAndBudget_Periodic extends AbstractReportBasedChar
         double offerAmount = 0.0;
         
         Application projectApp = projectDoc.getApplication();
-		Projectile projectile = ((Projectile)projectApp.getComponentOfType(Projectile.class));
+		Projectile projectile = projectApp.getComponentOfType(Projectile.class);
         try
         {
             Project projectUtil = new Project(projectDoc);

@@ -784,7 +784,7 @@ public class ProjectFinished extends AbstractReportBasedChart
   @Override
   public void createSessionTemplates( final Application application )
   {
-    Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
 
     this.perHourCaption = "";
 

@@ -396,7 +396,7 @@ public class ProjectInternal extends AbstractReportBasedChart {
 	 */
 	public void createSessionTemplates( Application application ) {
 		
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		String symbol = projectile.getDefaultCurrency().getPrintConstant();
 		
 		/*Overall Caption*/

@@ -486,7 +486,7 @@ public class ProjectUnfinished extends AbstractReportBasedChart {
         // create template for document used as report data
         // get caption for overall col and prepare it for db-use
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         String symbol = projectile.getDefaultCurrency().getPrintConstant();
         overallCaption = application.getCaption("Chart", "Overall") + " [" + symbol + "]";
         // Spaces and dots are replaced because the caption is used as a field name, e.g. "Overall

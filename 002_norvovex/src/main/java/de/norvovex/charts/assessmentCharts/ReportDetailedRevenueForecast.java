@@ -477,10 +477,10 @@ public class ReportDetailedRevenueForecast extends AbstractReportBasedChart {
     protected CollectionDocument[][] fillReportDocuments(final DateTime start, final DateTime end,
             final CollectionDocument employees) {
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         // Initialisation des infos relatives à la classe RevenueUtils
-        FiguresManager figuresManager = (FiguresManager) application.getComponentOfType(
+        FiguresManager figuresManager = application.getComponentOfType(
                 FiguresManager.class);
         FigureId figureId = new SimpleFigureId(ProjectileFigureType.TURNOVER,
                 ProjectileFigureSource.TRACKED, "Project");

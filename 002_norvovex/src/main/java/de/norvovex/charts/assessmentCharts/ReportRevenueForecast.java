@@ -435,8 +435,8 @@ public class ReportRevenueForecast extends AbstractReportBasedChart {
 		}
 
 		//Revenue of the past months, based on tracked turnover figures
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
-		FiguresManager figuresManager = (FiguresManager)application.getComponentOfType( FiguresManager.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
+		FiguresManager figuresManager = application.getComponentOfType( FiguresManager.class );
 		FigureId figureId = new SimpleFigureId( ProjectileFigureType.TURNOVER, ProjectileFigureSource.TRACKED, "Project" );
 		FigureAgeDefinition figureAgeDefinition = new FigureAgeDefinition( 24.0 );
 		Map< SimpleCompoundKey, Document > stateProjectDateMap = new HashMap<SimpleCompoundKey, Document>();

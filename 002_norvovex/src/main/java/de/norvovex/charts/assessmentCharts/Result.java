@@ -1714,7 +1714,7 @@ public class Result extends AbstractReportBasedChart {
 		getCostTypes(costTypes, periodCostTypes, application);
 		getPeriodCostTypes(costTypes, periodCostTypes, application);
 
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		String chartDocSubType="";
 		String columnName="";

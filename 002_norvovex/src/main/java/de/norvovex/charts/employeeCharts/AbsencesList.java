@@ -314,7 +314,7 @@ public class AbsencesList extends AbstractReportBasedChart {
     
     if (employee == null)
       return absenceIntarvals;
-    Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     Calendar calendar = projectile.getCalendar( employee.stringValue( "Filiale" ) );
     
     DateTime previousDate = null;

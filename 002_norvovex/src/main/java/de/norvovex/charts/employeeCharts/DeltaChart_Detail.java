@@ -519,7 +519,7 @@ public class DeltaChart_Detail
         CollectionDocument workingTimes, Application application )
     {
         Projectile projectile =
-            (Projectile) application.getComponentOfType( Projectile.class );
+            application.getComponentOfType( Projectile.class );
         boolean projectTimeIsWorkingTime =
             projectile.getSettings().getProjectTimeIsWorkingTime();
 

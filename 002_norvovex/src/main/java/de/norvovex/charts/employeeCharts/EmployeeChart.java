@@ -297,7 +297,7 @@ public class EmployeeChart
 
 					
 					Projectile projectileInstance =
-						(Projectile)application.getComponentOfType(Projectile.class);
+						application.getComponentOfType(Projectile.class);
 
 					// The Unit column is written only when the Projectile customization has Unit
 					// set to true; createSessionTemplates checks the same flag so the template and
@@ -430,7 +430,7 @@ public class EmployeeChart
 	 */
 	public void createSessionTemplates(Application application) {
 		Projectile projectileInstance =
-			(Projectile)application.getComponentOfType(Projectile.class);
+			application.getComponentOfType(Projectile.class);
 
 		Document config = projectileInstance.getCustomization("Projectile");	// if configured, then show employee's unit
 		try {

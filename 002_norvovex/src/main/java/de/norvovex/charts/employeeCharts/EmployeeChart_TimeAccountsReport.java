@@ -106,7 +106,7 @@ public class EmployeeChart_TimeAccountsReport extends AbstractReportBasedChart {
 
         // This is needed only to read the "Projectile" customization that decides the date
         // caption.
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         // Each entry is expected to be a document link to either an Employee or a Unit. Links of
         // any other type are ignored.
@@ -905,7 +905,7 @@ public class EmployeeChart_TimeAccountsReport extends AbstractReportBasedChart {
     @Override
     public void createSessionTemplates( Application application ) {
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         Document config = projectile.getCustomization( "Projectile" );
 
             ValueList presences = new ValueListImpl( application );

@@ -79,7 +79,7 @@ public class EmployeeEfficiencyChart extends AbstractReportBasedChart {
    */
   public boolean evaluate ( Document parameters, ChartResult result ) {
 
-    Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
 
     ChartInputDataFilter filter = 
     new ChartInputDataFilter( application, new Filter( application ), 

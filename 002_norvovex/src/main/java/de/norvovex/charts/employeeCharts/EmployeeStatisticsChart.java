@@ -132,7 +132,7 @@ public class EmployeeStatisticsChart extends AbstractReportBasedChart {
 	public boolean evaluate( Document parameters, ChartResult result) {
 
 
-		final Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		final Projectile projectile = application.getComponentOfType(Projectile.class);
 
 
 		ChartInputDataFilter filter = new ChartInputDataFilter( application,

@@ -114,7 +114,7 @@ public class InternalExternalAbsencesChart
     public InternalExternalAbsencesChart(Application application)
     {
         super(application, "InternalExternalAbsences");
-        this.configDatastore = (ConfigDatastore) application.getComponentOfType(ConfigDatastore.class);
+        this.configDatastore = application.getComponentOfType(ConfigDatastore.class);
         this.configDocument = configDatastore.getConfigDocument("EmployeeChartAdditional", "Default");
         if (configDocument != null)
         {
@@ -144,7 +144,7 @@ public class InternalExternalAbsencesChart
             showOvertime = true;
             showTravelExpenses = true;
         }
-        this.configDatastore = (ConfigDatastore) application.getComponentOfType(ConfigDatastore.class);
+        this.configDatastore = application.getComponentOfType(ConfigDatastore.class);
         this.configDocument = configDatastore.getConfigDocument("EmployeeChartAdditional", "Default");
         if (configDocument != null)
         {
@@ -310,7 +310,7 @@ public class InternalExternalAbsencesChart
 
         ComputationCache computationCache = ComputationCache.getInstance(application);
 
-        DailyTrackedTimeSettings settings = (DailyTrackedTimeSettings) application
+        DailyTrackedTimeSettings settings = application
             .getComponentOfType(DailyTrackedTimeSettings.class);
 
         Map[] timeTrackingsMap = getAndSortTimeTrackings(employees);
@@ -1176,7 +1176,7 @@ public class InternalExternalAbsencesChart
                 temp.put(employeeLink, sumTemp);
             }
 
-            TTConfigAdapter configAdapter = (TTConfigAdapter) application.getComponentOfType(TTConfigAdapter.class);
+            TTConfigAdapter configAdapter = application.getComponentOfType(TTConfigAdapter.class);
             TimeTracker ttConfig = configAdapter.getConfig();
             Collection<Value> excludes = ttConfig.getExcludePresenceFromFlexTime();
             boolean projectTimeIsWorkingTime = projectile.getSettings().getProjectTimeIsWorkingTime();
@@ -1561,7 +1561,7 @@ public class InternalExternalAbsencesChart
     public static double getOverTime(DateTime begin, DateTime end, Document employee)
     {
         Application application = employee.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         DateTime beginCopy = new DateTime(begin);
         DateTime endCopy = new DateTime(end);
@@ -2139,7 +2139,7 @@ public class InternalExternalAbsencesChart
      */
     private void createTemplates(Application application, boolean showOvertime, boolean showTravelExpenses)
     {
-        ConfigDatastore configDatastore = (ConfigDatastore) application
+        ConfigDatastore configDatastore = application
             .getComponentOfType(ConfigDatastore.class);
         Document configDocument = configDatastore.getConfigDocument("EmployeeChartAdditional",
             "Default");
@@ -2164,7 +2164,7 @@ public class InternalExternalAbsencesChart
             dh
                 .put("FieldName=FlexibleTimeOnBegin IsKey=0 Type=FLOAT SubType=DURATION Descriptive=0");
 
-            DailyTrackedTimeSettings settings = (DailyTrackedTimeSettings) application
+            DailyTrackedTimeSettings settings = application
                 .getComponentOfType(DailyTrackedTimeSettings.class);
 
             // The manual bookings field always exists, so it can always be set; it is only hidden

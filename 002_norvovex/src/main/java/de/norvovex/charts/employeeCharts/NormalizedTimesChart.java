@@ -88,7 +88,7 @@ public class NormalizedTimesChart extends AbstractReportBasedChart {
 			chartEnd = parameters.dateValue("End");
 		}
 
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		// get dates => first and last Project Deadline
 		// read all projects or read projects given in parameters, and read sub-projects
 		CollectionDocument projects = CostCenterChart.getProjects(application, parameters, false);
@@ -326,7 +326,7 @@ public class NormalizedTimesChart extends AbstractReportBasedChart {
 		result[0] =  new CollectionDocumentImpl(application);// detailed lines
 		result[1] =  new CollectionDocumentImpl(application);// short summary lines
 
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		// get job for the time tracking
 		Map jobForTimeTracking = new HashMap();		// caches jobs by job key
 		Map employeeForTimeTracking = new HashMap(); // caches employees by job key

@@ -90,7 +90,7 @@ public class ProfitContributionChart extends AbstractReportBasedChart {
 
 		// Get all data
 		Projectile projectile =
-			(Projectile)application.getComponentOfType(Projectile.class);
+			application.getComponentOfType(Projectile.class);
 		
 		CollectionDocument projects = null;
 		CollectionDocument jobs = null;

@@ -394,7 +394,7 @@ public class ReportBonusTimeChart
     private void fillContractLine( Document employee, DateTime startLimit, DateTime endLimit,
             Document line ) {
                           
-        Projectile projectile = ( Projectile )application.getComponentOfType( Projectile.class );        
+        Projectile projectile = application.getComponentOfType( Projectile.class );        
         
         Employee empUtil = new Employee( employee );
         Calendar calendar = empUtil.getCalendar();

@@ -107,7 +107,7 @@ public class ReportCoreTimeOverrun extends AbstractReportBasedChart {
 			Document parameters,
 			ChartResult result ) {
 
-		Projectile projectile = (Projectile)application
+		Projectile projectile = application
 				.getComponentOfType( Projectile.class );
 
 		// read the optional date range from the parameters

@@ -351,7 +351,7 @@ public class ReportJobEffortDistribution extends AbstractReportBasedChart {
 	 * @return <code>true</code> if successful
 	 */
 	public boolean evaluate( Document parameters, ChartResult result ) throws TimeoutException {
-		Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 
 		// build a collection of documents that are involved...

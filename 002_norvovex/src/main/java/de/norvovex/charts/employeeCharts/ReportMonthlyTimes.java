@@ -580,7 +580,7 @@ public class ReportMonthlyTimes extends AbstractReportBasedChart {
 	 * Adds the project columns, the SumJob column and 31 day columns
 	 */
 	protected void addColumns(String sheetName) {
-		DurationFormat durationFormat = (DurationFormat) application.getComponentOfType(DurationFormat.class);
+		DurationFormat durationFormat = application.getComponentOfType(DurationFormat.class);
 		int x = 0;
 
 		addColumn(sheetName, x++, "Project", new TemplateBasedValueFormat());

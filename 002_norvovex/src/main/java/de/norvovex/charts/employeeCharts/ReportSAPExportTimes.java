@@ -482,7 +482,7 @@ public class ReportSAPExportTimes extends AbstractReportBasedChart {
 						"BallotConfig", new Value( sendToGroup ) );
 				String key = Links.getFirstKey( application, gl );
 				WorkflowConfigRealm workflowConfigRealm =
-						(WorkflowConfigRealm) application.getComponentOfType(
+						application.getComponentOfType(
 								WorkflowConfigRealm.class );
 				group = (WorkflowGroup) workflowConfigRealm.find(
 						application.getClientId(),
@@ -510,13 +510,13 @@ public class ReportSAPExportTimes extends AbstractReportBasedChart {
 			executionContext.setContextItem( employeeDoc );
 
 			DirectoryService directoryService =
-					(DirectoryService) application.getComponentOfType(
+					application.getComponentOfType(
 							DirectoryService.class );
 			User projectileUser = accessManager.getUserByName(
 					application.getClientId(), employeeDoc.stringValue(
 							"Employee" ) );
 
-			Voters v = (Voters) application.getComponentOfType(
+			Voters v = application.getComponentOfType(
 					Voters.class );
 
 			// Errors while resolving voters are only logged. The mail is then still sent, possibly
@@ -563,7 +563,7 @@ public class ReportSAPExportTimes extends AbstractReportBasedChart {
 			mail.addReference( employeeDoc.createDocumentLink( ) );
 			SimpleMemoryLog log = new SimpleMemoryLog( application );
 
-			BsmMailer internalMailServer = (BsmMailer) application.getComponentOfType(
+			BsmMailer internalMailServer = application.getComponentOfType(
 					BsmMailer.class );
 			internalMailServer.send( mail, log );
 			if (log.hasErrors( ))

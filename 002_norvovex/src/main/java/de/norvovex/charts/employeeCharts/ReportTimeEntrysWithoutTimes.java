@@ -261,7 +261,7 @@ extends AbstractReportBasedChart
             DateTime startDate = new DateTime(start);
             DateTime endDate = new DateTime(end);
             Projectile projectile =
-                (Projectile)application.getComponentOfType(Projectile.class);
+                application.getComponentOfType(Projectile.class);
 
             // Days before the hiring date are not checked, because the start is moved forward to
             // DateHired.

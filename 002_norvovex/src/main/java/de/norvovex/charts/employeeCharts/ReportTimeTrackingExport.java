@@ -180,7 +180,7 @@ public class ReportTimeTrackingExport
 	public CollectionDocument getTimeTrackings(Document parameters) {
 		Application application = parameters.getApplication();
 
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 
 		CollectionDocument units = CostCenterChart.getUnits(application, parameters);
 

@@ -85,7 +85,7 @@ public class Report_DailyTrackedTimeTable extends AbstractReportBasedChart {
 	/** {@inheritDoc} */
 	public boolean evaluate(Document parameters, ChartResult result) {
 
-		DailyTrackedTimeSettings settings = (DailyTrackedTimeSettings) application
+		DailyTrackedTimeSettings settings = application
 				.getComponentOfType(DailyTrackedTimeSettings.class);
 		// Stored in a field because the inner cache class and fillReportDocuments read it later
 		// during the same evaluation.
@@ -302,10 +302,10 @@ public class Report_DailyTrackedTimeTable extends AbstractReportBasedChart {
 			EmployeeTimeTrackingCache ttCache, Map<String, Document> jobCache) {
 		CollectionDocument result = new CollectionDocument(application);
 
-		Projectile projectile = (Projectile) application
+		Projectile projectile = application
 				.getComponentOfType(Projectile.class);
 
-		DailyTrackedTimeSettings settings = (DailyTrackedTimeSettings) application
+		DailyTrackedTimeSettings settings = application
 				.getComponentOfType(DailyTrackedTimeSettings.class);
 
 		boolean combineAbsences = projectile.getSettings()
@@ -580,7 +580,7 @@ public class Report_DailyTrackedTimeTable extends AbstractReportBasedChart {
 			periods.add(dtp);
 		}
 		
-		TTConfigAdapter ttConfigAdapter = (TTConfigAdapter) application
+		TTConfigAdapter ttConfigAdapter = application
 				.getComponentOfType(TTConfigAdapter.class);
 		ttConfigAdapter.getConfig();
 
@@ -992,7 +992,7 @@ public class Report_DailyTrackedTimeTable extends AbstractReportBasedChart {
 		// The line template is created once per application. Later constructions reuse it, so a
 		// change to the weekday setting only takes effect when the template is created.
 		if (application.getTemplate(chartDocumentType) == null) {
-			DailyTrackedTimeSettings settings = (DailyTrackedTimeSettings) application
+			DailyTrackedTimeSettings settings = application
 					.getComponentOfType(DailyTrackedTimeSettings.class);
 			try {
 				DocumentHelper dh = new DocumentHelper();

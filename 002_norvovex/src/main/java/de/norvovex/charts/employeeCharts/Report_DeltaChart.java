@@ -101,7 +101,7 @@ public class Report_DeltaChart extends AbstractReportBasedChart
 
       // The Projectile customization document is the single source for both display switches;
       // absent keys keep the defaults set just above.
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       Document config = projectile.getCustomization( Projectile.class
          .getSimpleName() );
 
@@ -865,7 +865,7 @@ public class Report_DeltaChart extends AbstractReportBasedChart
       // Uses a local flag read afresh, so the caption matches the customization even when called
       // from the constructor before the field is set.
       boolean showPercentageValues = true;
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       Document config = projectile.getCustomization( Projectile.class
          .getSimpleName() );
 

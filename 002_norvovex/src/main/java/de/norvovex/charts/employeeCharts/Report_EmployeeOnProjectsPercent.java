@@ -90,7 +90,7 @@ public class Report_EmployeeOnProjectsPercent
     throws TimeoutException
   {
     Projectile projectile =
-      (Projectile)application.getComponentOfType(Projectile.class);
+      application.getComponentOfType(Projectile.class);
     ChartInputDataFilter filter =
       new ChartInputDataFilter(application, new Filter(application),
         application.fullname("./config/charts/Empty.xml"));

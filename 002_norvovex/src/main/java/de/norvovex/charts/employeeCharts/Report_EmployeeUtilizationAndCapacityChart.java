@@ -78,7 +78,7 @@ public class Report_EmployeeUtilizationAndCapacityChart extends AbstractReportBa
 
 	public Report_EmployeeUtilizationAndCapacityChart(Application application) {
 		super(application, chartDocumentType);
-		ClientsDatastore clientsDatastore = (ClientsDatastore) application.getComponentOfType(ClientsDatastore.class);
+		ClientsDatastore clientsDatastore = application.getComponentOfType(ClientsDatastore.class);
 		Document configDocument = clientsDatastore.getConfigDocument("Report_EmployeeUtilizationAndCapacityChart", "Default");
 		this.config = new Report_EmployeeUtilizationAndCapacityChartConfig(configDocument);
 		createTemplate(chartDocumentType, application);
@@ -87,7 +87,7 @@ public class Report_EmployeeUtilizationAndCapacityChart extends AbstractReportBa
 	public Report_EmployeeUtilizationAndCapacityChart(Application application, String type) {
 		super(application, type);
 		this.type = type;
-		ClientsDatastore clientsDatastore = (ClientsDatastore) application.getComponentOfType(ClientsDatastore.class);
+		ClientsDatastore clientsDatastore = application.getComponentOfType(ClientsDatastore.class);
 		Document configDocument = clientsDatastore.getConfigDocument("Report_EmployeeUtilizationAndCapacityChart", "Default");
 		this.config = new Report_EmployeeUtilizationAndCapacityChartConfig(configDocument);
 		createTemplate(type, application);

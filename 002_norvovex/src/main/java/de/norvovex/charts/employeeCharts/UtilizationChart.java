@@ -139,17 +139,17 @@ public class UtilizationChart extends AbstractProjectileChart implements ImageOn
     jobTemplate = application.getTemplate( "Default", "Job" );
     jobStateField = DocumentUtils.getStateField( jobTemplate );
     ValueFormatContainer valueFormatContainer =
-        (ValueFormatContainer) application.getComponentOfType( ValueFormatContainer.class );
+        application.getComponentOfType( ValueFormatContainer.class );
     if ( jobStateField != null )
     {
       jobStateFormats = valueFormatContainer.getVisualFormat(
           application, jobTemplate, jobStateField );
     }
 
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     Document defaultConfig = projectile.getCustomization( "Projectile" );
 
-    visual = (VisualConfig) application.getComponentOfType( VisualConfig.class );
+    visual = application.getComponentOfType( VisualConfig.class );
     utilizationChartFormats = valueFormatContainer.getVisualFormat(
         application, application.getTemplate( "Employee" ), "Employee" );
 

@@ -75,7 +75,7 @@ public class UtilizationTimesChart extends AbstractReportBasedChart {
 
 	public boolean evaluate( Document parameters, ChartResult result ) {
 
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		// chartBegin and chartEnd are fields, so a parameter left empty keeps the value from an
 		// earlier evaluate call.
 		if( !parameters.getValue( "Start" ).isNull() ) {
@@ -1127,7 +1127,7 @@ public class UtilizationTimesChart extends AbstractReportBasedChart {
 
 			}
 
-			Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+			Projectile projectile = application.getComponentOfType( Projectile.class );
 			return projectile.bulkLoad( q, projectile.getQueryPackages( "Employee", "=", employeeVector ) );
 
 		}

@@ -147,9 +147,9 @@ public class UtilizationValueBasedChart
         }
         // Farben Auslastung (über / normal / Urlaub)
         ValueFormatContainer valueFormatContainer= 
-                (ValueFormatContainer) application.getComponentOfType( 
+                application.getComponentOfType( 
                         ValueFormatContainer.class );
-        visual = (VisualConfig) application.getComponentOfType(VisualConfig.class);
+        visual = application.getComponentOfType(VisualConfig.class);
         utilizationChartFormats = valueFormatContainer.getVisualFormat(application, application.getTemplate("Employee"), "Employee");
         
         if ( chartParameters.hasValue("ShowAbsences")) {
@@ -686,7 +686,7 @@ public class UtilizationValueBasedChart
             application.getCaption("Chart", "Absence"),
             x, y, absenceColor);
         
-        ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType(ProjectWorkflowConfig.class);
+        ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType(ProjectWorkflowConfig.class);
         Collection passiveStates = projectWorkflowConfig.getPassiveStates();
         Collection planningStates = projectWorkflowConfig.getDesignStates();
         Collection activeStates = projectWorkflowConfig.getActiveStates();

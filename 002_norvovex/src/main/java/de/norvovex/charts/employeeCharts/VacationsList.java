@@ -342,7 +342,7 @@ public class VacationsList extends AbstractReportBasedChart {
 		}
 
 		//Bank holidays and weekends between two documents have to be taken into account
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		Calendar calendar = projectile.getCalendar(employee.stringValue("Filiale"));
 		DateTime previousDate = null;
 		DateTime localBegin = application.getLocalTime().now();

@@ -74,7 +74,7 @@ public class CustomerProjectGantt extends AbstractProjectileChart implements
 	public CustomerProjectGantt(Application application) {
 		super(application, "CustomerProjectGantt");
 
-		this.projectile = (Projectile) application
+		this.projectile = application
 				.getComponentOfType(Projectile.class);
 		this.maxPackageSize = this.projectile.getMaxQueryExpressions();
 

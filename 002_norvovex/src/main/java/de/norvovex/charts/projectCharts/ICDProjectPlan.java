@@ -146,8 +146,8 @@ public class ICDProjectPlan {
 		String printName = StringUtils.purifyFileName(project
 				.stringValue("Project"));
 
-		String userName = ((Projectile) application
-				.getComponentOfType(Projectile.class)).getUser().stringValue(
+		String userName = application
+				.getComponentOfType(Projectile.class).getUser().stringValue(
 				"Employee");
 
 		// Spaces in the employee name are turned into underscores, so the user's charts directory

@@ -47,7 +47,7 @@ public class InvoiceProposalForm extends AbstractProjectileChart {
 	}
 
 	public boolean evaluate(Document parameters, ChartResult result) {
-		Projectile projectile = (Projectile) application
+		Projectile projectile = application
 				.getComponentOfType(Projectile.class);
 
 		PrintingSettings settings = projectile
@@ -121,7 +121,7 @@ public class InvoiceProposalForm extends AbstractProjectileChart {
 			PrintOutUtils.replaceFromScript(new Value(
 					"bshclass:Action_src_InvoiceProposalForm.java"), context);
 
-			OOConnectionPool connectionPool = (OOConnectionPool) application
+			OOConnectionPool connectionPool = application
 					.getComponentOfType(OOConnectionPool.class);
 
 			String fileIdent = topProject.stringValue("Number");

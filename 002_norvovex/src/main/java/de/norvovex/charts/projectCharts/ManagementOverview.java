@@ -430,7 +430,7 @@ implements ImageOnlyChart
 			ReportDefinition definition = reportMaker.getDefinition(
 				"ManagementOverview" );
 
-			SystemConfig systemConfig = (SystemConfig) this.application
+			SystemConfig systemConfig = this.application
 				.getComponentOfType( SystemConfig.class );
 			String urlBase = systemConfig.getApplicationURL();
 

@@ -228,7 +228,7 @@ public class OrderbookEntry {
             } else
                 entry.addDiffOffersInvoicesFixed(0.0 - positionAmount);
         }
-        ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application
+        ProjectWorkflowConfig projectWorkflowConfig = application
                 .getComponentOfType(ProjectWorkflowConfig.class);
         Collection closedStates = projectWorkflowConfig.getClosedStates();
         // A closed project with zero turnover is dropped entirely. A closed project with turnover

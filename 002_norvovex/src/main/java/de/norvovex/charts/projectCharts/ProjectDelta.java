@@ -146,7 +146,7 @@ public class ProjectDelta extends AbstractReportBasedChart {
         // customizing document.
         super( application, chartDocumentType );
         reportData = new CollectionDocument( application );
-        Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         // The upper limit on expressions per OR block when job queries are split by project in
         // getData.
         this.maxPackageSize = projectile.getMaxQueryExpressions();
@@ -202,7 +202,7 @@ public class ProjectDelta extends AbstractReportBasedChart {
             showProjectsWithoutTrackedTime = true;
         }
 
-        Manager manager = ( Manager ) application.getComponentOfType( Manager.class );
+        Manager manager = application.getComponentOfType( Manager.class );
         // One hour, in milliseconds, for each consolidation wait.
         long timeout = 1000L * 60L * 60L;
         ConsolidatorPROHIR consolidator1 =
@@ -841,7 +841,7 @@ public class ProjectDelta extends AbstractReportBasedChart {
         if ( projects != null ) {
             // restrict the documents to top projects
             // and expand them to their sub projects:
-            Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+            Projectile projectile = application.getComponentOfType( Projectile.class );
 
             // Chosen projects are first reduced to their top projects and then expanded again to
             // all sub projects. A sub project selected alone therefore pulls in its whole
@@ -1153,7 +1153,7 @@ public class ProjectDelta extends AbstractReportBasedChart {
         // This local flag shadows the field and is read again from the customization, because this
         // method is called from the constructor before the field is set.
         boolean useTopProject = false;
-        Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Document customizingDocument = projectile.getCustomization( "Projectile" );
         if ( customizingDocument != null &&
                 customizingDocument.hasValue( "ShowTopProjectInChart" ) &&

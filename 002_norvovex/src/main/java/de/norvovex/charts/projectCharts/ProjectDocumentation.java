@@ -54,7 +54,7 @@ public class ProjectDocumentation {
 		
 		String userName="";
 	
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		userName = projectile.getUser().stringValue("Employee");
 		if (userName.indexOf(" ") > -1) {
 			userName = userName.replace(' ', '_');
@@ -90,7 +90,7 @@ public class ProjectDocumentation {
 	 */
 	private static void collateProjectData(View view, Document project, TemplateReplacer docuTemplate, String printName, int projectIndex, int subprojectsSize) {
 		Application application = view.getApplication();
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		
 		//---------------
 		//Header data
@@ -141,7 +141,7 @@ public class ProjectDocumentation {
 		DateTime[] temp=projectUtil.getActualStartAndEnd();
 		if(temp[0]!=null){  //Project has started
 			istStart = new DateTime(temp[0]);
-			ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig)application.getComponentOfType(ProjectWorkflowConfig.class);
+			ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType(ProjectWorkflowConfig.class);
 			Collection closedStates = projectWorkflowConfig.getClosedStates();
 			if (closedStates.contains(projectActivity)) {
 				istEnde = new DateTime(temp[1]);
@@ -546,7 +546,7 @@ public class ProjectDocumentation {
 		//Build filename based on 1st page or subsequent pages for subprojects.
 		//Pathname of the report is "<<home>>/charts/<<user name>>"
 		//First, get <<user name>>
-		String userName = ((Projectile) application.getComponentOfType(Projectile.class)).getUser().stringValue("Employee");
+		String userName = application.getComponentOfType(Projectile.class).getUser().stringValue("Employee");
 		if (userName.indexOf(" ") > -1) {
 			userName = userName.replace(' ', '_');
 		}

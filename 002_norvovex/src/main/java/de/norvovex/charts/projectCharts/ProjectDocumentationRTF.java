@@ -75,7 +75,7 @@ public class ProjectDocumentationRTF
         CollectionDocument subprojectQuery = projectUtil.getSubprojects(true, true);
 
         // Create a download-fileset
-        String userName = ((Projectile) application.getComponentOfType(Projectile.class))
+        String userName = application.getComponentOfType(Projectile.class)
                 .getUser().stringValue("Employee");
         // Spaces become underscores before purifying, e.g. "First Last" becomes "First_Last".
         if (userName.indexOf(" ") > -1)
@@ -169,7 +169,7 @@ public class ProjectDocumentationRTF
         docuTemplate.clearTables();
 
         Application application = view.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         Project projectUtil = new Project(project);
 
@@ -224,7 +224,7 @@ public class ProjectDocumentationRTF
             // project starts, else null
             istStart = new DateTime(temp[0]);
 
-            ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application
+            ProjectWorkflowConfig projectWorkflowConfig = application
                     .getComponentOfType(ProjectWorkflowConfig.class);
             Collection closedStates = projectWorkflowConfig.getClosedStates();
 
@@ -833,7 +833,7 @@ public class ProjectDocumentationRTF
 
         // This must build the same user name as drawDocumentation, or the file lands outside the
         // directory it created and outside the fileset's "$charts/" folder.
-        String userName = ((Projectile) application.getComponentOfType(Projectile.class))
+        String userName = application.getComponentOfType(Projectile.class)
                 .getUser().stringValue("Employee");
         if (userName.indexOf(" ") > -1)
         {

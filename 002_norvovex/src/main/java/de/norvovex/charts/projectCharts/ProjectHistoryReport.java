@@ -218,7 +218,7 @@ public class ProjectHistoryReport extends AbstractReportBasedChart {
 
 	CollectionDocument result = new CollectionDocument(application);
 	
-	Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+	Projectile projectile = application.getComponentOfType(Projectile.class);
 	
 	AccessManager accessManager = application.getAccessManager();
 	String clientId = application.getClientId();

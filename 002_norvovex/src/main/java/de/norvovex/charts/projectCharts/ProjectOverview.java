@@ -112,7 +112,7 @@ public class ProjectOverview extends AbstractReportBasedChart {
 //-------------------------------------------------------------------------------------------------
     public boolean evaluate( Document parameters, ChartResult result ) {
 
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         ComputationCache recalculateCache = projectile.getComputationCache();
 
         // "Filter": nur Vorgänge AF/AT
@@ -410,7 +410,7 @@ public class ProjectOverview extends AbstractReportBasedChart {
 
         result[1] = new CollectionDocumentImpl( application, false );
 
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         for ( int i = 0; i < projects.getDocumentCount(); i++ ) {
 

@@ -91,7 +91,7 @@ public class ProjectOverview2 extends AbstractReportBasedChart {
 	}
 
 	public boolean evaluate( Document chartParameters, ChartResult result ) {
-		Projectile projectile = (Projectile)application
+		Projectile projectile = application
 				.getComponentOfType( Projectile.class );
 		ComputationCache recalculateCache = projectile.getComputationCache();
 
@@ -411,7 +411,7 @@ public class ProjectOverview2 extends AbstractReportBasedChart {
 		CollectionDocument[] result = new CollectionDocument[1];
 		result[0] = new CollectionDocument( application, false );
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		for (int projectIndex = 0; projectIndex < projects.getDocumentCount(); projectIndex++) {
 			try {

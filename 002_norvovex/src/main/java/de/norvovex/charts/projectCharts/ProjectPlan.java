@@ -986,7 +986,7 @@ public class ProjectPlan extends AbstractProjectileChart implements ImageOnlyCha
 
                         Calendar calUtil = new Calendar( calendarDoc );
 
-                        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+                        Projectile projectile = application.getComponentOfType( Projectile.class );
 
                         double workingDays =
                             calUtil.getWorkingDays( projectile, employee, jobBegin, jobEnd );

@@ -60,7 +60,7 @@ public class ReportChangeOrderManagement extends AbstractReportBasedChart {
 	
 	@Override
 	public boolean evaluate(Document parameters, ChartResult result) {
-		Projectile projectile=(Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile=application.getComponentOfType(Projectile.class);
 		
 		// read the ProjectChart definition file to apply its filter
 		ChartInputDataFilter filter=new ChartInputDataFilter(application,new Filter(application),Fullname.fullname("./config/charts/ProjectChart.xml"));

@@ -833,7 +833,7 @@ public class ReportEmployeeTimesAssignment extends AbstractProjectileChart imple
 	
 		
 
-		DurationFormat durationFormat = (DurationFormat)application.getComponentOfType(DurationFormat.class);
+		DurationFormat durationFormat = application.getComponentOfType(DurationFormat.class);
 
 		// Column order here sets the column positions in the worksheet. x counts up from 0, one
 		// column per field.

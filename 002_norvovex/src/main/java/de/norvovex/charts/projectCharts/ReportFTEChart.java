@@ -326,7 +326,7 @@ public class ReportFTEChart extends AbstractReportBasedChart {
                                                       List columnDates,
                                                       DocumentTemplate reportTemplate ) {
 
-        FiguresManager figuresManager = (FiguresManager) application.getComponentOfType( FiguresManager.class );
+        FiguresManager figuresManager = application.getComponentOfType( FiguresManager.class );
         new SimpleFigureId( ProjectileFigureType.NUMBER_EMPLOYEES, ProjectileFigureSource.PLANNED, "Job" );
         new FigureAgeDefinition( 0.0 );
 

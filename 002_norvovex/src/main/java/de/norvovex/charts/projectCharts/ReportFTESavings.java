@@ -278,7 +278,7 @@ public class ReportFTESavings
             jobs = projectile.bulkLoad(jobQuery, projectile.getQueryPackages("Employee", "=", employeeVector));
         }
 
-        FiguresManager figuresManager = (FiguresManager) application
+        FiguresManager figuresManager = application
                 .getComponentOfType(FiguresManager.class);
         FigureId figureId = new SimpleFigureId(
                 ProjectileFigureType.NUMBER_EMPLOYEES,

@@ -396,7 +396,7 @@ public class ReportNegativeFTEChart extends AbstractReportBasedChart
                                                      List columnDates)
    {
       FiguresManager figuresManager = 
-                         (FiguresManager) application.getComponentOfType (FiguresManager.class);
+                         application.getComponentOfType (FiguresManager.class);
 
       SimpleFigureId createFigureId = new SimpleFigureId (ProjectileFigureType.NUMBER_EMPLOYEES,
                                                           ProjectileFigureSource.PLANNED,

@@ -191,7 +191,7 @@ public class ReportProjectEmployeeOverview extends AbstractReportBasedChart {
 	 */
 	public boolean evaluate( Document parameters, ChartResult result ) {
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		DateTime begin = null;
 		if( !parameters.getValue( "Start" ).isNull() ) {

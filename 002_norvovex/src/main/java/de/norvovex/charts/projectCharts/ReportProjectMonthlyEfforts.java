@@ -158,7 +158,7 @@ public class ReportProjectMonthlyEfforts extends AbstractReportBasedChart {
 			Query query = Query.create(false, "Project");
 			query.add("ParentProject", "=", new Value(Value.TYPE_DOCUMENT_LINK));
 			query.setSorting(new DescriptiveSorting(application));
-			ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig)application.getComponentOfType(ProjectWorkflowConfig.class);
+			ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType(ProjectWorkflowConfig.class);
 			Collection activeStates = projectWorkflowConfig.getActiveStates();
 			QueryExpression[] activeExp = new QueryExpression[activeStates.size()];
 			int expIndex = 0;

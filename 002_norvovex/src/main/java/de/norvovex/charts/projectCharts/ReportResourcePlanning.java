@@ -278,7 +278,7 @@ public class ReportResourcePlanning extends AbstractReportBasedChart {
 
 
 
-        FiguresManager figuresManager = (FiguresManager) application.getComponentOfType( FiguresManager.class );
+        FiguresManager figuresManager = application.getComponentOfType( FiguresManager.class );
         FigureIdManager figureIdManager = figuresManager.getIdManager();
 
 
@@ -630,7 +630,7 @@ public class ReportResourcePlanning extends AbstractReportBasedChart {
 
         List<ReportColumn> periodicColumns = reportDefinition.getPeriodicColumns();
 
-        FiguresManager figuresManager = (FiguresManager)application.getComponentOfType( FiguresManager.class );
+        FiguresManager figuresManager = application.getComponentOfType( FiguresManager.class );
         String clientId = application.getClientId();
         FigureAgeDefinition maxAge = new FigureAgeDefinition(FigureAgeMode.REPORT_DISPLAY );
         TimeInterval interval = reportDefinition.getInterval();

@@ -256,7 +256,7 @@ public class ReportSAPExport extends AbstractReportBasedChart
             projects = application.performQuery( queryProject );
         }
 
-        Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         // Only top projects are kept; the jobs of each project are then loaded through the project
         // itself.

@@ -263,7 +263,7 @@ public class Report_MultiMatrix  extends AbstractReportBasedChart {
 			Datastore defaultDatastore = application.getDefaultDatastore();
 			// Sets up a second datastore with the default configuration for the consolidator. Any
 			// failure is rethrown unchecked, which aborts the chart.
-			DatastoreFactory datastoreFactory = (DatastoreFactory)application.getComponentOfType(DatastoreFactory.class);
+			DatastoreFactory datastoreFactory = application.getComponentOfType(DatastoreFactory.class);
 			Datastore secondaryDatastore = null;
 			try
 			{
@@ -283,7 +283,7 @@ public class Report_MultiMatrix  extends AbstractReportBasedChart {
 				jobIds.add(jobDoc.stringValue("Job"));
 			}
 
-			Manager manager = (Manager)application.getComponentOfType(Manager.class);
+			Manager manager = application.getComponentOfType(Manager.class);
 			BudgetConsolidator consolidator =
 				new BudgetConsolidator(
 							secondaryDatastore, defaultDatastore,
@@ -685,7 +685,7 @@ public class Report_MultiMatrix  extends AbstractReportBasedChart {
 		if (projects != null)
 		{
 			// restrict to the top projects and add their subprojects
-			Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+			Projectile projectile = application.getComponentOfType(Projectile.class);
 			// Selected subprojects are first replaced by their top project and then expanded
 			// again. Selecting one subproject therefore brings in its whole tree.
 			projects = projectile.getTopProjects(projects);

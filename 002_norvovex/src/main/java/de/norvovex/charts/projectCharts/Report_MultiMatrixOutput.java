@@ -168,7 +168,7 @@ public class Report_MultiMatrixOutput {
    * type, and summary rows are appended at the end.
    */
   public CollectionDocument fillReportDocuments(Report_MultiMatrixData data, Document parameters) {
-    Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
     CollectionDocument result = new CollectionDocument(application, false);
 
     // Reused as the row being filled, then replaced by a fresh document once it has been handed to
@@ -408,7 +408,7 @@ public class Report_MultiMatrixOutput {
    * Total_0, Percent_0 and Other_0.
    */
   public CollectionDocument fillReportDocuments2(Report_MultiMatrixData data, Document parameters) {
-      Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+      Projectile projectile = application.getComponentOfType(Projectile.class);
       // The line break inside captions is HTML when Display is unset or HTML, and a plain newline
       // otherwise.
       String newLine = "<br>";
@@ -688,7 +688,7 @@ public class Report_MultiMatrixOutput {
 
    */
   public DocumentTemplate createTemplate(Report_MultiMatrixData data, TreeMap fieldNames, Document parameters) {
-    Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
       String newLine = "<br>";
       if (!parameters.getValue("Display").isNull() && !parameters.stringValue("Display").equals("HTML")) {
           newLine = "\n ";

@@ -151,7 +151,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
         // template lookups.
         createSessionTemplates(application);
         
-        Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Document config = projectile.getCustomization( "ProjectControlling" );
         if ( config != null )
         {
@@ -186,7 +186,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
      */
     public boolean evaluate( Document parameters, ChartResult result )
     {
-        Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         ComputationCache recalculateCache = projectile.getComputationCache();
 
         ChartInputDataFilter filter = new ChartInputDataFilter
@@ -2997,7 +2997,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
         }
 
         Application application = project.getApplication();
-        Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         Query ttQuery = new Query();
         ttQuery.setDocumentType( DocumentType.TIME_TRACKING_DONE );

@@ -189,7 +189,7 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
      * with "No data found" when no project has any time.
      */
     public boolean evaluate(Document parameters, ChartResult result) throws TimeoutException {
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         Map<DocumentLink, ProjectData> projectTable = new HashMap<DocumentLink, ProjectData>();
         Map<DocumentLink, Double> columnDocumentTable = new HashMap<DocumentLink, Double>();
         
@@ -238,7 +238,7 @@ public class Report_SkillMatrix extends AbstractReportBasedChart {
 	if (parameters.hasValue("SkillColumnSum"))
 	    skillColumnSum = parameters.booleanValue("SkillColumnSum");
 
-        Manager manager = (Manager)application.getComponentOfType(Manager.class);
+        Manager manager = application.getComponentOfType(Manager.class);
 
         // One hour in milliseconds. This is the longest wait for each consolidation request.
         long timeout = 3600000;

@@ -57,7 +57,7 @@ public class ServiceReport2 extends AbstractProjectileChart {
 
 	public boolean evaluate(Document parameters, ChartResult result) {
 
-		Projectile projectile = (Projectile)ProjectileImpl.getInstance(application);
+		Projectile projectile = ProjectileImpl.getInstance(application);
 		PrintingSettings printingSettings = projectile.getPrintingSettings();
 		
 		// Reports are rendered through the OpenOffice template, so the chart cannot run without it
@@ -123,7 +123,7 @@ public class ServiceReport2 extends AbstractProjectileChart {
 			queryExp = Query.exp("ParentProject", "=", new Value(Value.TYPE_DOCUMENT_LINK));
 			query.add(queryExp);
 
-			ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application
+			ProjectWorkflowConfig projectWorkflowConfig = application
 					.getComponentOfType(ProjectWorkflowConfig.class);
 			Collection activeStates = projectWorkflowConfig.getActiveStates();
 			// With no active states configured, no state condition is added, so projects in any
@@ -371,7 +371,7 @@ public class ServiceReport2 extends AbstractProjectileChart {
 						fileName = FileUtils.cleanFileName(fileName);
 						fileName = StringUtils.replace(fileName, " ", "_");
 
-						OOConnectionPool connectionPool = (OOConnectionPool) application
+						OOConnectionPool connectionPool = application
 								.getComponentOfType(OOConnectionPool.class);
 						EasyFile printFile = new EasyFile(new File(projectile.getInvoicePath()),
 						fileName, OOFilters.getExtension(outputFormat));

@@ -67,7 +67,7 @@ public class ProjectSectionMatrixChart extends AbstractReportBasedChart
 	{
 		super( application, "Project_Section_MatrixChart" );
 		workTimeDay = 8.0;
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		Document employee = projectile.getUser();
 		if( employee != null )
 		{
@@ -117,7 +117,7 @@ public class ProjectSectionMatrixChart extends AbstractReportBasedChart
 		}
 		else
 		{
-			Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+			Projectile projectile = application.getComponentOfType( Projectile.class );
 			projects = projectile.getTopProjects( projects );
 			projects = projectile.addSubProjects( projects );
 			projects.sort( sorting.getComparator( application ) );
