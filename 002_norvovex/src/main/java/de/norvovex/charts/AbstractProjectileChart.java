@@ -77,7 +77,7 @@ public abstract class AbstractProjectileChart extends AbstractChart {
 
 		// The constructor with no arguments leaves projectile null, and checkParameters and
 		// getDurationFormat then fail on first use.
-		projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		projectile = application.getComponentOfType( Projectile.class );
 
 	}
 

@@ -151,8 +151,8 @@ public abstract class AbstractReportBasedChart
 
 		prepareReports( chartParameters );
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
-		ReportManager reportManager = (ReportManager)application.getComponentOfType( ReportManager.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
+		ReportManager reportManager = application.getComponentOfType( ReportManager.class );
 		ReportDefinition reportDefinition = null;
 		// The first selection entry matching the document type decides the definition. The loop
 		// ends as soon as one is built, so later matching entries are never used.
@@ -300,7 +300,7 @@ public abstract class AbstractReportBasedChart
 			setSamples( createReportSamples() );
 
 			// look up the named report selection, falling back to the default one
-			ReportSelectionPersister reportSelectionPersister = (ReportSelectionPersister)application.getComponentOfType( ReportSelectionPersister.class );
+			ReportSelectionPersister reportSelectionPersister = application.getComponentOfType( ReportSelectionPersister.class );
 			String reportSelectionName = chartParameters.getReportSelection();
 			if ( reportSelectionName != null ) {
 				try {
@@ -317,7 +317,7 @@ public abstract class AbstractReportBasedChart
 			}
 
 			if ( reportSelection == null ) {
-				ReportManager reportManager = (ReportManager)application.getComponentOfType( ReportManager.class );
+				ReportManager reportManager = application.getComponentOfType( ReportManager.class );
 				reportSelection = new DefaultReportSelection( reportManager, application, getDocumentTypes( chartParameters ), OutputFormat.DEFAULT );
 			}
 
@@ -358,7 +358,7 @@ public abstract class AbstractReportBasedChart
 	@Override
 	public List<ReportSelection> getAvailableReportSelections() {
 
-		ReportSelectionPersister reportSelectionPersister = (ReportSelectionPersister)application.getComponentOfType( ReportSelectionPersister.class );
+		ReportSelectionPersister reportSelectionPersister = application.getComponentOfType( ReportSelectionPersister.class );
 		// Samples are created fresh here, independent of prepareReports.
 		DocumentTemplate[] samples = createReportSamples();
 		Set<String> documentTypes = new HashSet<>();

@@ -63,7 +63,7 @@ public class AssessmentChart_BonusChart extends AbstractProjectileChart {
 
 	public AssessmentChart_BonusChart(Application application) {
 		super(application, "AssessmentChart_BonusChart");
-		projectile = (Projectile) application
+		projectile = application
 				.getComponentOfType(Projectile.class);
 	}
 
@@ -116,7 +116,7 @@ public class AssessmentChart_BonusChart extends AbstractProjectileChart {
 						.fullname("./config/charts/AssessmentChart.xml"));
 
 		Map<String, CollectionDocument> data = filter.getSourceData(parameters);
-		CollectionDocument projects = (CollectionDocument) data.get("Project");
+		CollectionDocument projects = data.get("Project");
 		CollectionDocument topProjects = new CollectionDocument(application,
 				false);
 
@@ -285,7 +285,7 @@ public class AssessmentChart_BonusChart extends AbstractProjectileChart {
                     
                     for (int i=0; i<allItemSheets.getDocumentCount(); i++) {
                         Document doc=allItemSheets.getDocument(i);
-                        DocumentLink itemLink=(DocumentLink) doc.documentLinkValue("Item");
+                        DocumentLink itemLink=doc.documentLinkValue("Item");
                         // Access control is switched off for the item lookup. An AccessException
                         // still skips the line, and a missing item goes to handleException; either
                         // way nothing is added.
@@ -615,7 +615,7 @@ public class AssessmentChart_BonusChart extends AbstractProjectileChart {
                     Enumeration allProjects = employeeProjectTable.keys();
                     while (allProjects.hasMoreElements()) {
                         DocumentLink project = (DocumentLink) allProjects.nextElement();
-                        double amounts[]=(double[]) (double[]) employeeProjectTable.get(project);
+                        double amounts[]=(double[]) employeeProjectTable.get(project);
                         if (amounts[0]!=0) {
                             isEmpty=false;
                             break;
@@ -676,7 +676,7 @@ public class AssessmentChart_BonusChart extends AbstractProjectileChart {
 
 			DocumentLink project = projectCollection.get(projectID)
 					.documentLinkValue();
-			ProjectData data = (ProjectData) projects.get(project);
+			ProjectData data = projects.get(project);
 
 			sheet.set(i, 0, new Cell("h"));
 			sheet.set(i + 1, 0, new Cell(application.getCaption(project, false)));
@@ -743,7 +743,7 @@ public class AssessmentChart_BonusChart extends AbstractProjectileChart {
                             
 				Hashtable employeeTable = (Hashtable) employees
 						.get(employee);
-				double employeeValues[] = (double[]) (double[]) employeeTable
+				double employeeValues[] = (double[]) employeeTable
 						.get(project);
 
 				if (employeeValues != null) {
@@ -875,7 +875,7 @@ public class AssessmentChart_BonusChart extends AbstractProjectileChart {
 
 			DocumentLink project = projectCollection.get(projectID)
 					.documentLinkValue();
-			ProjectData data = (ProjectData) projects.get(project);
+			ProjectData data = projects.get(project);
 
                         sheet.set(0, row, new Cell(application.getCaption(project, false)));
 

@@ -68,7 +68,7 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 		int x;
 		DurationFormat format;
 		
-		format = (DurationFormat)application.getComponentOfType( 
+		format = application.getComponentOfType( 
 				DurationFormat.class );
 		x = 0;
 		addColumn( "Detail", x++, "Date", new TemplateBasedValueFormat() );
@@ -128,7 +128,7 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 			sorting.sort( "Date", true );
 			q.setSorting( sorting );
 			
-			timeTrackings = (CollectionDocument)application.performQuery( q );
+			timeTrackings = application.performQuery( q );
 
 		} else {
 			
@@ -786,13 +786,13 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 			q.addQueryExpression( e );
 			
 			CollectionDocument c;
-			c = (CollectionDocument)application.performQuery( q );
+			c = application.performQuery( q );
 			// An empty result returns null and is not cached, so the same missing job is queried
 			// again each time.
 			if ( c.getDocumentCount() == 0 ) {
 				return null;
 			} else {
-				job = (Document) c.getDocument(0);
+				job = c.getDocument(0);
 				if ( jobName != null ) {
 					jobCache.put( jobName, job );
 				}

@@ -70,7 +70,7 @@ public class AssessmentChart_ProjectDetail_Customerwise extends AbstractProjecti
 	}
 
 	protected void addColumns() {
-		DurationFormat durationFormat = (DurationFormat) application.getComponentOfType(DurationFormat.class);
+		DurationFormat durationFormat = application.getComponentOfType(DurationFormat.class);
 
 		int x = 0;
 		addColumn("Detail", x++, "Customer", new TemplateBasedValueFormat());

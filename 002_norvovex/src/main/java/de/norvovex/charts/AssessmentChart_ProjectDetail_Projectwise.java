@@ -60,7 +60,7 @@ public class AssessmentChart_ProjectDetail_Projectwise extends AbstractProjectil
 	
 	// add columns to the spreadsheet:
 	protected void addColumns() {
-		DurationFormat durationFormat = (DurationFormat) application.getComponentOfType(DurationFormat.class);
+		DurationFormat durationFormat = application.getComponentOfType(DurationFormat.class);
 				
 		int x = 0;
 		addColumn("Detail", x++, "Project", new TemplateBasedValueFormat());

@@ -117,7 +117,7 @@ public class AssessmentChart_UsageStatement extends AbstractProjectileChart {
 	}
 	
 	protected void addSubCostTypes(CollectionDocument costTypes) {
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		String prefix = "";
 		Document configFunding = projectile.getCustomization("Funding");
 		

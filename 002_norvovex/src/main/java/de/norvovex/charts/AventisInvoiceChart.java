@@ -44,7 +44,7 @@ public class AventisInvoiceChart
     DateTime savedStart = new DateTime(start);
     DateTime savedEnd = new DateTime(end);
     this.customers = customers;
-    projectile = (Projectile) application.getComponentOfType(Projectile.class);
+    projectile = application.getComponentOfType(Projectile.class);
     // The order matters. prepareData fills itemSheets, createHeader opens out and fills colTable,
     // and createFile reads all three.
     prepareData(start,end);
@@ -210,7 +210,7 @@ public class AventisInvoiceChart
         String subProjectName =  subproject.stringValue("Description");
         second.append(StringUtils.encode(subProjectName,"\"",true) + SEPERATOR);
         Value subProjectStatus = subproject.getValue("Active");
-        ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) 
+        ProjectWorkflowConfig projectWorkflowConfig =
           application.getComponentOfType(ProjectWorkflowConfig.class);
         Collection closedStates = projectWorkflowConfig.getClosedStates();
         // A subproject whose Active value is one of the workflow's closed states is marked
@@ -264,7 +264,7 @@ public class AventisInvoiceChart
     out.close();
     // The directory name must be derived exactly as in createHeader, so the link points at the
     // file that was written.
-    String userName = ((Projectile)application.getComponentOfType(Projectile.class)).
+    String userName = application.getComponentOfType(Projectile.class).
       getUser().stringValue("Employee");
     if (userName.indexOf(" ") > -1)
     {
@@ -491,7 +491,7 @@ public class AventisInvoiceChart
     // forward.
     DateTime newStart = start;
     DateTime newEnd = end;
-    String userName = ((Projectile)application.getComponentOfType(Projectile.class)).
+    String userName = application.getComponentOfType(Projectile.class).
       getUser().stringValue("Employee");
     if (userName.indexOf(" ") > -1)
     {

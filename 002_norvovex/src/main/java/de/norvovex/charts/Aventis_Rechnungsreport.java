@@ -41,7 +41,7 @@ public class Aventis_Rechnungsreport extends AbstractProjectileChart {
 	@SuppressWarnings("unchecked")
 	public Aventis_Rechnungsreport(Application application) {
 		super(application, "Aventis_Rechnungsreport");
-		projectile = (Projectile) application
+		projectile = application
 				.getComponentOfType(Projectile.class);
 	}
 

@@ -48,7 +48,7 @@ public class BilledTimeChart extends AbstractProjectileChart {
 	 */
 	public BilledTimeChart(Application application) {
 		super(application, "BilledTimeChart");
-		TTConfigAdapter configAdapter = (TTConfigAdapter) application
+		TTConfigAdapter configAdapter = application
 				.getComponentOfType(TTConfigAdapter.class);
 		TimeTracker config = configAdapter.getConfig();
 		showNormalisation = false;
@@ -62,10 +62,10 @@ public class BilledTimeChart extends AbstractProjectileChart {
 
 	protected void addColumns() {
 
-		DurationFormat durationFormat = (DurationFormat) application
+		DurationFormat durationFormat = application
 				.getComponentOfType(DurationFormat.class);
 
-		Projectile projectile = (Projectile) application
+		Projectile projectile = application
 				.getComponentOfType(Projectile.class);
 		String defaultCurrency = projectile.getDefaultCurrency()
 				.getPrintConstant();

@@ -97,7 +97,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
 	 */
 	public CalendarOverviewChart( Application application ) {
 		super( application, "CalendarOverviewChart" );
-		projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		projectile = application.getComponentOfType( Projectile.class );
 		maxPackageSize = projectile.getMaxQueryExpressions();
 		Document config = projectile.getCustomization( "Projectile" );
 		if ( config != null && config.hasValue( "PresentIsNotPresent" ) && ( config.booleanValue( "PresentIsNotPresent" ) == true) ) {
@@ -122,7 +122,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
 		super( application, name );
 		colors = new TreeMap();
 		valuBasedFormats = new TreeMap();
-		projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		projectile = application.getComponentOfType( Projectile.class );
 		maxPackageSize = projectile.getMaxQueryExpressions();
 		Document config = projectile.getCustomization( "Projectile" );
 		if ( config != null && config.hasValue( "PresentIsNotPresent" ) && ( config.booleanValue( "PresentIsNotPresent" ) == true) ) {
@@ -304,7 +304,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
 
 		// Get Settings for color-formating
 		ValueFormatContainer valueFormatContainer =
-				(ValueFormatContainer)application.getComponentOfType(
+				application.getComponentOfType(
 						ValueFormatContainer.class );
 		DocumentTemplate wtTemplate =
 				application.getTemplate(
@@ -650,7 +650,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
 
 		// Get Settings for color-formating
 		ValueFormatContainer valueFormatContainer =
-				(ValueFormatContainer)application.getComponentOfType(
+				application.getComponentOfType(
 						ValueFormatContainer.class );
 		DocumentTemplate wtTemplate =
 				application.getTemplate(

@@ -86,7 +86,7 @@ public class ChartCostDetailQMC extends AbstractProjectileChart {
   }
   
   protected void addColumns() {
-    DurationFormat durationFormat = (DurationFormat) application.getComponentOfType(DurationFormat.class);    
+    DurationFormat durationFormat = application.getComponentOfType(DurationFormat.class);    
     int x = 0;
     addColumn("Arbeitskosten", x++, "Project", new TemplateBasedValueFormat());
     addColumn("Arbeitskosten", x++, "Job", new TemplateBasedValueFormat());
@@ -119,7 +119,7 @@ public class ChartCostDetailQMC extends AbstractProjectileChart {
   }
   
   public boolean evaluate(Document parameters, ChartResult result) {
-    Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);          
+    Projectile projectile = application.getComponentOfType(Projectile.class);          
     ComputationCache computationCache = ComputationCache.getInstance(application);
     
     addColumns();

@@ -77,7 +77,7 @@ public class Chart_MTA extends AbstractProjectileChart implements ImageOnlyChart
     }
 
     protected void addColumns() {
-        Projectile projectile = (Projectile) application
+        Projectile projectile = application
                 .getComponentOfType(Projectile.class);
         int x = 0;
         addColumn("MeilenSteine", x++, "Milestone",
@@ -119,7 +119,7 @@ public class Chart_MTA extends AbstractProjectileChart implements ImageOnlyChart
             projects = application.performQuery(q); // at least something
         }
 
-        Projectile projectile = (Projectile) application
+        Projectile projectile = application
                 .getComponentOfType(Projectile.class);
         // Only top projects are kept; fetchData reaches the subprojects itself, so listing them
         // here would count them twice.
@@ -486,7 +486,7 @@ public class Chart_MTA extends AbstractProjectileChart implements ImageOnlyChart
         }
 
         // ... and do the same for each sub project:
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         // get sub projects:
 
         Project projectUtil = new Project(project);
@@ -509,7 +509,7 @@ public class Chart_MTA extends AbstractProjectileChart implements ImageOnlyChart
      * */
     
     public void drawDiagram(int fontHeight) {      
-        imageMaker.createImage((int) width + MARGIN, (int) height + MARGIN, filename);
+        imageMaker.createImage(width + MARGIN, height + MARGIN, filename);
 
         // Hintergrund zeichnen:
         imageMaker.setColor(Color.white);

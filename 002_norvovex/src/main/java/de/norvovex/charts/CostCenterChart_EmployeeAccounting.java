@@ -91,7 +91,7 @@ public class CostCenterChart_EmployeeAccounting extends AbstractProjectileChart 
 
 		public boolean evaluate( Document parameters, ChartResult result) {
 
-			Projectile projectile=(Projectile) application.getComponentOfType(Projectile.class);
+			Projectile projectile=application.getComponentOfType(Projectile.class);
 			
 			addColumns();
 

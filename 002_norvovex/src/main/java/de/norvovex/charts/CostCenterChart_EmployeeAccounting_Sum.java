@@ -127,7 +127,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
    * position when it is absent, so the code always addresses columns by name, never by index.
    */
   private void addColumns() {
-    DurationFormat durationFormat = (DurationFormat) application
+    DurationFormat durationFormat = application
       .getComponentOfType(DurationFormat.class);
     int x = 0;
     addColumn ("default", x++, "Employee",
@@ -157,7 +157,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
    * @return true, if chart evaluation was correctly executed.
    */
   public boolean evaluate(Document parameters, ChartResult result) {
-    Projectile projectile = (Projectile) application
+    Projectile projectile = application
     .getComponentOfType (Projectile.class);
 
     // Columns must exist before any setFieldValue call in evaluate(SpreadSheet) addresses them by
@@ -306,7 +306,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
       row++;
 
       // Hole fuer einen Kosteneinheit-Namen die TreeMaps ueber Mitarbeiter
-      TreeMap[] map = (TreeMap[])costCenterMap.get(costCenterName);
+      TreeMap[] map = costCenterMap.get(costCenterName);
       TreeMap employeeSumMap = map[0];
       // Summen ueber alle Mitarbeiter einer Kosten-Einheit
       double plannedTimeSum = 0.0;
@@ -679,7 +679,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
           // Planned time is computed once per employee and period, then reused from the cache for
           // the employee's further trackings.
           double plannedTime = 0.0;
-          Value plannedTimeValue = (Value)employeePlannedTimes.get(employee
+          Value plannedTimeValue = employeePlannedTimes.get(employee
             .getDisplayName());
           if (plannedTimeValue == null) {
             // cost -> create employee utility
@@ -734,7 +734,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
           } // end if (!costCenterMap.containsKey(costCenterName) )
           else { // whole costcenter map does exist--> let's look if also the neccessary TreeMaps exist
             // take the arrays with all neccessary TreeMaps
-            TreeMap[] map = (TreeMap[])costCenterMap.get(costCenterName);
+            TreeMap[] map = costCenterMap.get(costCenterName);
             TreeMap<String, TreeMap<String, Value>> employeeSumMap = map[0]; // employeeSumMap:
             // EmployeeName --->
             // (DurationTime &
@@ -952,7 +952,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
           else { // whole costcenter map does exist--> let's look if also the neccessary TreeMaps
             // exist
             // take the arrays with all neccessary TreeMaps
-            TreeMap[] map = (TreeMap[])costCenterMap.get(costCenterName);
+            TreeMap[] map = costCenterMap.get(costCenterName);
             TreeMap employeeSumMap = map[0]; // employeeSumMap: EmployeeName ---> (DurationTime &
             // PlannedTime)
             TreeMap employeeProjectMap = map[1]; // employeeProjectMap: EmployeeName ---> (ProjectName &
@@ -1283,7 +1283,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
     // Gehe einmal durch alle Mitarbeiter durch und schaue, ob sie aktiv sind
     for (int employeeIndex = 0; employeeIndex < relevantEmployees.size(); employeeIndex++) {
 
-      DocumentLink employeeLink = ((Value) relevantEmployees.get(employeeIndex)).documentLinkValue();
+      DocumentLink employeeLink = relevantEmployees.get(employeeIndex).documentLinkValue();
       // Access control is switched off so the name and document can be read for every relevant
       // employee. Load failures are ignored, and the employee is then just skipped.
       employeeLink.setAccessControl(false); // ignore access control
@@ -1349,7 +1349,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
               } // end if (!costCenterMap.containsKey(costCenterName) )
               else { // whole costcenter map does exist--> let's look if also the neccessary TreeMaps exist
                 // take the arrays with all neccessary TreeMaps
-                TreeMap[] map = (TreeMap[])costCenterMap.get(costCenterName);
+                TreeMap[] map = costCenterMap.get(costCenterName);
                 TreeMap employeeSumMap = map[0]; // employeeSumMap: EmployeeName ---> (DurationTime & PlannedTime)
                 TreeMap employeeProjectMap = map[1]; // employeeProjectMap: EmployeeName ---> (ProjectName & Time)
                 TreeMap employeeDetailMap = map[2]; // employeeDetailMap: EmployeeName ---> (DateTime ---> Vector(Entry:Time+Note) )

@@ -52,7 +52,7 @@ public class CostCenterChart_OpenJobs extends AbstractProjectileChart
    */
   protected void addColumns()
   {
-    DurationFormat durationFormat = (DurationFormat)
+    DurationFormat durationFormat =
         application.getComponentOfType( DurationFormat.class );
 
     int x = 0;
@@ -128,7 +128,7 @@ public class CostCenterChart_OpenJobs extends AbstractProjectileChart
   public boolean evaluate( Document parameters,
                            ChartResult result )
   {
-    Projectile projectile = (Projectile) application.getComponentOfType(
+    Projectile projectile = application.getComponentOfType(
         Projectile.class );
 
     // Columns must be defined before any setFieldValue call uses their names.
@@ -838,7 +838,7 @@ public class CostCenterChart_OpenJobs extends AbstractProjectileChart
       projectLinks.addElement( projects.getDocumentLink( i ) );
     }
 
-    Projectile projectile = (Projectile) application.getComponentOfType(
+    Projectile projectile = application.getComponentOfType(
         Projectile.class );
 
     // With a project restriction, jobs are bulk-loaded per project package and the explicitly

@@ -83,7 +83,7 @@ public class CostCenterChart_ProjectAccounting extends AbstractProjectileChart
 
 	public boolean evaluate(Document parameters, ChartResult result)
 	{
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		addColumns();
 		SpreadSheet s = spreadSheet;
 		s.setWorksheetProperty("BORDER", "1");
@@ -131,7 +131,7 @@ public class CostCenterChart_ProjectAccounting extends AbstractProjectileChart
 	protected void evaluate(SpreadSheet sheet, CollectionDocument projects)
 	{
 		Cell c = null;
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		ConfigDocument config = projectile.getConfig();
 
 		// These defaults hold when there is no config, no standard calendar or no production

@@ -72,7 +72,7 @@ public class CostCenterChart_ProjectSumAccounting extends AbstractProjectileChar
 
 
   protected void addColumns() {
-    DurationFormat durationFormat = (DurationFormat)
+    DurationFormat durationFormat =
         application.getComponentOfType(DurationFormat.class);
     // Column order matters: the text column is x = 0 and the hours column x = 1, which format()
     // styles through selectColumn(0).
@@ -89,7 +89,7 @@ public class CostCenterChart_ProjectSumAccounting extends AbstractProjectileChar
    */
   public boolean evaluate(Document parameters, ChartResult result) {
 
-    Projectile projectile = (Projectile) application.getComponentOfType(
+    Projectile projectile = application.getComponentOfType(
         Projectile.class);
 
     addColumns();

@@ -127,7 +127,7 @@ public class CostCenterChart_TransferedHours extends AbstractProjectileChart {
 	 */
 	@Override
 	public boolean evaluate( Document parameters, ChartResult result ) {
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		ComputationCache computationCache = ComputationCache.getInstance( application );
 
 		addColumns();
@@ -202,7 +202,7 @@ public class CostCenterChart_TransferedHours extends AbstractProjectileChart {
 		String line = null;
 		String line_Own = null;
 
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		String currencySymbol = projectile.getDefaultCurrency().getPrintConstant();
 
 		// for each receiving cost center map

@@ -247,7 +247,7 @@ public class CostCenterUtilizationChart
             // All activities are relevant
             ProjectWorkflowConfig projectWorkflowConfig;
 
-            projectWorkflowConfig = (ProjectWorkflowConfig)application.getComponentOfType( ProjectWorkflowConfig.class );
+            projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
             Collection passiveStates = projectWorkflowConfig.getPassiveStates();
 
             Collection designedStates = projectWorkflowConfig.getDesignStates();

@@ -84,7 +84,7 @@ public class CostCentreMatrix extends AbstractProjectileChart {
     }
 
     public boolean evaluate( Document parameters, ChartResult result ) {
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         ComputationCache computationCache = ComputationCache.getInstance( application );
         Document config = projectile.getCustomization( "Projectile" );
         if( config != null && config.hasValue( "CalculateInternalPrices" ) ) {
@@ -142,19 +142,19 @@ public class CostCentreMatrix extends AbstractProjectileChart {
                     // centre strings. A pair that has hours always has an entry, because both
                     // passes use the same centres.
                     SimpleCompoundComparable costCenterKey = new SimpleCompoundComparable( sourceCostCenter, targetCostCenter );
-                    Value array[] = (Value[]) (Value[]) costCenterCompleteMap.get( costCenterKey );
+                    Value array[] = (Value[]) costCenterCompleteMap.get( costCenterKey );
                     sum += amount.doubleValue();
                     // The total of the amount column adds the salary cost from the stored array,
                     // while sum adds hours. With internal prices the total row therefore shows
                     // hours in Hours1 and cost in Amount.
-                    sumAmounts += ((Value) array[3]).doubleValue();
-                    setFieldValue( "Employee", row, ((Value) array[0]).stringValue() );
+                    sumAmounts += array[3].doubleValue();
+                    setFieldValue( "Employee", row, array[0].stringValue() );
                     setFieldValue( "CostCenterEmployee", row, sourceCostCenter );
-                    setFieldValue( "EmployeeSalary", row, ((Value) array[2]).stringValue() );
-                    setFieldValue( "Project", row, ((Value) array[1]).stringValue() );
+                    setFieldValue( "EmployeeSalary", row, array[2].stringValue() );
+                    setFieldValue( "Project", row, array[1].stringValue() );
                     setFieldValue( "CostCenterProject", row, targetCostCenter );
                     setFieldValue( "Hours1", row, amount.doubleValue() );
-                    setFieldValue( "Amount", row, ((Value) array[3]).doubleValue() );
+                    setFieldValue( "Amount", row, array[3].doubleValue() );
                     row++;
                 }
                 else {
@@ -184,7 +184,7 @@ public class CostCentreMatrix extends AbstractProjectileChart {
 
     private void classifyTimeTrackings( CollectionDocument timeTrackings, Hashtable sourceCostCenters, ComputationCache computationCache ) {
         for( int ttIndex = 0; ttIndex < timeTrackings.getDocumentCount(); ttIndex++ ) {
-            Value ttValue = (Value) timeTrackings.getCollection().get( ttIndex );
+            Value ttValue = timeTrackings.getCollection().get( ttIndex );
             Document timeTracking = null;
             try {
                 timeTracking = application.getDocument( ttValue.documentLinkValue() );
@@ -471,7 +471,7 @@ public class CostCentreMatrix extends AbstractProjectileChart {
             JobPricing pricingInformationInternal = jobUtil.getJobPricing( computationCache, false );
             double costInternal = pricingInformationInternal.getSalary( begin, end, null, computationCache );
             for( int j = 0; j < pricingInformationInternal.getSalaryPeriodsSize(); j++ ) {
-                PricingPeriod element = (PricingPeriod) pricingInformationInternal.getSalaryPeriod( j );
+                PricingPeriod element = pricingInformationInternal.getSalaryPeriod( j );
                 // With an open chart range every salary period is listed; otherwise only the
                 // periods that overlap begin..end are listed.
                 if( begin == null || end == null ) {

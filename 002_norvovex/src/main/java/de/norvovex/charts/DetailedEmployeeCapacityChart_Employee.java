@@ -84,7 +84,7 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
 	public DetailedEmployeeCapacityChart_Employee (Application app)
 	{
 		super (app, "DetailedEmployeeCapacityChart_Employee");
-		projectile = (Projectile) app.getComponentOfType (Projectile.class);
+		projectile = app.getComponentOfType (Projectile.class);
 		showDays = true;
 		projectsSelected = false;
 	}

@@ -546,7 +546,7 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 	public DetailedEmployeeCapacityChart_Project(Application application) {
 		super(application, "DetailedEmployeeCapacityChart_Project");
 		// Fails if no Projectile component is registered.
-		this.projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		this.projectile = application.getComponentOfType(Projectile.class);
 		projectile.getCustomization("Projectile");
 		showDays = true;
 		employeesSelected = false;

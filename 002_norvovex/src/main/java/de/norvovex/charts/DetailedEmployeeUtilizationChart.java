@@ -62,7 +62,7 @@ public class DetailedEmployeeUtilizationChart
       super( application,
              "DetailedEmployeeUtilizationChart" );
 
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       Document config = projectile.getCustomization( "Projectile" );
 
       // The top-project column is turned on only by an explicit true ShowTopProjectInChart
@@ -124,7 +124,7 @@ public class DetailedEmployeeUtilizationChart
       // which leaves out closed ones. The filter is passed to PeriodicEmployeeCapacity.
       if ( relevantProjectActivities == null || relevantProjectActivities.size() == 0 ) {
          relevantProjectActivities = new ValueListImpl( application );
-         ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+         ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
          Collection passiveStates = projectWorkflowConfig.getPassiveStates();
          Collection designedStates = projectWorkflowConfig.getDesignStates();
          Collection activeStates = projectWorkflowConfig.getActiveStates();
@@ -307,7 +307,7 @@ public class DetailedEmployeeUtilizationChart
       int row = sheet.getMaxY() + 1;
 
 
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
 
       new Employee( employeeDoc );
 
@@ -357,7 +357,7 @@ public class DetailedEmployeeUtilizationChart
       setFieldValue( externalPriceColumn, row, new Cell( employeeDoc.doubleValue( "ExternalPrice" ) ) );
 
 
-      ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+      ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
 
       Collection closed = projectWorkflowConfig.getClosedStates();
 

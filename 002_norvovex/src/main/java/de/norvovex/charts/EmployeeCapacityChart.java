@@ -78,7 +78,7 @@ public class EmployeeCapacityChart extends AbstractProjectileChart {
 
    @SuppressWarnings("unchecked")
    protected void addColumns( ) {
-      DurationFormat durationFormat = (DurationFormat) application.getComponentOfType( DurationFormat.class );
+      DurationFormat durationFormat = application.getComponentOfType( DurationFormat.class );
       int x = 0;
 
       addColumn( "default", x++, "Employee", new TemplateBasedValueFormat( ) );
@@ -131,7 +131,7 @@ public class EmployeeCapacityChart extends AbstractProjectileChart {
       if ( relevantProjectActivities == null || relevantProjectActivities.size( ) == 0 ) {
          relevantProjectActivities = new ValueListImpl( application );
 
-         ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application
+         ProjectWorkflowConfig projectWorkflowConfig = application
                .getComponentOfType( ProjectWorkflowConfig.class );
          Collection passiveStates = projectWorkflowConfig.getPassiveStates( );
          Collection designedStates = projectWorkflowConfig.getDesignStates( );
@@ -399,7 +399,7 @@ public class EmployeeCapacityChart extends AbstractProjectileChart {
                      topProjectLink.setAccessControl( false );
                      try {
                         topProject = application.getDocument( topProjectLink );
-                        topProjectLink = (DocumentLink) topProject.documentLinkValue( "ParentProject" );
+                        topProjectLink = topProject.documentLinkValue( "ParentProject" );
                      }
                      catch ( Exception ex ) {
                         application.handleException( ex );
@@ -619,9 +619,9 @@ public class EmployeeCapacityChart extends AbstractProjectileChart {
 
       if ( dataLines.size( ) != 0 ) {
          freeCapacity = new Selection(
-               new Address( freeID, ( (Integer) dataLines.elementAt( 0 ) ).intValue( ), false ) );
-         maxCapacity = new Selection( new Address( maxID, ( (Integer) dataLines.elementAt( 0 ) ).intValue( ), false ) );
-         estCapacity = new Selection( new Address( estID, ( (Integer) dataLines.elementAt( 0 ) ).intValue( ), false ) );
+               new Address( freeID, dataLines.elementAt( 0 ).intValue( ), false ) );
+         maxCapacity = new Selection( new Address( maxID, dataLines.elementAt( 0 ).intValue( ), false ) );
+         estCapacity = new Selection( new Address( estID, dataLines.elementAt( 0 ).intValue( ), false ) );
       }
       // The selections exist only when there is at least one total row. With no total rows they
       // stay null and are passed to addSeries as null.

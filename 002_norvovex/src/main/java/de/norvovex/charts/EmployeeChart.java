@@ -84,7 +84,7 @@ public class EmployeeChart extends AbstractProjectileChart {
 
       // The optional "Unit" column depends on the "Projectile" customization. Both this method and
       // customisation read it, so the header and the cell stay in step.
-      Projectile projectile = (Projectile) application.getComponentOfType (Projectile.class);
+      Projectile projectile = application.getComponentOfType (Projectile.class);
       Document config = projectile.getCustomization ("Projectile");
 
       // Columns are numbered in the order they are added, so "Job Begin" and "Job End" shift right
@@ -113,7 +113,7 @@ public class EmployeeChart extends AbstractProjectileChart {
     */
    protected void customisation (SpreadSheet sheet, Document job, int row) {
 
-      Projectile projectile = (Projectile) application.getComponentOfType (Projectile.class);
+      Projectile projectile = application.getComponentOfType (Projectile.class);
       Document config = projectile.getCustomization ("Projectile");
 
       if (config != null && config.hasValue ("Unit") && config.booleanValue ("Unit")) {

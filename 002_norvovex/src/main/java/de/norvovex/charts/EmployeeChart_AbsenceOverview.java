@@ -66,7 +66,7 @@ class EmployeeChart_AbsenceOverview extends AbstractProjectileChart {
     protected void addColumns() {
         
         DurationFormat df =
-            ( DurationFormat ) application.getComponentOfType(
+            application.getComponentOfType(
                     DurationFormat.class );
 
         int i = 0;

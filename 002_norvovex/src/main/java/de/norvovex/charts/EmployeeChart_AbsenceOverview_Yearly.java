@@ -57,7 +57,7 @@ public class EmployeeChart_AbsenceOverview_Yearly
 	protected void addColumns(final String sheet) {
 
 		DurationFormat durationFormat
-		= (DurationFormat)application.getComponentOfType(
+		= application.getComponentOfType(
 				DurationFormat.class);
 
 		int x = 0;

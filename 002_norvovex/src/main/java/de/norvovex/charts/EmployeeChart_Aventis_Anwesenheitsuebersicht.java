@@ -56,7 +56,7 @@ public class EmployeeChart_Aventis_Anwesenheitsuebersicht
   {
     super( app, "EmployeeChart_Aventis_Anwesenheitsuebersicht" );
 
-    Projectile projectile = (Projectile)application
+    Projectile projectile = application
                               .getComponentOfType( Projectile.class );
     maxPackageSize = projectile.getMaxQueryExpressions();
 
@@ -77,7 +77,7 @@ public class EmployeeChart_Aventis_Anwesenheitsuebersicht
   protected void addColumns( String sheet )
   {
     DurationFormat durationFormat 
-      = (DurationFormat)
+      =
         application.getComponentOfType( DurationFormat.class );
     
     int x = 0;
@@ -154,7 +154,7 @@ public class EmployeeChart_Aventis_Anwesenheitsuebersicht
     }
 
     Projectile projectile 
-      = (Projectile)application.getComponentOfType( Projectile.class ); 
+      = application.getComponentOfType( Projectile.class ); 
     Calendar calendar = projectile.getCalendar( employee.stringValue( "Filiale" ) );
     double workingHoursDayBranch = calendar.getWorkingHoursDay();
    
@@ -507,7 +507,7 @@ public class EmployeeChart_Aventis_Anwesenheitsuebersicht
     for( int i = 0; i < inputData.size(); i ++ )
     {
       DocumentLink link = inputData.get( i ).documentLinkValue();
-      CollectionDocument typeCollection = (CollectionDocument)documents.get( link.getType() );
+      CollectionDocument typeCollection = documents.get( link.getType() );
       
       if( typeCollection == null ) {
         typeCollection = new CollectionDocumentImpl( application, false );
@@ -626,7 +626,7 @@ public class EmployeeChart_Aventis_Anwesenheitsuebersicht
           allData.put( employeeLink, employeeData );
         }
           
-        Vector [] dayData = (Vector [])employeeData.get( wt.stringValue( "Date" ) );
+        Vector [] dayData = employeeData.get( wt.stringValue( "Date" ) );
         if( dayData == null )
         {
           dayData = new Vector[ 2 ];
@@ -681,7 +681,7 @@ public class EmployeeChart_Aventis_Anwesenheitsuebersicht
         for( int j = 0; j < wts.getDocumentCount(); j ++ )
         {
           Document wt = wts.getDocument( j );
-          Vector [] dayData = (Vector [])employeeData.get( wt.stringValue( "Date" ) );
+          Vector [] dayData = employeeData.get( wt.stringValue( "Date" ) );
           if( dayData == null )
           {
             dayData = new Vector[ 2 ];

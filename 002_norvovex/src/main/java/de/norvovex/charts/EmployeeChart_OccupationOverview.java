@@ -270,7 +270,7 @@ public class EmployeeChart_OccupationOverview extends AbstractProjectileChart {
 	}
 
 	protected void addColumns() {
-		DurationFormat durationFormat = (DurationFormat) application.getComponentOfType(DurationFormat.class);
+		DurationFormat durationFormat = application.getComponentOfType(DurationFormat.class);
 
 		int x = 0;
 		x = 0;
@@ -330,7 +330,7 @@ public class EmployeeChart_OccupationOverview extends AbstractProjectileChart {
 			q.add("Date", "<=", new Value(end));
 
 		CollectionDocument tts = null;
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 
 		CollectionDocument inputJobs = (CollectionDocument) documents.get("Job");
 		CollectionDocument inputEmployees = (CollectionDocument) documents.get("Employee");

@@ -36,7 +36,7 @@ public class EmployeeChart_Oew_Abwesenheitsuebersicht extends AbstractProjectile
 
 	protected void addColumns() {
 
-		DurationFormat durationFormat = (DurationFormat)application.getComponentOfType( DurationFormat.class );
+		DurationFormat durationFormat = application.getComponentOfType( DurationFormat.class );
 		// Column order here fixes the sheet columns; the group header's COLSPAN depends on there
 		// being 14.
 		int x = 0;

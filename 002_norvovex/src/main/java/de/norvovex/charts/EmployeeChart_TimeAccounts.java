@@ -56,7 +56,7 @@ public class EmployeeChart_TimeAccounts extends AbstractProjectileChart {
 
 
    protected void addColumns() {
-      DurationFormat durationFormat = (DurationFormat) application.getComponentOfType(
+      DurationFormat durationFormat = application.getComponentOfType(
             DurationFormat.class );
 
       // The list created here is replaced at once by the "Presence" collection. The collection may
@@ -88,7 +88,7 @@ public class EmployeeChart_TimeAccounts extends AbstractProjectileChart {
       int x = 0;
       addColumn( "default", x++, "Employee", new TemplateBasedValueFormat() );
 
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       Document config = projectile.getCustomization( "Projectile" );
       // Once a customization sets the state columns on, they stay on for this instance. The flag
       // is never reset to false in addColumns.

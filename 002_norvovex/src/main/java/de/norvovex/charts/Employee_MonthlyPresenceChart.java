@@ -82,7 +82,7 @@ public class Employee_MonthlyPresenceChart extends AbstractProjectileChart {
     // Duration columns share the application's DurationFormat, so the planned, spent and
     // difference values appear in the same unit.
     DurationFormat durationFormat =
-        (DurationFormat) application.getComponentOfType(
+        application.getComponentOfType(
                 DurationFormat.class
                 );
     // Column positions follow call order; setFieldValue in evaluate(SpreadSheet) addresses these
@@ -121,7 +121,7 @@ public class Employee_MonthlyPresenceChart extends AbstractProjectileChart {
 
   public boolean evaluate( Document parameters, ChartResult result ) {
 
-	Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+	Projectile projectile = application.getComponentOfType(Projectile.class);
     addColumns();
     start = parameters.dateValue( "Start" );
     end = parameters.dateValue( "End" );

@@ -161,7 +161,7 @@ public class FakturaChart extends AbstractProjectileChart {
 		addColumns();
 		generateColumnHeaders();
 		fillDocumentsOfType(parameters, source);
-		Projectile projectile = (Projectile) application
+		Projectile projectile = application
 				.getComponentOfType(Projectile.class);
 		String referingCurrency = projectile.getDefaultCurrency()
 				.getPrintConstant();
@@ -252,7 +252,7 @@ public class FakturaChart extends AbstractProjectileChart {
 	 * overwrites the column caption.
 	 */
 	protected void writeToOne(double exchange) {
-		Projectile projectile = (Projectile) application
+		Projectile projectile = application
 				.getComponentOfType(Projectile.class);
 		String referingCurrency = projectile.getDefaultCurrency()
 				.getPrintConstant();
@@ -279,7 +279,7 @@ public class FakturaChart extends AbstractProjectileChart {
 			boolean topOnly, ComputationCache recalculateCache)
 			throws DatastoreException {
 		int r = spreadSheet.getMaxY() + 1;
-		Projectile projectile = (Projectile) application
+		Projectile projectile = application
 				.getComponentOfType(Projectile.class);
 		projectile.getDefaultCurrency().getPrintConstant();
 		Project projectUtil = new Project(project);
@@ -684,7 +684,7 @@ public class FakturaChart extends AbstractProjectileChart {
 	 */
 	public Cost getCostOfType(Map<String, CollectionDocument> source,
 			String type, Document project) {
-		Projectile projectile = (Projectile) application
+		Projectile projectile = application
 				.getComponentOfType(Projectile.class);
 		Value v = new Value(0.0);
 		Cost sum = new Cost(v, v, v, v, v, v, projectile);
@@ -905,7 +905,7 @@ public class FakturaChart extends AbstractProjectileChart {
 	 * dropped, and both must be non-null.
 	 */
 	protected Cost addCosts(Cost a, Cost b) {
-		Projectile projectile = (Projectile) application
+		Projectile projectile = application
 				.getComponentOfType(Projectile.class);
 		Value v = new Value(0.0);
 		Cost sum = new Cost(v, v, v, v, v, v, projectile);
@@ -930,7 +930,7 @@ public class FakturaChart extends AbstractProjectileChart {
 	 */
 	protected void fillDocumentsOfType(Document parameters,
 			Map<String, CollectionDocument> source) {
-		Projectile projectile = (Projectile) application
+		Projectile projectile = application
 				.getComponentOfType(Projectile.class);
 		DateTime start = null;
 		if (!parameters.getValue("Start").isNull())

@@ -165,7 +165,7 @@ public class FakturaChartDetail extends AbstractProjectileChart
         SpreadSheet s = spreadSheet;
         s.setWorksheetProperty("BORDER","1");
 
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         String fromCurrency = projectile.getDefaultCurrency().getPrintConstant();
         String toCurrency = projectile.getSecondaryCurrency().getPrintConstant();
         int precision1 = projectile.getDefaultCurrency().getPrecision();

@@ -60,7 +60,7 @@ public class InvoiceBinz_TimeSheet {
     public InvoiceBinz_TimeSheet( Application application ) {
         super();
         this.application = application;
-        projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        projectile = application.getComponentOfType( Projectile.class );
 
         // Defaults to showing the second currency; only an explicit non-null ShowSecondCurrency
         // property can turn it off.
@@ -221,7 +221,7 @@ public class InvoiceBinz_TimeSheet {
     	if( document.getType().equals( "InvoiceHeader" ) ) {
         	ValueList allLines = document.collectionValue( "InvoiceLines" );
             for( int i = 0; i < allLines.size(); i++ ) {
-    	        DocumentLink link = (DocumentLink) allLines.get( i ).documentLinkValue();
+    	        DocumentLink link = allLines.get( i ).documentLinkValue();
     	        com.cyteto.v20.document.Document temp = null;
                 try {
     	            temp = application.getDocument( link );
@@ -238,7 +238,7 @@ public class InvoiceBinz_TimeSheet {
     	} else if( document.getType().equals( "DeliveryNote" ) ) {
     	    ValueList allLines = document.collectionValue( "DeliveryNoteLines" );
             for( int i = 0; i < allLines.size(); i++ ) {
-    	        DocumentLink link = (DocumentLink) allLines.get( i ).documentLinkValue();
+    	        DocumentLink link = allLines.get( i ).documentLinkValue();
     	        com.cyteto.v20.document.Document temp = null;
                 try {
                     temp = application.getDocument( link );
@@ -276,7 +276,7 @@ public class InvoiceBinz_TimeSheet {
     		
             com.cyteto.v20.document.Document sourceDoc = null;        		
             try {
-            	sourceDoc = application.getDocument( (DocumentLink) line.getValue( "Source" ).documentLinkValue() );
+            	sourceDoc = application.getDocument( line.getValue( "Source" ).documentLinkValue() );
             } catch ( DataNotFoundException ex ) {
             } catch ( AccessException ex ) {
             	application.log( ex );
@@ -378,7 +378,7 @@ public class InvoiceBinz_TimeSheet {
             jobHoursSum += hourDouble;
             externalAmountSum += externalAmount;
 
-            DocumentLink currentEmployee = (DocumentLink) jobDoc.documentLinkValue( "Employee" );
+            DocumentLink currentEmployee = jobDoc.documentLinkValue( "Employee" );
             // employeeSum restarts at the hours of the first job of each new employee and
             // accumulates while the employee stays the same; it is only printed on the last row of
             // each run.
@@ -397,7 +397,7 @@ public class InvoiceBinz_TimeSheet {
             if ( j == jobs.getDocumentCount() - 1 )  {
             	showSubTotal = true;
             } else {
-	            com.cyteto.v20.document.Document nextJob = (com.cyteto.v20.document.Document) jobs.getDocument( j + 1 );
+	            com.cyteto.v20.document.Document nextJob = jobs.getDocument( j + 1 );
             	// A subtotal row is written whenever the next job has a different employee, so
             	// correct subtotals depend on the jobs having been sorted by employee above.
             	if ( jobDoc.getValue( "Employee" ).compareTo( (byte) 0, nextJob.getValue( "Employee" ) ) == false ) {
@@ -536,7 +536,7 @@ public class InvoiceBinz_TimeSheet {
             
             com.cyteto.v20.document.Document sourceDoc = null;
             try {
-            	sourceDoc = application.getDocument( (DocumentLink) line.getValue( "Source" ).documentLinkValue() );
+            	sourceDoc = application.getDocument( line.getValue( "Source" ).documentLinkValue() );
             } catch ( DataNotFoundException ex ) {
             } catch ( AccessException ex ) {
     	        application.log( ex );

@@ -55,7 +55,7 @@ public class Invoice_TimeSheet{
 
 	public Invoice_TimeSheet( Application application ) {
 		this.application = application;
-		this.projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		this.projectile = application.getComponentOfType( Projectile.class );
 		secondCurrency = true;
 		// The secondary currency column is shown unless the system property exists and is
 		// non-null; a missing or null property leaves the default of true.
@@ -79,7 +79,7 @@ public class Invoice_TimeSheet{
 		String project = application.getCaption( document.documentLinkValue( "Project" ), false );
 		String customer = "";
 		Project projectUtil = new Project( invUtil.getProjectDocument() );
-		ProjectileSettings projectileSettings = (ProjectileSettings)application.getComponentOfType( ProjectileSettings.class );
+		ProjectileSettings projectileSettings = application.getComponentOfType( ProjectileSettings.class );
 		com.cyteto.v20.document.Document customerDoc = null;
 		customerDoc = projectUtil.getCustomer();
 		if (customerDoc!=null) {
@@ -94,7 +94,7 @@ public class Invoice_TimeSheet{
 				}
 			}
 		}
-		Captions captions = (Captions)application.getComponentOfType( Captions.class );
+		Captions captions = application.getComponentOfType( Captions.class );
 
 
 		String language = "German";
@@ -718,7 +718,7 @@ public class Invoice_TimeSheet{
 
 	public void createRTF_PDF( SpreadSheet sheet, int fontsize, String language ) {
 
-		Captions captions = (Captions)application.getComponentOfType( Captions.class );
+		Captions captions = application.getComponentOfType( Captions.class );
 
 		PrintingSettings settings = projectile.getPrintingSettings();
 		String key;

@@ -226,7 +226,7 @@ public class JobDelta
             }
         }
 
-        Manager manager = (Manager) application.getComponentOfType( Manager.class );
+        Manager manager = application.getComponentOfType( Manager.class );
         // The timeout is one hour in milliseconds: 1000 * 60 * 60 = 3,600,000.
         long timeout = 1000 * 60 * 60;
         ConsolidatorPROHIR consolidatorPH =
@@ -814,7 +814,7 @@ public class JobDelta
         // With TakeEmployeeUnit, units do not filter projects. Their members become an employee
         // filter on jobs (see below).
         if( !takeEmployeeUnit && ( documents.get( "Unit" ) != null ) ) {
-            CollectionDocument allUnits = (CollectionDocument) documents.get( "Unit" );
+            CollectionDocument allUnits = documents.get( "Unit" );
             if( allUnits.getDocumentCount() == 1 ) {
                 projectQuery.add( Query.exp( "Unit", "=", new Value( allUnits.getDocumentLink( 0 ) ) ) );
             } else {
@@ -827,7 +827,7 @@ public class JobDelta
         }
         
         if( ( documents.get( "Customer" ) != null ) ) {
-            CollectionDocument allCustomers = (CollectionDocument) documents.get( "Customer" );
+            CollectionDocument allCustomers = documents.get( "Customer" );
             if( allCustomers.getDocumentCount() == 1 ) {
                 projectQuery.add( Query.exp( "Customer", "=", new Value( allCustomers.getDocumentLink( 0 ) ) ) );
             } else {
@@ -840,7 +840,7 @@ public class JobDelta
         }
         
         if( documents.get( "Milestone" ) != null ) {
-            CollectionDocument allMilestones = (CollectionDocument) documents.get( "Milestone" );
+            CollectionDocument allMilestones = documents.get( "Milestone" );
             if( allMilestones.getDocumentCount() == 1 ) {
                 DocumentLink msLink = allMilestones.getDocumentLink( 0 );
                 msLink.setAccessControl( false );
@@ -1008,7 +1008,7 @@ public class JobDelta
                 projectQuery.add( new QueryExpression( false, expressions ) );
             }
         }
-        CollectionDocument projectDocuments = (CollectionDocument) documents.get( "Project" );
+        CollectionDocument projectDocuments = documents.get( "Project" );
         // The project query is applied only when it holds conditions. Explicitly passed projects
         // are filtered in memory, and otherwise the query runs against the datastore.
         if( projectQuery.size() > 0 ) {
@@ -1060,7 +1060,7 @@ public class JobDelta
         // Members of the selected units are merged into any explicitly passed employees before the
         // employee filter is built.
         if( takeEmployeeUnit && ( documents.get( "Unit" ) != null ) ) {
-            CollectionDocument allUnits = (CollectionDocument) documents.get( "Unit" );
+            CollectionDocument allUnits = documents.get( "Unit" );
             for( int unitIndex = 0; unitIndex < allUnits.getDocumentCount(); unitIndex++ ) {
 
                 Document unitDoc = null;
@@ -1088,7 +1088,7 @@ public class JobDelta
             }
         }
         if( documents.get( "Employee" ) != null ) {
-            CollectionDocument allEmployees = (CollectionDocument) documents.get( "Employee" );
+            CollectionDocument allEmployees = documents.get( "Employee" );
             if( allEmployees.getDocumentCount() == 1 ) {
                 jobQuery.add( Query.exp( "Employee", "=", new Value( allEmployees.getDocumentLink( 0 ) ) ) );
             } else {
@@ -1107,7 +1107,7 @@ public class JobDelta
         
         // Explicitly passed jobs are filtered in memory by jobQuery and, when projects were
         // resolved, by project membership.
-        CollectionDocument jobs = (CollectionDocument) documents.get( "Job" );
+        CollectionDocument jobs = documents.get( "Job" );
         
         
         Vector<Document> allJobs = new Vector<Document>();
@@ -1138,7 +1138,7 @@ public class JobDelta
                 if( actualQueryPackage.size() == maxPackageSize ) {
                     QueryExpression[] expressions = new QueryExpression[maxPackageSize];
                     for( int i = 0; i < maxPackageSize; i++ ) {
-                        expressions[i] = (QueryExpression) actualQueryPackage.elementAt( i );
+                        expressions[i] = actualQueryPackage.elementAt( i );
                     }
                     queryPackages.add( new QueryExpression( false, expressions ) );
                     actualQueryPackage = new Vector<QueryExpression>();
@@ -1153,7 +1153,7 @@ public class JobDelta
                 } else {
                     QueryExpression[] expressions = new QueryExpression[actualQueryPackage.size()];
                     for( int i = 0; i < actualQueryPackage.size(); i++ ) {
-                        expressions[i] = (QueryExpression) actualQueryPackage.elementAt( i );
+                        expressions[i] = actualQueryPackage.elementAt( i );
                     }
                     queryPackages.addElement( new QueryExpression( false, expressions ) );
                 }
@@ -1166,13 +1166,13 @@ public class JobDelta
                 // employee and standby filters.
                 Iterator<String> specialProperties = jobQuery.getSpecialPropertyNames();
                 while( specialProperties.hasNext() ) {
-                    String name = (String) specialProperties.next();
+                    String name = specialProperties.next();
                     q.setSpecialProperty( name, jobQuery.getSpecialProperty( name ) );
                 }
                 for( int j = 0; j < jobQuery.size(); j++ ) {
                     q.add( jobQuery.get( j ) );
                 }
-                q.add( (QueryExpression) queryPackages.elementAt( i ) );
+                q.add( queryPackages.elementAt( i ) );
                 jobs = application.performQuery( q );
                 for( int j = 0; j < jobs.getDocumentCount(); j++ ) {
                     Document job = jobs.getDocument( j );
@@ -1192,7 +1192,7 @@ public class JobDelta
         }
         CollectionDocument sort = new CollectionDocument( application, "", false );
         for( int i = 0; i < allJobs.size(); i++ ) {
-            sort.addDocument( (Document) allJobs.elementAt( i ) );
+            sort.addDocument( allJobs.elementAt( i ) );
         }
         // Jobs are sorted descriptively before time trackings are handled. This order also fixes
         // the row numbers used below.
@@ -1226,7 +1226,7 @@ public class JobDelta
             }
 
             if( documents.get( "Employee" ) != null ) {
-                CollectionDocument allEmployees = (CollectionDocument) documents.get( "Employee" );
+                CollectionDocument allEmployees = documents.get( "Employee" );
                 if( allEmployees.getDocumentCount() == 1 ) {
                     timeTrackingQuery.add(
                         Query.exp( "Job.Employee", "=", new Value( allEmployees.getDocumentLink( 0 ) ) ) );
@@ -1254,7 +1254,7 @@ public class JobDelta
             }
 
             Map<String, CollectionDocument> timeTrackings = new HashMap<String, CollectionDocument>();
-            CollectionDocument parameterJobs = (CollectionDocument) documents.get( "Job" );
+            CollectionDocument parameterJobs = documents.get( "Job" );
 
             Hashtable<String, Integer> jobRows = new Hashtable<String, Integer>();
             Hashtable<String, Document> jobDocuments = new Hashtable<String, Document>();
@@ -1284,7 +1284,7 @@ public class JobDelta
                             application.log( ex );
                         }
                     }
-                    Integer jobRow = (Integer) jobRows.get( jobId );
+                    Integer jobRow = jobRows.get( jobId );
                     // Only explicitly passed jobs that survived the job filters have a row number
                     // and are evaluated.
                     if( jobRow != null ) {
@@ -1309,7 +1309,7 @@ public class JobDelta
                         sortTimeTrackings( timeTrackings, timeTrackingsCollection );
                         if( showJobsWithoutTrackedTime ) {
                             for( int jobIndex = 0; jobIndex < allJobs.size(); jobIndex++ ) {
-                                Document jobDoc = (Document) allJobs.elementAt( jobIndex );
+                                Document jobDoc = allJobs.elementAt( jobIndex );
                                 String jobKey = jobDoc.stringValue( "Job" );
                                 if( !timeTrackings.containsKey( jobKey ) ) {
                                     // Jobs without tracked time get a null entry. evaluateJob
@@ -1348,7 +1348,7 @@ public class JobDelta
                     if( actualQueryPackage.size() == maxPackageSize ) {
                         QueryExpression[] expressions = new QueryExpression[maxPackageSize];
                         for( int i = 0; i < maxPackageSize; i++ ) {
-                            expressions[i] = (QueryExpression) actualQueryPackage.elementAt( i );
+                            expressions[i] = actualQueryPackage.elementAt( i );
                         }
                         queryPackages.addElement( new QueryExpression( false, expressions ) );
                         actualQueryPackage = new Vector<QueryExpression>();
@@ -1361,7 +1361,7 @@ public class JobDelta
                     } else {
                         QueryExpression[] expressions = new QueryExpression[actualQueryPackage.size()];
                         for( int i = 0; i < actualQueryPackage.size(); i++ ) {
-                            expressions[i] = (QueryExpression) actualQueryPackage.elementAt( i );
+                            expressions[i] = actualQueryPackage.elementAt( i );
                         }
                         queryPackages.addElement( new QueryExpression( false, expressions ) );
                     }
@@ -1377,7 +1377,7 @@ public class JobDelta
                     for( int j = 0; j < timeTrackingQuery.size(); j++ ) {
                         q.add( timeTrackingQuery.get( j ) );
                     }
-                    q.add( (QueryExpression) queryPackages.elementAt( i ) );
+                    q.add( queryPackages.elementAt( i ) );
                     CollectionDocument timeTrackingsCollection = application.performQuery( q );
                     timeTrackingsCollection =
                         ProjectChartUtils.filterCostCenterTimeTrackings(
@@ -1405,7 +1405,7 @@ public class JobDelta
 
                 if( showJobsWithoutTrackedTime ) {
                     for( int jobIndex = 0; jobIndex < allJobs.size(); jobIndex++ ) {
-                        Document jobDoc = (Document) allJobs.elementAt( jobIndex );
+                        Document jobDoc = allJobs.elementAt( jobIndex );
                         String jobKey = jobDoc.stringValue( "Job" );
                         if( !jobWithTrackedTime.contains( jobKey ) ) {
                             // An empty collection makes the actual time of a job without trackings
@@ -1437,7 +1437,7 @@ public class JobDelta
                     if( actualQueryPackage.size() == maxPackageSize ) {
                         QueryExpression[] expressions = new QueryExpression[maxPackageSize];
                         for( int i = 0; i < maxPackageSize; i++ ) {
-                            expressions[i] = (QueryExpression) actualQueryPackage.elementAt( i );
+                            expressions[i] = actualQueryPackage.elementAt( i );
                         }
                         queryPackages.addElement( new QueryExpression( false, expressions ) );
                         actualQueryPackage = new Vector<QueryExpression>();
@@ -1450,7 +1450,7 @@ public class JobDelta
                     } else {
                         QueryExpression[] expressions = new QueryExpression[actualQueryPackage.size()];
                         for( int i = 0; i < actualQueryPackage.size(); i++ ) {
-                            expressions[i] = (QueryExpression) actualQueryPackage.elementAt( i );
+                            expressions[i] = actualQueryPackage.elementAt( i );
                         }
                         queryPackages.addElement( new QueryExpression( false, expressions ) );
                     }
@@ -1470,7 +1470,7 @@ public class JobDelta
                     if( parameters.dateTimeValue( "End" ) != null ) {
                         q.add( Query.exp( "Date", "<=", parameters.getValue( "End" ) ) );
                     }
-                    q.add( (QueryExpression) queryPackages.elementAt( i ) );
+                    q.add( queryPackages.elementAt( i ) );
                     CollectionDocument timeTrackingsCollection = application.performQuery( q );
                     timeTrackingsCollection =
                         ProjectChartUtils.filterCostCenterTimeTrackings(
@@ -1487,7 +1487,7 @@ public class JobDelta
                         // Ordering by the stored row number turns the hash-ordered job keys back
                         // into the sorted job order. A key missing from jobRows gives a null
                         // Integer key here.
-                        sortedList.put( (Integer) jobRows.get( jobKey ), (Document) jobDocuments.get( jobKey ) );
+                        sortedList.put( jobRows.get( jobKey ), jobDocuments.get( jobKey ) );
                     }
 
                     Collection values = sortedList.values();
@@ -1506,7 +1506,7 @@ public class JobDelta
 
                 if( showJobsWithoutTrackedTime ) {
                     for( int jobIndex = 0; jobIndex < allJobs.size(); jobIndex++ ) {
-                        Document jobDoc = (Document) allJobs.elementAt( jobIndex );
+                        Document jobDoc = allJobs.elementAt( jobIndex );
                         String jobKey = jobDoc.stringValue( "Job" );
                         if( !jobWithTrackedTime.contains( jobKey ) ) {
                             Document jobDoc2 = jobDocuments.get( jobKey );
@@ -1549,7 +1549,7 @@ public class JobDelta
         Iterator<String> iterator = map.keySet().iterator();
         while( iterator.hasNext() ) {
             String key = iterator.next();
-            CollectionDocument ttCD = (CollectionDocument) map.get( key );
+            CollectionDocument ttCD = map.get( key );
             boolean hasTrackedTime = false;
             for( int i = 0; i < ttCD.getDocumentCount(); i++ ) {
                 // A job is kept only if at least one of its tracked entries has positive time.
@@ -1723,7 +1723,7 @@ public class JobDelta
                             try {
                                 processTimeDeviationState1 =
                                     JobEndDeviationStatus.forName(
-                                    (String) jobRow.stringValue( "TimeDeviationState1" ) );
+                                    jobRow.stringValue( "TimeDeviationState1" ) );
                                 earliestJobEnd = jobRow.dateValue( "PrognosedEarliestEnd" );
                                 deviationPercentage1 = jobRow.doubleValue( "TimeDeviationPercent1" );
                             } catch( ClassNotFoundException ex ) {
@@ -1835,7 +1835,7 @@ public class JobDelta
     private Value getFigureValue(ProjectileFigureType projectileFigureType, ProjectileFigureSource projectileFigureSource, Document document, FigureAgeDefinition figureAgeDefinition) {
         Value value = null;
 		
-        FiguresManager figuresManager = (FiguresManager) application.getComponentOfType(FiguresManager.class);
+        FiguresManager figuresManager = application.getComponentOfType(FiguresManager.class);
 		
 		FigureId figureId = new SimpleFigureId(projectileFigureType, projectileFigureSource, document.getType());
 		FigureParam figureParam = BasicParam.total(document, true);
@@ -1917,7 +1917,7 @@ public class JobDelta
 
             Comparable key =
                 new SimpleCompoundComparable( projectCaption, projectId, processCaption, processId );
-            ProcessData processData = (ProcessData) rows.get( key );
+            ProcessData processData = rows.get( key );
             if( processData == null ) {
                 processData = new ProcessData( process );
                 rows.put( key, processData );
@@ -1999,7 +1999,7 @@ public class JobDelta
     }
 
     private boolean getShowNormalisation(Application application) {
-        TTConfigAdapter configAdapter = (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class );
+        TTConfigAdapter configAdapter = application.getComponentOfType( TTConfigAdapter.class );
         TimeTracker ttConfig = configAdapter.getConfig();
         boolean showNormalisation = ttConfig.getNormalizeTimes();
 
@@ -2019,7 +2019,7 @@ public class JobDelta
      */
     @Override
     public void createSessionTemplates( Application application ) {
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Document config = projectile.getCustomization( "Projectile" );
         boolean showTopProject = getShowTopProject( config );
         boolean showCaptionFields = getShowCaptionFields( config );

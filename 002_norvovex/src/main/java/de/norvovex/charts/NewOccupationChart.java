@@ -122,7 +122,7 @@ public class NewOccupationChart
 
    protected void addColumns( String employee ) {
 
-      DurationFormat durationFormat = (DurationFormat) application.getComponentOfType( DurationFormat.class );
+      DurationFormat durationFormat = application.getComponentOfType( DurationFormat.class );
 
 
       //
@@ -130,7 +130,7 @@ public class NewOccupationChart
       //
       int x = 0;
 
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       // These flags are reset from the customization each time, so a sheet's layout follows the
       // current configuration. evaluate() sets the same flags again.
       withSurcharges = false;
@@ -310,7 +310,7 @@ public class NewOccupationChart
     */
    public boolean evaluate() {
 
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       maxPackageSize = projectile.getMaxQueryExpressions();
 
       // Without a start date the range begins on January 1 of the current year.
@@ -479,7 +479,7 @@ public class NewOccupationChart
       sheet.selectWorksheet( "sumSheet" + application.getCaption( employeeLink, false ) );
       generateColumnHeaders();
 
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       // Person days are based on the daily hours of the employee's branch calendar. If that is 0,
       // the Pd divisions in the daily rows yield infinity or NaN; only the final total is guarded.
       Calendar calendar = projectile.getCalendar( employee.stringValue( "Filiale" ) );
@@ -525,7 +525,7 @@ public class NewOccupationChart
       Calendar calendar
    ) {
 
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
 
       // Target and difference columns are written only for union contracts. If the contract lookup
       // fails, the day is treated as a union contract.
@@ -1535,7 +1535,7 @@ public class NewOccupationChart
       Hashtable allData = new Hashtable(); // Hashtable<DocumentLink,Hashtable<String,Vector[]>>
 
       boolean allEmployees = true;
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
 
       ValueList inputData = parameters().collectionValue( "Inputdata" );
       Hashtable documents = new Hashtable();  // Hashtable <collectionName,CollectionDocument>

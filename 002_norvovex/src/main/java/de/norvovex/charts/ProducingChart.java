@@ -238,7 +238,7 @@ public class ProducingChart extends AbstractProjectileChart
         } else /* Project exists */ {
           // Check, if the state of the project is a closed state
           ProjectWorkflowConfig projectWorkflowConfig =
-            (ProjectWorkflowConfig)this.application.getComponentOfType( ProjectWorkflowConfig.class );
+            this.application.getComponentOfType( ProjectWorkflowConfig.class );
           Collection closedStates = projectWorkflowConfig.getClosedStates();
           if( !closedStates.contains( activeValue ) ) {
             // Project is not closed until now

@@ -71,7 +71,7 @@ public class ProjectBilledTimeChart
         TTConfigAdapter   configAdapter;
         TimeTracker       ttConfig;
 
-        configAdapter     = (TTConfigAdapter)application.getComponentOfType( TTConfigAdapter.class );
+        configAdapter     = application.getComponentOfType( TTConfigAdapter.class );
         ttConfig    = configAdapter.getConfig();
         showNormalisation = ttConfig.getNormalizeTimes();
 
@@ -87,7 +87,7 @@ public class ProjectBilledTimeChart
         int x;
         DurationFormat durationFormat;
 
-        durationFormat = (DurationFormat)application.getComponentOfType( DurationFormat.class );
+        durationFormat = application.getComponentOfType( DurationFormat.class );
 
         x = 0;
         addColumn( "default", x++, "Project", new TemplateBasedValueFormat() );
@@ -112,7 +112,7 @@ public class ProjectBilledTimeChart
         Map<String,CollectionDocument>  data;
         CollectionDocument  projects;
 
-        projectile                = (Projectile)application.getComponentOfType( Projectile.class );
+        projectile                = application.getComponentOfType( Projectile.class );
         recalculateCache          = ComputationCache.getInstance( application );
 
         addColumns();

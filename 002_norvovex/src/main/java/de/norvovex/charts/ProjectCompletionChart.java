@@ -112,7 +112,7 @@ public class ProjectCompletionChart
          projects = application.performQuery( query );
       }
 
-      Projectile projectile = (Projectile)application.getComponentOfType(
+      Projectile projectile = application.getComponentOfType(
             Projectile.class );
       // Only top-level projects are stored, because fetchData recurses into sub-projects itself.
       // Storing both would chart the sub-projects twice.
@@ -288,8 +288,8 @@ public class ProjectCompletionChart
       for (int i = 0; i < states.size(); i++) {
 
          // get the link of the state
-         DocumentLink stateLink = (DocumentLink) (states.get(
-               i ).documentLinkValue());
+         DocumentLink stateLink = states.get(
+               i ).documentLinkValue();
 
          // get the document out of the link
          Document state = null;

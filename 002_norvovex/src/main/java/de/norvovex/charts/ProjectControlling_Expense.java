@@ -75,7 +75,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
         
         // The customization is optional; without UnproductiveOccupations every occupation counts
         // as productive.
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         
         Document config = projectile.getCustomization( "ProjectControlling" );
         if( config != null ) {
@@ -128,7 +128,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
      */
     public boolean evaluate( Document parameters, ChartResult result ) {
         
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         
         ComputationCache recalculateCache = ComputationCache.getInstance( application );
 
@@ -360,12 +360,12 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
 
         CollectionDocument allJobs = projectUtil.getJobs( true, true );
          
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
          
         boolean topProjectIsFixedPrice = false;
         boolean topProjectIsFixedPriceAndClosed = false;
 
-        de.norvovex.projectWorkflow.ProjectWorkflowConfig projectWorkflowConfig = (de.norvovex.projectWorkflow.ProjectWorkflowConfig) application.getComponentOfType(de.norvovex.projectWorkflow.ProjectWorkflowConfig.class);
+        de.norvovex.projectWorkflow.ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType(de.norvovex.projectWorkflow.ProjectWorkflowConfig.class);
         Collection closedStates = projectWorkflowConfig.getClosedStates();
         
         if ( project.booleanValue( "External" ) && project.stringValue( "TypeCommision" ) != null
@@ -560,7 +560,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
                                                     if( !hoursForBilledOccupations.containsKey( occupation ) )
                                                         hoursForBilledOccupations.put( occupation, new double[]{ currentTime[0], hourlyPriceInternal, fixedPriceHourlyPriceEstimated, job.doubleValue( "EstimatedTime" ) } );
                                                     else {
-                                                        double[] array = (double[])hoursForBilledOccupations.get( occupation );
+                                                        double[] array = hoursForBilledOccupations.get( occupation );
                                                         array[0] += currentTime[0];
                                                         array[3] += job.doubleValue( "EstimatedTime" );
                                                         hoursForBilledOccupations.put( occupation, array );
@@ -584,7 +584,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
                                                             if( !hoursForBilledOccupations.containsKey( occupation ) )
                                                                 hoursForBilledOccupations.put( occupation, new double[]{ 0.0, hourlyPriceInternal, fixedPriceHourlyPriceEstimated, job.doubleValue( "EstimatedTime" ) } );
                                                             else {
-                                                                double[] array = (double[])hoursForBilledOccupations.get( occupation );
+                                                                double[] array = hoursForBilledOccupations.get( occupation );
                                                                 array[3] += job.doubleValue( "EstimatedTime" );
                                                                 hoursForBilledOccupations.put( occupation, array );
                                                             }                                                    
@@ -602,7 +602,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
                                                         if( !hoursForBilledOccupations.containsKey( occupation ) )
                                                             hoursForBilledOccupations.put( occupation, new double[]{ 0.0, hourlyPriceInternal, fixedPriceHourlyPriceEstimated, job.doubleValue( "EstimatedTime" ) } );
                                                         else {
-                                                            double[] array = (double[])hoursForBilledOccupations.get( occupation );
+                                                            double[] array = hoursForBilledOccupations.get( occupation );
                                                             array[3] += job.doubleValue( "EstimatedTime" );
                                                             hoursForBilledOccupations.put( occupation, array );
                                                         }     
@@ -707,7 +707,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
         double totalFixedPriceHours = 0.0;
         while ( billedOcc.hasMoreElements() ) {
             DocumentLink occupation = (DocumentLink) billedOcc.nextElement();
-            double[] array = (double[])hoursForBilledOccupations.get( occupation );
+            double[] array = hoursForBilledOccupations.get( occupation );
             totalFixedPriceHours += array[0];
         }
          
@@ -726,7 +726,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
         billedOcc = hoursForBilledOccupations.keys();
         while ( billedOcc.hasMoreElements() ) {
             DocumentLink occupation = (DocumentLink) billedOcc.nextElement();
-            double[] array = (double[])hoursForBilledOccupations.get( occupation );
+            double[] array = hoursForBilledOccupations.get( occupation );
             double sumCurrentTime = array[0];
             double hourlyInternal = array[1];
             double fixed = array[2];
@@ -1453,7 +1453,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
         if( !alsoAddZeroAmount && amount == 0.0 )
             return;
         
-        TreeMap<Double, TreeMap<Double, TreeMap<Double, double[]>>> occupationMap = (TreeMap<Double, TreeMap<Double, TreeMap<Double, double[]>>>) data.get( occupation );
+        TreeMap<Double, TreeMap<Double, TreeMap<Double, double[]>>> occupationMap = data.get( occupation );
 
         if ( occupationMap == null ) {
             occupationMap = new TreeMap<Double, TreeMap<Double, TreeMap<Double, double[]>>>();
@@ -1468,7 +1468,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
         }
         
         // Store info about external Estimated prices
-        TreeMap<Double, double[]> externalEstimatedMap = (TreeMap<Double, double[]>) internalMap.get( new Double( externalEstimated ) );
+        TreeMap<Double, double[]> externalEstimatedMap = internalMap.get( new Double( externalEstimated ) );
         
         if( externalEstimatedMap == null ) {
             externalEstimatedMap = new TreeMap<Double, double[]>();
@@ -1734,7 +1734,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
             jobsVector.add( jobs.getDocument( i ).createDocumentLink() );
         
         Application application = project.getApplication();
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
                
 
         Query q = new Query();

@@ -105,7 +105,7 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
     public ProjectControlling_Percentage_Employee(Application application) {
         super(application,"ProjectControlling_Percentage_Employee");
 
-        Projectile projectile=(Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile=application.getComponentOfType(Projectile.class);
 
         Document config = projectile.getCustomization("ProjectControlling");
         if (config!=null){
@@ -315,7 +315,7 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
         while(iteratorTop.hasNext()){
             String employeeName =  (String) iteratorTop.next();
 
-            TreeMap[] map = (TreeMap[])(TreeMap[])employeesMap.get(employeeName);
+            TreeMap[] map = (TreeMap[])employeesMap.get(employeeName);
             TreeMap productiveOccupations = map[0];
             TreeMap unproductiveOccupations = map[1];
             TreeMap workingTimesAbsMap = map[2];
@@ -753,7 +753,7 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
      */
     protected void classifyTimeTracking (CollectionDocument timeTrackings){
         for(int ttIndex=0;ttIndex<timeTrackings.getDocumentCount();ttIndex++){
-            Value ttValue = (Value)timeTrackings.getCollection().get(ttIndex);
+            Value ttValue = timeTrackings.getCollection().get(ttIndex);
             Document timeTracking = null;
             try {
                 timeTracking = application.getDocument(ttValue.documentLinkValue());
@@ -820,7 +820,7 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
                             map[3] = new TreeMap(); // Miscellaneous working times
                             employeesMap.put(employeeName, map);
                         }else{
-                            TreeMap[] map = (TreeMap[])(TreeMap[])employeesMap.get(employeeName);
+                            TreeMap[] map = (TreeMap[])employeesMap.get(employeeName);
                             productiveOccupations = map[0];
                             unproductiveOccupations = map[1];
                         }
@@ -987,7 +987,7 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
                     map[3] = miscWorkingTimes;
                     employeesMap.put(employeeName, map);
                 }else{
-                    TreeMap[] map = (TreeMap[])(TreeMap[])employeesMap.get(employeeName);
+                    TreeMap[] map = (TreeMap[])employeesMap.get(employeeName);
                     map[2] = absences;
                     map[3] = miscWorkingTimes;
                     employeesMap.put(employeeName, map);

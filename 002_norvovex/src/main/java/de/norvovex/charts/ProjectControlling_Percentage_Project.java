@@ -82,7 +82,7 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
         employeeForTimeTracking = new Hashtable();
         projectLookUp = new Hashtable();
         projectsMap = new TreeMap();
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         // Upper bound on the OR-ed expressions per time tracking query, so the job list is split
         // into packages of at most this size.
         maxPackageSize = projectile.getMaxQueryExpressions();
@@ -128,14 +128,14 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
         }
         // Each type missing from the filtered data falls back to a query over every document of
         // that type.
-        CollectionDocument projects = (CollectionDocument)data.get("Project");
+        CollectionDocument projects = data.get("Project");
 
         if (projects == null) {
             Query q = new Query();
             q.setDocumentType("Project");
             projects = application.performQuery(q);
         }
-        CollectionDocument jobs = (CollectionDocument)data.get("Job");
+        CollectionDocument jobs = data.get("Job");
 
         if (jobs == null) {
             Query q = new Query();
@@ -148,7 +148,7 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
         projectLookUp = getProjectsForJobs(jobs);
 
 
-        CollectionDocument employees = (CollectionDocument)data.get("Employee");
+        CollectionDocument employees = data.get("Employee");
 
         if (employees == null) {
             Query q = new Query();

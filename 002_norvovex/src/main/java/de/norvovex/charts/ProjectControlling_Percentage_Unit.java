@@ -62,7 +62,7 @@ public class ProjectControlling_Percentage_Unit extends AbstractProjectileChart 
 	public ProjectControlling_Percentage_Unit(Application application) {
 		super(application, "ProjectControlling_Percentage_Unit");
 
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		Document config = projectile.getCustomization("ProjectControlling");
 		if (config != null) {
 			if (config.hasValue("UnproductiveOccupations")) {
@@ -278,7 +278,7 @@ public class ProjectControlling_Percentage_Unit extends AbstractProjectileChart 
 			// Slot order is fixed: 0 productive, 1 unproductive, 2 absences, 3 other working
 			// times; classifyTimeTracking and classifyWorkingTimes must fill the array in the same
 			// order.
-			TreeMap[] map = (TreeMap[])(TreeMap[])unitsMap.get(unitNameTop);
+			TreeMap[] map = (TreeMap[])unitsMap.get(unitNameTop);
 			TreeMap units4EmployeesWithProductiveOccupations = map[0];
 			TreeMap units4EmployeesWithUnproductiveOccupations = map[1];
 			TreeMap unitAbsencesMap = map[2];
@@ -693,7 +693,7 @@ public class ProjectControlling_Percentage_Unit extends AbstractProjectileChart 
 		Hashtable projects = new Hashtable();
 
 		for (int i = 0; i < jobs.getDocumentCount(); i++) {
-			Document job = (Document)jobs.getDocument(i);
+			Document job = jobs.getDocument(i);
 
 			// Job in Projekt enthalten? Dann übernehmen!
 			DocumentLink projectLink = job.documentLinkValue("Project");
@@ -719,7 +719,7 @@ public class ProjectControlling_Percentage_Unit extends AbstractProjectileChart 
 	protected void classifyTimeTracking(CollectionDocument timeTrackings) {
 
 		for (int ttIndex = 0; ttIndex < timeTrackings.getDocumentCount(); ttIndex ++) {
-			Value ttValue = (Value) timeTrackings.getCollection().get(ttIndex);
+			Value ttValue = timeTrackings.getCollection().get(ttIndex);
 			Document timeTracking = null;
 			try {
 				timeTracking= application.getDocument(ttValue.documentLinkValue());
@@ -794,7 +794,7 @@ public class ProjectControlling_Percentage_Unit extends AbstractProjectileChart 
 						map[3] = new TreeMap();
 						unitsMap.put(unitName, map);
 					}else{
-						TreeMap[] map = (TreeMap[])((TreeMap[])unitsMap.get(unitName));
+						TreeMap[] map = (TreeMap[])unitsMap.get(unitName);
 						units4EmployeesWithProductiveOccupations = map[0];
 						units4EmployeesWithUnproductiveOccupations = map[1];
 					}
@@ -914,7 +914,7 @@ public class ProjectControlling_Percentage_Unit extends AbstractProjectileChart 
 	protected void classifyWorkingTimes(CollectionDocument workingTimes) {
 
 		for (int wtIndex = 0; wtIndex < workingTimes.getDocumentCount(); wtIndex ++) {
-			Value ttValue = (Value) workingTimes.getCollection().get(wtIndex);
+			Value ttValue = workingTimes.getCollection().get(wtIndex);
 			Document workingTime = null;
 			try {
 				workingTime= application.getDocument(ttValue.documentLinkValue());
@@ -994,7 +994,7 @@ public class ProjectControlling_Percentage_Unit extends AbstractProjectileChart 
 						map[3] = workingTimesMisc;
 						unitsMap.put(unitName, map);
 					}else{
-						TreeMap[] map = (TreeMap[])((TreeMap[])unitsMap.get(unitName));
+						TreeMap[] map = (TreeMap[])unitsMap.get(unitName);
 						absences = map[2];
 						workingTimesMisc = map[3];
 					}

@@ -90,7 +90,7 @@ public class ProjectFinishedChart extends AbstractProjectileChart {
     sortedList.sort( s.getComparator( application ) );
     for ( int i = 0; i < sortedList.size(); i++ ) {
       output.add( new DocumentWriter.Space() );
-      String name = ((Value) sortedList.get( i )).stringValue();
+      String name = sortedList.get( i ).stringValue();
       // The bookkeeping worksheets are left out here so each appears at most once, under its own
       // caption, after the project sheets. Name prefixes are enough to match them.
       if ( !name.equals( "default" ) && !name.startsWith( "Sum" ) && !name.startsWith( "OccupationsSum" ) && !name.startsWith( "Parameter Infos" ) ) {
@@ -116,8 +116,8 @@ public class ProjectFinishedChart extends AbstractProjectileChart {
    * fields as column keys for setFieldValue, so this must run before any row is written.
    */
   protected void addColumns( String workSheetName ) {
-    DurationFormat durationFormat = (DurationFormat) application.getComponentOfType( DurationFormat.class );
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    DurationFormat durationFormat = application.getComponentOfType( DurationFormat.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     String symbol = projectile.getDefaultCurrency().getPrintConstant();
     perHourCaption = application.getCaption( "Chart", "Per Hour" )+" ["+symbol+"]";
     overallCaption = application.getCaption( "Chart", "Overall" )+" ["+symbol+"]";
@@ -134,8 +134,8 @@ public class ProjectFinishedChart extends AbstractProjectileChart {
    * that column key.
    */
   protected void addColumnsSum( String workSheetName ) {
-    DurationFormat durationFormat = (DurationFormat) application.getComponentOfType( DurationFormat.class );
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    DurationFormat durationFormat = application.getComponentOfType( DurationFormat.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     String symbol = projectile.getDefaultCurrency().getPrintConstant();
     overallCaption = application.getCaption( "Chart", "Overall" )+" ["+symbol+"]";
     int x = 0;
@@ -150,8 +150,8 @@ public class ProjectFinishedChart extends AbstractProjectileChart {
    * Column 1 is keyed "Occupation" but holds the occupation name, not a duration.
    */
   protected void addColumnsOccupationsSum( String workSheetName ) {
-    DurationFormat durationFormat = (DurationFormat) application.getComponentOfType( DurationFormat.class );
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    DurationFormat durationFormat = application.getComponentOfType( DurationFormat.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     String symbol = projectile.getDefaultCurrency().getPrintConstant();
     internalCaption = application.getCaption( "Chart", "InternalCosts" )+" ["+symbol+"]";
     externalCaption = application.getCaption( "Chart", "ExternalCosts" )+" ["+symbol+"]";
@@ -594,7 +594,7 @@ public class ProjectFinishedChart extends AbstractProjectileChart {
         String occupationName = (String) iterator.next();
         struct2 = (OccupationStruct) allOccupations.get( occupationName );
         if ( allProjectsOccupations.containsKey( occupationName ) ) {
-          struct1 = (OccupationStruct) allProjectsOccupations.get( occupationName );
+          struct1 = allProjectsOccupations.get( occupationName );
           // A matching occupation is added into the existing struct; otherwise the source struct
           // is put into the target.
           struct1.add( struct2.getPlannedHours(), struct2.getActualHours(), struct2.getExternalAmount(), struct2.getInternalAmount() );

@@ -96,9 +96,9 @@ public class ProjectInternalChart extends AbstractProjectileChart {
      * Adds some default columns and initializes the column attributes.
      */
     protected void addColumns() {
-        DurationFormat durationFormat = (DurationFormat)application.
+        DurationFormat durationFormat = application.
                 getComponentOfType(DurationFormat.class);
-        Projectile projectile = (Projectile)application.getComponentOfType(
+        Projectile projectile = application.getComponentOfType(
                 Projectile.class);
         String symbol = projectile.getDefaultCurrency().getPrintConstant();
         // The currency symbol is part of the caption, and the caption also serves as the column

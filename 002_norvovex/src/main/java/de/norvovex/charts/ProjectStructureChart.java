@@ -76,7 +76,7 @@ public class ProjectStructureChart extends AbstractProjectileChart {
         // Any failure while rendering the template is only logged, so the parameter info below is
         // still added.
         try {
-            TemplateManager templateManager = (TemplateManager) application.getComponentOfType(TemplateManager.class);
+            TemplateManager templateManager = application.getComponentOfType(TemplateManager.class);
             Template template = templateManager.getTemplate(
                     "project-structure-plan", application.getGuiLevel());
             VelocityContext context = new VelocityContext();
@@ -127,7 +127,7 @@ public class ProjectStructureChart extends AbstractProjectileChart {
             q.setDocumentType("Project");
             projects = application.performQuery(q);
         }
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         // Only the first top project is evaluated; any others are ignored.
         CollectionDocument topProjects = projectile.getTopProjects(projects);
         // Checking if some top projects exist and evaluating the first one.

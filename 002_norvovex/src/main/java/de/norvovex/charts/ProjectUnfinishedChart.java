@@ -66,9 +66,9 @@ public class ProjectUnfinishedChart extends AbstractProjectileChart {
 	/**	Fügt dem Chart die Spalten hinzu
 	 */
 	protected void addColumns() {
-		DurationFormat durationFormat = (DurationFormat) application.getComponentOfType(DurationFormat.class);
+		DurationFormat durationFormat = application.getComponentOfType(DurationFormat.class);
 		
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		String symbol = projectile.getDefaultCurrency().getPrintConstant();
 		overallCaption = application.getCaption("Chart", "Overall") + " [" + symbol + "]";
 		int column = 0;
@@ -148,7 +148,7 @@ public class ProjectUnfinishedChart extends AbstractProjectileChart {
 		overallSum = 0;
 		row = 0;
 		
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		precision1 = projectile.getDefaultCurrency().getPrecision();
 		
 		// 3. iterate over the input document list

@@ -267,7 +267,7 @@ public class Project_DeliverySheet {
 					
 		
 		// Finally create Report...
-		String userName = ((Projectile)application.getComponentOfType(Projectile.class)).getUser().stringValue("Employee");
+		String userName = application.getComponentOfType(Projectile.class).getUser().stringValue("Employee");
 		// Spaces are replaced before purifyFileName, so the user's name forms one directory
 		// segment under charts. That directory is created if it does not exist yet.
 		if(userName.indexOf(" ") > -1)

@@ -372,7 +372,7 @@ public class ReportTeamCalendar
 
 		CollectionDocument result = new CollectionDocumentImpl( application );
 
-		TeamCalendarConfig config = ( TeamCalendarConfig ) application.getComponentOfType( TeamCalendarConfig.class );
+		TeamCalendarConfig config = application.getComponentOfType( TeamCalendarConfig.class );
 
 		//
 		// Rekorde für jeden Tag erzeugen
@@ -816,7 +816,7 @@ public class ReportTeamCalendar
 	public void createSessionTemplates( Application application ) {
 
 		// Team calendar configuration
-		TeamCalendarConfig config = ( TeamCalendarConfig ) application.getComponentOfType( TeamCalendarConfig.class );
+		TeamCalendarConfig config = application.getComponentOfType( TeamCalendarConfig.class );
 
 		try {
 

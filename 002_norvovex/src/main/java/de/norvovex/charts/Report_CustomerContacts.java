@@ -70,8 +70,8 @@ public class Report_CustomerContacts extends AbstractReportBasedChart {
         //get data
         Map<String,CollectionDocument> sourceData = iDF.getSourceData(parameters);
 
-        CollectionDocument sourceEmployee = (CollectionDocument)sourceData.get("Employee");
-        CollectionDocument sourceCustomer = (CollectionDocument)sourceData.get("Customer");
+        CollectionDocument sourceEmployee = sourceData.get("Employee");
+        CollectionDocument sourceCustomer = sourceData.get("Customer");
 
         // without any filter result, all employees are evaluated
         if (sourceEmployee == null) {
@@ -79,7 +79,7 @@ public class Report_CustomerContacts extends AbstractReportBasedChart {
                 Query query = new Query();
                 query.setAccessControl(false);
                 query.setDocumentType("Employee");
-                sourceEmployee = (CollectionDocument)application.performQuery(query);
+                sourceEmployee = application.performQuery(query);
             } else {
                 sourceEmployee = new CollectionDocumentImpl(application);
             }
@@ -210,7 +210,7 @@ public class Report_CustomerContacts extends AbstractReportBasedChart {
             query.setDocumentType( "TimeEntry" );
             query.add(Query.exp("Users","contains",new Value(employeeLink)));
             CollectionDocument set =
-                (CollectionDocument)application.performQuery(query);
+                application.performQuery(query);
             // One time entry can carry several statuses and is then counted once in each matching
             // counter, so the three totals may add up to more than the number of entries.
             for (int i1 = 0; i1 < set.getDocumentCount(); i1++) {
@@ -265,7 +265,7 @@ public class Report_CustomerContacts extends AbstractReportBasedChart {
         query.add(Query.exp("OfferStatus", "!=", new Value(OfferStatus.CANCELLED.toString())));
         query.add(Query.exp("OfferStatus", "!=", new Value(OfferStatus.LOST.toString())));
         
-        CollectionDocument offers = (CollectionDocument)application.performQuery(query);
+        CollectionDocument offers = application.performQuery(query);
         offerCount = offers.getDocumentCount();
         return offerCount;
     }
@@ -285,7 +285,7 @@ public class Report_CustomerContacts extends AbstractReportBasedChart {
             query.add(Query.exp("SalesPerson", "=", new Value(employeeLink)));
         }
         ProjectWorkflowConfig projectWorkflowConfig =
-                (ProjectWorkflowConfig) application.
+                application.
                 getComponentOfType( ProjectWorkflowConfig.class );
         Collection activeStates =
                 projectWorkflowConfig.getActiveStates();
@@ -304,7 +304,7 @@ public class Report_CustomerContacts extends AbstractReportBasedChart {
         // Passing false makes the expressions alternatives rather than a conjunction, so a project
         // matches if its Active value equals any one of them.
         query.add( new QueryExpression( false, activeExp ) );
-        CollectionDocument result = (CollectionDocument)application.performQuery(query);
+        CollectionDocument result = application.performQuery(query);
         projectCount = result.getDocumentCount();
         return projectCount;
     }

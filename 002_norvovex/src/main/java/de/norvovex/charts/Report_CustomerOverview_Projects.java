@@ -90,7 +90,7 @@ public class Report_CustomerOverview_Projects extends AbstractReportBasedChart {
 	 * true, with the result marked invalid.
 	 */
 	public boolean evaluate( Document parameters, ChartResult result ) {
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		ChartInputDataFilter filter = new ChartInputDataFilter( application, new OrderChartFilter(application), Fullname.fullname("./config/charts/ProjectChart.xml") );
 		Map<String,CollectionDocument> data = filter.getSourceData( parameters );
 		begin = parameters.dateValue("Start");

@@ -88,7 +88,7 @@ public class Report_EarningsForecast extends AbstractReportBasedChart {
 	 */
 	public boolean evaluate ( Document parameters, ChartResult result ) {
 
-		Projectile projectile = (Projectile) application.getComponentOfType ( Projectile.class );
+		Projectile projectile = application.getComponentOfType ( Projectile.class );
 		ComputationCache recalculateCache = ComputationCache.getInstance ( application );
 		// source data
 
@@ -371,7 +371,7 @@ public class Report_EarningsForecast extends AbstractReportBasedChart {
 						// calculate work amount and earnings depending on employee, employee real working time,  job leaf, job category,
 						// job customer, job priority
 						String filiale = employee.stringValue ( "Filiale" );
-						Calendar calendar = ((Projectile) application.getComponentOfType ( Projectile.class )).getCalendar ( filiale );
+						Calendar calendar = application.getComponentOfType ( Projectile.class ).getCalendar ( filiale );
 						double dailyWorkTime = calendar.getWorkingHoursDay();
 						// Calendars without a positive daily working time fall back to 8 hours, so
 						// the division into person days below never divides by zero or a negative

@@ -89,7 +89,7 @@ public class Report_EconomicEvaluation extends AbstractReportBasedChart {
     public boolean evaluate(Document parameters, ChartResult result) {
 
         // initialize parameters
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         ChartInputDataFilter filter = new ChartInputDataFilter(application,
                 new ProjectStructureChartFilter(application),
@@ -1353,7 +1353,7 @@ public class Report_EconomicEvaluation extends AbstractReportBasedChart {
         Vector queryExpressions = new Vector();
         QueryExpression queryExpression1 = new QueryExpression("Travel", (byte) 0, new Value((byte) 8));
         queryExpressions.addElement(queryExpression1);
-        QueryExpression queryExpression2 = new QueryExpression("ChargeReceipt", (byte) 0, new Value((boolean) isChargeReceipt));
+        QueryExpression queryExpression2 = new QueryExpression("ChargeReceipt", (byte) 0, new Value(isChargeReceipt));
         queryExpressions.addElement(queryExpression2);
 
         Vector queryProjectExpressions = new Vector();

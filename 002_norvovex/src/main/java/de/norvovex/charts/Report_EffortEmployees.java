@@ -64,7 +64,7 @@ public class Report_EffortEmployees extends AbstractReportBasedChart {
 
 	public boolean evaluate(Document parameters, ChartResult result) {
 
-		Projectile projectile =(Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile =application.getComponentOfType(Projectile.class);
 		ComputationCache recalculateCache = projectile.getComputationCache();
 		//Parameters konkretisieren
 		CollectionDocument	projects 		= CostCenterChart.getProjects(application, parameters, false);

@@ -68,7 +68,7 @@ public class Report_EffortJobs extends AbstractReportBasedChart {
 			// The report is built once and cached; later calls only regenerate files from it,
 			// ignoring any changed parameters, Start or End.
 			if (report==null) {
-				Projectile projectile=(Projectile)application.getComponentOfType(Projectile.class);
+				Projectile projectile=application.getComponentOfType(Projectile.class);
 				ComputationCache recalculateCache=projectile.getComputationCache();
 				ChartInputDataFilter filter=new ChartInputDataFilter (application, new OrderChartFilter(application), Fullname.fullname("./config/charts/ProjectChart.xml"));
 				Map<String, CollectionDocument> data=filter.getSourceData(parameters);
@@ -76,7 +76,7 @@ public class Report_EffortJobs extends AbstractReportBasedChart {
 				begin=parameters.dateValue("Start");
 				end=parameters.dateValue("End");
 				
-				CollectionDocument projects=(CollectionDocument)data.get ("Project");
+				CollectionDocument projects=data.get ("Project");
 				// Without a Project entry from the filter, all projects whose ParentProject is
 				// empty are queried, i.e. every top-level project.
 				if (projects==null) {
@@ -92,7 +92,7 @@ public class Report_EffortJobs extends AbstractReportBasedChart {
 					projects=projectile.getTopProjects(projects);
 				}
 	
-				CollectionDocument units=(CollectionDocument)data.get("Unit");
+				CollectionDocument units=data.get("Unit");
 				ValueList unitsList=new ValueListImpl(application);
 				if (units!=null) {
 					unitsList=units.getCollection();
@@ -219,7 +219,7 @@ public class Report_EffortJobs extends AbstractReportBasedChart {
 				line.setValue("TopProject", topProjectLink);
 				
 				// project
-				DocumentLink projectLink=(DocumentLink)job.documentLinkValue("Project");
+				DocumentLink projectLink=job.documentLinkValue("Project");
 				if (projectLink!=null) {
 					// The caption is cleared first so getCaption derives a new one instead of
 					// returning the stored caption.
@@ -242,7 +242,7 @@ public class Report_EffortJobs extends AbstractReportBasedChart {
 				// A resource item link is only taken when the field exists and is not null, so
 				// resource hours and prices are only filled for such jobs.
 				if (job.hasValue("ResourceItem")&&!job.getValue("ResourceItem").isNull()) {
-					resourceItemLink=(DocumentLink)job.documentLinkValue("ResourceItem");
+					resourceItemLink=job.documentLinkValue("ResourceItem");
 				}
 				
 				try {
@@ -258,7 +258,7 @@ public class Report_EffortJobs extends AbstractReportBasedChart {
 					// Only the first pricing entry is used; an empty list here would throw
 					// IndexOutOfBoundsException, which the DatastoreException handler does not
 					// catch.
-					PricingInformation pricing=(PricingInformation)pricings.get(0);
+					PricingInformation pricing=pricings.get(0);
 	
 					// hourly price
 					line.setValue("HourlyPriceMan", pricing.getWorkPrice());
@@ -333,7 +333,7 @@ public class Report_EffortJobs extends AbstractReportBasedChart {
 	 * Create the report
 	 */
 	public void createReport(Document parameters) throws ParseException {
-		Projectile projectile=(Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile=application.getComponentOfType(Projectile.class);
 		ComputationCache recalculateCache=projectile.getComputationCache();
 		ChartInputDataFilter filter=new ChartInputDataFilter (application, new OrderChartFilter(application), Fullname.fullname("./config/charts/ProjectChart.xml"));
 		Map<String, CollectionDocument> data=filter.getSourceData(parameters);
@@ -341,7 +341,7 @@ public class Report_EffortJobs extends AbstractReportBasedChart {
 		begin=parameters.dateValue("Start");
 		end=parameters.dateValue("End");
 		
-		CollectionDocument projects=(CollectionDocument)data.get("Project");
+		CollectionDocument projects=data.get("Project");
 		if (projects==null) {
 			Query q=new Query();
 			q.setDocumentType("Project");
@@ -352,7 +352,7 @@ public class Report_EffortJobs extends AbstractReportBasedChart {
 			projects=projectile.getTopProjects(projects);
 		}
 
-		CollectionDocument units=(CollectionDocument)data.get("Unit");
+		CollectionDocument units=data.get("Unit");
 		ValueList unitsList=new ValueListImpl(application);
 		if (units!=null) unitsList=units.getCollection();
 		

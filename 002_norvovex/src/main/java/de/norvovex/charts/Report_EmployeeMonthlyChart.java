@@ -78,7 +78,7 @@ public class Report_EmployeeMonthlyChart extends AbstractReportBasedChart
   public boolean evaluate( Document parameters, ChartResult result )
   {
     // zuerst die Daten gruppieren...
-    Projectile projectile = (Projectile)application.getComponentOfType(
+    Projectile projectile = application.getComponentOfType(
       Projectile.class );
     ComputationCache recalculateCache = projectile.getComputationCache();
 
@@ -348,7 +348,7 @@ public class Report_EmployeeMonthlyChart extends AbstractReportBasedChart
           // Each (job, year, month) cell holds a two-element array {tracked time, resource time};
           // later bookings for the same cell add into it in place, so two bookings of 3 h and 2 h
           // in one month leave 5 h in slot 0.
-          double[] times = (double[])yearTable.get( month );
+          double[] times = yearTable.get( month );
           if ( times == null )
           {
             times = new double[2];

@@ -81,7 +81,7 @@ public class Report_OffersEarnings
             Document parameters,
             ChartResult result) {
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
 
         /**********************************
@@ -620,7 +620,7 @@ public class Report_OffersEarnings
 
                             String filiale = employeeDoc.stringValue("Filiale");
 
-                            Calendar calendar = ((Projectile) application.getComponentOfType(Projectile.class)).getCalendar(filiale);
+                            Calendar calendar = application.getComponentOfType(Projectile.class).getCalendar(filiale);
                             hoursPerDay = calendar.getWorkingHoursDay();
 
                             // A calendar without positive daily hours would make the person-day

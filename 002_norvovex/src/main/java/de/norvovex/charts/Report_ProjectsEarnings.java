@@ -99,7 +99,7 @@ public class Report_ProjectsEarnings extends AbstractReportBasedChart
 	{
 		// Produces a report file rather than a graphic; returns false only when no project yields
 		// a line, while generation errors still return true with the result marked invalid.
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		ComputationCache recalculateCache = projectile.getComputationCache();
 
 		// Init the filter
@@ -578,7 +578,7 @@ public class Report_ProjectsEarnings extends AbstractReportBasedChart
 						if(!employeeDoc.getValue("Filiale").isNull())
 						{
 							String filiale = employeeDoc.stringValue("Filiale");
-							Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+							Projectile projectile = application.getComponentOfType(Projectile.class);
 							Calendar calendar = projectile.getCalendar(filiale);
 							hoursPerDay = calendar.getWorkingHoursDay();
 							// A calendar returning zero or less is replaced by 8 hours, which also

@@ -75,7 +75,7 @@ public class Report_TimeEntries extends AbstractReportBasedChart {
    * </ol>
    */
   public boolean evaluate(Document parameters, ChartResult result) {
-    Projectile projectile=(Projectile)application.getComponentOfType(Projectile.class);
+    Projectile projectile=application.getComponentOfType(Projectile.class);
     ChartInputDataFilter filter=new ChartInputDataFilter(application, new ProjectStructureChartFilter(
       application), application.fullname("./config/charts/Empty.xml"));
     Map data=filter.getSourceData(parameters);
@@ -247,7 +247,7 @@ public class Report_TimeEntries extends AbstractReportBasedChart {
     if(reportData.getDocumentCount() > 0) {
       // The first line decides the template for the whole report, so all lines must share the
       // TimeEntries layout produced by fillReportDocuments.
-      Document line=(Document)reportData.getDocument(0);
+      Document line=reportData.getDocument(0);
       DocumentTemplate template=line.getTemplate();
       if(template == null)
         template=createChartTemplate(line);

@@ -115,7 +115,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 	// Builds the working time report for the selected employees and period
 	public boolean evaluate(Document parameters, ChartResult result) {
 
-		Projectile projectile = (Projectile)application.
+		Projectile projectile = application.
 			getComponentOfType(Projectile.class);
 
 		if (parameters.getValue("Start").isNull() || parameters.getValue("End").isNull()) {
@@ -123,8 +123,8 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 					+ " required parameters: Start, End");
 		}
 
-		begin = (DateTime) parameters.dateValue("Start");
-		end = (DateTime) parameters.dateValue("End");
+		begin = parameters.dateValue("Start");
+		end = parameters.dateValue("End");
 
 		includePreviousMonth = parameters.booleanValue("IncludePreviousMonth");
 		includeAllWorkingTimes = parameters.booleanValue("includeAllWorkingTimes");
@@ -384,7 +384,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 			// start no earlier than the hiring date
 			if ((employee.getValue("DateHired").isNull() == false)
 					&& (begin.compare(employee.dateTimeValue("DateHired")) < 0)) {
-				beginDateTime = (DateTime) employee.dateTimeValue("DateHired");
+				beginDateTime = employee.dateTimeValue("DateHired");
 			}
 
 			double diffMonthValue = 0.0;
@@ -396,8 +396,8 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 			double netHoursValue = 0.0;
 
 			// default begin for loading data is the maybe shifted beginning 
-			int beginMonth = (int) beginDateTime.get(Calendar.MONTH);
-			int beginYear = (int) beginDateTime.get(Calendar.YEAR);
+			int beginMonth = beginDateTime.get(Calendar.MONTH);
+			int beginYear = beginDateTime.get(Calendar.YEAR);
 
 			if (includePreviousMonth == true) {
 				beginMonth = beginMonth - 1;
@@ -529,8 +529,8 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 				// check if list already exists -> add objects
 				Collection workingTime = null;
 
-				if (resultWorkingTimeDays.containsKey( (String) workingTimeDate) == true) {
-					workingTime = (Collection) resultWorkingTimeDays
+				if (resultWorkingTimeDays.containsKey( workingTimeDate) == true) {
+					workingTime = resultWorkingTimeDays
 							.get(workingTimeDate);
 				} else {
 					workingTime = new ArrayList();
@@ -546,7 +546,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 				// The flex balance is taken at the first loaded day, the first day of the begin's
 				// month.
 				DateTime endCalculateDate = startDate;
-				double time = (double) employee.doubleValue("FlexibleTime");
+				double time = employee.doubleValue("FlexibleTime");
 
 				if (employee.getValue("DateEntryFlexibleTime").isNull() != true) {
 
@@ -635,7 +635,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 				Collection resultWorkingTime = new ArrayList();
 				if (resultWorkingTimeDays.containsKey(workingTimeKey) == true) {
 
-					Collection resultWorkingTimeDay = (Collection) resultWorkingTimeDays
+					Collection resultWorkingTimeDay = resultWorkingTimeDays
 							.get(workingTimeKey);
 
 					// sort the entries of the day by their start
@@ -649,7 +649,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 
 							DateTime workingTimeStartDate = new DateTime();
 
-							Object tmp = (Object) resultWorkingTimeIterator.next();
+							Object tmp = resultWorkingTimeIterator.next();
 
 							if ( tmp instanceof TimeTracking ) {
 								workingTimeStartDate = ((TimeTracking) tmp).getDependentPeriod(0)
@@ -661,7 +661,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 
 							if (workingTimeStartDate != null) {
 								putToList( sortedResultWorkingTimeDay,
-										(DateTime) workingTimeStartDate,
+										workingTimeStartDate,
 										tmp);
 							} else {
 								// entries without start go to the end of the day
@@ -671,7 +671,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 								// so they sort after all timed entries of the day.
 								workingTimeStartDate.add(Calendar.HOUR_OF_DAY, 24);
 								putToList( sortedResultWorkingTimeDay,
-										(DateTime) workingTimeStartDate,
+										workingTimeStartDate,
 										tmp);
 							}
 						}
@@ -689,9 +689,9 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 				}
 
 				// add the manual flextime bookings of this day to the month value
-				if ( flexTimeBookings.containsKey( (String)workingTimeKey ) == true) {
-					Document etac = (Document) flexTimeBookings
-							.get( (String)workingTimeKey );
+				if ( flexTimeBookings.containsKey( workingTimeKey ) == true) {
+					Document etac = flexTimeBookings
+							.get( workingTimeKey );
 					diffMonthValue += etac.doubleValue("Amount");
 				}
 
@@ -712,7 +712,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 						for (Iterator resultWorkingTimeIterator = resultWorkingTime
 								.iterator(); resultWorkingTimeIterator.hasNext();) {
 
-							Object tmp = (Object) resultWorkingTimeIterator.next();
+							Object tmp = resultWorkingTimeIterator.next();
 
 							if ( tmp instanceof TimeTracking ) {
 								netHours = ((TimeTracking) tmp).getTime();
@@ -912,7 +912,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 										getDependentPeriod(periodIndex);
 								}
 
-								TimePeriods times = (TimePeriods) dayTimes.get(currentDate);
+								TimePeriods times = dayTimes.get(currentDate);
 								if (times == null) {
 									times = new TimePeriods();
 									dayTimes.put(currentDate, times);
@@ -1002,8 +1002,8 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 									if (externalInternalMap.containsKey( jobKey) 
 											== true ) { 
 										// use the cached external flag
-										external = ((Boolean) externalInternalMap
-												.get(jobKey)).booleanValue();
+										external = externalInternalMap
+												.get(jobKey).booleanValue();
 									} else {
 										 project = TimeTracking.getProject( tmpTT , ttCache );
 										if( project != null ) {
@@ -1261,7 +1261,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 						statusValue = new StringBuffer();
 
 						// get holidays for the current employee and day
-						Holiday holiday = (Holiday) projectile.getHoliday(
+						Holiday holiday = projectile.getHoliday(
 								employeeUtil.getFiliale(), new PureDate(
 										currentDate));
 
@@ -1311,7 +1311,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 
 		// Absences are counted from January 1 (01:00) of the begin's year up to the report end, so
 		// the figures run year to date rather than for the report period only.
-		DateTime beginYear = new DateTime((int) beginDate.get(Calendar.YEAR), 0, 1, 1, 0, 0, 0);
+		DateTime beginYear = new DateTime(beginDate.get(Calendar.YEAR), 0, 1, 1, 0, 0, 0);
 
 		Query q = new Query();
 		q.setDocumentType("WorkingTime");
@@ -1421,7 +1421,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 				dh.put( "FieldName=DiffMonth IsKey=0 Type=FLOAT SubType="
 						+ "DURATION Descriptive=0" );
 				
-				Document template =  (Document) dh.getDocument( application );
+				Document template =  dh.getDocument( application );
 				
 				// A DuplicateValueException from building the template is only logged, and the
 				// chart then runs without a session template.

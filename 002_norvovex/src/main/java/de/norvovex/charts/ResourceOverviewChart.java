@@ -60,7 +60,7 @@ public class ResourceOverviewChart extends AbstractProjectileChart {
 
         colors = new Vector();
 
-        projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+        projectile = application.getComponentOfType( Projectile.class );
         maxPackageSize = projectile.getMaxQueryExpressions();
 
         jobsForResource = new Hashtable();
@@ -118,7 +118,7 @@ public class ResourceOverviewChart extends AbstractProjectileChart {
 
                 q.setSorting( sorting );
 
-                resources = (CollectionDocument)application.performQuery( q );
+                resources = application.performQuery( q );
 
                 for ( int documentIndex  = 0; documentIndex < resources.getDocumentCount(); documentIndex ++ ){
 
@@ -273,7 +273,7 @@ public class ResourceOverviewChart extends AbstractProjectileChart {
                 new QueryExpression( "ResourceItems", ( byte ) 9, new Value( resourceLink ) ) );
 
         CollectionDocument allJobs =
-                ( CollectionDocument ) application.performQuery(
+                application.performQuery(
                         q );
 
         // get all timetrackings for this resource
@@ -362,7 +362,7 @@ public class ResourceOverviewChart extends AbstractProjectileChart {
             timeTrackingQuery.add( ( QueryExpression ) queryPackages.elementAt( i ) );
 
             CollectionDocument timeTrackingsCollection =
-                    ( CollectionDocument ) application.performQuery(
+                    application.performQuery(
                             timeTrackingQuery );
 
             if ( timeTrackingsCollection.getDocumentCount() > 0 ) {
@@ -682,8 +682,8 @@ public class ResourceOverviewChart extends AbstractProjectileChart {
             lineCount += spreadSheet.getMaxY()+1;
         }
 
-        DateTime begin = ( DateTime ) parameters.dateTimeValue( "Start" );
-        DateTime end = ( DateTime ) parameters.dateTimeValue( "End" );
+        DateTime begin = parameters.dateTimeValue( "Start" );
+        DateTime end = parameters.dateTimeValue( "End" );
 
         if ( begin == null ) {
             begin = application.now();
