@@ -154,7 +154,7 @@ public class EmployeeUtilizationChart  extends AbstractProjectileChart implement
 			application.log( ex );
 		}
 		
-		visual = (VisualConfig)application.getComponentOfType( VisualConfig.class );
+		visual = application.getComponentOfType( VisualConfig.class );
 		
 		Map data = filter.getSourceData( parameters );
 		
@@ -674,7 +674,7 @@ public class EmployeeUtilizationChart  extends AbstractProjectileChart implement
 					// working days without planned time are marked like bank holidays
 					for( Map.Entry<Date, Double> entry : plannedWorkingTimes.entrySet()) {
 					
-						Double time = (Double)entry.getValue();
+						Double time = entry.getValue();
 						
 						// A weekday with zero planned time is drawn in the bank holiday colour.
 						// Weekends are skipped, so regular days off are not marked.
@@ -783,7 +783,7 @@ public class EmployeeUtilizationChart  extends AbstractProjectileChart implement
 						 holidayColor );
 		
 		for( int i = 0; i < allAbsences.size(); i++ ) {
-			String absence = (String)allAbsences.get( i );
+			String absence = allAbsences.get( i );
 							
 			Color wtcolor = holidayColor;
 						
@@ -810,7 +810,7 @@ public class EmployeeUtilizationChart  extends AbstractProjectileChart implement
 						 absenceColor );
 		
 		
-		ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig)application.getComponentOfType( ProjectWorkflowConfig.class );
+		ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
 		
 		Collection passiveStates      = projectWorkflowConfig.getPassiveStates();
 		Collection planningStates     = projectWorkflowConfig.getDesignStates();

@@ -85,7 +85,7 @@ public class InfoCapacityChart extends AbstractProjectileChart {
 		
 		// Read once per instance. If the Projectile customization is missing or has no
 		// ShowTopProjectInChart entry, top projects stay off.
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		Document config = projectile.getCustomization( "Projectile" );
 		if ( config != null ) {
 		    if ( config.hasValue( "ShowTopProjectInChart" ) ) {
@@ -157,7 +157,7 @@ public class InfoCapacityChart extends AbstractProjectileChart {
 		    
 		    this.relevantProjectActivities = new ValueListImpl( application );
 		    
-		    ProjectWorkflowConfig projectWorkflowConfig = ((ProjectWorkflowConfig)application.getComponentOfType( ProjectWorkflowConfig.class ) );
+		    ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
 		    Collection<Value> passive = projectWorkflowConfig.getPassiveStates();
 		    Collection<Value> design  = projectWorkflowConfig.getDesignStates();
 		    Collection<Value> active  = projectWorkflowConfig.getActiveStates();
@@ -434,7 +434,7 @@ public class InfoCapacityChart extends AbstractProjectileChart {
 				
 				Value val = projectDocument.getValue( "Active" );
 				
-				ProjectWorkflowConfig projectWorkflowConfig = ((ProjectWorkflowConfig)application.getComponentOfType( ProjectWorkflowConfig.class ) );
+				ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
 			    Collection<Value> closed = projectWorkflowConfig.getClosedStates();
 				
 				// Projects in closed workflow states are left out. Their capacity is not shown

@@ -79,7 +79,7 @@ public class InfoCapacityChartProject extends AbstractProjectileChart {
 		super( application,
 				"InfoCapacityChartProject" );
 
-		Projectile projectile = (Projectile)application.getComponentOfType(
+		Projectile projectile = application.getComponentOfType(
 				Projectile.class );
 		Document config = projectile.getCustomization( "Projectile" );
 		if ( config != null && config.hasValue( "ShowTopProjectInChart" ) &&
@@ -138,7 +138,7 @@ public class InfoCapacityChartProject extends AbstractProjectileChart {
 
 			relevantProjectActivities = new ValueListImpl( application );
 			ProjectWorkflowConfig projectWorkflowConfig =
-				(ProjectWorkflowConfig)application.getComponentOfType( ProjectWorkflowConfig.class );
+				application.getComponentOfType( ProjectWorkflowConfig.class );
 
 			Collection passiveStates = projectWorkflowConfig.getPassiveStates();
 			Collection designedStates = projectWorkflowConfig.getDesignStates();
@@ -584,7 +584,7 @@ public class InfoCapacityChartProject extends AbstractProjectileChart {
 				Value active = projectDoc.getValue( "Active" );
 
 				ProjectWorkflowConfig projectWorkflowConfig =
-					(ProjectWorkflowConfig)application.getComponentOfType( ProjectWorkflowConfig.class );
+					application.getComponentOfType( ProjectWorkflowConfig.class );
 
 				Collection closedStates = projectWorkflowConfig.getClosedStates();
 

@@ -154,7 +154,7 @@ public class PeriodicTeamCapacity extends AbstractProjectileChart
 		ValueList inputData = parameters.collectionValue( "Inputdata" );
 
 		ProjectWorkflowConfig projectWorkflowConfig =
-			(ProjectWorkflowConfig)application.getComponentOfType( ProjectWorkflowConfig.class );
+			application.getComponentOfType( ProjectWorkflowConfig.class );
 		passiveStates = projectWorkflowConfig.getPassiveStates();
 		activeStates = projectWorkflowConfig.getActiveStates();
 		closedStates = projectWorkflowConfig.getClosedStates();
@@ -552,7 +552,7 @@ public class PeriodicTeamCapacity extends AbstractProjectileChart
 					while ( iter.hasNext() )
 					{
 						String occupation = (String)iter.next();
-						occSumActive += ((Double)unitOccupationSumsActive.get( occupation )).doubleValue();
+						occSumActive += unitOccupationSumsActive.get( occupation ).doubleValue();
 					}
 
 					double occSumPassive = 0;
@@ -560,7 +560,7 @@ public class PeriodicTeamCapacity extends AbstractProjectileChart
 					while ( iter.hasNext() )
 					{
 						String occupation = (String)iter.next();
-						occSumPassive += ((Double)unitOccupationSumsPassive.get( occupation )).doubleValue();
+						occSumPassive += unitOccupationSumsPassive.get( occupation ).doubleValue();
 					}
 
 					// Each occupation row shows the unit's overall utilization scaled by that
@@ -571,7 +571,7 @@ public class PeriodicTeamCapacity extends AbstractProjectileChart
 					{
 						// full factor, in ratio of all capacity
 						String occupation = (String)iter.next();
-						double occUtil = ((Double)unitOccupationSumsActive.get( occupation )).doubleValue();
+						double occUtil = unitOccupationSumsActive.get( occupation ).doubleValue();
 
 						double occPart = 0d;
 						if ( occSumActive != 0d )
@@ -613,7 +613,7 @@ public class PeriodicTeamCapacity extends AbstractProjectileChart
 					while ( iter.hasNext() )
 					{
 						String occupation = (String)iter.next();
-						double occUtil = ((Double)unitOccupationSumsPassive.get( occupation )).doubleValue();
+						double occUtil = unitOccupationSumsPassive.get( occupation ).doubleValue();
 
 						double occPart = 0d;
 						if ( occSumPassive != 0d )
@@ -772,7 +772,7 @@ public class PeriodicTeamCapacity extends AbstractProjectileChart
 	
 									DocumentLink occupationLink = jobDoc.documentLinkValue ( "Occupation" );
 									
-									double[] capas = (double[])capacities.get( jobLink );
+									double[] capas = capacities.get( jobLink );
 									double sum = 0;
 									for ( int capaIndex = 0; capaIndex < capas.length; capaIndex++ )
 									{
@@ -796,7 +796,7 @@ public class PeriodicTeamCapacity extends AbstractProjectileChart
 									if ( active )
 									{
 										if ( unitOccupationSumsActive.containsKey( occupation ) )
-											occSum = (Double)unitOccupationSumsActive.get( occupation );
+											occSum = unitOccupationSumsActive.get( occupation );
 										
 										if ( ! unitOccupationSumsPassive.containsKey( occupation ) )
 											unitOccupationSumsPassive.put ( occupation, new Double ( 0.d ) );
@@ -806,7 +806,7 @@ public class PeriodicTeamCapacity extends AbstractProjectileChart
 									else
 									{
 										if ( unitOccupationSumsPassive.containsKey( occupation ) )
-											occSum = ((Double)unitOccupationSumsPassive.get( occupation ));
+											occSum = unitOccupationSumsPassive.get( occupation );
 										
 										if ( ! unitOccupationSumsActive.containsKey( occupation ) )
 											unitOccupationSumsActive.put ( occupation , new Double ( 0.d ) );

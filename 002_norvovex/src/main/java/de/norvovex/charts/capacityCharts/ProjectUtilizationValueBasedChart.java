@@ -155,7 +155,7 @@ public class ProjectUtilizationValueBasedChart
 		}
 
 		// Hole Gui-Komponente
-		this.visual = (VisualConfig) application.getComponentOfType(VisualConfig.class);
+		this.visual = application.getComponentOfType(VisualConfig.class);
 
 		// Holt die Quelldaten (Mitarbeiter- und Projektdokumente)
 		final Map data = filter.getSourceData(parameters);
@@ -871,7 +871,7 @@ public class ProjectUtilizationValueBasedChart
 						y,
 						this.absenceColor);
 
-		final ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) this.application.getComponentOfType(ProjectWorkflowConfig.class);
+		final ProjectWorkflowConfig projectWorkflowConfig = this.application.getComponentOfType(ProjectWorkflowConfig.class);
 		final Collection passiveStates = projectWorkflowConfig.getPassiveStates();
 		final Collection planningStates = projectWorkflowConfig.getDesignStates();
 		final Collection activeStates = projectWorkflowConfig.getActiveStates();

@@ -100,7 +100,7 @@ public class ReportDetailedEmployeeCapacity extends AbstractReportBasedChart {
 
       if ((relevantProjectActivities == null) || (relevantProjectActivities.size() == 0)) {
          relevantProjectActivities = new ValueList();
-         ProjectWorkflowConfig config = (ProjectWorkflowConfig)application.getComponentOfType(ProjectWorkflowConfig.class);
+         ProjectWorkflowConfig config = application.getComponentOfType(ProjectWorkflowConfig.class);
          relevantProjectActivities.addAll(config.getActiveStates());
          relevantProjectActivities.addAll(config.getClosedStates());
          relevantProjectActivities.addAll(config.getDesignStates());

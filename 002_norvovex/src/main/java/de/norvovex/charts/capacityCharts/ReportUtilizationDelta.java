@@ -448,7 +448,7 @@ public class ReportUtilizationDelta extends AbstractReportBasedChart {
 			DocumentLink projectLink = project.createDocumentLink();
 			Double sum = new Double( 0 );
 			if( projectMap.containsKey( projectLink ) ) {
-				sum = (Double) projectMap.get( projectLink );
+				sum = projectMap.get( projectLink );
 			}
 			sum = new Double( sum.doubleValue() + ttDoc.doubleValue( "Time" ) );
 			projectMap.put( projectLink, sum );

@@ -136,7 +136,7 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 		if ( ( relevantProjectActivities == null ) || ( relevantProjectActivities.size() == 0 ) ) {
 			relevantProjectActivities = new ValueListImpl( application );
 			ProjectWorkflowConfig projectWorkflowConfig =
-					(ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+					application.getComponentOfType( ProjectWorkflowConfig.class );
 			// Add passive, design and active states to relevant states
 			Collection col = projectWorkflowConfig.getPassiveStates();
 			Collection designCol = projectWorkflowConfig.getDesignStates();
@@ -192,7 +192,7 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 		}
 
 		// Add all employees
-		ValueList costCenters = (ValueList) parameters.collectionValue( "CostCenter" );
+		ValueList costCenters = parameters.collectionValue( "CostCenter" );
 		// Employees of the selected cost centers are added to any employees given directly as
 		// input data. The list is created here if the input gave none.
 		if ( costCenters.size() > 0 ) {
@@ -259,7 +259,7 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 		// Set period headers
 		Cell temp = null;
 		for ( int p = 0; p < periodIntervals.size(); p++ ) {
-			TimePeriod tp = (TimePeriod) periodIntervals.get( p );
+			TimePeriod tp = periodIntervals.get( p );
 			DateTime tps = tp.getStart();
 			DateTime tpe = tp.getEnd();
 
@@ -309,7 +309,7 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 						SimpleCompoundComparable scc = new SimpleCompoundComparable( costCenter, empName );
 						// The TreeMap keeps employees grouped by cost center and ordered by name
 						// within it. The unit-change checks below depend on this order.
-						sortEmployeeMap.put( (SimpleCompoundComparable) scc, employee );
+						sortEmployeeMap.put( scc, employee );
 					}
 				}
 			} catch (Exception ex ) {
@@ -364,7 +364,7 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 
 		// In this step, just set the table headers
 		for ( int p = 0; p < max; p++ ) {
-			TimePeriod tp = (TimePeriod) periodIntervals.get( p );
+			TimePeriod tp = periodIntervals.get( p );
 			DateTime tps = tp.getStart();
 			DateTime tpe = tp.getEnd();
 
@@ -461,7 +461,7 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 			// Employees that evaluate() returned early for have no entry in the map. Their row
 			// shows only the name, with no values, and adds nothing to the unit sum.
 			if ( freeCapacities.containsKey( empKey ) ) {
-				Double[] freeCapa = (Double[]) freeCapacities.get( empKey );
+				Double[] freeCapa = freeCapacities.get( empKey );
 				int m = freeCapa.length;
 
 				for ( int sumIndex = 0; sumIndex < m; sumIndex++ ) {
@@ -778,7 +778,7 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 		}
 
 		ProjectWorkflowConfig projectWorkflowConfig =
-				(ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+				application.getComponentOfType( ProjectWorkflowConfig.class );
 
 		// Projects whose "Active" state is null or one of the closed states get no row.
 		Collection closedStates = projectWorkflowConfig.getClosedStates();
@@ -786,7 +786,7 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 		// Iterate all projects
 		for ( int projectIndex = 0; projectIndex < projects.size(); projectIndex++ ) {
 			// Get project
-			DocumentLink projectLink = (DocumentLink) projects.get( projectIndex ).documentLinkValue();
+			DocumentLink projectLink = projects.get( projectIndex ).documentLinkValue();
 
 			// Note: No need to evaluate authorities
 			projectLink.setAccessControl( false );

@@ -78,7 +78,7 @@ public class UtilizationChartTracking extends AbstractProjectileChart
 
 		super( application, "UtilizationChartTracking" );
 
-		this.projectile = (de.norvovex.projectile.Projectile)application.getComponentOfType( de.norvovex.projectile.Projectile.class );
+		this.projectile = application.getComponentOfType( de.norvovex.projectile.Projectile.class );
 		
 		maxPackageSize = projectile.getMaxQueryExpressions();
 		
@@ -95,7 +95,7 @@ public class UtilizationChartTracking extends AbstractProjectileChart
     	super( application, name );
 
     	this.colors = new java.util.Vector();
-    	this.projectile = (de.norvovex.projectile.Projectile)application.getComponentOfType( de.norvovex.projectile.Projectile.class );
+    	this.projectile = application.getComponentOfType( de.norvovex.projectile.Projectile.class );
     	
     	maxPackageSize = projectile.getMaxQueryExpressions();
     	
@@ -419,7 +419,7 @@ protected com.cyteto.v20.document.DocumentLink addToSheet( com.cyteto.v20.docume
 		}
 		
 		com.cyteto.v20.document.format.ValueFormatContainer valueFormatContainer =
-			(com.cyteto.v20.document.format.ValueFormatContainer)application.getComponentOfType( com.cyteto.v20.document.format.ValueFormatContainer.class );
+			application.getComponentOfType( com.cyteto.v20.document.format.ValueFormatContainer.class );
 			
 		com.cyteto.v20.document.template.DocumentTemplate jobTemplate = application.getTemplate( "Default", "Job" );			
 		com.cyteto.v20.document.format.ValueBasedFormats jobStateFormats = valueFormatContainer.getVisualFormat( application, jobTemplate, "Assignment" );
@@ -768,7 +768,7 @@ public java.io.File createImage( String filename ) {
 	int lineCount3 = 0;		// dataLines-Y
 
 	com.cyteto.v20.document.format.ValueFormatContainer valueFormatContainer =
-		(com.cyteto.v20.document.format.ValueFormatContainer)application.getComponentOfType( com.cyteto.v20.document.format.ValueFormatContainer.class );
+		application.getComponentOfType( com.cyteto.v20.document.format.ValueFormatContainer.class );
 		
 	com.cyteto.v20.document.template.DocumentTemplate jobTemplate = application.getTemplate( "Default", "Job" );			
 	com.cyteto.v20.document.format.ValueBasedFormats jobStateFormats = valueFormatContainer.getVisualFormat( application, jobTemplate, "Assignment" );
@@ -881,7 +881,7 @@ protected void drawLegend( com.cyteto.v20.chart.ImageMaker imageMaker, int x, in
 	}
 	
 	com.cyteto.v20.document.format.ValueFormatContainer valueFormatContainer =
-		(com.cyteto.v20.document.format.ValueFormatContainer)application.getComponentOfType( com.cyteto.v20.document.format.ValueFormatContainer.class );
+		application.getComponentOfType( com.cyteto.v20.document.format.ValueFormatContainer.class );
 		
 	com.cyteto.v20.document.template.DocumentTemplate jobTemplate = application.getTemplate( "Default", "Job" );			
 	com.cyteto.v20.document.format.ValueBasedFormats jobStateFormats = valueFormatContainer.getVisualFormat( application, jobTemplate, "Assignment" );

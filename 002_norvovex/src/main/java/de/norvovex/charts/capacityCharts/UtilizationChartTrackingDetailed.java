@@ -86,7 +86,7 @@ public class UtilizationChartTrackingDetailed extends AbstractProjectileChart
 
 	public UtilizationChartTrackingDetailed(Application application) {
 		super(application, "UtilizationChartTrackingDetailed");
-		projectile = (Projectile) application
+		projectile = application
 				.getComponentOfType(Projectile.class);
 		maxPackageSize = projectile.getMaxQueryExpressions();
 		sheetEmployeeMap = new TreeMap();
@@ -97,7 +97,7 @@ public class UtilizationChartTrackingDetailed extends AbstractProjectileChart
 	protected UtilizationChartTrackingDetailed(Application application, String name) {
 		super(application, name);
 		colors = new Vector();
-		projectile = (Projectile) application
+		projectile = application
 				.getComponentOfType(Projectile.class);
 		maxPackageSize = projectile.getMaxQueryExpressions();
 		sheetEmployeeMap = new TreeMap();
@@ -370,7 +370,7 @@ public class UtilizationChartTrackingDetailed extends AbstractProjectileChart
 			// loop.
 			for (int i = 0; i < allJobs.getDocumentCount(); i++) {
 				Document job = allJobs.getDocument(i);
-				JobDocument jobDoc = new JobDocument((Document) job);
+				JobDocument jobDoc = new JobDocument(job);
 				String jobKey = job.stringValue("Job");
 				String sortKey = "W";
 
@@ -388,7 +388,7 @@ public class UtilizationChartTrackingDetailed extends AbstractProjectileChart
 				jobSortMap.put(sortKey + "-" + jobKey, job);
 			}
 
-			ValueFormatContainer valueFormatContainer = (ValueFormatContainer) application
+			ValueFormatContainer valueFormatContainer = application
 					.getComponentOfType(ValueFormatContainer.class);
 
 			DocumentTemplate jobTemplate = application.getTemplate("Default",
@@ -751,7 +751,7 @@ public class UtilizationChartTrackingDetailed extends AbstractProjectileChart
 		dataLines.addMarkerLine(application.getLocalTime().now(), Color.RED);
 		int lineCount3 = 0;
 
-		ValueFormatContainer valueFormatContainer = (ValueFormatContainer) application
+		ValueFormatContainer valueFormatContainer = application
 				.getComponentOfType(ValueFormatContainer.class);
 
 		DocumentTemplate jobTemplate = application.getTemplate("Default",
@@ -870,7 +870,7 @@ public class UtilizationChartTrackingDetailed extends AbstractProjectileChart
 
 		}
 
-		ValueFormatContainer valueFormatContainer = (ValueFormatContainer) application
+		ValueFormatContainer valueFormatContainer = application
 				.getComponentOfType(ValueFormatContainer.class);
 
 		DocumentTemplate jobTemplate = application.getTemplate("Default",
