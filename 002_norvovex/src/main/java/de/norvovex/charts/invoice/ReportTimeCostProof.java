@@ -372,7 +372,7 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 	 */
 	protected CollectionDocument [] fillReportDocuments ( CollectionDocument invoices, CollectionDocument projects, OutputFormat outputFormat, Document parameters )
 	{
-		ProjectileSettings projectileSettings = (ProjectileSettings) application.getComponentOfType ( ProjectileSettings.class );
+		ProjectileSettings projectileSettings = application.getComponentOfType ( ProjectileSettings.class );
 		
 		CollectionDocument [] result = new CollectionDocument [ 5 ];
 
@@ -1045,7 +1045,7 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 			// to one collection.
 			filterProjects = projectile.addSubProjects ( filterProjects );
 			
-			ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType ( ProjectWorkflowConfig.class );
+			ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType ( ProjectWorkflowConfig.class );
 			Collection activeStates = projectWorkflowConfig.getActiveStates ();
 			
 			//Trackings to be billed
@@ -1587,7 +1587,7 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 			filterProjects.addDocument ( project );
 			filterProjects = projectile.addSubProjects ( filterProjects );
 			
-			ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType ( ProjectWorkflowConfig.class );
+			ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType ( ProjectWorkflowConfig.class );
 			Collection activeStates = projectWorkflowConfig.getActiveStates ();
 			
 			//Trackings to be reported
@@ -2517,7 +2517,7 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
     	if ( invDocumentTemplate.getProperty( "ShowPriceInReport" ) != null )
     		addPrices = true;
     	
-		Projectile projectile = (Projectile) application.getComponentOfType ( Projectile.class );
+		Projectile projectile = application.getComponentOfType ( Projectile.class );
     	DocumentHelper dh = new DocumentHelper ();
     	
     	// none key fields

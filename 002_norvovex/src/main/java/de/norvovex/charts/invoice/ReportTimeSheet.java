@@ -168,7 +168,7 @@ public class ReportTimeSheet
         // other customer language falls back to English if captions for it are not installed.
         if( !customerLanguage.equals( "German" ) ) {
           // set to given customer language
-          Captions captions = ( Captions )application.getComponentOfType( Captions.class );
+          Captions captions = application.getComponentOfType( Captions.class );
           if( captions.hasLanguage( customerLanguage ) ){
             application.setLanguage( customerLanguage );
           } else {
@@ -486,7 +486,7 @@ public class ReportTimeSheet
                                                       boolean international,
                                                       OutputFormat outputFormat,
                                                       Document parameters ) {
-    ProjectileSettings projectileSettings = (ProjectileSettings) application.getComponentOfType(ProjectileSettings.class);
+    ProjectileSettings projectileSettings = application.getComponentOfType(ProjectileSettings.class);
     CollectionDocument[] result = new CollectionDocument[ 3 ];
     CollectionDocument sumJobs = new CollectionDocument( application );
     CollectionDocument detailedTimes = new CollectionDocument( application );
@@ -715,16 +715,16 @@ public class ReportTimeSheet
                   jobSumAss += assTime;
                 }
                 Document jobSumDoc = application.create( chartDocumentType );
-                jobSumDoc.setValue( "Project", ( Value )sourceDoc.getValue( "Project" ) );
+                jobSumDoc.setValue( "Project", sourceDoc.getValue( "Project" ) );
                 jobSumDoc.setValue( "Job", sourceDoc.createDocumentLink() );
                 jobSumDoc.setValue( "Hours", jobSumAss );
                 jobSumDoc.setValue( "TrackedTimeHours", jobSumTracked );
                 // Unit price and total are taken from the invoice line. The total is converted by
                 // the invoice's exchange rate, while the hours come from the bookings.
-                jobSumDoc.setValue( "UnitPrice", ( Value )invoiceLine.getValue( "UnitPrice" ) );
-                jobSumDoc.setValue( "Occupation", ( Value )sourceDoc.getValue( "Occupation" ) );
-                jobSumDoc.setValue( "Employee", ( Value )sourceDoc.getValue( "Employee" ) );
-                jobSumDoc.setValue( "Customer", ( Value )project.getValue( "Customer" ) );
+                jobSumDoc.setValue( "UnitPrice", invoiceLine.getValue( "UnitPrice" ) );
+                jobSumDoc.setValue( "Occupation", sourceDoc.getValue( "Occupation" ) );
+                jobSumDoc.setValue( "Employee", sourceDoc.getValue( "Employee" ) );
+                jobSumDoc.setValue( "Customer", project.getValue( "Customer" ) );
                 jobSumDoc.setValue( "CostTotal", invoiceLine.doubleValue( "AmountExternal" ) * exchangeRate.doubleValue() );
                 sumJobs.addDocument( jobSumDoc );
                 // Remembers the invoice line for each job, so detail lines can show that line's
@@ -744,22 +744,22 @@ public class ReportTimeSheet
                 } else if( sourceDoc.getType().equals( "Project" ) ) {
                   reportLineCost.setValue( "Project", sourceDoc.createDocumentLink() );
                 } else if( sourceDoc.hasValue( "Project" ) ) {
-                  reportLineCost.setValue( "Project", ( Value )sourceDoc.getValue( "Project" ) );
+                  reportLineCost.setValue( "Project", sourceDoc.getValue( "Project" ) );
                 } else if( sourceDoc.getType().equals( "ContractPosition" ) ) {
                   try {
                     Document contract = sourceDoc.followLink( "Contract", false );
                     if( contract != null && !contract.getValue( "Project" ).isNull() ) {
-                      reportLineCost.setValue( "Project", ( Value )contract.getValue( "Project" ) );
+                      reportLineCost.setValue( "Project", contract.getValue( "Project" ) );
                     } else {
                       // fall back to the project of the invoice
-                      reportLineCost.setValue( "Project", ( Value )invoiceDoc.getValue( "Project" ) );
+                      reportLineCost.setValue( "Project", invoiceDoc.getValue( "Project" ) );
                     }
                   } catch( DatastoreException ex ) {
                     application.log( ex );
-                    reportLineCost.setValue( "Project", ( Value )invoiceDoc.getValue( "Project" ) );
+                    reportLineCost.setValue( "Project", invoiceDoc.getValue( "Project" ) );
                   } catch( AccessException ex ) {
                     application.log( ex );
-                    reportLineCost.setValue( "Project", ( Value )invoiceDoc.getValue( "Project" ) );
+                    reportLineCost.setValue( "Project", invoiceDoc.getValue( "Project" ) );
                   }
                 }
                 number = invoiceLine.stringValue( "Hours" );
@@ -911,7 +911,7 @@ public class ReportTimeSheet
                         Document reportLineCostDrive
                           = application.create( chartDocumentCostType );
                         reportLineCostDrive.setValue( "Cost", " - " + application.getCaption( dd.createDocumentLink(), true ) );
-                        reportLineCostDrive.setValue( "Project", ( Value )dd.getValue( "Project" ) );
+                        reportLineCostDrive.setValue( "Project", dd.getValue( "Project" ) );
                         reportLineCostDrive.setValue( "Description", descDrive );
                         reportLineCostDrive.setValue( "NumberItem", 1.0 );
                         reportLineCostDrive.setValue( "EUR", price1Drive );
@@ -953,7 +953,7 @@ public class ReportTimeSheet
                         Document reportLineCostRec
                           = application.create( chartDocumentCostType );
                         reportLineCostRec.setValue( "Cost", " - " + application.getCaption( rd.createDocumentLink(), true ) );
-                        reportLineCostRec.setValue( "Project", ( Value )rd.getValue( "Project" ) );
+                        reportLineCostRec.setValue( "Project", rd.getValue( "Project" ) );
                         reportLineCostRec.setValue( "Description", descRec );
                         reportLineCostRec.setValue( "NumberItem", 1.0 );
                         reportLineCostRec.setValue( "EUR", price1Rec );
@@ -1046,10 +1046,10 @@ public class ReportTimeSheet
                 detailLine.setValue( "TrackedTimeHours", ttUtil.getPeriodTime( periodIndex ) );
                 // jobDoc is null if the job could not be loaded, so its fields are read here
                 // without any fallback.
-                detailLine.setValue( "Project", ( Value )jobDoc.getValue( "Project" ) );
+                detailLine.setValue( "Project", jobDoc.getValue( "Project" ) );
                 detailLine.setValue( "Job", jobLink );
-                detailLine.setValue( "Occupation", ( Value )jobDoc.getValue( "Occupation" ) );
-                detailLine.setValue( "Employee", ( Value )jobDoc.getValue( "Employee" ) );
+                detailLine.setValue( "Occupation", jobDoc.getValue( "Occupation" ) );
+                detailLine.setValue( "Employee", jobDoc.getValue( "Employee" ) );
                 detailLine.setValue( "Note", ttUtil.getNote( periodIndex ) );
                 // Add price fields, if available in template
                 if( detailLine.hasValue( "Price" )
@@ -1209,10 +1209,10 @@ public class ReportTimeSheet
                       && trackedTime > 0 ) ) {
               detailLine.setValue( "Hours", assessableTime );
               detailLine.setValue( "TrackedTimeHours", trackedTime );
-              detailLine.setValue( "Project", ( Value )jobDoc.getValue( "Project" ) );
+              detailLine.setValue( "Project", jobDoc.getValue( "Project" ) );
               detailLine.setValue( "Job", jobLink );
-              detailLine.setValue( "Occupation", ( Value )jobDoc.getValue( "Occupation" ) );
-              detailLine.setValue( "Employee", ( Value )jobDoc.getValue( "Employee" ) );
+              detailLine.setValue( "Occupation", jobDoc.getValue( "Occupation" ) );
+              detailLine.setValue( "Employee", jobDoc.getValue( "Employee" ) );
               detailLine.setValue( "Note", noteString );
               // Add price fields, if available in template
               if( detailLine.hasValue( "Price" )
@@ -1861,7 +1861,7 @@ public class ReportTimeSheet
       addPrices = true;
     }
 
-    Projectile projectile = ( Projectile )application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
 
     DocumentHelper dh = new DocumentHelper();
     dh.put( "DocumentType=" + chartDocumentType );

@@ -274,7 +274,7 @@ public class ReportTimeSheetDSK
 
     public static Map fillReportDocuments(Application application, final String type, Document invoiceDoc, CollectionDocument projects, final boolean international, boolean useAssessableTime, boolean useCheckedTime, DateTime start, DateTime end) {
         Map<Document, CollectionDocument> projectTimeTrackings = new HashMap<>();
-        ProjectileSettings projectileSettings = (ProjectileSettings)application.getComponentOfType(ProjectileSettings.class);
+        ProjectileSettings projectileSettings = application.getComponentOfType(ProjectileSettings.class);
 
         if (invoiceDoc == null && projects == null) {
             return projectTimeTrackings;
@@ -463,7 +463,7 @@ public class ReportTimeSheetDSK
                         DocumentLink timePeriodOccupationLink = timePeriodOccupation.documentLinkValue();
                         DocumentLink jobOccupationLink = jobOccupation.documentLinkValue();
 
-                        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                        Projectile projectile = application.getComponentOfType(Projectile.class);
                         PrintingSettings printingSettings = projectile.getPrintingSettings();
                         if (printingSettings.getPrintOccupationDescription()) {
                             if (!jobDoc.getValue("Project").isNull()) {

@@ -413,7 +413,7 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
                                 = createHeader(invoices, customer, displayTypeObject);
                         boolean jobsEncountered = false;
                         if (sumReports.containsKey(value)) {
-                            FormatingReport reportSum = (FormatingReport) sumReports.get(
+                            FormatingReport reportSum = sumReports.get(
                                     value);
                             
                             // Depending on the setting, the header is placed on every page or only
@@ -443,14 +443,14 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
                         }
                         
                         if (detailReports.containsKey(value)) {
-                            FormatingReport detailsReport = (FormatingReport) detailReports.get(
+                            FormatingReport detailsReport = detailReports.get(
                                     value);
                             
                             compoundReport.add(detailsReport, false);
                         }
                         
                         if (costReports.containsKey(value)) {
-                            FormatingReport costsReport = (FormatingReport) costReports.get(
+                            FormatingReport costsReport = costReports.get(
                                     value);
                             
                             // A project without job sums puts the header on its cost report
@@ -522,7 +522,7 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
             OutputFormat outputFormat,
             Document parameters) {
         ProjectileSettings projectileSettings
-                = (ProjectileSettings) application.getComponentOfType(
+                = application.getComponentOfType(
                         ProjectileSettings.class);
         CollectionDocument[] result = new CollectionDocument[3];
         
@@ -1477,7 +1477,7 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
             /* Container according which project we are looking at */
             CollectionDocument projectTimes = new CollectionDocument(application);
             if (projectTimesMap.containsKey(groupingValue))
-                projectTimes = (CollectionDocument) projectTimesMap.get(
+                projectTimes = projectTimesMap.get(
                         groupingValue);
             projectTimes.addDocument(lineDoc);
             
@@ -1518,7 +1518,7 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
         SortedMap<Value, FormatingReport> projectReportsMap = new TreeMap<>();
         for (Value value : projectTimesMap.keySet()) {
             /* Get data according project */
-            CollectionDocument data = (CollectionDocument) projectTimesMap.get(
+            CollectionDocument data = projectTimesMap.get(
                     value);
             
             /* Make report */
@@ -1693,7 +1693,7 @@ public class ReportTimeSheetEnglishCS extends AbstractReportBasedChart {
         
         DocumentTemplate invDocumentTemplate = application.getTemplate(
                 "InvoiceHeader");
-        Projectile projectile = (Projectile) application.getComponentOfType(
+        Projectile projectile = application.getComponentOfType(
                 Projectile.class);
         
         /* Second currency? */

@@ -93,7 +93,7 @@ public class ServiceReport extends AbstractProjectileChart {
    */
   public boolean evaluate( Document parameters, ChartResult result ) {
 
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     PrintingSettings settings = projectile.getPrintingSettings();
     DecimalFormat currencyFormat = settings.createDecimalFormat();
 
@@ -363,7 +363,7 @@ public class ServiceReport extends AbstractProjectileChart {
               // Data store errors are logged; access errors are ignored without logging. In both
               // cases the manager, phone and unit fields may stay empty or partly filled.
               try {
-                DocumentLink unitLink = (DocumentLink) project.documentLinkValue( "Unit" );
+                DocumentLink unitLink = project.documentLinkValue( "Unit" );
                 unitLink.setAccessControl( false );
                 Document unitDoc = application.getDocument( unitLink );
                 if ( unitDoc != null ) {
@@ -400,7 +400,7 @@ public class ServiceReport extends AbstractProjectileChart {
                 try {
                   // Only the first project manager is used. When that document is not found, the
                   // error is logged and the name stays empty.
-                  projectManagerDoc = application.load( (DocumentLink) projectManagers.get( 0 ).documentLinkValue() );
+                  projectManagerDoc = application.load( projectManagers.get( 0 ).documentLinkValue() );
                 }
                 catch ( DataNotFoundException e ) {
                   application.log( e );
@@ -491,21 +491,21 @@ public class ServiceReport extends AbstractProjectileChart {
                   DocumentLink jobLink = jobDoc.createDocumentLink();
                   Double jobAssessSum = new Double( 0 );
                   if ( jobAssessHoursMap.containsKey( jobLink ) )
-                    jobAssessSum = (Double) jobAssessHoursMap.get( jobLink );
+                    jobAssessSum = jobAssessHoursMap.get( jobLink );
 
                   jobAssessSum = new Double( jobAssessSum.doubleValue() + assesstime );
                   jobAssessHoursMap.put( jobLink, jobAssessSum );
 
                   Double jobTrackSum = new Double( 0 );
                   if ( jobTrackHoursMap.containsKey( jobLink ) )
-                    jobTrackSum = (Double) jobTrackHoursMap.get( jobLink );
+                    jobTrackSum = jobTrackHoursMap.get( jobLink );
 
                   jobTrackSum = new Double( jobTrackSum.doubleValue() + trackedTime );
                   jobTrackHoursMap.put( jobLink, jobTrackSum );
 
                   Double jobCost = new Double( 0 );
                   if ( jobCostMap.containsKey( jobLink ) )
-                    jobCost = (Double) jobCostMap.get( jobLink );
+                    jobCost = jobCostMap.get( jobLink );
 
                   jobCost = new Double( jobCost.doubleValue() + assesCost );
                   jobCostMap.put( jobLink, jobCost );
@@ -594,7 +594,7 @@ public class ServiceReport extends AbstractProjectileChart {
                         new Value( startPeriod ), new Value( endPeriod ) };
 
                     if ( groupedPeriodsMap.containsKey( groupedPeriodComparable ) ) {
-                      groupedPeriodValues = (Value[]) groupedPeriodsMap.get( groupedPeriodComparable );
+                      groupedPeriodValues = groupedPeriodsMap.get( groupedPeriodComparable );
                       double asshoursSum = groupedPeriodValues[0].doubleValue() + assesstime;
                       groupedPeriodValues[0] = new Value( asshoursSum );
 
@@ -698,11 +698,11 @@ public class ServiceReport extends AbstractProjectileChart {
               double costs = 0.0;
 
               if ( jobAssessHoursMap.containsKey( jobLink ) ) {
-                Double jobSum = (Double) jobAssessHoursMap.get( jobLink );
+                Double jobSum = jobAssessHoursMap.get( jobLink );
                 hours = jobSum.doubleValue();
               }
               if ( jobCostMap.containsKey( jobLink ) ) {
-                Double jobSum = (Double) jobCostMap.get( jobLink );
+                Double jobSum = jobCostMap.get( jobLink );
                 costs = jobSum.doubleValue();
               }
 
@@ -781,7 +781,7 @@ public class ServiceReport extends AbstractProjectileChart {
 
               DateTime groupedPeriodStart = null;
 
-              Value[] groupedPeriodsValues = (Value[]) groupedPeriodsMap.get( groupedPeriodsComparable );
+              Value[] groupedPeriodsValues = groupedPeriodsMap.get( groupedPeriodsComparable );
               if ( groupedPeriodsValues[4] != null )
                 groupedPeriodStart = groupedPeriodsValues[4].dateTimeValue();
 
@@ -840,7 +840,7 @@ public class ServiceReport extends AbstractProjectileChart {
               DateTime groupedStart = null;
               DateTime groupedEnd = null;
 
-              Value[] groupedPeriodsValues = (Value[]) periodsGroupedByPeriodStart.get( groupedPeriodsComparable );
+              Value[] groupedPeriodsValues = periodsGroupedByPeriodStart.get( groupedPeriodsComparable );
               if ( groupedPeriodsValues[0] != null ) {
                 asshoursSum = groupedPeriodsValues[0].doubleValue();
                 groupedAsshours = StringUtils.printPrecision( asshoursSum, 2, currencyFormat );
@@ -910,7 +910,7 @@ public class ServiceReport extends AbstractProjectileChart {
             fileIdent = FileUtils.cleanFileName( fileIdent );
             fileIdent = StringUtils.replace( fileIdent, " ", "_" );
 
-            OOConnectionPool connectionPool = (OOConnectionPool) application.getComponentOfType( OOConnectionPool.class );
+            OOConnectionPool connectionPool = application.getComponentOfType( OOConnectionPool.class );
             EasyFile printFile = new EasyFile(
                 new File( projectile.getInvoicePath() ),
                 application.getCaption( "Printing", "ServiceReport" ) + fileIdent,
@@ -962,7 +962,7 @@ public class ServiceReport extends AbstractProjectileChart {
       queryTimeTracking.add( Query.exp( "Date", ">=", new Value( groupedStart ) ) );
       queryTimeTracking.add( Query.exp( "Date", "<=", new Value( groupedEnd ) ) );
 
-      CollectionDocument timeTrackings = (CollectionDocument) application.perform( queryTimeTracking );
+      CollectionDocument timeTrackings = application.perform( queryTimeTracking );
 
       double trackedHoursGroupedPeriod = 0.0;
       double startMillliseconds = groupedStart.getTime().getTime();
@@ -1004,7 +1004,7 @@ public class ServiceReport extends AbstractProjectileChart {
       queryWorkingTime.add( Query.exp( "Date", ">=", new Value( groupedStart ) ) );
       queryWorkingTime.add( Query.exp( "Date", "<=", new Value( groupedEnd ) ) );
 
-      CollectionDocument workingTimes = (CollectionDocument) application.perform( queryWorkingTime );
+      CollectionDocument workingTimes = application.perform( queryWorkingTime );
 
       for ( int wtIndex = 0; wtIndex < workingTimes.getDocumentCount(); wtIndex++ ) {
         Document wtDoc = workingTimes.getDocument( wtIndex );
