@@ -733,7 +733,7 @@ public class MonthlyTravelCostSheetChart extends AbstractReportBasedChart {
 	  
 	NumberFormat userNumberFormat = NumberFormat.getNumberInstance(application.getLocale());	  
 	    
-    MonthlyTravelCostSettings settings = (MonthlyTravelCostSettings) application.getComponentOfType( MonthlyTravelCostSettings.class ); 
+    MonthlyTravelCostSettings settings = application.getComponentOfType( MonthlyTravelCostSettings.class ); 
 	    
     TokenStream stream = new TokenStream();
     
@@ -770,7 +770,7 @@ public class MonthlyTravelCostSheetChart extends AbstractReportBasedChart {
       cell.setBold(true);
       stream.write(cell);
      
-      Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class);
+      Projectile projectile = application.getComponentOfType( Projectile.class);
       // The default currency applies unless the MultiCurrency2 module is active, in which case the
       // currency comes from the employee.
       String defaultCurrency = projectile.getDefaultCurrency().getPrintConstant();

@@ -148,8 +148,8 @@ public class MonthlyTravelCostSheetModelImpl  implements MonthlyTravelCostSheetM
  */
 @Override
 public void calculate(boolean external) {
-	MonthlyTravelCostSettings settings = (MonthlyTravelCostSettings)application.getComponentOfType(MonthlyTravelCostSettings.class);
-    Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+	MonthlyTravelCostSettings settings = application.getComponentOfType(MonthlyTravelCostSettings.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
     boolean useReceiptDate = settings.getUseReceiptDate();
 
     DocumentTemplate receiptTemplate = application.getTemplate("Receipt");
@@ -201,8 +201,8 @@ public static void evaluateTravels(Application application, CollectionDocument r
 		int projectsSize, Document employee, String chartDocumentType, DateTime start, DateTime end, boolean cutTravelsToDateFrame, 
 		boolean external, boolean cutReceiptsToDateFrame, boolean cutDrivesToDateFrame, SortedMap<DateTime, List<Document>> dayMap, Set<String> processedReceipts) {
 	
-	Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
-	MonthlyTravelCostSettings settings = (MonthlyTravelCostSettings)application.getComponentOfType(MonthlyTravelCostSettings.class);
+	Projectile projectile = application.getComponentOfType(Projectile.class);
+	MonthlyTravelCostSettings settings = application.getComponentOfType(MonthlyTravelCostSettings.class);
 
 	String mealReduction = projectile.getSettings().getMealReduction();
 
@@ -517,7 +517,7 @@ public static void evaluateReceipts(CollectionDocument projects, Document invoic
 		  query.add( Query.exp( "Employee", "=", new Value(new DocumentLink(employee) )));
 	  }
 
-	MonthlyTravelCostSettings settings = (MonthlyTravelCostSettings)application.getComponentOfType(MonthlyTravelCostSettings.class);
+	MonthlyTravelCostSettings settings = application.getComponentOfType(MonthlyTravelCostSettings.class);
 
     if(!settings.getDateReceiptLikeTravelBegin()) {
 		query.add(Query.exp("Travel", "!=", new Value((byte) 8)));
@@ -772,7 +772,7 @@ public static double getReimbursementAmount( CollectionDocument lines, boolean s
 private void fillDateInterval() {
 	
 	String branch = employee.stringValue( "Filiale" );
-	Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+	Projectile projectile = application.getComponentOfType(Projectile.class);
 	Calendar calendar = projectile.getCalendar( branch );
 
 	DateTime rangeDate = new DateTime(startDate);
@@ -1049,7 +1049,7 @@ public static void evaluateMeal (DocumentLink mealLink, Document travelDoc, bool
 		SortedMap<DateTime, List<Document>> dayMap, String mealReduction, double conversionRate) {
 
 	Application application = travelDoc.getApplication();
-	Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+	Projectile projectile = application.getComponentOfType(Projectile.class);
 	int option = projectile.getSettings().getMealReductOption();
 
 	Document mealDoc = null;
@@ -1204,8 +1204,8 @@ public static void evaluateReceipt(Application application, DocumentLink receipt
 		boolean useReceiptDate, String chartDocumentType, SortedMap<DateTime, List<Document>> dayMap,
 		DateTime start, DateTime end) {
 	
-	MonthlyTravelCostSettings settings = (MonthlyTravelCostSettings)application.getComponentOfType(MonthlyTravelCostSettings.class);
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+	MonthlyTravelCostSettings settings = application.getComponentOfType(MonthlyTravelCostSettings.class);
+    Projectile projectile = application.getComponentOfType( Projectile.class );
 
     DocumentLink costTypeForRestaurantTickets = projectile.getSettings().getCostTypeForRestaurantTickets();
 
@@ -1699,7 +1699,7 @@ private static void addDriveData(Application application, DateTime date, Documen
 	if(setDistance){
 	  double distancePrice;
 	      
-	  Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class);
+	  Projectile projectile = application.getComponentOfType( Projectile.class);
 	  ConfigDocument config = projectile.getConfig();
 	  
 	  double rateInt = config.getDistanceFlatRateInternal().doubleValue();
@@ -1876,7 +1876,7 @@ private static Document getDayLine(Application application, String chartDocument
 		   }
 	   }
 		 
-	    Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+	    Projectile projectile = application.getComponentOfType(Projectile.class);
 	    // Date is written only when setDate is true or the getIsRealtechVersion setting is on;
 	    // fillDateInterval passes false for days where isWorkingDay returns 2.
 	    if(setDate || projectile.getSettings().getIsRealtechVersion())

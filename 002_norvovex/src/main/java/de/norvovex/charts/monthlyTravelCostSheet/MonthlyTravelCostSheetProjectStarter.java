@@ -57,9 +57,9 @@ public class MonthlyTravelCostSheetProjectStarter extends GeneralAction {
 		View view = application.getViewManager().createView();
 		view.setCaption( application.getCaption( "Application", "Travel and Accommodation Expenses external" ) );
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		MonthlyTravelCostSettings settings =
-			(MonthlyTravelCostSettings)application.getComponentOfType( MonthlyTravelCostSettings.class );
+			application.getComponentOfType( MonthlyTravelCostSettings.class );
 
 		/* Parameter Dokument füllen */
 		try {
@@ -204,7 +204,7 @@ public class MonthlyTravelCostSheetProjectStarter extends GeneralAction {
 			@Override
 			public void actionPerformed( ActionEvent e ) throws Exception {
 				View view = ( (View)e.getSource() );
-				Document document = (Document)view.getDocument();
+				Document document = view.getDocument();
 				// The chart parameters are rebuilt from the view's document on every action.
 				// Values are therefore never carried over between clicks.
 				Document parameters = application.createDocument( "AssessmentChart" );
@@ -335,7 +335,7 @@ public class MonthlyTravelCostSheetProjectStarter extends GeneralAction {
 								ReportSelection selection =
 									reportBasedChart.getReportSelection( parameters );
 								ReportManager reportManager =
-									(ReportManager)application.getComponentOfType( ReportManager.class );
+									application.getComponentOfType( ReportManager.class );
 								application.show( reportManager.createReportSelectionView( selection,
 									data ) );
 							}

@@ -47,8 +47,8 @@ public class MonthlyTravelCostSheetSingleEmployeeStarter
          // Show parameter view
          View view = application.getViewManager().createView();
          view.setCaption( application.getCaption( "Application", "Travel and Accommodation Expenses") );
-         Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
-         MonthlyTravelCostSettings settings = (MonthlyTravelCostSettings) application.getComponentOfType( MonthlyTravelCostSettings.class );
+         Projectile projectile = application.getComponentOfType( Projectile.class );
+         MonthlyTravelCostSettings settings = application.getComponentOfType( MonthlyTravelCostSettings.class );
 
          try {
             Document d = view.getDocument(true);
@@ -238,7 +238,7 @@ public class MonthlyTravelCostSheetSingleEmployeeStarter
                               if ( chart instanceof ReportBasedChart) {
                                  ReportBasedChart reportBasedChart = (ReportBasedChart)chart;
                                  ReportSelection reportSelection = reportBasedChart.getReportSelection(  parameters  );
-                                 ReportManager reportManager = (ReportManager)
+                                 ReportManager reportManager =
                                     application.getComponentOfType( ReportManager.class );
                                     application.show( reportManager.createReportSelectionView( reportSelection,
                                                                                                 data ) );
