@@ -468,7 +468,7 @@ public class ReportEarnedUtils {
       final TimeTrackingCache timeTrackingCache = TimeTrackingCache.NO_CACHE;
       
       Projectile projectile = 
-          (Projectile)application.getComponentOfType (Projectile.class);
+          application.getComponentOfType (Projectile.class);
       
       CollectionDocument jobs = projectUtil.getJobs (true, false);
       

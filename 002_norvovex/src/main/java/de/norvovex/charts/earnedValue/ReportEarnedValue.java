@@ -116,7 +116,7 @@ public class ReportEarnedValue extends AbstractReportBasedChart {
     }
     
     //get projectile
-    Projectile projectile=(Projectile)application.getComponentOfType(Projectile.class);
+    Projectile projectile=application.getComponentOfType(Projectile.class);
     ComputationCache recalculateCache = projectile.getComputationCache();    
     
     //find project documents for constant planned amount 
@@ -343,7 +343,7 @@ public class ReportEarnedValue extends AbstractReportBasedChart {
           if (confMax!=0) {
             // Example: 40,000 tracked up to the last closed period against 80,000 confirmed at the
             // last line gives 50 % total progress. A zero divisor leaves the value at 0.
-            totalProgress=(double)actToday/(double)confMax*100.0D;
+            totalProgress=actToday/confMax*100.0D;
           }
           
         }
@@ -371,12 +371,12 @@ public class ReportEarnedValue extends AbstractReportBasedChart {
             if (dataset!=null) {
 
               if (dataIndex==0) {
-                double plan=(double)line.doubleValue("PlannedCostACC");
+                double plan=line.doubleValue("PlannedCostACC");
                 String columnName=line.stringValue("PeriodName");
                 dataset.addValue(new Double(plan),planKey,columnName);
               }
               else if (dataIndex==1) {                
-                double track=(double)line.doubleValue("ActualCostACC");
+                double track=line.doubleValue("ActualCostACC");
                 String columnName=line.stringValue("PeriodName");
                 // Tracked values after the present period are left out instead of being set to
                 // zero, so the line ends at today's column.
@@ -385,7 +385,7 @@ public class ReportEarnedValue extends AbstractReportBasedChart {
                 }
               }
               else if (dataIndex==2) {
-                double track=(double)line.doubleValue("ConfirmedCostACC");
+                double track=line.doubleValue("ConfirmedCostACC");
                 String columnName=line.stringValue("PeriodName");
                 dataset.addValue( new Double(track), maxKey, columnName);
               }

@@ -90,7 +90,7 @@ public class ReportEarnedValueCompare
       this.chartBegin = parameters.dateValue( "Start" );
     if (!parameters.getValue("End").isNull())
       this.chartEnd = parameters.dateValue( "End" );
-    Projectile projectile = (Projectile)this.application.getComponentOfType( Projectile.class );
+    Projectile projectile = this.application.getComponentOfType( Projectile.class );
     ComputationCache recalculateCache = projectile.getComputationCache();
     CollectionDocument projects = new CollectionDocument( this.application );
     CollectionDocument baselines = new CollectionDocument( this.application );

@@ -87,7 +87,7 @@ public class ReportAccumulatedEffort extends AbstractReportBasedChart {
         // The projectile component is only used to reduce a chosen project list to its top
         // projects. The work cost step gets its computation cache from the inherited projectile
         // field, not from this local.
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         // read filter
         ChartInputDataFilter filter = new ChartInputDataFilter(application, new ProjectChart_SkillMatrix_Filter(application), application.fullname("./config/charts/ProjectChart.xml"));

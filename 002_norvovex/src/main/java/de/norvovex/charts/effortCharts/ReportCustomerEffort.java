@@ -75,7 +75,7 @@ public class ReportCustomerEffort extends AbstractReportBasedChart {
     public boolean evaluate( Document parameters, ChartResult result ) {
 
         // get the data
-        Projectile projectile = (Projectile)application
+        Projectile projectile = application
             .getComponentOfType(
                 Projectile.class );
         ChartInputDataFilter filter = new ChartInputDataFilter(

@@ -119,7 +119,7 @@ public class ReportMonthlyDistribution extends AbstractReportBasedChart {
      * Auswertung
      */
     public boolean evaluate( Document parameters, ChartResult result ) throws TimeoutException {
-    	Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+    	Projectile projectile = application.getComponentOfType( Projectile.class );
         ChartInputDataFilter filter = new ChartInputDataFilter( application, new ProjectChart_SkillMatrix_Filter( application ), application.fullname( "./config/charts/ProjectChart.xml" ) );
         Map<String,CollectionDocument> parameterData = filter.getSourceData( parameters );
 

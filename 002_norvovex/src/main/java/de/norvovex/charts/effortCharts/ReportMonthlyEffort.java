@@ -143,7 +143,7 @@ public class ReportMonthlyEffort extends AbstractReportBasedChart {
 
 
 	public boolean evaluate(Document parameters, ChartResult result) throws TimeoutException {
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		ChartInputDataFilter filter = new ChartInputDataFilter(application,
 						new ProjectChart_SkillMatrix_Filter(application),  
 						application.fullname("./config/charts/ProjectChart.xml"));
@@ -609,7 +609,7 @@ public class ReportMonthlyEffort extends AbstractReportBasedChart {
 	 * @param end End of the time range to be evaluated
 	 */
 	private void findBilledInvoices(Document projectDoc, Map<DateTime, Document> dayMap, DateTime start, DateTime end) {
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		ConfigDocument config = projectile.getConfig();
 		DocumentLink travelCost = config.getStandardTravelCost();
 

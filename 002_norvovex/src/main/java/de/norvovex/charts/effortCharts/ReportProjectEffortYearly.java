@@ -95,7 +95,7 @@ public class ReportProjectEffortYearly extends AbstractReportBasedChart {
 
     public boolean evaluate( Document parameters, ChartResult result ) {
 
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         ChartInputDataFilter filter = new ChartInputDataFilter( application, new ProjectChart_SkillMatrix_Filter( application ), application.fullname( "./config/charts/ProjectChart.xml" ) );
         Map<String,CollectionDocument> parameterData = filter.getSourceData( parameters );

@@ -59,7 +59,7 @@ public class Chart_Gantt3 extends AbstractProjectileChart implements ImageOnlyCh
 
     public Chart_Gantt3( Application application ) {
         super( application, "Chart_Gantt3" );
-        Projectile projectile = (Projectile) application.getComponentOfType(
+        Projectile projectile = application.getComponentOfType(
             Projectile.class );
         projectile.getCustomization( "Chart_Gantt" );
 
@@ -140,11 +140,11 @@ public class Chart_Gantt3 extends AbstractProjectileChart implements ImageOnlyCh
             q.add( Query.exp( "ParentProject", "=",
                 new Value( (byte) 8 ) ) );
             q.setSorting( new DescriptiveSorting() );
-            projects = (CollectionDocument) application.performQuery( q );
+            projects = application.performQuery( q );
         }
 
         else {
-            Projectile projectile = (Projectile) application.getComponentOfType(
+            Projectile projectile = application.getComponentOfType(
                 Projectile.class );
             // Named projects are mapped to their top projects and re-sorted descriptively,
             // matching the order the fallback query produces.

@@ -118,7 +118,7 @@ public class GanttTable extends AbstractReportBasedChart {
 
     createSessionTemplates(application);
 
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
 
     // Get working hours of the current user
     Document user = projectile.getUser();
@@ -145,7 +145,7 @@ public class GanttTable extends AbstractReportBasedChart {
    * come out.
    */
   public boolean evaluate( Document parameters, ChartResult result ) {
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     ComputationCache  recalculateCache = projectile.getComputationCache();
     ChartInputDataFilter filter = new ChartInputDataFilter( application, new Chart_GanttFilter( application ),  Fullname.fullname( "./config/charts/Empty.xml" ) );
     Map<String, CollectionDocument> data = filter.getSourceData( parameters );
@@ -1820,7 +1820,7 @@ public class GanttTable extends AbstractReportBasedChart {
     if( application.getTemplate( "GanttTable" ) == null ) {
 
       // Get Customizing for deviation state
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       try {
 
         // Ein Dokument erzeugen

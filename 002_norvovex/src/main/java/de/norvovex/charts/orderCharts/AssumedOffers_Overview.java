@@ -111,7 +111,7 @@ public class AssumedOffers_Overview extends AbstractReportBasedChart
 	 */
 	public boolean evaluate( Document parameters, ChartResult result )
 	{
-		Projectile projectile = ( Projectile )application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		
 		DateTime begin = parameters.dateValue( "Start" );
 		DateTime end = parameters.dateValue( "End" );

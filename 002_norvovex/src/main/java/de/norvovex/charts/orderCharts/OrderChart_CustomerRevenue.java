@@ -46,7 +46,7 @@ public class OrderChart_CustomerRevenue extends AbstractProjectileChart {
   }
 
   protected void addColumns() {
-    DurationFormat durationFormat = (DurationFormat) application.getComponentOfType(DurationFormat.class);
+    DurationFormat durationFormat = application.getComponentOfType(DurationFormat.class);
 
     int x = 0;
     addColumn("default", x++, "CustomerOffer", new TemplateBasedValueFormat());

@@ -210,7 +210,7 @@ public class OrderChart_ProjectCategory extends AbstractProjectileChart {
 
                         // Slot 0 is the offer amount, slot 1 is billed revenue, slot 2 is the open
                         // offer amount.
-                        Value array[] = (Value[]) (Value[]) offersMap.get(projectDescription);
+                        Value array[] = (Value[]) offersMap.get(projectDescription);
                         double offerAmount = array[0].doubleValue();
                         // The project budget replaces the offer amount only when the summed offer
                         // is zero or negative. For example, offer 0, budget 5000 and revenue 1200
@@ -497,7 +497,7 @@ public class OrderChart_ProjectCategory extends AbstractProjectileChart {
 
                                     //########## update total offer amounts in offer map ##########
                                     
-                                    Value array[] = (Value[]) (Value[]) offersMap.get(projectDescription);
+                                    Value array[] = (Value[]) offersMap.get(projectDescription);
                                     // Offers of the same project and description share one row and
                                     // are summed. For example, offers of 1000 and 500 give 1500.
                                     // The revenue slot is left as it is.
@@ -644,7 +644,7 @@ public class OrderChart_ProjectCategory extends AbstractProjectileChart {
 
                                     //########## update total invoice amount in invoice map ##########
                                     
-                                    Value array[] = (Value[]) (Value[]) invoicesMap.get(projectDescription);
+                                    Value array[] = (Value[]) invoicesMap.get(projectDescription);
                                     // Several invoices for the same project and description
                                     // accumulate. For example, invoices of 300 and 200 give 500.
                                     // The offer slots are untouched.

@@ -22,7 +22,7 @@ public class PathStep_Absences implements SpecialPathStep {
 	public CollectionDocument doStep(CollectionDocument source, boolean useAccessControl) {
 		
 		Application application = source.getApplication();
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		
 		// collect all employees
 		Vector<DocumentLink> employees = new Vector<>();
