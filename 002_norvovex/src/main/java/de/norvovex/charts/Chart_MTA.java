@@ -800,9 +800,7 @@ public class Chart_MTA extends AbstractProjectileChart implements ImageOnlyChart
         if (totalTimeSpan != 0) {
             pixelPerMSec = (double) (position - MIN_XY) / totalTimeSpan;
         }
-        int result = MIN_XY + (int) Value.round(pixelPerMSec * dateTimeSpan, 0);
-
-        return result;
+        return MIN_XY + (int) Value.round(pixelPerMSec * dateTimeSpan, 0);
     }
 
     /** Bestimmt eine Schrift, deren Hoehe hoechstens der angegebenen Hoehe entspricht.

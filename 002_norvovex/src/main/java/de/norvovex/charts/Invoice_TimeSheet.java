@@ -694,8 +694,7 @@ public class Invoice_TimeSheet{
 		if (document.hasValue("InvoicePostBox")) {
 			query.add( Query.exp( "InvoiceHeader", "=", new Value(document.createDocumentLink()) ) );
 		}
-		CollectionDocument jobHours = application.performQuery(query);
-		return jobHours;
+		return application.performQuery(query);
 	}
 
 	/**

@@ -1900,8 +1900,7 @@ private static String formatHours( DateTime date ) {
 	if(minute.length() < 2)
 	minute = "0" + minute;
 	
-	String format = hour + ":" + minute;
-	return format;
+	return hour + ":" + minute;
 }
 
 /**
