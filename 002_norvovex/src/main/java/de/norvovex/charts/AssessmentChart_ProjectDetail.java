@@ -25,6 +25,7 @@ import de.norvovex.pmkernel.DocumentType;
 import de.norvovex.project.TimeTracking;
 import de.norvovex.util.DurationFormat;
 
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -260,7 +261,7 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 				}
 				
 				// advance to the next day
-				actual.add( 6, 1 );
+				actual.add( Calendar.DAY_OF_YEAR, 1 );
 			}
 		}
 		

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -232,8 +233,8 @@ public class AventisInvoiceChart
           //create table with months and associated itemsheets
           DateTime itemsheetDate = itemsheet.dateValue("Date");
           // field 2 is the month (zero based), field 1 the year
-          int month = itemsheetDate.get(2) + 1;
-          int year = itemsheetDate.get(1);
+          int month = itemsheetDate.get(Calendar.MONTH) + 1;
+          int year = itemsheetDate.get(Calendar.YEAR);
           // Year and month are concatenated without padding, e.g. 2024 and 3 give "20243" and 2024
           // and 11 give "202411". This must match the keys put into colTable by createHeader.
           String key = String.valueOf(year) + String.valueOf(month);
@@ -521,11 +522,11 @@ public class AventisInvoiceChart
     int colNo = 1;  
     // Walks the range one month at a time, starting at start's month, and stops once start's month
     // is past end's month.
-    while (newStart.get(1) * 12 + newStart.get(2) <= newEnd.get(1) * 12 + newEnd.get(2))
+    while (newStart.get(Calendar.YEAR) * 12 + newStart.get(Calendar.MONTH) <= newEnd.get(Calendar.YEAR) * 12 + newEnd.get(Calendar.MONTH))
     {
       // field 2 is the month (zero based), field 1 the year
-      int month = newStart.get(2) + 1;
-      int year = newStart.get(1);
+      int month = newStart.get(Calendar.MONTH) + 1;
+      int year = newStart.get(Calendar.YEAR);
       String key = String.valueOf(year) + String.valueOf(month);
       String mon = "";
       if (month == 1)
@@ -612,7 +613,7 @@ public class AventisInvoiceChart
           StringUtils.encode("Price  YTD Q4","\"",true) + SEPERATOR;
       }
       // Field 2 is the month, as above, so this steps one month forward.
-      newStart.add(2,1);
+      newStart.add(Calendar.MONTH,1);
     }
     out.println(header);
     out.flush();

@@ -466,7 +466,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
 				if ( actual != null ) {
 					// Field 5 of DateTime is treated here as the day field; actual is mutated in
 					// place, which is why it is built as a copy of begin and never aliases it.
-					actual.add( 5, 1 );
+					actual.add( java.util.Calendar.DAY_OF_MONTH, 1 );
 					day++;
 				}
 				else {
@@ -502,8 +502,8 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
 						spreadSheet.set(	2 * day, row, new Cell( application.getCaption( "Chart", "Half Holiday" ) ) );
 						spreadSheet.set( 2*day + 1, row, new Cell( 4.0 ) );
 						row++;
-					} else if (actual.get( 7 ) == 7
-							|| actual.get( 7 ) == 1) {
+					} else if (actual.get( java.util.Calendar.DAY_OF_WEEK ) == java.util.Calendar.SATURDAY
+							|| actual.get( java.util.Calendar.DAY_OF_WEEK ) == java.util.Calendar.SUNDAY) {
 						// WEEKEND
 						getColor( WEEKEND, application.getCaption( "Chart", WEEKEND ), null, workingTimeFormats, shiftFormats );
 						spreadSheet.set(	2 * day, row, new Cell( application.getCaption( "Chart", WEEKEND ) ) );
@@ -694,7 +694,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
 		else {
 			// Field 6 is moved on by one so the last requested day is shown in full on the time
 			// scale.
-			end.add( 6, 1 );
+			end.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 		}
 
 		int timeScaleHeight = 4 * textHeight;
@@ -882,11 +882,11 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
 					// drawing, each cell covers one whole day.
 					for ( int x=0; x<=spreadSheet.getMaxX(); x += 2 ) {
 						if ( x != 0 ) {
-							date.add( 5, 1 );
+							date.add( java.util.Calendar.DAY_OF_MONTH, 1 );
 						}
 
 						DateTime date2 = new DateTime( date );
-						date2.add( 5, 1 );
+						date2.add( java.util.Calendar.DAY_OF_MONTH, 1 );
 
 						Cell cell = spreadSheet.get( x, y );
 						if( cell != null ) {
@@ -899,7 +899,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
 								// Field 10 is moved by 7 for the first column only, pushing that
 								// label to the right.
 								if( x == 0 ) {
-									temp.add( 10, 7 );
+									temp.add( java.util.Calendar.HOUR, 7 );
 								}
 								TimeLines.Text text = new TimeLines.Text(
 										null, lineCount3 , temp,
@@ -926,7 +926,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
 								else {
 									DateTime temp = new DateTime( date );
 									if( x == 0 ) {
-										temp.add( 10, 7 );
+										temp.add( java.util.Calendar.HOUR, 7 );
 									}
 									TimeLines.Text text = new TimeLines.Text(
 											null, lineCount3 , temp,

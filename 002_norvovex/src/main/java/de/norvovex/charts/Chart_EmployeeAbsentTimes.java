@@ -129,7 +129,7 @@ public class Chart_EmployeeAbsentTimes
         begin.setMidnight(false);
         // Per the comment, the range starts one day earlier. It also begins at the start of the
         // day, while end runs to the end of its day.
-        begin.add(5,
+        begin.add(java.util.Calendar.DAY_OF_MONTH,
             -1); // einen Tag frueher beginnen
 
         end = parameters.dateTimeValue("End");
@@ -294,7 +294,7 @@ public class Chart_EmployeeAbsentTimes
 
                 if (actual != null) {
 
-                    actual.add(5,
+                    actual.add(java.util.Calendar.DAY_OF_MONTH,
                         1);
                     day++;
                 } else {
@@ -415,8 +415,8 @@ public class Chart_EmployeeAbsentTimes
                         new Cell(4.0)); // halb
                     row++;
 
-                } else if (actual.get(7) == 1 ||
-                    actual.get(7) == 7) {
+                } else if (actual.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SUNDAY ||
+                    actual.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SATURDAY) {
 
                     // weekend!
                     getColor(application.getCaption("Chart",
@@ -602,7 +602,7 @@ public class Chart_EmployeeAbsentTimes
             end = application.now();
         } else {
 
-            end.add(6,
+            end.add(java.util.Calendar.DAY_OF_YEAR,
                 1);
         }
 
@@ -840,11 +840,11 @@ public class Chart_EmployeeAbsentTimes
 
                         // Columns 0, 2, 4 map to begin, begin+1, begin+2. The date must advance
                         // exactly once per column pair to keep bars aligned with the scale.
-                        date.add(5,
+                        date.add(java.util.Calendar.DAY_OF_MONTH,
                             1);
                     }
                     DateTime date2 = new DateTime(date); // NICHT direkt date aendern!!!!!!!!!
-                    date2.add(5,
+                    date2.add(java.util.Calendar.DAY_OF_MONTH,
                         1);
 
                     Cell cell = spreadSheet

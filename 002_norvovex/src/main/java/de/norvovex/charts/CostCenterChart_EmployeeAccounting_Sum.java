@@ -28,6 +28,7 @@ import de.norvovex.projectile.Projectile;
 import de.norvovex.util.DoubleFormat;
 import de.norvovex.util.DurationFormat;
 
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -166,12 +167,12 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
 
     start = parameters.dateValue("Start");
     end = parameters.dateValue("End");
-    // inclusive the whole actual day (field 6: day of year)
+    // inclusive the whole actual day
     endInclusive = new DateTime(end);
-    // Field 6 is the calendar's day-of-year field, so this moves the bound one day past "End". The
+    // This moves the bound one day past "End". The
     // planned time then covers the whole last day: for End on the 31st, the range runs up to the
     // start of the 1st.
-    endInclusive.add(6, 1);
+    endInclusive.add(Calendar.DAY_OF_YEAR, 1);
 
     SpreadSheet s = spreadSheet;
 

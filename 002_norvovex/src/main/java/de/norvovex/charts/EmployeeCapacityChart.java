@@ -327,7 +327,7 @@ public class EmployeeCapacityChart extends AbstractProjectileChart {
          if ( contract.getValue( "ContractEnd" ).isNull( ) ) {
             // An open-ended contract is treated as running from the contract begin to a point well
             // after now, so it covers the chart period.
-            contractEnd.add( 1, 20 );
+            contractEnd.add( java.util.Calendar.YEAR, 20 );
          }
          else {
             contractEnd = contract.dateValue( "ContractEnd" );

@@ -229,9 +229,9 @@ public class EmployeeChart_AbsenceOverview_Yearly
 			int row = 1;
 
 			DateTime   endInclusive = new DateTime(end);
-			// DateTime field 5 is java.util.Calendar.DATE, so this moves the balance date one day
-			// past the selected end and the balances include bookings made on the end day itself.
-			endInclusive.add(5,1);
+			// Moves the balance date one day past the selected end, so the balances include bookings
+			// made on the end day itself.
+			endInclusive.add(java.util.Calendar.DATE,1);
 
 			double overTime = calculateOverTime(endInclusive,employee);
 			double flexTime = calculateFlexTime(endInclusive,employee);
@@ -331,7 +331,7 @@ public class EmployeeChart_AbsenceOverview_Yearly
 
                 // Summary each year
 
-				if(currentDate != null && ( currentDate.get(1) != date.get(1))){
+				if(currentDate != null && ( currentDate.get(java.util.Calendar.YEAR) != date.get(java.util.Calendar.YEAR))){
 
 					Iterator iterator1 = absencesYearlyMap.keySet().iterator();
 
@@ -342,7 +342,7 @@ public class EmployeeChart_AbsenceOverview_Yearly
 						double sumTimePd =  ((Double)absencesYearlyPdMap.get(absenceName)).doubleValue();
 
 						setFieldValue("Employee",row,application.getCaption(employeeLink,false));
-						setFieldValue("Date",row,application.getCaption("Chart","Total")+ " " + currentDate.get(1));
+						setFieldValue("Date",row,application.getCaption("Chart","Total")+ " " + currentDate.get(java.util.Calendar.YEAR));
 						setFieldValue("Absence",row,application.getCaption("Value.Presence",absenceName));
 						setFieldValue("Time",row,sumTime);
 						setFieldValue("Time[Pd]",row,sumTimePd);
@@ -434,7 +434,7 @@ public class EmployeeChart_AbsenceOverview_Yearly
 				double sumTimePd =  ((Double)absencesYearlyPdMap.get(absenceName)).doubleValue();
 
 				setFieldValue("Employee",row,application.getCaption(employeeLink,false));
-				setFieldValue("Date",row,application.getCaption("Chart","Total")+ " " + currentDate.get(1));
+				setFieldValue("Date",row,application.getCaption("Chart","Total")+ " " + currentDate.get(java.util.Calendar.YEAR));
 				setFieldValue("Absence",row,application.getCaption("Value.Presence",absenceName));
 				setFieldValue("Time",row,sumTime);
 				setFieldValue("Time[Pd]",row,sumTimePd);

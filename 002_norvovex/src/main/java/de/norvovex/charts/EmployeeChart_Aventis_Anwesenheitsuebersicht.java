@@ -210,7 +210,7 @@ public class EmployeeChart_Aventis_Anwesenheitsuebersicht
       }
 
       // next day
-      currentDate.add( 6, 1 );
+      currentDate.add( java.util.Calendar.DAY_OF_YEAR, 1 );
     }
     
     row++;
@@ -243,7 +243,7 @@ public class EmployeeChart_Aventis_Anwesenheitsuebersicht
       sum[ 0 ] += times[ 0 ];
       sum[ 1 ] += times[ 1 ];
 
-      currentDate.add( 6, 1 );
+      currentDate.add( java.util.Calendar.DAY_OF_YEAR, 1 );
     }
    
     // Daily rows were written by the per-day method at getMaxY()+1, so the local row counter is

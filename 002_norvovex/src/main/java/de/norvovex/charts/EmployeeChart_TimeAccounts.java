@@ -29,6 +29,7 @@ import de.norvovex.util.DoubleFormat;
 import de.norvovex.util.DurationFormat;
 import de.norvovex.util.InvalidDateException;
 
+import java.util.Calendar;
 import java.util.Vector;
 
 /**
@@ -152,10 +153,10 @@ public class EmployeeChart_TimeAccounts extends AbstractProjectileChart {
          // When no End date is given, today's date is used.
          date = new Value( application.now() ).dateValue();
       }
-      // The end date is moved forward by one unit of field 5 before any calculation. The
+      // The end date is moved forward by one day before any calculation. The
       // "lastBooking >= date" checks and the calculate* calls below all see this shifted date, not
       // the raw "End" parameter.
-      date.add( 5, 1 );
+      date.add( Calendar.DAY_OF_MONTH, 1 );
 
       // Get documents from inputdata: employees and units
       CollectionDocument employees = null;

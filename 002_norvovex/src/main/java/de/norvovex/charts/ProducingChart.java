@@ -467,7 +467,7 @@ public class ProducingChart extends AbstractProjectileChart
     do {
       if( actual != null ) {
         // 5: day of month
-        actual.add( 5, 1 );
+        actual.add( java.util.Calendar.DAY_OF_MONTH, 1 );
         day++;
       } else { // mache dies, um eine Kopie zu bekommen
         actual = new DateTime( begin );
@@ -476,7 +476,7 @@ public class ProducingChart extends AbstractProjectileChart
       CollectionDocument actualDay = getAllEntries( actual, allTimes, "Date" );
       // schreibe Abwesenheit, falls sie gefunden wird
       // 7: day of week
-      int dayOfWeek = actual.get( 7 );
+      int dayOfWeek = actual.get( java.util.Calendar.DAY_OF_WEEK );
       int row = 0;
       double dayTime = 0;
       for( int i = 0; i < actualDay.getDocumentCount(); i++ ) {
@@ -566,7 +566,7 @@ public class ProducingChart extends AbstractProjectileChart
             DateTime actualDayEnd = new DateTime( actual );
             actualDayEnd.setMidnight( true );
             // Get end of this day (13: second)
-            actualDayEnd.add( 13, -1 );
+            actualDayEnd.add( java.util.Calendar.SECOND, -1 );
             dailyPlannedTime = jobEntity.getPlannedTime( projectile, actual.getTime(), actualDayEnd.getTime(), computationCache, false, false );
           }
 
@@ -860,10 +860,10 @@ public class ProducingChart extends AbstractProjectileChart
         for( int x = 0; x <= sheet.getMaxX(); x += 2) {
           // 5: day of month
           if( x != 0) {
-            date.add( 5, 1 );
+            date.add( java.util.Calendar.DAY_OF_MONTH, 1 );
           }
           DateTime date2 = new DateTime( date );
-          date2.add( 5, 1 );
+          date2.add( java.util.Calendar.DAY_OF_MONTH, 1 );
           Cell cell = sheet.get( x , y );
           if( cell != null ) {
             Color color = NiceColors.getColor( getColor( cell.getString() ) );

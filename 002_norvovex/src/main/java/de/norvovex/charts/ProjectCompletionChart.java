@@ -36,6 +36,7 @@ import java.awt.FontMetrics;
 import java.awt.Toolkit;
 import java.io.File;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.Vector;
 
@@ -572,11 +573,10 @@ public class ProjectCompletionChart
       //
       DateTime firstOfMonth = new DateTime( startDate.getTime() );
       
-      // field 2: month, field 5: day of month, field 1: year
-      firstOfMonth.add( 2,1 );
-      firstOfMonth.set( 5,1 );
+      firstOfMonth.add( Calendar.MONTH,1 );
+      firstOfMonth.set( Calendar.DAY_OF_MONTH,1 );
       
-      int yearStart = firstOfMonth.get( 1 );
+      int yearStart = firstOfMonth.get( Calendar.YEAR );
       
       // A marker exactly on endDate is not drawn, because that position already carries the
       // end-date label.
@@ -594,7 +594,7 @@ public class ProjectCompletionChart
        imageMaker.drawLine( k-1,MIN_XY,k-1,width );
 
        imageMaker.setColor( Color.black );
-       int yearNow = firstOfMonth.get( 1 );
+       int yearNow = firstOfMonth.get( Calendar.YEAR );
        // The year is shown only on the first marker of a new year; other markers show day and
        // month only.
        if (yearNow > yearStart) {
@@ -610,8 +610,8 @@ public class ProjectCompletionChart
                                 15, width + 25 );
        }
        yearStart = yearNow;
-       firstOfMonth.add( 2,1 );
-       firstOfMonth.set( 5,1 );
+       firstOfMonth.add( Calendar.MONTH,1 );
+       firstOfMonth.set( Calendar.DAY_OF_MONTH,1 );
 
       }
       //
@@ -1122,9 +1122,8 @@ public class ProjectCompletionChart
       int day,
       month;
 
-      // field 5: day of month, field 2: month
-      day = date.get( 5 );
-      month = date.get( 2 );
+      day = date.get( Calendar.DAY_OF_MONTH );
+      month = date.get( Calendar.MONTH );
 
       // Month fields are zero-based, hence the +1. Example: 5 March formats as "05.03.".
       result = StringUtils.writeDigits(day,2) + "." + StringUtils.writeDigits(month +
@@ -1143,10 +1142,9 @@ public class ProjectCompletionChart
           month,
           year;
 
-      // field 5: day of month, field 2: month, field 1: year
-      day = date.get( 5 );
-      month = date.get( 2 );
-      year = date.get( 1 );
+      day = date.get( Calendar.DAY_OF_MONTH );
+      month = date.get( Calendar.MONTH );
+      year = date.get( Calendar.YEAR );
 
       result = StringUtils.writeDigits( day,2 ) + "." +
                StringUtils.writeDigits( month + 1,2 ) + "." +

@@ -41,6 +41,7 @@ import de.norvovex.project.pricing.PricingInformation;
 import de.norvovex.projectile.Projectile;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -258,9 +259,9 @@ public class Report_EffortEmployees extends AbstractReportBasedChart {
 				jobTimesSorted.put(jobKey, jobTable);
 			}
 
-			// field 1 = year, field 2 = month (0-based)
-			String	year		= "" + timeTracking.dateTimeValue("Date").get(1);
-			String	month		= "" + timeTracking.dateTimeValue("Date").get(2);
+			// the month is 0-based
+			String	year		= "" + timeTracking.dateTimeValue("Date").get(Calendar.YEAR);
+			String	month		= "" + timeTracking.dateTimeValue("Date").get(Calendar.MONTH);
 
 			Hashtable yearTable 	= (Hashtable)jobTable.get(year);
 			if(yearTable == null) {
@@ -320,7 +321,7 @@ public class Report_EffortEmployees extends AbstractReportBasedChart {
 			// Walks month by month from begin through end inclusive, emitting at most one line per
 			// job per month. currentDate starts as a new DateTime built from begin, so the field
 			// begin is not advanced by the loop.
-			while(currentDate.get(1) < end.get(1) || (currentDate.get(1) == end.get(1) && currentDate.get(2) <= end.get(2))) {
+			while(currentDate.get(Calendar.YEAR) < end.get(Calendar.YEAR) || (currentDate.get(Calendar.YEAR) == end.get(Calendar.YEAR) && currentDate.get(Calendar.MONTH) <= end.get(Calendar.MONTH))) {
 
 				double unproductiveTime = 0.0;
 
@@ -334,8 +335,8 @@ public class Report_EffortEmployees extends AbstractReportBasedChart {
 					Hashtable jobTimes 	= (Hashtable)jobTimesSorted.get(job.stringValue("Job"));
 
 					if(jobTimes != null) {
-						String	year		= "" + currentDate.get(1);
-						String	month		= "" + currentDate.get(2);
+						String	year		= "" + currentDate.get(Calendar.YEAR);
+						String	month		= "" + currentDate.get(Calendar.MONTH);
 
 						Hashtable yearTable = (Hashtable)(jobTimes.get(year));
 
@@ -370,12 +371,12 @@ public class Report_EffortEmployees extends AbstractReportBasedChart {
 									PricingInformation detailedPrice = detailedPrices.get(0);
 
 									Document line 		= application.create(chartDocumentType);
-									line.setValue("Year", currentDate.get(1));
+									line.setValue("Year", currentDate.get(Calendar.YEAR));
 									// The stored month is one-based (January = 1), while the
 									// switch below uses the zero-based field.
-									line.setValue("Month", currentDate.get(2) + 1);
+									line.setValue("Month", currentDate.get(Calendar.MONTH) + 1);
 						
-									switch (currentDate.get(2)) {
+									switch (currentDate.get(Calendar.MONTH)) {
 										case 0 : line.setValue("MonthName", "January"); break;
 										case 1 : line.setValue("MonthName", "February"); break;
 										case 2 : line.setValue("MonthName", "March"); break;
@@ -473,8 +474,8 @@ public class Report_EffortEmployees extends AbstractReportBasedChart {
 						}
 					}					
 				}
-				// Advances one month (field 2). This terminates because end is fixed.
-				currentDate.add(2, 1);
+				// Advances one month. This terminates because end is fixed.
+				currentDate.add(Calendar.MONTH, 1);
 			}
 		}
 		return result;

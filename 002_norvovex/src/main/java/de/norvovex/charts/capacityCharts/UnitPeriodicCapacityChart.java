@@ -275,7 +275,7 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 			s.set( p + startX, 1, temp );
 
 			// Field 1 is the year
-			String year = "" + tps.get( 1 );
+			String year = "" + tps.get( java.util.Calendar.YEAR );
 
 			// Add year
 			temp = new Cell( year );
@@ -380,7 +380,7 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 			s.set( p + startX, row + 1, temp );
 
 			// Field 1 is the year
-			String year = "" + tps.get( 1 );
+			String year = "" + tps.get( java.util.Calendar.YEAR );
 
 			// Add year
 			temp = new Cell( year );
@@ -1014,7 +1014,7 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 					}
 
 					// Advance by one day (field 5)
-					rangeDate.add( 5, 1 );
+					rangeDate.add( java.util.Calendar.DAY_OF_MONTH, 1 );
 				}
 			}
 		}

@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -653,9 +654,7 @@ public class EarnedValueChart
                // Every period but the last ends one day before the next stamp; the last period
                // keeps the final stamp as its inclusive end.
                if( ts < timeStamps.size() - 2 ) {
-                  // The calendar field 5 is used as given; this moves d2 back by one unit of that
-                  // field.
-                  d2.add( 5, -1 ); // set to last day of time period
+                  d2.add( Calendar.DAY_OF_MONTH, -1 ); // set to last day of time period
                }
 
 
@@ -872,7 +871,7 @@ public class EarnedValueChart
                DateTime d2 = new DateTime( (DateTime) timeStamps.get( ts + 1 ) );
 
                if( ts < timeStamps.size() - 2 ) {
-                  d2.add( 5, -1 ); // set to last day of time period
+                  d2.add( Calendar.DAY_OF_MONTH, -1 ); // set to last day of time period
                }
 
                double progress;

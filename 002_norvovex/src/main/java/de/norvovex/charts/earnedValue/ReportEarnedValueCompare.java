@@ -44,6 +44,7 @@ import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Vector;
 
@@ -486,15 +487,15 @@ public class ReportEarnedValueCompare
       // on or before it. If that fails, the start is worked out relative to begin.
       initialBegin = new DateTime( "01.01.2010", true );
       if (begin.compareTo( initialBegin ) <= 0)
-        initialBegin.add( 1, -2 );
+        initialBegin.add( Calendar.YEAR, -2 );
     }
     catch (Exception ex) {
       this.application.log(ex);
       initialBegin = new DateTime( begin );
-      initialBegin.add( 1, -2 );
+      initialBegin.add( Calendar.YEAR, -2 );
     }
     DateTime beforeChartBegin = new DateTime( begin );
-    beforeChartBegin.add( 5, -1 );
+    beforeChartBegin.add( Calendar.DAY_OF_MONTH, -1 );
     // These totals before the window are the starting values for the running ACC sums, so the
     // first period already includes earlier costs.
     double planCostACC = ReportEarnedUtils.getPlannedCosts( this.application, 
@@ -512,8 +513,8 @@ public class ReportEarnedValueCompare
       TimePeriod tp = (TimePeriod)periodIntervals.get( p );
       DateTime tpStart = tp.getStart();
       DateTime tpEnd = tp.getEnd();
-      int month = tpStart.get( 2 );
-      int year = tpStart.get( 1 );
+      int month = tpStart.get( Calendar.MONTH );
+      int year = tpStart.get( Calendar.YEAR );
       String periodName = CapacityChart.getPeriodStatement(period, tpStart, tpEnd, true );
       if (period.equals( "Monthly" )) {
         String monthName = this.application.getCaption("Value.Month", String.valueOf( month ) );
@@ -547,9 +548,9 @@ public class ReportEarnedValueCompare
     }
 
     DateTime aftereChartEnd = new DateTime( end );
-    aftereChartEnd.add( 5, 1 );
+    aftereChartEnd.add( Calendar.DAY_OF_MONTH, 1 );
     DateTime ultimateEnd = new DateTime( end );
-    ultimateEnd.add( 1, 4 );
+    ultimateEnd.add( Calendar.YEAR, 4 );
     // planCostMax adds up three parts: the plan costs before the chart window, the plan costs
     // inside it (both held in planCostACC), and the plan costs after the window. Only this
     // overload changes it, and it is never cleared in this class, so each call adds to the total
@@ -576,15 +577,15 @@ public class ReportEarnedValueCompare
     try {
       initialBegin = new DateTime( "01.01.2010", true );
       if (begin.compareTo( initialBegin ) <= 0)
-        initialBegin.add( 1, -2 );
+        initialBegin.add( Calendar.YEAR, -2 );
     }
     catch (Exception ex) {
       this.application.log(ex);
       initialBegin = new DateTime( begin );
-      initialBegin.add( 1, -2 );
+      initialBegin.add( Calendar.YEAR, -2 );
     }
     DateTime beforeChartBegin = new DateTime( begin );
-    beforeChartBegin.add( 5, -1 );
+    beforeChartBegin.add( Calendar.DAY_OF_MONTH, -1 );
     double planCostACC = ReportEarnedUtils.getPlannedCosts( this.application, 
       projectile, baselines, initialBegin, beforeChartBegin, recalculateCache );
     double actualCostsACC = ReportEarnedUtils.getActualCosts( this.application, 
@@ -597,8 +598,8 @@ public class ReportEarnedValueCompare
       TimePeriod tp = (TimePeriod)periodIntervals.get( p );
       DateTime tpStart = tp.getStart();
       DateTime tpEnd = tp.getEnd();
-      int month = tpStart.get( 2 );
-      int year = tpStart.get( 1 );
+      int month = tpStart.get( Calendar.MONTH );
+      int year = tpStart.get( Calendar.YEAR );
       String periodName = CapacityChart.getPeriodStatement(period, tpStart, tpEnd, true );
       if (period.equals( "Monthly" )) {
         String monthName = this.application.getCaption("Value.Month", String.valueOf( month ) );

@@ -55,6 +55,7 @@ import de.norvovex.projectile.ConfigDocument;
 import de.norvovex.projectile.Projectile;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -465,8 +466,7 @@ public class ReportMonthlyEffort extends AbstractReportBasedChart {
 			CollectionDocument projects) {
 		Map<DateTime, Document> dayMap = new HashMap<>();
 
-		// 2 = month, 5 = day of month
-		int rangeMonth = start.get(2);
+		int rangeMonth = start.get(Calendar.MONTH);
 		// Every day from start to end inclusive maps to the document of its month, so several days
 		// share one document and amounts for a day land in its month.
 		DateTime rangeDate = new DateTime(start);
@@ -478,7 +478,7 @@ public class ReportMonthlyEffort extends AbstractReportBasedChart {
 		chartLine.addValue("MonthEnd", new Value((byte) 4), false);
 		chartLine.setValue("YearMonth", EffortChartUtils.getMonth(rangeDate));
 		while (rangeDate.compare(end) <= 0) {
-			int currentMonth = rangeDate.get(2);
+			int currentMonth = rangeDate.get(Calendar.MONTH);
 			// Only the month number is compared, so a range spanning exactly twelve months apart
 			// with no day between cannot occur, since every day is visited in order.
 			if (rangeMonth != currentMonth) {
@@ -491,12 +491,12 @@ public class ReportMonthlyEffort extends AbstractReportBasedChart {
 				chartLine.setValue("MonthBegin", temp);
 				// MonthEnd is the first day of the following month when the range date is the
 				// first of a month, e.g. MonthBegin 1 March gives MonthEnd 1 April.
-				temp.add(2, 1);
+				temp.add(Calendar.MONTH, 1);
 				chartLine.setValue("MonthEnd", temp);
 				rangeMonth = currentMonth;
 			}
 			dayMap.put(new DateTime(rangeDate), chartLine);
-			rangeDate.add(5, 1);
+			rangeDate.add(Calendar.DAY_OF_MONTH, 1);
 		}
 
 		Map<DocumentLink, Document> ttCache = new HashMap<DocumentLink, Document>();

@@ -325,7 +325,7 @@ public class InvoiceSicnum_TimeSheet {
                 String weekDayName = "";
                 // The day number is read as 1 for Sunday and 2 to 7 for Monday to Saturday. Any
                 // other value leaves the cell empty.
-                int weekDayInt = ttDate.get( 7 );
+                int weekDayInt = ttDate.get( java.util.Calendar.DAY_OF_WEEK );
                 if( weekDayInt == 2 ) { weekDayName = "Mo"; }
                 if( weekDayInt == 3 ) { weekDayName = "Di"; }
                 if( weekDayInt == 4 ) { weekDayName = "Mi"; }
@@ -338,10 +338,10 @@ public class InvoiceSicnum_TimeSheet {
                 sheet.set( 0, yDetail, weekDayCell );
 
                 // DD.MM.
-                int calendarDayInt = ttDate.get( 5 );
+                int calendarDayInt = ttDate.get( java.util.Calendar.DAY_OF_MONTH );
                 // The month field is zero-based here, hence +1. For example, 5 March prints as
                 // "05.03.".
-                int calendarMonthInt = ttDate.get( 2 ) + 1;
+                int calendarMonthInt = ttDate.get( java.util.Calendar.MONTH ) + 1;
                 String dayString = "";
                 if( calendarDayInt < 10 ) { dayString += "0"; }
                 dayString += calendarDayInt + ".";
@@ -367,11 +367,11 @@ public class InvoiceSicnum_TimeSheet {
                 if( startDate != null ) {
                     // Hours and minutes are zero-padded to two digits. For example, 9:05 prints as
                     // "09:05". A missing start or end leaves the cell empty.
-                    String hour = ""+startDate.get( 11 );
+                    String hour = ""+startDate.get( java.util.Calendar.HOUR_OF_DAY );
                     if( hour.length() < 2 ) {
                         hour = "0" + hour;
                     }
-                    String minute = ""+startDate.get( 12 );
+                    String minute = ""+startDate.get( java.util.Calendar.MINUTE );
                     if( minute.length() < 2 ) {
                         minute = "0" + minute;
                     }
@@ -386,11 +386,11 @@ public class InvoiceSicnum_TimeSheet {
                 endDate = period.getEnd();
                 String endTime = "";
                 if( endDate != null ) {
-                    String hour = ""+endDate.get( 11 );
+                    String hour = ""+endDate.get( java.util.Calendar.HOUR_OF_DAY );
                     if( hour.length() < 2 ) {
                         hour = "0" + hour;
                     }
-                    String minute = ""+endDate.get( 12 );
+                    String minute = ""+endDate.get( java.util.Calendar.MINUTE );
                     if( minute.length() < 2 ) {
                         minute = "0" + minute;
                     }
@@ -977,8 +977,8 @@ public class InvoiceSicnum_TimeSheet {
             if( end != null ) {
                 // Only the month fields are compared, not the years, so the same month in two
                 // different years prints just the begin month.
-                int beginMonth = begin.get( 2 );
-                int endMonth = end.get( 2 );
+                int beginMonth = begin.get( java.util.Calendar.MONTH );
+                int endMonth = end.get( java.util.Calendar.MONTH );
                 if( beginMonth == endMonth ) {
                     return formatDate( begin );
                 }
@@ -1000,10 +1000,10 @@ public class InvoiceSicnum_TimeSheet {
 
         DateTime rawDate = new DateTime( date );
 
-        String jahr = new Value( rawDate.get( 1 ) ).toString();
+        String jahr = new Value( rawDate.get( java.util.Calendar.YEAR ) ).toString();
 
         String monat = "";
-        int monatInt = rawDate.get( 2 );
+        int monatInt = rawDate.get( java.util.Calendar.MONTH );
         // Month values are treated as zero-based here (0 is January, 11 is December); any other
         // value leaves the month name empty and only the year is printed.
         if( monatInt == 0 ) {
