@@ -734,7 +734,7 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 	
 	
 	/**
-	 * Reads the "Employee" link from the job; local names say project but hold the employee.
+	 * Reads the "Employee" link from the job.
 	 */
 	protected Document getEmployee( Document timeTracking_docPMA ) {
 		Document job = getJob( timeTracking_docPMA );
@@ -744,22 +744,22 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 			return null;
 		}
 		
-		DocumentLink projectLink;
-		projectLink = job.documentLinkValue( "Employee" );
+		DocumentLink employeeLink;
+		employeeLink = job.documentLinkValue( "Employee" );
 		
-		if ( projectLink == null ) {
+		if ( employeeLink == null ) {
 			return null;
 		}
 		
-		Document project;
-		project = null;
+		Document employee;
+		employee = null;
 		try {
-			project = application.getDocument( projectLink );
+			employee = application.getDocument( employeeLink );
 		} catch ( Exception e ) {
 			application.handleException( e );
 		}
 		
-		return project;
+		return employee;
 	}
 	
 	

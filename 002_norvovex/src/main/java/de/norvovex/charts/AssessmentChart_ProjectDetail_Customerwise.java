@@ -753,7 +753,7 @@ public class AssessmentChart_ProjectDetail_Customerwise extends AbstractProjecti
 	}
 
 	/**
-	 * Despite the local variable names, this loads the employee linked on the job.
+	 * Loads the employee linked on the job.
 	 */
 	protected Document getEmployee(Document timeTracking) {
 		Document job = getJob(timeTracking);
@@ -763,21 +763,21 @@ public class AssessmentChart_ProjectDetail_Customerwise extends AbstractProjecti
 			return null;
 		}
 
-		DocumentLink projectLink = job.documentLinkValue("Employee");
+		DocumentLink employeeLink = job.documentLinkValue("Employee");
 
-		if (projectLink == null) {
+		if (employeeLink == null) {
 			return null;
 		}
 
-		Document project = null;
+		Document employee = null;
 
 		try {
-			project = application.getDocument(projectLink);
+			employee = application.getDocument(employeeLink);
 		} catch (Exception ex) {
 			application.handleException(ex);
 		}
 
-		return project;
+		return employee;
 	}
 
 	/**

@@ -648,17 +648,17 @@ public class AssessmentChart_ProjectDetail_Projectwise extends AbstractProjectil
 			return null;
 		}
 		
-		DocumentLink projectLink = job.documentLinkValue("Employee");
-		if (projectLink == null) 
+		DocumentLink employeeLink = job.documentLinkValue("Employee");
+		if (employeeLink == null) 
 			return null;
 		
-		Document project = null;
+		Document employee = null;
 		try {
-			project = application.getDocument(projectLink);
+			employee = application.getDocument(employeeLink);
 		} catch (Exception e) {
 			application.handleException(e);
 		}
-		return project;
+		return employee;
 	}
 
 	/** 
