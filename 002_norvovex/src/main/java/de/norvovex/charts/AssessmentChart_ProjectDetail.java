@@ -525,7 +525,7 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 		timeTrackings = TimeTracking.getTimeTrackings( documents );
 		for ( TimeTracking ttUtil : timeTrackings ) {
 			
-			Document timeTracking_docPMA = ttUtil.getTimeBit( 0 );
+			Document timeTracking = ttUtil.getTimeBit( 0 );
 			
 			for ( int period = 0; period < ttUtil.getPeriodCount(); period++ ) {
 				
@@ -542,7 +542,7 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 				// Without a customer on the period, the customer is taken from the job's project;
 				// if none is found customerLink wraps a null document.
 				if ( customerLink == null ) {
-					customer = getCustomer( timeTracking_docPMA );
+					customer = getCustomer( timeTracking );
 					customerLink = new DocumentLink( customer );
 				} else {
 					try {
@@ -564,9 +564,9 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 				
 				Document project, documentationJob, employee;
 				
-				project = getProject( timeTracking_docPMA );
-				documentationJob = getJob( timeTracking_docPMA );
-				employee = getEmployee( timeTracking_docPMA );
+				project = getProject( timeTracking );
+				documentationJob = getJob( timeTracking );
+				employee = getEmployee( timeTracking );
 				
 				
 				TimeEntry entry;
@@ -604,7 +604,7 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 				
 				
 				String date;
-				date = timeTracking_docPMA.stringValue( "Date" );
+				date = timeTracking.stringValue( "Date" );
 				Hashtable customerTable;
 				customerTable = (Hashtable)timeTable.get( date );
 				if ( customerTable == null ) {
@@ -679,9 +679,9 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 	}
 	
 	
-	protected Document getCustomer( Document timeTracking_docPMA ) {
+	protected Document getCustomer( Document timeTracking ) {
 		Document project;
-		project = getProject( timeTracking_docPMA );
+		project = getProject( timeTracking );
 		
 		if ( project == null ) {
 			return null;
@@ -706,11 +706,11 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 	 * A time tracking without a job is reported through handleException and yields null; so does a
 	 * failed load.
 	 */
-	protected Document getProject( Document timeTracking_docPMA ) {
-		Document job = getJob( timeTracking_docPMA );
+	protected Document getProject( Document timeTracking ) {
+		Document job = getJob( timeTracking );
 		
 		if ( job == null ) {
-			application.handleException( new NullPointerException( "TimeTracking " + timeTracking_docPMA + " has no job" ) );
+			application.handleException( new NullPointerException( "TimeTracking " + timeTracking + " has no job" ) );
 			return null;
 		}
 		
@@ -736,11 +736,11 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 	/**
 	 * Reads the "Employee" link from the job.
 	 */
-	protected Document getEmployee( Document timeTracking_docPMA ) {
-		Document job = getJob( timeTracking_docPMA );
+	protected Document getEmployee( Document timeTracking ) {
+		Document job = getJob( timeTracking );
 		
 		if ( job == null ) {
-			application.handleException( new NullPointerException( "TimeTracking " + timeTracking_docPMA + " has no job" ) );
+			application.handleException( new NullPointerException( "TimeTracking " + timeTracking + " has no job" ) );
 			return null;
 		}
 		
@@ -767,10 +767,10 @@ public class AssessmentChart_ProjectDetail extends AbstractProjectileChart {
 	 * Jobs are cached by their first key within one evaluation; a job name that is not found is
 	 * only logged and the query runs with null.
 	 */
-	protected Document getJob( Document timeTracking_docPMA ) {
+	protected Document getJob( Document timeTracking ) {
 		String jobName = null;
 		try {
-			jobName = Links.getFirstKey( application, timeTracking_docPMA.documentLinkValue( "Job" ) );
+			jobName = Links.getFirstKey( application, timeTracking.documentLinkValue( "Job" ) );
 		} catch ( DataNotFoundException ex ) {
 			application.log( ex );
 		}
