@@ -952,8 +952,7 @@ public class CostCenterChart_EmployeeAccounting extends AbstractProjectileChart 
 		 * Assumes the Time field is present; its value is taken in hours as shown in the chart.
 		 */
 		protected double getTime(Document timeTracking) {
-			Value temp = timeTracking.getValue("Time");
-			return temp.doubleValue();
+			return timeTracking.getValue("Time").doubleValue();
 		}
 
 

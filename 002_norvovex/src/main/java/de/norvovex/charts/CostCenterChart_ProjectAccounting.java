@@ -728,8 +728,7 @@ public class CostCenterChart_ProjectAccounting extends AbstractProjectileChart
 	 */
 	protected double getTime(Document timeTracking)
 	{
-		Value temp = timeTracking.getValue("Time");
-		return temp.doubleValue();
+		return timeTracking.getValue("Time").doubleValue();
 	}
 	
 	/**

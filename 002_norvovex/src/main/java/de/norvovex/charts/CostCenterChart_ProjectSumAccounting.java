@@ -573,8 +573,7 @@ public class CostCenterChart_ProjectSumAccounting extends AbstractProjectileChar
    * Reads "Time" as a double in the same unit the chart labels as hours.
    */
   protected double getTime(Document timeTracking) {
-    final Value temp = timeTracking.getValue("Time");
-    return temp.doubleValue();
+    return timeTracking.getValue("Time").doubleValue();
   }
 
 

@@ -455,8 +455,7 @@ public class CostCentreMatrix extends AbstractProjectileChart {
      * Reads the "Time" value of the time tracking; the caller adds it up as hours.
      */
     private double getTime( Document timeTracking ) {
-        Value temp = timeTracking.getValue( "Time" );
-        return temp.doubleValue();
+        return timeTracking.getValue( "Time" ).doubleValue();
     }
 
     /**

@@ -570,8 +570,7 @@ public class ProjectControlling_Percentage_Employee extends AbstractProjectileCh
      */
     protected double getTime(Document timeTracking){
         // Throws if the tracking has no "Time" value.
-        Value temp = timeTracking.getValue("Time");
-        return temp.doubleValue();
+        return timeTracking.getValue("Time").doubleValue();
     }
 
     /**

@@ -298,8 +298,7 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
      * No null check: the code assumes a time tracking always carries a "Time" value.
      */
     protected double getTime(Document timeTracking) {
-        Value temp = timeTracking.getValue("Time");
-        return temp.doubleValue();
+        return timeTracking.getValue("Time").doubleValue();
     }
 
     protected Document getOccupation(Document timeTracking) {

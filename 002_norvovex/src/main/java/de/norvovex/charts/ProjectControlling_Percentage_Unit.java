@@ -562,8 +562,7 @@ public class ProjectControlling_Percentage_Unit extends AbstractProjectileChart 
 	 * Assumes every time tracking carries a Time value.
 	 */
 	protected double getTime(Document timeTracking) {
-		Value temp = timeTracking.getValue("Time");
-		return temp.doubleValue();
+		return timeTracking.getValue("Time").doubleValue();
 	}
 
 
