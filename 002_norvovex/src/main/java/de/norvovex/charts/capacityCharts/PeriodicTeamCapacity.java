@@ -595,11 +595,11 @@ public class PeriodicTeamCapacity extends AbstractProjectileChart
 							sheet.set( p + startX, actRowUnit + occIndex, temp );
 							sheet.selectWorksheet( sheetName );
 
-							Cell temp2 = new Cell( util );
-							temp2.setProperty( "BGCOLOR", COLOR_ACTIVE_TOP );
+							Cell utilCell = new Cell( util );
+							utilCell.setProperty( "BGCOLOR", COLOR_ACTIVE_TOP );
 
 							// das gleiche, als ganz normales relatives Ergebnis in momentanen DIagrammsheet eintragen
-							sheet.set( p + 1, 1, new Cell( temp2 ) );
+							sheet.set( p + 1, 1, new Cell( utilCell ) );
 
 							sheet.selectWorksheet( "default" );
 						}
@@ -638,9 +638,9 @@ public class PeriodicTeamCapacity extends AbstractProjectileChart
 							// jetzt nochmal für die Abteilung das einfache Ergebnis holen
 							sheet.selectWorksheet( sheetName );
 
-							Cell temp2 = new Cell( util );
-							temp2.setProperty( "BGCOLOR", COLOR_PASSIVE_TOP );
-							sheet.set( p + 1, 2, new Cell( temp2 ) );
+							Cell utilCell = new Cell( util );
+							utilCell.setProperty( "BGCOLOR", COLOR_PASSIVE_TOP );
+							sheet.set( p + 1, 2, new Cell( utilCell ) );
 
 							sheet.selectWorksheet( "default" );
 						}
@@ -994,15 +994,15 @@ public class PeriodicTeamCapacity extends AbstractProjectileChart
 				sheet.set( sumIndex + 1, 1, new Cell( temp ) );
 				sheet.selectWorksheet( "default" );
 
-				Cell temp2 = new Cell( utilizationPassive );
-				temp2.setProperty( "PRECISION", PRECISION );
-				temp2.setProperty( "BGCOLOR", COLOR_PASSIVE );
+				Cell passiveCell = new Cell( utilizationPassive );
+				passiveCell.setProperty( "PRECISION", PRECISION );
+				passiveCell.setProperty( "BGCOLOR", COLOR_PASSIVE );
 
-				sheet.set( sumIndex + startX, passRow, temp2 );
+				sheet.set( sumIndex + startX, passRow, passiveCell );
 
 				// enter sheet data for the diagram extraction
 				sheet.selectWorksheet( sheetName );
-				sheet.set( sumIndex + 1, 2, new Cell( temp2 ) );
+				sheet.set( sumIndex + 1, 2, new Cell( passiveCell ) );
 				sheet.selectWorksheet( "default" );
 			}
 		}

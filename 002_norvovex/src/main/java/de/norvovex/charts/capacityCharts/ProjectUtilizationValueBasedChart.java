@@ -705,8 +705,8 @@ public class ProjectUtilizationValueBasedChart
 				// weekends stay unmarked.
 				if (time == 0) {
 					final Date date = entry.getKey();
-					final DateTime temp2 = new DateTime(date);
-					final int weekDay = temp2.get(Calendar.DAY_OF_WEEK);
+					final DateTime day = new DateTime(date);
+					final int weekDay = day.get(Calendar.DAY_OF_WEEK);
 					if (weekDay != Calendar.SATURDAY && weekDay != Calendar.SUNDAY) {
 						final DateTime date2 = new DateTime(date);
 						date2.add(Calendar.DAY_OF_MONTH, 1);
