@@ -47,6 +47,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -815,17 +816,17 @@ public class KHK {
             addSlash = khkConfig.booleanValue( "AddSlashToKHKInvoiceID" );
         }
         final DateTime invoiceDate = invoiceHeader.dateValue( "InvoiceDate" );
-        String yearString = new Value( invoiceDate.get( 1 ) ).stringValue();
+        String yearString = new Value( invoiceDate.get( Calendar.YEAR ) ).stringValue();
         yearString = yearString.substring( 2, 4 );
         DateTime beginOfYear = new DateTime( invoiceDate );
         // The field codes of set() follow java.util.Calendar (2 is month, 5 is day), so these give
         // 1 January and 31 December. Both keep the invoice's time of day, which decides whether
         // invoices on the boundary days fall inside the range.
-        beginOfYear.set( 5, 1 );
-        beginOfYear.set( 2, 0 );
+        beginOfYear.set( Calendar.DAY_OF_MONTH, 1 );
+        beginOfYear.set( Calendar.MONTH, 0 );
         DateTime endOfYear = new DateTime( invoiceDate );
-        endOfYear.set( 5, 31 );
-        endOfYear.set( 2, 11 );
+        endOfYear.set( Calendar.DAY_OF_MONTH, 31 );
+        endOfYear.set( Calendar.MONTH, 11 );
         
         Query query = new Query();
         query.setAccessControl( false );
@@ -976,7 +977,7 @@ public class KHK {
                 paymentPeriod = new Value( this.projectile.getConfig().getPaymentPeriod() );
             }
             DateTime temp = date.dateTimeValue();
-            temp.add( 6, paymentPeriod.intValue() );
+            temp.add( Calendar.DAY_OF_YEAR, paymentPeriod.intValue() );
             date.setValue( temp );
             
             ConfigDatastore ds = (ConfigDatastore)this.application.getComponentOfType( ConfigDatastore.class );

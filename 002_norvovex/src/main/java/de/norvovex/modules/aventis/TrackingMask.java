@@ -32,6 +32,7 @@ import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -213,8 +214,8 @@ public class TrackingMask extends BasicView {
 	// These two steps must stay in this order: first the day is moved to the start of the month,
 	// then one day is subtracted. For example, 15 March becomes 1 March and then the last day of
 	// February.
-	now.set( 5, 1 );
-	now.add( 5, -1 );
+	now.set( Calendar.DAY_OF_MONTH, 1 );
+	now.add( Calendar.DAY_OF_MONTH, -1 );
 	dialogData.addValue( "Date", new Value( (byte) 4 ), false );
 	dialogData.setValue( "Date", new Value( now ) );
 	dialogData.setProperty( "Date", "Enabled", new Value( "0" ) );

@@ -22,6 +22,7 @@ import de.norvovex.project.pricing.JobPricings;
 import de.norvovex.project.pricing.PricingInformation;
 import de.norvovex.projectile.Projectile;
 
+import java.util.Calendar;
 import java.util.List;
 
 public class ExternalPlanJobPricing {
@@ -905,7 +906,7 @@ public class ExternalPlanJobPricing {
                         // Steps back one day so this pricing's period ends the day before the next
                         // pricing starts. Example: next pricing dated 12.12.2007 gives periodEnd
                         // 11.12.2007. The field code 6 is passed as it stands.
-                        periodEnd.add(6, -1); //one day back
+                        periodEnd.add(Calendar.DAY_OF_YEAR, -1); //one day back
                     }
                     // Skips a pricing whose period ends before currentStart, for example a pricing
                     // dated before freeBegin that the next pricing replaces. currentStart only
@@ -930,7 +931,7 @@ public class ExternalPlanJobPricing {
                         // Moves currentStart to the day after periodEnd, so consecutive periods do
                         // not count the same day twice. currentStart is the same object as
                         // periodEnd, so both are moved. The field code 5 is passed as it stands.
-                        currentStart.add(5, 1);
+                        currentStart.add(Calendar.DAY_OF_MONTH, 1);
                     }
                 }
             }

@@ -101,7 +101,7 @@ public class PlanJob {
         }
 
         //final end date is excluded in date period, so add one day
-        planEnd.add( 6, 1 );
+        planEnd.add( java.util.Calendar.DAY_OF_YEAR, 1 );
         //Calculate working time of this planning period
         double maxTime = calendar.getWorkingDays( getProjectile(), employee, planStart, planEnd ) * calendar.getWorkingHoursDay();
 
@@ -120,7 +120,7 @@ public class PlanJob {
                 && planEnd.compare( end ) == 1 ) {
             // A copy is taken, so the caller's end is not shifted by the extra day added next.
             planEnd = new DateTime( end );
-            planEnd.add( 6, 1 );
+            planEnd.add( java.util.Calendar.DAY_OF_YEAR, 1 );
         }
 
         //Calculate working time between requested dates

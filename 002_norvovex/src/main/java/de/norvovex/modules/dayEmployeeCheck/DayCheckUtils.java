@@ -14,6 +14,7 @@ import de.norvovex.pmkernel.Employee;
 import de.norvovex.pmkernel.document.EmployeeDocument;
 import de.norvovex.projectile.Projectile;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,7 +128,7 @@ public class DayCheckUtils {
                 }
             }
             // advance by one day (field 5 = day of month)
-            rangeDate.add(5, 1);
+            rangeDate.add(Calendar.DAY_OF_MONTH, 1);
         }
     }
 

@@ -452,12 +452,12 @@ implements ExtendedActionListener
 				e1.printStackTrace();
 			}
 			// take year, month and day from the target date
-			itemStart.set( 1, thisDay.get( 1 ) );
-			itemStart.set( 2, thisDay.get( 2 ) );
-			itemStart.set( 5, thisDay.get( 5 ) );
-			itemEnd.set( 1, thisDay.get( 1 ) );
-			itemEnd.set( 2, thisDay.get( 2 ) );
-			itemEnd.set( 5, thisDay.get( 5 ) );
+			itemStart.set( java.util.Calendar.YEAR, thisDay.get( java.util.Calendar.YEAR ) );
+			itemStart.set( java.util.Calendar.MONTH, thisDay.get( java.util.Calendar.MONTH ) );
+			itemStart.set( java.util.Calendar.DAY_OF_MONTH, thisDay.get( java.util.Calendar.DAY_OF_MONTH ) );
+			itemEnd.set( java.util.Calendar.YEAR, thisDay.get( java.util.Calendar.YEAR ) );
+			itemEnd.set( java.util.Calendar.MONTH, thisDay.get( java.util.Calendar.MONTH ) );
+			itemEnd.set( java.util.Calendar.DAY_OF_MONTH, thisDay.get( java.util.Calendar.DAY_OF_MONTH ) );
 			
 			item.setValue("DriveBegin", itemStart);
 			item.setValue("DriveEnd", itemEnd);
@@ -484,15 +484,15 @@ implements ExtendedActionListener
 		// end is the caller's DateTime and is changed in place, so the "until" value read in
 		// autoFill is modified too. The loop compares full timestamps, so these fields decide
 		// whether the last day still counts.
-		end.set( 10, 23 );
-		end.set( 12, 59 );
+		end.set( java.util.Calendar.HOUR, 23 );
+		end.set( java.util.Calendar.MINUTE, 59 );
 		
 		boolean skipDate;
 		List dates = new ArrayList();
 		
 		// The first drive's own day is never included, because counting starts the day after it.
 		// start is the caller's beginn object, so it is advanced in place.
-		start.add(5, 1);
+		start.add(java.util.Calendar.DAY_OF_MONTH, 1);
 		// Weekend and holiday checks are independent. A day is added only if neither enabled check
 		// rejects it.
 		while(start.compare(end) == -1)
@@ -511,7 +511,7 @@ implements ExtendedActionListener
 			{
 				dates.add(new DateTime(start));
 			}
-			start.add(5, 1);
+			start.add(java.util.Calendar.DAY_OF_MONTH, 1);
 		}
 		return dates;
 		

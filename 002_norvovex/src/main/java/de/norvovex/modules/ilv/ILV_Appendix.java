@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -107,15 +108,15 @@ public class ILV_Appendix
         thisEnd = new DateTime( ( invoiceDate ) );
         // Day 1, plus one month, minus one day gives the last day of the invoice month. For
         // example, 15 Feb becomes 1 Feb, then 1 Mar, then 28 or 29 Feb.
-        thisEnd.set( 5, 1 );
-        thisEnd.add( 2, 1 );
-        thisEnd.add( 5, -1 );
+        thisEnd.set( Calendar.DAY_OF_MONTH, 1 );
+        thisEnd.add( Calendar.MONTH, 1 );
+        thisEnd.add( Calendar.DAY_OF_MONTH, -1 );
       }
 
-      String year  = "" + thisEnd.get( 1 );
+      String year  = "" + thisEnd.get( Calendar.YEAR );
       // The month field is zero-based, so one is added. The padding below turns 3 into "03",
       // giving a refMonth such as "2024-03".
-      int monthNumber     = thisEnd.get( 2 ) + 1;
+      int monthNumber     = thisEnd.get( Calendar.MONTH ) + 1;
 
       String month = "";
 

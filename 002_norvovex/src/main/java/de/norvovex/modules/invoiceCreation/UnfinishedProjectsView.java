@@ -26,6 +26,7 @@ import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -270,8 +271,8 @@ public class UnfinishedProjectsView extends View implements ExtendedActionListen
 				document.addValue(id, (byte) 4, false);
 				DateTime dt = new DateTime();
 				// last day of the previous month
-				dt.set(5, 1);
-				dt.add(6, -1);
+				dt.set(Calendar.DAY_OF_MONTH, 1);
+				dt.add(Calendar.DAY_OF_YEAR, -1);
 
 				document.setValue(id, new Value(dt));
 				addField(new Geometry(1, 1, col, row), id, "ProjectList").setBackgroundColor(bgColor);

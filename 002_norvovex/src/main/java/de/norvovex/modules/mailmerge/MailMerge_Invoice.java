@@ -43,6 +43,7 @@ import de.norvovex.projectile.Projectile;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -754,7 +755,7 @@ public String saveLetterData(Document mailMergeConfig) {
 		template.replace(application.getCaption("MailMerge", "DateToday"), new Value(new DateTime().getDateString()));
 		
 		// current year as string
-		template.replace(application.getCaption("MailMerge", "YearToday"), new Value(new Value(new DateTime().get(1)).stringValue()));
+		template.replace(application.getCaption("MailMerge", "YearToday"), new Value(new Value(new DateTime().get(Calendar.YEAR)).stringValue()));
 		
 	}
 

@@ -40,6 +40,7 @@ import de.norvovex.projectile.Projectile;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -554,7 +555,7 @@ public class MailMerge_Offer implements MailMerge {
       template.replace(application.getCaption("MailMerge", "DateOffer"), new Value(new DateTime(), (byte) 4));
     template.replace(application.getCaption("MailMerge", "DateToday"), new Value(new DateTime().getDateString()));
     template.replace(application.getCaption("MailMerge", "YearToday"),
-               new Value(new Value(new DateTime().get(1)).stringValue()));
+               new Value(new Value(new DateTime().get(Calendar.YEAR)).stringValue()));
   }
 
   /**

@@ -42,6 +42,7 @@ import de.norvovex.projectile.Projectile;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -661,7 +662,7 @@ public class ViewTicketsView
                 // The start date is shifted by one unit before the range is built, so the
                 // iteration starts after the start version's own date. The end version's date is
                 // used unchanged.
-                start.add( 5, 1 );
+                start.add( Calendar.DAY_OF_MONTH, 1 );
                 DateTime end = new DateTime( fixedVersionEnd );
 
                 for ( Value employeeValue : document.collectionValue(

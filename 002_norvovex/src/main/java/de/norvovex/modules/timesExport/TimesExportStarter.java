@@ -16,6 +16,7 @@ import com.cyteto.v20.gui.View;
 import com.cyteto.v20.util.DateTime;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Opens a dialog for the date range, projects, employees and action, and hands the choices to
@@ -35,15 +36,15 @@ public class TimesExportStarter extends GeneralAction {
         DateTime end = new DateTime();
         // Setting field 5 to 1 and then adding -1 to it gives the last day of the month before.
         // With a current date of 14 March, this yields the last day of February.
-        end.set( 5, 1 );
-        end.add( 5, -1 );
+        end.set( Calendar.DAY_OF_MONTH, 1 );
+        end.add( Calendar.DAY_OF_MONTH, -1 );
 
         // first day of the previous month
         DateTime start = new DateTime();
-        start.set( 5, 1 );
+        start.set( Calendar.DAY_OF_MONTH, 1 );
         // Going back one month in field 2 from the 1st gives the first day of the previous month.
         // From 14 March this gives 1 February.
-        start.add( 2, -1 );
+        start.add( Calendar.MONTH, -1 );
 
         try {
             data.addValue( "Start", new Value( start, (byte) 4 ), false );

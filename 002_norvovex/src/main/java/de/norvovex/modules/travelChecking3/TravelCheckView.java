@@ -56,6 +56,7 @@ import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;
+import java.util.Calendar;
 
 public class TravelCheckView extends View implements ExtendedActionListener {
 
@@ -143,11 +144,11 @@ public class TravelCheckView extends View implements ExtendedActionListener {
 
      	// first and last day of the previous month
      	DateTime begin = new DateTime();
-     	begin.set(5, 1);
-     	begin.add(2, -1);
+     	begin.set(Calendar.DAY_OF_MONTH, 1);
+     	begin.add(Calendar.MONTH, -1);
      	DateTime end = new DateTime(begin);
-     	end.add(2, 1);
-     	end.add(5, -1);
+     	end.add(Calendar.MONTH, 1);
+     	end.add(Calendar.DAY_OF_MONTH, -1);
 
      	// View header of new page
 		if (!document.hasValue("ChartPeriod")) {

@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -416,12 +417,12 @@ public class ImportView
                             // Planning period: first day of the year up to the last day of the year
                             DateTime begin =
                                     new DateTime( date.dateValue() );
-                            begin.set( 2, 0 );
-                            begin.set( 5, 1 );
+                            begin.set( Calendar.MONTH, 0 );
+                            begin.set( Calendar.DAY_OF_MONTH, 1 );
                             DateTime end =
                                     new DateTime( begin );
-                            end.add( 1, 1 );
-                            end.add( 5, -1 );
+                            end.add( Calendar.YEAR, 1 );
+                            end.add( Calendar.DAY_OF_MONTH, -1 );
                             project.setValue( "ProjectBeginDatePlanning", begin );
                             project.setValue( "ProjectEndDatePlanning", end );
                             project.setValue( "Description", projectDescription ); // Add name

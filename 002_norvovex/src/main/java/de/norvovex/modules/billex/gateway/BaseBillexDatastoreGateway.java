@@ -22,6 +22,7 @@ import de.norvovex.modules.export.exporter.Exporter;
 import de.norvovex.modules.export.util.ExportUtils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -261,7 +262,7 @@ public class BaseBillexDatastoreGateway extends BaseBillexGateway {
 	 */
 	private void copyValues( Document document, Document target ) {
 		DateTime now = new DateTime();
-		now.round(13, true);
+		now.round(Calendar.SECOND, true);
 
 		// read fields of target document as definitions for the exporter
 		for ( int i = 0; i < target.size(); i++ ) {

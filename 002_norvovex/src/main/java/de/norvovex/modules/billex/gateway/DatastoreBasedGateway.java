@@ -46,6 +46,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -887,7 +888,7 @@ public class DatastoreBasedGateway extends BaseBillexGateway {
     private void copyValues( Document document, Document head, int posIndex, Document target ) {
 
         DateTime now = new DateTime();
-        now.round( 13, true );
+        now.round( Calendar.SECOND, true );
 
         for( int i = 0; i < target.size(); i++ ) {
 

@@ -310,8 +310,8 @@ public class OpentransGateway extends BaseBillexGateway implements
 
 					// The payment term string is built as prefix + "0" + days + "/" + yyyyMMdd +
 					// "/10". With 30 days due on 4 April 2024 the result is
-					// "YS/10/3/030/20240404/10". now.get(1) reads Calendar.YEAR.
-					paymentDue += "0" + paymentInDays + "/" + now.get(1)
+					// "YS/10/3/030/20240404/10".
+					paymentDue += "0" + paymentInDays + "/" + now.get(Calendar.YEAR)
 							+ monthString + dateString + "/10";
 
 					// invoice-employee -> supplier

@@ -22,6 +22,7 @@ import de.norvovex.modules.export.exporter.Exporter;
 import de.norvovex.modules.export.util.ExportUtils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -223,7 +224,7 @@ public class BaseDatastoreGateway extends BaseGateway {
 
 	private void copyValues(Document document, Document target) {
 		DateTime now = new DateTime();
-		now.round(13, true);
+		now.round(Calendar.SECOND, true);
 		// For each field, a context property with the same name takes precedence over the field's
 		// "Source" expression. Fields that resolve to no value keep their template value.
 		for (int i = 0; i < target.size(); i++) {

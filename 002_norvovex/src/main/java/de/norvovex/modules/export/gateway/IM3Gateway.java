@@ -30,6 +30,7 @@ import de.norvovex.util.sapexport.SapExportInvoice;
 
 import edu.emory.mathcs.backport.java.util.Collections;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -203,7 +204,7 @@ public class IM3Gateway extends BaseDatastoreGateway {
 			DateTime endExclusive = new DateTime(end);
 			// Moves one day past the end so the secondary period does not overlap the primary one,
 			// for example an end of the 10th gives a start of the 11th.
-			endExclusive.add(5, 1);
+			endExclusive.add(Calendar.DAY_OF_MONTH, 1);
 			buildRecord(application, invoice, endExclusive,
 					billingLimitingDate, cancel,
 					SapExportInvoice.SPLIT_SECONDARY_ADVANCE, pInv);
@@ -228,7 +229,7 @@ public class IM3Gateway extends BaseDatastoreGateway {
 				if (prevEnd != null && prevLimit != null
 						&& prevEnd.compare(prevLimit) < 0) {
 					DateTime endExclusive = new DateTime(prevEnd);
-					endExclusive.add(5, 1);
+					endExclusive.add(Calendar.DAY_OF_MONTH, 1);
 					buildRecord(application, prevInvoice, endExclusive,
 							prevLimit, cancel,
 							SapExportInvoice.SPLIT_RETRO, null);

@@ -125,7 +125,7 @@ public class TimesheetModelImpl
          * TODO: Internally, the timesheet uses 5 min granularity, therefore,
          * setting the start/end time is only possible in 5 min steps.
          */
-        start.round(5, true);
+        start.round(Calendar.DAY_OF_MONTH, true);
 
         // The tracker is told about the new range before the field is assigned. A change of start
         // reaches the trackers together with the end already held. Setting the same start twice
@@ -150,7 +150,7 @@ public class TimesheetModelImpl
          * TODO: Internally, the timesheet uses 5 min granularity, therefore,
          * setting the start/end time is only possible in 5 min steps.
          */
-        end.round(5, true);
+        end.round(Calendar.DAY_OF_MONTH, true);
 
         if ((this.end == null) || !end.equals(this.end)) {
             for (final TimeTrackerBase timeTracker : timeTrackersByEmployee.values()) {
