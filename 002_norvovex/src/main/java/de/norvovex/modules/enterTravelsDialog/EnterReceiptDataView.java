@@ -354,10 +354,10 @@ public class EnterReceiptDataView
 
             boolean weekend = false;
             // These are Calendar's Saturday and Sunday values.
-            if (day.get(Calendar.DAY_OF_WEEK) == 7) {
+            if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
                 weekend = true;
             }
-            if (day.get(Calendar.DAY_OF_WEEK) == 1) {
+            if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                 weekend = true;
             }
 
