@@ -1260,7 +1260,7 @@ public class EarnedValueModule extends SimpleModule implements EarnedValueConsta
 					// Weighting by share of the total estimate times the job count cancels the
 					// division by jobs.size() below. A 20 h job out of 100 h contributes 20 % of
 					// its state. Jobs with an estimate of 0 contribute nothing.
-					weighting = (double)jobEstimatedTime / (double)overallEstimatedTime * jobs.size();
+					weighting = jobEstimatedTime / overallEstimatedTime * jobs.size();
 				}
 
 				state *= weighting;

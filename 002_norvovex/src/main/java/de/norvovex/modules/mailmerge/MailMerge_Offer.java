@@ -751,18 +751,18 @@ public class MailMerge_Offer implements MailMerge {
         bezeichnung = StringUtils.change("\n","",bezeichnung);
       }
       template.replacePosition("Positionen", application.getCaption("MailMerge", "DescriptionPosition"), new Value(bezeichnung));
-      quant = Value.round((double) quant, printPrecision);
-      template.replacePosition("Positionen", application.getCaption("MailMerge", "NumberPosition"), new Value((double) quant));
+      quant = Value.round(quant, printPrecision);
+      template.replacePosition("Positionen", application.getCaption("MailMerge", "NumberPosition"), new Value(quant));
       priceUnit = singlePrice;
       // projectCurrencyRate is 1.0 unless the project currency differs from the default one. In
       // that case it converts default-currency amounts into the project currency. Example: a rate
       // of 1.1 turns 100.00 into 110.00.
       priceUnit = Value.round(priceUnit * projectCurrencyRate, printPrecision);
-      template.replacePosition("Positionen", application.getCaption("MailMerge", "Price/UnitPosition"), new Value((double) priceUnit));
+      template.replacePosition("Positionen", application.getCaption("MailMerge", "Price/UnitPosition"), new Value(priceUnit));
       //compute the amount of current position
       amountTotalPosition = line.doubleValue("AmountExternal");
       amountTotalPosition = Value.round(amountTotalPosition * projectCurrencyRate, printPrecision);
-      template.replacePosition("Positionen", application.getCaption("MailMerge", "TotalAmountPosition"), new Value((double) amountTotalPosition));
+      template.replacePosition("Positionen", application.getCaption("MailMerge", "TotalAmountPosition"), new Value(amountTotalPosition));
       bemerk = "";
       if(line.hasValue("Note") && !line.getValue("Note").isNull()){
             bemerk = line.stringValue("Note");
@@ -801,9 +801,9 @@ public class MailMerge_Offer implements MailMerge {
       // The AC amounts are rounded with printPrecision, not printPrecision2, even though they are
       // in the symbol2 currency.
       let = Value.round(let, printPrecision);
-      template.replacePosition("Positionen", application.getCaption("MailMerge", "AC-Price/UnitPosition"), new Value((double) let));
+      template.replacePosition("Positionen", application.getCaption("MailMerge", "AC-Price/UnitPosition"), new Value(let));
       let2 = Value.round(let2, printPrecision);
-      template.replacePosition("Positionen", application.getCaption("MailMerge", "AC-TotalAmountPosition"), new Value((double) let2));
+      template.replacePosition("Positionen", application.getCaption("MailMerge", "AC-TotalAmountPosition"), new Value(let2));
 
       /*occupation, employee*/
       /*set default values */
@@ -922,7 +922,7 @@ public class MailMerge_Offer implements MailMerge {
     }
 
     sum = Value.round(sum * projectCurrencyRate, printPrecision);
-    template.replace(application.getCaption("MailMerge", "NetAmount"), new Value((double) sum));
+    template.replace(application.getCaption("MailMerge", "NetAmount"), new Value(sum));
     DocumentLink taxLink = document.documentLinkValue("ValueAddedTax");
     Document taxDocument = null;
     try {
@@ -941,9 +941,9 @@ public class MailMerge_Offer implements MailMerge {
     // 100.00 = 19.00. VatPercent above holds the rate from the tax document, not this amount.
     tax = Value.round(total * projectCurrencyRate, printPrecision) - sum;
     tax = Value.round(tax, printPrecision);
-    template.replace(application.getCaption("MailMerge", "VatSurcharge"), new Value((double) tax));
+    template.replace(application.getCaption("MailMerge", "VatSurcharge"), new Value(tax));
     total = Value.round(total * projectCurrencyRate, printPrecision);
-    template.replace(application.getCaption("MailMerge", "TotalAmount"), new Value((double)total));
+    template.replace(application.getCaption("MailMerge", "TotalAmount"), new Value(total));
     //get other currency values and rate
     boolean rateFound = true;
     try {
@@ -979,15 +979,15 @@ public class MailMerge_Offer implements MailMerge {
                                                           new Value(symbol2));
     template.replace(application.getCaption("MailMerge", "Rate"),
                                                           new Value(v));
-    sum = Value.round((double)sum, printPrecision2);
+    sum = Value.round(sum, printPrecision2);
     template.replace(application.getCaption("MailMerge", "AC-NetAmount"),
-                                                        new Value((double)sum));
-    tax = Value.round((double)tax, printPrecision2);
-    total = Value.round((double)total, printPrecision2);
+                                                        new Value(sum));
+    tax = Value.round(tax, printPrecision2);
+    total = Value.round(total, printPrecision2);
     template.replace(application.getCaption("MailMerge", "AC-VatSurcharge"),
                                                         new Value(tax));
     template.replace(application.getCaption("MailMerge", "AC-TotalAmount"),
-                                                        new Value((double)total));
+                                                        new Value(total));
     }
     String projektNummer = "";
     projektBezeichnung = "";

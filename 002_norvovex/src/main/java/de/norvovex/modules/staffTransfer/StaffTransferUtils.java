@@ -477,7 +477,7 @@ public class StaffTransferUtils {
                         }
                         int monthsCompleted = new Value( daysSinceHiring/DAYS_IN_MONTH ).intValue();
                         if( monthsCompleted != 0 ) {
-                            double part = (double)contractDays/MONTHS_IN_YEAR;
+                            double part = contractDays/MONTHS_IN_YEAR;
                             // Example: 30 contract days and 7 months gives 2.5*7 = 17.5, rounded
                             // to 17 or 18 by Value.round.
                             entitlement = (int)Value.round( part * monthsCompleted, 0 );
