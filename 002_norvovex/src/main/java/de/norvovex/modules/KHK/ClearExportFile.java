@@ -54,7 +54,7 @@ public class ClearExportFile implements ApplicationComponent, InstantiatingCompo
 		// skipped without notice.
 		Iterator<File> files = new ArrayIterator(khk.getExportFiles());
 		while(files.hasNext()) {
-			File file = (File) files.next();
+			File file = files.next();
 			file.delete();
 		}
 

@@ -28,7 +28,7 @@ public class DownloadExportFile implements ApplicationComponent, InstantiatingCo
 		// Takes a snapshot of the export files at the moment the view is opened.
 		Iterator<File> files = new ArrayIterator(khk.getExportFiles());
 		while(files.hasNext()) {
-			File file = (File) files.next();
+			File file = files.next();
 			fileset.add(file);
 		}
 		application.show(new FilesetView(application, "KHK", fileset, "KHK", false, false));

@@ -104,7 +104,7 @@ public class InvoiceHeaderUtil {
 				// closing invoice exists.
 				if (invoices.getDocumentCount() >= 1 && foundPartialInvoices.size() > 0) {
 					for (int partIndex = 0; partIndex < foundPartialInvoices.size(); partIndex++) {
-						Document partialInvoice = (Document) foundPartialInvoices.elementAt(partIndex);
+						Document partialInvoice = foundPartialInvoices.elementAt(partIndex);
 						// Buchungen fuer Teilrechnung
 						writeTransaction(partialInvoice, GEGEN);
 						writeTransaction(partialInvoice, UMBUCH);

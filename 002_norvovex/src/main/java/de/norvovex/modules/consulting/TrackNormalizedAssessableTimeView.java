@@ -400,8 +400,8 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 
 			SimpleCompoundComparable key = (SimpleCompoundComparable) iterator.next();
 
-			Document timeTracking = (Document) timeTrackingForPeriod.get( key );
-			j = ( (Integer) indexForPeriod.get( key ) ).intValue();
+			Document timeTracking = timeTrackingForPeriod.get( key );
+			j = indexForPeriod.get( key ).intValue();
 
 			String projectDescription = "";
 			String jobDescription = null;
@@ -791,8 +791,8 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 		for( Iterator iterator = sortingMap.keySet().iterator(); iterator.hasNext(); ) {
 
 			SimpleCompoundComparable key = (SimpleCompoundComparable) iterator.next();
-			Document timeTracking = (Document) timeTrackingForPeriod.get( key );
-			j = ( (Integer) indexForPeriod.get( key ) ).intValue();
+			Document timeTracking = timeTrackingForPeriod.get( key );
+			j = indexForPeriod.get( key ).intValue();
 			boolean changes = false;
 
 			// take changed assessable time from the document
@@ -911,7 +911,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 				}
 				( (LabelComponent) component ).setCaption( employeeName );
 
-				double[] times = (double[]) jobData.get( jobLink );
+				double[] times = jobData.get( jobLink );
 
 				trackedTimeSum += times[ 0 ];
 				assessableTimeSum += times[ 1 ];
@@ -1057,7 +1057,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 				Document job = (Document) jobs.elementAt( j );
 				DocumentLink jobLink = new DocumentLink( job );
 
-				double[] times = (double[]) jobData.get( jobLink );
+				double[] times = jobData.get( jobLink );
 
 				double assessableTime = document.doubleValue( "JobAssessableTime_" + i + "_" + j );
 
@@ -1089,7 +1089,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 
 			// The list holds links, not documents; each pass below reloads the time trackings, so
 			// values saved by an earlier pass are the ones read by the next.
-			ValueList tts = (ValueList) timeTrackingsForJob.get( jobLink );
+			ValueList tts = timeTrackingsForJob.get( jobLink );
 		DocumentLink ttLink;
 		Document timeTracking;
 		double modifier;
@@ -1154,7 +1154,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 				while( timeAmounts.hasMoreElements() ) {
 					Double time = (Double) timeAmounts.nextElement();
 					if( time < localModifier ) {
-						int localCounter = ( (Integer) timeMap.get( time ) ).intValue();
+						int localCounter = timeMap.get( time ).intValue();
 						// If every group is removed, counter reaches zero and the following
 						// division yields infinity or NaN rather than an exception.
 						counter -= localCounter;
@@ -1352,7 +1352,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 
 			Document job = jobDocuments.get( jobName );
 			DocumentLink jobLink = new DocumentLink( job );
-			ValueList tts = (ValueList) timeTrackingsForJob.get( jobLink );
+			ValueList tts = timeTrackingsForJob.get( jobLink );
 
 			if( tts == null ) {
 				tts = new ValueListImpl( application );
@@ -1370,7 +1370,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 
 		while( jobs.hasMoreElements() ) {
 			DocumentLink jobLink = (DocumentLink) jobs.nextElement();
-			ValueList tts = (ValueList) timeTrackingsForJob.get( jobLink );
+			ValueList tts = timeTrackingsForJob.get( jobLink );
 			// Index 0 holds the tracked time sum and index 1 the normalized time sum of the job;
 			// installSum and saveSum rely on that order.
 			double [] time = new double[ 2 ];
@@ -1414,7 +1414,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 		// A name is cached only when the employee could be found; jobs without an employee are
 		// looked up again each time.
 		if( employeeForTimeTracking.containsKey( jobKey ) ) {
-			employeeName = (String) employeeForTimeTracking.get( jobKey );
+			employeeName = employeeForTimeTracking.get( jobKey );
 		} else {
 			Value temp = null;
 			Document job = null;
@@ -1460,7 +1460,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 		// The cache belongs to one installSingle run, so a job is loaded at most once per display;
 		// a failed load is not cached.
 		if( jobForTimeTracking.containsKey( jobLink ) ) {
-			job = (Document) jobForTimeTracking.get( jobLink );
+			job = jobForTimeTracking.get( jobLink );
 		} else {
 			try {
 				job = application.getDocument( jobLink );

@@ -375,7 +375,7 @@ public class EnterReceiptDataView
                 c.setBackgroundColor(14606046);
             }
             c = createViewComponent((byte) 1, "Date_Label1" + "_" + (absX + 1) + "_" + absY, absX + 1, absY, 1, 1);
-            ((LabelComponent) c).setCaption(((DateTime) day).getDateString());
+            ((LabelComponent) c).setCaption(day.getDateString());
 
             if (weekend) {
                 c.setForegroundColor(16711680);

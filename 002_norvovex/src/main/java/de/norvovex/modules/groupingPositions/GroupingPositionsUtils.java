@@ -660,7 +660,7 @@ public class GroupingPositionsUtils {
 
             // increment line count for current part
             if (rows.containsKey( tableName )) {
-                count = (Integer) rows.get( tableName );
+                count = rows.get( tableName );
                 count = new Integer( count.intValue() + 1 );
             }
             else {

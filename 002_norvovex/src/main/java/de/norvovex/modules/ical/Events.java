@@ -92,8 +92,8 @@ public class Events {
         
             // Both entries are turned into events so the comparison uses the same captions,
             // location and organizer that would be exported.
-            Event e1 = fromWorkingTime((WorkingTimeBitSnapshot) workingTime1.getTimeBits().get(0), application);
-            Event e2 = fromWorkingTime((WorkingTimeBitSnapshot) workingTime2.getTimeBits().get(0), application);
+            Event e1 = fromWorkingTime(workingTime1.getTimeBits().get(0), application);
+            Event e2 = fromWorkingTime(workingTime2.getTimeBits().get(0), application);
         
             // Start and end times are not compared, only summary, location, organizer and
             // description.
@@ -120,7 +120,7 @@ public class Events {
             if (event == null) {
                 // The first day supplies all event fields; its first time bit is taken, so a day
                 // without time bits fails here.
-                event = fromWorkingTime((WorkingTimeBitSnapshot) workingTime.getTimeBits().get(0), application);
+                event = fromWorkingTime(workingTime.getTimeBits().get(0), application);
             } else {
                 // Clearing the duration before moving start or end lets the span be defined by
                 // start and end alone.

@@ -1181,7 +1181,7 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
          if ( !value.isNull() ) { 
             
             TimeTracker ttConfig =
-               (TimeTracker) ( (TTConfigAdapter) application
+               ( (TTConfigAdapter) application
                   .getComponentOfType( TTConfigAdapter.class ) ).getConfig();
             try {
                

@@ -126,7 +126,7 @@ public class AddPriceStarter extends GeneralAction {
 						}
 						else if ( start != null
 							&& end != null
-							&& ( ( DateTime ) end ).get( Calendar.YEAR ) == ( ( DateTime ) start ).get( Calendar.YEAR ) )
+							&& end.get( Calendar.YEAR ) == start.get( Calendar.YEAR ) )
 						{
 							error = new LocalizedString( "PriceInflation", "Start and end date must be in different years" );
 						}
@@ -174,7 +174,7 @@ public class AddPriceStarter extends GeneralAction {
 		double inflation )
 	{
 		
-		int startYear = ( ( DateTime ) start ).get( Calendar.YEAR );
+		int startYear = start.get( Calendar.YEAR );
 		
 		// 1. Erstelle Liste der letzten Preise
 		HashMap<Value, Document> latestPriceDetailMap = new HashMap<Value, Document>();

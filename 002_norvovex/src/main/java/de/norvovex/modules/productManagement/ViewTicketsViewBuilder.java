@@ -812,7 +812,7 @@ public class ViewTicketsViewBuilder {
                 }
                 query.add( new QueryExpression(
                     false,
-                    (QueryExpression[])expressions
+                    expressions
                         .toArray( new QueryExpression[0] ) ) );
             }
 
@@ -858,7 +858,7 @@ public class ViewTicketsViewBuilder {
                 }
                 query.add( new QueryExpression(
                     false,
-                    (QueryExpression[])expressions
+                    expressions
                         .toArray( new QueryExpression[0] ) ) );
             }
 
@@ -904,7 +904,7 @@ public class ViewTicketsViewBuilder {
                 }
                 query.add( new QueryExpression(
                     false,
-                    (QueryExpression[])expressions
+                    expressions
                         .toArray( new QueryExpression[0] ) ) );
             }
 
@@ -950,7 +950,7 @@ public class ViewTicketsViewBuilder {
                 }
                 query.add( new QueryExpression(
                     false,
-                    (QueryExpression[])expressions
+                    expressions
                         .toArray( new QueryExpression[0] ) ) );
             }
 
@@ -1109,7 +1109,7 @@ public class ViewTicketsViewBuilder {
                 }
                 query.add( new QueryExpression(
                     false,
-                    (QueryExpression[])expressions
+                    expressions
                         .toArray( new QueryExpression[0] ) ) );
             }
 

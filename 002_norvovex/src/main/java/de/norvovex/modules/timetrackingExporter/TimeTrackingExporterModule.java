@@ -123,7 +123,7 @@ public class TimeTrackingExporterModule extends SimpleModule implements ReturnCh
 	private TimeTracking createTimeTracking(Document ttDoc) throws DataNotFoundException {
 		TimeTracking tt = new TimeTracking();
 		PojoUtils.fromDocument(ttDoc, tt);
-		String name = ((DocumentBasedTimeTrackingExporterConfig)getConfig()).getCustomization();
+		String name = getConfig().getCustomization();
 		// A customization of the form "bshclass:name" runs scripts/name as a BeanShell class that
 		// can change the time tracking before it is sent; a missing file or script error is logged
 		// and the unchanged time tracking is still sent.

@@ -101,7 +101,7 @@ public class BaseBillexDatastoreGateway extends BaseBillexGateway {
 		startExport();
 		for (int i = 0; i < documents.size(); i++) {
 			boolean continueExport = true;
-			Document document = (Document) documents.get(i);
+			Document document = documents.get(i);
 
 			// An unsupported type only records an error and is logged; the document is still
 			// passed to exportDocument below.
