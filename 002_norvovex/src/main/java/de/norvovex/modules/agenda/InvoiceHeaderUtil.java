@@ -470,8 +470,7 @@ public class InvoiceHeaderUtil {
 				invoiceHeader.getValue("Project")));
 		query.addQueryExpression(new QueryExpression("InvoiceStatus", (byte) 0, new Value(
 				InvoiceStatus.BILLED.toString())));
-		CollectionDocument result = application.performQuery(query);
-		return result;
+		return application.performQuery(query);
 	}// Ende: getPreviousInvoices
 
 	/**

@@ -36,7 +36,6 @@ public class DocumentBasedExportDaedalusConfig extends DefaultDocumentBasedModul
 	 * filtering or copying.
 	 */
 	public ValueList getActiveCompanyCodes() {
-		ValueList activeCompanies = document.collectionValue("ActiveCompanyCodes");
-		return activeCompanies;
+		return document.collectionValue("ActiveCompanyCodes");
 	}
 }

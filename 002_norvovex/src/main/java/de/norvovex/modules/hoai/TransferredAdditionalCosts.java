@@ -242,7 +242,6 @@ public class TransferredAdditionalCosts {
     private CollectionDocument getSubProjects(Document project) {
         
         Project projectUtil = new Project(project);
-        CollectionDocument subProjects = projectUtil.getSubprojects(true, false);
-        return subProjects;
+        return projectUtil.getSubprojects(true, false);
     }
 }

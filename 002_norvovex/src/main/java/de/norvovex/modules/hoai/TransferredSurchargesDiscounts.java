@@ -281,7 +281,6 @@ public class TransferredSurchargesDiscounts {
     private CollectionDocument getSubProjects(Document project) {
         
         Project projectUtil = new Project(project);
-        CollectionDocument subProjects = projectUtil.getSubprojects(true, false);
-        return subProjects;
+        return projectUtil.getSubprojects(true, false);
     }
 }

@@ -670,10 +670,8 @@ public class ILV_B01 {
         keys[4] = ILVUtils.formatString( record.getCostCenterCustomer().trim(), ILV_B01.LENGTH_COST_CENTER);
         keys[5] = ILVUtils.formatString( record.getForwardAddress().trim(), ILV_B01.LENGTH_FORWARD);
 
-        SimpleCompoundComparable sck = new SimpleCompoundComparable( keys[0], keys[1],keys[2],
+        return new SimpleCompoundComparable( keys[0], keys[1],keys[2],
                                                 keys[3], keys[4],keys[5]);
-
-        return sck;
     }
 
 

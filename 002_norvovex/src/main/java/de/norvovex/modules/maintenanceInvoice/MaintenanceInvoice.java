@@ -218,8 +218,7 @@ public class MaintenanceInvoice{
 		queryActiveContractOverlab.add ("DateEnd", ">=", new Value(billingPeriodBegin));
 		queryActiveContractOverlab.add ("DateEnd", "<=", new Value(billingPeriodEnd));
 		queryActiveContractOverlab.add ("Status", "=", new Value("Active"));
-		CollectionDocument result = application.performQuery(queryActiveContractOverlab);
-		return result;		
+		return application.performQuery(queryActiveContractOverlab);
 	}
 	/**
 	 * Passive contracts found by four queries merged into one result: those covering the whole
@@ -304,8 +303,7 @@ public class MaintenanceInvoice{
 		queryActiveContractWithoutDateEnd.add ("DateBegin", "<=", new Value(billingPeriodBegin));
 		queryActiveContractWithoutDateEnd.add ("DateEnd", "=", new Value(""));
 		queryActiveContractWithoutDateEnd.add ("Status", "=", new Value("Active"));
-		CollectionDocument result = application.performQuery(queryActiveContractWithoutDateEnd);
-		return result;
+		return application.performQuery(queryActiveContractWithoutDateEnd);
 	}
 
 	/**

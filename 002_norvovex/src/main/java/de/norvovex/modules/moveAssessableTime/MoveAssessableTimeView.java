@@ -644,8 +644,7 @@ public class MoveAssessableTimeView<K> extends View
      */
     public Document getContextDocument(int gridRow) {
       if(gridRow >= 0 && documentType.equals("MoveAssesableTime")) {
-        Document line = times.get(gridRow).documentLinkValue().getDocument();
-        return line;
+        return times.get(gridRow).documentLinkValue().getDocument();
       }
       else {
         return null;

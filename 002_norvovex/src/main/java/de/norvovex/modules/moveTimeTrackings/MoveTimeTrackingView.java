@@ -767,9 +767,7 @@ public class MoveTimeTrackingView extends View implements ExtendedActionListener
         {
           DocumentLink jl = new DocumentLink(value.stringValue());
           Document job = application.getDocument(jl);
-          String caption = TimeTrackerBase.createJobCaption(ttConfig, application, job, null);
-
-          return caption;
+          return TimeTrackerBase.createJobCaption(ttConfig, application, job, null);
         } catch (Exception ex)
         {
           application.log(ex);

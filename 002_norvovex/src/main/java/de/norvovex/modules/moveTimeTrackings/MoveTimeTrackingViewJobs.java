@@ -1187,10 +1187,8 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
                
                DocumentLink jl = new DocumentLink(value.stringValue());
                Document job = application.getDocument( jl );
-               String caption =
-                  TimeTrackerBase.createJobCaption( ttConfig, application, job,
+               return TimeTrackerBase.createJobCaption( ttConfig, application, job,
                      null );
-               return caption;
             } catch (Exception ex) {
                
                application.log( ex );

@@ -74,9 +74,8 @@ public class CreateProjectTask {
             // A refusal returns without an exception. The reasons are already in the log, and no
             // document has been changed yet.
             if ( !checkIfAllowed( renamedProject, planProject, context ) ) {
-                CreateProjectResult result = new CreateProjectResult(
+                return new CreateProjectResult(
                     context.status, context.log, createdProject, renamedProject);
-                return result;
             }
 
             context.status = CreateProjectState.RenameExistingProject;
@@ -124,9 +123,8 @@ public class CreateProjectTask {
         // nothing is thrown to the caller.
         context.log.error( Phrase.errorWhile(
             Phrase.create( Loc.name( "Project" ) ) ), ex );
-        CreateProjectResult result = new CreateProjectResult(
+        return new CreateProjectResult(
             context.status, context.log, createdProject, renamedProject);
-        return result;
     }
 
 

@@ -100,17 +100,13 @@ public class TimesheetModule
 	// ------------------------------------------------------------------------
 	
 	public boolean getDurationIsMinutes() {
-		boolean durationIsMinutes =
-			((DocumentBasedTimesheetConfig) config).getDurationIsMinutes();
-		return durationIsMinutes;
+		return ((DocumentBasedTimesheetConfig) config).getDurationIsMinutes();
 	}
 	
 	// ------------------------------------------------------------------------
 	
 	public boolean ignoreTimeRestrictions() {
-		boolean ignore =
-			((DocumentBasedTimesheetConfig) config).ignoreTimeRestrictions();
-		return ignore;
+		return ((DocumentBasedTimesheetConfig) config).ignoreTimeRestrictions();
 	}
 
 	// ------------------------------------------------------------------------

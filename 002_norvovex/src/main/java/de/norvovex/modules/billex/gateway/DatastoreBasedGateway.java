@@ -1022,9 +1022,7 @@ public class DatastoreBasedGateway extends BaseBillexGateway {
             }
         }
 
-        List list = (List)CollectionUtils.add( new ArrayList(), result.values().iterator() );
-
-        return list;
+        return (List)CollectionUtils.add( new ArrayList(), result.values().iterator() );
     }
 
 

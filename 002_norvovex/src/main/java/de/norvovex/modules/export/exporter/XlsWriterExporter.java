@@ -24,8 +24,7 @@ public class XlsWriterExporter extends IOWriterBasedExporter {
 	 */
 	public IOWriter getWriter(OutputStream stream) throws BaseException {
 		// A new writer is created for every exported document on the same stream.
-		HSSFWriter writer = new HSSFWriter(stream);
-	    return writer;
+		return new HSSFWriter(stream);
 	}
 
 

@@ -688,13 +688,10 @@ public abstract class AbstractProvider implements DataProvider,
 		/*
 		 * Create the timesheet entry.
 		 */
-		TimesheetEntry timesheetEntry = timesheetEntryFactory.createEntry( 
+		return timesheetEntryFactory.createEntry( 
 			employee, date, type, key, duration, startTime, endTime, 
 			assessableTime, caption, note, customer, occupation, location, 
 			mode, processing, status );
-		
-		
-		return timesheetEntry;
 
 	}
 	
