@@ -215,7 +215,7 @@ public class FeeCalculation {
 									getRecordsFromEnhancementsTable( ct ), ct,
 									field );
 						} else {
-							makeMassage(
+							makeMessage(
 									"The interpolation is extrapolated linearly on the final climb" ); //$NON-NLS-1$
 							calculate = true;
 							// If the table holds only one row, ii is 0 here and the lookup of row
@@ -353,7 +353,7 @@ public class FeeCalculation {
 	 * 
 	 * @param message
 	 */
-	private void makeMassage( final String message ) {
+	private void makeMessage( final String message ) {
 
 		String language = application.getLanguage();
 

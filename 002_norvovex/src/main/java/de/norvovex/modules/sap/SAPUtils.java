@@ -561,7 +561,7 @@ public class SAPUtils {
                             jobDoc.setValue("EndDatePlanning", endDate);
                             try {
                                 jobDoc.save(true, false);
-                                extedProjectInterval(jobDoc, endDate);
+                                extendProjectInterval(jobDoc, endDate);
                             } catch (DatastoreException ex) {
                                 application.log(ex);
                             } catch (ApplicationException ex) {
@@ -1282,7 +1282,7 @@ public class SAPUtils {
      * endDate. It never shortens a date. Any failure is logged and not thrown, so the caller's job
      * save stays in place.
      */
-    private static void extedProjectInterval(Document jobDoc, DateTime endDate) {
+    private static void extendProjectInterval(Document jobDoc, DateTime endDate) {
         try {
             if (!jobDoc.getValue("Project").isNull()) {
                 Document project = jobDoc.followLink("Project", false);
