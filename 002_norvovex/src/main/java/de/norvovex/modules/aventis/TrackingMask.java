@@ -763,8 +763,8 @@ public class TrackingMask extends BasicView {
 
 		// The suffix after the column name and "_" is the row index. For example,
 		// "TimeToCompletion_3" gives "3", which parses to 3.
-		String temp = field.substring( COLUMN_8.length() + 1 );
-		int index = new Value( temp ).intValue();
+		String indexText = field.substring( COLUMN_8.length() + 1 );
+		int index = new Value( indexText ).intValue();
 
 		if ( !data.getValue( field ).isNull() ) {
 
@@ -809,8 +809,8 @@ public class TrackingMask extends BasicView {
 
 	    if ( field.startsWith( COLUMN_8 ) ) {
 
-		String temp = field.substring( COLUMN_8.length() + 1 );
-		int index = new Value( temp ).intValue();
+		String indexText = field.substring( COLUMN_8.length() + 1 );
+		int index = new Value( indexText ).intValue();
 
 		if ( !data.getValue( field ).isNull() ) {
 

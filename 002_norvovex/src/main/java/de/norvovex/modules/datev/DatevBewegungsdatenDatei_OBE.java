@@ -1020,8 +1020,8 @@ public class DatevBewegungsdatenDatei_OBE {
     	}
 
     	// Texte fuer nicht-Standard Belege
-    	String[] temp1 = CustomizingTexts.textCustomizing( application, datevConfig, compositeDocument, buchungsText, belegText1 );
-    	belegText1 = temp1[1];
+    	String[] customizedTexts = CustomizingTexts.textCustomizing( application, datevConfig, compositeDocument, buchungsText, belegText1 );
+    	belegText1 = customizedTexts[1];
 	
     	datevExportRecord.setTransactionNumber( belegText1 );
 	

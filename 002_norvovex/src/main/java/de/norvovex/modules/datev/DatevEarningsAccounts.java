@@ -747,7 +747,7 @@ public class DatevEarningsAccounts {
 			String typeField = TYPE + i;
 			String accountField = ACCOUNT + i;
 			String vatField = VAT + i;
-			String keyield = BKEY + i;
+			String keyField = BKEY + i;
 			String issueField = BISSUE + i;
 			String codeField = BCODE + i;
 
@@ -767,7 +767,7 @@ public class DatevEarningsAccounts {
 
 				SimpleCompoundKey sck = new SimpleCompoundKey(type, account, vat);
 
-				Value key = datevConfig.getValue(keyield);
+				Value key = datevConfig.getValue(keyField);
 				Value issue = datevConfig.getValue(issueField);
 				Value code = datevConfig.getValue(codeField);
 				Value[] temp = {key, issue, code};

@@ -788,22 +788,22 @@ public class MailMerge_Offer implements MailMerge {
       }
     template.replacePosition("Positionen", application.getCaption("MailMerge", "AdditionalTextPosition"), new Value(additionalText));
       //convert the amounts of the position into the alternative currency (only if exchange rate exists)
-      double let=0.0;
-      double let2=0.0;
+      double priceUnitAC=0.0;
+      double amountTotalPositionAC=0.0;
       try {
           // The conversion goes from printConstant to symbol2 at the offer date. If no rate
-          // exists, let and let2 stay 0.0 and the AC columns print 0.
-          let = setProjectCurrency ? singlePrice : moneyExchange.convert(singlePrice, printConstant, symbol2, date);
-          let2 = setProjectCurrency ? line.doubleValue("AmountExternal") : moneyExchange.convert(line.doubleValue("AmountExternal"), printConstant, symbol2, date);
+          // exists, priceUnitAC and amountTotalPositionAC stay 0.0 and the AC columns print 0.
+          priceUnitAC = setProjectCurrency ? singlePrice : moneyExchange.convert(singlePrice, printConstant, symbol2, date);
+          amountTotalPositionAC = setProjectCurrency ? line.doubleValue("AmountExternal") : moneyExchange.convert(line.doubleValue("AmountExternal"), printConstant, symbol2, date);
       } catch (NoExchangeRateException ex) {
           application.log(ex);
       }
       // The AC amounts are rounded with printPrecision, not printPrecision2, even though they are
       // in the symbol2 currency.
-      let = Value.round(let, printPrecision);
-      template.replacePosition("Positionen", application.getCaption("MailMerge", "AC-Price/UnitPosition"), new Value(let));
-      let2 = Value.round(let2, printPrecision);
-      template.replacePosition("Positionen", application.getCaption("MailMerge", "AC-TotalAmountPosition"), new Value(let2));
+      priceUnitAC = Value.round(priceUnitAC, printPrecision);
+      template.replacePosition("Positionen", application.getCaption("MailMerge", "AC-Price/UnitPosition"), new Value(priceUnitAC));
+      amountTotalPositionAC = Value.round(amountTotalPositionAC, printPrecision);
+      template.replacePosition("Positionen", application.getCaption("MailMerge", "AC-TotalAmountPosition"), new Value(amountTotalPositionAC));
 
       /*occupation, employee*/
       /*set default values */
