@@ -443,7 +443,7 @@ public class KHK {
         q = new Query();
         q.setAccessControl( false );
         q.setDocumentType( "Project" );
-        q.addQueryExpression( new QueryExpression( "ParentProject", (byte) 0, new Value( (byte) 8 ) ) );
+        q.addQueryExpression( new QueryExpression( "ParentProject", (byte) 0, new Value( Value.TYPE_DOCUMENT_LINK ) ) );
         q.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
         CollectionDocument allProjects = defaultDS.query( q );
         Hashtable costUnitHT = new Hashtable();
@@ -969,7 +969,7 @@ public class KHK {
             // The due date is the invoice date plus the payment period. The customer's period is
             // used, or the configured default when it is null. Field 6 of DateTime is what gets
             // advanced.
-            Value date = new Value( (byte) 4 );
+            Value date = new Value( Value.TYPE_DATE );
             date.setValue( invoice.dateTimeValue( "InvoiceDate" ) );
 
             Value paymentPeriod = customer.getValue( "PaymentPeriod" );

@@ -745,7 +745,7 @@ public class Aventis {
                 topProjectQuery.addQueryExpression(new QueryExpression(
                         "ParentProject",
                         (byte) 0,
-                        new Value((byte) 8)));
+                        new Value(Value.TYPE_DOCUMENT_LINK)));
 
                 CollectionDocument topProjects = application.performQuery(
                         topProjectQuery);

@@ -289,7 +289,7 @@ public class AventisMatrix extends BorderView
 
         try
         {
-            dialogData.addValue( "Type", new Value( (byte) 0 ), false );
+            dialogData.addValue( "Type", new Value( Value.TYPE_STRING ), false );
             dialogData.setProperty( "Type", "Collection", new Value( "ProjectType" ) );
             dialogData.setValue( "Type", new Value( defaultType ) );
             dialogData.setProperty( "Type", "CaptionsCategory", new Value( "ProjectCreator" ) );
@@ -566,19 +566,19 @@ public class AventisMatrix extends BorderView
                         factor2 = valuePresets.getWeigth( parameterName );
                     }
 
-                    dialogData.addValue( line + "Factor1", new Value( (byte) 2 ), false );
+                    dialogData.addValue( line + "Factor1", new Value( Value.TYPE_DOUBLE ), false );
                     dialogData.setValue( line + "Factor1", factor1 );
                     component = createViewComponent( (byte) 3, line + "Factor1", column++, row, 1, 1 );
                     ( (FieldComponent) component ).setTextColumns( 5 );
                     component.setBackgroundColor( bgColor );
-                    dialogData.addValue( line + "Factor2", new Value( (byte) 2 ), false );
+                    dialogData.addValue( line + "Factor2", new Value( Value.TYPE_DOUBLE ), false );
                     dialogData.setValue( line + "Factor2", factor2 );
                     component = createViewComponent( (byte) 3, line + "Factor2", column++, row, 1, 1 );
                     ( (FieldComponent) component ).setTextColumns( 5 );
                     component.setBackgroundColor( bgColor );
                     if ( type.equals( ALL_TYPES ) )
                     {
-                        dialogData.addValue( line + "Type", new Value( (byte) 0 ), false );
+                        dialogData.addValue( line + "Type", new Value( Value.TYPE_STRING ), false );
                         dialogData.setValue( line + "Type", new Value( typeOfRecord ) );
                         component = createViewComponent( (byte) 3, line + "Type", column++, row, 1, 1 );
                         component.setBackgroundColor( bgColor );
@@ -592,7 +592,7 @@ public class AventisMatrix extends BorderView
                         complexitiesCollection.add( new Value( "1 - " + currentRecord ) );
                         complexitiesCollection.add( new Value( "2 - " + currentRecord2 ) );
                         complexitiesCollection.add( new Value( "3 - " + currentRecord3 ) );
-                        dialogData.addValue( line + "Description", new Value( (byte) 0 ), false );
+                        dialogData.addValue( line + "Description", new Value( Value.TYPE_STRING ), false );
                         dialogData.setProperty( line + "Description", "Collection",
                             new Value( line + "ComplexitiesCollection" ) );
                         dialogData.setValue( line + "Description", new Value( "1 - " + currentRecord ) );
@@ -601,7 +601,7 @@ public class AventisMatrix extends BorderView
                     }
                     else
                     {
-                        dialogData.addValue( line + "Description", new Value( (byte) 0 ), false );
+                        dialogData.addValue( line + "Description", new Value( Value.TYPE_STRING ), false );
                         dialogData.setProperty( line + "Description", "TextColumns", new Value( "80" ) );
                         if ( recordShortName != null )
                             dialogData.setValue( line + "Description", new Value( currentRecord ) );
@@ -611,15 +611,15 @@ public class AventisMatrix extends BorderView
                         dialogData.setProperty( line + "Description", "Enabled", new Value( false ) );
                         component.setBackgroundColor( bgColor );
                     }
-                    dialogData.addValue( line + "Start", new Value( (byte) 4 ), false );
+                    dialogData.addValue( line + "Start", new Value( Value.TYPE_DATE ), false );
                     component = createViewComponent( (byte) 3, line + "Start", column++, row, 1, 1 );
                     component.setBackgroundColor( bgColor );
-                    dialogData.addValue( line + "End", new Value( (byte) 4 ), false );
+                    dialogData.addValue( line + "End", new Value( Value.TYPE_DATE ), false );
                     component = createViewComponent( (byte) 3, line + "End", column++, row, 1, 1 );
                     component.setBackgroundColor( bgColor );
 
                     // Dummy - Element für optionales Aventis Cost Center...
-                    dialogData.addValue( line + "AventisCostCenter", new Value( (byte) 0 ), false );
+                    dialogData.addValue( line + "AventisCostCenter", new Value( Value.TYPE_STRING ), false );
                     component =
                         createViewComponent( (byte) 3, line + "AventisCostCenter", column++, row, 1, 1 );
                     dialogData.setValue( line + "AventisCostCenter", new Value( aventisCostCenter ) );
@@ -627,14 +627,14 @@ public class AventisMatrix extends BorderView
                     dialogData.setProperty( line + "AventisCostCenter", "Enabled", new Value( false ) );
 
                     // Dummy - Element für optionale Aventis Kostenkategorie...
-                    dialogData.addValue( line + "CostCategory", new Value( (byte) 0 ), false );
+                    dialogData.addValue( line + "CostCategory", new Value( Value.TYPE_STRING ), false );
                     component = createViewComponent( (byte) 3, line + "CostCategory", column++, row, 1, 1 );
                     dialogData.setValue( line + "CostCategory", new Value( costCategory ) );
                     dialogData.setProperty( line + "CostCategory", "Visible", new Value( false ) );
                     dialogData.setProperty( line + "CostCategory", "Enabled", new Value( false ) );
 
                     // Dummy - Element für optionalen Comment-Text...
-                    dialogData.addValue( line + "Item", new Value( (byte) 0 ), false );
+                    dialogData.addValue( line + "Item", new Value( Value.TYPE_STRING ), false );
                     component = createViewComponent( (byte) 3, line + "Item", column++, row, 1, 1 );
                     dialogData.setValue( line + "Item", new Value( itemName ) );
                     dialogData.setProperty( line + "Item", "Visible", new Value( false ) );
@@ -759,10 +759,10 @@ public class AventisMatrix extends BorderView
         {
             String type = typesInvolved.get( i );
             completeTemplate += createSubProject( null, new Value( type ),
-                new Value( (byte) 4 ), new Value( (byte) 4 ),
-                new Value( (byte) 0 ), new Value( (byte) 0 ),
+                new Value( Value.TYPE_DATE ), new Value( Value.TYPE_DATE ),
+                new Value( Value.TYPE_STRING ), new Value( Value.TYPE_STRING ),
                 new Value( (byte) 1 ), new Value( (byte) 1 ),
-                new Value( (byte) 0 ) );
+                new Value( Value.TYPE_STRING ) );
 
 
             // createSubProject has already incremented subProjectNumber, so this is the id just

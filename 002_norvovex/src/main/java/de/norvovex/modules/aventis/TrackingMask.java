@@ -119,7 +119,7 @@ public class TrackingMask extends BasicView {
 	/*
 	 * Adds a field of the type document.
 	 */
-	document.addValue( "Project", new Value( (byte) 8 ), false );
+	document.addValue( "Project", new Value( Value.TYPE_DOCUMENT_LINK ), false );
 
 	/*
 	 * Tells the Project field to not allow the creation of new projects.
@@ -216,7 +216,7 @@ public class TrackingMask extends BasicView {
 	// February.
 	now.set( Calendar.DAY_OF_MONTH, 1 );
 	now.add( Calendar.DAY_OF_MONTH, -1 );
-	dialogData.addValue( "Date", new Value( (byte) 4 ), false );
+	dialogData.addValue( "Date", new Value( Value.TYPE_DATE ), false );
 	dialogData.setValue( "Date", new Value( now ) );
 	dialogData.setProperty( "Date", "Enabled", new Value( "0" ) );
 	// The extra c++ below leaves an empty grid column between the date label and the date field.
@@ -497,46 +497,46 @@ public class TrackingMask extends BasicView {
 
 		// This hidden field holds the link to the main job. If it stays null, saveData creates a
 		// new job for the row instead of updating an existing one.
-		dialogData.addValue( COLUMN_0 + "_" + rowIndex, new Value( (byte) 8 ), false );
+		dialogData.addValue( COLUMN_0 + "_" + rowIndex, new Value( Value.TYPE_DOCUMENT_LINK ), false );
 		if ( null != mainJobDoc ) {
 		    dialogData.setValue( COLUMN_0 + "_" + rowIndex, mainJobDoc.createDocumentLink() );
 		}
 
 		// Topproject
-		dialogData.addValue( COLUMN_1 + "_" + rowIndex, new Value( (byte) 8 ), false );
+		dialogData.addValue( COLUMN_1 + "_" + rowIndex, new Value( Value.TYPE_DOCUMENT_LINK ), false );
 		dialogData.setValue( COLUMN_1 + "_" + rowIndex, rowValues.getValue( "TopProject" ) );
 		dialogData.setProperty( COLUMN_1 + "_" + rowIndex, "Enabled", new Value( false ) );
 		vc = createViewComponent( (byte) 3, COLUMN_1 + "_" + rowIndex, c++, r, 1, 1 );
 		vc.setBackgroundColor( shadeColor );
 
 		// separator
-		dialogData.addValue( SPACE_1 + "_" + rowIndex, new Value( (byte) 0 ), false );
+		dialogData.addValue( SPACE_1 + "_" + rowIndex, new Value( Value.TYPE_STRING ), false );
 		dialogData.setValue( SPACE_1 + "_" + rowIndex, "  " );
 		vc = createViewComponent( (byte) 1, SPACE_1 + "_" + rowIndex, c++, r, 1, 1 );
 		vc.setBackgroundColor( shadeColor );
 
 		// Subproject
-		dialogData.addValue( COLUMN_2 + "_" + rowIndex, new Value( (byte) 8 ), false );
+		dialogData.addValue( COLUMN_2 + "_" + rowIndex, new Value( Value.TYPE_DOCUMENT_LINK ), false );
 		dialogData.setValue( COLUMN_2 + "_" + rowIndex, projectValue );
 		dialogData.setProperty( COLUMN_2 + "_" + rowIndex, "Enabled", new Value( false ) );
 		vc = createViewComponent( (byte) 3, COLUMN_2 + "_" + rowIndex, c++, r, 1, 1 );
 		vc.setBackgroundColor( shadeColor );
 
 		// separator
-		dialogData.addValue( SPACE_2 + "_" + rowIndex, new Value( (byte) 0 ), false );
+		dialogData.addValue( SPACE_2 + "_" + rowIndex, new Value( Value.TYPE_STRING ), false );
 		dialogData.setValue( SPACE_2 + "_" + rowIndex, "  " );
 		vc = createViewComponent( (byte) 1, SPACE_2 + "_" + rowIndex, c++, r, 1, 1 );
 		vc.setBackgroundColor( shadeColor );
 
 		// Skill
-		dialogData.addValue( COLUMN_3 + "_" + rowIndex, new Value( (byte) 8 ), false );
+		dialogData.addValue( COLUMN_3 + "_" + rowIndex, new Value( Value.TYPE_DOCUMENT_LINK ), false );
 		dialogData.setValue( COLUMN_3 + "_" + rowIndex, skillValue );
 		dialogData.setProperty( COLUMN_3 + "_" + rowIndex, "Enabled", new Value( false ) );
 		vc = createViewComponent( (byte) 3, COLUMN_3 + "_" + rowIndex, c++, r, 1, 1 );
 		vc.setBackgroundColor( shadeColor );
 
 		// Budget ==estimated time
-		dialogData.addValue( COLUMN_4 + "_" + rowIndex, new Value( (byte) 2 ), false );
+		dialogData.addValue( COLUMN_4 + "_" + rowIndex, new Value( Value.TYPE_DOUBLE ), false );
 		dialogData.setValue( COLUMN_4 + "_" + rowIndex, rowValues.getValue( "EstimatedTime" ) );
 		dialogData.setProperty( COLUMN_4 + "_" + rowIndex, "Enabled", new Value( false ) );
 		dialogData.setProperty( COLUMN_4 + "_" + rowIndex, "SubType", new Value( "DURATION" ) );
@@ -545,7 +545,7 @@ public class TrackingMask extends BasicView {
 		vc.setBackgroundColor( shadeColor );
 
 		// Actual time
-		dialogData.addValue( COLUMN_5 + "_" + rowIndex, new Value( (byte) 2 ), false );
+		dialogData.addValue( COLUMN_5 + "_" + rowIndex, new Value( Value.TYPE_DOUBLE ), false );
 		dialogData.setValue( COLUMN_5 + "_" + rowIndex, currentTrackedTime );
 		dialogData.setProperty( COLUMN_5 + "_" + rowIndex, "Enabled", new Value( false ) );
 		dialogData.setProperty( COLUMN_5 + "_" + rowIndex, "SubType", new Value( "DURATION" ) );
@@ -554,7 +554,7 @@ public class TrackingMask extends BasicView {
 		vc.setBackgroundColor( shadeColor );
 
 		// Latest estimation date
-		dialogData.addValue( COLUMN_6 + "_" + rowIndex, new Value( (byte) 4 ), false );
+		dialogData.addValue( COLUMN_6 + "_" + rowIndex, new Value( Value.TYPE_DATE ), false );
 		if ( latestEstimateDate != null ) {
 		    dialogData.setValue( COLUMN_6 + "_" + rowIndex, latestEstimateDate );
 		}
@@ -563,7 +563,7 @@ public class TrackingMask extends BasicView {
 		vc.setBackgroundColor( shadeColor );
 
 		// Last forecast
-		dialogData.addValue( COLUMN_7 + "_" + rowIndex, new Value( (byte) 2 ), false );
+		dialogData.addValue( COLUMN_7 + "_" + rowIndex, new Value( Value.TYPE_DOUBLE ), false );
 		dialogData.setValue( COLUMN_7 + "_" + rowIndex, lastForecast );
 		dialogData.setProperty( COLUMN_7 + "_" + rowIndex, "Enabled", new Value( false ) );
 		dialogData.setProperty( COLUMN_7 + "_" + rowIndex, "SubType", new Value( "DURATION" ) );
@@ -572,7 +572,7 @@ public class TrackingMask extends BasicView {
 		vc.setBackgroundColor( shadeColor );
 
 		// Time to completion
-		dialogData.addValue( COLUMN_8 + "_" + rowIndex, new Value( (byte) 2 ), false );
+		dialogData.addValue( COLUMN_8 + "_" + rowIndex, new Value( Value.TYPE_DOUBLE ), false );
 		// Example: a forecast of 50 hours with 45 hours tracked now leaves 5 hours. If more time
 		// is tracked than forecast, the result is clamped to 0 rather than going negative.
 		double newRest = lastForecast - currentTrackedTime;
@@ -591,9 +591,9 @@ public class TrackingMask extends BasicView {
 		restArray[rowIndex] = new Value( newRest );
 
 		// New forecast
-		dialogData.addValue( COLUMN_9 + "_" + rowIndex, new Value( (byte) 2 ), false );
+		dialogData.addValue( COLUMN_9 + "_" + rowIndex, new Value( Value.TYPE_DOUBLE ), false );
 		// The new forecast starts empty and is only filled in by recalculateData.
-		dialogData.setValue( COLUMN_9 + "_" + rowIndex, new Value( (byte) 2 ) );
+		dialogData.setValue( COLUMN_9 + "_" + rowIndex, new Value( Value.TYPE_DOUBLE ) );
 		dialogData.setProperty( COLUMN_9 + "_" + rowIndex, "Enabled", new Value( false ) );
 		dialogData.setProperty( COLUMN_9 + "_" + rowIndex, "SubType", new Value( "DURATION" ) );
 		dialogData.setProperty( COLUMN_9 + "_" + rowIndex, "ShowDays", new Value( "0" ) );
@@ -601,7 +601,7 @@ public class TrackingMask extends BasicView {
 		vc.setBackgroundColor( shadeColor );
 
 		// Comment
-		dialogData.addValue( COLUMN_10 + "_" + rowIndex, new Value( (byte) 0 ), false );
+		dialogData.addValue( COLUMN_10 + "_" + rowIndex, new Value( Value.TYPE_STRING ), false );
 		dialogData.setValue( COLUMN_10 + "_" + rowIndex, comment );
 		dialogData.setProperty( COLUMN_10 + "_" + rowIndex, "Enabled", new Value( true ) );
 		dialogData.setProperty( COLUMN_10 + "_" + rowIndex, "TextColumns", new Value( 30 ) );
@@ -683,13 +683,13 @@ public class TrackingMask extends BasicView {
 	// the expected types. If a field already exists, adding it again is silently ignored.
 	Document container = new Document( application );
 	try {
-	    container.addValue( "MainJob", new Value( (byte) 8 ), false );
-	    container.addValue( "TopProject", new Value( (byte) 8 ), false );
-	    container.addValue( "Project", new Value( (byte) 8 ), false );
-	    container.addValue( "Occupation", new Value( (byte) 8 ), false );
-	    container.addValue( "EstimatedTime", new Value( (byte) 2 ), false );
-	    container.addValue( "Rest", new Value( (byte) 2 ), false );
-	    container.addValue( "Date", new Value( (byte) 4 ), false );
+	    container.addValue( "MainJob", new Value( Value.TYPE_DOCUMENT_LINK ), false );
+	    container.addValue( "TopProject", new Value( Value.TYPE_DOCUMENT_LINK ), false );
+	    container.addValue( "Project", new Value( Value.TYPE_DOCUMENT_LINK ), false );
+	    container.addValue( "Occupation", new Value( Value.TYPE_DOCUMENT_LINK ), false );
+	    container.addValue( "EstimatedTime", new Value( Value.TYPE_DOUBLE ), false );
+	    container.addValue( "Rest", new Value( Value.TYPE_DOUBLE ), false );
+	    container.addValue( "Date", new Value( Value.TYPE_DATE ), false );
 	} catch ( DuplicateValueException e ) {
 
 	}
@@ -711,7 +711,7 @@ public class TrackingMask extends BasicView {
 	query.setSpecialProperty( "MaxResultSize", new Value( 1 ) );
 	query.add( Query.exp( "Job", "=", new Value( job.createDocumentLink() ) ) );
 
-	query.add( Query.exp( "TimeToCompletion", "!=", new Value( (byte) 2 ) ) );
+	query.add( Query.exp( "TimeToCompletion", "!=", new Value( Value.TYPE_DOUBLE ) ) );
 
 	query.sort( "Date", false );
 

@@ -54,7 +54,7 @@ public class CreateFromBasisContact extends View {
 
         try{
             //link to the basis contact
-            data.addValue( "BasisContact", new Value( (byte) 8 ), false );
+            data.addValue( "BasisContact", new Value( Value.TYPE_DOCUMENT_LINK ), false );
             data.setProperty( "BasisContact", "AllowedDocumentType", "Contact" );
             data.setValue( "BasisContact", basisContactLink );
 

@@ -48,7 +48,7 @@ public class BillTimeUtils {
 			query.add("Source", "=", new Value(job.createDocumentLink()));
 			query.add("ConfirmationLine.Confirmation", "->", "ConfirmationHeader");
 			query.add("ConfirmationHeader.ConfirmationStatus", "=", new Value(ConfirmationStatus.BILLED.toString()));
-			query.add("ConfirmationHeader.ActualDeliveryDate", "=", new Value((byte) 4));
+			query.add("ConfirmationHeader.ActualDeliveryDate", "=", new Value(Value.TYPE_DATE));
 			query.sort("ConfirmationHeader.ConfirmationDate", true);
 
 			CollectionDocument directLines = application.performQuery(query);
@@ -115,7 +115,7 @@ public class BillTimeUtils {
 							query.add("ConfirmationLine.Confirmation", "->", "ConfirmationHeader");
 							query.add("ConfirmationHeader.ConfirmationStatus", "=",
 									new Value(ConfirmationStatus.BILLED.toString()));
-							query.add("ConfirmationHeader.ActualDeliveryDate", "=", new Value((byte) 4));
+							query.add("ConfirmationHeader.ActualDeliveryDate", "=", new Value(Value.TYPE_DATE));
 
 							QueryExpression[] exp = new QueryExpression[max];
 
@@ -255,7 +255,7 @@ public class BillTimeUtils {
 			Query query = Query.create("ConfirmationLine");
 			query.add("ConfirmationLine.Confirmation", "->", "ConfirmationHeader");
 			query.add("ConfirmationHeader.ConfirmationStatus", "=", new Value(ConfirmationStatus.BILLED.toString()));
-			query.add("ConfirmationHeader.ActualDeliveryDate", "=", new Value((byte) 4));
+			query.add("ConfirmationHeader.ActualDeliveryDate", "=", new Value(Value.TYPE_DATE));
 
 			try {
 				// The query is limited to the job's top project only when it has one. Otherwise

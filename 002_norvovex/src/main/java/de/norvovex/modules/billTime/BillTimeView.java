@@ -47,7 +47,7 @@ public class BillTimeView extends View implements ExtendedActionListener {
 		if (projects.getDocumentCount() == 0 && customer != null) {
 			Query query = Query.create("Project");
 			query.add("Customer", "=", new Value(customer.createDocumentLink()));
-			query.add("ParentProject", "=", new Value((byte) 8));
+			query.add("ParentProject", "=", new Value(Value.TYPE_DOCUMENT_LINK));
 			projects = application.performQuery(query);
 		}
 
@@ -90,8 +90,8 @@ public class BillTimeView extends View implements ExtendedActionListener {
 				Document line = new Document(application);
 				line.addValue("Job", new Value(job.createDocumentLink()));
 				line.addValue("Time", new Value(time));
-				line.addValue("ConfirmationLine", new Value((byte) 8));
-				line.addValue("ConfirmationGroupingPosition", new Value((byte) 8));
+				line.addValue("ConfirmationLine", new Value(Value.TYPE_DOCUMENT_LINK));
+				line.addValue("ConfirmationGroupingPosition", new Value(Value.TYPE_DOCUMENT_LINK));
 				// The first offered confirmation line (of the chosen confirmations when billing by
 				// confirmation) is preset; a job without one is listed and not billed.
 				for (Value confLineValue : BillTimeUtils.findConfLines(application, job, end, time,

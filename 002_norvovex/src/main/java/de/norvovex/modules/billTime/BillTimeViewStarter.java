@@ -164,7 +164,7 @@ public class BillTimeViewStarter extends GeneralAction implements ExtendedAction
 				data.setProperty("End", "Visible", new Value("0"));
 			}
 
-			data.addValue("Customer", new Value((byte) 8), false);
+			data.addValue("Customer", new Value(Value.TYPE_DOCUMENT_LINK), false);
 			data.setProperty("Customer", "Query", new Value("Customers"));
 			data.setProperty("Customer", "DefaultType", new Value("DOCUMENT_LINK"));
 			data.setProperty("Customer", "ShowNew", new Value("0"));

@@ -279,35 +279,35 @@ public class BillingPreparationUtils {
 			
 			Value value;		
 			
-			value = new Value( (byte) 4 );
+			value = new Value( Value.TYPE_DATE );
 			rowDoc.addValue("Date", value );
 			rowDoc.setEnabled("Date", false);
 			
-			value = new Value( (byte) 8 );
+			value = new Value( Value.TYPE_DOCUMENT_LINK );
 			rowDoc.addValue("Employee", value);
 			rowDoc.setEnabled("Employee", false);
 			
-			value = new Value( (byte) 8 );
+			value = new Value( Value.TYPE_DOCUMENT_LINK );
 			rowDoc.addValue("Job", value);
 			rowDoc.setEnabled("Job", false);
 			
-			value = new Value( (byte) 0 );
+			value = new Value( Value.TYPE_STRING );
 			rowDoc.addValue("Note", value);
 			rowDoc.setEnabled("Note", true);
 			
-			value = new Value( (byte) 2 );
+			value = new Value( Value.TYPE_DOUBLE );
 			rowDoc.addValue("ActualAmount", value);
 			rowDoc.setEnabled("ActualAmount", false);
 			
-			value = new Value( (byte) 2 );
+			value = new Value( Value.TYPE_DOUBLE );
 			rowDoc.addValue("BillAmount", value);
 			rowDoc.setEnabled("BillAmount", false);
 			
-			value = new Value( (byte) 2 );
+			value = new Value( Value.TYPE_DOUBLE );
 			rowDoc.addValue("Time", value);
 			rowDoc.setEnabled("Time", false);
 			
-			value = new Value( (byte) 2 );
+			value = new Value( Value.TYPE_DOUBLE );
 			rowDoc.addValue("AssessableTime", value);
 			rowDoc.setEnabled("AssessableTime", true);
 			
@@ -1383,23 +1383,23 @@ public class BillingPreparationUtils {
 			
 			Value value;		
 			
-			value = new Value( (byte) 4 );
+			value = new Value( Value.TYPE_DATE );
 			rowDoc.addValue("TimeBegin", value );
 			rowDoc.setEnabled("TimeBegin", false);
 			
-			value = new Value( (byte) 0 );
+			value = new Value( Value.TYPE_STRING );
 			rowDoc.addValue("Travel", value );
 			rowDoc.setEnabled("Travel", false);
 			
-			value = new Value( (byte) 8 );
+			value = new Value( Value.TYPE_DOCUMENT_LINK );
 			rowDoc.addValue("Employee", value);
 			rowDoc.setEnabled("Employee", false);
 			
-			value = new Value( (byte) 0 );
+			value = new Value( Value.TYPE_STRING );
 			rowDoc.addValue("Purpose", value);
 			rowDoc.setEnabled("Purpose", true);		
 			
-			value = new Value( (byte) 0 );
+			value = new Value( Value.TYPE_STRING );
 			rowDoc.addValue("BillingType", value);
 			rowDoc.setEnabled("BillingType", true);
 			
@@ -1408,11 +1408,11 @@ public class BillingPreparationUtils {
 			rowDoc.setProperty("BillingType", "Collection", new Value("BillingType"));
 			rowDoc.setProperty("BillingType", "CaptionsCategory", new Value("Value.BillingType"));
 			
-			value = new Value( (byte) 2 );
+			value = new Value( Value.TYPE_DOUBLE );
 			rowDoc.addValue("Amount", value);
 			rowDoc.setEnabled("Amount", false);
 			
-			value = new Value( (byte) 2 );
+			value = new Value( Value.TYPE_DOUBLE );
 			rowDoc.addValue("BillAmount", value);
 			rowDoc.setEnabled("BillAmount", true);
 			
@@ -1504,27 +1504,27 @@ public class BillingPreparationUtils {
 		
 		Value value;		
 		
-		value = new Value( (byte) 4 );
+		value = new Value( Value.TYPE_DATE );
 		rowDoc.addValue("InvoiceDate", value );
 		rowDoc.setEnabled("InvoiceDate", false);
 		
-		value = new Value( (byte) 0 );
+		value = new Value( Value.TYPE_STRING );
 		rowDoc.addValue("InvoiceId", value );
 		rowDoc.setEnabled("InvoiceId", true);
 		
-		value = new Value( (byte) 0 );
+		value = new Value( Value.TYPE_STRING );
 		rowDoc.addValue("InvoiceDescription", value);
 		rowDoc.setEnabled("InvoiceDescription", true);
 		
-		value = new Value( (byte) 0 );
+		value = new Value( Value.TYPE_STRING );
 		rowDoc.addValue("Description", value);
 		rowDoc.setEnabled("Description", true);	
 		
-		value = new Value( (byte) 2 );
+		value = new Value( Value.TYPE_DOUBLE );
 		rowDoc.addValue("AmountInternal", value);
 		rowDoc.setEnabled("AmountInternal", false);
 		
-		value = new Value( (byte) 2 );
+		value = new Value( Value.TYPE_DOUBLE );
 		rowDoc.addValue("BillAmount", value);
 		rowDoc.setEnabled("BillAmount", true);
 		
@@ -1615,19 +1615,19 @@ public class BillingPreparationUtils {
 		
 		Value value;		
 		
-		value = new Value( (byte) 0 );
+		value = new Value( Value.TYPE_STRING );
 		rowDoc.addValue("Position", value );
 		rowDoc.setEnabled("Position", false);
 		
-		value = new Value( (byte) 4 );
+		value = new Value( Value.TYPE_DATE );
 		rowDoc.addValue("Date", value );
 		rowDoc.setEnabled("Date", false);
 		
-		value = new Value( (byte) 0 );
+		value = new Value( Value.TYPE_STRING );
 		rowDoc.addValue("Description", value);
 		rowDoc.setEnabled("Description", false);
 		
-		value = new Value( (byte) 2 );
+		value = new Value( Value.TYPE_DOUBLE );
 		rowDoc.addValue("InvoiceAmount", value);
 		rowDoc.setEnabled("InvoiceAmount", true);
 				
@@ -1928,19 +1928,19 @@ public class BillingPreparationUtils {
 		
 		Value value;		
 		
-		value = new Value( (byte) 0 );
+		value = new Value( Value.TYPE_STRING );
 		rowDoc.addValue("Position", value );
 		rowDoc.setEnabled("Position", false);
 		
-		value = new Value( (byte) 0 );
+		value = new Value( Value.TYPE_STRING );
 		rowDoc.addValue("Description", value);
 		rowDoc.setEnabled("Description", true);
 		
-		value = new Value( (byte) 2 );
+		value = new Value( Value.TYPE_DOUBLE );
 		rowDoc.addValue("Amount", value);
 		rowDoc.setEnabled("Amount", true);
 				
-		value = new Value( (byte) 8 );
+		value = new Value( Value.TYPE_DOCUMENT_LINK );
 		rowDoc.addValue("Cost", value);
 		rowDoc.setEnabled("Cost", false);
 		
@@ -2031,23 +2031,23 @@ public class BillingPreparationUtils {
 		
 		Value value;		
 		
-		value = new Value( (byte) 0 );
+		value = new Value( Value.TYPE_STRING );
 		rowDoc.addValue("Position", value );
 		rowDoc.setEnabled("Position", false);
 		
-		value = new Value( (byte) 0 );
+		value = new Value( Value.TYPE_STRING );
 		rowDoc.addValue("Description", value);
 		rowDoc.setEnabled("Description", true);
 		
-		value = new Value( (byte) 2 );
+		value = new Value( Value.TYPE_DOUBLE );
 		rowDoc.addValue("Percent", value);
 		rowDoc.setEnabled("Percent", true);
 				
-		value = new Value( (byte) 2 );
+		value = new Value( Value.TYPE_DOUBLE );
 		rowDoc.addValue("Amount", value);
 		rowDoc.setEnabled("Amount", true);
 				
-		value = new Value( (byte) 8 );
+		value = new Value( Value.TYPE_DOCUMENT_LINK );
 		rowDoc.addValue("Cost", value);
 		rowDoc.setEnabled("Cost", false);
 		

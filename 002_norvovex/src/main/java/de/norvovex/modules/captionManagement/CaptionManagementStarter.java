@@ -30,12 +30,12 @@ public class CaptionManagementStarter extends GeneralAction{
 
 		// Create input dialog ----------------------------------------------------------------------------------------------------------------------------------------------
 
-		data.addValue("Action", new Value((byte) 0), false);
+		data.addValue("Action", new Value(Value.TYPE_STRING), false);
 		// The action choices come from the CMActions collection and its captions.
 		data.setProperty("Action", "Collection", new Value("CMActions"));
 		data.setProperty("Action", "CaptionsCategory", new Value("Value.CMActions"));
 
-		data.addValue("SearchTerm", new Value((byte) 0), false);
+		data.addValue("SearchTerm", new Value(Value.TYPE_STRING), false);
 		// The search term field is limited to 100 characters.
 		data.setProperty("SearchTerm", "Size", new Value(100));
 		data.setProperty("SearchTerm", "Caption", new Value(application.getCaption("CaptionManagement", "SearchTerm")));
@@ -60,7 +60,7 @@ public class CaptionManagementStarter extends GeneralAction{
 			data.addValue("Develop", new Value((byte) 3), false);
 			data.setProperty("Develop", "Caption", new Value(application.getCaption("CaptionManagement", "Develop")));
 
-			data.addValue("Customer", new Value((byte) 0), false);
+			data.addValue("Customer", new Value(Value.TYPE_STRING), false);
 			data.setProperty("Customer", "Caption", new Value(application.getCaption("CaptionManagement", "Customer")));
 		}
 

@@ -41,7 +41,7 @@ public class TrackNormalizedAssessableTimeViewStarter extends GeneralAction
         try {
             data.addValue( "Start", new Value( dates, (byte) 4 ), false );
             data.addValue( "Ende", new Value( endDate, (byte) 4 ), false );
-            data.addValue( "Employee", new Value( (byte) 8 ), false );
+            data.addValue( "Employee", new Value( Value.TYPE_DOCUMENT_LINK ), false );
             data.setProperty( "Employee", "Query", new Value( "Employees" ));
 
             data.addValue( "AnzeigeOption", new Value( "Zeitschnipsel" ), false );

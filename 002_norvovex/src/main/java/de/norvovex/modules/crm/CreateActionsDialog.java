@@ -175,13 +175,13 @@ public class CreateActionsDialog {
       if (actionTemplate.hasValue(WHENDONE_FIELD)
           && actionTemplate.getField(WHENDONE_FIELD).isVisible()) {
         showWhenDone = true;
-        dialogData.addValue(WHENDONE_FIELD, new Value((byte) 4), false);
+        dialogData.addValue(WHENDONE_FIELD, new Value(Value.TYPE_DATE), false);
       }
 
       if (actionTemplate.hasValue(TODO_FIELD) && actionTemplate.getField(TODO_FIELD).isVisible()) {
 
         showToDoField = true;
-        dialogData.addValue(TODO_FIELD, new Value((byte) 0), false);
+        dialogData.addValue(TODO_FIELD, new Value(Value.TYPE_STRING), false);
         dialogData.setProperty(TODO_FIELD, "Collection", new Value("Action"));
         Value captionsCategory = actionTemplate.getField(TODO_FIELD).getProperty("CaptionsCategory");
         if (captionsCategory != null && !captionsCategory.isNull()) {
@@ -193,7 +193,7 @@ public class CreateActionsDialog {
           && actionTemplate.getField(CONTENT_FIELD).isVisible()) {
 
         showContentField = true;
-        dialogData.addValue(CONTENT_FIELD, new Value((byte) 0), false);
+        dialogData.addValue(CONTENT_FIELD, new Value(Value.TYPE_STRING), false);
         dialogData.setProperty(CONTENT_FIELD, "Collection", new Value("Content"));
         Value captionsCategory =
             actionTemplate.getField(CONTENT_FIELD).getProperty("CaptionsCategory");
@@ -206,7 +206,7 @@ public class CreateActionsDialog {
           && actionTemplate.getField(ACTIONFORM_FIELD).isVisible()) {
         showActionFormField = true;
 
-        dialogData.addValue(ACTIONFORM_FIELD, new Value((byte) 0), false);
+        dialogData.addValue(ACTIONFORM_FIELD, new Value(Value.TYPE_STRING), false);
         Value actionFormCollectionPropertie =
             actionTemplate.getField(ACTIONFORM_FIELD).getProperty("Collection");
         if (actionFormCollectionPropertie != null && !actionFormCollectionPropertie.isNull()) {
@@ -227,7 +227,7 @@ public class CreateActionsDialog {
       if (actionTemplate.hasValue(PROJECT_FIELD)
           && actionTemplate.getField(PROJECT_FIELD).isVisible()) {
         showProjectField = true;
-        dialogData.addValue(PROJECT_FIELD, new Value((byte) 8), false);
+        dialogData.addValue(PROJECT_FIELD, new Value(Value.TYPE_DOCUMENT_LINK), false);
         dialogData.setProperty(PROJECT_FIELD, "Query", new Value("TopProjects"));
 
         Value hideTools =
@@ -242,7 +242,7 @@ public class CreateActionsDialog {
 
       // Employee is always added, unlike the optional fields, because every action needs an
       // employee.
-      dialogData.addValue(EMPLOYEE_FIELD, new Value((byte) 8), false);
+      dialogData.addValue(EMPLOYEE_FIELD, new Value(Value.TYPE_DOCUMENT_LINK), false);
       dialogData.setProperty(EMPLOYEE_FIELD, "Query", new Value("Employees"));
 
       // Unlike the optional fields, Employee is read from the template without a hasValue check,
@@ -303,7 +303,7 @@ public class CreateActionsDialog {
 
       if (actionTemplate.hasValue(NOTE_FIELD) && actionTemplate.getField(NOTE_FIELD).isVisible()) {
         showNoteField = true;
-        dialogData.addValue(NOTE_FIELD, new Value((byte) 0), false);
+        dialogData.addValue(NOTE_FIELD, new Value(Value.TYPE_STRING), false);
 
         // Note area falls back to 4 rows by 75 columns when the template gives no TextRows or
         // TextColumns.

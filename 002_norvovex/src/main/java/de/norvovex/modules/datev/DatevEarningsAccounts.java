@@ -76,7 +76,7 @@ public class DatevEarningsAccounts {
 				// The status-independent default key must exist; if it is missing the method
 				// returns a fixed byte value instead of an account link.
 				if (!datevConfig.hasValue("Misc_Inland")) {
-					return new Value((byte) 8);
+					return new Value(Value.TYPE_DOCUMENT_LINK);
 				}
 
 				// set default value

@@ -289,7 +289,7 @@ public class DatevExportView extends BasicView implements ExtendedActionListener
                                     "!=",
                                     new Value( "Cancelled" ) ) }),
                         Query.exp( "Status",
-                            "=", new Value( (byte) 0 ) )
+                            "=", new Value( Value.TYPE_STRING ) )
                     }) );
 
                 boolean isReceiptDate = true;
@@ -325,7 +325,7 @@ public class DatevExportView extends BasicView implements ExtendedActionListener
                                     new Value( COMPANY )),
                                 Query.exp(
                                     "PaymentMethod",
-                                    "=",new Value( (byte) 0 ) ) }) );
+                                    "=",new Value( Value.TYPE_STRING ) ) }) );
                     }
                 }
 

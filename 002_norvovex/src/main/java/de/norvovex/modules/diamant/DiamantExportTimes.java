@@ -82,7 +82,7 @@ public class DiamantExportTimes extends View implements ExtendedActionListener {
 		try {
 			// Starts the period choice at 0 and both dates at 4. The caption keys and the
 			// collection name below must match these field names.
-			document.addValue("ChartPeriod", new Value((byte) 0));
+			document.addValue("ChartPeriod", new Value(Value.TYPE_STRING));
 			ValueList periods = new ValueList();
 			periods.add(NamedPeriod.LAST_CALENDAR_MONTH.getName());
 			periods.add(NamedPeriod.LAST_CALENDAR_WEEK.getName());
@@ -93,8 +93,8 @@ public class DiamantExportTimes extends View implements ExtendedActionListener {
 			// Choosing a period sends ConfirmChartPeriod to actionPerformed, which fills Start and
 			// End.
 			document.setProperty("ChartPeriod", "OnConfirm", new Value("actionEvent:ConfirmChartPeriod"));
-			document.addValue("Start", new Value((byte) 4));
-			document.addValue("End", new Value((byte) 4));
+			document.addValue("Start", new Value(Value.TYPE_DATE));
+			document.addValue("End", new Value(Value.TYPE_DATE));
 		} catch (DuplicateValueException ex) {
 			// the document was cleared before, so values cannot exist yet
 		}
@@ -209,7 +209,7 @@ public class DiamantExportTimes extends View implements ExtendedActionListener {
 		// An ERROR state is retried. Value 0 matches time bits whose state was never set.
 		QueryExpression stateExp = Query.or(
 		    Query.exp(stateField, "=", new Value(DiamantUtils.DiamantExportState.ERROR.name())), Query.exp(stateField,
-		        "=", new Value((byte) 0)));
+		        "=", new Value(Value.TYPE_STRING)));
 		query.add(stateExp);
 		// only export time, if time > 0.0
 		query.add(Query.exp("Time", ">", new Value(0)));

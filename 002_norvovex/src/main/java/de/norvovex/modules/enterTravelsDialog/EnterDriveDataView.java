@@ -251,7 +251,7 @@ implements ExtendedActionListener
 		// Both exclusions default to on. autoFill reads them before computing dates.
 		document.addValue("Holiday", new Value(true), false);
 		document.addValue("Weekend", new Value(true), false);
-		document.addValue( "DateUntil", new Value(( byte ) 4), false );
+		document.addValue( "DateUntil", new Value(Value.TYPE_DATE), false );
 	
 		
 		int col = 0;
@@ -738,19 +738,19 @@ implements ExtendedActionListener
 			// Every new row starts with the current user as employee. That is why Employee is not
 			// part of the emptiness check.
 			document.addValue("Employee", new Value(new DocumentLink(user)), true);
-			document.addValue("Project",  new Value(( byte ) 8), true);
+			document.addValue("Project",  new Value(Value.TYPE_DOCUMENT_LINK), true);
 			
 			document.addValue("DriveBegin", new Value(( byte ) 5), false);
 			document.addValue("DriveEnd", new Value(( byte ) 5), false);
-			document.addValue("Route", new Value(( byte ) 0), false);
+			document.addValue("Route", new Value(Value.TYPE_STRING), false);
 			if (addPurpose)
 			{
-				document.addValue("Purpose", new Value(( byte ) 0), false);
+				document.addValue("Purpose", new Value(Value.TYPE_STRING), false);
 			}
-			document.addValue("LevelOld", new Value(( byte ) 2), false);
-			document.addValue("LevelNew", new Value(( byte ) 2), false);
-			document.addValue("Distance", new Value(( byte ) 2), false);
-			document.addValue("PaymentMethod", new Value( ( byte ) 0 ), false );
+			document.addValue("LevelOld", new Value(Value.TYPE_DOUBLE), false);
+			document.addValue("LevelNew", new Value(Value.TYPE_DOUBLE), false);
+			document.addValue("Distance", new Value(Value.TYPE_DOUBLE), false);
+			document.addValue("PaymentMethod", new Value( Value.TYPE_STRING ), false );
 			
 			document.addValue("DoInclude", new Value(true), false);
 			if (vehicleDoc != null)
@@ -759,7 +759,7 @@ implements ExtendedActionListener
 			}
 			else
 			{
-				document.addValue("Vehicle", new Value(( byte ) 8), true);
+				document.addValue("Vehicle", new Value(Value.TYPE_DOCUMENT_LINK), true);
 			}
 		}
 		catch(DuplicateValueException e)

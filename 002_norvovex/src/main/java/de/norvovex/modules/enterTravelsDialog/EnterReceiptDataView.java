@@ -140,7 +140,7 @@ public class EnterReceiptDataView
             Document document = view.getDocument();
 
             // adding new value employee
-            document.addValue("Employee", new Value((byte) 8), false);
+            document.addValue("Employee", new Value(Value.TYPE_DOCUMENT_LINK), false);
             document.setProperty("Employee", "Enabled", new Value("0"));
             document.setProperty("Employee", "Query", new Value("Employees"));
             document.setProperty("Employee", "ShowNew", new Value(false));

@@ -297,12 +297,12 @@ implements ExtendedActionListener
 			// Every new row starts with the current user as employee, so Employee is not part of
 			// the emptiness check.
 			document.addValue("Employee", new Value(new DocumentLink(user)), true);
-			document.addValue("Project",  new Value(( byte ) 8), true);
+			document.addValue("Project",  new Value(Value.TYPE_DOCUMENT_LINK), true);
 			document.addValue("TimeBegin", new Value(( byte ) 5), false);
 			document.addValue("TimeEnd", new Value(( byte ) 5), false);
 			for (String field : getTextFields())
 			{
-				document.addValue(field, new Value(( byte ) 0), false);
+				document.addValue(field, new Value(Value.TYPE_STRING), false);
 			}
 			document.addValue("DoInclude", new Value(true), false);
 		}

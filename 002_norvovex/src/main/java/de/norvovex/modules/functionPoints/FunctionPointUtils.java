@@ -99,9 +99,9 @@ public class FunctionPointUtils {
 
         // Starts empty, so the time-bit check further down is skipped unless the user enters a
         // date.
-        dialogDoc.addValue( "InProgressSince", new Value( (byte) 4 ), false );
+        dialogDoc.addValue( "InProgressSince", new Value( Value.TYPE_DATE ), false );
 
-        dialogDoc.addValue( "Prerequisite", new Value( (byte) 8 ), false );
+        dialogDoc.addValue( "Prerequisite", new Value( Value.TYPE_DOCUMENT_LINK ), false );
         dialogDoc.setProperty( "Prerequisite", "Query", new Value( "Projects" ) );
 
 

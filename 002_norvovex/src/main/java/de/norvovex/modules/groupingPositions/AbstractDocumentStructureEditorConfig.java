@@ -400,19 +400,19 @@ public abstract class AbstractDocumentStructureEditorConfig implements DocumentS
         // a document therefore overwrites any link left over from its old parent.
         if (docType.equals(lineType)) {
             if (parentType.equals(headerType)) {
-                document.setValue(blockType, new Value((byte) 8));
-                document.setValue(groupingPositionType, new Value((byte) 8));
+                document.setValue(blockType, new Value(Value.TYPE_DOCUMENT_LINK));
+                document.setValue(groupingPositionType, new Value(Value.TYPE_DOCUMENT_LINK));
             } else if (parentType.equals(blockType)) {
                 document.setValue(blockType, new Value(parent));
-                document.setValue(groupingPositionType, new Value((byte) 8));
+                document.setValue(groupingPositionType, new Value(Value.TYPE_DOCUMENT_LINK));
             } else if (parentType.equals(groupingPositionType)) {
-                document.setValue(blockType, new Value((byte) 8));
+                document.setValue(blockType, new Value(Value.TYPE_DOCUMENT_LINK));
                 document.setValue(groupingPositionType, new Value(parent));
             }
         } else if (docType.equals(groupingPositionType)) {
             // A grouping position has no grouping position back-link. Only its block link is set.
             if (parentType.equals(headerType)) {
-                document.setValue(blockType, new Value((byte) 8));
+                document.setValue(blockType, new Value(Value.TYPE_DOCUMENT_LINK));
             } else if (parentType.equals(blockType)) {
                 document.setValue(blockType, new Value(parent));
             }

@@ -172,7 +172,7 @@ public class GroupingPositionsUtils {
         // being divided, which avoids division by zero. For example, AmountExternal 500 over 4
         // hours gives a UnitPrice of 125.
         if (document.hasValue( "UnitPrice" )) {
-            Value unitPrice = new Value( (byte) 2 );
+            Value unitPrice = new Value( Value.TYPE_DOUBLE );
             if (hours != 0.0) {
                 unitPrice = new Value( amountExternal / hours );
             }
@@ -434,7 +434,7 @@ public class GroupingPositionsUtils {
             collectionManager.setCollection( supportedGroupingOptions, collection );
             
             String groupingOptionField = "GroupingOption";
-            selection.addValue( groupingOptionField, new Value( (byte) 0 ) );
+            selection.addValue( groupingOptionField, new Value( Value.TYPE_STRING ) );
             selection.setProperty( groupingOptionField, "Type", "STRING" );
             selection.setProperty( groupingOptionField, "Size", "50" );
             selection.setProperty( groupingOptionField, "Collection", supportedGroupingOptions );

@@ -378,11 +378,11 @@ implements HOAIConstants {
 
 				/** Honorarfoderungsrate ermitteln */
 				if ( sumOfPoints == 0 || honorarzone == 0 ) {
-					aProject.setValue( "SumOfPoints", new Value((byte) 2));
+					aProject.setValue( "SumOfPoints", new Value(Value.TYPE_DOUBLE));
 				} else {
 					aProject.setValue( "SumOfPoints", sumOfPoints );
 					double feeRate = calculateFeeRate( feeConfigurationDocument, honorarzone, sumOfPoints );
-					aProject.setValue( "Fee", new Value((byte) 0));
+					aProject.setValue( "Fee", new Value(Value.TYPE_STRING));
 					aProject.setValue( "FeeRatePercent", feeRate );
 				}
 			} catch( DatastoreException dsx ) {
@@ -571,7 +571,7 @@ implements HOAIConstants {
 				// recomputed, because the cost basis no longer comes from the group.
 				vlObjectGroups.remove( new Value(aProject.createDocumentLink()));
 				objectGroup.setValue("ObjectGroupProjects", vlObjectGroups);
-				aProject.setValue( "ObjectGroupAmount", new Value((byte) 2));
+				aProject.setValue( "ObjectGroupAmount", new Value(Value.TYPE_DOUBLE));
 				objectGroup.save( true, false);
 				HOAIProjectUtils.feeBudgetCalculation( aApplication, aProject, true);
 				

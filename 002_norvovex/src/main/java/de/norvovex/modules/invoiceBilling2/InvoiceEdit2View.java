@@ -299,7 +299,7 @@ public class InvoiceEdit2View extends View implements ExtendedActionListener {
             parameters.setValue( "Display", outputFormat.stringValue() );
             parameters.setValue( "Inputdata", new Value( (byte) 7 ) );
             parameters.getValue( "Inputdata" ).collectionValue().add( new Value( invoice.createDocumentLink() ) );
-            parameters.setValue( "ReportSelection", new Value( (byte) 0 ) );
+            parameters.setValue( "ReportSelection", new Value( Value.TYPE_STRING ) );
             parameters.setValue( "Start", new DateTime() );
 
             ReportTimeSheet chart = new ReportTimeSheet( application );

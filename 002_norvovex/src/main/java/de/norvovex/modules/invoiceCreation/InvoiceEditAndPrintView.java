@@ -334,7 +334,7 @@ public class InvoiceEditAndPrintView
         if (invoiceDoc.hasValue("EditEmployee") && 
             invoiceDoc.stringValue("InvoiceStatus").equals(InvoiceStatus.BEING_EDITED.toString()) &&
             invoiceDoc.getValue("EditEmployee").compareTo((byte) 0,new Value(user.createDocumentLink()))) {
-          invoiceDoc.setValue("EditEmployee", new Value((byte) 8)) ;
+          invoiceDoc.setValue("EditEmployee", new Value(Value.TYPE_DOCUMENT_LINK)) ;
           invoiceDoc.setValue("InvoiceStatus",InvoiceStatus.NO_INVOICE.toString());
           invoiceDoc.save(true,false);
           invoiceDoc.rightsChanged();
@@ -389,7 +389,7 @@ public class InvoiceEditAndPrintView
       // Inputdata is a new collection value holding just this invoice's link, so the time sheet
       // covers one invoice.
       parameter.getValue("Inputdata").collectionValue().add(new Value(invoice.createDocumentLink()));
-      parameter.setValue("ReportSelection",new Value((byte) 0));
+      parameter.setValue("ReportSelection",new Value(Value.TYPE_STRING));
       parameter.setValue("Start",new DateTime());
       ReportTimeSheetDSK chart = new ReportTimeSheetDSK(application);
       chart.doChart(new DocumentBasedChartParameters(parameter),this);
@@ -445,7 +445,7 @@ public class InvoiceEditAndPrintView
       Value projectActivity = new Value("");
       Value projectNumber = new Value("");
       Value projectDescription = new Value("");
-      Value customer = new Value((byte) 8);
+      Value customer = new Value(Value.TYPE_DOCUMENT_LINK);
       if (project != null) {
         projectType = project.getValue("TypeCommision");
         if (project.hasValue("BillingType"))

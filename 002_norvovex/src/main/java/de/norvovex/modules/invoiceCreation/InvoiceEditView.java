@@ -586,7 +586,7 @@ public class InvoiceEditView extends BasicView implements ExtendedActionListener
 				// Their edit employee is cleared to an empty link and their status goes back to no
 				// invoice. Invoices locked by others stay as they are.
 				if (invoice.hasValue("EditEmployee") && invoice.stringValue("InvoiceStatus").equals(InvoiceStatus.BEING_EDITED.toString()) && invoice.getValue("EditEmployee").compareTo((byte) 0, new Value(user.createDocumentLink()))) {
-					invoice.setValue("EditEmployee", new Value((byte) 8));
+					invoice.setValue("EditEmployee", new Value(Value.TYPE_DOCUMENT_LINK));
 					invoice.setValue("InvoiceStatus", InvoiceStatus.NO_INVOICE.toString());
 					invoice.save(true, false);
 					invoice.rightsChanged();
@@ -789,7 +789,7 @@ public class InvoiceEditView extends BasicView implements ExtendedActionListener
 			Value projectActivity = new Value("");
 			Value projectNumber = new Value("");
 			Value projectDescription = new Value("");
-			Value customer = new Value((byte) 8);
+			Value customer = new Value(Value.TYPE_DOCUMENT_LINK);
 			
 			if (project != null) {
 				projectType = project.getValue("TypeCommision");
@@ -863,27 +863,27 @@ public class InvoiceEditView extends BasicView implements ExtendedActionListener
 
 			// Put the data to the document
 			Document displayDocument = new DocumentImpl(application);
-			displayDocument.addValue("Invoice", new Value((byte) 8), true);
-			displayDocument.addValue("Project", new Value((byte) 8), false);
-			displayDocument.addValue(STATUS, new Value((byte) 0), false);
-			displayDocument.addValue(EMPLOYEE, new Value((byte) 8), false);
-			displayDocument.addValue(PROJECT_TYPE, new Value((byte) 0), false);
-			displayDocument.addValue(BILLING_TYPE, new Value((byte) 0), false);
-			displayDocument.addValue(PROJECT_STATE, new Value((byte) 0), false);
-			displayDocument.addValue(PROJECT_NUMBER, new Value((byte) 0), false);	
-			displayDocument.addValue(DESCRIPTION, new Value((byte) 0), false);
-			displayDocument.addValue(CUSTOMER, new Value((byte) 8), false);
-			displayDocument.addValue(INVOICE_AMOUNT, new Value((byte) 2), false);
+			displayDocument.addValue("Invoice", new Value(Value.TYPE_DOCUMENT_LINK), true);
+			displayDocument.addValue("Project", new Value(Value.TYPE_DOCUMENT_LINK), false);
+			displayDocument.addValue(STATUS, new Value(Value.TYPE_STRING), false);
+			displayDocument.addValue(EMPLOYEE, new Value(Value.TYPE_DOCUMENT_LINK), false);
+			displayDocument.addValue(PROJECT_TYPE, new Value(Value.TYPE_STRING), false);
+			displayDocument.addValue(BILLING_TYPE, new Value(Value.TYPE_STRING), false);
+			displayDocument.addValue(PROJECT_STATE, new Value(Value.TYPE_STRING), false);
+			displayDocument.addValue(PROJECT_NUMBER, new Value(Value.TYPE_STRING), false);	
+			displayDocument.addValue(DESCRIPTION, new Value(Value.TYPE_STRING), false);
+			displayDocument.addValue(CUSTOMER, new Value(Value.TYPE_DOCUMENT_LINK), false);
+			displayDocument.addValue(INVOICE_AMOUNT, new Value(Value.TYPE_DOUBLE), false);
 			displayDocument.setProperty(INVOICE_AMOUNT, "SubType", new Value("MONEY"));
-			displayDocument.addValue(INVOICE_TOTAL, new Value((byte) 2), false);
+			displayDocument.addValue(INVOICE_TOTAL, new Value(Value.TYPE_DOUBLE), false);
 			displayDocument.setProperty(INVOICE_TOTAL, "SubType", new Value("MONEY"));
-			displayDocument.addValue(ACTUAL_TIME, new Value((byte) 2), false);
+			displayDocument.addValue(ACTUAL_TIME, new Value(Value.TYPE_DOUBLE), false);
 			displayDocument.setProperty(ACTUAL_TIME, "SubType", new Value("DURATION"));
-			displayDocument.addValue(ASSESSABLE_TIME, new Value((byte) 2), false);
+			displayDocument.addValue(ASSESSABLE_TIME, new Value(Value.TYPE_DOUBLE), false);
 			displayDocument.setProperty(ASSESSABLE_TIME, "SubType", new Value("DURATION"));
-			displayDocument.addValue(TRAVEL_COSTS, new Value((byte) 2), false);
+			displayDocument.addValue(TRAVEL_COSTS, new Value(Value.TYPE_DOUBLE), false);
 			displayDocument.setProperty(TRAVEL_COSTS, "SubType", new Value("MONEY"));
-			displayDocument.addValue(THIRDPARTY_COSTS, new Value((byte) 2), false);
+			displayDocument.addValue(THIRDPARTY_COSTS, new Value(Value.TYPE_DOUBLE), false);
 			displayDocument.setProperty(THIRDPARTY_COSTS, "SubType", new Value("MONEY"));
 			
 			displayDocument.setValue("Invoice", invoice.createDocumentLink());

@@ -400,9 +400,9 @@ public class InvoiceCreationView extends View {
 
 		CollectionDocument positions = new CollectionDocument( application );
 
-		Value begin = new Value( (byte) 4 );
-		Value end = new Value( (byte) 4 );
-		Value dayRate = new Value( (byte) 2 );
+		Value begin = new Value( Value.TYPE_DATE );
+		Value end = new Value( Value.TYPE_DATE );
+		Value dayRate = new Value( Value.TYPE_DOUBLE );
 		CollectionDocument lines = new CollectionDocument( application );
 
 		if ( source.getType().equals( "Job" ) ) {
@@ -434,8 +434,8 @@ public class InvoiceCreationView extends View {
 		}
 
 		// Positions without a recipient entry keep empty DLV fields.
-		Value dlvNumber = new Value( (byte) 0 );
-		Value dlv = new Value( (byte) 0 );
+		Value dlvNumber = new Value( Value.TYPE_STRING );
+		Value dlv = new Value( Value.TYPE_STRING );
 
 		if ( entry != null ) {
 			dlvNumber = entry.getValue( "DLVNumber" );
@@ -541,8 +541,8 @@ public class InvoiceCreationView extends View {
 		} else {
 
 			// Prepare invoice for creation of lines
-			invoice.setValue( "DateBegin", new Value( (byte) 4 ) );
-			invoice.setValue( "DateEnd", new Value( (byte) 4 ) );
+			invoice.setValue( "DateBegin", new Value( Value.TYPE_DATE ) );
+			invoice.setValue( "DateEnd", new Value( Value.TYPE_DATE ) );
 			invoice.setValue( "BillingPeriod", "Closing" );
 
 			Value invoiceDateValue = document.getValue( "InvoiceDate" );

@@ -338,7 +338,7 @@ public class InvoiceEditAndPrintView extends View implements ExtendedActionListe
 				{
 					// Releasing clears EditEmployee to an empty link and resets the status to
 					// NO_INVOICE, the state in which anyone may start editing again.
-					invoiceDoc.setValue("EditEmployee", new Value((byte)8));
+					invoiceDoc.setValue("EditEmployee", new Value(Value.TYPE_DOCUMENT_LINK));
 					invoiceDoc.setValue("InvoiceStatus", InvoiceStatus.NO_INVOICE.toString());
 					invoiceDoc.save(true, false);
 					// Access rights depend on the edit lock, so they are recalculated after the
@@ -416,7 +416,7 @@ public class InvoiceEditAndPrintView extends View implements ExtendedActionListe
 			// covers exactly one invoice.
 			parameters.setValue("Inputdata",new Value((byte)7));
 			parameters.getValue("Inputdata").collectionValue().add(new Value(invoice.createDocumentLink()));
-			parameters.setValue("ReportSelection",new Value((byte)0));
+			parameters.setValue("ReportSelection",new Value(Value.TYPE_STRING));
 			parameters.setValue("Start",new DateTime());
 			
 			ReportTimeSheet chart = new ReportTimeSheet(application);
@@ -494,7 +494,7 @@ public class InvoiceEditAndPrintView extends View implements ExtendedActionListe
 			Value projectDescription = new Value("");
 			// Customer defaults to an empty link value, the same kind of value a project's
 			// Customer holds.
-			Value customer = new Value((byte)8);
+			Value customer = new Value(Value.TYPE_DOCUMENT_LINK);
 			
 			if(project!=null)
 			{

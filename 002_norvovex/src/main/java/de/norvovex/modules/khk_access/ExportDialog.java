@@ -37,8 +37,8 @@ public class ExportDialog
 			Document doc = view.getDocument( true );
 			// Both date fields are added without a value, so an untouched field stays null and
 			// leaves that side of the date range open.
-			doc.addValue("DateBegin", new Value( (byte) 4 ), false );
-			doc.addValue("DateEnd", new Value( (byte) 4 ), false );
+			doc.addValue("DateBegin", new Value( Value.TYPE_DATE ), false );
+			doc.addValue("DateEnd", new Value( Value.TYPE_DATE ), false );
 		} catch( DuplicateValueException e ) {
 			
 		}

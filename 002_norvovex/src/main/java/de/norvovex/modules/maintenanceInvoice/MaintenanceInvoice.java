@@ -35,9 +35,9 @@ public class MaintenanceInvoice{
 		try {
 			// Both period fields are declared as dates so the dialog shows date inputs. A
 			// duplicate field is ignored.
-			dialogData.addValue("BillingPeriodBegin", new Value((byte) 4), false);
+			dialogData.addValue("BillingPeriodBegin", new Value(Value.TYPE_DATE), false);
 			dialogData.setProperty("BillingPeriodBegin", "Type", new Value("DATE"));
-			dialogData.addValue("BillingPeriodEnd", new Value((byte) 4), false);	
+			dialogData.addValue("BillingPeriodEnd", new Value(Value.TYPE_DATE), false);	
 			dialogData.setProperty("BillingPeriodEnd", "Type", new Value("DATE"));
 		} catch (DuplicateValueException ex) {}
 		class BillingPeriodListener implements ExtendedActionListener {

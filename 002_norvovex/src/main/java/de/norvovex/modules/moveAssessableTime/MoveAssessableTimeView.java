@@ -155,41 +155,41 @@ public class MoveAssessableTimeView<K> extends View
     RowDocument row = new RowDocument(application);
     row.setType("MoveAssesableTime");
 
-    Value value = new Value((byte) 8);
+    Value value = new Value(Value.TYPE_DOCUMENT_LINK);
     row.addValue("ProjectSource", value);
     row.setEnabled("ProjectSource", false);
 
     row.addValue("JobSource", value);
     row.setEnabled("JobSource", false);
 
-    value = new Value((byte) 4);
+    value = new Value(Value.TYPE_DATE);
     row.addValue("DateSource", value);
     row.setEnabled("DateSource", false);
 
-    value = new Value((byte) 8);
+    value = new Value(Value.TYPE_DOCUMENT_LINK);
     row.addValue("EmployeeSource", value);
     row.setEnabled("EmployeeSource", false);
 
-    value = new Value((byte) 0);
+    value = new Value(Value.TYPE_STRING);
     row.addValue("Note", value);
     row.setEnabled("Note", false);
 
-    value = new Value((byte) 2);
+    value = new Value(Value.TYPE_DOUBLE);
     row.addValue("AssessableTime", value);
     row.setEnabled("AssessableTime", false);
 
-    value = new Value((byte) 8);
+    value = new Value(Value.TYPE_DOCUMENT_LINK);
     row.addValue("ProjectTarget", value);
     row.setEnabled("ProjectTarget", false);
 
     row.addValue("JobTarget", value);
     row.setEnabled("JobTarget", false);
 
-    value = new Value((byte) 0);
+    value = new Value(Value.TYPE_STRING);
     row.addValue("DateTarget", value);
     row.setEnabled("DateTarget", false);
 
-    value = new Value((byte) 8);
+    value = new Value(Value.TYPE_DOCUMENT_LINK);
     row.addValue("TimeBitTarget", value);
     row.setEnabled("TimeBitTarget", false);
 
@@ -230,7 +230,7 @@ public class MoveAssessableTimeView<K> extends View
     query.add(Query.exp(DocumentType.TIME_BIT + ".Job", "->", "Job"));
     // Only time bits with an empty InvoiceHeader are listed, so times already on an invoice are
     // never offered for moving.
-    query.add(Query.exp(DocumentType.TIME_BIT + ".InvoiceHeader", "=", new Value((byte) 8)));
+    query.add(Query.exp(DocumentType.TIME_BIT + ".InvoiceHeader", "=", new Value(Value.TYPE_DOCUMENT_LINK)));
 
     // Selected jobs take precedence: when any are given the project selection is ignored. The jobs
     // are ORed together.
@@ -483,9 +483,9 @@ public class MoveAssessableTimeView<K> extends View
 						// target fields are emptied, so checkUnsavedData no longer counts this row
 						// as pending.
 						editTimeDoc.setValue("AssessableTime", timeBitSource.getValue("AssessableTime"));
-						editTimeDoc.setValue("ProjectTarget", new Value((byte) 8));
-						editTimeDoc.setValue("JobTarget", new Value((byte) 8));
-						editTimeDoc.setValue("TimeBitTarget", new Value((byte) 8));
+						editTimeDoc.setValue("ProjectTarget", new Value(Value.TYPE_DOCUMENT_LINK));
+						editTimeDoc.setValue("JobTarget", new Value(Value.TYPE_DOCUMENT_LINK));
+						editTimeDoc.setValue("TimeBitTarget", new Value(Value.TYPE_DOCUMENT_LINK));
         		}catch(Exception ex) {
         			application.log(ex);
         		}

@@ -187,22 +187,22 @@ public class MoveTimeTrackingView extends View implements ExtendedActionListener
     RowDocument row = new RowDocument(application);
     row.setType(MOVE_TIMEBIT);
 
-    Value value = new Value((byte) 8);
+    Value value = new Value(Value.TYPE_DOCUMENT_LINK);
     row.addValue("Employee", value);
     row.setEnabled("Employee", false);
-    value = new Value((byte) 4);
+    value = new Value(Value.TYPE_DATE);
     row.addValue("Date", value);
     row.setEnabled("Date", false);
-    value = new Value((byte) 2);
+    value = new Value(Value.TYPE_DOUBLE);
     row.addValue("Time", value);
     row.setEnabled("Time", false);
-    value = new Value((byte) 8);
+    value = new Value(Value.TYPE_DOCUMENT_LINK);
     row.addValue("Job", value);
     row.setEnabled("Job", false);
-    value = new Value((byte) 0);
+    value = new Value(Value.TYPE_STRING);
     row.addValue("Note", value);
     row.setEnabled("Note", false);
-    value = new Value((byte) 8);
+    value = new Value(Value.TYPE_DOCUMENT_LINK);
     row.addValue("NewJob", value);
     row.setEnabled("NewJob", true);
 
@@ -483,7 +483,7 @@ public class MoveTimeTrackingView extends View implements ExtendedActionListener
       try
       {
         Document employee = application.load(link);
-        employee.setValue("TrackingRestriction", new Value((byte) 4));
+        employee.setValue("TrackingRestriction", new Value(Value.TYPE_DATE));
         employee.save(true, false);
       } catch (Exception ex)
       {
@@ -608,7 +608,7 @@ public class MoveTimeTrackingView extends View implements ExtendedActionListener
                   if (!newJobDoc.booleanValue("External") 
                       && oldJobDoc.booleanValue("External"))
                   {
-                    dtp.setAssessableTime(new Value((byte) 2));
+                    dtp.setAssessableTime(new Value(Value.TYPE_DOUBLE));
                   } else if (newJobDoc.booleanValue("External") 
                       && !oldJobDoc.booleanValue("External"))
                   {

@@ -77,7 +77,7 @@ class Operation {
         if( !testOnly ) {
 
           // destination is null, if source is null
-          document.setValue( field.getName(), new Value( ( byte ) 2 ));
+          document.setValue( field.getName(), new Value( Value.TYPE_DOUBLE ));
 
         }
 
@@ -151,7 +151,7 @@ class Operation {
 
         if( !testOnly ) {
 
-          document.setValue( field.getName(), new Value( ( byte ) 2 ));
+          document.setValue( field.getName(), new Value( Value.TYPE_DOUBLE ));
 
         }
 
@@ -189,7 +189,7 @@ class Operation {
 
         if( !testOnly ) {
 
-          document.setValue( field.getName(), new Value( ( byte ) 2 ));
+          document.setValue( field.getName(), new Value( Value.TYPE_DOUBLE ));
 
         }
 

@@ -223,7 +223,7 @@ public class NotesImport {
             workingTimeQ.add( Query.exp(
                 "Employee.NotesUser",
                 "!=",
-                new Value( (byte) 0 ) ) );
+                new Value( Value.TYPE_STRING ) ) );
             // Mirrors the creation rule: only bookings after DateEntryHoliday are candidates, so
             // earlier bookings are never deleted.
             workingTimeQ.add( Query.exp(
@@ -439,7 +439,7 @@ public class NotesImport {
             contactQ.setAccessControl( false );
             contactQ.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
             // Only contacts that came from Notes carry a NotesKey.
-            contactQ.add( Query.exp( "NotesKey", "!=", new Value( (byte) 0 ) ) );
+            contactQ.add( Query.exp( "NotesKey", "!=", new Value( Value.TYPE_STRING ) ) );
             CollectionDocument allProjectileContacts =
                 application.performQuery( contactQ );
             for ( int i = 0; i < allProjectileContacts.getDocumentCount(); i++ ) {

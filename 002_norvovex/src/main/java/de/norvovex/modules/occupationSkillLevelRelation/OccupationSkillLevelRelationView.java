@@ -98,8 +98,8 @@ public class OccupationSkillLevelRelationView extends View
       data.setProperty( "ChartPeriod", "Caption", new Value( "ChartPeriod" ) );
       // Start and End start out empty. The user sets them directly or through ChartPeriod, and
       // confirm() refuses to open the chart until both are set.
-      data.addValue( "Start", new Value( (byte) 4 ), false );
-      data.addValue( "End", new Value( (byte) 4 ), false );
+      data.addValue( "Start", new Value( Value.TYPE_DATE ), false );
+      data.addValue( "End", new Value( Value.TYPE_DATE ), false );
       
       // ParameterTable
 

@@ -52,7 +52,7 @@ public class MovePreliminaryInvoiceAmount extends GeneralAction
     try
     {
 
-      data.addValue( "SourceProject", new Value( ( byte ) 8 ), false ); // DocumentLink
+      data.addValue( "SourceProject", new Value( Value.TYPE_DOCUMENT_LINK ), false ); // DocumentLink
       data.setProperty( "SourceProject", "AllowedDocumentType", new Value( "Project" ) );
       data.setProperty( "SourceProject", "Enabled", new Value( false ) );
       // The source project is fixed to the current project and cannot be edited.
@@ -64,7 +64,7 @@ public class MovePreliminaryInvoiceAmount extends GeneralAction
       // The user id and class name make the collection name unique, so users and actions do not
       // overwrite each other's project choices.
       String collectionName = "TopProjects" + "_" + application.getUserId() + "_" + getClass().getName();
-      data.addValue( "DestProject", new Value( (byte) 8 ), false );
+      data.addValue( "DestProject", new Value( Value.TYPE_DOCUMENT_LINK ), false );
       data.setProperty( "DestProject", "Collection", new Value( collectionName ) );
       data.setProperty( "DestProject", "DefaultType", new Value( "DOCUMENT_LINK" ) );
       data.setProperty( "DestProject", "AllowedDocumentType", new Value( "Project" ) );
@@ -75,10 +75,10 @@ public class MovePreliminaryInvoiceAmount extends GeneralAction
       // The choice list is filled before the dialog opens, using getProjects.
       application.getCollectionManager().setCollection( collectionName, getProjects( projectDoc ) );
 
-      data.addValue( "Comment", new Value( (byte) 0 ), false ); // Text
+      data.addValue( "Comment", new Value( Value.TYPE_STRING ), false ); // Text
       data.setProperty( "Comment", "Size", new Value( 255 ) );
 
-      data.addValue( "Description", new Value( (byte) 0 ), false ); // Text
+      data.addValue( "Description", new Value( Value.TYPE_STRING ), false ); // Text
       data.setProperty( "Description", "Size", new Value( 255 ) );
 
       // The amount starts as the negative of the whole preliminary amount. For example, 250.00

@@ -324,8 +324,8 @@ public class EnterTicketsView extends BasicView {
             }
         }
 
-        document.addValue("Name", new Value((byte) 0), false);
-        document.addValue("LongDescription", new Value((byte) 0), false);
+        document.addValue("Name", new Value(Value.TYPE_STRING), false);
+        document.addValue("LongDescription", new Value(Value.TYPE_STRING), false);
         document.setProperty("LongDescription", "TextRows", 8);
         document.setProperty("LongDescription", "TextColumns", 100);
         document.setProperty("LongDescription", "Size", 1024);
@@ -335,14 +335,14 @@ public class EnterTicketsView extends BasicView {
             document.setProperty("Keywords", "Collection", "ProductManagement_Keywords");
         }
         if (show("Type")) {
-            document.addValue("Type", new Value((byte) 0), false);
+            document.addValue("Type", new Value(Value.TYPE_STRING), false);
             document.setProperty("Type", "Type", "STRING");
             document.setProperty("Type", "Size", 50);
             document.setProperty("Type", "Null", false);
             document.setProperty("Type", "Collection", "Ticket_Type");
         }
         if (show("Severity")) {
-            document.addValue("Severity", new Value((byte) 0), false);
+            document.addValue("Severity", new Value(Value.TYPE_STRING), false);
             document.setProperty("Severity", "Type", "STRING");
             document.setProperty("Severity", "Size", 50);
             document.setProperty("Severity", "Null", false);
@@ -379,7 +379,7 @@ public class EnterTicketsView extends BasicView {
             document.setProperty("Designers", "AllowDuplicates", false);
         }
         if (show("Customer")) {
-            document.addValue("Customer", new Value((byte) 8), false);
+            document.addValue("Customer", new Value(Value.TYPE_DOCUMENT_LINK), false);
             document.setProperty("Customer", "Null", false);
             document.setProperty("Customer", "Query", "Customers");
             document.setProperty("Customer", "IsSelectBox", true);
@@ -396,7 +396,7 @@ public class EnterTicketsView extends BasicView {
             document.addValue("IsStandardFeature", new Value(true), false);
         }
         if (show("StandardNew")) {
-            document.addValue("StandardNew", new Value((byte) 0));
+            document.addValue("StandardNew", new Value(Value.TYPE_STRING));
             document.setProperty("StandardNew", "Collection", "YesNo");
             document.setProperty("StandardNew", "CaptionsCategory", "Value.Boolean");
         }
@@ -404,13 +404,13 @@ public class EnterTicketsView extends BasicView {
             document.addValue("Guaranteed", new Value((byte) 3));
         }
         if (show("IsPublic2")) {
-            document.addValue("IsPublic2", new Value((byte) 0));
+            document.addValue("IsPublic2", new Value(Value.TYPE_STRING));
             document.setProperty("IsPublic2", "Collection", "YesNo");
             document.setProperty("IsPublic2", "CaptionsCategory", "Value.Boolean");
             document.setProperty("IsPublic2", "Caption", "TicketIsPublic");
         }
         if (show("BugCategory")) {
-            document.addValue("BugCategory", new Value((byte) 0));
+            document.addValue("BugCategory", new Value(Value.TYPE_STRING));
             document.setProperty("BugCategory", "Collection", "BugCategory");
         }
         if (show("Beta")) {
@@ -423,31 +423,31 @@ public class EnterTicketsView extends BasicView {
             document.addValue("LongTerm", new Value((byte) 3));
         }
         if (show("CustomerDescription")) {
-            document.addValue("CustomerDescription", new Value((byte) 0));
+            document.addValue("CustomerDescription", new Value(Value.TYPE_STRING));
             document.setProperty("CustomerDescription", "TextRows", 8);
             document.setProperty("CustomerDescription", "TextColumns", 100);
             document.setProperty("CustomerDescription", "Size", 1000);
         }
         if (show("FoundVersionDate")) {
-            document.addValue("FoundVersionDate", new Value((byte) 4));
+            document.addValue("FoundVersionDate", new Value(Value.TYPE_DATE));
         }
         if (show("FoundVersion")) {
-            document.addValue("FoundVersion", new Value((byte) 8));
+            document.addValue("FoundVersion", new Value(Value.TYPE_DOCUMENT_LINK));
             document.setProperty("FoundVersion", "Caption", "Version");
             document.setProperty("FoundVersion", "Collection", "Ticket_Versions");
             document.setProperty("FoundVersion", "ShowPaste", "0");
             document.setProperty("FoundVersion", "ShowRemove", "0");
         }
         if (show("FoundLocation")) {
-            document.addValue("FoundLocation", new Value((byte) 0));
+            document.addValue("FoundLocation", new Value(Value.TYPE_STRING));
             document.setProperty("FoundLocation", "Caption", "System");
         }
-        document.addValue("TicketLink", new Value((byte) 8), false);
+        document.addValue("TicketLink", new Value(Value.TYPE_DOCUMENT_LINK), false);
         document.setProperty("TicketLink", "ShowPaste", false);
         document.setProperty("TicketLink", "ShowRemove", false);
 
         if (show("ModuleHead")) {
-            document.addValue("ModuleHead", new Value((byte) 8), false);
+            document.addValue("ModuleHead", new Value(Value.TYPE_DOCUMENT_LINK), false);
             document.setProperty("ModuleHead", "Null", false);
             document.setProperty("ModuleHead", "Query", "ModuleHeads");
             document.setProperty("ModuleHead", "IsSelectBox", true);

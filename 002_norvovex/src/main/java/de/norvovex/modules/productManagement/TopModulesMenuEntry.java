@@ -48,7 +48,7 @@ public class TopModulesMenuEntry extends AbstractMenuEntry implements MenuPlugin
     	Query query = Query.create( true, "ModuleHead" );
     	// Lists module heads whose Parent equals the byte value 8, which is how top-level modules
     	// are selected.
-    	query.add( Query.exp( "Parent", "=", new Value( (byte) 8 ) ) );
+    	query.add( Query.exp( "Parent", "=", new Value( Value.TYPE_DOCUMENT_LINK ) ) );
 		try {
 			application.show( application.perform( query, application.getDefaultDatastore() ) );
 		} catch( ApplicationException ex ) {

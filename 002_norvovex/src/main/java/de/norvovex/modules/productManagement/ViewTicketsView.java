@@ -582,7 +582,7 @@ public class ViewTicketsView
 
         document.addValue( "ShowStats", new Value( true ) );
 
-        document.addValue( "ModuleLink", new Value( (byte) 8 ) );
+        document.addValue( "ModuleLink", new Value( Value.TYPE_DOCUMENT_LINK ) );
         document.setProperty( "ModuleLink", "ShowPaste", false );
         document.setProperty( "ModuleLink", "ShowRemove", false );
         // The module list buttons are placed into ModuleListTable before the rapid view is
@@ -1329,7 +1329,7 @@ public class ViewTicketsView
         } else {
             // Developer
             document.setValue( "EmployeeValue",
-                new Value( (byte) 8 ) );
+                new Value( Value.TYPE_DOCUMENT_LINK ) );
             document.setValue( "IncludeDeveloperValue", new Value( true ) );
             document.setValue( "IncludeTesterValue", new Value( true ) );
         }
@@ -1349,10 +1349,10 @@ public class ViewTicketsView
 
         // FixedVersion von ...
         document.setValue( "FixedVersionStartValue",
-            new Value( (byte) 8 ) );
+            new Value( Value.TYPE_DOCUMENT_LINK ) );
         // FixedVersion bis ...
         document.setValue( "FixedVersionEndValue",
-            new Value( (byte) 8 ) );
+            new Value( Value.TYPE_DOCUMENT_LINK ) );
 
         // Status
         document.setValue( "StatusValue", new Value( (byte) 7 ) );
@@ -1388,23 +1388,23 @@ public class ViewTicketsView
         // Found Date
         if ( showField( "FoundDate" ) ) {
             document.setValue( "DateStartValue",
-                new Value( (byte) 4 ) );
+                new Value( Value.TYPE_DATE ) );
             document.setValue( "DateEndValue",
-                new Value( (byte) 4 ) );
+                new Value( Value.TYPE_DATE ) );
         }
 
         // Effort come by
         if ( showField( "EffortComeBy" ) ) {
             document.setValue( "EffortComeBy",
-                new Value( (byte) 0 ) );
+                new Value( Value.TYPE_STRING ) );
         }
 
         // FixedDate von
         if ( showField( "FixedVersionDate" ) ) {
             document.setValue( "FixedVersionDateFrom",
-                new Value( (byte) 4 ) );
+                new Value( Value.TYPE_DATE ) );
             document.setValue( "FixedVersionDateTo",
-                new Value( (byte) 4 ) );
+                new Value( Value.TYPE_DATE ) );
         }
 
         // Units

@@ -1312,7 +1312,7 @@ public class ViewTicketsViewBuilder {
             Query q = new Query();
             q.setDocumentType( "ModuleHead" );
             q.add( new QueryExpression( "Parent", (byte)0,
-                new Value( (byte)8 ) ) );
+                new Value( Value.TYPE_DOCUMENT_LINK ) ) );
             if( application.getTemplate( "ModuleHead" ).hasValue( "Active" ) )
                 q.add( new QueryExpression( "Active", (byte)0,
                     new Value( true ) ) );
@@ -1657,7 +1657,7 @@ public class ViewTicketsViewBuilder {
                 q.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
                 q.setDocumentType( "Ticket" );
                 q.add( new QueryExpression( "ModuleHead",
-                    (byte)0, new Value( (byte)8 ) ) );
+                    (byte)0, new Value( Value.TYPE_DOCUMENT_LINK ) ) );
                 ticketsDisplayed.add( filteredQuery( q, null ), false );
             }
 

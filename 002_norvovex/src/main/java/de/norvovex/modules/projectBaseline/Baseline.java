@@ -408,7 +408,7 @@ public class Baseline {
             // links to execution processes, subprojects or parent.
             planProject.setValue( "Processes", new Value( (byte) 7 ) );
             planProject.setValue( "Subprojects", new Value( (byte) 7 ) );
-            planProject.setValue( "ParentProject", new Value( (byte) 8 ) );
+            planProject.setValue( "ParentProject", new Value( Value.TYPE_DOCUMENT_LINK ) );
             if ( planParentProjectLink != null ) {
                 // Overrides the reset ParentProject for subprojects; it stays unset for the top
                 // project.

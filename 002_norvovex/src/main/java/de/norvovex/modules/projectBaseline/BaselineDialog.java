@@ -31,17 +31,17 @@ public class BaselineDialog {
             try {
                 // Each dialog field is created as an empty typed value and described by properties
                 // that the input dialog renders.
-                dialogDocument.addValue( "BaselineState", new Value( (byte) 0 ), false );
+                dialogDocument.addValue( "BaselineState", new Value( Value.TYPE_STRING ), false );
                 dialogDocument.setProperty( "BaselineState", "Type", "STRING" );
                 dialogDocument.setProperty( "BaselineState", "Collection", "BaselineState" );
-                dialogDocument.addValue( "Version", new Value( (byte) 0 ), false );
+                dialogDocument.addValue( "Version", new Value( Value.TYPE_STRING ), false );
                 dialogDocument.setProperty( "Version", "Type", "STRING" );
                 dialogDocument.setProperty( "Version", "Size", "50" );
-                dialogDocument.addValue( "BaselineDescription", new Value( (byte) 0 ), false );
+                dialogDocument.addValue( "BaselineDescription", new Value( Value.TYPE_STRING ), false );
                 dialogDocument.setProperty( "BaselineDescription", "Type", "STRING" );
                 dialogDocument.setProperty( "BaselineDescription", "Size", "100" );
                 dialogDocument.setProperty( "BaselineDescription", "Caption", "Description" );
-                dialogDocument.addValue( "ValidFrom", new Value( (byte) 4 ), false );
+                dialogDocument.addValue( "ValidFrom", new Value( Value.TYPE_DATE ), false );
                 dialogDocument.setProperty( "ValidFrom", "Type", "DATE" );
                 DateTime today = application.getLocalTime( ).today( );
                 dialogDocument.setValue( "ValidFrom", today );

@@ -105,7 +105,7 @@ public class RecalculateProjectsDialog extends View {
         }
         // Setup the fields for the given lists.
         try {
-            data.addValue( "ChartPeriod", new Value( (byte) 0 ),
+            data.addValue( "ChartPeriod", new Value( Value.TYPE_STRING ),
                     false );
             data.setProperty( "ChartPeriod", "Collection", new Value(
                     "ChartPeriods" ) );
@@ -115,10 +115,10 @@ public class RecalculateProjectsDialog extends View {
                     "actionEvent:OnConfirmChartPeriod" ) );
             data.setProperty( "ChartPeriod", "Caption", new Value( "ChartPeriod" ) );
 
-            data.addValue( "Start", new Value( (byte) 4 ), false );
-            data.addValue( "End", new Value( (byte) 4 ), false );
+            data.addValue( "Start", new Value( Value.TYPE_DATE ), false );
+            data.addValue( "End", new Value( Value.TYPE_DATE ), false );
 
-            data.addValue( "Category", new Value( (byte) 0 ), false );
+            data.addValue( "Category", new Value( Value.TYPE_STRING ), false );
             data.setProperty( "Category", "Collection", "ProjectTemplates" );
             data.setProperty( "Category", "CaptionsCategory",
                     "Value.ProjectTemplates" );

@@ -904,7 +904,7 @@ public class SAPUtils {
             // the same customer twice.
             Map<String, DocumentLink> personalNumberMap = new HashMap<>();        
             Query empQuery = Query.create(false, "Employee");
-            empQuery.add("PersonalNumber", "!=", new Value((byte)0));
+            empQuery.add("PersonalNumber", "!=", new Value(Value.TYPE_STRING));
             SQLDatastore.earlyLoad(empQuery, "Employee");
             SQLDatastore.earlyLoad(empQuery, "PersonalNumber");
             SQLDatastore.earlyLoad(empQuery, "Name");
@@ -912,7 +912,7 @@ public class SAPUtils {
 
             Map<String, DocumentLink> customerNumberMap = new HashMap<>();
             Query custQuery = Query.create(false, "Customer");
-            custQuery.add("ContactNumber", "!=", new Value((byte)0));
+            custQuery.add("ContactNumber", "!=", new Value(Value.TYPE_STRING));
             SQLDatastore.earlyLoad(custQuery, "ContactNumber");
             SQLDatastore.earlyLoad(custQuery, "Customer1");
             SQLDatastore.earlyLoad(custQuery, "Category");
@@ -926,12 +926,12 @@ public class SAPUtils {
             // Rows with status Ok are skipped. The null branch is needed because != alone would
             // not match rows that have never been given a status.
             exp[0] = Query.exp(SAP_IMPORT_STATUS, "!=", new Value(IMPORT_OK));
-            exp[1] = Query.exp(SAP_IMPORT_STATUS, "=", new Value((byte)0));
+            exp[1] = Query.exp(SAP_IMPORT_STATUS, "=", new Value(Value.TYPE_STRING));
             query.add(new QueryExpression(false, exp));
             // Rows without an accounting key or object number are never picked up, so they stay
             // pending.
-            query.add(SAP_ACCOUNTING_KEY, "!=", new Value((byte)0));
-            query.add(SAP_OBJECT_NR, "!=", new Value((byte)0));
+            query.add(SAP_ACCOUNTING_KEY, "!=", new Value(Value.TYPE_STRING));
+            query.add(SAP_OBJECT_NR, "!=", new Value(Value.TYPE_STRING));
             query.sort("Id", true);
             application.getDatastore(SAP_DATASTORE).query(query, new SapProjectIterator(application, personalNumberMap, customerNumberMap));
 
@@ -966,7 +966,7 @@ public class SAPUtils {
         query.setAccessControl(false);
         QueryExpression[] exp = new QueryExpression[2];
         exp[0] = Query.exp(SAP_IMPORT_STATUS, "!=", new Value(IMPORT_OK));
-        exp[1] = Query.exp(SAP_IMPORT_STATUS, "=", new Value((byte)0));
+        exp[1] = Query.exp(SAP_IMPORT_STATUS, "=", new Value(Value.TYPE_STRING));
         query.add(new QueryExpression(false, exp));
         query.sort("Id", true);
         application.getDatastore(SAP_DATASTORE).query(query, new SapOccupationIterator(application));
@@ -980,7 +980,7 @@ public class SAPUtils {
         query.setAccessControl(false);
         QueryExpression[] exp = new QueryExpression[2];
         exp[0] = Query.exp(SAP_IMPORT_STATUS, "!=", new Value(IMPORT_OK));
-        exp[1] = Query.exp(SAP_IMPORT_STATUS, "=", new Value((byte)0));
+        exp[1] = Query.exp(SAP_IMPORT_STATUS, "=", new Value(Value.TYPE_STRING));
         query.add(new QueryExpression(false, exp));
         query.sort("Id", true);
         application.getDatastore(SAP_DATASTORE).query(query, new SapEmployeeInterator(application));
@@ -1038,7 +1038,7 @@ public class SAPUtils {
         // Builds the filter (status != Ok AND status != CompletedWithErrors) OR status is null.
         // Null needs its own branch because a != comparison does not match null values.
         QueryExpression e1 = new QueryExpression(false, exp, true);
-        QueryExpression e2 = Query.exp(SAP_IMPORT_STATUS, "=", new Value((byte)0));
+        QueryExpression e2 = Query.exp(SAP_IMPORT_STATUS, "=", new Value(Value.TYPE_STRING));
         query.add(Query.or(e1, e2));
         query.sort("Id", true);
         application.getDatastore(SAP_DATASTORE).query(query, 

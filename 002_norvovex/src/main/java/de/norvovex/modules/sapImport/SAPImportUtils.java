@@ -128,7 +128,7 @@ public class SAPImportUtils {
             // Selects rows whose Status is not "ok", the byte 0, or empty. Rows that were never
             // processed and rows that failed are both retried on every run until one succeeds.
             query.add( new QueryExpression( false, new QueryExpression[] { Query.exp( COST_STATE, "!=", new Value( IMPORT_STATE_OK ) ),
-                Query.exp( COST_STATE, "=", new Value( (byte)0 ) ), Query.exp( COST_STATE, "=", new Value( "" ) ) } ) );
+                Query.exp( COST_STATE, "=", new Value( Value.TYPE_STRING ) ), Query.exp( COST_STATE, "=", new Value( "" ) ) } ) );
             CollectionDocument costs = application.performQuery( query );
             for( int c = 0; c < costs.getDocumentCount(); c++ ) {
                 Document cost = costs.getDocument( c );
@@ -259,7 +259,7 @@ public class SAPImportUtils {
         // Same status filter as for costs. Revenue rows stay not "ok" while their invoice line
         // already matches, so they are read again on every run.
         query.add( new QueryExpression( false, new QueryExpression[] { Query.exp( REVENUE_STATE, "!=", new Value( IMPORT_STATE_OK ) ),
-                Query.exp( REVENUE_STATE, "=", new Value( (byte)0 ) ), Query.exp( REVENUE_STATE, "=", new Value( "" ) ) } ) );
+                Query.exp( REVENUE_STATE, "=", new Value( Value.TYPE_STRING ) ), Query.exp( REVENUE_STATE, "=", new Value( "" ) ) } ) );
         CollectionDocument revenues = application.performQuery( query );
         for( int r = 0; r < revenues.getDocumentCount(); r++ ) {
             Document revenue = revenues.getDocument( r );
@@ -459,7 +459,7 @@ public class SAPImportUtils {
         query.add( "BELNR", "!=", new Value( "" ) );
         // Same status filter as for costs and revenues, applied to the payment rows.
         query.add( new QueryExpression( false, new QueryExpression[] { Query.exp( PAYMENT_STATE, "!=", new Value( IMPORT_STATE_OK ) ),
-            Query.exp( PAYMENT_STATE, "=", new Value( (byte)0 ) ), Query.exp( PAYMENT_STATE, "=", new Value( "" ) ) } ) );
+            Query.exp( PAYMENT_STATE, "=", new Value( Value.TYPE_STRING ) ), Query.exp( PAYMENT_STATE, "=", new Value( "" ) ) } ) );
         CollectionDocument clearances = application.performQuery( query );
         for( int r = 0; r < clearances.getDocumentCount(); r++ ) {
             Document clearance = clearances.getDocument( r );

@@ -50,15 +50,15 @@ public class TimeBitBookingStarter
             parms.addValue("End", new Value(per.getEnd(), (byte) 4), false);
             parms.setProperty("End", "OnConfirm", new Value("actionEvent:ConfirmEnd"));
             parms.setProperty("End", "AutoCommit", true);
-            parms.addValue("TargetDate", new Value((byte) 4), false);
+            parms.addValue("TargetDate", new Value(Value.TYPE_DATE), false);
             parms.setValue("TargetDate", application.getLocalTime().today());
-            parms.addValue("Employee", new Value((byte) 8), false);
+            parms.addValue("Employee", new Value(Value.TYPE_DOCUMENT_LINK), false);
             parms.setProperty("Employee", "AllowedDocumentType", new Value("Employee"));
             parms.setProperty("Employee", "Query", new Value("Employees"));
             parms.setProperty("Employee", "OnConfirm", new Value("actionEvent:ConfirmEmployee"));
             parms.setProperty("Employee", "ShowPaste", new Value("0"));
             parms.setProperty("Employee", "ShowNew", new Value("0"));
-            parms.addValue("Job", new Value((byte) 8), false);
+            parms.addValue("Job", new Value(Value.TYPE_DOCUMENT_LINK), false);
             parms.setProperty("Job", "AllowedDocumentType", new Value("Job"));
             parms.setProperty("Job", "Collection", new Value("bshclass:Collection_magna_BookJobs.java"));
             parms.setProperty("Job", "ColumnConfig", new Value("ProcessNumber, InnerOrderId2, Description"));

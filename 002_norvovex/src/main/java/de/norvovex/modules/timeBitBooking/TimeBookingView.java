@@ -178,7 +178,7 @@ public class
 			document.setProperty( "Job_" + j, "ShowFind", new Value( "0" ) );
 			document.setProperty( "Job_" + j, "ShowCopy", new Value( "0" ) );
 			document.setProperty( "Job_" + j, "ShowNew", new Value( "0" ) );
-			document.addValue( "Time_" + j, new Value( (byte) 2 ), false );
+			document.addValue( "Time_" + j, new Value( Value.TYPE_DOUBLE ), false );
 			document.setProperty( "Time_" + j, "SubType", new Value( "DURATION" ) );
 		}
 

@@ -333,7 +333,7 @@ public class TimesExporter {
                 Document timetracking = timetrackings.getDocument( i );
                 application.log( 0, "Cancel SAP export of: " + i + "/" + timetrackings.getDocumentCount() + " "
                         + timetracking );
-                timetracking.setValue( "ConfirmDate", new Value( (byte) 0 ) );
+                timetracking.setValue( "ConfirmDate", new Value( Value.TYPE_STRING ) );
                 try {
                     timetracking.save( true );
                 } catch( DatastoreException ex ) {

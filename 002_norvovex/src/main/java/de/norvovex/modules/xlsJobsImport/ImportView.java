@@ -126,9 +126,9 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 		getDocument( true );
 		// Multipart is required so the Upload field can carry a file from the browser.
 		this.document.setProperty( "Multipart", new Value( true ) );
-		this.document.addValue( "Upload", new Value( (byte) 0 ), false );
+		this.document.addValue( "Upload", new Value( Value.TYPE_STRING ), false );
 		this.document.setProperty( "Upload", "ShowLoadButton", new Value( true ) );
-		this.document.addValue( "CurrentTable", new Value( (byte) 0 ), false );
+		this.document.addValue( "CurrentTable", new Value( Value.TYPE_STRING ), false );
 		// The CurrentTable field draws its choices from the shared collection that doImport
 		// refills with the table names of the uploaded file.
 		this.document.setProperty( "CurrentTable", "Collection", new Value( TABLE_COLLECTION_NAME ) );
@@ -243,7 +243,7 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 			ValueList collection = application.getCollectionManager().get( TABLE_COLLECTION_NAME );
 			collection.clear();
 			
-			Value currentTable = new Value( (byte) 0 );
+			Value currentTable = new Value( Value.TYPE_STRING );
 			
 			if ( currentProvider != null ) {
 				

@@ -183,9 +183,9 @@ public class ImportView
 
         // Multipart is needed so the form can carry the uploaded file in the "Upload" value.
         document.setProperty( "Multipart", new Value( true ) );
-        document.addValue( "Upload", new Value( ( byte ) 0 ), false );
+        document.addValue( "Upload", new Value( Value.TYPE_STRING ), false );
         document.setProperty( "Upload", "ShowLoadButton", new Value( true ) );
-        document.addValue( "CurrentTable", new Value( ( byte ) 0 ), false );
+        document.addValue( "CurrentTable", new Value( Value.TYPE_STRING ), false );
         document.setProperty( "CurrentTable", "Collection", new Value( TABLE_COLLECTION_NAME ) );
 
         projectPlans = new ArrayList < ProjectPlan >();
@@ -303,7 +303,7 @@ public class ImportView
         collection.clear();
 
         Value currentTable =
-                new Value( ( byte ) 0 );
+                new Value( Value.TYPE_STRING );
 
         if ( currentProvider != null ) {
 
@@ -432,9 +432,9 @@ public class ImportView
 
                             }
                             project.setValue( "External", false );
-                            project.setValue( "Portfolio", new Value( ( byte ) 8 ) );
-                            project.setValue( "ParentProject", new Value( ( byte ) 8 ) );
-                            project.setValue( "Customer", new Value( ( byte ) 8 ) );
+                            project.setValue( "Portfolio", new Value( Value.TYPE_DOCUMENT_LINK ) );
+                            project.setValue( "ParentProject", new Value( Value.TYPE_DOCUMENT_LINK ) );
+                            project.setValue( "Customer", new Value( Value.TYPE_DOCUMENT_LINK ) );
                             // Each new project must get a project number not yet given to another
                             // project created in this import; autoNumber is retried until the
                             // number is not among the stored values.

@@ -43,9 +43,9 @@ public class BudgetingOverYearsStarter extends View implements ExtendedActionLis
     clear();
     clear();
     try {
-      document.addValue("DateBegin", new Value((byte) 4), false);
+      document.addValue("DateBegin", new Value(Value.TYPE_DATE), false);
       document.setProperty("DateBegin", "Type", "DATE");
-      document.addValue("DateEnd", new Value((byte) 4), false);
+      document.addValue("DateEnd", new Value(Value.TYPE_DATE), false);
       document.setProperty("DateEnd", "Type", "DATE");
       // The dates are prefilled only when both planning dates exist and are set, so the dialog
       // never starts with just one bound.

@@ -148,12 +148,12 @@ public class BudgetingOverYearsView extends View implements ExtendedActionListen
 		RowDocument row = new RowDocument(application);
 		row.setType(BUDGETING_OVER_YEARS);
 		
-		Value value = new Value((byte) 8);	
+		Value value = new Value(Value.TYPE_DOCUMENT_LINK);	
 		row.addValue("Cost", value);
 		row.setEnabled("Cost", false);
 		
 		for(int y = 0; y< years; y++){			
-			value = new Value((byte) 2);
+			value = new Value(Value.TYPE_DOUBLE);
 			String name = AMOUNT + y;
 			row.addValue(name, value);
 			row.setEnabled(name, true);

@@ -48,7 +48,7 @@ public class StandardDatevConfig implements DatevConfig {
 		if ( getUseBusinessCompany() ) {
 			// Starts as a null value so that a failed invoice lookup leaves nothing to resolve and
 			// the project step is skipped.
-			Value projectValue = new Value((byte) 8);
+			Value projectValue = new Value(Value.TYPE_DOCUMENT_LINK);
 			// Invoice lines carry no project of their own, so the project is taken from the linked
 			// invoice.
 			if (document.getType().equals("InvoiceLine")) {
@@ -88,7 +88,7 @@ public class StandardDatevConfig implements DatevConfig {
 			
 			// Same project lookup as the business-company step, repeated because either step can
 			// be enabled on its own.
-			Value projectValue = new Value((byte) 8);
+			Value projectValue = new Value(Value.TYPE_DOCUMENT_LINK);
 			if (document.getType().equals("InvoiceLine")) {
 				try {					
 					Document invoice = document.followLink("Invoice", false);

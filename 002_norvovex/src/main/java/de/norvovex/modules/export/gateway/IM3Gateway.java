@@ -159,13 +159,13 @@ public class IM3Gateway extends BaseDatastoreGateway {
 				// A zero SANumber marks a state that was never exported, so such states are left
 				// out.
 				oldStateQuery.add(Query.exp("SANumber", "!=", new Value(
-						(byte) 0)));
+						Value.TYPE_STRING)));
 				if (!cancel) {
 					oldStateQuery.add(Query.exp("SACancelNumber", "=",
-							new Value((byte) 0)));
+							new Value(Value.TYPE_STRING)));
 				} else {
 					oldStateQuery.add(Query.exp("SACancelNumber", "!=",
-							new Value((byte) 0)));
+							new Value(Value.TYPE_STRING)));
 					// When cancelling there can be several cancelled states, so the one with the
 					// highest SANumber is taken first.
 					oldStateQuery.sort("SANumber", false);
@@ -278,11 +278,11 @@ public class IM3Gateway extends BaseDatastoreGateway {
 							// copy is exported.
 							stateToExport = new Document(oldState, true, false);
 							stateToExport.setValue("SACancelNumber",
-									new Value((byte) 0));
+									new Value(Value.TYPE_STRING));
 							stateToExport.autoNumber("ID", true);
 							stateToExport.autoNumber("Number", true);
 							stateToExport.setValue("CancelDate", new Value(
-									(byte) 4));
+									Value.TYPE_DATE));
 							stateToExport.setValue("EstimationDate", new Value(
 									bookingDate));
 							stateToExport.autoNumber("SANumber");

@@ -373,7 +373,7 @@ public class TimesheetModelImpl
 
             // The default assessable value is built from a byte constant. It is replaced by the
             // full duration only when the job qualifies under the tracker's assessable-time mode.
-            Value assessableTime = new Value((byte) 2);
+            Value assessableTime = new Value(Value.TYPE_DOUBLE);
             // The entry's own assessable time is reset here. In this branch only the
             // assessableTime value computed below is passed to the tracker.
             entry.setAssessableTime(0.0);

@@ -54,8 +54,8 @@ public class TimesheetView
         try {
             // The type codes passed to Value declare the filter fields. A duplicate name leaves
             // the existing value in place.
-            document.addValue( "Start", new Value( (byte) 4 ), false );
-            document.addValue( "End", new Value( (byte) 4 ), false );
+            document.addValue( "Start", new Value( Value.TYPE_DATE ), false );
+            document.addValue( "End", new Value( Value.TYPE_DATE ), false );
             document.addValue( "Employees", new Value( (byte) 7 ), false );
         } catch ( DuplicateValueException x ) {}
         

@@ -50,7 +50,7 @@ public class UploadView
         getDocument( true );
         
         try {
-            document.addValue( "Files", new Value( (byte) 0 ), false );
+            document.addValue( "Files", new Value( Value.TYPE_STRING ), false );
             document.setProperty( "Files", "ShowLoadButton", new Value( "1" ) );
             document.setProperty( "Files", "AllowedExtensions", new Value( "xls" ) );
             document.setProperty( "Files", "DefaultType", new Value( "STRING" ) );
