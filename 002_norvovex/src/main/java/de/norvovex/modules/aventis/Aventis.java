@@ -486,8 +486,8 @@ public class Aventis {
                         q.addQueryExpression(new QueryExpression("Description",
                                 (byte) 0,
                                 new Value(skill)));
-                        CollectionDocument staff = datastore.query(q);
-                        if (staff.getDocumentCount() == 0) {
+                        CollectionDocument skillGroups = datastore.query(q);
+                        if (skillGroups.getDocumentCount() == 0) {
                                 // It's not there either, so there's a mismatch.
                                 // Let's handle this...
                                 application.handleException(new NullPointerException(
@@ -513,7 +513,7 @@ public class Aventis {
                                 return new DocumentLink(occupationDoc);
                         } else {
                                 // We found it in the source database
-                                occupationLink = importOccupation(staff.getDocument(0));
+                                occupationLink = importOccupation(skillGroups.getDocument(0));
                                 occupationTable.put(skill, occupationLink);
                                 return occupationLink;
                         }
@@ -621,21 +621,21 @@ public class Aventis {
 
                 DocumentLink projectDoc = getProject(project);
 
-                Query topProjectQuery = new Query();
-                topProjectQuery.setDocumentType("Job");
-                topProjectQuery.setAccessControl(false);
-                topProjectQuery.addQueryExpression(new QueryExpression("Note",
+                Query jobQuery = new Query();
+                jobQuery.setDocumentType("Job");
+                jobQuery.setAccessControl(false);
+                jobQuery.addQueryExpression(new QueryExpression("Note",
                         (byte) 0,
                         new Value(jobType)));
-                topProjectQuery.addQueryExpression(new QueryExpression("Employee",
+                jobQuery.addQueryExpression(new QueryExpression("Employee",
                         (byte) 0,
                         new Value(employee)));
-                topProjectQuery.addQueryExpression(new QueryExpression("Project",
+                jobQuery.addQueryExpression(new QueryExpression("Project",
                         (byte) 0,
                         new Value(projectDoc)));
 
-                CollectionDocument topProjects = application.performQuery(topProjectQuery);
-                if (topProjects.getDocumentCount() == 0) {
+                CollectionDocument jobs = application.performQuery(jobQuery);
+                if (jobs.getDocumentCount() == 0) {
                         // Ok, not in Projectile SQL. Let's see, if the source database knows something...
                         Document packageDoc = getPackage(jobType);
                         if (packageDoc == null) {
@@ -646,37 +646,37 @@ public class Aventis {
                                 // Mismatch jobs hang directly on the study project, not on a
                                 // package subproject as importJobs does. generateDownlinks still
                                 // links them, because it reads each job's Project.
-                                Document occupationDoc = application.createDocument("Job");
-                                occupationDoc.setValue("Project", projectDoc);
-                                occupationDoc.setValue("Description",
+                                Document jobDoc = application.createDocument("Job");
+                                jobDoc.setValue("Project", projectDoc);
+                                jobDoc.setValue("Description",
                                                        "DB Import - " + jobType +
                                                        " - mismatch");
 
-                                occupationDoc.setValue("BeginDatePlanning",
+                                jobDoc.setValue("BeginDatePlanning",
                                                        application.now());
-                                occupationDoc.setValue("EndDatePlanning",
+                                jobDoc.setValue("EndDatePlanning",
                                                        "31.12.2002");
 
-                                occupationDoc.setValue("Employee", employee);
-                                occupationDoc.setValue("Note", jobType);
+                                jobDoc.setValue("Employee", employee);
+                                jobDoc.setValue("Note", jobType);
 
                                 try {
                                         // Uses the employee's first skill. An empty Skills list or
                                         // an unloaded document falls through to the default
                                         // occupation.
-                                        occupationDoc.setValue("Occupation",
+                                        jobDoc.setValue("Occupation",
                                                                employee.getDocument().collectionValue("Skills").
                                                                get(0));
                                 } catch (Exception ex) {
                                         application.handleException(ex);
-                                        occupationDoc.setValue("Occupation",
+                                        jobDoc.setValue("Occupation",
                                                                projectile.
                                                                getDefaultOccupation());
                                 }
 
                                 disableActions();
                                 try {
-                                        occupationDoc.save(true);
+                                        jobDoc.save(true);
                                 } catch (Exception ex) {
                                         application.handleException(ex);
                                 }
@@ -684,8 +684,8 @@ public class Aventis {
                                 putJobToTable(jobType,
                                               project,
                                               employee,
-                                              occupationDoc);
-                                return occupationDoc;
+                                              jobDoc);
+                                return jobDoc;
                         } else {
                                 // We found it in the source database
                                 job = importJobs(packageDoc, projectDoc, employee);
@@ -698,8 +698,8 @@ public class Aventis {
                         putJobToTable(jobType,
                                       project,
                                       employee,
-                                      topProjects.getDocument(0));
-                        return topProjects.getDocument(0);
+                                      jobs.getDocument(0));
+                        return jobs.getDocument(0);
                 }
         }
 
@@ -760,8 +760,8 @@ public class Aventis {
                         q.addQueryExpression(new QueryExpression("Study_ID",
                                 (byte) 0,
                                 new Value(projectName)));
-                        CollectionDocument staff = datastore.query(q);
-                        if (staff.getDocumentCount() == 0) {
+                        CollectionDocument studies = datastore.query(q);
+                        if (studies.getDocumentCount() == 0) {
                                 // It's not there either, so there's a mismatch.
                                 // Let's handle this...
                                 application.handleException(new
@@ -801,7 +801,7 @@ public class Aventis {
                                 return new DocumentLink(projectDoc);
                         } else {
                                 // We found it in the source database
-                                projectLink = importStudies(staff.getDocument(0));
+                                projectLink = importStudies(studies.getDocument(0));
                                 putProjectToTable(projectName, projectLink);
                                 return projectLink;
                         }
