@@ -136,8 +136,8 @@ public class TravelCheckView extends View implements ExtendedActionListener {
 			} else {
 				QueryExpression[] exp = new QueryExpression[max];
 				for (int p = 0; p < max; p++) {
-					Document project = employees.getDocument(p);
-					exp[p] = Query.exp("Employee", "=", new Value(project.createDocumentLink()));
+					Document employee = employees.getDocument(p);
+					exp[p] = Query.exp("Employee", "=", new Value(employee.createDocumentLink()));
 				}
 				// The false flag combines the employee expressions into one alternative, so a
 				// document matches any selected employee.

@@ -117,8 +117,8 @@ public class TravelCheckView extends View implements ExtendedActionListener {
 			else {
 				QueryExpression[] exp = new QueryExpression[max];
 				for (int p=0; p<max; p++) {
-					Document project = employees.getDocument(p);
-					exp[p] = Query.exp("Employee", "=", new Value(project.createDocumentLink()));
+					Document employee = employees.getDocument(p);
+					exp[p] = Query.exp("Employee", "=", new Value(employee.createDocumentLink()));
 				}
 				q.add(new QueryExpression(false,exp));
 			}
