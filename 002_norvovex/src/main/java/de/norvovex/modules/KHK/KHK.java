@@ -321,11 +321,11 @@ public class KHK {
                 // stored customer with the same key. When that lookup throws, the new document is
                 // saved instead. Errors on that save are swallowed, and the customer is then left
                 // out of the map.
-                DocumentLink test = new DocumentLink( projectileCustomer );
-                test.setDocument( null );
-                test.setAccessControl( false );
+                DocumentLink customerLink = new DocumentLink( projectileCustomer );
+                customerLink.setDocument( null );
+                customerLink.setAccessControl( false );
                 try  {
-                    Document originalCustomer = this.application.getDocument( test );
+                    Document originalCustomer = this.application.getDocument( customerLink );
                     originalCustomer.setValue( "Currency", projectileCustomer.getValue( "Currency" ) );
                     originalCustomer.setValue( "Customer1", projectileCustomer.getValue( "Customer1" ) );
                     originalCustomer.setValue( "Customer2", projectileCustomer.getValue( "Customer2" ) );
