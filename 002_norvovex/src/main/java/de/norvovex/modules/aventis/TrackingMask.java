@@ -984,8 +984,7 @@ public class TrackingMask extends BasicView {
 
 	    redisplay();
 	} else {
-	    View parent = view;
-	    data.getApplication().close( parent );
+	    data.getApplication().close( view );
 	}
     }
 
