@@ -91,7 +91,7 @@ public class KHK {
 
     public KHK( Document document ) {
         this.application = document.getApplication();
-        this.projectile = (Projectile)this.application.getComponentOfType( Projectile.class );
+        this.projectile = this.application.getComponentOfType( Projectile.class );
         this.datastore = application.getDatastore( "KHK" );
         this.mandant = document.intValue( "Mandant" );
         this.currencyMap = new Hashtable();
@@ -524,7 +524,7 @@ public class KHK {
                     v.round( 2 );
                     directCost.setValue( "Amount", v );                    
                
-                    Projectile projectile = (Projectile)this.application.getComponentOfType( Projectile.class );
+                    Projectile projectile = this.application.getComponentOfType( Projectile.class );
                     Document user = projectile.getUser();
                     if ( user != null ) {
                         directCost.setValue( "Employee", new DocumentLink( user ) );
@@ -624,7 +624,7 @@ public class KHK {
                     v.round( 2 );
                     directCost.setValue( "AmountTotal", v );
                     
-                    Projectile projectile = (Projectile)this.application.getComponentOfType( Projectile.class );
+                    Projectile projectile = this.application.getComponentOfType( Projectile.class );
                     Document user = projectile.getUser();
                     if ( user != null ) {
                         directCost.setValue( "Employee", new DocumentLink( user ) );
@@ -808,7 +808,7 @@ public class KHK {
      * creates a new KHKInvoiceId for the given InvoiceHeader Document and returns it
      */
     public String getKHKInvoiceId( Document invoiceHeader ) throws ApplicationException {
-        ConfigDatastore ds = (ConfigDatastore)this.application.getComponentOfType( ConfigDatastore.class );
+        ConfigDatastore ds = this.application.getComponentOfType( ConfigDatastore.class );
         Document khkConfig = ds.getConfigDocument( "KHK", "Default" );
         
         boolean addSlash = false;
@@ -980,7 +980,7 @@ public class KHK {
             temp.add( Calendar.DAY_OF_YEAR, paymentPeriod.intValue() );
             date.setValue( temp );
             
-            ConfigDatastore ds = (ConfigDatastore)this.application.getComponentOfType( ConfigDatastore.class );
+            ConfigDatastore ds = this.application.getComponentOfType( ConfigDatastore.class );
             Document khkConfig = ds.getConfigDocument( "KHK", "Default" );
             boolean swapAccounts = false;
             if ( khkConfig != null && khkConfig.hasValue( "SwapKHKAccounts" ) ) {
@@ -1171,7 +1171,7 @@ public class KHK {
      */
     private void sendMail( Document khkBuchung, LocalizedString ls ) {
 
-        ConfigDatastore ds = (ConfigDatastore) this.application.getComponentOfType(ConfigDatastore.class);
+        ConfigDatastore ds = this.application.getComponentOfType(ConfigDatastore.class);
         Document khkConfig = ds.getConfigDocument("KHK", "Default");
 
         try {
@@ -1181,10 +1181,10 @@ public class KHK {
                 SimpleExecutionContext executionContext = new SimpleExecutionContext();
                 executionContext.setContextItem(khkBuchung);
 
-                Voters voterResolver = (Voters) this.application.getComponentOfType(Voters.class);
+                Voters voterResolver = this.application.getComponentOfType(Voters.class);
 
                 List<WorkflowGroup> notifications = new ArrayList<WorkflowGroup>();
-                WorkflowConfigRealm workflowConfigRealm = (WorkflowConfigRealm)this.application.getComponentOfType( WorkflowConfigRealm.class );
+                WorkflowConfigRealm workflowConfigRealm = this.application.getComponentOfType( WorkflowConfigRealm.class );
                 WorkflowGroup group = (WorkflowGroup) workflowConfigRealm.find(this.application.getClientId(), WorkflowConfigRealmType.WORKFLOW_GROUP, adminGroup.stringValue("Name"));
                 notifications.add(group);
 

@@ -30,7 +30,7 @@ import java.util.TreeMap;
 public class AbsenceImport {
 
     public static void importCSV(Application application){
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         String pathName = projectile.getSettings().getAbsencesImportPath();
         String fileName = projectile.getSettings().getAbsencesImportFile();

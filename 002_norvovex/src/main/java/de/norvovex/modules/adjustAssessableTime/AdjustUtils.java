@@ -41,7 +41,7 @@ public class AdjustUtils {
 
         if(document != null){
             Application application = document.getApplication();
-            Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+            Projectile projectile = application.getComponentOfType(Projectile.class);
 
             Value adjustDoc = (Value) application.getData(ADJUST_ASSESSABLE_TIME_DOC);
 
@@ -196,7 +196,7 @@ public class AdjustUtils {
 
     private static void adjustTimes(Document document, Document project, CollectionDocument times, Application application){
 
-        ClientsDatastore clientsDatastore = (ClientsDatastore) application.getComponentOfType(ClientsDatastore.class);
+        ClientsDatastore clientsDatastore = application.getComponentOfType(ClientsDatastore.class);
         Document timeTrackerDefault = clientsDatastore.getConfigDocument("TimeTracker", "Default");
 
         // Defaults to EXTERNAL_JOB when no TimeTracker default is set, or when the mode name is

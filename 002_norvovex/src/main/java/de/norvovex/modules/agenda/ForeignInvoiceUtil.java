@@ -117,7 +117,7 @@ public class ForeignInvoiceUtil {
      */
     public static void writeTransaction(Document foreignInvoice, Document forInvoiceLine, String trType) {
         Application application = forInvoiceLine.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         String pathName = projectile.getInvoicePath();
 
         Document config = projectile.getCustomization("Agenda");

@@ -134,7 +134,7 @@ public class InvoiceHeaderUtil {
 	{
 		Application application = invoiceHeader.getApplication();
 
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);		
+		Projectile projectile = application.getComponentOfType(Projectile.class);		
 		String pathName = projectile.getInvoicePath();
 
 		Document config = projectile.getCustomization("Agenda");

@@ -55,7 +55,7 @@ public class ReceiptUtil {
      */
     public static void bookReceipt(Document receipt, boolean billed) {
         Application application = receipt.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         // true books positively. false writes a counter-booking with a negative sign and resets
         // Booked.
@@ -72,7 +72,7 @@ public class ReceiptUtil {
      */
     public static void writeTransaction(Document receipt, String trType) {
         Application application = receipt.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         String pathName = projectile.getInvoicePath();
 
         Document config = projectile.getCustomization("Agenda");

@@ -84,7 +84,7 @@ public class Aventis {
                 datastore = application.getDatastore(config.stringValue("Datastore"));
                 datastore2 = application.getDatastore(config.stringValue("Datastore2"));
                 this.application = application;
-                projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                projectile = application.getComponentOfType(Projectile.class);
                 rightsDatastore = application.getDatastore("Rights");
         }
 

@@ -101,7 +101,7 @@ public class AventisMatrix extends BorderView
     public void loadMatrixFiles( String csvPath )
     {
         Document document = getDocument( true );
-        ProjectCreationConfig projectCreationConfig = (ProjectCreationConfig)
+        ProjectCreationConfig projectCreationConfig =
             application.getComponentOfType( ProjectCreationConfig.class );
         String directory = projectCreationConfig.getTemplateDirectory();
         if ( directory == null || directory.trim().length() == 0 )
@@ -322,7 +322,7 @@ public class AventisMatrix extends BorderView
                 // "Template" bezieht..
                 if ( event.getActionCommand().equals( "OnConfirmTemplateSelection" ) )
                 {
-                    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+                    Projectile projectile = application.getComponentOfType( Projectile.class );
                     String csvPath = "";
                     Document config = projectile.getCustomization( "ProjectCreation" );
                     if ( config != null && config.hasValue( "TemplateDirectory" ) )
@@ -839,7 +839,7 @@ public class AventisMatrix extends BorderView
             // description makes substring throw.
             complexityStr = description.toString().substring( 0, 1 );
         }
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         Calendar calendar = projectile.getStandardCalendar();
         // Without a standard calendar the hours per day stay 0, so duration is 0 and no job is

@@ -13,7 +13,7 @@ import de.norvovex.projectCreation.ProjectCreationView;
 public class ProjectCreationTemplateViewStarter extends ProjectCreationView {
 
 	public ProjectCreationTemplateViewStarter( Application application, DocumentLink parent ) {
-		super( application, (ProjectCreationConfig) application.getComponentOfType( ProjectCreationConfig.class ),
+		super( application, application.getComponentOfType( ProjectCreationConfig.class ),
 			TEMPLATE );
 		this.parentProject = parent;
 	}

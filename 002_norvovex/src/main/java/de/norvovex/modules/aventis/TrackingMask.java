@@ -79,7 +79,7 @@ public class TrackingMask extends BasicView {
      * Shows a dialog to choose one of the active top projects of the current project manager.
      */
     public void showProjectChoice() {
-	Projectile pm = (Projectile) application.getComponentOfType( Projectile.class );
+	Projectile pm = application.getComponentOfType( Projectile.class );
 
 	setDocument( new Document( application ) );
 	setName( application.getCaption( "Document", "ReportSkillEstimates" ) );

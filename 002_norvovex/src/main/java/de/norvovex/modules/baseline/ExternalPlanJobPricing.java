@@ -150,7 +150,7 @@ public class ExternalPlanJobPricing {
             }
         }
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         Document customerDocument = null;
         Value externalPrice = null;
 

@@ -79,7 +79,7 @@ public class PlanJob {
         String filiale = employee.stringValue( "Filiale" );
 
         //Get correct calendar
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Calendar calendar = projectile.getCalendar( filiale );
         if ( calendar == null ) {
             throw new DatastoreException( new LocalizedString( "Error",
@@ -187,7 +187,7 @@ public class PlanJob {
     private Projectile getProjectile() {
         if ( lazyProjectile == null ) {
             Application application = job.getApplication();
-            lazyProjectile = (Projectile) application.getComponentOfType( Projectile.class );
+            lazyProjectile = application.getComponentOfType( Projectile.class );
         }
         return lazyProjectile;
     }

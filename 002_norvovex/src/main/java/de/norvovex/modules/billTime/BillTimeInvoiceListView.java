@@ -159,7 +159,7 @@ public class BillTimeInvoiceListView extends View implements ExtendedActionListe
      */
     private ColumnConfig generateColumnConfig() {
         SimpleColumnConfig scc = new SimpleColumnConfig(application);
-        ValueFormatContainer valueFormatContainer = (ValueFormatContainer)application.getComponentOfType(ValueFormatContainer.class);
+        ValueFormatContainer valueFormatContainer = application.getComponentOfType(ValueFormatContainer.class);
         DocumentTemplate projectTemplate = application.getTemplate("Project");
         DocumentTemplate invoiceTemplate = application.getTemplate("InvoiceHeader");
         // Status formats let the InvoiceStatus column render values visually rather than as raw

@@ -102,7 +102,7 @@ public class BillTimeUtils {
 						if (max > 1) {
 							// mehr als ein Job für diesen Prozess
 
-							Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+							Projectile projectile = application.getComponentOfType(Projectile.class);
 							ComputationCache recalculateCache = projectile.getComputationCache();
 
 							Value employeeStatusOri = job.getLinked("Employee.Status", false);
@@ -371,7 +371,7 @@ public class BillTimeUtils {
 
 		CollectionDocument invoices = new CollectionDocument(application);
 
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 
 		// Invoices are reused per key. With split the key holds the confirmation, the project and
 		// the employer key; without split it holds only the confirmation and the project.

@@ -98,11 +98,11 @@ public class BillTimeViewStarter extends GeneralAction implements ExtendedAction
 
 	@Override
 	public void perform(final Object source) {
-		final TrackAssessableTimeSettings assessableTimeSettings = (TrackAssessableTimeSettings) application
+		final TrackAssessableTimeSettings assessableTimeSettings = application
 				.getComponentOfType(TrackAssessableTimeSettings.class);
 
 		final CollectionManager cm = application.getCollectionManager();
-		final Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		final Projectile projectile = application.getComponentOfType(Projectile.class);
 		final Document data = new Document(application);
 		// The default range is the whole previous month. The end is the last day of that month.
 		// For example, on 15 March, setting the date to 1 gives 1 March, and stepping back one day

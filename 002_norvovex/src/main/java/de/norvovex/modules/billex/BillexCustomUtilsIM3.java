@@ -159,7 +159,7 @@ public class BillexCustomUtilsIM3 {
             // Ab hier Werte für jede Zeile der billex.in Datei setzen
             if( event == 1 ) {
                 if( source != null && target != null && context != null ) {
-                    Projectile prj = (Projectile)a
+                    Projectile prj = a
                             .getComponentOfType( Projectile.class );
                     boolean cancel = !export;
 
@@ -853,7 +853,7 @@ public class BillexCustomUtilsIM3 {
                         // cleared after the last VAT record.
                         if( context
                                 .getProperty( "SACancelNumber" ) == null ) {
-                            AutoNumbers autoNumbers = (AutoNumbers)a
+                            AutoNumbers autoNumbers = a
                                     .getComponentOfType( AutoNumbers.class );
                             AutoNumber autoNumber = null;
                             try {
@@ -968,7 +968,7 @@ public class BillexCustomUtilsIM3 {
      */
     public static void im3State( ContextParameters parameter ) {
         Application a = parameter.getApplication();
-        Projectile prj = (Projectile)a
+        Projectile prj = a
                 .getComponentOfType( Projectile.class );
         ExportInteraction interaction = (ExportInteraction)parameter
                 .getSource();

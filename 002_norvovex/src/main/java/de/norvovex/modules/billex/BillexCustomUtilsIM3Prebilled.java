@@ -140,7 +140,7 @@ public class BillexCustomUtilsIM3Prebilled {
 			  if (!(context.getProperty("SACancelNumber") != null)) {
 			    
           // Instantiate autonumber management class for generating an ID
-		      AutoNumbers autoNumbers = (AutoNumbers) application.getComponentOfType(
+		      AutoNumbers autoNumbers = application.getComponentOfType(
 		          AutoNumbers.class);  
     
           // If generation fails, the error is logged and the context stays without a number,

@@ -1186,7 +1186,7 @@ public class BillingPreparationUtils {
 			
 			CollectionDocument allJobs = projectUtil.getJobs(true, false);
 			
-			Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+			Projectile projectile = application.getComponentOfType(Projectile.class);
 			
 			ComputationCache recalculateCache = projectile.getComputationCache();
 			
@@ -2099,7 +2099,7 @@ public class BillingPreparationUtils {
 	  public static final Document createInvoice(Document document, Document callingInvoice, Document prepDoc, CollectionDocument manualPositions, CollectionDocument rebates, double gridAmount) {
 		    Application application = document.getApplication();
 		    
-		    Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		    Projectile projectile = application.getComponentOfType(Projectile.class);
 		    
 		    Document invoice = null;
 

@@ -162,7 +162,7 @@ public class BillingPreparationView extends BorderView implements ExtendedAction
 		// init data
 		invoiceablesWORebate = 0;
 		jobTimeAmounts = 0;
-		projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		projectile = application.getComponentOfType(Projectile.class);
 		processTimesCopyMap = new TreeMap<String, CollectionDocument>();
 		processTimesMap = new TreeMap<String, CollectionDocument>();
 		jobTimesCopyMap = new TreeMap<String, CollectionDocument>();
@@ -449,7 +449,7 @@ public class BillingPreparationView extends BorderView implements ExtendedAction
 	 */
 	protected void addTab(String tab) {
 		if (tabs == null) {
-			VisualConfig visualConfig = (VisualConfig)application.getComponentOfType(VisualConfig.class);
+			VisualConfig visualConfig = application.getComponentOfType(VisualConfig.class);
 			tabs = new Tabs(new Document(application), AllTab.NONE, this, visualConfig);
 		}
 		String tabCaption = application.getCaption("Billing", tab);
@@ -512,7 +512,7 @@ public class BillingPreparationView extends BorderView implements ExtendedAction
 		// Times are gathered for the project and all its subprojects, one query per project.
 		projects = projectile.addSubProjects(projects);
 		// define project workflow active expression
-		ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig)application.getComponentOfType(ProjectWorkflowConfig.class);
+		ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType(ProjectWorkflowConfig.class);
 		Collection activeStates = projectWorkflowConfig.getActiveStates();
 		CollectionDocument timeTrackings = new CollectionDocument(application, "", false);
 		for (int i=0; i<projects.getDocumentCount(); ++i) {
@@ -680,7 +680,7 @@ public class BillingPreparationView extends BorderView implements ExtendedAction
 	 * @param project
 	 */
 	public void loadCostsAndPaymentPlans(Document project) {
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		// prepare amounts
 		double allAmountSum = 0, onlyBillAmountSum = 0;
 		// add data

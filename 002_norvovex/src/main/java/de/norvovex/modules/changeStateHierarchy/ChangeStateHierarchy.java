@@ -54,7 +54,7 @@ public class ChangeStateHierarchy extends SimpleModule {
             // its own choice follows the system-wide default.
             if (hierarchy == null || hierarchy.isEmpty()) {
                 Application application = project.getApplication();
-                Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                Projectile projectile = application.getComponentOfType(Projectile.class);
                 hierarchy = projectile.getSettings().getChangeStateHierarchy();
             }
         }

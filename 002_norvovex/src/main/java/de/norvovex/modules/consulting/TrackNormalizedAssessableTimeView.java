@@ -183,10 +183,10 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 		this.type = type;
 		this.maxElementsPerTab = maxElementsPerTab;
 
-		visualConfig = (VisualConfig) application.getComponentOfType( VisualConfig.class );
+		visualConfig = application.getComponentOfType( VisualConfig.class );
 
 		TTConfigAdapter configAdapter =
-			(TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class );
+			application.getComponentOfType( TTConfigAdapter.class );
 
 		TimeTracker ttConfig = configAdapter.getConfig();
 
@@ -198,7 +198,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 			maxDescriptionLength = 20;
 		}
 		employeeForTimeTracking = new Hashtable<String, String>();
-		projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		projectile = application.getComponentOfType( Projectile.class );
 
 		// search time trackings of the given employee and period and sort them
 		timeTrackings = (CollectionDocument) new CollectionDocumentImpl( application, "", false );

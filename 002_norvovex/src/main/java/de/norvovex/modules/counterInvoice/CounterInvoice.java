@@ -124,7 +124,7 @@ public class CounterInvoice
                                                  invoice.createDocumentLink() );
                     }
 
-                    final Projectile projectile = (Projectile) application
+                    final Projectile projectile = application
                             .getComponentOfType( Projectile.class );
                     final Document defaultConfig = projectile.getCustomization( "Projectile" );
                     if ( ( defaultConfig != null )

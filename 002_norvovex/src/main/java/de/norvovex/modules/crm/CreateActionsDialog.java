@@ -628,7 +628,7 @@ public class CreateActionsDialog {
             // Creator is filled only when the Action template carries that field; the logged-in
             // user is preferred and the dialog's Employee value is used when there is none.
             if (action.hasValue("Creator")) {
-              Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+              Projectile projectile = application.getComponentOfType(Projectile.class);
 
               Document userDoc = projectile.getUser();
 

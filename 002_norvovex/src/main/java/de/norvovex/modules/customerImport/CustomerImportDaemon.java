@@ -30,7 +30,7 @@ public class CustomerImportDaemon extends AbstractCronJob
 	{
 		// Builds its own application instance on each job run instead of using one passed in.
 		ComponentApplication application = new ComponentApplication("0");
-		CustomerImport customerImport = (CustomerImport) application.getComponentOfType(CustomerImport.class);
+		CustomerImport customerImport = application.getComponentOfType(CustomerImport.class);
 		try 
 		{
 			customerImport.executeImport();

@@ -25,7 +25,7 @@ public class CustomerImportStarter extends GeneralAction
 	public void perform(Object source) 
 	{
 		// Look up the import component and start the import
-		CustomerImport customerImport = (CustomerImport) application.getComponentOfType(CustomerImport.class);
+		CustomerImport customerImport = application.getComponentOfType(CustomerImport.class);
 		String message = null;
 		try
 		{

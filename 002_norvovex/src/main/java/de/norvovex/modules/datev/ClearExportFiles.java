@@ -53,7 +53,7 @@ import org.apache.commons.collections.iterators.ArrayIterator;
         public void oK( ActionEvent event, View view ) {
             
             Application application = view.getApplication();
-            Projectile projectile = (Projectile) application.getComponentOfType(
+            Projectile projectile = application.getComponentOfType(
                     Projectile.class );
             // The export files are looked up again on confirmation, so files created after the
             // dialog opened are deleted as well, even though the user never saw them.

@@ -61,7 +61,7 @@ public class DatevBewegungsdatenDatei_OBE {
 	    
         //die bisherige Summe wird zurueckgesetzt
         summeMandant = "";
-        projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+        projectile = application.getComponentOfType( Projectile.class );
 
         /*
          * Ermittelt die Sachkontenlänge

@@ -61,7 +61,7 @@ public class DatevEarningsAccounts {
 	public static Value getEarningsAccount(Document source, Document invoice, Application application) {
 		Value accountLink = null;
 
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		Document datevConfig = projectile.getCustomization("Datev");
 
 		if (datevConfig != null) {
@@ -304,7 +304,7 @@ public class DatevEarningsAccounts {
 	public static CollectionDocument splitInvoiceForDatev(Document invoice, byte mode) throws CostCenterException, DatevException {
 		Application application = invoice.getApplication();
 		
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		Document datevConfig = projectile.getCustomization("Datev");
 		
 		CollectionDocument splitPositions = new CollectionDocument(application);

@@ -70,7 +70,7 @@ public class DatevExport {
         }
 
         Application application = document.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         DatevConfig datevConfig = projectile.getDatevConfig();
         String printConstant = projectile.getDefaultCurrency().getPrintConstant();
         Document project = null;
@@ -695,7 +695,7 @@ public class DatevExport {
     /** Liefert die Versionskennung **/
     public static String versionsKennung( Application application ) {
 
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Document datevConfig = projectile.getCustomization( "Datev" );
         String versionsNr = "1";
         String trennzeichen = ",";

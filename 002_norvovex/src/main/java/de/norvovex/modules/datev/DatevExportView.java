@@ -80,8 +80,8 @@ public class DatevExportView extends BasicView implements ExtendedActionListener
         setActionListener( this );
 
         Projectile projectile =
-            (Projectile)( application.getComponentOfType(
-                Projectile.class ));
+            application.getComponentOfType(
+                Projectile.class );
 
         Document datevConfig = projectile.getCustomization( "Datev" );
 

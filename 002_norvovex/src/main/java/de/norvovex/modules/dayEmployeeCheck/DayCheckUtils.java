@@ -90,7 +90,7 @@ public class DayCheckUtils {
      */
     public static void checkDays(DateTime begin, DateTime end, Document employee, DayEmployeeCheckedStatus status) {
         Application application = employee.getApplication();
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         // The load bounds are inclusive, so a document on "end" is loaded but not touched by the
         // loop below.
         CollectionDocument states = load(begin,end,employee, application);

@@ -185,7 +185,7 @@ public class EarnedValueModule extends SimpleModule implements EarnedValueConsta
 		// above.
 		Application application = ((Document)jobs.get( 0 )).getApplication();
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		DateTime today = new DateTime();
 		today.setMidnight( false );

@@ -57,7 +57,7 @@ implements ExtendedActionListener
 	private ActionListenerHelper actionDelegator;
 	protected Log validationLogger;
 	private List correctDriveItems;
-	protected Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+	protected Projectile projectile = application.getComponentOfType( Projectile.class );
 	private ConfigDocument config = projectile.getConfig();
 	private boolean exceptHoliday;
 	private boolean exceptWeekend;
@@ -717,7 +717,7 @@ implements ExtendedActionListener
 	{
 		Document document = new DocumentImpl(application);
 		// Re-read on every call, so new rows use the current user's component.
-		projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+		projectile = application.getComponentOfType( Projectile.class );
 		Document user = projectile.getUser();
 		Document vehicleDoc = null;
 		// Access control is off, so the current user's vehicles are found regardless of

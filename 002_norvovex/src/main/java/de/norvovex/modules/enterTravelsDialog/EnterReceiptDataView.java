@@ -79,7 +79,7 @@ public class EnterReceiptDataView
      */
     public EnterReceiptDataView(Document document) throws Exception {
         super(document.getApplication());
-        projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        projectile = application.getComponentOfType(Projectile.class);
         if (projectile.getSettings().getIsRealtechVersion()) {
             if (RealtechUtil.isRealtechSpainVersion(document)) {
                 EnterReceiptDataView.this.isSpain = true;
@@ -136,7 +136,7 @@ public class EnterReceiptDataView
         // then skips every later addValue and setProperty in this block, so the existing values
         // are kept.
         try {
-            Document user = ((Projectile) application.getComponentOfType(Projectile.class)).getUser();
+            Document user = application.getComponentOfType(Projectile.class).getUser();
             Document document = view.getDocument();
 
             // adding new value employee

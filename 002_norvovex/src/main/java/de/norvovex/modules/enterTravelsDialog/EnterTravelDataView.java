@@ -43,7 +43,7 @@ implements ExtendedActionListener
 	private ActionListenerHelper actionDelegator;
 	protected Log validationLogger;
 	private List correctTravelItems;
-	protected Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+	protected Projectile projectile = application.getComponentOfType( Projectile.class );
 	boolean singleEmployee = false;
 
 	public EnterTravelDataView(Application application, boolean singleEmployee)

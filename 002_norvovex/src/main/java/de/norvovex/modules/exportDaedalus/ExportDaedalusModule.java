@@ -463,7 +463,7 @@ public class ExportDaedalusModule extends SimpleModule {
 
 		Application application = document.getApplication();
 
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		MoneyExchange me = projectile.getMoneyExchange();
 
 		Document user = projectile.getUser();

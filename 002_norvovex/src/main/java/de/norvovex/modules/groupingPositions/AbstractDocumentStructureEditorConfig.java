@@ -125,7 +125,7 @@ public abstract class AbstractDocumentStructureEditorConfig implements DocumentS
         List<String> documentTypes = getDocumentTypes();
 
         List<DocumentTemplate> templates = new ArrayList<>(documentTypes.size());
-        ValueFormatContainer valueFormatContainer = (ValueFormatContainer) application
+        ValueFormatContainer valueFormatContainer = application
                 .getComponentOfType(ValueFormatContainer.class);
         for (String documentType : documentTypes) {
             templates.add(application.getTemplate(documentType));

@@ -115,7 +115,7 @@ public class OfferStructureEditorConfig extends AbstractDocumentStructureEditorC
      */
     public static String getColor(Document offer, Application app) {
             ValueFormatContainer c =
-                    (ValueFormatContainer) app.getComponentOfType( ValueFormatContainer.class );
+                    app.getComponentOfType( ValueFormatContainer.class );
             ValueBasedFormat format = null;
             ValueBasedFormats formats =
                     c.getVisualFormat( app, app.getTemplate( "OfferHeader" ), "Offer" );

@@ -51,7 +51,7 @@ public class FeeCalculation {
 			try {
 
 				ConfigDatastore configDatastore =
-						(ConfigDatastore) application
+						application
 								.getComponentOfType( ConfigDatastore.class );
 				hoaiConfig =
 						configDatastore.getConfigDocument( "Module", "Hoai" ); //$NON-NLS-1$ //$NON-NLS-2$
@@ -462,7 +462,7 @@ public class FeeCalculation {
 		try {
 
 			Projectile projectile =
-					(Projectile) application.getComponentOfType(
+					application.getComponentOfType(
 							Projectile.class );
 			int currencyPrecision =
 					projectile.getDefaultCurrency().getPrecision();

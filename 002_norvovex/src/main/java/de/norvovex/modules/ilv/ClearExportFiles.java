@@ -47,7 +47,7 @@ public class ClearExportFiles implements ApplicationComponent, InstantiatingComp
      */
     public void oK(ActionEvent actionEvent, View view) {
         Application application = view.getApplication();
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         // The directory is listed again rather than reading the "files" data stored on the dialog.
         Iterator i = new ArrayIterator(ILVUtils.getExportFiles(application, projectile));
         while(i.hasNext()) {

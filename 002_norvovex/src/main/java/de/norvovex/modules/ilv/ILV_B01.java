@@ -485,7 +485,7 @@ public class ILV_B01 {
 		
         // getting customer part of the given invoice
         // get login of the current user
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class);
+        Projectile projectile = application.getComponentOfType( Projectile.class);
         Document user = projectile.getUser();
 		
         if( user != null && ! user.getValue( "Login").isNull()) {

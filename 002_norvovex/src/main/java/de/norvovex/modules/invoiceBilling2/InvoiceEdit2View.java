@@ -81,7 +81,7 @@ public class InvoiceEdit2View extends View implements ExtendedActionListener {
         this.beforeDialog = beforeDialog;
         this.invoices = fetchInvoices( application, data, beforeDialog );
 
-        userPreferences = (UserPreferences) application.getComponentOfType( UserPreferences.class );
+        userPreferences = application.getComponentOfType( UserPreferences.class );
 
         getDocument( true );
         install();

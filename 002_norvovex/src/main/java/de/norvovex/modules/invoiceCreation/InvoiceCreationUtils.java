@@ -127,7 +127,7 @@ public class InvoiceCreationUtils
 			{
 				// The component is looked up again for every job; a failure for one job is logged
 				// and the remaining jobs are still processed.
-				Projectile projectile = (Projectile)application.getComponentOfType
+				Projectile projectile = application.getComponentOfType
 				                                             (Projectile.class);
 				Position.addJobData (job, invoice, projectile.getComputationCache());
 			}

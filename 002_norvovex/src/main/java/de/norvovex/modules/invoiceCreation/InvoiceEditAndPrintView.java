@@ -80,7 +80,7 @@ public class InvoiceEditAndPrintView
       invoices = application.performQuery(query);
     }
     
-    userPreferences = (UserPreferences) application.getComponentOfType(UserPreferences.class);
+    userPreferences = application.getComponentOfType(UserPreferences.class);
     // The view document must exist before createDisplayDocuments and install, since install clears
     // it and then fills it with values and properties.
     getDocument(true);
@@ -191,7 +191,7 @@ public class InvoiceEditAndPrintView
       new SimpleColumnConfig(application);
 
     ValueFormatContainer vfc = 
-      (ValueFormatContainer) application.getComponentOfType(ValueFormatContainer.class);
+      application.getComponentOfType(ValueFormatContainer.class);
     DocumentTemplate templateProject = application.getTemplate("Project");
     ValueBasedFormats format = vfc.getVisualFormat(application, templateProject, "Active");
     
@@ -300,7 +300,7 @@ public class InvoiceEditAndPrintView
   @Override
   public void actionPerformed (ActionEvent e) throws Exception {
     
-    Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
     Document user = projectile.getUser();
     String command = e.getActionCommand();
     

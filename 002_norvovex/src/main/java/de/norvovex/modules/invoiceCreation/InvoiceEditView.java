@@ -191,7 +191,7 @@ public class InvoiceEditView extends BasicView implements ExtendedActionListener
 			makeTitleButton(col++, 1, application.getCaption("InvoiceCreation", THIRDPARTY_COSTS), THIRDPARTY_COSTS, false);
 						
 			
-			ValueFormatContainer valueFormatContainer = (ValueFormatContainer) application.getComponentOfType(ValueFormatContainer.class);
+			ValueFormatContainer valueFormatContainer = application.getComponentOfType(ValueFormatContainer.class);
 			DocumentTemplate projectTemplate = application.getTemplate("Default", "Project");
 			ValueBasedFormats projectStateFormats = valueFormatContainer.getVisualFormat(application, projectTemplate, "Active");
 			DocumentTemplate invoiceTemplate = application.getTemplate("Default", "InvoiceHeader");
@@ -570,7 +570,7 @@ public class InvoiceEditView extends BasicView implements ExtendedActionListener
 
 		// The current user is the identity checked when invoices are locked for editing and when
 		// they are released.
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		Document user = projectile.getUser();
 		
 		String command = e.getActionCommand();

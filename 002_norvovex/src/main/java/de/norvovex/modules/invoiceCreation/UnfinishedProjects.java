@@ -92,7 +92,7 @@ public class UnfinishedProjects {
 	public static boolean includeAllCosts( Application application, Document project,
 	                                        DateTime start, DateTime end ){
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		ComputationCache computationCache = ComputationCache.getInstance(application);
 		ProjectileSettings projectileSettings = projectile.getSettings();
 

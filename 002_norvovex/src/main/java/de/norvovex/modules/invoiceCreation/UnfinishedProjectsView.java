@@ -330,7 +330,7 @@ public class UnfinishedProjectsView extends View implements ExtendedActionListen
 					Value date = document.getValue("BookingDate" + "_" + j);
 
 					// get config
-					Projectile pApp = (Projectile) application.getComponentOfType(Projectile.class);
+					Projectile pApp = application.getComponentOfType(Projectile.class);
 
 					// An empty rate, or one of zero or below, skips the project completely: no
 					// invoice header, no lines and no export.

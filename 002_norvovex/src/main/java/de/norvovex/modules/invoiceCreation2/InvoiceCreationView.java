@@ -158,7 +158,7 @@ public class InvoiceCreationView extends View {
 
 		String[] lists = new String[] { "JobList", "TravelList", "ForeignInvoiceList" };
 
-		ValueFormatContainer container = (ValueFormatContainer) application.getComponentOfType(
+		ValueFormatContainer container = application.getComponentOfType(
 				ValueFormatContainer.class );
 
 		for ( String list : lists ) {
@@ -406,7 +406,7 @@ public class InvoiceCreationView extends View {
 		CollectionDocument lines = new CollectionDocument( application );
 
 		if ( source.getType().equals( "Job" ) ) {
-			Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+			Projectile projectile = application.getComponentOfType( Projectile.class );
 			lines = Position.addJobData( source, invoice, projectile.getComputationCache() );
 			begin = source.getValue( "BeginDatePlanning" );
 			end = source.getValue( "EndDatePlanning" );
@@ -641,7 +641,7 @@ public class InvoiceCreationView extends View {
 
 			if ( source.getType().equals( "Job" ) ) {
 
-				Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+				Projectile projectile = application.getComponentOfType( Projectile.class );
 				Position.addJobData( source, invoice, projectile.getComputationCache() );
 
 			} else if ( source.getType().equals( "Travel" ) ) {

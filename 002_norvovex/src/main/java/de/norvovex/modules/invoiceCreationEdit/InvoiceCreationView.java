@@ -247,7 +247,7 @@ public class InvoiceCreationView {
 
             try {
                 // Looked up once per job; a failed lookup only costs that one job.
-                Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+                Projectile projectile = application.getComponentOfType( Projectile.class );
 
                 Position.addJobData( job, invoice, projectile.getComputationCache() );
             }

@@ -75,7 +75,7 @@ public class InvoiceEditAndPrintView extends View implements ExtendedActionListe
 		// exist; createDisplayDocuments then adds the display-only "Current..." values to these
 		// same documents, so the list columns must name exactly those keys.
 		invoices = InvoiceCreationView.createInvoices(application, inputData, create);
-		userPreferences = (UserPreferences)application.getComponentOfType(UserPreferences.class);
+		userPreferences = application.getComponentOfType(UserPreferences.class);
 		
 		getDocument(true);
 		this.createDisplayDocuments(invoices);
@@ -210,7 +210,7 @@ public class InvoiceEditAndPrintView extends View implements ExtendedActionListe
 	private ColumnConfig generateColumnConfig()
 	{
 		SimpleColumnConfig scc = new SimpleColumnConfig (application);
-		ValueFormatContainer valueFormatContainer = (ValueFormatContainer)application.getComponentOfType(ValueFormatContainer.class);
+		ValueFormatContainer valueFormatContainer = application.getComponentOfType(ValueFormatContainer.class);
 		DocumentTemplate projectTemplate = application.getTemplate("Project");
 		// Visual formats for the project's "Active" state and the invoice status give those two
 		// columns their value-based styling; the other columns pass null.
@@ -304,7 +304,7 @@ public class InvoiceEditAndPrintView extends View implements ExtendedActionListe
 	@Override
 	public void actionPerformed(ActionEvent e) throws Exception
 	{
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		Document user = projectile.getUser();
 		String command = e.getActionCommand();
 		View view = (View)e.getSource();

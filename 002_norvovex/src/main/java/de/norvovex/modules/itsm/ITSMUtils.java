@@ -138,8 +138,8 @@ public class ITSMUtils
 	private static void queryTable(Application application, String table, Map<String, DocumentLink> employeeLoginCache, Map<String,DocumentLink> projectNumberCache, Map<String,DocumentLink> customerCredCache, Map<SimpleCompoundKey,DocumentLink> subProjectCache )
 	{
 
-		Projectile projectile = (Projectile) application.getComponentOfType (Projectile.class);
-    ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig)application.getComponentOfType (ProjectWorkflowConfig.class);
+		Projectile projectile = application.getComponentOfType (Projectile.class);
+    ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType (ProjectWorkflowConfig.class);
     Collection activeStates = projectWorkflowConfig.getActiveStates ();
 
     // Selects unprocessed entries (empty, blank or zero flag) plus earlier failures; the four

@@ -195,7 +195,7 @@ public class ExportDialog
 		}
 		transfer.setValue("Bruttobetrag" , invoiceHeader.doubleValue("InvoiceAmount") );
 		
-		MoneyExchange moneyExchange = (MoneyExchange) application.getComponentOfType(
+		MoneyExchange moneyExchange = application.getComponentOfType(
 				MoneyExchange.class );
 		transfer.setValue("Wkz" , moneyExchange.getDefaultCurrency() );
 		
@@ -254,7 +254,7 @@ public class ExportDialog
 			transferPos.setValue("BelID", transfer.getValue("BelID") );
 			transferPos.setValue("BelPosID", transferPosID );
 			transferPos.setValue("VorPosID", "0");
-			MoneyExchange me = (MoneyExchange) application.getComponentOfType(MoneyExchange.class);
+			MoneyExchange me = application.getComponentOfType(MoneyExchange.class);
 			final int precision = me.getPrecision(me.getDefaultCurrency());
 			double amount = invoiceLine.doubleValue("AmountExternal");
 			// The amount is rounded to the precision of the default currency; for example, with
@@ -388,7 +388,7 @@ public class ExportDialog
 		}
 		transfer.setValue("Bruttobetrag" , foreignInvoiceHeader.doubleValue("InvoiceAmount") );
 		
-		MoneyExchange moneyExchange = (MoneyExchange) application.getComponentOfType(
+		MoneyExchange moneyExchange = application.getComponentOfType(
 				MoneyExchange.class );
 		transfer.setValue("Wkz" , moneyExchange.getDefaultCurrency() );
 		
@@ -426,7 +426,7 @@ public class ExportDialog
 			transferPos.setValue("BelID", transfer.getValue("BelID") );
 			transferPos.setValue("BelPosID", transferPosID );
 			transferPos.setValue("VorPosID", "0");
-			MoneyExchange me = (MoneyExchange) application.getComponentOfType(MoneyExchange.class);
+			MoneyExchange me = application.getComponentOfType(MoneyExchange.class);
 			final int precision = me.getPrecision(me.getDefaultCurrency());
 			// Foreign lines use AmountInternal, whereas invoice lines use AmountExternal.
 			double amount = foreignInvoiceLine.doubleValue("AmountInternal");

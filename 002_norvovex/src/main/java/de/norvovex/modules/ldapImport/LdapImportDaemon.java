@@ -18,7 +18,7 @@ public class LdapImportDaemon
         // concurrent runs in the same JVM.
         ComponentApplication application = new ComponentApplication( "0" );
         LdapImport ldapImport =
-                (LdapImport) application.getComponentOfType( LdapImport.class );
+                application.getComponentOfType( LdapImport.class );
 
         Document config = (Document) context.getJobDetail().getJobDataMap().get( "configDocument" );
         // An empty or missing Runner makes substring or the method lookup fail, and that failure

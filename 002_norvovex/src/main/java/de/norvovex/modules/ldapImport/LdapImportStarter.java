@@ -11,7 +11,7 @@ public class LdapImportStarter
 
     public void perform(Object source) {
         LdapImport ldapImport =
-                (LdapImport) application.getComponentOfType( LdapImport.class );
+                application.getComponentOfType( LdapImport.class );
 
         String message = null;
         try {

@@ -64,7 +64,7 @@ protected View view;
 
 public MailMerge_Invoice(Application application) {
 	this.application = application;
-	projectile = (Projectile) application.getComponentOfType(Projectile.class);
+	projectile = application.getComponentOfType(Projectile.class);
 	
 	sortingClause = null;
 	groupingVector = new Vector();
@@ -739,7 +739,7 @@ public String saveLetterData(Document mailMergeConfig) {
 				template.replace(application.getCaption("MailMerge", "EmployeeShortSign"), new Value(mitarbeiterKuerzel));
 			}
 		}
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		Document user = projectile.getUser();
 		String userName = "";
 		if(user != null && user.hasValue("Employee") && !user.getValue("Employee").isNull()){

@@ -60,7 +60,7 @@ public class MailMerge_Offer implements MailMerge {
 
     public MailMerge_Offer (final Application application) {
         this.application = application;
-        projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        projectile = application.getComponentOfType(Projectile.class);
         sortingClause = null;
         groupingVector = new Vector();
         showSinglePositions = true;
@@ -539,7 +539,7 @@ public class MailMerge_Offer implements MailMerge {
         template.replace(application.getCaption("MailMerge", "EmployeeShortSign"), new Value(mitarbeiterKuerzel));
       }
     }
-    Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
     Document user = projectile.getUser();
     String userName = "";
     if(user != null)

@@ -244,7 +244,7 @@ public class MoveAssessableTimeView<K> extends View
     }
     else {
       int projSize = projects.size();
-      Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+      Projectile projectile = application.getComponentOfType(Projectile.class);
       CollectionDocument projectsCD = new CollectionDocument(application);
       if(projSize > 0) {
         for(int p = 0; p < projSize; p++) {
@@ -279,7 +279,7 @@ public class MoveAssessableTimeView<K> extends View
 
 		if(showManDays) {
 			double workingHoursDay = 8;
-			Projectile projectile = (Projectile) application
+			Projectile projectile = application
 					.getComponentOfType(Projectile.class);
 			ConfigDocument configDoc = projectile.getConfig();
 			String branch = configDoc.getFiliale();

@@ -296,7 +296,7 @@ public class MoveTimeTrackingView extends View implements ExtendedActionListener
 
     CollectionDocument timesCD = application.performQuery(query);
 
-    TimeTracker ttConfig = ((TTConfigAdapter) application.getComponentOfType(TTConfigAdapter.class)).getConfig();
+    TimeTracker ttConfig = application.getComponentOfType(TTConfigAdapter.class).getConfig();
 
     Collection<TimeTracking> timeTrackings = TimeTracking.getTimeTrackings(timesCD);
     
@@ -492,7 +492,7 @@ public class MoveTimeTrackingView extends View implements ExtendedActionListener
     }
     application.getDatastore("Default").activateActions(true);
 
-    Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
     Document projectileDefault = projectile.getCustomization("Projectile");
     boolean changesOnlyNote = false;
     boolean jobIsChange = false;
@@ -567,7 +567,7 @@ public class MoveTimeTrackingView extends View implements ExtendedActionListener
                      date,
                      date,
                      false,
-                     (TTConfigAdapter) application.getComponentOfType(TTConfigAdapter.class),
+                     application.getComponentOfType(TTConfigAdapter.class),
                      projectile);
                 tt.getConfig().setJobTimesOverlap(false);
               } catch (Exception ex)
@@ -761,8 +761,8 @@ public class MoveTimeTrackingView extends View implements ExtendedActionListener
       String jc = "";
       if (!value.isNull())
       {
-        TimeTracker ttConfig = ((TTConfigAdapter) application
-            .getComponentOfType(TTConfigAdapter.class)).getConfig();
+        TimeTracker ttConfig = application
+            .getComponentOfType(TTConfigAdapter.class).getConfig();
         try
         {
           DocumentLink jl = new DocumentLink(value.stringValue());
@@ -903,19 +903,19 @@ public class MoveTimeTrackingView extends View implements ExtendedActionListener
     if (timeTrackingTemplate.hasValue("CheckState"))
     {
       User workflowUser = null;
-      Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+      Projectile projectile = application.getComponentOfType(Projectile.class);
       // The workflow only runs as a different user when the employee is not the logged-in user's
       // own employee.
       if (!StringUtils.equal(projectile.getUser().stringValue("Employee"), employee.stringValue("Employee"), true, true, false))
       {
-        DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
+        DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
         workflowUser = directoryService.getUser(application.getClientId(), employee);
       }
       
       Application workflowApplication = application;
       if (workflowUser != null && ! workflowUser.equals(application.getUser()))
       {
-        ApplicationFactory applicationFactory = (ApplicationFactory)
+        ApplicationFactory applicationFactory =
           application.getComponentOfType(ApplicationFactory.class);
         workflowApplication = applicationFactory.create(workflowUser);
       }
@@ -927,8 +927,8 @@ public class MoveTimeTrackingView extends View implements ExtendedActionListener
       args.put("begin", start);
       args.put("end", end);
 
-      WorkflowStarting workflowStarting = (WorkflowStarting) workflowApplication.getComponentOfType(WorkflowStarting.class);
-      WorkflowConfigRealm workflowConfigRealm = (WorkflowConfigRealm) workflowApplication.getComponentOfType(WorkflowConfigRealm.class);
+      WorkflowStarting workflowStarting = workflowApplication.getComponentOfType(WorkflowStarting.class);
+      WorkflowConfigRealm workflowConfigRealm = workflowApplication.getComponentOfType(WorkflowConfigRealm.class);
       WorkflowConfig workflowConfig = (WorkflowConfig) workflowConfigRealm.find(application.
         getClientId(), WorkflowConfigRealmType.WORKFLOW_CONFIG, ProjectileWorkflow.Type.TimetrackingConfirmation.name());
       WorkflowConfig projectWorkflowConfig = (WorkflowConfig) workflowConfigRealm.find(application.

@@ -386,8 +386,8 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
       CollectionDocument timesCD = application.performQuery( query );
 
       TimeTracker ttConfig =
-         ( ( TTConfigAdapter )application
-            .getComponentOfType( TTConfigAdapter.class ) ).getConfig();
+         application
+            .getComponentOfType( TTConfigAdapter.class ).getConfig();
       Collection< TimeTracking> timeTrackings =
          TimeTracking.getTimeTrackings( timesCD );
       int lineIndex = 0;
@@ -645,10 +645,10 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
                            try {
                               tt =
                                  new TimeTrackerBase( application, employee, date, date,
-                                    false, ( (TTConfigAdapter)application
-                                       .getComponentOfType( TTConfigAdapter.class ) ),
-                                    ( (Projectile)application
-                                       .getComponentOfType( Projectile.class ) ) );
+                                    false, application
+                                       .getComponentOfType( TTConfigAdapter.class ),
+                                    application
+                                       .getComponentOfType( Projectile.class ) );
                               // Job times may not overlap while the day is rewritten.
                               tt.getConfig().setJobTimesOverlap( false );
                            }
@@ -775,10 +775,10 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
                            try {
                               tt =
                                  new TimeTrackerBase( application, employee, date, date,
-                                    false, ( (TTConfigAdapter)application
-                                       .getComponentOfType( TTConfigAdapter.class ) ),
-                                    ( (Projectile)application
-                                       .getComponentOfType( Projectile.class ) ) );
+                                    false, application
+                                       .getComponentOfType( TTConfigAdapter.class ),
+                                    application
+                                       .getComponentOfType( Projectile.class ) );
                               tt.getConfig().setJobTimesOverlap( false );
                            }
                            catch ( Exception ex ) {
@@ -1041,7 +1041,7 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
          User workflowUser = null;
 
          Projectile projectile =
-            (Projectile) application.getComponentOfType(
+            application.getComponentOfType(
                Projectile.class );
 
          // Workflows for another employee run in an application of that employee's user, if the
@@ -1051,7 +1051,7 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
             false ) ) {
 
             DirectoryService directoryService =
-               (DirectoryService) application.getComponentOfType(
+               application.getComponentOfType(
                   DirectoryService.class );
             workflowUser =
                directoryService.getUser( application.getClientId(), employee );
@@ -1063,7 +1063,7 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
             !workflowUser.equals( application.getUser() ) ) {
 
             ApplicationFactory applicationFactory =
-               (ApplicationFactory) application
+               application
                   .getComponentOfType( ApplicationFactory.class );
             workflowApplication = applicationFactory.create( workflowUser );
          }
@@ -1074,11 +1074,11 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
          args.put( "end", end );
 
          WorkflowStarting workflowStarting =
-            (WorkflowStarting) workflowApplication
+            workflowApplication
                .getComponentOfType( WorkflowStarting.class );
 
          WorkflowConfigRealm workflowConfigRealm =
-            (WorkflowConfigRealm) workflowApplication
+            workflowApplication
                .getComponentOfType( WorkflowConfigRealm.class );
          WorkflowConfig workflowConfig =
             (WorkflowConfig) workflowConfigRealm.find(
@@ -1181,8 +1181,8 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
          if ( !value.isNull() ) { 
             
             TimeTracker ttConfig =
-               ( (TTConfigAdapter) application
-                  .getComponentOfType( TTConfigAdapter.class ) ).getConfig();
+               application
+                  .getComponentOfType( TTConfigAdapter.class ).getConfig();
             try {
                
                DocumentLink jl = new DocumentLink(value.stringValue());

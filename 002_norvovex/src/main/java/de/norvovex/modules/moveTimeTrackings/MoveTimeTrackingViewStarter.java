@@ -59,7 +59,7 @@ public class MoveTimeTrackingViewStarter
     // The cast assumes the component is registered; a null settings object would make the
     // getChartPeriodsMoveTime call throw.
     TrackAssessableTimeSettings settings =
-            (TrackAssessableTimeSettings)application.getComponentOfType(
+            application.getComponentOfType(
             TrackAssessableTimeSettings.class );
 
     try {

@@ -27,7 +27,7 @@ public class Config
 	{
 		this.s_configDocument = configDocument;
 		application = configDocument.getApplication();
-		projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		projectile = application.getComponentOfType( Projectile.class );
 
 		// Ensures each translation table holds a "*=X" entry. The entry is appended to the
 		// document's own value list and is not saved here.

@@ -42,7 +42,7 @@ public class Import implements MSProjectDefinitions {
 	this.application = application;
 	this.records = records;
 	this.topProject = topProject;
-	this.projectile = (Projectile)application.getComponentOfType( Projectile.class );
+	this.projectile = application.getComponentOfType( Projectile.class );
 	this.config = msProject.getConfig();
 	// Without this configuration value, resources are mapped to occupations; with it set to true,
 	// they are mapped to employees.

@@ -35,7 +35,7 @@ public class ProjectCreator{
 		
 		application = msProject.getApplication();
 		this.msProject = msProject;
-		projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		projectile = application.getComponentOfType(Projectile.class);
 		
 		// Each option keeps its default of false unless the config document has a value for it.
 		if(

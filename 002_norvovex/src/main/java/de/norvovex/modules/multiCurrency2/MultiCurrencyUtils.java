@@ -109,7 +109,7 @@ public class MultiCurrencyUtils
 
       Application application = itemSheet.getApplication();
       Projectile projectile = 
-          ( Projectile ) application.getComponentOfType( Projectile.class );
+          application.getComponentOfType( Projectile.class );
       MoneyExchange moneyExchange = projectile.getMoneyExchange();
 
       try {
@@ -190,7 +190,7 @@ public class MultiCurrencyUtils
 
       Application application = item.getApplication();
       Projectile projectile = 
-          ( Projectile ) application.getComponentOfType( Projectile.class );
+          application.getComponentOfType( Projectile.class );
       MoneyExchange moneyExchange = projectile.getMoneyExchange();
 
       try {
@@ -340,7 +340,7 @@ public class MultiCurrencyUtils
   {  
     
     Projectile projectile = 
-        ( Projectile ) application.getComponentOfType( Projectile.class );
+        application.getComponentOfType( Projectile.class );
     // The installation default applies whenever the document has no currency or the link cannot be
     // followed.
     String constant = projectile.getDefaultCurrency().getPrintConstant();

@@ -54,7 +54,7 @@ public class AddPriceStarter extends GeneralAction {
 		endYear.add( Calendar.YEAR, 1 );
 		
 		// Einstellung Inflationsrate
-		Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		Document config = projectile.getCustomization( "Projectile" );
 		if ( config != null
 			&& config.hasValue( "PriceInflation" )

@@ -30,7 +30,7 @@ public class Comments
 		}
 		
 		Application application = document.getApplication();
-		Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		if ( ! document.getValue( "Parent" ).isNull() )
 		{				

@@ -45,7 +45,7 @@ public class EnterTicketsView extends BasicView {
 
     public EnterTicketsView(Application application) {
         super(application);
-        module = (ProductManagementModule) application.getComponentOfType(ProductManagementModule.class);
+        module = application.getComponentOfType(ProductManagementModule.class);
         // The document must exist before buildView runs, because buildView adds every form field
         // to it.
         getDocument(true);
@@ -64,7 +64,7 @@ public class EnterTicketsView extends BasicView {
         // This is set before buildView, which copies it into the Customer field; assigning it
         // afterwards would leave the field empty.
         this.reservedCustomer = reservedCustomer;
-        module = (ProductManagementModule) application.getComponentOfType(ProductManagementModule.class);
+        module = application.getComponentOfType(ProductManagementModule.class);
         getDocument(true);
         setIcon("blocks");
         buildView();

@@ -96,14 +96,14 @@ public class ViewTicketsView
         this.userPreferences = userPreferences;
         setShowInTimeline( true );
 
-        projectile = (Projectile) application.getComponentOfType( 
+        projectile = application.getComponentOfType( 
             Projectile.class );
         productManagementModule =
             (ProductManagementModule) application.getModule(
                 "ProductManagement" );
 
         visualConfig =
-            (VisualConfig) application.getComponentOfType(
+            application.getComponentOfType(
                 VisualConfig.class );
 
         this.ticketTemplate = application.getTemplate( "Ticket" );

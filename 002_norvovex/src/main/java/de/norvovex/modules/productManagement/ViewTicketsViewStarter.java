@@ -47,7 +47,7 @@ public class ViewTicketsViewStarter extends GeneralAction
 	public void perform( Object source ) {
 		// User preferences are looked up from the application's components each time the action
 		// runs.
-		UserPreferences userPreferences = (UserPreferences)application.getComponentOfType( UserPreferences.class );
+		UserPreferences userPreferences = application.getComponentOfType( UserPreferences.class );
 		application.showView( new ViewTicketsView( application, userPreferences ) );
 	}
 	

@@ -70,7 +70,7 @@ public class ProjectProfitFields
     Application application = project.getApplication();
 
     Projectile projectile =
-      (Projectile) application.getComponentOfType( Projectile.class );
+      application.getComponentOfType( Projectile.class );
 
     if ( (project != null) && checkFields( project ) )
     {

@@ -52,7 +52,7 @@ public class RecalculateProjectsDialog extends View {
         // Assumes a Projectile component is registered; if none is found, the next line throws a
         // NullPointerException.
         Projectile projectile =
-                (Projectile) application
+                application
                         .getComponentOfType( Projectile.class );
         Document customize = projectile.getCustomization( "Projectile" );
         // Without this key, the dialog keeps the default and shows all search fields.

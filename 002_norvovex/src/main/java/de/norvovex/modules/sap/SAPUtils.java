@@ -1022,7 +1022,7 @@ public class SAPUtils {
         // The default occupation must be looked up before the job rows are processed.
         // SapJobIterator uses it for object numbers starting with "OR" that have no occupation
         // key.
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         DocumentLink defaultOccupation = projectile.getDefaultOccupation();
         
         Query query = new Query();
@@ -1106,7 +1106,7 @@ public class SAPUtils {
                 export.setValue("EditDate", new DateTime());
                 export.setValue("ExportStatus", EXPORT);
 
-                Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                Projectile projectile = application.getComponentOfType(Projectile.class);
                 Document user = projectile.getUser();
                 // The editor is the current user's personnel number. Without a current user it
                 // falls back to the booked employee.
@@ -1187,7 +1187,7 @@ public class SAPUtils {
             export.setValue("EditDate", new DateTime());
             export.setValue("ExportStatus", EXPORT);
 
-            Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+            Projectile projectile = application.getComponentOfType(Projectile.class);
             Document user = projectile.getUser();
             if (user != null) {
                 export.setValue("Editor", user.getValue("PersonalNumber"));
@@ -1260,7 +1260,7 @@ public class SAPUtils {
             } else if (document.getType().equals("EmployeeTimeAccountChange") && document.hasValue("Job") 
                     && !J.isNull(document.getValue("Job"))) {
                 Application application = document.getApplication();
-                Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                Projectile projectile = application.getComponentOfType(Projectile.class);
                 Document jobDoc = application.load(document.documentLinkValue("Job"));
                 // jobDoc is not checked for null, so a job that fails to load raises an exception
                 // here instead of a null result.

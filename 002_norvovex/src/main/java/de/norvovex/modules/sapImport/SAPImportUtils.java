@@ -73,7 +73,7 @@ public class SAPImportUtils {
     public static void importReceipts( Application application ) {
 
         Document tax = null;
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         ConfigDocument config = projectile.getConfig();
         if( config != null ) {
             String country = config.getCountry();

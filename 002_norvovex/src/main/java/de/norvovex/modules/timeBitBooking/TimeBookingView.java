@@ -133,7 +133,7 @@ public class
 		}
 
 		ProjectWorkflowConfig projectWorkflowConfig =
-				(ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+				application.getComponentOfType( ProjectWorkflowConfig.class );
 
 		Collection activeStates = projectWorkflowConfig.getActiveStates();
 
@@ -411,9 +411,9 @@ public class
 			// EXTERNAL_PROJECT is the mode used when the source job, its employee or the
 			// employee's tracker config cannot be read.
 			AssessableTimeMode mode = AssessableTimeMode.EXTERNAL_PROJECT;
-			Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+			Projectile projectile = application.getComponentOfType( Projectile.class );
 			TimeTracker standardConfig =
-				( (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class ) ).getConfig();
+				application.getComponentOfType( TTConfigAdapter.class ).getConfig();
 			// The tracker is built on a copy of the standard config layered over an empty
 			// named-data set, so the standard config object itself is not modified here.
 			TimeTracker modifiedConfig =

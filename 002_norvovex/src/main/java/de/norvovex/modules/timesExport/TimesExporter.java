@@ -89,7 +89,7 @@ public class TimesExporter {
     }
 
     public void perform( String action ) {
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         CollectionDocument jobs = null;
         Log currentLog = new Log();
         // Project mode: Find all project jobs belonging to the project

@@ -35,7 +35,7 @@ public class TimesheetModule
 		// them.
 		return new TimesheetView( application,
 				new TimesheetModelImpl( application, 
-					(TTConfigAdapter) application.getComponentOfType( 
+					application.getComponentOfType( 
 							TTConfigAdapter.class ) ) );
 	}
 	
@@ -49,7 +49,7 @@ public class TimesheetModule
 
 	public TimesheetEntryFactory createTimesheetEntryFactory() {
 		return new TimesheetModelImpl( application, 
-			(TTConfigAdapter) application.getComponentOfType( 
+			application.getComponentOfType( 
 					TTConfigAdapter.class ) );
 	}
 	
@@ -165,7 +165,7 @@ public class TimesheetModule
 		// Unlike createView, this model is built with the configured time-restriction flag.
 		TimesheetModel model = new TimesheetModelImpl( 
 				application, 
-				(TTConfigAdapter) application.getComponentOfType( 
+				application.getComponentOfType( 
 						TTConfigAdapter.class ),
 				ignoreTimeRestrictions() );
 		importSession.setTimesheetModel( model );

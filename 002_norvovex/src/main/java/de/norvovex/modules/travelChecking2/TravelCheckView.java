@@ -711,10 +711,10 @@ public class TravelCheckView extends View implements ExtendedActionListener {
 		if (employee != null) {
 			BsmMailer internalMailServer = (BsmMailer) Server.getServer().getComponentOfType(BsmMailer.class);
 			
-			Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+			Projectile projectile = application.getComponentOfType(Projectile.class);
 			Currency currency = projectile.getDefaultCurrency();
 			
-			DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
+			DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
 			DateTime now = application.getLocalTime().now();
 			String subject = new LocalizedString("TravelChecking", "Travel checked").toString(application);
 			double amount = 0D;

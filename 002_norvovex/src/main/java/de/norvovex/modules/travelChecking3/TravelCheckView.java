@@ -628,7 +628,7 @@ public class TravelCheckView extends View implements ExtendedActionListener {
 		final Projectile projectile;
 
 		try {
-			projectile = (Projectile) application.getComponentOfType(Projectile.class);
+			projectile = application.getComponentOfType(Projectile.class);
 			boolean exportOK = false;
 
 			if (travel.getValue("Sum").isNull() || travel.doubleValue("Sum") <= 0d) {
@@ -782,7 +782,7 @@ public class TravelCheckView extends View implements ExtendedActionListener {
 				final BsmMailer internalMailServer = (BsmMailer) Server.getServer().getComponentOfType(BsmMailer.class);
 				final PersistentMail mail;
 				final Document user = projectile.getUser();
-				final DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
+				final DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
 				final DateTime now = application.getLocalTime().now();
 				final String subject = (new LocalizedString("TravelChecking","Travel checked")).toString(application);
 				String messageContent = (new LocalizedString("TravelChecking","Travel $0 has been finally checked and confirmed by $1 on $2", travel.getDisplayName(false), user.getDisplayName(false), now.getDateTimeString())).toString(application);

@@ -273,7 +273,7 @@ public class ImportView extends View implements ApplicationComponent, Instantiat
 			} else {
 				
 				currentProvider.loadTable( currentTable.stringValue(), 0 );
-				Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+				Projectile projectile = application.getComponentOfType( Projectile.class );
 				DateTime now = application.getLocalTime().now();
 				Document user = projectile.getUser();
 				CollectionDocument correctJobs = new CollectionDocument( application );

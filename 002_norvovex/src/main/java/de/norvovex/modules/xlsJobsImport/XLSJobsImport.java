@@ -26,9 +26,9 @@ public class XLSJobsImport {
 		// application's context.
 		Application application = project.getApplication();
 		
-		ImportConfigContainer importConfigs = (ImportConfigContainer) application.getComponentOfType( ImportConfigContainer.class );
-		Importer importer = (Importer) application.getComponentOfType( Importer.class );
-		ProviderContainer providerContainer = (ProviderContainer) application.getComponentOfType( ProviderContainer.class );
+		ImportConfigContainer importConfigs = application.getComponentOfType( ImportConfigContainer.class );
+		Importer importer = application.getComponentOfType( Importer.class );
+		ProviderContainer providerContainer = application.getComponentOfType( ProviderContainer.class );
 		
 		ImportView importView
 			= new ImportView(

@@ -166,7 +166,7 @@ public class ProjectPlan {
       // reused.
       if (job == null || job.getState() == 0) {
         Projectile projectile =
-            (Projectile) application.getComponentOfType(Projectile.class);
+            application.getComponentOfType(Projectile.class);
         DateTime now = application.getLocalTime().now();
         Document user = projectile.getUser();
         job = application.create("Job");

@@ -19,11 +19,11 @@ public class XLSPlanImportStarter extends GeneralAction {
    */
   public void perform(Object source) {
     ImportConfigContainer importConfigs =
-        (ImportConfigContainer) application
+        application
             .getComponentOfType(ImportConfigContainer.class);
-    Importer importer = (Importer) application.getComponentOfType(Importer.class);
+    Importer importer = application.getComponentOfType(Importer.class);
     ProviderContainer providerContainer =
-        (ProviderContainer) application.getComponentOfType(ProviderContainer.class);
+        application.getComponentOfType(ProviderContainer.class);
     try {
       ImportView importView = new ImportView(application, importConfigs, importer,
           providerContainer);

@@ -72,7 +72,7 @@ public class ExportUtils {
 		if (moduleName == null)
 			moduleName = "Billex";
 		if (exportTypeName != null) {
-			ClientsDatastore clientsDatastore = (ClientsDatastore) application.getComponentOfType(ClientsDatastore.class);
+			ClientsDatastore clientsDatastore = application.getComponentOfType(ClientsDatastore.class);
 
 	        // A blank or null name means "Default"; any other name is trimmed.
 	        if (name == null || name.trim().length() < 1) {
@@ -85,7 +85,7 @@ public class ExportUtils {
 			String documentType = ("Default".equals(exportTypeName) ? moduleName : moduleName + "_" + exportTypeName);
 			ret = clientsDatastore.getConfigDocument(application.getClientId(), documentType, configName, false);
 			if (ret == null) {
-				ConfigDatastore configDatastore = (ConfigDatastore) application.getComponentOfType(ConfigDatastore.class);
+				ConfigDatastore configDatastore = application.getComponentOfType(ConfigDatastore.class);
 				ret = configDatastore.getConfigDocument(documentType, configName);
 			}
 		}

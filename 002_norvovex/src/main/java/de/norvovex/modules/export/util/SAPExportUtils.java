@@ -51,7 +51,7 @@ public class SAPExportUtils {
 
       Document innerOrder = createInnerOrder(project);
       Document unit = project.followLink("Unit", false);
-      DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
+      DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
 
       Document employee = directoryService.remapUser(application.getUser());
       innerOrder.setValue("IV_APPLICANT", new Value(employee.stringValue("FirstName") + " " + employee.stringValue("Name")));

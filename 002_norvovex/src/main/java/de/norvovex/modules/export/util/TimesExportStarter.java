@@ -178,7 +178,7 @@ public class TimesExportStarter extends GeneralAction {
 									ReportBasedChart reportBasedChart = chart;
 									ReportSelection selection = reportBasedChart.getReportSelection( chartDocument );
 
-									ReportManager reportManager = ( ReportManager ) application.getComponentOfType( ReportManager.class );
+									ReportManager reportManager = application.getComponentOfType( ReportManager.class );
 									application.show( reportManager.createReportSelectionView( selection, temp ) );
 								}
 							} catch( Exception ex ) {

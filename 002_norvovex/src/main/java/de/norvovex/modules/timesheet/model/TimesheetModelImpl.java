@@ -186,7 +186,7 @@ public class TimesheetModelImpl
             }
         }
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         // The tracker is built with the start and end current at this moment. Employees should
         // therefore be added after the range is set, otherwise the tracker starts with null
