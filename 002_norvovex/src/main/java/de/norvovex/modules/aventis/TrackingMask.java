@@ -98,7 +98,7 @@ public class TrackingMask extends BasicView {
 	// projects.
 	q.add( Query.exp( "ParentProject", "=", new Value( "" ) ) );
 	q.add( Query.exp( "Active", "=", new Value( "Active" ) ) );
-	CollectionDocument projects = (CollectionDocument) application.performQuery( q );
+	CollectionDocument projects = application.performQuery( q );
 
 	ValueList values = new ValueListImpl( application );
 	// The collection name includes the employee value of the current user, so each project
@@ -715,7 +715,7 @@ public class TrackingMask extends BasicView {
 
 	query.sort( "Date", false );
 
-	CollectionDocument result = (CollectionDocument) application.perform( query );
+	CollectionDocument result = application.perform( query );
 	if ( result.getDocumentCount() > 0 ) {
 	    latestEst = result.getDocument( 0 );
 	}
@@ -741,7 +741,7 @@ public class TrackingMask extends BasicView {
 	// The date bound is inclusive, so time tracked on the given date itself is counted.
 	query.add( Query.exp( "Date", "<=", new Value( date ) ) );
 
-	CollectionDocument result = (CollectionDocument) application.perform( query );
+	CollectionDocument result = application.perform( query );
 
 	for ( int t = 0; t < result.getDocumentCount(); t++ ) {
 	    Document tempResult = result.getDocument( t );
@@ -884,7 +884,7 @@ public class TrackingMask extends BasicView {
 				    q.setDocumentType( "Employee" );
 				    q.add( Query.exp( "Status", "=", new Value( "Abstract" ) ) );
 				    q.add( Query.exp( "Skills", "contains", new Value( occLink ) ) );
-				    CollectionDocument result = (CollectionDocument) application.performQuery( q );
+				    CollectionDocument result = application.performQuery( q );
 				    // The first abstract employee whose skills contain the row's skill is used. If
 				    // there is none, no job is created and only an info log entry is written.
 				    if ( result.getDocumentCount() > 0 ) {
@@ -1027,7 +1027,7 @@ public class TrackingMask extends BasicView {
 	q.add( Query.exp( "Job", "=", new Value( dbJob.createDocumentLink() ) ) );
 	q.add( Query.exp( "Date", "=", new Value( date ) ) );
 
-	CollectionDocument matches = (CollectionDocument) app.performQuery( q );
+	CollectionDocument matches = app.performQuery( q );
 	// An existing estimate for the same job and date is reused, so saving twice in the same period
 	// updates one estimate rather than adding a second.
 	if ( matches.getDocumentCount() != 0 ) {

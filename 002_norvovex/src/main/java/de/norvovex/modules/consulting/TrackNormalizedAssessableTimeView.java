@@ -222,7 +222,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 		ttQuery.add( Query.exp( "Job.Employee", "=", new Value( employeeLink ) ) );
 		ttQuery.add( Query.exp( DocumentType.TIME_TRACKING + ".Date", ">=", new Value( begin ) ) );
 		ttQuery.add( Query.exp( DocumentType.TIME_TRACKING + ".Date", "<=", new Value( end ) ) );
-		timeTrackings = (CollectionDocument) application.performQuery( ttQuery );
+		timeTrackings = application.performQuery( ttQuery );
 		timeTrackings.sort( s.getComparator( application ) );
 
 		// calculate SUM versions for the different jobs
@@ -281,7 +281,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 			// or sickness, are found.
 			query.add( new QueryExpression( false, exp ) );
 
-			CollectionDocument absences = (CollectionDocument) application.performQuery( query );
+			CollectionDocument absences = application.performQuery( query );
 
 			// subtract absence durations
 			for( int absIndex = 0; absIndex < absences.getDocumentCount(); absIndex++ ) {
@@ -1310,7 +1310,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 				q.setDocumentType( "Job" );
 				q.add( Query.exp( "Job", "=", new Value( jobName ) ) );
 
-				CollectionDocument jobs = (CollectionDocument) application.performQuery( q );
+				CollectionDocument jobs = application.performQuery( q );
 				// Zero or several matching jobs count as an error, and the time tracking is left
 				// out of the sums.
 				if( jobs.getDocumentCount() != 1 ) {

@@ -70,7 +70,7 @@ public class HOAIUtils implements HOAIConstants {
                         return "LP";
                     } else if ((J.isNull(project.getValue("FeeConfiguration")))
                             && (J.notNull(project.getValue("Subprojects")))) {
-                        ValueList subprojects = (ValueList) project.collectionValue("Subprojects");
+                        ValueList subprojects = project.collectionValue("Subprojects");
 
                         //check if Subprojects has a valid feeconfiguration
                         boolean hasSubFeeConfiguration = false;
@@ -79,7 +79,7 @@ public class HOAIUtils implements HOAIConstants {
                         for (int i = 0; i < subprojects.size() && !hasSubFeeConfiguration; i++) {
                             // Loads every subproject until one matches, so the cost grows with the
                             // number of children.
-                            Document subprojectDoc = application.load(((Value) subprojects.get(i)).documentLinkValue());
+                            Document subprojectDoc = application.load(subprojects.get(i).documentLinkValue());
                             if ((J.notNull(subprojectDoc.getValue("FeeConfiguration")))) {
                                 hasSubFeeConfiguration = true;
                             }
@@ -94,12 +94,12 @@ public class HOAIUtils implements HOAIConstants {
                     }
                 } else if ((J.isNull(project.getValue("FeeConfiguration")))
                         && (J.notNull(project.getValue("Subprojects")))) {
-                    ValueList subprojects = (ValueList) project.collectionValue("Subprojects");
+                    ValueList subprojects = project.collectionValue("Subprojects");
 
                     //check if Subprojects has a valid feeconfiguration
                     boolean hasSubFeeConfiguration = false;
                     for (int i = 0; i < subprojects.size() && !hasSubFeeConfiguration; i++) {
-                        Document subprojectDoc = application.load(((Value) subprojects.get(i)).documentLinkValue());
+                        Document subprojectDoc = application.load(subprojects.get(i).documentLinkValue());
                         if ((J.notNull(subprojectDoc.getValue("FeeConfiguration")))) {
                             hasSubFeeConfiguration = true;
                         }
@@ -191,7 +191,7 @@ public class HOAIUtils implements HOAIConstants {
                 && J.notNull(document.getValue("Project"))) {
             try {
                 // Load failures leave the result false.
-                result = isHOAIProject(application, (Document) document.followLink("Project", false));
+                result = isHOAIProject(application, document.followLink("Project", false));
             } catch (DataNotFoundException e) {
                 application.log(e);
             } catch (AccessException e) {
@@ -222,7 +222,7 @@ public class HOAIUtils implements HOAIConstants {
                 }
             } else if (document.hasValue("Project")
                     && J.notNull(document.getValue("Project"))
-                    && findFirstScopeOfService(application, (Document) document.followLink("Project", false)) != null) {
+                    && findFirstScopeOfService(application, document.followLink("Project", false)) != null) {
                 result = true;
             }
         } catch (DataNotFoundException e) {
@@ -403,7 +403,7 @@ public class HOAIUtils implements HOAIConstants {
         // ScopeOfService whose values are snapshotted.
         try {
             if (J.notNull(project.getValue("ParentProject"))) {
-                Document scopeOfService = (Document) project.followLink("ParentProject", false);
+                Document scopeOfService = project.followLink("ParentProject", false);
                 
                 // Copies the ScopeOfService's current fee settings onto the document. Every call
                 // overwrites earlier values, which is how the tab gets refreshed.
@@ -463,7 +463,7 @@ public class HOAIUtils implements HOAIConstants {
                     projectHOAIHistory.setValue("AdditionalCostsSum", workStage.getValue("AdditionalCostsSum"));
                     projectHOAIHistory.setValue("FeeSurcharge", workStage.getValue("FeeSurcharge1"));
 
-                    for(Value additionalCostValue : (ValueList) workStage.collectionValue("AdditionalCosts")){
+                    for(Value additionalCostValue : workStage.collectionValue("AdditionalCosts")){
                         Document additionalCost = application.load(additionalCostValue.documentLinkValue());
                         
                         Document additionalCostHistory = application.create("AdditionalCostsHistory");
@@ -804,14 +804,14 @@ public class HOAIUtils implements HOAIConstants {
             } else {
                 //startDocument is child
                 if (firstType != null && J.notNull(project.getValue("ParentProject"))) {
-                    Document firstTypeDoc = (Document) project.followLink("ParentProject", false);
+                    Document firstTypeDoc = project.followLink("ParentProject", false);
                     String secontType = getTypeOfProject(application, firstTypeDoc);
 
                     if (secontType != null && secontType.equals("HP")) {
                         return firstTypeDoc;
                     } else {
                         if (secontType != null && J.notNull(firstTypeDoc.getValue("ParentProject"))) {
-                            Document secontTypeDoc = (Document) firstTypeDoc.followLink("ParentProject", false);
+                            Document secontTypeDoc = firstTypeDoc.followLink("ParentProject", false);
                             String endType = getTypeOfProject(application, secontTypeDoc);
 
                             if (endType != null && endType.equals("HP")) {
@@ -880,7 +880,7 @@ public class HOAIUtils implements HOAIConstants {
         // Spreads a common budget over the ScopeOfServices of an object group. Each fee is
         // weighted by its share of the total, and the summed result is written to every
         // ScopeOfService and to every work stage beneath them.
-        ValueList objectGroupProjects = (ValueList) objectGroup.collectionValue("ObjectGroupProjects");
+        ValueList objectGroupProjects = objectGroup.collectionValue("ObjectGroupProjects");
         ValueList topFeeCosts = new ValueList();
         ValueList factors = new ValueList();
         double topFeeCostsSum = 0.0;

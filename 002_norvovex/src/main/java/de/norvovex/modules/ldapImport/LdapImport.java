@@ -86,7 +86,7 @@ public class LdapImport extends SimpleModule {
         // Pull all default DS objects of type "docType" from datastore
         Query qMain = new Query();
         qMain.addType( docType );
-        CollectionDocument allDefault = (CollectionDocument) defaultDatastore.query( qMain );
+        CollectionDocument allDefault = defaultDatastore.query( qMain );
 
 
         // Change all documents in memory
@@ -200,7 +200,7 @@ public class LdapImport extends SimpleModule {
         qMain.addType( DOCUMENT_TYPE_EMPLOYEE );
         // Not filtered by "Active", so an inactive Projectile employee still counts as a match and
         // is not created again.
-        CollectionDocument projectileEmployees = (CollectionDocument) defaultDatastore.query( qMain );
+        CollectionDocument projectileEmployees = defaultDatastore.query( qMain );
 
         String ldapDocType = null;
         try {
@@ -217,7 +217,7 @@ public class LdapImport extends SimpleModule {
         Query qLdap = new Query();
         qLdap.addType( ldapDocType );
 
-        CollectionDocument ldapEmployees = (CollectionDocument) ldapDatastore.query( qLdap );
+        CollectionDocument ldapEmployees = ldapDatastore.query( qLdap );
 
         //Iterate through all LDAP-Employees and add those missing in default-DS
         Iterator i = ldapEmployees.toList().iterator();
@@ -310,7 +310,7 @@ public class LdapImport extends SimpleModule {
         // Only active employees are checked, so an employee already marked inactive is not saved
         // again.
         qMain.add( new QueryExpression( "Active", (byte) 0, "1" ) );
-        CollectionDocument projectileEmployees = (CollectionDocument) defaultDatastore.query( qMain );
+        CollectionDocument projectileEmployees = defaultDatastore.query( qMain );
 
         String ldapDocType = null;
         try {
@@ -322,7 +322,7 @@ public class LdapImport extends SimpleModule {
         // Pull all LDAP employees from datastores
         Query qLdap = new Query();
         qLdap.addType( ldapDocType );
-        CollectionDocument ldapEmployees = (CollectionDocument) ldapDatastore.query( qLdap );
+        CollectionDocument ldapEmployees = ldapDatastore.query( qLdap );
         // When either side is empty, nothing is marked; an empty LDAP result therefore never
         // deactivates every employee.
         if ( projectileEmployees.getDocumentCount() == 0 || ldapEmployees.getDocumentCount() == 0 ) {

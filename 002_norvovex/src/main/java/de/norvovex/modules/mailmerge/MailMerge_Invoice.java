@@ -293,7 +293,7 @@ public String saveLetterData(Document mailMergeConfig) {
 	// The report template and the column layout are both taken from the first data document. An
 	// empty data set leaves the definition with no template and no columns.
 	if(data.getDocumentCount() > 0) {
-		Document example = (Document) data.getDocument(0);
+		Document example = data.getDocument(0);
 		DocumentTemplate exampleTemplate = example.getTemplate();
 		if(exampleTemplate == null) {
 			exampleTemplate = AbstractReportBasedChart.createChartTemplate(example);
@@ -481,7 +481,7 @@ public String saveLetterData(Document mailMergeConfig) {
 				query.addQueryExpression(new QueryExpression("Customer", (byte) 0, document.getValue("Customer")));
 				CollectionDocument result = application.performQuery(query);
 				if(result.getDocumentCount() > 0) {
-					Document recipient = (Document) result.getDocument(0);
+					Document recipient = result.getDocument(0);
 					invoiceRecipient = recipient;
 					if(recipient.hasValue("Customer") && !recipient.getValue("Customer").isNull()) {
 						Document custDoc = null;

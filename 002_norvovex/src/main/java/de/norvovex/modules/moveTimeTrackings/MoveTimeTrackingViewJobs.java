@@ -664,7 +664,7 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
 
                                  // get new job
                                  DocumentLink newJobLink =
-                                    ( DocumentLink )document
+                                    document
                                        .documentLinkValue( "TargetJob" );
                                  String newJobKey = null;
                                  try {
@@ -802,7 +802,7 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
    
                                  // get new job
                                  DocumentLink newJobLink =
-                                    ( DocumentLink )editTimeDoc
+                                    editTimeDoc
                                        .documentLinkValue( "NewJob" );
                                  String newJobKey = null;
                                  try {

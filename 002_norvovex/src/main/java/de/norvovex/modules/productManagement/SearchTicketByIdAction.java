@@ -40,7 +40,7 @@ public class SearchTicketByIdAction extends Action {
         // A missing input ends up in the query as the text "null".
         String idql = "Ticket: Id = \"" + input + "\"";
         Query query = QueryManager.parse( idql, application, false );
-        CollectionDocument result = (CollectionDocument)application.perform( query );
+        CollectionDocument result = application.perform( query );
         // An exact Id match is tried first. A single hit opens that ticket, and several hits show
         // the list.
         if( result.getDocumentCount() > 0 ) {
@@ -56,7 +56,7 @@ public class SearchTicketByIdAction extends Action {
             // even when it is empty.
             query = Query.create( true, "Ticket" );
             query.setFreetext( input );
-            result = (CollectionDocument)application.perform( query );
+            result = application.perform( query );
             if( result.getDocumentCount() == 1 ) {
                 application.show( result.getDocument( 0 ) );
             }

@@ -21,7 +21,7 @@ public class TeamAssignmentUtils {
         Query q = Query.create(false, "TeamAssignment");
         q.add("AbstractEmployee", "=", doc.getValue("AbstractEmployee"));
         q.add("Id", "!=", doc.getValue("Id"));
-        CollectionDocument col = (CollectionDocument) application.performQuery(q);
+        CollectionDocument col = application.performQuery(q);
         double sumCapaAbs = 0;
         for (int a = 0; a < col.getDocumentCount(); a++) {
             Document d = col.getDocument(a);
@@ -30,7 +30,7 @@ public class TeamAssignmentUtils {
         q = Query.create(false, "TeamAssignment");
         q.add("Employee", "=", doc.getValue("Employee"));
         q.add("Id", "!=", doc.getValue("Id"));
-        col = (CollectionDocument) application.performQuery(q);
+        col = application.performQuery(q);
         double sumCapa = 0;
         for (int a = 0; a < col.getDocumentCount(); a++) {
             Document d = col.getDocument(a);
@@ -79,7 +79,7 @@ public class TeamAssignmentUtils {
                 if (emp != null) {
                     Query q = Query.create(false, "TeamAssignment");
                     q.add("AbstractEmployee", "=", assignment.getValue("AbstractEmployee"));
-                    CollectionDocument col = (CollectionDocument) application.performQuery(q);
+                    CollectionDocument col = application.performQuery(q);
                     double sumCapa = 0;
                     for (int a = 0; a < col.getDocumentCount(); a++) {
                         Document assDoc = col.getDocument(a);
@@ -117,7 +117,7 @@ public class TeamAssignmentUtils {
                 collisions.add(value);
                 Query q = Query.create(false, "TeamAssignment");
                 q.add("Employee", "=", new Value(emp.createDocumentLink()));
-                CollectionDocument col = (CollectionDocument) application.performQuery(q);
+                CollectionDocument col = application.performQuery(q);
                 for (int b = 0; b < col.getDocumentCount(); b++) {
                     Document assignDoc = col.getDocument(b);
                     sumCapacity(application, assignDoc, collisions);
@@ -144,7 +144,7 @@ public class TeamAssignmentUtils {
             collisions.add(value);
             Query q = Query.create(false, "TeamAssignment");
             q.add("Employee", "=", new Value(abstrEmp.createDocumentLink()));
-            CollectionDocument col = (CollectionDocument) application.performQuery(q);
+            CollectionDocument col = application.performQuery(q);
             // Only the first assignment is followed
             if (col.getDocumentCount() > 0) {
                 Document assignDoc = col.getDocument(0);

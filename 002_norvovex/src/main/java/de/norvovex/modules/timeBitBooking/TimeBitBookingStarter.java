@@ -174,7 +174,7 @@ public class TimeBitBookingStarter
             q.add("Date", "<=", new Value(end));
         }
         q.add("BookedTime", "=", new Value(false));
-        CollectionDocument tts = (CollectionDocument) application.performQuery(q);
+        CollectionDocument tts = application.performQuery(q);
 
         // Regard Gantt chart bookings
         q = Query.create(false, DocumentType.TIME_BIT);
@@ -187,7 +187,7 @@ public class TimeBitBookingStarter
         }
         // The booked bits are appended to the unbooked ones; the two queries split on BookedTime,
         // so no bit is counted twice.
-        tts.add((CollectionDocument) application.performQuery(q), false);
+        tts.add(application.performQuery(q), false);
         for (int a = 0; a < tts.getDocumentCount(); a++) {
             Document tt = tts.getDocument(a);
             sumTrackedTime += tt.doubleValue("Time");

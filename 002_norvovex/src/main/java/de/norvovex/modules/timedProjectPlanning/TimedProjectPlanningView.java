@@ -9,7 +9,6 @@ import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.document.Document;
-import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.MalformedDocumentLinkException;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
@@ -127,7 +126,7 @@ public class TimedProjectPlanningView extends View implements ExtendedActionList
             for ( Value link : values ) {
                 Document doc = link.documentLinkValue().checkDocument();
                 Gui5EnabledView rowView = application.gui5()
-                        ? ( (Gui5Application) application ).getView( new Gui5Ref( (DocumentLink) link.documentLinkValue() ), false ) : null;
+                        ? ( (Gui5Application) application ).getView( new Gui5Ref( link.documentLinkValue() ), false ) : null;
                 if ( rowView != null ) {
                     // use the document instance held by the gui5 view
                     doc = rowView.getDocument();
@@ -197,7 +196,7 @@ public class TimedProjectPlanningView extends View implements ExtendedActionList
         for ( Value link : values ) {
             Document doc = link.documentLinkValue().checkDocument();
             Gui5EnabledView rowView = application.gui5()
-                    ? ( (Gui5Application) application ).getView( new Gui5Ref( (DocumentLink) link.documentLinkValue() ), false ) : null;
+                    ? ( (Gui5Application) application ).getView( new Gui5Ref( link.documentLinkValue() ), false ) : null;
             if ( rowView != null ) {
                 // use the document instance held by the gui5 view
                 doc = rowView.getDocument();

@@ -173,7 +173,7 @@ public class DatabaseTrackingListener implements TrackingListener {
 		});
 		q.add(new QueryExpression(false, QueryExpression.creatreQueryArray(STATUS_FIELD, (byte) 0, list)));
 		Application application = new ComponentApplication(clientId);
-		CollectionDocument ttDocs = (CollectionDocument)application.perform(q);
+		CollectionDocument ttDocs = application.perform(q);
 		for (Document ttDoc : ttDocs) {
 			// The stored status text must name a FeedbackStatus constant, otherwise valueOf throws
 			// and the remaining records of this run are skipped.

@@ -169,7 +169,7 @@ public class TimeTrackingExporterModule extends SimpleModule implements ReturnCh
 			Query ttQuery = Query.create(false, templateName);
 			ttQuery.add(Query.exp(STATUS_TA_ID_FIELD, "=", new Value(ta)));
 			Application application = new ComponentApplication(clientId);
-			CollectionDocument tts = (CollectionDocument)application.perform(ttQuery);
+			CollectionDocument tts = application.perform(ttQuery);
 			for (Document tt : tts) {
 				tt.setValue(STATUS_MESSAGE_FIELD, new Value(notification.getMessage())); 
 				try {

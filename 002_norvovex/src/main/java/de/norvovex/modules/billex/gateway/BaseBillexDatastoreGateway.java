@@ -128,7 +128,7 @@ public class BaseBillexDatastoreGateway extends BaseBillexGateway {
 				// Lines are exported in collection order and the loop stops at the first line that
 				// fails; the header is then not marked.
 				for (int j = 0; continueExport && j < collection.size(); j++) {
-					DocumentLink link = ((Value) collection.get(j))
+					DocumentLink link = collection.get(j)
 							.documentLinkValue();
 					// Access control is switched off on the link so the line loads regardless of
 					// the current user's rights.
