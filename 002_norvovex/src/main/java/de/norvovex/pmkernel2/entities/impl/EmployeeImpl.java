@@ -58,7 +58,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getEmployee() {
-    return (String) data.stringValue( "Employee" );
+    return data.stringValue( "Employee" );
   }
 
   public void setEmployee( String _Employee ) {
@@ -71,7 +71,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * below.
    */
   public boolean getNull_Employee() {
-    return (boolean) data.getNull( "Employee" );
+    return data.getNull( "Employee" );
   }
 
   /**
@@ -83,7 +83,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getPersonalNumber() {
-    return (String) data.stringValue( "PersonalNumber" );
+    return data.stringValue( "PersonalNumber" );
   }
 
   public void setPersonalNumber( String _PersonalNumber ) {
@@ -91,7 +91,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_PersonalNumber() {
-    return (boolean) data.getNull( "PersonalNumber" );
+    return data.getNull( "PersonalNumber" );
   }
 
   public void setNull_PersonalNumber() {
@@ -103,7 +103,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * getNull_Active first when the difference matters.
    */
   public boolean getActive() {
-    return (boolean) data.booleanValue( "Active" );
+    return data.booleanValue( "Active" );
   }
 
   public void setActive( boolean _Active ) {
@@ -111,7 +111,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Active() {
-    return (boolean) data.getNull( "Active" );
+    return data.getNull( "Active" );
   }
 
   public void setNull_Active() {
@@ -119,7 +119,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getUsergroup() {
-    return (String) data.stringValue( "Usergroup" );
+    return data.stringValue( "Usergroup" );
   }
 
   public void setUsergroup( String _Usergroup ) {
@@ -127,7 +127,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Usergroup() {
-    return (boolean) data.getNull( "Usergroup" );
+    return data.getNull( "Usergroup" );
   }
 
   public void setNull_Usergroup() {
@@ -151,7 +151,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Unit() {
-    return (boolean) data.getNull( "Unit" );
+    return data.getNull( "Unit" );
   }
 
   public void setNull_Unit() {
@@ -159,7 +159,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getLogin() {
-    return (String) data.stringValue( "Login" );
+    return data.stringValue( "Login" );
   }
 
   public void setLogin( String _Login ) {
@@ -167,7 +167,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Login() {
-    return (boolean) data.getNull( "Login" );
+    return data.getNull( "Login" );
   }
 
   public void setNull_Login() {
@@ -175,7 +175,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getStatus() {
-    return (String) data.stringValue( "Status" );
+    return data.stringValue( "Status" );
   }
 
   public void setStatus( String _Status ) {
@@ -183,7 +183,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Status() {
-    return (boolean) data.getNull( "Status" );
+    return data.getNull( "Status" );
   }
 
   public void setNull_Status() {
@@ -191,7 +191,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getFiliale() {
-    return (String) data.stringValue( "Filiale" );
+    return data.stringValue( "Filiale" );
   }
 
   public void setFiliale( String _Filiale ) {
@@ -199,7 +199,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Filiale() {
-    return (boolean) data.getNull( "Filiale" );
+    return data.getNull( "Filiale" );
   }
 
   public void setNull_Filiale() {
@@ -207,7 +207,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getGender() {
-    return (String) data.stringValue( "Gender" );
+    return data.stringValue( "Gender" );
   }
 
   public void setGender( String _Gender ) {
@@ -215,7 +215,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Gender() {
-    return (boolean) data.getNull( "Gender" );
+    return data.getNull( "Gender" );
   }
 
   public void setNull_Gender() {
@@ -223,7 +223,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getTitle() {
-    return (String) data.stringValue( "Title" );
+    return data.stringValue( "Title" );
   }
 
   public void setTitle( String _Title ) {
@@ -231,7 +231,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Title() {
-    return (boolean) data.getNull( "Title" );
+    return data.getNull( "Title" );
   }
 
   public void setNull_Title() {
@@ -239,7 +239,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getName() {
-    return (String) data.stringValue( "Name" );
+    return data.stringValue( "Name" );
   }
 
   public void setName( String _Name ) {
@@ -247,7 +247,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Name() {
-    return (boolean) data.getNull( "Name" );
+    return data.getNull( "Name" );
   }
 
   public void setNull_Name() {
@@ -255,7 +255,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getFirstName() {
-    return (String) data.stringValue( "FirstName" );
+    return data.stringValue( "FirstName" );
   }
 
   public void setFirstName( String _FirstName ) {
@@ -263,7 +263,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_FirstName() {
-    return (boolean) data.getNull( "FirstName" );
+    return data.getNull( "FirstName" );
   }
 
   public void setNull_FirstName() {
@@ -271,7 +271,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getLanguage() {
-    return (String) data.stringValue( "Language" );
+    return data.stringValue( "Language" );
   }
 
   public void setLanguage( String _Language ) {
@@ -279,7 +279,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Language() {
-    return (boolean) data.getNull( "Language" );
+    return data.getNull( "Language" );
   }
 
   public void setNull_Language() {
@@ -298,7 +298,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Skills() {
-    return (boolean) data.getNull( "Skills" );
+    return data.getNull( "Skills" );
   }
 
   public void setNull_Skills() {
@@ -306,7 +306,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getAddress() {
-    return (String) data.stringValue( "Address" );
+    return data.stringValue( "Address" );
   }
 
   public void setAddress( String _Address ) {
@@ -314,7 +314,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Address() {
-    return (boolean) data.getNull( "Address" );
+    return data.getNull( "Address" );
   }
 
   public void setNull_Address() {
@@ -322,7 +322,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getPostalCode() {
-    return (String) data.stringValue( "PostalCode" );
+    return data.stringValue( "PostalCode" );
   }
 
   public void setPostalCode( String _PostalCode ) {
@@ -330,7 +330,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_PostalCode() {
-    return (boolean) data.getNull( "PostalCode" );
+    return data.getNull( "PostalCode" );
   }
 
   public void setNull_PostalCode() {
@@ -338,7 +338,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getCity() {
-    return (String) data.stringValue( "City" );
+    return data.stringValue( "City" );
   }
 
   public void setCity( String _City ) {
@@ -346,7 +346,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_City() {
-    return (boolean) data.getNull( "City" );
+    return data.getNull( "City" );
   }
 
   public void setNull_City() {
@@ -354,7 +354,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getCountry() {
-    return (String) data.stringValue( "Country" );
+    return data.stringValue( "Country" );
   }
 
   public void setCountry( String _Country ) {
@@ -362,7 +362,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Country() {
-    return (boolean) data.getNull( "Country" );
+    return data.getNull( "Country" );
   }
 
   public void setNull_Country() {
@@ -370,7 +370,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getWorkPhone() {
-    return (String) data.stringValue( "WorkPhone" );
+    return data.stringValue( "WorkPhone" );
   }
 
   public void setWorkPhone( String _WorkPhone ) {
@@ -378,7 +378,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_WorkPhone() {
-    return (boolean) data.getNull( "WorkPhone" );
+    return data.getNull( "WorkPhone" );
   }
 
   public void setNull_WorkPhone() {
@@ -386,7 +386,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getHomePhone() {
-    return (String) data.stringValue( "HomePhone" );
+    return data.stringValue( "HomePhone" );
   }
 
   public void setHomePhone( String _HomePhone ) {
@@ -394,7 +394,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_HomePhone() {
-    return (boolean) data.getNull( "HomePhone" );
+    return data.getNull( "HomePhone" );
   }
 
   public void setNull_HomePhone() {
@@ -402,7 +402,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getHandy() {
-    return (String) data.stringValue( "Handy" );
+    return data.stringValue( "Handy" );
   }
 
   public void setHandy( String _Handy ) {
@@ -410,7 +410,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Handy() {
-    return (boolean) data.getNull( "Handy" );
+    return data.getNull( "Handy" );
   }
 
   public void setNull_Handy() {
@@ -418,7 +418,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getEmail() {
-    return (String) data.stringValue( "Email" );
+    return data.stringValue( "Email" );
   }
 
   public void setEmail( String _Email ) {
@@ -426,7 +426,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Email() {
-    return (boolean) data.getNull( "Email" );
+    return data.getNull( "Email" );
   }
 
   public void setNull_Email() {
@@ -434,7 +434,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getDepartment() {
-    return (String) data.stringValue( "Department" );
+    return data.stringValue( "Department" );
   }
 
   public void setDepartment( String _Department ) {
@@ -442,7 +442,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Department() {
-    return (boolean) data.getNull( "Department" );
+    return data.getNull( "Department" );
   }
 
   public void setNull_Department() {
@@ -450,7 +450,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getFunction() {
-    return (String) data.stringValue( "Function" );
+    return data.stringValue( "Function" );
   }
 
   public void setFunction( String _Function ) {
@@ -458,7 +458,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Function() {
-    return (boolean) data.getNull( "Function" );
+    return data.getNull( "Function" );
   }
 
   public void setNull_Function() {
@@ -466,7 +466,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getCostCenter() {
-    return (String) data.stringValue( "CostCenter" );
+    return data.stringValue( "CostCenter" );
   }
 
   public void setCostCenter( String _CostCenter ) {
@@ -474,7 +474,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_CostCenter() {
-    return (boolean) data.getNull( "CostCenter" );
+    return data.getNull( "CostCenter" );
   }
 
   public void setNull_CostCenter() {
@@ -486,7 +486,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * getNull_Salary.
    */
   public double getSalary() {
-    return (double) data.doubleValue( "Salary" );
+    return data.doubleValue( "Salary" );
   }
 
   public void setSalary( double _Salary ) {
@@ -494,7 +494,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Salary() {
-    return (boolean) data.getNull( "Salary" );
+    return data.getNull( "Salary" );
   }
 
   public void setNull_Salary() {
@@ -502,7 +502,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public double getInternalPrice() {
-    return (double) data.doubleValue( "InternalPrice" );
+    return data.doubleValue( "InternalPrice" );
   }
 
   public void setInternalPrice( double _InternalPrice ) {
@@ -510,7 +510,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_InternalPrice() {
-    return (boolean) data.getNull( "InternalPrice" );
+    return data.getNull( "InternalPrice" );
   }
 
   public void setNull_InternalPrice() {
@@ -518,7 +518,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public double getExternalPrice() {
-    return (double) data.doubleValue( "ExternalPrice" );
+    return data.doubleValue( "ExternalPrice" );
   }
 
   public void setExternalPrice( double _ExternalPrice ) {
@@ -526,7 +526,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_ExternalPrice() {
-    return (boolean) data.getNull( "ExternalPrice" );
+    return data.getNull( "ExternalPrice" );
   }
 
   public void setNull_ExternalPrice() {
@@ -538,7 +538,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * class.
    */
   public Date getBirthdate() {
-    return (Date) data.dateValue( "Birthdate" );
+    return data.dateValue( "Birthdate" );
   }
 
   public void setBirthdate( Date _Birthdate ) {
@@ -546,7 +546,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Birthdate() {
-    return (boolean) data.getNull( "Birthdate" );
+    return data.getNull( "Birthdate" );
   }
 
   public void setNull_Birthdate() {
@@ -554,7 +554,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public Date getDateHired() {
-    return (Date) data.dateValue( "DateHired" );
+    return data.dateValue( "DateHired" );
   }
 
   public void setDateHired( Date _DateHired ) {
@@ -562,7 +562,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_DateHired() {
-    return (boolean) data.getNull( "DateHired" );
+    return data.getNull( "DateHired" );
   }
 
   public void setNull_DateHired() {
@@ -573,7 +573,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * MaxCapability is stored as a double, so fractional values are kept as they are.
    */
   public double getMaxCapability() {
-    return (double) data.doubleValue( "MaxCapability" );
+    return data.doubleValue( "MaxCapability" );
   }
 
   public void setMaxCapability( double _MaxCapability ) {
@@ -581,7 +581,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_MaxCapability() {
-    return (boolean) data.getNull( "MaxCapability" );
+    return data.getNull( "MaxCapability" );
   }
 
   public void setNull_MaxCapability() {
@@ -594,7 +594,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * from another here.
    */
   public double getWorkTime() {
-    return (double) data.doubleValue( "WorkTime" );
+    return data.doubleValue( "WorkTime" );
   }
 
   public void setWorkTime( double _WorkTime ) {
@@ -602,7 +602,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_WorkTime() {
-    return (boolean) data.getNull( "WorkTime" );
+    return data.getNull( "WorkTime" );
   }
 
   public void setNull_WorkTime() {
@@ -610,7 +610,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public double getOvertime() {
-    return (double) data.doubleValue( "Overtime" );
+    return data.doubleValue( "Overtime" );
   }
 
   public void setOvertime( double _Overtime ) {
@@ -618,7 +618,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Overtime() {
-    return (boolean) data.getNull( "Overtime" );
+    return data.getNull( "Overtime" );
   }
 
   public void setNull_Overtime() {
@@ -629,7 +629,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * Stored apart from Overtime; setting one never changes the other.
    */
   public double getOvertimeTopical() {
-    return (double) data.doubleValue( "OvertimeTopical" );
+    return data.doubleValue( "OvertimeTopical" );
   }
 
   public void setOvertimeTopical( double _OvertimeTopical ) {
@@ -637,7 +637,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_OvertimeTopical() {
-    return (boolean) data.getNull( "OvertimeTopical" );
+    return data.getNull( "OvertimeTopical" );
   }
 
   public void setNull_OvertimeTopical() {
@@ -645,7 +645,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public double getHoliday() {
-    return (double) data.doubleValue( "Holiday" );
+    return data.doubleValue( "Holiday" );
   }
 
   public void setHoliday( double _Holiday ) {
@@ -653,7 +653,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Holiday() {
-    return (boolean) data.getNull( "Holiday" );
+    return data.getNull( "Holiday" );
   }
 
   public void setNull_Holiday() {
@@ -664,7 +664,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * Stored apart from Holiday; setting one never changes the other.
    */
   public double getHolidayTopical() {
-    return (double) data.doubleValue( "HolidayTopical" );
+    return data.doubleValue( "HolidayTopical" );
   }
 
   public void setHolidayTopical( double _HolidayTopical ) {
@@ -672,7 +672,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_HolidayTopical() {
-    return (boolean) data.getNull( "HolidayTopical" );
+    return data.getNull( "HolidayTopical" );
   }
 
   public void setNull_HolidayTopical() {
@@ -680,7 +680,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public double getFlexibleTime() {
-    return (double) data.doubleValue( "FlexibleTime" );
+    return data.doubleValue( "FlexibleTime" );
   }
 
   public void setFlexibleTime( double _FlexibleTime ) {
@@ -688,7 +688,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_FlexibleTime() {
-    return (boolean) data.getNull( "FlexibleTime" );
+    return data.getNull( "FlexibleTime" );
   }
 
   public void setNull_FlexibleTime() {
@@ -696,7 +696,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public double getSpecialTime() {
-    return (double) data.doubleValue( "SpecialTime" );
+    return data.doubleValue( "SpecialTime" );
   }
 
   public void setSpecialTime( double _SpecialTime ) {
@@ -704,7 +704,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_SpecialTime() {
-    return (boolean) data.getNull( "SpecialTime" );
+    return data.getNull( "SpecialTime" );
   }
 
   public void setNull_SpecialTime() {
@@ -712,7 +712,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public double getTimeStorage() {
-    return (double) data.doubleValue( "TimeStorage" );
+    return data.doubleValue( "TimeStorage" );
   }
 
   public void setTimeStorage( double _TimeStorage ) {
@@ -720,7 +720,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_TimeStorage() {
-    return (boolean) data.getNull( "TimeStorage" );
+    return data.getNull( "TimeStorage" );
   }
 
   public void setNull_TimeStorage() {
@@ -728,7 +728,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public double getPayedOffTime() {
-    return (double) data.doubleValue( "PayedOffTime" );
+    return data.doubleValue( "PayedOffTime" );
   }
 
   public void setPayedOffTime( double _PayedOffTime ) {
@@ -736,7 +736,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_PayedOffTime() {
-    return (boolean) data.getNull( "PayedOffTime" );
+    return data.getNull( "PayedOffTime" );
   }
 
   public void setNull_PayedOffTime() {
@@ -748,7 +748,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * by its own setter.
    */
   public Date getDateEntry() {
-    return (Date) data.dateValue( "DateEntry" );
+    return data.dateValue( "DateEntry" );
   }
 
   public void setDateEntry( Date _DateEntry ) {
@@ -756,7 +756,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_DateEntry() {
-    return (boolean) data.getNull( "DateEntry" );
+    return data.getNull( "DateEntry" );
   }
 
   public void setNull_DateEntry() {
@@ -764,7 +764,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public Date getDateEntryOvertime() {
-    return (Date) data.dateValue( "DateEntryOvertime" );
+    return data.dateValue( "DateEntryOvertime" );
   }
 
   public void setDateEntryOvertime( Date _DateEntryOvertime ) {
@@ -772,7 +772,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_DateEntryOvertime() {
-    return (boolean) data.getNull( "DateEntryOvertime" );
+    return data.getNull( "DateEntryOvertime" );
   }
 
   public void setNull_DateEntryOvertime() {
@@ -780,7 +780,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public Date getDateEntryHoliday() {
-    return (Date) data.dateValue( "DateEntryHoliday" );
+    return data.dateValue( "DateEntryHoliday" );
   }
 
   public void setDateEntryHoliday( Date _DateEntryHoliday ) {
@@ -788,7 +788,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_DateEntryHoliday() {
-    return (boolean) data.getNull( "DateEntryHoliday" );
+    return data.getNull( "DateEntryHoliday" );
   }
 
   public void setNull_DateEntryHoliday() {
@@ -796,7 +796,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public Date getDateEntryFlexibleTime() {
-    return (Date) data.dateValue( "DateEntryFlexibleTime" );
+    return data.dateValue( "DateEntryFlexibleTime" );
   }
 
   public void setDateEntryFlexibleTime( Date _DateEntryFlexibleTime ) {
@@ -804,7 +804,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_DateEntryFlexibleTime() {
-    return (boolean) data.getNull( "DateEntryFlexibleTime" );
+    return data.getNull( "DateEntryFlexibleTime" );
   }
 
   public void setNull_DateEntryFlexibleTime() {
@@ -812,7 +812,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public Date getDateEntrySpecialTime() {
-    return (Date) data.dateValue( "DateEntrySpecialTime" );
+    return data.dateValue( "DateEntrySpecialTime" );
   }
 
   public void setDateEntrySpecialTime( Date _DateEntrySpecialTime ) {
@@ -820,7 +820,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_DateEntrySpecialTime() {
-    return (boolean) data.getNull( "DateEntrySpecialTime" );
+    return data.getNull( "DateEntrySpecialTime" );
   }
 
   public void setNull_DateEntrySpecialTime() {
@@ -828,7 +828,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public Date getTrackingRestriction() {
-    return (Date) data.dateValue( "TrackingRestriction" );
+    return data.dateValue( "TrackingRestriction" );
   }
 
   public void setTrackingRestriction( Date _TrackingRestriction ) {
@@ -836,7 +836,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_TrackingRestriction() {
-    return (boolean) data.getNull( "TrackingRestriction" );
+    return data.getNull( "TrackingRestriction" );
   }
 
   public void setNull_TrackingRestriction() {
@@ -848,7 +848,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * carry-over from the current to the previous value is up to the caller.
    */
   public Date getTrackingRestrictionPrev() {
-    return (Date) data.dateValue( "TrackingRestrictionPrev" );
+    return data.dateValue( "TrackingRestrictionPrev" );
   }
 
   public void setTrackingRestrictionPrev( Date _TrackingRestrictionPrev ) {
@@ -856,7 +856,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_TrackingRestrictionPrev() {
-    return (boolean) data.getNull( "TrackingRestrictionPrev" );
+    return data.getNull( "TrackingRestrictionPrev" );
   }
 
   public void setNull_TrackingRestrictionPrev() {
@@ -875,7 +875,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Bank() {
-    return (boolean) data.getNull( "Bank" );
+    return data.getNull( "Bank" );
   }
 
   public void setNull_Bank() {
@@ -891,7 +891,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Contracts() {
-    return (boolean) data.getNull( "Contracts" );
+    return data.getNull( "Contracts" );
   }
 
   public void setNull_Contracts() {
@@ -907,7 +907,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Link() {
-    return (boolean) data.getNull( "Link" );
+    return data.getNull( "Link" );
   }
 
   public void setNull_Link() {
@@ -915,7 +915,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getNote() {
-    return (String) data.stringValue( "Note" );
+    return data.stringValue( "Note" );
   }
 
   public void setNote( String _Note ) {
@@ -923,7 +923,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Note() {
-    return (boolean) data.getNull( "Note" );
+    return data.getNull( "Note" );
   }
 
   public void setNull_Note() {
@@ -931,7 +931,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getPop3Username() {
-    return (String) data.stringValue( "Pop3Username" );
+    return data.stringValue( "Pop3Username" );
   }
 
   public void setPop3Username( String _Pop3Username ) {
@@ -939,7 +939,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Pop3Username() {
-    return (boolean) data.getNull( "Pop3Username" );
+    return data.getNull( "Pop3Username" );
   }
 
   public void setNull_Pop3Username() {
@@ -951,7 +951,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * handling in this class.
    */
   public String getPop3Password() {
-    return (String) data.stringValue( "Pop3Password" );
+    return data.stringValue( "Pop3Password" );
   }
 
   public void setPop3Password( String _Pop3Password ) {
@@ -959,7 +959,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Pop3Password() {
-    return (boolean) data.getNull( "Pop3Password" );
+    return data.getNull( "Pop3Password" );
   }
 
   public void setNull_Pop3Password() {
@@ -970,7 +970,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * Primitive boolean; use getNull_ImportUseDefault to tell unset from false.
    */
   public boolean getImportUseDefault() {
-    return (boolean) data.booleanValue( "ImportUseDefault" );
+    return data.booleanValue( "ImportUseDefault" );
   }
 
   public void setImportUseDefault( boolean _ImportUseDefault ) {
@@ -978,7 +978,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_ImportUseDefault() {
-    return (boolean) data.getNull( "ImportUseDefault" );
+    return data.getNull( "ImportUseDefault" );
   }
 
   public void setNull_ImportUseDefault() {
@@ -986,7 +986,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public String getPop3Server() {
-    return (String) data.stringValue( "Pop3Server" );
+    return data.stringValue( "Pop3Server" );
   }
 
   public void setPop3Server( String _Pop3Server ) {
@@ -994,7 +994,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Pop3Server() {
-    return (boolean) data.getNull( "Pop3Server" );
+    return data.getNull( "Pop3Server" );
   }
 
   public void setNull_Pop3Server() {
@@ -1005,7 +1005,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * Primitive int; an unset port cannot be told apart from 0 without getNull_Pop3Port.
    */
   public int getPop3Port() {
-    return (int) data.intValue( "Pop3Port" );
+    return data.intValue( "Pop3Port" );
   }
 
   public void setPop3Port( int _Pop3Port ) {
@@ -1013,7 +1013,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_Pop3Port() {
-    return (boolean) data.getNull( "Pop3Port" );
+    return data.getNull( "Pop3Port" );
   }
 
   public void setNull_Pop3Port() {
@@ -1024,7 +1024,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * The int is stored and returned as is, with no range check in this class.
    */
   public int getOnReceiption() {
-    return (int) data.intValue( "OnReceiption" );
+    return data.intValue( "OnReceiption" );
   }
 
   public void setOnReceiption( int _OnReceiption ) {
@@ -1032,7 +1032,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_OnReceiption() {
-    return (boolean) data.getNull( "OnReceiption" );
+    return data.getNull( "OnReceiption" );
   }
 
   public void setNull_OnReceiption() {
@@ -1043,7 +1043,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
    * Int stored without a bound check in this class; a negative or zero value is kept as given.
    */
   public int getImportSizeLimit() {
-    return (int) data.intValue( "ImportSizeLimit" );
+    return data.intValue( "ImportSizeLimit" );
   }
 
   public void setImportSizeLimit( int _ImportSizeLimit ) {
@@ -1051,7 +1051,7 @@ public class EmployeeImpl extends AbstractEntityImpl implements Employee {
   }
 
   public boolean getNull_ImportSizeLimit() {
-    return (boolean) data.getNull( "ImportSizeLimit" );
+    return data.getNull( "ImportSizeLimit" );
   }
 
   public void setNull_ImportSizeLimit() {
