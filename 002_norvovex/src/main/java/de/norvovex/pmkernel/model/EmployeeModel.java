@@ -329,7 +329,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 
 					if (getHasContracts()) {
 
-						EmployeeContract contract = (EmployeeContract) getContract( date, findContractStrategy );
+						EmployeeContract contract = getContract( date, findContractStrategy );
 
 						// When no contract suits the date under the chosen strategy, the result
 						// stays 0 even though the employee has contracts.
@@ -564,7 +564,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			
 			// Get the planned working time for this day
 			Double plannedWorkingTimeDouble =
-					(Double) plannedWorkingTimes.get( date );
+					plannedWorkingTimes.get( date );
 
 			// And get the pure value as a double
 			double plannedWorkingTime =
@@ -576,7 +576,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			if( plannedWorkingTime > 0 ) {
 
 				// Check if there is an absence registered that entials less than a full working day
-				WorkingTime workingTime = (WorkingTime) vacations.get( date );
+				WorkingTime workingTime = vacations.get( date );
 				
 				if( workingTime != null ) {
 
@@ -668,7 +668,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			// Is there a cached value for this period? The interval stores the begin and end of the
 			// period in which the users remaining holiday balance is constant.
 			// TODO: Write a listenr and throw out the cache if the holiday balance changes because someone booked new holiday
-			TimePeriod interval = computationCache.getHolidayInterval( (Date) date );
+			TimePeriod interval = computationCache.getHolidayInterval( date );
 
 			Double dailyHoliday = null;
 			
@@ -682,7 +682,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 				// We now check, how many holiday the user got which does not have not expired yet.
 				
 				// Daily holiday may vary from one year to the next
-				EmployeeContract currentContract = (EmployeeContract)
+				EmployeeContract currentContract =
 						getContract( date, Employee.FindContract.ONLY_SUITABLE );
 				
 				// If the user is currently not working, the daily holiday is 0 until there is
@@ -779,16 +779,16 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 						
 					// A balance that expires before the year end is spread only up to the expiry
 					// date. Otherwise it runs to December 31.
-					Date expiryDate = calendar.findHolidayExpiryDate( (Date) date );
+					Date expiryDate = calendar.findHolidayExpiryDate( date );
 					
-					if( expiryDate != null && ((Date)date).before( expiryDate ) ) {
+					if( expiryDate != null && date.before( expiryDate ) ) {
 						
 						// There is an expiry date for the holidays:
 						
 						double holidayUntilExpiry =
 								timeAccountingSystem.getRemainingHolidayUntil( this, expiryDate );
 
-						interval = new TimePeriod( ((Date)date), expiryDate );
+						interval = new TimePeriod( date, expiryDate );
 						dailyHoliday = new Double(
 								calculateDailyHoliday( projectile,
 										interval, holidayUntilExpiry, computationCache
@@ -799,7 +799,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 						
 						// The holiday are valid until the end of the year
 						
-						DateTime yearEnd = new DateTime( (Date) date );
+						DateTime yearEnd = new DateTime( date );
 						// DateTime.setMidnight(false) is used here before the month and day are
 						// moved to December 31; its exact effect is defined by DateTime.
 						yearEnd.setMidnight( false );
@@ -812,7 +812,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 						
 						// TODO May it be that the period has a length != year according to the contract?
 						// This would conflict with the assumptions we need here...
-						interval = new TimePeriod( (Date) date, yearEnd.getTime() );
+						interval = new TimePeriod( date, yearEnd.getTime() );
 						dailyHoliday = new Double( 
 								calculateDailyHoliday( projectile,
 										interval, holidayUntilEndOfYear, computationCache
@@ -835,14 +835,14 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 					// Same working time over the whole year
 					
 					
-					DateTime yearStart = new DateTime( (Date) date );
+					DateTime yearStart = new DateTime( date );
 					// With java.util.Calendar leniency, day 0 of January rolls back to December 31
 					// of the previous year, so the period starts one day before January 1.
 					yearStart.setMidnight( false );
 					yearStart.set( java.util.Calendar.MONTH, java.util.Calendar.JANUARY );
 					yearStart.set( java.util.Calendar.DATE, 0 );
 					
-					DateTime yearEnd = new DateTime( (Date) date );
+					DateTime yearEnd = new DateTime( date );
 					yearEnd.setMidnight( false );
 					yearEnd.set( java.util.Calendar.MONTH, java.util.Calendar.DECEMBER );
 					yearEnd.set( java.util.Calendar.DATE, 31 );
@@ -981,7 +981,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			if( estimatedWorkTime > 0 ) {
 
 				WorkingTime otherWorkingTime =
-						(WorkingTime) allWorkingTimes.get( loopDate );
+						allWorkingTimes.get( loopDate );
 
 				if( otherWorkingTime != null ) {
 
@@ -1120,7 +1120,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 					 * set.
 					 */
 					WorkingTime otherWorkingTime =
-								(WorkingTime) allWorkingTimes.get( loopDate );
+								allWorkingTimes.get( loopDate );
 					
 						// If there is another working time
 					if( otherWorkingTime != null ) {
@@ -1362,7 +1362,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			
 			
 			// If a historical applied absence exists, applied for removal, else ignore
-			WorkingTime absence = (WorkingTime)appliedForAbsences.get(date);
+			WorkingTime absence = appliedForAbsences.get(date);
 			if (absence != null) {
 				absence.setAppliedForRemoval(true);
 				absence.save();
@@ -1370,7 +1370,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			
 			// If the user applied for an absence in the past and got it approved,
 			// do set the applied for removal flag
-			absence = (WorkingTime) absences.get( date );
+			absence = absences.get( date );
 			if( absence != null ) {
 				absence.setAppliedForRemoval(true);
 				absence.save();
@@ -1378,7 +1378,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 
 			
 			// If an absence denied exists, remove, else ignore
-			absence = (WorkingTime)deniedAbsences.get(date);
+			absence = deniedAbsences.get(date);
 			if (absence != null) {
 				absence.remove();
 			}
@@ -1407,7 +1407,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			Date date = (Date)i.next();
 			
 			// If a historical applied absence exists, applied for removal, else ignore
-			WorkingTime appliedHoliday = (WorkingTime)appliedForVacations.get(date);
+			WorkingTime appliedHoliday = appliedForVacations.get(date);
 			if (appliedHoliday != null) {
 				appliedHoliday.setAppliedForRemoval(true);
 				appliedHoliday.save();
@@ -1415,7 +1415,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			
 			// holiday is already approved and there is no application
 			// for vacation removal
-			WorkingTime approvedHoliday = (WorkingTime)approvedVacations.get(date);
+			WorkingTime approvedHoliday = approvedVacations.get(date);
 			if (approvedHoliday != null) {
 				approvedHoliday.setAppliedForRemoval(true);
 				approvedHoliday.save();
@@ -1423,7 +1423,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			
 
 			// If an absence denied exists, remove, else ignore
-			WorkingTime deniedHoliday = (WorkingTime)deniedVacations.get(date);
+			WorkingTime deniedHoliday = deniedVacations.get(date);
 			if (deniedHoliday != null) {
 				deniedHoliday.remove();
 			}
@@ -1452,7 +1452,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			
 			// If a historical applied absence exists, it must have the applied for removal flag
 			// and will be removed
-			WorkingTime absence = (WorkingTime)appliedForAbsences.get(date);
+			WorkingTime absence = appliedForAbsences.get(date);
 			// Only entries flagged for removal are deleted. Unflagged entries in the range stay.
 			if (absence != null && absence.getAppliedForRemoval()) {
 				absence.remove();
@@ -1460,7 +1460,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			
 			// If a historical absence exists, it must have the applied for removal flag and will
 			// be removed
-			absence = (WorkingTime)absences.get(date);
+			absence = absences.get(date);
 			if (absence != null && absence.getAppliedForRemoval()) {
 				absence.remove();
 			}
@@ -1487,13 +1487,13 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			Date date = (Date)i.next();
 			
 			// If a historical applied absence exists, and has the applied for removal tag, remove
-			WorkingTime appliedHoliday = (WorkingTime)appliedForVacations.get(date);
+			WorkingTime appliedHoliday = appliedForVacations.get(date);
 			if (appliedHoliday != null && appliedHoliday.getAppliedForRemoval()) {
 				appliedHoliday.remove();
 			}
 			
 			// If an approved holiday exists and has the applied for removel tag, remove
-			WorkingTime approvedHoliday = (WorkingTime)approvedVacations.get(date);
+			WorkingTime approvedHoliday = approvedVacations.get(date);
 			if (approvedHoliday != null && approvedHoliday.getAppliedForRemoval()) {
 				approvedHoliday.remove();
 			}
@@ -1520,7 +1520,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			Date date = (Date)i.next();
 			
 			// If a historical applied absence exists, remove the applied for removal flag
-			WorkingTime absence = (WorkingTime)appliedForAbsences.get(date);
+			WorkingTime absence = appliedForAbsences.get(date);
 			// Denying the removal clears the flag on every matching entry, flagged or not.
 			if (absence != null) {
 				absence.setAppliedForRemoval(false);
@@ -1528,7 +1528,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			}
 			
 			// If a historical absence exists, remove the applied for removal flag
-			absence = (WorkingTime)absences.get(date);
+			absence = absences.get(date);
 			if (absence != null) {
 				absence.setAppliedForRemoval(false);
 				absence.save();
@@ -1556,14 +1556,14 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			Date date = (Date)i.next();
 			
 			// If a historical applied absence exists, remove the applied for removel flag
-			WorkingTime appliedHoliday = (WorkingTime)appliedForVacations.get(date);
+			WorkingTime appliedHoliday = appliedForVacations.get(date);
 			if (appliedHoliday != null) {
 				appliedHoliday.setAppliedForRemoval(false);
 				appliedHoliday.save();
 			}
 			
 			// If an approved holiday exists, remove the applied for removal flag
-			WorkingTime approvedHoliday = (WorkingTime)approvedVacations.get(date);
+			WorkingTime approvedHoliday = approvedVacations.get(date);
 			if (approvedHoliday != null) {
 				approvedHoliday.setAppliedForRemoval(false);
 				approvedHoliday.save();
@@ -1594,7 +1594,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 		Iterator i = DateUtils.iterator(startDate, endDate, java.util.Calendar.DATE, 1);
 		while (i.hasNext()) {
 			Date date = (Date)i.next();
-			WorkingTime appliedAbsence = (WorkingTime)appliedForAbsences.get(date);
+			WorkingTime appliedAbsence = appliedForAbsences.get(date);
 			if (appliedAbsence != null) {
 				if (! appliedAbsence.getAppliedForRemoval()) {
 					appliedAbsence.remove();
@@ -1608,7 +1608,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 		i = DateUtils.iterator(startDate, endDate, java.util.Calendar.DATE, 1);
 		while (i.hasNext()) {
 			Date date = (Date)i.next();
-			WorkingTime deniedAbsence = (WorkingTime)deniedForAbsences.get(date);
+			WorkingTime deniedAbsence = deniedForAbsences.get(date);
 			if (deniedAbsence != null) {
 				if (! deniedAbsence.getAppliedForRemoval()) {
 					deniedAbsence.remove();
@@ -1642,7 +1642,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 		Iterator i = DateUtils.iterator(startDate, endDate, java.util.Calendar.DATE, 1);
 		while (i.hasNext()) {
 			Date date = (Date)i.next();
-			WorkingTime appliedHoliday = (WorkingTime)appliedForVacations.get(date);
+			WorkingTime appliedHoliday = appliedForVacations.get(date);
 			// If there is an applied holiday at this date the employee gets the holiday
 			if (appliedHoliday != null) {
 				// Create the approved holiday and remove the application
@@ -1656,12 +1656,12 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 				appliedHoliday.remove();
 			}
 			// If there is a scheduled vacation, remove it
-			WorkingTime scheduledHoliday = (WorkingTime)scheduledVacations.get(date);
+			WorkingTime scheduledHoliday = scheduledVacations.get(date);
 			if (scheduledHoliday != null) {
 			    scheduledHoliday.remove();
 			}
 			// If there is a scheduled half vacation, remove it
-			WorkingTime halfScheduledHoliday = (WorkingTime)halfScheduledVacations.get(date);
+			WorkingTime halfScheduledHoliday = halfScheduledVacations.get(date);
 			if (halfScheduledHoliday != null) {
 			    halfScheduledHoliday.remove();
 			}
@@ -1692,7 +1692,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			Date date = (Date)i.next();
 			
 			// If there is an applied absence, it will get denied at this date
-			WorkingTime appliedAbsence = (WorkingTime)appliedForAbsences.get(date);
+			WorkingTime appliedAbsence = appliedForAbsences.get(date);
 			// Only applied entries turn into denied ones; days without an application are left
 			// alone.
 			if (appliedAbsence != null) {
@@ -1726,7 +1726,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			Date date = (Date)i.next();
 			
 			// If there is an applied absence, it will get denied at this date
-			WorkingTime appliedHoliday = (WorkingTime)appliedForVacations.get(date);
+			WorkingTime appliedHoliday = appliedForVacations.get(date);
 			if (appliedHoliday != null) {
 				WorkingTime deniedHoliday = (WorkingTime)entityFactory.create(EntityType.WORKING_TIME);
 				deniedHoliday.setEmployee(this);
@@ -1758,17 +1758,17 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 		while (i.hasNext()) {
 			Date date = (Date)i.next();
 			
-			WorkingTime appliedHoliday = (WorkingTime)appliedForVacations.get(date);
+			WorkingTime appliedHoliday = appliedForVacations.get(date);
 			if (appliedHoliday != null) {
 				appliedHoliday.remove();
 			}
 
-			WorkingTime approvedHoliday = (WorkingTime)approvedVacations.get(date);
+			WorkingTime approvedHoliday = approvedVacations.get(date);
 			if (approvedHoliday != null) {
 				approvedHoliday.remove();
 			}
 			
-			WorkingTime deniedHoliday = (WorkingTime)deniedVacations.get(date);
+			WorkingTime deniedHoliday = deniedVacations.get(date);
 			if (deniedHoliday != null) {
 				deniedHoliday.remove();
 			}
@@ -1812,22 +1812,22 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 		while (i.hasNext()) {
 			Date date = (Date)i.next();
 			
-			WorkingTime absence = (WorkingTime)appliedForAbsences.get(date);
+			WorkingTime absence = appliedForAbsences.get(date);
 			if (absence != null) {
 				absence.remove();
 			}
 
-			absence = (WorkingTime)absences.get(date);
+			absence = absences.get(date);
 			if (absence != null) {
 				absence.remove();
 			}
 			
-			absence = (WorkingTime)deniedAbsences.get(date);
+			absence = deniedAbsences.get(date);
 			if (absence != null) {
 				absence.remove();
 			}
 			
-			absence = (WorkingTime)scheduledAbsences.get(date);
+			absence = scheduledAbsences.get(date);
 			if (absence != null) {
 				absence.remove();
 			}
@@ -1878,7 +1878,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 							WorkingTimeType.SCHEDULED_VACATION );
 			if( removeAbsences != null && ! removeAbsences.isEmpty() ) {
 				while( loopDate.before( endInclusive ) ) {
-					WorkingTime removeAbsence = (WorkingTime) removeAbsences.get( loopDate );
+					WorkingTime removeAbsence = removeAbsences.get( loopDate );
 					if( removeAbsence != null )
 						removeAbsence.remove();
 					loopDate.setDate( loopDate.getDate() + 1 );
@@ -1892,7 +1892,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 							WorkingTimeType.HALF_SCHEDULED_VACATION );
 			if( removeAbsences != null && ! removeAbsences.isEmpty() ) {
 				while( loopDate.before( endInclusive ) ) {
-					WorkingTime removeAbsence = (WorkingTime) removeAbsences.get( loopDate );
+					WorkingTime removeAbsence = removeAbsences.get( loopDate );
 					if( removeAbsence != null )
 						removeAbsence.remove();
 					loopDate.setDate( loopDate.getDate() + 1 );
@@ -1930,12 +1930,12 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			
 			// Skip days with an applied for or approved absence
 			WorkingTime absence =
-					(WorkingTime) appliedForAbsences.get( date );
+					appliedForAbsences.get( date );
 			if (absence != null) {
 				skipDay = true;
 			}
 			
-			absence = (WorkingTime) absences.get( date );
+			absence = absences.get( date );
 			if (absence != null) {
 				skipDay = true;
 			}
@@ -1946,7 +1946,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 				
 				// Skip days that already have an absence of this type
 				WorkingTime priorCreated =
-						(WorkingTime) priorAbsences.get( date );
+						priorAbsences.get( date );
 
 				// A day that already has an absence of the requested type gets no second one.
 				if( priorCreated == null ) {
@@ -2023,7 +2023,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			if( estimatedWorkTime > 0 ) {
 
 				WorkingTime otherWorkingTime =
-						(WorkingTime) allWorkingTimes.get( loopDate );
+						allWorkingTimes.get( loopDate );
 
 				if( otherWorkingTime != null ) {
 
@@ -2086,7 +2086,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 		while (i.hasNext()) {
 			Date date = (Date)i.next();
 			WorkingTime appliedSparetimeCompensation =
-					(WorkingTime) appliedForSparetimeCompensations.get( date );
+					appliedForSparetimeCompensations.get( date );
 			// If there is an applied Sparetime Compensation at this date the employee gets the Sparetime Compensation
 			if (appliedSparetimeCompensation != null) {
 				// Approval copies mode and duration from the application and then removes the
@@ -2121,7 +2121,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 		while (i.hasNext()) {
 			Date date = (Date)i.next();
 			WorkingTime appliedSparetimeCompensation =
-					(WorkingTime) appliedForSparetimeCompensations.get( date );
+					appliedForSparetimeCompensations.get( date );
 			// If there is an applied Sparetime Compensation at this date, it will get denied
 			if (appliedSparetimeCompensation != null) {
 				WorkingTime deniedSparetimeCompensation =
@@ -2159,19 +2159,19 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 			Date date = (Date)i.next();
 			
 			WorkingTime appliedSparetimeCompensation =
-					(WorkingTime) appliedForSparetimeCompensations.get( date );
+					appliedForSparetimeCompensations.get( date );
 			if (appliedSparetimeCompensation != null) {
 				appliedSparetimeCompensation.remove();
 			}
 
 			WorkingTime approvedSparetimeCompensation =
-					(WorkingTime) approvedSparetimeCompensations.get( date );
+					approvedSparetimeCompensations.get( date );
 			if (approvedSparetimeCompensation != null) {
 				approvedSparetimeCompensation.remove();
 			}
 			
 			WorkingTime deniedSparetimeCompensation =
-					(WorkingTime) deniedSparetimeCompensations.get( date );
+					deniedSparetimeCompensations.get( date );
 			if (deniedSparetimeCompensation != null) {
 				deniedSparetimeCompensation.remove();
 			}
@@ -2240,7 +2240,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container {
 	    	) {
 	    		
 	    		Date date = i.next();
-	    		WorkingTime appliedAbsence = (WorkingTime) dateList.get( (Date) date );
+	    		WorkingTime appliedAbsence = dateList.get( date );
 	    		
 	    		if( appliedAbsence != null ) {
 	    			
