@@ -251,27 +251,27 @@ public class CriticalPathPlan {
      * The getters return whatever the strict map returns for an entity that was not planned.
      */
     public PersonDayTime getEarliestStart(Entity entity) {
-        return (PersonDayTime) earliestStarts.get(entity);
+        return earliestStarts.get(entity);
     }
 
     public PersonDayTime getLatestStart(Entity entity) {
-        return (PersonDayTime) latestStarts.get(entity);
+        return latestStarts.get(entity);
     }
 
     public PersonDayTime getEarliestEnd(Entity entity) {
-        return (PersonDayTime) earliestEnds.get(entity);
+        return earliestEnds.get(entity);
     }
 
     public PersonDayTime getLatestEnd(Entity entity) {
-        return (PersonDayTime) latestEnds.get(entity);
+        return latestEnds.get(entity);
     }
 
     public double getFreeBufferTime(Job entity) {
-        return ((Double) freeBufferTimes.get(entity)).doubleValue();
+        return freeBufferTimes.get(entity).doubleValue();
     }
 
     public double getTotalBufferTime(Job entity) {
-        return ((Double) totalBufferTimes.get(entity)).doubleValue();
+        return totalBufferTimes.get(entity).doubleValue();
     }
 
     /**

@@ -94,10 +94,10 @@ public class DayPlan {
 			// useless slice; jobs after the day is used up get no entry at all.
 			while (time > 0.0000001 && i.hasNext ()) {
 				
-				Job job = (Job) i.next ();
+				Job job = i.next ();
 
 				JobSnapshot jobSnapshot =
-					(JobSnapshot) computationCache.getSnapshot (
+					computationCache.getSnapshot (
 						new JobDocument (job.getDocument())
 					);
 
@@ -170,7 +170,7 @@ public class DayPlan {
 
 			for (Iterator<Job> i = jobOrder.iterator (); i.hasNext ();) {
 
-				Job job = (Job) i.next ();
+				Job job = i.next ();
 				CompoundComparable prio = comparator.getPrio (job);
 				Comparable absolutePriority = prio.getComparable (0);
 				Comparable calculatedPriority = prio.getComparable (1);
@@ -225,7 +225,7 @@ public class DayPlan {
 			// mode.
 			for (Iterator<Job> i = jobs.keySet ().iterator (); i.hasNext ();) {
 
-				Job job = (Job) i.next ();
+				Job job = i.next ();
 				result.put (job, new Double (lp.getBucket (job)));
 
 				_logger.debug (
@@ -284,7 +284,7 @@ public class DayPlan {
 		public CompoundComparable getPrio (Job o) {
 
 			CompoundComparable prio =
-				(CompoundComparable) cache.get (o);
+				cache.get (o);
 			
 			if (prio == null) {
 

@@ -77,7 +77,7 @@ public class EntityAddress implements Serializable {
 			start += 1 + parseImpl( addresses.substring( start ), entityAddress );
 			result.add( entityAddress );
 		}
-		return (EntityAddress[]) result.toArray( new EntityAddress[ result.size() ] );
+		return result.toArray( new EntityAddress[ result.size() ] );
 	}
 	
 

@@ -2329,8 +2329,8 @@ public class Job
     for ( Iterator i = breaks.iterator (); i.hasNext (); ) {
 
       Range<PersonDayTime> range = (Range) i.next ();
-      PersonDayTime start = (PersonDayTime) range.getLowValue ();
-      PersonDayTime end = (PersonDayTime) range.getHighValue ();
+      PersonDayTime start = range.getLowValue ();
+      PersonDayTime end = range.getHighValue ();
 
       // Empty gaps are dropped, and each remaining gap is trimmed by the planning normalisation at
       // both ends.
