@@ -87,7 +87,7 @@ public class ComputationCache {
     }
     
     public Calendar getCalendar( String filialeId ) {
-        return (Calendar) calendarCache.get( filialeId );
+        return calendarCache.get( filialeId );
     }
     
     public void putCalendar( Calendar calendar ) {
@@ -103,11 +103,11 @@ public class ComputationCache {
      * after phase-in. Employee and EmployeeSnapshot with equal ids share one entry.
      */
     public Double getPlannedWorkingTime( Employee employee, Date day, boolean isAfterPhaseIn ) {
-        return (Double) plannedWorkingTimeCache.get( new SimpleCompoundKey( employee.getId(), day, Boolean.valueOf( isAfterPhaseIn ) ) );
+        return plannedWorkingTimeCache.get( new SimpleCompoundKey( employee.getId(), day, Boolean.valueOf( isAfterPhaseIn ) ) );
     }
 
     public Double getPlannedWorkingTime( EmployeeSnapshot employee, Date day, boolean isAfterPhaseIn ) {
-        return (Double) plannedWorkingTimeCache.get( new SimpleCompoundKey( employee.getId(), day, Boolean.valueOf( isAfterPhaseIn ) ) );
+        return plannedWorkingTimeCache.get( new SimpleCompoundKey( employee.getId(), day, Boolean.valueOf( isAfterPhaseIn ) ) );
     }
 
     public void putPlannedWorkingTime( Employee employee, Date day, double workingTime, boolean isAfterPhaseIn ) {
@@ -127,7 +127,7 @@ public class ComputationCache {
      * separate entry.
      */
     public WorkLoadInfo getWorkLoad( Employee employee, Date from, Date to ) {
-    	return (WorkLoadInfo) workLoadCache.get( new SimpleCompoundKey( employee.getId(), from, to ) );
+    	return workLoadCache.get( new SimpleCompoundKey( employee.getId(), from, to ) );
     }
 
     public void putWorkLoad( Employee employee, Date from, Date to, WorkLoadInfo workLoadInfo ) {
@@ -147,7 +147,7 @@ public class ComputationCache {
 
 
     public DateList<WorkingTime> getAbsences(Employee e ) {
-        return (DateList<WorkingTime>) absencesCache.get(e.getId());
+        return absencesCache.get(e.getId());
     }
     
     
@@ -165,7 +165,7 @@ public class ComputationCache {
         DateTime dt = new DateTime( date );
         Iterator<TimePeriod> it = holidayIntervals.keySet().iterator();
         while( it.hasNext() ) {
-            TimePeriod tp = (TimePeriod) it.next();
+            TimePeriod tp = it.next();
             if( tp.isInside( dt ) ) {
                 return tp;
             }
@@ -181,7 +181,7 @@ public class ComputationCache {
     }
     
     public Double getDailyHoliday( TimePeriod interval ) {
-        return (Double) holidayIntervals.get( interval );
+        return holidayIntervals.get( interval );
     }
     
     /** Key is project id and occupation id */
@@ -346,7 +346,7 @@ public class ComputationCache {
             theCache = documentCache;
         }
         
-        Document result = (Document) theCache.get( documentLink );
+        Document result = theCache.get( documentLink );
 
         // A null result is put into the cache but is treated as a miss on the next call, so the
         // load is repeated.
@@ -540,7 +540,7 @@ public class ComputationCache {
     }
     
     public TimePeriod getTrackingPeriod( String jobId ) {
-        return (TimePeriod) jobTrackingPeriods.get( jobId );
+        return jobTrackingPeriods.get( jobId );
     }
     
     public boolean getAllJobTrackingPeriodsCached() {
@@ -561,7 +561,7 @@ public class ComputationCache {
     public boolean getOrderCompanyEqual( SimpleCompoundKey key ) {
         // Throws NullPointerException if the key was never stored, hence the required
         // hasOrderCompanayEqual check.
-        return ((Boolean) orderCompanyCache.get( key )).booleanValue();
+        return orderCompanyCache.get( key ).booleanValue();
     }
     
     /**

@@ -21,7 +21,7 @@ public class EntityFinderCache implements ApplicationComponent {
     }
     
     public Entity get( String datastoreId, EntityType et ) {
-        return (Entity) cache.get( new Key( datastoreId, et ) );
+        return cache.get( new Key( datastoreId, et ) );
     }
     
     public void put( String datastoreId, EntityType et, Entity finder ) {

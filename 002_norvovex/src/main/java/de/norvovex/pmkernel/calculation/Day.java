@@ -24,7 +24,7 @@ public class Day implements Iterable<Job>
 
     public Time getTime(Job job)
     {
-        return (Time)jobs.get(job);
+        return jobs.get(job);
     }
 
 

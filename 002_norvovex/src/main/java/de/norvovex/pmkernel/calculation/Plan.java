@@ -26,7 +26,7 @@ public class Plan implements Iterable<Date>
      */
     public Day getDayPlan(Date date, boolean create)
     {
-        Day dayPlan = (Day)days.get(date);
+        Day dayPlan = days.get(date);
         if (dayPlan == null && create)
         {
             dayPlan = new Day();

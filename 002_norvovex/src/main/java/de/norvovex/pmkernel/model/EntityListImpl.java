@@ -23,7 +23,7 @@ public final class EntityListImpl<E extends Entity> extends ArrayList<E>
     }
 
     public E getEntity( int index ) {
-        return (E) get(index);
+        return get(index);
     }
 
     public void addAll( EntityList<E> entityList ) {

@@ -45,7 +45,7 @@ public abstract class MilestoneModel extends MilestoneData implements Container 
      * later arguments.
      */
     public Date findEarliest( Date limit, Map cache, boolean ignoreEmployeeRestrictions, boolean ignoreBuffers ) {
-        Date dateNotEarlierThan = (Date)limit;
+        Date dateNotEarlierThan = limit;
 
         Date result = (Date) cache.get( this );
         if ( result != null ) {

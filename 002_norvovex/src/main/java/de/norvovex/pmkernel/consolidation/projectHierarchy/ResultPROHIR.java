@@ -148,7 +148,7 @@ public class ResultPROHIR extends AbstractResult {
         Iterator i = projects.keySet().iterator();
         while ( i.hasNext() ) {
             ProjectDocument project = (ProjectDocument) i.next();
-            String parentProjectId = (String) projects.get( project );
+            String parentProjectId = projects.get( project );
             if ( parentProjectId != null &&
                  parentProjectId.equals( topProject.getId() ) ) {
                 add( am,
