@@ -206,7 +206,7 @@ public class ProjectEffortUtils {
 						CollectionDocument temp = new CollectionDocument( application );
 						if (timesMap.containsKey( scc) )
 						{
-							temp = (CollectionDocument)timesMap.get( scc );					
+							temp = timesMap.get( scc );					
 						}
 						temp.addDocument( ttDoc, (byte)1 );
 						timesMap.put( scc, temp );
@@ -266,7 +266,7 @@ public class ProjectEffortUtils {
 						
 						setp.add( projectDoc );
 						
-						ValueList units = (ValueList)employeeDoc.collectionValue( "Unit" );
+						ValueList units = employeeDoc.collectionValue( "Unit" );
 	
 						Value projectValue = new Value( projectDoc.createDocumentLink() );
 	
@@ -309,7 +309,7 @@ public class ProjectEffortUtils {
 						CollectionDocument temp = new CollectionDocument( application );
 						if ( timesMap.containsKey( scc ) )
 						{
-							temp = (CollectionDocument)timesMap.get( scc );
+							temp = timesMap.get( scc );
 						}
 						temp.addDocument( ttDoc, (byte)1 );
 						timesMap.put( scc, temp );
@@ -341,7 +341,7 @@ public class ProjectEffortUtils {
 								CollectionDocument temp2 = new CollectionDocument( application );
 								if ( timesMap.containsKey( scc2 ) )
 								{
-									temp2 = (CollectionDocument)timesMap.get( scc2 );
+									temp2 = timesMap.get( scc2 );
 								}
 								temp2.addDocument( ttDoc, (byte)1 );
 								timesMap.put( scc2, temp2 );
@@ -413,13 +413,13 @@ public class ProjectEffortUtils {
 					try
 					{
 						Document wtDoc = wts.getDocument( i );
-						Document employeeDoc = (Document)wtDoc.followLink( "Employee", false );
+						Document employeeDoc = wtDoc.followLink( "Employee", false );
 						
 						if ( employeeDoc != null )
 						{
 							sete.add( employeeDoc );
 							
-							ValueList units = (ValueList)employeeDoc.collectionValue( "Unit" );
+							ValueList units = employeeDoc.collectionValue( "Unit" );
 		
 							// working times are not linked to a project
 							Value projectValue = new Value( (byte)8 );
@@ -445,7 +445,7 @@ public class ProjectEffortUtils {
 							CollectionDocument temp = new CollectionDocument( application );
 							if ( timesMap.containsKey( scc ) )
 							{
-								temp = (CollectionDocument)timesMap.get( scc );
+								temp = timesMap.get( scc );
 							}
 							temp.addDocument( wtDoc, (byte)1 );
 							timesMap.put( scc, temp );							
@@ -517,7 +517,7 @@ public class ProjectEffortUtils {
 						for ( int i = 0; i < projects.getDocumentCount(); i++ )
 						{
 							Document pd = projects.getDocument( i );
-							projectKeys.add( (String)pd.stringValue( "Project" ) );
+							projectKeys.add( pd.stringValue( "Project" ) );
 						}							
 					}
 									
@@ -538,8 +538,8 @@ public class ProjectEffortUtils {
 							
 							try
 							{
-								invoiceHeader = (Document) invoicveLineDoc.followLink( "Invoice", false );
-								jobDoc = (Document) invoicveLineDoc.followLink( "Source", false );
+								invoiceHeader = invoicveLineDoc.followLink( "Invoice", false );
+								jobDoc = invoicveLineDoc.followLink( "Source", false );
 							}
 							catch ( AccessException ex )
 							{
@@ -557,11 +557,11 @@ public class ProjectEffortUtils {
 							{
 								if ( invoiceHeader != null )
 								{
-									projectDoc = (Document) invoiceHeader.followLink( "Project", false );
+									projectDoc = invoiceHeader.followLink( "Project", false );
 								}
 								if ( jobDoc != null )
 								{
-									employeeDoc = (Document) jobDoc.followLink( "Employee", false );
+									employeeDoc = jobDoc.followLink( "Employee", false );
 								}
 							}
 							catch ( AccessException ex )
@@ -608,7 +608,7 @@ public class ProjectEffortUtils {
 										relevantProjects.add( projectDoc );	
 									}
 									
-									ValueList units = (ValueList)employeeDoc.collectionValue( "Unit" );
+									ValueList units = employeeDoc.collectionValue( "Unit" );
 				
 									// Billed invoice lines are always keyed on the top project,
 									// whatever topProjectsOnly says. The type is still taken from
@@ -657,7 +657,7 @@ public class ProjectEffortUtils {
 									CollectionDocument temp = new CollectionDocument( application );
 									if ( timesMap.containsKey( scc ) )
 									{
-										temp = (CollectionDocument)timesMap.get( scc );
+										temp = timesMap.get( scc );
 									}
 									temp.addDocument( invoicveLineDoc, (byte)1 );
 									timesMap.put( scc, temp );
@@ -778,7 +778,7 @@ public class ProjectEffortUtils {
 								CollectionDocument temp = new CollectionDocument( application );
 								if (timesMap.containsKey( scc) )
 								{
-									temp = (CollectionDocument)timesMap.get( scc );					
+									temp = timesMap.get( scc );					
 								}
 								temp.addDocument( ttDoc, (byte)1 );
 								timesMap.put( scc, temp );
@@ -833,7 +833,7 @@ public class ProjectEffortUtils {
 								
 								setp.add( projectDoc );
 								
-								ValueList units = (ValueList)employeeDoc.collectionValue( "Unit" );
+								ValueList units = employeeDoc.collectionValue( "Unit" );
 			
 								Value projectValue = new Value( projectDoc.createDocumentLink() );
 			
@@ -872,7 +872,7 @@ public class ProjectEffortUtils {
 								CollectionDocument temp = new CollectionDocument( application );
 								if ( timesMap.containsKey( scc ) )
 								{
-									temp = (CollectionDocument)timesMap.get( scc );
+									temp = timesMap.get( scc );
 								}
 								temp.addDocument( ttDoc, (byte)1 );
 								timesMap.put( scc, temp );
@@ -901,7 +901,7 @@ public class ProjectEffortUtils {
 										CollectionDocument temp2 = new CollectionDocument( application );
 										if ( timesMap.containsKey( scc2 ) )
 										{
-											temp2 = (CollectionDocument)timesMap.get( scc2 );
+											temp2 = timesMap.get( scc2 );
 										}
 										temp2.addDocument( ttDoc, (byte)1 );
 										timesMap.put( scc2, temp2 );
@@ -968,7 +968,7 @@ public class ProjectEffortUtils {
 		   		Value projectValue = (Value)scc.getKey( 0 );
 		   		if ( value.compareTo( (byte)0, projectValue ) )
 		   		{
-		   			CollectionDocument temp = (CollectionDocument)timesMap.get( scc );
+		   			CollectionDocument temp = timesMap.get( scc );
 		   			times.add( temp, false, (byte)1 );
 		   		}
 		   	}
@@ -977,7 +977,7 @@ public class ProjectEffortUtils {
 		   		Value projectValue = (Value)scc.getKey( 1 );
 		   		if ( value.compareTo( (byte)0, projectValue ) )
 		   		{
-		   			CollectionDocument temp = (CollectionDocument)timesMap.get( scc );
+		   			CollectionDocument temp = timesMap.get( scc );
 		   			times.add( temp, false, (byte)1 );
 		   		}
 		   	}
@@ -1001,7 +1001,7 @@ public class ProjectEffortUtils {
 	{		
 		if ( timesMap.containsKey( scc ) )
 		{
-			return (CollectionDocument)timesMap.get( scc );
+			return timesMap.get( scc );
 		}
 		else
 		{
@@ -1101,7 +1101,7 @@ public class ProjectEffortUtils {
 		
 		CollectionDocument employees = new CollectionDocument( application );
 		
-		ValueList inputData = (ValueList)parameters.collectionValue( "Inputdata" );
+		ValueList inputData = parameters.collectionValue( "Inputdata" );
 
 		ValueList units = new ValueListImpl();
 		
@@ -1133,7 +1133,7 @@ public class ProjectEffortUtils {
 					mainUnit = employeeDoc.getValue( "MainUnit" );
 				}
 
-				ValueList empUnits = (ValueList)employeeDoc.collectionValue( "Unit" );
+				ValueList empUnits = employeeDoc.collectionValue( "Unit" );
 
 				// An employee with a main unit is matched on that unit alone. The other unit
 				// memberships are then ignored.
