@@ -798,7 +798,7 @@ public class BillingUtils
 		query.add( Query.exp( "InvoiceHeader.DateEnd", "=", headerDoc.getValue( "DateEnd" ) ) );
 
 		CollectionDocument lines =
-				(CollectionDocument) application.performQuery( query );
+				application.performQuery( query );
 
 		// summ up all hours
 		for( int i = 0; i < lines.getDocumentCount(); i++ )
@@ -1047,7 +1047,7 @@ public class BillingUtils
 			if( end != null )
 				query.add( Query.exp( "ForeignInvoice.InvoiceDate", "<=", new Value( end ) ) );
 
-			lines = (CollectionDocument) application.performQuery( query );
+			lines = application.performQuery( query );
 
 		}
 
@@ -1662,7 +1662,7 @@ public class BillingUtils
 								query.add( Query.exp( "Travel", "=", new Value(
 																				new DocumentLink( sourceDoc ) ) ) );
 								query.add( Query.exp( "Project", "=", invoiceHeader.getValue( "Project" ) ) );
-								CollectionDocument parts = (CollectionDocument) application.performQuery( query );
+								CollectionDocument parts = application.performQuery( query );
 
 								if( parts.getDocumentCount() > 0 )
 								{
@@ -4127,7 +4127,7 @@ public class BillingUtils
 				Document compensationPosition = null;
 
 				CollectionDocument result =
-						(CollectionDocument) application.performQuery( query );
+						application.performQuery( query );
 
 				if( result.getDocumentCount() > 0 )
 				{
@@ -4275,7 +4275,7 @@ public class BillingUtils
 							job.getValue( "Project" ) );
 
 					CollectionDocument result =
-							(CollectionDocument) application.performQuery( query );
+							application.performQuery( query );
 
 					if( result.getDocumentCount() > 0 )
 					{
@@ -4314,7 +4314,7 @@ public class BillingUtils
 				new Value( ROUNDING_DIFF ) );
 
 		CollectionDocument result =
-				(CollectionDocument) application.performQuery( query );
+				application.performQuery( query );
 
 		// There is only one cost type with key ROUNDING_DIFF: an existing one is reused, otherwise
 		// it is created once with tax from the configured country.
@@ -4719,7 +4719,7 @@ public class BillingUtils
 			Query query = Query.create( false, "InvoiceLine" );
 			query.add( "Invoice", "=", new Value( invoice.createDocumentLink() ) );
 			query.add( "RoundingPosition", "=", new Value( true ) );
-			CollectionDocument temp = (CollectionDocument) application.performQuery( query );
+			CollectionDocument temp = application.performQuery( query );
 			// At most one rounding position is kept per invoice: the old one is always deleted and
 			// recreated, so repeated saves do not add up.
 			if( temp.getDocumentCount() >= 1 )
