@@ -197,7 +197,7 @@ public class DetailBudgetDocument extends DetailBudgetModel implements DocumentB
 			}
 			Value value = document.getValue( type.getName() );
 			String key = value.stringValue();
-			if ( value.getType() == 8 ) {
+			if ( value.getType() == Value.TYPE_DOCUMENT_LINK ) {
 				try {
 					key = Links.getFirstKey( application, value.documentLinkValue() );
 				}

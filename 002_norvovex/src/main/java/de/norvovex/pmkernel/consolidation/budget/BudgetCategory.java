@@ -432,7 +432,7 @@ public class BudgetCategory {
         AxisCategory axisCategory = new AxisCategory( v.stringValue(), v.stringValue() );
         
         // value type 8: document link
-        if ( v.getType()==8 ) {
+        if ( v.getType()==Value.TYPE_DOCUMENT_LINK ) {
           String caption = application.getCaption( v.documentLinkValue(), false );
           String key = null;
           try {
