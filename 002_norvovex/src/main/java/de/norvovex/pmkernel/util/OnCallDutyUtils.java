@@ -116,7 +116,7 @@ public class OnCallDutyUtils {
 
                 DateTime yesterday = new DateTime(tillExclusive);
                 // 6 = day of year field
-                yesterday.add(6, -1);
+                yesterday.add(java.util.Calendar.DAY_OF_YEAR, -1);
 
                 timeAccountChanges.add(empUtil.createTimeAccountChange(yesterday,
                                                                         0,
@@ -203,7 +203,7 @@ public class OnCallDutyUtils {
             // The new change is dated the day before the exclusive end, the last day it covers.
             DateTime yesterday = new DateTime(tillExclusive);
             // 6 = day of year field
-            yesterday.add(6, -1);
+            yesterday.add(java.util.Calendar.DAY_OF_YEAR, -1);
 
 
 
