@@ -323,8 +323,7 @@ public class DocumentEntityFactory implements EntityFactory, EntityFinder {
 			
 			try {
 				Document target = document.getApplication().getDocument( link );
-				Entity entity = create( target );
-				return entity;
+				return create( target );
 			}
 			catch ( AccessException ex ) {
 				// Can't access document - return null

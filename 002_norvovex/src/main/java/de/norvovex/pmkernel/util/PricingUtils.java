@@ -50,8 +50,7 @@ public class PricingUtils {
 			new Credential( "PriceAccessPMO", new LocalizedString("Application", "PriceAccessPMO") );
 		// Checks the PriceAccessPMO credential against the current ACL; the second argument is
 		// passed through unchanged.
-		boolean overrideLocks = application.getAcl().enabled( accessPMO, true );
-		return overrideLocks;
+		return application.getAcl().enabled( accessPMO, true );
 	}
 	
 	private final static String TEMPLATE_BOOKING_DATE = "BookingDateLimit";
