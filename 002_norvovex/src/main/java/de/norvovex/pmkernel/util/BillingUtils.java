@@ -4792,11 +4792,9 @@ public class BillingUtils
 			// then calculate the rounded sum by the rounding amount
 			double roundingAmount = currency.doubleValue( "RoundingAmount" );
 
-			double increment = roundingAmount;
-
 			// Number of rounding steps per currency unit: a RoundingAmount of 0.05 gives div 20,
 			// so a gross total of 107.12 becomes round(2142.4)/20 = 107.10 and diff is -0.02.
-			double div = 100 / ( increment * 100 );
+			double div = 100 / ( roundingAmount * 100 );
 			double roundedSum = Value.round( totalAmount * div, 0 );
 			roundedSum = roundedSum / div;
 

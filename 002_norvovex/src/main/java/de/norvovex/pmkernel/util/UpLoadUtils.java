@@ -22,10 +22,9 @@ public class UpLoadUtils {
         Flyer flyer = (Flyer) application.getModule("Flyer");
         Folder folder = flyer.getFolder(document);
 
-        String folderName = fieldName;
         // The true argument presumably creates the sub folder when it does not exist yet, so the
         // first upload into a field works.
-        Folder field = folder.getFolder(folderName, true);
+        Folder field = folder.getFolder(fieldName, true);
 
         application.show(FolderViewCreator.create(application, field, new FlyerListenerImpl(view)));
     }
