@@ -1329,14 +1329,14 @@ public class TravelUtils
             return status1;
         }
 
-        Integer s1 = stateOrder.get(status1);
-        Integer s2 = stateOrder.get(status2);
+        Integer order1 = stateOrder.get(status1);
+        Integer order2 = stateOrder.get(status2);
 
         TravelStatus res;
 
         // On equal ranks the second status wins, under both comparators. For example,
         // getMin(UNCHECKED, DEFAULT) returns DEFAULT, because both rank 0.
-        if (comp.compare(s1, s2) < 0)
+        if (comp.compare(order1, order2) < 0)
             res = status1;
         else
             res = status2;
