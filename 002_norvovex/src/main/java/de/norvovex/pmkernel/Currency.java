@@ -12,5 +12,5 @@ public interface Currency extends Entity {
     /**
      * Looks up another currency by its print constant.
      */
-    public Currency findByPrintConstant(String param0);
+    public Currency findByPrintConstant(String printConstant);
 }

@@ -152,5 +152,5 @@ public interface Customer extends Entity {
     /**
      * The meaning of the boolean argument is not defined by this interface.
      */
-    public EntityList<Project> findProjects(boolean param0);
+    public EntityList<Project> findProjects(boolean subprojects);
 }
