@@ -278,9 +278,9 @@ public class PrintInvoice_HOB {
 				for (int j=0; j < positions.size(); j++) {
 					Value[] array = (Value[])positions.elementAt(j);
 					hoursSum = hoursSum + 
-					((Value)array[1]).doubleValue();
+					array[1].doubleValue();
 					amountSum = amountSum + 
-					((Value)array[2]).doubleValue();
+					array[2].doubleValue();
 				}
 				
 				String key = null;
@@ -414,12 +414,12 @@ public class PrintInvoice_HOB {
 		
 		directSubProjects = invoiceProject.collectionValue("Subprojects");
 		for (int i=0; i < directSubProjects.size(); i++) {
-			DocumentLink link = (DocumentLink)directSubProjects.get(i).documentLinkValue();
+			DocumentLink link = directSubProjects.get(i).documentLinkValue();
 			link.setAccessControl(false);
 			containerOrderVector.addElement(link);
 			Document subProject = null;
 			try {
-				subProject = (Document)application.getDocument(link);
+				subProject = application.getDocument(link);
 			} catch (DatastoreException ex) {
 				application.log(ex);
 			} catch (AccessException ex) {
@@ -437,7 +437,7 @@ public class PrintInvoice_HOB {
 			try {
 				// A missing Source document is silently ignored (DataNotFoundException is not
 				// logged), and the line then falls through to miscPositions.
-				DocumentLink link = ((Value)line.getValue("Source")).documentLinkValue();
+				DocumentLink link = line.getValue("Source").documentLinkValue();
 				if (link != null) {
 					link.setAccessControl(false);
 					sourceDoc = application.getDocument(link);
@@ -460,7 +460,7 @@ public class PrintInvoice_HOB {
 					
 					if (!sourceDoc.getValue("Project").isNull()) {
 						try {
-							DocumentLink projectLink = ((Value)sourceDoc.getValue("Project")).documentLinkValue();
+							DocumentLink projectLink = sourceDoc.getValue("Project").documentLinkValue();
 							if (projectLink != null) {
 								projectLink.setAccessControl(false);
 								project = application.getDocument(projectLink);
@@ -474,7 +474,7 @@ public class PrintInvoice_HOB {
 								String unit = "h";
 								if (sourceDoc.getType().equals("Budget")) {
 									unit = "Stk.";
-									array[0] = (Value)line.getValue("Description");
+									array[0] = line.getValue("Description");
 									
 									Document item = null;
 									
@@ -505,14 +505,14 @@ public class PrintInvoice_HOB {
 										if (hours > 0.0){
 											hourlyPrice = hourlyPrice / hours;
 											
-											array[1] = (Value)line.getValue("Hours");
-											array[2] = (Value)line.getValue("AmountExternal");
+											array[1] = line.getValue("Hours");
+											array[2] = line.getValue("AmountExternal");
 											array[3] = new Value(unit);
 											array[4] = new Value(hourlyPrice);
 										}
 										else {
-											array[1] = (Value)line.getValue("Hours");
-											array[2] = (Value)line.getValue("AmountExternal");
+											array[1] = line.getValue("Hours");
+											array[2] = line.getValue("AmountExternal");
 											array[3] = new Value(unit);
 											
 											Value itemPrice = new Value("0.0");
@@ -528,7 +528,7 @@ public class PrintInvoice_HOB {
 										// Without an Item, the line is printed as a plain amount
 										// with no quantity, unit or price.
 										array[1] = new Value(" ");
-										array[2] = (Value)line.getValue("AmountExternal");
+										array[2] = line.getValue("AmountExternal");
 										array[3] = new Value(" ");
 										array[4] = new Value(" ");
 									}
@@ -553,10 +553,10 @@ public class PrintInvoice_HOB {
 										unit  = application.getCaption(
 										"Value.Unit", item.stringValue("Unit"));
 									}
-									array[0] = (Value)line.getValue("Description");
-									array[1] = (Value)line.getValue("Hours");
-									array[2] = (Value)line.getValue("AmountExternal");
-									array[3] = (Value)new Value(unit);
+									array[0] = line.getValue("Description");
+									array[1] = line.getValue("Hours");
+									array[2] = line.getValue("AmountExternal");
+									array[3] = new Value(unit);
 									double hourlyPrice = line.doubleValue("AmountExternal");
 									double hours = line.doubleValue("Hours");
 									if (hours > 0.0) {
@@ -566,10 +566,10 @@ public class PrintInvoice_HOB {
 
 								}
 								else if (sourceDoc.getType().equals("Job")) 	{
-									array[0] = (Value)line.getValue("Description");
-									array[1] = (Value)line.getValue("Hours");
-									array[2] = (Value)line.getValue("AmountExternal");
-									array[3] = (Value)new Value(unit);
+									array[0] = line.getValue("Description");
+									array[1] = line.getValue("Hours");
+									array[2] = line.getValue("AmountExternal");
+									array[3] = new Value(unit);
 									double hourlyPrice = line.doubleValue("AmountExternal");
 									double hours = line.doubleValue("Hours");
 									if (hours > 0.0) {
@@ -580,9 +580,9 @@ public class PrintInvoice_HOB {
 								else if (sourceDoc.getType().equals("Drive") ||
 										sourceDoc.getType().equals("Receipt") ||
 										sourceDoc.getType().equals("Travel")) {
-									array[0] = (Value)line.getValue("Description");
+									array[0] = line.getValue("Description");
 									array[1] = new Value(" ");
-									array[2] = (Value)line.getValue("AmountExternal");
+									array[2] = line.getValue("AmountExternal");
 									array[3] = new Value(" ");
 									array[4] = new Value(" ");
 								}
@@ -623,8 +623,8 @@ public class PrintInvoice_HOB {
 					
 					Value[] array = new Value[5];
 					array[0] = new Value(line.stringValue("Description") + percentage);
-					array[1] = (Value)line.getValue("Hours");
-					array[2] = (Value)line.getValue("AmountExternal");
+					array[1] = line.getValue("Hours");
+					array[2] = line.getValue("AmountExternal");
 					array[3] = new Value(" ");
 					array[4] = new Value(" ");
 					
@@ -638,7 +638,7 @@ public class PrintInvoice_HOB {
 				else if (sourceDoc.getType().equals("ContractPosition")) 	{
 					Value[] array = new Value[5];
 					String unit = "Stk.";
-					array[0] = (Value)line.getValue("Description");
+					array[0] = line.getValue("Description");
 					
 					Document item = null;
 					
@@ -665,14 +665,14 @@ public class PrintInvoice_HOB {
 						if (hours > 0.0){
 							hourlyPrice = hourlyPrice / hours;
 							
-							array[1] = (Value)line.getValue("Hours");
-							array[2] = (Value)line.getValue("AmountExternal");
+							array[1] = line.getValue("Hours");
+							array[2] = line.getValue("AmountExternal");
 							array[3] = new Value(unit);
 							array[4] = new Value(hourlyPrice);
 						}
 						else {
-							array[1] = (Value)line.getValue("Hours");
-							array[2] = (Value)line.getValue("AmountExternal");
+							array[1] = line.getValue("Hours");
+							array[2] = line.getValue("AmountExternal");
 							array[3] = new Value(unit);
 							
 							Value itemPrice = new Value("0.0");
@@ -686,7 +686,7 @@ public class PrintInvoice_HOB {
 					}
 					else {
 						array[1] = new Value(" ");
-						array[2] = (Value)line.getValue("AmountExternal");
+						array[2] = line.getValue("AmountExternal");
 						array[3] = new Value(" ");
 						array[4] = new Value(" ");
 					}
@@ -707,7 +707,7 @@ public class PrintInvoice_HOB {
 				else if (sourceDoc.getType().equals("Item")) 	{
 					Value[] array = new Value[5];
 					String unit = "Stk.";
-					array[0] = (Value)line.getValue("Description");
+					array[0] = line.getValue("Description");
 					
 					Document item = null;
 					
@@ -716,7 +716,7 @@ public class PrintInvoice_HOB {
 							// Here the link is built from the raw Item value with a fixed
 							// "Default" store and "Item" type. This differs from the
 							// documentLinkValue path used for the other types.
-							DocumentLink itemLink = new DocumentLink("Default","Item",((Value)sourceDoc.getValue("Item")));
+							DocumentLink itemLink = new DocumentLink("Default","Item",sourceDoc.getValue("Item"));
 							itemLink.setAccessControl(false);
 							item = application.getDocument(itemLink);
 							
@@ -739,15 +739,15 @@ public class PrintInvoice_HOB {
 						if (hours > 0.0){
 							hourlyPrice = hourlyPrice / hours;
 							
-							array[1] = (Value)line.getValue("Hours");
-							array[2] = (Value)line.getValue("AmountExternal");
+							array[1] = line.getValue("Hours");
+							array[2] = line.getValue("AmountExternal");
 							array[3] = new Value(unit);
 							array[4] = new Value(hourlyPrice);
 						}
 						else {
 							
-							array[1] = (Value)line.getValue("Hours");
-							array[2] = (Value)line.getValue("AmountExternal");
+							array[1] = line.getValue("Hours");
+							array[2] = line.getValue("AmountExternal");
 							array[3] = new Value(unit);
 							
 							Value itemPrice = new Value("0.0");
@@ -761,7 +761,7 @@ public class PrintInvoice_HOB {
 					}
 					else {
 						array[1] = new Value(" ");
-						array[2] = (Value)line.getValue("AmountExternal");
+						array[2] = line.getValue("AmountExternal");
 						array[3] = new Value(" ");
 						array[4] = new Value(" ");
 					}
@@ -892,7 +892,7 @@ public class PrintInvoice_HOB {
 		double taxAmount = 0.0;
 		Document vat = null;
 		try {
-			vat = (Document)application.getDocument(vatLink);
+			vat = application.getDocument(vatLink);
 		} catch (DatastoreException ex) {
 			application.log(ex);
 		} catch (AccessException ex) {

@@ -286,7 +286,7 @@ public class PrintInvoice_JCatalog
 
         for (int positionIndex = 0; positionIndex < positions.size(); positionIndex++)
         {
-          array = (Value[]) (Value[]) positions.get (positionIndex);
+          array = (Value[]) positions.get (positionIndex);
           hoursSum += array[1].doubleValue();
           amountSum += array[2].doubleValue();
           // The unit printed is that of the last position. Project-sourced lines store " ", so a

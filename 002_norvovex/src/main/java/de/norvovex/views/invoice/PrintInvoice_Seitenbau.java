@@ -246,7 +246,7 @@ public class PrintInvoice_Seitenbau {
 			String projectName = "";
 			String projectPrice = "";
 			
-			projectName = (String) projectNames.get(projectLink);
+			projectName = projectNames.get(projectLink);
 			
 			double price = 0;
 			Value value = projectPrices.get(projectLink);

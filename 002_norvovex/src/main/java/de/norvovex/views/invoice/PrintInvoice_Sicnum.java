@@ -706,7 +706,7 @@ public class PrintInvoice_Sicnum
 					}
 					else
 					{
-						double[] array=(double[])employeeValues.get(employeeLink);
+						double[] array=employeeValues.get(employeeLink);
 						array[0]+=line.doubleValue("Hours");
 						array[1]+=Value.round(line.doubleValue("AmountExternal"),2);
 						employeeValues.put(employeeLink,array);
@@ -768,10 +768,10 @@ public class PrintInvoice_Sicnum
 		while(iteratorEmpSorted.hasNext())
 		{
 			String employeeNameKey=(String)iteratorEmpSorted.next();
-			DocumentLink employeeLink=(DocumentLink)employeesSorted.get(employeeNameKey);
+			DocumentLink employeeLink=employeesSorted.get(employeeNameKey);
 			Document employee=null;
 			String employeeName="";
-			double[] array=(double[])employeeValues.get(employeeLink);
+			double[] array=employeeValues.get(employeeLink);
 			double employeeHours=array[0];
 			double employeeAmounts=array[1];
 			double employeeDays=0;

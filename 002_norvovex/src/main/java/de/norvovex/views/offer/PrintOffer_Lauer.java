@@ -831,7 +831,7 @@ public class PrintOffer_Lauer {
                             offerOccupations.put( occupation, array );
                         }
                         else {
-                            double[]                tempArray = ( double[] ) offerOccupations.get(
+                            double[]                tempArray = offerOccupations.get(
                                 occupation );
                             tempArray[ 1 ] += hours;
                             offerOccupations.put( occupation, tempArray );
@@ -900,7 +900,7 @@ public class PrintOffer_Lauer {
                     }
                     else {
     
-                        double[] array = ( double[] ) resources.get( key );
+                        double[] array = resources.get( key );
                                              
                         // A repeated resource adds its hours but takes the price of the latest
                         // line. This is the opposite of the occupation rule above.
@@ -1054,7 +1054,7 @@ public class PrintOffer_Lauer {
                                     }
                                     else {
 
-                                        double[] array = ( double[] ) resources.get( key );
+                                        double[] array = resources.get( key );
                                                              
                                         array[ 0 ] = resourcePrice;
                                         array[ 1 ] += hours;
@@ -1074,7 +1074,7 @@ public class PrintOffer_Lauer {
                             offerOccupations.put( occupation, array );
                         }
                         else {
-                            double[]                tempArray = ( double[] ) offerOccupations.get(
+                            double[]                tempArray = offerOccupations.get(
                                 occupation );
                             tempArray[ 1 ] += hours;
                             offerOccupations.put( occupation, tempArray );
@@ -1125,7 +1125,7 @@ public class PrintOffer_Lauer {
         }
                 
         for ( int i2 = 0; i2 < misc.size(); i2++ ) {
-            Document offerLine = ( Document ) misc.elementAt( i2 );
+            Document offerLine = misc.elementAt( i2 );
             // A misc line adds its AmountExternal as a lump sum with no hours. The amount fills
             // both the rate and the price cells.
             double amount = offerLine.doubleValue( "AmountExternal" );                        

@@ -422,7 +422,7 @@ public class PrintOffer_NetCologne {
 			
 			SimpleCompoundComparable projectUnits = usu.next();
 			
-			double[] tempArray = (double[])projectUnitsMap.get(projectUnits);
+			double[] tempArray = projectUnitsMap.get(projectUnits);
 			
 			String projectStr = (String)projectUnits.getComparable(0);
 			String unitStr = (String)projectUnits.getComparable(1);
@@ -466,7 +466,7 @@ public class PrintOffer_NetCologne {
 		//
 		for( int i = 0; i < miscellaneousPositions.size(); i++ ) {
 			
-			Document line = (Document)miscellaneousPositions.elementAt( i );
+			Document line = miscellaneousPositions.elementAt( i );
 			
 			String name = line.stringValue( "Description" );
 			double cost     = Value.round( line.doubleValue( "AmountExternal" ), 2 );
@@ -510,7 +510,7 @@ public class PrintOffer_NetCologne {
 			
 			SimpleCompoundComparable kindOfServiceKey = leistungen.next();
 			
-			double[] tempArray2 = (double[])kindOfService.get(kindOfServiceKey);
+			double[] tempArray2 = kindOfService.get(kindOfServiceKey);
 			
 			String kindOfServiceStrTemp 	= (String)kindOfServiceKey.getComparable(0);
 			String costCenterTemp 			= (String)kindOfServiceKey.getComparable(1);
@@ -532,7 +532,7 @@ public class PrintOffer_NetCologne {
 		
 		for( int i = 0; i < miscellaneousPositions.size(); i++ ) {
 			
-			Document line = (Document)miscellaneousPositions.elementAt( i );
+			Document line = miscellaneousPositions.elementAt( i );
 			
 			String name = line.stringValue( "Description" );
 			String costCenterT		= "";	
