@@ -83,7 +83,7 @@ public class ActionListener_AptDocument extends DefaultViewActionListener {
         args.add(infile.getAbsolutePath());
 
         Driver.main(
-            (String[]) args.toArray(new String[args.size()]));
+            args.toArray(new String[args.size()]));
 
         Fileset files = new Fileset(true);
         files.add(outfile);

@@ -1189,7 +1189,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
             QueryExpression[] expressions = new QueryExpression[size + 1];
 
             for (int i = 0; i < size; i++) {
-                Document subDoc = (Document) subprojects.getDocument(i);
+                Document subDoc = subprojects.getDocument(i);
                 expressions[i] = new QueryExpression("Project", (byte) 0, new Value(new DocumentLink(subDoc)));
             }
 
@@ -1239,7 +1239,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
             QueryExpression[] expressions = new QueryExpression[size + 1];
 
             for (int i = 0; i < size; i++) {
-                Document subDoc = (Document) subprojects.getDocument(i);
+                Document subDoc = subprojects.getDocument(i);
                 expressions[i] = new QueryExpression("Project", (byte) 0, new Value(new DocumentLink(subDoc)));
             }
 
@@ -1544,7 +1544,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 
         members.setProperty("ShowSave", new Value("0"));
         for (int i = 0; i < team.size(); i++) {
-            DocumentLink empLink = (DocumentLink) team.get(i).documentLinkValue();
+            DocumentLink empLink = team.get(i).documentLinkValue();
             // Access control is off for this lookup, so every member can be listed. A member whose
             // document still cannot be read is skipped.
             empLink.setAccessControl(false);
@@ -5895,10 +5895,10 @@ public class ActionListener_Project extends AbstractFrontendListener {
         Document p = v.getDocument();
         // Closing as lost only works when the project has a sales pipeline that links a
         // controlling sheet; without either, nothing changes and no mail is sent.
-        Document sp = (Document) p.followLink("SalesPipeline" );
+        Document sp = p.followLink("SalesPipeline" );
 
         if ( sp != null ) {
-            Document cs = (Document) sp.followLink("ControllingSheet" );
+            Document cs = sp.followLink("ControllingSheet" );
 
             if ( cs != null ) {
                 p.setValue("Active", "No Commission" );
@@ -5922,7 +5922,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
         if ( ! checkSaved( v ) ) return;
         Application app = v.getApplication();
         Document p = v.getDocument();
-        Document sp =  (Document) p.followLink("SalesPipeline" );
+        Document sp =  p.followLink("SalesPipeline" );
 
         if ( sp == null ) {
             v.showInfo( Phrase.mustNotBeEmpty( Loc.name( "SalesPipeline" ).toString( app ) ).toString( app ) );
@@ -5948,7 +5948,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
             return;
         }
 
-        Document cs =  (Document) sp.followLink("ControllingSheet" );
+        Document cs =  sp.followLink("ControllingSheet" );
         if ( cs == null ) {
             v.showInfo( "Workflow has not been started" );
             return;
@@ -6093,7 +6093,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
        ReportBasedChart chart = null;
 
        if ( dialog.hasValue( "Project" ) ) {
-       Document project = (Document) dialog.followLink( "Project");
+       Document project = dialog.followLink( "Project");
        // The chart input is looked up by the project's "Project" value, the same key that
        // confirmChartPeriod and performBackground read, so all three share one input document per
        // project.
@@ -6129,7 +6129,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
                 // Only report based charts can open the selection view; everything else returns
                 // without showing anything.
                 if ( chart == null || ! ( chart instanceof ReportBasedChart )) return;
-                ReportBasedChart reportbasedchart = ( ReportBasedChart ) chart;
+                ReportBasedChart reportbasedchart = chart;
                 ReportSelection sel = reportbasedchart.getReportSelection( input );
                 ReportManager manager = ( ReportManager ) app.getComponentOfType( ReportManager.class );
                 app.show( manager.createReportSelectionView( sel, temp ) );
@@ -6154,7 +6154,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
        dialog.setValue( "End", timeperiod.getEnd() );
 
        if ( dialog.hasValue( "Project" ) ) {
-           Document project = (Document) dialog.followLink( "Project");
+           Document project = dialog.followLink( "Project");
            Document input = (Document) app.getData( "CurrentChart_" + project.stringValue( "Project") );
            if ( input != null ) {
                input.setValue( "Start", timeperiod.getStart() );
@@ -6172,7 +6172,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
         Application app = dialog.getApplication();
 
         if ( dialog.hasValue( "Project" ) ) {
-            Document project = (Document) dialog.followLink( "Project");
+            Document project = dialog.followLink( "Project");
             Document input = (Document) app.getData( "CurrentChart_" + project.stringValue( "Project") );
             if ( input != null ) {
 

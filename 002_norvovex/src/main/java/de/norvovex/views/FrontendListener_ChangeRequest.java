@@ -42,7 +42,7 @@ public class FrontendListener_ChangeRequest extends DefaultViewActionListener {
 		// Reloads the document so the template is filled from stored data rather than the view
 		// copy.
 		try {
-			changeRequestDoc = (Document) application
+			changeRequestDoc = application
 					.load(new DocumentLink(changeRequestDoc));
 		} catch (DataNotFoundException e) {
 			throw new RuntimeException(e);

@@ -62,13 +62,13 @@ public class FrontendListener_Development
 		// Tickets are chosen by exact fixed-version match.
 		query.add(Query.exp("FixedVersion", "=", phaseVersion));
 
-		CollectionDocument features = (CollectionDocument) application.perform(query);
+		CollectionDocument features = application.perform(query);
 
 		Document reportDefinitionDocument = null;
 		// With a report definition set, the tickets go through that report; otherwise the raw list
 		// is shown.
 		if (!development.get( phaseReportFieldName ).isNull()){
-			reportDefinitionDocument = (Document) application.load(development.documentLinkValue(phaseReportFieldName));
+			reportDefinitionDocument = application.load(development.documentLinkValue(phaseReportFieldName));
 			ReportDefinition reportDefinition = new ReportDefinition(reportDefinitionDocument);
 			application.show(ReportMaker.createReportResult(application, reportDefinition, new DocumentList(features), OutputFormat.VIEW, null).getView());
 		}else {

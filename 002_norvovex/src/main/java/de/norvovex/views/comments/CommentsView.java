@@ -164,7 +164,7 @@ public class CommentsView implements ExtendedActionListener {
             .setBackgroundColor( white );
         row++;
 
-        CollectionDocument comments = (CollectionDocument)application.perform( q );
+        CollectionDocument comments = application.perform( q );
         for ( int i = 0; i < comments.getDocumentCount(); i++ ) {
             // The two shades alternate, starting with Shaded1 for the first comment.
             shaded = !shaded;
