@@ -128,13 +128,13 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
         // null-checked lookups above.
         if ( !bobData.getValue( "Project" ).isNull() ) {
             try {
-                DocumentLink projectLink = (DocumentLink) bobData.documentLinkValue( "Project" );
+                DocumentLink projectLink = bobData.documentLinkValue( "Project" );
                 // Project and customer are both read with access control off; if either load
                 // fails, the error is logged and null is returned.
                 projectLink.setAccessControl( false );
                 Document project = application.getDocument( projectLink );
                 if ( !project.getValue( "Customer" ).isNull() ) {						
-                    DocumentLink customerLink = (DocumentLink) project.documentLinkValue( "Customer" );
+                    DocumentLink customerLink = project.documentLinkValue( "Customer" );
                     customerLink.setAccessControl( false );
                     customerByLink = application.getDocument( customerLink );
                 }
@@ -182,7 +182,7 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
         String formatedDate = "";
 
         // Copies the date so reading its fields never touches the caller's object.
-        DateTime rawDate = new DateTime( (DateTime) date );
+        DateTime rawDate = new DateTime( date );
         // 5: day of month, 1: year, 2: month (0-based)
         String tag = new Value( rawDate.get( 5 ) ).toString();
         String jahr = new Value( rawDate.get( 1 ) ).toString();
@@ -243,9 +243,9 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
                 if ( project != null ) {
                     if ( !project.getValue( "Customer" ).isNull() ) {
                         DocumentLink customerLink =
-                            (DocumentLink) project.documentLinkValue( "Customer" );
+                            project.documentLinkValue( "Customer" );
                         if ( customerLink != null ) {
-                            customer = application.load( (DocumentLink) customerLink );
+                            customer = application.load( customerLink );
                         }
                     }
                 }
@@ -258,7 +258,7 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
                 CollectionManager collectionManager =
                     application.getCollectionManager();
                 ValueList coll =
-                    (ValueList) collectionManager.getCollection( "Empty" );
+                    collectionManager.getCollection( "Empty" );
                 // The shared "Empty" collection is cleared each time, so it always shows no
                 // choices.
                 coll.clear();
@@ -286,7 +286,7 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
                     Document addressDoc = null;
                     try {
                         addressDoc =
-                                application.load( (DocumentLink) invoiceAddresses.
+                                application.load( invoiceAddresses.
                                                   get( addressIndex ).
                                                   documentLinkValue() );
                     } catch ( DataNotFoundException ex ) {
@@ -323,7 +323,7 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
                 for ( Iterator ii = map.keySet().iterator(); ii.hasNext();
                               ) {
                     String caption = (String) ii.next();
-                    Value v = (Value) map.get( caption );
+                    Value v = map.get( caption );
                     invoiceAddresss.add( v );
                 }
                 application.getCollectionManager().setCollection( collectionName,
@@ -451,7 +451,7 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
 									sum += price.doubleValue();
 									projectPrices.put(key, new Value(sum));
 									
-									TreeMap<String,Document> positions = (TreeMap<String,Document>) projectPositions.get(key);
+									TreeMap<String,Document> positions = projectPositions.get(key);
 									positions.put(positionKey, lineDoc);
 									
 									projectPositions.put(key, positions);
@@ -491,7 +491,7 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
 								sum += price.doubleValue();
 								projectPrices.put(key, new Value(sum));
 								
-								TreeMap<String,Document> positions = (TreeMap<String,Document>) projectPositions.get(key);
+								TreeMap<String,Document> positions = projectPositions.get(key);
 								positions.put(positionKey, lineDoc);
 								
 								projectPositions.put(key, positions);
@@ -532,7 +532,7 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
 							sum += price.doubleValue();
 							projectPrices.put(key, new Value(sum));
 							
-							TreeMap<String,Document> positions = (TreeMap<String,Document>) projectPositions.get(key);
+							TreeMap<String,Document> positions = projectPositions.get(key);
 							positions.put(positionKey, lineDoc);
 							
 							projectPositions.put(key, positions);
@@ -568,7 +568,7 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
 						sum += price.doubleValue();
 						projectPrices.put(key, new Value(sum));
 						
-						TreeMap<String,Document> positions = (TreeMap<String,Document>) projectPositions.get(key);
+						TreeMap<String,Document> positions = projectPositions.get(key);
 						positions.put(positionKey, lineDoc);
 						
 						projectPositions.put(key, positions);

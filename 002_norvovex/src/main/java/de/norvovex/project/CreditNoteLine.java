@@ -21,7 +21,7 @@ public class CreditNoteLine extends ProjectDependantImpl implements HeaderDepend
         try {
             // Returns null when the CreditNote link is empty; after a caught access error
             // headerDoc stays null and is still wrapped.
-            headerDoc = (Document) bobData.followLink( "CreditNote", false );
+            headerDoc = bobData.followLink( "CreditNote", false );
             if ( headerDoc == null ) {
                 return null;
             }

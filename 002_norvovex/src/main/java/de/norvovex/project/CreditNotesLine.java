@@ -113,13 +113,13 @@ public class CreditNotesLine extends Position implements HeaderDependant {
         if ( !priceEnabled ) { // calculate unit price
             double unitPrice = 0;
             double hours =
-                    (double) invoiceLine.doubleValue( "Hours" );
+                    invoiceLine.doubleValue( "Hours" );
             double externalPrice =
                     invoiceLine.doubleValue(
                     "AmountExternal" );
             // Zero hours give a unit price of 0 instead of a division by zero.
             if ( hours != 0 ) {
-                unitPrice = externalPrice / (double) hours;
+                unitPrice = externalPrice / hours;
             }
 			
             invoiceLine.setValue( "UnitPrice", unitPrice );

@@ -35,7 +35,7 @@ public class DirectCost {
     
         Value link = directCost.getValue("Cost");
         if (link != null && !link.isNull()) {
-            DocumentLink dl = (DocumentLink)link.documentLinkValue();
+            DocumentLink dl = link.documentLinkValue();
             Document document = null;
             Application app = directCost.getApplication();
             try {

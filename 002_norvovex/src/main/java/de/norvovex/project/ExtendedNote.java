@@ -53,7 +53,7 @@ public class ExtendedNote {
 			Document anote = null;
 
 			try {
-				anote = (Document)app.getDocument(note1);
+				anote = app.getDocument(note1);
 			} catch (DataNotFoundException ex) {
 
 			}
@@ -120,7 +120,7 @@ public class ExtendedNote {
 	    note.setAccessControl(false);
 
 	    try {
-		anote = (Document)app.getDocument(note);
+		anote = app.getDocument(note);
 	    } catch (AccessException ex) {
 
 	    } catch (DataNotFoundException ex) {
@@ -174,7 +174,7 @@ public class ExtendedNote {
             if (nextNote!=null) {
                 nextNote.setAccessControl(false);
                 try {
-                    anote1 = (Document)app.getDocument(nextNote);
+                    anote1 = app.getDocument(nextNote);
                 } catch (AccessException e) {
                     // ignore
                 } catch (DataNotFoundException e) {

@@ -50,7 +50,7 @@ public class Food  {
 
     // Frühstück, Mittagessen und Abendbrot
     Projectile t = (Projectile)app.getComponentOfType(Projectile.class);
-    ConfigDocument config = (ConfigDocument)t.getConfig();
+    ConfigDocument config = t.getConfig();
 
     // Pauschalen: (aber um es besser übersterioren zu können es auch bereits hier einlesen)
 

@@ -1137,7 +1137,7 @@ public class TimeTracking implements Iterable<Document>, TimeTrackerConstants,
 			// Running bits are closed only when the bits of that day form exactly one tracking.
 			// Since job and date are both fixed by the query, this holds whenever any bits exist.
 			if (timeTrackings.size() == 1) {
-				TimeTracking timeTracking = (TimeTracking) timeTrackings
+				TimeTracking timeTracking = timeTrackings
 						.iterator().next();
 
 				for (int i = 0; i < timeTracking.getPeriodCount(); i++) {
