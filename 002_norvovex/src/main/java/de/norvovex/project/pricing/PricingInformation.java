@@ -265,7 +265,7 @@ public class PricingInformation {
     public static DateTime getEarliestDate(List<PricingInformation> pricings) {
         DateTime earliest = null;
         for (int i = 0; i < pricings.size(); i++) {
-            PricingInformation priceInfo = (PricingInformation) pricings.get(i);
+            PricingInformation priceInfo = pricings.get(i);
             DateTime date = priceInfo.getDate();
             if (earliest == null) {
                 earliest = date;
@@ -283,7 +283,7 @@ public class PricingInformation {
     public static String printPrices(List<PricingInformation> prices, double factor) {
         StringList pricesStringList = new StringList("; ");
         for (int i = 0; i < prices.size(); i++) {
-            PricingInformation priceInfo = (PricingInformation) prices.get(i);
+            PricingInformation priceInfo = prices.get(i);
             pricesStringList.add(StringUtils.printPrecision(priceInfo.getTotalPrice() * factor, 2));
         }
         return pricesStringList.toString();

@@ -656,7 +656,7 @@ public class Turnover {
 		if (end != null)
 			query.add(Query.exp("Date", "<=", new Value(end)));
 
-		CollectionDocument docs = (CollectionDocument) application.perform(
+		CollectionDocument docs = application.perform(
 		        query, projectDocument.getDatastore());
 
 		for (Document doc : docs) {
@@ -700,7 +700,7 @@ public class Turnover {
 		if (end != null)
 			query.add(Query.exp("OfferDate", "<=", new Value(end)));
 
-		CollectionDocument offers = (CollectionDocument) application.perform(
+		CollectionDocument offers = application.perform(
 				query, projectDocument.getDatastore());
 
 		for (Document offerDocument : offers) {
@@ -742,7 +742,7 @@ public class Turnover {
 		query.add(Query.exp("Project", "=", new Value(new DocumentLink(
 				projectDocument))));
 
-		CollectionDocument offers = (CollectionDocument) application.perform(
+		CollectionDocument offers = application.perform(
 				query, projectDocument.getDatastore());
 
 		for (Document offerDocument : offers) {
@@ -835,7 +835,7 @@ public class Turnover {
 			}
 		}
 
-		CollectionDocument budgets = (CollectionDocument) application.perform(
+		CollectionDocument budgets = application.perform(
 				query, projectDocument.getDatastore());
 
 		for (Document budgetDocument : budgets) {
@@ -1236,7 +1236,7 @@ public class Turnover {
 		if (end != null)
 			query.add(Query.exp("ConfirmationDate", "<=", new Value(end)));
 
-		CollectionDocument offers = (CollectionDocument) application.perform(query, projectDocument.getDatastore());
+		CollectionDocument offers = application.perform(query, projectDocument.getDatastore());
 
 		for (Document offerDocument : offers) {
 			result += offerDocument.doubleValue("Amount");

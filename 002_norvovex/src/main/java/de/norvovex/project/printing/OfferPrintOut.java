@@ -240,7 +240,7 @@ public class OfferPrintOut {
          }
       }               
 
-      Document config = (Document) projectile.getCustomization( "Projectile" );
+      Document config = projectile.getCustomization( "Projectile" );
 
       OfferHeader offUtil = new OfferHeader( offer );
 

@@ -860,7 +860,7 @@ public class PrintOutUtils {
                                         } else if (sourceDoc.getType().equals("Receipt")) {
                                             String desc = sourceDoc.stringValue("Description");
                                             if (receiptDescriptionMap.containsKey(desc)) {
-                                                groupLink = (DocumentLink) receiptDescriptionMap.get(desc);
+                                                groupLink = receiptDescriptionMap.get(desc);
                                             } else {
                                                 groupLink = sourceDoc.createDocumentLink();
                                                 receiptDescriptionMap.put(desc, groupLink);
@@ -962,7 +962,7 @@ public class PrintOutUtils {
                     // position: quantities, totals, pre-discount totals and discount are
                     // accumulated rather than a new line created.
                     if (groupingMap.containsKey(scc)) {
-                        position = (Position) groupingMap.get(scc);
+                        position = groupingMap.get(scc);
                         if (sourceDoc.getType().equals("Job")) {
                             if (positionDoc.hasValue(unitField)) {
                                 // Person-day units are converted from hours with the branch's

@@ -177,7 +177,7 @@ public class SimplePrinter {
             } else {
                 File openOfficeTemplateFile = null;
                 if( findTemplates.size() == 1 ) {
-                    openOfficeTemplateFile = (File) findTemplates.get( 0 );
+                    openOfficeTemplateFile = findTemplates.get( 0 );
                 }
                 printAction.call( openOfficeTemplateFile );
             }
