@@ -184,10 +184,10 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
         // Copies the date so reading its fields never touches the caller's object.
         DateTime rawDate = new DateTime( date );
         // 5: day of month, 1: year, 2: month (0-based)
-        String tag = new Value( rawDate.get( 5 ) ).toString();
-        String jahr = new Value( rawDate.get( 1 ) ).toString();
+        String tag = new Value( rawDate.get( java.util.Calendar.DAY_OF_MONTH ) ).toString();
+        String jahr = new Value( rawDate.get( java.util.Calendar.YEAR ) ).toString();
         String monat = "";
-        int monatInt = rawDate.get( 2 );
+        int monatInt = rawDate.get( java.util.Calendar.MONTH );
         if ( monatInt == 0 ) {
             monat = "Januar";
         } else if ( monatInt == 1 ) {

@@ -128,7 +128,7 @@ public class JobPricingChart extends AbstractProjectileChart {
                 DateTime otherDate = new DateTime( dates.get( i+1 ).dateValue() );
                 // Each row label ends one unit (calendar field 5) before the next row's begin
                 // date.
-                otherDate.add( 5, -1 );
+                otherDate.add( java.util.Calendar.DAY_OF_MONTH, -1 );
                 text += " - " + otherDate.getDateString();
             
             } else {

@@ -3557,12 +3557,12 @@ public class InvoicePrintOut {
             DateTime payUntilDate = new DateTime(date);
             // The payment deadline counts from the invoice date. ZahlungBisAbHeute counts the same
             // number of days from today.
-            payUntilDate.add (5, paymentPeriodDays);
+            payUntilDate.add (java.util.Calendar.DAY_OF_MONTH, paymentPeriodDays);
             template.replace (
                 "ZahlungBis", 
                 payUntilDate.getDateString());
             DateTime payUntilTodayDate = new DateTime();
-            payUntilTodayDate.add (5, paymentPeriodDays);
+            payUntilTodayDate.add (java.util.Calendar.DAY_OF_MONTH, paymentPeriodDays);
             template.replace (
                 "ZahlungBisAbHeute", 
                 payUntilTodayDate.getDateString());

@@ -2771,7 +2771,7 @@ public class OfferPrintOut {
         infoMap.put( "DatumFormatiert", formatDate( new DateTime(), true ) );
       }
       infoMap.put( "Heute", new DateTime().getDateString() );
-      infoMap.put( "JahrHeute", new Value( new DateTime().get( 1 ) ).stringValue() );
+      infoMap.put( "JahrHeute", new Value( new DateTime().get( java.util.Calendar.YEAR ) ).stringValue() );
 
       String fct = new Employee( employee ).getFunction( null );
       // Funktion is added only when the employee has a non-empty function. Otherwise the key is
@@ -2792,11 +2792,11 @@ public class OfferPrintOut {
 		// fields: 5 = day of month, 1 = year, 2 = month (0-based)
 		DateTime rawDate = new DateTime(date);
 		// Calendar-style fields: 5 is the day of month, 1 is the year, 2 is the zero-based month.
-		String tag = new Value(rawDate.get(5)).toString();
-		String jahr = new Value(rawDate.get(1)).toString();
+		String tag = new Value(rawDate.get(java.util.Calendar.DAY_OF_MONTH)).toString();
+		String jahr = new Value(rawDate.get(java.util.Calendar.YEAR)).toString();
 		String monat = "";
 
-		int monatInt = rawDate.get(2);
+		int monatInt = rawDate.get(java.util.Calendar.MONTH);
 		// Month names are German and indexed from zero; a value outside 0 to 11 leaves the month
 		// empty, giving for example "3.  2024".
 		if (monatInt == 0) {
