@@ -192,9 +192,9 @@ public class AssetChange extends GeneralAction {
   				// Last day of the current month
   				DateTime endOfCurrentMonth = application.getLocalTime().today();
   				endOfCurrentMonth.setMidnight(false);
-  				endOfCurrentMonth.set(5, 1);
-  				endOfCurrentMonth.add(2, 1);
-  				endOfCurrentMonth.add(5, -1);
+  				endOfCurrentMonth.set(java.util.Calendar.DAY_OF_MONTH, 1);
+  				endOfCurrentMonth.add(java.util.Calendar.MONTH, 1);
+  				endOfCurrentMonth.add(java.util.Calendar.DAY_OF_MONTH, -1);
   				
   				// Checks run in order and later ones overwrite earlier errors, so only the last
   				// failing rule is shown, the date taking precedence over projects.

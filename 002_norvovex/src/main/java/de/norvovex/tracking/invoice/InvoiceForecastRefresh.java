@@ -319,15 +319,15 @@ public class InvoiceForecastRefresh extends GeneralAction {
     startOfCurrentMonth.setMidnight( false );
     // Field 5 is set to 1 after midnight, so it is taken as the day-of-month field and gives the
     // first of the month at 00:00.
-    startOfCurrentMonth.set( 5, 1 );
+    startOfCurrentMonth.set( java.util.Calendar.DAY_OF_MONTH, 1 );
     
     // first day of the previous month
     DateTime startOfLastMonth = new DateTime( now );
     startOfLastMonth.setMidnight( false );
-    startOfLastMonth.set( 5, 1 );
+    startOfLastMonth.set( java.util.Calendar.DAY_OF_MONTH, 1 );
     // Field 2 is moved back by one, so it is taken as the month field, giving the first of the
     // previous month.
-    startOfLastMonth.add( 2, -1 );
+    startOfLastMonth.add( java.util.Calendar.MONTH, -1 );
     
     Set<DocumentLink> projectsEncountered = new HashSet<DocumentLink>();
     
@@ -437,11 +437,11 @@ public class InvoiceForecastRefresh extends GeneralAction {
             // Month and Year are filled only when empty and are never overwritten.
             if ( forecast.getValue( "Month" ).isNull() ) {
               forecast.setValue( "Month", 
-                  application.getCaption( "Value.Month", "" + estimationDate.get( 2 ) ) );
+                  application.getCaption( "Value.Month", "" + estimationDate.get( java.util.Calendar.MONTH ) ) );
             }          
             if ( forecast.getValue( "Year" ).isNull() ) {
               forecast.setValue( "Year",
-                   estimationDate.get( 1 ) );
+                   estimationDate.get( java.util.Calendar.YEAR ) );
             }
             // Each forecast is saved separately, so a failure is logged and the remaining
             // forecasts still refresh.

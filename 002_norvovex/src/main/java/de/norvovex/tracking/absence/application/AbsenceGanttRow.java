@@ -325,7 +325,7 @@ public class AbsenceGanttRow extends StandardMultiplexGanttRow
             }
             // Field 5 is Calendar.DATE, so this advances one day per pass; a range of 7 days makes
             // 7 lookups, or 8 when both ends fall on midnight.
-            rangeDate.add( 5, 1 );
+            rangeDate.add( java.util.Calendar.DATE, 1 );
         }
         // Bank holidays are added last, so their bars come after all absence bars in this row.
         for( Holiday holiday : bankHolidays ) {

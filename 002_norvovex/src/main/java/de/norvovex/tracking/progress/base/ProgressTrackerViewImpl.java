@@ -880,7 +880,7 @@ public class ProgressTrackerViewImpl implements ProgressTrackerView {
                // Sets calendar field 5 of the period end to 1 before comparing. If the row date is
                // not later than that, the whole confirm stops: no model.confirm and no redisplay,
                // and rows already copied into the model stay as they are.
-               bookingDate.set(5, 1); 
+               bookingDate.set(java.util.Calendar.DAY_OF_MONTH, 1); 
 
                if(bookingDate.compare(date) >= 0) {
                   // wenn das Datum für die BookingPeriod geschlossen ist bekommt man einen Error
