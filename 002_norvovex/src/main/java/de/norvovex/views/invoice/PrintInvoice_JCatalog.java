@@ -254,7 +254,7 @@ public class PrintInvoice_JCatalog
     // Adds the payment period in days to the invoice date. The period comes from the customer's
     // PaymentPeriod when that is set, and otherwise from the configured default. If the invoice
     // has no date, today is used.
-    payUntilDate.add (5, time);
+    payUntilDate.add (java.util.Calendar.DAY_OF_MONTH, time);
     template.replace ("ZahlungBis", payUntilDate.getDateString());
     template.replace ("RechnungsStart", startDatum);
     template.replace ("RechnungsEnde", endDatum);
