@@ -29,8 +29,7 @@ public class CreditNoteLine extends ProjectDependantImpl implements HeaderDepend
         } catch ( DatastoreException ex ) {
             application.log( ex );
         }
-        Header header = new CreditNote( headerDoc );
-        return header;
+        return new CreditNote( headerDoc );
     }
 
     @Override

@@ -265,12 +265,10 @@ public class OldTimeTracking extends BusinessObjectImpl implements TimeTrackerCo
     loadPeriods();
     
     if (periods.periods.get(periodIndex) instanceof TimePeriod) {
-      double hours = ((TimePeriod)periods.periods.get(periodIndex)).getHours();
-      return hours;
+      return ((TimePeriod)periods.periods.get(periodIndex)).getHours();
     }
     else {
-      double hours = (Double)periods.periods.get(periodIndex);
-      return hours;
+      return (Double)periods.periods.get(periodIndex);
     }
     
   }

@@ -115,9 +115,7 @@ public class AccruedTurnover {
         }
 
         queryExpressions.addAll( getDateExpression( docType, start, end, startField, endField, "Date", application ) );
-        CollectionDocument docs = projectUtil.getActualOfType(false,false,docType,new ArrayList(),queryExpressions);
-
-        return docs;
+        return projectUtil.getActualOfType(false,false,docType,new ArrayList(),queryExpressions);
 
     }
 

@@ -109,8 +109,7 @@ public class PricingInformation {
         if (projectCurrencyPrice != null) {
             return projectCurrencyPrice;
         } else {
-            double price = getWorkPrice();
-            return price;
+            return getWorkPrice();
         }
     }
 

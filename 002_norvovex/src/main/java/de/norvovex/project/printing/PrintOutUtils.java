@@ -1338,8 +1338,7 @@ public class PrintOutUtils {
         } catch (DataNotFoundException ex) {
             application.log(ex);
         }
-        String v = application.getCaption(projectLink, false) + "###" + projectKey;
-        return v;
+        return application.getCaption(projectLink, false) + "###" + projectKey;
     }
 
     private static DocumentLink getProjectLink(Document topProject, DocumentLink projectLink, String groupingMode) {
