@@ -260,8 +260,7 @@ public class ScriptChartView extends BasicView implements DefaultViewCreator
     
   public Document createDocument( String type )
   {
-    Document document = application.createDocument( type );
-    return document;
+    return application.createDocument( type );
   }
 
   

@@ -599,8 +599,7 @@ public class Print_FundingCharts {
 			query.addQueryExpression(new QueryExpression("InvoiceDate", (byte) 2, 
 					new Value(date)));
 		
-		CollectionDocument result = application.performQuery(query);	
-		return result;
+		return application.performQuery(query);
 	}
 
 	/**
