@@ -1629,8 +1629,8 @@ public class ExternalJobPricing {
         int numberPricings = pricings.asOldStyleList().size();
         if (start == null && end == null && numberPricings == 1) {
             
-            defaultCurrencyPrice = job.doubleValue("TargetTime") * ((PricingInformation) pricings.asOldStyleList().get(0)).getTotalPrice();
-            projectCurrencyPrice = job.doubleValue("TargetTime") * ((PricingInformation) pricings.asOldStyleList().get(0)).getProjectCurrencyPrice();
+            defaultCurrencyPrice = job.doubleValue("TargetTime") * pricings.asOldStyleList().get(0).getTotalPrice();
+            projectCurrencyPrice = job.doubleValue("TargetTime") * pricings.asOldStyleList().get(0).getProjectCurrencyPrice();
             
         } else {
             
@@ -1658,12 +1658,12 @@ public class ExternalJobPricing {
                 
                 for (int i = 0; i < numberPricings && currentStart.compare(end) <= 0; i++) {
                     
-                    PricingInformation currentPricing = (PricingInformation) pricings.asOldStyleList().get(i);
+                    PricingInformation currentPricing = pricings.asOldStyleList().get(i);
                     
                     DateTime periodEnd = new DateTime(end);
                     
                     if (i < numberPricings - 1) {
-                        PricingInformation nextPricing = (PricingInformation) pricings.asOldStyleList().get(i + 1);
+                        PricingInformation nextPricing = pricings.asOldStyleList().get(i + 1);
                         periodEnd = nextPricing.getDate();
                         periodEnd.add(Calendar.DAY_OF_YEAR, -1);
                     }
@@ -1709,8 +1709,8 @@ public class ExternalJobPricing {
         int numberPricings = pricings.asOldStyleList().size();
         if (start == null && end == null && numberPricings == 1) {
             
-            defaultCurrencyPrice = job.doubleValue("EstimatedTime") * ((PricingInformation) pricings.asOldStyleList().get(0)).getTotalPrice();
-            projectCurrencyPrice = job.doubleValue("EstimatedTime") * ((PricingInformation) pricings.asOldStyleList().get(0)).getProjectCurrencyPrice();
+            defaultCurrencyPrice = job.doubleValue("EstimatedTime") * pricings.asOldStyleList().get(0).getTotalPrice();
+            projectCurrencyPrice = job.doubleValue("EstimatedTime") * pricings.asOldStyleList().get(0).getProjectCurrencyPrice();
             
         } else {
             
@@ -1739,12 +1739,12 @@ public class ExternalJobPricing {
                 
                 for (int i = 0; i < numberPricings && currentStart.compare(end) <= 0; i++) {
                     
-                    PricingInformation currentPricing = (PricingInformation) pricings.asOldStyleList().get(i);
+                    PricingInformation currentPricing = pricings.asOldStyleList().get(i);
                     
                     DateTime periodEnd = new DateTime(end);
                     
                     if (i < numberPricings - 1) {
-                        PricingInformation nextPricing = (PricingInformation) pricings.asOldStyleList().get(i + 1);
+                        PricingInformation nextPricing = pricings.asOldStyleList().get(i + 1);
                         periodEnd = nextPricing.getDate();
                         periodEnd.add(Calendar.DAY_OF_YEAR, -1);
                     }
