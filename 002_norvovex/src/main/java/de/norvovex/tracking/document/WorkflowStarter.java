@@ -121,9 +121,9 @@ public class WorkflowStarter extends ViewAction {
 				/*
 				 * Components needed to find and start the workflow.
 				 */
-				WorkflowStarting workflowStarting = (WorkflowStarting) workflowApplication
+				WorkflowStarting workflowStarting = workflowApplication
 						.getComponentOfType(WorkflowStarting.class);
-				WorkflowConfigRealm workflowConfigRealm = (WorkflowConfigRealm) workflowApplication
+				WorkflowConfigRealm workflowConfigRealm = workflowApplication
 						.getComponentOfType(WorkflowConfigRealm.class);
 
 				// The verifier sees the document and the prepared arguments, so args must be

@@ -487,7 +487,7 @@ public class AssetChangeDialog
 				// way as on projects.
 				if ( name.equals("Active")) {
 					DocumentTemplate projectTemplate = application.getTemplate( "Default", "Project" );
-					ValueFormatContainer valueFormatContainer = (ValueFormatContainer)application.getComponentOfType( ValueFormatContainer.class );
+					ValueFormatContainer valueFormatContainer = application.getComponentOfType( ValueFormatContainer.class );
 					vbf = valueFormatContainer.getVisualFormat( application , projectTemplate, "Active" );
 				}
 				if ( name.equals("AssetAmount")) {
@@ -782,7 +782,7 @@ public class AssetChangeDialog
 		
 		double turnover = 0;
 		
-		FiguresManager figuresManager = (FiguresManager) application
+		FiguresManager figuresManager = application
 				.getComponentOfType( FiguresManager.class );
 		FigureId figureId = new SimpleFigureId( ProjectileFigureType.TURNOVER,
 				ProjectileFigureSource.CHARGEABLE, "Job" );
@@ -830,7 +830,7 @@ public class AssetChangeDialog
 		
 		double travelCost = 0;
 		
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		
 		Document projectileConfig = projectile.getCustomization( "Projectile" );
 		

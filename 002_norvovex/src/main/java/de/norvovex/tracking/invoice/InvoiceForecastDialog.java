@@ -148,7 +148,7 @@ public class InvoiceForecastDialog extends View {
     */
    public static double costsToBeBilled( Document project, DateTime estimationDate ) {
       Application application = project.getApplication();
-      FiguresManager figuresManager = (FiguresManager) application.getComponentOfType( FiguresManager.class );
+      FiguresManager figuresManager = application.getComponentOfType( FiguresManager.class );
       SimpleFigureId figureId = new SimpleFigureId( ProjectileFigureType.TURNOVER, ProjectileFigureSource.CHARGEABLE, "Job" );
       double sum = 0;
       for ( Document job : new Project( project ).getJobs( true, false ) ) {

@@ -162,7 +162,7 @@ public class InvoiceForecastRefresh extends GeneralAction {
                 query.add( new QueryExpression( false, exp ) );
              }
             ProjectWorkflowConfig projectWorkflowConfig
-            = (ProjectWorkflowConfig) application.getComponentOfType(ProjectWorkflowConfig.class);
+            = application.getComponentOfType(ProjectWorkflowConfig.class);
              
              Collection passiveStates = projectWorkflowConfig.getPassiveStates();
              Collection activeStates = projectWorkflowConfig.getActiveStates();
@@ -240,7 +240,7 @@ public class InvoiceForecastRefresh extends GeneralAction {
                  boolean showResult, boolean refreshAll ) {
 
     Projectile projectile
-                     = ( Projectile ) application.getComponentOfType( Projectile.class );
+                     = application.getComponentOfType( Projectile.class );
 
     Vector<Value> projectLinks = new Vector<Value>();
     

@@ -77,8 +77,8 @@ public class WorkflowStarter extends  ViewAction {
                 }
 
                 args.put("offer", offerDoc.createDocumentLink());
-                WorkflowStarting ws = (WorkflowStarting) application.getComponentOfType(WorkflowStarting.class);
-                WorkflowConfigRealm realm = (WorkflowConfigRealm)application.getComponentOfType(WorkflowConfigRealm.class);
+                WorkflowStarting ws = application.getComponentOfType(WorkflowStarting.class);
+                WorkflowConfigRealm realm = application.getComponentOfType(WorkflowConfigRealm.class);
                 // The config is looked up by client id and the OfferConfirmation type name;
                 // renaming that enum constant changes which config is found.
                 WorkflowConfig wc = (WorkflowConfig)realm.find( application.getClientId(), WorkflowConfigRealmType.WORKFLOW_CONFIG, ProjectileWorkflow.Type.OfferConfirmation.name());

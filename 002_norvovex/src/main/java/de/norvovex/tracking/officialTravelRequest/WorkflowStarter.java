@@ -69,17 +69,17 @@ public class WorkflowStarter extends  ViewAction {
                 // who is the employee of this Officialtrip.
                 Document user = application.load( officialTravelDoc.documentLinkValue("Employee") );
                 Application workflowApplication = application;
-                DirectoryService ds = (DirectoryService)application.getComponentOfType(DirectoryService.class);
+                DirectoryService ds = application.getComponentOfType(DirectoryService.class);
                 User workflowUser = ds.getUser(application.getClientId(),user);
                 // When the employee maps to another user, a separate application is created for
                 // that user so the workflow components come from it.
                 if ( workflowUser != null && !workflowUser.equals( application.getUser() ) ) {
-                    ApplicationFactory af = (ApplicationFactory)application.getComponentOfType(ApplicationFactory.class);
+                    ApplicationFactory af = application.getComponentOfType(ApplicationFactory.class);
                     workflowApplication = af.create(workflowUser);
                 }
 
-                WorkflowStarting ws = (WorkflowStarting) workflowApplication.getComponentOfType(WorkflowStarting.class);
-                WorkflowConfigRealm realm = (WorkflowConfigRealm)workflowApplication.getComponentOfType(WorkflowConfigRealm.class);
+                WorkflowStarting ws = workflowApplication.getComponentOfType(WorkflowStarting.class);
+                WorkflowConfigRealm realm = workflowApplication.getComponentOfType(WorkflowConfigRealm.class);
                 // The client id comes from the caller's application, not from the employee's.
                 WorkflowConfig wc = (WorkflowConfig)realm.find( application.getClientId(), WorkflowConfigRealmType.WORKFLOW_CONFIG, ProjectileWorkflow.Type.OfficialTravelConfirmation.name() );
                 AfterWorkflowStart afterStart = new AbstractAfterWorkflowStart(application,officialTravelDoc) {

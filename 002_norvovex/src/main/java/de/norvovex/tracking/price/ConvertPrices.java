@@ -79,7 +79,7 @@ public class ConvertPrices extends GeneralAction {
                             null
                         ));
                     } else {
-                        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+                        Projectile projectile = application.getComponentOfType(Projectile.class);
                         DateTime usedDate = parameterData.dateValue("Date");
                         fetchHeaders( application,projectile, usedDate, v );
                         // The view closes only when no log view is attached; with one, the

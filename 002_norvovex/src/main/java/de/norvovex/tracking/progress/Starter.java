@@ -30,7 +30,7 @@ public class Starter extends GeneralAction {
    @Override
    public void perform( Object source ) {
       try {
-         Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+         Projectile projectile = application.getComponentOfType( Projectile.class );
          Config config = new Config( application, projectile );
          View view = application.getViewManager().createView();
          view.setCaption( application.getCaption( "Menu", "Progress" ) );
@@ -59,7 +59,7 @@ public class Starter extends GeneralAction {
       Config( Application application, Projectile projectile ) {
          settings = projectile.getSettings();
          DocumentBasedProgressTrackerConfig module =
-            (DocumentBasedProgressTrackerConfig) application.getComponentOfType( DocumentBasedProgressTrackerConfig.class );
+            application.getComponentOfType( DocumentBasedProgressTrackerConfig.class );
          moduleConfig = module == null ? null : module.getDocument();
          entityType = settings.getJobDetailInProgressTracker() ? EntityType.JOB : EntityType.PROCESS;
 

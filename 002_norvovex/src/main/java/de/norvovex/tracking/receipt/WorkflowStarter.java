@@ -70,9 +70,9 @@ public class WorkflowStarter extends ViewAction {
                 
             } else {
                 
-                WorkflowStarting workflowStarting = (WorkflowStarting)application.getComponentOfType( WorkflowStarting.class );
+                WorkflowStarting workflowStarting = application.getComponentOfType( WorkflowStarting.class );
 
-                WorkflowConfigRealm workflowConfigRealm = (WorkflowConfigRealm)application.getComponentOfType( WorkflowConfigRealm.class );
+                WorkflowConfigRealm workflowConfigRealm = application.getComponentOfType( WorkflowConfigRealm.class );
                 // The workflow configuration is looked up per client by the receipt application
                 // workflow type name.
                 WorkflowConfig workflowConfig = (WorkflowConfig)workflowConfigRealm.find( application.getClientId(), WorkflowConfigRealmType.WORKFLOW_CONFIG, ProjectileWorkflow.Type.ReceiptApplication.name() );

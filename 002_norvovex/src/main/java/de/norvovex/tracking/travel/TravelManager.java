@@ -63,8 +63,8 @@ public class TravelManager {
     * dialog; a missing configuration fails the reply.
     */
    static void start( Application application, String name, Map<String, Object> args, TravelReply reply ) {
-      WorkflowConfigRealm realm = (WorkflowConfigRealm) application.getComponentOfType( WorkflowConfigRealm.class );
-      WorkflowStarting starting = (WorkflowStarting) application.getComponentOfType( WorkflowStarting.class );
+      WorkflowConfigRealm realm = application.getComponentOfType( WorkflowConfigRealm.class );
+      WorkflowStarting starting = application.getComponentOfType( WorkflowStarting.class );
       WorkflowConfig config = realm == null ? null
             : (WorkflowConfig) realm.find( application.getClientId(), WorkflowConfigRealmType.WORKFLOW_CONFIG, name );
       if( config == null || starting == null ) {

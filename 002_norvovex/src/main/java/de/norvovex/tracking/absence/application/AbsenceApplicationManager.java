@@ -82,7 +82,7 @@ public class AbsenceApplicationManager {
       AbsenceApplicationReply reply = checkDates( request, false, true, projectile );
       if( reply.ok ) {
          Application application = projectile.getApplication();
-         WorkflowConfigRealm realm = (WorkflowConfigRealm) application.getComponentOfType( WorkflowConfigRealm.class );
+         WorkflowConfigRealm realm = application.getComponentOfType( WorkflowConfigRealm.class );
          reply.workflow = realm != null && realm.find( application.getClientId(), WorkflowConfigRealmType.WORKFLOW_CONFIG,
                ProjectileWorkflow.Type.AbsenceRemovalApplication.name() ) != null;
       }

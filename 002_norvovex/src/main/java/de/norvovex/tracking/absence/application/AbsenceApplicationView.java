@@ -67,7 +67,7 @@ public class AbsenceApplicationView extends View implements ApplicationComponent
     DateTime begin = start == null ? application.getLocalTime().today() : new DateTime( start );
     DateTime end = new DateTime( begin );
     end.add( Calendar.MONTH, 3 );
-    ProjectWorkflowConfig config = (ProjectWorkflowConfig)application.getComponentOfType( ProjectWorkflowConfig.class );
+    ProjectWorkflowConfig config = application.getComponentOfType( ProjectWorkflowConfig.class );
     List<GanttRow> rows = listAbsences( config.getRelevantAbsences(), employee, begin, end, application );
     AbsenceGanttDialogModel model =
       new AbsenceGanttDialogModel( document, new SimpleGanttConfiguration(), rows, begin.getTime(), employee );
@@ -75,7 +75,7 @@ public class AbsenceApplicationView extends View implements ApplicationComponent
     model.setEnd( end.getTime() );
     setActionListener( new AbsenceGanttDialogController( application, model, this ) );
     calculateDays( document, employee );
-    absenceImage = new AbsenceImage( (Projectile)application.getComponentOfType( Projectile.class ), application, model, rows );
+    absenceImage = new AbsenceImage( application.getComponentOfType( Projectile.class ), application, model, rows );
     absenceImage.drawGantt();
   }
 

@@ -56,7 +56,7 @@ public class AbsenceApplicationViewAction implements TimelineViewAction
             // passed to the view.
             view = new AbsenceApplicationView(
                 app,
-                (CurrentEmployeeAdapter) app.getComponentOfType( CurrentEmployeeAdapter.class ) );
+                app.getComponentOfType( CurrentEmployeeAdapter.class ) );
         }
         catch (BaseIOException ex)
         {

@@ -57,7 +57,7 @@ public class AbsenceGanttDialogController
         )
   {
     super( application, model, dialog );
-    projectile = (Projectile) application
+    projectile = application
       .getComponentOfType( Projectile.class );
   }
 
@@ -304,7 +304,7 @@ public class AbsenceGanttDialogController
 
     AbsenceApplicationReply reply = new AbsenceApplicationReply();
 
-    ProjectWorkflowConfig projectWorkflowConfig = ( ProjectWorkflowConfig )
+    ProjectWorkflowConfig projectWorkflowConfig =
         application.getComponentOfType( ProjectWorkflowConfig.class );
 
 
@@ -582,7 +582,7 @@ public class AbsenceGanttDialogController
       return;
     }
 
-    ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig)
+    ProjectWorkflowConfig projectWorkflowConfig =
         application.getComponentOfType( ProjectWorkflowConfig.class );
 
     Document document = source.getDocument();
@@ -812,7 +812,7 @@ public class AbsenceGanttDialogController
 
       // Multiselect configuration
 
-      MultiSelectPane multiSelectPane = ( MultiSelectPane ) application.getComponentOfType(
+      MultiSelectPane multiSelectPane = application.getComponentOfType(
           MultiSelectPane.class );
       // The pane is shared, so earlier selections are cleared before this one is added.
       multiSelectPane.clearAllSelections();
@@ -857,7 +857,7 @@ public class AbsenceGanttDialogController
       multiSelectPane.getCollectionField().setProperty( "ListShowIndex", false );
       multiSelectPane.getCollectionField().setProperty( "ShowFind", false );
 
-      MenuPaneTag menuPaneTag = ( MenuPaneTag ) application.getComponentOfType(
+      MenuPaneTag menuPaneTag = application.getComponentOfType(
           MenuPaneTag.class );
       multiSelectPane.reload();
       menuPaneTag.redisplay();

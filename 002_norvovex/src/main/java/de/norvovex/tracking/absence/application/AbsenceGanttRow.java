@@ -309,7 +309,7 @@ public class AbsenceGanttRow extends StandardMultiplexGanttRow
       
         
         Projectile projectile;
-        projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        projectile = application.getComponentOfType( Projectile.class );
         String filiale;
         filiale = employee.getFiliale();
         DateTime rangeDate = new DateTime( getDisplayStart() );

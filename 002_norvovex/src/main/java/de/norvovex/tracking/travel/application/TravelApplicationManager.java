@@ -62,8 +62,8 @@ public class TravelApplicationManager {
       }
 
       String name = ProjectileWorkflow.Type.TravelApplicationDraft.name();
-      WorkflowConfigRealm realm = (WorkflowConfigRealm) application.getComponentOfType( WorkflowConfigRealm.class );
-      WorkflowStarting starting = (WorkflowStarting) application.getComponentOfType( WorkflowStarting.class );
+      WorkflowConfigRealm realm = application.getComponentOfType( WorkflowConfigRealm.class );
+      WorkflowStarting starting = application.getComponentOfType( WorkflowStarting.class );
       WorkflowConfig config = realm == null ? null
             : (WorkflowConfig) realm.find( application.getClientId(), WorkflowConfigRealmType.WORKFLOW_CONFIG, name );
       if( config == null || starting == null ) {
