@@ -61,7 +61,7 @@ public class ConfirmationHeader extends DirectProjectDependant implements Header
     Application application = bobData.getApplication();
     // Costs are reported against the Projectile component; the one shared zero Value fills every
     // slot that the confirmation does not supply.
-    Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
 
     Value value = new Value( 0.0 );
 

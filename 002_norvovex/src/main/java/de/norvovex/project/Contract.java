@@ -56,7 +56,7 @@ public class Contract {
     public static void createInvoice(Document contract, boolean all, boolean createFutureInvoices, View view) {
         Application application = contract.getApplication();
 
-        Projectile projekt = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projekt = application.getComponentOfType(Projectile.class);
 
         Document user = projekt.getUser();
 
@@ -209,7 +209,7 @@ public class Contract {
                         // When the contract owner is used, the user is taken from the owner's id
                         // and then stays in effect for every later invoice created in this run.
                         if((contract.getProperty("UseContractOwnerForInvoice") != null) && contract.getProperty("UseContractOwnerForInvoice").booleanValue()) {
-                            DirectoryService ds = (DirectoryService)application.
+                            DirectoryService ds = application.
                                 getComponentOfType(DirectoryService.class);
 
                             user = ds.remapUser(application.getAccessManager().getUserById(application.getClientId(),
@@ -611,7 +611,7 @@ public class Contract {
 
     public static void createPositions(Document contract, Document invoiceHeader, DateTime invoiceDate) {
         Application application = contract.getApplication();
-        Projectile projekt = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projekt = application.getComponentOfType(Projectile.class);
 
 
         // Contract positions are copied one invoice line each; only when there are none is a

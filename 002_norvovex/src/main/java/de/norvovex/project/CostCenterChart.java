@@ -306,7 +306,7 @@ public class CostCenterChart {
                 projectLinks.addElement(projects.getDocumentLink(i));
             }
 
-            Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+            Projectile projectile = application.getComponentOfType(Projectile.class);
 
             // Project links are split into query packages and loaded in bulk, keeping single
             // queries bounded for large project sets.
@@ -378,7 +378,7 @@ public class CostCenterChart {
                 }
             }
             Projectile projectile =
-                    (Projectile) application.getComponentOfType (Projectile.class);
+                    application.getComponentOfType (Projectile.class);
 
             return projectile.bulkLoad (q, projectile.getQueryPackages ("Job", "=", jobVector));
         } else if (!accessControl) {
@@ -398,7 +398,7 @@ public class CostCenterChart {
                 }
             }
             Projectile projectile =
-                    (Projectile) application.getComponentOfType (Projectile.class);
+                    application.getComponentOfType (Projectile.class);
 
             return projectile.bulkLoad (q, projectile.getQueryPackages ("Job", "=", jobVector));
         }
@@ -445,7 +445,7 @@ public class CostCenterChart {
                 employeeVector.addElement (employees.getDocumentLink (i));
             }
             Projectile projectile =
-                    (Projectile) application.getComponentOfType (Projectile.class);
+                    application.getComponentOfType (Projectile.class);
 
             return projectile.bulkLoad (q, projectile.getQueryPackages ("Employee", "=", employeeVector));
         }
@@ -487,7 +487,7 @@ public class CostCenterChart {
                 employeeVector.addElement (employees.getDocumentLink (i));
             }
             Projectile projectile =
-                    (Projectile) application.getComponentOfType (Projectile.class);
+                    application.getComponentOfType (Projectile.class);
 
             return projectile.bulkLoad (q, projectile.getQueryPackages ("Employee", "=", employeeVector));
         }

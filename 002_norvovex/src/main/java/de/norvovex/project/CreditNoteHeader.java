@@ -595,7 +595,7 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
             : netto * ( 100 + getVatAmount( bobData ) ) / 100;
         Value zero = new Value( 0.0 );
         return new de.norvovex.projectile.Cost( zero, zero, zero, new Value( brutto ), zero, new Value( netto ),
-            (de.norvovex.projectile.Projectile) getApplication().getComponentOfType( de.norvovex.projectile.Projectile.class ) );
+            getApplication().getComponentOfType( de.norvovex.projectile.Projectile.class ) );
     }
 
 }

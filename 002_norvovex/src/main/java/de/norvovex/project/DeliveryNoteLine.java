@@ -28,7 +28,7 @@ public class DeliveryNoteLine extends Position {
         // The delivery note link is set before the data is copied, so it is already in place while
         // the copy runs.
         bobData.setValue( "DeliveryNote", new DocumentLink( dn ) );
-        Projectile projectile = (Projectile) app.getComponentOfType( Projectile.class );
+        Projectile projectile = app.getComponentOfType( Projectile.class );
         // copy the data of the linked element according to its link type
         if ( typ == 3 ) {
             addReceiptData( datenelement, dn );

@@ -71,7 +71,7 @@ public class Drive extends BusinessObjectImpl {
         double distance = bobData.doubleValue( "Distance" );
         double rateInternal = 0;
         double rateExternal = 0;
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         ConfigDocument config = projectile == null ? null : projectile.getConfig();
         if ( config != null ) {
             rateInternal = number( config.getDistanceFlatRateInternal() );
@@ -110,7 +110,7 @@ public class Drive extends BusinessObjectImpl {
                 && !vehicle.getValue( "DistanceFlatRatePassenger" ).isNull() ) {
             rate = vehicle.doubleValue( "DistanceFlatRatePassenger" );
         } else {
-            Projectile projectile = (Projectile) drive.getApplication().getComponentOfType( Projectile.class );
+            Projectile projectile = drive.getApplication().getComponentOfType( Projectile.class );
             if ( projectile != null && projectile.getConfig() != null ) {
                 rate = number( projectile.getConfig().getDistanceFlatRatePassenger() );
             }

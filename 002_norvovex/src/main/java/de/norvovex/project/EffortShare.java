@@ -45,7 +45,7 @@ public class EffortShare extends DirectProjectDependant {
       DateTime month = new DateTime( effortShare.dateValue( "StartTime" ) );
       month.set( Calendar.DAY_OF_MONTH, 1 );
       month.setMidnight( false );
-      ProjectileClients clients = (ProjectileClients) effortShare.getApplication().getComponentOfType( ProjectileClients.class );
+      ProjectileClients clients = effortShare.getApplication().getComponentOfType( ProjectileClients.class );
       if( clients == null )
          return false;
       DateTime lockedAfter = clients.get( effortShare.getClientId() ).getEffortSharesLockedAfterDate( month );

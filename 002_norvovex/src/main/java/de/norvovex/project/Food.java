@@ -49,7 +49,7 @@ public class Food  {
     number = food.intValue("Number");
 
     // Frühstück, Mittagessen und Abendbrot
-    Projectile t = (Projectile)app.getComponentOfType(Projectile.class);
+    Projectile t = app.getComponentOfType(Projectile.class);
     ConfigDocument config = t.getConfig();
 
     // Pauschalen: (aber um es besser übersterioren zu können es auch bereits hier einlesen)

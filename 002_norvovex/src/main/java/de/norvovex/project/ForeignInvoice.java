@@ -126,7 +126,7 @@ public class ForeignInvoice implements Header {
 		de.norvovex.projectile.Cost cost = null;
 
 		Application application = foreignInvoice.getApplication();
-		Projectile projectile = (Projectile)application
+		Projectile projectile = application
 			.getComponentOfType( Projectile.class );
 
 		ValueList foreignInvoiceLines = foreignInvoice
@@ -375,7 +375,7 @@ public class ForeignInvoice implements Header {
 		double previousSum = 0.0;
 		Application application = foreignInvoiceLine.getApplication();
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		Query query = new Query();
 		query.setAccessControl( false );
@@ -786,7 +786,7 @@ public class ForeignInvoice implements Header {
 		View view,
 		Document foreignInvoice,
 		ValueList invoiceLines ) {
-		Projectile projectile = (Projectile)application
+		Projectile projectile = application
 			.getComponentOfType( Projectile.class );
 
 		Document datevConfig;
@@ -1013,7 +1013,7 @@ public class ForeignInvoice implements Header {
 		Hashtable groupedPositions = new Hashtable();
 		Vector result = new Vector();
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		Document datevConfig = projectile.getCustomization( "Datev" );
 

@@ -33,7 +33,7 @@ public class ForeignInvoiceLine extends BusinessObjectImpl {
         Value internal = new Value( bobData.doubleValue( "AmountInternal" ) );
         Value external = new Value( bobData.doubleValue( "AmountExternal" ) );
         return new Cost( zero, internal, zero, external, zero, external,
-                         (Projectile) application.getComponentOfType( Projectile.class ) );
+                         application.getComponentOfType( Projectile.class ) );
     }
 
     static Document follow( Document document, String field ) {

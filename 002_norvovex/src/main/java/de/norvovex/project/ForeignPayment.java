@@ -28,7 +28,7 @@ public class ForeignPayment extends BusinessObjectImpl {
      * the invoice's InvoiceTotal; the whole Receipt when the invoice has no total.
      */
     public Cost getCosts( DocumentLink project ) {
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Value zero = new Value( 0.0 );
         double received = bobData.doubleValue( "Receipt" );
         Document invoice = getInvoice();

@@ -272,7 +272,7 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
 
     private double externalPrice( DateTime date, de.norvovex.pmkernel.cache.ComputationCache cache,
             boolean ignoreResourceCost ) throws DatastoreException {
-        de.norvovex.projectile.Projectile projectile = (de.norvovex.projectile.Projectile) application
+        de.norvovex.projectile.Projectile projectile = application
                 .getComponentOfType( de.norvovex.projectile.Projectile.class );
         return de.norvovex.project.pricing.ExternalJobPricing.getExternalPrice( bobData, projectile.getSettings(), date,
                 cache, ignoreResourceCost );
@@ -364,7 +364,7 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
             throw new DatastoreException( new LocalizedString( "Error",
                     "Employee of job was not set: $0", bobData.getDisplayName() ) );
         }
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Calendar calendar = projectile.getCalendar( employee.stringValue( "Filiale" ) );
         if ( calendar == null ) {
             throw new DatastoreException( new LocalizedString( "Error",
@@ -571,7 +571,7 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
                 application.log( ex );
             }
         }
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         return de.norvovex.pmkernel.util.JobUtils.getSuitableEmployees( application,
             projectile.getPlannableEmployeeStates(), occupationDocument, date );
     }
@@ -739,7 +739,7 @@ public class Job extends DirectProjectDependant implements MaybeProjectIndepende
         if ( planStart.compare( planEnd ) >= 0 ) {
             return 0.0;
         }
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         return calendar.getWorkingDays( projectile, employee, planStart, planEnd ) * calendar.getWorkingHoursDay()
             / maxTime * totalTime;
     }

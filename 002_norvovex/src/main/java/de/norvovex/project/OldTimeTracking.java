@@ -1396,7 +1396,7 @@ public class OldTimeTracking extends BusinessObjectImpl implements TimeTrackerCo
     String clientId = application.getClientId();
     AccessManager accessManager = application.getAccessManager();
     
-    Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
     
     Integer[] access = null;
     

@@ -93,7 +93,7 @@ public class Payment extends BusinessObjectImpl {
         }
         Value zero = new Value( 0.0 );
         return new de.norvovex.projectile.Cost( zero, zero, zero, new Value( brutto ), zero, new Value( netto ),
-            (Projectile) getApplication().getComponentOfType( Projectile.class ) );
+            getApplication().getComponentOfType( Projectile.class ) );
     }
 
 }

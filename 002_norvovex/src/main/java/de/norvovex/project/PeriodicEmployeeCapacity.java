@@ -105,7 +105,7 @@ public class PeriodicEmployeeCapacity {
       this.application = employee.getApplication();
       createPeriods( begin, end, periodConstant, periodFactor );
 
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       if ( computationCache == null ) {
          computationCache = ComputationCache.getInstance( application );
       }

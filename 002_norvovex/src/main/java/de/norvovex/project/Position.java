@@ -102,7 +102,7 @@ public abstract class Position extends ProjectDependantImpl {
         if ( invoice == null || !invoice.hasValue( "Currency" ) || invoice.getValue( "Currency" ).isNull() ) {
             return amount;
         }
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         DocumentLink currencyLink = invoice.documentLinkValue( "Currency" );
         currencyLink.setAccessControl( false );
         Currency billingCurrency = projectile.getCurrencyByLink( currencyLink );
@@ -161,7 +161,7 @@ public abstract class Position extends ProjectDependantImpl {
         }
         InvoiceLine line = new InvoiceLine( application.createDocument( "InvoiceLine" ) );
         line.bobData.setValue( "Invoice", new Value( invoice.createDocumentLink() ) );
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         double price = de.norvovex.project.pricing.ExternalJobPricing.getExternalPrice( job, projectile.getSettings(),
                 invoice.dateTimeValue( "InvoiceDate" ), cache, true );
         line.fill( job, job.getValue( "Description" ), hours, hours * price );
@@ -185,7 +185,7 @@ public abstract class Position extends ProjectDependantImpl {
     public static com.cyteto.v20.document.CollectionDocument addTravelData( Document travel, Document invoice )
             throws Exception {
         Application application = invoice.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Document config = projectile.getCustomization( "Projectile" );
         boolean ignorePassengerCosts = config != null && config.hasValue( "IgnorePassengerCostsBilling" )
                 && config.booleanValue( "IgnorePassengerCostsBilling" );

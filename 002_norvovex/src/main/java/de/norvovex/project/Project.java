@@ -440,7 +440,7 @@ public class Project extends BusinessObjectImpl {
      * configuration.
      */
     public static boolean isActive( Document project ) {
-        ProjectWorkflowConfig config = (ProjectWorkflowConfig) project.getApplication()
+        ProjectWorkflowConfig config = project.getApplication()
             .getComponentOfType( ProjectWorkflowConfig.class );
         return config.getActiveStates().contains( new Value( project.stringValue( "Active" ) ) );
     }
@@ -450,7 +450,7 @@ public class Project extends BusinessObjectImpl {
      * configuration.
      */
     public static boolean isPassive( Document project ) {
-        ProjectWorkflowConfig config = (ProjectWorkflowConfig) project.getApplication()
+        ProjectWorkflowConfig config = project.getApplication()
             .getComponentOfType( ProjectWorkflowConfig.class );
         return config.getPassiveStates().contains( new Value( project.stringValue( "Active" ) ) );
     }
@@ -460,7 +460,7 @@ public class Project extends BusinessObjectImpl {
      * configuration.
      */
     public static boolean isBeingDesigned( Document project ) {
-        ProjectWorkflowConfig config = (ProjectWorkflowConfig) project.getApplication()
+        ProjectWorkflowConfig config = project.getApplication()
             .getComponentOfType( ProjectWorkflowConfig.class );
         return config.getDesignStates().contains( new Value( project.stringValue( "Active" ) ) );
     }
@@ -801,7 +801,7 @@ public class Project extends BusinessObjectImpl {
     private de.norvovex.projectile.Cost internalCost( double estimated, double actual ) {
         Value zero = new Value( 0.0 );
         return new de.norvovex.projectile.Cost( new Value( estimated ), new Value( actual ), zero, zero, zero, zero,
-                (de.norvovex.projectile.Projectile) bobData.getApplication()
+                bobData.getApplication()
                         .getComponentOfType( de.norvovex.projectile.Projectile.class ) );
     }
 
@@ -980,7 +980,7 @@ public class Project extends BusinessObjectImpl {
             internalEstimated += salary ? pricing.getEstimatedSalary() : pricing.getEstimatedFullCost();
             externalEstimated += job.doubleValue( "EstimatedTime" ) * job.doubleValue( "ExternalPrice" );
         }
-        de.norvovex.projectile.Projectile projectile = (de.norvovex.projectile.Projectile) bobData.getApplication()
+        de.norvovex.projectile.Projectile projectile = bobData.getApplication()
             .getComponentOfType( de.norvovex.projectile.Projectile.class );
         return new de.norvovex.projectile.Cost( new Value( internalEstimated ), new Value( internalActual ),
             new Value( externalEstimated ), new Value( externalActual ), new Value( externalEstimated ),

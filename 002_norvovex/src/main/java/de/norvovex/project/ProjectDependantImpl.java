@@ -38,7 +38,7 @@ public abstract class ProjectDependantImpl extends BusinessObjectImpl {
         if ( project == null ) {
             return;
         }
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Integer[] access = projectile.getAccessIDs( project.getBobData() );
 
         IndividualAccessRights accessRights = AccessManager.getRights( bobData, true );

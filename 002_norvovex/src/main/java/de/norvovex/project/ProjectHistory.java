@@ -180,7 +180,7 @@ public class ProjectHistory {
 
 		final Application application = project.getApplication();
 
-		Projectile projectile = (Projectile) application
+		Projectile projectile = application
 				.getComponentOfType( Projectile.class );
 		ComputationCache recalculateCache = projectile.getComputationCache();
 

@@ -1391,7 +1391,7 @@ public class TimeTracking implements Iterable<Document>, TimeTrackerConstants,
 		Application application = job.getApplication();
 		String clientId = job.getClientId();
 		AccessManager accessManager = application.getAccessManager();
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		Integer[] access = null;
 
 		// A linked project takes precedence. Its manager and team groups are made sure to exist

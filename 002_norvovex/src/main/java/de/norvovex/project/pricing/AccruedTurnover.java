@@ -44,7 +44,7 @@ public class AccruedTurnover {
         // manual invoice positions and credit notes in the range. A null start or end leaves that
         // side of the range open.
         double res = 0;
-        Projectile projectile = ( Projectile )application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         //receipts
         res += getAmountForDocumentType( project, "Receipt", start, end, projectile );

@@ -396,7 +396,7 @@ public class ExternalJobPricing {
             }
         }
         
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         
         Value external = null;
         // Default currency to project currency factor. It stays 1.0 without a project, a rate, a
@@ -840,7 +840,7 @@ public class ExternalJobPricing {
                 
                 boolean passive = true;
                 
-                ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType(ProjectWorkflowConfig.class);
+                ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType(ProjectWorkflowConfig.class);
                 Collection passiveStates = projectWorkflowConfig.getPassiveStates();
                 Value state = projectDoc.getValue("Active");
                 // The project counts as active unless its Active value is among the workflow's
@@ -1544,7 +1544,7 @@ public class ExternalJobPricing {
                 
                 Application application = job.getApplication();
                 
-                Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                Projectile projectile = application.getComponentOfType(Projectile.class);
                 ComputationCache computationCache = ComputationCache.getInstance(application);
                 
                 Job jobUtil = new Job(job);
@@ -1725,7 +1725,7 @@ public class ExternalJobPricing {
                 
                 Application application = job.getApplication();
                 
-                Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                Projectile projectile = application.getComponentOfType(Projectile.class);
                 de.norvovex.pmkernel.Job jobUtil = new de.norvovex.pmkernel.Job(job);
                 
                 if (start == null) {
@@ -1819,7 +1819,7 @@ public class ExternalJobPricing {
                         
                         DateTime today = new DateTime();
                         today.setMidnight(false);
-                        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                        Projectile projectile = application.getComponentOfType(Projectile.class);
                         String printConstantDef = projectile.getDefaultCurrency().getPrintConstant();
                         DocumentLink currencyLink = project.documentLinkValue("Currency");
                         currencyLink.setAccessControl(false);
@@ -2086,7 +2086,7 @@ public class ExternalJobPricing {
                 
                 DateTime today = new DateTime();
                 today.setMidnight(false);
-                Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                Projectile projectile = application.getComponentOfType(Projectile.class);
                 String printConstantDef = projectile.getDefaultCurrency().getPrintConstant();
                 DocumentLink currencyLink = project.documentLinkValue("Currency");
                 currencyLink.setAccessControl(false);

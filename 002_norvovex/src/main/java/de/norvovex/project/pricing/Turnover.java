@@ -883,7 +883,7 @@ public class Turnover {
 	        FigureId ID, FigureType type, FigureSource source) {
 
 		Document document = param.getDocument();
-		ProjectileSettings settings = (ProjectileSettings) document
+		ProjectileSettings settings = document
 		        .getApplication().getComponentOfType(ProjectileSettings.class);
 
 		ResultId resultId = new SimpleResultId(ID, param.getId());
@@ -983,7 +983,7 @@ public class Turnover {
 
 		Document document = param.getDocument();
 		Application application = document.getApplication();
-		ProjectileSettings settings = (ProjectileSettings) application
+		ProjectileSettings settings = application
 		        .getComponentOfType(ProjectileSettings.class);
 
 		ResultId resultId = new SimpleResultId(ID, param.getId());
@@ -1671,7 +1671,7 @@ public class Turnover {
 		if (addTimeExpenses && timeExpensesPercent > 0) {
 
 			double jobCost = 0.0;
-			Projectile projectile = (Projectile) application
+			Projectile projectile = application
 					.getComponentOfType(Projectile.class);
 			ComputationCache computationCache = ComputationCache
 					.getInstance(application);

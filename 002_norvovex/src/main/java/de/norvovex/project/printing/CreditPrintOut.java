@@ -45,7 +45,7 @@ public class CreditPrintOut {
             String groupingOption) {
 
         Application application = document.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         try {
             // Reloads the document so the latest stored values are printed; a missing document
@@ -445,7 +445,7 @@ public class CreditPrintOut {
                 }
             } else {
                 OOConnectionPool connectionPool =
-                        (OOConnectionPool) application.getComponentOfType(OOConnectionPool.class);
+                        application.getComponentOfType(OOConnectionPool.class);
                 TemplateProcessor ooTemplate = new TemplateProcessor();
                 ooTemplate.replace(application, connectionPool, template, openOfficeTemplate,
                         printFile, outputFormat);

@@ -285,7 +285,7 @@ public class InvoicePrintOut {
 
 		String invoiceStatus = getInvoiceStatus(document);
 		Application application = document.getApplication();
-		Projectile projectile = (Projectile) application
+		Projectile projectile = application
 				.getComponentOfType(Projectile.class);
 
 		// the document must be saved before any action is performed with it
@@ -488,7 +488,7 @@ public class InvoicePrintOut {
         File origTemplate = oofile;
 
         Application application = invoice.getApplication();
-        Projectile projectile = (Projectile) application
+        Projectile projectile = application
             .getComponentOfType( Projectile.class );
         try
         {
@@ -1631,7 +1631,7 @@ public class InvoicePrintOut {
             }
             else
             {
-                OOConnectionPool pool = (OOConnectionPool) application
+                OOConnectionPool pool = application
                     .getComponentOfType( OOConnectionPool.class );
                 TemplateProcessor ooTemplate = new TemplateProcessor();
                 // The synchronous path renders through a pooled OpenOffice connection and blocks
@@ -1703,7 +1703,7 @@ public class InvoicePrintOut {
                 int precision = 2;
                 
                 Projectile projectile = 
-                    (Projectile) application.getComponentOfType(Projectile.class);
+                    application.getComponentOfType(Projectile.class);
                 
                 Document invoiceProject = null;
                 Currency projectCurrency = null;
@@ -4000,7 +4000,7 @@ public class InvoicePrintOut {
 		// "Projectile" customization when one exists.
 		double checkDiff  = 0.02;
 		boolean positionAltered = false;
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		Document config = projectile.getCustomization( "Projectile" );
 		if ( config != null && config.hasValue( "RoundingTolerance" ) && ( !config.getValue( "RoundingTolerance" ).isNull() ) ) {
 			checkDiff = config.doubleValue( "RoundingTolerance" );

@@ -36,7 +36,7 @@ public static void print(Document project)
 	if (project != null)
 		{
 			Application application = project.getApplication();
-			Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+			Projectile projectile = application.getComponentOfType(Projectile.class);
 			String projectKey = "";
 			String projectNumber = "";
 			String projectDescription = "";
@@ -204,7 +204,7 @@ public static void printCostSheet(Document project)
 	if (project != null)
 		{
 			Application application = project.getApplication();
-			Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+			Projectile projectile = application.getComponentOfType(Projectile.class);
 			String projectDescription = "";
 			String projectNumber = "";
 			String orderNumber = "";

@@ -209,7 +209,7 @@ public class OfferPrintOut {
       Application application = offer.getApplication();
 
       Projectile projectile
-      = (Projectile) application.getComponentOfType( Projectile.class );
+      = application.getComponentOfType( Projectile.class );
 
       try {
          // Aktuelle Version des Angebots verwenden
@@ -567,7 +567,7 @@ public class OfferPrintOut {
          } else {
 
             OOConnectionPool connectionPool
-            = (OOConnectionPool) application.getComponentOfType(
+            = application.getComponentOfType(
                   OOConnectionPool.class );
 
             TemplateProcessor ooTemplate
@@ -593,7 +593,7 @@ public class OfferPrintOut {
 			byte orderType, String groupingMode, boolean isOpenOffice ) {
 
 		Application app = offer.getApplication();
-		Projectile p = (Projectile) app.getComponentOfType(Projectile.class);
+		Projectile p = app.getComponentOfType(Projectile.class);
 		PrintingSettings ppSettings = p.getPrintingSettings();
 		DecimalFormat decForm = ppSettings.createDecimalFormat();
 		Document desk = p.getCustomization( "Projectile" );
@@ -2192,7 +2192,7 @@ public class OfferPrintOut {
    */
   public static Map writeAddress( Document offerHeader, Project projectUtil, Application application, byte outputType, boolean useOpenOffice ) {
     Map<String, String> addressFieldMap = new HashMap<String, String>();
-    Projectile projectile  = (Projectile)application.getComponentOfType( Projectile.class );
+    Projectile projectile  = application.getComponentOfType( Projectile.class );
     Document config = projectile.getCustomization( "Projectile" );
     
     // Prepare references to Contact and Customer, this person should receive the offer.
@@ -2910,7 +2910,7 @@ public class OfferPrintOut {
 		+ application.getSystemProperty("OfferTemplate").stringValue();
 		TemplateReplacer template = new TemplateReplacer(invoiceTemplate);
 
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		PrintingSettings settings = projectile.getPrintingSettings();
 		
 		boolean useOpenOffice = settings.getEnableOpenOffice();
@@ -2949,7 +2949,7 @@ public class OfferPrintOut {
 		// offer
 		Application application = document.getApplication();
 
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		
 		Document config = projectile.getCustomization("Projectile");
 		// Both tables are keyed by the job's "Job" value, so two offer lines with the same job
@@ -3255,7 +3255,7 @@ public class OfferPrintOut {
     public static EasyFile printICD(EasyFile file,Document document,String link,Value queueMode) {
             Application application = document.getApplication();
             
-        	Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        	Projectile projectile = application.getComponentOfType(Projectile.class);
     		PrintingSettings settings = projectile.getPrintingSettings();
     		
             boolean useOpenOffice = settings.getEnableOpenOffice();
@@ -3341,7 +3341,7 @@ public class OfferPrintOut {
                         		if (Value.toBoolean(System.getProperty("bsm.openoffice.queue", "false"))) {
                         			printInQueue (application, settings, printFile, document, template, openOfficeTemplate, outputFormat, queueMode);
                         		} else {
-	                        		OOConnectionPool connectionPool = (OOConnectionPool)application.getComponentOfType(OOConnectionPool.class);
+	                        		OOConnectionPool connectionPool = application.getComponentOfType(OOConnectionPool.class);
 	                       			TemplateProcessor ooTemplate = new TemplateProcessor();
 	                       			ooTemplate.replace(application, connectionPool, template, openOfficeTemplate, printFile, outputFormat);
                         		}
@@ -3385,7 +3385,7 @@ public class OfferPrintOut {
                         		if (Value.toBoolean(System.getProperty("bsm.openoffice.queue", "false"))) {
                         			printInQueue (application, settings, printFile, document, template, openOfficeTemplate, outputFormat, queueMode);
                         		} else {
-	                        		OOConnectionPool connectionPool = (OOConnectionPool)application.getComponentOfType(OOConnectionPool.class);
+	                        		OOConnectionPool connectionPool = application.getComponentOfType(OOConnectionPool.class);
 	                       			TemplateProcessor ooTemplate = new TemplateProcessor();
 	                       			ooTemplate.replace(application, connectionPool, template, openOfficeTemplate, printFile, outputFormat);
                         		}
@@ -3557,7 +3557,7 @@ public class OfferPrintOut {
   protected static void writeDataICD(TemplateReplacer template,
       Document offer) {
     Application application = offer.getApplication();
-    Projectile projectile = (Projectile) application.getComponentOfType(
+    Projectile projectile = application.getComponentOfType(
         Projectile.class);
     Document jn = projectile.getCustomization("Projectile");
     String printCurrencyName = projectile.getDefaultCurrency().getPrintConstant();
@@ -4415,7 +4415,7 @@ public class OfferPrintOut {
     private static void printProcesses(Document projectDoc,TemplateReplacer template,
                                                     DecimalFormat currencyFormat){
         Application application = projectDoc.getApplication();
-        Projectile projectile = (Projectile) application.
+        Projectile projectile = application.
                         getComponentOfType(Projectile.class);
         ValueList processes = projectDoc
                 .collectionValue("Processes");

@@ -68,7 +68,7 @@ public class Position {
     this.unit = unit;
 
     Application application = source.getApplication();
-    Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
     
     ConfigDocument configDoc = projectile.getConfig();
     String branch = configDoc.getFiliale(); 
@@ -407,7 +407,7 @@ public class Position {
   
   public void printMe(TemplateReplacer templateReplacer, Application application, boolean international) {
     
-    Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
     PrintingSettings settings = projectile.getPrintingSettings();
     
     DecimalFormat currencyFormat = settings.createDecimalFormat();

@@ -152,7 +152,7 @@ public class PrintOutUtils {
             groupingOption = document.stringValue("GroupingOption");
             enabled = document.getProperty("GroupingOption", "Enabled");
         }
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         ProjectileDefault pd = projectile.getDefault();
         if (pd.getCompensateForRoundingDifferences()) {
             // Compensating rounding differences locks the option, since the dialog is then forced
@@ -190,7 +190,7 @@ public class PrintOutUtils {
             Document data = view.getDocument();
             Application application = data.getApplication();
             if (e.getActionCommand().equals("OK")) {
-                Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                Projectile projectile = application.getComponentOfType(Projectile.class);
                 PrintingSettings settings = projectile.getPrintingSettings();
                 String selectedGroupingOption = GROUPING_NONE;
                 if (!data.getValue("GroupingOption").isNull()) {
@@ -392,7 +392,7 @@ public class PrintOutUtils {
     public static SortedMap<SimpleCompoundComparable, Position> groupPositions(Document document, String groupingMode,
             TemplateReplacer template, boolean international, double rate) {
         Application application = document.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         Document config = projectile.getCustomization("Projectile");
 
         // get standard working time per working day of the configured branch
@@ -1457,7 +1457,7 @@ public class PrintOutUtils {
                 || linkType.equals("Process") || linkType.equals("Project"))) {
             name = application.getCaption(groupingLink, showLinkType);
             // TODO string with LineWithoutKey and printing one longer instead of only with short caption:
-            Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+            Projectile projectile = application.getComponentOfType(Projectile.class);
             Document config = projectile.getCustomization("Projectile");
             if (linkType.equals("Process") || linkType.equals("Project")) {
                 if (config != null && config.hasValue("LineWithoutKey") && config.booleanValue("LineWithoutKey")) {

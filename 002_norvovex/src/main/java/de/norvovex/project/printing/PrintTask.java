@@ -65,7 +65,7 @@ public class PrintTask extends BsmUserTask {
     public PresentResultAction callImpl(final Application application) throws Exception {
 
         TemplateProcessor templateProcessor = new TemplateProcessor();
-        OOConnectionPool connectionPool = (OOConnectionPool) application
+        OOConnectionPool connectionPool = application
                 .getComponentOfType(OOConnectionPool.class);
 
         String defaultLanguage = application.getLanguage();

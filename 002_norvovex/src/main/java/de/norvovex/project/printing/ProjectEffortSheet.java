@@ -58,7 +58,7 @@ public class ProjectEffortSheet {
         if (projectDoc == null) return;
 
         com.cyteto.v20.application.Application application = projectDoc.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         if (!(application instanceof ServletApplication)) {
             return;
         }

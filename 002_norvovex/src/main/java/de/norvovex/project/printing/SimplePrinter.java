@@ -86,7 +86,7 @@ public class SimplePrinter {
         this.view = view;
         // load the document
         application = view.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         document = view.getDocument();  
         try {
             // The view's document is reloaded through its link so the printer works on the stored
@@ -405,7 +405,7 @@ public class SimplePrinter {
             }
         } else {
         
-            OOConnectionPool connectionPool = (OOConnectionPool) application.getComponentOfType( OOConnectionPool.class );
+            OOConnectionPool connectionPool = application.getComponentOfType( OOConnectionPool.class );
 
             TemplateProcessor templateProcessor = new TemplateProcessor();
             templateProcessor.replace( application, 
