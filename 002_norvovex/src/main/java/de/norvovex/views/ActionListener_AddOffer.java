@@ -44,7 +44,7 @@ public class ActionListener_AddOffer implements ExtendedActionListener {
 
         View view = (View) actionEvent.getSource();
         Application application = view.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         ComputationCache recalculateCache = projectile.getComputationCache();
         View original = (View) application.getData("CurrentOffer");
         Document offer = original.getDocument();

@@ -37,7 +37,7 @@ public class ActionListener_AptDocument extends DefaultViewActionListener {
 
         Application app = doc.getApplication();
         SystemConfig sc =
-            (SystemConfig) app.getComponentOfType(SystemConfig.class);
+            app.getComponentOfType(SystemConfig.class);
 
         File tmpdir = new File(Fullname.fullname(sc.getTmpDir()));
 
@@ -46,7 +46,7 @@ public class ActionListener_AptDocument extends DefaultViewActionListener {
         File dir = FileUtils.createTempDir(tmpdir, "aptconvert", "tmp");
 
         Flyer flyer =
-            (Flyer) app.getComponentOfType(Flyer.class);
+            app.getComponentOfType(Flyer.class);
 
         Folder folder = flyer.getFolder(doc);
 

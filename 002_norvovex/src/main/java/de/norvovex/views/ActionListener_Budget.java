@@ -84,7 +84,7 @@ public class ActionListener_Budget extends AbstractFrontendListener {
         Document doc = view.getDocument();
         Application app = view.getApplication();
 
-        Projectile pro = (Projectile) app.getComponentOfType(Projectile.class);
+        Projectile pro = app.getComponentOfType(Projectile.class);
         ProjectileDefault projectileSettings = pro.getSettings();
 
         Document order = app.create("OrderHeader");

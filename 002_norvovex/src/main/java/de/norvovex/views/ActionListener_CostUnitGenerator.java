@@ -37,7 +37,7 @@ public class ActionListener_CostUnitGenerator implements ExtendedActionListener
 		String prefix = generator.stringValue("Prefix");
 		
 		// Projectile holen:
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 
 		// Projekt-Dokument holen:
 		Document project = projectLink.getDocument();

@@ -82,7 +82,7 @@ public class ActionListener_Credit implements ExtendedActionListener
 		if (e.getActionCommand().equals("BookToDatev"))
 		{
 			// Projectile holen:
-			Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+			Projectile projectile = application.getComponentOfType(Projectile.class);
 			
 			// Prüfen, ob Datev überhaupt verwendet wird:
 			if (DatevUtils.useDatev(projectile))
@@ -197,7 +197,7 @@ public class ActionListener_Credit implements ExtendedActionListener
 		if (e.getActionCommand().equals("CancelToDatev"))
 		{
 			// Projectile holen:
-			Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+			Projectile projectile = application.getComponentOfType(Projectile.class);
 			
 			// Prüfen, ob Datev überhaupt verwendet wird:
 			if (DatevUtils.useDatev(projectile))
@@ -331,7 +331,7 @@ public class ActionListener_Credit implements ExtendedActionListener
 			}
 			
 			// Projectile holen:
-			Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+			Projectile projectile = application.getComponentOfType(Projectile.class);
 			
 			// Nur in Servlet-Anwendungen drucken:
 			if (!(application instanceof ServletApplication))
@@ -445,7 +445,7 @@ public class ActionListener_Credit implements ExtendedActionListener
 		Application application = document.getApplication();
 		
 		// Projectile holen:
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		
 		// Angemeldeten User holen:
 		Document employee = projectile.getUser();

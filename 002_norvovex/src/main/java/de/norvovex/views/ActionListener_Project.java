@@ -433,7 +433,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
     public void onConfirm_ProjectClassification(ActionEvent actionEvent, View view) {
         Document document = view.getDocument();
         Application application = view.getApplication();
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         // A null classification leaves every field unchanged and only redisplays the view.
         if(document.hasValue("ProjectClassification") && !document.getValue("ProjectClassification").isNull()) {
@@ -999,7 +999,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
         }
         Document projectDocument = view.getDocument();
         Application application = projectDocument.getApplication();
-        ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType(ProjectWorkflowConfig.class);
+        ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType(ProjectWorkflowConfig.class);
         Collection closedStates = projectWorkflowConfig.getClosedStates();
         Project project = new Project(projectDocument);
         CollectionDocument jobCollectionDocument = project.getJobs(true, false);
@@ -1069,7 +1069,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 
             project.getDatastore().activateActions(true);
             
-            Projectile projectileCmp = (Projectile) app.getComponentOfType(Projectile.class);
+            Projectile projectileCmp = app.getComponentOfType(Projectile.class);
             
             // A fresh Project wrapper is built so hasChanged sees the state after all the job
             // saves.
@@ -1605,7 +1605,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
         Document projectDocument = view.getDocument();
         Application application = projectDocument.getApplication();
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         Document customizingDoc = projectile.getCustomization("KHK");
 
         if (customizingDoc != null) {
@@ -1753,7 +1753,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
         .getAccess( document ) < 3 ) {
       view.showError( "Access", "Access denied" );
     } else {
-      PlanningColumns planningColumns = ( PlanningColumns ) application
+      PlanningColumns planningColumns = application
           .getComponentOfType( PlanningColumns.class );
       application
           .show( new MainView( application, new DocumentLink( document ),
@@ -1769,7 +1769,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 
     Document document = view.getDocument();
     Application application = document.getApplication();
-    Projectile projectile = ( Projectile ) application
+    Projectile projectile = application
         .getComponentOfType( Projectile.class );
 
     /* Prüfen, ob bereits ein Angebot existiert */
@@ -2006,7 +2006,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 
     Document document = view.getDocument();
     Application application = document.getApplication();
-    Projectile projectile = ( Projectile ) application
+    Projectile projectile = application
         .getComponentOfType( Projectile.class );
     boolean includeAllPositions =
         projectile.getSettings().getIncludeCostsInNewConfirmations();
@@ -2214,7 +2214,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
     // The Employee is prefilled only when the current user maps to a directory document. Otherwise
     // it stays empty.
     if ( user != null ) {
-      DirectoryService directoryService = ( DirectoryService ) application
+      DirectoryService directoryService = application
           .getComponentOfType( DirectoryService.class );
       Document userDocument =
           directoryService.remapUser( user );
@@ -2368,7 +2368,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
     Application application = document.getApplication();
     document.reload();
 
-    ProjectWorkflowConfig projectWorkflowConfig = ( ProjectWorkflowConfig ) application
+    ProjectWorkflowConfig projectWorkflowConfig = application
         .getComponentOfType( ProjectWorkflowConfig.class );
     Collection passiveStates = projectWorkflowConfig.getPassiveStates();
 
@@ -2393,7 +2393,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
   private boolean checkMsProject( View view ) {
     Document document = view.getDocument();
     Application application = document.getApplication();
-    Projectile projectile = ( Projectile ) application
+    Projectile projectile = application
         .getComponentOfType( Projectile.class );
     ProjectileSettings projectileSettings = projectile.getSettings();
 
@@ -2420,7 +2420,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 
     if ( !document.getValue( "Active" ).isNull() ) {
       Value active = document.getValue( "Active" );
-      ProjectWorkflowConfig projectWorkflowConfig = ( ProjectWorkflowConfig ) application
+      ProjectWorkflowConfig projectWorkflowConfig = application
           .getComponentOfType( ProjectWorkflowConfig.class );
       Collection closedStates = projectWorkflowConfig.getClosedStates();
       if ( closedStates.contains( active ) ) {
@@ -3170,7 +3170,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 		}
 		Document document = view.getDocument();
 		Application application = document.getApplication();
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		// Actions stay off while setActualCosts fills projectParentMap and while each affected
 		// project and then this project is saved; they are switched on again afterwards, also when
 		// a save fails.
@@ -3319,7 +3319,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 		dataDoc.setValue( "JobDetail", jobDetail );
 		// Defaults to running the chart directly when no customization or flag exists.
 		boolean showHint = false;
-		Projectile projectile = (Projectile) app.getComponentOfType( Projectile.class );
+		Projectile projectile = app.getComponentOfType( Projectile.class );
 		Document customizing = projectile.getCustomization( "Projectile" );
 		// A missing "Projectile" customization leaves showHint false, so the chart runs at once
 		// without a dialog.
@@ -3355,7 +3355,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 		dataDoc.setValue( "Start", new DateTime( project.dateValue( "ProjectBeginDatePlanning" )) );
 		dataDoc.setValue( "End", new DateTime( project.dateValue( "ProjectEndDatePlanning" )) );
 		boolean showHint = false;
-		Projectile projectile = (Projectile) app.getComponentOfType( Projectile.class );
+		Projectile projectile = app.getComponentOfType( Projectile.class );
 		Document customizing = projectile.getCustomization( "Projectile" );
 		if ( customizing != null ) {
 			if ( customizing.hasValue( "ShowChartDialogInProjects" ) ) {
@@ -3702,7 +3702,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 		dataDoc.setValue( "Start", new DateTime( project.dateValue( "ProjectBeginDatePlanning" )) );
 		dataDoc.setValue( "End", new DateTime( project.dateValue( "ProjectEndDatePlanning" )) );
 		boolean showHint = false;
-		Projectile projectile = (Projectile) app.getComponentOfType( Projectile.class );
+		Projectile projectile = app.getComponentOfType( Projectile.class );
 		Document customizing = projectile.getCustomization( "Projectile" );
 		if ( customizing != null ) {
 			if ( customizing.hasValue( "ShowChartDialogInProjects" ) ) {
@@ -3749,7 +3749,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 		dataDoc.setValue( "Start", new DateTime(project.dateValue( "ProjectBeginDatePlanning" )) );
 		dataDoc.setValue( "End", new DateTime(project.dateValue( "ProjectEndDatePlanning" )) );
 		boolean showHint = false;
-		Projectile projectile = (Projectile) app.getComponentOfType( Projectile.class );
+		Projectile projectile = app.getComponentOfType( Projectile.class );
 		Document customizing = projectile.getCustomization( "Projectile" );
 		if ( customizing != null ) {
 			if ( customizing.hasValue( "ShowChartDialogInProjects" ) ) {
@@ -3786,7 +3786,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
         dataDoc.setValue( "Start", new DateTime(project.dateValue( "ProjectBeginDatePlanning" )) );
         dataDoc.setValue( "End", new DateTime(project.dateValue( "ProjectEndDatePlanning" )) );
         boolean showHint = false;
-        Projectile projectile = (Projectile) app.getComponentOfType( Projectile.class );
+        Projectile projectile = app.getComponentOfType( Projectile.class );
         Document customizing = projectile.getCustomization( "Projectile" );
         if ( customizing != null ) {
             if ( customizing.hasValue( "ShowChartDialogInProjects" ) ) {
@@ -3815,7 +3815,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 		if ( !checkNotNew( projectView ) ) return;
         Document projectDoc = projectView.getDocument();
         Application app = projectDoc.getApplication();
-        Projectile projectile = (Projectile) app.getComponentOfType( Projectile.class );
+        Projectile projectile = app.getComponentOfType( Projectile.class );
 		// Passed to the dialog, which records the entities changed while it is open.
 		Set<Entity> changedEntities = new HashSet<Entity>();
         // The Gantt configuration is loaded from the fixed "Chart" entry of the
@@ -3853,7 +3853,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 		dataDoc.setValue( "Start", period.getStart() );
 		dataDoc.setValue( "End", period.getEnd() );
 		boolean showHint = false;
-		Projectile projectile = (Projectile) app.getComponentOfType( Projectile.class );
+		Projectile projectile = app.getComponentOfType( Projectile.class );
 		Document customizing = projectile.getCustomization( "Projectile" );
 		if ( customizing != null ) {
 			if ( customizing.hasValue( "ShowChartDialogInProjects" ) ) {
@@ -3893,7 +3893,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
     
     // Soll der Chart Dialog angezeigt werden?
     boolean showChartDialog = false;
-    Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
     Document gui = projectile.getCustomization("Projectile");
     if (gui != null && gui.hasValue("ShowChartDialogInProjects")) {
       showChartDialog = gui.booleanValue("ShowChartDialogInProjects");
@@ -3943,7 +3943,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
     Document document = view.getDocument();
     Application application = document.getApplication();
     
-    PMEntityRealm entityRealm = (PMEntityRealm)application.getComponentOfType(PMEntityRealm.class);
+    PMEntityRealm entityRealm = application.getComponentOfType(PMEntityRealm.class);
     de.norvovex.pmkernel2.entities.Project e_project = (de.norvovex.pmkernel2.entities.Project)entityRealm.create(document);
     application.show(new DistributeFixPriceDialog(application, e_project));
   }
@@ -3958,7 +3958,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
     Document document = view.getDocument();
     Application application = document.getApplication();
         
-    BudgetMatrixDialog budgetMatrix = (BudgetMatrixDialog) application.getComponentOfType(BudgetMatrixDialog.class);
+    BudgetMatrixDialog budgetMatrix = application.getComponentOfType(BudgetMatrixDialog.class);
     budgetMatrix.setProject(document.createDocumentLink());
     
   }
@@ -3968,7 +3968,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
     Application application = view.getApplication();
     Document document = view.getDocument();
     
-    Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
     PrintingSettings settings = projectile.getPrintingSettings();
     Flyer flyer = (Flyer)application.getModule("Flyer");
     Folder folder = flyer.getFolder(document);
@@ -5113,7 +5113,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
     public void exportToELO(final ActionEvent actionEvent, final View view) {
         Application application = view.getApplication();
         Document project = view.getDocument();
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         try {
             PrintingSettings settings = projectile.getPrintingSettings();
             String invoicePath = settings.getInvoiceFolder();
@@ -5715,7 +5715,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 	public void planMilestoneTargetDates (ActionEvent event, View view) throws Exception {
 		Application application = view.getApplication ();
 		ProjectWorkflowConfig projectWorkflowConfig
- = (ProjectWorkflowConfig)application.getComponentOfType (ProjectWorkflowConfig.class);
+ = application.getComponentOfType (ProjectWorkflowConfig.class);
  Collection activeStates = projectWorkflowConfig.getActiveStates ();
 	    		Document project = view.getDocument ();
 	    		if (project != null  &&  !project.getValue ("Active").isNull ()) {	    			
@@ -5853,7 +5853,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 
         Document project = v.getDocument();
         Application app = v.getApplication();
-        Projectile projectile = ( Projectile ) app.getComponentOfType( Projectile.class );
+        Projectile projectile = app.getComponentOfType( Projectile.class );
 
         Project pr = new Project( project );
         CollectionDocument jobs = pr.getJobs(true,false);
@@ -6131,7 +6131,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
                 if ( chart == null || ! ( chart instanceof ReportBasedChart )) return;
                 ReportBasedChart reportbasedchart = chart;
                 ReportSelection sel = reportbasedchart.getReportSelection( input );
-                ReportManager manager = ( ReportManager ) app.getComponentOfType( ReportManager.class );
+                ReportManager manager = app.getComponentOfType( ReportManager.class );
                 app.show( manager.createReportSelectionView( sel, temp ) );
             } catch (Exception ex) {
                 app.log(ex);

@@ -164,7 +164,7 @@ public class ActionListener_Receipt implements ExtendedActionListener {
             }
         } else if (e.getActionCommand().equals("BookToDatev")) {
 
-            Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+            Projectile projectile = application.getComponentOfType(Projectile.class);
 
             // When DATEV is not in use, the command does nothing and shows no message.
             if (DatevUtils.useDatev(projectile)) {
@@ -264,7 +264,7 @@ public class ActionListener_Receipt implements ExtendedActionListener {
         // Action to cancel booked receipt
         else if (e.getActionCommand().equals("CancelToDatev")) {
 
-            Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+            Projectile projectile = application.getComponentOfType(Projectile.class);
 
             if (DatevUtils.useDatev(projectile)) {
 

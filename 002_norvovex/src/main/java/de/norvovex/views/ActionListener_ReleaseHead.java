@@ -50,7 +50,7 @@ public class ActionListener_ReleaseHead implements ExtendedActionListener {
             Application application = view.getApplication();
             Document document = view.getDocument();
             // When no navigator plugin is registered, nothing is shown.
-            NavigatorMenuPlugin navigatorMenuPlugin = (NavigatorMenuPlugin) application.getComponentOfType(NavigatorMenuPlugin.class);
+            NavigatorMenuPlugin navigatorMenuPlugin = application.getComponentOfType(NavigatorMenuPlugin.class);
             if (navigatorMenuPlugin != null) {
                 navigatorMenuPlugin.showCollection(view, document.getCaption("Jobs"), new PastableFromNavigator(view, "Jobs"), collection);
             }

@@ -61,7 +61,7 @@ public class ActionListener_ReleaseVersion extends DefaultViewActionListener {
   private void navigate(View view, ValueList collection) {
     Application application = view.getApplication();
     Document document = view.getDocument();
-    NavigatorMenuPlugin navigatorMenuPlugin = (NavigatorMenuPlugin) application.getComponentOfType(NavigatorMenuPlugin.class);
+    NavigatorMenuPlugin navigatorMenuPlugin = application.getComponentOfType(NavigatorMenuPlugin.class);
     // Navigation is silently skipped when the application has no navigator plugin.
     if (navigatorMenuPlugin != null) {
       navigatorMenuPlugin.showCollection(view, document.getCaption("Jobs"), new PastableFromNavigator(view, "Jobs"), collection);

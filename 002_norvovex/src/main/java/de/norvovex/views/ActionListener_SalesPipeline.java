@@ -225,9 +225,9 @@ public class ActionListener_SalesPipeline
             else {
 
                 DirectoryService directory =
-                    ( DirectoryService ) application.getComponentOfType( DirectoryService.class );
+                    application.getComponentOfType( DirectoryService.class );
                 Projectile projectile =
-                    ( Projectile ) application.getComponentOfType( Projectile.class );
+                    application.getComponentOfType( Projectile.class );
 
                 // The mail is created in "DRAFTS" and sent only after every recipient has been
                 // added.
@@ -382,7 +382,7 @@ public class ActionListener_SalesPipeline
             return;
         }
 
-        Projectile projectile = ( Projectile )
+        Projectile projectile =
                 application.getComponentOfType( Projectile.class );
         DateTime now = new DateTime( application.getLocalTime().now() );
 
@@ -586,7 +586,7 @@ public class ActionListener_SalesPipeline
     private Document createControllingSheetFromSalesPipeline( Document salesPipeline ) throws Exception {
 
         Application application = salesPipeline.getApplication();
-        Projectile projectile = ( Projectile )
+        Projectile projectile =
                 application.getComponentOfType( Projectile.class );
         DateTime now = new DateTime( application.getLocalTime().now() );
 

@@ -22,7 +22,7 @@ public class ActionListener_Site
         throws BaseException, IOException {
 
         Application application = view.getApplication();
-        CMSManager cmsManager = ( CMSManager ) application.getComponentOfType( CMSManager.class );
+        CMSManager cmsManager = application.getComponentOfType( CMSManager.class );
         // The site is looked up by the form's Id value; the result of getSite is passed to publish
         // without a null check.
         String siteId = view.getDocument().stringValue( "Id" );

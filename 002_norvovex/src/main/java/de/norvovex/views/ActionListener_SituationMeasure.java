@@ -26,7 +26,7 @@ public class ActionListener_SituationMeasure
         Application application = view.getApplication();
         Document document = view.getDocument();
 
-        NavigatorMenuPlugin navigator = (NavigatorMenuPlugin) application
+        NavigatorMenuPlugin navigator = application
             .getComponentOfType( NavigatorMenuPlugin.class );
 
         // Without a navigator plugin, nothing happens and no message is shown.

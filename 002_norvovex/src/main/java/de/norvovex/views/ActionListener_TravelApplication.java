@@ -544,7 +544,7 @@ public class ActionListener_TravelApplication extends AbstractFrontendListener {
         PersistentMail persistentMail = PersistentMail.createNew(application, (byte)1, "DRAFTS");
         persistentMail.setScheduled(application.getLocalTime().now());
         
-        DirectoryService directoryService = (DirectoryService)application.getComponentOfType(DirectoryService.class);
+        DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
         MailRecipient mailRecipient = new EntityBasedInternalRecipient(application.getClientId(), directoryService, application.getAccessManager(), employee);
         persistentMail.addRecipient(mailRecipient);
         persistentMail.addReference(travelApplication);

@@ -86,7 +86,7 @@ public class CalendarTriggeredActions extends BasicView implements
             end.add(Calendar.MONTH, 1);
             end.add(Calendar.DATE, -1);
             Projectile ui =
-                (Projectile) application
+                application
                     .getComponentOfType(Projectile.class);
             Appointments.start(application, ui, start, end);
         }
@@ -211,12 +211,12 @@ public class CalendarTriggeredActions extends BasicView implements
         try
         {
             Projectile ui =
-                (Projectile) application
+                application
                     .getComponentOfType(Projectile.class);
             Document user = ui.getUser();
             TimeTrackerBase tt =
                 new TimeTrackerBase(application, user, new DateTime(start),
-                    new DateTime(end), true, (TTConfigAdapter)
+                    new DateTime(end), true,
                         application.getComponentOfType(
                             TTConfigAdapter.class), ui);
             TimeTrackerView view =

@@ -38,7 +38,7 @@ public class FrontendListener_ChangeRequest extends DefaultViewActionListener {
 	public void printCR(ActionEvent event, View crView) throws Exception {
 		Document changeRequestDoc = crView.getDocument();
 		Application application = crView.getApplication();
-		Projectile pjl = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile pjl = application.getComponentOfType(Projectile.class);
 		// Reloads the document so the template is filled from stored data rather than the view
 		// copy.
 		try {
@@ -121,7 +121,7 @@ public class FrontendListener_ChangeRequest extends DefaultViewActionListener {
 				application.show( e );
 			}
 		} else {
-			OOConnectionPool connections = (OOConnectionPool) application.getComponentOfType( OOConnectionPool.class );
+			OOConnectionPool connections = application.getComponentOfType( OOConnectionPool.class );
 			TemplateProcessor templateProcessor = new TemplateProcessor();
 			templateProcessor.replace(
 					application,

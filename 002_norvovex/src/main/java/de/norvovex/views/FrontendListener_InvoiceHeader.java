@@ -23,7 +23,7 @@ public class FrontendListener_InvoiceHeader extends DefaultViewActionListener {
    public void includeInvoice( ActionEvent actionEvent, View view ) throws Exception {
       Application application = view.getApplication();
       Document invoice = view.getDocument();
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       if( BillingUtils.checkInvoiceBeforeBilling( invoice, view, application, projectile, false ) ) {
          BillingUtils.billInvoice( application, invoice, view );
       }

@@ -48,7 +48,7 @@ public class FrontendListener_Meeting extends AbstractFrontendListener {
         {
         	project.collectionValue( "Meetings" ).add( new Value( meeting.createDocumentLink() ) );
         }
-    	Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    	Projectile projectile = application.getComponentOfType( Projectile.class );
     	Document user = projectile.getUser();
     	if ( user != null )
         {
@@ -172,7 +172,7 @@ public class FrontendListener_Meeting extends AbstractFrontendListener {
 
 		BsmMailer mailer = (BsmMailer) Server.getServer().getComponentOfType(
 				BsmMailer.class );
-		DirectoryService directoryService = (DirectoryService) application.getComponentOfType( DirectoryService.class );
+		DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
 		PersistentMail mail = PersistentMail.createNew( application, (byte) 1, "DRAFTS" );
 
 		ValueList mailRecipients = new ValueList();

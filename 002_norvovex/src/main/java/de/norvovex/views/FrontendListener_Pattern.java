@@ -45,7 +45,7 @@ public class FrontendListener_Pattern extends AbstractFrontendListener
         Application application = view.getApplication ();
         Document pattern = view.getDocument ();
 
-        VelocityComponent velocity = (VelocityComponent) application.getComponentOfType (VelocityComponent.class);
+        VelocityComponent velocity = application.getComponentOfType (VelocityComponent.class);
 
         MailRecipient currentEmployee = new InternalMailRecpient (application.getAccessManager (), application.getUser ());
         MailEnvelope envelope = new SimpleMailEnvelope (currentEmployee);

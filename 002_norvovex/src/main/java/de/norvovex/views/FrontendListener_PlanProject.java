@@ -211,7 +211,7 @@ public class FrontendListener_PlanProject extends AbstractFrontendListener
 
         Document document = view.getDocument ();
         Application application = document.getApplication ();
-        Projectile projectile = (Projectile) application.getComponentOfType (Projectile.class);
+        Projectile projectile = application.getComponentOfType (Projectile.class);
         Set<Entity> changedEntities = new HashSet<Entity> ();
         SimpleGanttConfiguration configuration = GanttDialog.createGanttConfig (new DocumentLink ("Clients", "ProjectPlanning",
                 new Value ("Chart")), application);
@@ -244,7 +244,7 @@ public class FrontendListener_PlanProject extends AbstractFrontendListener
 
         // Check whether the chart dialog should be shown instead of executing the chart directly
         boolean showChartDialog = false;
-        Projectile projectile = (Projectile) application.getComponentOfType (Projectile.class);
+        Projectile projectile = application.getComponentOfType (Projectile.class);
         Document config = projectile.getCustomization ("Projectile");
         // The dialog is shown only when the customization exists and sets the flag; otherwise the
         // chart runs at once.

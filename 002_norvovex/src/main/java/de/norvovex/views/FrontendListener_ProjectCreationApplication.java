@@ -212,7 +212,7 @@ public class FrontendListener_ProjectCreationApplication extends AbstractFronten
     {
         Collection<User> users = new ArrayList<User> ();
         String clientId = application.getClientId ();
-        DirectoryService directoryService = (DirectoryService) application.getComponentOfType (DirectoryService.class);
+        DirectoryService directoryService = application.getComponentOfType (DirectoryService.class);
 
         ValueList employees = new ValueList ();
         if (value != null && !value.isNull ())

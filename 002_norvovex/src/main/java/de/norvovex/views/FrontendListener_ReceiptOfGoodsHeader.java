@@ -785,7 +785,7 @@ extends DefaultViewActionListener {
       Application application = view.getApplication() ;
 
       Projectile projectile =
-         (Projectile) application.getComponentOfType( Projectile.class ) ;
+         application.getComponentOfType( Projectile.class ) ;
 
       // For printing, a disabled office interface shows an error. designTemplate returns silently
       // in the same case.
@@ -887,7 +887,7 @@ extends DefaultViewActionListener {
       }
 
       Projectile projectile =
-         (Projectile) application.getComponentOfType( Projectile.class ) ;
+         application.getComponentOfType( Projectile.class ) ;
 
       TemplateReplacer template =
          new TemplateReplacer( receiptOfGoodsDoc ) ;
@@ -994,7 +994,7 @@ extends DefaultViewActionListener {
       }
       else {
          OOConnectionPool connectionPool =
-            (OOConnectionPool)application.getComponentOfType(
+            application.getComponentOfType(
                   OOConnectionPool.class ) ;
 
          TemplateProcessor templateProcessor = new TemplateProcessor() ;
@@ -1053,7 +1053,7 @@ extends DefaultViewActionListener {
 
       Application application = view.getApplication();
       Projectile projectile =
-         (Projectile) application.getComponentOfType( Projectile.class ) ;
+         application.getComponentOfType( Projectile.class ) ;
 
       PrintingSettings settings = projectile.getPrintingSettings();
 

@@ -64,7 +64,7 @@ public class FrontendListener_TextPage extends DefaultViewActionListener
     }
     html.add( "<div>" );
 
-    Flyer flyer = (Flyer)application.getComponentOfType( Flyer.class );
+    Flyer flyer = application.getComponentOfType( Flyer.class );
     Folder folder = null;
     // If the folder cannot be found it stays null, and the formatters then print each file token
     // as "?name".
@@ -96,7 +96,7 @@ public class FrontendListener_TextPage extends DefaultViewActionListener
     TextPage textPage = new TextPage();
     PojoDocument.fromDocument( document, textPage );
 
-    Flyer flyer = (Flyer)application.getComponentOfType( Flyer.class );
+    Flyer flyer = application.getComponentOfType( Flyer.class );
     Folder folder = null;
     try{
       folder = flyer.getFolder( document ); }
@@ -108,7 +108,7 @@ public class FrontendListener_TextPage extends DefaultViewActionListener
     NamedTempFile tempFile = new NamedTempFile( fileName + ".odt", view );
   
     OOConnectionPool openOfficeConnectionPool = 
-      (OOConnectionPool)application.getComponentOfType( OOConnectionPool.class );
+      application.getComponentOfType( OOConnectionPool.class );
     OOConnection ooConnection = null;
     try
     {

@@ -28,7 +28,7 @@ public class FrontendListener_Warehouse extends DefaultViewActionListener
     Document document = view.getDocument();
     Application application = view.getApplication();
     CurrentlyOpenedEntry currentlyOpenedEntry =
-     (CurrentlyOpenedEntry)application.getComponentOfType( CurrentlyOpenedEntry.class );
+     application.getComponentOfType( CurrentlyOpenedEntry.class );
     Value value = currentlyOpenedEntry.getCurrentlyOpenedValue();
     
     // With no entry currently opened, nothing happens.

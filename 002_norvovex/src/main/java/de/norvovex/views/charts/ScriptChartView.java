@@ -543,7 +543,7 @@ public class ScriptChartView extends BasicView implements DefaultViewCreator
    */
   private boolean allowPerformChart()
   {
-    Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     Document config = projectile.getCustomization( "Projectile" );
     if ( config != null && config.hasValue( "RequireChartParameter" ) && config.booleanValue( "RequireChartParameter" ) )
     {

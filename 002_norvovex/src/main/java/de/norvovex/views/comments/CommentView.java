@@ -282,7 +282,7 @@ public class CommentView implements ExtendedActionListener {
 	public void actionPerformed( ActionEvent e ) throws Exception {
 		boolean closeAfterAction = true;
 
-		VelocityComponent velocity = (VelocityComponent)application.getComponentOfType( VelocityComponent.class );
+		VelocityComponent velocity = application.getComponentOfType( VelocityComponent.class );
 		// Reads the mail template on every action, even Cancel or Delete; a missing file makes
 		// every action fail.
 		VelocityTemplateAdapter template = new StringTemplateAdapter( mailTemplate, FileUtils.readFile( Fullname.fullname( mailTemplate ) ).toString() );
@@ -346,7 +346,7 @@ public class CommentView implements ExtendedActionListener {
 				comment.setValue( "Title", viewDoc.stringValue( "Title" ) );
 			}
 
-			Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+			Projectile projectile = application.getComponentOfType( Projectile.class );
 
 			// A comment not yet stored (state 0) gets creation data; a stored one gets last-change
 			// data.

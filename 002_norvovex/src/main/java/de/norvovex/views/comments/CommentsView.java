@@ -39,7 +39,7 @@ public class CommentsView implements ExtendedActionListener {
         throws ApplicationException {
         this.application = application;
         this.view = view;
-        this.projectile = (Projectile)
+        this.projectile =
             application.getComponentOfType( Projectile.class );
 
         // The view's current listener is looked up and kept before this object replaces it, so

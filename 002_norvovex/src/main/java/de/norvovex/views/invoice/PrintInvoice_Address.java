@@ -48,7 +48,7 @@ public class PrintInvoice_Address {
 	 */
 	public static Map writeAddress(Document document, Project projectUtil,
 			Application application, byte outputType, boolean useOpenOffice) {
-		Projectile projectile = (Projectile) application
+		Projectile projectile = application
 				.getComponentOfType(Projectile.class);
 		Document config = projectile.getCustomization("Projectile");
 		SystemDocument system = projectile.getSystemDocument();
@@ -1207,7 +1207,7 @@ public class PrintInvoice_Address {
 			}
 		}
 		// --- Aktuellen Nutzer drucken etc,
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		Document user=projectile.getUser();
 		if (user != null) {
 			String userGender = "";

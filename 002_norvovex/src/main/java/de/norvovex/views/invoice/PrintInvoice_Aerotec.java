@@ -33,7 +33,7 @@ public class PrintInvoice_Aerotec {
         Application application = document.getApplication();
         InvoiceHeader invUtil = new InvoiceHeader( document );
         CollectionDocument allLines = invUtil.getLines();
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         PrintingSettings settings = projectile.getPrintingSettings();
         int printPrecisionTime = settings.getPrintingPrecisionTime();
 

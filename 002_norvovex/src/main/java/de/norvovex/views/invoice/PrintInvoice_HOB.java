@@ -85,7 +85,7 @@ public class PrintInvoice_HOB {
 		
 		int precision = 2;
 		String euroSymbolRTF = PrintOutUtils.EURO_SYMBOL_RTF;
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		
 		String projektNummer = "";
 		String projektBezeichnung = "";

@@ -55,7 +55,7 @@ public class PrintInvoice_JCatalog
     InvoiceHeader invUtil = new InvoiceHeader (document);
     CollectionDocument allLines = invUtil.getLines();
 
-    Projectile projectile = (Projectile) application.getComponentOfType (Projectile.class);
+    Projectile projectile = application.getComponentOfType (Projectile.class);
     PrintingSettings settings = projectile.getPrintingSettings();
     int printPrecisionTime = settings.getPrintingPrecisionTime();
 
@@ -463,7 +463,7 @@ public class PrintInvoice_JCatalog
 
     Document line;
     // browse the invoice lines
-   Projectile projectile = (Projectile) application.getComponentOfType (Projectile.class);
+   Projectile projectile = application.getComponentOfType (Projectile.class);
     // Hours per person-day used for the day display. This falls back to 8 when there is no
     // calendar for the branch or it reports a non-positive value, which also prevents dividing by
     // zero below.

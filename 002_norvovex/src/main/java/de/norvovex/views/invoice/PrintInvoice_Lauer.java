@@ -59,7 +59,7 @@ public class PrintInvoice_Lauer {
 
 		CollectionDocument allLines = invUtil.getLines();
 
-		Projectile projectile = (Projectile) application
+		Projectile projectile = application
 				.getComponentOfType(Projectile.class);
 
 		Document invoiceProject = null;

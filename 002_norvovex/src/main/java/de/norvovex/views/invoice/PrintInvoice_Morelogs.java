@@ -34,7 +34,7 @@ public class PrintInvoice_Morelogs {
     public static void writeData( TemplateReplacer template, Document document ) {
 
         Application application = document.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Document config = projectile.getCustomization( "Projectile" );
 
         InvoiceHeader invUtil = new InvoiceHeader(document);

@@ -38,7 +38,7 @@ public class PrintInvoice_NetCologne {
 
         Application application = document.getApplication();
 
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         Document config = projectile.getCustomization( "Projectile" );
 

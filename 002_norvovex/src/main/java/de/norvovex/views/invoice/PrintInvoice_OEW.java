@@ -48,7 +48,7 @@ public class PrintInvoice_OEW {
 			
 			int precision = 2;
 			
-			Projectile projectile = (Projectile)application.getComponentOfType ( Projectile.class );
+			Projectile projectile = application.getComponentOfType ( Projectile.class );
 			
 			Document invoiceProject = null;
 			

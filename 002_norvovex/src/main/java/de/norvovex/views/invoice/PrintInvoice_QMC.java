@@ -59,7 +59,7 @@ public class PrintInvoice_QMC {
         
         // The lookup result is used without a null check, so the method assumes this component is
         // registered.
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         
         Document   project      = null;
         Currency projectCurrency = null;

@@ -28,7 +28,7 @@ public class PrintInvoice_Seitenbau {
 	
 	public static void writeData( TemplateReplacer template, Document document ) {
 		Application application = document.getApplication();
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		PrintingSettings settings = projectile.getPrintingSettings();
 		int printPrecisionTime = settings.getPrintingPrecisionTime();
 		

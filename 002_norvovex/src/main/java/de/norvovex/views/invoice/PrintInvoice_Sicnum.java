@@ -114,7 +114,7 @@ public class PrintInvoice_Sicnum
 		}
 
 		Application application=document.getApplication();
-		Projectile projectile=(Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile=application.getComponentOfType(Projectile.class);
 		ComputationCache recalculateCache=projectile.getComputationCache();
 		Document config=projectile.getCustomization("Projectile");
 

@@ -54,7 +54,7 @@ public class PrintInvoice_Sigma {
 		// number.
 		final int PRINTPRECISION = 2;
 		
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		PrintingSettings settings = projectile.getPrintingSettings();
 		// This is the number of decimals used for every printed hour count.
 		int PRINTPRECISION_TIME = settings.getPrintingPrecisionTime();

@@ -56,7 +56,7 @@ public class PrintInvoice_TelcoMedia {
         }
         
         final Application application = document.getApplication();
-        final Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        final Projectile projectile = application.getComponentOfType(Projectile.class);
         
         Document config = projectile.getCustomization("Projectile");
         Document templateConfig = projectile.getCustomization("TemplatePhrases");

@@ -44,7 +44,7 @@ public class Print_FundingCharts {
 	
 	public static void printReimbursement(View view, Document invoiceHeader) {
 		Application application = invoiceHeader.getApplication();
-		Projectile projectile = (Projectile) application.getComponentOfType(
+		Projectile projectile = application.getComponentOfType(
 				Projectile.class);
 		// 47 is the default federal share in percent. A non-null Number01 in the project's
 		// additional information replaces it.
@@ -272,7 +272,7 @@ public class Print_FundingCharts {
 	/** Prints a Proof of Usage */
 	public static void printProof(View view, Document invoiceHeader) {
 		Application application = invoiceHeader.getApplication();
-		Projectile projectile = (Projectile) application.getComponentOfType(
+		Projectile projectile = application.getComponentOfType(
 				Projectile.class);
 		InvoiceHeader invUtil = new InvoiceHeader(invoiceHeader);
 		Document project = invUtil.getProjectDocument();
@@ -549,7 +549,7 @@ public class Print_FundingCharts {
 	protected static void fullScreen(Application application, String filename, String title, 
 			String raw) 
 			throws ApplicationException {
-		SystemDocument system = ((Projectile) application.getComponentOfType(Projectile.class)).
+		SystemDocument system = application.getComponentOfType(Projectile.class).
 				getSystemDocument();
 		View fullView = application.getViewManager().createView();
 		ViewComponent component = fullView.createViewComponent(
@@ -654,7 +654,7 @@ public class Print_FundingCharts {
 	protected static void addSubCostTypes(CollectionDocument costTypes, Vector costTypesVector, 
 			Application application) {
 		String prefix = "";
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		Document configFunding = projectile.getCustomization(
 				"Funding");
 		if (configFunding != null && configFunding.hasValue("FoerderKostenPrefix"))

@@ -555,7 +555,7 @@ public class SplitJob extends View implements WorkContext
 	{
 		if (columnConfig == null) {
 			columnConfig = new SimpleColumnConfig(application);
-			ValueFormatContainer valueFormatContainer = (ValueFormatContainer) application.getComponentOfType(ValueFormatContainer.class);
+			ValueFormatContainer valueFormatContainer = application.getComponentOfType(ValueFormatContainer.class);
 			DocumentTemplate rowTemplate = getRowTemplate();
 			for (DocumentField rowField : rowTemplate) {
 				if (!rowField.isVisible()) continue;
@@ -869,7 +869,7 @@ public class SplitJob extends View implements WorkContext
 		application.currentTransaction().setWorkContext(this);
 		
 		job.reload();
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		
 		int targetTimeExcessMode = projectile.getSettings().getTargetTimeExcessMode();
 		boolean oneJobForProcessTeamMember = projectile.getSettings().getOneJobForProcessTeamMember();
@@ -930,7 +930,7 @@ public class SplitJob extends View implements WorkContext
 					return;
 				}
 				// project Active ?
-				ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType(ProjectWorkflowConfig.class);
+				ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType(ProjectWorkflowConfig.class);
 				Collection activeStates = projectWorkflowConfig.getActiveStates();
 				Value active = project.getValue("Active");
 				if (activeStates.contains(active)){
@@ -1329,7 +1329,7 @@ public class SplitJob extends View implements WorkContext
 				// wenn Project active ist, dann TargetTime mit Faktoren aufteilen
 				if(project != null){
 					// project Active ?
-					ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType(ProjectWorkflowConfig.class);
+					ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType(ProjectWorkflowConfig.class);
 					Collection activeStates = projectWorkflowConfig.getActiveStates();
 					Value active = project.getValue("Active");
 					if (activeStates.contains(active)){
@@ -1388,7 +1388,7 @@ public class SplitJob extends View implements WorkContext
 					Value recalculateBudgetData = topProject.getProperty("RecalculateBudgetData");
 					if (recalculateBudgetData != null && !recalculateBudgetData.isNull() && recalculateBudgetData.booleanValue()) {
 						try {
-							ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType(ProjectWorkflowConfig.class);
+							ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType(ProjectWorkflowConfig.class);
 							Collection activeStates = projectWorkflowConfig.getActiveStates();
 							if (activeStates.contains(topProject.getValue("Active"))) {
 								ProjectUtils.recalculate(topProject);

@@ -19,7 +19,7 @@ public class PrintEffort_Realtech {
 			boolean useOpenOffice) {
 
 		Application app = jobDoc.getApplication();
-		Projectile pmc = (Projectile)app.getComponentOfType(Projectile.class);
+		Projectile pmc = app.getComponentOfType(Projectile.class);
 		PrintingSettings printingSettings = pmc.getPrintingSettings();
 
 		String leistungsbeschreibung = "";

@@ -52,7 +52,7 @@ public class PrintOffer_HOB {
 		miscPositions = new Vector();
 
 		Application application = document.getApplication();
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		Document config = projectile.getCustomization("Projectile");
 
 		OfferHeader offerUtil = new OfferHeader(document);
@@ -681,7 +681,7 @@ public class PrintOffer_HOB {
 
 								Document parent = project;
 
-								Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+								Projectile projectile = application.getComponentOfType(Projectile.class);
 
 								Project parentUtil = new Project(parent);
 

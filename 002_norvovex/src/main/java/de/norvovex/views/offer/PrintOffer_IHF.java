@@ -46,7 +46,7 @@ public class PrintOffer_IHF {
 	public static void printFAX( Document offerHeader ) {
 
 		Application application = offerHeader.getApplication();
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 
 		// read the needed data
 
@@ -339,7 +339,7 @@ public class PrintOffer_IHF {
 			Document document,
 			ComputationCache recalculateCache ) {
 		Application application = document.getApplication();
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		Document config = projectile.getCustomization("Projectile");
 		OfferHeader invUtil = new OfferHeader( document );
 		CollectionDocument allLines = invUtil.getLines();

@@ -51,7 +51,7 @@ public class PrintOffer_Lauer {
             boolean useOpenOffice ) {
         Application                application = document.getApplication();
         Projectile                 projectile = 
-            (Projectile) application.getComponentOfType( 
+            application.getComponentOfType( 
                 Projectile.class );
         Document                   config = projectile.getCustomization(
                 "Projectile" );

@@ -29,7 +29,7 @@ public class PrintOffer_NetCologne {
 
 		Application    application = document.getApplication();
 		
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		
 		Document customization = projectile.getCustomization( "Projectile" );
 

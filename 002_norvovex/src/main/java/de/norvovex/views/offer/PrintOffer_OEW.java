@@ -38,7 +38,7 @@ public class PrintOffer_OEW
 
 		Application application = document.getApplication();
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		Document config = projectile.getCustomization( "Projectile" );
 
 		OfferHeader offer = new OfferHeader( document );

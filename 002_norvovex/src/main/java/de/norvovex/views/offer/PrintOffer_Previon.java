@@ -52,7 +52,7 @@ public class PrintOffer_Previon {
         occupationPriceMap = new TreeMap( );
 
         application = document.getApplication( );
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Document config = projectile.getCustomization( "Projectile" );
 
         OfferHeader offerUtil = new OfferHeader( document );

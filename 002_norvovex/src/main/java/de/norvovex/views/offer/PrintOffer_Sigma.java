@@ -47,7 +47,7 @@ public class PrintOffer_Sigma {
             newAdressLine = "\n";
         }
         
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         
         Document offerProject = null;
         Currency projectCurrency = null;

@@ -130,7 +130,7 @@ public class Aventis_Paketerfassung extends BasicView {
 			// Choosing the item stays off unless the Projectile customization sets
 			// Paketerfassung_ErlaubeAuswahl.
 			boolean enableItems = false;
-			Document config = ((Projectile)application.getComponentOfType( Projectile.class )).getCustomization( "Projectile" );
+			Document config = application.getComponentOfType( Projectile.class ).getCustomization( "Projectile" );
 			if (config != null && config.hasValue( "Paketerfassung_ErlaubeAuswahl" )) {
 
 				enableItems = config.booleanValue( "Paketerfassung_ErlaubeAuswahl" );
@@ -241,7 +241,7 @@ public class Aventis_Paketerfassung extends BasicView {
 			new ExtendedActionListener() {
 				public void actionPerformed( ActionEvent e ) throws Exception {
 
-					Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+					Projectile projectile = application.getComponentOfType( Projectile.class );
 
 					if (e.getActionCommand().equals( "Apply" )) {
 

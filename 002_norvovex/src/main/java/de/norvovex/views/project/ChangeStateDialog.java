@@ -160,7 +160,7 @@ public class ChangeStateDialog extends View implements ExtendedActionListener {
         // collection property is set only after install (see below).
         document.addValue( "Active", new Value( (byte) 0 ), false );
         
-        Projectile projectile = (Projectile) application.getComponentOfType(
+        Projectile projectile = application.getComponentOfType(
                 Projectile.class );
         Collection<Value> nextStates = ProjectStateChangeManager.getAllowedTransitions( application, projectDocument, sourceState );
         boolean sortStates = projectile.getSettings().getSortProjectActivities();
@@ -409,7 +409,7 @@ public class ChangeStateDialog extends View implements ExtendedActionListener {
         
         document.addValue( "Active", new Value( (byte) 0 ), false );
         
-        Projectile projectile = (Projectile) application.getComponentOfType(
+        Projectile projectile = application.getComponentOfType(
                 Projectile.class );
         
         Collection<Value> nextStates = new ArrayList<Value>();

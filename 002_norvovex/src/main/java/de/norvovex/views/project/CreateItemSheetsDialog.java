@@ -169,8 +169,8 @@ public class CreateItemSheetsDialog extends View {
             // Item fields are locked unless the customization flag is set; a row without an item
             // always gets the "Items" query so one can be picked.
             boolean enableItems = false;
-            Document config = ((Projectile) application.getComponentOfType(
-                    Projectile.class)).getCustomization("Projectile");
+            Document config = application.getComponentOfType(
+                    Projectile.class).getCustomization("Projectile");
             if (config != null && config.hasValue("Paketerfassung_ErlaubeAuswahl")) {
                 enableItems = config.booleanValue(
                         "Paketerfassung_ErlaubeAuswahl");
@@ -334,7 +334,7 @@ public class CreateItemSheetsDialog extends View {
         setActionListener(new ExtendedActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) throws Exception {
-                Projectile projectile = (Projectile) application.getComponentOfType(
+                Projectile projectile = application.getComponentOfType(
                         Projectile.class);
                 // The data is taken from the event's view, not from this dialog's field, so edits
                 // made in that view are the ones used.

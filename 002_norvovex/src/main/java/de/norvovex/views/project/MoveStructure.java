@@ -50,7 +50,7 @@ public class MoveStructure extends View {
         
         this.project = project;
         
-        projectile = (Projectile) application
+        projectile = application
             .getComponentOfType (Projectile.class);
         
         this.moveBeginOnly = moveBeginOnly;

@@ -73,7 +73,7 @@ public class Project_PrintConfirmation {
 		Application application = confirmationHeader.getApplication();
 
 		// The printing settings build their number format before the action runs.
-		Projectile projectile = (Projectile)application.getComponentOfType(
+		Projectile projectile = application.getComponentOfType(
 				Projectile.class );
 
 		PrintingSettings settings = projectile.getPrintingSettings();
@@ -130,7 +130,7 @@ public class Project_PrintConfirmation {
 		// Without a readable project no order sheet is produced.
 		if( project != null ) {
 
-			Projectile projectile = (Projectile)application.getComponentOfType(
+			Projectile projectile = application.getComponentOfType(
 					Projectile.class );
 			String confirmationTemplate = Fullname.fullname( "." )
 					+ File.separatorChar
@@ -1964,7 +1964,7 @@ public class Project_PrintConfirmation {
 
 				} else {
 
-					OOConnectionPool connectionPool = (OOConnectionPool)application
+					OOConnectionPool connectionPool = application
 							.getComponentOfType( OOConnectionPool.class );
 
 					TemplateProcessor ooTemplate = new TemplateProcessor();

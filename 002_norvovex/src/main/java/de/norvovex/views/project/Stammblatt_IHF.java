@@ -40,7 +40,7 @@ public class Stammblatt_IHF {
 		if (project != null) {
 			// ==== Application and System instances ====
 			Application application = project.getApplication();
-			Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+			Projectile projectile = application.getComponentOfType(Projectile.class);
 			projectKey = project.stringValue("Project");
 
 			// If ProjectNumber is not set the Key will be used

@@ -237,7 +237,7 @@ public class Print_ReceiptCost_Enoplan {
 		String userName = "";
 		// This assumes a Projectile component and a logged-in user are present. Both are
 		// dereferenced without checks.
-		Projectile projectile = (Projectile)app.getComponentOfType( Projectile.class );
+		Projectile projectile = app.getComponentOfType( Projectile.class );
 		Document userDoc = projectile.getUser();
 
 		if(!userDoc.getValue("FirstName").isNull()){

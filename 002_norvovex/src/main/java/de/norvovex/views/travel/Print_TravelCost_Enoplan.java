@@ -590,7 +590,7 @@ public class Print_TravelCost_Enoplan {
         test.replace( "BLZ", bankCode );
         test.replace( "KontoNummer", accountNumber );
 
-        Document user = ((Projectile)m_application.getComponentOfType( Projectile.class )).getUser();
+        Document user = m_application.getComponentOfType( Projectile.class ).getUser();
         String userName = "";
         if( !user.getValue("FirstName").isNull() ) {
           userName = user.stringValue( "FirstName" ) + " ";
