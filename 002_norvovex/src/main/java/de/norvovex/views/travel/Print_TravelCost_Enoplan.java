@@ -40,7 +40,7 @@ public class Print_TravelCost_Enoplan {
         Travel travel = new Travel( m_document );
         
         String source = Fullname.fullname(".") + File.separatorChar + m_application.getSystemProperty("TravelCostTemplate").stringValue();
-        TemplateReplacer test = new TemplateReplacer( source );
+        TemplateReplacer template = new TemplateReplacer( source );
         
         
         String typeAbroad = "Inlandsreise";
@@ -351,12 +351,12 @@ public class Print_TravelCost_Enoplan {
             // Every replacePosition group adds one row to the "Positionen" table of the template.
             // The six calls fill the columns of that row and must stay together in this order for
             // each row.
-            test.replacePosition( "Positionen", "BelegNummer", positionNumber );
-            test.replacePosition( "Positionen", "BelegDatum", positionDate );
-            test.replacePosition( "Positionen", "BelegKostenart", positionCostUnit );
-            test.replacePosition( "Positionen", "BelegNetto", positionAmount );
-            test.replacePosition( "Positionen", "BelegUmSt", positionVATamount );
-            test.replacePosition( "Positionen", "BelegBrutto", positionTotal );
+            template.replacePosition( "Positionen", "BelegNummer", positionNumber );
+            template.replacePosition( "Positionen", "BelegDatum", positionDate );
+            template.replacePosition( "Positionen", "BelegKostenart", positionCostUnit );
+            template.replacePosition( "Positionen", "BelegNetto", positionAmount );
+            template.replacePosition( "Positionen", "BelegUmSt", positionVATamount );
+            template.replacePosition( "Positionen", "BelegBrutto", positionTotal );
           }
 
         }
@@ -424,12 +424,12 @@ public class Print_TravelCost_Enoplan {
               // The distance is appended to the cost text, for example "Car (120 km)".
               positionCostUnit += " (" + positionDistance + " km)";
             }
-            test.replacePosition( "Positionen", "BelegNummer", positionNumber );
-            test.replacePosition( "Positionen", "BelegDatum", positionDate );
-            test.replacePosition( "Positionen", "BelegKostenart", positionCostUnit );
-            test.replacePosition( "Positionen", "BelegNetto", positionAmount );
-            test.replacePosition( "Positionen", "BelegUmSt", positionVATamount );
-            test.replacePosition( "Positionen", "BelegBrutto", positionTotal );
+            template.replacePosition( "Positionen", "BelegNummer", positionNumber );
+            template.replacePosition( "Positionen", "BelegDatum", positionDate );
+            template.replacePosition( "Positionen", "BelegKostenart", positionCostUnit );
+            template.replacePosition( "Positionen", "BelegNetto", positionAmount );
+            template.replacePosition( "Positionen", "BelegUmSt", positionVATamount );
+            template.replacePosition( "Positionen", "BelegBrutto", positionTotal );
           }
         }
 
@@ -451,12 +451,12 @@ public class Print_TravelCost_Enoplan {
           positionAmount = " ";
           positionVATamount = " ";
           positionTotal = StringUtils.printPrecision( reimbursement, 2 );
-          test.replacePosition( "Positionen", "BelegNummer", positionNumber );
-          test.replacePosition( "Positionen", "BelegDatum", positionDate );
-          test.replacePosition( "Positionen", "BelegKostenart", positionCostUnit );
-          test.replacePosition( "Positionen", "BelegNetto", positionAmount );
-          test.replacePosition( "Positionen", "BelegUmSt", positionVATamount );
-          test.replacePosition( "Positionen", "BelegBrutto", positionTotal );
+          template.replacePosition( "Positionen", "BelegNummer", positionNumber );
+          template.replacePosition( "Positionen", "BelegDatum", positionDate );
+          template.replacePosition( "Positionen", "BelegKostenart", positionCostUnit );
+          template.replacePosition( "Positionen", "BelegNetto", positionAmount );
+          template.replacePosition( "Positionen", "BelegUmSt", positionVATamount );
+          template.replacePosition( "Positionen", "BelegBrutto", positionTotal );
         }
 
 
@@ -467,12 +467,12 @@ public class Print_TravelCost_Enoplan {
           positionAmount = " ";
           positionVATamount = " ";
           positionTotal = StringUtils.printPrecision( totalReimbursementAmount, 2 );
-          test.replacePosition( "Positionen", "BelegNummer", positionNumber );
-          test.replacePosition( "Positionen", "BelegDatum", positionDate );
-          test.replacePosition( "Positionen", "BelegKostenart", positionCostUnit );
-          test.replacePosition( "Positionen", "BelegNetto", positionAmount );
-          test.replacePosition( "Positionen", "BelegUmSt", positionVATamount );
-          test.replacePosition( "Positionen", "BelegBrutto", positionTotal );
+          template.replacePosition( "Positionen", "BelegNummer", positionNumber );
+          template.replacePosition( "Positionen", "BelegDatum", positionDate );
+          template.replacePosition( "Positionen", "BelegKostenart", positionCostUnit );
+          template.replacePosition( "Positionen", "BelegNetto", positionAmount );
+          template.replacePosition( "Positionen", "BelegUmSt", positionVATamount );
+          template.replacePosition( "Positionen", "BelegBrutto", positionTotal );
         }
 
         
@@ -511,12 +511,12 @@ public class Print_TravelCost_Enoplan {
               amountTotal += amount;
               totalAmount += amount;
             }
-            test.replacePosition( "Positionen", "BelegNummer", positionNumber );
-            test.replacePosition( "Positionen", "BelegDatum", positionDate );
-            test.replacePosition( "Positionen", "BelegKostenart", positionCostUnit );
-            test.replacePosition( "Positionen", "BelegNetto", positionAmount );
-            test.replacePosition( "Positionen", "BelegUmSt", positionVATamount );
-            test.replacePosition( "Positionen", "BelegBrutto", positionTotal );
+            template.replacePosition( "Positionen", "BelegNummer", positionNumber );
+            template.replacePosition( "Positionen", "BelegDatum", positionDate );
+            template.replacePosition( "Positionen", "BelegKostenart", positionCostUnit );
+            template.replacePosition( "Positionen", "BelegNetto", positionAmount );
+            template.replacePosition( "Positionen", "BelegUmSt", positionVATamount );
+            template.replacePosition( "Positionen", "BelegBrutto", positionTotal );
           }
         }
         
@@ -529,12 +529,12 @@ public class Print_TravelCost_Enoplan {
           positionAmount = " ";
           positionVATamount = " ";
           positionTotal = StringUtils.printPrecision( ( 0 - eMoneyAmount ), 2 );
-          test.replacePosition( "Positionen", "BelegNummer", positionNumber );
-          test.replacePosition( "Positionen", "BelegDatum", positionDate );
-          test.replacePosition( "Positionen", "BelegKostenart", positionCostUnit );
-          test.replacePosition( "Positionen", "BelegNetto", positionAmount );
-          test.replacePosition( "Positionen", "BelegUmSt", positionVATamount );
-          test.replacePosition( "Positionen", "BelegBrutto", positionTotal );
+          template.replacePosition( "Positionen", "BelegNummer", positionNumber );
+          template.replacePosition( "Positionen", "BelegDatum", positionDate );
+          template.replacePosition( "Positionen", "BelegKostenart", positionCostUnit );
+          template.replacePosition( "Positionen", "BelegNetto", positionAmount );
+          template.replacePosition( "Positionen", "BelegUmSt", positionVATamount );
+          template.replacePosition( "Positionen", "BelegBrutto", positionTotal );
         }
           
 	if( creditCardAmount > 0 ) {
@@ -544,12 +544,12 @@ public class Print_TravelCost_Enoplan {
           positionAmount = " ";
           positionVATamount = " ";
           positionTotal = StringUtils.printPrecision( ( 0 - creditCardAmount ), 2 );
-          test.replacePosition( "Positionen", "BelegNummer", positionNumber );
-          test.replacePosition( "Positionen", "BelegDatum", positionDate );
-          test.replacePosition( "Positionen", "BelegKostenart", positionCostUnit );
-          test.replacePosition( "Positionen", "BelegNetto", positionAmount );
-          test.replacePosition( "Positionen", "BelegUmSt", positionVATamount );
-          test.replacePosition( "Positionen", "BelegBrutto", positionTotal );
+          template.replacePosition( "Positionen", "BelegNummer", positionNumber );
+          template.replacePosition( "Positionen", "BelegDatum", positionDate );
+          template.replacePosition( "Positionen", "BelegKostenart", positionCostUnit );
+          template.replacePosition( "Positionen", "BelegNetto", positionAmount );
+          template.replacePosition( "Positionen", "BelegUmSt", positionVATamount );
+          template.replacePosition( "Positionen", "BelegBrutto", positionTotal );
         }
         
         double total = amountTotal;
@@ -567,28 +567,28 @@ public class Print_TravelCost_Enoplan {
         // subtracted here.
         travelReimbursement = StringUtils.printPrecision( amountTotal - creditCardAmount - eMoneyAmount, 2 );
 
-        test.replace( "Topic", typeAbroad );
-        test.replace( "MitarbeiterName", employeeName );
-        test.replace( "ProjektNummer", projectName );
-        test.replace( "WeiterBerechnung", passedOn);
-        test.replace( "KostenStelle", costUnit );
+        template.replace( "Topic", typeAbroad );
+        template.replace( "MitarbeiterName", employeeName );
+        template.replace( "ProjektNummer", projectName );
+        template.replace( "WeiterBerechnung", passedOn);
+        template.replace( "KostenStelle", costUnit );
 
-        test.replace( "Anlass", travelReason );
-        test.replace( "Route", travelRoute );
-        test.replace( "ReiseBeginn", travelBegin );
-        test.replace( "ReiseEnde", travelEnd );
-        test.replace( "StundenTage", travelHourDays );
-        test.replace( "Tage", travelFullDays );
+        template.replace( "Anlass", travelReason );
+        template.replace( "Route", travelRoute );
+        template.replace( "ReiseBeginn", travelBegin );
+        template.replace( "ReiseEnde", travelEnd );
+        template.replace( "StundenTage", travelHourDays );
+        template.replace( "Tage", travelFullDays );
 
-        test.replace( "Vorschuss", travelAdvance );
-        test.replace( "Summe", travelSum );
-        test.replace( "SummeOhneMwSt", travelSumVAT );
-        test.replace( "SummeOhneVorschuss", travelReimbursement );                
+        template.replace( "Vorschuss", travelAdvance );
+        template.replace( "Summe", travelSum );
+        template.replace( "SummeOhneMwSt", travelSumVAT );
+        template.replace( "SummeOhneVorschuss", travelReimbursement );                
 
-        test.replace( "KontoInhaber", accountHolder );
-        test.replace( "BankName", bankName );
-        test.replace( "BLZ", bankCode );
-        test.replace( "KontoNummer", accountNumber );
+        template.replace( "KontoInhaber", accountHolder );
+        template.replace( "BankName", bankName );
+        template.replace( "BLZ", bankCode );
+        template.replace( "KontoNummer", accountNumber );
 
         Document user = m_application.getComponentOfType( Projectile.class ).getUser();
         String userName = "";
@@ -598,8 +598,8 @@ public class Print_TravelCost_Enoplan {
         if( !user.getValue("Name").isNull() ) {
           userName = userName + user.stringValue( "Name" );
         }
-        test.replace( "User", userName );        
-        test.replace( "DatumHeute", new DateTime().getDateString() );
+        template.replace( "User", userName );        
+        template.replace( "DatumHeute", new DateTime().getDateString() );
         // The output folder is named after the current user's Employee value, with spaces turned
         // into underscores and then passed through purifyFileName, under charts in the working
         // directory.
@@ -624,9 +624,9 @@ public class Print_TravelCost_Enoplan {
 
         // The document is written to the local path first, then released. Only after that is it
         // offered for download.
-        test.print( name, outname );        
+        template.print( name, outname );        
 
-        test.finalize();
+        template.finalize();
         
         // The "$charts/" prefix with the user folder points at the same directory the file was
         // just written to.
