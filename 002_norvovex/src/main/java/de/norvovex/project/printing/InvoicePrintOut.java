@@ -589,7 +589,7 @@ public class InvoicePrintOut {
                     .stringValue();
         }
 
-        if ( outputType == 50 )
+        if ( outputType == PRINT_1667 )
         {
             invoicetemplate = Fullname.fullname( "." ) + File.separatorChar
                 + application.getSystemProperty( "InvoiceTemplateNew" )
@@ -751,9 +751,9 @@ public class InvoicePrintOut {
         // From here the output type chooses the template. Only the first matching branch runs. It
         // overrides every template chosen earlier, except where a branch checks file existence or
         // the customer's language first.
-        if ( outputType == 2
-            || outputType == 22
-            || outputType == 19 )
+        if ( outputType == PRINT_DELIVERY
+            || outputType == PRINT_1134_DELIVERY
+            || outputType == PRINT_843_DELIVERY )
         {
             if ( useoo )
             {
@@ -772,25 +772,25 @@ public class InvoicePrintOut {
                         .stringValue();
             }
         }
-        else if ( outputType == 40 )
+        else if ( outputType == PRINT_NOLOGO )
         {
             invoicetemplate = Fullname.fullname( "." ) + File.separatorChar
                 + application.getSystemProperty( "InvoiceTemplateNoLogo" )
                     .stringValue();
         }
-        else if ( outputType == 3 )
+        else if ( outputType == PRINT_CREDIT )
         {
             invoicetemplate = Fullname.fullname( "." ) + File.separatorChar
                 + application.getSystemProperty( "CreditTemplate" )
                     .stringValue();
         }
-        else if ( outputType == 10 )
+        else if ( outputType == PRINT_27_AUFTRAG )
         {
             invoicetemplate = Fullname.fullname( "." ) + File.separatorChar
                 + application.getSystemProperty( "CommissionTemplate" )
                     .stringValue();
         }
-        else if ( outputType == 13 )
+        else if ( outputType == PRINT_1104_NOLOGO )
         {
             // Unlike the branches that test existence, types 13 to 16 point oofile at the
             // configured name without checking that the file exists.
@@ -809,7 +809,7 @@ public class InvoicePrintOut {
                         .stringValue();
             }
         }
-        else if ( outputType == 14 )
+        else if ( outputType == PRINT_1104_EMPLOYEE )
         {
             if ( useoo )
             {
@@ -827,7 +827,7 @@ public class InvoicePrintOut {
                         .stringValue();
             }
         }
-        else if ( outputType == 15 )
+        else if ( outputType == PRINT_1104_EMPLOYEE_NOLOGO )
         {
             if ( useoo )
             {
@@ -847,7 +847,7 @@ public class InvoicePrintOut {
                         .stringValue();
             }
         }
-        else if ( outputType == 16 )
+        else if ( outputType == PRINT_1104_DELIVERY )
         {
             if ( useoo )
             {
@@ -865,14 +865,14 @@ public class InvoicePrintOut {
                         .stringValue();
             }
         }
-        else if ( outputType == 24 )
+        else if ( outputType == PRINT_826_ENG )
         {
             invoicetemplate = Fullname.fullname( "." ) + File.separatorChar
                 + application
                     .getSystemProperty( "EnglishInvoiceTemplate" )
                     .stringValue();
         }
-        else if ( outputType == 21 )
+        else if ( outputType == PRINT_1134_SUM )
         {
             // closingInvoice is already false unless previous invoices exist, so the sum template
             // for closing invoices is chosen only in that case. The RTF path is set even in
@@ -915,7 +915,7 @@ public class InvoicePrintOut {
             }
 
         }
-        else if ( outputType == 23 )
+        else if ( outputType == PRINT_1134_DELIVERY_SUM )
         {
             if ( useoo )
             {
@@ -934,10 +934,10 @@ public class InvoicePrintOut {
                     .stringValue();
         }
         // internal customer ?
-        else if ( outputType == 0
-            || outputType == 51
-            || outputType == 52
-            || outputType == 53 )
+        else if ( outputType == PRINT_INVOICE
+            || outputType == PRINT_1517
+            || outputType == PRINT_1516
+            || outputType == PRINT_2033_AUTO )
         {
             if ( project != null )
             {
@@ -953,7 +953,7 @@ public class InvoicePrintOut {
                 }
             }
         }
-        else if ( outputType == 17 )
+        else if ( outputType == PRINT_174 )
         {
             // Progress billing
             if ( !invoice.getValue( "BillingPeriod" ).isNull() )
@@ -970,8 +970,8 @@ public class InvoicePrintOut {
             }
         }
         // partial or fixed ?
-        else if ( outputType == 26
-            || outputType == 27 )
+        else if ( outputType == PRINT_1202
+            || outputType == PRINT_1202_EXPENSE_DAYS )
         {
             if ( !invoice.getValue( "BillingPeriod" ).isNull() )
             {
@@ -997,9 +997,9 @@ public class InvoicePrintOut {
                 }
             }
         }
-        else if ( outputType == 44
-            || outputType == 45
-            || outputType == 46 )
+        else if ( outputType == PRINT_1449_CREDIT
+            || outputType == PRINT_1449v2_CREDIT
+            || outputType == PRINT_1449v3_CREDIT )
         {
             if ( useoo )
             {
@@ -1069,7 +1069,7 @@ public class InvoicePrintOut {
                     }
                     else
                     {
-                        if ( outputType == 45 )
+                        if ( outputType == PRINT_1449v2_CREDIT )
                         {
                             if ( useoo )
                             {
@@ -1089,7 +1089,7 @@ public class InvoicePrintOut {
                                     .getSystemProperty( "CreditTemplate2" )
                                     .stringValue();
                         }
-                        else if ( outputType == 46 )
+                        else if ( outputType == PRINT_1449v3_CREDIT )
                         {
                             if ( useoo )
                             {
@@ -1113,9 +1113,9 @@ public class InvoicePrintOut {
                 }
             }
         }
-        else if ( outputType == 35
-            || outputType == 36
-            || outputType == 37 )
+        else if ( outputType == PRINT_1449
+            || outputType == PRINT_1449v2
+            || outputType == PRINT_1449v3 )
         {
             // Types 35 to 37 change the template only when the customer's language is set. Without
             // a language they keep whatever template was chosen before this chain.
@@ -1169,7 +1169,7 @@ public class InvoicePrintOut {
                     }
                     else
                     {
-                        if ( outputType == 36 )
+                        if ( outputType == PRINT_1449v2 )
                         {
                             if ( useoo )
                             {
@@ -1189,7 +1189,7 @@ public class InvoicePrintOut {
                                         "InvoiceTemplate2" )
                                     .stringValue();
                         }
-                        else if ( outputType == 37 )
+                        else if ( outputType == PRINT_1449v3 )
                         {
                             if ( useoo )
                             {
@@ -1213,27 +1213,27 @@ public class InvoicePrintOut {
                 }
             }
         }
-        else if ( outputType == 30 )
+        else if ( outputType == PRINT_938_TIMESHEET )
         {
             invoicetemplate = Fullname.fullname( "." ) + File.separatorChar
                 + application.getSystemProperty( "TimeSheetTemplate" )
                     .stringValue();
         }
-        else if ( outputType == 31
-            || outputType == 48
-            || outputType == 49
-            || outputType == 32
-            || outputType == 33
-            || outputType == 34
-            || outputType == 43
-            || outputType == 42 )
+        else if ( outputType == PRINT_1225
+            || outputType == PRINT_1702
+            || outputType == PRINT_1702_CREDIT
+            || outputType == PRINT_1359
+            || outputType == PRINT_1359_GROUPED
+            || outputType == PRINT_1359_CREDIT
+            || outputType == PRINT_1601_CREDIT
+            || outputType == PRINT_1601 )
         {
 
             // Types 34, 43 and 49 print with the credit template. The other types in this group
             // keep the template chosen before, unless the customer's language is not German.
-            if ( outputType == 34
-                || outputType == 43
-                || outputType == 49 )
+            if ( outputType == PRINT_1359_CREDIT
+                || outputType == PRINT_1601_CREDIT
+                || outputType == PRINT_1702_CREDIT )
             {
                 invoicetemplate = Fullname.fullname( "." ) + File.separatorChar
                     + application.getSystemProperty( "CreditTemplate" )
@@ -1249,9 +1249,9 @@ public class InvoicePrintOut {
                     String language = customer.stringValue( "Language" );
                     if ( !language.equals( "German" ) )
                     {
-                        if ( outputType == 34
-                            || outputType == 43
-                            || outputType == 49 )
+                        if ( outputType == PRINT_1359_CREDIT
+                            || outputType == PRINT_1601_CREDIT
+                            || outputType == PRINT_1702_CREDIT )
                         {
                             invoicetemplate = Fullname.fullname( "." )
                                 + File.separatorChar
@@ -1326,23 +1326,23 @@ public class InvoicePrintOut {
         // Each output type fills the template with its own writer. Types 12 to 16 run the Binz
         // writer and then the general writeData. Every type not listed here gets only the general
         // writeData.
-        if ( outputType == 1 )
+        if ( outputType == PRINT_449 )
         {
             PrintInvoice_Morelogs.writeData( template, invoice );
         }
-        else if ( outputType == 11 )
+        else if ( outputType == PRINT_429 )
         {
             PrintInvoice_QMC.writeData( template, invoice );
         }
-        else if ( outputType == 17 )
+        else if ( outputType == PRINT_174 )
         {
             PrintInvoice_HOB.writeData( template, invoice );
         }
-        else if ( outputType == 12
-            || outputType == 13
-            || outputType == 14
-            || outputType == 15
-            || outputType == 16 )
+        else if ( outputType == PRINT_1104
+            || outputType == PRINT_1104_NOLOGO
+            || outputType == PRINT_1104_EMPLOYEE
+            || outputType == PRINT_1104_EMPLOYEE_NOLOGO
+            || outputType == PRINT_1104_DELIVERY )
         {
             // General Write
             PrintInvoice_Binz.writeData( template, invoice, outputType );
@@ -1350,69 +1350,69 @@ public class InvoicePrintOut {
                 outputType,
                 closingInvoice, groupingMode, displayManDays, cancel, useoo, f );
         }
-        else if ( outputType == 18 )
+        else if ( outputType == PRINT_843 )
         {
             PrintInvoice_Lauer
                 .writeData( template, invoice, true, projectile.getComputationCache() );
         }
-        else if ( outputType == 19 )
+        else if ( outputType == PRINT_843_DELIVERY )
         {
             PrintInvoice_Lauer
                 .writeData( template, invoice, false, projectile.getComputationCache() );
         }
-        else if ( outputType == 5 )
+        else if ( outputType == PRINT_957 )
         {
             PrintInvoice_OEW.writeData( template, invoice );
         }
-        else if ( outputType == 20 )
+        else if ( outputType == PRINT_1134 )
         {
             PrintInvoice_Sigma.writeData( template, invoice, true, false,
                 projectile.getComputationCache(), closingInvoice );
         }
-        else if ( outputType == 22 )
+        else if ( outputType == PRINT_1134_DELIVERY )
         {
             PrintInvoice_Sigma.writeData( template, invoice, true, true,
                 projectile.getComputationCache(), closingInvoice );
         }
-        else if ( outputType == 21 )
+        else if ( outputType == PRINT_1134_SUM )
         {
             PrintInvoice_Sigma.writeData( template, invoice, false, false,
                 projectile.getComputationCache(), closingInvoice );
         }
-        else if ( outputType == 23 )
+        else if ( outputType == PRINT_1134_DELIVERY_SUM )
         {
             PrintInvoice_Sigma.writeData( template, invoice, false, true,
                 projectile.getComputationCache(), closingInvoice );
         }
-        else if ( outputType == 25 )
+        else if ( outputType == PRINT_1192 )
         {
             PrintInvoice_NetCologne.writeData( template, invoice );
         }
-        else if ( outputType == 26 )
+        else if ( outputType == PRINT_1202 )
         {
             PrintInvoice_TelcoMedia.writeData( template, invoice, false );
         }
-        else if ( outputType == 27 )
+        else if ( outputType == PRINT_1202_EXPENSE_DAYS )
         {
             PrintInvoice_TelcoMedia.writeData( template, invoice, true );
         }
-        else if ( outputType == 28 )
+        else if ( outputType == PRINT_1166_COMBINED )
         {
             PrintInvoice_Sicnum.writeData( template, invoice );
         }
-        else if ( outputType == 29 )
+        else if ( outputType == PRINT_938 )
         {
             PrintInvoice_Seitenbau.writeData( template, invoice );
         }
-        else if ( outputType == 30 )
+        else if ( outputType == PRINT_938_TIMESHEET )
         {
             InvoiceSeitenbau_TimeSheet.writeData( template, invoice );
         }
-        else if ( outputType == 31 )
+        else if ( outputType == PRINT_1225 )
         {
             PrintInvoice_Aerotec.writeData( template, invoice );
         }
-        else if ( outputType == 33 )
+        else if ( outputType == PRINT_1359_GROUPED )
         {
             PrintInvoice_JCatalog.writeData( template, invoice, displayManDays );
         }
@@ -1427,7 +1427,7 @@ public class InvoicePrintOut {
 
         // Type 53 is written to the invoice folder from the printing settings (in the application
         // path) instead of the project's invoice path.
-        if ( outputType == 53 )
+        if ( outputType == PRINT_2033_AUTO )
         {
             path = application.fullname( settings.getInvoiceFolder() );
         }
@@ -1522,7 +1522,7 @@ public class InvoicePrintOut {
 
                         // check condition, if delivery note printout has to
                         // change status and set date delivery
-                        if ( this.outputType == 16
+                        if ( this.outputType == PRINT_1104_DELIVERY
                             && this.document.hasValue( "DeliveryNoteDate" ) && this.document
                                 .getValue( "DeliveryNoteDate" ).isNull() )
                         {
@@ -1906,15 +1906,15 @@ public class InvoicePrintOut {
 
                 // These output types print their positions one by one; all others
                 // use a special layout.
-                if (outputType != 0 && outputType != 41 && outputType != 40 && outputType != 7 && outputType != 2
-                        && outputType != 24 && outputType != 32 && outputType != 34 && outputType != 42
-                        && outputType != 43 && outputType != 3 && outputType != 35 && outputType != 36
-                        && outputType != 37 && outputType != 38 && outputType != 39 && outputType != 47
-                        && outputType != 12 && outputType != 13 && outputType != 14 && outputType != 15
-                        && outputType != 16 && outputType != 48 && outputType != 49 && outputType != 50
-                        && outputType != 51 && outputType != 52 && outputType != 53) {
+                if (outputType != PRINT_INVOICE && outputType != PRINT_CANCEL && outputType != PRINT_NOLOGO && outputType != PRINT_766 && outputType != PRINT_DELIVERY
+                        && outputType != PRINT_826_ENG && outputType != PRINT_1359 && outputType != PRINT_1359_CREDIT && outputType != PRINT_1601
+                        && outputType != PRINT_1601_CREDIT && outputType != PRINT_CREDIT && outputType != PRINT_1449 && outputType != PRINT_1449v2
+                        && outputType != PRINT_1449v3 && outputType != PRINT_1625 && outputType != PRINT_1451 && outputType != PRINT_1453
+                        && outputType != PRINT_1104 && outputType != PRINT_1104_NOLOGO && outputType != PRINT_1104_EMPLOYEE && outputType != PRINT_1104_EMPLOYEE_NOLOGO
+                        && outputType != PRINT_1104_DELIVERY && outputType != PRINT_1702 && outputType != PRINT_1702_CREDIT && outputType != PRINT_1667
+                        && outputType != PRINT_1517 && outputType != PRINT_1516 && outputType != PRINT_2033_AUTO) {
 
-                    if (outputType == 4) {
+                    if (outputType == PRINT_595) {
                     
                             // Grouped by projects: one position per project.
                         
@@ -1946,7 +1946,7 @@ public class InvoicePrintOut {
                              
                             line++;
                         }
-                    } else if (outputType == 9 || outputType == 10) {
+                    } else if (outputType == PRINT_27 || outputType == PRINT_27_AUFTRAG) {
                         
                             // Grouped into 2 different areas:
                             // First, sum of billed jobs is displayed.
@@ -2280,7 +2280,7 @@ public class InvoicePrintOut {
                             // For output type 52 with OpenOffice, job lines go into a separate
                             // table. Because of this, the position numbers run across both tables.
                             if (useOpenOffice) {
-                                if (outputType == 52 
+                                if (outputType == PRINT_1516 
                                         && sourceDoc != null) {
                                     if (sourceDoc.getType().equals("Job")) {
                                         tableName = "GruppedJobs";
@@ -2511,8 +2511,8 @@ public class InvoicePrintOut {
                                 }
                             }
                             
-                            if (outputType == 7 ||
-                                outputType == 3) {
+                            if (outputType == PRINT_766 ||
+                                outputType == PRINT_CREDIT) {
                                 String projectBegin = "";
                                 String projectEnd = "";
                                 String erfOrt = "";
@@ -2534,7 +2534,7 @@ public class InvoicePrintOut {
                                             }
                                         }
                                         if (project != null) {
-                                            if (outputType != 3 &&
+                                            if (outputType != PRINT_CREDIT &&
                                                     project.hasValue("Description")
                                                     && !project.getValue("Description").isNull()) {
                                                 bezeichnung = project.stringValue("Description");
@@ -2717,7 +2717,7 @@ public class InvoicePrintOut {
                                          employeeLink.setAccessControl(false);
                                         employeeNameJob = application.getCaption(employeeLink, false);
 
-                                        if(outputType == 51) {
+                                        if(outputType == PRINT_1517) {
                                             try {
                                                 Document employeeDoc = application.getDocument(employeeLink);
                                                 if (!employeeDoc.getValue("Name").isNull()) {
@@ -2752,15 +2752,15 @@ public class InvoicePrintOut {
                                         }                                    
                                     }                               
                                     
-                                    if(outputType != 12 && outputType != 13 && outputType != 14 
-                                            && outputType != 15 && outputType != 16) {
+                                    if(outputType != PRINT_1104 && outputType != PRINT_1104_NOLOGO && outputType != PRINT_1104_EMPLOYEE 
+                                            && outputType != PRINT_1104_EMPLOYEE_NOLOGO && outputType != PRINT_1104_DELIVERY) {
                                         template.replacePosition(tableName, "EAN", "");
                                     } else {
                                         String eanNumber = PrintInvoice_Binz.getOrderNumber (sourceDoc);
                                         template.replacePosition(tableName, "EAN", eanNumber);
                                     }
                                     
-                                    if (outputType == 51) {                                    
+                                    if (outputType == PRINT_1517) {                                    
                                         String jobCaption = application.getCaption("Document", "Job");
                                         String jobNumber = sourceDoc.stringValue("Number");
                                         String jobDescription = sourceDoc.stringValue("Description");
@@ -2890,7 +2890,7 @@ public class InvoicePrintOut {
                             template.replacePosition(tableName, "OriginalBetrag", amountExternalBeforeDiscountStr);
                             template.replacePosition(tableName, "Rabatt", discountStr);
                             
-                            if (outputType == 52) {
+                            if (outputType == PRINT_1516) {
                                 if (sourceDoc != null) {
                                     if (sourceDoc.getType().equals("Job")) {
                                         bezeichnung = application.getCaption("Document", "Job") + " " + numberDaysString + " " + application.getCaption("Printing","DaysWork");
@@ -4453,7 +4453,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/DeliveryNote_" + invoiceNo,
-					(byte) 2,
+					PRINT_DELIVERY,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4462,7 +4462,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Credit_" + invoiceNo,
-					(byte) 3,
+					PRINT_CREDIT,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4471,7 +4471,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Credit_" + invoiceNo,
-					(byte) 49,
+					PRINT_1702_CREDIT,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4480,7 +4480,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 0,
+					PRINT_INVOICE,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4489,7 +4489,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 40,
+					PRINT_NOLOGO,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4498,7 +4498,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 0,
+					PRINT_INVOICE,
 					"Undefined",
 					false,
 					true,
@@ -4511,7 +4511,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 41,
+					PRINT_CANCEL,
 					"Undefined",
 					false,
 					false,
@@ -4524,7 +4524,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 40,
+					PRINT_NOLOGO,
 					"Undefined",
 					false,
 					false,
@@ -4537,7 +4537,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 1,
+					PRINT_449,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4546,7 +4546,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 11,
+					PRINT_429,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4555,7 +4555,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 12,
+					PRINT_1104,
 					openOfficeTemplate,
 					useDialog,
 					queueMode  );
@@ -4564,7 +4564,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 24,
+					PRINT_826_ENG,
 					openOfficeTemplate,
 					useDialog,
 					queueMode  );
@@ -4573,7 +4573,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 13,
+					PRINT_1104_NOLOGO,
 					openOfficeTemplate,
 					useDialog,
 					queueMode  );
@@ -4582,7 +4582,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 14,
+					PRINT_1104_EMPLOYEE,
 					openOfficeTemplate,
 					useDialog,
 					queueMode  );
@@ -4591,7 +4591,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 15,
+					PRINT_1104_EMPLOYEE_NOLOGO,
 					openOfficeTemplate,
 					useDialog,
 					queueMode  );
@@ -4606,7 +4606,7 @@ public class InvoicePrintOut {
 							file,
 							document,
 							urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-							(byte) 16,
+							PRINT_1104_DELIVERY,
 							openOfficeTemplate,
 							useDialog,
 							queueMode  );
@@ -4635,7 +4635,7 @@ public class InvoicePrintOut {
 							file,
 							document,
 							urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-							(byte) 16,
+							PRINT_1104_DELIVERY,
 							openOfficeTemplate,
 							useDialog,
 							queueMode  );
@@ -4672,7 +4672,7 @@ public class InvoicePrintOut {
                     file,
                     document,
                     urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-                    (byte) 18,
+                    PRINT_843,
                     openOfficeTemplate,
                     useDialog,
                     queueMode  );
@@ -4681,7 +4681,7 @@ public class InvoicePrintOut {
                     file,
                     document,
                     urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-                    (byte) 19,
+                    PRINT_843_DELIVERY,
                     openOfficeTemplate,
                     useDialog,
                     queueMode  );
@@ -4690,7 +4690,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 4,
+					PRINT_595,
 					openOfficeTemplate,
 					useDialog,
 					queueMode  );
@@ -4699,7 +4699,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 5,
+					PRINT_957,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4708,7 +4708,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 9,
+					PRINT_27,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4717,7 +4717,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 10,
+					PRINT_27_AUFTRAG,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4726,7 +4726,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 7,
+					PRINT_766,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4735,7 +4735,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 17,
+					PRINT_174,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4744,7 +4744,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 20,
+					PRINT_1134,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4753,7 +4753,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 21,
+					PRINT_1134_SUM,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4762,7 +4762,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 22,
+					PRINT_1134_DELIVERY,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4771,7 +4771,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 23,
+					PRINT_1134_DELIVERY_SUM,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4780,7 +4780,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 25,
+					PRINT_1192,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4789,7 +4789,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 26,
+					PRINT_1202,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4798,7 +4798,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 27,
+					PRINT_1202_EXPENSE_DAYS,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4807,7 +4807,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 28,
+					PRINT_1166_COMBINED,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4816,7 +4816,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 29,
+					PRINT_938,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4825,7 +4825,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 30,
+					PRINT_938_TIMESHEET,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4834,7 +4834,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 31,
+					PRINT_1225,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4843,7 +4843,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 32,
+					PRINT_1359,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4852,7 +4852,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 33,
+					PRINT_1359_GROUPED,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4861,7 +4861,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 32,
+					PRINT_1359,
 					"Undefined",
 					true,
 					openOfficeTemplate,
@@ -4872,7 +4872,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 33,
+					PRINT_1359_GROUPED,
 					"Undefined",
 					true,
 					openOfficeTemplate,
@@ -4883,7 +4883,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 34,
+					PRINT_1359_CREDIT,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4892,7 +4892,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 35,
+					PRINT_1449,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4901,7 +4901,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 36,
+					PRINT_1449v2,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4910,7 +4910,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 37,
+					PRINT_1449v3,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4919,7 +4919,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 44,
+					PRINT_1449_CREDIT,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4928,7 +4928,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 45,
+					PRINT_1449v2_CREDIT,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4937,7 +4937,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 46,
+					PRINT_1449v3_CREDIT,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4946,7 +4946,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 38,
+					PRINT_1625,
 					"Undefined",
 					true,
 					openOfficeTemplate,
@@ -4957,7 +4957,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 39,
+					PRINT_1451,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4966,7 +4966,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 42,
+					PRINT_1601,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4975,7 +4975,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 43,
+					PRINT_1601_CREDIT,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4984,7 +4984,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 47,
+					PRINT_1453,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -4993,7 +4993,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 48,
+					PRINT_1702,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -5002,7 +5002,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 51,
+					PRINT_1517,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -5011,7 +5011,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 52,
+					PRINT_1516,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
@@ -5020,7 +5020,7 @@ public class InvoicePrintOut {
 					file,
 					document,
 					urlBase + "?f=" + "$invoices/Invoice_" + invoiceNo,
-					(byte) 53,
+					PRINT_2033_AUTO,
 					openOfficeTemplate,
 					useDialog,
 					queueMode );
