@@ -218,11 +218,11 @@ public class PrintOutUtils {
                         type = PrintingContext.Type.Invoice;
                         // These output types print an invoice as a credit; types 2, 16 and 19
                         // print it as a delivery note.
-                        if (outputType == 3 || outputType == 49 || outputType == 34 || outputType == 43
-                                || outputType == 44 || outputType == 45 || outputType == 46) {
+                        if (outputType == InvoicePrintOut.PRINT_CREDIT || outputType == InvoicePrintOut.PRINT_1702_CREDIT || outputType == InvoicePrintOut.PRINT_1359_CREDIT || outputType == InvoicePrintOut.PRINT_1601_CREDIT
+                                || outputType == InvoicePrintOut.PRINT_1449_CREDIT || outputType == InvoicePrintOut.PRINT_1449v2_CREDIT || outputType == InvoicePrintOut.PRINT_1449v3_CREDIT) {
                             type = PrintingContext.Type.Credit;
                         } else {
-                            if (outputType == 2 || outputType == 16 || outputType == 19) {
+                            if (outputType == InvoicePrintOut.PRINT_DELIVERY || outputType == InvoicePrintOut.PRINT_1104_DELIVERY || outputType == InvoicePrintOut.PRINT_843_DELIVERY) {
                                 type = PrintingContext.Type.DeliveryNote;
                             }
                         }
