@@ -19,6 +19,7 @@ import com.cyteto.v20.util.DateTime;
 import de.norvovex.modules.datev.DatevUtils;
 import de.norvovex.project.InvoiceHeader;
 import de.norvovex.project.Project;
+import de.norvovex.project.printing.InvoicePrintOut;
 import de.norvovex.project.printing.PrintOutUtils;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.projectile.SystemDocument;
@@ -307,15 +308,15 @@ public class PrintInvoice_Address {
 		String building = "";
 		String furtherAdditions = "";
 		// Keine Zahlungsmodalitaeten bei diesen Ausgabearten
-		if (outputType == 20
-				|| outputType == 21) {
+		if (outputType == InvoicePrintOut.PRINT_1134
+				|| outputType == InvoicePrintOut.PRINT_1134_SUM) {
 			zahlungsModalitaeten = "";
 		}
 		// ---
 		// Bei diesen Ausgabearten nur die Zahlungsmodalitaeten des Dokuments
-		if (outputType == 35
-				|| outputType == 45
-				|| outputType == 46) {
+		if (outputType == InvoicePrintOut.PRINT_1449
+				|| outputType == InvoicePrintOut.PRINT_1449v2_CREDIT
+				|| outputType == InvoicePrintOut.PRINT_1449v3_CREDIT) {
 			zahlungsModalitaeten = "";
 			if (document.hasValue("PaymentTerms")
 					&& !document.getValue("PaymentTerms").isNull())
@@ -391,8 +392,8 @@ public class PrintInvoice_Address {
 				rechnungsPerson = address.stringValue("InvoicePerson");
 			// This check is always true inside the enclosing block.
 			if (address != null) {
-				if (outputType == 20
-						|| outputType == 21) {
+				if (outputType == InvoicePrintOut.PRINT_1134
+						|| outputType == InvoicePrintOut.PRINT_1134_SUM) {
 					// Contact and department are taken from the address
 					contact = null;
 					// getType 0 means a plain-text Contact field; only then is it printed verbatim
@@ -446,7 +447,7 @@ public class PrintInvoice_Address {
 				addressFieldMap.put("ContactSkills", contact.stringValue("Skills"));
 			// ---
 			// Titles appear before the name...
-			if (outputType == 11) {
+			if (outputType == InvoicePrintOut.PRINT_429) {
 				// Here we only use title (and academic title)
 				if (!contact.getValue("Title").isNull())
 					nameLine = application.getCaption("Value.Title", contact.stringValue("Title"));
@@ -470,7 +471,7 @@ public class PrintInvoice_Address {
 					// nameLine.
 					boolean international = false;
 					// For international clients we use English
-					if ((outputType == 32 || outputType == 33)
+					if ((outputType == InvoicePrintOut.PRINT_1359 || outputType == InvoicePrintOut.PRINT_1359_GROUPED)
 							&& customer != null
 							&& customer.hasValue("Language")
 							&& !customer.getValue("Language").isNull()
@@ -544,7 +545,7 @@ public class PrintInvoice_Address {
 				// starts it on a new line.
 				if (abteilung.trim().equals("")) {
 					abteilung = contact.stringValue("Department");
-					if (outputType == 11) {
+					if (outputType == InvoicePrintOut.PRINT_429) {
 						abteilung = newLine + abteilung;
 					}
 				}
@@ -561,7 +562,7 @@ public class PrintInvoice_Address {
 			Value temp = contact.hasValue("ContactFirstName") ? contact.getValue("ContactFirstName") : null;
 			// Vorname drucken wir nur, wenn das Layout es verlangt.
 			// --
-			if (outputType != 4 && outputType != 29
+			if (outputType != InvoicePrintOut.PRINT_595 && outputType != InvoicePrintOut.PRINT_938
 					&& temp != null
 					&& !temp.isNull()
 					&& !temp.stringValue().trim().isEmpty()) {
@@ -637,13 +638,13 @@ public class PrintInvoice_Address {
 					}
 				}
 				if (address != null
-						&& (outputType == 18
-						|| outputType == 19
-						|| outputType == 20
-						|| outputType == 21)) {
+						&& (outputType == InvoicePrintOut.PRINT_843
+						|| outputType == InvoicePrintOut.PRINT_843_DELIVERY
+						|| outputType == InvoicePrintOut.PRINT_1134
+						|| outputType == InvoicePrintOut.PRINT_1134_SUM)) {
 					// Output type 18 clears name and department whenever an address exists;
 					// without an address the name starts on a new line instead.
-					if (outputType == 18) {
+					if (outputType == InvoicePrintOut.PRINT_843) {
 						nameLine = "";
 						abteilung = "";
 					}
@@ -663,7 +664,7 @@ public class PrintInvoice_Address {
 								abteilung = address.stringValue("Department");
 						}
 					}
-				} else if (outputType == 18)
+				} else if (outputType == InvoicePrintOut.PRINT_843)
 					nameLine = newLine + nameLine;
 			}
 			if (contact.hasValue("AddressAddition")
@@ -702,7 +703,7 @@ public class PrintInvoice_Address {
 					// ---
 					// Bei Ausgabeart 11 wollen wir nur 2 Zeilen drucken
 					// --
-					if (outputType != 11) {
+					if (outputType != InvoicePrintOut.PRINT_429) {
 						temp = customer.hasValue("Customer3") ? customer.getValue("Customer3")
 								: null;
 						if (temp != null && !temp.isNull()
@@ -802,10 +803,10 @@ public class PrintInvoice_Address {
 		}
 		// -----
 		if (firmLine != null) {
-			if ((outputType == 20
-					|| outputType == 21
-					|| outputType == 22
-					|| outputType == 23)
+			if ((outputType == InvoicePrintOut.PRINT_1134
+					|| outputType == InvoicePrintOut.PRINT_1134_SUM
+					|| outputType == InvoicePrintOut.PRINT_1134_DELIVERY
+					|| outputType == InvoicePrintOut.PRINT_1134_DELIVERY_SUM)
 					&& !firmLine.isEmpty() && !nameLine.isEmpty())
 				addressFieldMap.put("Umbruch", " " + newLine);
 			// InvoiceCompany on the address takes precedence over all of the above, including
@@ -821,10 +822,10 @@ public class PrintInvoice_Address {
 		if (rechnungsPerson.isEmpty() == false)
 			nameLine = rechnungsPerson;
 		if (nameLine != null) {
-			if (outputType == 20
-					|| outputType == 21
-					|| outputType == 22
-					|| outputType == 23) {
+			if (outputType == InvoicePrintOut.PRINT_1134
+					|| outputType == InvoicePrintOut.PRINT_1134_SUM
+					|| outputType == InvoicePrintOut.PRINT_1134_DELIVERY
+					|| outputType == InvoicePrintOut.PRINT_1134_DELIVERY_SUM) {
 				// Hier drucken wir eine Zusatzzeile
 				if (!nameLine.isEmpty() && !abteilung.isEmpty())
 					addressFieldMap.put("Name", nameLine + " " + newLine);
@@ -921,13 +922,13 @@ public class PrintInvoice_Address {
 			if (land.equals("Deutschland"))
 				land = "";
 		}
-		if (outputType == 20
-			|| outputType == 21
-			|| outputType == 22
-			|| outputType == 23
-			|| outputType == 47
-			|| outputType == 3
-			|| outputType == 2) {
+		if (outputType == InvoicePrintOut.PRINT_1134
+			|| outputType == InvoicePrintOut.PRINT_1134_SUM
+			|| outputType == InvoicePrintOut.PRINT_1134_DELIVERY
+			|| outputType == InvoicePrintOut.PRINT_1134_DELIVERY_SUM
+			|| outputType == InvoicePrintOut.PRINT_1453
+			|| outputType == InvoicePrintOut.PRINT_CREDIT
+			|| outputType == InvoicePrintOut.PRINT_DELIVERY) {
 			// For these output types a domestic country is dropped, and a foreign one starts on
 			// its own line.
 			if (land.equals("Germany") || land.equals("Deutschland")) {
@@ -939,7 +940,7 @@ public class PrintInvoice_Address {
 			}
 		}
 		// Land nur drucken, wenn es nicht Deutschland ist
-		if (outputType == 11) {
+		if (outputType == InvoicePrintOut.PRINT_429) {
 			// Example: "Austria" becomes "- Austria" on output type 11.
 			if (land.equals("Germany") || land.equals("Deutschland"))
 				land = "";
@@ -959,7 +960,7 @@ public class PrintInvoice_Address {
 		addressFieldMap.put("Fax", fax);
 		addressFieldMap.put("Funktion", function);
 		// ---
-		if (outputType == 39) {
+		if (outputType == InvoicePrintOut.PRINT_1451) {
 			// Umbrueche drucken
 			if (nameLine != null && !nameLine.trim().isEmpty())
 				addressFieldMap.put("Umbruch", " " + newLine);
@@ -973,9 +974,9 @@ public class PrintInvoice_Address {
 			addressFieldMap.put("UnserZeichen",initials);
 		}
 		// Umbruch nach Firma, wenn Person folgt
-		if ((outputType == 35
-				|| outputType == 36 ||
-				outputType == 37)) {
+		if ((outputType == InvoicePrintOut.PRINT_1449
+				|| outputType == InvoicePrintOut.PRINT_1449v2 ||
+				outputType == InvoicePrintOut.PRINT_1449v3)) {
 			if (firmLine != null && !firmLine.isEmpty()
 					&& !nameLine.isEmpty())
 				addressFieldMap.put("Umbruch1", " " + newLine);
@@ -1318,8 +1319,8 @@ public class PrintInvoice_Address {
 		// if no address was found we take a suitable address of the customer
 		if (customer != null
 				&& address == null
-				&& outputType != 22
-				&& outputType != 23
+				&& outputType != InvoicePrintOut.PRINT_1134_DELIVERY
+				&& outputType != InvoicePrintOut.PRINT_1134_DELIVERY_SUM
 				&& customer.hasValue("Addresses")
 				&& !customer.getValue("Addresses").isNull()){
 			ValueList addresses = customer.collectionValue("Addresses");
@@ -1342,7 +1343,7 @@ public class PrintInvoice_Address {
 					// Output type 16 looks for a delivery address ("Lieferanschrift"); every other
 					// type looks for the invoice address ("Fakturaanschrift"). Types 22 and 23
 					// never fall back to a customer address at all.
-					if (outputType == 16) {
+					if (outputType == InvoicePrintOut.PRINT_1104_DELIVERY) {
 						if (currentAddressDoc.stringValue("AddressType")
 								.equals("Lieferanschrift")) {
 							address = currentAddressDoc;
