@@ -769,8 +769,8 @@ public class OfferPrintOut {
 		printOut.replace("Waehrung",currencyPZW);
 
 		// these output types print the offer lines one by one or grouped by the grouping mode
-		if ( orderType == 0 || orderType == 7 || orderType == 20 || orderType == 11 ||
-				orderType == 24 || orderType == 25 || orderType == 12 || orderType == 22 ) {
+		if ( orderType == PRINT_OFFER || orderType == PRINT_766 || orderType == PRINT_1509 || orderType == PRINT_1104 ||
+				orderType == PRINT_1453 || orderType == PRINT_1667 || orderType == PRINT_1104_NOLOGO || orderType == PRINT_EFFORT ) {
 
 			// Only the ungrouped modes print line by line here. Every other mode goes to
 			// groupPositions, which takes the exchange factor as a plain double.
@@ -937,7 +937,7 @@ public class OfferPrintOut {
 
 					// These output types replace the line texts with the job's own note and
 					// description.
-					if ( ( orderType == 11 || orderType == 12 )  && source != null && source.getType().equals( "Job" ) ) {
+					if ( ( orderType == PRINT_1104 || orderType == PRINT_1104_NOLOGO )  && source != null && source.getType().equals( "Job" ) ) {
 						if ( !source.get( "Note" ).isNull() )
 							bemerkung = source.stringValue( "Note" );
 						if ( !source.get( "Description" ).isNull() )
@@ -950,7 +950,7 @@ public class OfferPrintOut {
 
 					// This output type adds project dates, place of performance and, for
 					// effort-based projects, the employee of the job line.
-					if ( orderType == 7 ) {
+					if ( orderType == PRINT_766 ) {
 
 						String projektBeginn = "";
 						String projektEnde = "";
@@ -999,7 +999,7 @@ public class OfferPrintOut {
 
 					// This replacement happens after the line-break conversion, so newlines in the
 					// job description stay unconverted here.
-					if ( orderType == 20 && source != null && source.getType().equals( "Job" ) )
+					if ( orderType == PRINT_1509 && source != null && source.getType().equals( "Job" ) )
 						bezeichnung = source.stringValue( "Description" );
 
 					// A discount text is added to the description unless the customization turns
@@ -1224,7 +1224,7 @@ public class OfferPrintOut {
 				PrintOutUtils.groupPositions( offer, groupingMode, printOut, alternateCurrencyFactor.doubleValue() );
 			}
 		}
-		else if ( orderType == 1 ) {
+		else if ( orderType == PRINT_595 ) {
 
 			// Index 0 maps a project key to its description and index 1 to a price Value. A
 			// project without a price prints 0.
@@ -1269,7 +1269,7 @@ public class OfferPrintOut {
 		// This output type groups job lines by project description, or by job description when
 		// there is no project or it cannot be loaded. Each group sums the line amounts, and all
 		// other lines are listed one by one.
-		if ( orderType == 9 ) {
+		if ( orderType == PRINT_27 ) {
 
 			final TreeMap<String,Value> jobPositions = new TreeMap<String,Value>();
 			final TreeMap<String,String> jobInvoiceTexts = new TreeMap<String,String>();
@@ -1436,22 +1436,22 @@ public class OfferPrintOut {
 			}
 
 		}
-		else if ( orderType != 11 && orderType != 12 ) {
-			if ( orderType == 13 ) {
+		else if ( orderType != PRINT_1104 && orderType != PRINT_1104_NOLOGO ) {
+			if ( orderType == PRINT_174 ) {
 				PrintOffer_HOB.writeData( printOut, offer );
-			} else if ( orderType == 14 ) {
+			} else if ( orderType == PRINT_1063 ) {
 				PrintOffer_Previon.writeData( printOut, offer );
-			} else if ( orderType == 8 ) {
+			} else if ( orderType == PRINT_843 ) {
 				PrintOffer_Lauer.writeData( printOut, offer, p.getComputationCache(), isOpenOffice );
-			} else if ( orderType == 15 ) {
+			} else if ( orderType == PRINT_1142 ) {
 				PrintOffer_IHF.writeData( printOut, offer, p.getComputationCache() );
-			} else if ( orderType == 6 ) {
+			} else if ( orderType == PRINT_957 ) {
 				PrintOffer_OEW.writeData( printOut, offer );
-			} else if ( orderType == 16 ) {
+			} else if ( orderType == PRINT_1134 ) {
 				PrintOffer_Sigma.writeData( printOut, offer, true, isOpenOffice );
-			} else if ( orderType == 17 ) {
+			} else if ( orderType == PRINT_1134_SUM ) {
 				PrintOffer_Sigma.writeData( printOut, offer, false, isOpenOffice );
-			} else if ( orderType == 18 ) {
+			} else if ( orderType == PRINT_1192 ) {
 				PrintOffer_NetCologne.writeData( printOut, offer );
 			}
 		}
@@ -1809,16 +1809,16 @@ public class OfferPrintOut {
 
 				printProcesses(projectDocument,printOut,decForm);
 
-				if (orderType == 19) {
+				if (orderType == PRINT_1510) {
 					printOccupationTable(offer, projectDocument, printOut, orderType);
 					setVATCheckBoxes(offer, printOut);
 				}
 
-				if (orderType == 21 || orderType == 23) {
+				if (orderType == PRINT_1710 || orderType == PRINT_NOLOGO) {
 					printOccupationTable(offer, projectDocument, printOut, orderType);
 				}
 
-				if ( orderType == 22 || orderType == 20 ) {
+				if ( orderType == PRINT_EFFORT || orderType == PRINT_1509 ) {
 					PrintEffort_Realtech.writeData( printOut, offer, projectDocument, isOpenOffice );
 				}
 
@@ -2263,7 +2263,7 @@ public class OfferPrintOut {
     // These are the defaults used when neither the customer nor the project defines payment terms.
     // The German default depends on outputType.
     String zahlungsModalitaeten = "innerhalb 30 Tagen netto";
-    if( outputType == 24 ) zahlungsModalitaeten = "sofort netto";
+    if( outputType == PRINT_1453 ) zahlungsModalitaeten = "sofort netto";
     String zahlungsModalitaetenEngl = "within 30 days without deduction";
     String phoneContact = "";
     String handyContact = "";
@@ -2383,7 +2383,7 @@ public class OfferPrintOut {
       anrede = nameLine;
 
     } else {
-      if( outputType == 24 ) {
+      if( outputType == PRINT_1453 ) {
         title = "Damen und Herren";
       }
     }
@@ -4916,8 +4916,8 @@ public class OfferPrintOut {
         hoursPerManDay = project.doubleValue( "HoursPerManDay" );
       } else
       {
-        if( outputType == 21
-            || outputType == 23 )
+        if( outputType == PRINT_1710
+            || outputType == PRINT_NOLOGO )
         {
           hoursPerManDay = 8.0;
         }
