@@ -259,7 +259,7 @@ public class PrintOutUtils {
                 EasyFile printFileName = new EasyFile(new File(invoicePath), outputName, "rtf");
                 // Offer output types 20 and 22 replace the file name with the project-number and
                 // date name built by getOutputName.
-                if ((outputType == 22 || outputType == 20)
+                if ((outputType == OfferPrintOut.PRINT_EFFORT || outputType == OfferPrintOut.PRINT_1509)
                         && headerDocument.getType().equals("OfferHeader")) {
                     String temp = PrintOutUtils.getOutputName(headerDocument, outputType);
                     printFileName.setNameNoExt(temp);
@@ -1557,10 +1557,10 @@ public class PrintOutUtils {
             }
             date = temp.get(java.util.Calendar.YEAR) + "-" + monthStr + "-" + dayStr;
         }
-        if (outputType == 20) {
+        if (outputType == OfferPrintOut.PRINT_1509) {
             name = "Angebot_PT" + projectNumber + "_" + offerDescription + "_" + date;
         } else {
-            if (outputType == 22) {
+            if (outputType == OfferPrintOut.PRINT_EFFORT) {
                 name = "Leistungsbeschreibung_Angebot_PT" + projectNumber + "_" + offerDescription + "_" + date;
             }
         }
