@@ -2671,7 +2671,7 @@ public class InvoicePrintOut {
                                     // If hours were already converted to person days above, they
                                     // are not divided again.
                                     double numberDays = (displayManDaysJob)? hours : hours / workingHoursDay;
-                                    numberDaysString = StringUtils.printPrecision(numberDays, 3, currencyFormat);                            
+                                    numberDaysString = StringUtils.printPrecision(numberDays, PrintOutUtils.MANDAYS_PRECISION, currencyFormat);                            
                                     fullNumberDaysString = StringUtils.printPrecision(numberDays, 5, currencyFormat);
                                     
                                     if (mostExpensiveJobPrice != null) {

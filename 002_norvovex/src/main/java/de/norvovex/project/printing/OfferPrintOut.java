@@ -897,7 +897,7 @@ public class OfferPrintOut {
 					// Job lines show days as hours per working day with three decimals, for
 					// example 12 hours at 8 give 1.500.
 					if ( source != null && source.getType().equals( "Job" ) )
-						printOut.replacePosition( section,"AnzahlTage",StringUtils.printPrecision(dAnzahl / workingHoursDay,3,decForm));
+						printOut.replacePosition( section,"AnzahlTage",StringUtils.printPrecision(dAnzahl / workingHoursDay,PrintOutUtils.MANDAYS_PRECISION,decForm));
 					else
 						printOut.replacePosition( section, "AnzahlTage", singlePriceStr );
 

@@ -518,12 +518,12 @@ public class Position {
         // when they are equal the units are treated as hours and the day count is derived from
         // workingHoursDay.
         if(numberUnits != manDays) {
-          manDay = StringUtils.printPrecision(manDays, 3, currencyFormat);
+          manDay = StringUtils.printPrecision(manDays, PrintOutUtils.MANDAYS_PRECISION, currencyFormat);
           manDay5Decimals = StringUtils.printPrecision(manDays, 5, currencyFormat);
           pricePerUnitBeforeDiscountMD = getTotalPriceBeforeDiscount()/manDays;
         } 
         else {
-          manDay = StringUtils.printPrecision(numberUnits/workingHoursDay, 3, currencyFormat);
+          manDay = StringUtils.printPrecision(numberUnits/workingHoursDay, PrintOutUtils.MANDAYS_PRECISION, currencyFormat);
           manDay5Decimals = StringUtils.printPrecision(numberUnits/workingHoursDay, 5, currencyFormat);
           pricePerUnitBeforeDiscountMD = pricePerUnitBeforeDiscount;
         }

@@ -1378,7 +1378,7 @@ public class Project_PrintConfirmation {
 							// Man-days are the hours divided by the working day, e.g. 20 h over an
 							// 8 h day gives 2.5 days, printed with three decimals.
 							double manDays = hours / workingHoursDay;
-							numberDays = StringUtils.printPrecision( manDays, 3,
+							numberDays = StringUtils.printPrecision( manDays, PrintOutUtils.MANDAYS_PRECISION,
 									currencyFormat );
 
 							// The day rate is the hourly price times the working day, e.g. 100 per
