@@ -31,7 +31,7 @@ class InvoicePrintOutTest {
          File text = Files.createTempFile( "invoice", ".txt" ).toFile();
          Files.write( text.toPath(), "ZahlungsModalitaeten".getBytes() );
          TemplateReplacer template = new TemplateReplacer( text.getPath() );
-         InvoicePrintOut.writeData( template, invoice, (byte) 0, false, "", false, false, false, new DecimalFormat( "0.00" ) );
+         InvoicePrintOut.writeData( template, invoice, InvoicePrintOut.PRINT_INVOICE, false, "", false, false, false, new DecimalFormat( "0.00" ) );
          assertEquals( "10 days", template.getContext().getValue( "ZahlungsModalitaeten" ) );
       } );
    }
