@@ -195,7 +195,7 @@ public class ProjectTopDownPlanning extends BasicView {
             int row = 5;
             JobValue jobValue;
             for (int actualJob = 0; actualJob < allJobs.size(); actualJob++, row += 2) {
-                jobValue = (JobValue) allJobs.get(actualJob);
+                jobValue = allJobs.get(actualJob);
 
                 document.addValue("JobFixed_" + actualJob, new Value(jobValue.fix), false);
                 // Closed jobs and jobs of processes with several jobs are shown read-only.
@@ -360,7 +360,7 @@ public class ProjectTopDownPlanning extends BasicView {
                     // in one save stops the later ones.
                     parentProject.save(true);
                     for (int i = 0; i < allJobs.size(); i++) {
-                        ((JobValue) allJobs.get(i)).save();
+                        allJobs.get(i).save();
                     }
                     for (int i = 0; i < allSubProjects.size(); i++) {
                         ((ProjectValue) allSubProjects.get(i)).save();
@@ -390,7 +390,7 @@ public class ProjectTopDownPlanning extends BasicView {
                             || document.documentLinkValue("JobEmployee_" + i) == null) {
                         //do nothing
                     } else {
-                        JobValue job = (JobValue) allJobs.get(i);
+                        JobValue job = allJobs.get(i);
                         job.fix = document.booleanValue("JobFixed_" + i);
                         job.jobName = document.stringValue("JobName_" + i);
                         job.jobBegin = document.dateTimeValue("JobBegin_" + i);
@@ -518,7 +518,7 @@ public class ProjectTopDownPlanning extends BasicView {
 
         //Plan all Jobs with estimated Time although they can't be changed concerning Time
         for (int i = 0; i < allJobs.size(); i++) {
-            JobValue job = (JobValue) allJobs.get(i);
+            JobValue job = allJobs.get(i);
             //Fix-Jobs can't be changed. Projects, that were closed and those with order sequence can't be changed either
             if (!job.fix && !job.closed && job.enabled) {
                 // The estimate restarts from the time already booked, and planning then adds to it
@@ -547,7 +547,7 @@ public class ProjectTopDownPlanning extends BasicView {
         Hashtable employees = new Hashtable();
         JobValue job;
         for (int i = 0; i < allJobs.size(); i++) {
-            job = (JobValue) allJobs.get(i);
+            job = allJobs.get(i);
 
             if (!job.fix && !job.closed && job.enabled) {
                 try {
@@ -567,7 +567,7 @@ public class ProjectTopDownPlanning extends BasicView {
         //Gets the earliest Start. In this method, any Dates before today, become today.
         DateTime startDay = null;
         for (int i = 0; i < allJobs.size(); i++) {
-            job = (JobValue) allJobs.get(i);
+            job = allJobs.get(i);
 
             if (!job.fix && !job.closed && job.enabled) {
                 // Only jobs that planning may change decide the start day; fixed, closed or
@@ -610,7 +610,7 @@ public class ProjectTopDownPlanning extends BasicView {
             double maxTime = 0.0, maxCost = 0.0;
 
             for (int i = 0; i < allJobs.size(); i++) {
-                job = (JobValue) allJobs.get(i);
+                job = allJobs.get(i);
 
                 // Each employee is planned at most once per day: the first eligible job in allJobs
                 // order takes the employee's whole day capacity, and later jobs of the same
@@ -693,7 +693,7 @@ public class ProjectTopDownPlanning extends BasicView {
                     boolean added = false;
                     for (Enumeration jobs = jobPlannings.keys(); jobs.hasMoreElements(); ) {
                         Integer jobID = (Integer) jobs.nextElement();
-                        JobValue actJob = (JobValue) allJobs.get(jobID.intValue());
+                        JobValue actJob = allJobs.get(jobID.intValue());
                         double[] values = (double[]) jobPlannings.get(jobID);
                         // A job whose day capacity is used up gets no more minutes; the outer
                         // loop ends once some limit is hit or no job can take another minute.
@@ -719,7 +719,7 @@ public class ProjectTopDownPlanning extends BasicView {
             } else {
                 for (Enumeration jobs = jobPlannings.keys(); jobs.hasMoreElements(); ) {
                     Integer jobID = (Integer) jobs.nextElement();
-                    JobValue actJob = (JobValue) allJobs.get(jobID.intValue());
+                    JobValue actJob = allJobs.get(jobID.intValue());
                     double[] values = (double[]) jobPlannings.get(jobID);
                     actJob.estimatedTime += values[0];
                     actJob.cost = actJob.estimatedTime * values[1];
@@ -733,7 +733,7 @@ public class ProjectTopDownPlanning extends BasicView {
 
         //Berechnet die Endtermine
         for (int i = 0; i < allJobs.size(); i++) {
-            job = (JobValue) allJobs.get(i);
+            job = allJobs.get(i);
             // Fixed jobs always get a new end; other jobs only when open and enabled.
             if (job.fix) {
                 job.calculateEnd();
@@ -757,7 +757,7 @@ public class ProjectTopDownPlanning extends BasicView {
             projectBegin = projectEnd = null;
         }
         for (int i = 0; i < allJobs.size(); i++) {
-            job = (JobValue) allJobs.get(i);
+            job = allJobs.get(i);
             // Begin and end of each job are checked against both bounds, so a job whose end is
             // before its begin still widens the range correctly.
             if (projectEnd == null || projectEnd.compare(job.jobEnd) < 0){
@@ -795,7 +795,7 @@ public class ProjectTopDownPlanning extends BasicView {
         // Closed jobs count with their actual time, since their estimate was set to it on loading.
         double totalTime = 0.0;
         for (int i = 0; i < allJobs.size(); i++) {
-            totalTime += ((JobValue) allJobs.get(i)).estimatedTime;
+            totalTime += allJobs.get(i).estimatedTime;
         }
         for (int i = 0; i < allSubProjects.size(); i++) {
             totalTime += ((ProjectValue) allSubProjects.get(i)).estimatedTime;
@@ -811,7 +811,7 @@ public class ProjectTopDownPlanning extends BasicView {
     protected double costSum() {
         double totalCost = 0.0;
         for (int i = 0; i < allJobs.size(); i++) {
-            totalCost += ((JobValue) allJobs.get(i)).cost;
+            totalCost += allJobs.get(i).cost;
         }
         for (int i = 0; i < allSubProjects.size(); i++) {
             totalCost += ((ProjectValue) allSubProjects.get(i)).cost;
