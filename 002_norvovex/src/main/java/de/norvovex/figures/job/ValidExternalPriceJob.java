@@ -175,7 +175,7 @@ public class ValidExternalPriceJob extends AbstractProjectFigure {
 					if( sumPriceWeightings > 0 ) {
 						// Example: 3 days at 100 and 2 at 150 give (300 + 300) / 5 = 120. With no
 						// weighted dates the price stays null.
-						externalPrice = weighted / (double)sumPriceWeightings;
+						externalPrice = weighted / sumPriceWeightings;
 					}
 				}
 			}

@@ -60,7 +60,7 @@ public class WorkCostExternalTrackedProject extends AbstractProjectFigure {
 			Result jobsResult = (Result)figuresManager.getFigure( clientId, 
 					new SimpleFigureId( ProjectileFigureType.COST_EXTERNAL, SOURCE, "Job" ), 
 					jobParam, maxAge, true );
-			result.add( (Result)jobsResult );
+			result.add( jobsResult );
 		}
 		return result;
 	}

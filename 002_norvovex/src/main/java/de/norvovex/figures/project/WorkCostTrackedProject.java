@@ -61,7 +61,7 @@ public class WorkCostTrackedProject extends AbstractProjectFigure {
 			Result jobsResult = (Result)figuresManager.getFigure( clientId, 
 					new SimpleFigureId( ProjectileFigureType.COST, SOURCE, "Job" ), 
 					jobParam, maxAge, true );
-			result.add( (Result)jobsResult );
+			result.add( jobsResult );
 		}
 		return result;
 	}
