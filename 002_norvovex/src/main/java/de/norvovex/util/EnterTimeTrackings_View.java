@@ -317,7 +317,7 @@ public class EnterTimeTrackings_View extends BasicView implements TimeTrackerCon
               DependentTimePeriod period = getJobEntry( tt, y - 1 );
               if (period != null) {
                 // The stored name is shown through the "Presence" collection, read-only.
-                String name = ( ( DependentTimePeriod ) period ).getName();
+                String name = period.getName();
                 double duration = period.getHours();
                 try {
                   document.addValue( "Jobs_" + x + "_" + y, new Value( name ), false );

@@ -752,7 +752,7 @@ public class RevenueDistributionDialog extends View implements ExtendedActionLis
 									SimpleCompoundKey sck = new SimpleCompoundKey(projectLink, date);
 									if (revenueDocumentMatrix.containsKey(sck)) {
 										try {
-											DocumentLink link = (DocumentLink) revenueDocumentMatrix.get(sck);
+											DocumentLink link = revenueDocumentMatrix.get(sck);
 											link.setAccessControl(false);
 											Document forecast = application.getDocument(link);
 											// The forecast is saved only when the amount has
@@ -785,7 +785,7 @@ public class RevenueDistributionDialog extends View implements ExtendedActionLis
 									SimpleCompoundKey sck = new SimpleCompoundKey(projectLink, date);
 									if (revenueDocumentMatrix.containsKey(sck)) {
 										try {
-											DocumentLink link = (DocumentLink) revenueDocumentMatrix.get(sck);									
+											DocumentLink link = revenueDocumentMatrix.get(sck);									
 											link.setAccessControl(false);
 											Document forecast = application.getDocument(link);
 											if(forecast != null) {											
@@ -880,7 +880,7 @@ public class RevenueDistributionDialog extends View implements ExtendedActionLis
 								SimpleCompoundKey sck = new SimpleCompoundKey(projectLink, date);
 								if (revenueDocumentMatrix.containsKey(sck)) {
 									try {
-										DocumentLink link = (DocumentLink) revenueDocumentMatrix.get(sck);
+										DocumentLink link = revenueDocumentMatrix.get(sck);
 										link.setAccessControl(false);
 										Document forecast = application.getDocument(link);
 										if (forecast != null && !forecast.getValue("Amount").compareTo((byte) 0, revenue)) {

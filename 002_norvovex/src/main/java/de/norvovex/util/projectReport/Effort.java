@@ -92,7 +92,7 @@ public class Effort {
                         // Overrun against the estimate, for example 12 h actual plus 3 h remaining
                         // on a 10 h estimate gives 15 / 10 * 100 - 100 = 50. Stays 0 when the
                         // estimate is not positive.
-                        diffPercent = (double) actualAndRestTime / (double) estimatedTime * 100 - 100;
+                        diffPercent = actualAndRestTime / estimatedTime * 100 - 100;
                         if(progress != null) earnedValueProgress =  actualTime * 100/estimatedTime;
                 }
 
