@@ -199,7 +199,7 @@ public class EnterTimeTrackings_View extends BasicView implements TimeTrackerCon
       // isNext() can find the fields again with x = i.
       int x = i;
 
-      DocumentLink employee = (DocumentLink) employees.get( i ).documentLinkValue();
+      DocumentLink employee = employees.get( i ).documentLinkValue();
 
       // Label containing employee
       c = createViewComponent( (byte) 1, "Employee_Label_" + i, absX, 1, 1, 1 );
@@ -442,7 +442,7 @@ public class EnterTimeTrackings_View extends BasicView implements TimeTrackerCon
             applyData();
 
             for (int i = 0; i < employees.size(); i++) {
-              DocumentLink employee = (DocumentLink) employees.get( i ).documentLinkValue();
+              DocumentLink employee = employees.get( i ).documentLinkValue();
 
               TimeTrackerBase tt = getTimeTracker( employee );
               if (tt != null)
@@ -529,7 +529,7 @@ public class EnterTimeTrackings_View extends BasicView implements TimeTrackerCon
     for (int i = 0; i < employees.size(); i++) {
       int x = i;
 
-      DocumentLink employee = (DocumentLink) employees.get( i ).documentLinkValue();
+      DocumentLink employee = employees.get( i ).documentLinkValue();
 
       TimeTrackerBase tt = getTimeTracker( employee );
 
@@ -682,7 +682,7 @@ public class EnterTimeTrackings_View extends BasicView implements TimeTrackerCon
 
       ValueList subUnits = unit.collectionValue( "Subunits" );
       for (int i = 0; i < subUnits.size(); i++) {
-        addUnit( (DocumentLink) subUnits.get( i  ).documentLinkValue());
+        addUnit( subUnits.get( i  ).documentLinkValue());
       }
     } catch (AccessException ex) {
       // units without access are skipped

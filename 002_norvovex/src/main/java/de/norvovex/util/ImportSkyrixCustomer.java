@@ -166,7 +166,7 @@ public class ImportSkyrixCustomer extends GeneralAction
 							DocumentLink newContactLink = new DocumentLink(newContact);
 							collection.add(new Value(newContactLink));
 
-							ValueList contacts = (ValueList) customer.collectionValue("Contacts");
+							ValueList contacts = customer.collectionValue("Contacts");
 							if (contacts != null) {
 								collection.add( contacts, false );
 							}
@@ -229,7 +229,7 @@ public class ImportSkyrixCustomer extends GeneralAction
 					try {
 						// A DatastoreException is swallowed here, so the customer is treated as
 						// missing and gets created. Only access errors are reported.
-						customer = (Document) application.getDocument(customerLink);
+						customer = application.getDocument(customerLink);
 					} catch (DatastoreException ex) {
 					} catch (AccessException ex) {
 						application.handleException(ex);
@@ -329,13 +329,13 @@ public class ImportSkyrixCustomer extends GeneralAction
 	
 	private void getTranslations() {
 		Document translationDocument = null;
-		translationDocument = (Document) projectile.getCustomization("SkyrixImport");
+		translationDocument = projectile.getCustomization("SkyrixImport");
 		if (translationDocument != null) {
-			ValueList categoryTranslations = (ValueList) translationDocument.collectionValue("CategoryTranslationTable");
+			ValueList categoryTranslations = translationDocument.collectionValue("CategoryTranslationTable");
 			categoryTranslation = getTranslationTable(categoryTranslations);
-			ValueList countryTranslations = (ValueList) translationDocument.collectionValue("CountryTranslationTable");
+			ValueList countryTranslations = translationDocument.collectionValue("CountryTranslationTable");
 			countryTranslation = getTranslationTable(countryTranslations);
-			ValueList TitleTranslations = (ValueList) translationDocument.collectionValue("TitleTranslationTable");
+			ValueList TitleTranslations = translationDocument.collectionValue("TitleTranslationTable");
 			titleTranslation = getTranslationTable(TitleTranslations);
 		} 
 	}

@@ -72,7 +72,7 @@ public class ActionListener_DeliveryNote extends DefaultTemplateActionListener {
 		//copy valueaddedtax from project/customer
 		if(doc.hasValue("Project") && !(doc.getValue("Project")).isNull()) {
 			Document project = null;
-			DocumentLink l = (DocumentLink) doc.documentLinkValue("Project");
+			DocumentLink l = doc.documentLinkValue("Project");
 			// Access control is switched off on the link so the project loads even when the
 			// current user cannot read it.
 			l.setAccessControl(false);
@@ -87,7 +87,7 @@ public class ActionListener_DeliveryNote extends DefaultTemplateActionListener {
 				if(project.hasValue("Customer") && !(project.getValue("Customer")).isNull()){
 					Document customer = null;
 					try {
-						DocumentLink l2 = ((Value)project.getValue("Customer")).documentLinkValue();
+						DocumentLink l2 = project.getValue("Customer").documentLinkValue();
 						l2.setAccessControl(false);
 						customer = app.getDocument(l2);	
 					} catch (DatastoreException ex) {
@@ -233,7 +233,7 @@ public class ActionListener_DeliveryNote extends DefaultTemplateActionListener {
 			//back to lines collection (in doc)
 			ValueList deliveryNoteLines = doc.collectionValue("DeliveryNoteLines");
 			for(int i = 0; i < deliveryNoteLines.size(); i++) {
-				Value lineKey = new Value(((Value) deliveryNoteLines.get(i)).documentLinkValue());
+				Value lineKey = new Value(deliveryNoteLines.get(i).documentLinkValue());
 				DocumentLink link = lineKey.documentLinkValue();
 				Document deliveryNoteLineDoc = null;
 				try {
@@ -414,7 +414,7 @@ public class ActionListener_DeliveryNote extends DefaultTemplateActionListener {
 			if(project.hasValue("Customer") && !(project.getValue("Customer")).isNull()){
 				Document customer = null;
 				try {
-					DocumentLink l2 = ((Value)project.getValue("Customer")).documentLinkValue();
+					DocumentLink l2 = project.getValue("Customer").documentLinkValue();
 					l2.setAccessControl(false);
 					customer = application.getDocument(l2);	
 				} catch (DatastoreException ex) {
