@@ -6492,7 +6492,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
      */
     @Override
     public LocalReply localSyncInfo( String id, String field ) {
-        return (LocalReply) local( "Sync", "SyncInfo", id, field, new SyncInfoBean() );
+        return local( "Sync", "SyncInfo", id, field, new SyncInfoBean() );
     }
 
     /**
@@ -6500,7 +6500,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
      */
     @Override
     public MetaReply metaSyncInfo( String id, String field ) {
-        return (MetaReply) meta( "Sync", "SyncInfo", id, field, new SyncInfoBean() );
+        return meta( "Sync", "SyncInfo", id, field, new SyncInfoBean() );
     }
 
 
