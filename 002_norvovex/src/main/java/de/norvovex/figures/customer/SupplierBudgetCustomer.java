@@ -68,8 +68,7 @@ public class SupplierBudgetCustomer extends AbstractProjectFigure {
         // order lines, so the figure is simply 0.
         DocumentTemplate budgetTemplate = application.getTemplate( "Budget" );
         if( !budgetTemplate.hasValue( "OrderPosition" ) ) {
-        	BasicResult result = new BasicResult( resultId, new SimpleDatedValue( new Value( 0.0 ), new Date() ) );
-        	return result;
+        	return new BasicResult( resultId, new SimpleDatedValue( new Value( 0.0 ), new Date() ) );
         }
 
     	try {

@@ -81,8 +81,7 @@ extends AbstractEmployeeFigure {
 			numberVisits += travelDocument.intValue( "NumberVisits" );
 		}
 
-		BasicResult result = new BasicResult( resultId, new SimpleDatedValue( new Value( numberVisits ), new Date() ) );
-		return result;
+		return new BasicResult( resultId, new SimpleDatedValue( new Value( numberVisits ), new Date() ) );
 	}
 
 	@Override

@@ -121,12 +121,10 @@ public class OrderValueTrackedEmployee extends AbstractEmployeeFigure {
             return result;
         } catch (DatastoreException ex) {
             application.log (ex);
-            Result result = new BasicResult (resultId, null, ResultType.Error);     
-            return result;
+            return new BasicResult (resultId, null, ResultType.Error);
         } catch (Exception ex) {
             application.log (ex);
-            Result result = new BasicResult (resultId, null, ResultType.Error);     
-            return result;
+            return new BasicResult (resultId, null, ResultType.Error);
         }
         
     }

@@ -60,8 +60,7 @@ public class PresencePlannedEmployee extends AbstractEmployeeFigure {
         
         // Totals are not computed for this figure; a total request always yields 0.
         if (param.isTotal()) {
-            Result totalResult = new BasicResult (resultId, new SimpleDatedValue (new Value (0.0), new Date()));
-            return totalResult;
+            return new BasicResult (resultId, new SimpleDatedValue (new Value (0.0), new Date()));
         }
 
         

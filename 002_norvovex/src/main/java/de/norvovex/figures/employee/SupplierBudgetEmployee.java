@@ -61,8 +61,7 @@ public class SupplierBudgetEmployee extends AbstractEmployeeFigure {
         // Without an OrderPosition field on the budget template no budget can be linked to an
         // order line, so the figure is 0.
         if (!budgetTemplate.hasValue ("OrderPosition")) {
-            BasicResult result = new BasicResult (resultId, new SimpleDatedValue (new Value (0.0), new Date()));
-            return result;
+            return new BasicResult (resultId, new SimpleDatedValue (new Value (0.0), new Date()));
         }
 
 
@@ -148,12 +147,10 @@ public class SupplierBudgetEmployee extends AbstractEmployeeFigure {
             return result;
         } catch (DatastoreException ex) {
             application.log (ex);
-            Result result = new BasicResult (resultId, null, ResultType.Error);     
-            return result;
+            return new BasicResult (resultId, null, ResultType.Error);
         } catch (Exception ex) {
             application.log (ex);
-            Result result = new BasicResult (resultId, null, ResultType.Error);     
-            return result;
+            return new BasicResult (resultId, null, ResultType.Error);
         }
         
     }

@@ -90,8 +90,7 @@ public class IncomingPaymentTrackedInvoice implements FigureFactory {
 		}
 
 		// The value is stamped with the current time, not with the period end.
-		BasicResult result = new BasicResult( resultId, new SimpleDatedValue( new Value( paymentSum ), new Date() ) );
-		return result;
+		return new BasicResult( resultId, new SimpleDatedValue( new Value( paymentSum ), new Date() ) );
 		
 	}
 	

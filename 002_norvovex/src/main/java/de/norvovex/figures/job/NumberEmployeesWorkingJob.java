@@ -106,8 +106,7 @@ extends AbstractProjectFigure {
             number = MonthlyRateUtils.calculateOverlapCoefficient( document, date1, date2 );
         }
 
-        BasicResult result = new BasicResult( resultId, new SimpleDatedValue( new Value( number ), new Date() ) );
-        return result;
+        return new BasicResult( resultId, new SimpleDatedValue( new Value( number ), new Date() ) );
     }
     
     

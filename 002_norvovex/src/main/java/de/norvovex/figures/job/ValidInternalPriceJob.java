@@ -56,8 +56,7 @@ extends AbstractJobFigure {
         }
         ResultId resultId = new SimpleResultId(ID, figureParam.getId());
         // The result is stamped with the current time, not with the pricing date.
-        Result result = new BasicResult(resultId, new SimpleDatedValue(internalPrice, new Date()));
-        return result;
+        return new BasicResult(resultId, new SimpleDatedValue(internalPrice, new Date()));
     }
 
     public FigureId getFigureId() {

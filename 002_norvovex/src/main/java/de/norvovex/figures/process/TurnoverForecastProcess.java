@@ -55,8 +55,7 @@ public class TurnoverForecastProcess extends AbstractProcessFigure {
 
         ResultId resultId = new SimpleResultId( ID, figureParam.getId() );
         // The value is always 0.0 whatever the process holds, stamped with the current time.
-        BasicResult result = new BasicResult( resultId, new SimpleDatedValue( new Value( 0.0 ), new Date() ) );
-        return result;
+        return new BasicResult( resultId, new SimpleDatedValue( new Value( 0.0 ), new Date() ) );
 
     }
 

@@ -83,8 +83,7 @@ public class ProjectPositionPlannedProject extends AbstractProjectFigure {
 			sumAmount = sumAmount + positions.getDocument( i ).doubleValue( "PositionAmount" );
 		}
 
-		BasicResult result = new BasicResult( resultId, new SimpleDatedValue( new Value( sumAmount ), new Date() ) );
-		return result;
+		return new BasicResult( resultId, new SimpleDatedValue( new Value( sumAmount ), new Date() ) );
 	}
 
 

@@ -68,8 +68,7 @@ public class TimeForecast2Project extends AbstractProjectFigure {
         // argument; an empty collection is still passed when no job is external.
         double amount = TurnoverForecast2Project.getJobResult(jobs, application, false);
         // The result is stamped with the current time; maxAge and the manager are not used.
-        BasicResult result = new BasicResult(resultId, new SimpleDatedValue(new Value(amount), new Date()));
-        return result;
+        return new BasicResult(resultId, new SimpleDatedValue(new Value(amount), new Date()));
     }
 
     @Override

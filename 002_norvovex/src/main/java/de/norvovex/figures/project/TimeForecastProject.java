@@ -65,8 +65,7 @@ public class TimeForecastProject extends AbstractProjectFigure {
         // go into the collection.
         double amount = TurnoverForecast2Project.getJobResult(jobs, application, false);
         // Stamped with the current time; maxAge and the figures manager are not consulted.
-        BasicResult result = new BasicResult(resultId, new SimpleDatedValue(new Value(amount), new Date()));
-        return result;
+        return new BasicResult(resultId, new SimpleDatedValue(new Value(amount), new Date()));
     }
 
     @Override
