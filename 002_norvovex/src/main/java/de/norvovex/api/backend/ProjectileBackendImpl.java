@@ -1402,8 +1402,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 
 		base.reload( true, false ); // read in new values
 
-		Reply<TimeBit> result = listTimeTrackings( base, employee.stringValue( "Employee" ), bsmExtraFields );
-		return result;
+		return listTimeTrackings( base, employee.stringValue( "Employee" ), bsmExtraFields );
 	}
 
 
@@ -1458,8 +1457,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 
 		base.reload( true, false ); // read in new values
 
-		Reply<TimeBit> result = listTimeTrackings( base, employee.stringValue( "Employee" ), null );
-		return result;
+		return listTimeTrackings( base, employee.stringValue( "Employee" ), null );
 	}
 
 
