@@ -233,8 +233,7 @@ public class DatastoreBackup {
     private SimpleCompoundComparable createValueKey( SimpleCompoundComparable anonKey, Document actual ) {
       DocumentLink link = new DocumentLink( actual );
       link = protocol.getRealLink( link );
-      SimpleCompoundComparable key = new SimpleCompoundComparable( link.toString(), anonKey.getComparable( 0 ), anonKey.getComparable( 1 ), anonKey.getComparable( 2 ) );
-      return key;
+      return new SimpleCompoundComparable( link.toString(), anonKey.getComparable( 0 ), anonKey.getComparable( 1 ), anonKey.getComparable( 2 ) );
     }
     
   }
