@@ -19,6 +19,7 @@ import com.cyteto.v20.util.DateTime;
 import de.norvovex.charts.Chart_EmployeeAbsentTimes;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Opens a form for choosing employees, units and a date range, then runs Chart_EmployeeAbsentTimes
@@ -31,9 +32,8 @@ public class Chart_EmployeeAbsentTimes_Starter extends GeneralAction {
 		try {
 			Document data = view.getDocument(true);
 			DateTime yesterday = new DateTime();
-			// Field 5 of DateTime is moved back by one, so Begin and End both start on the day
-			// before today.
-			yesterday.add(5, -1);
+			// Moved back by one day, so Begin and End both start on the day before today.
+			yesterday.add(Calendar.DATE, -1);
 			data.addValue("Employees", new Value(new ValueListImpl(this.application)), false);
 			data.setProperty("Employees", "Query", new Value("Employees"));
 			data.setProperty("Employees", "DefaultType", new Value("DOCUMENT_LINK"));

@@ -19,6 +19,7 @@ import de.norvovex.pmkernel.ProjectActivity;
 import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Display a dialog asking for a date and a set of top projects, then show
@@ -74,10 +75,10 @@ public class CompletionEstimationStarter extends GeneralAction {
     data.addValue( "Until", new Value( (byte) 4 ), false );
     data.setProperty( "Until", "Null", new Value( "0" ) );
     DateTime until = this.application.getLocalTime().now();
-    // Setting field 5 to 1 and then subtracting one gives the last day of the previous month; for
-    // example, any day in March becomes the last day of February.
-    until.set( 5, 1 );
-    until.add( 5, -1 );
+    // Setting the day of month to 1 and then subtracting one day gives the last day of the
+    // previous month; for example, any day in March becomes the last day of February.
+    until.set( Calendar.DAY_OF_MONTH, 1 );
+    until.add( Calendar.DATE, -1 );
     // Compare with CreditMemoProcedureViewStarter, where Until is set to the end of the day, not
     // midnight.
     until.setMidnight( false );

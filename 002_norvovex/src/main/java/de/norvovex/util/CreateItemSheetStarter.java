@@ -14,6 +14,7 @@ import com.cyteto.v20.util.DateTime;
 import de.norvovex.views.project.Aventis_Paketerfassung;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Asks for one top project and opens the item sheet view, Aventis_Paketerfassung, for it.
@@ -24,11 +25,11 @@ public class CreateItemSheetStarter extends GeneralAction {
     Document data = new DocumentImpl( this.application );
     // date and date2 are computed but never used in this method.
     DateTime date = new DateTime();
-    date.set( 5, 1 );
-    date.add( 5, -1 );
+    date.set( Calendar.DAY_OF_MONTH, 1 );
+    date.add( Calendar.DATE, -1 );
     DateTime date2 = new DateTime();
-    date2.set( 5, 1 );
-    date2.add( 2, -1 );
+    date2.set( Calendar.DAY_OF_MONTH, 1 );
+    date2.add( Calendar.MONTH, -1 );
     try {
       data.addValue( "Project", new Value( (byte) 8 ), false );
       data.setProperty( "Project", "Query", new Value( "TopProjects" ) );

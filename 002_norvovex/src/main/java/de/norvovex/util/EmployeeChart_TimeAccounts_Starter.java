@@ -38,6 +38,7 @@ import de.norvovex.projectile.Projectile;
 import de.norvovex.projectile.ProjectileImpl;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Shows a view for creating the employee time accounts report.
@@ -59,7 +60,7 @@ public class EmployeeChart_TimeAccounts_Starter extends GeneralAction {
             
             // Yesterday
             DateTime date = new DateTime();
-            date.add( 5, -1 );
+            date.add( Calendar.DATE, -1 );
             document.addValue( "End", new Value( date, (byte)4 ), false );
             
             // Employees

@@ -24,6 +24,7 @@ import com.cyteto.v20.util.TimePeriod;
 import de.norvovex.charts.projectCharts.ManagementOverview;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Opens a parameter dialog for ManagementOverview; picking a named period fills Start and End, and
@@ -127,8 +128,8 @@ public class ManagementOverviewStarter extends GeneralAction {
 						TimePeriod quarter = DateUtils.createPeriod( NamedPeriod.THIS_QUARTER, start );
 						start = quarter.getStart();
 						end = new DateTime( start );
-						end.add( 1, 1 );
-						end.add( 5, -1 );
+						end.add( Calendar.YEAR, 1 );
+						end.add( Calendar.DATE, -1 );
 					} else {
 						end = document.dateValue( "End" );
 

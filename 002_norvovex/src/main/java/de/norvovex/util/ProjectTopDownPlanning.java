@@ -602,7 +602,7 @@ public class ProjectTopDownPlanning extends BasicView {
         // open jobs until the time or cost limit is reached.
         while (!fulfilled) {
             DateTime tomorrow = new DateTime(actualDay);
-            tomorrow.add(6, 1);
+            tomorrow.add(java.util.Calendar.DAY_OF_YEAR, 1);
 
             Hashtable plannedEmployees = new Hashtable();
             Hashtable jobPlannings = new Hashtable(); //Key Integer(int i) alt schreibweise allJobs Integer Liste
@@ -726,9 +726,9 @@ public class ProjectTopDownPlanning extends BasicView {
                 }
             }
 
-            // Moves on one day (field 6) only while planning continues; the outer loop ends only
+            // Moves on one day only while planning continues; the outer loop ends only
             // through a limit, so with a limit and no capacity ever available it keeps running.
-            if (!fulfilled) actualDay.add(6, 1);
+            if (!fulfilled) actualDay.add(java.util.Calendar.DAY_OF_YEAR, 1);
         }
 
         //Berechnet die Endtermine
@@ -1103,7 +1103,7 @@ public class ProjectTopDownPlanning extends BasicView {
             }
 
             DateTime tomorrow = new DateTime(day);
-            tomorrow.add(6, 1);
+            tomorrow.add(java.util.Calendar.DAY_OF_YEAR, 1);
 
             DocumentLink employeeLink = new DocumentLink(employee);
             employeeLink.setAccessControl(false);
@@ -1155,7 +1155,7 @@ public class ProjectTopDownPlanning extends BasicView {
             // begin. Example: 10 h with 8 h per day ends two days after the begin.
             while (time > 0.0) {
                 time -= getWorkTime(actualDay);
-                actualDay.add(6, 1);
+                actualDay.add(java.util.Calendar.DAY_OF_YEAR, 1);
                 jobEnd = new DateTime(actualDay);
             }
         }
@@ -1199,8 +1199,8 @@ public class ProjectTopDownPlanning extends BasicView {
             }
 
             DateTime endInclusive = new DateTime(jobEnd);
-            // One unit (field 5) is added to the end so the last day counts.
-            endInclusive.add(5, 1);
+            // One day is added to the end so the last day counts.
+            endInclusive.add(java.util.Calendar.DATE, 1);
             daysSpan = calendar.getWorkingDays(projectile, employeeDoc, jobBegin, endInclusive);
 
             // Example: 3 working days at 8 h give 24 h, so an estimate of 25 h fails.

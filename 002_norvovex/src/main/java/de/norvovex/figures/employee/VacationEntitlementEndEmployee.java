@@ -25,6 +25,7 @@ import de.norvovex.projectile.figures.ProjectileFigureSource;
 import de.norvovex.projectile.figures.ProjectileFigureType;
 import de.norvovex.util.InvalidDateException;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
@@ -72,9 +73,9 @@ public class VacationEntitlementEndEmployee extends AbstractEmployeeFigure {
 			try {
 				// End inclusive
 				DateTime endInclusive = new DateTime( end );
-				// Moves the end forward by one unit of calendar field 5 (day of month in
-				// java.util.Calendar), so changes dated on the end day itself are counted.
-				endInclusive.add( 5, 1 );
+				// Moves the end forward by one day, so changes dated on the end day itself are
+				// counted.
+				endInclusive.add( Calendar.DATE, 1 );
 				htaChanges = empUtil.calculateHoliday( endInclusive, true );
 			}
 			catch( DatastoreException ex ) {

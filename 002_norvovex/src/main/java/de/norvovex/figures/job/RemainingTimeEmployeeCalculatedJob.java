@@ -138,10 +138,10 @@ public class RemainingTimeEmployeeCalculatedJob extends AbstractJobFigure {
               // add one day (field 5) to ignore times (today, previous days)
               DateTime jobEndInclusive = new DateTime( jobEnd );
               // Adding one day makes the end date count as a full day.
-              jobEndInclusive.add( 5, 1 );
+              jobEndInclusive.add( java.util.Calendar.DATE, 1 );
 
               DateTime periodEndInclusive = new DateTime( end );
-              periodEndInclusive.add( 5, 1 );
+              periodEndInclusive.add( java.util.Calendar.DATE, 1 );
 
               double daysUntilJobEnd = cal.getWorkingDays( projectile,
                   employee, today, jobEndInclusive, null, true );

@@ -26,6 +26,7 @@ import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /** 
  * ActionListener for the <code>ForeignInvoice</code> document type.
@@ -586,9 +587,8 @@ if (status.equals(InvoiceStatus.NO_INVOICE.toString())) {
                     }
                 }      
                 DateTime c = new DateTime(date);
-                // Field 5 is taken as the day field, as in java.util.Calendar.DATE. Example: base
-                // date March 1 and period 30 give a due date of March 31.
-                c.add(5, paymentPeriod);
+                // Example: base date March 1 and period 30 give a due date of March 31.
+                c.add(Calendar.DATE, paymentPeriod);
                 doc.setValue("DateDue", c);
             }
         }

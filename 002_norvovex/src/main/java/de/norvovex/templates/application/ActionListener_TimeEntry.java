@@ -24,6 +24,7 @@ import de.norvovex.calendar.TeamCalendarConfig;
 import de.norvovex.modules.absence2ical.Absence2iCalModule;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -248,9 +249,8 @@ public class ActionListener_TimeEntry
 			if( scheduledMails != null && scheduledMails.size() > 0 ) {
 
 				DateTime mailDate = new DateTime( timeEntry.dateTimeValue( "Date" ) );
-				// Field 12 is the minute field as in java.util.Calendar; with an advance of 15 and
-				// a date of 10:00, the mail is scheduled for 09:45.
-				mailDate.add( 12, 0 - minutesAdvance ); // E-Mails sollen X Minuten(Vorlauf) zum Termin selbst rausgehen
+				// With an advance of 15 and a date of 10:00, the mail is scheduled for 09:45.
+				mailDate.add( Calendar.MINUTE, 0 - minutesAdvance ); // E-Mails sollen X Minuten(Vorlauf) zum Termin selbst rausgehen
 				
 				for( int i = 0; i < scheduledMails.size(); i++ ) {
 					
@@ -287,7 +287,7 @@ public class ActionListener_TimeEntry
 						// The date is copied here before shifting it, so the entry's own Date
 						// value is not moved by the advance.
 						DateTime timeEntryDate = new DateTime( timeEntry.dateTimeValue( "Date" ) );
-						timeEntryDate.add( 12, 0 - minutesAdvance ); // E-Mails sollen X Minuten(Vorlauf) zum Termin selbst rausgehen
+						timeEntryDate.add( Calendar.MINUTE, 0 - minutesAdvance ); // E-Mails sollen X Minuten(Vorlauf) zum Termin selbst rausgehen
 						
 						mail.setScheduled( timeEntryDate );
 

@@ -18,6 +18,7 @@ import de.norvovex.project.DirectProjectDependant;
 import de.norvovex.util.QueryUtils;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Backend listener for ProjectUnitILVData-Documents
@@ -155,7 +156,7 @@ public class BackendListener_ProjectUnitILVData
 					
 					if ( latestEnd != null ) {
 						// new beginDate is latestEnd + 1 Day
-						latestEnd.add( 5, 1 );
+						latestEnd.add( Calendar.DATE, 1 );
 						document.setValue("BeginDate", latestEnd );
 					}
 				} else {
