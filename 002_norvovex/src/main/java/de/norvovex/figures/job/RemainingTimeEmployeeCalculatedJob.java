@@ -135,7 +135,7 @@ public class RemainingTimeEmployeeCalculatedJob extends AbstractJobFigure {
                 periodStart = new DateTime( today );
               }
 
-              // add one day (field 5) to ignore times (today, previous days)
+              // add one day to ignore times (today, previous days)
               DateTime jobEndInclusive = new DateTime( jobEnd );
               // Adding one day makes the end date count as a full day.
               jobEndInclusive.add( java.util.Calendar.DATE, 1 );
