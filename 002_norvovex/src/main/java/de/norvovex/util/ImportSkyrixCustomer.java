@@ -39,7 +39,7 @@ public class ImportSkyrixCustomer extends GeneralAction
 		projectile = (Projectile) application.getComponentOfType( Projectile.class );
 		
 		// The translation tables must be loaded before either import, since both read them.
-		getTranslations();
+		loadTranslations();
 		String customerFileName = "./data/import/skyrix/enterprise.txt";
 		// Customers are imported first, because contacts look up their firm by the customer key.
 		customerImport(customerFileName);
@@ -327,7 +327,7 @@ public class ImportSkyrixCustomer extends GeneralAction
 	
 	
 	
-	private void getTranslations() {
+	private void loadTranslations() {
 		Document translationDocument = null;
 		translationDocument = projectile.getCustomization("SkyrixImport");
 		if (translationDocument != null) {
@@ -363,7 +363,7 @@ public class ImportSkyrixCustomer extends GeneralAction
 	 * which callers test for.
 	 */
 	private String getTranslatedValue(Hashtable translationTable, String originalString, String collectionName) {
-		// This throws when getTranslations found no "SkyrixImport" customization, because the
+		// This throws when loadTranslations found no "SkyrixImport" customization, because the
 		// tables then stay null.
 		String translatedString = (String) translationTable.get(originalString);
 		// Translation not found
