@@ -255,16 +255,16 @@ public class ActionListener_ProjectReportDialog extends DefaultTemplateActionLis
   private void setNewestReportInProject(Application application, Document reportDialog) {
     if (J.notNull( reportDialog ) && J.notNull( reportDialog.getValue( "Project" ) )) {
       try {
-        Document pSgr = reportDialog.followLink( "Project", false );
-        if ((pSgr != null) && pSgr.hasValue( "ActualProjectReport" ) && pSgr.hasValue( "ProjectReports" )) {
-          ValueList rgs = pSgr.collectionValue( "ProjectReports" );
+        Document project = reportDialog.followLink( "Project", false );
+        if ((project != null) && project.hasValue( "ActualProjectReport" ) && project.hasValue( "ProjectReports" )) {
+          ValueList reports = project.collectionValue( "ProjectReports" );
           Document newestReport = null;
           DateTime newestDate = null;
           DateTime compareTime = null;
           boolean first = true;
           // Linear scan for the latest ReportDate; on equal dates the earlier entry in the list
           // wins.
-          for (Value collV : rgs) {
+          for (Value collV : reports) {
             Document tDoc = application.load( collV.documentLinkValue() );
             if (first) {
               newestDate = tDoc.dateTimeValue( "ReportDate" );
@@ -280,9 +280,9 @@ public class ActionListener_ProjectReportDialog extends DefaultTemplateActionLis
           }
           if (newestReport != null) {
             // Saves only when the link actually changes, avoiding a save on every report update.
-            if (!pSgr.getValue( "ActualProjectReport" ).equals( new Value( newestReport.createDocumentLink() ) )) {
-              pSgr.setValue( "ActualProjectReport", newestReport.createDocumentLink() );
-              pSgr.save( true, false );
+            if (!project.getValue( "ActualProjectReport" ).equals( new Value( newestReport.createDocumentLink() ) )) {
+              project.setValue( "ActualProjectReport", newestReport.createDocumentLink() );
+              project.save( true, false );
             }
           }
         }
