@@ -357,14 +357,14 @@ public class TurnoverContractTrackedProject
 		boolean endWithSameDayOfMonth = false;
 
 		// Normalize to midnight for endWithSameDayOfMonth:
-		DateTime temp1 = new DateTime ( end );
-		DateTime temp2 = new DateTime ( contractEnd );
+		DateTime endMidnight = new DateTime ( end );
+		DateTime contractEndMidnight = new DateTime ( contractEnd );
 		// Ends are compared at midnight so that an end time later in the day still counts toward
 		// the day-of-month check.
-		temp1.setMidnight ( true );
-		temp2.setMidnight ( true );
-		if ( temp1.get ( Calendar.DAY_OF_MONTH ) == 1 &&
-			temp2.get ( Calendar.DAY_OF_MONTH ) == 1 )
+		endMidnight.setMidnight ( true );
+		contractEndMidnight.setMidnight ( true );
+		if ( endMidnight.get ( Calendar.DAY_OF_MONTH ) == 1 &&
+			contractEndMidnight.get ( Calendar.DAY_OF_MONTH ) == 1 )
 			endWithSameDayOfMonth = true;
 		
 		double days = new DateTime ( beginDate ).daysUntil ( new DateTime ( endDate ) );
