@@ -79,7 +79,7 @@ public class TurnoverTrackedProformaProject extends AbstractProjectFigure {
 			// nothing was billed at all.
 			if ( valueDateFrom != null && valueDateFrom.before( param.getDate1() ) ) {
 				FigureParam previousPeriod = BasicParam.previousPeriod( param );
-				Result current = (Result)manager.getFigure( clientId, new SimpleFigureId( TYPE,
+				Result current = manager.getFigure( clientId, new SimpleFigureId( TYPE,
 						SOURCE, "Project" ), previousPeriod, maxAge, true );
 				result.add( current );
 			}

@@ -78,7 +78,7 @@ public class TurnoverTrackedProject extends AbstractProjectFigure {
 			// nothing was billed.
 			if ( valueDateFrom != null && valueDateFrom.before( param.getDate1() ) ) {
 				FigureParam previousPeriod = BasicParam.previousPeriod( param );
-				Result current = (Result)manager.getFigure( clientId, new SimpleFigureId( TYPE, SOURCE, "Project" ),
+				Result current = manager.getFigure( clientId, new SimpleFigureId( TYPE, SOURCE, "Project" ),
 						previousPeriod, maxAge, true );
 				result.add( current );
 			}

@@ -57,7 +57,7 @@ public class WorkCostExternalTrackedProject extends AbstractProjectFigure {
 			FigureParam jobParam = figureParam.forDocument( jobEntity.getDocument() );
 			// Each job's figure comes through the manager with the same param retargeted to the
 			// job, so period and age settings carry over.
-			Result jobsResult = (Result)figuresManager.getFigure( clientId, 
+			Result jobsResult = figuresManager.getFigure( clientId, 
 					new SimpleFigureId( ProjectileFigureType.COST_EXTERNAL, SOURCE, "Job" ), 
 					jobParam, maxAge, true );
 			result.add( jobsResult );

@@ -60,7 +60,7 @@ public class WorkCostInternalProject extends AbstractProjectFigure {
 				// Jobs flagged "External" are skipped; they are counted by the external work cost
 				// figure.
 				if ( !job.booleanValue( "External" ) ) {
-					Result result2 = (Result) figuresManager.getFigure( clientId,
+					Result result2 = figuresManager.getFigure( clientId,
 							new SimpleFigureId( ProjectileFigureType.COST,
 									ProjectileFigureSource.TRACKED, "Job" ),
 									figureParam.forDocument( job ), maxAge, true );
@@ -78,7 +78,7 @@ public class WorkCostInternalProject extends AbstractProjectFigure {
 			Date trackingFrom = null;
 			// The project's tracked start date decides whether earlier periods exist; a null value
 			// stops the accumulation.
-			Result startResult = (Result)figuresManager.getFigure( 
+			Result startResult = figuresManager.getFigure( 
 					clientId, new SimpleFigureId( 
 							ProjectileFigureType.START, SOURCE, 
 							"Project" ), figureParam, 

@@ -58,7 +58,7 @@ public class WorkCostTrackedProject extends AbstractProjectFigure {
 			FigureParam jobParam = figureParam.forDocument( jobEntity.getDocument() );
 			// The job figure reuses this param retargeted to the job, keeping period and age
 			// settings.
-			Result jobsResult = (Result)figuresManager.getFigure( clientId, 
+			Result jobsResult = figuresManager.getFigure( clientId, 
 					new SimpleFigureId( ProjectileFigureType.COST, SOURCE, "Job" ), 
 					jobParam, maxAge, true );
 			result.add( jobsResult );

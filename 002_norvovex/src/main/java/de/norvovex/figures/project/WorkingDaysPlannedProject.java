@@ -131,7 +131,7 @@ public class WorkingDaysPlannedProject extends AbstractProjectFigure {
 
 			if ( projectStart.before( figureParam.getDate1() ) ) {
 				FigureParam previousPeriod = BasicParam.previousPeriod( figureParam );
-				Result current = (Result)figureManager.getFigure( clientId, 
+				Result current = figureManager.getFigure( clientId, 
 						new SimpleFigureId( TYPE, SOURCE, "Project" ),
 						previousPeriod, maxAge, true );
 				result.add( current );
