@@ -68,9 +68,8 @@ extends AbstractJobFigure {
   @Override
   public Result createInitialTotal(DocumentId documentId, Document document) {
     // The initial total is an empty value of type code 4, matching the type used in create.
-    InitialTotalResult result = new InitialTotalResult(ID, documentId, 
+    return new InitialTotalResult(ID, documentId, 
             new Value((byte) 4));
-    return result;
   }
   
 }

@@ -69,11 +69,10 @@ public class SupplierBudgetProject extends AbstractProjectFigure {
 	    // When the budget template has no OrderPosition field, budgets cannot be linked to order
 	    // lines, so the figure is 0.0.
 	    if( !budgetTemplate.hasValue( "OrderPosition" ) ) {
-	    	BasicResult result = new BasicResult(
+	    	return new BasicResult(
 	                resultId,
 	                new SimpleDatedValue( new Value( 0.0 ), new Date() )
 			);
-			return result;
 	    }
 	        
 		try {

@@ -72,9 +72,8 @@ public class TurnoverForecast2Project extends AbstractProjectFigure {
     // true means the times are weighted by each job's ValidExternalPrice, giving a money amount
     // rather than hours.
     double amount = getJobResult( jobs, application, true );
-    BasicResult result = new BasicResult( resultId,
+    return new BasicResult( resultId,
         new SimpleDatedValue( new Value( amount ), new Date() ) );
-    return result;
   }
 
   @Override

@@ -65,9 +65,7 @@ public class TurnoverForecastProject extends AbstractProjectFigure {
     // The money amount is computed by the shared routine. Closed processes count actual time, and
     // open ones count actual plus remaining time, each multiplied by the job's external price.
     double amount = TurnoverForecast2Project.getJobResult( jobs, application, true /*calculateMoneyAmount*/);
-    BasicResult result =
-        new BasicResult( resultId, new SimpleDatedValue( new Value( amount ), new Date() ) );
-    return result;
+    return new BasicResult( resultId, new SimpleDatedValue( new Value( amount ), new Date() ) );
   }
 
   @Override
