@@ -993,9 +993,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
          return new Reply<TimeBit>(helper.reply);
       }
 
-      Reply<TimeBit> result =
-               listTimeTrackings(helper.base, helper.employee.stringValue("Employee"), bsmExtraFields);
-      return result;
+      return listTimeTrackings(helper.base, helper.employee.stringValue("Employee"), bsmExtraFields);
    }
 
 

@@ -222,9 +222,8 @@ public class CalendarEntryBean extends EntityBean<CalendarEntry>
   {
     String s = new DateTime( getStart() ).toString();
     String e = getEnd() == null ? "null" : new DateTime( getEnd() ).toString();
-    String buf = getDescription() + " " + s + " - " + e +
+    return getDescription() + " " + s + " - " + e +
                  " (" + getId() + ")";
-    return buf;
   }
 
 
