@@ -353,22 +353,22 @@ public class ActionListener_ProjectTiming implements ExtendedActionListener {
                 // are these jobs in a project hierarchy?
                 
                 Job j1 = new Job(j1Doc);
-                Document docie1Doc = j1.getProject(false);
+                Document project1Doc = j1.getProject(false);
                 
                 Job j2 = new Job(j2Doc);
-                Document docie2Doc = j2.getProject(false);
+                Document project2Doc = j2.getProject(false);
             
                 // If either job has no project, they count as not in the same top project.
-                if (docie1Doc != null && docie2Doc != null) {
+                if (project1Doc != null && project2Doc != null) {
             
-                    Project proj1 = new Project(docie1Doc);
-                    Document docie1Doc3 = proj1.getTopProject();
+                    Project proj1 = new Project(project1Doc);
+                    Document topProject1Doc = proj1.getTopProject();
                     
-                    Project proj2 = new Project(docie2Doc);
-                    Document docie2Doc3 = proj2.getTopProject();
+                    Project proj2 = new Project(project2Doc);
+                    Document topProject2Doc = proj2.getTopProject();
                     
-                    Value val3 = docie1Doc3.getValue("Project");
-                    Value val4 = docie2Doc3.getValue("Project");
+                    Value val3 = topProject1Doc.getValue("Project");
+                    Value val4 = topProject2Doc.getValue("Project");
                 
                     // check that jobs belong to same top project
                     if (!val3.compareTo((byte) 0, val4) && docValidity == null) {
