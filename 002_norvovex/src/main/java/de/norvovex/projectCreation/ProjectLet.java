@@ -335,7 +335,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 
     //Prepare Job
     for (int jobID = 0; jobID < jobs.size(); jobID++) {
-      String jobName = (String) jobs.elementAt(jobID);
+      String jobName = jobs.elementAt(jobID);
       JobLet jobUtil = projectCreator.getJob(jobName);
       Document job = jobUtil.getDocument();
 
@@ -419,7 +419,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 
     //Prepare Subproject
     for (int subProjectID = 0; subProjectID < subProjects.size(); subProjectID++) {
-      String projectName = (String) subProjects.elementAt(subProjectID);
+      String projectName = subProjects.elementAt(subProjectID);
       ProjectLet projectUtil = projectCreator.getProject(projectName);
       // Subprojects are prepared first, recursively, so their final dates are known before they
       // widen this project's range.
@@ -476,7 +476,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 
     //Prepare Milestone
     for (int milestoneID = 0; milestoneID < milestones.size(); milestoneID++) {
-      String milestoneName = (String) milestones.elementAt(milestoneID);
+      String milestoneName = milestones.elementAt(milestoneID);
       MilestoneLet milestoneUtil = projectCreator.getMilestone(milestoneName);
 
       DateTime milestoneDate = milestoneUtil.document.dateTimeValue("Date");
@@ -587,7 +587,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
     DateTime firstStart = null;
 
     for (int subProjectID = 0; subProjectID < subProjects.size(); subProjectID++) {
-      String projectName = (String) subProjects.elementAt(subProjectID);
+      String projectName = subProjects.elementAt(subProjectID);
       ProjectLet projectUtil = projectCreator.getProject(projectName);
       Document subProject = projectUtil.getDocument();
       DateTime subEnd = subProject.dateTimeValue("ProjectEndDatePlanning");
@@ -602,7 +602,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
       }
     }
     for (int jobID = 0; jobID < jobs.size(); jobID++) {
-      String jobName = (String) jobs.elementAt(jobID);
+      String jobName = jobs.elementAt(jobID);
       JobLet jobUtil = projectCreator.getJob(jobName);
       Document job = jobUtil.getDocument();
       DateTime jobBegin = job.dateTimeValue("BeginDatePlanning");
@@ -682,7 +682,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
     // Save Subprojects
     for (int subProjectID = 0; subProjectID < subProjects.size(); subProjectID++) {
       try {
-        ProjectLet subProjectUtil = projectCreator.getProject((String) subProjects.elementAt(subProjectID));
+        ProjectLet subProjectUtil = projectCreator.getProject(subProjects.elementAt(subProjectID));
         subProjectUtil.prepareSave();
         projectCreator.disableActions();
         // Each subproject is linked only after its own prepareSave; failures in a child are
@@ -714,14 +714,14 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 
     for (int milestoneID = 0; milestoneID < milestones.size(); milestoneID++) {
       try {
-        MilestoneLet milestoneUtil = projectCreator.getMilestone((String) milestones.elementAt(milestoneID));
+        MilestoneLet milestoneUtil = projectCreator.getMilestone(milestones.elementAt(milestoneID));
         milestoneUtil.prepareSave();
       } catch (Exception ex) {
       }
     }
     for (int budgetID = 0; budgetID < budgets.size(); budgetID++) {
       try {
-        BudgetLet budgetUtil = projectCreator.getBudget((String) budgets.elementAt(budgetID));
+        BudgetLet budgetUtil = projectCreator.getBudget(budgets.elementAt(budgetID));
         budgetUtil.prepareSave();
       } catch (Exception ex) {
       }
@@ -774,7 +774,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
     }
     for (int todoID = 0; todoID < todos.size(); todoID++) {
       try {
-        TodoLet todoUtil = projectCreator.getTodo((String) todos.elementAt(todoID));
+        TodoLet todoUtil = projectCreator.getTodo(todos.elementAt(todoID));
         todoUtil.document.setValue("Project", document.createDocumentLink());
         todoUtil.document.setValue("Employee", projectCreator.getProjectile().getUser().createDocumentLink());
         todoUtil.prepareSave();
@@ -856,7 +856,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
       return;
     }
     for (int subProjectID = 0; subProjectID < subProjects.size(); subProjectID++) {
-      String projectName = (String) subProjects.elementAt(subProjectID);
+      String projectName = subProjects.elementAt(subProjectID);
       ProjectLet projectUtil = projectCreator.getProject(projectName);
       projectUtil.checkEmpty();
       if (!projectUtil.isEmpty) {
@@ -869,7 +869,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 
   protected boolean hasJobs() {
     for (int jobID = 0; jobID < jobs.size(); jobID++) {
-      String jobName = (String) jobs.elementAt(jobID);
+      String jobName = jobs.elementAt(jobID);
       JobLet job = projectCreator.getJob(jobName);
       if (job.getDocumentCount() > 0) {
         return true;
