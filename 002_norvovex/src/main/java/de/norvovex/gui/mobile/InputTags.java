@@ -312,7 +312,7 @@ public class InputTags {
 				
 				for ( int i = 0; i < tags.size(); i++ ) {
 					
-					String tag = (String)tags.get( i );
+					String tag = tags.get( i );
 					if ( tag.equals( caption ) && getTagName( i ).equals( (String)e.getKey() ) )
 						return i;
 					
@@ -345,7 +345,7 @@ public class InputTags {
 		
 		// Appends the option. The returned index is its encoded value, for example "0" for the
 		// first option of a new category.
-		List<Option> list = (List<Option>)options.get( category );
+		List<Option> list = options.get( category );
 		if ( list == null ) {
 			
 			list = new Vector<Option>();
@@ -416,11 +416,11 @@ public class InputTags {
 		}
 		
 		Map<String, String> m = new LinkedHashMap<String, String>();
-		List<Option> a = (List<Option>)options.get( c );
+		List<Option> a = options.get( c );
 		if ( a != null ) {
 			
 			for ( int i = 0; i < a.size(); i++ )
-				m.put( "" + i, ( (Option)a.get( i ) ).getCaption() );
+				m.put( "" + i, a.get( i ).getCaption() );
 		
 		}
 		
@@ -448,10 +448,10 @@ public class InputTags {
 		if ( a != null ) {
 			
 			for ( int i = 0; i < a.size(); i++ )
-				if ( ( (Option)a.get( i ) ).getValue() != null && ( (Option)a.get( i ) ).getValue().equals( value ) )
+				if ( a.get( i ).getValue() != null && a.get( i ).getValue().equals( value ) )
 					return "" + i;
 			for ( int i = 0; i < a.size(); i++ )
-				if ( ( (Option)a.get( i ) ).getCaption().equals( value ) )
+				if ( a.get( i ).getCaption().equals( value ) )
 					return "" + i;
 		
 		}
@@ -483,7 +483,7 @@ public class InputTags {
 				// Non-numeric mappings are returned unchanged. An index outside the list throws
 				// from Vector.get and is not caught here.
 				int i = new Integer( mapping ).intValue();
-				Option o = (Option)a.get( i );
+				Option o = a.get( i );
 				if ( o == null )
 					return mapping;
 				return o.getValue();
@@ -620,7 +620,7 @@ public class InputTags {
 				
 				String value = getValue( i, useOverrides );
 				if ( value != null )
-					active.put( (String)tags.get( i ), value );
+					active.put( tags.get( i ), value );
 				
 			}
 			activeTagsCache = new Tags( active );
@@ -647,7 +647,7 @@ public class InputTags {
 		
 		Map<String, String> all = new HashMap<String, String>();
 		for ( int i = 0; i < tags.size(); i++ )
-			all.put( (String)tags.get( i ), getValue( i, useOverrides ) );
+			all.put( tags.get( i ), getValue( i, useOverrides ) );
 		
 		return new Tags( all );
 		
@@ -663,11 +663,11 @@ public class InputTags {
 				return null;
 			//Active tag and/or buttonPressed or buttonPressed stuff, remember data, even when empty!
 			String value = (String)J.onNull( 
-					(String)values.get( index ), 
+					values.get( index ), 
 					( tag.equals( activator ) ) ? "" : null );
 			if ( value != null ) {
 				
-				String override = ( useOverrides ) ? (String)overrides.get( tag ) : null;
+				String override = ( useOverrides ) ? overrides.get( tag ) : null;
 				// A fixed override wins over the value sent in the request. Otherwise the option
 				// index is mapped back to its real value.
 				value = (String)J.onNull( override, getOptionValue( tag, value ) );
