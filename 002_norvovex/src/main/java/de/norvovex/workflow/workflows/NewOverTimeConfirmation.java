@@ -123,21 +123,21 @@ public class NewOverTimeConfirmation extends com.cyteto.v20.workflow.base.Abstra
 					above += contract.doubleValue ("InclusiveHours");
 				double currentFlexibleTime = Employee.getFlexTime (employee, checkUntilDate);
 				double currentOverTime = Employee.getOverTime (employee, checkUntilDate);
-				double bookToOverTime = (double) currentFlexibleTime - above;
+				double bookToOverTime = currentFlexibleTime - above;
 				double excess = 0;
 				// cap the transfer at the maximum overtime; the rest is excess
 				if (bookToOverTime + currentOverTime > maxOverTime) {
 					// Example: maxOverTime 30, current overtime 20 and bookToOverTime 25 give 10
 					// to overtime and an excess of 15.
-					excess = bookToOverTime - Math.max (0, (double) maxOverTime - (double) currentOverTime);
-					bookToOverTime = Math.max (0, (double) maxOverTime - (double) currentOverTime);
+					excess = bookToOverTime - Math.max (0, maxOverTime - currentOverTime);
+					bookToOverTime = Math.max (0, maxOverTime - currentOverTime);
 				}
 				// A zero or negative difference books nothing to overtime.
 				if (bookToOverTime > 0) {
 					Employee.transferTimes (
 						"Flexible Time",
 						"OverTime",
-						(double) bookToOverTime,
+						bookToOverTime,
 						app.getCaption ("OverTime") + " " + end.getDateString (),
 						bookingDateTime,
 						employee
@@ -155,7 +155,7 @@ public class NewOverTimeConfirmation extends com.cyteto.v20.workflow.base.Abstra
 					Employee.transferTimes (
 						"Flexible Time",
 						null,
-						(double) tooMuch,
+						tooMuch,
 						app.getCaption ("FlexibleTime Period below threshold") + " " + end.getDateString (),
 						bookingDateTime,
 						employee
@@ -166,7 +166,7 @@ public class NewOverTimeConfirmation extends com.cyteto.v20.workflow.base.Abstra
 					Employee.transferTimes (
 						"Flexible Time",
 						null,
-						(double) excess,
+						excess,
 						app.getCaption ("FlexibleTime Period above max. overtime limit") + " " + end.getDateString (),
 						bookingDateTime,
 						employee
@@ -217,7 +217,7 @@ public class NewOverTimeConfirmation extends com.cyteto.v20.workflow.base.Abstra
 				Employee.transferTimes (
 					"Flexible Time",
 					null,
-					(double) (currentFlexibleTime - flexibleWorkingHoursLimit),
+					currentFlexibleTime - flexibleWorkingHoursLimit,
 					app.getCaption ("FlexibleTime Period below threshold") + " " + end.getDateString (),
 					bookingDateTime,
 					employee
