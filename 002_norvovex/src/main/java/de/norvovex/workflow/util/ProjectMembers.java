@@ -166,7 +166,7 @@ public class ProjectMembers
 		   fetchMembers(projectMember.getClientId(), project, projectManagers, directoryService, getManagers, getTeam, null, resolveDeep);
 		} // END for()
 		
-		return (Map<Project, Voter>) result;
+		return result;
 	} // END getMembersByProject()
 	
 	
@@ -384,7 +384,7 @@ public class ProjectMembers
 			
 		} // END for()
 		
-		return (Map<Project, Voter>) result;
+		return result;
 	} // END getMembersByProjectActiveJobs()
 	
 	

@@ -100,7 +100,7 @@ public class UnitManagers
 			((Set) result).add(workflowUserGroup);
 		}
 		
-		return (Set<Voter>) result;
+		return result;
 	} // End getUnitManagers()
 	
 
@@ -225,7 +225,7 @@ public class UnitManagers
 				Iterator<User> userIterator = accessManager.getUsers(group, true).iterator();
 				while ( userIterator.hasNext() )
 				{
-					User currentUser = (User) userIterator.next();
+					User currentUser = userIterator.next();
 					result.add( new BsmWorkflowUser(currentUser) );
 				} // End while()
 			}
@@ -235,7 +235,7 @@ public class UnitManagers
 				Iterator<User> userIterator = accessManager.getUsers(group, false).iterator();
 				while ( userIterator.hasNext() )
 				{
-					User currentUser = (User) userIterator.next();
+					User currentUser = userIterator.next();
 					result.add( new BsmWorkflowUser(currentUser) );
 				} // End while()
 							
@@ -246,12 +246,12 @@ public class UnitManagers
 					Iterator<Group> itGroup = accessManager.getGroups(group, false).iterator();
 					while ( itGroup.hasNext() )
 					{
-						Group currentGroup = (Group) itGroup.next();
+						Group currentGroup = itGroup.next();
 						// Find (direct) users of every sub-group
 						Iterator<User> itUser = accessManager.getUsers(currentGroup, false).iterator();
 						while ( itUser.hasNext() )
 						{
-							User currentUser = (User) itUser.next();
+							User currentUser = itUser.next();
 							result.add( new BsmWorkflowUser(currentUser) );
 						}
 						

@@ -88,7 +88,7 @@ public class SetJobClearedTime extends AbstractProjectileFunction {
       Double time = (Double)transientVars.get(timeVar);
       // Each original_* value defaults to its current counterpart, but only when the variable key
       // is absent; a key that is present but null gives null.
-      Double original_time = (Double) time;
+      Double original_time = time;
       if (transientVars.containsKey(original_timeVar)) {
          original_time = (Double)transientVars.get(original_timeVar);
       }
