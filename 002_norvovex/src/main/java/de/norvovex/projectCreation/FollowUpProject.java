@@ -480,7 +480,7 @@ public class FollowUpProject {
                 final DocumentLink oldJobLink = new DocumentLink(oldJob);
                 Document newerJob = null;
                 if (oldJobNewJob.containsKey(oldJobLink)) {
-                    newerJob = (Document) oldJobNewJob.get(oldJobLink);
+                    newerJob = oldJobNewJob.get(oldJobLink);
                 }
                 // Stays empty when the reference job has no copy or its copy has no ProcessId, and
                 // then the later copies get an empty process id.
@@ -493,7 +493,7 @@ public class FollowUpProject {
                     final DocumentLink oldJobLink2 = new DocumentLink(oldJob2);
                     Document newerJob2 = null;
                     if (oldJobNewJob.containsKey(oldJobLink2)) {
-                        newerJob2 = (Document) oldJobNewJob.get(oldJobLink2);
+                        newerJob2 = oldJobNewJob.get(oldJobLink2);
                     }
                     if (newerJob2 != null) {
                         // give the copied job the process id of the first copied job

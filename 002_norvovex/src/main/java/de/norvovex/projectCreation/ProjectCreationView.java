@@ -1556,7 +1556,7 @@ public class ProjectCreationView extends BorderView {
 					// Employees already assigned to jobs are saved by job id, so they can be
 					// restored after the jobs page clears them on "Back".
 					presetEmployees.clear();
-					for (String jobId : (Vector<String>) projectCreator.getAllJobs()) {
+					for (String jobId : projectCreator.getAllJobs()) {
 						// alte Daten kopieren
 						ValueList employees = projectCreator.getJob(jobId).getEmployees();
 						if (!employees.isEmpty()) {
@@ -1953,7 +1953,7 @@ public class ProjectCreationView extends BorderView {
 		tabs.addTab("All", application.getCaption("All"));
 
 		// Set pre-selected employees
-		for (String jobId : (Vector<String>) projectCreator.getAllJobs()) {
+		for (String jobId : projectCreator.getAllJobs()) {
 			JobLet jobUtil = projectCreator.getJob(jobId);
 			if (jobUtil.getEmployees().isEmpty()) {
 				ValueList employees = presetEmployees.get(jobId);
@@ -3194,7 +3194,7 @@ public class ProjectCreationView extends BorderView {
 		Iterator<Employee.EmployeeCapacity> employees = employeeCapacities.values()
 				.iterator();
 		while (employees.hasNext()) {
-			Employee.EmployeeCapacity employeeCapacity = (Employee.EmployeeCapacity) employees
+			Employee.EmployeeCapacity employeeCapacity = employees
 					.next();
 			employeeCapacity.clearPlanned();
 		}
@@ -3258,7 +3258,7 @@ public class ProjectCreationView extends BorderView {
 		}
 		// Cached per occupation only: the date passed on the first lookup decides the result for
 		// all later jobs with the same occupation.
-		CollectionDocument suitable = (CollectionDocument) occupationEmployeeMap
+		CollectionDocument suitable = occupationEmployeeMap
 				.get(occupation);
 		if (suitable == null) {
 			suitable = Job.getSuitableEmployees(application, occupation, date);
