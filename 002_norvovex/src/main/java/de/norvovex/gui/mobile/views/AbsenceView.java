@@ -455,7 +455,7 @@ public class AbsenceView extends MView
                                                        computationCache,
                                                        Employee.FindContract.ONLY_SUITABLE, null );
       if (planned > 0.0) {
-        vacationSum += (double)Math.min(1, Math.round(planned * 2 / hoursPerDay) / 2.0); // e.g. 2.5 => 1
+        vacationSum += Math.min(1, Math.round(planned * 2 / hoursPerDay) / 2.0); // e.g. 2.5 => 1
       }
     }
     
