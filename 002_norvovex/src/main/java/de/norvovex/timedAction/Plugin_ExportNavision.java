@@ -30,6 +30,7 @@ import de.norvovex.timedAction.base.AbstractPlugin;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -107,15 +108,15 @@ public class Plugin_ExportNavision extends AbstractPlugin {
             begin.setMidnight(false);
             // Calendar field 5 is the day of month and 2 the month: for a run in March, begin
             // becomes 1 February at midnight.
-            begin.set(5, 1);
-            begin.add(2, -1);
+            begin.set(Calendar.DAY_OF_MONTH, 1);
+            begin.add(Calendar.MONTH, -1);
         }
         if( end == null ) {
             // End is one month after begin minus one day, so a begin of 1 February gives an end of
             // 28 or 29 February.
             end = new DateTime(begin);
-            end.add(2, 1);
-            end.add(5, -1);
+            end.add(Calendar.MONTH, 1);
+            end.add(Calendar.DAY_OF_MONTH, -1);
         }
 
 

@@ -64,7 +64,7 @@ public class Plugin_ReminderTimeEntry extends AbstractPlugin {
         // one day back.
         DateTime startDate = new DateTime( ( (TimedAction) action ).getFirstOccurrence() );
         DateTime endDate = new Value( new DateTime() ).dateValue();
-        endDate.add( 6, -1 );
+        endDate.add( java.util.Calendar.DAY_OF_YEAR, -1 );
         
         DocumentLink addInfoLink = action.getAdditionalInformation();
         Document addInfo = null;
@@ -256,7 +256,7 @@ public class Plugin_ReminderTimeEntry extends AbstractPlugin {
                         if ( application.performQuery( timeTrackings ).getDocumentCount() != 0 ) {
                             // The day must be advanced before continue, or the loop would check
                             // the same day forever.
-                            actualDay.add( 6, 1 );
+                            actualDay.add( java.util.Calendar.DAY_OF_YEAR, 1 );
                             continue;
                         }
                     }
@@ -267,7 +267,7 @@ public class Plugin_ReminderTimeEntry extends AbstractPlugin {
             }
             
             // The end date is inclusive; a period from Monday to Friday checks five days.
-            actualDay.add( 6, 1 );
+            actualDay.add( java.util.Calendar.DAY_OF_YEAR, 1 );
         }
         
         if ( emptyDays.size() != 0 ) {

@@ -72,7 +72,7 @@ public class Plugin_ReminderTimeEntry2 extends AbstractPlugin {
         // day back from today.
         DateTime startDate = new Value( new DateTime( ( (TimedAction) action ).getFirstOccurrence() ) ).dateValue();
         DateTime endDate = new Value( new DateTime() ).dateValue();
-        endDate.add( 6, -1 );
+        endDate.add( java.util.Calendar.DAY_OF_YEAR, -1 );
         
         DocumentLink addInfoLink = action.getAdditionalInformation();
         Document addInfo = null;
@@ -166,7 +166,7 @@ public class Plugin_ReminderTimeEntry2 extends AbstractPlugin {
                         
                         if ( application.performQuery( timeTrackings ).getDocumentCount() != 0 ) {
                             // Advances the day before continue so the loop ends.
-                            actualDay.add( 6, 1 );
+                            actualDay.add( java.util.Calendar.DAY_OF_YEAR, 1 );
                             continue;
                         }
                     }
@@ -176,7 +176,7 @@ public class Plugin_ReminderTimeEntry2 extends AbstractPlugin {
                 }
             }
             
-            actualDay.add( 6, 1 );
+            actualDay.add( java.util.Calendar.DAY_OF_YEAR, 1 );
         }
         
         // Nobody gets mail when every working day has tracked time.

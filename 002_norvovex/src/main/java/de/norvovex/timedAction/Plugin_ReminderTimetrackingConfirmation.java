@@ -25,6 +25,7 @@ import com.cyteto.v20.util.TimedActionPlugins;
 import de.norvovex.projectile.EmployeeExternalMailRecipient;
 import de.norvovex.projectile.EmployeeInternalMailRecipient;
 import de.norvovex.timedAction.base.AbstractPlugin;
+import java.util.Calendar;
 
 /**
  * achtet auf den Eintrag TrackingRestriction im Employee-Objekt
@@ -85,8 +86,8 @@ public class Plugin_ReminderTimetrackingConfirmation extends AbstractPlugin {
         DateTime endOfPreviousMonth = new DateTime();
         // Example: run on 15 March, the day is set to 1 March, then one day back gives the last
         // day of February.
-        endOfPreviousMonth.set( 5, 1 );
-        endOfPreviousMonth.add( 5, -1 );
+        endOfPreviousMonth.set( Calendar.DAY_OF_MONTH, 1 );
+        endOfPreviousMonth.add( Calendar.DAY_OF_MONTH, -1 );
         endOfPreviousMonth.setMidnight( false );
 
         for( Document employee : employees ) {

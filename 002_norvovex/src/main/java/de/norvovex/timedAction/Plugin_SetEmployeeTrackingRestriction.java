@@ -30,6 +30,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
 import java.util.SortedSet;
@@ -91,7 +92,7 @@ public class Plugin_SetEmployeeTrackingRestriction extends AbstractPlugin {
 		// The restriction date is the current moment shifted back by daysBack days, e.g. daysBack
 		// 7 on the 15th gives the 8th.
 		DateTime restrictionDate = new DateTime(today);
-		restrictionDate.add(5, 0 - daysBack); // days back from today
+		restrictionDate.add(Calendar.DAY_OF_MONTH, 0 - daysBack); // days back from today
 
 		// Unit members are added before the status query so both sources end up in the same
 		// employee list.
@@ -132,7 +133,7 @@ public class Plugin_SetEmployeeTrackingRestriction extends AbstractPlugin {
 					// Without a previous restriction, the month before the restriction date is checked.
 					if (last == null) {
 						last = new DateTime(restrictionDate);
-						last.add(2, -1); // one month back
+						last.add(Calendar.MONTH, -1); // one month back
 					}
 					// Get the days that are missing in the time tracking.
 					List allDaysNotCovered = checkTimesTracked(employeeDoc, last, restrictionDate);
@@ -314,7 +315,7 @@ public class Plugin_SetEmployeeTrackingRestriction extends AbstractPlugin {
 				application.log(ex);
 			}
 			// The loop ends after the day that equals end.
-			rangeDate.add(5, 1); // next day
+			rangeDate.add(Calendar.DAY_OF_MONTH, 1); // next day
 		}
 		return messages;
 	}

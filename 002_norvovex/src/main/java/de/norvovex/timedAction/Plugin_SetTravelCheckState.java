@@ -22,6 +22,7 @@ import de.norvovex.pmkernel2.constants.TravelApplicationStatus;
 import de.norvovex.timedAction.base.AbstractPlugin;
 import de.norvovex.util.QueryUtils;
 
+import java.util.Calendar;
 import java.util.Collection;
 
 /**
@@ -98,14 +99,14 @@ public class Plugin_SetTravelCheckState extends AbstractPlugin {
 		DateTime startDate = new DateTime(); // This moment
 		// With today in March: first of March, then first of February at midnight, and the end
 		// goes to the last second of February.
-		startDate.set(5, 1); // First day
-		startDate.add(2, -1); // Previous month
+		startDate.set(Calendar.DAY_OF_MONTH, 1); // First day
+		startDate.add(Calendar.MONTH, -1); // Previous month
 		startDate.setMidnight(false);
 		DateTime endDate = new DateTime(startDate); // Previous month
-		endDate.add(2, 1); // First day of current month
+		endDate.add(Calendar.MONTH, 1); // First day of current month
 		//Reset the DateTime object for the query:
 		endDate.setMidnight(false);
-		endDate.add(13, -1); // Last second of previous month
+		endDate.add(Calendar.SECOND, -1); // Last second of previous month
 
 		// This can be configured by an additional information attached to the performed action:
 		DocumentLink addInfoLink = action.getAdditionalInformation();
@@ -136,9 +137,9 @@ public class Plugin_SetTravelCheckState extends AbstractPlugin {
 				startDate = timePeriod.getStart();
 				endDate = timePeriod.getEnd();
 				// The period end day is included up to its last second.
-				endDate.add(5, 1);
+				endDate.add(Calendar.DAY_OF_MONTH, 1);
 				//subtract one second to get to the last second of the period's end day:
-				endDate.add(13, -1);
+				endDate.add(Calendar.SECOND, -1);
 			}
 		}
 

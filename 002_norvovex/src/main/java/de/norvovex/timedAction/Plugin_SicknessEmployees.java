@@ -78,12 +78,12 @@ import java.util.Map;
 			if (begin==null) {
 				begin = new DateTime();  // This moment
 				begin.setMidnight(false);
-				begin.set (5, 1);  // First day
+				begin.set (java.util.Calendar.DAY_OF_MONTH, 1);  // First day
 			}
 			if (end==null) {
 				end = new DateTime(begin);  // First day of current month
-				end.add(2, 1);  // First day of next month
-				end.add(5, -1);  // Last day of current month
+				end.add(java.util.Calendar.MONTH, 1);  // First day of next month
+				end.add(java.util.Calendar.DAY_OF_MONTH, -1);  // Last day of current month
 				end.setMidnight(true);
 			}
 			// Now search all sickness days in the interval:
@@ -213,13 +213,13 @@ import java.util.Map;
 					}
 					else {
 						// A Friday followed by a Monday continues the series (day of week: 6 = Friday, 2 = Monday):
-						if ((previousDate.get(7) == 6) && (date.get(7) == 2)) {
+						if ((previousDate.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.FRIDAY) && (date.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.MONDAY)) {
 							number++;
 						}
 						else {
 							// Otherwise check the days in between with the employee's calendar:
 							DateTime rangeDate = new DateTime (previousDate);
-							rangeDate.add (5, 1);
+							rangeDate.add (java.util.Calendar.DAY_OF_MONTH, 1);
 
 							boolean gap = false;
 							while (rangeDate.compare(date) < 0) {
@@ -228,7 +228,7 @@ import java.util.Map;
 								if (calendar.isWorkingDay(projectile, employee, rangeDate) != 2) {
 									gap = true;
 								}
-								rangeDate.add (5, 1);
+								rangeDate.add (java.util.Calendar.DAY_OF_MONTH, 1);
 							}
 
 							if (!gap) {

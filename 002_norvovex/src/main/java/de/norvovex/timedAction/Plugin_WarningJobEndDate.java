@@ -17,6 +17,7 @@ import com.cyteto.v20.util.TimedActionPlugins;
 import de.norvovex.projectWorkflow.ProjectWorkflowConfig;
 import de.norvovex.timedAction.base.AbstractPlugin;
 
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -83,7 +84,7 @@ public class Plugin_WarningJobEndDate extends AbstractPlugin {
 		if ( addInfo != null ) {
 			// Number01 from the additional information shifts the cutoff; with field 5 (a day
 			// field), a value of 3 moves it three days ahead.
-			endDate.add( 5, addInfo.intValue( "Number01" ));
+			endDate.add( Calendar.DAY_OF_MONTH, addInfo.intValue( "Number01" ));
 		}
 
 		// Query jobs which have ended but are not closed yet
