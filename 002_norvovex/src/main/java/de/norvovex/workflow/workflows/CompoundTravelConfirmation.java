@@ -31,6 +31,7 @@ import de.norvovex.workflow.constants.ProjectileWorkflow;
 import de.norvovex.workflow.osworkflow.function.AbstractProjectileFunction;
 import de.norvovex.workflow.util.Voters;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -134,12 +135,12 @@ public class CompoundTravelConfirmation extends com.cyteto.v20.workflow.base.Abs
             // Works on a copy, so start keeps its stored value for the chart's Start field.
             DateTime startDate = new DateTime( start );
             startDate.setMidnight( false );
-            startDate.add( 13, -1 );  // one second back (field 13 = seconds)
+            startDate.add( Calendar.SECOND, -1 );  // one second back
             DateTime end = contextData.unpersist( "endDate" ).dateValue();
             // end itself is modified in place, so the chart below receives the adjusted end.
             end.setMidnight( true );  // Mitternacht ist immer eine Sekunde vor bzw. eine Sekunde zurück, also tagesgenau
 
-            end.add( 13, -1 );
+            end.add( Calendar.SECOND, -1 );
 
             // The caption is compared with the action id, which works only while the caption text
             // equals the id.
@@ -250,7 +251,7 @@ public class CompoundTravelConfirmation extends com.cyteto.v20.workflow.base.Abs
                   directoryService.remapUser( (User) contextData.getInitiator().getRealUser() );
             DateTime start = contextData.unpersist( "startDate" ).dateValue();
             DateTime end = contextData.unpersist( "endDate" ).dateValue();
-            start.add( 13, -1 );  // Mitternacht ist immer eine Sekunde vor bzw. eine Sekunde zurück, also tagesgenau
+            start.add( Calendar.SECOND, -1 );  // Mitternacht ist immer eine Sekunde vor bzw. eine Sekunde zurück, also tagesgenau
             CollectionDocument travels = getTravels(employeeDocument.createDocumentLink(), start, end, application);
 
             for ( int i = 0; i < travels.getDocumentCount( ); i++ ) {
@@ -299,7 +300,7 @@ public class CompoundTravelConfirmation extends com.cyteto.v20.workflow.base.Abs
                 DateTime start = contextData.unpersist( "startDate" ).dateTimeValue();
                 DateTime end = contextData.unpersist( "endDate" ).dateTimeValue();
 
-                start.add( 13, -1 );    // Mitternacht ist immer eine Sekunde vor bzw. eine Sekunde zurück, also tagesgenau
+                start.add( Calendar.SECOND, -1 );    // Mitternacht ist immer eine Sekunde vor bzw. eine Sekunde zurück, also tagesgenau
 
                 CollectionDocument travels = getTravels( employeeLink, start, end,
                                                          application );
@@ -351,10 +352,10 @@ public class CompoundTravelConfirmation extends com.cyteto.v20.workflow.base.Abs
         // Copies keep the caller's DateTime values unchanged.
         DateTime newEnd = new DateTime( end );
         newEnd.setMidnight( true );    // Mitternacht ist immer eine Sekunde vor bzw. eine Sekunde zurück, also tagesgenau
-        newEnd.add( 13, -1 );
+        newEnd.add( Calendar.SECOND, -1 );
         DateTime newStart = new DateTime( start );
         newStart.setMidnight( true );    // Mitternacht ist immer eine Sekunde vor bzw. eine Sekunde zurück, also tagesgenau
-        newStart.add( 13, -1 );
+        newStart.add( Calendar.SECOND, -1 );
 
         QueryExpression QS = Travel.getTravelIntervalQuery( newStart, newEnd );
 

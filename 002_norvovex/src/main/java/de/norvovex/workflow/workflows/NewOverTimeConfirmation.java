@@ -19,6 +19,7 @@ import de.norvovex.tracking_2.config.TTConfigAdapter;
 import de.norvovex.workflow.constants.ProjectileWorkflow;
 import de.norvovex.workflow.util.Voters;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -95,14 +96,14 @@ public class NewOverTimeConfirmation extends com.cyteto.v20.workflow.base.Abstra
 			DateTime checkUntilDate = new DateTime (end);
 			// Balances are read up to one unit past the end (field 5 of add), so that entries on
 			// the end date itself are included.
-			checkUntilDate.add (5, 1);
+			checkUntilDate.add (Calendar.DAY_OF_MONTH, 1);
 			Employee employee = new Employee (employeeDoc);
 			bookingDateTime = new DateTime (end);
 			// book after the last flexible time entry if that lies beyond the period end
 			DateTime dateEntryFlexibleTime = employeeDoc.dateTimeValue ("DateEntryFlexibleTime");
 			if (dateEntryFlexibleTime != null && dateEntryFlexibleTime.compare (bookingDateTime) > 0) {
 				bookingDateTime = new DateTime (dateEntryFlexibleTime);
-				bookingDateTime.add (5, 1);
+				bookingDateTime.add (Calendar.DAY_OF_MONTH, 1);
 			}
 			// Nothing is booked unless the contract valid at "end" sets a non-null
 			// FlexibleWorkingHoursLimit.
@@ -193,7 +194,7 @@ public class NewOverTimeConfirmation extends com.cyteto.v20.workflow.base.Abstra
 			DateTime end = contextData.unpersist ("end").dateValue ();
 			DateTime bookingDateTime = null; 
 			DateTime checkUntilDate = new DateTime (end);
-			checkUntilDate.add (5, 1);
+			checkUntilDate.add (Calendar.DAY_OF_MONTH, 1);
 			Employee employee = new Employee (employeeDoc);
 			bookingDateTime = new DateTime (end);
 			// Same booking date rule as in approval: one unit after the last flexible time entry
@@ -201,7 +202,7 @@ public class NewOverTimeConfirmation extends com.cyteto.v20.workflow.base.Abstra
 			DateTime dateEntryFlexibleTime = employeeDoc.dateTimeValue ("DateEntryFlexibleTime");
 			if (dateEntryFlexibleTime != null && dateEntryFlexibleTime.compare (bookingDateTime) > 0) {
 				bookingDateTime = new DateTime (dateEntryFlexibleTime);
-				bookingDateTime.add (5, 1);
+				bookingDateTime.add (Calendar.DAY_OF_MONTH, 1);
 			}
 			Document contract = employee.getContract (end);
 			if (
