@@ -25,6 +25,7 @@ import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -63,7 +64,7 @@ public class FollowUpProject {
         // Mutates the DateTime returned by dateValue, so whether this also shifts the original
         // project's end date depends on that call returning a copy. The result only seeds the
         // begin field of the dialog.
-        lastEnd.add(5, 1);
+        lastEnd.add(Calendar.DAY_OF_MONTH, 1);
 
         // budgets to copy
         final ValueList budgets = originalProject.collectionValue("Budgets");

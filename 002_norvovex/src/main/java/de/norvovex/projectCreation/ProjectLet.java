@@ -24,6 +24,7 @@ import de.norvovex.pmkernel.ProjectActivity;
 import de.norvovex.project.Project;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -300,7 +301,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
           // shift only applies forward (positive days), as mode 1 and 3 push dates forward. Field
           // 5 is Calendar.DAY_OF_MONTH, so e.g. a begin moved from Saturday to Monday (2 days)
           // moves the end 2 days too before it is itself corrected.
-          thisProjectEnd.add(5, projectDaysMoved);
+          thisProjectEnd.add(Calendar.DAY_OF_MONTH, projectDaysMoved);
           document.setValue("ProjectEndDatePlanning", thisProjectEnd);
         }
         thisProjectEnd = getAcceptableDate(thisProjectEnd);
@@ -323,7 +324,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
         if (projectDaysMoved < 0) {
           // Mirror of the forward case: in modes 2 and 4 dates move backwards, so only a negative
           // shift of the end is carried over to the begin to keep the duration.
-          thisProjectBegin.add(5, projectDaysMoved);
+          thisProjectBegin.add(Calendar.DAY_OF_MONTH, projectDaysMoved);
           document.setValue("ProjectBeginDatePlanning", thisProjectBegin);
         }
         thisProjectBegin = getAcceptableDate(thisProjectBegin);
@@ -353,7 +354,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
         }
         if (jobEnd != null) {
           if (jobDaysMoved > 0) {
-            jobEnd.add(5, jobDaysMoved);
+            jobEnd.add(Calendar.DAY_OF_MONTH, jobDaysMoved);
           }
           jobEnd = getAcceptableDate(jobEnd);
         }
@@ -365,7 +366,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
         }
         if (jobBegin != null) {
           if (jobDaysMoved < 0) {
-            jobBegin.add(5, jobDaysMoved);
+            jobBegin.add(Calendar.DAY_OF_MONTH, jobDaysMoved);
           }
           jobBegin = getAcceptableDate(jobBegin);
         }
@@ -523,7 +524,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
         // time until it reaches a working day, e.g. a Saturday becomes Monday going forward or
         // Friday going backward. A calendar with no working days would not end this loop.
         while (projectCreator.getCalendar().isWorkingDay(this.getProjectile(), null, date) == 2) {
-          date.add(5, 1);
+          date.add(Calendar.DAY_OF_MONTH, 1);
         }
         return date;
       }
@@ -531,7 +532,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
       if (originalDate != null) {
         DateTime date = new DateTime(originalDate);
         while (projectCreator.getCalendar().isWorkingDay(this.getProjectile(), null, date) == 2) {
-          date.add(5, -1);
+          date.add(Calendar.DAY_OF_MONTH, -1);
         }
         return date;
       }

@@ -512,7 +512,7 @@ public class JobEntry extends Entry {
 
 			String otherField = field.equals( "start" ) ? "end" : "start";
 			DateTime otherDate = getFieldValue( otherField ).dateTimeValue();
-			otherDate.add( 6, offset );
+			otherDate.add( java.util.Calendar.DAY_OF_YEAR, offset );
 			setFieldValue( otherField, new Value( otherDate ) );
 
 			getJobPlannings().move( offset );
@@ -553,7 +553,7 @@ public class JobEntry extends Entry {
 		for ( JobPlanning planning : all ) {
 			current = new DateTime( planning.getDate() );
 			if ( offset > 0 ) {
-				current.add( 6, offset );
+				current.add( java.util.Calendar.DAY_OF_YEAR, offset );
 			}
 			offset += getNextAvailableDayOffset( employee, current, cache );
 			if ( offset > 0 ) {
@@ -584,7 +584,7 @@ public class JobEntry extends Entry {
 		// max 100 days, prevents an infinite loop
 		while ( offset < 100 && getProjectPlanning().getWorkingTime( employee, d.getTime(), cache ) <= 0 ) {
 			offset++;
-			d.add( 6, 1 );
+			d.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 		}
 		return offset;
 	}
@@ -828,7 +828,7 @@ public class JobEntry extends Entry {
 
 			// count only working days
 			while( days > 1 ) {
-				end.add( 5, 1 );
+				end.add( java.util.Calendar.DAY_OF_MONTH, 1 );
 				if( calendar.isWorkDay( end ) ) {
 					--days;
 				}
