@@ -122,7 +122,7 @@ public class AbsenceView extends MView
     }
     if( end == null ) {
       end = application.getLocalTime().now();
-      end.add( 2, 1 );
+      end.add( java.util.Calendar.MONTH, 1 );
       // set end date only field:
       setValue( "end", end.getDateString() );
     }
@@ -303,7 +303,7 @@ public class AbsenceView extends MView
     int futureLimit = getProjectile().getProjectileDefault().getFutureLimit();
     if( futureLimit > 0 ) {
       DateTime limit = application.getLocalTime().today();
-      limit.add( 1, futureLimit );
+      limit.add( java.util.Calendar.YEAR, futureLimit );
       if( end.compare( limit ) > 0 ) {
         addProblem( 0, "Holiday", "Absence is too far in the future" );
         return false;
@@ -438,8 +438,8 @@ public class AbsenceView extends MView
     double hoursPerDay = calendar.getWorkingHoursDay();
     
     // first: enlist current existing absences:
-    final DateTime startOfYear = new DateTime( start.get( 1 ), 0, 1 );
-    final DateTime endOfYear = new DateTime( end.get( 1 ), 11, 31 );
+    final DateTime startOfYear = new DateTime( start.get( java.util.Calendar.YEAR ), 0, 1 );
+    final DateTime endOfYear = new DateTime( end.get( java.util.Calendar.YEAR ), 11, 31 );
     final DateList<Double> absences = employee.findWorkingTimesInDays(getProjectile(), startOfYear.getTime(), endOfYear.getTime(), type.getName() );
     for( Date key: absences.keySet() ) {
       if( key.before( start.getTime() ) || key.after( end.getTime() ) ) {

@@ -12,6 +12,7 @@ import de.norvovex.gui.mobile.MServletApplication;
 import de.norvovex.gui.mobile.MView;
 import de.norvovex.gui.mobile.MobileGuiUtils;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -83,7 +84,7 @@ public class AppointmentsView extends MView {
     start = application.getLocalTime().now();
     end = application.getLocalTime().now();
     String days = get( "days", true, "14", true );
-    end.add( 5, new Integer( days ) );
+    end.add( Calendar.DAY_OF_MONTH, new Integer( days ) );
     setValue( "days", days );
     start.setTime( Time.MIN_TIME );
     end.setTime( Time.MAX_TIME );
@@ -145,7 +146,7 @@ public class AppointmentsView extends MView {
           currentEnd.setTime( end.getTimeOnly() );
         }
         addEntry( current, currentEnd, caption, cmd, icon, true );
-        current.add( 6, 1 );
+        current.add( Calendar.DAY_OF_YEAR, 1 );
       }
     } else {
       addEntry( start, end, caption, cmd, icon, false );
@@ -164,7 +165,7 @@ public class AppointmentsView extends MView {
     if( start.getTimeMillis() > this.end.getTimeMillis() ) return;
     
     String day = start.getDateString()
-         + ", " + new LocalizedString( "Value.Weekday", "" + ( start.get( 7 ) ) )
+         + ", " + new LocalizedString( "Value.Weekday", "" + ( start.get( Calendar.DAY_OF_WEEK ) ) )
                   .toString( application );
     String startTime = J.onEmpty( start.getManualDateTimeString( false, true, false ), "00:00" );
     String endTime = J.onEmpty( end.getManualDateTimeString( false, true, false ), "00:00" );
