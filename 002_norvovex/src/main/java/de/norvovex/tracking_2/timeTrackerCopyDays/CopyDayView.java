@@ -14,6 +14,7 @@ import com.cyteto.v20.util.DateTime;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;
+import java.util.Calendar;
 
 /**
  * Dialog for copying the source day's time entries onto target days. Each entry and each day is
@@ -278,7 +279,7 @@ public class CopyDayView extends View implements ExtendedActionListener {
 
         // Field 7 matches the Calendar day-of-week field; a value outside 1 to 7 yields an empty
         // key for the caption lookup.
-        int day = date.get( 7 );                    // Day of week, 1 = Sunday
+        int day = date.get( Calendar.DAY_OF_WEEK );                    // Day of week, 1 = Sunday
         String dayString = "";
         switch( day ) {
             case 1:

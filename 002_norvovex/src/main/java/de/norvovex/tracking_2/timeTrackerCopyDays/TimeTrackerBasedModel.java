@@ -133,7 +133,7 @@ public class TimeTrackerBasedModel extends CopyDayAbstractModel {
 					// Each source period is copied and moved to the candidate date so the add
 					// check runs against the target day without changing the source.
 					DependentTimePeriod period = new DependentTimePeriod( sourceDay.getPeriod( p, true, (byte)-2, true, true ));
-					period.setDay(currentDate.get( 1 ), currentDate.get( 6 ));
+					period.setDay(currentDate.get( java.util.Calendar.YEAR ), currentDate.get( java.util.Calendar.DAY_OF_YEAR ));
 					if ( timeTracker.isAddAble(period) != 0 ) check = false;
 				}
 
