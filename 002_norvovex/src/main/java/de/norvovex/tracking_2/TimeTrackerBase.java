@@ -1130,8 +1130,7 @@ public class TimeTrackerBase implements TimeTrackerConstants, JobAccessProvider 
       if( jobIndex < 0 ) {
          throw new DataNotFoundException( "No job '" + period.getName() + "' of " + employee );
       }
-      Document timeBit = period.createTimeBit( application, getJob( jobIndex ).createDocumentLink() );
-      return timeBit;
+      return period.createTimeBit( application, getJob( jobIndex ).createDocumentLink() );
    }
 
    private Document createWorkingTime( DependentTimePeriod period ) {

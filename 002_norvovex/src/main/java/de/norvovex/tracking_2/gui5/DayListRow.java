@@ -144,9 +144,7 @@ public class DayListRow extends View {
 
     @Override
     public Value getFieldValue(String name) {
-        Value value = super.getFieldValue(name);
-
-        return value;
+        return super.getFieldValue(name);
     }
 
     @Override
