@@ -254,9 +254,7 @@ import java.util.Map;
 				previousDate = date;
 			}
 
-			SicknessInterval si = new SicknessInterval(begin,end,maxNumber);
-
-			return si;
+			return new SicknessInterval(begin,end,maxNumber);
 		}
 
 		private class SicknessInterval {

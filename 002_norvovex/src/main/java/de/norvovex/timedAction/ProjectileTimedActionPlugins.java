@@ -188,8 +188,7 @@ public class ProjectileTimedActionPlugins implements TimedActionPlugins{
 	public Document createConfigurationDocument(Application application,String documentType,String actionType){
 		if (documentType==null) return null;
 		if (documentType.equals("")) return null;
-		Document action = application.createDocument(documentType);
-		return action;
+		return application.createDocument(documentType);
 	}
 	
 	
