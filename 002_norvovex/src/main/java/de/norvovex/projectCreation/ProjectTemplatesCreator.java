@@ -926,8 +926,7 @@ public class ProjectTemplatesCreator extends ProjectCreator {
     public List getVariables() {
         // Returns a fresh list of the "$" variable names found while loading. Changes to the list
         // do not affect the variables.
-        List variableList = new ArrayList<>( variables.keySet() );
-        return variableList;
+        return new ArrayList<>( variables.keySet() );
     }
 
     /**

@@ -418,8 +418,7 @@ public abstract class Entry extends Gui5StandardView {
 
     @Override
     public DropDownOptions getDropDownOptions( final String name ) {
-        final DropDownOptions origDropDown = super.getDropDownOptions( name );
-        return origDropDown;
+        return super.getDropDownOptions( name );
     }
 
 
