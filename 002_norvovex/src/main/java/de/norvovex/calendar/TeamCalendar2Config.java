@@ -670,8 +670,7 @@ public class TeamCalendar2Config implements CalendarConfig,
 				Query.exp("DefaultRoles", "CONTAINS", employee.get("DefaultRole"))
 			)
 		);
-		CollectionDocument result = application.perform(query);
-		return result;
+		return application.perform(query);
 	}
 
 	public boolean getTemplateEnabled() {

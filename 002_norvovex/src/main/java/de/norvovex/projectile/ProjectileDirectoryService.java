@@ -142,9 +142,7 @@ public class ProjectileDirectoryService implements DirectoryService, Serializabl
 		if( !employee.getType().equals( "Employee" ))
 			return null;
 
-		User user = accessManager.getUserByName(clientId, employee.stringValue("Employee"));
-
-		return user;
+		return accessManager.getUserByName(clientId, employee.stringValue("Employee"));
 
 	}
 
