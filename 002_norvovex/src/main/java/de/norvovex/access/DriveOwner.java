@@ -19,7 +19,7 @@ public class DriveOwner implements AccessRule {
 	public DriveOwner( Application application, byte access ) {
 		// The user is captured once at construction, so this rule keeps answering for that user
 		// for its whole lifetime.
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		employee = new DocumentLink( projectile.getUser() );
 		this.access = access;
 	}

@@ -161,7 +161,7 @@ public class DynamicUnitAccess implements AccessRule {
    private synchronized void init( Application application ) {
       // Rebuild the list from scratch so that removed members lose their access
       employeeList = null;
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       DocumentLink user = new DocumentLink( projectile.getUser() );
       // Every unit is a starting point, each with its own visited set, so a unit reachable from
       // several roots is scanned once per root.

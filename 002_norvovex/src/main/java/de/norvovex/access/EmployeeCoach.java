@@ -23,7 +23,7 @@ public class EmployeeCoach implements AccessRule {
    * @param access
    */
   public EmployeeCoach( Application application, byte access ) {
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     this.employee = new DocumentLink( projectile.getUser() );
     this.access = access;
   }

@@ -25,7 +25,7 @@ public class EmployeeOwner implements AccessRule {
    * @param access
    */
   public EmployeeOwner( Application application, byte access ) {
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     // The employee is compared as a string value, not as a document link as the other owner rules
     // do.
     this.employee = projectile.getUser().stringValue("Employee");

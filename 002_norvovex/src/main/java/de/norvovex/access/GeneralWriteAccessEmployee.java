@@ -57,7 +57,7 @@ public class GeneralWriteAccessEmployee implements AccessRule {
    */
   public GeneralWriteAccessEmployee( Application application, ValueList generalWriteAccessEmployee ) {
     
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     // Both constructors share this setup; employeeStatus stays null in the first one, which means
     // any status is accepted.
     this.employee = projectile.getUser().stringValue("Employee");
@@ -74,7 +74,7 @@ public class GeneralWriteAccessEmployee implements AccessRule {
    */
   public GeneralWriteAccessEmployee( Application application, ValueList generalWriteAccessEmployee, String employeeStatus ) {
     
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     this.employee = projectile.getUser().stringValue("Employee");
     this.generalWriteAccessEmployee = load( application, generalWriteAccessEmployee );
     this.employeeStatus = employeeStatus;

@@ -17,7 +17,7 @@ public class JobOwner implements AccessRule {
 	private byte access;
 
 	public JobOwner( Application application, byte access ) {
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		employee = new DocumentLink( projectile.getUser() );
 		this.access = access;
 	}

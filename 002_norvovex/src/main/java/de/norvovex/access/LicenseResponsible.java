@@ -27,7 +27,7 @@ public class LicenseResponsible implements AccessRule {
    * @param access
    */
   public LicenseResponsible( Application application, byte access ) {
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     // Wrapped as a Value here, whereas the other rules wrap the user in a DocumentLink.
     this.employee = new Value( projectile.getUser() );
     this.access = access;

@@ -25,7 +25,7 @@ public class OwnerLikeAccess implements AccessRule {
 
   public OwnerLikeAccess( Application application, Map<String, Set<String>> documentEmployeeFields ) {
     this.documentEmployeeFields = documentEmployeeFields;
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     this.employee = new DocumentLink( projectile.getUser() );
   }
 

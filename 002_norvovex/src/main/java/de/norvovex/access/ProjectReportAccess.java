@@ -46,7 +46,7 @@ public class ProjectReportAccess implements AccessRule {
 
     this.projectReportRights = projectReportRights;
 
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     this.employee = projectile.getUser().stringValue( "Employee" );
   }
 

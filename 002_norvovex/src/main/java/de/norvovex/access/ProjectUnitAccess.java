@@ -53,7 +53,7 @@ public class ProjectUnitAccess
 	 */
 	public ProjectUnitAccess( Application application, byte _access, String[] projectDependant, String _employeeFieldName )
 	{
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		
 		access = _access;
 		

@@ -29,11 +29,11 @@ public class ProjectileAccessLogic {
 	 */
 	public static boolean hasGeneralTrackingAccess( Application application ) {
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		
 		Document user = projectile.getUser();
 		
-		TTConfigAdapter configAdapter = (TTConfigAdapter)application.getComponentOfType( TTConfigAdapter.class );
+		TTConfigAdapter configAdapter = application.getComponentOfType( TTConfigAdapter.class );
 		TimeTracker ttConfig = configAdapter.getConfig();
 
 		/*
@@ -66,7 +66,7 @@ public class ProjectileAccessLogic {
 					
 					Collection accessGroups = ttConfig.getGeneralGroupTrackingAccess();
 					
-					AccessManager accessManager = (AccessManager)application.getComponentOfType( AccessManager.class );
+					AccessManager accessManager = application.getComponentOfType( AccessManager.class );
 
 				    if ( accessGroups != null ) {
 				    	
@@ -138,7 +138,7 @@ public class ProjectileAccessLogic {
 	 */
 	public static boolean hasTrackingAccess( Application application, Document employee ) {
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		
 		// Tracking time for oneself is always allowed, with no config lookup.
 		if (projectile.getUser().getValue("Employee").equals(employee.getValue("Employee"))) {

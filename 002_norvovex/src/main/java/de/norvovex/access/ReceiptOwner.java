@@ -19,7 +19,7 @@ public class ReceiptOwner implements AccessRule {
 	
 	public ReceiptOwner( Application application, byte _access )
 	{
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		employee = new DocumentLink( projectile.getUser() );
 

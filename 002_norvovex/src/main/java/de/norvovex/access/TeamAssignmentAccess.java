@@ -20,7 +20,7 @@ public class TeamAssignmentAccess implements AccessRule {
     
     public TeamAssignmentAccess( Application application, byte _access )
     {
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         
         // The user link is cleaned once here, so every evaluate call passes the same link to the
         // manager, whose cache keys use its first key.

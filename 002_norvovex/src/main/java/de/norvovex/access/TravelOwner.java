@@ -19,7 +19,7 @@ public class TravelOwner implements AccessRule {
 	
 	public TravelOwner( Application application, byte _access )
 	{
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		employee = new DocumentLink( projectile.getUser() );
 		

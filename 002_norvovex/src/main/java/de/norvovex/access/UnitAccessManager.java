@@ -49,7 +49,7 @@ public class UnitAccessManager
 		init = true;
 		
 		
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		
 		link2job = new DocumentLink("Default", "Job", new Value( (byte)0 ) );
 		

@@ -37,8 +37,8 @@ public class ActiveProject extends AbstractAccessRestriction {
     public boolean applies( Document document, AccessContext accessContext ) {
         if ( AccessUtils.isArchiving( accessContext ) || AccessUtils.isDependentContext( accessContext ) ) {
             Application application = document.getApplication();
-            Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
-            ProjectWorkflowConfig workflowConfig = (ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+            Projectile projectile = application.getComponentOfType( Projectile.class );
+            ProjectWorkflowConfig workflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
             Document config = projectile.getCustomization( "Projectile" );
 
             // The flag applies only when it is present and true. A missing customization document

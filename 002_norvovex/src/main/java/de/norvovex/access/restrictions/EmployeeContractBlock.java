@@ -50,7 +50,7 @@ public class EmployeeContractBlock extends AbstractAccessRestriction {
 		else {
 			// anonymous=false -> the group is defined in a customizing 
 			Application app = doc.getApplication();
-			Projectile projectile = (Projectile) app.getComponentOfType( Projectile.class );
+			Projectile projectile = app.getComponentOfType( Projectile.class );
 			Document custom = projectile.getCustomization( "Projectile" );
 			// Hiding only starts once the customization has a value for
 			// EmployeeContractAccessGroup; without it the contract stays visible even with the
