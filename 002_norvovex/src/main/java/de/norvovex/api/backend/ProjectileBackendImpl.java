@@ -325,7 +325,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
          AccessManager accessManager = application.getAccessManager();
 
          DirectoryService directoryService =
-                  (DirectoryService) application.getComponentOfType(DirectoryService.class);
+                  application.getComponentOfType(DirectoryService.class);
 
          Integer userId = filter.getUserId().intValue();
          User user = accessManager.getUserById(application.getClientId(), userId);
@@ -1181,7 +1181,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 		Application application = projectile.getApplication();
 		return new TimeTrackerBase( application, employee, new DateTime( startDate ), new DateTime( endDate ),
 			true,
-			(TTConfigAdapter)application.getComponentOfType( TTConfigAdapter.class ), projectile );
+			application.getComponentOfType( TTConfigAdapter.class ), projectile );
 	}
 
 
@@ -2098,7 +2098,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 		query.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
 		query.add( Query.exp( "Employee", "=", Value.create( employee.createDocumentLink() ) ) );
 
-		ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+		ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
 
 		List<QueryExpression> expressions = new ArrayList<>();
 		for( Object presenceType : projectWorkflowConfig.getRelevantAbsences() ) {
@@ -3249,13 +3249,13 @@ public class ProjectileBackendImpl implements ProjectileBackend {
     public Reply<Ballot> listBallots( BallotFilter filter, List<String> bsmExtraFields ) {
         
         Application application = projectile.getApplication();
-        BallotManager ballotManager = (BallotManager)
+        BallotManager ballotManager =
             application.getComponentOfType( BallotManager.class );        
         
         Reply<Ballot> reply = new Reply<Ballot>( Ballot.class, filter.getMaxEntryCount() );
         
         WorkflowContainer workflowContainer = WorkflowContainer.getInstance();
-        DirectoryService directoryService = (DirectoryService)
+        DirectoryService directoryService =
             application.getComponentOfType( DirectoryService.class );
                 
         //
@@ -3457,7 +3457,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
         }
         
         Application application = projectile.getApplication();
-        BallotManager ballotManager = (BallotManager)
+        BallotManager ballotManager =
             application.getComponentOfType( BallotManager.class );
         
         try {
@@ -3466,7 +3466,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
                 ballotManager.getBallot( id );
         
             WorkflowContainer workflowContainer = WorkflowContainer.getInstance();
-            DirectoryService directoryService = (DirectoryService)
+            DirectoryService directoryService =
                 application.getComponentOfType( DirectoryService.class );
         
             BallotBean bean = createBallotBean( application, ballot, 
@@ -3496,7 +3496,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 
         try {
             
-            BallotManager ballotManager = (BallotManager)
+            BallotManager ballotManager =
                 application.getComponentOfType( BallotManager.class );
             
             com.cyteto.v20.workflow.Ballot ballot = 
@@ -3591,7 +3591,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
                 WorkflowClass workflowClass = 
                     workflowContainer.getWorkflowClassById( ballot.getWorkflowId() );
 
-                ActionContext actionContext = (ActionContext)
+                ActionContext actionContext =
                     application.getComponentOfType( ActionContext.class );
 
                 //
@@ -5575,7 +5575,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 				
 				// The directory user is only resolved for another employee. On the own-user path,
 				// user stays null when passed to RestrictionInterval.perform.
-				DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
+				DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
 				user = directoryService.getUser(application.getClientId(), employee);
 
 			}
@@ -5813,7 +5813,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 
         }
 
-        Factory factory = ( Factory ) application.getComponentOfType( Factory.class );
+        Factory factory = application.getComponentOfType( Factory.class );
 
         // The node is created with the keyword id from the request, which is empty when a new
         // keyword is being created.
@@ -5821,7 +5821,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
             infoNode.getKeyword(), application, factory );
 
         String clientId = application.getClientId();
-        DirectoryService directoryService = ( DirectoryService ) application.getComponentOfType( DirectoryService.class );
+        DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
         AccessManager accessManager = application.getAccessManager();
 
         // A non-null reply means the node data could not be applied and is returned as is; nothing
@@ -5863,7 +5863,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 
         InfoMarketClient client = InfoMarketClient.getInstance( application );
 
-        DirectoryService directoryService = ( DirectoryService ) application.getComponentOfType( DirectoryService.class );
+        DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
 
         try {
             com.cyteto.v20.infomarket.InfoNode node = client.loadInfoNode( id );
@@ -6387,7 +6387,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
         // A visit is recorded for any visitable found under the id, not only for keywords, and is
         // stamped with the current application time for the current user.
         if( vis != null ) {
-            LastVisitTracker lastVisitTracker = (LastVisitTracker)application.getComponentOfType( LastVisitTracker.class );
+            LastVisitTracker lastVisitTracker = application.getComponentOfType( LastVisitTracker.class );
             infomarketServer.trackVisit( userId, vis, application.now().getTime(), lastVisitTracker );
             return new EntityReply<Visit>( Visit.class, visit );
         }
@@ -6729,7 +6729,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 				client.getServer().getDetailedStatistics( clientId );
 
 		DirectoryService directoryService =
-				(DirectoryService)application.getComponentOfType(
+				application.getComponentOfType(
 						DirectoryService.class );
 
 		AccessManager accessManager = application.getAccessManager();
@@ -7553,7 +7553,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 
 		// Profile images:
 		Application application = projectile.getApplication();
-		DirectoryService directoryService = (DirectoryService)application.getComponentOfType( DirectoryService.class );
+		DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
 		String clientId = application.getClientId();
 		ProfileManager profileManager = ProfileManager.getInstance( application );
 		for ( int i = 0; i < result.size(); i++ ) {
@@ -8157,7 +8157,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
         }
         else {
             DirectoryService directoryService =
-                (DirectoryService)application.getComponentOfType( DirectoryService.class );
+                application.getComponentOfType( DirectoryService.class );
             String clientId = application.getClientId();
             // Ids are external ids mapped to users for this client; ids with no user or no profile
             // are skipped silently, so the reply may hold fewer entries than requested, or none.
@@ -8178,7 +8178,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
     public EntityReply<Profile> getProfile( String id, List<String> bsmExtraFields ) {
         Application application = projectile.getApplication();
         DirectoryService directoryService =
-            (DirectoryService)application.getComponentOfType( DirectoryService.class );
+            application.getComponentOfType( DirectoryService.class );
         String clientId = application.getClientId();
         // An unmapped external id and a user without a profile both end in the same not-found
         // reply.
