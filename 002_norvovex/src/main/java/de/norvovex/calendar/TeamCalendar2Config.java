@@ -827,7 +827,7 @@ public class TeamCalendar2Config implements CalendarConfig,
 		context.put("application", document.getApplication());
 		// Scripts can refer to $document, $application and $user, where $user is a link to the
 		// Projectile user.
-		context.put("user", new Value(((Projectile)application.getComponentOfType(Projectile.class)).getUser().createDocumentLink()));
+		context.put("user", new Value(application.getComponentOfType(Projectile.class).getUser().createDocumentLink()));
 		// Compiled templates are cached by their script text. A script that fails to compile is
 		// not cached, so it is tried again and logged on every call.
 		org.apache.velocity.Template tpl = tplCache.get(script);
@@ -958,7 +958,7 @@ public class TeamCalendar2Config implements CalendarConfig,
 	}
 
 	public static TeamCalendar2Config getInstance(Application application) {
-		return (TeamCalendar2Config) application.getComponentOfType(TeamCalendar2Config.class);
+		return application.getComponentOfType(TeamCalendar2Config.class);
 	}
 
 	private DocumentLink viewConfig = null;

@@ -558,7 +558,7 @@ public class TeamCalendarData
     {
         if (config == null)
         {
-            config = (TeamCalendar2Config)application
+            config = application
                 .getComponentOfType(TeamCalendar2Config.class);
         }
 

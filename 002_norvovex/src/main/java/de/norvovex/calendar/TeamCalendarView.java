@@ -199,7 +199,7 @@ extends BasicView
         document.addValue("Display", new Value(config.getDisplay()));
         document.setProperty("Display", "Collection", new Value("Chart_DisplayMode"));
 
-        TemplateManager templateManager = (TemplateManager)application.getComponentOfType(TemplateManager.class);
+        TemplateManager templateManager = application.getComponentOfType(TemplateManager.class);
         VelocityCalendarRenderer renderer
             = new VelocityCalendarRenderer(templateManager,
                                            (ServletApplication)application,

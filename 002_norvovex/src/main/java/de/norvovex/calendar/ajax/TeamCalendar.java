@@ -118,8 +118,8 @@ public class TeamCalendar {
         // documents in "newDocuments" and collected problems. The two SimpleDateFormat fields are
         // not thread-safe, so one instance must not serve concurrent requests.
         this.application = application;
-        config = (TeamCalendar2Config) application.getComponentOfType( TeamCalendar2Config.class );
-        projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        config = application.getComponentOfType( TeamCalendar2Config.class );
+        projectile = application.getComponentOfType( Projectile.class );
         projectsCache = new TreeMap<>();
     }
 
@@ -354,7 +354,7 @@ public class TeamCalendar {
     public JSONArray getHolidays(String start, String end) throws JSONException {
         EncodingManager encoding = EncodingManager.getInstance();
         JSONArray jArray = new JSONArray();
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         try {
             // The type name "Holyday" is used exactly as spelled. Only holidays of the standard
             // branch are queried, with DateBegin inside the inclusive [start, end] range.

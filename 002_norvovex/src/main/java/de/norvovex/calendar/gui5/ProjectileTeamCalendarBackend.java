@@ -241,7 +241,7 @@ public class ProjectileTeamCalendarBackend implements TeamCalendarBackend, Appli
 
 	@Override
 	public List<Holiday> getHoliday(DateTime start, DateTime end) {
-		Projectile pj = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile pj = application.getComponentOfType(Projectile.class);
 		Query queryHolidays = Query.create(false, "Holyday");
 		queryHolidays.add(Query.exp("Filiale", "=", new Value(pj.getStandardFiliale())));
 		queryHolidays.add(Query.exp("DateBegin", ">=", new Value(start)));
@@ -498,7 +498,7 @@ public class ProjectileTeamCalendarBackend implements TeamCalendarBackend, Appli
 	private ValueList getViewConfigs() {
 		Query query = Query.create(false, "TeamCalendar2Template");
 		query.setDistinct(true);
-		Projectile pja = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile pja = application.getComponentOfType(Projectile.class);
 		Document user = pja.getUser();
 		DocumentLink userLink = user.createDocumentLink();
 		ValueList unitLinks = user.collectionValue("Unit");

@@ -47,7 +47,7 @@ public class Staffing {
 
   public Staffing(Application application, DateTime start, DateTime end) {
     this.application = application;
-    projectile = (Projectile) application.getComponentOfType(Projectile.class);
+    projectile = application.getComponentOfType(Projectile.class);
     formatter = new SimpleDateFormat("yyyy-MM-dd");
     this.start = start;
     this.end = end;
