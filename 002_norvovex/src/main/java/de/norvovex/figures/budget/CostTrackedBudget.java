@@ -79,7 +79,7 @@ public class CostTrackedBudget extends AbstractBudgetFigure {
         if ( document.hasValue( "CostDistributions" ) ) {
             // Settings and cache are fetched once, before the loop, and shared across all
             // distributions and jobs.
-            Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+            Projectile projectile = application.getComponentOfType( Projectile.class );
             ComputationCache computationCache = ComputationCache.getInstance( application );
             ProjectileSettings projectileSettings = projectile.getSettings();
             ValueList cds = document.collectionValue( "CostDistributions" );

@@ -62,7 +62,7 @@ public class SupplierBudgetCustomer extends AbstractProjectFigure {
 
     	Document document = figureParam.getDocument();
         Application application = document.getApplication();
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         // Installations whose Budget template has no OrderPosition field cannot link budgets to
         // order lines, so the figure is simply 0.

@@ -61,7 +61,7 @@ public class SupplierTurnoverCustomer extends AbstractProjectFigure {
 
     	Document document = figureParam.getDocument();
     	Application application = document.getApplication();
-    	Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+    	Projectile projectile = application.getComponentOfType( Projectile.class );
     	
     	try {
 

@@ -54,7 +54,7 @@ public class PresencePlannedEmployee extends AbstractEmployeeFigure {
         
         Document doc = param.getDocument(); 
         Application application = doc.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType (Projectile.class);
+        Projectile projectile = application.getComponentOfType (Projectile.class);
         ResultId resultId = new SimpleResultId (ID, param.getId());
         BasicResult result = new BasicResult (resultId, new SimpleDatedValue (new Value (0.0), new Date()));
         
@@ -82,7 +82,7 @@ public class PresencePlannedEmployee extends AbstractEmployeeFigure {
         // Both dates are dereferenced here, so a non-total request must carry both Date1 and Date2
         // or this throws a NullPointerException.
         DateList times = employee.findPlannedWorkingTimes (projectile, date1.getTime(), date2.getTime(), cache, Employee.FindContract.ONLY_SUITABLE);
-        TTConfigAdapter configHolder = (TTConfigAdapter) application.getComponentOfType (TTConfigAdapter.class);
+        TTConfigAdapter configHolder = application.getComponentOfType (TTConfigAdapter.class);
         TimeTracker config = configHolder.getConfig();
         
         // Absences whose presence type is in this configured set are left out of the subtraction.

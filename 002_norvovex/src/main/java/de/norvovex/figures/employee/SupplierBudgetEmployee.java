@@ -55,7 +55,7 @@ public class SupplierBudgetEmployee extends AbstractEmployeeFigure {
         ResultId resultId = new SimpleResultId (ID, param.getId());
         Document doc = param.getDocument();
         Application application = doc.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType (Projectile.class);
+        Projectile projectile = application.getComponentOfType (Projectile.class);
         DocumentTemplate budgetTemplate = application.getTemplate ("Budget");
         
         // Without an OrderPosition field on the budget template no budget can be linked to an

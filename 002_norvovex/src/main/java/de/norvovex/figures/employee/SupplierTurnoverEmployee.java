@@ -59,7 +59,7 @@ public class SupplierTurnoverEmployee extends AbstractEmployeeFigure
         ResultId resultId = new SimpleResultId( ID, figureParam.getId() );
         Document document = figureParam.getDocument();
         Application application = document.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         try {
             DateTime start = null;
             DateTime end = null;

@@ -83,7 +83,7 @@ public class WorkingDaysPlannedEmployee extends AbstractEmployeeFigure {
 		// Working days in period
 		Application application = document.getApplication();
 		// The calendar needs the Projectile component to count working days.
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		// End is moved to midnight first so that the end day is counted; a period without an end
 		// date reaches that call with a null end.
 		double workingDays = calUtil.getWorkingDays( projectile, document, start, end );

@@ -49,7 +49,7 @@ extends AbstractJobFigure {
 
         Document document = param.getDocument();
         Application app = document.getApplication();        
-        Projectile projectile = (Projectile)app.getComponentOfType( Projectile.class );
+        Projectile projectile = app.getComponentOfType( Projectile.class );
         ComputationCache recalculateCache = projectile.getComputationCache();
         
         // figure

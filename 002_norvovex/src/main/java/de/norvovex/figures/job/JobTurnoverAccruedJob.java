@@ -56,7 +56,7 @@ extends AbstractJobFigure {
         
         ResultId resultId = new SimpleResultId( ID, param.getId() );
 
-        Projectile projectile = (Projectile)app.getComponentOfType( Projectile.class );
+        Projectile projectile = app.getComponentOfType( Projectile.class );
         ComputationCache recalculateCache = projectile.getComputationCache();
         
         // calculate

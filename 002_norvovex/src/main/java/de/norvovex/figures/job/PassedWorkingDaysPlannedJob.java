@@ -83,7 +83,7 @@ extends AbstractJobFigure {
             
         }
         
-        Projectile projectile = (Projectile)app.getComponentOfType( Projectile.class );
+        Projectile projectile = app.getComponentOfType( Projectile.class );
         Calendar calUtil = projectile.getStandardCalendar();
         
         double workingDays = 0;

@@ -64,7 +64,7 @@ public class RemainingCostCalculatedJob extends AbstractJobFigure {
 
       }
 
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
 
       Job job = new JobDocument( document );
 

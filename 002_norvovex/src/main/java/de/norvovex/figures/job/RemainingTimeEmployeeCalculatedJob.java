@@ -123,7 +123,7 @@ public class RemainingTimeEmployeeCalculatedJob extends AbstractJobFigure {
 
             if ( employee != null ) {
 
-              Projectile projectile = (Projectile) application
+              Projectile projectile = application
                   .getComponentOfType( Projectile.class );
 
               Calendar cal = projectile.getStandardCalendar();

@@ -67,7 +67,7 @@ public class TimePlannedActiveJob
 				// lookup.
 				Value v = new Value( active );
 				ProjectWorkflowConfig projectWorkflowConfig =
-						(ProjectWorkflowConfig)application.getComponentOfType( ProjectWorkflowConfig.class );
+						application.getComponentOfType( ProjectWorkflowConfig.class );
 				Collection activeStates = projectWorkflowConfig.getActiveStates();
 				if ( activeStates.contains( v ) ) {
 
@@ -88,7 +88,7 @@ public class TimePlannedActiveJob
 						periodEnd = new DateTime( figureParam.getDate2() );
 					}
 
-					Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+					Projectile projectile = application.getComponentOfType( Projectile.class );
 					ComputationCache computationCache = ComputationCache.getInstance( application );
 
 					double time = 0.0;

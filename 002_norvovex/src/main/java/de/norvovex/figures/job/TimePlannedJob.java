@@ -63,7 +63,7 @@ public class TimePlannedJob
 			periodEnd = new DateTime( figureParam.getDate2() );
 		}
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		ComputationCache computationCache = ComputationCache.getInstance( application );
 
 		double time = 0.0;

@@ -140,7 +140,7 @@ public class TurnoverChargeableExternalJob extends AbstractJobFigure {
 								try{
 									job = forInvLineDoc.followLink("Job",false);
 									if (job!=null) {
-										Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+										Projectile projectile = application.getComponentOfType(Projectile.class);
 										ComputationCache recalculateCache = projectile.getComputationCache();
 										price = ExternalJobPricing.getExternalPrice(job,projectile.getSettings(), start, recalculateCache,true);
 									}

@@ -65,7 +65,7 @@ public class TurnoverChargeableJob extends AbstractJobFigure{
 		
 		Document document = figureParam.getDocument();
 		Application application = document.getApplication();
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		ComputationCache computationCache = ComputationCache.getInstance(application);
 		// The id uses getFigureId(), so a subclass that overrides it gets results under its own
 		// id.

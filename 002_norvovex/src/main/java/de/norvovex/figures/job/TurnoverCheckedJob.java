@@ -50,7 +50,7 @@ public class TurnoverCheckedJob extends AbstractJobFigure {
 		
 		Document document = figureParam.getDocument();
 		Application application = document.getApplication();
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		ComputationCache computationCache = ComputationCache.getInstance(application);
 		ResultId resultId = new SimpleResultId( ID, figureParam.getId() );
 		try {

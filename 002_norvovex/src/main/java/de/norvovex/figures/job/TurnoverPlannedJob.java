@@ -58,7 +58,7 @@ public class TurnoverPlannedJob extends AbstractJobFigure {
 
 		ResultId resultId = new SimpleResultId( ID, figureParam.getId() );
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		try {
 			DateTime periodBegin = null;

@@ -57,7 +57,7 @@ public class TurnoverTargetJob extends AbstractJobFigure {
 
 		Application application = document.getApplication();
 
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		// Uses the component's cache, unlike the planned figure, which gets a cache per
 		// application.

@@ -78,7 +78,7 @@ public class ValidExternalPriceJob extends AbstractProjectFigure {
 
 		document = param.getDocument();
 		application = document.getApplication();
-		projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		projectile = application.getComponentOfType( Projectile.class );
 		ComputationCache computationCache = ComputationCache.getInstance( application );
 
 		boolean isTotal = param.isTotal();

@@ -61,7 +61,7 @@ extends AbstractJobFigure {
     public Result create(String clientId, FigureParam figureParam, FiguresManager figuresManager, FigureAgeDefinition maxAge) {
         document = figureParam.getDocument();
         application = document.getApplication();
-        this.projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        this.projectile = application.getComponentOfType(Projectile.class);
         ComputationCache computationCache = ComputationCache.getInstance(application);
         boolean isTotal = figureParam.isTotal();
         DateTime start = null;
@@ -89,7 +89,7 @@ extends AbstractJobFigure {
         // not a total.
         if (!isTotal && (start != null || end != null)) {
             // For periodic data
-            Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+            Projectile projectile = application.getComponentOfType(Projectile.class);
             try {
                 JobPricing pricing = new JobPricing(document, projectile.getComputationCache(), true, start, end, false);
                 // Check if only one element exists - if yes take this price and not the calculated price

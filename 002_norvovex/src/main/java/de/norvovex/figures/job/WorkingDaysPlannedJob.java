@@ -68,7 +68,7 @@ extends AbstractJobFigure {
         
         // Calculate number of days:
         Application application = document.getApplication();
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         Calendar calUtil = projectile.getStandardCalendar();
         double workingDays = 0.0;
         // Jobs without planned begin or end date yield no working days.

@@ -126,7 +126,7 @@ public class WorkingDaysTrackedJob extends AbstractJobFigure {
         if( jobStart != null && jobEnd != null ) { // only calculate, if a job start and end date is given
 
             Application application = document.getApplication();
-            Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+            Projectile projectile = application.getComponentOfType( Projectile.class );
             ConfigDocument config = projectile.getConfig();
             String branch = config.getFiliale();
             // Working days are counted with the calendar of the branch from the configuration.

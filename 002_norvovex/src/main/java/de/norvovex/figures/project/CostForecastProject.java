@@ -48,7 +48,7 @@ public class CostForecastProject extends AbstractProjectFigure
     {
         Document project = figureParam.getDocument();
         Application application = project.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         ResultId resultId = new SimpleResultId( ID, figureParam.getId() );
         BasicResult result = new BasicResult( resultId, new SimpleDatedValue( new Value( 0.0d ), new Date() ) );
 

@@ -51,7 +51,7 @@ public class CostInternalTrackedProject extends AbstractProjectFigure
 	{
 		Document document = figureParam.getDocument();
 		Application application = document.getApplication();
-		Projectile projectile = (Projectile) application
+		Projectile projectile = application
 				.getComponentOfType(Projectile.class);
 		ResultId resultId = new SimpleResultId(ID, figureParam.getId());
 		BasicResult result = new BasicResult(resultId, new SimpleDatedValue(

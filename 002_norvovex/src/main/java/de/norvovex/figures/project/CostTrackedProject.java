@@ -62,7 +62,7 @@ public class CostTrackedProject
 
 		Application application = document.getApplication();
 		
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		
 		ResultId resultId = new SimpleResultId( ID, figureParam.getId() );
 

@@ -47,7 +47,7 @@ public class JobTurnoverPlannedProject extends AbstractProjectFigure {
 
 		Document document = param.getDocument();
 		Application application = document.getApplication();
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		ResultId resultId = new SimpleResultId( ID, param.getId() );
 

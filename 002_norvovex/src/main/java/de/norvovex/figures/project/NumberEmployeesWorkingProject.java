@@ -93,7 +93,7 @@ public class NumberEmployeesWorkingProject
 
         Application application = document.getApplication();
 
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         Project projectUtil = new Project( document );
 

@@ -75,7 +75,7 @@ public class PassedWorkingDaysPlannedProject extends AbstractProjectFigure {
             end = new DateTime(today);
         }
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         Calendar calUtil = projectile.getStandardCalendar();
 
         double workingDays = 0;

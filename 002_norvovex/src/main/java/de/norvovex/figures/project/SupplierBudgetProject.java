@@ -63,7 +63,7 @@ public class SupplierBudgetProject extends AbstractProjectFigure {
         final Document document = figureParam.getDocument();
         
 	    final Application application = document.getApplication();
-	    final Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+	    final Projectile projectile = application.getComponentOfType( Projectile.class );
 	    
 	    DocumentTemplate budgetTemplate = application.getTemplate( "Budget" );
 	    // When the budget template has no OrderPosition field, budgets cannot be linked to order

@@ -52,7 +52,7 @@ public class SupplierTurnoverProject extends AbstractProjectFigure {
         Document document = figureParam.getDocument();
         Application application = document.getApplication();
 
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         try {
             DateTime start = null;

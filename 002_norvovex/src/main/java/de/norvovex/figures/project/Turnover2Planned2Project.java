@@ -44,7 +44,7 @@ public class Turnover2Planned2Project extends AbstractProjectFigure {
   public Result create( String clientId, FigureParam figureParam, FiguresManager figuresManager, FigureAgeDefinition maxAge ) {
     var document = figureParam.getDocument();
     var application = document.getApplication();
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     var resultId = new SimpleResultId( ID, figureParam.getId() );
     var result = new BasicResult(
             resultId,

@@ -87,7 +87,7 @@ public class TurnoverEmployeesWorkingProject
 		end.setMidnight ( true );
 		
 		Application application = document.getApplication ( );
-		Projectile projectile = (Projectile) application.getComponentOfType ( Projectile.class );		
+		Projectile projectile = application.getComponentOfType ( Projectile.class );		
 
 		Project projectUtil = new Project ( document );
 		

@@ -53,7 +53,7 @@ public class TurnoverPlannedProject extends AbstractProjectFigure {
       FiguresManager figuresManager, FigureAgeDefinition maxAge ) {
     Document document = param.getDocument();
     Application application = document.getApplication();
-    Projectile projectile = ( Projectile )application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     ProjectileDefault projectileDefault = projectile.getProjectileDefault();
     ResultId resultId = new SimpleResultId( ID, param.getId() );
     BasicResult result =

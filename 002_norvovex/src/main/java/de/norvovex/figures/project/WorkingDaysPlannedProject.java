@@ -80,7 +80,7 @@ public class WorkingDaysPlannedProject extends AbstractProjectFigure {
 		}
 		Application app = document.getApplication();
 		Projectile projectileComp = 
-				(Projectile)app.getComponentOfType( Projectile.class );
+				app.getComponentOfType( Projectile.class );
 		Calendar calUtil = projectileComp.getStandardCalendar();
 		boolean skipBankHolidays = true;
 		// Bank holidays are skipped only when the assigned employees span two or more branches;

@@ -108,7 +108,7 @@ extends AbstractProjectFigure {
 		if ( (projectStart!=null) && (projectEnd!=null) ) {
 			
 			Application application = projectDoc.getApplication();
-			Projectile prj = (Projectile)application.getComponentOfType( Projectile.class );
+			Projectile prj = application.getComponentOfType( Projectile.class );
 			ConfigDocument cfg = prj.getConfig();
 			String branch = cfg.getFiliale();
 			Calendar calUtil = prj.getCalendar( branch );
