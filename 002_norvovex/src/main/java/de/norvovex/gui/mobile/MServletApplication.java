@@ -152,7 +152,7 @@ public class MServletApplication extends WebBasedApplication implements Constant
   }
 
   public TemplateManager getVelocityTemplateManager() {
-    return (TemplateManager) getComponentOfType( TemplateManager.class );
+    return getComponentOfType( TemplateManager.class );
   }
 
   public static GuiRuntime createRequestInformation(MServletApplication application, HttpServletRequest req, HttpServletResponse res, String applicationName, GuiLevel guiLevel) {

@@ -90,7 +90,7 @@ public class AbsenceView extends MView
   
   
   private Collection<Value> getAbsences() {
-    ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig)application.getComponentOfType(ProjectWorkflowConfig.class);
+    ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType(ProjectWorkflowConfig.class);
     return projectWorkflowConfig.getRelevantAbsences();
   }
   
@@ -353,7 +353,7 @@ public class AbsenceView extends MView
    */
   private boolean checkTimeTrackerRestrictions(DateTime start, boolean delete, final EmployeeDocument employee) {
     
-    TTScriptConfig ttScriptConfig = (TTScriptConfig)application.getComponentOfType(TTScriptConfig.class);
+    TTScriptConfig ttScriptConfig = application.getComponentOfType(TTScriptConfig.class);
     TimeRestrictions timeRestrictions = null;
     try {
       timeRestrictions = new TimeRestrictions(application, employee.getDocument(), null, this, ttScriptConfig);

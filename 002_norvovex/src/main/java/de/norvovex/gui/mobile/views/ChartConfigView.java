@@ -241,7 +241,7 @@ public class ChartConfigView
 					document.getType(), chartType );
 				if( chart instanceof ReportBasedChart ) {
 					ReportSelectionPersister persister =
-						(ReportSelectionPersister)application.
+						application.
 							getComponentOfType( ReportSelectionPersister.class );
 					List<ReportSelection> selectionList =
 						persister.findSelections(

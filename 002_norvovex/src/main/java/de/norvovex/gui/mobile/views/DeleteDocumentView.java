@@ -67,7 +67,7 @@ public class DeleteDocumentView
 
 	private ArchiveManagerContainer getArchives() {
 		if( archives == null ) {
-			archives = (ArchiveManagerContainer)application.
+			archives = application.
 				getComponentOfType( ArchiveManagerContainer.class );
 		}
 		return archives;

@@ -43,7 +43,7 @@ public class LoginView extends MView {
 
     } else {
 
-      ClientManager clientManager = (ClientManager) application.getComponentOfType( ClientManager.class );
+      ClientManager clientManager = application.getComponentOfType( ClientManager.class );
 
       // No messages necessary, otherwise you would see system messages without being logged in
       Map<String, String> clients = new LinkedHashMap<String, String>();

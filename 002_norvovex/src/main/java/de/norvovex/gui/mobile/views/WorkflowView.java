@@ -56,12 +56,12 @@ public class WorkflowView
 
         super( application );
 
-        BallotManager manager = (BallotManager)application.getComponentOfType( BallotManager.class );
+        BallotManager manager = application.getComponentOfType( BallotManager.class );
         ballot = manager.getBallot( id );
 
         try {
 
-            workflowContainer = (WorkflowContainer)application.getComponentOfType( WorkflowContainer.class );
+            workflowContainer = application.getComponentOfType( WorkflowContainer.class );
             workflowClass = workflowContainer.getWorkflowClassById( ballot.getWorkflowId() );
             workflowProperties = workflowClass.getWorkflowProperties();
 
@@ -129,9 +129,9 @@ public class WorkflowView
 
     private boolean vote() {
 
-        BallotManager manager = (BallotManager)application.getComponentOfType( BallotManager.class );
+        BallotManager manager = application.getComponentOfType( BallotManager.class );
         DelegationManager delegationManager =
-                (DelegationManager)application.getComponentOfType( DelegationManager.class );
+                application.getComponentOfType( DelegationManager.class );
         WorkflowUser delegator = null;
         User current;
         for (Object aDelegation_list : delegationManager.getDelegators( application.getUser(),
@@ -156,7 +156,7 @@ public class WorkflowView
             }
 
             manager.vote( get("comment"), has("agree"),
-                    ballot.getId(), (ActionContext)application.getComponentOfType( ActionContext.class ),
+                    ballot.getId(), application.getComponentOfType( ActionContext.class ),
                     workflowContainer.getWorkflowClassById(ballot.getWorkflowId()).getWorkflowProperties(), null, delegator );
             return true;
 

@@ -44,8 +44,8 @@ public class WorkflowsView extends MView implements WorkflowStandards {
         setCaption( application.name( "Ballots" ) );
         setName( "workflows" );
 
-        manager = (BallotManager)application.getComponentOfType( BallotManager.class );
-        workflowContainer = (WorkflowContainer)application.getComponentOfType( WorkflowContainer.class );
+        manager = application.getComponentOfType( BallotManager.class );
+        workflowContainer = application.getComponentOfType( WorkflowContainer.class );
 
     }
 
@@ -65,9 +65,9 @@ public class WorkflowsView extends MView implements WorkflowStandards {
 
     public static int getCount( Application application ) {
 
-        BallotManager manager = (BallotManager)application.getComponentOfType( BallotManager.class );
+        BallotManager manager = application.getComponentOfType( BallotManager.class );
         DelegationManager delegationManager =
-                (DelegationManager)application.getComponentOfType( DelegationManager.class );
+                application.getComponentOfType( DelegationManager.class );
         Collection delegators = delegationManager.getDelegators( application.getUser(),
                 new PureDate( application.getLocalTime().today() ) );
 
@@ -115,7 +115,7 @@ public class WorkflowsView extends MView implements WorkflowStandards {
         Map<String, Map<String, Map<String, String>>> groups = new LinkedHashMap<String, Map<String, Map<String, String>>>();
 
         DirectoryService directoryService =
-                (DirectoryService)application.getComponentOfType( DirectoryService.class );
+                application.getComponentOfType( DirectoryService.class );
         List<String> own = manager.getOpenBallots();
 
         if( own.size() > 0 ) {
@@ -124,7 +124,7 @@ public class WorkflowsView extends MView implements WorkflowStandards {
 
         // get ballots from delegations
         DelegationManager delegationManager =
-                (DelegationManager)application.getComponentOfType( DelegationManager.class );
+                application.getComponentOfType( DelegationManager.class );
         Collection delegators = delegationManager.getDelegators( application.getUser(),
                 new PureDate( application.getLocalTime().today() ) );
         List<String> delegatedBallots;
