@@ -51,8 +51,8 @@ public class FindOffers extends Action {
         // Always true, so the branch for passive and planned states never runs.
         boolean activeProjects = true;
 
-        Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
-        ProjectWorkflowConfig projectWorkflowConfig = ( ProjectWorkflowConfig ) application.getComponentOfType( ProjectWorkflowConfig.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
+        ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
         Collection passiveStates = projectWorkflowConfig.getPassiveStates();
         Collection plannedStates = projectWorkflowConfig.getDesignStates();
         Collection activeStates = projectWorkflowConfig.getActiveStates();

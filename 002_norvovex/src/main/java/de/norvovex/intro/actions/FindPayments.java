@@ -45,7 +45,7 @@ public class FindPayments extends Action {
     public void perform( Application application, Object context ) throws Exception {
 
         //Find the projects, optionally only my own:
-        Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         // Unlike the offer search, this one has no state filter, so projects in every state are
         // searched.
         Query query = Query.create( false, "Project" );

@@ -60,14 +60,14 @@ public class TimeTracker extends Action {
         }
 
         try {
-            Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+            Projectile projectile = application.getComponentOfType( Projectile.class );
             Document employee = projectile.getUser();
             // The start and end of this period set the range the tracker covers.
             TimePeriod timePeriod = DateUtils.createPeriod( period );
 
             TimeTrackerBase timeTrackerBase = new TimeTrackerBase( application,
                 employee, new DateTime( timePeriod.getStart() ), new DateTime( timePeriod.getEnd() ),
-                true, ( TTConfigAdapter ) application.getComponentOfType( TTConfigAdapter.class ), projectile );
+                true, application.getComponentOfType( TTConfigAdapter.class ), projectile );
 
             TimeTrackerView timeTrackerView = new TimeTrackerView( timeTrackerBase, projectile.occupationChartInTimeTracker() );
             application.show( timeTrackerView );

@@ -256,7 +256,7 @@ public class ActionsPlugin implements ConsolidatePlugin, ApplicationComponent {
 
     private Projectile getProjectile() {
 
-        return (Projectile) application.getComponentOfType(Projectile.class);
+        return application.getComponentOfType(Projectile.class);
 
     }
 
@@ -292,7 +292,7 @@ public class ActionsPlugin implements ConsolidatePlugin, ApplicationComponent {
 
     public boolean getSupportsAutoClose() {
 
-        ProjectileSettings projectileSettings = (ProjectileSettings)application.getComponentOfType(ProjectileSettings.class);
+        ProjectileSettings projectileSettings = application.getComponentOfType(ProjectileSettings.class);
 
         return projectileSettings.getAutoCloseIntroDocuments();
 

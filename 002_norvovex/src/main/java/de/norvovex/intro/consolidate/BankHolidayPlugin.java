@@ -120,7 +120,7 @@ public class BankHolidayPlugin implements ConsolidatePlugin,
 	}
 
 	private Projectile getProjectile() {
-		return (Projectile) application.getComponentOfType( Projectile.class );
+		return application.getComponentOfType( Projectile.class );
 	}
 
 	public boolean getSupportsNewEntry() {

@@ -206,7 +206,7 @@ public class CampaignsPlugin implements ConsolidatePlugin,
 	}
 
 	private Projectile getProjectile() {
-		return (Projectile) application.getComponentOfType( Projectile.class );
+		return application.getComponentOfType( Projectile.class );
 	}
 
 	public boolean getSupportsNewEntry() {
@@ -222,7 +222,7 @@ public class CampaignsPlugin implements ConsolidatePlugin,
 	 */
 	public boolean getSupportsAutoClose() {
 		
-		ProjectileSettings projectileSettings = (ProjectileSettings)application.getComponentOfType(ProjectileSettings.class);
+		ProjectileSettings projectileSettings = application.getComponentOfType(ProjectileSettings.class);
 		
 		return projectileSettings.getAutoCloseIntroDocuments();
 	}

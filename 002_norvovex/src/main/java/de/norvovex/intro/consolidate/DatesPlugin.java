@@ -127,7 +127,7 @@ public class DatesPlugin implements ConsolidatePlugin,
 	}
 
 	private Projectile getProjectile() {
-		return (Projectile) application.getComponentOfType( Projectile.class );
+		return application.getComponentOfType( Projectile.class );
 	}
 
 	public boolean getSupportsNewEntry() {
@@ -157,7 +157,7 @@ public class DatesPlugin implements ConsolidatePlugin,
 
 	public boolean getSupportsAutoClose() {
 		
-		ProjectileSettings projectileSettings = (ProjectileSettings)application.getComponentOfType(ProjectileSettings.class);
+		ProjectileSettings projectileSettings = application.getComponentOfType(ProjectileSettings.class);
 		
 		return projectileSettings.getAutoCloseIntroDocuments();
 	}

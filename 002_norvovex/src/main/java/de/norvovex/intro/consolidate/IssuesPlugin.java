@@ -131,7 +131,7 @@ public class IssuesPlugin implements ConsolidatePlugin, ApplicationComponent{
 
 
 	private Projectile getProjectile() {
-		return (Projectile) application.getComponentOfType( Projectile.class );
+		return application.getComponentOfType( Projectile.class );
 	}
 
 
@@ -149,7 +149,7 @@ public class IssuesPlugin implements ConsolidatePlugin, ApplicationComponent{
 	 */
 	public boolean getSupportsAutoClose() {
 		
-		ProjectileSettings projectileSettings = (ProjectileSettings) application.getComponentOfType( ProjectileSettings.class );
+		ProjectileSettings projectileSettings = application.getComponentOfType( ProjectileSettings.class );
 		return projectileSettings.getAutoCloseIntroDocuments();
 	}
 }

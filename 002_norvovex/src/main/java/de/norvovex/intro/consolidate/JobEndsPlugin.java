@@ -83,7 +83,7 @@ public class JobEndsPlugin implements ConsolidatePlugin, ApplicationComponent {
 		// Passive project states are discarded only when the Job template flag is present and
 		// true. Otherwise the discarded set stays empty.
 		if ( jobTemplate.getProperty( "NoPassiveProjectsInConsolidateView" ) != null && jobTemplate.getProperty( "NoPassiveProjectsInConsolidateView" ).booleanValue() ) {
-			ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+			ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
 			discardedProjectStates = projectWorkflowConfig.getPassiveStates();
 		}
 
@@ -160,7 +160,7 @@ public class JobEndsPlugin implements ConsolidatePlugin, ApplicationComponent {
 
 
 	private Projectile getProjectile() {
-		return (Projectile) application.getComponentOfType( Projectile.class );
+		return application.getComponentOfType( Projectile.class );
 	}
 
 

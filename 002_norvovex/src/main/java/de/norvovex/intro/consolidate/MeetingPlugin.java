@@ -76,7 +76,7 @@ public class MeetingPlugin implements ConsolidatePlugin, ApplicationComponent{
 	}
 
 	public boolean getSupportsAutoClose() {
-		ProjectileSettings projectileSettings = (ProjectileSettings) application.getComponentOfType( ProjectileSettings.class );
+		ProjectileSettings projectileSettings = application.getComponentOfType( ProjectileSettings.class );
 		return projectileSettings.getAutoCloseIntroDocuments();
 	}
 
@@ -136,7 +136,7 @@ public class MeetingPlugin implements ConsolidatePlugin, ApplicationComponent{
 
 	private Projectile getProjectile() {
 
-		return (Projectile) application.getComponentOfType( Projectile.class );
+		return application.getComponentOfType( Projectile.class );
 	}
 }
 // EOF

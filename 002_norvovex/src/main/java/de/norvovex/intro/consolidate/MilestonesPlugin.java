@@ -75,7 +75,7 @@ public class MilestonesPlugin implements ConsolidatePlugin, ApplicationComponent
 
 		final CollectionDocument documents = application.perform( query, "Default" );
 
-		ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+		ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
 		Collection<String> discardedProjectStates = new ArrayList<>();
 		// Closed project states are always discarded. Passive states are added only when the
 		// template flag is true.
@@ -165,7 +165,7 @@ public class MilestonesPlugin implements ConsolidatePlugin, ApplicationComponent
 
 
 	private Projectile getProjectile() {
-		return ( Projectile ) application.getComponentOfType( Projectile.class );
+		return application.getComponentOfType( Projectile.class );
 	}
 
 
@@ -180,7 +180,7 @@ public class MilestonesPlugin implements ConsolidatePlugin, ApplicationComponent
 
 	public boolean getSupportsAutoClose() {
 
-		ProjectileSettings projectileSettings = (ProjectileSettings) application.getComponentOfType( ProjectileSettings.class );
+		ProjectileSettings projectileSettings = application.getComponentOfType( ProjectileSettings.class );
 		return projectileSettings.getAutoCloseIntroDocuments();
 	}
 }

@@ -181,7 +181,7 @@ public class OpenDecisionsPlugin implements ConsolidatePlugin,
 	
 	private Projectile getProjectile() {
 			
-		return (Projectile) application.getComponentOfType(Projectile.class);
+		return application.getComponentOfType(Projectile.class);
 		
 	}
 
@@ -203,7 +203,7 @@ public class OpenDecisionsPlugin implements ConsolidatePlugin,
 	public boolean getSupportsAutoClose() {
 		
 		ProjectileSettings projectileSettings =
-				 (ProjectileSettings) application.getComponentOfType(ProjectileSettings.class);
+				 application.getComponentOfType(ProjectileSettings.class);
 	        
 		return projectileSettings.getAutoCloseIntroDocuments();
 		

@@ -159,7 +159,7 @@ public class ProjectEndsPlugin implements ConsolidatePlugin,
 
          // filter passive projects if configured
         ProjectWorkflowConfig projectWorkflowConfig = 
-        		(ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+        		application.getComponentOfType( ProjectWorkflowConfig.class );
         Collection<String> discardedStates = new ArrayList<>();
         DocumentTemplate projectTemplate =
         	application.getTemplate( "Default", "Project" );
@@ -268,7 +268,7 @@ public class ProjectEndsPlugin implements ConsolidatePlugin,
 
     private Projectile getProjectile() {
 
-        return (Projectile) application.getComponentOfType(Projectile.class);
+        return application.getComponentOfType(Projectile.class);
 
     }
 	

@@ -197,7 +197,7 @@ public class TodosPlugin implements ConsolidatePlugin, ApplicationComponent {
 
 	private Projectile getProjectile() {
 		
-		return (Projectile) application.getComponentOfType(Projectile.class);
+		return application.getComponentOfType(Projectile.class);
 		
 	}
 	
@@ -234,7 +234,7 @@ public class TodosPlugin implements ConsolidatePlugin, ApplicationComponent {
 	public boolean getSupportsAutoClose() {
 		
 		ProjectileSettings projectileSettings =
-				 (ProjectileSettings) this.application.getComponentOfType(ProjectileSettings.class);
+				 this.application.getComponentOfType(ProjectileSettings.class);
 	        
 		return projectileSettings.getAutoCloseIntroDocuments();
 		

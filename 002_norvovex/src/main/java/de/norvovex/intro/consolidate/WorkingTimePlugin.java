@@ -122,7 +122,7 @@ abstract public class WorkingTimePlugin implements ConsolidatePlugin, Applicatio
 
   private Projectile getProjectile() {
 
-    return (Projectile) application.getComponentOfType( Projectile.class );
+    return application.getComponentOfType( Projectile.class );
 
   }
 

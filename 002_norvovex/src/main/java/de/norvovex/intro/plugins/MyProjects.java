@@ -46,7 +46,7 @@ public class MyProjects extends AbstractDocumentListPlugin {
    */
   protected void reloadListData()
   {
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     Document employee = projectile.getUser();
     Query query = Query.create( false, "Project" );
     query.add( Query.exp( "ParentProject", "=", new Value( (byte) 8 )));

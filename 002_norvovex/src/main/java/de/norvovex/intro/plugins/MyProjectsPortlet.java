@@ -49,7 +49,7 @@ public class MyProjectsPortlet extends ListPortlet {
   @Override
   public void reloadPortlet()
   {
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     Document employee = projectile.getUser();
     Query query = Query.create( false, "Project" );
     query.add( Query.exp( "ParentProject", "=", new Value( (byte) 8 ) ) );

@@ -57,7 +57,7 @@ public class MySchedulePortlet extends ListPortlet {
   @Override
   public void reloadPortlet()
   {
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     Document employee = projectile.getUser();
     DateTime today = application.now();
     today.setMidnight( false );

@@ -65,6 +65,6 @@ public class ProjectileIntroPlugins implements ApplicationComponent {
   }
 
   public static ProjectileIntroPlugins getInstance( Application application ) {
-    return (ProjectileIntroPlugins) application.getComponentOfType( ProjectileIntroPlugins.class );
+    return application.getComponentOfType( ProjectileIntroPlugins.class );
   }
 }
