@@ -766,7 +766,7 @@ public class JobPlannings implements Serializable {
 
   private Projectile getProjectile() {
     if (projectile == null) {
-      projectile = (Projectile)job.getApplication().getComponentOfType(
+      projectile = job.getApplication().getComponentOfType(
           Projectile.class);
     }
     return projectile;

@@ -349,7 +349,7 @@ public class WorkingTimeType implements Comparable, Serializable {
     public static List<com.cyteto.v20.document.Value> excludedPresencesForFlexTime( Application application,
                                                                                  com.cyteto.v20.document.Document employee ) {
         List<com.cyteto.v20.document.Value> presences = new ArrayList<com.cyteto.v20.document.Value>();
-        de.norvovex.tracking_2.config.TTConfigAdapter adapter = (de.norvovex.tracking_2.config.TTConfigAdapter)
+        de.norvovex.tracking_2.config.TTConfigAdapter adapter =
             application.getComponentOfType( de.norvovex.tracking_2.config.TTConfigAdapter.class );
         de.norvovex.projectile.TimeTracker config = adapter == null ? null : adapter.getConfig();
         if ( config != null && config.getExcludePresenceFromFlexTime() != null ) {

@@ -269,7 +269,7 @@ public class BudgetUtils {
     
     public static void recalculateBudget ( Document budgetDocument ) {
         Application application = budgetDocument.getApplication();
-        Projectile projectile = ( Projectile ) application.getComponentOfType ( Projectile.class ) ;
+        Projectile projectile = application.getComponentOfType ( Projectile.class ) ;
         boolean useOrderGrosAmountInBudget = projectile.getSettings().getUseOrderGrosAmountInBudget();
         boolean useNumberOrderAsHoursInBudget = projectile.getSettings().getUseNumberOrderAsHoursInBudget();
 
@@ -419,7 +419,7 @@ public class BudgetUtils {
         // The application argument is replaced by the project's own application, so the passed
         // value is never used.
         application = project.getApplication();
-        Projectile projectile = ( Projectile ) application.getComponentOfType ( Projectile.class ) ;
+        Projectile projectile = application.getComponentOfType ( Projectile.class ) ;
         ProjectileDefault pd = projectile.getSettings();
 
         final ValueList exceptionsTravelCosts = pd.getExceptionsTravelCosts();
@@ -504,7 +504,7 @@ public class BudgetUtils {
         if ( project == null ) return;
 
         Application application = project.getApplication();
-        Projectile projectile = ( Projectile ) application.getComponentOfType ( Projectile.class );
+        Projectile projectile = application.getComponentOfType ( Projectile.class );
         Project projectUtil = new Project ( project );
         CollectionDocument budgets = projectUtil.getBudgets ( true, false );
 
@@ -686,7 +686,7 @@ public class BudgetUtils {
      */
     public static void createJobs ( Document budgetDocument ) {
         Application application = budgetDocument.getApplication();
-        Projectile projectile = ( Projectile ) application.getComponentOfType ( Projectile.class );
+        Projectile projectile = application.getComponentOfType ( Projectile.class );
         try {
             Map<Value,Double> products = new HashMap();
             Document p = budgetDocument.followLink ( "Product" );

@@ -52,7 +52,7 @@ public class DetailBudgetProvider {
    * @return a list of detail budgets
    */
   public static List findBudgets(Application app, Date from, Date to, CollectionDocument projects, CollectionDocument employees, CollectionDocument units, CollectionDocument costUnits) {
-    Projectile pm = (Projectile) app.getComponentOfType(Projectile.class);
+    Projectile pm = app.getComponentOfType(Projectile.class);
     List budgets = new ArrayList();
     List queryPackages = new ArrayList();
     Query q = new Query();

@@ -726,7 +726,7 @@ public class DocumentEntityFactory implements EntityFactory, EntityFinder {
 	private EntityFinderCache getFinderCache() {
 		
 		if ( finderCache == null ) {
-			finderCache = (EntityFinderCache)application.getComponentOfType( EntityFinderCache.class );
+			finderCache = application.getComponentOfType( EntityFinderCache.class );
 		}
 		
 		return finderCache;

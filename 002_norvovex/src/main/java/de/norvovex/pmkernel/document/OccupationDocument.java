@@ -403,7 +403,7 @@ public class OccupationDocument extends OccupationModel implements DocumentBased
     private CollectionDocument loadSuitableEmployeeDocuments ( Set plannableStates, Date date ) {
       // A global setting chooses whether employees must also be available on the given date or
       // only suitable for the occupation.
-      Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       
       if ( projectile.getDefault().filterSuitableAndAvailableEmployees() ) {
         return JobUtils.getSuitableAndAvailableEmployees(application, plannableStates, document, date);

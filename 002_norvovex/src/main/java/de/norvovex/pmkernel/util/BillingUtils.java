@@ -139,7 +139,7 @@ public class BillingUtils
 													timeMode );
 
 		Application application = job.getApplication();
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		boolean roundTimesToBeBilled = projectile.getSettings().getRoundTimesToBeBilled();
 		boolean calculateWithManDays = projectile.getSettings().getCalculateWithManDays();
 
@@ -401,7 +401,7 @@ public class BillingUtils
 	{
 		boolean ttsUnchanged = true;
 
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		boolean useForeignInvoiceHours = projectile.getSettings().getIncludeJobHoursFromForeignInvoiceLine();
 		boolean includeOnlyCheckedTime = projectile.getSettings().getIncludeOnlyCheckedTimes();
@@ -557,7 +557,7 @@ public class BillingUtils
 					Document jobDoc = application.getDocument( link );
 					if( jobDoc != null )
 					{
-						Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+						Projectile projectile = application.getComponentOfType( Projectile.class );
 
 						boolean useForeignInvoiceHours = projectile.getSettings().getIncludeJobHoursFromForeignInvoiceLine();
 
@@ -1168,7 +1168,7 @@ public class BillingUtils
 		List<LocalizedString> messages = new ArrayList<LocalizedString>( );
 
 		Application application = invoice.getApplication();
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		DateTime begin = null;
 		if( !invoice.getValue( "DateBegin" ).isNull() )
@@ -1371,7 +1371,7 @@ public class BillingUtils
 
 	public static void billInvoice( Application application, Document invoiceHeader, View view )
 	{
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		InvoiceHeader invUtil = new InvoiceHeader( invoiceHeader );
 
 		// before actually setting invoice to billed
@@ -2680,8 +2680,8 @@ public class BillingUtils
 		else
 		{
 			WorkflowStarting workflowStarting =
-					(WorkflowStarting) application.getComponentOfType( WorkflowStarting.class );
-			WorkflowConfigRealm workflowConfigRealm = (WorkflowConfigRealm) application.getComponentOfType( WorkflowConfigRealm.class );
+					application.getComponentOfType( WorkflowStarting.class );
+			WorkflowConfigRealm workflowConfigRealm = application.getComponentOfType( WorkflowConfigRealm.class );
 
 			WorkflowConfigVerifier verifier = new WorkflowConfigVerifierImpl( invoice, args );
 
@@ -3663,7 +3663,7 @@ public class BillingUtils
 			Map<Document, Document> projectwiseOccupationsMap = new HashMap<Document, Document>();
 
 			// control value for compensation to be displayed
-			Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+			Projectile projectile = application.getComponentOfType( Projectile.class );
 			boolean roundTimesToBeBilled = projectile.getSettings().getRoundTimesToBeBilled();
 			boolean roundCostsToBeBilled = projectile.getSettings().getRoundCostsToBeBilled();
 
@@ -4341,7 +4341,7 @@ public class BillingUtils
 				cost.setValue( "BelongsToOrdering", false );
 
 			// Steuer nach Land der Konfiguration
-			Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+			Projectile projectile = application.getComponentOfType( Projectile.class );
 			ConfigDocument config = projectile.getConfig();
 
 			if( config != null )
@@ -4499,7 +4499,7 @@ public class BillingUtils
 			return;
 
 		Application application = project.getApplication();
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		// all unbilled jobs
 		Project projectUtil = new Project( project );

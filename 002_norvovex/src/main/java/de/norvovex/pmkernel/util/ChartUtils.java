@@ -23,7 +23,7 @@ public class ChartUtils {
     */
    public static ChartAccessLevel getChartAccessLevels( Application application ) {
       DailyTrackedTimeSettings settings =
-         (DailyTrackedTimeSettings) application.getComponentOfType( DailyTrackedTimeSettings.class );
+         application.getComponentOfType( DailyTrackedTimeSettings.class );
       return new ChartAccessLevel( settings != null && settings.getIgnoreRightsInChart() );
    }
 

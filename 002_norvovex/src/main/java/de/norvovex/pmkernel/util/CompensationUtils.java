@@ -71,7 +71,7 @@ public class CompensationUtils {
         if (employee != null && employee.hasValue("DateEntryCompensation")) {
             Employee empUtil = new Employee(employee);
             Application application = employee.getApplication();
-            Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+            Projectile projectile = application.getComponentOfType(Projectile.class);
 
             if (tillExclusive == null) {
                 throw new InvalidDateException(application.getCaption("End time for Calculation missing"));

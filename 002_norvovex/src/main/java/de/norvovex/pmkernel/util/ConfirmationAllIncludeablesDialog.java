@@ -290,7 +290,7 @@ public class ConfirmationAllIncludeablesDialog {
                 View view = (View) e.getSource();
                 Document containerDocument = view.getDocument();
                 Application application = containerDocument.getApplication();
-                Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                Projectile projectile = application.getComponentOfType(Projectile.class);
                 Document confirmationDocument = containerDocument.followLink("Confirmation", false);
 
                 containerDocument.followLink("Project", false);

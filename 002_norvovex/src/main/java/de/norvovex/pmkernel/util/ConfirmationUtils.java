@@ -51,7 +51,7 @@ public class ConfirmationUtils {
         if ( !contract.hasValue( "Employee" ) || contract.getValue( "Employee" ).isNull() ) {
             return;
         }
-        com.cyteto.v20.access.DirectoryService directoryService = (com.cyteto.v20.access.DirectoryService) application
+        com.cyteto.v20.access.DirectoryService directoryService = application
                 .getComponentOfType( com.cyteto.v20.access.DirectoryService.class );
         com.cyteto.v20.mail.mail2.persistency.PersistentMail mail =
             com.cyteto.v20.mail.mail2.persistency.PersistentMail.createNew( application, (byte) 1, "DRAFTS" );

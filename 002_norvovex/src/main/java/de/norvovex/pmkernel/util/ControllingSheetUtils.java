@@ -101,7 +101,7 @@ public class ControllingSheetUtils {
         if ( recipients.isEmpty() ) {
             return;
         }
-        DirectoryService directoryService = (DirectoryService) application.getComponentOfType( DirectoryService.class );
+        DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
         PersistentMail mail = PersistentMail.createNew( application, (byte) 1, "DRAFTS" );
         for ( Value recipient : recipients ) {
             mail.addRecipient( new EntityBasedInternalRecipient( application.getClientId(), directoryService,
@@ -112,7 +112,7 @@ public class ControllingSheetUtils {
         mail.setSubject( subject );
         mail.setText( comment == null || comment.length() == 0 ? subject : subject + "\n" + comment );
         MemoryLog log = new MemoryLog( application );
-        BsmMailer mailer = (BsmMailer) application.getComponentOfType( BsmMailer.class );
+        BsmMailer mailer = application.getComponentOfType( BsmMailer.class );
         mailer.send( mail, log );
         if ( log.hasErrors() ) {
             application.log( log.toString( application ) );
@@ -373,8 +373,8 @@ public class ControllingSheetUtils {
             return;
         }
         Application application = sheet.getApplication();
-        WorkflowConfigRealm realm = (WorkflowConfigRealm) application.getComponentOfType( WorkflowConfigRealm.class );
-        WorkflowStarting starting = (WorkflowStarting) application.getComponentOfType( WorkflowStarting.class );
+        WorkflowConfigRealm realm = application.getComponentOfType( WorkflowConfigRealm.class );
+        WorkflowStarting starting = application.getComponentOfType( WorkflowStarting.class );
         WorkflowConfig config = realm == null ? null
             : (WorkflowConfig) realm.find( application.getClientId(), WorkflowConfigRealmType.WORKFLOW_CONFIG, type.name() );
         if ( config == null || starting == null ) {

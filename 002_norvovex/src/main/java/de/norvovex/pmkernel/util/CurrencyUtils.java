@@ -249,7 +249,7 @@ public class CurrencyUtils {
     ) {
 
         Application application = document.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         String amountField = netField;
         if ( gross ) {
             amountField = grosField;

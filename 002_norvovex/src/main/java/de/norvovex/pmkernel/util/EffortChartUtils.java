@@ -144,7 +144,7 @@ public class EffortChartUtils
         String chartDocumentType, AbstractReportBasedChart chart, ReportDefinition reportDefinition, boolean accumulated, boolean deep )
     {
 
-        Projectile projectile = ( Projectile )application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         ChartInputDataFilter filter = new ChartInputDataFilter( application,
             new ProjectChart_SkillMatrix_Filter( application ),
@@ -325,7 +325,7 @@ public class EffortChartUtils
         Map costCenterCache = new HashMap();
         Map<DocumentLink, Document> ttCache = new HashMap<DocumentLink, Document>();
         Set<DocumentLink> usedEffortShareDetails = new HashSet<DocumentLink>();
-        Projectile projectile = ( Projectile )application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         ComputationCache recalculateCache = projectile.getComputationCache();
 
         boolean useCostCenterDistribution = false;
@@ -1196,7 +1196,7 @@ public class EffortChartUtils
         Map<SimpleCompoundKey, Document> projectCostCenterMap,
         String chartDocumentType, boolean accumulated, boolean deep, boolean useCostCenterDistribution )
     {
-        Projectile projectile = ( Projectile )application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         ConfigDocument config = projectile.getConfig();
         DocumentLink travelCost = config.getStandardTravelCost();
 
@@ -1765,7 +1765,7 @@ public class EffortChartUtils
         DateTime earliest = null;
         DateTime latest = null;
 
-        Projectile projectile = ( Projectile )application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         // The date search covers the given projects together with all of their sub-projects.
         CollectionDocument subProjects = projectile.addSubProjects( projects );
 

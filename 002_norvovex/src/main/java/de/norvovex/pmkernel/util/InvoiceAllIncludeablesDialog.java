@@ -81,7 +81,7 @@ public class InvoiceAllIncludeablesDialog
 	public static void show( final Application application, final View view, final Document invoiceHeader,
 			final boolean select )
 	{
-		Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		ProjectileSettings settings = projectile.getSettings();
 
 		double projectBudget = InvoiceHeader.getProjectBudget( invoiceHeader );
@@ -589,7 +589,7 @@ public class InvoiceAllIncludeablesDialog
 													timeMode = 1;
 												else if ( useBookedTime && fieldName.equals( "BookedJobs" ) )
 													timeMode = 2;
-												Projectile projectile = (Projectile)application
+												Projectile projectile = application
 														.getComponentOfType( Projectile.class );
 												CollectionDocument lines = Position.addJobData( sourceDoc, invoiceDocument,
 														projectile.getComputationCache(), timeMode );

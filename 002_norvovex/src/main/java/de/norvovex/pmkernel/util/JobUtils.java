@@ -411,7 +411,7 @@ public class JobUtils {
 
         Application application = jobDoc.getApplication();
 
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         ComputationCache computationCache = projectile.getComputationCache();
 
@@ -476,7 +476,7 @@ public class JobUtils {
 
         Application application = jobDoc.getApplication();
 
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         double estCost = 0;
 
@@ -1031,7 +1031,7 @@ public class JobUtils {
 
         Application application = job.getApplication();
 
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         if( start == null && end == null ) {
             return totalTime;
@@ -1053,7 +1053,7 @@ public class JobUtils {
 
             // get calendar
             String filiale = employee.stringValue( "Filiale" );
-            Calendar calendar = ( (Projectile) application.getComponentOfType( Projectile.class ) ).getCalendar( filiale );
+            Calendar calendar = application.getComponentOfType( Projectile.class ).getCalendar( filiale );
 
             DateTime start1 = job.dateTimeValue( "BeginDatePlanning" );
             DateTime end1 = job.dateTimeValue( "EndDatePlanning" );
@@ -1656,7 +1656,7 @@ public class JobUtils {
 
         Application application = jobDocument.getApplication();
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         ComputationCache cache = ComputationCache.getInstance(application);
 

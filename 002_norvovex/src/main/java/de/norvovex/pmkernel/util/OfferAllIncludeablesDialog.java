@@ -297,7 +297,7 @@ public class OfferAllIncludeablesDialog {
                 View view = (View) e.getSource();
                 Document containerDocument = view.getDocument();
                 Application application = containerDocument.getApplication();
-                Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                Projectile projectile = application.getComponentOfType(Projectile.class);
 
                 final Document offerDocument = containerDocument.followLink("Offer", false);
                 final Document project = containerDocument.followLink("Project", false);

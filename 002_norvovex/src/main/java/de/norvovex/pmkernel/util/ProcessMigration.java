@@ -114,7 +114,7 @@ public class ProcessMigration {
 				// The MIGRATION flag is set for the whole run across all clients and reset
 				// afterwards; an exception leaves it true.
 				DataViewServiceImpl.MIGRATION = true;
-				ClientManager clientManager = (ClientManager) application.getComponentOfType( ClientManager.class );
+				ClientManager clientManager = application.getComponentOfType( ClientManager.class );
 				// With multi-client enabled each client is migrated with its own application and
 				// datastores.
 				if ( clientManager.getMultiClientEnabled() && !clientManager.getClients().isEmpty() ) {

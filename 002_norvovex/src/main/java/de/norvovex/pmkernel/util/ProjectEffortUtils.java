@@ -77,7 +77,7 @@ public class ProjectEffortUtils {
 			CollectionDocument employees, Application application, boolean accessControl, boolean loadWorkinGtimes,
 			boolean topProjectsOnly, String hoursType )
 	{
-		Projectile projile = (Projectile)application.getComponentOfType( Projectile.class );
+		Projectile projile = application.getComponentOfType( Projectile.class );
 
 		// Sub-projects are added before any filter is built, so a chosen project also matches time
 		// booked on its children.

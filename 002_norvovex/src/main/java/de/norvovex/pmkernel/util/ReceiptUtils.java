@@ -34,7 +34,7 @@ public class ReceiptUtils {
             application.log( ex );
             return;
         }
-        ClientSettingsDocument settings = ( (Projectile) application.getComponentOfType( Projectile.class ) ).getClientSettings();
+        ClientSettingsDocument settings = application.getComponentOfType( Projectile.class ).getClientSettings();
         boolean included = TravelUtils.isCostIncluded( "TravelCostExpensesYes", settings.getTravelCostExpenses(), project, receipt, application )
                 || TravelUtils.isCostIncluded( "TravelCostTaxiYes", settings.getTravelCostTaxi(), project, receipt, application )
                 || TravelUtils.isCostIncluded( "TravelCostFlightYes", settings.getTravelCostFlight(), project, receipt, application )

@@ -49,7 +49,7 @@ public class TicketUtils {
 	 */
 	public static void createJob(Document ticket, View view) throws ApplicationException, DatastoreException {
 		Application application = ticket.getApplication();
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		MemoryLog log = new MemoryLog(application);
 		
 		if (view.getLogView() != null && view.getLogView().getLog() != null) {
@@ -104,7 +104,7 @@ public class TicketUtils {
 		// With an empty users list nothing is sent and the draft mail is never filled.
 		Application application = document.getApplication();
 		
-		DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
+		DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
 		PersistentMail mail = PersistentMail.createNew(application,
 				(byte) 1, "DRAFTS");
 		

@@ -346,7 +346,7 @@ public class TravelUtils
         }
 
         Application application = header.getApplication();
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         com.cyteto.v20.document.ValueList travels = header.collectionValue("Travels");
         // if only one travel exists and no different callingTravel is set there
@@ -660,7 +660,7 @@ public class TravelUtils
         {
             String standardCountry = "Germany";
 
-            Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+            Projectile projectile = application.getComponentOfType(Projectile.class);
             ConfigDocument config = projectile.getConfig();
             if (config != null)
                 standardCountry = config.getCountry();
@@ -860,7 +860,7 @@ public class TravelUtils
                             header.dateTimeValue("TimeEnd"),
                             false, false, false, false, dayMap, new HashSet());
                     boolean spainClient = RealtechUtil.isRealtechSpainVersion(employee);
-                    Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+                    Projectile projectile = application.getComponentOfType(Projectile.class);
                     List<Document> resultDocuments = new ArrayList<Document>();
                     MonthlyTravelCostSheetModelImpl.compensateReimbursement(dayMap, projectile, resultDocuments);
                     CollectionDocument lines = new CollectionDocument(application);

@@ -242,7 +242,7 @@ public class WorkingTimeUtils {
 		if( wt == WorkingTimeType.APPLIED_FOR_HOLIDAY ) {
 
 
-			ProjectWorkflowConfig pwc = (ProjectWorkflowConfig)application.getComponentOfType(ProjectWorkflowConfig.class);
+			ProjectWorkflowConfig pwc = application.getComponentOfType(ProjectWorkflowConfig.class);
 			Collection<Value> states = pwc.getActiveStates();
 
 
@@ -314,9 +314,9 @@ public class WorkingTimeUtils {
 
 			BsmMailer im = (BsmMailer) Server.getServer().getComponentOfType(BsmMailer.class);
 
-			Projectile pmKernel = (Projectile) application.getComponentOfType( Projectile.class );
+			Projectile pmKernel = application.getComponentOfType( Projectile.class );
 
-			DirectoryService directoryService = (DirectoryService)application.getComponentOfType( DirectoryService.class );
+			DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
 
 
 			String title = new LocalizedString( "Application", "Applied-for $0 has been deleted", type.getName() ).toString(application);
@@ -412,7 +412,7 @@ public class WorkingTimeUtils {
 
 		Application application = employee.getApplication();
 
-		Projectile pm = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile pm = application.getComponentOfType(Projectile.class);
 
 
 		double specialVacation_Wedding = 0;

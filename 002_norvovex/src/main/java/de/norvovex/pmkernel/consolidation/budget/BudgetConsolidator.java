@@ -161,7 +161,7 @@ public class BudgetConsolidator extends AbstractConsolidator {
     Date begin = budget.getBegin();
     Date end = budget.getEnd();
     
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         // Caps the expressions per query; the job filter is split into packages of at most this
         // size.
         int maxPackageSize = projectile.getMaxQueryExpressions();
