@@ -161,7 +161,7 @@ public abstract class BobLet implements ProjectCreationConstants {
     protected Projectile getProjectile() {
         // The component is looked up once per object, on first use, and then reused.
         if (lazyProjectile == null) {
-            lazyProjectile = (Projectile)
+            lazyProjectile =
                 getDocument().getApplication().getComponentOfType(
                     Projectile.class
                 );

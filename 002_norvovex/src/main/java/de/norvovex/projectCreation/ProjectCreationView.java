@@ -258,7 +258,7 @@ public class ProjectCreationView extends BorderView {
 		actionNames.put("Next3", "Next Step without Capacity");
 		actionNames.put("Next4", "All Employees");
 		this.projectCreationConfig = projectCreationConfig;
-		projectile = (Projectile) application
+		projectile = application
 				.getComponentOfType(Projectile.class);
 		// Setup Application caption & icon
 		setCaption(application.getCaption("Application", "ProjectCreator"));
@@ -289,7 +289,7 @@ public class ProjectCreationView extends BorderView {
 			throws NullPointerException {
 		View view = new ProjectCreationView(
 				application,
-				(ProjectCreationConfig) application
+				application
 						.getComponentOfType(ProjectCreationConfig.class),
 				(byte) creator);
 		// MS Project views are not shown here, because installing the file step already opens the
@@ -1931,7 +1931,7 @@ public class ProjectCreationView extends BorderView {
 		Document document = getDocument();
 
 		Vector allJobs = projectCreator.getAllJobs();
-		VisualConfig visualConfig = (VisualConfig) application
+		VisualConfig visualConfig = application
 				.getComponentOfType(VisualConfig.class);
 		tabs = new Tabs(new Document(application), AllTab.NONE, this, visualConfig);
 		int counter = allJobs.size();
@@ -3278,7 +3278,7 @@ public class ProjectCreationView extends BorderView {
 	public static void continueProjectCreation(Application application,
 			ProjectCreator creator, int step, byte type, boolean showMoveButton,
 			DocumentLink parent) {
-		ProjectCreationConfig projectCreationConfig = (ProjectCreationConfig) application
+		ProjectCreationConfig projectCreationConfig = application
 				.getComponentOfType(ProjectCreationConfig.class);
 		ProjectCreationView view = new ProjectCreationView(application,
 				projectCreationConfig, UNDEFINED);
@@ -3602,7 +3602,7 @@ public class ProjectCreationView extends BorderView {
 		Document context = view.getDocument();
 		Application application = context.getApplication();
 
-		ProjectCreationConfig projectCreationConfig = (ProjectCreationConfig) application
+		ProjectCreationConfig projectCreationConfig = application
 				.getComponentOfType(ProjectCreationConfig.class);
 
 		try {

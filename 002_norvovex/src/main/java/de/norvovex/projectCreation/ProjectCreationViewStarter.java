@@ -11,7 +11,7 @@ public class ProjectCreationViewStarter extends GeneralAction {
 	public void perform( Object source ) {
 		// Takes the registered config component; the view gets -1 as its byte argument.
 		ProjectCreationConfig projectCreationConfig =
-			(ProjectCreationConfig) application.getComponentOfType( ProjectCreationConfig.class );
+			application.getComponentOfType( ProjectCreationConfig.class );
 		application.showView( new ProjectCreationView( application, projectCreationConfig, ( byte ) -1 ) );
 	}
 }

@@ -78,7 +78,7 @@ public class ProjectCreator implements ProjectCreationConstants {
       this.targetDatastore = targetDatastore != null ? targetDatastore : application.getDefaultDatastore();
       this.occupationTranslation = occupationTranslation;
       this.employeeTranslation = employeeTranslation;
-      this.projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      this.projectile = application.getComponentOfType( Projectile.class );
    }
 
    public Application getApplication() {

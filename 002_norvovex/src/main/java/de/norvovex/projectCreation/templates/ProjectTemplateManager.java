@@ -36,7 +36,7 @@ public class ProjectTemplateManager extends FileManagerView
         // Assumes a ProjectCreationConfig component is registered; without one the next line fails
         // with a null pointer.
         ProjectCreationConfig projectCreationConfig =
-                (ProjectCreationConfig) application.getComponentOfType(
+                application.getComponentOfType(
                         ProjectCreationConfig.class );
         
         String templateDir = projectCreationConfig.getTemplateDirectory();
