@@ -75,7 +75,7 @@ public class DocumentBasedConfiguration extends SimpleConfiguration implements G
      */
     private void fetch() {
         Application application = document.getApplication();
-        PlanningColumns planningColumns = (PlanningColumns) application.getComponentOfType(PlanningColumns.class);
+        PlanningColumns planningColumns = application.getComponentOfType(PlanningColumns.class);
         projectileDefault = ProjectileImpl.getInstance(application).getDefault();
         SortedMap<Comparable, PlanViewColumn> columnsSorted = new TreeMap<Comparable, PlanViewColumn>();
         // Scans every index below 1000 and keeps going past 1000 while "Column<n>_Name" exists, so
@@ -215,7 +215,7 @@ public class DocumentBasedConfiguration extends SimpleConfiguration implements G
     public static Document createConfigurationDocument(Application application) {
 
         Document document = null;
-        PlanningColumns planningColumns = (PlanningColumns) application.getComponentOfType(PlanningColumns.class);
+        PlanningColumns planningColumns = application.getComponentOfType(PlanningColumns.class);
         DocumentTemplate projectTemplate = application.getTemplate("Project");
         DocumentTemplate jobTemplate = application.getTemplate("Job");
         

@@ -225,7 +225,7 @@ public class GanttExtPlugin extends ExtPlugin {
                 Application application = getApplication();
                 // The customization document may be missing, and then showChartDialog stays false
                 // and the chart is added to the gantt.
-                Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                Projectile projectile = application.getComponentOfType(Projectile.class);
                 Document config = projectile.getCustomization("Projectile");
                 // A missing or non-numeric "chart" parameter throws NumberFormatException before
                 // any chart work starts.

@@ -94,9 +94,9 @@ public abstract class GanttObject {
         // "configuration", to keep each grid type's settings separate.
         this.application = document.getApplication();
         this.userPrefPrefix = userPrefPrefix;
-        this.projectile = (Projectile) this.application.getComponentOfType(Projectile.class);
-        this.visual = (VisualConfig) this.application.getComponentOfType(VisualConfig.class);
-        this.userPreferences = (UserPreferences) this.application.getComponentOfType(UserPreferences.class);
+        this.projectile = this.application.getComponentOfType(Projectile.class);
+        this.visual = this.application.getComponentOfType(VisualConfig.class);
+        this.userPreferences = this.application.getComponentOfType(UserPreferences.class);
         this.config = new Config(this.application);
 
     }

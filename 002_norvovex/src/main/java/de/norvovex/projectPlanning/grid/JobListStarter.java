@@ -25,7 +25,7 @@ public class JobListStarter extends GeneralAction {
 
    @Override
    public void perform(Object source) {
-      Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+      Projectile projectile = application.getComponentOfType(Projectile.class);
 
       // create document with default settings
       Document data = new Document(application);

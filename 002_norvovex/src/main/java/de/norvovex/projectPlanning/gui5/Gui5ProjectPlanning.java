@@ -437,7 +437,7 @@ public class Gui5ProjectPlanning extends Gui5StandardView {
       Date start = forward ? project.getProjectBeginDatePlanning() : project.getProjectEndDatePlanning();
       PlanViewConfiguration configuration = ConfigurationUtils.createDefaultConfiguration();
       CalculateTask task = new CalculateTask( app.getClientId(), app.getUserId().intValue(), project, configuration,
-            (PlanningColumns) app.getComponentOfType( PlanningColumns.class ),
+            app.getComponentOfType( PlanningColumns.class ),
             ( (ProjectPlanningStrategy) configuration ).getApplyEmployeeRestrictions(), false, true, false,
             start == null ? new Date() : start, forward, projectile.getStandardCalendar().getWorkingHoursDay(),
             new CalculationProtocol( new MemoryLog( app ) ), ProjectPlanningConstants.GUI5, project.getCaption( false ) );

@@ -86,7 +86,7 @@ public class JobEntry extends Entry {
 	public ValueList getOptions( String fieldName ) {
 		try {
 			DocumentLink occupationLink = getFieldValue( "Occupation" ).documentLinkValue();
-			Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+			Projectile projectile = application.getComponentOfType( Projectile.class );
 			Document projectPlanningConfig = projectile.getCustomization( "ProjectPlanning" );
 			DocumentLink unitLink = null;
 			// The unit filter applies only when the ProjectPlanning customization has
@@ -823,7 +823,7 @@ public class JobEntry extends Entry {
 		
 		if( days > 1 && J.notNull( end ) ) {
 			
-			Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+			Projectile projectile = application.getComponentOfType( Projectile.class );
 			Calendar calendar = projectile.getStandardCalendar();
 
 			// count only working days

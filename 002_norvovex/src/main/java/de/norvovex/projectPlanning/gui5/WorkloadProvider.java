@@ -61,7 +61,7 @@ public class WorkloadProvider {
         if ( info == null ) {
             Application application = view.getApplication();
             ComputationCache computationCache = ComputationCache.getInstance( application );
-            Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+            Projectile projectile = application.getComponentOfType( Projectile.class );
             EmployeeSnapshot employeeSnapshot = new EmployeeSnapshotImpl( employee );
             info = employeeSnapshot.calculateWorkLoad( projectile, start, end, computationCache );
             workload.put( employee, info );

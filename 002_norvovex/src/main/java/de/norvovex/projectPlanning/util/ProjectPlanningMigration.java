@@ -42,7 +42,7 @@ public class ProjectPlanningMigration {
      */
     public boolean migrate()
     {
-        Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         ProjectileDefault config = projectile.getDefault();
         
         if ( config.getUseJobPlannings() )
@@ -278,7 +278,7 @@ public class ProjectPlanningMigration {
             this.amount = amount;
             this.ignorePast = ignorePast;
             
-            projectile = (Projectile)application.getComponentOfType( Projectile.class );
+            projectile = application.getComponentOfType( Projectile.class );
             comCache = ComputationCache.getInstance( application );
             projectsCache = comCache.getProjectsCache();
             today = application.getLocalTime().today();
