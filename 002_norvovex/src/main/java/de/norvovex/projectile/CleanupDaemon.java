@@ -409,7 +409,7 @@ application.cleanup();
 logger.info( "exit job" );
 
 logger.info( "step 6, removing planned presences" );
-Projectile projectile = (Projectile) application.getComponentOfType (Projectile.class);
+Projectile projectile = application.getComponentOfType (Projectile.class);
 
 // Each active employee gets its own transaction, so an exception partway through leaves earlier
 // employees already done.
@@ -446,7 +446,7 @@ logger.info( "step 7, remove old workflow events" );
 		maxEventsPerDocument = configDoc.intValue ("MaxEventsPerDocument");
 	}
 	
-	EventLog eventLog = (EventLog) application.getComponentOfType (EventLog.class);
+	EventLog eventLog = application.getComponentOfType (EventLog.class);
 	
 	eventLog.cleanUp (application, workflowEventMaxAge, maxEventsPerDocument);
 

@@ -40,7 +40,7 @@ public class EmployeeApplication
      * Static because it must run inside the super(...) call, before this instance exists.
      */
     private static User getUser( Application application, String clientID, DocumentLink employee ) throws DataNotFoundException {
-        DirectoryService directoryService = ( DirectoryService ) application.getComponentOfType( DirectoryService.class );
+        DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
         User user = directoryService.getUser( clientID, employee );
         if ( user == null ) {
             throw new DataNotFoundException( employee, new LocalizedString( "Error", "Cannot find user for employee '"

@@ -36,7 +36,7 @@ public class EmployeeExternalMailRecipient
      * Static so it can be used in the super(...) argument list.
      */
     private static DirectoryService getDirectoryService( Projectile projectile ) {
-        return ( DirectoryService ) projectile.getApplication().getComponentOfType( DirectoryService.class );
+        return projectile.getApplication().getComponentOfType( DirectoryService.class );
     }
 
 }

@@ -40,7 +40,7 @@ public class EmployeeInternalMailRecipient
      * Static because it is evaluated inside the this(...) call.
      */
     private static DirectoryService getDirectoryService( Projectile projectile ) {
-        return ( DirectoryService ) projectile.getApplication().getComponentOfType( DirectoryService.class );
+        return projectile.getApplication().getComponentOfType( DirectoryService.class );
     }
 
 }

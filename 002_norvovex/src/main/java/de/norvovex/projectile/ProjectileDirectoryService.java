@@ -391,15 +391,15 @@ public class ProjectileDirectoryService implements DirectoryService, Serializabl
 			Addressbook a = getPrimaryAddressbook();
 			addressBooks.put(a.getName(), a);
 
-			a = (EmployeeExternalAddressbook) application
+			a = application
 					.getComponentOfType(EmployeeExternalAddressbook.class);
 			addressBooks.put(a.getName(), a);
 
-			a = (CustomerAddressbook) application
+			a = application
 					.getComponentOfType(CustomerAddressbook.class);
 			addressBooks.put(a.getName(), a);
 
-			a = (ContactAddressbook) application
+			a = application
 					.getComponentOfType(ContactAddressbook.class);
 			addressBooks.put(a.getName(), a);
 
@@ -539,7 +539,7 @@ public class ProjectileDirectoryService implements DirectoryService, Serializabl
 
 		if (user != null) {
 
-			DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
+			DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
 
 			return directoryService.remapUser(user);
 
@@ -553,7 +553,7 @@ public class ProjectileDirectoryService implements DirectoryService, Serializabl
 
 		Application application = employee.getApplication();
 
-		DirectoryService directoryService = (DirectoryService) application
+		DirectoryService directoryService = application
 				.getComponentOfType(DirectoryService.class);
 
 		return directoryService.getUser(employee.getClientId(), employee);

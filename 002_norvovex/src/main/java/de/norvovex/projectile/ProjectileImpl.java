@@ -100,7 +100,7 @@ public class ProjectileImpl implements Projectile, ApplicationComponent, Startab
 	 * The Projectile component of the application.
 	 */
 	public static Projectile getInstance( Application application ) {
-		return (Projectile) application.getComponentOfType( Projectile.class );
+		return application.getComponentOfType( Projectile.class );
 	}
 
 
@@ -214,7 +214,7 @@ public class ProjectileImpl implements Projectile, ApplicationComponent, Startab
 	}
 
 	public ProjectileClientData getClientData() {
-		ProjectileClients clients = (ProjectileClients) application.getComponentOfType( ProjectileClients.class );
+		ProjectileClients clients = application.getComponentOfType( ProjectileClients.class );
 		return clients.get( application.getClientId() );
 	}
 
@@ -237,7 +237,7 @@ public class ProjectileImpl implements Projectile, ApplicationComponent, Startab
 			application.log( ex );
 			throw new IllegalStateException( ex.getMessage(), ex );
 		}
-		ProjectileClients clients = (ProjectileClients) application.getComponentOfType( ProjectileClients.class );
+		ProjectileClients clients = application.getComponentOfType( ProjectileClients.class );
 		clients.reload();
 	}
 
@@ -583,7 +583,7 @@ public class ProjectileImpl implements Projectile, ApplicationComponent, Startab
 	 * password manager; false, the rules it breaks added to the violations, if it breaks one.
 	 */
 	public boolean setPassword( String employee, String password, List<PasswordQuality> violations ) {
-		PasswordManager passwordManager = (PasswordManager) application.getComponentOfType( PasswordManager.class );
+		PasswordManager passwordManager = application.getComponentOfType( PasswordManager.class );
 		return passwordManager.setPassword( getHostUser( employee ), password, violations );
 	}
 

@@ -70,7 +70,7 @@ public class MiniProjectile extends ProjectileImpl {
 
     @Override
     public CostManager getCostManager() {
-        return ( CostManager ) getApplication().getComponentOfType( CostManager.class );
+        return getApplication().getComponentOfType( CostManager.class );
     }
 
 
