@@ -52,7 +52,7 @@ public class ActionListener_CustomerwiseOccupation implements ExtendedActionList
      */
     protected boolean valid( Document document ){
         Application application = document.getApplication();
-        Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         DocumentValidator validator = new DocumentValidator();
         DocumentValidity validity = validator.validate( document );

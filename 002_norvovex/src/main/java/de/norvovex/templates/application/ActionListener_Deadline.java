@@ -38,7 +38,7 @@ public class ActionListener_Deadline implements ExtendedActionListener {
             // user as employee.
             deadline.setValue( "ReportDate", new Value( today, ( byte ) 4 ) );
 
-            Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+            Projectile projectile = application.getComponentOfType( Projectile.class );
             Document user = projectile.getUser();
 
             if ( user != null ) {

@@ -32,7 +32,7 @@ public class ActionListener_Delegation extends DefaultTemplateActionListener {
         Application application = document.getApplication();
 
         // set delegator
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         Document delegator = projectile.getUser();
         // The current user becomes delegator; a null user is not checked here.
         document.setValue("Delegator", new DocumentLink(delegator));
@@ -106,7 +106,7 @@ public class ActionListener_Delegation extends DefaultTemplateActionListener {
     private void sendMailsOnChange( Application application, Document document ) {
 
         // get settings
-        ProjectileSettings projectileSettings = (ProjectileSettings)application.getComponentOfType(ProjectileSettings.class);
+        ProjectileSettings projectileSettings = application.getComponentOfType(ProjectileSettings.class);
         NotificationType notificationType = projectileSettings.getNotifyDelegates();
 
         // send mail if notification enabled
@@ -129,7 +129,7 @@ public class ActionListener_Delegation extends DefaultTemplateActionListener {
             if (dateChanges || delegatesChanges) {
 
                 // get directory service
-                DirectoryService directoryService = (DirectoryService)application.getComponentOfType(DirectoryService.class);
+                DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
 
                 // send mails if the delegates changed
                 if (delegatesChanges) {

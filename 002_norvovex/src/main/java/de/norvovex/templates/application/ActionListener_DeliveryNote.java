@@ -43,7 +43,7 @@ public class ActionListener_DeliveryNote extends DefaultTemplateActionListener {
 
 	public void afterCreate(ActionEvent e, Document doc) throws Exception {
 		Application app = doc.getApplication();
-		Projectile projectile = (Projectile)app.getComponentOfType(Projectile.class);
+		Projectile projectile = app.getComponentOfType(Projectile.class);
 		Document user = projectile.getUser();
 		if(user != null) {
 			doc.setValue("Employee", new DocumentLink(user));
@@ -149,7 +149,7 @@ public class ActionListener_DeliveryNote extends DefaultTemplateActionListener {
 		}
 		
 		//calculate deliveryNoteAmount
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		// documentLinkValue is used without a null check, so a note in the checked status is
 		// expected to carry a VAT link.
 		DocumentLink vatLink = doc.documentLinkValue("ValueAddedTax");
@@ -363,7 +363,7 @@ public class ActionListener_DeliveryNote extends DefaultTemplateActionListener {
 	
 	public void onChange_Project(ActionEvent e, Document doc) throws Exception {
 		Application application=doc.getApplication();
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		
 		//copy values and compute rate
 		

@@ -79,7 +79,7 @@ public class ActionListener_DeliveryNoteLine extends DefaultActionListener {
 		// Only stored lines are recalculated; the invoice line logic is reused for delivery note
 		// lines.
 		if(doc.getState() != 0 ) {
-			Projectile projectile = (Projectile)app.getComponentOfType(Projectile.class);
+			Projectile projectile = app.getComponentOfType(Projectile.class);
 			ComputationCache recalculateCache = projectile.getComputationCache();
 			InvoiceLine invoiceLineUtil = new InvoiceLine(doc);
 			
@@ -105,7 +105,7 @@ public class ActionListener_DeliveryNoteLine extends DefaultActionListener {
 	public boolean validityChecking(ActionEvent e, Document doc) {
 
 		Application app=doc.getApplication();
-		Projectile projectile = (Projectile)app.getComponentOfType(Projectile.class);
+		Projectile projectile = app.getComponentOfType(Projectile.class);
 		
 		DocumentValidator validator = new DocumentValidator();
 		DocumentValidity validity = validator.validate(doc);

@@ -29,7 +29,7 @@ public class ActionListener_DirectCost implements ExtendedActionListener {
         if (e.getActionCommand().equals("AfterCreate")) {
 
             Application app = document.getApplication();
-            Projectile projectile = (Projectile) app.getComponentOfType(
+            Projectile projectile = app.getComponentOfType(
                     Projectile.class
             );
 

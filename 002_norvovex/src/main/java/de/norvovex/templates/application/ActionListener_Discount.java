@@ -36,7 +36,7 @@ public class ActionListener_Discount implements ExtendedActionListener {
 
         Application app = document.getApplication();
         Projectile projectile =
-                (Projectile) app.getComponentOfType(
+                app.getComponentOfType(
                         Projectile.class
                 );
 

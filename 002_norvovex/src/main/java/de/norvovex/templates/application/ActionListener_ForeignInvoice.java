@@ -50,7 +50,7 @@ public class ActionListener_ForeignInvoice extends DefaultActionListener {
     public void afterCreate(ActionEvent e, Document doc) throws Exception {
         Application application = doc.getApplication();
         // set actual user
-        Projectile projectile = (Projectile) application.
+        Projectile projectile = application.
 		getComponentOfType(Projectile.class);		
         Document locUser = projectile.getUser();
         if (locUser != null) {
@@ -150,7 +150,7 @@ if (status.equals(InvoiceStatus.NO_INVOICE.toString())) {
      */
     public void onChange_Currency(ActionEvent e, Document doc) throws Exception {
         Application application = doc.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType(
+        Projectile projectile = application.getComponentOfType(
 		Projectile.class);
         boolean changedByUser = false;
         Document oldDoc = null;

@@ -67,7 +67,7 @@ public class ActionListener_ForeignPayment implements ExtendedActionListener {
      */
     protected boolean valid(Document doc) {
         Application application = doc.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType(
+        Projectile projectile = application.getComponentOfType(
                 Projectile.class);
         double invoiceTotal = 0;
         double receipt = 0;

@@ -52,7 +52,7 @@ public class ActionListener_Module implements ExtendedActionListener {
             }
 
             document.setValue("Type", level);
-            document.setValue("Employee", new DocumentLink(((Projectile)application.getComponentOfType(Projectile.class)).getUser()));
+            document.setValue("Employee", new DocumentLink(application.getComponentOfType(Projectile.class).getUser()));
 
         } else if(e.getActionCommand().equals("BeforeDelete")) {            
 
@@ -117,7 +117,7 @@ public class ActionListener_Module implements ExtendedActionListener {
      */
     protected boolean valid(Document document) {
         Application application = document.getApplication();
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         
         // check all values
         DocumentValidator validator = new DocumentValidator();

@@ -180,7 +180,7 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
             return new CollectionDocument(application, false);
         }
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         ValueList localSubCollection = document.collectionValue("SubModules");
 
@@ -272,7 +272,7 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
     public void beforeInsert(ActionEvent actionEvent, Document document) throws Exception{
         Application application = document.getApplication();
 
-        ProductAccessManagement productAccessManagement = (ProductAccessManagement) application.getComponentOfType(ProductAccessManagement.class);
+        ProductAccessManagement productAccessManagement = application.getComponentOfType(ProductAccessManagement.class);
         // Insertion fails unless the product access check passes. Any exception it throws
         // propagates.
         productAccessManagement.checkAccess(document, false);
@@ -296,7 +296,7 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
             throw ex;
         }
 
-        ProductAccessManagement productAccessManagement = (ProductAccessManagement)application.getComponentOfType(ProductAccessManagement.class);
+        ProductAccessManagement productAccessManagement = application.getComponentOfType(ProductAccessManagement.class);
         // The access check runs before any linked ticket is changed.
         productAccessManagement.checkAccess(document, false);
 

@@ -16,7 +16,7 @@ public class ActionListener_ProjectChart extends DefaultChartActionListener {
 		// The superclass runs first, so the values set below override its defaults.
 		super.afterCreate(ev, doc);
 		Application app = doc.getApplication();
-		Projectile projectile = (Projectile)app.getComponentOfType(Projectile.class);
+		Projectile projectile = app.getComponentOfType(Projectile.class);
 		if (doc.hasValue("Description")) {
 			// The description is only preset when the template has that field.
 			doc.setValue("Description", app.getCaption("Value.Chart", "ProjectChart"));

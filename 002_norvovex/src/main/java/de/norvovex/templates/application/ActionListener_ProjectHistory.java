@@ -58,7 +58,7 @@ public class ActionListener_ProjectHistory implements ExtendedActionListener {
 	 */
 	protected boolean valid(Document d) {
 		Application app = d.getApplication();
-     	Projectile projectile = (Projectile)app.getComponentOfType(Projectile.class);
+     	Projectile projectile = app.getComponentOfType(Projectile.class);
      	
 		DocumentValidator dv = new DocumentValidator();
 		// A null result from the validator means no constraint is violated.

@@ -22,7 +22,7 @@ public class ActionListener_ProjectIdea extends DefaultActionListener {
 	 */
 	public void afterCreate(ActionEvent ev, Document doc)  throws Exception{
             Application app = doc.getApplication();
-            Projectile projectile = (Projectile)app.getComponentOfType(Projectile.class);
+            Projectile projectile = app.getComponentOfType(Projectile.class);
             
             // project idea created is set to the current date and time and for the creator current user
             
@@ -53,7 +53,7 @@ public class ActionListener_ProjectIdea extends DefaultActionListener {
 	public boolean validityChecking (ActionEvent ev, Document doc) {		
             
 		Application app = doc.getApplication();
-		Projectile projectile = (Projectile)app.getComponentOfType(Projectile.class);
+		Projectile projectile = app.getComponentOfType(Projectile.class);
 		com.cyteto.v20.document.DocumentValidator dv = new DocumentValidator ();
 		com.cyteto.v20.document.DocumentValidity validity = dv.validate (doc);
 		 

@@ -37,7 +37,7 @@ public class ActionListener_ProjectTemplate implements ExtendedActionListener {
         if (actionEvent.getActionCommand().equals("AfterCreate")) {
             
             Application app = doc.getApplication();
-            Projectile platform = (Projectile) app.getComponentOfType(Projectile.class);
+            Projectile platform = app.getComponentOfType(Projectile.class);
             DateTime nowDate = app.now();
     	    // A new template starts its planned begin date at the current time.
     	    doc.setValue("ProjectBeginDatePlanning", new Value(nowDate, (byte) 4));

@@ -30,7 +30,7 @@ public class ActionListener_ProjectwiseCostCenter implements ExtendedActionListe
 	protected boolean valid(Document pwCostCtrDoc) {
 		
 		Application app = pwCostCtrDoc.getApplication();
-		Projectile poapp = (Projectile) app.getComponentOfType(Projectile.class);
+		Projectile poapp = app.getComponentOfType(Projectile.class);
 		
 		// Call Validity handler to find out the result of validation.
 		DocumentValidator docVal = new DocumentValidator();

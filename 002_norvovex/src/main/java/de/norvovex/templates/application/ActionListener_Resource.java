@@ -38,7 +38,7 @@ public class ActionListener_Resource implements ExtendedActionListener
 	{
 		Application application = document.getApplication();
 		Projectile projectile =
-				(Projectile)application.getComponentOfType( Projectile.class );
+				application.getComponentOfType( Projectile.class );
 		DocumentValidator validator = new DocumentValidator();
 		DocumentValidity validity = validator.validate( document );
 		acceptChange( document );

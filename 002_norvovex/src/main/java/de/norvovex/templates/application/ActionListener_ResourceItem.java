@@ -31,7 +31,7 @@ public class ActionListener_ResourceItem implements ExtendedActionListener
 		{
 			Application application = document.getApplication();
 			Projectile projectile =
-					(Projectile)application.getComponentOfType( Projectile.class );
+					application.getComponentOfType( Projectile.class );
 			Document user = projectile.getUser();
 			if ( user != null )
 			{

@@ -56,7 +56,7 @@ public class ActionListener_SalesPromotionHeader implements ExtendedActionListen
     // get the application
     Application application = document.getApplication ();
     // get the Projectile component
-    Projectile projectile = (Projectile) application.getComponentOfType ( Projectile.class );
+    Projectile projectile = application.getComponentOfType ( Projectile.class );
     // check generic errors
     DocumentValidator validator = new DocumentValidator ();
 

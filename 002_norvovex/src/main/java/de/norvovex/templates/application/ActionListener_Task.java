@@ -55,7 +55,7 @@ public class ActionListener_Task
 
                 // The current user becomes the finder, and the task date is set to the
                 // application's present time.
-                job.setValue( "FoundBy", new DocumentLink( ( (Projectile)application.getComponentOfType( Projectile.class ) ).getUser() ) );
+                job.setValue( "FoundBy", new DocumentLink( application.getComponentOfType( Projectile.class ).getUser() ) );
                 job.setValue( "TaskDate", application.now() );
 
             }
@@ -357,7 +357,7 @@ public class ActionListener_Task
 
         if( users.size() > 0 ) {
 
-            final DirectoryService directoryService = (DirectoryService)application.getComponentOfType( DirectoryService.class );
+            final DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
 
             for( int i = 0; i < users.size(); i++ ) {
 

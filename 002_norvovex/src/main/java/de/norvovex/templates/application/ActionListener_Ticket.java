@@ -57,7 +57,7 @@ public class ActionListener_Ticket
 
 		Document 	document = (Document) e.getSource();
 		Application application = document.getApplication();
-      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       productManagementModule
          = (ProductManagementModule) application.getModule( "ProductManagement" );
 
@@ -136,7 +136,7 @@ public class ActionListener_Ticket
 		} else if ( e.getActionCommand().equals( "BeforeInsert" )) {
 
          ProductAccessManagement productAccessManagement
-            = (ProductAccessManagement) application.getComponentOfType(
+            = application.getComponentOfType(
                   ProductAccessManagement.class
                );
 
@@ -280,7 +280,7 @@ public class ActionListener_Ticket
          }
 
          ProductAccessManagement productAccessManagement
-            = (ProductAccessManagement) application.getComponentOfType(
+            = application.getComponentOfType(
                   ProductAccessManagement.class
                );
 

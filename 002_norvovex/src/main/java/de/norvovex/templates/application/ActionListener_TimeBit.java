@@ -77,7 +77,7 @@ public class ActionListener_TimeBit extends DefaultTemplateActionListener {
          User editor = application.getUser();
 
          DirectoryService directoryService
-            = (DirectoryService) application.getComponentOfType( DirectoryService.class );
+            = application.getComponentOfType( DirectoryService.class );
             
          Document editorDocument = directoryService.remapUser( editor );
 

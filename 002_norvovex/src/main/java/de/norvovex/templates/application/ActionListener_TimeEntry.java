@@ -275,7 +275,7 @@ public class ActionListener_TimeEntry
 				// With no users, the created draft is never filled or sent.
 				if( users != null && users.size() > 0 ) {
 
-					DirectoryService dir = (DirectoryService)app.getComponentOfType( DirectoryService.class );
+					DirectoryService dir = app.getComponentOfType( DirectoryService.class );
 
 					for( int i = 0; i < users.size(); i++ ) {
 						mail.addRecipient( new EntityBasedInternalRecipient( app.getClientId(), dir, app.getAccessManager(), users.get( i ).documentLinkValue() ) );
@@ -322,7 +322,7 @@ public class ActionListener_TimeEntry
 					mail.setText( text.toString() );
 
 					// Mail rausschicken:
-					BsmMailer internalMailServer = (BsmMailer)app.getComponentOfType( BsmMailer.class );
+					BsmMailer internalMailServer = app.getComponentOfType( BsmMailer.class );
 
 					MemoryLog log = new MemoryLog( app );
 					internalMailServer.send( mail, log );

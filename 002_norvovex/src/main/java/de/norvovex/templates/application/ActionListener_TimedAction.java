@@ -47,7 +47,7 @@ public class ActionListener_TimedAction
 			timedActionUtil.setAvailableActions( app, null );
 
 			//Hole den User:
-			final Projectile projectile = (Projectile) app.getComponentOfType( Projectile.class );
+			final Projectile projectile = app.getComponentOfType( Projectile.class );
 			// The creating user becomes the default owner; without a current user the field stays
 			// empty.
 			final Document user = projectile.getUser();

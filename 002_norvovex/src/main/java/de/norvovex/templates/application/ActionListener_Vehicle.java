@@ -24,7 +24,7 @@ public class ActionListener_Vehicle implements ExtendedActionListener {
 		
 		if(e.getActionCommand().equals("AfterCreate")) {
 			Application app = document.getApplication();
-			Projectile projectile = (Projectile)app.getComponentOfType(Projectile.class);
+			Projectile projectile = app.getComponentOfType(Projectile.class);
 			Document user = projectile.getUser();
 			if(user != null) {
 				// The value read here is not used.

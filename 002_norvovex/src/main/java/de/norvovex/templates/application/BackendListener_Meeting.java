@@ -28,7 +28,7 @@ public class BackendListener_Meeting extends DefaultTemplateActionListener {
   @Override
   public void afterCreate( ActionEvent event, Document document ) throws Exception {
     Application app = document.getApplication();
-    Projectile projectile = (Projectile) app.getComponentOfType( Projectile.class );
+    Projectile projectile = app.getComponentOfType( Projectile.class );
 
     // The current user is added only when the template has an AttendeesClient field and a user is
     // known.

@@ -39,7 +39,7 @@ public class BackendListener_ReceiptOfGoodsHeader
 		// --- get Projectile component
 		Application application = document.getApplication();
 		// Cast assumes a Projectile component is registered with the application.
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		
 		// --- set currently logged in user as employee 
 		Document user = projectile.getUser();

@@ -46,7 +46,7 @@ public class BackendListener_ReceiptOfGoodsLine extends DefaultTemplateActionLis
     public void afterCreate(ActionEvent event, Document doc) throws Exception  {
         Application application = doc.getApplication();
 
-        final Projectile aProjectile = (Projectile) application.getComponentOfType(Projectile.class);
+        final Projectile aProjectile = application.getComponentOfType(Projectile.class);
         final ConfigDocument aConfig = aProjectile.getConfig();
 
         String country = aConfig.getCountry();
@@ -244,7 +244,7 @@ public class BackendListener_ReceiptOfGoodsLine extends DefaultTemplateActionLis
                             final Document jobDoc = application.getDocument(link);
                             Value comparePrice = document.getProperty("Price", "ComparePrice");
                             if (comparePrice != null && comparePrice.booleanValue()) {
-                                Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                                Projectile projectile = application.getComponentOfType(Projectile.class);
                                 DateTime date = application.getLocalTime().now();
                                 double price = document.doubleValue("Price");
                                 double hourlyPriceExternal = ExternalJobPricing.getExternalPrice(jobDoc, projectile.getSettings(),
@@ -390,7 +390,7 @@ public class BackendListener_ReceiptOfGoodsLine extends DefaultTemplateActionLis
                         jobLink.setAccessControl(false);
                         job = application.getDocument(jobLink);
                         if (job != null) {
-                            Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+                            Projectile projectile = application.getComponentOfType(Projectile.class);
                             recalculateCache = projectile.getComputationCache();
                             double hourlyPriceExternal = ExternalJobPricing.getExternalPrice(job, projectile.getSettings(), new DateTime(), recalculateCache, true);
                             document.setValue("Price", hourlyPriceExternal);

@@ -118,9 +118,9 @@ public class BackendListener_WorkingTime extends DefaultTemplateActionListener {
       if ( !roleLink.isNull() )
       {
         ProjectmanagerRole projectManagerRole =
-          (ProjectmanagerRole) application.getComponentOfType( ProjectmanagerRole.class );
+          application.getComponentOfType( ProjectmanagerRole.class );
         EmployeeRole employeeRole =
-          (EmployeeRole) application.getComponentOfType( EmployeeRole.class );
+          application.getComponentOfType( EmployeeRole.class );
 
         String clientId = application.getClientId();
 

@@ -77,7 +77,7 @@ public class DefaultChartActionListener extends DefaultTemplateActionListener {
       if ( addName != null && addName.booleanValue() )
       {
         // append employee name
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Document user = projectile.getUser();
         if ( user != null )
         {

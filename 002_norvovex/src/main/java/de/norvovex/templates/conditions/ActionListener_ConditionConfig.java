@@ -28,7 +28,7 @@ public class ActionListener_ConditionConfig extends DefaultTemplateActionListene
 		// Only servlet applications get the hint; other application types return without showing
 		// anything.
 		if( application instanceof ServletApplication ) {
-			RecurringMessages messages = (RecurringMessages)application.getComponentOfType( RecurringMessages.class );
+			RecurringMessages messages = application.getComponentOfType( RecurringMessages.class );
 			// The message key is checked per session, so the hint appears at most once per
 			// session.
 			if( ! messages.wasSeenInSession( "SEND_CONDITION_CHANGES_TO_VENDOR", true ) )
