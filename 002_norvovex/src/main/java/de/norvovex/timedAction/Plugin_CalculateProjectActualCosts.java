@@ -39,7 +39,7 @@ public class Plugin_CalculateProjectActualCosts extends AbstractPlugin {
 								Document project,
 								MailRecipient[] defaultRecipients,
 								CollectedMails calculatedRecipients ) {
-		Projectile projectile = (Projectile)app.getComponentOfType( Projectile.class );
+		Projectile projectile = app.getComponentOfType( Projectile.class );
 		// Document actions are off during the saves and switched back on at the end, also when an
 		// unchecked exception occurs.
 		project.getDatastore().activateActions(false);
@@ -97,7 +97,7 @@ public class Plugin_CalculateProjectActualCosts extends AbstractPlugin {
 		
 		// Builds one expression per active workflow state; with no active states the array is
 		// empty.
-		ProjectWorkflowConfig wfc = (ProjectWorkflowConfig)app.getComponentOfType( ProjectWorkflowConfig.class );
+		ProjectWorkflowConfig wfc = app.getComponentOfType( ProjectWorkflowConfig.class );
 		Collection activeStates = wfc.getActiveStates();
 		QueryExpression[] activeExp = new QueryExpression[ activeStates.size() ];
 		

@@ -30,7 +30,7 @@ public class Plugin_CleanupWorkflowsNotStillValid extends AbstractPlugin {
     @Override
     public void performAction(Application application, PlannedAction action,
             Document source, MailRecipient[] receipients, CollectedMails mails) {
-        BallotManager ballotManager = (BallotManager) application.getComponentOfType(
+        BallotManager ballotManager = application.getComponentOfType(
                 BallotManager.class);
         
         // Walks every user of the current client and looks at each user's open ballots.

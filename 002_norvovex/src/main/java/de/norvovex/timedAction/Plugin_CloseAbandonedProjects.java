@@ -98,7 +98,7 @@ public class Plugin_CloseAbandonedProjects extends AbstractPlugin {
     q.setType("Project");
     // Only top-level projects, i.e. those with an empty ParentProject, are candidates.
     q.add("ParentProject","=",new Value(""));
-    ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig)application
+    ProjectWorkflowConfig projectWorkflowConfig = application
         .getComponentOfType(ProjectWorkflowConfig.class);
     Collection<Value> closedStates = projectWorkflowConfig.getClosedStates();
     // One "Active != state" expression per closed state, combined so that projects already in any
@@ -127,7 +127,7 @@ public class Plugin_CloseAbandonedProjects extends AbstractPlugin {
     if (project.hasValue("OverallResponsibility") && !project.getValue("OverallResponsibility").isNull()){
       PersistentMail mail = PersistentMail.createNew(application, (byte) 1,
           "DRAFTS");
-      com.cyteto.v20.access.DirectoryService directoryService = (com.cyteto.v20.access.DirectoryService) application
+      com.cyteto.v20.access.DirectoryService directoryService = application
         .getComponentOfType(com.cyteto.v20.access.DirectoryService.class);
       mail.addRecipient(new EntityBasedInternalRecipient(application
           .getClientId(), directoryService, application.getAccessManager(), project.documentLinkValue("OverallResponsibility")));
@@ -138,7 +138,7 @@ public class Plugin_CloseAbandonedProjects extends AbstractPlugin {
       String subject = application.getCaption("Application", "Automatic project close");
       mail.setSubject(subject);
       com.cyteto.v20.log.MemoryLog log = new com.cyteto.v20.log.MemoryLog(application);
-      com.cyteto.v20.mail.BsmMailer internalMailServer = (com.cyteto.v20.mail.BsmMailer) application
+      com.cyteto.v20.mail.BsmMailer internalMailServer = application
           .getComponentOfType(com.cyteto.v20.mail.BsmMailer.class);
       // Send errors are only logged; they do not undo the close.
       internalMailServer.send(mail, log);

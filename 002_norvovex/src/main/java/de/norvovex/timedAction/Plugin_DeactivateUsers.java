@@ -64,7 +64,7 @@ public class Plugin_DeactivateUsers extends AbstractPlugin
         // deactivate users whose last login is at least daysBack days ago
         if (daysBack > 4)
         {
-            DirectoryService directoryService = (DirectoryService)application.getComponentOfType(DirectoryService.class);
+            DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
             User user = directoryService.getUser(employee.getClientId(), employee);
 
             Date lastLogin = user.getLastLogin();

@@ -63,7 +63,7 @@ public class Plugin_DocumentAction extends AbstractPlugin {
     @Override
     public void performAction( Application application, PlannedAction action, Document nullSource, MailRecipient[] recipients, CollectedMails mails ) {
 
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         projectile.getUser();
         
         DocumentLink configurationLink = action.getConfiguration();
@@ -85,7 +85,7 @@ public class Plugin_DocumentAction extends AbstractPlugin {
         catch( DatastoreException ex ) {
         }
         
-        ReportSelectionPersister reportSelectionPersister = (ReportSelectionPersister)application.getComponentOfType(ReportSelectionPersister.class);
+        ReportSelectionPersister reportSelectionPersister = application.getComponentOfType(ReportSelectionPersister.class);
         reportSelectionPersister.reload();
 
         // The result path is always overwritten with the action's directory, whether or not the

@@ -52,7 +52,7 @@ public class Plugin_ExportNavision extends AbstractPlugin {
 
     public Plugin_ExportNavision( Application application, TimedActionPlugins timedActions ) {
         super(timedActions, "ExportNavision", RECIPIENTS_AS_DEFINED);
-        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         Document config = projectile.getCustomization("ExportNavision");
         trackedZeroTimes = false;
         showAllJobs = true;

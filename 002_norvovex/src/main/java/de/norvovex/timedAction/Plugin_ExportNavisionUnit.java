@@ -79,7 +79,7 @@ public class Plugin_ExportNavisionUnit extends AbstractPlugin {
     super(timedActions, "ExportNavisionUnit", RECIPIENTS_AS_DEFINED);
     // Customizing values override the defaults only where the block defines them; a missing block
     // keeps all three defaults.
-    Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
     Document config = projectile.getCustomization("ExportNavision");
     this.trackedZeroTimes = false;
     this.showAllJobs = true;
@@ -103,7 +103,7 @@ public class Plugin_ExportNavisionUnit extends AbstractPlugin {
                              CollectedMails mails) {
     // Exports one semicolon-separated line per job and mails the list of skipped jobs with their
     // reasons to every recipient.
-    Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
 
     String subject = application.getCaption("TimedActions", "Navision Export");
 

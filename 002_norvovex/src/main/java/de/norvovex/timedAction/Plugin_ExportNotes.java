@@ -42,7 +42,7 @@ public class Plugin_ExportNotes extends AbstractPlugin {
                              Document source,
                              MailRecipient [] receipients,
                              CollectedMails mails) {
-    Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
     // Nothing happens unless notes export is switched on and an export directory is configured.
     if (projectile.getSettings().getUseNotesExport()) {
 

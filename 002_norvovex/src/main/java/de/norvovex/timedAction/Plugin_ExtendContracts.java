@@ -167,7 +167,7 @@ public class Plugin_ExtendContracts extends AbstractPlugin {
     User user = action.getUser();
     Document employee = null;
     if (user != null) {
-      Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+      Projectile projectile = application.getComponentOfType(Projectile.class);
       // Without a user of the planned action the confirmation gets a null employee.
       employee = ((EmployeeDocument)projectile.getEmployeeForUser(user)).getDocument();
     }

@@ -39,7 +39,7 @@ public class Plugin_ForecastRefresh extends AbstractPlugin {
         Query q = Query.create( false, "Project" );
         
         // projects in any passive or active workflow state
-        ProjectWorkflowConfig config = (ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+        ProjectWorkflowConfig config = application.getComponentOfType( ProjectWorkflowConfig.class );
         Collection passiveStates = config.getPassiveStates();
         Collection activeStates  = config.getActiveStates();
         

@@ -49,7 +49,7 @@ public class Plugin_InvoiceCreationIM3 extends AbstractPlugin {
 	@Override
 	public void performAction( Application application, PlannedAction action,
 			Document project, MailRecipient[] recipients, CollectedMails mails ) {
-		Projectile	projectile = ( Projectile )application.getComponentOfType( Projectile.class );
+		Projectile	projectile = application.getComponentOfType( Projectile.class );
 		PrintingSettings 	settings = projectile.getPrintingSettings();
 		String				path = settings.getDownloadPathAutoInvoice();
 		// Default period comes from DateUtils.createPeriod with code 12; the
@@ -256,7 +256,7 @@ public class Plugin_InvoiceCreationIM3 extends AbstractPlugin {
 		q.setDocumentType( "Project" );
 		q.setAccessControl( false );
 		
-		ProjectWorkflowConfig		projectWorkflowConfig = ( ProjectWorkflowConfig )application.getComponentOfType( ProjectWorkflowConfig.class );
+		ProjectWorkflowConfig		projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
 		Collection<Value>			activeStates = projectWorkflowConfig.getActiveStates();
 		QueryExpression[]			activeExp = new QueryExpression[ activeStates.size() ];
 		int							expIndex = 0;

@@ -24,7 +24,7 @@ public class Plugin_KHK_ImportAdresses extends AbstractPlugin {
 	@Override
 	public void performAction( Application application, PlannedAction action,
 			Document source, MailRecipient[] recipients, CollectedMails mails ) {
-		Projectile 			projectile = ( Projectile )application.getComponentOfType( Projectile.class );
+		Projectile 			projectile = application.getComponentOfType( Projectile.class );
 		
 		try {
 			projectile.getKHK().importAdresses();

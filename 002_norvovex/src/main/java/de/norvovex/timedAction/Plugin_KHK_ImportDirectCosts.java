@@ -25,7 +25,7 @@ public class Plugin_KHK_ImportDirectCosts extends AbstractPlugin {
 	public void performAction( Application application, PlannedAction action, 
 		Document nullSource,
 		MailRecipient[] recipients, CollectedMails mails ) {
-		Projectile 			projectile = ( Projectile )application.getComponentOfType( Projectile.class );
+		Projectile 			projectile = application.getComponentOfType( Projectile.class );
 		
 		// No exception is caught here, so a failed import sends no mail and reaches the caller.
 		projectile.getKHK().importBuchungen();

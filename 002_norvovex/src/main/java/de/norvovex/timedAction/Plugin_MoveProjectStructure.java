@@ -40,8 +40,8 @@ public class Plugin_MoveProjectStructure extends AbstractPlugin {
 		// An empty ParentProject selects top-level projects only.
 		query.add( "ParentProject", "=", new Value( "" ) );
 		query.add( "ProjectBeginDatePlanning", "<", new Value( today ) );
-		Projectile		projectile = ( Projectile )application.getComponentOfType( Projectile.class );
-		ProjectWorkflowConfig		projectWorkflowConfig = ( ProjectWorkflowConfig )application.getComponentOfType( ProjectWorkflowConfig.class );
+		Projectile		projectile = application.getComponentOfType( Projectile.class );
+		ProjectWorkflowConfig		projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
 		Collection<Value>			passiveStates = projectWorkflowConfig.getPassiveStates();
 		int max = passiveStates.size();
 		QueryExpression[]			statesExp = new QueryExpression[ max ];

@@ -87,7 +87,7 @@ public class Plugin_Profiquery extends AbstractPlugin
 		}
 
 		IdqlQueryManager idqlQueryManager =
-		        ( IdqlQueryManager ) application.getComponentOfType( IdqlQueryManager.class );
+		        application.getComponentOfType( IdqlQueryManager.class );
 		Document idqlDocument = idqlQueryManager.getIdqlDocument( queryName );
 
 		// An unknown query name is logged and the whole action is skipped for every recipient.

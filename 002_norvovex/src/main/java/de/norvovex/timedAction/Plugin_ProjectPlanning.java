@@ -53,7 +53,7 @@ public class Plugin_ProjectPlanning extends AbstractPlugin
 
 			CalculationProtocol protocol = new CalculationProtocol( new MemoryLog( application ) );
 
-			Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+			Projectile projectile = application.getComponentOfType( Projectile.class );
 
 			Document projectPlanningConfig = projectile.getCustomization( "ProjectPlanning" );
 

@@ -41,7 +41,7 @@ public class Plugin_ProjectState extends AbstractPlugin
 
 	public void performAction( Application application, PlannedAction action, Document project, MailRecipient[] recipients, CollectedMails mails )
 	{
-		Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		ComputationCache recalculateCache = projectile.getComputationCache();
 
 		if ( !project.getType().equals( "Project" ) )
@@ -173,7 +173,7 @@ public class Plugin_ProjectState extends AbstractPlugin
 		q.setAccessControl( false );
 		q.setDocumentType( "Project" );
 
-		ProjectWorkflowConfig projectWorkflowConfig = ( ProjectWorkflowConfig )
+		ProjectWorkflowConfig projectWorkflowConfig =
 		        application.getComponentOfType( ProjectWorkflowConfig.class );
 		Collection activeStates = projectWorkflowConfig.getActiveStates();
 

@@ -53,7 +53,7 @@ public class Plugin_ReminderBudgetExceeded extends AbstractPlugin {
 	@Override
 	public void performAction( Application application, PlannedAction action,
 							   Document source, MailRecipient[] recipients, CollectedMails mails ) {
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 
 		// A subject configured on the action wins over the translated default caption.
 		String subject = action.getMailSubject();
@@ -151,7 +151,7 @@ public class Plugin_ReminderBudgetExceeded extends AbstractPlugin {
 	 */
 	@Override
 	public Collection getSources( Application application, PlannedAction action) {
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		ComputationCache recalculateCache = projectile.getComputationCache();
 
 		// Refresh Map of figures for all projects
@@ -180,7 +180,7 @@ public class Plugin_ReminderBudgetExceeded extends AbstractPlugin {
 		}
 
 		// Get active projects
-		ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType(ProjectWorkflowConfig.class);
+		ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType(ProjectWorkflowConfig.class);
 		Collection activeStates = projectWorkflowConfig.getActiveStates();
 
 		Query q = new Query();
@@ -340,7 +340,7 @@ public class Plugin_ReminderBudgetExceeded extends AbstractPlugin {
 		// Get all jobs
 		CollectionDocument jobs = projectUtil.getJobs( true, false);
 
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 
 		// Calculate job efforts in period
 		for (int j = 0 ; j < jobs.getDocumentCount() ; j++) {

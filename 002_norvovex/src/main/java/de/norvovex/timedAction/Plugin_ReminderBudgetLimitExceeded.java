@@ -118,7 +118,7 @@ public class Plugin_ReminderBudgetLimitExceeded extends AbstractPlugin {
             PlannedAction action
     ) {
 
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         ComputationCache recalculateCache = projectile.getComputationCache();
 
         // threshold in percent when the message is to be set out
@@ -144,7 +144,7 @@ public class Plugin_ReminderBudgetLimitExceeded extends AbstractPlugin {
         }
 
         // conditions to be met by the further scan
-        ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig)application.getComponentOfType( ProjectWorkflowConfig.class );
+        ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
         Collection activeStates = projectWorkflowConfig.getActiveStates();
         
         Query q=new Query();
@@ -193,7 +193,7 @@ public class Plugin_ReminderBudgetLimitExceeded extends AbstractPlugin {
             ComputationCache recalculateCache) {
 
         Application application = budgetLimitDoc.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         List exceededFields = new ArrayList();
 

@@ -46,7 +46,7 @@ public class Plugin_ReminderInvoiceMilestone extends AbstractPlugin {
             return;
         
         DirectoryService directoryService = 
-            ( DirectoryService ) application.getComponentOfType( 
+            application.getComponentOfType( 
                 DirectoryService.class );
         
         DocumentLink projectLink = source.documentLinkValue("Project");
@@ -62,7 +62,7 @@ public class Plugin_ReminderInvoiceMilestone extends AbstractPlugin {
         }
         
         // do not send mail if project is in non-active state
-        ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+        ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
         Collection activeStates = projectWorkflowConfig.getActiveStates();
         if (!activeStates.contains(project.getValue("Active"))) {
             return;

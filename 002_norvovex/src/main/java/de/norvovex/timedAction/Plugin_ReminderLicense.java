@@ -118,8 +118,8 @@ public class Plugin_ReminderLicense extends AbstractPlugin {
             // responsibles get no mail.
             try {
 
-                AccessManager accessManager = (AccessManager) application.getComponentOfType( AccessManager.class );
-                DirectoryService directoryService = (DirectoryService) application.getComponentOfType( DirectoryService.class );
+                AccessManager accessManager = application.getComponentOfType( AccessManager.class );
+                DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
 
                 ValueList responsibles = License.getResponsibles( source );
 

@@ -40,7 +40,7 @@ public class Plugin_ReminderMilestone extends AbstractPlugin {
 	@Override
 	public void performAction( Application application, PlannedAction plannedAction, Document milestone, MailRecipient[] recipients, CollectedMails collectedMails ) {
 		
-		DirectoryService directoryService = (DirectoryService) application.getComponentOfType( DirectoryService.class );
+		DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
 		
 		DocumentLink linkProject = milestone.documentLinkValue( "Project" );
 		
@@ -56,7 +56,7 @@ public class Plugin_ReminderMilestone extends AbstractPlugin {
 			return;
 		}
 		
-		ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class);
+		ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class);
 		Collection activeStates = projectWorkflowConfig.getActiveStates();
 		// Milestones of projects whose Active state is not among the configured active states send
 		// nothing.

@@ -39,7 +39,7 @@ public class Plugin_ReminderPayment extends AbstractPlugin {
 	@Override
 	public void performAction( Application application, PlannedAction plannedAction, Document source, MailRecipient[] recipients, CollectedMails collectedMails ) {
 		
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 		String currency = projectile.getDefaultCurrency().getPrintConstant();
 		MoneyExchange moneyExchange = projectile.getMoneyExchange();
 		

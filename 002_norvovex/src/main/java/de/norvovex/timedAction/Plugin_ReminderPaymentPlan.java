@@ -60,7 +60,7 @@ public class Plugin_ReminderPaymentPlan extends AbstractPlugin {
 			
 			if( project != null ) {
 				
-				ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class);
+				ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class);
 				Collection activeStates = projectWorkflowConfig.getActiveStates();
 				if( !activeStates.contains( project.getValue( "Active" ) ) ) {
 					return;

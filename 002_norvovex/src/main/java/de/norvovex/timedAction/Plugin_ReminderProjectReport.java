@@ -80,7 +80,7 @@ public class Plugin_ReminderProjectReport extends AbstractPlugin {
         
         // Add constraint for project state to project query
         ProjectWorkflowConfig projectWorkflowConfig =
-            (ProjectWorkflowConfig)application.getComponentOfType( ProjectWorkflowConfig.class );
+            application.getComponentOfType( ProjectWorkflowConfig.class );
         Collection activeStates = projectWorkflowConfig.getActiveStates();
         // With no active states configured no state filter is added, and projects of every state
         // are queried.
@@ -108,9 +108,9 @@ public class Plugin_ReminderProjectReport extends AbstractPlugin {
             return;
         }
 
-        SystemConfig systemConfig = (SystemConfig)application.getComponentOfType( SystemConfig.class );
+        SystemConfig systemConfig = application.getComponentOfType( SystemConfig.class );
         boolean internalMail = systemConfig.getTimedActionAsInternalMail();
-        DirectoryService directoryService = (DirectoryService)application.getComponentOfType( DirectoryService.class );
+        DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
         
         // Get additional info that defines the day in month and days until 
         // the project report dialog has to be concludes

@@ -60,7 +60,7 @@ public class Plugin_ReminderRunningBallots extends AbstractPlugin {
 
         // Get access to directory via DirectoryService.
         DirectoryService directoryService = 
-            (DirectoryService)application.getComponentOfType( DirectoryService.class );
+            application.getComponentOfType( DirectoryService.class );
         
         // Get all active employees.
         Query query = Query.create( false, "Employee" );

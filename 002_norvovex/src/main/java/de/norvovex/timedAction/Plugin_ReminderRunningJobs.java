@@ -52,7 +52,7 @@ public class Plugin_ReminderRunningJobs extends AbstractPlugin {
                                MailRecipient[] recipients,
                                CollectedMails mails ) {
 
-        DirectoryService directoryService = (DirectoryService)application.getComponentOfType( DirectoryService.class );
+        DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
         
         
         Query jobQuery = new Query();

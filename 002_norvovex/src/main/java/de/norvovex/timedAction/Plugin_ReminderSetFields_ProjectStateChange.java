@@ -119,11 +119,11 @@ public class Plugin_ReminderSetFields_ProjectStateChange extends AbstractPlugin 
 
         boolean internalMail = false;
 
-        SystemConfig systemConfig = (SystemConfig)application.getComponentOfType( SystemConfig.class );
+        SystemConfig systemConfig = application.getComponentOfType( SystemConfig.class );
         if( systemConfig.getTimedActionAsInternalMail() ) {
             internalMail = true;
         }
-        DirectoryService directoryService = (DirectoryService)application.getComponentOfType( DirectoryService.class );
+        DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
         //Check every project document for missing values
         for( Document project : projects ) {
             boolean neededFieldsMissed = false;

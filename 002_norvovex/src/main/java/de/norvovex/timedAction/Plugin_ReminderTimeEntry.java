@@ -94,7 +94,7 @@ public class Plugin_ReminderTimeEntry extends AbstractPlugin {
         }
 
         boolean internalMail = false;
-        SystemConfig systemConfig = (SystemConfig) application.getComponentOfType( SystemConfig.class );
+        SystemConfig systemConfig = application.getComponentOfType( SystemConfig.class );
         // Internal mail sends the report as an attached HTML file instead of as the mail body.
         if ( systemConfig.getTimedActionAsInternalMail() ) {
             internalMail = true;
@@ -102,7 +102,7 @@ public class Plugin_ReminderTimeEntry extends AbstractPlugin {
 
         boolean onlyActiveFixed = false;
 
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Document projectileConfig = projectile.getCustomization( "Projectile" );
         // Without an OnlyActiveFixed entry in the customization, all active, time-tracking
         // employees are included whatever their status.
@@ -183,7 +183,7 @@ public class Plugin_ReminderTimeEntry extends AbstractPlugin {
         
         DateTime startDate = new DateTime( start );
         DateTime endDate = new DateTime( end );
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         
         String message = "";
         

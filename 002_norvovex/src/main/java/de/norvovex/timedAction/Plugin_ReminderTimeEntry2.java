@@ -65,8 +65,8 @@ public class Plugin_ReminderTimeEntry2 extends AbstractPlugin {
             return;
         }
         
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
-        DirectoryService directoryService = (DirectoryService) application.getComponentOfType( DirectoryService.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
+        DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
         
         // The default period is from the first occurrence up to yesterday; add( 6, -1 ) steps one
         // day back from today.
@@ -195,7 +195,7 @@ public class Plugin_ReminderTimeEntry2 extends AbstractPlugin {
                 mails.add( recipient, application.getCaption( "TimedActions", "Reminder TimeEntry" ), source.getDisplayName(), message );
             }
 
-            SystemConfig systemConfig = (SystemConfig) application.getComponentOfType( SystemConfig.class );
+            SystemConfig systemConfig = application.getComponentOfType( SystemConfig.class );
             
             DocumentLink employeeLink = source.createDocumentLink();
             employeeLink.setAccessControl( false );

@@ -60,11 +60,11 @@ public class Plugin_ReminderTimeEntry_UnitManager extends AbstractPlugin {
         }
 
         Projectile projectile =
-                (Projectile) application.getComponentOfType(
+                application.getComponentOfType(
                         Projectile.class);
 
         DirectoryService directoryService =
-                (DirectoryService) application.getComponentOfType(DirectoryService.class);
+                application.getComponentOfType(DirectoryService.class);
 
         // time spans are evaluated from the beginning of the actual month to the day before now
         DateTime startDate = new Value(new DateTime()).dateValue();
@@ -227,7 +227,7 @@ public class Plugin_ReminderTimeEntry_UnitManager extends AbstractPlugin {
 
         // prepare mail
         SystemConfig systemConfig =
-                (SystemConfig) application.getComponentOfType(SystemConfig.class);
+                application.getComponentOfType(SystemConfig.class);
 
         if (emptyDays.size() != 0) {
             // The listing is built once and reused for every recipient who qualifies.

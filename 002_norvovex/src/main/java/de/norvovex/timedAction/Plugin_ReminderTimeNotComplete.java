@@ -95,7 +95,7 @@ public class Plugin_ReminderTimeNotComplete extends AbstractPlugin {
         }
 
         boolean internalMail = false;
-        SystemConfig systemConfig = (SystemConfig) application.getComponentOfType(SystemConfig.class);
+        SystemConfig systemConfig = application.getComponentOfType(SystemConfig.class);
         // When internal mail is configured, only the HTML attachment is sent and the plain-text
         // path is not used.
         if (systemConfig.getTimedActionAsInternalMail()) internalMail = true;
@@ -200,7 +200,7 @@ public class Plugin_ReminderTimeNotComplete extends AbstractPlugin {
     private String getMessage(Document employee, DateTime startDate, DateTime endDate) {
         Application application = employee.getApplication();
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         String message = "";
 

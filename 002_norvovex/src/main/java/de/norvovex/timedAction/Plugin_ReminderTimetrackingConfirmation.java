@@ -54,10 +54,10 @@ public class Plugin_ReminderTimetrackingConfirmation extends AbstractPlugin {
      */
     @Override
     public void performAction( Application application, PlannedAction action, Document source, MailRecipient[] recipients, CollectedMails mails ) {
-        SystemConfig systemConfig = (SystemConfig) application.getComponentOfType( SystemConfig.class );
+        SystemConfig systemConfig = application.getComponentOfType( SystemConfig.class );
         boolean internalMail = systemConfig.getTimedActionAsInternalMail();
         boolean externalMail = systemConfig.getTimedActionAsEmail();
-        DirectoryService directoryService = ( (DirectoryService) application.getComponentOfType( DirectoryService.class ) );
+        DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
 
         String queryName = action.getProfiquery();
         CollectionDocument employees = new CollectionDocument( application, false );

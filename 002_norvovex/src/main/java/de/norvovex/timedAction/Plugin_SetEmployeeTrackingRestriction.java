@@ -54,7 +54,7 @@ public class Plugin_SetEmployeeTrackingRestriction extends AbstractPlugin {
 	public void performAction(Application application, PlannedAction action, Document source, MailRecipient[] recipients, CollectedMails mails) {
 		DocumentLink addInfoLink = action.getAdditionalInformation();
 
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		// Warn option: 0 sets the restriction without mails, 1 sets it and sends warnings, 2 sends
 		// errors and leaves the restriction unchanged while days are missing.
 		int warnOption = projectile.getSettings().getTrackingRestrictionWhenTimesMissing();
@@ -153,7 +153,7 @@ public class Plugin_SetEmployeeTrackingRestriction extends AbstractPlugin {
 					// With warn option 0 missing days are ignored silently.
 					if ((allDaysNotCovered.size() > 0) && (warnOption > 0)){
 						boolean internalMail = false;
-						SystemConfig systemConfig = (SystemConfig) application.getComponentOfType(SystemConfig.class);
+						SystemConfig systemConfig = application.getComponentOfType(SystemConfig.class);
 						if (systemConfig.getTimedActionAsInternalMail()){
 							internalMail = true;
 						}

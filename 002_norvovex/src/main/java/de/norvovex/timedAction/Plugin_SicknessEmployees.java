@@ -185,7 +185,7 @@ import java.util.Map;
 				return new SicknessInterval(begin, end,0);
 			}
 
-			Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+			Projectile projectile = application.getComponentOfType(Projectile.class);
 			Calendar calendar = projectile.getCalendar(employee.stringValue("Filiale"));
 
 			DateTime previousDate = null;

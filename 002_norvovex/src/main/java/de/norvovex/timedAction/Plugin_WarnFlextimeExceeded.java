@@ -56,7 +56,7 @@ public class Plugin_WarnFlextimeExceeded extends AbstractPlugin {
 		MailRecipient[] recipients,
 		CollectedMails mails )
 	{
-		ClientsDatastore clientsDatastore = (ClientsDatastore) application.getComponentOfType( ClientsDatastore.class );
+		ClientsDatastore clientsDatastore = application.getComponentOfType( ClientsDatastore.class );
 
 		Document timeTrackerDefault = clientsDatastore.getConfigDocument( "TimeTracker", "Default" );
 		// Without a configured limit the plugin sends nothing at all; a present but null value
@@ -105,7 +105,7 @@ public class Plugin_WarnFlextimeExceeded extends AbstractPlugin {
 
 			// Get system configuration of internal/external mail
 			boolean internalMail = false;
-			SystemConfig systemConfig = (SystemConfig) application.getComponentOfType( SystemConfig.class );
+			SystemConfig systemConfig = application.getComponentOfType( SystemConfig.class );
 			if ( systemConfig.getTimedActionAsInternalMail() ) {
 				internalMail = true;
 			}
@@ -113,7 +113,7 @@ public class Plugin_WarnFlextimeExceeded extends AbstractPlugin {
 			// Check if only employee with status FIXED should be checked
 			boolean onlyActiveFixed = false;
 
-			Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+			Projectile projectile = application.getComponentOfType( Projectile.class );
 			Document projectileConfig = projectile.getCustomization( "Projectile" );
 
 			// Without the OnlyActiveFixed setting all active employees are checked, whatever their

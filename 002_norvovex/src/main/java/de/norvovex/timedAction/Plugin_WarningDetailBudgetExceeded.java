@@ -61,7 +61,7 @@ public class Plugin_WarningDetailBudgetExceeded extends AbstractPlugin {
 	    	DurationDisplayStyle.CLASSIC
 	    ) + " h";
 
-	    DirectoryService directoryService = (DirectoryService) application.getComponentOfType( DirectoryService.class );
+	    DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
 
 	    String key = null;
 	    String trackedTimeStatement = "";

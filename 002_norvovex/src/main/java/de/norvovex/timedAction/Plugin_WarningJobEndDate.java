@@ -96,7 +96,7 @@ public class Plugin_WarningJobEndDate extends AbstractPlugin {
 		q.add( "EndDatePlanning", "<", new Value( endDate ));
 		q.add( "Project", "=", new Value( (byte)8 ));
 
-		ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+		ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
 		Collection activeStates = projectWorkflowConfig.getActiveStates();
 
 		CollectionDocument jobs = application.performQuery( q );

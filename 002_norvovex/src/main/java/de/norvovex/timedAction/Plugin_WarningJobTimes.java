@@ -44,7 +44,7 @@ public class Plugin_WarningJobTimes extends AbstractPlugin {
 		MailRecipient[] recipients,
 		CollectedMails mails )
 	{
-	    DirectoryService directoryService = (DirectoryService) application.getComponentOfType( DirectoryService.class );
+	    DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
 
 	    // Nothing is sent while estimated time is still greater than actual time; equal values
 	    // trigger the warning.
@@ -174,7 +174,7 @@ public class Plugin_WarningJobTimes extends AbstractPlugin {
                 // empty.
                 if ( query.getType().equals( "Project" )) {
                     projects = application.performQuery( query );
-                    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+                    Projectile projectile = application.getComponentOfType( Projectile.class );
                     // Subprojects are added so jobs under them count as well.
                     projects = projectile.addSubProjects( projects );
                     if ( projects.getDocumentCount() == 0 ) {

@@ -39,7 +39,7 @@ public class ProjectileTimedActionPlugins implements TimedActionPlugins{
 	public ProjectileTimedActionPlugins(Application application,DirectoryService directoryService){
 		manager = Server.getServer().getTimedActionManager();
 		
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		
 		allPlugins = new AllPlugins(application,projectile,this,directoryService);
 		
@@ -172,7 +172,7 @@ public class ProjectileTimedActionPlugins implements TimedActionPlugins{
 			}
 		}
 		
-		TimedActionsRecipientGroups groups = (TimedActionsRecipientGroups)application.getComponentOfType(TimedActionsRecipientGroups.class);
+		TimedActionsRecipientGroups groups = application.getComponentOfType(TimedActionsRecipientGroups.class);
 		
 		for (String group : groups.getGroups()){
 		              allGroups.add(new Value(group),(byte) 3);

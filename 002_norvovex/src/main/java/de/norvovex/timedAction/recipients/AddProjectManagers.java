@@ -54,7 +54,7 @@ public class AddProjectManagers implements ActionRecipients
 
             // Looked up before the type check, so it is also fetched for sources that are not
             // projects.
-            DirectoryService directoryService = (DirectoryService) application.getComponentOfType( DirectoryService.class );
+            DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
             
             //only projects are considered  
             if ( source.getType().equals( "Project" ) )

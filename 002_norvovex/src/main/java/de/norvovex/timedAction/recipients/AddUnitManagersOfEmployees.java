@@ -51,7 +51,7 @@ public class AddUnitManagersOfEmployees implements ActionRecipients
         if ( source != null && source.getType().equals( "Employee" ) )
         {
             DirectoryService directoryService =
-                (DirectoryService) application.getComponentOfType( DirectoryService.class );
+                application.getComponentOfType( DirectoryService.class );
 
             ValueList units = source.collectionValue( "Unit" );
 

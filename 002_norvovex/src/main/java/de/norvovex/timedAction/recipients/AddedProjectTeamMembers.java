@@ -43,7 +43,7 @@ public class AddedProjectTeamMembers implements ActionRecipients
         if ( source != null )
         {
             DirectoryService directoryService =
-                (DirectoryService) application.getComponentOfType( DirectoryService.class );
+                application.getComponentOfType( DirectoryService.class );
             ValueList employees = source.collectionValue( "Employees" );
 
             for ( int i = 0; i < employees.size(); i ++ )

@@ -42,7 +42,7 @@ public class JobEmployeeAndProjectTeam implements ActionRecipients
         if ( source != null )
         {
             DirectoryService directoryService =
-                (DirectoryService) application.getComponentOfType( DirectoryService.class );
+                application.getComponentOfType( DirectoryService.class );
             
             if ( source.getType().equals( "Project" ) )
             {
