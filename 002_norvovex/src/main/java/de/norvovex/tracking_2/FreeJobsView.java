@@ -107,8 +107,8 @@ public class FreeJobsView extends View {
     super(base.getApplication(), new Gui5Ref(FreeJobsView.class));
     this.base = base;
     setActionListener(actions);
-    ClientsDatastore clientsDatastore = (ClientsDatastore) application.getComponentOfType(ClientsDatastore.class);
-    ConfigDatastore configDatastore = (ConfigDatastore) application.getComponentOfType(ConfigDatastore.class);
+    ClientsDatastore clientsDatastore = application.getComponentOfType(ClientsDatastore.class);
+    ConfigDatastore configDatastore = application.getComponentOfType(ConfigDatastore.class);
     Document timeTrackerDefault = configDatastore.getConfigDocument("TimeTracker", "Default");
     // The view config takes priority over the clients config. The visibility flags below default
     // to true when the chosen document does not set them.
@@ -141,7 +141,7 @@ public class FreeJobsView extends View {
     Document document = this.getDocument();
     clear();
     document.clear();
-    Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
     Document defaultConfig = projectile.getCustomization( "Projectile" );
     boolean gui5 = application.gui5();
     boolean enableUnitButton = application.getAcl().enabledOrNull( TimeTrackerAcl.TOGGLE_UNIT_FILTER, true );
@@ -179,7 +179,7 @@ public class FreeJobsView extends View {
     // recalculated before createRows copies them into the grid rows. Access control is switched
     // off on each link so that jobs the employee cannot normally read can still be listed as free.
     ViewComponent c = null;
-    VisualConfig visualConfig = ((VisualConfig) application.getComponentOfType(VisualConfig.class));
+    VisualConfig visualConfig = application.getComponentOfType(VisualConfig.class);
     Color shaded2 = visualConfig.getThemeDark();
 
     // Help text

@@ -1601,7 +1601,7 @@ public class JobListView extends View implements TimeTrackerConstants {
      */
     private String loadSorting() {
         try {
-            UserPreferences userPreferences = (UserPreferences)application.getComponentOfType( UserPreferences.class );
+            UserPreferences userPreferences = application.getComponentOfType( UserPreferences.class );
             Value value = userPreferences.get( PREF_SORTING );
             if ( value == null ) {
                 return null;
@@ -1619,7 +1619,7 @@ public class JobListView extends View implements TimeTrackerConstants {
             if ( newSorting != null && !newSortAscending ) {
                 newSorting += "_DESC";
             }
-            UserPreferences userPreferences = (UserPreferences)application.getComponentOfType( UserPreferences.class );
+            UserPreferences userPreferences = application.getComponentOfType( UserPreferences.class );
             userPreferences.set( PREF_SORTING, new Value ( newSorting ) );
         } catch ( Throwable ex ) {
             application.log ( ex );

@@ -51,11 +51,11 @@ public class TimeTrackerAction implements Action, ApplicationComponent {
    }
 
    public void perform( Application application ) throws Exception {
-      Projectile projectile = ( Projectile ) application.getComponentOfType( Projectile.class );
+      Projectile projectile = application.getComponentOfType( Projectile.class );
       Document employee = projectile.getUser();
       TimePeriod week = DateUtils.createPeriod( ( byte ) 5 );
       TimeTrackerBase base = new TimeTrackerBase( application, employee, new DateTime( week.getStart() ),
-         new DateTime( week.getEnd() ), true, ( TTConfigAdapter ) application.getComponentOfType( TTConfigAdapter.class ),
+         new DateTime( week.getEnd() ), true, application.getComponentOfType( TTConfigAdapter.class ),
          projectile );
       application.show( new TimeTrackerView( base, projectile.occupationChartInTimeTracker() ) );
    }

@@ -96,7 +96,7 @@ public class TimeTrackerBase implements TimeTrackerConstants, JobAccessProvider 
 
    public TimeTrackerBase( Application application, Document employee, DateTime start, DateTime end, boolean limit ) {
       this( application, employee, start, end, limit, (TimeTracker) null,
-            (Projectile) application.getComponentOfType( Projectile.class ) );
+            application.getComponentOfType( Projectile.class ) );
    }
 
    public TimeTrackerBase( Application application, Document employee, DateTime start, DateTime end, boolean limit,
@@ -127,7 +127,7 @@ public class TimeTrackerBase implements TimeTrackerConstants, JobAccessProvider 
       this.limit = limit;
       this.projectile = projectile;
       if( config == null ) {
-         TTConfigAdapter adapter = (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class );
+         TTConfigAdapter adapter = application.getComponentOfType( TTConfigAdapter.class );
          config = adapter == null ? null : adapter.getConfig();
       }
       this.config = config;

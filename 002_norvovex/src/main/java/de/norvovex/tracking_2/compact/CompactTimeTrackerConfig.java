@@ -70,7 +70,7 @@ public class CompactTimeTrackerConfig implements TrackingViewConfig, TimeTracker
         this.application = application;
         this.base = base;
         this.ref = new Gui5Ref ( "CompactTimeTracker", base.getEmployee() );
-        Projectile projectile = ( Projectile ) application.getComponentOfType ( Projectile.class );
+        Projectile projectile = application.getComponentOfType ( Projectile.class );
         TimeTracker config = base.getConfig();
         useWorkTimes = projectile.getSystemDocument().getOptionWorkTime();
         useIndustrialMinutes = projectile.getSettings().getUseIndustrialMinutes();
@@ -83,7 +83,7 @@ public class CompactTimeTrackerConfig implements TrackingViewConfig, TimeTracker
 
     public static void showView ( Application application ) {
 
-        Projectile projectile = ( Projectile ) application.getComponentOfType ( Projectile.class );
+        Projectile projectile = application.getComponentOfType ( Projectile.class );
         DateTime start = new DateTime();
         // The window spans 14 days back to 7 days ahead of now, which gives 22 day columns
         // including today.
@@ -95,7 +95,7 @@ public class CompactTimeTrackerConfig implements TrackingViewConfig, TimeTracker
                                                      start,
                                                      end,
                                                      true,
-                                                     ( TTConfigAdapter ) application.getComponentOfType ( TTConfigAdapter.class ),
+                                                     application.getComponentOfType ( TTConfigAdapter.class ),
                                                      projectile );
         try {
 

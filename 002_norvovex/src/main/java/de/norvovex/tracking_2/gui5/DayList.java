@@ -77,7 +77,7 @@ public class DayList {
   public static DocumentTemplate getDayRowTemplate( Application application, boolean useIndustrialMinutes ) {
     DocumentTemplate documentTemplate = application.getTemplate( "Temp", "DayListRow" );
     if( documentTemplate == null ) {
-      TimeTracker config = ((TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class )).getConfig();
+      TimeTracker config = application.getComponentOfType( TTConfigAdapter.class ).getConfig();
       Document row = new Document( application );
       row.setType( "DayListRow" );
       row.addValue( "DayIndex", (byte) 1, true );
@@ -182,7 +182,7 @@ public class DayList {
 
     final TimeTracker config = base.getConfig();
 
-    Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
 
     ProjectileDefault prconfig = projectile.getDefault();
 
@@ -1167,7 +1167,7 @@ public class DayList {
       if(result == null) {
         result = new ValueList(application);
 
-        ClientsDatastore clientsDatastore = (ClientsDatastore)application.getComponentOfType(ClientsDatastore.class);
+        ClientsDatastore clientsDatastore = application.getComponentOfType(ClientsDatastore.class);
         Document timeTrackerDefault = clientsDatastore.getConfigDocument("TimeTracker", "Default");
         if(timeTrackerDefault.hasValue("TTCustomerQuery") && J.notNull(timeTrackerDefault.getValue("TTCustomerQuery"))) {
           String idql = timeTrackerDefault.stringValue("TTCustomerQuery");

@@ -159,7 +159,7 @@ public class Gui5TimeTrackerView extends TimeTrackerView {
      */
     public ValueList getCustomers( String what ) {
         ValueList customers = new ValueList( getApplication() );
-        ClientsDatastore clientsDatastore = (ClientsDatastore) getApplication().getComponentOfType( ClientsDatastore.class );
+        ClientsDatastore clientsDatastore = getApplication().getComponentOfType( ClientsDatastore.class );
         Document timeTrackerDefault = clientsDatastore.getConfigDocument( "TimeTracker", "Default" );
         if( timeTrackerDefault.hasValue( "TTCustomerQuery" ) && !timeTrackerDefault.getValue( "TTCustomerQuery" ).isNull() ) {
             try {
@@ -238,7 +238,7 @@ public class Gui5TimeTrackerView extends TimeTrackerView {
      * of the default TimeTracker configuration; null (no marking) without it.
      */
     public Color getMarkFundedJobs() {
-        ClientsDatastore clientsDatastore = (ClientsDatastore) getApplication().getComponentOfType( ClientsDatastore.class );
+        ClientsDatastore clientsDatastore = getApplication().getComponentOfType( ClientsDatastore.class );
         Document timeTrackerDefault = clientsDatastore == null ? null : clientsDatastore.getConfigDocument( "TimeTracker", "Default" );
         if( timeTrackerDefault == null || !timeTrackerDefault.hasValue( "MarkFundedJobs" )
                 || timeTrackerDefault.getValue( "MarkFundedJobs" ).isNull() ) {

@@ -80,7 +80,7 @@ public class Gui5TimeTrackerViewAction implements TimelineViewAction {
     public Gui5EnabledView createView(Gui5Application application,
             Gui5Ref ref) {
         Document employee = null;
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         if (ref != null && ref.hasInstance()) {
             try {
@@ -125,7 +125,7 @@ public class Gui5TimeTrackerViewAction implements TimelineViewAction {
         boolean favoritesOnly = (value != null) ? value.booleanValue() : false;
         TimeTrackerBase base = new TimeTrackerBase (
             application, employee, start, end, true,
-            (TTConfigAdapter) application.getComponentOfType (TTConfigAdapter.class),
+            application.getComponentOfType (TTConfigAdapter.class),
             projectile,
                 favoritesOnly);
         

@@ -56,7 +56,7 @@ public class TimeTrackerBasedModel extends CopyDayAbstractModel {
 
 		Application application = timeTracker.getApplication();
 
-		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		Projectile projectile = application.getComponentOfType( Projectile.class );
 
 		// prepare model:
 

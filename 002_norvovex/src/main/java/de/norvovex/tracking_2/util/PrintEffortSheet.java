@@ -160,7 +160,7 @@ public class PrintEffortSheet {
 	private static void print(Document employeeDoc, ValueList projects, DateTime begin, DateTime end) {
 
 		Application application = employeeDoc.getApplication();
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 
 		boolean useOpenOffice;
 
@@ -370,7 +370,7 @@ public class PrintEffortSheet {
 
 		if (useOpenOffice) {
 	
-			OOConnectionPool connectionPool = (OOConnectionPool) application.getComponentOfType(OOConnectionPool.class);
+			OOConnectionPool connectionPool = application.getComponentOfType(OOConnectionPool.class);
 	
 			TemplateProcessor templateProcessor = new TemplateProcessor();
 			templateProcessor.replace (application, connectionPool, template, templateFile, printFile, outputFormat);

@@ -88,11 +88,11 @@ public class TTUtils {
 			Document project )
 			throws ApplicationException {
 
-		var pmKernel = ( Projectile ) application
+		var pmKernel = application
 				.getComponentOfType (
 						Projectile.class );
 
-		var projectWorkflowConfig = ( ProjectWorkflowConfig ) application
+		var projectWorkflowConfig = application
 				.getComponentOfType (
 						ProjectWorkflowConfig.class );
 		var closedStates = projectWorkflowConfig
@@ -645,7 +645,7 @@ public class TTUtils {
 
 		final Application application = employee.getApplication ();
 
-		final var projectWorkflowConfig = ( ProjectWorkflowConfig) application
+		final var projectWorkflowConfig = application
 				.getComponentOfType ( ProjectWorkflowConfig.class );
 
 		final var closedStates = projectWorkflowConfig.getClosedStates ();
@@ -749,7 +749,7 @@ public class TTUtils {
 
 										ValueList subsList = new ValueList();
 
-										var projectWorkflowConfig = ( ProjectWorkflowConfig ) application
+										var projectWorkflowConfig = application
 												.getComponentOfType (
 												ProjectWorkflowConfig.class );
 										Collection activeStates = projectWorkflowConfig
@@ -805,7 +805,7 @@ public class TTUtils {
 							} else {
 								// At least one subproject selected to create a job for
 								Document employee = data.followLink("Employee");
-								TimeTracker config = ((TTConfigAdapter) application.getComponentOfType(TTConfigAdapter.class)).getConfig();
+								TimeTracker config = application.getComponentOfType(TTConfigAdapter.class).getConfig();
 								for (int s = 0; s < chosenSubs.size(); s++) {
 									Document subProject = application.load(chosenSubs.get(s).documentLinkValue());
 									Document newSubJob = createJob(application, config, employee, subProject);
@@ -869,7 +869,7 @@ public class TTUtils {
 		application = base.getApplication ();
 		employee = base.getEmployee ();
 
-		var pmKernel = ( Projectile) application.getComponentOfType ( Projectile.class );
+		var pmKernel = application.getComponentOfType ( Projectile.class );
 
 
 		DateTime begin = new DateTime ( date );

@@ -189,7 +189,7 @@ public class TimeBitUtils implements TransferUtils, ApplicationComponent {
 
 	public static void passwordEntered( Application application, boolean force ) {
 
-		PasswordManager passwordManager = (PasswordManager)application.getComponentOfType( PasswordManager.class );
+		PasswordManager passwordManager = application.getComponentOfType( PasswordManager.class );
 
 		View view = application.getCurrentView();
 

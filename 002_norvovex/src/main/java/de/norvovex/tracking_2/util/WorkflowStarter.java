@@ -62,15 +62,15 @@ public abstract class WorkflowStarter {
             if ( !workflowUser.equals( application.getUser() ) ) {
 
                 // -- create application in specified workflow user context
-                ApplicationFactory applicationFactory = (ApplicationFactory)
+                ApplicationFactory applicationFactory =
                         application.getComponentOfType( ApplicationFactory.class );
                 workflowApplication = applicationFactory.create( workflowUser );
 
             }
         }
 
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
-        DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
+        Projectile projectile = application.getComponentOfType( Projectile.class );
+        DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
         Document employeeDocument = projectile.getUser();
         Document callingEmployee = projectile.getUser();
 
@@ -255,9 +255,9 @@ public abstract class WorkflowStarter {
             // must be in place before the configuration lookup.
             WorkflowConfigVerifier verifier = new WorkflowConfigVerifierImpl(dialogData, args);
 
-            WorkflowStarting workflowStarting = (WorkflowStarting)
+            WorkflowStarting workflowStarting =
                     workflowApplication.getComponentOfType( WorkflowStarting.class );
-            WorkflowConfigRealm workflowConfigRealm = (WorkflowConfigRealm)
+            WorkflowConfigRealm workflowConfigRealm =
                     workflowApplication.getComponentOfType( WorkflowConfigRealm.class );
 
             WorkflowConfig workflowConfig = (WorkflowConfig) workflowConfigRealm.find(
@@ -284,15 +284,15 @@ public abstract class WorkflowStarter {
             if (!workflowUser.equals(application.getUser())) {
 
                 // -- create application in specified workflow user context
-                ApplicationFactory applicationFactory = (ApplicationFactory)
+                ApplicationFactory applicationFactory =
                         application.getComponentOfType(ApplicationFactory.class);
                 workflowApplication = applicationFactory.create(workflowUser);
 
             }
         }
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
-        DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
+        DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
         Document employeeDocument = projectile.getUser();
         Document callingEmployee = projectile.getUser();
 
@@ -315,9 +315,9 @@ public abstract class WorkflowStarter {
             if(employeeDocument.hasValue("EmployeeRestricting")) {
                 args.put("callingEmployeeLink", callingEmployee.createDocumentLink());
             }
-            WorkflowStarting workflowStarting = (WorkflowStarting)
+            WorkflowStarting workflowStarting =
                     workflowApplication.getComponentOfType(WorkflowStarting.class);
-            WorkflowConfigRealm workflowConfigRealm = (WorkflowConfigRealm)
+            WorkflowConfigRealm workflowConfigRealm =
                     workflowApplication.getComponentOfType(WorkflowConfigRealm.class);
 
             WorkflowConfig workflowConfig = (WorkflowConfig) workflowConfigRealm.find(
