@@ -326,7 +326,7 @@ public class AbsenceManagement extends GeneralAction
                                                              getReportSelection(
                                         chartDocument);
 
-                                ReportManager reportManager = (ReportManager)application.
+                                ReportManager reportManager = application.
                                         getComponentOfType(
                                                 ReportManager.class);
                                 application.show(

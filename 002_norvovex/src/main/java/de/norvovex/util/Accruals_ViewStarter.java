@@ -309,7 +309,7 @@ public class Accruals_ViewStarter extends GeneralAction implements TrackingAcl
                                                              getReportSelection(
                                         chartDocument);
 
-                                ReportManager reportManager = (ReportManager)application.
+                                ReportManager reportManager = application.
                                         getComponentOfType(
                                                 ReportManager.class);
                                 application.show(

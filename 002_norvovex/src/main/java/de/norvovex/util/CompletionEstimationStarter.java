@@ -34,7 +34,7 @@ public class CompletionEstimationStarter extends GeneralAction {
    * per contract, so a project can appear more than once.
    */
   private ValueList getProjects() {
-    Projectile projectile = (Projectile)
+    Projectile projectile =
       this.application.getComponentOfType( Projectile.class );
     
     Query query = new Query();

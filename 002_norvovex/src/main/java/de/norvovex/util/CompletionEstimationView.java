@@ -266,7 +266,7 @@ public class CompletionEstimationView extends View
 		Document project = document.followLink("Project");
 
 		state.setValue("Project", document.getValue("Project"));
-		Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		Value user = new Value(projectile.getUser());
 		state.setValue("Employee", user);
 		state.setValue("ReportDate", document.getValue("ReportDate"));
@@ -928,7 +928,7 @@ public class CompletionEstimationView extends View
 			Document state = lineMap.get(lines.get(i).documentLinkValue());
 
 			// set auto values
-			Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+			Projectile projectile = application.getComponentOfType(Projectile.class);
 			state.setValue("Employee", new Value(projectile.getUser()));
 
 			// ReportDate and CreationDate get the time of saving, replacing the values copied from
@@ -990,7 +990,7 @@ public class CompletionEstimationView extends View
 		BillexGuiSelection exp;
 
 		ConfigDatastore configDatastore =
-				(ConfigDatastore)application.getComponentOfType(ConfigDatastore.class);
+				application.getComponentOfType(ConfigDatastore.class);
 
 		exp = new BillexGuiSelectionImpl (state, cancel, context);
 

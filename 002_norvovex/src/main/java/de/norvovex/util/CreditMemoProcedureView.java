@@ -190,7 +190,7 @@ public class CreditMemoProcedureView extends View implements ExtendedActionListe
 			makeTitleButton( col++, 1, application.getCaption("Document", "CreditDate"), INVOICE_DATE, false );
 
 			
-			ValueFormatContainer valueFormatContainer = (ValueFormatContainer)application.getComponentOfType( ValueFormatContainer.class );
+			ValueFormatContainer valueFormatContainer = application.getComponentOfType( ValueFormatContainer.class );
 			DocumentTemplate projectTemplate = application.getTemplate("Default", "Project");
 			valueFormatContainer.getVisualFormat(application, projectTemplate, "Active");
 			DocumentTemplate invoiceTemplate = application.getTemplate("Default", "InvoiceHeader");
@@ -914,7 +914,7 @@ public class CreditMemoProcedureView extends View implements ExtendedActionListe
 		// This context property tells the Billex export that the call comes from this credit note
 		// view.
 		context.setProperty("IsCreditMemoProcedureView", new Value(true));
-		ConfigDatastore configDatastore = (ConfigDatastore)application.getComponentOfType(
+		ConfigDatastore configDatastore = application.getComponentOfType(
 				ConfigDatastore.class );
 				
 		BillexGuiSelection exp = new BillexGuiSelectionImpl(invoice, cancel, context);

@@ -307,7 +307,7 @@ public class EmployeeChart_TimeAccounts_Starter extends GeneralAction {
                             if( chart instanceof ReportBasedChart ) {
                                 ReportBasedChart reportBasedChart = (ReportBasedChart)chart;
                                 ReportSelection selection = reportBasedChart.getReportSelection( chartDocument );
-                                ReportManager reportManager = (ReportManager)application.getComponentOfType( ReportManager.class );
+                                ReportManager reportManager = application.getComponentOfType( ReportManager.class );
                                 application.show( reportManager.createReportSelectionView( selection, data ) );
                             }
                         }

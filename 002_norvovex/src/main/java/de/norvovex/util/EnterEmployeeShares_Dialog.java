@@ -205,7 +205,7 @@ public class EnterEmployeeShares_Dialog extends BasicView implements
 			setValues();
 			List employeeShareList = new ArrayList();
 			List employeeShareDeleteList = new ArrayList();
-			Projectile projectile = (Projectile) application
+			Projectile projectile = application
 					.getComponentOfType(Projectile.class);
 			double totalPercentage = 0;
 			double totalAmount = 0;
@@ -487,7 +487,7 @@ public class EnterEmployeeShares_Dialog extends BasicView implements
 	 */
 	private double getTravelCosts(Document invoiceHeader) {
 		double travelCosts = 0;
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
 		Document defaultConfig = projectile.getCustomization("Projectile");
 		ValueList travelCostLinks = new ValueListImpl(application);
 		

@@ -132,7 +132,7 @@ public class EnterTimeTrackings_View extends BasicView implements TimeTrackerCon
     redisplay();
 
 
-    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    Projectile projectile = application.getComponentOfType( Projectile.class );
 
     ViewComponent c = null;
 
@@ -658,8 +658,8 @@ public class EnterTimeTrackings_View extends BasicView implements TimeTrackerCon
 
         tt = new TimeTrackerBase(
           application, employee, begin, end, false,
-          (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class ),
-          (Projectile) application.getComponentOfType( Projectile.class ));
+          application.getComponentOfType( TTConfigAdapter.class ),
+          application.getComponentOfType( Projectile.class ));
         timeTracker.put( employeeLink, tt );
       } catch (Exception ex) {
         application.handleException( ex );

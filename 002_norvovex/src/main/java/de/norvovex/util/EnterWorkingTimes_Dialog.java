@@ -39,7 +39,7 @@ public class EnterWorkingTimes_Dialog extends BasicView implements ExtendedActio
         View view = this;
         view.setCaption( application.getCaption( "TrackEmployeePresencesView", "Track absences" ) );
         view.setRef( new Gui5Ref( "TrackEmployeePresences", View.createUidRef().getEntity() ) );
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         try
         {
@@ -108,9 +108,9 @@ public class EnterWorkingTimes_Dialog extends BasicView implements ExtendedActio
         }
 
         Document employee = application.getDocument( document.documentLinkValue( "Employee" ) );
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         TimeTrackerBase tracker = new TimeTrackerBase( application, employee, start, end, true,
-            (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class ), projectile );
+            application.getComponentOfType( TTConfigAdapter.class ), projectile );
         Double hours = Double.valueOf( document.doubleValue( "Hours" ) );
         for ( int day = 0; day < tracker.getDayCount(); day++ )
         {

@@ -101,7 +101,7 @@ public class Export_TimeAccounts extends GeneralAction {
                     if ( e.getActionCommand().equals("Export") ) {
                         
                         String filename = null;
-                        Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+                        Projectile projectile = application.getComponentOfType(Projectile.class);
                         Document config = projectile.getCustomization("Projectile");
                         // The target path comes from the "Projectile" customization. If the entry
                         // is missing or null, the export stops before any file is opened.

@@ -36,7 +36,7 @@ public class ImportSkyrixCustomer extends GeneralAction
 	
     public void perform( Object source )
 	{
-		projectile = (Projectile) application.getComponentOfType( Projectile.class );
+		projectile = application.getComponentOfType( Projectile.class );
 		
 		// The translation tables must be loaded before either import, since both read them.
 		loadTranslations();

@@ -177,7 +177,7 @@ public class ProjectTemplate {
         boolean presetEmployee = false;
         String sortFieldJobs = null;
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         Document config = projectile.getCustomization("ProjectCreation");
 
         // SortJobsField is looked at only when PresetEmployeesInTemplates is present. A field name
@@ -401,7 +401,7 @@ public class ProjectTemplate {
 
         print(out, job, "EstimatedTime");
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         Document config = projectile.getCustomization("ProjectCreation");
 
         if (config.hasValue("PresetEmployeesInTemplates") && config.booleanValue("PresetEmployeesInTemplates")) {
@@ -691,7 +691,7 @@ public class ProjectTemplate {
     public static String[] templateHandling(Application application, String fileName) throws IOException, ApplicationException {
 
         String clientId = application.getClientId();
-        ProjectCreationConfig projectCreationConfig = (ProjectCreationConfig) application.getComponentOfType(ProjectCreationConfig.class);
+        ProjectCreationConfig projectCreationConfig = application.getComponentOfType(ProjectCreationConfig.class);
 
         String baseTemplateDir = projectCreationConfig.getTemplateDirectory();
 

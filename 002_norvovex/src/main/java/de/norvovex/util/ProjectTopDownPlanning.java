@@ -114,7 +114,7 @@ public class ProjectTopDownPlanning extends BasicView {
         projectEnd = project.dateTimeValue("ProjectEndDatePlanning");
         projectBegin = project.dateTimeValue("ProjectBeginDatePlanning");
 
-        projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        projectile = application.getComponentOfType(Projectile.class);
 
         // The view document must exist before install fills it.
         getDocument(true);

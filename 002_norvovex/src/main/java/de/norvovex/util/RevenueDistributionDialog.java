@@ -264,8 +264,8 @@ public class RevenueDistributionDialog extends View implements ExtendedActionLis
 	 */
 	private void fillDocuments(DateTime start, DateTime end) {
 
-		Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
-		FiguresManager figuresManager = (FiguresManager) application.getComponentOfType(FiguresManager.class);
+		Projectile projectile = application.getComponentOfType(Projectile.class);
+		FiguresManager figuresManager = application.getComponentOfType(FiguresManager.class);
 		FigureId figureId = new SimpleFigureId(ProjectileFigureType.TURNOVER, ProjectileFigureSource.TRACKED, "Project");
 		FigureAgeDefinition figureAgeDefinition = new FigureAgeDefinition(24.0);
 		Document plannedRevLine = null, commissionedRevLine = null, opportunityRevLine = null, sumRevLine = null;

@@ -36,7 +36,7 @@ public class RevenueDistributionDialogStarter extends GeneralAction {
 
   public void perform(Object source) {
     // get infos for user and default dates
-    Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
 
     Document data = new Document(application);
 
@@ -86,7 +86,7 @@ public class RevenueDistributionDialogStarter extends GeneralAction {
       data.setProperty("Customers", "AllowedDocumentType", new Value("Customer"));
 
       // set number of list rows from preferences
-      UserPreferences userPreferences = (UserPreferences) application.getComponentOfType(UserPreferences.class);
+      UserPreferences userPreferences = application.getComponentOfType(UserPreferences.class);
       int lineCount = 0;
       Value lineCountValue = userPreferences.get(LINE_COUNT_NAME);
       if (!J.isNull(lineCountValue)) {
@@ -170,7 +170,7 @@ public class RevenueDistributionDialogStarter extends GeneralAction {
           } else if (warning != null) {
             view.showDialog(new ViewDialog((byte) 1, warning.toString(application), null));
           } else {
-            UserPreferences userPreferences = (UserPreferences) application.getComponentOfType(UserPreferences.class);
+            UserPreferences userPreferences = application.getComponentOfType(UserPreferences.class);
             // The row count is saved only on a successful open, so it becomes the default next
             // time.
             userPreferences.set(LINE_COUNT_NAME, data.getValue("LineCount"));

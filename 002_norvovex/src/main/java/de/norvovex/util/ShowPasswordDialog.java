@@ -74,7 +74,7 @@ public class ShowPasswordDialog
                                         application.getDocument( data.documentLinkValue( "Employee" ));
 
                                 PasswordManager passwordManager =
-                                        ( PasswordManager )application.getComponentOfType(
+                                        application.getComponentOfType(
                                                 PasswordManager.class );
                                 User user = ProjectileDirectoryService.getUserIdForEmployee( employee );
                                 PasswordManagerConfig config =
@@ -176,13 +176,13 @@ public class ShowPasswordDialog
             // The employee's "Employee" string and the confirmed dialog value go to
             // Projectile.setPassword. Any quality rules the password breaks are collected into
             // passwordProblems.
-            if ( !(( Projectile )application.getComponentOfType( Projectile.class ))
+            if ( !application.getComponentOfType( Projectile.class )
                     .setPassword(
                             employee.stringValue( "Employee" ),
                             view.getDialogValue( ).stringValue( ),
                             passwordProblems )) {
                 PasswordManager passwordManager =
-                        ( PasswordManager )application.getComponentOfType(
+                        application.getComponentOfType(
                                 PasswordManager.class );
                 User user = ProjectileDirectoryService.getUserIdForEmployee( employee );
                 // On failure the collected problems are shown as a log, together with the config

@@ -57,7 +57,7 @@ public class SplitPeriodCostView extends BasicView {
         }
         positions = new CollectionDocumentImpl( application, "", false );
         
-        projectile = ( Projectile )application.getComponentOfType( Projectile.class );
+        projectile = application.getComponentOfType( Projectile.class );
         ConfigDocument config = projectile.getConfig( );
         if ( config != null ) {
             String country = config.getCountry( );

@@ -14,7 +14,7 @@ public class SplitProjectFixedPriceView extends DistributeFixPriceDialog {
 
 	public SplitProjectFixedPriceView( Application application, Document project ) {
 		super( application, (de.norvovex.pmkernel2.entities.Project)
-			( (PMEntityRealm) application.getComponentOfType( PMEntityRealm.class ) ).create( project ) );
+			application.getComponentOfType( PMEntityRealm.class ).create( project ) );
 	}
 
 }

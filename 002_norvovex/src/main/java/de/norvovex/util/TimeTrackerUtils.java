@@ -84,7 +84,7 @@ public class TimeTrackerUtils {
 
         TimePeriod period = null;
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         String ttConfirmPeriodName = projectile.getSettings().getTimeTrackerConfirmationPeriod();
 
         NamedPeriod namedPeriod = 
@@ -101,7 +101,7 @@ public class TimeTrackerUtils {
     
     public static TimePeriod shiftPeriod( TimePeriod period, Application application ) {
         TimePeriod result = null;
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
         String periodName = projectile.getSettings().getTimeTrackerConfirmationPeriod();
         int shiftBy = projectile.getSettings().getTimeTrackerConfirmationPeriodBegin();
         // Shifting only applies to monthly periods with a begin day above 1; any other setting
@@ -648,7 +648,7 @@ public class TimeTrackerUtils {
             
             // customers come from the configured TimeTracker query, the job only serves as cache key
             ClientsDatastore clientsDatastore = 
-            		(ClientsDatastore) application.getComponentOfType(ClientsDatastore.class);
+            		application.getComponentOfType(ClientsDatastore.class);
             Document timeTrackerDefault = 
             		clientsDatastore.getConfigDocument("TimeTracker", "Default");
 

@@ -48,7 +48,7 @@ public class TrackAssessableTimeUtils {
 			DateTime end, ValueList tts )
 		throws DatastoreException, ApplicationException {
 		
-		Projectile projectile = ( Projectile ) application.
+		Projectile projectile = application.
 			getComponentOfType( Projectile.class );
 		// Decimal places used for rounding: 3 by default, 2 when industrial minutes are enabled.
 		int roundingPrecision = 3; 
@@ -406,7 +406,7 @@ public class TrackAssessableTimeUtils {
 	 */
 	public static void setProjectCheckDate( Application application, Set checkedProjects ) {
 		
-		Projectile projectile = ( Projectile ) application.
+		Projectile projectile = application.
 			getComponentOfType( Projectile.class );
 		DateTime today = application.getLocalTime().now();
 		today.setMidnight( false );
@@ -450,7 +450,7 @@ public class TrackAssessableTimeUtils {
 								application.log( ex );
 							}
 							if( groupLink != null ) {
-								DirectoryService directoryService = ( DirectoryService ) application.getComponentOfType( 
+								DirectoryService directoryService = application.getComponentOfType( 
 									DirectoryService.class );
 								try {
 									String groupKey = Links.getFirstKey( application, groupLink );
@@ -487,7 +487,7 @@ public class TrackAssessableTimeUtils {
 								mail.addReference( project.createDocumentLink() );
 								
 								MemoryLog log = new MemoryLog( application );
-								BsmMailer internalMailServer = ( BsmMailer ) application.
+								BsmMailer internalMailServer = application.
 									getComponentOfType( BsmMailer.class );
 								// The mail is sent even if looking up recipients failed partway;
 								// delivery errors are only logged.

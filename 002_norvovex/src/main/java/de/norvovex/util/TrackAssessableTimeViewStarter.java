@@ -35,7 +35,7 @@ public class TrackAssessableTimeViewStarter extends GeneralAction
         View view = application.getViewManager().createView();
         view.setCaption( application.getCaption( "Intro", "Track assessable times" ) );
         view.setRef( new Gui5Ref( "TrackAssessableTime", View.createUidRef().getEntity() ) );
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
 
         // the previous month
         DateTime end = new DateTime();
@@ -89,10 +89,10 @@ public class TrackAssessableTimeViewStarter extends GeneralAction
                     return;
                 }
                 Document employee = application.getDocument( document.documentLinkValue( "Employee" ) );
-                Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+                Projectile projectile = application.getComponentOfType( Projectile.class );
                 TimeTrackerBase tracker = new TimeTrackerBase( application, employee, document.dateTimeValue( "Start" ),
                     document.dateTimeValue( "End" ), true,
-                    (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class ), projectile );
+                    application.getComponentOfType( TTConfigAdapter.class ), projectile );
                 application.showView( new TimeTrackerView( tracker, false ) );
             }
         } );

@@ -417,7 +417,7 @@ public class SkillEditorView extends View {
 
 							AccessManager accessManager = application.getAccessManager();
 
-							DirectoryService directoryService = (DirectoryService)application.getComponentOfType( DirectoryService.class );
+							DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
 
 							// Notify all users of the employee's client Admin group
 							String clientId = employee.getClientId();
@@ -447,7 +447,7 @@ public class SkillEditorView extends View {
 							mail.setText( new LocalizedString( "Application", "Employee $0 has altered his/her preference data", employee.getDisplayName() ).toString( application ) + "\n\n\n" + changesText );
 
 							MemoryLog log = new MemoryLog( application );
-							BsmMailer internalMailServer = (BsmMailer)application.getComponentOfType( BsmMailer.class );
+							BsmMailer internalMailServer = application.getComponentOfType( BsmMailer.class );
 							internalMailServer.send( mail, log );
 
 							// Send errors are collected in the memory log and written to the
@@ -463,7 +463,7 @@ public class SkillEditorView extends View {
 					application.close( view );
 				}
 				else if( e.getActionCommand().equals( "openFlyer" ) ) {
-					Flyer flyer = (Flyer)application.getComponentOfType( Flyer.class );
+					Flyer flyer = application.getComponentOfType( Flyer.class );
 					application.show( flyer.getFolderView( employee ) );
 				}
 				else if( e.getActionCommand().equals( "discardData" ) ) {

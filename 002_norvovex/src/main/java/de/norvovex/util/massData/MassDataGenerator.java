@@ -44,7 +44,7 @@ public class MassDataGenerator
     
     if (level > maxLevel) return;
     
-    Projectile projectile = (Projectile)application.getComponentOfType(Projectile.class);
+    Projectile projectile = application.getComponentOfType(Projectile.class);
     
     DateTime
       begin = parameters.dateValue("Begin"),

@@ -101,7 +101,7 @@ public class ProjectReportDialog {
             throws DatastoreException, ApplicationException {
 
         Application application = project.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         String type = "ProjectReportDialog";
         if( application.getTemplate( type )!=null ) {
             Document dialogDoc = application.createDocument( type );
@@ -229,7 +229,7 @@ public class ProjectReportDialog {
         // Like version2183, this static flag is recomputed on every print.
         useClassicEVA = !( dialogDoc.hasValue("AchievementNote") && dialogDoc.hasValue("CostsNote") );
 
-        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Document aareonReportConfig = projectile.getCustomization( "AareonReports" );
 
         String path = "./reports";
@@ -512,7 +512,7 @@ public class ProjectReportDialog {
             writer.write( sc );
             templateReplacer.replace( "_ProjectTitle", sc.getTokenString() );
 
-            Document user = ((Projectile)application.getComponentOfType( Projectile.class )).getUser();
+            Document user = application.getComponentOfType( Projectile.class ).getUser();
             String userName = "";
             if( user!=null ) {
                 userName = user.getDisplayName( false );
@@ -855,7 +855,7 @@ public class ProjectReportDialog {
                 estProjectEndDate = dialogDoc.dateValue( "EstimatedProjectEnd" );
             }
 
-            Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
+            Projectile projectile = application.getComponentOfType( Projectile.class );
 
             double jobPrice = 0;
             ConfigDocument configDoc = projectile.getConfig();
