@@ -47,7 +47,7 @@ public class Voters implements VoterResolver, ServerComponent
 		List<Voter> voters = new ArrayList<Voter>();
 		if ( group == null )
 			return voters;
-		DirectoryService directoryService = (DirectoryService) application.getComponentOfType( DirectoryService.class );
+		DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
 		MetaGroup.Type type = null;
 		for ( MetaGroup.Type candidate : MetaGroup.Type.values() )
 		{

@@ -72,7 +72,7 @@ public class AbsenceRemovalApplication
         // The voter resolver is looked up from the application, so a Voters component must be
         // registered.
         super(
-            (Voters)application.getComponentOfType( Voters.class ),
+            application.getComponentOfType( Voters.class ),
             application,
             ProjectileWorkflow.Type.AbsenceRemovalApplication.name() );
         
@@ -81,7 +81,7 @@ public class AbsenceRemovalApplication
 
         // The config is read through a fresh component application for the same client, and it
         // must be present or construction fails.
-        ProjectWorkflowConfig config = (ProjectWorkflowConfig)ca.getComponentOfType( ProjectWorkflowConfig.class );
+        ProjectWorkflowConfig config = ca.getComponentOfType( ProjectWorkflowConfig.class );
         
         if( config.getShowAbsentSheetInBallotView() ) {
         
@@ -538,7 +538,7 @@ public class AbsenceRemovalApplication
         
         if( employee != null ) {
             
-            DirectoryService directoryService = (DirectoryService)application.getComponentOfType( DirectoryService.class );
+            DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
             
             workflowUser = directoryService.getUser( application.getClientId(), ((EmployeeDocument)employee).getDocument() );
             
@@ -546,7 +546,7 @@ public class AbsenceRemovalApplication
             // current user. Otherwise the current application is used.
             if( workflowUser != null && ! workflowUser.equals( application.getUser() ) ) {
                 
-                ApplicationFactory applicationFactory = (ApplicationFactory)application.getComponentOfType( ApplicationFactory.class );
+                ApplicationFactory applicationFactory = application.getComponentOfType( ApplicationFactory.class );
                 
                 workflowApplication = applicationFactory.create( workflowUser );
             }
@@ -554,9 +554,9 @@ public class AbsenceRemovalApplication
         
         // Start the workflow
         
-        WorkflowStarting workflowStarting = (WorkflowStarting)workflowApplication.getComponentOfType( WorkflowStarting.class );
+        WorkflowStarting workflowStarting = workflowApplication.getComponentOfType( WorkflowStarting.class );
         
-        WorkflowConfigRealm workflowConfigRealm = (WorkflowConfigRealm)workflowApplication.getComponentOfType( WorkflowConfigRealm.class );
+        WorkflowConfigRealm workflowConfigRealm = workflowApplication.getComponentOfType( WorkflowConfigRealm.class );
         
         // The verifier receives the employee document and arguments, so the chosen config can
         // depend on them.

@@ -137,7 +137,7 @@ public abstract class AbstractAbsenceApplication
      */
     public AbstractAbsenceApplication( Application application, String workflowName )
     {
-        super( (Voters) application.getComponentOfType( Voters.class ), application, workflowName );
+        super( application.getComponentOfType( Voters.class ), application, workflowName );
         ComponentApplication ca = new ComponentApplication( application.getClientId() );
         reloadActionsAndFields( ca, null );
         // The placeholders refer to persisted field names; they must match the keys written in
@@ -182,7 +182,7 @@ public abstract class AbstractAbsenceApplication
                 Date endDate = contextData.unpersist( "endDate" ).dateTimeValue().getTime();
 
                 Application application = contextData.getApplication();
-                Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+                Projectile projectile = application.getComponentOfType( Projectile.class );
                 Employee employee =
                     AbstractProjectileFunction.getEmployee(
                         contextData.getInitiator(), contextData );
@@ -632,7 +632,7 @@ public abstract class AbstractAbsenceApplication
                         else
                         {
                             // Otherwise the dialog is closed only if the settings ask for it.
-                            Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+                            Projectile projectile = application.getComponentOfType( Projectile.class );
                             if ( projectile.getSettings().getCloseDateFrameDialog() )
                                 application.close( (View) e.getSource() );
                         }
@@ -803,7 +803,7 @@ public abstract class AbstractAbsenceApplication
                         }
                         else
                         {
-                            Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+                            Projectile projectile = application.getComponentOfType( Projectile.class );
                             if ( projectile.getSettings().getCloseDateFrameDialog() )
                                 application.close( (View) e.getSource() );
                         }
@@ -874,14 +874,14 @@ public abstract class AbstractAbsenceApplication
     @Override
     public void reloadActionsAndFields( Application application, WorkflowUser delegator )
     {
-        ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) application.getComponentOfType(
+        ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType(
             ProjectWorkflowConfig.class );
         /*
          * When the current user is a delegate of the delegator, the voting config may hide some actions and fields.
          */
         DocumentTemplate votingTemplate = application.getTemplate( "WorkflowConfig", "WorkflowVoting" );
         // Is the current user a delegate of the delegator today?
-        DelegationManager delegationManager = (DelegationManager) application.getComponentOfType(
+        DelegationManager delegationManager = application.getComponentOfType(
             DelegationManager.class );
         boolean isDelegate = false;
         // Without a delegator the user is never treated as a delegate and everything is shown.
@@ -1086,7 +1086,7 @@ public abstract class AbstractAbsenceApplication
             try
             {
                 Application application = contextData.getApplication();
-                Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+                Projectile projectile = application.getComponentOfType( Projectile.class );
 
                 Employee employee =
                     AbstractProjectileFunction.getEmployee(
@@ -1189,7 +1189,7 @@ public abstract class AbstractAbsenceApplication
             if ( contextData.getPropertySet().getString( "init_comment" ) != null )
                 comment = contextData.unpersist( "init_comment" ).stringValue();
 
-            Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+            Projectile projectile = application.getComponentOfType( Projectile.class );
 
             employee.approveAbsence(
                 projectile, startDate, endDate, entityFactory, absenceType,
@@ -1298,7 +1298,7 @@ public abstract class AbstractAbsenceApplication
 
         if ( employee != null )
         {
-            DirectoryService directoryService = (DirectoryService) application.getComponentOfType(
+            DirectoryService directoryService = application.getComponentOfType(
                 DirectoryService.class );
             workflowUser = directoryService.getUser(
                 application.getClientId(), ((EmployeeDocument) employee).getDocument() );
@@ -1308,17 +1308,17 @@ public abstract class AbstractAbsenceApplication
             if ( workflowUser != null && ! workflowUser.equals( application.getUser() ) )
             {
                 // use an application of the employee's user
-                ApplicationFactory applicationFactory = (ApplicationFactory) application.getComponentOfType(
+                ApplicationFactory applicationFactory = application.getComponentOfType(
                     ApplicationFactory.class );
                 workflowApplication = applicationFactory.create( workflowUser );
             }
         }
 
         WorkflowStarting workflowStarting =
-            (WorkflowStarting) workflowApplication.getComponentOfType( WorkflowStarting.class );
+            workflowApplication.getComponentOfType( WorkflowStarting.class );
 
         WorkflowConfigRealm workflowConfigRealm =
-            (WorkflowConfigRealm) workflowApplication.getComponentOfType( WorkflowConfigRealm.class );
+            workflowApplication.getComponentOfType( WorkflowConfigRealm.class );
         WorkflowConfigVerifier verifier = new WorkflowConfigVerifierImpl( ((EmployeeDocument)
                 employee).getDocument(), args );
         WorkflowConfig workflowConfig = null;

@@ -60,7 +60,7 @@ public class AdditionalManager extends com.cyteto.v20.workflow.base.AbstractWork
      */
     public AdditionalManager( Application application ) {
 
-        super( (Voters)application.getComponentOfType( Voters.class ), application,
+        super( application.getComponentOfType( Voters.class ), application,
                ProjectileWorkflow.Type.AdditionalManager.name() );
 
         // Field: "Project" in Receipt
@@ -175,7 +175,7 @@ public class AdditionalManager extends com.cyteto.v20.workflow.base.AbstractWork
                         // turns into a WorkflowException.
                         String option = contextData.unpersist( OPTION_VAR ).stringValue();
                         String typeAPLZPL = contextData.unpersist( FIELD_VAR ).stringValue();   // APL / ZPL
-                        Captions captions = (Captions) application.getComponentOfType (Captions.class);
+                        Captions captions = application.getComponentOfType (Captions.class);
 
                         // The option was stored as a caption in the starter's locale, so it is
                         // compared both with the current locale's caption and with the German one.
@@ -276,14 +276,14 @@ public class AdditionalManager extends com.cyteto.v20.workflow.base.AbstractWork
                 application.log( ex );
             }
             User rightsUser = accessManager.getUserByName( application.getClientId(), userName );
-            ApplicationFactory applicationFactory = (ApplicationFactory) application.getComponentOfType(
+            ApplicationFactory applicationFactory = application.getComponentOfType(
                     ApplicationFactory.class );
             // An application instance created for that user makes the workflow start under the
             // manager's identity.
             Application appInstanceSOD = applicationFactory.create( rightsUser );
-            WorkflowStarting workflowStarting = (WorkflowStarting) appInstanceSOD.getComponentOfType(
+            WorkflowStarting workflowStarting = appInstanceSOD.getComponentOfType(
                     WorkflowStarting.class );
-            WorkflowConfigRealm workflowConfigRealm = (WorkflowConfigRealm) appInstanceSOD.getComponentOfType(
+            WorkflowConfigRealm workflowConfigRealm = appInstanceSOD.getComponentOfType(
                     WorkflowConfigRealm.class );
             WorkflowConfig workflowConfig = (WorkflowConfig) workflowConfigRealm.find(
                     application.getClientId(),

@@ -52,7 +52,7 @@ public class CompoundTravelConfirmation extends com.cyteto.v20.workflow.base.Abs
 
     public CompoundTravelConfirmation( Application application ) {
 
-        super( (Voters) application.getComponentOfType( Voters.class ), application, ProjectileWorkflow.Type.CompoundTravelConfirmation.name() );
+        super( application.getComponentOfType( Voters.class ), application, ProjectileWorkflow.Type.CompoundTravelConfirmation.name() );
 
         // Es sind Actions notwendig, um zusätzliche Aktionen auf dem Ticket durchführen zu können
         Action action1 =

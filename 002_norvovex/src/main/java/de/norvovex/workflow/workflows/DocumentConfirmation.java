@@ -40,7 +40,7 @@ public abstract class DocumentConfirmation extends AbstractWorkflowClass
 	public DocumentConfirmation(Application application, 
 			String documentType) {
 		
-		super( (Voters)application.getComponentOfType(
+		super( application.getComponentOfType(
 				Voters.class ) );
 		
 		// The document type chooses which fields are attached; a type matching none of the three

@@ -39,7 +39,7 @@ public class InvoiceConfirmation extends com.cyteto.v20.workflow.base.AbstractWo
     implements ProjectileWorkflowStandards {
 
   public InvoiceConfirmation(Application application) {
-    super((Voters) application.getComponentOfType(Voters.class), application,
+    super(application.getComponentOfType(Voters.class), application,
         ProjectileWorkflow.Type.InvoiceConfirmation.name());
 
     DocumentTemplate invoiceTemplate = application.getTemplate("InvoiceHeader");
@@ -206,7 +206,7 @@ public class InvoiceConfirmation extends com.cyteto.v20.workflow.base.AbstractWo
         link.setAccessControl(false);
         Document invoiceDoc = application.getDocument(link);
 
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         // Approval bills the invoice only when this pre-billing check passes; otherwise it is
         // reset to NO_INVOICE and approval fails.

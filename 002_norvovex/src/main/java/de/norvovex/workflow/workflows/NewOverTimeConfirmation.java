@@ -37,7 +37,7 @@ public class NewOverTimeConfirmation extends com.cyteto.v20.workflow.base.Abstra
 
 	public NewOverTimeConfirmation (Application app) {
 		super (
-			(Voters) app.getComponentOfType (Voters.class) , app, ProjectileWorkflow.Type.NewOverTimeConfirmation.name ()
+			app.getComponentOfType (Voters.class) , app, ProjectileWorkflow.Type.NewOverTimeConfirmation.name ()
 		);
 		// The employee field copies the Job template's Employee field, shown disabled so the
 		// ballot displays the employee without letting it be edited.
@@ -113,7 +113,7 @@ public class NewOverTimeConfirmation extends com.cyteto.v20.workflow.base.Abstra
 				contract.hasValue ("FlexibleWorkingHoursLimit") &&
 				! contract.getValue ("FlexibleWorkingHoursLimit").isNull ()
 			) {
-				TTConfigAdapter ttca = (TTConfigAdapter) app.getComponentOfType (TTConfigAdapter.class);
+				TTConfigAdapter ttca = app.getComponentOfType (TTConfigAdapter.class);
 				TimeTracker config = ttca.getConfig ();
 				double flexibleWorkingHoursLimit = contract.doubleValue ("FlexibleWorkingHoursLimit");
 				double maxOverTime = config.getMaxOverTime ();

@@ -74,7 +74,7 @@ public class OfferConfirmation extends com.cyteto.v20.workflow.base.AbstractWork
 					DocumentLink offerLink = offerVal.documentLinkValue();
 					offerLink.setAccessControl (false);
 					Document offerDoc = app.getDocument(offerLink);
-					Projectile projectile = (Projectile) app.getComponentOfType (Projectile.class);
+					Projectile projectile = app.getComponentOfType (Projectile.class);
 					boolean hasFeature = app.hasFeature ("429");
 					// Repeats the constructor's check, so the action does nothing where it was not
 					// offered.
@@ -249,7 +249,7 @@ public class OfferConfirmation extends com.cyteto.v20.workflow.base.AbstractWork
 				DocumentLink offerLink = offerVal.documentLinkValue();
 				offerLink.setAccessControl (false);
 				Document offerDoc = app.getDocument(offerLink);
-				Projectile projectile = (Projectile) app.getComponentOfType (Projectile.class);
+				Projectile projectile = app.getComponentOfType (Projectile.class);
 				if (projectile.getSettings ().getIsRealtechVersion ()) {
 					offerDoc.setValue ("OfferStatus", OfferStatus.APPROVED.getName ());
 					offerDoc.save (true);
@@ -261,7 +261,7 @@ public class OfferConfirmation extends com.cyteto.v20.workflow.base.AbstractWork
 						try {
 							Document projectDoc = offerDoc.followLink ("Project", false);
 							if (projectDoc != null) {
-								ProjectWorkflowConfig pwfcomp = (ProjectWorkflowConfig) app.getComponentOfType (ProjectWorkflowConfig.class);
+								ProjectWorkflowConfig pwfcomp = app.getComponentOfType (ProjectWorkflowConfig.class);
 								Collection<?> passiveStates = pwfcomp.getPassiveStates ();
 								Value activeVal = projectDoc.getValue ("Active");
 								// Projects in a configured passive state are not reopened.
@@ -309,13 +309,13 @@ public class OfferConfirmation extends com.cyteto.v20.workflow.base.AbstractWork
 				Document offerDoc = app.getDocument(offerLink);
 				offerDoc.setValue ("OfferStatus", OfferStatus.REJECTED.getName ());
 				offerDoc.save (true);
-				Projectile projectile = (Projectile) app.getComponentOfType (Projectile.class);
+				Projectile projectile = app.getComponentOfType (Projectile.class);
 				if (projectile.getSettings ().getIsRealtechVersion ()) {
 					OfferConfirmation.informBDM (offerDoc, false);
 					Map<String, Object> offerArgs = new HashMap<String, Object> ();
 					offerArgs.put ("offer", offerDoc.createDocumentLink ());
-					WorkflowStarting ws = (WorkflowStarting) app.getComponentOfType (WorkflowStarting.class);
-					WorkflowConfigRealm wcr = (WorkflowConfigRealm) app.getComponentOfType (WorkflowConfigRealm.class);
+					WorkflowStarting ws = app.getComponentOfType (WorkflowStarting.class);
+					WorkflowConfigRealm wcr = app.getComponentOfType (WorkflowConfigRealm.class);
 					WorkflowConfig wc = (WorkflowConfig) wcr.find (app.getClientId(), WorkflowConfigRealmType.WORKFLOW_CONFIG, ProjectileWorkflow.Type.OfferConfirmation_Secondary.name ());
 					// once the secondary confirmation runs, set the project passive
 					AfterWorkflowStart afterOfferSrcVersionConfirmation = new AbstractAfterWorkflowStart (app, offerDoc) {
@@ -374,7 +374,7 @@ public class OfferConfirmation extends com.cyteto.v20.workflow.base.AbstractWork
 		}
 		if (projectDoc != null) {
 
-			DirectoryService directoryService = (DirectoryService) app.getComponentOfType (DirectoryService.class);
+			DirectoryService directoryService = app.getComponentOfType (DirectoryService.class);
 			mail.addRecipient (
 					new EntityBasedInternalRecipient (
 						app.getClientId (), 
@@ -395,7 +395,7 @@ public class OfferConfirmation extends com.cyteto.v20.workflow.base.AbstractWork
 			mail.setText (text);
 
 			MemoryLog log = new MemoryLog (app);
-			BsmMailer internalMailServer = (BsmMailer) app.getComponentOfType (BsmMailer.class);
+			BsmMailer internalMailServer = app.getComponentOfType (BsmMailer.class);
 			internalMailServer.send (mail, log);
 			if (log.hasErrors ()) {
 				app.log (log.toString (app));
@@ -439,12 +439,12 @@ public class OfferConfirmation extends com.cyteto.v20.workflow.base.AbstractWork
 
 	public OfferConfirmation (Application app) {
 		super (
-				(Voters) app.getComponentOfType (Voters.class) , app, ProjectileWorkflow.Type.OfferConfirmation.name ()
+				app.getComponentOfType (Voters.class) , app, ProjectileWorkflow.Type.OfferConfirmation.name ()
 		);
 		// The action is created every time but registered only for Realtech or when feature 429 is
 		// enabled.
 		Action performOfferData = new Action (OFFER_DATA, new LocalizedString ("Workflow", "Offer data"), null, true, true, null, null, null, null, null, null, (byte) 5);
-		Projectile projectile = (Projectile) app.getComponentOfType (Projectile.class);
+		Projectile projectile = app.getComponentOfType (Projectile.class);
 		boolean hasFeature = app.hasFeature ("429");
 		if (projectile.getSettings ().getIsRealtechVersion () || hasFeature) {
 			extraActions.add (performOfferData);

@@ -53,7 +53,7 @@ public class OfferConfirmationSecondary
 		// Workflows are registered under this type name, so renaming the enum constant detaches
 		// existing instances from this class.
 		super(
-			(Voters)application.getComponentOfType(Voters.class),
+			application.getComponentOfType(Voters.class),
 			application,
 			ProjectileWorkflow.Type.OfferConfirmation_Secondary.name() );
 

@@ -38,7 +38,7 @@ public class OfferValidation
 	{
 
 		super(
-			(Voters)application.getComponentOfType(Voters.class),
+			application.getComponentOfType(Voters.class),
 			application,
 			ProjectileWorkflow.Type.OfferValidation.name() );
 

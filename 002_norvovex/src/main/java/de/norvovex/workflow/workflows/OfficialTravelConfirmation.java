@@ -48,7 +48,7 @@ public class OfficialTravelConfirmation
 		// Workflows are registered under this type name, so renaming the enum constant detaches
 		// existing instances.
 		super(
-			(Voters)application.getComponentOfType(Voters.class),
+			application.getComponentOfType(Voters.class),
 			application,
 			ProjectileWorkflow.Type.OfficialTravelConfirmation.name() );
 

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class OrderValidation extends com.cyteto.v20.workflow.base.AbstractWorkflowClass {
     public OrderValidation(Application application) {
-        super((Voters) application.getComponentOfType(Voters.class), application, ProjectileWorkflow.Type.OrderValidation.name());
+        super(application.getComponentOfType(Voters.class), application, ProjectileWorkflow.Type.OrderValidation.name());
         // define related document, used e.g. for creation of workflow from document
         SimpleDocumentField documentField = new SimpleDocumentField();
         // The field is shown in ballot, short and long messages but disabled, so voters see the

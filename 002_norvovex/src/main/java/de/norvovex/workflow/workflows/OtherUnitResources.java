@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public class OtherUnitResources extends com.cyteto.v20.workflow.base.AbstractWorkflowClass implements ProjectileWorkflowStandards {
     public OtherUnitResources(Application application) {
-        super((Voters) application.getComponentOfType(Voters.class), application, ProjectileWorkflow.Type.OtherUnitResources.name());
+        super(application.getComponentOfType(Voters.class), application, ProjectileWorkflow.Type.OtherUnitResources.name());
 
         // define related document, used e.g. for creation of workflow from document
         SimpleDocumentField documentField = new SimpleDocumentField(application.getTemplate("Default", "Job").getField("Employee"));
@@ -152,7 +152,7 @@ public class OtherUnitResources extends com.cyteto.v20.workflow.base.AbstractWor
             } else {
 
                 ProjectWorkflowConfig projectWorkflowConfig =
-                        (ProjectWorkflowConfig) application.getComponentOfType(ProjectWorkflowConfig.class);
+                        application.getComponentOfType(ProjectWorkflowConfig.class);
                 Collection closedStates = projectWorkflowConfig.getClosedStates();
 
                 // An empty "Active" value counts as passive, so the closed-state check still gets
@@ -251,8 +251,8 @@ public class OtherUnitResources extends com.cyteto.v20.workflow.base.AbstractWor
         }
 
         if (otherUnitresources.size() > 0) {
-            DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
-            ApplicationFactory applicationFactory = (ApplicationFactory) application.getComponentOfType(ApplicationFactory.class);
+            DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
+            ApplicationFactory applicationFactory = application.getComponentOfType(ApplicationFactory.class);
 
             for (int e = 0; e < otherUnitresources.size(); e++) {
                 try {
@@ -273,11 +273,11 @@ public class OtherUnitResources extends com.cyteto.v20.workflow.base.AbstractWor
                         // so the config lookup and start happen as that employee.
                         User workflowUser = directoryService.getUser(application.getClientId(), empDoc);
                         Application workflowApplication = applicationFactory.create(workflowUser);
-                        WorkflowStarting workflowStarting = (WorkflowStarting) workflowApplication.getComponentOfType(WorkflowStarting.class);
+                        WorkflowStarting workflowStarting = workflowApplication.getComponentOfType(WorkflowStarting.class);
                         // The verifier gets the project and the arguments, so config selection can
                         // depend on them.
                         WorkflowConfigVerifier verifier = new WorkflowConfigVerifierImpl(project, args);
-                        WorkflowConfigRealm workflowConfigRealm = (WorkflowConfigRealm) workflowApplication.getComponentOfType(WorkflowConfigRealm.class);
+                        WorkflowConfigRealm workflowConfigRealm = workflowApplication.getComponentOfType(WorkflowConfigRealm.class);
                         WorkflowConfig workflowConfig = (WorkflowConfig) workflowConfigRealm.find(workflowApplication.getClientId(), WorkflowConfigRealmType.WORKFLOW_CONFIG, ProjectileWorkflow.Type.OtherUnitResources.name(), verifier);
                         workflowStarting.startWorkflowNoDialog(workflowConfig, args, new NoActionsAfterWorkflowStart(), application);
                     }

@@ -33,7 +33,7 @@ import java.util.Map;
  */
 public class OverTimeConfirmation extends com.cyteto.v20.workflow.base.AbstractWorkflowClass implements ProjectileWorkflowStandards {
     public OverTimeConfirmation(Application application) {
-        super((Voters) application.getComponentOfType(Voters.class), application, ProjectileWorkflow.Type.OverTimeConfirmation.name());
+        super(application.getComponentOfType(Voters.class), application, ProjectileWorkflow.Type.OverTimeConfirmation.name());
 
         // define related document, used e.g. for creation of workflow from document
         SimpleDocumentField documentField = new SimpleDocumentField(application.getTemplate("Default", "Job").getField("Employee"));
@@ -190,7 +190,7 @@ public class OverTimeConfirmation extends com.cyteto.v20.workflow.base.AbstractW
      */
     public static double getSpecialTime(Document employee, DateTime end) {
         Application application = employee.getApplication();
-        Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
+        Projectile projectile = application.getComponentOfType(Projectile.class);
 
         double time = 0;
 

@@ -47,7 +47,7 @@ public class ProjectActivityConfirmation extends com.cyteto.v20.workflow.base.Ab
 		ProjectileWorkflowStandards {
 
 	public ProjectActivityConfirmation(Application application ) {
-		super( (Voters) application.getComponentOfType( Voters.class ), application, ProjectileWorkflow.Type.ProjectActivityConfirmation.name() );
+		super( application.getComponentOfType( Voters.class ), application, ProjectileWorkflow.Type.ProjectActivityConfirmation.name() );
 		
 		// Show project history chart?
 		DocumentTemplate workflowVoting = application.getTemplate( "WorkflowConfig", "WorkflowVoting" );
@@ -61,7 +61,7 @@ public class ProjectActivityConfirmation extends com.cyteto.v20.workflow.base.Ab
 		// The workflow config is read through a component application for the same client as the
 		// running application.
 		ComponentApplication componentApp = new ComponentApplication( application.getClientId() );
-		ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) componentApp.getComponentOfType( ProjectWorkflowConfig.class );
+		ProjectWorkflowConfig projectWorkflowConfig = componentApp.getComponentOfType( ProjectWorkflowConfig.class );
 
 		// We need some access to the config files
 		DocumentTemplate projectModule = application.getTemplate("Default", "Project");
@@ -151,7 +151,7 @@ public class ProjectActivityConfirmation extends com.cyteto.v20.workflow.base.Ab
 	@Override
 	public void initActions(ContextData contextData, int step) throws WorkflowException {
 		if( step == 1 ) {
-			ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig)contextData.getApplication().getComponentOfType( ProjectWorkflowConfig.class );	
+			ProjectWorkflowConfig projectWorkflowConfig = contextData.getApplication().getComponentOfType( ProjectWorkflowConfig.class );	
 			// Optional variables below are persisted only when present, so later steps must treat
 			// their absence as a default and not as an error.
 			contextData.persistVar("project"); // The variable names we get must be the same as the parameter names in the workflow xml

@@ -24,7 +24,7 @@ import java.util.List;
 public class ProjectHandoverConfirmation extends com.cyteto.v20.workflow.base.AbstractWorkflowClass {
 
 	public ProjectHandoverConfirmation(Application application ) {
-		super( (Voters) application.getComponentOfType( Voters.class ), application, ProjectileWorkflow.Type.ProjectHandoverConfirmation.name() );
+		super( application.getComponentOfType( Voters.class ), application, ProjectileWorkflow.Type.ProjectHandoverConfirmation.name() );
 
 		SimpleDocumentField documentField;
 		SimpleWorkflowField workflowField;

@@ -23,7 +23,7 @@ import java.util.List;
 public class ProjectHandoverDecision extends com.cyteto.v20.workflow.base.AbstractWorkflowClass {
 
 	public ProjectHandoverDecision(Application application) {
-		super( (Voters) application.getComponentOfType( Voters.class ), application, ProjectileWorkflow.Type.ProjectHandoverDecision.name() );
+		super( application.getComponentOfType( Voters.class ), application, ProjectileWorkflow.Type.ProjectHandoverDecision.name() );
 		
 		SimpleDocumentField documentField;
 		SimpleWorkflowField workflowField;

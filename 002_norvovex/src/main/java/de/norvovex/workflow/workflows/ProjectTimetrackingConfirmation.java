@@ -53,7 +53,7 @@ public class ProjectTimetrackingConfirmation extends TimetrackingConfirmation {
     if( initiator != null ) {
       if( ! initiator.equals( workflowApplication.getUser() ) ) {
         ApplicationFactory applicationFactory
-            = ( ApplicationFactory ) workflowApplication
+            = workflowApplication
                 .getComponentOfType( ApplicationFactory.class );
         workflowApplication = applicationFactory.create( initiator );
       }
@@ -128,8 +128,8 @@ public class ProjectTimetrackingConfirmation extends TimetrackingConfirmation {
       // is.
       args.put( "RestrictPeriod", "RestrictionInterval" );
 
-      WorkflowStarting workflowStarting = ( WorkflowStarting )workflowApplication.getComponentOfType( WorkflowStarting.class );
-      WorkflowConfigRealm workflowConfigRealm = ( WorkflowConfigRealm )workflowApplication.getComponentOfType( WorkflowConfigRealm.class );
+      WorkflowStarting workflowStarting = workflowApplication.getComponentOfType( WorkflowStarting.class );
+      WorkflowConfigRealm workflowConfigRealm = workflowApplication.getComponentOfType( WorkflowConfigRealm.class );
       // Looks up the general TimetrackingConfirmation config for the initiator's client.
       WorkflowConfig workflowConfig = ( WorkflowConfig )workflowConfigRealm.find( workflowApplication.getClientId(), WorkflowConfigRealmType.WORKFLOW_CONFIG, ProjectileWorkflow.Type.TimetrackingConfirmation.name() );
       // Started without a dialog and with no follow-up action, so approval needs no user

@@ -32,7 +32,7 @@ public class SalesPipelineConfirmation
 
   public SalesPipelineConfirmation( Application application ) {
     super(
-      (Voters) application.getComponentOfType( Voters.class ),
+      application.getComponentOfType( Voters.class ),
       application,
       ProjectileWorkflow.Type.SalesPipelineConfirmation.name()
     );

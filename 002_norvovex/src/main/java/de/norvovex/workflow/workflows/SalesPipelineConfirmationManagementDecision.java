@@ -33,7 +33,7 @@ public class SalesPipelineConfirmationManagementDecision
 
   public SalesPipelineConfirmationManagementDecision( Application application ) {
     super(
-      (Voters) application.getComponentOfType( Voters.class ),
+      application.getComponentOfType( Voters.class ),
       application,
       ProjectileWorkflow.Type.SalesPipelineConfirmationManagementDecision.name()
     );

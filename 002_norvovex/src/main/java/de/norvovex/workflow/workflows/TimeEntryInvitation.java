@@ -220,7 +220,7 @@ public class TimeEntryInvitation extends com.cyteto.v20.workflow.base.AbstractWo
         Value inviterValue = document.getValue( "Inviter" );
         DocumentLink inviter = inviterValue.documentLinkValue();
 
-        Projectile projectile = ( Projectile )application.getComponentOfType( Projectile.class );
+        Projectile projectile = application.getComponentOfType( Projectile.class );
         Application inviterApplication = application;
         // When the inviter is not the current user, the workflow components are taken from an
         // application acting for the inviter, so the instance is started on the inviter's behalf.
@@ -228,8 +228,8 @@ public class TimeEntryInvitation extends com.cyteto.v20.workflow.base.AbstractWo
             inviterApplication = new EmployeeApplication( application, inviter );
         }
 
-        WorkflowStarting workflowStarting = ( WorkflowStarting )inviterApplication.getComponentOfType(  WorkflowStarting.class );
-        WorkflowConfigRealm workflowConfigRealm = ( WorkflowConfigRealm )inviterApplication.getComponentOfType( WorkflowConfigRealm.class );
+        WorkflowStarting workflowStarting = inviterApplication.getComponentOfType(  WorkflowStarting.class );
+        WorkflowConfigRealm workflowConfigRealm = inviterApplication.getComponentOfType( WorkflowConfigRealm.class );
         WorkflowConfig workflowConfig = ( WorkflowConfig )workflowConfigRealm.find(
                 clientId, WorkflowConfigRealmType.WORKFLOW_CONFIG, ProjectileWorkflow.Type.TimeEntryInvitation.name() );
 

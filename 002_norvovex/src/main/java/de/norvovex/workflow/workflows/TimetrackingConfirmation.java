@@ -216,7 +216,7 @@ public class TimetrackingConfirmation extends com.cyteto.v20.workflow.base.Abstr
             throw new WorkflowException( "Cannot confirm the time trackings", ex );
         }
         SetTTConfirmationDateInEmployee.setDate( application, contextData.getInitiator(),
-            (DirectoryService) application.getComponentOfType( DirectoryService.class ) );
+            application.getComponentOfType( DirectoryService.class ) );
     }
 
 

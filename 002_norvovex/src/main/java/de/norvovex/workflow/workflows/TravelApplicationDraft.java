@@ -46,7 +46,7 @@ public class TravelApplicationDraft extends AbstractWorkflowClass implements Pro
      * same names under the same checks. Both lists must stay in step.
      */
     public TravelApplicationDraft(Application application) {
-        super((Voters) application.getComponentOfType(Voters.class), application, ProjectileWorkflow.Type.TravelApplicationDraft.name());
+        super(application.getComponentOfType(Voters.class), application, ProjectileWorkflow.Type.TravelApplicationDraft.name());
 
         SimpleDocumentField documentField = new SimpleDocumentField(application.getTemplate("Default", "Travel").getField("TravelApplicationDraft"));
         // "Enabled" false makes the copied field read-only in the workflow forms. The template

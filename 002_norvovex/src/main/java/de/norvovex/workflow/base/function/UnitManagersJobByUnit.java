@@ -112,7 +112,7 @@ public class UnitManagersJobByUnit
 		try 
 		{		
 			
-			PMEntityRealm entityRealm = (PMEntityRealm) application.getComponentOfType( PMEntityRealm.class );
+			PMEntityRealm entityRealm = application.getComponentOfType( PMEntityRealm.class );
 						
 			// Load the current employee document
 	        User user = ( User )workflowUser.getRealUser();

@@ -38,7 +38,7 @@ public abstract class AbstractProjectileFunction extends AbstractFunction
         // Resolves the real user through the DirectoryService component and wraps the resulting
         // document as an Employee.
         Application application = contextData.getApplication();
-        DirectoryService directoryService = (DirectoryService) application.getComponentOfType( DirectoryService.class );
+        DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
         Document employeeDocument = directoryService.remapUser( (User) user.getRealUser() );
         // The remapped document is bound to the current application before it is wrapped in an
         // entity.
@@ -58,7 +58,7 @@ public abstract class AbstractProjectileFunction extends AbstractFunction
         // throws NullPointerException.
         BsmActionContext context = (BsmActionContext) transientVars.get( "context" );
         Application application = context.getApplication();
-        return (ProjectWorkflowConfig) application.getComponentOfType( ProjectWorkflowConfig.class );
+        return application.getComponentOfType( ProjectWorkflowConfig.class );
     }
 
 
@@ -75,7 +75,7 @@ public abstract class AbstractProjectileFunction extends AbstractFunction
         // Same lookup as the static variant, but takes the BsmActionContext directly, so callers
         // need not build ContextData.
         Application application = contextData.getApplication();
-        DirectoryService directoryService = (DirectoryService) application.getComponentOfType( DirectoryService.class );
+        DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
         Document employeeDocument = directoryService.remapUser( (User) user.getRealUser() );
         employeeDocument.setApplication( application );
         return (Employee) DocumentEntityFactory.create( employeeDocument );

@@ -41,7 +41,7 @@ public class ApplyForHoliday extends AbstractProjectileFunction {
             BsmActionContext context = (BsmActionContext) transientVars
                 .get( "context" );
             Application application = context.getApplication();
-            de.norvovex.projectile.Projectile projectile = (de.norvovex.projectile.Projectile) application
+            de.norvovex.projectile.Projectile projectile = application
                 .getComponentOfType( de.norvovex.projectile.Projectile.class );
             
             // The employee comes from the workflow argument named "employee".

@@ -40,7 +40,7 @@ public class ApplyForSparetimeCompensation extends AbstractProjectileFunction {
                 .get( "context" );
             Application application = context.getApplication();
             // The Projectile component is passed to the employee along with the date range.
-            de.norvovex.projectile.Projectile projectile = (de.norvovex.projectile.Projectile) application
+            de.norvovex.projectile.Projectile projectile = application
                 .getComponentOfType( de.norvovex.projectile.Projectile.class );
 
             WorkflowUser workflowEmployee = getWorkflowUser( "employee", context, args, transientVars );

@@ -41,8 +41,8 @@ public class NotifyTimeTrackingOk extends AbstractProjectileFunction {
       // argument, which may name a user or a group.
       Application application = context.getApplication();
       WorkflowUser employee = getWorkflowUser("employee", context, args, transientVars);
-      DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
-      TTConfigAdapter ttConfigAdapter = (TTConfigAdapter)application.getComponentOfType(TTConfigAdapter.class);
+      DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
+      TTConfigAdapter ttConfigAdapter = application.getComponentOfType(TTConfigAdapter.class);
 
       // Only the config object is passed on, not the adapter itself.
       de.norvovex.workflow.base.function.NotifyTimeTrackingOk.notifyTimeTrackingOk(

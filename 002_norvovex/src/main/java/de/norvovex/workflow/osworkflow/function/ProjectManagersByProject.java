@@ -59,7 +59,7 @@ public class ProjectManagersByProject extends AbstractProjectileFunction {
       }
       
       // Get the result:
-      DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
+      DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
       // The map values are the managers. Copying them into a HashSet collapses a manager who
       // appears under several projects into one entry.
       Map map = de.norvovex.workflow.base.function.ProjectManagersByProject.getProjectManagersByProject(

@@ -39,8 +39,8 @@ public class SetTTConfirmationDateInEmployee extends AbstractProjectileFunction 
       Application application = context.getApplication();
       // The TTConfigAdapter is fetched but never passed to setDate.
       WorkflowUser employee = getWorkflowUser("employee", context, args, transientVars);
-      DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
-      TTConfigAdapter ttConfigAdapter = (TTConfigAdapter)application.getComponentOfType(TTConfigAdapter.class);
+      DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
+      TTConfigAdapter ttConfigAdapter = application.getComponentOfType(TTConfigAdapter.class);
 
       de.norvovex.workflow.base.function.SetTTConfirmationDateInEmployee.setDate(
          application,

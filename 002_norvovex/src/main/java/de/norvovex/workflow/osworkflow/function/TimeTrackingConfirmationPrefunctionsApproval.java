@@ -37,8 +37,8 @@ public class TimeTrackingConfirmationPrefunctionsApproval extends AbstractProjec
          (BsmActionContext)transientVars.get("context");
 
       Application application = context.getApplication();
-      DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
-      TTConfigAdapter ttConfigAdapter = (TTConfigAdapter)application.getComponentOfType(TTConfigAdapter.class);
+      DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
+      TTConfigAdapter ttConfigAdapter = application.getComponentOfType(TTConfigAdapter.class);
 
       // A framework WorkflowException from any step is rethrown. Later steps, including the
       // cleanup, are then skipped.

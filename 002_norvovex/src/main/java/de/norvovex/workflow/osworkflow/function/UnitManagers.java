@@ -36,7 +36,7 @@ public class UnitManagers extends AbstractProjectileFunction {
 				transientVars);
 
         // get the directory service
-        DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
+        DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
         boolean deep = DEFAULT_DEEP;
         if (args.containsKey("deep")) {
             // Any value other than "true" (case-insensitive) gives false.

@@ -30,7 +30,7 @@ public class UnitManagersJobByUnit extends AbstractProjectileFunction {
 	      Application application = context.getApplication();
 	      
 	      // get the directory service
-	      DirectoryService directoryService = (DirectoryService) application.getComponentOfType(DirectoryService.class);
+	      DirectoryService directoryService = application.getComponentOfType(DirectoryService.class);
 
 	      // get employee
 		  WorkflowUser wfEmp = getWorkflowUser("employee", context, args, transientVars);
@@ -54,7 +54,7 @@ public class UnitManagersJobByUnit extends AbstractProjectileFunction {
           DateTime end = (DateTime) transientVars.get(endName);
 
           // get job
-          PMEntityRealm entityRealm2 = (PMEntityRealm) application
+          PMEntityRealm entityRealm2 = application
           .getComponentOfType(PMEntityRealm.class);
 
           Job job = (Job) entityRealm2.find(

@@ -35,7 +35,7 @@ public class UserGroupByName extends AbstractProjectileFunction {
             
 	    BsmActionContext context = (BsmActionContext)transientVars.get("context");
 	    Application  application = context.getApplication();      
-	    DirectoryService directoryService  = (DirectoryService)  
+	    DirectoryService directoryService  =
                 application.getComponentOfType(DirectoryService.class);	
 	    
         String name = OsWorkflowUtils.getArg(this, args, "name");
