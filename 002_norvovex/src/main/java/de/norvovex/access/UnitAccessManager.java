@@ -51,7 +51,7 @@ public class UnitAccessManager
 		
 		Projectile projectile = application.getComponentOfType( Projectile.class );
 		
-		link2job = new DocumentLink("Default", "Job", new Value( (byte)0 ) );
+		link2job = new DocumentLink("Default", "Job", new Value( Value.TYPE_STRING ) );
 		
 		link2job.setAccessControl( false );		
 		
