@@ -6661,7 +6661,7 @@ public class ProjectileBackendImpl implements ProjectileBackend {
 						Query.exp(
 							"MessageClass",
 							Comparator.Type.Equal,
-							new Value( (byte)0 ) ),
+							new Value( Value.TYPE_STRING ) ),
 						Query.and( excludes ) ) );
 		}
 
