@@ -71,9 +71,9 @@ extends BasicView
         getDocument(true);
         setActionListener(controller);
 
-        document.addValue("Start", new Value((byte) 4));
+        document.addValue("Start", new Value(Value.TYPE_DATE));
         document.setProperty("Start", "ViewDetails", -2);
-        document.addValue("End", new Value((byte) 4));
+        document.addValue("End", new Value(Value.TYPE_DATE));
         document.setProperty("End", "ViewDetails", -2);
 
        // The Job entry type enables an extra section in the view definition. The same check below
@@ -109,7 +109,7 @@ extends BasicView
         document.setProperty("Period", "OnChange", "actionEvent:OnChange_Period");
         document.setProperty("Period", "OnConfirm", "actionEvent:OnChange_Period");
 
-        document.addValue("QuickPeriod", new Value((byte) 0));
+        document.addValue("QuickPeriod", new Value(Value.TYPE_STRING));
         document.setProperty("QuickPeriod", "OnChange", "actionEvent:OnChange_QuickPeriod");
         document.setProperty("QuickPeriod", "OnConfirm", "actionEvent:OnChange_QuickPeriod");
 

@@ -412,11 +412,11 @@ public class TeamCalendarEntry extends Gui5StandardView {
           }
           geometry = geometry.next();
           fc = addField(geometry, entryFieldName);
-          property = entryField.getProperty("Query", new Value((byte) 0));
+          property = entryField.getProperty("Query", new Value(Value.TYPE_STRING));
           if (!property.isNull()) {
             fc.setQuery(property.stringValue());
           }
-          property = entryField.getProperty("Collection", new Value((byte) 0));
+          property = entryField.getProperty("Collection", new Value(Value.TYPE_STRING));
           if (!property.isNull()) {
             fc.setCollection(property.stringValue());
           }
