@@ -127,7 +127,7 @@ public class AssessmentChart_BonusChart extends AbstractProjectileChart {
 			Query q = new Query();
 			q.setDocumentType("Project");
 			q.addQueryExpression(new QueryExpression("ParentProject",
-					(byte) 0, new Value((byte) 8)));
+					(byte) 0, new Value(Value.TYPE_DOCUMENT_LINK)));
 			topProjects = application.performQuery(q);
 
 		} else {
@@ -201,7 +201,7 @@ public class AssessmentChart_BonusChart extends AbstractProjectileChart {
                     
                     Vector<QueryExpression> drives=new Vector<QueryExpression>();
                     //not assigned to a travel
-                    drives.addElement(new QueryExpression("Travel",(byte) 0, new Value((byte) 8)));
+                    drives.addElement(new QueryExpression("Travel",(byte) 0, new Value(Value.TYPE_DOCUMENT_LINK)));
                     //dates
                     if (begin!=null)
                         drives.addElement(new QueryExpression("DriveEnd",(byte) 5,new Value(begin)));
@@ -216,7 +216,7 @@ public class AssessmentChart_BonusChart extends AbstractProjectileChart {
                     
                     Vector<QueryExpression> receipts=new Vector<QueryExpression>();
                     //not assigned to a travel
-                    receipts.addElement(new QueryExpression("Travel",(byte) 0, new Value((byte) 8)));
+                    receipts.addElement(new QueryExpression("Travel",(byte) 0, new Value(Value.TYPE_DOCUMENT_LINK)));
                     //dates
                     if (begin!=null)
                         receipts.addElement(new QueryExpression("Date",(byte) 5,new Value(begin)));

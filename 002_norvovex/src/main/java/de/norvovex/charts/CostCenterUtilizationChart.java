@@ -130,7 +130,7 @@ public class CostCenterUtilizationChart
                 TimePeriod timePeriod = periods.get( i );
 
                 String name = CapacityChart.getPeriodStatement( period, timePeriod.getStart(), timePeriod.getEnd() );
-                template.addValue( PERIOD_COLUMN + i, new Value((byte)0), false );
+                template.addValue( PERIOD_COLUMN + i, new Value(Value.TYPE_STRING), false );
                 template.setProperty( PERIOD_COLUMN + i, "Caption", name );
             }
         }

@@ -254,8 +254,8 @@ public class EmployeeChart extends AbstractProjectileChart {
       // The cost center is shown through its caption rather than its raw stored value.
       setFieldValue("CostCenter", row, application.getCaption("Value.CostCenter", employee.stringValue("CostCenter")));
 
-      setFieldValue("Job Begin", row, new Value(data.dateTimeValue("BeginDatePlanning"), (byte) 4).stringValue());
-      setFieldValue("Job End", row, new Value(data.dateTimeValue("EndDatePlanning"), (byte) 4).stringValue());
+      setFieldValue("Job Begin", row, new Value(data.dateTimeValue("BeginDatePlanning"), Value.TYPE_DATE).stringValue());
+      setFieldValue("Job End", row, new Value(data.dateTimeValue("EndDatePlanning"), Value.TYPE_DATE).stringValue());
 
       customisation(sheet, data, row);
    }

@@ -147,7 +147,7 @@ public class EmployeeChart_TimeAccounts extends AbstractProjectileChart {
       DateTime date = parameters.dateTimeValue( "End" );
 
       // This overwrites any "Start" the caller passed before the parameters are used further.
-      parameters.setValue( "Start", new Value( (byte) 4 ) );
+      parameters.setValue( "Start", new Value( Value.TYPE_DATE ) );
 
       if ( date == null ) {
          // When no End date is given, today's date is used.

@@ -655,7 +655,7 @@ public class NewOccupationChart
       }
 
       if ( !isNoWorkingDay ) {
-         setFieldValue( "Date", row, new Value( date, (byte) 4 ).stringValue() );
+         setFieldValue( "Date", row, new Value( date, Value.TYPE_DATE ).stringValue() );
       }
 
       if (isEmptyHoliday) {

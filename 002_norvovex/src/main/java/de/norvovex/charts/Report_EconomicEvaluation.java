@@ -1351,7 +1351,7 @@ public class Report_EconomicEvaluation extends AbstractReportBasedChart {
         double cost = 0;
 
         Vector queryExpressions = new Vector();
-        QueryExpression queryExpression1 = new QueryExpression("Travel", (byte) 0, new Value((byte) 8));
+        QueryExpression queryExpression1 = new QueryExpression("Travel", (byte) 0, new Value(Value.TYPE_DOCUMENT_LINK));
         queryExpressions.addElement(queryExpression1);
         QueryExpression queryExpression2 = new QueryExpression("ChargeReceipt", (byte) 0, new Value(isChargeReceipt));
         queryExpressions.addElement(queryExpression2);
@@ -1465,7 +1465,7 @@ public class Report_EconomicEvaluation extends AbstractReportBasedChart {
             // booked on the travel cost
 
             QueryExpression queryExpression1 =
-                    new QueryExpression("Travel", (byte) 0, new Value((byte) 8));
+                    new QueryExpression("Travel", (byte) 0, new Value(Value.TYPE_DOCUMENT_LINK));
             queryExpressions.addElement(queryExpression1);
             QueryExpression queryExpression2 =
                     new QueryExpression("CashUp", (byte) 0, new Value(true));
@@ -1474,7 +1474,7 @@ public class Report_EconomicEvaluation extends AbstractReportBasedChart {
                     new QueryExpression("Cost", (byte) 0, new Value(costLink));
             queryExpressions.addElement(queryExpression3);
             QueryExpression queryExpression4 =
-                    new QueryExpression("Travel", (byte) 0, new Value((byte) 8));
+                    new QueryExpression("Travel", (byte) 0, new Value(Value.TYPE_DOCUMENT_LINK));
             queryExpressions.addElement(queryExpression4);
             Vector queryProjectExpressions = new Vector();
 
@@ -1510,7 +1510,7 @@ public class Report_EconomicEvaluation extends AbstractReportBasedChart {
 
         Vector queryExpressions = new Vector();
         QueryExpression queryExpression1 =
-                new QueryExpression("Travel", (byte) 0, new Value((byte) 8));
+                new QueryExpression("Travel", (byte) 0, new Value(Value.TYPE_DOCUMENT_LINK));
         QueryExpression queryExpression2 =
                 new QueryExpression("CashUp", (byte) 0, new Value(billedCheck));
         queryExpressions.addElement(queryExpression1);
@@ -1547,7 +1547,7 @@ public class Report_EconomicEvaluation extends AbstractReportBasedChart {
 
         Vector queryExpressions = new Vector();
         QueryExpression queryExpression1 =
-                new QueryExpression("Travel", (byte) 0, new Value((byte) 8));
+                new QueryExpression("Travel", (byte) 0, new Value(Value.TYPE_DOCUMENT_LINK));
         QueryExpression queryExpression2 =
                 new QueryExpression("CashUp", (byte) 0, new Value(billedCheck));
         queryExpressions.addElement(queryExpression1);

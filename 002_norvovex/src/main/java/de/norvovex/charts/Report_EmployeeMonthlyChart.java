@@ -160,7 +160,7 @@ public class Report_EmployeeMonthlyChart extends AbstractReportBasedChart
         	// an employee link are left as they are.
         	DocumentLink e = d.documentLinkValue("Employee");
         	e.setTempCaption(application.getCaption(e, false));
-        	d.set("Employee", new Value( (byte)8 ));
+        	d.set("Employee", new Value( Value.TYPE_DOCUMENT_LINK ));
         	d.set("Employee", e);
         }
         catch (Exception e){

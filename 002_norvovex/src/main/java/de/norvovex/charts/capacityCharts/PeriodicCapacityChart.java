@@ -110,7 +110,7 @@ public class PeriodicCapacityChart extends AbstractReportBasedChart
       {
         String monthColumn1 = "MonthColumn_"+periodIndex+"_"+i;
         // Each sub-column is numeric with two decimal places.
-        templateDocument.addValue(monthColumn1, new Value((byte) 2), false);
+        templateDocument.addValue(monthColumn1, new Value(Value.TYPE_DOUBLE), false);
         templateDocument.setProperty(monthColumn1, "Precision", new Value("2"));
       }
       

@@ -207,7 +207,7 @@ public class PeriodicTeamCapacity extends AbstractProjectileChart
 		{
 			Query query = new Query();
 			query.setDocumentType( "Unit" );
-			query.add( "TeamEmployee", "!=", new Value( (byte)8 ) );
+			query.add( "TeamEmployee", "!=", new Value( Value.TYPE_DOCUMENT_LINK ) );
 			query.setSorting( new DescriptiveSorting( application ) );
 			units = application.performQuery( query ).getCollection();
 		}

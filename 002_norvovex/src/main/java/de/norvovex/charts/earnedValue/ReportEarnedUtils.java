@@ -307,7 +307,7 @@ public class ReportEarnedUtils {
       Vector<QueryExpression> receiptCheck = new Vector<QueryExpression> ();
       receiptCheck.addElement (
           new QueryExpression (
-              "Travel", (byte) 0, new Value ((byte) 8)));
+              "Travel", (byte) 0, new Value (Value.TYPE_DOCUMENT_LINK)));
       // A null start or end leaves that side of the date filter open.
       if (start != null) {
         receiptCheck.addElement (new QueryExpression (
@@ -362,7 +362,7 @@ public class ReportEarnedUtils {
       Vector<QueryExpression> receiptCheck = new Vector<QueryExpression> ();
       receiptCheck.addElement (
           new QueryExpression (
-              "Travel", (byte) 0, new Value ((byte) 8)));
+              "Travel", (byte) 0, new Value (Value.TYPE_DOCUMENT_LINK)));
       if (start != null) {
         receiptCheck.addElement (new QueryExpression (
             "DriveBegin", (byte) 5, new Value (start)));

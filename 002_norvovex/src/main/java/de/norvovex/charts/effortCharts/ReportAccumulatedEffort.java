@@ -101,7 +101,7 @@ public class ReportAccumulatedEffort extends AbstractReportBasedChart {
             Query q = new Query();
             q.setDocumentType("Project");
             q.setAccessControl(false);
-            q.add(Query.exp("ParentProject", "=", new Value((byte) 8)));
+            q.add(Query.exp("ParentProject", "=", new Value(Value.TYPE_DOCUMENT_LINK)));
             q.setSorting(new DescriptiveSorting());
             projects = application.performQuery(q);
         } else {

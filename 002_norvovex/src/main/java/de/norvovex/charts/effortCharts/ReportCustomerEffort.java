@@ -99,7 +99,7 @@ public class ReportCustomerEffort extends AbstractReportBasedChart {
                 q.setDocumentType( "Project" );
                 q.setAccessControl( false );
                 q.add( Query.exp( "ParentProject", "=",
-                    new Value( (byte)8 ) ) );
+                    new Value( Value.TYPE_DOCUMENT_LINK ) ) );
                 q.setSorting( new DescriptiveSorting() );
                 projects = application.performQuery( q );
             }

@@ -93,7 +93,7 @@ public class ReportMonthlyDistribution extends AbstractReportBasedChart {
 			while (usedCostCenters.hasNext()) {
 				Integer index = usedCostCenters.next();
 				String name = AMOUNT + "_" + index;
-				templateDocument.addValue(name, new Value( (byte) 2), false);
+				templateDocument.addValue(name, new Value( Value.TYPE_DOUBLE), false);
 	        	templateDocument.setProperty( name, "Precision", new Value( "2" ) ); 
 	            templateDocument.setValue(name, new Value(0.0));
 			}
@@ -103,7 +103,7 @@ public class ReportMonthlyDistribution extends AbstractReportBasedChart {
          * Add total column
          */
         String name = TOTAL;
-        templateDocument.addValue(name, new Value( (byte) 2), false);
+        templateDocument.addValue(name, new Value( Value.TYPE_DOUBLE), false);
     	templateDocument.setProperty( name, "Precision", new Value( "2" ) );
     	templateDocument.setProperty( name, "Caption", new Value(application.getCaption("Chart", "Total")) );
         templateDocument.setValue(name, new Value( 0.0));
@@ -131,7 +131,7 @@ public class ReportMonthlyDistribution extends AbstractReportBasedChart {
             q.setAccessControl( false );
             // Without a project filter, all projects matching this ParentProject value are
             // queried, with access control switched off.
-            q.add( Query.exp( "ParentProject", "=", new Value( (byte) 8 ) ) );
+            q.add( Query.exp( "ParentProject", "=", new Value( Value.TYPE_DOCUMENT_LINK ) ) );
             q.setSorting( new DescriptiveSorting() );
             projects = application.performQuery( q );
         } else
@@ -400,9 +400,9 @@ public class ReportMonthlyDistribution extends AbstractReportBasedChart {
 		int rangeMonth = start.get( Calendar.MONTH );
 		DateTime rangeDate = new DateTime(start);
 		Document chartLine = new DocumentImpl(application);
-		chartLine.addValue("YearMonth", new Value((byte) 0), true);
-		chartLine.addValue("MonthBegin", new Value((byte) 4), false);
-		chartLine.addValue("MonthEnd", new Value((byte) 4), false);
+		chartLine.addValue("YearMonth", new Value(Value.TYPE_STRING), true);
+		chartLine.addValue("MonthBegin", new Value(Value.TYPE_DATE), false);
+		chartLine.addValue("MonthEnd", new Value(Value.TYPE_DATE), false);
 		chartLine.setValue("YearMonth", rangeDate.get(Calendar.YEAR) + " " + application.getCaption("Value.Month", "" + rangeDate.get(Calendar.MONTH)));
 		// Erzeuge Monatsbereiche
 		while(rangeDate.compare(end) < 0) {
@@ -412,9 +412,9 @@ public class ReportMonthlyDistribution extends AbstractReportBasedChart {
 			// set.
 			if (rangeMonth != currentMonth) {
 				chartLine = new DocumentImpl(application);
-				chartLine.addValue("YearMonth", new Value((byte) 0), true);
-				chartLine.addValue("MonthBegin", new Value((byte) 4), false);
-				chartLine.addValue("MonthEnd", new Value((byte) 4), false);
+				chartLine.addValue("YearMonth", new Value(Value.TYPE_STRING), true);
+				chartLine.addValue("MonthBegin", new Value(Value.TYPE_DATE), false);
+				chartLine.addValue("MonthEnd", new Value(Value.TYPE_DATE), false);
 				chartLine.setValue("YearMonth", rangeDate.get(Calendar.YEAR) + " " + application.getCaption("Value.Month", "" + rangeDate.get(Calendar.MONTH)));
 				DateTime temp = new DateTime(rangeDate);
 				chartLine.setValue("MonthBegin", temp);
@@ -458,7 +458,7 @@ public class ReportMonthlyDistribution extends AbstractReportBasedChart {
 							// renames them to Amount_<index>.
 							String field = AMOUNT + "_" + costCenter;
 							if (!line.hasValue(field)) {
-								line.addValue(field, new Value((byte) 2), false);
+								line.addValue(field, new Value(Value.TYPE_DOUBLE), false);
 							}
 							// Actual labour costs fill the month cell. EffortAmount is only summed
 							// per cost center into the plan map over the whole range.

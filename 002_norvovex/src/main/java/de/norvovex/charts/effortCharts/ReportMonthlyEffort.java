@@ -117,7 +117,7 @@ public class ReportMonthlyEffort extends AbstractReportBasedChart {
 						name = BILLING + "_" + index;
 					}
 
-					templateDocument.addValue(name, new Value((byte) 2), false);
+					templateDocument.addValue(name, new Value(Value.TYPE_DOUBLE), false);
 					templateDocument.setProperty(name, "Precision", new Value("2"));
 					templateDocument.setValue(name, new Value(0.0));
 				}
@@ -131,7 +131,7 @@ public class ReportMonthlyEffort extends AbstractReportBasedChart {
 				} else if (blockIndex == 2) {
 					name += BILLING;
 				}
-				templateDocument.addValue(name, new Value((byte) 2), false);
+				templateDocument.addValue(name, new Value(Value.TYPE_DOUBLE), false);
 				templateDocument.setProperty(name, "Precision", new Value("2"));
 				templateDocument.setValue(name, new Value(0.0));
 			}
@@ -156,7 +156,7 @@ public class ReportMonthlyEffort extends AbstractReportBasedChart {
 			Query q = new Query();
 			q.setDocumentType("Project");
 			q.setAccessControl(false);
-			q.add(Query.exp("ParentProject", "=", new Value((byte) 8)));
+			q.add(Query.exp("ParentProject", "=", new Value(Value.TYPE_DOCUMENT_LINK)));
 			q.setSorting(new DescriptiveSorting());
 
 			projects = application.performQuery(q);
@@ -473,9 +473,9 @@ public class ReportMonthlyEffort extends AbstractReportBasedChart {
 		// The first month's document never gets MonthBegin and MonthEnd set; only documents
 		// created on a month change do.
 		Document chartLine = new Document(application);
-		chartLine.addValue("YearMonth", new Value((byte) 0), true);
-		chartLine.addValue("MonthBegin", new Value((byte) 4), false);
-		chartLine.addValue("MonthEnd", new Value((byte) 4), false);
+		chartLine.addValue("YearMonth", new Value(Value.TYPE_STRING), true);
+		chartLine.addValue("MonthBegin", new Value(Value.TYPE_DATE), false);
+		chartLine.addValue("MonthEnd", new Value(Value.TYPE_DATE), false);
 		chartLine.setValue("YearMonth", EffortChartUtils.getMonth(rangeDate));
 		while (rangeDate.compare(end) <= 0) {
 			int currentMonth = rangeDate.get(Calendar.MONTH);
@@ -483,9 +483,9 @@ public class ReportMonthlyEffort extends AbstractReportBasedChart {
 			// with no day between cannot occur, since every day is visited in order.
 			if (rangeMonth != currentMonth) {
 				chartLine = new Document(application);
-				chartLine.addValue("YearMonth", new Value((byte) 0), true);
-				chartLine.addValue("MonthBegin", new Value((byte) 4), false);
-				chartLine.addValue("MonthEnd", new Value((byte) 4), false);
+				chartLine.addValue("YearMonth", new Value(Value.TYPE_STRING), true);
+				chartLine.addValue("MonthBegin", new Value(Value.TYPE_DATE), false);
+				chartLine.addValue("MonthEnd", new Value(Value.TYPE_DATE), false);
 				chartLine.setValue("YearMonth", EffortChartUtils.getMonth(rangeDate));
 				DateTime temp = new DateTime(rangeDate);
 				chartLine.setValue("MonthBegin", temp);
@@ -543,7 +543,7 @@ public class ReportMonthlyEffort extends AbstractReportBasedChart {
 					if (line != null) {
 						String field = HOURS + "_" + costCenter;
 						if (!line.hasValue(field)) {
-							line.addValue(field, new Value((byte) 2), false);
+							line.addValue(field, new Value(Value.TYPE_DOUBLE), false);
 						}
 						line.setValue(field, line.doubleValue(field) + time);
 						dayMap.put(date, line);
@@ -572,7 +572,7 @@ public class ReportMonthlyEffort extends AbstractReportBasedChart {
 
 							String field = EFFORTS + "_" + costCenter;
 							if (!line.hasValue(field)) {
-								line.addValue(field, new Value((byte) 2), false);
+								line.addValue(field, new Value(Value.TYPE_DOUBLE), false);
 							}
 							line.setValue(field, line.doubleValue(field) + effort);
 						}
@@ -693,7 +693,7 @@ public class ReportMonthlyEffort extends AbstractReportBasedChart {
 
 						String field = BILLING + "_" + costCenter;
 						if (!line.hasValue(field)) {
-							line.addValue(field, new Value((byte) 2), false);
+							line.addValue(field, new Value(Value.TYPE_DOUBLE), false);
 						}
 						line.setValue(field, line.doubleValue(field) + amount);
 					}

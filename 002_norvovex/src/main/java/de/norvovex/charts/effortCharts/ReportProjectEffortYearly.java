@@ -108,7 +108,7 @@ public class ReportProjectEffortYearly extends AbstractReportBasedChart {
             Query q = new Query();
             q.setDocumentType( "Project" );
             q.setAccessControl( false );
-            q.add( Query.exp( "ParentProject", "=", new Value((byte) 8) ) );
+            q.add( Query.exp( "ParentProject", "=", new Value(Value.TYPE_DOCUMENT_LINK) ) );
             q.setSorting( new DescriptiveSorting() );
             projects = application.performQuery( q );
         } else {
@@ -365,7 +365,7 @@ public class ReportProjectEffortYearly extends AbstractReportBasedChart {
                                 Value category  = projectDoc.getValue( "Category" );
                                 // A project without a leader gets this placeholder value rather
                                 // than null.
-                                Value projectLeader = new Value( (byte) 8 );
+                                Value projectLeader = new Value( Value.TYPE_DOCUMENT_LINK );
                                 if  ( projectDoc.hasValue( "ProjectLeader") && J.notNull(projectDoc.getValue("ProjectLeader")) )
                                     projectLeader = projectDoc.getValue( "ProjectLeader" );
 

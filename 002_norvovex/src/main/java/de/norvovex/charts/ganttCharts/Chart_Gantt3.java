@@ -138,7 +138,7 @@ public class Chart_Gantt3 extends AbstractProjectileChart implements ImageOnlyCh
             q.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
 
             q.add( Query.exp( "ParentProject", "=",
-                new Value( (byte) 8 ) ) );
+                new Value( Value.TYPE_DOCUMENT_LINK ) ) );
             q.setSorting( new DescriptiveSorting() );
             projects = application.performQuery( q );
         }

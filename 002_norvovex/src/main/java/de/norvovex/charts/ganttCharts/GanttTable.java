@@ -276,7 +276,7 @@ public class GanttTable extends AbstractReportBasedChart {
         q.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
 
         // Top-Projekte der Einheiten
-        q.add( Query.exp("ParentProject", "=", new Value((byte)8) ) );
+        q.add( Query.exp("ParentProject", "=", new Value(Value.TYPE_DOCUMENT_LINK) ) );
         if( !takeEmployeeUnit && units.getDocumentCount() > 0 ) {
 
           QueryExpression[] unitExpressions = new QueryExpression[units.getDocumentCount() ];

@@ -476,7 +476,7 @@ public static void evaluateReceipts(CollectionDocument projects, Document invoic
 		  query.add( Query.exp( "Employee", "=", new Value(new DocumentLink(employee) )));
 	  }
 
-    query.add(Query.exp("Travel", "=", new Value((byte) 8)));
+    query.add(Query.exp("Travel", "=", new Value(Value.TYPE_DOCUMENT_LINK)));
     
     if(start != null){
     	if (useReceiptDate) {
@@ -520,7 +520,7 @@ public static void evaluateReceipts(CollectionDocument projects, Document invoic
 	MonthlyTravelCostSettings settings = application.getComponentOfType(MonthlyTravelCostSettings.class);
 
     if(!settings.getDateReceiptLikeTravelBegin()) {
-		query.add(Query.exp("Travel", "!=", new Value((byte) 8)));
+		query.add(Query.exp("Travel", "!=", new Value(Value.TYPE_DOCUMENT_LINK)));
 
 		if (external && travelTemplate.hasValue("BillingType")) {
 			query.add(Query.exp("Receipt.Travel", "->", "Travel"));
@@ -624,7 +624,7 @@ public static void evaluateDrives(CollectionDocument projects, Document invoiceH
 		  query.add( Query.exp( "Employee", "=", new Value(new DocumentLink(employee) )));
 	  }
 
-	query.add(Query.exp("Travel", "=", new Value((byte) 8)));
+	query.add(Query.exp("Travel", "=", new Value(Value.TYPE_DOCUMENT_LINK)));
 
 	if( external && driveTemplate.hasValue("ToBeBilled")) {
 		query.add(Query.exp("ToBeBilled", "=", new Value(true)));

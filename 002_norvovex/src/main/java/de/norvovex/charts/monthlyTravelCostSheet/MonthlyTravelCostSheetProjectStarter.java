@@ -80,20 +80,20 @@ public class MonthlyTravelCostSheetProjectStarter extends GeneralAction {
 				DateTime date = new DateTime();
 				date.set( Calendar.DAY_OF_MONTH, 1 );
 				date.add( Calendar.MONTH, -1 );
-				document.addValue( "Start", new Value( date, (byte)4 ), false );
+				document.addValue( "Start", new Value( date, Value.TYPE_DATE ), false );
 				// End is the day before the first of the current month, which is the last day of
 				// the previous month. For example, run in March of a leap year: 1 March minus one
 				// day gives 29 February.
 				DateTime date2 = new DateTime();
 				date2.set( Calendar.DAY_OF_MONTH, 1 );
 				date2.add( Calendar.DAY_OF_MONTH, -1 );
-				document.addValue( "End", new Value( date2, (byte)4 ), false );
+				document.addValue( "End", new Value( date2, Value.TYPE_DATE ), false );
 				Document user = projectile.getUser();
 				if( user != null ) {
 					document.addValue( "Employee", new Value( new DocumentLink( user ) ), false );
 				}
 				else {
-					document.addValue( "Employee", new Value( (byte)8 ), false );
+					document.addValue( "Employee", new Value( Value.TYPE_DOCUMENT_LINK ), false );
 				}
 
 				document.setProperty( "Employee", "Query", new Value( "Employees" ) );
@@ -109,13 +109,13 @@ public class MonthlyTravelCostSheetProjectStarter extends GeneralAction {
 				document.setProperty( "Projects", "AllowedDocumentType", new Value( "Project" ) );
 			}
 
-			document.addValue( "ChartAction", new Value( "TravelCosts", (byte)0 ), false );
+			document.addValue( "ChartAction", new Value( "TravelCosts", Value.TYPE_STRING ), false );
 
 			String display = settings.getDisplay();
-			document.addValue( "Display", new Value( display, (byte)0 ), false );
+			document.addValue( "Display", new Value( display, Value.TYPE_STRING ), false );
 			document.setProperty( "Display", "Collection", new Value( "Chart_DisplayMode" ) );
 
-			document.addValue( "ReportSelection", new Value( (byte)0 ), false );
+			document.addValue( "ReportSelection", new Value( Value.TYPE_STRING ), false );
 			// A report selection configured in the settings is preset here and hidden. The
 			// designer, selection and confirm controls below are then skipped, and the selection
 			// is not loaded.

@@ -61,13 +61,13 @@ public class MonthlyTravelCostSheetSingleEmployeeStarter
             // 31st never rolls into a short month. For example, on 15 March it becomes 1 February.
             date.set( Calendar.DATE, 1 );
             date.add( Calendar.MONTH, -1 );
-            d.addValue( "Start", new Value( date, (byte) 4 ), false );
+            d.addValue( "Start", new Value( date, Value.TYPE_DATE ), false );
             // End is the day before the 1st of this month, which is the last day of last month.
             // For example, on 15 March it becomes 28 or 29 February.
             DateTime date2 = new DateTime();
             date2.set( Calendar.DATE, 1 );
             date2.add(Calendar.DATE,-1);
-            d.addValue( "End", new Value( date2, (byte) 4 ), false );
+            d.addValue( "End", new Value( date2, Value.TYPE_DATE ), false );
             // The employee defaults to the current user. Without one, the field is added as an
             // empty value, and Perform will then refuse to run.
             Document user = projectile.getUser();
@@ -75,20 +75,20 @@ public class MonthlyTravelCostSheetSingleEmployeeStarter
                d.addValue( "Employee", new Value( new DocumentLink( user ) ), false );
             }
             else {
-               d.addValue( "Employee", new Value( (byte) 8 ), false );
+               d.addValue( "Employee", new Value( Value.TYPE_DOCUMENT_LINK ), false );
             }
             d.setProperty( "Employee", "Query", new Value( "Employees" ) );
             // The employee field is disabled, so this sheet always covers a single preset
             // employee.
             d.setProperty( "Employee", "Enabled", new Value("0") );
 
-            d.addValue( "ChartAction", new Value("TravelCosts", (byte) 0), false );
+            d.addValue( "ChartAction", new Value("TravelCosts", Value.TYPE_STRING), false );
 
             String display = settings.getDisplay();
-            d.addValue( "Display", new Value( display, (byte) 0 ), false );
+            d.addValue( "Display", new Value( display, Value.TYPE_STRING ), false );
             d.setProperty("Display", "Collection", new Value("Chart_DisplayMode"));
 
-            d.addValue( "ReportSelection", new Value( (byte) 0 ), false );
+            d.addValue( "ReportSelection", new Value( Value.TYPE_STRING ), false );
             // A report selection configured in the settings replaces the user's choice. The field
             // is hidden, and the designer and confirm controls below are left out.
             if ( settings.getReportSelectionTravelExpensesEmployee() != null ) {

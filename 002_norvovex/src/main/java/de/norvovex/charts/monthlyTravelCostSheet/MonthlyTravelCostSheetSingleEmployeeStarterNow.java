@@ -59,7 +59,7 @@ public class MonthlyTravelCostSheetSingleEmployeeStarterNow
             DateTime date = new DateTime();
             // Start is the 1st of the current month.
             date.set( Calendar.DATE, 1 );
-            d.addValue( "Start", new Value( date, (byte) 4 ), false );
+            d.addValue( "Start", new Value( date, Value.TYPE_DATE ), false );
             DateTime date2 = new DateTime();
             // End: take the 1st, add a month, then subtract a day, which gives the last day of
             // this month. For example, in February 2024 this is 1 Feb, then 1 Mar, then 29 Feb.
@@ -67,7 +67,7 @@ public class MonthlyTravelCostSheetSingleEmployeeStarterNow
             date2.set( Calendar.DATE, 1 );
             date2.add( Calendar.MONTH, 1 );
             date2.add(Calendar.DATE,-1);
-            d.addValue( "End", new Value( date2, (byte) 4 ), false );
+            d.addValue( "End", new Value( date2, Value.TYPE_DATE ), false );
             // Defaults to the current user. If there is no user, the field is left empty, and
             // Perform will reject it.
             Document user = projectile.getUser();
@@ -75,21 +75,21 @@ public class MonthlyTravelCostSheetSingleEmployeeStarterNow
                d.addValue( "Employee", new Value( new DocumentLink( user ) ), false );
             }
             else {
-               d.addValue( "Employee", new Value( (byte) 8 ), false );
+               d.addValue( "Employee", new Value( Value.TYPE_DOCUMENT_LINK ), false );
             }
             d.setProperty( "Employee", "Query", new Value( "Employees" ) );
             // The employee field is disabled, so the chart is limited to the preset employee.
             d.setProperty( "Employee", "Enabled", new Value("0") );
 
-            d.addValue( "ChartAction", new Value("TravelCosts", (byte) 0), false );
+            d.addValue( "ChartAction", new Value("TravelCosts", Value.TYPE_STRING), false );
 
             String display = settings.getDisplay();
-            d.addValue( "Display", new Value( display, (byte) 0 ), false );
+            d.addValue( "Display", new Value( display, Value.TYPE_STRING ), false );
             d.setProperty("Display", "Collection", new Value("Chart_DisplayMode"));
 
             // Starts empty. The choices are loaded by loadReportSelection before the view is
             // shown.
-            d.addValue( "ReportSelection", new Value( (byte) 0 ), false );
+            d.addValue( "ReportSelection", new Value( Value.TYPE_STRING ), false );
          }
          catch ( DuplicateValueException ex ) {}
 

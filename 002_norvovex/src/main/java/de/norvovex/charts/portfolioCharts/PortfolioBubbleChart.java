@@ -364,7 +364,7 @@ public class PortfolioBubbleChart extends AbstractReportBasedChart {
       // A missing Active or Priority value becomes the byte 0; a present one is replaced by its
       // localized caption.
       if( project.getValue( "Active" ).isNull() ) {
-        return new Value( (byte)0 );
+        return new Value( Value.TYPE_STRING );
       }
       return new Value( application.getCaption(
         "Value.Active", project.stringValue( "Active" ) ) );
@@ -422,7 +422,7 @@ public class PortfolioBubbleChart extends AbstractReportBasedChart {
       return project.getValue( "ProjectBudget" );
     } else if( projectCriteria.equals( ProjectCriteria.PRIORITY ) ) {
       if( project.getValue( "Priority" ).isNull() ) {
-        return new Value( (byte)0 );
+        return new Value( Value.TYPE_STRING );
       }
       return new Value( application.getCaption(
         "Value.Priority", project.stringValue( "Priority" ) ) );
