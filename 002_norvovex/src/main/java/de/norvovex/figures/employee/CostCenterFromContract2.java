@@ -115,7 +115,7 @@ public class CostCenterFromContract2
         // Also admits contracts that began by the range end and whose ContractEnd holds the byte
         // marker 4, which the interval check alone does not include.
         QueryExpression exp2 = Query.and( Query.exp( "ContractBegin", "<=", new Value( end ) ),
-                                          Query.exp( "ContractEnd", "=", new Value( (byte) 4 ) ) );
+                                          Query.exp( "ContractEnd", "=", new Value( Value.TYPE_DATE ) ) );
         exp = Query.or( exp, exp2 );
         query.add( exp );
       }
@@ -127,7 +127,7 @@ public class CostCenterFromContract2
         query = Query.create( false, "EmployeeContract" );
         query.add( Query.exp( "Employee", "=", new Value( document ) ) );
         query.add( Query.exp( "ContractBegin", "<=", new Value( end ) ) );
-        query.add( Query.exp( "ContractEnd", "=", new Value( (byte) 4 ) ) );
+        query.add( Query.exp( "ContractEnd", "=", new Value( Value.TYPE_DATE ) ) );
         query.setSpecialProperty( "MaxResultSize", new Value( 1 ) );
         query.sort("ContractBegin", false);
         contracts = application.perform( query );

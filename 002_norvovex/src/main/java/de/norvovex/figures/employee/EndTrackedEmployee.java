@@ -107,7 +107,7 @@ public class EndTrackedEmployee
       // The date is wrapped together with the byte marker 4, the same marker used for an empty
       // result and the initial total.
       return new BasicResult( resultId, new SimpleDatedValue(
-                                  new Value( new Value( end ), (byte) 4 ), new java.util.Date() ) );
+                                  new Value( new Value( end ), Value.TYPE_DATE ), new java.util.Date() ) );
     } else {
       return new BasicResult( resultId, new SimpleDatedValue( Value.create( (byte) 4 ), new java.util.Date() ) );
     }
@@ -124,7 +124,7 @@ public class EndTrackedEmployee
 
   @Override
   public Result createInitialTotal( DocumentId documentId, Document document ) {
-    return new InitialTotalResult( ID, documentId, new Value( (byte) 4 ) );
+    return new InitialTotalResult( ID, documentId, new Value( Value.TYPE_DATE ) );
   }
 
 

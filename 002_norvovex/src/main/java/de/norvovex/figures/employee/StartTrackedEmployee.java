@@ -86,7 +86,7 @@ public class StartTrackedEmployee extends AbstractEmployeeFigure {
         if (start != null) {
             // The date is wrapped in a value of type code 4; the no-start result below and the
             // initial total use the same code, keeping the figure's value type consistent.
-            return new BasicResult (resultId, new SimpleDatedValue (new Value (new Value (start), (byte) 4), new Date()));
+            return new BasicResult (resultId, new SimpleDatedValue (new Value (new Value (start), Value.TYPE_DATE), new Date()));
         }
         
         return new BasicResult (resultId, new SimpleDatedValue (Value.create ((byte) 4), new Date()));
@@ -100,7 +100,7 @@ public class StartTrackedEmployee extends AbstractEmployeeFigure {
 
     @Override
     public Result createInitialTotal (DocumentId key, Document document) {
-        return new InitialTotalResult (ID, key, new Value ((byte) 4));
+        return new InitialTotalResult (ID, key, new Value (Value.TYPE_DATE));
     }
 
 }

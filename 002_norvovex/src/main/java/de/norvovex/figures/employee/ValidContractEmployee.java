@@ -44,7 +44,7 @@ public class ValidContractEmployee extends AbstractEmployeeFigure {
 
 		// Default result
 		BasicResult result = new BasicResult( resultId, new SimpleDatedValue( new Value(
-				(byte) 8 ), new Date() ) );
+				Value.TYPE_DOCUMENT_LINK ), new Date() ) );
 
 		Employee empUtil = new Employee( document );
 
@@ -55,7 +55,7 @@ public class ValidContractEmployee extends AbstractEmployeeFigure {
 		// Total figures have no period, so the contract valid today is returned.
 		if( figureParam.isTotal() ) {
 
-			Value value = new Value( (byte) 8 );
+			Value value = new Value( Value.TYPE_DOCUMENT_LINK );
 			Document contract = empUtil.getContract( today );
 			if( contract != null )
 				value = new Value( contract.createDocumentLink() );
@@ -69,7 +69,7 @@ public class ValidContractEmployee extends AbstractEmployeeFigure {
 			if( figureParam.getDate1() != null )
 				start = new DateTime( figureParam.getDate1() );
 
-		Value value = new Value( (byte) 8 );
+		Value value = new Value( Value.TYPE_DOCUMENT_LINK );
 		// Only the start of the period is checked; a contract that begins later inside the period
 		// is not returned.
 		Document contract = empUtil.getContract( start );
@@ -88,7 +88,7 @@ public class ValidContractEmployee extends AbstractEmployeeFigure {
 	public Result createInitialTotal( DocumentId documentId,
 			Document document ) {
 		// The initial total uses the same byte value 8 as the no-contract result.
-		return new InitialTotalResult( ID, documentId, new Value( (byte) 8 ) );
+		return new InitialTotalResult( ID, documentId, new Value( Value.TYPE_DOCUMENT_LINK ) );
 	}
 
 }

@@ -52,7 +52,7 @@ extends AbstractJobFigure {
     // value type.
     BasicResult result =  fig != null ? 
     new BasicResult(resultId, new SimpleDatedValue(
-            new Value(new Value(fig), (byte) 4), new Date()))
+            new Value(new Value(fig), Value.TYPE_DATE), new Date()))
     : new BasicResult(resultId, new SimpleDatedValue(Value.create((byte) 4), new Date()));
     
     return result;
@@ -69,7 +69,7 @@ extends AbstractJobFigure {
   public Result createInitialTotal(DocumentId documentId, Document document) {
     // The initial total is an empty value of type code 4, matching the type used in create.
     return new InitialTotalResult(ID, documentId, 
-            new Value((byte) 4));
+            new Value(Value.TYPE_DATE));
   }
   
 }

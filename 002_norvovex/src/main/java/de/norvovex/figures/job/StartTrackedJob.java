@@ -55,7 +55,7 @@ public class StartTrackedJob extends AbstractJobFigure {
 			
 			// The date is wrapped again with type code 4 so that a present value and an empty one
 			// have the same type.
-			return new BasicResult( resultId, new SimpleDatedValue( new Value( new Value( start ), (byte) 4 ), new Date() ) );
+			return new BasicResult( resultId, new SimpleDatedValue( new Value( new Value( start ), Value.TYPE_DATE ), new Date() ) );
 		
 		} 
 		else {
@@ -75,7 +75,7 @@ public class StartTrackedJob extends AbstractJobFigure {
 	@Override
 	public Result createInitialTotal(DocumentId documentId, Document document) {
 		// The initial total uses the same type code 4 as create.
-		return new InitialTotalResult( ID, documentId, new Value( (byte) 4 ) );
+		return new InitialTotalResult( ID, documentId, new Value( Value.TYPE_DATE ) );
 	}
 
 }

@@ -182,8 +182,8 @@ public class ValidExternalPriceJob extends AbstractProjectFigure {
 		}
 
 		// No price and no source give byte marker values instead of numbers or links.
-		Value resultExternal = ( externalPrice != null ) ? new Value( externalPrice.doubleValue() ) : new Value( (byte)2 );
-		Value resultSource = ( source != null ) ? new Value( source ) : new Value( (byte)8 );
+		Value resultExternal = ( externalPrice != null ) ? new Value( externalPrice.doubleValue() ) : new Value( Value.TYPE_DOUBLE );
+		Value resultSource = ( source != null ) ? new Value( source ) : new Value( Value.TYPE_DOCUMENT_LINK );
 
 		ResultId externalResultId = new SimpleResultId( getFigureId(), param.getId() );
 		// The compound result carries the source as a second figure under the source figure's id.

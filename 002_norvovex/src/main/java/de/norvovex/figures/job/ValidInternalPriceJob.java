@@ -45,7 +45,7 @@ extends AbstractJobFigure {
 
         // Fallback value returned when the price lookup throws; the lookup result replaces it
         // otherwise.
-        Value internalPrice = new Value((byte)2);
+        Value internalPrice = new Value(Value.TYPE_DOUBLE);
         try {
             // A DatastoreException is logged and swallowed, so the figure still yields a result
             // holding the fallback value.

@@ -172,7 +172,7 @@ extends AbstractJobFigure {
         }
         else {
             // For total data
-            Value internalPrice = new Value((byte)2);
+            Value internalPrice = new Value(Value.TYPE_DOUBLE);
             try {
                 internalPrice = JobPricing.getHourlyPrice(application, document, today, true, computationCache, false, true);
                 // When there is no price today, the job is priced at the end date of the

@@ -57,7 +57,7 @@ extends AbstractJobFigure {
     }
 
     public Result createInitialTotal(DocumentId documentId, Document document) {
-        return new InitialTotalResult(ID, documentId, new Value((byte)8));
+        return new InitialTotalResult(ID, documentId, new Value(Value.TYPE_DOCUMENT_LINK));
     }
 
 }

@@ -147,7 +147,7 @@ public class EndTrackedProject
 		// type is returned instead of null.
 		if( end != null ) {
 			
-			return new BasicResult( resultId, new SimpleDatedValue( new Value( new Value( end ), (byte) 4 ), new Date() ) );
+			return new BasicResult( resultId, new SimpleDatedValue( new Value( new Value( end ), Value.TYPE_DATE ), new Date() ) );
 		}
 		else {
 			
@@ -194,7 +194,7 @@ public class EndTrackedProject
 	public Result createInitialTotal( DocumentId documentId, Document document ) {
 		
 		// The initial total is an empty value of the same date type.
-		return new InitialTotalResult( ID, documentId, new Value( (byte) 4 ) );
+		return new InitialTotalResult( ID, documentId, new Value( Value.TYPE_DATE ) );
 	}
 
 

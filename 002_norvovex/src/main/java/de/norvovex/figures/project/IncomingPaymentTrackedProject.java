@@ -128,7 +128,7 @@ public class IncomingPaymentTrackedProject extends AbstractProjectFigure {
 					Query.exp("Project", "=", new Value(document.createDocumentLink()))
 					);
 			q1.add(
-					Query.exp("Date", "!=", new Value((byte) 4))
+					Query.exp("Date", "!=", new Value(Value.TYPE_DATE))
 					);
 			// Ascending sort with a result size of one yields the earliest payment.
 			q1.sort("Date", true);

@@ -160,7 +160,7 @@ public class InvoicingTrackedProject
 			// filters on the booking date field.
 			if ( start == null && end == null ) {
 				queryExpressions.add ( Query.exp ( "BookingDateBill", "!=",
-						new Value ( ( byte ) 4 ) ) );
+						new Value ( Value.TYPE_DATE ) ) );
 			}
 			billedInvoices = projectUtil.getActualOfType (
 					true, false,
@@ -182,7 +182,7 @@ public class InvoicingTrackedProject
 			}
 			if ( start == null && end == null ) {
 				queryExpressions.add ( Query.exp ( "BookingDateCancel", "!=",
-						new Value ( ( byte ) 4 ) ) );
+						new Value ( Value.TYPE_DATE ) ) );
 			}
 			cancelledInvoices = projectUtil.getActualOfType (
 					true, false,
@@ -208,7 +208,7 @@ public class InvoicingTrackedProject
 			}
 			if ( start == null && end == null ) {
 				query.add ( Query.exp ( "BookingDateBill", "!=",
-						new Value ( ( byte ) 4 ) ) );
+						new Value ( Value.TYPE_DATE ) ) );
 			}
 			// Restricting to this project's link keeps the flat figure from including subproject
 			// invoices.
@@ -234,7 +234,7 @@ public class InvoicingTrackedProject
 			}
 			if ( start == null && end == null ) {
 				query.add ( Query.exp ( "BookingDateCancel", "!=",
-						new Value ( ( byte ) 4 ) ) );
+						new Value ( Value.TYPE_DATE ) ) );
 			}
 			query.add ( Query.exp ( "Project", "=",
 					new Value ( document.createDocumentLink() ) ) );

@@ -127,7 +127,7 @@ public class StartTrackedProject extends AbstractProjectFigure {
             return new BasicResult(
                     resultId,
                     new SimpleDatedValue(
-                            new Value( new Value( date ), (byte)4 ),
+                            new Value( new Value( date ), Value.TYPE_DATE ),
                             new Date()
                     )
             );
@@ -172,7 +172,7 @@ public class StartTrackedProject extends AbstractProjectFigure {
 		return new InitialTotalResult( 
 				ID, 
 				pDocumentId,
-				new Value( (byte) 4 )
+				new Value( Value.TYPE_DATE )
 		);
 	}
 

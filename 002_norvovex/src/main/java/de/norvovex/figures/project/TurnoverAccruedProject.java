@@ -326,7 +326,7 @@ public class TurnoverAccruedProject extends AbstractProjectFigure
 
         // Invoice lines whose Source is the byte value 8 are left out of the rate table.
         q.add( Query.exp( "InvoiceLine.Source", "!=",
-            new Value( (byte) 8 ) ) );
+            new Value( Value.TYPE_DOCUMENT_LINK ) ) );
 
         q.add( Query.exp( "InvoiceLine.Invoice", "->",
             "InvoiceHeader" ) );
