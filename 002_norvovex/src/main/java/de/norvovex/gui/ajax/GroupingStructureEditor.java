@@ -209,23 +209,23 @@ public abstract class GroupingStructureEditor extends DocumentStructureEditor {
 				
 				// remove Block and GroupingPosition
 				document.setValue(blockType, new Value(
-					(byte) 8
+					Value.TYPE_DOCUMENT_LINK
 				));
 				document.setValue(groupingPositionType, new Value(
-					(byte) 8
+					Value.TYPE_DOCUMENT_LINK
 				));
 				
 			} else if(parentType.equals(blockType)) {
 				
 				document.setValue(blockType, new Value(parent));
 				document.setValue(groupingPositionType, new Value(
-					(byte) 8
+					Value.TYPE_DOCUMENT_LINK
 				));
 				
 			} else if(parentType.equals(groupingPositionType)) {
 				
 				document.setValue(blockType, new Value(
-					(byte) 8
+					Value.TYPE_DOCUMENT_LINK
 				));
 				document.setValue(groupingPositionType, new Value(parent));
 				
@@ -239,7 +239,7 @@ public abstract class GroupingStructureEditor extends DocumentStructureEditor {
 				
 				// remove Block
 				document.setValue(blockType, new Value(
-					(byte) 8
+					Value.TYPE_DOCUMENT_LINK
 				));
 				
 			} else if(parentType.equals(blockType)) {

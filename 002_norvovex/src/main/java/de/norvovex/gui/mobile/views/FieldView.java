@@ -119,7 +119,7 @@ public class FieldView extends MView {
             // Parsed only to test the format. A valid link is stored as type 8; any other text is
             // added as a plain value.
             new DocumentLink(entry);
-            list.add(new Value(entry, (byte) 8));
+            list.add(new Value(entry, Value.TYPE_DOCUMENT_LINK));
           }
           catch ( MalformedDocumentLinkException e )
           {
