@@ -167,7 +167,7 @@ public class ChartPortlet
 
                     // An unparsable link is replaced by an empty link value, so the field stays
                     // null.
-                    chartLink = new Value( (byte)8 );
+                    chartLink = new Value( Value.TYPE_DOCUMENT_LINK );
 
                 }
 

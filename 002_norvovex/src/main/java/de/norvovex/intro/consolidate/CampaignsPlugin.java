@@ -66,14 +66,14 @@ public class CampaignsPlugin implements ConsolidatePlugin,
 				CampaignState.RECORDED
 				.name()));
 		stateExp[2] = Query.exp("CampaignStatus", "=", new Value(
-				(byte) 0));
+				Value.TYPE_STRING));
 		if ( loadClosed )
 		    stateExp[3] = Query.exp("CampaignStatus", "=", new Value(
 				CampaignState.FINISHED
 				.name()));
 		else
 		    stateExp[3] = Query.exp("CampaignStatus", "=", new Value(
-		    		(byte) 0));
+		    		Value.TYPE_STRING));
 
 		query.add(new QueryExpression(false, stateExp));
 		
@@ -188,7 +188,7 @@ public class CampaignsPlugin implements ConsolidatePlugin,
 				new Value(CampaignState.ACTIVE.name()));
 		stateExp[1] = Query.exp("CampaignStatus", "=",
 				new Value(CampaignState.RECORDED.name()));
-		stateExp[2] = Query.exp("CampaignStatus", "=", new Value((byte) 0));
+		stateExp[2] = Query.exp("CampaignStatus", "=", new Value(Value.TYPE_STRING));
 		
 		query.add(new QueryExpression(false, stateExp));
 		query.sort(campaignEndField, true);

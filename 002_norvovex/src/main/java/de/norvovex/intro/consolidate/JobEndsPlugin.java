@@ -71,7 +71,7 @@ public class JobEndsPlugin implements ConsolidatePlugin, ApplicationComponent {
 		query.add( "EndDatePlanning", "<", new Value( new DateTime( end ) ) );
 		// Without loadClosed, only jobs whose Closed field equals the byte value 4 are queried.
 		if ( !loadClosed ) {
-			query.add( "Closed", "=", new Value( ( byte ) 4 ) );
+			query.add( "Closed", "=", new Value( Value.TYPE_DATE ) );
 		}
 		query.sort( "EndDatePlanning", true );
 
@@ -143,7 +143,7 @@ public class JobEndsPlugin implements ConsolidatePlugin, ApplicationComponent {
 		final Query query = Query.create( true, "Job" );
 		query.add( Query.exp( "Employee", "=", new Value( employeeDocument.createDocumentLink() )));
 		// Only jobs whose Closed field equals the byte value 4 are queried.
-		query.add( "Closed", "=", new Value( ( byte ) 4 ) );
+		query.add( "Closed", "=", new Value( Value.TYPE_DATE ) );
 		// The lower bound above the 1970-01-01 epoch leaves out jobs with an unset or zero date.
 		query.add( "EndDatePlanning", ">", new Value( new DateTime( 1970, Calendar.JANUARY, 1 )));
 		query.add( "EndDatePlanning", "<", new Value( new DateTime( application.now() )));

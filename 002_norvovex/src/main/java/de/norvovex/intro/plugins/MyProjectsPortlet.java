@@ -52,7 +52,7 @@ public class MyProjectsPortlet extends ListPortlet {
     Projectile projectile = application.getComponentOfType( Projectile.class );
     Document employee = projectile.getUser();
     Query query = Query.create( false, "Project" );
-    query.add( Query.exp( "ParentProject", "=", new Value( (byte) 8 ) ) );
+    query.add( Query.exp( "ParentProject", "=", new Value( Value.TYPE_DOCUMENT_LINK ) ) );
     query.add( Query.exp( "ProjectManagers", "contains", new Value( employee.createDocumentLink() ) ) );
     data = application.perform( query, application.getDefaultDatastore() ).getCollection();
   }
