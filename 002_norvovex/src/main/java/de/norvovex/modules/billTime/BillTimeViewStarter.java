@@ -152,13 +152,13 @@ public class BillTimeViewStarter extends GeneralAction implements ExtendedAction
 			data.setProperty("ChartPeriod", "OnConfirm", new Value("actionEvent:ConfirmChartPeriod"));
 
 			// The start may be null here when the default period is UNTIL_NOW.
-			data.addValue("Start", new Value(start, (byte) 4), false);
+			data.addValue("Start", new Value(start, Value.TYPE_DATE), false);
 
 			// A hidden date field still carries its value into the search.
 			if (!assessableTimeSettings.getShowBeginDateField()) {
 				data.setProperty("Start", "Visible", new Value("0"));
 			}
-			data.addValue("End", new Value(end, (byte) 4), false);
+			data.addValue("End", new Value(end, Value.TYPE_DATE), false);
 
 			if (!assessableTimeSettings.getShowEndDateField()) {
 				data.setProperty("End", "Visible", new Value("0"));

@@ -101,14 +101,14 @@ public class BillingPreparationSelect extends View implements ExtendedActionList
 			
 			document.setProperty ("ChartPeriod", "OnConfirm", new Value ("actionEvent:ConfirmChartPeriod"));
 			
-			document.addValue ("Start", new Value (period.getStart(), (byte) 4), false);
+			document.addValue ("Start", new Value (period.getStart(), Value.TYPE_DATE), false);
 			document.setProperty ("Start", "Enabled", new Value ("1"));
-			document.addValue ("End", new Value (period.getEnd(), (byte) 4), false);
+			document.addValue ("End", new Value (period.getEnd(), Value.TYPE_DATE), false);
 			document.setProperty ("End", "Enabled", new Value ("1"));
 			
 			// With no project passed in, the field starts as an empty typed value, so Perform
 			// refuses to run until one is chosen.
-			Value projectValue = new Value ((byte) 8);
+			Value projectValue = new Value (Value.TYPE_DOCUMENT_LINK);
 			if (project != null) {
 				projectValue = new Value (project.createDocumentLink());
 			}		

@@ -1661,9 +1661,9 @@ public class BillingPreparationView extends BorderView implements ExtendedAction
 				else {
 					// create view of move times
 					Document param = new Document(application);
-					param.addValue("Start", new Value(start, (byte)4), false);
+					param.addValue("Start", new Value(start, Value.TYPE_DATE), false);
 					param.setProperty("Start", "Caption", new Value("Start"));
-					param.addValue("End", new Value(end, (byte)4), false);
+					param.addValue("End", new Value(end, Value.TYPE_DATE), false);
 					param.setProperty("End", "Caption", new Value("End"));
 					param.addValue("Projects", new Value((byte)7), false);
 					param.setProperty("Projects", "Query", new Value("MoveAssessableTimeProjects"));

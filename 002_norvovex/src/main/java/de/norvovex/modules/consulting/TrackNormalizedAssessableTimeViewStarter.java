@@ -39,8 +39,8 @@ public class TrackNormalizedAssessableTimeViewStarter extends GeneralAction
         dates.add( Calendar.MONTH, -1 );
 
         try {
-            data.addValue( "Start", new Value( dates, (byte) 4 ), false );
-            data.addValue( "Ende", new Value( endDate, (byte) 4 ), false );
+            data.addValue( "Start", new Value( dates, Value.TYPE_DATE ), false );
+            data.addValue( "Ende", new Value( endDate, Value.TYPE_DATE ), false );
             data.addValue( "Employee", new Value( Value.TYPE_DOCUMENT_LINK ), false );
             data.setProperty( "Employee", "Query", new Value( "Employees" ));
 

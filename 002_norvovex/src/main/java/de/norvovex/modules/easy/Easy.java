@@ -918,7 +918,7 @@ public class Easy {
 				document.removeValue(0);
 				
 			try {
-				document.addValue("File", new Value ((byte)0), false);
+				document.addValue("File", new Value (Value.TYPE_STRING), false);
 				document.addValue("Sums", new Value ((byte)0x03), false);
 				document.addValue("SumValues", new Value (true), false);
 			}

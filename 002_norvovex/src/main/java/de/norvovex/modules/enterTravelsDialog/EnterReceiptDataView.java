@@ -146,8 +146,8 @@ public class EnterReceiptDataView
             document.setProperty("Employee", "ShowNew", new Value(false));
             document.setProperty("Employee", "AllowedDocumentType", new Value("Employee"));
             document.setValue("Employee", new Value(new DocumentLink(user)));
-            document.addValue("Begin", new Value(defaultBegin, (byte) 4), false);
-            document.addValue("End", new Value(defaultEnd, (byte) 4), false);
+            document.addValue("Begin", new Value(defaultBegin, Value.TYPE_DATE), false);
+            document.addValue("End", new Value(defaultEnd, Value.TYPE_DATE), false);
 
             // collection for the selection of charttimes
             document.addValue("ChartPeriod", new Value("ActualMonth"), false);

@@ -68,10 +68,10 @@ public class FunctionPointUtils {
 
         // The dialog document holds the search criteria; every field the view below binds to must
         // be added here first, under exactly the same name.
-        dialogDoc.addValue( "Project", new Value( new DocumentLink( projectDoc ), (byte) 8 ), false );
+        dialogDoc.addValue( "Project", new Value( new DocumentLink( projectDoc ), Value.TYPE_DOCUMENT_LINK ), false );
         dialogDoc.setProperty( "Project", "Query", new Value( "Projects" ) );
 
-        dialogDoc.addValue( "Employee", new Value( "", (byte) 8 ), false );
+        dialogDoc.addValue( "Employee", new Value( "", Value.TYPE_DOCUMENT_LINK ), false );
         dialogDoc.setProperty( "Employee", "Query", new Value( "AllEmployees" ) );
 
         dialogDoc.addValue( "Visible", new Value( true, (byte) 3 ), false );
@@ -87,15 +87,15 @@ public class FunctionPointUtils {
         dialogDoc.addValue( "NotObsolete", new Value( true, (byte) 3 ), false );
 
         // The completion range defaults to the full span from 0 to 100.
-        dialogDoc.addValue( "Completion Min", new Value( 0.0, (byte) 2 ), false );
-        dialogDoc.addValue( "Completion Max", new Value( 100.0, (byte) 2 ), false );
+        dialogDoc.addValue( "Completion Min", new Value( 0.0, Value.TYPE_DOUBLE ), false );
+        dialogDoc.addValue( "Completion Max", new Value( 100.0, Value.TYPE_DOUBLE ), false );
 
         dialogDoc.addValue( "WithFP", new Value( true, (byte) 3 ), false );
         dialogDoc.addValue( "WithoutFP", new Value( true, (byte) 3 ), false );
 
         dialogDoc.addValue( "WithSupportFP", new Value( true, (byte) 3 ), false );
 
-        dialogDoc.addValue( "Description", new Value( "", (byte) 0 ), false );
+        dialogDoc.addValue( "Description", new Value( "", Value.TYPE_STRING ), false );
 
         // Starts empty, so the time-bit check further down is skipped unless the user enters a
         // date.

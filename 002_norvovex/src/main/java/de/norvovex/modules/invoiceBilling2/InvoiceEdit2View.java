@@ -293,7 +293,7 @@ public class InvoiceEdit2View extends View implements ExtendedActionListener {
 
         }  else if ( command.startsWith("PrintTimeSheet") && ( invoice != null ) ) {
 
-            Value outputFormat = new Value( "OPENOFFICE", (byte) 0 );
+            Value outputFormat = new Value( "OPENOFFICE", Value.TYPE_STRING );
             Document parameters = application.createDocument( "AssessmentChart" );
             parameters.setValue( "ChartAction", "ReportTimeSheet" );
             parameters.setValue( "Display", outputFormat.stringValue() );

@@ -43,8 +43,8 @@ public class InvoiceCreationViewStarter extends GeneralAction
 			// Confirming a period fires the ConfirmChartPeriod command handled below, which
 			// recomputes Start and End.
 			data.setProperty("ChartPeriod", "OnConfirm", new Value("actionEvent:ConfirmChartPeriod"));
-			data.addValue("Start", new Value(period.getStart(), (byte) 4), false);
-			data.addValue("End", new Value (period.getEnd(), (byte) 4), false);
+			data.addValue("Start", new Value(period.getStart(), Value.TYPE_DATE), false);
+			data.addValue("End", new Value (period.getEnd(), Value.TYPE_DATE), false);
 			data.addValue("Projects", new Value(new ValueListImpl(application)), false);
 			data.setProperty("Projects", "Query", new Value(InvoiceCreationView.PROJECT_QUERY));
 			data.setProperty("Projects", "DefaultType", new Value("DOCUMENT_LINK"));

@@ -118,7 +118,7 @@ public class InvoiceEditAndPrintView
       // null; the PrintTimeSheet action applies the same fallback.
       Value outputFormat = userPreferences.get(USER_PREF_PREFIX+DEFAULT_OUTPUT_FORMAT);
       if (outputFormat == null || outputFormat.isNull()) {
-        outputFormat = new Value("RTF",(byte) 0); 
+        outputFormat = new Value("RTF",Value.TYPE_STRING); 
       } 
       document.addValue("DefaultOutputFormat", outputFormat, false);
       document.setProperty("DefaultOutputFormat", "Collection",new Value("Chart_DisplayMode"));
@@ -379,7 +379,7 @@ public class InvoiceEditAndPrintView
     } else if (e.getActionCommand().equals("PrintTimeSheet") && invoice != null) {
       Value outputFormat = userPreferences.get(USER_PREF_PREFIX+DEFAULT_OUTPUT_FORMAT);
       if (outputFormat == null || outputFormat.isNull()) {
-        outputFormat = new Value("RTF",(byte) 0); 
+        outputFormat = new Value("RTF",Value.TYPE_STRING); 
       }
       
       Document parameter = application.createDocument("ProjectChart");    

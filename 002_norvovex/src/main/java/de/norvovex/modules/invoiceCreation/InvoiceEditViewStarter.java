@@ -54,7 +54,7 @@ public class InvoiceEditViewStarter extends GeneralAction{
 			data.setProperty("ChartPeriod", "OnConfirm", new Value( "actionEvent:ConfirmChartPeriod" ));
 
 			data.addValue("Start", new Value(Value.TYPE_DATE), false);
-			data.addValue("End", new Value(end, (byte) 4), false);
+			data.addValue("End", new Value(end, Value.TYPE_DATE), false);
 			data.addValue("Projects", new Value(new ValueListImpl(application)), false);
 			data.setProperty("Projects", "Query", new Value(InvoiceCreationView.PROJECT_QUERY));
 			data.setProperty("Projects", "DefaultType", new Value("DOCUMENT_LINK"));

@@ -47,8 +47,8 @@ public class UnfinishedProjectsStarter extends GeneralAction{
 			data.setProperty( "ChartPeriod", "Collection", new Value("ChartPeriods") );
 			data.setProperty( "ChartPeriod", "Caption", Loc.name("Time frame").toString(application) );
 			data.setProperty( "ChartPeriod", "OnConfirm", new Value("actionEvent:ConfirmChartPeriod") );
-			data.addValue( "Start", new Value(period.getStart(), (byte) 4), false );
-			data.addValue( "End", new Value(period.getEnd(), (byte) 4), false );
+			data.addValue( "Start", new Value(period.getStart(), Value.TYPE_DATE), false );
+			data.addValue( "End", new Value(period.getEnd(), Value.TYPE_DATE), false );
 
 			// Add empty ValueList
 			data.addValue( "Projects", new Value(new ValueList(application)), false );

@@ -39,8 +39,8 @@ public class InvoiceCreationViewStarter extends GeneralAction
             // refills Start and End.
             data.setProperty( "ChartPeriod", "OnConfirm", new Value( "actionEvent:ConfirmChartPeriod" ) );
 
-            data.addValue( "Start", new Value( period.getStart( ), (byte) 4 ), false);
-            data.addValue( "End", new Value( period.getEnd( ), (byte) 4 ), false);
+            data.addValue( "Start", new Value( period.getStart( ), Value.TYPE_DATE ), false);
+            data.addValue( "End", new Value( period.getEnd( ), Value.TYPE_DATE ), false);
             // Starts empty, meaning all projects from the same query that createInvoices falls
             // back to.
             data.addValue( "Projects", new Value( new ValueListImpl( application ) ), false);

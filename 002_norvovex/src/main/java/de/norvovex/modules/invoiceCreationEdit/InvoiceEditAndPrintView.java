@@ -123,7 +123,7 @@ public class InvoiceEditAndPrintView extends View implements ExtendedActionListe
 			// a time sheet.
 			Value outputFormat = userPreferences.get(USER_PREF_PREFIX + DEFAULT_OUTPUT_FORMAT);
 			if(outputFormat==null || outputFormat.isNull())
-				outputFormat = new Value("RTF", (byte)0);
+				outputFormat = new Value("RTF", Value.TYPE_STRING);
 			document.addValue(DEFAULT_OUTPUT_FORMAT , outputFormat, false);
 			document.setProperty(DEFAULT_OUTPUT_FORMAT, "Collection", new Value ("Chart_DisplayMode"));
 			// Confirming the format field fires "selectDefaultOutputFormat", which writes the
@@ -407,7 +407,7 @@ public class InvoiceEditAndPrintView extends View implements ExtendedActionListe
 			// format field.
 			Value outputFormat = userPreferences.get(USER_PREF_PREFIX + DEFAULT_OUTPUT_FORMAT);
 			if(outputFormat==null || outputFormat.isNull())
-				outputFormat = new Value("RTF", (byte)0);			
+				outputFormat = new Value("RTF", Value.TYPE_STRING);			
 			
 			Document parameters = application.createDocument("AssessmentChart");
 			parameters.setValue("ChartAction","ReportTimeSheet");

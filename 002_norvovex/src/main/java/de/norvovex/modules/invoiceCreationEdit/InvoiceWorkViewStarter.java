@@ -44,8 +44,8 @@ public class InvoiceWorkViewStarter extends GeneralAction
 			// the listener handles by recomputing Start and End.
 			data.setProperty ("ChartPeriod", "OnConfirm", new Value ("actionEvent:ConfirmChartPeriod"));
 
-			data.addValue ("Start", new Value (period.getStart (), (byte)4), false);
-			data.addValue ("End", new Value (period.getEnd (), (byte)4), false);
+			data.addValue ("Start", new Value (period.getStart (), Value.TYPE_DATE), false);
+			data.addValue ("End", new Value (period.getEnd (), Value.TYPE_DATE), false);
 
 			// Add filter values
 			data.addValue ("Projects", new Value (new ValueListImpl (application)), false);

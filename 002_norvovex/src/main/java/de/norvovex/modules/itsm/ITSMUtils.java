@@ -151,7 +151,7 @@ public class ITSMUtils
 		QueryExpression []exp = new QueryExpression [4];
 		exp[0] = Query.exp (FIELD_FLAG, "=", new Value (""));
 		exp[1] = Query.exp (FIELD_FLAG, "=", new Value (" "));
-		exp[2] = Query.exp (FIELD_FLAG, "=", new Value ((byte)0));
+		exp[2] = Query.exp (FIELD_FLAG, "=", new Value (Value.TYPE_STRING));
 		exp[3] = Query.exp (FIELD_FLAG, "=", new Value (STATE_ERROR));
 
 		query.add (new QueryExpression (false, exp));

@@ -751,7 +751,7 @@ public String saveLetterData(Document mailMergeConfig) {
 		if(temp != null && !temp.isNull())
 			template.replace(application.getCaption("MailMerge", "DateInvoice"), new Value(temp.stringValue()));
 		else
-			template.replace(application.getCaption("MailMerge", "DateInvoice"), new Value(new DateTime(), (byte) 4));
+			template.replace(application.getCaption("MailMerge", "DateInvoice"), new Value(new DateTime(), Value.TYPE_DATE));
 		template.replace(application.getCaption("MailMerge", "DateToday"), new Value(new DateTime().getDateString()));
 		
 		// current year as string

@@ -552,7 +552,7 @@ public class MailMerge_Offer implements MailMerge {
     if(temp != null && !temp.isNull())
       template.replace(application.getCaption("MailMerge", "DateOffer"), new Value(temp.stringValue()));
     else
-      template.replace(application.getCaption("MailMerge", "DateOffer"), new Value(new DateTime(), (byte) 4));
+      template.replace(application.getCaption("MailMerge", "DateOffer"), new Value(new DateTime(), Value.TYPE_DATE));
     template.replace(application.getCaption("MailMerge", "DateToday"), new Value(new DateTime().getDateString()));
     template.replace(application.getCaption("MailMerge", "YearToday"),
                new Value(new Value(new DateTime().get(Calendar.YEAR)).stringValue()));

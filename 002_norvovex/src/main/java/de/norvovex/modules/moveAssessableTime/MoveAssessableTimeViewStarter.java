@@ -70,10 +70,10 @@ public class MoveAssessableTimeViewStarter
       data.setProperty( "ChartPeriodSource", "CaptionsCategory", new Value(
           "Value.ChartPeriod" ) );
 
-      data.addValue( "StartSource", new Value( start, (byte)4 ), false );
+      data.addValue( "StartSource", new Value( start, Value.TYPE_DATE ), false );
       data.setProperty( "StartSource", "Caption", new Value( "Start" ) );
 
-      data.addValue( "EndSource", new Value( end, (byte)4 ), false );
+      data.addValue( "EndSource", new Value( end, Value.TYPE_DATE ), false );
       data.setProperty( "EndSource", "Caption", new Value( "End" ) );
 
       data.addValue( "ChartPeriodTarget", new Value( defaultPeriod ), false );
@@ -95,10 +95,10 @@ public class MoveAssessableTimeViewStarter
       data.setProperty( "ChartPeriodTarget", "CaptionsCategory", new Value(
           "Value.ChartPeriod" ) );
 
-      data.addValue( "StartTarget", new Value( start, (byte)4 ), false );
+      data.addValue( "StartTarget", new Value( start, Value.TYPE_DATE ), false );
       data.setProperty( "StartTarget", "Caption", new Value( "Start" ) );
 
-      data.addValue( "EndTarget", new Value( end, (byte)4 ), false );
+      data.addValue( "EndTarget", new Value( end, Value.TYPE_DATE ), false );
       data.setProperty( "EndTarget", "Caption", new Value( "End" ) );
 
       data.addValue( "Projects", new Value( (byte)7 ), false );

@@ -87,8 +87,8 @@ public class MoveTimeTrackingViewStarter
       }
       data.setProperty( "ChartPeriod", "OnConfirm", new Value(
           "actionEvent:ConfirmChartPeriod" ) );
-      data.addValue( "Start", new Value( start, (byte)4 ), false );
-      data.addValue( "End", new Value( end, (byte)4 ), false );
+      data.addValue( "Start", new Value( start, Value.TYPE_DATE ), false );
+      data.addValue( "End", new Value( end, Value.TYPE_DATE ), false );
       data.addValue( "Employees", new Value( (byte)7 ), false );
       data.setProperty( "Employees", "Query", new Value(
           "Employees" ) );

@@ -67,11 +67,11 @@ public class AddPriceStarter extends GeneralAction {
 		{
 			// The duplicate exception is ignored because the document is new and each name is
 			// added only once.
-			data.addValue( "StartYear", new Value( startYear, ( byte ) 4 ), false );
+			data.addValue( "StartYear", new Value( startYear, Value.TYPE_DATE ), false );
 			data.setProperty( "StartYear", "OnConfirm",
 				new Value( "actionEvent:ConfirmStartYear" ) );
 			data.setProperty( "StartYear", "TextColumns", new Value( "30" ) );
-			data.addValue( "EndYear", new Value( endYear, ( byte ) 4 ), false );
+			data.addValue( "EndYear", new Value( endYear, Value.TYPE_DATE ), false );
 			data.setProperty( "EndYear", "OnConfirm",
 				new Value( "actionEvent:ConfirmEndYear" ) );
 			data.setProperty( "EndYear", "TextColumns", new Value( "30" ) );

@@ -44,10 +44,10 @@ public class TimeBitBookingStarter
             parms.addValue("ChartPeriod", new Value(NamedPeriod.LAST_CALENDAR_MONTH.toString()), false);
             parms.setProperty("ChartPeriod", "Collection", new Value("ChartPeriods"));
             parms.setProperty("ChartPeriod", "OnConfirm", new Value("actionEvent:ConfirmChartPeriod"));
-            parms.addValue("Start", new Value(per.getStart(), (byte) 4), false);
+            parms.addValue("Start", new Value(per.getStart(), Value.TYPE_DATE), false);
             parms.setProperty("Start", "OnConfirm", new Value("actionEvent:ConfirmStart"));
             parms.setProperty("Start", "AutoCommit", true);
-            parms.addValue("End", new Value(per.getEnd(), (byte) 4), false);
+            parms.addValue("End", new Value(per.getEnd(), Value.TYPE_DATE), false);
             parms.setProperty("End", "OnConfirm", new Value("actionEvent:ConfirmEnd"));
             parms.setProperty("End", "AutoCommit", true);
             parms.addValue("TargetDate", new Value(Value.TYPE_DATE), false);

@@ -47,8 +47,8 @@ public class TimesExportStarter extends GeneralAction {
         start.add( Calendar.MONTH, -1 );
 
         try {
-            data.addValue( "Start", new Value( start, (byte) 4 ), false );
-            data.addValue( "End", new Value( end, (byte) 4 ), false );
+            data.addValue( "Start", new Value( start, Value.TYPE_DATE ), false );
+            data.addValue( "End", new Value( end, Value.TYPE_DATE ), false );
             data.addValue( "Projects", new Value( new ValueListImpl( application ) ), false );
             data.setProperty( "Projects", "Query", new Value( "TopProjects" ) );
             data.setProperty( "Projects", "DefaultType", new Value( "DOCUMENT_LINK" ) );

@@ -64,11 +64,11 @@ public class TimesExporter {
         if( application.getTemplate( "Default", chartDocumentType ) == null ) {
             Document e = new Document( application );
             e.setType( chartDocumentType );
-            e.addValue( "CostUnit", new Value( "", (byte) 0 ), false );
-            e.addValue( "Employee", new Value( "", (byte) 0 ), false );
-            e.addValue( "Login", new Value( "", (byte) 0 ), false );
-            e.addValue( "CostCenter", new Value( "", (byte) 0 ), false );
-            e.addValue( "Time", new Value( "0", (byte) 2 ), false );
+            e.addValue( "CostUnit", new Value( "", Value.TYPE_STRING ), false );
+            e.addValue( "Employee", new Value( "", Value.TYPE_STRING ), false );
+            e.addValue( "Login", new Value( "", Value.TYPE_STRING ), false );
+            e.addValue( "CostCenter", new Value( "", Value.TYPE_STRING ), false );
+            e.addValue( "Time", new Value( "0", Value.TYPE_DOUBLE ), false );
             Templates.addSessionTemplate( application, "Default", AbstractReportBasedChart.createChartTemplate( e ) );
         }
         // Keyed by cost unit plus employee name, so all times of one employee on one cost unit

@@ -52,8 +52,8 @@ public class TravelCheckingViewStarter extends GeneralAction {
             data.setProperty ( "ChartPeriod", "OnConfirm", new Value ( "actionEvent:ConfirmChartPeriod" ) );
             data.setProperty ( "ChartPeriod", "ConfirmButton", new Value ( true ) );
 
-            data.addValue ( "Start", new Value ( begin, (byte) 4 ), false );
-            data.addValue ( "End", new Value ( end, (byte) 4 ), false );
+            data.addValue ( "Start", new Value ( begin, Value.TYPE_DATE ), false );
+            data.addValue ( "End", new Value ( end, Value.TYPE_DATE ), false );
 
             data.addValue("Employees", new Value(new ValueListImpl(application)), false);
             data.setProperty ( "Employees", "Type", new Value ( "COLLECTION" ) );

@@ -172,10 +172,10 @@ public class TravelCheckView extends View implements ExtendedActionListener {
 		}
 		
 		if (!viewDoc.hasValue("Start")) {
-			viewDoc.addValue("Start", new Value(begin, (byte) 4), false);
+			viewDoc.addValue("Start", new Value(begin, Value.TYPE_DATE), false);
 		}
 		if (!viewDoc.hasValue("End")) {
-			viewDoc.addValue("End", new Value(end, (byte) 4), false);
+			viewDoc.addValue("End", new Value(end, Value.TYPE_DATE), false);
 		}
 
 		if (!viewDoc.hasValue("Employees")) {

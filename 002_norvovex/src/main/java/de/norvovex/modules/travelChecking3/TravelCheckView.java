@@ -159,9 +159,9 @@ public class TravelCheckView extends View implements ExtendedActionListener {
 			document.setProperty("ChartPeriod", "ConfirmButton", new Value(true));
 		}
 		if (!document.hasValue("Start"))
-			document.addValue("Start", new Value(begin, (byte) 4), false);
+			document.addValue("Start", new Value(begin, Value.TYPE_DATE), false);
 		if (!document.hasValue("End"))
-			document.addValue("End", new Value(end, (byte) 4), false);
+			document.addValue("End", new Value(end, Value.TYPE_DATE), false);
 
 		// selected Employees
 		if (!document.hasValue("Employees"))

@@ -55,10 +55,10 @@ public class TimesExportStarter extends GeneralAction {
 			data.setProperty( "ChartPeriod", "Collection", new Value( "ChartPeriods" ) );
 			data.setProperty( "ChartPeriod", "Caption", Loc.name( "Time frame" ).toString( application ) );
 			data.setProperty( "ChartPeriod", "OnConfirm", new Value( "actionEvent:ConfirmChartPeriod" ) );
-			data.addValue( "Start", new Value( period.getStart(), ( byte ) 4 ), false );
+			data.addValue( "Start", new Value( period.getStart(), Value.TYPE_DATE ), false );
 			data.setProperty( "Start", "OnConfirm", new Value( "actionEvent:ConfirmStart" ) );
 			data.setProperty( "Start", "TextColumns", new Value( "30" ) );
-			data.addValue( "End", new Value( period.getEnd(), ( byte ) 4 ), false );
+			data.addValue( "End", new Value( period.getEnd(), Value.TYPE_DATE ), false );
 			data.setProperty( "End", "OnConfirm", new Value( "actionEvent:ConfirmEnd" ) );
 			data.setProperty( "End", "TextColumns", new Value( "30" ) );
 
@@ -81,7 +81,7 @@ public class TimesExportStarter extends GeneralAction {
 			data.setProperty( "Employees", "AutoTranslate", new Value( false ) );
 			data.setProperty( "Employees", "AllowedDocumentType", new Value( "Employee" ) );
 
-			data.addValue( "Display", new Value( OutputFormat.XLS.getName(), ( byte ) 0 ), false );
+			data.addValue( "Display", new Value( OutputFormat.XLS.getName(), Value.TYPE_STRING ), false );
 			data.setProperty( "Display", "Collection", new Value( "Chart_DisplayMode" ) );
 		} catch( DuplicateValueException ex ) {
 		}
