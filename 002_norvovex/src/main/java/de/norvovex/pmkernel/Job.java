@@ -228,7 +228,7 @@ public class Job
   {
     this.project = project;
     if ( project == null ) {
-      document.setValue ( "Project", new Value ( (byte) 8 ) );
+      document.setValue ( "Project", new Value ( Value.TYPE_DOCUMENT_LINK ) );
     }
     else {
       document.setValue ( "Project",
@@ -269,7 +269,7 @@ public class Job
   {
     this.employee = employee;
     if ( employee == null ) {
-      document.setValue ( "Employee", new Value ( (byte) 8 ) );
+      document.setValue ( "Employee", new Value ( Value.TYPE_DOCUMENT_LINK ) );
     }
     else {
       document.setValue ( "Employee",
@@ -283,7 +283,7 @@ public class Job
   {
     this.occupation = occupation;
     if ( occupation == null ) {
-      document.setValue ( "Occupation", new Value ( (byte) 8 ) );
+      document.setValue ( "Occupation", new Value ( Value.TYPE_DOCUMENT_LINK ) );
     }
     else {
       document.setValue ( "Occupation",
@@ -537,7 +537,7 @@ public class Job
   public void setClosed ( Date closed )
   {
     if ( closed == null ) {
-      document.setValue ( "Closed", new Value ( (byte) 4 ) );
+      document.setValue ( "Closed", new Value ( Value.TYPE_DATE ) );
     }
     else {
       document.setValue ( "Closed", new Value ( new DateTime ( closed ) ) );
@@ -599,7 +599,7 @@ public class Job
     this.resourceItem = resourceItem;
     if ( resourceItem == null ) {
       document.setValue ( "ResourceItem",
-          new Value ( (byte) 8 ) );
+          new Value ( Value.TYPE_DOCUMENT_LINK ) );
     }
     else {
       document.setValue ( "ResourceItem",
@@ -1370,7 +1370,7 @@ public class Job
   public void setExternalPrice ( Double externalPrice )
   {
     if ( externalPrice == null ) {
-      document.setValue ( "ExternalPrice", new Value ( (byte) 2 ) );
+      document.setValue ( "ExternalPrice", new Value ( Value.TYPE_DOUBLE ) );
     }
     else {
       document.setValue ( "ExternalPrice", externalPrice.doubleValue () );
@@ -1616,7 +1616,7 @@ public class Job
 
     this.responsible = employee;
     if ( employee == null ) {
-      document.setValue ( "JobResponsible", new Value ( (byte) 8 ) );
+      document.setValue ( "JobResponsible", new Value ( Value.TYPE_DOCUMENT_LINK ) );
     }
     else {
       document.setValue ( "JobResponsible",

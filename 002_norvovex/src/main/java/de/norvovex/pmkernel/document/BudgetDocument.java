@@ -86,7 +86,7 @@ public class BudgetDocument extends BudgetModel implements DocumentBasedEntity {
 	 */
 	public void setProject( Project project ) {
 		if( project == null ) {
-			document.setValue( "Project", new Value( (byte) 8 ) );
+			document.setValue( "Project", new Value( Value.TYPE_DOCUMENT_LINK ) );
 		} else {
 			document.setValue( "Project", ( (ProjectDocument) project ).getDocument().createDocumentLink() );
 		}
@@ -132,7 +132,7 @@ public class BudgetDocument extends BudgetModel implements DocumentBasedEntity {
 
 	@Override
 	public void setBegin( Date value ) {
-		document.setValue( "DateBegin", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "DateBegin", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class BudgetDocument extends BudgetModel implements DocumentBasedEntity {
 
 	@Override
 	public void setEnd( Date value ) {
-		document.setValue( "DateEnd", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "DateEnd", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	/**

@@ -141,7 +141,7 @@ public class CostCenterDocument extends CostCenterModel implements DocumentBased
 
 	@Override
 	public void setValidBeginDate( Date value ) {
-		document.setValue( "ValidBeginDate", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "ValidBeginDate", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class CostCenterDocument extends CostCenterModel implements DocumentBased
 
 	@Override
 	public void setValidEndDate( Date value ) {
-		document.setValue( "ValidEndDate", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "ValidEndDate", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override

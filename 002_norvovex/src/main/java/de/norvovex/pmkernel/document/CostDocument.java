@@ -141,7 +141,7 @@ public class CostDocument extends CostModel implements DocumentBasedEntity {
 
 	@Override
 	public void setParentCost( Cost value ) {
-		document.setValue( "ParentCost", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "ParentCost", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public class CostUnitDocument extends CostUnitModel implements DocumentBasedEnti
 
 	@Override
 	public void setBegin( Date value ) {
-		document.setValue( "DateBegin", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "DateBegin", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class CostUnitDocument extends CostUnitModel implements DocumentBasedEnti
 
 	@Override
 	public void setEnd( Date value ) {
-		document.setValue( "DateEnd", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "DateEnd", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 }

@@ -296,7 +296,7 @@ public class CustomerDocument extends CustomerModel implements DocumentBasedEnti
 
 	@Override
 	public void setEmployee( Employee value ) {
-		document.setValue( "Employee", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Employee", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override
@@ -326,7 +326,7 @@ public class CustomerDocument extends CustomerModel implements DocumentBasedEnti
 
 	@Override
 	public void setCurrency( Currency value ) {
-		document.setValue( "Currency", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Currency", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override
@@ -336,7 +336,7 @@ public class CustomerDocument extends CustomerModel implements DocumentBasedEnti
 
 	@Override
 	public void setValueAddedTax( ValueAddedTax value ) {
-		document.setValue( "ValueAddedTax", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "ValueAddedTax", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override

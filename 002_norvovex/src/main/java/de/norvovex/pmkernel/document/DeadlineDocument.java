@@ -131,7 +131,7 @@ public class DeadlineDocument extends DeadlineModel implements DocumentBasedEnti
 
 	@Override
 	public void setMilestone( Milestone value ) {
-		document.setValue( "Milestone", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Milestone", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class DeadlineDocument extends DeadlineModel implements DocumentBasedEnti
 
 	@Override
 	public void setReportDate( Date value ) {
-		document.setValue( "ReportDate", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "ReportDate", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class DeadlineDocument extends DeadlineModel implements DocumentBasedEnti
 
 	@Override
 	public void setMilestoneDate( Date value ) {
-		document.setValue( "MilestoneDate", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "MilestoneDate", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class DeadlineDocument extends DeadlineModel implements DocumentBasedEnti
 
 	@Override
 	public void setEmployee( Employee value ) {
-		document.setValue( "Employee", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Employee", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override

@@ -132,7 +132,7 @@ public class DetailBudgetDocument extends DetailBudgetModel implements DocumentB
 
 	@Override
 	public void setBegin( Date value ) {
-		document.setValue( "DateBegin", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "DateBegin", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class DetailBudgetDocument extends DetailBudgetModel implements DocumentB
 
 	@Override
 	public void setEnd( Date value ) {
-		document.setValue( "DateEnd", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "DateEnd", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class DetailBudgetDocument extends DetailBudgetModel implements DocumentB
 
 	@Override
 	public void setProject( Project value ) {
-		document.setValue( "Project", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Project", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class DetailBudgetDocument extends DetailBudgetModel implements DocumentB
 
 	@Override
 	public void setPortfolio( Portfolio value ) {
-		document.setValue( "Portfolio", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Portfolio", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override

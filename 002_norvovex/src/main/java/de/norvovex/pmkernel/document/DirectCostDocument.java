@@ -145,7 +145,7 @@ public class DirectCostDocument extends DirectCostModel implements DocumentBased
 
 	@Override
 	public void setEmployee( Employee value ) {
-		document.setValue( "Employee", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Employee", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class DirectCostDocument extends DirectCostModel implements DocumentBased
 
 	@Override
 	public void setProject( Project value ) {
-		document.setValue( "Project", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Project", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class DirectCostDocument extends DirectCostModel implements DocumentBased
 
 	@Override
 	public void setJob( Job value ) {
-		document.setValue( "Job", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Job", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class DirectCostDocument extends DirectCostModel implements DocumentBased
 
 	@Override
 	public void setDate( Date value ) {
-		document.setValue( "Date", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "Date", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class DirectCostDocument extends DirectCostModel implements DocumentBased
 
 	@Override
 	public void setCurrency( Currency value ) {
-		document.setValue( "Currency", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Currency", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class DirectCostDocument extends DirectCostModel implements DocumentBased
 
 	@Override
 	public void setCost( Cost value ) {
-		document.setValue( "Cost", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Cost", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class DirectCostDocument extends DirectCostModel implements DocumentBased
 
 	@Override
 	public void setValueAddedTax( ValueAddedTax value ) {
-		document.setValue( "ValueAddedTax", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "ValueAddedTax", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override

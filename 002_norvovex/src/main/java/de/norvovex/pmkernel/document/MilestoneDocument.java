@@ -108,7 +108,7 @@ public class MilestoneDocument extends MilestoneModel implements
 		if( entity == null ) {
 			// A null project is stored as a Value built from type byte 8, not as a Java null. The
 			// same byte is used for every cleared link in these classes.
-			document.setValue( "Project", new Value( (byte) 8 ) );
+			document.setValue( "Project", new Value( Value.TYPE_DOCUMENT_LINK ) );
 		} else {
 			// The cast means only ProjectDocument instances can be assigned; any other Project
 			// implementation throws ClassCastException.
@@ -147,7 +147,7 @@ public class MilestoneDocument extends MilestoneModel implements
 	public void setEmployee( Employee entity ) {
 		super.setEmployee( entity );
 		if( entity == null ) {
-			document.setValue( "Employee", new Value( (byte) 8 ) );
+			document.setValue( "Employee", new Value( Value.TYPE_DOCUMENT_LINK ) );
 		} else {
 			document.setValue( "Employee", ( (EmployeeDocument) entity )
 					.getDocument().createDocumentLink() );

@@ -114,7 +114,7 @@ public class ModuleHeadDocument extends ModuleHeadModel implements
 	public void setParent( ModuleHead entity ) {
 		super.setParent( entity );
 		if( entity == null ) {
-			document.setValue( "Parent", new Value( (byte) 8 ) );
+			document.setValue( "Parent", new Value( Value.TYPE_DOCUMENT_LINK ) );
 		} else {
 			document.setValue( "Parent", ( (ModuleHeadDocument) entity )
 					.getDocument().createDocumentLink() );
@@ -304,7 +304,7 @@ public class ModuleHeadDocument extends ModuleHeadModel implements
 	public void setSupplier( Customer entity ) {
 		super.setSupplier( entity );
 		if( entity == null ) {
-			document.setValue( "Supplier", new Value( (byte) 8 ) );
+			document.setValue( "Supplier", new Value( Value.TYPE_DOCUMENT_LINK ) );
 		} else {
 			document.setValue( "Supplier", ( (CustomerDocument) entity )
 					.getDocument().createDocumentLink() );

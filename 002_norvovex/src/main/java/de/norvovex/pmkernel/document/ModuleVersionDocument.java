@@ -110,7 +110,7 @@ public class ModuleVersionDocument extends ModuleVersionModel implements Documen
         if (entity==null) {
           // Null clears the link by storing this Value instead of a link; a non-null entity must
           // be a ModuleHeadDocument, or the cast throws ClassCastException.
-          document.setValue( "ModuleHead", new Value((byte) 8) );
+          document.setValue( "ModuleHead", new Value(Value.TYPE_DOCUMENT_LINK) );
         } else {
           document.setValue( 
               "ModuleHead", 

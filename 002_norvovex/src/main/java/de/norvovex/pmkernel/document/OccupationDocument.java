@@ -170,7 +170,7 @@ public class OccupationDocument extends OccupationModel implements DocumentBased
       if (entity==null) {
         // Null clears the parent by storing this Value instead of a link; a non-null parent must
         // be an OccupationDocument or the cast fails.
-        document.setValue( "ParentOccupation", new Value((byte) 8) );
+        document.setValue( "ParentOccupation", new Value(Value.TYPE_DOCUMENT_LINK) );
       } else {
         document.setValue( 
             "ParentOccupation", 

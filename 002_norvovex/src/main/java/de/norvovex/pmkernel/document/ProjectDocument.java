@@ -483,7 +483,7 @@ public class ProjectDocument extends ProjectModel implements DocumentBasedEntity
     super.setTopProject( entity );
     if( entity == null )
     {
-      document.setValue( "TopProject", new Value( (byte)8 ) );
+      document.setValue( "TopProject", new Value( Value.TYPE_DOCUMENT_LINK ) );
     }
     else
     {
@@ -512,7 +512,7 @@ public class ProjectDocument extends ProjectModel implements DocumentBasedEntity
     super.setCustomer( entity );
     if( entity == null )
     {
-      document.setValue( "Customer", new Value( (byte)8 ) );
+      document.setValue( "Customer", new Value( Value.TYPE_DOCUMENT_LINK ) );
     }
     else
     {
@@ -545,7 +545,7 @@ public class ProjectDocument extends ProjectModel implements DocumentBasedEntity
     super.setUnit( unit );
     if( unit == null )
     {
-      document.setValue( "Unit", new Value( (byte)8 ) );
+      document.setValue( "Unit", new Value( Value.TYPE_DOCUMENT_LINK ) );
     }
     else
     {
@@ -714,7 +714,7 @@ public class ProjectDocument extends ProjectModel implements DocumentBasedEntity
     super.setParentProject( entity );
     if( entity == null )
     {
-      document.setValue( "ParentProject", new Value( (byte)8 ) );
+      document.setValue( "ParentProject", new Value( Value.TYPE_DOCUMENT_LINK ) );
     }
     else
     {
@@ -880,7 +880,7 @@ public class ProjectDocument extends ProjectModel implements DocumentBasedEntity
     super.setResponsible( entity );
     if( entity == null )
     {
-      document.setValue( "Responsible", new Value( (byte)8 ) );
+      document.setValue( "Responsible", new Value( Value.TYPE_DOCUMENT_LINK ) );
     }
     else
     {

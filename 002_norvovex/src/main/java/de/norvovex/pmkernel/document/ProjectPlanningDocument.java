@@ -93,7 +93,7 @@ public class ProjectPlanningDocument extends ProjectPlanningModel implements Doc
     super.setJob( entity );
     if( entity == null )
     {
-      document.setValue( "Job", new Value( (byte)8 ) );
+      document.setValue( "Job", new Value( Value.TYPE_DOCUMENT_LINK ) );
     }
     else
     {

@@ -85,7 +85,7 @@ public class ProjectTimingDocument extends ProjectTimingModel
     {
       // This is the same Value( (byte) 8 ) form the other document classes use to clear a link
       // field when there is no entity.
-      value = new Value( (byte) 8 );
+      value = new Value( Value.TYPE_DOCUMENT_LINK );
     }
     else
     {

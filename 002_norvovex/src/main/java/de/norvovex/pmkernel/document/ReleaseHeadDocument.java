@@ -103,7 +103,7 @@ public class ReleaseHeadDocument extends ReleaseHeadModel
     if( entity == null )
     {
       // An empty Value( (byte) 8 ) clears the stored link when there is no customer.
-      document.setValue( "Customer", new Value( (byte) 8 ) );
+      document.setValue( "Customer", new Value( Value.TYPE_DOCUMENT_LINK ) );
     }
     else
     {
@@ -139,7 +139,7 @@ public class ReleaseHeadDocument extends ReleaseHeadModel
     
     if( entity == null )
     {
-      document.setValue( "Parent", new Value( (byte) 8 ) );
+      document.setValue( "Parent", new Value( Value.TYPE_DOCUMENT_LINK ) );
     }
     else
     {

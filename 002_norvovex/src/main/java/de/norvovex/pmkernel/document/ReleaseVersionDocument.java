@@ -167,7 +167,7 @@ public class ReleaseVersionDocument extends ReleaseVersionData implements Docume
 
 	@Override
 	public void setVersionDate( Date value ) {
-		document.setValue( "VersionDate", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "VersionDate", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class ReleaseVersionDocument extends ReleaseVersionData implements Docume
 
 	@Override
 	public void setValidFrom( Date value ) {
-		document.setValue( "ValidFrom", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "ValidFrom", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class ReleaseVersionDocument extends ReleaseVersionData implements Docume
 
 	@Override
 	public void setValidTo( Date value ) {
-		document.setValue( "ValidTo", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "ValidTo", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class ReleaseVersionDocument extends ReleaseVersionData implements Docume
 
 	@Override
 	public void setInstallationDate( Date value ) {
-		document.setValue( "InstallationDate", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "InstallationDate", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class ReleaseVersionDocument extends ReleaseVersionData implements Docume
 
 	@Override
 	public void setLicenceBegin( Date value ) {
-		document.setValue( "LicenceBegin", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "LicenceBegin", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class ReleaseVersionDocument extends ReleaseVersionData implements Docume
 
 	@Override
 	public void setLicenceEnd( Date value ) {
-		document.setValue( "LicenceEnd", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "LicenceEnd", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override

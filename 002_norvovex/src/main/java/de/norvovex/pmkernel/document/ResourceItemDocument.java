@@ -178,7 +178,7 @@ public class ResourceItemDocument implements ResourceItem, DocumentBasedEntity {
 
 	@Override
 	public void setOccupation( Occupation value ) {
-		document.setValue( "Occupation", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Occupation", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class ResourceItemDocument implements ResourceItem, DocumentBasedEntity {
 
 	@Override
 	public void setStart( Date value ) {
-		document.setValue( "Start", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "Start", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -220,7 +220,7 @@ public class ResourceItemDocument implements ResourceItem, DocumentBasedEntity {
 
 	@Override
 	public void setEnd( Date value ) {
-		document.setValue( "End", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "End", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class ResourceItemDocument implements ResourceItem, DocumentBasedEntity {
 
 	@Override
 	public void setResponsible( Employee value ) {
-		document.setValue( "Responsible", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Responsible", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override

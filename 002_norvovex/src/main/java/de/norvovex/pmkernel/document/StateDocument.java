@@ -133,7 +133,7 @@ public class StateDocument implements State, DocumentBasedEntity {
 
 	@Override
 	public void setProject( Project value ) {
-		document.setValue( "Project", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Project", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class StateDocument implements State, DocumentBasedEntity {
 
 	@Override
 	public void setReportDate( Date value ) {
-		document.setValue( "ReportDate", value == null ? new Value( (byte) 4 ) : new Value( new DateTime( value ) ) );
+		document.setValue( "ReportDate", value == null ? new Value( Value.TYPE_DATE ) : new Value( new DateTime( value ) ) );
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class StateDocument implements State, DocumentBasedEntity {
 
 	@Override
 	public void setEmployee( Employee value ) {
-		document.setValue( "Employee", value == null ? new Value( (byte) 8 ) : new Value( value.createLink() ) );
+		document.setValue( "Employee", value == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( value.createLink() ) );
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class TicketDocument extends TicketModel
         // A non-null entity must be a ModuleHeadDocument, otherwise the cast throws
         // ClassCastException after the cache has already been changed.
         if ( entity == null )
-            this.document.setValue( "ModuleHead", new Value( (byte) 8 ) );
+            this.document.setValue( "ModuleHead", new Value( Value.TYPE_DOCUMENT_LINK ) );
         else
             this.document.setValue( "ModuleHead",
                     ((ModuleHeadDocument) entity).getDocument().createDocumentLink() );
@@ -313,7 +313,7 @@ public class TicketDocument extends TicketModel
     public void setFoundBy( Employee entity ) {
         super.setFoundBy( entity );
         if ( entity == null )
-            this.document.setValue( "FoundBy", new Value( (byte) 8 ) );
+            this.document.setValue( "FoundBy", new Value( Value.TYPE_DOCUMENT_LINK ) );
         else
             this.document.setValue( "FoundBy",
                     ((EmployeeDocument) entity).getDocument().createDocumentLink() );
@@ -405,7 +405,7 @@ public class TicketDocument extends TicketModel
     public void setFoundVersion( ModuleVersion entity ) {
         super.setFoundVersion( entity );
         if ( entity == null )
-            this.document.setValue( "FoundVersion", new Value( (byte) 8 ) );
+            this.document.setValue( "FoundVersion", new Value( Value.TYPE_DOCUMENT_LINK ) );
         else
             this.document.setValue( "FoundVersion",
                     ((ModuleVersionDocument) entity).getDocument().createDocumentLink() );
@@ -449,7 +449,7 @@ public class TicketDocument extends TicketModel
     public void setFirstOccurrenceVersion( ModuleVersion entity ) {
         super.setFirstOccurrenceVersion( entity );
         if ( entity == null )
-            this.document.setValue( "FirstOccurrenceVersion", new Value( (byte) 8 ) );
+            this.document.setValue( "FirstOccurrenceVersion", new Value( Value.TYPE_DOCUMENT_LINK ) );
         else
             this.document.setValue( "FirstOccurrenceVersion",
                     ((ModuleVersionDocument) entity).getDocument().createDocumentLink() );
@@ -501,7 +501,7 @@ public class TicketDocument extends TicketModel
             return;
         super.setFixedVersion( entity );
         if ( entity == null )
-            this.document.setValue( "FixedVersion", new Value( (byte) 8 ) );
+            this.document.setValue( "FixedVersion", new Value( Value.TYPE_DOCUMENT_LINK ) );
         else
             this.document.setValue( "FixedVersion",
                     ((ModuleVersionDocument) entity).getDocument().createDocumentLink() );
@@ -575,7 +575,7 @@ public class TicketDocument extends TicketModel
     public void setDeveloper( Employee entity ) {
         super.setDeveloper( entity );
         if ( entity == null )
-            this.document.setValue( "Developer", new Value( (byte) 8 ) );
+            this.document.setValue( "Developer", new Value( Value.TYPE_DOCUMENT_LINK ) );
         else
             this.document.setValue( "Developer",
                     ((EmployeeDocument) entity).getDocument().createDocumentLink() );
@@ -603,7 +603,7 @@ public class TicketDocument extends TicketModel
     public void setTester( Employee entity ) {
         super.setTester( entity );
         if ( entity == null )
-            this.document.setValue( "Tester", new Value( (byte) 8 ) );
+            this.document.setValue( "Tester", new Value( Value.TYPE_DOCUMENT_LINK ) );
         else
             this.document.setValue( "Tester",
                     ((EmployeeDocument) entity).getDocument().createDocumentLink() );

@@ -58,7 +58,7 @@ public class WorkingTimeDocument
         // removing the field.
         if( entity == null )
             // empty document link value
-            document.setValue( "Employee", new Value( (byte) 8 ) );
+            document.setValue( "Employee", new Value( Value.TYPE_DOCUMENT_LINK ) );
         else
             document.setValue( "Employee", ( (EmployeeDocument) entity ).getDocument().createDocumentLink() );
     }

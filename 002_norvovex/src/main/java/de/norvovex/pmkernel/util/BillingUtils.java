@@ -364,7 +364,7 @@ public class BillingUtils
 			{
 				// Byte 8 is used as the value for an empty link, so this matches time bits without
 				// an invoice.
-				query.add( Query.exp( "InvoiceHeader", "=", new Value( (byte) 8 ) ) );
+				query.add( Query.exp( "InvoiceHeader", "=", new Value( Value.TYPE_DOCUMENT_LINK ) ) );
 			}
 			else
 			{
@@ -378,7 +378,7 @@ public class BillingUtils
 			if( invoiceHeader != null )
 			{
 				QueryExpression[] exp = new QueryExpression[2];
-				exp[0] = Query.exp( "InvoiceHeader", "=", new Value( (byte) 8 ) );
+				exp[0] = Query.exp( "InvoiceHeader", "=", new Value( Value.TYPE_DOCUMENT_LINK ) );
 				exp[1] = Query.exp( "InvoiceHeader", "=", new Value( invoiceHeader.createDocumentLink() ) );
 
 				query.add( new QueryExpression( false, exp ) );
@@ -623,8 +623,8 @@ public class BillingUtils
 									{
 										if( markInvoice )
 										{
-											ttDoc.setValue( "InvoiceHeader", new Value( (byte) 8 ) );
-											ttDoc.setValue( "InvoiceLine", new Value( (byte) 8 ) );
+											ttDoc.setValue( "InvoiceHeader", new Value( Value.TYPE_DOCUMENT_LINK ) );
+											ttDoc.setValue( "InvoiceLine", new Value( Value.TYPE_DOCUMENT_LINK ) );
 										}
 										ttDoc.setValue( "Billed", markBilled );
 									}
@@ -882,7 +882,7 @@ public class BillingUtils
 												TimeTracking.setBilled( ttDoc, p, markBilled );
 												if( markInvoice )
 													TimeTracking.setInvoice( ttDoc, p,
-																				new Value( (byte) 8 ).documentLinkValue() );
+																				new Value( Value.TYPE_DOCUMENT_LINK ).documentLinkValue() );
 											}
 											else
 											{
@@ -955,11 +955,11 @@ public class BillingUtils
 														if( markInvoice )
 														{
 															TimeTracking.setInvoice( ttDoc, p,
-																						new Value( (byte) 8 ).documentLinkValue() );
+																						new Value( Value.TYPE_DOCUMENT_LINK ).documentLinkValue() );
 															TimeTracking.setInvoiceLine(
 																						ttDoc,
 																						p,
-																						new Value( (byte) 8 ).documentLinkValue() );
+																						new Value( Value.TYPE_DOCUMENT_LINK ).documentLinkValue() );
 														}
 													}
 												}
@@ -1001,9 +1001,9 @@ public class BillingUtils
 												if( markInvoice )
 												{
 													TimeTracking.setInvoice( ttDoc, p,
-																				new Value( (byte) 8 ).documentLinkValue() );
+																				new Value( Value.TYPE_DOCUMENT_LINK ).documentLinkValue() );
 													TimeTracking.setInvoiceLine( ttDoc, p,
-																					new Value( (byte) 8 ).documentLinkValue() );
+																					new Value( Value.TYPE_DOCUMENT_LINK ).documentLinkValue() );
 												}
 											}
 										}
@@ -2360,7 +2360,7 @@ public class BillingUtils
 
 						try
 						{
-							invoiceHeader.setValue( "Description", new Value( (byte) 0 ) );
+							invoiceHeader.setValue( "Description", new Value( Value.TYPE_STRING ) );
 							invoiceHeader.save( true, false );
 						}
 						catch( Exception ex2 )
@@ -2582,7 +2582,7 @@ public class BillingUtils
 		if( !ok && !testOnly )
 		{
 			// resetting all that is needed for backdoubling
-			invoiceHeader.setValue( "Description", new Value( new Value( (byte) 0 ) ) );
+			invoiceHeader.setValue( "Description", new Value( new Value( Value.TYPE_STRING ) ) );
 
 			if( invoiceHeader.hasValue( "DateBilled" )
 					&& !invoiceHeader.getValue( "DateBilled" ).isNull() )

@@ -432,8 +432,8 @@ public class CreditNoteHeaderUtils {
                     || document.getType().equals("CreditNote")
                 )
                 ) {
-                document.setValue("ExportNumberCancel", new Value((byte) 0));
-                document.setValue("Description", new Value((byte) 0));
+                document.setValue("ExportNumberCancel", new Value(Value.TYPE_STRING));
+                document.setValue("Description", new Value(Value.TYPE_STRING));
                 return;
             }
 

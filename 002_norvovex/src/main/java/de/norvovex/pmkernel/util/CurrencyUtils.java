@@ -84,13 +84,13 @@ public class CurrencyUtils {
         Value vatNow = document.getValue("ValueAddedTax");
         Value vatOriginal = document.getValue("ValueAddedTax");
 
-        Value currencyNow = new Value( (byte) 8 );
+        Value currencyNow = new Value( Value.TYPE_DOCUMENT_LINK );
 
         if ( document.hasValue("Currency")) {
             currencyNow = document.getValue("Currency");
         }
 
-        Value currencyOriginal = new Value( (byte) 8 );
+        Value currencyOriginal = new Value( Value.TYPE_DOCUMENT_LINK );
 
         if ( document.hasValue("Currency")) {
             currencyOriginal = document.getValue("Currency");

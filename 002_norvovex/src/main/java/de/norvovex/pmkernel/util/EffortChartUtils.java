@@ -162,7 +162,7 @@ public class EffortChartUtils
             q.setAccessControl( false );
             // A byte 8 value appears here as the comparison operand for ParentProject; it is used
             // as it stands.
-            q.add( Query.exp( "ParentProject", "=", new Value( ( byte )8 ) ) );
+            q.add( Query.exp( "ParentProject", "=", new Value( Value.TYPE_DOCUMENT_LINK ) ) );
             q.setSorting( new DescriptiveSorting() );
 
             projects = application.performQuery( q );
@@ -611,7 +611,7 @@ public class EffortChartUtils
         Value category = projectDoc.getValue( "Category" );
 
         Project projectUtil = new Project( projectDoc );
-        Value projectLeader = new Value( ( byte )8 );
+        Value projectLeader = new Value( Value.TYPE_DOCUMENT_LINK );
 
         if( projectDoc.hasValue( "ProjectLeader" ) && J.notNull( projectDoc.getValue( "ProjectLeader" ) ) )
         {
@@ -830,7 +830,7 @@ public class EffortChartUtils
                         Value customer = projectDoc.getValue( "Customer" );
                         Value category = projectDoc.getValue( "Category" );
 
-                        Value projectLeader = new Value( ( byte )8 );
+                        Value projectLeader = new Value( Value.TYPE_DOCUMENT_LINK );
 
                         if( projectDoc.hasValue( "ProjectLeader" ) && J.notNull( projectDoc.getValue( "ProjectLeader" ) ) )
                         {
@@ -970,7 +970,7 @@ public class EffortChartUtils
                         ValueList managers = projectUtil.getProjectManagers();
                         // This byte 8 value fills the manager field when the project has no
                         // managers.
-                        Value manager = new Value( ( byte )8 );
+                        Value manager = new Value( Value.TYPE_DOCUMENT_LINK );
 
                         if( managers.size() > 0 )
                         {
@@ -1144,7 +1144,7 @@ public class EffortChartUtils
                     {
                         Project projectUtil = new Project( projectDoc );
                         ValueList managers = projectUtil.getProjectManagers();
-                        Value manager = new Value( ( byte )8 );
+                        Value manager = new Value( Value.TYPE_DOCUMENT_LINK );
 
                         if( managers.size() > 0 )
                         {
@@ -1345,7 +1345,7 @@ public class EffortChartUtils
                         {
                             Project projectUtil = new Project( projectDoc );
                             ValueList managers = projectUtil.getProjectManagers();
-                            Value manager = new Value( ( byte )8 );
+                            Value manager = new Value( Value.TYPE_DOCUMENT_LINK );
 
                             if( managers.size() > 0 )
                             {
@@ -1521,7 +1521,7 @@ public class EffortChartUtils
                             {
                                 Project projectUtil = new Project( projectDoc );
                                 ValueList managers = projectUtil.getProjectManagers();
-                                Value manager = new Value( ( byte )8 );
+                                Value manager = new Value( Value.TYPE_DOCUMENT_LINK );
 
                                 if( managers.size() > 0 )
                                 {

@@ -1386,7 +1386,7 @@ public class JobUtils {
             q.add( Query.exp( "ContractBegin", "<=", new Value( date ) ) );
             // An open contract end is matched by the byte-4 operand alongside contracts ending on
             // or after the date.
-            q.add( Query.or( Query.exp( "ContractEnd", "=", new Value( (byte)4 ) ),
+            q.add( Query.or( Query.exp( "ContractEnd", "=", new Value( Value.TYPE_DATE ) ),
                              Query.exp( "ContractEnd", ">=", new Value( date ) ) ) );
             CollectionDocument result = new CollectionDocument( application );
             for( Document contract : application.perform( q ) ) {

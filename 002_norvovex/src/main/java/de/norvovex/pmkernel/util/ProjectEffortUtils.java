@@ -422,7 +422,7 @@ public class ProjectEffortUtils {
 							ValueList units = employeeDoc.collectionValue( "Unit" );
 		
 							// working times are not linked to a project
-							Value projectValue = new Value( (byte)8 );
+							Value projectValue = new Value( Value.TYPE_DOCUMENT_LINK );
 		
 							Value employeeValue = new Value( employeeDoc.createDocumentLink() );
 		

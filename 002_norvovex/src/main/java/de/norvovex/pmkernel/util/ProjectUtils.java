@@ -305,7 +305,7 @@ public class ProjectUtils {
             return;
         }
         Document contact = linked( project, contactField );
-        project.setValue( addressField, contact == null || !contact.hasValue( "Address" ) ? new Value( (byte) 8 )
+        project.setValue( addressField, contact == null || !contact.hasValue( "Address" ) ? new Value( Value.TYPE_DOCUMENT_LINK )
             : contact.getValue( "Address" ) );
         view.redisplay();
     }

@@ -138,7 +138,7 @@ public class ServiceCostUtils {
 
     public static void removeLinkToOriginal(Document document) throws DatastoreException, ApplicationException {
         // Clears the Original link by writing a Value built from byte 8, then saves.
-        document.setValue("Original", new Value((byte) 8));
+        document.setValue("Original", new Value(Value.TYPE_DOCUMENT_LINK));
         document.save(true, false);
     }
 
