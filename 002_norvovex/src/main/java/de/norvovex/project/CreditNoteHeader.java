@@ -267,7 +267,7 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
                     "InvoiceAddress" )).setCollection( "Empty" );
                 // Resets the selection whenever no customer is known, so no address left over from
                 // an earlier customer stays selected.
-                document.setValue( "InvoiceAddress", new Value( (byte) 8 ) );
+                document.setValue( "InvoiceAddress", new Value( Value.TYPE_DOCUMENT_LINK ) );
             } else {
                 // The collection name includes the customer, so each customer gets its own cached
                 // address list.
@@ -333,7 +333,7 @@ public class CreditNoteHeader extends DirectProjectDependant implements Header {
                 if ( !invoiceAddresses.contains( document.getValue(
                                                  "InvoiceAddress" ) ) ) {
                     document.setValue( "InvoiceAddress",
-                                       new Value( (byte) 8 ) );
+                                       new Value( Value.TYPE_DOCUMENT_LINK ) );
                 }
             }
         }

@@ -87,18 +87,18 @@ public class Customer
 				coll.clear();
 				((FieldComponent)view.get( "Contact" )).setQuery( null ); 
 				((FieldComponent)view.get( "Contact" )).setCollection( "Empty" );
-				document.setValue( "Contact", new Value( (byte) 8 ) );
+				document.setValue( "Contact", new Value( Value.TYPE_DOCUMENT_LINK ) );
 				if( view.get( "Contact2" ) != null )
 				{
 					((FieldComponent)view.get( "Contact2" )).setQuery( null ); 
 					((FieldComponent)view.get( "Contact2" )).setCollection( "Empty" );
-					document.setValue( "Contact2", new Value( (byte) 8 ) );				
+					document.setValue( "Contact2", new Value( Value.TYPE_DOCUMENT_LINK ) );				
 				}				
 				if( view.get( "Contact3" ) != null )
 				{
 					((FieldComponent)view.get( "Contact3" )).setQuery( null ); 
 					((FieldComponent)view.get( "Contact3" )).setCollection( "Empty" );
-					document.setValue( "Contact3", new Value( (byte) 8 ) );				
+					document.setValue( "Contact3", new Value( Value.TYPE_DOCUMENT_LINK ) );				
 				}								
 			}
 			else
@@ -165,15 +165,15 @@ public class Customer
 				// selected.
 				if( isBrokenContact( document.getValue( "Contact" ).documentLinkValue(), application ) )
 				{
-					document.setValue( "Contact", new Value( (byte) 8 ) );
+					document.setValue( "Contact", new Value( Value.TYPE_DOCUMENT_LINK ) );
 				}
 				if( document.hasValue( "Contact2" ) && isBrokenContact( document.getValue( "Contact2" ).documentLinkValue(), application ) )
 				{
-					document.setValue( "Contact2", new Value( (byte) 8 ) );
+					document.setValue( "Contact2", new Value( Value.TYPE_DOCUMENT_LINK ) );
 				}		
 				if( document.hasValue( "Contact3" ) && isBrokenContact( document.getValue( "Contact3" ).documentLinkValue(), application ) )
 				{
-					document.setValue( "Contact3", new Value( (byte) 8 ) );
+					document.setValue( "Contact3", new Value( Value.TYPE_DOCUMENT_LINK ) );
 				}								
 			}
 		}
@@ -202,7 +202,7 @@ public class Customer
 				coll.clear();
 				((FieldComponent)view.get( "OrderContact" )).setQuery( null ); 
 				((FieldComponent)view.get( "OrderContact" )).setCollection( "Empty" );
-				document.setValue( "OrderContact", new Value( (byte) 8 ) );
+				document.setValue( "OrderContact", new Value( Value.TYPE_DOCUMENT_LINK ) );
 			}
 			else
 			{
@@ -252,7 +252,7 @@ public class Customer
 
 				if( isBrokenContact( document.getValue( "OrderContact" ).documentLinkValue(), application ) )
 				{
-					document.setValue( "OrderContact", new Value( (byte) 8 ) );
+					document.setValue( "OrderContact", new Value( Value.TYPE_DOCUMENT_LINK ) );
 				}
 			}
 			if( tabs != null )
@@ -270,7 +270,7 @@ public class Customer
 				coll.clear();
 				((FieldComponent)view.get( "InvoiceContact" )).setQuery( null ); 
 				((FieldComponent)view.get( "InvoiceContact" )).setCollection( "Empty" );
-				document.setValue( "InvoiceContact", new Value( (byte) 8 ) );
+				document.setValue( "InvoiceContact", new Value( Value.TYPE_DOCUMENT_LINK ) );
 			}
 			else
 			{
@@ -320,7 +320,7 @@ public class Customer
 
 				if( isBrokenContact( document.getValue( "InvoiceContact" ).documentLinkValue(), application ) )
 				{
-					document.setValue( "InvoiceContact", new Value( (byte) 8 ) );
+					document.setValue( "InvoiceContact", new Value( Value.TYPE_DOCUMENT_LINK ) );
 				}
 			}
 		}		
@@ -366,7 +366,7 @@ public class Customer
 				coll.clear();
 				((FieldComponent)view.get( contactFieldName )).setQuery( null ); 
 				((FieldComponent)view.get( contactFieldName )).setCollection( "Empty" );
-				document.setValue( contactFieldName, new Value( (byte) 8 ) );
+				document.setValue( contactFieldName, new Value( Value.TYPE_DOCUMENT_LINK ) );
 			}
 			else
 			{
@@ -454,7 +454,7 @@ public class Customer
 				coll.clear();
 				((FieldComponent)view.get( "PartnerContact" )).setQuery( null ); 
 				((FieldComponent)view.get( "PartnerContact" )).setCollection( "EmptyPartner" );
-				document.setValue( "PartnerContact", new Value( (byte) 8 ) );
+				document.setValue( "PartnerContact", new Value( Value.TYPE_DOCUMENT_LINK ) );
 			}
 			else
 			{
@@ -509,7 +509,7 @@ public class Customer
 				
 				if( isBrokenContact( document.getValue( "PartnerContact" ).documentLinkValue(), application ) )
 				{
-					document.setValue( "PartnerContact", new Value( (byte) 8 ) );
+					document.setValue( "PartnerContact", new Value( Value.TYPE_DOCUMENT_LINK ) );
 				}
 			}
 		}
@@ -667,12 +667,12 @@ public class Customer
 				coll.clear();
 				( (FieldComponent)view.get( fieldName ) ).setQuery( null ); 
 				( (FieldComponent)view.get( fieldName ) ).setCollection( "Empty" );
-				document.setValue( fieldName, new Value( (byte) 8 ) );
+				document.setValue( fieldName, new Value( Value.TYPE_DOCUMENT_LINK ) );
 				if( view.get( "Assistant" ) != null )
 				{
 					( (FieldComponent)view.get( "Assistant" ) ).setQuery( null ); 
 					( (FieldComponent)view.get( "Assistant" ) ).setCollection( "Empty" );
-					document.setValue( "Assistant", new Value( (byte) 8 ) );					
+					document.setValue( "Assistant", new Value( Value.TYPE_DOCUMENT_LINK ) );					
 				}
 			}
 			else
@@ -800,11 +800,11 @@ public class Customer
 				    
 				if( isBrokenContact( document.getValue( fieldName ).documentLinkValue(), application ) )
 				{
-					document.setValue( fieldName, new Value( (byte) 8 ) );
+					document.setValue( fieldName, new Value( Value.TYPE_DOCUMENT_LINK ) );
 				}
 				if( document.hasValue( "Assistant" ) && isBrokenContact( document.getValue( "Assistant" ).documentLinkValue(), application ) )
 				{
-					document.setValue( "Assistant", new Value( (byte) 8 ) );
+					document.setValue( "Assistant", new Value( Value.TYPE_DOCUMENT_LINK ) );
 				}
 			}
 		}

@@ -701,7 +701,7 @@ public class ForeignInvoice implements Header {
 									try {
 										anticipatedInvoiceDoc = application.getDocument( antInvLink );
 										if ( anticipatedInvoiceDoc != null ) {
-											anticipatedInvoiceDoc.setValue( "ForeignInvoiceLine", new Value( (byte)8 ) );
+											anticipatedInvoiceDoc.setValue( "ForeignInvoiceLine", new Value( Value.TYPE_DOCUMENT_LINK ) );
 											anticipatedInvoiceDoc.save( true );
 										}
 									}
@@ -719,7 +719,7 @@ public class ForeignInvoice implements Header {
 									}
 								}
 								lineDoc.collectionValue( "AnticipatedInvoices" ).clear();
-								lineDoc.setValue( "DifferenceAmount", new Value( (byte)2 ) );
+								lineDoc.setValue( "DifferenceAmount", new Value( Value.TYPE_DOUBLE ) );
 								lineDoc.save( true );
 							}
 						}
@@ -744,7 +744,7 @@ public class ForeignInvoice implements Header {
 							try {
 								anticipatedInvoiceDoc = application.getDocument( antInvLink );
 								if ( anticipatedInvoiceDoc != null ) {
-									anticipatedInvoiceDoc.setValue( "ForeignInvoiceLine", new Value( (byte)8 ) );
+									anticipatedInvoiceDoc.setValue( "ForeignInvoiceLine", new Value( Value.TYPE_DOCUMENT_LINK ) );
 									anticipatedInvoiceDoc.save( true );
 								}
 							}
@@ -759,7 +759,7 @@ public class ForeignInvoice implements Header {
 							}
 						}
 						foreignInvoiceLine.collectionValue( "AnticipatedInvoices" ).clear();
-						foreignInvoiceLine.setValue( "DifferenceAmount", new Value( (byte)2 ) );
+						foreignInvoiceLine.setValue( "DifferenceAmount", new Value( Value.TYPE_DOUBLE ) );
 						foreignInvoiceLine.save( true );
 					}
 				}
@@ -1081,7 +1081,7 @@ public class ForeignInvoice implements Header {
 				String vatID = "";
 				// Placeholder used in the key when the line has no tax; every such line therefore
 				// shares one tax component.
-				Value vat = new Value( (byte)8 );
+				Value vat = new Value( Value.TYPE_DOCUMENT_LINK );
 				if ( !positionDoc.getValue( "ValueAddedTax" ).isNull() ) {
 					vat = positionDoc.getValue( "ValueAddedTax" );
 					DocumentLink vatLink = positionDoc

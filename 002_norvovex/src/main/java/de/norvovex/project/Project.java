@@ -1233,7 +1233,7 @@ public class Project extends BusinessObjectImpl {
     private static Document copy( Document project, Document parent, DocumentLink top ) throws Exception {
         Application application = project.getApplication();
         Document copy = new Document( project, false, true );
-        copy.setValue( "ParentProject", parent == null ? new Value( (byte) 8 ) : new Value( parent.createDocumentLink() ) );
+        copy.setValue( "ParentProject", parent == null ? new Value( Value.TYPE_DOCUMENT_LINK ) : new Value( parent.createDocumentLink() ) );
         copy.setValue( "Number", new Value( Value.TYPE_STRING ) );
         copy.autoNumber( "Number" );
         for ( String field : new String[] { "Subprojects", "Jobs", "Milestones" } ) {

@@ -284,7 +284,7 @@ public class ProjectHistory {
 						if ( actualBeginDate == null ) {
 							projectHistoryEntry.setValue(
 									"ActualBeginDate",
-									new Value( (byte) 4 ) );
+									new Value( Value.TYPE_DATE ) );
 						}
 						else {
 							projectHistoryEntry.setValue(
@@ -295,7 +295,7 @@ public class ProjectHistory {
 						if ( actualEndDate == null ) {
 							projectHistoryEntry.setValue(
 									"ActualEndDate",
-									new Value( (byte) 4 ) );
+									new Value( Value.TYPE_DATE ) );
 						}
 						else {
 							projectHistoryEntry.setValue(
@@ -790,7 +790,7 @@ public class ProjectHistory {
 					if ( actualBeginDate == null ) {
 						projectHistoryEntry.setValue(
 								"ActualBeginDate",
-								new Value( (byte) 4 ) );
+								new Value( Value.TYPE_DATE ) );
 					}
 					else {
 						projectHistoryEntry.setValue(
@@ -801,7 +801,7 @@ public class ProjectHistory {
 					if ( actualEndDate == null ) {
 						projectHistoryEntry.setValue(
 								"ActualEndDate",
-								new Value( (byte) 4 ) );
+								new Value( Value.TYPE_DATE ) );
 					}
 					else {
 						projectHistoryEntry.setValue(
@@ -855,7 +855,7 @@ public class ProjectHistory {
 		// filtered apart from the travels summed further down.
 		expr = new QueryExpression(
 				"Travel", (byte) 0,
-				new Value( (byte) 8 ) );
+				new Value( Value.TYPE_DOCUMENT_LINK ) );
 		queries.addElement( expr );
 
 		// fetching list of receipts from this project within the period
@@ -894,7 +894,7 @@ public class ProjectHistory {
 		queries = new Vector();
 		expr = new QueryExpression(
 				"Travel", (byte) 0,
-				new Value( (byte) 8 ) );
+				new Value( Value.TYPE_DOCUMENT_LINK ) );
 		queries.addElement( expr );
 
 		if ( start != null ) {

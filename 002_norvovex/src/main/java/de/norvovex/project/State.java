@@ -292,7 +292,7 @@ public class State extends DirectProjectDependant {
       query.add( Query.exp( "InvoiceHeader.InvoiceStatus", "=", new Value( InvoiceStatus.BILLED.getName() ) ) );
 
       if ( !all ) {
-        query.add( Query.exp( "SourceState", "!=", new Value( ( byte ) 8 ) ) );
+        query.add( Query.exp( "SourceState", "!=", new Value( Value.TYPE_DOCUMENT_LINK ) ) );
       }
 
       queryResult = application.perform( query );

@@ -51,9 +51,9 @@ public class Status {
     // Target time, state change and remaining time default to Value(( byte ) 2), the same constant
     // for all three.
     this( time, state, comment, estimatedTime,
-        new Value( ( byte ) 2 ),
-        new Value( ( byte ) 2 ),
-        new Value( ( byte ) 2 ) );
+        new Value( Value.TYPE_DOUBLE ),
+        new Value( Value.TYPE_DOUBLE ),
+        new Value( Value.TYPE_DOUBLE ) );
   }
 
 

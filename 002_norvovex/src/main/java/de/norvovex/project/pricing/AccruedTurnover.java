@@ -360,7 +360,7 @@ public class AccruedTurnover {
 
         // Only invoice lines with source code 8 are summed here, so lines whose source is another
         // document are counted by the other getters and not twice.
-        query.add( Query.exp( "Source", "=", new Value( (byte)8 ) ) );
+        query.add( Query.exp( "Source", "=", new Value( Value.TYPE_DOCUMENT_LINK ) ) );
 
         CollectionDocument invoiceLines =
                 projectile.bulkLoad( query, projectile.getQueryPackages( "Invoice", "=", docLinkVector ) );

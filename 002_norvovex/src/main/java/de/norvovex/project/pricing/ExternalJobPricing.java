@@ -858,7 +858,7 @@ public class ExternalJobPricing {
                 for (Document contract : employeeUtil.getContracts()) {
                     
                     // Reset per contract, so one contract's salary never carries over to the next.
-                    Value salary = new Value((byte) 2);
+                    Value salary = new Value(Value.TYPE_DOUBLE);
                     if (mode != MODE_CLASSIC && contract.hasValue("Salary_0_Passive")) {
                         
                         // The checked fields must stay aligned with the mode constants: DE uses
@@ -1268,7 +1268,7 @@ public class ExternalJobPricing {
         if (mode == PricingMode.ASSESSABLE_TIME_TT || mode == PricingMode.ASSESSABLE_TIME_TT_TRACKED || mode == PricingMode.ASSESSABLE_TIME_TT_BOOKED) {
             // TT modes restrict to time bits whose InvoiceHeader value equals the Value built from
             // byte 8. The same byte is used elsewhere in this file as a Value type code.
-            query.add("InvoiceHeader", "=", new Value((byte) 8));
+            query.add("InvoiceHeader", "=", new Value(Value.TYPE_DOCUMENT_LINK));
         }
         
         if (mode == PricingMode.ASSESSABLE_TIME_UNCHECKED) {
@@ -1840,7 +1840,7 @@ public class ExternalJobPricing {
                 
                 double price = doc.doubleValue(field);
                 double price2 = doc.doubleValue(field2);
-                Value currency = new Value((byte) 8);
+                Value currency = new Value(Value.TYPE_DOCUMENT_LINK);
                 if (doc.hasValue("Currency")) {
                     currency = doc.getValue("Currency");
                 }
@@ -1852,7 +1852,7 @@ public class ExternalJobPricing {
                 } else if (original != null) {
                     double priceOld = original.doubleValue(field);
                     double priceOld2 = original.doubleValue(field2);
-                    Value currencyOld = new Value((byte) 8);
+                    Value currencyOld = new Value(Value.TYPE_DOCUMENT_LINK);
                     if (original.hasValue("Currency")) {
                         currencyOld = original.getValue("Currency");
                     }
@@ -1890,7 +1890,7 @@ public class ExternalJobPricing {
             } else {
                 // With a null field2, field is cleared only when the project has Budget2.
                 if (project != null && project.hasValue("Budget2")) {
-                    doc.setValue(field, new Value((byte) 2)); // null 
+                    doc.setValue(field, new Value(Value.TYPE_DOUBLE)); // null 
                 }
             }
         }

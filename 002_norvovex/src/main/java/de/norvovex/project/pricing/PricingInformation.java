@@ -133,7 +133,7 @@ public class PricingInformation {
             // With the format check on, keys starting with '^' get type 8 instead of the default;
             // an empty key string would throw here.
             if (checkDocumentLinkFormat && workPriceDocumentKeys[i].charAt(0) == '^') {
-                keys[i] = new Value(workPriceDocumentKeys[i], (byte) 8);
+                keys[i] = new Value(workPriceDocumentKeys[i], Value.TYPE_DOCUMENT_LINK);
             } else {
                 keys[i] = new Value(workPriceDocumentKeys[i]);
             }

@@ -2767,7 +2767,7 @@ public class OfferPrintOut {
         infoMap.put( "Datum", temp.stringValue() );
         infoMap.put( "DatumFormatiert", formatDate( temp.dateValue(), true ) );
       } else {
-        infoMap.put( "Datum", new Value(new DateTime(), (byte) 4 ).toString() );
+        infoMap.put( "Datum", new Value(new DateTime(), Value.TYPE_DATE ).toString() );
         infoMap.put( "DatumFormatiert", formatDate( new DateTime(), true ) );
       }
       infoMap.put( "Heute", new DateTime().getDateString() );

@@ -681,7 +681,7 @@ public class PrintOutUtils {
                                         || sourceDoc.getType().equals("ForeignInvoiceLine"))) {
                             // Travel and external invoice lines go to a shared "other costs" group
                             // instead of the project line.
-                            groupLink = new Value((byte) 8).documentLinkValue(); // goes to topic "other cost"
+                            groupLink = new Value(Value.TYPE_DOCUMENT_LINK).documentLinkValue(); // goes to topic "other cost"
                         } else {
                             groupLink = projectLink;
                         }

@@ -24,8 +24,8 @@ public class ProjectStateChangeRequest {
     /**
      * Starts as a Value built from type byte 0, not Java null; checked with J.isNull.
      */
-    public Value comment = new Value( (byte) 0 );
-    public Value dueDate = new Value( (byte) 4 );
+    public Value comment = new Value( Value.TYPE_STRING );
+    public Value dueDate = new Value( Value.TYPE_DATE );
     public String hierarchy;
     public CollectionDocument sourceProjects;
     public View projectView;
