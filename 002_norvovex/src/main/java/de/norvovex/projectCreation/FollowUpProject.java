@@ -72,9 +72,9 @@ public class FollowUpProject {
         // DuplicateValueException is ignored, because a fresh Document cannot yet contain these
         // names.
         try {
-            dialogData.addValue("ProjectBeginDatePlanning", new Value((byte) 4), false);
+            dialogData.addValue("ProjectBeginDatePlanning", new Value(Value.TYPE_DATE), false);
             dialogData.setValue("ProjectBeginDatePlanning", lastEnd);
-            dialogData.addValue("ProjectEndDatePlanning", new Value((byte) 4), false);
+            dialogData.addValue("ProjectEndDatePlanning", new Value(Value.TYPE_DATE), false);
             dialogData.addValue("Project", new Value(new DocumentLink(originalProject)), false);
         }
         catch (final DuplicateValueException ex) {
@@ -260,19 +260,19 @@ public class FollowUpProject {
                         newProject.setValue("ProjectEndDatePlanning", project.getValue("ProjectEndDatePlanning"));
                         // reset flag
                         if (newProject.hasValue("OrderNumber")) {
-                            newProject.setValue("OrderNumber", new Value((byte) 0));
+                            newProject.setValue("OrderNumber", new Value(Value.TYPE_STRING));
                         }
                         if (newProject.hasValue("LastActivityChangeActive")) {
                             newProject.setValue("LastActivityChangeActive", new Value((byte) 5));
                         }
                         if (newProject.hasValue("AssessableTime")) {
-                            newProject.setValue("AssessableTime", new Value((byte) 2));
+                            newProject.setValue("AssessableTime", new Value(Value.TYPE_DOUBLE));
                         }
                         if (newProject.hasValue("Budget")) {
-                            newProject.setValue("Budget", new Value((byte) 2));
+                            newProject.setValue("Budget", new Value(Value.TYPE_DOUBLE));
                         }
                         if (newProject.hasValue("DiffPlanActualTime")) {
-                            newProject.setValue("DiffPlanActualTime", new Value((byte) 2));
+                            newProject.setValue("DiffPlanActualTime", new Value(Value.TYPE_DOUBLE));
                         }
                         // Any field whose template sets "CopyToDuplicate" to false is blanked
                         // here. This runs after the explicit resets above, so it overrides them
@@ -335,12 +335,12 @@ public class FollowUpProject {
                                         if (budget != null) {
                                             final Document newBudget = new Document(budget);
                                             if (newBudget.hasValue("SellingPrice")) {
-                                                newBudget.setValue("SellingPrice", new Value((byte) 2));
+                                                newBudget.setValue("SellingPrice", new Value(Value.TYPE_DOUBLE));
                                             }
                                             newBudget.setValue("Project", newProject.createDocumentLink());
                                             newBudget.setValue("Description", data.getValue(DESC_BUDGET + index));
                                             newBudget.setValue("Amount", data.getValue(AMOUNT_BUDGET + index));
-                                            newBudget.setValue("InvoiceHeader", new Value((byte) 8));
+                                            newBudget.setValue("InvoiceHeader", new Value(Value.TYPE_DOCUMENT_LINK));
                                             newBudget.setValue("CashUp", new Value(false));
                                             newBudget.save(true, false);
                                         }

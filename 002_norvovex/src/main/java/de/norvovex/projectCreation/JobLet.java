@@ -151,7 +151,7 @@ public class JobLet extends BobLet {
 	public void setOccupation( String occupation ) {
 		if ( occupation == null ) {
 			// A typed empty value clears the field, which makes prepareSave skip this job.
-			document.setValue( "Occupation", new Value( ( byte ) 8 ) );
+			document.setValue( "Occupation", new Value( Value.TYPE_DOCUMENT_LINK ) );
 			return;
 		}
 		if ( projectCreator.getOccupation( occupation ) != null ) {
@@ -436,8 +436,8 @@ public class JobLet extends BobLet {
 					if ( process != null ) { // subsequent jobs should be attached to one process
 						// Clears the process and id taken from the template before attaching to
 						// the process created for the first job.
-						job.setValue( "Process", new Value( ( byte ) 8 ) ); // remove previously set process # from template
-						job.setValue( "ProcessId", new Value( ( byte ) 0 ) ); // remove previously set process id
+						job.setValue( "Process", new Value( Value.TYPE_DOCUMENT_LINK ) ); // remove previously set process # from template
+						job.setValue( "ProcessId", new Value( Value.TYPE_STRING ) ); // remove previously set process id
 						job.setValue( "Process", process ); // attach job to the process created for the first job
 					}
 				}

@@ -611,7 +611,7 @@ public class ProjectCreationView extends BorderView {
 		if (context != null) {
 			if (context.getType().equals("Customer")) {
 				d.setValue("Customer", new Value(context.createDocumentLink()));
-				d.setValue("Contact", new Value((byte) 8));
+				d.setValue("Contact", new Value(Value.TYPE_DOCUMENT_LINK));
 				d.setValue("External", new Value(true));
 				if (d.hasValue("CustomerAltern"))
 					d.setValue("CustomerAltern", new Value(context
@@ -969,7 +969,7 @@ public class ProjectCreationView extends BorderView {
 				document
 						.setValue("Customer", new Value(context
 								.createDocumentLink()));
-				document.setValue("Contact", new Value((byte) 8));
+				document.setValue("Contact", new Value(Value.TYPE_DOCUMENT_LINK));
 				if (document.hasValue("CustomerAltern"))
 					document.setValue("CustomerAltern", new Value(context
 							.createDocumentLink()));
@@ -1834,7 +1834,7 @@ public class ProjectCreationView extends BorderView {
 					g = g.next();
 
 					document.addValue(fieldName, new Value(
-							(byte) 0), false);
+							Value.TYPE_STRING), false);
 
 					ViewComponent field = addField(g, fieldName, templatesTable);
 					g = g.newLine();
@@ -1869,7 +1869,7 @@ public class ProjectCreationView extends BorderView {
 						for (String variable : variables) {
 
 							userInputs.put(variable, new Value(
-									(byte) 2));
+									Value.TYPE_DOUBLE));
 						}
 					}
 					// iterieren über document/(projectCreator) und damit
@@ -3002,14 +3002,14 @@ public class ProjectCreationView extends BorderView {
 
 			// Contact
 			document.setValue("Contact",
-					new Value((byte) 8));
+					new Value(Value.TYPE_DOCUMENT_LINK));
 			if (document.hasValue("Contact2"))
 				document.setValue("Contact2", new Value(
-						(byte) 8));
+						Value.TYPE_DOCUMENT_LINK));
 
 			if (document.hasValue("Contact3"))
 				document.setValue("Contact3", new Value(
-						(byte) 8));
+						Value.TYPE_DOCUMENT_LINK));
 
 		} else {
 			ValueList contacts = new ValueListImpl(customer.getValue("Contacts")
@@ -3063,7 +3063,7 @@ public class ProjectCreationView extends BorderView {
 			// A contact that is blocked or not among the customer's contacts is reset to the null
 			// value.
 			if (!contacts.contains(document.getValue("Contact"))) {
-				document.setValue("Contact", new Value((byte) 8));
+				document.setValue("Contact", new Value(Value.TYPE_DOCUMENT_LINK));
 			}
 		}
 
@@ -3096,7 +3096,7 @@ public class ProjectCreationView extends BorderView {
 
 			// PartnerContact
 			document.setValue("PartnerContact",
-					new Value((byte) 8));
+					new Value(Value.TYPE_DOCUMENT_LINK));
 
 		} else {
 			ValueList contacts = new ValueListImpl(partner.getValue("Contacts")
@@ -3147,7 +3147,7 @@ public class ProjectCreationView extends BorderView {
 
 			// Same rule as for contacts: a partner contact outside the list is reset.
 			if (!contacts.contains(document.getValue("PartnerContact"))) {
-				document.setValue("PartnerContact", new Value((byte) 8));
+				document.setValue("PartnerContact", new Value(Value.TYPE_DOCUMENT_LINK));
 			}
 		}
 

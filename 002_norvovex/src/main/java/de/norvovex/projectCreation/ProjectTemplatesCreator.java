@@ -311,7 +311,7 @@ public class ProjectTemplatesCreator extends ProjectCreator {
                                     ||  parameter.equals( BUDGET_INTERNAL )
                                     ||  parameter.equals( BUDGET_EXTERNAL ) )
                                 && value.startsWith( "$" ) )
-                            variables.put( value, new Value((byte) 2) );
+                            variables.put( value, new Value(Value.TYPE_DOUBLE) );
                         // Fields before the first header line are dropped.
                         if( currentObject != null )
                         currentObject.add( parameter, value );
