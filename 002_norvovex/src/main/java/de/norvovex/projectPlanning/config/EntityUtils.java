@@ -107,9 +107,9 @@ public class EntityUtils {
 			} else if( field.equals( "EstimatedTime" ) ) {
 				return new Value( e.getEstimatedTime() );
 			} else if( field.equals( "BeginDatePlanning" ) ) {
-				return new Value( new DateTime( e.getBeginDatePlanning() ), (byte)4 );
+				return new Value( new DateTime( e.getBeginDatePlanning() ), Value.TYPE_DATE );
 			} else if( field.equals( "EndDatePlanning" ) ) {
-				return new Value( new DateTime( e.getEndDatePlanning() ), (byte)4 );
+				return new Value( new DateTime( e.getEndDatePlanning() ), Value.TYPE_DATE );
 			} else if( field.equals( "StartTime" ) ) {
 				// A Process without a start timepoint reports 1.0 rather than failing. The Job and
 				// Project branches dereference the timepoint without this check.
@@ -229,14 +229,14 @@ public class EntityUtils {
 				if( doc.hasValue( "JobModules" ) ) {
 					return doc.getValue( "JobModules" );
 				} else {
-					return new Value( (byte)8 );
+					return new Value( Value.TYPE_DOCUMENT_LINK );
 				}
 			} else  if( field.equals( "Unit" ) ) {
 				Document doc = e.getDocument();
 				if( doc.hasValue( "Unit" ) ) {
 					return doc.getValue( "Unit" );
 				} else {
-					return new Value( (byte)8 );
+					return new Value( Value.TYPE_DOCUMENT_LINK );
 				}
 			} else  if( field.equals( "InternalNote" ) ) {
 				Document doc = e.getDocument();
@@ -246,7 +246,7 @@ public class EntityUtils {
 					EntityList jobs = e.getJobs();
 					return getValue( jobs.getEntity( 0 ), field, columns);
 				} else {
-					return new Value( (byte)0 );
+					return new Value( Value.TYPE_STRING );
 				}
 			} else  if( field.equals( "OccupationPrice" ) ) {
 				Document doc = e.getDocument();
@@ -256,7 +256,7 @@ public class EntityUtils {
 					doc.recalculateFigure( field, new FigureAgeDefinition( 0.0 ), false, true, true );
 					return doc.getValue( field );
 				} else {
-					return new Value( (byte)2 );
+					return new Value( Value.TYPE_DOUBLE );
 				}
 			} else  if( field.equals( "HourlyPriceBonus" ) ) {
 				EntityList jobs = e.getJobs();
@@ -286,7 +286,7 @@ public class EntityUtils {
 				EntityList<Job> jobs = e.getJobs();
 				// The accumulator starts from the same value that is returned for a missing
 				// figure.
-				Value sum = new Value( (byte)2 );
+				Value sum = new Value( Value.TYPE_DOUBLE );
 				for( Job job : jobs ) {
 					Document doc = job.getDocument();
 					if( 
@@ -302,7 +302,7 @@ public class EntityUtils {
 					} else {
 						// One job without a figure makes the total unknown, so a partial sum is
 						// never returned.
-						return new Value( (byte)2 );
+						return new Value( Value.TYPE_DOUBLE );
 					}
 				}
 				return sum;
@@ -310,7 +310,7 @@ public class EntityUtils {
 				EntityList<Job> jobs = e.getJobs();
 				// This follows the same rule as CalculatedTime: all jobs must carry BudgetTime, or
 				// the empty value is returned.
-				Value sum = new Value( (byte)2 );
+				Value sum = new Value( Value.TYPE_DOUBLE );
 				for( Job job : jobs ) {
 					Document doc = job.getDocument();
 					if( 
@@ -324,7 +324,7 @@ public class EntityUtils {
 							)
 						);
 					} else {
-						return new Value( (byte)2 );
+						return new Value( Value.TYPE_DOUBLE );
 					}
 				}
 				return sum;
@@ -348,9 +348,9 @@ public class EntityUtils {
 			} else if( field.equals( "EstimatedTime" ) ) {
 				return new Value( e.getEstimatedTime() );
 			} else if( field.equals( "BeginDatePlanning" ) ) {
-				return new Value( new DateTime( e.getBeginDatePlanning() ), (byte)4 );
+				return new Value( new DateTime( e.getBeginDatePlanning() ), Value.TYPE_DATE );
 			} else if( field.equals( "EndDatePlanning" ) ) {
-				return new Value( new DateTime( e.getEndDatePlanning() ), (byte)4 );
+				return new Value( new DateTime( e.getEndDatePlanning() ), Value.TYPE_DATE );
 			} else if( field.equals( "StartTime" ) ) {
 				// This assumes the Job has a timepoint; there is no null fallback here as there is
 				// for Process.
@@ -381,7 +381,7 @@ public class EntityUtils {
 				// The null flag is checked first, so an unset price reads as the empty value
 				// instead of whatever the getter returns.
 				if( e.getIsNull_ExternalPrice() ) {
-					return new Value( (byte)2 );
+					return new Value( Value.TYPE_DOUBLE );
 				} else {
 					return new Value( e.getExternalPrice() );
 				}
@@ -390,35 +390,35 @@ public class EntityUtils {
 				if( doc.hasValue( "ExternalPrice2" ) ) {
 					return doc.getValue( "ExternalPrice2" );
 				} else {
-					return new Value( (byte)2 );
+					return new Value( Value.TYPE_DOUBLE );
 				}
 			} else if( field.equals( "InternalPrice" ) ) {
 				Document doc = e.getDocument();
 				if( doc.hasValue( "InternalPrice" ) ) {
 					return doc.getValue( "InternalPrice" );
 				} else {
-					return new Value( (byte)2 );
+					return new Value( Value.TYPE_DOUBLE );
 				}
 			} else if( field.equals( "DescriptionInternal" ) ) {
 				Document doc = e.getDocument();
 				if( doc.hasValue( "DescriptionInternal" ) ) {
 					return doc.getValue( "DescriptionInternal" );
 				} else {
-					return new Value( (byte)2 );
+					return new Value( Value.TYPE_DOUBLE );
 				}
 			} else if( field.equals( "ExternalDayRate" ) ) {
 				Document doc = e.getDocument();
 				if( doc.hasValue( "ExternalDayRate" ) ) {
 					return doc.getValue( "ExternalDayRate" );
 				} else {
-					return new Value( (byte)2 );
+					return new Value( Value.TYPE_DOUBLE );
 				}
 			} else if( field.equals( "ExternalDayRateType" ) ) {
 				Document doc = e.getDocument();
 				if( doc.hasValue( "ExternalDayRateType" ) ) {
 					return doc.getValue( "ExternalDayRateType" );
 				} else {
-					return new Value( (byte)0 );
+					return new Value( Value.TYPE_STRING );
 				}
 			} else if( field.equals( "Profitability" ) ) {
 				// Profitability is returned only when the Job reports having one; otherwise the
@@ -426,35 +426,35 @@ public class EntityUtils {
 				if( e.getHasProfitability() ) {
 					return new Value( e.getProfitability() );
 				} else {
-					return new Value( (byte)2 );
+					return new Value( Value.TYPE_DOUBLE );
 				}
 			} else if( field.equals( "JobModules" ) ) {
 				Document doc = e.getDocument();
 				if( doc.hasValue( "JobModules" ) ) {
 					return doc.getValue( "JobModules" );
 				} else {
-					return new Value( (byte)8 );
+					return new Value( Value.TYPE_DOCUMENT_LINK );
 				}
 			} else if( field.equals( "InternalNote" ) ) {
 				Document doc = e.getDocument();
 				if( doc.hasValue( "InternalNote" ) ) {
 					return doc.getValue( "InternalNote" );
 				} else {
-					return new Value( (byte)0 );
+					return new Value( Value.TYPE_STRING );
 				}
 			} else if( field.equals( "Unit" ) ) {
 				Document doc = e.getDocument();
 				if( doc.hasValue( "Unit" ) ) {
 					return doc.getValue( "Unit" );
 				} else {
-					return new Value( (byte)8 );
+					return new Value( Value.TYPE_DOCUMENT_LINK );
 				}
 			} else if( field.equals( "OccupationSkillLevels" ) ) {
 				Document doc = e.getDocument();
 				if( doc.hasValue( "OccupationSkillLevels" ) ) {
 					return doc.getValue( "OccupationSkillLevels" );
 				} else {
-					return new Value( (byte)8 );
+					return new Value( Value.TYPE_DOCUMENT_LINK );
 				}
 			} else if( field.equals( "OccupationPrice" ) ) {
 				Document doc = e.getDocument();
@@ -462,7 +462,7 @@ public class EntityUtils {
 					doc.recalculateFigure( field, new FigureAgeDefinition( 0.0 ), false, true, true );
 					return doc.getValue( field );
 				} else {
-					return new Value( (byte)2 );
+					return new Value( Value.TYPE_DOUBLE );
 				}
 			} else if( field.equals( "TargetTime" ) ) {
 				return new Value( e.getTargetTime() );
@@ -471,7 +471,7 @@ public class EntityUtils {
 				if( doc.hasValue( field ) ) {
 					return doc.getValue( field );
 				} else {
-					return new Value( (byte)2 );
+					return new Value( Value.TYPE_DOUBLE );
 				}
 			} else if( field.equals( "ValidExternalPrice" ) ) {
 				Document doc = e.getDocument();
@@ -481,21 +481,21 @@ public class EntityUtils {
 					doc.recalculateFigure( field, new FigureAgeDefinition( 0.0 ), true, true, true );
 					return doc.getValue( field );
 				} else {
-					return new Value( (byte)2 );
+					return new Value( Value.TYPE_DOUBLE );
 				}
 			} else if( field.equals( "CalculatedTime" ) ) {
 				Document doc = e.getDocument();
 				if( doc.hasValue( field ) ) {
 					return doc.getValue( field );
 				} else {
-					return new Value( (byte)2 );
+					return new Value( Value.TYPE_DOUBLE );
 				}
 			} else if( field.equals( "BudgetTime" ) ) {
 				Document doc = e.getDocument();
 				if( doc.hasValue( field ) ) {
 					return doc.getValue( field );
 				} else {
-					return new Value( (byte)2 );
+					return new Value( Value.TYPE_DOUBLE );
 				}
 			} else if( field.equals( "HasProjectPlannings" ) ) {
 				Document doc = e.getDocument();
@@ -503,7 +503,7 @@ public class EntityUtils {
 					doc.recalculateFigure( field, new FigureAgeDefinition( 0.0 ), false, true, true );
 					return doc.getValue( field );
 				} else {
-					return new Value( (byte)0 );
+					return new Value( Value.TYPE_STRING );
 				}
 			} else {
 				
@@ -531,9 +531,9 @@ public class EntityUtils {
 			} else if( field.equals( "External" ) ) {
 				return new Value( e.getExternal() );
 			} else if( field.equals( "BeginDatePlanning" ) ) {
-				return new Value( new DateTime( e.getProjectBeginDatePlanning() ), (byte)4 );
+				return new Value( new DateTime( e.getProjectBeginDatePlanning() ), Value.TYPE_DATE );
 			} else if( field.equals( "EndDatePlanning" ) ) {
-				return new Value( new DateTime( e.getProjectEndDatePlanning() ), (byte)4 );
+				return new Value( new DateTime( e.getProjectEndDatePlanning() ), Value.TYPE_DATE );
 			} else if( field.equals( "StartTime" ) ) {
 				return new Value( e.getStartTimepoint().getPersonTime() );
 			} else if( field.equals( "EndTime" ) ) {
@@ -549,7 +549,7 @@ public class EntityUtils {
 				if( parentProject != null ) {
 					return new Value( ((ProjectDocument)parentProject).getDocument().createDocumentLink() );					
 				} else {
-					return new Value( (byte)8 );
+					return new Value( Value.TYPE_DOCUMENT_LINK );
 				}
 			} else if( field.equals( "Priority" ) ) {
 				return new Value( e.getPriority() );
@@ -606,7 +606,7 @@ public class EntityUtils {
 			} else if( field.equals( "BeginDatePlanning" ) ) {
 				// For a Milestone, the begin date is its single date. The FIELD_MAPPINGS entry
 				// maps it to the document field "Date".
-				return new Value( new DateTime( e.getDate() ), (byte)4 );
+				return new Value( new DateTime( e.getDate() ), Value.TYPE_DATE );
 			} else if( field.equals( "StartTime" ) ) {
 				return new Value( e.getTimepoint().getPersonTime() );
 			} else if( field.equals( "Project" ) ) {
@@ -645,7 +645,7 @@ public class EntityUtils {
 	private static Value createLink( Entity entity ) {
 		
 		if( entity == null ) {
-			return new Value( (byte)8 );
+			return new Value( Value.TYPE_DOCUMENT_LINK );
 		}
 		
 		return new Value( new DocumentLink( ((DocumentBasedEntity)entity).getDocument() ) );
@@ -1437,77 +1437,77 @@ public class EntityUtils {
 		if( field.equals( "Fixed" ) ) {
 			return new Value( (byte)3 );
 		} else if( field.equals( "Number" ) ) {
-			return new Value( (byte)0 );
+			return new Value( Value.TYPE_STRING );
 		} else if( field.equals( "Description" ) ) {
-			return new Value( (byte)0 );
+			return new Value( Value.TYPE_STRING );
 		} else if( field.equals( "EstimatedTime" ) ) {
-			return new Value( (byte)2 );
+			return new Value( Value.TYPE_DOUBLE );
 		} else if( field.equals( "BeginDatePlanning" ) ) {
-			return new Value( (byte)4 );
+			return new Value( Value.TYPE_DATE );
 		} else if( field.equals( "EndDatePlanning" ) ) {
-			return new Value( (byte)4 );
+			return new Value( Value.TYPE_DATE );
 		} else if( field.equals( "Project" ) ) {
-			return new Value( (byte)8 );
+			return new Value( Value.TYPE_DOCUMENT_LINK );
 		} else if( field.equals( "Employee" ) ) {
-			return new Value( (byte)8 );
+			return new Value( Value.TYPE_DOCUMENT_LINK );
 		} else if( field.equals( "Occupation" ) ) {
-			return new Value( (byte)8 );
+			return new Value( Value.TYPE_DOCUMENT_LINK );
 		} else if( field.equals( "Phase" ) ) {
-			return new Value( (byte)0 );
+			return new Value( Value.TYPE_STRING );
 		} else if( field.equals( "Priority" ) ) {
-			return new Value( (byte)0 );
+			return new Value( Value.TYPE_STRING );
 		} else if( field.equals( "External" ) ) {
 			return new Value( (byte)3 );
 		} else if( field.equals( "ExternalPrice" ) ) {
-			return new Value( (byte)2 );
+			return new Value( Value.TYPE_DOUBLE );
 		} else if( field.equals( "ExternalPrice2" ) ) {
-			return new Value( (byte)2 );
+			return new Value( Value.TYPE_DOUBLE );
 		} else if( field.equals( "InternalPrice" ) ) {
-			return new Value( (byte)2 );
+			return new Value( Value.TYPE_DOUBLE );
 		} else if( field.equals( "DescriptionInternal" ) ) {
-			return new Value( (byte)0 );
+			return new Value( Value.TYPE_STRING );
 		} else if( field.equals( "ExternalDayRate" ) ) {
-			return new Value( (byte)2 );
+			return new Value( Value.TYPE_DOUBLE );
 		} else if( field.equals( "ExternalDayRateType" ) ) {
-			return new Value( (byte)0 );
+			return new Value( Value.TYPE_STRING );
 		} else if( field.equals( "AutomatedReleaseForTimeTracker" ) ) {
 			return new Value( (byte)3 );
 		} else if( field.equals( "ResourceItem" ) ) {
-			return new Value( (byte)8 );
+			return new Value( Value.TYPE_DOCUMENT_LINK );
 		} else if( field.equals( "Probability" ) ) {
-			return new Value( (byte)0 );
+			return new Value( Value.TYPE_STRING );
 		} else if( field.equals( "Profitability" ) ) {
-			return new Value( (byte)2 );
+			return new Value( Value.TYPE_DOUBLE );
 		} else if( field.equals( "ProgressCalculation" ) ) {
-			return new Value( (byte)0 );
+			return new Value( Value.TYPE_STRING );
 		} else if( field.equals( "CustomerApproved" ) ) {
-			return new Value( (byte)0 );
+			return new Value( Value.TYPE_STRING );
 		} else if( field.equals( "Type" ) ) {
-			return new Value( (byte)0 );
+			return new Value( Value.TYPE_STRING );
 		} else  if( field.equals( "JobModules" ) ) {
-			return new Value( (byte)8 );
+			return new Value( Value.TYPE_DOCUMENT_LINK );
 		} else  if( field.equals( "InternalNote" ) ) {
-			return new Value( (byte)0 );
+			return new Value( Value.TYPE_STRING );
 		}  else  if( field.equals( "Unit" ) ) {
-			return new Value( (byte)8 );
+			return new Value( Value.TYPE_DOCUMENT_LINK );
 		} else  if( field.equals( "MilestoneCategory" ) ) {
-			return new Value( (byte)0 );
+			return new Value( Value.TYPE_STRING );
 		} else  if( field.equals( "OccupationPrice" ) ) {
-			return new Value( (byte)2 );
+			return new Value( Value.TYPE_DOUBLE );
 		} else  if( field.equals( "TargetTime" ) ) {
-			return new Value( (byte)2 );
+			return new Value( Value.TYPE_DOUBLE );
 		}  else  if( field.equals( "HourlyPriceBonus" ) ) {
-			return new Value( (byte)2 );
+			return new Value( Value.TYPE_DOUBLE );
 		}  else  if( field.equals( "ValidExternalPrice" ) ) {
-			return new Value( (byte)2 );
+			return new Value( Value.TYPE_DOUBLE );
 		}  else  if( field.equals( "OccupationSkillLevels" ) ) {
-			return new Value( (byte)8 );
+			return new Value( Value.TYPE_DOCUMENT_LINK );
 		}  else  if( field.equals( "CalculatedTime" ) ) {
-			return new Value( (byte)2 );
+			return new Value( Value.TYPE_DOUBLE );
 		}  else  if( field.equals( "BudgetTime" ) ) {
-			return new Value( (byte)2 );
+			return new Value( Value.TYPE_DOUBLE );
 		} else  if( field.equals( "HasProjectPlannings" ) ) {
-			return new Value( (byte)0 );
+			return new Value( Value.TYPE_STRING );
 		} else {
 			throw new RuntimeException( "Unsupported field '"+field+"'" );
 		}

@@ -49,8 +49,8 @@ public class JobListStarter extends GeneralAction {
       // February.
       last.add(Calendar.DAY_OF_YEAR, -1);
 
-      data.addValue("Start", new Value((byte) 4), false);
-      data.addValue("End", new Value((byte) 4), false);
+      data.addValue("Start", new Value(Value.TYPE_DATE), false);
+      data.addValue("End", new Value(Value.TYPE_DATE), false);
       data.setValue("Start", new Value(first));
       data.setValue("End", new Value(last));
 

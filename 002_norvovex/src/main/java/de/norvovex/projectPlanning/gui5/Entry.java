@@ -73,8 +73,8 @@ public abstract class Entry extends Gui5StandardView {
         final Document document = getDocument();
         addSpecialField( "type", new Value( document.getType() ));
         addSpecialField( "link", new Value( document ));
-        addSpecialField( "start", new Value( ( byte )4 ), null, "Start");
-        addSpecialField( "end", new Value( ( byte )4 ), null, "End");
+        addSpecialField( "start", new Value( Value.TYPE_DATE ), null, "Start");
+        addSpecialField( "end", new Value( Value.TYPE_DATE ), null, "End");
         addSpecialField( "pre", ( byte )0);
         addSpecialField( "preIdx", ( byte )1);
         addSpecialField( "gantt", ( byte )0 );
@@ -212,7 +212,7 @@ public abstract class Entry extends Gui5StandardView {
 
 
     protected Value getPlannings() {
-        return new Value( ( byte )0 );
+        return new Value( Value.TYPE_STRING );
     }
 
 

@@ -256,7 +256,7 @@ public class Gui5ProjectPlanning extends Gui5StandardView {
       if ( customization != null && customization.hasValue( "diffTag" ) ) {
          return customization.getValue( "diffTag" );
       }
-      return new Value( (byte) 0 );
+      return new Value( Value.TYPE_STRING );
    }
 
 

@@ -411,7 +411,7 @@ public class JobEntry extends Entry {
 					
 					// Occupation starts out as an empty value typed 8 and is replaced only when
 					// the team employee has an AssignmentOccupation.
-					Value occupation = new Value( (byte) 8 );
+					Value occupation = new Value( Value.TYPE_DOCUMENT_LINK );
 					Document teamEmployee = unit.followLink( "TeamEmployee", false );
 					if( teamEmployee != null && teamEmployee.hasValue( "AssignmentOccupation" ) ) {
 						occupation = teamEmployee.getValue( "AssignmentOccupation" );
@@ -735,7 +735,7 @@ public class JobEntry extends Entry {
 		// Outside periodic mode an empty value is returned. The gantt JSON is cached and rebuilt
 		// only when it is missing or starts with a dash.
 		if ( !getProjectPlanning().isPeriodicMode() ) {
-			return new Value( (byte) 0 );
+			return new Value( Value.TYPE_STRING );
 		}
 		
 		Document npDoc = getNonPersistentDocument();

@@ -34,7 +34,7 @@ public class MilestoneEntry extends Entry {
 	 * date.
 	 */
 	protected Value getEnd() {
-		return new Value( (byte) 4 );
+		return new Value( Value.TYPE_DATE );
 	}
 	
 	protected void setEnd( Value end ) {
@@ -49,7 +49,7 @@ public class MilestoneEntry extends Entry {
 	}
 	
 	protected Value getPlanned() {
-		return new Value( (byte) 2 );
+		return new Value( Value.TYPE_DOUBLE );
 	}
 	
 }

@@ -331,7 +331,7 @@ public class ProcessEntry extends Entry {
 					if ( unit != null ) {
 						if ( unit.hasValue( "TeamEmployee" )) {
 							// Default occupation when the team employee has none set.
-							Value occupation = new Value( (byte) 8 );
+							Value occupation = new Value( Value.TYPE_DOCUMENT_LINK );
 							Document teamEmployee = unit.followLink( "TeamEmployee", false );
 							if ( teamEmployee != null ) {
 								if ( teamEmployee.hasValue( "AssignmentOccupation" )) {

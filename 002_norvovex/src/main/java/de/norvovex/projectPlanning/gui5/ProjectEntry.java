@@ -115,7 +115,7 @@ public class ProjectEntry extends Entry {
 
 		// A project with no child nodes reports planned state 2 instead of the inherited value.
 		if ( J.isEmpty( getProjectPlanning().getStructure( getRef() ))) {
-			return new Value( (byte) 2 );
+			return new Value( Value.TYPE_DOUBLE );
 		} else {
 			return super.getPlanned();
 		}
