@@ -36,7 +36,7 @@ public class ActionListener_Deadline implements ExtendedActionListener {
             DateTime today = application.now();
             // A new deadline starts with today as report date and, when a user is logged in, that
             // user as employee.
-            deadline.setValue( "ReportDate", new Value( today, ( byte ) 4 ) );
+            deadline.setValue( "ReportDate", new Value( today, Value.TYPE_DATE ) );
 
             Projectile projectile = application.getComponentOfType( Projectile.class );
             Document user = projectile.getUser();

@@ -19,7 +19,7 @@ public class ActionListener_Department implements ExtendedActionListener {
 
 		if (e.getActionCommand().equals("AfterCreate")) {
 			// Every new department starts with this record value.
-			doc.setValue("Record",new Value("States",(byte) 0));
+			doc.setValue("Record",new Value("States",Value.TYPE_STRING));
 		} else if(e.getActionCommand().equals("ValidityChecking")) {
 			
 	    		// The validation result is ignored here; only the validity stored on the document

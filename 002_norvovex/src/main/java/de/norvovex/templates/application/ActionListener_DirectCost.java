@@ -39,7 +39,7 @@ public class ActionListener_DirectCost implements ExtendedActionListener {
 
             DateTime date = app.now();
             document.setValue( "Date",
-                               new Value(date, (byte) 4 ) );
+                               new Value(date, Value.TYPE_DATE ) );
 
             ConfigDocument config = projectile.getConfig();
             if ( config != null ) {

@@ -58,9 +58,9 @@ public class ActionListener_ForeignInvoice extends DefaultActionListener {
         }
         // set invoice date
         DateTime cal = new DateTime();
-        doc.setValue("InvoiceDate", new Value(cal, (byte) 4));
+        doc.setValue("InvoiceDate", new Value(cal, Value.TYPE_DATE));
         if (doc.hasValue("BookingDate")) {
-            doc.setValue("BookingDate", new Value(cal, (byte) 4));
+            doc.setValue("BookingDate", new Value(cal, Value.TYPE_DATE));
         }
         // set invoice status
         doc.setValue("InvoiceStatus", 

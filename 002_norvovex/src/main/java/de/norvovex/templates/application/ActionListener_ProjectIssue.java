@@ -33,7 +33,7 @@ public class ActionListener_ProjectIssue extends DefaultTemplateActionListener {
       } else {
         // Any state other than Accepted overwrites IsClosed with this typed empty value instead of
         // a timestamp.
-        projectIssue.setValue( "IsClosed", new Value( (byte) 4 ) );
+        projectIssue.setValue( "IsClosed", new Value( Value.TYPE_DATE ) );
       }
     }
   }

@@ -40,7 +40,7 @@ public class ActionListener_ProjectTemplate implements ExtendedActionListener {
             Projectile platform = app.getComponentOfType(Projectile.class);
             DateTime nowDate = app.now();
     	    // A new template starts its planned begin date at the current time.
-    	    doc.setValue("ProjectBeginDatePlanning", new Value(nowDate, (byte) 4));
+    	    doc.setValue("ProjectBeginDatePlanning", new Value(nowDate, Value.TYPE_DATE));
             
             // $Projectmanager
             Document userDoc = platform.getUser();

@@ -111,7 +111,7 @@ public class ActionListener_SalesPipeline extends DefaultTemplateActionListener
 
         // Either input being null leaves no product to form, so a fixed byte value is stored in
         // its place.
-        document.setValue ( "WeightedOrderValue", new Value ( (byte) 2 ) );
+        document.setValue ( "WeightedOrderValue", new Value ( Value.TYPE_DOUBLE ) );
 
       }
       else
@@ -151,7 +151,7 @@ public class ActionListener_SalesPipeline extends DefaultTemplateActionListener
       if ( ( document.getValue ( "SalesProbability" ).isNull () ) ||
            ( document.getValue ( "VolumeOfSales" ).isNull () ) )
       {
-        document.setValue ( "WeightedOrderValue", new Value ( (byte) 2 ) );
+        document.setValue ( "WeightedOrderValue", new Value ( Value.TYPE_DOUBLE ) );
       }
       else
       {

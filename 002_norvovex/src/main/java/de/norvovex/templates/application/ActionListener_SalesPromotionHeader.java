@@ -33,7 +33,7 @@ public class ActionListener_SalesPromotionHeader implements ExtendedActionListen
       // set the product to empty
       Application application = document.getApplication ();
       // A new header starts with an empty product.
-      document.setValue ( "Product", new Value ( (byte) 0 ) );
+      document.setValue ( "Product", new Value ( Value.TYPE_STRING ) );
     }
     // in case of ValidityChecking
     if ( e.getActionCommand ().equals ( "ValidityChecking" ) )

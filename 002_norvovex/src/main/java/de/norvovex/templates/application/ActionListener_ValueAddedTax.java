@@ -32,7 +32,7 @@ public class ActionListener_ValueAddedTax implements ExtendedActionListener {
 			
 			DateTime now = app.now();
 			// New entries default to today's date and the "Full" tax type.
-			document.setValue("Date", new Value(now, (byte) 4));
+			document.setValue("Date", new Value(now, Value.TYPE_DATE));
 			// Vorbelegung
 			document.setValue("ValueAddedTax", new Value("Full"));
 		} else {

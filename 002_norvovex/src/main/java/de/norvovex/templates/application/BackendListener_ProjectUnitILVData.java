@@ -247,7 +247,7 @@ public class BackendListener_ProjectUnitILVData
 		// open-ended.
 		query.add( "BeginDate", "<=", new Value( begin ) );
 			
-		query.add( "EndDate", "=", new Value((byte)4));
+		query.add( "EndDate", "=", new Value(Value.TYPE_DATE));
 			
 			
 		CollectionDocument openEnded = application.performQuery( query );

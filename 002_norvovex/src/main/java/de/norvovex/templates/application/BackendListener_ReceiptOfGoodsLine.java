@@ -160,7 +160,7 @@ public class BackendListener_ReceiptOfGoodsLine extends DefaultTemplateActionLis
             // follows which.
             double net = document.doubleValue("AmountInternal");
             double gros = document.doubleValue("AmountExternal");
-			Value employee = new Value((byte) 8);
+			Value employee = new Value(Value.TYPE_DOCUMENT_LINK);
 			if(document.hasValue("Employee")) {
 				employee = document.getValue("Employee");
 			}
@@ -168,7 +168,7 @@ public class BackendListener_ReceiptOfGoodsLine extends DefaultTemplateActionLis
 
             Value vatNow = document.getValue("ValueAddedTax"); 
             Value vatOriginal = document.getValue("ValueAddedTax");               
-            Value job = new Value((byte) 8);
+            Value job = new Value(Value.TYPE_DOCUMENT_LINK);
             if(document.hasValue("Job")) {
                 job = document.getValue("Job");
             }           
@@ -186,7 +186,7 @@ public class BackendListener_ReceiptOfGoodsLine extends DefaultTemplateActionLis
 			double netOld = net;
 			double grosOld = gros;
 			Value employeeOld = employee;
-            Value oldJob = new Value((byte) 8);
+            Value oldJob = new Value(Value.TYPE_DOCUMENT_LINK);
 
             try {
 

@@ -25,11 +25,11 @@ public class BackendListener_ToolingMasterData extends DefaultTemplateActionList
 			}
 			if (doc.hasValue("RetirementDate")) {
 				// Byte 4 is the same Value written to the unused date in either branch.
-				doc.setValue ("RetirementDate", new Value((byte) 4));
+				doc.setValue ("RetirementDate", new Value(Value.TYPE_DATE));
 			}
 		} else {
 			if (doc.hasValue("ActivationDate")) {
-				doc.setValue ("ActivationDate", new Value((byte) 4));
+				doc.setValue ("ActivationDate", new Value(Value.TYPE_DATE));
 			}
 			if (doc.hasValue("RetirementDate")) {
 				doc.setValue ("RetirementDate", app.now());

@@ -140,7 +140,7 @@ public class BackendListener_WorkingTime extends DefaultTemplateActionListener {
 
     // The new entry is set to today's date and, when a standard calendar exists, to one full
     // working day.
-    document.setValue( "Date", new Value( today, (byte) 4 ) );
+    document.setValue( "Date", new Value( today, Value.TYPE_DATE ) );
 
     Calendar calendar = projectile.getStandardCalendar();
 
