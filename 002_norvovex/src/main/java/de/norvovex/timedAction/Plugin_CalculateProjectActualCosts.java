@@ -112,7 +112,7 @@ public class Plugin_CalculateProjectActualCosts extends AbstractPlugin {
 		// state matches.
 		q.add( new QueryExpression( false, activeExp ) );
 		// Also restricts the query to projects whose ParentProject equals the byte value 8.
-		q.add( Query.exp( "ParentProject", "=", new Value( (byte) 8 ) ) );	
+		q.add( Query.exp( "ParentProject", "=", new Value( Value.TYPE_DOCUMENT_LINK ) ) );	
 			
 		return app.performQuery( q ).toList();
 	}

@@ -505,7 +505,7 @@ public class Plugin_CreateInvoice extends AbstractPlugin {
 		//Build query for timestamp, cashup and Travel
 		Vector queryExpressions = new Vector();
 		QueryExpression queryExpression1 = new QueryExpression( "CashUp", (byte) 0, new Value( false ) );
-		QueryExpression queryExpression2 = new QueryExpression( "Travel", (byte) 0, new Value( (byte) 8 ) );
+		QueryExpression queryExpression2 = new QueryExpression( "Travel", (byte) 0, new Value( Value.TYPE_DOCUMENT_LINK ) );
 		queryExpressions.addElement( queryExpression1 );
 		queryExpressions.addElement( queryExpression2 );
 
@@ -599,7 +599,7 @@ public class Plugin_CreateInvoice extends AbstractPlugin {
 		//Build query for timestamp, cashup and Travel
 		Vector queryExpressions = new Vector();
 		QueryExpression queryExpression1 = new QueryExpression( "CashUp", (byte) 0, new Value( false ) );
-		QueryExpression queryExpression2 = new QueryExpression( "Travel", (byte) 0, new Value( (byte) 8 ) );
+		QueryExpression queryExpression2 = new QueryExpression( "Travel", (byte) 0, new Value( Value.TYPE_DOCUMENT_LINK ) );
 		QueryExpression queryExpression3 = null;
 		QueryExpression queryExpression4 = null;
 		// Receipts are filtered by their single Date against whichever bounds are present.

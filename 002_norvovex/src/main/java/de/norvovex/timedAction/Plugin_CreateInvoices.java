@@ -80,8 +80,8 @@ public class Plugin_CreateInvoices extends AbstractPlugin
         if (startDate!=null && endDate!=null)
         {
             Document data = new DocumentImpl(application);
-            data.addValue("Start", new Value(startDate, (byte) 4), false);
-            data.addValue("End", new Value(endDate, (byte) 4), false);
+            data.addValue("Start", new Value(startDate, Value.TYPE_DATE), false);
+            data.addValue("End", new Value(endDate, Value.TYPE_DATE), false);
             // An empty project list is passed on to InvoiceCreationView.createInvoices as the
             // Projects value.
             data.addValue("Projects", new Value(new ValueListImpl(application)), false);

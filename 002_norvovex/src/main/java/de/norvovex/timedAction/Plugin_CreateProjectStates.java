@@ -39,7 +39,7 @@ public class Plugin_CreateProjectStates extends AbstractPlugin
         
         query.setAccessControl(false);
         
-        query.add(Query.exp("ParentProject","=", new Value((byte)8) ) );
+        query.add(Query.exp("ParentProject","=", new Value(Value.TYPE_DOCUMENT_LINK) ) );
         query.add(Query.exp("Active","=", new Value("Active") ) );
         
         CollectionDocument result = application.performQuery(query);

@@ -273,7 +273,7 @@ public class Plugin_InvoiceCreationIM3 extends AbstractPlugin {
 		// required, as the Active field holds one value.
 		q.add( new QueryExpression( false, activeExp ) );
 		q.add( Query.exp( "External", "=", new Value( true ) ) );
-		q.add( Query.exp( "ParentProject", "=", new Value( ( byte )8 ) ) );
+		q.add( Query.exp( "ParentProject", "=", new Value( Value.TYPE_DOCUMENT_LINK ) ) );
 		q.add( Query.exp( "TypeCommision", "=", new Value( "Aufwand" ) ) );
 		q.add( Query.exp( "BillingType", "=", new Value( TravelUtils.BILLING_NONE ) ) ) ;
 		  

@@ -187,7 +187,7 @@ public class Plugin_ReminderBudgetExceeded extends AbstractPlugin {
 		q.setDocumentType("Project");
 		q.setAccessControl(false);
 		// Top-level projects only
-		q.add(Query.exp("ParentProject", "=", new Value((byte) 8)));
+		q.add(Query.exp("ParentProject", "=", new Value(Value.TYPE_DOCUMENT_LINK)));
 		// All active states
 		QueryExpression[] activeExp = new QueryExpression[activeStates.size()];
 		int expIndex = 0;
@@ -290,7 +290,7 @@ public class Plugin_ReminderBudgetExceeded extends AbstractPlugin {
 		// yet cashed up, and the Travel condition is kept apart from the travel documents summed
 		// below.
 		QueryExpression exp1 = new QueryExpression("CashUp", (byte) 0, new Value(false));
-		QueryExpression exp2 = new QueryExpression("Travel", (byte) 0, new Value((byte) 8));
+		QueryExpression exp2 = new QueryExpression("Travel", (byte) 0, new Value(Value.TYPE_DOCUMENT_LINK));
 		queryExpressions.add(exp1);
 		queryExpressions.add(exp2);
 		CollectionDocument unbilledReceiptes = projectUtil.getActualOfType(

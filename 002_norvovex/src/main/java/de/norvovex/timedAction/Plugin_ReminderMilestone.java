@@ -116,7 +116,7 @@ public class Plugin_ReminderMilestone extends AbstractPlugin {
 
 		// The due date is the current time plus 7 days, passed as a type-4 value for the Date
 		// comparison.
-		Value time = new Value( new DateTime(), (byte) 4 );
+		Value time = new Value( new DateTime(), Value.TYPE_DATE );
 		DateTime week = time.dateTimeValue();
 		week.add( Calendar.DAY_OF_YEAR, 7 );
 		time.setValue( week );

@@ -62,7 +62,7 @@ public class Plugin_ReminderNewInvoiceForContract extends AbstractPlugin {
 		
 		if( !haveInvoice ) {
 			// Each recipient gets a text mail and a mail carrying the contract link.
-			String message = contract.getDisplayName() + " " + application.getCaption( "TimedActions", "has no invoice for" ) + " " + new Value( new DateTime(), (byte) 4 ).stringValue();
+			String message = contract.getDisplayName() + " " + application.getCaption( "TimedActions", "has no invoice for" ) + " " + new Value( new DateTime(), Value.TYPE_DATE ).stringValue();
 			for( int i=0; i<recipients.length; i++ ) {
 				collectedMails.add( recipients[ i ], application.getCaption( "TimedActions", "Reminder new invoice for contract" ), contract.getDisplayName(), message );
 				collectedMails.add( recipients[ i ], application.getCaption( "TimedActions", "Reminder new invoice for contract" ), contract.getDisplayName(), contract.createDocumentLink() );
@@ -87,8 +87,8 @@ public class Plugin_ReminderNewInvoiceForContract extends AbstractPlugin {
 		q.setAccessControl( false );
 		q.setDocumentType( "Contract" );
 		q.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
-		q.add( Query.exp( "DateBegin", "<=", new Value( new DateTime(), (byte) 4 ) ) );
-		q.add( Query.exp( "DateEnd", ">=", new Value( new DateTime(), (byte) 4 ) ) );
+		q.add( Query.exp( "DateBegin", "<=", new Value( new DateTime(), Value.TYPE_DATE ) ) );
+		q.add( Query.exp( "DateEnd", ">=", new Value( new DateTime(), Value.TYPE_DATE ) ) );
 		
 		return application.performQuery( q ).toList();
 		

@@ -185,7 +185,7 @@ public class Plugin_ReminderRunningJobs extends AbstractPlugin {
         q.addQueryExpression( new QueryExpression( "Date", 
                                                    (byte) 2,
                                                    new Value( new DateTime(), 
-                                                              (byte) 4 ) ) );
+                                                              Value.TYPE_DATE ) ) );
 
         // Sort by date
         Sorting sorting = new Sorting( application );

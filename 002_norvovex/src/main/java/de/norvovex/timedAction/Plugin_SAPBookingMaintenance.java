@@ -92,7 +92,7 @@ public class Plugin_SAPBookingMaintenance extends AbstractPlugin {
         q.setDocumentType( "InvoiceLine" );
         q.setAccessControl( false );
 
-        q.add( "MaintenancePosBooked", "=", new Value( ( byte ) 4 ) );
+        q.add( "MaintenancePosBooked", "=", new Value( Value.TYPE_DATE ) );
         q.add( "MaintenancePosSplit", "=", new Value( true ) );
         // Joins each line to its invoice header so the two header conditions below can be applied.
         q.add( "InvoiceLine.Invoice", "->", "InvoiceHeader" );

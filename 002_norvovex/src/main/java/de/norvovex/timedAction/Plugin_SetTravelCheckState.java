@@ -90,7 +90,7 @@ public class Plugin_SetTravelCheckState extends AbstractPlugin {
 		// Both the byte value 0 and the UNCHECKED text count as unchecked; the two expressions are
 		// combined into one.
 		QueryExpression exp[] = new QueryExpression[2];
-		exp[0] = Query.exp("TravelChecked", "=", new Value((byte)0));
+		exp[0] = Query.exp("TravelChecked", "=", new Value(Value.TYPE_STRING));
 		exp[1] = Query.exp("TravelChecked", "=", new Value(TravelApplicationStatus.UNCHECKED.toString()));
 		q.add ("Status", "!=", new Value(ExportedDocumentStatus.INCLUDED.toString()));
 		q.add (new QueryExpression(false, exp));

@@ -91,10 +91,10 @@ public class Plugin_WarningJobEndDate extends AbstractPlugin {
 		Query q = new Query();
 		q.setAccessControl( false );
 		q.setDocumentType( "Job" );
-		q.add( "Closed", "=", new Value( (byte)4 ));
+		q.add( "Closed", "=", new Value( Value.TYPE_DATE ));
 		// Jobs whose planned end lies strictly before the cutoff are selected.
 		q.add( "EndDatePlanning", "<", new Value( endDate ));
-		q.add( "Project", "=", new Value( (byte)8 ));
+		q.add( "Project", "=", new Value( Value.TYPE_DOCUMENT_LINK ));
 
 		ProjectWorkflowConfig projectWorkflowConfig = application.getComponentOfType( ProjectWorkflowConfig.class );
 		Collection activeStates = projectWorkflowConfig.getActiveStates();
@@ -105,7 +105,7 @@ public class Plugin_WarningJobEndDate extends AbstractPlugin {
 		q = new Query();
 		q.setAccessControl( false );
 		q.setDocumentType( "Job" );
-		q.add( "Closed", "=", new Value( (byte)4 ));
+		q.add( "Closed", "=", new Value( Value.TYPE_DATE ));
 		q.add( "EndDatePlanning", "<", new Value( endDate ));
 		// The second query joins each job to its project so the project's Active field can be
 		// filtered.
