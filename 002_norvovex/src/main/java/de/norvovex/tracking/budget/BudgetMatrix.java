@@ -130,7 +130,7 @@ public class BudgetMatrix implements MatrixDataModel {
         MatrixCell cell = (MatrixCell) matrix.get(key(x, y));
         if (cell == null) {
             // A position with no stored cell gets a fresh Value built from byte 2 on each call.
-            return new Value((byte) 2);
+            return new Value(Value.TYPE_DOUBLE);
         } else {
             return cell.getValue();
         }

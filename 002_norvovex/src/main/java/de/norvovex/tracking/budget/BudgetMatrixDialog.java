@@ -67,14 +67,14 @@ public class BudgetMatrixDialog implements ApplicationComponent, InstantiatingCo
         //
         // Entity (Portfolio or Project)
 
-        data.addValue( "Portfolio", new Value( (byte) 8 ),
+        data.addValue( "Portfolio", new Value( Value.TYPE_DOCUMENT_LINK ),
             false );
         data.setProperty( "Portfolio", "AllowedDocumentType",
             new Value( "Portfolio" ) );
         data.setProperty( "Portfolio", "Query",
             new Value( "Portfolios" ) );
 
-        data.addValue( "Project", new Value( (byte) 8 ), false );
+        data.addValue( "Project", new Value( Value.TYPE_DOCUMENT_LINK ), false );
         data.setProperty( "Project", "AllowedDocumentType",
             new Value( "Project" ) );
         data.setProperty( "Project", "Query",
@@ -83,7 +83,7 @@ public class BudgetMatrixDialog implements ApplicationComponent, InstantiatingCo
         //
         // Time Period
 
-        data.addValue( "TimePeriod", new Value( (byte) 0 ), false );
+        data.addValue( "TimePeriod", new Value( Value.TYPE_STRING ), false );
         data.setProperty( "TimePeriod", "OnConfirm",
             new Value( "actionEvent:ConfirmTimePeriod" ) );
         data.setProperty( "TimePeriod", "CaptionsCategory",
@@ -120,15 +120,15 @@ public class BudgetMatrixDialog implements ApplicationComponent, InstantiatingCo
         //
         // Start/End date
 
-        data.addValue( "Start", new Value( (byte) 4 ), false );
-        data.addValue( "End", new Value( (byte) 4 ), false );
+        data.addValue( "Start", new Value( Value.TYPE_DATE ), false );
+        data.addValue( "End", new Value( Value.TYPE_DATE ), false );
 
         //
         // X-Category/Y-Category
 
         if ( moduleConfig.getTrackingFixedXCategory() == null ) {
 
-            data.addValue( "XCategory", new Value( (byte) 0 ), false );
+            data.addValue( "XCategory", new Value( Value.TYPE_STRING ), false );
             data.setProperty( "XCategory", "Collection",
                 new Value( "BudgetMatrixAxis" ) );
             data.setProperty( "XCategory", "CaptionsCategory",
@@ -140,7 +140,7 @@ public class BudgetMatrixDialog implements ApplicationComponent, InstantiatingCo
 
         if ( moduleConfig.getTrackingFixedYCategory() == null ) {
 
-            data.addValue( "YCategory", new Value( (byte) 0 ), false );
+            data.addValue( "YCategory", new Value( Value.TYPE_STRING ), false );
             data.setProperty( "YCategory", "Collection",
                 new Value( "BudgetMatrixAxis" ) );
             data.setProperty( "YCategory", "CaptionsCategory",
@@ -163,7 +163,7 @@ public class BudgetMatrixDialog implements ApplicationComponent, InstantiatingCo
         }
         else {
 
-            durationFormat = new Value( (byte) 0 );
+            durationFormat = new Value( Value.TYPE_STRING );
 
         }
 

@@ -48,7 +48,7 @@ public class AssetChange extends GeneralAction {
   		// The default estimation date is the end of the period created here.
   		TimePeriod period = DateUtils.createPeriod((byte) 12);
   		
-  		document.addValue("End", new Value(period.getEnd(), (byte) 4), false);
+  		document.addValue("End", new Value(period.getEnd(), Value.TYPE_DATE), false);
   		// "ConfirmEnd" is not handled by the listener below, so confirming the date triggers
   		// nothing.
   		document.setProperty("End", "OnConfirm", new Value("actionEvent:ConfirmEnd"));

@@ -53,17 +53,17 @@ public class InvoiceForecast extends GeneralAction {
   		document.setProperty("ChartPeriod", "Visible", new Value("0"));
   		
   		
-  		document.addValue("Start", new Value(period.getStart(), (byte) 4), false);
+  		document.addValue("Start", new Value(period.getStart(), Value.TYPE_DATE), false);
   		// Start and End are read-only and only change through the ChartPeriod or Project confirm
   		// handlers.
   		document.setProperty("Start", "Enabled", new Value("0"));
   		
-  		document.addValue("End", new Value(period.getEnd(), (byte) 4), false);
+  		document.addValue("End", new Value(period.getEnd(), Value.TYPE_DATE), false);
   		document.setProperty("End", "Enabled", new Value("0"));
   		
   		document.addValue(
   				"Project",
-  				new Value((byte) 8),
+  				new Value(Value.TYPE_DOCUMENT_LINK),
   				false);
   		// The project list is limited to active and passive top projects by the query parameters.
   		document.setProperty(

@@ -51,7 +51,7 @@ public class InvoiceForecastRefresh extends GeneralAction {
       // The default End value is derived from the start of a period created by DateUtils.
       TimePeriod period = DateUtils.createPeriod( ( byte ) 12 );
       document.addValue( "End", new Value
-          ( period.getStart(), ( byte ) 4 ), false );
+          ( period.getStart(), Value.TYPE_DATE ), false );
       document.setProperty( "End", "Enabled", new Value( "1" ) );
       
       document.addValue( "Units", new Value

@@ -50,7 +50,7 @@ public class ConvertPrices extends GeneralAction {
         try {
             Document parameterData = view.getDocument(true);
             TimePeriod start = DateUtils.createPeriod( (byte) 30 );
-            parameterData.addValue("Date", new Value( start.getStart(), (byte) 4 ),false);
+            parameterData.addValue("Date", new Value( start.getStart(), Value.TYPE_DATE ),false);
             parameterData.setProperty( "Date", "Enabled", new Value("1"));
         } catch ( DuplicateValueException dve ) { ; }
 
@@ -117,7 +117,7 @@ public class ConvertPrices extends GeneralAction {
         Query query = Query.create(false, "Occupation");
         // Filters on Currency only if the Occupation template has that field, so the query still
         // works on templates without it.
-        if ( application.getTemplate("Occupation").hasValue("Currency") ) query.add("Currency","!=",new Value((byte) 8));
+        if ( application.getTemplate("Occupation").hasValue("Currency") ) query.add("Currency","!=",new Value(Value.TYPE_DOCUMENT_LINK));
         CollectionDocument occupations = application.performQuery(query);
         for ( int o = 0; o < occupations.getDocumentCount(); o++ ) {
             Document occup = occupations.getDocument(o);

@@ -312,8 +312,8 @@ public class AbsenceGanttDialogController
       // The apply fields are cleared only when the absent-times-sheet button is hidden. With the
       // button shown, the dates stay in place so a sheet can still be printed for them.
       if ( projectWorkflowConfig.getShowButtonAbsentTimesSheet() == false ) {
-        document.setValue( "ApplyFrom", new Value( (byte) 4 ) );
-        document.setValue( "ApplyTo", new Value( (byte) 4 ) );
+        document.setValue( "ApplyFrom", new Value( Value.TYPE_DATE ) );
+        document.setValue( "ApplyTo", new Value( Value.TYPE_DATE ) );
       }
 
       String sendGroup = projectWorkflowConfig.getSendAbsentSheetToGroup();
@@ -588,8 +588,8 @@ public class AbsenceGanttDialogController
     Document document = source.getDocument();
     if ( projectWorkflowConfig.getShowButtonAbsentTimesSheet() == false ) {
 
-      document.setValue( "RemoveFrom", new Value( (byte) 4 ) );
-      document.setValue( "RemoveTo", new Value( (byte) 4 ) );
+      document.setValue( "RemoveFrom", new Value( Value.TYPE_DATE ) );
+      document.setValue( "RemoveTo", new Value( Value.TYPE_DATE ) );
 
     }
     commit();
@@ -625,8 +625,8 @@ public class AbsenceGanttDialogController
     Document document = source.getDocument();
     // This path clears the apply fields, even though the period was taken from the removal fields
     // or selection.
-    document.setValue( "ApplyFrom", new Value( (byte) 4 ) );
-    document.setValue( "ApplyTo", new Value( (byte) 4 ) );
+    document.setValue( "ApplyFrom", new Value( Value.TYPE_DATE ) );
+    document.setValue( "ApplyTo", new Value( Value.TYPE_DATE ) );
 
     commit();
   }

@@ -689,7 +689,7 @@ public class ProgressTrackerViewImpl implements ProgressTrackerView {
       // LAST ESTIMATION DATE
       Date lastDate = model.getLastEstimationDate(index);
       fieldName = "LastEstimationDate_" + index;
-      document.addValue(fieldName, lastDate == null ? Value.create((byte) 4) : new Value(new DateTime(lastDate), (byte) 4)
+      document.addValue(fieldName, lastDate == null ? Value.create((byte) 4) : new Value(new DateTime(lastDate), Value.TYPE_DATE)
             , false);
       document.setProperty(fieldName, "Enabled", Value.create(false));
       String dateFormatted = lastDate == null ? "" : new DateTime(lastDate).getDateString();
@@ -736,7 +736,7 @@ public class ProgressTrackerViewImpl implements ProgressTrackerView {
       // DATE
       fieldName = "Date_" + index;
       Date date = model.getDate(index);
-      document.addValue(fieldName, date == null ? Value.create((byte) 4) : new Value(new DateTime(date), (byte) 4)
+      document.addValue(fieldName, date == null ? Value.create((byte) 4) : new Value(new DateTime(date), Value.TYPE_DATE)
             , false);
       c = view.addField(pos, fieldName, table);
       c.setBackgroundColor(color);
