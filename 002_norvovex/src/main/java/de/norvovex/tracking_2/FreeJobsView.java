@@ -127,11 +127,11 @@ public class FreeJobsView extends View {
     // The text filter rows and the empty-until-filtered behaviour turn on only when the Project
     // template has an InnerOrderId2 field.
     extraFilters = projectTemplate.hasValue("InnerOrderId2");
-    filterInnerOrderId = new Value((byte) 0);
-    filterProjectNumber = new Value((byte) 0);
-    filterProjectDescription = new Value((byte) 0);
-    filterJobDescription = new Value((byte) 0);
-    filterJobNumber = new Value((byte) 0);
+    filterInnerOrderId = new Value(Value.TYPE_STRING);
+    filterProjectNumber = new Value(Value.TYPE_STRING);
+    filterProjectDescription = new Value(Value.TYPE_STRING);
+    filterJobDescription = new Value(Value.TYPE_STRING);
+    filterJobNumber = new Value(Value.TYPE_STRING);
     setCaption(application.getCaption("TimeTracker", "Take over free job"));
     selectedJobs = new CollectionDocument(application);
     install();
@@ -869,13 +869,13 @@ public class FreeJobsView extends View {
       try {
         // DuplicateValueException is ignored, since the data document is new and these fields are
         // added only once.
-        data.addValue("CopyNote", new Value("", (byte) 0), false);
+        data.addValue("CopyNote", new Value("", Value.TYPE_STRING), false);
         data.setProperty("CopyNote", "Caption", new Value("Note"));
         data.setProperty("CopyNote", "TextColumns", new Value(60));
         data.setProperty("CopyNote", "TextRows", new Value(4));
         // The copy note is limited to 255 characters.
         data.setProperty("CopyNote", "Size", new Value(255));
-        data.addValue("Job", new Value(freeJob.createDocumentLink(), (byte) 8), false);
+        data.addValue("Job", new Value(freeJob.createDocumentLink(), Value.TYPE_DOCUMENT_LINK), false);
         data.setProperty("Job", "Visible", new Value("0"));
       }
       catch (DuplicateValueException ex) {

@@ -151,7 +151,7 @@ public class JobListView extends View implements TimeTrackerConstants {
                 DateTime selectedDay = model.getDate ( model.getCurrentDay() );
                 // Converting through a Value drops the time of day, so the comparison below
                 // matches the selected day against today's date only.
-                DateTime today = new Value ( new DateTime(), (byte) 4 ).dateTimeValue();
+                DateTime today = new Value ( new DateTime(), Value.TYPE_DATE ).dateTimeValue();
                 boolean selectedDayIsToday = selectedDay.compare ( today ) == 0;
                 if ( actionCommand.equals( "NoAction" ) ) {
                     application.setActionReply( ActionReply.NO_REPLY );
@@ -499,48 +499,48 @@ public class JobListView extends View implements TimeTrackerConstants {
             // The row template lists every field a row can hold; only "Job" is passed true.
             // "LastEstimationDay" and "Favorite" exist only when the field order uses them, which
             // later code checks with hasValue.
-            job.addValue( "Job", new Value( (byte) 0 ), true );
-            job.addValue( "JobName", new Value( (byte) 0 ), false );
-            job.addValue( "Project", new Value( (byte) 0 ), false );
+            job.addValue( "Job", new Value( Value.TYPE_STRING ), true );
+            job.addValue( "JobName", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "Project", new Value( Value.TYPE_STRING ), false );
             if ( active ) {
-                job.addValue( "Active", new Value( (byte) 0 ), false );
+                job.addValue( "Active", new Value( Value.TYPE_STRING ), false );
             }
-            job.addValue( "ProjectName", new Value( (byte) 0 ), false );
-            job.addValue( "ProjectNumber", new Value( (byte) 0 ), false );
-            job.addValue( "Priority", new Value( (byte) 0 ), false );
-            job.addValue( "Customer", new Value( (byte) 0 ), false );
-            job.addValue( "DueTime", new Value( (byte) 4 ), false );
-            job.addValue( "Time", new Value( (byte) 2 ), false );
-            job.addValue( "BilledTime", new Value( (byte) 2 ), false );
-            job.addValue( "TotalTime", new Value( (byte) 2 ), false );
-            job.addValue( "AssessableTime", new Value( (byte) 2 ), false );
-            job.addValue( "State", new Value( (byte) 2 ), false );
-            job.addValue( "LastState", new Value( (byte) 2 ), false );
-            job.addValue( "JobDocument", new Value( (byte) 8 ), false );
-            job.addValue( "TopProject", new Value( (byte) 0 ), false );
-            job.addValue( "TopProjectName", new Value( (byte) 0 ), false );
-            job.addValue( "ProjectPriority", new Value( (byte) 0 ), false );
-            job.addValue( "JobNumber", new Value( (byte) 0 ), false );
-            job.addValue( "ProcessNumber", new Value( (byte) 0 ), false );
-            job.addValue( "ProcessEstimatedTime", new Value( (byte) 2 ), false );
-            job.addValue( "EstimatedTimeTwo", new Value( (byte) 2 ), false );
-            job.addValue( "ProcessId", new Value( (byte) 0 ), false );
-            job.addValue( "EstimatedMinusAssessable", new Value( (byte) 2 ), false );
-            job.addValue( "DescriptionInternal", new Value( (byte) 0 ), false );
-            job.addValue( "Closed", new Value( (byte) 4 ), false );
-            job.addValue( "RemainingTime", new Value( (byte) 2 ), false );
-            job.addValue( "ActiveDay", new Value( (byte) 4 ), false );
+            job.addValue( "ProjectName", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "ProjectNumber", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "Priority", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "Customer", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "DueTime", new Value( Value.TYPE_DATE ), false );
+            job.addValue( "Time", new Value( Value.TYPE_DOUBLE ), false );
+            job.addValue( "BilledTime", new Value( Value.TYPE_DOUBLE ), false );
+            job.addValue( "TotalTime", new Value( Value.TYPE_DOUBLE ), false );
+            job.addValue( "AssessableTime", new Value( Value.TYPE_DOUBLE ), false );
+            job.addValue( "State", new Value( Value.TYPE_DOUBLE ), false );
+            job.addValue( "LastState", new Value( Value.TYPE_DOUBLE ), false );
+            job.addValue( "JobDocument", new Value( Value.TYPE_DOCUMENT_LINK ), false );
+            job.addValue( "TopProject", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "TopProjectName", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "ProjectPriority", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "JobNumber", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "ProcessNumber", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "ProcessEstimatedTime", new Value( Value.TYPE_DOUBLE ), false );
+            job.addValue( "EstimatedTimeTwo", new Value( Value.TYPE_DOUBLE ), false );
+            job.addValue( "ProcessId", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "EstimatedMinusAssessable", new Value( Value.TYPE_DOUBLE ), false );
+            job.addValue( "DescriptionInternal", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "Closed", new Value( Value.TYPE_DATE ), false );
+            job.addValue( "RemainingTime", new Value( Value.TYPE_DOUBLE ), false );
+            job.addValue( "ActiveDay", new Value( Value.TYPE_DATE ), false );
             if( fieldOrder.contains( new Value( "LastEstimationDay" ) ) ) {
-                job.addValue( "LastEstimationDay", new Value( (byte) 4 ), false );
+                job.addValue( "LastEstimationDay", new Value( Value.TYPE_DATE ), false );
             }
             if ( fieldOrder.contains( new Value( "Favorite" ) ) ) {
                 job.addValue( "Favorite", new Value( (byte) 3 ), false );
             }
-            job.addValue( "Occupation", new Value( (byte) 0 ), false );
-            job.addValue( "Difference", new Value( (byte) 2 ), false );
-            job.addValue( "InnerOrderId", new Value( (byte) 0 ), false );
-            job.addValue( "InnerOrderId2", new Value( (byte) 0 ), false );
-            job.addValue( "DescriptiveText", new Value( (byte) 0 ), false );
+            job.addValue( "Occupation", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "Difference", new Value( Value.TYPE_DOUBLE ), false );
+            job.addValue( "InnerOrderId", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "InnerOrderId2", new Value( Value.TYPE_STRING ), false );
+            job.addValue( "DescriptiveText", new Value( Value.TYPE_STRING ), false );
         } catch ( DuplicateValueException ex ) {
         }
 
@@ -569,7 +569,7 @@ public class JobListView extends View implements TimeTrackerConstants {
                     thisJob.setValue( "ProcessNumber", jobDocument.getValue( "ProcessNumber" ) );
                 }
                 // Hole ProcessEstTime
-                Value pEstTime = new Value( (byte) 2 );
+                Value pEstTime = new Value( Value.TYPE_DOUBLE );
                 de.norvovex.pmkernel.Job jobDoc = new JobDocument( jobDocument );
                 if ( jobDoc != null ) {
                     de.norvovex.pmkernel.Process proc = jobDoc.getProcess();
@@ -621,7 +621,7 @@ public class JobListView extends View implements TimeTrackerConstants {
                     if ( lastEstimation != null ) {
                         thisJob.setValue ( "LastEstimationDay", new Value ( new DateTime ( lastEstimation.getLastEstimationDate() ) ) );
                     } else {
-                        thisJob.setValue( "LastEstimationDay", new Value ( (byte) 4 ) );
+                        thisJob.setValue( "LastEstimationDay", new Value ( Value.TYPE_DATE ) );
                     }
                 }
                 if ( thisJob.hasValue( "Favorite" ) ) {
@@ -695,7 +695,7 @@ public class JobListView extends View implements TimeTrackerConstants {
             Calendar calendar = model.getCalendar();
             workingHoursDay = calendar.getWorkingHoursDay();
         }
-        DateTime today = new Value ( new DateTime(), (byte) 4 ).dateTimeValue();
+        DateTime today = new Value ( new DateTime(), Value.TYPE_DATE ).dateTimeValue();
         DateTime date = model.getDate( model.getCurrentDay() );
         ProjectHierarchyCache cache = ProjectHierarchyCache.getInstance( application );
 
@@ -1054,7 +1054,7 @@ public class JobListView extends View implements TimeTrackerConstants {
                     Value orig = job.getValue( "DueTime" );
                     // The value passed last keeps the original date, so the grid cell holds the
                     // date value and not only its display text.
-                    makeField( x++, y, new Value( orig, (byte) 4 ).stringValue(), color, null, buttons, cache, row, field, orig );
+                    makeField( x++, y, new Value( orig, Value.TYPE_DATE ).stringValue(), color, null, buttons, cache, row, field, orig );
                 } else if ( field.equals( "Time" ) ) {
                     makeField( x++, y, new Duration( workingHoursDay, job.doubleValue( "Time" ) ).format( durationFormat, userNumberFormat ).toString( application ), 
                             color, null, buttons, cache, row, field );
@@ -1185,7 +1185,7 @@ public class JobListView extends View implements TimeTrackerConstants {
 
         if (state == null) {
             // An empty value stands in when the model has no state for the job.
-            state = new Value( (byte) 2 );
+            state = new Value( Value.TYPE_DOUBLE );
         }
         if( improvedView ) {
             if( !jobIsClosed ) {
@@ -1276,7 +1276,7 @@ public class JobListView extends View implements TimeTrackerConstants {
         Value timeToCompletion = model.getJobTimeToCompletion(model.getJobIndex( job.getValue( "Job" ).stringValue() ));
         boolean empty = false;
         if(J.isNull(timeToCompletion)) {
-            timeToCompletion = new Value ( (byte) 2 );
+            timeToCompletion = new Value ( Value.TYPE_DOUBLE );
             empty = true;
         }
         if( improvedView ) {

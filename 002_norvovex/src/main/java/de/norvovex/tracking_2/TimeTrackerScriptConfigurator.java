@@ -235,13 +235,13 @@ public class TimeTrackerScriptConfigurator
     private Document createTable() {
         Document table = new DocumentImpl( application );
         table.addValue("Name", 
-                        new Value(tableCount++, (byte)0), true);
+                        new Value(tableCount++, Value.TYPE_STRING), true);
         table.addValue("SplitTimes", new Value(""), false);
         table.addValue("Visible", new Value(false), false);
         table.addValue("Priority", new Value(""), false);
         table.addValue("PriorityStart", new Value(""), false);
         table.addValue("PriorityEnd", new Value(""), false);
-        table.addValue("MaxTime", new Value((byte)0), false);
+        table.addValue("MaxTime", new Value(Value.TYPE_STRING), false);
         table.addValue("Elements", 
                         new Value(new ValueListImpl(application)), false);
         return table;
@@ -735,10 +735,10 @@ public class TimeTrackerScriptConfigurator
                 attribute.addValue(ADD, 
                                 new Value(new ValueListImpl(application)), 
                                 false);
-                attribute.addValue(START_ICON, new Value((byte)0), false );
-                attribute.addValue(END_ICON, new Value((byte)0), false );
-                attribute.addValue(START_END_ICON, new Value((byte)0), false );
-                attribute.addValue(SPLIT_TIMES, new Value((byte)0), false );
+                attribute.addValue(START_ICON, new Value(Value.TYPE_STRING), false );
+                attribute.addValue(END_ICON, new Value(Value.TYPE_STRING), false );
+                attribute.addValue(START_END_ICON, new Value(Value.TYPE_STRING), false );
+                attribute.addValue(SPLIT_TIMES, new Value(Value.TYPE_STRING), false );
             }
             catch ( Exception ex ) {}
             items.put( item, attribute );

@@ -378,7 +378,7 @@ public class DayList {
               if( capCat != null ) {
                 RowDocument rowDocument = new RowDocument( application );
                 rowDocument.setType( "DayListViewRow" );
-                Value vv = new Value( (byte)0 );
+                Value vv = new Value( Value.TYPE_STRING );
                 rowDocument.addValue( "InternalNote", vv );
                 rowDocument.setEnabled( "InternalNote", true );
                 rowDocument.setProperty( "InternalNote", "Collection", new Value( internalNoteCollection ) );
@@ -724,7 +724,7 @@ public class DayList {
 
       // Non-job entries and entries in time mode 1 get an empty, disabled ticket cell.
       if( entry.getType() != TTType.JOB || entry.getTimeMode() == 1 ) {
-        row.setValue( columnName, new Value( (byte)8  ) );
+        row.setValue( columnName, new Value( Value.TYPE_DOCUMENT_LINK  ) );
         row.setProperty( columnName, "Enabled", false );
       } else {
         row.setValue( columnName, entry.get( columnName ) );
@@ -753,7 +753,7 @@ public class DayList {
       // && binds tighter than ||, so time mode 1 always empties and disables the cell, while
       // non-job entries do so only when forJobsOnly is set.
       if( entry.getType() != TTType.JOB && forJobsOnly || entry.getTimeMode() == 1 ) {
-        row.setValue( columnName, new Value( (byte)0  ) );
+        row.setValue( columnName, new Value( Value.TYPE_STRING  ) );
         row.setProperty( columnName, "Enabled", false );
       } else {
         row.setValue( columnName, entry.get( columnName ) );
@@ -880,7 +880,7 @@ public class DayList {
       if( entry.getTimeMode() != 2 ) {
         // A zero fraction is written as an empty number value rather than 0. Entries in time mode
         // 2 never have TimePd written.
-        row.setValue( "TimePd", t == 0 ? new Value( (byte)2  ) : days );
+        row.setValue( "TimePd", t == 0 ? new Value( Value.TYPE_DOUBLE  ) : days );
       }
     }
   }
@@ -890,7 +890,7 @@ public class DayList {
    * access control. Datastore and access errors produce an empty string value.
    */
   public static Value getProject(final DependentTimePeriod entry, final Application application) {
-    Value fieldValue = new Value((byte)0);
+    Value fieldValue = new Value(Value.TYPE_STRING);
 
     DocumentLink projectLink = null;
 
@@ -937,7 +937,7 @@ public class DayList {
    * cannot be loaded.
    */
   public static Value getCategory(final DependentTimePeriod entry, final Application application) {
-    Value fieldValue = new Value((byte)0);
+    Value fieldValue = new Value(Value.TYPE_STRING);
 
     String category = null;
 
@@ -979,7 +979,7 @@ public class DayList {
    * Rows without a key are editable, and non-job rows never are.
    */
   public static void setRemainingTimeValue(final DependentTimePeriod entry, final Document row, final TimeTrackerBase base, final Application application, final int currentDay, boolean editableDefault) {
-    Value fieldValue = new Value((byte)2);
+    Value fieldValue = new Value(Value.TYPE_DOUBLE);
 
     Double remainingTime = null;
 

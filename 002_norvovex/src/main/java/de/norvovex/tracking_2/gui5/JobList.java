@@ -71,64 +71,64 @@ public class JobList
 			document.addValue( "AllowStopWatch", (byte)1 );
 
 			// all possible values need to be created for later use.
-			document.addValue( "Job", new Value((byte)0), true );
+			document.addValue( "Job", new Value(Value.TYPE_STRING), true );
 			// The number passed to Value picks the field type; type 3 fields are checkboxes, and
 			// editing one in JobListRow triggers an update and save.
-			document.addValue( "JobLink", new Value((byte)8), true );
-			document.addValue( "JobWithLink", new Value((byte)8), true );
-			document.addValue( "JobName", new Value((byte)0), false );
-			document.addValue( "JobNameWithLink", new Value((byte)8), false );
-			document.addValue( "Project", new Value((byte)0), false );
-			document.addValue( "ProjectWithLink", new Value((byte)8), false );
-			document.addValue( "Active", new Value((byte)0), false );
-			document.addValue( "ProjectName", new Value((byte)0), false );
-			document.addValue( "ProjectNameWithLink", new Value((byte)8), false );
-			document.addValue( "ProjectNumber", new Value((byte)0), false );
-			document.addValue( "ProjectPriority", new Value((byte)0), false );
-			document.addValue( "Priority", new Value((byte)0), false );
-			document.addValue( "Customer", new Value((byte)0), false );
+			document.addValue( "JobLink", new Value(Value.TYPE_DOCUMENT_LINK), true );
+			document.addValue( "JobWithLink", new Value(Value.TYPE_DOCUMENT_LINK), true );
+			document.addValue( "JobName", new Value(Value.TYPE_STRING), false );
+			document.addValue( "JobNameWithLink", new Value(Value.TYPE_DOCUMENT_LINK), false );
+			document.addValue( "Project", new Value(Value.TYPE_STRING), false );
+			document.addValue( "ProjectWithLink", new Value(Value.TYPE_DOCUMENT_LINK), false );
+			document.addValue( "Active", new Value(Value.TYPE_STRING), false );
+			document.addValue( "ProjectName", new Value(Value.TYPE_STRING), false );
+			document.addValue( "ProjectNameWithLink", new Value(Value.TYPE_DOCUMENT_LINK), false );
+			document.addValue( "ProjectNumber", new Value(Value.TYPE_STRING), false );
+			document.addValue( "ProjectPriority", new Value(Value.TYPE_STRING), false );
+			document.addValue( "Priority", new Value(Value.TYPE_STRING), false );
+			document.addValue( "Customer", new Value(Value.TYPE_STRING), false );
 			
-			document.addValue( "DueTime", new Value((byte)4), false );
-			document.addValue( "Time", new Value((byte)2), false );
-			document.addValue( "BilledTime", new Value((byte)2), false );
-			document.addValue( "TotalTime", new Value((byte)2), false );
-			document.addValue( "AssessableTime", new Value((byte)2), false );
-			document.addValue( "State", new Value((byte)2), false );
-			document.addValue( "LastState", new Value((byte)2), false );
+			document.addValue( "DueTime", new Value(Value.TYPE_DATE), false );
+			document.addValue( "Time", new Value(Value.TYPE_DOUBLE), false );
+			document.addValue( "BilledTime", new Value(Value.TYPE_DOUBLE), false );
+			document.addValue( "TotalTime", new Value(Value.TYPE_DOUBLE), false );
+			document.addValue( "AssessableTime", new Value(Value.TYPE_DOUBLE), false );
+			document.addValue( "State", new Value(Value.TYPE_DOUBLE), false );
+			document.addValue( "LastState", new Value(Value.TYPE_DOUBLE), false );
 			
-			document.addValue( "TopProject", new Value((byte)0), false );
-			document.addValue( "TopProjectWithLink", new Value((byte)8), false );
-			document.addValue( "TopProjectName", new Value((byte)0), false );
-			document.addValue( "TopProjectNameWithLink", new Value((byte)8), false );
-			document.addValue( "JobNumber", new Value((byte)0), false );
-			document.addValue( "JobNumberWithLink", new Value((byte)8), false );
-			document.addValue( "ProcessId", new Value((byte)0), false );
-			document.addValue( "ProcessNumber", new Value((byte)0), false );
-			document.addValue( "ProcessNumberWithLink", new Value((byte)8), false );
-			document.addValue( "ProcessEstimatedTime", new Value((byte)2), false );
-			document.addValue( "ProcessCurrentTime", new Value((byte)2), false );
-			document.addValue( "ProcessBudget", new Value((byte)2), false );
-			document.addValue( "EstimatedTimeTwo", new Value((byte)2), false );
-			document.addValue( "EstimatedMinusAssessable", new Value((byte)2), false );
-			document.addValue( "DescriptionInternal", new Value((byte)0), false );
-			document.addValue( "Closed", new Value((byte)4), false );
-			document.addValue( "TimeToCompletion", new Value((byte)2), false );
-			document.addValue( "TimeToCompletionFixed", new Value((byte)2), false );		
-			document.addValue( "RemainingTime", new Value((byte)2), false );
+			document.addValue( "TopProject", new Value(Value.TYPE_STRING), false );
+			document.addValue( "TopProjectWithLink", new Value(Value.TYPE_DOCUMENT_LINK), false );
+			document.addValue( "TopProjectName", new Value(Value.TYPE_STRING), false );
+			document.addValue( "TopProjectNameWithLink", new Value(Value.TYPE_DOCUMENT_LINK), false );
+			document.addValue( "JobNumber", new Value(Value.TYPE_STRING), false );
+			document.addValue( "JobNumberWithLink", new Value(Value.TYPE_DOCUMENT_LINK), false );
+			document.addValue( "ProcessId", new Value(Value.TYPE_STRING), false );
+			document.addValue( "ProcessNumber", new Value(Value.TYPE_STRING), false );
+			document.addValue( "ProcessNumberWithLink", new Value(Value.TYPE_DOCUMENT_LINK), false );
+			document.addValue( "ProcessEstimatedTime", new Value(Value.TYPE_DOUBLE), false );
+			document.addValue( "ProcessCurrentTime", new Value(Value.TYPE_DOUBLE), false );
+			document.addValue( "ProcessBudget", new Value(Value.TYPE_DOUBLE), false );
+			document.addValue( "EstimatedTimeTwo", new Value(Value.TYPE_DOUBLE), false );
+			document.addValue( "EstimatedMinusAssessable", new Value(Value.TYPE_DOUBLE), false );
+			document.addValue( "DescriptionInternal", new Value(Value.TYPE_STRING), false );
+			document.addValue( "Closed", new Value(Value.TYPE_DATE), false );
+			document.addValue( "TimeToCompletion", new Value(Value.TYPE_DOUBLE), false );
+			document.addValue( "TimeToCompletionFixed", new Value(Value.TYPE_DOUBLE), false );		
+			document.addValue( "RemainingTime", new Value(Value.TYPE_DOUBLE), false );
 
-			document.addValue( "ActiveDay", new Value((byte)4), false );
-			document.addValue( "LastEstimationDay", new Value((byte)4), false );
+			document.addValue( "ActiveDay", new Value(Value.TYPE_DATE), false );
+			document.addValue( "LastEstimationDay", new Value(Value.TYPE_DATE), false );
 			document.addValue( "Favorite", new Value((byte)3), false );
 
-			document.addValue( "Occupation", new Value((byte)0), false );
-			document.addValue( "OccupationWithLink", new Value((byte)8), false );
-			document.addValue( "Difference", new Value((byte)2), false );
+			document.addValue( "Occupation", new Value(Value.TYPE_STRING), false );
+			document.addValue( "OccupationWithLink", new Value(Value.TYPE_DOCUMENT_LINK), false );
+			document.addValue( "Difference", new Value(Value.TYPE_DOUBLE), false );
 
 			document.addValue( "PresetSelectedJob", new Value((byte)3), false );
 			
-			document.addValue( "InnerOrderId", new Value((byte)0), false );
-			document.addValue( "InnerOrderId2", new Value((byte)0), false );
-			document.addValue( "DescriptiveText", new Value((byte)0), false );
+			document.addValue( "InnerOrderId", new Value(Value.TYPE_STRING), false );
+			document.addValue( "InnerOrderId2", new Value(Value.TYPE_STRING), false );
+			document.addValue( "DescriptiveText", new Value(Value.TYPE_STRING), false );
 			
 			// The template wraps the prototype document, so any column added to createColumnConfig
 			// needs a matching value here or its cells have no field behind them.

@@ -80,9 +80,9 @@ public class PrintEffortSheet {
 
 		try {
 
-			data.addValue("Start", new Value((byte) 4), false);
+			data.addValue("Start", new Value(Value.TYPE_DATE), false);
 			data.setValue("Start", begin);
-			data.addValue("End", new Value((byte) 4), false);
+			data.addValue("End", new Value(Value.TYPE_DATE), false);
 			data.setValue("End", end);
 
 			// The select box lists the projects of a collection keyed by the employee's Employee

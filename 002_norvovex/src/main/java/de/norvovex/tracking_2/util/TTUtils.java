@@ -124,7 +124,7 @@ public class TTUtils {
 			job.setProperty ( job.getIndex ( "Project" ), "Enabled",
 					new Value ( false ) );
 		} else {
-			job.setValue ( "Project", new Value ( ( byte ) 8 ) );
+			job.setValue ( "Project", new Value ( Value.TYPE_DOCUMENT_LINK ) );
 		    job.setProperty ( job.getIndex ( "Project" ), "OnConfirm",
 	                new Value ( "actionEvent:OnConfirm_Project" ) );
 		    job.setProperty ( job.getIndex ( "Project" ), "ShowCopy",
@@ -288,7 +288,7 @@ public class TTUtils {
 
 				if ( config.getCreateJob_SubProjectsOnly () )
 					q.add ( Query.exp ( "ParentProject", "!=", new Value (
-							( byte ) 8 ) ) );
+							Value.TYPE_DOCUMENT_LINK ) ) );
 
 				Sorting sorting = new Sorting ( application );
 				sorting.sort ( "Project", true );
@@ -348,7 +348,7 @@ public class TTUtils {
 
 				if ( config.getCreateJob_SubProjectsOnly() )
 					q.add (Query.exp ( "ParentProject", "!=", new Value (
-							( byte ) 8 ) ) );
+							Value.TYPE_DOCUMENT_LINK ) ) );
 
 				q.setSorting ( new DescriptiveSorting ( application ) );
 
@@ -370,7 +370,7 @@ public class TTUtils {
 				q.setDocumentType ( "Project" );
 				q.setAccessControl ( false );
 				q.add ( Query.exp ( "ParentProject", "=", new Value (
-						( byte ) 8 ) ) );
+						Value.TYPE_DOCUMENT_LINK ) ) );
 
 				application.performQuery ( q );
 
@@ -685,7 +685,7 @@ public class TTUtils {
 			CollectionDocument queryResult = application.perform(query);
 			application.getCollectionManager().setCollection(collectionName, queryResult.getCollection());
 			Document data = new Document(application);
-			data.addValue("Project", new Value((byte) 8), false);
+			data.addValue("Project", new Value(Value.TYPE_DOCUMENT_LINK), false);
 			data.setProperty("Project", "AllowedDocumentType", new Value("Project"));
 			data.setProperty("Project", "ShowNew", new Value(false));
 			data.setProperty("Project", "ShowCopy", new Value(false));

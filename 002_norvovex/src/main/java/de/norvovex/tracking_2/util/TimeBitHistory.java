@@ -108,12 +108,12 @@ public class TimeBitHistory extends View {
         doc.setProperty( "_Height", 150 );
         {
             // Start date
-            doc.addValue( "Start", new Value( (byte) 4 ) );
+            doc.addValue( "Start", new Value( Value.TYPE_DATE ) );
             // End date
-            doc.addValue( "End", new Value( (byte) 4 ) );
+            doc.addValue( "End", new Value( Value.TYPE_DATE ) );
 
             // Employee
-            doc.addValue( "Employee", new Value( (byte) 8 ) );
+            doc.addValue( "Employee", new Value( Value.TYPE_DOCUMENT_LINK ) );
 
             doc.setProperty( "Employee", FieldProperty.AllowedDocumentType,
                     "Employee" );
@@ -131,7 +131,7 @@ public class TimeBitHistory extends View {
             doc.setProperty( "Employee", "ShowNew", false );
 
             // Project
-            doc.addValue( "Project", new Value( (byte) 8 ) );
+            doc.addValue( "Project", new Value( Value.TYPE_DOCUMENT_LINK ) );
 
             doc.setProperty( "Project", FieldProperty.AllowedDocumentType,
                     "Project" );
@@ -147,7 +147,7 @@ public class TimeBitHistory extends View {
             doc.setProperty( "Project", "ShowNew", false );
 
             // Job
-            doc.addValue( "Job", new Value( (byte) 8 ) );
+            doc.addValue( "Job", new Value( Value.TYPE_DOCUMENT_LINK ) );
 
             doc.setProperty( "Job", FieldProperty.AllowedDocumentType, "Job" );
             doc.setProperty( "Job", FieldProperty.Collection,
