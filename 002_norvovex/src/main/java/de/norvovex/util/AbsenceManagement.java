@@ -83,8 +83,8 @@ public class AbsenceManagement extends GeneralAction
 
             // The third argument false is passed to every addValue here except the one for
             // ShowParameterInfo.
-            document.addValue("Start", new Value(start, (byte) 4), false);
-            document.addValue("End", new Value(end, (byte) 4), false);
+            document.addValue("Start", new Value(start, Value.TYPE_DATE), false);
+            document.addValue("End", new Value(end, Value.TYPE_DATE), false);
             document.addValue("ChartPeriod", new Value(defaultPeriod), false);
             document.setProperty("ChartPeriod", "Collection", new Value("ChartPeriods"));
             // Confirming a period sends "ConfirmChartPeriod" to the listener, which then
@@ -94,13 +94,13 @@ public class AbsenceManagement extends GeneralAction
             // Left empty, this means "no employees picked", and the listener then loads all
             // employees the user may see.
             document.addValue("Employees", new Value(new ValueListImpl(application)), false);
-            document.addValue("Display", new Value("", (byte) 0), false);
+            document.addValue("Display", new Value("", Value.TYPE_STRING), false);
             document.setProperty("Display", "Collection", new Value("Chart_DisplayMode"));
-            document.addValue("ReportSelection", new Value((byte) 0), false);
+            document.addValue("ReportSelection", new Value(Value.TYPE_STRING), false);
 
             // ChartAction needed to make Chart executable
             document.addValue("ChartAction", new Value("PerformAbsencesList",
-                    (byte) 0), false);
+                    Value.TYPE_STRING), false);
 
             // This field is first added with a fixed value and then overwritten at once with the
             // value from ChartUtils.

@@ -69,19 +69,19 @@ public class Accruals_ViewStarter extends GeneralAction implements TrackingAcl
             date.set(Calendar.DATE, 1);
             date.add(Calendar.MONTH, -1);
             document.addValue("Start", new Value(date,
-                    (byte) 4), false);
+                    Value.TYPE_DATE), false);
             // End is the day before the first of this month, which is the last day of the previous
             // month. On 15 March that is 28 or 29 February.
             DateTime date2 = new DateTime();
             date2.set(Calendar.DATE, 1);
             date2.add(Calendar.DATE, -1);
             document.addValue("End", new Value(date2,
-                    (byte) 4), false);
+                    Value.TYPE_DATE), false);
             // Choices come from the "Employees" query, not from a per-user collection as in the
             // absence view.
             document.addValue("Employees", new Value(new ValueListImpl()), false);
             document.addValue("Unit",
-                    new Value((byte) 8), false);
+                    new Value(Value.TYPE_DOCUMENT_LINK), false);
             document.setProperty("Employees", "Query", new Value("Employees"));
             document.setProperty("Employees", "DefaultType",
                     new Value("DOCUMENT_LINK"));

@@ -50,10 +50,10 @@ public class Chart_EmployeeAbsentTimes_Starter extends GeneralAction {
 			data.setProperty("Units", "ShowNew", new Value(false));
 			data.setProperty("Units", "AutoTranslate", new Value(false));
 			data.setProperty("Units", "AllowedDocumentType", new Value("Unit"));
-			data.addValue("Begin", new Value(yesterday, (byte) 4), false);
+			data.addValue("Begin", new Value(yesterday, Value.TYPE_DATE), false);
 			// Begin and End start out equal, so the default range passes the order check below
 			// without any edits.
-			data.addValue("End", new Value(yesterday, (byte) 4), false);
+			data.addValue("End", new Value(yesterday, Value.TYPE_DATE), false);
 		} catch (DuplicateValueException ex) {
 		}
 		// Each label goes in column 0 and its input in column 2 of the same row; row is

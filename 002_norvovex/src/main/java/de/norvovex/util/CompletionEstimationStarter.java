@@ -72,7 +72,7 @@ public class CompletionEstimationStarter extends GeneralAction {
    */
   public void perform( Object obj ) {
     Document data = new Document( this.application );
-    data.addValue( "Until", new Value( (byte) 4 ), false );
+    data.addValue( "Until", new Value( Value.TYPE_DATE ), false );
     data.setProperty( "Until", "Null", new Value( "0" ) );
     DateTime until = this.application.getLocalTime().now();
     // Setting the day of month to 1 and then subtracting one day gives the last day of the

@@ -1132,8 +1132,8 @@ public class CompletionEstimationView extends View
 		oldStateQuery.add( Query.exp("Project", "=", state.getValue("Project")));
 		oldStateQuery.add( Query.exp("ID", "!=", state.getValue("ID")));			
 		// A value of 0 in SANumber or SACancelNumber is treated as "not yet numbered".
-		oldStateQuery.add( Query.exp("SANumber", "!=", new Value ((byte)0)));
-		oldStateQuery.add( Query.exp("SACancelNumber", "=", new Value ((byte)0)));
+		oldStateQuery.add( Query.exp("SANumber", "!=", new Value (Value.TYPE_STRING)));
+		oldStateQuery.add( Query.exp("SACancelNumber", "=", new Value (Value.TYPE_STRING)));
 		
 		Datastore datastore = application.getDefaultDatastore();
 		

@@ -31,7 +31,7 @@ public class CreateItemSheetStarter extends GeneralAction {
     date2.set( Calendar.DAY_OF_MONTH, 1 );
     date2.add( Calendar.MONTH, -1 );
     try {
-      data.addValue( "Project", new Value( (byte) 8 ), false );
+      data.addValue( "Project", new Value( Value.TYPE_DOCUMENT_LINK ), false );
       data.setProperty( "Project", "Query", new Value( "TopProjects" ) );
       data.setProperty( "Project", "ShowGoto", new Value( false ) );
       data.setProperty( "Project", "ShowPaste", new Value( false ) );

@@ -767,7 +767,7 @@ public class CreditMemoProcedureView extends View implements ExtendedActionListe
 			Value projectActivity = new Value("");
 			Value projectNumber = new Value("");
 			Value projectDescription = new Value("");
-			Value customer = new Value((byte) 8);
+			Value customer = new Value(Value.TYPE_DOCUMENT_LINK);
 			
 			if( project != null)
 			{
@@ -843,35 +843,35 @@ public class CreditMemoProcedureView extends View implements ExtendedActionListe
 			
 			// "Invoice" is the only value added with true, and install uses it to resolve the
 			// invoice key.
-			displayDocument.addValue("Invoice", new Value((byte) 8), true);
-			displayDocument.addValue("Project", new Value((byte) 8), false);
-			displayDocument.addValue(INVOICE_DESC, new Value((byte) 0), false);
+			displayDocument.addValue("Invoice", new Value(Value.TYPE_DOCUMENT_LINK), true);
+			displayDocument.addValue("Project", new Value(Value.TYPE_DOCUMENT_LINK), false);
+			displayDocument.addValue(INVOICE_DESC, new Value(Value.TYPE_STRING), false);
 			
-			displayDocument.addValue(STATUS, new Value((byte) 0), false);
-			displayDocument.addValue(EMPLOYEE, new Value((byte) 8), false);
+			displayDocument.addValue(STATUS, new Value(Value.TYPE_STRING), false);
+			displayDocument.addValue(EMPLOYEE, new Value(Value.TYPE_DOCUMENT_LINK), false);
 			
-			displayDocument.addValue(PROJECT_TYPE, new Value((byte) 0), false);
-			displayDocument.addValue(BILLING_TYPE , new Value((byte) 0), false);
-			displayDocument.addValue(PROJECT_STATE, new Value((byte) 0), false);
-			displayDocument.addValue(PROJECT_NUMBER, new Value((byte) 0), false);
-			displayDocument.addValue(DESCRIPTION, new Value((byte) 0), false);
-			displayDocument.addValue(CUSTOMER, new Value((byte) 8), false);
+			displayDocument.addValue(PROJECT_TYPE, new Value(Value.TYPE_STRING), false);
+			displayDocument.addValue(BILLING_TYPE , new Value(Value.TYPE_STRING), false);
+			displayDocument.addValue(PROJECT_STATE, new Value(Value.TYPE_STRING), false);
+			displayDocument.addValue(PROJECT_NUMBER, new Value(Value.TYPE_STRING), false);
+			displayDocument.addValue(DESCRIPTION, new Value(Value.TYPE_STRING), false);
+			displayDocument.addValue(CUSTOMER, new Value(Value.TYPE_DOCUMENT_LINK), false);
 			
-			displayDocument.addValue(NET_AMOUNT, new Value((byte) 2), false);
-			displayDocument.addValue(ACTUAL_TIME, new Value((byte) 2), false);
+			displayDocument.addValue(NET_AMOUNT, new Value(Value.TYPE_DOUBLE), false);
+			displayDocument.addValue(ACTUAL_TIME, new Value(Value.TYPE_DOUBLE), false);
 			displayDocument.setProperty(ACTUAL_TIME, "SubType", new Value("DURATION"));
 			
-			displayDocument.addValue(ASSESSABLE_TIME, new Value((byte) 2), false);
+			displayDocument.addValue(ASSESSABLE_TIME, new Value(Value.TYPE_DOUBLE), false);
 			displayDocument.setProperty(ASSESSABLE_TIME, "SubType", new Value("DURATION"));
 			
-			displayDocument.addValue(TRAVEL_COSTS, new Value((byte) 2), false);
+			displayDocument.addValue(TRAVEL_COSTS, new Value(Value.TYPE_DOUBLE), false);
 			displayDocument.setProperty(TRAVEL_COSTS, "SubType", new Value("MONEY"));
 			
-			displayDocument.addValue(THIRDPARTY_COSTS, new Value((byte) 2), false);
+			displayDocument.addValue(THIRDPARTY_COSTS, new Value(Value.TYPE_DOUBLE), false);
 			displayDocument.setProperty(THIRDPARTY_COSTS, "SubType", new Value("MONEY"));
 			
-			displayDocument.addValue(CREDITMEMOPROCEDURE_NUMBER, new Value((byte) 0), false);
-			displayDocument.addValue(INVOICE_DATE, new Value((byte) 4), false);
+			displayDocument.addValue(CREDITMEMOPROCEDURE_NUMBER, new Value(Value.TYPE_STRING), false);
+			displayDocument.addValue(INVOICE_DATE, new Value(Value.TYPE_DATE), false);
 			
 			displayDocument.setValue("Invoice", invoice.createDocumentLink());
 			if( project != null)

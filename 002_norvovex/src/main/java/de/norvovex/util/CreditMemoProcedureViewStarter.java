@@ -44,9 +44,9 @@ public class CreditMemoProcedureViewStarter extends GeneralAction {
       // than running the query.
       params.setProperty( "ChartPeriod", "OnConfirm", new Value( "actionEvent:ConfirmChartPeriod" ) );
       
-      params.addValue( "Start", new Value( (byte) 4 ), false );
+      params.addValue( "Start", new Value( Value.TYPE_DATE ), false );
       // End defaults to the current moment; Start starts empty, which means no lower limit.
-      params.addValue( "End", new Value( endDate, (byte) 4 ), false );
+      params.addValue( "End", new Value( endDate, Value.TYPE_DATE ), false );
       params.addValue( "Projects", new Value( new ValueListImpl( application ) ), false );
       params.setProperty(
         "Projects", "Collection", new Value(

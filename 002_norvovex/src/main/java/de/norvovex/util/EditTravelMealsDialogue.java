@@ -101,17 +101,17 @@ public class EditTravelMealsDialogue extends View implements ExtendedActionListe
 		RowDocument row = new RowDocument(application);
 		row.setType( EDIT_MEAL );
 		
-		Value value = new Value( ( byte ) 8 );
+		Value value = new Value( Value.TYPE_DOCUMENT_LINK );
 		row.addValue( "Travel", value );
 		row.setEnabled( "Travel", false );
-		value = new Value( ( byte ) 8 );
+		value = new Value( Value.TYPE_DOCUMENT_LINK );
 		row.addValue( "Employee", value );
 		row.setEnabled( "Employee", true );
 		row.setProperty( "Employee", "Query", new Value( "Employees" ) );
-		value = new Value( ( byte ) 4 );
+		value = new Value( Value.TYPE_DATE );
 		row.addValue( "Date", value );
 		row.setEnabled( "Date", false );
-		value = new Value( ( byte ) 0 );
+		value = new Value( Value.TYPE_STRING );
 		row.addValue( "FoodCost", value );
 		row.setEnabled( "FoodCost", true );
 		row.setProperty( "FoodCost", "Collection", new Value( "FoodCost" ) );
@@ -119,7 +119,7 @@ public class EditTravelMealsDialogue extends View implements ExtendedActionListe
 		value = new Value( ( byte ) 1 );
 		row.addValue( "Number", value );
 		row.setEnabled( "Number", true );
-		value = new Value( ( byte ) 2 );
+		value = new Value( Value.TYPE_DOUBLE );
 		row.addValue( "Amount", value );
 		row.setEnabled( "Amount", false );
 		

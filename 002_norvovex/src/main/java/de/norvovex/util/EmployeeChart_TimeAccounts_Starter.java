@@ -61,22 +61,22 @@ public class EmployeeChart_TimeAccounts_Starter extends GeneralAction {
             // Yesterday
             DateTime date = new DateTime();
             date.add( Calendar.DATE, -1 );
-            document.addValue( "End", new Value( date, (byte)4 ), false );
+            document.addValue( "End", new Value( date, Value.TYPE_DATE ), false );
             
             // Employees
             document.addValue( "Employees", new Value( new ValueListImpl( application ) ), false );
             
             // A unit
-            document.addValue( "Unit", new Value( (byte)8 ), false );
+            document.addValue( "Unit", new Value( Value.TYPE_DOCUMENT_LINK ), false );
             
             // Available types
-            document.addValue( "Display", new Value( "", (byte)0 ), false );
+            document.addValue( "Display", new Value( "", Value.TYPE_STRING ), false );
             document.setProperty( "Display", "Collection", new Value( "Chart_DisplayMode" ) );
             
             // Predefined available report selections
-            document.addValue( "ReportSelection", new Value( (byte)0 ), false );
+            document.addValue( "ReportSelection", new Value( Value.TYPE_STRING ), false );
             
-            document.addValue( "ChartAction", new Value( "PerformEmployeeChartTimeAccounts", (byte)0 ), false );
+            document.addValue( "ChartAction", new Value( "PerformEmployeeChartTimeAccounts", Value.TYPE_STRING ), false );
             
             // Show parameter information nearby report view
             document.addValue( "ShowParameterInfo", new Value( (byte)3 ) );

@@ -56,9 +56,9 @@ public class EmployeeTimeAccounts_BookingViewStarter extends GeneralAction imple
         try
         {
             Document data = view.getDocument( true );
-            data.addValue( "End", new Value( d, (byte) 4 ), false );
+            data.addValue( "End", new Value( d, Value.TYPE_DATE ), false );
             data.addValue( "Employees", new Value( new ValueListImpl() ), false );
-            data.addValue( "Unit", new Value( (byte) 8 ), false );
+            data.addValue( "Unit", new Value( Value.TYPE_DOCUMENT_LINK ), false );
             data.setProperty( "Employees", "Query", new Value( "Employees" ) );
             data.setProperty( "Employees", "DefaultType", new Value( "DOCUMENT_LINK" ) );
             data.setProperty( "Employees", "IsSelectBox", new Value( true ) );

@@ -442,9 +442,9 @@ public class EnterEmployeeShares_Dialog extends BasicView implements
 		try {
 			document.addValue("DoInclude", new Value(true), false);
 			document.addValue("Invoice", new Value(invoiceLink), true);
-			document.addValue("Employee", new Value((byte) 8), true);
-			document.addValue("Percentage", new Value((byte) 2), false);
-			document.addValue("AmountShare", new Value((byte) 2), false);
+			document.addValue("Employee", new Value(Value.TYPE_DOCUMENT_LINK), true);
+			document.addValue("Percentage", new Value(Value.TYPE_DOUBLE), false);
+			document.addValue("AmountShare", new Value(Value.TYPE_DOUBLE), false);
 		} catch (DuplicateValueException ex) {
 		}
 

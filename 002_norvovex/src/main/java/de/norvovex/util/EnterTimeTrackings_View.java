@@ -286,7 +286,7 @@ public class EnterTimeTrackings_View extends BasicView implements TimeTrackerCon
                 // Type 8 holds a document link, matching the job collection. A
                 // DuplicateValueException means the field survives from an earlier install and
                 // keeps its user value.
-                document.addValue( "Jobs_" + x + "_" + y, new Value( ( byte ) 8 ), false );
+                document.addValue( "Jobs_" + x + "_" + y, new Value( Value.TYPE_DOCUMENT_LINK ), false );
               } catch (DuplicateValueException ex1) {
                 // value already exists
               }
@@ -300,7 +300,7 @@ public class EnterTimeTrackings_View extends BasicView implements TimeTrackerCon
               try {
                 // The preset hours are written only when the value is newly created, so entered
                 // hours survive a Preview rebuild.
-                document.addValue( "Times_" + x + "_" + y, new Value( ( byte ) 2 ), false );
+                document.addValue( "Times_" + x + "_" + y, new Value( Value.TYPE_DOUBLE ), false );
                 double preset = 0;
                 try {
                   preset = new Employee(tt.getEmployee() ).getEstimatedWorkingTime( day );
@@ -330,7 +330,7 @@ public class EnterTimeTrackings_View extends BasicView implements TimeTrackerCon
                 document.setProperty( "Jobs_" + x + "_" + y, "Enabled", new Value( false ) );
                 c.setBackgroundColor( 0x00DEDEDE );
                 try {
-                  document.addValue( "Times_" + x + "_" + y, new Value( (byte) 2 ), false );
+                  document.addValue( "Times_" + x + "_" + y, new Value( Value.TYPE_DOUBLE ), false );
                 } catch (DuplicateValueException ex2) {
 
                 }
@@ -357,7 +357,7 @@ public class EnterTimeTrackings_View extends BasicView implements TimeTrackerCon
 
               double duration = period.getHours();
               try {
-                document.addValue( "Jobs_" + x + "_" + y, new Value( ( byte ) 8 ), false );
+                document.addValue( "Jobs_" + x + "_" + y, new Value( Value.TYPE_DOCUMENT_LINK ), false );
                 // Only a newly created field gets the stored job. An existing one keeps what the
                 // user chose.
                 document.setValue( "Jobs_" + x + "_" + y, new Value( jobLink ) );
@@ -378,7 +378,7 @@ public class EnterTimeTrackings_View extends BasicView implements TimeTrackerCon
               }
 
               try {
-                document.addValue( "Times_" + x + "_" + y, new Value( (byte) 2 ), false );
+                document.addValue( "Times_" + x + "_" + y, new Value( Value.TYPE_DOUBLE ), false );
               } catch (DuplicateValueException ex2) {
 
               }

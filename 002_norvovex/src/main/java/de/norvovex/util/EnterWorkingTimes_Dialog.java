@@ -47,12 +47,12 @@ public class EnterWorkingTimes_Dialog extends BasicView implements ExtendedActio
             data.addValue( "Employee", new Value( new DocumentLink( projectile.getUser() ) ), false );
             data.setProperty( "Employee", "Query", new Value( "Employees" ) );
             data.setProperty( "Employee", "Enabled", new Value( employeeSelectable ? "1" : "0" ) );
-            data.addValue( "Presence", new Value( (byte) 0 ), false );
+            data.addValue( "Presence", new Value( Value.TYPE_STRING ), false );
             data.setProperty( "Presence", "Collection", new Value( "Presence" ) );
-            data.addValue( "Start", new Value( new DateTime(), (byte) 4 ), false );
-            data.addValue( "End", new Value( new DateTime(), (byte) 4 ), false );
+            data.addValue( "Start", new Value( new DateTime(), Value.TYPE_DATE ), false );
+            data.addValue( "End", new Value( new DateTime(), Value.TYPE_DATE ), false );
             data.addValue( "Hours", new Value( 8d ), false );
-            data.addValue( "Note", new Value( (byte) 0 ), false );
+            data.addValue( "Note", new Value( Value.TYPE_STRING ), false );
         }
         catch ( DuplicateValueException ex )
         {

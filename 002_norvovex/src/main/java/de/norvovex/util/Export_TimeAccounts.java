@@ -47,7 +47,7 @@ public class Export_TimeAccounts extends GeneralAction {
             DateTime date = Server.getServer().now();
             // The date field defaults to yesterday according to the server clock.
             date.add(Calendar.DAY_OF_MONTH, -1);
-            document.addValue("Date", new Value(date, (byte) 4), false);
+            document.addValue("Date", new Value(date, Value.TYPE_DATE), false);
         
             // Employees
             document.addValue("Employees", new Value(new ValueListImpl(application)), false);
@@ -60,7 +60,7 @@ public class Export_TimeAccounts extends GeneralAction {
             document.setProperty("Employees", "AllowedDocumentType", new Value("Employee"));
             
             // Unit
-            document.addValue("Unit", new Value((byte) 8), false);
+            document.addValue("Unit", new Value(Value.TYPE_DOCUMENT_LINK), false);
             document.setProperty("Unit", "ShowNew", new Value(false));
             document.setProperty("Unit", "ShowPaste", new Value(false));
             

@@ -30,10 +30,10 @@ public class InvoiceChartStarter extends GeneralAction {
 
 		// Both dates start empty, and the "Null" property set to "0" marks them as nullable
 		// fields.
-		data.addValue( "DateBegin", new Value( (byte) 4 ), false );
+		data.addValue( "DateBegin", new Value( Value.TYPE_DATE ), false );
 		data.setProperty( "DateBegin", "Null", new Value( "0" ) );
 
-		data.addValue( "DateEnd", new Value( (byte) 4 ), false );
+		data.addValue( "DateEnd", new Value( Value.TYPE_DATE ), false );
 		data.setProperty( "DateEnd", "Null", new Value( "0" ) );
 
 		String title = application.getCaption( "InvoiceChart", "InvoiceChart" );

@@ -807,7 +807,7 @@ public class License {
      */
     public static Value getValidVersion(Document license) {
         Application application = license.getApplication();
-        Value version = new Value((byte) 8);
+        Value version = new Value(Value.TYPE_DOCUMENT_LINK);
         for (Value link : license.collectionValue("LicenseProducts")) {
             try {
                 Document licenseProduct = application.load(link.documentLinkValue());
@@ -816,7 +816,7 @@ public class License {
                 } else if (version.equals(licenseProduct.getValue("ModuleVersion2"))) {
                     continue;
                 } else {
-                    version = new Value((byte) 8);
+                    version = new Value(Value.TYPE_DOCUMENT_LINK);
                     break;
                 }
             } catch (Exception ex) {
@@ -832,7 +832,7 @@ public class License {
      */
     public static Value getValidDaemon(Document license) {
         Application application = license.getApplication();
-        Value daemon = new Value((byte) 0);
+        Value daemon = new Value(Value.TYPE_STRING);
         for (Value link : getAllProducts(license)) {
             try {
                 Document licenseProduct = application.load(link.documentLinkValue());
@@ -841,7 +841,7 @@ public class License {
                 } else if (daemon.equals(licenseProduct.getLinked("ModuleVersion2.VendorDeamon", false))) {
                     continue;
                 } else {
-                    daemon = new Value((byte) 0);
+                    daemon = new Value(Value.TYPE_STRING);
                     break;
                 }
             } catch (Exception ex) {
@@ -857,7 +857,7 @@ public class License {
      */
     public static Value getValidEncoding(Document license) {
         Application application = license.getApplication();
-        Value encoding = new Value((byte) 0);
+        Value encoding = new Value(Value.TYPE_STRING);
         for (Value link : getAllProducts(license)) {
             try {
                 Document licenseProduct = application.load(link.documentLinkValue());
@@ -866,7 +866,7 @@ public class License {
                 } else if (encoding.equals(licenseProduct.getLinked("ModuleVersion2.Encoding", false))) {
                     continue;
                 } else {
-                    encoding = new Value((byte) 0);
+                    encoding = new Value(Value.TYPE_STRING);
                     break;
                 }
             } catch (Exception ex) {

@@ -78,8 +78,8 @@ public class ManagementOverviewStarter extends GeneralAction {
 			start = period.getStart();
 			end = period.getEnd();
 
-			parameterData.addValue( "Start", new Value( start, (byte) 4 ) );
-			parameterData.addValue( "End", new Value( end, (byte) 4 ) );
+			parameterData.addValue( "Start", new Value( start, Value.TYPE_DATE ) );
+			parameterData.addValue( "End", new Value( end, Value.TYPE_DATE ) );
 			// Hidden in quarter mode because End is derived from Start when confirming, not read
 			// from the field.
 			parameterData.setProperty( "End", "Visible", !useSpecialPeriod );
@@ -88,7 +88,7 @@ public class ManagementOverviewStarter extends GeneralAction {
 			parameterData.setProperty( "Projects", "DefaultType", "DOCUMENT_LINK" );
 			parameterData.setProperty( "Projects", "Collection", "bshclass:Collection_MetaStateProjects.java?Active=1&TopProject=1" );
 
-			parameterData.addValue( "Display", new Value( (byte) 0 ) );
+			parameterData.addValue( "Display", new Value( Value.TYPE_STRING ) );
 			parameterData.setProperty( "Display", "Collection", new Value( "Chart_DisplayMode" ) );
 		} catch ( DuplicateValueException ex ) {
 		}

@@ -79,29 +79,29 @@ public class MergeDocumentView extends View {
 		collectionManager.put( "MergeDocumentView_DocumentTypes", documentTypes );
 		
 		
-		document.addValue( "DocumentType", new Value( (byte) 0 ) );
+		document.addValue( "DocumentType", new Value( Value.TYPE_STRING ) );
 		document.setProperty( "DocumentType", "Collection", "MergeDocumentView_DocumentTypes" );
 		document.setProperty( "DocumentType", "CaptionsCategory", "Document" );
 		document.setProperty( "DocumentType", "OnConfirm", "actionEvent:ConfirmDocumentType" );
 		
-		document.addValue( "SourceQuery", new Value( (byte) 0 ) );
+		document.addValue( "SourceQuery", new Value( Value.TYPE_STRING ) );
 		document.setProperty( "SourceQuery", "Collection", "MergeDocumentView_SourceQueries" );
 		document.setProperty( "SourceQuery", "OnConfirm", "actionEvent:ConfirmSourceQuery" );
 		
-		document.addValue( "Source", new Value( (byte) 8 ) );
+		document.addValue( "Source", new Value( Value.TYPE_DOCUMENT_LINK ) );
 		document.setProperty( "Source", "Collection", "MergeDocumentView_SourceDocuments" );
 		document.setProperty( "Source", "Width", new Value( 400 ) );
 		document.setProperty( "Source", "ShowNew", new Value( false ) );
 		document.setProperty( "Source", "ShowPaste", new Value( false ) );
 		document.setProperty( "Source", "ShowFind", new Value( false ) );
 		
-		document.addValue( "SourceId", new Value( (byte) 0 ) );
+		document.addValue( "SourceId", new Value( Value.TYPE_STRING ) );
 		
-		document.addValue( "TargetQuery", new Value( (byte) 0 ) );
+		document.addValue( "TargetQuery", new Value( Value.TYPE_STRING ) );
 		document.setProperty( "TargetQuery", "Collection", "MergeDocumentView_TargetQueries" );
 		document.setProperty( "TargetQuery", "OnConfirm", "actionEvent:ConfirmTargetQuery" );
 		
-		document.addValue( "Target", new Value( (byte) 8 ) );
+		document.addValue( "Target", new Value( Value.TYPE_DOCUMENT_LINK ) );
 		document.setProperty( "Target", "Collection", "MergeDocumentView_TargetDocuments"  );
 		document.setProperty( "Target", "Width", new Value( 400 ) );
 		document.setProperty( "Target", "ShowNew", new Value( false ) );
@@ -127,10 +127,10 @@ public class MergeDocumentView extends View {
 		exclude.add( "Job" );
 		document.setValue( "Exclude", exclude );
 		
-		document.addValue( "Tested", new Value( (byte) 8 ) );
+		document.addValue( "Tested", new Value( Value.TYPE_DOCUMENT_LINK ) );
 		document.setProperty( "Tested", "Visible", new Value( false ) );
 		
-		document.addValue( "Performed", new Value( (byte) 8 ) );
+		document.addValue( "Performed", new Value( Value.TYPE_DOCUMENT_LINK ) );
 		document.setProperty( "Performed", "Visible", new Value( false ) );
 		
 		
@@ -217,15 +217,15 @@ public class MergeDocumentView extends View {
 			
 			// Changing the type resets every selection and the test and perform markers, so no
 			// earlier result carries over to documents of another type.
-			document.setValue( "SourceQuery", new Value( (byte) 0 ) );
-			document.setValue( "TargetQuery", new Value( (byte) 0 ) );
+			document.setValue( "SourceQuery", new Value( Value.TYPE_STRING ) );
+			document.setValue( "TargetQuery", new Value( Value.TYPE_STRING ) );
 			
-			document.setValue( "Source", new Value( (byte) 8 ) );
-			document.setValue( "SourceId", new Value( (byte) 0 ) );
-			document.setValue( "Target", new Value( (byte) 8 ) );
+			document.setValue( "Source", new Value( Value.TYPE_DOCUMENT_LINK ) );
+			document.setValue( "SourceId", new Value( Value.TYPE_STRING ) );
+			document.setValue( "Target", new Value( Value.TYPE_DOCUMENT_LINK ) );
 			
-			document.setValue( "Tested", new Value( (byte) 8 ) );
-			document.setValue( "Performed", new Value( (byte) 8 ) );
+			document.setValue( "Tested", new Value( Value.TYPE_DOCUMENT_LINK ) );
+			document.setValue( "Performed", new Value( Value.TYPE_DOCUMENT_LINK ) );
 			document.setValue( "Documents", new Value( (byte) 7 ) );
 			
 			document.setProperty( "Source", "AllowedDocumentType", new Value( type ) );
@@ -265,11 +265,11 @@ public class MergeDocumentView extends View {
 			
 			// A new source list clears the source, its link and the test state, because infos
 			// belongs to the old source.
-			document.setValue( "Source", new Value( (byte) 8 ) );
-			document.setValue( "SourceId", new Value( (byte) 0 ) );
+			document.setValue( "Source", new Value( Value.TYPE_DOCUMENT_LINK ) );
+			document.setValue( "SourceId", new Value( Value.TYPE_STRING ) );
 			
-			document.setValue( "Tested", new Value( (byte) 8 ) );
-			document.setValue( "Performed", new Value( (byte) 8 ) );
+			document.setValue( "Tested", new Value( Value.TYPE_DOCUMENT_LINK ) );
+			document.setValue( "Performed", new Value( Value.TYPE_DOCUMENT_LINK ) );
 			document.setValue( "Documents", new Value( (byte) 7 ) );
 			
 			redisplay();
@@ -304,10 +304,10 @@ public class MergeDocumentView extends View {
 			
 			// A new target list clears the target and the test state, while the source stays
 			// selected.
-			document.setValue( "Target", new Value( (byte) 8 ) );
+			document.setValue( "Target", new Value( Value.TYPE_DOCUMENT_LINK ) );
 			
-			document.setValue( "Tested", new Value( (byte) 8 ) );
-			document.setValue( "Performed", new Value( (byte) 8 ) );
+			document.setValue( "Tested", new Value( Value.TYPE_DOCUMENT_LINK ) );
+			document.setValue( "Performed", new Value( Value.TYPE_DOCUMENT_LINK ) );
 			document.setValue( "Documents", new Value( (byte) 7 ) );
 			
 			redisplay();
@@ -355,7 +355,7 @@ public class MergeDocumentView extends View {
 		
 		// Performed and Documents are reset before the run, so an earlier Perform does not unlock
 		// Delete for this new test.
-		document.setValue( "Performed", new Value( (byte) 8 ) );
+		document.setValue( "Performed", new Value( Value.TYPE_DOCUMENT_LINK ) );
 		document.setValue( "Documents", new Value( (byte) 7 ) );
 		String message = perform( true, sourceValue, targetValue, ignore.toStrings() );
 		

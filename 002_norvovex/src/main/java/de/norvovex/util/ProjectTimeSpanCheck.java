@@ -27,7 +27,7 @@ public static void fixTimeSpan(Application application, MemoryLog log){
 	Query query = Query.create(false, "Project");
 	// Selects only projects whose "ParentProject" compares equal to the byte-8 value, i.e. the
 	// roots each recursion starts from.
-	query.add(Query.exp("ParentProject", "=", new Value((byte) 8)));
+	query.add(Query.exp("ParentProject", "=", new Value(Value.TYPE_DOCUMENT_LINK)));
 	CollectionDocument topProjects = application.performQuery(query);
 	CollectionDocument changed = new CollectionDocument(application);
 	for (Document topProject:topProjects) {

@@ -162,7 +162,7 @@ public class ProjectTopDownPlanning extends BasicView {
 
             // The budget field stays empty when the budget is 0 or less, so a zero budget means no
             // cost limit.
-            document.addValue("TotalCost", new Value((byte) 2), false);
+            document.addValue("TotalCost", new Value(Value.TYPE_DOUBLE), false);
             if (totalCost.doubleValue() > 0) document.setValue("TotalCost", new Value(totalCost));
             document.setProperty("TotalCost", "SubType", new Value("MONEY"));
             component = createViewComponent((byte) 3, "TotalCost", 8, 1, 1, 1);
@@ -210,7 +210,7 @@ public class ProjectTopDownPlanning extends BasicView {
                 }
                 component = createViewComponent((byte) 3, "JobName_" + actualJob, 2, row, 1, 1);
 
-                document.addValue("JobBegin_" + actualJob, new Value(jobValue.jobBegin, (byte) 4), false);
+                document.addValue("JobBegin_" + actualJob, new Value(jobValue.jobBegin, Value.TYPE_DATE), false);
                 if (jobValue.closed || !jobValue.enabled) {
                     document.setProperty("JobBegin_" + actualJob, "Enabled", new Value(false));
                 }
@@ -303,7 +303,7 @@ public class ProjectTopDownPlanning extends BasicView {
                     document.addValue("ProjectName_" + actualSubproject, new Value(projectValue.projectName), false);
                     component = createViewComponent((byte) 3, "ProjectName_" + actualSubproject, 2, row, 1, 1);
 
-                    document.addValue("ProjectBegin_" + actualSubproject, new Value(projectValue.begin, (byte) 4), false);
+                    document.addValue("ProjectBegin_" + actualSubproject, new Value(projectValue.begin, Value.TYPE_DATE), false);
                     component = createViewComponent((byte) 3, "ProjectBegin_" + actualSubproject, 4, row, 1, 1);
 
                     document.addValue("ProjectTime_" + actualSubproject, new Value(projectValue.estimatedTime), false);
@@ -855,7 +855,7 @@ public class ProjectTopDownPlanning extends BasicView {
             component = createViewComponent((byte) 3, "JobFixed_NewJob_" + row, 0, row, 1, 1);
             document.addValue("JobName_NewJob_" + row, new Value(""), false);
             component = createViewComponent((byte) 3, "JobName_NewJob_" + row, 2, row, 1, 1);
-            document.addValue("JobBegin_NewJob_" + row, new Value((byte) 4), false);
+            document.addValue("JobBegin_NewJob_" + row, new Value(Value.TYPE_DATE), false);
             component = createViewComponent((byte) 3, "JobBegin_NewJob_" + row, 4, row, 1, 1);
             document.addValue("JobTime_NewJob_" + row, new Value(0.0), false);
             component = createViewComponent((byte) 3, "JobTime_NewJob_" + row, 6, row, 1, 1);
@@ -865,7 +865,7 @@ public class ProjectTopDownPlanning extends BasicView {
             component = createViewComponent((byte) 3, "JobCost_NewJob_" + row, 8, row, 1, 1);
             document.setProperty("JobCost_NewJob_" + row, "SubType", new Value("MONEY"));
             ((FieldComponent) component).setTextColumns(8);
-            document.addValue("JobOccupation_NewJob_" + row, new Value((byte) 8), false);
+            document.addValue("JobOccupation_NewJob_" + row, new Value(Value.TYPE_DOCUMENT_LINK), false);
             document.setProperty("JobOccupation_NewJob_" + row, "ShowRemove", new Value(false));
             document.setProperty("JobOccupation_NewJob_" + row, "ShowGoto", new Value(false));
             document.setProperty("JobOccupation_NewJob_" + row, "ShowPaste", new Value(false));
@@ -873,7 +873,7 @@ public class ProjectTopDownPlanning extends BasicView {
             document.setProperty("JobOccupation_NewJob_" + row, "Query", new Value("Occupations"));
             component = createViewComponent((byte) 3, "JobOccupation_NewJob_" + row, 10, row, 1, 1);
 
-            document.addValue("JobEmployee_NewJob_" + row, new Value((byte) 8), false);
+            document.addValue("JobEmployee_NewJob_" + row, new Value(Value.TYPE_DOCUMENT_LINK), false);
             document.setProperty("JobEmployee_NewJob_" + row, "IsSelectBox", new Value(true));
             document.setProperty("JobEmployee_NewJob_" + row, "Query", new Value("Employees"));
             document.setProperty("JobEmployee_NewJob_" + row, "ShowRemove", new Value(false));
@@ -906,7 +906,7 @@ public class ProjectTopDownPlanning extends BasicView {
             document.addValue("ProjectName_NewProject_" + row, new Value(""), false);
             component = createViewComponent((byte) 3, "ProjectName_NewProject_" + row, 2, row, 1, 1);
 
-            document.addValue("ProjectBegin_NewProject_" + row, new Value((byte) 4), false);
+            document.addValue("ProjectBegin_NewProject_" + row, new Value(Value.TYPE_DATE), false);
             component = createViewComponent((byte) 3, "ProjectBegin_NewProject_" + row, 4, row, 1, 1);
 
             document.addValue("ProjectTime_NewProject_" + row, new Value(0.0), false);

@@ -31,12 +31,12 @@ public class ReportTimeTrackingExport1_Starter extends GeneralAction {
 	
 	public void perform(Object source) {
 		Document dialog = new Document(application);
-		dialog.addValue("Start", new Value((byte) 4));
-		dialog.addValue("End", new Value((byte) 4));
-		dialog.addValue("Unit", new Value((byte) 0));
+		dialog.addValue("Start", new Value(Value.TYPE_DATE));
+		dialog.addValue("End", new Value(Value.TYPE_DATE));
+		dialog.addValue("Unit", new Value(Value.TYPE_STRING));
 		// The Unit field gets its choices from the "Units" query.
 		dialog.setProperty("Unit", "Query", new Value("Units"));
-		dialog.addValue("Path", new Value((byte) 0));
+		dialog.addValue("Path", new Value(Value.TYPE_STRING));
 		dialog.addValue("Name", new Value("TimeExport"));
 
 		application.show(new SimpleInputDialog(null, dialog, new ExtendedActionListener() {
@@ -70,7 +70,7 @@ public class ReportTimeTrackingExport1_Starter extends GeneralAction {
 				doc.addValue("Start", new Value(start));
 				doc.addValue("End", new Value(end));
 				doc.addValue("Inputdata", new Value(inputdata));
-				doc.addValue("ReportSelection", new Value((byte) 0));
+				doc.addValue("ReportSelection", new Value(Value.TYPE_STRING));
 				doc.addValue("CostCenter", new Value((byte) 7));
 				ReportTimeTrackingExport chart = new ReportTimeTrackingExport(application, path, fileName);
 

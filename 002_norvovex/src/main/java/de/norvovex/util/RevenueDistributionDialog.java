@@ -325,7 +325,7 @@ public class RevenueDistributionDialog extends View implements ExtendedActionLis
 
 		// load past states of the fixed price projects
 		Query stateQuery = Query.create(false, "State");
-		stateQuery.add("EstimationDate", "!=", new Value((byte) 4));
+		stateQuery.add("EstimationDate", "!=", new Value(Value.TYPE_DATE));
 		stateQuery.add("EstimationDate", "<", new Value(startOfCurrentMonth));
 		stateQuery.sort("EstimationDate", true);
 		stateQuery.setSpecialProperty("SQL_FieldRequired_1", new Value("EstimationDate"));

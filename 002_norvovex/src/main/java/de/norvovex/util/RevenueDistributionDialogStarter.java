@@ -72,8 +72,8 @@ public class RevenueDistributionDialogStarter extends GeneralAction {
       data.setProperty("ChartPeriod", "Collection", new Value("RevenuePeriods"));
       // Picking a period fires the "ConfirmChartPeriod" command handled in the listener below.
       data.setProperty("ChartPeriod", "OnConfirm", new Value("actionEvent:ConfirmChartPeriod"));
-      data.addValue("Start", new Value(period.getStart(), (byte) 4), false);
-      data.addValue("End", new Value(period.getEnd(), (byte) 4), false);
+      data.addValue("Start", new Value(period.getStart(), Value.TYPE_DATE), false);
+      data.addValue("End", new Value(period.getEnd(), Value.TYPE_DATE), false);
       data.addValue("Projects", new Value(new ValueListImpl(application)), false);
       data.setProperty("Projects", "DefaultType", new Value("DOCUMENT_LINK"));
       data.setProperty("Projects", "IsSelectBox", new Value("1"));

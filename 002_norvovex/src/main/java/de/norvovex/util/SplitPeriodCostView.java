@@ -292,7 +292,7 @@ public class SplitPeriodCostView extends BasicView {
 
                 component = createViewComponent( ( byte )3, "VAT_" + i, 8, row, 1, 1, tab );
                 try {
-                    Value vTax = new Value( ( byte )8 );
+                    Value vTax = new Value( Value.TYPE_DOCUMENT_LINK );
                     if ( standardTax != null ) {
                         vTax = new Value( standardTax );
                     }
@@ -305,7 +305,7 @@ public class SplitPeriodCostView extends BasicView {
 
                 component = createViewComponent( ( byte )3, "Cost_" + i, 9, row, 1, 1, tab );
                 try {
-                    Value vCost = new Value( ( byte )8 );
+                    Value vCost = new Value( Value.TYPE_DOCUMENT_LINK );
                     document.addValue( "Cost_" + i, new Value( vCost ), false );
                     document.setProperty( "Cost_" + i, "Type", new Value( "DOCUMENT_LINK" ));
                     document.setProperty( "Cost_" + i, "Collection", new Value( "VariousCosts" ));

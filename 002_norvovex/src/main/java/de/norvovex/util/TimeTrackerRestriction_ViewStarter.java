@@ -42,7 +42,7 @@ public class TimeTrackerRestriction_ViewStarter extends GeneralAction
         try
         {
             Document data = view.getDocument( true );
-            data.addValue( "TrackingRestriction", new Value( d, (byte) 4 ), false );
+            data.addValue( "TrackingRestriction", new Value( d, Value.TYPE_DATE ), false );
             data.addValue( "Employees", new Value( new ValueListImpl() ), false );
             data.setProperty( "Employees", "Query", new Value( "Employees" ) );
             data.setProperty( "Employees", "DefaultType", new Value( "DOCUMENT_LINK" ) );

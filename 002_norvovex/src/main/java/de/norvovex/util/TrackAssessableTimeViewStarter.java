@@ -49,8 +49,8 @@ public class TrackAssessableTimeViewStarter extends GeneralAction
             Document data = view.getDocument( true );
             data.addValue( "Employee", new Value( new DocumentLink( projectile.getUser() ) ), false );
             data.setProperty( "Employee", "Query", new Value( "Employees" ) );
-            data.addValue( "Start", new Value( start, (byte) 4 ), false );
-            data.addValue( "End", new Value( end, (byte) 4 ), false );
+            data.addValue( "Start", new Value( start, Value.TYPE_DATE ), false );
+            data.addValue( "End", new Value( end, Value.TYPE_DATE ), false );
         }
         catch ( DuplicateValueException ex )
         {

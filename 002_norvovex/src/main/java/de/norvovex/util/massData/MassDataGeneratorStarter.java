@@ -36,9 +36,9 @@ public class MassDataGeneratorStarter extends GeneralAction {
 		end.add(Calendar.DAY_OF_MONTH, -1);
 
 		try {
-			data.addValue("Begin", new Value(begin, (byte) 4),
+			data.addValue("Begin", new Value(begin, Value.TYPE_DATE),
 					false);
-			data.addValue("End", new Value(end, (byte) 4), false);
+			data.addValue("End", new Value(end, Value.TYPE_DATE), false);
 			data.addValue("NumberTopProjects", new Value("10",
 					(byte) 1), false);
 			data.addValue("ProjectDepth",
@@ -54,7 +54,7 @@ public class MassDataGeneratorStarter extends GeneralAction {
 					(byte) 1), false);
 
 			data.addValue("StandardOccupation",
-					new Value((byte) 8), false);
+					new Value(Value.TYPE_DOCUMENT_LINK), false);
 			data.setProperty("StandardOccupation", "Query", new Value(
 					"Occupations"));
 			data.setProperty("StandardOccupation", "AllowedDocumentType",

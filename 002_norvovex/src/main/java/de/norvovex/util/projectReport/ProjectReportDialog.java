@@ -141,7 +141,7 @@ public class ProjectReportDialog {
 
                 dialogDoc.setNotifyOn(false);
 
-                Value stateValue = new Value( (byte) 2 );
+                Value stateValue = new Value( Value.TYPE_DOUBLE );
 
                 Query stateQuery = Query.create( false, "State" );
                 stateQuery.add( Query.exp( "Project", "=", new Value( project ) ) );

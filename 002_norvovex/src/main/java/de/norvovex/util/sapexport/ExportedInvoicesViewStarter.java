@@ -56,10 +56,10 @@ public class ExportedInvoicesViewStarter extends GeneralAction {
 	
 			// Start begins empty, so without a chosen period the invoice query has no lower date
 			// bound.
-			data.addValue( "Start", new Value( (byte) 4 ), false );
+			data.addValue( "Start", new Value( Value.TYPE_DATE ), false );
 			// End defaults to now, so by default only invoices dated up to the moment the dialog
 			// opened are found.
-			data.addValue( "End", new Value( end, (byte) 4 ), false );
+			data.addValue( "End", new Value( end, Value.TYPE_DATE ), false );
 	
 			// Empty list means no project filter from the user; fetchInvoicePositions then falls
 			// back to PROJECT_QUERY.

@@ -132,7 +132,7 @@ public class SAPExport {
 		if( status != null){
 			targetCustomer.setValue( "IM3", new Value( status.name() ) );
 		} else {
-			targetCustomer.setValue( "IM3", new Value( (byte) 0 ) );
+			targetCustomer.setValue( "IM3", new Value( Value.TYPE_STRING ) );
 		}
 		
 		try {
