@@ -64,7 +64,7 @@ public class ActionListener_CapacityChart extends ActionListener_ChartBase {
       Document document = view.getDocument();
       String message = application.getCaption("Chart", "Start day must be present day or future, End day must be future, End > Start");
       if (document.getValue("End").isNull() || document.getValue("Start").isNull()
-          || document.dateTimeValue("Start").compare(new Value(application.now(), (byte) 4).dateValue()) == -1
+          || document.dateTimeValue("Start").compare(new Value(application.now(), Value.TYPE_DATE).dateValue()) == -1
           || document.dateTimeValue("Start").compare(document.dateTimeValue("End")) == 1) {
         // Dialog type 1 with no extra detail; the same text covers both a missing date and a bad
         // date.
@@ -169,7 +169,7 @@ public class ActionListener_CapacityChart extends ActionListener_ChartBase {
       Document document = view.getDocument();
       String message = application.getCaption("Chart", "Start day must be present day or future, End day must be future, End > Start");
       if (document.getValue("End").isNull() || document.getValue("Start").isNull()
-          || document.dateTimeValue("Start").compare(new Value(application.now(), (byte) 4).dateValue()) == -1
+          || document.dateTimeValue("Start").compare(new Value(application.now(), Value.TYPE_DATE).dateValue()) == -1
           || document.dateTimeValue("Start").compare(document.dateTimeValue("End")) == 1) {
         view.showDialog(new ViewDialog((byte) 1, message, (String) null));
         return;
@@ -179,7 +179,7 @@ public class ActionListener_CapacityChart extends ActionListener_ChartBase {
       Document document = view.getDocument();
       String message = application.getCaption("Chart", "Start day must be present day or future, End day must be future, End > Start");
       if (document.getValue("End").isNull() || document.getValue("Start").isNull()
-          || document.dateTimeValue("Start").compare(new Value(application.now(), (byte) 4).dateValue()) == -1
+          || document.dateTimeValue("Start").compare(new Value(application.now(), Value.TYPE_DATE).dateValue()) == -1
           || document.dateTimeValue("Start").compare(document.dateTimeValue("End")) == 1) {
         view.showDialog(new ViewDialog((byte) 1, message, (String) null));
         return;

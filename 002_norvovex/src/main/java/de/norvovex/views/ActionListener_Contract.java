@@ -384,7 +384,7 @@ public class ActionListener_Contract implements ExtendedActionListener {
                 try {
                     // addValue throws DuplicateValueException only for a name that already exists,
                     // which cannot happen on this fresh document.
-                    dialogData.addValue( "Status", new Value( (byte) 0 ), false );
+                    dialogData.addValue( "Status", new Value( Value.TYPE_STRING ), false );
                     dialogData.addValue(
                             "Contract",
                             new Value( contract.createDocumentLink() ),
@@ -778,7 +778,7 @@ public class ActionListener_Contract implements ExtendedActionListener {
             ( (FieldComponent) view.get( "Contact" ) ).setQuery( null );
             ( (FieldComponent) view.get( "Contact" ) ).setCollection( "Empty" );
             // A Value built from byte 8 is used throughout as the cleared value.
-            document.setValue( "Contact", new Value( ( byte ) 8 ) );
+            document.setValue( "Contact", new Value( Value.TYPE_DOCUMENT_LINK ) );
 
         } else {
             document.setValue( "DateBegin", project.getValue( "ProjectBeginDatePlanning" ) );
@@ -817,10 +817,10 @@ public class ActionListener_Contract implements ExtendedActionListener {
             if( view.get( "Contact" ) != null ) {
 
                 if( customer == null ) {
-                    document.setValue( "Customer", new Value( ( byte ) 8 ) );
+                    document.setValue( "Customer", new Value( Value.TYPE_DOCUMENT_LINK ) );
                     ( (FieldComponent) view.get( "Contact" ) ).setQuery( null );
                     ( (FieldComponent) view.get( "Contact" ) ).setCollection( "Empty" );
-                    document.setValue( "Contact", new Value( ( byte ) 8 ) );
+                    document.setValue( "Contact", new Value( Value.TYPE_DOCUMENT_LINK ) );
 
                 } else {
                     // The collection name is built from the customer's string form, so each
@@ -844,7 +844,7 @@ public class ActionListener_Contract implements ExtendedActionListener {
 
                     // A project contact that is not among the customer's contacts is cleared.
                     if( !collection.contains( document.getValue( "Contact" ) ) ) {
-                        document.setValue( "Contact", new Value( ( byte ) 8 ) );
+                        document.setValue( "Contact", new Value( Value.TYPE_DOCUMENT_LINK ) );
                     }
                 }
 

@@ -64,10 +64,10 @@ public class ActionListener_CostUnit extends DefaultViewActionListener
 		try
 		{
 			// Neuer Eintragstatus:
-			dialogData.addValue("Status", new Value((byte)0),false);
+			dialogData.addValue("Status", new Value(Value.TYPE_STRING),false);
 			
 			// Enthält den Link zum Ausgangsdokument:
-			dialogData.addValue("Document", new Value((byte)8),false);
+			dialogData.addValue("Document", new Value(Value.TYPE_DOCUMENT_LINK),false);
 			
 			// Dieses Feld unsichtbar machen:
 			dialogData.setProperty("Document","Visible",new Value("0"));

@@ -635,7 +635,7 @@ public class ActionListener_Credit implements ExtendedActionListener
 			else
 			{
 				// Wenn kein Datum angegeben wurde, Datum der Anwendung nehmen:
-				template.replace("Datum",(new Value(application.now(),(byte)4)).toString());
+				template.replace("Datum",(new Value(application.now(),Value.TYPE_DATE)).toString());
 				
 				// Formatiertes Datum:
 				template.replace("DatumFormatiert",InvoiceHeader.formatDate(application.now(),true));

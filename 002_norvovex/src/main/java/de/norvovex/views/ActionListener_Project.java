@@ -2927,7 +2927,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
                 project.getDatastore().activateActions(false);
                 if (project.booleanValue("RightsRestricted")) {
                     project.setValue("RightsRestricted", false);
-                    project.setValue(extraAccessField, new Value((byte) 0));
+                    project.setValue(extraAccessField, new Value(Value.TYPE_STRING));
                 } else {
                     project.setValue("RightsRestricted", true);
                     project.setValue(extraAccessField, "GENERAL=0");
@@ -3010,7 +3010,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
             Document jobDoc = allJobs.getDocument(i);
             // Each link is first set to a null link and then set back without its caption, which
             // forces the stored value to change so the caption is built again on save.
-            Value nullLink = new Value((byte) 8);
+            Value nullLink = new Value(Value.TYPE_DOCUMENT_LINK);
             for (int j = 0; j < jobDoc.size(); j++) {
                 // Only non-key fields of link type (8) that hold a value are refreshed; key fields
                 // are never touched.
@@ -3386,7 +3386,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 		docPeriodSelection.addValue( "End", project.get( "ProjectEndDatePlanning" ) );				
 		
 		// Display starts at index 0 of the "Chart_DisplayMode" collection.
-		docPeriodSelection.addValue( "Display", new Value( (byte) 0 ) );		
+		docPeriodSelection.addValue( "Display", new Value( Value.TYPE_STRING ) );		
 		docPeriodSelection.setProperty( "Display", "Collection", new Value( "Chart_DisplayMode" ) );
 		
 		EmployeeOccupation employeeOccupation = new EmployeeOccupation( app );
@@ -3409,7 +3409,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 			cm.setCollection( selectionCollectioName, valueList );
 		}
 		// Initial index 0 into the selection collection.
-		docPeriodSelection.addValue( "ReportSelection", new Value( (byte) 0 ) );	
+		docPeriodSelection.addValue( "ReportSelection", new Value( Value.TYPE_STRING ) );	
 		docPeriodSelection.setProperty( 
 			"ReportSelection", "Collection", new Value( selectionCollectioName ) );			
 		
@@ -3599,7 +3599,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 		docPeriodSelection.setProperty( "Project", "Visible", new Value( false ) );
 		docPeriodSelection.addValue( "Start", project.get( "ProjectBeginDatePlanning" ) );
 		docPeriodSelection.addValue( "End", project.get( "ProjectEndDatePlanning" ) );
-		docPeriodSelection.addValue( "Display", new Value( (byte) 0 ) );
+		docPeriodSelection.addValue( "Display", new Value( Value.TYPE_STRING ) );
 		docPeriodSelection.setProperty( "Display", "Collection", new Value( "Chart_DisplayMode" ) );
 		
 		ProjectDetail_Projectwise chart = new ProjectDetail_Projectwise( app );
@@ -3619,7 +3619,7 @@ public class ActionListener_Project extends AbstractFrontendListener {
 			String collectionName = suffix + "ReportSelections";
 			com.cyteto.v20.datastore.CollectionManager cm = app.getCollectionManager();
 			cm.setCollection( collectionName, valueList );
-			docPeriodSelection.addValue( "ReportSelection", new Value( (byte) 0 ) );
+			docPeriodSelection.addValue( "ReportSelection", new Value( Value.TYPE_STRING ) );
 			docPeriodSelection.setProperty(
 				"ReportSelection", "Collection", new Value( collectionName ) );
 			// With exactly one selection there is nothing to choose, so its name is preset and the
@@ -4944,8 +4944,8 @@ public class ActionListener_Project extends AbstractFrontendListener {
         try {
             // Start and End stay empty, and the select box holds only this project, so the search
             // finds this project's invoices.
-            data.addValue( "Start", new Value( (byte) 4 ), false );
-            data.addValue( "End", new Value( (byte) 4 ), false );
+            data.addValue( "Start", new Value( Value.TYPE_DATE ), false );
+            data.addValue( "End", new Value( Value.TYPE_DATE ), false );
             data.addValue( "Projects", new Value( new ValueListImpl( application ) ), false );
             data.setProperty( "Projects", "DefaultType", new Value( "DOCUMENT_LINK" ) );
             data.setProperty( "Projects", "IsSelectBox", new Value( "1" ) );
@@ -5997,19 +5997,19 @@ public class ActionListener_Project extends AbstractFrontendListener {
         Document doc = v.getDocument();
         // Entering an absolute surcharge switches the matching surcharge mode to the absolute
         // value type (byte 2).
-        doc.setValue("SurchargeFixedPrice", new Value( ( byte ) 2 ) );
+        doc.setValue("SurchargeFixedPrice", new Value( Value.TYPE_DOUBLE ) );
     }
 
     public void onConfirm_SurchargeRiskAbs( ActionEvent e, View v ) {
 
         Document doc = v.getDocument();
-        doc.setValue("SurchargeRisk", new Value( ( byte ) 2 ) );
+        doc.setValue("SurchargeRisk", new Value( Value.TYPE_DOUBLE ) );
     }
 
     public void onConfirm_SurchargeManagementAbs( ActionEvent e, View v ) {
 
         Document doc = v.getDocument();
-        doc.setValue("SurchargeProjectManagement", new Value( ( byte ) 2 ) );
+        doc.setValue("SurchargeProjectManagement", new Value( Value.TYPE_DOUBLE ) );
     }
 
     public void onConfirm_ProjectLeader( ActionEvent e, View v ) {

@@ -506,7 +506,7 @@ public class ActionListener_Receipt implements ExtendedActionListener {
                     if (vatDoc.booleanValue("SplitVAT")) {
                         // For split VAT, Amount is set to a new Value of type byte 2 instead of
                         // being recomputed from AmountTotal.
-                        receipt.setValue("Amount", new Value((byte) 2));
+                        receipt.setValue("Amount", new Value(Value.TYPE_DOUBLE));
                     } else {
                         // Otherwise, net and gross are recalculated from Amount, AmountTotal and
                         // Date.
@@ -642,7 +642,7 @@ public class ActionListener_Receipt implements ExtendedActionListener {
         Document dialogData = new Document(application);
         try {
             dialogData.addValue("OldVAT", receipt.get("ValueAddedTax"), false);
-            dialogData.addValue("NewVAT", new Value((byte) 8), false);
+            dialogData.addValue("NewVAT", new Value(Value.TYPE_DOCUMENT_LINK), false);
             dialogData.setProperty("NewVAT", "Query", receipt.getProperty("ValueAddedTax", "Query"));
         } catch (DuplicateValueException ex) {}
         class VATListener implements ExtendedActionListener {

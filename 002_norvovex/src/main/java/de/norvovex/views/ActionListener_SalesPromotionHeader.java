@@ -51,7 +51,7 @@ public class ActionListener_SalesPromotionHeader
                     else {
                         // A project without a customer resets Customer to Value((byte) 8) instead
                         // of keeping the old customer.
-                        doc.setValue( "Customer", new Value( ( byte ) 8 ) );
+                        doc.setValue( "Customer", new Value( Value.TYPE_DOCUMENT_LINK ) );
                     }
 
                     // Contacts are reloaded for the new customer before Contact is set, so the
@@ -63,7 +63,7 @@ public class ActionListener_SalesPromotionHeader
                         doc.setValue( "Contact", contact );
                     }
                     else {
-                        doc.setValue( "Contact", new Value( ( byte ) 8 ) );
+                        doc.setValue( "Contact", new Value( Value.TYPE_DOCUMENT_LINK ) );
                     }
                 }
                 catch( DataNotFoundException ex ) {

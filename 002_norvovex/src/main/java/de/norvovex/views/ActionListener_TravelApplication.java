@@ -169,7 +169,7 @@ public class ActionListener_TravelApplication extends AbstractFrontendListener {
 		// the travel application, which oK follows.
 		Document dialogData = new Document(app);		
 		try {
-			dialogData.addValue("TravelApplicationChecked", new Value((byte)0), false);
+			dialogData.addValue("TravelApplicationChecked", new Value(Value.TYPE_STRING), false);
 			dialogData.addValue("TravelApplication", new Value(travelApplication.createDocumentLink()), false);
 			dialogData.setProperty("TravelApplication", "Visible", new Value("0"));
 		}
@@ -295,7 +295,7 @@ public class ActionListener_TravelApplication extends AbstractFrontendListener {
 		
 		Document dialogData = new Document(app);		
 		try {
-			dialogData.addValue("TravelApplicationChecked", new Value((byte)0), false);
+			dialogData.addValue("TravelApplicationChecked", new Value(Value.TYPE_STRING), false);
 			dialogData.addValue("TravelApplication", new Value(travelApplication.createDocumentLink()), false);
 		}
 		catch(DuplicateValueException e) {}
@@ -422,7 +422,7 @@ public class ActionListener_TravelApplication extends AbstractFrontendListener {
 									try {
 										if(status.equals(InvoiceStatus.NO_INVOICE.toString())) {
 											ai.delete(true, "Shredder");
-											travelApplication.setValue("ForeignInvoice", new Value((byte)8));
+											travelApplication.setValue("ForeignInvoice", new Value(Value.TYPE_DOCUMENT_LINK));
 										}
 									} catch(Exception e) {
 										application.log(e);
@@ -500,7 +500,7 @@ public class ActionListener_TravelApplication extends AbstractFrontendListener {
 							try {
 								if(status.equals(InvoiceStatus.NO_INVOICE.toString())) {
 									ai.delete(true, "Shredder");
-									travelApplication.setValue("ForeignInvoice", new Value((byte)8));
+									travelApplication.setValue("ForeignInvoice", new Value(Value.TYPE_DOCUMENT_LINK));
 								}
 							} catch(Exception e) {
 									app.log(e);

@@ -115,7 +115,7 @@ public class ActionListener_TravelHeader extends DefaultViewActionListener
       try
       {
          // Stub attribute TravelChecked
-         dialogDoc.addValue("TravelChecked", new Value((byte) 0), false);
+         dialogDoc.addValue("TravelChecked", new Value(Value.TYPE_STRING), false);
 
          // Add link to document
          dialogDoc.addValue("TravelHeader", new Value(doc.createDocumentLink()), false);

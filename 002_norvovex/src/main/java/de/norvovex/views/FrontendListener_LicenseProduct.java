@@ -17,7 +17,7 @@ public class FrontendListener_LicenseProduct extends AbstractFrontendListener{
 	public void confirmProduct ( ActionEvent actionEvent, View view) throws Exception
 	{
 		//Reset modules if linked product has changed:
-		view.setFieldValue( "ModuleVersion2", new Value((byte) 8));
+		view.setFieldValue( "ModuleVersion2", new Value(Value.TYPE_DOCUMENT_LINK));
 		view.redisplay();
 	}
 

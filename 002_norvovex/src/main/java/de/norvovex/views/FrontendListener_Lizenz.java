@@ -302,7 +302,7 @@ public class FrontendListener_Lizenz extends AbstractFrontendListener {
     public void confirmOfferId( ActionEvent e, View view )
             throws Exception {
         if ( view.getFieldValue( "OfferID" ).isNull() ) {
-            view.setFieldValue( "ConfirmationID2", new Value( (byte) 8 ) );
+            view.setFieldValue( "ConfirmationID2", new Value( Value.TYPE_DOCUMENT_LINK ) );
         }
         view.redisplay();
     }
@@ -314,7 +314,7 @@ public class FrontendListener_Lizenz extends AbstractFrontendListener {
 
     public void confirmProduct( ActionEvent e, View view )
             throws Exception {
-        view.setFieldValue( "ModuleVersion2", new Value( (byte) 8 ) );
+        view.setFieldValue( "ModuleVersion2", new Value( Value.TYPE_DOCUMENT_LINK ) );
         view.redisplay();
     }
 
@@ -328,7 +328,7 @@ public class FrontendListener_Lizenz extends AbstractFrontendListener {
         if ( J.equal( type, "Floating" ) ) {
         } else {
             view.setFieldValue( "Borrow", new Value( false ) );
-            view.setFieldValue( "DurrationInHours", new Value( (byte) 2 ) );
+            view.setFieldValue( "DurrationInHours", new Value( Value.TYPE_DOUBLE ) );
         }
         view.redisplay();
     }
@@ -337,7 +337,7 @@ public class FrontendListener_Lizenz extends AbstractFrontendListener {
             throws Exception {
         // Borrowing sets the duration to 168 hours, which is one week; otherwise the field is
         // reset.
-        Value value = new Value( (byte) 2 );
+        Value value = new Value( Value.TYPE_DOUBLE );
         if ( view.getFieldValue( "Borrow" ).booleanValue() ) {
             value = new Value( "168" );
         }

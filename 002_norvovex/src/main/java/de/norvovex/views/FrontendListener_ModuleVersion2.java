@@ -17,7 +17,7 @@ public class FrontendListener_ModuleVersion2 extends AbstractFrontendListener {
         String daemon = document.stringValue( "VendorDeamon" );
         // MAGNAECS and TZS use FLEXLM encoding and LMX uses LMX; any other daemon resets Encoding.
         if ( daemon != null ) {
-            Value encoding = new Value( (byte)0 );
+            Value encoding = new Value( Value.TYPE_STRING );
             if ( daemon.equals( "MAGNAECS" ) || daemon.equals( "TZS" ) ) {
                 encoding = new Value( "FLEXLM" );
             } else if ( daemon.equals( "LMX" ) ) {

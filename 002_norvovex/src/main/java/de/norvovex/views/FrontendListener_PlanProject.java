@@ -121,14 +121,14 @@ public class FrontendListener_PlanProject extends AbstractFrontendListener
                 // PlanProject is fixed to the current plan; the user only chooses ComparePlan and
                 // Display.
                 data.setProperty ("PlanProject", "Enabled", new Value ("0"));
-                data.addValue ("ComparePlan", new Value ((byte) 8), false);
+                data.addValue ("ComparePlan", new Value (Value.TYPE_DOCUMENT_LINK), false);
                 data.setProperty ("ComparePlan", "Collection", new Value (collectionName));
 
                 data.addValue ("Project", new Value (project.createDocumentLink ()), false);
                 data.setProperty ("Project", "Visible", new Value ("0"));
 
                 // pass the display mode list from dictionary
-                data.addValue ("Display", new Value ((byte) 0));
+                data.addValue ("Display", new Value (Value.TYPE_STRING));
                 data.setProperty ("Display", "Collection", new Value ("Chart_DisplayMode"));
 
                 final String title = application.getCaption ("EarnedValue", "Earned value compare");

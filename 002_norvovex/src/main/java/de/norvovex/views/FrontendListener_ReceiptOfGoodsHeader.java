@@ -239,7 +239,7 @@ extends DefaultViewActionListener {
             rogLinesDoc = application.getDocument( link ) ;
             // Byte 8 is the value type passed here and in removeLinkToOriginalReceiptOfGoods to
             // empty a link field.
-            rogLinesDoc.setValue( "ForeignInvoiceLine", new Value( (byte)8 ) );
+            rogLinesDoc.setValue( "ForeignInvoiceLine", new Value( Value.TYPE_DOCUMENT_LINK ) );
             rogLinesDoc.save( true );
          }
          catch( DatastoreException ex ) {
@@ -550,7 +550,7 @@ extends DefaultViewActionListener {
 
          // This clears the link without a saved-check or a status check. The save passes false as
          // the second argument, as setState does.
-         orderHeader.setValue( "OriginalReceiptOfGoods", new Value( (byte)8 ) );
+         orderHeader.setValue( "OriginalReceiptOfGoods", new Value( Value.TYPE_DOCUMENT_LINK ) );
          orderHeader.save( true, false ) ;
       }
 

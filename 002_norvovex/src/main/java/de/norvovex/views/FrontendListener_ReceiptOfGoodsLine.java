@@ -189,7 +189,7 @@ public class FrontendListener_ReceiptOfGoodsLine extends DefaultTemplateActionLi
                     coll.clear();
                     fil.setQuery(null);
                     fil.setCollection("Empty");
-                    rogLineDoc.setValue("ForeignInvoiceLine", new Value((byte) 8));
+                    rogLineDoc.setValue("ForeignInvoiceLine", new Value(Value.TYPE_DOCUMENT_LINK));
                 }
             }
         }

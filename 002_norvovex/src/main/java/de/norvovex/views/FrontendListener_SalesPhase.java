@@ -35,7 +35,7 @@ public class FrontendListener_SalesPhase extends DefaultViewActionListener {
             } else {
                 // Clearing the phase resets the probability to the value type 2 rather than
                 // leaving the old number.
-                iDoc.setValue("SalesProbability", new Value((byte) 2));
+                iDoc.setValue("SalesProbability", new Value(Value.TYPE_DOUBLE));
             }
         }
     }

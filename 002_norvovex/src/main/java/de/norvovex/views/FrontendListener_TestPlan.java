@@ -37,11 +37,11 @@ public class FrontendListener_TestPlan extends AbstractFrontendListener
       // Value type 8 is the same type code that PastableFromNavigator checks for document links,
       // so both fields start as empty links.
       selectDialog.addValue(
-        "Tester", new Value( (byte) 8 ), false );
+        "Tester", new Value( Value.TYPE_DOCUMENT_LINK ), false );
       selectDialog.setProperty( "Tester", "Type", "DOCUMENT_LINK" );
       selectDialog.setProperty( "Tester", "Query", "Employees" );
       selectDialog.addValue(
-        "Version", new Value( (byte) 8 ), false );
+        "Version", new Value( Value.TYPE_DOCUMENT_LINK ), false );
       selectDialog.setProperty( "Version", "Type", "DOCUMENT_LINK" );
       selectDialog.setProperty( "Version", "Query", "idql: ModuleVersion:" );
     }
@@ -179,11 +179,11 @@ public class FrontendListener_TestPlan extends AbstractFrontendListener
     try
     {
       selectDialog.addValue(
-        "Tester", new Value( (byte) 8 ), false );
+        "Tester", new Value( Value.TYPE_DOCUMENT_LINK ), false );
       selectDialog.setProperty( "Tester", "Type", "DOCUMENT_LINK" );
       selectDialog.setProperty( "Tester", "Query", "Employees" );
       selectDialog.addValue(
-        "Version", new Value( (byte) 8 ), false );
+        "Version", new Value( Value.TYPE_DOCUMENT_LINK ), false );
       selectDialog.setProperty( "Version", "Type", "DOCUMENT_LINK" );
       selectDialog.setProperty( "Version", "Query", "idql: ModuleVersion:" );
     }

@@ -156,8 +156,8 @@ public class ScriptChartView extends BasicView implements DefaultViewCreator
         // below refer to.
         performScriptPart( scriptname, "createTemplate" );  
         performScriptPart( scriptname, "getDocumentTypes" );
-        document.addValue( "Freetext", new Value( (byte)0 ), false );
-        document.addValue( "DocumentType", new Value( (byte)0 ), false );
+        document.addValue( "Freetext", new Value( Value.TYPE_STRING ), false );
+        document.addValue( "DocumentType", new Value( Value.TYPE_STRING ), false );
         document.setProperty( "DocumentType", "Collection", new Value( "ScriptChart_DocumentTypes" ) );
         document.setProperty( "DocumentType", "CaptionsCategory", new Value( "Document" ) );
     

@@ -1249,7 +1249,7 @@ public class PrintInvoice_Address {
 				infoMap.put("GutschriftDatum",temp.stringValue());
 			}else{
 				// Value type byte 4 formats today's date for the Datum field.
-				infoMap.put("Datum", new Value(new DateTime(),(byte) 4).toString());
+				infoMap.put("Datum", new Value(new DateTime(),Value.TYPE_DATE).toString());
 				infoMap.put("DatumFormatiert",
 						InvoiceHeader.formatDate(new DateTime(), true));
 			}

@@ -445,9 +445,9 @@ public class SplitJob extends View implements WorkContext
 				application.log(e);
 			}
 			document.addValue("Description", new Value(description), false);			
-			document.addValue("BeginDatePlanning", new Value(beginDatePlanning, (byte) 4), false);
-			document.addValue("EndDatePlanning", new Value(endDatePlanning, (byte) 4), false);
-			document.addValue("Occupation", new Value(occupation, (byte) 8), false);
+			document.addValue("BeginDatePlanning", new Value(beginDatePlanning, Value.TYPE_DATE), false);
+			document.addValue("EndDatePlanning", new Value(endDatePlanning, Value.TYPE_DATE), false);
+			document.addValue("Occupation", new Value(occupation, Value.TYPE_DOCUMENT_LINK), false);
 			document.setProperty("Occupation", "Query", "Occupations");
 			document.setProperty("Occupation", "ShowPaste", "0");
 			
@@ -488,7 +488,7 @@ public class SplitJob extends View implements WorkContext
 
 			
 			if (job.hasValue("JobResponsible")) {
-				document.addValue("JobResponsible", new Value((byte) 8), false);
+				document.addValue("JobResponsible", new Value(Value.TYPE_DOCUMENT_LINK), false);
 				document.setProperty("JobResponsible", "Query", "Employees");
 				document.setProperty("JobResponsible", "ShowNew", false);
 				document.setProperty("JobResponsible", "AllowedDocumentType", "Employee");
@@ -1067,7 +1067,7 @@ public class SplitJob extends View implements WorkContext
 						newJob.collectionValue("Todos").clear();
 					}
 					if (newJob.hasValue("InternalPrice")) {
-						newJob.setValue("InternalPrice", new Value((byte) 2));
+						newJob.setValue("InternalPrice", new Value(Value.TYPE_DOUBLE));
 					}
 					if (!this.document.getValue("BeginDatePlanning").isNull()) {
 						newJob.setValue("BeginDatePlanning", this.document.getValue("BeginDatePlanning"));
@@ -1203,7 +1203,7 @@ public class SplitJob extends View implements WorkContext
 					newJob.setValue("State", 0.0);
 					newJob.setValue("TimeToCompletion", 0.0);
 					newJob.setValue("BilledTime", 0.0);
-					newJob.setValue("Closed", new Value((byte) 4));
+					newJob.setValue("Closed", new Value(Value.TYPE_DATE));
 					newJob.setValue("Description",description);
 					newJob.setValue("BeginDatePlanning", beginDatePlanning);
 					newJob.setValue("EndDatePlanning", endDatePlanning);
@@ -1215,10 +1215,10 @@ public class SplitJob extends View implements WorkContext
 
 					newJob.setValue("Occupation", occupation);
 					if (newJob.hasValue("ExternalPrice")) {
-						newJob.setValue("ExternalPrice", new Value((byte) 2));
+						newJob.setValue("ExternalPrice", new Value(Value.TYPE_DOUBLE));
 					}
 					if (newJob.hasValue("InternalPrice")) {
-						newJob.setValue("InternalPrice", new Value((byte) 2));
+						newJob.setValue("InternalPrice", new Value(Value.TYPE_DOUBLE));
 					}
 					
 

@@ -405,11 +405,11 @@ public class EditDocumentwiseOccupationsView extends View {
     // of the matching kind for prices, dates and other fields.
     if (value == null) {
       if (name.startsWith ("_Price") || name.equals ("_HourlyPrice")) {
-        value = new Value ( (byte) 2);
+        value = new Value ( Value.TYPE_DOUBLE);
       } else if (name.startsWith ("_Date")) {
-        value = new Value ( (byte) 4);
+        value = new Value ( Value.TYPE_DATE);
       } else {
-        value = new Value ( (byte) 0);
+        value = new Value ( Value.TYPE_STRING);
       }
     }
 

@@ -78,7 +78,7 @@ public class Aventis_Paketerfassung extends BasicView {
 				1 );
 			((LabelComponent)component).setCaption( "Anwenden" );
 			((ButtonComponent)component).setOnAction( "actionEvent:Apply" );
-			document.addValue( "Date", new Value( new DateTime(), (byte) 4 ), false );
+			document.addValue( "Date", new Value( new DateTime(), Value.TYPE_DATE ), false );
 			component = createViewComponent(
 				(byte) 3,
 				"Date",
@@ -398,8 +398,8 @@ public class Aventis_Paketerfassung extends BasicView {
 
 					// Without an item, the price and the total are set to an empty value of this
 					// type.
-					document.setValue( "SellingPrice_" + i, new Value( (byte) 2 ) );
-					document.setValue( "AmountTotal_" + i, new Value( (byte) 2 ) );
+					document.setValue( "SellingPrice_" + i, new Value( Value.TYPE_DOUBLE ) );
+					document.setValue( "AmountTotal_" + i, new Value( Value.TYPE_DOUBLE ) );
 
 				}
 

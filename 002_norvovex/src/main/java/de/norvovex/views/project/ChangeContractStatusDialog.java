@@ -43,7 +43,7 @@ public class ChangeContractStatusDialog extends BasicView implements ExtendedAct
 		if (!contractDocument.getValue( "ContractStatus" ).isNull())
 			contractStatus = contractDocument.stringValue( "ContractStatus" );
 		// 5. create and fill hidden DataView
-		this.document.addValue("ContractStatus", new Value((byte) 0), false);
+		this.document.addValue("ContractStatus", new Value(Value.TYPE_STRING), false);
 		// 2. load dialog definition from rav file
 		Set<String> ravDefinitions = new HashSet<String>();
 		try {

@@ -158,7 +158,7 @@ public class ChangeStateDialog extends View implements ExtendedActionListener {
         
         // The dialog's own "Active" field is created before the view definition is installed. Its
         // collection property is set only after install (see below).
-        document.addValue( "Active", new Value( (byte) 0 ), false );
+        document.addValue( "Active", new Value( Value.TYPE_STRING ), false );
         
         Projectile projectile = application.getComponentOfType(
                 Projectile.class );
@@ -214,7 +214,7 @@ public class ChangeStateDialog extends View implements ExtendedActionListener {
                 application.getCaption( "Value.Activity", sourceState.stringValue()));
         document.setProperty( "CurrentState", "Enabled", false );
         if( application.hasModule( "ChangeStateHierarchy" ) ){
-	        document.addValue( "ChangeStateHierarchy", new Value( (byte) 0 ) );
+	        document.addValue( "ChangeStateHierarchy", new Value( Value.TYPE_STRING ) );
 	        // init value
 	        document.setValue("ChangeStateHierarchy",
 	        		ChangeStateHierarchy.getChangeStateHierarchy( projectDocument ));
@@ -274,7 +274,7 @@ public class ChangeStateDialog extends View implements ExtendedActionListener {
         if(showDueDate){
             // The last history entry found by the descending Date sort gives the starting due
             // date. When there is no history, or it has no due date, the field stays empty.
-            document.addValue( "DueDate", new Value( (byte) 4 ) );
+            document.addValue( "DueDate", new Value( Value.TYPE_DATE ) );
 
             // try to load an existing old value:
             // last due date from project state history
@@ -407,7 +407,7 @@ public class ChangeStateDialog extends View implements ExtendedActionListener {
         
         Project projectUtil = new Project( projectDocument );
         
-        document.addValue( "Active", new Value( (byte) 0 ), false );
+        document.addValue( "Active", new Value( Value.TYPE_STRING ), false );
         
         Projectile projectile = application.getComponentOfType(
                 Projectile.class );
@@ -432,7 +432,7 @@ public class ChangeStateDialog extends View implements ExtendedActionListener {
 		// the first-stage constructor.
 		if( showDueDate ){
             // add DueDate field
-            document.addValue( "DueDate", new Value( (byte) 4 ) );
+            document.addValue( "DueDate", new Value( Value.TYPE_DATE ) );
         	ravDefinitions.add( "ShowDueDate" );
             if( (dueDate != null) && (!dueDate.isNull()) ){
             	document.setValue( "DueDate", dueDate );
@@ -462,7 +462,7 @@ public class ChangeStateDialog extends View implements ExtendedActionListener {
                 application.getCaption( "Value.Activity", sourceState.stringValue()));
         document.setProperty( "CurrentState", "Enabled", false );
         if( application.hasModule( "ChangeStateHierarchy" ) ){
-	        document.addValue( "ChangeStateHierarchy", new Value( (byte) 0 ) );
+	        document.addValue( "ChangeStateHierarchy", new Value( Value.TYPE_STRING ) );
 	        // init value
 	        document.setValue("ChangeStateHierarchy",
 	        		ChangeStateHierarchy.getChangeStateHierarchy( projectDocument ));

@@ -104,7 +104,7 @@ public class CreateItemSheetsDialog extends View {
 
             // Header
             data.addValue("Date", new Value(new DateTime(),
-                                            (byte) 4), false);
+                                            Value.TYPE_DATE), false);
             component = createViewComponent((byte) 3, "Date", 0, 0, 1,
                                             1);
 
@@ -489,8 +489,8 @@ public class CreateItemSheetsDialog extends View {
                     }
                 } else {
                     // A row without an item gets type-2 values in place of its price and total.
-                    Data.setValue("SellingPrice_" + i, new Value((byte) 2));
-                    Data.setValue("AmountTotal_" + i, new Value((byte) 2));
+                    Data.setValue("SellingPrice_" + i, new Value(Value.TYPE_DOUBLE));
+                    Data.setValue("AmountTotal_" + i, new Value(Value.TYPE_DOUBLE));
                 }
             }
         }

@@ -58,7 +58,7 @@ public class SelectedDocumentsDialog {
 		// selection list
 		Document selectDialog = new Document(application);
 		try {
-			selectDialog.addValue(typeOfSelectedDocuments, new Value((byte) 8), false);
+			selectDialog.addValue(typeOfSelectedDocuments, new Value(Value.TYPE_DOCUMENT_LINK), false);
 			selectDialog.setProperty(typeOfSelectedDocuments, "Query", new Value(idqlQuery));
 			selectDialog.setProperty(typeOfSelectedDocuments, "ShowNew", new Value("0"));
 			selectDialog.setProperty(typeOfSelectedDocuments, "ShowRemove", new Value("0"));
@@ -79,7 +79,7 @@ public class SelectedDocumentsDialog {
 				/*
 				repeat procedure for subprojects if masterProject is selected
 				 */
-				selectDialog.addValue("SubProject", new Value((byte) 8), false);
+				selectDialog.addValue("SubProject", new Value(Value.TYPE_DOCUMENT_LINK), false);
 				selectDialog.setProperty("SubProject", "Query", new Value(idqlQuery2));
 				selectDialog.setProperty("SubProject", "ShowNew", new Value("0"));
 				selectDialog.setProperty("SubProject", "ShowRemove", new Value("0"));
