@@ -284,8 +284,8 @@ public class AbsenceRemovalApplication
                 // Persist transient variables
                 
                 contextData.persist( "employeeLink", new Value( new DocumentLink( "Default", "Employee", new Value( employee.getId() ) ) ) );
-                contextData.persist( "startDate", new Value( new DateTime( start ), (byte) 4 ) );
-                contextData.persist( "endDate", new Value( new DateTime( end ), (byte) 4 ) );
+                contextData.persist( "startDate", new Value( new DateTime( start ), Value.TYPE_DATE ) );
+                contextData.persist( "endDate", new Value( new DateTime( end ), Value.TYPE_DATE ) );
                 contextData.persist( "absenceType", new Value( absenceType.getName() ) );
                 
                 // The flag is stored as the string "0" or "1", matching what performExtraAction
@@ -294,7 +294,7 @@ public class AbsenceRemovalApplication
 
                 if(mandatoryLeave != null){
 
-                	contextData.persist("mandatory_leave", new Value(mandatoryLeave, (byte) 0));
+                	contextData.persist("mandatory_leave", new Value(mandatoryLeave, Value.TYPE_STRING));
                 	
                 }
 

@@ -1101,8 +1101,8 @@ public abstract class AbstractAbsenceApplication
 
                 contextData.persist( "employeeLink",
                     new Value( new DocumentLink( "Default", "Employee", new Value( employee.getId() ) ) ) );
-                contextData.persist( "startDate", new Value( new DateTime( startDate ), (byte) 4 ) );
-                contextData.persist( "endDate", new Value( new DateTime( endDate ), (byte) 4 ) );
+                contextData.persist( "startDate", new Value( new DateTime( startDate ), Value.TYPE_DATE ) );
+                contextData.persist( "endDate", new Value( new DateTime( endDate ), Value.TYPE_DATE ) );
                 // The type is stored by name; later steps rebuild it with WorkingTimeType.forName,
                 // so the name must round-trip.
                 contextData.persist( "absenceType", new Value( absenceType.getName() ) );
@@ -1112,15 +1112,15 @@ public abstract class AbstractAbsenceApplication
                 String extraField3 = (String) contextData.getTransientVars().get( "EF3" );
                 if ( extraField1 != null )
                 {
-                    contextData.persist( "EF1", new Value( extraField1, (byte) 0 ) );
+                    contextData.persist( "EF1", new Value( extraField1, Value.TYPE_STRING ) );
                 }
                 if ( extraDate != null )
                 {
-                    contextData.persist( "EF2", new Value( new DateTime( extraDate ), (byte) 4 ) );
+                    contextData.persist( "EF2", new Value( new DateTime( extraDate ), Value.TYPE_DATE ) );
                 }
                 if ( extraField3 != null )
                 {
-                    contextData.persist( "EF3", new Value( extraField3, (byte) 0 ) );
+                    contextData.persist( "EF3", new Value( extraField3, Value.TYPE_STRING ) );
                 }
 
                 // Comments and remarks
@@ -1131,7 +1131,7 @@ public abstract class AbstractAbsenceApplication
                 // property set before unpersisting it.
                 if ( mandatoryLeave != null )
                 {
-                    contextData.persist( "mandatory_leave", new Value( mandatoryLeave, (byte) 0 ) );
+                    contextData.persist( "mandatory_leave", new Value( mandatoryLeave, Value.TYPE_STRING ) );
                 }
 
                 EntityFactory entityFactory = new DocumentEntityFactory( application.getDefaultDatastore() );

@@ -223,8 +223,8 @@ public class CompoundTravelConfirmation extends com.cyteto.v20.workflow.base.Abs
                 Date endDate = (Date) contextData.getTransientVars().get( "endDate" );
                 DocumentLink employeeLink = new DocumentLink(  "Default","Employee", new Value( employee.getId() ) );
                 contextData.persist( EMPLOYEE_VAR, new Value( employeeLink ) );
-                contextData.persist( "startDate", new Value( new DateTime( startDate ), (byte) 4 ) );
-                contextData.persist( "endDate", new Value( new DateTime( endDate ), (byte) 4 ) );
+                contextData.persist( "startDate", new Value( new DateTime( startDate ), Value.TYPE_DATE ) );
+                contextData.persist( "endDate", new Value( new DateTime( endDate ), Value.TYPE_DATE ) );
             }
             catch( Exception ex ) {
                 throw new WorkflowException( "Error applying for travel confirmation", ex );

@@ -78,7 +78,7 @@ public class NewOverTimeConfirmation extends com.cyteto.v20.workflow.base.Abstra
 	public void initActions (ContextData contextData, int step) throws WorkflowException {
 		DateTime end = (DateTime) contextData.getTransientVars ().get ("end");
 		DocumentLink employeeLink = ((Value) contextData.getTransientVars ().get ("employeeLink")).documentLinkValue ();
-		contextData.persist ("end", new Value (end, (byte) 4));
+		contextData.persist ("end", new Value (end, Value.TYPE_DATE));
 		contextData.persist ("employeeLink", new Value (employeeLink));
 	}
 

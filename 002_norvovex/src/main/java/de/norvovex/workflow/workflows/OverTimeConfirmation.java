@@ -130,7 +130,7 @@ public class OverTimeConfirmation extends com.cyteto.v20.workflow.base.AbstractW
         DateTime endDate = (DateTime) contextData.getTransientVars().get("end");
         DocumentLink employee = ((Value) contextData.getTransientVars().get("employeeLink")).documentLinkValue();
 
-        contextData.persist("end", new Value(endDate, (byte) 4));
+        contextData.persist("end", new Value(endDate, Value.TYPE_DATE));
         contextData.persist("employeeLink", new Value(employee));
     }
 

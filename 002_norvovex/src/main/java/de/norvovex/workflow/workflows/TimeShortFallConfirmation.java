@@ -114,7 +114,7 @@ public class TimeShortFallConfirmation extends com.cyteto.v20.workflow.base.Abst
             try {
                 DateTime endDate = ( DateTime ) contextData.getTransientVars().get( END_VAR );
                 DocumentLink employee = ( ( Value ) contextData.getTransientVars().get( "employeeLink" ) ).documentLinkValue();
-                contextData.persist( END_VAR, new Value( endDate, ( byte ) 4 ) );
+                contextData.persist( END_VAR, new Value( endDate, Value.TYPE_DATE ) );
                 contextData.persist( "employeeLink", new Value( employee ) );
                 if (contextData.getTransientVars().containsKey("flex time")) {
                     Value flexTime = ( Value ) contextData.getTransientVars().get( "flex time" );
