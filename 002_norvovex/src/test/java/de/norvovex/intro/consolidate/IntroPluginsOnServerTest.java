@@ -151,7 +151,7 @@ class IntroPluginsOnServerTest {
          DateTime day = day( 40 + i );
          DateTime when = day( open ? 40 : -3 );
          stored( application, "TimeEntry", "eTE" + i, "Name", "Review", "Date", when, "DateEnd", when, "Users", eves );
-         stored( application, "Job", "eJ" + i, "Employee", eve, "EndDatePlanning", day, "Closed", open ? new Value( (byte) 4 ) : day( -1 ) );
+         stored( application, "Job", "eJ" + i, "Employee", eve, "EndDatePlanning", day, "Closed", open ? new Value( Value.TYPE_DATE ) : day( -1 ) );
          stored( application, "Issue", "eI" + i, "Responsible", eve, "Deadline", day, "State", open ? "Processing" : "Closed" );
          stored( application, "Milestone", "eM" + i, "Employee", eve, "Date", day, "MilestoneClosed", !open );
          stored( application, "Project", "eP" + i, "ProjectManagers", eves, "ProjectEndDatePlanning", day, "Active", open ? "Active" : "ClosedLive" );
