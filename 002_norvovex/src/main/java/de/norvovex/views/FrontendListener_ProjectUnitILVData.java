@@ -7,6 +7,7 @@ import com.cyteto.v20.gui.ViewDialog;
 import com.cyteto.v20.util.DateTime;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Creates a follow-up data document that continues where the current one ends.
@@ -38,7 +39,7 @@ public class FrontendListener_ProjectUnitILVData extends AbstractFrontendListene
         DateTime beginDate = new DateTime(origDoc.dateValue("EndDate"));
         // Field 5 is the day field as in Calendar.DATE, so an end of 31 Jan gives a begin of 1
         // Feb.
-        beginDate.add(5, 1);
+        beginDate.add(Calendar.DATE, 1);
         
         copy.setValue("BeginDate", beginDate);
 

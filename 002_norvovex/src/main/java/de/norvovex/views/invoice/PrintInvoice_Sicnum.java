@@ -29,6 +29,7 @@ import de.norvovex.project.printing.PrintingSettings;
 import de.norvovex.projectile.ConfigDocument;
 import de.norvovex.projectile.Projectile;
 
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -345,9 +346,9 @@ public class PrintInvoice_Sicnum
 		{
 			DateTime travelDate=document.dateValue("DateBegin");
 			// field 2 is the zero-based month, field 1 the year
-			int travelMonth=travelDate.get(2);
+			int travelMonth=travelDate.get(Calendar.MONTH);
 			travelMonth=travelMonth+1;
-			int travelYear=travelDate.get(1);
+			int travelYear=travelDate.get(Calendar.YEAR);
 			travelDateString=""+travelMonth+"/"+travelYear;
 		}
 

@@ -20,6 +20,7 @@ import de.norvovex.project.Project;
 import de.norvovex.project.printing.PrintOutUtils;
 import de.norvovex.projectile.Projectile;
 
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -743,10 +744,10 @@ public class PrintOffer_HOB {
 		DateTime rawDate = new DateTime(date);
 
 		// fields: 5 = day of month, 1 = year, 2 = month (0-based)
-		String tag = new Value(rawDate.get(5)).toString();
-		String jahr = new Value(rawDate.get(1)).toString();
+		String tag = new Value(rawDate.get(Calendar.DATE)).toString();
+		String jahr = new Value(rawDate.get(Calendar.YEAR)).toString();
 		String monat = "";
-		int monatInt = rawDate.get(2);
+		int monatInt = rawDate.get(Calendar.MONTH);
 
 		// format month
 
