@@ -18,6 +18,7 @@ import de.norvovex.restclient.RestClientException;
 import de.norvovex.restclient.hr.EmployeeManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -160,14 +161,14 @@ public class ExchangeUtils {
 		DateTime localTime = new DateTime(end);
 		// Field 5 is passed to add as it stands; nextDay and previousDay are meant as opposite
 		// shifts.
-		localTime.add( 5, 1);
+		localTime.add( Calendar.DATE, 1);
 		return localTime.getTime();
 	}
 
 	
 	private static Date previousDay( Date end ) {
 		DateTime localTime = new DateTime(end);
-		localTime.add( 5, -1);
+		localTime.add( Calendar.DATE, -1);
 		return localTime.getTime();
 	}
 
