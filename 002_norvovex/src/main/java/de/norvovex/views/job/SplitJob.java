@@ -66,6 +66,7 @@ import com.cyteto.v20.util.SimpleCompoundComparable;
 import com.cyteto.v20.util.SortOrder;
 
 import de.norvovex.access.unitbased.UnitBasedAccess;
+import de.norvovex.config.ProjectileSettings;
 import de.norvovex.pmkernel.util.ProjectUtils;
 import de.norvovex.project.Job;
 import de.norvovex.project.Project;
@@ -994,8 +995,8 @@ public class SplitJob extends View implements WorkContext
 		for (int i = 0; i < rows.size(); i++) {
 			Document part = rows.getDocument(i);
 			if (part.documentLinkValue("Employee") != null) {
-				// Estimated-time check failures block only when the setting's response is 2.
-				boolean ignoreError = projectile.getSettings().getEstimatedTimeCheckResponse() != 2;
+				// Estimated-time check failures block only when the setting's response is ERROR.
+				boolean ignoreError = projectile.getSettings().getEstimatedTimeCheckResponse() != ProjectileSettings.ERROR;
 				if (i < allJobs.getDocumentCount()) {
 					Document oldJob = allJobs.getDocument(i);
 					DocumentLink empLink = part.documentLinkValue("Employee");
