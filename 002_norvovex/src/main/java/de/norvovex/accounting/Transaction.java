@@ -185,8 +185,8 @@ public class Transaction {
     private void checkStateChange( String newState )
     throws AccountingException {
 
-        // A performed transaction can never be saved again (code 15). Any state other than the
-        // three constants is rejected with code 4.
+        // A performed transaction can never be saved again (STATE_CHANGE_INVALID). Any state other
+        // than the three constants is rejected with STATE_INVALID.
         if( header.stringValue( "State" ).equals( PERFORMED ) )
             throw new AccountingException( AccountingException.STATE_CHANGE_INVALID );
 

@@ -232,7 +232,7 @@ public class AventisInvoiceChart
           Document itemsheet = (Document)itemSheets.elementAt(m);
           //create table with months and associated itemsheets
           DateTime itemsheetDate = itemsheet.dateValue("Date");
-          // field 2 is the month (zero based), field 1 the year
+          // the month is zero based
           int month = itemsheetDate.get(Calendar.MONTH) + 1;
           int year = itemsheetDate.get(Calendar.YEAR);
           // Year and month are concatenated without padding, e.g. 2024 and 3 give "20243" and 2024
@@ -524,7 +524,7 @@ public class AventisInvoiceChart
     // is past end's month.
     while (newStart.get(Calendar.YEAR) * 12 + newStart.get(Calendar.MONTH) <= newEnd.get(Calendar.YEAR) * 12 + newEnd.get(Calendar.MONTH))
     {
-      // field 2 is the month (zero based), field 1 the year
+      // the month is zero based
       int month = newStart.get(Calendar.MONTH) + 1;
       int year = newStart.get(Calendar.YEAR);
       String key = String.valueOf(year) + String.valueOf(month);
@@ -612,7 +612,7 @@ public class AventisInvoiceChart
           StringUtils.encode("Packages YTD Q4","\"",true) + SEPERATOR+ 
           StringUtils.encode("Price  YTD Q4","\"",true) + SEPERATOR;
       }
-      // Field 2 is the month, as above, so this steps one month forward.
+      // This steps one month forward.
       newStart.add(Calendar.MONTH,1);
     }
     out.println(header);

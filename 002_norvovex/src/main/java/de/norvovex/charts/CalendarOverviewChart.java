@@ -464,8 +464,8 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
 			// a begin after end still writes one day.
 			do {
 				if ( actual != null ) {
-					// Field 5 of DateTime is treated here as the day field; actual is mutated in
-					// place, which is why it is built as a copy of begin and never aliases it.
+					// actual is mutated in place, which is why it is built as a copy of begin and never
+					// aliases it.
 					actual.add( java.util.Calendar.DAY_OF_MONTH, 1 );
 					day++;
 				}
@@ -692,8 +692,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
 			end = application.now();
 		}
 		else {
-			// Field 6 is moved on by one so the last requested day is shown in full on the time
-			// scale.
+			// Moved on by one day so the last requested day is shown in full on the time scale.
 			end.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 		}
 
@@ -896,7 +895,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
 							if ( shifts.contains( presence ) ) {
 								String shortText = application.getCaption( "Value.SubType", presence );
 								DateTime temp = new DateTime( date );
-								// Field 10 is moved by 7 for the first column only, pushing that
+								// The hour is moved by 7 for the first column only, pushing that
 								// label to the right.
 								if( x == 0 ) {
 									temp.add( java.util.Calendar.HOUR, 7 );

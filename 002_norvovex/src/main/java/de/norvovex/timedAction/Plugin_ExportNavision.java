@@ -106,8 +106,7 @@ public class Plugin_ExportNavision extends AbstractPlugin {
         if( begin == null ) {
             begin = new DateTime();
             begin.setMidnight(false);
-            // Calendar field 5 is the day of month and 2 the month: for a run in March, begin
-            // becomes 1 February at midnight.
+            // For a run in March, begin becomes 1 February at midnight.
             begin.set(Calendar.DAY_OF_MONTH, 1);
             begin.add(Calendar.MONTH, -1);
         }

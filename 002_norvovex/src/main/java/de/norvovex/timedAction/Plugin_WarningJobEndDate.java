@@ -82,8 +82,8 @@ public class Plugin_WarningJobEndDate extends AbstractPlugin {
 
 		// Calculate date to check job end date
 		if ( addInfo != null ) {
-			// Number01 from the additional information shifts the cutoff; with field 5 (a day
-			// field), a value of 3 moves it three days ahead.
+			// Number01 from the additional information shifts the cutoff by days; a value
+			// of 3 moves it three days ahead.
 			endDate.add( Calendar.DAY_OF_MONTH, addInfo.intValue( "Number01" ));
 		}
 

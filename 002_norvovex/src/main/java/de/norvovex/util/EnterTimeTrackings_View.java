@@ -283,7 +283,7 @@ public class EnterTimeTrackings_View extends BasicView implements TimeTrackerCon
 
               // Jobs_ dropdown with the employee's jobs
               try {
-                // Type 8 holds a document link, matching the job collection. A
+                // The field holds a document link, matching the job collection. A
                 // DuplicateValueException means the field survives from an earlier install and
                 // keeps its user value.
                 document.addValue( "Jobs_" + x + "_" + y, new Value( Value.TYPE_DOCUMENT_LINK ), false );

@@ -37,8 +37,7 @@ public class FrontendListener_ProjectUnitILVData extends AbstractFrontendListene
 
         // the follow-up document begins one day after the end date
         DateTime beginDate = new DateTime(origDoc.dateValue("EndDate"));
-        // Field 5 is the day field as in Calendar.DATE, so an end of 31 Jan gives a begin of 1
-        // Feb.
+        // An end of 31 Jan gives a begin of 1 Feb.
         beginDate.add(Calendar.DATE, 1);
         
         copy.setValue("BeginDate", beginDate);

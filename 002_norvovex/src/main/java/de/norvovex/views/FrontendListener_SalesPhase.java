@@ -33,7 +33,7 @@ public class FrontendListener_SalesPhase extends DefaultViewActionListener {
                 double probability = new Value(str_probability).doubleValue();
                 iDoc.setValue("SalesProbability", probability);
             } else {
-                // Clearing the phase resets the probability to the value type 2 rather than
+                // Clearing the phase resets the probability to an empty TYPE_DOUBLE value rather than
                 // leaving the old number.
                 iDoc.setValue("SalesProbability", new Value(Value.TYPE_DOUBLE));
             }

@@ -34,7 +34,7 @@ public class FrontendListener_TestPlan extends AbstractFrontendListener
     Document selectDialog = new Document( application );
     try
     {
-      // Value type 8 is the same type code that PastableFromNavigator checks for document links,
+      // TYPE_DOCUMENT_LINK is the same type that PastableFromNavigator checks for document links,
       // so both fields start as empty links.
       selectDialog.addValue(
         "Tester", new Value( Value.TYPE_DOCUMENT_LINK ), false );

@@ -274,7 +274,6 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 			temp.setProperty( "BGCOLOR", COLOR_HEADER );
 			s.set( p + startX, 1, temp );
 
-			// Field 1 is the year
 			String year = "" + tps.get( java.util.Calendar.YEAR );
 
 			// Add year
@@ -379,7 +378,6 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 			temp.setProperty( "BGCOLOR", COLOR_HEADER );
 			s.set( p + startX, row + 1, temp );
 
-			// Field 1 is the year
 			String year = "" + tps.get( java.util.Calendar.YEAR );
 
 			// Add year
@@ -1013,7 +1011,7 @@ public class UnitPeriodicCapacityChart extends AbstractProjectileChart {
 						wds += 0.5;
 					}
 
-					// Advance by one day (field 5)
+					// Advance by one day
 					rangeDate.add( java.util.Calendar.DAY_OF_MONTH, 1 );
 				}
 			}

@@ -94,8 +94,7 @@ public class Report_DailyTrackedTimeTable extends AbstractReportBasedChart {
 		DateTime begin = parameters.dateValue("Start");
 		if (begin == null) {
 			begin = new DateTime(application.getLocalTime().now());
-			// With no start given, the range defaults to the current month. Field 5 is the day of
-			// month, so it is set to the first.
+			// With no start given, the range defaults to the current month.
 			begin.setMidnight(false);
 			// first day of the current month
 			begin.set(java.util.Calendar.DAY_OF_MONTH, 1);
@@ -525,8 +524,7 @@ public class Report_DailyTrackedTimeTable extends AbstractReportBasedChart {
 							}
 						}
 					}
-					// Field 5 is the day of month; adding 1 moves to the next day and rolls over
-					// month ends.
+					// Adding 1 moves to the next day and rolls over month ends.
 					rangeDate.add(java.util.Calendar.DATE, 1);
 				}
 				// Passing false to add here is taken over from the library call as it is used.

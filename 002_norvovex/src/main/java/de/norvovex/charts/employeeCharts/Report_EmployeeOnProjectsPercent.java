@@ -523,7 +523,7 @@ public class Report_EmployeeOnProjectsPercent
         application.getCaption("Document", "Project") + " "
           + (projectDoc != null ? projectDoc.stringValue("Number") : "");
       dynamicColumnsCaptions.put(projectFieldName, projectFieldCaption);
-      // value type 2 is a float value
+      // a float value
       templateDocument.addValue(projectFieldName, new Value(
         Value.TYPE_DOUBLE), false);
       templateDocument.setProperty(projectFieldName, "SubType", new Value(

@@ -106,7 +106,7 @@ public class ProjectEffortProject extends AbstractReportBasedChart
         // templates built from today only.
         while (rangeDate.compare( end ) < 0)
         {
-            // value type 2: numeric column
+            // numeric column
             String monthColumn1 = "MonthColumnTime" + monthIndex;
             // Each month adds a hidden value column and a visible percentage column with two
             // decimals; column names carry the month index used by fillReportDocuments.

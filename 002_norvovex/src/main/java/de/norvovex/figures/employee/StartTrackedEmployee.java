@@ -84,8 +84,8 @@ public class StartTrackedEmployee extends AbstractEmployeeFigure {
         }
         
         if (start != null) {
-            // The date is wrapped in a value of type code 4; the no-start result below and the
-            // initial total use the same code, keeping the figure's value type consistent.
+            // The date is wrapped in a value of type TYPE_DATE; the no-start result below and the
+            // initial total use the same type, keeping the figure's value type consistent.
             return new BasicResult (resultId, new SimpleDatedValue (new Value (new Value (start), Value.TYPE_DATE), new Date()));
         }
         

@@ -48,7 +48,7 @@ extends AbstractJobFigure {
     
     // wenn letztes Tracking, dann wird Figure mit letztem Tracking gefüllt
     Date fig = job.findLastTracking();
-    // The found date is wrapped again with type code 4, so filled and empty results carry one
+    // The found date is wrapped again with type TYPE_DATE, so filled and empty results carry one
     // value type.
     BasicResult result =  fig != null ? 
     new BasicResult(resultId, new SimpleDatedValue(
@@ -67,7 +67,7 @@ extends AbstractJobFigure {
 
   @Override
   public Result createInitialTotal(DocumentId documentId, Document document) {
-    // The initial total is an empty value of type code 4, matching the type used in create.
+    // The initial total is an empty value of type TYPE_DATE, matching the type used in create.
     return new InitialTotalResult(ID, documentId, 
             new Value(Value.TYPE_DATE));
   }

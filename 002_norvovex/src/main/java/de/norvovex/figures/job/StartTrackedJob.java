@@ -53,7 +53,7 @@ public class StartTrackedJob extends AbstractJobFigure {
 		// branches must keep the type code 4.
 		if ( start != null ) {
 			
-			// The date is wrapped again with type code 4 so that a present value and an empty one
+			// The date is wrapped again with type TYPE_DATE so that a present value and an empty one
 			// have the same type.
 			return new BasicResult( resultId, new SimpleDatedValue( new Value( new Value( start ), Value.TYPE_DATE ), new Date() ) );
 		
@@ -74,7 +74,7 @@ public class StartTrackedJob extends AbstractJobFigure {
 
 	@Override
 	public Result createInitialTotal(DocumentId documentId, Document document) {
-		// The initial total uses the same type code 4 as create.
+		// The initial total uses the same type TYPE_DATE as create.
 		return new InitialTotalResult( ID, documentId, new Value( Value.TYPE_DATE ) );
 	}
 

@@ -168,7 +168,7 @@ public class StartTracked2Project extends AbstractProjectFigure {
 
 	@Override
 	public Result createInitialTotal( DocumentId pDocumentId, Document pDocument ) {
-		// Initial total is an empty value of type 4, matching the no-date result of create.
+		// Initial total is an empty value of type TYPE_DATE, matching the no-date result of create.
 		return new InitialTotalResult( 
 				ID, 
 				pDocumentId,

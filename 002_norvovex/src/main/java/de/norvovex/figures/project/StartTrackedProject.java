@@ -168,7 +168,7 @@ public class StartTrackedProject extends AbstractProjectFigure {
 
 	@Override
 	public Result createInitialTotal( DocumentId pDocumentId, Document pDocument ) {
-		// Initial total is an empty value of type 4, the same as the no-date result.
+		// Initial total is an empty value of type TYPE_DATE, the same as the no-date result.
 		return new InitialTotalResult( 
 				ID, 
 				pDocumentId,

@@ -305,7 +305,7 @@ public class DatevBewegungsdatenDatei_OBE {
 		    String abrechnungsNr = "";
 
 		    DateTime now = new DateTime();
-		    // Field 1 is the calendar year. A four-digit year keeps its last two digits, for
+		    // A four-digit year keeps its last two digits, for
 		    // example "0001" followed by "24".
 		    int jahrInt = now.get( Calendar.YEAR );
 		    String jahr = (new Value( jahrInt )).stringValue();

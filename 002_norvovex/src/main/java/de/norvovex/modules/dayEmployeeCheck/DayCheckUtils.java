@@ -127,7 +127,7 @@ public class DayCheckUtils {
                     application.log(ex);
                 }
             }
-            // advance by one day (field 5 = day of month)
+            // advance by one day
             rangeDate.add(Calendar.DAY_OF_MONTH, 1);
         }
     }

@@ -168,7 +168,7 @@ public class GroupingPositionsUtils {
         document.setValue( "AmountExternal", amountExternal );
         document.setValue( "AmountExternalOriginal", amountExternalOriginal );
 
-        // With zero hours, UnitPrice is left as a fresh Value created from the code 2 instead of
+        // With zero hours, UnitPrice is left as a fresh empty TYPE_DOUBLE Value instead of
         // being divided, which avoids division by zero. For example, AmountExternal 500 over 4
         // hours gives a UnitPrice of 125.
         if (document.hasValue( "UnitPrice" )) {

@@ -681,7 +681,7 @@ public class MoveTimeTrackingViewJobs extends View implements ExtendedActionList
                                    
                                  Document newJobDoc = application.getDocument(newJobLink);
                                  // Moving from an external to a non-external job sets the
-                                 // assessable time to a fresh value of type 2; the other way round
+                                 // assessable time to a fresh value of type TYPE_DOUBLE; the other way round
                                  // it becomes the full hours.
                                  if ( !newJobDoc.booleanValue("External") && oldJobDoc.booleanValue("External") ) {
                                     

@@ -34,7 +34,8 @@ public class TimesExportStarter extends GeneralAction {
 
         // last day of the previous month
         DateTime end = new DateTime();
-        // Setting field 5 to 1 and then adding -1 to it gives the last day of the month before.
+        // Setting the day of month to 1 and then going back one day gives the last day of the
+        // month before.
         // With a current date of 14 March, this yields the last day of February.
         end.set( Calendar.DAY_OF_MONTH, 1 );
         end.add( Calendar.DAY_OF_MONTH, -1 );
@@ -42,7 +43,7 @@ public class TimesExportStarter extends GeneralAction {
         // first day of the previous month
         DateTime start = new DateTime();
         start.set( Calendar.DAY_OF_MONTH, 1 );
-        // Going back one month in field 2 from the 1st gives the first day of the previous month.
+        // Going back one month from the 1st gives the first day of the previous month.
         // From 14 March this gives 1 February.
         start.add( Calendar.MONTH, -1 );
 

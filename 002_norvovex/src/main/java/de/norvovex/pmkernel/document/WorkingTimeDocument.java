@@ -54,7 +54,7 @@ public class WorkingTimeDocument
 
     @Override
     public void setEmployee( Employee entity ) {
-        // A null employee clears the link by storing an empty value of type code 8 instead of
+        // A null employee clears the link by storing an empty value of type TYPE_DOCUMENT_LINK instead of
         // removing the field.
         if( entity == null )
             // empty document link value

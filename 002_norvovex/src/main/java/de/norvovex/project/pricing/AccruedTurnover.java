@@ -358,7 +358,7 @@ public class AccruedTurnover {
         query.add( Query.exp( "InvoiceLine.Invoice", "->", "InvoiceHeader" ) );
         query.add( Query.exp( "InvoiceHeader.InvoiceStatus", "=", new Value( InvoiceStatus.BILLED.toString() ) ) );
 
-        // Only invoice lines with source code 8 are summed here, so lines whose source is another
+        // Only invoice lines with an empty Source link are summed here, so lines whose source is another
         // document are counted by the other getters and not twice.
         query.add( Query.exp( "Source", "=", new Value( Value.TYPE_DOCUMENT_LINK ) ) );
 

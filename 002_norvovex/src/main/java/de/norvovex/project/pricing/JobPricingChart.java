@@ -126,8 +126,7 @@ public class JobPricingChart extends AbstractProjectileChart {
             if ( i != dates.size()-1 ) {
                 
                 DateTime otherDate = new DateTime( dates.get( i+1 ).dateValue() );
-                // Each row label ends one unit (calendar field 5) before the next row's begin
-                // date.
+                // Each row label ends one day before the next row's begin date.
                 otherDate.add( java.util.Calendar.DAY_OF_MONTH, -1 );
                 text += " - " + otherDate.getDateString();
             

@@ -130,8 +130,8 @@ public class PricingInformation {
         }
 
         for (int i = 0; i < keyNumber; i++) {
-            // With the format check on, keys starting with '^' get type 8 instead of the default;
-            // an empty key string would throw here.
+            // With the format check on, keys starting with '^' get type TYPE_DOCUMENT_LINK instead of
+            // the default; an empty key string would throw here.
             if (checkDocumentLinkFormat && workPriceDocumentKeys[i].charAt(0) == '^') {
                 keys[i] = new Value(workPriceDocumentKeys[i], Value.TYPE_DOCUMENT_LINK);
             } else {

@@ -3553,7 +3553,7 @@ public class InvoicePrintOut {
             }
                         
             template.replace ("Zahlungsperiode", new Value(paymentPeriodDays).stringValue());
-            // Field 5 is the day of the month: add the payment period in days.
+            // Add the payment period in days.
             DateTime payUntilDate = new DateTime(date);
             // The payment deadline counts from the invoice date. ZahlungBisAbHeute counts the same
             // number of days from today.

@@ -50,7 +50,7 @@ public class BackendListener_ReceiptOfGoodsHeader
 		
 		// --- set current time as date of document creation 
 		DateTime today = new DateTime();
-		// Creation time is stored with type code 4, the same code used elsewhere for date values.
+		// Creation time is stored with type TYPE_DATE, the same type used elsewhere for date values.
 		document.setValue("Date", new Value(today, Value.TYPE_DATE));
 		
 		// --- set state "open" by default

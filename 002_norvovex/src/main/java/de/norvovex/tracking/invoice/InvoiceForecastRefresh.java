@@ -317,16 +317,14 @@ public class InvoiceForecastRefresh extends GeneralAction {
     // first day of the current month
     DateTime startOfCurrentMonth = new DateTime( now );
     startOfCurrentMonth.setMidnight( false );
-    // Field 5 is set to 1 after midnight, so it is taken as the day-of-month field and gives the
-    // first of the month at 00:00.
+    // The day of month is set to 1 after midnight, giving the first of the month at 00:00.
     startOfCurrentMonth.set( java.util.Calendar.DAY_OF_MONTH, 1 );
     
     // first day of the previous month
     DateTime startOfLastMonth = new DateTime( now );
     startOfLastMonth.setMidnight( false );
     startOfLastMonth.set( java.util.Calendar.DAY_OF_MONTH, 1 );
-    // Field 2 is moved back by one, so it is taken as the month field, giving the first of the
-    // previous month.
+    // The month is moved back by one, giving the first of the previous month.
     startOfLastMonth.add( java.util.Calendar.MONTH, -1 );
     
     Set<DocumentLink> projectsEncountered = new HashSet<DocumentLink>();

@@ -220,7 +220,7 @@ public class CompactTimeTrackerConfig implements TrackingViewConfig, TimeTracker
             }
 
             sum += time;
-            // Days without time get an empty value of type 2 instead of a zero duration.
+            // Days without time get an empty value of type TYPE_DOUBLE instead of a zero duration.
             row.setValue ( "Day" + i, time > 0 ? getDurationValue ( time ) : new Value ( Value.TYPE_DOUBLE ) );
 
             if ( time == 0 ) {

@@ -277,7 +277,7 @@ public class CopyDayView extends View implements ExtendedActionListener {
 
     protected String getWeekDayName( DateTime date ) {
 
-        // Field 7 matches the Calendar day-of-week field; a value outside 1 to 7 yields an empty
+        // A day of week outside 1 to 7 yields an empty
         // key for the caption lookup.
         int day = date.get( Calendar.DAY_OF_WEEK );                    // Day of week, 1 = Sunday
         String dayString = "";

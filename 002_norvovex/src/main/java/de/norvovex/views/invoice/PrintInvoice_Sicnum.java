@@ -345,7 +345,7 @@ public class PrintInvoice_Sicnum
 		if(!document.getValue("DateBegin").isNull())
 		{
 			DateTime travelDate=document.dateValue("DateBegin");
-			// field 2 is the zero-based month, field 1 the year
+			// the month is zero based
 			int travelMonth=travelDate.get(Calendar.MONTH);
 			travelMonth=travelMonth+1;
 			int travelYear=travelDate.get(Calendar.YEAR);

@@ -94,7 +94,7 @@ public class NewOverTimeConfirmation extends com.cyteto.v20.workflow.base.Abstra
 			DateTime end = contextData.unpersist ("end").dateValue ();
 			DateTime bookingDateTime = null; 
 			DateTime checkUntilDate = new DateTime (end);
-			// Balances are read up to one unit past the end (field 5 of add), so that entries on
+			// Balances are read up to one day past the end, so that entries on
 			// the end date itself are included.
 			checkUntilDate.add (Calendar.DAY_OF_MONTH, 1);
 			Employee employee = new Employee (employeeDoc);

@@ -159,8 +159,7 @@ public class ExchangeUtils {
 	
 	private static Date nextDay( Date end ) {
 		DateTime localTime = new DateTime(end);
-		// Field 5 is passed to add as it stands; nextDay and previousDay are meant as opposite
-		// shifts.
+		// nextDay and previousDay are meant as opposite shifts.
 		localTime.add( Calendar.DATE, 1);
 		return localTime.getTime();
 	}

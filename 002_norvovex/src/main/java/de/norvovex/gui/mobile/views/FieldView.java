@@ -116,7 +116,7 @@ public class FieldView extends MView {
           ValueList list = value.collectionValue();
           try
           {
-            // Parsed only to test the format. A valid link is stored as type 8; any other text is
+            // Parsed only to test the format. A valid link is stored as a document link; any other text is
             // added as a plain value.
             new DocumentLink(entry);
             list.add(new Value(entry, Value.TYPE_DOCUMENT_LINK));

@@ -431,7 +431,7 @@ public class BudgetCategory {
         Value v = dbd.getValue( type.getName() );
         AxisCategory axisCategory = new AxisCategory( v.stringValue(), v.stringValue() );
         
-        // value type 8: document link
+        // document link
         if ( v.getType()==Value.TYPE_DOCUMENT_LINK ) {
           String caption = application.getCaption( v.documentLinkValue(), false );
           String key = null;

@@ -323,7 +323,7 @@ public class AbsenceGanttRow extends StandardMultiplexGanttRow
             if( holiday != null ) {
                 bankHolidays.add( holiday );
             }
-            // Field 5 is Calendar.DATE, so this advances one day per pass; a range of 7 days makes
+            // This advances one day per pass; a range of 7 days makes
             // 7 lookups, or 8 when both ends fall on midnight.
             rangeDate.add( java.util.Calendar.DATE, 1 );
         }

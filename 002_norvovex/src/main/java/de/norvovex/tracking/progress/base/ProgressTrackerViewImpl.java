@@ -877,7 +877,7 @@ public class ProgressTrackerViewImpl implements ProgressTrackerView {
             for(Document bookingPeriod : result)//Alle BookingPeriod
             {
                DateTime bookingDate = bookingPeriod.dateValue("DateEnd");//Schlusszeitpunkt einer BookingPeriod
-               // Sets calendar field 5 of the period end to 1 before comparing. If the row date is
+               // Sets the day of month of the period end to 1 before comparing. If the row date is
                // not later than that, the whole confirm stops: no model.confirm and no redisplay,
                // and rows already copied into the model stay as they are.
                bookingDate.set(java.util.Calendar.DAY_OF_MONTH, 1); 
