@@ -3,10 +3,12 @@ package de.norvovex.api.rest;
 import com.cyteto.v20.J;
 import com.cyteto.v20.rest.restlet.TextRepresentation;
 import com.cyteto.v20.util.exception.ExceptionUtils;
+import com.cyteto.v20.util.html.Html;
 import com.cyteto.v20.util.xsd.XsdUtils;
 
 import de.norvovex.api.ProjectileBackend;
 
+import java.net.URI;
 import java.net.URL;
 import java.util.Date;
 
@@ -28,7 +30,12 @@ public class XmlValidator extends ProjectileResource {
 			String xsdLocation = getQueryValue("xsd");
 			URL url = null;
 			if (J.notNull(xsdLocation)) {
-				url = new URL(xsdLocation);
+				// Only the schemas this API publishes under doc/xsd/down are read.
+				URI xsd = new URI(xsdLocation).normalize();
+				if (!xsd.toString().startsWith(Html.url(getRequest().getRootRef().toString(), "doc/xsd/down/"))) {
+					throw new IllegalArgumentException("Not a schema of this API: " + xsdLocation);
+				}
+				url = xsd.toURL();
 			}
 			String result = XsdUtils.validate(data.getStream(), url);
 			if (J.isNull(result)) {
