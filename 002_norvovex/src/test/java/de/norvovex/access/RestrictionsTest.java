@@ -30,6 +30,7 @@ import de.norvovex.access.defaults.ManagerRole;
 import de.norvovex.access.defaults.ProjectmanagerRole;
 import de.norvovex.pmkernel.ContractStatus;
 import de.norvovex.pmkernel.InvoiceStatus;
+import de.norvovex.pmkernel.OfferStatus;
 import de.norvovex.pmkernel2.constants.DocumentStatus;
 import de.norvovex.projectCreation.access.ProjectCreationAcl;
 import de.norvovex.pmkernel2.constants.TravelStatus;
@@ -98,6 +99,21 @@ class RestrictionsTest {
       Document project = server.create( "Project" );
       project.setValue( "MSProjectId", "19" );
       assertEquals( AccessManager.DELETE, server.getAccessManager().getAccess( project, AccessContext.ARCHIVE, null ) );
+   }
+
+   /** The lines of an approved offer are read-only, and archiving passes their restriction too. */
+   @Test
+   void archivingPassesTheRestrictionOfTheLinesOfAnApprovedOffer() throws Exception {
+      Document offer = server.create( "OfferHeader" );
+      offer.setValue( "OfferHeader", new Value( "O1" ) );
+      offer.setValue( "OfferStatus", OfferStatus.APPROVED.toString() );
+      offer.save();
+      for ( String[] line : new String[][] { { "OfferLine", "Offer" }, { "ServiceOffer", "OfferHeader" } } ) {
+         Document document = server.create( line[0] );
+         document.setValue( line[1], new Value( offer.createDocumentLink() ) );
+         assertEquals( AccessManager.READ, server.getAccessManager().getAccess( document, AccessContext.STANDARD, null ) );
+         assertEquals( AccessManager.DELETE, server.getAccessManager().getAccess( document, AccessContext.ARCHIVE, null ) );
+      }
    }
 
    /** An invoice applied for may be edited while it is checked only by a group the ACL grants it. */

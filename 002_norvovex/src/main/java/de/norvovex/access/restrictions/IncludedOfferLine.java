@@ -1,5 +1,6 @@
 package de.norvovex.access.restrictions;
 
+import com.cyteto.v20.access.AccessUtils;
 import com.cyteto.v20.access.constants.AccessContext;
 import com.cyteto.v20.document.Document;
 
@@ -22,7 +23,7 @@ public class IncludedOfferLine extends IncludedOffer {
 		try {
 			Document headerDoc = doc.followLink( "Offer", false );
 			// Lines are locked in all header-locked states and also whenever the header is
-			// APPROVED, even without FMGType.
+			// APPROVED, even without FMGType; archiving sees them all the same.
 			boolean status = super.applies( headerDoc, context );
 
 			// A null header status falls back to NO_OFFER, which never matches APPROVED.
@@ -30,7 +31,7 @@ public class IncludedOfferLine extends IncludedOffer {
 			if( headerDoc.getValue( "OfferStatus" ).isNull() == false ) {
 				statusStr = headerDoc.stringValue( "OfferStatus" );
 			}
-			if( statusStr.equals( OfferStatus.APPROVED.toString() ) ) {
+			if( statusStr.equals( OfferStatus.APPROVED.toString() ) && !AccessUtils.isArchiving( context ) ) {
 				status = true;
 			}
 			

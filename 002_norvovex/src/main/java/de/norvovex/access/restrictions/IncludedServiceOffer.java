@@ -1,5 +1,6 @@
 package de.norvovex.access.restrictions;
 
+import com.cyteto.v20.access.AccessUtils;
 import com.cyteto.v20.access.constants.AccessContext;
 import com.cyteto.v20.document.Document;
 
@@ -40,8 +41,8 @@ public class IncludedServiceOffer extends IncludedOffer {
             if( !headerDocument.getValue( "OfferStatus" ).isNull() )
                 status = headerDocument.stringValue("OfferStatus");
 
-            // An approved header always applies, whatever the inherited check decided.
-            if( status.equals( OfferStatus.APPROVED.toString() ) ) {
+            // An approved header always applies outside archiving, whatever the inherited check decided.
+            if( status.equals( OfferStatus.APPROVED.toString() ) && !AccessUtils.isArchiving( context ) ) {
                 applies = true;
             }
 
