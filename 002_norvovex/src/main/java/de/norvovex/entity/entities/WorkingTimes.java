@@ -69,9 +69,9 @@ public class WorkingTimes {
 
 						Double hours = new Double( token );
 
-						// Hours become whole minutes, truncated toward zero: "1.5" gives 90 and
-						// "0.01" gives 0.
-						periods.add( new WorkingTimeBit( (int) (hours * 60.0) ) );
+						// Hours are cut to whole minutes, truncated toward zero: "1.5" gives 90
+						// minutes and "0.01" gives 0.
+						periods.add( new WorkingTimeBit( (int) (hours * 60.0) / 60.0 ) );
 					}
 				}
 			}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
@@ -157,6 +158,14 @@ class BackendImplTest {
       assertEquals( 1, timeBits.getDocumentCount() );
       assertEquals( new DocumentLink( "Default", "Job", new Value( "J2" ) ), timeBits.getDocument( 0 ).documentLinkValue( "Job" ) );
       assertFalse( timeBits.getDocument( 0 ).booleanValue( "Running" ) );
+   }
+
+   @Test
+   void aPresenceOfBareHoursIsReadBackInItsMinutes() throws Exception {
+      Document day = TestServer.stored( application, "WorkingTime", null, "Date", new DateTime(), "Times", "1.5" );
+      WorkingTimeBitSnapshot hours = new WorkingTimeSnapshotImpl( day ).getTimeBits().get( 0 );
+      assertTrue( hours.durationOnly() );
+      assertEquals( Integer.valueOf( 90 ), hours.getDurationMinutes() );
    }
 
    /**
