@@ -287,13 +287,14 @@ public class TeamCalendar {
         data.load( config.getEmployees(), config.getStringEntryTypes(), new DateTime( from ), new DateTime( to ) );
         List<TeamCalendarData.Entry> all = data.get( employee.createDocumentLink(), new DateTime( from ),
             new DateTime( to ) );
-        // Entries whose cached ".emp" change now includes this employee are appended a second time
-        // to "all". The copy over toArray avoids a ConcurrentModificationException while adding.
+        // Entries of the loaded employees whose cached ".emp" change now includes this employee are
+        // added to "all", once and only if they are not in it yet.
         for( Map.Entry<String, String> change : changes.entrySet() ) {
             if( change.getKey().endsWith( ".emp" ) && change.getValue().contains( employeeLink ) ) {
                 String link = StringUtils.beforeLast( change.getKey(), '.' );
-                for( Entry entry : all.toArray( new Entry[0] ) ) {
-                    if( link.equals( entry.getLink().toString() ) ) {
+                for( Entry entry : data.get( config.getEmployees(), config.getStringEntryTypes(), new DateTime( from ),
+                    new DateTime( to ) ) ) {
+                    if( link.equals( entry.getLink().toString() ) && !all.contains( entry ) ) {
                         all.add( entry );
                     }
                 }

@@ -81,12 +81,12 @@ class TeamCalendarTest {
       Document alice = store( application, null, "Employee", "alice" );
       Document bob = store( application, null, "Employee", "bob" );
       Document appointments = store( application, ClientsDatastore.DATASTORE_NAME, "TeamCalendar2Type", "1", "Type", "TimeEntry",
-         "Start", "Date", "End", "DateEnd", "User", "Users" );
+         "Start", "Date", "End", "DateEnd", "User", "Users", "Createable", true );
       store( application, ClientsDatastore.DATASTORE_NAME, "TeamCalendar2", "Team", "Types", links( appointments ),
          "DefaultTypes", new Value( new ValueList( Arrays.asList( new Value( "TimeEntry" ) ) ) ) );
       store( application, null, "TimeEntry", "meeting", "Date", at( "2021-03-02 10:00" ), "DateEnd", at( "2021-03-02 11:00" ),
          "Users", links( alice, bob ) );
-      store( application, null, "TimeEntry", "dentist", "Date", at( "2021-03-04 08:00" ), "DateEnd", at( "2021-03-04 09:00" ),
+      Document dentist = store( application, null, "TimeEntry", "dentist", "Date", at( "2021-03-04 08:00" ), "DateEnd", at( "2021-03-04 09:00" ),
          "Users", links( alice ) );
       store( application, null, "Holyday", "easter", "Filiale", "Berlin", "DateBegin", at( "2021-03-12 00:00" ), "Mode", 2,
          "Description", "Holiday" );
@@ -106,6 +106,12 @@ class TeamCalendarTest {
       // a period the page sends in another form is reported, not loaded
       assertEquals( 0, calendar.getData( "01.03.2021", "31.03.2021", alice.createDocumentLink().toString() ).length() );
       assertTrue( calendar.hasProblems() );
+
+      // the page gives the dentist to bob too: until it is saved, alice and bob see it once each
+      calendar.cacheData( "{\"" + dentist.createDocumentLink() + "\":{\"emp\":[\"" + alice.createDocumentLink() + "\",\""
+         + bob.createDocumentLink() + "\"]}}" );
+      assertEquals( 2, calendar.getData( "2021-03-01", "2021-03-31", alice.createDocumentLink().toString() ).length() );
+      assertEquals( 2, calendar.getData( "2021-03-01", "2021-03-31", bob.createDocumentLink().toString() ).length() );
    }
 
 }
