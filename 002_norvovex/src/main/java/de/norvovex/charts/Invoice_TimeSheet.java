@@ -258,10 +258,9 @@ public class Invoice_TimeSheet{
 			if (sourceDoc != null) {
 				if( sourceDoc.getType().equals( "Job" ) ) {
 					CollectionDocument jobHours = jobTimes( document, sourceDoc, projectileSettings );
-					// Tracking documents are added on every occurrence of a job. If several
-					// invoice lines point to the same job, its trackings appear more than once on
-					// the details sheet.
-					allTrackings.add( jobHours, false, (byte) 1 );
+					// Tracking documents not yet held are added, so a job on several invoice lines
+					// lists its trackings once on the details sheet.
+					allTrackings.add( jobHours, true, (byte) 1 );
 					// The header row and jobSum are written only for the first line of a job,
 					// keyed by the job's "Job" string. That keeps each job on one row of the data
 					// sheet.

@@ -92,6 +92,43 @@ class InvoiceTimeSheetsTest {
       assertFalse( rtf.contains( "Mar 28, 2024" ), rtf );
    }
 
+   /** Two lines of an invoice that bill the same job: its time bits are listed and summed once. */
+   @Test
+   void aJobOnTwoLinesIsListedOnce() throws Exception {
+      de.norvovex.builder.ProjectileRunner runner =
+         new de.norvovex.builder.ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner.startServer();
+      try {
+         com.cyteto.v20.access.User user = new com.cyteto.v20.access.User( 7907, "0", "sheetg2" );
+         com.cyteto.v20.application.Server.getServer().getAccessManager().addUser( user );
+         Application application = new com.cyteto.v20.application.UserApplication( user );
+         // the platform's captions, which the stand-in host does not hand out
+         application.addComponent( com.cyteto.v20.locale.Captions.getInstance() );
+         Document anna = store( application, "Employee", "Employee", new Value( "E1" ) );
+         Document project = store( application, "Project", "Project", new Value( "P1" ) );
+         Document design = job( application, "J1", "Design", anna, project );
+         Document invoice = store( application, "InvoiceHeader", "InvoiceHeader", new Value( "I1" ),
+            "Project", new Value( project.createDocumentLink() ) );
+         store( application, "TimeBit", "Job", new Value( design.createDocumentLink() ), "Date", new Value( new DateTime( 2024, Calendar.MARCH, 12 ) ),
+            "Time", new Value( 3.5 ), "AssessableTime", new Value( 3.5 ), "InvoiceHeader", new Value( invoice.createDocumentLink() ) );
+         for( String key : new String[] { "L1", "L2" } ) {
+            invoice.collectionValue( "InvoiceLines" ).add( new Value( store( application, "InvoiceLine", "InvoiceLine", new Value( key ),
+               "Source", new Value( design.createDocumentLink() ), "Hours", new Value( 3.5 ) ).createDocumentLink() ) );
+         }
+         invoice.save();
+
+         Projectile projectile = application.getComponentOfType( Projectile.class );
+         new de.norvovex.charts.Invoice_TimeSheet( application ).timeSheet( invoice, projectile, application, true );
+         String rtf = new String( Files.readAllBytes( new File( projectile.getInvoicePath(), "TimeSheet.rtf" ).toPath() ),
+            StandardCharsets.ISO_8859_1 );
+         // the time bit once on the details sheet, with its 3.5 hours: no 7.0 there or in its total
+         assertTrue( rtf.contains( "Mar 12, 2024\\cell\\pard\\plain\\intbl\\f2\\fs16 3.5\\cell" ), rtf );
+         assertFalse( rtf.contains( "7.0" ), rtf );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
    private static Document job( Application application, String key, String description, Document employee, Document project )
          throws Exception {
       return store( application, "Job", "Job", new Value( key ), "Description", new Value( description ),
