@@ -329,10 +329,9 @@ public class EmployeeChart_TimeAccounts extends AbstractProjectileChart {
 
             // Time storage is independent of contract.
             if ( employee.hasValue( "TimeStorage" ) ) {
-               // Unlike the other accounts, the stored TimeStorage value is not used as a starting
-               // point here, so the result is only the sum of the calculated changes. The check
-               // against the overtime booking date therefore has no effect on the value.
-               double time = 0d;
+               // The stored TimeStorage value is the starting point, booked with the overtime on
+               // DateEntryOvertime; it is dropped when that booking is on or after the shifted date.
+               double time = employee.doubleValue( "TimeStorage" );
                if ( employee.dateTimeValue(
                      "DateEntryOvertime" ) != null ) {
                   DateTime lastBooking = employee.dateTimeValue( "DateEntryOvertime" );

@@ -124,6 +124,31 @@ class EmployeeChartsTest {
       assertTrue( html.contains( "<td>February 2026</td><td>-176</td><td>160</td><td>8</td><td>-328</td><td></td><td>0</td><td>0</td><td>0</td><td>-328</td>" ), html );
    }
 
+   /** The time storage of an employee with a contract is the stored balance plus the changes booked since. */
+   @Test
+   void timeStorageAddsTheChangesToTheStoredBalance() throws Exception {
+      Application application = ChartTestServer.start( chartsRoot, "g2timestorage" );
+      // the employees' template with a time storage, which gives the chart its column
+      Document employeeType = new DocumentImpl( application );
+      employeeType.setValue( DocumentHelper.DOCUMENT_TYPE, new Value( "Employee" ) );
+      employeeType.setValue( "TimeStorage", new Value( 0.0 ) );
+      Templates.addSessionTemplate( application, "Default", new DocumentBasedTemplate( employeeType, "Default", false ) );
+      Document contract = store( application, "EmployeeContract", "EmployeeContract", new Value( "EC1" ), "ContractBegin",
+         new Value( new DateTime( 2026, 0, 1 ) ), "WorkTime", new Value( 100.0 ) );
+      Document lee = store( application, "Employee", "Employee", new Value( "E1" ), "Name", new Value( "Lee" ), "Active", new Value( true ),
+         "TimeStorage", new Value( 12.5 ), "Contracts", new Value( java.util.Arrays.asList( new Value( contract.createDocumentLink() ) ) ) );
+      store( application, "EmployeeTimeAccountChange", "Employee", new Value( lee.createDocumentLink() ), "EmployeeTimeAccountChangeType",
+         new Value( "TimeStorage" ), "BookingDate", new Value( new DateTime( 2026, 2, 10 ) ), "Amount", new Value( 1.0 ) );
+
+      Document parameters = new Document( application );
+      parameters.setType( "EmployeeChart" );
+      parameters.setValue( "Inputdata", new Value( new com.cyteto.v20.document.ValueList() ) );
+      parameters.collectionValue( "Inputdata" ).add( new Value( lee.createDocumentLink() ) );
+      parameters.setValue( "End", new Value( new DateTime( 2026, 2, 31 ) ) );
+      String html = ChartTestServer.run( application, "EmployeeChart", "PerformTimeAccountsOverview", parameters );
+      assertTrue( html.contains( "13.5" ), html );
+   }
+
    @Test
    void overtimeReserveLeavesOutAContractThatBeginsAfterThePeriod() throws Exception {
       de.norvovex.builder.ProjectileRunner runner =
