@@ -381,11 +381,8 @@ public class CostCenterChart_TransferedHours extends AbstractProjectileChart {
 						double jobTimePlanned  = timeCostArray[1];
 						double jobCost         = timeCostArray[2];
 						projectJobTimeSum += jobTime;
-						// Own hours are added to the cost center's actual total, but own planned
-						// hours and own costs are not added to the cost center totals. So the
-						// "Total Received" row mixes received plus own actual hours with
-						// received-only planned hours and costs.
-						costCenterJobTimeSum += jobTime;
+						// Own hours, planned hours and costs are not added to the cost center
+						// totals, so the "Total Received" row holds the received ones only.
 						projectJobTimePlannedSum += jobTimePlanned;
 						projectJobCostSum += jobCost;
 

@@ -151,6 +151,40 @@ class ChartsTest {
       }
    }
 
+   /** The received total of a cost center holds the hours received from other cost centers, not its own. */
+   @Test
+   void transferredHoursTotalOnlyTheReceivedHours() throws Exception {
+      de.norvovex.builder.ProjectileRunner runner =
+         new de.norvovex.builder.ProjectileRunner( Files.createTempDirectory( "run" ).toFile(), null );
+      runner.startServer();
+      try {
+         com.cyteto.v20.access.User user = new com.cyteto.v20.access.User( 7905, "0", "transferg2" );
+         com.cyteto.v20.application.Server.getServer().getAccessManager().addUser( user );
+         Application application = new com.cyteto.v20.application.UserApplication( user );
+         Document project = store( application, "Project", "Project", new Value( "P1" ), "CostCenter", new Value( "4100" ) );
+         Value[] jobs = new Value[2];
+         for( int i = 0; i < 2; ++i ) {
+            Document employee = store( application, "Employee", "Employee", new Value( "E" + i ), "CostCenter",
+               new Value( i == 0 ? "4200" : "4100" ) );
+            Document job = store( application, "Job", "Job", new Value( "J" + i ), "Employee", new Value( employee.createDocumentLink() ),
+               "Project", new Value( project.createDocumentLink() ), "EstimatedTime", new Value( 10.0 * ( i + 1 ) ) );
+            store( application, "TimeBit", "Job", new Value( job.createDocumentLink() ), "Date", new Value( new DateTime( 2026, 2, 3 ) ),
+               "Time", new Value( 2.0 + i ) );
+            jobs[i] = new Value( job.createDocumentLink() );
+         }
+         Document parameters = application.create( "CostCenterChart" );
+         parameters.setValue( "Inputdata", new Value( java.util.Arrays.asList( jobs ) ) );
+         parameters.setValue( "Start", new Value( new DateTime( 2026, 2, 1 ) ) );
+         parameters.setValue( "End", new Value( new DateTime( 2026, 2, 31 ) ) );
+         String text = ChartTestServer.run( application, "CostCenterChart", "PerformTransferedHours", parameters )
+            .replaceAll( "<[^>]*>", " " ).replaceAll( "\\s+", " " );
+         // E0's 2 of 10 planned hours are received from 4200; E1's own 3 hours are not
+         assertTrue( text.contains( "Total Received (h) 10.00 2.00" ), text );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
    /** An employee filter that matches no employee selects no jobs, not the jobs of all employees. */
    @Test
    void anEmployeeFilterMatchingNoEmployeeSelectsNoJobs() throws Exception {
