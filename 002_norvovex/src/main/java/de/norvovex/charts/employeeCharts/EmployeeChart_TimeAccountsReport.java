@@ -409,10 +409,10 @@ public class EmployeeChart_TimeAccountsReport extends AbstractReportBasedChart {
                     }
                 }
 
-                // Time storage always starts from 0 and sums only the calculated changes up to
-                // date.
+                // Time storage starts from the stored balance and adds the calculated changes up
+                // to date.
                 if ( line.hasValue( "TimeStorage" ) ) {
-                    double time = 0;
+                    double time = employee.doubleValue( "TimeStorage" );
                     if ( employee.dateTimeValue( "DateEntryOvertime" ) != null ) {
                         DateTime lastBooking = employee.dateTimeValue( "DateEntryOvertime" );
                         if ( lastBooking.compare( date ) >= 0 ) {

@@ -147,6 +147,11 @@ class EmployeeChartsTest {
       parameters.setValue( "End", new Value( new DateTime( 2026, 2, 31 ) ) );
       String html = ChartTestServer.run( application, "EmployeeChart", "PerformTimeAccountsOverview", parameters );
       assertTrue( html.contains( "13.5" ), html );
+      // and so in the time accounts report, up to the same day
+      com.cyteto.v20.document.CollectionDocument employees = new com.cyteto.v20.document.CollectionDocument( application );
+      employees.addDocument( lee );
+      assertEquals( 13.5, new EmployeeChart_TimeAccountsReport( application ).fillReportDocuments( employees, new DateTime( 2026, 3, 1 ) )
+         .getDocument( 0 ).doubleValue( "TimeStorage" ), 1e-9 );
    }
 
    @Test
