@@ -559,6 +559,8 @@ public class InfoCapacityChartProject extends AbstractProjectileChart {
 			}
 		}
 
+		int firstData = datas.size();
+
 		// collect the capacity data of each project that is not closed
 		for ( int projectIndex=0; projectIndex<projects.size(); projectIndex++ ) {
 			DocumentLink projectLink = projects.get( projectIndex ).
@@ -606,12 +608,29 @@ public class InfoCapacityChartProject extends AbstractProjectileChart {
 
 		// switch to Image data worksheet
 		sheet.selectWorksheet("ImageData");
-		int employeeIndex = sheet.getMaxY() + 1;
+		// row 0 holds the period titles, the employees follow from row 1
+		int employeeIndex = Math.max( sheet.getMaxY(), 0 ) + 1;
 
 		sheet.set( 0,
 				employeeIndex,
 				new Cell( employee.
 				     getDisplayName( false ) ) );
+
+		// per period: the begin and end on two lines in row 0, the employee's sum of the projects
+		for ( int i=0; i<result.periodCount(); i++ ) {
+			TimePeriod interval = result.getPeriodInterval( i );
+			sheet.set( i + 1,
+					0,
+					new Cell( interval.getStart().getDateString() + "\n" + interval.getEnd().getDateString() ) );
+
+			double sum = 0;
+			for ( int j=firstData; j<datas.size(); j++ )
+				sum += datas.get( j ).getCapacities()[ i ];
+
+			sheet.set( i + 1,
+					employeeIndex,
+					new Cell( sum ) );
+		}
 
 		// switch back
 		sheet.selectWorksheet("default");

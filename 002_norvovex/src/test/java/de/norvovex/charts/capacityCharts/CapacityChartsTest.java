@@ -140,6 +140,38 @@ class CapacityChartsTest {
       assertTrue( html.contains( ">E1</td>" ) && !html.contains( ">E3</td>" ), html );
    }
 
+   /** With the image option the project capacity chart draws the booked employee's bars, not the no-data line. */
+   @Test
+   void infoCapacityChartProjectDrawsTheBookedCapacityInItsImage() throws Exception {
+      Application application = startApplication();
+      int year = application.getLocalTime().now().get( Calendar.YEAR ) + 1;
+      store( application, "Calendar", "Calendar", new Value( "Standard" ), "WorkingHoursDay", new Value( 8.0 ) );
+      Document anna = store( application, "Employee", "Employee", new Value( "E1" ), "Name", new Value( "Anna" ),
+         "Active", new Value( true ), "MaxCapability", new Value( 100.0 ) );
+      Document alpha = store( application, "Project", "Project", new Value( "P1" ), "Active", new Value( "Active" ) );
+      job( application, "J1", anna, alpha, 40, new DateTime( year, Calendar.MARCH, 1 ), new DateTime( year, Calendar.MARCH, 31 ) );
+
+      Document parameters = new Document( application );
+      parameters.setType( "InfoCapacityChart" );
+      parameters.setValue( "Start", new Value( new DateTime( year, Calendar.MARCH, 1 ) ) );
+      parameters.setValue( "End", new Value( new DateTime( year, Calendar.MARCH, 31 ) ) );
+      parameters.setValue( "Period", new Value( "Monthly" ) );
+      parameters.setValue( "DisplayCapacity", new Value( "h" ) );
+      parameters.setValue( "WithImage", new Value( true ) );
+      parameters.setValue( "Width", new Value( 400 ) );
+      parameters.setValue( "LineHeight", new Value( 12 ) );
+      ValueList input = new ValueList();
+      input.add( anna.createDocumentLink() );
+      parameters.setValue( "Inputdata", new Value( input ) );
+
+      TimeTrackingConsolidator.setActive( false, application.currentTransaction() );
+      File[] files = ChartRegistry.createChart( application, "CapacityChart", "PerformInfoCapacityChartProject" )
+         .execute( new com.cyteto.v20.chart.base.DocumentBasedChartParameters( parameters ), false ).getFiles();
+      java.awt.image.BufferedImage image = javax.imageio.ImageIO.read( files[1] );
+      // the no-data image is three line heights high
+      assertTrue( image.getHeight() > 3 * 12, "" + image.getHeight() );
+   }
+
    private static String cells( double march, double april ) {
       return "<td PRECISION=\"2\">" + march + "</td><td PRECISION=\"2\">" + april + "</td></tr>";
    }
