@@ -634,9 +634,11 @@ public class EarnedValueChart
 
             // Calc projected values in the separate time periods
 
-            Project projectUtil = new Project( inputDocument );
+            // A subproject's group takes the costs of its tree, the parent project's group those of
+            // its own; other groups take the whole project's costs once, in the first group (below).
+            Project projectUtil = project != null ? project : new Project( inputDocument );
 
-            boolean deep = true;
+            boolean deep = project != parentProject;
 
             // Timestamps are period boundaries: n stamps give n-1 periods, and each period is
             // keyed by its starting stamp d1. With stamps Jan 1, Feb 1, Mar 1 there are two
@@ -767,7 +769,9 @@ public class EarnedValueChart
                   double[]   directCost = projectUtil.getActualDirectCost ( d1, d2, deep );
 
                   // Only index 0 of each returned array is used.
-                  tracked += receiptCost[0] + driveCost[0] + travelCost[0] + itemCost[0] + foreignInvoiceCost[0] + directCost[0];
+                  if ( project != null || groupKey == jobLists.firstKey() ) {
+                     tracked += receiptCost[0] + driveCost[0] + travelCost[0] + itemCost[0] + foreignInvoiceCost[0] + directCost[0];
+                  }
                }
 
                trackRow.put( d1, new Double( tracked ) );

@@ -124,6 +124,33 @@ class EarnedValueChartsTest {
       assertTrue( html.contains( "<p>Projects:</p>\n<p>P1</p>" ) && html.contains( " EUR " ), html );
    }
 
+   /** The costs of the project's receipts count once, though the jobs fall into a group per employee. */
+   @Test
+   void theReceiptCostsOfTheProjectCountOnceOverTheGroupsOfTheJobs() throws Exception {
+      Application application = start();
+      Document project = project( application );
+      store( application, "Receipt", "Receipt", new Value( "R1" ), "Project", new Value( project.createDocumentLink() ),
+         "Date", new Value( new DateTime( 2024, Calendar.MARCH, 20 ) ), "Amount", new Value( 500.0 ) );
+
+      Document parameters = new Document( application );
+      parameters.setType( "EarnedValue" );
+      ValueList input = new ValueList();
+      input.add( project.createDocumentLink() );
+      parameters.setValue( "Inputdata", new Value( input ) );
+      parameters.setValue( "Start", new Value( new DateTime( 2024, Calendar.MARCH, 1 ) ) );
+      parameters.setValue( "End", new Value( new DateTime( 2024, Calendar.APRIL, 30 ) ) );
+      parameters.setValue( "Intervals", new Value( "MONTHLY" ) );
+      parameters.setValue( "Grouping", new Value( "GROUP_JOB_EMPLOYEE" ) );
+      parameters.setValue( "IncludeParentProject", new Value( true ) );
+      parameters.setValue( "ProgressCalculation", new Value( "PROGRESS_FROM_PLAN" ) );
+      parameters.setValue( "ShowCosts", new Value( true ) );
+      parameters.setValue( "Display", new Value( "HTML" ) );
+      String html = ChartTestServer.run( application, "EarnedValue", "EVA", parameters );
+      // tracked: Anna's 30 h at the average 50 EUR and the receipt's 500 EUR in March, in her group alone
+      assertTrue( html.contains( "<tr><td>E2</td><td>-800.00</td><td>0.00</td><td>0.00</td><td>0.00</td></tr>" ), html );
+      assertTrue( html.contains( "<td>ACWP</td><td>2000.00</td><td>2000.00</td></tr>" ), html );
+   }
+
    /**
     * With the progress taken from the jobs, the jobs' state is their tracked time over tracked and
     * remaining time, the remaining time of each job counted once: in March Anna's 30 h tracked and
