@@ -428,4 +428,24 @@ class ProjectileFiguresTest {
             new DateTime( day( 1, 31 ) ), false, false ), 1e-9 );
    }
 
+   /** A customer's planned outgoing payments, with sub-projects, count the payments of a sub-project once. */
+   @Test
+   void plannedOutgoingPaymentsOfACustomerCountASubprojectOnce() throws Exception {
+      Document customer = store( "Customer", "C1" );
+      Document sub = store( "Project", "P2" );
+      Document project = store( "Project", "P1", "Customer", new Value( customer.createDocumentLink() ),
+            "Subprojects", new Value( Arrays.asList( sub.createDocumentLink() ) ) );
+      Document line = store( "ForeignInvoiceLine", "L1", "Project", new Value( project.createDocumentLink() ),
+            "AmountInternal", new Value( 500.0 ) );
+      Document subLine = store( "ForeignInvoiceLine", "L2", "Project", new Value( sub.createDocumentLink() ),
+            "AmountInternal", new Value( 200.0 ) );
+      Document invoice = store( "ForeignInvoice", "F1", "InvoiceAmount", new Value( 700.0 ),
+            "ForeignInvoiceLines", new Value( Arrays.asList( line.createDocumentLink(), subLine.createDocumentLink() ) ) );
+      store( "ForeignPayment", "Y1", "Invoice", new Value( invoice.createDocumentLink() ), "Date", date( 3, 5 ),
+            "Receipt", new Value( 700.0 ), "Difference", new Value( 0.01 ) );
+
+      assertEquals( 700.0, figure( "OutgoingPayment", "Planned", "Customer",
+            period( customer, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
 }

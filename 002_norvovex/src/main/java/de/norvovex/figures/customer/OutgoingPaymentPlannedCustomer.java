@@ -57,7 +57,7 @@ public class OutgoingPaymentPlannedCustomer extends AbstractProjectFigure {
     	// The customer is read through the generic document, so the figure works on whatever
     	// document the parameter carries.
     	Customer customer = new CustomerDocument( document );
-    	// A non-flat parameter asks for projects of sub-customers as well; a flat one keeps only
+    	// A non-flat parameter asks for the sub-projects as well; a flat one keeps only
     	// the customer's own projects.
     	EntityList<Project> projects = customer.findProjects( !figureParam.isFlat() );
     	for( Project project : projects ) {
@@ -65,6 +65,8 @@ public class OutgoingPaymentPlannedCustomer extends AbstractProjectFigure {
     		// The cast assumes every project returned by findProjects is backed by a
     		// ProjectDocument.
     		FigureParam projectParam = figureParam.forDocument( ((ProjectDocument)project).getDocument() );
+    		// Asked flat, as the list already holds the sub-projects, which would otherwise count twice.
+    		projectParam.setFlat( true );
     		// Each project's figure comes from the manager, which may serve it within maxAge
     		// instead of recomputing it.
     		Result jobResult = figuresManager.getFigure(
