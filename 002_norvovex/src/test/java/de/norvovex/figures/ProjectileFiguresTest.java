@@ -448,4 +448,23 @@ class ProjectileFiguresTest {
             period( customer, FigureRange.PERIOD, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
    }
 
+   /** A customer's accrued job turnover, with sub-projects, counts the billed hours of a sub-project's jobs. */
+   @Test
+   void accruedJobTurnoverOfACustomerCountsItsSubprojects() throws Exception {
+      de.norvovex.TestServer.runAs( 7503, "admin", signedIn -> {
+         Document customer = de.norvovex.TestServer.stored( signedIn, "Customer", "C1" );
+         Document project = de.norvovex.TestServer.stored( signedIn, "Project", "P1", "Customer", customer );
+         Document sub = de.norvovex.TestServer.stored( signedIn, "Project", "P2", "ParentProject", project );
+         for( Document owner : new Document[] { project, sub } ) {
+            Document job = de.norvovex.TestServer.stored( signedIn, "Job", "J" + owner.stringValue( "Project" ), "Project", owner,
+               "ExternalPrice", 100.0 );
+            de.norvovex.TestServer.stored( signedIn, "TimeBit", "T" + owner.stringValue( "Project" ), "Job", job,
+               "Date", new DateTime( 2026, 2, 5 ), "AssessableTime", 2.0, "Billed", true );
+         }
+         FiguresManager figures = signedIn.getFiguresManager();
+         assertEquals( 400.0, figures.getFigure( signedIn.getClientId(), figures.getId( "JobTurnover.Accrued.Customer" ),
+            BasicParam.total( customer, false ), new FigureAgeDefinition( 0.0 ), true ).getValue().doubleValue(), 1e-9 );
+      } );
+   }
+
 }

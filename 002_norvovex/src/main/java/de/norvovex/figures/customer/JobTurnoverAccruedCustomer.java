@@ -53,9 +53,8 @@ public class JobTurnoverAccruedCustomer extends AbstractProjectFigure {
 			new SimpleDatedValue( new Value( 0.0 ), new Date() ) );
 
 		Customer customer = new CustomerDocument( document );
-		// Unlike the tracked customer figures, sub-projects are never included here, whatever the
-		// flat flag says.
-		EntityList<Project> projects = customer.findProjects( false );
+		// A non-flat parameter lists the sub-projects as well.
+		EntityList<Project> projects = customer.findProjects( !param.isFlat() );
 		for ( Project project : projects ) {
 			
 			FigureParam projectParam = param.forDocument( ( ( ProjectDocument )project ).getDocument() );
