@@ -467,4 +467,23 @@ class ProjectileFiguresTest {
       } );
    }
 
+   /** A billed time tracking of a customer counts at the hourly rate of its job's line on its billed invoice. */
+   @Test
+   void accruedTurnoverOfACustomerPricesItsBilledTimeTrackingsByTheirInvoiceLines() throws Exception {
+      de.norvovex.TestServer.runAs( 7504, "admin", signedIn -> {
+         Document customer = de.norvovex.TestServer.stored( signedIn, "Customer", "C1" );
+         Document project = de.norvovex.TestServer.stored( signedIn, "Project", "P1", "Customer", customer );
+         Document job = de.norvovex.TestServer.stored( signedIn, "Job", "J1", "Project", project );
+         Document invoice = de.norvovex.TestServer.stored( signedIn, "InvoiceHeader", "I1", "Project", project,
+            "InvoiceStatus", de.norvovex.pmkernel.InvoiceStatus.BILLED.toString() );
+         de.norvovex.TestServer.stored( signedIn, "InvoiceLine", "L1", "Invoice", invoice, "Source", job, "Hours", 4.0,
+            "AmountExternal", 500.0 );
+         de.norvovex.TestServer.stored( signedIn, "TimeBit", "T1", "Job", job, "Customer", customer, "Date", new DateTime( 2026, 2, 5 ),
+            "Time", 2.0, "Billed", true, "InvoiceHeader", invoice );
+         FiguresManager figures = signedIn.getFiguresManager();
+         assertEquals( 250.0, figures.getFigure( signedIn.getClientId(), figures.getId( "Turnover.Accrued.Customer" ),
+            BasicParam.total( customer, true ), new FigureAgeDefinition( 0.0 ), true ).getValue().doubleValue(), 1e-9 );
+      } );
+   }
+
 }

@@ -297,6 +297,7 @@ public class TurnoverAccruedCustomer
 				// status count.
 				q.add( Query.exp( "InvoiceLine.Source", "!=", new Value( ( byte ) 0x08 ) ) );
 				q.add( Query.exp( "InvoiceLine.Invoice", "=", new Value( invoice ) ) );
+				q.add( Query.exp( "InvoiceLine.Invoice", "->", "InvoiceHeader" ) );
 				q.add( Query.exp( "InvoiceHeader.InvoiceStatus", "=",
 								  new Value( InvoiceStatus.BILLED.toString() ) ) );
 				q.setDistinct( true );
