@@ -486,4 +486,16 @@ class ProjectileFiguresTest {
       } );
    }
 
+   /** The working-time weighted internal price of a job is filed under its own figure. */
+   @Test
+   void weightedInternalPriceOfAJobIsFiledUnderItsOwnFigure() throws Exception {
+      de.norvovex.TestServer.runAs( 7505, "admin", signedIn -> {
+         Document job = de.norvovex.TestServer.stored( signedIn, "Job", "J1" );
+         FiguresManager figures = signedIn.getFiguresManager();
+         Result result = figures.getFigure( signedIn.getClientId(), figures.getId( "InternalPrice2.Valid.Job" ),
+            BasicParam.total( job, false ), new FigureAgeDefinition( 0.0 ), true );
+         assertEquals( figures.getId( "InternalPrice2.Valid.Job" ), result.getId().getFigureId() );
+      } );
+   }
+
 }

@@ -83,7 +83,7 @@ extends AbstractJobFigure {
         end = today;
 
         // Calculate correct price 
-        ResultId resultId = new SimpleResultId(ID, figureParam.getId());
+        ResultId resultId = new SimpleResultId(getFigureId(), figureParam.getId());
         Result result = new BasicResult(resultId, new SimpleDatedValue(new Value(0.0), new Date()));
         // Because start and end are non-null here, this branch is taken exactly when the figure is
         // not a total.
