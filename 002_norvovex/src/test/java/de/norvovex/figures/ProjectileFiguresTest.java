@@ -498,4 +498,13 @@ class ProjectileFiguresTest {
       } );
    }
 
+   /** An accumulated accrued job turnover of a project without jobs is nothing, whenever the project started. */
+   @Test
+   void accumulatedAccruedJobTurnoverOfAProjectWithoutJobsIsNothing() throws Exception {
+      Document project = store( "Project", "g6P1" );
+      store( "Receipt", "g6R1", "Project", new Value( project.createDocumentLink() ), "Date", date( 2, 2 ) );
+      assertEquals( 0.0, figure( "JobTurnover", "Accrued", "Project",
+            period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
 }

@@ -96,7 +96,7 @@ public class JobTurnoverAccruedProject
 						clientId,
 						new SimpleFigureId (
 								ProjectileFigureType.START,
-								SOURCE,
+								ProjectileFigureSource.TRACKED,
 								"Project" ),
 						figureParam,
 						maxAge,
