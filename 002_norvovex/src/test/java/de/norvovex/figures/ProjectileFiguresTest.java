@@ -507,4 +507,15 @@ class ProjectileFiguresTest {
             period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
    }
 
+   /** A project planned in February, started in February: its accumulated distributed offer in March is the whole offer. */
+   @Test
+   void accumulatedDistributedOfferOfAProjectAddsItsEarlierPeriods() throws Exception {
+      Document project = store( "Project", "g6P1", "ProjectBeginDatePlanning", date( 2, 1 ), "ProjectEndDatePlanning", date( 2, 10 ) );
+      Value link = new Value( project.createDocumentLink() );
+      store( "OfferHeader", "g6O1", "Project", link, "OfferStatus", new Value( "Offer Included" ), "Amount", new Value( 100.0 ) );
+      store( "Receipt", "g6R1", "Project", link, "Date", date( 2, 2 ) );
+      assertEquals( 100.0, figure( "Offer", "Distributed", "Project",
+            period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
 }

@@ -78,7 +78,7 @@ public class OfferDistributedProject
             Date trackingStart = null;
 
             Result jobStartResult = figuresManager.getFigure( clientId,
-                                                              new SimpleFigureId( ProjectileFigureType.START, SOURCE,
+                                                              new SimpleFigureId( ProjectileFigureType.START, ProjectileFigureSource.TRACKED,
                                                                                   "Project" ), param, maxAge, true );
 
             // A null start value means no tracking start, so no earlier periods are added.
