@@ -518,4 +518,25 @@ class ProjectileFiguresTest {
             period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
    }
 
+   /** A job of the employee tracked from February 10, billed 100 in February and 50 in March. */
+   private Document jobBilledInFebruaryAndMarch( Document employee ) throws Exception {
+      Document job = store( "Job", "g6J1", "Employee", new Value( employee.createDocumentLink() ) );
+      store( "TimeBit", "g6T1", "Job", new Value( job.createDocumentLink() ), "Date", date( 2, 10 ), "Time", new Value( 1.0 ) );
+      for( int month = 2; month <= 3; month++ ) {
+         Document invoice = store( "InvoiceHeader", "g6I" + month, "InvoiceStatus",
+               new Value( de.norvovex.pmkernel.InvoiceStatus.BILLED.toString() ), "InvoiceDate", date( month, 15 ) );
+         store( "InvoiceLine", "g6L" + month, "Source", new Value( job.createDocumentLink() ), "Invoice",
+               new Value( invoice.createDocumentLink() ), "AmountExternal", new Value( month == 2 ? 100.0 : 50.0 ) );
+      }
+      return job;
+   }
+
+   @Test
+   void accumulatedTrackedTurnoverOfAnEmployeeCountsEachPeriodOnce() throws Exception {
+      Document employee = store( "Employee", "g6E1" );
+      jobBilledInFebruaryAndMarch( employee );
+      assertEquals( 150.0, figure( "Turnover", "Tracked", "Employee",
+            period( employee, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
 }

@@ -45,7 +45,7 @@ public class TurnoverTrackedEmployee extends AbstractEmployeeFigure {
         ResultId resultId = new SimpleResultId (ID, figureParam.getId());
         BasicResult result = new BasicResult (resultId, new SimpleDatedValue (new Value (0.0), new Date()));
 
-        // figureRange is set but not read again in this method.
+        // Accumulated, jobs are asked for this period alone; the previous period's value holds the rest.
         FigureRange figureRange = figureParam.getRange();
         if (figureRange == FigureRange.ACCUMULATED) {
             figureRange = FigureRange.PERIOD;
@@ -56,7 +56,8 @@ public class TurnoverTrackedEmployee extends AbstractEmployeeFigure {
         Iterator i = employee.getJobs().iterator();
         while (i.hasNext()) {
             Job job = (Job) i.next();
-            FigureParam jobParam = figureParam.forDocument (job.getDocument());
+            FigureParam jobParam = new BasicParam (job.getDocument(), figureRange, figureParam.getInterval(),
+                    figureParam.getDate1(), figureParam.getDate2(), figureParam.isFlat());
             Result jobsResult = figuresManager.getFigure (clientId,
                     new SimpleFigureId (ProjectileFigureType.TURNOVER, SOURCE, "Job"), jobParam, maxAge, true);
             result.add (jobsResult);
