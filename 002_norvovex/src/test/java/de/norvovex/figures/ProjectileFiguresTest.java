@@ -539,4 +539,12 @@ class ProjectileFiguresTest {
             period( employee, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
    }
 
+   @Test
+   void accumulatedTrackedJobTurnoverOfAnEmployeeCountsEachPeriodOnce() throws Exception {
+      Document employee = store( "Employee", "g6E1" );
+      jobBilledInFebruaryAndMarch( employee );
+      assertEquals( 150.0, figure( "JobTurnover", "Tracked", "Employee",
+            period( employee, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
 }

@@ -53,7 +53,7 @@ extends AbstractEmployeeFigure {
 		BasicResult result = new BasicResult( resultId, new SimpleDatedValue( new Value( 0d ), new Date() ) );
 
 		FigureRange figureRange = figureParam.getRange();
-		// figureRange is computed here but not passed on; job figures get the unchanged parameter.
+		// Accumulated, jobs are asked for this period alone; the previous period's value holds the rest.
 		if( figureRange == FigureRange.ACCUMULATED ) {
 			figureRange = FigureRange.PERIOD;
 		}
@@ -63,7 +63,8 @@ extends AbstractEmployeeFigure {
 		while( i.hasNext() ) {
 			Job job = (Job)i.next();
 
-			FigureParam jobParam = figureParam.forDocument( job.getDocument() );
+			FigureParam jobParam = new BasicParam( job.getDocument(), figureRange, figureParam.getInterval(),
+				figureParam.getDate1(), figureParam.getDate2(), figureParam.isFlat() );
 			Result jobsResult = figuresManager.getFigure(
 				clientId,
 				new SimpleFigureId( ProjectileFigureType.TURNOVER, SOURCE, "Job" ),
