@@ -547,4 +547,12 @@ class ProjectileFiguresTest {
             period( employee, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
    }
 
+   @Test
+   void accumulatedTrackedJobTurnoverOfAProjectCountsEachPeriodOnce() throws Exception {
+      Document job = jobBilledInFebruaryAndMarch( store( "Employee", "g6E1" ) );
+      Document project = store( "Project", "g6P1", "Jobs", new Value( Arrays.asList( job.createDocumentLink() ) ) );
+      assertEquals( 150.0, figure( "JobTurnover", "Tracked", "Project",
+            period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
 }

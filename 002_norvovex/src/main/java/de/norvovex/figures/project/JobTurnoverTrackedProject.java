@@ -50,8 +50,8 @@ public class JobTurnoverTrackedProject extends AbstractProjectFigure {
 		BasicResult result = new BasicResult( resultId, new SimpleDatedValue(
 			new Value( 0.0 ), new Date() ) );
 
-		// figureRange is worked out here but not read afterwards; the job calls below pass
-		// figureParam as it is.
+		// Accumulated, jobs are asked for this period alone; the previous period's value holds the
+		// rest.
 		FigureRange figureRange = figureParam.getRange();
 
 		if ( figureRange == FigureRange.ACCUMULATED ) {
@@ -74,8 +74,8 @@ public class JobTurnoverTrackedProject extends AbstractProjectFigure {
 			
 			Job jobEntity = new Job( jobDoc );
 
-			FigureParam jobParam = figureParam.forDocument( jobEntity
-					.getDocument() );
+			FigureParam jobParam = new BasicParam( jobEntity.getDocument(), figureRange,
+					figureParam.getInterval(), figureParam.getDate1(), figureParam.getDate2(), figureParam.isFlat() );
 
 			Result jobsResult = figuresManager.getFigure( clientId,
 					new SimpleFigureId( 
