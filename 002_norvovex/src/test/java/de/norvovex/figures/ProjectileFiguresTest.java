@@ -555,4 +555,23 @@ class ProjectileFiguresTest {
             period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
    }
 
+   /** A job at 10 an hour, billed 2 hours in February and 3 in March: its project's accrued job turnover up to March is 50. */
+   @Test
+   void accumulatedAccruedJobTurnoverOfAProjectCountsEachPeriodOnce() throws Exception {
+      de.norvovex.TestServer.runAs( 7505, "admin", signedIn -> {
+         Document project = de.norvovex.TestServer.stored( signedIn, "Project", "g6P1" );
+         Document job = de.norvovex.TestServer.stored( signedIn, "Job", "g6J1", "Project", project, "ExternalPrice", 10.0 );
+         project.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+         project.save();
+         for( int month = 2; month <= 3; month++ ) {
+            de.norvovex.TestServer.stored( signedIn, "TimeBit", "g6T" + month, "Job", job, "Date", new DateTime( day( month, 10 ) ),
+               "Time", (double) month, "Billed", true );
+         }
+         FiguresManager figures = signedIn.getFiguresManager();
+         assertEquals( 50.0, figures.getFigure( signedIn.getClientId(), figures.getId( "JobTurnover.Accrued.Project" ),
+            period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ), new FigureAgeDefinition( 0.0 ), true )
+            .getValue().doubleValue(), 1e-9 );
+      } );
+   }
+
 }

@@ -75,8 +75,11 @@ public class JobTurnoverAccruedProject
 				Document jobDoc = jobs.getDocument ( j );
 				Job jobEntity = new Job ( jobDoc );
 
-				// The job parameter keeps the original range, including ACCUMULATED.
-				FigureParam jobParam = figureParam.forDocument ( jobEntity.getDocument() );
+				// Accumulated, jobs are asked for this period alone; the previous period's value
+				// holds the rest.
+				FigureParam jobParam = new BasicParam ( jobEntity.getDocument(), figureRange,
+						figureParam.getInterval(), figureParam.getDate1(), figureParam.getDate2(),
+						figureParam.isFlat() );
 				Result jobsResult = figuresManager.getFigure ( clientId,
 						new SimpleFigureId ( TYPE, SOURCE, "Job" ),
 						jobParam,
