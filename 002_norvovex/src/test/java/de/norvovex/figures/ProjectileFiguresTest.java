@@ -574,4 +574,17 @@ class ProjectileFiguresTest {
       } );
    }
 
+   /** A subproject's offer of February counts once in its project's accumulated distributed offer of March. */
+   @Test
+   void accumulatedDistributedOfferOfAProjectCountsTheEarlierPeriodsOfItsSubprojectsOnce() throws Exception {
+      Document sub = store( "Project", "g6P2", "ProjectBeginDatePlanning", date( 2, 1 ), "ProjectEndDatePlanning", date( 2, 10 ) );
+      Document project = store( "Project", "g6P1", "Subprojects", new Value( Arrays.asList( sub.createDocumentLink() ) ) );
+      store( "OfferHeader", "g6O1", "Project", new Value( sub.createDocumentLink() ), "OfferStatus", new Value( "Offer Included" ),
+            "Amount", new Value( 100.0 ) );
+      store( "Receipt", "g6R1", "Project", new Value( project.createDocumentLink() ), "Date", date( 2, 2 ) );
+      store( "Receipt", "g6R2", "Project", new Value( sub.createDocumentLink() ), "Date", date( 2, 2 ) );
+      assertEquals( 100.0, figure( "Offer", "Distributed", "Project",
+            period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
 }

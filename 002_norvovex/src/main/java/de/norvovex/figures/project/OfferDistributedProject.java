@@ -92,6 +92,9 @@ public class OfferDistributedProject
             if( trackingStart != null && trackingStart.before( param.getDate1() ) )
             {
                 FigureParam previousPeriod = BasicParam.previousPeriod( param );
+                // Subprojects bring their earlier periods in their own accumulated results, so only
+                // this project's own earlier periods are added here.
+                previousPeriod.setFlat( true );
 
                 Result previousResult = figuresManager.getFigure( clientId, new SimpleFigureId( TYPE, SOURCE, "Project" ),
                                                                   previousPeriod, maxAge, true );
