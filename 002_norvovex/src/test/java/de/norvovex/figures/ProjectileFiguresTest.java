@@ -587,4 +587,13 @@ class ProjectileFiguresTest {
             period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
    }
 
+   @Test
+   void accumulatedNumberOfVisitsOfAnEmployeeAddsTheEarlierPeriods() throws Exception {
+      Document employee = store( "Employee", "g6E1" );
+      store( "Travel", "g6V1", "Employee", new Value( employee.createDocumentLink() ), "TimeEnd", date( 2, 12 ), "NumberVisits", new Value( 2 ) );
+      store( "Travel", "g6V2", "Employee", new Value( employee.createDocumentLink() ), "TimeEnd", date( 3, 12 ), "NumberVisits", new Value( 3 ) );
+      assertEquals( 5.0, figure( "NumberVisits", "Tracked", "Employee",
+            period( employee, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
 }

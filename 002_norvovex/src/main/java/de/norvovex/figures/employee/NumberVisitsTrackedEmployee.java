@@ -53,7 +53,7 @@ extends AbstractEmployeeFigure {
 		// Totals and missing dates leave the filter open on that side; both bounds are inclusive
 		// on the travel end time.
 		if( ! param.isTotal() ) {
-			if( param.getDate1() != null ) {
+			if( param.getDate1() != null && ! param.isAccumulated() ) {
 				start = new DateTime( param.getDate1() );
 			}
 			if( param.getDate2() != null ) {
@@ -75,8 +75,7 @@ extends AbstractEmployeeFigure {
 			query.add( Query.exp( "TimeEnd", "<=", new Value( end ) ) );
 		}
 		CollectionDocument travels = application.perform( query, document.getDatastore() );
-		// No travels give zero; the accumulated range is not handled here, so every range returns
-		// only this period's count.
+		// No travels give zero; an accumulated range counts every travel up to the period's end.
 		for( Document travelDocument : travels ) {
 			numberVisits += travelDocument.intValue( "NumberVisits" );
 		}
