@@ -596,4 +596,13 @@ class ProjectileFiguresTest {
             period( employee, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
    }
 
+   @Test
+   void accumulatedNumberOfVisitsOfAProjectAddsTheEarlierPeriods() throws Exception {
+      Document project = store( "Project", "g6P1" );
+      store( "Travel", "g6V1", "Project", new Value( project.createDocumentLink() ), "TimeEnd", date( 2, 12 ), "NumberVisits", new Value( 2 ) );
+      store( "Travel", "g6V2", "Project", new Value( project.createDocumentLink() ), "TimeEnd", date( 3, 12 ), "NumberVisits", new Value( 3 ) );
+      assertEquals( 5.0, figure( "NumberVisits", "Tracked", "Project",
+            period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
 }

@@ -50,10 +50,10 @@ public class NumberVisitsTrackedProject
         DateTime end = null;
 
         // In total mode, or without dates, the matching bound is dropped and the query stays open
-        // on that side.
+        // on that side; an accumulated range has no start bound either.
         if( !param.isTotal() )
         {
-            if( param.getDate1() != null )
+            if( param.getDate1() != null && !param.isAccumulated() )
             {
                 start = new DateTime( param.getDate1() );
             }
