@@ -605,4 +605,18 @@ class ProjectileFiguresTest {
             period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
    }
 
+   /** A job of an employee paid 10 an hour, 2 hours tracked in February and 3 in March: its project's internal work cost up to March is 50. */
+   @Test
+   void accumulatedInternalWorkCostOfAProjectCountsEachPeriodOnce() throws Exception {
+      Document employee = store( "Employee", "g6E1", "Salary", new Value( 10.0 ) );
+      Document job = store( "Job", "g6J1", "Employee", new Value( employee.createDocumentLink() ) );
+      for( int month = 2; month <= 3; month++ ) {
+         store( "TimeBit", "g6T" + month, "Job", new Value( job.createDocumentLink() ), "Date", date( month, 10 ),
+               "Time", new Value( (double) month ), "NormalizedTime", new Value( (double) month ) );
+      }
+      Document project = store( "Project", "g6P1", "Jobs", new Value( Arrays.asList( job.createDocumentLink() ) ) );
+      assertEquals( 50.0, figure( "WorkCostInternal", "Tracked", "Project",
+            period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ) ), 1e-9 );
+   }
+
 }

@@ -19,6 +19,7 @@ import com.cyteto.v20.figures.base.BasicResult;
 import com.cyteto.v20.figures.base.InitialTotalResult;
 import com.cyteto.v20.figures.base.SimpleFigureId;
 import com.cyteto.v20.figures.base.SimpleResultId;
+import com.cyteto.v20.figures.constants.FigureRange;
 
 import de.norvovex.project.Project;
 import de.norvovex.projectile.figures.ProjectileFigureSource;
@@ -60,10 +61,14 @@ public class WorkCostInternalProject extends AbstractProjectFigure {
 				// Jobs flagged "External" are skipped; they are counted by the external work cost
 				// figure.
 				if ( !job.booleanValue( "External" ) ) {
+					// Accumulated, jobs are asked for this period alone; the previous period's value
+					// holds the rest.
 					Result result2 = figuresManager.getFigure( clientId,
 							new SimpleFigureId( ProjectileFigureType.COST,
 									ProjectileFigureSource.TRACKED, "Job" ),
-									figureParam.forDocument( job ), maxAge, true );
+									new BasicParam( job, figureParam.isAccumulated() ? FigureRange.PERIOD : figureParam.getRange(),
+											figureParam.getInterval(), figureParam.getDate1(), figureParam.getDate2(),
+											figureParam.isFlat() ), maxAge, true );
 					amount += result2.getValue().getValue().doubleValue();
 				}
 			}
