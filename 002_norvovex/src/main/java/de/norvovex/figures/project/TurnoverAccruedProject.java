@@ -109,7 +109,7 @@ public class TurnoverAccruedProject extends AbstractProjectFigure
             // no lower bound.
             Result jobStartResult =
                 manager.getFigure( clientId, new SimpleFigureId(
-                    ProjectileFigureType.START, SOURCE,
+                    ProjectileFigureType.START, ProjectileFigureSource.TRACKED,
                     "Project" ), param, maxAge, true );
 
             if( !jobStartResult.getValue().getValue().isNull() )
