@@ -195,8 +195,8 @@ public class ExternalCostsBilledInvoiceProject
 			
 			Date trackingStart = null;
 			
-			// Accumulation is bounded by the project's start figure for this same source.
-			Result jobStartResult = figuresManager.getFigure( clientId, new SimpleFigureId( ProjectileFigureType.START, SOURCE, "Project" ), param, maxAge, true );
+			// Accumulation is bounded by the project's tracked start figure.
+			Result jobStartResult = figuresManager.getFigure( clientId, new SimpleFigureId( ProjectileFigureType.START, ProjectileFigureSource.TRACKED, "Project" ), param, maxAge, true );
 			
 			if( !jobStartResult.getValue().getValue().isNull() ) {
 				
