@@ -157,7 +157,7 @@ public class TravelCostBilledInvoiceProject extends AbstractProjectFigure {
             Date trackingStart = null;
 
             Result jobStartResult = figuresManager.getFigure( clientId,
-                    new SimpleFigureId(ProjectileFigureType.START, SOURCE, "Project"),
+                    new SimpleFigureId(ProjectileFigureType.START, ProjectileFigureSource.TRACKED, "Project"),
                     param, maxAge, true);
 
             // A null start value leaves trackingStart unset, so no previous period is added.
