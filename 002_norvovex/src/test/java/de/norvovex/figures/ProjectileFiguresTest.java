@@ -626,7 +626,8 @@ class ProjectileFiguresTest {
          Document project = de.norvovex.TestServer.stored( signedIn, "Project", "g6P2" );
          de.norvovex.TestServer.stored( signedIn, "Receipt", "g6R1", "Project", project, "Date", new DateTime( day( 2, 2 ) ) );
          FiguresManager figures = signedIn.getFiguresManager();
-         for( String figure : new String[] { "Turnover.Accrued", "ExternalCostsInvoice.Billed", "TravelCostInvoice.Billed" } ) {
+         for( String figure : new String[] { "Turnover.Accrued", "ExternalCostsInvoice.Billed", "TravelCostInvoice.Billed",
+               "Turnover.ChargeableContract" } ) {
             assertEquals( 0.0, figures.getFigure( signedIn.getClientId(), figures.getId( figure + ".Project" ),
                period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ), new FigureAgeDefinition( 0.0 ), true )
                .getValue().doubleValue(), 1e-9 );

@@ -97,7 +97,7 @@ public class TurnoverChargeableContractProject
       Result jobStartResult = figuresManager.getFigure(clientId,
           new SimpleFigureId(
               ProjectileFigureType.START,
-              SOURCE,
+              ProjectileFigureSource.TRACKED,
               "Project"),
           param,
           maxAge,
