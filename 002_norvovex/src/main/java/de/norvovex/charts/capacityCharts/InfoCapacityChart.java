@@ -459,7 +459,7 @@ public class InfoCapacityChart extends AbstractProjectileChart {
 		// ImageData holds one row per employee, starting at row 1. Row 0 holds the period labels
 		// and column 0 holds the names that createImage() reads.
 		sheet.selectWorksheet( "ImageData" );
-		int col = sheet.getMaxY()+1;			
+		int col = Math.max( sheet.getMaxY(), 0 )+1;			
 		sheet.set( 0, col, new Cell( employee.getDisplayName( false ) ) );						
 
 		sheet.selectWorksheet( "default" );

@@ -140,7 +140,7 @@ class CapacityChartsTest {
       assertTrue( html.contains( ">E1</td>" ) && !html.contains( ">E3</td>" ), html );
    }
 
-   /** With the image option the project capacity chart draws the booked employee's bars, not the no-data line. */
+   /** With the image option the capacity charts draw the booked employee's bars, not the no-data line. */
    @Test
    void infoCapacityChartProjectDrawsTheBookedCapacityInItsImage() throws Exception {
       Application application = startApplication();
@@ -169,6 +169,11 @@ class CapacityChartsTest {
          .execute( new com.cyteto.v20.chart.base.DocumentBasedChartParameters( parameters ), false ).getFiles();
       java.awt.image.BufferedImage image = javax.imageio.ImageIO.read( files[1] );
       // the no-data image is three line heights high
+      assertTrue( image.getHeight() > 3 * 12, "" + image.getHeight() );
+      // so does the employees' capacity chart for its one employee
+      files = ChartRegistry.createChart( application, "CapacityChart", "PerformInfoCapacityChart" )
+         .execute( new com.cyteto.v20.chart.base.DocumentBasedChartParameters( parameters ), false ).getFiles();
+      image = javax.imageio.ImageIO.read( files[1] );
       assertTrue( image.getHeight() > 3 * 12, "" + image.getHeight() );
    }
 
