@@ -320,23 +320,17 @@ public class ReportCoreTimeOverrun extends AbstractReportBasedChart {
 		query.setSpecialProperty( "SQL_FieldRequired_6", new Value( "End" ) );
 
 		// preselect only time trackings which may lie outside the core time:
-		// start 00-05
-		// end 20-23
-		QueryExpression timesExp[] = new QueryExpression[10];
-		timesExp[0] = Query.exp( "Start", "~*", new Value( "00" ) );
-		timesExp[1] = Query.exp( "Start", "~*", new Value( "01" ) );
-		timesExp[2] = Query.exp( "Start", "~*", new Value( "02" ) );
-		timesExp[3] = Query.exp( "Start", "~*", new Value( "03" ) );
-		timesExp[4] = Query.exp( "Start", "~*", new Value( "04" ) );
-		timesExp[5] = Query.exp( "Start", "~*", new Value( "05" ) );
-		timesExp[6] = Query.exp( "End", "~*", new Value( "20" ) );
-		timesExp[7] = Query.exp( "End", "~*", new Value( "21" ) );
-		timesExp[8] = Query.exp( "End", "~*", new Value( "22" ) );
-		timesExp[9] = Query.exp( "End", "~*", new Value( "23" ) );
+		// start before the core begin, end after the core end, or start after the core end,
+		// compared as "HHMM" texts
+		String coreBegin = String.format( "%02d%02d", new Time( coreTimeBegin ).getHours(), new Time( coreTimeBegin ).getMinutes() );
+		String coreEnd = String.format( "%02d%02d", new Time( coreTimeEnd ).getHours(), new Time( coreTimeEnd ).getMinutes() );
+		QueryExpression timesExp[] = new QueryExpression[3];
+		timesExp[0] = Query.exp( "Start", "<", new Value( coreBegin ) );
+		timesExp[1] = Query.exp( "End", ">", new Value( coreEnd ) );
+		timesExp[2] = Query.exp( "Start", ">", new Value( coreEnd ) );
 
-		// The ten expressions are combined into one group and added as a single condition. Only
-		// trackings matching at least one start or end hour pattern reach the exact check below,
-		// so widening the core time also needs these patterns widened.
+		// The three expressions are combined into one group and added as a single condition. Only
+		// trackings matching at least one of them reach the exact check below.
 		query.add( new QueryExpression( false, timesExp ) );
 
 		CollectionDocument allTimeTrackings = new CollectionDocument( application );

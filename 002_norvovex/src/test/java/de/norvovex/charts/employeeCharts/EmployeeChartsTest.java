@@ -275,4 +275,25 @@ class EmployeeChartsTest {
       assertEquals( 2, html.split( "<tr", -1 ).length - 2, html );
    }
 
+   @Test
+   void coreTimeOverrunListsAPeriodStartingBeforeTheConfiguredCoreTime() throws Exception {
+      Application application = ChartTestServer.start( chartsRoot, "coretime" );
+      Document settings = application.getComponentOfType( de.norvovex.projectile.Projectile.class ).getProjectileDefault().getDocument();
+      settings.setValue( "BeginCoreTime", new Value( new DateTime( 2026, 2, 1, 8, 0, 0, 0 ) ) );
+      settings.setValue( "EndCoreTime", new Value( new DateTime( 2026, 2, 1, 17, 0, 0, 0 ) ) );
+      Document miller = store( application, "Employee", "Employee", new Value( "E1" ), "Name", new Value( "Miller" ), "Active", new Value( true ) );
+      Document job = store( application, "Job", "Job", new Value( "J1" ), "Employee", new Value( miller.createDocumentLink() ) );
+      store( application, "TimeBit", "TimeBit", new Value( "T1" ), "Job", new Value( job.createDocumentLink() ),
+         "Date", new Value( new DateTime( 2026, 2, 2 ) ), "Start", new Value( "0730" ), "End", new Value( "1130" ), "Time", new Value( 4.0 ) );
+
+      Document parameters = new Document( application );
+      parameters.setType( "EmployeeChart" );
+      parameters.setValue( "Inputdata", new Value( new com.cyteto.v20.document.ValueList() ) );
+      parameters.collectionValue( "Inputdata" ).add( new Value( miller.createDocumentLink() ) );
+      parameters.setValue( "Start", new Value( new DateTime( 2026, 2, 1 ) ) );
+      parameters.setValue( "End", new Value( new DateTime( 2026, 2, 28 ) ) );
+      String html = ChartTestServer.run( application, "EmployeeChart", "PerformCoreTimeOverrun", parameters );
+      assertEquals( 1, html.split( "<tr", -1 ).length - 2, html );
+   }
+
 }
