@@ -147,6 +147,11 @@ public class Report_EmployeeUtilizationAndCapacityChart extends AbstractReportBa
 		if (!parameters.getValue("End").isNull()) {
 			end = parameters.dateValue("End");
 		}
+		if (begin == null || end == null) {
+			result.setValid(false);
+			result.setErrorMessage(new LocalizedString(null, "Start and End are required"));
+			return false;
+		}
 
 		CollectionDocument units = CostCenterChart.getUnits(application, parameters);
 		CollectionDocument employees = CostCenterChart.getEmployees(application, parameters, units, false);

@@ -296,4 +296,19 @@ class EmployeeChartsTest {
       assertEquals( 1, html.split( "<tr", -1 ).length - 2, html );
    }
 
+   @Test
+   void utilizationAndCapacityAsksForTheEndWhenItIsEmpty() throws Exception {
+      Application application = ChartTestServer.start( chartsRoot, "utilization" );
+      Document miller = store( application, "Employee", "Employee", new Value( "E1" ), "Name", new Value( "Miller" ), "Active", new Value( true ) );
+
+      Document parameters = new Document( application );
+      parameters.setType( "CapacityChart" );
+      parameters.setValue( "Inputdata", new Value( new com.cyteto.v20.document.ValueList() ) );
+      parameters.collectionValue( "Inputdata" ).add( new Value( miller.createDocumentLink() ) );
+      parameters.setValue( "Start", new Value( new DateTime( 2026, 2, 1 ) ) );
+      ChartResult result = ChartRegistry.createChart( application, "CapacityChart", "PerformEmployeeUtilizationAndCapacityChart" )
+         .execute( new DocumentBasedChartParameters( parameters ), false );
+      assertTrue( !result.getValid() && result.getErrorMessage() != null );
+   }
+
 }
