@@ -430,9 +430,11 @@ public class ReportSAPExportTimes extends AbstractReportBasedChart {
 							application.log( ex );
 						}
 					}
-					// Without forcing, every employee, not only the one exported, gets
-					// ExportedPeriodEnd raised to the end date. This runs again for each employee
-					// that had times exported, and never lowers a later date.
+					// Without forcing, every employee whose restriction date covers the end date,
+					// not only the one exported, gets ExportedPeriodEnd raised to the end date; an
+					// employee skipped above for its restriction date keeps its own. This runs
+					// again for each employee that had times exported, and never lowers a later
+					// date.
 					if (!forceExport) {
 						Query allEmployeeQuery = Query.create( false,
 								"Employee" );
@@ -440,10 +442,13 @@ public class ReportSAPExportTimes extends AbstractReportBasedChart {
 								allEmployeeQuery );
 						for (Document employeeDoc : allEmployees) {
 							// A null ExportedPeriodEnd counts as earlier than any end date.
-							if (employeeDoc.getValue( "ExportedPeriodEnd" ).isNull( )
+							if (( employeeDoc.getValue( "ExportedPeriodEnd" ).isNull( )
 									|| employeeDoc.dateValue(
 											"ExportedPeriodEnd" )
-											.compareTo( end ) < 0) {
+											.compareTo( end ) < 0)
+									&& !employeeDoc.getValue( RESTRICTION_FIELD ).isNull( )
+									&& employeeDoc.dateValue( RESTRICTION_FIELD )
+											.compareTo( end ) >= 0) {
 								employeeDoc.setValue( "ExportedPeriodEnd",
 										end );
 								try {

@@ -130,6 +130,36 @@ class SapExportModuleTest {
       } );
    }
 
+   /** An employee whose period is not confirmed is skipped by the times export, and its period is not marked exported. */
+   @Test
+   void anEmployeeSkippedByTheTimesExportKeepsItsExportedPeriodEnd() throws Exception {
+      de.norvovex.TestServer.runAs( 7312, "ann", application -> {
+         Document occupation = de.norvovex.TestServer.stored( application, "Occupation", "CC1-DEV" );
+         Document project = de.norvovex.TestServer.stored( application, "Project", "SP1", "InnerOrderId", "IO-7" );
+         com.cyteto.v20.util.DateTime end = new com.cyteto.v20.util.DateTime( "31.3.2026", true );
+         com.cyteto.v20.document.ValueList employees = new com.cyteto.v20.document.ValueList();
+         // bob confirmed the period, carl only up to its middle
+         for( String name : new String[] { "bob", "carl" } ) {
+            Document employee = de.norvovex.TestServer.stored( application, "Employee", name, "LastConfirmedPeriodEnd",
+               name.equals( "bob" ) ? end : new com.cyteto.v20.util.DateTime( "15.3.2026", true ) );
+            Document job = de.norvovex.TestServer.stored( application, "Job", "J" + name, "Project", project, "Employee", employee,
+               "Occupation", occupation );
+            de.norvovex.TestServer.stored( application, "TimeBit", "B" + name, "Job", job, "Date",
+               new com.cyteto.v20.util.DateTime( "10.3.2026", true ), "Time", 4.0 );
+            employees.add( new Value( employee.createDocumentLink() ) );
+         }
+         application.performAction( "java:" + de.norvovex.modules.export.util.TimesExportStarter.class.getName() );
+         com.cyteto.v20.gui.View view = application.getCurrentView();
+         view.getDocument().setValue( "Start", new Value( new com.cyteto.v20.util.DateTime( "1.3.2026", true ) ) );
+         view.getDocument().setValue( "End", new Value( end ) );
+         view.getDocument().setValue( "Employees", new Value( employees ) );
+         view.getDocument().setValue( "Display", new Value( "CSV" ) );
+         application.performViewAction( view, "Perform" );
+         assertEquals( end, application.load( employees.get( 0 ).documentLinkValue() ).dateTimeValue( "ExportedPeriodEnd" ) );
+         assertNull( application.load( employees.get( 1 ).documentLinkValue() ).dateTimeValue( "ExportedPeriodEnd" ) );
+      } );
+   }
+
    private static void store( String name, String path ) throws Exception {
       Server server = Server.getServer();
       Document module = server.createDocument( ConfigDatastore.getInstance( server ), "Module" );
