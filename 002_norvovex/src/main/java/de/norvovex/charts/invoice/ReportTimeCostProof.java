@@ -936,6 +936,8 @@ public class ReportTimeCostProof extends AbstractReportBasedChart
 						detailLine.setValue ( "Date", tracking.dateValue ( "Date" ) );
 					
 						double periodAssTime = ttUtil.getAssessableTime ( periodIndex );
+						if ( jobDoc == null )
+							continue;
 						assessableTime += periodAssTime;
 
 						trackedTime += ttUtil.getPeriodTime ( periodIndex );
