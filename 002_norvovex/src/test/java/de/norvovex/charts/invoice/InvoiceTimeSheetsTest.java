@@ -102,8 +102,6 @@ class InvoiceTimeSheetsTest {
          com.cyteto.v20.access.User user = new com.cyteto.v20.access.User( 7907, "0", "sheetg2" );
          com.cyteto.v20.application.Server.getServer().getAccessManager().addUser( user );
          Application application = new com.cyteto.v20.application.UserApplication( user );
-         // the platform's captions, which the stand-in host does not hand out
-         application.addComponent( com.cyteto.v20.locale.Captions.getInstance() );
          Document anna = store( application, "Employee", "Employee", new Value( "E1" ) );
          Document project = store( application, "Project", "Project", new Value( "P1" ) );
          Document design = job( application, "J1", "Design", anna, project );

@@ -624,6 +624,10 @@ public class Application implements com.cyteto.v20.locale.Translator {
          // the host's mail service serves every application
          component = com.cyteto.v20.mail.BsmMailer.getInstance();
       }
+      if( component == null && type == com.cyteto.v20.locale.Captions.class ) {
+         // the host's captions serve every application
+         component = com.cyteto.v20.locale.Captions.getInstance();
+      }
       if( component == null && type == com.cyteto.v20.document.format.ValueFormatContainer.class ) {
          // the host's registry of field looks serves every application
          component = com.cyteto.v20.document.format.ValueFormatContainer.getInstance();
