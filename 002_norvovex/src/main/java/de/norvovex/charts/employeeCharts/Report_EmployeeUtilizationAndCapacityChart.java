@@ -288,8 +288,7 @@ public class Report_EmployeeUtilizationAndCapacityChart extends AbstractReportBa
 
 				// increase date by 1 day because we want to include "end" value as well
 				DateTime tillExclusive = new DateTime(end);
-				// Field constant 6 is passed to add(), with one day added so that the end date is
-				// included. Every calculateX call and daysTill below use this exclusive bound.
+				// Every calculateX call and daysTill below use this exclusive bound.
 				tillExclusive.add(Calendar.DAY_OF_YEAR, 1);
 
 				Document line = getLine(employeeDoc.createDocumentLink());
