@@ -28,6 +28,7 @@ import de.norvovex.access.defaults.EmployeeRole;
 import de.norvovex.access.defaults.InvoiceRole;
 import de.norvovex.access.defaults.ManagerRole;
 import de.norvovex.access.defaults.ProjectmanagerRole;
+import de.norvovex.pmkernel.ConfirmationStatus;
 import de.norvovex.pmkernel.ContractStatus;
 import de.norvovex.pmkernel.InvoiceStatus;
 import de.norvovex.pmkernel.OfferStatus;
@@ -101,9 +102,9 @@ class RestrictionsTest {
       assertEquals( AccessManager.DELETE, server.getAccessManager().getAccess( project, AccessContext.ARCHIVE, null ) );
    }
 
-   /** The lines of an approved offer are read-only, and archiving passes their restriction too. */
+   /** The lines of an approved offer are read-only, and archiving passes their restriction, as that of a blocked confirmation's lines. */
    @Test
-   void archivingPassesTheRestrictionOfTheLinesOfAnApprovedOffer() throws Exception {
+   void archivingPassesTheRestrictionOfTheLinesOfALockedHeader() throws Exception {
       Document offer = server.create( "OfferHeader" );
       offer.setValue( "OfferHeader", new Value( "O1" ) );
       offer.setValue( "OfferStatus", OfferStatus.APPROVED.toString() );
@@ -114,6 +115,13 @@ class RestrictionsTest {
          assertEquals( AccessManager.READ, server.getAccessManager().getAccess( document, AccessContext.STANDARD, null ) );
          assertEquals( AccessManager.DELETE, server.getAccessManager().getAccess( document, AccessContext.ARCHIVE, null ) );
       }
+      Document confirmation = server.create( "ConfirmationHeader" );
+      confirmation.setValue( "ConfirmationHeader", new Value( "C1" ) );
+      confirmation.setValue( "ConfirmationStatus", ConfirmationStatus.NO_CONFIRMATION_BLOCKED.toString() );
+      confirmation.save();
+      Document line = server.create( "ConfirmationLine" );
+      line.setValue( "Confirmation", new Value( confirmation.createDocumentLink() ) );
+      assertEquals( AccessManager.DELETE, server.getAccessManager().getAccess( line, AccessContext.ARCHIVE, null ) );
    }
 
    /** An invoice applied for may be edited while it is checked only by a group the ACL grants it. */

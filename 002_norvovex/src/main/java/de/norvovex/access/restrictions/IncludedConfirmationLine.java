@@ -1,5 +1,6 @@
 package de.norvovex.access.restrictions;
 
+import com.cyteto.v20.access.AccessUtils;
 import com.cyteto.v20.access.constants.AccessContext;
 import com.cyteto.v20.document.Document;
 
@@ -22,7 +23,7 @@ public class IncludedConfirmationLine extends IncludedConfirmationHeader {
 		try {
 			Document headerDoc = doc.followLink( "Confirmation", false );
 			// Start from the header rule, then also lock lines whose header is
-			// NO_CONFIRMATION_BLOCKED.
+			// NO_CONFIRMATION_BLOCKED; archiving sees them all the same.
 			boolean status = super.applies( headerDoc, context );
 
 			// A null header status falls back to NO_CONFIRMATION, which never matches the blocked
@@ -31,7 +32,7 @@ public class IncludedConfirmationLine extends IncludedConfirmationHeader {
 			if( headerDoc.getValue( "ConfirmationStatus" ).isNull() == false ) {
 				statusStr = headerDoc.stringValue( "ConfirmationStatus" );
 			}
-			if( statusStr.equals( ConfirmationStatus.NO_CONFIRMATION_BLOCKED.toString() ) ) {
+			if( statusStr.equals( ConfirmationStatus.NO_CONFIRMATION_BLOCKED.toString() ) && !AccessUtils.isArchiving( context ) ) {
 				status = true;
 			}
 			
