@@ -417,8 +417,8 @@ class MServletApplicationTest {
 
    @Test
    void anEntryEndingOnTheNextDayBeforeItsStartTimeIsListedOnBothDays() throws Exception {
-      DateTime start = today( 3, 14 );
-      DateTime end = today( 4, 10 );
+      DateTime start = today( 10, 14 );
+      DateTime end = today( 11, 10 );
       stored( "TimeEntry", "4840", "Name", "Night shift", "Date", start, "DateEnd", end, "Users", Arrays.asList( admin() ) );
       String appointments = press( signIn(), "appointments" );
       for ( DateTime day : new DateTime[] { start, end } ) {
@@ -491,9 +491,13 @@ class MServletApplicationTest {
       AccessManager.getInstance().addUser( holly );
       assertTrue( server.getComponentOfType( PasswordManager.class ).setPassword( holly, "Holly-2026!", null ) );
       stored( "Employee", "holly", "Active", true, "WorkTime", 100.0, "Unit", Arrays.asList( unit ) );
-      DateTime monday = today( 14, 0 );
+      // a Monday of this year, whose vacation account the view shows
+      DateTime monday = today( 1, 0 );
       while ( monday.get( Calendar.DAY_OF_WEEK ) != Calendar.MONDAY ) {
          monday.add( Calendar.DAY_OF_MONTH, 1 );
+      }
+      if ( monday.get( Calendar.YEAR ) != today( 0, 0 ).get( Calendar.YEAR ) ) {
+         monday.add( Calendar.DAY_OF_MONTH, -7 );
       }
 
       // holly applies for a holiday in her session
