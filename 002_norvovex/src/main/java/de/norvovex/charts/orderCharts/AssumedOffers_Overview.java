@@ -129,7 +129,7 @@ public class AssumedOffers_Overview extends AbstractReportBasedChart
 		// Ermitteln der Offers, die in d.Zeitraum fallen
 		CollectionDocument offerList = new CollectionDocumentImpl( application );
 		// Offers supplied directly by the filter input are kept in addition to the offers from the
-		// query, so the same offer can appear twice and is summed twice in classifyOffers.
+		// query, so the same offer can appear twice here; finalOfferList below holds it once.
 		if ( inputData.containsKey( "OfferHeader" ) ) offerList.add( inputData.get( "OfferHeader" ), false );
 		
 		if ( projectList != null )
