@@ -420,10 +420,15 @@ class MServletApplicationTest {
       DateTime start = today( 10, 14 );
       DateTime end = today( 11, 10 );
       stored( "TimeEntry", "4840", "Name", "Night shift", "Date", start, "DateEnd", end, "Users", Arrays.asList( admin() ) );
+      // an entry ending at 00:00 of the next day takes no time on that day
+      stored( "TimeEntry", "4841", "Name", "Night watch", "Date", today( 10, 20 ), "DateEnd", today( 11, 0 ), "Users", Arrays.asList( admin() ) );
       String appointments = press( signIn(), "appointments" );
       for ( DateTime day : new DateTime[] { start, end } ) {
          assertTrue( Pattern.compile( "<h2>" + Pattern.quote( day.getDateString() ) + ", [^<]*</h2>(?:(?!<h2>).)*"
             + "value=\"document-Default/TimeEntry/4840\">[^<]*Night shift</button>", Pattern.DOTALL ).matcher( appointments ).find(),
+            day.getDateString() + ": " + appointments );
+         assertEquals( day == start, Pattern.compile( "<h2>" + Pattern.quote( day.getDateString() ) + ", [^<]*</h2>(?:(?!<h2>).)*"
+            + "value=\"document-Default/TimeEntry/4841\">[^<]*Night watch</button>", Pattern.DOTALL ).matcher( appointments ).find(),
             day.getDateString() + ": " + appointments );
       }
    }

@@ -133,7 +133,7 @@ public class AppointmentsView extends MView {
     if( start.dateOnly().compare( end.dateOnly() ) == -1 ) {
       // entry spans several days. Iterate through the days and create several entries
       DateTime current = start.dateOnly();
-      while( ( current.dateOnly().getTimeMillis() <= end.getTimeMillis() ) ) {
+      while( ( current.dateOnly().getTimeMillis() < end.getTimeMillis() ) ) {
         DateTime currentEnd = new DateTime( current );
         if( !( start.dateOnly().compare( current.dateOnly() ) == 0 ) ) {
           current.setTime( Time.MIN_TIME );
