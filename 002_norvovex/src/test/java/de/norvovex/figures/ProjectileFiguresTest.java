@@ -635,4 +635,18 @@ class ProjectileFiguresTest {
       } );
    }
 
+   /** A project and its subproject each billed 100 at no cost: the profit percentage of the tree is 100. */
+   @Test
+   void profitPercentOfAProjectWithSubprojectsIsThatOfTheWholeTree() throws Exception {
+      Document sub = store( "Project", "g1P2" );
+      Document project = store( "Project", "g1P1", "Subprojects", new Value( Arrays.asList( sub.createDocumentLink() ) ) );
+      for( Document owner : new Document[] { project, sub } ) {
+         String key = owner.stringValue( "Project" );
+         store( "InvoiceHeader", "g1I" + key, "Project", new Value( owner.createDocumentLink() ), "InvoiceStatus",
+               new Value( de.norvovex.pmkernel.InvoiceStatus.BILLED.toString() ), "InvoiceLines", new Value( Arrays.asList(
+               store( "InvoiceLine", "g1L" + key, "AmountExternal", new Value( 100.0 ) ).createDocumentLink() ) ) );
+      }
+      assertEquals( 100.0, figure( "ProfitPercent", "Tracked2", "Project", BasicParam.total( project, false ) ), 1e-9 );
+   }
+
 }

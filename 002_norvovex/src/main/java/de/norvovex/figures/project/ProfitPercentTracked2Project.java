@@ -17,7 +17,6 @@ import com.cyteto.v20.figures.base.InitialTotalResult;
 import com.cyteto.v20.figures.base.SimpleFigureId;
 import com.cyteto.v20.figures.base.SimpleResultId;
 
-import de.norvovex.pmkernel.EntityList;
 import de.norvovex.pmkernel.Project;
 import de.norvovex.pmkernel.document.ProjectDocument;
 import de.norvovex.projectile.figures.ProjectileFigureSource;
@@ -27,7 +26,7 @@ import java.util.Date;
 
 /**
  * Figure "Project" of type PROFIT_PERCENT from source TRACKED2: tracked profit as a percentage of
- * calculated turnover, with subproject results added.
+ * calculated turnover; deep, of the project with its subprojects.
  */
 public class ProfitPercentTracked2Project extends AbstractProjectFigure {
 
@@ -60,24 +59,9 @@ public class ProfitPercentTracked2Project extends AbstractProjectFigure {
 
 		BasicResult quotientResult = new BasicResult( resultId, new SimpleDatedValue(
 				new Value( amount ), new Date() ) );
-		// Added onto the zero result rather than replacing it, so subproject percentages are
-		// summed onto this one by the result's add.
+		// Added onto the zero result; deep, both inputs already cover the subprojects, so no
+		// subproject percentage is added to it.
 		result.add( quotientResult );
-
-		/* add subproject values */
-		if( deep ) {
-			EntityList<Project> subProjects = project.getSubprojects();
-			for( int subIndex = 0; subIndex < subProjects.size(); subIndex++ ) {
-				Project subProject = subProjects.get( subIndex );
-
-				FigureParam projectParam = figureParam.forDocument( ((ProjectDocument)subProject).getDocument() );
-
-				// Each subproject's percentage comes from its own figure, which adds its own
-				// subprojects in turn.
-				Result projectResult = figuresManager.getFigure( clientId, new SimpleFigureId( TYPE, SOURCE, "Project" ), projectParam, maxAge, true );
-				result.add( projectResult );
-			}
-		}
 
 		return result;
 	}
