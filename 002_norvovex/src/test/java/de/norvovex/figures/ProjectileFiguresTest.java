@@ -649,4 +649,21 @@ class ProjectileFiguresTest {
       assertEquals( 100.0, figure( "ProfitPercent", "Tracked2", "Project", BasicParam.total( project, false ) ), 1e-9 );
    }
 
+   /** A project billed 100 in February and 50 in March at no cost: its accumulated profit percentage in March is 100. */
+   @Test
+   void accumulatedProfitPercentOfAProjectIsThatOfItsAmountsUpToThePeriod() throws Exception {
+      de.norvovex.TestServer.runAs( 7511, "admin", signedIn -> {
+         Document project = de.norvovex.TestServer.stored( signedIn, "Project", "g1P1" );
+         for( int month = 2; month <= 3; month++ ) {
+            de.norvovex.TestServer.stored( signedIn, "InvoiceHeader", "g1I" + month, "Project", project, "InvoiceStatus",
+               de.norvovex.pmkernel.InvoiceStatus.BILLED.toString(), "InvoiceDate", new DateTime( day( month, 15 ) ),
+               "InvoiceAmount", month == 2 ? 100.0 : 50.0 );
+         }
+         FiguresManager figures = signedIn.getFiguresManager();
+         assertEquals( 100.0, figures.getFigure( signedIn.getClientId(), figures.getId( "ProfitPercent.Tracked.Project" ),
+            period( project, FigureRange.ACCUMULATED, day( 3, 1 ), day( 3, 31 ) ), new FigureAgeDefinition( 0.0 ), true )
+            .getValue().doubleValue(), 1e-9 );
+      } );
+   }
+
 }

@@ -12,7 +12,6 @@ import com.cyteto.v20.figures.FigureType;
 import com.cyteto.v20.figures.FiguresManager;
 import com.cyteto.v20.figures.Result;
 import com.cyteto.v20.figures.ResultId;
-import com.cyteto.v20.figures.base.BasicParam;
 import com.cyteto.v20.figures.base.BasicResult;
 import com.cyteto.v20.figures.base.InitialTotalResult;
 import com.cyteto.v20.figures.base.SimpleFigureId;
@@ -64,27 +63,9 @@ public class ProfitTrackedPercentProject extends AbstractProjectFigure {
 			// Example: turnover 200.0 and cost 150.0 give (200 - 150) / 200 * 100 = 25.0.
 			profit = ( turnover - cost ) / turnover * 100.0;
 		}
+		// When accumulated, turnover and cost are already those up to this period's end, so the
+		// margin is computed from them and no earlier percentage is added.
 		BasicResult result = new BasicResult( resultId, new SimpleDatedValue( new Value( profit ), new Date() ) );
-		// When accumulated, the previous period's result is added as a child, so earlier
-		// percentages are added to this one rather than recomputed from summed amounts.
-		if( param.isAccumulated() ) {
-			Date trackingStart = null;
-			Result jobStartResult = figuresManager.getFigure( clientId, new SimpleFigureId( ProjectileFigureType.START, SOURCE, "Project" ), param, maxAge, true );
-			if ( !jobStartResult.getValue().getValue().isNull() ) {
-				trackingStart = jobStartResult.getValue().getValue().dateValue().getTime();
-			}
-			// Without a tracking start, or when tracking starts on or after this period's first
-			// date, no earlier period is pulled in; this also ends the recursion through previous
-			// periods.
-			if( trackingStart != null && trackingStart.before( param.getDate1() ) ) {
-				FigureParam previousPeriod = BasicParam.previousPeriod( param );
-
-				// Asks for this same figure for the previous period, which repeats the check one
-				// period further back.
-				Result previousResult =	figuresManager.getFigure( clientId, new SimpleFigureId( TYPE, SOURCE, "Project" ), previousPeriod, maxAge, true );
-				result.add( previousResult );
-			}
-		}		
 		return result;		
 
 	}
