@@ -666,4 +666,20 @@ class ProjectileFiguresTest {
       } );
    }
 
+   /** Where only checked times count, a job at 100 an hour with 2 checked and 3 unchecked hours has a checked turnover of 200. */
+   @Test
+   void checkedTurnoverOfAJobPricesItsCheckedTimesWhereOnlyTheyCount() throws Exception {
+      de.norvovex.TestServer.runAs( 7512, "admin", signedIn -> {
+         de.norvovex.config.ProjectileDefault.getInstance().getDocument().setValue( "IncludeOnlyCheckedTimes", new Value( true ) );
+         Document job = de.norvovex.TestServer.stored( signedIn, "Job", "g1J1", "ExternalPrice", 100.0 );
+         for( int hours = 2; hours <= 3; hours++ ) {
+            de.norvovex.TestServer.stored( signedIn, "TimeBit", "g1T" + hours, "Job", job, "Date", new DateTime( day( 3, hours ) ),
+               "AssessableTime", (double) hours, "Checked", hours == 2 );
+         }
+         FiguresManager figures = signedIn.getFiguresManager();
+         assertEquals( 200.0, figures.getFigure( signedIn.getClientId(), figures.getId( "Turnover.Checked.Job" ),
+            BasicParam.total( job, false ), new FigureAgeDefinition( 0.0 ), true ).getValue().doubleValue(), 1e-9 );
+      } );
+   }
+
 }

@@ -1386,9 +1386,8 @@ public class ExternalJobPricing {
                     double assTime = 0.0;
                     
                     // The branches are exclusive. This one handles normal assessable time. The
-                    // next one only accumulates time when checked-only or unchecked is in effect,
-                    // and adds no cost. The last one applies when prices come from the period
-                    // occupation.
+                    // next one prices the checked time alone when checked-only is in effect. The
+                    // last one applies when prices come from the period occupation.
                     if (!includeOnlyCheckedTime && !takePriceFromPeriodOccupation) {
                         boolean useTime = true;
                         
@@ -1429,15 +1428,15 @@ public class ExternalJobPricing {
                             }
                         }
                     } else if (!takePriceFromPeriodOccupation) {
-                        // On this path `time` stays 0.0, so sumTime and result are not increased
-                        // for checked-only time.
+                        // An unchecked bit keeps `time` at 0.0 and adds neither time nor cost.
                         if (includeOnlyCheckedTime) {
                             if (timeBit.booleanValue("Checked")) {
-                                assTime += timeBit.doubleValue("AssessableTime");
+                                time = timeBit.doubleValue("AssessableTime");
                             }
                         } else {
-                            assTime += timeBit.doubleValue("AssessableTime");
+                            time = timeBit.doubleValue("AssessableTime");
                         }
+                        result += pricingInformation.getTotalPrice() * time;
                     }
                     else {
                         // On this path `time` also stays 0.0. Cost is accumulated but sumTime does
