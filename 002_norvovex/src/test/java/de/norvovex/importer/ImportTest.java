@@ -152,6 +152,20 @@ class ImportTest {
       assertEquals( 3, application.performQuery( Query.create( false, "Employee" ) ).getDocumentCount() );
    }
 
+   /** A contact file without a Gender column updates the contact it names and keeps its gender. */
+   @Test
+   void aPersonUpdateWithoutGenderUpdatesTheContact() throws Exception {
+      Application application = application( "Persons", "PersonUpdateImport", "KPSerNo;ContactName\n7;Miller\n" );
+      store( application, null, "Contact", "c7", "KPSerNo", "7", "ContactName", "Mueller", "Gender", "Female" );
+
+      assertTrue( runImport( application, "Persons" ) );
+
+      CollectionDocument contacts = application.performQuery( Query.create( false, "Contact" ) );
+      assertEquals( 1, contacts.getDocumentCount() );
+      assertEquals( "Miller", contacts.getDocument( 0 ).stringValue( "ContactName" ) );
+      assertEquals( "Female", contacts.getDocument( 0 ).stringValue( "Gender" ) );
+   }
+
    @Test
    void aZeusTimeOfWholeHoursIsBookedOnTheStoredWorkingTime() throws Exception {
       Application application = application( "Times", "ZeusTimesImport", "7940|03/02/2026|8\n" );

@@ -133,9 +133,12 @@ public class UpdatePersonConverter extends Converter {
 	}
 	
 	private void setGender(Document document, Map<String, Value> data) {
-		// Throws NullPointerException when the row has no Gender value; unknown salutations set
-		// Gender to null.
-		document.setValue("Gender", genderMapping.get(data.get("Gender").stringValue()));
+		// A row without a Gender column leaves Gender as it is; unknown salutations set Gender to
+		// null.
+		Value gender = data.get("Gender");
+		if (gender != null) {
+			document.setValue("Gender", genderMapping.get(gender.stringValue()));
+		}
 	}
 	
 	private void setCustomer(Document document, Map<String, Value> data) {
