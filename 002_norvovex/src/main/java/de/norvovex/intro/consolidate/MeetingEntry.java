@@ -27,9 +27,9 @@ public class MeetingEntry extends AbstractConsolidateEntry {
 	 * from its remove permission.
 	 */
 	private MeetingEntry( Meeting meeting, ConsolidatePlugin plugin,
-		Date date, Date endDate, boolean hasTime, Action action, EntryPriority priority, boolean open ) {
+		Date date, Date endDate, boolean hasTime, Action action, EntryPriority priority, boolean closed ) {
 		
-		super( plugin, date, endDate, hasTime, action, priority, open,
+		super( plugin, date, endDate, hasTime, action, priority, closed,
 			meeting.getUpdateAllowed(),
 			meeting.getUpdateAllowed(),
 			meeting.getRemoveAllowed(),
@@ -80,9 +80,8 @@ public class MeetingEntry extends AbstractConsolidateEntry {
 		final Action action = new Action( meeting.getId(), caption, meeting.getId(), true, true,
 				null, null, null, null, "editmode_i1_16.gif", null, (byte) 5 );
 
-		// The entry is always created with open set to false, whatever the meeting's closed flag
-		// is.
-		return new MeetingEntry( meeting, plugin, date, end, hasTime, action, EntryPriority.PRIORITY_DEFAULT, false );
+		// The entry counts as closed when the meeting's closed flag is set.
+		return new MeetingEntry( meeting, plugin, date, end, hasTime, action, EntryPriority.PRIORITY_DEFAULT, meeting.getClosed() );
 	}
 }
 
