@@ -299,13 +299,13 @@ public class ProjectileBuilder {
 		filters.put( "USE_SQL_END_AUTOFILL", "-->" );
 		filters.put( "USE_XML_BEGIN_AUTOFILL", "" );
 		filters.put( "USE_XML_END_AUTOFILL", "" );
-		// The version's apply.properties loads before the standard one, so for a key both define
-		// the standard value is the one kept.
+		// The version's apply.properties loads after the standard one, so for a key both define
+		// the version's value is the one kept.
+		properties.load( new FileReader( "beta/versions/standard/apply.properties" ) );
 		if ( !version.equals( "standard" ) ) {
 			properties.load( new FileReader( "beta/versions/" + version
 					+ "/apply.properties" ) );
 		}
-		properties.load( new FileReader( "beta/versions/standard/apply.properties" ) );
 		applyFiles( dir, new File( "beta/versions/standard" ),
 			filters );
 

@@ -19,11 +19,11 @@ import org.junit.jupiter.api.Test;
 public class ProjectileBuilderTest {
 
    /**
-    * Builds the standard version into the directory given, from the distribution tree that is the
-    * working directory (where the builder reads it from).
+    * Builds the version given (else the standard one) into the directory given, from the
+    * distribution tree that is the working directory (where the builder reads it from).
     */
    public static void main( String[] args ) throws Exception {
-      new ProjectileBuilder().build( new File( args[0] ), "standard" );
+      new ProjectileBuilder().build( new File( args[0] ), args.length > 1 ? args[1] : "standard" );
       System.exit( 0 );
    }
 
@@ -37,11 +37,7 @@ public class ProjectileBuilderTest {
       return new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 );
    }
 
-   @Test
-   public void buildsAnInstallationFromTheDistributionTreeAndRunsItOnce() throws Exception {
-      File root = Files.createTempDirectory( "builder" ).toFile();
-      File dist = new File( root, "dist" );
-      File dir = new File( root, "app" );
+   private static void distribution( File dist ) throws IOException {
       write( dist, "compiletime.deps", "tomcat.majorversion=8\n" );
       write( dist, "project.properties", "useTimeTracker=true\n" );
       write( dist, "project.repos", "" );
@@ -65,21 +61,48 @@ public class ProjectileBuilderTest {
       write( dist, "beta/modules/crm/copy/config/crm.properties", "crm=on\n" );
       write( dist, "src/scripts2/Action_standard_Hello.bsh", "" );
       write( dist, "src/scripts2/Action_other_Hello.bsh", "" );
+   }
 
+   private static void build( File root, File dist, File dir, String version ) throws Exception {
+      File log = new File( root, "build.log" );
+      Process build = new ProcessBuilder( new File( System.getProperty( "java.home" ), "bin/java" ).getPath(), "-cp",
+         System.getProperty( "java.class.path" ), ProjectileBuilderTest.class.getName(), dir.getAbsolutePath(), version )
+         .directory( dist ).redirectErrorStream( true ).redirectOutput( log ).start();
+      assertTrue( build.waitFor( 5, TimeUnit.MINUTES ) );
+      assertEquals( 0, build.exitValue(), read( log ) );
+   }
+
+   @Test
+   public void buildsAnInstallationFromTheDistributionTreeAndRunsItOnce() throws Exception {
+      File root = Files.createTempDirectory( "builder" ).toFile();
+      File dist = new File( root, "dist" );
+      distribution( dist );
       try {
-         buildAndCheck( root, dist, dir );
+         buildAndCheck( root, dist, new File( root, "app" ) );
+      } finally {
+         FileUtils.rmdir( root );
+      }
+   }
+
+   /** A version's apply.properties wins over the standard one: the module it switches on is applied. */
+   @Test
+   public void theApplyPropertiesOfAVersionWinOverTheStandardOnes() throws Exception {
+      File root = Files.createTempDirectory( "builder" ).toFile();
+      File dist = new File( root, "dist" );
+      File dir = new File( root, "app" );
+      distribution( dist );
+      write( dist, "beta/versions/standard/apply.properties", "useCrm=false\n" );
+      write( dist, "beta/versions/custom/apply.properties", "useCrm=true\n" );
+      try {
+         build( root, dist, dir, "custom" );
+         assertTrue( new File( dir, "config/crm.properties" ).isFile() );
       } finally {
          FileUtils.rmdir( root );
       }
    }
 
    private static void buildAndCheck( File root, File dist, File dir ) throws Exception {
-      File log = new File( root, "build.log" );
-      Process build = new ProcessBuilder( new File( System.getProperty( "java.home" ), "bin/java" ).getPath(), "-cp",
-         System.getProperty( "java.class.path" ), ProjectileBuilderTest.class.getName(), dir.getAbsolutePath() )
-         .directory( dist ).redirectErrorStream( true ).redirectOutput( log ).start();
-      assertTrue( build.waitFor( 5, TimeUnit.MINUTES ) );
-      assertEquals( 0, build.exitValue(), read( log ) );
+      build( root, dist, dir, "standard" );
 
       // files of the standard tree (placeholders filled) and of the module switched on, not of the other
       assertEquals( "http.port=8080\nbsm.openoffice.test=false\n", read( new File( dir, "config/bsm.default.properties" ) ) );
