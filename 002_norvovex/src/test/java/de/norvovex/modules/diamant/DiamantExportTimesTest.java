@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
  * top project whose unit has no cost center (which Diamant needs) stops the whole export with a
  * log of what is missing, and leaves the time bits unexported.
  */
-class DiamantExportTimesTest {
+public class DiamantExportTimesTest {
 
    private static DateTime day( int offset ) {
       DateTime day = new DateTime();
@@ -141,6 +141,28 @@ class DiamantExportTimesTest {
             }
             assertEquals( projectUnit == null, named );
          }
+      } );
+   }
+
+   private static int afterSaves;
+
+   /** The ActionAfterSave of the case below: counts the targets saved. */
+   public static void afterSave( com.cyteto.v20.scripting.bsh.ContextParameters parameters ) {
+      afterSaves++;
+   }
+
+   /** The export of one time saves its one target once, so the action after its save runs once. */
+   @Test
+   void eachTargetIsSavedOnce() throws Exception {
+      de.norvovex.TestServer.runAs( 4102, "dia2", application -> {
+         Document config = de.norvovex.modules.export.util.ExportUtils.getExportConfigDocument( application, "Diamant:Default", "Billex" );
+         config.setValue( "ActionAfterSave", new Value( DiamantExportTimesTest.class.getName() + ".afterSave" ) );
+         Document time = application.create( DiamantExportTimes.TEMPLATE_NAME );
+         time.setValue( "Time", new Value( 2.0 ) );
+         afterSaves = 0;
+         new de.norvovex.modules.billex.BillexModule( application, new de.norvovex.modules.billex.DocumentBasedBillexConfig( config ) )
+            .export( new de.norvovex.modules.billex.BillexGuiSelectionImpl( time, false, new de.norvovex.modules.export.ExportContext() ) );
+         assertEquals( 1, afterSaves );
       } );
    }
 

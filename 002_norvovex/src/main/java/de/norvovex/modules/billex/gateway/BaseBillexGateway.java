@@ -84,11 +84,6 @@ abstract class BaseBillexGateway implements BillexGateway, BillexConstants {
 			if (configDocument.hasValue("ExportXml") && configDocument.booleanValue("ExportXml"))
 				// no exporter is added for XML
 				;
-			// This check is done twice, so two DatastoreExporter instances are added when
-			// ExportDatastore is true.
-			if (configDocument.hasValue("ExportDatastore") && configDocument.booleanValue("ExportDatastore"))
-				exporter.add(new DatastoreExporter(exportConfig));
-
 			if (configDocument.hasValue("ExportDatastore") && configDocument.booleanValue("ExportDatastore"))
 				exporter.add(new DatastoreExporter(exportConfig));
 
