@@ -25,7 +25,6 @@ import de.norvovex.charts.AbstractReportBasedChart;
 import de.norvovex.charts.employeeCharts.OccupationSkillLevelRelationChart;
 import de.norvovex.pmkernel.EntityList;
 import de.norvovex.pmkernel.document.OccupationDocument;
-import de.norvovex.pmkernel.model.EntityListImpl;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;
@@ -328,7 +327,7 @@ public class OccupationSkillLevelRelationView extends View
       else if( occupationDoc.hasValue( "SubOccupations" ) && 
           J.notNull( occupationDoc.getValue( "SubOccupations" ) ) )
       {
-        EntityList<OccupationDocument> occupations = new EntityListImpl<OccupationDocument>();
+        EntityList<OccupationDocument> occupations = new OccupationDocument( occupationDoc ).getSubOccupations();
         Collection<QueryExpression> occupationsExp = new ArrayList<QueryExpression>();
         
         for( int i = 0; i < occupations.size(); i++ )

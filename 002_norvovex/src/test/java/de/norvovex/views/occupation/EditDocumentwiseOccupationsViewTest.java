@@ -33,4 +33,23 @@ class EditDocumentwiseOccupationsViewTest {
       } );
    }
 
+   /** The skill levels of an occupation with sub-occupations are those of the occupation and of its sub-occupations. */
+   @Test
+   void theSkillLevelsOfAnOccupationIncludeThoseOfItsSubOccupations() throws Exception {
+      TestServer.runAs( 7106, "fay", application -> {
+         Document sub = stored( application, "Occupation", "Frontend" );
+         Document occupation = stored( application, "Occupation", "Dev", "SubOccupations", java.util.Arrays.asList( sub.createDocumentLink() ) );
+         stored( application, "OccupationSkillLevel", "Frontend1", "Occupation", sub );
+         stored( application, "OccupationSkillLevel", "Sales1", "Occupation", stored( application, "Occupation", "Sales" ) );
+         ValueList found = new de.norvovex.modules.occupationSkillLevelRelation.OccupationSkillLevelRelationView( application )
+            .getOccupationSkillLevels( stored( application, "OccupationSkillLevel", "Dev1", "Occupation", occupation ), 0 );
+         java.util.List<String> keys = new java.util.ArrayList<>();
+         for( int i = 0; i < found.size(); i++ ) {
+            keys.add( found.get( i ).documentLinkValue().getKey().stringValue() );
+         }
+         java.util.Collections.sort( keys );
+         assertEquals( java.util.Arrays.asList( "Dev1", "Frontend1" ), keys );
+      } );
+   }
+
 }
