@@ -485,8 +485,8 @@ public class
 				sourceBooking.setValue( "BookingEnd", end );
 			}
 			if( sourceBooking.hasValue( "BookingSourceJob" ) ) {
-				// The source booking names its own job here, as each target booking names its
-				// target job.
+				// The source booking names its own job here, the one the time is moved from, as
+				// each target booking does.
 				sourceBooking.setValue( "BookingSourceJob", sourceJob );
 			}
 			// Each booking is saved on its own, so a failure part way leaves the bookings saved so
@@ -547,7 +547,7 @@ public class
 						targetBooking.setValue( "BookingEnd", end );
 					}
 					if( targetBooking.hasValue( "BookingSourceJob" ) ) {
-						targetBooking.setValue( "BookingSourceJob", targetJob );
+						targetBooking.setValue( "BookingSourceJob", sourceJob );
 					}
 					targetBooking.save( true, false );
 					timeBookings.addDocument( targetBooking );

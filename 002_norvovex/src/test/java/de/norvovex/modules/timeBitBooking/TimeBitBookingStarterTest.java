@@ -104,4 +104,35 @@ class TimeBitBookingStarterTest {
       assertEquals( booking, application.getCurrentView() );
    }
 
+   /** Time moved from a job to another is booked on the other one, naming the job it came from. */
+   @Test
+   void theBookingOfTheTargetJobNamesTheSourceJob() throws Exception {
+      de.norvovex.TestServer.runAs( 7201, "bob", application -> {
+         com.cyteto.v20.document.DocumentHelper types = new com.cyteto.v20.document.DocumentHelper();
+         types.put( "DocumentType=TimeBit" );
+         types.put( "FieldName=BookingSourceJob Type=DOCUMENT_LINK AllowedDocumentType=Job" );
+         com.cyteto.v20.document.template.Templates.addSessionTemplate( application, "Default",
+            new com.cyteto.v20.document.template.impl.DocumentBasedTemplate( types.getDocument( null ), "Default", false ) );
+         Document bob = de.norvovex.TestServer.stored( application, "Employee", "bob" );
+         Document source = de.norvovex.TestServer.stored( application, "Job", "J1", "Employee", bob );
+         Document target = de.norvovex.TestServer.stored( application, "Job", "J2", "Employee", bob );
+         de.norvovex.TestServer.stored( application, "TimeBit", null, "Job", source, "Date", day( -1 ), "Time", 3.0, "BookedTime", false );
+         Document data = new Document( application );
+         data.setValue( "Employee", new Value( bob.createDocumentLink() ) );
+         data.setValue( "Job", new Value( source.createDocumentLink() ) );
+         data.setValue( "Start", new Value( day( -3 ) ) );
+         data.setValue( "End", new Value( day( 0 ) ) );
+         data.setValue( "TargetDate", new Value( day( 0 ) ) );
+         View booking = new TimeBookingView( application, data );
+         booking.getDocument().setValue( "Job_0", new Value( target ) );
+         booking.getDocument().setValue( "Time_0", new Value( 3d ) );
+         booking.getActionListener().actionPerformed( new ActionEvent( booking, 0, "ConfirmData" ) );
+         com.cyteto.v20.datastore.Query query = com.cyteto.v20.datastore.Query.create( false, "TimeBit" );
+         query.add( "Job", "=", new Value( target.createDocumentLink() ) );
+         Document moved = application.perform( query ).getDocument( 0 );
+         assertEquals( 3d, moved.doubleValue( "Time" ) );
+         assertEquals( source.createDocumentLink(), moved.getValue( "BookingSourceJob" ).documentLinkValue() );
+      } );
+   }
+
 }
