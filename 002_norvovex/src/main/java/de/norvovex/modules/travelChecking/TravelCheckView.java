@@ -283,8 +283,8 @@ public class TravelCheckView extends BasicView implements ExtendedActionListener
     public void actionPerformed ( ActionEvent e ) throws Exception {
         View view = (View) e.getSource();
         String command = e.getActionCommand ();
-        // The count is read once, before the loop, because travels.clear() inside the loop empties
-        // the collection.
+        // The count is read once, before the loop; travels.clear() after the loop empties the
+        // collection.
         int max = travels.getDocumentCount();
         if ( command.equals ( "Confirm" ) ) {
             for ( int x = 0; x < max; x++ ) {
@@ -302,14 +302,14 @@ public class TravelCheckView extends BasicView implements ExtendedActionListener
                         travel.save ( true, false );
                     }
                 }
-                // This runs for every x, not only for selected rows, so the view is closed and
-                // travels cleared during the first iteration.
-                LogView lv = view.getLogView ();
-                if ( lv == null ) {
-                    application.close ( view );
-                }
-                travels.clear();
             }
+            // This runs once, after every selected row is saved: the view is closed (unless it shows
+            // a log) and travels cleared.
+            LogView lv = view.getLogView ();
+            if ( lv == null ) {
+                application.close ( view );
+            }
+            travels.clear();
         }
 
         else if ( command.equals ( "Close" ) ) {
