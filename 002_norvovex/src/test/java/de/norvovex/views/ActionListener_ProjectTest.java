@@ -364,6 +364,19 @@ class ActionListener_ProjectTest {
       assertEquals( 500.0, server.perform( budgets ).getDocument( 0 ).doubleValue( "BudgetExtern" ), 1e-9 );
    }
 
+   /** Without an end in its data the yearly budget grid spans the project's planned years, 2026 and 2027. */
+   @Test
+   void theYearlyBudgetGridWithoutAnEndSpansTheProjectsPlannedYears() throws Exception {
+      Document project = project( "YC", null, "ProjectBeginDatePlanning", new com.cyteto.v20.util.DateTime( "1.1.2026", true ),
+         "ProjectEndDatePlanning", new com.cyteto.v20.util.DateTime( "31.12.2027", true ) );
+      server.performViewAction( open( project ), "BudgetingOverYears" );
+      Document data = server.getCurrentView().getDocument();
+      data.collectionValue( "Costs" ).add( new Value( stored( "Cost", "YC1" ).createDocumentLink() ) );
+      data.setValue( "DateEnd", new Value( Value.TYPE_DATE ) );
+      View grid = new de.norvovex.modules.yearlyBudget.BudgetingOverYearsView( server, project, data );
+      assertTrue( grid.getDocument().collectionValue( "BudgetEditorGrid" ).get( 0 ).documentLinkValue().checkDocument().has( "BudgetAmount_1" ) );
+   }
+
    private static View open( UserApplication application, Document project ) throws Exception {
       application.show( application.load( project.createDocumentLink() ) );
       return application.getCurrentView();

@@ -70,7 +70,7 @@ public class BudgetingOverYearsView extends View implements ExtendedActionListen
 		// DateEnd. The set() calls below depend on both being present.
 		if(project != null) {
 			start = new DateTime(project.dateValue("ProjectBeginDatePlanning"));
-			end = new DateTime(project.dateValue("ProjectBeginDatePlanning"));	
+			end = new DateTime(project.dateValue("ProjectEndDatePlanning"));	
 		}
 		if(data.hasValue("DateBegin") && !data.getValue("DateBegin").isNull()) {
 			start = new DateTime(data.dateValue("DateBegin"));			
