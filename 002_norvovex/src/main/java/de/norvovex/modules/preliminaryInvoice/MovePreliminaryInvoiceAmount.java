@@ -249,19 +249,23 @@ public class MovePreliminaryInvoiceAmount extends GeneralAction
                                                 }
                                                 catch( DatastoreException ex1 )
                                                 {
-                                                  application.log( ex1 );
+                                                  application.close( view );
+                                                  application.show( ex1 );
                                                 }
                                                 catch( ApplicationException ex1 )
                                                 {
-                                                  application.log( ex1 );
+                                                  application.close( view );
+                                                  application.show( ex1 );
                                                 }
                                                 catch( NumberExceededException ex2 )
                                                 {
-                                                  application.log( ex2 );
+                                                  application.close( view );
+                                                  application.show( ex2 );
                                                 }
                                                 catch( AutoNumberException ex2 )
                                                 {
-                                                  application.log( ex2 );
+                                                  application.close( view );
+                                                  application.show( ex2 );
                                                 }
 
                                               }
