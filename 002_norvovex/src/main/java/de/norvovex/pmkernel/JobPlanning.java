@@ -17,6 +17,7 @@ import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.util.time.Time;
 
 import de.norvovex.pmkernel.document.DocumentBasedEntity;
+import de.norvovex.pmkernel.document.DocumentEntityFactory;
 
 import java.awt.Color;
 import java.text.DecimalFormat;
@@ -70,9 +71,9 @@ public class JobPlanning implements Entity, DocumentBasedEntity,
 
   public Job getJob() {
 
-    // Without an explicit job, the job is built from this planning's own document.
+    // Without an explicit job, the job is loaded from this planning's Job link.
     if (job == null) {
-      job = new Job(document);
+      job = (Job) DocumentEntityFactory.load(document, "Job");
     }
     return job;
   }

@@ -298,4 +298,13 @@ class ProjectPlannerTest {
       assertEquals( date( "2026-01-12" ), find( entity, "g3J2" ).getBeginDatePlanning() );
    }
 
+   @Test
+   void aPlanningLoadedFromTheStoreGivesTheJobItLinks() throws Exception {
+      Document project = setUp();
+      Document job = job( "g5J1", "g5A", "Project", project );
+      Document planning = stored( application, "JobPlanning", null, "Job", job, "Date", date( "2026-01-12" ), "Time", 4.0 );
+      JobPlanning loaded = new JobPlanning( application.load( planning.createDocumentLink() ) );
+      assertEquals( job.createDocumentLink(), loaded.getJob().getDocument().createDocumentLink() );
+   }
+
 }
