@@ -866,7 +866,7 @@ public class JobUtils {
                                             partFactor = 1.0;
                                         } else {
                                             // compute number of contract days between contract begin and end of ts
-                                            long priceDetailDays = validFrom.daysTill( end ) + 1; // days contain all beginnings of days
+                                            double priceDetailDays = calendar.getWorkingDays( projectile, employeeDoc, validFrom, end );
                                             if( priceDetailDays <= intervalDays ) {
                                                 // if valid days are exceeding intervalDays, take full intervalDays
                                                 partFactor = (priceDetailDays * 1.0)/(intervalDays * 1.0);
@@ -882,8 +882,10 @@ public class JobUtils {
                                         DateTime localBegin = new DateTime( DateUtils.getMax( begin.getTime(), validFrom.getTime() ) );
                                         DateTime localEnd = new DateTime( DateUtils.getMin( end.getTime(), validUntil.getTime() ) );
                                         // validUntil is inclusive, so one day is added to make the
-                                        // end exclusive like intervalDays.
-                                        localEnd.add( java.util.Calendar.DAY_OF_MONTH, 1 );
+                                        // end exclusive like intervalDays; the job end already is.
+                                        if( localEnd.compareTo( end ) != 0 ) {
+                                            localEnd.add( java.util.Calendar.DAY_OF_MONTH, 1 );
+                                        }
 
                                         double localIntervalDays = calendar.getWorkingDays( projectile, employeeDoc, localBegin, localEnd );
 

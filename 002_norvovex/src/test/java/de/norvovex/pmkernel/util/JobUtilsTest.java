@@ -70,4 +70,44 @@ class JobUtilsTest {
          50.0, true, null ), 0.001 );
    }
 
+   @Test
+   void theLastPriceOfTheInternalPriceTableTakesItsShareOfTheWorkingDays() throws Exception {
+      application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Collections.emptyList();
+         }
+         protected Application getParent() {
+            return null;
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:jobutils" + System.nanoTime() ) );
+
+      store( "Calendar", "Calendar", "Standard", "WorkingDaysWeek", 5.0, "WorkingHoursDay", 8.0 );
+      // no salary before Monday 12 January, so the contracts price nothing and the price table is used
+      Document contract = store( "EmployeeContract", "EmployeeContract", "C1", "ContractBegin", date( "2026-01-12" ), "Salary", 60.0 );
+      Document old = store( "JobPriceDetail", "JobPriceDetail", "D1", "Date", date( "2025-01-01" ) );
+      Document last = store( "JobPriceDetail", "JobPriceDetail", "D2", "Date", date( "2026-01-12" ) );
+      Document table = store( "JobPrice", "JobPrice", "T1", "JobPriceDetails", Arrays.asList( new Object[] {
+         old.createDocumentLink(), last.createDocumentLink() } ) );
+      Document employee = store( "Employee", "Employee", "E1", "Contracts", Arrays.asList( new Object[] {
+         contract.createDocumentLink() } ), "JobPriceInternal", table.createDocumentLink() );
+      // Monday 5 to Friday 16 January: the last price holds for five of the ten working days
+      Document job = store( "Job", "Job", "J1", "Employee", employee.createDocumentLink(),
+         "BeginDatePlanning", date( "2026-01-05" ), "EndDatePlanning", date( "2026-01-16" ) );
+
+      // 10 hours: 5/10 at 60
+      assertEquals( 300.0, JobUtils.getEstimatedCost( job, null, null, 10.0, true, null ), 0.001 );
+
+      // a price from 1 February closes the second one after a job from Monday 5 to Thursday 15
+      // January: the second price holds for four of its nine working days, 4/9 at 60
+      Document next = store( "JobPriceDetail", "JobPriceDetail", "D3", "Date", date( "2026-02-01" ) );
+      Document closed = store( "JobPrice", "JobPrice", "T2", "JobPriceDetails", Arrays.asList( new Object[] {
+         old.createDocumentLink(), last.createDocumentLink(), next.createDocumentLink() } ) );
+      Document other = store( "Employee", "Employee", "E2", "Contracts", Arrays.asList( new Object[] {
+         contract.createDocumentLink() } ), "JobPriceInternal", closed.createDocumentLink() );
+      Document shorter = store( "Job", "Job", "J2", "Employee", other.createDocumentLink(),
+         "BeginDatePlanning", date( "2026-01-05" ), "EndDatePlanning", date( "2026-01-15" ) );
+      assertEquals( 240.0, JobUtils.getEstimatedCost( shorter, null, null, 9.0, true, null ), 0.001 );
+   }
+
 }
