@@ -24,7 +24,7 @@ public class OrderUtils
 
     /**
      * Add all non-cancelled order lines and confirmations that refer to this project to the project.
-     * The project is only saved if order lines were added.
+     * The project is only saved if order lines or confirmations were added.
      */
     public static void addOrderLines(Document project) 
     {
@@ -74,9 +74,8 @@ public class OrderUtils
             if( confs.getDocumentCount() > 0 ) 
             {
                 confHeaders = confs.getCollection();
-                // Setting confirmations does not mark the project changed, so confirmations alone
-                // never trigger a save.
                 project.setValue( "Confirmations", confHeaders );
+                changed = true;
             }
         } 
         

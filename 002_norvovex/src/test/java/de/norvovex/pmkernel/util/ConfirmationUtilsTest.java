@@ -23,7 +23,7 @@ class ConfirmationUtilsTest {
 
    private Application application;
 
-   private void store( String key, String status ) throws Exception {
+   private Document store( String key, String status ) throws Exception {
       Document header = new Document( application );
       header.setType( "ConfirmationHeader" );
       header.setValue( "ConfirmationHeader", new Value( key ) );
@@ -31,6 +31,7 @@ class ConfirmationUtilsTest {
          header.setValue( "ConfirmationStatus", new Value( status ) );
       }
       header.save();
+      return header;
    }
 
    @Test
@@ -62,6 +63,32 @@ class ConfirmationUtilsTest {
       Collections.sort( keys );
       assertEquals( Arrays.asList( "C1", "C2" ), keys );
       assertFalse( ConfirmationUtils.isBilledState( "Cancelled" ) );
+   }
+
+   @Test
+   void theConfirmationsOfAProjectWithoutOrderLinesAreStoredInIt() throws Exception {
+      application = new Application( "0" ) {
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Collections.emptyList();
+         }
+         protected Application getParent() {
+            return null;
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:conf" + System.nanoTime() ) );
+      Document project = new Document( application );
+      project.setType( "Project" );
+      project.setValue( "Project", new Value( "P1" ) );
+      project.setValue( "OrderLines", Value.create( new ArrayList<Object>() ) );
+      project.setValue( "Confirmations", Value.create( new ArrayList<Object>() ) );
+      project.save();
+      Document header = store( "C1", "Signed" );
+      header.setValue( "Project", new Value( project.createDocumentLink() ) );
+      header.save();
+
+      OrderUtils.addOrderLines( project );
+      Document stored = application.getDefaultDatastore().getDocument( project.createDocumentLink() );
+      assertEquals( 1, stored.collectionValue( "Confirmations" ).size() );
    }
 
 }
