@@ -10,6 +10,7 @@ import com.cyteto.excomm.status.ExchangeStatus;
 import com.cyteto.excomm.sync.exchange.AppointmentManager;
 import com.cyteto.excomm.sync.exchange.ExchangeAppointmentItem;
 import com.cyteto.excomm.sync.exchange.ExchangeUtils;
+import com.cyteto.excomm.utils.ExcommUtils;
 import com.cyteto.excomm.worker.Task;
 import com.cyteto.excomm.worker.TaskType;
 import com.google.gson.JsonArray;
@@ -232,6 +233,16 @@ public class ExcommTest {
     assertEquals( ExchangeStatus.NO_CONNECTION, excomm.getStatus( "cal" ).getExchange() );
     assertEquals( 1, excomm.getStatus( "cal" ).getMessages().size() );
     assertEquals( 0, excomm.getQueue().size() );
+  }
+
+
+  /**
+   * A value decodes to the text it was encoded from, its hyphens, underscores and commas kept.
+   */
+  @Test
+  public void decodedValueKeepsItsText() {
+    assertEquals( "Smith-Jones_2, Anna", ExcommUtils.decode64( ExcommUtils.encode64( "Smith-Jones_2, Anna" ) ) );
+    assertEquals( ">>>", ExcommUtils.decode64( "Pj4-" ) );
   }
 
 

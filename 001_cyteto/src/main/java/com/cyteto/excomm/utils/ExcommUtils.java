@@ -74,11 +74,11 @@ public class ExcommUtils {
    */
   public static String decode64( String s ) {
 
+    // The character mapping runs on the Base64 input, before it is decoded.
+    s = s.replace( '-', '+' ).replace( '_', '/' ).replace( ',', '=' );
+
     // The decoded bytes become a String using the platform default charset.
     s = new String( Base64.decodeBase64( s ) );
-
-    // The character mapping runs on the decoded text, not on the Base64 input.
-    s = s.replace( '-', '+' ).replace( '_', '/' ).replace( ',', '=' );
 
     return s;
 
