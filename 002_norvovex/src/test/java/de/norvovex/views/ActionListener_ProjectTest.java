@@ -343,6 +343,17 @@ class ActionListener_ProjectTest {
       assertTrue( reloaded( top ).collectionValue( "Subprojects" ).contains( new Value( phase.createDocumentLink() ) ) );
    }
 
+   /** The begin of a project open in two views moves once, by the days entered. */
+   @Test
+   void theBeginOfAProjectOpenInTwoViewsMovesOnceByTheDaysEntered() throws Exception {
+      Document project = project( "MV1", null, "ProjectBeginDatePlanning", new DateTime( 2026, 1, 10 ),
+         "ProjectEndDatePlanning", new DateTime( 2026, 1, 20 ) );
+      open( reloaded( project ) );
+      answer( project, "MoveProjectBegin", "Move", "Time", 3.0, "Type", "DAYS" );
+      assertEquals( new DateTime( 2026, 1, 7 ), reloaded( project ).dateTimeValue( "ProjectBeginDatePlanning" ) );
+      assertEquals( new DateTime( 2026, 1, 20 ), reloaded( project ).dateTimeValue( "ProjectEndDatePlanning" ) );
+   }
+
    /** The project view of the stored project as the user's application shows it. */
    /** The yearly budgets of a project: an amount entered in the grid for a cost and year is saved as its Budget. */
    @Test

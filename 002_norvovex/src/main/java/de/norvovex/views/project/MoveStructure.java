@@ -25,7 +25,7 @@ import java.awt.event.ActionEvent;
 public class MoveStructure extends View {
     
     /**
-     * The project whose structure is moved; each view showing it is passed to the move.
+     * The project whose structure is moved; each view showing it shows it again after the move.
      */
     protected Document project;
     protected Projectile projectile;
@@ -252,14 +252,14 @@ public class MoveStructure extends View {
                     if (typeString.equals ("YEARS") )
                         type = 1;
                     
-                    // The move runs once for each open view of the project; with no open view
-                    // nothing is moved.
+                    // The move runs once; each open view of the project shows it again.
+                    new Project (project).moveStructure 
+                    (type, amount, moveBeginOnly, moveEndOnly, true, 
+                        projectile.getComputationCache(), null);
                     for (View projectView : application.getViewManager()
                                  .getViewsForDocument (project.createDocumentLink
                                                             ())) {
-                        new Project (project).moveStructure 
-                        (type, amount, moveBeginOnly, moveEndOnly, true, 
-                            projectile.getComputationCache(), projectView);
+                        projectView.redisplay();
                     }
                     
                 }
