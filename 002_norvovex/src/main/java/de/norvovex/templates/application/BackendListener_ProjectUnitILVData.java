@@ -31,9 +31,9 @@ public class BackendListener_ProjectUnitILVData
 	 * This action is performed after a document is finished deleting.
 	 */
 	public void afterDelete(ActionEvent actionEvent,Document document) throws Exception{
-		// Runs after any delete of this type and removes every ProjectUnitILVData entry sharing
-		// the deleted document's Project value, via the current transaction so the removals commit
-		// or roll back with it.
+		// Runs after any delete of this type and drops from the current transaction the count that
+		// the ProjectILVData restriction cached there for each ProjectUnitILVData entry sharing the
+		// deleted document's Project value; the entries themselves stay stored.
 		Application application = document.getApplication();
 		Transaction transaction = application.currentTransaction();
 		
@@ -41,8 +41,8 @@ public class BackendListener_ProjectUnitILVData
 		query.add( "Project", "=", document.getValue( "Project" ) );
 		CollectionDocument ilvs = application.performQuery( query );
 		
-		// The count is read once before the loop; removals only go through the transaction, so the
-		// result list is not expected to shrink while iterating.
+		// The count is read once before the loop; only cached counts are dropped, so the result
+		// list does not shrink while iterating.
 		int max = ilvs.getDocumentCount();
 		for( int f = 0; f < max; f++ ){
 			Document fDoc = ilvs.getDocument( f );
