@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class ConfirmationUtilsTest {
@@ -34,8 +35,8 @@ class ConfirmationUtilsTest {
       return header;
    }
 
-   @Test
-   void billedConfirmationsAreFound() throws Exception {
+   @BeforeEach
+   void setUp() throws Exception {
       application = new Application( "0" ) {
          protected Collection<Class<? extends Component>> getRegisteredClasses() {
             return Collections.emptyList();
@@ -45,7 +46,10 @@ class ConfirmationUtilsTest {
          }
       };
       application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:conf" + System.nanoTime() ) );
+   }
 
+   @Test
+   void billedConfirmationsAreFound() throws Exception {
       store( "C1", "Billed" );
       store( "C2", "Signed" );
       store( "C3", "No Confirmation" );
@@ -67,15 +71,6 @@ class ConfirmationUtilsTest {
 
    @Test
    void theConfirmationsOfAProjectWithoutOrderLinesAreStoredInIt() throws Exception {
-      application = new Application( "0" ) {
-         protected Collection<Class<? extends Component>> getRegisteredClasses() {
-            return Collections.emptyList();
-         }
-         protected Application getParent() {
-            return null;
-         }
-      };
-      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:conf" + System.nanoTime() ) );
       Document project = new Document( application );
       project.setType( "Project" );
       project.setValue( "Project", new Value( "P1" ) );

@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class JobUtilsTest {
@@ -36,8 +37,8 @@ class JobUtilsTest {
       return document;
    }
 
-   @Test
-   void estimatedCostOfAJobIsPricedByTheContractOfEachWorkingDay() throws Exception {
+   @BeforeEach
+   void setUp() throws Exception {
       application = new Application( "0" ) {
          protected Collection<Class<? extends Component>> getRegisteredClasses() {
             return Collections.emptyList();
@@ -47,7 +48,10 @@ class JobUtilsTest {
          }
       };
       application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:jobutils" + System.nanoTime() ) );
+   }
 
+   @Test
+   void estimatedCostOfAJobIsPricedByTheContractOfEachWorkingDay() throws Exception {
       store( "Calendar", "Calendar", "Standard", "WorkingDaysWeek", 5.0, "WorkingHoursDay", 8.0 );
       Document first = store( "EmployeeContract", "EmployeeContract", "C1", "ContractBegin", date( "2026-01-01" ),
          "ContractEnd", date( "2026-01-14" ), "Salary", 40.0 );
@@ -72,16 +76,6 @@ class JobUtilsTest {
 
    @Test
    void theLastPriceOfTheInternalPriceTableTakesItsShareOfTheWorkingDays() throws Exception {
-      application = new Application( "0" ) {
-         protected Collection<Class<? extends Component>> getRegisteredClasses() {
-            return Collections.emptyList();
-         }
-         protected Application getParent() {
-            return null;
-         }
-      };
-      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:jobutils" + System.nanoTime() ) );
-
       store( "Calendar", "Calendar", "Standard", "WorkingDaysWeek", 5.0, "WorkingHoursDay", 8.0 );
       // no salary before Monday 12 January, so the contracts price nothing and the price table is used
       Document contract = store( "EmployeeContract", "EmployeeContract", "C1", "ContractBegin", date( "2026-01-12" ), "Salary", 60.0 );
