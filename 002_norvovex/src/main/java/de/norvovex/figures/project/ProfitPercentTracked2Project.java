@@ -17,8 +17,6 @@ import com.cyteto.v20.figures.base.InitialTotalResult;
 import com.cyteto.v20.figures.base.SimpleFigureId;
 import com.cyteto.v20.figures.base.SimpleResultId;
 
-import de.norvovex.pmkernel.Project;
-import de.norvovex.pmkernel.document.ProjectDocument;
 import de.norvovex.projectile.figures.ProjectileFigureSource;
 import de.norvovex.projectile.figures.ProjectileFigureType;
 
@@ -36,15 +34,9 @@ public class ProfitPercentTracked2Project extends AbstractProjectFigure {
 
 	@Override
 	public Result create( String clientId, FigureParam figureParam, FiguresManager figuresManager, FigureAgeDefinition maxAge ) {
-		Document document = figureParam.getDocument();
-
 		ResultId resultId = new SimpleResultId( ID, figureParam.getId() );
 		BasicResult result = new BasicResult( resultId, new SimpleDatedValue(
 			new Value( 0.0 ), new Date() ) );
-
-		boolean deep = !figureParam.isFlat();
-
-		final Project project = new ProjectDocument( document );
 
 		double amount = 0.0;
 		
