@@ -117,6 +117,16 @@ public class ReportEarnedValueCompare
       // parent.
       projects = projectile.getTopProjects( projects );
     }
+    // An empty Start or End is the planned begin or end of the first project, as the project view
+    // passes them, or with baselines alone of the first baseline.
+    Document datesSource = projects.getDocumentCount() > 0 ? projects.getDocument(0)
+      : baselines.getDocumentCount() > 0 ? baselines.getDocument(0) : null;
+    if (datesSource != null) {
+      if (parameters.getValue("Start").isNull())
+        this.chartBegin = datesSource.dateValue( "ProjectBeginDatePlanning" );
+      if (parameters.getValue("End").isNull())
+        this.chartEnd = datesSource.dateValue( "ProjectEndDatePlanning" );
+    }
 
     // Interval codes from the parameters are mapped to the period names used by CapacityChart. A
     // missing or unknown code falls back to "Monthly".

@@ -224,6 +224,26 @@ class EarnedValueChartsTest {
       assertTrue( reports[2].contains( "<td>0</td><td>3000</td><td>0</td><td>0</td><td>2000</td><td>2000</td></tr>" ), html );
    }
 
+   /** Left empty, Start and End are the project's planned begin and end, as the project view gives them. */
+   @Test
+   void compareWithoutStartAndEndRunsOverThePlannedMonthsOfTheProject() throws Exception {
+      Application application = start();
+      Document project = project( application );
+
+      Document parameters = new Document( application );
+      parameters.setType( "EarnedValue" );
+      ValueList input = new ValueList();
+      input.add( project.createDocumentLink() );
+      parameters.setValue( "Inputdata", new Value( input ) );
+      parameters.setValue( "Intervals", new Value( "MONTHLY" ) );
+      parameters.setValue( "Display", new Value( "HTML" ) );
+      // March and April 2024: planned 2000 and 800, tracked 1500 in March, nothing billed
+      String html = ChartTestServer.run( application, "EarnedValue", "PerformReportEarnedValueCompare", parameters );
+      assertEquals( 2, html.split( "<h1>" ).length, html );
+      assertTrue( html.contains( "<td>2000</td><td>2000</td><td>1500</td><td>1500</td><td>0</td><td>0</td></tr>" ), html );
+      assertTrue( html.contains( "<td>800</td><td>2800</td><td>0</td><td>1500</td><td>0</td><td>0</td></tr>" ), html );
+   }
+
    @Test
    void projectReportIsWrittenAsRtfWithTheEarnedValueOfTheJobs() throws Exception {
       Application application = start();
