@@ -317,10 +317,7 @@ public class EmployeeChart_TimeAccounts extends AbstractProjectileChart {
                      cell.setProperty( "PRECISION", "2" );
                      setFieldValue( "OverTime", row, cell );
                   } catch ( InvalidDateException ex ) {
-                     // If the overtime calculation rejects the date, this cell still holds the
-                     // OverTimeState value set above. The rejected date does not appear as a
-                     // message here, unlike Vacation and FlexibleTime.
-                     setFieldValue( "OverTime", row, cell );
+                     setFieldValue( "OverTime", row, ex.getMessage() );
                   }
                }
             } else {
@@ -345,15 +342,13 @@ public class EmployeeChart_TimeAccounts extends AbstractProjectileChart {
                      Document timeAccountChange = (Document) taChanges.elementAt( i );
                      time += timeAccountChange.doubleValue( "Amount" );
                   }
+                  Cell cell = new Cell( time );
+                  cell.setProperty( "ALIGN", "RIGHT" );
+                  cell.setProperty( "PRECISION", "2" );
+                  setFieldValue( "TimeStorage", row, cell );
                } catch ( InvalidDateException ex ) {
-                  // This error text is overwritten right after by the cell holding the partial
-                  // sum. TimeStorage always ends up numeric when the field exists.
                   setFieldValue( "TimeStorage", row, ex.getMessage() );
                }
-               Cell cell = new Cell( time );
-               cell.setProperty( "ALIGN", "RIGHT" );
-               cell.setProperty( "PRECISION", "2" );
-               setFieldValue( "TimeStorage", row, cell );
             } else {
                setFieldValue( "TimeStorage", row, application.getCaption( "N/A" ) );
             }
@@ -485,9 +480,7 @@ public class EmployeeChart_TimeAccounts extends AbstractProjectileChart {
                   cell.setProperty( "PRECISION", "2" );
                   setFieldValue( "SpecialTime", row, cell );
                } catch ( InvalidDateException ex ) {
-                  // If the calculation fails, SpecialTime shows the SpecialTimeState cell, which
-                  // holds the stored value, instead of an error text.
-                  setFieldValue( "SpecialTime", row, cell );
+                  setFieldValue( "SpecialTime", row, ex.getMessage() );
                }
             } else {
                setFieldValue( "SpecialTime", row, application.getCaption( "N/A" ) );
