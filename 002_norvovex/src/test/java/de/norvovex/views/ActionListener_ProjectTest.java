@@ -683,6 +683,31 @@ class ActionListener_ProjectTest {
    }
 
    /**
+    * The project plan printed without the JVM setting ProjectPlanTemplate is filled from the
+    * installation's template of that setting with the project's job.
+    */
+   @Test
+   void theProjectPlanPrintsFromTheInstallationsTemplateWithoutTheJvmSetting() throws Exception {
+      String jvmTemplate = System.clearProperty( "ProjectPlanTemplate" );
+      try {
+         UserApplication admin = new UserApplication( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+         Document bo = stored( "Employee", "bo", "FirstName", "Bo", "Name", "Ray" );
+         Document project = project( "PP1", null, "Number", "PP10", "Description", "Culvert",
+            "ProjectBeginDatePlanning", new DateTime( "1.3.2026", true ), "ProjectEndDatePlanning", new DateTime( "31.3.2026", true ) );
+         project.collectionValue( "Jobs" ).add( new Value( stored( "Job", "PP1J", "Project", project, "Employee", bo,
+            "BeginDatePlanning", new DateTime( "2.3.2026", true ), "EndDatePlanning", new DateTime( "6.3.2026", true ) )
+            .createDocumentLink() ) );
+         project.save();
+         admin.performViewAction( open( admin, project ), "ICDProjectPlan" );
+         has( offered( admin.getCurrentView() )[0].getPath(), "\tPP1J\tbo\tMar 2, 2026 - Mar 6, 2026\tKW 10 2026" );
+      } finally {
+         if( jvmTemplate != null ) {
+            System.setProperty( "ProjectPlanTemplate", jvmTemplate );
+         }
+      }
+   }
+
+   /**
     * With the printing settings' EnableOpenOffice set in the stored settings document (read anew, as at
     * the next start), the project view's four commands of the office templates print the template for
     * the documents the user selects, filled with the project's values, and offer the file; the prints of

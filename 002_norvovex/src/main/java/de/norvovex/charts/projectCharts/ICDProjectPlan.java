@@ -32,10 +32,10 @@ public class ICDProjectPlan {
 		String projectPlanTemplate = application.getSystemProperty(
 				"ProjectPlanTemplate").stringValue();
 
-		// The value read from the system property above is overwritten by the JVM system property
-		// of the same name.
+		// The JVM system property of the same name, when set, takes the place of the value read
+		// from the system property above.
 		projectPlanTemplate = Fullname.fullname(System
-				.getProperty("ProjectPlanTemplate"));
+				.getProperty("ProjectPlanTemplate", projectPlanTemplate));
 		TemplateReplacer template = new TemplateReplacer(projectPlanTemplate);
 
 		template.replace("ProjektName", project.getDisplayName(false));
