@@ -708,6 +708,25 @@ class ActionListener_ProjectTest {
    }
 
    /**
+    * The project plan lists the project's jobs by their planned begin: the job of October before
+    * that of November.
+    */
+   @Test
+   void theProjectPlanListsTheJobsByTheirPlannedBegin() throws Exception {
+      UserApplication admin = new UserApplication( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document cy = stored( "Employee", "cy", "FirstName", "Cy", "Name", "Dunn" );
+      Document project = project( "PP2", null, "Number", "PP20", "Description", "Weir",
+         "ProjectBeginDatePlanning", new DateTime( "1.10.2026", true ), "ProjectEndDatePlanning", new DateTime( "30.11.2026", true ) );
+      for( String[] job : new String[][] { { "PP2J1", "2.11.2026" }, { "PP2J2", "5.10.2026" } } ) {
+         project.collectionValue( "Jobs" ).add( new Value( stored( "Job", job[0], "Project", project, "Employee", cy,
+            "BeginDatePlanning", new DateTime( job[1], true ) ).createDocumentLink() ) );
+      }
+      project.save();
+      admin.performViewAction( open( admin, project ), "ICDProjectPlan" );
+      has( offered( admin.getCurrentView() )[0].getPath(), "\tPP2J2\tcy\tOct 5, 2026\tKW 41 2026\t0.00\t0.00\n\tPP2J1\tcy\tNov 2, 2026" );
+   }
+
+   /**
     * With the printing settings' EnableOpenOffice set in the stored settings document (read anew, as at
     * the next start), the project view's four commands of the office templates print the template for
     * the documents the user selects, filled with the project's values, and offer the file; the prints of

@@ -77,12 +77,12 @@ public class ICDProjectPlan {
 			if (!job.getValue("BeginDatePlanning").isNull()) {
 
 				jobStart = new DateTime(job.dateValue("BeginDatePlanning"));
-				// Key = year + month + day of year + job name, without padding, so keys of
-				// different lengths compare as strings rather than by date; jobs with an equal key
-				// overwrite each other, and jobs without a planned begin are left out.
-				sortString = "" + jobStart.get(Calendar.YEAR) + ""
-						+ jobStart.get(Calendar.MONTH) + ""
-						+ jobStart.get(Calendar.DAY_OF_YEAR)
+				// Key = year + month + day of year + job name, padded to fixed widths, so the keys
+				// compare in date order; jobs with an equal key overwrite each other, and jobs
+				// without a planned begin are left out.
+				sortString = String.format("%04d%02d%03d", jobStart.get(Calendar.YEAR),
+						jobStart.get(Calendar.MONTH),
+						jobStart.get(Calendar.DAY_OF_YEAR))
 						+ job.stringValue("Job");
 
 				sortMap.put(sortString, job);
