@@ -726,6 +726,20 @@ class ActionListener_ProjectTest {
       has( offered( admin.getCurrentView() )[0].getPath(), "\tPP2J2\tcy\tOct 5, 2026\tKW 41 2026\t0.00\t0.00\n\tPP2J1\tcy\tNov 2, 2026" );
    }
 
+   /** The project plan of a project not yet scheduled lists its job, with the project's period left empty. */
+   @Test
+   void theProjectPlanPrintsForAProjectWithoutPlannedDates() throws Exception {
+      UserApplication admin = new UserApplication( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document dee = stored( "Employee", "dee", "FirstName", "Dee", "Name", "Holt" );
+      Document project = project( "PP3", null, "Number", "PP30", "Description", "Sluice" );
+      project.collectionValue( "Jobs" ).add( new Value( stored( "Job", "PP3J", "Project", project, "Employee", dee,
+         "BeginDatePlanning", new DateTime( "2.3.2026", true ) ).createDocumentLink() ) );
+      project.save();
+      admin.performViewAction( open( admin, project ), "ICDProjectPlan" );
+      has( offered( admin.getCurrentView() )[0].getPath(), "project plan PP3,  to \n" );
+      has( offered( admin.getCurrentView() )[0].getPath(), "\tPP3J\tdee\tMar 2, 2026" );
+   }
+
    /**
     * With the printing settings' EnableOpenOffice set in the stored settings document (read anew, as at
     * the next start), the project view's four commands of the office templates print the template for

@@ -40,10 +40,12 @@ public class ICDProjectPlan {
 
 		template.replace("ProjektName", project.getDisplayName(false));
 
-		template.replace("ProjektBeginn", project.dateTimeValue(
+		template.replace("ProjektBeginn", project.getValue(
+				"ProjectBeginDatePlanning").isNull() ? "" : project.dateTimeValue(
 				"ProjectBeginDatePlanning").getDateString());
 
-		template.replace("ProjektEnde", project.dateTimeValue(
+		template.replace("ProjektEnde", project.getValue(
+				"ProjectEndDatePlanning").isNull() ? "" : project.dateTimeValue(
 				"ProjectEndDatePlanning").getDateString());
 
 		// Eight hours per day is used when no Calendar document exists; only the first calendar
