@@ -596,8 +596,8 @@ public class ReportNegativeFTEChart extends AbstractReportBasedChart
          }
       }
 
-      // The key is job level plus employee name, so two employees with the same level and name
-      // land on the same key and only one of them is kept.
+      // The key is job level plus employee name, then the employee, so two employees with the
+      // same level and name keep a line each.
       SortedMap <SimpleCompoundComparable, Document> sortedLines = 
                      new TreeMap <SimpleCompoundComparable, Document>();
 
@@ -608,6 +608,8 @@ public class ReportNegativeFTEChart extends AbstractReportBasedChart
          scc.add ( line.stringValue ("JobLevel"));
 
          scc.add ( line.stringValue ("EmployeeName"));
+
+         scc.add ( line.stringValue ("Employee"));
 
          sortedLines.put (scc, line);
       }

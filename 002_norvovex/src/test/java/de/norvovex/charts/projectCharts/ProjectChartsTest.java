@@ -233,6 +233,25 @@ class ProjectChartsTest {
       } );
    }
 
+   /** The negative FTE report lists two employees of the same job level and name on a line each. */
+   @Test
+   void negativeFteReportListsTwoEmployeesOfTheSameLevelAndName() throws Exception {
+      de.norvovex.TestServer.runAs( 7930, "fteH1", application -> {
+         Document first = de.norvovex.TestServer.stored( application, "Employee", "E7930", "Name", "Hale", "JobLevel", "Senior",
+            "Active", true, "Note", "quay team" );
+         Document second = de.norvovex.TestServer.stored( application, "Employee", "E7931", "Name", "Hale", "JobLevel", "Senior",
+            "Active", true, "Note", "dock team" );
+         Document chart = de.norvovex.TestServer.stored( application, "ProjectChart", null, "Start", new DateTime( 2026, 2, 2 ),
+            "End", new DateTime( 2026, 2, 16 ), "Display", "HTML",
+            "Inputdata", java.util.Arrays.asList( first.createDocumentLink(), second.createDocumentLink() ) );
+         ChartResult result = ChartRegistry.createChart( application, "ProjectChart", "PerformReportNegativeFTEChart" )
+            .execute( new DocumentBasedChartParameters( chart ), false );
+         assertTrue( result.getValid() && result.getFiles().length > 0, String.valueOf( result.getErrorMessage() ) );
+         String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+         assertTrue( html.contains( "quay team" ) && html.contains( "dock team" ), html );
+      } );
+   }
+
    @Test
    void hoursCompilationSumsTheTrackedTimeOfEachJobInThePeriod() throws Exception {
       Application application = ChartTestServer.start( chartsRoot, "projectcharts" );
