@@ -649,6 +649,22 @@ class ProjectileFiguresTest {
       assertEquals( 100.0, figure( "ProfitPercent", "Tracked2", "Project", BasicParam.total( project, false ) ), 1e-9 );
    }
 
+   /** A project's billed month of 100 and its subproject's of 40: the distributed revenue of the tree is 140, of the project alone 100. */
+   @Test
+   void distributedRevenueOfAProjectWithSubprojectsCountsTheirBilledMonths() throws Exception {
+      Document sub = store( "Project", "g3P2" );
+      Document project = store( "Project", "g3P1", "Subprojects", new Value( Arrays.asList( sub.createDocumentLink() ) ) );
+      for( Document owner : new Document[] { project, sub } ) {
+         String key = owner.stringValue( "Project" );
+         Document invoice = store( "InvoiceHeader", "g3I" + key, "Project", new Value( owner.createDocumentLink() ), "InvoiceStatus",
+               new Value( de.norvovex.pmkernel.InvoiceStatus.BILLED.toString() ) );
+         store( "MonthlyRevenue", "g3M" + key, "InvoiceHeader", new Value( invoice.createDocumentLink() ),
+               "MonthlyRevenueAmount", new Value( owner == project ? 100.0 : 40.0 ) );
+      }
+      assertEquals( 140.0, figure( "Revenue", "Distributed", "Project", BasicParam.total( project, false ) ), 1e-9 );
+      assertEquals( 100.0, figure( "Revenue", "Distributed", "Project", BasicParam.total( project, true ) ), 1e-9 );
+   }
+
    /** A project billed 100 in February and 50 in March at no cost: its accumulated profit percentage in March is 100. */
    @Test
    void accumulatedProfitPercentOfAProjectIsThatOfItsAmountsUpToThePeriod() throws Exception {

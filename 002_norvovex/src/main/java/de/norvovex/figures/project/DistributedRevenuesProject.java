@@ -24,12 +24,15 @@ import com.cyteto.v20.figures.base.SimpleResultId;
 import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.pmkernel.InvoiceStatus;
+import de.norvovex.project.Project;
 import de.norvovex.project.pricing.Turnover;
 import de.norvovex.projectile.figures.ProjectileFigureSource;
 import de.norvovex.projectile.figures.ProjectileFigureType;
 import de.norvovex.util.QueryUtils;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Sums the billed monthly revenue amounts of a project within the requested period, with optional
@@ -83,11 +86,20 @@ public class DistributedRevenuesProject
 		double revenue = 0;
 		
 		// The joins restrict the rows to monthly revenues whose invoice header is billed and
-		// belongs to this project document.
+		// belongs to this project document or, unless flat, to one of its subprojects.
 		Query query = Query.create( false, "MonthlyRevenue" );
 		query.add( "MonthlyRevenue.InvoiceHeader", "->", "InvoiceHeader" );
 		query.add( "InvoiceHeader.InvoiceStatus", "=", new Value( InvoiceStatus.BILLED.toString() ) );
-		query.add( "InvoiceHeader.Project", "=", new Value( document.createDocumentLink() ) );
+		List<QueryExpression> projectExps = new ArrayList<QueryExpression>();
+		projectExps.add( Query.exp( "InvoiceHeader.Project", "=", new Value( document.createDocumentLink() ) ) );
+		if( deep ) {
+			
+			for( Document subproject : new Project( document ).getSubprojects( true, false ) ) {
+				
+				projectExps.add( Query.exp( "InvoiceHeader.Project", "=", new Value( subproject.createDocumentLink() ) ) );
+			}
+		}
+		query.add( Query.or( projectExps.toArray( new QueryExpression[projectExps.size()] ) ) );
 		// With no dates, for example a total figure, no interval expression is returned and every
 		// billed month is counted.
 		QueryExpression exp = QueryUtils.getIntervalQuery( start, end, "DateBegin", "DateEnd" );
@@ -110,7 +122,7 @@ public class DistributedRevenuesProject
 			
 			Date trackingStart = null;
 			
-			// The deep flag is passed here, but the query above matches this project only.
+			// The deep flag is passed here as well, so subprojects' bills count as in the query above.
 			DateTime firstBilledDate = Turnover.getFirstBilledDate( application, document, deep, true );
 			if( firstBilledDate != null ) {
 
