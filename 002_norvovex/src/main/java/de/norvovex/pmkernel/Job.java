@@ -2802,9 +2802,10 @@ public class Job
     DateTime stepDate = new DateTime ();
 
     /*
-     * Rest time minus working time for all days until rest is zero
+     * Rest time minus working time for all days until rest is zero; a calendar without daily
+     * hours or working days takes nothing off on any day, so the earliest end stays today
      */
-    while ( rest > 0.0 ) {
+    while ( rest > 0.0 && calendar.getWorkingHoursDay () > 0.0 && calendar.getWorkingDaysWeek () > 0.0 ) {
 
       double workTimeOnDay = calendar.findPlannedWorkingTime ( projectile, stepDate.getTime () );
       rest -= workTimeOnDay;

@@ -57,6 +57,35 @@ class ProjectChartsTest {
       } );
    }
 
+   /**
+    * The Gantt table with the end deviations lists the open job of an employee whose branch
+    * calendar has no daily hours, though no day takes off the job's time.
+    */
+   @Test
+   void ganttTableWithDeviationsShowsAJobOfABranchWithoutWorkingHours() throws Exception {
+      de.norvovex.TestServer.runAs( 7843, "ganttH9", application -> {
+         application.getComponentOfType( de.norvovex.projectile.Projectile.class ).getCustomization( "Projectile" )
+            .setValue( "AheadThreshold", new Value( 90.0 ) );
+         de.norvovex.TestServer.stored( application, "Calendar", "Harbour", "Filiale", "Harbour" );
+         Document project = de.norvovex.TestServer.stored( application, "Project", "P7843", "Description", "Pier deck" );
+         Document employee = de.norvovex.TestServer.stored( application, "Employee", "E7843", "Name", "Sato", "Active", true,
+            "Filiale", "Harbour" );
+         Document job = de.norvovex.TestServer.stored( application, "Job", "J7843", "Description", "Deck boards", "Project", project,
+            "Employee", employee, "EstimatedTime", 40.0, "BeginDatePlanning", new DateTime( 2026, 1, 5 ),
+            "EndDatePlanning", new DateTime( 2026, 1, 30 ) );
+         de.norvovex.TestServer.stored( project, null, "Jobs", java.util.Arrays.asList( job.createDocumentLink() ) );
+         Document chart = de.norvovex.TestServer.stored( application, "GanttChart", "G7843", "ShowJobs", true,
+            "Start", new DateTime( 2026, 1, 1 ), "End", new DateTime( 2026, 1, 31 ),
+            "Inputdata", java.util.Arrays.asList( project.createDocumentLink() ) );
+         ChartResult result = org.junit.jupiter.api.Assertions.assertTimeoutPreemptively( java.time.Duration.ofSeconds( 60 ),
+            () -> ChartRegistry.createChart( application, "GanttChart", "GanttTable" )
+               .execute( new DocumentBasedChartParameters( chart ), false ) );
+         assertTrue( result.getValid() );
+         String html = new String( Files.readAllBytes( result.getFiles()[0].toPath() ), StandardCharsets.UTF_8 );
+         assertTrue( html.contains( "Deck boards" ), html );
+      } );
+   }
+
    /** The DSK time sheet of two selected projects lists the times of the one, though the other has none in the period. */
    @Test
    void dskTimeSheetListsTheTimesOfAProjectBesideOneWithoutTimes() throws Exception {
