@@ -1298,9 +1298,8 @@ public class ExternalJobPricing {
             result = sumTime * price;
         }
         if (averaged) {
-            // This reads the iterator's raw result, not the man-day value computed above, so
-            // averaging ignores the man-day rounding.
-            result = sumTime > 0 ? timeBitIterator.getResult() / sumTime : 0.0;
+            // This divides the result above, in man-day mode the man-day value, by the time.
+            result = sumTime > 0 ? result / sumTime : 0.0;
         }
         
         return Value.round(result, 2);
