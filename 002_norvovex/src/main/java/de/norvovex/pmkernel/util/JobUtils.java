@@ -522,8 +522,8 @@ public class JobUtils {
         Calendar calendar = employeeUtil.getCalendar();
 
         // The end is made exclusive by moving it one day on, so a one-day job counts that day as a
-        // working day. This also changes the job document's date object when the window did not
-        // replace it.
+        // working day. A copy is moved, so the job document's date object stays as it is.
+        end = new DateTime( end.getTime() );
         end.add( java.util.Calendar.DAY_OF_MONTH, 1 );
 
         // intervalDays is the denominator for all part factors below: each price slice gets the
