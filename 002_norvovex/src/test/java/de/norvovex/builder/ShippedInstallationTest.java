@@ -249,6 +249,20 @@ class ShippedInstallationTest {
       assertTrue( columns.size() > 2 && columns.size() == new java.util.HashSet<String>( columns ).size(), source );
    }
 
+   /** The mail merge of an invoice fills the template's cost centre and cost unit with those of the invoice's project. */
+   @Test
+   void theMailMergeOfAnInvoiceFillsTheCostCentreAndCostUnitOfItsProject() throws Exception {
+      File template = ApplicationPath.getFile( "templates/Invoice.txt" );
+      Files.write( template.toPath(), "cost centre CostCentre, cost unit CostUnit\n".getBytes(), java.nio.file.StandardOpenOption.APPEND );
+      Document invoice = stored( server, "InvoiceHeader", "I2", "Project", stored( server, "Project", "I2", "CostCenter", "CC7", "CostUnit", "CU1" ) );
+      View invoiceView = admin.createDocumentView( admin.load( invoice.createDocumentLink() ) );
+      new MailMerge_Invoice( admin ).createLetterSourceCSV( "Print", invoiceView.getDocument(), invoiceView );
+      View view = admin.getCurrentView();
+      view.getActionListener().actionPerformed( new ActionEvent( view, 0, "CreateSource" ) );
+      String filled = new String( Files.readAllBytes( ApplicationPath.getFile( "templates/filled_Invoice.txt" ).toPath() ), "ISO-8859-1" );
+      assertTrue( filled.contains( "cost centre CC7, cost unit CU1" ), filled );
+   }
+
    /** The time tracker service books a period on a job with the assessable time its configuration gives. */
    @Test
    void theTimeTrackerBooksAssessableTimeAsConfigured() throws Exception {

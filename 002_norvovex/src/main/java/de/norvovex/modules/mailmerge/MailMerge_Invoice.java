@@ -1357,8 +1357,8 @@ public String saveLetterData(Document mailMergeConfig) {
 	template.replace(application.getCaption("MailMerge", "InvoiceNumber"), new Value(rechnungsSchluessel));
 	template.replace(application.getCaption("MailMerge", "ContactNumber"), new Value(kundenNummer));
 	template.replace(application.getCaption("MailMerge", "OwnCustomerNumber"), new Value(kundenNummerEigen));
-	template.replace(application.getCaption("MailMerge", "CostCentre"), new Value(kostenstelle));
-	template.replace(application.getCaption("MailMerge", "CostUnit"), new Value(costCenter));
+	template.replace(application.getCaption("MailMerge", "CostCentre"), new Value(costCenter));
+	template.replace(application.getCaption("MailMerge", "CostUnit"), new Value(kostenstelle));
 	template.replace(application.getCaption("MailMerge", "ProjectBegin"), new Value(projektBeginn));
 	template.replace(application.getCaption("MailMerge", "ProjectEnd"), new Value(projektEnde));
 	

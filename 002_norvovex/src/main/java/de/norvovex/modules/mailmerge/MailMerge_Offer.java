@@ -1109,8 +1109,8 @@ public class MailMerge_Offer implements MailMerge {
     template.replace(application.getCaption("MailMerge", "OfferNumber"), new Value(angebotsSchluessel));
     template.replace(application.getCaption("MailMerge", "ContactNumber"), new Value(kundenNummer));
     template.replace(application.getCaption("MailMerge", "OwnCustomerNumber"), new Value(kundenNummerEigen));
-    template.replace(application.getCaption("MailMerge", "CostCentre"), new Value(kostenstelle));
-    template.replace(application.getCaption("MailMerge", "CostUnit"), new Value(costCenter));
+    template.replace(application.getCaption("MailMerge", "CostCentre"), new Value(costCenter));
+    template.replace(application.getCaption("MailMerge", "CostUnit"), new Value(kostenstelle));
     // Project begin and end are never read, so these placeholders are always filled with empty
     // strings.
     template.replace(application.getCaption("MailMerge", "ProjectBegin"), new Value(projektBeginn));
