@@ -34,7 +34,23 @@ class TimesheetViewTest {
          view.getDocument().setValue( "Start", new Value( new DateTime( 2026, Calendar.JANUARY, 5 ) ) );
          view.getDocument().setValue( "End", new Value( new DateTime( 2026, Calendar.JANUARY, 9 ) ) );
          application.performViewAction( view, "reload" );
-         assertEquals( 1 + 5, view.getAll( View.LABEL, "SHEET" ).size() );
+         assertEquals( 5, view.getAll( View.LABEL, "SHEET" ).size() );
+      } );
+   }
+
+   /** A shorter period loaded after a longer one shows only its own days. */
+   @Test
+   void aShorterPeriodLoadedShowsOnlyItsDays() throws Exception {
+      TestServer.runAs( 7375, "g4tom", application -> {
+         TimesheetView view = new TimesheetView( application,
+            new TimesheetModelImpl( application, application.getComponentOfType( TTConfigAdapter.class ) ) );
+         view.getDocument().setValue( "Start", new Value( new DateTime( 2026, Calendar.JANUARY, 5 ) ) );
+         view.getDocument().setValue( "End", new Value( new DateTime( 2026, Calendar.JANUARY, 9 ) ) );
+         application.performViewAction( view, "reload" );
+
+         view.getDocument().setValue( "End", new Value( new DateTime( 2026, Calendar.JANUARY, 6 ) ) );
+         application.performViewAction( view, "reload" );
+         assertEquals( 2, view.getAll( View.LABEL, "SHEET" ).size() );
       } );
    }
 
@@ -57,7 +73,7 @@ class TimesheetViewTest {
          view.getDocument().setValue( "End", new Value( new DateTime( 2026, Calendar.JANUARY, 7 ) ) );
          view.getDocument().setValue( "Employees", new Value( chosen ) );
          application.performViewAction( view, "reload" );
-         assertEquals( 1 + 2 + 3, view.getAll( View.LABEL, "SHEET" ).size() );
+         assertEquals( 2 + 3, view.getAll( View.LABEL, "SHEET" ).size() );
          TimesheetModel model = (TimesheetModel) module.createTimesheetEntryFactory();
          model.setStart( new DateTime( 2026, Calendar.JANUARY, 5 ) );
          model.setEnd( new DateTime( 2026, Calendar.JANUARY, 7 ) );

@@ -103,6 +103,9 @@ public class TimesheetView
         Value shaded1    = application.getSystemProperty( "Shaded1" );
         Geometry geometry;
 
+        // the labels of the sheet shown before give way to the new ones
+        for ( ViewComponent c : getAll( (byte)-1, "SHEET" ) ) removeComponent( c, null );
+
         // put the employee headers
         // geometry for headers of employees is namely 1,0
         geometry = new Geometry( 1, 1, 1, 0 );
