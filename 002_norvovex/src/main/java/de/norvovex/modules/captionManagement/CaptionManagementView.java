@@ -455,7 +455,7 @@ public class CaptionManagementView extends View implements ExtendedActionListene
 	
 	
 	/**
-	 * Removes the wrong entries the user marked for removal
+	 * Removes the wrong entries the user marked for removal and applies the ones the user corrected
 	 * 
 	 */
 	private boolean mergeWrongEntries(List<String> sortedEntries, boolean custom, Document viewDoc) {
@@ -482,6 +482,13 @@ public class CaptionManagementView extends View implements ExtendedActionListene
 			if(J.notNull(field) && doc.hasValue(field) && doc.booleanValue(field)){
 				sortedEntries.remove(field);
 				removedEntries.add(key);
+				hasChanged = true;
+			}else if(doc.hasValue(key.toString()) && J.notEmpty(doc.stringValue(key.toString()))
+					&& !doc.stringValue(key.toString()).equals(StringUtils.afterFirst(errors.get(key), "-->>"))){
+				// A corrected syntax or transitive entry takes the place of its line. The entry stays
+				// in errors, so a later Save writes the correction again.
+				sortedEntries.remove(StringUtils.afterFirst(errors.get(key), "-->>"));
+				sortedEntries.add(doc.stringValue(key.toString()));
 				hasChanged = true;
 			}
 		}

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -27,6 +28,18 @@ import org.junit.jupiter.api.Test;
  * view (keeping a backup) and refuses to sort a file with wrong entries until they are removed.
  */
 class CaptionManagementStarterTest {
+
+   private File file;
+
+   private Application application;
+
+   @BeforeEach
+   void setUp() throws Exception {
+      File dir = Files.createTempDirectory( "captionManagement" ).toFile();
+      ApplicationPath.setApplicationPath( dir.getAbsolutePath() );
+      file = new File( dir, "Captions.txt" );
+      application = new UserApplication( new User( 1, "captions" + System.nanoTime(), "alice" ) );
+   }
 
    private static View run( Application application, String action, String term ) throws Exception {
       new SimpleAction( CaptionManagementStarter.class ).perform( application );
@@ -42,16 +55,12 @@ class CaptionManagementStarterTest {
 
    @Test
    void editedTranslationsAreSavedAndWrongEntriesBlockSortingUntilRemoved() throws Exception {
-      File dir = Files.createTempDirectory( "captionManagement" ).toFile();
-      ApplicationPath.setApplicationPath( dir.getAbsolutePath() );
-      File file = new File( dir, "Captions.txt" );
       Files.write( file.toPath(), Arrays.asList(
          "German\tMenu\tSave\tSpeichern",
          "English\tMenu\tSave\tSave as",
          "German\tMenu\tOpen\tÖffnen",
          "English\tMenu\tOpen\tOpen file",
          "German\tMenu\tOpen\tÖffnen" ), StandardCharsets.UTF_8 );
-      Application application = new UserApplication( new User( 1, "captions" + System.nanoTime(), "alice" ) );
 
       // the duplicate line: sorting is refused, the file stays as it is
       View dialog = run( application, "SortCaptions", null );
@@ -88,6 +97,28 @@ class CaptionManagementStarterTest {
       assertEquals( "Save file", saved.get( "English" ).get( "Menu" ).get( "Save" ) );
       assertEquals( "Open file", saved.get( "English" ).get( "Menu" ).get( "Open" ) );
       assertEquals( 3, CaptionManagementUtils.findBackups( null, false ).length );
+   }
+
+   /** Wrong entries corrected in the view of the wrong entries (a syntax error, a transitive translation) are saved as corrected. */
+   @Test
+   void correctedWrongEntriesAreSaved() throws Exception {
+      Files.write( file.toPath(), Arrays.asList(
+         "German\tMenu\tSave\tSpeichern",
+         "German\tMenu\tClose",
+         "German\tMenu\tStore\tSave" ), StandardCharsets.UTF_8 );
+
+      run( application, "FindWrongEntries", null );
+      View errors = application.getCurrentView();
+      assertEquals( "German\tMenu\tClose", errors.getDocument().stringValue( "2" ) );
+      errors.getDocument().setValue( "2", new Value( "German\tMenu\tClose\tSchließen" ) );
+      errors.getDocument().setValue( "3", new Value( "German\tMenu\tStore\tAblegen" ) );
+      errors.getActionListener().actionPerformed( new ActionEvent( errors, 0, "Save" ) );
+
+      Map<String, Map<String, Map<String, String>>> saved = CaptionManagementUtils.loadCaptions( file, false );
+      assertTrue( CaptionManagementUtils.getWrongEntries().isEmpty() );
+      assertEquals( "Schließen", saved.get( "German" ).get( "Menu" ).get( "Close" ) );
+      assertEquals( "Ablegen", saved.get( "German" ).get( "Menu" ).get( "Store" ) );
+      assertEquals( "Speichern", saved.get( "German" ).get( "Menu" ).get( "Save" ) );
    }
 
 }
