@@ -578,7 +578,7 @@ implements ExtendedActionListener
 		}
 		catch (Exception e1)
 		{
-			e1.printStackTrace();
+			application.show( e1 );
 		}
 	}
 
