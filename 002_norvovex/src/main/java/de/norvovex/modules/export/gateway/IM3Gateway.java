@@ -363,14 +363,20 @@ public class IM3Gateway extends BaseDatastoreGateway {
 		this.getIM3Context().getProperties()
 				.put("Type", new Value((int) type));
 
+		// Failures from every record built are gathered in one map, which export returns;
+		// super.export starts a map of its own, so the map gathered so far is kept here. An export
+		// failure is logged and counts as a failure of the invoice, and the other records still go
+		// out.
+		Map<Document, List<LocalizeableObject>> failures = this.failureMap;
 		try {
-			// Failures from every record built are gathered in one map; export failures are only
-			// logged, so the other records still go out.
-			this.failureMap.putAll(super.export(Collections.singletonList(invoice),
+			failures.putAll(super.export(Collections.singletonList(invoice),
 					this.getIM3Context(), !cancel));
 		} catch (ExportException e) {
 			application.log(e);
+			addError(invoice);
+			failures.putAll(this.failureMap);
 		}
+		this.failureMap = failures;
 	}
 
 	/**
