@@ -33,10 +33,19 @@ public class NotesExport
   public final static int DELETE = 2;
 
   /**
-   * Field values are written as they are, so a tilde inside a value shifts all later fields of
-   * that line.
+   * A tilde or line break inside a contact's or customer's value is written as a blank (see
+   * field), so it neither shifts the later fields nor splits the line.
    */
   private static final String delimeter = "~";
+
+
+  /**
+   * The value with each tilde and line break as a blank, so it stays one field of its line.
+   */
+  private static String field( String value )
+  {
+    return value == null ? null : value.replaceAll( "\r\n|[~\r\n]", " " );
+  }
 
 
   /**
@@ -85,22 +94,22 @@ public class NotesExport
       if( event == DELETE ) {
 
         // only the contact number is written for deletions
-        out.print( contact.stringValue( "Number" ) );
+        out.print( field( contact.stringValue( "Number" ) ) );
         out.println( "" );
 
       }
       else {
 
-        out.print( contact.stringValue( "Number" ) );
+        out.print( field( contact.stringValue( "Number" ) ) );
         out.print( delimeter );
 
         // the category is taken from the customer
-        out.print( customer.stringValue( "Category" ) );
+        out.print( field( customer.stringValue( "Category" ) ) );
         out.print( delimeter );
 
         // Empty values are written as a single blank so every field position stays present.
         if( contact.stringValue( "ContactFirstName" ) != null )
-          out.print( contact.stringValue( "ContactFirstName" ) );
+          out.print( field( contact.stringValue( "ContactFirstName" ) ) );
         else
           out.print( " " );
 
@@ -108,84 +117,84 @@ public class NotesExport
 
 
         if( contact.stringValue( "ContactName" ) != null )
-          out.print( contact.stringValue( "ContactName" ) );
+          out.print( field( contact.stringValue( "ContactName" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( contact.stringValue( "Gender" ) != null )
-          out.print( contact.stringValue( "Gender" ) );
+          out.print( field( contact.stringValue( "Gender" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( contact.stringValue( "Function" ) != null )
-          out.print( contact.stringValue( "Function" ) );
+          out.print( field( contact.stringValue( "Function" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( contact.stringValue( "PhoneNumber" ) != null )
-          out.print( contact.stringValue( "PhoneNumber" ) );
+          out.print( field( contact.stringValue( "PhoneNumber" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( contact.stringValue( "Handy" ) != null )
-          out.print( contact.stringValue( "Handy" ) );
+          out.print( field( contact.stringValue( "Handy" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( contact.stringValue( "FaxNumber" ) != null )
-          out.print( contact.stringValue( "FaxNumber" ) );
+          out.print( field( contact.stringValue( "FaxNumber" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( contact.stringValue( "Email" ) != null )
-          out.print( contact.stringValue( "Email" ) );
+          out.print( field( contact.stringValue( "Email" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( contact.stringValue( "Address" ) != null )
-          out.print( contact.stringValue( "Address" ) );
+          out.print( field( contact.stringValue( "Address" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( contact.stringValue( "PostalCode" ) != null )
-          out.print( contact.stringValue( "PostalCode" ) );
+          out.print( field( contact.stringValue( "PostalCode" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( contact.stringValue( "City" ) != null )
-          out.print( contact.stringValue( "City" ) );
+          out.print( field( contact.stringValue( "City" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( contact.stringValue( "Country" ) != null )
-          out.print( contact.stringValue( "Country" ) );
+          out.print( field( contact.stringValue( "Country" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( contact.stringValue( "Note" ) != null )
-          out.print( contact.stringValue( "Note" ) );
+          out.print( field( contact.stringValue( "Note" ) ) );
         else
           out.print( " " );
 
@@ -194,74 +203,74 @@ public class NotesExport
         // The customer name is Customer1 to Customer3 joined with single blanks; if all are empty,
         // the field is empty, not a blank.
         if( customer.stringValue( "Customer1" ) != null ) {
-          out.print( customer.stringValue( "Customer1" ) );
+          out.print( field( customer.stringValue( "Customer1" ) ) );
           if( customer.stringValue( "Customer2" ) != null || customer.stringValue( "Customer3" ) != null )
             out.print( " " );
         }
 
         if( customer.stringValue( "Customer2" ) != null ) {
-          out.print( customer.stringValue( "Customer2" ) );
+          out.print( field( customer.stringValue( "Customer2" ) ) );
           if( customer.stringValue( "Customer3" ) != null )
             out.print( " " );
         }
 
         if( customer.stringValue( "Customer3" ) != null )
-          out.print( customer.stringValue( "Customer3" ) );
+          out.print( field( customer.stringValue( "Customer3" ) ) );
 
         out.print( delimeter );
 
 
         if( customer.stringValue( "Address" ) != null )
-          out.print( customer.stringValue( "Address" ) );
+          out.print( field( customer.stringValue( "Address" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( customer.stringValue( "PostalCode" ) != null )
-          out.print( customer.stringValue( "PostalCode" ) );
+          out.print( field( customer.stringValue( "PostalCode" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( customer.stringValue( "City" ) != null )
-          out.print( customer.stringValue( "City" ) );
+          out.print( field( customer.stringValue( "City" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( customer.stringValue( "Country" ) != null )
-          out.print( customer.stringValue( "Country" ) );
+          out.print( field( customer.stringValue( "Country" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( customer.stringValue( "PhoneNumber" ) != null )
-          out.print( customer.stringValue( "PhoneNumber" ) );
+          out.print( field( customer.stringValue( "PhoneNumber" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( customer.stringValue( "FaxNumber" ) != null )
-          out.print( customer.stringValue( "FaxNumber" ) );
+          out.print( field( customer.stringValue( "FaxNumber" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( customer.stringValue( "Email" ) != null )
-          out.print( customer.stringValue( "Email" ) );
+          out.print( field( customer.stringValue( "Email" ) ) );
         else
           out.print( " " );
 
         out.print( delimeter );
 
         if( customer.stringValue( "WWW" ) != null )
-          out.print( customer.stringValue( "WWW" ) );
+          out.print( field( customer.stringValue( "WWW" ) ) );
         else
           out.print( " " );
 
