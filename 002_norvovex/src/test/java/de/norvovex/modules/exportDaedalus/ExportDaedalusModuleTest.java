@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -46,8 +47,12 @@ class ExportDaedalusModuleTest {
       return record;
    }
 
-   @Test
-   void writesTheWaitingRecordsIntoTheNextFileAndMarksThemDone() throws Exception {
+   private File dir;
+
+   private ExportDaedalusModule module;
+
+   @BeforeEach
+   void setUp() throws Exception {
       application = new Application( "0" ) {
          protected Collection<Class<? extends Component>> getRegisteredClasses() {
             return Collections.emptyList();
@@ -69,13 +74,16 @@ class ExportDaedalusModuleTest {
       Templates.addGlobalTemplate( ExportDaedalusModule.MODULE_NAME,
          new DocumentBasedTemplate( template.getDocument( null ), ExportDaedalusModule.MODULE_NAME, false ) );
 
-      File dir = Files.createTempDirectory( "daedalus" ).toFile();
+      dir = Files.createTempDirectory( "daedalus" ).toFile();
       Document settings = application.create( "Default", "Module" );
       settings.setValue( "Module", new Value( ExportDaedalusModule.MODULE_NAME ) );
       settings.setValue( "ExportDirectory", new Value( dir.getAbsolutePath() ) );
       settings.save();
-      ExportDaedalusModule module = new ExportDaedalusModule( application, new DocumentBasedExportDaedalusConfig( settings ) );
+      module = new ExportDaedalusModule( application, new DocumentBasedExportDaedalusConfig( settings ) );
+   }
 
+   @Test
+   void writesTheWaitingRecordsIntoTheNextFileAndMarksThemDone() throws Exception {
       record( "1", "DR", 1234.5, "2026-03-10", ExportDaedalusModule.STATUS_EXPORT );
       record( "2", "DG", 20, "2026-04-01", ExportDaedalusModule.STATUS_EXPORT );
       Document done = record( "3", "DR", 99, "2026-04-02", ExportDaedalusModule.STATUS_DONE );
@@ -94,6 +102,17 @@ class ExportDaedalusModuleTest {
       assertEquals( ExportDaedalusModule.STATUS_DONE, application.load( done.createDocumentLink() ).stringValue( "ExportStatus" ) );
 
       assertThrows( ExportException.class, () -> module.generateExportFile( Query.create( "Project" ) ) );
+   }
+
+   /** A negative amount is written with its minus sign, as wide as a positive one. */
+   @Test
+   void writesANegativeAmountWithItsSign() throws Exception {
+      record( "1", "DG", -20, "2026-04-01", ExportDaedalusModule.STATUS_EXPORT );
+      record( "2", "DR", 20, "2026-04-01", ExportDaedalusModule.STATUS_EXPORT );
+      module.generateExportFile( null );
+
+      assertEquals( Arrays.asList( "DG-0200001042026   ", "DR00200001042026   " ),
+         Files.readAllLines( new File( dir, "1.txt" ).toPath(), StandardCharsets.ISO_8859_1 ) );
    }
 
 }

@@ -83,9 +83,10 @@ public class FixedDedalusRecord extends FixedFormatRecord {
 		public String format( Value value ) throws TextFormatException {
 
 			// Strips every non-digit from the formatted number, so decimal and grouping separators
-			// vanish and the scale is implied; e.g. "1.234,50" becomes "123450". A minus sign is
-			// stripped too.
-			return super.format( value ).replaceAll( "\\D+", "" );
+			// vanish and the scale is implied; e.g. "1.234,50" becomes "123450". A negative number
+			// keeps its minus sign in front of the digits, e.g. "-123450".
+			String digits = super.format( value ).replaceAll( "\\D+", "" );
+			return !J.isNull( value ) && value.doubleValue() < 0 ? "-" + digits : digits;
 
 		}
 
