@@ -20,11 +20,10 @@ public static final String DEFAULT_Name= "TicketImport";
 public static final boolean DEFAULT_InServer= true;
 public static final boolean DEFAULT_InClient= true;
 /**
- * The default class name points into the productManagement package, not ticketImport; keep it
- * exactly as written, because it is a plain string and no compiler check ties it to an existing
- * class.
+ * The default class name is the ticket import's module class; it is a plain string, so no compiler
+ * check ties it to an existing class.
  */
-public static final String DEFAULT_Classname= "de.norvovex.modules.productManagement.ProductManagementModule";
+public static final String DEFAULT_Classname= "de.norvovex.modules.ticketImport.TicketImportModule";
 /**
  * Six-field cron with seconds first: second 0 of every tenth minute starting at minute 2, so runs
  * fall at minutes 2, 12, 22, 32, 42 and 52 of each hour.

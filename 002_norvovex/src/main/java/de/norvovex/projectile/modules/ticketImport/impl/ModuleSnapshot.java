@@ -231,7 +231,7 @@ public class ModuleSnapshot extends AbstractSnapshotEntity implements Module {
 
   public String getClassname() {
 
-    if ( getNull_Classname() ) return "de.norvovex.modules.productManagement.ProductManagementModule";
+    if ( getNull_Classname() ) return "de.norvovex.modules.ticketImport.TicketImportModule";
 
     return classname.stringValue();
 
