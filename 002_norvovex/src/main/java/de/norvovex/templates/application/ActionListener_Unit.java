@@ -60,15 +60,8 @@ public class ActionListener_Unit implements ExtendedActionListener {
 				if (e.getActionCommand().equals("BeforeDelete")) {
 					Application app = unit.getApplication();
 					
-					// Mirror of insert: current lists become old and the new ones are empty,
-					// removing everyone from the unit.
-					Unit.updateEmployees(	app,
-							unit.collectionValue("UnitManagers"), new ValueListImpl(app),
-							unit.collectionValue("UnitMembers"), new ValueListImpl(app),
-							new DocumentLink(unit));
-					Unit.removeRightsGroups(unit);
-					// Deletion is refused by exception when the unit is flagged inactive, after
-					// employees and rights groups were already updated above.
+					// Deletion is refused by exception when the unit is flagged inactive, before
+					// employees and rights groups are updated below.
 					if (unit.hasValue("ActiveUnit") && !unit.booleanValue("ActiveUnit")) {
 						LocalizeableChain reason = SimpleLocalizeableChain
 							.empty();
@@ -78,6 +71,13 @@ public class ActionListener_Unit implements ExtendedActionListener {
 								Loc.system("disabled")));
 						throw new ApplicationException(reason.toString(app));
 					}
+					// Mirror of insert: current lists become old and the new ones are empty,
+					// removing everyone from the unit.
+					Unit.updateEmployees(	app,
+							unit.collectionValue("UnitManagers"), new ValueListImpl(app),
+							unit.collectionValue("UnitMembers"), new ValueListImpl(app),
+							new DocumentLink(unit));
+					Unit.removeRightsGroups(unit);
 				} else {
 					
 					if (e.getActionCommand().equals("BeforeInsert")) {

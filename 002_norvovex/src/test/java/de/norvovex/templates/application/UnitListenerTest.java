@@ -99,6 +99,14 @@ class UnitListenerTest {
       assertTrue( !inUnit( people[3], sub ) && !inUnit( nouser, sub ) && inUnit( people[1], top ) );
       Group managers = AccessManager.getInstance().getGroupByName( application.getClientId(), "Unit S managers" );
       assertTrue( managers.getUsers().isEmpty() && managers.getGroups().isEmpty() );
+
+      // an inactive unit is not deleted: it keeps its employees and its groups
+      Document inactive = stored( "Unit", "I", "UnitManagers", employees( people[2] ), "UnitMembers", employees( people[3] ),
+         "ActiveUnit", new Value( false ) );
+      assertThrows( DatastoreException.class, () -> application.load( inactive.createDocumentLink() ).delete() );
+      assertTrue( inUnit( people[3], inactive ) );
+      assertEquals( new HashSet<String>( Arrays.asList( "dave" ) ), users( "Unit I members", false ) );
+      assertEquals( new HashSet<String>( Arrays.asList( "carl" ) ), users( "Unit I managers", false ) );
    }
 
    @AfterAll
