@@ -166,7 +166,7 @@ public class SetJobClearedTime extends AbstractProjectileFunction {
       }
 
       // The data is written only if the job was found. The message is built and returned even when
-      // the job could not be loaded or the write failed.
+      // the job could not be loaded; a failed write stops here with a WorkflowException.
       if (jobDoc != null) {
          setJobData(jobDoc, time, begin, end);
       }
@@ -221,14 +221,14 @@ public class SetJobClearedTime extends AbstractProjectileFunction {
 
 
    /**
-      Write the clearing data to a Job.
+      Write the clearing data to a Job; a failed save is passed on as a WorkflowException.
    */
    public static void setJobData(
       Document jobDoc,
       double time,
       DateTime begin,
       DateTime end
-   ) {
+   ) throws WorkflowException {
       
       Application application = jobDoc.getApplication();
 
@@ -253,10 +253,12 @@ public class SetJobClearedTime extends AbstractProjectileFunction {
       } catch (ApplicationException ex) {
 
          application.log(ex);
+         throw new WorkflowException(ex);
 
       } catch (DatastoreException ex) {
 
          application.log(ex);
+         throw new WorkflowException(ex);
       
       }
    }
