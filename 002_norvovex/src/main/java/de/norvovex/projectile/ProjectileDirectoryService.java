@@ -465,13 +465,17 @@ public class ProjectileDirectoryService implements DirectoryService, Serializabl
 	}
 
 	/**
-	 * The calendar is chosen by the employee's Filiale value.
+	 * The calendar is chosen by the employee's Filiale value; a user without an employee document
+	 * gets the standard calendar.
 	 */
 	public Calendar getCalendar( com.cyteto.v20.access.User user ) {
 
 		Projectile projectile = ProjectileImpl.getInstance( application );
 
 		Document employee = remapUser( user );
+
+		if (employee == null)
+			return projectile.getStandardCalendar();
 
 		return projectile.getCalendar(employee.stringValue("Filiale"));
 	}
@@ -494,6 +498,10 @@ public class ProjectileDirectoryService implements DirectoryService, Serializabl
 		User realUser = (User) user.getRealUser();
 		
 		Document employee = remapUser( realUser );		
+		
+		// A user without an employee document has no values to add.
+		if (employee == null)
+			return retval;
 		
 		boolean hasValues = false;
 
