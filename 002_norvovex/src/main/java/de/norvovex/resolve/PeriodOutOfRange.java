@@ -376,9 +376,9 @@ import java.util.List;
       }
 
     /**
-     * When the "FixParentsInstantly" customization is true and every parent can be widened, this
-     * widens the parents at once and returns the validity untouched. Otherwise it marks the start
-     * and end fields as invalid and attaches this action as the resolution.
+     * When the "FixParentsInstantly" customization is true and every parent can be widened and
+     * saved, this widens the parents at once and returns the validity untouched. Otherwise it marks
+     * the start and end fields as invalid and attaches this action as the resolution.
      */
     public static DocumentValidity check ( Document entityDocument, DocumentValidity validity, DateTime start, DateTime end, DateTime projectStart, DateTime projectEnd )
       {
@@ -420,7 +420,8 @@ import java.util.List;
                 if ( temp.fixParents( application, parents, start.getTime(), end.getTime(), log, false ) )
                   {
                     log = new MemoryLog( application );
-                    fixed = temp.fixParents( application, parents, start.getTime(), end.getTime(), log, true );
+                    // A parent whose save failed was logged as an error and counts as not fixed.
+                    fixed = temp.fixParents( application, parents, start.getTime(), end.getTime(), log, true ) && !log.hasErrors();
                   }
               }
             catch ( Exception ex )
