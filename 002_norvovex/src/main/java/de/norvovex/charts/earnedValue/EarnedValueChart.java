@@ -226,9 +226,9 @@ public class EarnedValueChart
                   parentProject.getBeginDateTracking( true );
 
             // use the earlier of planned begin and tracking begin
-            if ( start2 != null && start1.compareTo( start2 ) >= 0 ) {
+            if ( start2 != null && ( start1 == null || start1.compareTo( start2 ) >= 0 ) ) {
 
-               // start2 is <= start1
+               // start2 is <= start1, or no planned begin
                start = start2;
 
             }
@@ -246,9 +246,9 @@ public class EarnedValueChart
             DateTime end1 = inputDocument.dateTimeValue( "ProjectEndDatePlanning" );
             DateTime end2 = parentProject.getEndDateTracking( true );
 
-            if ( end2 != null && end1.compareTo( end2 ) <= 0 ) {
+            if ( end2 != null && ( end1 == null || end1.compareTo( end2 ) <= 0 ) ) {
 
-               // end2 is >= end1
+               // end2 is >= end1, or no planned end
                end = end2;
 
             }

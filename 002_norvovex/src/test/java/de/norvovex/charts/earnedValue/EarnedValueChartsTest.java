@@ -186,6 +186,35 @@ class EarnedValueChartsTest {
       assertTrue( html.contains( "<td>BCWP</td><td>30.00</td><td>35.00</td></tr>" ), html );
    }
 
+   /** Left empty, Start and End of a project without planned dates are its first and last tracked day. */
+   @Test
+   void withoutStartAndEndAProjectWithoutPlannedDatesRunsOverItsTrackedTime() throws Exception {
+      Application application = start();
+      Document project = project( application );
+      project.removeValue( "ProjectBeginDatePlanning" );
+      project.removeValue( "ProjectEndDatePlanning" );
+      project.save();
+      // 5 h of Ben's in April
+      store( application, "TimeBit", "Job", new Value( new DocumentLink( "Default", "Job", new Value( "J2" ) ) ),
+         "Employee", new Value( new DocumentLink( "Default", "Employee", new Value( "E2" ) ) ),
+         "Date", new Value( new DateTime( 2024, Calendar.APRIL, 10 ) ), "Time", new Value( 5.0 ), "NormalizedTime", new Value( 5.0 ) );
+
+      Document parameters = new Document( application );
+      parameters.setType( "EarnedValue" );
+      ValueList input = new ValueList();
+      input.add( project.createDocumentLink() );
+      parameters.setValue( "Inputdata", new Value( input ) );
+      parameters.setValue( "Intervals", new Value( "MONTHLY" ) );
+      parameters.setValue( "Grouping", new Value( "GROUP_JOB_EMPLOYEE" ) );
+      parameters.setValue( "IncludeParentProject", new Value( true ) );
+      parameters.setValue( "ProgressCalculation", new Value( "PROGRESS_FROM_PLAN" ) );
+      parameters.setValue( "Display", new Value( "HTML" ) );
+      String html = ChartTestServer.run( application, "EarnedValue", "EVA", parameters );
+      // from Anna's 30 h on March 12 to Ben's 5 h on April 10
+      assertTrue( html.contains( "<p>Mar 12, 2024 - Apr 10, 2024</p>" ), html );
+      assertTrue( html.contains( "<td>BCWP</td><td>30.00</td><td>35.00</td></tr>" ), html );
+   }
+
    @Test
    void compareThePlannedCostsOfTheProjectWithItsStoredBaseline() throws Exception {
       Application application = start();
