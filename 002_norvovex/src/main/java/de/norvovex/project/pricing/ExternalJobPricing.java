@@ -150,10 +150,10 @@ public class ExternalJobPricing {
             {
                 double unBilledTime = BillingUtils.getUnbilledTimeUsingOverbilling(invoiceHeader, jobDoc, start, end);
                 invoiceDate = new DateTime();
-                if ( invoiceHeader.getType().equals( "InvoiceHeader" ) )
+                if ( invoiceHeader != null && invoiceHeader.getType().equals( "InvoiceHeader" ) )
                     invoiceDate = invoiceHeader.dateValue( "InvoiceDate" );
                 else
-                    if ( invoiceHeader.getType().equals( "DeliveryNote" ) )
+                    if ( invoiceHeader != null && invoiceHeader.getType().equals( "DeliveryNote" ) )
                         invoiceDate = invoiceHeader.dateValue( "DeliveryNoteDate" );
                 PricingInformation pricingInformation = getPriceMatchingDate( pricings, invoiceDate.getTime() );
                 result = unBilledTime * pricingInformation.getWorkPrice();
