@@ -1168,12 +1168,12 @@ public class ExternalJobPricing {
                     }
                 }
                 
-                // The single-resource path always uses PriceExternal here, whatever externalPrice
-                // says.
+                // As in the list path, PriceExternal must be set, but PriceInternal is read in
+                // internal mode.
                 if (!hasCustomerWiseResource && !hasProjectWiseResource &&
                         (resourceItemDoc.getValue("PriceExternal") != null) && (!resourceItemDoc.getValue("PriceExternal").isNull())) {
-                    localResourcePrice = resourceItemDoc.doubleValue("PriceExternal");
-                    pricingInfo.addResource(resourceItemDoc, resourceItemDoc, resourceItemDoc.doubleValue("PriceExternal"));
+                    localResourcePrice = resourceItemDoc.doubleValue(externalPrice ? "PriceExternal" : "PriceInternal");
+                    pricingInfo.addResource(resourceItemDoc, resourceItemDoc, localResourcePrice);
                     
                 }
                 if (localResourcePrice <= 0 && (resourceItemDoc.getValue("Occupation") != null) && (!resourceItemDoc.getValue("Occupation").isNull())) {

@@ -24,4 +24,14 @@ class ExternalJobPricingTest {
       } );
    }
 
+   /** The internal price of a job's single resource item is the item's PriceInternal. */
+   @Test
+   void internalPriceOfASingleResourceItemIsItsInternalPrice() throws Exception {
+      TestServer.runAs( 8802, "admin", signedIn -> {
+         Document item = TestServer.stored( signedIn, "ResourceItem", "R1", "PriceExternal", 120.0, "PriceInternal", 70.0 );
+         Document job = TestServer.stored( signedIn, "Job", "J1", "ResourceItem", item );
+         assertEquals( 70.0, ExternalJobPricing.getResourcePrice( job, ComputationCache.getInstance( signedIn ), null, false ), 1e-9 );
+      } );
+   }
+
 }
