@@ -726,6 +726,20 @@ class ActionListener_ProjectTest {
       has( offered( admin.getCurrentView() )[0].getPath(), "\tPP2J2\tcy\tOct 5, 2026\tKW 41 2026\t0.00\t0.00\n\tPP2J1\tcy\tNov 2, 2026" );
    }
 
+   /** The project plan lists a job not yet scheduled too, after the scheduled one, with its period left empty. */
+   @Test
+   void theProjectPlanListsAJobWithoutAPlannedBegin() throws Exception {
+      UserApplication admin = new UserApplication( AccessManager.getInstance().getUserByName( server.getClientId(), "admin" ) );
+      Document eli = stored( "Employee", "eli", "FirstName", "Eli", "Name", "Park" );
+      Document project = project( "PP4", null, "Number", "PP40", "Description", "Dam" );
+      project.collectionValue( "Jobs" ).add( new Value( stored( "Job", "PP4J1", "Project", project, "Employee", eli,
+         "BeginDatePlanning", new DateTime( "5.10.2026", true ) ).createDocumentLink() ) );
+      project.collectionValue( "Jobs" ).add( new Value( stored( "Job", "PP4J2", "Project", project, "Employee", eli ).createDocumentLink() ) );
+      project.save();
+      admin.performViewAction( open( admin, project ), "ICDProjectPlan" );
+      has( offered( admin.getCurrentView() )[0].getPath(), "\tPP4J1\teli\tOct 5, 2026\tKW 41 2026\t0.00\t0.00\n\tPP4J2\teli\t\t\t0.00\t0.00" );
+   }
+
    /** The project plan of a project not yet scheduled lists its job, with the project's period left empty. */
    @Test
    void theProjectPlanPrintsForAProjectWithoutPlannedDates() throws Exception {

@@ -75,20 +75,19 @@ public class ICDProjectPlan {
 		for (i = 0; i < allJobs.getDocumentCount(); i++) {
 			job = allJobs.getDocument(i);
 
-			sortString = "";
+			sortString = job.stringValue("Job");
 			if (!job.getValue("BeginDatePlanning").isNull()) {
 
 				jobStart = new DateTime(job.dateValue("BeginDatePlanning"));
-				// Key = year + month + day of year + job name, padded to fixed widths, so the keys
-				// compare in date order; jobs with an equal key overwrite each other, and jobs
-				// without a planned begin are left out.
+				// Key = year + month + day of year + job key, padded to fixed widths, so the keys
+				// compare in date order; a job without a planned begin is keyed by its job key
+				// alone.
 				sortString = String.format("%04d%02d%03d", jobStart.get(Calendar.YEAR),
 						jobStart.get(Calendar.MONTH),
 						jobStart.get(Calendar.DAY_OF_YEAR))
 						+ job.stringValue("Job");
-
-				sortMap.put(sortString, job);
 			}
+			sortMap.put(sortString, job);
 		}
 
 		String mapKey = "";
