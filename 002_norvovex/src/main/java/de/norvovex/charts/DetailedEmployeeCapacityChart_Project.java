@@ -73,6 +73,7 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 	private boolean employeesSelected;
 	boolean showPercentageValues;
 	double[] capacitySum;
+	private File imageFile;
 
 	/**
 	 * Diese Methode definiert die Spalten in dem Chart, hier ist das die
@@ -115,7 +116,7 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 			// The table output goes to the first downloadable charts directory. Only the image
 			// file is written there separately, as a JPEG.
 			File file = getOutputFile(paths[0], format);
-			File imageFile = getOutputFile(paths[0], "", OutputFormat.CHART);
+			imageFile = getOutputFile(paths[0], "", OutputFormat.CHART);
 
 			out = new FileOutputStream(file);
 			IOWriter writer = null;
@@ -526,7 +527,8 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 					application.getCaption("Error", "The selection of employees is without effect in this chart")));
 		}
 		if (parameters.hasValue("WithImage") && parameters.booleanValue("WithImage")) {
-			ChartUtils.getDefaultImageFileName(parameters);
+			setImage(imageFile);
+			output.add(new com.cyteto.v20.gui.cgi.html.Image(imageFile.getPath()));
 		}
 	}
 

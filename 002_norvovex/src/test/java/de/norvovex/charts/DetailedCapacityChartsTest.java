@@ -69,6 +69,8 @@ class DetailedCapacityChartsTest {
       assertTrue( html.contains( "<tr><td>Developer</td><td PRECISION=\"2\">5.0</td><td PRECISION=\"2\">2.5</td></tr>" ), html );
       assertTrue( html.contains( "<tr><td>Tester</td><td PRECISION=\"2\">1.25</td><td PRECISION=\"2\">0.0</td></tr>" ), html );
       assertTrue( html.contains( "<td PRECISION=\"2\">6.25</td><td PRECISION=\"2\">2.5</td></tr>" ), html );
+      // with the image drawn
+      assertTrue( html.contains( "<img src=\"" + new File( charts, "DetailedEmployeeCapacityChart_Project.jpg" ).getPath() + "\">" ), html );
 
       // both drawn as 800 x 600 JPEGs in the charts directory
       for( String chart : new String[] { "Employee", "Project" } ) {
