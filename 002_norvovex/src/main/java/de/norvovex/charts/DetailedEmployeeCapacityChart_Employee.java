@@ -27,6 +27,7 @@ import com.cyteto.v20.format.writer.itext.RtfWriter;
 import com.cyteto.v20.format.writer.poi.HSSFWriter;
 import com.cyteto.v20.format.writer.view.CsvWriter;
 import com.cyteto.v20.format.writer.view.HtmlWriter;
+import com.cyteto.v20.gui.cgi.html.Image;
 import com.cyteto.v20.gui.cgi.html.Text;
 import com.cyteto.v20.report.OutputFormat;
 import com.cyteto.v20.util.BaseException;
@@ -75,6 +76,7 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
 	private boolean showDays;
 	private boolean projectsSelected;
 	double[] capacitySum;
+	private File imageFile;
 
 	public DetailedEmployeeCapacityChart_Employee ()
 	{
@@ -125,7 +127,7 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
 			// Daten und Grafik generieren
 			String[] paths = application.getDownloadableDirectories ("./charts", "$charts", true);
 			File file = getOutputFile (paths[0], outputFormat);
-			File imageFile = getOutputFile (paths[0], "", OutputFormat.CHART);
+			imageFile = getOutputFile (paths[0], "", OutputFormat.CHART);
 			out = new FileOutputStream (file);
 			// HTML output writes through HtmlWriter, which is not assigned here, so ioWriter stays
 			// null for view writers.
@@ -767,8 +769,8 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
 
 		if (parameters.hasValue ("WithImage") && parameters.booleanValue ("WithImage"))
 		{
-			// The returned file name is not used.
-			ChartUtils.getDefaultImageFileName (parameters);
+			setImage (imageFile);
+			writer.add (new Image (imageFile.getPath()));
 		}
 	}
 

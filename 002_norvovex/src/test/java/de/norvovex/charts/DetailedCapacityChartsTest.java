@@ -62,6 +62,7 @@ class DetailedCapacityChartsTest {
       assertTrue( html.contains( "<tr><td>P1</td><td>P1</td><td>6.25</td><td>0.0</td></tr>" ), html );
       assertTrue( html.contains( "<tr><td>P2</td><td>P2</td><td>0.0</td><td>2.5</td></tr>" ), html );
       assertTrue( html.contains( "<tr><td>Total</td><td></td><td>6.25</td><td>2.5</td></tr>" ), html );
+      assertTrue( html.contains( "<img src=\"" + new File( charts, "DetailedEmployeeCapacityChart_Employee.jpg" ).getPath() + "\">" ), html );
 
       // the projects' jobs by occupation
       html = ChartTestServer.run( application, "CapacityChart", "PerformDetailedCapacityChart_Project",
