@@ -207,17 +207,17 @@ public class PrintInvoice_Morelogs {
         
         String list = "";
         
-        // Container and position amounts are printed as stored on the lines, without
-        // projectCurrencyRate and always with two decimals.
-        list = getContainerList( invoiceProject, projectContainers, projectJobs, relevantProjects, "", "", symbol1 );
+        // Container and position amounts are converted by projectCurrencyRate like the totals,
+        // and always printed with two decimals.
+        list = getContainerList( invoiceProject, projectContainers, projectJobs, relevantProjects, "", "", symbol1, projectCurrencyRate );
         
         if( invoiceProject != null )
-            list = getJobsRow( invoiceProject, projectJobs, "", symbol1 ) + list;
+            list = getJobsRow( invoiceProject, projectJobs, "", symbol1, projectCurrencyRate ) + list;
         else {
             Enumeration jobProjects = projectJobs.keys();
             while( jobProjects.hasMoreElements() ) {
                 try {
-                    list += getJobsRow( application.getDocument( (DocumentLink) jobProjects.nextElement() ), projectJobs, "", symbol1 );
+                    list += getJobsRow( application.getDocument( (DocumentLink) jobProjects.nextElement() ), projectJobs, "", symbol1, projectCurrencyRate );
                 }
                 catch( AccessException ex ) { application.handleException( ex ); }
                 catch( DatastoreException ex ) { application.handleException( ex ); }
@@ -226,7 +226,7 @@ public class PrintInvoice_Morelogs {
         
         template.replace( "Container", list );            
         
-        list = getPositionsList( allLines, application, symbol1 );
+        list = getPositionsList( allLines, application, symbol1, projectCurrencyRate );
         
         template.replace( "Positions", list );   
                 
@@ -320,7 +320,7 @@ public class PrintInvoice_Morelogs {
      * Lists lines without a source or whose source is not a job, one RTF row per line, with
      * tab-separated currency and amount. Job lines are printed in the container list instead.
      */
-    public static String getPositionsList( CollectionDocument allLines, Application application, String currency ) {
+    public static String getPositionsList( CollectionDocument allLines, Application application, String currency, double rate ) {
         
         String result = "";
         
@@ -350,7 +350,7 @@ public class PrintInvoice_Morelogs {
 
             if( sourceDoc == null || (sourceDoc.getType().equals( "Job" ) == false )) {
                 result += "  " + temp.stringValue( "Description" ) + " \\tab " + currency + " " + 
-                          " \\tab " + StringUtils.printPrecision( temp.doubleValue( "AmountExternal" ), 2 ) + " \\n ";
+                          " \\tab " + StringUtils.printPrecision( temp.doubleValue( "AmountExternal" ) * rate, 2 ) + " \\n ";
             }
         }
         
@@ -379,7 +379,7 @@ public class PrintInvoice_Morelogs {
      */
     public static String getContainerList( Document project, Hashtable projectContainers, 
         Hashtable projectJobs, Hashtable relevantProjects, String indent, String oldResult,
-        String currency ) {
+        String currency, double rate ) {
 
         String result = "";
 
@@ -421,7 +421,7 @@ public class PrintInvoice_Morelogs {
                         posSum += pos.doubleValue( "AmountExternal" );
                     }
 
-                    result += " \\tab " + currency + " \\tab " + StringUtils.printPrecision( posSum, 2 ) + " \\n";
+                    result += " \\tab " + currency + " \\tab " + StringUtils.printPrecision( posSum * rate, 2 ) + " \\n";
                 }
                 else {
                     result += " \\n";
@@ -430,7 +430,7 @@ public class PrintInvoice_Morelogs {
 
             // The child subtree's text is appended right after this container's row, which keeps
             // the output in depth-first order.
-            result += getContainerList( containerDoc, projectContainers, projectJobs, relevantProjects, indent, result, currency );
+            result += getContainerList( containerDoc, projectContainers, projectJobs, relevantProjects, indent, result, currency, rate );
         }     
         
         return result;
@@ -469,13 +469,13 @@ public class PrintInvoice_Morelogs {
         }
     }
 
-    private static String getJobsRow( Document project, Hashtable projectJobs, String indent, String currency ) {
+    private static String getJobsRow( Document project, Hashtable projectJobs, String indent, String currency, double rate ) {
         Vector positions = (Vector) projectJobs.get( new DocumentLink( project ) );
         if( positions == null )
             return "";
         double posSum = 0.0;
         for( int posIndex = 0; posIndex < positions.size(); posIndex++ )
             posSum += ((Document) positions.elementAt( posIndex )).doubleValue( "AmountExternal" );
-        return indent + project.stringValue( "Description" ) + " \\tab " + currency + " \\tab " + StringUtils.printPrecision( posSum, 2 ) + " \\n";
+        return indent + project.stringValue( "Description" ) + " \\tab " + currency + " \\tab " + StringUtils.printPrecision( posSum * rate, 2 ) + " \\n";
     }
 }

@@ -86,6 +86,31 @@ class InvoicePrintOutTest {
       } );
    }
 
+   /** The line amounts of an invoice of a project in another currency are converted by the rate like its totals. */
+   @Test
+   void theLineAmountsOfAProjectInAnotherCurrencyAreConverted() throws Exception {
+      TestServer.runAs( 4631, "admin", application -> {
+         stored( application, "ExchangeRate", "MLX8", "FromCurrency", new com.cyteto.v20.document.DocumentLink( "Default", "Currency", new com.cyteto.v20.document.Value( "EUR" ) ),
+            "ToCurrency", new com.cyteto.v20.document.DocumentLink( "Default", "Currency", new com.cyteto.v20.document.Value( "USD" ) ),
+            "Date", new com.cyteto.v20.util.DateTime( "1.1.2020", true ), "Factor", 1.0, "Rate", 2.0 );
+         Document project = stored( application, "Project", "MLP8", "Description", "Harbour logistics",
+            "Currency", new com.cyteto.v20.document.DocumentLink( "Default", "Currency", new com.cyteto.v20.document.Value( "USD" ) ),
+            "ProjectBeginDatePlanning", new com.cyteto.v20.util.DateTime( "1.1.2026", true ),
+            "ProjectEndDatePlanning", new com.cyteto.v20.util.DateTime( "31.12.2026", true ) );
+         Document job = stored( application, "Job", "MLJ8", "Project", project );
+         Document invoice = stored( application, "InvoiceHeader", "MLI8", "Project", project, "InvoiceAmount", 250.0 );
+         stored( application, "InvoiceLine", "MLL8a", "Invoice", invoice, "Source", job, "Description", "Routing", "AmountExternal", 150.0 );
+         stored( application, "InvoiceLine", "MLL8b", "Invoice", invoice, "Description", "Customs", "AmountExternal", 100.0 );
+         File text = Files.createTempFile( "invoice", ".txt" ).toFile();
+         Files.write( text.toPath(), "Container Positions Nettobetrag".getBytes() );
+         TemplateReplacer template = new TemplateReplacer( text.getPath() );
+         de.norvovex.views.invoice.PrintInvoice_Morelogs.writeData( template, application.load( invoice.createDocumentLink() ) );
+         assertEquals( "500.00", template.getContext().getValue( "Nettobetrag" ) );
+         String lines = template.getContext().getValue( "Container" ) + " " + template.getContext().getValue( "Positions" );
+         assertTrue( lines.contains( "300.00" ) && lines.contains( "200.00" ), lines );
+      } );
+   }
+
    /** A recipient of the project without a percentage gets no share, so the recipients' totals count each share once. */
    @Test
    void aRecipientWithoutAPercentageAddsNothingToTheRecipientTotals() throws Exception {
