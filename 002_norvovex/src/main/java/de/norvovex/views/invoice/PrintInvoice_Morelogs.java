@@ -291,8 +291,10 @@ public class PrintInvoice_Morelogs {
                 // number needs a second lookup through the customer link.
                 projektNummer = project.stringValue( "Project" );
                 projektBezeichnung = project.stringValue( "Description" );
-                projektBeginn = project.dateValue( "ProjectBeginDatePlanning" ).getDateString();
-                projektEnde = project.dateValue( "ProjectEndDatePlanning" ).getDateString();
+                if( ! project.getValue( "ProjectBeginDatePlanning" ).isNull() )
+                    projektBeginn = project.dateValue( "ProjectBeginDatePlanning" ).getDateString();
+                if( ! project.getValue( "ProjectEndDatePlanning" ).isNull() )
+                    projektEnde = project.dateValue( "ProjectEndDatePlanning" ).getDateString();
                 kostenstelle = project.stringValue( "CostUnit" );
             }
             catch( AccessException e ) { }

@@ -111,6 +111,21 @@ class InvoicePrintOutTest {
       } );
    }
 
+   /** An invoice of a project without planned dates is printed with empty project dates. */
+   @Test
+   void anInvoiceOfAProjectWithoutPlannedDatesIsPrinted() throws Exception {
+      TestServer.runAs( 4632, "admin", application -> {
+         Document project = stored( application, "Project", "MLP9", "Description", "Harbour logistics", "CostUnit", "K9" );
+         Document invoice = stored( application, "InvoiceHeader", "MLI9", "Project", project, "InvoiceAmount", 250.0 );
+         File text = Files.createTempFile( "invoice", ".txt" ).toFile();
+         Files.write( text.toPath(), "ProjektBeginn Kostenstelle".getBytes() );
+         TemplateReplacer template = new TemplateReplacer( text.getPath() );
+         de.norvovex.views.invoice.PrintInvoice_Morelogs.writeData( template, application.load( invoice.createDocumentLink() ) );
+         assertEquals( "", template.getContext().getValue( "ProjektBeginn" ) );
+         assertEquals( "K9", template.getContext().getValue( "Kostenstelle" ) );
+      } );
+   }
+
    /** A recipient of the project without a percentage gets no share, so the recipients' totals count each share once. */
    @Test
    void aRecipientWithoutAPercentageAddsNothingToTheRecipientTotals() throws Exception {
