@@ -441,7 +441,7 @@ public class PrintOffer_NetCologne {
 			
 			if(!projectStr.equals(previousProject)){			
 				template.replacePosition( "Positionen", "Position",       "" );
-				template.replacePosition( "Positionen", "Bezeichnung", "\\b " + projectDoc.stringValue( "Description" ) );
+				template.replacePosition( "Positionen", "Bezeichnung", "\\b " + ( projectDoc != null ? projectDoc.stringValue( "Description" ) : projectStr ) );
 				template.replacePosition( "Positionen", "Anzahl",      ""     );
 				template.replacePosition( "Positionen", "Gesamt-Betrag",  ""     );
 				template.replacePosition( "Positionen", "Position",       StringUtils.writeDigits( unit++, precision ) );
