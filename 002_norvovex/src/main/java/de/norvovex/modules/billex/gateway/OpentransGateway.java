@@ -666,12 +666,13 @@ public class OpentransGateway extends BaseBillexGateway implements
 		OutputFormat format = OutputFormat.createPrettyPrint();
 		XMLWriter writer;
 		try {
-			// A write failure is only logged, and the file is still attached and sent afterwards.
+			// A write failure is logged and ends the send, so no stale or partial file is mailed.
 			writer = new XMLWriter(new FileWriter(tmp), format);
 			writer.write(xmlDoc);
 			writer.close();
 		} catch (IOException e) {
 			application.log(e);
+			throw new EMailException("Unable to write " + tmp + ": " + e);
 		}
 
 		bsmEmail.addFile(tmp);
