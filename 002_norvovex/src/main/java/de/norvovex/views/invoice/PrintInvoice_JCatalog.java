@@ -204,7 +204,8 @@ public class PrintInvoice_JCatalog
     structurePositions (document, invoiceProject, allLines, application, displayManDays);
 
     DocumentLink taxLink = document.documentLinkValue ("ValueAddedTax");
-    taxLink.setAccessControl (false);
+    if (taxLink != null)
+      taxLink.setAccessControl (false);
     Document taxDocument = null;
 
     try

@@ -126,6 +126,20 @@ class InvoicePrintOutTest {
       } );
    }
 
+   /** An invoice without value added tax is printed in the JCatalog layout with its net amount. */
+   @Test
+   void anInvoiceWithoutTaxIsPrintedInTheJCatalogLayout() throws Exception {
+      TestServer.runAs( 4633, "admin", application -> {
+         Document project = stored( application, "Project", "JCP9", "Description", "Catalogue" );
+         Document invoice = stored( application, "InvoiceHeader", "JCI9", "Project", project, "InvoiceAmount", 250.0 );
+         File text = Files.createTempFile( "invoice", ".txt" ).toFile();
+         Files.write( text.toPath(), "Nettobetrag".getBytes() );
+         TemplateReplacer template = new TemplateReplacer( text.getPath() );
+         de.norvovex.views.invoice.PrintInvoice_JCatalog.writeData( template, application.load( invoice.createDocumentLink() ), false );
+         assertEquals( "250.00", template.getContext().getValue( "Nettobetrag" ) );
+      } );
+   }
+
    /** A recipient of the project without a percentage gets no share, so the recipients' totals count each share once. */
    @Test
    void aRecipientWithoutAPercentageAddsNothingToTheRecipientTotals() throws Exception {
