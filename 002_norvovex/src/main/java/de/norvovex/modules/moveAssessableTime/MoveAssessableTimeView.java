@@ -467,6 +467,7 @@ public class MoveAssessableTimeView<K> extends View
         		if(amount > timeBitSource.doubleValue("AssessableTime")) {
         			amount = timeBitSource.doubleValue("AssessableTime");
         		}
+        		double sourceTime = timeBitSource.doubleValue("AssessableTime");
         		timeBitSource.setValue("AssessableTime", timeBitSource.doubleValue("AssessableTime") - amount);
         		timeBitTarget.setValue("AssessableTime", timeBitTarget.doubleValue("AssessableTime") + amount);
 
@@ -478,7 +479,14 @@ public class MoveAssessableTimeView<K> extends View
         				timeBitTarget.setValue("AssessableTime", 0.0);
         			}
 						timeBitSource.save(true, false);
-						timeBitTarget.save(true, false);
+						try {
+							timeBitTarget.save(true, false);
+						}catch(Exception ex) {
+							// The target did not take the time, so the source gets it back and none is lost.
+							timeBitSource.setValue("AssessableTime", sourceTime);
+							timeBitSource.save(true, false);
+							throw ex;
+						}
 						// After a successful save the row shows the remaining source time and its
 						// target fields are emptied, so checkUnsavedData no longer counts this row
 						// as pending.
@@ -487,7 +495,7 @@ public class MoveAssessableTimeView<K> extends View
 						editTimeDoc.setValue("JobTarget", new Value(Value.TYPE_DOCUMENT_LINK));
 						editTimeDoc.setValue("TimeBitTarget", new Value(Value.TYPE_DOCUMENT_LINK));
         		}catch(Exception ex) {
-        			application.log(ex);
+        			application.show(ex);
         		}
         	}
         }
