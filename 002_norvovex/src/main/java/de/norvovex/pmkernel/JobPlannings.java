@@ -563,7 +563,7 @@ public class JobPlannings implements Serializable {
   }
 
 
-  public void save(boolean removeOOB) {
+  public void save(boolean removeOOB) throws ApplicationException, DatastoreException {
 
     if (EmergencyFlags.saveOnlyChangedJobPlannings) {
 
@@ -643,6 +643,7 @@ public class JobPlannings implements Serializable {
           try {
             planning.save();
           } catch (BsmException e) {
+            throw e;
           }
         }
       }

@@ -3,8 +3,11 @@ package de.norvovex.pmkernel;
 import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyteto.v20.access.AccessException;
+import com.cyteto.v20.access.AccessManager;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.ajax.json.JSONArray;
 import com.cyteto.v20.ajax.json.JSONObject;
@@ -28,6 +31,7 @@ import de.norvovex.consolidator.TimeTrackingConsolidator;
 import de.norvovex.builder.ProjectileRunner;
 import de.norvovex.config.ProjectileDefault;
 import de.norvovex.multiclient.ProjectileClients;
+import de.norvovex.pmkernel.document.JobDocument;
 import de.norvovex.pmkernel.document.ProjectDocument;
 import de.norvovex.pmkernel.document.ProjectTimingDocument;
 import de.norvovex.pmkernel2.PMEntityRealm;
@@ -296,6 +300,21 @@ class ProjectPlannerTest {
       ProjectPlanner.calulateImpl( application, entity, null, true, false, true, false, date( "2026-01-12" ), true, 8.0, null );
       // the job without employee is not planned and holds up no successor
       assertEquals( date( "2026-01-12" ), find( entity, "g3J2" ).getBeginDatePlanning() );
+   }
+
+   @Test
+   void aChangedPlanningThatCannotBeStoredFailsTheSave() throws Exception {
+      Document project = setUp();
+      Document job = job( "g89J1", "g89A", "Project", project );
+      job.setValue( "BeginDatePlanning", new Value( date( "2026-01-12" ) ) );
+      job.setValue( "EndDatePlanning", new Value( date( "2026-01-16" ) ) );
+      job.save();
+      Document planning = stored( application, "JobPlanning", null, "Job", job, "Date", date( "2026-01-12" ), "Time", 4.0 );
+      // alice may read the planning but not change it
+      planning.getAccessRights().setOthersAccess( AccessManager.READ );
+      JobPlannings plannings = new JobPlannings( new JobDocument( job ), true );
+      plannings.set( new DateTime( date( "2026-01-12" ) ), 6.0, null );
+      assertThrows( AccessException.class, plannings::save );
    }
 
    @Test
