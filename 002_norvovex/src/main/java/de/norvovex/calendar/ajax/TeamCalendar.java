@@ -1511,7 +1511,7 @@ public class TeamCalendar {
                 // Each day runs from midnight to 23:59:59.999. The first day keeps the client's
                 // start and the last day its end, e.g. Mon 14:00 to Wed 10:00 gives Mon
                 // 14:00–23:59:59, Tue as a full day, and Wed 00:00–10:00. A range within one day
-                // gets only the client's start.
+                // keeps the client's start and end.
                 changes.put( key + ".start", dateTimeFormatter.format( d.getTime() ) );
                 DateTime d1 = new DateTime( current );
                 d1.setMidnight( true );
@@ -1519,7 +1519,8 @@ public class TeamCalendar {
                 changes.put( key + ".end", dateTimeFormatter.format( d1.getTime() ) );
                 if( j == 0 ) {
                     changes.put( key + ".start", json.getString( "start" ) );
-                } else if( !iter.hasNext() ) {
+                }
+                if( !iter.hasNext() ) {
                     changes.put( key + ".end", json.getString( "end" ) );
                 }
                 cacheEmployees( event, json, keyPrefix );

@@ -112,6 +112,13 @@ class TeamCalendarTest {
          + bob.createDocumentLink() + "\"]}}" );
       assertEquals( 2, calendar.getData( "2021-03-01", "2021-03-31", alice.createDocumentLink().toString() ).length() );
       assertEquals( 2, calendar.getData( "2021-03-01", "2021-03-31", bob.createDocumentLink().toString() ).length() );
+
+      // a new entry split by days that starts and ends on one day keeps its end
+      calendar.setData( "{\"TimeEntry.1\":{\"start\":\"2021-03-05 10:00:00\",\"end\":\"2021-03-05 11:00:00\",\"split\":true,"
+         + "\"emp\":[\"" + bob.createDocumentLink() + "\"]}}", false );
+      JSONArray split = calendar.getData( "2021-03-01", "2021-03-31", bob.createDocumentLink().toString() );
+      assertEquals( 3, split.length() );
+      assertEquals( "2021-03-05 11:00:00", split.getJSONObject( 2 ).getString( "end" ) );
    }
 
 }
