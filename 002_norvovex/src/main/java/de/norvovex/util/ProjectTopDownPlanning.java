@@ -1152,11 +1152,18 @@ public class ProjectTopDownPlanning extends BasicView {
             jobEnd = new DateTime(actualDay);
             double time = estimatedTime;
             // Days are counted until the estimate is used up; zero estimate keeps the end at the
-            // begin. Example: 10 h with 8 h per day ends two days after the begin.
-            while (time > 0.0) {
-                time -= getWorkTime(actualDay);
+            // begin. Example: 10 h with 8 h per day ends two days after the begin. Counting gives up
+            // after 3660 days in a row without working time (an employee that cannot be loaded or
+            // has no contract); the end then follows the last day with working time, if any.
+            int idleDays = 0;
+            while (time > 0.0 && idleDays < 3660) {
+                double workTime = getWorkTime(actualDay);
+                time -= workTime;
                 actualDay.add(java.util.Calendar.DAY_OF_YEAR, 1);
-                jobEnd = new DateTime(actualDay);
+                if (workTime > 0.0) {
+                    jobEnd = new DateTime(actualDay);
+                    idleDays = 0;
+                } else idleDays++;
             }
         }
 

@@ -274,6 +274,40 @@ class SplitJobTest {
       assertEquals( 20.0, view.getDocument().doubleValue( "JobTime_" + boothRow ), 1e-9 );
    }
 
+   /** Project PNC with a planned time of 10 hours from next Monday and a job of erik, who has no contract. */
+   private ProjectTopDownPlanning planningOfAJobWithoutWorkingTime( double estimatedTime ) throws Exception {
+      template( "Project", "Project:STRING", "Description:STRING", "ProjectBeginDatePlanning:DATETIME",
+         "ProjectEndDatePlanning:DATETIME", "ProjectTimePlanning:DOUBLE", "ProjectBudget:DOUBLE", "Jobs:COLLECTION",
+         "Subprojects:COLLECTION", "ProjectManagers:COLLECTION", "Fixed:BOOLEAN" );
+      DateTime monday = new DateTime().dateOnly();
+      monday.add( Calendar.DAY_OF_MONTH, 7 );
+      while( monday.get( Calendar.DAY_OF_WEEK ) != Calendar.MONDAY ) {
+         monday.add( Calendar.DAY_OF_MONTH, 1 );
+      }
+      Document project = store( "Project", "PNC", "Description", "Stand", "ProjectBeginDatePlanning", monday,
+         "ProjectEndDatePlanning", monday, "ProjectTimePlanning", 10.0 );
+      Document job = job( "JNC", "erik", 2, 6, estimatedTime, "Project", project.createDocumentLink(),
+         "BeginDatePlanning", monday, "EndDatePlanning", monday );
+      job.setValue( "Process", store( "Process", "PRNC", "Jobs", new Value( Arrays.asList( new Value( job.createDocumentLink() ) ) ) ).createDocumentLink() );
+      job.save();
+      project.collectionValue( "Jobs" ).add( new Value( job.createDocumentLink() ) );
+      project.save();
+      ProjectTopDownPlanning view = new ProjectTopDownPlanning( project );
+      application.show( view );
+      return view;
+   }
+
+   @Test
+   void theEndOfAFixedJobOfAnEmployeeWithoutWorkingTimeIsNotSearchedForever() throws Exception {
+      setUp( 2 );
+      ProjectTopDownPlanning view = planningOfAJobWithoutWorkingTime( 20.0 );
+      view.getDocument().setValue( "JobFixed_0", true );
+      assertTimeoutPreemptively( Duration.ofSeconds( 60 ),
+         () -> application.performViewAction( view, "actionEvent:Recalculate" ) );
+      // the 20 hours do not fit into the job's one day
+      assertTrue( view.getDialog().getMessage().contains( "exceeds the working time" ) );
+   }
+
    @Test
    void aJobWithoutOccupationIsSplitOntoAnotherEmployee() throws Exception {
       setUp( 2 );
