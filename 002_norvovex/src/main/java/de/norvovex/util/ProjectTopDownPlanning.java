@@ -600,6 +600,7 @@ public class ProjectTopDownPlanning extends BasicView {
 
         // Day-by-day planning: from the earliest start, each day spreads employee capacity over
         // open jobs until the time or cost limit is reached.
+        int idleDays = 0;
         while (!fulfilled) {
             DateTime tomorrow = new DateTime(actualDay);
             tomorrow.add(java.util.Calendar.DAY_OF_YEAR, 1);
@@ -726,8 +727,10 @@ public class ProjectTopDownPlanning extends BasicView {
                 }
             }
 
-            // Moves on one day only while planning continues; the outer loop ends only
-            // through a limit, so with a limit and no capacity ever available it keeps running.
+            // Moves on one day only while planning continues; the outer loop ends through a limit,
+            // or after 3660 days in a row on which no job had capacity.
+            idleDays = jobPlannings.isEmpty() ? idleDays + 1 : 0;
+            if (idleDays >= 3660) fulfilled = true;
             if (!fulfilled) actualDay.add(java.util.Calendar.DAY_OF_YEAR, 1);
         }
 

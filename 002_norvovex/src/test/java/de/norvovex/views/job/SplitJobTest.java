@@ -309,6 +309,15 @@ class SplitJobTest {
    }
 
    @Test
+   void thePlanningOfAnOpenJobOfAnEmployeeWithoutWorkingTimeEnds() throws Exception {
+      setUp( 2 );
+      ProjectTopDownPlanning view = planningOfAJobWithoutWorkingTime( 0.0 );
+      assertTimeoutPreemptively( Duration.ofSeconds( 60 ),
+         () -> application.performViewAction( view, "actionEvent:Recalculate" ) );
+      assertEquals( 0.0, view.getDocument().doubleValue( "JobTime_0" ), 1e-9 );
+   }
+
+   @Test
    void aJobWithoutOccupationIsSplitOntoAnotherEmployee() throws Exception {
       setUp( 2 );
       // process PR-NOOCC: dora's job without an occupation, Monday 2 to Friday 6 March
