@@ -1447,7 +1447,7 @@ public class SplitJob extends View implements WorkContext
 			planningQuery.addQueryExpression(new QueryExpression("Job", (byte) 0, new Value(job)));
 			CollectionDocument plannings = application.performQuery(planningQuery);
 	
-			if(!plannings.isEmpty()){
+			if(!plannings.isEmpty() && !actionEvent.getActionCommand().equals("DistributeYes")){
 				String message = application.getCaption("SplitJob", "Are you sure to override existing schedules by adding new employee?");
 				ViewDialog viewDialog 
 					= new ViewDialog(
@@ -1455,9 +1455,10 @@ public class SplitJob extends View implements WorkContext
 								message,
 								"actionEvent:Distribute",
 								ViewDialog.yesNoOptions(),
-								ViewDialog.yesNoOptions()					
+								ViewDialog.yesNoCaptions(application)					
 					);
 				showDialog(viewDialog);
+				return;
 			}
 		}
 		
@@ -1486,6 +1487,12 @@ public class SplitJob extends View implements WorkContext
 		if (splitJobCaller != null) splitJobCaller.dataHasChanged();
 				
 		install();
+	}
+	
+	
+	public void distributeYes(ActionEvent actionEvent, View view) throws Exception
+	{
+		distribute(actionEvent, view);
 	}
 	
 	

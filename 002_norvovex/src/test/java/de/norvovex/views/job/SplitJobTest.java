@@ -318,6 +318,29 @@ class SplitJobTest {
    }
 
    @Test
+   void distributingOverExistingSchedulesWaitsForTheConfirmation() throws Exception {
+      setUp( 2 );
+      // process PR-DIST: jon's job, Monday 2 to Friday 6 March, already scheduled
+      Document first = job( "JDIST", "jon", 2, 6, 30.0, "ProcessId", "PR-DIST", "ProcessNumber", "P-DIST" );
+      store( "ProjectPlanning", "PPDIST", "Job", first.createDocumentLink() );
+
+      SplitJob view = new SplitJob( application, first, false, false, null );
+      application.show( view );
+      Document form = view.getDocument();
+      form.setValue( "Employee_1", store( "Employee", "kim", "Filiale", "Berlin" ).createDocumentLink() );
+      form.setValue( "Duration_1", 10.0 );
+      form.setValue( "Percentage_0", 50.0 );
+      form.setValue( "Percentage_1", 50.0 );
+      application.performViewAction( view, "actionEvent:Distribute" );
+      assertEquals( "Yes", view.getDialog().getCaptions()[0] );
+      assertEquals( 10.0, view.getDocument().doubleValue( "Duration_1" ), 1e-9 );
+
+      // confirmed: the 40 hours are shared half and half
+      application.performViewAction( view, "actionEvent:DistributeYes" );
+      assertEquals( 20.0, view.getDocument().doubleValue( "Duration_1" ), 1e-9 );
+   }
+
+   @Test
    void aJobWithoutOccupationIsSplitOntoAnotherEmployee() throws Exception {
       setUp( 2 );
       // process PR-NOOCC: dora's job without an occupation, Monday 2 to Friday 6 March
