@@ -171,9 +171,9 @@ public class FreeJobsView extends View {
     if (!enableUnitButton) filterUnit = true;
     ValueList freeJobs = new ValueList();
     // With extra filters configured, no query runs until at least one of the text filters holds a
-    // value, so the list starts empty rather than loading every free job. Without extra filters
-    // the query always runs.
-    if (!extraFilters || hasActiveExtraFilters())
+    // value, so the list starts empty rather than loading every free job. Without extra filters,
+    // or outside gui5, which has no text filter fields, the query always runs.
+    if (!extraFilters || !gui5 || hasActiveExtraFilters())
       freeJobs = base.getFreeJobs(filterOccupation, filterUnit, filterProject, filterAbstract, filterReleased, getExtraFilterExpression());
     // Job documents are checked out here only so the TopProject and Customer figures are
     // recalculated before createRows copies them into the grid rows. Access control is switched
@@ -1061,8 +1061,8 @@ public class FreeJobsView extends View {
 
   /**
    * The filter fields only exist in the view document after install has added them in gui5 mode,
-   * so this returns false before the first install and outside gui5. In that state the
-   * extra-filter views show no jobs until a filter is typed.
+   * so this returns false before the first install and outside gui5. In gui5 the extra-filter
+   * views then show no jobs until a filter is typed.
    */
   private boolean hasActiveExtraFilters() {
     Document document = getDocument();

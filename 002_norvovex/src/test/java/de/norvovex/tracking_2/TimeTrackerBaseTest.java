@@ -4,28 +4,43 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.UserApplication;
+import com.cyteto.v20.application.components.Component;
+import com.cyteto.v20.application.components.ConfigDatastore;
 import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.datastore.SQLDatastore;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.DocumentHelper;
+import com.cyteto.v20.document.DocumentImpl;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.template.Templates;
+import com.cyteto.v20.document.template.impl.DocumentBasedTemplate;
 import com.cyteto.v20.entity.RealmWorld;
+import com.cyteto.v20.gui.View;
+import com.cyteto.v20.gui.VisualConfig;
 import com.cyteto.v20.log.LogMessage;
 import com.cyteto.v20.util.DateTime;
 import com.cyteto.v20.util.TimePeriod;
 
+import de.norvovex.config.ProjectileDefault;
+import de.norvovex.multiclient.ProjectileClients;
 import de.norvovex.projectile.ProjectileConfigRealm;
 import de.norvovex.projectile.ProjectileConfigRealmType;
+import de.norvovex.projectile.ProjectileImpl;
 import de.norvovex.projectile.TimeTracker;
 
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The tracked times of a day are checked against the configured break rules before they are
- * saved.
+ * saved; the free jobs a tracker offers are listed to take over.
  */
 class TimeTrackerBaseTest {
 
@@ -118,6 +133,48 @@ class TimeTrackerBaseTest {
       assertEquals( 0, present( tracker, day, 9, 13 ) );
       assertEquals( 0, present( tracker, day, 13, 16 ) );
       assertFalse( tracker.saveAndCheck() );
+   }
+
+   private static Document store( Document document, Object... values ) throws Exception {
+      for( int i = 0; i < values.length; i += 2 ) {
+         document.setValue( (String) values[i], values[i + 1] );
+      }
+      document.save();
+      return document;
+   }
+
+   @Test
+   void theFreeJobsAreListedOutsideTheWebGuiWhereProjectsHaveTheInnerOrderId() throws Exception {
+      long run = System.nanoTime();
+      Application application = new UserApplication( new User( 1, "freejobs" + run, "admin" ) ) {
+         @SuppressWarnings( "unchecked" )
+         protected Collection<Class<? extends Component>> getRegisteredClasses() {
+            return Arrays.<Class<? extends Component>>asList( ProjectileImpl.class, ProjectileDefault.class, ProjectileClients.class );
+         }
+      };
+      application.addDatastore( new SQLDatastore( application, "Default", "jdbc:h2:mem:freejobs" + run ) );
+      ClientsDatastore clients = new ClientsDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:freejobsclients" + run ) );
+      application.addDatastore( clients );
+      application.addComponent( clients );
+      application.addComponent( new ConfigDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:freejobsconfig" + run ) ) );
+      application.addComponent( new VisualConfig() );
+      store( application.create( "Clients", "TimeTracker" ), "TimeTracker", new Value( "Default" ), "Name", new Value( "Default" ) );
+      store( application.create( "Clients", "Projectile" ), "Projectile", new Value( "Default" ) );
+      TimeTracker config = (TimeTracker) new ProjectileConfigRealm( clients, new RealmWorld() )
+            .find( application.getClientId(), ProjectileConfigRealmType.TIME_TRACKER, "Default" );
+      // the projects have the inner order id; a free job of project P1 held by the placeholder of unit U1
+      Document definition = new DocumentImpl( application );
+      definition.setValue( DocumentHelper.DOCUMENT_TYPE, new Value( "Project" ) );
+      definition.setValue( "InnerOrderId2", new Value( Value.TYPE_STRING ) );
+      Templates.addSessionTemplate( application, "Default", new DocumentBasedTemplate( definition, "Default", false ) );
+      Value unit = new Value( Arrays.asList( new Value( "U1" ) ) );
+      Document pool = store( application.create( "Employee" ), "Employee", new Value( "U1 pool" ), "Status", new Value( "Abstract" ), "Unit", unit );
+      store( application.create( "Job" ), "Job", new Value( "J1" ), "Free", new Value( true ), "Employee", new Value( pool.createDocumentLink() ),
+         "Project", new Value( store( application.create( "Project" ), "Project", new Value( "P1" ) ).createDocumentLink() ) );
+      Document employee = store( application.create( "Employee" ), "Employee", new Value( "E9" ), "Unit", unit );
+
+      TimeTrackerBase tracker = new TimeTrackerBase( application, employee, new DateTime(), new DateTime(), true, config, null );
+      assertEquals( 1, new FreeJobsView( tracker ).getAll( View.BUTTON, "JobsTable" ).size() );
    }
 
 }
