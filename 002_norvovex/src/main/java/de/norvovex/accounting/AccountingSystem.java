@@ -114,6 +114,10 @@ public class AccountingSystem {
 		try {
 			lock( transaction.targetAccount );
 			try {
+				// the balances once more as stored now, with both accounts locked
+				perform( transaction, true );
+				source = account( transaction.sourceAccount );
+				target = account( transaction.targetAccount );
 				if ( source != null ) {
 					source.setValue( "Amount", new Value( transaction.newAmountSource ) );
 					source.save( true );

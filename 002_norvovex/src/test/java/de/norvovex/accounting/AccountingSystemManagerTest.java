@@ -11,6 +11,7 @@ import com.cyteto.v20.document.Value;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.ViewComponent;
 import com.cyteto.v20.gui.view.LabelComponent;
+import com.cyteto.v20.util.DateTime;
 
 import de.norvovex.TestServer;
 import de.norvovex.accounting.view.AccountingSystemManager;
@@ -72,6 +73,42 @@ class AccountingSystemManagerTest {
          }
          assertEquals( -300.0, application.load( account( "Cash" ) ).doubleValue( "Amount" ), 1e-9 );
          assertEquals( 300.0, application.load( account( "Bank" ) ).doubleValue( "Amount" ), 1e-9 );
+      } finally {
+         runner.stopServer();
+      }
+   }
+
+   @Test
+   void transfersBookedAtOnceBySessionsAllCount() throws Exception {
+      ProjectileRunner runner = TestServer.runner();
+      runner.startServer();
+      try {
+         UserApplication application = new UserApplication( AccessManager.getInstance().findUserByLogin( "admin", "0", false ) );
+         for ( String key : new String[] { "Cash", "Bank" } ) {
+            stored( application, "Account", key, "Currency", new DocumentLink( "Default", "Currency", new Value( "EUR" ) ) );
+         }
+         Runnable bookings = () -> {
+            AccountingSystem system = new AccountingSystem( new UserApplication( application.getUser() ) );
+            for ( int booked = 0; booked < 50; ) {
+               AccountingSystem.TransactionStruct transaction = new AccountingSystem.TransactionStruct();
+               transaction.date = new DateTime();
+               transaction.sourceAccount = new Value( account( "Cash" ) );
+               transaction.targetAccount = new Value( account( "Bank" ) );
+               transaction.currency = new Value( new DocumentLink( "Default", "Currency", new Value( "EUR" ) ) );
+               transaction.amount = 1.0;
+               try {
+                  system.perform( transaction, false );
+                  booked++;
+               } catch ( AccountingException ex ) {
+                  assertEquals( AccountingException.ACCOUNT_LOCKED, ex.getType() );
+               }
+            }
+         };
+         Thread other = new Thread( bookings );
+         other.start();
+         bookings.run();
+         other.join();
+         assertEquals( -100.0, application.load( account( "Cash" ) ).doubleValue( "Amount" ), 1e-9 );
       } finally {
          runner.stopServer();
       }
