@@ -29,7 +29,7 @@ public interface Unit {
 
    String getParentUnit();
 
-   void setParentUnit( List<String> parentUnit );
+   void setParentUnit( String parentUnit );
 
    List<String> getSubunits();
 

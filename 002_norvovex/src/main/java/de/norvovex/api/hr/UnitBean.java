@@ -94,8 +94,8 @@ public class UnitBean extends EntityBean<Unit> implements Unit {
  
     @Override
     public String getParentUnit() {
-        // Reads "parentUnit" as a String; a List stored through setParentUnit yields its first
-        // element, or null when empty.
+        // Reads "parentUnit" as a String; a List stored under it yields its first element, or
+        // null when empty.
         Object parentUnit = get( "parentUnit" );
         if (parentUnit instanceof List) {
             List<?> parentUnits = (List<?>) parentUnit;
@@ -105,10 +105,10 @@ public class UnitBean extends EntityBean<Unit> implements Unit {
     }
 
     /**
-     * Takes a list, unlike the String getter above.
+     * Takes the parent unit as the String getter above gives it.
      */
     @Override
-    public void setParentUnit(List<String> parentUnit) {
+    public void setParentUnit(String parentUnit) {
         set("parentUnit", parentUnit);
     }
 
