@@ -39,7 +39,7 @@ public interface Receipt {
 
    void setAmount( Double value );
 
-   String getCurreny();
+   String getCurrency();
 
    void setCurrency( String value );
 

@@ -186,11 +186,10 @@ public class ReceiptBean extends EntityBean<Receipt> implements Receipt {
 	
 	
 	/**
-	 * The method name is spelled getCurreny, as the Receipt interface requires; it still reads the
-	 * "currency" key that setCurrency writes.
+	 * Reads the "currency" key that setCurrency writes.
 	 */
 	@Override
-	public String getCurreny() {
+	public String getCurrency() {
 		
 		return (String) get( "currency" );
 	}
