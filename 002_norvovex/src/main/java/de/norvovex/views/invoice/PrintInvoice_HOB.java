@@ -198,7 +198,8 @@ public class PrintInvoice_HOB {
 		structurePositions(document, invoiceProject, allLines, application);
 		
 		DocumentLink taxLink = document.documentLinkValue("ValueAddedTax");
-		taxLink.setAccessControl(false);
+		if (taxLink != null)
+			taxLink.setAccessControl(false);
 		Document taxDocument = null;
 		try {
 			taxDocument = application.getDocument(taxLink);
@@ -888,7 +889,8 @@ public class PrintInvoice_HOB {
 		double invoiceNet = invoice.doubleValue("InvoiceAmount");
 		double invoiceGros = invoice.doubleValue("InvoiceTotal");
 		DocumentLink vatLink = invoice.documentLinkValue("ValueAddedTax");
-		vatLink.setAccessControl(false);
+		if (vatLink != null)
+			vatLink.setAccessControl(false);
 		double taxAmount = 0.0;
 		Document vat = null;
 		try {

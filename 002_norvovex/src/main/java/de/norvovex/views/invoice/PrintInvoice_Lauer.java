@@ -156,7 +156,8 @@ public class PrintInvoice_Lauer {
 		template.replace("Waehrung", symbol1);
 		
 		DocumentLink taxLink = document.documentLinkValue("ValueAddedTax");
-		taxLink.setAccessControl(false);
+		if (taxLink != null)
+			taxLink.setAccessControl(false);
 
 		Document taxDocument = null;
 		

@@ -156,7 +156,8 @@ public class PrintInvoice_OEW {
 			String newLine = "\\line";
 			
 			DocumentLink taxLink = document.documentLinkValue ( "ValueAddedTax" );
-			taxLink.setAccessControl ( false );
+			if ( taxLink != null )
+				taxLink.setAccessControl ( false );
 			
 			Document taxDocument = null;
 			try

@@ -140,6 +140,25 @@ class InvoicePrintOutTest {
       } );
    }
 
+   /** An invoice without value added tax is printed in the HOB, Lauer and OEW layouts with a tax rate of 0. */
+   @Test
+   void anInvoiceWithoutTaxIsPrintedInTheOtherLayouts() throws Exception {
+      TestServer.runAs( 4634, "admin", application -> {
+         Document project = stored( application, "Project", "JCP10", "Description", "Catalogue" );
+         Document invoice = stored( application, "InvoiceHeader", "JCI10", "Project", project, "InvoiceAmount", 250.0 );
+         for ( int layout = 0; layout < 3; layout++ ) {
+            File text = Files.createTempFile( "invoice", ".txt" ).toFile();
+            Files.write( text.toPath(), "MwSt".getBytes() );
+            TemplateReplacer template = new TemplateReplacer( text.getPath() );
+            if ( layout == 0 ) de.norvovex.views.invoice.PrintInvoice_HOB.writeData( template, application.load( invoice.createDocumentLink() ) );
+            if ( layout == 1 ) de.norvovex.views.invoice.PrintInvoice_Lauer.writeData( template, application.load( invoice.createDocumentLink() ), true,
+               application.getComponentOfType( de.norvovex.projectile.Projectile.class ).getComputationCache() );
+            if ( layout == 2 ) de.norvovex.views.invoice.PrintInvoice_OEW.writeData( template, application.load( invoice.createDocumentLink() ) );
+            assertEquals( new com.cyteto.v20.document.Value( 0.0 ).stringValue(), template.getContext().getValue( "MwSt" ), "layout " + layout );
+         }
+      } );
+   }
+
    /** A recipient of the project without a percentage gets no share, so the recipients' totals count each share once. */
    @Test
    void aRecipientWithoutAPercentageAddsNothingToTheRecipientTotals() throws Exception {
