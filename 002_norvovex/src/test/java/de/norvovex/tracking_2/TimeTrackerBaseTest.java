@@ -1,5 +1,6 @@
 package de.norvovex.tracking_2;
 
+import static de.norvovex.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -135,14 +136,6 @@ class TimeTrackerBaseTest {
       assertFalse( tracker.saveAndCheck() );
    }
 
-   private static Document store( Document document, Object... values ) throws Exception {
-      for( int i = 0; i < values.length; i += 2 ) {
-         document.setValue( (String) values[i], values[i + 1] );
-      }
-      document.save();
-      return document;
-   }
-
    @Test
    void theFreeJobsAreListedOutsideTheWebGuiWhereProjectsHaveTheInnerOrderId() throws Exception {
       long run = System.nanoTime();
@@ -158,8 +151,8 @@ class TimeTrackerBaseTest {
       application.addComponent( clients );
       application.addComponent( new ConfigDatastore( application, DriverManager.getConnection( "jdbc:h2:mem:freejobsconfig" + run ) ) );
       application.addComponent( new VisualConfig() );
-      store( application.create( "Clients", "TimeTracker" ), "TimeTracker", new Value( "Default" ), "Name", new Value( "Default" ) );
-      store( application.create( "Clients", "Projectile" ), "Projectile", new Value( "Default" ) );
+      stored( application.create( "Clients", "TimeTracker" ), "Default", "Name", "Default" );
+      stored( application.create( "Clients", "Projectile" ), "Default" );
       TimeTracker config = (TimeTracker) new ProjectileConfigRealm( clients, new RealmWorld() )
             .find( application.getClientId(), ProjectileConfigRealmType.TIME_TRACKER, "Default" );
       // the projects have the inner order id; a free job of project P1 held by the placeholder of unit U1
@@ -168,10 +161,9 @@ class TimeTrackerBaseTest {
       definition.setValue( "InnerOrderId2", new Value( Value.TYPE_STRING ) );
       Templates.addSessionTemplate( application, "Default", new DocumentBasedTemplate( definition, "Default", false ) );
       Value unit = new Value( Arrays.asList( new Value( "U1" ) ) );
-      Document pool = store( application.create( "Employee" ), "Employee", new Value( "U1 pool" ), "Status", new Value( "Abstract" ), "Unit", unit );
-      store( application.create( "Job" ), "Job", new Value( "J1" ), "Free", new Value( true ), "Employee", new Value( pool.createDocumentLink() ),
-         "Project", new Value( store( application.create( "Project" ), "Project", new Value( "P1" ) ).createDocumentLink() ) );
-      Document employee = store( application.create( "Employee" ), "Employee", new Value( "E9" ), "Unit", unit );
+      Document pool = stored( application, "Employee", "U1 pool", "Status", "Abstract", "Unit", unit );
+      stored( application, "Job", "J1", "Free", true, "Employee", pool, "Project", stored( application, "Project", "P1" ) );
+      Document employee = stored( application, "Employee", "E9", "Unit", unit );
 
       TimeTrackerBase tracker = new TimeTrackerBase( application, employee, new DateTime(), new DateTime(), true, config, null );
       assertEquals( 1, new FreeJobsView( tracker ).getAll( View.BUTTON, "JobsTable" ).size() );
